@@ -1,0 +1,42 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class AssetMetadataCallback implements TrackInfoListener {
+    
+    AssetMetadataCallback(Audio320442 activity, AudioItem item) {
+        this.activity = activity;
+        this.item     = item;
+    }
+    
+    
+    /**
+     * Shows the track info dialog, filled from <code>trackInfo</code> or
+     * with empty fields when it is null.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Every field is set before updateTrackInfoViews and prepareTrackInfoDialog, so dialog 2
+        // shows this item's values. Artist, album and year are blank when trackInfo is null. The
+        // shoutcast field is always blank on this path.
+        activity.removeDialog(3);
+        activity.resetTrackInfoState();
+        activity.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            activity.trackInfoArtist   = trackInfo.artist;
+            activity.trackInfoAlbum    = trackInfo.album;
+            activity.trackInfoYear     = trackInfo.year;
+        } else {
+            activity.trackInfoArtist   = "";
+            activity.trackInfoAlbum    = "";
+            activity.trackInfoYear     = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
+        activity.showDialog(2);
+    }
+     
+    private final Audio320442 activity;
+    private final AudioItem item;
+}

@@ -1,0 +1,42 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio319013$17 implements TrackInfoListener
+{
+	final Audio319013 outer;
+	private final AudioItem item;
+
+	Audio319013$17(Audio319013 audio, AudioItem audioItem)
+	{
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed and the old images are deleted before the fields are set and dialog
+		// 2 is shown.
+		outer.removeDialog(3);
+		outer.deleteTrackInfoImages();
+		// Show info
+		outer.trackInfoTitle = item.title;
+		// A null track info leaves artist, album and year empty rather than null.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album; 
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = ""; 
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.createTrackInfoImages();	
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio319018$16 implements
+        Downloader.ResultListener
+{
+	final Audio319018 outer;
+    final AudioItem item;
+
+    Audio319018$16(Audio319018 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult) {
+        Audio319018.access$3100(outer, item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only error codes -1 and -3 keep the text in lastBadHtml; other codes are dropped.
+        if (i == -1 || i == -3) {
+            outer.lastBadHtml = s;
+        }
+    }
+}

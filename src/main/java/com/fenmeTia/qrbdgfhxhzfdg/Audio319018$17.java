@@ -1,0 +1,40 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+// show info
+final class Audio319018$17 implements
+        TrackInfoListener
+{
+	final Audio319018 outer;
+    final AudioItem item;
+
+    Audio319018$17(Audio319018 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        Audio319018.access$5100(outer);
+        outer.trackInfoTitle = item.title;
+        // Null track info blanks artist, album and year, so values from an earlier track are not
+        // shown.
+        if (trackinfo != null) {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio319018.access$4900(outer);
+        // The fields are filled before showDialog(2), so the dialog shows this item's values.
+        outer.showingTrackInfo = true;
+        Audio319018.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

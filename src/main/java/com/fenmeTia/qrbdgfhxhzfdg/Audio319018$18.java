@@ -1,0 +1,30 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio319018$18 implements Runnable {
+
+	final Audio319018 outer;
+    final AudioItem item;
+
+    Audio319018$18(Audio319018 audio, AudioItem audioitem) {
+        outer = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the info dialog with title and description only, the same as the null-info case in
+        // the track info listener.
+        outer.removeDialog(3);
+        Audio319018.access$5100(outer);
+        Audio319018.access$5300(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Audio319018.access$4900(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio319023$18 implements Runnable {
+	final Audio319023 owner;
+	final AudioItem item;
+
+	Audio319023$18(Audio319023 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same display as the track info listener but without looked-up details. Every field is
+		// reset so earlier values do not carry over.
+		owner.removeDialog(3);
+		owner.removeTrackInfo();
+		owner.removeAlbumArt();
+		owner.infoTitle = item.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoYear = "";
+		owner.infoComment = "";
+		owner.infoFileName = item.fileName;
+		owner.restoreContextMenuItems();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,45 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio319027$17
+  implements TrackInfoListener
+{
+  final Audio319027 audio;
+  final AudioItem item;
+  
+  Audio319027$17(Audio319027 paramAudio319027, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio319027;
+    this.item = paramAudioItem;
+  }
+  
+  /**
+   * Title and description always come from the item. Artist, album and year fall back to empty
+   * strings when no info came back, and the shoutcast field is always cleared.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.audio.removeDialog(3);
+    Audio319027.resetTrackInfo(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    if (paramTrackInfo != null)
+    {
+      this.audio.trackInfoArtist = paramTrackInfo.artist;
+      this.audio.trackInfoAlbum = paramTrackInfo.album;
+      this.audio.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio319027.applyTrackInfoFields(this.audio);
+    this.audio.showingTrackInfo = true;
+    Audio319027.notifyTrackInfoChanged(this.audio);
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio319027$18
+  implements Runnable
+{
+  final Audio319027 audio;
+  final AudioItem item;
+  
+  Audio319027$18(Audio319027 paramAudio319027, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio319027;
+    this.item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Fills the same fields as the track info listener but with no looked-up data, so artist,
+    // album, year and shoutcast are blank. notifyTrackInfoChanged runs here before the fields are
+    // set.
+    this.audio.removeDialog(3);
+    Audio319027.resetTrackInfo(this.audio);
+    Audio319027.notifyTrackInfoChanged(this.audio);
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    Audio319027.applyTrackInfoFields(this.audio);
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio319030$18 implements Runnable {
+
+    Audio319030$18(Audio319030 this$0, AudioItem audioitem)
+    {
+        owner = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Shows dialog 2 with only the item's title and description. The artist, album, year and
+        // shoutcast fields are blank.
+        owner.removeDialog(3);
+        Audio319030.access$5100(owner);
+        Audio319030.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio319030.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio319030 owner;
+    final AudioItem item;
+}

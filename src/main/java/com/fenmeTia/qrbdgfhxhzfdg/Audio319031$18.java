@@ -1,0 +1,31 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Same as the TrackInfoListener path but without track info. Artist, album and year are always
+ * blank.
+ */
+final class Audio319031$18 implements Runnable {
+	final Audio319031 owner;
+	final AudioItem item;
+	Audio319031$18(Audio319031 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio319031.resetTrackInfo(owner);
+		// Refreshed before the new fields are set, so the panel reflects the reset state.
+		Audio319031.refreshTrackInfoPanel(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio319031.populateTrackInfo(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+// Shows the track info dialog once the track info is available.
+final class Audio319033$17
+        implements TrackInfoListener {
+    final Audio319033 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        audio.removeDialog(3);
+        Audio319033.access$5100(audio);
+        audio.trackTitle = item.title;
+        // A null TrackInfo still shows the dialog, with artist, album and year left blank.
+        if (trackinfo != null) {
+            audio.trackArtist = trackinfo.artist;
+            audio.trackAlbum = trackinfo.album;
+            audio.trackYear = trackinfo.year;
+        } else {
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+        }
+        // The Shoutcast field is always blank for a track.
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio319033.access$4900(audio);
+        audio.showingTrackInfo = true;
+        Audio319033.access$5300(audio);
+        audio.showDialog(2);
+    }
+
+    Audio319033$17(Audio319033 audio033, AudioItem audioitem) {
+        audio = audio033;
+        item = audioitem;
+    }
+}

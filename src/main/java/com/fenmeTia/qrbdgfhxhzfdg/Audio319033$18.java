@@ -1,0 +1,32 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+// Shows the track info dialog without any track details.
+
+final class Audio319033$18
+    implements Runnable {
+        final Audio319033 audio;
+        final AudioItem item;
+@Override
+public final void run() {
+audio.removeDialog(3);
+        // Unlike Audio319033$17, access$5300 runs here before the track fields are filled in.
+        Audio319033.access$5100 (audio);
+        Audio319033.access$5300 (audio);
+        audio.trackTitle = item.title;
+        // Every detail field is blanked, whatever the track holds.
+        audio.trackArtist = "";
+        audio.trackAlbum = "";
+        audio.trackYear = "";
+        audio.trackShoutcast = "";
+        audio.trackDescription = item.description;
+        Audio319033.access$4900 (audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        return;
+        }
+
+        Audio319033$18(Audio319033 audio033, AudioItem audioitem) {
+audio = audio033;
+        item = audioitem;
+        }
+        }

@@ -1,0 +1,3010 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio319034
+  extends AndromoActivity
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+{
+  private static final int REQUEST_WRITE_SETTINGS = 50;
+  private static boolean sFirstRun = true;
+  private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
+  int trackInfoScrollY;
+  String trackInfoTitle;
+  String trackInfoAlbum;
+  String trackInfoArtist;
+  String trackInfoYear;
+  String trackInfoShoutcast;
+  String trackInfoDescription;
+  AudioItem trackInfoItem;
+  TrackInfoTask trackInfoTask;
+  volatile String lastBadHtml;
+  boolean showingTrackInfo;
+  int shareTextResId = -1;
+  protected RecyclerView recyclerView;
+  protected LinearLayoutManager layoutManager;
+  private int pendingRequestCode = -1;
+  private int pendingRequestType = -1;
+  private PlayerType playerType = PlayerType.STREAM;
+  private MenuItem refreshMenuItem;
+  private TextView totalTimeView;
+  private TextView currentTimeView;
+  private TextView trackTitleView;
+  private SeekBar seekBar;
+  private String statusText;
+  private ImageButton playButton;
+  private ImageButton pauseButton;
+  private Toast toast = null;
+  private int toolbarColor;
+  private int activeColor = -536870913;
+  private int inactiveColor = -536870913;
+  private Playlist playlist;
+  private boolean startPlaybackPending;
+  private AudioService audioService;
+  private boolean serviceBound = false;
+  private boolean serviceStarting = false;
+  private boolean ringtoneEnabled = false;
+  private boolean notificationEnabled = false;
+  private boolean alarmEnabled = false;
+  private boolean shareEnabled = false;
+  private boolean shareAsAction = false;
+  private boolean cacheBound;
+  private AudioCacheService cacheService;
+  private CacheObserver cacheObserver;
+  private boolean refreshAnimating;
+  private boolean refreshEnabled;
+  private boolean playlistExpandable;
+  private boolean retainedForConfigChange;
+  private AudioServiceReceiver audioReceiver;
+  private SetRingtoneReceiver ringtoneReceiver;
+  private PlaylistManagerReceiver playlistReceiver;
+  private CacheSyncTask cacheSyncTask;
+  private View trackInfoView;
+  private boolean blinkVisible = false;
+  private final Handler uiHandler;
+  private int lastRotation;
+  
+  private static String getEventName()
+  {
+    return "Audio".toLowerCase() + "_event";
+  }
+  
+  @Override
+  protected boolean getHandleCustomWindowColor()
+  {
+    return false;
+  }
+  
+  @Override
+  public String[] getParentClassNamesArray()
+  {
+    return getResources().getStringArray(R.array.activity_000_classes);
+  }
+  
+  @Override
+  protected boolean isParentReachable()
+  {
+    return sActivityHelper.isReachable(this, "material");
+  }
+  
+  @Override
+  protected boolean isDetailActivity()
+  {
+    return false;
+  }
+  
+  @Override
+  protected boolean isToolbarEnabled()
+  {
+    return true;
+  }
+  
+  @Override
+  protected String getActivityTypeForAnalytics()
+  {
+    return "Audio";
+  }
+  
+  @Override
+  protected String getActivityTitleForAnalytics()
+  {
+    return getString(R.string.Audio319034_activity_title);
+  }
+  
+  @Override
+  protected void onToolbarSwatchReady(int vibrantColor, int textColor)
+  {
+    // The controls bar takes the swatch colour when one was found. textColor goes to
+    // applyThemeColors, where -1 falls back to the theme.
+    if (vibrantColor != -1)
+    {
+      this.toolbarColor = vibrantColor;
+      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
+      if (localLinearLayout != null) {
+        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      }
+    }
+    applyThemeColors(textColor);
+  }
+  
+  @Override
+  protected void setContentView()
+  {
+    setContentView(R.layout.audio_main);
+  }
+  
+  public Audio319034()
+  {
+    this.uiHandler = new Handler();
+    this.lastRotation = -1;
+  }
+  
+  private ServiceConnection playerConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName name, IBinder binder)
+    {
+      // Runs each time the player service binds. It refreshes the controls, resumes the
+      // paused-state blink and reconciles playlists. If the service already holds the same
+      // playlist, this activity adopts the service's instance. If the service holds nothing, it
+      // receives this one. If it holds a different non-empty playlist, neither side changes.
+      Audio319034.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+      Audio319034.this.serviceBound = true;
+      Audio319034.this.refreshPlaybackControls();
+      if (Audio319034.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+        Audio319034.this.startBlinking();
+      }
+      if ((Audio319034.this.playlist != null) && (Audio319034.this.audioService != null))
+      {
+        Playlist peer = Audio319034.this.audioService.getPlaylist();
+        if ((peer != null) && (peer.size() != 0))
+        {
+          if (Audio319034.this.playlist.isSamePlaylist(peer))
+          {
+            // With the service's instance adopted, both sides share one current index and player
+            // state. The adapter is re-pointed so the list reflects the service's position.
+            Audio319034.this.playlist = peer;
+            Audio319034.this.audioService.errorCount = 0;
+            Audio319034.this.audioService.setAutoPlay(false);
+            PlaylistAdapter adapter = (PlaylistAdapter)Audio319034.this.recyclerView.getAdapter();
+            if (adapter != null) {
+              adapter.setPlaylist(peer);
+            }
+          }
+        }
+        else
+        {
+          // The service has no tracks yet, so it takes this activity's playlist, with its error
+          // count reset and autoplay off as in every hand-over in this class.
+          Audio319034.this.audioService.setPlaylist(Audio319034.this.playlist);
+          Audio319034.this.audioService.errorCount = 0;
+          Audio319034.this.audioService.setAutoPlay(false);
+        }
+        // A start requested before the service was bound is honoured here, once, from the first
+        // track.
+        if (Audio319034.this.startPlaybackPending)
+        {
+          Audio319034.this.playTrackAt(0);
+          Audio319034.this.startPlaybackPending = false;
+        }
+      }
+      Audio319034.this.refreshIndicators();
+    }
+    
+    @Override
+    public final void onServiceDisconnected(ComponentName name)
+    {
+      Audio319034.this.serviceBound = false;
+    }
+  };
+  private ServiceConnection cacheConnection = new ServiceConnection()
+  {
+    @Override
+    public final void onServiceConnected(ComponentName componentName, IBinder service)
+    {
+      // The cache index is loaded from this activity's own file each time the cache service binds.
+      Audio319034.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+      Audio319034.this.cacheBound = true;
+      Audio319034.this.cacheService.load("Audio319034_cache.dat");
+    }
+    
+    @Override
+    public final void onServiceDisconnected(ComponentName componentName)
+    {
+      Audio319034.this.cacheBound = false;
+      // The observer is dropped together with the connection.
+      Audio319034.this.cacheObserver = null;
+    }
+  };
+  // Toggles the current time view on each tick while playback is paused
+  private Blinker blinkController = new Blinker(new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      if (Audio319034.this.currentTimeView != null)
+      {
+        if (Audio319034.this.blinkVisible) {
+          Audio319034.this.currentTimeView.setVisibility(View.VISIBLE);
+        } else {
+          Audio319034.this.currentTimeView.setVisibility(View.INVISIBLE);
+        }
+        Audio319034.this.blinkVisible = !Audio319034.this.blinkVisible;
+      }
+    }
+  });
+  /**
+   * Polls the service once a second, and re-posts itself only while the service reports playing.
+   * Once playback stops the loop ends, and refreshPlaybackControls must post it again. A position
+   * of -1 shows as 0:00.
+   */
+  private Runnable progressUpdater = new Runnable()
+  {
+    @Override
+    public final void run()
+    {
+      if (Audio319034.this.audioService == null) {
+        return;
+      }
+      if (Audio319034.this.seekBar != null)
+      {
+        int i = Audio319034.this.audioService.getPosition();
+        if (i != -1)
+        {
+          Audio319034.this.seekBar.setProgress(i);
+          Audio319034.this.setCurrentTimeText(TimeFormatter.format(i));
+        }
+        else
+        {
+          Audio319034.this.seekBar.setProgress(i);
+          Audio319034.this.setCurrentTimeText("0:00");
+        }
+        if (Audio319034.this.audioService.isPlaying()) {
+          Audio319034.this.seekBar.postDelayed(Audio319034.this.progressUpdater, 1000L);
+        }
+      }
+    }
+  };
+  
+  private boolean isPlaylistActive()
+  {
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+  }
+  
+  private boolean isCachedFile(String uri)
+  {
+    return (this.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.cacheService.getFilePath(uri)).exists());
+  }
+  
+  /**
+   * Starts the track at the given list index through a started-service intent, so playback does
+   * not depend on the binding. The title view reference is cleared so the next
+   * refreshPlaybackControls writes the service's now-playing text, which it only does while that
+   * reference is null.
+   */
+  private void playTrackAt(int paramInt)
+  {
+    if (this.playlist != null) {
+      this.playlist.setCurrentIndex(paramInt);
+    }
+    PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+    AudioItem localAudioItem = adapter != null ? (AudioItem)adapter.getItem(paramInt) : null;
+    if ((localAudioItem != null) && (this.audioService != null))
+    {
+      this.audioService.setPlaylist(this.playlist);
+      this.audioService.errorCount = 0;
+      this.audioService.setAutoPlay(false);
+      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", paramInt);
+      startService(localIntent);
+      this.trackTitleView = null;
+      if (!this.serviceBound)
+      {
+        // serviceStarting stops onStart from issuing a second bind while this one is pending.
+        // onServiceConnected refreshes the controls once it arrives.
+        this.serviceStarting = true;
+        bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        return;
+      }
+      refreshPlaybackControls();
+    }
+  }
+  
+  private void resetSeekBar()
+  {
+    if (this.seekBar == null) {
+      this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    }
+    if (this.seekBar != null) {
+      this.seekBar.setProgress(0);
+    }
+    setCurrentTimeText("0:00");
+  }
+  
+  /**
+   * Rebuilds the seek bar, time texts and play/pause buttons from the service. The seek bar is
+   * enabled only while the service plays this activity's playlist, and before the service connects
+   * it is simply disabled.
+   */
+  private void refreshPlaybackControls()
+  {
+    this.seekBar = ((SeekBar)findViewById(R.id.seekbar));
+    if (this.seekBar != null) {
+      if ((this.audioService == null) || (!isPlaylistActive()))
+      {
+        this.seekBar.setEnabled(false);
+      }
+      else
+      {
+        this.seekBar.setEnabled(true);
+        if (this.audioService.isPrepared())
+        {
+          this.seekBar.setMax(this.audioService.getDuration());
+          // The now-playing text is written only when trackTitleView was cleared, by playTrackAt
+          // or onStop.
+          if (this.trackTitleView == null) {
+            setStatusText(this.audioService.getNowPlayingText());
+          }
+          int j = this.audioService.getPosition();
+          String currentTime;
+          if (j != -1)
+          {
+            this.seekBar.setProgress(j);
+            currentTime = TimeFormatter.format(j);
+          }
+          else
+          {
+            this.seekBar.setProgress(0);
+            currentTime = "0:00";
+          }
+          setCurrentTimeText(currentTime);
+          int k = this.audioService.getDuration();
+          String totalTime;
+          if (k != -1) {
+            totalTime = TimeFormatter.format(k);
+          } else {
+            totalTime = "0:00";
+          }
+          setTotalTimeText(totalTime);
+          if (this.audioService.isPlaying()) {
+            this.seekBar.postDelayed(this.progressUpdater, 1000L);
+          }
+        }
+        else
+        {
+          this.seekBar.setProgress(0);
+        }
+        // Only drags by the user seek, and only on the active playlist. The time text follows the
+        // thumb either way.
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
+        {
+          @Override
+          public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
+          {
+            if ((fromUser) && (Audio319034.this.audioService != null))
+            {
+              if (Audio319034.this.isPlaylistActive()) {
+                Audio319034.this.audioService.seekTo(progress);
+              }
+              Audio319034.this.setCurrentTimeText(TimeFormatter.format(progress));
+            }
+          }
+          
+          @Override
+          public final void onStartTrackingTouch(SeekBar bar) {}
+          
+          @Override
+          public final void onStopTrackingTouch(SeekBar bar) {}
+        });
+        updatePlayPauseButtons(this.audioService.isPlaying());
+      }
+    }
+  }
+  
+  /**
+   * Hands the given playlist to the service while keeping the service's idea of the current track.
+   * If the service holds a different instance of the same playlist, its current item is located in
+   * the new list. A service holding an unrelated playlist causes an early return with nothing
+   * changed.
+   */
+  private void syncPlaylistWithService(Playlist paramPlaylist)
+  {
+    if ((this.audioService != null) && (paramPlaylist != null))
+    {
+      Playlist localPlaylist = this.audioService.getPlaylist();
+      if (localPlaylist != null)
+      {
+        Playlist.isLoggingEnabled();
+        if (!localPlaylist.isEqualTo((Object)this.playlist))
+        {
+          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+            return;
+          }
+          int i = localPlaylist.getCurrentIndex();
+          // The service's index is trusted only when it is set and still points at the item the
+          // service is actually playing. Otherwise the playing item is looked up in the new
+          // playlist, first as an item and then by URI. -1 is left if neither matches.
+          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          {
+            AudioItem localAudioItem = this.audioService.getCurrentItem();
+            i = -1;
+            if (localAudioItem != null)
+            {
+              i = paramPlaylist.indexOf(localAudioItem);
+              if (i == -1) {
+                i = paramPlaylist.indexOf(localAudioItem.uri);
+              }
+            }
+          }
+          // An index that is still -1, or is out of range, leaves the new playlist's own current
+          // index unchanged.
+          if (paramPlaylist.isValidIndex(i)) {
+            paramPlaylist.setCurrentIndex(i);
+          }
+        }
+        // The player state is copied even when the two lists are equal, so the new playlist
+        // reports the service's state.
+        paramPlaylist.playerState = this.audioService.getState();
+      }
+      // Unless the early return above was taken, the service ends up holding the given playlist,
+      // with its error count reset.
+      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.errorCount = 0;
+    }
+  }
+  
+  private void setCurrentTimeText(String paramString)
+  {
+    if (this.currentTimeView == null) {
+      this.currentTimeView = ((TextView)findViewById(R.id.time_current));
+    }
+    if (this.currentTimeView != null) {
+      this.currentTimeView.setText(paramString);
+    }
+  }
+  
+  private void setTotalTimeText(String paramString)
+  {
+    if (this.totalTimeView == null) {
+      this.totalTimeView = ((TextView)findViewById(R.id.time_total));
+    }
+    if (this.totalTimeView != null) {
+      this.totalTimeView.setText(paramString);
+    }
+  }
+  
+  private void setStatusText(String paramString)
+  {
+    this.statusText = paramString;
+    if (this.trackTitleView == null) {
+      this.trackTitleView = ((TextView)findViewById(R.id.track_title));
+    }
+    if (this.trackTitleView != null) {
+      this.trackTitleView.setText(paramString);
+    }
+  }
+  
+  /**
+   * Pause shows only while this activity's playlist is playing, and play shows otherwise, so
+   * exactly one of them is visible.
+   */
+  private void updatePlayPauseButtons(boolean paramBoolean)
+  {
+    boolean showPause = (paramBoolean) && (isPlaylistActive());
+    if (this.playButton == null) {
+      this.playButton = ((ImageButton)findViewById(R.id.play));
+    }
+    if (this.playButton != null) {
+      if (showPause) {
+        this.playButton.setVisibility(View.GONE);
+      } else {
+        this.playButton.setVisibility(View.VISIBLE);
+      }
+    }
+    if (this.pauseButton == null) {
+      this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+    }
+    if (this.pauseButton != null) {
+      if (showPause) {
+        this.pauseButton.setVisibility(View.VISIBLE);
+      } else {
+        this.pauseButton.setVisibility(View.GONE);
+      }
+    }
+  }
+  
+  private void stopBlinking()
+  {
+    // The view is forced visible because blinking may have stopped on the hidden phase.
+    if ((this.blinkController != null) && (this.currentTimeView != null))
+    {
+      this.blinkController.stop();
+      this.currentTimeView.setVisibility(View.VISIBLE);
+    }
+  }
+  
+  private void startBlinking()
+  {
+    if (this.blinkController != null) {
+      this.blinkController.start();
+    }
+  }
+  
+  @Override
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+  }
+  
+  @Override
+  public void onCreate(Bundle savedInstanceState)
+  {
+	  super.onCreate(savedInstanceState);
+	  setToolbarTitle(R.string.Audio319034_activity_title);
+	  // The controls are inflated from a ViewStub. -1 is View.NO_ID, so the inflated root keeps
+	  // the id from its own layout. 8 is View.GONE.
+	  ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
+	  if (localViewStub != null)
+	  {
+	    localViewStub.setLayoutResource(R.layout.music_controls);
+	    localViewStub.setInflatedId(-1);
+	    View localView = localViewStub.inflate();
+	    if (localView == null) {
+	      localViewStub.setVisibility(8);
+	    }
+	  }
+	  if (this.playButton == null) {
+	    this.playButton = ((ImageButton)findViewById(R.id.play));
+	  }
+	  if (this.playButton != null) {
+	    this.playButton.setOnClickListener(this);
+	  }
+	  if (this.pauseButton == null) {
+	    this.pauseButton = ((ImageButton)findViewById(R.id.pause));
+	  }
+	  if (this.pauseButton != null) {
+	    this.pauseButton.setOnClickListener(this);
+	  }
+	  ImageButton prev = (ImageButton)findViewById(R.id.prev);
+	  if (prev != null) {
+	    prev.setOnClickListener(this);
+	  }
+	  ImageButton next = (ImageButton)findViewById(R.id.next);
+	  if (next != null) {
+	    next.setOnClickListener(this);
+	  }
+	  ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+	  if (indicatorShuffle != null) {
+	    indicatorShuffle.setOnClickListener(this);
+	  }
+	  ImageButton indicatorRepeat = (ImageButton)findViewById(R.id.indicator_repeat);
+	  if (indicatorRepeat != null) {
+	    indicatorRepeat.setOnClickListener(this);
+	  }
+	  this.recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+	  // recyclerView is used without a null check here and in several handlers, so the layout must
+	  // provide R.id.recycler.
+	  this.recyclerView.setHasFixedSize(true);
+	  this.layoutManager = new LinearLayoutManager(this);
+	  this.recyclerView.setLayoutManager(this.layoutManager);
+	  if (this.shareTextResId == -1) {
+	    this.shareTextResId = ResourceUtils.getAppNameResId(this);
+	  }
+	  boolean trackInfoNeedsReload = false;
+	  // Restores what onSaveInstanceState wrote. The keys must match those written there,
+	  // including the spelling of LastBad7Html.
+	  if (savedInstanceState != null)
+	  {
+	    this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+	    this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+	    this.trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+	    // A saved trackInfoItem means a track info lookup was still running when the activity went
+	    // away.
+	    if (this.trackInfoItem != null) {
+	      trackInfoNeedsReload = true;
+	    }
+	    this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+	    this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+	    this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+	    this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+	    this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+	    this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+	    this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+	    this.statusText = savedInstanceState.getString("StatusText");
+	    if (this.statusText != null) {
+	      setStatusText(this.statusText);
+	    }
+	    this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+	    this.refreshEnabled = savedInstanceState.getBoolean("NeedRefreshAction");
+	    this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+	  }
+	  // Cleared on every creation, so a pending start never survives a recreate.
+	  this.startPlaybackPending = false;
+	  // While the playlist manager service is busy, no new load is started, and its broadcasts
+	  // deliver the playlist. After a recreate the flags come from the saved state instead of
+	  // being recomputed.
+	  if (Audio319034_PlaylistManager.isActive(this))
+	  {
+	    if (savedInstanceState == null)
+	    {
+	      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio319034_track_types, R.array.Audio319034_track_files);
+	      this.refreshEnabled = this.playlistExpandable;
+	    }
+	    // A spinner that was running is restarted. If the menu is not built yet, the request waits
+	    // until onCreateOptionsMenu.
+	    if (Audio319034_PlaylistManager.isExpanding(this)) {
+	      startRefreshAnimation();
+	    }
+	  }
+	  else
+	  {
+	    this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio319034_track_types, R.array.Audio319034_track_files);
+	    if (this.playlistExpandable)
+	    {
+	      this.refreshEnabled = true;
+	      // A saved playlist is accepted if it is no older than 86,400,000 ms, which is 24 × 60 ×
+	      // 60 × 1000, one day. Track info being shown or fetched forces a maximum age of 0.
+	      long cacheAgeMillis = 86400000L;
+	      if ((this.showingTrackInfo) || (trackInfoNeedsReload)) {
+	        cacheAgeMillis = 0L;
+	      }
+	      loadPlaylistFromDisk(cacheAgeMillis);
+	    }
+	    else
+	    {
+	      // Non-expandable playlists are built synchronously from the resource arrays, so the list
+	      // is filled before onCreate returns.
+	      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+	      expander.path = "Audio319034/playlist_800052_703316_319034";
+	      expander = expander.addTracks(this, R.array.Audio319034_track_files, R.array.Audio319034_track_titles, R.array.Audio319034_track_descriptions, R.array.Audio319034_track_types);
+	      expander.source = Playlist.PlaylistSource.AUTOMATIC;
+	      expander.shuffleMode = loadShuffleMode();
+	      expander.repeatMode = loadRepeatMode();
+	      expander.activityClassName = getClass().getName();
+	      this.playlist = expander.build();
+	      refreshList();
+	    }
+	  }
+	  setVolumeControlStream(AudioManager.STREAM_MUSIC);
+	  LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+	  AdManager.loadContentAd(this, adLayout);
+	  Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+	  if (display != null) {
+	    this.lastRotation = display.getRotation();
+	  }
+	  // -1 means no swatch colour yet, so the toolbar theme's text colour is used.
+	  applyThemeColors(-1);
+  }
+  
+  @Override
+  public void onDelayedAdLoad()
+  {
+    super.onDelayedAdLoad();
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+  }
+  
+  @Override
+  public void onSaveInstanceState(Bundle paramBundle)
+  {
+	  super.onSaveInstanceState(paramBundle);
+	  if (this.trackInfoItem != null) {
+	    paramBundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+	  }
+	  paramBundle.putString("LastBad7Html", this.lastBadHtml);
+	  paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+	  // The scroll offset is read only while the dialog is showing. Otherwise the last stored
+	  // value is saved again.
+	  if ((this.showingTrackInfo) && (this.trackInfoView != null))
+	  {
+	    View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+	    if (scrollView != null)
+	    {
+	      this.trackInfoScrollY = scrollView.getScrollY();
+	      paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+	    }
+	  }
+	  paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
+	  paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+	  paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
+	  paramBundle.putString("TrackInfoYear", this.trackInfoYear);
+	  paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+	  paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
+	  paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+	  paramBundle.putBoolean("NeedRefreshAction", this.refreshEnabled);
+	  paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+	  paramBundle.putString("StatusText", this.statusText);
+  }
+  
+  @Override
+  protected void onRestoreInstanceState(Bundle savedInstanceState)
+  {
+    super.onRestoreInstanceState(savedInstanceState);
+  }
+  
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    // The player type is reread on every start rather than kept from onCreate.
+    this.playerType = PodcastPreferences.getPlayerType(this);
+    // This bind pairs with the unbind in onStop. serviceStarting prevents a second bind while one
+    // from playTrackAt is pending.
+    if ((!this.serviceBound) && (!this.serviceStarting))
+    {
+      this.serviceStarting = true;
+      Intent startIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
+      startIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
+      bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
+    // receiver from being registered twice.
+    if (this.audioReceiver == null)
+    {
+      IntentFilter audioFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
+      audioFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED");
+      audioFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.POSITION_CHANGED");
+      audioFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.TRACK_CHANGED");
+      audioFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.ERROR");
+      audioFilter.addCategory("android.intent.category.DEFAULT");
+      this.audioReceiver = new AudioServiceReceiver();
+      if (this.audioReceiver != null) {
+        registerReceiver(this.audioReceiver, audioFilter);
+      }
+    }
+    if (this.ringtoneReceiver == null)
+    {
+      IntentFilter ringFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_SET");
+      ringFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.ERROR");
+      ringFilter.addCategory("android.intent.category.DEFAULT");
+      this.ringtoneReceiver = new SetRingtoneReceiver();
+      if (this.ringtoneReceiver != null) {
+        registerReceiver(this.ringtoneReceiver, ringFilter);
+      }
+    }
+    if (this.playlistReceiver == null)
+    {
+      IntentFilter plFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      plFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      plFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      plFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+      plFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.ERROR");
+      plFilter.addCategory("android.intent.category.DEFAULT");
+      this.playlistReceiver = new PlaylistManagerReceiver();
+      if (this.playlistReceiver != null) {
+        registerReceiver(this.playlistReceiver, plFilter);
+      }
+    }
+    // Before the service connects, this only disables the seek bar. The full refresh follows in
+    // onServiceConnected.
+    refreshPlaybackControls();
+  }
+  
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+    // The expandable playlist is written to disk unless the playlist manager is already saving.
+    if ((this.playlistExpandable) && (!Audio319034_PlaylistManager.isSaving(this))) {
+      savePlaylistToDisk();
+    }
+    if (this.cacheSyncTask != null)
+    {
+      this.cacheSyncTask.cancel(true);
+      this.cacheSyncTask = null;
+    }
+    // Unbinds only while bound, since unbinding a connection that is not bound throws
+    // IllegalArgumentException.
+    if (this.serviceBound)
+    {
+      unbindService(this.playerConnection);
+      this.serviceBound = false;
+      this.serviceStarting = false;
+    }
+    if (this.audioReceiver != null)
+    {
+      unregisterReceiver(this.audioReceiver);
+      this.audioReceiver = null;
+    }
+    if (this.ringtoneReceiver != null)
+    {
+      unregisterReceiver(this.ringtoneReceiver);
+      this.ringtoneReceiver = null;
+    }
+    if (this.playlistReceiver != null)
+    {
+      unregisterReceiver(this.playlistReceiver);
+      this.playlistReceiver = null;
+    }
+    // Cleared so the next refresh looks the views up again and rewrites the now-playing text.
+    this.trackTitleView = null;
+    this.seekBar = null;
+    stopRefreshAnimation();
+  }
+  
+  @Override
+  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  {
+    // Item ids are playlist indices and group ids choose the action. onCreateContextMenu adds
+    // groups 1, 2, 3, 4 and 6. An item id of -1 goes straight to the superclass.
+    int i = paramMenuItem.getItemId();
+    if (i == -1) {
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    switch (paramMenuItem.getGroupId())
+    {
+    // Groups 1 to 3 first need WRITE_SETTINGS, and only after that is granted is storage
+    // permission requested. The group number is reused as the request code.
+    case 1: 
+      if (this.ringtoneEnabled)
+      {
+        if (!canWriteSettings()) {
+          requestWriteSettingsPermission(1, i);
+        } else {
+          requestSoundPermission(1, i);
+        }
+        return true;
+      }
+      break;
+    case 2: 
+      if (this.notificationEnabled)
+      {
+        if (!canWriteSettings()) {
+          requestWriteSettingsPermission(2, i);
+        } else {
+          requestSoundPermission(2, i);
+        }
+        return true;
+      }
+      break;
+    case 3: 
+      if (this.alarmEnabled)
+      {
+        if (!canWriteSettings()) {
+          requestWriteSettingsPermission(3, i);
+        } else {
+          requestSoundPermission(3, i);
+        }
+        return true;
+      }
+      break;
+    // If the item yields no text, the share falls back to the listening_to text with the app name.
+    case 4: 
+      if (this.shareEnabled)
+      {
+        Intent localIntent2 = null;
+        if (this.playlist != null)
+        {
+          AudioItem localAudioItem1 = this.playlist.getItem(i);
+          if (localAudioItem1 != null)
+          {
+            String str1 = getNowPlayingText(localAudioItem1);
+            if (str1.length() == 0)
+            {
+              String str2 = ResourceUtils.getText(this, this.shareTextResId);
+              str1 = getString(R.string.listening_to, new Object[] { str2 });
+            }
+            localIntent2 = new Intent("android.intent.action.SEND");
+            localIntent2.setType("text/plain");
+            localIntent2.putExtra("android.intent.extra.TEXT", str1);
+          }
+          else
+          {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+          }
+        }
+        else
+        {
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+        }
+        if (localIntent2 != null)
+        {
+          startActivity(localIntent2);
+          return true;
+        }
+      }
+      break;
+    case 6: 
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem2 = this.playlist.getItem(i);
+        if (localAudioItem2 != null)
+        {
+          localAudioItem2.source.isLiveStream();
+          this.trackInfoItem = localAudioItem2;
+          showDialog(3);
+        }
+      }
+      break;
+    // Group 11 downloads and then plays, while group 12 only downloads. With the cache service
+    // unbound, the same request goes to it as a started-service intent.
+    case 11: 
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem3 = this.playlist.getItem(i);
+        if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.source.isLiveStream()))
+        {
+          if (this.cacheService != null)
+          {
+            this.cacheService.download(localAudioItem3.uri, false, true);
+          }
+          else
+          {
+            Intent localIntent3 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            localIntent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", localAudioItem3.uri);
+            localIntent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
+            startService(localIntent3);
+          }
+          getEventName();
+          getActivityTitleForAnalytics();
+          return true;
+        }
+      }
+      break;
+    case 12: 
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem4 = this.playlist.getItem(i);
+        if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.source.isLiveStream()))
+        {
+          if (this.cacheService != null)
+          {
+            this.cacheService.download(localAudioItem4.uri, false, false);
+            return true;
+          }
+          Intent localIntent4 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          localIntent4.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", localAudioItem4.uri);
+          localIntent4.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
+          startService(localIntent4);
+          return true;
+        }
+      }
+      break;
+    case 13: 
+      if ((this.playlist != null) && (this.cacheService != null))
+      {
+        AudioItem localAudioItem5 = this.playlist.getItem(i);
+        if (localAudioItem5 != null)
+        {
+          this.cacheService.cancelDownload(localAudioItem5.uri);
+          return true;
+        }
+      }
+      break;
+    case 14: 
+    case 15: 
+      playTrackAt(i);
+      getEventName();
+      getActivityTitleForAnalytics();
+      return true;
+    // Pause and stop act only on the track the service is currently playing from this playlist.
+    case 16: 
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+      {
+        this.audioService.errorCount = 0;
+        this.audioService.setAutoPlay(false);
+        Intent localIntent6 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+        startService(localIntent6);
+        return true;
+      }
+      break;
+    case 17: 
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+      {
+        this.audioService.errorCount = 0;
+        this.audioService.setAutoPlay(false);
+        Intent localIntent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(localIntent7);
+        return true;
+      }
+      break;
+    // Resets the saved position to 0. The player seeks only when this is the current track of the
+    // active playlist. The cache entry is reset whenever the cache service is bound.
+    case 18: 
+      if ((this.audioService != null) && (this.playlist != null))
+      {
+        boolean positionReset = false;
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+        {
+          this.audioService.errorCount = 0;
+          this.audioService.setAutoPlay(false);
+          this.audioService.seekTo(0);
+          if (this.cacheService != null) {
+            this.cacheService.setPosition(this.playlist.getUri(i), 0);
+          }
+          positionReset = true;
+        }
+        else if (this.cacheService != null)
+        {
+          this.cacheService.setPosition(this.playlist.getUri(i), 0);
+          positionReset = true;
+        }
+        if (positionReset)
+        {
+          RecyclerView.Adapter localRecyclerAdapter = this.recyclerView.getAdapter();
+          if (localRecyclerAdapter != null)
+          {
+            localRecyclerAdapter.notifyDataSetChanged();
+            return true;
+          }
+        }
+      }
+      break;
+    case 19: 
+      if (this.playlist != null)
+      {
+        AudioItem localAudioItem6 = this.playlist.getItem(i);
+        if (localAudioItem6 != null)
+        {
+          if (this.cacheService != null)
+          {
+            this.cacheService.deleteCachedFile(localAudioItem6.uri);
+            return true;
+          }
+          Intent localIntent5 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          localIntent5.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", localAudioItem6.uri);
+          startService(localIntent5);
+          return true;
+        }
+      }
+      break;
+    default: 
+      return super.onContextItemSelected(paramMenuItem);
+    }
+    // A recognised group whose conditions fail breaks to here and is still reported as handled.
+    return true;
+  }
+  
+  @Override
+  public boolean onCreateOptionsMenu(Menu paramMenu)
+  {
+    MenuInflater localMenuInflater = getMenuInflater();
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+    if (this.shareAsAction)
+    {
+      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+      if (localMenuItem != null)
+      {
+        localMenuItem.setShowAsAction(2);
+        if (localMenuItem != null)
+        {
+          localMenuItem.setShowAsAction(2);
+          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+        }
+      }
+    }
+    else
+    {
+      paramMenu.removeItem(R.id.share);
+    }
+    if (this.refreshEnabled)
+    {
+      // The refresh item is kept for the animation helpers. A start requested earlier, recorded in
+      // refreshAnimating, is applied now that the item exists.
+      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      if (this.refreshAnimating) {
+        startRefreshAnimation();
+      }
+    }
+    else
+    {
+      // With no refresh item, the animation helpers only update the flag.
+      this.refreshMenuItem = null;
+      paramMenu.removeItem(R.id.refresh);
+    }
+    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+  }
+  
+  @Override
+  protected void onResume() {
+	  super.onResume();
+  }
+  
+  @Override
+  protected void onPause()
+  {
+    super.onPause();
+    // The list position is saved on every pause so that refreshList can restore it.
+    saveListState();
+    this.retainedForConfigChange = false;
+  }
+  
+  @Override
+  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  {
+    boolean handled = false;
+    Playlist.ShuffleMode localShuffleMode = null;
+    Playlist.RepeatMode localRepeatMode = null;
+    switch (paramMenuItem.getItemId())
+    {
+    case R.id.goto_current_track: 
+      // This always reports that there is no current track, whatever is playing.
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      handled = true;
+      break;
+    case R.id.shuffle_mode_on: 
+      localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
+      setShuffleMode(localShuffleMode, null);
+      break;
+    case R.id.shuffle_mode_off: 
+      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      setShuffleMode(localShuffleMode, null);
+      break;
+    case R.id.repeat_mode_all: 
+      if (this.playlist != null)
+      {
+        localRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        setRepeatMode(localRepeatMode, null);
+        handled = true;
+      }
+      break;
+    case R.id.repeat_mode_single: 
+      if (this.playlist != null)
+      {
+        localRepeatMode = Playlist.RepeatMode.ONE_TRACK;
+        setRepeatMode(localRepeatMode, null);
+        handled = true;
+      }
+      break;
+    case R.id.repeat_mode_off: 
+      if (this.playlist != null)
+      {
+        localRepeatMode = Playlist.RepeatMode.OFF;
+        setRepeatMode(localRepeatMode, null);
+        handled = true;
+      }
+      break;
+    case R.id.share: 
+    {
+      // Share text is chosen in this order: the service's now-playing text plus a web URI, then
+      // the playlist's current item, then the app name.
+      String str1 = "";
+      if ((this.audioService != null) && (this.audioService.isPrepared()))
+      {
+        String nowPlaying = this.audioService.getNowPlayingText();
+        if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
+          str1 = getString(R.string.listening_to, new Object[] { nowPlaying });
+        }
+        AudioItem currentItem = this.audioService.getCurrentItem();
+        if ((currentItem != null) && (currentItem.isWebUrl()))
+        {
+          if (str1.length() > 0) {
+            str1 = str1 + " ";
+          }
+          str1 = str1 + currentItem.uri;
+        }
+      }
+      else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
+      {
+        str1 = getNowPlayingText(this.playlist.getCurrentItem());
+      }
+      String str4 = str1;
+      if (str4.length() == 0)
+      {
+        str4 = ResourceUtils.getText(this, this.shareTextResId);
+        str4 = getString(R.string.listening_to, new Object[] { str4 });
+      }
+      Intent shareIntent = new Intent("android.intent.action.SEND");
+      shareIntent.setType("text/plain");
+      shareIntent.putExtra("android.intent.extra.TEXT", str4);
+      startActivity(shareIntent);
+      handled = true;
+      break;
+    }
+    case R.id.refresh: 
+      // The list position is saved first, because the new playlist's refreshList restores the
+      // scroll from preferences.
+      saveListState();
+      expandPlaylist();
+      getEventName();
+      getActivityTitleForAnalytics();
+      handled = true;
+      break;
+    case R.id.stop: 
+      if (this.audioService != null)
+      {
+        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(stopIntent);
+      }
+      handled = true;
+      break;
+    }
+    if (!handled) {
+      return super.onOptionsItemSelected(paramMenuItem);
+    }
+    return true;
+  }
+  
+  @Override
+  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  {
+    // The radio checks reflect the stored modes, not the playlist fields.
+    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+    if (localMenuItem1 != null)
+    {
+      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
+      if (localSubMenu1 != null)
+      {
+        int i = R.id.shuffle_mode_on;
+        Playlist.ShuffleMode localShuffleMode = loadShuffleMode();
+        if (localShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+          i = R.id.shuffle_mode_off;
+        }
+        MenuItem localMenuItem2 = localSubMenu1.findItem(i);
+        if (localMenuItem2 != null) {
+          localMenuItem2.setChecked(true);
+        }
+      }
+    }
+    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
+    if (localMenuItem3 != null)
+    {
+      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
+      if (localSubMenu2 != null)
+      {
+        int j = R.id.repeat_mode_off;
+        Playlist.RepeatMode localRepeatMode = loadRepeatMode();
+        switch (localRepeatMode)
+        {
+        case ONE_TRACK: 
+          j = R.id.repeat_mode_single;
+          break;
+        case ALL_TRACKS: 
+          j = R.id.repeat_mode_all;
+          break;
+        default: 
+          break;
+        }
+        MenuItem localMenuItem4 = localSubMenu2.findItem(j);
+        if (localMenuItem4 != null) {
+          localMenuItem4.setChecked(true);
+        }
+      }
+    }
+    return super.onPrepareOptionsMenu(paramMenu);
+  }
+  
+  @Override
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+  {
+    // Request codes 1, 2 and 3 are the context menu groups, and they map to the sound types 1, 2
+    // and 4 that getSoundTypeName accepts. 0 in grantResults is PERMISSION_GRANTED, and an empty
+    // array means the request was cancelled.
+    switch (requestCode)
+    {
+    case 1: 
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        setItemAsSound(this.pendingRequestType, 1);
+      }
+      break;
+    case 2: 
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        setItemAsSound(this.pendingRequestType, 2);
+      }
+      break;
+    case 3: 
+      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+        setItemAsSound(this.pendingRequestType, 4);
+      }
+      break;
+    default: 
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      break;
+    }
+    // The pending request is cleared whatever the outcome.
+    this.pendingRequestCode = -1;
+    this.pendingRequestType = -1;
+  }
+  
+  @Override
+  public Object onRetainCustomNonConfigurationInstance()
+  {
+    // onPause clears this flag, so it stays true only between a configuration change and the next
+    // pause.
+    this.retainedForConfigChange = true;
+    return super.onRetainCustomNonConfigurationInstance();
+  }
+  
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    // A running track info fetch is cancelled and its item dropped.
+    if (this.trackInfoTask != null)
+    {
+      this.trackInfoTask.cancel(true);
+      this.trackInfoTask = null;
+    }
+    this.trackInfoItem = null;
+    this.audioService = null;
+  }
+  
+  @Override
+  protected void onRestart()
+  {
+	  super.onRestart();
+	  // After a restart, the playlist manager's last status decides whether to expand again or
+	  // reload the saved copy, up to one day old.
+	  if (this.playlistExpandable)
+	  {
+	    AdManager.onActivityRestart();
+	    PlaylistStatus status = Audio319034_PlaylistManager.getStatus(this);
+	    if (status == PlaylistStatus.EXPANDED)
+	    {
+	      expandPlaylist();
+	    }
+	    else if (status == PlaylistStatus.SAVED)
+	    {
+	      long cacheAgeMillis = 86400000L;
+	      loadPlaylistFromDisk(cacheAgeMillis);
+	    }
+	  }
+  }
+  
+  @Override
+  protected void onUserLeaveHint() {}
+  
+  private boolean canWriteSettings()
+  {
+    // Before API 23, WRITE_SETTINGS is granted at install time.
+    if (Build.VERSION.SDK_INT >= 23) {
+      return Settings.System.canWrite(this);
+    }
+    return true;
+  }
+  
+  private boolean hasPhoneService()
+  {
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service is treated as having a
+    // phone.
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+  }
+  
+  private void startRefreshAnimation()
+  {
+    boolean animationPending;
+    // If the menu is not built yet, refreshAnimating stays true and onCreateOptionsMenu starts the
+    // animation.
+    if (this.refreshMenuItem != null)
+    {
+      android.support.v4.view.g.b(this.refreshMenuItem);
+      animationPending = false;
+    }
+    else
+    {
+      animationPending = true;
+    }
+    this.refreshAnimating = animationPending;
+  }
+  
+  private void stopRefreshAnimation()
+  {
+    if (this.refreshMenuItem != null) {
+      android.support.v4.view.g.a(this.refreshMenuItem);
+    }
+    this.refreshAnimating = false;
+  }
+  
+  private void loadPlaylistFromDisk(long maxAgeMillis)
+  {
+    // The result arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED on PlaylistManagerReceiver.
+    Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.action.LOAD", null, this, Audio319034_PlaylistManager.class);
+    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio319034_playlist.json");
+    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+    startService(intent);
+  }
+  
+  private void savePlaylistToDisk()
+  {
+    Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.action.SAVE", null, this, Audio319034_PlaylistManager.class);
+    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio319034_playlist.json");
+    // The playlist is handed over through a static on the manager before the service starts.
+    Audio319034_PlaylistManager.setPlaylist(this.playlist);
+    startService(intent);
+  }
+  
+  private void expandPlaylist()
+  {
+    Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio319034_PlaylistManager.class);
+    // A playlist carrying the current modes is passed through the manager, and the intent names
+    // the resource arrays to fill it from and asks for a save afterwards. PLAYLIST_EXPANDED or an
+    // ERROR with ERROR_EXPANDING ends the animation.
+    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+    expander.path = "Audio319034/playlist_800052_703316_319034";
+    expander.source = Playlist.PlaylistSource.AUTOMATIC;
+    expander.shuffleMode = loadShuffleMode();
+    expander.repeatMode = loadRepeatMode();
+    expander.activityClassName = getClass().getName();
+    Audio319034_PlaylistManager.setPlaylist(expander.build());
+    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319034_track_files);
+    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319034_track_titles);
+    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio319034_track_descriptions);
+    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio319034_track_types);
+    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio319034_playlist.json");
+    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+    startService(intent);
+    startRefreshAnimation();
+  }
+  
+  private void refreshList()
+  {
+    if (this.recyclerView == null) {
+      return;
+    }
+    if (this.recyclerView.getAdapter() == null)
+    {
+      // The adapter is created once and re-pointed at each new playlist afterwards.
+      this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio319034));
+    }
+    else
+    {
+      PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.setPlaylist(this.playlist);
+      }
+    }
+    SharedPreferences mPrefs = getPreferences(Context.MODE_PRIVATE);
+    if (mPrefs != null)
+    {
+      // This is the scroll position saved by saveListState, or 0 when none was saved.
+      int listIndex = mPrefs.getInt("listIndex", 0);
+      if (this.layoutManager != null) {
+        this.layoutManager.scrollToPosition(listIndex);
+      }
+    }
+    // A pending start plays the first track only when the service is stopped, or paused on another
+    // playlist. The flag is cleared either way.
+    if ((this.startPlaybackPending) && (this.playlist != null) && (this.audioService != null))
+    {
+      boolean isActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isActive))) {
+        playTrackAt(0);
+      }
+      this.startPlaybackPending = false;
+    }
+  }
+  
+  private void saveListState()
+  {
+    if (this.layoutManager != null)
+    {
+      // -1 means no row is fully visible, so 0 is stored instead.
+      int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+      if (firstVisible == -1) {
+        firstVisible = 0;
+      }
+      SharedPreferences mPrefs = getPreferences(Context.MODE_PRIVATE);
+      if (mPrefs != null)
+      {
+        SharedPreferences.Editor editor = mPrefs.edit();
+        if (editor != null)
+        {
+          editor.putInt("listIndex", firstVisible);
+          if (this.playlist != null)
+          {
+            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+          }
+          // commit writes synchronously, so the values are stored before this method returns.
+          editor.commit();
+        }
+      }
+    }
+  }
+  
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    switch (paramInt)
+    {
+    // Dialog 2 shows the track info and dialog 3 is the progress dialog shown while that info is
+    // fetched.
+    case 2: 
+      this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      {
+        @Override
+        public final void onClick(DialogInterface dialogInterface, int which)
+        {
+          Audio319034.this.showingTrackInfo = false;
+        }
+      }).a(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface dialogInterface)
+        {
+          Audio319034.this.showingTrackInfo = false;
+        }
+      }).a();
+    case 3: 
+      ProgressDialog dialog = new ProgressDialog(this);
+      dialog.setMessage(getString(R.string.getting_track_info));
+      dialog.setIndeterminate(true);
+      dialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+      {
+        @Override
+        public final void onCancel(DialogInterface dialogInterface)
+        {
+          // Cancelling drops the fetch and its item, and removes the dialog so it is built afresh
+          // on the next showDialog(3).
+          if (Audio319034.this.trackInfoTask != null)
+          {
+            Audio319034.this.trackInfoTask.cancel(true);
+            Audio319034.this.trackInfoTask = null;
+            Audio319034.this.trackInfoItem = null;
+            Audio319034.this.removeDialog(3);
+          }
+        }
+      });
+      return dialog;
+    }
+    return super.onCreateDialog(paramInt);
+  }
+  
+  @Override
+  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  {
+    super.onPrepareDialog(paramInt, paramDialog);
+    // Runs on every showDialog. For dialog 2 each section is shown only when its text is
+    // non-empty, and hidden otherwise. For dialog 3 the track info fetch is started here.
+    if (paramInt == 2)
+    {
+      if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
+        return;
+      }
+      TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+      if (titleView != null)
+      {
+        String title;
+        if ((this.trackInfoTitle != null) && (this.trackInfoTitle.length() > 0)) {
+          title = this.trackInfoTitle;
+        } else {
+          title = getString(R.string.track_has_no_title);
+        }
+        titleView.setText(title);
+      }
+      View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+      View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+      TextView textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+      if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
+      {
+        if (headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
+        }
+        if (lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
+        }
+        if (textView != null)
+        {
+          textView.setText(this.trackInfoArtist);
+          textView.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (headingView != null) {
+          headingView.setVisibility(View.GONE);
+        }
+        if (lineView != null) {
+          lineView.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+      headingView = this.trackInfoView.findViewById(R.id.album_heading);
+      lineView = this.trackInfoView.findViewById(R.id.album_line);
+      textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+      if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
+      {
+        if (headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
+        }
+        if (lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
+        }
+        if (textView != null)
+        {
+          textView.setText(this.trackInfoAlbum);
+          textView.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (headingView != null) {
+          headingView.setVisibility(View.GONE);
+        }
+        if (lineView != null) {
+          lineView.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+      headingView = this.trackInfoView.findViewById(R.id.year_heading);
+      lineView = this.trackInfoView.findViewById(R.id.year_line);
+      textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+      if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
+      {
+        if (headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
+        }
+        if (lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
+        }
+        if (textView != null)
+        {
+          textView.setText(this.trackInfoYear);
+          textView.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (headingView != null) {
+          headingView.setVisibility(View.GONE);
+        }
+        if (lineView != null) {
+          lineView.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+      headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+      lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+      textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+      if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
+      {
+        if (headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
+        }
+        if (lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
+        }
+        if (textView != null)
+        {
+          textView.setText(this.trackInfoShoutcast);
+          textView.setVisibility(View.VISIBLE);
+        }
+      }
+      else
+      {
+        if (headingView != null) {
+          headingView.setVisibility(View.GONE);
+        }
+        if (lineView != null) {
+          lineView.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+      headingView = this.trackInfoView.findViewById(R.id.description_heading);
+      lineView = this.trackInfoView.findViewById(R.id.description_line);
+      textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+      if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
+      {
+        if (headingView != null) {
+          headingView.setVisibility(View.VISIBLE);
+        }
+        if (lineView != null) {
+          lineView.setVisibility(View.VISIBLE);
+        }
+        if (textView != null)
+        {
+          textView.setText(this.trackInfoDescription);
+          textView.setVisibility(View.VISIBLE);
+          final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+          if (scrollView != null) {
+            // Posted so the saved scroll offset is applied after layout. A scrollTo before the
+            // text is measured can be clamped.
+            scrollView.post(new Runnable()
+            {
+              @Override
+              public final void run()
+              {
+                scrollView.scrollTo(0, Audio319034.this.trackInfoScrollY);
+              }
+            });
+          }
+          // Returning here keeps the description section visible.
+          return;
+        }
+      }
+      else
+      {
+        if (headingView != null) {
+          headingView.setVisibility(View.GONE);
+        }
+        if (lineView != null) {
+          lineView.setVisibility(View.GONE);
+        }
+        if (textView != null) {
+          textView.setVisibility(View.GONE);
+        }
+      }
+      return;
+    }
+    else if (paramInt == 3)
+    {
+      final AudioItem pending = this.trackInfoItem;
+      if (pending == null)
+      {
+        // The progress dialog has nothing to fetch, so it is removed through a posted runnable
+        // rather than while it is still being prepared.
+        if (this.uiHandler != null) {
+          this.uiHandler.post(new Runnable()
+          {
+            @Override
+            public final void run()
+            {
+              Audio319034.this.removeDialog(3);
+            }
+          });
+        }
+        return;
+      }
+      if (pending.source.isLiveStream())
+      {
+        // For live streams the stream metadata is fetched unless this URL failed last time. In
+        // that case the dialog opens at once with empty metadata.
+        if (isNewHtmlUrl(pending.uri))
+        {
+          this.trackInfoItem = pending;
+          TrackMetadataListener listener = new TrackMetadataListener()
+          {
+            @Override
+            public final void onTrackMetadataReady(TrackMetadata metadata, Throwable error)
+            {
+              // A failure records the URL in lastBadHtml, so the next request for it skips the
+              // fetch. The dialog still opens with whatever metadata came back.
+              if ((error != null) || (metadata == null)) {
+                Audio319034.this.lastBadHtml = pending.uri;
+              }
+              Audio319034.this.showTrackInfo(pending, metadata);
+            }
+          };
+          StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+          this.trackInfoTask = streamTask;
+          streamTask.execute(new String[] { pending.uri });
+        }
+        else
+        {
+          showTrackInfo(pending, TrackMetadata.empty());
+        }
+      }
+      else
+      {
+        this.trackInfoItem = pending;
+        AudioItemInfoListener listener = new AudioItemInfoListener()
+        {
+          @Override
+          public final void onAudioItemInfoReady(AudioItem item, Throwable error)
+          {
+            // Success opens the dialog with empty metadata, so only the item's own fields show.
+            // Failure closes the progress dialog without showing any info.
+            if (error == null)
+            {
+              Audio319034.this.showTrackInfo(pending, TrackMetadata.empty());
+            }
+            else
+            {
+              Audio319034.this.trackInfoTask = null;
+              Audio319034.this.trackInfoItem = null;
+              Audio319034.this.uiHandler.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  Audio319034.this.removeDialog(3);
+                }
+              });
+            }
+          }
+        };
+        if (pending.isAsset())
+        {
+          AssetInfoTask infoTask = new AssetInfoTask(listener);
+          this.trackInfoTask = infoTask;
+          try
+          {
+            String url = pending.uri;
+            String folder = this.playlist.folder;
+            // Assets are opened relative to the playlist folder when one is set. For example,
+            // folder sounds and uri a.mp3 open sounds/a.mp3.
+            String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
+            AssetFileDescriptor afd = getAssets().openFd(path);
+            infoTask.execute(new AssetFileDescriptor[] { afd });
+          }
+          catch (IOException e)
+          {
+            // If the asset cannot be opened, the info dialog still opens with the item's own
+            // fields.
+            e.printStackTrace();
+            this.trackInfoTask = null;
+            this.trackInfoItem = null;
+            if (this.uiHandler != null) {
+              this.uiHandler.post(new Runnable()
+              {
+                @Override
+                public final void run()
+                {
+                  Audio319034.this.removeDialog(3);
+                  Audio319034.this.showTrackInfo(pending, TrackMetadata.empty());
+                }
+              });
+            }
+          }
+        }
+        else
+        {
+          StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+          this.trackInfoTask = streamInfoTask;
+          streamInfoTask.execute(new String[] { pending.uri });
+        }
+      }
+    }
+  }
+  
+  @Override
+  protected void onActivityResult(int requestCode, int resultCode, Intent data)
+  {
+    switch (requestCode)
+    {
+    // The result code is ignored and the permission is checked directly. Without the permission,
+    // the pending request is dropped.
+    case REQUEST_WRITE_SETTINGS: 
+      if (canWriteSettings())
+      {
+        if ((this.pendingRequestCode != -1) && (this.pendingRequestType != -1)) {
+          requestSoundPermission(this.pendingRequestCode, this.pendingRequestType);
+        }
+      }
+      else
+      {
+        this.pendingRequestCode = -1;
+        this.pendingRequestType = -1;
+      }
+      break;
+    }
+    super.onActivityResult(requestCode, resultCode, data);
+  }
+  
+  private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
+  {
+    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+  }
+  
+  private void requestWriteSettingsPermission(int requestCode, int type)
+  {
+    this.pendingRequestCode = requestCode;
+    this.pendingRequestType = type;
+    DialogInterface.OnCancelListener cancelHandler = new DialogInterface.OnCancelListener()
+    {
+      @Override
+      public final void onCancel(DialogInterface dialogInterface)
+      {
+        Audio319034.this.pendingRequestCode = -1;
+        Audio319034.this.pendingRequestType = -1;
+      }
+    };
+    DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener()
+    {
+      @Override
+      public final void onClick(DialogInterface dialogInterface, int which)
+      {
+        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other value also
+        // clears the pending request.
+        switch (which)
+        {
+        default: 
+          Audio319034.this.pendingRequestCode = -1;
+          Audio319034.this.pendingRequestType = -1;
+          return;
+        case -2: 
+          Audio319034.this.pendingRequestCode = -1;
+          Audio319034.this.pendingRequestType = -1;
+          break;
+        case -1: 
+          Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+          settingsIntent.setData(Uri.parse("package:com.fenmeTia.qrbdgfhxhzfdg"));
+          // 50 must equal REQUEST_WRITE_SETTINGS so that onActivityResult picks up the result.
+          Audio319034.this.startActivityForResult(settingsIntent, 50);
+          break;
+        }
+      }
+    };
+    showConfirmDialog(getString(R.string.write_settings_permission_request), handler, cancelHandler);
+  }
+  
+  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  {
+    if (this.playlist != null)
+    {
+      this.playlist.shuffleMode = paramShuffleMode;
+      // Each list is shuffled on its own. The service's list is shuffled again only when
+      // hasSameTracks reports that it differs from this playlist.
+      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+        this.playlist.shuffle();
+      }
+    }
+    Playlist localPlaylist = null;
+    if (this.audioService != null) {
+      localPlaylist = this.audioService.getPlaylist();
+    }
+    if (localPlaylist != null)
+    {
+      localPlaylist.shuffleMode = paramShuffleMode;
+      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      {
+        boolean needsShuffle = true;
+        if (this.playlist != null) {
+          needsShuffle = !localPlaylist.hasSameTracks(this.playlist);
+        }
+        if (needsShuffle) {
+          localPlaylist.shuffle();
+        }
+      }
+    }
+    updateShuffleIndicator(paramShuffleMode);
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        // The mode is stored as the enum name, and loadShuffleMode reads it back with valueOf.
+        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+  
+  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  {
+    if (this.audioService != null) {
+      // Both the service and this playlist get the mode, so they agree even when the service holds
+      // another instance.
+      this.audioService.setRepeatMode(paramRepeatMode);
+    }
+    if (this.playlist != null) {
+      this.playlist.repeatMode = paramRepeatMode;
+    }
+    updateRepeatIndicator(paramRepeatMode);
+    SharedPreferences localSharedPreferences = getPrefs();
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      if (localEditor != null)
+      {
+        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.commit();
+      }
+    }
+    if ((paramString != null) && (paramString.length() > 0)) {
+      showToast(paramString);
+    }
+  }
+  
+  private void requestSoundPermission(int requestCode, int type)
+  {
+    this.pendingRequestCode = requestCode;
+    this.pendingRequestType = type;
+    // 0 is PackageManager.PERMISSION_GRANTED. When storage permission is missing, an explanation
+    // dialog comes first if the system asks for one. The answer arrives in
+    // onRequestPermissionsResult under the same request code.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      {
+        DialogInterface.OnCancelListener cancelHandler = new DialogInterface.OnCancelListener()
+        {
+          @Override
+          public final void onCancel(DialogInterface dialogInterface)
+          {
+            Audio319034.this.pendingRequestCode = -1;
+            Audio319034.this.pendingRequestType = -1;
+          }
+        };
+        DialogInterface.OnClickListener handler = new DialogInterface.OnClickListener()
+        {
+          @Override
+          public final void onClick(DialogInterface dialogInterface, int which)
+          {
+            switch (which)
+            {
+            default: 
+              Audio319034.this.pendingRequestCode = -1;
+              Audio319034.this.pendingRequestType = -1;
+              return;
+            case -2: 
+              Audio319034.this.pendingRequestCode = -1;
+              Audio319034.this.pendingRequestType = -1;
+              break;
+            case -1: 
+              ActivityCompat.requestPermissions(Audio319034.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio319034.this.pendingRequestCode);
+              break;
+            }
+          }
+        };
+        showConfirmDialog(getString(R.string.file_save_permission_request), handler, cancelHandler);
+        return;
+      }
+      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      return;
+    }
+    // With the permission already held, request codes 1, 2 and 3 become sound types 1, 2 and 4 at
+    // once.
+    switch (requestCode)
+    {
+    case 1: 
+      setItemAsSound(type, 1);
+      break;
+    case 2: 
+      setItemAsSound(type, 2);
+      break;
+    case 3: 
+      setItemAsSound(type, 4);
+      break;
+    default: 
+      break;
+    }
+    this.pendingRequestCode = -1;
+    this.pendingRequestType = -1;
+  }
+  
+  private Playlist.RepeatMode loadRepeatMode()
+  {
+    SharedPreferences mPreferences = getPrefs();
+    Playlist.RepeatMode mRepeatMode = null;
+    if (mPreferences != null) {
+      // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name. The
+      // fallbacks below are reached only when no preferences object is available.
+      mRepeatMode = Playlist.RepeatMode.valueOf(mPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+    if (mRepeatMode == null)
+    {
+      if (this.playlist != null)
+      {
+        mRepeatMode = this.playlist.repeatMode;
+      }
+      else if (this.audioService != null)
+      {
+        mRepeatMode = this.audioService.getRepeatMode();
+      }
+      else
+      {
+        mRepeatMode = Playlist.RepeatMode.OFF;
+      }
+    }
+    return mRepeatMode;
+  }
+  
+  private Playlist.ShuffleMode loadShuffleMode()
+  {
+    SharedPreferences mPreferences = getPrefs();
+    Playlist.ShuffleMode mShuffleMode = null;
+    if (mPreferences != null) {
+      // valueOf throws IllegalArgumentException if the stored text is not a ShuffleMode name. The
+      // fallbacks below apply only without preferences.
+      mShuffleMode = Playlist.ShuffleMode.valueOf(mPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+    }
+    if (mShuffleMode == null)
+    {
+      if (this.playlist != null)
+      {
+        mShuffleMode = this.playlist.shuffleMode;
+      }
+      else if (this.audioService != null)
+      {
+        mShuffleMode = this.audioService.getShuffleMode();
+      }
+      else
+      {
+        mShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      }
+    }
+    return mShuffleMode;
+  }
+  
+  private SharedPreferences getPrefs()
+  {
+    // The shuffle and repeat modes live in this named file, apart from the per-activity
+    // preferences that hold the list position.
+    return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+  }
+  
+  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+  {
+    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (localImageButton != null)
+    {
+      int i;
+      switch (paramShuffleMode)
+      {
+      case SEQUENTIAL: 
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        i = this.inactiveColor;
+        break;
+      case SHUFFLE: 
+        i = this.activeColor;
+        break;
+      default: 
+        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        localImageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        return;
+      }
+      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+    }
+  }
+  
+  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  {
+    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
+    if (localImageView != null)
+    {
+      int i;
+      switch (paramRepeatMode)
+      {
+      case OFF: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        i = this.inactiveColor;
+        break;
+      case ONE_TRACK: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        i = this.activeColor;
+        break;
+      case ALL_TRACKS: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        i = this.activeColor;
+        break;
+      default: 
+        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        localImageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        return;
+      }
+      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+    }
+  }
+  
+  private void refreshIndicators()
+  {
+    Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+    updateShuffleIndicator(shuffleMode);
+    Playlist.RepeatMode repeatMode = loadRepeatMode();
+    updateRepeatIndicator(repeatMode);
+  }
+  
+  private boolean isNewHtmlUrl(String paramString)
+  {
+    // A URL counts as new unless it is the one whose metadata fetch last failed. null is never
+    // new.
+    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+  }
+  
+  private void setItemAsSound(int paramInt1, int paramInt2)
+  {
+    String str1 = Environment.getExternalStorageState();
+    // Every sound type is refused unless external storage is mounted. This check runs before the
+    // item is looked at.
+    if (!"mounted".equals(str1))
+    {
+      String str2 = getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) });
+      Toast.makeText(this, str2, Toast.LENGTH_LONG).show();
+      return;
+    }
+    if (this.playlist != null)
+    {
+      AudioItem localAudioItem = null;
+      if (this.playlist.isValidIndex(paramInt1)) {
+        localAudioItem = this.playlist.getItem(paramInt1);
+      }
+      if (localAudioItem != null)
+      {
+        if (localAudioItem.source.isLiveStream())
+        {
+          String liveStreamMessage = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) });
+          Toast.makeText(this, liveStreamMessage, Toast.LENGTH_LONG).show();
+          return;
+        }
+        // Only ringtones (type 1) need telephony. Notification and alarm sounds are allowed
+        // without it.
+        if ((!hasPhoneService()) && (paramInt2 == 1))
+        {
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+          return;
+        }
+        // The outcome comes back as RINGTONE_SET or ERROR on SetRingtoneReceiver.
+        Intent serviceIntent = new Intent(this, SetRingtoneService.class);
+        serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+        serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+        startService(serviceIntent);
+      }
+      else
+      {
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+      }
+    }
+    else
+    {
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+    }
+  }
+  
+  private String getSoundTypeName(int paramInt)
+  {
+    int i;
+    switch (paramInt)
+    {
+    case 1: 
+      i = R.string.ringtone;
+      break;
+    case 2: 
+      i = R.string.notification_sound;
+      break;
+    case 4: 
+      i = R.string.alarm_sound;
+      break;
+    default: 
+      // Only 1, 2 and 4 are valid types.
+      throw new IllegalArgumentException("Invalid type: " + paramInt);
+    }
+    return getString(i);
+  }
+  
+  @Override
+  public void onClick(View v)
+  {
+    if (v == null) {
+      return;
+    }
+    Intent localIntent;
+    switch (v.getId())
+    {
+    case R.id.pause: 
+      if (this.audioService != null)
+      {
+        localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+        startService(localIntent);
+      }
+      break; 
+	case R.id.play: 
+		if (this.audioService != null)
+		{
+		  // Play hands this playlist to the service first and resumes at its current index, or at
+		  // 0 when there is no playlist.
+		  this.audioService.setPlaylist(this.playlist);
+		  this.audioService.errorCount = 0;
+		  localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+		  localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+		  localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
+		  startService(localIntent);
+		  getEventName();
+		  getActivityTitleForAnalytics();
+		}
+      break; 
+    case R.id.stop: 
+		if (this.audioService != null)
+		{
+		  localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+		  startService(localIntent);
+		}
+      break; 
+    case R.id.prev: 
+	// With the service on this playlist, prev and next are sent to it. Otherwise only the list
+	// selection moves.
+	if (isPlaylistActive())
+	{
+	  localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+	  startService(localIntent);
+	}
+	else if (this.playlist != null)
+	{
+	  this.playlist.previous();
+	  RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+	  if (adapter != null) {
+	    adapter.notifyDataSetChanged();
+	  }
+	}
+	else
+	{
+	  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+	}
+      break; 
+    case R.id.next: 
+		if (isPlaylistActive())
+		{
+		  localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+		  startService(localIntent);
+		}
+		else if (this.playlist != null)
+		{
+		  this.playlist.next(Playlist.AdvanceReason.MANUAL);
+		  RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+		  if (adapter != null) {
+		    adapter.notifyDataSetChanged();
+		  }
+		}
+		else
+		{
+		  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+		}
+      break; 
+    case R.id.indicator_shuffle: 
+		if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+		{
+		  setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+		}
+		else
+		{
+		  setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+		}
+      break; 
+    case R.id.indicator_repeat: 
+		// Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
+		Playlist.RepeatMode repeatMode = loadRepeatMode();
+		switch (repeatMode)
+		{
+		case OFF:
+		  setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+		  break;
+		case ONE_TRACK:
+		  setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+		  break;
+		case ALL_TRACKS:
+		  setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+		  break;
+		default:
+		  break;
+		}
+      break; 
+    }
+  }
+  
+  private void showToast(String paramString)
+  {
+    if ((paramString != null) && (paramString.length() > 0))
+    {
+      // One Toast is reused, so quick taps replace the message rather than queue several.
+      if (this.toast == null) {
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      if (this.toast != null)
+      {
+        this.toast.setText(paramString);
+        this.toast.show();
+      }
+    }
+  }
+  
+  @Override
+  public final void onItemClick(int paramInt)
+  {
+    // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
+    if (paramInt < 0) {
+      return;
+    }
+    playTrackAt(paramInt);
+    getEventName();
+    getActivityTitleForAnalytics();
+  }
+  
+  @Override
+  public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  {
+    // The item id is the playlist index and the group ids match the cases in
+    // onContextItemSelected. The ringtone entry needs telephony as well as its flag.
+    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    {
+      AudioItem localAudioItem = this.playlist.getItem(paramInt);
+      if (localAudioItem != null)
+      {
+        paramContextMenu.setHeaderTitle(localAudioItem.title);
+        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+      }
+      else
+      {
+        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+      }
+      if ((this.ringtoneEnabled) && (hasPhoneService())) {
+        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+      }
+      if (this.notificationEnabled) {
+        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+      }
+      if (this.alarmEnabled) {
+        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+      }
+      if (this.shareEnabled) {
+        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+      }
+    }
+  }
+  
+  /**
+   * The transport controls and times use activeColor. Shuffle and repeat start in inactiveColor,
+   * the theme's secondary text colour derived from activeColor, and their updaters recolour them
+   * later. Without a toolbar theme the two colours are equal.
+   */
+  private void applyThemeColors(int vibrantColor)
+  {
+    if (vibrantColor == -1)
+    {
+      int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      if (i != 0)
+      {
+        int j = ThemeUtils.getTextAppearance(this, i);
+        vibrantColor = ThemeUtils.getPrimaryTextColor(j);
+        this.activeColor = vibrantColor;
+      }
+    }
+    else
+    {
+      this.activeColor = vibrantColor;
+    }
+    this.inactiveColor = this.activeColor;
+    int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    if (i != 0)
+    {
+      int j = ThemeUtils.getTextAppearance(this, i);
+      this.inactiveColor = ThemeUtils.getSecondaryTextColor(j, this.activeColor);
+    }
+    ImageView play = (ImageView)findViewById(R.id.play);
+    if (play != null) {
+      play.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView pause = (ImageView)findViewById(R.id.pause);
+    if (pause != null) {
+      pause.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView title = (TextView)findViewById(R.id.track_title);
+    if (title != null) {
+      title.setTextColor(this.activeColor);
+    }
+    TextView timeCurrent = (TextView)findViewById(R.id.time_current);
+    if (timeCurrent != null) {
+      timeCurrent.setTextColor(this.activeColor);
+    }
+    ImageView prev = (ImageView)findViewById(R.id.prev);
+    if (prev != null) {
+      prev.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView next = (ImageView)findViewById(R.id.next);
+    if (next != null) {
+      next.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView indShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+    if (indShuffle != null) {
+      indShuffle.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    }
+    ImageView indRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+    if (indRepeat != null) {
+      indRepeat.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+    }
+    TextView timeTotal = (TextView)findViewById(R.id.time_total);
+    if (timeTotal != null) {
+      timeTotal.setTextColor(this.activeColor);
+    }
+  }
+  
+  /**
+   * Clears the fetch state at once, then does the dialog swap through uiHandler on the thread that
+   * created the activity. The steps are: close progress dialog 3, fill the fields, reset the
+   * scroll, open dialog 2.
+   */
+  private void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata paramMetadata)
+  {
+    this.trackInfoTask = null;
+    this.trackInfoItem = null;
+    if (this.uiHandler != null) {
+      this.uiHandler.post(new Runnable()
+      {
+        @Override
+        public final void run()
+        {
+          Audio319034.this.removeDialog(3);
+          Audio319034.this.applyTrackMetadata(paramAudioItem, paramMetadata);
+          Audio319034.this.trackInfoScrollY = 0;
+          Audio319034.this.showingTrackInfo = true;
+          Audio319034.this.showDialog(2);
+          Audio319034.this.isNewHtmlUrl(paramAudioItem.uri);
+        }
+      });
+    }
+  }
+  
+  /**
+   * Builds the text for sharing: the title, then artist, album and year in brackets, then the URI
+   * for web items, all wrapped in the listening_to string. For example, title Song, artist A and
+   * year 1999 give Song (A, 1999). With no title the URI is used.
+   */
+  private String getNowPlayingText(AudioItem paramAudioItem)
+  {
+    String str1 = "";
+    if (paramAudioItem != null)
+    {
+      str1 = paramAudioItem.title;
+      if ((str1 != null) && (str1.length() > 0))
+      {
+        String str2 = paramAudioItem.artist;
+        String str3 = paramAudioItem.album;
+        String str4 = paramAudioItem.year;
+        String str5 = paramAudioItem.title;
+        // Bit 1 marks the artist, 2 the album and 4 the year. The first field present opens the
+        // bracket and the rest follow after commas.
+        int flags = 0;
+        if ((str2 != null) && (str2.length() > 0)) {
+          flags |= 1;
+        }
+        if ((str3 != null) && (str3.length() > 0)) {
+          flags |= 2;
+        }
+        if ((str4 != null) && (str4.length() > 0)) {
+          flags |= 4;
+        }
+        if (flags != 0)
+        {
+          str5 = str5 + " (";
+          if ((flags & 0x1) != 0)
+          {
+            str5 = str5 + str2;
+            if ((flags & 2) != 0) {
+              str5 = str5 + ", " + str3;
+            }
+            if ((flags & 4) != 0) {
+              str5 = str5 + ", " + str4;
+            }
+          }
+          else if ((flags & 2) != 0)
+          {
+            str5 = str5 + str3;
+            if ((flags & 4) != 0) {
+              str5 = str5 + ", " + str4;
+            }
+          }
+          else if ((flags & 4) != 0)
+          {
+            str5 = str5 + str4;
+          }
+          str5 = str5 + ")";
+        }
+        if (paramAudioItem.isWebUrl())
+        {
+          if (str5.length() > 0) {
+            str5 = str5 + " ";
+          }
+          str5 = str5 + paramAudioItem.uri;
+        }
+        str1 = str5;
+      }
+      else
+      {
+        String str6 = paramAudioItem.uri;
+        if ((str6 != null) && (str6.length() > 0)) {
+          str1 = paramAudioItem.uri;
+        }
+      }
+    }
+    return getString(R.string.listening_to, new Object[] { str1 });
+  }
+  
+  private void applyTrackMetadata(AudioItem paramAudioItem, TrackMetadata paramMetadata)
+  {
+    this.trackInfoArtist = "";
+    this.trackInfoAlbum = "";
+    this.trackInfoYear = "";
+    // This is an identity check: only the shared empty instance counts as no metadata.
+    if ((paramMetadata != null) && (paramMetadata != TrackMetadata.empty()))
+    {
+      this.trackInfoTitle = paramAudioItem.title;
+      String lineSep = System.getProperty("line.separator");
+      // The stream title goes below the item title after a blank line.
+      if (paramMetadata.getStreamTitle().length() > 0) {
+        this.trackInfoTitle = (this.trackInfoTitle + lineSep + lineSep + paramMetadata.getStreamTitle());
+      }
+      // Any non-zero status reads as online.
+      this.trackInfoShoutcast = getString(paramMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramMetadata.currentListeners), Integer.valueOf(paramMetadata.uniqueListeners) }));
+      this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramMetadata.peakListeners) }));
+      this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramMetadata.maxListeners) }));
+      this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramMetadata.bitrate) }));
+    }
+    else
+    {
+      this.trackInfoTitle = paramAudioItem.title;
+      this.trackInfoShoutcast = "";
+    }
+    this.trackInfoDescription = paramAudioItem.description;
+  }
+  
+  /**
+   * Reconciles cache entries with files on disk and with the player. It marks entries as not
+   * downloaded when the file is gone or the cache may not be used, and starts queued downloads
+   * when downloading is allowed. It also moves stale PLAYING or STREAMING entries to STOPPED and
+   * sets the current entry's state from the player. activity must be set before execute. The
+   * result says whether the list needs redrawing.
+   */
+  final class CacheSyncTask
+    extends AsyncTask
+  {
+    Audio319034 activity;
+    
+    @Override
+    protected final Object doInBackground(Object[] paramArrayOfObject)
+    {
+      Playlist activityPlaylist = this.activity.playlist;
+      boolean changed = false;
+      if ((activityPlaylist != null) && (this.activity.cacheService != null))
+      {
+        boolean canUseCache = NetworkUtils.canUseCache();
+        boolean canDownload = NetworkUtils.canDownload();
+        if (this.activity.audioService != null)
+        {
+          boolean isActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          // AudioItem.empty() stands in for the current item when the service is on another
+          // playlist, so no row matches it.
+          AudioItem nowPlayingItem = isActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+          int count = this.activity.playlist.size();
+          for (int j = 0; (j < count) && (!isCancelled()); j++)
+          {
+            AudioItem localAudioItem1 = this.activity.playlist.getItem(j);
+            if (localAudioItem1 != null)
+            {
+              String str3 = localAudioItem1.uri;
+              boolean isCurrentPlayerItem = localAudioItem1.isSameAs(nowPlayingItem);
+              if (this.activity.cacheService.contains(str3))
+              {
+                CacheItem localCacheItem = this.activity.cacheService.getItem(str3);
+                if ((localCacheItem.downloaded) && ((!canUseCache) || (!this.activity.isCachedFile(str3))))
+                {
+                  this.activity.cacheService.setDownloaded(str3, false);
+                  changed = true;
+                }
+                CacheItem.CacheState localCacheState = localCacheItem.state;
+                if ((canDownload) && (localCacheState == CacheItem.CacheState.QUEUED))
+                {
+                  if ((localAudioItem1.isDownloadable()) && (!localAudioItem1.source.isLiveStream())) {
+                    this.activity.cacheService.download(localAudioItem1.uri, false, false);
+                  }
+                }
+                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!isActive) || (!isCurrentPlayerItem)))
+                {
+                  this.activity.cacheService.setState(str3, CacheItem.CacheState.STOPPED);
+                  changed = true;
+                }
+              }
+              if ((isActive) && (isCurrentPlayerItem))
+              {
+                CacheItem.CacheState newState;
+                if (this.activity.audioService.isPlaying())
+                {
+                  if (this.activity.audioService.isStreaming()) {
+                    newState = CacheItem.CacheState.STREAMING;
+                  } else {
+                    newState = CacheItem.CacheState.PLAYING;
+                  }
+                }
+                else
+                {
+                  // Neither playing nor paused: this entry keeps the state set above.
+                  if (!this.activity.audioService.isPaused()) {
+                    continue;
+                  }
+                  newState = CacheItem.CacheState.PAUSED;
+                }
+                this.activity.cacheService.setState(str3, newState);
+                changed = true;
+              }
+            }
+          }
+        }
+        else
+        {
+          // Without the player bound, only the downloaded flags are checked.
+          int count = this.activity.playlist.size();
+          for (int k = 0; (k < count) && (!isCancelled()); k++)
+          {
+            AudioItem localAudioItem2 = this.activity.playlist.getItem(k);
+            if (localAudioItem2 != null)
+            {
+              String playlistItem = localAudioItem2.uri;
+              if ((this.activity.cacheService.contains(playlistItem)) && (this.activity.cacheService.getItem(playlistItem).downloaded) && ((!canUseCache) || (!this.activity.isCachedFile(playlistItem))))
+              {
+                this.activity.cacheService.setDownloaded(playlistItem, false);
+                changed = true;
+              }
+            }
+          }
+        }
+      }
+      else if (this.activity.playlist != null)
+      {
+        AudioCacheService cacheService3 = this.activity.cacheService;
+      }
+      return new Boolean(changed);
+    }
+    
+    @Override
+    protected final void onPostExecute(Object paramObject)
+    {
+      Boolean changed = (Boolean)paramObject;
+      // Cancelled runs, and runs that changed nothing, leave the list as it is.
+      if ((!isCancelled()) && (changed) && (this.activity.recyclerView != null))
+      {
+        RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
+        }
+      }
+    }
+    
+    @Override
+    protected final void onCancelled() {}
+  }
+  
+  public class AudioCacheServiceReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent) {}
+  }
+  
+  public class AudioServiceReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      // Broadcasts are ignored unless the service is playing this activity's playlist, so a player
+      // serving another list cannot change these controls.
+      if (!Audio319034.this.isPlaylistActive()) {
+        return;
+      }
+      if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED".equals(action))
+      {
+        String playerState = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE");
+        intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
+        switch (AudioService.PlaybackState.valueOf(playerState))
+        {
+        case Preparing: 
+          if (Audio319034.this.audioService != null) {
+            Audio319034.this.setStatusText(Audio319034.this.audioService.getNowPlayingText());
+          }
+          Audio319034.this.updatePlayPauseButtons(true);
+          // Blinking stops in every state except Paused, which starts it.
+          Audio319034.this.stopBlinking();
+          if (Audio319034.this.seekBar != null) {
+            Audio319034.this.seekBar.setProgress(0);
+          }
+          Audio319034.this.setCurrentTimeText("0:00");
+          break;
+        case Stopped: 
+          Audio319034.this.resetSeekBar();
+          Audio319034.this.updatePlayPauseButtons(false);
+          Audio319034.this.stopBlinking();
+          // On stop the status text is cleared, unless it already reads no_track.
+          if ((Audio319034.this.statusText != null) && (!Audio319034.this.statusText.equals(Audio319034.this.getString(R.string.no_track)))) {
+            Audio319034.this.setStatusText("");
+          }
+          break;
+        case Playing: 
+          Audio319034.this.refreshPlaybackControls();
+          Audio319034.this.updatePlayPauseButtons(true);
+          Audio319034.this.stopBlinking();
+          break;
+        case Paused: 
+          Audio319034.this.updatePlayPauseButtons(false);
+          Audio319034.this.startBlinking();
+          break;
+        default: 
+          break;
+        }
+        // Every state change redraws the rows so their per-track state follows the player.
+        RecyclerView.Adapter localRecyclerAdapter = Audio319034.this.recyclerView.getAdapter();
+        if (localRecyclerAdapter != null) {
+          localRecyclerAdapter.notifyDataSetChanged();
+        }
+        return;
+      }
+      if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.POSITION_CHANGED".equals(action))
+      {
+        if (Audio319034.this.seekBar != null)
+        {
+          int i = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.SEEK_POSITION", 0);
+          Audio319034.this.seekBar.setProgress(i);
+          Audio319034.this.setCurrentTimeText(TimeFormatter.format(i));
+        }
+        return;
+      }
+      if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+      {
+        String str3 = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
+        // Empty text shows no_track. While the service is stopped, other incoming text is blanked
+        // unless the status already reads no_track.
+        if ((str3 == null) || (str3.length() == 0)) {
+          str3 = Audio319034.this.getString(R.string.no_track);
+        } else if ((Audio319034.this.audioService != null) && (Audio319034.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio319034.this.statusText != null) && (!Audio319034.this.statusText.equals(Audio319034.this.getString(R.string.no_track)))) {
+          str3 = "";
+        }
+        Audio319034.this.setStatusText(str3);
+        return;
+      }
+      // TRACK_CHANGED needs nothing here. Only ERROR changes the status, and only when a message
+      // came with it.
+      if ((!"com.fenmeTia.qrbdgfhxhzfdg.broadcast.TRACK_CHANGED".equals(action)) && ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.ERROR".equals(action)))
+      {
+        String errorMessage = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.ERROR_MESSAGE");
+        if (errorMessage != null) {
+          Audio319034.this.setStatusText(errorMessage);
+        }
+      }
+    }
+  }
+  
+  public class PlaylistManagerReceiver
+    extends BroadcastReceiver
+  {
+    public PlaylistManagerReceiver() {}
+    
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String str1 = intent.getAction();
+      if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      {
+        // updateService is decided before this.playlist is replaced below, because afterwards the
+        // comparison would be made against the newly loaded playlist. The service is left alone
+        // when it holds some other playlist. It gets the new one when it holds none or holds this
+        // one.
+        boolean updateService = true;
+        if ((Audio319034.this.audioService == null) || ((Audio319034.this.audioService.getPlaylist() != null) && (!Audio319034.this.audioService.getPlaylist().isSamePlaylist(Audio319034.this.playlist)))) {
+          updateService = false;
+        }
+        Playlist.RepeatMode repeatMode = Audio319034.this.loadRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio319034.this.loadShuffleMode();
+        Playlist localPlaylist2 = Audio319034_PlaylistManager.getPlaylist();
+        if (localPlaylist2 != null)
+        {
+          Audio319034.this.playlist = localPlaylist2;
+          Audio319034.this.playlist.repeatMode = repeatMode;
+          Audio319034.this.playlist.shuffleMode = shuffleMode;
+          Audio319034.this.syncPlaylistWithService(Audio319034.this.playlist);
+          Audio319034.this.refreshList();
+          Audio319034.this.refreshIndicators();
+          // A freshly loaded playlist is saved back to disk at once.
+          Audio319034.this.savePlaylistToDisk();
+          if (updateService)
+          {
+            Audio319034.this.audioService.setPlaylist(Audio319034.this.playlist);
+            Audio319034.this.audioService.errorCount = 0;
+          }
+          Audio319034.this.refreshPlaybackControls();
+          if ((Audio319034.this.audioService != null) && (Audio319034.this.isPlaylistActive()) && (Audio319034.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+            Audio319034.this.startBlinking();
+          }
+        }
+        return;
+      }
+      if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      {
+        // With no usable saved copy, the playlist is expanded from its sources instead.
+        Audio319034.this.expandPlaylist();
+        return;
+      }
+      if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      {
+        // This follows the same rule as for a loaded playlist: decide before replacing
+        // this.playlist, and leave a service that holds another playlist untouched.
+        boolean updateService = true;
+        if ((Audio319034.this.audioService == null) || ((Audio319034.this.audioService.getPlaylist() != null) && (!Audio319034.this.audioService.getPlaylist().isSamePlaylist(Audio319034.this.playlist)))) {
+          updateService = false;
+        }
+        Playlist.RepeatMode repeatMode = Audio319034.this.loadRepeatMode();
+        Playlist.ShuffleMode shuffleMode = Audio319034.this.loadShuffleMode();
+        Playlist localPlaylist3 = Audio319034_PlaylistManager.getPlaylist();
+        if (localPlaylist3 != null)
+        {
+          Audio319034.this.playlist = localPlaylist3;
+          Audio319034.this.playlist.repeatMode = repeatMode;
+          Audio319034.this.playlist.shuffleMode = shuffleMode;
+          Audio319034.this.syncPlaylistWithService(Audio319034.this.playlist);
+          Audio319034.this.refreshList();
+          Audio319034.this.refreshIndicators();
+          if (updateService)
+          {
+            Audio319034.this.audioService.setPlaylist(Audio319034.this.playlist);
+            Audio319034.this.audioService.errorCount = 0;
+          }
+        }
+        // The refresh animation stops even when the manager returned no playlist.
+        Audio319034.this.stopRefreshAnimation();
+        return;
+      }
+      if ((!"com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.ERROR".equals(str1)))
+      {
+        String status = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS");
+        if (status != null)
+        {
+          // Of the error statuses, only ERROR_EXPANDING needs action here: it ends the refresh
+          // animation.
+          switch (PlaylistStatus.valueOf(status))
+          {
+          case ERROR_SAVING: 
+          case ERROR_LOADING: 
+            break;
+          case ERROR_EXPANDING: 
+            Audio319034.this.stopRefreshAnimation();
+            return;
+          default: 
+            return;
+          }
+        }
+      }
+    }
+  }
+  
+  public class SetRingtoneReceiver
+    extends BroadcastReceiver
+  {
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+      String action = intent.getAction();
+      if (!"com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        "com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.ERROR".equals(action);
+      }
+    }
+  }
+}

@@ -1,0 +1,25 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio319035$16 implements TrackDownloader.ResultListener {
+	final AudioItem item;
+	final Audio319035 outer;
+	
+	Audio319035$16(Audio319035 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		outer.getTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String error, int errorCode) {
+		// Only error codes -3 and -1 record lastError. Any other code is ignored.
+		if (errorCode != -3 && errorCode != -1) {
+			return;
+		}
+		outer.lastError = error;
+	}
+}

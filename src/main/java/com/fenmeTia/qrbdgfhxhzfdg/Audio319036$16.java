@@ -1,0 +1,27 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio319036$16 implements Downloader.ResultListener {
+	final Audio319036 owner;
+	final AudioItem item;
+	
+	
+	Audio319036$16(Audio319036 aplayer, AudioItem aitem) {
+		owner = aplayer;
+		item = aitem;
+	}
+	
+	
+	@Override public final void onItemLoaded(TrackResult result) {
+		Audio319036.access$3100(Audio319036$16.this.owner, item, result);
+	}
+	
+	
+	@Override public final void onItemError(String errorMessage, int errorCode) {
+		switch (errorCode) {
+		// Only error codes -3 and -1 store the message on the player. All other codes are ignored.
+		case -3:
+		case -1: owner.errorMessage = errorMessage; break;
+		default: return;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320274$17 implements TrackInfoListener {
+    final  Audio320274 audio;
+    final AudioItem item;
+
+    Audio320274$17(Audio320274 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed and old values cleared before dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        // A null result still opens the dialog, with empty artist, album and year instead of
+        // values from an earlier track.
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        }
+        else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoDisplay();
+        audio.showingTrackInfo = true;
+        audio.refreshTrackInfoViews();
+        audio.showDialog(2);
+    }
+};

@@ -1,0 +1,44 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320276$17 implements TrackInfoListener
+{
+    final Audio320276 owner;
+    final AudioItem item;
+
+    Audio320276$17(Audio320276 owner, AudioItem item)
+    {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.closeIDialogs();
+        owner.trackInfoTitle = item.title;
+        // Without track info, artist, album and year become empty, so only the title and
+        // description remain.
+        if(null != trackInfo)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always cleared, whatever trackInfo holds.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.scrollTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.restoreCurrentIDialogId();
+        owner.showDialog(2);
+    }
+}

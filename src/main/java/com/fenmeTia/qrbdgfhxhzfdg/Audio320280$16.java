@@ -1,0 +1,30 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320280$16 implements Downloader.ResultListener {
+    final AudioItem item;
+    final Audio320280 activity;
+
+    Audio320280$16(Audio320280 jumpToTrackItem, AudioItem trackItem) {
+        activity = jumpToTrackItem;
+        item = trackItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult result) {
+        activity.handleTrackResult(item, result);
+    }
+
+    @Override
+    public final void onError(String errorText, int errorCode) {
+        // Only codes -1 and -3 record the message; any other code is ignored and leaves
+        // errorMessage unchanged.
+        switch (errorCode) {
+            case -1:
+                activity.errorMessage = errorText;
+                break;
+            case -3:
+                activity.errorMessage = errorText;
+                break;
+        }
+    }
+}

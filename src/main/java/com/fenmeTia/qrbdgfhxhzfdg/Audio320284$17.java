@@ -1,0 +1,43 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+// Fills in and shows the track info dialog once the track info has been queried
+final class Audio320284$17 implements TrackInfoListener {
+	final Audio320284 audio;
+	final AudioItem item;
+	
+	Audio320284$17(Audio320284 act, AudioItem aItem) {
+		audio = act;
+		item = aItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog(3);
+		
+		Audio320284.clearTrackInfo(audio);
+		
+		audio.trackInfoTitle = item.title;
+		// Without info, artist, album and year are blank rather than left as they were.
+		if (info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		Audio320284.refreshTrackInfoFields(audio);
+		
+		audio.showingTrackInfo = true;
+		
+		// Here the dialog is reset after the fields are filled, just before it is shown.
+		Audio320284.resetTrackInfoDialog(audio);
+		audio.showDialog(2);
+	}
+}

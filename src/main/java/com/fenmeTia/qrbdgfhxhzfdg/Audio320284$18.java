@@ -1,0 +1,35 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+// Shows the track info dialog with only the item's own title and description
+final class Audio320284$18 implements Runnable {
+	final Audio320284 audio;
+	final AudioItem item;
+	
+	Audio320284$18(Audio320284 act, AudioItem aItem) {
+		audio = act;
+		item = aItem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		
+		Audio320284.clearTrackInfo(audio);
+		// Here the dialog is reset before the fields are filled.
+		Audio320284.resetTrackInfoDialog(audio);
+		
+		audio.trackInfoTitle = item.title;
+		// Nothing was queried, so only the title and description are shown.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		
+		Audio320284.refreshTrackInfoFields(audio);
+		
+		audio.showingTrackInfo = true;
+		
+		audio.showDialog(2);
+	}
+}

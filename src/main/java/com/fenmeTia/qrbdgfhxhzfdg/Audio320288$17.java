@@ -1,0 +1,38 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Bound to one AudioItem; shows dialog 2 with the fetched info once dialog 3 is removed.
+ */
+final class Audio320288$17 implements TrackInfoListener {
+		@Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            this$0.removeDialog(3);
+            this$0.clearTrackInfo();
+            this$0.trackInfoTitle = val$a.title;
+             // A null trackinfo sets empty strings, so values from an earlier item are not shown.
+             if (trackinfo != null) {
+                this$0.trackInfoArtist = trackinfo.artist;
+                this$0.trackInfoAlbum = trackinfo.album;
+                this$0.trackInfoYear = trackinfo.year;
+             } else {
+                this$0.trackInfoArtist = "";
+                this$0.trackInfoAlbum = "";
+                this$0.trackInfoYear = "";
+             }
+            this$0.trackInfoShoutcast = "";
+            this$0.trackInfoDescription = val$a.description;
+            // All fields must be set before this, since it builds the text from them.
+            this$0.updateTrackInfoText();
+            this$0.showingTrackInfo = true;
+            this$0.prepareTrackInfoView();
+            this$0.showDialog(2);
+        }
+
+        final Audio320288 this$0;
+        final AudioItem val$a;
+
+         Audio320288$17(Audio320288 audio320288, AudioItem audioitem) {
+            this$0 = audio320288;
+            val$a = audioitem;
+        }
+    }

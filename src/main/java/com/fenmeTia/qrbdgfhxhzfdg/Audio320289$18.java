@@ -1,0 +1,34 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * cleared.
+ */
+final class Audio320289$18 implements Runnable {
+  final Audio320289 owner;
+  final AudioItem  item;
+
+  Audio320289$18(
+    Audio320289 owner,
+    AudioItem        item
+  ) {
+    this.owner = owner;
+    this.item  = item;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Audio320289.access$5100(owner);
+    Audio320289.access$5300(owner);
+    owner.trackInfoTitle       = item.title;
+    owner.trackInfoArtist      = "";
+    owner.trackInfoAlbum       = "";
+    owner.trackInfoYear        = "";
+    owner.trackInfoShoutcast   = "";
+    owner.trackInfoDescription = item.description;
+    Audio320289.access$4900(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

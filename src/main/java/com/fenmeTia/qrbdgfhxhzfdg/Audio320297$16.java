@@ -1,0 +1,29 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import com.fenmeTia.qrbdgfhxhzfdg.TrackFetcher.ResultListener;
+
+final class Audio320297$16 implements ResultListener {
+
+	final Audio320297 audio;
+
+	final AudioItem item;
+
+	Audio320297$16(Audio320297 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		Audio320297.showTrackInfo(audio, item, result);
+	}
+
+	@Override
+	public final void onError(String response, int errorCode) {
+		// Only error codes -3 and -1 keep the response text. Every other code is ignored.
+		if (errorCode != -3 && errorCode != -1) {
+			return;
+		}
+		audio.lastBadHtml = response;
+	}
+}

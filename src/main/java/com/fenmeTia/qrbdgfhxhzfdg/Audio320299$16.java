@@ -1,0 +1,30 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+// Listener for the download result of an audio item.
+final class Audio320299$16 implements Downloader.ResultListener
+{
+	final Audio320299 activity;
+
+	Audio320299$16(Audio320299 activity_, AudioItem audioItem)
+	{
+		activity = activity_;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackResult result)
+	{
+		activity.showShoutcastTrackRow(item, result);
+	}
+
+    @Override
+    public final void onError(String text, int errorType)
+    {
+        // Only error types -3 and -1 keep the text in lastBadHtml. Other errors are ignored.
+        if (errorType == -3 ||
+                errorType == -1)
+            activity.lastBadHtml = text;
+    }
+
+	final AudioItem item;
+}

@@ -1,0 +1,49 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+// Shows the track info dialog once track info has been received.
+final class Audio320299$17 implements TrackInfoListener
+{
+	Audio320299$17(Audio320299 activity_, AudioItem item_)
+	{
+		activity = activity_;
+		item = item_;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+
+        activity.removeListenerTrackInfoDialog();
+
+        activity.trackInfoTitle = item.title;
+		// With no info, artist, album and year are set to empty strings so the dialog never shows
+		// values from an earlier track.
+		if (info != null)
+		{
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+        activity.getTrackInfo();
+		// This is set before showDialog(2), after getTrackInfo.
+		activity.showingTrackInfo = true;
+        activity.markTrackInfoDownloaded();
+
+        activity.showDialog(2);
+	}
+
+    final Audio320299 activity;
+
+    private final AudioItem item;
+}

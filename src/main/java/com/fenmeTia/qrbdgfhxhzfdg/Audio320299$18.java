@@ -1,0 +1,40 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+// Shows the track info dialog without any received track info.
+final class Audio320299$18 implements Runnable
+{
+	/**
+	 * This is the same as the track info listener, but with empty artist, album and year. Dialog 3
+	 * is removed first.
+	 */
+	@Override
+	public final void run()
+    {
+        activity.removeDialog(3);
+
+        activity.removeListenerTrackInfoDialog();
+        activity.markTrackInfoDownloaded();
+
+        activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+
+        activity.getTrackInfo();
+		activity.showingTrackInfo = true;
+
+        activity.showDialog(2);
+	}
+
+	Audio320299$18(Audio320299 activity_, AudioItem item_)
+	{
+		activity = activity_;
+		item = item_;
+	}
+
+    final Audio320299 activity;
+
+    private final AudioItem item;
+}

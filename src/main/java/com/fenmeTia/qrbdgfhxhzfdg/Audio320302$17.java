@@ -1,0 +1,42 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Copies the lookup result into audio's track-info fields and then shows dialog 2.
+ */
+final class Audio320302$17 implements TrackInfoListener {
+  final Audio320302 audio;
+  final AudioItem item;
+
+  Audio320302$17(Audio320302 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo info) {
+    // Dismiss the loading dialog.
+    audio.removeDialog(3);
+
+    audio.stopAnimation();
+
+    audio.trackInfoTitle = item.title;
+    // A null info still shows the dialog, with artist, album and year blank.
+    if (null != info) {
+      audio.trackInfoArtist = info.artist;
+      audio.trackInfoAlbum = info.album;
+      audio.trackInfoYear = info.year;
+    } else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    // Always blank on this path.
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+
+    audio.updateTrackInfo();
+    audio.showingTrackInfo = true;
+    audio.prepareTrackInfoDialog();
+    audio.showDialog(2);
+  } 
+}

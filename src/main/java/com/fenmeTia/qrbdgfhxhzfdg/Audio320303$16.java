@@ -1,0 +1,26 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/* compiled from: Audio320303 */
+final class Audio320303$16 implements TrackLookup.ResultListener {
+    final /* synthetic */ Audio320303 audio;
+    final /* synthetic */ AudioItem val$audioItem;
+
+    Audio320303$16(Audio320303 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackResult) {
+        // Passes the result on together with the item this listener was created for.
+        Audio320303.access$3100(this.audio, this.val$audioItem, trackResult);
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        // Only statuses -3 and -1 keep the returned html in lastBadHtml. Other errors are ignored.
+        if (status == -3 || status == -1) {
+            this.audio.lastBadHtml = html;
+        }
+    }
+}

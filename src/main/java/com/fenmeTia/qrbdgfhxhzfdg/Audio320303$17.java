@@ -1,0 +1,37 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/* compiled from: Audio320303 */
+final class Audio320303$17 implements TrackInfoListener {
+    final /* synthetic */ Audio320303 audio;
+    final /* synthetic */ AudioItem val$audioItem;
+
+    Audio320303$17(Audio320303 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.audio.removeDialog(3);
+        Audio320303.access$5100(this.audio);
+        this.audio.trackTitle = this.val$audioItem.title;
+        // Without track info, artist, album and year are set to empty strings, so values from a
+        // previous track do not remain. Title and description always come from the audio item.
+        if (trackInfo != null) {
+            this.audio.trackArtist = trackInfo.artist;
+            this.audio.trackAlbum = trackInfo.album;
+            this.audio.trackYear = trackInfo.year;
+        } else {
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";
+        }
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.val$audioItem.description;
+        Audio320303.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio320303.access$5300(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,467 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio320303_PlaylistManager extends IntentService
+{
+    public static final String PREF_NAMESPACE                   = "com.fenmeTia.qrbdgfhxhzfdg.Audio320303.PlaylistManager";
+    public static final String PREF_STATUS                      = "STATUS";
+
+    // Intent actions
+    public static final String ACTION_LOAD                      = "com.fenmeTia.qrbdgfhxhzfdg.Audio320303.PlaylistManager.action.LOAD";
+    public static final String ACTION_EXPAND                    = "com.fenmeTia.qrbdgfhxhzfdg.Audio320303.PlaylistManager.action.EXPAND";
+    public static final String ACTION_SAVE                      = "com.fenmeTia.qrbdgfhxhzfdg.Audio320303.PlaylistManager.action.SAVE";
+    public static final String ACTION_CANCEL                    = "com.fenmeTia.qrbdgfhxhzfdg.Audio320303.PlaylistManager.action.CANCEL";
+
+    // Extra constants
+    public static final String EXTRA_FILENAME                   = "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_FILES_RES_ID               = "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID              = "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID        = "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID         = "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_PLAYLIST_ID                = "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_MAX_AGE_MILLISECS          = "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING       = "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_STATUS                     = "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS";
+
+    // Broadcast actions
+    public static final String BROADCAST_PLAYLIST_LOADED        = "com.fenmeTia.qrbdgfhxhzfdg.Audio320303.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    public static final String BROADCAST_PLAYLIST_NOT_LOADED    = "com.fenmeTia.qrbdgfhxhzfdg.Audio320303.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    public static final String BROADCAST_PLAYLIST_EXPANDED      = "com.fenmeTia.qrbdgfhxhzfdg.Audio320303.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    public static final String BROADCAST_PLAYLIST_SAVED         = "com.fenmeTia.qrbdgfhxhzfdg.Audio320303.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    public static final String BROADCAST_ERROR                  = "com.fenmeTia.qrbdgfhxhzfdg.Audio320303.PlaylistManager.broadcast.ERROR";
+
+    /**
+     * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
+     * runs on the worker thread.
+     */
+    private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
+    private volatile Playlist.Store playlistStore;
+    private volatile Playlist.Expander playlistExpander;
+    private volatile boolean cancelled;
+    /**
+     * Static because an IntentService instance stops once its queue drains. An instance field
+     * would be lost between requests, while this one outlives each service instance.
+     */
+    private static Playlist currentPlaylist;
+
+    /**
+     * A constructor is required, and must call the super IntentService(String)
+     * constructor with a name for the worker thread.
+     */
+    public Audio320303_PlaylistManager()
+    {
+        super("Audio320303_PlaylistManager");
+        return;
+    }
+
+    /**
+     * Static helper method to read the manager's current status from its status SharedPreferences entry.
+     */
+    static ManagerStatus readStatus(ContextWrapper context)
+    {
+        ManagerStatus s = ManagerStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAMESPACE, 0);
+        // valueOf throws IllegalArgumentException if the stored name matches no ManagerStatus
+        // constant, for example after a constant is renamed.
+        if ( prefs != null && prefs.contains(PREF_STATUS) )
+            s = ManagerStatus.valueOf(prefs.getString(PREF_STATUS, ManagerStatus.UNKNOWN.name()));
+        return s;
+    }
+
+    /**
+     * Convenience method to indicate if the manager is currently loading a playlist.
+     */
+    static boolean isLoading(ContextWrapper context)
+    {
+        ManagerStatus s = readStatus(context);
+        // EXPANDING counts as loading too.
+        return s == ManagerStatus.LOADING  ||  s == ManagerStatus.EXPANDING;
+    }
+
+    /**
+     * Convenience method to indicate if the manager is currently expanding a playlist.
+     */
+    static boolean isExpanding(ContextWrapper context)
+    {
+        ManagerStatus s = readStatus(context);
+        return s == ManagerStatus.EXPANDING;
+    }
+
+    /**
+     * Convenience method to indicate if the manager is currently saving a playlist.
+     */
+    static boolean isSaving(ContextWrapper context)
+    {
+        ManagerStatus s = readStatus(context);
+        // EXPANDING counts as saving too, since an expand may end with a save.
+        return s == ManagerStatus.SAVING  ||  s == ManagerStatus.EXPANDING;
+    }
+
+    static Playlist getCurrentPlaylist()
+    {
+        return currentPlaylist;
+    }
+
+    static void setCurrentPlaylist(Playlist playlist)
+    {
+        currentPlaylist = playlist;
+        return;
+    }
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        return;
+    }
+
+    /**
+     * If the service is destroyed, cancel all loading/expanding.
+     */
+    @Override
+    public void onDestroy()
+    {
+        // A store that is saving is left alone on destroy; only loading is cancelled here.
+        if ( status != ManagerStatus.SAVING  &&  playlistStore != null  &&
+                (playlistStore.isStarted()  ||  playlistStore.isRunning()) )
+            playlistStore.state = Playlist.Store.State.CANCELLED;
+
+        if ( playlistExpander != null  &&
+                (playlistExpander.isStarted()  ||  playlistExpander.isRunning()) )
+            playlistExpander.cancel();
+
+        super.onDestroy();
+        return;
+    }
+
+    /**
+     * This method is invoked on the worker thread with a request to process.
+     * Only one Intent is processed at a time, but the processing happens on a
+     * worker thread that runs independently from other application logic.
+     * So, if this code takes a long time, it will hold up other requests.
+     *
+     * @param intent The value passed to {@link
+     *               android.content.Context#startService(android.content.Intent)}.
+     */
+    @Override
+    protected void onHandleIntent(Intent intent)
+    {
+        if ( intent != null )
+        {
+            final String action = intent.getAction();
+
+            if ( ACTION_LOAD.equals(action) )
+            {
+                setStatus(ManagerStatus.LOADING);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // A missing max-age extra defaults to 86400000 ms, which is 24 hours.
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                if ( filename != null  &&  !"".equals(filename) )
+                {
+                    final Playlist playlist =
+                            loadPlaylist(filename, maxAge);
+                    // Cancellation can come from three places: the flag set in onStartCommand, the
+                    // store's state, or the expander's state. Any one of them makes this a
+                    // cancelled load, even if a playlist came back.
+                    if ( ! cancelled  &&
+                            (playlistStore == null  ||  ! playlistStore.isCancelled())  &&
+                            (playlistExpander == null  ||  ! playlistExpander.isCancelled()) )
+                    {
+                        Intent i;
+                        if ( playlist != null )
+                        {
+                            if ( playlist != null )
+                            {
+                                i = new Intent();
+                                i.setAction(BROADCAST_PLAYLIST_LOADED);
+                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                // The playlist is stored before the broadcast, so receivers that
+                                // call getCurrentPlaylist() see the new one.
+                                setCurrentPlaylist(playlist);
+                                i.putExtra(EXTRA_FILENAME, filename);
+                                sendBroadcast(i);
+                            }
+                        }
+                        else
+                        {
+                            i = new Intent();
+                            i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The status names why nothing was loaded: STALE, NOT_FOUND,
+                            // ERROR_LOADING, or LOADING after a cancelled or failed store load.
+                            i.putExtra(EXTRA_STATUS, status.name());
+                            i.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(i);
+                        }
+                    }
+                    else
+                    {
+                        setStatus(ManagerStatus.CANCELLED_LOADING);
+                        broadcastError(filename, null);
+                    }
+                }
+                else
+                {
+                    setStatus(ManagerStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                }
+            }
+            else if ( ACTION_EXPAND.equals(action) )
+            {
+                setStatus(ManagerStatus.EXPANDING);
+                final Playlist playlist = getCurrentPlaylist();
+                if ( playlist != null )
+                {
+                    String playlistId = playlist.id;
+                    int[] filesArrayResIds = null, titlesArrayResIds = null, descriptionsArrayResIds = null, trackTypesArrayResIds = null;
+                    String filename;
+                    boolean needsSaved = false;
+                    Playlist exPlaylist = null;
+
+                    // Each array holds one resource ID. A missing extra gives ID 0, for which
+                    // getStringArray throws Resources.NotFoundException.
+                    filesArrayResIds = new int[] { intent.getIntExtra(
+                            EXTRA_FILES_RES_ID, 0) };
+                    titlesArrayResIds = new int[] { intent.getIntExtra(
+                            EXTRA_TITLES_RES_ID, 0) };
+                    descriptionsArrayResIds = new int[] { intent.getIntExtra(
+                            EXTRA_DESCRIPTIONS_RES_ID, 0) };
+                    trackTypesArrayResIds = new int[] { intent.getIntExtra(
+                            EXTRA_TRACK_TYPES_RES_ID, 0) };
+
+                    filename = intent.getStringExtra(EXTRA_FILENAME);
+                    // A null filename passes this check, and savePlaylist then rejects it with
+                    // ERROR_SAVING.
+                    needsSaved = !"".equals(filename)
+                            && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+
+                    // Once a cancel sets this flag, it stays true for the life of this service
+                    // instance.
+                    if ( cancelled )
+                    {
+                        setStatus(ManagerStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist.id);
+                    }
+                    else
+                    {
+                        // Resources used to look up the track arrays
+                        final Resources resources = getResources();
+                        String[] files, titles, descriptions, trackTypes;
+
+                        if ( resources != null )
+                        {
+                            int n = filesArrayResIds.length;
+
+                            playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                            if (playlistExpander != null ) {
+                                // n is always 1 here. Each pass would overwrite exPlaylist, so
+                                // only the last expansion is kept.
+                                for (int i = 0; i < n; i++) {
+                                    files = resources.getStringArray(filesArrayResIds[i]);
+                                    titles = resources.getStringArray(titlesArrayResIds[i]);
+                                    descriptions = resources.getStringArray(descriptionsArrayResIds[i]);
+                                    trackTypes = resources.getStringArray(trackTypesArrayResIds[i]);
+
+                                    playlistExpander.maxAgeMillis = playlist.maxAgeMillis;
+                                    playlistExpander.authorId = playlist.authorId;
+                                    playlistExpander.authorName = playlist.authorName;
+                                    playlistExpander.authorUrl = playlist.authorUrl;
+
+                                    exPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                }
+                            }
+                        } // if resources
+                    }
+
+                    // A cancelled expander wins over any playlist it produced.
+                    if ( playlistExpander != null  &&  playlistExpander.isCancelled() )
+                    {
+                        setStatus(ManagerStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
+                    else if ( exPlaylist != null )
+                    {
+                        setStatus(ManagerStatus.EXPANDED);
+                        Intent i;
+                        if ( exPlaylist != null )
+                        {
+                            i = new Intent();
+                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            setCurrentPlaylist(exPlaylist);
+                            i.putExtra(EXTRA_PLAYLIST_ID, exPlaylist.id);
+                            sendBroadcast(i);
+                        }
+
+                        // Save the playlist
+                        if ( needsSaved )
+                            savePlaylist(exPlaylist, filename);
+                    }
+                    else
+                    {
+                        setStatus(ManagerStatus.ERROR_EXPANDING);
+                        broadcastError(null, playlistId);
+                    }
+                }
+                else
+                {
+                    setStatus(ManagerStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            }
+            else if ( ACTION_SAVE.equals(action) )
+            {
+                setStatus(ManagerStatus.SAVING);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // If no playlist is current, savePlaylist reports ERROR_SAVING.
+                savePlaylist(getCurrentPlaylist(), filename);
+            }
+            else if ( ACTION_CANCEL.equals(action) )
+            {
+                // Cancelling is handled in onStartCommand()
+            }
+        }
+        return;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId)
+    {
+        if ( intent != null )
+        {
+            final String action = intent.getAction();
+            // Cancel is handled here on the main thread, because onHandleIntent runs queued
+            // intents one at a time. A cancel waiting in that queue would only be seen after the
+            // running load or expand finished.
+            if ( ACTION_CANCEL.equals(action) )
+            {
+                cancelled = true;
+                if ( playlistStore != null )
+                    playlistStore.state = Playlist.Store.State.CANCELLED;
+                if ( playlistExpander != null )
+                    playlistExpander.cancel();
+                // stopSelf ends the service, so onDestroy runs afterwards.
+                stopSelf();
+            }
+        }
+        // The cancel intent is still queued, and onHandleIntent ignores it.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    private Playlist loadPlaylist(String filePath, long maxAgeMillis)
+    {
+        Playlist playlist = null;
+
+        playlistStore = new Playlist.Store();
+        if ( playlistStore != null )
+        {
+            try
+            {
+                final long started = System.currentTimeMillis();
+                playlistStore.load(this, filePath);
+                // A cancelled or failed load sets no status here, so status stays LOADING and the
+                // playlist stays null.
+                if ( !playlistStore.isCancelled() && !playlistStore.isFailed() ) {
+                    final long ageMillis
+                            = started - playlistStore.timestamp;
+                    // A max age of zero or less turns the age check off. A negative age (store
+                    // timestamp later than the load start) counts as stale. Example: started
+                    // 100000, timestamp 40000 gives age 60000, which is fresh under the 24-hour
+                    // default.
+                    if (maxAgeMillis <= 0L ||
+                            (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
+                        playlist = playlistStore.toPlaylist(this);
+                        setStatus(ManagerStatus.FRESH);
+                    } else
+                        setStatus(ManagerStatus.STALE);
+                } // if cancelled
+            } catch ( FileNotFoundException e )  {
+                setStatus(ManagerStatus.NOT_FOUND);
+            } catch ( IOException e ) {
+                e.printStackTrace();
+                setStatus(ManagerStatus.ERROR_LOADING);
+            }
+        }
+
+        return playlist;
+
+    } // loadPlaylist
+
+    private void savePlaylist(Playlist playlist, String filename)
+    {
+        if ( playlist == null  ||  filename == null  ||  "".equals(filename) )
+        {
+            setStatus(ManagerStatus.ERROR_SAVING);
+            broadcastError(filename, null);
+            return;
+        }
+
+        setStatus(ManagerStatus.SAVING);
+        // Replacing the store lets a cancel reach this save. Status SAVING keeps onDestroy from
+        // cancelling it.
+        playlistStore = new Playlist.Store(playlist);
+        if ( playlistStore == null )
+            return;
+
+        try
+        {
+            playlistStore.save(this, filename);
+            setStatus(ManagerStatus.SAVED);
+            Intent i = new Intent();
+            i.setAction(BROADCAST_PLAYLIST_SAVED);
+            i.addCategory(Intent.CATEGORY_DEFAULT);
+            i.putExtra(EXTRA_FILENAME, filename);
+            sendBroadcast(i);
+        }
+        catch ( IOException e )
+        {
+            setStatus(ManagerStatus.ERROR_SAVING);
+            e.printStackTrace();
+            broadcastError(filename, null);
+        }
+        return;
+    }
+
+    private void setStatus(ManagerStatus newStatus)
+    {
+        // Set our status field and persist it for readStatus()
+        status = newStatus;
+        final SharedPreferences prefs = getSharedPreferences(PREF_NAMESPACE, 0);
+        if ( prefs != null )
+        {
+            SharedPreferences.Editor editor = prefs.edit();
+            if ( editor != null )
+            {
+                editor.putString(PREF_STATUS, newStatus.name());
+                // commit() writes synchronously, so the status is persisted before any broadcast
+                // that follows and readStatus() callers see it.
+                editor.commit();
+            }
+        }
+        return;
+    }
+
+    private void broadcastError(String filename, String playlistId)
+    {
+        final Intent i = new Intent();
+        i.setAction(BROADCAST_ERROR);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        // The current status is sent, so setStatus must be called before broadcastError.
+        i.putExtra(EXTRA_STATUS, status.name());
+        if ( filename != null )
+            i.putExtra(EXTRA_FILENAME, filename);
+        if ( playlistId != null )
+            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        sendBroadcast(i);
+        return;
+    }
+
+} // class Audio320303_PlaylistManager

@@ -1,0 +1,40 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320305$17 implements TrackInfoListener
+{
+    final Audio320305 outer;
+    final AudioItem item;
+    
+    Audio320305$17(final Audio320305 audio320305, final AudioItem item) {
+        this.outer = audio320305;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.outer.removeDialog(3);
+        Audio320305.access$5100(this.outer);
+        this.outer.trackInfoTitle = this.item.title;
+        // When no track info arrives, artist, album and year are set to empty strings.
+        if (trackInfo != null) {
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
+        }
+        else {
+            final Audio320305 outer = this.outer;
+            final String s = "";
+            outer.trackInfoArtist = s;
+            this.outer.trackInfoAlbum = s;
+            this.outer.trackInfoYear = s;
+        }
+        // The shoutcast field is always cleared, whether or not track info arrived.
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        Audio320305.access$4900(this.outer);
+        // All fields are assigned and the flag set before showDialog(2) runs.
+        this.outer.showingTrackInfo = true;
+        Audio320305.access$5300(this.outer);
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,37 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320306$17 implements TrackInfoListener {
+	
+	final Audio320306 this$0;
+	final AudioItem val$item;
+	
+	Audio320306$17(final Audio320306 this$0, final AudioItem val$item) {
+		super();
+		this.this$0 = this$0;
+		this.val$item = val$item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// Closes dialog 3, fills the track info fields for val$item, then opens dialog 2.
+		this.this$0.removeDialog(3);
+		Audio320306.access$5100(this.this$0);
+		this.this$0.trackInfoTitle = this.val$item.title;
+		if (trackInfo != null) {
+			this.this$0.trackInfoArtist = trackInfo.artist;
+			this.this$0.trackInfoAlbum = trackInfo.album;
+			this.this$0.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+		}
+		this.this$0.trackInfoShoutcast = "";
+		this.this$0.trackInfoDescription = this.val$item.description;
+		Audio320306.access$4900(this.this$0);
+		this.this$0.showingTrackInfo = true;
+		Audio320306.access$5300(this.this$0);
+		this.this$0.showDialog(2);
+	}
+}

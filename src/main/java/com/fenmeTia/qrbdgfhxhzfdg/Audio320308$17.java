@@ -1,0 +1,36 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320308$17 implements TrackInfoListener {
+    final Audio320308 this$0;
+    final AudioItem val$item;
+
+    Audio320308$17(Audio320308 radioLauncher, AudioItem audioItem) {
+        this.this$0 = radioLauncher;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        this.this$0.clearTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        // A null trackInfo still opens the info dialog, with artist, album and year left blank.
+        // The title and description always come from the item.
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.refreshTrackInfoText();
+        this.this$0.showingTrackInfo = true;
+        // showingTrackInfo is set before this call, so the menu update sees it as true.
+        this.this$0.updateTrackInfoMenu();
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Download listener tied to one AudioItem; it hands the result to loadTrack for that item.
+ */
+final class Audio320313$16
+	implements Downloader.ResultListener
+{
+
+	@Override
+	public final void onResult(TrackResult trackresult)
+	{
+		audio320313.loadTrack(item, trackresult);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// The message is kept only for codes -3 and -1; all other codes are ignored.
+		if(i != -3 && i != -1)
+			return;
+		audio320313.lastBadHtml = s;
+	}
+
+	final Audio320313 audio320313;
+	final AudioItem item;
+
+	Audio320313$16(Audio320313 audio320313, AudioItem audioItem)
+	{
+		super();
+		this.audio320313 = audio320313;
+		item = audioItem;
+	}
+}

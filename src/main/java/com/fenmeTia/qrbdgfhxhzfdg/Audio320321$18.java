@@ -1,0 +1,34 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320321$18 implements Runnable
+{
+	final Audio320321 audio;
+	final AudioItem item;
+
+	Audio320321$18(Audio320321 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+	/**
+	 * Shows dialog 2 with only title and description. The other fields are cleared so earlier
+	 * details do not show.
+	 */
+	@Override
+	public final void run()
+	{
+		audio.removeDialog(3);
+		Audio320321.access$5100(audio);
+		Audio320321.access$5300(audio);
+		audio.dialogTitle = item.title;
+		audio.dialogArtist = "";
+		audio.dialogAlbum = "";
+		audio.dialogGenre = "";
+		audio.dialogNote = "";
+		audio.dialogDescription = item.description;
+		Audio320321.access$4900(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+// Listen for metadata loads and errors
+final class Audio320327$16 implements MetadataDownloader.DownloadListener {
+    final /* synthetic */ Audio320327 this$0;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio320327$16(Audio320327 audio320327, AudioItem audioItem) {
+        this.this$0 = audio320327;
+        val$item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metdataOrNull) {
+        // The metadata may be null and is passed on unchanged.
+        Audio320327.access$3100(this.this$0, val$item, metdataOrNull);
+    }
+
+    @Override
+    public final void onError(String error, int status) {
+        // Only statuses -1 and -3 keep the error text. Other errors are ignored here.
+        if (status == -1 || status == -3) {
+            this.this$0.lastBadHtml = error;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Passes download results on to the activity and keeps error text for some codes.
+ */
+final class Audio320333$16 implements com.fenmeTia.qrbdgfhxhzfdg.Downloader.ResultListener
+{
+	final com.fenmeTia.qrbdgfhxhzfdg.AudioItem item;
+	final Audio320333 activity;
+	
+	Audio320333$16(Audio320333 audio, com.fenmeTia.qrbdgfhxhzfdg.AudioItem audioitem)
+	{
+		activity = audio;
+		item = audioitem;
+	}
+
+
+	@Override
+	public void onResult(TrackResult result)
+	{
+		Audio320333.access$3100(activity, item, result);
+	}
+
+	
+	@Override
+	public void onError(String text, int code)
+	{
+		// Only codes -3 and -1 store the text in lastBadHtml. Any other code is ignored.
+		switch (code)
+		{
+		case -3:
+		case -1:
+			activity.lastBadHtml = text;
+			break;
+		}
+	}
+}

@@ -1,0 +1,48 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Fills the activity's track info fields from the lookup result and shows dialog 2.
+ */
+final class Audio320333$17 implements TrackInfoListener
+{
+	final Audio320333 activity;
+	final AudioItem item;
+	
+	Audio320333$17(Audio320333 audio, AudioItem audioitem)
+	{
+		activity = audio;
+		item = audioitem;
+	}
+
+	
+	@Override
+	public void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		activity.removeDialog(3);
+		Audio320333.access$5100(activity);
+		activity.trackInfoTitle = item.title;
+		
+		// A null result leaves the artist, album and year as empty strings instead of null.
+		if (trackinfo != null)
+		{
+			activity.trackInfoArtist = trackinfo.artist;
+			activity.trackInfoAlbum = trackinfo.album;
+			activity.trackInfoYear = trackinfo.year;
+		}
+		else
+		{
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio320333.access$4900(activity);
+		// The flag is set before showDialog(2) runs.
+		activity.showingTrackInfo = true;
+		Audio320333.access$5300(activity);
+		activity.showDialog(2);
+	}
+}

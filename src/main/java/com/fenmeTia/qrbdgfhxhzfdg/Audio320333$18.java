@@ -1,0 +1,35 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Every other track field is blanked.
+ */
+final class Audio320333$18 implements Runnable
+{
+	final Audio320333 activity;
+	final AudioItem item;
+	
+	Audio320333$18(Audio320333 audio, AudioItem audioitem)
+	{
+		activity = audio;
+		item = audioitem;
+	}
+
+	
+	@Override
+	public void run()
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		activity.removeDialog(3);
+		Audio320333.access$5100(activity);
+		Audio320333.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio320333.access$4900(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

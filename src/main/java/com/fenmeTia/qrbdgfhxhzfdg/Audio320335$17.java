@@ -1,0 +1,34 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320335$17 implements TrackInfoListener {
+
+    Audio320335$17(Audio320335 audio320335, AudioItem audioItem) {
+        owner = audio320335;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audio320335.resetTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio320335.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Audio320335.showTrackInfoDialog(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio320335 owner;
+    final AudioItem item;
+}

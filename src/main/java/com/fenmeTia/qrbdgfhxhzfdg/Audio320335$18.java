@@ -1,0 +1,28 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320335$18 implements Runnable {
+
+    Audio320335$18(Audio320335 audio320335, AudioItem audioItem) {
+        owner = audio320335;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio320335.resetTrackInfo(owner);
+        Audio320335.showTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio320335.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final Audio320335 owner;
+    final AudioItem item;
+}

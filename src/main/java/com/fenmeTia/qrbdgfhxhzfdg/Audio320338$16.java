@@ -1,0 +1,38 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320338$16 implements Downloader.ResultListener {
+
+	private final Audio320338 audio;
+	private final AudioItem item;
+	
+	Audio320338$16(Audio320338 audio2, AudioItem item2) {
+		audio = audio2;
+		item = item2;
+	}
+
+	/* (non-Javadoc)
+	 * @see Downloader.ResultListener#onResult(TrackResult)
+	 */
+	@Override
+	public final void onResult(TrackResult result) {
+		audio.showTrackInfo(item, result);
+	}
+
+	/* (non-Javadoc)
+	 * @see Downloader.ResultListener#onFailure(java.lang.String, int)
+	 */
+	@Override
+	public final void onFailure(String failMsg, int responseCode) {
+		switch (responseCode) {
+			// -3 falls through to -1, so both codes store failMsg as lastStatusHtml. Any other
+			// response code is ignored.
+			case -3 :
+				 
+			case -1 :
+			 {
+				audio.lastStatusHtml = failMsg;
+				break;
+			}
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320338$18 implements Runnable {
+
+	private final Audio320338 audio;
+	private final AudioItem item;
+	
+	Audio320338$18(Audio320338 audio2, AudioItem item2) {
+		audio = audio2;
+		this.item = item2;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.unlockOrientation();
+		// Orientation is unlocked and then locked again right away, before the fields are filled.
+		audio.lockOrientation();
+
+		audio.trackInfoTitle = item.title;
+
+		// No track info is available on this path, so artist, album and year are left empty.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+
+		audio.populateTrackInfoArrays();
+		
+		audio.showingTrackInfo = true;
+        audio.showDialog(2);	}
+}

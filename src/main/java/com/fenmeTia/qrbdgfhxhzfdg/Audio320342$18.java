@@ -1,0 +1,30 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320342$18 implements Runnable {
+	final Audio320342 owner;
+	@Override
+	public final void run() {
+		// This is the same as the null-trackInfo path in the TrackInfoListener, except that
+		// access$5300 runs before the fields are filled.
+		owner.removeDialog(3);
+		Audio320342.access$5100(owner);
+
+		Audio320342.access$5300(owner);
+			
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		Audio320342.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	Audio320342$18(final Audio320342 p1, final AudioItem item1) {
+		owner = p1;
+		item = item1;
+	}
+	final AudioItem item;
+}

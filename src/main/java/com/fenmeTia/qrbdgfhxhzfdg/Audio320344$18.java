@@ -1,0 +1,26 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320344$18 implements Runnable {
+  final Audio320344 owner;
+  final AudioItem item;
+
+  Audio320344$18(final Audio320344 owner, final AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Audio320344.resetTrackInfo(owner);
+    Audio320344.markTrackInfoShowing(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio320344.refreshTrackInfoViews(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

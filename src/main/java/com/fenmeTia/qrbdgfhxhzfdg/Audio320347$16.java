@@ -1,0 +1,29 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Only codes -3 and -1 store the HTML in lastBadHtml. Other codes leave the earlier value in
+ * place.
+ */
+final class Audio320347$16 implements Downloader.ResultListener
+{
+    final Audio320347 owner;
+    final AudioItem item;
+
+    Audio320347$16(final Audio320347 this$0,
+            final AudioItem inAudioItem) {
+        owner = this$0;
+        item = inAudioItem;
+    }
+    
+    @Override
+    public final void onResult(final TrackResult trackResult) {
+        owner.showTrackInfo(item, trackResult);
+    }
+    
+    @Override
+    public final void onResponse(final String html, final int httpStatusCode) {
+        if (httpStatusCode == -3 || httpStatusCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

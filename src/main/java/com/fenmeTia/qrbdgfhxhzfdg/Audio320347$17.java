@@ -1,0 +1,37 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320347$17 implements TrackInfoListener {
+
+
+    final AudioItem item;
+    final Audio320347 owner;
+    
+    Audio320347$17(final Audio320347 this$0,
+            final AudioItem inAudioItem) {
+        owner = this$0;
+        item = inAudioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        owner.removeDialog(3);
+        owner. clearTrackInfo();
+        owner. trackInfoTitle = item. title;
+        if (info != null) {
+            owner.trackInfoArtist = info. artist;
+            owner.trackInfoAlbum = info. album;
+            owner.trackInfoYear = info. year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item. description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.stopRefreshSpin();
+        owner.showDialog(2);
+    }
+}

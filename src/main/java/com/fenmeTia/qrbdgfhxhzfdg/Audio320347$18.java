@@ -1,0 +1,30 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320347$18 implements Runnable {
+
+
+    final AudioItem item;
+    final Audio320347 owner;
+    
+    Audio320347$18(final Audio320347 this$0,
+            final AudioItem inAudioItem) {
+        owner = this$0;
+        item = inAudioItem;
+    }
+    
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner. clearTrackInfo();
+        owner. stopRefreshSpin();
+        owner. trackInfoTitle = item. title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item. description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

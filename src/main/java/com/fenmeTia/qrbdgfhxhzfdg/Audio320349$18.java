@@ -1,0 +1,31 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/** Shows the track info dialog without retrieved track info. */
+final class Audio320349$18 implements Runnable {
+	final Audio320349 activity;
+	final AudioItem item;
+	/** Constructor. */
+	Audio320349$18(final Audio320349 thisContext,
+			final AudioItem currentItem) {
+		activity = thisContext;
+		item = currentItem;
+	}
+	
+	@Override
+	public final void run() {
+		// Same result as Audio320349$17 with null trackInfo, except cancelDialogDismiss runs
+		// before the fields are set.
+		activity.removeDialog(3);
+		activity.cancelDialogCancel();
+		activity.cancelDialogDismiss();
+		activity.trackInfoTitle  = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear  = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.showTrackInfoDialog();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

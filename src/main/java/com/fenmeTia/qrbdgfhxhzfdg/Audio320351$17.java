@@ -1,0 +1,36 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320351$17 implements TrackInfoListener {
+    final Audio320351 outer;
+    final AudioItem val$currentAudioItem;
+
+    Audio320351$17(Audio320351 audio320351, AudioItem audioItem) {
+        outer = audio320351;
+        val$currentAudioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dismiss dialog 3 before showing dialog 2. A null trackInfo blanks artist, album and
+        // year, and the shoutcast field is always blank.
+        outer.removeDialog(3);
+        Audio320351.access$5100(outer);
+        outer.trackInfoTitle = val$currentAudioItem.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$currentAudioItem.description;
+        Audio320351.access$4900(outer);
+        // Set before showDialog(2) so the dialog sees the new values.
+        outer.trackInfoChanged = true;
+        Audio320351.access$5300(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Forwards results for one AudioItem to its owner.
+ */
+final class Audio320354$16 implements Downloader.ResultListener {
+	Audio320354$16(final Audio320354 audio320354, final AudioItem item) {
+		owner = audio320354;
+		track = item;
+	}
+	
+	final Audio320354 owner;
+	final AudioItem track;
+	
+
+	@Override
+	public final void onResult(TrackResult result) {
+		Audio320354.access$3100(owner, track, result);
+	}
+	
+	
+
+	@Override
+	public final void onError(String aHtml, int statusCode) {
+		// Only codes -3 and -1 keep the returned HTML; other codes are ignored.
+		switch (statusCode) {
+		case -3:
+		case -1:
+			owner.lastBadHtml = aHtml;
+			break;
+		}
+	}
+}

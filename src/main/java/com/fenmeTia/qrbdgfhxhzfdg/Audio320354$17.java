@@ -1,0 +1,40 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320354$17 implements TrackInfoListener {
+	Audio320354$17(final Audio320354 audio320354, final AudioItem item) {
+		owner = audio320354;
+		track = item;
+	}
+	
+	final Audio320354 owner;
+	final AudioItem track;
+
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		owner.removeDialog(3);
+		
+		owner.showTrackInfo();
+		
+		owner.trackInfoTitle = track.title;
+		// A null trackInfo gives empty strings rather than nulls. The shoutcast field is always
+		// cleared.
+		if (trackInfo != null) {
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
+		} else {
+			owner.trackInfoArtist = ""; //$NON-NLS-1$
+			owner.trackInfoAlbum = ""; //$NON-NLS-1$
+			owner.trackInfoYear = ""; //$NON-NLS-1$
+		}
+		owner.trackInfoShoutcast = ""; //$NON-NLS-1$
+		owner.trackInfoDescription = track.description;
+		
+		owner.showTimeDiffWarningIfNecessary();
+
+		owner.showingTrackInfo = true;
+		Audio320354.access$5300(owner);
+		owner.showDialog(2);
+	}
+}

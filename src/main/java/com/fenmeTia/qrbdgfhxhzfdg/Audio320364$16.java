@@ -1,0 +1,26 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320364$16 implements com.fenmeTia.qrbdgfhxhzfdg.Downloader.ResultListener {
+    final Audio320364 owner;
+    final AudioItem item;
+
+    Audio320364$16(final Audio320364 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(final TrackResult trackResult) {
+        // Passes on the item captured when this listener was made.
+        Audio320364.access$3100(this.owner, this.item, trackResult);
+    }
+
+    @Override
+    public final void onError(final String lastBadHtml, final int downloaderStatus) {
+        // Only statuses -3 and -1 record the page; other statuses leave lastBadHtml unchanged.
+        if (-3 != downloaderStatus && -1 != downloaderStatus) {
+            return;
+        }
+        this.owner.lastBadHtml = lastBadHtml;
+    }
+}

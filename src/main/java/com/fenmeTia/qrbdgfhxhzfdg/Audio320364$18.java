@@ -1,0 +1,29 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320364$18 implements java.lang.Runnable {
+    final Audio320364 owner;
+    final AudioItem item;
+
+    Audio320364$18(final Audio320364 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Audio320364.access$5100(this.owner);
+        Audio320364.access$5300(this.owner);
+        // Same as the null-info case of the track-info listener: only title and description are
+        // filled, the rest blanked.
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio320364.access$4900(this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320366$16 implements Downloader.ResultListener {
+	final Audio320366 owner;
+	final AudioItem audioItem;
+
+	Audio320366$16(Audio320366 this$0, AudioItem paramAudioItem) {
+		this.owner = this$0;
+		this.audioItem = paramAudioItem;
+	}
+
+	@Override
+	public final void onResult(TrackResult paramTrackResult) {
+		// Forwards each track result to the owner together with the item it was requested for.
+		Audio320366.access$3100(this.owner, this.audioItem,
+				paramTrackResult);
+	}
+
+	@Override
+	public final void onError(String paramString, int paramInt) {
+		// Codes -3 and -1 both store the text. All other codes are ignored.
+		switch (paramInt) {
+		case -3:
+		case -1:
+			this.owner.lastBadHtml = paramString;
+		}
+	}
+}

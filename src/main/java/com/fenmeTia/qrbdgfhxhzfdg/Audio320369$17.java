@@ -1,0 +1,38 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320369$17 implements TrackInfoListener {
+
+	Audio320369$17(Audio320369 audio320369, AudioItem audioitem) {
+		owner = audio320369;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo) {
+		owner.removeDialog(3);
+		owner.showPremiumInfo();
+		owner.trackInfoTitle = item.title;
+		// A null result clears artist, album and year so values from an earlier track are not
+		// shown.
+		if(trackinfo != null) {
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
+		} else {
+			owner.trackInfoArtist ="";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// Fields are set before updateTrackInfo and showDialog(2) so both read this track's
+		// values.
+		owner.updateTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.hidePremiumInfo();
+		owner.showDialog(2);
+	}
+
+	final Audio320369 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320370$16
+    implements TrackSearch.ResultListener
+{
+
+    final Audio320370 this$0;
+    final AudioItem val$a;
+
+    Audio320370$16(Audio320370 audio320370, AudioItem audioitem)
+    {
+        this$0 = audio320370;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void onStatus(String s, int i)
+    {
+        // Only statuses -3 and -1 store the text s in lastHtml; all others are ignored.
+        if(i == -3 || i == -1)
+            this$0.lastHtml = s;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult)
+    {
+        Audio320370.access$3100(this$0, val$a, trackresult);
+    }
+}

@@ -1,0 +1,34 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320370$18
+    implements Runnable
+{
+
+    final Audio320370 this$0;
+    final AudioItem val$a;
+
+    Audio320370$18(Audio320370 audio320370, AudioItem audioitem)
+    {
+        this$0 = audio320370;
+        val$a = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        Audio320370.access$5100(this$0);
+        Audio320370.access$5300(this$0);
+        // Same steps as the track-info listener but without a lookup: only title and description
+        // come from the item, and the rest are cleared.
+        this$0.trackInfoTitle = val$a.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$a.description;
+        Audio320370.access$4900(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Passes each result on together with the item captured when this listener was made.
+ */
+final class Audio320371$16 implements Downloader.ResultListener {
+
+	final Audio320371 outer;
+
+	final AudioItem item;
+
+	Audio320371$16(Audio320371 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackResult trackResult) {
+		Audio320371.access$3100(this.outer, this.item, trackResult);
+	}
+
+	@Override
+	public final void onStatus(String html, int status) {
+		// Keep the response body for status codes -3 and -1
+		if ((status == -3) || (status == -1)) {
+			// Other status codes leave lastBadHtml unchanged.
+			outer.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Fills only title and description from the item and leaves every other field empty before showing
+ * the dialog.
+ */
+final class Audio320371$18 implements Runnable {
+
+	final Audio320371 outer;
+
+	final AudioItem item;
+
+	Audio320371$18(Audio320371 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+
+		// Track info loading dialog
+		outer.removeDialog(3);
+
+		Audio320371.access$5100(outer);
+
+		Audio320371.access$5300(outer);
+
+		outer.trackInfoTitle = this.item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+
+		Audio320371.access$4900(outer);
+
+		outer.showingTrackInfo = true;
+
+		// Track info dialog
+		outer.showDialog(2);
+	}
+}

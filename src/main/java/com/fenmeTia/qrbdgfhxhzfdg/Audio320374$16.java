@@ -1,0 +1,26 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320374$16 implements Downloader.ResultListener {
+	final Audio320374 outer;
+	final AudioItem item;
+
+	Audio320374$16(final Audio320374 arg1, final AudioItem arg2) {
+		outer = arg1;
+		item = arg2;
+	}
+
+	@Override
+	public final void onSuccess(final TrackResult result) {
+		outer.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(final String message, final int errorCode) {
+		// Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
+		if (errorCode == -3) {
+			outer.lastBadHtml = message;
+		} else if (errorCode == -1) {
+			outer.lastBadHtml = message;
+		}
+	}
+}

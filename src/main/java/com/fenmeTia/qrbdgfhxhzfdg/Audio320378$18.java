@@ -1,0 +1,30 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320378$18 implements Runnable {
+    final Audio320378 owner;
+    final AudioItem val$a;
+    
+    Audio320378$18(Audio320378 audio320378, AudioItem audioitem) {
+    	owner=audio320378;
+    	val$a=audioitem;
+    }
+
+	@Override
+	public final void run() {
+        // Shows the same dialog as a successful lookup, but blanks every field except title and
+        // description.
+        owner.removeDialog(3);
+        Audio320378.access$5100(owner);
+        Audio320378.access$5300(owner);
+        owner.trackInfoTitle = val$a.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$a.description;
+        Audio320378.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+
+}

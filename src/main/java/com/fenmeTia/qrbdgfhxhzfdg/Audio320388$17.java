@@ -1,0 +1,40 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320388$17 implements TrackInfoListener {
+	final Audio320388 outer;
+	final AudioItem item;
+
+	Audio320388$17(Audio320388 audio320388,
+				   AudioItem audioitem) {
+		outer = audio320388;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+		outer.removeDialog(3);
+		outer.getTrackInfoFromId31();
+
+		// Title and description always come from the item, not from trackinfo.
+		outer.trackInfoTitle = item.title;
+
+		// A null trackinfo blanks artist, album and year instead of keeping values from the
+		// previously shown item.
+		if (trackinfo != null) {
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.getTrackInfoFromDatabase();
+
+		outer.showingTrackInfo = true;
+		outer.saveLastPlayState();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,41 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320390$17 implements TrackInfoListener {
+	final AudioItem val$a;
+	final Audio320390 this$0;
+	
+	Audio320390$17(Audio320390 activity, AudioItem item)
+	{
+		super();
+		this$0 = activity;
+		val$a = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackinfo)
+	{
+		// Dialog 3 is removed and every track-info field is set before dialog 2 is shown.
+		this$0.removeDialog(3);
+		Audio320390.access$5100(this$0);
+		this$0.trackInfoTitle = val$a.title;
+		// With no track info, artist, album and year are cleared to empty strings instead of
+		// keeping earlier values.
+		if (trackinfo != null)
+		{
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoYear = trackinfo.year;
+		} else
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$a.description;
+		Audio320390.access$4900(this$0);
+		this$0.showingTrackInfo = true;
+		Audio320390.access$5300(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320393$16 implements Downloader.ResultListener {
+	final Audio320393 outer;
+	final AudioItem item;
+
+	Audio320393$16(Audio320393 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		this.outer.showTrackInfo(this.item, result);
+	}
+
+	@Override
+	public final void onFailure(String html, int code) {
+		// Only codes -3 and -1 store the html on the outer object. All other codes are ignored.
+		switch (code) {
+		default:
+			return;
+		case -3:
+			// fall through
+		case -1:
+			this.outer.lastBadHtml = html;
+		}
+	}
+}

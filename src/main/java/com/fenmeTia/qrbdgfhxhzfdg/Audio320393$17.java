@@ -1,0 +1,37 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320393$17 implements TrackInfoListener {
+	final Audio320393 outer;
+	final AudioItem item;
+
+	Audio320393$17(Audio320393 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Closes dialog 3 before showing dialog 2. The fields are set before updateTrackInfoView
+		// so the view shows them.
+		outer.removeDialog(3);
+		outer.progress();
+		outer.trackInfoTitle = item.title;
+		// With null info, artist, album and year are blanked rather than left from the previous
+		// track.
+		if (info != null) {
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = this.item.description;
+		outer.updateTrackInfoArt();
+		outer.showingTrackInfo = true;
+		outer.updateTrackInfoView();
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320399$16 implements StreamMetadataTask.DownloadListener
+{
+  final Audio320399 outer;
+  final AudioItem item;
+
+  Audio320399$16(Audio320399 outer, AudioItem item)
+  {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackMetadata metadata)
+  {
+    Audio320399.access$3100(this.outer, this.item, metadata);
+  }
+
+  @Override
+  public final void onError(String html, int errorCode)
+  {
+    // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; every other code is
+    // ignored.
+    if ((errorCode != -3) && (errorCode != -1))
+      return;
+    this.outer.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,42 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320399$17 implements TrackInfoListener
+{
+  final Audio320399 outer;
+  final AudioItem item;
+
+  Audio320399$17(Audio320399 outer, AudioItem item)
+  {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onInfoLoaded(TrackInfo info)
+  {
+    this.outer.removeDialog(3);
+    Audio320399.access$5100(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    // With no info, artist, album and year are set to empty strings, so the dialog never shows
+    // values left over from an earlier track.
+    if (info != null)
+    {
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    // The shoutcast field is always cleared here, whether or not info is present.
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio320399.access$4900(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audio320399.access$5300(this.outer);
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,34 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * This shows the dialog with only the title and description known. The other fields are cleared so
+ * that values from an earlier track do not show.
+ */
+final class Audio320399$18 implements Runnable
+{
+  final Audio320399 outer;
+  final AudioItem item;
+
+  Audio320399$18(Audio320399 outer, AudioItem item)
+  {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    Audio320399.access$5100(this.outer);
+    Audio320399.access$5300(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio320399.access$4900(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

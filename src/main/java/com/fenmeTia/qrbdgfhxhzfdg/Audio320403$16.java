@@ -1,0 +1,28 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Callback that forwards a download result for one item to its owner.
+ */
+final class Audio320403$16 implements Downloader.ResultListener {
+    final AudioItem item;
+    final Audio320403 owner;
+
+    @Override
+    public final void onResult(TrackResult result) {
+        owner.trackResult(item, result);
+    }
+
+    @Override
+    public final void onError(String shortInfo, int error) {
+        // Only error codes -3 and -1 record shortInfo. All other codes are ignored.
+        if (error != -3 && error != -1) {
+            return;
+        }
+        owner.lastBadHtml = shortInfo;
+    }
+
+    Audio320403$16(Audio320403 audio320403, AudioItem audioItem) {
+        item = audioItem;
+        owner = audio320403;
+    }
+}

@@ -1,0 +1,29 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320408$16 implements Downloader.ResultListener
+{
+    final Audio320408 owner;
+    final AudioItem item;
+    
+    Audio320408$16(Audio320408 audio, AudioItem audioItem)
+    {
+        owner = audio;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onResult(TrackResult trackResult)
+    {
+        Audio320408.access$3100(owner, item, trackResult);
+    }
+
+    /**
+     * Only codes -3 and -1 record the text into lastBadHtml. Every other error code is ignored.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        if (i == -3 || i == -1)
+            owner.lastBadHtml = s;
+    }
+}

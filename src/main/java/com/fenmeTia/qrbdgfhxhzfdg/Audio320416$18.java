@@ -1,0 +1,31 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * This is the fallback when no track info is fetched. It opens the same dialog 2 with only the
+ * item's title and description, and leaves artist, album, year and shoutcast empty.
+ */
+final class Audio320416$18 implements Runnable {
+    final Audio320416 this$0;
+    final AudioItem val$item;
+    
+    Audio320416$18(final Audio320416 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Audio320416.access$5100(this.this$0);
+        Audio320416.access$5300(this.this$0);
+        this.this$0.trackTitle = this.val$item.title;
+        this.this$0.trackArtist = "";
+        this.this$0.trackAlbum = "";
+        this.this$0.trackYear = "";
+        this.this$0.trackShoutcast = "";
+        this.this$0.trackDescription = this.val$item.description;
+        Audio320416.access$4900(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Hands track results for the captured item to the outer activity.
+ */
+final class Audio320422$16 implements Downloader.ResultListener {
+    final Audio320422 this$0;
+    final AudioItem val$item;
+
+    Audio320422$16(Audio320422 audio320422, AudioItem audioItem) {
+        this.this$0 = audio320422;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackResult trackResult) {
+        Audio320422.access$3100(this.this$0, this.val$item, trackResult);
+    }
+
+    @Override
+    public final void onError(String html, int resultCode) {
+        // Only result codes -3 and -1 keep the html in lastBadHtml. All other codes are ignored.
+        switch (resultCode) {
+            case -3:
+            case -1:
+                this.this$0.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320424$16
+implements MetadataDownloader.DownloadListener
+{
+    final Audio320424 activity;
+    final AudioItem item;
+
+    @Override
+    public final void 
+    onSuccess(TrackMetadata trackmetadata)
+    {
+        activity.onMetadataLoaded(item, trackmetadata);
+    }
+
+    @Override
+    public final void 
+    onFailure(String response, int errorCode)
+    {
+        // Only error codes -3 and -1 store the response; every other failure is ignored.
+        if (errorCode != -3 && errorCode != -1)
+        {
+            return;
+        }
+        activity.metadataErrorResponse = response;
+    }
+
+    Audio320424$16(Audio320424 audio, AudioItem audioItem)
+    {
+        activity = audio;
+        item = audioItem;
+    }
+}

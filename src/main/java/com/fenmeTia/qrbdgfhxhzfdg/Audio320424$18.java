@@ -1,0 +1,35 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320424$18
+implements Runnable
+{
+    final Audio320424 activity;
+    final AudioItem item;
+
+    @Override
+    public final void 
+    run()
+    {
+        // Same result as the empty track info case, except prepareTrackInfoDialog runs before the
+        // fields are filled.
+        activity.removeDialog(3);
+        activity.resetTrackInfoViews();
+        activity.prepareTrackInfoDialog();
+
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = this.item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    Audio320424$18(Audio320424 audio, AudioItem audioItem)
+    {
+        activity = audio;
+        item = audioItem;
+    }
+}

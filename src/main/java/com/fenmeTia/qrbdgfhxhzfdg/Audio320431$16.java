@@ -1,0 +1,27 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Bound to a single item, which is passed to access$3100 together with each result.
+ */
+final class Audio320431$16 implements TrackLookup.ResultListener {
+    final Audio320431 this$0;
+    final AudioItem val$item;
+    
+    Audio320431$16(final Audio320431 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onResult(final TrackResult trackResult) {
+        Audio320431.access$3100(this.this$0, this.val$item, trackResult);
+    }
+    
+    @Override
+    public final void onError(String message, final int code) {
+        // Only codes -3 and -1 store the message. Any other error code is ignored.
+        if (code == -3 || code == -1) {
+            this.this$0.errorMessage = message;
+        }
+    }
+}

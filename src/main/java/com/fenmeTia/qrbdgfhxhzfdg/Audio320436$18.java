@@ -1,0 +1,36 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * This handles the case with no track info. Artist, album, year and shoutcast are blanked, and
+ * title and description come from item.
+ */
+final class Audio320436$18 implements Runnable
+{
+
+	Audio320436$18( Audio320436 audio320436, AudioItem audioitem )
+	{
+		this$0 = audio320436;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is removed before dialog 2 is shown.
+		this$0.removeDialog( 3 );
+		Audio320436.access$5100( this$0 );
+		Audio320436.access$5300( this$0 );
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Audio320436.access$4900( this$0 );
+		this$0.showingTrackInfo = true;
+		this$0.showDialog( 2 );
+	}
+
+	final Audio320436 this$0;
+	final AudioItem item;
+}

@@ -1,0 +1,38 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Shows dialog 2 for one item. A null trackInfo blanks artist, album and year, but the title and
+ * description still come from the item.
+ */
+final class Audio320438$17 implements TrackInfoListener {
+final Audio320438 owner;
+final AudioItem item;
+Audio320438$17(Audio320438 _audio, AudioItem _item) {
+this.owner = _audio;
+this.item = _item;
+}
+
+
+			@Override
+			public final void onTrackInfo(TrackInfo trackInfo) {
+				owner.removeDialog(3);
+				owner.dismissDownloadDialog();
+				owner.trackInfoTitle = this.item.title;
+				if(trackInfo != null) {
+					owner.trackInfoArtist = trackInfo.artist;
+					owner.trackInfoAlbum = trackInfo.album;
+					owner.trackInfoYear = trackInfo.year;
+				} else {
+					owner.trackInfoArtist = "";
+					owner.trackInfoAlbum = "";
+					owner.trackInfoYear = "";
+				}
+				// The owner fields must be set before showDialog(2) reads them.
+				owner.trackInfoShoutcast = "";
+				owner.trackInfoDescription = this.item.description;
+				owner.updateDrawableState();
+				owner.showingTrackInfo = true;
+				owner.dismissTrackInfoDialog();
+				owner.showDialog(2);
+			}
+        }

@@ -1,0 +1,25 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/* package */final class Audio320440$16 implements TrackInfoRequest.ResultListener {
+    final Audio320440 audio;
+    final AudioItem item;
+
+    Audio320440$16(Audio320440 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override // com.fenmeTia.qrbdgfhxhzfdg.TrackInfoRequest.ResultListener
+    public final void onFailure(String content, int url) {
+        // Only failure codes -3 and -1 store the returned content in lastBadHtml. Other codes are
+        // ignored.
+        if (url == -3 || url == -1) {
+            audio.lastBadHtml = content;
+        }
+    }
+
+    @Override // com.fenmeTia.qrbdgfhxhzfdg.TrackInfoRequest.ResultListener
+    public final void onResult(TrackResult result) {
+        audio.showTrackInfo(this.item, result);
+    }
+}

@@ -1,0 +1,29 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/* package */final class Audio320440$18 implements Runnable {
+    final Audio320440 audio;
+    final AudioItem item;
+
+    Audio320440$18(Audio320440 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        // Same fields as the listener path, but artist, album and year are always empty, and the
+        // dialog is prepared before the fields are filled.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoText();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

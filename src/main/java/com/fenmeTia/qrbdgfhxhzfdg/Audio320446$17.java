@@ -1,0 +1,37 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320446$17
+    implements TrackInfoListener {
+  Audio320446$17(Audio320446 audio320446, AudioItem audioitem) {
+    super();
+    audio = audio320446;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackinfo) {
+    // Dismisses dialog 3 before filling in the fields.
+    audio.removeDialog(3);
+    Audio320446.access$5100(audio);
+    audio.trackInfoTitle = item.title;
+    if (trackinfo != null) {
+      audio.trackInfoArtist = trackinfo.artist;
+      audio.trackInfoAlbum = trackinfo.album;
+      audio.trackInfoYear = trackinfo.year;
+    }
+    else {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio320446.access$4900(audio);
+    // The flag is set before showDialog(2).
+    audio.showingTrackInfo = true;
+    Audio320446.access$5300(audio);
+    audio.showDialog(2);
+  }
+  final Audio320446 audio;
+  final AudioItem item;
+}

@@ -1,0 +1,32 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320446$18
+    implements Runnable {
+  Audio320446$18(Audio320446 audio320446, AudioItem audioitem) {
+    super();
+    audio = audio320446;
+    item = audioitem;
+  }
+
+  /**
+   * Shows the info dialog with only the title and description. The other fields are cleared so
+   * values from an earlier track don't appear.
+   */
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    Audio320446.access$5100(audio);
+    Audio320446.access$5300(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio320446.access$4900(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+  final Audio320446 audio;
+  final AudioItem item;
+}

@@ -1,0 +1,37 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320449$17 implements TrackInfoListener {
+    final Audio320449 owner;
+    final AudioItem item;
+
+    Audio320449$17(Audio320449 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+	@Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+	    // Dialog 3 is removed and the old info cleared before dialog 2 is shown. Title and
+	    // description always come from the item.
+	    owner.removeDialog(3);
+	    owner.clearTrackInfo();
+
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        owner.refreshTrackInfo();
+
+        owner.showingTrackInfo = true;
+        owner.dismissProgress();
+	    owner.showDialog(2);
+	}
+}

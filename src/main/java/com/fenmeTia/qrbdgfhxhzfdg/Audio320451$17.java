@@ -1,0 +1,55 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320451$17
+	implements TrackInfoListener
+{
+	final Audio320451	audio;
+	final AudioItem		item;
+
+
+
+	Audio320451$17(Audio320451 paramAudio, AudioItem paramAudioItem)
+	{
+		audio = paramAudio;
+		item = paramAudioItem;
+	}
+
+
+
+	@Override
+	public void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Builds the track info from the item title and description. A null trackInfo leaves
+		// artist, album and year empty.
+		audio.removeDialog(3);
+
+		Audio320451.access$5100(audio);
+
+		audio.trackInfoTitle = item.title;
+
+		if (trackInfo != null)
+		{
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		audio.trackInfoShoutcast = "";
+
+		audio.trackInfoDescription = item.description;
+
+		Audio320451.access$4900(audio);
+
+		audio.showingTrackInfo = true;
+
+		Audio320451.access$5300(audio);
+
+		audio.showDialog(2);
+	}
+}

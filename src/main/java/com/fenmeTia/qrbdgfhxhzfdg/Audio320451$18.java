@@ -1,0 +1,47 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320451$18
+	implements Runnable
+{
+	final Audio320451			audio;
+	final AudioItem			item;
+
+
+
+	Audio320451$18(Audio320451 paramAudio, AudioItem paramAudioItem)
+	{
+		audio = paramAudio;
+		item = paramAudioItem;
+	}
+
+
+
+	/**
+	 * Shows the same track info dialog as $17, using only the item title and description and
+	 * emptying the other fields.
+	 */
+	@Override
+	public void run()
+	{
+		audio.removeDialog(3);
+
+		Audio320451.access$5100(audio);
+
+		Audio320451.access$5300(audio);
+
+		audio.trackInfoTitle = item.title;
+
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+
+		audio.trackInfoDescription = item.description;
+
+		Audio320451.access$4900(audio);
+
+		audio.showingTrackInfo = true;
+
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,37 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Shows the track info with only the title and description, and all other fields blank.
+ */
+final class Audio320455$18
+	implements Runnable
+{
+	final Audio320455 outer;
+	final AudioItem item;
+
+	Audio320455$18(Audio320455 audio320455, AudioItem item)
+	{
+		outer = audio320455;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		outer.removeDialog(3);
+
+		Audio320455.resetTrackInfo(outer);
+		// Buttons are updated here before showingTrackInfo is set, unlike the TrackInfoListener
+		// path.
+		Audio320455.updateTrackInfoButtons(outer);
+		outer.trackTitle = item.title;
+		outer.trackArtist = "";
+		outer.trackAlbum = "";
+		outer.trackYear = "";
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		Audio320455.refreshTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

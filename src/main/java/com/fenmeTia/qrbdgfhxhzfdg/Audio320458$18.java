@@ -1,0 +1,35 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320458$18 implements Runnable
+{
+	Audio320458$18(final Audio320458 localactivity, final AudioItem localitem) {
+		super();
+		this.activity = localactivity;
+		this.item = localitem;
+	}
+	final Audio320458 activity;
+	final AudioItem item;
+	
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		this.activity.clearTrackInfoState();
+		// Here views are hidden before the update, the opposite order to the listener version.
+		this.activity.hideTrackInfoViews();
+		String s = this.item.title;
+		this.activity.trackInfoTitle = s;
+		s = "";
+		this.activity.trackInfoArtist = s;
+		s = "";
+		this.activity.trackInfoAlbum = s;
+		s = "";
+		this.activity.trackInfoYear = s;
+		s = "";
+		this.activity.trackInfoShoutcast = s;
+		s = this.item.description;
+		this.activity.trackInfoDescription = s;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

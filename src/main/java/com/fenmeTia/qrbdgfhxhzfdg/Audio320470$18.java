@@ -1,0 +1,35 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Same dialog as the track-info listener, but with no lookup: only the title and description come
+ * from the item, and the other fields are cleared.
+ */
+final class Audio320470$18 implements Runnable {
+
+    @Override
+    public final void run() {
+
+        this$0.removeDialog(3);
+        Audio320470.access$5100(this$0);
+        Audio320470.access$5300(this$0);
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+
+        Audio320470.access$4900(this$0);
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+    Audio320470$18(final Audio320470 audio320470itemhandler, final AudioItem audioItem) {
+        this$0 = audio320470itemhandler;
+        item = audioItem;
+    }
+
+    // instance data
+    final Audio320470 this$0;
+    private final AudioItem item;
+}

@@ -1,0 +1,38 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Process the result of a track info request, showing the results.
+ */
+
+final class Audio320473$16 implements TrackLookup.ResultListener {
+		final Audio320473 owner;
+		final AudioItem item;
+		
+		Audio320473$16(Audio320473 activity, AudioItem item) {
+			owner = activity;
+			this.item = item;
+		}
+		
+		/**
+		 * Process the result.
+		 */
+		@Override
+		public final void onResult(TrackResult result) {
+			owner.showTrackInfo(item, result);
+		}
+		
+		/**
+		 * Process an error.
+		 */
+		@Override
+		public final void onError(String html, int errorMessageId) {
+			// Only error ids -3 and -1 keep the HTML. Every other error is ignored.
+			switch (errorMessageId) {
+			case -3:
+			case -1:
+				// store the HTML
+				owner.lastBadHtml = html;
+				break;
+			}
+		}
+	}

@@ -1,0 +1,47 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320473$17 implements TrackInfoListener {
+		final Audio320473 owner;
+		final AudioItem item;
+		
+		Audio320473$17(Audio320473 activity, AudioItem item) {
+			owner = activity;
+			this.item = item;
+		}
+		
+		/**
+		 * Update the stored track info and show it.
+		 */
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album
+			// and year empty instead of null.
+			owner.removeDialog(3);
+			
+			// clear existing track info
+			owner.clearTrackInfo();
+			
+			// set track info
+			owner.trackInfoTitle = item.title;
+			if (trackInfo != null) {
+				owner.trackInfoArtist = trackInfo.artist;
+				owner.trackInfoAlbum = trackInfo.album;
+				owner.trackInfoYear = trackInfo.year;
+			}
+			else {
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackInfoViews();
+			owner.showingTrackInfo = true;
+			
+			// refresh track info
+			owner.refreshTrackInfo();
+			
+			// show track info
+			owner.showDialog(2);
+		}
+	}

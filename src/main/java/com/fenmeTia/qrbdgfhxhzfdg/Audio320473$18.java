@@ -1,0 +1,41 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320473$18 implements Runnable {
+		final Audio320473 owner;
+		final AudioItem item;
+		
+		Audio320473$18(Audio320473 activity, AudioItem item) {
+			owner = activity;
+			this.item = item;
+		}
+		
+		/**
+		 * Update the track info screen.
+		 */
+		@Override
+		public final void run() {
+			// Dialog 3 is dismissed first. refreshTrackInfo runs before the new fields are
+			// assigned.
+			owner.removeDialog(3);
+			
+			// clear existing track info
+			owner.clearTrackInfo();
+
+			// refresh track info
+			owner.refreshTrackInfo();
+			
+			// set track info
+			owner.trackInfoTitle = item.title;
+			// Artist, album and year are always empty on this path.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.updateTrackInfoViews();
+			owner.showingTrackInfo = true;
+
+			// show track info
+			owner.showDialog(2);
+		}
+	}

@@ -1,0 +1,34 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320476$18
+  implements Runnable
+{
+  final Audio320476 audio;
+  final AudioItem item;
+  
+  Audio320476$18(Audio320476 audio, AudioItem item)
+  {
+	    this.audio = audio;
+	    this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // This does the same as Audio320476$17 with no track info: artist, album and year are always
+    // blank.
+    audio.removeDialog(3);
+    Audio320476.access$5100(audio);
+    Audio320476.access$5300(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio320476.access$4900(audio);
+    audio.showingTrackInfo = true;
+    // The fields above must be set before dialog 2 is shown.
+    audio.showDialog(2);
+  }
+}

@@ -1,0 +1,45 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320480$17 implements TrackInfoListener
+{
+	final Audio320480 this$0;
+	final AudioItem item;
+	
+	Audio320480$17(Audio320480 audio, AudioItem audioitem)
+	{
+		this$0 = audio;
+		item = audioitem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before the track-info view is rebuilt and filled.
+		this$0.removeDialog(3);
+		Audio320480.createTrackInfoDialog(this$0);
+		this$0.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are blank. Title and description always come
+		// from the item, and shoutcast is always blank here.
+		if (trackInfo == null)
+		{
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = item.description;
+		}
+		else
+		{
+			this$0.trackInfoArtist = trackInfo.artist;
+			this$0.trackInfoAlbum = trackInfo.album;
+			this$0.trackInfoYear = trackInfo.year;
+			this$0.trackInfoShoutcast = "";
+			this$0.trackInfoDescription = item.description;
+		}
+			
+		Audio320480.removePleaseWaitDialog(this$0);
+		this$0.showingTrackInfo = true;
+		Audio320480.showTrackInfoView(this$0);
+		this$0.showDialog(2);
+	}
+}

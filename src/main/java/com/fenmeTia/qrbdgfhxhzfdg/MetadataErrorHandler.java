@@ -1,0 +1,40 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Shows the same track info dialog as AssetMetadataCallback, but with artist, album, year and
+ * shoutcast left empty.
+ */
+final class MetadataErrorHandler implements Runnable {
+    
+    MetadataErrorHandler(Audio320442 activity, AudioItem item) {
+        this.activity = activity;
+        this.item     = item;
+    }
+    
+    
+    /**
+     * Shows the track info dialog with only the item's title and
+     * description filled in.
+     */
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.resetTrackInfoState();
+        // Here prepareTrackInfoDialog runs before the title and other fields are assigned.
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = this.item.title;
+        
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        
+        activity.trackInfoDescription = this.item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+     
+    private final Audio320442 activity;
+    private final AudioItem item;
+}

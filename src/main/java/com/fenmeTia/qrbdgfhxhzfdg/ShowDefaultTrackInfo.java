@@ -1,0 +1,37 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Shows the item's title and description only, with the other fields left empty.
+ */
+final class ShowDefaultTrackInfo implements Runnable {
+	final Audio320434 audio;
+	final AudioItem item;
+
+	ShowDefaultTrackInfo (Audio320434 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog (3);
+		audio.onTrackInfoDone();
+		audio.prepareTrackInfoDialog();
+
+		// Only the item's title is known; leave the other details empty.
+		audio.trackInfoTitle = item.title;
+		// Cleared so details from an earlier track do not remain.
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+
+		// Use the item's description for the track.
+		audio.trackInfoDescription = item.description;
+
+		audio.applyTrackInfo();
+		audio.trackInfoShowing = true;
+
+		audio.showDialog (2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class TrackInfoDefaultRunnable implements Runnable {
+
+  final Audio319021 owner;
+  final AudioItem item;
+  
+  TrackInfoDefaultRunnable(Audio319021 _owner, AudioItem _item) {
+    this.owner = _owner;
+    this.item = _item;
+  }
+  
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    owner.unregisterShakeListener();
+    owner.registerShakeListener();
+    
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.showShakeToDismissToast();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

@@ -1,0 +1,47 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * A {@link TrackInfoListener} that passes the loaded track info back to the
+ * activity ({@link Audio320434}) and shows it there.
+ */
+final class TrackInfoLoadedListener implements TrackInfoListener {
+	final Audio320434 audio;
+	final AudioItem item;
+
+	TrackInfoLoadedListener (Audio320434 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo (TrackInfo result) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		audio.removeDialog (3);
+
+		audio.onTrackInfoDone();
+
+		audio.trackInfoTitle = item.title;
+
+		if (null != result) {
+			audio.trackInfoArtist = result.artist;
+			audio.trackInfoAlbum = result.album;
+			audio.trackInfoYear = result.year;
+		} else {
+			// A null result clears these fields so details of an earlier track are not shown.
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+
+		audio.trackInfoShoutcast = "";
+
+		// Use the item's description for the track.
+		audio.trackInfoDescription = item.description;
+
+		audio.applyTrackInfo();
+		audio.trackInfoShowing = true;
+		audio.prepareTrackInfoDialog();
+
+		audio.showDialog (2);
+	}
+}

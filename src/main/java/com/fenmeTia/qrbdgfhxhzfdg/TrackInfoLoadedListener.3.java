@@ -1,0 +1,41 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Fills the owner's track-info fields from the item plus the fetched info, then closes dialog 3
+ * and shows dialog 2.
+ */
+final class TrackInfoLoadedListener implements TrackInfoListener {
+
+	TrackInfoLoadedListener(Audio320439 audio, AudioItem item) {
+		owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		owner.prepareTrackInfo();
+		owner.trackInfoTitle = item.title;
+		// A null info leaves artist, album and year empty rather than null.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+
+		// The fields are all set before the view is refreshed, because the refresh reads them.
+		owner.updateTrackInfoView();
+		owner.showingTrackInfo = true;
+		owner.showTrackInfoPanel();
+		owner.showDialog(2);
+	}
+
+	final Audio320439 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class TrackInfoUpdater implements Runnable {
+
+		/**
+		 * Updater for tracks with no known track info:
+		 * only provides a title and any description.
+		 */
+		private final Audio320340 activity;
+		private final AudioItem item;
+		TrackInfoUpdater(Audio320340 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is removed and the dialog prepared before the fields are filled. The
+			// artist, album, year and shoutcast fields are always empty here.
+			activity.removeDialog(3);
+			activity.resetTrackInfo();
+			activity.prepareTrackInfoDialog();
+			
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			activity.refreshTrackInfo();
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}
