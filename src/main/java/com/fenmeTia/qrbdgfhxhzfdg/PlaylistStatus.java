@@ -1,0 +1,13 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * The state of a PlaylistManager, kept in its preferences: a load ends FRESH, STALE, NOT_FOUND,
+ * ERROR_LOADING or CANCELLED_LOADING; an expansion EXPANDED, ERROR_EXPANDING or
+ * CANCELLED_EXPANDING; a save SAVED or ERROR_SAVING.
+ */
+public enum PlaylistStatus {
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
