@@ -115,12 +115,12 @@ public class Audio319013_PlaylistManager extends IntentService
 	{
 		// A load in progress is cancelled, but a save is left to finish, because loader is reused
 		// for saving.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -266,12 +266,12 @@ public class Audio319013_PlaylistManager extends IntentService
 								// Copies metadata so the expanded playlist keeps the original's
 								// creation time, source and extras. The id and name come from the
 								// constructor.
-								expander.createdTime = thisPlaylist.createdTime;
+								expander.created = thisPlaylist.created;
 								expander.sourceUrl = thisPlaylist.sourceUrl;
 								expander.description = thisPlaylist.description;
-								expander.extras = thisPlaylist.extras;
+								expander.options = thisPlaylist.options;
 
-								expandedPlaylist = expander.addEntries(ids, titles, descs, types).build();
+								expandedPlaylist = expander.expand(ids, titles, descs, types).build();
 							}
 						}
 					}
@@ -362,16 +362,16 @@ public class Audio319013_PlaylistManager extends IntentService
 				// age.
 				final long now = System.currentTimeMillis();
 
-				loader.prepare(this, theFileName);
+				loader.open(this, theFileName);
 
-				if (loader.isCancelled() || loader.isFinished())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Returns null without changing status, which stays LOADING.
 					return lastLoaded;
 				}
 				else
 				{
-					final long age = now - loader.cachedTime;
+					final long age = now - loader.timestamp;
 
 					// A cache time in the future (age below zero) is treated as stale. Example:
 					// max 86,400,000 ms, cached 25 h ago gives age 90,000,000 ms, so STALE.
@@ -383,7 +383,7 @@ public class Audio319013_PlaylistManager extends IntentService
 					}
 					else
 					{
-						lastLoaded = loader.build(this);
+						lastLoaded = loader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}

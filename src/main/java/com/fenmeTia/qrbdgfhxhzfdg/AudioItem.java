@@ -84,9 +84,9 @@ public class AudioItem implements Parcelable {
 		return first.matches(second);
 	}
 
-	/** True when the other item is the same track: same uri, type and title. */
+	/** True when the other item is the same track: the same uri and type. */
 	public boolean matches(AudioItem other) {
-		return other != null && (other == this || (equal(uri, other.uri) && type == other.type && equal(title, other.title)));
+		return other != null && (other == this || (equal(uri, other.uri) && type == other.type));
 	}
 
 	public boolean isAsset() {

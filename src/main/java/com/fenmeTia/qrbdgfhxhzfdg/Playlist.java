@@ -464,7 +464,7 @@ public class Playlist {
 						episode.uri = parser.getAttributeValue(null, "url");
 					}
 					else if (event == XmlPullParser.START_TAG) {
-						boolean author = "author".equals(tag) || "itunes:author".equals(tag);
+						boolean author = "author".equals(tag);
 						if ("title".equals(tag) || "description".equals(tag) || "pubDate".equals(tag) || author) {
 							String text = parser.nextText().trim();
 							if (episode == null) {
