@@ -18,7 +18,7 @@ for kind in aars aars-test; do
 		d=$out/aar/$(basename "$a" .aar)
 		mkdir -p "$d"
 		unzip -qo "$a" -d "$d"
-		[ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$classes" -x 'META-INF/*'
+		[ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$classes"
 		[ $kind = aars ] || continue
 		[ -d "$d/res" ] && res="$res -S $d/res"
 		p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)

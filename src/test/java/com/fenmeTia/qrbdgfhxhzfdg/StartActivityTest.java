@@ -14,5 +14,10 @@ public class StartActivityTest {
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
 		String[] classes = start.getResources().getStringArray(R.array.activity_000_classes);
 		assertEquals(classes.length, start.getListAdapter().getCount());
+		// What the start screen shows, for the README's start command.
+		System.out.println(start.getTitle());
+		for (int i = 0; i < start.getListAdapter().getCount(); i++) {
+			System.out.println("  " + start.getListAdapter().getItem(i));
+		}
 	}
 }
