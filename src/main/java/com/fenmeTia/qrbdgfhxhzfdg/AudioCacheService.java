@@ -12,9 +12,9 @@ import android.os.IBinder;
 import java.io.File;
 import java.util.ArrayList;
 
-public class AudioCacheService extends Service implements TrackInfoTask {
+public class AudioCacheService extends Service implements AudioCache {
     private final Handler handler = new Handler();
-    private TrackInfoTask cache = new AudioCacheMap();
+    private AudioCache cache = new AudioCacheMap();
     private ChangeListener listener;
     private AudioCacheLoaderReceiver loaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -399,7 +399,7 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         if (NetworkUtils.isAvailable()) {
             //add to map as queued
             cache.setStatus(uri, CacheItem.CacheState.QUEUED);
-            (new File(cache.getCacheDir())).mkdirs();
+            (new File(cache.getCacheDirectory())).mkdirs();
             String p = cache.generatePath(uri);
             cache.setPath(uri, p);
             Intent intent = new Intent(this, FileDownloader.class);
@@ -518,8 +518,8 @@ public class AudioCacheService extends Service implements TrackInfoTask {
         return (cache != null ? cache.getTempPath(key) : "");
     }
     @Override
-    public final String getCacheDir() {
-        return (cache != null ? cache.getCacheDir() : "");
+    public final String getCacheDirectory() {
+        return (cache != null ? cache.getCacheDirectory() : "");
     }
     @Override
     public final String generatePath(String key) {
