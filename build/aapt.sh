@@ -25,8 +25,10 @@ for kind in aars aars-test; do
 		[ -n "$p" ] && pkgs="$pkgs:$p"
 	done
 done
+assets=""
+[ -d "$base/src/main/assets" ] && assets="-A $base/src/main/assets"
 aapt package -f -m --auto-add-overlay --extra-packages "${pkgs#:}" \
-	-M "$base/src/main/AndroidManifest.xml" $res -A "$base/src/main/assets" \
+	-M "$base/src/main/AndroidManifest.xml" $res $assets \
 	-I /usr/share/android-framework-res/framework-res.apk \
 	-J "$out/generated-sources/r" -F "$out/resources.ap_"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
