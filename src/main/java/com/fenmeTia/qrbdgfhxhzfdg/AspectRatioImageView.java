@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
         TypedArray array = context.obtainStyledAttributes(
-                attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Index 0: fit flags (1 = width, 2 = height)
         fitWidth = (array.getInt(0, 0) & 1) == 1;
         fitHeight = (array.getInt(0, 0) & 2) == 2;
