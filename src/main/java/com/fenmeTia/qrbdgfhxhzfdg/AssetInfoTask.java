@@ -1,0 +1,35 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+
+/** Reads an asset's tags through MediaMetadataRetriever, then closes the asset. */
+public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+	public AssetInfoTask(TrackInfoListener listener) {
+		super(listener);
+	}
+
+	@Override
+	protected TrackMetadata doInBackground(AssetFileDescriptor... assets) {
+		AssetFileDescriptor asset = assets[0];
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+			return TrackMetadata.fromTags(retriever);
+		}
+		catch (RuntimeException e) {
+			return fail(null, -2);
+		}
+		finally {
+			release(retriever);
+			try {
+				asset.close();
+			}
+			catch (IOException ignored) {
+				// Already closed.
+			}
+		}
+	}
+}
