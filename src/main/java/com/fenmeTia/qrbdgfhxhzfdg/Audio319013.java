@@ -128,7 +128,7 @@ public class Audio319013 extends AndromoActivity
 	/**
 	 * Kept in instance state under "LastBad7Html"; save and restore must use the same key.
 	 */
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	private Runnable progressUpdater;
 
 	{
@@ -161,7 +161,7 @@ public class Audio319013 extends AndromoActivity
 				updateSeekBar();
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 				}
 				if (playlist != null && audioService != null) {
@@ -170,13 +170,13 @@ public class Audio319013 extends AndromoActivity
 					// without auto-starting.
 					if (audioPlaylist == null || audioPlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
-					else if (playlist.isSameAs(((Playlist) audioPlaylist))) {
+					else if (playlist.matches(((Playlist) audioPlaylist))) {
 						playlist = audioPlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(((Playlist) audioPlaylist));
@@ -205,6 +205,9 @@ public class Audio319013 extends AndromoActivity
 				audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				cacheBound = true;
 				audioCacheService.queueFile("Audio319013_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio319013.this;
+				cacheSyncTask.execute();
 			}
 
 			@Override
@@ -214,7 +217,7 @@ public class Audio319013 extends AndromoActivity
 			}
 		};
 		// Each tick flips the current time label between visible and invisible, so the text
-		// blinks. Playing and Stopped start the blinker; Paused stops it.
+		// blinks. Paused starts the blinker; Playing, Preparing and Stopped stop it.
 		blinker = new Blinker(((Runnable) (new Runnable() {
 			@Override
 			public final void run() {
@@ -297,20 +300,20 @@ public class Audio319013 extends AndromoActivity
 					}
 					title = title + ")";
 				}
-				if (audioItem.showsUrl()) {
+				if (audioItem.isShareable()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					text = title + audioItem.url;
+					text = title + audioItem.uri;
 				}
 				else {
 					text = title;
 				}
 			}
 			else {
-				artist1 = audioItem.url;
+				artist1 = audioItem.uri;
 				if (artist1 != null && artist1.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -335,9 +338,9 @@ public class Audio319013 extends AndromoActivity
 		String text;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (metadata.getNowPlaying().length() > 0) {
+			if (metadata.getSongTitle().length() > 0) {
 				// Stream title, a blank line, then the server's now-playing text.
-				trackInfoTitle = audioItem.title + separator + separator + metadata.getNowPlaying();
+				trackInfoTitle = audioItem.title + separator + separator + metadata.getSongTitle();
 			}
 			else {
 				trackInfoTitle = audioItem.title;
@@ -346,7 +349,7 @@ public class Audio319013 extends AndromoActivity
 			text = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
 					+ getString(R.string.metadata_current_listeners, new Object[] {
 					Integer.valueOf(metadata.currentListeners),
-					Integer.valueOf(metadata.listenerLimit)
+					Integer.valueOf(metadata.uniqueListeners)
 			}) + separator + getString(R.string.metadata_peak_listeners, new Object[] {
 					Integer.valueOf(metadata.peakListeners)
 			}) + separator + getString(R.string.metadata_max_listeners, new Object[] {
@@ -372,7 +375,7 @@ public class Audio319013 extends AndromoActivity
 	 * Both dialog changes are posted to the main handler, so a result handed over on a worker
 	 * thread still touches dialogs on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (mainHandler != null) {
@@ -386,7 +389,7 @@ public class Audio319013 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewErrorHtml(audioItem.url);
+					isNewErrorHtml(audioItem.uri);
 				}
 			});
 		}
@@ -527,7 +530,7 @@ public class Audio319013 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean result = (boolean) true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			result = (boolean) false;
 		}
 		refreshAnimating = (boolean) result;
@@ -535,7 +538,7 @@ public class Audio319013 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -553,14 +556,14 @@ public class Audio319013 extends AndromoActivity
 			}
 			else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int position;
 					int duration;
 					seekBar.setMax(audioService.getDuration());
 					// The title is refreshed only after the cached title view was dropped, which
 					// playTrackAt and onStop both do.
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					position = audioService.getPosition();
 					if (position != -1) {
@@ -657,7 +660,7 @@ public class Audio319013 extends AndromoActivity
 	private boolean isPlayingPlaylist() {
 		boolean isLike = false;
 		if (audioService != null && playlist != null) {
-			isLike = playlist.isSameAs(audioService.getPlaylist());
+			isLike = playlist.matches(audioService.getPlaylist());
 		}
 		return isLike;
 	}
@@ -667,9 +670,9 @@ public class Audio319013 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.init();
-				if (!(audioPlaylist.isSameAs(((Object) playlist)))) {
-					if (!audioPlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!(audioPlaylist.matches(((Object) playlist)))) {
+					if (!audioPlaylist.matches(newPlaylist)) {
 						// The service is playing some other list, so it is left untouched.
 						return;
 					}
@@ -677,12 +680,12 @@ public class Audio319013 extends AndromoActivity
 					// The service list's own index is stale when it is -1 or no longer points at
 					// the item the service is playing. The item is then looked up in newPlaylist,
 					// first by identity and then by url.
-					if (audioPosition == -1 || !(AudioItem.isSameItem(audioPlaylist.getItem(audioPosition), audioService.getCurrentItem()))) {
+					if (audioPosition == -1 || !(AudioItem.areSame(audioPlaylist.getItem(audioPosition), audioService.getCurrentItem()))) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							audioPosition = newPlaylist.indexOf(currentAudioItem);
 							if (audioPosition == -1) {
-								audioPosition = newPlaylist.indexOf(currentAudioItem.url);
+								audioPosition = newPlaylist.indexOfUri(currentAudioItem.uri);
 							}
 						}
 						else {
@@ -700,7 +703,7 @@ public class Audio319013 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -714,7 +717,7 @@ public class Audio319013 extends AndromoActivity
 				Audio319013_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		// The key must equal the one used when onCreate builds the list directly.
-		builder.key = "Audio319013/playlist_800052_703316_319013";
+		builder.playlistId = "Audio319013/playlist_800052_703316_319013";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -757,10 +760,10 @@ public class Audio319013 extends AndromoActivity
 				}
 			}
 			if (pendingAutoPlay && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// && binds tighter than ||. Auto play starts when the service is busy, or when it
 				// is paused on a different list.
-				if (audioService.isBusy() || audioService.isPaused() && !samePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrackAt(0);
 				}
 				pendingAutoPlay = false;
@@ -863,7 +866,7 @@ public class Audio319013 extends AndromoActivity
 			// The service list is reshuffled only when it does not hold every item of this list.
 			// When it does hold them, only its mode changes, so the same items are not shuffled a
 			// second time.
-			if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !(playlist.containsAll(this.playlist)))) {
+			if (playlistMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !(playlist.hasSameOrder(this.playlist)))) {
 				playlist.shuffle();
 			}
 		}
@@ -897,7 +900,7 @@ public class Audio319013 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -936,7 +939,7 @@ public class Audio319013 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new AlertDialog.Builder(this)).b(title).a(listener).b(listener).a(cancelListener).a().show();
+		(new AlertDialog.Builder(this)).setMessage(title).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void savePlaylistFile() {
@@ -1025,7 +1028,7 @@ public class Audio319013 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sNavigationChecker.a(this, "material");
+		return sNavigationChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1069,7 +1072,7 @@ public class Audio319013 extends AndromoActivity
 						// Play first hands this list to the service, so the button always plays
 						// this list from its current index.
 						audioService.setPlaylist(this.playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						playlist = this.playlist;
 						int currentIndex = 0;
@@ -1208,7 +1211,7 @@ public class Audio319013 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleKind == -1)
-			defaultTitleKind = ResourceUtils.getDefaultTitleKind(this);
+			defaultTitleKind = ResourceUtils.getAppNameResId(this);
 		// True when an info dialog or a pending info fetch is being restored; the playlist is then
 		// loaded with no age allowance.
 		boolean showingTrackInfo = false;
@@ -1242,10 +1245,10 @@ public class Audio319013 extends AndromoActivity
 		if (!(Audio319013_PlaylistManager.isLoadingOrExpanding(this))) {
 			// A list that needs no expansion is built straight from the resource arrays. Otherwise
 			// the saved JSON is loaded, and the refresh action becomes available.
-			if (!(playlistExpandable = Playlist.needsExpansion(this, R.array.Audio319013_track_types, R.array.Audio319013_track_files))) {
+			if (!(playlistExpandable = Playlist.isExpandable(this, R.array.Audio319013_track_types, R.array.Audio319013_track_files))) {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio319013/playlist_800052_703316_319013";
-				Playlist.PlaylistExpander builder2 = builder.withResources(this, R.array.Audio319013_track_files,
+				builder.playlistId = "Audio319013/playlist_800052_703316_319013";
+				Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.Audio319013_track_files,
 						R.array.Audio319013_track_titles, R.array.Audio319013_track_descriptions, R.array.Audio319013_track_types);
 				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder2.shuffleMode = getShuffleMode();
@@ -1268,7 +1271,7 @@ public class Audio319013 extends AndromoActivity
 		else {
 			if (savedInstanceState == null) {
 				// Only a fresh start recomputes this; a restored state already carries the flags.
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio319013_track_types, R.array.Audio319013_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio319013_track_types, R.array.Audio319013_track_files);
 			}
 			if (Audio319013_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -1276,7 +1279,7 @@ public class Audio319013 extends AndromoActivity
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService("window");
 		Display thisDisplay = wm.getDefaultDisplay();
 		if (thisDisplay != null) {
@@ -1297,8 +1300,8 @@ public class Audio319013 extends AndromoActivity
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				AlertDialog.Builder titledBuilder = builder.a(R.string.track_info_dialog_title);
-				AlertDialog.Builder viewBuilder = titledBuilder.a(trackInfoView);
+				AlertDialog.Builder titledBuilder = builder.setTitle(R.string.track_info_dialog_title);
+				AlertDialog.Builder viewBuilder = titledBuilder.setView(trackInfoView);
 				AlertDialog.Builder builder2 = viewBuilder;
 				DialogInterface.OnClickListener clickListen = new DialogInterface.OnClickListener() {
 					@Override
@@ -1307,7 +1310,7 @@ public class Audio319013 extends AndromoActivity
 					}
 
 				};
-				AlertDialog.Builder buttonBuilder = builder2.a(clickListen);
+				AlertDialog.Builder buttonBuilder = builder2.setPositiveButton(getString(17039370), clickListen);
 				DialogInterface.OnCancelListener dialogListen = new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
@@ -1315,8 +1318,8 @@ public class Audio319013 extends AndromoActivity
 					}
 
 				};
-				AlertDialog.Builder cancelBuilder = buttonBuilder.a(dialogListen);
-				d = cancelBuilder.a();
+				AlertDialog.Builder cancelBuilder = buttonBuilder.setOnCancelListener(dialogListen);
+				d = cancelBuilder.create();
 				break;
 
 			case 3:
@@ -1448,7 +1451,7 @@ public class Audio319013 extends AndromoActivity
 								// Falls back to the default title when no share text could be
 								// built.
 								if (text.length() == 0) text = getString(R.string.listening_to, new Object[] {
-										ResourceUtils.getDefaultTitle(this, defaultTitleKind)
+										ResourceUtils.getAppName(this, defaultTitleKind)
 								});
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1473,16 +1476,16 @@ public class Audio319013 extends AndromoActivity
 						AudioItem audioItem = this.playlist.getItem(position);
 						// Live streams and items that are not cacheable are never downloaded.
 						if (audioItem != null && audioItem.isCacheable()
-								&& !(audioItem.type.isLive())) {
+								&& !(audioItem.type.isLiveStream())) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else {
 								// Without a bound cache service, the download is requested through
 								// a DOWNLOAD intent to the cache service.
 								intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1497,14 +1500,14 @@ public class Audio319013 extends AndromoActivity
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null && audioItem.isCacheable()
-								&& !(audioItem.type.isLive())) {
+								&& !(audioItem.type.isLiveStream())) {
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.url, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							}
 							else {
 								intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1517,7 +1520,7 @@ public class Audio319013 extends AndromoActivity
 					if (this.playlist != null && audioCacheService != null) {
 						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 							handled = true;
 						}
 					}
@@ -1528,13 +1531,13 @@ public class Audio319013 extends AndromoActivity
 						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 								handled = true;
 							}
 							else {
 								intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -1546,10 +1549,10 @@ public class Audio319013 extends AndromoActivity
 					// row is playable.
 					if (audioService != null
 							&& this.playlist != null
-							&& this.playlist.isSameAs(audioService.getPlaylist())
-							&& this.playlist.isPlayable(position)) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+							&& this.playlist.matches(audioService.getPlaylist())
+							&& this.playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 						handled = true;
@@ -1559,10 +1562,10 @@ public class Audio319013 extends AndromoActivity
 				case 16:
 					if (audioService != null
 							&& this.playlist != null
-							&& this.playlist.isSameAs(audioService.getPlaylist())
-							&& this.playlist.isPlayable(position)) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+							&& this.playlist.matches(audioService.getPlaylist())
+							&& this.playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 						handled = true;
@@ -1571,20 +1574,20 @@ public class Audio319013 extends AndromoActivity
 
 				case 18:
 					if (audioService != null && this.playlist != null) {
-						if (this.playlist.isSameAs(audioService.getPlaylist())
-								&& this.playlist.isPlayable(position)) {
-							audioService.startPosition = 0;
-							audioService.setAutoStart(false);
+						if (this.playlist.matches(audioService.getPlaylist())
+								&& this.playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							// Restart: seek to 0 when this list is playing. The stored cache
 							// progress resets either way so the row shows 0.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+								audioCacheService.setProgress(this.playlist.getUri(position), 0);
 							}
 							success = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setProgress(this.playlist.getUrl(position), 0);
+							audioCacheService.setProgress(this.playlist.getUri(position), 0);
 							success = true;
 						}
 						if (success) {
@@ -1611,7 +1614,7 @@ public class Audio319013 extends AndromoActivity
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
-							if (!(audioItem.type.isLive())) {
+							if (!(audioItem.type.isLiveStream())) {
 								trackInfoItem = audioItem;
 								showDialog(3);
 							}
@@ -1659,6 +1662,18 @@ public class Audio319013 extends AndromoActivity
 				if (shareAllowed) {
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
 				}
+				if (audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && audioCacheService != null) {
+					CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+					if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					}
+					else if (cacheItem.saved) {
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					}
+					else {
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+				}
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1681,7 +1696,7 @@ public class Audio319013 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1761,8 +1776,8 @@ public class Audio319013 extends AndromoActivity
 			// current item; the default title is the last resort.
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, new Object[] {
@@ -1771,10 +1786,10 @@ public class Audio319013 extends AndromoActivity
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.showsUrl()) {
+						if (currentItem.isShareable()) {
 							// The url follows the text only for items that show their url.
 							if (text.length() > 0) text += " ";
-							text += currentItem.url;
+							text += currentItem.uri;
 						}
 					}
 				}
@@ -1784,7 +1799,7 @@ public class Audio319013 extends AndromoActivity
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to, new Object[] {
-							ResourceUtils.getDefaultTitle(this, defaultTitleKind)
+							ResourceUtils.getAppName(this, defaultTitleKind)
 					});
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
@@ -1987,18 +2002,13 @@ public class Audio319013 extends AndromoActivity
 			case 3:
 				final AudioItem selectedItem = trackInfoItem;
 				if (selectedItem != null) {
-					if (selectedItem.type.isLive()) {
-						if (isNewErrorHtml(selectedItem.url)) {
+					if (selectedItem.type.isLiveStream()) {
+						if (isNewErrorHtml(selectedItem.uri)) {
 							trackInfoItem = selectedItem;
-							StreamMetadataTask downloadTask = new StreamMetadataTask(new TrackInfoTask.ReceiverListener() {
-								@Override
-								public final void onReceiveData(TrackMetadata metadata) {
-									showTrackInfo(selectedItem, metadata);
-								}
-							});
+							StreamMetadataTask downloadTask = new StreamMetadataTask(new Audio319013$16(this, selectedItem));
 							trackInfoTask = downloadTask;
 							downloadTask.execute(new String[] {
-									selectedItem.url
+									selectedItem.uri
 							});
 							break;
 						}
@@ -2008,50 +2018,12 @@ public class Audio319013 extends AndromoActivity
 						}
 					}
 					trackInfoItem = selectedItem;
-					TrackInfoTask.ReceiverListener infoListener = new TrackInfoTask.ReceiverListener() {
-						@Override
-						public final void onReceiveData(final TrackMetadata metadata) {
-							// dismiss "getting info" dialog
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										String text = "";
-										// With no usable metadata, the item's own title and
-										// description are shown.
-										if (metadata == null || metadata == TrackMetadata.empty()
-												|| metadata.getTrackDescription().length() == 0) {
-											trackInfoTitle = selectedItem.title;
-											if (selectedItem.description != null
-													&& selectedItem.description.length() > 0) {
-												text = selectedItem.description;
-											}
-										}
-										else {
-											text = metadata.getTrackDescription();
-											trackInfoTitle = metadata.getTrackTitle();
-										}
-										trackInfoShoutcast = "";
-										trackInfoArtist = selectedItem.artist;
-										trackInfoAlbum = selectedItem.album;
-										trackInfoYear = selectedItem.year;
-										trackInfoDescription = text;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-
-								});
-							}
-
-						}
-					};
+					TrackInfoListener infoListener = new Audio319013$17(this, selectedItem);
 					if (selectedItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						trackInfoTask = assetTask;
 						try {
-							String file = selectedItem.url;
+							String file = selectedItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
 								file = this.playlist.folder + "/" + file;
@@ -2065,22 +2037,7 @@ public class Audio319013 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										trackInfoTitle = selectedItem.title;
-										trackInfoDescription = selectedItem.description;
-										trackInfoShoutcast = "";
-										trackInfoArtist = selectedItem.artist;
-										trackInfoAlbum = selectedItem.album;
-										trackInfoYear = selectedItem.year;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-
-								});
+								mainHandler.post(new Audio319013$18(this, selectedItem));
 							}
 							return;
 						}
@@ -2089,18 +2046,12 @@ public class Audio319013 extends AndromoActivity
 					StreamInfoTask streamTask = new StreamInfoTask(infoListener);
 					trackInfoTask = streamTask;
 					streamTask.execute(new String[] {
-							selectedItem.url
+							selectedItem.uri
 					});
 					break;
 				}
 				else if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-
-					});
+					mainHandler.post(new Audio319013$19(this));
 				}
 				break;
 		}
@@ -2199,7 +2150,7 @@ public class Audio319013 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio319013_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2273,6 +2224,9 @@ public class Audio319013 extends AndromoActivity
 			// 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
 			bindService(intent, playbackConnection, 1);
 		}
+		if (!(cacheBound)) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
 			audioFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2328,6 +2282,10 @@ public class Audio319013 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2372,9 +2330,9 @@ public class Audio319013 extends AndromoActivity
 		ImageView pin;
 		View shuffleButton;
 		if (textColor == -1) {
-			int themeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.getThemeColorValue(ThemeUtils.getThemeById(this, themeId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				this.textColor = textColor;
 			}
 		} else {
@@ -2382,9 +2340,9 @@ public class Audio319013 extends AndromoActivity
 		}
 
 		this.iconTint = this.textColor;
-		int iconsThemeId = ThemeUtils.getToolbarThemeId(this, R.attr.toolbar_theme);
+		int iconsThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (iconsThemeId != 0) {
-			this.iconTint = ThemeUtils.getTintFor(ThemeUtils.getThemeById(this, iconsThemeId), this.textColor);
+			this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, iconsThemeId), this.textColor);
 		}
 
 		pin = (ImageView) this.findViewById(R.id.play);
@@ -2472,7 +2430,7 @@ public class Audio319013 extends AndromoActivity
 					audioItem = playlist.getItem(index);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 								getSoundTypeName(type)
 						}), Toast.LENGTH_LONG).show();
@@ -2571,8 +2529,8 @@ public class Audio319013 extends AndromoActivity
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", listPosition);
 			startService(intent);
@@ -2635,8 +2593,8 @@ public class Audio319013 extends AndromoActivity
 						setCurrentTimeText("0:00");
 						updatePlayPauseVisibility(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
-							// 0 is View.VISIBLE; the label starts visible when blinking begins.
+							blinker.stop();
+							// 0 is View.VISIBLE; the label stays visible once blinking ends.
 							currentTimeView.setVisibility(0);
 						}
 						// On stop the title is cleared unless it already shows the "no track"
@@ -2649,7 +2607,7 @@ public class Audio319013 extends AndromoActivity
 					case Paused:
 						updatePlayPauseVisibility(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 
@@ -2657,18 +2615,18 @@ public class Audio319013 extends AndromoActivity
 						updateSeekBar();
 						updatePlayPauseVisibility(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(0);
 						}
 						break;
 
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseVisibility(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(0);
 						}
 						if (seekBar != null) {
@@ -2743,7 +2701,7 @@ public class Audio319013 extends AndromoActivity
 				// it compares the service's list with the old list. The service keeps the new list
 				// only if it was empty or was already playing the old one.
 				boolean pushToService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio319013_PlaylistManager.getCurrentPlaylist();
@@ -2763,14 +2721,14 @@ public class Audio319013 extends AndromoActivity
 					savePlaylistFile();
 					if (pushToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && playlist != null) {
 						Playlist audioPlaylist = audioService.getPlaylist();
-						if (playlist.isSameAs(audioPlaylist) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (playlist.matches(audioPlaylist) && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -2782,7 +2740,7 @@ public class Audio319013 extends AndromoActivity
 			}
 			else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319013.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(playlistStatus)) {
 				boolean pushToService = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist currentPlaylist = Audio319013_PlaylistManager.getCurrentPlaylist();
@@ -2796,7 +2754,7 @@ public class Audio319013 extends AndromoActivity
 					updateRepeatIcon(getRepeatMode());
 					if (pushToService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner ends here or on ERROR_EXPANDING.
@@ -2846,12 +2804,12 @@ public class Audio319013 extends AndromoActivity
 				}
 			}
 			else {
-				keepCached = NetworkUtils.isKeepCached();
-				autoCache = NetworkUtils.isAutoCache();
+				keepCached = NetworkUtils.isCacheAvailable();
+				autoCache = NetworkUtils.isDownloadAllowed();
 				boolean completed = false;
 				AudioItem currentItem;
 				if (activity.audioService != null) {
-					completed = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					completed = activity.playlist.matches(activity.audioService.getPlaylist());
 					if (completed) {
 						currentItem = activity.audioService.getCurrentItem();
 					}
@@ -2863,8 +2821,8 @@ public class Audio319013 extends AndromoActivity
 					while (i < playlistLength && !(isCancelled())) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isSameCurrent = audioItem.isSameItem(currentItem);
+							String url = audioItem.uri;
+							boolean isSameCurrent = audioItem.matches(currentItem);
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.saved) {
@@ -2885,12 +2843,12 @@ public class Audio319013 extends AndromoActivity
 										isDirty = true;
 									}
 								}
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// With auto caching on, queued items that are cacheable and not
 								// live are downloaded.
 								if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !(audioItem.type.isLive())) {
-										activity.audioCacheService.download(audioItem.url, false, false);
+									if (audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
+										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2927,7 +2885,7 @@ public class Audio319013 extends AndromoActivity
 					while (i < playlistLength && !(isCancelled())) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.saved) {
