@@ -40,9 +40,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			if (actionBar != null && isParentReachable()) {
 				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
-			TypedArray colors = obtainStyledAttributes(new int[] {R.attr.colorPrimary, android.R.attr.textColorPrimaryInverse});
-			onToolbarSwatchReady(colors.getColor(0, -1), colors.getColor(1, -1));
-			colors.recycle();
 		}
 		new Handler().post(new Runnable() {
 			@Override
@@ -52,6 +49,17 @@ public abstract class AndromoActivity extends AppCompatActivity {
 				}
 			}
 		});
+	}
+
+	/** The swatch is handed on once the activity's own onCreate has built its views (the music controls). */
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		if (findViewById(R.id.toolbar) != null && isToolbarEnabled()) {
+			TypedArray colors = obtainStyledAttributes(new int[] {R.attr.colorPrimary, android.R.attr.textColorPrimaryInverse});
+			onToolbarSwatchReady(colors.getColor(0, -1), colors.getColor(1, -1));
+			colors.recycle();
+		}
 	}
 
 	@Override

@@ -1,0 +1,86 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Opens each activity that the start screen lists (R.array.activity_000_classes), plays its first
+ * track and shows that track's info. An activity joins by being listed.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ActivitiesTest {
+	private final int position;
+
+	public ActivitiesTest(int position, String className) {
+		this.position = position;
+	}
+
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{1}")
+	public static Collection<Object[]> listed() throws Exception {
+		List<Object[]> listed = new ArrayList<Object[]>();
+		NodeList arrays = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new File("src/main/res/values/arrays.xml")).getElementsByTagName("string-array");
+		for (int i = 0; i < arrays.getLength(); i++) {
+			Element array = (Element) arrays.item(i);
+			if (array.getAttribute("name").equals("activity_000_classes")) {
+				NodeList items = array.getElementsByTagName("item");
+				for (int j = 0; j < items.getLength(); j++) {
+					listed.add(new Object[] {j, items.item(j).getTextContent().trim()});
+				}
+			}
+		}
+		return listed;
+	}
+
+	@Test
+	public void opensPlaysAndShowsTrackInfo() throws Exception {
+		AppServices services = new AppServices();
+		AndromoActivity activity = services.open(position);
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		assertTrue(list.getAdapter().getItemCount() > 0);
+
+		list.getChildAt(0).performClick();
+		services.run();
+		assertTrue(services.audio.isPlaying());
+		assertEquals(0, services.audio.getPlaylist().getCurrentIndex());
+		assertEquals(activity.getClass().getName(), services.audio.getPlaylist().className);
+
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		list.getChildAt(0).createContextMenu(menu);
+		MenuItem info = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(activity.getString(R.string.audio_context_menu_track_info))) {
+				info = menu.getItem(i);
+			}
+		}
+		activity.onContextItemSelected(info);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		services.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+		assertEquals(services.audio.getPlaylist().getItem(0).title, title);
+	}
+}
