@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,15 +64,7 @@ public class ActivitiesTest {
 		assertEquals(0, services.audio.getPlaylist().getCurrentIndex());
 		assertEquals(activity.getClass().getName(), services.audio.getPlaylist().className);
 
-		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-		list.getChildAt(0).createContextMenu(menu);
-		MenuItem info = null;
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(activity.getString(R.string.audio_context_menu_track_info))) {
-				info = menu.getItem(i);
-			}
-		}
-		activity.onContextItemSelected(info);
+		activity.onContextItemSelected(AppServices.contextItem(list.getChildAt(0), R.string.audio_context_menu_track_info));
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 		services.runUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -10,9 +10,14 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
@@ -31,6 +36,8 @@ final class AppServices {
 	final Map<String, Service> services = new HashMap<String, Service>();
 	/** IntentService classes to run in place of the named ones. */
 	final Map<String, Class<? extends IntentService>> replacements = new HashMap<String, Class<? extends IntentService>>();
+	/** The controller of the activity that open gave. */
+	ActivityController<? extends AndromoActivity> controller;
 
 	/** Robolectric lists the intents of binds among the started ones; these are skipped. */
 	private final Intent[] binds;
@@ -55,10 +62,22 @@ final class AppServices {
 		start.getListView().performItemClick(null, position, position);
 		Intent intent = shadowOf(start).getNextStartedActivity();
 		assertEquals(start.getResources().getStringArray(R.array.activity_000_classes)[position], intent.getComponent().getClassName());
-		AndromoActivity activity = (AndromoActivity) Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-				.asSubclass(AndromoActivity.class), intent).setup().get();
+		controller = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(AndromoActivity.class),
+				intent).setup();
 		run();
-		return activity;
+		return controller.get();
+	}
+
+	/** The item titled titleRes of the context menu that a long press on row opens, or null. */
+	static MenuItem contextItem(View row, int titleRes) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(row.getContext());
+		row.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(row.getContext().getString(titleRes))) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
 	}
 
 	/** Runs what was started, until nothing is left to run. */
