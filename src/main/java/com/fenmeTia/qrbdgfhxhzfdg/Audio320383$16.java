@@ -4,7 +4,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Download listener bound to one AudioItem. A result is passed to the activity together with that
  * item.
  */
-final class Audio320383$16 implements Downloader.ResultListener
+final class Audio320383$16 implements TrackInfoListener
 {
     final Audio320383 this$0;
     final AudioItem val$item;
@@ -16,13 +16,13 @@ final class Audio320383$16 implements Downloader.ResultListener
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onTrackInfo(TrackMetadata trackresult)
     {
-        Audio320383.access$3100(this$0, val$item, trackresult);
+        this$0.showTrackInfo(val$item, trackresult);
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only the responses for codes -3 and -1 are kept
         switch(i)

@@ -15,10 +15,9 @@ final class Audio320383$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         this$0.removeDialog(3);
-        Audio320383.access$5100(this$0);
         this$0.trackInfoTitle = val$item.title;
         if(trackinfo != null)
         {
@@ -36,9 +35,7 @@ final class Audio320383$17 implements TrackInfoListener
         // The shoutcast line is always blank on this path.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio320383.access$4900(this$0);
         this$0.showingTrackInfo = true;
-        Audio320383.access$5300(this$0);
         // The fields are set before the dialog is shown so that it reads the new values.
         this$0.showDialog(2);
     }

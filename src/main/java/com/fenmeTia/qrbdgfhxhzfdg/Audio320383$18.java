@@ -20,8 +20,6 @@ final class Audio320383$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio320383.access$5100(this$0);
-        Audio320383.access$5300(this$0);
         this$0.trackInfoTitle = val$item.title;
         String s = "";
         this$0.trackInfoArtist = s;
@@ -30,7 +28,6 @@ final class Audio320383$18
         this$0.trackInfoYear = s;
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio320383.access$4900(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

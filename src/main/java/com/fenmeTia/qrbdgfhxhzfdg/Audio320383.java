@@ -219,7 +219,7 @@ public class Audio320383 extends AndromoActivity
    * Each tick flips the current-time label between visible and invisible. blinkOn is toggled after
    * it is applied, so the first tick hides the label.
    */
-  private BlinkController blinker = new BlinkController(new Runnable()
+  private Blinker blinker = new Blinker(new Runnable()
   {
     @Override
     public void run()
@@ -254,7 +254,7 @@ public class Audio320383 extends AndromoActivity
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
-  TrackInfoLoader trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
 
   // Set to true if the playlist content is expandable
@@ -266,7 +266,7 @@ public class Audio320383 extends AndromoActivity
   // Services
   private AudioCacheService audioCacheService;
   private boolean cacheServiceBound;
-  private CacheListener cacheListener;
+  private CacheObserver cacheListener;
 
   private ServiceConnection playerConnection = new ServiceConnection()
   {
@@ -280,10 +280,10 @@ public class Audio320383 extends AndromoActivity
 
       bindSeekBarAndTiming();
 
-      // The blinker is not needed while paused
+      // The current time blinks while paused
       if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
       {
-        stopBlinking();
+        startBlinking();
       }
 
       if (playlist != null && audioService != null)
@@ -294,7 +294,7 @@ public class Audio320383 extends AndromoActivity
         {
           // When both hold the same playlist, the service's instance is adopted, so the activity
           // and the service share one current index and player state.
-          if (playlist.isSameAs(servicePlaylist))
+          if (playlist.matches(servicePlaylist))
           {
             playlist = servicePlaylist;
 
@@ -347,6 +347,9 @@ public class Audio320383 extends AndromoActivity
       cacheServiceBound = true;
 
       audioCacheService.queueFile("Audio320383_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio320383.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -425,20 +428,20 @@ public class Audio320383 extends AndromoActivity
         }
 
         // The URL is appended after the title only for items that show it.
-        if (item.showsUrl())
+        if (item.isShareable())
         {
           if (nowPlaying.length() > 0) nowPlaying += " ";
-          nowPlaying += item.url;
+          nowPlaying += item.uri;
         }
       }
       else
       {
         // Without a title, the URL alone is used. With neither, the empty text is still passed to
         // listening_to.
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0)
         {
-          nowPlaying = item.url;
+          nowPlaying = item.uri;
         }
       }
     }
@@ -555,19 +558,19 @@ public class Audio320383 extends AndromoActivity
   }
 
   // Fill the track info fields from the item and its stream metadata
-  private void setTrackInfo(AudioItem item, TrackResult metadata)
+  private void setTrackInfo(AudioItem item, TrackMetadata metadata)
   {
     String s;
 
-    // The result is compared by reference with TrackResult.empty(), so only that shared empty
+    // The result is compared by reference with TrackMetadata.empty(), so only that shared empty
     // result skips the stream details.
-    if (metadata != null && metadata != TrackResult.empty())
+    if (metadata != null && metadata != TrackMetadata.empty())
     {
       String sep = System.getProperty("line.separator");
 
-      if (metadata.getDetails().length() > 0)
+      if (metadata.getSongTitle().length() > 0)
       {
-        trackInfoTitle = item.title + sep + sep + metadata.getDetails();
+        trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
       }
       else
       {
@@ -579,7 +582,7 @@ public class Audio320383 extends AndromoActivity
           R.string.metadata_status_online : R.string.metadata_status_offline);
 
       s += sep + getString(R.string.metadata_current_listeners,
-          metadata.currentListeners, metadata.totalListeners);
+          metadata.currentListeners, metadata.uniqueListeners);
 
       s += sep + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
       s += sep + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -601,7 +604,7 @@ public class Audio320383 extends AndromoActivity
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final TrackResult metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     // The task and pending item are cleared first. A later cancel of the progress dialog then
     // finds no task to cancel, and onSaveInstanceState no longer stores the item.
@@ -629,7 +632,7 @@ public class Audio320383 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(DIALOG_SHOWING_TRACK_INFO);
 
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -688,7 +691,7 @@ public class Audio320383 extends AndromoActivity
 
       // Shuffle the service playlist too unless it has the same content
       if (model == Playlist.ShuffleMode.SHUFFLE
-          && (playlist == null || ! servicePlaylist.isSameContent(playlist)))
+          && (playlist == null || ! servicePlaylist.hasSameOrder(playlist)))
       {
         servicePlaylist.shuffle();
       }
@@ -794,7 +797,7 @@ public class Audio320383 extends AndromoActivity
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), clickListener).setNegativeButton(getString(17039360), clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -918,13 +921,13 @@ public class Audio320383 extends AndromoActivity
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.validate();
+        Playlist.prepare();
 
         // When the service already holds this very playlist object, nothing needs moving. A
         // different playlist that isn't the same as the new one is left alone by the return below.
-        if (! servicePlaylist.isSameObject((Object) playlist))
+        if (! servicePlaylist.matches((Object) playlist))
         {
-          if (! servicePlaylist.isSameAs(newPlaylist))
+          if (! servicePlaylist.matches(newPlaylist))
           {
             return;
           }
@@ -933,7 +936,7 @@ public class Audio320383 extends AndromoActivity
           // current item. Otherwise the item is looked up in the new playlist, first as an item
           // and then by URL.
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem current = audioService.getCurrentItem();
             if (current != null)
@@ -941,7 +944,7 @@ public class Audio320383 extends AndromoActivity
               index = newPlaylist.indexOf(current);
               if (index == -1)
               {
-                index = newPlaylist.indexOfUrl(current.url);
+                index = newPlaylist.indexOfUri(current.uri);
               }
             }
             else
@@ -958,7 +961,7 @@ public class Audio320383 extends AndromoActivity
           }
         }
 
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       // This is also reached when the service has no playlist yet, which then receives the new
@@ -990,11 +993,11 @@ public class Audio320383 extends AndromoActivity
     // A primary color of -1 means it is taken from the toolbar theme
     if (primaryColor == -1)
     {
-      int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       // With no toolbar theme, the earlier activeColor is kept.
       if (themeId != 0)
       {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeId));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         activeColor = primaryColor;
       }
     }
@@ -1007,10 +1010,10 @@ public class Audio320383 extends AndromoActivity
     // an accent.
     inactiveColor = activeColor;
 
-    int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeId != 0)
     {
-      inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
     }
 
     ImageView imageView;
@@ -1098,7 +1101,7 @@ public class Audio320383 extends AndromoActivity
         if (item != null)
         {
           // A live stream can't be used as a sound
-          if (item.streamInfo.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1115,7 +1118,7 @@ public class Audio320383 extends AndromoActivity
           // Have the service set the ringtone
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", item);
-          intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", type);
           startService(intent);
         }
@@ -1255,11 +1258,11 @@ public class Audio320383 extends AndromoActivity
         null, getApplicationContext(), Audio320383_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.cacheKey = "Audio320383/playlist_800052_703316_320383";
+    expander.playlistId = "Audio320383/playlist_800052_703316_320383";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleModePref();
     expander.repeatMode = getRepeatModePref();
-    expander.ownerClass = getClass().getName();
+    expander.className = getClass().getName();
     // The starting playlist is handed over through a static setter before the intent is sent.
     Audio320383_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1319,7 +1322,7 @@ public class Audio320383 extends AndromoActivity
     // paused on a different playlist. pendingAutoPlay is cleared either way.
     if (pendingAutoPlay && playlist != null && audioService != null)
     {
-      boolean activeService = playlist.isSameAs(audioService.getPlaylist());
+      boolean activeService = playlist.matches(audioService.getPlaylist());
       if (audioService.isStopped() || audioService.isPaused() && ! activeService)
       {
         playTrackAt(0);
@@ -1420,7 +1423,7 @@ public class Audio320383 extends AndromoActivity
           // old values stay.
           if (playlist != null)
           {
-            editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+            editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
             editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1432,7 +1435,7 @@ public class Audio320383 extends AndromoActivity
   private boolean isPlaylistActiveForService()
   {
     return (audioService != null && playlist != null &&
-        playlist.isSameAs(audioService.getPlaylist()));
+        playlist.matches(audioService.getPlaylist()));
   }
 
   private void startBlinking()
@@ -1468,7 +1471,7 @@ public class Audio320383 extends AndromoActivity
     boolean pending;
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       pending = false;
     }
     else
@@ -1495,7 +1498,7 @@ public class Audio320383 extends AndromoActivity
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Clearing the flag also cancels a deferred start.
     startProgressWhenReady = false;
@@ -1610,6 +1613,7 @@ public class Audio320383 extends AndromoActivity
     if (blinker != null)
     {
       blinker.stop();
+      if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1620,7 +1624,7 @@ public class Audio320383 extends AndromoActivity
   }
 
   @Override
-  public void onItemSelected(int position)
+  public void onItemClick(int position)
   {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (position < 0)
@@ -1634,7 +1638,7 @@ public class Audio320383 extends AndromoActivity
   }
 
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position)
+  public void onCreateContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -1670,6 +1674,23 @@ public class Audio320383 extends AndromoActivity
       if (shareAllowed)
       {
         menu.add(MENU_SHARE_ITEM, position, 0, R.string.audio_context_menu_share);
+      }
+
+      if (item != null && item.isCacheable() && ! item.type.isLiveStream() && cacheServiceBound && audioCacheService != null)
+      {
+        CacheItem cacheItem = audioCacheService.getItem(item.uri);
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+        {
+          menu.add(MENU_STOP_DOWNLOAD_ITEM, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else if (cacheItem.saved)
+        {
+          menu.add(MENU_DELETE_TEXT_ITEM, position, 0, R.string.audio_context_menu_delete_download);
+        }
+        else
+        {
+          menu.add(MENU_DOWNLOAD_ITEM, position, 0, R.string.audio_context_menu_download);
+        }
       }
     }
   }
@@ -1882,7 +1903,7 @@ public class Audio320383 extends AndromoActivity
             AudioItem item2 = playlist.getItem(index);
             if (item2 != null)
             {
-              item2.streamInfo.isLive();
+              item2.type.isLiveStream();
               pendingTrackInfoItem = item2;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
@@ -1959,7 +1980,7 @@ public class Audio320383 extends AndromoActivity
               {
                 String nowPlaying = formatNowPlayingText(clicked);
                 String eventText = nowPlaying.length() == 0
-                    ? getString(R.string.listening_to, Genres.getGenreName(this, genreId))
+                    ? getString(R.string.listening_to, ResourceUtils.getAppName(this, genreId))
                     : nowPlaying;
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1993,16 +2014,16 @@ public class Audio320383 extends AndromoActivity
             // Live streams and items that can't be cached are not downloaded. The bound cache
             // service is called directly; otherwise a DOWNLOAD intent starts it, here with
             // AUTOPLAY true, unlike the download item.
-            if (pl != null && pl.isCacheable() && ! pl.streamInfo.isLive())
+            if (pl != null && pl.isCacheable() && ! pl.type.isLiveStream())
             {
               if (audioCacheService != null)
               {
-                audioCacheService.download(pl.url, false, true);
+                audioCacheService.download(pl.uri, false, true);
               }
               else
               {
                 serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", pl.url);
+                serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", pl.uri);
                 serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                 startService(serviceIntent);
               }
@@ -2019,16 +2040,16 @@ public class Audio320383 extends AndromoActivity
           if (playlist != null)
           {
             AudioItem pl = playlist.getItem(index);
-            if (pl != null && pl.isCacheable() && ! pl.streamInfo.isLive())
+            if (pl != null && pl.isCacheable() && ! pl.type.isLiveStream())
             {
               if (audioCacheService != null)
               {
-                audioCacheService.download(pl.url, false, false);
+                audioCacheService.download(pl.uri, false, false);
               }
               else
               {
                 serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", pl.url);
+                serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", pl.uri);
                 serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                 startService(serviceIntent);
               }
@@ -2045,7 +2066,7 @@ public class Audio320383 extends AndromoActivity
             AudioItem item2 = playlist.getItem(index);
             if (item2 != null)
             {
-              audioCacheService.cancelDownload(item2.url);
+              audioCacheService.cancelDownload(item2.uri);
               return true;
             }
           }
@@ -2062,7 +2083,7 @@ public class Audio320383 extends AndromoActivity
         case MENU_PAUSE_ITEM:
         {
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -2078,7 +2099,7 @@ public class Audio320383 extends AndromoActivity
         case MENU_STOP_ITEM:
         {
           if (audioService != null && playlist != null
-              && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+              && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
           {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -2098,7 +2119,7 @@ public class Audio320383 extends AndromoActivity
             boolean dispatch = false;
 
             // Restart the player if it is on this track, and reset the cached progress
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
             {
               audioService.startIndex = 0;
               audioService.setAutoPlay(false);
@@ -2106,14 +2127,14 @@ public class Audio320383 extends AndromoActivity
 
               if (audioCacheService != null)
               {
-                audioCacheService.setProgress(playlist.getUrl(index), 0);
+                audioCacheService.setProgress(playlist.getUri(index), 0);
               }
 
               dispatch = true;
             }
             else if (audioCacheService != null)
             {
-              audioCacheService.setProgress(playlist.getUrl(index), 0);
+              audioCacheService.setProgress(playlist.getUri(index), 0);
 
               dispatch = true;
             }
@@ -2142,12 +2163,12 @@ public class Audio320383 extends AndromoActivity
             {
               if (audioCacheService != null)
               {
-                audioCacheService.deleteFile(pl.url);
+                audioCacheService.deleteCachedFile(pl.uri);
               }
               else
               {
                 serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", pl.url);
+                serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", pl.uri);
                 startService(serviceIntent);
               }
 
@@ -2244,7 +2265,7 @@ public class Audio320383 extends AndromoActivity
     // Get the genre for the analytics tracking
     if (genreId == -1)
     {
-      genreId = Genres.getGenreId(this);
+      genreId = ResourceUtils.getAppNameResId(this);
     }
 
     // Restore the instance state
@@ -2306,8 +2327,8 @@ public class Audio320383 extends AndromoActivity
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio320383/playlist_800052_703316_320383";
-        expander = expander.withTracks(this,
+        expander.playlistId = "Audio320383/playlist_800052_703316_320383";
+        expander = expander.fromResources(this,
             R.array.Audio320383_track_files,
             R.array.Audio320383_track_titles,
             R.array.Audio320383_track_descriptions,
@@ -2315,7 +2336,7 @@ public class Audio320383 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModePref();
         expander.repeatMode = getRepeatModePref();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         playlist = expander.build();
 
         refreshPlaylistAdapter();
@@ -2364,10 +2385,10 @@ public class Audio320383 extends AndromoActivity
         // fields.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this).
-            a(R.string.track_info_dialog_title).
-            a(trackInfoView).
-            a(new DialogInterface.OnClickListener()
+        return new android.support.v7.app.AlertDialog.Builder(this).
+            setTitle(R.string.track_info_dialog_title).
+            setView(trackInfoView).
+            setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -2377,7 +2398,7 @@ public class Audio320383 extends AndromoActivity
                 showingTrackInfo = false;
               }
             }).
-            a(new DialogInterface.OnCancelListener()
+            setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public void onCancel(DialogInterface dialogInterface)
@@ -2385,7 +2406,7 @@ public class Audio320383 extends AndromoActivity
                 showingTrackInfo = false;
               }
             }).
-            a();
+            create();
       }
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2576,25 +2597,25 @@ public class Audio320383 extends AndromoActivity
 
           // Add the URL if the item shows it
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.showsUrl())
+          if (item2 != null && item2.isShareable())
           {
             if (nowPlaying.length() > 0)
             {
               nowPlaying += " ";
             }
 
-            nowPlaying += item2.url;
+            nowPlaying += item2.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          nowPlaying = formatNowPlayingText(playlist.itemAt());
+          nowPlaying = formatNowPlayingText(playlist.getCurrentItem());
         }
 
         // If we have no track at all, create the string from the genre name.
         if (nowPlaying.length() == 0)
         {
-          nowPlaying = getString(R.string.listening_to, Genres.getGenreName(this, genreId));
+          nowPlaying = getString(R.string.listening_to, ResourceUtils.getAppName(this, genreId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2789,50 +2810,36 @@ public class Audio320383 extends AndromoActivity
       final AudioItem item = pendingTrackInfoItem;
       if (item != null)
       {
-        // Live streams are fetched with Downloader unless the URL equals lastBadHtml. That URL
+        // Live streams are fetched with StreamMetadataTask unless the URL equals lastBadHtml. That URL
         // gets the empty result straight away.
-        if (item.streamInfo.isLive())
+        if (item.type.isLiveStream())
         {
-          if (isNewBadHtml(item.url))
+          if (isNewBadHtml(item.uri))
           {
             pendingTrackInfoItem = item;
-            Downloader downloader = new Downloader(new Downloader.Callback()
-            {
-              @Override
-              public void callback(TrackResult metadata)
-              {
-                showTrackInfo(item, metadata);
-              }
-            });
+            StreamMetadataTask downloader = new StreamMetadataTask(new Audio320383$16(this, item));
             trackInfoTask = downloader;
             // The method returns after starting a task, and the callback shows the dialog.
-            downloader.execute(new String[]{item.url});
+            downloader.execute(new String[]{item.uri});
             return;
           }
 
-          showTrackInfo(item, TrackResult.empty());
+          showTrackInfo(item, TrackMetadata.empty());
           return;
         }
 
         pendingTrackInfoItem = item;
-        AssetMetadataTask.Callback callback = new AssetMetadataTask.Callback()
-        {
-          @Override
-          public void callback(TrackResult metadata)
-          {
-            showTrackInfo(item, metadata);
-          }
-        };
+        TrackInfoListener callback = new Audio320383$17(this, item);
 
         if (item.isAsset())
         {
-          AssetMetadataTask task = new AssetMetadataTask(callback);
+          AssetInfoTask task = new AssetInfoTask(callback);
           trackInfoTask = task;
 
           try
           {
-            String filename = item.url;
-            String audioFolder = playlist.audioFolder;
+            String filename = item.uri;
+            String audioFolder = playlist.folder;
             // Assets live under audioFolder when one is set. For example, folder music and file
             // a.mp3 open as music/a.mp3.
             String path = audioFolder != null && ! "".equals(audioFolder)
@@ -2842,33 +2849,22 @@ public class Audio320383 extends AndromoActivity
           }
           catch (IOException e)
           {
-            // Without the asset, the fetch ends here: the progress dialog is removed and a toast
-            // names the URL.
+            // Without the asset, the fetch ends here: the progress dialog is removed and the item's
+            // own title and description are shown.
             e.printStackTrace();
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             if (uiHandler != null)
             {
-              uiHandler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                  Toast.makeText(Audio320383.this,
-                      getString(R.string.could_not_get_audio_file_format, item.url),
-                      Toast.LENGTH_LONG).show();
-                }
-              });
+              uiHandler.post(new Audio320383$18(this, item));
             }
             return;
           }
         }
 
-        StreamMetadataTask task = new StreamMetadataTask(callback);
+        StreamInfoTask task = new StreamInfoTask(callback);
         trackInfoTask = task;
-        task.execute(new String[]{item.url});
+        task.execute(new String[]{item.uri});
         return;
       }
 
@@ -2876,17 +2872,7 @@ public class Audio320383 extends AndromoActivity
       // closes with a message.
       if (uiHandler != null)
       {
-        uiHandler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-            Toast.makeText(Audio320383.this, R.string.not_getting_track_info,
-                Toast.LENGTH_LONG).show();
-          }
-        });
+        uiHandler.post(new Audio320383$19(this));
       }
     }
   }
@@ -2996,9 +2982,9 @@ public class Audio320383 extends AndromoActivity
     // reloads it subject to PLAYLIST_MAX_AGE_MILLISECS.
     if (playlistExpandable)
     {
-      AdManager.reset();
+      AdManager.refresh();
 
-      PlaylistStatus status = Audio320383_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio320383_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -3086,6 +3072,10 @@ public class Audio320383 extends AndromoActivity
       intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (! cacheServiceBound)
+    {
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null)
     {
@@ -3156,6 +3146,11 @@ public class Audio320383 extends AndromoActivity
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
 
     // Each receiver registered in onStart is unregistered here and its field set to null. The null
@@ -3241,7 +3236,7 @@ public class Audio320383 extends AndromoActivity
         // Hand the loaded playlist to the service if it has none or the same one
         boolean restartService = audioService != null && (
             audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSameAs(playlist));
+            audioService.getPlaylist().matches(playlist));
 
         // restartService is worked out before playlist is replaced, because it compares the
         // service's playlist with the old one, not the newly loaded one.
@@ -3275,12 +3270,12 @@ public class Audio320383 extends AndromoActivity
 
           bindSeekBarAndTiming();
 
-          // The blinker is not needed while paused
+          // The current time blinks while paused
           if (audioService != null &&
               isPlaylistActiveForService() &&
               audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
           {
-            stopBlinking();
+            startBlinking();
           }
         }
       }
@@ -3295,7 +3290,7 @@ public class Audio320383 extends AndromoActivity
         // playlist being swapped out.
         boolean changeServicePlaylist = audioService != null && (
             audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSameAs(playlist));
+            audioService.getPlaylist().matches(playlist));
 
         Playlist.RepeatMode prevRepeatMode = getRepeatModePref();
         Playlist.ShuffleMode prevShuffleMode = getShuffleModePref();
@@ -3393,7 +3388,7 @@ public class Audio320383 extends AndromoActivity
 
             updatePlayPauseButtons(true);
 
-            startBlinking();
+            stopBlinking();
 
             // Show the time as 0:00 while preparing
             if (seekBar != null)
@@ -3409,7 +3404,7 @@ public class Audio320383 extends AndromoActivity
 
             updatePlayPauseButtons(false);
 
-            startBlinking();
+            stopBlinking();
 
             // The title is cleared on stop unless it already shows the no_track text.
             if (statusText != null &&
@@ -3426,14 +3421,14 @@ public class Audio320383 extends AndromoActivity
 
             updatePlayPauseButtons(true);
 
-            startBlinking();
+            stopBlinking();
             break;
           }
           case Paused:
           {
             updatePlayPauseButtons(false);
 
-            stopBlinking();
+            startBlinking();
             break;
           }
           default:
@@ -3509,13 +3504,13 @@ public class Audio320383 extends AndromoActivity
 
       if (ownerPlaylist != null && owner.audioCacheService != null)
       {
-        boolean keepCached = CacheSettings.isKeepCached();
-        boolean autoDownload = CacheSettings.isAutoDownload();
+        boolean keepCached = NetworkUtils.isCacheAvailable();
+        boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
         if (owner.audioService != null)
         {
           // Get the current item if the playlist is active, or an empty one
-          boolean active = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+          boolean active = owner.playlist.matches(owner.audioService.getPlaylist());
           // Off the active playlist, AudioItem.empty() is used, so no item matches as the active
           // track.
           AudioItem current = active ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3532,8 +3527,8 @@ public class Audio320383 extends AndromoActivity
               continue;
             }
 
-            String url = item.url;
-            boolean isActiveTrack = item.isSameTrack(current);
+            String url = item.uri;
+            boolean isActiveTrack = item.matches(current);
 
             if (owner.audioCacheService.containsItem(url))
             {
@@ -3550,9 +3545,9 @@ public class Audio320383 extends AndromoActivity
 
               if (autoDownload && state == CacheItem.CacheState.QUEUED)
               {
-                if (item.isCacheable() && ! item.streamInfo.isLive())
+                if (item.isCacheable() && ! item.type.isLiveStream())
                 {
-                  owner.audioCacheService.download(item.url, false, false);
+                  owner.audioCacheService.download(item.uri, false, false);
                 }
               }
               else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3601,7 +3596,7 @@ public class Audio320383 extends AndromoActivity
             AudioItem item = owner.playlist.getItem(i);
             if (item != null)
             {
-              String url = item.url;
+              String url = item.uri;
               if (owner.audioCacheService.containsItem(url) && owner.audioCacheService.getItem(url).saved
                   && ! (keepCached && owner.isCachedFileAvailable(url)))
               {

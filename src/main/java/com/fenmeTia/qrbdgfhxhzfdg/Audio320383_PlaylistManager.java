@@ -61,15 +61,15 @@ public class Audio320383_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				fileTask.prepare(this, filename);
+				fileTask.open(this, filename);
 
 				// The status stays LOADING here; onHandleIntent sees the finished or cancelled
 				// loader and reports CANCELLED_LOADING.
-				if (fileTask.isDone() || fileTask.isCancelled()) {
+				if (fileTask.hasFailed() || fileTask.isCancelled()) {
 					return playlist;
 				}
 
-				long fileLastMod = fileTask.lastModified;
+				long fileLastMod = fileTask.timestamp;
 
 				if (maxAge > 0) {
 					long fileAge = now - fileLastMod;
@@ -138,7 +138,7 @@ public class Audio320383_PlaylistManager extends IntentService {
 			}
 
 			try {
-				fileTask.write(this, filename);
+				fileTask.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -219,7 +219,7 @@ public class Audio320383_PlaylistManager extends IntentService {
 		// A running save is left to finish; only a load or an expansion is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (fileTask != null) {
-				if (fileTask.isRunning() || fileTask.isLoading()) {
+				if (fileTask.isRunning() || fileTask.isPending()) {
 					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -255,7 +255,7 @@ public class Audio320383_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked before the result is used, so a cancelled load is
 					// reported as CANCELLED_LOADING even if a playlist was read.
-					if (cancelled || (fileTask != null && fileTask.isDone()) || (expander!=null && expander.isCancelled())) {
+					if (cancelled || (fileTask != null && fileTask.hasFailed()) || (expander!=null && expander.isCancelled())) {
 						// Loading was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
@@ -305,7 +305,7 @@ public class Audio320383_PlaylistManager extends IntentService {
 				int trackTypesResID;
 				
 				if (playlist != null) {
-					oldPlaylistID = playlist.playlistID;
+					oldPlaylistID = playlist.id;
 					
 					// The resource IDs default to 0, which getStringArray rejects, so callers must
 					// supply all four.
@@ -321,7 +321,7 @@ public class Audio320383_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, playlist.playlistID);
+						broadcastError(null, playlist.id);
 
 						playlist = null;
 					}
@@ -329,17 +329,17 @@ public class Audio320383_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistID, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResID);
 								String[] titles = resources.getStringArray(titlesResID);
 								String[] descriptions = resources.getStringArray(descriptionsResID);
 								String[] trackTypes = resources.getStringArray(trackTypesResID);
 								
-								expander.title = playlist.title;
+								expander.name = playlist.name;
 								expander.description = playlist.description;
 								expander.source = playlist.source;
-								expander.revision = playlist.revision;
+								expander.version = playlist.version;
 		
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -375,7 +375,7 @@ public class Audio320383_PlaylistManager extends IntentService {
 							// receivers read the expanded one.
 							currentPlaylist = playlist;
 
-							i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistID); //$NON-NLS-1$
+							i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", playlist.id); //$NON-NLS-1$
 
 							sendBroadcast(i);
 						}
