@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320388$16 implements StreamMetadataTask.DownloadListener {
+final class Audio320388$16 implements TrackInfoListener {
 	final Audio320388 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio320388$16 implements StreamMetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataDownloaded(TrackMetadata metadata) {
-		outer.onDownloadMetadataIcyUrl(item,metadata);
+	public final void onTrackInfo(TrackMetadata metadata) {
+		outer.showTrackInfo(item,metadata);
 	}
 
 	@Override
-	public final void onDownloadError(String url, int error_code) {
+	public final void onError(String url, int error_code) {
 		// Only codes -3 and -1 record the URL in lastBadUrl. Any other error code is ignored.
 		if ((error_code == -3) ||
 		    (error_code == -1)) {

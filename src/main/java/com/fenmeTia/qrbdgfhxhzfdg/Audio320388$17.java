@@ -11,9 +11,8 @@ final class Audio320388$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackMetadata trackinfo) {
 		outer.removeDialog(3);
-		outer.getTrackInfoFromId31();
 
 		// Title and description always come from the item, not from trackinfo.
 		outer.trackInfoTitle = item.title;
@@ -31,10 +30,8 @@ final class Audio320388$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.getTrackInfoFromDatabase();
 
 		outer.showingTrackInfo = true;
-		outer.saveLastPlayState();
 		outer.showDialog(2);
 	}
 }

@@ -15,15 +15,12 @@ final class Audio320388$18 implements Runnable {
 		// Same display as when track info arrives, but all lookup fields are blanked. The play
 		// state is saved before the fields are set.
 		outer.removeDialog(3);
-		outer.getTrackInfoFromId31();
-		outer.saveLastPlayState();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.getTrackInfoFromDatabase();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -154,7 +154,7 @@ public class Audio320388 extends AndromoActivity
                     newTrackName = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                                 newTrackName = "";
                             }
@@ -196,7 +196,7 @@ public class Audio320388 extends AndromoActivity
             if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320388.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service only if it has none or already plays this one
                 final boolean resync = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // The saved preferences win over whatever modes the loaded file carried, so the
                 // user's last choice survives a reload.
                 final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -219,11 +219,11 @@ public class Audio320388 extends AndromoActivity
                     // new list and restarts from position 0.
                     if (resync) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
                                 progressBlinker.start();
                             }
@@ -236,7 +236,7 @@ public class Audio320388 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean resync = (audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSamePlaylist(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 final Playlist newPlaylist = Audio320388_PlaylistManager.getCurrentPlaylist();
@@ -250,7 +250,7 @@ public class Audio320388 extends AndromoActivity
                     updateRepeatButton(getSavedRepeatMode());
                     if (resync) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs even when no playlist came back, so the refresh spinner never keeps turning
@@ -299,7 +299,7 @@ public class Audio320388 extends AndromoActivity
                 if (activity.audioService != null) {
                     // isPlaying means the service holds this playlist, whatever its playback
                     // state.
-                    final boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is in the service, isCurrent is computed against an
                     // empty item. It only counts together with isPlaying, so no row is treated as
                     // current then.
@@ -313,25 +313,25 @@ public class Audio320388 extends AndromoActivity
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.matches(nowPlayingItem);
-                            if (activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry marked cached stays cached only if the cache storage is
                                 // available and its file exists. When storage is unavailable,
                                 // every cached entry in the list is marked uncached.
-                                if (cacheItem.cached) {
+                                if (cacheItem.saved) {
                                     boolean isAvailable = false;
                                     if (cacheAvailable) {
                                         if ((activity.cacheService != null)
                                                 && (uri != null) && (uri.length() > 0)) {
                                             final File cacheFile =
-                                                    new File(activity.cacheService.getCacheFilePath(uri));
+                                                    new File(activity.cacheService.getPath(uri));
                                             if (cacheFile.exists()) {
                                                 isAvailable = true;
                                             }
                                         }
                                     }
                                     if (!isAvailable) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         updateNeeded = true;
                                     }
                                 }
@@ -344,7 +344,7 @@ public class Audio320388 extends AndromoActivity
                                     if ((currentState == CacheItem.CacheState.PLAYING)
                                             || (currentState == CacheItem.CacheState.STREAMING)) {
                                         if (!isPlaying || !isCurrent) {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             updateNeeded = true;
                                         }
                                     }
@@ -371,7 +371,7 @@ public class Audio320388 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (newState != null) {
-                                    activity.cacheService.setState(uri, newState);
+                                    activity.cacheService.setStatus(uri, newState);
                                     updateNeeded = true;
                                 }
                             }
@@ -385,22 +385,22 @@ public class Audio320388 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.containsItem(uri)) {
+                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.saved) {
                                     boolean isAvailable = false;
                                     if (cacheAvailable) {
                                         if ((activity.cacheService != null)
                                                 && (uri != null) && (uri.length() > 0)) {
                                             final File cacheFile =
-                                                    new File(activity.cacheService.getCacheFilePath(uri));
+                                                    new File(activity.cacheService.getPath(uri));
                                             if (cacheFile.exists()) {
                                                 isAvailable = true;
                                             }
                                         }
                                     }
                                     if (!isAvailable) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setSaved(uri, false);
                                         updateNeeded = true;
                                     }
                                 }
@@ -465,7 +465,7 @@ public class Audio320388 extends AndromoActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 backgroundTask;
+    TrackInfoTask backgroundTask;
     /**
      * Stream URL whose metadata is not fetched again. isNewUrl is false only for this exact
      * string. It is kept across recreation under the "LastBad7Html" key, and volatile makes writes
@@ -518,7 +518,7 @@ public class Audio320388 extends AndromoActivity
 
     private Playlist playlist;
 
-    private TrackInfoTask pendingCacheTask;
+    private CacheObserver pendingCacheTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -667,7 +667,7 @@ public class Audio320388 extends AndromoActivity
                 // already reordered them, and shuffling again would reorder them a second time.
                 final boolean sharedList;
                 if (playlist != null) {
-                    sharedList = (servicePlaylist.sharesItemsWith(playlist));
+                    sharedList = (servicePlaylist.hasSameOrder(playlist));
                 } else {
                     sharedList = false;
                 }
@@ -751,12 +751,12 @@ public class Audio320388 extends AndromoActivity
 
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(getString(17039370), listener)
+                .setNegativeButton(getString(17039360), listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -777,8 +777,8 @@ public class Audio320388 extends AndromoActivity
             final Intent serviceIntent;
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setResumeOnPrepared(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 serviceIntent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", trackIndex);
@@ -910,7 +910,7 @@ public class Audio320388 extends AndromoActivity
                 if (audioService != null) {
                     // Transfer current playlist to player
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX",
@@ -936,7 +936,7 @@ public class Audio320388 extends AndromoActivity
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn, with nothing played.
                 if (isPlayingThisPlaylist()) {
-                    serviceIntent = new Intent(audioService.getPreviousAction(), null,
+                    serviceIntent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -1007,7 +1007,7 @@ public class Audio320388 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     // Aligns the service with a newly loaded playlist, keeping the track that is playing
@@ -1016,11 +1016,11 @@ public class Audio320388 extends AndromoActivity
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 // Runs before the comparisons below, which may depend on shared playlist state.
-                Playlist.refreshState();
+                Playlist.prepare();
                 // playlist already holds newPlaylist in both callers, so this checks whether the
                 // service list differs from the incoming one.
-                if (!serviceList.sameAs(playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         // The service is playing some other playlist. It is left alone and does
                         // not receive the new one.
                         return;
@@ -1030,13 +1030,13 @@ public class Audio320388 extends AndromoActivity
                     // item and then by its uri. With no current item the index becomes -1.
                     int currentTrack = serviceList.getCurrentIndex();
                     if ((currentTrack == -1)
-                            || !AudioItem.same(serviceList.getItem(currentTrack),
+                            || !AudioItem.areSame(serviceList.getItem(currentTrack),
                             audioService.getCurrentItem())) {
                         final AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             currentTrack = newPlaylist.indexOf(nowPlayingItem);
                             if (currentTrack == -1) {
-                                currentTrack = newPlaylist.indexOf(nowPlayingItem.uri);
+                                currentTrack = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -1050,11 +1050,11 @@ public class Audio320388 extends AndromoActivity
                 }
                 // The new list inherits the service's playback state, so the rows show the right
                 // indicator.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // With no service playlist at all, the new one is handed over directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1153,10 +1153,10 @@ public class Audio320388 extends AndromoActivity
                 // Otherwise the item still counts as handled.
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(trackIndex)) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumeOnPrepared(false);
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(trackIndex)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
                                 startService(serviceIntent);
@@ -1169,10 +1169,10 @@ public class Audio320388 extends AndromoActivity
             case MENU_STOP_NOW:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(trackIndex)) {
-                                audioService.resumePosition = 0;
-                                audioService.setResumeOnPrepared(false);
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(trackIndex)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
                                 startService(serviceIntent);
@@ -1188,16 +1188,16 @@ public class Audio320388 extends AndromoActivity
                 // service.
                 if ((audioService != null) && (playlist != null)) {
                     boolean positionReset = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepared(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1259,7 +1259,7 @@ public class Audio320388 extends AndromoActivity
                     if (cacheService != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                             return (true);
                         }
                     }
@@ -1272,7 +1272,7 @@ public class Audio320388 extends AndromoActivity
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             final Intent intent = new Intent(
                                     "com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
@@ -1324,7 +1324,7 @@ public class Audio320388 extends AndromoActivity
         // when the service is stopped, or paused on another playlist.
         if (autoplayPending) {
             if (playlist != null && audioService != null) {
-                boolean isSharedPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isSharedPlaylist = (playlist.matches(audioService.getPlaylist()));
                 if (audioService.isStopped() || (audioService.isPaused()
                         && !isSharedPlaylist)) {
                     playTrack(0);
@@ -1343,7 +1343,7 @@ public class Audio320388 extends AndromoActivity
         if (toolbarColor == -1) {
             final int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (currentTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, currentTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, currentTheme));
                 normalColor = toolbarColor;
             }
         } else {
@@ -1352,7 +1352,7 @@ public class Audio320388 extends AndromoActivity
         activeColor = normalColor;
         final int currentTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (currentTheme != 0) {
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, currentTheme), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, currentTheme), normalColor);
         }
         final ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -1413,7 +1413,7 @@ public class Audio320388 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int currentPosition = (audioService.getCurrentPosition());
+                    final int currentPosition = (audioService.getPosition());
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         final String currentTime = TimeFormatter.format(currentPosition);
@@ -1438,14 +1438,14 @@ public class Audio320388 extends AndromoActivity
             // disabled and keeps its last progress.
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     final int max = audioService.getDuration();
                     seekBar.setMax(max);
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime = null;
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         currentTime = TimeFormatter.format(currentPosition);
@@ -1508,10 +1508,10 @@ public class Audio320388 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds only a reference to the service, and get() hands back the service
             // itself.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             refreshSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -1526,12 +1526,12 @@ public class Audio320388 extends AndromoActivity
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // The music service has a playlist already,
                     // so sync with it.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service's own instance is adopted, so index and state changes made
                         // by the service show in the list directly.
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnPrepared(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1539,8 +1539,8 @@ public class Audio320388 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnPrepared(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoplayPending) {
                     playTrack(0);
@@ -1563,9 +1563,12 @@ public class Audio320388 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache index is read from Audio320388_cache.dat as soon as the service connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCacheIndex("Audio320388_cache.dat");
+            cacheService.queueFile("Audio320388_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320388.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1825,7 +1828,7 @@ public class Audio320388 extends AndromoActivity
 
     private Toast toast = null;
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // Both are cleared before the post so that cancelling the progress dialog cannot cancel a
         // task that has already finished.
         backgroundTask = null;
@@ -1848,7 +1851,7 @@ public class Audio320388 extends AndromoActivity
                             trackInfoTitle = audioItem.title;
                         }
                         String shoutcastText = getString(
-                                metadata.status != 0
+                                metadata.online != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline
                         ) + lineSeparator;
@@ -1917,7 +1920,7 @@ public class Audio320388 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1930,11 +1933,11 @@ public class Audio320388 extends AndromoActivity
         // A playlist carrying only the id, modes and owner is staged first. The manager fills it
         // from the resource arrays and saves it afterwards.
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio320388/playlist_800052_703316_320388";
+        builder.playlistId = "Audio320388/playlist_800052_703316_320388";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio320388_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320388_track_files);
@@ -1956,7 +1959,7 @@ public class Audio320388 extends AndromoActivity
      */
     private void updateRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2007,7 +2010,7 @@ public class Audio320388 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return (parentChecker.isParentReachable(this, "material"));
+        return (parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -2150,8 +2153,8 @@ public class Audio320388 extends AndromoActivity
             } else {
                 // No load needed, but still need to add the tracks to the playlist
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio320388/playlist_800052_703316_320388";
-                final Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
+                builder.playlistId = "Audio320388/playlist_800052_703316_320388";
+                final Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
                         R.array.Audio320388_track_files,
                         R.array.Audio320388_track_titles,
                         R.array.Audio320388_track_descriptions,
@@ -2160,7 +2163,7 @@ public class Audio320388 extends AndromoActivity
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getSavedShuffleMode();
                 trackBuilder.repeatMode = getSavedRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.className = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -2419,12 +2422,7 @@ public class Audio320388 extends AndromoActivity
                 // prepare callback.
                 if (audioItem == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audio320388$19(this));
                     }
                     break;
                 }
@@ -2434,13 +2432,7 @@ public class Audio320388 extends AndromoActivity
                     // Stream metadata is only fetched for urls that have not failed before
                     if (isNewUrl(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        final TrackInfoTask2.OnCompletedHandler streamListener =
-                                new TrackInfoTask2.OnCompletedHandler() {
-                                    @Override
-                                    public void onCompleted(TrackMetadata metadata) {
-                                        showTrackInfo(audioItem, metadata);
-                                    }
-                                };
+                        final TrackInfoListener streamListener = new Audio320388$16(this, audioItem);
                         final StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                         backgroundTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -2450,13 +2442,7 @@ public class Audio320388 extends AndromoActivity
                     break;
                 }
                 pendingTrackItem = audioItem;
-                final TrackInfoTask2.OnCompletedHandler listener =
-                        new TrackInfoTask2.OnCompletedHandler() {
-                            @Override
-                            public void onCompleted(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                final TrackInfoListener listener = new Audio320388$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(listener);
                     backgroundTask = assetTask;
@@ -2475,17 +2461,12 @@ public class Audio320388 extends AndromoActivity
                         backgroundTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(audioItem, TrackMetadata.empty());
-                                }
-                            });
+                            uiHandler.post(new Audio320388$18(this, audioItem));
                         }
                     }
                     break;
                 }
-                final RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                final StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 backgroundTask = remoteTask;
                 remoteTask.execute(new String[]{audioItem.uri});
                 break;
@@ -2506,10 +2487,10 @@ public class Audio320388 extends AndromoActivity
                 // from the trackInfo fields.
                 trackInfoView =
                         factory.inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way stops its state from being saved
@@ -2517,13 +2498,13 @@ public class Audio320388 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -2578,6 +2559,9 @@ public class Audio320388 extends AndromoActivity
                     null, this, AudioService.class);
             serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
 
@@ -2634,8 +2618,8 @@ public class Audio320388 extends AndromoActivity
         // After the app comes back, an expanded playlist is expanded again, while a saved one is
         // reloaded with the 24 h limit.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            final PlaylistStatus status = Audio320388_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio320388_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2674,6 +2658,10 @@ public class Audio320388 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2812,7 +2800,7 @@ public class Audio320388 extends AndromoActivity
                 // The service's now-playing text comes first, with the uri appended only for
                 // shareable urls. Without a loaded track the playlist's current item is used, and
                 // the app name as a last resort.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     final String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && trackName.length() > 0) {
                         if (!trackName.equals(getString(R.string.no_track))) {
@@ -2821,7 +2809,7 @@ public class Audio320388 extends AndromoActivity
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableUrl()) {
+                        if (audioItem.isShareable()) {
                             if (message1.length() > 0) {
                                 message1 += " ";
                             }
@@ -2914,7 +2902,7 @@ public class Audio320388 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2948,6 +2936,16 @@ public class Audio320388 extends AndromoActivity
         if (shareEnabled) {
             menu.add(MENU_SHARE, position, 0,
                     R.string.audio_context_menu_share);
+        }
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && cacheService != null) {
+            final CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+            if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_QUEUE_FOR_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.saved) {
+                menu.add(MENU_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(MENU_START_DOWNLOADING, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -3011,7 +3009,7 @@ public class Audio320388 extends AndromoActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.hasShareableUrl()) {
+                if (audioItem.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }

@@ -138,11 +138,11 @@ public class Audio320388_PlaylistManager extends IntentService {
 				loader.open(this, playlistFilename);
 
 				if (loader.isCancelled() || 
-				    loader.isFailed()) {
+				    loader.hasFailed()) {
 					return playlist;
 				}
 
-				long ageMillis = currentTimeMillis - loader.lastModified;
+				long ageMillis = currentTimeMillis - loader.timestamp;
 
 				// A maxAgeMillis of zero or less turns off the age check. Example: with one day
 				// (86,400,000 ms) and a file modified 25 hours ago, the age is 90,000,000 ms, so
@@ -193,7 +193,7 @@ public class Audio320388_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, playlistFilename);
+			loader.save(this, playlistFilename);
 			// broadcast completion
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
@@ -393,7 +393,7 @@ public class Audio320388_PlaylistManager extends IntentService {
 						// Copies the current playlist's id, name and metadata onto the expander.
 						builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (builder != null) {
-							builder.creator = playlist.creator;
+							builder.author = playlist.author;
 							builder.category = playlist.category;
 							builder.description = playlist.description;
 							builder.version = playlist.version;
