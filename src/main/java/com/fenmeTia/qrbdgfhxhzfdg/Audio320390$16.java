@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320390$16 implements Downloader.ResultListener {
+final class Audio320390$16 implements TrackInfoListener {
 	final AudioItem val$a;
 	final Audio320390 this$0;
 	
@@ -12,9 +12,9 @@ final class Audio320390$16 implements Downloader.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onTrackInfo(TrackMetadata trackresult)
 	{
-		Audio320390.access$3100(this$0, val$a, trackresult);
+		this$0.showTrackInfoAndDialog(val$a, trackresult);
 	}
 
 	@Override

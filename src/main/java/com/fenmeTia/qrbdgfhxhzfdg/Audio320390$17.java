@@ -12,11 +12,10 @@ final class Audio320390$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackMetadata trackinfo)
 	{
 		// Dialog 3 is removed and every track-info field is set before dialog 2 is shown.
 		this$0.removeDialog(3);
-		Audio320390.access$5100(this$0);
 		this$0.trackInfoTitle = val$a.title;
 		// With no track info, artist, album and year are cleared to empty strings instead of
 		// keeping earlier values.
@@ -33,9 +32,7 @@ final class Audio320390$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio320390.access$4900(this$0);
 		this$0.showingTrackInfo = true;
-		Audio320390.access$5300(this$0);
 		this$0.showDialog(2);
 	}
 }

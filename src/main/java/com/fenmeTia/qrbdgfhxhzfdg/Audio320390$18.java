@@ -17,15 +17,12 @@ final class Audio320390$18 implements Runnable {
 		// Shows dialog 2 with only the item's title and description. Artist, album, year and
 		// shoutcast are cleared to empty strings.
 		this$0.removeDialog(3);
-		Audio320390.access$5100(this$0);
-		Audio320390.access$5300(this$0);
 		this$0.trackInfoTitle = val$a.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		Audio320390.access$4900(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

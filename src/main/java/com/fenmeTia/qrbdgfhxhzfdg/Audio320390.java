@@ -136,8 +136,8 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                 else {
                     trackInfoText = title;
                 }
-                if (item.showsUrl()) {
-                    String url = item.url;
+                if (item.isShareable()) {
+                    String url = item.uri;
                     if (trackInfoText.length() > 0) {
                         trackInfoText += " ";
                     }
@@ -145,9 +145,9 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfoText = item.url;
+                    trackInfoText = item.uri;
                 }
             }
         }
@@ -266,7 +266,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stopBlinking();
+                    blinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -276,18 +276,18 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                 if (currentList == null || currentList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // For the same list, the activity adopts the service's instance so both share
                     // one current index and player state, and the adapter is pointed at it too. A
                     // different, non-empty list in the service is left alone so whatever it plays
                     // keeps going.
-                    if (playlist.isSameAs(currentList)) {
+                    if (playlist.matches(currentList)) {
 
                         playlist = currentList;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             // make sure the adapter uses the current playlist:
@@ -322,7 +322,10 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Loads the cache index kept under this activity's own file name.
-            cacheService.loadCache("Audio320390_cache.dat");
+            cacheService.queueFile("Audio320390_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio320390.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -380,10 +383,10 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                           DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dialog = builder.b(message)
-                    .a(positiveListener)
-                    .b(positiveListener)
-                    .a(cancelListener).a();
+        AlertDialog dialog = builder.setMessage(message)
+                    .setPositiveButton(getString(17039370), positiveListener)
+                    .setNegativeButton(getString(17039360), positiveListener)
+                    .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -460,7 +463,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                     }
@@ -603,7 +606,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                 // service's list with the old playlist. A service holding no list counts as the
                 // same, so it receives the new one.
                 boolean samePlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Modes are read before the swap and written onto the loaded list, so a saved file
                 // never overrides the shuffle and repeat choice currently stored in preferences.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -631,7 +634,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stopBlinking();
+                                blinker.start();
                             }
                         }
                     }
@@ -644,7 +647,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
             else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320390.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist currentList = null;
                 boolean samePlaylist = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -703,13 +706,13 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean wifiOnly = NetworkUtils.isWifiOnly();
-                boolean autoCache = NetworkUtils.isAutoCacheEnabled();
+                boolean wifiOnly = NetworkUtils.isCacheAvailable();
+                boolean autoCache = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the audio service plays another list, samePlaylist is false, so no
                     // track in this list is treated as current and every playing or streaming mark
                     // is stopped below.
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     CacheItem.CacheState newState;
                     int count = activity.playlist.size();
@@ -721,7 +724,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             boolean sameItem = item.matches(currentItem);
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
@@ -742,8 +745,8 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                                 // Queued tracks start downloading here only when auto caching is
                                 // on and the item is downloadable and not live.
                                 if (cacheItem.state == CacheItem.CacheState.QUEUED && autoCache) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((cacheItem.state == CacheItem.CacheState.PLAYING ||
@@ -783,7 +786,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.saved) {
@@ -864,14 +867,14 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stopBlinking();
+                            blinker.start();
                         }
                         break;
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.startBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -879,11 +882,11 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     // resets the position to 0:00 until the new track reports its own.
                     case Preparing:
                         if (audioService != null) {
-                            setTitle(audioService.getTrackTitle());
+                            setTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.startBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // reset position:
@@ -904,7 +907,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.startBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is cleared on stop unless it currently reads no_track, which
@@ -997,7 +1000,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
 
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             svcIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", pos);
             startService(svcIntent);
@@ -1080,6 +1083,18 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1165,7 +1180,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String trackInfo = buildTrackText(audioItem);
                                 if (trackInfo.length() == 0) {
-                                    trackInfo = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    trackInfo = getString(R.string.listening_to, ResourceUtils.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1188,7 +1203,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.type.isLive();
+                            item1.type.isLiveStream();
                             // pendingItem is the item that onPrepareDialog for dialog 3 loads
                             // metadata for.
                             pendingItem = item1;
@@ -1209,15 +1224,15 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and reset act on the service only when the row is the current
                     // track of the very playlist the service holds.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
                                 isCurrentItem = true;
                             }
                         }
                     }
                     if (isCurrentItem) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1226,15 +1241,15 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     // stop
                     isCurrentItem = false;
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
                                 isCurrentItem = true;
                             }
                         }
                     }
                     if (isCurrentItem) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1244,8 +1259,8 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean refresh = false;
                         isCurrentItem = false;
-                        if (playlist.isSameAs(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(position)) {
+                        if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isCurrentIndex(position)) {
                                 isCurrentItem = true;
                             }
                         }
@@ -1254,16 +1269,16 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                         // only if something was reset.
                         if (isCurrentItem) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             refresh = true;
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.urlAt(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 refresh = true;
                             }
                         }
@@ -1282,15 +1297,15 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                         // Live streams and items not marked downloadable are skipped with no
                         // message. Group 11 asks for autoplay after download; group 12 below does
                         // the same without it.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 // No cacheService instance, so start the service normally:
                                 Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1303,15 +1318,15 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     // download without autoplay
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 // No cacheService instance, so start the service normally:
                                 Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1323,7 +1338,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1335,12 +1350,12 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 // Same fallback as download: without a bound cache service, the
                                 // service is started with the delete action.
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1408,7 +1423,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
         // -1 marks the accent color as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppInfo.resolveAccentColor(this);
+            accentColor = ResourceUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1446,7 +1461,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // When the playlist manager isn't busy, this decides whether the list comes straight from
         // the resources or must be expanded.
-        if (!Audio320390_PlaylistManager.isWorking(this)) {
+        if (!Audio320390_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320390_track_types,
                     R.array.Audio320390_track_files);
             if (playlistExpandable) {
@@ -1459,14 +1474,14 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                 // A fixed list is built directly from the resource arrays, with the same key and
                 // current modes as exportPlaylist, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio320390/playlist_800052_703316_320390";
+                expander.playlistId = "Audio320390/playlist_800052_703316_320390";
                 Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio320390_track_files,
                         R.array.Audio320390_track_titles, R.array.Audio320390_track_descriptions,
                         R.array.Audio320390_track_types);
-                builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.receiverClass = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1484,7 +1499,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1503,21 +1518,21 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder1.a();
+                dialog = builder1.create();
                 break;
             case 3: // metadata progress
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -1583,7 +1598,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1623,18 +1638,18 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                 // Share text priority: the service's track title unless it reads no_track, plus
                 // the URL when the item shows it; then the playlist's current item through
                 // buildTrackText; then the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showsUrl()) {
+                        if (currentItem.isShareable()) {
                             if (trackText.length() > 0) {
                                 trackText += " ";
                             }
-                            trackText += currentItem.url;
+                            trackText += currentItem.uri;
                         }
                     }
                 }
@@ -1646,7 +1661,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    trackText = getString(R.string.listening_to, ResourceUtils.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1945,21 +1960,16 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
             case 3: // metadata progress
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
-                        String url = item.url;
+                    if (item.type.isLiveStream()) {
+                        String url = item.uri;
                         // For live streams, a URL equal to lastBadHtml skips the fetch and opens
                         // the dialog with empty metadata.
                         if (hasNewHtml(url)) {
                             pendingItem = item;
-                            TaskListener listener = new TaskListener() {
-                                @Override
-                                public void onMetadataLoaded(TrackMetadata metadata) {
-                                    showTrackInfoAndDialog(item, metadata);
-                                }
-                            };
+                            TrackInfoListener listener = new Audio320390$16(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             loadTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                         else {
                             showTrackInfoAndDialog(item, TrackMetadata.empty());
@@ -1967,17 +1977,12 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TaskListener listener = new TaskListener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfoAndDialog(item, metadata);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio320390$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             loadTask = task;
                             try {
-                                String filename = item.url;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Asset path example: folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3". A null or empty folder uses the URL as it is.
@@ -1994,19 +1999,14 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // When the asset can't be opened, the info dialog still opens,
                                     // with empty metadata.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            showTrackInfoAndDialog(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio320390$18(this, item));
                                 }
                             }
                         }
                         else {
                             StreamInfoTask task = new StreamInfoTask(listener);
                             loadTask = task;
-                            task.execute(new String[] { item.url });
+                            task.execute(new String[] { item.uri });
                         }
                     }
                 }
@@ -2014,12 +2014,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 with no pending item, for example after a cancel, is removed. The
                     // removal is posted because the dialog is still being prepared.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio320390$19(this));
                     }
                 }
                 break;
@@ -2032,7 +2027,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists sync here. EXPANDED starts a new expansion, SAVED reloads the
         // file with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio320390_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 exportPlaylist();
@@ -2110,6 +2105,9 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
             svcIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(svcIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // them, so start and stop pairs never register twice.
         if (audioServiceReceiver == null) {
@@ -2167,6 +2165,10 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2237,9 +2239,9 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     private boolean autoPlayPending;
     AudioItem pendingItem;
-    TrackInfoTask2 loadTask;
+    TrackInfoTask loadTask;
     private Playlist playlist;
-    private TrackInfoTask loadTaskRef;
+    private CacheObserver loadTaskRef;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private AudioCacheService cacheService;
@@ -2257,7 +2259,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
      * thread. showingTrackInfo is set before showDialog(2) because onPrepareDialog fills the view
      * only while it is set.
      */
-    private void showTrackInfoAndDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoAndDialog(final AudioItem item, final TrackMetadata metadata) {
         loadTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2269,7 +2271,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2290,8 +2292,8 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
 
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String sep = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                title = item.title + sep + sep + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                title = item.title + sep + sep + metadata.getSongTitle();
             }
             else {
                 title = item.title;
@@ -2325,8 +2327,8 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service's list is not identical to playlist and isn't the same list as
                 // newList, the method returns and nothing is handed over.
-                if (!current.isIdentical(playlist)) {
-                    if (!current.isSameAs(newList)) {
+                if (!current.matches(playlist)) {
+                    if (!current.matches(newList)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -2338,7 +2340,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newList.indexOf(currentItem);
                             if (index == -1) {
-                                index = newList.indexOfUrl(currentItem.url);
+                                index = newList.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2350,7 +2352,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // newList takes over the service's playback state along with the handover.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.startIndex = 0;
@@ -2482,7 +2484,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled separately only when matchesContent reports it
                 // differs from the list just shuffled, so a matching list isn't shuffled a second
                 // time.
-                if (playlist != null ? !current.matchesContent(playlist) : true) {
+                if (playlist != null ? !current.hasSameOrder(playlist) : true) {
                     current.shuffle();
                 }
             }
@@ -2549,8 +2551,8 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
         }
         if (autoPlayPending && playlist != null && audioService != null) {
             // pending autoplay: start playing unless the service is already busy with this playlist
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
             autoPlayPending = false;
@@ -2586,11 +2588,11 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
         // fills it from the resource arrays passed below and saves it after expanding. The local
         // variable shadows the field; the field changes only when PLAYLIST_EXPANDED arrives.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio320390/playlist_800052_703316_320390";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.playlistId = "Audio320390/playlist_800052_703316_320390";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.receiverClass = getClass().getName();
+        expander.className = getClass().getName();
         Playlist playlist = expander.build();
         Audio320390_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -2612,7 +2614,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean needsStart = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             needsStart = true;
@@ -2622,13 +2624,13 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrent = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
         return isCurrent;
     }
 
@@ -2645,7 +2647,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstPos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
 
                     }
@@ -2675,14 +2677,14 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
                 // The bar's maximum is the track duration. A position of -1 shows 0 and 0:00, and
                 // a duration of -1 shows 0:00 as the total.
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
 
                     // The title is taken from the service only while titleView is null, which is
                     // after onStop or playTrack.
                     if (titleView == null) {
-                        setTitle(audioService.getTrackTitle());
+                        setTitle(audioService.getNowPlayingText());
                     }
                     int nextPos = audioService.getPosition();
                     if (nextPos != -1) {
@@ -2752,10 +2754,10 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
      */
     protected void applyThemeColors(int normalTextColor) {
         if (normalTextColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int ttColor = ThemeUtils.resolveStyle(this, toolbarTheme);
-                int defColor = ThemeUtils.getNormalColor(ttColor);
+                Context ttColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                int defColor = ThemeUtils.getPrimaryColor(ttColor);
                 normalTextColor = defColor;
                 normalColor = normalTextColor;
             }
@@ -2764,10 +2766,10 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
             normalColor = normalTextColor;
         }
         activeColor = normalColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int ttColor = ThemeUtils.resolveStyle(this, toolbarTheme);
-            activeColor = ThemeUtils.deriveActiveColor(ttColor, normalColor);
+            Context ttColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            activeColor = ThemeUtils.getInactiveColor(ttColor, normalColor);
         }
 
         ImageView imageView =  (ImageView) findViewById(R.id.play);

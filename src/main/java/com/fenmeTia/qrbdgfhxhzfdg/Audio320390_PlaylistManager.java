@@ -82,14 +82,14 @@ public class Audio320390_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A timestamp later than now
 					// gives a negative age and counts as stale. Example: with maxAge 86400000, a
 					// playlist saved 90000000 ms ago is STALE.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -318,7 +318,7 @@ public class Audio320390_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
-										inputPlaylist.id, inputPlaylist.title);
+										inputPlaylist.id, inputPlaylist.name);
 								if (expander != null) {
 									final String[] urls = resources
 											.getStringArray(filesResId);
@@ -330,12 +330,12 @@ public class Audio320390_PlaylistManager extends IntentService {
 											.getStringArray(trackTypesResId);
 
 									expander.description = inputPlaylist.description;
-									expander.artwork = inputPlaylist.artwork;
-									expander.creator = inputPlaylist.creator;
-									expander.genre = inputPlaylist.genre;
+									expander.image = inputPlaylist.image;
+									expander.author = inputPlaylist.author;
+									expander.category = inputPlaylist.category;
 
 									playlist = expander.expand(urls, titles,
-											descriptions, trackTypes).getPlaylist();
+											descriptions, trackTypes).build();
 								}
 							}
 						}
