@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio319023$16 implements TrackFetcher.ResultListener {
+final class Audio319023$16 implements TrackInfoListener {
 	final Audio319023 owner;
 	final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio319023$16 implements TrackFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		owner.showTrackInfo(item, result);
+	public final void onTrackInfo(TrackMetadata result) {
+		owner.showTrackInfoAndShow(item, result);
 	}
 
 	@Override
-	public final void onStatus(String sFile, int checksumMismatch) {
+	public final void onError(String sFile, int checksumMismatch) {
 		// Only codes -3 and -1 record the failed file. Every other code is ignored.
 		if ((checksumMismatch == -3) || (checksumMismatch == -1)) {
-			owner.failedFile = sFile;
+			owner.lastBadHtml = sFile;
 		}
 	}
 }

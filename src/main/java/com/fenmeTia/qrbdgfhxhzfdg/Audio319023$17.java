@@ -10,26 +10,23 @@ final class Audio319023$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		owner.removeDialog(3);
-		owner.removeTrackInfo();
-		owner.infoTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track never
 		// remain.
 		if (trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoFileName = item.fileName;
-		owner.restoreContextMenuItems();
+		owner.trackInfoAlbumShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
-		owner.removeAlbumArt();
 		owner.showDialog(2);
 	}
 }

@@ -14,15 +14,12 @@ final class Audio319023$18 implements Runnable {
 		// Same display as the track info listener but without looked-up details. Every field is
 		// reset so earlier values do not carry over.
 		owner.removeDialog(3);
-		owner.removeTrackInfo();
-		owner.removeAlbumArt();
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoComment = "";
-		owner.infoFileName = item.fileName;
-		owner.restoreContextMenuItems();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoAlbumShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -46,7 +46,7 @@ import android.widget.Toast;
 import com.fenmeTia.qrbdgfhxhzfdg.AudioService.PlaybackState;
 import com.fenmeTia.qrbdgfhxhzfdg.CacheItem.CacheState;
 import com.fenmeTia.qrbdgfhxhzfdg.Playlist.AdvanceReason;
-import com.fenmeTia.qrbdgfhxhzfdg.Playlist.Expander;
+import com.fenmeTia.qrbdgfhxhzfdg.Playlist.PlaylistExpander;
 import com.fenmeTia.qrbdgfhxhzfdg.Playlist.PlaylistSource;
 import com.fenmeTia.qrbdgfhxhzfdg.Playlist.RepeatMode;
 import com.fenmeTia.qrbdgfhxhzfdg.Playlist.ShuffleMode;
@@ -75,6 +75,9 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.queueFile(Audio319023.cachefilename);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio319023.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -83,7 +86,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             cacheLoader = null;
         }
     };
-    private CacheLoader cacheLoader;
+    private CacheSyncTask cacheLoader;
     boolean showingTrackInfo;
     TrackInfoTask trackInfoLoader;
     AudioItem trackInfoItem;
@@ -172,13 +175,13 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 titleBlinker.start();
             }
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 // If the service already holds a non-empty list that is the same as ours, that
                 // instance is adopted, so both sides share one Playlist object and its current
                 // index. An empty or absent service list gets ours instead; a different non-empty
                 // one is left alone.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSameAs(currentPlaylist)) {
+                    if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         // startIndex is reset and autoplay is turned off whenever a list is
                         // adopted or handed over here, so binding alone never starts playback.
@@ -253,17 +256,17 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                     trackTitle = trackTitle + ")";
                 }
                 // Stream items always end with a space and their url.
-                if (item.isStream()) {
+                if (item.isShareable()) {
                     if (trackTitle.length() > 0) {
                         sb = new StringBuilder();
                         trackTitle = sb.append(trackTitle).append(" ").toString();
                     }
-                    text = trackTitle + item.url;
+                    text = trackTitle + item.uri;
                 } else {
                     text = trackTitle;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                text = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, new Object[]{text});
@@ -352,10 +355,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With a station name, the title becomes the item title, a blank line, then the
             // station name.
-            this.trackInfoTitle = metaData.getStationName().length() > 0 ? item.title + lineSeparator + lineSeparator + metaData.getStationName() : item.title;
+            this.trackInfoTitle = metaData.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metaData.getSongTitle() : item.title;
             // Builds five lines: online or offline status, current listeners against the limit,
             // peak, max, and bitrate. Any non-zero online value counts as online.
-            this.trackInfoAlbumShoutcast = new StringBuilder().append(getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.listenerLimit)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metaData.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metaData.maxListeners)})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metaData.bitrate)})).toString();
+            this.trackInfoAlbumShoutcast = new StringBuilder().append(getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners)})).append(lineSeparator).append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metaData.peakListeners)})).append(lineSeparator).append(getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metaData.maxListeners)})).append(lineSeparator).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metaData.bitrate)})).toString();
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoAlbumShoutcast = "";
@@ -371,7 +374,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
      * which belongs to the thread that created the activity, so removeDialog and showDialog run
      * there. The wait dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfoAndShow(final AudioItem item, final TrackMetadata metaData) {
+    void showTrackInfoAndShow(final AudioItem item, final TrackMetadata metaData) {
         this.trackInfoLoader = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -383,7 +386,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -422,13 +425,13 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             }
         }
         AudioService audioService = this.audioService;
-        Playlist audioPlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             // The service's list is reshuffled only when it does not hold the same tracks as ours.
             // When it does, possibly as the same object adopted in playerConnection, the shuffle
             // above already covered it.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameTracks(playlist) : true)) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
                 audioPlaylist.shuffle();
             }
         }
@@ -463,7 +466,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 default:
@@ -501,7 +504,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -538,7 +541,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
      * cache file for this url exists on disk.
      */
     private boolean hasCachedFile(String url) {
-        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getCacheFilePath(url)).exists();
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getPath(url)).exists();
     }
 
     /**
@@ -588,26 +591,26 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
     // Moves the service over to a freshly loaded playlist, keeping the currently playing track selected.
     private void updateListFromPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service's list does not match ours but is the same as the new one, the
                 // playing position is carried over. A service holding an unrelated list is left
                 // untouched, and the method returns early.
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
                     // The service list's stored index is trusted only while it still points at the
                     // item the service is playing. Otherwise the item is searched for in the new
                     // list, first by item equality and then by url, giving -1 when absent.
-                    if (index == -1 || !AudioItem.equalTracks(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -621,7 +624,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the live playback state, so the new list reports the same state the
                 // service is in.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -652,18 +655,18 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeTint = color;
             }
         } else {
             this.activeTint = color;
         }
         this.inactiveTint = this.activeTint;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
         }
         ImageView playImage2 = (ImageView) findViewById(R.id.play);
         if (playImage2 != null) {
@@ -872,6 +875,16 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             if (this.shareAllowed) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheState.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -902,7 +915,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -961,7 +974,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 // When the service does not hold our list, previous and next only move the list's
                 // current index and redraw it; nothing starts playing.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1062,7 +1075,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, new Object[]{ResourceUtils.getShareText(this, this.accentColor)});
+                                nowPlayingText = getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.accentColor)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1097,10 +1110,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                     // for autoplay and group 12 does not.
                     if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem3.url, false, true);
+                            cacheService.download(audioItem3.uri, false, true);
                         } else {
                             Intent serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem3.url);
+                            serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem3.uri);
                             serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
@@ -1115,10 +1128,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem4 = playlist.getItem(itemId);
                     if (audioItem4 != null && audioItem4.isCacheable() && !audioItem4.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem4.url, false, false);
+                            cacheService.download(audioItem4.uri, false, false);
                         } else {
                             Intent serviceIntent2 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem4.url);
+                            serviceIntent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem4.uri);
                             serviceIntent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(serviceIntent2);
                         }
@@ -1130,7 +1143,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 if (!(cacheService == null || playlist == null)) {
                     AudioItem audioItem5 = playlist.getItem(itemId);
                     if (audioItem5 != null) {
-                        cacheService.cancelDownload(audioItem5.url);
+                        cacheService.cancelDownload(audioItem5.uri);
                         return true;
                     }
                 }
@@ -1144,7 +1157,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop apply only when the chosen row is the item playing from this
                 // playlist in the service.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayingItem(itemId)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1152,7 +1165,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayingItem(itemId)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1163,16 +1176,16 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 if (!(audioService == null || playlist == null)) {
                     // Restarting the playing item seeks to 0 and resets its cache progress. Other
                     // items only have their stored progress reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayingItem(itemId)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         result = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         result = true;
                     }
                     if (result) {
@@ -1189,10 +1202,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem6 = playlist.getItem(itemId);
                     if (audioItem6 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem6.url);
+                            cacheService.deleteCachedFile(audioItem6.uri);
                         } else {
                             Intent serviceIntent3 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem6.url);
+                            serviceIntent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem6.uri);
                             startService(serviceIntent3);
                         }
                         return true;
@@ -1254,7 +1267,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks an accent color that has not been set yet.
         if (this.accentColor == -1) {
-            this.accentColor = ResourceUtils.getShareTextResId(this);
+            this.accentColor = ResourceUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1291,7 +1304,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
         // manager is still loading for an earlier instance, this one waits for its broadcast and
         // only re-shows the spinner while it expands.
         if (!Audio319023_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.isLocal(this, R.array.Audio319023_track_types, R.array.Audio319023_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio319023_track_types, R.array.Audio319023_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // 86400000 ms is 24 hours. 0 is passed while track info is shown or being
@@ -1299,15 +1312,15 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 long maxAgeMillis = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Expander expander = new Expander(this);
+                PlaylistExpander expander = new PlaylistExpander(this);
                 // The key must match the one in expandPlaylist, so both paths build playlists with
                 // the same playlistKey.
-                expander.playlistKey = "Audio319023/" + "playlist_800052_703316_319023";
-                expander = expander.addTracks(this, R.array.Audio319023_track_files, R.array.Audio319023_track_titles, R.array.Audio319023_track_descriptions, R.array.Audio319023_track_types);
+                expander.playlistId = "Audio319023/" + "playlist_800052_703316_319023";
+                expander = expander.fromResources(this, R.array.Audio319023_track_files, R.array.Audio319023_track_titles, R.array.Audio319023_track_descriptions, R.array.Audio319023_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
                 this.playlist = expander.build();
                 // This path never sets needRefresh, so onCreateOptionsMenu removes the refresh
                 // item.
@@ -1315,7 +1328,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isLocal(this, R.array.Audio319023_track_types, R.array.Audio319023_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio319023_track_types, R.array.Audio319023_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio319023_PlaylistManager.isExpanding(this)) {
@@ -1324,7 +1337,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1342,17 +1355,17 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog trackInfoDialog = new ProgressDialog(this);
                 trackInfoDialog.setMessage(getString(R.string.getting_track_info));
@@ -1411,7 +1424,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1474,22 +1487,22 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 // is the no_track placeholder, plus the url for streams. Otherwise it is built
                 // from the playlist's current item.
                 if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (!(trackTitle == null || trackTitle.length() <= 0 || trackTitle.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, new Object[]{trackTitle});
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + audioItem.url;
+                        nowPlayingText = nowPlayingText + audioItem.uri;
                     }
                 } else if (!(playlist == null || playlist.getCurrentIndex() == -1)) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[]{ResourceUtils.getShareText(this, this.accentColor)});
+                    nowPlayingText = getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.accentColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1543,64 +1556,25 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch server metadata unless the url equals lastBadHtml. In that
                 // case the info dialog opens at once with empty metadata.
                 if (item.type.isLiveStream()) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamMetadataTask shoutcastLoader = new StreamMetadataTask(new AsyncTaskListener() {
-                            @Override
-                            public final void taskComplete(Result result) {
-                                TrackMetadata trackMetaData = result != null ? (TrackMetadata) result.getResult() : null;
-                                showTrackInfoAndShow(item, trackMetaData != null ? trackMetaData : TrackMetadata.empty());
-                            }
-                        });
+                        StreamMetadataTask shoutcastLoader = new StreamMetadataTask(new Audio319023$16(this, item));
                         this.trackInfoLoader = shoutcastLoader;
-                        shoutcastLoader.execute(new String[]{item.url});
+                        shoutcastLoader.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfoAndShow(item, TrackMetadata.empty());
                     return;
                 }
                 trackInfoItem = item;
-                AsyncTaskListener html5Listener = new AsyncTaskListener() {
-                    @Override
-                    public final void taskComplete(Result result) {
-                        HTML5Info html5Info;
-                        if (result != null) {
-                            html5Info = (HTML5Info) result.getResult();
-                        } else {
-                            html5Info = null;
-                        }
-                        if (html5Info != null) {
-                            TrackInfoParser trackInfoParser = new TrackInfoParser();
-                            trackInfoTitle = trackInfoParser.getTitle(html5Info);
-                            trackInfoArtist = trackInfoParser.getArtist(html5Info);
-                            trackInfoAlbum = trackInfoParser.getAlbum(html5Info);
-                            trackInfoYear = trackInfoParser.getYear(html5Info);
-                            trackInfoAlbumShoutcast = trackInfoParser.getShoutcastTitle(html5Info);
-                            trackInfoDescription = trackInfoParser.getDescription(html5Info);
-                        }
-                        trackInfoLoader = null;
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                    isNewHtml(item.url);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener html5Listener = new Audio319023$17(this, item);
                 // Asset tracks are read through a file descriptor. Files in a folder are addressed
                 // as folder + "/" + url; folder "tracks" with url "a.mp3" gives "tracks/a.mp3".
                 if (item.isAsset()) {
                     AssetInfoTask assetLoader = new AssetInfoTask(html5Listener);
                     this.trackInfoLoader = assetLoader;
                     try {
-                        String assetName = item.url;
+                        String assetName = item.uri;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
@@ -1612,16 +1586,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoLoader = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                    isNewHtml(item.url);
-                                }
-                            });
+                            this.handler.post(new Audio319023$18(this, item));
                         }
                         return;
                     }
@@ -1629,17 +1594,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 // Remaining items, neither live nor assets, are read from their url.
                 StreamInfoTask streamInfoLoader = new StreamInfoTask(html5Listener);
                 this.trackInfoLoader = streamInfoLoader;
-                streamInfoLoader.execute(new String[]{item.url});
+                streamInfoLoader.execute(new String[]{item.uri});
                 return;
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                });
+                this.handler.post(new Audio319023$19(this));
             }
         } else if (this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1867,7 +1825,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
         // Only playlists of local files are refreshed on return. An expanded list is rebuilt, and
         // a saved one is reloaded with a 24-hour (86400000 ms) max age.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio319023_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1936,6 +1894,9 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(startIntent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered here and unregistered in onStop, and each field doubles as the
         // registered flag.
         if (this.audioServiceReceiver == null) {
@@ -1995,6 +1956,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -2060,7 +2025,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
     private void showRefreshing() {
         boolean z;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             z = false;
         } else {
             z = true;
@@ -2070,7 +2035,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -2089,7 +2054,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.titleView == null) {
-                        setTitleText(this.audioService.getTrackTitle());
+                        setTitleText(this.audioService.getNowPlayingText());
                     }
                     position = this.audioService.getPosition();
                     if (position != -1) {
@@ -2178,12 +2143,12 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319023.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio319023_PlaylistManager.class);
-        Expander expander = new Expander(this);
-        expander.playlistKey = "Audio319023/" + "playlist_800052_703316_319023";
+        PlaylistExpander expander = new PlaylistExpander(this);
+        expander.playlistId = "Audio319023/" + "playlist_800052_703316_319023";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
         Audio319023_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319023_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319023_track_titles);
@@ -2220,7 +2185,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             if (this.refreshPending && this.playlist != null) {
                 AudioService audioService2 = this.audioService;
                 if (audioService2 != null) {
-                    boolean samePlaylist = this.playlist.isSameAs(audioService2.getCurrentPlaylist());
+                    boolean samePlaylist = this.playlist.matches(audioService2.getPlaylist());
                     // A pending refresh starts track 0 only when the service is stopped, or paused
                     // on another list. A service that is playing keeps playing.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -2287,7 +2252,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        prefsEditor.putString("playerState", this.playlist.playerState.name());
+                        prefsEditor.putString("playerState", this.playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -2301,7 +2266,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
      * as this activity. Most controls go through the service only in that case.
      */
     private boolean isPlaylistActive() {
-        if (this.audioService == null || this.playlist == null || !this.playlist.isSameAs(this.audioService.getCurrentPlaylist())) {
+        if (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) {
             return false;
         }
         return true;
@@ -2330,7 +2295,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced below. It therefore asks whether
                 // the service holds nothing or the old list; checking after the assignment would
                 // compare against the newly loaded list instead.
-                samePlaylistService = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                samePlaylistService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode savedRepeat = getRepeatMode();
                 ShuffleMode savedShuffle = getShuffleMode();
                 Playlist loadedPlaylist = Audio319023_PlaylistManager.getCurrentPlaylist();
@@ -2364,7 +2329,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 // ERROR_EXPANDING.
                 expandPlaylist();
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                samePlaylistService = audioService != null && (audioService.getCurrentPlaylist() == null || audioService.getCurrentPlaylist().isSameAs(playlist));
+                samePlaylistService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode savedRepeat2 = getRepeatMode();
                 ShuffleMode savedShuffle2 = getShuffleMode();
                 Playlist loadedPlaylist2 = Audio319023_PlaylistManager.getCurrentPlaylist();
@@ -2432,7 +2397,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                     switch (PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTitleText(audioService.getTrackTitle());
+                                setTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopTitleBlinker();
@@ -2538,10 +2503,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 return new Boolean(false);
             }
             boolean needsSave = false;
-            boolean shouldSave = NetworkUtils.isKeepCached();
-            boolean download = NetworkUtils.isDownloadQueued();
+            boolean shouldSave = NetworkUtils.isCacheAvailable();
+            boolean download = NetworkUtils.isDownloadAllowed();
             if (this.activity.audioService != null) {
-                boolean isPlaylistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getCurrentPlaylist());
+                boolean isPlaylistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                 // When the service holds another list, AudioItem.empty() is compared against
                 // instead of a real track, and isPlaylistPlaying stays false, so no track is
                 // treated as current.
@@ -2552,8 +2517,8 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
                     AudioItem audioItem2 = this.activity.playlist.getItem(i);
                     if (audioItem2 != null) {
-                        String currentUrl = audioItem2.url;
-                        boolean isCurrent = audioItem2.isSameTrack(currentItem);
+                        String currentUrl = audioItem2.uri;
+                        boolean isCurrent = audioItem2.matches(currentItem);
                         if (this.activity.cacheService.containsItem(currentUrl)) {
                             CacheItem item = this.activity.cacheService.getItem(currentUrl);
                             // A saved flag survives only when keep-cached is on and the cache file
@@ -2571,7 +2536,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                             // enabled, and never for live streams or items that are not cacheable.
                             if (download && status == CacheState.QUEUED) {
                                 if (audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
-                                    this.activity.cacheService.download(audioItem2.url, false, false);
+                                    this.activity.cacheService.download(audioItem2.uri, false, false);
                                 }
                             } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrent)) {
                                 this.activity.cacheService.setStatus(currentUrl, CacheState.STOPPED);
@@ -2603,7 +2568,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
                     audioItem = this.activity.playlist.getItem(i2);
                     if (audioItem != null) {
-                        String currentUrl2 = audioItem.url;
+                        String currentUrl2 = audioItem.uri;
                         if (this.activity.cacheService.containsItem(currentUrl2)) {
                             CacheItem item2 = this.activity.cacheService.getItem(currentUrl2);
                             if (item2.saved) {

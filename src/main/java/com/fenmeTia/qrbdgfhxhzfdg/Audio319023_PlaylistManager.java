@@ -190,7 +190,7 @@ public class Audio319023_PlaylistManager extends IntentService {
 
 			try {
 
-				loader.write(this, playlistFileName);
+				loader.save(this, playlistFileName);
 
 				setStatus(PlaylistStatus.SAVED);
 
@@ -430,7 +430,7 @@ public class Audio319023_PlaylistManager extends IntentService {
 						String[] types = null;
 
 						expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-								playlistToExpand.title);
+								playlistToExpand.name);
 
 						if (expander == null) {
 
@@ -444,9 +444,9 @@ public class Audio319023_PlaylistManager extends IntentService {
 							types = resources.getStringArray(typesResId);
 
 							expander.description = playlistToExpand.description;
-							expander.genre = playlistToExpand.genre;
+							expander.category = playlistToExpand.category;
 							expander.author = playlistToExpand.author;
-							expander.artwork = playlistToExpand.artwork;
+							expander.image = playlistToExpand.image;
 
 									playlist = expander.expand(files, titles, descriptions, types).build();
 						}
