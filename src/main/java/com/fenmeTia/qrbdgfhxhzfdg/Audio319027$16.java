@@ -4,7 +4,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Passes a download result on to the activity's track info display.
  */
 final class Audio319027$16
-  implements Downloader.ResultListener
+  implements TrackInfoListener
 {
   final Audio319027 audio;
   final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio319027$16
   }
   
   @Override
-  public final void onResult(TrackResult paramTrackResult)
+  public final void onTrackInfo(TrackMetadata paramTrackResult)
   {
-    Audio319027.showTrackInfo(this.audio, this.item, paramTrackResult);
+    this.audio.showTrackInfo(this.item, paramTrackResult);
   }
   
   @Override

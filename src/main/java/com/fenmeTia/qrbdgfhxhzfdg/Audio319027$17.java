@@ -17,11 +17,10 @@ final class Audio319027$17
    * strings when no info came back, and the shoutcast field is always cleared.
    */
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackMetadata paramTrackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.removeDialog(3);
-    Audio319027.resetTrackInfo(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     if (paramTrackInfo != null)
     {
@@ -37,9 +36,7 @@ final class Audio319027$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio319027.applyTrackInfoFields(this.audio);
     this.audio.showingTrackInfo = true;
-    Audio319027.notifyTrackInfoChanged(this.audio);
     this.audio.showDialog(2);
   }
 }

@@ -19,15 +19,12 @@ final class Audio319027$18
     // album, year and shoutcast are blank. notifyTrackInfoChanged runs here before the fields are
     // set.
     this.audio.removeDialog(3);
-    Audio319027.resetTrackInfo(this.audio);
-    Audio319027.notifyTrackInfoChanged(this.audio);
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio319027.applyTrackInfoFields(this.audio);
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -85,7 +85,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     private AudioCacheService audioCacheService;
-    private CacheLoader cacheLoader;
+    private CacheSyncTask cacheLoader;
 
     private AudioService audioService;
 
@@ -159,17 +159,17 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         // used for shuffle and repeat is derived from the active one through that theme, or equals
         // it when no theme is set.
         if (titleTextColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeTint = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, themeResId));
+                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeTint = titleTextColor;
         }
         inactiveTint = activeTint;
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveTint = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, themeResId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeTint);
         }
         ImageView buttonPlay = (ImageView) findViewById(R.id.play);
         if (buttonPlay != null) {
@@ -282,7 +282,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -302,7 +302,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
             // When the service is playing this list, the service moves the track. Otherwise only
             // the local cursor moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -355,14 +355,14 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int id) {
+    public void onCreateContextMenu(ContextMenu menu, int id) {
         // The menu item id is the track position and the group id selects the action, which
         // onContextItemSelected switches on: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info.
         if (playlist == null || !playlist.isValidIndex(id)) {
             return;
         }
-        AudioItem item = playlist.itemAt(id);
+        AudioItem item = playlist.getItem(id);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, id, 0, R.string.audio_context_menu_track_info);
@@ -382,10 +382,20 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed) {
             menu.add(4, id, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && audioCacheService != null) {
+            CacheItem cacheItem = audioCacheService.getItem(item.uri);
+            if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.saved) {
+                menu.add(19, id, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(12, id, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -440,13 +450,13 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         String shareText = "";
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(id);
+                            AudioItem audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String listeningText = getListeningText(audioItem);
                                 // Falls back to a text built from the accent color name when no
                                 // item text is available.
                                 if (listeningText.length() == 0) {
-                                    String colorName = ResourceUtils.getColorName(this, accentColor);
+                                    String colorName = ResourceUtils.getAppName(this, accentColor);
                                     shareText = getString(R.string.listening_to, colorName);
                                 } else {
                                     shareText = listeningText;
@@ -468,9 +478,9 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -478,17 +488,17 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         // Live streams and non-cacheable items are never downloaded. Without a
                         // bound cache service, the download is requested through an intent
                         // instead.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -498,14 +508,14 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -514,9 +524,9 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -527,7 +537,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getCurrentPlaylist()) && playlist.canPlay(id)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -536,7 +546,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getCurrentPlaylist()) && playlist.canPlay(id)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -547,18 +557,18 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     // Resets the stored progress to 0, and also seeks to 0 when the service is
                     // playing this list. The rows are redrawn only if one of these happened.
                     if (!(audioService == null || playlist == null)) {
-                        boolean isPlayable = playlist.matches(audioService.getCurrentPlaylist()) && playlist.canPlay(id);
+                        boolean isPlayable = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         boolean handled = false;
                         if (isPlayable) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(id), 0);
+                            audioCacheService.setProgress(playlist.getUri(id), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -571,14 +581,14 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(id);
+                        AudioItem audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -647,7 +657,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ResourceUtils.getAccentColor(this);
+            accentColor = ResourceUtils.getAppNameResId(this);
         }
 
         // Restore the instance state if possible
@@ -683,7 +693,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         // Without saved playlist state, an expandable playlist is loaded asynchronously and
         // arrives through PlaylistManagerReceiver. A fixed playlist is built right away from the
         // resource arrays.
-        if (!Audio319027_PlaylistManager.hasSavedState(this)) {
+        if (!Audio319027_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio319027_track_types, R.array.Audio319027_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -692,8 +702,8 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!this.showingTrackInfo && !trackInfoRequested ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio319027/playlist_800052_703316_319027";
-                expander = expander.withResources(this,
+                expander.playlistId = "Audio319027/playlist_800052_703316_319027";
+                expander = expander.fromResources(this,
                         R.array.Audio319027_track_files,
                         R.array.Audio319027_track_titles,
                         R.array.Audio319027_track_descriptions,
@@ -701,7 +711,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -720,7 +730,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(
                 Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -733,7 +743,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -835,7 +845,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         } else if (id == R.id.share) {
             String listeningText = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 // The no-track placeholder text is never shared.
                 if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -843,18 +853,18 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     listeningText = getString(R.string.listening_to, nowPlayingText);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUrl()) {
+                if (audioItem != null && audioItem.isShareable()) {
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += audioItem.url;
+                    listeningText += audioItem.uri;
                 }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-                AudioItem audioItem = playlist.currentItem();
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                AudioItem audioItem = playlist.getCurrentItem();
                 listeningText = getListeningText(audioItem);
             }
             if (listeningText.length() == 0) {
-                String colorName = ResourceUtils.getColorName(this, accentColor);
+                String colorName = ResourceUtils.getAppName(this, accentColor);
                 listeningText = getString(R.string.listening_to, colorName);
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1070,62 +1080,28 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream.
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         // Not a dupe - start loading status
                         pendingItem = audioItem;
-                        StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
-                            @Override
-                            public void onPreExecute(StreamMetadataTask task) {
-                            }
-
-                            @Override
-                            public void onProgressUpdate(StreamMetadataTask task, Integer... progress) {
-                            }
-
-                            @Override
-                            public void onCancelled(StreamMetadataTask task) {
-                            }
-
-                            @Override
-                            public void onPostExecute(StreamMetadataTask task, TrackMetadata result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        TrackInfoListener callback = new Audio319027$16(this, audioItem);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                         pendingLoader = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
-                        @Override
-                        public void onPreExecute(TrackInfoTask2 task) {
-                        }
-
-                        @Override
-                        public void onProgressUpdate(TrackInfoTask2 task, Integer... progress) {
-                        }
-
-                        @Override
-                        public void onCancelled(TrackInfoTask2 task) {
-                        }
-
-                        @Override
-                        public void onPostExecute(TrackInfoTask2 task, TrackMetadata result) {
-                            showTrackInfo(audioItem, result);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio319027$17(this, audioItem);
                     // Assets are read through a file descriptor. Any other non-live item is read
                     // from its url.
                     if (audioItem.isAsset()) {
-                        TrackInfoTask2 assetTask = new TrackInfoTask2(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         pendingLoader = assetTask;
                         try {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" and url "a.mp3" open the asset
                             // "music/a.mp3". A null or empty folder opens the url as it is.
@@ -1142,32 +1118,20 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                             // Dialog removal is posted so that it runs after onPrepareDialog
                             // returns, not while the dialog is still being prepared.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String errorMessage = getString(R.string.track_info_error_detail, audioItem.title, audioItem.url);
-                                        Toast.makeText(Audio319027.this, errorMessage, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio319027$18(this, audioItem));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         pendingLoader = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
                 // There is no item to load, for example after the fetch was cancelled, so the
                 // progress dialog is removed on the next loop.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio319027$19(this));
                 }
             }
         }
@@ -1187,8 +1151,8 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio319027_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio319027_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1210,6 +1174,9 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters them and sets them to null,
         // so each registration is paired with exactly one unregistration.
@@ -1270,6 +1237,10 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1335,9 +1306,9 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    itemText = audioItem.url;
+                    itemText = audioItem.uri;
                 }
             } else {
                 itemText = title;
@@ -1367,11 +1338,11 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     }
                     itemText += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isShareable()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
-                    itemText += audioItem.url;
+                    itemText += audioItem.uri;
                 }
             }
         }
@@ -1520,12 +1491,12 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(getString(17039370), clickListener)
+                .setNegativeButton(getString(17039360), clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1565,10 +1536,10 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // views. The dialog is created once and refilled in onPrepareDialog on every show.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel both clear the flag, so the
@@ -1576,13 +1547,13 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1622,8 +1593,8 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", topPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1650,7 +1621,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isPlayingThis = false;
         if (audioService != null && playlist != null) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             isPlayingThis = playlist.matches(currentPlaylist);
         }
         return isPlayingThis;
@@ -1679,11 +1650,11 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        Playlist currentPlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist currentPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !currentPlaylist.hasSameItems(playlist) : true)) {
+                    (playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true)) {
                 currentPlaylist.shuffle();
             }
         }
@@ -1797,7 +1768,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         // Playback restarts from the first track only when the service is stopped, or paused on a
         // different playlist. A paused track from this playlist is left alone.
         if (refreshPending && playlist != null && audioService != null) {
-            Playlist currentPlaylist = audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = audioService.getPlaylist();
             boolean samePlaylist = playlist.matches(currentPlaylist);
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 // Start playing from the beginning.
@@ -1812,7 +1783,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setStatusText(audioService.getNowPlayingText());
@@ -1885,11 +1856,11 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319027.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio319027_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = playlistName;
+        expander.playlistId = playlistName;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.className = getClass().getName();
         Audio319027_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio319027_track_files);
@@ -1931,7 +1902,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item == null) {
             return;
         }
@@ -1970,13 +1941,13 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
             }
             AudioItem item = null;
             if (playlist.isValidIndex(trackIndex)) {
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (item.streamType.isLive()) {
+            if (item.type.isLiveStream()) {
                 String ringtoneTypeString = getRingtoneTypeName(ringtoneType);
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeString), Toast.LENGTH_LONG).show();
                 return;
@@ -2018,7 +1989,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -2054,7 +2025,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean refreshActive;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshActive = false;
         } else {
             // The menu is not ready yet; retry when it is created.
@@ -2080,13 +2051,13 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
     // Hands the given playlist to the service, keeping the service's current track where possible.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // If the service's list is not this activity's list, the new list is handed over
                 // only when it matches the service's list. Otherwise the service keeps its own
                 // list and nothing changes.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2094,14 +2065,14 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as an item and then by url. Example: the service index is 4 but the playing
                     // item sits at position 2 of the new list, so the new list's index becomes 2.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.sameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(item.url);
+                                currentIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2115,7 +2086,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the handed-over list reflects what the
                 // service is doing.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2130,18 +2101,18 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
             if (playlist != null && audioService != null) {
                 // Make sure the service has the same playlist
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     if (playlist.matches(currentPlaylist)) {
                         // From here on, both fields refer to the same Playlist object.
@@ -2176,9 +2147,12 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.queueFile("Audio319027_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio319027.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2256,7 +2230,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
      * to cancel. The UI work is posted because this method is also called directly from
      * onPrepareDialog for live streams.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         pendingLoader = null;
         pendingItem = null;
         if (handler != null) {
@@ -2270,7 +2244,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     // counts as no metadata.
                     if (result != null && result != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        String description = result.getDescription();
+                        String description = result.getSongTitle();
                         if (description.length() > 0) {
                             // Example: title "Intro" with description "Live set" becomes "Intro",
                             // two line separators, then "Live set".
@@ -2285,7 +2259,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                         } else {
                             onlineText = getString(R.string.metadata_status_offline);
                         }
-                        String currentText = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+                        String currentText = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
                         String peakText = getString(R.string.metadata_peak_listeners, result.peakListeners);
                         String maxText = getString(R.string.metadata_max_listeners, result.maxListeners);
                         String bitrateText = getString(R.string.metadata_bitrate, result.bitrate);
@@ -2306,7 +2280,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2337,21 +2311,21 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean refreshNeeded = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean deleteUnused = NetworkUtils.shouldDeleteUnused();
-                boolean shouldAutoCache = NetworkUtils.shouldAutoCache();
+                boolean deleteUnused = NetworkUtils.isCacheAvailable();
+                boolean shouldAutoCache = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item is used so no
                     // row counts as the current one.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on each iteration, so the cancel(true) call in onStop
                     // ends the pass early.
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem audio = activity.playlist.itemAt(i);
+                        AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
-                            String url = audio.url;
-                            boolean isCurrentItem = audio.isSameAs(currentItem);
+                            String url = audio.uri;
+                            boolean isCurrentItem = audio.matches(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // The saved flag is cleared unless unused files are being deleted
@@ -2364,8 +2338,8 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                                 // With auto-caching on, queued items start downloading. Live
                                 // streams and non-cacheable items are left queued.
                                 if (shouldAutoCache && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (audio.isCacheable() && !audio.streamType.isLive()) {
-                                        activity.audioCacheService.download(audio.url, false, false);
+                                    if (audio.isCacheable() && !audio.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audio.uri, false, false);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING
                                         || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -2401,9 +2375,9 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem audio = activity.playlist.itemAt(i);
+                        AudioItem audio = activity.playlist.getItem(i);
                         if (audio != null) {
-                            String url = audio.url;
+                            String url = audio.uri;
                             // Without a player service, only the saved flag is reconciled.
                             if (activity.audioCacheService.containsItem(url)
                                     && activity.audioCacheService.getItem(url).saved
@@ -2491,7 +2465,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                         }
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2509,7 +2483,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A stopped player clears the title, unless the title is showing the
@@ -2522,14 +2496,14 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                         refreshSeekBar();
                         updatePlayPauseButtons(true);
                         if (titleBlinker != null && currentTimeView != null) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                 }
@@ -2596,8 +2570,8 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                 // as playing this one.
                 boolean isPlaying = true;
                 if (audioService == null || (
-                        audioService.getCurrentPlaylist() != null &&
-                                !audioService.getCurrentPlaylist().matches(playlist))) {
+                        audioService.getPlaylist() != null &&
+                                !audioService.getPlaylist().matches(playlist))) {
                     isPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2626,7 +2600,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                         AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (titleBlinker != null) {
-                                titleBlinker.stop();
+                                titleBlinker.start();
                             }
                         }
                     }
@@ -2639,8 +2613,8 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                 // to be replaced.
                 boolean isPlaying = true;
                 if (audioService == null || (
-                        audioService.getCurrentPlaylist() != null &&
-                                !audioService.getCurrentPlaylist().matches(playlist))) {
+                        audioService.getPlaylist() != null &&
+                                !audioService.getPlaylist().matches(playlist))) {
                     isPlaying = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();

@@ -37,9 +37,9 @@ public class Audio319027_PlaylistManager extends IntentService {
      * Replaced on every load or save; onStartCommand and onDestroy read it from the main thread to
      * mark it cancelled.
      */
-    private volatile Playlist.FileStore loader;
+    private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
     
     static Playlist getCurrentPlaylist() {
     	return currentPlaylist;
@@ -55,20 +55,20 @@ public class Audio319027_PlaylistManager extends IntentService {
     	
 		PlaylistStatus result = null;
 		
-    	loader = new Playlist.FileStore();
+    	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
     		try {
                 // Taken before open, so the time spent opening adds nothing to the computed age.
                 final long nowMs = System.currentTimeMillis();
 				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-	                final long ageMs = nowMs - loader.timestampMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+	                final long ageMs = nowMs - loader.timestamp;
 	                // A timestamp ahead of the clock gives a negative age, and that also counts as
 	                // stale.
 	                if (maxAgeMillis > 0L && (ageMs < 0L || ageMs > maxAgeMillis)) {
 	                	result = PlaylistStatus.STALE;
 	                } else {
-	                	playlist = loader.readPlaylist(this);
+	                	playlist = loader.read(this);
 						result = PlaylistStatus.FRESH;
 					}
 				}
@@ -120,7 +120,7 @@ public class Audio319027_PlaylistManager extends IntentService {
     	if (playlist != null && filename != null && !"".equals(filename)) {
 	    	setStatus(PlaylistStatus.SAVING);
 			
-	    	loader = new Playlist.FileStore(playlist);
+	    	loader = new Playlist.PlaylistLoader(playlist);
 	    	if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -217,7 +217,7 @@ public class Audio319027_PlaylistManager extends IntentService {
     	// cut short a save.
     	if (status != PlaylistStatus.SAVING) {
 	    	if (loader != null && (loader.isRunning() || loader.isPending())) {
-	    		loader.state = Playlist.FileStore.State.CANCELLED;
+	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -309,17 +309,13 @@ public class Audio319027_PlaylistManager extends IntentService {
 	        		else if (sourcePlaylist != null) {
 			    		Resources res = getResources();
 			    		if (res != null) {
-			    			expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+			    			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 			    			if (expander != null) {
 					    		final String[] mediaUrls = res.getStringArray(filesResId);
 					    		final String[] mediaTitles = res.getStringArray(titlesResId);
 					    		final String[] mediaDescriptions = res.getStringArray(descriptionsResId);
 					    		final String[] mediaTrackTypeStrings = res.getStringArray(trackTypesResId);
 					    		
-					    		expander.expandedReleaseDetails = sourcePlaylist.expandedReleaseDetails;
-					    		expander.expandedMediaDescriptions = sourcePlaylist.expandedMediaDescriptions;
-					    		expander.expandedMediaDetails = sourcePlaylist.expandedMediaDetails;
-					    		expander.expandedMediaUrls = sourcePlaylist.expandedMediaUrls;
 					    		
 				        		expandedPlaylist = expander.expand(
 			        				mediaUrls,
@@ -390,7 +386,7 @@ public class Audio319027_PlaylistManager extends IntentService {
 			if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319027.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 	    	   	if (loader != null) {
-	        		loader.state = Playlist.FileStore.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	}
 	        	if (expander != null) {
 	        		expander.cancel();
