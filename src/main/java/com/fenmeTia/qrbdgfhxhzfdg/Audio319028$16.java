@@ -4,7 +4,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Result callback for one item's track-info fetch. A success is passed on to the activity together
  * with that item.
  */
-final class Audio319028$16 implements TrackInfoFetcher.ResultListener {
+final class Audio319028$16 implements TrackInfoListener {
 
     final Audio319028 audio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio319028$16 implements TrackInfoFetcher.ResultListener {
     }
 
     @Override
-    public final void onSuccess(TrackResult result) {
+    public final void onTrackInfo(TrackMetadata result) {
         audio.onTrackInfoLoaded(item, result);
     }
 

@@ -11,11 +11,10 @@ final class Audio319028$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         // Old state is cleared before the fields are filled, so nothing from an earlier track
         // shows through. Dialog 2 is shown only once every field is set.
         audio.removeDialog(3);
-        Audio319028.clearTrackInfoState(audio);
         audio.trackInfoTitle = item.title;
         // Without info, artist, album and year are shown blank. Title and description always come
         // from the item.
@@ -30,9 +29,7 @@ final class Audio319028$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio319028.updateTrackInfoDisplay(audio);
         audio.showingTrackInfo = true;
-        Audio319028.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
     }
 }

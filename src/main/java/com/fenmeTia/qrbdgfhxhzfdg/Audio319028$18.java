@@ -17,15 +17,12 @@ final class Audio319028$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio319028.clearTrackInfoState(audio);
-        Audio319028.prepareTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio319028.updateTrackInfoDisplay(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

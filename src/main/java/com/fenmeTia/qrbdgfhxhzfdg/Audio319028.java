@@ -154,7 +154,7 @@ public class Audio319028 extends AndromoActivity
 
 	private Playlist playlist;
 
-	private CacheListener cacheListener;
+	private CacheObserver cacheListener;
 
 	private SeekBar seekBar;
 
@@ -205,14 +205,14 @@ public class Audio319028 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			// Binding can complete after onStart has already called updateSeekBar, so the bar is
 			// refreshed again once the service is available.
 			updateSeekBar();
 			// The receiver only starts the blink on a state broadcast, so a service that is
 			// already paused when binding completes starts it here.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			if (playlist != null && audioService != null) {
@@ -221,10 +221,10 @@ public class Audio319028 extends AndromoActivity
 				// adapter switch to the service's instance, so both share one current index and
 				// state.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -234,8 +234,8 @@ public class Audio319028 extends AndromoActivity
 					// The service has no playlist or an empty one, so it receives this one. A
 					// service busy with a different non-empty playlist is left untouched.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				if (playOnLoad) {
 					playTrackAt(0);
@@ -254,9 +254,12 @@ public class Audio319028 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.loadIndex(BASE_CACHE_FILENAME);
+			cacheService.queueFile(BASE_CACHE_FILENAME);
+			cacheSyncTask = new PlaylistCacheSyncTask();
+			cacheSyncTask.activity = Audio319028.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -267,7 +270,7 @@ public class Audio319028 extends AndromoActivity
 	};
 
 	// Toggles the current time text on and off while playback is paused.
-	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+	private Blinker blinkTimer = new Blinker(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeText != null) {
@@ -286,7 +289,7 @@ public class Audio319028 extends AndromoActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					// getCurrentPosition returns -1 when there is no position, and the text then
 					// falls back to 0:00.
 					if (position != -1) {
@@ -351,7 +354,7 @@ public class Audio319028 extends AndromoActivity
 					}
 					thetitle2 += ")";
 				}
-				if (audioItem.isShareableLink()) {
+				if (audioItem.isShareable()) {
 					if (thetitle2.length() > 0) {
 						thetitle2 += " ";
 					}
@@ -451,7 +454,7 @@ public class Audio319028 extends AndromoActivity
 	 * save no longer records a fetch in progress. The UI work is posted to the main handler, where
 	 * it swaps the progress dialog (3) for the info dialog (2).
 	 */
-	private void onTrackInfoLoaded(final AudioItem audioItem,
+	void onTrackInfoLoaded(final AudioItem audioItem,
 			final TrackMetadata trackInfo) {
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -465,10 +468,10 @@ public class Audio319028 extends AndromoActivity
 					// blank line, and the listener figures form the shoutcast section.
 					if ((trackInfo != null) && (trackInfo != TrackMetadata.empty())) {
 						final String LINE_SEP = System.getProperty("line.separator");
-						trackInfoTitle = trackInfo.getStreamTitle().length() > 0
-								? audioItem.title + LINE_SEP + LINE_SEP + trackInfo.getStreamTitle()
+						trackInfoTitle = trackInfo.getSongTitle().length() > 0
+								? audioItem.title + LINE_SEP + LINE_SEP + trackInfo.getSongTitle()
 								: audioItem.title;
-						shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online
+						shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + LINE_SEP
 								+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
 								trackInfo.uniqueListeners) + LINE_SEP
@@ -621,8 +624,8 @@ public class Audio319028 extends AndromoActivity
 	private void showPermissionDialog(final String message,
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), clickListener)
+				.setNegativeButton(getString(17039360), clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -661,7 +664,7 @@ public class Audio319028 extends AndromoActivity
 	 */
 	private boolean isCached(final String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	private boolean isDifferentFromLastHtml(final String metadataTaskHtml) {
@@ -712,13 +715,13 @@ public class Audio319028 extends AndromoActivity
 		if (audioService != null && loadedPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				// When the service already holds content equal to this playlist, its current index
 				// is kept as it is and only the playback state is copied below.
-				if (!servicePlaylist.contentEquals(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playing some other playlist is left alone: returning here skips
 					// both the state copy and setPlaylist.
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
 					// This recovers the service's position. If its index is -1 or no longer points
@@ -730,7 +733,7 @@ public class Audio319028 extends AndromoActivity
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = loadedPlaylist.indexOf(currentItem.uri);
+								index = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -744,12 +747,12 @@ public class Audio319028 extends AndromoActivity
 				}
 				// The Playing, Paused or Stopped state is carried over so rows and buttons match
 				// the service after the swap.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// This is also reached when the service has no playlist at all. startPosition 0 makes
 			// the next play start at the beginning of the track.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -783,7 +786,7 @@ public class Audio319028 extends AndromoActivity
 					.resolveResourceId(this, R.attr.toolbar_theme);
 			if (primaryResId != 0) {
 				swatchActiveTint = ThemeUtils
-						.getForegroundColor(ThemeUtils.createThemedContext(this, primaryResId));
+						.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryResId));
 				activeTint = swatchActiveTint;
 			}
 		} else {
@@ -794,7 +797,7 @@ public class Audio319028 extends AndromoActivity
 				.resolveResourceId(this, R.attr.toolbar_theme);
 		if (primaryResId != 0) {
 			inactiveTint = ThemeUtils
-					.getInactiveColor(ThemeUtils.createThemedContext(this, primaryResId), activeTint);
+					.getInactiveColor(ThemeUtils.getThemedContext(this, primaryResId), activeTint);
 		}
 		ImageView img =
 				(ImageView) findViewById(R.id.play);
@@ -859,7 +862,7 @@ public class Audio319028 extends AndromoActivity
 					audioItem = playlist.getItem(itemId);
 				}
 				if (audioItem != null) {
-					if (audioItem.source.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
 								Toast.LENGTH_LONG).show();
@@ -921,8 +924,8 @@ public class Audio319028 extends AndromoActivity
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
@@ -998,11 +1001,11 @@ public class Audio319028 extends AndromoActivity
 				new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319028.PlaylistManager.action.EXPAND", null,
 						getApplicationContext(), Audio319028_PlaylistManager.class);
 		final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.path = "Audio319028/playlist_800052_703316_319028";
+		playlistExpander.playlistId = "Audio319028/playlist_800052_703316_319028";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		Audio319028_PlaylistManager.setPlaylist(playlistExpander.build());
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio319028_track_files);
@@ -1044,7 +1047,7 @@ public class Audio319028 extends AndromoActivity
 			}
 		}
 		if (playOnLoad && playlist != null && audioService != null) {
-			final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			final boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 			// && binds tighter than ||. This plays when the service is stopped, or when it is
 			// paused on a different playlist.
 			if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -1128,7 +1131,7 @@ public class Audio319028 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private void stopBlink() {
@@ -1165,7 +1168,7 @@ public class Audio319028 extends AndromoActivity
 	private void startRefreshSpinner() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1185,7 +1188,7 @@ public class Audio319028 extends AndromoActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// This also clears a remembered request, so the spinner does not start when the menu
 		// appears.
@@ -1202,14 +1205,14 @@ public class Audio319028 extends AndromoActivity
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// trackTitleText is null after onStop or playTrackAt, which forces the title
 					// to be reloaded from the service here.
 					if (trackTitleText == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					String positionText;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1279,7 +1282,7 @@ public class Audio319028 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(final int index) {
+	public final void onItemClick(final int index) {
 		// Negative indexes are ignored.
 		if (index < 0) {
 			return;
@@ -1295,7 +1298,7 @@ public class Audio319028 extends AndromoActivity
 	 * info.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			final AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -1317,6 +1320,16 @@ public class Audio319028 extends AndromoActivity
 			}
 			if (canShareTrack) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheServiceBound && cacheService != null) {
+				final CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheItem.saved) {
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1343,7 +1356,7 @@ public class Audio319028 extends AndromoActivity
 				// The flag is computed before the playlist field is reassigned, so it compares
 				// against the previous instance.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					updateService = false;
 				}
 				// Modes are read from preferences before the swap. The loaded playlist, and
@@ -1368,13 +1381,13 @@ public class Audio319028 extends AndromoActivity
 						// audioService is not null here, because updateService is false whenever
 						// it is null.
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					// The blink is started here for a service that was already paused on this
 					// playlist. The receiver below only starts it on a Paused state broadcast.
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlink();
 					}
 				}
@@ -1390,7 +1403,7 @@ public class Audio319028 extends AndromoActivity
 			if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319028.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
 					.equals(BROADCAST_NAME)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					updateService = false;
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1405,7 +1418,7 @@ public class Audio319028 extends AndromoActivity
 					updateModeIcons();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner is stopped even when no playlist came back, so it cannot keep
@@ -1463,7 +1476,7 @@ public class Audio319028 extends AndromoActivity
 						|| (nowPlayingText.length() == 0)) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if ((audioService != null)
-						&& (audioService.getState() == AudioService.PlaybackState.Stopped)
+						&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 						&& (statusText != null)
 						&& (!statusText.equals(getString(R.string.no_track)))) {
 					nowPlayingText = "";
@@ -1599,7 +1612,7 @@ public class Audio319028 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 without a playlist.
 					intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1644,7 +1657,7 @@ public class Audio319028 extends AndromoActivity
 							new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter =
 							recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1733,8 +1746,8 @@ public class Audio319028 extends AndromoActivity
 							if (audioItem != null) {
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppLabel
-											.getText(this, appLabelResId));
+									nowPlayingText = getString(R.string.listening_to, ResourceUtils
+											.getAppName(this, appLabelResId));
 								}
 								intent = new Intent("android.intent.action.SEND");
 								intent.setType("text/plain");
@@ -1757,7 +1770,7 @@ public class Audio319028 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioItem.source.isLiveStream();
+							audioItem.type.isLiveStream();
 							// Keeping the item here lets onPrepareDialog start the fetch. It also
 							// lets onSaveInstanceState keep the item if the activity is recreated
 							// while the progress dialog shows.
@@ -1770,8 +1783,8 @@ public class Audio319028 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(itemId);
 						if ((audioItem != null)
-								&& (audioItem.isDownloadable())
-								&& (!audioItem.source.isLiveStream())) {
+								&& (audioItem.isCacheable())
+								&& (!audioItem.type.isLiveStream())) {
 							if (cacheService != null) {
 								// With a bound cache service the download starts directly.
 								// Otherwise the cache service is started with an intent carrying
@@ -1797,8 +1810,8 @@ public class Audio319028 extends AndromoActivity
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(itemId);
 						if ((audioItem != null)
-								&& (audioItem.isDownloadable())
-								&& (!audioItem.source.isLiveStream())) {
+								&& (audioItem.isCacheable())
+								&& (!audioItem.type.isLiveStream())) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1838,10 +1851,10 @@ public class Audio319028 extends AndromoActivity
 					// holds.
 					if ((audioService != null)
 							&& ((playlist != null) && (playlist
-							.isSamePlaylist(audioService.getPlaylist())))
-							&& (playlist.isCurrent(itemId))) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+							.matches(audioService.getPlaylist())))
+							&& (playlist.isCurrentIndex(itemId))) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final Intent intent =
 								new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1851,10 +1864,10 @@ public class Audio319028 extends AndromoActivity
 				case 17:
 					if ((audioService != null)
 							&& ((playlist != null) && (playlist
-							.isSamePlaylist(audioService.getPlaylist())))
-							&& (playlist.isCurrent(itemId))) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+							.matches(audioService.getPlaylist())))
+							&& (playlist.isCurrentIndex(itemId))) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final Intent intent =
 								new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1867,18 +1880,18 @@ public class Audio319028 extends AndromoActivity
 						// For the current track the player also seeks to 0. For any other track
 						// only the saved position in the cache is reset, which needs a bound cache
 						// service.
-						if ((playlist.isSamePlaylist(audioService.getPlaylist()))
-								&& (playlist.isCurrent(itemId))) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+						if ((playlist.matches(audioService.getPlaylist()))
+								&& (playlist.isCurrentIndex(itemId))) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+								cacheService.setProgress(playlist.getUri(itemId), 0);
 							}
 							cacheChanged = true;
 						} else if (cacheService != null) {
 							// User selected a different item than the current one.
-							cacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 							cacheChanged = true;
 						}
 						if (cacheChanged) {
@@ -1896,7 +1909,7 @@ public class Audio319028 extends AndromoActivity
 						final AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							}
 							final Intent intent = new Intent(
@@ -1969,7 +1982,7 @@ public class Audio319028 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appLabelResId == -1) {
-			appLabelResId = AppLabel.getResId(this);
+			appLabelResId = ResourceUtils.getAppNameResId(this);
 		}
 		boolean trackInfoActive;
 		if (savedInstanceState != null) {
@@ -2026,7 +2039,7 @@ public class Audio319028 extends AndromoActivity
 						Playlist.PlaylistExpander(this);
 				// A playlist that does not expand is built synchronously from the resource arrays,
 				// with the saved modes.
-				playlistExpander.path = "Audio319028/playlist_800052_703316_319028";
+				playlistExpander.playlistId = "Audio319028/playlist_800052_703316_319028";
 				final Playlist.PlaylistExpander resourceExpander = playlistExpander
 						.fromResources(this,
 								R.array.Audio319028_track_files, R.array.Audio319028_track_titles,
@@ -2035,7 +2048,7 @@ public class Audio319028 extends AndromoActivity
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClassName = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -2053,7 +2066,7 @@ public class Audio319028 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout adLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		final Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -2072,22 +2085,22 @@ public class Audio319028 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 							public final void onClick(final DialogInterface dialog, final int which) {
 								// Closing the info dialog by button or by cancel clears
 								// showingTrackInfo, so it is not restored after recreation.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public final void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			case 3:
 				final ProgressDialog dialog = new ProgressDialog(this);
 				dialog.setMessage(getString(R.string.getting_track_info));
@@ -2143,7 +2156,7 @@ public class Audio319028 extends AndromoActivity
 		super.onDelayedAdLoad();
 		final LinearLayout adLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -2182,14 +2195,14 @@ public class Audio319028 extends AndromoActivity
 				// Share text comes from the first source that has one: the service's now-playing
 				// text (unless it is no_track) plus the uri of a shareable link, then the
 				// playlist's current item, then the app label.
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 					final String currentTitle = audioService.getNowPlayingText();
 					if ((currentTitle != null) && (currentTitle.length() > 0)
 							&& (!currentTitle.equals(getString(R.string.no_track)))) {
 						nowPlayingText = getString(R.string.listening_to, currentTitle);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isShareableLink())) {
+					if ((currentItem != null) && (currentItem.isShareable())) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -2202,7 +2215,7 @@ public class Audio319028 extends AndromoActivity
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							AppLabel.getText(this, appLabelResId));
+							ResourceUtils.getAppName(this, appLabelResId));
 				}
 				final Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
@@ -2441,16 +2454,12 @@ public class Audio319028 extends AndromoActivity
 				// though trackInfoItem is cleared when loading ends.
 				final AudioItem requestedItem = trackInfoItem;
 				if (requestedItem != null) {
-					if (requestedItem.source.isLiveStream()) {
+					if (requestedItem.type.isLiveStream()) {
 						// Live stream: fetch the stream metadata unless this source was already found bad.
 						if (isDifferentFromLastHtml(requestedItem.uri)) {
 							trackInfoItem = requestedItem;
 							final StreamMetadataTask streamTask =
-									new StreamMetadataTask(new TrackInfoTask.Listener() {
-										public final void onComplete(final TrackMetadata trackInfo) {
-											onTrackInfoLoaded(requestedItem, trackInfo);
-										}
-									});
+									new StreamMetadataTask(new Audio319028$16(this, requestedItem));
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{requestedItem.uri});
 						} else {
@@ -2460,13 +2469,9 @@ public class Audio319028 extends AndromoActivity
 						}
 					} else {
 						trackInfoItem = requestedItem;
-						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							public final void onComplete(final TrackMetadata trackInfo) {
-								onTrackInfoLoaded(requestedItem, trackInfo);
-							}
-						};
+						final TrackInfoListener listener = new Audio319028$17(this, requestedItem);
 						if (requestedItem.isAsset()) {
-							final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+							final AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
 							try {
 								final String fromAsset = requestedItem.uri;
@@ -2485,15 +2490,11 @@ public class Audio319028 extends AndromoActivity
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										public final void run() {
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio319028$18(this, requestedItem));
 								}
 							}
 						} else {
-							final UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+							final StreamInfoTask urlTask = new StreamInfoTask(listener);
 							trackInfoTask = urlTask;
 							urlTask.execute(new String[]{requestedItem.uri});
 						}
@@ -2501,11 +2502,7 @@ public class Audio319028 extends AndromoActivity
 				} else {
 					// With no item to fetch, the progress dialog is simply removed.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public final void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio319028$19(this));
 					}
 				}
 				break;
@@ -2596,7 +2593,7 @@ public class Audio319028 extends AndromoActivity
 		// Only expandable playlists are refreshed. Status EXPANDED re-expands, SAVED reloads with
 		// a 24 hour max age, and any other status does nothing.
 		if (playlistIsExpandable) {
-			AdManager.resetSession();
+			AdManager.refresh();
 			final PlaylistStatus playlistStatus =
 					Audio319028_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2672,6 +2669,9 @@ public class Audio319028 extends AndromoActivity
 			audioServiceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
 			filter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -2730,6 +2730,10 @@ public class Audio319028 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2786,12 +2790,12 @@ public class Audio319028 extends AndromoActivity
 			boolean result = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
 				final boolean downloadsAllowed = NetworkUtils
-						.isDownloadAllowed();
+						.isCacheAvailable();
 				final boolean resumeQueued = NetworkUtils
-						.isQueueResumeAllowed();
+						.isDownloadAllowed();
 				if (activity.audioService != null) {
 					final boolean isPlayingThisPlaylist = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.matches(activity.audioService.getPlaylist());
 					final AudioItem audioItem = (isPlayingThisPlaylist)
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -2802,13 +2806,13 @@ public class Audio319028 extends AndromoActivity
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isNowPlaying = item
-									.isSameTrack(audioItem);
-							if (activity.cacheService.contains(uri)) {
+									.matches(audioItem);
+							if (activity.cacheService.containsItem(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// The cached flag is cleared when the file is gone or when
 								// downloads are not allowed.
-								if (cacheItem.cached && !(downloadsAllowed && activity.isCached(uri))) {
-									activity.cacheService.setCached(uri, false);
+								if (cacheItem.saved && !(downloadsAllowed && activity.isCached(uri))) {
+									activity.cacheService.setSaved(uri, false);
 									result = true;
 								}
 								final CacheItem.CacheState cacheState = cacheItem.state;
@@ -2816,7 +2820,7 @@ public class Audio319028 extends AndromoActivity
 								// streams or items that cannot be downloaded.
 								if (resumeQueued
 										&& (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.source.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(
 												item.uri, false,
 												false);
@@ -2827,7 +2831,7 @@ public class Audio319028 extends AndromoActivity
 										|| !isNowPlaying)) {
 									// A PLAYING or STREAMING mark left on any track other than the
 									// current one of this playlist is reset to STOPPED.
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2837,13 +2841,13 @@ public class Audio319028 extends AndromoActivity
 									&& isNowPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2857,10 +2861,10 @@ public class Audio319028 extends AndromoActivity
 						final AudioItem item = activity.playlist.getItem(j);
 						if (item != null) {
 							final String uri = item.uri;
-							if (activity.cacheService.contains(uri)
-									&& activity.cacheService.getItem(uri).cached
+							if (activity.cacheService.containsItem(uri)
+									&& activity.cacheService.getItem(uri).saved
 									&& !(downloadsAllowed && activity.isCached(uri))) {
-								activity.cacheService.setCached(uri, false);
+								activity.cacheService.setSaved(uri, false);
 								result = true;
 							}
 						}

@@ -207,7 +207,7 @@ public class Audio319028_PlaylistManager extends IntentService
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel a running expansion
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -231,18 +231,18 @@ public class Audio319028_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 
                 /* Load the playlist data */
-                loader.load(this, filename);
+                loader.open(this, filename);
                 
-                // The status stays at LOADING here. The LOAD handler reports a finished loader as
+                // The status stays at LOADING here. The LOAD handler reports a cancelled loader as
                 // CANCELLED_LOADING and an error as PLAYLIST_NOT_LOADED.
-                if (loader.isFinished() || loader.hasError())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
                 /* If last modification check is enabled */
                 if (maxAgeInMillisec > 0)
                 {
                     /* Calculate the time elapsed since last modification */
-                    long agoTime = now - loader.lastModified;
+                    long agoTime = now - loader.timestamp;
                     if (agoTime < 0 || agoTime > maxAgeInMillisec)
                     {
                         setStatus(PlaylistStatus.STALE);
@@ -344,11 +344,11 @@ public class Audio319028_PlaylistManager extends IntentService
                 
                 Playlist playlist = loadPlaylist(filename, maxAgeInMillisec);
                
-                // A CANCEL, a finished loader, or a finished expander left over from an earlier
+                // A CANCEL, a cancelled loader, or a cancelled expander left over from an earlier
                 // EXPAND in this instance all end as CANCELLED_LOADING, and currentPlaylist stays
                 // unchanged.
                 if (cancelled || 
-                    (loader != null && loader.isFinished()) || (expander != null && expander.isFinished()))
+                    (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -437,21 +437,21 @@ public class Audio319028_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(extraDescriptionsResId);
                                 String[] trackTypes = resources.getStringArray(extraTrackTypesResId);
                                 
-                                expander.timestamp = oldPlaylist.timestamp;
-                                expander.sourceType = oldPlaylist.sourceType;
+                                expander.created = oldPlaylist.created;
+                                expander.source = oldPlaylist.source;
                                 expander.description = oldPlaylist.description;
-                                expander.flags = oldPlaylist.flags;
+                                expander.options = oldPlaylist.options;
                                 
                                 /* Expand the playlist */
-                                playlist = expander.addEntries(files, titles, 
+                                playlist = expander.expand(files, titles, 
                                                                descriptions, trackTypes).build();
                             }
                         }
                     }
                     
-                    // A finished expander at this point is reported as CANCELLED_EXPANDING, and
+                    // A cancelled expander at this point is reported as CANCELLED_EXPANDING, and
                     // the built playlist is dropped.
-                    if (expander != null && expander.isFinished())
+                    if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
