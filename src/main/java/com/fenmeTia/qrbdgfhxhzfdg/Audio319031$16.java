@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Result listener bound to one item. Results are handed to showTrackInfo for that item.
  */
-final class Audio319031$16 implements Downloader.ResultListener {
+final class Audio319031$16 implements TrackInfoListener {
 	final Audio319031 owner;
 	final AudioItem item;
 	
@@ -13,7 +13,7 @@ final class Audio319031$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) { Audio319031.showTrackInfo(owner, item, result); }
+	public final void onTrackInfo(TrackMetadata result) { owner.showTrackInfo(item, result); }
 
 	@Override
 	public final void onError(String url, int status) {

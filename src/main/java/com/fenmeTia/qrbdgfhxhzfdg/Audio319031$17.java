@@ -13,10 +13,8 @@ final class Audio319031$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		owner.removeDialog(3);
-		// Reset first so fields not set below don't keep a previous track's values.
-		Audio319031.resetTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -29,10 +27,7 @@ final class Audio319031$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio319031.populateTrackInfo(owner);
 		owner.showingTrackInfo = true;
-		// Refreshed only after showingTrackInfo is set.
-		Audio319031.refreshTrackInfoPanel(owner);
 		owner.showDialog(2);
 	}
 }

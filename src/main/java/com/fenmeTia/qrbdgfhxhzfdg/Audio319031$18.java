@@ -15,16 +15,12 @@ final class Audio319031$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio319031.resetTrackInfo(owner);
-		// Refreshed before the new fields are set, so the panel reflects the reset state.
-		Audio319031.refreshTrackInfoPanel(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio319031.populateTrackInfo(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -136,7 +136,7 @@ public class Audio319031 extends AndromoActivity implements
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
 
-    private CacheLoadTask cacheLoadTask;
+    private CacheStatusTask cacheLoadTask;
     /**
      * -1 means no request is pending in either field.
      */
@@ -156,15 +156,15 @@ public class Audio319031 extends AndromoActivity implements
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
-            // This matches the Paused handling in AudioServiceReceiver: the time display stops
-            // blinking while paused.
+            // This matches the Paused handling in AudioServiceReceiver: the time display blinks
+            // while paused.
             if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -180,15 +180,15 @@ public class Audio319031 extends AndromoActivity implements
                         // startIndex 0 together with setStartPlaying(false) hands over the
                         // playlist without starting playback just because the activity bound.
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    else if (playlist.matches(servicePlaylist)) {
                         // The Service has the same playlist, so use its copy.
                         playlist = servicePlaylist;
                         // Adopting the service's instance means later shuffle or index changes
                         // made through either reference are seen by both.
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
 
                         // Update list display
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -224,10 +224,13 @@ public class Audio319031 extends AndromoActivity implements
 
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The cache is loaded from its own file, separate from the playlist JSON.
-            cacheService.loadCache("Audio319031_cache.dat");
+            cacheService.queueFile("Audio319031_cache.dat");
+            cacheCheckTask = new CacheStatusTask();
+            cacheCheckTask.activity = Audio319031.this;
+            cacheCheckTask.execute();
         }
 
         // Clearing cacheLoadTask on disconnect means a reconnect does not rely on the old task.
@@ -301,12 +304,12 @@ public class Audio319031 extends AndromoActivity implements
         }
     };
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     private int trackInfoScrollY;
     private View trackInfoView;
 
@@ -379,16 +382,16 @@ public class Audio319031 extends AndromoActivity implements
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + audioItem.url;
+                    title = title + audioItem.uri;
                 }
 
                 nowPlayingText = title;
             }
             else {
                 // Without a title the URL is used on its own, and shareability is not checked.
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
 
             }
@@ -412,7 +415,7 @@ public class Audio319031 extends AndromoActivity implements
         // When the result is not PERMISSION_GRANTED, the grant is requested, possibly after a
         // rationale dialog. The outcome arrives in onRequestPermissionsResult under this request
         // code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             // True when the user has refused before without choosing not to be asked again, so the
@@ -502,7 +505,7 @@ public class Audio319031 extends AndromoActivity implements
      * trackInfoTask and pendingItem first means a cancel no longer targets a finished task and
      * onSaveInstanceState stops saving the item.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -521,10 +524,10 @@ public class Audio319031 extends AndromoActivity implements
                     // Null metadata, or the object TrackMetadata.empty() returns, shows just the
                     // item title with no listener block.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Two separators leave a blank line between the title and the
                             // description.
-                            title = audioItem.title + separator +  separator + metadata.getDescription();
+                            title = audioItem.title + separator +  separator + metadata.getSongTitle();
                         }
                         else {
                             title = audioItem.title;
@@ -537,7 +540,7 @@ public class Audio319031 extends AndromoActivity implements
                             : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners,
                             metadata.currentListeners,
-                            metadata.totalListeners) + separator +
+                            metadata.uniqueListeners) + separator +
                             getString(R.string.metadata_peak_listeners,
                             metadata.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners,
@@ -562,7 +565,7 @@ public class Audio319031 extends AndromoActivity implements
                     // this is true.
                     showingTrackInfo = true;
                     Audio319031.this.showDialog(DIALOG_TRACK_INFO);
-                    Audio319031.this.hasNewBadHtml(audioItem.url);
+                    Audio319031.this.hasNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -619,7 +622,7 @@ public class Audio319031 extends AndromoActivity implements
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // When both references are the same object, it was shuffled above already. A
                 // second shuffle would reorder it again.
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -666,7 +669,7 @@ public class Audio319031 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     colorFilter = primaryIconColor;
                     break;
 
@@ -712,12 +715,12 @@ public class Audio319031 extends AndromoActivity implements
     private void showConfirmDialog(String prompt,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(getString(17039370), okListener)
+                .setNegativeButton(getString(17039360), okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -832,9 +835,9 @@ public class Audio319031 extends AndromoActivity implements
                 playlist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isEqualTo(activity.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(activity.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         // A playlist with another identity is not ours to update, so the service
                         // keeps playing it untouched and setPlaylist below is skipped.
                         return;
@@ -849,7 +852,7 @@ public class Audio319031 extends AndromoActivity implements
                     // new playlist also gets index 3. If item 3 is some other track, the current
                     // item is searched for in the new list, say found at 5, and 5 is used.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                     activity.audioService.getCurrentItem())) {
                         currentItem = activity.audioService.getCurrentItem();
                         currentIndex = -1;
@@ -860,7 +863,7 @@ public class Audio319031 extends AndromoActivity implements
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Fall back to looking it up by its URL
-                                currentIndex = playlist.indexOf(currentItem.url);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                     }
@@ -903,10 +906,10 @@ public class Audio319031 extends AndromoActivity implements
         // opaque-white argument both take this theme path. Any other value is used directly as the
         // icon color.
         if (toolbarIconColor == 0xffffffff) {
-            toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryIconColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeFromResId(this, toolbarTheme));
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -915,10 +918,10 @@ public class Audio319031 extends AndromoActivity implements
         // The dim color defaults to the primary color and becomes a contrast color only when a
         // toolbar theme is available.
         dimIconColor = primaryIconColor;
-        toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimIconColor = ThemeUtils.getContrastColor(
-                    ThemeUtils.getThemeFromResId(this, toolbarTheme),
+            dimIconColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme),
                     primaryIconColor);
         }
 
@@ -979,7 +982,7 @@ public class Audio319031 extends AndromoActivity implements
                 AudioItem selectedItem = playlist.isValidIndex(trackPosition) ?
                         playlist.getItem(trackPosition) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.source.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(
                                 com.fenmeTia.qrbdgfhxhzfdg.Audio319031.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1159,7 +1162,7 @@ public class Audio319031 extends AndromoActivity implements
 
         // Start playing our refreshed playlist
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             // A pending refresh starts track 0 only when the service is stopped, or paused on
             // another playlist. Playback already running is never interrupted.
             if (audioService.isStopped() ||
@@ -1263,7 +1266,7 @@ public class Audio319031 extends AndromoActivity implements
     private boolean isPlaylistActive() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1304,7 +1307,7 @@ public class Audio319031 extends AndromoActivity implements
             progressWhenReady = true;
         }
         else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
     } // showRefreshAction
@@ -1314,7 +1317,7 @@ public class Audio319031 extends AndromoActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1342,7 +1345,7 @@ public class Audio319031 extends AndromoActivity implements
                 // A null titleView is the signal to pull the title from the service. playTrackAt
                 // and onStop clear it for that reason.
                 if (titleView == null) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
@@ -1433,7 +1436,7 @@ public class Audio319031 extends AndromoActivity implements
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoPlay(false);
 
             // Start AudioService if needed
             Intent intent = new Intent(
@@ -1670,7 +1673,7 @@ public class Audio319031 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackPosition);
                     if (audioItem != null) {
-                        boolean isLive = audioItem.source.isLive();
+                        boolean isLive = audioItem.type.isLiveStream();
                         // pendingItem is set before showDialog because onPrepareDialog reads it to
                         // start the info fetch.
                         pendingItem = audioItem;
@@ -1738,7 +1741,7 @@ public class Audio319031 extends AndromoActivity implements
                             // Generate sharing text if none exists
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        ResourceUtils.getStationName(this, stationId));
+                                        ResourceUtils.getAppName(this, stationId));
                             }
                             // Create intent and start it
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1772,11 +1775,11 @@ public class Audio319031 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackPosition);
                     if (selectedItem != null &&
-                            selectedItem.isDownloadable() &&
-                            !selectedItem.source.isLive()) {
+                            selectedItem.isCacheable() &&
+                            !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Download with auto-play
-                            cacheService.download(selectedItem.url, false, true);
+                            cacheService.download(selectedItem.uri, false, true);
                         }
                         else {
                             // Pass to cache service for download & auto-play
@@ -1785,7 +1788,7 @@ public class Audio319031 extends AndromoActivity implements
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1800,11 +1803,11 @@ public class Audio319031 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(trackPosition);
                     if (selectedItem != null &&
-                            selectedItem.isDownloadable() &&
-                            !selectedItem.source.isLive()) {
+                            selectedItem.isCacheable() &&
+                            !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // Download without auto-play
-                            cacheService.download(selectedItem.url, false, false);
+                            cacheService.download(selectedItem.uri, false, false);
                         }
                         else {
                             // Pass to cache service for download only
@@ -1813,7 +1816,7 @@ public class Audio319031 extends AndromoActivity implements
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1822,14 +1825,14 @@ public class Audio319031 extends AndromoActivity implements
                 }
                 break;
 
-            // Queuing needs the bound cache service; there is no intent fallback.
+            // Cancelling needs the bound cache service; there is no intent fallback.
             case MENU_ID_QUEUE_DOWNLOAD:
                 if (playlist != null &&
                         cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(trackPosition);
                     if (selectedItem != null) {
-                        // Pass to cache service for queuing
-                        cacheService.queueFile(selectedItem.url);
+                        // Pass to cache service for cancelling
+                        cacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -1848,11 +1851,11 @@ public class Audio319031 extends AndromoActivity implements
                 // Other rows fall through to the final return.
                 boolean isCurrent = audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isActiveIndex(trackPosition);
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackPosition);
                 if (isCurrent) {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
                             audioService.getPauseAction(),
@@ -1867,11 +1870,11 @@ public class Audio319031 extends AndromoActivity implements
             case MENU_ID_STOP:
                 isCurrent = audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isActiveIndex(trackPosition);
+                        playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(trackPosition);
                 if (isCurrent) {
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(
                             audioService.getStopAction(),
@@ -1890,20 +1893,20 @@ public class Audio319031 extends AndromoActivity implements
                     // For the active track the player seeks to 0 and the cached start position is
                     // reset. Any other track only has its cached position reset, which needs the
                     // bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isActiveIndex(trackPosition)) {
+                    if (playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackPosition)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // Also reset the cached starting position of this URL
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(trackPosition), 0);
+                            cacheService.setProgress(playlist.getUri(trackPosition), 0);
                         }
                         needsUpdate = true;
                     }
                     else if (cacheService != null) {
                         // Just set the progress for this track
-                        cacheService.setProgress(playlist.getUrl(trackPosition), 0);
+                        cacheService.setProgress(playlist.getUri(trackPosition), 0);
                         needsUpdate = true;
                     }
 
@@ -1923,7 +1926,7 @@ public class Audio319031 extends AndromoActivity implements
                     AudioItem selectedItem = playlist.getItem(trackPosition);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             // Pass to cache service for deletion
@@ -1932,7 +1935,7 @@ public class Audio319031 extends AndromoActivity implements
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         }
                         return true;
@@ -2010,7 +2013,7 @@ public class Audio319031 extends AndromoActivity implements
 
         if (stationId == -1) {
             // Cache some resource values
-            stationId = ResourceUtils.getStationId(this);
+            stationId = ResourceUtils.getAppNameResId(this);
         }
 
         boolean gettingInfo = false;
@@ -2059,7 +2062,7 @@ public class Audio319031 extends AndromoActivity implements
                 // and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio319031/playlist_800052_703316_319031";
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                         R.array.Audio319031_track_files,
                         R.array.Audio319031_track_titles,
                         R.array.Audio319031_track_descriptions,
@@ -2092,7 +2095,7 @@ public class Audio319031 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach ads to our ad layout, if there is one
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Initialize display rotation
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2119,23 +2122,23 @@ public class Audio319031 extends AndromoActivity implements
                     .from(Audio319031.this)
                     .inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(Audio319031.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio319031.this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(getString(17039370), new android.content.DialogInterface.OnClickListener() {
 
                         public void onClick(android.content.DialogInterface dialog, int id) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface arg0) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -2208,7 +2211,7 @@ public class Audio319031 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         // Attach ads to our ad layout, if there is one
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected void onDestroy() {
@@ -2261,7 +2264,7 @@ public class Audio319031 extends AndromoActivity implements
                 }
             }
             else {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);
@@ -2271,13 +2274,13 @@ public class Audio319031 extends AndromoActivity implements
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + item2.url;
+                    nowPlayingText = nowPlayingText + item2.uri;
                 }
             }
             // Generate sharing text if none exists
             if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                        ResourceUtils.getStationName(this, stationId));
+                        ResourceUtils.getAppName(this, stationId));
             }
 
             // Create intent and start it
@@ -2537,23 +2540,18 @@ public class Audio319031 extends AndromoActivity implements
                 // context menu does, or the dialog is simply removed below.
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    boolean isLive = audioItem.source.isLive();
+                    boolean isLive = audioItem.type.isLiveStream();
                     if (isLive) {
 
                         // Get track info (Shoutcast metadata)
-                        if (hasNewBadHtml(audioItem.url)) {
+                        if (hasNewBadHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
                             StreamMetadataTask task = new StreamMetadataTask(
-                                new TrackInfoTask.OnTrackInfoReady() {
-
-                                    public void onTrackInfoReady(TrackMetadata metadata) {
-                                        showTrackInfo(audioItem, metadata);
-                                    }
-                                });
+                                new Audio319031$16(this, audioItem));
 
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                         else {
                             showTrackInfo(audioItem, TrackMetadata.empty());
@@ -2563,25 +2561,20 @@ public class Audio319031 extends AndromoActivity implements
                         // Get media info
                         pendingItem = audioItem;
 
-                        TrackInfoTask.OnTrackInfoReady listener = new TrackInfoTask.OnTrackInfoReady() {
-
-                            public void onTrackInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio319031$17(this, audioItem);
 
                         // Non-asset items go to a stream task by URL. Asset items are opened from
                         // the APK's assets and the task gets a file descriptor.
                         if (!audioItem.isAsset()) {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(audioItem.url);
+                            streamInfoTask.execute(audioItem.uri);
                         }
                         else {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String uri = audioItem.url;
+                                String uri = audioItem.uri;
                                 // Assets are looked up relative to the playlist folder when one is
                                 // set. For example, folder "tracks" and url "a.mp3" give
                                 // "tracks/a.mp3".
@@ -2598,12 +2591,7 @@ public class Audio319031 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        public void run() {
-                                            showTrackInfo(audioItem, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio319031$18(this, audioItem));
                                 }
                             }
                         }
@@ -2613,12 +2601,7 @@ public class Audio319031 extends AndromoActivity implements
                     // With nothing pending, the progress dialog is removed in a posted runnable,
                     // after this prepare call has returned.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            public void run() {
-                                Audio319031.this.removeDialog(DIALOG_GETTING_INFO);
-                            }
-                        });
+                        handler.post(new Audio319031$19(this));
                     }
                 }
                 break;
@@ -2718,7 +2701,7 @@ public class Audio319031 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio319031_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2805,6 +2788,10 @@ public class Audio319031 extends AndromoActivity implements
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Create receivers
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
@@ -2882,6 +2869,11 @@ public class Audio319031 extends AndromoActivity implements
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         // Unregister receivers so we don't leak
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2908,7 +2900,7 @@ public class Audio319031 extends AndromoActivity implements
     } // onStop
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as -1 for a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -2926,7 +2918,7 @@ public class Audio319031 extends AndromoActivity implements
      * decodes both, so they must stay in step.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2960,6 +2952,19 @@ public class Audio319031 extends AndromoActivity implements
 
         if (shareAllowed) {
             menu.add(MENU_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && cacheService != null) {
+            CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+            if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_ID_QUEUE_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (cacheItem.saved) {
+                menu.add(MENU_ID_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else {
+                menu.add(MENU_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
         }
     } // onCreateTrackContextMenu
 
@@ -3016,10 +3021,10 @@ public class Audio319031 extends AndromoActivity implements
 
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean isWifiAvailable = NetworkUtils.isWifiAvailable();
-                boolean isMobileAvailable = NetworkUtils.isMobileAllowed();
+                boolean isWifiAvailable = NetworkUtils.isCacheAvailable();
+                boolean isMobileAvailable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty AudioItem stands in so that
                     // isSameItem always has a non-null item to compare against and matches none of
                     // ours.
@@ -3030,8 +3035,8 @@ public class Audio319031 extends AndromoActivity implements
                     for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.url;
-                            boolean isPlayingItem = audioItem.isSameItem(playingItem);
+                            String uri = audioItem.uri;
+                            boolean isPlayingItem = audioItem.matches(playingItem);
 
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -3057,9 +3062,9 @@ public class Audio319031 extends AndromoActivity implements
                                 // Queued items start downloading only when mobile data is allowed,
                                 // and never for live or non-downloadable items.
                                 if (isMobileAvailable && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() &&
-                                            !audioItem.source.isLive()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                    if (audioItem.isCacheable() &&
+                                            !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 // Stop items that the AudioService is no longer playing
@@ -3102,7 +3107,7 @@ public class Audio319031 extends AndromoActivity implements
                         // downloads and playing states are left as they are.
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             boolean isChanged = false;
 
@@ -3184,9 +3189,9 @@ public class Audio319031 extends AndromoActivity implements
                     // Update play button visibility
                     updatePlayPauseButtons(false);
 
-                    // Start blinker
+                    // Stop blinker
                     if (blinker != null && currentTimeView != null) {
-                        blinker.start();
+                        blinker.stop();
                         currentTimeView.setVisibility(android.view.View.VISIBLE);
                     }
 
@@ -3202,9 +3207,9 @@ public class Audio319031 extends AndromoActivity implements
                     // Update play button visibility
                     updatePlayPauseButtons(false);
 
-                    // Kill blinker
+                    // Start blinker
                     if (blinker != null) {
-                        blinker.stop();
+                        blinker.start();
                     }
                     break;
 
@@ -3215,9 +3220,9 @@ public class Audio319031 extends AndromoActivity implements
                     // Update play button visibility
                     updatePlayPauseButtons(true);
 
-                    // Restart blinker
+                    // Stop blinker
                     if (blinker != null && currentTimeView != null) {
-                        blinker.start();
+                        blinker.stop();
                         currentTimeView.setVisibility(android.view.View.VISIBLE);
                     }
                     break;
@@ -3226,15 +3231,15 @@ public class Audio319031 extends AndromoActivity implements
                 // starts.
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Update play button visibility
                     updatePlayPauseButtons(true);
 
-                    // Start blinker
+                    // Stop blinker
                     if (blinker != null && currentTimeView != null) {
-                        blinker.start();
+                        blinker.stop();
                         currentTimeView.setVisibility(android.view.View.VISIBLE);
                     }
 
@@ -3305,7 +3310,7 @@ public class Audio319031 extends AndromoActivity implements
                 // the loaded playlist.
                 boolean needsSyncPlaylist = (audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 // Read the repeat and shuffle modes from our preferences
                 RepeatMode repeatMode = getRepeatMode();
@@ -3347,11 +3352,11 @@ public class Audio319031 extends AndromoActivity implements
                     // Update blinker state
                     if (audioService != null &&
                             isPlaylistActive()) {
-                        // Matches the Paused handling elsewhere: the blinker stops once the
-                        // playlist is in place.
+                        // Matches the Paused handling elsewhere: the time display blinks while
+                        // paused.
                         if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -3370,7 +3375,7 @@ public class Audio319031 extends AndromoActivity implements
                 // was current before expansion.
                 boolean needsSyncPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 // Save some current user settings
                 RepeatMode repeatMode = getRepeatMode();

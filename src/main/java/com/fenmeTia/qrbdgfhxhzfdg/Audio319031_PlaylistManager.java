@@ -115,11 +115,11 @@ public class Audio319031_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -192,11 +192,11 @@ public class Audio319031_PlaylistManager extends IntentService {
                                 String[] descriptions = r.getStringArray(descriptionsResId);
                                 String[] types = r.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander activeExpander = expander;
-                                activeExpander.creator = originalList.creator;
-                                activeExpander.info = originalList.info;
-                                activeExpander.annotation = originalList.annotation;
+                                activeExpander.author = originalList.author;
+                                activeExpander.description = originalList.description;
+                                activeExpander.description = originalList.description;
                                 activeExpander.image = originalList.image;
-                                list = activeExpander.addTracks(files, titles, descriptions, types)
+                                list = activeExpander.expand(files, titles, descriptions, types)
                                         .build();
                             }
                         }
@@ -263,14 +263,14 @@ public class Audio319031_PlaylistManager extends IntentService {
                 // Captured before the read, so the time spent reading does not add to the file's
                 // age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
                 // A cancelled or failed read leaves the status at LOADING and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        list = loader.createPlaylist(this);
+                        list = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -300,7 +300,7 @@ public class Audio319031_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
