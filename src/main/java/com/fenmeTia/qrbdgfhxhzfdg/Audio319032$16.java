@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Download callback bound to one AudioItem. Data goes to access$3100 together with that item.
  */
-final class Audio319032$16 implements Downloader.ResultListener {
+final class Audio319032$16 implements TrackInfoListener {
     final /* synthetic */ Audio319032 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Audio319032$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onDataReady(TrackResult trackResult) {
-        Audio319032.access$3100(this.this$0, this.val$item, trackResult);
+    public final void onTrackInfo(TrackMetadata trackResult) {
+        this.this$0.showTrackInfo(this.val$item, trackResult);
     }
 
     @Override

@@ -47,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio319032 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sFirstRun = true;
     private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
@@ -68,7 +68,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem selectedItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
@@ -110,10 +110,10 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             Audio319032.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio319032.this.serviceBound = true;
             Audio319032.this.refreshPlaybackUI();
-            if (Audio319032.this.audioService.getState() == AudioService.PlayerState.Paused) {
+            if (Audio319032.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio319032.this.startBlinking();
             }
-            // When the service already holds a non-empty list that isSameAs ours, this activity
+            // When the service already holds a non-empty list that matches ours, this activity
             // takes over the service's instance, so both work on one object with the service's
             // current index and order. When the service has no list or an empty one, it gets ours
             // instead.
@@ -121,12 +121,12 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio319032.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The service already plays this list: adopt its instance.
-                    if (Audio319032.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio319032.this.playlist.matches(servicePlaylist)) {
                         Audio319032.this.playlist = servicePlaylist;
                         // startIndex 0 and no pending start mean that connecting never begins
                         // playback. Only startPlaybackPending below does that, and only once.
                         Audio319032.this.audioService.startIndex = 0;
-                        Audio319032.this.audioService.setPendingStart(false);
+                        Audio319032.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio319032.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -135,7 +135,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio319032.this.audioService.setPlaylist(Audio319032.this.playlist);
                     Audio319032.this.audioService.startIndex = 0;
-                    Audio319032.this.audioService.setPendingStart(false);
+                    Audio319032.this.audioService.setAutoPlay(false);
                 }
                 // The flag is cleared right after use, so a later reconnect does not start track 0
                 // again.
@@ -161,7 +161,10 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio319032.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio319032.this.cacheBound = true;
-            Audio319032.this.cacheService.loadCacheIndex("Audio319032_cache.dat");
+            Audio319032.this.cacheService.queueFile("Audio319032_cache.dat");
+            Audio319032.this.cacheSyncTask = new CacheSyncTask();
+            Audio319032.this.cacheSyncTask.activity = Audio319032.this;
+            Audio319032.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -171,7 +174,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label on and off while playback is paused.
-    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio319032.this.currentTimeView != null) {
@@ -274,11 +277,11 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasWebUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -380,10 +383,10 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             String property = System.getProperty("line.separator");
             // A stream title is shown under the item title after one blank line. Example: "Radio"
             // and "Song" give "Radio", two line separators, then "Song".
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + property + property + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + property + property + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.status != 0
+                    .append(getString(metadata.online != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
@@ -412,7 +415,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
      * whose info is already on screen. uiHandler was created with the activity on the main thread,
      * so the dialog calls run there whatever thread the metadata listener uses.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         selectedItem = null;
         if (uiHandler != null) {
@@ -426,7 +429,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                     Audio319032.this.trackInfoScrollY = 0;
                     Audio319032.this.showingTrackInfo = true;
                     Audio319032.this.showDialog(2);
-                    Audio319032.this.isNewHtml(item.url);
+                    Audio319032.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -510,7 +513,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -547,7 +550,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create()
                 .show();
     }
 
@@ -586,7 +589,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasCachedFile(String url) {
         return cacheService != null && url != null && url.length() > 0
-                && new File(cacheService.getCachedFilePath(url)).exists();
+                && new File(cacheService.getPath(url)).exists();
     }
 
     /**
@@ -645,20 +648,20 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is searched for in the
                     // new list, first as an item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -672,7 +675,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so playing or paused rows
                 // draw correctly before any state broadcast arrives.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -702,16 +705,16 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         inactiveColor = this.activeColor;
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
@@ -818,7 +821,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
             startService(intent);
@@ -884,12 +887,12 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio319032_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio319032/playlist_800052_703316_319032";
+        expander.playlistId = "Audio319032/playlist_800052_703316_319032";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio319032_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio319032_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio319032_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID",
@@ -930,7 +933,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (startPlaybackPending && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||: playback starts when the service is stopped, or when it is
             // paused on a different list. It never interrupts a list that is playing, or this list
             // when paused.
@@ -1018,7 +1021,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1059,7 +1062,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1079,7 +1082,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1094,7 +1097,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
@@ -1158,7 +1161,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio319032_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
                 "Audio319032_playlist.json");
-        Audio319032_PlaylistManager.setPlaylist(playlist);
+        Audio319032_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1185,7 +1188,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1205,6 +1208,16 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1300,7 +1313,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                     // With the service on this list, prev and next are sent to it. Otherwise they
                     // only move the selection in the local list and redraw it.
                     if (isPlayingCurrentPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1320,7 +1333,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1419,7 +1432,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                                 if (audioItem != null) {
                                     String description = describeItem(audioItem);
                                     String shareText = description.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getName(this, shareTextResId))
+                                            ? getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId))
                                             : description;
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1455,13 +1468,13 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                                         // cacheable.
                                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                             if (cacheService != null) {
-                                                cacheService.download(audioItem.url, false, true);
+                                                cacheService.download(audioItem.uri, false, true);
                                                 break;
                                             }
                                             Intent autoplayIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             autoplayIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                                    audioItem.url);
+                                                    audioItem.uri);
                                             autoplayIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY",
                                                     true);
                                             startService(autoplayIntent);
@@ -1474,13 +1487,13 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                                         AudioItem audioItem = playlist.getItem(itemId);
                                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                             if (cacheService != null) {
-                                                cacheService.download(audioItem.url, false, false);
+                                                cacheService.download(audioItem.uri, false, false);
                                                 return true;
                                             }
                                             downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                                    audioItem.url);
+                                                    audioItem.uri);
                                             downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY",
                                                     false);
                                             startService(downloadIntent);
@@ -1494,7 +1507,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                                     if (playlist != null && cacheService != null) {
                                         AudioItem audioItem = playlist.getItem(itemId);
                                         if (audioItem != null) {
-                                            cacheService.cancelDownload(audioItem.url);
+                                            cacheService.cancelDownload(audioItem.uri);
                                             return true;
                                         }
                                     }
@@ -1508,12 +1521,12 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                                     // current track of the list the service is playing; any other
                                     // row does nothing.
                                     if (audioService != null && playlist != null
-                                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         // startIndex is reset and the pending start cleared before
                                         // the pause intent, so the service does not restart
                                         // playback on its own afterwards.
                                         audioService.startIndex = 0;
-                                        audioService.setPendingStart(false);
+                                        audioService.setAutoPlay(false);
                                         serviceIntent = new Intent(audioService.getPauseAction(), null, this,
                                                 audioService.getClass());
                                         startService(serviceIntent);
@@ -1522,9 +1535,9 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                                     break outer;
                                 case 17:
                                     if (audioService != null && playlist != null
-                                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                         audioService.startIndex = 0;
-                                        audioService.setPendingStart(false);
+                                        audioService.setAutoPlay(false);
                                         serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                                 audioService.getClass());
                                         startService(serviceIntent);
@@ -1538,16 +1551,16 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                                     // cache service is bound. The rows are redrawn only if
                                     // something changed.
                                     if (audioService != null && playlist != null) {
-                                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                                             audioService.startIndex = 0;
-                                            audioService.setPendingStart(false);
+                                            audioService.setAutoPlay(false);
                                             audioService.seekTo(0);
                                             if (cacheService != null) {
-                                                cacheService.setPosition(playlist.getUrl(itemId), 0);
+                                                cacheService.setProgress(playlist.getUri(itemId), 0);
                                             }
                                             updated = 1;
                                         } else if (cacheService != null) {
-                                            cacheService.setPosition(playlist.getUrl(itemId), 0);
+                                            cacheService.setProgress(playlist.getUri(itemId), 0);
                                             updated = 1;
                                         }
                                         if (updated != 0) {
@@ -1567,13 +1580,13 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                                                 // Delete (19) calls the bound cache service
                                                 // directly, or else sends a DELETE intent with the
                                                 // item URL.
-                                                cacheService.delete(audioItem.url);
+                                                cacheService.deleteCachedFile(audioItem.uri);
                                                 return true;
                                             }
                                             downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                                    audioItem.url);
+                                                    audioItem.uri);
                                             startService(downloadIntent);
                                             return true;
                                         }
@@ -1646,7 +1659,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (shareTextResId == -1) {
-            shareTextResId = AppInfo.getNameResId(this);
+            shareTextResId = ResourceUtils.getAppNameResId(this);
         }
         // The track info dialog counts as being restored when it was open or when a fetch was
         // still running ("GettingTrackInfo").
@@ -1683,7 +1696,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
         // stored file with a 24-hour age limit (86,400,000 ms = 24 × 60 × 60 × 1000), or with 0
         // while track info is being shown or restored. A list that cannot expand is built straight
         // from the resource arrays.
-        if (!Audio319032_PlaylistManager.isActive(this)) {
+        if (!Audio319032_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio319032_track_types,
                     R.array.Audio319032_track_files);
             if (playlistExpandable) {
@@ -1691,7 +1704,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio319032/playlist_800052_703316_319032";
+                expander.playlistId = "Audio319032/playlist_800052_703316_319032";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio319032_track_files,
                         R.array.Audio319032_track_titles,
                         R.array.Audio319032_track_descriptions,
@@ -1699,7 +1712,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 setupPlaylistView();
             }
@@ -1717,7 +1730,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1732,19 +1745,19 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can fill it and read
                 // its scroll position; showDialog builds this dialog only once.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         Audio319032.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         Audio319032.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -1804,7 +1817,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1871,24 +1884,24 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                     // message, then appends the item's web URL after a space. Without a loaded
                     // track it uses the current playlist item, and if everything is empty it falls
                     // back to the app name.
-                    if (audioService != null && audioService.hasMedia()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.hasWebUrl()) {
+                        if (currentItem != null && currentItem.isShareable()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + currentItem.url;
+                            text = text + currentItem.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = describeItem(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getName(this, shareTextResId)) : text;
+                            ? getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2097,52 +2110,26 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                     // The stream is asked for metadata only while its URL differs from
                     // lastBadHtml. After one error for that value, later requests show the info at
                     // once with empty metadata.
-                    if (isNewHtml(selected.url)) {
+                    if (isNewHtml(selected.uri)) {
                         selectedItem = selected;
-                        TrackMetadataListener streamListener = new TrackMetadataListener() {
-                            @Override
-                            public void onMetadata(TrackMetadata metadata) {
-                                Audio319032.this.showTrackInfo(selected, metadata);
-                            }
-
-                            @Override
-                            public void onError(String html) {
-                                if (html != null) {
-                                    // Stores the value that made the fetch fail, so isNewHtml
-                                    // blocks a second try; it survives rotation under
-                                    // "LastBad7Html".
-                                    Audio319032.this.lastBadHtml = html;
-                                }
-                                Audio319032.this.showTrackInfo(selected, TrackMetadata.empty());
-                            }
-                        };
+                        TrackInfoListener streamListener = new Audio319032$16(this, selected);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
                         // Kept in metadataTask so cancelling the progress dialog or onDestroy can
                         // cancel the fetch.
                         metadataTask = streamMetadataTask;
-                        streamMetadataTask.execute(new String[]{selected.url});
+                        streamMetadataTask.execute(new String[]{selected.uri});
                         return;
                     }
                     showTrackInfo(selected, TrackMetadata.empty());
                     return;
                 }
                 selectedItem = selected;
-                TrackMetadataListener fileListener = new TrackMetadataListener() {
-                    @Override
-                    public void onMetadata(TrackMetadata metadata) {
-                        Audio319032.this.showTrackInfo(selected, metadata);
-                    }
-
-                    @Override
-                    public void onError(String html) {
-                        Audio319032.this.showTrackInfo(selected, TrackMetadata.empty());
-                    }
-                };
+                TrackInfoListener fileListener = new Audio319032$17(this, selected);
                 if (selected.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     metadataTask = assetInfoTask;
                     try {
-                        String url = selected.url;
+                        String url = selected.uri;
                         String folder = playlist.folder;
                         // Asset paths get the playlist folder as prefix unless it is null or
                         // empty. Example: folder "tracks" and URL "a.mp3" open "tracks/a.mp3"; an
@@ -2158,16 +2145,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         selectedItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio319032.this.removeDialog(3);
-                                    Audio319032.this.updateTrackInfo(selected, TrackMetadata.empty());
-                                    Audio319032.this.trackInfoScrollY = 0;
-                                    Audio319032.this.showingTrackInfo = true;
-                                    Audio319032.this.showDialog(2);
-                                }
-                            });
+                            uiHandler.post(new Audio319032$18(this, selected));
                         }
                         return;
                     }
@@ -2175,19 +2153,13 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                 // Items that are neither live streams nor assets are read through their URL.
                 StreamInfoTask streamInfoTask = new StreamInfoTask(fileListener);
                 metadataTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{selected.url});
+                streamInfoTask.execute(new String[]{selected.uri});
                 return;
             }
             // Posted so the progress dialog is removed after onPrepareDialog has returned, not
             // while it is still being prepared.
             if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio319032.this.removeDialog(3);
-                        Audio319032.this.showingTrackInfo = false;
-                    }
-                });
+                uiHandler.post(new Audio319032$19(this));
             }
         }
     }
@@ -2348,6 +2320,9 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Each receiver is registered only once per start, and onStop unregisters all three and
         // sets them to null.
         if (audioReceiver == null) {
@@ -2404,6 +2379,10 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2468,14 +2447,14 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             if (equals) {
                 if (Audio319032.this.audioService == null
                         || Audio319032.this.audioService.getPlaylist() != null
-                        && !Audio319032.this.audioService.getPlaylist().isSameAs(Audio319032.this.playlist)) {
+                        && !Audio319032.this.audioService.getPlaylist().matches(Audio319032.this.playlist)) {
                     updateService = 0;
                 }
                 // Repeat and shuffle are read before the swap and written onto the loaded list, so
                 // the saved preferences always win over whatever the playlist file contains.
                 Playlist.RepeatMode repeatMode = Audio319032.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio319032.this.getShuffleMode();
-                Playlist loaded = Audio319032_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio319032_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio319032.this.playlist = loaded;
                     Audio319032.this.playlist.repeatMode = repeatMode;
@@ -2492,7 +2471,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio319032.this.refreshPlaybackUI();
                     if (Audio319032.this.audioService != null && Audio319032.this.isPlayingCurrentPlaylist()
-                            && Audio319032.this.audioService.getState() == AudioService.PlayerState.Paused) {
+                            && Audio319032.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio319032.this.startBlinking();
                     }
                 }
@@ -2509,12 +2488,12 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 if (Audio319032.this.audioService == null
                         || Audio319032.this.audioService.getPlaylist() != null
-                        && !Audio319032.this.audioService.getPlaylist().isSameAs(Audio319032.this.playlist)) {
+                        && !Audio319032.this.audioService.getPlaylist().matches(Audio319032.this.playlist)) {
                     updateService = 0;
                 }
                 Playlist.RepeatMode repeatMode = Audio319032.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio319032.this.getShuffleMode();
-                Playlist expanded = Audio319032_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio319032_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio319032.this.playlist = expanded;
                     Audio319032.this.playlist.repeatMode = repeatMode;
@@ -2578,9 +2557,9 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE");
                 intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-                // The STATE extra must be the exact name of an AudioService.PlayerState constant
+                // The STATE extra must be the exact name of an AudioService.PlaybackState constant
                 // for valueOf to accept it.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     // Preparing shows the pause button and resets the time to 0:00 before any
                     // position is known.
                     case Preparing:
@@ -2644,7 +2623,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                 // track".
                 if (stringExtra != null && stringExtra.length() != 0) {
                     if (Audio319032.this.audioService != null
-                            && Audio319032.this.audioService.getState() == AudioService.PlayerState.Stopped
+                            && Audio319032.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio319032.this.statusText != null
                             && !Audio319032.this.statusText.equals(Audio319032.this.getString(R.string.no_track))) {
                         stringExtra = "";
@@ -2674,22 +2653,22 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkUtils.hasStorage();
-                boolean downloadAllowed = NetworkUtils.canDownload();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // With a different list in the service, playingItem is AudioItem.empty(), so
                     // no row in this list counts as the one playing.
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isPlayingItem = item.matches(playingItem);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                            if (activity.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A "saved" flag is cleared when storage is unavailable or the
                                 // cached file is gone from disk, so a row never offers a file that
                                 // cannot be opened.
@@ -2702,11 +2681,11 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                                 // Cacheable live streams are still skipped.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2731,7 +2710,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                                     service = activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2744,8 +2723,8 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.hasItem(url) && activity.cacheService.getCacheItem(url).saved
+                            String url = item.uri;
+                            if (activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).saved
                                     && (storageReady && activity.hasCachedFile(url) ? 1 : 0) == 0) {
                                 activity.cacheService.setSaved(url, false);
                                 changed = true;

@@ -87,7 +87,7 @@ public class Audio319032_PlaylistManager extends IntentService {
                 // Indicate that we got a cancel.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -105,7 +105,7 @@ public class Audio319032_PlaylistManager extends IntentService {
         // Otherwise an active playlist loader is cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // An active playlist expander is always cancelled.
@@ -209,10 +209,10 @@ public class Audio319032_PlaylistManager extends IntentService {
                         // The expander starts with only an id and a name, so the rest of the
                         // metadata is copied over here.
                         expander.description = p.description;
-                        expander.link = p.link;
+                        expander.sourceUrl = p.sourceUrl;
                         expander.author = p.author;
-                        expander.imageUrl = p.imageUrl;
-                        expandedPlaylist = expander.addTracks(files, titles,
+                        expander.image = p.image;
+                        expandedPlaylist = expander.expand(files, titles,
                                 descriptions,
                                 trackTypes).build();
                     }
@@ -276,15 +276,15 @@ public class Audio319032_PlaylistManager extends IntentService {
             // The time is read before load, so the time spent loading does not count toward the
             // playlist's age.
             long now = System.currentTimeMillis();
-            playlistLoader.load(this, filename);
-            // If the playlist was cancelled, or paused, don't do anything else,
+            playlistLoader.open(this, filename);
+            // If the playlist was cancelled, or failed, don't do anything else,
             // return the null playlist back.
-            if (playlistLoader.isCancelled() || playlistLoader.isPaused()) {
+            if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
             // If an expiration time was given...
             if (maxAgeInMilliseconds > 0) {
-                long dateSaved = playlistLoader.dateSaved;
+                long dateSaved = playlistLoader.timestamp;
                 long delta = now - dateSaved;
                 // If invalid or too old, signal that we need to refresh.
                 if (delta < 0 || delta > maxAgeInMilliseconds) {
@@ -294,7 +294,7 @@ public class Audio319032_PlaylistManager extends IntentService {
                 }
                 // The playlist is ok!
             }
-            Playlist p = playlistLoader.readPlaylist(this);
+            Playlist p = playlistLoader.read(this);
             newStatus = PlaylistStatus.FRESH;
             setStatus(newStatus);
             return p;
