@@ -2,7 +2,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 // Receives the track result for an audio item.
 final class Audio319033$16
-        implements Downloader.ResultListener {
+        implements TrackInfoListener {
     final Audio319033 audio;
     final AudioItem item;
 
@@ -26,8 +26,8 @@ final class Audio319033$16
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
-        Audio319033.access$3100(audio, item, trackresult);
+    public final void onTrackInfo(TrackMetadata trackresult) {
+        audio.showTrackInfoDialog(item, trackresult);
     }
 
 }

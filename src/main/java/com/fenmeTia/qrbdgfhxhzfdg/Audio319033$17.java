@@ -7,9 +7,8 @@ final class Audio319033$17
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackMetadata trackinfo) {
         audio.removeDialog(3);
-        Audio319033.access$5100(audio);
         audio.trackTitle = item.title;
         // A null TrackInfo still shows the dialog, with artist, album and year left blank.
         if (trackinfo != null) {
@@ -24,9 +23,7 @@ final class Audio319033$17
         // The Shoutcast field is always blank for a track.
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio319033.access$4900(audio);
         audio.showingTrackInfo = true;
-        Audio319033.access$5300(audio);
         audio.showDialog(2);
     }
 

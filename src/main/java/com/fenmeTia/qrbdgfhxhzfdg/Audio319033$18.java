@@ -9,9 +9,6 @@ final class Audio319033$18
 @Override
 public final void run() {
 audio.removeDialog(3);
-        // Unlike Audio319033$17, access$5300 runs here before the track fields are filled in.
-        Audio319033.access$5100 (audio);
-        Audio319033.access$5300 (audio);
         audio.trackTitle = item.title;
         // Every detail field is blanked, whatever the track holds.
         audio.trackArtist = "";
@@ -19,7 +16,6 @@ audio.removeDialog(3);
         audio.trackYear = "";
         audio.trackShoutcast = "";
         audio.trackDescription = item.description;
-        Audio319033.access$4900 (audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
         return;

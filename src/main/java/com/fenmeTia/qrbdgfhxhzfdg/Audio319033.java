@@ -145,7 +145,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            audioService = (AudioService)((LocalBinder)rawBinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)rawBinder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused at bind time gets the blinking time display at
@@ -164,13 +164,13 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(otherPlaylist))
                 {
                     playlist = otherPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -205,9 +205,12 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            cacheService = (AudioCacheService)((LocalBinder)rawBinder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceRef.get();
             cacheBound = true;
             cacheService.queueFile("Audio319033_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio319033.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -224,7 +227,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver stateReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheStatusLoader pendingLoader;
+    private CacheSyncTask pendingLoader;
     private Toast toast = null;
     /**
      * Both are replaced by applyThemeColors at the end of onCreate and again when the toolbar
@@ -456,7 +459,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 if ((audioService != null) && audioService.isPrepared())
                 {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0)
                             && !trackName.equals(getString(R.string.no_track)))
                     {
@@ -469,7 +472,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                         {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -477,7 +480,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     shareText = getTrackLabel(playlist.getCurrentItem());
                 }
                 String sendText = (shareText.length() == 0)
-                        ? getString(R.string.listening_to, ResourceUtils.getShareText(this, shareTextResId))
+                        ? getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId))
                         : shareText;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -582,7 +585,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
 
         if (shareTextResId == -1)
         {
-            shareTextResId = ResourceUtils.getShareTextResId(this);
+            shareTextResId = ResourceUtils.getAppNameResId(this);
         }
 
         // true while the track info dialog is shown or being fetched
@@ -623,7 +626,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is idle, an expandable playlist is loaded from its saved file
         // and a fixed one is built at once from the resource arrays. 86400000 ms is 24 h (24 × 60
         // × 60 × 1000). While track info is shown or being fetched, 0 is passed instead.
-        if (!Audio319033_PlaylistManager.isActive(this))
+        if (!Audio319033_PlaylistManager.isLoading(this))
         {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Audio319033_track_types, R.array.Audio319033_track_files);
@@ -636,8 +639,8 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This key must equal the one used in expandPlaylist.
-                playlistExpander.key = "Audio319033/playlist_800052_703316_319033";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.withTracks(this,
+                playlistExpander.playlistId = "Audio319033/playlist_800052_703316_319033";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this,
                         R.array.Audio319033_track_files, R.array.Audio319033_track_titles,
                         R.array.Audio319033_track_descriptions, R.array.Audio319033_track_types);
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -666,7 +669,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout3 = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout3);
+        AdManager.loadContentAd(this, adLayout3);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -681,7 +684,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private boolean isPlayingPlaylist()
@@ -723,12 +726,12 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         Intent playlistIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319033.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio319033_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio319033/playlist_800052_703316_319033";
+        expander.playlistId = "Audio319033/playlist_800052_703316_319033";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio319033_PlaylistManager.setPlaylist(expander.build());
+        Audio319033_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio319033_track_files);
         playlistIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID",
@@ -822,6 +825,11 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
             // Cleared together with serviceBound so that onStart binds again.
             serviceStarting = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (stateReceiver != null)
         {
             unregisterReceiver(stateReceiver);
@@ -861,7 +869,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio319033_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio319033_PlaylistManager.loadStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -1016,7 +1024,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
      * entry appears only for a non-null item. The ringtone entry also needs telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null) && playlist.isValidIndex(position))
         {
@@ -1045,6 +1053,22 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
             {
                 menu.add(MENUGROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream() && cacheBound && (cacheService != null))
+            {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(MENUIGROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved)
+                {
+                    menu.add(MENUIGROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else
+                {
+                    menu.add(MENUIGROUP_DOWNLOAD_NO_AUTOPLAY, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1116,13 +1140,13 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     {
                         temp += " ";
                     }
-                    temp += item.url;
+                    temp += item.uri;
                 }
                 label = temp;
             }
-            else if ((item.url != null) && (item.url.length() > 0))
+            else if ((item.uri != null) && (item.uri.length() > 0))
             {
-                label = item.url;
+                label = item.uri;
             }
         }
         return getString(R.string.listening_to, label);
@@ -1348,12 +1372,12 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(getString(17039370), listener)
+                .setNegativeButton(getString(17039360), listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1408,7 +1432,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (item != null)
                 {
-                    if (!item.type.isLive())
+                    if (!item.type.isLiveStream())
                     {
                         // Notification and alarm sounds are allowed on devices without telephony;
                         // only the ringtone needs it.
@@ -1476,7 +1500,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1537,7 +1561,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                             String shareText = getTrackLabel(item2);
                             if (shareText.length() == 0)
                             {
-                                String shareLinkText = ResourceUtils.getShareText(this, shareTextResId);
+                                String shareLinkText = ResourceUtils.getAppName(this, shareTextResId);
                                 shareText = getString(R.string.listening_to, shareLinkText);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1568,17 +1592,17 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLive()))
+                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1592,17 +1616,17 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLive()))
+                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1616,7 +1640,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1637,7 +1661,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(pauseIntent);
@@ -1653,7 +1677,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(stopIntent);
@@ -1672,17 +1696,17 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlayPosition(playlist.getUrl(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlayPosition(playlist.getUrl(menuItemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         updated = true;
                     }
                     if (updated)
@@ -1704,13 +1728,13 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1745,11 +1769,11 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         if ((metadata != null) && (metadata != TrackMetadata.empty()))
         {
             String newline = System.getProperty("line.separator");
-            trackTitle = (metadata.getCurrentSong().length() > 0)
-                    ? item.title + newline + newline + metadata.getCurrentSong()
+            trackTitle = (metadata.getSongTitle().length() > 0)
+                    ? item.title + newline + newline + metadata.getSongTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString((metadata.status != 0)
+                    .append(getString((metadata.online != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1776,7 +1800,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
      * runs it on the thread that built the activity. The scroll position resets to 0 for the new
      * item.
      */
-    private void showTrackInfoDialog(AudioItem item, TrackMetadata metadata)
+    void showTrackInfoDialog(AudioItem item, TrackMetadata metadata)
     {
         currentTask = null;
         pendingItem = null;
@@ -1792,7 +1816,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1811,10 +1835,10 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1822,7 +1846,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1830,7 +1854,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -2073,58 +2097,31 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
             AudioItem localItem = pendingItem;
             if (localItem != null)
             {
-                if (localItem.type.isLive())
+                if (localItem.type.isLiveStream())
                 {
                     // A live url whose fetch failed before skips the fetch and shows empty info at
                     // once.
-                    if (isNewHtml(localItem.url))
+                    if (isNewHtml(localItem.uri))
                     {
                         pendingItem = localItem;
-                        OnCompletedListener listener = new OnCompletedListener() {
-                            @Override
-                            public final void onCompleted(TrackMetadata data)
-                            {
-                                showTrackInfoDialog(localItem, data);
-                            }
-
-                            @Override
-                            public final void onError(String error)
-                            {
-                                // Remembers the failing url so that the next request for it does
-                                // not fetch again.
-                                lastBadHtml = localItem.url;
-                                showTrackInfoDialog(localItem, TrackMetadata.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new Audio319033$16(this, localItem);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
                         currentTask = streamMetadataTask;
-                        streamMetadataTask.execute(new String[] {localItem.url});
+                        streamMetadataTask.execute(new String[] {localItem.uri});
                         return;
                     }
                     showTrackInfoDialog(localItem, TrackMetadata.empty());
                     return;
                 }
                 pendingItem = localItem;
-                OnCompletedListener listener = new OnCompletedListener() {
-                    @Override
-                    public final void onCompleted(TrackMetadata data)
-                    {
-                        showTrackInfoDialog(localItem, data);
-                    }
-
-                    @Override
-                    public final void onError(String error)
-                    {
-                        showTrackInfoDialog(localItem, TrackMetadata.empty());
-                    }
-                };
+                TrackInfoListener listener = new Audio319033$17(this, localItem);
                 if (localItem.isAsset())
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     currentTask = assetInfoTask;
                     try
                     {
-                        String url = localItem.url;
+                        String url = localItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // sounds and url a.mp3 open sounds/a.mp3. A null or empty folder leaves
@@ -2146,33 +2143,21 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfoDialog(localItem, TrackMetadata.empty());
-                                }
-                            });
+                            uiHandler.post(new Audio319033$18(this, localItem));
                         }
                         return;
                     }
                 }
                 StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                 currentTask = streamInfoTask;
-                streamInfoTask.execute(new String[] {localItem.url});
+                streamInfoTask.execute(new String[] {localItem.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed after onPrepareDialog has
             // returned.
             if (uiHandler != null)
             {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                uiHandler.post(new Audio319033$19(this));
             }
         }
     }
@@ -2321,6 +2306,10 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (stateReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
@@ -2386,7 +2375,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((progressBlinker != null) && (currentTimeView != null))
@@ -2572,10 +2561,10 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeColorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeColorResId != 0)
             {
-                color = activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeColorResId));
+                color = activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeColorResId));
             }
         }
         else
@@ -2583,10 +2572,10 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeColorResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeColorResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeColorResId != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeColorResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeColorResId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2671,7 +2660,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent controlIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             controlIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", trackIndex);
@@ -2738,7 +2727,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2770,7 +2759,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || !servicePlaylist.sharesShuffleOrder(playlist)))
+                    && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -2903,7 +2892,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                 new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319033.PlaylistManager.action.SAVE", null, this, Audio319033_PlaylistManager.class);
         playlistIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
                 "Audio319033_playlist.json");
-        Audio319033_PlaylistManager.setPlaylist(playlist);
+        Audio319033_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2915,13 +2904,13 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
+                Playlist.prepare();
                 // A service playlist that is not the same as ours but matches newPlaylist keeps
                 // its current track in the new list. The service's own current index is used if it
                 // still points at the playing item. Otherwise the playing item is looked up in the
                 // new list, first by item and then by url. A non-matching service playlist is left
                 // untouched and is not replaced.
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -2929,7 +2918,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                            || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2937,7 +2926,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -3020,7 +3009,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null)
                     {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     String localString;
@@ -3088,7 +3077,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         else
@@ -3104,7 +3093,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -3124,7 +3113,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                 // Modes from preferences override whatever the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio319033_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio319033_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3167,7 +3156,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio319033_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio319033_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3236,9 +3225,9 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                 boolean sameTrack;
                 boolean containsItem;
                 CacheItem cacheItem;
-                CacheItem.State state;
-                boolean deleteUnused = CacheSettings.isCachingEnabled();
-                final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+                CacheItem.CacheState state;
+                boolean deleteUnused = NetworkUtils.isCacheAvailable();
+                final boolean queueEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     final boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3254,8 +3243,8 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            url = item.url;
-                            sameTrack = item.isSameTrack(currentItem);
+                            url = item.uri;
+                            sameTrack = item.matches(currentItem);
                             containsItem = activity.cacheService.containsItem(url);
                             if (containsItem)
                             {
@@ -3280,20 +3269,20 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                                 // With auto download on, queued remote non-live items are
                                 // downloaded now. Otherwise a PLAYING or STREAMING entry that is
                                 // not the service's current track becomes STOPPED.
-                                if ((queueEnabled) && (state == CacheItem.State.QUEUED))
+                                if ((queueEnabled) && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((item.isRemote()) && (!item.type.isLive()))
+                                    if ((item.isCacheable()) && (!item.type.isLiveStream()))
                                     {
-                                        activity.cacheService.download(item.url, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else
                                 {
-                                    if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+                                    if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     {
                                         if (!matchesPlaylist || !sameTrack)
                                         {
-                                            activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                             cacheChanged = true;
                                         }
                                     }
@@ -3307,18 +3296,18 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3336,7 +3325,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem(i);
                         if (item != null)
                         {
-                            url = item.url;
+                            url = item.uri;
                             containsItem = activity.cacheService.containsItem(url);
                             if (containsItem)
                             {

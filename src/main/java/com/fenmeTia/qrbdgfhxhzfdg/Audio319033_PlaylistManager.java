@@ -86,14 +86,14 @@ public class Audio319033_PlaylistManager extends IntentService
             // and a timestamp 3,600,000 ms earlier, the playlist is FRESH. A timestamp later than
             // the start gives a negative age and counts as STALE.
             long loadStartMillisecs = System.currentTimeMillis();
-            loader.load(this, playlistFilename);
+            loader.open(this, playlistFilename);
             if (loader.isCancelled() || loader.hasFailed())
                return null;  // Cancelled or failed.
 
             // Make sure the playlist is not too old.  maxAgeMillisecs of 0 means do not check timestamp.
-            if (maxAgeMillisecs <= 0 || ((loadStartMillisecs - loader.loadTimestamp) >= 0 && (loadStartMillisecs - loader.loadTimestamp) <= maxAgeMillisecs))
+            if (maxAgeMillisecs <= 0 || ((loadStartMillisecs - loader.timestamp) >= 0 && (loadStartMillisecs - loader.timestamp) <= maxAgeMillisecs))
             {
-               playlist = loader.createPlaylist(this);
+               playlist = loader.read(this);
                setStatus(PlaylistStatus.FRESH);
             }
             else
@@ -263,7 +263,7 @@ public class Audio319033_PlaylistManager extends IntentService
       if (expander != null)
       {
          if (expander.isPending() || expander.isRunning())
-            expander.requestCancel();
+            expander.cancel();
       }
       
       super.onDestroy();
@@ -386,14 +386,14 @@ public class Audio319033_PlaylistManager extends IntentService
                      String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
                      
                      // Carry the timestamp and settings of the current playlist over to the expander.
-                     expander.loadTimestamp = playlist.loadTimestamp;
+                     expander.created = playlist.created;
                      expander.source = playlist.source;
                      expander.version = playlist.version;
                      expander.options = playlist.options;
                      
                      // The expanded playlist keeps the original load time, source, version and
                      // options, copied above, instead of starting fresh.
-                     newExpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                     newExpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                   }
                }
             }
@@ -463,7 +463,7 @@ public class Audio319033_PlaylistManager extends IntentService
             if (loader != null)
                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
-               expander.requestCancel();
+               expander.cancel();
             
             // Stopping the service runs onDestroy, which cancels any loader or expander still
             // pending or running.
