@@ -1,7 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio319034$16
-  implements Downloader.ResultListener
+  implements TrackInfoListener
 {
   final Audio319034 this$0;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class Audio319034$16
   }
 
   @Override
-  public final void onResult(TrackResult trackResult)
+  public final void onTrackInfo(TrackMetadata trackResult)
   {
-    Audio319034.access$3100(this$0, item, trackResult);
+    this$0.showTrackInfo(item, trackResult);
   }
 
   @Override

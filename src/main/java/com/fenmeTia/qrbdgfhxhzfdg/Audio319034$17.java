@@ -13,31 +13,28 @@ final class Audio319034$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackMetadata trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this$0.removeDialog(3);
-    Audio319034.access$5100(this$0);
-    this$0.trackTitle = item.title;
+    this$0.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
-      this$0.trackArtist = trackInfo.artist;
-      this$0.trackAlbum = trackInfo.album;
-      this$0.trackYear = trackInfo.year;
+      this$0.trackInfoArtist = trackInfo.artist;
+      this$0.trackInfoAlbum = trackInfo.album;
+      this$0.trackInfoYear = trackInfo.year;
     }
     else
     {
       // Blanked when no info arrives, so values from a previous track are not shown.
-      this$0.trackArtist = "";
-      this$0.trackAlbum = "";
-      this$0.trackYear = "";
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
     }
-    this$0.trackShoutcast = "";
-    this$0.trackDescription = item.description;
-    Audio319034.access$4900(this$0);
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = item.description;
     // Set before showDialog(2) so the dialog sees the flag.
     this$0.showingTrackInfo = true;
-    Audio319034.access$5300(this$0);
     this$0.showDialog(2);
   }
 }

@@ -196,7 +196,7 @@ public class Audio319034
       Audio319034.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       Audio319034.this.serviceBound = true;
       Audio319034.this.refreshPlaybackControls();
-      if (Audio319034.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+      if (Audio319034.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
         Audio319034.this.startBlinking();
       }
       if ((Audio319034.this.playlist != null) && (Audio319034.this.audioService != null))
@@ -204,12 +204,12 @@ public class Audio319034
         Playlist peer = Audio319034.this.audioService.getPlaylist();
         if ((peer != null) && (peer.size() != 0))
         {
-          if (Audio319034.this.playlist.isSamePlaylist(peer))
+          if (Audio319034.this.playlist.matches(peer))
           {
             // With the service's instance adopted, both sides share one current index and player
             // state. The adapter is re-pointed so the list reflects the service's position.
             Audio319034.this.playlist = peer;
-            Audio319034.this.audioService.errorCount = 0;
+            Audio319034.this.audioService.startIndex = 0;
             Audio319034.this.audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)Audio319034.this.recyclerView.getAdapter();
             if (adapter != null) {
@@ -222,7 +222,7 @@ public class Audio319034
           // The service has no tracks yet, so it takes this activity's playlist, with its error
           // count reset and autoplay off as in every hand-over in this class.
           Audio319034.this.audioService.setPlaylist(Audio319034.this.playlist);
-          Audio319034.this.audioService.errorCount = 0;
+          Audio319034.this.audioService.startIndex = 0;
           Audio319034.this.audioService.setAutoPlay(false);
         }
         // A start requested before the service was bound is honoured here, once, from the first
@@ -250,7 +250,10 @@ public class Audio319034
       // The cache index is loaded from this activity's own file each time the cache service binds.
       Audio319034.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
       Audio319034.this.cacheBound = true;
-      Audio319034.this.cacheService.load("Audio319034_cache.dat");
+      Audio319034.this.cacheService.queueFile("Audio319034_cache.dat");
+      Audio319034.this.cacheSyncTask = new CacheSyncTask();
+      Audio319034.this.cacheSyncTask.activity = Audio319034.this;
+      Audio319034.this.cacheSyncTask.execute();
     }
     
     @Override
@@ -313,12 +316,12 @@ public class Audio319034
   
   private boolean isPlaylistActive()
   {
-    return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
+    return (this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist()));
   }
   
   private boolean isCachedFile(String uri)
   {
-    return (this.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.cacheService.getFilePath(uri)).exists());
+    return (this.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(this.cacheService.getPath(uri)).exists());
   }
   
   /**
@@ -337,7 +340,7 @@ public class Audio319034
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.errorCount = 0;
+      this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", paramInt);
@@ -459,10 +462,10 @@ public class Audio319034
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
-        Playlist.isLoggingEnabled();
-        if (!localPlaylist.isEqualTo((Object)this.playlist))
+        Playlist.prepare();
+        if (!localPlaylist.matches((Object)this.playlist))
         {
-          if (!localPlaylist.isSamePlaylist(paramPlaylist)) {
+          if (!localPlaylist.matches(paramPlaylist)) {
             return;
           }
           int i = localPlaylist.getCurrentIndex();
@@ -477,7 +480,7 @@ public class Audio319034
             {
               i = paramPlaylist.indexOf(localAudioItem);
               if (i == -1) {
-                i = paramPlaylist.indexOf(localAudioItem.uri);
+                i = paramPlaylist.indexOfUri(localAudioItem.uri);
               }
             }
           }
@@ -489,12 +492,12 @@ public class Audio319034
         }
         // The player state is copied even when the two lists are equal, so the new playlist
         // reports the service's state.
-        paramPlaylist.playerState = this.audioService.getState();
+        paramPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       // Unless the early return above was taken, the service ends up holding the given playlist,
       // with its error count reset.
       this.audioService.setPlaylist(paramPlaylist);
-      this.audioService.errorCount = 0;
+      this.audioService.startIndex = 0;
     }
   }
   
@@ -668,7 +671,7 @@ public class Audio319034
 	  // While the playlist manager service is busy, no new load is started, and its broadcasts
 	  // deliver the playlist. After a recreate the flags come from the saved state instead of
 	  // being recomputed.
-	  if (Audio319034_PlaylistManager.isActive(this))
+	  if (Audio319034_PlaylistManager.isLoading(this))
 	  {
 	    if (savedInstanceState == null)
 	    {
@@ -700,12 +703,12 @@ public class Audio319034
 	      // Non-expandable playlists are built synchronously from the resource arrays, so the list
 	      // is filled before onCreate returns.
 	      Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	      expander.path = "Audio319034/playlist_800052_703316_319034";
-	      expander = expander.addTracks(this, R.array.Audio319034_track_files, R.array.Audio319034_track_titles, R.array.Audio319034_track_descriptions, R.array.Audio319034_track_types);
+	      expander.playlistId = "Audio319034/playlist_800052_703316_319034";
+	      expander = expander.fromResources(this, R.array.Audio319034_track_files, R.array.Audio319034_track_titles, R.array.Audio319034_track_descriptions, R.array.Audio319034_track_types);
 	      expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	      expander.shuffleMode = loadShuffleMode();
 	      expander.repeatMode = loadRepeatMode();
-	      expander.activityClassName = getClass().getName();
+	      expander.className = getClass().getName();
 	      this.playlist = expander.build();
 	      refreshList();
 	    }
@@ -781,6 +784,9 @@ public class Audio319034
       startIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
       bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!this.cacheBound) {
+      this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
     // receiver from being registered twice.
     if (this.audioReceiver == null)
@@ -844,6 +850,11 @@ public class Audio319034
       unbindService(this.playerConnection);
       this.serviceBound = false;
       this.serviceStarting = false;
+    }
+    if (this.cacheBound)
+    {
+      unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
     if (this.audioReceiver != null)
     {
@@ -925,7 +936,7 @@ public class Audio319034
             String str1 = getNowPlayingText(localAudioItem1);
             if (str1.length() == 0)
             {
-              String str2 = ResourceUtils.getText(this, this.shareTextResId);
+              String str2 = ResourceUtils.getAppName(this, this.shareTextResId);
               str1 = getString(R.string.listening_to, new Object[] { str2 });
             }
             localIntent2 = new Intent("android.intent.action.SEND");
@@ -954,7 +965,7 @@ public class Audio319034
         AudioItem localAudioItem2 = this.playlist.getItem(i);
         if (localAudioItem2 != null)
         {
-          localAudioItem2.source.isLiveStream();
+          localAudioItem2.type.isLiveStream();
           this.trackInfoItem = localAudioItem2;
           showDialog(3);
         }
@@ -966,7 +977,7 @@ public class Audio319034
       if (this.playlist != null)
       {
         AudioItem localAudioItem3 = this.playlist.getItem(i);
-        if ((localAudioItem3 != null) && (localAudioItem3.isDownloadable()) && (!localAudioItem3.source.isLiveStream()))
+        if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLiveStream()))
         {
           if (this.cacheService != null)
           {
@@ -989,7 +1000,7 @@ public class Audio319034
       if (this.playlist != null)
       {
         AudioItem localAudioItem4 = this.playlist.getItem(i);
-        if ((localAudioItem4 != null) && (localAudioItem4.isDownloadable()) && (!localAudioItem4.source.isLiveStream()))
+        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream()))
         {
           if (this.cacheService != null)
           {
@@ -1023,9 +1034,9 @@ public class Audio319034
       return true;
     // Pause and stop act only on the track the service is currently playing from this playlist.
     case 16: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
-        this.audioService.errorCount = 0;
+        this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
         Intent localIntent6 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
         startService(localIntent6);
@@ -1033,9 +1044,9 @@ public class Audio319034
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
       {
-        this.audioService.errorCount = 0;
+        this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
         Intent localIntent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         startService(localIntent7);
@@ -1048,19 +1059,19 @@ public class Audio319034
       if ((this.audioService != null) && (this.playlist != null))
       {
         boolean positionReset = false;
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(i)))
+        if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
         {
-          this.audioService.errorCount = 0;
+          this.audioService.startIndex = 0;
           this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setPosition(this.playlist.getUri(i), 0);
+            this.cacheService.setProgress(this.playlist.getUri(i), 0);
           }
           positionReset = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setPosition(this.playlist.getUri(i), 0);
+          this.cacheService.setProgress(this.playlist.getUri(i), 0);
           positionReset = true;
         }
         if (positionReset)
@@ -1211,7 +1222,7 @@ public class Audio319034
           str1 = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isWebUrl()))
+        if ((currentItem != null) && (currentItem.isShareable()))
         {
           if (str1.length() > 0) {
             str1 = str1 + " ";
@@ -1226,7 +1237,7 @@ public class Audio319034
       String str4 = str1;
       if (str4.length() == 0)
       {
-        str4 = ResourceUtils.getText(this, this.shareTextResId);
+        str4 = ResourceUtils.getAppName(this, this.shareTextResId);
         str4 = getString(R.string.listening_to, new Object[] { str4 });
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1372,7 +1383,7 @@ public class Audio319034
 	  // reload the saved copy, up to one day old.
 	  if (this.playlistExpandable)
 	  {
-	    AdManager.onActivityRestart();
+	    AdManager.refresh();
 	    PlaylistStatus status = Audio319034_PlaylistManager.getStatus(this);
 	    if (status == PlaylistStatus.EXPANDED)
 	    {
@@ -1413,7 +1424,7 @@ public class Audio319034
     // animation.
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       animationPending = false;
     }
     else
@@ -1426,7 +1437,7 @@ public class Audio319034
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.refreshAnimating = false;
   }
@@ -1445,7 +1456,7 @@ public class Audio319034
     Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.action.SAVE", null, this, Audio319034_PlaylistManager.class);
     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio319034_playlist.json");
     // The playlist is handed over through a static on the manager before the service starts.
-    Audio319034_PlaylistManager.setPlaylist(this.playlist);
+    Audio319034_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
   
@@ -1456,12 +1467,12 @@ public class Audio319034
     // the resource arrays to fill it from and asks for a save afterwards. PLAYLIST_EXPANDED or an
     // ERROR with ERROR_EXPANDING ends the animation.
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio319034/playlist_800052_703316_319034";
+    expander.playlistId = "Audio319034/playlist_800052_703316_319034";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = loadShuffleMode();
     expander.repeatMode = loadRepeatMode();
-    expander.activityClassName = getClass().getName();
-    Audio319034_PlaylistManager.setPlaylist(expander.build());
+    expander.className = getClass().getName();
+    Audio319034_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319034_track_files);
     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319034_track_titles);
     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio319034_track_descriptions);
@@ -1502,7 +1513,7 @@ public class Audio319034
     // playlist. The flag is cleared either way.
     if ((this.startPlaybackPending) && (this.playlist != null) && (this.audioService != null))
     {
-      boolean isActive = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      boolean isActive = this.playlist.matches(this.audioService.getPlaylist());
       if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!isActive))) {
         playTrackAt(0);
       }
@@ -1528,7 +1539,7 @@ public class Audio319034
           editor.putInt("listIndex", firstVisible);
           if (this.playlist != null)
           {
-            editor.putString("playerState", this.playlist.playerState.name());
+            editor.putString("playerState", this.playlist.playbackState.name());
             editor.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are stored before this method returns.
@@ -1547,21 +1558,21 @@ public class Audio319034
     // fetched.
     case 2: 
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
         {
           Audio319034.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           Audio319034.this.showingTrackInfo = false;
         }
-      }).a();
+      }).create();
     case 3: 
       ProgressDialog dialog = new ProgressDialog(this);
       dialog.setMessage(getString(R.string.getting_track_info));
@@ -1779,37 +1790,18 @@ public class Audio319034
         // The progress dialog has nothing to fetch, so it is removed through a posted runnable
         // rather than while it is still being prepared.
         if (this.uiHandler != null) {
-          this.uiHandler.post(new Runnable()
-          {
-            @Override
-            public final void run()
-            {
-              Audio319034.this.removeDialog(3);
-            }
-          });
+          this.uiHandler.post(new Audio319034$19(this));
         }
         return;
       }
-      if (pending.source.isLiveStream())
+      if (pending.type.isLiveStream())
       {
         // For live streams the stream metadata is fetched unless this URL failed last time. In
         // that case the dialog opens at once with empty metadata.
         if (isNewHtmlUrl(pending.uri))
         {
           this.trackInfoItem = pending;
-          TrackMetadataListener listener = new TrackMetadataListener()
-          {
-            @Override
-            public final void onTrackMetadataReady(TrackMetadata metadata, Throwable error)
-            {
-              // A failure records the URL in lastBadHtml, so the next request for it skips the
-              // fetch. The dialog still opens with whatever metadata came back.
-              if ((error != null) || (metadata == null)) {
-                Audio319034.this.lastBadHtml = pending.uri;
-              }
-              Audio319034.this.showTrackInfo(pending, metadata);
-            }
-          };
+          TrackInfoListener listener = new Audio319034$16(this, pending);
           StreamMetadataTask streamTask = new StreamMetadataTask(listener);
           this.trackInfoTask = streamTask;
           streamTask.execute(new String[] { pending.uri });
@@ -1822,32 +1814,7 @@ public class Audio319034
       else
       {
         this.trackInfoItem = pending;
-        AudioItemInfoListener listener = new AudioItemInfoListener()
-        {
-          @Override
-          public final void onAudioItemInfoReady(AudioItem item, Throwable error)
-          {
-            // Success opens the dialog with empty metadata, so only the item's own fields show.
-            // Failure closes the progress dialog without showing any info.
-            if (error == null)
-            {
-              Audio319034.this.showTrackInfo(pending, TrackMetadata.empty());
-            }
-            else
-            {
-              Audio319034.this.trackInfoTask = null;
-              Audio319034.this.trackInfoItem = null;
-              Audio319034.this.uiHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio319034.this.removeDialog(3);
-                }
-              });
-            }
-          }
-        };
+        TrackInfoListener listener = new Audio319034$17(this, pending);
         if (pending.isAsset())
         {
           AssetInfoTask infoTask = new AssetInfoTask(listener);
@@ -1870,15 +1837,7 @@ public class Audio319034
             this.trackInfoTask = null;
             this.trackInfoItem = null;
             if (this.uiHandler != null) {
-              this.uiHandler.post(new Runnable()
-              {
-                @Override
-                public final void run()
-                {
-                  Audio319034.this.removeDialog(3);
-                  Audio319034.this.showTrackInfo(pending, TrackMetadata.empty());
-                }
-              });
+              this.uiHandler.post(new Audio319034$18(this, pending));
             }
           }
         }
@@ -1918,7 +1877,7 @@ public class Audio319034
   
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), clickListener).setNegativeButton(getString(17039360), clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   private void requestWriteSettingsPermission(int requestCode, int type)
@@ -1985,7 +1944,7 @@ public class Audio319034
       {
         boolean needsShuffle = true;
         if (this.playlist != null) {
-          needsShuffle = !localPlaylist.hasSameTracks(this.playlist);
+          needsShuffle = !localPlaylist.hasSameOrder(this.playlist);
         }
         if (needsShuffle) {
           localPlaylist.shuffle();
@@ -2205,7 +2164,7 @@ public class Audio319034
         break;
       case ALL_TRACKS: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         i = this.activeColor;
         break;
       default: 
@@ -2251,7 +2210,7 @@ public class Audio319034
       }
       if (localAudioItem != null)
       {
-        if (localAudioItem.source.isLiveStream())
+        if (localAudioItem.type.isLiveStream())
         {
           String liveStreamMessage = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) });
           Toast.makeText(this, liveStreamMessage, Toast.LENGTH_LONG).show();
@@ -2325,7 +2284,7 @@ public class Audio319034
 		  // Play hands this playlist to the service first and resumes at its current index, or at
 		  // 0 when there is no playlist.
 		  this.audioService.setPlaylist(this.playlist);
-		  this.audioService.errorCount = 0;
+		  this.audioService.startIndex = 0;
 		  localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 		  localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 		  localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
@@ -2346,7 +2305,7 @@ public class Audio319034
 	// selection moves.
 	if (isPlaylistActive())
 	{
-	  localIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+	  localIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
 	  startService(localIntent);
 	}
 	else if (this.playlist != null)
@@ -2370,7 +2329,7 @@ public class Audio319034
 		}
 		else if (this.playlist != null)
 		{
-		  this.playlist.next(Playlist.AdvanceReason.MANUAL);
+		  this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 		  RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		  if (adapter != null) {
 		    adapter.notifyDataSetChanged();
@@ -2469,6 +2428,17 @@ public class Audio319034
       if (this.shareEnabled) {
         paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
       }
+      if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream()) && (this.cacheBound) && (this.cacheService != null))
+      {
+        CacheItem localCacheItem = this.cacheService.getItem(localAudioItem.uri);
+        if (localCacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+          paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+        } else if (localCacheItem.saved) {
+          paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete_download);
+        } else {
+          paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+        }
+      }
     }
   }
   
@@ -2481,11 +2451,11 @@ public class Audio319034
   {
     if (vibrantColor == -1)
     {
-      int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (i != 0)
       {
-        int j = ThemeUtils.getTextAppearance(this, i);
-        vibrantColor = ThemeUtils.getPrimaryTextColor(j);
+        Context j = ThemeUtils.getThemedContext(this, i);
+        vibrantColor = ThemeUtils.getPrimaryColor(j);
         this.activeColor = vibrantColor;
       }
     }
@@ -2494,11 +2464,11 @@ public class Audio319034
       this.activeColor = vibrantColor;
     }
     this.inactiveColor = this.activeColor;
-    int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (i != 0)
     {
-      int j = ThemeUtils.getTextAppearance(this, i);
-      this.inactiveColor = ThemeUtils.getSecondaryTextColor(j, this.activeColor);
+      Context j = ThemeUtils.getThemedContext(this, i);
+      this.inactiveColor = ThemeUtils.getInactiveColor(j, this.activeColor);
     }
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null) {
@@ -2543,7 +2513,7 @@ public class Audio319034
    * created the activity. The steps are: close progress dialog 3, fill the fields, reset the
    * scroll, open dialog 2.
    */
-  private void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata paramMetadata)
+  void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata paramMetadata)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -2619,7 +2589,7 @@ public class Audio319034
           }
           str5 = str5 + ")";
         }
-        if (paramAudioItem.isWebUrl())
+        if (paramAudioItem.isShareable())
         {
           if (str5.length() > 0) {
             str5 = str5 + " ";
@@ -2650,11 +2620,11 @@ public class Audio319034
       this.trackInfoTitle = paramAudioItem.title;
       String lineSep = System.getProperty("line.separator");
       // The stream title goes below the item title after a blank line.
-      if (paramMetadata.getStreamTitle().length() > 0) {
-        this.trackInfoTitle = (this.trackInfoTitle + lineSep + lineSep + paramMetadata.getStreamTitle());
+      if (paramMetadata.getSongTitle().length() > 0) {
+        this.trackInfoTitle = (this.trackInfoTitle + lineSep + lineSep + paramMetadata.getSongTitle());
       }
       // Any non-zero status reads as online.
-      this.trackInfoShoutcast = getString(paramMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      this.trackInfoShoutcast = getString(paramMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
       this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramMetadata.currentListeners), Integer.valueOf(paramMetadata.uniqueListeners) }));
       this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramMetadata.peakListeners) }));
       this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramMetadata.maxListeners) }));
@@ -2687,11 +2657,11 @@ public class Audio319034
       boolean changed = false;
       if ((activityPlaylist != null) && (this.activity.cacheService != null))
       {
-        boolean canUseCache = NetworkUtils.canUseCache();
-        boolean canDownload = NetworkUtils.canDownload();
+        boolean canUseCache = NetworkUtils.isCacheAvailable();
+        boolean canDownload = NetworkUtils.isDownloadAllowed();
         if (this.activity.audioService != null)
         {
-          boolean isActive = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+          boolean isActive = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
           // AudioItem.empty() stands in for the current item when the service is on another
           // playlist, so no row matches it.
           AudioItem nowPlayingItem = isActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2702,25 +2672,25 @@ public class Audio319034
             if (localAudioItem1 != null)
             {
               String str3 = localAudioItem1.uri;
-              boolean isCurrentPlayerItem = localAudioItem1.isSameAs(nowPlayingItem);
-              if (this.activity.cacheService.contains(str3))
+              boolean isCurrentPlayerItem = localAudioItem1.matches(nowPlayingItem);
+              if (this.activity.cacheService.containsItem(str3))
               {
                 CacheItem localCacheItem = this.activity.cacheService.getItem(str3);
-                if ((localCacheItem.downloaded) && ((!canUseCache) || (!this.activity.isCachedFile(str3))))
+                if ((localCacheItem.saved) && ((!canUseCache) || (!this.activity.isCachedFile(str3))))
                 {
-                  this.activity.cacheService.setDownloaded(str3, false);
+                  this.activity.cacheService.setSaved(str3, false);
                   changed = true;
                 }
                 CacheItem.CacheState localCacheState = localCacheItem.state;
                 if ((canDownload) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem1.isDownloadable()) && (!localAudioItem1.source.isLiveStream())) {
+                  if ((localAudioItem1.isCacheable()) && (!localAudioItem1.type.isLiveStream())) {
                     this.activity.cacheService.download(localAudioItem1.uri, false, false);
                   }
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!isActive) || (!isCurrentPlayerItem)))
                 {
-                  this.activity.cacheService.setState(str3, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setStatus(str3, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2743,7 +2713,7 @@ public class Audio319034
                   }
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                this.activity.cacheService.setState(str3, newState);
+                this.activity.cacheService.setStatus(str3, newState);
                 changed = true;
               }
             }
@@ -2759,9 +2729,9 @@ public class Audio319034
             if (localAudioItem2 != null)
             {
               String playlistItem = localAudioItem2.uri;
-              if ((this.activity.cacheService.contains(playlistItem)) && (this.activity.cacheService.getItem(playlistItem).downloaded) && ((!canUseCache) || (!this.activity.isCachedFile(playlistItem))))
+              if ((this.activity.cacheService.containsItem(playlistItem)) && (this.activity.cacheService.getItem(playlistItem).saved) && ((!canUseCache) || (!this.activity.isCachedFile(playlistItem))))
               {
-                this.activity.cacheService.setDownloaded(playlistItem, false);
+                this.activity.cacheService.setSaved(playlistItem, false);
                 changed = true;
               }
             }
@@ -2875,7 +2845,7 @@ public class Audio319034
         // unless the status already reads no_track.
         if ((str3 == null) || (str3.length() == 0)) {
           str3 = Audio319034.this.getString(R.string.no_track);
-        } else if ((Audio319034.this.audioService != null) && (Audio319034.this.audioService.getState() == AudioService.PlaybackState.Stopped) && (Audio319034.this.statusText != null) && (!Audio319034.this.statusText.equals(Audio319034.this.getString(R.string.no_track)))) {
+        } else if ((Audio319034.this.audioService != null) && (Audio319034.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio319034.this.statusText != null) && (!Audio319034.this.statusText.equals(Audio319034.this.getString(R.string.no_track)))) {
           str3 = "";
         }
         Audio319034.this.setStatusText(str3);
@@ -2909,12 +2879,12 @@ public class Audio319034
         // when it holds some other playlist. It gets the new one when it holds none or holds this
         // one.
         boolean updateService = true;
-        if ((Audio319034.this.audioService == null) || ((Audio319034.this.audioService.getPlaylist() != null) && (!Audio319034.this.audioService.getPlaylist().isSamePlaylist(Audio319034.this.playlist)))) {
+        if ((Audio319034.this.audioService == null) || ((Audio319034.this.audioService.getPlaylist() != null) && (!Audio319034.this.audioService.getPlaylist().matches(Audio319034.this.playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Audio319034.this.loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio319034.this.loadShuffleMode();
-        Playlist localPlaylist2 = Audio319034_PlaylistManager.getPlaylist();
+        Playlist localPlaylist2 = Audio319034_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist2 != null)
         {
           Audio319034.this.playlist = localPlaylist2;
@@ -2928,10 +2898,10 @@ public class Audio319034
           if (updateService)
           {
             Audio319034.this.audioService.setPlaylist(Audio319034.this.playlist);
-            Audio319034.this.audioService.errorCount = 0;
+            Audio319034.this.audioService.startIndex = 0;
           }
           Audio319034.this.refreshPlaybackControls();
-          if ((Audio319034.this.audioService != null) && (Audio319034.this.isPlaylistActive()) && (Audio319034.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
+          if ((Audio319034.this.audioService != null) && (Audio319034.this.isPlaylistActive()) && (Audio319034.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
             Audio319034.this.startBlinking();
           }
         }
@@ -2948,12 +2918,12 @@ public class Audio319034
         // This follows the same rule as for a loaded playlist: decide before replacing
         // this.playlist, and leave a service that holds another playlist untouched.
         boolean updateService = true;
-        if ((Audio319034.this.audioService == null) || ((Audio319034.this.audioService.getPlaylist() != null) && (!Audio319034.this.audioService.getPlaylist().isSamePlaylist(Audio319034.this.playlist)))) {
+        if ((Audio319034.this.audioService == null) || ((Audio319034.this.audioService.getPlaylist() != null) && (!Audio319034.this.audioService.getPlaylist().matches(Audio319034.this.playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Audio319034.this.loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio319034.this.loadShuffleMode();
-        Playlist localPlaylist3 = Audio319034_PlaylistManager.getPlaylist();
+        Playlist localPlaylist3 = Audio319034_PlaylistManager.getCurrentPlaylist();
         if (localPlaylist3 != null)
         {
           Audio319034.this.playlist = localPlaylist3;
@@ -2965,7 +2935,7 @@ public class Audio319034
           if (updateService)
           {
             Audio319034.this.audioService.setPlaylist(Audio319034.this.playlist);
-            Audio319034.this.audioService.errorCount = 0;
+            Audio319034.this.audioService.startIndex = 0;
           }
         }
         // The refresh animation stops even when the manager returned no playlist.

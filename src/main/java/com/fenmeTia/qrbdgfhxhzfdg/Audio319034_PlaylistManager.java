@@ -139,8 +139,8 @@ public class Audio319034_PlaylistManager extends IntentService {
     	try {
     		// Taken before loading, so time spent reading does not add to the age.
     		long now = System.currentTimeMillis();
-    		playlistLoader.load(this, filename);
-    		if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+    		playlistLoader.open(this, filename);
+    		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
     			return null;
     		}
     		long age = (now - playlistLoader.timestamp);
@@ -148,7 +148,7 @@ public class Audio319034_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.STALE);
     			return null;
     		}
-			p = playlistLoader.createPlaylist(this);
+			p = playlistLoader.read(this);
     		setStatus(PlaylistStatus.FRESH);
     	} catch (FileNotFoundException e1) {
     		setStatus(PlaylistStatus.NOT_FOUND);
@@ -206,7 +206,7 @@ public class Audio319034_PlaylistManager extends IntentService {
 			if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -304,7 +304,7 @@ public class Audio319034_PlaylistManager extends IntentService {
 					if (res == null) {
 						p = null;
 					} else {
-						playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
+						playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
 						if (playlistExpander == null) {
 							p = null;
 						} else {
@@ -315,7 +315,7 @@ public class Audio319034_PlaylistManager extends IntentService {
         					// The source metadata is copied so the expanded playlist keeps it.
         					playlistExpander.author = source.author;
         					playlistExpander.description = source.description;
-        					playlistExpander.artwork = source.artwork;
+        					playlistExpander.image = source.image;
         					playlistExpander.created = source.created;
         					p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -364,10 +364,10 @@ public class Audio319034_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to run. Only load and expand work is cancelled.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
