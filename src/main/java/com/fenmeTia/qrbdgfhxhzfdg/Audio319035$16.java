@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio319035$16 implements TrackDownloader.ResultListener {
+final class Audio319035$16 implements TrackInfoListener {
 	final AudioItem item;
 	final Audio319035 outer;
 	
@@ -10,16 +10,16 @@ final class Audio319035$16 implements TrackDownloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		outer.getTrackInfo(item, result);
+	public final void onTrackInfo(TrackMetadata result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String error, int errorCode) {
-		// Only error codes -3 and -1 record lastError. Any other code is ignored.
+		// Only error codes -3 and -1 record lastBadHtml. Any other code is ignored.
 		if (errorCode != -3 && errorCode != -1) {
 			return;
 		}
-		outer.lastError = error;
+		outer.lastBadHtml = error;
 	}
 }

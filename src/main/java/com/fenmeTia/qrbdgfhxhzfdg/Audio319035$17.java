@@ -10,27 +10,21 @@ final class Audio319035$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackMetadata info) {
 		outer.removeDialog(3);
-		outer.recycleBitmap();
-		outer.trackTitle = item.title;
-    	// Null info blanks the artist, album and genre fields instead of keeping the previous
+		outer.trackInfoTitle = item.title;
+    	// Null info blanks the artist and album fields instead of keeping the previous
     	// track's values.
     	if (info != null) {
-	    	outer.trackArtist = info.artist;
-	    	outer.trackAlbum = info.album;
-	    	outer.trackGenre = info.genre;
+	    	outer.trackInfoArtist = info.artist;
+	    	outer.trackInfoAlbum = info.album;
     	} else {
-	    	outer.trackArtist = "";
-	    	outer.trackAlbum = "";
-	    	outer.trackGenre = "";
+	    	outer.trackInfoArtist = "";
+	    	outer.trackInfoAlbum = "";
     	}
-    	outer.trackNotes = "";
-    	outer.trackFile = item.file;
-    	outer.updateCurrentTrack();
-    	// Set after updateCurrentTrack and before updateViews.
-    	outer.trackInfoLoaded = true;
-    	outer.updateViews();
+    	outer.trackInfoShoutcast = "";
+    	outer.trackInfoDescription = item.description;
+    	outer.showingTrackInfo = true;
     	outer.showDialog(2);
 	}
 }

@@ -12,16 +12,12 @@ final class Audio319035$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.recycleBitmap();
-		outer.updateViews();
-    	outer.trackTitle = item.title;
-    	outer.trackArtist = "";
-    	outer.trackAlbum = "";
-    	outer.trackGenre = "";
-    	outer.trackNotes = "";
-    	outer.trackFile = item.file;
-    	outer.updateCurrentTrack();
-    	outer.trackInfoLoaded = true;
+    	outer.trackInfoTitle = item.title;
+    	outer.trackInfoArtist = "";
+    	outer.trackInfoAlbum = "";
+    	outer.trackInfoShoutcast = "";
+    	outer.trackInfoDescription = item.description;
+    	outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -231,7 +231,7 @@ public class Audio319035
         // -1 marks the share text resource as not yet resolved, so it is looked up only once per
         // instance.
         if (shareTextResId == -1)
-            shareTextResId = ResourceUtils.getShareTextResId(this);
+            shareTextResId = ResourceUtils.getAppNameResId(this);
 
         // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
         if (savedInstanceState != null)
@@ -279,7 +279,7 @@ public class Audio319035
 
             // An expandable playlist comes from the saved file or the manager. A plain one is
             // built synchronously from the track arrays and shown at once.
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio319035_track_types,
                     R.array.Audio319035_track_files);
             if (playlistExpandable)
@@ -298,7 +298,7 @@ public class Audio319035
                 // The same playlist id is used in expandPlaylist. Keep both identical so playlists
                 // from either path are built alike.
                 expander.playlistId = "Audio319035/playlist_800052_703316_319035";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio319035_track_files,
                         R.array.Audio319035_track_titles,
                         R.array.Audio319035_track_descriptions,
@@ -319,7 +319,7 @@ public class Audio319035
             // are recomputed only on a fresh start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio319035_track_types,
                         R.array.Audio319035_track_files);
                 refreshEnabled = playlistExpandable;
@@ -396,6 +396,11 @@ public class Audio319035
             bindService(intent,
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register a receiver to get state changes from service
@@ -781,27 +786,20 @@ public class Audio319035
                 final AudioItem audioItem = getTrackInfoItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.playerType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         // Live streams are queried for metadata only when the URL differs from
                         // lastBadHtml. Otherwise the dialog shows at once with empty metadata.
-                        if (isNewHtml(audioItem.url))
+                        if (isNewHtml(audioItem.uri))
                         {
                             getTrackInfoItem = audioItem;
-                            final ShoutcastMetadata.ShoutcastMetadataContainer container = new ShoutcastMetadata.ShoutcastMetadataContainer()
-                            {
-                                @Override
-                                public void setShoutcastMetadata(TrackMetadata trackMetadata)
-                                {
-                                    showTrackInfo(audioItem, trackMetadata);
-                                }
-                            };
+                            final TrackInfoListener container = new Audio319035$16(this, audioItem);
 
                             // The task is kept so the progress dialog's cancel listener and
                             // onDestroy can cancel it.
                             StreamMetadataTask metadataTask = new StreamMetadataTask(container);
                             trackInfoTask2 = metadataTask;
-                            metadataTask.execute(new String[]{audioItem.url});
+                            metadataTask.execute(new String[]{audioItem.uri});
 
                         }
                         else
@@ -815,17 +813,7 @@ public class Audio319035
                         getTrackInfoItem = audioItem;
 
 
-                        final AudioTaskContainer container = new AudioTaskContainer()
-                        {
-
-                            @Override
-                            public void setAudioItem(AudioItem audioDetails)
-                            {
-                                // If the task yields no details, the info is built from the item
-                                // that was clicked.
-                                showTrackInfo(audioDetails != null ? audioDetails : audioItem, TrackMetadata.empty());
-                            }
-                        };
+                        final TrackInfoListener container = new Audio319035$17(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(container);
@@ -834,12 +822,12 @@ public class Audio319035
 
                             try
                             {
-                                String fileName = audioItem.url;
+                                String fileName = audioItem.uri;
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "sounds" and url "a.mp3" open "sounds/a.mp3"; an empty or null
                                 // folder opens "a.mp3".
                                 if (playlist.folder != null && !"".equals(playlist.folder))
-                                    fileName = playlist.folder + "/" + audioItem.url;
+                                    fileName = playlist.folder + "/" + audioItem.uri;
 
                                 AssetFileDescriptor assetFileDescriptor = Audio319035.this.getAssets().openFd(fileName);
                                 assetInfoTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
@@ -854,14 +842,7 @@ public class Audio319035
 
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(audioItem, TrackMetadata.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Audio319035$18(this, audioItem));
                                 }
 
                             }
@@ -869,9 +850,9 @@ public class Audio319035
                         }
                         else
                         {
-                            StreamTask streamTask = new StreamTask(container);
+                            StreamInfoTask streamTask = new StreamInfoTask(container);
                             trackInfoTask2 = streamTask;
-                            streamTask.execute(new String[]{audioItem.url});
+                            streamTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
@@ -881,14 +862,7 @@ public class Audio319035
                     // finish showing before it is removed.
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                            }
-                        });
+                        uiHandler.post(new Audio319035$19(this));
                     }
                 }
             }
@@ -916,10 +890,10 @@ public class Audio319035
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
                 // Set the dialog title and layout
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
@@ -928,7 +902,7 @@ public class Audio319035
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -938,7 +912,7 @@ public class Audio319035
                         });
 
                 // Create the alert dialog from the builder
-                return builder.a();
+                return builder.create();
 
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(activity);
@@ -1053,6 +1027,17 @@ public class Audio319035
 
             if (shareEnabled)
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && cacheService != null)
+            {
+                CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                else if (cacheItem.saved)
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                else
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1110,7 +1095,7 @@ public class Audio319035
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        if (audioItem.playerType.isLive())
+                        if (audioItem.type.isLiveStream())
                         {
                             getTrackInfoItem = audioItem;
                         }
@@ -1182,7 +1167,7 @@ public class Audio319035
                             // fallback therefore applies only when that text comes out empty.
                             if (shareText.length() == 0)
                             {
-                                shareText = getString(R.string.listening_to, ResourceUtils.getStringForResId(this, shareTextResId));
+                                shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
                             }
 
                             // Create the share intent
@@ -1220,11 +1205,11 @@ public class Audio319035
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.playerType.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         }
                         else
                         {
@@ -1233,7 +1218,7 @@ public class Audio319035
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             this.startService(intent);
                         }
@@ -1249,11 +1234,11 @@ public class Audio319035
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isStreamable() && !audioItem.playerType.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.url, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                             return true;
                         }
 
@@ -1262,7 +1247,7 @@ public class Audio319035
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
 
-                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                         this.startService(intent);
                         return true;
@@ -1271,13 +1256,13 @@ public class Audio319035
                 break;
 
             case 13:
-                // Purging needs the bound cache service. Without it the selection is not consumed.
+                // Cancelling needs the bound cache service. Without it the selection is not consumed.
                 if (playlist != null && cacheService != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null)
                     {
-                        cacheService.purge(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
 
                         return true;
                     }
@@ -1349,13 +1334,13 @@ public class Audio319035
 
                         if (cacheService != null)
                         {
-                            cacheService.setProgress(playlist.getUrl(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUrl(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
 
@@ -1381,7 +1366,7 @@ public class Audio319035
                     {
                         if (cacheService != null)
                         {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
 
@@ -1390,7 +1375,7 @@ public class Audio319035
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
 
-                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                         this.startService(intent);
                         return true;
                     }
@@ -1433,6 +1418,12 @@ public class Audio319035
 
             serviceBound = false;
             serviceStarting = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // See if we need to unregister broadcast receiver
@@ -1486,7 +1477,7 @@ public class Audio319035
                     int index = 0;
                     if (pl != null)
                     {
-                        index = playlist.getIndex();
+                        index = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
@@ -1733,7 +1724,7 @@ public class Audio319035
                 String shareText = "";
                 // When the service has a track loaded, its now-playing text is shared. The
                 // no-track placeholder is never shared as a title.
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.isPrepared())
                 {
                     // Add text description
                     final String title = audioService.getNowPlayingText();
@@ -1745,7 +1736,7 @@ public class Audio319035
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += audioItem.url;
+                        shareText += audioItem.uri;
                     }
                 }
                 else
@@ -1753,7 +1744,7 @@ public class Audio319035
                     int currentTrackIndex = -1;
                     if (playlist != null)
                     {
-                        currentTrackIndex = playlist.getIndex();
+                        currentTrackIndex = playlist.getCurrentIndex();
                     }
                     // -1 means the playlist has no current track, so nothing is described and the
                     // generic text below is used.
@@ -1767,7 +1758,7 @@ public class Audio319035
 
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, ResourceUtils.getStringForResId(this, shareTextResId));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
                 }
 
                 // Create and start the share intent
@@ -1982,7 +1973,7 @@ public class Audio319035
     {
 
         // The result depends on the ParentChecker shared by all instances of this class.
-        return sActivityHelper.check(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2023,11 +2014,14 @@ public class Audio319035
             // We've bound to the cache service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
 
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // Open this activity's cache
-            cacheService.openCache("Audio319035_cache.dat");
+            cacheService.queueFile("Audio319035_cache.dat");
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.activity = Audio319035.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2049,7 +2043,7 @@ public class Audio319035
         {
             // We've bound to the audio service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             // Update the playback controls
@@ -2120,7 +2114,7 @@ public class Audio319035
     };
 
 
-    private Blinker BlinkController =
+    private Blinker Blinker =
             new Blinker(new Runnable()
             {
                 public void run()
@@ -2197,9 +2191,9 @@ public class Audio319035
             {
                 // Both network settings are read once per run, so a change during the loop takes
                 // effect on the next run.
-                boolean wifiOnly = NetworkUtils.isWifiOnly();
+                boolean wifiOnly = NetworkUtils.isCacheAvailable();
 
-                boolean autoDownload = NetworkUtils.isAutoDownload();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 // Service launched?
                 if (activity.audioService != null)
@@ -2220,10 +2214,10 @@ public class Audio319035
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String key = audioItem.url;
+                            String key = audioItem.uri;
 
                             // Is this the item currently being played?
-                            boolean isCurrentItem = audioItem.sameAs(playingItem);
+                            boolean isCurrentItem = audioItem.matches(playingItem);
 
                             // Is item in the cache?
                             if (activity.cacheService.containsItem(key))
@@ -2248,9 +2242,9 @@ public class Audio319035
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // If file is streamable and isn't a live stream
-                                    if (audioItem.isStreamable() && !audioItem.playerType.isLive())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -2304,7 +2298,7 @@ public class Audio319035
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null)
                         {
-                            String key = audioItem.url;
+                            String key = audioItem.uri;
 
                             // Is item in the cache?
                             if (activity.cacheService.containsItem(key))
@@ -2356,7 +2350,7 @@ public class Audio319035
     private static boolean isCachedFile(Audio319035 activity, String key)
     {
         return activity.cacheService != null && key != null && key.length() > 0
-                && new File(activity.cacheService.getCachePath(key)).exists();
+                && new File(activity.cacheService.getPath(key)).exists();
     }
 
 
@@ -2537,7 +2531,7 @@ public class Audio319035
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
                 format = title;
             }
@@ -2545,10 +2539,10 @@ public class Audio319035
             {
                 // An untitled item falls back to its URL. If that is empty too, the format stays
                 // "".
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
                 {
-                    format = audioItem.url;
+                    format = audioItem.uri;
                 }
             }
         }
@@ -2892,8 +2886,8 @@ public class Audio319035
             trackInfoTitle = audioItem.title;
             // Example: item title "Radio" and stream title "Song" become "Radio", a blank line,
             // then "Song", using the platform line separator.
-            if (trackMetadata.getTitle().length() > 0)
-                trackInfoTitle = trackInfoTitle + extraNewLine + trackMetadata.getTitle();
+            if (trackMetadata.getSongTitle().length() > 0)
+                trackInfoTitle = trackInfoTitle + extraNewLine + trackMetadata.getSongTitle();
 
             // Pickup shoutcast metadata that we can display
             trackInfoShoutcast =
@@ -2901,7 +2895,7 @@ public class Audio319035
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineFeed +
 
-                            getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.listenerLimit) + lineFeed +
+                            getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineFeed +
 
                             getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineFeed +
 
@@ -2921,7 +2915,7 @@ public class Audio319035
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata)
     {
         // Clearing these first ends the "getting info" state. A later cancel of the progress
         // dialog then has no task to cancel.
@@ -2946,7 +2940,7 @@ public class Audio319035
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2960,7 +2954,7 @@ public class Audio319035
     {
         if (playlist != null)
         {
-            playlist.setIndex(audioIndex);
+            playlist.setCurrentIndex(audioIndex);
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3050,7 +3044,7 @@ public class Audio319035
             // The service playlist is shuffled separately only when isSame does not report it as
             // this one. This playlist was already shuffled above.
             if (audioServicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !audioServicePlaylist.isSame(playlist)))
+                    (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)))
             {
                 audioServicePlaylist.shuffle();
             }
@@ -3223,11 +3217,11 @@ public class Audio319035
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.clearPending();
+                Playlist.prepare();
 
                 // When the service already holds this very playlist, no re-selection is needed.
                 // Only its playback state is copied.
-                if (!audioServicePlaylist.isSameAs((Object) playlist))
+                if (!audioServicePlaylist.matches((Object) playlist))
                 {
                     // Keep the service's playlist unless it matches the new one
                     if (!audioServicePlaylist.matches(newPlaylist))
@@ -3239,8 +3233,8 @@ public class Audio319035
 
                     // The service playlist's own index is trusted only while it still points at
                     // the item the service reports as current.
-                    int index = audioServicePlaylist.getIndex();
-                    if (index == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(index),
+                    int index = audioServicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         // Get current audio item from service
@@ -3253,7 +3247,7 @@ public class Audio319035
                             index = newPlaylist.indexOf(audioItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(audioItem.url);
+                                index = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else
@@ -3267,7 +3261,7 @@ public class Audio319035
                     {
                         // If no match is found, index stays -1 and the new playlist keeps its own
                         // selection.
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
 
@@ -3291,12 +3285,12 @@ public class Audio319035
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(getString(17039370), clickListener)
+                .setNegativeButton(getString(17039360), clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3356,10 +3350,10 @@ public class Audio319035
     {
         if (seedColor == -1)
         {
-            int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrId != 0)
             {
-                activeColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, attrId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrId));
             }
         }
         else
@@ -3370,10 +3364,10 @@ public class Audio319035
         // look the same in both states.
         inactiveColor = activeColor;
         // Blend the inactive color with the toolbar theme
-        int attrId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrId != 0)
         {
-            inactiveColor = ThemeUtils.blend(ThemeUtils.resolveTheme(this, attrId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrId), activeColor);
         }
 
         // Adjust play button color
@@ -3456,7 +3450,7 @@ public class Audio319035
                 if (audioItem != null)
                 {
                     // A live stream cannot become a sound, and a ringtone needs telephony.
-                    if (audioItem.playerType.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -3721,7 +3715,7 @@ public class Audio319035
                                 playlist.playbackState.name());
 
                         editor.putInt("currentTrack",
-                                playlist.getIndex());
+                                playlist.getCurrentIndex());
 
                     }
                     editor.commit();
@@ -3756,7 +3750,7 @@ public class Audio319035
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -3878,16 +3872,16 @@ public class Audio319035
 
     private void startBlinking()
     {
-        if (BlinkController != null)
-            BlinkController.start();
+        if (Blinker != null)
+            Blinker.start();
     }
 
     private void stopBlinking()
     {
-        if (BlinkController != null && currentTimeView != null)
+        if (Blinker != null && currentTimeView != null)
         {
             // The label is forced visible so stopping mid-blink never leaves the time hidden.
-            BlinkController.stop();
+            Blinker.stop();
 
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -3901,7 +3895,7 @@ public class Audio319035
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -3918,7 +3912,7 @@ public class Audio319035
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

@@ -158,16 +158,16 @@ public class Audio319035_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Stored in the field before building so that a CANCEL arriving
 							// meanwhile can call cancel() on it.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							
 							if (expander != null) {
 								expander.description = playlist.description;
-								expander.link        = playlist.link;
+								expander.sourceUrl   = playlist.sourceUrl;
 								expander.author      = playlist.author;
-								expander.imageUrl    = playlist.imageUrl;
+								expander.image       = playlist.image;
 								
 								expanded = expander
-								           .addTracks(res.getStringArray(fileResId),
+								           .expand(res.getStringArray(fileResId),
 									        res.getStringArray(itemTitlesResId),
 									        res.getStringArray(itemDescsResId),
 									        res.getStringArray(trackTypesResId))
@@ -274,9 +274,9 @@ public class Audio319035_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				
-				cache.load(this, playlistFile);
+				cache.open(this, playlistFile);
 				
-				if (cache.isCancelled() || cache.isFailed()) return result;
+				if (cache.isCancelled() || cache.hasFailed()) return result;
 				
 				// The time is taken before loading. With maxAge 86400000 ms, a file saved 90000000
 				// ms earlier is stale. A timestamp in the future gives a negative age and is also
@@ -288,7 +288,7 @@ public class Audio319035_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				result = cache.toPlaylist(this);
+				result = cache.read(this);
 				saveStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				saveStatus(PlaylistStatus.NOT_FOUND);
