@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320393$16 implements Downloader.ResultListener {
+final class Audio320393$16 implements TrackInfoListener {
 	final Audio320393 outer;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio320393$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onTrackInfo(TrackMetadata result) {
 		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override
-	public final void onFailure(String html, int code) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 store the html on the outer object. All other codes are ignored.
 		switch (code) {
 		default:

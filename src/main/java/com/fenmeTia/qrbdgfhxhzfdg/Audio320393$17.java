@@ -10,11 +10,10 @@ final class Audio320393$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
-		// Closes dialog 3 before showing dialog 2. The fields are set before updateTrackInfoView
-		// so the view shows them.
+	public final void onTrackInfo(TrackMetadata info) {
+		// Closes dialog 3 before showing dialog 2. The fields are set before showDialog(2) so
+		// onPrepareDialog shows them.
 		outer.removeDialog(3);
-		outer.progress();
 		outer.trackInfoTitle = item.title;
 		// With null info, artist, album and year are blanked rather than left from the previous
 		// track.
@@ -29,9 +28,7 @@ final class Audio320393$17 implements TrackInfoListener {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.updateTrackInfoArt();
 		outer.showingTrackInfo = true;
-		outer.updateTrackInfoView();
 		outer.showDialog(2);
 	}
 }

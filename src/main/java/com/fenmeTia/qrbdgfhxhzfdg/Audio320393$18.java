@@ -13,15 +13,12 @@ final class Audio320393$18 implements Runnable {
 	public final void run() {
 		// Shows track info from the item alone, with artist, album and year left blank.
 		outer.removeDialog(3);
-		outer.progress();
-		outer.updateTrackInfoView();
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-		outer.updateTrackInfoArt();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

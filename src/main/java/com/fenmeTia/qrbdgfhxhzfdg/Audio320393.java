@@ -175,7 +175,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isRemote())
+                if (item.isShareable())
                 {
                     if (title.length() > 0)
                     {
@@ -332,7 +332,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     @Nullable
-    private CacheLoadTask cacheLoadTask;
+    private CacheSyncTask cacheLoadTask;
 
     @Nullable
     private CacheSyncTask cacheSyncTask;
@@ -438,12 +438,12 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0)
             {
-                int themeColor = ThemeUtils.getThemeColor(this, themeResId);
-                activeColor = ThemeUtils.getContrastColor(themeColor);
+                Context themeColor = ThemeUtils.getThemedContext(this, themeResId);
+                activeColor = ThemeUtils.getPrimaryColor(themeColor);
             }
         }
         else
@@ -453,11 +453,11 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0)
         {
-            int themeColor = ThemeUtils.getThemeColor(this, themeResId);
+            Context themeColor = ThemeUtils.getThemedContext(this, themeResId);
             inactiveColor = ThemeUtils.getInactiveColor(themeColor, activeColor);
         }
 
@@ -600,7 +600,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         if (index < 0)
         {
@@ -638,8 +638,8 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
             playerService.setPlaylist(playlist);
             // trackIndex is reset to 0 wherever the service is handed this playlist. The track to
             // play travels in the TRACK_INDEX extra.
-            playerService.trackIndex = 0;
-            playerService.setResumePlayback(false);
+            playerService.startIndex = 0;
+            playerService.setAutoPlay(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
@@ -733,7 +733,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 if (playerService != null)
                 {
                     playerService.setPlaylist(playlist);
-                    playerService.trackIndex = 0;
+                    playerService.startIndex = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 
                     int index = 0;
@@ -773,7 +773,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the list is redrawn to show it.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(playerService.getPreviousAction(), null, this, playerService.getClass()));
+                    startService(new Intent(playerService.getPrevAction(), null, this, playerService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -905,7 +905,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.streamType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         toastText = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType));
@@ -1105,10 +1105,10 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio320393/playlist_800052_703316_320393";
                 expander = expander
-                    .addTracks(this, R.array.Audio320393_track_files, R.array.Audio320393_track_titles, R.array.Audio320393_track_descriptions,
+                    .fromResources(this, R.array.Audio320393_track_files, R.array.Audio320393_track_titles, R.array.Audio320393_track_descriptions,
                            R.array.Audio320393_track_types);
 
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
                 expander.className = getClass().getName();
@@ -1478,7 +1478,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -1566,11 +1566,11 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(ask)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .a().show();
+            .setMessage(ask)
+            .setPositiveButton(getString(17039370), okListener)
+            .setNegativeButton(getString(17039360), okListener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -1716,7 +1716,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 // current item, and finally the app name.
                 String nowPlaying = "";
 
-                if (playerService != null && playerService.hasCurrentTrack())
+                if (playerService != null && playerService.isPrepared())
                 {
                     String title = playerService.getNowPlayingText();
                     String uri;
@@ -1729,7 +1729,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = playerService.getCurrentItem();
 
-                    if (item1 != null && item1.isRemote())
+                    if (item1 != null && item1.isShareable())
                     {
                         uri = item1.uri;
 
@@ -1869,7 +1869,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
     @SuppressWarnings("deprecation")
     @Override
-    public void populateItemContextMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
@@ -1907,6 +1907,24 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
             {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null)
+            {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved)
+                {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+                else
+                {
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2034,7 +2052,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
                         if (item1 != null)
                         {
-                            item1.streamType.isLiveStream();
+                            item1.type.isLiveStream();
 
                             pendingItem = item1;
                             // pendingItem must be set before showDialog, because onPrepareDialog
@@ -2052,7 +2070,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item1 = playlist.getItem(index);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.streamType.isLiveStream())
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                         {
                             String uri = item1.uri;
                             boolean autoPlay = true;
@@ -2087,7 +2105,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item1 = playlist.getItem(index);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.streamType.isLiveStream())
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                         {
                             String uri = item1.uri;
                             boolean autoPlay = false;
@@ -2150,12 +2168,12 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop (groups 16 and 17) act only when the row is the current
                         // track of the playlist the service holds.
-                        boolean isPlaying = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isPlaying = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isPlaying)
                         {
-                            playerService.trackIndex = 0;
-                            playerService.setResumePlayback(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
                             Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                             startService(intent);
                         }
@@ -2168,12 +2186,12 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playerService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrentTrack = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         if (isCurrentTrack)
                         {
-                            playerService.trackIndex = 0;
-                            playerService.setResumePlayback(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
                             Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                             startService(intent);
                         }
@@ -2186,7 +2204,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playerService != null && playlist != null)
                     {
-                        boolean isCurrentTrack = playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean isCurrentTrack = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                         // For the current track the player seeks to 0 and any cached progress for
                         // the row is set to 0. For other rows only the cached progress is reset,
@@ -2196,8 +2214,8 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
                         if (isCurrentTrack)
                         {
-                            playerService.trackIndex = 0;
-                            playerService.setResumePlayback(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoPlay(false);
                             playerService.seekTo(0);
 
                             if (cacheService != null)
@@ -2241,7 +2259,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(uri);
+                                cacheService.deleteCachedFile(uri);
                             }
                             else
                             {
@@ -2409,7 +2427,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resetState();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio320393_PlaylistManager.getStatus(this);
 
@@ -2478,9 +2496,9 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2488,7 +2506,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2496,7 +2514,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             }
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2787,7 +2805,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
                 // A live stream is queried only if its uri differs from lastBadHtml. Otherwise the
                 // dialog shows the item with empty metadata straight away.
-                if (item.streamType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     if (isNewHtml(item.uri))
                     {
@@ -2881,8 +2899,8 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
         {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                 : item.title;
 
             shoutcast = new StringBuilder()
@@ -2916,7 +2934,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
      * through the handler. That way the dialog calls run on the thread that created the handler,
      * whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -2947,7 +2965,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri)
     {
         return cacheService != null && uri != null && uri.length() > 0 &&
-            new File(cacheService.getCachedFilePath(uri)).exists();
+            new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2976,7 +2994,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio320393/playlist_800052_703316_320393";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.className = getClass().getName();
@@ -3124,7 +3142,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
         // on a different playlist.
         if (refreshPending && playlist != null && playerService != null)
         {
-            boolean newPlaylist = !playlist.isSamePlaylist(playerService.getPlaylist());
+            boolean newPlaylist = !playlist.matches(playerService.getPlaylist());
 
             if (playerService.isStopped() || (playerService.isPaused() && newPlaylist))
             {
@@ -3147,7 +3165,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null)
         {
             progressPending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -3158,7 +3176,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -3179,7 +3197,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
                 if (progressBar != null)
                 {
-                    int playPosition = playerService.getCurrentPosition();
+                    int playPosition = playerService.getPosition();
 
                     if (playPosition != -1)
                     {
@@ -3223,6 +3241,11 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
             // Player type 0, the same value the play button sends.
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         if (playerReceiver == null)
@@ -3291,7 +3314,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
             {
                 progressBar.setEnabled(true);
 
-                if (playerService.hasCurrentTrack())
+                if (playerService.isPrepared())
                 {
                     progressBar.setMax(playerService.getDuration());
 
@@ -3305,7 +3328,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String timeText;
-                    int playPosition = playerService.getCurrentPosition();
+                    int playPosition = playerService.getPosition();
 
                     if (playPosition != -1)
                     {
@@ -3389,7 +3412,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        boolean result = playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
+        boolean result = playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
 
         return result;
     }
@@ -3408,13 +3431,13 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
             if (playbackPlaylist != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
 
                 // The callers assign newPlaylist to the playlist field before calling, so this
                 // compares the service's copy with the new one.
-                if (!playbackPlaylist.isEqualTo(playlist))
+                if (!playbackPlaylist.matches(playlist))
                 {
-                    if (!playbackPlaylist.isSamePlaylist(newPlaylist))
+                    if (!playbackPlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -3426,7 +3449,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                     // newPlaylist, first as the same item and then by uri. -1 means it was not
                     // found, and the index is then left alone.
                     if (currentTrackIndex == -1 ||
-                        !AudioItem.areEqual(playbackPlaylist.getItem(currentTrackIndex), playerService.getCurrentItem()))
+                        !AudioItem.areSame(playbackPlaylist.getItem(currentTrackIndex), playerService.getCurrentItem()))
                     {
                         AudioItem currentItem = playerService.getCurrentItem();
 
@@ -3453,14 +3476,14 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
                 // newPlaylist takes over the service's playback state so it matches what the
                 // service is doing.
-                newPlaylist.playbackState = playerService.getState();
+                newPlaylist.playbackState = playerService.getPlaybackState();
             }
 
             // force service to use current playlist
             playerService.setPlaylist(newPlaylist);
 
             // reset service and player song index to sync with playlist
-            playerService.trackIndex = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -3508,6 +3531,12 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (playerReceiver != null)
         {
             unregisterReceiver(playerReceiver);
@@ -3547,7 +3576,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlayerState();
 
-            if (playerService.getState() == AudioService.PlaybackState.Paused)
+            if (playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (titleBlinker != null)
                 {
@@ -3567,16 +3596,16 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 if (playlistFromService == null || playlistFromService.size() == 0)
                 {
                     playerService.setPlaylist(playlist);
-                    playerService.trackIndex = 0;
-                    playerService.setResumePlayback(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSamePlaylist(playlistFromService))
+                    if (playlist.matches(playlistFromService))
                     {
                         playlist = playlistFromService;
-                        playerService.trackIndex = 0;
-                        playerService.setResumePlayback(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3625,7 +3654,10 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // start loading cache file as soon as service is ready
-            cacheService.loadCacheFile("Audio320393_cache.dat");
+            cacheService.queueFile("Audio320393_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320393.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3658,12 +3690,12 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                final boolean networkAvailable = NetworkUtils.isNetworkAvailable();
-                final boolean canDownload = NetworkUtils.canDownload();
+                final boolean networkAvailable = NetworkUtils.isCacheAvailable();
+                final boolean canDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.playerService != null)
                 {
-                    boolean isCurrentTrack = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
+                    boolean isCurrentTrack = activity.playlist.matches(activity.playerService.getPlaylist());
                     // With another playlist playing, isCurrentTrack is false, and the branches for
                     // the current item below are skipped whatever matches() returns.
                     AudioItem currentItem = isCurrentTrack ? activity.playerService.getCurrentItem() : AudioItem.empty();
@@ -3679,9 +3711,9 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isSameItem = item.matches(currentItem);
 
-                            if (activity.cacheService.hasCacheItem(uri))
+                            if (activity.cacheService.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // unmark saved items whose cached file is not available
                                 if (cacheItem.saved && !(networkAvailable && activity.isCachedFileAvailable(uri)))
@@ -3690,22 +3722,22 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                                     changesMade = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // Queued items are downloaded only when downloading is allowed,
                                 // and never for live streams or items that are not downloadable.
-                                if (canDownload && cacheState == CacheItem.State.QUEUED)
+                                if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.streamType.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!isCurrentTrack || !isSameItem)
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changesMade = true;
                                     }
                                 }
@@ -3720,18 +3752,18 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.playerService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changesMade = true;
                                 }
                                 else if (activity.playerService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changesMade = true;
                                 }
                             }
@@ -3751,7 +3783,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (activity.cacheService.hasCacheItem(uri) && activity.cacheService.getCacheItem(uri).saved &&
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).saved &&
                                 !(networkAvailable && activity.isCachedFileAvailable(uri)))
                             {
                                 activity.cacheService.setSaved(uri, false);
@@ -3821,7 +3853,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
             if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320393.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean isPlayingThisPlaylist = playerService != null &&
-                    (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
+                    (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3850,13 +3882,13 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist)
                     {
                         playerService.setPlaylist(playlist);
-                        playerService.trackIndex = 0;
+                        playerService.startIndex = 0;
                     }
 
                     refreshPlayerState();
 
                     if (playerService != null && isPlayingThisPlaylist() &&
-                        playerService.getState() == AudioService.PlaybackState.Paused)
+                        playerService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (titleBlinker != null)
                         {
@@ -3874,7 +3906,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
             else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320393.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlayingThisPlaylist = playerService != null &&
-                    (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
+                    (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -3902,7 +3934,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist)
                     {
                         playerService.setPlaylist(playlist);
-                        playerService.trackIndex = 0;
+                        playerService.startIndex = 0;
                     }
                 }
 
@@ -4101,7 +4133,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     if (playerService != null &&
-                        playerService.getState() == AudioService.PlaybackState.Stopped)
+                        playerService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText == null || statusText.equals(getString(R.string.no_track)))
                         {

@@ -87,14 +87,14 @@ public class Audio320393_PlaylistManager extends IntentService
 			try
 			{
 				long beforeLoading = System.currentTimeMillis();
-				this.loader.load(this,filename);
+				this.loader.open(this,filename);
 
-				if(this.loader.isFinished() || this.loader.isCancelled())
+				if(this.loader.hasFailed() || this.loader.isCancelled())
 					return playlist;
 
 				// Age is measured from the moment before loading began. For example, loadedAt 25 h
 				// earlier gives 90,000,000 > 86,400,000, which is STALE.
-				long age = beforeLoading - this.loader.loadedAt;
+				long age = beforeLoading - this.loader.timestamp;
 
 
 				// A maxAge of zero or less turns off the freshness check. A negative age, meaning
@@ -229,12 +229,12 @@ public class Audio320393_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is not cancelled on destroy. Only a pending or active load is.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if(expander != null && (expander.isActive() || expander.isPending()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -290,7 +290,7 @@ public class Audio320393_PlaylistManager extends IntentService
 
 				// Cancellation is checked after loading and takes precedence, so a loaded playlist
 				// is discarded.
-				if(cancelled  || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+				if(cancelled  || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename,null);
@@ -384,10 +384,8 @@ public class Audio320393_PlaylistManager extends IntentService
 
 						// Copies the source timestamps so the expanded playlist keeps the same age
 						// information.
-						expander.createdAt = sourcePlaylist.createdAt;
-						expander.expiresAt = sourcePlaylist.expiresAt;
-						expander.updatedAt = sourcePlaylist.updatedAt;
-						expander.lastLoaded = sourcePlaylist.lastLoaded;
+						expander.created = sourcePlaylist.created;
+						expander.version = sourcePlaylist.version;
 
 						expandedPlaylist = expander.expand(files, titles, desc, types).build();
 					}
