@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320338$16 implements Downloader.ResultListener {
+final class Audio320338$16 implements TrackInfoListener {
 
 	private final Audio320338 audio;
 	private final AudioItem item;
@@ -11,18 +11,18 @@ final class Audio320338$16 implements Downloader.ResultListener {
 	}
 
 	/* (non-Javadoc)
-	 * @see Downloader.ResultListener#onResult(TrackResult)
+	 * @see TrackInfoListener#onTrackInfo(TrackMetadata)
 	 */
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onTrackInfo(TrackMetadata result) {
 		audio.showTrackInfo(item, result);
 	}
 
 	/* (non-Javadoc)
-	 * @see Downloader.ResultListener#onFailure(java.lang.String, int)
+	 * @see TrackInfoListener#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onFailure(String failMsg, int responseCode) {
+	public final void onError(String failMsg, int responseCode) {
 		switch (responseCode) {
 			// -3 falls through to -1, so both codes store failMsg as lastStatusHtml. Any other
 			// response code is ignored.

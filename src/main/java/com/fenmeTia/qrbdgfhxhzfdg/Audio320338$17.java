@@ -11,14 +11,12 @@ final class Audio320338$17 implements TrackInfoListener {
 	}
 
 	/* (non-Javadoc)
-	 * @see TrackInfoListener#onTrackInfo(TrackInfo)
+	 * @see TrackInfoListener#onTrackInfo(TrackMetadata)
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is removed and orientation unlocked first, then orientation is locked again
-		// just before dialog 2 is shown.
+	public final void onTrackInfo(TrackMetadata info) {
+		// Dialog 3 is removed first, then the fields are set and dialog 2 is shown.
 		audio.removeDialog(3);
-		audio.unlockOrientation();
 
 		audio.trackInfoTitle = item.title;
 
@@ -35,10 +33,7 @@ final class Audio320338$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.populateTrackInfoArrays();
-		
 		audio.showingTrackInfo = true;
-		audio.lockOrientation();
         audio.showDialog(2);
 	}
 }

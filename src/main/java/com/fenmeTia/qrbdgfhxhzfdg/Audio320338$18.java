@@ -16,9 +16,6 @@ final class Audio320338$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.unlockOrientation();
-		// Orientation is unlocked and then locked again right away, before the fields are filled.
-		audio.lockOrientation();
 
 		audio.trackInfoTitle = item.title;
 
@@ -30,8 +27,6 @@ final class Audio320338$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.populateTrackInfoArrays();
-		
 		audio.showingTrackInfo = true;
         audio.showDialog(2);	}
 }

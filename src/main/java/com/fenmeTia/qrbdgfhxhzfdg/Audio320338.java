@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -201,7 +203,7 @@ public class Audio320338 extends AndromoActivity
     /**
      * Cleared when the cache service disconnects.
      */
-    private CacheTask cacheTask;
+    private CacheSyncTask cacheTask;
 
     /**
      * Blinker helper which is used to blink the current time indicator.
@@ -250,7 +252,7 @@ public class Audio320338 extends AndromoActivity
     /**
      * The task currently getting track info.
      */
-    TrackMetadataTask currentTask;
+    TrackInfoTask currentTask;
 
     AudioItem pendingItem;
 
@@ -270,7 +272,7 @@ public class Audio320338 extends AndromoActivity
             // refreshSeekBar starts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position. The time text then falls
                     // back to 0:00.
                     if (position != -1) {
@@ -356,7 +358,7 @@ public class Audio320338 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -383,6 +385,17 @@ public class Audio320338 extends AndromoActivity
 
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && audioCacheService != null) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -426,7 +439,7 @@ public class Audio320338 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // Play starts at the playlist's current index, or index 0 when there is no
                     // playlist.
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     // Create an intent to play the current track.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -477,7 +490,7 @@ public class Audio320338 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         // Notify adapter
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -572,7 +585,7 @@ public class Audio320338 extends AndromoActivity
                             // An empty text falls back to the app label as the thing being
                             // listened to.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ResourceUtils.getLabel(this, themeColor));
+                                text = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
                             }
 
                             // Create intent
@@ -615,12 +628,12 @@ public class Audio320338 extends AndromoActivity
                     // service, the request goes as an intent.
                     if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.path, false, true);
+                            audioCacheService.download(item2.uri, false, true);
                         } else {
                             // Initiate download.
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -637,12 +650,12 @@ public class Audio320338 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(menuId);
                     if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.path, false, false);
+                            audioCacheService.download(item2.uri, false, false);
                         } else {
                             // Initiate download.
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -656,7 +669,7 @@ public class Audio320338 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(menuId);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.path);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -673,9 +686,9 @@ public class Audio320338 extends AndromoActivity
                 // Pause applies only when the item is the service's current track in this
                 // playlist.
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlaying && playlist.isCurrent(menuId)) {
-                        audioService.startPosition = 0;
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    if (isPlaying && playlist.isCurrentIndex(menuId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Initiate pause intent
@@ -688,9 +701,9 @@ public class Audio320338 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (isPlaying && playlist.isCurrent(menuId)) {
-                        audioService.startPosition = 0;
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
+                    if (isPlaying && playlist.isCurrentIndex(menuId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Initiate stop intent
@@ -705,19 +718,19 @@ public class Audio320338 extends AndromoActivity
             // track only the cached position is reset.
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
                     boolean needNotify = false;
-                    if (isPlaying && playlist.isCurrent(menuId)) {
-                        audioService.startPosition = 0;
+                    if (isPlaying && playlist.isCurrentIndex(menuId)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getPath(menuId), 0);
+                            audioCacheService.setProgress(playlist.getUri(menuId), 0);
                         }
                         needNotify = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getPath(menuId), 0);
+                        audioCacheService.setProgress(playlist.getUri(menuId), 0);
                         needNotify = true;
                     }
 
@@ -736,12 +749,12 @@ public class Audio320338 extends AndromoActivity
                     AudioItem item2 = playlist.getItem(menuId);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item2.path);
+                            audioCacheService.deleteCachedFile(item2.uri);
                         } else {
                             // Initiate uncache
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -821,7 +834,7 @@ public class Audio320338 extends AndromoActivity
 
         // The theme colour is resolved once. -1 marks it as not yet resolved.
         if (themeColor == -1) {
-            themeColor = ResourceUtils.getThemeColor(this);
+            themeColor = ResourceUtils.getAppNameResId(this);
         }
 
         // Whether a track info dialog was showing or being prepared before a restart.
@@ -866,7 +879,7 @@ public class Audio320338 extends AndromoActivity
         // playlist is expandable, it is loaded from file. If it is not expandable, it is built
         // here directly from the resource arrays. If the manager is already running, the playlist
         // arrives later through a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        if (!Audio320338_PlaylistManager.isRunning(this))
+        if (!Audio320338_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio320338_track_types, R.array.Audio320338_track_files);
@@ -882,8 +895,8 @@ public class Audio320338 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same key expandPlaylist uses, so both paths build playlists under
                 // one key.
-                expander.key = "Audio320338/playlist_800052_703316_320338";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.playlistId = "Audio320338/playlist_800052_703316_320338";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio320338_track_files, R.array.Audio320338_track_titles,
                         R.array.Audio320338_track_descriptions, R.array.Audio320338_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -935,22 +948,22 @@ public class Audio320338 extends AndromoActivity
             case 2:// track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3:
                 // Build a progress dialog to indicate download of the track info.
@@ -1096,7 +1109,7 @@ public class Audio320338 extends AndromoActivity
                 String text = "";
                 // The share text prefers the service's now-playing text, skipping the "no track"
                 // placeholder, and appends the current item's address when it has one.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1104,11 +1117,11 @@ public class Audio320338 extends AndromoActivity
 
                     // Add the address if the item has one.
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.path;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningText(playlist.getCurrentItem());
@@ -1116,7 +1129,7 @@ public class Audio320338 extends AndromoActivity
 
                 // An empty text falls back to the app label.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ResourceUtils.getLabel(this, themeColor));
+                    text = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
                 }
 
                 // Create intent
@@ -1311,40 +1324,21 @@ public class Audio320338 extends AndromoActivity
             if (item != null) {
                 boolean isStream = item.type.isLiveStream();
                 if (isStream) {
-                    if (hasNewStatusHtml(item.path)) {
+                    if (hasNewStatusHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask.StreamMetadataCallback callback =
-                                new StreamMetadataTask.StreamMetadataCallback() {
-                                    @Override
-                                    public void onStreamMetadataReady(TrackMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
+                        TrackInfoListener callback = new Audio320338$16(this, item);
 
                         // Start the task to retrieve stream information.
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         currentTask = streamTask;
-                        streamTask.execute(new String[]{item.path});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackMetadataTask.TrackMetadataTaskCallback callback =
-                            new TrackMetadataTask.TrackMetadataTaskCallback() {
-                                @Override
-                                public void onTrackMetadataReady(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                // A failed fetch still opens the info dialog, filled with empty
-                                // metadata.
-                                @Override
-                                public void onTrackMetadataFailed(String message) {
-                                    // Show the info dialog
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            };
+                    // A failed fetch still opens the info dialog, filled with empty metadata.
+                    TrackInfoListener callback = new Audio320338$17(this, item);
 
                     // Assets are opened through a file descriptor. A non-empty playlist folder is
                     // prefixed, so folder "audio" with path "a.mp3" opens "audio/a.mp3".
@@ -1353,7 +1347,7 @@ public class Audio320338 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         currentTask = assetTask;
                         try {
-                            String filename = item.path;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -1367,31 +1361,21 @@ public class Audio320338 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio320338$18(this, item));
                             }
                         }
                     } else {
                         // Start the task to retrieve track information.
-                        TrackInfoTask infoTask = new TrackInfoTask(callback);
+                        StreamInfoTask infoTask = new StreamInfoTask(callback);
                         currentTask = infoTask;
-                        infoTask.execute(new String[]{item.path});
+                        infoTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no pending item there is nothing to fetch, and the progress dialog is
                 // dismissed after preparation ends.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio320338$19(this));
                 }
             }
         }
@@ -1488,7 +1472,7 @@ public class Audio320338 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio320338_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio320338_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1570,6 +1554,9 @@ public class Audio320338 extends AndromoActivity
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // means not registered.
@@ -1628,7 +1615,7 @@ public class Audio320338 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager is already saving.
-        if (playlistExpandable && !Audio320338_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio320338_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         // The sync task is cancelled so it stops touching the cache service after stop.
@@ -1643,6 +1630,10 @@ public class Audio320338 extends AndromoActivity
 
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Stop receiving broadcasts.
@@ -1799,7 +1790,7 @@ public class Audio320338 extends AndromoActivity
                 // above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // Clear the track title while stopped.
                     text = "";
@@ -1831,11 +1822,11 @@ public class Audio320338 extends AndromoActivity
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -1845,14 +1836,14 @@ public class Audio320338 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.path;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(fileName)) {
+                            String fileName = item.uri;
+                            boolean isCurrentTrack = item.matches(currentItem);
+                            if (activity.audioCacheService.containsItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
                                 // Uncache items whose file is no longer available.
-                                if (cacheItem.cached && !(storageAvailable && activity.hasCachedFile(fileName))) {
-                                    activity.audioCacheService.setCached(fileName, false);
+                                if (cacheItem.saved && !(storageAvailable && activity.hasCachedFile(fileName))) {
+                                    activity.audioCacheService.setSaved(fileName, false);
                                     changed = true;
                                 }
 
@@ -1862,12 +1853,12 @@ public class Audio320338 extends AndromoActivity
                                 // Live streams and non-cacheable items stay queued.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.path, false, false);
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlaying || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1890,7 +1881,7 @@ public class Audio320338 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(fileName, newState);
+                                activity.audioCacheService.setStatus(fileName, newState);
                                 changed = true;
                             }
                         }
@@ -1901,11 +1892,11 @@ public class Audio320338 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.path;
-                            if (activity.audioCacheService.contains(fileName)
-                                    && activity.audioCacheService.getItem(fileName).cached
+                            String fileName = item.uri;
+                            if (activity.audioCacheService.containsItem(fileName)
+                                    && activity.audioCacheService.getItem(fileName).saved
                                     && !(storageAvailable && activity.hasCachedFile(fileName))) {
-                                activity.audioCacheService.setCached(fileName, false);
+                                activity.audioCacheService.setSaved(fileName, false);
                                 changed = true;
                             }
                         }
@@ -1967,7 +1958,7 @@ public class Audio320338 extends AndromoActivity
                 // The service is resynced only when it holds no playlist or holds this one. A
                 // service that plays another playlist is left alone, and so is a null service.
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     needSync = false;
                 }
 
@@ -1976,7 +1967,7 @@ public class Audio320338 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
                 // Update the playlist.
-                Playlist pm = Audio320338_PlaylistManager.getPlaylist();
+                Playlist pm = Audio320338_PlaylistManager.getCurrentPlaylist();
                 if (pm != null) {
                     playlist = pm;
                     playlist.repeatMode = repeatMode;
@@ -1994,14 +1985,14 @@ public class Audio320338 extends AndromoActivity
                     // And sync the audioService.
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshSeekBar();
 
                     // Blink the current time indicator while paused.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -2014,7 +2005,7 @@ public class Audio320338 extends AndromoActivity
                     .equals(action)) {
                 boolean needSync = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     needSync = false;
                 }
 
@@ -2023,7 +2014,7 @@ public class Audio320338 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
                 // Update the playlist.
-                Playlist pm = Audio320338_PlaylistManager.getPlaylist();
+                Playlist pm = Audio320338_PlaylistManager.getCurrentPlaylist();
                 if (pm != null) {
                     playlist = pm;
                     playlist.repeatMode = repeatMode;
@@ -2038,7 +2029,7 @@ public class Audio320338 extends AndromoActivity
                     // And sync the audioService.
                     if (needSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2078,9 +2069,9 @@ public class Audio320338 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.sync();
-                if (!activePlaylist.isSame(playlist)) {
-                    if (!activePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!activePlaylist.matches(playlist)) {
+                    if (!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2095,7 +2086,7 @@ public class Audio320338 extends AndromoActivity
 
                             // Fall back to comparing by path.
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(item.path);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2112,11 +2103,11 @@ public class Audio320338 extends AndromoActivity
 
                 // The playback state is copied so the list rows show the same playing, paused or
                 // stopped state the service is in.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2126,7 +2117,7 @@ public class Audio320338 extends AndromoActivity
      */
     private boolean hasCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getPath(path)).exists();
     }
 
     /**
@@ -2134,7 +2125,7 @@ public class Audio320338 extends AndromoActivity
      * the same identity as this one.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2281,12 +2272,12 @@ public class Audio320338 extends AndromoActivity
     private void showConfirmDialog(final String text,
                                    final DialogInterface.OnClickListener li,
                                    final DialogInterface.OnCancelListener lc) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(li)
-                .b(li)
-                .a(lc)
-                .a().show();
+        new AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(getString(17039370), li)
+                .setNegativeButton(getString(17039360), li)
+                .setOnCancelListener(lc)
+                .create().show();
     }
 
     /**
@@ -2431,7 +2422,7 @@ public class Audio320338 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             // Autoplay is switched off and the start position reset to 0 before the play intent,
             // so the service begins the chosen track from the start.
             audioService.setAutoPlay(false);
@@ -2535,17 +2526,17 @@ public class Audio320338 extends AndromoActivity
                 text = title;
 
                 // Append the address for items that have one.
-                if (audioItem.hasUrl()) {
+                if (audioItem.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += audioItem.path;
+                    text += audioItem.uri;
                 }
             } else {
-                String address = audioItem.path;
+                String address = audioItem.uri;
                 if (address != null && address.length() > 0) {
-                    text = audioItem.path;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2679,7 +2670,7 @@ public class Audio320338 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2783,7 +2774,7 @@ public class Audio320338 extends AndromoActivity
                     editor.putInt("listIndex", currentListIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2828,7 +2819,7 @@ public class Audio320338 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // If not already set, set the track title.
@@ -2836,7 +2827,7 @@ public class Audio320338 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTimeString = "0:00";
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -2929,7 +2920,7 @@ public class Audio320338 extends AndromoActivity
                 this, Audio320338_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
                 "Audio320338_playlist.json");
-        Audio320338_PlaylistManager.setPlaylist(playlist);
+        Audio320338_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2942,9 +2933,9 @@ public class Audio320338 extends AndromoActivity
         // Get the primary color.
         if (rgb == -1) {
             // Use the toolbar theme if one is specified.
-            int swatchResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int swatchResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (swatchResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatch(this, swatchResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, swatchResId));
             }
         } else {
             primaryColor = rgb;
@@ -2952,9 +2943,9 @@ public class Audio320338 extends AndromoActivity
 
         secondaryColor = primaryColor;
 
-        int swatchResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int swatchResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (swatchResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, swatchResId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, swatchResId), primaryColor);
         }
 
         // Update the music control widgets.
@@ -3017,14 +3008,14 @@ public class Audio320338 extends AndromoActivity
                 null, getApplicationContext(), Audio320338_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio320338/playlist_800052_703316_320338";
+        expander.playlistId = "Audio320338/playlist_800052_703316_320338";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
         expander.className = getClass().getName();
 
         // Hand the playlist to the manager.
-        Audio320338_PlaylistManager.setPlaylist(expander.build());
+        Audio320338_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320338_track_files);
@@ -3048,7 +3039,7 @@ public class Audio320338 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressShowing = false;
@@ -3060,7 +3051,7 @@ public class Audio320338 extends AndromoActivity
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressShowing = false;
         } else
         {
@@ -3102,7 +3093,7 @@ public class Audio320338 extends AndromoActivity
         // A pending refresh plays the first track only if the service is stopped, or paused on a
         // different playlist. The flag is cleared either way.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean isSameAudio = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSameAudio = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSameAudio)) {
                 playTrack(0);
             }
@@ -3126,7 +3117,7 @@ public class Audio320338 extends AndromoActivity
 
             // A service that is already paused makes the time indicator blink as soon as the
             // connection is made.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -3139,9 +3130,9 @@ public class Audio320338 extends AndromoActivity
                 // the service is given this activity's playlist with autoplay off.
                 if (activePlaylist != null && activePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.matches(activePlaylist)) {
                         playlist = activePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Notify adapter of the changed playlist.
@@ -3152,7 +3143,7 @@ public class Audio320338 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -3188,6 +3179,9 @@ public class Audio320338 extends AndromoActivity
 
             // The cache service is told which file holds this activity's cache data.
             audioCacheService.queueFile("Audio320338_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320338.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -3201,7 +3195,7 @@ public class Audio320338 extends AndromoActivity
      * Shows the fetched info. currentTask and pendingItem are cleared first, so a state save from
      * here on does not restart the fetch. The dialog work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         currentTask = null;
         pendingItem = null;
 
@@ -3216,11 +3210,11 @@ public class Audio320338 extends AndromoActivity
                         trackInfoTitle = audioItem.title;
                     } else {
                         String lineBreak = System.getProperty("line.separator");
-                        String streamTitle = trackMetadata.getStreamTitle();
+                        String streamTitle = trackMetadata.getSongTitle();
                         if (streamTitle.length() > 0) {
                             // A non-empty stream title follows the item title after two line
                             // breaks, for example "Station", a blank line, then "Now playing".
-                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + trackMetadata.getStreamTitle();
+                            trackInfoTitle = audioItem.title + lineBreak + lineBreak + trackMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -3229,7 +3223,7 @@ public class Audio320338 extends AndromoActivity
                         StringBuilder shoutcastText = new StringBuilder();
                         // A non-zero status counts as online. Then follow the listener counts, the
                         // peak, the maximum and the bitrate, one per line.
-                        shoutcastText.append(getString(trackMetadata.status != 0 ?
+                        shoutcastText.append(getString(trackMetadata.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcastText.append(lineBreak);
                         shoutcastText.append(getString(R.string.metadata_current_listeners,
@@ -3263,7 +3257,7 @@ public class Audio320338 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewStatusHtml(audioItem.path);
+                    hasNewStatusHtml(audioItem.uri);
                 }
             });
         }

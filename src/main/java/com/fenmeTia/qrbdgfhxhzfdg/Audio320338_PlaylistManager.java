@@ -171,7 +171,7 @@ public class Audio320338_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A loader is left alone while saving, so a write in progress is not cut off. The
             // expander below is cancelled whatever the status.
-            if (loader != null && (loader.isLoadingState() || loader.isPendingState())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -208,7 +208,7 @@ public class Audio320338_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // If the loading has been cancelled, set cancelled status
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
                         // A loader that reports finished counts as cancelled here. This matches
                         // loadPlaylist, which builds only when the loader is neither finished nor
                         // running.
@@ -266,8 +266,8 @@ public class Audio320338_PlaylistManager extends IntentService {
                                 // current playlist's timestamps, source and cache path.
                                 expander.created = currentPlaylist.created;
                                 expander.sourceUrl = currentPlaylist.sourceUrl;
-                                expander.modified = currentPlaylist.modified;
-                                expander.cachePath = currentPlaylist.cachePath;
+                                expander.version = currentPlaylist.version;
+                                expander.folder = currentPlaylist.folder;
                                 playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -323,16 +323,16 @@ public class Audio320338_PlaylistManager extends IntentService {
             try {
                 // The time is taken before loading, so load time is not counted in the age.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isRunning()) {
+                loader.open(this, filename);
+                if (!loader.hasFailed() && !loader.isRunning()) {
                     // Check age unless the maximum age is zero or less
-                    long loadedAt = loader.loadedAt;
+                    long loadedAt = loader.timestamp;
                     long age = now - loadedAt;
                     // A maxAge of zero or less disables the check. With the one-day default, a
                     // playlist loaded 25 hours ago has an age of 90,000,000 > 86,400,000, so it is
                     // STALE. A loadedAt in the future gives a negative age, which is also STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         setStatus(PlaylistStatus.STALE);
