@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -97,7 +99,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 
 	private MenuItem refreshMenuItem;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheObserver cacheListener;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -181,7 +183,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 				}
 				// Episodes append their uri after a space, e.g. "Song (Band)" followed by a space
 				// and the uri.
-				if (item.isEpisode()) {
+				if (item.isShareable()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
@@ -313,7 +315,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -359,11 +361,11 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 			String newline = System.getProperty("line.separator");
 			// With a stream title, the dialog title becomes the item title, a blank line, then the
 			// stream title, e.g. "Radio", blank line, "Now Playing".
-			trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
-					item.title + newline + newline + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+					item.title + newline + newline + metadata.getSongTitle() : item.title;
 			StringBuilder sb = new StringBuilder();
 			// Any non-zero status counts as online.
-			sb.append(getString(metadata.status != 0 ?
+			sb.append(getString(metadata.online != 0 ?
 					R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(newline)
 					.append(getString(R.string.metadata_current_listeners, metadata.currentListeners,
@@ -391,7 +393,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a background task. The task references are cleared at once, and the
 	 * dialog work is posted to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if(handler != null) {
@@ -428,14 +430,14 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
 			// Update the UI for the playing audio file (if any).
 			updateSeekBar();
             // A state reached before binding is not re-announced to this activity, so the blinker
             // is started here just as the Paused broadcast handler would start it.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if(blinker != null) {
 					blinker.start();
 				}
@@ -449,8 +451,8 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 				if (serviceList != null && serviceList.size() != 0) {
 					if (playlist.matches(serviceList)) {
 						playlist = serviceList;
-						audioService.retryCount = 0;
-						audioService.setPendingRestore(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList); // Results in refresh
@@ -458,8 +460,8 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPendingRestore(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play waits until here so that playTrackAt finds the service bound and the
@@ -544,7 +546,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 
 		// -1 marks the default colour as not yet resolved.
 		if (defaultColor == -1) {
-			defaultColor = ResourceUtils.getDefaultColor(this);
+			defaultColor = ResourceUtils.getAppNameResId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -595,16 +597,16 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This id must stay equal to the one in expandPlaylist so that both builders
 				// describe the same playlist.
-				expander.id = "Audio320340/playlist_800052_703316_320340";
-				Playlist.PlaylistExpander arrayExpander = expander.fromResourceArrays(this,
+				expander.playlistId = "Audio320340/playlist_800052_703316_320340";
+				Playlist.PlaylistExpander arrayExpander = expander.fromResources(this,
 						R.array.Audio320340_track_files,
 						R.array.Audio320340_track_titles,
 						R.array.Audio320340_track_descriptions,
 						R.array.Audio320340_track_types);
-				arrayExpander.sourceType = Playlist.SourceType.AUTOMATIC;
+				arrayExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				arrayExpander.shuffleMode = getShuffleMode();
 				arrayExpander.repeatMode = getRepeatMode();
-				arrayExpander.ownerClassName = getClass().getName();
+				arrayExpander.className = getClass().getName();
 				// Non-expandable playlists are built directly from the resource arrays and shown
 				// at once.
 				playlist = arrayExpander.build();
@@ -629,7 +631,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 		// While this activity is in front, the volume keys control the music stream.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -682,9 +684,9 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 		// -1 means the colour comes from the toolbar theme; without such a theme, activeColor
 		// keeps its previous value.
 		if (color == -1) {
-			int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, themeRes));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 				activeColor = color;
 			}
 		} else {
@@ -694,9 +696,9 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 		// Default to active colors
 		inactiveColor = activeColor;
 		// If the style for this activity supports inactive colors, add them in
-		int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -758,11 +760,11 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320340.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio320340_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio320340/playlist_800052_703316_320340";
-		expander.sourceType = Playlist.SourceType.AUTOMATIC;
+		expander.playlistId = "Audio320340/playlist_800052_703316_320340";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The playlist shell reaches the manager through its static slot, filled before the
 		// service starts; its id and modes match the ones built in onCreate.
 		Audio320340_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -813,7 +815,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -827,7 +829,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 	 * @param position
 	 */
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if(position < 0) {
 			return;
@@ -840,7 +842,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if(playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -864,6 +866,16 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 			if (shareAllowed) {
 				menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isCacheable() && !item.type.isLiveStream() && audioCacheServiceBound && audioCacheService != null) {
+				CacheItem cacheItem = audioCacheService.getItem(item.uri);
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheItem.saved) {
+					menu.add(CONTEXT_MENU_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -883,7 +895,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 				// Play always hands our list to the service first, replacing any other list it
 				// held.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// Without a playlist, track 0 is requested.
@@ -924,7 +936,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -974,7 +986,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null) {
 					AudioItem item = playlist.getItem(selector);
 					if (item != null) {
-						item.mediaType.isLiveStream();
+						item.type.isLiveStream();
 						pendingTrackInfoItem = item;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1019,7 +1031,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 							String shareText = buildShareText(item);
 							if (shareText.length() == 0) {
 								shareText = getString(R.string.listening_to,
-										ResourceUtils.getDisplayName(this, defaultColor));
+										ResourceUtils.getAppName(this, defaultColor));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -1043,7 +1055,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 					// Live streams and non-downloadable items are never cached. This differs from
 					// CONTEXT_MENU_DOWNLOAD only in the last download argument and in AUTOPLAY
 					// being true.
-					if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false, true);
 						} else {
@@ -1064,7 +1076,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(selector);
-					if (item != null && item.isDownloadable() && !item.mediaType.isLiveStream()) {
+					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item.uri, false, false);
 						} else {
@@ -1100,8 +1112,8 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(selector)) {
-					audioService.retryCount = 0;
-					audioService.setPendingRestore(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1111,8 +1123,8 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(selector)) {
-					audioService.retryCount = 0;
-					audioService.setPendingRestore(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1125,15 +1137,15 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 					// the stored progress is cleared, and only with a bound cache service.
 					if (playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(selector)) {
-						audioService.retryCount = 0;
-						audioService.setPendingRestore(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getSourceAt(selector), 0);
+							audioCacheService.setProgress(playlist.getUri(selector), 0);
 						}
 						updateProgress = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getSourceAt(selector), 0);
+						audioCacheService.setProgress(playlist.getUri(selector), 0);
 						updateProgress = true;
 					}
 					// The list is redrawn only when some progress was actually reset.
@@ -1269,7 +1281,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, audioTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isEpisode()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1281,7 +1293,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to,
-							ResourceUtils.getDisplayName(this, defaultColor));
+							ResourceUtils.getAppName(this, defaultColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1478,17 +1490,12 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 			// recreation therefore fetches again from the restored pendingTrackInfoItem.
 			final AudioItem item = pendingTrackInfoItem;
 			if(item != null) {
-				if(item.mediaType.isLiveStream()) {
+				if(item.type.isLiveStream()) {
 					// A stream uri equal to lastBadHtml skips the download and shows the info with
 					// empty metadata.
 					if(isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-							@Override
-							public void onMetadata(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-						};
+						TrackInfoListener listener = new Audio320340$16(this, item);
 						StreamMetadataTask task = new StreamMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -1498,32 +1505,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(final String artist, final String album, final String year) {
-							// This callback may run off the main thread, so the dialog work is
-							// posted to handler.
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										fillTrackInfo(item, null);
-										// These are set after fillTrackInfo because that call
-										// blanks them.
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener callback = new Audio320340$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1544,16 +1526,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 							if (handler != null) {
 								// Show what is known about the item without asset metadata.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										fillTrackInfo(item, null);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio320340$18(this, item));
 							}
 						}
 					} else {
@@ -1565,12 +1538,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 			} else if(handler != null) {
 				// Without an item there is nothing to fetch, so only the progress dialog is
 				// removed.
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio320340$19(this));
 			}
 		}
 	}
@@ -1584,10 +1552,10 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 				// its children.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+				return new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(getString(17039370),
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int whichButton) {
@@ -1597,7 +1565,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 						)
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
@@ -1605,7 +1573,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 						)
-						.a();
+						.create();
 
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(Audio320340.this);
@@ -1726,7 +1694,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
 		if(playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			// Re-expands after an expansion, or reloads the saved file with the one-day max age.
 			PlaylistStatus status =
 					Audio320340_PlaylistManager.readStatus(this);
@@ -1803,6 +1771,9 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
         }
+		if (!audioCacheServiceBound) {
+			audioCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, BIND_AUTO_CREATE);
+		}
 
 		// Receivers are created only when null. onStop unregisters and nulls them, so each start
 		// registers each receiver exactly once.
@@ -1877,6 +1848,10 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindPending = false;
 		}
+		if (audioCacheServiceBound) {
+			unbindService(audioCacheServiceConnection);
+			audioCacheServiceBound = false;
+		}
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1948,7 +1923,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimationPending = false;
 		} else {
 			refreshAnimationPending = true;
@@ -1957,7 +1932,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimationPending = false;
 	}
@@ -2078,7 +2053,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					iconView.setImageDrawable(getResources()
 							.getDrawable(R.drawable.ic_repeat_black_24dp));
-					iconView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					iconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					colorFilter = activeColor;
 					break;
 				default:
@@ -2129,8 +2104,8 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setPendingRestore(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					Audio320340.this, audioService.getClass());
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
@@ -2174,7 +2149,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstCompleteItemIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack",
 								playlist.getCurrentIndex());
 					}
@@ -2275,11 +2250,11 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// When the service list differs in content, the new list is adopted only if
 				// matches() treats it as the same playlist. Otherwise the service keeps its own
 				// list and this returns before setPlaylist.
-				if (!serviceList.contentEquals(playlist)) {
+				if (!serviceList.matches(playlist)) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -2288,13 +2263,13 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 					// by item and then by its uri.
 					int trackIndex = serviceList.getCurrentIndex();
 					if (trackIndex == -1 ||
-							!AudioItem.areEqual(serviceList.getItem(trackIndex),
+							!AudioItem.areSame(serviceList.getItem(trackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2308,10 +2283,10 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is copied so the list shows the track as playing or
 				// paused.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2413,8 +2388,8 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] arguments) {
 			boolean updatedList = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean cachingAllowed = NetworkUtils.isCachingAllowed();
-				boolean autoDownload = NetworkUtils.isAutoDownloadAllowed();
+				boolean cachingAllowed = NetworkUtils.isCacheAvailable();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (this.activity.audioService != null) {
 					boolean playlistPlaying = this.activity.playlist.matches(
 							this.activity.audioService.getPlaylist());
@@ -2441,7 +2416,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 								// and the item is downloadable and not a live stream.
 								if (autoDownload &&
 										status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										this.activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
@@ -2633,7 +2608,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
                 if (playbackText == null || playbackText.length() == 0) {
                     playbackText = getString(R.string.no_track);
                 } else if (audioService != null &&
-                		audioService.getState() == AudioService.PlaybackState.Stopped &&
+                		audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track))) {
                     playbackText = "";
@@ -2697,7 +2672,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if(item.mediaType.isLiveStream()) {
+					if(item.type.isLiveStream()) {
 						Toast.makeText(Audio320340.this,
 								getString(R.string.unable_to_set_live_stream,
 										getSoundTypeName(soundType)),
@@ -2792,14 +2767,14 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 					// hand-over happens here instead.
 					if (serviceHasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null &&
 							isPlaylistPlaying() &&
-							audioService.getState() == AudioService.PlaybackState.Paused) {
+							audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if(blinker != null) {
 							blinker.start();
 						}
@@ -2831,7 +2806,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 
 					if (serviceHasPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The spinner stops whether or not the manager returned a playlist.
@@ -2869,10 +2844,13 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className,
 											 IBinder service) {
 			audioCacheService =
-					(AudioCacheService)((ServiceBinder)service).service.get();
+					(AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			audioCacheServiceBound = true;
 			// On connect, the cache service is given this activity's cache data file name.
 			audioCacheService.queueFile("Audio320340_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio320340.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

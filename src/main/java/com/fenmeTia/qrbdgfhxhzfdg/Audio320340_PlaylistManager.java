@@ -228,7 +228,7 @@ public class Audio320340_PlaylistManager extends IntentService {
                 }
                 // The id is captured here so the error broadcasts below can name the playlist even
                 // when no expanded playlist is built.
-                playlistId = unexpandedPlaylist.playlistId;
+                playlistId = unexpandedPlaylist.id;
                 // All four IDs are required. A missing extra yields 0, which is not a valid
                 // resource ID, and getStringArray throws for it.
                 filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -246,7 +246,7 @@ public class Audio320340_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is kept in a field so onStartCommand and onDestroy can
                             // cancel it mid-expand.
-                            this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.name);
+                            this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (this.playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -255,10 +255,8 @@ public class Audio320340_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps the original playlist's timestamps
                                 // instead of getting new ones.
-                                this.playlistExpander.createdAt = unexpandedPlaylist.createdAt;
-                                this.playlistExpander.expiresAt = unexpandedPlaylist.expiresAt;
-                                this.playlistExpander.updatedAt = unexpandedPlaylist.updatedAt;
-                                this.playlistExpander.lastModified = unexpandedPlaylist.lastModified;
+                                this.playlistExpander.created = unexpandedPlaylist.created;
+                                this.playlistExpander.version = unexpandedPlaylist.version;
 
                                 playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
@@ -273,7 +271,7 @@ public class Audio320340_PlaylistManager extends IntentService {
                 } else {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, unexpandedPlaylist.playlistId);
+                    broadcastError(null, unexpandedPlaylist.id);
                 }
                 
                 // Cancellation wins over a built result: the playlist is dropped and the current
@@ -291,7 +289,7 @@ public class Audio320340_PlaylistManager extends IntentService {
 
                         setCurrentPlaylist(playlist);
 
-                        intentToSend.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        intentToSend.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         sendBroadcast(intentToSend);
                     }
 
@@ -325,7 +323,7 @@ public class Audio320340_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader(playlist);
         if(playlistLoader != null) {
             try {   
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -362,17 +360,17 @@ public class Audio320340_PlaylistManager extends IntentService {
 
                 playlistLoader.open(this, filename);
 
-                if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     return playlist;
                 }
 
                 // The difference is in milliseconds. For example, with maxAgeMillis 86,400,000 and
                 // a file last modified 90,000,000 ms ago, the result is STALE. A negative age,
                 // meaning a timestamp in the future, is also STALE unless maxAgeMillis <= 0.
-                lastModifiedInHoursAgo = now - playlistLoader.lastModified;
+                lastModifiedInHoursAgo = now - playlistLoader.timestamp;
                 // a non-positive maximum age accepts a saved playlist of any age
                 if(maxAgeMillis <= 0 || (lastModifiedInHoursAgo >= 0 && lastModifiedInHoursAgo <= maxAgeMillis)) {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.read(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     return playlist;
@@ -394,7 +392,7 @@ public class Audio320340_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save still in progress is left to finish. A read or write under any other status is
         // cancelled.
-        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {

@@ -1,24 +1,22 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio320340$17 implements TrackInfoListener {
 
 		/**
 		 * Callback listener for fetching track info
 		 */
 		private final Audio320340 activity;
 		private final AudioItem item;
-		TrackInfoCallback(Audio320340 activity, AudioItem item) {
+		Audio320340$17(Audio320340 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
 
 		@Override
-		public final void onTrackInfo(TrackInfo trackInfo) {
-			// Dialog 3 is removed and the fields are reset before filling. A null trackInfo leaves
-			// empty strings rather than nulls. The fields are set before prepareTrackInfoDialog
-			// and before dialog 2 is shown.
+		public final void onTrackInfo(TrackMetadata trackInfo) {
+			// Dialog 3 is removed before filling. A null trackInfo leaves empty strings rather than
+			// nulls. The fields are set before dialog 2 is shown.
 			activity.removeDialog(3);
-			activity.resetTrackInfo();
 			
 			activity.trackInfoTitle = item.title;
 			if (trackInfo != null) {
@@ -33,9 +31,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.refreshTrackInfo();
 			activity.showingTrackInfo = true;
-			activity.prepareTrackInfoDialog();
 			activity.showDialog(2);
 		}
 	}

@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackInfoUpdater implements Runnable {
+final class Audio320340$18 implements Runnable {
 
 		/**
 		 * Updater for tracks with no known track info:
@@ -8,18 +8,16 @@ final class TrackInfoUpdater implements Runnable {
 		 */
 		private final Audio320340 activity;
 		private final AudioItem item;
-		TrackInfoUpdater(Audio320340 activity, AudioItem item) {
+		Audio320340$18(Audio320340 activity, AudioItem item) {
 			this.activity = activity;
 			this.item = item;
 		}
 
 		@Override
 		public final void run() {
-			// Dialog 3 is removed and the dialog prepared before the fields are filled. The
-			// artist, album, year and shoutcast fields are always empty here.
+			// Dialog 3 is removed before the fields are filled. The artist, album, year and
+			// shoutcast fields are always empty here.
 			activity.removeDialog(3);
-			activity.resetTrackInfo();
-			activity.prepareTrackInfoDialog();
 			
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
@@ -27,7 +25,6 @@ final class TrackInfoUpdater implements Runnable {
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			activity.refreshTrackInfo();
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}

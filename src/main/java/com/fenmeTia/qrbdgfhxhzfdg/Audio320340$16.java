@@ -1,19 +1,19 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class AudioItemListener implements TrackResultFetcher.ResultListener {
+final class Audio320340$16 implements TrackInfoListener {
 
 		/**
 		 * Results listener for track info
 		 */
 		private final Audio320340 activity;
     	private final AudioItem item;
-    	AudioItemListener(Audio320340 activity, AudioItem item) {
+    	Audio320340$16(Audio320340 activity, AudioItem item) {
     		this.activity = activity;
     		this.item = item;
     	}
 
 		@Override
-		public final void onResult(TrackResult result) {
+		public final void onTrackInfo(TrackMetadata result) {
 			activity.showTrackInfo(item, result);
 		}
 

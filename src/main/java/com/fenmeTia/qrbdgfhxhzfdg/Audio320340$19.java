@@ -2,13 +2,13 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorHandler implements Runnable {
+final class Audio320340$19 implements Runnable {
 
 		/**
 		 * Handler for failing to get track info
 		 */
 		private final Audio320340 activity;
-		TrackInfoErrorHandler(Audio320340 activity) {
+		Audio320340$19(Audio320340 activity) {
 			this.activity = activity;
 		}
 
