@@ -1162,7 +1162,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 					AudioItem item = playlist.getItem(selector);
 					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item.uri);
+							audioCacheService.deleteCachedFile(item.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,

@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320344$16 implements TrackLookup.TrackResultOwner {
+final class Audio320344$16 implements TrackInfoListener {
   final Audio320344 owner;
   final AudioItem item;
 
@@ -9,9 +9,9 @@ final class Audio320344$16 implements TrackLookup.TrackResultOwner {
     this.item = item;
   }
   @Override
-  public final void onResult(final TrackResult result) {
+  public final void onTrackInfo(final TrackMetadata result) {
     // Results are passed straight to the owner's track info display.
-    Audio320344.showTrackInfo(owner, item, result);
+    owner.showTrackInfo(item, result);
   }
   @Override
   public final void onError(final String message, final int errorCode) {

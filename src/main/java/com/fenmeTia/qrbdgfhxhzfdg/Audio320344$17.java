@@ -10,11 +10,9 @@ final class Audio320344$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(final TrackInfo info) {
-    // The owner is reset before fields are set, and the views are refreshed only after all fields
-    // are assigned.
+  public final void onTrackInfo(final TrackMetadata info) {
+    // Dialog 3 is removed before the fields are set.
     owner.removeDialog(3);
-    Audio320344.resetTrackInfo(owner);
     owner.trackInfoTitle = item.title;
     // A null info leaves artist, album and year empty while keeping the item's title and
     // description.
@@ -30,10 +28,8 @@ final class Audio320344$17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio320344.refreshTrackInfoViews(owner);
     // Flagged before the dialog is shown.
     owner.showingTrackInfo = true;
-    Audio320344.markTrackInfoShowing(owner);
     owner.showDialog(2);
   }
 }

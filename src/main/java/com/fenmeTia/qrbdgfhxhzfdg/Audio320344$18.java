@@ -11,15 +11,12 @@ final class Audio320344$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio320344.resetTrackInfo(owner);
-    Audio320344.markTrackInfoShowing(owner);
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio320344.refreshTrackInfoViews(owner);
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -78,7 +81,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String PLAYER_TYPE = "com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE";
     private static final String PROGRESS_FILE = "Audio320344_cache.dat";
-    private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
     protected int shareTextResId = -1;
     /**
      * -1 means no request is pending. pendingRequestType holds the track index, not a type.
@@ -117,7 +120,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
-    private CacheTask cacheTask;
+    private CacheSyncTask cacheTask;
     private MenuItem refreshMenuItem;
     private boolean refreshAnimating;
     private boolean refreshEnabled;
@@ -198,7 +201,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
     private void requestPermissionThenSet(final int action, int itemIndex) {
         pendingRequestCode = action;
         pendingRequestType = itemIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // The rationale dialog is shown only when the platform asks for it. Declining or
             // cancelling it drops the pending request so nothing fires later.
@@ -265,7 +268,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
      * task and item are cleared first so a later onSaveInstanceState does not save a finished
      * fetch as pending.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -278,14 +281,14 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                     // instance yields a dialog with the title alone.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's current title goes under the track title, separated by
                             // a blank line.
-                            trackInfoTitle = item.title + crlf + crlf + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        meta = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        meta = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + crlf + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + crlf + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -343,7 +346,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
             audioServiceList.shuffleMode = shuffleMode;
             // When both fields point at the same Playlist, it was already shuffled above and
             // isSameOrder holds, so it is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServiceList.isSameOrder(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServiceList.hasSameOrder(playlist))) {
                 audioServiceList.shuffle();
             }
         }
@@ -408,12 +411,12 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener onClickListener,
                                   DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a();
+        AlertDialog alert = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(getString(17039370), onClickListener)
+                .setNegativeButton(getString(17039360), onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         alert.show();
     }
 
@@ -580,7 +583,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -629,7 +632,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // Every user-started play resets the retry count and turns auto-play off before the
             // play intent is sent.
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
@@ -696,10 +699,10 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] paramsArray) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean saveDownloadedFiles = NetworkUtils.isStorageAvailable();
-                boolean useNetwork = NetworkUtils.isNetworkAvailable();
+                boolean saveDownloadedFiles = NetworkUtils.isCacheAvailable();
+                boolean useNetwork = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is playing a different list, no row is treated as current,
                     // so every PLAYING/STREAMING entry in this list is reset to STOPPED.
                     AudioItem currentTrack = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -729,8 +732,8 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only with a network, and never for live
                                 // streams or non-downloadable items.
                                 if (useNetwork && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                    if (item.isCacheable()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
@@ -911,7 +914,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                     // Non-empty text that arrives while the player is stopped is blanked, unless
                     // the title currently reads no_track.
                     if ((audioService != null) &&
-                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -943,7 +946,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -955,12 +958,12 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 Playlist audioServiceList = audioService.getPlaylist();
                 if (audioServiceList == null || audioServiceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameList(audioServiceList)) {
+                    if (playlist.matches(audioServiceList)) {
                         playlist = audioServiceList;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -986,7 +989,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
     };
 
     private boolean isPlaylistActive() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
     }
 
     private AudioCacheService cacheService;
@@ -1027,6 +1030,9 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.queueFile(PROGRESS_FILE);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320344.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1049,7 +1055,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 String shareText = buildNowPlayingText(audioItem);
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ResourceUtils.getShareText(this, shareTextResId));
+                            ResourceUtils.getAppName(this, shareTextResId));
                 }
                 textIntent = new Intent(android.content.Intent.ACTION_SEND);
                 textIntent.setType("text/plain");
@@ -1071,7 +1077,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int track) {
+    public void onItemClick(int track) {
         // Negative indices are ignored.
         if (track >= 0) {
             playTrackAt(track);
@@ -1081,7 +1087,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int track) {
+    public void onCreateContextMenu(ContextMenu menu, int track) {
         // The track-info entry is offered only for a real item. The ringtone entry also needs
         // telephony, and the other entries follow their enabled flags.
         if (playlist != null && playlist.isValidIndex(track)) {
@@ -1103,6 +1109,18 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, track, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, track, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved) {
+                    menu.add(19, track, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(12, track, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1130,9 +1148,9 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 // the playback state is carried over. A different list with other identity is left
                 // alone. The same list with new content has its current track re-located in the
                 // new instance.
-                Playlist.checkConsistency();
-                if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.isSameList(newPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int position = oldPlaylist.getCurrentIndex();
@@ -1140,7 +1158,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is searched by value, then by uri.
                     // For example, a list reordered so the playing track moved from 3 to 5 ends
                     // with current index 5.
-                    if (position == -1 || !AudioItem.areEqual(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSame(oldPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem targetItem = audioService.getCurrentItem();
                         if (targetItem != null) {
                             position = newPlaylist.indexOf(targetItem);
@@ -1159,10 +1177,10 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the service's playback state onto the new list so the row states shown
                 // by the adapter match the player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1177,7 +1195,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares against the outgoing list.
                 // It is true when the service has no list or is holding the same list as the one
                 // being replaced, and only then is the service switched to the new instance below.
-                boolean playbackPaused = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                boolean playbackPaused = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 // Modes are read from preferences before the swap and pushed onto the freshly
                 // loaded playlist, so a reload keeps the user's stored shuffle and repeat choices.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1196,11 +1214,11 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToService();
                     if (playbackPaused) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isPlaylistActive()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -1212,7 +1230,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320344.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playbackPaused = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist));
+                boolean playbackPaused = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio320344_PlaylistManager.getCurrentPlaylist();
@@ -1226,7 +1244,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playbackPaused) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -1337,7 +1355,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -1364,7 +1382,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 // Without an active list, previous and next only move the local selection and
                 // redraw. Nothing starts playing.
                 if (isPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1383,7 +1401,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1462,7 +1480,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             trackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1471,7 +1489,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 // Without a bound cache service, the request goes to
                                 // AudioCacheService as a DOWNLOAD intent with AUTOPLAY true.
@@ -1492,7 +1510,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             }
@@ -1523,9 +1541,9 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the track the service is currently playing from
                     // this list.
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
                         if (playlist.isCurrentIndex(track)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1533,9 +1551,9 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if ((audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
                         if (playlist.isCurrentIndex(track)) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1546,20 +1564,20 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Resets the stored progress to 0. The playing track of the active list is
                         // also seeked to the start.
-                        boolean selectedCurrent = (playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(track));
+                        boolean selectedCurrent = (playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(track));
                         boolean refreshAdapter = false;
                         if (selectedCurrent) {
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(track), 0);
+                                cacheService.setProgress(playlist.getUri(track), 0);
                             }
                             refreshAdapter = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(track), 0);
+                                cacheService.setProgress(playlist.getUri(track), 0);
                                 refreshAdapter = true;
                             }
                         }
@@ -1576,7 +1594,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
@@ -1643,7 +1661,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (shareTextResId == -1) {
-            shareTextResId = ResourceUtils.getShareTextResId(this);
+            shareTextResId = ResourceUtils.getAppNameResId(this);
         }
         boolean needTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1688,7 +1706,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 // the list is available before onCreate returns.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio320344/playlist_800052_703316_320344";
-                Playlist.PlaylistExpander expander = builder.setAssets(this,
+                Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio320344_track_files,
                         R.array.Audio320344_track_titles,
                         R.array.Audio320344_track_descriptions,
@@ -1696,7 +1714,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1750,22 +1768,22 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept because onPrepareDialog and onSaveInstanceState read
                 // from it after creation.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c detailsDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog detailsDialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 dialog = detailsDialog;
                 break;
             default:
@@ -1870,7 +1888,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Share text prefers what the service is playing. It falls back to the selected
                 // playlist item, then to the stored share text.
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.isPrepared())) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1891,7 +1909,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ResourceUtils.getShareText(this, shareTextResId));
+                            ResourceUtils.getAppName(this, shareTextResId));
                 }
                 Intent textIntent = new Intent(android.content.Intent.ACTION_SEND);
                 textIntent.setType("text/plain");
@@ -2098,30 +2116,14 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
             if (id == DIALOG_GETTING_TRACK_INFO) {
                 final AudioItem itemToUse = trackInfoItem;
                 if (itemToUse != null) {
-                    if (itemToUse.trackType.isLiveStream()) {
+                    if (itemToUse.type.isLiveStream()) {
                         // A live stream that has not failed before gets an asynchronous metadata
                         // fetch. The early return keeps the progress dialog up until the listener
                         // fires. A stream that already failed is shown straight away with empty
                         // metadata.
                         if (isNewTrack(itemToUse.uri)) {
                             trackInfoItem = itemToUse;
-                            TrackMetadataListener listener = new TrackMetadataListener() {
-                                @Override
-                                public void onTrackMetadataAvailable(final TrackMetadata metadata) {
-                                    // A null trackInfoTask means the fetch was cancelled from the
-                                    // progress dialog or by onDestroy. Late results are then
-                                    // dropped.
-                                    if (trackInfoTask != null) {
-                                        trackInfoTask = null;
-                                        // Compared by reference with TrackMetadata.empty(), so
-                                        // only that exact instance records the uri as failed.
-                                        if (metadata != null && metadata == TrackMetadata.empty()) {
-                                            lastBadHtml = itemToUse.uri;
-                                        }
-                                        showTrackInfo(itemToUse, metadata);
-                                    }
-                                }
-                            };
+                            TrackInfoListener listener = new Audio320344$16(this, itemToUse);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTask = task;
                             String uri = itemToUse.uri;
@@ -2131,24 +2133,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(itemToUse, TrackMetadata.empty());
                     } else {
                         trackInfoItem = itemToUse;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoAvailable(final TrackInfo trackInfo) {
-                                if (trackInfoTask != null) {
-                                    trackInfoTask = null;
-                                    // For non-stream tracks the failure is recorded only when the
-                                    // uri was not already the recorded one.
-                                    if (trackInfo != null && trackInfo == TrackInfo.empty() && isNewTrack(itemToUse.uri)) {
-                                        lastBadHtml = itemToUse.uri;
-                                    }
-                                    showTrackInfo(itemToUse,
-                                            trackInfo != null ?
-                                                    new TrackMetadata(trackInfo) :
-                                                    null
-                                    );
-                                }
-                            }
-                        };
+                        TrackInfoListener listener = new Audio320344$17(this, itemToUse);
                         if (itemToUse.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -2168,13 +2153,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(itemToUse, null);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio320344$18(this, itemToUse));
                                 }
                             }
                         } else {
@@ -2188,12 +2167,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                     // There is no item to describe (for example, after a cancel), so the progress
                     // dialog is just removed on the next loop pass.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audio320344$19(this));
                     }
                 }
             }
@@ -2278,7 +2252,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
         // After a restart, an expandable list is re-expanded or reloaded depending on the
         // manager's stored status. A one-day max age is 86,400,000 ms.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio320344_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2351,6 +2325,9 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
             intent.putExtra(PLAYER_TYPE, 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
             filter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2405,6 +2382,10 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Receivers are registered in onStart and unregistered here. The null checks keep each
         // pair from running twice.
         if (audioReceiver != null) {
@@ -2451,14 +2432,14 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2473,7 +2454,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null title view is the signal that the title must be reloaded from the
                     // service. playTrackAt and onStop null it for this purpose.
@@ -2547,7 +2528,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio320344_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320344_track_files);
@@ -2591,7 +2572,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
         // Deferred start only when the service is idle, or paused on a different list. A service
         // paused on this same list is left paused.
         if (startPlaybackPending && (playlist != null) && (audioService != null)) {
-            boolean isSameList = playlist.isSameList(audioService.getPlaylist());
+            boolean isSameList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                 playTrackAt(0);
             }
@@ -2661,7 +2642,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt(SAVED_LIST_INDEX, listIndex);
                     if (playlist != null) {
-                        edit.putString(SAVED_STATE, playlist.playerState.name());
+                        edit.putString(SAVED_STATE, playlist.playbackState.name());
                         edit.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     edit.commit();

@@ -69,10 +69,10 @@ public class Audio320344_PlaylistManager extends IntentService {
 		// While saving, the loader is the writer set up in savePlaylist, so it is left running
 		// rather than cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarted() || loader.isRunning()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -175,12 +175,11 @@ public class Audio320344_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.title = origPlaylist.title;
+								expander.name = origPlaylist.name;
 								expander.author = origPlaylist.author;
 								expander.description = origPlaylist.description;
-								expander.comment = origPlaylist.comment;
 								// give the files data to the expander and get the finished playlist object
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -305,7 +304,7 @@ public class Audio320344_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.loader.write(this, fileName);
+			this.loader.save(this, fileName);
 			writeStatus(PlaylistStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction(BCAST_PLAYLIST_SAVED);
