@@ -1,7 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320346$16
-  implements Downloader.ResultListener
+  implements TrackInfoListener
 {
   final Audio320346 outer;
   final AudioItem item;
@@ -27,7 +27,7 @@ final class Audio320346$16
   }
 
   @Override
-  public final void onResult(TrackResult result)
+  public final void onTrackInfo(TrackMetadata result)
   {
     this.outer.showTrackInfo(this.item, result);
   }

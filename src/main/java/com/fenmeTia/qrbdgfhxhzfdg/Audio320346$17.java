@@ -13,32 +13,28 @@ final class Audio320346$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onTrackInfo(TrackMetadata info)
   {
     this.outer.removeDialog(3);
-    this.outer.resetTrackInfoFields();
-    this.outer.trackInfoTitle = this.item.title;
+    this.outer.mTrackInfoTitle = this.item.title;
     // With no info, artist, album and year are blanked so values from an earlier track do not
     // show.
     if (info != null)
     {
-      this.outer.trackInfoArtist = info.artist;
-      this.outer.trackInfoAlbum = info.album;
-      this.outer.trackInfoYear = info.year;
+      this.outer.mTrackInfoArtist = info.artist;
+      this.outer.mTrackInfoAlbum = info.album;
+      this.outer.mTrackInfoYear = info.year;
     }
     else
     {
-      this.outer.trackInfoArtist = "";
-      this.outer.trackInfoAlbum = "";
-      this.outer.trackInfoYear = "";
+      this.outer.mTrackInfoArtist = "";
+      this.outer.mTrackInfoAlbum = "";
+      this.outer.mTrackInfoYear = "";
     }
     // Always cleared, because this listener has nothing to put there.
-    this.outer.trackInfoShoutcast = "";
-    this.outer.trackInfoDescription = this.item.description;
-    this.outer.refreshTrackInfoViews();
-    this.outer.showingTrackInfo = true;
-    // Called after the fields are set and refreshed and before showDialog(2).
-    this.outer.prepareTrackInfoDialog();
+    this.outer.mTrackInfoShoutcast = "";
+    this.outer.mTrackInfoDescription = this.item.description;
+    this.outer.mShowingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

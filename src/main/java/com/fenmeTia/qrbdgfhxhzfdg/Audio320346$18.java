@@ -13,23 +13,19 @@ final class Audio320346$18
   }
 
   /**
-   * Shows only the item's title and description and blanks all other fields. Unlike the listener,
-   * this calls prepareTrackInfoDialog before setting the fields.
+   * Shows only the item's title and description and blanks all other fields.
    */
   @Override
   public final void run()
   {
     this.outer.removeDialog(3);
-    this.outer.resetTrackInfoFields();
-    this.outer.prepareTrackInfoDialog();
-    this.outer.trackInfoTitle = this.item.title;
-    this.outer.trackInfoArtist = "";
-    this.outer.trackInfoAlbum = "";
-    this.outer.trackInfoYear = "";
-    this.outer.trackInfoShoutcast = "";
-    this.outer.trackInfoDescription = this.item.description;
-    this.outer.refreshTrackInfoViews();
-    this.outer.showingTrackInfo = true;
+    this.outer.mTrackInfoTitle = this.item.title;
+    this.outer.mTrackInfoArtist = "";
+    this.outer.mTrackInfoAlbum = "";
+    this.outer.mTrackInfoYear = "";
+    this.outer.mTrackInfoShoutcast = "";
+    this.outer.mTrackInfoDescription = this.item.description;
+    this.outer.mShowingTrackInfo = true;
     this.outer.showDialog(2);
   }
 }

@@ -27,8 +27,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -119,7 +119,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
     int defaultTitleId = -1;
     AudioItem mPendingItem;
     private int toolbarColor;
-    TrackInfoTask2 mCurrentTask;
+    TrackInfoTask mCurrentTask;
     volatile String lastBadHtml;
     private boolean mPlaylistExpandable;
     private boolean mPendingRefresh;
@@ -176,20 +176,20 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            mService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            mService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar(); // calls updatePlayPauseButtons()
             // A paused player is shown by blinking the elapsed time.
-            if (mService.getState() == PlaybackState.Paused) {
+            if (mService.getPlaybackState() == PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
             if (mPlaylist != null && mService != null) {
                 Playlist servicePlaylist = mService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (mPlaylist.isSameAs(servicePlaylist)) {
+                    if (mPlaylist.matches(servicePlaylist)) {
                         mPlaylist = servicePlaylist;
-                        mService.seekPosition = 0;
-                        mService.setContinuePlaying(false);
+                        mService.startIndex = 0;
+                        mService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) (recyclerView.getAdapter());
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -198,8 +198,8 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     mService.setPlaylist(mPlaylist);
-                    mService.seekPosition = 0;
-                    mService.setContinuePlaying(false);
+                    mService.startIndex = 0;
+                    mService.setAutoPlay(false);
                 }
                 // A refresh requested before the service existed starts the first track now that
                 // it is bound.
@@ -222,10 +222,13 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
     {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The cache index is read as soon as the cache service is bound.
-            cacheService.loadCache("Audio320346_cache.dat");
+            cacheService.queueFile("Audio320346_cache.dat");
+            cacheTask = new CacheTask();
+            cacheTask.activity = Audio320346.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -311,7 +314,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 }
                 title += ")";
             }
-            if (item.hasLink()) {
+            if (item.isShareable()) {
                 if (title.length() > 0) title += " ";
                 title += item.uri;
             }
@@ -573,10 +576,10 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk,
                                    DialogInterface.OnCancelListener onCancel) {
         Context context = this;
-        c.a dialogBuilder = new c.a(context);
-        dialogBuilder.b(message)
-            .a(onOk).b(onOk).a(onCancel)
-            .a().show();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+        dialogBuilder.setMessage(message)
+            .setPositiveButton(getString(17039370), onOk).setNegativeButton(getString(17039360), onOk).setOnCancelListener(onCancel)
+            .create().show();
     }
 
     /**
@@ -728,14 +731,14 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 // Lists that cannot be expanded are built synchronously from the resource arrays
                 // and shown at once, with no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio320346/playlist_800052_703316_320346";
+                expander.playlistId = "Audio320346/playlist_800052_703316_320346";
                 Playlist.PlaylistExpander expanded = expander.fromResources(this, R.array.Audio320346_track_files,
                         R.array.Audio320346_track_titles, R.array.Audio320346_track_descriptions,
                         R.array.Audio320346_track_types);
                 expanded.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanded.shuffleMode = getShuffleMode();
                 expanded.repeatMode = getRepeatMode();
-                expanded.activityClassName = getClass().getName();
+                expanded.className = getClass().getName();
                 mPlaylist = expanded.build();
                 refreshList();
             }
@@ -754,7 +757,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -797,7 +800,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
      * it so that controls never act on a different playlist the service may be holding.
      */
     private boolean isServicePlayingThisPlaylist() {
-        return mService != null && mPlaylist != null && mPlaylist.isSameAs(mService.getPlaylist());
+        return mService != null && mPlaylist != null && mPlaylist.matches(mService.getPlaylist());
     }
 
     /**
@@ -1055,7 +1058,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = mService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (text.length() > 0) text += " ";
                         text += item1.uri;
                     }
@@ -1111,7 +1114,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1156,7 +1159,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
         if (titleTextColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                mActiveTint = ThemeUtils.getTitleTextColor(ThemeUtils.obtainAttributes(this, toolbarTheme));
+                mActiveTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -1165,7 +1168,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
         mInactiveTint = mActiveTint;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            mInactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainAttributes(this, toolbarTheme), mActiveTint);
+            mInactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), mActiveTint);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1258,6 +1261,10 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1309,6 +1316,9 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             // The bind intent carries a player type of 0, the same value the play button sends.
             serviceBindIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(serviceBindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start; onStop unregisters it and sets it to
         // null, so the next onStart registers it again.
@@ -1443,7 +1453,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (mRefreshMenuItem != null) {
-            g.b(mRefreshMenuItem);
+            MenuItemCompat.expandActionView(mRefreshMenuItem);
             mRefreshInProgress = false;
         }
         else {
@@ -1457,7 +1467,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (mRefreshMenuItem != null) {
-            g.a(mRefreshMenuItem);
+            MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mRefreshInProgress = false;
     }
@@ -1466,11 +1476,11 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
         Intent mExpandIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320346.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio320346_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio320346/playlist_800052_703316_320346";
+        expander.playlistId = "Audio320346/playlist_800052_703316_320346";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The expander's template list is handed to the manager before the intent starts it; the
         // four resource ids that follow name parallel arrays that must have the same length and
         // order, one entry per track.
@@ -1514,7 +1524,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
         // playlist; a paused track of this same list is not restarted. The flag is cleared either
         // way so it fires at most once.
         if (mPendingRefresh && mPlaylist != null && mService != null) {
-            boolean sameList = mPlaylist.isSameAs(mService.getPlaylist());
+            boolean sameList = mPlaylist.matches(mService.getPlaylist());
             if ((mService.isStopped()) || (mService.isPaused() && !sameList)) {
                 playTrack(0); // this calls updateSeekBar() and updatePlayPauseButtons()
             }
@@ -1532,8 +1542,8 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selectedItem != null && mService != null) {
             mService.setPlaylist(mPlaylist);
-            mService.seekPosition = 0;
-            mService.setContinuePlaying(false);
+            mService.startIndex = 0;
+            mService.setAutoPlay(false);
             Intent playIntent = new Intent(mService.getPlayAction(), null, this,
                     mService.getClass());
             playIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
@@ -1565,9 +1575,9 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = mService.getPlaylist();
             if (servicePlaylist != null) {
                 // prepareCompare runs before matches on every call; the two are used as a pair.
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(mPlaylist)) {
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -1580,7 +1590,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1593,10 +1603,10 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = mService.getState();
+                playlist.playbackState = mService.getPlaybackState();
             }
             mService.setPlaylist(playlist);
-            mService.seekPosition = 0;
+            mService.startIndex = 0;
         }
     }
 
@@ -1747,22 +1757,22 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                c.a dialogBuilder = new c.a(this);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
                 return dialogBuilder
-                    .a(R.string.track_info_dialog_title)
-                    .a(mTrackInfoView)
-                    .a(new android.content.DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(mTrackInfoView)
+                    .setPositiveButton(getString(17039370), new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mShowingTrackInfo = false;
                         }
                     })
-                    .a(new android.content.DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             mShowingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             }
 
             case DIALOG_WORKING: {
@@ -1903,12 +1913,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = mPendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                dismissDialog(DIALOG_WORKING);
-                            }
-                        });
+                        handler.post(new Audio320346$19(this));
                     }
                     return;
                 }
@@ -1918,30 +1923,9 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         mPendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(AudioItem item, TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed(final AudioItem item) {
-                                mCurrentTask = null;
-                                mPendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_WORKING);
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                            // The failing uri is remembered so the next request
-                                            // for the same stream skips the fetch.
-                                            lastBadHtml = item.uri;
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        // The failing uri is remembered so the next request for the same
+                        // stream skips the fetch.
+                        TrackInfoListener listener = new Audio320346$16(this, item);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                         mCurrentTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1952,17 +1936,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     mPendingItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfo(AudioItem item, TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onTrackInfoFailed(AudioItem item) {
-                            showTrackInfo(item, TrackMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener listener = new Audio320346$17(this, item);
                     // Asset paths are relative to the playlist folder when it has one: a folder
                     // "sounds" and a uri "a.mp3" open "sounds/a.mp3"; a null or empty folder opens
                     // the uri as it is.
@@ -1984,12 +1958,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                             mCurrentTask = null;
                             mPendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio320346$18(this, item));
                             }
                         }
                     }
@@ -2009,7 +1978,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
      * handler, which was created with the activity on its main thread, so listeners may call this
      * from any thread.
      */
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         mCurrentTask = null;
         mPendingItem = null;
         if (handler == null) return;
@@ -2024,8 +1993,8 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                     // With a stream title the two are separated by a blank line: title "Song" and
                     // stream title "Live" give "Song", an empty line, then "Live". A non-zero
                     // status counts as online.
-                    mTrackInfoTitle = (finalMetadata.getStreamTitle().length() > 0 ? finalItem.title + eol + eol + finalMetadata.getStreamTitle() : finalItem.title);
-                    mTrackInfoShoutcast = getString(finalMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    mTrackInfoTitle = (finalMetadata.getSongTitle().length() > 0 ? finalItem.title + eol + eol + finalMetadata.getSongTitle() : finalItem.title);
+                    mTrackInfoShoutcast = getString(finalMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     mTrackInfoShoutcast += (eol + getString(R.string.metadata_current_listeners, finalMetadata.currentListeners, finalMetadata.uniqueListeners));
                     mTrackInfoShoutcast += (eol + getString(R.string.metadata_peak_listeners, finalMetadata.peakListeners));
                     mTrackInfoShoutcast += (eol + getString(R.string.metadata_max_listeners, finalMetadata.maxListeners));
@@ -2145,9 +2114,9 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             case MENU_PAUSE_ITEM: {
                 if (mService != null && mPlaylist != null) {
                     Playlist servicePlaylist = mService.getPlaylist();
-                    if (mPlaylist.isSameAs(servicePlaylist) && mPlaylist.isCurrentIndex(trackIndex)) {
-                        mService.seekPosition = 0;
-                        mService.setContinuePlaying(false);
+                    if (mPlaylist.matches(servicePlaylist) && mPlaylist.isCurrentIndex(trackIndex)) {
+                        mService.startIndex = 0;
+                        mService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
                                 mService.getPauseAction(), null, this,
                                 mService.getClass()
@@ -2160,9 +2129,9 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             case MENU_STOP_ITEM: {
                 if (mService != null && mPlaylist != null) {
                     Playlist servicePlaylist = mService.getPlaylist();
-                    if (mPlaylist.isSameAs(servicePlaylist) && mPlaylist.isCurrentIndex(trackIndex)) {
-                        mService.seekPosition = 0;
-                        mService.setContinuePlaying(false);
+                    if (mPlaylist.matches(servicePlaylist) && mPlaylist.isCurrentIndex(trackIndex)) {
+                        mService.startIndex = 0;
+                        mService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
                                 mService.getStopAction(), null, this,
                                 mService.getClass()
@@ -2178,18 +2147,18 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                     Playlist servicePlaylist = mService.getPlaylist();
                     // For the current track playback also returns to the start; for any other
                     // track only its stored cache position is reset to 0.
-                    if (mPlaylist.isSameAs(servicePlaylist) && mPlaylist.isCurrentIndex(trackIndex)) {
-                        mService.seekPosition = 0;
-                        mService.setContinuePlaying(false);
+                    if (mPlaylist.matches(servicePlaylist) && mPlaylist.isCurrentIndex(trackIndex)) {
+                        mService.startIndex = 0;
+                        mService.setAutoPlay(false);
                         mService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(mPlaylist.getUri(trackIndex), 0);
+                            cacheService.setProgress(mPlaylist.getUri(trackIndex), 0);
                         }
                         processed = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setPosition(mPlaylist.getUri(trackIndex), 0);
+                            cacheService.setProgress(mPlaylist.getUri(trackIndex), 0);
                             processed = true;
                         }
                     }
@@ -2206,7 +2175,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 if (mPlaylist != null) {
                     AudioItem item1 = mPlaylist.getItem(trackIndex);
                     // Only downloadable items that are not live streams can be cached.
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             // The last argument is true for a download and false for streaming,
                             // matching the AUTOPLAY extra sent when the cache service is not
@@ -2228,7 +2197,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             case MENU_STREAM: {
                 if (mPlaylist != null) {
                     AudioItem item1 = mPlaylist.getItem(trackIndex);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, false);
                         }
@@ -2248,7 +2217,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                     AudioItem item1 = mPlaylist.getItem(trackIndex);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
@@ -2264,7 +2233,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 if (mPlaylist != null && cacheService != null) {
                     AudioItem item1 = mPlaylist.getItem(trackIndex);
                     if (item1 != null) {
-                        cacheService.removeFromCache(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -2323,7 +2292,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (mPlaylist != null) {
-                        mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                         // notify the adapter about the change
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2350,7 +2319,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             case R.id.play: {
                 if (mService != null) {
                     mService.setPlaylist(mPlaylist);
-                    mService.seekPosition = 0; // zero is the initial seek position
+                    mService.startIndex = 0; // zero is the initial seek position
                     Intent playIntent = new Intent(
                             mService.getPlayAction(), null,
                             this, mService.getClass()
@@ -2368,7 +2337,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
 
             case R.id.prev: {
                 if (isServicePlayingThisPlaylist()) {
-                    startService(new Intent(mService.getPreviousAction(), null, this, mService.getClass()));
+                    startService(new Intent(mService.getPrevAction(), null, this, mService.getClass()));
                 }
                 else {
                     if (mPlaylist != null) {
@@ -2436,10 +2405,10 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             int n;
             boolean changed = false;
             if (activity.mPlaylist != null && activity.cacheService != null) {
-                boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                boolean autoStream = NetworkUtils.isStreamingAllowed();
+                boolean autoDownload = NetworkUtils.isCacheAvailable();
+                boolean autoStream = NetworkUtils.isDownloadAllowed();
                 if (activity.mService != null) {
-                    boolean sameList = activity.mPlaylist.isSameAs(activity.mService.getPlaylist());
+                    boolean sameList = activity.mPlaylist.matches(activity.mService.getPlaylist());
                     AudioItem listeningItem;
                     if (sameList) {
                         listeningItem = activity.mService.getCurrentItem();
@@ -2453,21 +2422,21 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item == null) continue;
                         uri = item.uri;
-                        boolean sameItem = item.isSameAs(listeningItem);
-                        if (activity.cacheService.contains(uri)) {
+                        boolean sameItem = item.matches(listeningItem);
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // A downloaded flag stays set only when auto-download is allowed and
                             // the cached file exists on disk; in every other case the flag is
                             // cleared.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 boolean remove = true;
                                 if (autoDownload) {
-                                    if (activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists()) {
+                                    if (activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists()) {
                                         remove = false;
                                     }
                                 }
                                 if (remove) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2475,13 +2444,13 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                             // Queued entries start streaming when the network allows it; live
                             // streams and items that are not downloadable are skipped.
                             if (autoStream && cacheState == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri, false, false);
                                 }
                             }
                             else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                 if (!sameList || !sameItem) {
-                                    activity.cacheService.setState(uri, CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2491,15 +2460,15 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                         if (sameList && sameItem) {
                             if (activity.mService.isPlaying()) {
                                 if (activity.mService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheState.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(uri, CacheState.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (activity.mService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheState.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2513,17 +2482,17 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item == null) continue;
                         uri = item.uri;
-                        if (activity.cacheService.contains(uri)) {
+                        if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.saved) {
                                 boolean remove = true;
                                 if (autoDownload) {
-                                    if (activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getCacheFilePath(uri)).exists()) {
+                                    if (activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists()) {
                                         remove = false;
                                     }
                                 }
                                 if (remove) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2553,7 +2522,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, final int position) {
+    public void onCreateContextMenu(ContextMenu menu, final int position) {
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
             final AudioItem item = mPlaylist.getItem(position);
             if (item != null) {
@@ -2574,6 +2543,18 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheServiceBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheState.DOWNLOADING) {
+                    menu.add(MENU_DELETE_CACHED, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved) {
+                    menu.add(MENU_DELETE_ITEM_CACHED, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(MENU_STREAM, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2611,7 +2592,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 // against the list shown until now. It stays true when the service has no playlist
                 // yet, and is false when mService is null, which keeps the mService calls below
                 // from running on a null reference.
-                if (mService == null || (mService.getPlaylist() != null && !mService.getPlaylist().isSameAs(mPlaylist))) {
+                if (mService == null || (mService.getPlaylist() != null && !mService.getPlaylist().matches(mPlaylist))) {
                     sameList = false;
                 }
                 final RepeatMode repeatMode = getRepeatMode();
@@ -2633,11 +2614,11 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sameList) {
                         mService.setPlaylist(mPlaylist);
-                        mService.seekPosition = 0;
+                        mService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (mService != null && isServicePlayingThisPlaylist()
-                            && mService.getState() == PlaybackState.Paused) {
+                            && mService.getPlaybackState() == PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -2650,7 +2631,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                     if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320346.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         // Same as the loaded case, but the expanded list is not saved from here;
                         // the manager was asked to save it itself.
-                        if (mService == null || (mService.getPlaylist() != null && !mService.getPlaylist().isSameAs(mPlaylist))) {
+                        if (mService == null || (mService.getPlaylist() != null && !mService.getPlaylist().matches(mPlaylist))) {
                             sameList = false;
                         }
                         RepeatMode repeatMode = getRepeatMode();
@@ -2666,7 +2647,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                             updateRepeatIndicator(getRepeatMode());
                             if (sameList) {
                                 mService.setPlaylist(mPlaylist);
-                                mService.seekPosition = 0;
+                                mService.startIndex = 0;
                             }
                         }
                         stopRefreshAnimation();
@@ -2792,7 +2773,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (mService != null && mService.getState() == PlaybackState.Stopped && mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
+                else if (mService != null && mService.getPlaybackState() == PlaybackState.Stopped && mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);

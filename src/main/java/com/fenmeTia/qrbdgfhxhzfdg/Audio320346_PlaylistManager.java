@@ -119,7 +119,7 @@ public class Audio320346_PlaylistManager
             return;
         }
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320346" + ".PlaylistManager" + ".broadcast" + ".PLAYLIST_SAVED");
@@ -195,10 +195,10 @@ public class Audio320346_PlaylistManager
     public void onDestroy() {
         // A write in progress while status is SAVING is left to finish. A read, or a write under
         // any other status, is marked cancelled.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -278,7 +278,7 @@ public class Audio320346_PlaylistManager
             else if (pl != null) {
                 final Resources res = this.getResources();
                 if (res != null) {
-                    this.expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+                    this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                     if (this.expander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titleResNames = res.getStringArray(titlesResId);
@@ -286,10 +286,10 @@ public class Audio320346_PlaylistManager
                         final String[] typesStr = res.getStringArray(typesResId);
                         this.expander.description = pl.description;
                         this.expander.author = pl.author;
-                        this.expander.genre = pl.genre;
-                        this.expander.artworkUrl = pl.artworkUrl;
+                        this.expander.category = pl.category;
+                        this.expander.image = pl.image;
                         final Playlist.PlaylistExpander expanderT = this.expander;
-                        expandedPlaylist = expanderT.addTracks(files, titleResNames, descResNames, typesStr).build();
+                        expandedPlaylist = expanderT.expand(files, titleResNames, descResNames, typesStr).build();
                     }
                 }
             }
