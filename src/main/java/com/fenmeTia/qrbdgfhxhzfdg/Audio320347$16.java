@@ -4,7 +4,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Only codes -3 and -1 store the HTML in lastBadHtml. Other codes leave the earlier value in
  * place.
  */
-final class Audio320347$16 implements Downloader.ResultListener
+final class Audio320347$16 implements TrackInfoListener
 {
     final Audio320347 owner;
     final AudioItem item;
@@ -16,12 +16,12 @@ final class Audio320347$16 implements Downloader.ResultListener
     }
     
     @Override
-    public final void onResult(final TrackResult trackResult) {
+    public final void onTrackInfo(final TrackMetadata trackResult) {
         owner.showTrackInfo(item, trackResult);
     }
     
     @Override
-    public final void onResponse(final String html, final int httpStatusCode) {
+    public final void onError(final String html, final int httpStatusCode) {
         if (httpStatusCode == -3 || httpStatusCode == -1) {
             owner.lastBadHtml = html;
         }

@@ -13,9 +13,8 @@ final class Audio320347$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo info) {
+    public final void onTrackInfo(final TrackMetadata info) {
         owner.removeDialog(3);
-        owner. clearTrackInfo();
         owner. trackInfoTitle = item. title;
         if (info != null) {
             owner.trackInfoArtist = info. artist;
@@ -29,7 +28,6 @@ final class Audio320347$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item. description;
-        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.stopRefreshSpin();
         owner.showDialog(2);

@@ -15,7 +15,6 @@ final class Audio320347$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner. clearTrackInfo();
         owner. stopRefreshSpin();
         owner. trackInfoTitle = item. title;
         owner.trackInfoArtist = "";
@@ -23,7 +22,6 @@ final class Audio320347$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item. description;
-        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,7 +103,7 @@ private Toast						toast = null;
 private View						trackInfoView;
 private CacheSyncTask				cacheSyncTask;
 private String						statusText;
-private ServiceTask					pendingServiceTask;
+private CacheSyncTask				pendingServiceTask;
 
 	
 
@@ -121,7 +123,7 @@ private ServiceConnection playbackConnection = new ServiceConnection() {
 		
 		updateSeekBar();
 		// A paused service makes the elapsed time blink, as a Paused broadcast does.
-		if (audioService.getState() == PlaybackState.Paused) {
+		if (audioService.getPlaybackState() == PlaybackState.Paused) {
 			if (blinker != null) {
 				blinker.start();
 			}
@@ -134,7 +136,7 @@ private ServiceConnection playbackConnection = new ServiceConnection() {
 					// state are shared rather than kept twice. setShuffleMode relies on this when
 					// it checks hasSameOrder.
 					playlist = serviceList;
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 							
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
@@ -144,7 +146,7 @@ private ServiceConnection playbackConnection = new ServiceConnection() {
 				}
 			} else {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 			}
 			if (pendingPlayFirst) {
@@ -170,6 +172,9 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 		cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 		cacheBound = true;
 		cacheService.queueFile("Audio320347_cache.dat");
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = Audio320347.this;
+		cacheSyncTask.execute();
 	}
 	
 	public final void onServiceDisconnected(final ComponentName component) {
@@ -245,14 +250,14 @@ private String describeTrack(final AudioItem audioItem) {
 			}
 			text += ")";
 		}
-		if (audioItem.isWebLink()) {
+		if (audioItem.isShareable()) {
 			if (text.length() > 0) {
 				text += " ";
 			}
-			text += audioItem.url;
+			text += audioItem.uri;
 		}
-	} else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
-		text = audioItem.url;
+	} else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
+		text = audioItem.uri;
 	}
 	return getString(R.string.listening_to, text);
 }
@@ -323,7 +328,7 @@ private void loadPlaylist(final long maxAgeMillisecs) {
 }
 
 AudioItem	trackInfoItem;
-TrackInfoTask2	infoTask;
+TrackInfoTask	infoTask;
 String	trackInfoTitle;
 String	trackInfoAlbum;
 String	trackInfoArtist;
@@ -332,7 +337,7 @@ String	trackInfoShoutcast;
 String	trackInfoDescription;
 
 boolean showingTrackInfo;
-private void showTrackInfo(final AudioItem assetItem, final TrackMetadata metadata) {
+void showTrackInfo(final AudioItem assetItem, final TrackMetadata metadata) {
 	// Clearing these first marks the lookup as finished. onSaveInstanceState then no longer stores
 	// GettingTrackInfo, so a recreated activity does not treat a lookup as still under way.
 	infoTask = null;
@@ -349,7 +354,7 @@ private void showTrackInfo(final AudioItem assetItem, final TrackMetadata metada
 				String lineSep = System.getProperty("line.separator");
 				// Example: title "Radio One" with stream title "Song" gives "Radio One", two line
 				// separators, then "Song".
-				Audio320347.this.trackInfoTitle = (metadata.getStreamTitle().length() > 0 ? (assetItem.title + lineSep + lineSep + metadata.getStreamTitle()) : assetItem.title);
+				Audio320347.this.trackInfoTitle = (metadata.getSongTitle().length() > 0 ? (assetItem.title + lineSep + lineSep + metadata.getSongTitle()) : assetItem.title);
 				shoutcast = Audio320347.this.getString((metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSep +
 						Audio320347.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep +
 						Audio320347.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep +
@@ -367,19 +372,19 @@ private void showTrackInfo(final AudioItem assetItem, final TrackMetadata metada
 			Audio320347.this.trackInfoScrollY = 0;
 			Audio320347.this.showingTrackInfo = true;
 			showDialog(DIALOG_TRACK_INFO);
-			Audio320347.this.isNewBadHtml(assetItem.url);
+			Audio320347.this.isNewBadHtml(assetItem.uri);
 		}};
 		uiHandler.post(r);
 	}
 }
 
 private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-	new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener)
-		.a()
+	new AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(getString(17039370), onClickListener)
+		.setNegativeButton(getString(17039360), onClickListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 }
 	
@@ -486,7 +491,7 @@ private void applyToolbarTheme(final int textColor) {
 	if (textColor == -1) {
 		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
+			activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 		}
 	} else {
 		activeColor = textColor;
@@ -494,7 +499,7 @@ private void applyToolbarTheme(final int textColor) {
 	inactiveColor = activeColor;
 	final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	if (themeId != 0) {
-		inactiveColor = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+		inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 	}
 	ImageView playView = (ImageView) findViewById(R.id.play);
 	if (playView != null) {
@@ -547,7 +552,7 @@ private void startSetRingtoneService(final int trackIndex, final int ringtoneTyp
 				selectedItem = playlist.getItem(trackIndex);
 			}
 			if (selectedItem != null) {
-				if (selectedItem.kind.isLiveStream()) {
+				if (selectedItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
 							Toast.LENGTH_LONG).show();
 				} else if (!isPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -596,7 +601,7 @@ private void playTrack(final int trackIndex) {
 	}
 	if (selectedItem != null && audioService != null) {
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
+		audioService.startIndex = 0;
 		audioService.setAutoPlay(false);
 
 		// Send the intent to start playback
@@ -783,7 +788,7 @@ private void saveScrollPosition() {
 			if (editor != null) {
 				editor.putInt("listIndex", firstPosition);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -826,15 +831,15 @@ private boolean isPhone() {
  */
 private void startRefreshSpin() {
 	if (refreshItem != null) {
-		android.support.v4.view.g.b(refreshItem);
+		MenuItemCompat.expandActionView(refreshItem);
 		refreshSpinning = false;
 	} else {
 		refreshSpinning = true;
 	}
 }
-private void stopRefreshSpin() {
+void stopRefreshSpin() {
 	if (refreshItem != null) {
-		android.support.v4.view.g.a(refreshItem);
+		MenuItemCompat.collapseActionView(refreshItem);
 	}
 	refreshSpinning = false;
 }
@@ -1057,8 +1062,8 @@ private void syncServicePlaylist(final Playlist newPlaylist) {
 	if (audioService != null && newPlaylist != null) {
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
-			Playlist.beginMerge();
-			if (!serviceList.isIdentical((Object) playlist)) {
+			Playlist.prepare();
+			if (!serviceList.matches((Object) playlist)) {
 				// Attempt to merge the current service playlist with the new one
 				if (!serviceList.matches(newPlaylist)) {
 					return;
@@ -1066,14 +1071,14 @@ private void syncServicePlaylist(final Playlist newPlaylist) {
 				// Transplant the current track
 				int currentTrack = serviceList.getCurrentIndex();
 				// Get current track based on service in case track index doesn't match item
-				if (currentTrack == -1 || !AudioItem.areEqual(serviceList.getItem(currentTrack),
+				if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack),
 						audioService.getCurrentItem())) {
 					AudioItem currentServiceItem = audioService.getCurrentItem();
 					if (currentServiceItem != null) {
 						currentTrack = newPlaylist.indexOf(currentServiceItem);
 						if (currentTrack == -1) {
 							// New track may have different ID but same URL
-							currentTrack = newPlaylist.indexOf(currentServiceItem.url);
+							currentTrack = newPlaylist.indexOfUri(currentServiceItem.uri);
 						}
 					} else {
 						currentTrack = -1;
@@ -1087,10 +1092,10 @@ private void syncServicePlaylist(final Playlist newPlaylist) {
 			}
 			// Copy the live state so the new list reports the service's playing, paused or stopped
 			// state.
-			newPlaylist.playerState = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.startIndex = 0;
 	}
 }
 
@@ -1129,7 +1134,7 @@ private static boolean initialized = true;
 private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	
 @Override
-public final void onTrackSelected(final int position) {
+public final void onItemClick(final int position) {
 	// Negative positions are ignored.
 	if (position < 0) {
 		return;
@@ -1140,7 +1145,7 @@ public final void onTrackSelected(final int position) {
 }
 
 @Override
-public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+public final void onCreateContextMenu(final ContextMenu menu, final int position) {
 	if (playlist != null && playlist.isValidIndex(position)) {
 		final AudioItem assetItem = playlist.getItem(position);
 		if (assetItem != null) {
@@ -1162,6 +1167,16 @@ public final void onTrackContextMenu(final ContextMenu menu, final int position)
 		}
 		if (shareAllowed) {
 			menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+		}
+		if (assetItem != null && assetItem.isCacheable() && !assetItem.type.isLiveStream() && cacheBound && cacheService != null) {
+			CacheItem cacheItem = cacheService.getItem(assetItem.uri);
+			if (cacheItem.state == CacheState.DOWNLOADING) {
+				menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (cacheItem.saved) {
+				menu.add(CONTEXT_MENU_REMOVE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(CONTEXT_MENU_PLAY_LATER, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 }
@@ -1236,7 +1251,7 @@ public void onClick(final View view) {
 			if (audioService != null) {
 				// Tell our service to play the current track
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 						
 				// Send the intent to start playback
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1262,7 +1277,7 @@ public void onClick(final View view) {
 			// prev goes to the service only when the service plays this list. Otherwise only the
 			// local cursor moves and the list is redrawn; playback does not start.
 			if (isPlayingThisPlaylist()) {
-				intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1278,7 +1293,7 @@ public void onClick(final View view) {
 				intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter playlistAdapter = trackList.getAdapter();
 				if (playlistAdapter != null) {
 					playlistAdapter.notifyDataSetChanged();
@@ -1326,7 +1341,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 				if (playlist != null) {
 					assetItem = playlist.getItem(position);
 					if (assetItem != null) {
-						assetItem.kind.isLiveStream();
+						assetItem.type.isLiveStream();
 						trackInfoItem = assetItem;
 						showDialog(DIALOG_PROGRESS);
 					}
@@ -1371,7 +1386,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 							String selectedItem = describeTrack(audioItem);
 							if (selectedItem.length() == 0) {
 								// Use the app name for sharing if there is no current track to share
-								selectedItem = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+								selectedItem = getString(R.string.listening_to, ResourceUtils.getAppName(this, appLabelId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/" + "plain");
@@ -1397,17 +1412,17 @@ public boolean onContextItemSelected(final MenuItem item) {
 				if (assetItem != null) {
 					// Indicate this item is next in a queue of items to download and play
 					if (assetItem.isCacheable()) {
-						if (!assetItem.kind.isLiveStream()) {
+						if (!assetItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								// Without a bound cache service, the same request is sent as an
 								// intent, with AUTOPLAY true here and false for play-later.
-								cacheService.download(assetItem.url, false, true);
+								cacheService.download(assetItem.uri, false, true);
 							} else {
 								Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(),
 										AudioCacheService.class);
 								downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-										assetItem.url);
+										assetItem.uri);
 								downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -1425,15 +1440,15 @@ public boolean onContextItemSelected(final MenuItem item) {
 				if (assetItem != null) {
 					// Indicate this item will be downloaded for playing later
 					if (assetItem.isCacheable()) {
-						if (!assetItem.kind.isLiveStream()) {
+						if (!assetItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.download(assetItem.url, false, false);
+								cacheService.download(assetItem.uri, false, false);
 							} else {
 								Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(),
 										AudioCacheService.class);
 								downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-										assetItem.url);
+										assetItem.uri);
 								downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1446,7 +1461,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 				if (playlist != null && cacheService != null) {
 					assetItem = playlist.getItem(position);
 					if (assetItem != null) {
-						cacheService.cancelDownload(assetItem.url);
+						cacheService.cancelDownload(assetItem.uri);
 					}
 				}
 				break;
@@ -1457,13 +1472,13 @@ public boolean onContextItemSelected(final MenuItem item) {
 				}
 				if (assetItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteFile(assetItem.url);
+						cacheService.deleteCachedFile(assetItem.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
 								null, this.getApplicationContext(),
 								AudioCacheService.class);
 						deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-								assetItem.url);
+								assetItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -1476,16 +1491,16 @@ public boolean onContextItemSelected(final MenuItem item) {
 					// tracks only get their cached position reset, and only when the cache service
 					// is bound.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						refresh = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							refresh = true;
 						}
 					}
@@ -1510,7 +1525,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 				// positions are ignored.
 				if (audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1520,7 +1535,7 @@ public boolean onContextItemSelected(final MenuItem item) {
 			case CONTEXT_MENU_STOP: {
 				if (audioService != null && playlist != null &&
 						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -1583,7 +1598,7 @@ public void onCreate(Bundle savedInstanceState) {
 	trackLayout = new LinearLayoutManager(this);
 	trackList.setLayoutManager(trackLayout);
 	if (appLabelId == -1) {
-		appLabelId = AppInfo.getLabelId(this);
+		appLabelId = ResourceUtils.getAppNameResId(this);
 	}
 	boolean restoringTrackInfo = false;
 	if (savedInstanceState != null) {
@@ -1650,7 +1665,7 @@ public void onCreate(Bundle savedInstanceState) {
 	}
 	setVolumeControlStream(AudioManager.STREAM_MUSIC);
 	LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdHelper.loadContentAd(this, adLayout);
+	AdManager.loadContentAd(this, adLayout);
 	Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	if (display != null) {
 		lastRotation = display.getRotation();
@@ -1666,20 +1681,20 @@ protected Dialog onCreateDialog(final int dialogId) {
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 						public final void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 			break;
 		}
 		case DIALOG_PROGRESS: {
@@ -1741,7 +1756,7 @@ public boolean onCreateOptionsMenu(final Menu menu) {
 public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
 	final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-	AdHelper.loadContentAd(this, adLayout);
+	AdManager.loadContentAd(this, adLayout);
 }
 
 @Override
@@ -1788,18 +1803,18 @@ public boolean onOptionsItemSelected(final MenuItem item) {
 					}
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isWebLink()) {
+				if (audioItem != null && audioItem.isShareable()) {
 					if (selectedItem.length() > 0) {
 						selectedItem += " ";
 					}
-					selectedItem += audioItem.url;
+					selectedItem += audioItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				selectedItem = describeTrack(playlist.getCurrentItem());
 			}
 			if (selectedItem.length() == 0) {
 				// Use the app name for sharing if there is no current track to share
-				selectedItem = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+				selectedItem = getString(R.string.listening_to, ResourceUtils.getAppName(this, appLabelId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/" + "plain");
@@ -2029,39 +2044,22 @@ protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
 			if (audioItem2 != null) {
 				// For live streams the lookup is skipped when the URL equals lastBadHtml; the
 				// dialog then shows only the title.
-				if (audioItem2.kind.isLiveStream()) {
-					if (isNewBadHtml(audioItem2.url)) {
+				if (audioItem2.type.isLiveStream()) {
+					if (isNewBadHtml(audioItem2.uri)) {
 						trackInfoItem = audioItem2;
-						TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
-							public final void onInfoComplete(final TrackMetadata metadata) {
-								showTrackInfo(audioItem2, metadata);
-							}
-						};
+						TrackInfoListener callback = new Audio320347$16(this, audioItem2);
 						infoTask = new StreamMetadataTask(callback);
-						infoTask.execute(new String[]{audioItem2.url});
+						infoTask.execute(new String[]{audioItem2.uri});
 					} else {
 						showTrackInfo(audioItem2, TrackMetadata.empty());
 					}
 				} else {
 					trackInfoItem = audioItem2;
-					TrackInfoTask2.Callback callback = new TrackInfoTask2.Callback() {
-						public final void onInfoComplete(final TrackMetadata metadata) {
-							showTrackInfo(audioItem2, metadata);
-						}
-						public final void onInfoFailed() {
-							infoTask = null;
-							trackInfoItem = null;
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable() { public final void run() {
-									Audio320347.this.removeDialog(DIALOG_PROGRESS);
-								}});
-							}
-						}
-					};
+					TrackInfoListener callback = new Audio320347$17(this, audioItem2);
 					if (audioItem2.isAsset()) {
 						infoTask = new AssetInfoTask(callback);
 						try {
-							String fileName = audioItem2.url;
+							String fileName = audioItem2.uri;
 							// Assets live under playlist.folder when it is set. For example,
 							// folder "tracks" and url "a.mp3" open "tracks/a.mp3".
 							if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2073,28 +2071,18 @@ protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
 							infoTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() { public final void run() {
-									Audio320347.this.removeDialog(DIALOG_PROGRESS);
-									String error = e.getClass().getSimpleName() + " getting track info: " + e.getMessage();
-									error += " (" + audioItem2.url + ")";
-									new android.support.v7.app.c.a(Audio320347.this)
-											.b(error)
-											.a()
-											.show();
-								}});
+								uiHandler.post(new Audio320347$18(this, audioItem2));
 							}
 						}
 					} else {
 						infoTask = new StreamInfoTask(callback);
-						infoTask.execute(new String[]{audioItem2.url});
+						infoTask.execute(new String[]{audioItem2.uri});
 					}
 				}
 			} else {
 				// With no item to look up, the progress dialog is removed again straight away.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() { public final void run() {
-						Audio320347.this.removeDialog(DIALOG_PROGRESS);
-					}});
+					uiHandler.post(new Audio320347$19(this));
 				}
 			}
 			break;
@@ -2184,7 +2172,7 @@ protected void onRestart() {
 	// Status EXPANDED re-runs expansion, and SAVED reloads with a one-day limit of 86,400,000 ms.
 	// Other statuses do nothing.
 	if (playlistExpandable) {
-		AdHelper.onActivityRestart();
+		AdManager.refresh();
 		PlaylistStatus pStatus = Audio320347_PlaylistManager.readStatus(this);
 		if (pStatus == PlaylistStatus.EXPANDED) {
 			expandPlaylist();
@@ -2262,6 +2250,9 @@ protected void onStart() {
 		startPlaybackIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 		bindService(startPlaybackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 	}
+	if (!cacheBound) {
+		cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	}
 
 	// Receivers registered here are unregistered in onStop and their fields reset to null, so each
 	// start registers exactly one of each.
@@ -2317,6 +2308,10 @@ protected void onStop() {
 		unbindService(playbackConnection);
 		playbackBound = false;
 		bindRequested = false;
+	}
+	if (cacheBound) {
+		unbindService(cacheConnection);
+		cacheBound = false;
 	}
 			
 	if (audioServiceReceiver != null) {
@@ -2447,7 +2442,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 			if (nowPlayingText == null || nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.no_track);
 			} else if (audioService != null &&
-					audioService.getState() == PlaybackState.Stopped &&
+					audioService.getPlaybackState() == PlaybackState.Stopped &&
 					statusText != null &&
 					!statusText.equals(getString(R.string.no_track))) {
 				nowPlayingText = "";
@@ -2502,11 +2497,11 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				savePlaylist(); // Update the saved status
 				if (needRestart) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 				}
 				updateSeekBar();
 				if (audioService != null && isPlayingThisPlaylist() &&
-						audioService.getState() == PlaybackState.Paused) {
+						audioService.getPlaybackState() == PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
 					}
@@ -2530,7 +2525,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 				updateRepeatIcon(getRepeatMode());
 				if (needRestart) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 				}
 			}
 			stopRefreshSpin();
@@ -2573,8 +2568,8 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 
-				final boolean isNetworkConnected = NetworkUtils.isConnected();
-				final boolean orPreferWifi = NetworkUtils.canDownload();
+				final boolean isNetworkConnected = NetworkUtils.isCacheAvailable();
+				final boolean orPreferWifi = NetworkUtils.isDownloadAllowed();
 				AudioItem currentItem = null;
 				boolean isPlaylist = false;
 				if (activity.audioService != null) {
@@ -2588,8 +2583,8 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameTrack(currentItem);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.matches(currentItem);
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.saved) {
@@ -2616,8 +2611,8 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 										CacheState.QUEUED) {
 									// Can download now - start downloading
 									if (audioItem.isCacheable()) {
-										if (!audioItem.kind.isLiveStream()) {
-											activity.cacheService.download(audioItem.url, false, false);
+										if (!audioItem.type.isLiveStream()) {
+											activity.cacheService.download(audioItem.uri, false, false);
 										}
 									}
 								} else if (cacheState == CacheState.PLAYING ||
@@ -2655,7 +2650,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 					for (int i = 0; i < n && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								if (cacheItem.saved) {

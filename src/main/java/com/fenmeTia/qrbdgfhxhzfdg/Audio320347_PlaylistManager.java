@@ -73,8 +73,8 @@ public class Audio320347_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	// set here for possible cancellation
-	private volatile Playlist.Serializer loader = null;
-	private volatile Playlist.Expander expander = null;
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 
 	/**
 	 * Set only by a CANCEL in onStartCommand() on the main thread and read on the worker thread,
@@ -111,7 +111,7 @@ public class Audio320347_PlaylistManager extends IntentService {
 
 		// The serializer is kept in a field so that onStartCommand() and onDestroy() can mark it
 		// CANCELLED while it runs.
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 
 		if (loader != null) {
 			// FileNotFoundException is caught before IOException, its superclass, so a missing
@@ -121,10 +121,10 @@ public class Audio320347_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the file's
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 
 				// stop if the read was cancelled or failed
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Status is left as the caller set it (LOADING). The caller then tells a
 					// cancel apart from a failed read.
 					return playlist;
@@ -141,7 +141,7 @@ public class Audio320347_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = loader.toPlaylist(this);
+				playlist = loader.read(this);
 
 				// note use of FRESH status to indicate that the playlist loaded
 				setStatus(PlaylistStatus.FRESH);
@@ -203,12 +203,12 @@ public class Audio320347_PlaylistManager extends IntentService {
 		boolean error = true;
 		if (pendingPlaylist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(pendingPlaylist);
+			loader = new Playlist.PlaylistLoader(pendingPlaylist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				error = false;
 				// Status is set before the broadcast so a receiver calling readStatus() already
 				// sees SAVED.
@@ -319,7 +319,7 @@ public class Audio320347_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			// A write in progress is not marked CANCELLED, so a save is allowed to finish.
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Serializer.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -420,14 +420,14 @@ public class Audio320347_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Kept in a field so that a CANCEL arriving in onStartCommand() can reach
 						// it mid-expand.
-						expander = new Playlist.Expander(pendingPlaylist.id, pendingPlaylist.name);
+						expander = new Playlist.PlaylistExpander(pendingPlaylist.id, pendingPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] track_types = res.getStringArray(trackTypesResId);
 							// synchronise the following fields with the pending playlist
-							expander.title = pendingPlaylist.title;
+							expander.name = pendingPlaylist.name;
 							expander.category = pendingPlaylist.category;
 							expander.description = pendingPlaylist.description;
 							expander.version = pendingPlaylist.version;
@@ -504,7 +504,7 @@ public class Audio320347_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
