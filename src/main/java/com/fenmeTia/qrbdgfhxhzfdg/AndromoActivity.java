@@ -83,7 +83,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	/** Sets the activity's layout; called from onCreate before the toolbar is set up. */
 	protected abstract void setContentView();
 
-	protected abstract boolean isToolbarEnabled();
+	/** True unless an activity turns its toolbar off (Audio320348 keeps this default). */
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
 
 	protected abstract boolean isDetailActivity();
 

@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -63,7 +65,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			bindSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkController != null) {
 					blinkController.start();
 				}
@@ -74,12 +76,12 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 				// A service with no list takes ours without starting playback.
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(p)) {
+				else if (playlist.matches(p)) {
 					playlist = p;
-					audioService.pendingTrackIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -116,6 +118,9 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.queueFile("Audio320348_cache.dat");
+			cacheSyncTask = new PlaylistAsyncTask();
+			cacheSyncTask.activity = Audio320348.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -142,7 +147,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
 				else if (audioService != null) {
-					AudioService.PlaybackState state = audioService.getState();
+					AudioService.PlaybackState state = audioService.getPlaybackState();
 					if (state == AudioService.PlaybackState.Stopped) {
 						// While stopped, a real title is blanked rather than shown; the "no track"
 						// text is kept.
@@ -163,7 +168,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 				switch (state) {
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinkController != null && currentTimeView != null) {
@@ -314,7 +319,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingItem;
 	private TrackInfoTask pendingLoader;
-	TrackInfoTask2 pendingTask;
+	TrackInfoTask pendingTask;
 	volatile String lastBadHtml;
 	private Toast toast = null;
 
@@ -447,7 +452,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareTextResId == -1) {
-			shareTextResId = AppNameHelper.getAppNameResId(this);
+			shareTextResId = ResourceUtils.getAppNameResId(this);
 		}
 
 		// Restore the state saved by onSaveInstanceState.
@@ -509,12 +514,12 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 				// A list that needs no expansion is built directly from the resource arrays and
 				// shown at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio320348/playlist_800052_703316_320348";
+				expander.playlistId = "Audio320348/playlist_800052_703316_320348";
 				expander = expander.fromResources(this, R.array.Audio320348_track_files, R.array.Audio320348_track_titles, R.array.Audio320348_track_descriptions, R.array.Audio320348_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -523,7 +528,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
         LinearLayout adHost = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adHost);
+        AdManager.loadContentAd(this, adHost);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -576,22 +581,22 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				Dialog d = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				Dialog d = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int itemId) {
 								// Clearing showingTrackInfo keeps the dialog from being reopened
 								// after a configuration change.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 				return d;
 			}
@@ -785,53 +790,30 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 			case 3: {
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.streamType.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live stream's metadata is fetched only when isNewTrack accepts its
 						// URL. Otherwise the dialog is shown with an empty result and no network
 						// request.
-						if (isNewTrack(item.url)) {
+						if (isNewTrack(item.uri)) {
 							pendingItem = item;
-							StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-								@Override
-								public void onMetadataReady(TrackResult result) {
-									showTrackInfo(item, result);
-								}
-							});
+							StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio320348MetadataListener(this, item));
 							// pendingTask lets the progress dialog's cancel listener and onDestroy
 							// stop the fetch.
 							pendingTask = metadataTask;
-							metadataTask.execute(new String[] { item.url });
+							metadataTask.execute(new String[] { item.uri });
 							return;
 						}
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 						return;
 					}
 
 					pendingItem = item;
-					TrackInfoTask2.Listener infoListener = new TrackInfoTask2.Listener() {
-						@Override
-						public void onTrackInfoReady(String title, String artist, String album, String year) {
-							pendingTask = null;
-							pendingItem = null;
-							removeDialog(3);
-							// An empty or null fetched title falls back to the playlist item's
-							// title.
-							trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					};
+					TrackInfoListener infoListener = new Audio320348TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						pendingTask = assetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset path example: folder "audio" and url "a.mp3" give
 							// "audio/a.mp3"; a null or empty folder gives "a.mp3".
@@ -847,20 +829,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 								// Posting runs removeDialog and showDialog after the current
 								// showDialog call returns, rather than while dialog 3 is still
 								// being prepared.
-								uiHandler.post(new Runnable() {
-									public void run() {
-										removeDialog(3);
-										trackInfoTitle = item.title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								uiHandler.post(new Audio320348ShowTrackInfoTask(this, item));
 							}
 							return;
 						}
@@ -868,18 +837,14 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 
 					StreamInfoTask infoTask = new StreamInfoTask(infoListener);
 					pendingTask = infoTask;
-					infoTask.execute(new String[] { item.url });
+					infoTask.execute(new String[] { item.uri });
 					return;
 				}
 
 				// With no item to describe, the progress dialog is dismissed on the next loop
 				// pass.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					uiHandler.post(new Audio320348TrackInfoFailedTask(this));
 				}
 				break;
 			}
@@ -1000,25 +965,25 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String shareMessage = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isShareable()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item2.url;
+                        shareMessage += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareMessage = describeItem(playlist.getItem());
+                    shareMessage = describeItem(playlist.getCurrentItem());
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppNameHelper.getAppName(this, shareTextResId));
+                    shareMessage = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
                 }
 
                 Intent share = new Intent (Intent.ACTION_SEND);
@@ -1105,6 +1070,9 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			// Instantiate the event handler (broadcast receiver) for handling audio playback events
@@ -1155,11 +1123,11 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int progressValue = audioService.getPosition();
 					String progressText;
@@ -1257,6 +1225,10 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			unregisterReceiver(audioReceiver);
@@ -1297,7 +1269,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reload();
+			AdManager.refresh();
 
 			// An expanded playlist is expanded again; a saved one is reloaded.
 			PlaylistStatus state = Audio320348_PlaylistManager.readStatus(this);
@@ -1381,7 +1353,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.pendingTrackIndex = 0;
+					audioService.startIndex = 0;
 
 					Intent startSingle = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
 					int position = 0;
@@ -1507,6 +1479,19 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null) {
+				CacheItem cacheItem = cacheService.getItem(item.uri);
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (cacheItem.saved) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				}
+				else {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1567,7 +1552,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareMessage = describeItem (audioItem);
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, AppNameHelper.getAppName(this, shareTextResId));
+                                    shareMessage = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1594,7 +1579,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(mid);
 						if (audioItem != null) {
-							audioItem.streamType.isLive();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							showDialog(3);
 						}
@@ -1610,13 +1595,13 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(mid);
 						if (audioItem != null) {
 							boolean isCacheable = audioItem.isCacheable();
-							if (isCacheable && !audioItem.streamType.isLive()) {
+							if (isCacheable && !audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, true);
+									cacheService.download(audioItem.uri, false, true);
 								}
 								else {
 									Intent cacheAndPlay = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									cacheAndPlay.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+									cacheAndPlay.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
 									cacheAndPlay.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
 									startService(cacheAndPlay);
 								}
@@ -1633,14 +1618,14 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(mid);
 						if (audioItem != null) {
 							boolean isCacheable = audioItem.isCacheable();
-							if (isCacheable && !audioItem.streamType.isLive()) {
+							if (isCacheable && !audioItem.type.isLiveStream()) {
 								if (cacheService != null) {
-									cacheService.download(audioItem.url, false, false);
+									cacheService.download(audioItem.uri, false, false);
 									return true;
 								}
 								else {
 									Intent download = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									download.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+									download.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
 									download.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
 									startService(download);
 									return true;
@@ -1655,7 +1640,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(mid);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.url);
+							cacheService.cancelDownload(audioItem.uri);
 							return true;
 						}
 					}
@@ -1672,9 +1657,9 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the service holds this same list and the
 						// position is playable.
-						boolean found = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(mid);
+						boolean found = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(mid);
 						if (found) {
-							audioService.pendingTrackIndex = 0;
+							audioService.startIndex = 0;
 
 							audioService.setAutoPlay(false);
 							Intent pauseAudio = new Intent (audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1687,9 +1672,9 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 
 				case 17: {
 					if (audioService != null && playlist != null) {
-						boolean found = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(mid);
+						boolean found = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(mid);
 						if (found) {
-							audioService.pendingTrackIndex = 0;
+							audioService.startIndex = 0;
 
 							audioService.setAutoPlay(false);
 							Intent stopAudio = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1705,19 +1690,19 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 						boolean isSeekable = false;
 
 						// This moves to the beginning of the track if that track is currently active.
-						boolean found = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(mid);
+						boolean found = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(mid);
 						if (found) {
-							audioService.pendingTrackIndex = 0;
+							audioService.startIndex = 0;
 
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.getItemKey(mid), 0);
+								cacheService.setProgress(playlist.getUri(mid), 0);
 							}
 							isSeekable = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setProgress(playlist.getItemKey(mid), 0);
+							cacheService.setProgress(playlist.getUri(mid), 0);
 							isSeekable = true;
 						}
 
@@ -1737,12 +1722,12 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(mid);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.url);
+								cacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							}
 							else {
 								Intent delete = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								delete.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+								delete.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
 								startService(delete);
 								return true;
 							}
@@ -1832,7 +1817,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				boolean isSame = false;
 				if (audioService != null) {
-					isSame = playlist.isSameAs(audioService.getPlaylist());
+					isSame = playlist.matches(audioService.getPlaylist());
 				}
 				// Pending playback starts only if the service is stopped, or paused on a different
 				// list. A paused copy of this same list is left paused.
@@ -1858,25 +1843,25 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.refreshState();
+				Playlist.prepare();
 				// If the service already holds a list equivalent to ours, the new list is handed
 				// over without moving its current index.
-				if (!servicePlaylist.isEquivalentTo((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A service list that is neither ours nor the same list as the new one belongs
 					// to another playlist and is left alone.
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's current track is located in the new list by item first, then
 					// by URL. The index is applied only if it is valid there, so -1 leaves the new
 					// list's own index.
 					int myIndex = servicePlaylist.getCurrentIndex();
-					if (myIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(myIndex), audioService.getCurrentItem())) {
+					if (myIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(myIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							myIndex = newPlaylist.indexOf(item);
 							if (myIndex == -1) {
-								myIndex = newPlaylist.indexOfUrl(item.url);
+								myIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -1889,11 +1874,11 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state, so list rows reflect what is
 				// actually playing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// A service with no list at all also receives the new one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1904,7 +1889,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 			String action = intent.getAction();
 			if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320348.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service takes the new playlist if it has none or is playing the same one.
-				boolean doingPreviousPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean doingPreviousPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				// The manager holds the loaded list in a static slot; a null slot leaves the
@@ -1925,10 +1910,10 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (doingPreviousPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					bindSeekBar();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkController != null) {
 							blinkController.start();
 						}
@@ -1942,7 +1927,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistFromResources();
 			}
 			else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320348.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean doingPreviousPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean doingPreviousPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist myPlaylist = Audio320348_PlaylistManager.getCurrentPlaylist();
@@ -1956,7 +1941,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (doingPreviousPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -1983,11 +1968,11 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 		// broadcast.
 		Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320348.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320348_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio320348/playlist_800052_703316_320348";
+		expander.playlistId = "Audio320348/playlist_800052_703316_320348";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 		Playlist expandingPlaylist = expander.build();
 		Audio320348_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320348_track_files);
@@ -2099,7 +2084,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS: {
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int accent = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int accent = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatIndicator.setColorFilter(accent);
 					color = activeColor;
 					break;
@@ -2141,13 +2126,13 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showDecisionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder
-				.b(message)
-                .a(okListener)
-                .b(okListener)
-				.a(cancelListener);
-		alertDialogBuilder.a().show();
+				.setMessage(message)
+                .setPositiveButton(getString(17039370), okListener)
+                .setNegativeButton(getString(17039360), okListener)
+				.setOnCancelListener(cancelListener);
+		alertDialogBuilder.create().show();
 	}
 
 	private void requestWriteSettings(final int requestCode, int requestType) {
@@ -2264,7 +2249,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 					itemToSet = playlist.getItem(id);
 				}
 				if (itemToSet != null) {
-					boolean isLive = itemToSet.streamType.isLive();
+					boolean isLive = itemToSet.type.isLiveStream();
 					// Live streams have no file to copy, so they are refused for every sound kind.
 					if (isLive) {
 						Toast.makeText(Audio320348.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2360,7 +2345,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -2404,9 +2389,9 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int color) {
 		if (color == -1) {
 			// We use the theme's color.
-			int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbar_theme));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
 				activeColor = color;
 			}
 		}
@@ -2416,9 +2401,9 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 
 		inactiveColor = activeColor;
 
-		int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbar_theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbar_theme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme), activeColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -2478,7 +2463,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 		// the progress once the item exists.
 		boolean rescheduleProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			rescheduleProgress = false;
 		}
 		refreshAnimating = rescheduleProgress;
@@ -2486,7 +2471,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2522,14 +2507,14 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
                 } else {
                     songDetails = title;
                 }
-                if (item.showsUrl()) {
+                if (item.isShareable()) {
                     if (songDetails.length() > 0) songDetails += " ";
-                    songDetails += item.url;
+                    songDetails += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    songDetails = item.url;
+                    songDetails = item.uri;
                 }
             }
         }
@@ -2554,7 +2539,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 		if (playableItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.pendingTrackIndex = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent startSingle = new Intent (audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2587,7 +2572,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.check(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     private SharedPreferences getPrefs() {
@@ -2692,10 +2677,10 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
         LinearLayout adHost = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, adHost);
+        AdManager.loadContentAd(this, adHost);
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -2706,9 +2691,9 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 					String lineSeparator = System.getProperty("line.separator");
 					// Stream metadata, when present, is appended to the title after a blank line.
 					// Listener counts and bitrate fill the shoutcast section one line each.
-					if (result != null && result != TrackResult.empty()) {
-						trackInfoTitle = result.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getDescription() : item.title;
-						trackInfoShoutcast = getString(result.isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline)
+					if (result != null && result != TrackMetadata.empty()) {
+						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
+						trackInfoShoutcast = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
 								+ lineSeparator
@@ -2729,7 +2714,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrack(item.url);
+					isNewTrack(item.uri);
 				}
 			});
 		}
@@ -2750,13 +2735,13 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 			boolean sendListUpdate = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean validatingCache = NetworkUtils.isCacheValidationEnabled();
-				boolean autoCaching = NetworkUtils.isAutoCachingEnabled();
+				boolean validatingCache = NetworkUtils.isCacheAvailable();
+				boolean autoCaching = NetworkUtils.isDownloadAllowed();
 
 				// With the service bound, cache states are also matched to the current track.
 				// Without it, only saved flags are checked.
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
 					// For another list no item counts as current, because every check below also
 					// tests sameList.
 					AudioItem pendingTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2769,7 +2754,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem ig88Audio = activity.playlist.getItem(i);
 						if (ig88Audio != null) {
-							String filename = ig88Audio.url;
+							String filename = ig88Audio.uri;
 							boolean isPending = ig88Audio.matches(pendingTrack);
 
 							if (activity.cacheService.containsItem(filename)) {
@@ -2787,8 +2772,8 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 								// items start downloading.
 								if (autoCaching && MARKED == CacheItem.CacheState.QUEUED) {
 									boolean isCacheable = ig88Audio.isCacheable();
-									if (isCacheable && !ig88Audio.streamType.isLive()) {
-										activity.cacheService.download (ig88Audio.url, false, false);
+									if (isCacheable && !ig88Audio.type.isLiveStream()) {
+										activity.cacheService.download (ig88Audio.uri, false, false);
 									}
 								}
 								else if (MARKED == CacheItem.CacheState.PLAYING || MARKED == CacheItem.CacheState.STREAMING) {
@@ -2830,7 +2815,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 
 						AudioItem ig88Audio = activity.playlist.getItem(i);
 						if (ig88Audio != null) {
-							String filename = ig88Audio.url;
+							String filename = ig88Audio.uri;
 							if (activity.cacheService.containsItem(filename)
 									&& activity.cacheService.getItem(filename).saved
 									&& !(validatingCache && activity.cachedFileExists(filename))) {

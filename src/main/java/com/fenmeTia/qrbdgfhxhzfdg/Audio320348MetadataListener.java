@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Passes a downloaded track result to the activity.
  */
-final class Audio320348MetadataListener implements Downloader.ResultListener {
+final class Audio320348MetadataListener implements TrackInfoListener {
 	final Audio320348 activity;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio320348MetadataListener implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onTrackInfo(TrackMetadata result) {
 		activity.showTrackInfo(item, result);
 	}
 

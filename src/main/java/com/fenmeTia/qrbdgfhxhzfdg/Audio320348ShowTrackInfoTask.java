@@ -12,17 +12,13 @@ final class Audio320348ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		// Shows only the title and description, with every other field blank.
-		// refreshTrackInfoState() runs before the fields are filled.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		activity.refreshTrackInfoState();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -11,12 +11,11 @@ final class Audio320348TrackInfoListener implements TrackInfoListener {
 
 	/**
 	 * Dialog 3 is removed first. A null result leaves artist, album and year blank. Fields are set
-	 * before updateTrackInfoViews() and showDialog(2) so the dialog shows the new values.
+	 * before showDialog(2) so the dialog shows the new values.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo result) {
+	public final void onTrackInfo(TrackMetadata result) {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		if (result != null) {
 			activity.trackInfoArtist = result.artist;
@@ -29,9 +28,7 @@ final class Audio320348TrackInfoListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoState();
 		activity.showDialog(2);
 	}
 }

@@ -112,10 +112,10 @@ public class Audio320348_PlaylistManager extends IntentService
 			{
 				// Taken before the header is read, so age is measured from when loading started.
 				long t = System.currentTimeMillis();
-				loader.readHeader(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed header leaves the status as the caller set it and returns
 				// null.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Check if the playlist is too old
 					long age = t - loader.timestamp;
@@ -128,7 +128,7 @@ public class Audio320348_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -204,7 +204,7 @@ public class Audio320348_PlaylistManager extends IntentService
 			}
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				// Status is committed before the SAVED broadcast so receivers calling readStatus
 				// see SAVED.
 				updateStatus(PlaylistStatus.SAVED);
@@ -473,18 +473,17 @@ public class Audio320348_PlaylistManager extends IntentService
 							if (res != null)
 							{
 								expander = new PlaylistExpander(playlistToExpand.id,
-										playlistToExpand.title);
+										playlistToExpand.name);
 								if (expander != null)
 								{
 									String[] tracks = res.getStringArray(tracksReference);
 									String[] titles = res.getStringArray(titlesReference);
 									String[] descriptions = res.getStringArray(descriptionsReference);
 									String[] trackTypes = res.getStringArray(trackTypesReference);
-									expander.creator = playlistToExpand.creator;
-									expander.info = playlistToExpand.info;
-									expander.annotation = playlistToExpand.annotation;
-									expander.date = playlistToExpand.date;
-									playlist = expander.setTracks(tracks, titles, descriptions, trackTypes).build();
+									expander.author = playlistToExpand.author;
+									expander.description = playlistToExpand.description;
+									expander.created = playlistToExpand.created;
+									playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
