@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Forwards downloaded metadata for one item to the owning Audio320350.
  */
-final class Audio320350$16 implements TrackMetadataDownloader.DownloadListener {
+final class Audio320350$16 implements TrackInfoListener {
 
 	final Audio320350 outer;
 	final AudioItem item;
@@ -14,15 +14,15 @@ final class Audio320350$16 implements TrackMetadataDownloader.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata tm) {
-		outer.showTrackMetadata(item, tm);
+	public final void onTrackInfo(TrackMetadata tm) {
+		outer.showTrackInfo(item, tm);
 	}
 
 	/**
 	 * Only return codes -3 and -1 keep the returned HTML. All other codes are ignored.
 	 */
 	@Override
-	public final void onFailure(String html, int rc) {
+	public final void onError(String html, int rc) {
 		switch(rc) {
 			case  -3:
 			case  -1:

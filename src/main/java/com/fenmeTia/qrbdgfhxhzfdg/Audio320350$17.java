@@ -15,9 +15,8 @@ final class Audio320350$17 implements TrackInfoListener {
 	 * title and description filled in.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo  trackInfo) {
+	public final void onTrackInfo(TrackMetadata  trackInfo) {
 		outer.removeDialog(  3  );
-		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			outer.trackInfoArtist    = trackInfo.artist;
@@ -31,9 +30,7 @@ final class Audio320350$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared here, whatever the lookup returned.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.makeTrackInfoString();
 		outer.showingTrackInfo = true;
-		outer.hideMainButtons();
 		outer.showDialog(  2  );
 	}
 

@@ -17,15 +17,12 @@ final class Audio320350$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(  3  );
-		outer.resetTrackInfo();
-		outer.hideMainButtons();
 		outer.trackInfoTitle       = item.title;
 		outer.trackInfoArtist      = "";
 		outer.trackInfoAlbum       = "";
 		outer.trackInfoYear        = "";
 		outer.trackInfoShoutcast   = "";
 		outer.trackInfoDescription = item.description;
-		outer.makeTrackInfoString();
 		outer.showingTrackInfo = true;
 		outer.showDialog(  2  );
 	}

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +108,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	AudioItem pendingItem;
-	TrackInfoTask2 currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 
 	private boolean
@@ -150,7 +152,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 		// before updateSeekBar, which reads it.
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder _binder = (ServiceBinder)service;
-			audioService = (AudioService)_binder.serviceReference.get();
+			audioService = (AudioService)_binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -194,9 +196,12 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder _binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)_binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)_binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.queueFile("Audio320350_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio320350.this;
+			cacheSyncTask.execute();
 		}
 		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
@@ -220,7 +225,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null) return;
 			if (seekBar == null) return;
 			// A position of -1 means the service has none, and the label then falls back to 0:00.
-			int _position = audioService.getCurrentPosition();
+			int _position = audioService.getPosition();
 			if (_position != -1) {
 				seekBar.setProgress(_position);
 				String _s = TimeFormatter.format(_position);
@@ -251,7 +256,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean _changesMade = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean _storageReady = NetworkUtils.isStorageReady();
+				boolean _storageReady = NetworkUtils.isCacheAvailable();
 				boolean _syncQueued = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean _samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -264,7 +269,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 						AudioItem _item = activity.playlist.getItem(i);
 						if (_item != null) {
 							String _filename = _item.uri;
-							boolean _currentItem = _item.isSameAs(_audioItem);
+							boolean _currentItem = _item.matches(_audioItem);
 							if (activity.audioCacheService.containsItem(_filename)) {
 								CacheItem _cacheItem = activity.audioCacheService.getItem(_filename);
 								if (_cacheItem.saved) {
@@ -282,7 +287,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 								// The third argument false matches the no-autoplay download in the
 								// context menu.
 								if (_syncQueued && _state == CacheItem.CacheState.QUEUED) {
-									if (_item.isDownloadable() && !_item.type.isLiveStream()) {
+									if (_item.isCacheable() && !_item.type.isLiveStream()) {
 										activity.audioCacheService.download(_item.uri, false, false);
 									}
 								} else if ((_state == CacheItem.CacheState.PLAYING || _state == CacheItem.CacheState.STREAMING) && (!_samePlaylist || !_currentItem)) {
@@ -357,9 +362,9 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 		// theme. That int value can therefore never be applied as an explicit color. If the theme
 		// attribute does not resolve, activeColor keeps its previous value.
 		if (color == -1) {
-			int _resId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+			int _resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (_resId != 0) {
-				color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, _resId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, _resId));
 				activeColor = color;
 			}
 		} else {
@@ -367,7 +372,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 		}
 		// Without a toolbar theme the inactive color equals the active one.
 		inactiveColor = activeColor;
-		int _resId = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+		int _resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (_resId != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, _resId), activeColor);
 		}
@@ -446,6 +451,16 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 		}
 		if (shareEnabled) {
 			menu.add(AUDIO_SHARE_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_share);
+		}
+		if (_audioItem != null && _audioItem.isCacheable() && !_audioItem.type.isLiveStream() && cacheBound && audioCacheService != null) {
+			CacheItem _cacheItem = audioCacheService.getItem(_audioItem.uri);
+			if (_cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(AUDIO_CANCEL_DOWNLOAD_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if (_cacheItem.saved) {
+				menu.add(AUDIO_DELETE_DOWNLOAD_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(AUDIO_DOWNLOAD_NO_PLAY_CONTEXT_MENU_GROUP, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -532,7 +547,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 			// When the service is on this playlist the step goes to the service; otherwise only
 			// the local cursor moves and the list is redrawn.
 			if (isPlaylistActive()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter _adapter = recyclerView.getAdapter();
@@ -544,7 +559,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 			if (isPlaylistActive()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.SkipReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter _adapter = recyclerView.getAdapter();
 				if (_adapter != null) _adapter.notifyDataSetChanged();
 			} else {
@@ -633,7 +648,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 						AudioItem _audioItem = playlist.getItem(_trackIndex);
 						if (_audioItem != null) {
 							String _message = buildTrackTitle(_audioItem);
-							if (_message.length() == 0) _message = getString(R.string.listening_to, ResourceUtils.getShareText(this, shareTextResId));
+							if (_message.length() == 0) _message = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
 							_shareIntent = new Intent(Intent.ACTION_SEND);
 							_shareIntent.setType("text/plain");
 							_shareIntent.putExtra(Intent.EXTRA_TEXT, _message);
@@ -655,7 +670,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem _audioItem = playlist.getItem(_trackIndex);
 					if (_audioItem != null) {
-						if (_audioItem.isDownloadable() && !_audioItem.type.isLiveStream()) {
+						if (_audioItem.isCacheable() && !_audioItem.type.isLiveStream()) {
 							// Calls the bound cache service directly. Without it, the same request
 							// goes through an intent whose AUTOPLAY extra mirrors the third
 							// argument of download.
@@ -677,7 +692,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem _audioItem = playlist.getItem(_trackIndex);
 					if (_audioItem != null) {
-						if (_audioItem.isDownloadable() && !_audioItem.type.isLiveStream()) {
+						if (_audioItem.isCacheable() && !_audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(_audioItem.uri, false, false);
 							} else {
@@ -705,7 +720,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 					AudioItem _audioItem = playlist.getItem(_trackIndex);
 					if (_audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(_audioItem.uri);
+							audioCacheService.deleteCachedFile(_audioItem.uri);
 						} else {
 							Intent _intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							_intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", _audioItem.uri);
@@ -818,7 +833,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (shareTextResId == -1) shareTextResId = ResourceUtils.getShareTextResId(this);
+		if (shareTextResId == -1) shareTextResId = ResourceUtils.getAppNameResId(this);
 		// A restored dialog state or a pending info fetch counts as a configuration change and
 		// loads the playlist with a max age of 0 instead of 24 hours.
 		boolean _isConfigChange = false;
@@ -862,8 +877,8 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 				// A fixed playlist is built synchronously from the resource arrays. Its key
 				// matches the one in expandPlaylist.
 				Playlist.PlaylistExpander _expander = new Playlist.PlaylistExpander(this);
-				_expander.key = "Audio320350/playlist_800052_703316_320350";
-				_expander = _expander.withResources(this, R.array.Audio320350_track_files, R.array.Audio320350_track_titles, R.array.Audio320350_track_descriptions, R.array.Audio320350_track_types);
+				_expander.playlistId = "Audio320350/playlist_800052_703316_320350";
+				_expander = _expander.fromResources(this, R.array.Audio320350_track_files, R.array.Audio320350_track_titles, R.array.Audio320350_track_descriptions, R.array.Audio320350_track_types);
 				_expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				_expander.shuffleMode = getShuffleMode();
 				_expander.repeatMode = getRepeatMode();
@@ -883,7 +898,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout _adsLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, _adsLayout);
+		AdManager.loadContentAd(this, _adsLayout);
 		WindowManager _windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display _defaultDisplay = _windowManager.getDefaultDisplay();
 		if (_defaultDisplay != null) lastRotation = _defaultDisplay.getRotation();
@@ -897,22 +912,22 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG_ID:
 				LayoutInflater _inflater = LayoutInflater.from(this);
 				trackInfoView = _inflater.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							// Both ways out of the dialog clear showingTrackInfo so a later state
 							// save stops restoring it.
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 
 			case GETTING_TRACK_INFO_DIALOG_ID:
 				ProgressDialog _dialog = new ProgressDialog(this);
@@ -969,7 +984,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout _adsLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showBanner(this, _adsLayout);
+		AdManager.loadContentAd(this, _adsLayout);
 	}
 
 	@Override
@@ -998,20 +1013,20 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 				// The share text prefers what the service is playing, skips the no-track
 				// placeholder, and appends a stream's uri. Otherwise it uses the local current
 				// track, and the generic share text is the last resort.
-				if (audioService != null && audioService.isTrackLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String _track = audioService.getNowPlayingText();
 					if (_track != null && _track.length() > 0 && !_track.equals(getString(R.string.no_track))) {
 						_message = getString(R.string.listening_to, _track);
 					}
 					AudioItem _audioItem = audioService.getCurrentItem();
-					if (_audioItem != null && _audioItem.isStream()) {
+					if (_audioItem != null && _audioItem.isShareable()) {
 						if (_message.length() > 0) _message += " ";
 						_message += _audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					_message = buildTrackTitle(playlist.getCurrentItem());
 				}
-				if (_message.length() == 0) _message = getString(R.string.listening_to, ResourceUtils.getShareText(this, shareTextResId));
+				if (_message.length() == 0) _message = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
 				Intent _share = new Intent(Intent.ACTION_SEND);
 				_share.setType("text/plain");
 				_share.putExtra(Intent.EXTRA_TEXT, _message);
@@ -1176,11 +1191,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 				// from inside this callback.
 				if (_audioItem == null) {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							public final void run() {
-								removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-							}
-						});
+						handler.post(new Audio320350$19(this));
 					}
 					break;
 				}
@@ -1189,11 +1200,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 					// empty metadata straight away.
 					if (hasNewStatus(_audioItem.uri)) {
 						pendingItem = _audioItem;
-						StreamMetadataTask _metadataTask = new StreamMetadataTask(new TrackInfoListener() {
-							public final void onTrackInfoReady(TrackMetadata metadata) {
-								showTrackInfo(_audioItem, metadata);
-							}
-						});
+						StreamMetadataTask _metadataTask = new StreamMetadataTask(new Audio320350$16(this, _audioItem));
 						currentTask = _metadataTask;
 						_metadataTask.execute(new String[]{_audioItem.uri});
 					} else {
@@ -1202,11 +1209,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				pendingItem = _audioItem;
-				TrackInfoListener _listener = new TrackInfoListener() {
-					public final void onTrackInfoReady(TrackMetadata metadata) {
-						showTrackInfo(_audioItem, metadata);
-					}
-				};
+				TrackInfoListener _listener = new Audio320350$17(this, _audioItem);
 				if (_audioItem.isAsset()) {
 					AssetInfoTask _assetTask = new AssetInfoTask(_listener);
 					currentTask = _assetTask;
@@ -1227,15 +1230,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 						currentTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								public final void run() {
-									removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-									fillTrackInfo(_audioItem, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(TRACK_INFO_DIALOG_ID);
-								}
-							});
+							handler.post(new Audio320350$18(this, _audioItem));
 						}
 					}
 				} else {
@@ -1340,7 +1335,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 		// manager's last recorded status: re-expanded after an expansion, or reloaded with the 24
 		// hour limit after a save.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus _status = Audio320350_PlaylistManager.readStatus(this);
 			if (_status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1405,6 +1400,9 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 			_intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			bindService(_intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Each receiver is registered only when null and is unregistered and cleared in onStop,
 		// which keeps registration and unregistration paired.
 		if (audioServiceReceiver == null) {
@@ -1451,6 +1449,10 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1506,20 +1508,20 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cachedFileExists(String uri) {
 		// False for a missing cache service or a null or empty uri, before any file check.
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	void expandPlaylist() {
 		Intent _intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320350.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320350_PlaylistManager.class);
 		Playlist.PlaylistExpander _expander = new Playlist.PlaylistExpander(this);
-		_expander.key = "Audio320350/playlist_800052_703316_320350";
+		_expander.playlistId = "Audio320350/playlist_800052_703316_320350";
 		_expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		_expander.shuffleMode = getShuffleMode();
 		_expander.repeatMode = getRepeatMode();
 		_expander.className = getClass().getName();
 		// The playlist is handed over through a static setter before the service starts. The same
 		// key is used when the playlist is built locally in onCreate.
-		Audio320350_PlaylistManager.setPendingPlaylist(_expander.build());
+		Audio320350_PlaylistManager.setCurrentPlaylist(_expander.build());
 		_intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320350_track_files);
 		_intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320350_track_titles);
 		_intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio320350_track_descriptions);
@@ -1542,7 +1544,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 			// A streamStatus of 0 reads as offline and any other value as online. Each listener
 			// and bitrate line is separated by the platform line separator, with none after the
 			// last.
-			_shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + _newline
+			_shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + _newline
 				+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + _newline
 				+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + _newline
 				+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + _newline
@@ -1804,7 +1806,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylist() {
 		Intent _intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320350.PlaylistManager.action.SAVE", null, this, Audio320350_PlaylistManager.class);
 		_intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320350_playlist.json");
-		Audio320350_PlaylistManager.setPendingPlaylist(playlist);
+		Audio320350_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(_intent);
 	}
 
@@ -1819,7 +1821,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 			if (editor != null) {
 				editor.putInt("listIndex", position);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the state is stored before onPause returns.
@@ -1897,7 +1899,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 			_audioPlaylist.shuffleMode = mode;
 			// The service's copy is shuffled only when it is not sameAs the local playlist, which
 			// was already shuffled just above.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !_audioPlaylist.sameAs(playlist) : true)) _audioPlaylist.shuffle();
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !_audioPlaylist.hasSameOrder(playlist) : true)) _audioPlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
 		SharedPreferences prefs = getPreferences4();
@@ -1943,11 +1945,11 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 	 * The same listener serves both buttons and tells them apart by which.
 	 */
 	private void showConfirmDialog(String caption, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(caption)
-				.a(actionListener)
-				.b(actionListener)
-				.a(cancelListener)
-				.a().show();
+		new AlertDialog.Builder(this).setMessage(caption)
+				.setPositiveButton(getString(17039370), actionListener)
+				.setNegativeButton(getString(17039360), actionListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private void showToast(String message) {
@@ -1961,7 +1963,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Cleared before the posted work runs so that a state save in between does not queue the
 		// same fetch again.
 		currentTask = null;
@@ -1999,8 +2001,8 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 		if (audioService == null || newPlaylist == null) return;
 		Playlist _servicePlaylist = audioService.getPlaylist();
 		if (_servicePlaylist != null) {
-			Playlist.verifyState();
-			if (!_servicePlaylist.isSame(playlist)) {
+			Playlist.prepare();
+			if (!_servicePlaylist.matches(playlist)) {
 				if (!_servicePlaylist.matches(newPlaylist)) return;
 				// When the service holds a different instance with the same content, its position
 				// is carried over. If its index is unset or no longer points at the item actually
@@ -2022,7 +2024,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 			}
 			// Runs for any non-null service playlist, so the new list always takes the live
 			// playback state.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.startIndex = 0;
@@ -2074,7 +2076,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 				} else {
 					_message += _mediaTitle;
 				}
-				if (item.isStream()) {
+				if (item.isShareable()) {
 					if (_message.length() > 0) _message += " ";
 					_message += item.uri;
 				}
@@ -2126,7 +2128,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2141,12 +2143,12 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 		// stays true and onCreateOptionsMenu starts the spinner once the item exists; with an item
 		// the flag ends up false.
 		boolean _refreshAnimating = refreshMenuItem == null;
-		if (refreshMenuItem != null) android.support.v4.view.g.b(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.expandActionView(refreshMenuItem);
 		refreshAnimating = _refreshAnimating;
 	}
 
 	private void hideRefresh() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshAnimating = false;
 	}
 
@@ -2164,7 +2166,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 
 		seekBar.setEnabled(true);
 
-		boolean _isAssetReady = audioService.isTrackLoaded();
+		boolean _isAssetReady = audioService.isPrepared();
 		if (_isAssetReady) {
 			seekBar.setMax(audioService.getDuration());
 			// A null trackTitleView means the view was dropped in onStop or playTrackAt, and is
@@ -2173,7 +2175,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 				String _mediaTitle = audioService.getNowPlayingText();
 				setTrackTitle(_mediaTitle);
 			}
-			int _position = audioService.getCurrentPosition();
+			int _position = audioService.getPosition();
 			String _s;
 			if (_position != -1) {
 				seekBar.setProgress(_position);

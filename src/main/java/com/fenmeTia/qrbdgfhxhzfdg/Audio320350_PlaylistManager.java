@@ -100,7 +100,7 @@ public class Audio320350_PlaylistManager extends IntentService {
 		// Saving also goes through the loader (see savePlaylist), so the loader is left alone
 		// while SAVING to let the save finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -228,7 +228,7 @@ public class Audio320350_PlaylistManager extends IntentService {
 				
 				// Now is taken before the load, so the age is measured from when loading started.
 				now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) { // If wasn't cancelled and didn't have a non-recoverable error
 					long	age;
 					
@@ -239,7 +239,7 @@ public class Audio320350_PlaylistManager extends IntentService {
 					// 86,400,000 ms default, a file written 25 h ago has age 90,000,000 and is
 					// STALE.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						result = loader.buildPlaylist(this);
+						result = loader.read(this);
 						playlistStatus = PlaylistStatus.FRESH;
 					}
 					else {
@@ -289,10 +289,9 @@ public class Audio320350_PlaylistManager extends IntentService {
 					// Work on a local copy so a reassignment of the volatile field does not change
 					// which expander is configured.
 					Playlist.PlaylistExpander currentExpander = expander;
-					currentExpander.timestamp = enlistedPlaylist.timestamp;
-					currentExpander.type = enlistedPlaylist.type;
+					currentExpander.created = enlistedPlaylist.created;
 					currentExpander.description = enlistedPlaylist.description;
-					currentExpander.logo = enlistedPlaylist.logo;
+					currentExpander.image = enlistedPlaylist.image;
 					result = currentExpander.expand(enlistedFiles, enlistedTitles, enlistedDescriptions, enlistedTrackTypes).build();
 				}
 			}
@@ -432,7 +431,7 @@ public class Audio320350_PlaylistManager extends IntentService {
 		if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
