@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320351$16 implements TrackMetadataDownloader.DownloadListener {
+final class Audio320351$16 implements TrackInfoListener {
     final Audio320351 outer;
     final AudioItem val$currentAudioItem;
 
@@ -10,8 +10,8 @@ final class Audio320351$16 implements TrackMetadataDownloader.DownloadListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
-        Audio320351.access$3100(outer, val$currentAudioItem, trackMetadata);
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
+        outer.showTrackInfo(val$currentAudioItem, trackMetadata);
     }
 
     @Override

@@ -10,11 +10,10 @@ final class Audio320351$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         // Dismiss dialog 3 before showing dialog 2. A null trackInfo blanks artist, album and
         // year, and the shoutcast field is always blank.
         outer.removeDialog(3);
-        Audio320351.access$5100(outer);
         outer.trackInfoTitle = val$currentAudioItem.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -27,10 +26,8 @@ final class Audio320351$17 implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$currentAudioItem.description;
-        Audio320351.access$4900(outer);
         // Set before showDialog(2) so the dialog sees the new values.
-        outer.trackInfoChanged = true;
-        Audio320351.access$5300(outer);
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -11,19 +11,15 @@ final class Audio320351$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null TrackInfo, except that access$5300 runs before the fields are
-        // filled rather than after.
+        // Same result as a null TrackInfo.
         outer.removeDialog(3);
-        Audio320351.access$5100(outer);
-        Audio320351.access$5300(outer);
         outer.trackInfoTitle = val$currentAudioItem.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = val$currentAudioItem.description;
-        Audio320351.access$4900(outer);
-        outer.trackInfoChanged = true;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

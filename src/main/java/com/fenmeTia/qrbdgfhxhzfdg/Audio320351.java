@@ -22,6 +22,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -91,7 +93,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrack;
     private TrackInfoTask pendingLoader;
-    TrackInfoTask2 metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Holds the last failed metadata response. Listener callbacks write it, so it is volatile.
      */
@@ -110,7 +112,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio320351.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio320351.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio320351.this.serviceBound = true;
             Audio320351.this.refreshSeekBar();
             if (Audio320351.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -128,7 +130,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     boolean needUpdate = Audio320351.this.playlist.matches(audioServicePlaylist);
                     if (needUpdate) {
                         Audio320351.this.playlist = audioServicePlaylist;
-                        Audio320351.this.audioService.startPosition = 0;
+                        Audio320351.this.audioService.startIndex = 0;
                         Audio320351.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio320351.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -137,7 +139,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio320351.this.audioService.setPlaylist(Audio320351.this.playlist);
-                    Audio320351.this.audioService.startPosition = 0;
+                    Audio320351.this.audioService.startIndex = 0;
                     Audio320351.this.audioService.setAutoPlay(false);
                 }
                 // resumeRefresh is a one-shot request to start the first track once the service is
@@ -160,9 +162,12 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio320351.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio320351.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio320351.this.cacheServiceBound = true;
             Audio320351.this.cacheService.queueFile("Audio320351_cache.dat");
+            Audio320351.this.cacheSyncTask = new CacheSyncTask();
+            Audio320351.this.cacheSyncTask.activity = Audio320351.this;
+            Audio320351.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -241,8 +246,8 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             Playlist activityPlaylist = activity.playlist;
             boolean modified = false;
             if ((activityPlaylist != null) && (activity.cacheService != null)) {
-                boolean allowOffline = NetworkUtils.isOfflineEnabled();
-                boolean autoQueue = NetworkUtils.isAutoDownloadEnabled();
+                boolean allowOffline = NetworkUtils.isCacheAvailable();
+                boolean autoQueue = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service isn't playing this playlist, audioItem is the empty item,
                     // so no row counts as the current one below.
@@ -250,9 +255,9 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean curMatches = item.matches(audioItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -269,8 +274,8 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                                 // Auto-download applies only to QUEUED entries that are cacheable
                                 // and not live streams.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isLive()) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!(matches && curMatches)) {
@@ -300,9 +305,9 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.saved) {
@@ -379,16 +384,16 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackDescription = title;
                 }
-                if (item.isStream()) {
+                if (item.isShareable()) {
                     if (trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";
                     }
-                    trackDescription = trackDescription + item.url;
+                    trackDescription = trackDescription + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = item.url;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -472,7 +477,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
      * progress dialog no longer reaches a finished task. The dialog work is posted to uiHandler,
      * so listener callbacks may call this from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.metadataTask = null;
         this.pendingTrack = null;
         if (this.uiHandler != null) {
@@ -491,12 +496,12 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                         str = "";
                     } else {
                         String eol = System.getProperty("line.separator");
-                        String name = metadata.getStreamName();
+                        String name = metadata.getSongTitle();
                         if (name.length() > 0) {
                             trackTitle = trackTitle + eol + eol + name;
                         }
                         Audio320351.this.trackInfoTitle = trackTitle;
-                        str = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + eol + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + eol + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        str = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + eol + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + eol + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     }
                     Audio320351.this.trackInfoShoutcast = str;
                     Audio320351.this.trackInfoArtist = "";
@@ -506,7 +511,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     Audio320351.this.trackInfoScrollY = 0;
                     Audio320351.this.showingTrackInfo = true;
                     Audio320351.this.showDialog(2);
-                    Audio320351.this.hasNewHtml(item.url);
+                    Audio320351.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -530,7 +535,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -601,7 +606,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -702,11 +707,11 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service is already playing some other playlist, the new one takes over
                 // only if it matches the service's. Otherwise this returns without touching the
                 // service.
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -714,20 +719,20 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the item is looked up in the new
                     // playlist, first as an object and then by URL. If it isn't found the index
                     // stays -1 and the new playlist's current position is left as it was.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
@@ -736,7 +741,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             // no playlist yet. The service always ends up holding newPlaylist, starting from
             // position 0.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -765,7 +770,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId2 != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId2));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId2));
                 this.activeColor = swatchColor;
             }
         } else {
@@ -847,10 +852,10 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    audioItem = this.playlist.itemAt(trackIndex);
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.playerType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                     } else if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -887,7 +892,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrackAt(int trackIndex) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(trackIndex);
+            this.playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
@@ -896,7 +901,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", trackIndex);
@@ -1009,11 +1014,11 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
-                        trackIndex = this.playlist.currentIndex();
+                        trackIndex = this.playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
@@ -1125,11 +1130,11 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(position);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             String msg = describeTrack(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, ResourceUtils.getName(this, this.themeId));
+                                msg = getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1147,9 +1152,9 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.itemAt(position);
+                    AudioItem audioItem2 = this.playlist.getItem(position);
                     if (audioItem2 != null) {
-                        audioItem2.playerType.isLive();
+                        audioItem2.type.isLiveStream();
                         this.pendingTrack = audioItem2;
                         showDialog(3);
                     }
@@ -1160,13 +1165,13 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             // intent instead.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem3 = this.playlist.itemAt(position);
-                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.playerType.isLive()) {
+                    AudioItem audioItem3 = this.playlist.getItem(position);
+                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(audioItem3.url, false, true);
+                            this.cacheService.download(audioItem3.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem3.url);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem3.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1177,13 +1182,13 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem4 = this.playlist.itemAt(position);
-                    if (audioItem4 != null && audioItem4.isCacheable() && !audioItem4.playerType.isLive()) {
+                    AudioItem audioItem4 = this.playlist.getItem(position);
+                    if (audioItem4 != null && audioItem4.isCacheable() && !audioItem4.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(audioItem4.url, false, false);
+                            this.cacheService.download(audioItem4.uri, false, false);
                         } else {
                             Intent intent2 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem4.url);
+                            intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem4.uri);
                             intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(intent2);
                         }
@@ -1192,9 +1197,9 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem5 = this.playlist.itemAt(position);
+                    AudioItem audioItem5 = this.playlist.getItem(position);
                     if (audioItem5 != null) {
-                        this.cacheService.cancelDownload(audioItem5.url);
+                        this.cacheService.cancelDownload(audioItem5.uri);
                     }
                 }
                 return true;
@@ -1207,16 +1212,16 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             // Pause, stop and reset act on the service only when it holds this playlist and the
             // row is playable, so they never affect a different list.
             case 16:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-                    this.audioService.startPosition = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pauseIntent);
                 }
                 return true;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-                    this.audioService.startPosition = 0;
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stopIntent);
@@ -1227,16 +1232,16 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean reset = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(position)) {
-                        this.audioService.startPosition = 0;
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getAudioCacheKey(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         }
                         reset = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getAudioCacheKey(position), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(position), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -1249,13 +1254,13 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem6 = this.playlist.itemAt(position);
+                    AudioItem audioItem6 = this.playlist.getItem(position);
                     if (audioItem6 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(audioItem6.url);
+                            this.cacheService.deleteCachedFile(audioItem6.uri);
                         } else {
                             Intent intent3 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem6.url);
+                            intent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem6.uri);
                             startService(intent3);
                         }
                     }
@@ -1317,7 +1322,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = ResourceUtils.getDefaultId(this);
+            this.themeId = ResourceUtils.getAppNameResId(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1346,15 +1351,15 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already working, no new load is started. Only the refresh
         // flags are rebuilt, and only on a fresh start, since a restored bundle already carries
         // them.
-        if (!Audio320351_PlaylistManager.isActive(this)) {
-            this.playlistExpandable = Playlist.hasLocalFiles(this, R.array.Audio320351_track_types, R.array.Audio320351_track_files);
+        if (!Audio320351_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320351_track_types, R.array.Audio320351_track_files);
             if (this.playlistExpandable) {
                 this.refreshEnabled = true;
                 loadPlaylist(!this.showingTrackInfo && !postPreResume ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio320351/playlist_800052_703316_320351";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio320351_track_files, R.array.Audio320351_track_titles, R.array.Audio320351_track_descriptions, R.array.Audio320351_track_types);
+                expander.playlistId = "Audio320351/playlist_800052_703316_320351";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio320351_track_files, R.array.Audio320351_track_titles, R.array.Audio320351_track_descriptions, R.array.Audio320351_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -1364,7 +1369,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasLocalFiles(this, R.array.Audio320351_track_types, R.array.Audio320351_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320351_track_types, R.array.Audio320351_track_files);
                 this.refreshEnabled = this.playlistExpandable;
             }
             if (Audio320351_PlaylistManager.isExpanding(this)) {
@@ -1389,17 +1394,17 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio320351.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface arg0) {
                         Audio320351.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1522,22 +1527,22 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 // empty, the app name is shared.
                 String shareText = "";
                 if ((this.audioService != null) && this.audioService.isPrepared()) {
-                    String trackTitle = this.audioService.getTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = this.audioService.getCurrentItem();
-                    if ((current != null) && current.isStream()) {
+                    if ((current != null) && current.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + current.url;
+                        shareText = shareText + current.uri;
                     }
-                } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
-                    shareText = describeTrack(this.playlist.currentItem());
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+                    shareText = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceUtils.getName(this, this.themeId));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1737,85 +1742,35 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.playerType.isLive()) {
+                if (track.type.isLiveStream()) {
                     // hasNewHtml compares the stream URL with lastBadHtml. A stream whose last
                     // metadata fetch failed is not fetched again; the dialog opens at once with
                     // empty metadata instead.
-                    if (hasNewHtml(track.url)) {
+                    if (hasNewHtml(track.uri)) {
                         this.pendingTrack = track;
-                        // Every failure callback records what came back in lastBadHtml, which
-                        // suppresses the next fetch for the same URL. Only gotData clears it. All
-                        // five paths end in showTrackInfo, which closes the progress dialog.
-                        TrackInfoResultsListener metadataListener = new TrackInfoResultsListener() {
-                            @Override
-                            public final void crash(String html) {
-                                Audio320351.this.lastBadHtml = html;
-                                Audio320351.this.showTrackInfo(track, null);
-                            }
-
-                            @Override
-                            public final void noMetadata(String html) {
-                                Audio320351.this.lastBadHtml = html;
-                                Audio320351.this.showTrackInfo(track, null);
-                            }
-
-                            @Override
-                            public final void noData(String html) {
-                                Audio320351.this.lastBadHtml = html;
-                                Audio320351.this.showTrackInfo(track, null);
-                            }
-
-                            @Override
-                            public final void badData(String html) {
-                                Audio320351.this.lastBadHtml = html;
-                                Audio320351.this.showTrackInfo(track, null);
-                            }
-
-                            @Override
-                            public final void gotData(TrackMetadata metadata) {
-                                Audio320351.this.lastBadHtml = null;
-                                Audio320351.this.showTrackInfo(track, metadata);
-                            }
-                        };
+                        // A bad status page is recorded in lastBadHtml, which suppresses the next
+                        // fetch for the same URL. Every path ends in showTrackInfo, which closes
+                        // the progress dialog.
+                        TrackInfoListener metadataListener = new Audio320351$16(this, track);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(metadataListener);
                         this.metadataTask = streamMetadataTask;
-                        streamMetadataTask.execute(new String[]{track.url});
+                        streamMetadataTask.execute(new String[]{track.uri});
                         return;
                     }
                     showTrackInfo(track, TrackMetadata.empty());
                     return;
                 }
                 this.pendingTrack = track;
-                TrackInfoListener infoListener = new TrackInfoListener() {
-                    @Override
-                    public final void noData(String html) {
-                        Audio320351.this.metadataTask = null;
-                        Audio320351.this.pendingTrack = null;
-                        if (Audio320351.this.uiHandler != null) {
-                            Audio320351.this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio320351.this.removeDialog(3);
-                                    Audio320351.this.showToast(Audio320351.this.getString(R.string.no_track_info_available));
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void gotData(TrackInfo trackInfo) {
-                        Audio320351.this.showTrackInfo(track, null);
-                    }
-                };
+                TrackInfoListener infoListener = new Audio320351$17(this, track);
                 // Asset tracks are read from the APK. The path is the playlist folder joined with
                 // the URL: folder "f" and URL "a.mp3" give "f/a.mp3", and a null or empty folder
                 // gives "a.mp3". A missing asset makes openFd throw, which closes the progress
-                // dialog and shows an error toast instead.
+                // dialog and shows the track's title and description.
                 if (track.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                     this.metadataTask = assetInfoTask;
                     try {
-                        String url = track.url;
+                        String url = track.uri;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -1825,32 +1780,20 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingTrack = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio320351.this.removeDialog(3);
-                                    Audio320351.this.showToast(Audio320351.this.getString(R.string.error_loading_track_info));
-                                }
-                            });
+                            this.uiHandler.post(new Audio320351$18(this, track));
                         }
                         return;
                     }
                 }
                 StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
                 this.metadataTask = streamInfoTask;
-                streamInfoTask.execute(new String[]{track.url});
+                streamInfoTask.execute(new String[]{track.uri});
                 return;
             }
             // No pending track means there is nothing to look up. The progress dialog is closed
             // through the handler, so no spinner is left on screen.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio320351.this.removeDialog(3);
-                        Audio320351.this.showToast(Audio320351.this.getString(R.string.error_loading_track_info));
-                    }
-                });
+                this.uiHandler.post(new Audio320351$19(this));
             }
         }
     }
@@ -1930,7 +1873,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.handleRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio320351_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2003,6 +1946,9 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start/stop pair registers exactly once.
         if (this.serviceReceiver == null) {
@@ -2046,7 +1992,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // Saving is skipped while the playlist manager is busy, so a running load or expansion
         // isn't overwritten.
-        if (this.playlistExpandable && !Audio320351_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio320351_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2058,6 +2004,10 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.serviceReceiver != null) {
             unregisterReceiver(this.serviceReceiver);
@@ -2123,7 +2073,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
             return;
         }
@@ -2135,7 +2085,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -2152,7 +2102,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        setTitleText(this.audioService.getTitle());
+                        setTitleText(this.audioService.getNowPlayingText());
                     }
                     String posString = "0:00";
                     int pos = this.audioService.getPosition();
@@ -2235,9 +2185,9 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
      * requires telephony.
      */
     @Override
-    public final void onBuildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((this.playlist != null) && this.playlist.isValidIndex(position)) {
-            AudioItem audioItem = this.playlist.itemAt(position);
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2256,6 +2206,16 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && this.cacheServiceBound && this.cacheService != null) {
+                CacheItem cacheItem = this.cacheService.getItem(audioItem.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2267,7 +2227,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320351.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320351_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio320351/playlist_800052_703316_320351";
+        expander.playlistId = "Audio320351/playlist_800052_703316_320351";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2399,7 +2359,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2433,7 +2393,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     Audio320351.this.savePlaylist();
                     if (sameTracks) {
                         Audio320351.this.audioService.setPlaylist(Audio320351.this.playlist);
-                        Audio320351.this.audioService.startPosition = 0;
+                        Audio320351.this.audioService.startIndex = 0;
                     }
                     Audio320351.this.refreshSeekBar();
                     if ((Audio320351.this.audioService != null) && Audio320351.this.hasTrackLoaded() && Audio320351.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && (Audio320351.this.blinkTimer != null)) {
@@ -2462,7 +2422,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     Audio320351.this.updateRepeatIcon(Audio320351.this.getRepeatMode());
                     if (sameTracks2) {
                         Audio320351.this.audioService.setPlaylist(Audio320351.this.playlist);
-                        Audio320351.this.audioService.startPosition = 0;
+                        Audio320351.this.audioService.startIndex = 0;
                     }
                 }
                 Audio320351.this.hideRefreshAction();
@@ -2511,7 +2471,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     // elapsed-time blink is stopped and the label is made visible.
                     case Preparing:
                         if (Audio320351.this.audioService != null) {
-                            Audio320351.this.setTitleText(Audio320351.this.audioService.getTitle());
+                            Audio320351.this.setTitleText(Audio320351.this.audioService.getNowPlayingText());
                         }
                         Audio320351.this.updatePlayPauseButtons(true);
                         if ((Audio320351.this.blinkTimer != null) && (Audio320351.this.currentTimeView != null)) {

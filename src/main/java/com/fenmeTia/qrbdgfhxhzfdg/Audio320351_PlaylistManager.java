@@ -215,14 +215,14 @@ public class Audio320351_PlaylistManager extends IntentService {
                         final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                         final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                        expander.title = currentlyLoadedPlaylist.title;
+                        expander.name = currentlyLoadedPlaylist.name;
                         expander.author = currentlyLoadedPlaylist.author;
                         expander.description = currentlyLoadedPlaylist.description;
                         expander.category = currentlyLoadedPlaylist.category;
 
                         // the main work!
                         newPlaylist = expander.expand(filesArray, titlesArray,
-                                descriptionsArray, trackTypesArray).getPlaylist();
+                                descriptionsArray, trackTypesArray).build();
                     }
                 }
             }
@@ -320,10 +320,10 @@ public class Audio320351_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. Loads and expands are cancelled.
         if (status != PlaylistStatus.SAVING &&
-                loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -337,7 +337,7 @@ public class Audio320351_PlaylistManager extends IntentService {
             try {
                 // Taken before the header is read, so the reading time does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.readHeader(
+                loader.open(
                         this, filename);
 
                 if (!loader
@@ -353,7 +353,7 @@ public class Audio320351_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAgeMilliSecs)) {
                         saveStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
 
                         saveStatus(PlaylistStatus.FRESH);
                     }
@@ -384,7 +384,7 @@ public class Audio320351_PlaylistManager extends IntentService {
                     playlist);
 
             if (loader != null) try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 saveStatus(PlaylistStatus.SAVED);
 
