@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Passes a track info lookup result for the captured item back to the Audio320294 instance.
  */
-final class Audio320294$16 implements TrackInfoRequest.ResultListener {
+final class Audio320294$16 implements TrackInfoListener {
     private final Audio320294 audio320294;
     private final AudioItem val$item320;
 
@@ -13,7 +13,7 @@ final class Audio320294$16 implements TrackInfoRequest.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onTrackInfo(TrackMetadata trackResult) {
         this.audio320294.showTrackInfo(this.val$item320, trackResult);
     }
 

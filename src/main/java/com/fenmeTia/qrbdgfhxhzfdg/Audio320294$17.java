@@ -13,10 +13,9 @@ final class Audio320294$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         // Dialog 3 is removed before the fields are reset and dialog 2 is shown.
         this.audio320294.removeDialog(3);
-        this.audio320294.clearTrackInfo();
         this.audio320294.trackInfoTitle = this.val$item320.title;
         // With no track info, artist, album and year are blanked. Title and description always
         // come from the item.
@@ -31,10 +30,8 @@ final class Audio320294$17 implements TrackInfoListener {
         }
         this.audio320294.trackInfoShoutcast = "";
         this.audio320294.trackInfoDescription = this.val$item320.description;
-        // Views are updated and showingTrackInfo is set before the dialog is prepared and shown.
-        this.audio320294.updateTrackInfoViews();
+        // showingTrackInfo is set before dialog 2 is shown, so onPrepareDialog fills its views.
         this.audio320294.showingTrackInfo = true;
-        this.audio320294.prepareTrackInfoDialog();
         this.audio320294.showDialog(2);
     }
 }

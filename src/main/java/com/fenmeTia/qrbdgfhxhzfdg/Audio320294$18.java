@@ -16,16 +16,12 @@ final class Audio320294$18 implements Runnable {
     @Override
     public final void run() {
         this.audio320294.removeDialog(3);
-        this.audio320294.clearTrackInfo();
-        // Unlike the loaded path, the dialog is prepared before the fields are filled.
-        this.audio320294.prepareTrackInfoDialog();
         this.audio320294.trackInfoTitle = this.val$item320.title;
         this.audio320294.trackInfoArtist = "";
         this.audio320294.trackInfoAlbum = "";
         this.audio320294.trackInfoYear = "";
         this.audio320294.trackInfoShoutcast = "";
         this.audio320294.trackInfoDescription = this.val$item320.description;
-        this.audio320294.updateTrackInfoViews();
         this.audio320294.showingTrackInfo = true;
         this.audio320294.showDialog(2);
     }

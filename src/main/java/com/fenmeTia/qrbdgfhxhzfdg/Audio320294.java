@@ -90,7 +90,7 @@ public class Audio320294 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem            trackInfoItem;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	/**
 	 * Volatile because it may be read and written on different threads. It is saved under the key
 	 * "LastBad7Html".
@@ -123,7 +123,7 @@ public class Audio320294 extends AndromoActivity
 	 */
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 	private Toast                         toast = null;
 	private int                           tintColor = 0xDFFFFFFF;
 	private int                           activeTintColor = 0xDFFFFFFF;
@@ -161,7 +161,7 @@ public class Audio320294 extends AndromoActivity
 		{
 			// The binder must be a ServiceBinder whose service refers to an AudioService; any
 			// other binder fails the cast.
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			// Connecting while paused resumes the blinking of the current time.
@@ -227,10 +227,13 @@ public class Audio320294 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The file name is fixed per activity.
 			audioCacheService.queueFile("Audio320294_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio320294.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -349,10 +352,10 @@ public class Audio320294 extends AndromoActivity
 			// onSaveInstanceState can read its scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog,
@@ -363,7 +366,7 @@ public class Audio320294 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(final DialogInterface dialog)
@@ -371,7 +374,7 @@ public class Audio320294 extends AndromoActivity
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 
 		case 3: { // getting track info
 
@@ -587,7 +590,7 @@ public class Audio320294 extends AndromoActivity
 			if (item != null) {
 
 				// Get track info
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 
 					// A live item whose uri equals lastBadHtml, or that has a null uri, skips the
 					// network fetch and shows empty metadata.
@@ -595,14 +598,7 @@ public class Audio320294 extends AndromoActivity
 
 						// Start a task to fetch the stream metadata in the background
 						trackInfoItem = item; // save for dialog
-						final TrackMetadataListener metadataListener = new TrackMetadataListener() {
-							@Override
-							public final void onComplete(final TrackMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
-						final StreamMetadataTask task = new StreamMetadataTask(metadataListener);
+						final StreamMetadataTask task = new StreamMetadataTask(new Audio320294$16(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 
@@ -614,14 +610,7 @@ public class Audio320294 extends AndromoActivity
 
 					trackInfoItem = item; // save for dialog
 
-					final TrackMetadataListener trackInfoListener = new TrackMetadataListener()
-					{
-						@Override
-						public final void onComplete(final TrackMetadata metadata)
-						{
-							showTrackInfo(item, metadata);
-						}
-					};
+					final TrackInfoListener trackInfoListener = new Audio320294$17(this, item);
 
 					// Start a task to run the StreamInfoTask or AssetInfoTask in the background
 					if (item.isAsset() == true) {
@@ -644,10 +633,7 @@ public class Audio320294 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() { public void run()
-								{
-									showTrackInfo(item, TrackMetadata.empty());
-								}});
+								handler.post(new Audio320294$18(this, item));
 							}
 						}
 
@@ -661,10 +647,7 @@ public class Audio320294 extends AndromoActivity
 				// Removal is posted so that it runs after the dialog currently being prepared has
 				// finished showing.
 				if (handler != null) {
-					handler.post(new Runnable() { public void run()
-					{
-						removeDialog(3);
-					}});
+					handler.post(new Audio320294$19(this));
 				}
 			}
 			break;
@@ -705,7 +688,7 @@ public class Audio320294 extends AndromoActivity
 	{
 		super.onStart();
 
-		podcastMode = PodcastPreferences.getMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 
 		// Try to bind the service
 		if ((serviceBound == false) && (serviceBinding == false)) {
@@ -717,6 +700,9 @@ public class Audio320294 extends AndromoActivity
 					AudioService.class);
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (cacheServiceBound == false) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are nulled in onStop, which is what lets them register again here.
@@ -805,6 +791,10 @@ public class Audio320294 extends AndromoActivity
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheServiceBound == true) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		// Tear down our receivers
 		if (audioServiceReceiver != null) {
@@ -839,7 +829,7 @@ public class Audio320294 extends AndromoActivity
 		if (playlistExpandable == true) {
 			// When the status is EXPANDED, the playlist is expanded again and the load is skipped.
 			// When it is SAVED, the playlist is reloaded with a 24-hour maximum age.
-			ContentAds.reset();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio320294_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -877,7 +867,7 @@ public class Audio320294 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -973,7 +963,7 @@ public class Audio320294 extends AndromoActivity
 	{
 		startProgressWhenReady = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 	}
@@ -981,7 +971,7 @@ public class Audio320294 extends AndromoActivity
 	private void hideRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1113,7 +1103,7 @@ public class Audio320294 extends AndromoActivity
 
 		// A station index that is already set is kept.
 		if (stationIndex == -1) {
-			stationIndex = StationInfo.getDefaultIndex(this);
+			stationIndex = ResourceUtils.getAppNameResId(this);
 		}
 
 		// True when track info was showing or being fetched before a restart
@@ -1154,7 +1144,7 @@ public class Audio320294 extends AndromoActivity
 		if (Audio320294_PlaylistManager.isLoadingOrExpanding(this) == false) {
 
 			// Are we expandable?
-			playlistExpandable = Playlist.hasResourceTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio320294_track_types,
 						R.array.Audio320294_track_files);
 			if (playlistExpandable == true) {
@@ -1172,14 +1162,14 @@ public class Audio320294 extends AndromoActivity
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// The same uniqueId and options are used in expandPlaylist. Keep the two in step.
-				expander.uniqueId = "Audio320294/playlist_800052_703316_320294";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.playlistId = "Audio320294/playlist_800052_703316_320294";
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio320294_track_files, R.array.Audio320294_track_titles,
 						R.array.Audio320294_track_descriptions, R.array.Audio320294_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getSavedShuffleMode();
 				resourceExpander.repeatMode = getSavedRepeatMode();
-				resourceExpander.origin = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -1191,7 +1181,7 @@ public class Audio320294 extends AndromoActivity
 			if (savedInstanceState == null) {
 				// With no saved state, the flags would otherwise keep their false defaults while
 				// the manager is busy.
-				needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio320294_track_types,
 						R.array.Audio320294_track_files);
 			}
@@ -1206,7 +1196,7 @@ public class Audio320294 extends AndromoActivity
 		// Set the activity volume so the stream volume is controlled out of the box
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ContentAds.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1450,8 +1440,8 @@ public class Audio320294 extends AndromoActivity
 			String text = "";
 			// Share text comes first from the service's track. The title is used unless it is the
 			// no-track text, and the uri is appended after a space when the item is shareable.
-			if ((audioService != null) && (audioService.hasTrack() == true)) {
-				String title = audioService.getTrackTitle();
+			if ((audioService != null) && (audioService.isPrepared() == true)) {
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) &&
 						(title.equals(getString(R.string.no_track)) == false)) {
 					text = getString(R.string.listening_to, title);
@@ -1466,11 +1456,11 @@ public class Audio320294 extends AndromoActivity
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				// With no service track, the playlist's current item is used. Failing that, the
 				// station name is used below.
-				text = buildNowPlayingText(playlist.getCurrent());
+				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			// If no text, add a station name
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+				text = getString(R.string.listening_to, ResourceUtils.getAppName(this, stationIndex));
 			}
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1523,7 +1513,7 @@ public class Audio320294 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
-					audioItem.type.isLive();
+					audioItem.type.isLiveStream();
 					trackInfoItem = audioItem;
 					showDialog(3);
 				}
@@ -1574,7 +1564,7 @@ public class Audio320294 extends AndromoActivity
 						// If no text, add a station name
 						if (text.length() == 0) {
 							text = getString(R.string.listening_to,
-								StationInfo.getName(this, stationIndex));
+								ResourceUtils.getAppName(this, stationIndex));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1597,8 +1587,8 @@ public class Audio320294 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
 				// Live items are never downloaded.
-				if ((audioItem != null) && (audioItem.isDownloadable()) &&
-					(audioItem.type.isLive() == false)) {
+				if ((audioItem != null) && (audioItem.isCacheable()) &&
+					(audioItem.type.isLiveStream() == false)) {
 					// Uses the bound cache service when there is one. Otherwise it starts the
 					// service with a DOWNLOAD intent.
 					if (audioCacheService != null) {
@@ -1620,8 +1610,8 @@ public class Audio320294 extends AndromoActivity
 		case 12: // download
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(itemId);
-				if ((audioItem != null) && (audioItem.isDownloadable()) &&
-					(audioItem.type.isLive() == false)) {
+				if ((audioItem != null) && (audioItem.isCacheable()) &&
+					(audioItem.type.isLiveStream() == false)) {
 					if (audioCacheService != null) {
 						audioCacheService.download(audioItem.uri, false/*persist*/, false/*autoplay*/);
 					} else {
@@ -1655,7 +1645,7 @@ public class Audio320294 extends AndromoActivity
 		case 16: // pause
 			if ((audioService != null) && (playlist != null)) {
 				final boolean isServicePlaylist = playlist.matches(audioService.getPlaylist()) &&
-					playlist.isSelectable(itemId);
+					playlist.isCurrentIndex(itemId);
 				if (isServicePlaylist == true) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1669,7 +1659,7 @@ public class Audio320294 extends AndromoActivity
 		case 17: // stop
 			if ((audioService != null) && (playlist != null)) {
 				final boolean isServicePlaylist = playlist.matches(audioService.getPlaylist()) &&
-					playlist.isSelectable(itemId);
+					playlist.isCurrentIndex(itemId);
 				if (isServicePlaylist == true) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1686,7 +1676,7 @@ public class Audio320294 extends AndromoActivity
 				// this playlist, it also seeks to the start.
 				boolean changed = false;
 				final boolean isServicePlaylist = playlist.matches(audioService.getPlaylist()) &&
-					playlist.isSelectable(itemId);
+					playlist.isCurrentIndex(itemId);
 				if (isServicePlaylist == true) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -1711,7 +1701,7 @@ public class Audio320294 extends AndromoActivity
 				AudioItem audioItem = playlist.getItem(itemId);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(audioItem.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent(
 							"com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
@@ -1766,6 +1756,17 @@ public class Audio320294 extends AndromoActivity
 
 			if (shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+
+			if ((item != null) && item.isCacheable() && !item.type.isLiveStream() && cacheServiceBound && (audioCacheService != null)) {
+				CacheItem cacheItem = audioCacheService.getItem(item.uri);
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheItem.saved) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1844,7 +1845,7 @@ public class Audio320294 extends AndromoActivity
 					null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null){
-				playlist.playPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1920,11 +1921,11 @@ public class Audio320294 extends AndromoActivity
 				null, getApplicationContext(), Audio320294_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.uniqueId = "Audio320294/playlist_800052_703316_320294";
+		expander.playlistId = "Audio320294/playlist_800052_703316_320294";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.origin = getClass().getName();
+		expander.className = getClass().getName();
 
 		// Push the playlist onto the PlaylistManager
 		Audio320294_PlaylistManager.setPlaylist(expander.build());
@@ -2055,7 +2056,7 @@ public class Audio320294 extends AndromoActivity
 			// Five lines: online or offline status (nonzero status means online), current and
 			// unique listeners, peak listeners, maximum listeners, and bitrate.
 			shoutcastText = new StringBuilder()
-				.append(getString(metadata.status != 0 ?
+				.append(getString(metadata.online != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
@@ -2081,7 +2082,7 @@ public class Audio320294 extends AndromoActivity
 	/**
 	 * Clears the pending fetch first, so a later cancel or state save no longer refers to it.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2110,7 +2111,7 @@ public class Audio320294 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (servicePlaylist.isIdentical((Object)playlist) == false) {
+				if (servicePlaylist.matches((Object)playlist) == false) {
 					if (servicePlaylist.matches(newPlaylist) == false) {
 						return;
 					}
@@ -2327,7 +2328,7 @@ public class Audio320294 extends AndromoActivity
 				switch(AudioService.PlaybackState.valueOf(stateText)) {
 				case Preparing:
 					if (audioService != null) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					updateControlButtons(true);
 					stopBlinking();
@@ -2467,12 +2468,12 @@ public class Audio320294 extends AndromoActivity
 			if ((audioService != null) && isServicePlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack() == true) {
+				if (audioService.isPrepared() == true) {
 					// The bar's range is the track duration, so progress and seekTo use the same
 					// units as getPosition.
 					seekBar.setMax(audioService.getDuration());
 					if (titleView == null) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2556,8 +2557,8 @@ public class Audio320294 extends AndromoActivity
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
 				// First see what restrictions we have
-				boolean keepCached = NetworkUtils.isKeepCacheEnabled();
-				boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+				boolean keepCached = NetworkUtils.isCacheAvailable();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
 				// Then see who is playing what
 				if (activity.audioService != null) {
@@ -2577,7 +2578,7 @@ public class Audio320294 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null){
 							String uri = item.uri;
-							boolean match = item.isSameItem(currentItem);
+							boolean match = item.matches(currentItem);
 
 							if (activity.audioCacheService.containsItem(uri) == true) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2595,8 +2596,8 @@ public class Audio320294 extends AndromoActivity
 								// reset to STOPPED.
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if ((item.isDownloadable() == true) &&
-										(item.type.isLive() == false)) {
+									if ((item.isCacheable() == true) &&
+										(item.type.isLiveStream() == false)) {
 										activity.audioCacheService.download(item.uri, false/*persist*/, false/*autoplay*/);
 									}
 
@@ -2788,7 +2789,7 @@ public class Audio320294 extends AndromoActivity
 
 			case ALL_TRACKS:
 				indicatorButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicatorButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				indicatorButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				indicatorButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 				break;
 
@@ -2807,7 +2808,7 @@ public class Audio320294 extends AndromoActivity
 		// onRequestPermissionsResult can resume it.
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		boolean permissionGranted = ((android.support.v4.content.a.checkSelfPermission(this,
+		boolean permissionGranted = ((android.support.v4.content.ContextCompat.checkSelfPermission(this,
 			Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED);
 		if (permissionGranted == false) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2906,12 +2907,12 @@ public class Audio320294 extends AndromoActivity
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		// One listener serves both buttons and tells them apart by which.
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(getString(17039370), listener)
+			.setNegativeButton(getString(17039360), listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2925,7 +2926,7 @@ public class Audio320294 extends AndromoActivity
 					playlist.getItem(trackIndex) :
 					null;
 				if (item != null) {
-					if (item.type.isLive() == false) {
+					if (item.type.isLiveStream() == false) {
 						// Only the ringtone type needs telephony. Notification and alarm sounds
 						// are allowed without it.
 						boolean cannotSetRingtone = !hasTelephony() &&
@@ -2960,7 +2961,7 @@ public class Audio320294 extends AndromoActivity
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		// The service's copy gets the mode even when it is a different playlist.
@@ -2973,10 +2974,10 @@ public class Audio320294 extends AndromoActivity
 			boolean reshufflePlaylist = shuffleMode == Playlist.ShuffleMode.SHUFFLE;
 			if (reshufflePlaylist) {
 				reshufflePlaylist = playlist != null ?
-					servicePlaylist.isSameOrder(playlist) == false :
+					servicePlaylist.hasSameOrder(playlist) == false :
 					true;
 				if (reshufflePlaylist == true) {
-					servicePlaylist.reshuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -3130,9 +3131,9 @@ public class Audio320294 extends AndromoActivity
 		// -1 takes the contrast color of the toolbar theme. When there is no toolbar theme, the
 		// current tintColor is kept.
 		if (tintColor == -1) {
-			final int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.tintColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+				this.tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 			this.tintColor = tintColor;
@@ -3140,9 +3141,9 @@ public class Audio320294 extends AndromoActivity
 
 		// activeTintColor falls back to tintColor unless a toolbar theme can tint it.
 		this.activeTintColor = this.tintColor;
-		final int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.activeTintColor = ThemeUtils.getTintedColor(ThemeUtils.resolveTheme(this, toolbarTheme),
+			this.activeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme),
 				this.tintColor);
 		}
 

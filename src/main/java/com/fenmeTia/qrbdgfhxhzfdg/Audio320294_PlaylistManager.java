@@ -219,7 +219,7 @@ public class Audio320294_PlaylistManager extends IntentService {
 				if ((playlist != null) && (resources != null)) {
 
 					expander = new PlaylistExpander(playlist.id,
-							playlist.title);
+							playlist.name);
 					if (expander != null) {
 						String[] filesArray = resources
 								.getStringArray(filesRes);
@@ -230,9 +230,8 @@ public class Audio320294_PlaylistManager extends IntentService {
 						String[] trackTypesArray = resources
 								.getStringArray(trackTypesRes);
 						expander.description = playlist.description;
-						expander.copyright = playlist.copyright;
 						expander.author = playlist.author;
-						expander.imageUrl = playlist.imageUrl;
+						expander.image = playlist.image;
 						playlist = expander.expand(filesArray, titlesArray,
 								descriptionsArray, trackTypesArray).build();
 					} else {
@@ -310,10 +309,10 @@ public class Audio320294_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While the status is SAVING the loader is not cancelled, so a save in progress can
 		// finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -337,7 +336,7 @@ public class Audio320294_PlaylistManager extends IntentService {
 			// The current time is taken before the load, so the load's own duration does not add
 			// to the age.
 			long timestamp = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 
 				return null;
@@ -354,7 +353,7 @@ public class Audio320294_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.read(this);
 					newStatus = PlaylistStatus.FRESH;
 				}
 			}
