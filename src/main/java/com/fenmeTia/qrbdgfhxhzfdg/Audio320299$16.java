@@ -1,7 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 // Listener for the download result of an audio item.
-final class Audio320299$16 implements Downloader.ResultListener
+final class Audio320299$16 implements TrackInfoListener
 {
 	final Audio320299 activity;
 
@@ -12,9 +12,9 @@ final class Audio320299$16 implements Downloader.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onTrackInfo(TrackMetadata result)
 	{
-		activity.showShoutcastTrackRow(item, result);
+		activity.showTrackInfo(item, result);
 	}
 
     @Override

@@ -10,12 +10,10 @@ final class Audio320299$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onTrackInfo(TrackMetadata info)
 	{
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-
-        activity.removeListenerTrackInfoDialog();
 
         activity.trackInfoTitle = item.title;
 		// With no info, artist, album and year are set to empty strings so the dialog never shows
@@ -35,10 +33,8 @@ final class Audio320299$17 implements TrackInfoListener
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-        activity.getTrackInfo();
-		// This is set before showDialog(2), after getTrackInfo.
+		// This is set before showDialog(2), so onPrepareDialog fills the dialog's views.
 		activity.showingTrackInfo = true;
-        activity.markTrackInfoDownloaded();
 
         activity.showDialog(2);
 	}

@@ -12,9 +12,6 @@ final class Audio320299$18 implements Runnable
     {
         activity.removeDialog(3);
 
-        activity.removeListenerTrackInfoDialog();
-        activity.markTrackInfoDownloaded();
-
         activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
@@ -22,7 +19,6 @@ final class Audio320299$18 implements Runnable
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 
-        activity.getTrackInfo();
 		activity.showingTrackInfo = true;
 
         activity.showDialog(2);

@@ -215,7 +215,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A remote item also gets its uri after a space.
-				boolean includeUri = item.isRemote();
+				boolean includeUri = item.isShareable();
 				if (includeUri) {
 					if (builder.length() > 0) {
 						builder.append(" ");
@@ -383,7 +383,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Cache loading task; cleared when the cache service disconnects.
 	 */
-	private CacheLoadTask cacheLoadTask;
+	private CacheSyncTask cacheLoadTask;
 
 	/**
 	 * The SeekBar that shows the playback progress for the current track.
@@ -530,7 +530,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 	 * @param itemToUse the audio item to use to get the track info.
 	 * @param metadata the track metadata to use.
 	 */
-	private void showTrackInfo(final AudioItem itemToUse, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem itemToUse, final TrackMetadata metadata) {
 		// The task and item are cleared before posting, so a later cancel of the progress dialog
 		// finds nothing to cancel.
 		trackInfoTask = null;
@@ -546,7 +546,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 					if ((metadata != null) &&
 							(metadata != TrackMetadata.empty())) {
 						String delim = System.getProperty("line.separator");
-						String streamTitle = metadata.getStreamTitle();
+						String streamTitle = metadata.getSongTitle();
 						// With a stream title, the dialog title shows the item title, then a blank
 						// line, then the stream title.
 						if (streamTitle.length() > 0) {
@@ -554,7 +554,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 							builder.append(itemToUse.title);
 							builder.append(delim);
 							builder.append(delim);
-							builder.append(metadata.getStreamTitle());
+							builder.append(metadata.getSongTitle());
 							trackInfoTitle = builder.toString();
 						} else {
 							trackInfoTitle = itemToUse.title;
@@ -694,7 +694,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -753,12 +753,12 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 	 * @param cancelListener    The cancellation listener.
 	 */
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener okDialogListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(msg)
-			.a(okDialogListener)
-			.b(okDialogListener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(msg)
+			.setPositiveButton(getString(17039370), okDialogListener)
+			.setNegativeButton(getString(17039360), okDialogListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -876,10 +876,10 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 
 		// Get the primary text color from the toolbar theme
 		if (defaultToolbarColor == Color.WHITE) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme attribute, defaultColor keeps its previous value.
 			if (themeResId != 0) {
-				defaultToolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+				defaultToolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				defaultColor = defaultToolbarColor;
 			}
 		} else {
@@ -889,9 +889,9 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 		// The off-state indicator color is derived from defaultColor, so it must be computed after
 		// defaultColor is settled above.
 		indicatorColor = defaultColor;
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.createThemedContext(this, themeResId), defaultColor);
+			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), defaultColor);
 		}
 
 		// Play
@@ -967,7 +967,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// Live streams cannot be set as any of the three sounds.
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String unableToSetMsg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type));
 						Toast.makeText(this, unableToSetMsg, Toast.LENGTH_LONG).show();
 					} else {
@@ -978,7 +978,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 						} else {
 							Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 							setRingtoneIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", item);
-							setRingtoneIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							setRingtoneIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							setRingtoneIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(setRingtoneIntent);
 						}
@@ -1034,8 +1034,8 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 
 				// Set the service playlist
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio320299.this, audioService.getClass());
 				intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", positionToStart);
@@ -1100,7 +1100,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 		// A pending refresh restarts from track 0 only if the service is stopped, or is paused on
 		// a different list. A service that is playing is never interrupted.
 		if ((pendingRefresh) && (playlist != null) && (audioService != null)) {
-			boolean audioServicePlaylistIsSame = playlist.hasSameTracks(audioService.getPlaylist());
+			boolean audioServicePlaylistIsSame = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped()) {
 				playTrack(0);
 			} else if ((audioService.isPaused()) &&
@@ -1207,7 +1207,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 		AudioService service = audioService;
 		if ((service != null) && (playlist != null)) {
 			Playlist audioServicePlaylist = audioService.getPlaylist();
-			active = playlist.hasSameTracks(audioServicePlaylist);
+			active = playlist.matches(audioServicePlaylist);
 		}
 		return active;
 	}
@@ -1247,7 +1247,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartWhenReady = false;
 		} else {
 			// Before the menu exists, the request is remembered. onCreateOptionsMenu applies it.
@@ -1260,7 +1260,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// The flag is cleared even without a menu item, so a later menu build does not restart the
 		// progress.
@@ -1337,7 +1337,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 
 			// If the service is already paused when the connection completes, the time display
 			// starts blinking at once.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.start();
 				}
@@ -1350,17 +1350,17 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 
 					// Set the service to our playlist
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				} else {
 
 					// Update our playlist reference if the service playlist references the same tracks
-					if (playlist.hasSameTracks(audioServicePlaylist)) {
+					if (playlist.matches(audioServicePlaylist)) {
 						// Both sides then share one Playlist object, so index changes made by the
 						// service show up in the list.
 						playlist = audioServicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// Refresh the adapter
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1412,6 +1412,9 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 
 			// Initialize the queue from the saved cache
 			cacheService.queueFile("Audio320299_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.cacheSync = Audio320299.this;
+			cacheTask.execute();
 		}
 
 		/**
@@ -1461,22 +1464,22 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1667,7 +1670,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(getString(R.string.no_track))) {
 									// While the service is stopped, any other new text is blanked
@@ -1710,10 +1713,10 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				boolean mustUpdateService =
 						((audioService != null) &&
 								((audioService.getPlaylist() == null) ||
-										(audioService.getPlaylist().hasSameTracks(playlist))));
+										(audioService.getPlaylist().matches(playlist))));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio320299_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio320299_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The saved repeat and shuffle modes override whatever the loaded list
@@ -1729,12 +1732,12 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (mustUpdateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null) {
 						if (isPlaybackActive()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								if (progressBlinker != null) {
 									progressBlinker.start();
 								}
@@ -1750,10 +1753,10 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				boolean mustUpdateService =
 						((audioService != null) &&
 								((audioService.getPlaylist() == null) ||
-										(audioService.getPlaylist().hasSameTracks(playlist))));
+										(audioService.getPlaylist().matches(playlist))));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio320299_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio320299_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1764,7 +1767,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (mustUpdateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -1843,14 +1846,14 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio320299_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio320299/playlist_800052_703316_320299";
+		expander.playlistId = "Audio320299/playlist_800052_703316_320299";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.className = getClass().getName();
 		// The expander carries the path, the modes and the owner class. The track data goes to the
 		// service as resource array IDs in the intent.
-		Audio320299_PlaylistManager.setPlaylist(expander.build());
+		Audio320299_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		msgIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320299_track_files);
 		msgIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320299_track_titles);
@@ -1876,10 +1879,10 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 			// cacheSync is dereferenced throughout doInBackground, so it must be assigned before
 			// execute is called.
 			if ((cacheSync.playlist != null) && (cacheSync.cacheService != null)) {
-				boolean hasConnectivity = NetworkUtils.hasConnectivity();
-				boolean canDownload = NetworkUtils.canDownload();
+				boolean hasConnectivity = NetworkUtils.isCacheAvailable();
+				boolean canDownload = NetworkUtils.isDownloadAllowed();
 				if (cacheSync.audioService != null) {
-					boolean matchesService = cacheSync.playlist.hasSameTracks(cacheSync.audioService.getPlaylist());
+					boolean matchesService = cacheSync.playlist.matches(cacheSync.audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in as the current
 					// item, so no entry here takes its state from the unrelated playlist.
 					AudioItem currentItem = (matchesService) ? cacheSync.audioService.getCurrentItem() : AudioItem.empty();
@@ -1890,15 +1893,15 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
-							if (cacheSync.cacheService.hasItem(uri)) {
+							if (cacheSync.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = cacheSync.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 									// Connectivity is part of this check. With no connectivity,
 									// every downloaded item is marked as not downloaded, even if
 									// its file is present.
 									boolean cacheItemExists = ((hasConnectivity) && (cacheSync.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheSync.cacheService.getPath(uri))).exists());
 									if (!cacheItemExists) {
-										cacheSync.cacheService.setDownloaded(uri, false);
+										cacheSync.cacheService.setSaved(uri, false);
 										cacheChanged = true;
 									}
 								}
@@ -1907,7 +1910,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 								// streams and non-cacheable items are never started.
 								if ((canDownload) && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable()) {
-										if (!item.trackType.isLiveStream()) {
+										if (!item.type.isLiveStream()) {
 											cacheSync.cacheService.download(item.uri, false, false);
 										}
 									}
@@ -1917,7 +1920,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 									// no longer playing is reset to STOPPED.
 									if ((!matchesService) ||
 											(!isCurrentItem)) {
-										cacheSync.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										cacheSync.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -1938,7 +1941,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								if (newState != null) {
-									cacheSync.cacheService.setState(uri, newState);
+									cacheSync.cacheService.setStatus(uri, newState);
 									cacheChanged = true;
 								}
 							}
@@ -1951,12 +1954,12 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = cacheSync.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (cacheSync.cacheService.hasItem(uri)) {
+							if (cacheSync.cacheService.containsItem(uri)) {
 								CacheItem cacheItem = cacheSync.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.saved) {
 									boolean cacheItemExists = ((hasConnectivity) && (cacheSync.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheSync.cacheService.getPath(uri))).exists());
 									if (!cacheItemExists) {
-										cacheSync.cacheService.setDownloaded(uri, false);
+										cacheSync.cacheService.setSaved(uri, false);
 										cacheChanged = true;
 									}
 								}
@@ -2002,7 +2005,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				// only when both hold the same tracks. A service list with other tracks is left
 				// untouched, with no setPlaylist call.
 				if (!audioServicePlaylist.matches(playlist)) {
-					if (!audioServicePlaylist.hasSameTracks(newPlaylist)) {
+					if (!audioServicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service list's index is kept when it still points at the item the
@@ -2013,7 +2016,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 					// -1 and the new list's index is not changed.
 					int index = audioServicePlaylist.getCurrentIndex();
 					if ((index == -1) ||
-							(!AudioItem.isSameTrack(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+							(!AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem()))) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2030,12 +2033,12 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				}
 				// The state is copied even when no index could be carried over, so the new list
 				// reports what the service is really doing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// A null service playlist skips all of the checks above, and the new list is handed
 			// over directly.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2121,7 +2124,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 
 		// The playlist is handed over through the static setter before the service starts. The
 		// intent carries only the file name.
-		Audio320299_PlaylistManager.setPlaylist(playlist);
+		Audio320299_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(msgIntent);
 	}
@@ -2210,7 +2213,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getAppNameResId(this);
+			appNameResId = ResourceUtils.getAppNameResId(this);
 		}
 
 		boolean pendingProgress = false;
@@ -2249,7 +2252,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 
 		// While the manager is busy, no second load is started. The running one reports back
 		// through the receiver.
-		if (!Audio320299_PlaylistManager.isBusy(this)) {
+		if (!Audio320299_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio320299_track_types, R.array.Audio320299_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
@@ -2262,12 +2265,12 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built right away from resources. Its path
 				// must match the one used in expandPlaylist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio320299/playlist_800052_703316_320299";
+				expander.playlistId = "Audio320299/playlist_800052_703316_320299";
 				expander = expander.fromResources(this, R.array.Audio320299_track_files, R.array.Audio320299_track_titles, R.array.Audio320299_track_descriptions, R.array.Audio320299_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getSavedShuffleMode();
 				expander.repeatMode = getSavedRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2439,7 +2442,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem item = audioService.getCurrentItem();
 					// A remote item appends its uri after a space, as buildNowPlayingText does.
-					if ((item != null) && (item.isRemote())) {
+					if ((item != null) && (item.isShareable())) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText = nowPlayingText + " ";
 						}
@@ -2449,7 +2452,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+					nowPlayingText = getString(R.string.listening_to, ResourceUtils.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2652,18 +2655,12 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO: {
 				final AudioItem itemToUse = gettingTrackInfo;
 				if (itemToUse != null) {
-					if (itemToUse.trackType.isLiveStream()) {
+					if (itemToUse.type.isLiveStream()) {
 						// A uri equal to the last bad one skips the network fetch, and the dialog
 						// opens with empty metadata.
 						if (isDifferentFromLastBad(itemToUse.uri)) {
 							gettingTrackInfo = itemToUse;
-							StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.StreamMetadataListener() {
-
-								@Override
-								public void onStreamMetadataReady(final TrackMetadata metadata) {
-									showTrackInfo(itemToUse, metadata);
-								}
-							});
+							StreamMetadataTask task = new StreamMetadataTask(new Audio320299$16(this, itemToUse));
 							trackInfoTask = task;
 							task.execute(new String[] {itemToUse.uri});
 						} else {
@@ -2671,69 +2668,13 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						gettingTrackInfo = itemToUse;
-						TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-							@Override
-							public void onTrackInfoReady(final AssetInfo assetInfo) {
-								trackInfoTask = null;
-								gettingTrackInfo = null;
-								if (handler != null) {
-									// The dialog work is posted to the handler created on the main
-									// thread.
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											trackInfoTitle = assetInfo.title;
-											// The title falls back from the asset info, to the
-											// embedded title tag, to the file name without its
-											// extension.
-											if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
-												MediaMetadataRetriever mmr = assetInfo.metadataRetriever;
-												if (mmr != null) {
-													trackInfoTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-												}
-												if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
-													String fn = assetInfo.fileName;
-													if ((fn == null) || (fn.length() == 0)) {
-														fn = "";
-													} else {
-														String base = "";
-														// Example: "track.mp3" gives "track". A name with no
-														// dot, such as "README", gives "", because base is
-														// only filled when a dot is found.
-														int pos = fn.lastIndexOf('.');
-														if ((pos != -1) && (pos < fn.length())) {
-															base = fn.substring(0, pos);
-														}
-														fn = base;
-													}
-													trackInfoTitle = fn;
-												}
-											}
-											trackInfoArtist = assetInfo.artist;
-											trackInfoAlbum = assetInfo.album;
-											trackInfoYear = assetInfo.year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = assetInfo.description;
-											// The player title is changed only when some non-empty
-											// title was found.
-											if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-												setTrackTitle(trackInfoTitle);
-											}
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoListener listener = new Audio320299$17(this, itemToUse);
 						if (itemToUse.isAsset()) {
-							TrackInfoTask2 task = new TrackInfoTask2(listener);
+							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
 								String assetPath = itemToUse.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Example: audioFolder "music" and uri "a.mp3" open "music/a.mp3".
 								// A null or empty folder opens the uri as given.
 								String path = ((audioFolder != null) && (!"".equals(audioFolder))) ? audioFolder + "/" + assetPath : assetPath;
@@ -2746,18 +2687,11 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											String unableToGetInfo = getString(R.string.unable_to_get_info_for_local_file, itemToUse.uri);
-											Toast.makeText(Audio320299.this, unableToGetInfo, Toast.LENGTH_LONG).show();
-										}
-									});
+									handler.post(new Audio320299$18(this, itemToUse));
 								}
 							}
 						} else {
-							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
 							task.execute(new String[] {itemToUse.uri});
 						}
@@ -2766,12 +2700,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 					// With no item to fetch, the removal is posted, so it runs after the dialog
 					// being prepared has been shown.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_GETTING_TRACK_INFO);
-							}
-						});
+						handler.post(new Audio320299$19(this));
 					}
 				}
 				break;
@@ -2901,8 +2830,8 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refreshAds();
-			PlaylistStatus status = Audio320299_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio320299_PlaylistManager.readStatus(this);
 			// An expanded list is expanded again and a saved list is reloaded with a one-day
 			// maximum age. Other statuses do nothing.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2986,6 +2915,9 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered once per start and unregistered in onStop. The null checks
 		// keep these in pairs.
@@ -3038,7 +2970,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 		// Save the playlist if necessary
 		if (playlistExpandable) {
 			// No save is started if the manager is already saving.
-			if (!Audio320299_PlaylistManager.isSaving(this)) {
+			if (!Audio320299_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -3053,6 +2985,10 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -3091,7 +3027,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 					// Play always hands our playlist to the service, taking over from any other
 					// list it held.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio320299.this, audioService.getClass());
 
 					int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -3150,7 +3086,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 					// selection and redraws the rows.
 					if (playlist != null) {
 
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3264,7 +3200,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								nowPlayingText = buildNowPlayingText(item);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+									nowPlayingText = getString(R.string.listening_to, ResourceUtils.getAppName(this, appNameResId));
 								}
 								msgIntent = new Intent(Intent.ACTION_SEND);
 								msgIntent.setType("text/plain");
@@ -3285,7 +3221,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
-							item.trackType.isLiveStream();
+							item.type.isLiveStream();
 							gettingTrackInfo = item;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -3296,7 +3232,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
 						// Cache actions skip live streams and items that are not cacheable.
-						if ((item != null) && (item.isCacheable()) && (!item.trackType.isLiveStream())) {
+						if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
 							if (cacheService != null) {
 								cacheService.download(item.uri, false, true);
 							} else {
@@ -3317,7 +3253,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				case 12: {
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(position);
-						if ((item != null) && (item.isCacheable()) && (!item.trackType.isLiveStream())) {
+						if ((item != null) && (item.isCacheable()) && (!item.type.isLiveStream())) {
 							if (cacheService != null) {
 								cacheService.download(item.uri, false, false);
 							} else {
@@ -3350,13 +3286,13 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				}
 				case 16: {
 					if ((audioService != null) && (playlist != null)) {
-						boolean audioServicePlaylistIsSame = playlist.hasSameTracks(audioService.getPlaylist());
+						boolean audioServicePlaylistIsSame = playlist.matches(audioService.getPlaylist());
 						// Pause and stop act only when this row is the current track of the
 						// service's list.
 						boolean positionIsSame = (audioServicePlaylistIsSame) && (playlist.isCurrentIndex(position));
 						if (positionIsSame) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(), null, Audio320299.this, audioService.getClass());
 							startService(intent);
@@ -3366,11 +3302,11 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: {
 					if ((audioService != null) && (playlist != null)) {
-						boolean audioServicePlaylistIsSame = playlist.hasSameTracks(audioService.getPlaylist());
+						boolean audioServicePlaylistIsSame = playlist.matches(audioService.getPlaylist());
 						boolean positionIsSame = (audioServicePlaylistIsSame) && (playlist.isCurrentIndex(position));
 						if (positionIsSame) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 
 							Intent intent = new Intent(audioService.getStopAction(), null, Audio320299.this, audioService.getClass());
 							startService(intent);
@@ -3382,11 +3318,11 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && (playlist != null)) {
 						boolean progressReset = false;
 
-						boolean audioServicePlaylistIsSame = playlist.hasSameTracks(audioService.getPlaylist());
+						boolean audioServicePlaylistIsSame = playlist.matches(audioService.getPlaylist());
 						boolean positionIsSame = (audioServicePlaylistIsSame) && (playlist.isCurrentIndex(position));
 						if (positionIsSame) {
-							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							// The current track seeks to 0 as well. For any other row, only its
 							// cached progress is reset.
 							audioService.seekTo(0);
@@ -3415,7 +3351,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(position);
 						if (item != null) {
 							if (cacheService != null) {
-								cacheService.delete(item.uri);
+								cacheService.deleteCachedFile(item.uri);
 							} else {
 
 								// Delete the item from the cache
@@ -3448,7 +3384,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 	 * @param position the position of the item that is clicked.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && (playlist.isValidIndex(position))) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -3472,6 +3408,16 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			if ((item != null) && item.isCacheable() && !item.type.isLiveStream() && cacheBound && (cacheService != null)) {
+				CacheItem cacheItem = cacheService.getItem(item.uri);
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheItem.saved) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}

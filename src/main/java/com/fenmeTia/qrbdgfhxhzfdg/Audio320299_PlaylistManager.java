@@ -117,13 +117,13 @@ public class Audio320299_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             // Don't cancel the loader while the playlist is being saved.
-            if (null != fileLoader && (fileLoader.isLoading() || fileLoader.isSaving())) {
-                fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (null != fileLoader && (fileLoader.isPending() || fileLoader.isRunning())) {
+                fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (null != expander) {
-            if (expander.isRunning() || expander.isWorking()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -143,17 +143,17 @@ public class Audio320299_PlaylistManager extends IntentService {
                 // The time is taken before prepare, so the age is measured from the start of the
                 // request, not from the end of prepare.
                 long currentTime = System.currentTimeMillis();
-                fileLoader.prepare(this, filename);
+                fileLoader.open(this, filename);
 
                 // Check if cancelling.
-                if (fileLoader.isBusy() || fileLoader.isCancelled()) {
+                if (fileLoader.hasFailed() || fileLoader.isCancelled()) {
                     // Returns null without setting a status. The cancel check in onHandleIntent
                     // then reports CANCELLED_LOADING.
                     return playlist;
                 }
 
                 // Check that the loaded playlist is not too old.
-                long fileAge = currentTime - fileLoader.lastModified;
+                long fileAge = currentTime - fileLoader.timestamp;
                 // A maxAgeMillis of 0 or less accepts any age. With the default of one day
                 // (86,400,000 ms), a file modified 90,000,000 ms ago is STALE. A negative age,
                 // meaning a future timestamp, is also STALE.
@@ -189,7 +189,7 @@ public class Audio320299_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileLoader.write(this, filename);
+                fileLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent saveCompleteIntent = new Intent();
@@ -265,7 +265,7 @@ public class Audio320299_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                 // Did someone cancel?
-                if (cancelled || (fileLoader != null && fileLoader.isBusy()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (fileLoader != null && fileLoader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
 
@@ -299,7 +299,7 @@ public class Audio320299_PlaylistManager extends IntentService {
                 final Playlist unexpanded = currentPlaylist;
                 String playlistId = null;
                 if (unexpanded != null) {
-                    playlistId = unexpanded.playlistId;
+                    playlistId = unexpanded.id;
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
@@ -327,12 +327,12 @@ public class Audio320299_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, unexpanded.playlistId);
+                    broadcastError(null, unexpanded.id);
                 } else {
                     if (unexpanded != null) {
                         Resources resources = getResources();
                         if (null != resources) {
-                            expander = new Playlist.PlaylistExpander(unexpanded.playlistId, unexpanded.name);
+                            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                             if (null != expander) {
                                 String[] files = resources.getStringArray(playlistFilesResId);
                                 String[] titles = resources.getStringArray(playlistTitlesResId);
@@ -340,10 +340,7 @@ public class Audio320299_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(playlistTrackTypesResId);
 
                                 // Playlist properties.
-                                expander.lastModified = unexpanded.lastModified;
-                                expander.resourceKey = unexpanded.resourceKey;
-                                expander.mediaType = unexpanded.mediaType;
-                                expander.sortOrder = unexpanded.sortOrder;
+                                expander.version = unexpanded.version;
 
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -363,7 +360,7 @@ public class Audio320299_PlaylistManager extends IntentService {
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         sendBroadcast(expandedIntent);
                     }
 
@@ -399,7 +396,7 @@ public class Audio320299_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (null != fileLoader) {
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();
