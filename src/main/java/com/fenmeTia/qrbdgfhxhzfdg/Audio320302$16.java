@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /*
  * Receives the result of looking up track information for an item.
  */
-final class Audio320302$16 implements TrackFinder.ResultListener {
+final class Audio320302$16 implements TrackInfoListener {
   final Audio320302 audio;
   final AudioItem item;
 
@@ -16,8 +16,8 @@ final class Audio320302$16 implements TrackFinder.ResultListener {
    * Forwards the result together with the item it was requested for.
    */
   @Override
-  public final void onResult(TrackResult result) {
-    audio.showTrackInfo(item, result);
+  public final void onTrackInfo(TrackMetadata result) {
+    audio.postTrackInfo(item, result);
   }
 
   @Override

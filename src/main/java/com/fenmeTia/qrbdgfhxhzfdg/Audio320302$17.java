@@ -13,11 +13,9 @@ final class Audio320302$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info) {
+  public final void onTrackInfo(TrackMetadata info) {
     // Dismiss the loading dialog.
     audio.removeDialog(3);
-
-    audio.stopAnimation();
 
     audio.trackInfoTitle = item.title;
     // A null info still shows the dialog, with artist, album and year blank.
@@ -34,9 +32,7 @@ final class Audio320302$17 implements TrackInfoListener {
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
 
-    audio.updateTrackInfo();
     audio.showingTrackInfo = true;
-    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   } 
 }

@@ -17,9 +17,6 @@ final class Audio320302$18 implements Runnable {
     // Dismiss the loading dialog.
     audio.removeDialog(3);
 
-    audio.stopAnimation();
-    audio.prepareTrackInfoDialog();
-
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
@@ -27,7 +24,6 @@ final class Audio320302$18 implements Runnable {
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
 
-    audio.updateTrackInfo();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -46,9 +46,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fenmeTia.qrbdgfhxhzfdg.CacheItem.CacheStatus;
-import com.fenmeTia.qrbdgfhxhzfdg.Playlist.PlaylistRepeatMode;
-import com.fenmeTia.qrbdgfhxhzfdg.Playlist.PlaylistShuffleMode;
+import com.fenmeTia.qrbdgfhxhzfdg.CacheItem.CacheState;
+import com.fenmeTia.qrbdgfhxhzfdg.Playlist.RepeatMode;
+import com.fenmeTia.qrbdgfhxhzfdg.Playlist.ShuffleMode;
 import com.fenmeTia.qrbdgfhxhzfdg.Playlist.PlaylistSource;
 
 import java.io.File;
@@ -112,7 +112,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask metadataTask;
+	TrackInfoTask metadataTask;
 	private boolean playlistExpandable;
 	private boolean needsAutoplay;
 	private int displayRotation = -1;
@@ -120,7 +120,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgress;
 	private boolean needRefreshAction;
 	private Playlist playlist;
-	private CacheHelper cacheHelper;
+	private CacheObserver cacheHelper;
 
 	// ------------------------------------------------------------------
 	// Service binding
@@ -149,7 +149,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(pl)) {
 						playlist = pl;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (null != adapter) {
 							adapter.setPlaylist(pl);
@@ -161,7 +161,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 					// starts playback.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
 				// needsAutoplay is consumed here at most once. refreshPlaylistAdapter clears it on
 				// the same terms, so whichever path sees the service first starts track 0, and the
@@ -191,6 +191,9 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.queueFile("Audio320302_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio320302.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -256,7 +259,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 					}
 					name += ")";
 				}
-				if (item.isStream()) {
+				if (item.isShareable()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -280,7 +283,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		// permission callback only returns the code.
 		pendingRequestCode = type;
 		pendingRequestArg = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				final DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -344,7 +347,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		// the info dialog.
 		if (null != metadata && metadata != TrackMetadata.empty()) {
 			final String endl = System.getProperty("line.separator");
-			final String name = metadata.getStreamTitle();
+			final String name = metadata.getSongTitle();
 			if (name.length() > 0) {
 				// For a stream title "Live Set" and a track title "Radio", the dialog title is
 				// "Radio", two line breaks, then "Live Set".
@@ -369,7 +372,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void postTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void postTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		// The task and pending item are cleared at once, but the dialog swap is posted to the
 		// handler. The Handler was created with the activity, so the swap runs on the UI thread,
 		// which onPrepareDialog requires.
@@ -394,7 +397,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 	// Shuffle & repeat mode
 	// ------------------------------------------------------------------
 
-	private void updateShuffleIndicator(final PlaylistShuffleMode mode) {
+	private void updateShuffleIndicator(final ShuffleMode mode) {
 		final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (null != indicator) {
 			switch(mode) {
@@ -413,21 +416,21 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(final PlaylistShuffleMode mode, final String message) {
+	private void setShuffleMode(final ShuffleMode mode, final String message) {
 		// The service's list is read before the local one is changed. When no local list exists,
-		// or isDifferent reports the two as not different, the service's copy is shuffled too. The
+		// or matches reports the two as the same list, the service's copy is shuffled too. The
 		// choice is stored under PLAYLIST_MODE so it outlives the activity.
 		final Playlist pl = audioService != null ? audioService.getPlaylist() : null;
 		if (null != playlist) {
 			playlist.shuffleMode = mode;
-			if (PlaylistShuffleMode.SHUFFLE == mode) {
+			if (ShuffleMode.SHUFFLE == mode) {
 				playlist.shuffle();
 			}
 		}
 		if (null != pl) {
 			pl.shuffleMode = mode;
-			if (PlaylistShuffleMode.SHUFFLE == mode
-					&& (null == playlist || !pl.isDifferent(playlist))) {
+			if (ShuffleMode.SHUFFLE == mode
+					&& (null == playlist || pl.matches(playlist))) {
 				pl.shuffle();
 			}
 		}
@@ -445,7 +448,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateRepeatIndicator(final PlaylistRepeatMode mode) {
+	private void updateRepeatIndicator(final RepeatMode mode) {
 		final ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (null != indicator) {
 			switch(mode) {
@@ -459,7 +462,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -470,7 +473,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void setRepeatMode(final PlaylistRepeatMode mode, final String message) {
+	private void setRepeatMode(final RepeatMode mode, final String message) {
 		if (null != audioService) {
 			audioService.setRepeatMode(mode);
 		}
@@ -501,11 +504,11 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 	// ------------------------------------------------------------------
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(getString(17039370), clickListener)
+			.setNegativeButton(getString(17039360), clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	// ------------------------------------------------------------------
@@ -586,26 +589,26 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		if (null != audioService && null != newPlaylist) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				// prepareForSync is called before the sameAs and matches comparisons below, which
+				// prepare is called before the matches comparisons below, which
 				// come after it in this order.
-				Playlist.prepareForSync();
+				Playlist.prepare();
 				// If the service holds a different list and the new one does not match it, the
 				// method returns without handing newPlaylist to the service. The service keeps
 				// playing what it has.
-				if (!servicePlaylist.sameAs(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Find the track that the service is playing in the new playlist
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only when the item at that index is still
 					// the item it is playing. Otherwise the playing item is searched in the new
 					// list, first as an item and then by uri. An index of -1 or one out of range
 					// leaves the new list's index untouched.
-					if (-1 == index || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					if (-1 == index || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem current = audioService.getCurrentItem();
 						if (null != current) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (-1 == index) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -613,11 +616,11 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 							index = -1;
 						}
 					}
-					if (newPlaylist.hasIndex(index)) {
+					if (newPlaylist.isValidIndex(index)) {
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// With no service playlist, the new list is still handed over, but without any index
 			// or player state copied.
@@ -645,9 +648,9 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		// passed in takes the theme-derived path as well.
 		if (-1 == tc) {
 			// No color given, so derive one from the toolbar theme
-			final int theme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+			final int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (0 != theme) {
-				accentColor = ThemeUtils.contrastColor(ThemeUtils.themeFor(this, theme));
+				accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			accentColor = tc;
@@ -656,9 +659,9 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use it for their inactive look and switch to
 		// accentColor when their mode is on.
 		iconTint = accentColor;
-		final int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (0 != toolbarTheme) {
-			iconTint = ThemeUtils.blend(ThemeUtils.themeFor(this, toolbarTheme), accentColor);
+			iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		final ImageView play = (ImageView) findViewById(R.id.play);
 		if (null != play) {
@@ -705,9 +708,9 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		// are refused, and a ringtone is refused without telephony.
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			if (null != playlist) {
-				final AudioItem item = playlist.hasIndex(index) ? playlist.itemAt(index) : null;
+				final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (null != item) {
-					if (item.mediaType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						final String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && (RingtoneManager.TYPE_RINGTONE == type)) {
@@ -716,7 +719,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 					} else {
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.source);
+						intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -757,8 +760,8 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		if (null != item && null != audioService) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
-			final Intent playIntent = new Intent(audioService.streamAction(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
 			startService(playIntent);
 			// Clearing titleView makes the next updateSeekBar call setStatusText, so the title
@@ -822,11 +825,11 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320302.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320302_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio320302/playlist_800052_703316_320302";
+		expander.playlistId = "Audio320302/playlist_800052_703316_320302";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.targetClass = getClass().getName();
+		expander.className = getClass().getName();
 		// The expander result is published as the manager's current playlist before the EXPAND
 		// intent starts. The resource array ids travel as extras for the manager to fill it.
 		Audio320302_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -881,14 +884,14 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", Context.MODE_PRIVATE);
 	}
 
-	private PlaylistRepeatMode getRepeatMode() {
+	private RepeatMode getRepeatMode() {
 		final SharedPreferences prefs = getPrefs();
-		PlaylistRepeatMode mode = null;
+		RepeatMode mode = null;
 		if (null != prefs) {
-			// Modes are stored by enum name, so renaming a PlaylistRepeatMode constant makes
+			// Modes are stored by enum name, so renaming a RepeatMode constant makes
 			// valueOf throw on values saved under the old name. Enum.valueOf never returns null,
 			// so the fallback below runs only when getPrefs gives no SharedPreferences.
-			mode = PlaylistRepeatMode.valueOf(prefs.getString("REPEAT_MODE", PlaylistRepeatMode.OFF.name()));
+			mode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
 		if (null == mode) {
 			if (null != playlist) {
@@ -896,19 +899,19 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 			} else if (null != audioService) {
 				mode = audioService.getRepeatMode();
 			} else {
-				mode = PlaylistRepeatMode.OFF;
+				mode = RepeatMode.OFF;
 			}
 		}
 		return mode;
 	}
 
-	private PlaylistShuffleMode getShuffleMode() {
+	private ShuffleMode getShuffleMode() {
 		final SharedPreferences prefs = getPrefs();
-		PlaylistShuffleMode mode = null;
+		ShuffleMode mode = null;
 		if (null != prefs) {
 			// Same storage rule as getRepeatMode: a stored name that no longer exists in
-			// PlaylistShuffleMode makes valueOf throw. A missing key gives SEQUENTIAL.
-			mode = PlaylistShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistShuffleMode.SEQUENTIAL.name()));
+			// ShuffleMode makes valueOf throw. A missing key gives SEQUENTIAL.
+			mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (null == mode) {
 			if (null != playlist) {
@@ -916,7 +919,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 			} else if (null != audioService) {
 				mode = audioService.getShuffleMode();
 			} else {
-				mode = PlaylistShuffleMode.SEQUENTIAL;
+				mode = ShuffleMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -935,8 +938,8 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				if (null != editor) {
 					editor.putInt("listIndex", index);
 					if (null != playlist) {
-						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -978,7 +981,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		// onSaveInstanceState carries it across recreation.
 		startProgress = null == refreshMenuItem ? true : false;
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 	private MenuItem refreshMenuItem;
@@ -995,7 +998,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgress = false;
 	}
@@ -1011,7 +1014,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 	// ------------------------------------------------------------------
 
 	@Override
-	public final void onTrackSelected(final int trackIndex) {
+	public final void onItemClick(final int trackIndex) {
 		// Negative positions come from rows without a valid adapter position and are ignored.
 		if (trackIndex < 0) return;
 		playTrackAt(trackIndex);
@@ -1024,10 +1027,10 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 	// ------------------------------------------------------------------
 
 	@Override
-	public final void onTrackContextMenu(final ContextMenu menu, final int position) {
+	public final void onCreateContextMenu(final ContextMenu menu, final int position) {
 		// Each entry uses the row position as its item id, which onContextItemSelected reads back.
-		if (null != playlist && playlist.hasIndex(position)) {
-			final AudioItem player = playlist.itemAt(position);
+		if (null != playlist && playlist.isValidIndex(position)) {
+			final AudioItem player = playlist.getItem(position);
 			if (null != player) {
 				menu.setHeaderTitle(player.title);
 				menu.add(MENU_TRACK_INFO, position, 0,  R.string.audio_context_menu_track_info);
@@ -1049,6 +1052,16 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareAllowed) {
 				menu.add(MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+			}
+			if (null != player && player.isCacheable() && !player.type.isLiveStream() && cacheBound && null != audioCacheService) {
+				final CacheItem cacheItem = audioCacheService.getItem(player.uri);
+				if (CacheState.DOWNLOADING == cacheItem.state) {
+					menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheItem.saved) {
+					menu.add(MENU_DELETE_DOWNLOADED_FILE, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(MENU_DOWNLOAD_THIS_TRACK, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1084,7 +1097,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1136,7 +1149,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					final Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(nextIntent);
 				}
 				break;
@@ -1144,10 +1157,10 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					final Intent playIntent = new Intent(audioService.streamAction(), null, this, audioService.getClass());
+					final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The service is given the local list and starts at its current index, or 0
 					// when there is no playlist.
-					playIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", null != playlist ? playlist.currentIndex() : 0);
+					playIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					final String event = getEventName();
@@ -1156,7 +1169,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.pause:
 				if (null != audioService) {
-					final Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
@@ -1175,36 +1188,36 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					final Intent prevIntent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(prevIntent);
 				}
 				break;
 			case R.id.stop:
 				if (null != audioService) {
-					final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				break;
 			case R.id.indicator_shuffle:
 				// Each tap toggles between SEQUENTIAL and SHUFFLE.
-				if (getShuffleMode() == PlaylistShuffleMode.SEQUENTIAL) {
-					setShuffleMode(PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
+					setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				} else {
-					setShuffleMode(PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 				break;
 			case R.id.indicator_repeat:
 				// Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-				final PlaylistRepeatMode mode = getRepeatMode();
+				final RepeatMode mode = getRepeatMode();
 				switch(mode) {
 					case OFF:
-						setRepeatMode(PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
 					case ONE_TRACK:
-						setRepeatMode(PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 						break;
 					case ALL_TRACKS:
-						setRepeatMode(PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+						setRepeatMode(RepeatMode.OFF, getString(R.string.repeat_is_off));
 						break;
 					default:
 						break;
@@ -1228,8 +1241,8 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		switch(group) {
 			case MENU_DOWNLOAD_THIS_TRACK_PRIVATE:
 				if (null != playlist) {
-					final AudioItem audioItem = playlist.itemAt(arg);
-					if (null != audioItem && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+					final AudioItem audioItem = playlist.getItem(arg);
+					if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// If the cache service is bound it is called directly. Otherwise the
 						// request goes to AudioCacheService as a started intent with the uri in an
 						// extra.
@@ -1248,8 +1261,8 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_DOWNLOAD_THIS_TRACK:
 				if (null != playlist) {
-					final AudioItem audioItem = playlist.itemAt(arg);
-					if (null != audioItem && audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+					final AudioItem audioItem = playlist.getItem(arg);
+					if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (null != audioCacheService) {
 							audioCacheService.download(audioItem.uri, false, false);
 						} else {
@@ -1263,7 +1276,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_CANCEL_DOWNLOAD:
 				if (null != playlist && null != audioCacheService) {
-					final AudioItem audioItem = playlist.itemAt(arg);
+					final AudioItem audioItem = playlist.getItem(arg);
 					if (null != audioItem) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1271,9 +1284,9 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_TRACK_INFO:
 				if (null != playlist) {
-					final AudioItem audioItem = playlist.itemAt(arg);
+					final AudioItem audioItem = playlist.getItem(arg);
 					if (null != audioItem) {
-						audioItem.mediaType.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1289,16 +1302,16 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 			case MENU_PAUSE_THIS_TRACK:
 				if (null != audioService && null != playlist && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(arg)) {
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
-					final Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					audioService.setAutoPlay(false);
+					final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			case MENU_STOP_THIS_TRACK:
 				if (null != audioService && null != playlist && playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(arg)) {
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
-					final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					audioService.setAutoPlay(false);
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				break;
@@ -1311,14 +1324,14 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 					// cleared. The list is redrawn only if one of the two happened.
 					if (playlist.matches(audioService.getPlaylist()) && playlist.isValidIndex(arg)) {
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
-						audioService.seek(0);
+						audioService.setAutoPlay(false);
+						audioService.seekTo(0);
 						if (null != audioCacheService) {
-							audioCacheService.setPosition(playlist.getUri(arg), 0);
+							audioCacheService.setProgress(playlist.getUri(arg), 0);
 						}
 						changed = true;
 					} else if (null != audioCacheService) {
-						audioCacheService.setPosition(playlist.getUri(arg), 0);
+						audioCacheService.setProgress(playlist.getUri(arg), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1331,10 +1344,10 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_DELETE_DOWNLOADED_FILE:
 				if (null != playlist) {
-					final AudioItem audioItem = playlist.itemAt(arg);
+					final AudioItem audioItem = playlist.getItem(arg);
 					if (null != audioItem) {
 						if (null != audioCacheService) {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
@@ -1375,12 +1388,12 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 			case MENU_SHARE:
 				if (shareAllowed) {
 					if (null != playlist) {
-						final AudioItem player = playlist.itemAt(arg);
+						final AudioItem player = playlist.getItem(arg);
 						if (null != player) {
 							String shareText = getNowPlayingText(player);
 							if (shareText.length() == 0) {
 								// Unlikely, but...
-								shareText = getString(R.string.listening_to, ResourceUtils.themeName(this, defaultTheme));
+								shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultTheme));
 							}
 							final Intent shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
@@ -1463,7 +1476,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (-1 == defaultTheme) {
-			defaultTheme = ResourceUtils.defaultTheme(this);
+			defaultTheme = ResourceUtils.getAppNameResId(this);
 		}
 
 		boolean openedTrackInfo = false;
@@ -1497,7 +1510,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		// While the manager is still loading, for example after a rotation, no second load is
 		// started. Its result reaches the PlaylistManagerReceiver registered in onStart.
 		if (!Audio320302_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasTracks(this, R.array.Audio320302_track_types, R.array.Audio320302_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio320302_track_types, R.array.Audio320302_track_files);
 			if (playlistExpandable) {
 				// Load the saved playlist; unless track info was being shown,
 				// accept a saved copy up to a day old
@@ -1509,12 +1522,12 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				// A list with no tracks to expand is built directly from the resource arrays and
 				// shown without a manager round trip.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio320302/playlist_800052_703316_320302";
-				final Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio320302_track_files, R.array.Audio320302_track_titles, R.array.Audio320302_track_descriptions, R.array.Audio320302_track_types);
+				expander.playlistId = "Audio320302/playlist_800052_703316_320302";
+				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio320302_track_files, R.array.Audio320302_track_titles, R.array.Audio320302_track_descriptions, R.array.Audio320302_track_types);
 				resourceExpander.source = PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.targetClass = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1522,7 +1535,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 			if (null == savedInstanceState) {
 				// On a fresh start during a load, both flags are derived from whether the resource
 				// arrays define tracks. On recreation they come from the saved state.
-				needRefreshAction = playlistExpandable = Playlist.hasTracks(this, R.array.Audio320302_track_types, R.array.Audio320302_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio320302_track_types, R.array.Audio320302_track_files);
 			}
 			if (Audio320302_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
@@ -1532,7 +1545,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		// Load an ad in the ad layout (if there is one)
 		final LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, ll);
+		AdManager.loadContentAd(this, ll);
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
 		if (null != display) {
@@ -1561,12 +1574,12 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				return new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(listener)
-					.a(cancelListener)
-					.a();
+				return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(getString(17039370), listener)
+					.setOnCancelListener(cancelListener)
+					.create();
 			case DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1627,7 +1640,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		// Perform an ad load that was delayed
 		final LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, ll);
+		AdManager.loadContentAd(this, ll);
 	}
 
 	@Override
@@ -1649,65 +1662,65 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.stop:
 				if (null != audioService) {
-					final Intent stopIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
 				consumed = true;
 				break;
 			case R.id.repeat_mode_off:
 				if (null != playlist) {
-					final PlaylistRepeatMode repeatMode = PlaylistRepeatMode.OFF;
+					final RepeatMode repeatMode = RepeatMode.OFF;
 					setRepeatMode(repeatMode, null);
 					consumed = true;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (null != playlist) {
-					final PlaylistRepeatMode repeatMode = PlaylistRepeatMode.ONE_TRACK;
+					final RepeatMode repeatMode = RepeatMode.ONE_TRACK;
 					setRepeatMode(repeatMode, null);
 					consumed = true;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (null != playlist) {
-					final PlaylistRepeatMode repeatMode = PlaylistRepeatMode.ALL_TRACKS;
+					final RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
 					setRepeatMode(repeatMode, null);
 					consumed = true;
 				}
 				break;
 			case R.id.shuffle_mode_on: {
-				final PlaylistShuffleMode shuffleMode = PlaylistShuffleMode.SHUFFLE;
+				final ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
 				setShuffleMode(shuffleMode, null);
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				final PlaylistShuffleMode shuffleMode = PlaylistShuffleMode.SEQUENTIAL;
+				final ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 				setShuffleMode(shuffleMode, null);
 				break;
 			}
 			case R.id.share:
 				String shareText = "";
-				if (null != audioService && audioService.hasTrack()) {
-					final String currentTitle = audioService.getTitle();
+				if (null != audioService && audioService.isPrepared()) {
+					final String currentTitle = audioService.getNowPlayingText();
 					if (null != currentTitle && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, currentTitle);
 					}
 					// If the current item is a stream, add a link to the URL
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if (null != currentItem && currentItem.isStream()) {
+					if (null != currentItem && currentItem.isShareable()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
 						shareText += currentItem.uri;
 					}
 				} else {
-					if (null != playlist && playlist.currentIndex() != -1) {
-						shareText = getNowPlayingText(playlist.currentItem());
+					if (null != playlist && playlist.getCurrentIndex() != -1) {
+						shareText = getNowPlayingText(playlist.getCurrentItem());
 					}
 				}
 				if (shareText.length() == 0) {
 					// Unlikely, but...
-					shareText = getString(R.string.listening_to, ResourceUtils.themeName(this, defaultTheme));
+					shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultTheme));
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1899,21 +1912,11 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_GETTING_TRACK_INFO:
 				final AudioItem item = pendingItem;
 				if (null != item) {
-					if (item.mediaType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// Get the current streaming metadata, if any, for an Ice/Shoutcast stream
 						if (isDifferentFromLastBadHtml(item.uri)) {
 							pendingItem = item;
-							final MetadataTask.Callback callback = new MetadataTask.Callback() {
-								@Override
-								public void onMetadataResult(final TrackMetadata metadata) {
-									if (null == metadata || TrackMetadata.empty() == metadata) {
-										// Remember the stream so the lookup is not repeated
-										lastBadHtml = item.uri;
-									}
-									postTrackInfo(item, metadata);
-								}
-							};
-							final TrackInfoTask trackTask = new TrackInfoTask(callback);
+							final StreamMetadataTask trackTask = new StreamMetadataTask(new Audio320302$16(this, item));
 							metadataTask = trackTask;
 							trackTask.execute(new String[]{item.uri});
 						} else {
@@ -1921,19 +1924,14 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						final MetadataTask.Callback trackCallback = new MetadataTask.Callback() {
-							@Override
-							public void onMetadataResult(final TrackMetadata metadata) {
-								postTrackInfo(item, metadata);
-							}
-						};
+						final TrackInfoListener trackCallback = new Audio320302$17(this, item);
 						if (item.isAsset()) {
 							// Read the details from the local asset
 							final AssetInfoTask assetTask = new AssetInfoTask(trackCallback);
 							metadataTask = assetTask;
 							try {
 								final String uri = item.uri;
-								final String source = playlist.source;
+								final String source = playlist.folder;
 								// With source "tracks" and uri "a.mp3", the asset opened is
 								// "tracks/a.mp3". A null or empty source opens the uri as given.
 								final String assetFileName = null != source && !"".equals(source) ? source + "/" + uri : uri;
@@ -1943,27 +1941,17 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingItem = null;
 								if (null != handler) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
+									handler.post(new Audio320302$18(this, item));
 								}
 							}
 						} else {
-							final Audio320302_StreamInfoTask task = new Audio320302_StreamInfoTask(trackCallback);
+							final StreamInfoTask task = new StreamInfoTask(trackCallback);
 							metadataTask = task;
 							task.execute(new String[]{item.uri});
 						}
 					}
 				} else if (null != handler) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio320302$19(this));
 				}
 				break;
 			default:
@@ -1978,7 +1966,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		if (null != shuffleModeMenuItem) {
 			SubMenu shuffleMenu = shuffleModeMenuItem.getSubMenu();
 			if (null != shuffleMenu) {
-				final int resId = getShuffleMode() == PlaylistShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+				final int resId = getShuffleMode() == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 				final MenuItem shuffleItem = shuffleMenu.findItem(resId);
 				if (null != shuffleItem) {
 					shuffleItem.setChecked(true);
@@ -1989,7 +1977,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		if (null != repeatModeMenuItem) {
 			SubMenu repeatMenu = repeatModeMenuItem.getSubMenu();
 			if (null != repeatMenu) {
-				final PlaylistRepeatMode repeatMode = getRepeatMode();
+				final RepeatMode repeatMode = getRepeatMode();
 				int resId = R.id.repeat_mode_off;
 				switch(repeatMode) {
 					case ONE_TRACK:
@@ -2047,7 +2035,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists go through the manager. An EXPANDED status is expanded again, and
 		// a SAVED one is reloaded with a one-day limit.
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio320302_PlaylistManager.getStatus(this);
 			if (PlaylistStatus.EXPANDED == status) {
 				expandPlaylist();
@@ -2120,6 +2108,9 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (null == audioServiceReceiver) {
 			final IntentFilter audioFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
 			audioFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2173,6 +2164,10 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		// Receivers are unregistered and nulled so that onStart registers fresh ones. Broadcasts
 		// sent while stopped are not seen.
@@ -2257,7 +2252,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (null != audioService) {
-							setStatusText(audioService.getTitle());
+							setStatusText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2329,8 +2324,8 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				// one, update the local playlist state to match it
 				boolean playing = null != audioService
 						&& (null == audioService.getPlaylist() || audioService.getPlaylist().matches(playlist));
-				final PlaylistRepeatMode repeatMode = getRepeatMode();
-				final PlaylistShuffleMode shuffleMode = getShuffleMode();
+				final RepeatMode repeatMode = getRepeatMode();
+				final ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist pl = Audio320302_PlaylistManager.getCurrentPlaylist();
 				if (null != pl) {
 					playlist = pl;
@@ -2362,8 +2357,8 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				// one, update the local playlist state to match it
 				boolean playing = null != audioService
 						&& (null == audioService.getPlaylist() || audioService.getPlaylist().matches(playlist));
-				final PlaylistRepeatMode repeatMode = getRepeatMode();
-				final PlaylistShuffleMode shuffleMode = getShuffleMode();
+				final RepeatMode repeatMode = getRepeatMode();
+				final ShuffleMode shuffleMode = getShuffleMode();
 				final Playlist pl = Audio320302_PlaylistManager.getCurrentPlaylist();
 				if (null != pl) {
 					playlist = pl;
@@ -2412,11 +2407,11 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		if (null != seekBar) {
 			if (null != audioService && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					final int duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					if (null == titleView) {
-						setStatusText(audioService.getTitle());
+						setStatusText(audioService.getNowPlayingText());
 					}
 					final int position = audioService.getPosition();
 					String time = "0:00";
@@ -2452,7 +2447,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 						// list. Otherwise just the clock text follows the thumb.
 						if (fromUser && null != audioService) {
 							if (isPlayingThisPlaylist()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormatter.format(progress));
 						}
@@ -2515,8 +2510,8 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(final Object[] params) {
 			boolean updated = false;
 			if (null != activity.playlist && null != activity.audioCacheService) {
-				final boolean wifiOnly = NetworkUtils.isWifiOnly();
-				final boolean autoDownload = NetworkUtils.isAutoDownload();
+				final boolean wifiOnly = NetworkUtils.isCacheAvailable();
+				final boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				// This runs on a background thread and reads the activity's fields directly. The
 				// caller must set activity before execute, and cancelling the task only stops the
 				// loop at the next isCancelled check.
@@ -2531,10 +2526,10 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem audioItem = activity.playlist.itemAt(i);
+						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (null != audioItem) {
 							final String uri = audioItem.uri;
-							final boolean is_current = audioItem.isSameAs(currentItem);
+							final boolean is_current = audioItem.matches(currentItem);
 							if (activity.audioCacheService.containsItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A cache entry stays marked saved only when wifiOnly is on and
@@ -2544,23 +2539,23 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 									activity.audioCacheService.setSaved(uri, false);
 									updated = true;
 								}
-								final CacheStatus status = cacheItem.state;
+								final CacheState status = cacheItem.state;
 								// If we have auto-download turned on, and this stream is queued, download it.
-								if (autoDownload && status == CacheStatus.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+								if (autoDownload && status == CacheState.QUEUED) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
-								} else if ((status == CacheStatus.PLAYING || status == CacheStatus.STREAMING) && (!match || !is_current)) {
-									activity.audioCacheService.setStatus(uri, CacheStatus.STOPPED);
+								} else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!match || !is_current)) {
+									activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
 									updated = true;
 								}
 							}
 							if (match && is_current) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheStatus.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheStatus.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
@@ -2568,7 +2563,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setStatus(uri, CacheStatus.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
 								}
 								updated = true;
 							}
@@ -2582,7 +2577,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem audioItem = activity.playlist.itemAt(i);
+						final AudioItem audioItem = activity.playlist.getItem(i);
 						if (null != audioItem) {
 							final String uri = audioItem.uri;
 							if (activity.audioCacheService.containsItem(uri)

@@ -100,13 +100,13 @@ public class Audio320302_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                if (loader != null && loader.isCancelled() || loader.isFinished()) return playlist;
+                if (loader != null && loader.isCancelled() || loader.hasFailed()) return playlist;
 
                 // Example: with maxAge 86400000 (one day) and a file modified 90000000 ms ago, age
                 // exceeds maxAge, so the result is STALE and null is returned. A negative age,
                 // meaning a modification time in the future, is also treated as stale. A maxAge of
                 // 0 or less turns the check off.
-                long age = now - loader.lastModified;
+                long age = now - loader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge))
                 {
                     setStatus(PlaylistStatus.STALE);
@@ -148,7 +148,7 @@ public class Audio320302_PlaylistManager extends IntentService {
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     // SAVED is set and PLAYLIST_SAVED sent only after write returns without an
                     // IOException.
                     setStatus(PlaylistStatus.SAVED);
@@ -212,14 +212,14 @@ public class Audio320302_PlaylistManager extends IntentService {
         // to finish.
         if (status != PlaylistStatus.SAVING && loader != null)
         {
-            if (loader.isLoading() || loader.isSaving())
+            if (loader.isPending() || loader.isRunning())
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null)
         {
-            if (expander.isExpanding() || expander.isFinished())
+            if (expander.isPending() || expander.isRunning())
             {
                 expander.cancel();
             }
@@ -240,7 +240,7 @@ public class Audio320302_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -343,7 +343,7 @@ public class Audio320302_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    playlistId = base.playlistId;
+                    playlistId = base.id;
                     // The resource ids default to 0. getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
                     expandersId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -360,27 +360,25 @@ public class Audio320302_PlaylistManager extends IntentService {
                     if (cancelled)
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, base.playlistId);
+                        broadcastError(null, base.id);
                     }
                     else if (base != null)
                     {
                         Resources r = this.getResources();
                         if (r != null)
                         {
-                            expander = new Playlist.PlaylistExpander(base.playlistId, base.name);
+                            expander = new Playlist.PlaylistExpander(base.id, base.name);
                             if (expander != null)
                             {
                                 String[] expanders  = r.getStringArray(expandersId);
                                 String[] titles     = r.getStringArray(titlesId);
                                 String[] descriptions   = r.getStringArray(descriptionsId);
                                 String[] trackTypes     = r.getStringArray(trackTypesId);
-                                // The expanded playlist keeps the base playlist's folder, filter,
-                                // sort order and flag.
+                                // The expanded playlist keeps the base playlist's folder and
+                                // options.
                                 expander.folder = base.folder;
-                                expander.filter = base.filter;
-                                expander.sortOrder = base.sortOrder;
-                                expander.flag = base.flag;
-                                playlist = expander.create(expanders, titles, descriptions, trackTypes).build();
+                                expander.options = base.options;
+                                playlist = expander.expand(expanders, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -402,7 +400,7 @@ public class Audio320302_PlaylistManager extends IntentService {
                         playlistExpandedIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320302.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio320302_PlaylistManager.setCurrentPlaylist(playlist);
-                        playlistExpandedIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        playlistExpandedIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                         sendBroadcast(playlistExpandedIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so receivers can see
