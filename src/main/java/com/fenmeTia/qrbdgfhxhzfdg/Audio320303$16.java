@@ -1,7 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 /* compiled from: Audio320303 */
-final class Audio320303$16 implements TrackLookup.ResultListener {
+final class Audio320303$16 implements TrackInfoListener {
     final /* synthetic */ Audio320303 audio;
     final /* synthetic */ AudioItem val$audioItem;
 
@@ -11,9 +11,9 @@ final class Audio320303$16 implements TrackLookup.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onTrackInfo(TrackMetadata trackResult) {
         // Passes the result on together with the item this listener was created for.
-        Audio320303.access$3100(this.audio, this.val$audioItem, trackResult);
+        this.audio.showTrackInfo(this.val$audioItem, trackResult);
     }
 
     @Override

@@ -11,10 +11,9 @@ final class Audio320303$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio320303.access$5100(this.audio);
         this.audio.trackTitle = this.val$audioItem.title;
         // Without track info, artist, album and year are set to empty strings, so values from a
         // previous track do not remain. Title and description always come from the audio item.
@@ -29,9 +28,7 @@ final class Audio320303$17 implements TrackInfoListener {
         }
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.val$audioItem.description;
-        Audio320303.access$4900(this.audio);
         this.audio.showingTrackInfo = true;
-        Audio320303.access$5300(this.audio);
         this.audio.showDialog(2);
     }
 }

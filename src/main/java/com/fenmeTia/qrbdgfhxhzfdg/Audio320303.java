@@ -94,7 +94,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingRingtoneType = -1;
 
-    InfoLoaderTask pendingTask;
+    TrackInfoTask pendingTask;
     AudioItem pendingItem;
     /**
      * Holds the last stream URL compared in hasNewBadHtml. While equal, the live-stream metadata
@@ -172,7 +172,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
 
             // If playback is already paused when we connect, the elapsed time starts blinking at
             // once.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) blinker.start();
             }
 
@@ -186,16 +186,16 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 // list, both are left as they are and the service keeps playing its own.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.repeatCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         // From here on the activity and the service share one object. A shuffle or
                         // index change made through either reference is visible to the other.
                         playlist = serviceList;
 
-                        audioService.repeatCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(serviceList);
@@ -233,7 +233,10 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
 
             // The cache index is loaded as soon as the service connects, so cache states are
             // available for the list.
-            cacheService.load("Audio320303_cache.dat");
+            cacheService.queueFile("Audio320303_cache.dat");
+            cacheTask = new CacheStatusTask();
+            cacheTask.activity = Audio320303.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -260,10 +263,10 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean wifiOnly = NetworkUtils.isWifiOnly();
-                final boolean automatic = NetworkUtils.isAutomatic();
+                final boolean wifiOnly = NetworkUtils.isCacheAvailable();
+                final boolean automatic = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean listActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean listActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the shown list is not the service's list, an empty item is used so that
                     // no row matches as current.
                     final AudioItem playingItem = listActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -273,13 +276,13 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String itemUri = item.uri;
-                            final boolean isCurrent = item.isSameAs(playingItem);
-                            if (activity.cacheService.contains(itemUri)) {
+                            final boolean isCurrent = item.matches(playingItem);
+                            if (activity.cacheService.containsItem(itemUri)) {
                                 final CacheItem cache = activity.cacheService.getItem(itemUri);
                                 // External cache entries are dropped, except in wifi-only mode
                                 // when a local copy of the same URI already exists on disk.
-                                if (cache.external && !(wifiOnly && activity.isCachedInternal(itemUri))) {
-                                    activity.cacheService.remove(itemUri, false);
+                                if (cache.saved && !(wifiOnly && activity.isCachedInternal(itemUri))) {
+                                    activity.cacheService.setSaved(itemUri, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState cacheState = cache.state;
@@ -295,7 +298,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                                     // current one is reset to STOPPED, so at most one row shows as
                                     // active.
                                     if (!listActive || !isCurrent) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -306,13 +309,13 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                             if (listActive && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -326,10 +329,10 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String itemUri = item.uri;
-                            if (activity.cacheService.contains(itemUri)) {
+                            if (activity.cacheService.containsItem(itemUri)) {
                                 final CacheItem cache = activity.cacheService.getItem(itemUri);
-                                if (cache.external && !(wifiOnly && activity.isCachedInternal(itemUri))) {
-                                    activity.cacheService.remove(itemUri, false);
+                                if (cache.saved && !(wifiOnly && activity.isCachedInternal(itemUri))) {
+                                    activity.cacheService.setSaved(itemUri, false);
                                     changed = true;
                                 }
                             }
@@ -485,7 +488,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ResourceUtils.getThemeIndex(this);
+            themeIndex = ResourceUtils.getAppNameResId(this);
         }
 
         // The flag is true when the info dialog was showing, or when a lookup was pending at save
@@ -519,7 +522,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
 
         // If the manager already holds a loaded list, nothing is reloaded. Expandability is
         // recomputed only on a fresh start. A restore keeps the saved flags.
-        if (Audio320303_PlaylistManager.isLoaded(this)) {
+        if (Audio320303_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 refreshEnabled = playlistExpandable = Playlist.isExpandable(this, R.array.Audio320303_track_types,
                         R.array.Audio320303_track_files);
@@ -539,14 +542,14 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot expand is built directly from the resource arrays, and no
                 // manager round-trip happens.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio320303/playlist_800052_703316_320303";
+                builder.playlistId = "Audio320303/playlist_800052_703316_320303";
                 final Playlist.PlaylistExpander expander = builder.fromResources(this,
                         R.array.Audio320303_track_files, R.array.Audio320303_track_titles,
                         R.array.Audio320303_track_descriptions, R.array.Audio320303_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -614,8 +617,8 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
         // When the screen returns, an expanded list is re-expanded and a saved one is reloaded
         // with a one-day age limit.
         if (playlistExpandable) {
-            AdManager.reload();
-            final PlaylistStatus status = Audio320303_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio320303_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -645,6 +648,9 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             startIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null. onStop unregisters them and resets them to
         // null, keeping registrations balanced across start and stop.
@@ -692,7 +698,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // An unsaved expandable playlist is saved before the screen goes away.
-        if (playlistExpandable && !Audio320303_PlaylistManager.isSaved(this)) savePlaylist();
+        if (playlistExpandable && !Audio320303_PlaylistManager.isSaving(this)) savePlaylist();
 
         if (cacheTask != null) {
             cacheTask.cancel(true);
@@ -704,6 +710,10 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -790,7 +800,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this screen's list to the service first, starting from its
                     // current index, or 0 with no list.
                     audioService.setPlaylist(playlist);
-                    audioService.repeatCount = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     final int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -817,7 +827,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 // If the service plays this list, it moves the track. Otherwise only the local
                 // cursor moves, and the rows are redrawn to show it.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -891,9 +901,9 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field, because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title).a(infoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(infoDialogView)
+                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(final DialogInterface d, final int w) {
@@ -902,14 +912,14 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
 
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public final void onCancel(final DialogInterface d) {
                             showingTrackInfo = false;
                         }
 
-                    }).a();
+                    }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1051,14 +1061,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
             // show in progress completes.
             if (pendingItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-
-                        @Override
-                        public final void run() {
-                            removeDialog(id);
-                        }
-
-                    });
+                    handler.post(new Audio320303$19(this));
                 }
                 return;
             }
@@ -1067,15 +1070,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
             if (pendingItem.type.isLiveStream()) {
                 if (hasNewBadHtml(pendingItem.uri)) {
                     final AudioItem item = pendingItem;
-                    final OnMetadataResultHandler listener = new OnMetadataResultHandler() {
-
-                        @Override
-                        public final void onResult(final TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                    };
-                    final StreamMetadataTask task = new StreamMetadataTask(listener);
+                    final StreamMetadataTask task = new StreamMetadataTask(new Audio320303$16(this, item));
                     pendingTask = task;
                     task.execute(new String[] {
                             item.uri });
@@ -1085,14 +1080,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             final AudioItem item2 = pendingItem;
-            final OnMetadataResultHandler listener = new OnMetadataResultHandler() {
-
-                @Override
-                public final void onResult(final TrackMetadata metadata) {
-                    showTrackInfo(item2, metadata);
-                }
-
-            };
+            final TrackInfoListener listener = new Audio320303$17(this, item2);
             if (item2.isAsset()) {
                 final AssetInfoTask task = new AssetInfoTask(listener);
                 pendingTask = task;
@@ -1109,15 +1097,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     pendingTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public final void run() {
-                                removeDialog(id);
-                                showTrackInfo(item2, null);
-                            }
-
-                        });
+                        handler.post(new Audio320303$18(this, item2));
                     }
                 }
             } else {
@@ -1160,7 +1140,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -1264,7 +1244,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     shareSubject = getString(R.string.listening_to, title);
                 }
                 final AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.isShareable()) {
                     final String url = currentItem.uri;
                     if (shareSubject.length() > 0) shareSubject += " ";
                     shareSubject += url;
@@ -1363,7 +1343,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(final ContextMenu menu, int position) {
+    public final void onCreateContextMenu(final ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1384,6 +1364,16 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null) {
+                final CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1536,9 +1526,9 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only when this row is the current track of the list the service is
                 // playing. Otherwise the item falls through to the superclass.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.repeatCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1547,9 +1537,9 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.repeatCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1561,16 +1551,16 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean update = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.repeatCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.resetPosition(playlist.uriAt(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         update = true;
                     } else if (cacheService != null) {
-                        cacheService.resetPosition(playlist.uriAt(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         update = true;
                     }
                     if (update) {
@@ -1588,7 +1578,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1616,7 +1606,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
     // True when the cache service holds a local copy of the given file
     private boolean isCachedInternal(final String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -1627,7 +1617,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSet(final int permissionType, final int ringtoneType) {
         pendingPermissionType = permissionType;
         pendingRingtoneType = ringtoneType;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1808,9 +1798,9 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 // The service's list is left untouched when its contents differ from the old list
                 // and it is not the same list as the new one, because the service is playing
                 // something unrelated.
-                Playlist.checkState();
-                if (!srvList.contentEquals(playlist)) {
-                    if (!srvList.isSameAs(newList)) return;
+                Playlist.prepare();
+                if (!srvList.matches(playlist)) {
+                    if (!srvList.matches(newList)) return;
                     int newTrack = srvList.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up in the new list, first by identity
@@ -1819,7 +1809,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     if (newTrack == -1 || !AudioItem.areSame(srvList.getItem(newTrack), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            newTrack = newList.indexOfItem(item);
+                            newTrack = newList.indexOf(item);
                             if (newTrack == -1) {
                                 newTrack = newList.indexOfUri(item.uri);
                             }
@@ -1833,10 +1823,10 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied so savePlaylistState persists the service's real
                 // state for the new list.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.repeatCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1851,10 +1841,10 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 // playlist counts as active, so it gets the new list.
                 final boolean listActive = audioService == null ? false
                         : audioService.getPlaylist() == null ? true : audioService.getPlaylist()
-                                .isSameAs(playlist);
+                                .matches(playlist);
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newList = Audio320303_PlaylistManager.getPlaylist();
+                final Playlist newList = Audio320303_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     // The repeat and shuffle modes stored before the swap are applied to the new
                     // list, so a reload never resets the user's choice.
@@ -1870,11 +1860,11 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (listActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -1888,10 +1878,10 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 // list before the field is overwritten.
                 final boolean listActive = audioService == null ? false
                         : audioService.getPlaylist() == null ? true : audioService.getPlaylist()
-                                .isSameAs(playlist);
+                                .matches(playlist);
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newList = Audio320303_PlaylistManager.getPlaylist();
+                final Playlist newList = Audio320303_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1902,7 +1892,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (listActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.repeatCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshMenu();
@@ -2020,7 +2010,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                             // while stopped, unless the placeholder is already showing.
                             if (text == null || text.length() == 0) text = getString(R.string.no_track);
                             else {
-                                if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                                if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                         && statusText != null && !statusText
                                             .equals(getString(R.string.no_track))) text = "";
                             }
@@ -2062,7 +2052,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio320303_PlaylistManager.class);
         saveIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320303_playlist.json");
         // The manager reads the list handed over here, so this call must come before startService.
-        Audio320303_PlaylistManager.setPlaylist(playlist);
+        Audio320303_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2072,12 +2062,12 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
         // The list handed to the manager is freshly built with the current modes. The manager
         // fills it from the resource arrays named in the extras.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio320303/playlist_800052_703316_320303";
+        expander.playlistId = "Audio320303/playlist_800052_703316_320303";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio320303_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio320303_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320303_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID",
@@ -2127,8 +2117,8 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.repeatCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", position);
@@ -2159,7 +2149,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2191,7 +2181,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
             if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
         }
         if (refreshPending && playlist != null && audioService != null) {
-            sameList = playlist.isSameAs(audioService.getPlaylist());
+            sameList = playlist.matches(audioService.getPlaylist());
             // The && binds tighter than ||, so a pending refresh starts the first track when the
             // service is stopped, or when it is paused on a different list. A paused service on
             // this same list is left alone.
@@ -2235,7 +2225,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2244,7 +2234,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2253,7 +2243,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This also clears any remembered request, so a later menu build shows no spinner.
         refreshAnimating = false;
@@ -2442,15 +2432,15 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener)
-                .b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), listener)
+                .setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
      * This may be called from a lookup task's callback, so all UI work is posted to the
      * main-thread handler. The pending fields are cleared first so a late cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2464,13 +2454,13 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String streamText = "";
                         final String sep = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackTitle = item.title + sep + sep + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = item.title + sep + sep + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         // A status of 0 is shown as offline. Any other value is shown as online.
-                        streamText += getString(metadata.status != 0
+                        streamText += getString(metadata.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         streamText += sep + getString(
@@ -2588,9 +2578,9 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
         // -1 means colors are taken from the toolbar theme's text color. If the theme has none,
         // the previous plainColor stays.
         if (colorPrimary == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 plainColor = color;
             }
         } else {
@@ -2600,9 +2590,9 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
         // tintColor starts equal to plainColor and is replaced by the theme's secondary color when
         // a toolbar theme exists. It is applied only to the shuffle and repeat indicators.
         tintColor = plainColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), plainColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), plainColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);

@@ -42,9 +42,9 @@ public class Audio320303_PlaylistManager extends IntentService
      * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
      * runs on the worker thread.
      */
-    private volatile ManagerStatus status = ManagerStatus.UNKNOWN;
-    private volatile Playlist.Store playlistStore;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader playlistStore;
+    private volatile Playlist.PlaylistExpander playlistExpander;
     private volatile boolean cancelled;
     /**
      * Static because an IntentService instance stops once its queue drains. An instance field
@@ -65,14 +65,14 @@ public class Audio320303_PlaylistManager extends IntentService
     /**
      * Static helper method to read the manager's current status from its status SharedPreferences entry.
      */
-    static ManagerStatus readStatus(ContextWrapper context)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        ManagerStatus s = ManagerStatus.UNKNOWN;
+        PlaylistStatus s = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAMESPACE, 0);
-        // valueOf throws IllegalArgumentException if the stored name matches no ManagerStatus
+        // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
         // constant, for example after a constant is renamed.
         if ( prefs != null && prefs.contains(PREF_STATUS) )
-            s = ManagerStatus.valueOf(prefs.getString(PREF_STATUS, ManagerStatus.UNKNOWN.name()));
+            s = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         return s;
     }
 
@@ -81,9 +81,9 @@ public class Audio320303_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper context)
     {
-        ManagerStatus s = readStatus(context);
+        PlaylistStatus s = readStatus(context);
         // EXPANDING counts as loading too.
-        return s == ManagerStatus.LOADING  ||  s == ManagerStatus.EXPANDING;
+        return s == PlaylistStatus.LOADING  ||  s == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -91,8 +91,8 @@ public class Audio320303_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper context)
     {
-        ManagerStatus s = readStatus(context);
-        return s == ManagerStatus.EXPANDING;
+        PlaylistStatus s = readStatus(context);
+        return s == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -100,9 +100,9 @@ public class Audio320303_PlaylistManager extends IntentService
      */
     static boolean isSaving(ContextWrapper context)
     {
-        ManagerStatus s = readStatus(context);
+        PlaylistStatus s = readStatus(context);
         // EXPANDING counts as saving too, since an expand may end with a save.
-        return s == ManagerStatus.SAVING  ||  s == ManagerStatus.EXPANDING;
+        return s == PlaylistStatus.SAVING  ||  s == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist()
@@ -130,12 +130,12 @@ public class Audio320303_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // A store that is saving is left alone on destroy; only loading is cancelled here.
-        if ( status != ManagerStatus.SAVING  &&  playlistStore != null  &&
-                (playlistStore.isStarted()  ||  playlistStore.isRunning()) )
-            playlistStore.state = Playlist.Store.State.CANCELLED;
+        if ( status != PlaylistStatus.SAVING  &&  playlistStore != null  &&
+                (playlistStore.isPending()  ||  playlistStore.isRunning()) )
+            playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if ( playlistExpander != null  &&
-                (playlistExpander.isStarted()  ||  playlistExpander.isRunning()) )
+                (playlistExpander.isPending()  ||  playlistExpander.isRunning()) )
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -160,7 +160,7 @@ public class Audio320303_PlaylistManager extends IntentService
 
             if ( ACTION_LOAD.equals(action) )
             {
-                setStatus(ManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing max-age extra defaults to 86400000 ms, which is 24 hours.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
@@ -204,19 +204,19 @@ public class Audio320303_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        setStatus(ManagerStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
                 }
                 else
                 {
-                    setStatus(ManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
             }
             else if ( ACTION_EXPAND.equals(action) )
             {
-                setStatus(ManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlist = getCurrentPlaylist();
                 if ( playlist != null )
                 {
@@ -247,7 +247,7 @@ public class Audio320303_PlaylistManager extends IntentService
                     // instance.
                     if ( cancelled )
                     {
-                        setStatus(ManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                     }
                     else
@@ -260,7 +260,7 @@ public class Audio320303_PlaylistManager extends IntentService
                         {
                             int n = filesArrayResIds.length;
 
-                            playlistExpander = new Playlist.Expander(playlist.id, playlist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (playlistExpander != null ) {
                                 // n is always 1 here. Each pass would overwrite exPlaylist, so
                                 // only the last expansion is kept.
@@ -270,12 +270,10 @@ public class Audio320303_PlaylistManager extends IntentService
                                     descriptions = resources.getStringArray(descriptionsArrayResIds[i]);
                                     trackTypes = resources.getStringArray(trackTypesArrayResIds[i]);
 
-                                    playlistExpander.maxAgeMillis = playlist.maxAgeMillis;
-                                    playlistExpander.authorId = playlist.authorId;
-                                    playlistExpander.authorName = playlist.authorName;
-                                    playlistExpander.authorUrl = playlist.authorUrl;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.sourceUrl = playlist.sourceUrl;
 
-                                    exPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                    exPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         } // if resources
@@ -284,12 +282,12 @@ public class Audio320303_PlaylistManager extends IntentService
                     // A cancelled expander wins over any playlist it produced.
                     if ( playlistExpander != null  &&  playlistExpander.isCancelled() )
                     {
-                        setStatus(ManagerStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                     else if ( exPlaylist != null )
                     {
-                        setStatus(ManagerStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         Intent i;
                         if ( exPlaylist != null )
                         {
@@ -307,19 +305,19 @@ public class Audio320303_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        setStatus(ManagerStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 }
                 else
                 {
-                    setStatus(ManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             }
             else if ( ACTION_SAVE.equals(action) )
             {
-                setStatus(ManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If no playlist is current, savePlaylist reports ERROR_SAVING.
                 savePlaylist(getCurrentPlaylist(), filename);
@@ -345,7 +343,7 @@ public class Audio320303_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if ( playlistStore != null )
-                    playlistStore.state = Playlist.Store.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if ( playlistExpander != null )
                     playlistExpander.cancel();
                 // stopSelf ends the service, so onDestroy runs afterwards.
@@ -360,16 +358,16 @@ public class Audio320303_PlaylistManager extends IntentService
     {
         Playlist playlist = null;
 
-        playlistStore = new Playlist.Store();
+        playlistStore = new Playlist.PlaylistLoader();
         if ( playlistStore != null )
         {
             try
             {
                 final long started = System.currentTimeMillis();
-                playlistStore.load(this, filePath);
+                playlistStore.open(this, filePath);
                 // A cancelled or failed load sets no status here, so status stays LOADING and the
                 // playlist stays null.
-                if ( !playlistStore.isCancelled() && !playlistStore.isFailed() ) {
+                if ( !playlistStore.isCancelled() && !playlistStore.hasFailed() ) {
                     final long ageMillis
                             = started - playlistStore.timestamp;
                     // A max age of zero or less turns the age check off. A negative age (store
@@ -378,16 +376,16 @@ public class Audio320303_PlaylistManager extends IntentService
                     // default.
                     if (maxAgeMillis <= 0L ||
                             (ageMillis >= 0L && ageMillis <= maxAgeMillis)) {
-                        playlist = playlistStore.toPlaylist(this);
-                        setStatus(ManagerStatus.FRESH);
+                        playlist = playlistStore.read(this);
+                        setStatus(PlaylistStatus.FRESH);
                     } else
-                        setStatus(ManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                 } // if cancelled
             } catch ( FileNotFoundException e )  {
-                setStatus(ManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch ( IOException e ) {
                 e.printStackTrace();
-                setStatus(ManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
 
@@ -399,22 +397,22 @@ public class Audio320303_PlaylistManager extends IntentService
     {
         if ( playlist == null  ||  filename == null  ||  "".equals(filename) )
         {
-            setStatus(ManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
 
-        setStatus(ManagerStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // Replacing the store lets a cancel reach this save. Status SAVING keeps onDestroy from
         // cancelling it.
-        playlistStore = new Playlist.Store(playlist);
+        playlistStore = new Playlist.PlaylistLoader(playlist);
         if ( playlistStore == null )
             return;
 
         try
         {
             playlistStore.save(this, filename);
-            setStatus(ManagerStatus.SAVED);
+            setStatus(PlaylistStatus.SAVED);
             Intent i = new Intent();
             i.setAction(BROADCAST_PLAYLIST_SAVED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -423,14 +421,14 @@ public class Audio320303_PlaylistManager extends IntentService
         }
         catch ( IOException e )
         {
-            setStatus(ManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             e.printStackTrace();
             broadcastError(filename, null);
         }
         return;
     }
 
-    private void setStatus(ManagerStatus newStatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
         // Set our status field and persist it for readStatus()
         status = newStatus;
