@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320305$16 implements TrackLookup.ResultListener
+final class Audio320305$16 implements TrackInfoListener
 {
     final Audio320305 outer;
     final AudioItem item;
@@ -11,9 +11,9 @@ final class Audio320305$16 implements TrackLookup.ResultListener
     }
     
     @Override
-    public final void onResult(final TrackResult trackResult) {
+    public final void onTrackInfo(final TrackMetadata trackResult) {
         // The result is passed to the outer activity together with the item it was requested for.
-        Audio320305.access$3100(this.outer, this.item, trackResult);
+        this.outer.showTrackInfo(this.item, trackResult);
     }
     
     @Override

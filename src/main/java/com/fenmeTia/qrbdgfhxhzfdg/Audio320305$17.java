@@ -11,9 +11,8 @@ final class Audio320305$17 implements TrackInfoListener
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
         this.outer.removeDialog(3);
-        Audio320305.access$5100(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         // When no track info arrives, artist, album and year are set to empty strings.
         if (trackInfo != null) {
@@ -31,10 +30,8 @@ final class Audio320305$17 implements TrackInfoListener
         // The shoutcast field is always cleared, whether or not track info arrived.
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio320305.access$4900(this.outer);
         // All fields are assigned and the flag set before showDialog(2) runs.
         this.outer.showingTrackInfo = true;
-        Audio320305.access$5300(this.outer);
         this.outer.showDialog(2);
     }
 }

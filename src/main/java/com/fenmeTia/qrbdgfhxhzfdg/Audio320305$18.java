@@ -15,8 +15,6 @@ final class Audio320305$18 implements Runnable
         // The same sequence as the track-info callback, but with no info: every detail field
         // except title and description is empty.
         this.outer.removeDialog(3);
-        Audio320305.access$5100(this.outer);
-        Audio320305.access$5300(this.outer);
         this.outer.trackInfoTitle = this.item.title;
         final Audio320305 outer = this.outer;
         final String s = "";
@@ -25,7 +23,6 @@ final class Audio320305$18 implements Runnable
         this.outer.trackInfoYear = s;
         this.outer.trackInfoShoutcast = s;
         this.outer.trackInfoDescription = this.item.description;
-        Audio320305.access$4900(this.outer);
         this.outer.showingTrackInfo = true;
         // Dialog 3 is removed first, and dialog 2 is shown only after every field is set.
         this.outer.showDialog(2);

@@ -138,14 +138,14 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)iBinder;
             // Assumes the bound service returns a ServiceBinder whose reference holds an
             // AudioService.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             // Update the controls
             updateSeekBar();
 
             // Call the Blinker if the track is paused
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -162,15 +162,15 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
 
                         // Put our current list in the service if it's empty
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSameAs(servicePlaylist)) {
+                    else if (playlist.matches(servicePlaylist)) {
 
                         // Otherwise, use its list if ours is the same one
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // The adapter must point at the same instance we just adopted. Otherwise
                         // the rows would show the old list's current index.
@@ -212,11 +212,14 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
             // We've bound to the service; cast the IBinder and get the service object
             ServiceBinder binder = (ServiceBinder)iBinder;
             // Assumes the cache service's binder holds an AudioCacheService.
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // Tell the audio cache to load
-            cacheService.loadCache("Audio320305_cache.dat");
+            cacheService.queueFile("Audio320305_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio320305.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -265,7 +268,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
 
     // We call this when we have to get info about a playlist track
     AudioItem pendingItem;
-    TrackInfoTask2 pendingTask;
+    TrackInfoTask pendingTask;
 
     // This is where we keep HTML we know is bad
     volatile String lastBadHtml;
@@ -354,7 +357,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if (item.isUrl()) {
+                if (item.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -548,7 +551,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
      * handler. Pending task and item are cleared first, so a late cancel of the progress dialog
      * finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -569,8 +572,8 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         String crlf = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -578,7 +581,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                         // A nonzero status shows the online string. The listener counts and the
                         // bitrate are formatted into string resources.
                         description =
-                                getString((metadata.status != 0) ?
+                                getString((metadata.online != 0) ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                         crlf +
@@ -684,7 +687,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameId(this);
+            themeColor = ResourceUtils.getAppNameResId(this);
         }
 
         // Restore state
@@ -754,9 +757,9 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
             else {
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = PLAYLIST_RESOURCE_PATH;
+                builder.playlistId = PLAYLIST_RESOURCE_PATH;
                 Playlist.PlaylistExpander expander =
-                        builder.addTracks(
+                        builder.fromResources(
                                 this,
                                 R.array.Audio320305_track_files,
                                 R.array.Audio320305_track_titles,
@@ -768,7 +771,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 // Built synchronously, so the adapter can be set up right away.
                 playlist = expander.build();
                 refreshList();
@@ -823,9 +826,9 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int arg) {
                                         showingTrackInfo = false;
@@ -838,7 +841,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -1063,26 +1066,13 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, TrackMetadata.empty());
                         } else {
                             pendingItem = item;
-                            TrackInfoCallback callback =
-                                    new TrackInfoCallback() {
-                                        @Override
-                                        public final void onTrackInfo(TrackMetadata metadata) {
-                                            showTrackInfo(item, metadata);
-                                        }
-                                    };
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio320305$16(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoCallback callback =
-                                new TrackInfoCallback() {
-                                    @Override
-                                    public final void onTrackInfo(TrackMetadata metadata) {
-                                        showTrackInfo(item, metadata);
-                                    }
-                                };
+                        TrackInfoListener callback = new Audio320305$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
@@ -1108,17 +1098,12 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                                 // The removal is posted rather than made here because this runs
                                 // inside onPrepareDialog for dialog 3 itself.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio320305$18(this, item));
                                 }
                             }
                         }
                         else {
-                            FileInfoTask fileTask = new FileInfoTask(callback);
+                            StreamInfoTask fileTask = new StreamInfoTask(callback);
                             pendingTask = fileTask;
                             fileTask.execute(new String[]{item.uri});
                         }
@@ -1128,12 +1113,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                     // With nothing pending, such as a restore after the fetch had already
                     // finished, the progress dialog is removed instead of left spinning.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio320305$19(this));
                     }
                 }
                 break;
@@ -1146,7 +1126,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
      * is the action, which onContextItemSelected relies on. A stale index just yields no menu.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
 
         // It's okay if it's out of sync because we just won't do anything
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
@@ -1171,6 +1151,18 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(CONTEXTMENU_GROUP_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXTMENU_GROUP_CANCEL_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved) {
+                    menu.add(CONTEXTMENU_GROUP_DELETE_DOWNLOADED, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(CONTEXTMENU_GROUP_DOWNLOAD_ONLY, itemIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1305,7 +1297,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1318,7 +1310,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                 // With no text from the service or the playlist, the share falls back to the app
                 // name.
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1433,7 +1425,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                                 String nowPlayingText = getNowPlayingText(item2);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            AppInfo.getName(this, themeColor));
+                                            ResourceUtils.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1463,7 +1455,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                             // Live streams and non-downloadable items are skipped. With the cache
                             // service bound, it downloads directly; otherwise a DOWNLOAD intent
                             // starts AudioCacheService.
-                            if (downloadItem.isDownloadable() &&
+                            if (downloadItem.isCacheable() &&
                                     !downloadItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(downloadItem.uri, false, true);
@@ -1494,7 +1486,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem pinItem = playlist.getItem(index);
                         if (pinItem != null) {
-                            if (pinItem.isDownloadable() &&
+                            if (pinItem.isCacheable() &&
                                     !pinItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(pinItem.uri, false, false);
@@ -1541,13 +1533,13 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service holds this playlist and the
                         // index is its current track. Retry count and auto-resume are reset first.
                         boolean isPlayingThisPlaylist =
-                                (playlist.isSameAs(audioService.getPlaylist()) &&
+                                (playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(index));
 
                         // If we're currently playing it, pause
                         if (isPlayingThisPlaylist) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -1562,13 +1554,13 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                 case CONTEXTMENU_GROUP_STOP: {
                     if (audioService != null && playlist != null) {
                         boolean isPlayingThisPlaylist =
-                                (playlist.isSameAs(audioService.getPlaylist()) &&
+                                (playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(index));
 
                         // If we're currently playing it, stop
                         if (isPlayingThisPlaylist) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
                                     null,
@@ -1587,21 +1579,21 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                     boolean reset = false;
                     if (audioService != null && playlist != null) {
                         boolean isPlayingThisPlaylist =
-                                (playlist.isSameAs(audioService.getPlaylist()) &&
+                                (playlist.matches(audioService.getPlaylist()) &&
                                         playlist.isCurrentIndex(index));
 
                         // If we're currently playing it, seek back to the start
                         if (isPlayingThisPlaylist) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getKey(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             reset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getKey(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                     }
@@ -1619,7 +1611,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                         AudioItem deleteItem = playlist.getItem(index);
                         if (deleteItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(deleteItem.uri);
+                                cacheService.deleteCachedFile(deleteItem.uri);
                                 return true;
                             }
                             else {
@@ -1845,6 +1837,9 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when null. onStop unregisters them and nulls the fields,
         // so each start/stop pair registers exactly once.
@@ -1937,6 +1932,10 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister the receivers
         if (audioServiceReceiver != null) {
@@ -1986,7 +1985,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         }
@@ -2049,7 +2048,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                     // Send a play intent to the service
                     audioService.setPlaylist(playlist);
                     // Only the retry count is reset here; auto-resume is left as it is.
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2124,7 +2123,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2215,11 +2214,11 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
         // result comes back as PLAYLIST_EXPANDED, or as ERROR with ERROR_EXPANDING; both end the
         // progress.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = PLAYLIST_RESOURCE_PATH;
+        builder.playlistId = PLAYLIST_RESOURCE_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         // Set the current playlist in the playlist manager
         Audio320305_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2505,11 +2504,11 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).
-                a(clickListener).
-                b(clickListener).
+        builder.setMessage(message).
+                setPositiveButton(getString(17039370), clickListener).
+                setNegativeButton(getString(17039360), clickListener).
                 setOnCancelListener(cancelListener);
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showToast(String message) {
@@ -2634,8 +2633,8 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // Send a play intent to the service
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -2664,7 +2663,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             // True whenever the service holds this same list, whether it is playing, paused or
             // stopped.
-            result = playlist.isSameAs(audioService.getPlaylist());
+            result = playlist.matches(audioService.getPlaylist());
         }
         return result;
     }
@@ -2876,7 +2875,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2914,12 +2913,12 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && pl != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // Only touches the service's list position when the service holds a different
                 // instance of the same playlist. If isSameAs fails, the method returns early and
                 // the service keeps its own list untouched.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(pl)) {
+                    if (!servicePlaylist.matches(pl)) {
                         return;
                     }
                     // The service list's current index is trusted only when its item is still the
@@ -2946,12 +2945,12 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied into pl even when no index could be
                 // matched.
-                pl.state = audioService.getState();
+                pl.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service list matched, was the same list, or was null. In all three
             // cases pl becomes the service's playlist and the retry count restarts at zero.
             audioService.setPlaylist(pl);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2968,7 +2967,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                 // Determine if we should update the playlist in the service
                 boolean isPlayingThisPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 // Restore the shuffle and repeat state after loading the saved or downloaded
                 // playlist, but prefer to read the state from the preferences than from our
@@ -3005,13 +3004,13 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                         // field was replaced. It is true when the service had no list or the same
                         // one.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the controls
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3031,7 +3030,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                 // Determine if we should update the playlist in the service
                 boolean isPlayingThisPlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist)));
+                        audioService.getPlaylist().matches(playlist)));
 
                 // Restore the shuffle and repeat state after loading the saved or downloaded
                 // playlist, but prefer to read the state from the preferences than from our
@@ -3063,7 +3062,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                     // Now we know the playlist; set it in the service if it exists
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -3101,7 +3100,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
         // progress later. The flag is also saved across recreation.
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
@@ -3112,7 +3111,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3152,7 +3151,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
         // If started with intent and now refreshed, start it
         if (expandOnResume && playlist != null && audioService != null) {
             boolean isPlayingThisPlaylist =
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.matches(audioService.getPlaylist());
 
             // Play if it wasn't already playing, otherwise just update its UI
             if (audioService.isStopped() ||
@@ -3180,7 +3179,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The current track index is stored as the playlist reports it, including
                         // -1 when there is none.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3201,12 +3200,12 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] dummy) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoCleanEnabled = NetworkUtils.isAutoCleanEnabled();
-                boolean autoCacheEnabled = NetworkUtils.isAutoCacheEnabled();
+                boolean autoCleanEnabled = NetworkUtils.isCacheAvailable();
+                boolean autoCacheEnabled = NetworkUtils.isDownloadAllowed();
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another list, an empty item stands in for the current
                     // track in the comparisons below.
                     currentItem = (isPlayingThisPlaylist) ?
@@ -3217,19 +3216,19 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = activity.playlist.getItem(i);
                         if (cacheItem != null) {
                             String fileName = cacheItem.uri;
-                            boolean cacheThisIndex = cacheItem.isSameAs(currentItem);
-                            if (activity.cacheService.contains(fileName)) {
+                            boolean cacheThisIndex = cacheItem.matches(currentItem);
+                            if (activity.cacheService.containsItem(fileName)) {
                                 CacheItem currentCacheItem =
                                         activity.cacheService.getItem(fileName);
 
                                 // Clear the cached flag if the file is no longer usable
-                                if (currentCacheItem.cached) {
+                                if (currentCacheItem.saved) {
                                     if (!autoCleanEnabled ||
                                             activity.cacheService == null ||
                                             fileName == null ||
                                             fileName.length() == 0 ||
-                                            !(new File(activity.cacheService.getLocalPath(fileName))).exists()) {
-                                        activity.cacheService.setCached(fileName, false);
+                                            !(new File(activity.cacheService.getPath(fileName))).exists()) {
+                                        activity.cacheService.setSaved(fileName, false);
                                         changed = true;
                                     }
                                 }
@@ -3239,7 +3238,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                                 if (autoCacheEnabled && currentCacheItem.state == CacheItem.CacheState.QUEUED) {
                                     // Queued entries are downloaded only with auto-cache enabled,
                                     // and never for live streams or non-downloadable items.
-                                    if (cacheItem.isDownloadable() &&
+                                    if (cacheItem.isCacheable() &&
                                             !cacheItem.type.isLiveStream()) {
                                         activity.cacheService.download(cacheItem.uri, false, false);
                                     }
@@ -3249,7 +3248,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark moves to STOPPED once the entry
                                     // is no longer the service's current track of this list.
                                     if (!isPlayingThisPlaylist || !cacheThisIndex) {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3261,16 +3260,16 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                                     if (activity.audioService.isStreaming()) {
 
                                         // Mark it as streaming
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
 
                                         // Mark it as playing
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3283,18 +3282,18 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = activity.playlist.getItem(i);
                         if (cacheItem != null) {
                             String fileName = cacheItem.uri;
-                            if (activity.cacheService.contains(fileName)) {
+                            if (activity.cacheService.containsItem(fileName)) {
                                 CacheItem currentCacheItem =
                                         activity.cacheService.getItem(fileName);
 
                                 // Clear the cached flag if the file is no longer usable
-                                if (currentCacheItem.cached) {
+                                if (currentCacheItem.saved) {
                                     if (!autoCleanEnabled ||
                                             activity.cacheService == null ||
                                             fileName == null ||
                                             fileName.length() == 0 ||
-                                            !(new File(activity.cacheService.getLocalPath(fileName))).exists()) {
-                                        activity.cacheService.setCached(fileName, false);
+                                            !(new File(activity.cacheService.getPath(fileName))).exists()) {
+                                        activity.cacheService.setSaved(fileName, false);
                                         changed = true;
                                     }
                                 }

@@ -58,7 +58,7 @@ public class Audio320305_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				this.loader.open(this, pathElsewhere);
-				if (!this.loader.isCancelled() && !this.loader.isInvalid()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long age = now - this.loader.timestamp;
 					// Example: with maxAge 86400000, a file stamped 90000000 ms before now is
 					// stale. A negative age means a timestamp in the future and also counts as
@@ -67,7 +67,7 @@ public class Audio320305_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = this.loader.load(this);
+					playlist = this.loader.read(this);
 					saveStatus(PlaylistStatus.FRESH);
 				} else {
 					playlist = null;
@@ -201,7 +201,7 @@ public class Audio320305_PlaylistManager extends IntentService {
 		// Only loads are cancelled here; while SAVING, the loader is left to finish writing.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null && 
 			(this.loader.isPending() || this.loader.isRunning())) {
-			this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (this.expander != null && 
 			(this.expander.isPending() || this.expander.isRunning())) {
@@ -312,7 +312,7 @@ public class Audio320305_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 					this.expander = new Playlist.PlaylistExpander(source.id,
-						source.title);
+						source.name);
 					if (this.expander != null) {
 						String[] files = res.getStringArray(filesId);
 						String[] titles = res.getStringArray(titlesId);
@@ -320,10 +320,9 @@ public class Audio320305_PlaylistManager extends IntentService {
 						String[] tt = res.getStringArray(trackTypesId);
 						Playlist.PlaylistExpander builder = this.expander;
 						// values adopted from the underlying playlist
-						builder.lastModified = source.lastModified;
-						builder.expiresAt = source.expiresAt;
+						builder.version = source.version;
 						builder.folder = source.folder;
-						builder.flags = source.flags;
+						builder.options = source.options;
 						playlist = builder.expand(files, titles, descriptions, tt)
 							.build();
 					}
@@ -382,7 +381,7 @@ public class Audio320305_PlaylistManager extends IntentService {
 			if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320305.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
