@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320306$16 implements Downloader.ResultListener {
+final class Audio320306$16 implements TrackInfoListener {
 	
 	final Audio320306 this$0;
 	final AudioItem val$item;
@@ -21,7 +21,7 @@ final class Audio320306$16 implements Downloader.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(final TrackResult trackResult) {
-		Audio320306.access$3100(this.this$0, this.val$item, trackResult);
+	public final void onTrackInfo(final TrackMetadata trackResult) {
+		this.this$0.showTrackInfo(this.val$item, trackResult);
 	}
 }

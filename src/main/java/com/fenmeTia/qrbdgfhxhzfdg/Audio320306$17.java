@@ -12,10 +12,9 @@ final class Audio320306$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackMetadata trackInfo) {
 		// Closes dialog 3, fills the track info fields for val$item, then opens dialog 2.
 		this.this$0.removeDialog(3);
-		Audio320306.access$5100(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,10 +27,8 @@ final class Audio320306$17 implements TrackInfoListener {
 			this.this$0.trackInfoYear = "";
 		}
 		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio320306.access$4900(this.this$0);
+		this.this$0.AssetMetadataTask = this.val$item.description;
 		this.this$0.showingTrackInfo = true;
-		Audio320306.access$5300(this.this$0);
 		this.this$0.showDialog(2);
 	}
 }

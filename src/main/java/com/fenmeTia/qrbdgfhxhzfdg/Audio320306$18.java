@@ -14,15 +14,12 @@ final class Audio320306$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.this$0.removeDialog(3);
-		Audio320306.access$5100(this.this$0);
-		Audio320306.access$5300(this.this$0);
 		this.this$0.trackInfoTitle = this.val$item.title;
 		this.this$0.trackInfoArtist = "";
 		this.this$0.trackInfoAlbum = "";
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio320306.access$4900(this.this$0);
+		this.this$0.AssetMetadataTask = this.val$item.description;
 		this.this$0.showingTrackInfo = true;
 		this.this$0.showDialog(2);
 	}

@@ -138,7 +138,7 @@ public class Audio320306 extends AndromoActivity implements
   TrackInfoTask CacheLoadTask;
   
   // Cleared when the cache service disconnects.
-  private PendingLoader pendingLoader;
+  private CacheSyncTask pendingLoader;
   
   // Last URL compared when getting stream metadata.
   volatile String lastBadHtml;
@@ -228,7 +228,7 @@ public class Audio320306 extends AndromoActivity implements
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
       // The binder must be a ServiceBinder; any other binder type fails this cast.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       
       // setupSeekBar reads audioService, so it runs only after the field is set.
@@ -245,12 +245,12 @@ public class Audio320306 extends AndromoActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
           // Use the service playlist if it has the same items.
-          if (playlist.sameAs(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             // The service's list object is adopted so the list shown carries the service's current
             // index and playback state.
             playlist = servicePlaylist;
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = 
                 (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -261,7 +261,7 @@ public class Audio320306 extends AndromoActivity implements
           // The service has no playlist so give it ours.
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.setAutoStart(false);
+          audioService.setAutoPlay(false);
         }
         // Playback requested before the bind completed starts here from the first track. The flag
         // is cleared so this happens once.
@@ -290,10 +290,13 @@ public class Audio320306 extends AndromoActivity implements
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The cache state is loaded from a file named after this activity.
-      cacheService.loadCache("Audio320306_cache.dat");
+      cacheService.queueFile("Audio320306_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio320306.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -332,7 +335,7 @@ public class Audio320306 extends AndromoActivity implements
           int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormatter.formatTime(position));
+            setCurrentTime(TimeFormatter.format(position));
           } else {
             seekBar.setProgress(position);
             setCurrentTime("0:00");
@@ -393,12 +396,12 @@ public class Audio320306 extends AndromoActivity implements
         // A shareable item gets its URL after one space, for example Song (A, B) followed by the
         // URL.
         text = item.isShareable() 
-            ? (title.length() > 0 ? title + " " : title) + item.url : title;
+            ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       } else {
         // Without a title the URL alone is used. With neither title nor URL the text stays empty.
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -494,7 +497,7 @@ public class Audio320306 extends AndromoActivity implements
   /**
    * Show track info. Call on UI thread.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     CacheLoadTask = null;
     trackInfoItem = null;
     if (uiHandler != null) {
@@ -507,11 +510,11 @@ public class Audio320306 extends AndromoActivity implements
           if (metadata != null && metadata != TrackMetadata.empty()) {
             String newLine = System.getProperty("line.separator");
             trackInfoTitle = item.title;
-            if (metadata.description().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               trackInfoTitle += newLine + newLine + 
-                  metadata.description();
+                  metadata.getSongTitle();
             }
-            trackInfoShoutcast = getString(metadata.online ? 
+            trackInfoShoutcast = getString(metadata.online != 0 ? 
                 R.string.metadata_status_online : R.string.metadata_status_offline) + 
                 newLine + getString(R.string.metadata_current_listeners, 
                     metadata.currentListeners, metadata.uniqueListeners) + 
@@ -533,7 +536,7 @@ public class Audio320306 extends AndromoActivity implements
           showingTrackInfo = true;
 
           showDialog(DIALOG_TRACK_INFO);
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -594,7 +597,7 @@ public class Audio320306 extends AndromoActivity implements
 	        // The service list is reshuffled only when ours is null or holds different items.
 	        // Otherwise it keeps its order.
 	        if (playlist == null || 
-	            !servicePlaylist.hasSameItems(playlist)) {
+	            !servicePlaylist.hasSameOrder(playlist)) {
 	          servicePlaylist.shuffle();
 	        }
 	      }
@@ -644,7 +647,7 @@ public class Audio320306 extends AndromoActivity implements
 	         case ALL_TRACKS:
 	           repeat.setImageDrawable(getResources().getDrawable(
 	               R.drawable.ic_repeat_black_24dp));
-	           repeat.setColorFilter(ThemeUtils.getAttrColor(this,
+	           repeat.setColorFilter(ThemeUtils.resolveColor(this,
 	               R.attr.colorPrimary));
 	           repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 	           break;
@@ -704,12 +707,12 @@ public class Audio320306 extends AndromoActivity implements
   private void showPermissionDialog(String message, 
       DialogInterface.OnClickListener okListener, 
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-      .b(message)
-      .a(okListener)
-      .b(okListener)
-      .a(cancelListener)
-      .a().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(getString(17039370), okListener)
+      .setNegativeButton(getString(17039360), okListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
   
   /**
@@ -816,25 +819,25 @@ public class Audio320306 extends AndromoActivity implements
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkState();
+        Playlist.prepare();
         // When the service is already playing some other list, that list is kept unless the new
         // list has the same items. Only then is the new list handed over, with the service's
         // current position carried across to it.
         if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.sameAs(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           // Use the current index. If that has changed use the URL to match
           // the current item.
           int serviceIndex = servicePlaylist.getCurrentIndex();
-          if (serviceIndex == -1 || !AudioItem.sameItem(
+          if (serviceIndex == -1 || !AudioItem.areSame(
               servicePlaylist.getItem(serviceIndex), 
               audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               serviceIndex = newPlaylist.indexOf(currentItem);
               if (serviceIndex == -1) {
-                serviceIndex = newPlaylist.indexOfUrl(currentItem.url);
+                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               serviceIndex = -1;
@@ -885,9 +888,9 @@ public class Audio320306 extends AndromoActivity implements
 	  // previous value, initially 0xdfffffff.
 	  if (accentColor == -1) {
 	      // Use themed primary color.
-	      int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+	      int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	      if (themeId != 0) {
-	        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeId));
+	        activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 	      }
 	    } else {
 	      activeColor = accentColor;
@@ -895,9 +898,9 @@ public class Audio320306 extends AndromoActivity implements
 
 	    // Set inactive color.
 	    inactiveColor = activeColor;
-	    int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+	    int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    if (themeId != 0) {
-	      inactiveColor = ThemeUtils.tintColor(ThemeUtils.getStyle(this, themeId), activeColor);
+	      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 	    }
 
 	    // Set color for indicators and buttons.
@@ -969,7 +972,7 @@ public class Audio320306 extends AndromoActivity implements
 	      item = playlist.getItem(index);
 	    }
 	    if (item != null) {
-	      if (item.playerType.isLive()) {
+	      if (item.type.isLiveStream()) {
 	        Toast.makeText(this, getString(
 	        		R.string.unable_to_set_live_stream, getTypeLabel(type)), 
 	            Toast.LENGTH_LONG)
@@ -1032,7 +1035,7 @@ public class Audio320306 extends AndromoActivity implements
 	      // Reset the playlist and start service with Play action.
 	      audioService.setPlaylist(playlist);
 	      audioService.startIndex = 0;
-	      audioService.setAutoStart(false);
+	      audioService.setAutoPlay(false);
 	      // The track index travels in the intent extra, and startIndex is reset to 0 before the
 	      // intent is sent.
 	      Intent intent = new Intent(audioService.getPlayAction(), 
@@ -1134,11 +1137,11 @@ public class Audio320306 extends AndromoActivity implements
 	    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 	        this);
 	    // This is the same key as the static list built in onCreate.
-	    expander.playlistKey = "Audio320306/playlist_800052_703316_320306";
+	    expander.playlistId = "Audio320306/playlist_800052_703316_320306";
 	    expander.source = Playlist.PlaylistSource.AUTOMATIC;
 	    expander.shuffleMode = getShuffleMode();
 	    expander.repeatMode = getRepeatMode();
-	    expander.ownerName = this.getClass().getName();
+	    expander.className = this.getClass().getName();
 	    // A list built from the expander alone, without the resource arrays, is installed first.
 	    // The array extras tell the manager which tracks to build and save.
 	    Audio320306_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1200,10 +1203,10 @@ public class Audio320306 extends AndromoActivity implements
 	    
 	    // Start playback if pending.
 	    if (startPlaybackPending && playlist != null && audioService != null) {
-	    	boolean playingSame = playlist.sameAs(audioService.getPlaylist());
+	    	boolean playingSame = playlist.matches(audioService.getPlaylist());
 	        // Pending playback starts only when the service is preparing, or is paused on a
 	        // different list. The flag is cleared in every case, so this runs at most once.
-	        if (audioService.isPreparing() || 
+	        if (audioService.isStopped() || 
 	            (audioService.isPaused() && !playingSame)) {
 	          playTrack(0);
 	        }
@@ -1314,7 +1317,7 @@ public class Audio320306 extends AndromoActivity implements
    */
   private boolean isPlayingCurrentPlaylist() {
 	    return (audioService != null && playlist != null && 
-	        playlist.sameAs(audioService.getPlaylist()));
+	        playlist.matches(audioService.getPlaylist()));
   }
 
   /**
@@ -1346,7 +1349,7 @@ public class Audio320306 extends AndromoActivity implements
    */
   private void startRefreshAnimation() {
 	  if (refreshMenuItem != null) {
-	      android.support.v4.view.g.b(refreshMenuItem);
+	      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	      // Once the animation has started on a real item the deferred flag is cleared. While the
 	      // item does not exist yet, the flag asks onCreateOptionsMenu to start it.
 	      refreshAnimating = false;
@@ -1361,7 +1364,7 @@ public class Audio320306 extends AndromoActivity implements
    */
   private void stopRefreshAnimation() {
 	  if (refreshMenuItem != null) {
-	      android.support.v4.view.g.a(refreshMenuItem);
+	      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 	    }
 	    refreshAnimating = false;
   }
@@ -1380,19 +1383,19 @@ public class Audio320306 extends AndromoActivity implements
         seekBar.setEnabled(true);
 
         // Show current track.
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           // The maximum is the track duration, in the same units as getPosition and seekTo.
           seekBar.setMax(audioService.getDuration());
           // The title is filled from the service only when no title view is cached, which is why
           // playTrack clears the cache.
           if (trackTitleView == null) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           String timeText = "0:00";
           int currentPosition = audioService.getPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
-            timeText = TimeFormatter.formatTime(currentPosition);
+            timeText = TimeFormatter.format(currentPosition);
           } else {
             seekBar.setProgress(0);
           }
@@ -1402,7 +1405,7 @@ public class Audio320306 extends AndromoActivity implements
           int duration = audioService.getDuration();
           // A duration of -1 shows 0:00 as the total time.
           if (duration != -1) {
-            timeText = TimeFormatter.formatTime(duration);
+            timeText = TimeFormatter.format(duration);
           }
           setTotalTime(timeText);
 
@@ -1425,7 +1428,7 @@ public class Audio320306 extends AndromoActivity implements
             		audioService.seekTo(progress);
                 }
               
-              setCurrentTime(TimeFormatter.formatTime(progress));
+              setCurrentTime(TimeFormatter.format(progress));
             }
           }
 
@@ -1485,7 +1488,7 @@ public class Audio320306 extends AndromoActivity implements
    * Adds the context menu items for the specified track.
    */
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1508,6 +1511,16 @@ public class Audio320306 extends AndromoActivity implements
       }
       if (shareEnabled) {
         menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+      }
+      if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null) {
+        CacheItem cacheItem = cacheService.getItem(item.uri);
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cacheItem.saved) {
+          menu.add(MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+        } else {
+          menu.add(MENU_GROUP_ADD_TO_LIBRARY, position, 0, R.string.audio_context_menu_download);
+        }
       }
     }
   }
@@ -1532,7 +1545,7 @@ public class Audio320306 extends AndromoActivity implements
         // service counts as different, which keeps the setPlaylist call further down from running
         // on a null reference.
         if (audioService == null || audioService.getPlaylist() != null 
-            && !audioService.getPlaylist().sameAs(playlist)) {
+            && !audioService.getPlaylist().matches(playlist)) {
           serviceListSame = false;
         }
 
@@ -1589,7 +1602,7 @@ public class Audio320306 extends AndromoActivity implements
 		  } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320306.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
           boolean serviceListSame = true;
           if (audioService == null || audioService.getPlaylist() != null 
-              && !audioService.getPlaylist().sameAs(playlist)) {
+              && !audioService.getPlaylist().matches(playlist)) {
             serviceListSame = false;
           }
 
@@ -1679,7 +1692,7 @@ public class Audio320306 extends AndromoActivity implements
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             // Stopping the blinker can leave the time hidden, so it is made visible explicitly.
@@ -1748,7 +1761,7 @@ public class Audio320306 extends AndromoActivity implements
           int position = 
           intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.SEEK_POSITION", 0);
           seekBar.setProgress(position);
-	      setCurrentTime(TimeFormatter.formatTime(position));
+	      setCurrentTime(TimeFormatter.format(position));
         }
         
       } else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1820,12 +1833,12 @@ public class Audio320306 extends AndromoActivity implements
       boolean update = false;
       
       if (activity.playlist != null && activity.cacheService != null) {
-          boolean saveTracks = NetworkUtils.keepSavedFiles();
-          boolean downloadTracks = NetworkUtils.autoDownloadEnabled();
+          boolean saveTracks = NetworkUtils.isCacheAvailable();
+          boolean downloadTracks = NetworkUtils.isDownloadAllowed();
 	      if (activity.audioService != null) {
 	      	// Items count as active only when the service plays this list; otherwise the item
 	      	// compared against is AudioItem.empty().
-	      	boolean isPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+	      	boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 	        AudioItem currentItem = isPlaying ?
 	            activity.audioService.getCurrentItem() : AudioItem.empty();
 	        // Cancellation is checked once per item, so the cancel in onStop ends the loop early.
@@ -1833,8 +1846,8 @@ public class Audio320306 extends AndromoActivity implements
 	            ! isCancelled(); ++i) {
 	          AudioItem item = activity.playlist.getItem(i);
 	          if (item != null) {
-	            String url = item.url;
-	            boolean isActive = item.isSameAs(currentItem);
+	            String url = item.uri;
+	            boolean isActive = item.matches(currentItem);
 		          if (activity.cacheService.containsItem(url)) {
 		            CacheItem cacheItem = 
 		                activity.cacheService.getItem(url);
@@ -1855,8 +1868,8 @@ public class Audio320306 extends AndromoActivity implements
 		            // Queued entries are downloaded only when auto download is on, and only for
 		            // remote items that are not live.
 		            if (downloadTracks && st == CacheItem.CacheState.QUEUED) {
-		              if (item.isRemote() && !item.playerType.isLive()) {
-		                activity.cacheService.download(item.url, false, false);
+		              if (item.isCacheable() && !item.type.isLiveStream()) {
+		                activity.cacheService.download(item.uri, false, false);
 		              }
 		            } else if ((st == CacheItem.CacheState.PLAYING || 
 		                st == CacheItem.CacheState.STREAMING) && (!isPlaying || !isActive)) {
@@ -1890,7 +1903,7 @@ public class Audio320306 extends AndromoActivity implements
 	            ! isCancelled(); ++i) {
 	          AudioItem item = activity.playlist.getItem(i);
 	          if (item != null) {
-	            String url = item.url;
+	            String url = item.uri;
 	            if (activity.cacheService.containsItem(url) 
 	                && activity.cacheService.getItem(url).saved) {
 	            	    boolean exists = (saveTracks &&
@@ -2110,7 +2123,7 @@ public class Audio320306 extends AndromoActivity implements
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(trackIndex);
             if (item2 != null) {
-              item2.playerType.isLive();
+              item2.type.isLiveStream();
               trackInfoItem = item2;
               // Showing the progress dialog triggers onPrepareDialog, which starts the info task
               // for trackInfoItem.
@@ -2159,7 +2172,7 @@ public class Audio320306 extends AndromoActivity implements
                   String shareText = getNowPlayingText(item2);
                   if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, 
-                        ResourceUtils.getShareText(this, shareTextResId));
+                        ResourceUtils.getAppName(this, shareTextResId));
                   }
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
@@ -2183,12 +2196,12 @@ public class Audio320306 extends AndromoActivity implements
         case MENU_GROUP_DOWNLOAD:
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(trackIndex);
-            if (item2 != null && item2.isRemote() && 
-                ! item2.playerType.isLive()) {
+            if (item2 != null && item2.isCacheable() && 
+                ! item2.type.isLiveStream()) {
               // A bound cache service is called directly. Otherwise an intent starts the service,
               // with AUTOPLAY true here and false when adding to the library.
               if (cacheService != null) {
-                cacheService.download(item2.url, false, true);
+                cacheService.download(item2.uri, false, true);
               } else {
                 // Use intent to start service and download the track.
                 intent = new Intent(
@@ -2198,7 +2211,7 @@ public class Audio320306 extends AndromoActivity implements
                     AudioCacheService.class);
                 intent.putExtra(
                 		"com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", 
-                    item2.url);
+                    item2.uri);
                 intent.putExtra(
                 		"com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                 startService(intent);
@@ -2212,10 +2225,10 @@ public class Audio320306 extends AndromoActivity implements
         case MENU_GROUP_ADD_TO_LIBRARY:
           if (playlist != null) {
             AudioItem item2 = playlist.getItem(trackIndex);
-            if (item2 != null && item2.isRemote() && ! 
-                item2.playerType.isLive()) {
+            if (item2 != null && item2.isCacheable() && ! 
+                item2.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(item2.url, false, false);
+                cacheService.download(item2.uri, false, false);
               } else {
                 // Use intent to start service and download the track.
                 intent = new Intent(
@@ -2225,7 +2238,7 @@ public class Audio320306 extends AndromoActivity implements
                     AudioCacheService.class);
                 intent.putExtra(
                 		"com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", 
-                    item2.url);
+                    item2.uri);
                 intent.putExtra(
                 		"com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                 startService(intent);
@@ -2238,7 +2251,7 @@ public class Audio320306 extends AndromoActivity implements
           if (playlist != null && cacheService != null) {
             AudioItem item2 = playlist.getItem(trackIndex);
             if (item2 != null) {
-              cacheService.cancelDownload(item2.url);
+              cacheService.cancelDownload(item2.uri);
             }
           }
           break;
@@ -2248,7 +2261,7 @@ public class Audio320306 extends AndromoActivity implements
             AudioItem item2 = playlist.getItem(trackIndex);
             if (item2 != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(item2.url);
+                cacheService.deleteCachedFile(item2.uri);
               } else {
                 // Use intent to start service and delete the file.
                 intent = new Intent(
@@ -2258,7 +2271,7 @@ public class Audio320306 extends AndromoActivity implements
                     AudioCacheService.class);
                 intent.putExtra(
                 		"com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", 
-                    item2.url);
+                    item2.uri);
                 startService(intent);
               }
             }
@@ -2274,10 +2287,10 @@ public class Audio320306 extends AndromoActivity implements
           
         case MENU_GROUP_PAUSE:
           if (audioService != null && playlist != null && 
-              playlist.sameAs(audioService.getPlaylist()) && 
-              playlist.isPlayable(trackIndex)) {
+              playlist.matches(audioService.getPlaylist()) && 
+              playlist.isCurrentIndex(trackIndex)) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(
             		audioService.getPauseAction(), 
                 null,
@@ -2289,10 +2302,10 @@ public class Audio320306 extends AndromoActivity implements
         
         case MENU_GROUP_STOP:
           if (audioService != null && playlist != null && 
-              playlist.sameAs(audioService.getPlaylist()) && 
-              playlist.isPlayable(trackIndex)) {
+              playlist.matches(audioService.getPlaylist()) && 
+              playlist.isCurrentIndex(trackIndex)) {
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(
             		audioService.getStopAction(), 
                 null,
@@ -2307,21 +2320,21 @@ public class Audio320306 extends AndromoActivity implements
           if (audioService != null && playlist != null) {
             // A seek to 0 happens only for a playable track on the list the service plays.
             // Otherwise only the stored progress is reset.
-            boolean isCurrentTrack = playlist.sameAs(audioService.getPlaylist()) && 
-                playlist.isPlayable(trackIndex);
+            boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && 
+                playlist.isCurrentIndex(trackIndex);
             // Reset current time.
             if (isCurrentTrack) {
               audioService.startIndex = 0;
-              audioService.setAutoStart(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setProgress(
-                    playlist.getUrl(trackIndex), 0);
+                    playlist.getUri(trackIndex), 0);
               }
               update = true;
             } else if (cacheService != null) {
               cacheService.setProgress(
-                  playlist.getUrl(trackIndex), 0);
+                  playlist.getUri(trackIndex), 0);
               update = true;
             }
             
@@ -2404,7 +2417,7 @@ public class Audio320306 extends AndromoActivity implements
 	    recyclerView.setLayoutManager(layoutManager);
 	    
 	    if (shareTextResId == -1) {
-	      shareTextResId = ResourceUtils.getShareTextResId(this);
+	      shareTextResId = ResourceUtils.getAppNameResId(this);
 	    }
 
 	    // Restore the saved state.
@@ -2458,7 +2471,7 @@ public class Audio320306 extends AndromoActivity implements
 	    // left to its broadcasts.
 	    if (!Audio320306_PlaylistManager.isLoadingOrExpanding(this)) {
 	      playlistExpandable = 
-	          Playlist.hasResourceTracks(this, 
+	          Playlist.isExpandable(this, 
 	        		  R.array.Audio320306_track_types, 
 	        		  R.array.Audio320306_track_files);
 	      // An expandable list is loaded from file with a max age of 86400000 ms (24 × 60 × 60 ×
@@ -2475,8 +2488,8 @@ public class Audio320306 extends AndromoActivity implements
 	        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 	        // Without resource tracks the list is built straight from the arrays, shown at once,
 	        // and never handed to the manager.
-	        expander.playlistKey = "Audio320306/playlist_800052_703316_320306";
-	        expander = expander.withResources(this, 
+	        expander.playlistId = "Audio320306/playlist_800052_703316_320306";
+	        expander = expander.fromResources(this, 
               R.array.Audio320306_track_files, 
               R.array.Audio320306_track_titles, 
               R.array.Audio320306_track_descriptions, 
@@ -2484,7 +2497,7 @@ public class Audio320306 extends AndromoActivity implements
           expander.source = Playlist.PlaylistSource.AUTOMATIC;
           expander.shuffleMode = getShuffleMode();
           expander.repeatMode = getRepeatMode();
-          expander.ownerName = this.getClass().getName();
+          expander.className = this.getClass().getName();
 	      playlist = expander.build();
 	      refreshList();
 	      }
@@ -2492,7 +2505,7 @@ public class Audio320306 extends AndromoActivity implements
 	      // After recreation these flags already came from the saved state, so they are recomputed
 	      // only on a fresh start.
 	      if (savedInstanceState == null) {
-	        playlistExpandable = Playlist.hasResourceTracks(
+	        playlistExpandable = Playlist.isExpandable(
 	            this,
 	            R.array.Audio320306_track_types, 
 	        	R.array.Audio320306_track_files);
@@ -2508,7 +2521,7 @@ public class Audio320306 extends AndromoActivity implements
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 	    // Set up the contentAd layout.
-	    AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	    
 	    // Save the screen rotation.
 	    Display display = ((WindowManager) getSystemService(
@@ -2530,10 +2543,10 @@ public class Audio320306 extends AndromoActivity implements
             .inflate(R.layout.audio_track_info, null);
         // The view is kept in trackInfoView so onPrepareDialog can fill it each time the dialog is
         // shown.
-        return new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-    	  .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+    	  .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 		      @Override
 		      public final void onClick(DialogInterface dialog, int which) {
 		    	  // Both ways of closing clear showingTrackInfo, so the dialog is not treated as
@@ -2541,13 +2554,13 @@ public class Audio320306 extends AndromoActivity implements
 		    	  Audio320306.this.showingTrackInfo = false;
 		      }
 		    })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
     		  @Override
     	      public final void onCancel(DialogInterface dialog) {
     			  Audio320306.this.showingTrackInfo = false;
     	      }
     	    })
-          .a();
+          .create();
         
       case DIALOG_PROGRESS:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2614,7 +2627,7 @@ public class Audio320306 extends AndromoActivity implements
   @Override
   public void onDelayedAdLoad() {
 	super.onDelayedAdLoad();
-	AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -2680,8 +2693,8 @@ public class Audio320306 extends AndromoActivity implements
         String shareText = "";
         // Share prefers the service's title and URL, then the list's current item, then the
         // configured share text.
-        if (audioService != null && audioService.hasTrack()) {
-          String statusMessage = audioService.getTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String statusMessage = audioService.getNowPlayingText();
           if (statusMessage != null && statusMessage.length() > 0 && 
               !statusMessage.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, statusMessage);
@@ -2692,14 +2705,14 @@ public class Audio320306 extends AndromoActivity implements
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += audioItem.url;
+            shareText += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = getNowPlayingText(playlist.getCurrentItem());
         }
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to, 
-              ResourceUtils.getShareText(this, shareTextResId));
+              ResourceUtils.getAppName(this, shareTextResId));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2932,57 +2945,27 @@ public class Audio320306 extends AndromoActivity implements
       final AudioItem item = trackInfoItem;
       if (item != null) {
         // Live streams get their metadata from the stream.
-        if (item.playerType.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live URL that is null or equal to lastBadHtml skips the fetch and shows empty
           // metadata.
-          if (isNewBadHtml(item.url)) {
+          if (isNewBadHtml(item.uri)) {
         	trackInfoItem = item;
             StreamMetadataTask streamTask = 
-                new StreamMetadataTask(
-                new StreamMetadataTask.MetadataListener() {
-                  @Override
-                  public void onReceiveMetadata(AudioItem item, 
-                      TrackMetadata trackMetadata) {
-                    // Update the item if no longer cancelled.
-                    if (CacheLoadTask != null) {
-                    	CacheLoadTask = null;
-                    	trackInfoItem = null;
-                      if (trackMetadata == null) {
-                        trackMetadata = TrackMetadata.empty();
-                      }
-                      showTrackInfo(item, trackMetadata);
-                    }
-                  }
-                });
+                new StreamMetadataTask(new Audio320306$16(this, item));
             CacheLoadTask = streamTask;
-            streamTask.execute(new String[] {item.url});
+            streamTask.execute(new String[] {item.uri});
           } else {
             showTrackInfo(item, TrackMetadata.empty());
           }  
         } else {
           trackInfoItem = item;
-          AssetInfoTask.OnAssetInfoReceivedListener listener = 
-              new AssetInfoTask.OnAssetInfoReceivedListener() {
-                @Override
-                public void onReceiveAssetInfo(AudioItem item, 
-                    TrackMetadata trackMetadata) {
-                  // Update the item if no longer cancelled.
-                  if (CacheLoadTask != null) {
-                	CacheLoadTask = null;
-                	trackInfoItem = null;
-                    if (trackMetadata == null) {
-                      trackMetadata = TrackMetadata.empty();
-                    }
-                    showTrackInfo(item, trackMetadata);
-                  }
-                }
-              };
+          TrackInfoListener listener = new Audio320306$17(this, item);
           if (item.isAsset()) {
         	AssetInfoTask assetTask = 
                 new AssetInfoTask(listener);
             CacheLoadTask = assetTask;
             try {
-            	String url = item.url;
+            	String url = item.uri;
             	String playlistFolder = playlist.folder;
             	// The path is the folder, a slash and the URL: folder music with URL a.mp3 gives
             	// music/a.mp3. A null or empty folder uses the URL alone. playlist must be
@@ -2998,31 +2981,21 @@ public class Audio320306 extends AndromoActivity implements
               // Removal is posted so it runs after showDialog returns, since onPrepareDialog runs
               // inside that call.
               if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                    removeDialog(DIALOG_PROGRESS);
-                  }
-                });
+                uiHandler.post(new Audio320306$18(this, item));
               }
             }
           } else {
         	StreamInfoTask streamTask = 
                 new StreamInfoTask(listener);
             CacheLoadTask = streamTask;
-            streamTask.execute(new String[] {item.url});
+            streamTask.execute(new String[] {item.uri});
           }
         }
       } else {
         // No item to get info for.
         if (uiHandler != null) {
           // With no item to fetch, the progress dialog is removed once showDialog returns.
-          uiHandler.post(new Runnable() {
-            @Override
-            public final void run() {
-              removeDialog(DIALOG_PROGRESS);
-            }
-          });
+          uiHandler.post(new Audio320306$19(this));
         }
       }
     }
@@ -3119,7 +3092,7 @@ public class Audio320306 extends AndromoActivity implements
 	  super.onRestart();
 	    // If playlist is expandable then load or expand it again.
 	    if (playlistExpandable) {
-	      AdManager.resume();
+	      AdManager.refresh();
 	      // An EXPANDED status expands again, and a SAVED status reloads with a one-day max age.
 	      // Any other status leaves the list as it is.
 	      PlaylistStatus status = Audio320306_PlaylistManager.readStatus(this);
@@ -3201,6 +3174,9 @@ public class Audio320306 extends AndromoActivity implements
 	      intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 	      bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 	    }
+	    if (!cacheBound) {
+	      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+	    }
 	  
 	    // Each receiver is registered once per start and unregistered in onStop. A null field
 	    // means it is not registered.
@@ -3279,6 +3255,10 @@ public class Audio320306 extends AndromoActivity implements
       serviceBound = false;
       serviceStarting = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     
     // Unregister the broadcast receiver for the service.
     if (audioReceiver != null) {
@@ -3350,6 +3330,6 @@ public class Audio320306 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return sActivityHelper.canReach(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 }

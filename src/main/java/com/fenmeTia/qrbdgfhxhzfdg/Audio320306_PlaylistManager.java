@@ -79,12 +79,12 @@ public class Audio320306_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop anything in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// Skipped while status is SAVING, so a save in progress is not marked cancelled when
 			// the service is destroyed.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -102,7 +102,7 @@ public class Audio320306_PlaylistManager extends IntentService {
 
 			// Stop anything in progress
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 
@@ -198,17 +198,17 @@ public class Audio320306_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Stored in the field before the work starts, so a CANCEL or onDestroy
 							// on the main thread can cancel it.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
 								trackTypes = resources.getStringArray(trackTypesResId);
 								expander.description = playlist.description;
-								expander.location = playlist.location;
-								expander.creator = playlist.creator;
+								expander.sourceUrl = playlist.sourceUrl;
+								expander.author = playlist.author;
 								expander.version = playlist.version;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -292,8 +292,8 @@ public class Audio320306_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long loadStartTime = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long timestamp = loader.timestamp;
 					// Age is measured from the load start, so the time spent loading is not
 					// counted.
@@ -302,7 +302,7 @@ public class Audio320306_PlaylistManager extends IntentService {
 					// the load start) counts as stale. With the 86400000 ms default, a file 25
 					// hours old (90000000 ms) is STALE.
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-						ret = loader.getPlaylist(this);
+						ret = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);					
