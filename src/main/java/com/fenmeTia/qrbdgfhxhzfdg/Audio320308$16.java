@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320308$16 implements Downloader.ResultListener {
+final class Audio320308$16 implements TrackInfoListener {
     final Audio320308 this$0;
     final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio320308$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onTrackInfo(TrackMetadata trackResult) {
         this.this$0.showTrackInfo(this.val$item, trackResult);
     }
 

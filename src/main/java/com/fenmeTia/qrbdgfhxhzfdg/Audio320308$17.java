@@ -10,9 +10,8 @@ final class Audio320308$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null trackInfo still opens the info dialog, with artist, album and year left blank.
         // The title and description always come from the item.
@@ -27,10 +26,7 @@ final class Audio320308$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoText();
         this.this$0.showingTrackInfo = true;
-        // showingTrackInfo is set before this call, so the menu update sees it as true.
-        this.this$0.updateTrackInfoMenu();
         this.this$0.showDialog(2);
     }
 }

@@ -12,17 +12,13 @@ final class Audio320308$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
-        // The menu is updated while showingTrackInfo is still unset. Only the item's own title and
-        // description are shown, and all looked-up fields are blank.
-        this.this$0.updateTrackInfoMenu();
+        // Only the item's own title and description are shown, and all looked-up fields are blank.
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshTrackInfoText();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

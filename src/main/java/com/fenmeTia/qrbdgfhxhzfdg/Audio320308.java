@@ -101,7 +101,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
 
                 // Only items that have a title get their uri appended, after a single space, when
                 // they are remote.
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -136,7 +136,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingItemPosition = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog comes first when the system says one should be shown. Its
             // positive button then asks the system with the stored request code.
@@ -217,7 +217,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
     }
 
     AudioItem pendingItem;
-    TrackInfoLoaderTask loaderTask;
+    TrackInfoTask loaderTask;
     private String statusText;
 
     // Fills the track info dialog fields from the item and, for streams, the server metadata.
@@ -235,8 +235,8 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             trackInfoTitle = item.title;
             // The stream title follows after a blank line, for example "Radio" and "Live Set" give
             // "Radio", an empty line, then "Live Set".
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle += br + br + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle += br + br + metadata.getSongTitle();
             }
 
             // A non-zero online value shows the online status; zero shows offline.
@@ -263,7 +263,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
      * handler and onSaveInstanceState no longer see a running fetch; the dialog work is posted to
      * the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         loaderTask = null;
         pendingItem = null;
 
@@ -415,16 +415,16 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                 DialogInterface.OnClickListener buttonHandler,
                                 DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
 
-        builder.a(buttonHandler);
+        builder.setPositiveButton(getString(17039370), buttonHandler);
 
-        builder.b(buttonHandler);
+        builder.setNegativeButton(getString(17039360), buttonHandler);
 
-        builder.a(cancelHandler);
+        builder.setOnCancelListener(cancelHandler);
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private View trackInfoView;
@@ -482,7 +482,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String uri) {
         return cacheService != null && uri != null && uri.length() > 0 &&
-                new File(cacheService.getCacheFilePath(uri)).exists();
+                new File(cacheService.getPath(uri)).exists();
     }
 
     private static boolean sFirstRun = true;
@@ -540,13 +540,13 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no bound cache service, nothing is checked and false is
             // returned, so the list isn't redrawn.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // An item's cache state follows the player only when the service is playing
                     // this same list. Otherwise AudioItem.empty() is used as the playing item.
-                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingThisPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -559,12 +559,12 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isPlayingItem = item.matches(playingItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when caching is switched off or the
                                 // cached file is no longer on disk.
-                                if (ci.downloaded && !(cacheEnabled && activity.cacheFileExists(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (ci.saved && !(cacheEnabled && activity.cacheFileExists(uri))) {
+                                    activity.cacheService.setSaved(uri, false);
                                     listChanged = true;
                                 }
 
@@ -573,7 +573,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are started only with auto download on. Live
                                 // streams and items that can't be downloaded are never started.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -581,7 +581,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                                         (!isPlayingThisPlaylist || !isPlayingItem)) {
                                     // A row still marked as playing or streaming that isn't the
                                     // player's current item in this list is set back to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -604,7 +604,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(uri, playingState);
+                                activity.cacheService.setStatus(uri, playingState);
                                 listChanged = true;
                             }
                         }
@@ -617,10 +617,10 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) &&
-                                    activity.cacheService.getItem(uri).downloaded &&
+                            if (activity.cacheService.containsItem(uri) &&
+                                    activity.cacheService.getItem(uri).saved &&
                                     !(cacheEnabled && activity.cacheFileExists(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setSaved(uri, false);
                                 listChanged = true;
                             }
                         }
@@ -662,7 +662,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
 
             // A player that is already paused when the activity binds makes the current time
             // blink, the same as a pause broadcast would.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -673,13 +673,13 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                 Playlist sp = audioService.getPlaylist();
                 if (sp == null || sp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(sp)) {
+                    if (playlist.matches(sp)) {
                         playlist = sp;
 
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -725,6 +725,9 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.queueFile("Audio320308_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320308.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -758,7 +761,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 // A position of -1 means unknown and is shown as 0:00.
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -805,7 +808,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClicked(int overallPosition) {
+    public final void onItemClick(int overallPosition) {
         if (overallPosition < 0) return;
 
         playIndex(overallPosition);
@@ -818,7 +821,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back. An invalid position gets an empty menu.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int overallPosition) {
+    public final void onCreateContextMenu(ContextMenu menu, int overallPosition) {
         if (playlist != null && playlist.isValidIndex(overallPosition)) {
             AudioItem item = playlist.getItem(overallPosition);
             if (item != null) {
@@ -844,6 +847,17 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(MENU_SHARE_GROUP, overallPosition, 0, R.string.audio_context_menu_share);
             }
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheServiceBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_CANCEL_DOWNLOAD_GROUP, overallPosition, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(MENU_DELETE_GROUP, overallPosition, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(MENU_DOWNLOAD_GROUP, overallPosition, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -860,7 +874,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -935,14 +949,14 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320308.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio320308_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         // Must match the id used in onCreate for the non-expandable list.
-        builder.id = "Audio320308/playlist_800052_703316_320308";
+        builder.playlistId = "Audio320308/playlist_800052_703316_320308";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
 
         Audio320308_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
@@ -992,7 +1006,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
         // A pending refresh starts the first track only when the service is stopped or is paused
         // on another list, so running playback isn't interrupted. The flag is cleared either way.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentList = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !isCurrentList)) {
                 playIndex(0);
@@ -1081,7 +1095,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                     e.putInt(PREF_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        e.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+                        e.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
                         e.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1094,7 +1108,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist sp = audioService.getPlaylist();
-            return playlist.isSamePlaylist(sp);
+            return playlist.matches(sp);
         }
 
         return false;
@@ -1124,7 +1138,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
     private void showRefresh() {
         // Once the menu item exists, the request is carried out and the deferred flag is cleared.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshShowing = false;
         } else {
             refreshShowing = true;
@@ -1137,7 +1151,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshShowing = false;
@@ -1177,7 +1191,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         text = TimeFormatter.format(progress);
@@ -1250,7 +1264,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
 
         if (trackInfo != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1290,13 +1304,13 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.validate();
+                Playlist.prepare();
 
                 // When the service plays some other list that neither matches the current one nor
                 // is the same as the new one, the service is left alone. The early return also
                 // skips handing it the new list below.
                 if (!sp.matches(playlist)) {
-                    if (!sp.isSamePlaylist(newPlaylist)) {
+                    if (!sp.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1307,7 +1321,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                     // new list, first as an item and then by its uri; -1 means it is no longer
                     // there.
                     if (currentListIndex == -1 ||
-                            !AudioItem.same(sp.getItem(currentListIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(sp.getItem(currentListIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentListIndex = newPlaylist.indexOf(currentItem);
@@ -1328,13 +1342,13 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so the rows show the same
                 // playing, paused or stopped state as the player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // With no playlist in the service yet, the new one is handed over without any index
             // matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1454,14 +1468,14 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A non-expandable list is built synchronously from the resource arrays, with the
                 // same id that expandPlaylist uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio320308/playlist_800052_703316_320308";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio320308/playlist_800052_703316_320308";
                 builder = builder.fromResources(this, R.array.Audio320308_track_files, R.array.Audio320308_track_titles,
                         R.array.Audio320308_track_descriptions, R.array.Audio320308_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
 
                 playlist = builder.build();
 
@@ -1481,7 +1495,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1554,7 +1568,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX",
@@ -1612,7 +1626,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1682,7 +1696,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(overalPosition);
                     if (item2 != null) {
-                        item2.trackType.isLiveStream();
+                        item2.type.isLiveStream();
                         pendingItem = item2;
                         showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                     }
@@ -1767,7 +1781,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) return true;
 
                 AudioItem item2 = playlist.getItem(overalPosition);
-                if (item2 == null || !item2.isDownloadable() || item2.trackType.isLiveStream()) return true;
+                if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) return true;
 
                 if (cacheService != null) {
                     cacheService.download(item2.uri, false, true);
@@ -1789,7 +1803,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null) return true;
 
                 AudioItem item2 = playlist.getItem(overalPosition);
-                if (item2 == null || !item2.isDownloadable() || item2.trackType.isLiveStream()) return true;
+                if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) return true;
 
                 if (cacheService != null) {
                     cacheService.download(item2.uri, false, false);
@@ -1825,8 +1839,8 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the item the service is currently playing from this
                 // same list. For any other row the entry does nothing.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(overalPosition)) {
-                    audioService.retryCount = 0;
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(overalPosition)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     Intent controlIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1838,8 +1852,8 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
 
             case MENU_STOP_GROUP: {
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(overalPosition)) {
-                    audioService.retryCount = 0;
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(overalPosition)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     Intent controlIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1856,18 +1870,18 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                     // For the track playing now, the player is also moved to 0. For any other row
                     // only the saved position is reset. Without a bound cache service, a row that
                     // isn't playing stays unchanged and the list isn't redrawn.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(overalPosition)) {
-                        audioService.retryCount = 0;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(overalPosition)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.savePosition(playlist.getUri(overalPosition), 0);
+                            cacheService.setProgress(playlist.getUri(overalPosition), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(playlist.getUri(overalPosition), 0);
+                        cacheService.setProgress(playlist.getUri(overalPosition), 0);
                         changed = true;
                     }
 
@@ -1889,7 +1903,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(overalPosition);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         } else {
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1947,7 +1961,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                         playlist.getItem(menuPosition) : null;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(type)),
@@ -2045,6 +2059,9 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once. onStop unregisters it and sets the field to
         // null, so the next onStart registers it again.
@@ -2110,6 +2127,10 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2190,7 +2211,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             // Status EXPANDED expands the list again, and SAVED reloads it with a one-day max age.
             // Any other status does nothing here.
@@ -2296,7 +2317,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2379,10 +2400,10 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 // The view is kept in a field for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Any button, or cancelling, clears showingTrackInfo, so a
@@ -2390,13 +2411,13 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_WAITING_FOR_TRACK_INFO: {
@@ -2507,15 +2528,10 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // For a live stream, metadata is fetched only when its uri differs from
                 // lastBadHtml. Otherwise the dialog opens at once with empty metadata.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoaderTask.Listener<TrackMetadata>() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio320308$16(this, item));
                         loaderTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2526,40 +2542,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoLoaderTask.Listener<AudioItem> tagListener = new TrackInfoLoaderTask.Listener<AudioItem>() {
-                    // The loader calls this when it finishes, so the dialog work is posted to the
-                    // main handler. fillTrackInfo runs first because it blanks artist, album and
-                    // year. A tag title replaces the item's title only when non-empty; artist,
-                    // album and year are copied as they are, and null hides their sections.
-                    @Override
-                    public void onTrackInfo(final AudioItem tags) {
-                        loaderTask = null;
-                        pendingItem = null;
-
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-
-                                    fillTrackInfo(item, null);
-                                    if (tags != null) {
-                                        if (tags.title != null && tags.title.length() > 0) {
-                                            trackInfoTitle = tags.title;
-                                        }
-                                        trackInfoArtist = tags.artist;
-                                        trackInfoAlbum = tags.album;
-                                        trackInfoYear = tags.year;
-                                    }
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener tagListener = new Audio320308$17(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2577,24 +2560,13 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                         loaderTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-
-                                    fillTrackInfo(item, null);
-                                    trackInfoScrollY = 0;
-
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            mainHandler.post(new Audio320308$18(this, item));
                         }
                         return;
                     }
                 }
 
-                UriInfoTask uriTask = new UriInfoTask(tagListener);
+                StreamInfoTask uriTask = new StreamInfoTask(tagListener);
                 loaderTask = uriTask;
                 uriTask.execute(new String[]{item.uri});
                 return;
@@ -2602,12 +2574,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
 
             // With no pending item, only the waiting dialog is closed.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-                    }
-                });
+                mainHandler.post(new Audio320308$19(this));
             }
         }
     }
@@ -2753,7 +2720,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                     // A non-empty text arriving while the player is stopped blanks the title
                     // instead, unless the title is null or already the placeholder.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             !(statusText == null || statusText.equals(getString(R.string.no_track)))) {
                         s = "";
                     }
@@ -2883,7 +2850,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
         if (actionMode == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, theme));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = actionMode;
@@ -2893,7 +2860,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
 
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView imgView = (ImageView)findViewById(R.id.play);
@@ -2963,7 +2930,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                 // out, so it must run before playlist is reassigned below. It is true when the
                 // service has no playlist or holds the same one as this activity.
                 boolean replace = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // Modes are read from preferences before the swap and then applied to the loaded
                 // playlist, so the user's last shuffle and repeat choice wins over whatever the
@@ -2991,14 +2958,14 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
 
                     if (replace) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3011,7 +2978,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                     // Same order as the loaded case: replace is decided against the old playlist,
                     // and the stored modes are read before the swap.
                     boolean replace = audioService != null &&
-                            (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                            (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3031,7 +2998,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
 
                         if (replace) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 

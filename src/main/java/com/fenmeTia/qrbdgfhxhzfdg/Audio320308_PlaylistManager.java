@@ -109,10 +109,10 @@ public class Audio320308_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			boolean expired = false;
 			try {
-				// Taken before reading, so time spent in readFile does not add to the age.
+				// Taken before reading, so time spent in open does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if ( !loader.isCancelled() && !loader.isFailed() ) {
+				loader.open(this, filename);
+				if ( !loader.isCancelled() && !loader.hasFailed() ) {
 					// A maxAge of 0 or less turns expiry off, and a timestamp later than now
 					// always counts as expired. For example, a Playlist saved 25 h ago against the
 					// default of 86400000 ms (24 h) has an age of 90000000 ms, so it becomes
@@ -127,7 +127,7 @@ public class Audio320308_PlaylistManager extends IntentService {
 					
 					// build the current Playlist from what was read
 					if (!expired) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						
 						// update status now that the Playlist has been loaded
 						setStatus(PlaylistStatus.FRESH);
@@ -182,7 +182,7 @@ public class Audio320308_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					loader.writeFile(this, filename);
+					loader.save(this, filename);
 					
 					// update the status now that the Playlist has been saved
 					setStatus(PlaylistStatus.SAVED);
@@ -414,10 +414,9 @@ public class Audio320308_PlaylistManager extends IntentService {
 								// The expander receives only the id and name through its
 								// constructor, so these fields carry the rest of the current
 								// Playlist over.
-								expander.logo = playlist.logo;
-								expander.baseUrl = playlist.baseUrl;
-								expander.proxyUrl = playlist.proxyUrl;
-								updatedPlaylist = expander.withTracks(files, titles, descriptions, types).build();
+								expander.image = playlist.image;
+								expander.sourceUrl = playlist.sourceUrl;
+								updatedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
