@@ -145,7 +145,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
     String mTrackInfoDescription;
     boolean mShowingTrackInfo;
     AudioItem mTrackInfoItem;
-    MetadataTask mTrackInfoLoader;
+    TrackInfoTask mTrackInfoLoader;
     volatile String mLastBad7Html;
     private boolean mLoaningService;
     private boolean mCacheBound;
@@ -335,7 +335,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 {
                     // Text that arrives after a stop is blanked, unless the title already shows
                     // the no-track text, matching the Stopped case above.
-                    if (mService != null && mService.getState() == AudioService.PlaybackState.Stopped && mStatusText != null && !mStatusText.equals(getString(R.string.no_track)))
+                    if (mService != null && mService.getPlaybackState() == AudioService.PlaybackState.Stopped && mStatusText != null && !mStatusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
                     }
@@ -402,8 +402,8 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
             {
                 // Both flags are read once per pass, so a network change during a pass takes
                 // effect on the next run.
-                boolean cache = NetworkUtils.canUseCache();
-                boolean download = NetworkUtils.canDownload();
+                boolean cache = NetworkUtils.isCacheAvailable();
+                boolean download = NetworkUtils.isDownloadAllowed();
                 int count;
                 AudioItem playlistItem;
                 boolean sameList, sameItem;
@@ -413,7 +413,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                     // When the service plays another list, currentItem stays an empty item.
                     // sameItem is then false for every row, and any PLAYING or STREAMING entry
                     // gets reset to STOPPED.
-                    sameList = mPlaylist.isSameList(mService.getPlaylist());
+                    sameList = mPlaylist.matches(mService.getPlaylist());
                     AudioItem currentItem = sameList ? mService.getCurrentItem() : AudioItem.empty();
 
                     count = mPlaylist.size();
@@ -425,14 +425,14 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
-                            sameItem = playlistItem.isSameTrack(currentItem);
+                            sameItem = playlistItem.matches(currentItem);
 
                             // If the file exists in the cache.
-                            if (mCacheService.contains(uri))
+                            if (mCacheService.containsItem(uri))
                             {
                                 CacheItem item = mCacheService.getItem(uri);
 
-                                if (item.temporary)
+                                if (item.saved)
                                 {
                                     // When caching is not allowed, existsInFilesystem stays false
                                     // and every temporary entry is dropped from the index,
@@ -444,7 +444,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                                         // Can't delete if it doesn't exist in the filesystem.
                                         if (mCacheService != null && uri != null && uri.length() > 0)
                                         {
-                                            String filePath = mCacheService.getCachedFilePath(uri);
+                                            String filePath = mCacheService.getPath(uri);
                                             File file = new File(filePath);
                                             existsInFilesystem = file.exists();
                                         }
@@ -452,7 +452,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
                                     if (!existsInFilesystem)
                                     {
-                                        mCacheService.remove(uri, false);
+                                        mCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -465,7 +465,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that are not downloadable.
                                 if (download && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
                                     {
                                         mCacheService.download(playlistItem.uri, false, false);
                                     }
@@ -477,7 +477,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                                     // else plays is reset to STOPPED.
                                     if (!sameList || !sameItem)
                                     {
-                                        mCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        mCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -492,17 +492,17 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (mService.isStreaming())
                                     {
-                                        mCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        mCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        mCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        mCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (mService.isPaused())
                                 {
-                                    mCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    mCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -522,11 +522,11 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                             String uri = playlistItem.uri;
 
                             // If the file exists in the cache.
-                            if (mCacheService.contains(uri))
+                            if (mCacheService.containsItem(uri))
                             {
                                 CacheItem item = mCacheService.getItem(uri);
 
-                                if (item.temporary)
+                                if (item.saved)
                                 {
                                     boolean existsInFilesystem = false;
                                     if (cache)
@@ -534,7 +534,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                                         // Can't delete if it doesn't exist in the filesystem.
                                         if (mCacheService != null && uri != null && uri.length() > 0)
                                         {
-                                            String filePath = mCacheService.getCachedFilePath(uri);
+                                            String filePath = mCacheService.getPath(uri);
                                             File file = new File(filePath);
                                             existsInFilesystem = file.exists();
                                         }
@@ -542,7 +542,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
                                     if (!existsInFilesystem)
                                     {
-                                        mCacheService.remove(uri, false);
+                                        mCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -573,7 +573,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
             Audio320309.this.updateSeekBar();
 
             // A service that is already paused resumes the time blink on reconnect.
-            if (Audio320309.this.mService.getState() == AudioService.PlaybackState.Paused)
+            if (Audio320309.this.mService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (Audio320309.this.mBlinker != null)
                 {
@@ -589,18 +589,18 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     Audio320309.this.mService.setPlaylist(Audio320309.this.mPlaylist);
-                    Audio320309.this.mService.retryCount = 0;
-                    Audio320309.this.mService.setCacheEnabled(false);
+                    Audio320309.this.mService.startIndex = 0;
+                    Audio320309.this.mService.setAutoPlay(false);
                 }
-                else if (Audio320309.this.mPlaylist.isSameList(serviceList))
+                else if (Audio320309.this.mPlaylist.matches(serviceList))
                 {
                     // When both hold the same list, the activity adopts the service's instance so
                     // current index and state are shared rather than copied. The adapter is
                     // switched to that instance too.
                     Audio320309.this.mPlaylist = serviceList;
 
-                    Audio320309.this.mService.retryCount = 0;
-                    Audio320309.this.mService.setCacheEnabled(false);
+                    Audio320309.this.mService.startIndex = 0;
+                    Audio320309.this.mService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)Audio320309.this.mRecyclerView.getAdapter();
                     if (adapter != null)
@@ -638,7 +638,9 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
             Audio320309.this.mCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio320309.this.mCacheBound = true;
             // The index is loaded from this fixed file name on every connect.
-            Audio320309.this.mCacheService.loadIndex("Audio320309_cache.dat");
+            Audio320309.this.mCacheService.queueFile("Audio320309_cache.dat");
+            Audio320309.this.mCacheSyncTask = new CacheSyncTask();
+            Audio320309.this.mCacheSyncTask.execute();
         }
 
         @Override
@@ -801,7 +803,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
         if (mAppNameId == -1)
         {
-            mAppNameId = ResourceUtils.getAppNameId(this);
+            mAppNameId = ResourceUtils.getAppNameResId(this);
         }
 
         boolean firstLoad = true;
@@ -837,7 +839,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
 		// While the playlist manager is already active, no new load or build starts here; its
 		// broadcasts deliver the list.
-		if (!Audio320309_PlaylistManager.isActive(this))
+		if (!Audio320309_PlaylistManager.isLoading(this))
 		{
             mPlaylistIsDynamic = Playlist.isExpandable(this, R.array.Audio320309_track_types, R.array.Audio320309_track_files);
             if (mPlaylistIsDynamic)
@@ -853,12 +855,12 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 // A fixed list is built straight from the resource arrays. The id is the same
                 // string expandPlaylist uses; keep the two in step.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio320309/playlist_800052_703316_320309";
+                builder.playlistId = "Audio320309/playlist_800052_703316_320309";
                 builder = builder.fromResources(this, R.array.Audio320309_track_files, R.array.Audio320309_track_titles, R.array.Audio320309_track_descriptions, R.array.Audio320309_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
                 mPlaylist = builder.build();
                 refreshList();
             }
@@ -878,7 +880,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1173,10 +1175,10 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 // shown.
                 mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-                alertBuilder.a(R.string.track_info_dialog_title)
-                    .a(mTrackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                alertBuilder.setTitle(R.string.track_info_dialog_title)
+                    .setView(mTrackInfoView)
+                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -1185,7 +1187,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                             mShowingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
@@ -1193,7 +1195,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                         }
                     });
 
-                dialog = alertBuilder.a();
+                dialog = alertBuilder.create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1456,13 +1458,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 {
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_PROGRESS);
-                            }
-                        });
+                        uiHandler.post(new Audio320309$19(this));
                     }
                     break;
                 }
@@ -1475,13 +1471,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                         mTrackInfoItem = trackItem;
                         // Stream metadata comes back through showStreamTrackInfo, which also
                         // closes the progress dialog.
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Callback() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata)
-                            {
-                                showStreamTrackInfo(trackItem, metadata);
-                            }
-                        });
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio320309$16(this, trackItem));
                         mTrackInfoLoader = streamTask;
                         streamTask.execute(new String[] {trackItem.uri});
                     }
@@ -1496,33 +1486,11 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
                 mTrackInfoItem = trackItem;
                 // Loaders report back here, and the dialog swap is posted to the UI thread.
-                MetadataTask.Callback callback = new MetadataTask.Callback() {
-                    @Override
-                    public void onMetadataLoaded(final String album, final String artist, final String year)
-                    {
-                        // Cleared before posting, so a later cancel or onDestroy does not act on a
-                        // finished loader.
-                        mTrackInfoLoader = null;
-                        mTrackInfoItem = null;
-                        if (uiHandler != null)
-                        {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    setFileTrackInfo(trackItem, album, artist, year);
-                                    mShowingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener callback = new Audio320309$17(this, trackItem);
 
                 if (trackItem.isAsset())
                 {
-                    AssetMetadataTask loader = new AssetMetadataTask(callback);
+                    AssetInfoTask loader = new AssetInfoTask(callback);
                     mTrackInfoLoader = loader;
 
                     try
@@ -1547,22 +1515,13 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_PROGRESS);
-                                    setFileTrackInfo(trackItem, "", "", "");
-                                    mShowingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            uiHandler.post(new Audio320309$18(this, trackItem));
                         }
                     }
                     break;
                 }
 
-                UrlMetadataTask loader = new UrlMetadataTask(callback);
+                StreamInfoTask loader = new StreamInfoTask(callback);
                 mTrackInfoLoader = loader;
                 loader.execute(new String[] {trackItem.uri});
                 break;
@@ -1601,7 +1560,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
             String nl = System.getProperty("line.separator");
             mTrackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
             // A streamStatus of 0 reads as offline; any other value reads as online.
-            shoutcast = getString(info.streamStatus != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+            shoutcast = getString(info.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                 + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + nl
                 + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + nl
                 + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + nl
@@ -1620,7 +1579,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
         mTrackInfoDescription = item.description;
     }
 
-    private void showStreamTrackInfo(final AudioItem item, final TrackMetadata info)
+    void showStreamTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         // Loader and item are cleared at once; the dialog swap itself is posted.
         mTrackInfoLoader = null;
@@ -1660,6 +1619,10 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 
             bindService(intent, mPlayerConnection, BIND_AUTO_CREATE);
+        }
+        if (!mCacheBound)
+        {
+            mCacheBound = bindService(new Intent(this, AudioCacheService.class), mCacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when absent. onStop unregisters it and sets it to null,
@@ -1715,14 +1678,14 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320309.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320309_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio320309/playlist_800052_703316_320309";
+        builder.playlistId = "Audio320309/playlist_800052_703316_320309";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The manager gets the list through this static setter, not through the intent, and it is
         // set before startService.
-        Audio320309_PlaylistManager.setPlaylist(builder.build());
+        Audio320309_PlaylistManager.setCachedPlaylist(builder.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320309_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320309_track_titles);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio320309_track_descriptions);
@@ -1770,7 +1733,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
         if (mStartingPlay && mPlaylist != null && mService != null)
         {
-            boolean sameList = mPlaylist.isSameList(mService.getPlaylist());
+            boolean sameList = mPlaylist.matches(mService.getPlaylist());
             // Reads as isStopped() || (isPaused() && !sameList), so a service paused on this same
             // list stays paused.
             if (mService.isStopped() || mService.isPaused() && !sameList)
@@ -1812,7 +1775,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstItem);
                     if (mPlaylist != null)
                     {
-                        editor.putString("playerState", mPlaylist.state.name());
+                        editor.putString("playerState", mPlaylist.playbackState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     // commit writes synchronously before returning.
@@ -1827,7 +1790,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320309.PlaylistManager.action.SAVE", null, this, Audio320309_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320309_playlist.json");
         // As with expansion, the list goes through the static setter before the service starts.
-        Audio320309_PlaylistManager.setPlaylist(mPlaylist);
+        Audio320309_PlaylistManager.setCachedPlaylist(mPlaylist);
         startService(intent);
     }
 
@@ -1837,7 +1800,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
         // it is saved across re-creation.
         if (mRefreshItem != null)
         {
-            android.support.v4.view.g.b(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
             mRefreshPending = false;
         }
         else
@@ -1851,7 +1814,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
     {
         if (mRefreshItem != null)
         {
-            android.support.v4.view.g.a(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
         }
         // Cleared even without a menu item, so a pending start is dropped too.
         mRefreshPending = false;
@@ -1884,7 +1847,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(mService.getNowPlayingText());
                     }
 
-                    int iPosition = mService.getCurrentPosition();
+                    int iPosition = mService.getPosition();
                     String strTime;
                     // -1 means no position yet, shown as 0 and "0:00".
                     if (iPosition != -1)
@@ -2003,12 +1966,12 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme the active color keeps its previous value, which starts as
             // 0xdfffffff.
             if (themeId != 0)
             {
-                mActiveToolbarTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                mActiveToolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -2017,10 +1980,10 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
         }
 
         mInactiveToolbarTextColor = mActiveToolbarTextColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            mInactiveToolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), mActiveToolbarTextColor);
+            mInactiveToolbarTextColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), mActiveToolbarTextColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2105,7 +2068,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
         // A dynamic list is saved unless the manager reports that it is busy.
-        if (mPlaylistIsDynamic && !Audio320309_PlaylistManager.isBusy(this))
+        if (mPlaylistIsDynamic && !Audio320309_PlaylistManager.isSaving(this))
         {
             savePlaylistAsync();
         }
@@ -2122,6 +2085,11 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
             unbindService(mPlayerConnection);
             mBound = false;
             mBinding = false;
+        }
+        if (mCacheBound)
+        {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
         }
 
         if (mReceiver != null)
@@ -2306,7 +2274,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
             if (mPlaylist != null)
             {
                 Playlist serviceList = mService.getPlaylist();
-                retVal = mPlaylist.isSameList(serviceList);
+                retVal = mPlaylist.matches(serviceList);
             }
         }
         return retVal;
@@ -2324,7 +2292,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
             {
                 if (mSeekbar != null)
                 {
-                    int iPosition = mService.getCurrentPosition();
+                    int iPosition = mService.getPosition();
                     if (iPosition != -1)
                     {
                         mSeekbar.setProgress(iPosition);
@@ -2372,11 +2340,11 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
         if (mPlaylistIsDynamic)
         {
-            AdManager.reload();
+            AdManager.refresh();
 
             // For a dynamic list, a status of EXPANDED expands it again, and SAVED reloads it with
             // a limit of 86,400,000 ms (one day). Any other status does nothing.
-            PlaylistStatus status = Audio320309_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio320309_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2417,7 +2385,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2463,7 +2431,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener instance is passed twice; it tells the buttons apart by which.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2483,7 +2451,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                     // The service is handed this list on every play press. The index sent is the
                     // list's current index, or 0 when there is no list.
                     mService.setPlaylist(mPlaylist);
-                    mService.retryCount = 0;
+                    mService.startIndex = 0;
                     Intent intent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
                     int trackIndex = 0;
                     if (mPlaylist != null)
@@ -2523,7 +2491,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 // Otherwise only the local cursor moves and the rows redraw.
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(mService.getPreviousAction(), null, this, mService.getClass());
+                    Intent intent = new Intent(mService.getPrevAction(), null, this, mService.getClass());
                     startService(intent);
                     return;
                 }
@@ -2555,7 +2523,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
                 if (mPlaylist != null)
                 {
-                    mPlaylist.next(Playlist.AdvanceMode.MANUAL);
+                    mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null)
@@ -2645,7 +2613,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the SRC_IN filter set after the switch.
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     newColor = mActiveToolbarTextColor;
                     break;
 
@@ -3052,8 +3020,8 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
         if (item != null && mService != null)
         {
             mService.setPlaylist(mPlaylist);
-            mService.retryCount = 0;
-            mService.setCacheEnabled(false);
+            mService.startIndex = 0;
+            mService.setAutoPlay(false);
 
             Intent intent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", trackIndex);
@@ -3126,6 +3094,22 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 if (mCanShare)
                 {
                     menu.add(AUDIO_SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
+                }
+                if (item != null && item.isCacheable() && !item.type.isLiveStream() && mCacheBound && mCacheService != null)
+                {
+                    CacheItem cacheItem = mCacheService.getItem(item.uri);
+                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(AUDIO_CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (cacheItem.saved)
+                    {
+                        menu.add(AUDIO_DELETE_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else
+                    {
+                        menu.add(AUDIO_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_download);
+                    }
                 }
             }
         }
@@ -3241,7 +3225,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 if (mPlaylist != null)
                 {
                     AudioItem audioItem = mPlaylist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         // With the cache service bound, the download starts directly; otherwise
                         // the same request goes to AudioCacheService as an intent.
@@ -3270,7 +3254,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = mPlaylist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                        if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (mCacheService != null)
                             {
@@ -3307,7 +3291,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                     {
                         if (mCacheService != null)
                         {
-                            mCacheService.deleteDownload(audioItem.uri);
+                            mCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -3326,20 +3310,20 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                     // For the track the service is on, playback seeks to 0 and the cached position
                     // is reset as well. For any other track only the cached position is reset.
                     // Nothing happens without both a service and a list.
-                    if (mPlaylist.isSameList(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex))
+                    if (mPlaylist.matches(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex))
                     {
-                        mService.retryCount = 0;
-                        mService.setCacheEnabled(false);
+                        mService.startIndex = 0;
+                        mService.setAutoPlay(false);
                         mService.seekTo(0);
                         if (mCacheService != null)
                         {
-                            mCacheService.setPosition(mPlaylist.getItemUri(trackIndex), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (mCacheService != null)
                     {
-                        mCacheService.setPosition(mPlaylist.getItemUri(trackIndex), 0);
+                        mCacheService.setProgress(mPlaylist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -3364,20 +3348,20 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
             case AUDIO_PAUSE_GROUP:
                 // Pause and stop act only when the chosen row is the service's current track on
                 // this list.
-                if (mService != null && mPlaylist != null && mPlaylist.isSameList(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex))
+                if (mService != null && mPlaylist != null && mPlaylist.matches(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex))
                 {
-                    mService.retryCount = 0;
-                    mService.setCacheEnabled(false);
+                    mService.startIndex = 0;
+                    mService.setAutoPlay(false);
                     Intent intent = new Intent(mService.getPauseAction(), null, this, mService.getClass());
                     startService(intent);
                 }
                 break;
 
             case AUDIO_STOP_GROUP:
-                if (mService != null && mPlaylist != null && mPlaylist.isSameList(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex))
+                if (mService != null && mPlaylist != null && mPlaylist.matches(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex))
                 {
-                    mService.retryCount = 0;
-                    mService.setCacheEnabled(false);
+                    mService.startIndex = 0;
+                    mService.setAutoPlay(false);
                     Intent intent = new Intent(mService.getStopAction(), null, this, mService.getClass());
                     startService(intent);
                 }
@@ -3414,7 +3398,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     Playlist servicePlaylist = mService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameList(mPlaylist))
+                    if (servicePlaylist != null && !servicePlaylist.matches(mPlaylist))
                     {
                         sameList = false;
                     }
@@ -3425,7 +3409,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio320309_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio320309_PlaylistManager.getCachedPlaylist();
                 if (playlist != null)
                 {
                     mPlaylist = playlist;
@@ -3445,12 +3429,12 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                         // sameList is true only when mService is non-null, so this call never sees
                         // a null service.
                         mService.setPlaylist(mPlaylist);
-                        mService.retryCount = 0;
+                        mService.startIndex = 0;
                     }
                     updateSeekBar();
                     // Resumes the paused-time blink when the reloaded list is the one the service
                     // is paused on.
-                    if (mService != null && isPlayingPlaylist() && mService.getState() == AudioService.PlaybackState.Paused)
+                    if (mService != null && isPlayingPlaylist() && mService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (mBlinker != null)
                         {
@@ -3475,7 +3459,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     Playlist servicePlaylist = mService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameList(mPlaylist))
+                    if (servicePlaylist != null && !servicePlaylist.matches(mPlaylist))
                     {
                         sameList = false;
                     }
@@ -3484,7 +3468,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio320309_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio320309_PlaylistManager.getCachedPlaylist();
                 if (playlist != null)
                 {
                     mPlaylist = playlist;
@@ -3499,7 +3483,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                     if (sameList)
                     {
                         mService.setPlaylist(mPlaylist);
-                        mService.retryCount = 0;
+                        mService.startIndex = 0;
                     }
                 }
 
@@ -3552,13 +3536,13 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
                 if (servicePlaylist != null)
                 {
-                    Playlist.sync();
+                    Playlist.prepare();
 
-                    if (!servicePlaylist.isSame(mPlaylist))
+                    if (!servicePlaylist.matches(mPlaylist))
                     {
                         // A different list on the service is left alone. Returning here also skips
                         // handing this playlist to the service.
-                        if (!servicePlaylist.isSameList(playlist))
+                        if (!servicePlaylist.matches(playlist))
                         {
                             return;
                         }
@@ -3568,7 +3552,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                         // list, first as an item and then by its uri, since an index need not
                         // carry over between lists.
                         int index = servicePlaylist.getCurrentIndex();
-                        if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), mService.getCurrentItem()))
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mService.getCurrentItem()))
                         {
                             // Find the new index of the current item.
                             AudioItem currentItem = mService.getCurrentItem();
@@ -3577,7 +3561,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                                 index = playlist.indexOf(currentItem);
                                 if (index == -1)
                                 {
-                                    index = playlist.indexOf(currentItem.uri);
+                                    index = playlist.indexOfUri(currentItem.uri);
                                 }
                             }
                             else
@@ -3596,13 +3580,13 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
                     // Copies the service's playback state so the new list carries the same status
                     // as the player.
-                    playlist.state = mService.getState();
+                    playlist.playbackState = mService.getPlaybackState();
                 }
 
                 // Reached whenever a service exists and the list was not rejected above, including
                 // when the service had no list yet.
                 mService.setPlaylist(playlist);
-                mService.retryCount = 0;
+                mService.startIndex = 0;
             }
         }
     }

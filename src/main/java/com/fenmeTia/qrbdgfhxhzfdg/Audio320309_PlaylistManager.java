@@ -90,7 +90,7 @@ public class Audio320309_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.open(this, fileName);
                 long savedAt = this.loader.timestamp;
-                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // For example, with maxAgeMillis 86400000 and a file saved 90000000 ms ago,
                     // the file is STALE and nothing is read. A timestamp in the future gives a
                     // negative age, which is also STALE.
@@ -128,7 +128,7 @@ public class Audio320309_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 updateStatus(PlaylistStatus.SAVED);
                 saved = true;
                 Intent intent = new Intent();
@@ -259,16 +259,16 @@ public class Audio320309_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The metadata of the cached playlist is copied onto the expander so
                             // the built playlist keeps it.
-                            this.expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            this.expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.description = currentPlaylist.description;
-                                this.expander.genre = currentPlaylist.genre;
+                                this.expander.category = currentPlaylist.category;
                                 this.expander.author = currentPlaylist.author;
-                                this.expander.artwork = currentPlaylist.artwork;
+                                this.expander.image = currentPlaylist.image;
                                 playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of a track info dialog.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio320309$19 implements Runnable {
 
-	TrackInfoErrorRunnable(Audio320309 context) {
+	Audio320309$19(Audio320309 context) {
 		activity = context;
 	}
 

@@ -4,16 +4,16 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Hands a track info result for one item to the activity. Errors only record text, and nothing is
  * shown to the user.
  */
-final class TrackDownloadCallback implements TrackInfoRequest.ResultListener {
+final class Audio320309$16 implements TrackInfoListener {
 
-	TrackDownloadCallback(Audio320309 context, AudioItem item) {
+	Audio320309$16(Audio320309 context, AudioItem item) {
 		this.activity = context;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		activity.showTrackInfo(item, result);
+	public final void onTrackInfo(TrackMetadata result) {
+		activity.showStreamTrackInfo(item, result);
 	}
 	
 	@Override
@@ -22,7 +22,7 @@ final class TrackDownloadCallback implements TrackInfoRequest.ResultListener {
 		switch (status) {
 		case -3: 
 		case -1:
-			activity.lastBadHtml = html;
+			activity.mLastBad7Html = html;
 			break;
 		}
 	}
