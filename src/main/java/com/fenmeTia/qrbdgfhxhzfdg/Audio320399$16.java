@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320399$16 implements StreamMetadataTask.DownloadListener
+final class Audio320399$16 implements TrackInfoListener
 {
   final Audio320399 outer;
   final AudioItem item;
@@ -12,9 +12,9 @@ final class Audio320399$16 implements StreamMetadataTask.DownloadListener
   }
 
   @Override
-  public final void onResult(TrackMetadata metadata)
+  public final void onTrackInfo(TrackMetadata metadata)
   {
-    Audio320399.access$3100(this.outer, this.item, metadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
 
   @Override

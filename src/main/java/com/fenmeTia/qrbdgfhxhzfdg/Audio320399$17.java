@@ -12,10 +12,9 @@ final class Audio320399$17 implements TrackInfoListener
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo info)
+  public final void onTrackInfo(TrackMetadata info)
   {
     this.outer.removeDialog(3);
-    Audio320399.access$5100(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     // With no info, artist, album and year are set to empty strings, so the dialog never shows
     // values left over from an earlier track.
@@ -34,9 +33,7 @@ final class Audio320399$17 implements TrackInfoListener
     // The shoutcast field is always cleared here, whether or not info is present.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio320399.access$4900(this.outer);
     this.outer.showingTrackInfo = true;
-    Audio320399.access$5300(this.outer);
     this.outer.showDialog(2);
   }
 }

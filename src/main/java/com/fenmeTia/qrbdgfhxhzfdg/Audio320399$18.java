@@ -19,15 +19,12 @@ final class Audio320399$18 implements Runnable
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio320399.access$5100(this.outer);
-    Audio320399.access$5300(this.outer);
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio320399.access$4900(this.outer);
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -81,7 +81,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
      * can restart after recreation.
      */
     AudioItem pendingItem;
-    InfoLoaderTask infoLoader;
+    TrackInfoTask infoLoader;
     /**
      * The uri of the last track whose metadata lookup came back empty.
      */
@@ -102,7 +102,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
 
-    private TrackInfoTask cacheLoadTask;
+    private CacheObserver cacheLoadTask;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -121,7 +121,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
      */
     private int permissionRequestCode = -1;
     private int permissionRequestIndex = -1;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913,
                 iconColor = -536870913;
@@ -182,12 +182,12 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio320399.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
+                Audio320399.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Audio320399.this.serviceBound = true;
                 Audio320399.this.updateSeekBar();
                 // A service that is already paused on connect gets the blinking time label at
                 // once.
-                if (Audio320399.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (Audio320399.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     Audio320399.this.startBlinking();
                 }
 
@@ -198,10 +198,10 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     // current index and state. A different playlist in the service is left
                     // playing.
                     if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                        if (Audio320399.this.playlist.isSameAs(oldPlaylist)) {
+                        if (Audio320399.this.playlist.matches(oldPlaylist)) {
                             Audio320399.this.playlist = oldPlaylist;
-                            Audio320399.this.audioService.startPosition = 0;
-                            Audio320399.this.audioService.setAutoResume(false);
+                            Audio320399.this.audioService.startIndex = 0;
+                            Audio320399.this.audioService.setAutoPlay(false);
                             RecyclerView.Adapter adapter = Audio320399.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 PlaylistAdapter adapter2 = (PlaylistAdapter)adapter;
@@ -212,8 +212,8 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                         // An empty or missing service playlist is replaced with this activity's
                         // one, starting at position 0 without auto-resume.
                         Audio320399.this.audioService.setPlaylist(Audio320399.this.playlist);
-                        Audio320399.this.audioService.startPosition = 0;
-                        Audio320399.this.audioService.setAutoResume(false);
+                        Audio320399.this.audioService.startIndex = 0;
+                        Audio320399.this.audioService.setAutoPlay(false);
                     }
 
                     // A refresh requested before the service connected starts track 0 now.
@@ -235,10 +235,13 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio320399.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+                Audio320399.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Audio320399.this.cacheServiceBound = true;
                 // Once connected, the cache service is given this activity's cache data file.
                 Audio320399.this.audioCacheService.queueFile("Audio320399_cache.dat");
+                Audio320399.this.syncTask = new CacheSyncTask();
+                Audio320399.this.syncTask.activity = Audio320399.this;
+                Audio320399.this.syncTask.execute();
             }
 
             @Override
@@ -316,7 +319,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 }
                 // Remote items get their uri appended after a space so the shared text carries the
                 // link.
-                if (trackToFormat.isRemote()) {
+                if (trackToFormat.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -416,7 +419,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
      * so the finished lookup is not restarted after recreation. The dialog work is posted to
      * handler so it runs there whichever thread calls in.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.infoLoader = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -440,7 +443,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
 
                         Audio320399.this.trackInfoTitle = infoText;
                         String status;
-                        if (metadata.streamStatus != 0) {
+                        if (metadata.online != 0) {
                             status = Audio320399.this.getString(R.string.metadata_status_online);
                         } else {
                             status = Audio320399.this.getString(R.string.metadata_status_offline);
@@ -599,8 +602,8 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -681,13 +684,13 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 // When the service still holds this activity's current playlist, the new one is
                 // handed over without remapping the index. Otherwise the service's playlist must
                 // represent the new one (isSameAs), or the method returns and the service keeps
                 // its own playlist.
-                if (!servicePlaylist.equalsPlaylist(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -695,7 +698,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the item is looked up in the new
                     // playlist, first as an item, then by uri, giving -1 when nothing matches.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -716,11 +719,11 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
 
                 // Copying the state keeps the rows showing the play or pause state the service is
                 // really in.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -753,7 +756,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         if (colorPrimary == -1) {
             toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme));
+                this.accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.accentColor = colorPrimary;
@@ -762,7 +765,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         this.iconColor = this.accentColor;
         toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme), this.accentColor);
+            this.iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -881,8 +884,8 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
-                this.audioService.setAutoResume(false);
+                this.audioService.startIndex = 0;
+                this.audioService.setAutoPlay(false);
                 Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", position);
                 this.startService(intent);
@@ -964,7 +967,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320399.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio320399_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio320399/playlist_800052_703316_320399";
+        expander.playlistId = "Audio320399/playlist_800052_703316_320399";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -1014,7 +1017,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.refreshPending && this.playlist != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
             // && binds tighter than ||, so playback of track 0 starts when the service is stopped,
             // or when it is paused on a different playlist. A paused session of this same playlist
             // is left alone.
@@ -1105,7 +1108,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void stopBlinking() {
@@ -1140,7 +1143,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshItem() {
         boolean pending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
 
@@ -1161,7 +1164,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // Clearing the flag keeps a later onCreateOptionsMenu from calling updateRefreshItem
@@ -1177,7 +1180,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
             // it is disabled.
             if (this.audioService != null && this.isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is set here only when no title view is cached; playTrackAt and
                     // onStop arrange that by clearing it.
@@ -1271,7 +1274,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1297,6 +1300,17 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
 
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && this.cacheServiceBound && this.audioCacheService != null) {
+                CacheItem cacheItem = this.audioCacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
 
@@ -1371,7 +1385,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 // matches the value used when binding in onStart.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", trackIndex);
@@ -1393,7 +1407,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     // When the service is on another playlist, prev and next only move this
                     // playlist's cursor and redraw the rows; nothing plays.
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1407,7 +1421,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     if (this.isPlayingPlaylist()) {
                         this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1549,7 +1563,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                         currentItem = this.playlist.getItem(trackIndex);
                         // Only downloadable, non-live items are cached. Here AUTOPLAY is true;
                         // group 12 passes false.
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(currentItem.uri, false, true);
                             } else {
@@ -1565,7 +1579,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         currentItem = playlist.getItem(trackIndex);
-                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                        if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(currentItem.uri, false, false);
                             } else {
@@ -1600,9 +1614,9 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 // currently playing from this playlist.
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
@@ -1611,9 +1625,9 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
@@ -1624,10 +1638,10 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 // cached progress is reset, and nothing changes when no cache service is bound.
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                        boolean isCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                         if (isCurrent) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 String uri = this.playlist.getUri(trackIndex);
@@ -1737,7 +1751,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.brandId == -1) {
-            this.brandId = ResourceUtils.getAppNameId(this);
+            this.brandId = ResourceUtils.getAppNameResId(this);
         }
 
         boolean flag = false;
@@ -1792,8 +1806,8 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio320399/playlist_800052_703316_320399";
-                Playlist.PlaylistExpander tracks = expander.addTracks(
+                expander.playlistId = "Audio320399/playlist_800052_703316_320399";
+                Playlist.PlaylistExpander tracks = expander.fromResources(
                         this,
                         R.array.Audio320399_track_files,
                         R.array.Audio320399_track_titles,
@@ -1823,7 +1837,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1841,19 +1855,19 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         switch(id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     Audio320399.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio320399.this.showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1913,7 +1927,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1992,7 +2006,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's now-playing text, ignored when it equals
                 // the no_track text, plus the uri for remote items. Otherwise it uses the
                 // playlist's current track, and otherwise the app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, trackTitle);
@@ -2000,7 +2014,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem trackItem = this.audioService.getCurrentItem();
                     if (trackItem != null) {
-                        boolean isRemote = trackItem.isRemote();
+                        boolean isRemote = trackItem.isShareable();
                         if (isRemote) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
@@ -2230,19 +2244,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                         // opens with empty metadata.
                         if (this.isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            TrackInfoListener metadataListener = new TrackInfoListener() {
-                                @Override
-                                public final void onTrackInfo(TrackMetadata metadata) {
-                                    if (metadata != null && metadata != TrackMetadata.empty()) {
-                                        Audio320399.this.showTrackInfo(pendingItem, metadata);
-                                    } else {
-                                        // Remembers the uri that gave no metadata so isNewHtml
-                                        // skips it next time.
-                                        Audio320399.this.lastBadHtml = pendingItem.uri;
-                                        Audio320399.this.showTrackInfo(pendingItem, TrackMetadata.empty());
-                                    }
-                                }
-                            };
+                            TrackInfoListener metadataListener = new Audio320399$16(this, pendingItem);
                             StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                             this.infoLoader = metadataTask;
                             metadataTask.execute(new String[]{pendingItem.uri});
@@ -2251,27 +2253,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        TrackInfoListener infoListener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfo(TrackMetadata metadata) {
-                                if (metadata != null && metadata != TrackMetadata.empty()) {
-                                    Audio320399.this.showTrackInfo(pendingItem, metadata);
-                                } else {
-                                    Audio320399.this.infoLoader = null;
-                                    Audio320399.this.pendingItem = null;
-                                    if (Audio320399.this.handler != null) {
-                                        Audio320399.this.handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                Toast.makeText(Audio320399.this, Audio320399.this.getString(R.string.error_could_not_get_track_metadata), 1).show();
-                                                Audio320399.this.removeDialog(3);
-                                            }
-                                        });
-                                    }
-                                }
-
-                            }
-                        };
+                        TrackInfoListener infoListener = new Audio320399$17(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             this.infoLoader = assetTask;
@@ -2288,13 +2270,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                                 this.infoLoader = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Toast.makeText(Audio320399.this, String.format(Audio320399.this.getString(R.string.error_could_not_open_asset_file), pendingItem.uri), 1).show();
-                                            Audio320399.this.removeDialog(3);
-                                        }
-                                    });
+                                    this.handler.post(new Audio320399$18(this, pendingItem));
                                 }
                             }
                         } else {
@@ -2304,13 +2280,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Toast.makeText(Audio320399.this, Audio320399.this.getString(R.string.error_could_not_get_track), 1).show();
-                            Audio320399.this.removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio320399$19(this));
                 }
                 break;
             default:
@@ -2479,7 +2449,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackMode = PodcastPreferences.getPlaybackMode(this);
+        this.playbackMode = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bind while the first connection is still on its
         // way.
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -2487,6 +2457,9 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", (Uri)null, this, AudioService.class);
             bindIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             this.bindService(bindIntent, this.playerConnection, 1);
+        }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         IntentFilter serviceFilter;
@@ -2548,6 +2521,11 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2618,7 +2596,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 // compares the service's playlist with the playlist shown until now. A service
                 // with no playlist at all also counts as one to update.
                 boolean updateService = Audio320399.this.audioService != null
-                        && (Audio320399.this.audioService.getPlaylist() == null || Audio320399.this.audioService.getPlaylist().isSameAs(Audio320399.this.playlist));
+                        && (Audio320399.this.audioService.getPlaylist() == null || Audio320399.this.audioService.getPlaylist().matches(Audio320399.this.playlist));
                 // The user's repeat and shuffle modes are read before the swap and written onto
                 // the loaded playlist, so the stored preferences win over whatever modes the
                 // loaded file carries.
@@ -2638,11 +2616,11 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     Audio320399.this.savePlaylistFile();
                     if (updateService) {
                         Audio320399.this.audioService.setPlaylist(Audio320399.this.playlist);
-                        Audio320399.this.audioService.startPosition = 0;
+                        Audio320399.this.audioService.startIndex = 0;
                     }
 
                     Audio320399.this.updateSeekBar();
-                    if (Audio320399.this.audioService != null && Audio320399.this.isPlayingPlaylist() && Audio320399.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio320399.this.audioService != null && Audio320399.this.isPlayingPlaylist() && Audio320399.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio320399.this.startBlinking();
                     }
                 }
@@ -2654,7 +2632,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 // Same order as the loaded case: compare against the old playlist before replacing
                 // it.
                 boolean updateService = Audio320399.this.audioService != null
-                        && (Audio320399.this.audioService.getPlaylist() == null || Audio320399.this.audioService.getPlaylist().isSameAs(Audio320399.this.playlist));
+                        && (Audio320399.this.audioService.getPlaylist() == null || Audio320399.this.audioService.getPlaylist().matches(Audio320399.this.playlist));
                 Playlist.RepeatMode oldRepeatMode = Audio320399.this.getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = Audio320399.this.getShuffleMode();
                 Playlist playlist = Audio320399_PlaylistManager.getCurrentPlaylist();
@@ -2667,7 +2645,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     Audio320399.this.updateModeIcons();
                     if (updateService) {
                         Audio320399.this.audioService.setPlaylist(Audio320399.this.playlist);
-                        Audio320399.this.audioService.startPosition = 0;
+                        Audio320399.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2775,7 +2753,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                         // the service is stopped and the title is not the no_track text.
                         if (text != null && text.length() != 0) {
                             if (Audio320399.this.audioService != null
-                                    && Audio320399.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                                    && Audio320399.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                     && Audio320399.this.statusText != null
                                     && !Audio320399.this.statusText.equals(Audio320399.this.getString(R.string.no_track))) {
                                 text = "";
@@ -2810,10 +2788,10 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean allowDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist isCurrent is false, so the
                     // current-item branches below never run.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2836,15 +2814,15 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheStatus = cacheItem.state;
+                                CacheItem.CacheState cacheStatus = cacheItem.state;
                                 // Queued items download only when downloads are allowed; live
                                 // streams and non-downloadable items stay queued.
-                                if (allowDownload && cacheStatus == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                if (allowDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((cacheStatus == CacheItem.State.PLAYING || cacheStatus == CacheItem.State.STREAMING) && (!isCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2855,14 +2833,14 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                             if (isCurrent && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }

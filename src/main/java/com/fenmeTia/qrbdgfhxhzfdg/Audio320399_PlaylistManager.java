@@ -83,7 +83,7 @@ public class Audio320399_PlaylistManager extends IntentService {
                     // 86400000 and a file written 2 hours ago, the age is 7200000, so the playlist
                     // is fresh.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        result = loader.readPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else {
                         // Do not return the stored playlist if it is too old (see maxAgeMillis).
@@ -135,7 +135,7 @@ public class Audio320399_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -208,12 +208,12 @@ public class Audio320399_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is never cancelled here. An expansion is always cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // Cancel loading unless saving.
                 loader.state = LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -298,11 +298,8 @@ public class Audio320399_PlaylistManager extends IntentService {
                             final String[] descs = res.getStringArray(descResId);
                             final String[] trackTypes = res.getStringArray(trackTypeResId);
                             // Set playlist data needed for expansion.
-                            expander.metadata = playlist.metadata;
-                            expander.settings = playlist.settings;
                             expander.options = playlist.options;
-                            expander.extras = playlist.extras;
-                            expanded = expander.expand(files, titles, descs, trackTypes).getResult();
+                            expanded = expander.expand(files, titles, descs, trackTypes).build();
                         }
                     }
                 }
