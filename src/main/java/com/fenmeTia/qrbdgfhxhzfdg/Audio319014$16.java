@@ -1,12 +1,12 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
- * Downloader.ResultListener that shows the track info dialog for an item
+ * TrackInfoListener that shows the track info dialog for an item
  * and keeps the error text of some errors.
  *
- * @see Downloader.ResultListener
+ * @see TrackInfoListener
  */
-final class Audio319014$16 implements Downloader.ResultListener
+final class Audio319014$16 implements TrackInfoListener
 {
     final Audio319014 activity;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio319014$16 implements Downloader.ResultListener
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onTrackInfo(TrackMetadata result)
     {
         // Success hands the result to the activity to show the track info dialog for this item.
         activity.showTrackInfoDialog(item, result);
@@ -27,7 +27,7 @@ final class Audio319014$16 implements Downloader.ResultListener
     /**
      * Keeps the error text when the error code is -3 or -1.
      *
-     * @see Downloader.ResultListener
+     * @see TrackInfoListener
      * @param frag a String containing error info
      * @param errorCode an error identifier
      */

@@ -15,12 +15,10 @@ final class Audio319014$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackMetadata trackInfo)
     {
         // Dialog 3 is removed and progress hidden before dialog 2 is shown.
         activity.removeDialog(3);
-        
-        activity.hideTrackInfoProgress();
         
         activity.trackInfoTitle = item.title;
         
@@ -44,9 +42,7 @@ final class Audio319014$17 implements TrackInfoListener
         
         // The fields must be set before this call, and showingTrackInfo before the views are
         // updated.
-        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoViews();
 
         activity.showDialog(2);
     }

@@ -19,11 +19,9 @@ final class Audio319014$18 implements Runnable
     {
         activity.removeDialog(3);
         
-        activity.hideTrackInfoProgress();
-        activity.updateTrackInfoViews();
 
         // Fields are set explicitly so nothing from an earlier item carries over, and before
-        // prepareTrackInfoDialog reads them.
+        // onPrepareDialog reads them.
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
@@ -31,7 +29,6 @@ final class Audio319014$18 implements Runnable
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
         
-        activity.prepareTrackInfoDialog();
         activity.showingTrackInfo = true;
 
         activity.showDialog(2);

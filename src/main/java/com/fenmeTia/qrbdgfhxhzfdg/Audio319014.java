@@ -94,25 +94,25 @@ public class Audio319014 extends AndromoActivity
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
 				if (host.audioService != null) {
-					boolean servicePlaying = host.playlist.hasSameId(host.audioService.getPlaylist());
+					boolean servicePlaying = host.playlist.matches(host.audioService.getPlaylist());
 					// When the service holds a different playlist, a placeholder item is used.
 					// isCurrent is acted on only together with servicePlaying.
-					currentItem = servicePlaying ? host.audioService.getCurrentItem() : AudioItem.none();
+					currentItem = servicePlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
 
 					int numItems = host.playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isCurrent = item.isSameAs(currentItem);
+							boolean isCurrent = item.matches(currentItem);
 
 							// Check the current item
-							if (host.audioCacheService.contains(fromUri)) {
+							if (host.audioCacheService.containsItem(fromUri)) {
 								CacheItem cacheItem = host.audioCacheService.getItem(fromUri);
 
 								// Check for completed downloads removed from storage
-								if (cacheItem.completed && !(cacheAvailable && host.isCachedFile(fromUri))) {
-									host.audioCacheService.setCompleted(fromUri, false);
+								if (cacheItem.saved && !(cacheAvailable && host.isCachedFile(fromUri))) {
+									host.audioCacheService.setSaved(fromUri, false);
 									result = true;
 								}
 
@@ -132,7 +132,7 @@ public class Audio319014 extends AndromoActivity
 									// A PLAYING or STREAMING mark is stale when the service plays
 									// another playlist or another item of this one.
 									if (!servicePlaying || !isCurrent) {
-										host.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -156,7 +156,7 @@ public class Audio319014 extends AndromoActivity
 								}
 
 								if (currentState != null) {
-									host.audioCacheService.setState(fromUri, currentState);
+									host.audioCacheService.setStatus(fromUri, currentState);
 									result = true;
 								}
 							}
@@ -172,12 +172,12 @@ public class Audio319014 extends AndromoActivity
 							String fromUri = item.uri;
 
 							// Check the current item
-							if (host.audioCacheService.contains(fromUri)) {
+							if (host.audioCacheService.containsItem(fromUri)) {
 								CacheItem cacheItem = host.audioCacheService.getItem(fromUri);
 
 								// Check for completed downloads removed from storage
-								if (cacheItem.completed && !(cacheAvailable && host.isCachedFile(fromUri))) {
-									host.audioCacheService.setCompleted(fromUri, false);
+								if (cacheItem.saved && !(cacheAvailable && host.isCachedFile(fromUri))) {
+									host.audioCacheService.setSaved(fromUri, false);
 									result = true;
 								}
 							}
@@ -428,7 +428,7 @@ public class Audio319014 extends AndromoActivity
 				// Check whether the audio service has no playlist or the current one
 				boolean isNewPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().hasSameId(playlist)));
+						|| (audioService.getPlaylist().matches(playlist)));
 
 				// The stored modes are read before the loaded list is taken, so the user's saved
 				// repeat and shuffle settings override whatever the loaded file carried.
@@ -436,7 +436,7 @@ public class Audio319014 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
 				// Get the received playlist and update repeat and shuffle
-				Playlist loadedPlaylist = Audio319014_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio319014_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 
 					// Save the new playlist
@@ -458,7 +458,7 @@ public class Audio319014 extends AndromoActivity
 
 					if (isNewPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					// Update the seek bar
@@ -482,13 +482,13 @@ public class Audio319014 extends AndromoActivity
 				// Check whether the audio service has no playlist or the current one
 				boolean isNewPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| (audioService.getPlaylist().hasSameId(playlist)));
+						|| (audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode prevMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
 				// Get the received playlist and update repeat and shuffle
-				Playlist loadedPlaylist = Audio319014_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio319014_PlaylistManager.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 
 					// Save the new playlist
@@ -509,7 +509,7 @@ public class Audio319014 extends AndromoActivity
 					// afterwards, through SAVE_AFTER_EXPANDING.
 					if (isNewPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -587,7 +587,7 @@ public class Audio319014 extends AndromoActivity
 	 * @param stream Item the track info is about.
 	 * @param info Metadata loaded for the item, if any.
 	 */
-	private void showTrackInfoDialog(final AudioItem stream, final TrackMetadata info) {
+	void showTrackInfoDialog(final AudioItem stream, final TrackMetadata info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -625,16 +625,16 @@ public class Audio319014 extends AndromoActivity
 			String lineSep = System.getProperty("line.separator");
 
 			// Dialog title
-			if (info.getTitle().length() > 0) {
+			if (info.getSongTitle().length() > 0) {
 				// The stream title and the metadata title are joined by a blank line, as title,
 				// separator, separator, metadata title.
-				trackInfoTitle = stream.title + lineSep + lineSep + info.getTitle();
+				trackInfoTitle = stream.title + lineSep + lineSep + info.getSongTitle();
 			} else {
 				trackInfoTitle = stream.title;
 			}
 
 			shoutcast = new StringBuilder()
-					.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+					.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 					.append(lineSep)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
 					.append(lineSep)
@@ -706,7 +706,7 @@ public class Audio319014 extends AndromoActivity
 				}
 
 				// Add the address if necessary
-				if (item.hasWebUri()) {
+				if (item.isShareable()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -790,7 +790,7 @@ public class Audio319014 extends AndromoActivity
 	 */
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheSession cacheSession;
+	private CacheObserver cacheSession;
 
 	/**
 	 * Flags for enabling and disabling menu items.
@@ -887,15 +887,15 @@ public class Audio319014 extends AndromoActivity
 				// off, so binding alone does not start playback.
 				if (newList == null || newList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				} else {
 
 					// Update the playlist in case the object reference is different
-					boolean refresh = playlist.hasSameId(newList);
+					boolean refresh = playlist.matches(newList);
 					if (refresh) {
 						playlist = newList;
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter itemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -934,7 +934,10 @@ public class Audio319014 extends AndromoActivity
 			cacheServiceBound = true;
 
 			// Load the cache data
-			audioCacheService.loadCache("Audio319014_cache.dat");
+			audioCacheService.queueFile("Audio319014_cache.dat");
+			cacheLoadTask = new PlaylistCacheTask();
+			cacheLoadTask.host = Audio319014.this;
+			cacheLoadTask.execute();
 		}
 
 		@Override
@@ -970,7 +973,7 @@ public class Audio319014 extends AndromoActivity
 			if (audioService == null) return;
 			if (seekBar == null) return;
 
-			int position = audioService.getCurrentPosition();
+			int position = audioService.getPosition();
 			// A position of -1 means the service has no position, and the time text falls back to
 			// 0:00.
 			if (position != -1) {
@@ -1039,7 +1042,7 @@ public class Audio319014 extends AndromoActivity
 
 			// Reshuffle if starting a new shuffled playlist
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 
@@ -1060,7 +1063,7 @@ public class Audio319014 extends AndromoActivity
 					doRandomize = !updateList.hasSameOrder(playlist);
 				}
 				if (doRandomize) {
-					updateList.reshuffle();
+					updateList.shuffle();
 				}
 			}
 		}
@@ -1245,14 +1248,14 @@ public class Audio319014 extends AndromoActivity
 		Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319014.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio319014_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.id = "Audio319014/playlist_800052_703316_319014";
+		builder.playlistId = "Audio319014/playlist_800052_703316_319014";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.className = getClass().getName();
 		// The playlist is handed over through the manager's static setter, not the intent. It must
 		// be set before startService so that the manager sees it.
-		Audio319014_PlaylistManager.setPlaylist(builder.build());
+		Audio319014_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio319014_track_files);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID",
@@ -1280,7 +1283,7 @@ public class Audio319014 extends AndromoActivity
 				"Audio319014_playlist.json");
 		// The same static handoff applies. The current playlist must be set before the save
 		// request starts.
-		Audio319014_PlaylistManager.setPlaylist(playlist);
+		Audio319014_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1294,14 +1297,14 @@ public class Audio319014 extends AndromoActivity
 		if (audioService != null && newList != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				// The service list is compared with the activity's current playlist, not with
 				// newList. If they are equal, carrying over the index is skipped, but the playback
 				// state is still copied below.
-				if (!serviceList.isEqualTo((Object) playlist)) {
+				if (!serviceList.matches((Object) playlist)) {
 					// A service list with another ID belongs to a different playlist, so the
 					// method returns early and never hands newList to the service.
-					if (!serviceList.hasSameId(newList)) {
+					if (!serviceList.matches(newList)) {
 						return;
 					}
 					int current = serviceList.getCurrentIndex();
@@ -1332,7 +1335,7 @@ public class Audio319014 extends AndromoActivity
 				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1362,7 +1365,7 @@ public class Audio319014 extends AndromoActivity
 			}
 		}
 		if (refreshPending && playlist != null && audioService != null) {
-			boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 			// && binds tighter than ||. A stopped service always starts the first track, but a
 			// paused one only does so when it holds a different playlist, so a paused session of
 			// this playlist is not restarted.
@@ -1400,7 +1403,7 @@ public class Audio319014 extends AndromoActivity
 			if (audioService != null) {
 				Intent serviceIntent;
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 				serviceIntent = new Intent(audioService.getPlayAction(), null,
 						Audio319014.this, audioService.getClass());
@@ -1533,7 +1536,7 @@ public class Audio319014 extends AndromoActivity
 	private boolean isPlaylistPlaying() {
 		return (audioService != null)
 				&& (playlist != null)
-				&& (playlist.hasSameId(audioService.getPlaylist()));
+				&& (playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1542,7 +1545,7 @@ public class Audio319014 extends AndromoActivity
 	private boolean isCachedFile(String uri) {
 		// Null or empty addresses, or a missing cache service, count as not cached.
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(audioCacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -1583,7 +1586,7 @@ public class Audio319014 extends AndromoActivity
 	private void startRefreshAnimation() {
 		// startProgressWhenReady carries a spinner request across until the options menu is built.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1595,7 +1598,7 @@ public class Audio319014 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1657,7 +1660,7 @@ public class Audio319014 extends AndromoActivity
 						if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
 						// Reset view
-						int currentPos = audioService.getCurrentPosition();
+						int currentPos = audioService.getPosition();
 						int progress = 0;
 						String timeString = "0:00";
 						if (currentPos != -1) {
@@ -1790,8 +1793,8 @@ public class Audio319014 extends AndromoActivity
 		if (accent == -1) {
 			int resourceSwatch = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resourceSwatch != 0) {
-				int toolbarSwatch = ThemeUtils.getStyleColor(this, resourceSwatch);
-				accentColor = ThemeUtils.getAccentColor(toolbarSwatch);
+				Context toolbarSwatch = ThemeUtils.getThemedContext(this, resourceSwatch);
+				accentColor = ThemeUtils.getPrimaryColor(toolbarSwatch);
 			}
 		} else {
 			accentColor = accent;
@@ -1801,8 +1804,8 @@ public class Audio319014 extends AndromoActivity
 		tintColor = accentColor;
 		int resourceSwatch = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resourceSwatch != 0) {
-			int toolbarSwatch = ThemeUtils.getStyleColor(this, resourceSwatch);
-			tintColor = ThemeUtils.getTintColor(toolbarSwatch, accentColor);
+			Context toolbarSwatch = ThemeUtils.getThemedContext(this, resourceSwatch);
+			tintColor = ThemeUtils.getInactiveColor(toolbarSwatch, accentColor);
 
 		}
 
@@ -1972,11 +1975,11 @@ public class Audio319014 extends AndromoActivity
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(getString(17039370), listener)
+				.setNegativeButton(getString(17039360), listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2159,7 +2162,7 @@ public class Audio319014 extends AndromoActivity
 			Intent serviceIntent;
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				serviceIntent = new Intent(audioService.getPlayAction(), null,
 						Audio319014.this, audioService.getClass());
 				if (playlist != null) {
@@ -2191,11 +2194,11 @@ public class Audio319014 extends AndromoActivity
 			}
 		} else if (ID == R.id.prev) {
 			if (isPlaylistPlaying()) {
-				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
+				Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
 						Audio319014.this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				// Redraw the list
 				RecyclerView.Adapter itemAdapter = recyclerView.getAdapter();
@@ -2211,7 +2214,7 @@ public class Audio319014 extends AndromoActivity
 						Audio319014.this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				// Redraw the list
 				RecyclerView.Adapter itemAdapter = recyclerView.getAdapter();
@@ -2277,7 +2280,7 @@ public class Audio319014 extends AndromoActivity
 	 * @param position Item view position in the list.
 	 */
 	@Override
-	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateContextMenu(ContextMenu contextMenu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2304,6 +2307,16 @@ public class Audio319014 extends AndromoActivity
 			if (shareEnabled) {
 				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheServiceBound && audioCacheService != null) {
+				CacheItem cacheItem = audioCacheService.getItem(item.uri);
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheItem.saved) {
+					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -2313,7 +2326,7 @@ public class Audio319014 extends AndromoActivity
 	 * @param position Item view position in the list.
 	 */
 	@Override
-	public void onItemSelected(int position) {
+	public void onItemClick(int position) {
 		if (position < 0) return;
 
 		// Play the selected item
@@ -2396,7 +2409,7 @@ public class Audio319014 extends AndromoActivity
 
 							// Write a default message if needed
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+								shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, appLabelRes));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2481,11 +2494,11 @@ public class Audio319014 extends AndromoActivity
 			case 16:
 				if (audioService != null
 						&& playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(ID)) {
 
 					// Pause the current item
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
 							Audio319014.this, audioService.getClass());
@@ -2496,11 +2509,11 @@ public class Audio319014 extends AndromoActivity
 			case 17:
 				if (audioService != null
 						&& playlist != null
-						&& playlist.hasSameId(audioService.getPlaylist())
+						&& playlist.matches(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(ID)) {
 
 					// Stop the current item
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2514,19 +2527,19 @@ public class Audio319014 extends AndromoActivity
 					boolean needRefresh = false;
 					// For the current item of the loaded playlist, playback also seeks to 0. For
 					// any other item, only the stored position is reset.
-					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(ID)) {
-						audioService.errorCount = 0;
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(ID)) {
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
 							// Positions are stored under the item key, while downloads and deletes
 							// use the address.
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(ID), 0);
+							audioCacheService.setProgress(playlist.getUri(ID), 0);
 						}
 						needRefresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemKey(ID), 0);
+						audioCacheService.setProgress(playlist.getUri(ID), 0);
 						needRefresh = true;
 					}
 
@@ -2546,7 +2559,7 @@ public class Audio319014 extends AndromoActivity
 					AudioItem asset = playlist.getItem(ID);
 					if (asset != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(asset.uri);
+							audioCacheService.deleteCachedFile(asset.uri);
 						} else {
 							Intent cacheIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -2625,7 +2638,7 @@ public class Audio319014 extends AndromoActivity
 
 		// -1 means the label resource has not been resolved yet.
 		if (appLabelRes == -1) {
-			appLabelRes = AppInfo.getLabelRes(this);
+			appLabelRes = ResourceUtils.getAppNameResId(this);
 		}
 
 		// Restore previous tracking information, if any
@@ -2666,7 +2679,7 @@ public class Audio319014 extends AndromoActivity
 		refreshPending = false;
 
 		// There is no playlist, so load it
-		if (!Audio319014_PlaylistManager.isLoaded(this)) {
+		if (!Audio319014_PlaylistManager.isLoading(this)) {
 
 			// Check for playlists to expand
 			playlistExpandable = Playlist.isExpandable(this,
@@ -2688,8 +2701,8 @@ public class Audio319014 extends AndromoActivity
 
 				// Static playlist, so build it from the track resources
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.id = "Audio319014/playlist_800052_703316_319014";
-				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
+				builder.playlistId = "Audio319014/playlist_800052_703316_319014";
+				Playlist.PlaylistExpander trackBuilder = builder.fromResources(this,
 						R.array.Audio319014_track_files,
 						R.array.Audio319014_track_titles,
 						R.array.Audio319014_track_descriptions,
@@ -2697,7 +2710,7 @@ public class Audio319014 extends AndromoActivity
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = loadShuffleMode();
 				trackBuilder.repeatMode = loadRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.className = getClass().getName();
 				playlist = trackBuilder.build();
 				refreshList();
 
@@ -2715,7 +2728,7 @@ public class Audio319014 extends AndromoActivity
 			}
 
 			// Rearm the spinner if the playlist manager is still working
-			if (Audio319014_PlaylistManager.isBusy(this)) {
+			if (Audio319014_PlaylistManager.isExpanding(this)) {
 				startRefreshAnimation();
 			}
 		}
@@ -2723,7 +2736,7 @@ public class Audio319014 extends AndromoActivity
 		// Make the volume control buttons set the music volume by default
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this,
+		AdManager.loadContentAd(this,
 			(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Set up rotation check
@@ -2748,22 +2761,22 @@ public class Audio319014 extends AndromoActivity
 
 				// Track info dialog
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
 
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 				break;
 			case 3:
@@ -2832,7 +2845,7 @@ public class Audio319014 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2883,7 +2896,7 @@ public class Audio319014 extends AndromoActivity
 					}
 
 					AudioItem serviceItem = audioService.getCurrentItem();
-					if (serviceItem != null && serviceItem.hasWebUri()) {
+					if (serviceItem != null && serviceItem.isShareable()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2898,7 +2911,7 @@ public class Audio319014 extends AndromoActivity
 
 				// Write a default message if needed
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelRes));
+					shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, appLabelRes));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3110,12 +3123,7 @@ public class Audio319014 extends AndromoActivity
 
 						// Run a background task
 						pendingItem = stream;
-						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfo(TrackMetadata metadata) {
-								showTrackInfoDialog(stream, metadata);
-							}
-						};
+						TrackInfoListener callback = new Audio319014$16(this, stream);
 						StreamMetadataTask streamTask = new StreamMetadataTask(callback);
 						infoTask = streamTask;
 						streamTask.execute(new String[]{stream.uri});
@@ -3129,12 +3137,7 @@ public class Audio319014 extends AndromoActivity
 
 					// Load the track info in a background task
 					pendingItem = stream;
-					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfo(TrackMetadata metadata) {
-							showTrackInfoDialog(stream, metadata);
-						}
-					};
+					TrackInfoListener callback = new Audio319014$17(this, stream);
 					if (stream.isAsset()) {
 
 						// Query the asset in an asynchronous task
@@ -3161,15 +3164,7 @@ public class Audio319014 extends AndromoActivity
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										fillTrackInfo(stream, null);
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
+								handler.post(new Audio319014$18(this, stream));
 							}
 						}
 					} else {
@@ -3182,14 +3177,9 @@ public class Audio319014 extends AndromoActivity
 				}
 			} else {
 				// With no pending item, as after a restore with none saved, the progress dialog is
-				// simply removed.
+				// removed and the error shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio319014$19(this));
 				}
 			}
 		}
@@ -3255,7 +3245,7 @@ public class Audio319014 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// Expand or reload the playlist depending on the playlist manager status
 			PlaylistStatus status = Audio319014_PlaylistManager.getStatus(this);
@@ -3353,6 +3343,10 @@ public class Audio319014 extends AndromoActivity
 			}
 		}
 
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
+
 		// Set up listener for messages from audio service
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
@@ -3402,7 +3396,7 @@ public class Audio319014 extends AndromoActivity
 
 		// Save the expandable playlist unless the playlist manager reports it saved
 		if (playlistExpandable
-				&& !Audio319014_PlaylistManager.isSaved(this)) {
+				&& !Audio319014_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -3419,6 +3413,11 @@ public class Audio319014 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister player broadcast receiver

@@ -102,10 +102,10 @@ public class Audio319014_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while status is SAVING, so a write in progress is allowed to
         // complete.
-        if(status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isReading() || loadTask.isWriting())) {
+        if(status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
             loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if(expandTask != null && (expandTask.isExpanding() || expandTask.isBuilding())) {
+        if(expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -203,17 +203,17 @@ public class Audio319014_PlaylistManager extends IntentService {
 
                 Resources r = getResources();
                 if(r != null) {
-                    expandTask = new Playlist.PlaylistExpander(source.id, source.title);
+                    expandTask = new Playlist.PlaylistExpander(source.id, source.name);
                     if(expandTask != null) {
                         String[] files = r.getStringArray(filesResId);
                         String[] titles = r.getStringArray(titlesResId);
                         String[] descriptions = r.getStringArray(descriptionsResId);
                         String[] trackTypes = r.getStringArray(trackTypesResId);
-                        expandTask.creator = source.creator;
-                        expandTask.info = source.info;
-                        expandTask.annotation = source.annotation;
+                        expandTask.author = source.author;
+                        expandTask.description = source.description;
+                        expandTask.description = source.description;
                         expandTask.image = source.image;
-                        p = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                        p = expandTask.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -306,7 +306,7 @@ public class Audio319014_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loadTask.write(this, filename);
+            loadTask.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319014.PlaylistManager.broadcast.PLAYLIST_SAVED");
