@@ -1,10 +1,10 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
- * Listener for one item's stream info. A success records the bit rate and some errors record the
+ * Listener for one item's stream info. A success shows the track info and some errors record the
  * returned text.
  */
-final class Audio319015$16 implements StreamInfoReader.Listener {
+final class Audio319015$16 implements TrackInfoListener {
     final Audio319015 activity;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio319015$16 implements StreamInfoReader.Listener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo info) {
-        activity.setLastGoodShoutcastBitRate(item, info);
+    public final void onTrackInfo(TrackMetadata info) {
+        activity.onTrackInfoLoaded(item, info);
     }
 
     @Override

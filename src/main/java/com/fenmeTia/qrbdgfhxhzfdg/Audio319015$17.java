@@ -13,9 +13,8 @@ final class Audio319015$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         activity.removeDialog(3);
-        activity.clearGraphics();
         activity.trackInfoTitle=item.title;
         // A null result blanks artist, album and year, so no values remain from a previous track.
         if(info!=null) {
@@ -30,10 +29,7 @@ final class Audio319015$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The view is filled before the dialog is shown, so the dialog opens with the new values.
-        activity.setTrackInfoView();
         activity.showingTrackInfo = true;
-        activity.checkForInterstitial();
         activity.showDialog(2);
     }
 }

@@ -16,15 +16,12 @@ final class Audio319015$18 implements java.lang.Runnable {
     @Override
 	public final void run() {
         activity.removeDialog(3);
-        activity.clearGraphics();
-        activity.checkForInterstitial();
         activity.trackInfoTitle=item.title;
         activity.trackInfoArtist="";
         activity.trackInfoAlbum="";
         activity.trackInfoYear="";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoView();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -52,9 +52,9 @@ import java.io.IOException;
  * while this screen is open.
  */
 public class Audio319015 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sVerbose = true;
-    private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -85,7 +85,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
     private boolean refreshEnabled;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheMonitor cacheMonitor;
+    private CacheObserver cacheMonitor;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -133,10 +133,10 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                 // holds nothing, push ours. If it holds a different non-empty playlist, neither
                 // side changes.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio319015.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio319015.this.playlist.matches(servicePlaylist)) {
                         Audio319015.this.playlist = servicePlaylist;
-                        Audio319015.this.audioService.errorCount = 0;
-                        Audio319015.this.audioService.setContinuePlayback(false);
+                        Audio319015.this.audioService.startIndex = 0;
+                        Audio319015.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio319015.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -144,8 +144,8 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio319015.this.audioService.setPlaylist(Audio319015.this.playlist);
-                    Audio319015.this.audioService.errorCount = 0;
-                    Audio319015.this.audioService.setContinuePlayback(false);
+                    Audio319015.this.audioService.startIndex = 0;
+                    Audio319015.this.audioService.setAutoPlay(false);
                 }
                 // A pending auto-start is honoured only once the service is connected. The flag is
                 // cleared after the first play.
@@ -171,7 +171,10 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
             Audio319015.this.cacheServiceBound = true;
             // The cache index is loaded only once the cache service is connected. Its file name is
             // fixed per activity, so each playlist screen keeps its own index.
-            Audio319015.this.cacheService.loadIndex("Audio319015_cache.dat");
+            Audio319015.this.cacheService.queueFile("Audio319015_cache.dat");
+            Audio319015.this.cacheTask = new CacheRefreshTask();
+            Audio319015.this.cacheTask.activity = Audio319015.this;
+            Audio319015.this.cacheTask.execute();
         }
 
         @Override
@@ -182,7 +185,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
         }
     };
     // Toggles the current time label so that it blinks while playback is paused.
-    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio319015.this.currentTimeView != null) {
@@ -205,7 +208,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio319015.this.audioService != null) {
                 if (Audio319015.this.seekBar != null) {
-                    int position = Audio319015.this.audioService.getCurrentPosition();
+                    int position = Audio319015.this.audioService.getPosition();
                     // A position of -1 means the service has no position. The label then shows
                     // 0:00.
                     if (position != -1) {
@@ -328,7 +331,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
             boolean updateService;
             String action = intent.getAction();
             if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319015.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (Audio319015.this.audioService == null || (Audio319015.this.audioService.getPlaylist() != null && !Audio319015.this.audioService.getPlaylist().isSameAs(Audio319015.this.playlist))) {
+                if (Audio319015.this.audioService == null || (Audio319015.this.audioService.getPlaylist() != null && !Audio319015.this.audioService.getPlaylist().matches(Audio319015.this.playlist))) {
                     updateService = false;
                 } else {
                     updateService = true;
@@ -350,7 +353,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                     Audio319015.this.savePlaylist();
                     if (updateService) {
                         Audio319015.this.audioService.setPlaylist(Audio319015.this.playlist);
-                        Audio319015.this.audioService.errorCount = 0;
+                        Audio319015.this.audioService.startIndex = 0;
                     }
                     Audio319015.this.bindSeekBar();
                     if (Audio319015.this.audioService != null && Audio319015.this.isServicePlayingPlaylist() && Audio319015.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -362,7 +365,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 Audio319015.this.expandPlaylist();
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319015.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio319015.this.audioService == null || (Audio319015.this.audioService.getPlaylist() != null && !Audio319015.this.audioService.getPlaylist().isSameAs(Audio319015.this.playlist))) {
+                if (Audio319015.this.audioService == null || (Audio319015.this.audioService.getPlaylist() != null && !Audio319015.this.audioService.getPlaylist().matches(Audio319015.this.playlist))) {
                     updateService = false;
                 } else {
                     updateService = true;
@@ -379,7 +382,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                     Audio319015.this.updateModeIcons();
                     if (updateService) {
                         Audio319015.this.audioService.setPlaylist(Audio319015.this.playlist);
-                        Audio319015.this.audioService.errorCount = 0;
+                        Audio319015.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops on every EXPANDED broadcast, even when no playlist came back.
@@ -421,25 +424,25 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean servicePlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrent = item.matches(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A "downloaded" flag is kept only if storage is ready and the
                                 // file exists. When storage is not ready, every downloaded entry
                                 // is marked not downloaded, because its file cannot be confirmed.
-                                if (cacheItem.downloaded && !(storageReady && activity.isCachedFilePresent(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.saved && !(storageReady && activity.isCachedFilePresent(uri))) {
+                                    activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -450,7 +453,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!servicePlaying || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -460,13 +463,13 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                             if (servicePlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -481,8 +484,8 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded && !(storageReady && activity.isCachedFilePresent(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).saved && !(storageReady && activity.isCachedFilePresent(uri))) {
+                                activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -544,7 +547,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                result = audioItem.hasLink() ? text.length() <= 0 ? text + audioItem.uri : text + " " + audioItem.uri : text;
+                result = audioItem.isShareable() ? text.length() <= 0 ? text + audioItem.uri : text + " " + audioItem.uri : text;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -566,7 +569,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
         this.pendingRingtoneType = position;
         // 0 is PERMISSION_GRANTED. On that path the action runs now and the pending pair is
         // cleared at once.
-        if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             switch (requestCode) {
                 case 1:
                     setItemAsSound(position, 1);
@@ -633,7 +636,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // A stream title is placed under the item title after a blank line, for example
             // "Station" + two separators + "Now Song".
-            this.trackInfoTitle = trackMetadata.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getStreamTitle() : audioItem.title;
+            this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle() : audioItem.title;
             this.trackInfoShoutcast = getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
         }
         this.trackInfoArtist = "";
@@ -646,7 +649,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
      * Clear the fetch state before showing results. That way onSaveInstanceState no longer records
      * a fetch in progress, and a restore will not restart it.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.uiHandler != null) {
@@ -737,7 +740,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.playColor;
                     break;
                 default:
@@ -775,7 +778,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -815,7 +818,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
      * Returns false for a null or empty uri, or when the cache service is not bound.
      */
     private boolean isCachedFilePresent(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -874,9 +877,9 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetComparison();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -902,7 +905,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -929,18 +932,18 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.playColor = color;
             }
         } else {
             this.playColor = color;
         }
         this.accentColor = this.playColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), this.playColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.playColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1046,9 +1049,9 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
-            this.audioService.setContinuePlayback(false);
-            Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes the next bindSeekBar fetch the title from the
@@ -1112,11 +1115,11 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319015.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio319015_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio319015/playlist_800052_703316_319015";
+        playlistExpander.playlistId = "Audio319015/playlist_800052_703316_319015";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Audio319015_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319015_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319015_track_titles);
@@ -1152,7 +1155,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
             // A pending auto-start plays track 0 only if the service is stopped, or paused on a
             // different playlist. The flag is cleared either way.
             if (this.startPlaybackPending && this.playlist != null && this.audioService != null) {
-                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAsService)) {
                     playTrackAt(0);
                 }
@@ -1245,7 +1248,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
      * all defer to the service only when this holds.
      */
     private boolean isServicePlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1289,7 +1292,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
             return;
         }
@@ -1308,7 +1311,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1334,7 +1337,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
             if (this.trackTitleView == null) {
                 setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int position = this.audioService.getCurrentPosition();
+            int position = this.audioService.getPosition();
             if (position != -1) {
                 this.seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -1401,7 +1404,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows with no adapter position and are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1416,7 +1419,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
      * 4 for share. The ringtone entry appears only on devices with a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1436,6 +1439,16 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && this.cacheServiceBound && this.cacheService != null) {
+                CacheItem cacheItem = this.cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1477,7 +1490,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.canReachParent(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1535,10 +1548,10 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                     // When the service is not playing this playlist, next and prev only move the
                     // local cursor and redraw. Nothing starts playing.
                     if (isServicePlayingPlaylist()) {
-                        startService(new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1550,7 +1563,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                     }
                 case R.id.pause:
                     if (this.audioService != null) {
-                        startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     return;
@@ -1559,8 +1572,8 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                         // Play always pushes this playlist to the service first, starting from the
                         // playlist's current index.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.errorCount = 0;
-                        Intent intent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                        this.audioService.startIndex = 0;
+                        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         if (this.playlist != null) {
                             trackIndex = this.playlist.getCurrentIndex();
                         } else {
@@ -1576,7 +1589,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                     return;
                 case R.id.prev:
                     if (isServicePlayingPlaylist()) {
-                        startService(new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1591,7 +1604,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                     }
                 case R.id.stop:
                     if (this.audioService != null) {
-                        startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return;
                     }
                     return;
@@ -1660,7 +1673,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String describeTrack = describeTrack(item);
                                 if (describeTrack.length() == 0) {
-                                    describeTrack = getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.stationId)});
+                                    describeTrack = getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.stationId)});
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1721,7 +1734,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                             if (!(this.playlist == null || this.cacheService == null)) {
                                 AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
-                                    this.cacheService.clear(item.uri);
+                                    this.cacheService.cancelDownload(item.uri);
                                 }
                             }
                             return true;
@@ -1735,36 +1748,36 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                             if (!(this.audioService == null || this.playlist == null)) {
                                 // Pause, stop and rewind act on the service only when the chosen
                                 // row is the service's current track of this playlist.
-                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.errorCount = 0;
-                                    this.audioService.setContinuePlayback(false);
-                                    startService(new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass()));
+                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
+                                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                             }
                             return true;
                         case 17:
                             if (!(this.audioService == null || this.playlist == null)) {
-                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.errorCount = 0;
-                                    this.audioService.setContinuePlayback(false);
-                                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
+                                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                             }
                             return true;
                         case 18:
                             if (!(this.audioService == null || this.playlist == null)) {
-                                if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                    this.audioService.errorCount = 0;
-                                    this.audioService.setContinuePlayback(false);
+                                if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    this.audioService.startIndex = 0;
+                                    this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                     }
                                     updated = 1;
                                 } else if (this.cacheService != null) {
-                                    this.cacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
+                                    this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                     updated = 1;
                                 } else {
                                     updated = 0;
@@ -1783,7 +1796,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                                 AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.delete(item.uri);
+                                        this.cacheService.deleteCachedFile(item.uri);
                                     } else {
                                         Intent deleteIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                         deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.uri);
@@ -1851,7 +1864,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
         // A stationId of -1 means unset. It is resolved once to the app's default name and used in
         // share text fallbacks.
         if (this.stationId == -1) {
-            this.stationId = AppNames.getDefaultNameId(this);
+            this.stationId = ResourceUtils.getAppNameResId(this);
         }
         if (bundle != null) {
             restoringInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1898,12 +1911,12 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays without the
                 // manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio319015/playlist_800052_703316_319015";
+                playlistExpander.playlistId = "Audio319015/playlist_800052_703316_319015";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio319015_track_files, R.array.Audio319015_track_titles, R.array.Audio319015_track_descriptions, R.array.Audio319015_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1935,17 +1948,17 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Closing or cancelling the info dialog clears showingTrackInfo, so it is not
                 // shown again after a restore.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio319015.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio319015.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2065,7 +2078,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasLink()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2074,7 +2087,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = describeTrack(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{AppNames.getName(this, this.stationId)}) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.stationId)}) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2092,7 +2105,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             default:
@@ -2269,12 +2282,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                Audio319015.this.onTrackInfoLoaded(item, metadata);
-                            }
-                        });
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio319015$16(this, item));
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2283,14 +2291,9 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackMetadata metadata) {
-                        Audio319015.this.onTrackInfoLoaded(item, metadata);
-                    }
-                };
+                TrackInfoListener listener = new Audio319015$17(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2306,29 +2309,19 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                         // The dialog is removed in a posted runnable, so the removal happens after
                         // showDialog has finished showing it.
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio319015.this.removeDialog(3);
-                                }
-                            });
+                            this.uiHandler.post(new Audio319015$18(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                StreamInfoTask urlTask = new StreamInfoTask(listener);
                 this.infoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
             }
             // Nothing to fetch, so close the progress dialog as soon as it has been shown.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio319015.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio319015$19(this));
             }
         }
     }
@@ -2401,7 +2394,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
         // On return, an expanded but unsaved playlist is expanded again, while a saved one is
         // reloaded with a 24 h maximum age.
         if (this.playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio319015_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2470,6 +2463,9 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playbackConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered in onStart and removed in onStop, so the activity receives no
         // broadcasts while it is stopped.
         if (this.audioReceiver == null) {
@@ -2526,6 +2522,10 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);

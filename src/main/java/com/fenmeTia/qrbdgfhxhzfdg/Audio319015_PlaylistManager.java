@@ -114,7 +114,7 @@ public class Audio319015_PlaylistManager extends IntentService {
 			if (loader != null) {
 				// The loader is cancelled by setting its state directly; the expander has its own
 				// cancel().
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			// .. or the expander process
 			if (expander != null) {
@@ -132,7 +132,7 @@ public class Audio319015_PlaylistManager extends IntentService {
 		// cancel the loader process if it's working
 		if (status != PlaylistStatus.SAVING && loader != null && (
 			loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// .. or the expander process
 		if (expander != null && (expander.isRunning() || 
@@ -248,13 +248,12 @@ public class Audio319015_PlaylistManager extends IntentService {
 								// Copying these fields keeps the current playlist's settings on
 								// the expanded playlist. The four string arrays supply the track
 								// data.
-								expander.baseLocation = playlistToExpand.baseLocation;
-								expander.ordering = playlistToExpand.ordering;
+								expander.folder = playlistToExpand.folder;
 								expander.category = playlistToExpand.category;
 								expander.options = playlistToExpand.options;
 								expandedPlaylist = expander.expand(fileStrings,
 									titleStrings, descrStrings, typeStrings).
-									toPlaylist();
+									build();
 							}
 						}
 					}
@@ -349,7 +348,7 @@ public class Audio319015_PlaylistManager extends IntentService {
 				// Read before open, so time spent opening the file does not count toward age.
 				final long timeNow = System.currentTimeMillis();
 				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = timeNow - loader.timestamp;
 					// Worked example: a max age of 86400000 (one day) and a file written 90000000
 					// ms ago gives age > max, so the file is STALE and not read. A timestamp in
@@ -359,7 +358,7 @@ public class Audio319015_PlaylistManager extends IntentService {
 						age > maxAgeInMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
