@@ -1,15 +1,15 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio319016$16 implements Downloader.ResultListener {
+final class Audio319016$16 implements TrackInfoListener {
     Audio319016$16(Audio319016 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     } // end Audio319016$16(Audio319016, AudioItem)
 
     @Override
-    public final void onResult(TrackResult trackItem) {
+    public final void onTrackInfo(TrackMetadata trackItem) {
         owner.showTrackInfo(item, trackItem);
-    } // end onResult(TrackResult)
+    } // end onTrackInfo(TrackMetadata)
 
     @Override
     public final void onError(String errorMessage, int statusCode) {

@@ -7,11 +7,10 @@ final class Audio319016$17 implements TrackInfoListener {
     } // end Audio319016$17(Audio319016, AudioItem)
 
     @Override
-    public final void onTrackInfo(TrackInfo trackItem) {
+    public final void onTrackInfo(TrackMetadata trackItem) {
     	// Every field is filled before showDialog(2), so the dialog opens with this track's
     	// values.
     	owner.removeDialog(3);
-        Audio319016.resetTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blank, while title and description still
         // come from the item.
@@ -27,11 +26,9 @@ final class Audio319016$17 implements TrackInfoListener {
         // The shoutcast field is always blank on this path.
         owner.trackInfoShoutcast = EMPTY_STRING;
         owner.trackInfoDescription = item.description;
-        Audio319016.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio319016.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
-    } // end onTrackInfo(TrackInfo)
+    } // end onTrackInfo(TrackMetadata)
     
     private static final String EMPTY_STRING = "";
     

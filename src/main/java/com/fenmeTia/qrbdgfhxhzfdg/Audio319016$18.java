@@ -11,15 +11,12 @@ final class Audio319016$18 implements Runnable {
     	// Shows the same track dialog using only the item's title and description. Artist, album,
     	// year and shoutcast stay blank.
     	owner.removeDialog(3);
-        Audio319016.resetTrackInfo(owner);
-        Audio319016.prepareTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = EMPTY_STRING;
         owner.trackInfoAlbum = EMPTY_STRING;
         owner.trackInfoYear = EMPTY_STRING;
         owner.trackInfoShoutcast = EMPTY_STRING;
         owner.trackInfoDescription = item.description;
-        Audio319016.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     } // end run()

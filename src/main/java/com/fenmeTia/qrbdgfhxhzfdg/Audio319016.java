@@ -121,7 +121,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The binder is assumed to be a ServiceBinder wrapping an AudioService. Binding to any
             // other service through this connection would throw ClassCastException.
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             // The seek bar is refreshed before the playlist is reconciled, so it reflects the
             // service as it was at connection time.
@@ -129,7 +129,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
-                    blinkTimer.pause();
+                    blinkTimer.start();
                 }
             }
 
@@ -141,15 +141,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Give the service our own copy
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service is on the same playlist, so we adopt the service's instance. The
                     // adapter and the service then share one current index and playback state. A
                     // playlist that is not the same is left alone in both places.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -202,18 +202,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private boolean playlistExpandable;
     private Playlist playlist;
-    private TrackInfoTask serviceLoadTask;
+    private CacheObserver serviceLoadTask;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
             // Once the cache service is bound, it is asked to queue this screen's cache data file.
             audioCacheService.queueFile("Audio319016_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio319016.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -239,7 +242,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * This is compared with an item's uri by isNewErrorHtml. It is volatile so writes are seen
      * across threads, and it survives recreation.
@@ -277,7 +280,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormatter.format(position));
@@ -319,7 +322,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         }
                         updateControlButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.resume();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -339,7 +342,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         setCurrentTimeText("0:00");
                         updateControlButtons(false);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.resume();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clear the title unless it already shows "no track"
@@ -353,14 +356,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         updateControlButtons(true);
                         if (blinkTimer != null && currentTimeView != null) {
-                            blinkTimer.resume();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updateControlButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -430,10 +433,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When keepCached is off, every saved flag is cleared, whether or not the file
                 // still exists.
-                boolean keepCached = NetworkUtils.isKeepCached();
-                boolean downloadQueued = NetworkUtils.isDownloadQueued();
+                boolean keepCached = NetworkUtils.isCacheAvailable();
+                boolean downloadQueued = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(
+                    boolean isCurrentPlaylist = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // one. The loop can then compare without null checks, and the guards on
@@ -446,13 +449,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             break;
                         }
 
-                        AudioItem playListItem = activity.playlist.itemAt(i);
+                        AudioItem playListItem = activity.playlist.getItem(i);
                         if (playListItem == null) {
                             continue;
                         }
 
                         String uri = playListItem.uri;
-                        boolean currentIsSame = playListItem.isSameAs(currentItem);
+                        boolean currentIsSame = playListItem.matches(currentItem);
 
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -469,11 +472,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 }
                             }
 
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued downloads are started only when queued downloading is
                             // enabled, and only for cacheable items that are not live.
                             if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
-                                if (playListItem.isCacheable() && !playListItem.source.isLive()) {
+                                if (playListItem.isCacheable() && !playListItem.type.isLiveStream()) {
                                     activity.audioCacheService.download(
                                         playListItem.uri, false, false);
                                 }
@@ -511,7 +514,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             break;
                         }
 
-                        AudioItem playListItem = activity.playlist.itemAt(i);
+                        AudioItem playListItem = activity.playlist.getItem(i);
                         if (playListItem == null) {
                             continue;
                         }
@@ -637,7 +640,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     int position = -1;
                     seekBar.setMax(audioService.getDuration());
 
@@ -648,7 +651,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         setTrackTitle(nowPlayingText);
                     }
 
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     // A position of -1 means the service has none yet, and the bar and text show
                     // the start instead.
                     if (position != -1) {
@@ -852,12 +855,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // has no playlist yet or is playing ours.
                 boolean updateService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 origRepeatMode = getRepeatMode();
                 origShuffleMode = getShuffleMode();
                 // takePending hands over the playlist that the manager service prepared. A null
                 // result means nothing was waiting, and then nothing on screen changes.
-                Playlist newPlaylist = Audio319016_PlaylistManager.takePending();
+                Playlist newPlaylist = Audio319016_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -886,7 +889,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.pause();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -897,11 +900,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     .equals(action)) {
                 boolean updateService = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 origRepeatMode = getRepeatMode();
                 origShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio319016_PlaylistManager.takePending();
+                Playlist newPlaylist = Audio319016_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -969,22 +972,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service already holds the very instance in the playlist field, no index
                 // mapping is needed. For any other instance, only a playlist that isSameAs the new
                 // one is handed over. A different playlist returns here and leaves the service
                 // untouched, so a track from another screen keeps playing.
-                if (! servicePlaylist.isIdenticalTo((Object) playlist)) {
-                    if (! servicePlaylist.isSameAs(newPlaylist)) {
+                if (! servicePlaylist.matches((Object) playlist)) {
+                    if (! servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first by item equality and then by uri, and is -1 when it is not
                     // found or the service has no current item.
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1 ||
-                            ! AudioItem.areSame(servicePlaylist.itemAt(serviceIndex),
+                            ! AudioItem.areSame(servicePlaylist.getItem(serviceIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1024,7 +1027,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
-                    int trackIndex = playlist != null ?  playlist.currentIndex() : 0;
+                    int trackIndex = playlist != null ?  playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1120,9 +1123,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * onContextItemSelected decodes both, so these group numbers must match its cases.
      */
     @Override
-    public final void onContextMenuCreate(ContextMenu menu, int itemIndex) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
-            AudioItem audioItem = playlist.itemAt(itemIndex);
+            AudioItem audioItem = playlist.getItem(itemIndex);
 
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
@@ -1145,6 +1148,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             if (shareAllowed) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream() && cacheServiceBound && audioCacheService != null) {
+                CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1200,14 +1213,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Intent shareIntent = null;
                         int invalidIndexErrorId = -1;
                         if (playlist != null) {
-                            audioItem = playlist.itemAt(itemIndex);
+                            audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 String shareText = buildTrackLabel(audioItem);
                                 // The fallback to the app's share text applies only when the label
                                 // comes back empty.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        ResourceUtils.getShareText(this, appId));
+                                        ResourceUtils.getAppName(this, appId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1229,9 +1242,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case 6:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemIndex);
+                        audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLiveStream();
                             // Only the item is stored here. The fetch itself starts in
                             // onPrepareDialog for DIALOG_GETTING_TRACK_INFO, and that is also
                             // where it restarts after recreation.
@@ -1242,12 +1255,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case 11:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemIndex);
+                        audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             // Live and non-cacheable items are never downloaded. Without a bound
                             // cache service, the request goes out as an intent, and AUTOPLAY
                             // mirrors the third download argument.
-                            if (audioItem.isCacheable() && ! audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1265,9 +1278,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case 12:
                     if (playlist != null) {
-                        audioItem = playlist.itemAt(itemIndex);
+                        audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && ! audioItem.source.isLive()) {
+                            if (audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -1284,7 +1297,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            audioItem = playlist.itemAt(itemIndex);
+                            audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -1301,11 +1314,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Pausing applies only to the current track of the playlist the service is
                     // playing. For any other row this group does nothing.
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isIndexCurrent(itemIndex)) {
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemIndex)) {
                         /* Reset to start; don't start playback when done preparing */
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                         startService(intent);
@@ -1313,11 +1326,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isIndexCurrent(itemIndex)) {
+                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(itemIndex)) {
                         /* Reset to start; don't start playback when done preparing */
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                         startService(intent);
@@ -1329,20 +1342,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // The current track of the playing playlist is also seeked to zero. For
                         // any other row, only its stored cache position is reset, and that
                         // requires the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isIndexCurrent(itemIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(itemIndex)) {
                             /* Reset to start; don't start playback when done preparing */
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.uriAt(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
 
                             update = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.uriAt(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
                             update = true;
                         }
 
@@ -1357,10 +1370,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 case 19:
                     if (playlist != null) {
                         /* Without a bound cache service, use an intent instead */
-                        audioItem = playlist.itemAt(itemIndex);
+                        audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1436,7 +1449,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = ResourceUtils.getAppId(this);
+            appId = ResourceUtils.getAppNameResId(this);
         }
 
         boolean restoreTrackInfo = false;
@@ -1473,7 +1486,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // While the manager is not already loading, an expandable playlist is loaded in the
         // background and the refresh action is shown. Any other playlist is built at once from the
         // four resource arrays. The arrays are expected to line up index by index.
-        if (!Audio319016_PlaylistManager.isLoading(this)) {
+        if (!Audio319016_PlaylistManager.isLoadingOrExpanding(this)) {
             /* Show UI first and expand playlist later, if needed */
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio319016_track_types,
                 R.array.Audio319016_track_files);
@@ -1488,7 +1501,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // This key must equal the cacheKey used in expandPlaylist. Both paths then
                 // describe the same playlist, and a resource-built list is treated as the same
                 // list once it has been expanded.
-                expander.cacheKey = "Audio319016/playlist_800052_703316_319016";
+                expander.playlistId = "Audio319016/playlist_800052_703316_319016";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                     R.array.Audio319016_track_files,
                     R.array.Audio319016_track_titles,
@@ -1497,7 +1510,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -1511,7 +1524,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio319016_PlaylistManager.isPending(this)) {
+            if (Audio319016_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1520,7 +1533,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1544,20 +1557,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case DIALOG_TRACK_INFO:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
                 break /* case DIALOG_TRACK_INFO */;
             case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1628,7 +1641,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     /**
@@ -1701,7 +1714,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The service's now-playing text is preferred, but only once the service is ready.
                 // Before that, the label comes from the local current track, and the app's share
                 // text is the last fallback.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             ! nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1716,14 +1729,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         shareText += audioItem.uri;
                     }
                 } else if (playlist != null) {
-                    int index = playlist.currentIndex();
+                    int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        shareText = buildTrackLabel(playlist.currentItem());
+                        shareText = buildTrackLabel(playlist.getCurrentItem());
                     }
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceUtils.getShareText(this, appId));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, appId));
                 }
 
                 Intent i=new Intent(Intent.ACTION_SEND);
@@ -1929,34 +1942,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioItem != null) {
                 // Stream metadata is fetched for a live item only when its uri differs from
                 // lastBad7Html. For a matching or null uri the dialog shows an empty result.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewErrorHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback infoCallback = new TrackInfoCallback() {
-                            @Override
-                            public final void onTrackInfoPosted(AudioItem audioItem,
-                                    TrackResult trackResult) {
-                                showTrackInfo(audioItem, trackResult);
-                            }
-                        };
+                        TrackInfoListener infoCallback = new Audio319016$16(this, audioItem);
 
                         StreamMetadataTask task = new StreamMetadataTask(infoCallback);
                         trackInfoTask = task;
                         task.execute(new String [] { audioItem.uri });
                     } else {
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoCallback infoCallback = new TrackInfoCallback() {
-                        @Override
-                        public final void onTrackInfoPosted(AudioItem audioItem,
-                                TrackResult trackResult) {
-                            showTrackInfo(audioItem, trackResult);
-                        }
-                    };
+                    TrackInfoListener infoCallback = new Audio319016$17(this, audioItem);
 
-                    if (audioItem.isLocal()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoCallback);
                         trackInfoTask = task;
                         try {
@@ -1986,7 +1987,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                         if (!isFinishing()) {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                                             Toast.makeText(Audio319016.this,
-                                                    R.string.error_getting_track_info,
+                                                    R.string.unable_to_get_track_info,
                                                     Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -2003,14 +2004,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // No pending item, for example after a cancel, so the progress dialog is removed
                 // again after it has been shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio319016.this, R.string.error_getting_track_info,
-                                Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    handler.post(new Audio319016$19(this));
                 }
             }
         }
@@ -2103,9 +2097,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio319016_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio319016_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2188,6 +2182,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+        }
 
         // Each receiver is registered once per start and unregistered in onStop. The null fields
         // mark which ones are live.
@@ -2242,7 +2239,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStop();
 
         // An expandable playlist is saved on stop unless the manager reports it saved already.
-        if (playlistExpandable && ! Audio319016_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Audio319016_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2255,6 +2252,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2307,7 +2308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 "Audio319016_playlist.json");
         // The playlist is handed over before the service starts, so the service finds it when the
         // SAVE intent arrives.
-        Audio319016_PlaylistManager.setPending(playlist);
+        Audio319016_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2361,7 +2362,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void startRefreshAnimation() {
         boolean updateNeeded = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // Start once the menu item exists
             updateNeeded = true;
@@ -2372,7 +2373,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2411,7 +2412,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private boolean isPlayingCurrentPlaylist() {
         boolean playing = audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
         return playing;
     }
 
@@ -2458,7 +2459,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources()
                         .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -2481,14 +2482,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 null, getApplicationContext(), Audio319016_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio319016/playlist_800052_703316_319016";
+        expander.playlistId = "Audio319016/playlist_800052_703316_319016";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
-        expander.ownerName = getClass().getName();
+        expander.className = getClass().getName();
 
-        Audio319016_PlaylistManager.setPending(expander.build());
+        Audio319016_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio319016_track_files);
@@ -2535,7 +2536,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         if (playFirstOnConnect && playlist != null && audioService != null) {
-            boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrent = playlist.matches(audioService.getPlaylist());
             // The first track auto-starts only when the service is idle or paused on another
             // playlist, and playFirstOnConnect is consumed either way.
             if (audioService.isStopped() ||
@@ -2566,7 +2567,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Make sure service has fresh playlist and always start at first track
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
@@ -2592,7 +2593,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * The task callback may run off the UI thread, so the dialog work is posted to the handler.
      * The task and pending item are cleared first so a recreation does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult trackResult) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2612,18 +2613,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /** Fills the track info fields from the item and its stream metadata. */
-    private void setTrackInfo(AudioItem audioItem, TrackResult trackResult) {
+    private void setTrackInfo(AudioItem audioItem, TrackMetadata trackResult) {
         String shoutcastInfo;
         // The check is by identity with the shared empty result. With metadata, the title becomes
         // the item title, two line breaks, and the stream's song title when that is non-empty.
-        if (trackResult != null && trackResult != TrackResult.empty()) {
+        if (trackResult != null && trackResult != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = trackResult.getSongTitle().length() > 0 ?
                 audioItem.title + lineSeparator + lineSeparator + trackResult.getSongTitle() :
                 audioItem.title;
             // A non-zero serverStatus reads as online. The listener, peak, max and bitrate lines
             // always follow, each on its own line.
-            shoutcastInfo = getString(trackResult.serverStatus != 0 ?
+            shoutcastInfo = getString(trackResult.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                 lineSeparator +
                 getString(R.string.metadata_current_listeners,
@@ -2674,7 +2675,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // The playback state is stored by enum name and the current index as it
                         // stands, which can be -1.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2761,7 +2762,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String toast) {
         if (audioService != null) {
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -2813,9 +2814,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
             // Try from theme
-            int toolbarThemeId = ThemeUtils.getThemeStyleId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -2825,9 +2826,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The secondary colour is a blend of the toolbar style and the primary colour. Without a
         // toolbar style it equals the primary colour.
         secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeUtils.getThemeStyleId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getBlendColor(ThemeUtils.getThemeStyle(this, toolbarThemeId),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId),
                 this.primaryColor);
         }
 
@@ -2925,11 +2926,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).
-            a(clickListener).
-            b(clickListener).
-            a(cancelListener).a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).
+            setPositiveButton(getString(17039370), clickListener).
+            setNegativeButton(getString(17039360), clickListener).
+            setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean hasTelephony() {
@@ -2969,9 +2970,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (mounted) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(trackIndex) ?
-                    playlist.itemAt(trackIndex) : null;
+                    playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // Live streams can't be set as a sound
                         message = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));

@@ -57,10 +57,10 @@ public class Audio319016_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading the file does not count toward
                 // its age.
                 long curTime = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.open(this, filename);
                 // Returns without changing the status; onHandleIntent then decides between
                 // CANCELLED_LOADING and the not-loaded broadcast.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
@@ -72,7 +72,7 @@ public class Audio319016_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.toPlaylist(this);
+                result = loader.read(this);
                 updateStatus(PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);
@@ -129,7 +129,7 @@ public class Audio319016_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
 
             Intent in = new Intent();
@@ -225,10 +225,10 @@ public class Audio319016_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing is not cancelled while SAVING, so destroy does not cut off a
         // save. A CANCEL intent cancels it in any state.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -323,10 +323,10 @@ public class Audio319016_PlaylistManager extends IntentService {
                         // Reads the volatile field once for the setup calls below.
                         Playlist.PlaylistExpander ex = expander;
                         ex.description = p.description;
-                        ex.imageUrl = p.imageUrl;
+                        ex.image = p.image;
                         ex.category = p.category;
-                        ex.dateCreated = p.dateCreated;
-                        expanded = ex.addTracks(streamFilenames, streamTitles, streamDescriptions, streamTypes).expand();
+                        ex.created = p.created;
+                        expanded = ex.expand(streamFilenames, streamTitles, streamDescriptions, streamTypes).build();
                     } else {
                         expanded = null;
                     }
