@@ -53,7 +53,7 @@ import java.io.IOException;
  * the playlist manager through broadcasts.
  */
 public class Audio319017 extends AndromoActivity implements View.OnClickListener,
-    PlaylistAdapter.OnItemSelectedListener, PlaylistAdapter.ContextMenuListener
+    PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// Misc constants
   private static final int RINGTONE_REQ = 1;
@@ -145,7 +145,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
   private ImageButton pauseButton;
 
   // Variables for track info dialog
-  TrackInfoLoader infoTask;
+  TrackInfoTask infoTask;
   String trackInfoTitle;
   String trackInfoArtist;
   String trackInfoAlbum;
@@ -154,7 +154,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
   String trackInfoDescription;
   volatile String lastBadHtml;
   AudioItem pendingItem;
-  private FetchAudioTask fetchTask;
+  private CacheSyncTask fetchTask;
   private View trackInfoView;
   int trackInfoScrollY;
   boolean showingTrackInfo;
@@ -396,7 +396,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
         // is handed the new list below.
         boolean samePlaylist = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false)
+            || audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false)
         {
           samePlaylist = false;
         }
@@ -406,7 +406,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // The manager passes the loaded list through a static slot. Null means nothing arrived,
         // and the current list stays.
-        final Playlist newPlaylist = Audio319017_PlaylistManager.getPendingPlaylist();
+        final Playlist newPlaylist = Audio319017_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           playlist = newPlaylist;
@@ -420,7 +420,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
           if (samePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
           updateSeekBar();
           if (audioService != null && isPlayingCurrentPlaylist())
@@ -444,13 +444,13 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
         // asks the manager to save after expanding.
         boolean samePlaylist = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && audioService.getPlaylist().isSamePlaylist(playlist) == false)
+            || audioService.getPlaylist() != null && audioService.getPlaylist().matches(playlist) == false)
         {
           samePlaylist = false;
         }
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist newPlaylist = Audio319017_PlaylistManager.getPendingPlaylist();
+        final Playlist newPlaylist = Audio319017_PlaylistManager.getCurrentPlaylist();
         if (newPlaylist != null)
         {
           playlist = newPlaylist;
@@ -462,7 +462,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
           if (samePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
           }
         }
         // Runs whether or not a new list arrived, so the refresh indication always ends.
@@ -531,18 +531,18 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
         if (serviceList == null || serviceList.size() == 0)
         {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
         }
         // Otherwise, if it's the same playlist, use the one held by the service.
         else
         {
-          if (playlist.isSamePlaylist(serviceList))
+          if (playlist.matches(serviceList))
           {
             // Adopting the service's instance makes both sides share one object, so index and
             // order changes on either side show in the list.
             playlist = serviceList;
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
@@ -575,7 +575,9 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
       cacheBound = true;
 
       // The cache index file is reloaded on every connection.
-      cacheService.loadIndex("Audio319017_cache.dat");
+      cacheService.queueFile("Audio319017_cache.dat");
+      cacheSyncTask = new CacheSyncTask(Audio319017.this);
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -585,7 +587,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     }
   };
 
-  private BlinkController blinker = new BlinkController(new Runnable()
+  private Blinker blinker = new Blinker(new Runnable()
   {
     @Override
     public void run()
@@ -694,7 +696,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
           }
           nowPlaying += ")";
         }
-        if (item.hasShareableUri())
+        if (item.isShareable())
         {
           if (nowPlaying.length() > 0)
           {
@@ -736,7 +738,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
           playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -765,7 +767,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
         // moves and nothing starts playing.
         if (isPlayingCurrentPlaylist())
         {
-          startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
         }
         else
         {
@@ -851,7 +853,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public void onItemSelected(int position)
+  public void onItemClick(int position)
   {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (position >= 0)
@@ -867,7 +869,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
    * decodes both, so these group numbers must match its switch cases.
    */
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int position)
+  public void onCreateContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null && playlist.isValidIndex(position))
     {
@@ -898,6 +900,22 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
       {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
+      if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null)
+      {
+        final CacheItem cacheItem = cacheService.getItem(item.uri);
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+        {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else if (cacheItem.saved)
+        {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+        else
+        {
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+      }
     }
   }
 
@@ -917,7 +935,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     if (item != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
       audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -1058,7 +1076,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
             {
               final String text = buildNowPlayingText(track);
               final String shareText = text.length() == 0
-                  ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                  ? getString(R.string.listening_to, ResourceUtils.getAppName(this, appNameResId)) : text;
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
               shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1092,7 +1110,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
             // with the same request.
             if (cacheService != null)
             {
-              cacheService.enqueue(track.uri, false, true);
+              cacheService.download(track.uri, false, true);
             }
             else
             {
@@ -1118,7 +1136,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
           {
             if (cacheService != null)
             {
-              cacheService.enqueue(track.uri, false, false);
+              cacheService.download(track.uri, false, false);
               return true;
             }
             final Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -1155,10 +1173,10 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
       case 16:
       {
         // Pause
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
             && playlist.isCurrentIndex(position))
         {
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
@@ -1167,10 +1185,10 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
       case 17:
       {
         // Stop
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
             && playlist.isCurrentIndex(position))
         {
-          audioService.startPosition = 0;
+          audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
@@ -1184,20 +1202,20 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
           boolean changed = false;
           // For the current track the player seeks to 0 as well. For any other row only the stored
           // resume position is reset, which needs the cache service.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
           {
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null)
             {
-              cacheService.setPosition(playlist.getItemUri(position), 0);
+              cacheService.setProgress(playlist.getUri(position), 0);
             }
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setPosition(playlist.getItemUri(position), 0);
+            cacheService.setProgress(playlist.getUri(position), 0);
             changed = true;
           }
           if (changed)
@@ -1259,7 +1277,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     return isNew;
   }
 
-  void showTrackInfo(final AudioItem item, final TrackResult result)
+  void showTrackInfo(final AudioItem item, final TrackMetadata result)
   {
     // Cleared before posting, so the wait dialog's cancel listener no longer cancels a finished
     // task.
@@ -1277,19 +1295,19 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
           final String lineSep = System.getProperty("line.separator");
           // Compared by identity with TrackResult.empty(). Only a real result adds the stream
           // title and the listener figures.
-          if (result != null && result != TrackResult.empty())
+          if (result != null && result != TrackMetadata.empty())
           {
-            if (result.getStreamTitle().length() > 0)
+            if (result.getSongTitle().length() > 0)
             {
               // Title "Intro" with stream title "Live" gives "Intro", two line separators, then
               // "Live".
-              trackInfoTitle = item.title + lineSep + lineSep + result.getStreamTitle();
+              trackInfoTitle = item.title + lineSep + lineSep + result.getSongTitle();
             }
             else
             {
               trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            trackInfoShoutcast = result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             trackInfoShoutcast += lineSep
                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSep
                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSep
@@ -1328,10 +1346,10 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
       final Playlist serviceList = audioService.getPlaylist();
       if (serviceList != null)
       {
-        Playlist.validateState();
-        if (!serviceList.isEqualTo((Object)playlist))
+        Playlist.prepare();
+        if (!serviceList.matches((Object)playlist))
         {
-          if (!serviceList.isSamePlaylist(newPlaylist))
+          if (!serviceList.matches(newPlaylist))
           {
             return;
           }
@@ -1340,7 +1358,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
           // An index of -1, or a slot that no longer holds the playing item, means the service
           // index cannot be trusted. The new list is searched by item first, then by uri. With no
           // current item, or no match, the new list keeps its own current index.
-          if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
           {
             final AudioItem current = audioService.getCurrentItem();
             if (current != null)
@@ -1363,11 +1381,11 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
         }
         // The new list takes the service's playback state, so savePlaybackState records what is
         // really playing.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // Also reached when the service has no playlist; it then simply receives newPlaylist.
       audioService.setPlaylist(newPlaylist);
-      audioService.startPosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -1397,7 +1415,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
   private void sharePlaylist()
   {
     String nowPlaying = "";
-    if (audioService != null && audioService.hasTrack())
+    if (audioService != null && audioService.isPrepared())
     {
       String title = audioService.getNowPlayingText();
       if (title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false)
@@ -1405,7 +1423,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
         nowPlaying = getString(R.string.listening_to, title);
       }
       final AudioItem track = audioService.getCurrentItem();
-      if (track != null && track.hasShareableUri())
+      if (track != null && track.isShareable())
       {
         if (nowPlaying.length() > 0)
         {
@@ -1422,7 +1440,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     // If nothing is playing, use the generic text.
     if (nowPlaying.length() == 0)
     {
-      nowPlaying = Audio319017.this.getString(R.string.listening_to, AppInfo.getAppName(Audio319017.this, Audio319017.this.appNameResId));
+      nowPlaying = Audio319017.this.getString(R.string.listening_to, ResourceUtils.getAppName(Audio319017.this, Audio319017.this.appNameResId));
     }
 
     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1561,7 +1579,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
         {
           repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIcon.setColorFilter(AndromoUtils.resolveColor(this, R.attr.colorPrimary));
+          repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           tint = accentColor;
           break;
         }
@@ -1607,7 +1625,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319017.PlaylistManager.action.SAVE",
         null, this, Audio319017_PlaylistManager.class);
     intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-    Audio319017_PlaylistManager.setPendingPlaylist(playlist);
+    Audio319017_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1619,13 +1637,13 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
   {
     final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319017.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audio319017_PlaylistManager.class);
-    final Playlist.Builder builder = new Playlist.Builder(this);
-    builder.id = PLAYLIST_ID;
+    final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.playlistId = PLAYLIST_ID;
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
-    Audio319017_PlaylistManager.setPendingPlaylist(builder.build());
+    builder.className = getClass().getName();
+    Audio319017_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319017_track_files);
     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319017_track_titles);
     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio319017_track_descriptions);
@@ -1684,11 +1702,11 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
   {
     if (accent == -1)
     {
-      int toolbarStyleResId = AndromoUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarStyleResId != 0)
       {
-        accentColor = AndromoUtils.getForegroundColor(AndromoUtils.getStyleColors(this, toolbarStyleResId));
+        accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleResId));
       }
     }
     else
@@ -1696,11 +1714,11 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
       accentColor = accent;
     }
     tintColor = accentColor;
-    int toolbarStyleResId = AndromoUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarStyleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     if (toolbarStyleResId != 0)
     {
-      tintColor = AndromoUtils.getTintColor(AndromoUtils.getStyleColors(this, toolbarStyleResId), accentColor);
+      tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarStyleResId), accentColor);
     }
 
     ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1755,7 +1773,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
    */
   private boolean isPlayingCurrentPlaylist()
   {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
   }
 
   /**
@@ -1769,7 +1787,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     // Both pending fields stay set until the permission result or a dialog choice clears them.
     pendingRequestCode = requestCode;
     pendingRingtoneType = ringtoneType;
-    if (android.support.v4.content.a_2.checkSelfPermission(Audio319017.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio319017.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(Audio319017.this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -1847,12 +1865,12 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
       final DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .a().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message)
+      .setPositiveButton(getString(17039370), clickListener)
+      .setNegativeButton(getString(17039360), clickListener)
+      .setOnCancelListener(cancelListener)
+      .create().show();
   }
 
   /**
@@ -1921,7 +1939,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && isPlayingCurrentPlaylist())
       {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           // Progress and maximum are in milliseconds; a position or duration of -1 shows as 0:00.
           seekBar.setMax(audioService.getDuration());
@@ -1930,7 +1948,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
             setTitleText(audioService.getNowPlayingText());
           }
           String temp = "";
-          int millisecs = audioService.getCurrentPosition();
+          int millisecs = audioService.getPosition();
           if (millisecs != -1)
           {
             seekBar.setProgress(millisecs);
@@ -2002,7 +2020,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
       {
         if (seekBar != null)
         {
-          final int position = audioService.getCurrentPosition();
+          final int position = audioService.getPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
@@ -2047,7 +2065,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", firstVisiblePos);
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2280,7 +2298,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     boolean progress = false;
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
     else
     {
@@ -2293,7 +2311,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -2456,7 +2474,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     // -1 means the app name resource is not resolved yet.
     if (appNameResId == -1)
     {
-      appNameResId = AppInfo.getAppNameResId(this);
+      appNameResId = ResourceUtils.getAppNameResId(this);
     }
 
     boolean trackInfoPending;
@@ -2502,7 +2520,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     // With the manager idle, an expandable list is loaded from the saved file, and a fixed list is
     // built straight from the resource arrays. With the manager busy, its broadcasts deliver the
     // list later.
-    if (Audio319017_PlaylistManager.isRunning(this) == false)
+    if (Audio319017_PlaylistManager.isLoading(this) == false)
     {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio319017_track_types, R.array.Audio319017_track_files);
       if (playlistExpandable)
@@ -2512,15 +2530,15 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
       }
       else
       {
-        final Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = PLAYLIST_ID;
-        final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio319017_track_files,
+        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = PLAYLIST_ID;
+        final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio319017_track_files,
             R.array.Audio319017_track_titles, R.array.Audio319017_track_descriptions,
             R.array.Audio319017_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = getRepeatMode();
-        resourceBuilder.activityClassName = getClass().getName();
+        resourceBuilder.className = getClass().getName();
         playlist = resourceBuilder.build();
         refreshPlaylistView();
       }
@@ -2582,6 +2600,10 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
           null, this, AudioService.class);
       intent.putExtra(EXTRA_PLAYER_TYPE, 0);
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (cacheBound == false)
+    {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
     }
     // Receivers registered here are unregistered in onStop; the null checks keep each one
     // registered once.
@@ -2852,23 +2874,23 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
             if (isNewHtml(item.uri))
             {
               pendingItem = item;
-              final TrackLoadCallback callback = new TrackLoadCallback(this, item);
-              final Downloader downloader = new Downloader(callback);
+              final Audio319017$16 callback = new Audio319017$16(this, item);
+              final StreamMetadataTask downloader = new StreamMetadataTask(callback);
               infoTask = downloader;
               downloader.execute(new String[] {item.uri});
             }
             else
             {
-              showTrackInfo(item, TrackResult.empty());
+              showTrackInfo(item, TrackMetadata.empty());
             }
           }
           else
           {
             pendingItem = item;
-            final TrackInfoCallback callback = new TrackInfoCallback(this, item);
+            final Audio319017$17 callback = new Audio319017$17(this, item);
             if (item.isAsset())
             {
-              final AssetMetadataTask task = new AssetMetadataTask(callback);
+              final AssetInfoTask task = new AssetInfoTask(callback);
               infoTask = task;
               try
               {
@@ -2887,13 +2909,13 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
                 pendingItem = null;
                 if (handler != null)
                 {
-                  handler.post(new ShowTrackDialogTask(this, item));
+                  handler.post(new Audio319017$18(this, item));
                 }
               }
             }
             else
             {
-              final StreamMetadataTask task = new StreamMetadataTask(callback);
+              final StreamInfoTask task = new StreamInfoTask(callback);
               infoTask = task;
               task.execute(new String[] {item.uri});
             }
@@ -2904,7 +2926,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
           // Without a pending item, the error task is posted instead of a load.
           if (handler != null)
           {
-            handler.post(new TrackInfoErrorTask(this));
+            handler.post(new Audio319017$19(this));
           }
         }
         break;
@@ -3023,22 +3045,22 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
         LayoutInflater inflater = LayoutInflater.from(this);
         // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
         break;
       }
       case DIALOG_TRACK_INFO_WAIT:
@@ -3091,7 +3113,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     // or reloaded with DAY_AGE if it last saved.
     if (playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio319017_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -3136,7 +3158,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     }
     if (pendingRefresh && playlist != null && audioService != null)
     {
-      final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+      final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
       if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false))
       {
         playTrackAt(0);
@@ -3150,7 +3172,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
   {
     super.onStop();
     // Saves only when the manager is not already saving.
-    if (playlistExpandable && !Audio319017_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio319017_PlaylistManager.isSavingOrExpanding(this))
     {
       savePlaylist();
     }
@@ -3164,6 +3186,11 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -3266,12 +3293,12 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
 
       if (owner.playlist != null && owner.cacheService != null)
       {
-        final boolean onWifi = NetworkUtils.isOnWifi();
-        final boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+        final boolean onWifi = NetworkUtils.isCacheAvailable();
+        final boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
         if (owner.audioService != null)
         {
-          final boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+          final boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
           // When the service plays another list, every row is compared with an empty item instead
           // of the player's track.
           AudioItem player = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3285,16 +3312,16 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
             {
               boolean entityPlaying = false;
               filename = item.uri;
-              entityPlaying = item.isSameTrack(player);
-              if (owner.cacheService.contains(filename))
+              entityPlaying = item.matches(player);
+              if (owner.cacheService.containsItem(filename))
               {
-                CacheItem cacheItem = owner.cacheService.getCacheItem(filename);
-                if (cacheItem.cached)
+                CacheItem cacheItem = owner.cacheService.getItem(filename);
+                if (cacheItem.saved)
                 {
-                  boolean fileExists = (onWifi && owner.cacheService != null && filename != null && filename.length() > 0 ? new File(owner.cacheService.getCachePath(filename)).exists() : false);
+                  boolean fileExists = (onWifi && owner.cacheService != null && filename != null && filename.length() > 0 ? new File(owner.cacheService.getPath(filename)).exists() : false);
                   if (fileExists == false)
                   {
-                    owner.cacheService.setCached(filename, false);
+                    owner.cacheService.setSaved(filename, false);
                     playlistChanged = true;
                   }
                 }
@@ -3305,7 +3332,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
                 {
                   if (item.isCacheable() && item.type.isLiveStream() == false)
                   {
-                    owner.cacheService.enqueue(item.uri, false, false);
+                    owner.cacheService.download(item.uri, false, false);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3314,7 +3341,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
                   // are reset to STOPPED.
                   if (samePlaylist == false || entityPlaying == false)
                   {
-                    owner.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                    owner.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                     playlistChanged = true;
                   }
                 }
@@ -3344,7 +3371,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
                 }
                 if (entityPlayed)
                 {
-                  owner.cacheService.setState(filename, newState);
+                  owner.cacheService.setStatus(filename, newState);
                   playlistChanged = true;
                 }
               }
@@ -3360,12 +3387,12 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
             if (item != null)
             {
               final String filename = item.uri;
-              if (owner.cacheService.contains(filename) && owner.cacheService.getCacheItem(filename).cached)
+              if (owner.cacheService.containsItem(filename) && owner.cacheService.getItem(filename).saved)
               {
-                final boolean fileExists = (onWifi && owner.cacheService != null && filename != null && filename.length() > 0 ? new File(owner.cacheService.getCachePath(filename)).exists() : false);
+                final boolean fileExists = (onWifi && owner.cacheService != null && filename != null && filename.length() > 0 ? new File(owner.cacheService.getPath(filename)).exists() : false);
                 if (fileExists == false)
                 {
-                  owner.cacheService.setCached(filename, false);
+                  owner.cacheService.setSaved(filename, false);
                   playlistChanged = true;
                 }
               }

@@ -170,7 +170,7 @@ public class Audio319017_PlaylistManager extends IntentService {
 				// expireMillis 86400000 (one day), a file saved 25 hours earlier is stale. A
 				// timestamp in the future (age < 0) also counts as stale.
 				final long t = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load without an exception leaves the playlist null and the
 				// status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -182,7 +182,7 @@ public class Audio319017_PlaylistManager extends IntentService {
 						// PLAYLIST_NOT_LOADED.
 						return null;
 					}
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -399,11 +399,11 @@ public class Audio319017_PlaylistManager extends IntentService {
 								// A local copy keeps the same expander for these calls even if the
 								// field is reassigned.
 								final Playlist.PlaylistExpander exp = expander;
-								exp.creator = toExpand.creator;
-								exp.annotation = toExpand.annotation;
-								exp.info = toExpand.info;
+								exp.author = toExpand.author;
+								exp.description = toExpand.description;
+								exp.description = toExpand.description;
 								exp.image = toExpand.image;
-								playlist = exp.addTracks(files, titles, descriptions, types).build();
+								playlist = exp.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}

@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 first, then reports the failure with a long toast.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio319017$19 implements Runnable {
     final Audio319017 owner;
-    TrackInfoErrorTask(Audio319017 owner) {
+    Audio319017$19(Audio319017 owner) {
         this.owner = owner;
     }
     

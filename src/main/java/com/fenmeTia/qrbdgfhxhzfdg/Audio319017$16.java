@@ -3,21 +3,21 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Passes loaded tracks to the owner and keeps the error text only for selected status codes.
  */
-final class TrackLoadCallback implements Downloader.ResultListener {
+final class Audio319017$16 implements TrackInfoListener {
     final Audio319017 owner;
     final AudioItem item;
-    TrackLoadCallback(Audio319017 owner, AudioItem item) {
+    Audio319017$16(Audio319017 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
     
     @Override
-    public final void onTrackLoaded(TrackResult result) {
+    public final void onTrackInfo(TrackMetadata result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onTrackError(String errorText, int statusCode) {
+    public final void onError(String errorText, int statusCode) {
         // Only codes -3 and -1 store errorText; all other errors are ignored here.
         if ((statusCode == -3) || (statusCode == -1)) {
             owner.lastBadHtml = errorText;

@@ -3,11 +3,11 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Shows dialog 2 for an item with only title and description; artist, album and year stay empty.
  */
-final class ShowTrackDialogTask implements Runnable {
+final class Audio319017$18 implements Runnable {
     final Audio319017 owner;
     final AudioItem item;
 
-    ShowTrackDialogTask(Audio319017 owner, AudioItem item) {
+    Audio319017$18(Audio319017 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,16 +15,12 @@ final class ShowTrackDialogTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // Here refreshTrackDisplay runs before the fields and showingTrackInfo are set.
-        owner.refreshTrackDisplay();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
