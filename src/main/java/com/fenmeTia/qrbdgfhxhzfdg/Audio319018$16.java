@@ -1,7 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio319018$16 implements
-        Downloader.ResultListener
+        TrackInfoListener
 {
 	final Audio319018 outer;
     final AudioItem item;
@@ -12,8 +12,8 @@ final class Audio319018$16 implements
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
-        Audio319018.access$3100(outer, item, trackresult);
+    public final void onTrackInfo(TrackMetadata trackresult) {
+        outer.showTrackInfo(item, trackresult);
     }
 
     @Override

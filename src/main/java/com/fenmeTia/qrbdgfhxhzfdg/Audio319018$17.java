@@ -13,10 +13,9 @@ final class Audio319018$17 implements
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackMetadata trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio319018.access$5100(outer);
         outer.trackInfoTitle = item.title;
         // Null track info blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -31,10 +30,8 @@ final class Audio319018$17 implements
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio319018.access$4900(outer);
         // The fields are filled before showDialog(2), so the dialog shows this item's values.
         outer.showingTrackInfo = true;
-        Audio319018.access$5300(outer);
         outer.showDialog(2);
     }
 }

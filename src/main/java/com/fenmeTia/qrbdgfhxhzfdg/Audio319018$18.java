@@ -15,15 +15,12 @@ final class Audio319018$18 implements Runnable {
         // Shows the info dialog with title and description only, the same as the null-info case in
         // the track info listener.
         outer.removeDialog(3);
-        Audio319018.access$5100(outer);
-        Audio319018.access$5300(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio319018.access$4900(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

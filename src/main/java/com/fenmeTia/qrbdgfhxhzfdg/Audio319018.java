@@ -54,7 +54,7 @@ public class Audio319018 extends AndromoActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
     private static final String ANALYTICS_ACTIVITY_TYPE = "Audio";
 
@@ -142,7 +142,7 @@ public class Audio319018 extends AndromoActivity
     private boolean refreshEnabled;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private CacheObserver cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -185,14 +185,14 @@ public class Audio319018 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioService = (AudioService)((ServiceBinder)binder).reference.get();
+                audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 serviceBound = true;
 
                 // Run first, now that audioService is set, so the seek bar, times and buttons
                 // match whatever the service is already doing.
                 setupPlayback();
 
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
 
@@ -203,10 +203,10 @@ public class Audio319018 extends AndromoActivity
                 if (playlist != null && audioService != null) {
                     Playlist newPlaylist = audioService.getPlaylist();
                     if (newPlaylist != null && newPlaylist.size() != 0) {
-                        if (playlist.isSamePlaylist(newPlaylist)) {
+                        if (playlist.matches(newPlaylist)) {
                             playlist = newPlaylist;
-                            audioService.trackIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter recyclerAdapter =
                                 (PlaylistAdapter)recyclerView.getAdapter();
                             if (recyclerAdapter != null) {
@@ -215,8 +215,8 @@ public class Audio319018 extends AndromoActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // Playback requested before the service was bound is started here, from the
                     // first track. The flag is cleared so a later reconnect does not restart it.
@@ -241,10 +241,13 @@ public class Audio319018 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+                cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
                 cacheBound = true;
                 // The cache index for this activity is loaded as soon as the service connects.
-                cacheService.loadCache("Audio319018_cache.dat");
+                cacheService.queueFile("Audio319018_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio319018.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -345,16 +348,16 @@ public class Audio319018 extends AndromoActivity
                     nowPlayingText += ")";
                 }
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += audioItem.url;
+                    nowPlayingText += audioItem.uri;
                 }
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -455,7 +458,7 @@ public class Audio319018 extends AndromoActivity
      * main thread. The task and pending item are cleared first, so a save no longer records a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackResult result) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata result) {
         trackInfoTask = null;
         pendingItem = null;
         if (uiHandler != null) {
@@ -467,7 +470,7 @@ public class Audio319018 extends AndromoActivity
                         // line. For example, "Radio" plus "Song" gives "Radio", two line
                         // separators, then "Song". The status and listener figures fill the stream
                         // section.
-                        if (result != null && result != TrackResult.empty()) {
+                        if (result != null && result != TrackMetadata.empty()) {
                             String LS = System
                                 .getProperty("line.separator");
                             trackInfoTitle =
@@ -478,7 +481,7 @@ public class Audio319018 extends AndromoActivity
 
                             // A non-zero streamStatus is shown as online, and zero as offline.
                             String codecInfo =
-                                getString(result.streamStatus != 0 ?
+                                getString(result.online != 0 ?
                                           R.string.metadata_status_online :
                                           R.string.metadata_status_offline);
                             codecInfo += LS +
@@ -510,7 +513,7 @@ public class Audio319018 extends AndromoActivity
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_ID_TRACKINFO);
-                        isNewBadHtml(audioItem.url);
+                        isNewBadHtml(audioItem.uri);
                     }
                 });
         }
@@ -556,7 +559,7 @@ public class Audio319018 extends AndromoActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean generateShuffleList = true;
                 if (playlist != null) {
-                    generateShuffleList = servicePlaylist.hasSameShuffle(playlist) ? false : true;
+                    generateShuffleList = servicePlaylist.hasSameOrder(playlist) ? false : true;
                 }
                 if (generateShuffleList) {
                     servicePlaylist.shuffle();
@@ -640,12 +643,12 @@ public class Audio319018 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onButtonClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onButtonClickListener)
-            .b(onButtonClickListener)
-            .a(onCancelListener)
-            .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(getString(17039370), onButtonClickListener)
+            .setNegativeButton(getString(17039360), onButtonClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -750,13 +753,13 @@ public class Audio319018 extends AndromoActivity
 
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.isService();
+            Playlist.prepare();
 
             // This runs when the service's list is the same logical playlist but not the one this
             // activity holds. The service's current track is then carried over to the new list so
             // playback position is not lost on reload.
-            if (!serviceList.sameAs((Object)this.playlist)) {
-                if (!serviceList.isSamePlaylist(newList)) {
+            if (!serviceList.matches((Object)this.playlist)) {
+                if (!serviceList.matches(newList)) {
                     return;
                 }
 
@@ -766,12 +769,12 @@ public class Audio319018 extends AndromoActivity
                 // by URL. -1 means it could not be found, and the new list's index is then left as
                 // built.
                 if (currentTrackIndex == -1 ||
-                    !AudioItem.isSame(serviceList.get(currentTrackIndex), audioService.getCurrentItem())) {
+                    !AudioItem.areSame(serviceList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentTrackIndex = newList.indexOf(currentItem);
                         if (currentTrackIndex == -1) {
-                            currentTrackIndex = newList.indexOfUrl(currentItem.url);
+                            currentTrackIndex = newList.indexOfUri(currentItem.uri);
                         }
                     } else {
                         currentTrackIndex = -1;
@@ -784,10 +787,10 @@ public class Audio319018 extends AndromoActivity
 
             // The new list inherits the service's play/pause/stop state before it is handed over.
             // Without this, rows would show the wrong state until the next broadcast.
-            newList.playbackState = audioService.getState();
+            newList.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(newList);
-        audioService.trackIndex = 0;
+        audioService.startIndex = 0;
     }
 
     /**
@@ -813,7 +816,7 @@ public class Audio319018 extends AndromoActivity
         if (activeColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getTitleColor(ThemeUtils.obtainStyle(this,themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,themeId));
                 this.activeColor = activeColor;
             }
         } else {
@@ -824,7 +827,7 @@ public class Audio319018 extends AndromoActivity
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor =
-                ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this,themeId),this.activeColor);
+                ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,themeId),this.activeColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -868,11 +871,11 @@ public class Audio319018 extends AndromoActivity
                 AudioItem audioItem = null;
 
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.sourceType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getTypeName(type)),
@@ -931,8 +934,8 @@ public class Audio319018 extends AndromoActivity
             recyclerAdapter != null ? (AudioItem)recyclerAdapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent =
                 new Intent(audioService.getPlayAction(),
                            null,
@@ -1024,7 +1027,7 @@ public class Audio319018 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio319018_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
@@ -1082,7 +1085,7 @@ public class Audio319018 extends AndromoActivity
         // a service the flag stays set for onServiceConnected.
         if (startPlaybackPending) {
             if (playlist != null && audioService != null) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !isCurrentPlaylist) {
@@ -1181,7 +1184,7 @@ public class Audio319018 extends AndromoActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1221,7 +1224,7 @@ public class Audio319018 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1244,7 +1247,7 @@ public class Audio319018 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1364,9 +1367,9 @@ public class Audio319018 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem audioItem = playlist.get(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXTMENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -1384,6 +1387,16 @@ public class Audio319018 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(CONTEXTMENU_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXTMENU_CLEAR_CACHE_ITEM, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(CONTEXTMENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(CONTEXTMENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1524,7 +1537,7 @@ public class Audio319018 extends AndromoActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1580,7 +1593,7 @@ public class Audio319018 extends AndromoActivity
                 boolean applyToService =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSamePlaylist(playlist));
+                     audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio319018_PlaylistManager.getCurrentPlaylist();
@@ -1599,12 +1612,12 @@ public class Audio319018 extends AndromoActivity
                     savePlaylist();
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     setupPlayback();
 
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -1615,7 +1628,7 @@ public class Audio319018 extends AndromoActivity
                 boolean applyToService =
                     audioService != null &&
                     (audioService.getPlaylist() == null ||
-                     audioService.getPlaylist().isSamePlaylist(playlist));
+                     audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist loadedPlaylist = Audio319018_PlaylistManager.getCurrentPlaylist();
@@ -1629,7 +1642,7 @@ public class Audio319018 extends AndromoActivity
                     updateModeIcons();
                     if (applyToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager had no playlist to hand over.
@@ -1670,7 +1683,7 @@ public class Audio319018 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1706,7 +1719,7 @@ public class Audio319018 extends AndromoActivity
             boolean servicePlaying = isCurrentPlaylistPlaying();
             if (servicePlaying) {
                 Intent playIntent =
-                    new Intent(audioService.getPreviousAction(),
+                    new Intent(audioService.getPrevAction(),
                                null,
                                this,
                                audioService.getClass());
@@ -1732,7 +1745,7 @@ public class Audio319018 extends AndromoActivity
                                audioService.getClass());
                 startService(playIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1816,7 +1829,7 @@ public class Audio319018 extends AndromoActivity
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             shareText = nowPlayingText(audioItem);
                             if (shareText.length() == 0) {
@@ -1843,9 +1856,9 @@ public class Audio319018 extends AndromoActivity
                 break;
             case CONTEXTMENU_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.sourceType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_ID_GETTING_TRACKINFO);
                     }
@@ -1855,18 +1868,18 @@ public class Audio319018 extends AndromoActivity
             // not bound, the request is sent to it by intent instead.
             case CONTEXTMENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
                         audioItem.isCacheable() &&
-                        !audioItem.sourceType.isLiveStream()) {
+                        !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url,false,true);
+                            cacheService.download(audioItem.uri,false,true);
                         } else {
                             Intent queueIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                            queueIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",audioItem.url);
+                            queueIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",audioItem.uri);
                             queueIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY",true);
                             startService(queueIntent);
                         }
@@ -1877,18 +1890,18 @@ public class Audio319018 extends AndromoActivity
                 break;
             case CONTEXTMENU_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
                         audioItem.isCacheable() &&
-                        !audioItem.sourceType.isLiveStream()) {
+                        !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.url,false,false);
+                            cacheService.download(audioItem.uri,false,false);
                         } else {
                             Intent queueIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                                             null,
                                                             getApplicationContext(),
                                                             AudioCacheService.class);
-                            queueIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",audioItem.url);
+                            queueIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",audioItem.uri);
                             queueIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY",false);
                             startService(queueIntent);
                         }
@@ -1897,9 +1910,9 @@ public class Audio319018 extends AndromoActivity
                 break;
             case CONTEXTMENU_CLEAR_CACHE_ITEM:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.removeItem(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1913,10 +1926,10 @@ public class Audio319018 extends AndromoActivity
                 // Pause and stop act only on the row that is the current track of the playlist in
                 // the service. They do nothing for other rows.
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent playIntent =
                         new Intent(audioService.getPauseAction(),
                                    null,
@@ -1927,10 +1940,10 @@ public class Audio319018 extends AndromoActivity
                 break;
             case CONTEXTMENU_STOP:
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent playIntent =
                         new Intent(audioService.getStopAction(),
                                    null,
@@ -1944,17 +1957,17 @@ public class Audio319018 extends AndromoActivity
             case CONTEXTMENU_RESET_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(position),0);
+                            cacheService.setProgress(playlist.getUri(position),0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(position),0);
+                        cacheService.setProgress(playlist.getUri(position),0);
                         changed = true;
                     }
                     if (changed) {
@@ -1967,17 +1980,17 @@ public class Audio319018 extends AndromoActivity
                 break;
             case CONTEXTMENU_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.url);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent clearIntent =
                                 new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
-                            clearIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",audioItem.url);
+                            clearIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",audioItem.uri);
                             startService(clearIntent);
                         }
                     }
@@ -2103,7 +2116,7 @@ public class Audio319018 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio319018/playlist_800052_703316_319018";
                 Playlist.PlaylistExpander loadedExpander =
-                    expander.loadResources(this,
+                    expander.fromResources(this,
                                            R.array.Audio319018_track_files,
                                            R.array.Audio319018_track_titles,
                                            R.array.Audio319018_track_descriptions,
@@ -2112,7 +2125,7 @@ public class Audio319018 extends AndromoActivity
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = loadShuffleMode();
                 loadedExpander.repeatMode = loadRepeatMode();
-                loadedExpander.ownerClassName = this.getClass().getName();
+                loadedExpander.className = this.getClass().getName();
                 playlist = loadedExpander.build();
 
                 setupAdapter();
@@ -2138,7 +2151,7 @@ public class Audio319018 extends AndromoActivity
 
         LinearLayout layout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         Display display =
             ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2163,22 +2176,22 @@ public class Audio319018 extends AndromoActivity
             trackInfoView =
                 inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog,int which) {
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .a();
+                .create();
             break;
         case DIALOG_ID_GETTING_TRACKINFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2240,7 +2253,7 @@ public class Audio319018 extends AndromoActivity
         super.onDelayedAdLoad();
         LinearLayout layout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     /**
@@ -2310,16 +2323,16 @@ public class Audio319018 extends AndromoActivity
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null &&
-                    audioItem.isRemote()
+                    audioItem.isShareable()
                    ) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
             } else if (playlist != null &&
                        playlist.getCurrentIndex() != -1) {
-                shareText = nowPlayingText(playlist.getCurrent());
+                shareText = nowPlayingText(playlist.getCurrentItem());
             }
 
             if (shareText.length() == 0) {
@@ -2554,32 +2567,22 @@ public class Audio319018 extends AndromoActivity
                 // Live streams go to the stream metadata task, unless this URL is the one stored
                 // in lastBadHtml. That case goes straight to showTrackInfo with an empty result,
                 // so no request is made.
-                if (audioItem.sourceType.isLiveStream()) {
-                    if (isNewBadHtml(audioItem.url)) {
+                if (audioItem.type.isLiveStream()) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         TrackInfoListener listener =
-                            new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoAvailable(TrackResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            };
+                            new Audio319018$16(this, audioItem);
 
                         StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{audioItem.url});
+                        metadataTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, TrackResult.empty());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = audioItem;
                     TrackInfoListener listener =
-                        new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoAvailable(TrackResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        new Audio319018$17(this, audioItem);
 
                     // Files packed in the APK are opened as asset descriptors. Every other kind of
                     // item is read from its URL by StreamInfoTask.
@@ -2589,7 +2592,7 @@ public class Audio319018 extends AndromoActivity
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            assetPath = audioItem.url;
+                            assetPath = audioItem.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "a" and url "b.mp3" give "a/b.mp3", while an empty
                             // or null folder leaves "b.mp3".
@@ -2607,28 +2610,18 @@ public class Audio319018 extends AndromoActivity
                                 // The removal is posted rather than called directly, so it runs
                                 // after the current prepare-and-show pass instead of in the middle
                                 // of it.
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_ID_GETTING_TRACKINFO);
-                                    }
-                                });
+                                uiHandler.post(new Audio319018$18(this, audioItem));
                             }
                         }
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_ID_GETTING_TRACKINFO);
-                        }
-                    });
+                    uiHandler.post(new Audio319018$19(this));
                 }
             }
         }
@@ -2730,7 +2723,7 @@ public class Audio319018 extends AndromoActivity
             return;
         }
 
-        AdManager.onActivityRestart();
+        AdManager.refresh();
         PlaylistStatus status = Audio319018_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2811,6 +2804,9 @@ public class Audio319018 extends AndromoActivity
             playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
             bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         if (audioReceiver == null) {
             IntentFilter filter =
@@ -2879,6 +2875,10 @@ public class Audio319018 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2953,7 +2953,7 @@ public class Audio319018 extends AndromoActivity
 
             if (activity.audioService != null) {
                 boolean isPlayingPlaylist =
-                    activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    activity.playlist.matches(activity.audioService.getPlaylist());
                 // When another playlist is in the service, an empty item stands in for the current
                 // track, so no row here counts as the one playing.
                 AudioItem nowPlaying = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2962,9 +2962,9 @@ public class Audio319018 extends AndromoActivity
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem audioItem = activity.playlist.get(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String uri = audioItem.url;
+                        String uri = audioItem.uri;
                         boolean isPlaying = audioItem.matches(nowPlaying);
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem =
@@ -2983,9 +2983,9 @@ public class Audio319018 extends AndromoActivity
                             if (downloadAllowed &&
                                 state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() &&
-                                    !audioItem.sourceType.isLiveStream()
+                                    !audioItem.type.isLiveStream()
                                    ) {
-                                    activity.cacheService.download(audioItem.url,false,false);
+                                    activity.cacheService.download(audioItem.uri,false,false);
                                 }
                             } else if (isPlaybackState(state)) {
                                 if (!isPlayingPlaylist ||
@@ -3030,9 +3030,9 @@ public class Audio319018 extends AndromoActivity
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem audioItem = activity.playlist.get(i);
+                    AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
-                        String uri = audioItem.url;
+                        String uri = audioItem.uri;
                         if (activity.cacheService.containsItem(uri) &&
                             activity.cacheService.getItem(uri).saved &&
                             !(cacheAvailable && activity.isCachedFileAvailable(uri))) {

@@ -104,10 +104,10 @@ public class Audio319018_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel work still running as this service is no longer needed
 		if((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING; //cancel loading
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //cancel loading
 		}
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -214,7 +214,7 @@ public class Audio319018_PlaylistManager extends IntentService {
 						if (r != null) {
 							playlistExpander = 
 								new Playlist.PlaylistExpander (seedPlaylist.id, 
-										seedPlaylist.title);
+										seedPlaylist.name);
 							if (playlistExpander != null)
 							{
 								String[] playlistFiles;
@@ -227,13 +227,10 @@ public class Audio319018_PlaylistManager extends IntentService {
 								
 								// add categories from seed playlist 
 								playlistExpander.category = seedPlaylist.category;
-								playlistExpander.mood = seedPlaylist.mood;
-								playlistExpander.genre = seedPlaylist.genre;
-								playlistExpander.style = seedPlaylist.style;
 								playlist = playlistExpander.expand(playlistFiles, 
 										playlistTitles, 
 										playlistDescriptions,
-										playlistTrackTypes).getPlaylist();
+										playlistTrackTypes).build();
 							}
 						}
 					}
@@ -297,7 +294,7 @@ public class Audio319018_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if(playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING; //cancel loading
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //cancel loading
 			}
 			if(playlistExpander != null) {
 				playlistExpander.cancel();
@@ -322,18 +319,18 @@ public class Audio319018_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading, so time spent loading does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
-				if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.open(this, filename);
+				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return (Playlist)null;
 				}
-				long lastUpdate = playlistLoader.lastUpdate;
+				long lastUpdate = playlistLoader.timestamp;
 				
 				// Example: maxAge 86400000 and a file updated 3 hours ago give 10800000, so it is
 				// fresh. A lastUpdate in the future gives a negative age and counts as stale.
 				if((maxAge <= 0) //caller doesn't care about age
 						|| (((now - lastUpdate) >= 0) //make sure now >= lastUpdate
 							&&((now - lastUpdate) <= maxAge))) {
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else { //stale, ignore, will need to expand
