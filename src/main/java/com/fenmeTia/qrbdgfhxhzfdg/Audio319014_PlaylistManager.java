@@ -211,7 +211,6 @@ public class Audio319014_PlaylistManager extends IntentService {
                         String[] trackTypes = r.getStringArray(trackTypesResId);
                         expandTask.author = source.author;
                         expandTask.description = source.description;
-                        expandTask.description = source.description;
                         expandTask.image = source.image;
                         p = expandTask.expand(files, titles, descriptions, trackTypes).build();
                     }

@@ -401,7 +401,6 @@ public class Audio319017_PlaylistManager extends IntentService {
 								final Playlist.PlaylistExpander exp = expander;
 								exp.author = toExpand.author;
 								exp.description = toExpand.description;
-								exp.description = toExpand.description;
 								exp.image = toExpand.image;
 								playlist = exp.expand(files, titles, descriptions, types).build();
 							}
