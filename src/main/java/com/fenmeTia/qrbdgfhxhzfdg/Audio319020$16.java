@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio319020$16 implements Downloader.ResultListener {
+final class Audio319020$16 implements TrackInfoListener {
 
    final Audio319020 this$0;
    final AudioItem val$a;
@@ -11,8 +11,8 @@ final class Audio319020$16 implements Downloader.ResultListener {
    }
 
    @Override
-   public final void onResult(TrackResult result) {
-      Audio319020.access$3100(this.this$0, this.val$a, result);
+   public final void onTrackInfo(TrackMetadata result) {
+      this.this$0.showTrackInfo(this.val$a, result);
    }
 
    @Override

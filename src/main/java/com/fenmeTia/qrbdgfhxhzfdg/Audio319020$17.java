@@ -11,11 +11,10 @@ final class Audio319020$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onTrackInfo(TrackMetadata info) {
       // Dialog 3 is removed before dialog 2 is shown. If info is null, artist, album and year
       // become empty strings; title and description always come from val$a.
       this.this$0.removeDialog(3);
-      Audio319020.access$5100(this.this$0);
       this.this$0.trackInfoTitle = this.val$a.title;
       if(info != null) {
          this.this$0.trackInfoArtist = info.artist;
@@ -29,9 +28,7 @@ final class Audio319020$17 implements TrackInfoListener {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$a.description;
-      Audio319020.access$4900(this.this$0);
       this.this$0.showingTrackInfo = true;
-      Audio319020.access$5300(this.this$0);
       this.this$0.showDialog(2);
    }
 }

@@ -12,18 +12,14 @@ final class Audio319020$18 implements Runnable {
 
    @Override
    public final void run() {
-      // Sets the same fields as the info callback but leaves artist, album and year always empty,
-      // and calls access$5300 before the fields are set.
+      // Sets the same fields as the info callback but leaves artist, album and year always empty.
       this.this$0.removeDialog(3);
-      Audio319020.access$5100(this.this$0);
-      Audio319020.access$5300(this.this$0);
       this.this$0.trackInfoTitle = this.val$a.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$a.description;
-      Audio319020.access$4900(this.this$0);
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

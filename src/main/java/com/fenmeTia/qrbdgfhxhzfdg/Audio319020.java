@@ -127,7 +127,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                 // any other title is blanked, unless no-track is already shown.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -161,7 +161,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                 // isSameList compares against the list shown so far. A service with no list at all
                 // also counts as showing ours, so it adopts the loaded one.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     wasShowingPlaylist = true;
                 }
 
@@ -184,13 +184,13 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                         // audioService cannot be null here, because wasShowingPlaylist is only
                         // true when it was non-null above.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isServiceShowingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -203,7 +203,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                 // This is the same before-replacement check as for PLAYLIST_LOADED. Unlike that
                 // branch, an expanded list is not saved from here.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
                     wasShowingPlaylist = true;
                 }
 
@@ -221,7 +221,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
 
                     if (wasShowingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -266,12 +266,12 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             boolean needAdapterUpdate = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
-                boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean showingPlaylist =
-                            activity.playlist.isSameList(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // First, fix the status in each CacheItem inside the CacheService.
 
@@ -306,7 +306,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are only started when auto-download is on. Live
                             // streams and non-downloadable items stay queued.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                if (track.isCacheable() && !track.type.isLiveStream()) {
                                     activity.audioCacheService.download(track.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
@@ -398,7 +398,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private TrackInfoTask playlistLoadTask;
+    private CacheObserver playlistLoadTask;
     private View trackInfoView;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -432,7 +432,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
     private boolean refreshPending;
     AudioItem pendingTrackInfoItem;
     private String statusText;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private boolean progressAnimating;
     private boolean needRefreshAction;
@@ -457,7 +457,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private final Handler handler = new Handler();
 
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Holds the uri of the last live stream whose metadata reply was rejected. It is saved and
      * restored under LastBad7Html.
@@ -488,11 +488,11 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Both connections expect the binder to be a ServiceBinder holding the service. Any
             // other binder type fails this cast.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -504,13 +504,13 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                 // A different list is left playing.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     // Handing over a list must not start playback by itself.
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameList(serviceList)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -537,11 +537,14 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache index is reloaded from its file on every connect.
-            audioCacheService.loadCache("Audio319020_cache.dat");
+            audioCacheService.queueFile("Audio319020_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio319020.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -614,10 +617,10 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
         // With -1, the text color comes from the toolbar theme. If the theme has none, activeColor
         // keeps its earlier value.
         if (color == -1) {
-            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getStyledAttrs(this, resId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 activeColor = color;
             }
         } else {
@@ -626,9 +629,9 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
 
         // The inactive color is only used for the shuffle and repeat indicator icons.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledAttrs(this, resId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -780,7 +783,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // While the manager is already busy, no second load is started. Its broadcast will deliver
         // the list.
-        if (Audio319020_PlaylistManager.isWorking(this)) {
+        if (Audio319020_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
                 // The refresh flags are only computed on a fresh start. After recreation they come
                 // from the saved state.
@@ -812,14 +815,14 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built directly from the resource arrays, so no
                 // manager round trip is needed.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.sourcePath = "Audio319020/playlist_800052_703316_319020";
-                Playlist.PlaylistExpander expanded = pe.addTracks(this, R.array.Audio319020_track_files,
+                pe.playlistId = "Audio319020/playlist_800052_703316_319020";
+                Playlist.PlaylistExpander expanded = pe.fromResources(this, R.array.Audio319020_track_files,
                         R.array.Audio319020_track_titles, R.array.Audio319020_track_descriptions,
                         R.array.Audio319020_track_types);
                 expanded.source = Playlist.PlaylistSource.AUTOMATIC;
                 expanded.shuffleMode = getShuffleModeSetting();
                 expanded.repeatMode = getRepeatModeSetting();
-                expanded.ownerClassName = getClass().getName();
+                expanded.className = getClass().getName();
                 playlist = expanded.build();
 
                 refreshPlaylistAdapter();
@@ -827,7 +830,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -885,7 +888,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceStarted stops a second bind from starting while the first is still connecting.
         // onStop clears it.
@@ -897,6 +900,9 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
 
         // Each receiver registered here is unregistered and cleared in onStop, so registration
@@ -963,7 +969,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             // After a restart, a list the manager left expanded is sent for expansion again, and a
             // saved one is reloaded if under 24 hours old.
             PlaylistStatus status = Audio319020_PlaylistManager.getStatus(this);
@@ -993,6 +999,10 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1182,7 +1192,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
@@ -1323,7 +1333,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
@@ -1337,7 +1347,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             // Download.
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(audioItem.uri, false, true);
                     } else {
@@ -1360,7 +1370,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             // Download.
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(audioItem.uri, false, false);
                     } else {
@@ -1396,10 +1406,10 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
         case 16: // Pause
             // Pause, stop and reset only act on the row the service is playing from our own list.
             if (audioService != null && playlist != null &&
-                    playlist.isSameList(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
-                audioService.errorCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
                 startService(intent);
@@ -1408,10 +1418,10 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             return true;
         case 17: // Stop
             if (audioService != null && playlist != null &&
-                    playlist.isSameList(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(position)) {
-                audioService.errorCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
                 startService(intent);
@@ -1423,14 +1433,14 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 boolean needAdapterUpdate = false;
 
-                if (playlist.isSameList(audioService.getPlaylist()) &&
+                if (playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
 
                     needAdapterUpdate = true;
@@ -1438,7 +1448,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                     // A row that is not playing only gets its stored progress cleared, and only
                     // when the cache service is bound.
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         needAdapterUpdate = true;
                     }
                 }
@@ -1458,7 +1468,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCachedFile(audioItem.uri);
                     } else {
                         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1491,21 +1501,21 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
 
-            Dialog trackInfoDialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-            a();
+            create();
 
             return trackInfoDialog;
         case 3:
@@ -1736,7 +1746,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose last reply was rejected is not queried again. Its info is
                     // shown from the item alone.
                     if (!isNewBadHtml(item.uri)) {
@@ -1746,19 +1756,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
-                        @Override
-                        public void onMetadata(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onInvalidResponse(String html) {
-                            // Remember the stream so its metadata is not queried again.
-                            lastBadHtml = item.uri;
-                            showTrackInfo(item, TrackMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener streamListener = new Audio319020$16(this, item);
 
                     StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                     trackInfoTask = streamTask;
@@ -1766,50 +1764,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoTask2.Listener listener = new TrackInfoTask2.Listener() {
-                        @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            trackInfoTitle = title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-
-                            // Dialog changes are posted to the handler, which runs on the thread
-                            // that built the activity.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onError() {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio319020$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1832,17 +1787,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(3);
-                                        fillTrackInfo(item, TrackMetadata.empty());
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio319020$18(this, item));
                             }
                         }
                     } else {
@@ -1856,12 +1801,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                 // With no item to fetch, the spinner is removed on a later turn rather than while
                 // it is being prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio319020$19(this));
                 }
             }
 
@@ -1882,7 +1822,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -1935,7 +1875,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist,
                             Toast.LENGTH_LONG).show();
                 } else {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2065,7 +2005,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2164,7 +2104,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
             imageView.setImageDrawable(getResources().
                     getDrawable(R.drawable.ic_repeat_black_24dp));
-            imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
             color = activeColor;
             break;
         default:
@@ -2215,11 +2155,11 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio319020_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.sourcePath = "Audio319020/playlist_800052_703316_319020";
+        pe.playlistId = "Audio319020/playlist_800052_703316_319020";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleModeSetting();
         pe.repeatMode = getRepeatModeSetting();
-        pe.ownerClassName = getClass().getName();
+        pe.className = getClass().getName();
         Audio319020_PlaylistManager.setPlaylist(pe.build());
 
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
@@ -2303,7 +2243,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
         // A pending play runs once the list and the service are both present, and is cleared
         // either way.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean isValid = playlist.isSameList(audioService.getPlaylist());
+            boolean isValid = playlist.matches(audioService.getPlaylist());
 
             // This parses as isStopped() || (isPaused() && !isValid). A stopped service always
             // starts track 0, but a paused one only does so when it holds another list.
@@ -2327,9 +2267,9 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.checkConsistency();
-                if (!serviceList.isIdentical(playlist)) {
-                    if (!serviceList.isSameList(newPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2338,7 +2278,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                     // the new list, first as an item and then by uri. If the current item is null,
                     // the index ends up as -1.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2359,11 +2299,11 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
 
                 // The list takes the service's playback state so row states match what is really
                 // playing. This runs even when the lists are identical.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2455,7 +2395,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         // playlist.state must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         int trackIndex = playlist.getCurrentIndex();
 
@@ -2476,7 +2416,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
         boolean pendingSpinBegin = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pendingSpinBegin = false;
         }
 
@@ -2485,7 +2425,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressAnimating = false;
@@ -2496,7 +2436,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServiceShowingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameList(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -2551,7 +2491,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                     trackText = title;
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isShareable()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -2851,12 +2791,12 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).
-            b(message).
-            a(onClickListener).
-            b(onClickListener).
-            a(onCancelListener).
-            a().
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(getString(17039370), onClickListener).
+            setNegativeButton(getString(17039360), onClickListener).
+            setOnCancelListener(onCancelListener).
+            create().
             show();
     }
 
@@ -2879,8 +2819,8 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", pos);
@@ -2908,7 +2848,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
      * as the item id.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null) {
             return;
         }
@@ -2939,6 +2879,16 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
         if (shareEnabled) {
             contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && audioCacheService != null) {
+            CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+            if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.saved) {
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
@@ -2952,7 +2902,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(position) ? playlist.getItem(position) : null);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(mode)),
                                 Toast.LENGTH_LONG).show();
@@ -3022,7 +2972,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared at once, and the dialog swap happens on the handler's
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetaData) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetaData) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -3061,7 +3011,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
 
             // Any nonzero serverStatus counts as online. The listener counts and bitrate follow on
             // separate lines.
-            trackInfoShoutcast = getString(trackMetaData.serverStatus != 0 ?
+            trackInfoShoutcast = getString(trackMetaData.online != 0 ?
                     R.string.metadata_status_online :
                     R.string.metadata_status_offline) + linesep;
 
@@ -3101,7 +3051,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void showToast(String message) {

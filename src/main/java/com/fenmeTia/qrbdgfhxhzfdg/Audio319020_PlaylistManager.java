@@ -100,7 +100,7 @@ public class Audio319020_PlaylistManager extends IntentService {
         // Taken before open, so the time spent opening is not counted against the age.
         long t1 = System.currentTimeMillis();
         loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // A non-positive maximum age accepts a playlist of any age.
           long age = t1 - loader.timestamp;
           if (maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs) {
@@ -158,7 +158,7 @@ public class Audio319020_PlaylistManager extends IntentService {
 
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           err = false;
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
@@ -327,16 +327,14 @@ public class Audio319020_PlaylistManager extends IntentService {
               expander =
                   new PlaylistExpander(summaryPlaylist.id, summaryPlaylist.name);
               if (expander != null) {
-                expander.header = summaryPlaylist.header;
-                expander.details = summaryPlaylist.details;
-                expander.summary = summaryPlaylist.summary;
-                expander.extras = summaryPlaylist.extras;
+                expander.description = summaryPlaylist.description;
+                expander.options = summaryPlaylist.options;
                 String[] fileNames = resources.getStringArray(filesResourceID);
                 String[] titles = resources.getStringArray(titlesResourceID);
                 String[] descriptions =
                     resources.getStringArray(descriptionsResourceID);
                 String[] trackTypes = resources.getStringArray(trackTypesResourceID);
-                newPlaylist = expander.addTracks(fileNames, titles, descriptions,
+                newPlaylist = expander.expand(fileNames, titles, descriptions,
                     trackTypes)
                     .build();
               }
