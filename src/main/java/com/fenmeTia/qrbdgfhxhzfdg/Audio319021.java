@@ -84,7 +84,7 @@ public class Audio319021 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    MetadataTask infoTask;
+    TrackInfoTask infoTask;
     /**
      * volatile, so a write from one thread is seen by the others.
      */
@@ -100,7 +100,7 @@ public class Audio319021 extends AndromoActivity
     private boolean refreshEnabled;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader pendingLoader;
+    private CacheObserver pendingLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -149,11 +149,11 @@ public class Audio319021 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.matches(audioServicePlaylist)) {
                         // Use the service's playlist, since it knows which track is playing.
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.startAtIndex(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -162,8 +162,8 @@ public class Audio319021 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.startAtIndex(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // pendingRefresh asks for playback of the first track once the service becomes
@@ -192,6 +192,9 @@ public class Audio319021 extends AndromoActivity
             cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.queueFile("Audio319021_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio319021.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -288,15 +291,15 @@ public class Audio319021 extends AndromoActivity
                     title = details + ")";
                 }
 
-                if (audioItem.isLocal()) {
-                    text = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.isShareable()) {
+                    text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
                     text = title;
                 }
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0) {
-                text = audioItem.url;
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                text = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -404,7 +407,7 @@ public class Audio319021 extends AndromoActivity
                     : item.title);
 
             // A non-zero streamStatus is shown as online, and zero as offline.
-            trackInfoShoutcast = getString((metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+            trackInfoShoutcast = getString((metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                             + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                             + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                             + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -423,7 +426,7 @@ public class Audio319021 extends AndromoActivity
      * therefore does not ask to fetch the metadata again on recreation. The handler is created on
      * the activity's main thread in its field initializer, so the dialog calls run there.
      */
-    private void showTrackInfoRunnable(final AudioItem audioItem, final TrackMetadata metadata)
+    void showTrackInfoRunnable(final AudioItem audioItem, final TrackMetadata metadata)
     {
         infoTask = null;
         pendingItem = null;
@@ -440,7 +443,7 @@ public class Audio319021 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadUrl(audioItem.url);
+                    isNewBadUrl(audioItem.uri);
                 }
             });
         }
@@ -487,7 +490,7 @@ public class Audio319021 extends AndromoActivity
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioServicePlaylist.sameOrder(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -525,7 +528,7 @@ public class Audio319021 extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
             default:
@@ -568,7 +571,7 @@ public class Audio319021 extends AndromoActivity
 
     private void showChoiceDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(text).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -664,25 +667,25 @@ public class Audio319021 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // Nothing is adopted from the service's list when it already matches the
                 // activity's current playlist. Otherwise the service's list must be the same
                 // playlist as newPlaylist, or this method returns early without handing
                 // newPlaylist to the service.
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = audioServicePlaylist.currentIndex();
+                    int index = audioServicePlaylist.getCurrentIndex();
                     // The service's current index is trusted only if it points at the item the
                     // service is actually playing. Otherwise the playing item is looked up in
                     // newPlaylist, first as an item and then by URL.
-                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -700,7 +703,7 @@ public class Audio319021 extends AndromoActivity
             // The service always receives newPlaylist here when it is bound, and playback restarts
             // from position 0 of the chosen track.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -730,9 +733,9 @@ public class Audio319021 extends AndromoActivity
     {
         // We use this for toolbar elements that don't use a tint, such as text views
         if (color == -1) {
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = color;
             }
         }
@@ -742,7 +745,7 @@ public class Audio319021 extends AndromoActivity
 
         // We use this for toolbar elements that use a tint, as xml colors don't work with tints
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
@@ -796,11 +799,11 @@ public class Audio319021 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     // A live stream can't be set as a sound
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -854,9 +857,9 @@ public class Audio319021 extends AndromoActivity
         AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(playlistIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.startAtIndex(false);
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", playlistIndex);
             startService(intent);
             // Clearing the cached title view makes updateSeekBar set the new track's title,
@@ -936,12 +939,12 @@ public class Audio319021 extends AndromoActivity
     {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319021.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio319021_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = "Audio319021/playlist_800052_703316_319021";
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         Audio319021_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319021_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319021_track_titles);
@@ -984,8 +987,8 @@ public class Audio319021 extends AndromoActivity
         // A pending refresh starts the first track only while the service is preparing, or is
         // paused on a different playlist.
         if (pendingRefresh && playlist != null && audioService != null) {
-            boolean sameAsServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameAsServicePlaylist)) {
+            boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                 playTrack(0);
             }
             pendingRefresh = false;
@@ -1069,7 +1072,7 @@ public class Audio319021 extends AndromoActivity
                     prefsEditor.putInt("listIndex", index);
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -1079,7 +1082,7 @@ public class Audio319021 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void stopBlink()
@@ -1116,7 +1119,7 @@ public class Audio319021 extends AndromoActivity
     private void startRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else {
@@ -1139,7 +1142,7 @@ public class Audio319021 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared even without a menu item, so that a stop wins over an earlier
         // pending start.
@@ -1156,10 +1159,10 @@ public class Audio319021 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String timeString;
@@ -1247,10 +1250,10 @@ public class Audio319021 extends AndromoActivity
 
     // Context menu groups: 1 ringtone, 2 notification sound, 3 alarm sound, 4 share, 6 track info
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // The track info entry is offered only when the item exists. A ringtone entry also
@@ -1272,6 +1275,18 @@ public class Audio319021 extends AndromoActivity
             }
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheServiceBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1315,7 +1330,7 @@ public class Audio319021 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1386,7 +1401,7 @@ public class Audio319021 extends AndromoActivity
         // A station is picked only once per instance. It names the station in share text when the
         // track is unknown.
         if (stationId == -1) {
-            stationId = StationInfo.pickStationId(this);
+            stationId = ResourceUtils.getAppNameResId(this);
         }
 
         // A non-null "GettingTrackInfo" parcelable means a metadata fetch was in progress when
@@ -1424,8 +1439,8 @@ public class Audio319021 extends AndromoActivity
 
         // The playlist manager is consulted only on its first start. Bundled lists are loaded
         // through the manager, and any other list is built directly from the four resource arrays.
-        if (! Audio319021_PlaylistManager.hasStarted(this)) {
-            playlistExpandable = Playlist.isBundled(
+        if (! Audio319021_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio319021_track_types,
                         R.array.Audio319021_track_files);
@@ -1440,7 +1455,7 @@ public class Audio319021 extends AndromoActivity
                 loadPlaylist(maxAgeMillis);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This playlist id must stay equal to the one used in expandPlaylist. Otherwise
                 // isSameAs comparisons between the built, expanded and service playlists would no
                 // longer match.
@@ -1451,10 +1466,10 @@ public class Audio319021 extends AndromoActivity
                         R.array.Audio319021_track_titles,
                         R.array.Audio319021_track_descriptions,
                         R.array.Audio319021_track_types);
-                builder.sourceType = Playlist.SourceType.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1463,13 +1478,13 @@ public class Audio319021 extends AndromoActivity
             // On a restart with saved state, playlistExpandable and refreshEnabled come from the
             // bundle restored above. They are computed afresh only on a clean start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isBundled(
+                playlistExpandable = Playlist.isExpandable(
                             this,
                             R.array.Audio319021_track_types,
                             R.array.Audio319021_track_files);
                 refreshEnabled = playlistExpandable;
             }
-            if (Audio319021_PlaylistManager.isBusy(this)) {
+            if (Audio319021_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1477,7 +1492,7 @@ public class Audio319021 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adContainerLayout);
+        AdManager.loadContentAd(this, adContainerLayout);
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1495,10 +1510,10 @@ public class Audio319021 extends AndromoActivity
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1506,7 +1521,7 @@ public class Audio319021 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1514,7 +1529,7 @@ public class Audio319021 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a();
+                    .create();
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1577,11 +1592,11 @@ public class Audio319021 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startIndex = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at index 0 when there is no
                     // playlist.
-                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1590,19 +1605,19 @@ public class Audio319021 extends AndromoActivity
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (id == R.id.prev) {
                 // When this playlist is not the one playing, prev and next only move the local
                 // cursor and redraw the list. No playback starts.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1618,7 +1633,7 @@ public class Audio319021 extends AndromoActivity
             }
             else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1677,9 +1692,9 @@ public class Audio319021 extends AndromoActivity
         switch (group) {
         case 6:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioItem.type.isLive();
+                    audioItem.type.isLiveStream();
                     pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1721,11 +1736,11 @@ public class Audio319021 extends AndromoActivity
             if (shareAllowed) {
                 Intent sendIntent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         String text = buildListeningText(audioItem);
                         if (text.length() == 0) {
-                            text = getString(R.string.listening_to, StationInfo.stationName(this, stationId));
+                            text = getString(R.string.listening_to, ResourceUtils.getAppName(this, stationId));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -1745,16 +1760,16 @@ public class Audio319021 extends AndromoActivity
             break;
         case 11:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 // Only streams that are not live can be cached. When the cache service is not
                 // bound, the download is sent to it as an intent.
-                if (audioItem != null && audioItem.isStream() && !audioItem.type.isLive()) {
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(audioItem.url, false, true);
+                        cacheService.download(audioItem.uri, false, true);
                     }
                     else {
                         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -1765,14 +1780,14 @@ public class Audio319021 extends AndromoActivity
             break;
         case 12:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
-                if (audioItem != null && audioItem.isStream() && !audioItem.type.isLive()) {
+                AudioItem audioItem = playlist.getItem(index);
+                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null) {
-                        cacheService.download(audioItem.url, false, false);
+                        cacheService.download(audioItem.uri, false, false);
                     }
                     else {
                         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1781,9 +1796,9 @@ public class Audio319021 extends AndromoActivity
             break;
         case 13:
             if (playlist != null && cacheService != null) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    cacheService.cancelDownload(audioItem.url);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1795,19 +1810,19 @@ public class Audio319021 extends AndromoActivity
             break;
         case 16:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
-                audioService.startPosition = 0;
-                audioService.startAtIndex(false);
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
-                audioService.startPosition = 0;
-                audioService.startAtIndex(false);
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             break;
@@ -1816,17 +1831,17 @@ public class Audio319021 extends AndromoActivity
         case 18:
             if (audioService != null && playlist != null) {
                 boolean mustUpdateAdapter = false;
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
-                    audioService.startPosition = 0;
-                    audioService.startAtIndex(false);
+                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setBufferPosition(playlist.urlAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                     }
                     mustUpdateAdapter = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setBufferPosition(playlist.urlAt(index), 0);
+                    cacheService.setProgress(playlist.getUri(index), 0);
                     mustUpdateAdapter = true;
                 }
                 if (mustUpdateAdapter) {
@@ -1839,14 +1854,14 @@ public class Audio319021 extends AndromoActivity
             break;
         case 19:
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(index);
+                AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(audioItem.url);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     }
                     else {
                         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -1898,7 +1913,7 @@ public class Audio319021 extends AndromoActivity
     {
         super.onDelayedAdLoad();
         LinearLayout adContainerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adContainerLayout);
+        AdManager.loadContentAd(this, adContainerLayout);
     }
 
     @Override
@@ -1928,26 +1943,26 @@ public class Audio319021 extends AndromoActivity
             break;
         case R.id.share: {
             String text = "";
-            if (audioService != null && audioService.isReady()) {
-                String trackTitle = audioService.getCurrentTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isLocal()) {
+                if (currentItem != null && currentItem.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-                text = buildListeningText(playlist.currentItem());
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                text = buildListeningText(playlist.getCurrentItem());
             }
 
             // If we don't know what is playing, share the name of the station.
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, StationInfo.stationName(this, stationId));
+                text = getString(R.string.listening_to, ResourceUtils.getAppName(this, stationId));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1990,7 +2005,7 @@ public class Audio319021 extends AndromoActivity
             break;
         case R.id.stop:
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             result = true;
@@ -2179,22 +2194,15 @@ public class Audio319021 extends AndromoActivity
             // reports back through showTrackInfoRunnable.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadUrl is not fetched again. The dialog
                     // goes straight to the info view with empty metadata.
-                    if (isNewBadUrl(audioItem.url)) {
+                    if (isNewBadUrl(audioItem.uri)) {
                         pendingItem = audioItem;
-                        MetadataTask.Listener listener = new MetadataTask.Listener()
-                        {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata)
-                            {
-                                showTrackInfoRunnable(audioItem, metadata);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio319021$16(this, audioItem);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                     else {
                         showTrackInfoRunnable(audioItem, TrackMetadata.empty());
@@ -2203,19 +2211,12 @@ public class Audio319021 extends AndromoActivity
                 }
 
                 pendingItem = audioItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener()
-                {
-                    @Override
-                    public void onMetadataReady(TrackMetadata metadata)
-                    {
-                        showTrackInfoRunnable(audioItem, metadata);
-                    }
-                };
+                TrackInfoListener listener = new Audio319021$17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask task = new AssetMetadataTask(listener);
+                    AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
                     try {
-                        String filename = audioItem.url;
+                        String filename = audioItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
@@ -2229,32 +2230,21 @@ public class Audio319021 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                    showTrackInfo(audioItem, TrackMetadata.empty());
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio319021$18(this, audioItem));
                         }
                     }
                     break;
                 }
-                UrlMetadataTask task = new UrlMetadataTask(listener);
+                StreamInfoTask task = new StreamInfoTask(listener);
                 infoTask = task;
-                task.execute(audioItem.url);
+                task.execute(audioItem.uri);
                 break;
             }
             // With no pending item, such as after a restore without one, the progress dialog is
             // dismissed. The dismissal is posted to the handler rather than done during
             // onPrepareDialog.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio319021$19(this));
             }
             break;
         default:
@@ -2357,8 +2347,8 @@ public class Audio319021 extends AndromoActivity
         // Only bundled, expandable lists are refreshed on restart. An EXPANDED status leads to
         // expanding again, and a SAVED status leads to reloading the saved file.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio319021_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio319021_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2437,6 +2427,9 @@ public class Audio319021 extends AndromoActivity
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, which keeps the two calls paired.
@@ -2487,7 +2480,7 @@ public class Audio319021 extends AndromoActivity
 
         // Expandable playlists are saved when the activity stops, unless the manager reports them
         // as already saved.
-        if (playlistExpandable && ! Audio319021_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Audio319021_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2503,6 +2496,10 @@ public class Audio319021 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister broadcast receivers
@@ -2580,7 +2577,7 @@ public class Audio319021 extends AndromoActivity
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlink();
@@ -2670,7 +2667,7 @@ public class Audio319021 extends AndromoActivity
                 boolean mustAdvanceFirst = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    mustAdvanceFirst = (serviceList == null || serviceList.isSameAs(playlist));
+                    mustAdvanceFirst = (serviceList == null || serviceList.matches(playlist));
                 }
 
                 // The user's repeat and shuffle modes are read from preferences before the swap.
@@ -2693,7 +2690,7 @@ public class Audio319021 extends AndromoActivity
 
                     if (mustAdvanceFirst) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2716,7 +2713,7 @@ public class Audio319021 extends AndromoActivity
                 boolean mustAdvanceFirst = false;
                 if (audioService != null) {
                     Playlist serviceList = audioService.getPlaylist();
-                    mustAdvanceFirst = (serviceList == null || serviceList.isSameAs(playlist));
+                    mustAdvanceFirst = (serviceList == null || serviceList.matches(playlist));
                 }
 
                 Playlist.RepeatMode repeatModeBackup = getRepeatMode();
@@ -2733,7 +2730,7 @@ public class Audio319021 extends AndromoActivity
 
                     if (mustAdvanceFirst) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2773,18 +2770,18 @@ public class Audio319021 extends AndromoActivity
         {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isOnWifi = NetworkUtils.isOnWifi();
-                boolean isOnline = NetworkUtils.isOnline();
+                boolean isOnWifi = NetworkUtils.isCacheAvailable();
+                boolean isOnline = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean sameAsServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameAsServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (sameAsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isActiveTrack = audioItem.isSameAs(currentItem);
+                            String url = audioItem.uri;
+                            boolean isActiveTrack = audioItem.matches(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A track stays marked as saved only while on Wi-Fi and with its
@@ -2794,19 +2791,19 @@ public class Audio319021 extends AndromoActivity
                                     activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are downloaded only when online, and only for
                                 // streams that are not live.
-                                if (isOnline && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isStream() && !audioItem.type.isLive()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                if (isOnline && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's active one is reset to STOPPED.
                                     if (!sameAsServicePlaylist || !isActiveTrack) {
-                                        activity.cacheService.setStatus(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2815,17 +2812,17 @@ public class Audio319021 extends AndromoActivity
                             // PLAYING while playing, or PAUSED. When it is neither playing nor
                             // paused, the entry is left unchanged.
                             if (sameAsServicePlaylist && isActiveTrack) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     continue;
@@ -2840,9 +2837,9 @@ public class Audio319021 extends AndromoActivity
                     // With no service bound, only the saved-flag rule is applied.
                     int itemCount = activity.playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.containsItem(url)
                                     && activity.cacheService.getItem(url).saved
                                     && !(isOnWifi && activity.cachedFileExists(url))) {

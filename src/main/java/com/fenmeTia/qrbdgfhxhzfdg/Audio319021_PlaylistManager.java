@@ -104,11 +104,11 @@ public class Audio319021_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the age is measured from when loading started.
                 long newTime = System.currentTimeMillis();
-                fileTask.read(this, fileName);
+                fileTask.open(this, fileName);
                 // A cancelled or failed read that throws nothing sets no status here and returns
                 // null, so the caller's LOADING status remains.
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
-                    long fileChangedTime = fileTask.lastModified;
+                    long fileChangedTime = fileTask.timestamp;
                     long oldTime = fileChangedTime;
                     long fileAge = newTime - oldTime;
                     
@@ -116,7 +116,7 @@ public class Audio319021_PlaylistManager extends IntentService {
                     // fileAge 90,000,000 and is STALE. A negative age, from a modification time in
                     // the future, is also STALE.
                     if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
-                        playlist = fileTask.createPlaylist(this);
+                        playlist = fileTask.read(this);
                         this.setStatus(PlaylistStatus.FRESH);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
@@ -165,7 +165,7 @@ public class Audio319021_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileTask.write(this, fileName);
+                fileTask.save(this, fileName);
                 // SAVED is stored before the broadcast, so a receiver calling isSaving already
                 // gets false.
                 this.setStatus(PlaylistStatus.SAVED);
@@ -197,12 +197,12 @@ public class Audio319021_PlaylistManager extends IntentService {
         // While the status is SAVING, fileTask is not marked cancelled, so a write in progress
         // keeps its state.
         if (status != PlaylistStatus.SAVING) {
-            if (fileTask != null && (fileTask.isStarted() || fileTask.isRunning())) {
+            if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
                 fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expandTask != null && (expandTask.isStarted() || expandTask.isRunning())) {
+        if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
             expandTask.cancel();
         }
 
@@ -289,7 +289,7 @@ public class Audio319021_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = this.getResources();
                         if (res != null) {
-                            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expandTask != null) {
                                 String[] files = res.getStringArray(filesId);
                                 String[] titles = res.getStringArray(titlesId);
@@ -297,8 +297,8 @@ public class Audio319021_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesId);
                                 // Copies the metadata the expander constructor does not take, so
                                 // the expanded playlist keeps it.
-                                expandTask.creator = playlist.creator;
-                                expandTask.date = playlist.date;
+                                expandTask.author = playlist.author;
+                                expandTask.created = playlist.created;
                                 expandTask.description = playlist.description;
                                 expandTask.version = playlist.version;
                                 expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();

@@ -1,18 +1,17 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio319021$17 implements TrackInfoListener {
   final Audio319021 owner;
   final AudioItem item;
   
-  TrackInfoLoadedListener(Audio319021 _owner, AudioItem _item) {
+  Audio319021$17(Audio319021 _owner, AudioItem _item) {
     this.owner = _owner;
     this.item = _item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackMetadata trackInfo) {
     owner.removeDialog(3);
-    owner.unregisterShakeListener();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -26,9 +25,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
     
-    owner.showShakeToDismissToast();
     owner.showingTrackInfo = true;
-    owner.registerShakeListener();
     owner.showDialog(2);
   }      
 }

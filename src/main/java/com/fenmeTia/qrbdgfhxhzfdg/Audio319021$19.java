@@ -2,10 +2,10 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio319021$19 implements Runnable {
   final Audio319021 owner;
   
-  TrackInfoFailedRunnable(Audio319021 _owner) {
+  Audio319021$19(Audio319021 _owner) {
     this.owner = _owner;
   }
   

@@ -1,17 +1,17 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackLookupListener implements Downloader.ResultListener {
+final class Audio319021$16 implements TrackInfoListener {
   final Audio319021 owner;
   final AudioItem item;
   
-  TrackLookupListener(Audio319021 _owner, AudioItem _item) {
+  Audio319021$16(Audio319021 _owner, AudioItem _item) {
     this.owner = _owner;
     this.item = _item;
   }
   
   @Override
-  public final void onResult(TrackResult tr) {
-    owner.showTrackInfo(item, tr);
+  public final void onTrackInfo(TrackMetadata tr) {
+    owner.showTrackInfoRunnable(item, tr);
   }
 
   @Override

@@ -1,11 +1,11 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackInfoDefaultRunnable implements Runnable {
+final class Audio319021$18 implements Runnable {
 
   final Audio319021 owner;
   final AudioItem item;
   
-  TrackInfoDefaultRunnable(Audio319021 _owner, AudioItem _item) {
+  Audio319021$18(Audio319021 _owner, AudioItem _item) {
     this.owner = _owner;
     this.item = _item;
   }
@@ -13,8 +13,6 @@ final class TrackInfoDefaultRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.unregisterShakeListener();
-    owner.registerShakeListener();
     
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
@@ -22,7 +20,6 @@ final class TrackInfoDefaultRunnable implements Runnable {
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.showShakeToDismissToast();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }
