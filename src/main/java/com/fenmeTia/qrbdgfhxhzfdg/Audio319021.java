@@ -984,7 +984,7 @@ public class Audio319021 extends AndromoActivity
             }
         }
 
-        // A pending refresh starts the first track only while the service is preparing, or is
+        // A pending refresh starts the first track only while the service is stopped, or is
         // paused on a different playlist.
         if (pendingRefresh && playlist != null && audioService != null) {
             boolean sameAsServicePlaylist = playlist.matches(audioService.getPlaylist());
