@@ -138,7 +138,7 @@ public class Audio319022 extends AndromoActivity
 	
 	boolean showingTrackInfo;
 	AudioItem pendingItem;
-	TrackInfoTask2 currentTask;
+	TrackInfoTask currentTask;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -153,7 +153,7 @@ public class Audio319022 extends AndromoActivity
 	private int displayRotation = -1;
 	
 	private Playlist playlist;
-	private TrackInfoTask playlistTask;
+	private CacheObserver playlistTask;
 	private CacheSyncTask cacheSyncTask;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -168,14 +168,14 @@ public class Audio319022 extends AndromoActivity
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			
 			refreshSeekBar();
 
 			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -190,7 +190,7 @@ public class Audio319022 extends AndromoActivity
 	            	audioService.startIndex = 0;
 	            	audioService.setAutoPlay(false);
 	            }
-	            else if (playlist.isSameAs(servicePlaylist)) {
+	            else if (playlist.matches(servicePlaylist)) {
 	            	// From here on the adapter must show the service's instance too, or row states
 	            	// would lag behind playback.
 	            	playlist = servicePlaylist;            	
@@ -222,9 +222,12 @@ public class Audio319022 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			cacheService.queueFile(PLAYLIST_CACHE_FILE);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio319022.this;
+			cacheSyncTask.execute();
 		}
 		
 		@Override
@@ -235,8 +238,8 @@ public class Audio319022 extends AndromoActivity
 	};
     
 	/**
-	 * Each tick flips the current-time view between visible and invisible. The state handlers
-	 * start it and Paused stops it.
+	 * Each tick flips the current-time view between visible and invisible. Paused starts it and
+	 * the other states stop it.
 	 */
 	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
@@ -258,7 +261,7 @@ public class Audio319022 extends AndromoActivity
 			    	// A position of -1 means the service has none, and the time then reads 0:00.
 			    	if (position != -1) {
 			            seekBar.setProgress(position);
-	                    setCurrentTime(TimeFormatter.formatTime(position));
+	                    setCurrentTime(TimeFormatter.format(position));
 			    	}
 			        else {
 		                seekBar.setProgress(position);
@@ -330,16 +333,16 @@ public class Audio319022 extends AndromoActivity
 		    		text = title;
 		    	}
 		
-		    	if (item.isRemote()) {
+		    	if (item.isShareable()) {
 		    		if (text.length() > 0) {
 		    			text += " ";
 		    		}
 		    		
-		    		text += item.url;
+		    		text += item.uri;
 		    	}
 	    	}
-	    	else if (item.url != null && item.url.length() > 0){
-	    		text = item.url;
+	    	else if (item.uri != null && item.uri.length() > 0){
+	    		text = item.uri;
 	    	}
 		}
 		
@@ -418,12 +421,12 @@ public class Audio319022 extends AndromoActivity
                                    final DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
+		builder.setMessage(message);
+		builder.setPositiveButton(getString(17039370), listener);
+		builder.setNegativeButton(getString(17039360), listener);
+		builder.setOnCancelListener(cancelListener);
 
-		builder.a().show();
+		builder.create().show();
     }
 
     /**
@@ -470,9 +473,9 @@ public class Audio319022 extends AndromoActivity
 		// -1 means the foreground colour comes from the toolbar theme. If that attribute is
 		// missing, the earlier primaryColor stays.
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttributeResourceId(Audio319022.this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(Audio319022.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(Audio319022.this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio319022.this, toolbarTheme));
 			}
 		}
 		else {
@@ -482,7 +485,7 @@ public class Audio319022 extends AndromoActivity
 		// Shuffle and repeat are tinted with an inactive shade of the primary colour, so an "on"
 		// state shows as full colour.
 		shuffleRepeatColor = this.primaryColor;
-		int toolbarTheme = ThemeUtils.getAttributeResourceId(Audio319022.this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(Audio319022.this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			shuffleRepeatColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio319022.this, toolbarTheme),
 								 			               this.primaryColor);
@@ -563,7 +566,7 @@ public class Audio319022 extends AndromoActivity
 				}
 				
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						String setType = getSoundTypeLabel(soundType);
 						Toast.makeText(Audio319022.this, getString(R.string.unable_to_set_live_stream, setType), Toast.LENGTH_LONG).show();
 					}
@@ -614,11 +617,11 @@ public class Audio319022 extends AndromoActivity
 	    	boolean changed = false;
 			
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean serviceEnabled = NetworkUtils.isWifiOnly();
+				boolean serviceEnabled = NetworkUtils.isCacheAvailable();
 				boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 		
 				if (activity.audioService != null) {
-					boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another list, the current-item test compares against
 					// an empty item, and every playing or streaming entry gets reset to STOPPED.
 					AudioItem currentItem = sameAsService? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -630,8 +633,8 @@ public class Audio319022 extends AndromoActivity
 				    	AudioItem item = activity.playlist.getItem(index);
 	
 				    	if (item != null) {
-					    	String url = item.url;
-					    	boolean isCurrentItem = (item.isSameAs(currentItem));
+					    	String url = item.uri;
+					    	boolean isCurrentItem = (item.matches(currentItem));
 					    	
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -654,8 +657,8 @@ public class Audio319022 extends AndromoActivity
 								// Queued entries start downloading only if downloads are allowed,
 								// and only for streamable, non-live items.
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (item.isStreamable() && !item.source.isLive()) {
-										activity.cacheService.download(item.url, false, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -693,7 +696,7 @@ public class Audio319022 extends AndromoActivity
 				    	AudioItem item = activity.playlist.getItem(index);
 	
 				    	if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 					    	
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -751,19 +754,19 @@ public class Audio319022 extends AndromoActivity
             if (audioService != null && isPlaylistActive()) {
 	            seekBar.setEnabled(true);
 	
-	            if (audioService.hasTrack()) {
+	            if (audioService.isPrepared()) {
 			    	seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when the cached view was dropped,
                     // by playTrack or onStop.
                     if (trackTitleView == null) {
-	            	    setTrackTitle(audioService.getTrackTitle());
+	            	    setTrackTitle(audioService.getNowPlayingText());
                     }
 			    	
 			    	int position = audioService.getPosition();
 			    	
 			    	if (position != -1) {
 			            seekBar.setProgress(position);
-	                    setCurrentTime(TimeFormatter.formatTime(position));
+	                    setCurrentTime(TimeFormatter.format(position));
 			    	}
 			        else {
 		                seekBar.setProgress(0);
@@ -772,7 +775,7 @@ public class Audio319022 extends AndromoActivity
 			
 			    	int duration = audioService.getDuration();
 			    	if (duration != -1) {
-	                    setTotalTime(TimeFormatter.formatTime(duration));
+	                    setTotalTime(TimeFormatter.format(duration));
 			    	}
 			        else {
 	                    setTotalTime("0:00");
@@ -797,7 +800,7 @@ public class Audio319022 extends AndromoActivity
 									audioService.seekTo(progress);
 								}
 	
-								setCurrentTime(TimeFormatter.formatTime(progress));
+								setCurrentTime(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -860,7 +863,7 @@ public class Audio319022 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0) {
 			return;
@@ -873,7 +876,7 @@ public class Audio319022 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemContextMenu(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
 
@@ -903,6 +906,18 @@ public class Audio319022 extends AndromoActivity
 
             if (shareAllowed) {
 	            menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
 	}
@@ -954,7 +969,7 @@ public class Audio319022 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.check(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -974,7 +989,7 @@ public class Audio319022 extends AndromoActivity
 				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				shuffleMode = audioService.getDefaultShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -1000,7 +1015,7 @@ public class Audio319022 extends AndromoActivity
 		Playlist servicePlaylist = (audioService != null)? audioService.getPlaylist() : null;
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matchesPlaylist(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1060,7 +1075,7 @@ public class Audio319022 extends AndromoActivity
 				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				repeatMode = audioService.getDefaultRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
 				repeatMode = Playlist.RepeatMode.OFF;
@@ -1101,7 +1116,7 @@ public class Audio319022 extends AndromoActivity
 	    	switch (repeatMode) {
 		    	case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(Audio319022.this, R.attr.colorPrimary));
+					repeatIndicator.setColorFilter(ThemeUtils.resolveColor(Audio319022.this, R.attr.colorPrimary));
 			    	repeatIndicator.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
 			    	break;
 			    	
@@ -1140,7 +1155,7 @@ public class Audio319022 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt(PLAYLIST_POSITION, position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1161,7 +1176,7 @@ public class Audio319022 extends AndromoActivity
 	 * True only when both exist and the service is playing this activity's list.
 	 */
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 	
 	private boolean hasNewHtml(String failedUrl) {
@@ -1201,7 +1216,7 @@ public class Audio319022 extends AndromoActivity
 		// service starts, so the manager works on a list that already has the key and the current
 		// modes.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = PLAYLIST_KEY;
+		expander.playlistId = PLAYLIST_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1234,7 +1249,7 @@ public class Audio319022 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgress = false;
 		}
 		else {
@@ -1244,7 +1259,7 @@ public class Audio319022 extends AndromoActivity
 	
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		startProgress = false;
@@ -1287,7 +1302,7 @@ public class Audio319022 extends AndromoActivity
                         updatePlayPauseButtons(false);
 					    
                         if (blinker != null && currentTimeView != null) {
-	                        blinker.start();
+	                        blinker.stop();
 	                        currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1302,13 +1317,13 @@ public class Audio319022 extends AndromoActivity
 					
 	                case Preparing:
 	                	if (audioService != null) {
-	                		setTrackTitle(audioService.getTrackTitle());
+	                		setTrackTitle(audioService.getNowPlayingText());
 	                	}
 
                         updatePlayPauseButtons(true);
 	                    
 					    if (blinker != null && currentTimeView != null) {
-	                        blinker.start();
+	                        blinker.stop();
 	                        currentTimeView.setVisibility(View.VISIBLE);
 					    }
 	                    
@@ -1325,7 +1340,7 @@ public class Audio319022 extends AndromoActivity
 	                    updatePlayPauseButtons(true);
 
 	                    if (blinker != null && currentTimeView != null) {
-	                        blinker.start();
+	                        blinker.stop();
 	                        currentTimeView.setVisibility(View.VISIBLE);
 	                    }
 	                    
@@ -1335,7 +1350,7 @@ public class Audio319022 extends AndromoActivity
 	                    updatePlayPauseButtons(false);
 	                    
 	                    if (blinker != null) {
-	                        blinker.stop();
+	                        blinker.start();
 	                    }
 	                    
 	                    break;
@@ -1353,7 +1368,7 @@ public class Audio319022 extends AndromoActivity
 			    if (seekBar != null) {
 	                int position = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.SEEK_POSITION", 0);
 	                seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
 			    }
 			}
 			else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1414,7 +1429,7 @@ public class Audio319022 extends AndromoActivity
 				else if (audioService.getPlaylist() == null) {
 					playing = true;
 				}
-				else if (audioService.getPlaylist().isSameAs(playlist)) {
+				else if (audioService.getPlaylist().matches(playlist)) {
 					playing = true;
 				}
 
@@ -1448,7 +1463,7 @@ public class Audio319022 extends AndromoActivity
 					if (audioService != null && isPlaylistActive()) {
 						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -1467,7 +1482,7 @@ public class Audio319022 extends AndromoActivity
 				else if (audioService.getPlaylist() == null) {
 					playing = true;
 				}
-				else if (audioService.getPlaylist().isSameAs(playlist)) {
+				else if (audioService.getPlaylist().matches(playlist)) {
 					playing = true;
 				}
 
@@ -1528,7 +1543,7 @@ public class Audio319022 extends AndromoActivity
 	 * activity. Task and pending item are cleared first, so a later save no longer records a fetch
 	 * in progress.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
 		currentTask = null;
 		pendingItem = null;
 		
@@ -1549,13 +1564,13 @@ public class Audio319022 extends AndromoActivity
 			
 						// A non-empty summary is appended after a blank line. Otherwise the title
 						// stands alone.
-						trackInfoTitle = metadata.getSummary().length() > 0?
-			                             item.title + newLine + newLine + metadata.getSummary() :
+						trackInfoTitle = metadata.getSongTitle().length() > 0?
+			                             item.title + newLine + newLine + metadata.getSongTitle() :
 			                             item.title;
 	
 						trackInfoShoutcast =
 							getString(metadata.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-							getString(R.string.metadata_current_listeners, metadata.listeners, metadata.listenerLimit) + newLine +
+							getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
 							getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
 							getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
 							getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1568,7 +1583,7 @@ public class Audio319022 extends AndromoActivity
 		            showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1579,9 +1594,9 @@ public class Audio319022 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.equalsPlaylist(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					
@@ -1590,12 +1605,12 @@ public class Audio319022 extends AndromoActivity
 					// new list, then a URL lookup. If all fail, -1 leaves the new list's index as
 					// it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1610,7 +1625,7 @@ public class Audio319022 extends AndromoActivity
 				
 				// The player state is copied whenever the service already has a list, even when
 				// the index step was skipped, so the adapter can mark the playing row.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			
 			audioService.setPlaylist(newPlaylist);
@@ -1689,10 +1704,10 @@ public class Audio319022 extends AndromoActivity
         
 		if (refreshPending) {
 			if (playlist != null && audioService != null) {
-				boolean newList = playlist.isSameAs(audioService.getPlaylist());
-				// A pending refresh restarts from track 0 only if the service is preparing, or is
+				boolean newList = playlist.matches(audioService.getPlaylist());
+				// A pending refresh restarts from track 0 only if the service is stopped, or is
 				// paused on a different list.
-				if (audioService.isPreparing() ||
+				if (audioService.isStopped() ||
 					(audioService.isPaused() && !newList) ) {
 					playTrack(0);
 				}
@@ -1843,7 +1858,7 @@ public class Audio319022 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentColor == -1) {
-			accentColor = ResourceUtils.getLabelId(this);
+			accentColor = ResourceUtils.getAppNameResId(this);
 		}
 		
         if (savedInstanceState != null) {
@@ -1887,10 +1902,10 @@ public class Audio319022 extends AndromoActivity
 		    }
 		    else {
 			    Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-			    expander.key = PLAYLIST_KEY;
+			    expander.playlistId = PLAYLIST_KEY;
 
 			    Playlist.PlaylistExpander defaultBuilder = 
-			            expander.withArrays(this, R.array.Audio319022_track_files, R.array.Audio319022_track_titles, R.array.Audio319022_track_descriptions, R.array.Audio319022_track_types);
+			            expander.fromResources(this, R.array.Audio319022_track_files, R.array.Audio319022_track_titles, R.array.Audio319022_track_descriptions, R.array.Audio319022_track_types);
 
 			    defaultBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 			    defaultBuilder.shuffleMode = getShuffleMode();
@@ -1918,7 +1933,7 @@ public class Audio319022 extends AndromoActivity
 		// Allow device volume keys to control volume of track stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1937,24 +1952,24 @@ public class Audio319022 extends AndromoActivity
 			case TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
                 // Closing the dialog either way clears showingTrackInfo, so a saved state will not
                 // show it again.
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 		            @Override
 		            public final void onClick(DialogInterface dialog, int which) {
 		                showingTrackInfo = false;
 		            }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		            @Override
 		            public final void onCancel(DialogInterface dialog) {
 		                showingTrackInfo = false;
 		            }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
 				break;
 			
 			case GETTING_TRACK_INFO_DIALOG:
@@ -2001,6 +2016,9 @@ public class Audio319022 extends AndromoActivity
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 	        bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
@@ -2046,8 +2064,8 @@ public class Audio319022 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio319022_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio319022_PlaylistManager.readStatus(this);
 			// After a restart an expanded list is rebuilt, and a saved one is reloaded if it is no
 			// older than a day.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2123,7 +2141,7 @@ public class Audio319022 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 	
     @Override
@@ -2152,6 +2170,10 @@ public class Audio319022 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false; 
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		if (audioReceiver != null) {
@@ -2430,31 +2452,14 @@ public class Audio319022 extends AndromoActivity
 			if (pendingItem != null) {
     			final AudioItem item = pendingItem;
     			
-    			if (item.source.isLive()) {
+    			if (item.type.isLiveStream()) {
         			// Live items fetch stream metadata only if the URL differs from the last
         			// failed one. Otherwise the dialog opens with empty metadata straight away.
-        			if (hasNewHtml(item.url)) {
+        			if (hasNewHtml(item.uri)) {
         				pendingItem = item;
-        				StreamMetadataTask metadataTask = new StreamMetadataTask(new TaskHandler() {
-    						public final void onTaskComplete(Object object) {
-    							showTrackInfoDialog(item, (TrackMetadata)object);
-    						}
-    						
-    						public final void onTaskFailed(Object object) {
-    							pendingItem = null;
-    			
-    					        if (handler != null) {
-	    							handler.post(new Runnable() {
-	    								@Override
-    									public final void run() {
-	    									removeDialog(GETTING_TRACK_INFO_DIALOG);
-				                		}
-    			    				});
-    					        }
-    						}
-    					});
+        				StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio319022$16(this, item));
         				currentTask = metadataTask;
-    					metadataTask.execute(new String[] { item.url });
+    					metadataTask.execute(new String[] { item.uri });
         			}
         			else {
         				showTrackInfoDialog(item, TrackMetadata.empty());
@@ -2462,30 +2467,13 @@ public class Audio319022 extends AndromoActivity
     			}
     			else {
     				pendingItem = item;
-	                TaskHandler listener = new TaskHandler() {
-						public final void onTaskComplete(Object object) {
-							showTrackInfoDialog(item, null);
-	    			    }
-                    
-						public final void onTaskFailed(Object message) {
-							pendingItem = null;
-
-					        if (handler != null) {
-		    					handler.post(new Runnable() {
-		    						@Override
-		    						public final void run() {
-		    							removeDialog(GETTING_TRACK_INFO_DIALOG);
-					                }
-		    					});
-					        }
-						}
-					};
+	                TrackInfoListener listener = new Audio319022$17(this, item);
   
-			        if (item.isLocal()) {
+			        if (item.isAsset()) {
 			        	AssetInfoTask assetTask = new AssetInfoTask(listener);
 			        	currentTask = assetTask;
 			            try {
-			            	String assetPath = item.url;
+			            	String assetPath = item.uri;
 			            	String folder = playlist.folder;
 			            	if (folder != null && !"".equals(folder)) {
 			            		// Example: folder "tracks" and URL "a.mp3" open the asset
@@ -2501,32 +2489,21 @@ public class Audio319022 extends AndromoActivity
 			                currentTask = null;
 			                pendingItem = null;
 					        if (handler != null) {
-			            		handler.post(new Runnable() {
-			            			@Override
-									public final void run() {
-						        	    removeDialog(GETTING_TRACK_INFO_DIALOG);
-						        	}
-				    			});
+			            		handler.post(new Audio319022$18(this, item));
 					        }
 			            }
 			        }
 			    	else {
 			    		StreamInfoTask streamTask = new StreamInfoTask(listener);
 			    		currentTask = streamTask;
-			    		streamTask.execute(new String[] { item.url });
+			    		streamTask.execute(new String[] { item.uri });
 			    	}
     			}
 			}
 			else {
 		        // Removal is posted so it runs after this prepare call returns.
 		        if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-    					public final void run() {
-    						removeDialog(GETTING_TRACK_INFO_DIALOG);
-    				    	Toast.makeText(Audio319022.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_SHORT).show();
-                        }
-    				});
+					handler.post(new Audio319022$19(this));
 		        }
 			}
 		}
@@ -2590,8 +2567,8 @@ public class Audio319022 extends AndromoActivity
 				// Share text comes from the first source available: the service's title (skipping
 				// the "no track" placeholder) plus the URL for remote items, then the playlist's
 				// current item, then the app label.
-				if (audioService != null && audioService.hasTrack()) {
-					String nowPlayingText = audioService.getTrackTitle(); 
+				if (audioService != null && audioService.isPrepared()) {
+					String nowPlayingText = audioService.getNowPlayingText(); 
 
 					if (nowPlayingText != null && nowPlayingText.length() > 0 &&
 					    !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2599,12 +2576,12 @@ public class Audio319022 extends AndromoActivity
 					}
 	                
 	                AudioItem track = audioService.getCurrentItem();
-	                if (track != null && track.isRemote()) {
+	                if (track != null && track.isShareable()) {
 	                	if (message.length() > 0) {
 	                		message += " ";
 	                	}
 	                	
-	                	message += track.url;
+	                	message += track.uri;
 	                }
 				}
 				else if (playlist != null) {
@@ -2616,7 +2593,7 @@ public class Audio319022 extends AndromoActivity
 				if (message.length() == 0) {
 					message =
 						getString(R.string.listening_to,
-						          ResourceUtils.getLabel(this, accentColor));
+						          ResourceUtils.getAppName(this, accentColor));
 				}
 				
 			    Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2709,7 +2686,7 @@ public class Audio319022 extends AndromoActivity
 		                    if (message.length() == 0) {
 	    						message =
 	    							getString(R.string.listening_to,
-	    							          ResourceUtils.getLabel(this, accentColor));
+	    							          ResourceUtils.getAppName(this, accentColor));
 		                    }
 
 	                	    sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2733,16 +2710,16 @@ public class Audio319022 extends AndromoActivity
             case 11:
             	if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && track.isStreamable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
     			        if (cacheService != null) {
 			        		// Group 11 downloads with autoplay on, group 12 with it off. Without a
 			        		// bound cache service, the same request goes out as a DOWNLOAD intent.
-			        		cacheService.download(track.url, false, true);
+			        		cacheService.download(track.uri, false, true);
 	    			    }
 	    				else {
 			        		Intent intent1 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
             		                                    getApplicationContext(), AudioCacheService.class);
-		    			    intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.url);
+		    			    intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.uri);
 	    			        intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(intent1);
 	    				}
@@ -2755,14 +2732,14 @@ public class Audio319022 extends AndromoActivity
             case 12:
             	if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
-                    if (track != null && track.isStreamable() && !track.source.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
 	            		if (cacheService != null) {
-		            		cacheService.download(track.url, false, false);
+		            		cacheService.download(track.uri, false, false);
 		               	}
 		               	else {
 		            		Intent intent1 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
 		                                                getApplicationContext(), AudioCacheService.class);
-			    			intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.url);
+			    			intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.uri);
 		    			    intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
 		               		startService(intent1);
 		               	}
@@ -2774,7 +2751,7 @@ public class Audio319022 extends AndromoActivity
             	if (playlist != null && cacheService != null) {
 	            	AudioItem audioItem = playlist.getItem(id);
 	            	if (audioItem != null) {
-		        		cacheService.cancelDownload(audioItem.url);
+		        		cacheService.cancelDownload(audioItem.uri);
 	            	}
                	}
             	break;
@@ -2789,7 +2766,7 @@ public class Audio319022 extends AndromoActivity
             	if (audioService != null && playlist != null) {
             		// Pause and stop are sent only when the service plays this list and the item
             		// is playable.
-            		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+            		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     	audioService.startIndex = 0;
                     	audioService.setAutoPlay(false);
     	                startService(new Intent(audioService.getPauseAction(), null, this,
@@ -2800,7 +2777,7 @@ public class Audio319022 extends AndromoActivity
 
             case 17:
             	if (audioService != null && playlist != null) {
-            		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+            		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 		                audioService.startIndex = 0;
 		                audioService.setAutoPlay(false);
 		                startService(new Intent(audioService.getStopAction(), null, this,
@@ -2815,20 +2792,20 @@ public class Audio319022 extends AndromoActivity
 
             		// The saved progress resets to 0 in both branches. Only this activity's own
             		// list is also seeked to 0.
-            		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
+            		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     	audioService.startIndex = 0;
                     	audioService.setAutoPlay(false);
 		                audioService.seekTo(0);
     		        	
                     	if (cacheService != null) {
-		                	cacheService.setProgress(playlist.getUrl(id), 0);
+		                	cacheService.setProgress(playlist.getUri(id), 0);
                     	}
     		        	
     		        	progressChanged = true;
             		}
             		else {
                     	if (cacheService != null) {
-		                	cacheService.setProgress(playlist.getUrl(id), 0);
+		                	cacheService.setProgress(playlist.getUri(id), 0);
     		        	
     		        	    progressChanged = true;
                     	}
@@ -2848,12 +2825,12 @@ public class Audio319022 extends AndromoActivity
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
 		    			if (cacheService != null) {
-                	        cacheService.deleteFile(track.url);
+                	        cacheService.deleteCachedFile(track.uri);
 		    			}
 		    			else {
 		    				Intent intent1 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
                		                                    getApplicationContext(), AudioCacheService.class);
-			    			intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.url);
+			    			intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.uri);
 		                	startService(intent1);
 		    			}
                 	}
@@ -2864,7 +2841,7 @@ public class Audio319022 extends AndromoActivity
             	if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
-                    	track.source.isLive();
+                    	track.type.isLiveStream();
                         pendingItem = track;
     	                showDialog(GETTING_TRACK_INFO_DIALOG);
                     }
@@ -2985,7 +2962,7 @@ public class Audio319022 extends AndromoActivity
 	                                            audioService.getClass()) );
 					}
 					else if (playlist != null) {
-						playlist.previousTrack();
+						playlist.previous();
 						
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {

@@ -97,7 +97,7 @@ public class Audio319022_PlaylistManager extends IntentService {
 				if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 					plStatus = PlaylistStatus.STALE;
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					plStatus = PlaylistStatus.FRESH;
 				}
 				setStatus(plStatus);
@@ -287,17 +287,17 @@ public class Audio319022_PlaylistManager extends IntentService {
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new PlaylistExpander(playlist.id, playlist.title);
+					expander = new PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypeResId);
 						expander.description = playlist.description;
-						expander.artwork = playlist.artwork;
+						expander.image = playlist.image;
 						expander.author = playlist.author;
 						expander.category = playlist.category;
-						result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						result = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

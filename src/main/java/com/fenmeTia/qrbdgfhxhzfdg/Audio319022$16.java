@@ -3,17 +3,17 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Ties one AudioItem to a download, so the result is shown for that item.
  */
-final class TrackInfoResultListener implements Downloader.ResultListener {
+final class Audio319022$16 implements TrackInfoListener {
     final Audio319022 owner;
     final AudioItem audioItem;
     
-    TrackInfoResultListener(final Audio319022 _owner, AudioItem _audioItem) {
+    Audio319022$16(final Audio319022 _owner, AudioItem _audioItem) {
         owner = _owner;
         audioItem = _audioItem;
     }
     
     @Override
-    public void onResult(TrackResult result) {
+    public void onTrackInfo(TrackMetadata result) {
         owner.showTrackInfoDialog(audioItem, result);
     }
     

@@ -4,11 +4,11 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Shows dialog 2 with only the item's title and description. The other fields are blanked so
  * values from an earlier track are not shown.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio319022$18 implements Runnable {
     final Audio319022 owner;
     final AudioItem audioItem;
     
-    ShowTrackInfoTask(final Audio319022 _owner, AudioItem _audioItem) {
+    Audio319022$18(final Audio319022 _owner, AudioItem _audioItem) {
         owner = _owner;
         audioItem = _audioItem;
     }
@@ -16,15 +16,12 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        owner.unregisterTrackInfoListener();
-        owner.createProfileIntent();
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.disposeTrackInfoThread();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

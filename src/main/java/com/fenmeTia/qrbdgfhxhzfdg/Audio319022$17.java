@@ -3,21 +3,19 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Fills the owner's track info fields for one item and switches from dialog 3 to dialog 2.
  */
-final class TrackInfoReceiver implements TrackInfoListener {
+final class Audio319022$17 implements TrackInfoListener {
     final Audio319022 owner;
     final AudioItem audioItem;
     
-    TrackInfoReceiver(final Audio319022 _owner, AudioItem _audioItem) {
+    Audio319022$17(final Audio319022 _owner, AudioItem _audioItem) {
         owner = _owner;
         audioItem = _audioItem;
     }
     
     @Override 
-    public void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is closed and the listener removed before the fields are set, and the fields
-        // are set before showDialog(2).
+    public void onTrackInfo(TrackMetadata trackInfo) {
+        // Dialog 3 is closed before the fields are set, and the fields are set before showDialog(2).
         owner.removeDialog(3);
-        owner.unregisterTrackInfoListener();
         owner.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -31,9 +29,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = audioItem.description;
-        owner.disposeTrackInfoThread();
         owner.showingTrackInfo = true;
-        owner.createProfileIntent();
         owner.showDialog(2);
     }
 }

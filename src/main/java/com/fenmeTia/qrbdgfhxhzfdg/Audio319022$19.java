@@ -3,10 +3,10 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Closes dialog 3 and shows a long error toast in place of the track info.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio319022$19 implements Runnable {
     final Audio319022 owner;
             
-    TrackInfoErrorTask(final Audio319022 _owner) {
+    Audio319022$19(final Audio319022 _owner) {
         owner = _owner;
     }
     
