@@ -3,13 +3,13 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Callback that forwards a download result for one item to its owner.
  */
-final class Audio320403$16 implements Downloader.ResultListener {
+final class Audio320403$16 implements TrackInfoListener {
     final AudioItem item;
     final Audio320403 owner;
 
     @Override
-    public final void onResult(TrackResult result) {
-        owner.trackResult(item, result);
+    public final void onTrackInfo(TrackMetadata result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override

@@ -8,9 +8,8 @@ final class Audio320403$17 implements TrackInfoListener {
     final Audio320403 owner;
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         owner.removeDialog(3);
-        owner.unlockControls();
         owner.trackInfoTitle = item.title;
         // When info is null, artist, album and year are set to empty strings rather than keeping
         // old values.
@@ -25,11 +24,9 @@ final class Audio320403$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // The map is filled before the dialog is prepared and shown, so the dialog uses the
-        // current values.
-        owner.putTrackInfoInMap();
+        // The fields are filled before the dialog is shown, so the dialog uses the current
+        // values.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -10,16 +10,12 @@ final class Audio320403$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.unlockControls();
-        // Unlike the info listener, this prepares the dialog before setting the fields.
-        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.putTrackInfoInMap();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

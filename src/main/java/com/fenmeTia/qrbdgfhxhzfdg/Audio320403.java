@@ -66,7 +66,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
      private SetRingtoneReceiver setRingtoneReceiver;
      private PlaylistManagerReceiver playlistManagerReceiver;
      private CacheUpdateTask cacheUpdateTask;
-     private PlaylistTask playlistTask;
+     private CacheUpdateTask playlistTask;
      private View trackInfoView;
      int trackInfoScrollY;
      String trackInfoTitle;
@@ -316,8 +316,8 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                         editor.putString("playerState", playlist.playerState.name());
-                         editor.putInt("currentTrack", playlist.currentIndex());
+                         editor.putString("playerState", playlist.playbackState.name());
+                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -357,7 +357,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
 
      @Override
      protected boolean isParentReachable() {
-          return activityHelper.canReach(this, "material");
+          return activityHelper.isReachable(this, "material");
      }
 
      /**
@@ -409,7 +409,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
           // onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share. No
           // entries are added for an invalid index.
           if ((this.playlist != null) && (this.playlist.isValidIndex(index))) {
-               final AudioItem item = this.playlist.itemAt(index);
+               final AudioItem item = this.playlist.getItem(index);
                if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -432,6 +432,17 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
 
                if (shareEnabled) {
                     menu.add(4, index, 0, R.string.audio_context_menu_share);
+               }
+
+               if ((item != null) && item.isCacheable() && !item.type.isLiveStream() && cacheBound && (audioCacheService != null)) {
+                    final CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                         menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cacheItem.saved) {
+                         menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                         menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
                }
           }
      }
@@ -457,7 +468,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                               Audio320403.this.updateSeekBar();
                               Audio320403.this.updatePlayPauseButtons(true);
                               if ((Audio320403.this.currentTimeView != null) && (Audio320403.this.blinkController != null)) {
-                                   Audio320403.this.blinkController.start();
+                                   Audio320403.this.blinkController.stop();
                                    Audio320403.this.currentTimeView.setVisibility(View.VISIBLE);
                               }
                               break;
@@ -465,17 +476,17 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                          case Paused:
                               Audio320403.this.updatePlayPauseButtons(false);
                               if (Audio320403.this.blinkController != null) {
-                                   Audio320403.this.blinkController.stop();
+                                   Audio320403.this.blinkController.start();
                               }
                               break;
 
                          case Preparing:
                               if (Audio320403.this.audioService != null) {
-                                   Audio320403.this.setTrackTitle(audioService.getTrackTitle());
+                                   Audio320403.this.setTrackTitle(audioService.getNowPlayingText());
                               }
                               Audio320403.this.updatePlayPauseButtons(true);
                               if ((Audio320403.this.currentTimeView != null) && (Audio320403.this.blinkController != null)) {
-                                   Audio320403.this.blinkController.start();
+                                   Audio320403.this.blinkController.stop();
                                    Audio320403.this.currentTimeView.setVisibility(View.VISIBLE);
                               }
                               if (Audio320403.this.seekBar != null) {
@@ -494,7 +505,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                               Audio320403.this.setTimeCurrent("0:00");
                               Audio320403.this.updatePlayPauseButtons(false);
                               if ((Audio320403.this.currentTimeView != null) && (Audio320403.this.blinkController != null)) {
-                                   Audio320403.this.blinkController.start();
+                                   Audio320403.this.blinkController.stop();
                                    Audio320403.this.currentTimeView.setVisibility(View.VISIBLE);
                               }
                               // After a stop the title is cleared, except when it already shows
@@ -627,7 +638,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
 
                     if (playerIndependent) {
                          audioService.setPlaylist(playlist);
-                         audioService.trackIndex = 0;
+                         audioService.startIndex = 0;
                     }
 
                     Audio320403.this.updateSeekBar();
@@ -636,7 +647,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                          if (Audio320403.this.isPlayingThisPlaylist()) {
                               if (Audio320403.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                    if (Audio320403.this.blinkController != null) {
-                                        Audio320403.this.blinkController.stop();
+                                        Audio320403.this.blinkController.start();
                                    }
                               }
                          }
@@ -683,7 +694,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
 
                     if (playerIndependent) {
                          audioService.setPlaylist(playlist);
-                         audioService.trackIndex = 0;
+                         audioService.startIndex = 0;
                     }
 
                     Audio320403.this.stopRefreshAnimation();
@@ -726,10 +737,10 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
 
           final Playlist albumPlaylist = audioService.getPlaylist();
           if (albumPlaylist != null) {
-               Playlist.reset();
+               Playlist.prepare();
                // When the service already holds this very list object, the index is left as it is
                // and only the playback state is copied.
-               if (!albumPlaylist.isSameAs(this.playlist)) {
+               if (!albumPlaylist.matches(this.playlist)) {
                     // A different list that does not match the new one is left alone entirely. In
                     // that case the new list is not handed to the service at all.
                     if (!albumPlaylist.matches(newPlaylist)) {
@@ -740,13 +751,13 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise that item is searched for in the new list,
                     // first as an item and then by its uri. Example: the service plays X, its list
                     // index reads -1, and X sits at index 5 of newPlaylist, so 5 is set.
-                    int indexToSet = albumPlaylist.currentIndex();
-                    if ((indexToSet == -1) || (!AudioItem.isSameItem(albumPlaylist.itemAt(indexToSet), audioService.getCurrentItem()))) {
+                    int indexToSet = albumPlaylist.getCurrentIndex();
+                    if ((indexToSet == -1) || (!AudioItem.areSame(albumPlaylist.getItem(indexToSet), audioService.getCurrentItem()))) {
                          final AudioItem tempItem = audioService.getCurrentItem();
                          if (tempItem != null) {
                               indexToSet = newPlaylist.indexOf(tempItem);
                               if (indexToSet == -1) {
-                                   indexToSet = newPlaylist.indexOf(tempItem.uri);
+                                   indexToSet = newPlaylist.indexOfUri(tempItem.uri);
                               }
                          } else {
                               indexToSet = -1;
@@ -760,13 +771,13 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                     }
                }
 
-               newPlaylist.playerState = audioService.getPlaybackState();
+               newPlaylist.playbackState = audioService.getPlaybackState();
           }
 
           // Every setPlaylist call in this class is followed by trackIndex = 0; keep the two
           // together.
           audioService.setPlaylist(newPlaylist);
-          audioService.trackIndex = 0;
+          audioService.startIndex = 0;
      }
 
      @Override
@@ -831,7 +842,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
           recyclerView.setLayoutManager(layoutManager);
 
           if (accentColor == -1) {
-               accentColor = ResourceUtils.getAccentColor(this);
+               accentColor = ResourceUtils.getAppNameResId(this);
           }
 
           boolean isShowingTrackInfo = false;
@@ -896,14 +907,14 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                     // This id must stay equal to the one in expandPlaylist, so both paths build
                     // lists with one id.
                     builder.playlistId = "Audio320403/playlist_800052_703316_320403";
-                    final Playlist.PlaylistExpander resourceBuilder = builder.withResources(
+                    final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(
                             this,
                             R.array.Audio320403_track_files,
                             R.array.Audio320403_track_titles,
                             R.array.Audio320403_track_descriptions,
                             R.array.Audio320403_track_types
                     );
-                    resourceBuilder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                    resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                     resourceBuilder.shuffleMode = getSavedShuffleMode();
                     resourceBuilder.repeatMode = getSavedRepeatMode();
                     resourceBuilder.className = this.getClass().getName();
@@ -916,7 +927,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
           this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
           final LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-          AdManager.loadBanner(this, contentAdLayout);
+          AdManager.loadContentAd(this, contentAdLayout);
 
           final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
           final Display display = windowManager.getDefaultDisplay();
@@ -953,28 +964,28 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                     // With a bound service that holds a track, the share text comes from the
                     // service's title and uri. Otherwise it comes from the list's current item.
                     // Empty text falls back to the generic share text.
-                    if ((audioService != null) && (audioService.hasTrack())) {
-                         final String trackName = audioService.getTrackTitle();
+                    if ((audioService != null) && (audioService.isPrepared())) {
+                         final String trackName = audioService.getNowPlayingText();
                          if ((trackName != null) && (trackName.length() > 0) && (!trackName.equals(this.getString(R.string.no_track)))) {
                               message = this.getString(R.string.listening_to, trackName);
                          }
 
                          AudioItem track = audioService.getCurrentItem();
-                         if ((track != null) && (track.isShowUri())) {
+                         if ((track != null) && (track.isShareable())) {
                               if (message.length() > 0) {
                                    message += " ";
                               }
                               message += track.uri;
                          }
                     } else {
-                         if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                              AudioItem track = playlist.currentItem();
+                         if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                              AudioItem track = playlist.getCurrentItem();
                               message = buildTrackTitle(track);
                          }
                     }
 
                     if (message.length() == 0) {
-                         message = this.getString(R.string.listening_to, ResourceUtils.getShareText(this, accentColor));
+                         message = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, accentColor));
                     }
                     final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1127,9 +1138,9 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
           // the fetch for pendingItem.
           if (groupId == 6) {
                if (playlist != null) {
-                    final AudioItem track = playlist.itemAt(menuItemId);
+                    final AudioItem track = playlist.getItem(menuItemId);
                     if (track != null) {
-                         track.type.isLive();
+                         track.type.isLiveStream();
                          pendingItem = track;
                          showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -1184,12 +1195,12 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                          int toastId = 0;
 
                          if (playlist != null) {
-                              final AudioItem track = playlist.itemAt(menuItemId);
+                              final AudioItem track = playlist.getItem(menuItemId);
                               if (track != null) {
                                    title = buildTrackTitle(track);
 
                                    if (title.length() == 0) {
-                                        title = Audio320403.this.getString(R.string.listening_to, ResourceUtils.getShareText(this, accentColor));
+                                        title = Audio320403.this.getString(R.string.listening_to, ResourceUtils.getAppName(this, accentColor));
                                    }
 
                                    shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1218,8 +1229,8 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                // out as a service intent instead.
                case 11:
                     if (playlist != null) {
-                         AudioItem track = playlist.itemAt(menuItemId);
-                         if ((track != null) && (track.isDownloadable()) && (!track.type.isLive())) {
+                         AudioItem track = playlist.getItem(menuItemId);
+                         if ((track != null) && (track.isCacheable()) && (!track.type.isLiveStream())) {
                               if (audioCacheService != null) {
                                    audioCacheService.download(track.uri, false, true);
                               } else {
@@ -1237,8 +1248,8 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
 
                case 12:
                     if (playlist != null) {
-                         final AudioItem track = playlist.itemAt(menuItemId);
-                         if ((track != null) && (track.isDownloadable()) && (!track.type.isLive())) {
+                         final AudioItem track = playlist.getItem(menuItemId);
+                         if ((track != null) && (track.isCacheable()) && (!track.type.isLiveStream())) {
                               if (audioCacheService != null) {
                                    audioCacheService.download(track.uri, false, false);
                               } else {
@@ -1259,7 +1270,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                case 13:
                     if ((playlist != null)
                             && (audioCacheService != null)) {
-                         AudioItem track = playlist.itemAt(menuItemId);
+                         AudioItem track = playlist.getItem(menuItemId);
                          if ((track != null)) {
                               audioCacheService.cancelDownload(track.uri);
                               return true;
@@ -1279,9 +1290,9 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                case 16:
                     if (audioService != null) {
                          if (playlist != null) {
-                              if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(menuItemId))) {
-                                   audioService.trackIndex = 0;
-                                   audioService.setAutoStart(false);
+                              if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId))) {
+                                   audioService.startIndex = 0;
+                                   audioService.setAutoPlay(false);
 
                                    final Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                    this.startService(serviceIntent);
@@ -1294,9 +1305,9 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                case 17:
                     if (audioService != null) {
                          if (playlist != null) {
-                              if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(menuItemId))) {
-                                   audioService.trackIndex = 0;
-                                   audioService.setAutoStart(false);
+                              if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId))) {
+                                   audioService.startIndex = 0;
+                                   audioService.setAutoPlay(false);
 
                                    final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                    this.startService(serviceIntent);
@@ -1314,18 +1325,18 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                          if (playlist != null) {
                               boolean success = false;
 
-                              if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayable(menuItemId))) {
-                                   audioService.trackIndex = 0;
-                                   audioService.setAutoStart(false);
+                              if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(menuItemId))) {
+                                   audioService.startIndex = 0;
+                                   audioService.setAutoPlay(false);
 
                                    audioService.seekTo(0);
                                    success = true;
                                    if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.uriAt(menuItemId), 0);
+                                        audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
                                    }
                               } else {
                                    if (audioCacheService != null) {
-                                        audioCacheService.setProgress(playlist.uriAt(menuItemId), 0);
+                                        audioCacheService.setProgress(playlist.getUri(menuItemId), 0);
                                         success = true;
                                    }
                               }
@@ -1343,10 +1354,10 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
 
                case 19:
                     if (playlist != null) {
-                         AudioItem track = playlist.itemAt(menuItemId);
+                         AudioItem track = playlist.getItem(menuItemId);
                          if ((track != null)) {
                               if (audioCacheService != null) {
-                                   audioCacheService.deleteFile(track.uri);
+                                   audioCacheService.deleteCachedFile(track.uri);
                               } else {
                                    final Intent cacheIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
                                            this.getApplicationContext(), AudioCacheService.class
@@ -1382,10 +1393,10 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                     // onSaveInstanceState can read its scroll position.
                     trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
 
-                    return new android.support.v7.app.c.a(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    return new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                            .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                                  @Override
                                  public final void onClick(DialogInterface dialog, int whichButton) {
                                       // Both closing and cancelling the dialog clear
@@ -1394,13 +1405,13 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                                       Audio320403.this.showingTrackInfo = false;
                                  }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                  @Override
                                  public final void onCancel(DialogInterface dialog) {
                                       Audio320403.this.showingTrackInfo = false;
                                  }
                             })
-                            .a();
+                            .create();
 
                case DIALOG_GETTING_TRACK_INFO:
                     final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1627,32 +1638,13 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item = pendingItem;
 
                     if (item != null) {
-                         if (item.type.isLive()) {
+                         if (item.type.isLiveStream()) {
                               // A live uri equal to lastBadHtml skips the fetch and shows the
                               // dialog with empty metadata.
                               if (hasNewStatus(item.uri)) {
                                    pendingItem = item;
 
-                                   final StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-                                        @Override
-                                        public void onComplete(TrackMetadata metadata) {
-                                             showTrackInfo(item, metadata);
-                                        }
-
-                                        @Override
-                                        public void onError() {
-                                             currentTask = null;
-                                             pendingItem = null;
-                                             if (handler != null) {
-                                                  handler.post(new Runnable() {
-                                                       @Override
-                                                       public final void run() {
-                                                            Audio320403.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                       }
-                                                  });
-                                             }
-                                        }
-                                   };
+                                   final TrackInfoListener listener = new Audio320403$16(this, item);
                                    final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
                                    // currentTask is kept so that cancelling the dialog or
                                    // destroying the activity can cancel the fetch.
@@ -1667,56 +1659,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                          }
 
                          pendingItem = item;
-                         final TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                              @Override
-                              public void onComplete(final Track track) {
-                                   currentTask = null;
-                                   pendingItem = null;
-
-                                   if (handler != null) {
-                                        // Results are applied through handler. It is created
-                                        // together with the activity, so these dialog and field
-                                        // updates run on the main thread.
-                                        handler.post(new Runnable() {
-                                             @Override
-                                             public final void run() {
-                                                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                  trackInfoTitle = item.title;
-                                                  // A null track still opens the dialog, with empty
-                                                  // album, artist and year.
-                                                  if (track != null) {
-                                                       trackInfoAlbum = track.album;
-                                                       trackInfoArtist = track.artist;
-                                                       trackInfoYear = track.year;
-                                                  } else {
-                                                       trackInfoAlbum = "";
-                                                       trackInfoArtist = "";
-                                                       trackInfoYear = "";
-                                                  }
-                                                  trackInfoShoutcast = "";
-                                                  trackInfoDescription = item.description;
-                                                  trackInfoScrollY = 0;
-                                                  showingTrackInfo = true;
-                                                  Audio320403.this.showDialog(DIALOG_TRACK_INFO);
-                                             }
-                                        });
-                                   }
-                              }
-
-                              @Override
-                              public void onError() {
-                                   Audio320403.this.currentTask = null;
-                                   Audio320403.this.pendingItem = null;
-                                   if (handler != null) {
-                                        handler.post(new Runnable() {
-                                             @Override
-                                             public final void run() {
-                                                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                             }
-                                        });
-                                   }
-                              }
-                         };
+                         final TrackInfoListener infoListener = new Audio320403$17(this, item);
 
                          AssetFileDescriptor afd = null;
                          if (item.isAsset()) {
@@ -1740,12 +1683,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                                    currentTask = null;
                                    pendingItem = null;
                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                             @Override
-                                             public final void run() {
-                                                  Audio320403.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                             }
-                                        });
+                                        handler.post(new Audio320403$18(this, item));
                                    }
                                    return;
                               }
@@ -1760,12 +1698,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
 
                     // With no pending item, the progress dialog is simply removed.
                     if (handler != null) {
-                         handler.post(new Runnable() {
-                              @Override
-                              public final void run() {
-                                   Audio320403.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                              }
-                         });
+                         handler.post(new Audio320403$19(this));
                     }
 
                     break;
@@ -1818,7 +1751,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                }
 
-               if (track.isShowUri()) {
+               if (track.isShareable()) {
                     if (message.length() > 0) {
                          message += " ";
                     }
@@ -1847,11 +1780,11 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                     int toastId = 0;
 
                     if (playlist.isValidIndex(index)) {
-                         track = playlist.itemAt(index);
+                         track = playlist.getItem(index);
                     }
 
                     if (track != null) {
-                         if (track.type.isLive()) {
+                         if (track.type.isLiveStream()) {
                               Toast.makeText(
                                       Audio320403.this,
                                       Audio320403.this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1930,7 +1863,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
      private void startRefreshAnimation() {
           boolean retry = false;
           if (refreshMenuItem != null) {
-               android.support.v4.view.g.b(refreshMenuItem);
+               android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
           } else {
                retry = true;
           }
@@ -1944,7 +1877,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
       */
      private void stopRefreshAnimation() {
           if (refreshMenuItem != null) {
-               android.support.v4.view.g.a(refreshMenuItem);
+               android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
           }
           startProgressWhenReady = false;
      }
@@ -1961,7 +1894,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
 
           final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
           builder.playlistId = "Audio320403/playlist_800052_703316_320403";
-          builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+          builder.source = Playlist.PlaylistSource.AUTOMATIC;
           builder.shuffleMode = getSavedShuffleMode();
           builder.repeatMode = getSavedRepeatMode();
           builder.className = this.getClass().getName();
@@ -2020,7 +1953,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                if ((playlist != null) && (audioService != null)) {
                     boolean playerIndependent = playlist.matches(audioService.getPlaylist());
 
-                    if ((audioService.isLoading()) ||
+                    if ((audioService.isStopped()) ||
                             ((audioService.isPaused()) && (!playerIndependent))) {
                          this.playTrackAt(0);
                     }
@@ -2041,14 +1974,14 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
           }
 
           final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-          final AudioItem track = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+          final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
           if (track != null) {
                if (audioService != null) {
                     final Intent playIntent;
 
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     playIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass()
@@ -2176,8 +2109,8 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
           // Only expandable lists are reloaded on restart. An EXPANDED status is expanded again; a
           // SAVED one is loaded with a limit of 86,400,000 ms (24 hours).
           if (playlistExpandable) {
-               AdManager.onActivityRestarted();
-               final PlaylistStatus status = Audio320403_PlaylistManager.getStatus(this);
+               AdManager.refresh();
+               final PlaylistStatus status = Audio320403_PlaylistManager.readStatus(this);
                if (status == PlaylistStatus.EXPANDED) {
                     this.expandPlaylist();
                     return;
@@ -2299,13 +2232,13 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                     seekBar.setEnabled(false);
                } else {
                     seekBar.setEnabled(true);
-                    if (audioService.hasTrack()) {
+                    if (audioService.isPrepared()) {
                          seekBar.setMax(audioService.getDuration());
                          if (trackTitleView == null) {
-                              this.setTrackTitle(audioService.getTrackTitle());
+                              this.setTrackTitle(audioService.getNowPlayingText());
                          }
 
-                         final int position = audioService.getSeekPosition();
+                         final int position = audioService.getPosition();
 
                          String currentText;
                          if (position != -1) {
@@ -2439,6 +2372,9 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                     this.bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
                }
           }
+          if (!cacheBound) {
+               cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+          }
 
           // Receivers are created and registered only when the field is null. onStop unregisters
           // them and sets the fields back to null, so each start registers each receiver once.
@@ -2503,6 +2439,10 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                serviceConnected = false;
                serviceBindRequested = false;
           }
+          if (cacheBound) {
+               this.unbindService(cacheConnection);
+               cacheBound = false;
+          }
 
           if (audioServiceReceiver != null) {
                this.unregisterReceiver(audioServiceReceiver);
@@ -2546,11 +2486,11 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
           int toolbarThemeRes;
 
           if (primaryColor == -1) {
-               toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+               toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
                // When the toolbar theme attribute resolves to 0, themeColor keeps its previous
                // value, which on first use is the field initialiser.
                if (toolbarThemeRes != 0) {
-                    primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarThemeRes));
+                    primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes));
                     themeColor = primaryColor;
                }
           } else {
@@ -2559,9 +2499,9 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
 
           // controlTint falls back to themeColor unless the toolbar theme supplies a tint.
           controlTint = themeColor;
-          toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+          toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
           if (toolbarThemeRes != 0) {
-               controlTint = ThemeUtils.getControlTint(ThemeUtils.resolveTheme(this, toolbarThemeRes), themeColor);
+               controlTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), themeColor);
           }
 
           ImageView imageView;
@@ -2618,7 +2558,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
           super.onDelayedAdLoad();
 
           final LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-          AdManager.loadBanner(this, contentAdLayout);
+          AdManager.loadContentAd(this, contentAdLayout);
      }
 
      @Override
@@ -2634,12 +2574,12 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                          final Intent serviceIntent;
 
                          audioService.setPlaylist(playlist);
-                         audioService.trackIndex = 0;
+                         audioService.startIndex = 0;
 
                          serviceIntent = new Intent(audioService.getPlayAction(), null,
                                  this, audioService.getClass()
                          );
-                         serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                         serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                          serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
                          this.startService(serviceIntent);
 
@@ -2668,7 +2608,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                               // rows.
                               if (resId == R.id.prev) {
                                    if (this.isPlayingThisPlaylist()) {
-                                        final Intent serviceIntent = new Intent(audioService.getPreviousAction(), null,
+                                        final Intent serviceIntent = new Intent(audioService.getPrevAction(), null,
                                                 this, audioService.getClass()
                                         );
                                         this.startService(serviceIntent);
@@ -2753,7 +2693,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
      // True when the cached copy of the given track exists on disk.
      private boolean isCachedFileAvailable(String uri) {
           return (audioCacheService != null) && (uri != null) && (uri.length() > 0)
-                  && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                  && new File(audioCacheService.getPath(uri)).exists();
      }
 
      private Blinker blinkController;
@@ -2768,10 +2708,13 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                public void onServiceConnected(ComponentName name, IBinder service) {
                     // Binding the cache service queues the playlist's cache file as soon as the
                     // connection exists.
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
                     cacheBound = true;
                     audioCacheService.queueFile("Audio320403_cache.dat");
+                    cacheUpdateTask = new CacheUpdateTask();
+                    cacheUpdateTask.activity = Audio320403.this;
+                    cacheUpdateTask.execute();
                }
 
                @Override
@@ -2793,7 +2736,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
           playerConnection = new ServiceConnection() {
                @Override
                public void onServiceConnected(ComponentName name, IBinder service) {
-                    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
                     serviceConnected = true;
 
@@ -2801,7 +2744,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                          if (blinkController != null) {
-                              blinkController.stop();
+                              blinkController.start();
                          }
                     }
 
@@ -2810,8 +2753,8 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                          if ((albumPlaylist != null) && (albumPlaylist.size() != 0)) {
                               if (playlist.matches(albumPlaylist)) {
                                    playlist = albumPlaylist;
-                                   audioService.trackIndex = 0;
-                                   audioService.setAutoStart(false);
+                                   audioService.startIndex = 0;
+                                   audioService.setAutoPlay(false);
                                    final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                    if (adapter != null) {
                                         adapter.setPlaylist(albumPlaylist);
@@ -2819,8 +2762,8 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                               }
                          } else {
                               audioService.setPlaylist(playlist);
-                              audioService.trackIndex = 0;
-                              audioService.setAutoStart(false);
+                              audioService.startIndex = 0;
+                              audioService.setAutoPlay(false);
                          }
                          if (refreshPending) {
                               playTrackAt(0);
@@ -2871,7 +2814,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                          return;
                     }
 
-                    final int position = audioService.getSeekPosition();
+                    final int position = audioService.getPosition();
                     String currentText;
                     if (position != -1) {
                          seekBar.setProgress(position);
@@ -2915,7 +2858,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
 
                if (mode == Playlist.ShuffleMode.SHUFFLE) {
                     if ((playlist == null) ||
-                            (!albumPlaylist.matchesTracks(playlist))) {
+                            (!albumPlaylist.hasSameOrder(playlist))) {
                          albumPlaylist.shuffle();
                     }
                }
@@ -2988,7 +2931,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
 
                     case ALL_TRACKS:
                          indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                         tintColor = ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary);
+                         tintColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                          indicator.setColorFilter(tintColor);
                          tintColor = themeColor;
                          break;
@@ -3037,12 +2980,12 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
      private void showConfirmDialog(String messageId,
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener) {
-          new android.support.v7.app.c.a(this)
-                  .b(messageId)
-                  .a(listener)
-                  .b(listener)
-                  .a(cancelListener)
-                  .a()
+          new android.support.v7.app.AlertDialog.Builder(this)
+                  .setMessage(messageId)
+                  .setPositiveButton(getString(17039370), listener)
+                  .setNegativeButton(getString(17039360), listener)
+                  .setOnCancelListener(cancelListener)
+                  .create()
                   .show();
      }
 
@@ -3052,7 +2995,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
       * follows the title after a blank line, and the status, listener counts and bitrate fill the
       * shoutcast section.
       */
-     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+     void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
           this.currentTask = null;
           this.pendingItem = null;
           if (handler != null) {
@@ -3066,14 +3009,14 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                          if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                               String lineSep = System.getProperty("line.separator");
 
-                              if ((metadata.getSummary().length() > 0)) {
-                                   trackInfoTitle = item.title + lineSep + lineSep + metadata.getSummary();
+                              if ((metadata.getSongTitle().length() > 0)) {
+                                   trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                               } else {
                                    trackInfoTitle = item.title;
                               }
 
                               shoutcastInfo = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
-                              shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.listeners, metadata.uniqueListeners) + lineSep;
+                              shoutcastInfo += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep;
                               shoutcastInfo += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSep;
                               shoutcastInfo += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSep;
                               shoutcastInfo += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -3131,23 +3074,23 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                Playlist currentPlaylist = activity.playlist;
                boolean changed = false;
                if (currentPlaylist != null && activity.audioCacheService != null) {
-                    boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                    boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                    boolean cacheEnabled = NetworkUtils.isCacheAvailable();
+                    boolean autoDownload = NetworkUtils.isDownloadAllowed();
                     if (activity.audioService != null) {
                          boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                         AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                         AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                          int count = activity.playlist.size();
                          for (int i = 0; i < count && !isCancelled(); i++) {
-                              AudioItem track = activity.playlist.itemAt(i);
+                              AudioItem track = activity.playlist.getItem(i);
                               if (track != null) {
                                    String uri = track.uri;
                                    boolean isCurrent = track.matches(currentItem);
-                                   if (activity.audioCacheService.hasItem(uri)) {
+                                   if (activity.audioCacheService.containsItem(uri)) {
                                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                         // A downloaded flag is dropped when caching is off or the
                                         // cached file is missing.
-                                        if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                             activity.audioCacheService.setDownloaded(uri, false);
+                                        if (cacheItem.saved && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                             activity.audioCacheService.setSaved(uri, false);
                                              changed = true;
                                         }
                                         CacheItem.CacheState state = cacheItem.state;
@@ -3156,12 +3099,12 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                                         // record that is not the current track of this list is set
                                         // to STOPPED.
                                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                             if (track.isDownloadable() && !track.type.isLive()) {
+                                             if (track.isCacheable() && !track.type.isLiveStream()) {
                                                   activity.audioCacheService.download(track.uri, false, false);
                                              }
                                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                                 && (!playingThisPlaylist || !isCurrent)) {
-                                             activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                              changed = true;
                                         }
                                    }
@@ -3181,7 +3124,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                                              }
                                              newState = CacheItem.CacheState.PAUSED;
                                         }
-                                        activity.audioCacheService.setState(uri, newState);
+                                        activity.audioCacheService.setStatus(uri, newState);
                                         changed = true;
                                    }
                               }
@@ -3189,13 +3132,13 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                     } else {
                          int count = activity.playlist.size();
                          for (int i = 0; i < count && !isCancelled(); i++) {
-                              AudioItem track = activity.playlist.itemAt(i);
+                              AudioItem track = activity.playlist.getItem(i);
                               if (track != null) {
                                    String uri = track.uri;
-                                   if (activity.audioCacheService.hasItem(uri)
-                                           && activity.audioCacheService.getItem(uri).downloaded
+                                   if (activity.audioCacheService.containsItem(uri)
+                                           && activity.audioCacheService.getItem(uri).saved
                                            && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                    }
                               }

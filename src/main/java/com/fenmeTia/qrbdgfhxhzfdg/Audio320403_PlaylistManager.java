@@ -257,15 +257,15 @@ public class Audio320403_PlaylistManager extends IntentService {
 			// save time; used for determining staleness of
 			// this playlist
 			long now = System.currentTimeMillis();
-			playlistLoader.load(this, filenameOrURL);
+			playlistLoader.open(this, filenameOrURL);
 			// Status is not updated on cancel or failure, so it stays LOADING, and that is the
 			// status the NOT_LOADED broadcast then carries.
-			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				return null;
 			}
 			
 			// a playlist older than the allowed age is rejected as stale
-			long creationTime = playlistLoader.creationTime;
+			long creationTime = playlistLoader.timestamp;
 			long ageMS = now - creationTime;
 			// A maxAgeMillisecs of zero or less disables the check. With the 86,400,000 ms
 			// default, a playlist created 25 hours ago has an age of 90,000,000 and is STALE. A
@@ -276,7 +276,7 @@ public class Audio320403_PlaylistManager extends IntentService {
 			}
 			// Only a playlist that passed the age check is built, and FRESH is recorded after the
 			// build.
-			playlist = playlistLoader.buildPlaylist(this);
+			playlist = playlistLoader.read(this);
 			updateStatus(PlaylistStatus.FRESH);
 		} catch (FileNotFoundException e) {		
 			errorStatus = PlaylistStatus.NOT_FOUND;
@@ -427,11 +427,11 @@ public class Audio320403_PlaylistManager extends IntentService {
 		// A save in progress is never cancelled here. A running load is stopped by setting its
 		// state directly.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && 
-				(playlistLoader.isStarted() || playlistLoader.isRunning())) {
+				(playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && 
-				(playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				(playlistExpander.isPending() || playlistExpander.isRunning())) {
 			// cancel an expansion still in progress
 			playlistExpander.cancel();
 		}
@@ -538,7 +538,7 @@ public class Audio320403_PlaylistManager extends IntentService {
 								playlistExpander.author = templatePlaylist.author;
 								playlistExpander.version = templatePlaylist.version;
 								playlistExpander.sourceUrl = templatePlaylist.sourceUrl;
-								playlist = playlistExpander.addTracks(
+								playlist = playlistExpander.expand(
 										trackFileNames, 
 										trackTitles, 
 										trackDescriptions, 
