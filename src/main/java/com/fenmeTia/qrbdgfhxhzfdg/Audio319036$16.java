@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio319036$16 implements Downloader.ResultListener {
+final class Audio319036$16 implements TrackInfoListener {
 	final Audio319036 owner;
 	final AudioItem item;
 	
@@ -11,16 +11,16 @@ final class Audio319036$16 implements Downloader.ResultListener {
 	}
 	
 	
-	@Override public final void onItemLoaded(TrackResult result) {
-		Audio319036.access$3100(Audio319036$16.this.owner, item, result);
+	@Override public final void onTrackInfo(TrackMetadata result) {
+		Audio319036$16.this.owner.showTrackInfo(item, result);
 	}
 	
 	
-	@Override public final void onItemError(String errorMessage, int errorCode) {
+	@Override public final void onError(String errorMessage, int errorCode) {
 		switch (errorCode) {
 		// Only error codes -3 and -1 store the message on the player. All other codes are ignored.
 		case -3:
-		case -1: owner.errorMessage = errorMessage; break;
+		case -1: owner.mLastBad7Html = errorMessage; break;
 		default: return;
 		}
 	}

@@ -12,29 +12,26 @@ final class Audio319036$17 implements TrackInfoListener {
 	
 	
 	/**
-	 * Info may be null, in which case artist, album and genre become empty. ready is set only once
+	 * Info may be null, in which case artist, album and year become empty. mShowingTrackInfo is set only once
 	 * the fields are filled.
 	 */
-	@Override public final void onInfoReady(TrackInfo info) {
+	@Override public final void onTrackInfo(TrackMetadata info) {
 		owner.removeDialog(3);
-		Audio319036.access$5100(owner);
-		owner.itemTitle = item.title;
+		owner.mTrackInfoTitle = item.title;
 		
 		if (info != null) {
-			owner.artist = info.artist;
-			owner.album = info.album;
-			owner.genre = info.genre;
+			owner.mTrackInfoArtist = info.artist;
+			owner.mTrackInfoAlbum = info.album;
+			owner.mTrackInfoYear = info.year;
 		} else {
-			owner.artist = "";
-			owner.album = "";
-			owner.genre = "";
+			owner.mTrackInfoArtist = "";
+			owner.mTrackInfoAlbum = "";
+			owner.mTrackInfoYear = "";
 		}
 		
-		owner.extra = "";
-		owner.itemDuration = item.duration;
-		Audio319036.access$4900(owner);
-		owner.ready = true;
-		Audio319036.access$5300(owner);
+		owner.mTrackInfoShoutcast = "";
+		owner.mTrackInfoDescription = item.description;
+		owner.mShowingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -13,20 +13,17 @@ final class Audio319036$18 implements Runnable {
 	
 	/**
 	 * Fills the same fields as the track info listener, but with no track info artist, album and
-	 * genre stay empty.
+	 * year stay empty.
 	 */
 	@Override public final void run() {
 		owner.removeDialog(3);
-		Audio319036.access$5100(owner);
-		Audio319036.access$5300(owner);
-		owner.itemTitle = item.title;
-		owner.artist = "";
-		owner.album = "";
-		owner.genre = "";
-		owner.extra = "";
-		owner.itemDuration = item.duration;
-		Audio319036.access$4900(owner);
-		owner.ready = true;
+		owner.mTrackInfoTitle = item.title;
+		owner.mTrackInfoArtist = "";
+		owner.mTrackInfoAlbum = "";
+		owner.mTrackInfoYear = "";
+		owner.mTrackInfoShoutcast = "";
+		owner.mTrackInfoDescription = item.description;
+		owner.mShowingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -127,14 +127,14 @@ public class Audio319036 extends AndromoActivity
 	String mTrackInfoShoutcast;
 	String mTrackInfoDescription;
 	AudioItem mTrackInfoItem;
-	MetadataTask mMetadataTask;
+TrackInfoTask mMetadataTask;
 	volatile String mLastBad7Html;
 	
 	// Object references
 	private Playlist mPlaylist;
 	private AudioService mService;
 	private AudioCacheService mCacheService;
-	private CacheLoadTask mPendingLoader;
+private CacheSyncTask mPendingLoader;
 	private CacheSyncTask mCacheSyncTask;
 	private AudioServiceReceiver mReceiver;
 	private SetRingtoneReceiver mRingtoneReceiver;
@@ -192,8 +192,8 @@ public class Audio319036 extends AndromoActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (mPlaylist.matches(servicePlaylist)) {
 						mPlaylist = servicePlaylist;
-						mService.trackIndex = 0;
-						mService.setRestoreState(isCacheTraceOn());
+						mService.startIndex = 0;
+						mService.setAutoPlay(isCacheTraceOn());
 						isCacheTraceOn();
 						PlaylistAdapter adapter = (PlaylistAdapter) mRecycler.getAdapter();
 						if (adapter != null) {
@@ -203,8 +203,8 @@ public class Audio319036 extends AndromoActivity
 				}
 				else {
 					mService.setPlaylist(mPlaylist);
-					mService.trackIndex = 0;
-					mService.setRestoreState(isCacheTraceOn());
+					mService.startIndex = 0;
+					mService.setAutoPlay(isCacheTraceOn());
 				}
 				isCacheTraceOn();
 				// A playback request made before the bind finished starts now, at track 0, and
@@ -229,7 +229,10 @@ public class Audio319036 extends AndromoActivity
 			mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			mCacheServiceBound = true;
 			// Every connection loads the cache state from this file.
-			mCacheService.loadCache("Audio319036_cache.dat");
+			mCacheService.queueFile("Audio319036_cache.dat");
+			mCacheSyncTask = new CacheSyncTask();
+			mCacheSyncTask.activity = Audio319036.this;
+			mCacheSyncTask.execute();
 			isCacheTraceOn();
 		}
 		
@@ -243,7 +246,7 @@ public class Audio319036 extends AndromoActivity
 	};
 	
 	// Toggles the visibility of the current time text while paused
-	private BlinkController mBlinkController = new BlinkController(new Runnable() {
+	private Blinker mBlinkController = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			// Each tick flips mBlinkStatus, so the time shows on one tick and hides on the next.
@@ -269,7 +272,7 @@ public class Audio319036 extends AndromoActivity
 			// means none is known and is shown as 0:00.
 			if (mService != null) {
 				if (mSeekBar != null) {
-					int seekPosition = mService.position();
+					int seekPosition = mService.getPosition();
 					if (seekPosition != -1) {
 						mSeekBar.setProgress(seekPosition);
 						String time = TimeFormatter.format(seekPosition);
@@ -313,7 +316,7 @@ public class Audio319036 extends AndromoActivity
 		String listeningTo = "";
 		if (item != null) {
 			String title = item.title;
-			String url = item.url;
+			String url = item.uri;
 			
 			if (title != null && title.length() > 0) {
 				String album = item.album;
@@ -351,15 +354,15 @@ public class Audio319036 extends AndromoActivity
 					listeningTo = title;
 				}
 				
-				if (item.hasUrl()) {
+				if (item.isShareable()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += item.url;
+					listeningTo += item.uri;
 				}
 			}
 			else if (url != null && url.length() > 0) {
-				listeningTo = item.url;
+				listeningTo = item.uri;
 			}
 		}
 		
@@ -459,15 +462,15 @@ public class Audio319036 extends AndromoActivity
 	}
 	
 	// Fills the track info fields from a stream status result
-	private void setTrackInfoFromResult(AudioItem item, TrackResult result) {
+	private void setTrackInfoFromResult(AudioItem item, TrackMetadata result) {
 		String shoutcast;
-		// Only the instance returned by TrackResult.empty() counts as empty, because the
+		// Only the instance returned by TrackMetadata.empty() counts as empty, because the
 		// comparison is by reference.
-		if (result != null && result != TrackResult.empty()) {
+		if (result != null && result != TrackMetadata.empty()) {
 			String eol = System.getProperty("line.separator");
-			if (result.getDescription().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				// The title, then a blank line, then the stream's description.
-				mTrackInfoTitle = item.title + eol + eol + result.getDescription();
+				mTrackInfoTitle = item.title + eol + eol + result.getSongTitle();
 			}
 			else {
 				mTrackInfoTitle = item.title;
@@ -510,7 +513,7 @@ public class Audio319036 extends AndromoActivity
 	 * The task and item are cleared first, so onSaveInstanceState stops saving a pending fetch and
 	 * a recreated activity does not start it again.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackResult result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		mMetadataTask = null;
 		mTrackInfoItem = null;
 		
@@ -525,7 +528,7 @@ public class Audio319036 extends AndromoActivity
 					mShowingTrackInfo = true;
 					showDialog(TRACK_INFO);
 					
-					isNewBadUrl(item.url);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -579,7 +582,7 @@ public class Audio319036 extends AndromoActivity
 				// The service's list is shuffled only when there is no local list or its tracks
 				// differ from the local list's.
 				boolean shuffle =
-						mPlaylist != null ? ! servicePlaylist.sameTracks(mPlaylist) : true;
+						mPlaylist != null ? ! servicePlaylist.hasSameOrder(mPlaylist) : true;
 				if (shuffle) {
 					servicePlaylist.shuffle();
 				}
@@ -626,7 +629,7 @@ public class Audio319036 extends AndromoActivity
 				case ALL_TRACKS:
 					btn.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+					color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					btn.setColorFilter(color);
 					color = mToolbarActiveColor;
 					break;
@@ -670,12 +673,12 @@ public class Audio319036 extends AndromoActivity
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(getString(17039370), listener);
+		builder.setNegativeButton(getString(17039360), listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -713,7 +716,7 @@ public class Audio319036 extends AndromoActivity
 	 */
 	private boolean isCachedFile(String url) {
 		return mCacheService != null && url != null && url.length() > 0
-				&& new File(mCacheService.getCacheFilePath(url)).exists();
+				&& new File(mCacheService.getPath(url)).exists();
 	}
 	
 	/**
@@ -771,19 +774,19 @@ public class Audio319036 extends AndromoActivity
 		if (mService != null && playlist != null) {
 			Playlist servicePlaylist = mService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// If the service holds a different object, the new list must still match it;
 				// otherwise the service is on another playlist and is left alone. The service's
 				// current track is then carried over. Its own index is used if that slot still
 				// holds the playing item; otherwise the playing item is looked up in the new list,
 				// first as an item and then by URL. An index of -1 or one out of range leaves the
 				// new list's current index unchanged.
-				if (! servicePlaylist.sameAs((Object) mPlaylist)) {
+				if (! servicePlaylist.matches((Object) mPlaylist)) {
 					if (! servicePlaylist.matches(playlist)) {
 						return;
 					}
 					int playlistIndex = servicePlaylist.getCurrentIndex();
-					if (playlistIndex == -1 || ! AudioItem.sameAs(
+					if (playlistIndex == -1 || ! AudioItem.areSame(
 							servicePlaylist.getItem(playlistIndex),
 							mService.getCurrentItem()))
 					{
@@ -791,7 +794,7 @@ public class Audio319036 extends AndromoActivity
 						if (serviceItem != null) {
 							playlistIndex = playlist.indexOf(serviceItem);
 							if (playlistIndex == -1) {
-								playlistIndex = playlist.indexOf(serviceItem.url);
+								playlistIndex = playlist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else {
@@ -810,7 +813,7 @@ public class Audio319036 extends AndromoActivity
 			// over as it is. Every setPlaylist call in this class is followed by zeroing
 			// trackIndex.
 			mService.setPlaylist(playlist);
-			mService.trackIndex = 0;
+			mService.startIndex = 0;
 		}
 	}
 	
@@ -832,10 +835,10 @@ public class Audio319036 extends AndromoActivity
 	 */
 	private void applyActiveColor(int vibrantTitleColor) {
 		if (vibrantTitleColor == -1) {
-			int tbThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int tbThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tbThemeId != 0) {
 				Context tbContext = ThemeUtils.getThemedContext(this, tbThemeId);
-				vibrantTitleColor = ThemeUtils.getTitleColor(tbContext);
+				vibrantTitleColor = ThemeUtils.getPrimaryColor(tbContext);
 				mToolbarActiveColor = vibrantTitleColor;
 			}
 		}
@@ -850,7 +853,7 @@ public class Audio319036 extends AndromoActivity
 		int inactiveColor = mToolbarActiveColor;
 		ImageView imageView;
 		
-		int tbThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int tbThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tbThemeId != 0) {
 			Context tbContext = ThemeUtils.getThemedContext(this, tbThemeId);
 			inactiveColor =
@@ -972,8 +975,8 @@ public class Audio319036 extends AndromoActivity
 			adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && mService != null) {
 			mService.setPlaylist(mPlaylist);
-			mService.trackIndex = 0;
-			mService.setRestoreState(false);
+			mService.startIndex = 0;
+			mService.setAutoPlay(false);
 			
 			Intent intent = new Intent(mService.getPlayAction(), null,
 					this, mService.getClass());
@@ -1050,7 +1053,7 @@ public class Audio319036 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist playlist = builder.build();
 		// The playlist reaches the manager through the static setCurrentPlaylist, not through the
 		// intent. The intent carries only resource ids, the file name and the save flag.
@@ -1250,7 +1253,7 @@ public class Audio319036 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (mRefreshMenuItem != null) {
-			android.support.v4.view.g.b(mRefreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
 			mStartProgressWhenActionReady = false;
 		}
 		else {
@@ -1270,7 +1273,7 @@ public class Audio319036 extends AndromoActivity
 	
 	private void stopRefreshAnimation() {
 		if (mRefreshMenuItem != null) {
-			android.support.v4.view.g.a(mRefreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
 		}
 		mStartProgressWhenActionReady = false;
 	}
@@ -1284,14 +1287,14 @@ public class Audio319036 extends AndromoActivity
 		if (mSeekBar != null) {
 			if (mService != null && isPlayingThisPlaylist()) {
 				mSeekBar.setEnabled(true);
-				if (mService.isActive()) {
+				if (mService.isPrepared()) {
 					mSeekBar.setMax(mService.getDuration());
 					if (mTitleText == null) {
-						String title = mService.getTrackTitle();
+						String title = mService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 					String text;
-					int position = mService.position();
+					int position = mService.getPosition();
 					if (position != -1) {
 						mSeekBar.setProgress(position);
 						text = TimeFormatter.format(position);
@@ -1407,6 +1410,20 @@ public class Audio319036 extends AndromoActivity
 				int id = R.string.audio_context_menu_share;
 				menu.add(SHARE_LINK, position, NONE, id);
 			}
+			if (item != null && item.isCacheable() && ! item.type.isLiveStream()
+					&& mCacheServiceBound && mCacheService != null)
+			{
+				CacheItem cacheItem = mCacheService.getItem(item.uri);
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(CANCEL_DOWNLOAD, position, NONE, R.string.audio_context_menu_cancel_download);
+				}
+				else if (cacheItem.saved) {
+					menu.add(DELETE, position, NONE, R.string.audio_context_menu_delete_download);
+				}
+				else {
+					menu.add(DOWNLOAD, position, NONE, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 	
@@ -1476,7 +1493,7 @@ public class Audio319036 extends AndromoActivity
 				case R.id.play:
 					if (mService != null) {
 						mService.setPlaylist(mPlaylist);
-						mService.trackIndex = 0;
+						mService.startIndex = 0;
 						
 						Intent intent = new Intent(mService.getPlayAction(), null,
 								this, mService.getClass());
@@ -1519,7 +1536,7 @@ public class Audio319036 extends AndromoActivity
 						startService(intent);
 					}
 					else if (mPlaylist != null) {
-						mPlaylist.moveToPrevious();
+						mPlaylist.previous();
 						RecyclerView.Adapter adapter = mRecycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1538,7 +1555,7 @@ public class Audio319036 extends AndromoActivity
 						startService(intent);
 					}
 					else if (mPlaylist != null) {
-						mPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+						mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = mRecycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1689,11 +1706,11 @@ public class Audio319036 extends AndromoActivity
 							mPlaylist.getItem(id);
 					// Live streams and items that are not downloadable are ignored. Without a
 					// bound cache service, the request goes through startService instead.
-					if (downloadItem != null && downloadItem.isDownloadable()
+					if (downloadItem != null && downloadItem.isCacheable()
 							&& ! downloadItem.type.isLiveStream())
 					{
 						if (mCacheService != null) {
-							mCacheService.download(downloadItem.url, false, true);
+							mCacheService.download(downloadItem.uri, false, true);
 						}
 						else {
 							Intent cacheIntent = new Intent(
@@ -1701,7 +1718,7 @@ public class Audio319036 extends AndromoActivity
 										getApplicationContext(),
 										AudioCacheService.class);
 							cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-									downloadItem.url);
+									downloadItem.uri);
 							cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY",
 									true);
 							startService(cacheIntent);
@@ -1717,11 +1734,11 @@ public class Audio319036 extends AndromoActivity
 				if (mPlaylist != null) {
 					AudioItem downloadItem =
 							mPlaylist.getItem(id);
-					if (downloadItem != null && downloadItem.isDownloadable()
+					if (downloadItem != null && downloadItem.isCacheable()
 							&& ! downloadItem.type.isLiveStream())
 					{
 						if (mCacheService != null) {
-							mCacheService.download(downloadItem.url, false, false);
+							mCacheService.download(downloadItem.uri, false, false);
 						}
 						else {
 							Intent cacheIntent = new Intent(
@@ -1729,7 +1746,7 @@ public class Audio319036 extends AndromoActivity
 										getApplicationContext(),
 										AudioCacheService.class);
 							cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-									downloadItem.url);
+									downloadItem.uri);
 							cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY",
 									false);
 							startService(cacheIntent);
@@ -1743,7 +1760,7 @@ public class Audio319036 extends AndromoActivity
 					AudioItem downloadItem =
 							mPlaylist.getItem(id);
 					if (downloadItem != null) {
-						mCacheService.cancelDownload(downloadItem.url);
+						mCacheService.cancelDownload(downloadItem.uri);
 					}
 				}
 				break;
@@ -1761,10 +1778,10 @@ public class Audio319036 extends AndromoActivity
 				// playlist.
 				if (mService != null && mPlaylist != null
 						&& isPlayingThisPlaylist() && mPlaylist
-						.isCurrentTrack(id)) 
+						.isCurrentIndex(id)) 
 				{
-					mService.trackIndex = 0;
-					mService.setRestoreState(false);
+					mService.startIndex = 0;
+					mService.setAutoPlay(false);
 					Intent pauseIntent =
 						new Intent(
 							mService.getPauseAction(), null,
@@ -1776,10 +1793,10 @@ public class Audio319036 extends AndromoActivity
 			case STOP:
 				if (mService != null && mPlaylist != null
 						&& isPlayingThisPlaylist() && mPlaylist
-						.isCurrentTrack(id)) 
+						.isCurrentIndex(id)) 
 				{
-					mService.trackIndex = 0;
-					mService.setRestoreState(false);
+					mService.startIndex = 0;
+					mService.setAutoPlay(false);
 					Intent stopIntent =
 						new Intent(
 							mService.getStopAction(), null,
@@ -1792,20 +1809,20 @@ public class Audio319036 extends AndromoActivity
 				if (mService != null && mPlaylist != null) {
 					boolean updated = false;
 					boolean activeStream = isPlayingThisPlaylist() && mPlaylist
-						.isCurrentTrack(id);
+						.isCurrentIndex(id);
 					// For the track now playing, the player also seeks to 0. For any other row,
 					// only the stored cache progress is reset.
 					if (activeStream) {
-						mService.trackIndex = 0;
-						mService.setRestoreState(false);
+						mService.startIndex = 0;
+						mService.setAutoPlay(false);
 						mService.seekTo(0);
 						if (mCacheService != null) {
-							mCacheService.setProgress(mPlaylist.getUrl(id), 0);
+							mCacheService.setProgress(mPlaylist.getUri(id), 0);
 						}
 						updated = true;
 					}
 					else if (mCacheService != null) {
-						mCacheService.setProgress(mPlaylist.getUrl(id), 0);
+						mCacheService.setProgress(mPlaylist.getUri(id), 0);
 						updated = true;
 					}
 					
@@ -1824,7 +1841,7 @@ public class Audio319036 extends AndromoActivity
 							mPlaylist.getItem(id);
 					if (downloadItem != null) {
 						if (mCacheService != null) {
-							mCacheService.deleteFile(downloadItem.url);
+							mCacheService.deleteCachedFile(downloadItem.uri);
 						}
 						else {
 							Intent cacheIntent = new Intent(
@@ -1832,7 +1849,7 @@ public class Audio319036 extends AndromoActivity
 									getApplicationContext(),
 									AudioCacheService.class);
 							cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-									downloadItem.url);
+									downloadItem.uri);
 							startService(cacheIntent);
 						}
 					}
@@ -1982,7 +1999,7 @@ public class Audio319036 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.className = getClass().getName();
 				mPlaylist = builder.build();
 				
 				refreshList();
@@ -2004,7 +2021,7 @@ public class Audio319036 extends AndromoActivity
 		}
 		// While this activity is in front, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager windowMgr = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowMgr.getDefaultDisplay();
@@ -2024,24 +2041,24 @@ public class Audio319036 extends AndromoActivity
 				mTrackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 				
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 				
-				android.support.v7.app.c.a trackBuilder =
-						builder.a(R.string.track_info_dialog_title).a(mTrackInfoView);
+				android.support.v7.app.AlertDialog.Builder trackBuilder =
+						builder.setTitle(R.string.track_info_dialog_title).setView(mTrackInfoView);
 				
-				trackBuilder.a(new DialogInterface.OnClickListener() {
+				trackBuilder.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						mShowingTrackInfo = false;
 					}
 				});
-				trackBuilder.a(new DialogInterface.OnCancelListener() {
+				trackBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						mShowingTrackInfo = false;
 					}
 				});
-				Dialog trackInfoDialog = trackBuilder.a();
+				Dialog trackInfoDialog = trackBuilder.create();
 				
 				return trackInfoDialog;
 			case TRACK_INFO_PROGRESS:
@@ -2109,7 +2126,7 @@ public class Audio319036 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -2177,8 +2194,8 @@ public class Audio319036 extends AndromoActivity
 				String listeningTo = "";
 				
 			// Build listening to string from current item
-				if (mService != null && mService.isActive()) {
-					String title = mService.getTrackTitle();
+				if (mService != null && mService.isPrepared()) {
+					String title = mService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& ! title.equals(getString(R.string.no_track)))
 					{
@@ -2186,11 +2203,11 @@ public class Audio319036 extends AndromoActivity
 					}
 					
 					AudioItem currentItem = mService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (listeningTo.length() > 0) {
 							listeningTo += " ";
 						}
-						listeningTo += currentItem.url;
+						listeningTo += currentItem.uri;
 					}
 				}
 				else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
@@ -2446,79 +2463,33 @@ public class Audio319036 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					// For a live stream whose URL was the last one to fail, the network is skipped
 					// and an empty result is shown at once.
-					boolean unknownUrl = isNewBadUrl(item.url);
+					boolean unknownUrl = isNewBadUrl(item.uri);
 					if (unknownUrl) {
 						mTrackInfoItem = item;
 						
-						ShoutcastListener shoutcastListener = new ShoutcastListener() {
-							@Override
-							public void onShoutcastResult(TrackResult result) {
-								if (result == null || result == TrackResult.empty()) {
-									// A null or empty result records the URL, so the next request
-									// for that same URL is answered without fetching.
-									mLastBad7Html = item.url;
-								}
-								showTrackInfo(item, result);
-							}
-						};
-						Downloader downloader = new Downloader(shoutcastListener);
+						StreamMetadataTask downloader = new StreamMetadataTask(new Audio319036$16(this, item));
 						// Kept so that cancelling the progress dialog, or onDestroy, can cancel
 						// the task.
 						mMetadataTask = downloader;
-						downloader.execute(new String[] { item.url });
+						downloader.execute(new String[] { item.uri });
 						return;
 					}
 					
-					TrackResult trackResult = TrackResult.empty();
+					TrackMetadata trackResult = TrackMetadata.empty();
 					showTrackInfo(item, trackResult);
 					return;
 				}
 				
 				mTrackInfoItem = item;
 				
-				MetadataListener metadataListener = new MetadataListener() {
-					@Override
-					public void onMetadataResult(final AudioMetadata metadata) {
-						mMetadataTask = null;
-						mTrackInfoItem = null;
-						if (mHandler != null) {
-							// mHandler was created on the main thread along with the activity. The
-							// dialog work therefore runs there, whichever thread delivers the
-							// result.
-							mHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(TRACK_INFO_PROGRESS);
-									if (metadata != null) {
-										mTrackInfoTitle = metadata.title;
-										mTrackInfoAlbum = metadata.album;
-										mTrackInfoArtist = metadata.artist;
-										mTrackInfoYear = metadata.year;
-									}
-									else {
-										mTrackInfoTitle = item.title;
-										mTrackInfoAlbum = "";
-										mTrackInfoArtist = "";
-										mTrackInfoYear = "";
-									}
-									mTrackInfoShoutcast = "";
-									mTrackInfoDescription = item.description;
-									mTrackInfoScrollY = 0;
-									
-									mShowingTrackInfo = true;
-									showDialog(TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener metadataListener = new Audio319036$17(this, item);
 				
 				if (item.isAsset()) {
-					AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
 					mMetadataTask = assetTask;
 					
 					try {
-						String fileName = item.url;
+						String fileName = item.uri;
 						String folder = mPlaylist.folder;
 						// Asset path example: folder "audio" and URL "a.mp3" open "audio/a.mp3". A
 						// null or empty folder uses the URL alone.
@@ -2535,12 +2506,7 @@ public class Audio319036 extends AndromoActivity
 						mMetadataTask = null;
 						mTrackInfoItem = null;
 						if (mHandler != null) {
-							mHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(item, TrackResult.empty());
-								}
-							});
+							mHandler.post(new Audio319036$18(this, item));
 						}
 						return;
 					}
@@ -2548,18 +2514,13 @@ public class Audio319036 extends AndromoActivity
 				
 				StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
 				mMetadataTask = streamTask;
-				streamTask.execute(new String[] { item.url });
+				streamTask.execute(new String[] { item.uri });
 				return;
 			}
 			
 			// With no item there is nothing to fetch, so the progress dialog is simply removed.
 			if (mHandler != null) {
-				mHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(TRACK_INFO_PROGRESS);
-					}
-				});
+				mHandler.post(new Audio319036$19(this));
 			}
 		}
 	}
@@ -2741,6 +2702,9 @@ public class Audio319036 extends AndromoActivity
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (! mCacheServiceBound) {
+			mCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, 1);
+		}
 		
 		// Receivers are registered here and unregistered in onStop. The null checks keep each
 		// receiver registered at most once.
@@ -2807,6 +2771,10 @@ public class Audio319036 extends AndromoActivity
 			unbindService(mServiceConnection);
 			mPlayerServiceBound = false;
 			mIsServiceStarting = false;
+		}
+		if (mCacheServiceBound) {
+			unbindService(mCacheServiceConnection);
+			mCacheServiceBound = false;
 		}
 		
 		if (mReceiver != null) {
@@ -2910,7 +2878,7 @@ public class Audio319036 extends AndromoActivity
 					// or had none. A service busy with another playlist keeps it.
 					if (svcPlaylistMatchesOld) {
 						mService.setPlaylist(mPlaylist);
-						mService.trackIndex = 0;
+						mService.startIndex = 0;
 					}
 					
 					isProgressTraceOn();
@@ -2960,7 +2928,7 @@ public class Audio319036 extends AndromoActivity
 					
 					if (svcPlaylistMatchesOld) {
 						mService.setPlaylist(mPlaylist);
-						mService.trackIndex = 0;
+						mService.startIndex = 0;
 					}
 					isCacheTraceOn();
 				}
@@ -3028,7 +2996,7 @@ public class Audio319036 extends AndromoActivity
 				switch (state) {
 					case Preparing:
 						if (mService != null) {
-							setTrackTitle(mService.getTrackTitle());
+							setTrackTitle(mService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -3138,8 +3106,8 @@ public class Audio319036 extends AndromoActivity
 					&& activity.mCacheService != null)
 			{
 				// Both settings are read once per run.
-				boolean deleteStale = CacheSettings.shouldDeleteStale();
-				boolean resumeQueued = CacheSettings.shouldResumeQueued();
+				boolean deleteStale = NetworkUtils.isCacheAvailable();
+				boolean resumeQueued = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.mService != null) {
 					AudioItem primaryStreamingItem;
@@ -3164,8 +3132,8 @@ public class Audio319036 extends AndromoActivity
 						AudioItem item =
 						activity.mPlaylist.getItem(index);
 						if (item != null) {
-							String itemUrl = item.url;
-							boolean sameItem = item.sameAs(primaryStreamingItem);
+							String itemUrl = item.uri;
+							boolean sameItem = item.matches(primaryStreamingItem);
 							
 							if (activity.mCacheService.containsItem(itemUrl)) {
 								CacheItem cacheItem =
@@ -3184,11 +3152,11 @@ public class Audio319036 extends AndromoActivity
 								if (resumeQueued
 										&& state == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable()
+									if (item.isCacheable()
 											&& ! item.type.isLiveStream())
 									{
 										activity.mCacheService
-											.download(item.url, false, false);
+											.download(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING)
@@ -3241,7 +3209,7 @@ public class Audio319036 extends AndromoActivity
 						AudioItem item =
 						activity.mPlaylist.getItem(index);
 						if (item != null) {
-							String itemUrl = item.url;
+							String itemUrl = item.uri;
 							if (activity.mCacheService.containsItem(itemUrl)
 									&& activity.mCacheService.getItem(itemUrl).saved
 									&& ! (deleteStale && activity.isCachedFile(itemUrl)))

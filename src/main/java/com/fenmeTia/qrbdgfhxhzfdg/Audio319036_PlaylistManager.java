@@ -68,13 +68,13 @@ public class Audio319036_PlaylistManager extends IntentService {
                 // Time is taken before loading, so the age is measured from the start of the
                 // request.
                 long  timeNow = System.currentTimeMillis();
-                playlistLoader.loadPlaylist(this, playlistName);
+                playlistLoader.open(this, playlistName);
                 // do/while(false) is a block that break can leave early. It always runs exactly
                 // once.
                 do {
                     // On cancel or loader error no status is set here and null is returned. The
                     // caller decides what to report.
-                    if (playlistLoader.isCancelled() || playlistLoader.isError())
+                    if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                         break;
                     // Example: timestamp 1000 ms before timeNow gives age 1000, fresh under the
                     // one-day default of 86400000. A timestamp in the future gives a negative age
@@ -87,7 +87,7 @@ public class Audio319036_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         break;
                     }
-                    playlist = playlistLoader.getPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     break;
                 } while (false);
@@ -144,7 +144,7 @@ public class Audio319036_PlaylistManager extends IntentService {
                 playlistLoader = new Playlist.PlaylistLoader(playlist);
                 if (playlistLoader == null)
                     return;
-                playlistLoader.savePlaylist(this, playlistName);
+                playlistLoader.save(this, playlistName);
                 // SAVED is stored before the broadcast, so a receiver that calls readStatus sees
                 // it.
                 setStatus(PlaylistStatus.SAVED);
@@ -227,13 +227,13 @@ public class Audio319036_PlaylistManager extends IntentService {
         // when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isSuspended()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -338,14 +338,8 @@ public class Audio319036_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResID);
                                 String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                                // Station, site and source fields are copied from base so the
-                                // expanded playlist keeps them.
-                                playlistExpander.stationId = base.stationId;
-                                playlistExpander.stationName = base.stationName;
-                                playlistExpander.siteFilename = base.siteFilename;
-                                playlistExpander.sourceId = base.sourceId;
                                 Playlist.PlaylistExpander expander = playlistExpander.expand(fileNames, titles, descriptions, trackTypes);
-                                playlist = expander.getPlaylist();
+                                playlist = expander.build();
                             }
                         }
                     }
@@ -411,7 +405,7 @@ public class Audio319036_PlaylistManager extends IntentService {
                 // reaches work already running on the worker thread.
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
