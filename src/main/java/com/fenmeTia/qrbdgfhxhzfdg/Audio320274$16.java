@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Download listener tied to one item. A successful result is shown for that item.
  */
-final class Audio320274$16 implements Downloader.ResultListener {
+final class Audio320274$16 implements TrackInfoListener {
     final  Audio320274 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio320274$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         audio.showTrackInfo(item, trackInfo);
     }
 

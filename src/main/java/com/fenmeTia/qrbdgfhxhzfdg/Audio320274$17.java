@@ -10,10 +10,9 @@ final class Audio320274$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed and old values cleared before dialog 2 is shown.
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result still opens the dialog, with empty artist, album and year instead of
         // values from an earlier track.
@@ -29,9 +28,7 @@ final class Audio320274$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDisplay();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoViews();
         audio.showDialog(2);
     }
 };

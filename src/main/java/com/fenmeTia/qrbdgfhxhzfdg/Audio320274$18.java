@@ -14,15 +14,12 @@ final class Audio320274$18 implements Runnable {
         // Shows only the item's title and description. Every other field is set empty before
         // dialog 2 opens.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.refreshTrackInfoViews();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoDisplay();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -106,7 +106,7 @@ public class Audio320274 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoadTask loadTask;
+    private CacheSyncTask loadTask;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -156,7 +156,7 @@ public class Audio320274 extends AndromoActivity
             bindSeekBar();
             // A paused service makes the elapsed time blink right away, so the state shows after
             // rebinding.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -165,10 +165,10 @@ public class Audio320274 extends AndromoActivity
                 if (serviceList != null && serviceList.size() != 0) {
                     // If the service is already playing an equivalent list, its instance is
                     // adopted, so the service and the list view share one current index and state.
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
@@ -179,8 +179,8 @@ public class Audio320274 extends AndromoActivity
                     // If the service has no list or an empty one, it receives ours. This is what
                     // lets the play button work right after binding.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An automatic start waits for the binding, because playTrack needs audioService.
                 if (autoStartPending) {
@@ -206,7 +206,10 @@ public class Audio320274 extends AndromoActivity
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The cache index file name is specific to this screen.
-            cacheService.loadCacheIndex("Audio320274_cache.dat");
+            cacheService.queueFile("Audio320274_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320274.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -239,7 +242,7 @@ public class Audio320274 extends AndromoActivity
             if (audioService == null) {
             } else if (progressBar == null) {
             } else {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String timeText = "0:00";
                 // -1 means the position is unknown; the time text then stays "0:00".
                 if (position != -1) {
@@ -317,7 +320,7 @@ public class Audio320274 extends AndromoActivity
                     // selected index or 0 with no list.
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
@@ -360,7 +363,7 @@ public class Audio320274 extends AndromoActivity
                         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -401,7 +404,7 @@ public class Audio320274 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the playlist position (see onCreateItemContextMenu). -1 marks items
+        // The item id carries the playlist position (see onCreateContextMenu). -1 marks items
         // not built here.
         int position = item.getItemId();
         if (position == -1) {
@@ -464,7 +467,7 @@ public class Audio320274 extends AndromoActivity
                         if (audioItem != null) {
                             extraText = buildNowPlayingText(audioItem);
                             if (extraText.length() == 0) {
-                                extraText = getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.listening_to, ResourceUtils.getLabel(this, themeColor));
+                                extraText = getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -539,18 +542,18 @@ public class Audio320274 extends AndromoActivity
             // this list.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -560,16 +563,16 @@ public class Audio320274 extends AndromoActivity
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -587,7 +590,7 @@ public class Audio320274 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -670,7 +673,7 @@ public class Audio320274 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ResourceUtils.getLabelResId(this);
+            themeColor = ResourceUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -722,12 +725,12 @@ public class Audio320274 extends AndromoActivity
                 // A list that cannot expand is built in place from the resource arrays and shown
                 // at once, using the saved modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetFolder = "Audio320274/playlist_800052_703316_320274";
-                expander = expander.addTracks(this, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320274_track_files, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320274_track_titles, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320274_track_descriptions, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320274_track_types);
+                expander.playlistId = "Audio320274/playlist_800052_703316_320274";
+                expander = expander.fromResources(this, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320274_track_files, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320274_track_titles, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320274_track_descriptions, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320274_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -762,7 +765,7 @@ public class Audio320274 extends AndromoActivity
             int theme = ThemeUtils.resolveResourceId(this, com.fenmeTia.qrbdgfhxhzfdg.R.attr.toolbar_theme);
             // If the theme attribute is missing, primaryColor keeps its previous value.
             if (theme != 0) {
-                swatchColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, theme));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = swatchColor;
             }
         } else {
@@ -771,7 +774,7 @@ public class Audio320274 extends AndromoActivity
         accentColor = primaryColor;
         int theme = ThemeUtils.resolveResourceId(this, com.fenmeTia.qrbdgfhxhzfdg.R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getDimmedColor(ThemeUtils.getBackgroundColor(this, theme), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView control = (ImageView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.play);
@@ -933,7 +936,7 @@ public class Audio320274 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The group ids used here must match the cases in onContextItemSelected. Each item's id is
         // the position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -957,6 +960,17 @@ public class Audio320274 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(4, position, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()
+                    && cacheBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, position, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -968,10 +982,10 @@ public class Audio320274 extends AndromoActivity
                 // and scroll position.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(com.fenmeTia.qrbdgfhxhzfdg.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(com.fenmeTia.qrbdgfhxhzfdg.R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.fenmeTia.qrbdgfhxhzfdg.R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close and on cancel keeps the dialog from
@@ -979,13 +993,13 @@ public class Audio320274 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.getting_track_info));
@@ -1178,12 +1192,7 @@ public class Audio320274 extends AndromoActivity
                 if (handler != null) {
                     // The dialog is being prepared inside showDialog at this point, so removing it
                     // is posted to run after showDialog returns.
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio320274$19(this));
                 }
                 return;
             }
@@ -1193,23 +1202,7 @@ public class Audio320274 extends AndromoActivity
                 // lastBadHtml.
                 if (isNewHtml(stream.uri)) {
                     gettingTrackItem = stream;
-                    StreamMetadataListener listener =
-                            new StreamMetadataListener() {
-
-                                @Override
-                                public void onMetadata(TrackMetadata metadata) {
-                                    showTrackInfo(stream, metadata);
-                                }
-
-                                @Override
-                                public void onHtmlOnly(TrackMetadata metadata) {
-                                    // lastBadHtml is volatile and showTrackInfo posts to the
-                                    // handler, so this callback may run on any thread.
-                                    lastBadHtml = stream.uri;
-                                    showTrackInfo(stream, TrackMetadata.empty());
-                                }
-                            };
-                    StreamMetadataTask task = new StreamMetadataTask(listener);
+                    StreamMetadataTask task = new StreamMetadataTask(new Audio320274$16(this, stream));
                     trackInfoTask = task;
                     task.execute(new String[]{stream.uri});
                     return;
@@ -1220,27 +1213,7 @@ public class Audio320274 extends AndromoActivity
             // Files and assets use the title, artist, album and year lookup; streams use the
             // metadata path above.
             gettingTrackItem = stream;
-            TrackInfoListener trackInfoListener = new TrackInfoListener() {
-
-                @Override
-                public void onTrackInfo(String title, String artist, String album, String year) {
-                    trackInfoTask = null;
-                    gettingTrackItem = null;
-                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // The item's own title is used when the lookup gives none.
-                    trackInfoTitle = title != null && title.length() > 0 ? title : stream.title;
-                    trackInfoArtist = artist;
-                    trackInfoAlbum = album;
-                    trackInfoYear = year;
-                    // Empty Shoutcast text hides that section for non-stream tracks.
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = stream.description;
-                    // A new result always opens scrolled to the top.
-                    trackInfoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_SHOW_TRACK_INFO);
-                }
-            };
+            TrackInfoListener trackInfoListener = new Audio320274$17(this, stream);
             if (stream.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                 trackInfoTask = task;
@@ -1261,16 +1234,7 @@ public class Audio320274 extends AndromoActivity
                     trackInfoTask = null;
                     gettingTrackItem = null;
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                setTrackInfo(stream, TrackMetadata.empty());
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_SHOW_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio320274$18(this, stream));
                     }
                     return;
                 }
@@ -1352,7 +1316,7 @@ public class Audio320274 extends AndromoActivity
                     }
 
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasPublicUri()) {
+                    if (currentTrack != null && currentTrack.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1363,7 +1327,7 @@ public class Audio320274 extends AndromoActivity
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.listening_to, ResourceUtils.getLabel(this, themeColor));
+                    nowPlayingText = getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1438,6 +1402,9 @@ public class Audio320274 extends AndromoActivity
             startIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         // Each receiver is registered once per start; onStop unregisters it and nulls the field.
         if (audioServiceReceiver == null) {
@@ -1483,7 +1450,7 @@ public class Audio320274 extends AndromoActivity
         // Only expandable lists are reloaded. An expanded status triggers another expand; a saved
         // one reloads the file if it is under a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio320274_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1495,7 +1462,7 @@ public class Audio320274 extends AndromoActivity
 
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing this keeps a later menu creation from restarting the spinner.
         startProgressWhenReady = false;
@@ -1514,11 +1481,11 @@ public class Audio320274 extends AndromoActivity
         // The manager receives a bare list carrying the asset folder and the saved modes. The
         // resource arrays then go in the intent, and the result is saved after expanding.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetFolder = "Audio320274/playlist_800052_703316_320274";
+        expander.playlistId = "Audio320274/playlist_800052_703316_320274";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio320274_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320274_track_files);
@@ -1537,7 +1504,7 @@ public class Audio320274 extends AndromoActivity
         // starts it once the refresh item exists.
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -1596,6 +1563,10 @@ public class Audio320274 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1635,7 +1606,7 @@ public class Audio320274 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         // The state is stored by enum name.
-                        stateName = playlist.state.name();
+                        stateName = playlist.playbackState.name();
                         editor.putString("playerState", stateName);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1665,7 +1636,7 @@ public class Audio320274 extends AndromoActivity
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String currentText;
                 if (currentPosition != -1) {
                     progressBar.setProgress(currentPosition);
@@ -1784,7 +1755,7 @@ public class Audio320274 extends AndromoActivity
         boolean listMatch = false;
         if (audioService != null
                 && playlist != null) {
-            listMatch = playlist.isSameAs(audioService.getPlaylist());
+            listMatch = playlist.matches(audioService.getPlaylist());
         }
         return listMatch;
     }
@@ -1797,7 +1768,7 @@ public class Audio320274 extends AndromoActivity
     private boolean isCacheFilePresent(String uri) {
         // A cached file counts as present only when the cache service is bound and the file exists
         // at its cache path.
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
@@ -1838,7 +1809,7 @@ public class Audio320274 extends AndromoActivity
                 // Worked example: title "Song", artist "A", year "1999" gives "Song (A, 1999)";
                 // album only gives "Song (B)". When the uri is public, a space and the uri are
                 // appended.
-                text = audioItem.hasPublicUri() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 // With no title, the uri alone is used. With neither, the text inside listening_to
                 // is empty.
@@ -1860,8 +1831,8 @@ public class Audio320274 extends AndromoActivity
             String line = System.getProperty("line.separator");
             // Example: title "Radio" with stream title "Song" gives "Radio", a blank line, then
             // "Song".
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? audioItem.title + line + line + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + line + line + metadata.getSongTitle()
                     : audioItem.title;
             shoutcastText = new StringBuilder()
                     .append(getString(metadata.online != 0
@@ -1887,7 +1858,7 @@ public class Audio320274 extends AndromoActivity
         trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         // The lookup is finished, so cancelling or saving state must no longer see it.
         trackInfoTask = null;
         gettingTrackItem = null;
@@ -1914,18 +1885,18 @@ public class Audio320274 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already holds this very object, there is nothing to carry over
                 // except the playback state.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's stored index may not point at the item actually playing. In
                     // that case the playing item is looked up in the new list, first by item and
                     // then by uri, and -1 leaves the new list's index unchanged.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1942,10 +1913,10 @@ public class Audio320274 extends AndromoActivity
                 }
                 // The new list takes over the service's playback state, so the adapter shows the
                 // right playing or paused row.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2150,7 +2121,7 @@ public class Audio320274 extends AndromoActivity
             } else if (playlist == null) {
             } else if (audioService == null) {
             } else {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 boolean playNow = audioService.isStopped();
                 // The automatic start plays from the top when the service is stopped, or paused on
                 // another list.
@@ -2174,8 +2145,8 @@ public class Audio320274 extends AndromoActivity
         } else if (audioService == null) {
         } else {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -2441,12 +2412,12 @@ public class Audio320274 extends AndromoActivity
 
     private void showConfirmDialog(String askQuestion, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the button id.
-        new android.support.v7.app.c.a(this)
-                .b(askQuestion)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(askQuestion)
+                .setPositiveButton(getString(17039370), listener)
+                .setNegativeButton(getString(17039360), listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2478,7 +2449,7 @@ public class Audio320274 extends AndromoActivity
                 // This is computed before the playlist field is replaced, because afterwards
                 // isSameAs would compare against the new list.
                 boolean serviceListMatch = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode saveRepeat = getSavedRepeatMode();
                 Playlist.ShuffleMode saveShuffle = getSavedShuffleMode();
                 Playlist newPlaylist = Audio320274_PlaylistManager.getCurrentPlaylist();
@@ -2494,12 +2465,12 @@ public class Audio320274 extends AndromoActivity
                     // previous list.
                     if (serviceListMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindSeekBar();
                     // A paused service on this list makes the elapsed time blink.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2508,7 +2479,7 @@ public class Audio320274 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320274.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceListMatch = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode saveRepeat = getSavedRepeatMode();
                 Playlist.ShuffleMode saveShuffle = getSavedShuffleMode();
                 Playlist newPlaylist = Audio320274_PlaylistManager.getCurrentPlaylist();
@@ -2521,7 +2492,7 @@ public class Audio320274 extends AndromoActivity
                     updateModeIndicators();
                     if (serviceListMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2620,7 +2591,7 @@ public class Audio320274 extends AndromoActivity
                 // title instead, unless the placeholder is already shown.
                 if (text == null || text.length() == 0) {
                     text = getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.no_track))) {
                     text = "";
                 }
 
@@ -2652,10 +2623,10 @@ public class Audio320274 extends AndromoActivity
             // Without a playlist or a cache service there is nothing to sync, and the result is
             // false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = NetworkUtils.isStorageAvailable();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another list is playing, this is only a placeholder; the
                     // playlistIsActive checks below keep any item from being marked active.
                     AudioItem activeFile = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2665,12 +2636,12 @@ public class Audio320274 extends AndromoActivity
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             boolean itemIsActive = audioItem.matches(activeFile);
-                            if (activity.cacheService.contains(path)) {
+                            if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 // A cached flag is cleared when storage is unavailable or the file
                                 // is gone, so the list never offers a file that cannot be played.
-                                if (cacheItem.cached && !(storageAvailable && activity.isCacheFilePresent(path))) {
-                                    activity.cacheService.setCached(path, false);
+                                if (cacheItem.saved && !(storageAvailable && activity.isCacheFilePresent(path))) {
+                                    activity.cacheService.setSaved(path, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2683,7 +2654,7 @@ public class Audio320274 extends AndromoActivity
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsActive || !itemIsActive)) {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2703,7 +2674,7 @@ public class Audio320274 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(path, newState);
+                                activity.cacheService.setStatus(path, newState);
                                 changed = true;
                             }
                         }
@@ -2714,9 +2685,9 @@ public class Audio320274 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
-                            if (activity.cacheService.contains(path) && activity.cacheService.getItem(path).cached
+                            if (activity.cacheService.containsItem(path) && activity.cacheService.getItem(path).saved
                                     && !(storageAvailable && activity.isCacheFilePresent(path))) {
-                                activity.cacheService.setCached(path, false);
+                                activity.cacheService.setSaved(path, false);
                                 changed = true;
                             }
                         }

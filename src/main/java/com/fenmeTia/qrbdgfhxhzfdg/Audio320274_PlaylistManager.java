@@ -110,7 +110,7 @@ public class Audio320274_PlaylistManager extends IntentService {
 					// Loading canceled or did not complete
 					return playlist;
 				}
-				long ageMS = now - loader.savedAt;
+				long ageMS = now - loader.timestamp;
 				// A maxAgeMS of zero or less turns the age check off. A save time in the future
 				// counts as stale. With a one-day limit of 86400000, a file saved 25 hours ago has
 				// an age of 90000000 and is stale.
@@ -143,7 +143,7 @@ public class Audio320274_PlaylistManager extends IntentService {
 		if(null == loader)
 			return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(playlistSavedAction);
@@ -277,7 +277,7 @@ public class Audio320274_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResource);
 							String[] descriptions = resources.getStringArray(descriptionsResource);
 							String[] trackTypes = resources.getStringArray(trackTypesResource);
-							expander.title = playlist.title;
+							expander.name = playlist.name;
 							expander.author = playlist.author;
 							expander.description = playlist.description;
 							expander.version = playlist.version;
