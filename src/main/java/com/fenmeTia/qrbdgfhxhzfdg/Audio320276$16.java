@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320276$16 implements Downloader.ResultListener
+final class Audio320276$16 implements TrackInfoListener
 {
     final Audio320276 owner;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio320276$16 implements Downloader.ResultListener
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onTrackInfo(TrackMetadata result)
     {
         owner.showTrackInfo(item, result);
     }

@@ -13,11 +13,10 @@ final class Audio320276$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackMetadata trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.closeIDialogs();
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty, so only the title and
         // description remain.
@@ -36,9 +35,7 @@ final class Audio320276$17 implements TrackInfoListener
         // Always cleared, whatever trackInfo holds.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.scrollTrackInfo();
         owner.showingTrackInfo = true;
-        owner.restoreCurrentIDialogId();
         owner.showDialog(2);
     }
 }

@@ -17,15 +17,12 @@ final class Audio320276$18 implements Runnable
     {
         // Shows dialog 2 with only the item's title and description, and clears every other field.
         owner.removeDialog(3);
-        owner.closeIDialogs();
-        owner.restoreCurrentIDialogId();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.scrollTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

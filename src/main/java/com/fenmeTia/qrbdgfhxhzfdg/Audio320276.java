@@ -79,7 +79,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
 	AudioItem pendingItem;
-	MetadataTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 	
 	private boolean playlistExpandable;
@@ -134,7 +134,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 					shareInMenu = true;
 
 	private Playlist playlist;
-	private CacheLoadTask cacheLoadTask;
+	private CacheSyncTask cacheLoadTask;
 
 	
 	// Widgets
@@ -180,10 +180,10 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
     			if (servicePlaylist != null && servicePlaylist.size() != 0) {
     				// When the service already plays an equal playlist, its instance is adopted,
     				// so both sides share one current index and one order.
-    				if (playlist.isSamePlaylist(servicePlaylist)) {
+    				if (playlist.matches(servicePlaylist)) {
     					playlist = servicePlaylist;
-    					audioService.errorCount = 0;
-    					audioService.setStopRequested(false);
+    					audioService.startIndex = 0;
+    					audioService.setAutoPlay(false);
     					
     					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     					if (adapter != null) adapter.setPlaylist(playlist);
@@ -191,8 +191,8 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
     			} else {
     				// A service with no list, or an empty one, receives this activity's list.
     				audioService.setPlaylist(playlist);
-       				audioService.errorCount = 0;
-    				audioService.setStopRequested(false);
+       				audioService.startIndex = 0;
+    				audioService.setAutoPlay(false);
     			}
     			
     			// A pending refresh starts the first track once the service is connected.
@@ -224,7 +224,10 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
 			cacheServiceBound = true;
 				
-			cacheService.loadCache("Audio320276_cache.dat");
+			cacheService.queueFile("Audio320276_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio320276.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -246,7 +249,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				// Without a playlist, the play request falls back to index 0.
 				int index = (playlist != null)? playlist.getCurrentIndex() : 0;
 				newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -270,7 +273,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			// While the service plays this list, prev and next go through the service. Otherwise
 			// only the selection moves.
 			if (isPlaylistPlaying()) {
-				newIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				newIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(newIntent);
 			} else {
 				// Change track selection. List may be the current playlist.
@@ -289,7 +292,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Change track selection. List may be the current playlist.
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					
 					// Does not start playing automatically. Action required.
 					RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
@@ -443,13 +446,13 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 				// This is evaluated before the playlist field is replaced, so it compares the
 				// service's list with the old list. It is true only when the service has no list
 				// or plays this same playlist.
-				boolean refresh = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean refresh = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				
 				// Retrieve the shuffle and repeat mode from prefs
 	        	Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 	        	
-	        	Playlist savedPlaylist = Audio320276_PlaylistManager.getPlaylist();
+	        	Playlist savedPlaylist = Audio320276_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -471,7 +474,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		    		// left alone.
 		    		if (refresh) {
 		    			audioService.setPlaylist(playlist);
-		    			audioService.errorCount = 0;
+		    			audioService.startIndex = 0;
 		    		}
 		    		// in case it's not set up yet
 		            updateSeekBar();
@@ -484,13 +487,13 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 				// Expand from the arrays of resources and save it
 				expandPlaylist();
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320276.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean refresh = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+				boolean refresh = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 				
 				// Retrieve the shuffle and repeat mode from prefs
 	        	Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 	        	Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 	        	
-	        	Playlist savedPlaylist = Audio320276_PlaylistManager.getPlaylist();
+	        	Playlist savedPlaylist = Audio320276_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -506,7 +509,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 
 		    		if (refresh) {
 		    			audioService.setPlaylist(playlist);
-		    			audioService.errorCount = 0;
+		    			audioService.startIndex = 0;
 		    		}
 				}
 				
@@ -537,7 +540,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	// Playlist adapter item click handler
 	
 	@Override
-	public void onTrackSelected(int index) {
+	public void onItemClick(int index) {
 		
 		// Enforce the crucial parameter.
 		if (index < 0) return;
@@ -553,7 +556,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	// Playlist adapter context menu handler
 	
 	@Override
-	public void buildTrackContextMenu (ContextMenu menu, int position) {
+	public void onCreateContextMenu (ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			// Retrieve the AudioItem in question
 			AudioItem item = playlist.getItem(position);
@@ -571,6 +574,16 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			if (notificationSoundAllowed) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			if (alarmSoundAllowed) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed) menu.add(4, position, 0, R.string.audio_context_menu_share);
+			if (item != null && item.isCacheable() && ! item.type.isLiveStream() && cacheServiceBound && cacheService != null) {
+				CacheItem cacheItem = cacheService.getItem(item.uri);
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheItem.saved) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 	
@@ -587,7 +600,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		int groupId = item.getGroupId();
 		Intent intent;
 		AudioItem item2;
-		// Groups 1, 2, 3, 4 and 6 are the ones added in buildTrackContextMenu. Groups 1 to 3 are
+		// Groups 1, 2, 3, 4, 6, 12, 13 and 19 are the ones added in onCreateContextMenu. Groups 1 to 3 are
 		// also reused as permission request codes and as the pendingRequestCode values.
 		switch (groupId) {
 			case 1:
@@ -632,7 +645,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 						if (item2 != null) {
 							String listeningText = buildListeningText(item2);
 							if (listeningText.length() == 0) {
-								listeningText = getString(R.string.listening_to, AccentColors.format(this, defaultAccentColor));
+								listeningText = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultAccentColor));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -657,7 +670,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 					// Live streams and items that cannot be cached are never downloaded. The bound
 					// service is called directly; otherwise a DOWNLOAD intent carries the same
 					// autoplay flag.
-					if (item2 != null && item2.isCacheable() && ! item2.mediaType.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && ! item2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item2.uri, false, true);
 						} else {
@@ -675,7 +688,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			case 12:  // cache
 				if (playlist != null) {
 					item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && ! item2.mediaType.isLiveStream()) {
+					if (item2 != null && item2.isCacheable() && ! item2.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(item2.uri, false, false);
 						} else {
@@ -706,18 +719,18 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause and stop act only when this item is the current track of the playlist the
 				// service is playing.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.errorCount = 0;
-					audioService.setStopRequested(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-					audioService.errorCount = 0;
-					audioService.setStopRequested(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -727,16 +740,16 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Set resume play position to zero
 					boolean toNotify = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-						audioService.errorCount = 0;
-						audioService.setStopRequested(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						// For the current track, playback returns to 0 and the stored resume
 						// position is reset as well.
 						audioService.seekTo(0);
-						if (cacheService != null) cacheService.setResumePosition(playlist.getItemUri(index), 0);
+						if (cacheService != null) cacheService.setProgress(playlist.getUri(index), 0);
 						toNotify = true;
 					} else if (cacheService != null) {
-						cacheService.setResumePosition(playlist.getItemUri(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						toNotify = true;
 					}
 					
@@ -768,7 +781,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					item2 = playlist.getItem(index);
 					if (item2 != null) {
-						item2.mediaType.isLiveStream();
+						item2.type.isLiveStream();
 						pendingItem = item2;
 						// pendingItem must be set before showDialog, because onPrepareDialog reads
 						// it to start the fetch.
@@ -837,7 +850,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	        			info = getString(R.string.listening_to, currentTrackTitle);
 	        		}
 	        		item2 = audioService.getCurrentItem();
-	        		if (item2 != null && item2.isRemote()) {
+	        		if (item2 != null && item2.isShareable()) {
         				// The space goes in only when a title is already present.
         				if (info.length() > 0) info += " ";
 	        			currentTrackUri = item2.uri;
@@ -848,7 +861,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	        		info = buildListeningText(item2);
 	        	}
 	        	if (info.length() == 0) {
-					info = getString(R.string.listening_to, AccentColors.format(this, defaultAccentColor));
+					info = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultAccentColor));
 				}
 	        	intent = new Intent(android.content.Intent.ACTION_SEND);
 	            intent.setType("text/plain");
@@ -894,12 +907,12 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				
-				boolean onWifi = NetworkUtils.isOnWifi(),
-						wifiOrMobileIsOn = NetworkUtils.isConnected();
+				boolean onWifi = NetworkUtils.isCacheAvailable(),
+						wifiOrMobileIsOn = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
 					// Check the player state (retrieve only once)
-					boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared instead, and the
 					// item state sync below is skipped.
 					AudioItem currentTrack = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -910,7 +923,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean itemIsCurrent = item.isSameItem(currentTrack);
+							boolean itemIsCurrent = item.matches(currentTrack);
 							
 							if (activity.cacheService.containsItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
@@ -926,12 +939,12 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 								// Queued items resume downloading only with a network connection,
 								// and only if they are cacheable and not live.
 								if (wifiOrMobileIsOn && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && ! item.mediaType.isLiveStream()) {
+									if (item.isCacheable() && ! item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 										&& (! playlistIsPlaying || ! itemIsCurrent)) {
-									activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -952,7 +965,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 									// state of the current item is left unchanged.
 									continue;
 								}
-								activity.cacheService.setState(itemUri, playerState);
+								activity.cacheService.setStatus(itemUri, playerState);
 								result = true;
 							}
 						}
@@ -1001,7 +1014,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			// Update widget
 			if (audioService != null && seekBar != null) {
-				final int position = audioService.getCurrentPosition(); 
+				final int position = audioService.getPosition(); 
 	        	// A position of -1 means the service has no position, and the time shows "0:00".
 	        	if (position != -1) {
 					seekBar.setProgress(position);
@@ -1086,7 +1099,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	
 		// -1 marks an accent color that is not yet resolved.
 		if (defaultAccentColor == -1) {
-			defaultAccentColor = AccentColors.getDefault(this);
+			defaultAccentColor = ResourceUtils.getAppNameResId(this);
 		}
 	
 		// Set up instance data
@@ -1113,7 +1126,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	
 		refreshPending = false;
 	
-		if (Audio320276_PlaylistManager.hasPlaylist(this)) {
+		if (Audio320276_PlaylistManager.isLoadingOrExpanding(this)) {
 	    	
 	    	if (savedInstanceState == null) { 
 	    		// Both fields receive the same value. This happens only on a fresh start, so
@@ -1124,7 +1137,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	    	
 	    	// This restarts the refresh spinner when the playlist manager is still working from an
 	    	// earlier request.
-	    	if (Audio320276_PlaylistManager.isBusy(this)) {
+	    	if (Audio320276_PlaylistManager.isExpanding(this)) {
 	    		startRefreshAnimation();
 	    	}
 		} else {
@@ -1144,10 +1157,10 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
     			expander.playlistId = "Audio320276/playlist_800052_703316_320276";
     			expander = expander.fromResources(this, R.array.Audio320276_track_files, R.array.Audio320276_track_titles, 
     					R.array.Audio320276_track_descriptions, R.array.Audio320276_track_types);
-    			expander.source = Playlist.Source.AUTOMATIC;
+    			expander.source = Playlist.PlaylistSource.AUTOMATIC;
     			expander.shuffleMode = getShuffleModeSetting();
     			expander.repeatMode = getRepeatModeSetting();
-    			expander.requestor = this.getClass().getName();
+    			expander.className = this.getClass().getName();
     			playlist = expander.build();
     			
     			// So that adapter is built
@@ -1161,7 +1174,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Ad
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Screen configuration
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1181,22 +1194,22 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_DIALOG_ID:
 			    LayoutInflater factory = LayoutInflater.from(this);
 			    trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			    return new android.support.v7.app.c.a(this)
-				        .a(R.string.track_info_dialog_title)
-				        .a(trackInfoView)
-				        .a(new DialogInterface.OnClickListener() {
+			    return new android.support.v7.app.AlertDialog.Builder(this)
+				        .setTitle(R.string.track_info_dialog_title)
+				        .setView(trackInfoView)
+				        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 				            @Override
 				            public void onClick(DialogInterface dialog, int which) {
 				            	showingTrackInfo = false;
 				            }
 				        })
-				        .a(new DialogInterface.OnCancelListener() {
+				        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 				            	showingTrackInfo = false;
 							}
-            				})
-				        .a();
+									})
+				        .create();
 			case GET_TRACK_INFO_DIALOG_ID:
 			    ProgressDialog progressDialog = new ProgressDialog(this);
 			    progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1260,7 +1273,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// -----------------------------------------------------------------------------------
@@ -1395,7 +1408,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	    	case GET_TRACK_INFO_DIALOG_ID:
 	    		final AudioItem item = pendingItem;
 	    		if (item != null) {
-	    			if (item.mediaType.isLiveStream()) {
+	    			if (item.type.isLiveStream()) {
 		            	// With a null uri, or one equal to lastBadHtml, no Shoutcast request is
 		            	// made and the info dialog opens with empty metadata.
 		            	if (! hasNewLastBadHtml(item.uri)) {
@@ -1403,12 +1416,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		                	break;
 		            	}   				
 			    		pendingItem = item;
-	    				ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
-							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-	    				});
+	    				StreamMetadataTask task = new StreamMetadataTask(new Audio320276$16(this, item));
 	    				infoTask = task;
 	    				task.execute(new String[]{item.uri});
 	    				
@@ -1417,16 +1425,11 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	    				return;
 	    			} else {
 	    				pendingItem = item;
-						MetadataTask task;
-						MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
-		    				@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
-		    					showTrackInfo(item, metadata);
-		    				}
-		    			};
+						TrackInfoTask task;
+						TrackInfoListener metadataListener = new Audio320276$17(this, item);
 	    				try {
 	    					if (item.isAsset()) {
-			    				task = new AssetMetadataTask(metadataListener);
+			    				task = new AssetInfoTask(metadataListener);
 			    				infoTask = task;
 			    				
 			    				String assetName = item.uri;
@@ -1439,7 +1442,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	    						AssetFileDescriptor descriptor = getAssets().openFd(assetName);
 	    						task.execute(new AssetFileDescriptor[]{descriptor});
 	    					} else {
-			    				task = new StreamMetadataTask(metadataListener);
+			    				task = new StreamInfoTask(metadataListener);
 			    				infoTask = task;
 	    						task.execute(new String[]{item.uri});
 	    					}
@@ -1449,13 +1452,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	    					exc.printStackTrace();
 	    					infoTask = null;
 	    					pendingItem = null;
-	    					if (handler != null) handler.post(new Runnable() {
-	    						@Override
-	    						public void run() {
-	    							removeDialog(GET_TRACK_INFO_DIALOG_ID);
-	    					        showTrackInfo(item, TrackMetadata.empty());
-	    						}
-	    					});
+	    					if (handler != null) handler.post(new Audio320276$18(this, item));
 	    				}
 	    				
 						return;
@@ -1463,12 +1460,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	    		}
 	            // Without a pending item, for example after a restore that saved none, the
 	            // progress dialog is removed on the next handler pass.
-	            if (handler != null) handler.post(new Runnable() {
-					@Override
-					public void run() {
-				        removeDialog(GET_TRACK_INFO_DIALOG_ID);
-					}
-				});
+	            if (handler != null) handler.post(new Audio320276$19(this));
 	    		break;
 	    }
 	}
@@ -1563,8 +1555,8 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 	    if (playlistExpandable) {
-	    	AdHelper.refresh();
-	    	PlaylistStatus status = Audio320276_PlaylistManager.getStatus(this);
+	    	AdManager.refresh();
+	    	PlaylistStatus status = Audio320276_PlaylistManager.readStatus(this);
 	    	if (status == PlaylistStatus.EXPANDED) {
 	    		expandPlaylist();
 	    	} else if (status == PlaylistStatus.SAVED) {
@@ -1644,6 +1636,9 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
+		if (! cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 
 		// Register receivers
 
@@ -1693,9 +1688,9 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// The playlist is saved on stop only if it is expandable and the manager reports that it
-		// is not yet saved.
-		if (playlistExpandable && ! Audio320276_PlaylistManager.isSaved(this)) savePlaylistToFile();
+		// The playlist is saved on stop only if it is expandable and the manager reports that no
+		// save is running.
+		if (playlistExpandable && ! Audio320276_PlaylistManager.isSavingOrExpanding(this)) savePlaylistToFile();
 		
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -1707,6 +1702,10 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Both flags are cleared so that the next onStart binds again.
 			serviceStartRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -1828,14 +1827,14 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 
 		boolean newProgressWhenReady = false;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else newProgressWhenReady = true;
 		progressWhenReady = newProgressWhenReady;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1849,7 +1848,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) item = playlist.getItem(index);
 				if (item != null) {
-					if (item.mediaType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						String typeName = getSoundTypeName(type);
 				        Toast.makeText(Audio320276.this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					} else {
@@ -1892,7 +1891,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	    	    if (ed != null) {
 	    	    	ed.putInt("listIndex", index);
 	    	    	if (playlist != null) {
-						ed.putString("playerState", playlist.playerState.name());
+						ed.putString("playerState", playlist.playbackState.name());
 						ed.putInt("currentTrack", playlist.getCurrentIndex());
 	    	    	}
 	    	    	// commit writes synchronously, so the values are on disk before the pause
@@ -1904,7 +1903,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1924,7 +1923,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	 * An empty or null uri, or no cache service, means no cached file.
 	 */
 	private boolean hasCachedFile(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	private void applySoundWithPermission(int requestCode, int itemIndex) {
@@ -2040,7 +2039,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 					// Get the track string directly
 					if (titleView == null) setTitleText(audioService.getNowPlayingText());
 					    	
-    		    	int position = audioService.getCurrentPosition();
+    		    	int position = audioService.getPosition();
     		    	String timeString;
 		        	if (position != -1) {
     					seekBar.setProgress(position);
@@ -2145,14 +2144,14 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio320276_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.playlistId = "Audio320276/playlist_800052_703316_320276";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleModeSetting();
 		expander.repeatMode = getRepeatModeSetting();
-		expander.requestor = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		// A fresh, empty playlist with this id and the current modes is given to the manager
 		// before the expand request, which passes the resource array ids and asks for a save
 		// afterwards.
-		Audio320276_PlaylistManager.setPlaylist(expander.build());
+		Audio320276_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320276_track_files);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320276_track_titles);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio320276_track_descriptions);
@@ -2175,8 +2174,8 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setStopRequested(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			
 			// Start playing the selected track
 			Intent newIntent = new Intent(audioService.getPlayAction(), null,
@@ -2276,13 +2275,13 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				// The loaded list is handed over as is when the service's list matches this
 				// activity's list. Otherwise it is handed over only if it is the same playlist as
 				// the service's, and then the current track is carried across. Any other list
 				// makes this method return without touching the service.
 				if (! servicePlaylist.matches((Object) playlist)) {
-					if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) return;
+					if (! servicePlaylist.matches(loadedPlaylist)) return;
 					// The service's own index is trusted only while the item at that index is the
 					// item the service is actually playing. An index of -1, or an item that
 					// differs, sends the lookup to the loaded list.
@@ -2294,7 +2293,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 							// The lookup first matches the whole item and then falls back to the
 							// uri alone, so a track whose metadata changed in the new list is
 							// still found by its address.
-							if (index == -1) index = loadedPlaylist.indexOf(currentItem.uri);
+							if (index == -1) index = loadedPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -2305,10 +2304,10 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service even when no index could be
 				// carried over, so the list shows the real Playing, Paused or Stopped state.
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2370,7 +2369,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320276_playlist.json");
 		// The static playlist must be set before the save service starts, because the manager
 		// saves whatever playlist it holds.
-		Audio320276_PlaylistManager.setPlaylist(playlist);
+		Audio320276_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);					
 	}
     
@@ -2417,7 +2416,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 					title = detailedTitle;
 				}
 				listeningText = title;
-				if (item.isRemote()) {
+				if (item.isShareable()) {
 					if (listeningText.length() > 0) listeningText += " ";
 					listeningText += item.uri;
 				}
@@ -2443,7 +2442,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		if (toolbarAccent == -1) {
 			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				highlightColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, themeId));
+				highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 			} 
 		} else {
 			highlightColor = toolbarAccent;
@@ -2453,7 +2452,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		dimColor = highlightColor;
 		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.loadTheme(this, themeId), highlightColor);
+			dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), highlightColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2508,10 +2507,10 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
 		// These are cleared right away. The dialog changes are posted to the handler.
 		infoTask = null;
 		pendingItem = null;
@@ -2527,11 +2526,11 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
             		String lineSeparator = System.getProperty("line.separator");
                 	// Example: title "Song" with stream title "Live" gives "Song", two line
                 	// separators, then "Live".
-                	trackInfoTitle = trackInfo.getStreamTitle().length() > 0? 
-                    		item.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle() : item.title;
+                	trackInfoTitle = trackInfo.getSongTitle().length() > 0? 
+                    		item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
 	            	// Any nonzero status counts as online.
-	            	String enabledText = getString(trackInfo.status != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
-	            	String statusText = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerLimit);
+	            	String enabledText = getString(trackInfo.online != 0? R.string.metadata_status_online : R.string.metadata_status_offline);
+	            	String statusText = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 	            	String peakCountText = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners); 
 	            	String maxCountText = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                 	String bitRateText = getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2593,7 +2592,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 
     	// And start playing, if that's pending
  		if (refreshPending  && playlist != null && audioService != null) {
- 			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+ 			boolean samePlaylist = playlist.matches(audioService.getPlaylist());
  			// Autoplay starts the first track only if the service is stopped, or is paused on a
  			// different playlist.
  			if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist)) {

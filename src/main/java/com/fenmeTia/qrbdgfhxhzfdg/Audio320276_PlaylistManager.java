@@ -147,7 +147,7 @@ public class Audio320276_PlaylistManager extends IntentService {
 			// NOT_FOUND, ERROR_LOADING, or still LOADING.
 			final Playlist playlist = loadPlaylist(filename, maxAge);
 			
-			final boolean notDone   = null == loader || !loader.isDone();
+			final boolean notDone   = null == loader || !loader.isCancelled();
 			final boolean notUsable = null == expander || !expander.isCancelled();
 			
 			if (cancelled || !notDone || !notUsable) {
@@ -260,10 +260,10 @@ public class Audio320276_PlaylistManager extends IntentService {
 						final String[] descriptions  = resources.getStringArray(descriptionsResId);
 						final String[] trackTypes    = resources.getStringArray(trackTypesResId);
 						
-						// The expanded playlist keeps the source's timestamp, title, description
+						// The expanded playlist keeps the source's creation time, name, description
 						// and version.
-						expander.timestamp = source.timestamp;
-						expander.title = source.title;
+						expander.created = source.created;
+						expander.name = source.name;
 						expander.description = source.description;
 						expander.version = source.version;
 
@@ -420,7 +420,7 @@ public class Audio320276_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				
 				// Returns null here without changing status, which stays LOADING.
-				if (loader.isDone() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					
 					return playlist;
 				}
@@ -508,7 +508,7 @@ public class Audio320276_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent intent = new Intent();
