@@ -1,7 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320278$16
-  implements TrackLookup.ResultListener
+  implements TrackInfoListener
 {
   final Audio320278 owner;
   final AudioItem track;
@@ -21,8 +21,8 @@ final class Audio320278$16
   }
 
   @Override
-  public final void onResult(TrackResult result)
+  public final void onTrackInfo(TrackMetadata result)
   {
-    Audio320278.showTrackInfo(this.owner, this.track, result);
+    this.owner.showTrackInfo(this.track, result);
   }
 }

@@ -13,11 +13,10 @@ final class Audio320278$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackMetadata trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown with the new info.
     this.owner.removeDialog(3);
-    Audio320278.resetTrackInfo(this.owner);
     this.owner.trackInfoTitle = this.track.title;
     // Without looked-up info, artist, album and year are left empty.
     if (trackInfo != null)
@@ -34,10 +33,8 @@ final class Audio320278$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.track.description;
-    // Fields are filled before the views are populated and dialog 2 is shown.
-    Audio320278.populateTrackInfoViews(this.owner);
+    // Fields are filled before dialog 2 is shown.
     this.owner.showingTrackInfo = true;
-    Audio320278.prepareTrackInfoDialog(this.owner);
     this.owner.showDialog(2);
   }
 }

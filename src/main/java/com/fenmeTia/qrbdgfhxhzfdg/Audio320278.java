@@ -85,7 +85,7 @@ public class Audio320278 extends AndromoActivity
 	                        AudioItem         trackInfoItem;
 	volatile                String            lastBadHtml;
 	private                 TrackInfoTask     pendingLoader;
-	                        TrackInfoTask2    trackInfoLoader;
+	                        TrackInfoTask     trackInfoLoader;
 	private final           Handler           uiHandler                       = new Handler();
 	private                 TextView          currentTimeView;
 	private                 TextView          totalTimeView;
@@ -124,7 +124,7 @@ public class Audio320278 extends AndromoActivity
 	private                 Toast             toast                           = null;
 
 	/**
-	 * Builds the "listening to" text for sharing. Album, artist and composer that are present go
+	 * Builds the "listening to" text for sharing. Album, artist and year that are present go
 	 * in brackets, comma-separated, in that order. For example, title "Song", album "Live", artist
 	 * "Band" gives "Song (Live, Band)". A shareable item also gets its URL appended after a space.
 	 */
@@ -133,12 +133,12 @@ public class Audio320278 extends AndromoActivity
 
 		if (item != null) {
 			String title = item.title;
-			String url = item.url;
+			String url = item.uri;
 
 			if ((title != null) && (title.length() > 0)) {
 				String album = item.album;
 				String artist = item.artist;
-				String composer = item.composer;
+				String composer = item.year;
 				boolean albumNameExists = ((album != null) && (album.length() > 0));
 				boolean artistNameExists = ((artist != null) && (artist.length() > 0));
 				boolean composerNameExists = ((composer != null) && (composer.length() > 0));
@@ -169,11 +169,11 @@ public class Audio320278 extends AndromoActivity
 				if (item.isShareable()) {
 					if (trackName.length() > 0)
 						trackName += " ";
-					trackName += item.url;
+					trackName += item.uri;
 				}
 			}
 			else if ((url != null) && (url.length() > 0))
-				trackName = item.url;
+				trackName = item.uri;
 		}
 
 		return getString(R.string.listening_to, trackName);
@@ -183,16 +183,16 @@ public class Audio320278 extends AndromoActivity
 		@Override
 		public void onServiceConnected (ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlayerState();
 
-			AudioService.PlaybackState state = audioService.getState();
+			AudioService.PlaybackState state = audioService.getPlaybackState();
 			boolean isPaused = (state == AudioService.PlaybackState.Paused);
 			if (isPaused) {
 				if (blinker != null)
-					blinker.stop();
+					blinker.start();
 			}
 
 			// The service is handed this playlist only if it has none or an empty one, and with
@@ -240,11 +240,14 @@ public class Audio320278 extends AndromoActivity
 		@Override
 		public void onServiceConnected (ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// Queues the cache data file each time the cache service connects.
 			cacheService.queueFile("Audio320278_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio320278.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -256,7 +259,7 @@ public class Audio320278 extends AndromoActivity
 
 	/**
 	 * Each tick flips the current-time text between visible and invisible. Callers set it visible
-	 * whenever they start the blinker.
+	 * whenever they stop the blinker.
 	 */
 	private Blinker blinker = new Blinker(new Runnable() {
 		@Override
@@ -306,10 +309,10 @@ public class Audio320278 extends AndromoActivity
 	//
 	///////////////////////////////////////////////////////////////////////////////////////////////
 
-	private void setTrackInfo (AudioItem item, TrackResult result) {
+	private void setTrackInfo (AudioItem item, TrackMetadata result) {
 		// With no stream metadata, only the title is shown. The Shoutcast section is blanked, so
 		// onPrepareDialog hides it.
-		if ((result == null) || (result == TrackResult.none())) {
+		if ((result == null) || (result == TrackMetadata.empty())) {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
@@ -317,12 +320,12 @@ public class Audio320278 extends AndromoActivity
 			String lineSep = System.getProperty("line.separator");
 			// The description is added below the title after a blank line, for example "Song" +
 			// sep + sep + "Live set". With an empty description the title is used alone.
-			trackInfoTitle = result.getDescription().length() > 0 ? item.title +
-					lineSep + lineSep + result.getDescription() : item.title;
+			trackInfoTitle = result.getSongTitle().length() > 0 ? item.title +
+					lineSep + lineSep + result.getSongTitle() : item.title;
 
 			String statusString = getString((result.online != 0) ? R.string.metadata_status_online :
 					R.string.metadata_status_offline);
-			String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+			String currentListeners = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 			String peakListeners = getString(R.string.metadata_peak_listeners, result.peakListeners);
 			String maxListeners = getString(R.string.metadata_max_listeners, result.maxListeners);
 			String bitrate = getString(R.string.metadata_bitrate, result.bitrate);
@@ -339,7 +342,7 @@ public class Audio320278 extends AndromoActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo (final AudioItem item, final TrackResult result) {
+	void showTrackInfo (final AudioItem item, final TrackMetadata result) {
 		// Clearing both fields first means onSaveInstanceState no longer records a fetch in
 		// progress.
 		trackInfoLoader = null;
@@ -357,7 +360,7 @@ public class Audio320278 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -365,7 +368,7 @@ public class Audio320278 extends AndromoActivity
 
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -377,7 +380,7 @@ public class Audio320278 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// The service is playing something unrelated, so it is left alone.
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
@@ -390,9 +393,9 @@ public class Audio320278 extends AndromoActivity
 					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 						}
 						else
 							index = -1;
@@ -401,7 +404,7 @@ public class Audio320278 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 				}
 				// The player state is copied over so the list rows show play or pause correctly.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -440,7 +443,7 @@ public class Audio320278 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem playItem = playlist.getItem(id);
 				if (playItem != null) {
-					playItem.source.isLive();
+					playItem.type.isLiveStream();
 					trackInfoItem = playItem;
 					showDialog(3);
 				}
@@ -478,7 +481,7 @@ public class Audio320278 extends AndromoActivity
 					if (playItem != null) {
 						String shareText = buildTrackTitle(playItem);
 						if (shareText.length() == 0)
-							shareText = getString(R.string.listening_to, ResourceUtils.getNameForResId(this, shareTextResId));
+							shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -503,7 +506,7 @@ public class Audio320278 extends AndromoActivity
 				if (playlist != null) {
 					// Pause, stop and seek-to-start act on the service only when it holds this
 					// playlist and the position is selectable.
-					boolean allowed = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id);
+					boolean allowed = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (allowed) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -516,7 +519,7 @@ public class Audio320278 extends AndromoActivity
 		else if (groupId == stopGroup) {
 			if (audioService != null) {
 				if (playlist != null) {
-					boolean allowed = playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id);
+					boolean allowed = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (allowed) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -530,16 +533,16 @@ public class Audio320278 extends AndromoActivity
 			boolean listNeedsRefresh = false;
 			if ((audioService != null) && (playlist != null)) {
 
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress(playlist.indexOf(id), 0);
+						cacheService.setProgress(playlist.getUri(id), 0);
 					listNeedsRefresh = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setProgress(playlist.indexOf(id), 0);
+					cacheService.setProgress(playlist.getUri(id), 0);
 					listNeedsRefresh = true;
 				}
 
@@ -555,10 +558,10 @@ public class Audio320278 extends AndromoActivity
 				AudioItem playItem = playlist.getItem(id);
 				// Live sources are never downloaded. Groups 11 and 12 differ only in the autoplay
 				// flag.
-				if ((playItem != null) && (playItem.isCacheable()) && (!playItem.source.isLive())) {
+				if ((playItem != null) && (playItem.isCacheable()) && (!playItem.type.isLiveStream())) {
 					if (cacheService != null) {
 						boolean autoPlay = true;
-						cacheService.download(playItem.url, false, autoPlay);
+						cacheService.download(playItem.uri, false, autoPlay);
 					}
 					else {
 						boolean autoPlay = true;
@@ -566,7 +569,7 @@ public class Audio320278 extends AndromoActivity
 						Intent    intent  = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", playItem.url);
+						intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", playItem.uri);
 						intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", autoPlay);
 						startService(intent);
 					}
@@ -578,10 +581,10 @@ public class Audio320278 extends AndromoActivity
 		else if (groupId == cacheDownloadGroup) {
 			if (playlist != null) {
 				AudioItem playItem = playlist.getItem(id);
-				if ((playItem != null) && (playItem.isCacheable()) && (!playItem.source.isLive())) {
+				if ((playItem != null) && (playItem.isCacheable()) && (!playItem.type.isLiveStream())) {
 					if (cacheService != null) {
 						boolean autoPlay = false;
-						cacheService.download(playItem.url, false, autoPlay);
+						cacheService.download(playItem.uri, false, autoPlay);
 					}
 					else {
 						boolean autoPlay = false;
@@ -589,7 +592,7 @@ public class Audio320278 extends AndromoActivity
 						Intent    intent  = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", playItem.url);
+						intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", playItem.uri);
 						intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", autoPlay);
 						startService(intent);
 					}
@@ -600,7 +603,7 @@ public class Audio320278 extends AndromoActivity
 			if ((playlist != null) && (cacheService != null)) {
 				AudioItem playItem = playlist.getItem(id);
 				if (playItem != null)
-					cacheService.cancelDownload(playItem.url);
+					cacheService.cancelDownload(playItem.uri);
 			}
 		}
 		else if (groupId == cacheDeleteGroup) {
@@ -608,12 +611,12 @@ public class Audio320278 extends AndromoActivity
 				AudioItem playItem = playlist.getItem(id);
 				if (playItem != null) {
 					if (cacheService != null)
-						cacheService.deleteFile(playItem.url);
+						cacheService.deleteCachedFile(playItem.uri);
 					else {
 						Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
 
-						intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", playItem.url);
+						intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", playItem.uri);
 						startService(intent);
 					}
 				}
@@ -632,22 +635,22 @@ public class Audio320278 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick (DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel (DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case 3:
@@ -824,38 +827,27 @@ public class Audio320278 extends AndromoActivity
 				// dialog 3, either through showTrackInfo or through the posted removal below.
 				AudioItem item = trackInfoItem;
 				if (item != null) {
-					boolean live = item.source.isLive();
+					boolean live = item.type.isLiveStream();
 					if (live) {
 						// A live stream whose URL equals lastBadHtml is not queried again. Its
 						// info is shown straight away with an empty result.
-						if (isNewBadHtml(item.url)) {
+						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							TrackResultHandler callback = new TrackResultHandler() {
-								@Override
-								public void onTrackResult (AudioItem item, TrackResult result) {
-									showTrackInfo(item, result);
-								}
-							};
-							StreamMetadataTask2 loader = new StreamMetadataTask2(callback);
+							StreamMetadataTask loader = new StreamMetadataTask(new Audio320278$16(this, item));
 							trackInfoLoader = loader;
-							loader.execute(new String[]{item.url});
+							loader.execute(new String[]{item.uri});
 						}
 						else
-							showTrackInfo(item, TrackResult.none());
+							showTrackInfo(item, TrackMetadata.empty());
 					}
 					else {
 						trackInfoItem = item;
-						TrackResultHandler callback = new TrackResultHandler() {
-							@Override
-							public void onTrackResult (AudioItem item, TrackResult result) {
-								showTrackInfo(item, result);
-							}
-						};
+						TrackInfoListener callback = new Audio320278$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask loader = new AssetInfoTask(callback);
 							trackInfoLoader = loader;
 							try {
-								String filename = item.url;
+								String filename = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder, when it has
 								// one. For example, folder "music" and url "a.mp3" open
@@ -873,19 +865,14 @@ public class Audio320278 extends AndromoActivity
 									// The removal is posted so it runs after the current
 									// showDialog call has returned, not during this dialog's own
 									// prepare step.
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run () {
-											removeDialog(3);
-										}
-									});
+									uiHandler.post(new Audio320278$18(this, item));
 								}
 							}
 						}
 						else {
 							StreamInfoTask loader = new StreamInfoTask(callback);
 							trackInfoLoader = loader;
-							loader.execute(new String[]{item.url});
+							loader.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -893,12 +880,7 @@ public class Audio320278 extends AndromoActivity
 					// With no item there is nothing to fetch, so the progress dialog is only taken
 					// down again.
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run () {
-								removeDialog(3);
-							}
-						});
+						uiHandler.post(new Audio320278$19(this));
 					}
 				}
 				break;
@@ -1076,11 +1058,11 @@ public class Audio320278 extends AndromoActivity
 					refreshPlayerState();
 
 					if ((audioService != null) && isPlayingCurrentPlaylist()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						boolean isPaused = (state == AudioService.PlaybackState.Paused);
 						if (isPaused) {
 							if (blinker != null)
-								blinker.stop();
+								blinker.start();
 						}
 
 					}
@@ -1184,7 +1166,7 @@ public class Audio320278 extends AndromoActivity
 						updateControls(false);
 
 						if ((blinker != null) && (currentTimeView != null)) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 
@@ -1196,11 +1178,11 @@ public class Audio320278 extends AndromoActivity
 					case Preparing:
 						// Show the new Now Playing text right away
 						if (audioService != null)
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updateControls(true);
 						if ((blinker != null) && (currentTimeView != null)) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// Reset the progress bar and current time text for the new track
@@ -1213,7 +1195,7 @@ public class Audio320278 extends AndromoActivity
 						refreshPlayerState();
 						updateControls(true);
 						if ((blinker != null) && (currentTimeView != null)) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
@@ -1221,7 +1203,7 @@ public class Audio320278 extends AndromoActivity
 					case Paused:
 						updateControls(false);
 						if (blinker != null)
-							blinker.stop();
+							blinker.start();
 						break;
 
 					default:
@@ -1249,7 +1231,7 @@ public class Audio320278 extends AndromoActivity
 					if (audioService != null) {
 						// statusText is the current text string that's displayed, while the text
 						// argument is what the play service sends to us.
-						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							// Once playback has stopped, incoming now-playing text is blanked. The
 							// one exception is while the "no track" text is on screen, which stays
 							// as it is.
@@ -1316,7 +1298,7 @@ public class Audio320278 extends AndromoActivity
 				}
 				else {
 					if (playlist != null) {
-						playlist.previousTrack();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -1425,8 +1407,8 @@ public class Audio320278 extends AndromoActivity
 				// The service's now-playing text is preferred, except when it is the "no track"
 				// text. With no track playing, the playlist's current item is used. The app name
 				// resource is the last fallback.
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
-					String trackName = audioService.getNowPlaying();
+				if ((audioService != null) && audioService.isPrepared()) {
+					String trackName = audioService.getNowPlayingText();
 					if ((trackName != null) && (trackName.length() > 0)) {
 						String noTrackName = getString(R.string.no_track);
 						if (!trackName.equals(noTrackName))
@@ -1437,7 +1419,7 @@ public class Audio320278 extends AndromoActivity
 						if (item1.isShareable()) {
 							if (shareText.length() > 0)
 								shareText += " ";
-							shareText += item1.url;
+							shareText += item1.uri;
 						}
 					}
 				}
@@ -1450,7 +1432,7 @@ public class Audio320278 extends AndromoActivity
 				}
 
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, ResourceUtils.getNameForResId(this, shareTextResId));
+					shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1470,7 +1452,7 @@ public class Audio320278 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad () {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1610,7 +1592,7 @@ public class Audio320278 extends AndromoActivity
 				// toast, not an exception.
 				AudioItem selectedItem = playlist.isValidIndex(item) ? playlist.getItem(item) : null;
 				if (selectedItem != null) {
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetAsLabel(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1779,6 +1761,8 @@ public class Audio320278 extends AndromoActivity
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 
 		// Each receiver is created and registered only while its field is null. onStop unregisters
 		// it and nulls the field so the next onStart registers it again.
@@ -1836,6 +1820,10 @@ public class Audio320278 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -1899,7 +1887,7 @@ public class Audio320278 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityName = getClass().getName();
+		expander.className = getClass().getName();
 		Audio320278_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320278_track_files);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320278_track_titles);
@@ -1982,7 +1970,7 @@ public class Audio320278 extends AndromoActivity
 
 		// -1 marks "not yet looked up".
 		if (shareTextResId == -1)
-			shareTextResId = ResourceUtils.getStringResId(this);
+			shareTextResId = ResourceUtils.getAppNameResId(this);
 
 		boolean autoRefresh = false;
 		// Restoring an open dialog or a fetch in progress sets autoRefresh, which makes the
@@ -2031,7 +2019,7 @@ public class Audio320278 extends AndromoActivity
 				// This playlistId must match the one in expandPlaylist. Both paths build what is
 				// meant to be the same list.
 				expander.playlistId = "Audio320278/playlist_800052_703316_320278";
-				expander = expander.withResources(this,
+				expander = expander.fromResources(this,
 						R.array.Audio320278_track_files,
 						R.array.Audio320278_track_titles,
 						R.array.Audio320278_track_descriptions,
@@ -2039,7 +2027,7 @@ public class Audio320278 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityName = getClass().getName();
+				expander.className = getClass().getName();
 				playlist = expander.build();
 
 				refreshList();
@@ -2061,7 +2049,7 @@ public class Audio320278 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -2091,9 +2079,9 @@ public class Audio320278 extends AndromoActivity
 		// -1 means "take the colour from the toolbar theme". When that theme attribute resolves to
 		// 0, the current activeColor is kept.
 		if (defaultColor == -1) {
-			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.contrastColor(ThemeUtils.getThemeStyle(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = color;
 			}
 		}
@@ -2102,9 +2090,9 @@ public class Audio320278 extends AndromoActivity
 
 		// Build inactive color
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
-			inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null)
@@ -2169,6 +2157,15 @@ public class Audio320278 extends AndromoActivity
 					menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 				if (shareEnabled)
 					menu.add(4, position, 0, R.string.audio_context_menu_share);
+				if ((item != null) && item.isCacheable() && !item.type.isLiveStream() && cacheBound && (cacheService != null)) {
+					CacheItem cacheItem = cacheService.getItem(item.uri);
+					if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					else if (cacheItem.saved)
+						menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+					else
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -2212,7 +2209,7 @@ public class Audio320278 extends AndromoActivity
 				servicePlaylist.shuffleMode = mode;
 				if (mode == Playlist.ShuffleMode.SHUFFLE) {
 					if (playlist != null) {
-						if (!servicePlaylist.sameTracks(playlist))
+						if (!servicePlaylist.hasSameOrder(playlist))
 							servicePlaylist.shuffle();
 					}
 					else
@@ -2254,7 +2251,7 @@ public class Audio320278 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					image.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -2313,7 +2310,7 @@ public class Audio320278 extends AndromoActivity
 		// The item is taken from the adapter at pos. Nothing starts if the adapter has no item
 		// there.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItemAt(pos) : null;
+		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(pos) : null;
 
 		if (item != null) {
 			if (audioService != null) {
@@ -2430,7 +2427,7 @@ public class Audio320278 extends AndromoActivity
 					editor.putInt("listIndex", index);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2446,7 +2443,7 @@ public class Audio320278 extends AndromoActivity
 		if (refreshMenuItem != null) {
 			// Before the menu exists refreshMenuItem is null. refreshAnimating then records the
 			// request, and onCreateOptionsMenu starts the animation once the item is found.
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -2455,7 +2452,7 @@ public class Audio320278 extends AndromoActivity
 
 	private void stopRefreshAnimation () {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshAnimating = false;
 	}
 
@@ -2496,12 +2493,12 @@ public class Audio320278 extends AndromoActivity
 			}
 
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is written only when the cached view is null, which happens after
 				// onStop or playTrack.
 				if (trackTitleView == null)
-					setTrackTitle(audioService.getNowPlaying());
+					setTrackTitle(audioService.getNowPlayingText());
 
 				int position = audioService.getPosition();
 				String timeString;
@@ -2606,8 +2603,8 @@ public class Audio320278 extends AndromoActivity
 		protected Boolean doInBackground (Object[] params) {
 			boolean data = false;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean keepSaved = NetworkUtils.keepSavedFiles();
-				boolean autoDownload = NetworkUtils.autoDownloadEnabled();
+				boolean keepSaved = NetworkUtils.isCacheAvailable();
+				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					// This check is repeated by each run, since the service's playlist can change
 					// between runs.
@@ -2617,8 +2614,8 @@ public class Audio320278 extends AndromoActivity
 					for (int trackNum = 0; (trackNum < numTracks) && (!isCancelled()); trackNum++) {
 						AudioItem item2 = activity.playlist.getItem(trackNum);
 						if (item2 != null) {
-							String path = item2.url;
-							boolean isCurrentTrack = item2.isSameTrack(item);
+							String path = item2.uri;
+							boolean isCurrentTrack = item2.matches(item);
 							if (activity.cacheService.containsItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 								if (cacheItem.saved) {
@@ -2636,8 +2633,8 @@ public class Audio320278 extends AndromoActivity
 								// Queued items are downloaded only when auto-download is on, and
 								// never for live sources. Autoplay is off for these downloads.
 								if ((autoDownload) && (status == CacheItem.CacheState.QUEUED)) {
-									if ((item2.isCacheable()) && (!item2.source.isLive()))
-										activity.cacheService.download(item2.url, false, false);
+									if ((item2.isCacheable()) && (!item2.type.isLiveStream()))
+										activity.cacheService.download(item2.uri, false, false);
 								}
 								else {
 									// If we're not actually playing this track, then it's stopped,
@@ -2680,7 +2677,7 @@ public class Audio320278 extends AndromoActivity
 					for (int trackNum = 0; (trackNum < numTracks) && (!isCancelled()); trackNum++) {
 						AudioItem item2 = activity.playlist.getItem(trackNum);
 						if (item2 != null) {
-							String path = item2.url;
+							String path = item2.uri;
 							if (activity.cacheService.containsItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 								if (cacheItem.saved) {

@@ -104,13 +104,13 @@ public class Audio320278_PlaylistManager extends IntentService {
         // cut a save short. A running expander is always cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -238,7 +238,7 @@ public class Audio320278_PlaylistManager extends IntentService {
                         expander.author = requestedTrackList.author;
                         expander.category = requestedTrackList.category;
                         expander.description = requestedTrackList.description;
-                        expander.coverImage = requestedTrackList.coverImage;
+                        expander.image = requestedTrackList.image;
                         expandedPlaylist = (expander.expand(files, titles, descrs, types)).build();
                     }
                 }
@@ -296,7 +296,7 @@ public class Audio320278_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     savedPlaylistIntent = new Intent();
                     savedPlaylistIntent.setAction(PLAYLIST_SAVED_BROADCAST);
@@ -326,8 +326,8 @@ public class Audio320278_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so slow I/O does not add to the
                 // age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
-                if (!loader.isCancelled() && !loader.isInvalid()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maximum of 0 or less turns the check off. A future timestamp counts as
                     // stale. For example, with the maximum at 86400000 and a timestamp 25 h old,
@@ -336,7 +336,7 @@ public class Audio320278_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = loader.readPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
