@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320280$16 implements Downloader.ResultListener {
+final class Audio320280$16 implements TrackInfoListener {
     final AudioItem item;
     final Audio320280 activity;
 
@@ -10,20 +10,20 @@ final class Audio320280$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
-        activity.handleTrackResult(item, result);
+    public final void onTrackInfo(TrackMetadata result) {
+        activity.showTrackInfo(item, result);
     }
 
     @Override
     public final void onError(String errorText, int errorCode) {
         // Only codes -1 and -3 record the message; any other code is ignored and leaves
-        // errorMessage unchanged.
+        // lastBadHtml unchanged.
         switch (errorCode) {
             case -1:
-                activity.errorMessage = errorText;
+                activity.lastBadHtml = errorText;
                 break;
             case -3:
-                activity.errorMessage = errorText;
+                activity.lastBadHtml = errorText;
                 break;
         }
     }

@@ -10,27 +10,23 @@ final class Audio320280$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo blanks artist, album and
-        // genre rather than keeping the previous track's values.
+        // year rather than keeping the previous track's values.
         activity.removeDialog(3);
-        activity.stopCurrentTrack();
-        activity.trackName = item.name;
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackComment = "";
-        activity.trackPath = item.path;
-        activity.updateTrackInfoViews();
-        // Set only after the views are updated, just before the player state is refreshed.
-        activity.trackInfoAvailable = true;
-        activity.refreshPlayerState();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -11,19 +11,15 @@ final class Audio320280$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same outcome as the TrackInfoListener path, but with all metadata blanked. Here
-        // refreshPlayerState runs before the track fields change.
+        // Same outcome as the TrackInfoListener path, but with all metadata blanked.
         activity.removeDialog(3);
-        activity.stopCurrentTrack();
-        activity.refreshPlayerState();
-        activity.trackName = item.name;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackComment = "";
-        activity.trackPath = item.path;
-        activity.updateTrackInfoViews();
-        activity.trackInfoAvailable = true;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

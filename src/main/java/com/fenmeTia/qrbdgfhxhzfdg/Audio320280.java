@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio320280 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio320280 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
     int shareTextResId = -1;
 
@@ -152,7 +152,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                     itemText += theTitle;
                 }
                 // Only titled items get the URI appended, since untitled ones already show it.
-                if (item.isRemote()) {
+                if (item.isShareable()) {
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
@@ -178,7 +178,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
     private void setAsWithStoragePermission(final int typeSet, final int ringtoneType) {
         pendingRequestCode = typeSet;
         pendingRequestType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 final String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -237,11 +237,11 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
      * clears the pending request. The cancel listener clears it too.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(getString(17039370), onClickListener)
+                .setNegativeButton(getString(17039360), onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -323,7 +323,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             } else {
@@ -438,7 +438,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
      * cache path computed and checked on disk.
      */
     private boolean hasCachedFile(String uri) {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCacheFilePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -455,14 +455,14 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean listChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkUtils.isWifiConnected();
-                boolean isNetwork = NetworkUtils.isConnected();
+                boolean isWifi = NetworkUtils.isCacheAvailable();
+                boolean isNetwork = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // When the service plays a different playlist, current becomes
-                    // AudioItem.none(). Every PLAYING or STREAMING row below is then reset to
+                    // AudioItem.empty(). Every PLAYING or STREAMING row below is then reset to
                     // STOPPED, whatever matches() returns.
-                    final boolean CurrentIsCurrent = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
-                    AudioItem current = CurrentIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    final boolean CurrentIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    AudioItem current = CurrentIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i1 = 0; i1 < count; i1++) {
@@ -476,12 +476,12 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String song = item.uri;
                             final boolean SongIsCurrent = item.matches(current);
-                            if (activity.cacheService.contains(song)) {
+                            if (activity.cacheService.containsItem(song)) {
                                 //Clear the cached flag when the file is missing or Wi-Fi is off.
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(song);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getItem(song);
+                                if (cacheItem.saved) {
                                     if (!(isWifi && activity.hasCachedFile(song))) {
-                                        activity.cacheService.setCached(song, false);
+                                        activity.cacheService.setSaved(song, false);
                                         listChanged = true;
                                     }
                                 }
@@ -492,12 +492,12 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                                     // Live streams and items that are not downloadable stay queued
                                     // and are not started. Both download flags are false for
                                     // resumed items.
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!(CurrentIsCurrent && SongIsCurrent)) {
-                                        activity.cacheService.setState(song, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(song, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -509,13 +509,13 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                                 if (SongIsCurrent) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(song, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setStatus(song, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(song, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setStatus(song, CacheItem.CacheState.PLAYING);
                                         }
                                         listChanged = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(song, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(song, CacheItem.CacheState.PAUSED);
                                         listChanged = true;
                                     }
                                 }
@@ -531,12 +531,12 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String URI = item.uri;
-                            if (activity.cacheService.contains(URI)) {
+                            if (activity.cacheService.containsItem(URI)) {
                                 //Clear the cached flag when the file is missing or Wi-Fi is off.
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(URI);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getItem(URI);
+                                if (cacheItem.saved) {
                                     if (!(isWifi && activity.hasCachedFile(URI))) {
-                                        activity.cacheService.setCached(URI, false);
+                                        activity.cacheService.setSaved(URI, false);
                                         listChanged = true;
                                     }
                                 }
@@ -587,7 +587,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.canReachParent(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -620,9 +620,9 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTitleColor(ThemeUtils.getStyledContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = color;
             }
         } else {
@@ -633,9 +633,9 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
         // attribute exists. The shuffle and repeat indicators start inactive;
         // updateShuffleIndicator and updateRepeatIndicator recolour them later.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -729,7 +729,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
      * cancelled.
      */
     TrackInfoTask CacheLoadTask;
-    private TrackLoader pendingLoader;
+    private CacheSyncTask pendingLoader;
 
     private CacheSyncTask cacheSyncTask;
 
@@ -745,7 +745,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateProgressUI();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (BlinkController != null) {
                     BlinkController.start();
                 }
@@ -759,19 +759,19 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                 // different tracks is left alone, and this screen keeps its own. A missing or
                 // empty list is replaced by this screen's playlist.
                 if (p != null && p.size() != 0) {
-                    if (playlist.hasSameTracks(p)) {
+                    if (playlist.matches(p)) {
                         playlist = p;
-                        audioService.resumePosition = 0;
-                        audioService.setStarting(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setStarting(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending start always begins at index 0 and is cleared right after, so it runs
                 // at most once.
@@ -798,7 +798,10 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache index file is loaded on every bind under a fixed name for this screen.
-            cacheService.loadCache("Audio320280_cache.dat");
+            cacheService.queueFile("Audio320280_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320280.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -839,7 +842,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -922,7 +925,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareTextResId == -1) {
-            shareTextResId = ResourceUtils.getShareTextResId(this);
+            shareTextResId = ResourceUtils.getAppNameResId(this);
         }
 
         boolean orientationChanged = false;
@@ -962,16 +965,16 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
         // Cleared on every create, including after a restore.
         startPlaybackPending = false;
 
-        // There are three start paths. If Audio320280_PlaylistManager holds no playlist, a fixed
+        // There are three start paths. If Audio320280_PlaylistManager is not loading, a fixed
         // playlist is built synchronously from the resource arrays. An expandable one is instead
         // loaded in the background, and refreshEnabled shows the refresh action. If the manager
-        // already has a playlist, expandability is recomputed only on a fresh start, since
+        // is already loading, expandability is recomputed only on a fresh start, since
         // restored state already holds it, and a running expansion resumes its animation.
-        if (!Audio320280_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio320280_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320280_track_types, R.array.Audio320280_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.assetPath = "Audio320280/playlist_800052_703316_320280";
+                playlistExpander.playlistId = "Audio320280/playlist_800052_703316_320280";
                 Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this, R.array.Audio320280_track_files, R.array.Audio320280_track_titles, R.array.Audio320280_track_descriptions, R.array.Audio320280_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleMode();
@@ -1038,7 +1041,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1064,11 +1067,11 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
             // playback moves. Otherwise only the highlighted index moves, and the list is redrawn
             // without starting audio.
             if (isCurrentPlaylistPlaying()) {
-                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1083,7 +1086,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1131,7 +1134,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
      * to the service and changing only local state.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1161,7 +1164,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null) {
             String keyForTrack = "playerState";
-            prefsEditor.putString(keyForTrack, playlist.playerState.name());
+            prefsEditor.putString(keyForTrack, playlist.playbackState.name());
             int track = playlist.getCurrentIndex();
             String keyForTrackSetting = "currentTrack";
             prefsEditor.putInt(keyForTrackSetting, track);
@@ -1191,7 +1194,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         AudioItem selectedItem = null;
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             selectedItem = (AudioItem) adapter.getItem(position);
         }
@@ -1201,8 +1204,8 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setStarting(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playLaunchIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playLaunchIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", position);
@@ -1227,7 +1230,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 int itemTextId;
@@ -1258,6 +1261,17 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     itemTextId = R.string.audio_context_menu_share;
                     menu.add(MENU_GROUP_SHARE, index, 0, itemTextId);
+                }
+
+                if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() && cacheBound && cacheService != null) {
+                    CacheItem cacheItem = cacheService.getItem(selectedItem.uri);
+                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(MENU_GROUP_REMOVE_CACHED_TRACK, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cacheItem.saved) {
+                        menu.add(MENU_GROUP_DELETE_CACHED_TRACK, index, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(MENU_GROUP_DOWNLOAD_TRACK, index, 0, R.string.audio_context_menu_download);
+                    }
                 }
             }
         }
@@ -1292,7 +1306,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_GET_CACHED_TRACK: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(track);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1313,7 +1327,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final boolean isPlaying = false;
                         AudioItem audioItem = playlist.getItem(track);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, isPlaying);
                             } else {
@@ -1332,7 +1346,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
-                            cacheService.removeCached(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1351,9 +1365,9 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                     Intent serviceIntent;
                     // Pause and stop act only on the track the service is playing from this
                     // playlist. For any other row, the entry is ignored.
-                    if ((playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) ) {
-                        audioService.resumePosition = 0;
-                        audioService.setStarting(false);
+                    if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) ) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1365,9 +1379,9 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     Intent serviceIntent;
-                    if ((playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) ) {
-                        audioService.resumePosition = 0;
-                        audioService.setStarting(false);
+                    if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) ) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1382,16 +1396,16 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     boolean notify = false;
-                    if ((playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) ) {
-                        audioService.resumePosition = 0;
-                        audioService.setStarting(false);
+                    if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) ) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrack(track), 0);
+                            cacheService.setProgress(playlist.getUri(track), 0);
                         }
                         notify = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrack(track), 0);
+                        cacheService.setProgress(playlist.getUri(track), 0);
                         notify = true;
                     }
                     if (notify) {
@@ -1408,7 +1422,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(track);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent cacheDeleteIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1464,7 +1478,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String title = buildListeningText(audioItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ResourceUtils.getShareText(Audio320280.this, shareTextResId));
+                                    title = getString(R.string.listening_to, ResourceUtils.getAppName(Audio320280.this, shareTextResId));
                                 }
                                 it = new Intent(Intent.ACTION_SEND);
                                 it.setType("text/plain");
@@ -1611,7 +1625,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1622,7 +1636,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                     shareText = buildListeningText(audioItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceUtils.getShareText(Audio320280.this, shareTextResId));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getAppName(Audio320280.this, shareTextResId));
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1705,12 +1719,12 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
         Intent serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320280.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio320280_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetPath = "Audio320280/playlist_800052_703316_320280";
+        playlistExpander.playlistId = "Audio320280/playlist_800052_703316_320280";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.className = getClass().getName();
-        Audio320280_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio320280_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320280_track_files);
         serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID",
@@ -1737,7 +1751,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1749,7 +1763,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1841,7 +1855,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                 // the service has stopped blanks the title instead, unless the title already shows
                 // the placeholder.
                 if (title != null && title.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
                 } else {
@@ -1869,8 +1883,8 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Hands a freshly loaded list to the service while keeping its position. prepareCompare must
-     * run before isIdenticalTo. If the service's list is not identical to this screen's list and
+     * Hands a freshly loaded list to the service while keeping its position. Playlist.prepare must
+     * run before matches. If the service's list is not identical to this screen's list and
      * has different tracks, the service keeps its own list and nothing changes. Otherwise the
      * service's current index is carried over, and the player state is copied. A service with no
      * list simply receives newList.
@@ -1879,19 +1893,19 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepareCompare();
-                if (!serviceList.isIdenticalTo((Object) playlist)) {
-                    if (!serviceList.hasSameTracks(newList)) {
+                Playlist.prepare();
+                if (!serviceList.matches((Object) playlist)) {
+                    if (!serviceList.matches(newList)) {
                         return;
                     }
                     int index = serviceList.getCurrentIndex();
                     //If the current index doesn't exist or the two objects aren't the same:
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newList.indexOf(audioItem);
                             if (index == -1) {
-                                index = newList.indexOf(audioItem.uri);
+                                index = newList.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1901,10 +1915,10 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                         newList.setCurrentIndex(index);
                     }
                 }
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1916,12 +1930,12 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // old one. It is true when a service is bound and holds either no list or the same
                 // tracks.
-                boolean selectCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
+                boolean selectCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 // The stored repeat and shuffle preferences override whatever the loaded list
                 // carries.
                 Playlist.RepeatMode repeatFloor = getRepeatMode();
                 Playlist.ShuffleMode shuffleFloor = getShuffleMode();
-                Playlist remoteList = Audio320280_PlaylistManager.getPlaylist();
+                Playlist remoteList = Audio320280_PlaylistManager.getCurrentPlaylist();
                 if (remoteList != null) {
                     playlist = remoteList;
                     playlist.repeatMode = repeatFloor;
@@ -1937,12 +1951,12 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
 
                     if (selectCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     Audio320280.this.updateProgressUI();
 
                     if (audioService != null && Audio320280.this.isCurrentPlaylistPlaying()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (BlinkController != null) {
                                 BlinkController.start();
                             }
@@ -1953,10 +1967,10 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist could be loaded, so it is built from the resource arrays.
                 expandPlaylist();
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320280.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
-                boolean selectCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
+                boolean selectCurrent = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatFloor = getRepeatMode();
                 Playlist.ShuffleMode shuffleFloor = getShuffleMode();
-                Playlist remoteList = Audio320280_PlaylistManager.getPlaylist();
+                Playlist remoteList = Audio320280_PlaylistManager.getCurrentPlaylist();
                 if (remoteList != null) {
                     playlist = remoteList;
                     playlist.repeatMode = repeatFloor;
@@ -1968,7 +1982,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
 
                     if (selectCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2058,21 +2072,21 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                 // The reference is kept for onPrepareDialog and onSaveInstanceState, which read
                 // the live views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_GET_TRACK_INFO: {
                 ProgressDialog dialog7 = new ProgressDialog(Audio320280.this);
@@ -2274,12 +2288,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            StreamMetadataTask task = new StreamMetadataTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfoLoaded(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio320280$16(this, item));
                             CacheLoadTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2288,12 +2297,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                         break;
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoListener infoListener = new Audio320280$17(this, item);
                         // Asset tracks are read through a file descriptor. The path is prefixed
                         // with the playlist's asset folder when one is set: folder "songs" and uri
                         // "a.mp3" give "songs/a.mp3". Other tracks are probed by URI.
@@ -2303,7 +2307,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                             CacheLoadTask = task;
                             try {
                                 String uri = item.uri;
-                                String path = playlist.assetFolder;
+                                String path = playlist.folder;
                                 if (path != null && !"".equals(path)) {
                                     uri = path + "/" + uri;
                                 }
@@ -2314,13 +2318,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                                 CacheLoadTask = null;
                                 gettingTrackInfo = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    uiHandler.post(new Audio320280$18(this, item));
                                 }
                             }
                         } else {
@@ -2334,12 +2332,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                     // There is nothing to look up, for example after a cancel. Removal is posted
                     // so it happens outside this prepare call.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        uiHandler.post(new Audio320280$19(this));
                     }
                 }
                 break;
@@ -2371,7 +2364,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
             String lineBreak = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineBreak + lineBreak + metadata.getSongTitle() : item.title;
-            shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineBreak + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                     + lineBreak + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                     + lineBreak + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -2456,7 +2449,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                         final String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2580,7 +2573,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getThemeColor(Audio320280.this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(Audio320280.this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -2710,14 +2703,14 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        AudioListAdapter rowAdapter = null;
+        PlaylistAdapter rowAdapter = null;
         final int rowLayoutResId = R.layout.audio_list_row_audio320280;
 
         if (recyclerView.getAdapter() == null) {
-            rowAdapter = new AudioListAdapter(this, this, this, playlist, rowLayoutResId);
+            rowAdapter = new PlaylistAdapter(this, this, this, playlist, rowLayoutResId);
             recyclerView.setAdapter(rowAdapter);
         } else {
-            rowAdapter = (AudioListAdapter) recyclerView.getAdapter();
+            rowAdapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (rowAdapter != null) {
                 rowAdapter.setPlaylist(playlist);
             }
@@ -2734,7 +2727,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
         // playlist. The flag is cleared either way.
         if (startPlaybackPending && playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean putThisPlaylist = playlist.hasSameTracks(servicePlaylist);
+            boolean putThisPlaylist = playlist.matches(servicePlaylist);
             if (audioService.isStopped() || (audioService.isPaused() && !putThisPlaylist)) {
                 playTrack(0);
             }
@@ -2771,6 +2764,9 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep onStart
@@ -2828,7 +2824,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus playlistStatus = Audio320280_PlaylistManager.getStatus(this);
+            final PlaylistStatus playlistStatus = Audio320280_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2846,7 +2842,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio320280_PlaylistManager.class);
         serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320280_playlist.json");
 
-        Audio320280_PlaylistManager.setPlaylist(playlist);
+        Audio320280_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -2861,8 +2857,8 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // Saves only when the manager does not report the playlist as saved.
-        if (playlistExpandable && !Audio320280_PlaylistManager.isSaved(this)) {
+        // Saves only when the manager does not report a save running.
+        if (playlistExpandable && !Audio320280_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2877,6 +2873,10 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -70,14 +70,14 @@ public class Audio320280_PlaylistManager extends IntentService {
 			// future is STALE too, and a maxAge of 0 or less skips the check.
 			long currentTimeMillisecs = System.currentTimeMillis();
 			
-			loader.load(this, filename);
+			loader.open(this, filename);
 			
-			if (loader.isCancelled() || loader.isFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 				return p;
 			
 			if (maxAgeMillisecs > 0)
 			{
-				long ageMillisecs = currentTimeMillisecs - loader.timestampMillis;
+				long ageMillisecs = currentTimeMillisecs - loader.timestamp;
 				
 				if (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)
 				{
@@ -86,7 +86,7 @@ public class Audio320280_PlaylistManager extends IntentService {
 				}
 			}
 			
-			p = loader.toPlaylist(this);
+			p = loader.read(this);
 			
 			newStatus = PlaylistStatus.FRESH;
 		}
@@ -371,7 +371,7 @@ public class Audio320280_PlaylistManager extends IntentService {
     			
     			if (r != null)
     			{
-    				expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+    				expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
     				
     				if (expander != null)
     				{
@@ -381,11 +381,11 @@ public class Audio320280_PlaylistManager extends IntentService {
         				String[] trackTypes = r.getStringArray(trackTypesID);
         				
         				expander.source = currentPlaylist.source;
-        				expander.artwork = currentPlaylist.artwork;
+        				expander.image = currentPlaylist.image;
         				expander.description = currentPlaylist.description;
         				expander.category = currentPlaylist.category;
         				
-        				p = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+        				p = expander.expand(files, titles, descriptions, trackTypes).build();
     				}
     			}
     		}
