@@ -1,7 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 // Shows the downloaded metadata of a track, or keeps the response of a failed download
-final class Audio320284$16 implements StreamMetadataTask.DownloadListener {
+final class Audio320284$16 implements TrackInfoListener {
 	final Audio320284 audio;
 	final AudioItem item;
 	
@@ -11,12 +11,12 @@ final class Audio320284$16 implements StreamMetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMetadataReady(TrackMetadata metadata) {
-		Audio320284.showTrackInfo(audio, item, metadata);
+	public final void onTrackInfo(TrackMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String val, int status) {
+	public final void onError(String val, int status) {
 		// only the responses of these two failure codes are kept
 		if (status == -3 || status == -1) {
 			// Replaces any earlier kept response; other failure codes leave it unchanged.

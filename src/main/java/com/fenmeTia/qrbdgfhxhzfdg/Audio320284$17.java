@@ -11,11 +11,9 @@ final class Audio320284$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackMetadata info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		
-		Audio320284.clearTrackInfo(audio);
 		
 		audio.trackInfoTitle = item.title;
 		// Without info, artist, album and year are blank rather than left as they were.
@@ -32,12 +30,8 @@ final class Audio320284$17 implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio320284.refreshTrackInfoFields(audio);
-		
 		audio.showingTrackInfo = true;
 		
-		// Here the dialog is reset after the fields are filled, just before it is shown.
-		Audio320284.resetTrackInfoDialog(audio);
 		audio.showDialog(2);
 	}
 }

@@ -14,10 +14,6 @@ final class Audio320284$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		
-		Audio320284.clearTrackInfo(audio);
-		// Here the dialog is reset before the fields are filled.
-		Audio320284.resetTrackInfoDialog(audio);
-		
 		audio.trackInfoTitle = item.title;
 		// Nothing was queried, so only the title and description are shown.
 		audio.trackInfoArtist = "";
@@ -25,8 +21,6 @@ final class Audio320284$18 implements Runnable {
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		
-		Audio320284.refreshTrackInfoFields(audio);
 		
 		audio.showingTrackInfo = true;
 		

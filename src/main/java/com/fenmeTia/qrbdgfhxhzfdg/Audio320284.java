@@ -141,19 +141,19 @@ PlaylistAdapter.ContextMenuListener {
             // If the service already holds a non-empty list and it is the same list as ours, our
             // reference is switched to the service's object so that index and state match what is
             // playing. Otherwise the service gets our list, without auto-resume.
-            Audio320284.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio320284.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio320284.this.serviceBound = true;
             Audio320284.this.updateSeekBar();
-            if (Audio320284.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio320284.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio320284.this.startBlinking();
             }
             if (Audio320284.this.playlist != null && Audio320284.this.audioService != null) {
                 Playlist servicePlaylist = Audio320284.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio320284.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio320284.this.playlist.matches(servicePlaylist)) {
                         Audio320284.this.playlist = servicePlaylist;
-                        Audio320284.this.audioService.startPosition = 0;
-                        Audio320284.this.audioService.setAutoResume(false);
+                        Audio320284.this.audioService.startIndex = 0;
+                        Audio320284.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio320284.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -161,8 +161,8 @@ PlaylistAdapter.ContextMenuListener {
                     }
                 } else {
                     Audio320284.this.audioService.setPlaylist(Audio320284.this.playlist);
-                    Audio320284.this.audioService.startPosition = 0;
-                    Audio320284.this.audioService.setAutoResume(false);
+                    Audio320284.this.audioService.startIndex = 0;
+                    Audio320284.this.audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts the first track only once the service is available,
                 // because playTrackAt needs audioService.
@@ -183,10 +183,13 @@ PlaylistAdapter.ContextMenuListener {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio320284.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio320284.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio320284.this.cacheBound = true;
             // The cache index is loaded from its own file as soon as the service connects.
-            Audio320284.this.cacheService.loadIndex("Audio320284_cache.dat");
+            Audio320284.this.cacheService.queueFile("Audio320284_cache.dat");
+            Audio320284.this.cacheTask = new CacheSyncTask();
+            Audio320284.this.cacheTask.activity = Audio320284.this;
+            Audio320284.this.cacheTask.execute();
         }
 
         @Override
@@ -215,7 +218,7 @@ PlaylistAdapter.ContextMenuListener {
         public final void run() {
             if (Audio320284.this.audioService != null) {
                 if (Audio320284.this.seekBar != null) {
-                    int position = Audio320284.this.audioService.getCurrentPosition();
+                    int position = Audio320284.this.audioService.getPosition();
                     // A position of -1 shows as "0:00". The bar still receives the -1.
                     if (position != -1) {
                         Audio320284.this.seekBar.setProgress(position);
@@ -259,7 +262,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean isNewBadHtml(String uri) {
@@ -277,7 +280,7 @@ PlaylistAdapter.ContextMenuListener {
                     // Play always hands the service this activity's list, starting at its current
                     // index or 0 when there is no list. Position and player type are reset to 0.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this, this.audioService.getClass());
                     intent.setAction(this.audioService.getPlayAction());
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -309,7 +312,7 @@ PlaylistAdapter.ContextMenuListener {
                 // local current index moves and the rows are redrawn, so nothing starts playing.
                 if (this.isPlayingThisPlaylist()) {
                     Intent intent = new Intent(this, this.audioService.getClass());
-                    intent.setAction(this.audioService.getPreviousAction());
+                    intent.setAction(this.audioService.getPrevAction());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -328,7 +331,7 @@ PlaylistAdapter.ContextMenuListener {
                     intent.setAction(this.audioService.getNextAction());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -549,7 +552,7 @@ PlaylistAdapter.ContextMenuListener {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it is not identical to the local
             // list, which was already shuffled above, so the same list is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdenticalTo(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -655,7 +658,7 @@ PlaylistAdapter.ContextMenuListener {
                     }
                     title = details + ")";
                 }
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isShareable()) {
                     label = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     label = title;
@@ -671,7 +674,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -729,7 +732,7 @@ PlaylistAdapter.ContextMenuListener {
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Computed only once per instance.
         if (this.defaultTitleIndex == -1) {
-            this.defaultTitleIndex = AppTitles.getDefaultIndex(this);
+            this.defaultTitleIndex = ResourceUtils.getAppNameResId(this);
         }
         // restoringTrackInfo is true only when a pending info item was saved, which means the
         // fetch was still running.
@@ -760,7 +763,7 @@ PlaylistAdapter.ContextMenuListener {
         // When the manager is not busy with this list, an expandable list is loaded from its saved
         // file and a fixed list is built straight from the resource arrays. When the manager is
         // busy, its broadcasts deliver the list later.
-        if (!Audio320284_PlaylistManager.isActive(this)) {
+        if (!Audio320284_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320284_track_types, R.array.Audio320284_track_files);
             if (this.playlistExpandable) {
                 this.refreshEnabled = true;
@@ -770,12 +773,12 @@ PlaylistAdapter.ContextMenuListener {
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio320284/playlist_800052_703316_320284";
+                playlistExpander.playlistId = "Audio320284/playlist_800052_703316_320284";
                 Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this, R.array.Audio320284_track_files, R.array.Audio320284_track_titles, R.array.Audio320284_track_descriptions, R.array.Audio320284_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getSavedShuffleMode();
                 resourceExpander.repeatMode = this.getSavedRepeatMode();
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -790,7 +793,7 @@ PlaylistAdapter.ContextMenuListener {
         }
         // 3 is the music stream, so the volume keys adjust playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -816,17 +819,17 @@ PlaylistAdapter.ContextMenuListener {
         // -1 takes the highlight color from the toolbar theme's primary color. normalColor then
         // comes from the theme's secondary color, with highlightColor as fallback.
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, theme));
+                this.highlightColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             this.highlightColor = color;
         }
         this.normalColor = this.highlightColor;
-        int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.normalColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), this.highlightColor);
+            this.normalColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.highlightColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -943,7 +946,7 @@ PlaylistAdapter.ContextMenuListener {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.shouldShareUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -953,7 +956,7 @@ PlaylistAdapter.ContextMenuListener {
                     text = this.buildTrackLabel(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.defaultTitleIndex));
+                    text = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.defaultTitleIndex));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1099,6 +1102,9 @@ PlaylistAdapter.ContextMenuListener {
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations never pile up.
         if (this.audioServiceReceiver == null) {
@@ -1140,9 +1146,8 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable list is saved only when the manager is idle, so a save cannot cut across a
-        // load or an expand.
-        if (this.playlistExpandable && !Audio320284_PlaylistManager.isBusy(this)) {
+        // An expandable list is saved only when no save or expand is running.
+        if (this.playlistExpandable && !Audio320284_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1154,6 +1159,10 @@ PlaylistAdapter.ContextMenuListener {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -1180,7 +1189,7 @@ PlaylistAdapter.ContextMenuListener {
         // Picks up what the manager finished while the activity was stopped: an expanded list is
         // expanded again, and a saved one is reloaded with the 24 h max age.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio320284_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1200,7 +1209,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1251,7 +1260,7 @@ PlaylistAdapter.ContextMenuListener {
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320284_playlist.json");
         // The playlist goes through the manager's static holder, not the intent, so it must be set
         // before the service starts.
-        Audio320284_PlaylistManager.setPlaylist(this.playlist);
+        Audio320284_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1271,7 +1280,7 @@ PlaylistAdapter.ContextMenuListener {
                     // Player state and current track are stored only when a list exists; listIndex
                     // is always written.
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1328,7 +1337,7 @@ PlaylistAdapter.ContextMenuListener {
     private boolean isPlayingThisPlaylist() {
         // False while unbound or without a list, so all playback commands fall back to local
         // behaviour.
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void refreshList() {
@@ -1353,7 +1362,7 @@ PlaylistAdapter.ContextMenuListener {
             }
         }
         if (this.refreshPending && this.playlist != null && this.audioService != null) {
-            boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
             // Starts the first track only when the service is stopped, or paused on a different
             // list. A paused session of this same list is left as it is.
             if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
@@ -1367,14 +1376,14 @@ PlaylistAdapter.ContextMenuListener {
         // The application context keeps the intent independent of this activity instance.
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320284.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio320284_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio320284/playlist_800052_703316_320284";
+        playlistExpander.playlistId = "Audio320284/playlist_800052_703316_320284";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getSavedShuffleMode();
         playlistExpander.repeatMode = this.getSavedRepeatMode();
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         // The template list sets path, source, modes and owner class. The manager fills it from
         // the resource ids below and saves it after expanding.
-        Audio320284_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio320284_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320284_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320284_track_titles);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio320284_track_descriptions);
@@ -1388,7 +1397,7 @@ PlaylistAdapter.ContextMenuListener {
     // Starts the refresh progress, or remembers to start it once the menu item exists
     private void updateRefreshItem() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -1397,7 +1406,7 @@ PlaylistAdapter.ContextMenuListener {
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1418,7 +1427,7 @@ PlaylistAdapter.ContextMenuListener {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 if (position != -1) {
                     this.seekBar.setProgress(position);
                     this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1471,8 +1480,8 @@ PlaylistAdapter.ContextMenuListener {
         // otherwise only the local index changes.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -1524,7 +1533,7 @@ PlaylistAdapter.ContextMenuListener {
     private boolean isCachedFileAvailable(String uri) {
         // Requires the cache service and a non-empty URI; the file is the one the service maps the
         // URI to.
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping the track it is playing current
@@ -1532,13 +1541,13 @@ PlaylistAdapter.ContextMenuListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // When the service's list is not equal to the one shown here, it is touched only
                 // if it is the same list as newPlaylist. In that case the service's current item
                 // is looked up in the new list, first by item and then by URI, so that playback
                 // keeps its place.
-                if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.matches((Object) this.playlist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -1559,10 +1568,10 @@ PlaylistAdapter.ContextMenuListener {
                 }
                 // The new list takes over the service's playback state, whether or not the index
                 // was carried across.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1631,7 +1640,7 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             String label = this.buildTrackLabel(audioItem);
-                            String text = label.length() == 0 ? this.getString(R.string.listening_to, AppTitles.getTitle(this, this.defaultTitleIndex)) : label;
+                            String text = label.length() == 0 ? this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.defaultTitleIndex)) : label;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1706,9 +1715,9 @@ PlaylistAdapter.ContextMenuListener {
                     case 16: {
                         // Pause and stop act only on the track the service is playing from this
                         // list.
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
@@ -1716,9 +1725,9 @@ PlaylistAdapter.ContextMenuListener {
                         break groups;
                     }
                     case 17: {
-                        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setAutoResume(false);
+                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
@@ -1731,16 +1740,16 @@ PlaylistAdapter.ContextMenuListener {
                             // Rewind seeks the playing track to 0 and clears the cache's stored
                             // position for the item. For any other item only the stored position
                             // is cleared.
-                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                                this.audioService.startPosition = 0;
-                                this.audioService.setAutoResume(false);
+                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.startIndex = 0;
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.seekTo(0);
                                 if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                                    this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getItemKey(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1758,7 +1767,7 @@ PlaylistAdapter.ContextMenuListener {
                             AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.delete(audioItem.uri);
+                                    this.cacheService.deleteCachedFile(audioItem.uri);
                                     return true;
                                 }
                                 intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1785,7 +1794,7 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    public void onTrackContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist == null || !this.playlist.isValidIndex(index)) {
             return;
         }
@@ -1810,6 +1819,16 @@ PlaylistAdapter.ContextMenuListener {
         }
         if (this.shareAllowed) {
             contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && this.cacheBound && this.cacheService != null) {
+            CacheItem cacheItem = this.cacheService.getItem(audioItem.uri);
+            if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.saved) {
+                contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1903,19 +1922,19 @@ PlaylistAdapter.ContextMenuListener {
                 // Dialog 2 shows track info. Its view is kept so that onPrepareDialog and
                 // onSaveInstanceState can read and fill it.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         Audio320284.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Audio320284.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2101,7 +2120,7 @@ PlaylistAdapter.ContextMenuListener {
                     // with empty metadata.
                     if (this.isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamDownloadListener streamListener = new StreamDownloadListener(this, audioItem);
+                        TrackInfoListener streamListener = new Audio320284$16(this, audioItem);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
                         this.infoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{audioItem.uri});
@@ -2111,7 +2130,7 @@ PlaylistAdapter.ContextMenuListener {
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, audioItem);
+                TrackInfoListener trackInfoCallback = new Audio320284$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                     this.infoTask = assetInfoTask;
@@ -2129,7 +2148,7 @@ PlaylistAdapter.ContextMenuListener {
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoFailure(this, audioItem));
+                            this.handler.post(new Audio320284$18(this, audioItem));
                         }
                         return;
                     }
@@ -2142,7 +2161,7 @@ PlaylistAdapter.ContextMenuListener {
             if (this.handler != null) {
                 // The dialog was prepared without an item, for example after recreation without a
                 // saved one.
-                this.handler.post(new PendingItemMissing(this));
+                this.handler.post(new Audio320284$19(this));
             }
         }
     }
@@ -2155,7 +2174,7 @@ PlaylistAdapter.ContextMenuListener {
             // status, listener, peak, max and bitrate lines fill the stream section. Artist, album
             // and year are always cleared for this path.
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + separator + separator + metadata.getSongTitle() : audioItem.title;
-            shoutcastInfo = this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+            shoutcastInfo = this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                     + this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
                     + this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + separator
                     + this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + separator
@@ -2171,7 +2190,7 @@ PlaylistAdapter.ContextMenuListener {
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.infoTask = null;
         this.pendingItem = null;
         // The dialog changes run on the handler's thread, which is the thread that built the
@@ -2363,14 +2382,14 @@ PlaylistAdapter.ContextMenuListener {
                 // attachToService has to be decided before this.playlist is replaced below,
                 // because it compares the service's playlist with the list shown until now. It is
                 // true when the service has no playlist or is already on the old list.
-                if (Audio320284.this.audioService == null || Audio320284.this.audioService.getPlaylist() != null && !Audio320284.this.audioService.getPlaylist().isSameAs(Audio320284.this.playlist)) {
+                if (Audio320284.this.audioService == null || Audio320284.this.audioService.getPlaylist() != null && !Audio320284.this.audioService.getPlaylist().matches(Audio320284.this.playlist)) {
                     attachToService = false;
                 } else {
                     attachToService = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio320284.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio320284.this.getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio320284_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio320284_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio320284.this.playlist = loadedPlaylist;
                     Audio320284.this.playlist.repeatMode = repeatMode;
@@ -2383,11 +2402,11 @@ PlaylistAdapter.ContextMenuListener {
                     Audio320284.this.savePlaylist();
                     if (attachToService) {
                         Audio320284.this.audioService.setPlaylist(Audio320284.this.playlist);
-                        Audio320284.this.audioService.startPosition = 0;
+                        Audio320284.this.audioService.startIndex = 0;
                     }
                     Audio320284.this.updateSeekBar();
                     if (Audio320284.this.audioService != null && Audio320284.this.isPlayingThisPlaylist()
-                            && Audio320284.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio320284.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio320284.this.startBlinking();
                     }
                 }
@@ -2400,14 +2419,14 @@ PlaylistAdapter.ContextMenuListener {
                 return;
             }
             if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320284.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio320284.this.audioService == null || Audio320284.this.audioService.getPlaylist() != null && !Audio320284.this.audioService.getPlaylist().isSameAs(Audio320284.this.playlist)) {
+                if (Audio320284.this.audioService == null || Audio320284.this.audioService.getPlaylist() != null && !Audio320284.this.audioService.getPlaylist().matches(Audio320284.this.playlist)) {
                     attachToService = false;
                 } else {
                     attachToService = true;
                 }
                 Playlist.RepeatMode repeatMode = Audio320284.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio320284.this.getSavedShuffleMode();
-                Playlist expandedPlaylist = Audio320284_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio320284_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio320284.this.playlist = expandedPlaylist;
                     Audio320284.this.playlist.repeatMode = repeatMode;
@@ -2417,7 +2436,7 @@ PlaylistAdapter.ContextMenuListener {
                     Audio320284.this.updateModeIcons();
                     if (attachToService) {
                         Audio320284.this.audioService.setPlaylist(Audio320284.this.playlist);
-                        Audio320284.this.audioService.startPosition = 0;
+                        Audio320284.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no playlist.
@@ -2469,10 +2488,10 @@ PlaylistAdapter.ContextMenuListener {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean connected = NetworkUtils.isConnected();
+                boolean connected = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean playingThisList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingThisList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
@@ -2480,13 +2499,13 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.sameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // The cached flag is kept only when the device is connected and
                                 // the cached file exists; otherwise it is cleared.
-                                if (cacheItem.cached && !(connected && this.activity.isCachedFileAvailable(uri))) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                if (cacheItem.saved && !(connected && this.activity.isCachedFileAvailable(uri))) {
+                                    this.activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2497,7 +2516,7 @@ PlaylistAdapter.ContextMenuListener {
                                         this.activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2518,7 +2537,7 @@ PlaylistAdapter.ContextMenuListener {
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setState(uri, newState);
+                                this.activity.cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2531,8 +2550,8 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached && !(connected && this.activity.isCachedFileAvailable(uri))) {
-                                this.activity.cacheService.setCached(uri, false);
+                            if (this.activity.cacheService.containsItem(uri) && this.activity.cacheService.getItem(uri).saved && !(connected && this.activity.isCachedFileAvailable(uri))) {
+                                this.activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -2633,7 +2652,7 @@ PlaylistAdapter.ContextMenuListener {
                 // An empty or missing text shows "no track". While the service is stopped, any
                 // other text is blanked unless the title already shows "no track".
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (Audio320284.this.audioService != null && Audio320284.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (Audio320284.this.audioService != null && Audio320284.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Audio320284.this.statusText != null
                             && !Audio320284.this.statusText.equals(Audio320284.this.getString(R.string.no_track))) {
                         nowPlaying = "";

@@ -86,10 +86,10 @@ public class Audio320284_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // Don't cancel saving.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
-      loader.state = Playlist.PlaylistLoader.State.LOADER_CANCELLED;
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     // The expander is cancelled whether it is still pending or already expanding.
-    if ((expander != null) && (expander.isExpanding() || expander.isPending()))
+    if ((expander != null) && (expander.isRunning() || expander.isPending()))
       expander.cancel();
 
     super.onDestroy();
@@ -107,7 +107,7 @@ public class Audio320284_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) { // Cancellation requested.
         cancelled = true;
         if (loader != null)
-          loader.state = Playlist.PlaylistLoader.State.LOADER_CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null)
           expander.cancel();
         // The cancelled flag is never reset, so later LOAD or EXPAND intents handled by this
@@ -141,7 +141,7 @@ public class Audio320284_PlaylistManager extends IntentService {
         else {
           playlist = loadPlaylist(filename, maxAge);
           
-          if (cancelled || ((loader != null) && loader.isLoaded()) || ((expander != null) && expander.isCancelled())) {
+          if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           }
@@ -198,7 +198,7 @@ public class Audio320284_PlaylistManager extends IntentService {
           else if (loaded != null) {
             final Resources r = getResources();
             if (r != null) {
-              expander = new Playlist.PlaylistExpander(loaded.id, loaded.path);
+              expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
               if (expander != null) {
                 final String[] files = r.getStringArray(filesResId);
                 final String[] titles = r.getStringArray(titlesResId);
@@ -206,11 +206,11 @@ public class Audio320284_PlaylistManager extends IntentService {
                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                 
                 // Copies the header fields so the expanded playlist keeps the loaded one's
-                // timestamp, name, version and flags.
-                expander.timestamp = loaded.timestamp;
+                // creation time, name, version and options.
+                expander.created = loaded.created;
                 expander.name = loaded.name;
                 expander.version = loaded.version;
-                expander.flags = loaded.flags;
+                expander.options = loaded.options;
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
@@ -274,9 +274,9 @@ public class Audio320284_PlaylistManager extends IntentService {
       try {
         // Taken before load, so the age is measured from the time of the request.
         final long now = System.currentTimeMillis();
-        loader.load(this, filename);
-        if (!loader.isLoaded() && !loader.hasFailed()) {
-          final long playlistAge = now - loader.loadedAt;
+        loader.open(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed()) {
+          final long playlistAge = now - loader.timestamp;
           
           // A negative age (loadedAt in the future) also counts as stale. For example, maxAge
           // 86,400,000 and loadedAt 25 h ago give an age of 90,000,000, so STALE.
