@@ -25,8 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -108,7 +108,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
-    private InfoLoader infoLoader;
+    private CacheSyncTask infoLoader;
 
     private MenuItem refreshMenuItem;
     private PlayerType playerType = PlayerType.STREAM;
@@ -122,7 +122,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
      * Holds the last stream URL whose metadata fetch is treated as failed. It is compared in
      * isDifferentFromLastBad and kept across recreation.
      */
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean retainingConfig;
     private boolean pendingRefresh;
@@ -171,7 +171,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    TrackInfoLoader metadataTask;
+    TrackInfoTask metadataTask;
 
     /**
      * Reconciles the cache service's per-URL entries with the playlist and the playback service on
@@ -192,8 +192,8 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
             boolean update_adapter = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean save_keepers = CacheSettings.shouldKeepSaved();
-                boolean download_cache = CacheSettings.shouldDownloadQueued();
+                boolean save_keepers = NetworkUtils.isCacheAvailable();
+                boolean download_cache = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     int i;
@@ -219,7 +219,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = playlist_item.url;
+                        String url = playlist_item.uri;
 
                         boolean rebellious_upstart = playlist_item.matches(current_item);
 
@@ -252,12 +252,12 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                                     state == CacheState.QUEUED) {
 
                                 if (playlist_item.isCacheable() &&
-                                    !playlist_item.source.isLive()) {
+                                    !playlist_item.type.isLiveStream()) {
                                     // Only cacheable, non-live items leave the QUEUED state here,
                                     // and only when CacheSettings allows queued downloads.
                                     // update_adapter is left alone, so the list is not redrawn for
                                     // a download that has only just started.
-                                    activity.cacheService.download(playlist_item.url, false, false);
+                                    activity.cacheService.download(playlist_item.uri, false, false);
                                     // Don't update the view yet
                                 }
                             }
@@ -323,7 +323,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = playlist_item.url;
+                        String url = playlist_item.uri;
 
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem cache_item = activity.cacheService.getItem(url);
@@ -379,10 +379,10 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
             refreshSeekBar();
             
-            // When connecting to a paused service, the blinking time label is stopped.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // When connecting to a paused service, the time label starts blinking.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -396,7 +396,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
                     // The service has lost its playlist - give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
     
                 } else
@@ -404,7 +404,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                     // On a match, the activity adopts the service's own instance, so both work on
                     // the same object and its current index.
                     playlist = service_playlist;
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
     
                     // The still-running service keeps its playlist; just hand it to the adapter.
@@ -444,6 +444,9 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
             // The cache service is pointed at this activity's own cache file name.
             cacheService.queueFile("Audio320286_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320286.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -458,7 +461,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
      * Each run applies the current flag and then flips it. Starting from false, the first tick
      * hides the label and the second shows it.
      */
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private Blinker blinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -556,13 +559,13 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                         dialog_text += " ";
                     }
 
-                    dialog_text += item.url;
+                    dialog_text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    dialog_text = item.url;
+                    dialog_text = item.uri;
                 }
             }
         }
@@ -655,7 +658,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
      * posted to handler. metadataTask and pendingItem are cleared at once so a cancel does nothing
      * further.
      */
-    private void showTrackInfo(AudioItem item, TrackResult result) {
+    void showTrackInfo(AudioItem item, TrackMetadata result) {
         metadataTask = null;
 
         pendingItem = null;
@@ -667,16 +670,16 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
                     String description = "";
 
-                    // TrackResult.empty() is compared by reference. Only a real result adds the
+                    // TrackMetadata.empty() is compared by reference. Only a real result adds the
                     // description and listener statistics.
                     if (result != null &&
-                            result != TrackResult.empty()) {
+                            result != TrackMetadata.empty()) {
                         String br = System.getProperty("line.separator");
 
                         // A non-empty result description is appended under the title after two
                         // line breaks, for example "Title", blank line, "Description".
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + br + br + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + br + br + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -709,7 +712,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -738,7 +741,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
             // the service list is always shuffled.
             if ((shuffleMode == ShuffleMode.SHUFFLE) &&
 
-                (((playlist != null) && !service_playlist.sameContentAs(playlist)) ||
+                (((playlist != null) && !service_playlist.hasSameOrder(playlist)) ||
                 
                  (playlist == null))
                     
@@ -791,7 +794,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -840,13 +843,13 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String messageStr, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // Ask the user to confirm, with the same listener for both buttons
-        c.a builder = new c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(messageStr).a(clickListener).
-                b(clickListener).
-                a(cancelListener);
+        builder.setMessage(messageStr).setPositiveButton(getString(17039370), clickListener).
+                setNegativeButton(getString(17039360), clickListener).
+                setOnCancelListener(cancelListener);
 
-        c dialog = builder.a();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }
@@ -970,10 +973,10 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarPrimaryColor) {
         if (toolbarPrimaryColor == -1) {
-            int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarStyle != 0) {
-                toolbarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.contextFor(this, toolbarStyle));
+                toolbarPrimaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyle));
 
                 activeColor = toolbarPrimaryColor;
             }
@@ -986,10 +989,10 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators start with the inactive colour.
         inactiveColor = activeColor;
 
-        int toolbarStyle = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarStyle != 0) {
-            inactiveColor = ThemeUtils.tint(ThemeUtils.contextFor(this, toolbarStyle), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarStyle), activeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1062,7 +1065,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneRadio() && (type == RingtoneManager.TYPE_RINGTONE)) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1113,7 +1116,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                 // The whole playlist is handed to the service before the play intent, so
                 // TRACK_INDEX refers to this list.
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1191,14 +1194,14 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320286.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320286_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = playlistKey;
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.playlistId = playlistKey;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.className = getClass().getName();
         
-        Audio320286_PlaylistManager.setPlaylist(builder.build());
+        Audio320286_PlaylistManager.setCurrentPlaylist(builder.build());
         
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320286_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320286_track_titles);
@@ -1255,9 +1258,9 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                 boolean same_playlist = playlist.matches(audioService.getPlaylist());
 
  
-                // Playback restarts from track 0 only while the service is preparing, or paused on
+                // Playback restarts from track 0 only while the service is stopped, or paused on
                 // a different playlist.
-                if (audioService.isPreparing() || (audioService.isPaused() && !same_playlist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same_playlist)) {
 
                     // Start things from the beginning
                     playTrackAt(0);
@@ -1386,7 +1389,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                         edit.putInt(LIST_INDEX_KEY, firstItemPosition);
 
                         if (playlist != null) {
-                            edit.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                            edit.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                             edit.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                         }
 
@@ -1435,7 +1438,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             progressActive = false;
         }
@@ -1446,7 +1449,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -1468,11 +1471,11 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Note: -1 means "already released" or inactive, not 0
@@ -1538,7 +1541,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", FILENAME);
 
         // The list to save is passed through the manager, not through the intent.
-        Audio320286_PlaylistManager.setPlaylist(playlist);
+        Audio320286_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1549,12 +1552,12 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
             Playlist service_playlist = audioService.getPlaylist();
 
             if (service_playlist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // If the service already holds this activity's playlist instance, no index
                 // recovery is needed. Only the player state is copied and the new list is handed
                 // over.
-                if (!service_playlist.sameAs(playlist)) {
+                if (!service_playlist.matches(playlist)) {
                     // When the service is playing some other playlist, the method returns before
                     // setPlaylist. The service keeps its own list and the new one is not pushed to
                     // it.
@@ -1576,7 +1579,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(current);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1592,13 +1595,13 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes over the service's playback state, so savePlaybackState later
                 // records the real state instead of the loaded default.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
-            // With no service playlist, the new list is handed over directly. playIndex is reset
+            // With no service playlist, the new list is handed over directly. startIndex is reset
             // to 0 whenever a list is handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1622,7 +1625,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads them back the same way.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist == null) ||
             !playlist.isValidIndex(position)) {
             return;
@@ -1655,6 +1658,19 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
         if (shareAllowed) {
             menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+
+        if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null) {
+            CacheItem cacheItem = cacheService.getItem(item.uri);
+            if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(CONTEXT_MENU_GROUP_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (cacheItem.saved) {
+                menu.add(CONTEXT_MENU_GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else {
+                menu.add(CONTEXT_MENU_GROUP_CACHE_ONLY, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1760,7 +1776,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                     Intent intent;
 
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1799,7 +1815,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                 // If the service is playing this playlist, prev and next go to the service.
                 // Otherwise only the local cursor moves and the list is redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                     startService(intent);
 
@@ -1960,7 +1976,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedItem = playlist.getItem(position);
 
                         if (selectedItem != null) {
-                            selectedItem.source.isLive();
+                            selectedItem.type.isLiveStream();
 
                             pendingItem = selectedItem;
                             showDialog(DIALOG_METADATA_PROGRESS);
@@ -1977,12 +1993,12 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
                         if (selection != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selection.url);
+                                cacheService.deleteCachedFile(selection.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selection.url);
+                                cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selection.uri);
 
                                 startService(cacheIntent);
                             }
@@ -2001,20 +2017,20 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
                         if ((selection != null) &&
                             selection.isCacheable() &&
-                            !selection.source.isLive())
+                            !selection.type.isLiveStream())
                         {
                             // Only the cache-and-play group starts playback once the download
                             // finishes. Cache-only just downloads.
                             final boolean autoplay = ((CONTEXT_MENU_GROUP_CACHE_AND_PLAY == item.getGroupId()));
 
                             if (cacheService != null) {
-                                cacheService.download(selection.url, false, autoplay);
+                                cacheService.download(selection.uri, false, autoplay);
                             }
                             else {
                                 // Start cache, then download using its binder
                                 Intent cacheIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selection.url);
+                                cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selection.uri);
 
                                 cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", autoplay);
 
@@ -2039,7 +2055,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                         AudioItem selection = playlist.getItem(position);
 
                         if (selection != null) {
-                            cacheService.cancelDownload(selection.url);
+                            cacheService.cancelDownload(selection.uri);
                         }
                     }
 
@@ -2067,9 +2083,9 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) &&
                         (playlist != null) &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        (playlist.isCurrentTrack(position))) {
+                        (playlist.isCurrentIndex(position))) {
 
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2086,9 +2102,9 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) &&
                             (playlist != null) &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            (playlist.isCurrentTrack(position))) {
+                            (playlist.isCurrentIndex(position))) {
 
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2105,12 +2121,12 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) &&
                             (playlist != null)) {
                         boolean is_now_playing = (playlist.matches(audioService.getPlaylist()) &&
-                                (playlist.isCurrentTrack(position)));
+                                (playlist.isCurrentIndex(position)));
                         boolean changed = false;
 
                         if (is_now_playing) {
                             // Rewind so this track doesn't start over
-                            audioService.playIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
@@ -2121,7 +2137,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                         if (cacheService != null) {
                             // Stored progress is keyed by the playlist's file name for the row,
                             // not by its URL.
-                            cacheService.setProgress(playlist.getFileName(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
 
                             changed = true;
                         }
@@ -2221,7 +2237,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
         // themeColor is filled once from ResourceUtils.getAppNameId. It is later passed to
         // ResourceUtils.getAppName when building share text.
         if (themeColor == -1) {
-            themeColor = ResourceUtils.getAppNameId(this);
+            themeColor = ResourceUtils.getAppNameResId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html"
@@ -2263,10 +2279,10 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
         pendingRefresh = false;
 
-        // Check for a saved playlist
-        boolean savedPlaylist = Audio320286_PlaylistManager.hasSavedPlaylist(this);
+        // Check for a load in progress
+        boolean savedPlaylist = Audio320286_PlaylistManager.isLoading(this);
 
-        // Without a saved playlist, expandable track lists are loaded through the playlist manager
+        // Without a load in progress, expandable track lists are loaded through the playlist manager
         // service. Non-expandable lists are built from the resource arrays right here.
         if (!savedPlaylist) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320286_track_types, R.array.Audio320286_track_files);
@@ -2280,14 +2296,14 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Build the playlist from the bundled track resources
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = playlistKey;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = playlistKey;
 
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio320286_track_files, R.array.Audio320286_track_titles, R.array.Audio320286_track_descriptions, R.array.Audio320286_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio320286_track_files, R.array.Audio320286_track_titles, R.array.Audio320286_track_descriptions, R.array.Audio320286_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2314,7 +2330,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Remember the current screen rotation
 
@@ -2342,21 +2358,21 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                result = new c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a();
+                        create();
             break;
         case DIALOG_METADATA_PROGRESS:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2439,7 +2455,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2533,8 +2549,8 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                 // no_track placeholder, plus the URL if the item is shareable. Otherwise it comes
                 // from the playlist's current item.
                 if (audioService != null &&
-                        audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                        audioService.isPrepared()) {
+                        String title = audioService.getNowPlayingText();
 
                         if ((title != null) &&
                                 title.length() > 0 &&
@@ -2550,7 +2566,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                                 dialog_text += " ";
                             }
 
-                            dialog_text += item2.url;
+                            dialog_text += item2.uri;
                         }
                 }
                 else {
@@ -2805,46 +2821,36 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
 
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
 
                     // A live URL equal to lastBadHtml skips the network fetch and shows the dialog
                     // at once with an empty result.
-                    if (isDifferentFromLastBad(item.url)) {
+                    if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        metadataTask = new ShoutcastMetadataTask(new TrackInfoLoader.FetchedListener() {
-                            @Override
-                            public void onTaskComplete(final TrackResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        metadataTask = new StreamMetadataTask(new Audio320286ResultListener(this, item));
 
-                        ((ShoutcastMetadataTask) metadataTask).execute(item.url);
+                        ((StreamMetadataTask) metadataTask).execute(item.uri);
                     }
                     else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else {
                     pendingItem = item;
 
-                    TrackInfoLoader.FetchedListener listener = new TrackInfoLoader.FetchedListener() {
-                        @Override
-                        public void onTaskComplete(final TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio320286TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
-                        metadataTask = new AssetMetadataTask(listener);
+                        metadataTask = new AssetInfoTask(listener);
         
                         AssetFileDescriptor fd = null;
         
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Asset paths are relative to the playlist's source folder. For
                             // example, source "tracks" and url "a.mp3" open "tracks/a.mp3". A null
                             // or empty source opens the url as it is.
-                            String source = playlist.source;
+                            String source = playlist.folder;
         
                             if ((source != null) &&
                                     !"".equals(source)) {
@@ -2853,11 +2859,11 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
         
                             fd = getAssets().openFd(fileName);
         
-                            ((AssetMetadataTask) metadataTask).execute(fd);
+                            ((AssetInfoTask) metadataTask).execute(fd);
         
                         } catch (IOException e) {
                             // If the asset cannot be opened, the pending state is cleared and the
-                            // progress dialog is dismissed without showing track info.
+                            // track info is shown with the item's own title and description.
                             e.printStackTrace();
         
                             metadataTask = null;
@@ -2866,18 +2872,13 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                             // Removal is posted so it runs after showDialog has finished with the
                             // dialog this call is preparing.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_METADATA_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio320286ShowInfoTask(this, item));
                             }
                         }
                     } else {
-                        metadataTask = new StreamMetadataTask(listener);
+                        metadataTask = new StreamInfoTask(listener);
         
-                        ((StreamMetadataTask) metadataTask).execute(item.url);
+                        ((StreamInfoTask) metadataTask).execute(item.uri);
                     }
 
                 }
@@ -2886,12 +2887,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                 // With nothing pending (for example after a restore with no item), the progress
                 // dialog is simply dismissed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_METADATA_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio320286TrackInfoErrorTask(this));
                 }
             }
         }
@@ -3006,7 +3002,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus listStatus = Audio320286_PlaylistManager.getStatus(this);
+            PlaylistStatus listStatus = Audio320286_PlaylistManager.readStatus(this);
 
             if (listStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3097,6 +3093,9 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
         // them from being registered twice.
@@ -3157,10 +3156,10 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        // An expandable playlist is saved on stop only if the manager does not already report it
-        // as saved.
+        // An expandable playlist is saved on stop only if the manager does not already report a
+        // save running.
         if (playlistExpandable) {
-            if (!Audio320286_PlaylistManager.isSaved(this)) {
+            if (!Audio320286_PlaylistManager.isSaving(this)) {
 
                 savePlaylist();
             }
@@ -3180,6 +3179,10 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
 
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3269,7 +3272,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                 // persisted preferences, so a reload never changes the user's modes.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio320286_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio320286_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3292,16 +3295,16 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                     if (same_playlist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshSeekBar();
 
                     if ((audioService != null) &&
                         isPlayingPlaylist() &&
-                        (audioService.getState() == PlaybackState.Paused)) {
+                        (audioService.getPlaybackState() == PlaybackState.Paused)) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -3324,7 +3327,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist().matches(playlist))));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio320286_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio320286_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -3341,7 +3344,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                     if (same_playlist) {
 
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3397,18 +3400,18 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                 // for an unknown name.
                 PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 
-                // The time label blinks in Preparing, Playing and Stopped. Only Paused stops the
+                // The time label blinks only in Paused. Preparing, Playing and Stopped stop the
                 // blinker.
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
     
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
@@ -3428,7 +3431,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
     
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
@@ -3440,7 +3443,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
 
                         break;
@@ -3457,7 +3460,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
     
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
     
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
@@ -3504,7 +3507,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 }
                 else
-                if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+                if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
                     if (statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
                         title = "";

@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320286ResultListener implements ResultListener {
+final class Audio320286ResultListener implements TrackInfoListener {
   final Audio320286 owner;
   final AudioItem item;
   
@@ -10,7 +10,7 @@ final class Audio320286ResultListener implements ResultListener {
   }
   
   @Override
-  public final void onResult(final TrackResult trackResult) {
+  public final void onTrackInfo(final TrackMetadata trackResult) {
     owner.showTrackInfo(item, trackResult);
   }
 

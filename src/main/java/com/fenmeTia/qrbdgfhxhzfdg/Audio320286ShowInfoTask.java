@@ -14,15 +14,12 @@ final class Audio320286ShowInfoTask implements Runnable {
     // Same steps as the track info callback without a lookup. Artist, album and year are left
     // blank.
     owner.removeDialog(3);
-    owner.detectGestures();
-    owner.hideSystemUI();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.setTrackInfoImages();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -10,10 +10,9 @@ final class Audio320286TrackInfoCallback implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfo(final TrackInfo trackInfo) {
+  public final void onTrackInfo(final TrackMetadata trackInfo) {
     // Closes dialog 3 before dialog 2 is shown.
     owner.removeDialog(3);
-    owner.detectGestures();
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +26,7 @@ final class Audio320286TrackInfoCallback implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.setTrackInfoImages();
     owner.showingTrackInfo = true;
-    owner.hideSystemUI();
     owner.showDialog(2);
   }
 }

@@ -75,13 +75,13 @@ public class Audio320286_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop using any PlaylistLoader or PlaylistExpander instances before we exit.
         if (status != PlaylistStatus.SAVING && loader != null) {
-        	if ((loader.isLoading() || loader.isSaving())) {
+        	if ((loader.isPending() || loader.isRunning())) {
         		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         	}
         }
         
         if (expander != null) {
-        	if (expander.isPending() || expander.isExpanding()) {
+        	if (expander.isPending() || expander.isRunning()) {
         		expander.cancel();
         	}
         }
@@ -206,7 +206,7 @@ public class Audio320286_PlaylistManager extends IntentService {
 								expander.author = expandFrom.author;
 								expander.version = expandFrom.version;
 								
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								expanded = null;
@@ -317,7 +317,7 @@ public class Audio320286_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the time before loading. With maxAge 86400000 and a
@@ -330,7 +330,7 @@ public class Audio320286_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 	
 						setStatus(PlaylistStatus.FRESH);
 					}
