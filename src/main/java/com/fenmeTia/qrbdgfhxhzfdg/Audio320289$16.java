@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Bound to one item. Only messages of type -3 or -1 are kept, in owner.lastBadHtml.
  */
-final class Audio320289$16 implements TrackResolver.ResultListener {
+final class Audio320289$16 implements TrackInfoListener {
   final Audio320289 owner;
   final AudioItem  item;
 
@@ -16,14 +16,14 @@ final class Audio320289$16 implements TrackResolver.ResultListener {
   }
 
   @Override
-  public final void onResult(
-    TrackResult result
+  public final void onTrackInfo(
+    TrackMetadata result
   ) {
-    Audio320289.access$3100(owner, item, result);
+    owner.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onMessage(
+  public final void onError(
     String message,
     int    type
   ) {

@@ -14,12 +14,11 @@ final class Audio320289$17 implements TrackInfoListener {
 
   @Override
   public final void onTrackInfo(
-    TrackInfo info
+    TrackMetadata info
   ) {
     // Dialog 3 is removed first. Every field is set before showDialog(2) so the dialog shows this
     // item.
     owner.removeDialog(3);
-    Audio320289.access$5100(owner);
     owner.trackInfoTitle = item.title;
     // A null info empties artist, album and year rather than keeping older values.
     if (info != null) {
@@ -33,9 +32,7 @@ final class Audio320289$17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast  = "";
     owner.trackInfoDescription = item.description;
-    Audio320289.access$4900(owner);
     owner.showingTrackInfo = true;
-    Audio320289.access$5300(owner);
     owner.showDialog(2);
   }
 }

@@ -101,7 +101,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PlaylistLoadTask playlistLoadTask;
+    private CacheUpdateTask playlistLoadTask;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -153,21 +153,21 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
             Audio320289.this.serviceBound = true;
             Audio320289.this.updateProgress();
             // A paused service shows the blinking elapsed time right away.
-            if (Audio320289.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio320289.this.blinkRunner != null) {
+            if (Audio320289.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio320289.this.blinkRunner != null) {
                 Audio320289.this.blinkRunner.start();
             }
 
             if (Audio320289.this.playlist != null && Audio320289.this.audioService != null) {
                 Playlist audioServicePlaylist = Audio320289.this.audioService.getPlaylist();
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (Audio320289.this.playlist.isSameAs(audioServicePlaylist)) {
+                    if (Audio320289.this.playlist.matches(audioServicePlaylist)) {
                         // The service's object replaces the activity's own, so later changes made
                         // on either side are seen by both.
                         Audio320289.this.playlist = audioServicePlaylist;
-                        Audio320289.this.audioService.trackOffset = 0;
+                        Audio320289.this.audioService.startIndex = 0;
                         // trackOffset and resume-on-load are reset whenever the activity hands the
                         // service a playlist.
-                        Audio320289.this.audioService.setResumeOnLoad(false);
+                        Audio320289.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio320289.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -175,8 +175,8 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio320289.this.audioService.setPlaylist(Audio320289.this.playlist);
-                    Audio320289.this.audioService.trackOffset = 0;
-                    Audio320289.this.audioService.setResumeOnLoad(false);
+                    Audio320289.this.audioService.startIndex = 0;
+                    Audio320289.this.audioService.setAutoPlay(false);
                 }
 
                 // A refresh that asked for playback before the service was bound starts track 0
@@ -207,6 +207,9 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
             Audio320289.this.cacheService = (AudioCacheService) binder1.serviceRef.get();
             Audio320289.this.cacheBound = true;
             Audio320289.this.cacheService.queueFile("Audio320289_cache.dat");
+            Audio320289.this.cacheTask = new CacheUpdateTask();
+            Audio320289.this.cacheTask.activity = Audio320289.this;
+            Audio320289.this.cacheTask.execute();
         }
 
         // Losing the cache service also drops playlistLoadTask.
@@ -238,7 +241,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
     private Runnable progressRunner = new Runnable() {
         public void run() {
             if (Audio320289.this.audioService != null && Audio320289.this.seekBar != null) {
-                int i = Audio320289.this.audioService.getCurrentPosition();
+                int i = Audio320289.this.audioService.getPosition();
                 // getCurrentPosition returns -1 when no position is known. The bar receives -1
                 // unchanged, but the label shows 0:00.
                 if (i != -1) {
@@ -291,7 +294,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details.append(")").toString();
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -387,7 +390,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // Any non-zero status is reported as online.
             shoutcastInfo = new StringBuilder()
-                    .append(this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
@@ -409,7 +412,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
      * trackInfoTask and pendingTrackItem first leaves nothing for the progress dialog's cancel
      * listener to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -474,7 +477,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -549,7 +552,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -577,7 +580,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
      * on disk.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -625,23 +628,23 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // This block runs only when the service's playlist differs from the one this
                 // activity had. When they match, the new playlist keeps its own current index.
                 if (!currentPlaylist.matches((Object) this.playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item the
                     // service reports as current. Otherwise that item is looked up in the new
                     // playlist, first as an item and then by its uri.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -653,12 +656,12 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // This is also reached when the service has no playlist yet; the new playlist is then
             // installed as is. trackOffset is reset with every swap.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackOffset = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -688,7 +691,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.selectedColor = color;
             }
         } else {
@@ -697,7 +700,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
         this.activeIconColor = this.selectedColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.activeIconColor = ThemeUtils.getInactiveIconColor(ThemeUtils.createThemedContext(this, themeId), this.selectedColor);
+            this.activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.selectedColor);
         }
         ImageView play = (ImageView) this.findViewById(R.id.play);
         if (play != null) {
@@ -753,7 +756,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -797,8 +800,8 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackOffset = 0;
-            this.audioService.setResumeOnLoad(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -864,12 +867,12 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320289.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio320289_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.path = "Audio320289/playlist_800052_703316_320289";
+        pe.playlistId = "Audio320289/playlist_800052_703316_320289";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = this.getShuffleMode();
         pe.repeatMode = this.getRepeatMode();
-        pe.activityClassName = this.getClass().getName();
-        Audio320289_PlaylistManager.setPlaylist(pe.build());
+        pe.className = this.getClass().getName();
+        Audio320289_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320289_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320289_track_titles);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio320289_track_descriptions);
@@ -908,7 +911,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
         // only when both the playlist and the service exist, so onServiceConnected can still act
         // on it.
         if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                 this.playTrack(0);
             }
@@ -984,7 +987,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -998,7 +1001,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
      * the service only in that case.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1027,7 +1030,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
     private void showRefreshPending() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1037,7 +1040,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshPending() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1058,7 +1061,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleView == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String time;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1109,7 +1112,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320289.PlaylistManager.action.SAVE", (Uri) null, this, Audio320289_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320289_playlist.json");
-        Audio320289_PlaylistManager.setPlaylist(this.playlist);
+        Audio320289_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1131,10 +1134,11 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
     /**
      * Each entry uses the row position as its item id and the group id as the action, which
      * onContextItemSelected decodes. Groups: 6 track info, 1 ringtone (only with a phone radio), 2
-     * notification sound, 3 alarm sound, 4 share. No entries are added for an invalid position.
+     * notification sound, 3 alarm sound, 4 share, and 12, 13 or 19 for the cache. No entries are
+     * added for an invalid position.
      */
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem data = this.playlist.getItem(position);
             if (data != null) {
@@ -1158,6 +1162,17 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
 
             if (this.showShareOption) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (data != null && data.isCacheable() && !data.type.isLiveStream() && this.cacheBound && this.cacheService != null) {
+                CacheItem cacheItem = this.cacheService.getItem(data.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
 
@@ -1230,7 +1245,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
             if (v.getId() == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackOffset = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
@@ -1255,7 +1270,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (v.getId() == R.id.prev) {
                 if (this.isPlayingPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1271,7 +1286,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1357,7 +1372,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                             if (data != null) {
                                 String message = this.buildTrackTitle(data);
                                 if (message.length() == 0) {
-                                    message = this.getString(R.string.listening_to, new Object[]{ResourceUtils.getText(this, this.defaultThemeColor)});
+                                    message = this.getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.defaultThemeColor)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1379,7 +1394,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem data = this.playlist.getItem(position);
                         if (data != null) {
-                            data.trackType.isLiveStream();
+                            data.type.isLiveStream();
                             // The item is kept for dialog 3, whose onPrepareDialog starts the
                             // fetch.
                             this.pendingTrackItem = data;
@@ -1393,7 +1408,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live items are downloaded. A bound cache service
                         // downloads directly; otherwise an intent starts the service. Group 11
                         // sends AUTOPLAY true; group 12 does not.
-                        if (data != null && data.isCacheable() && !data.trackType.isLiveStream()) {
+                        if (data != null && data.isCacheable() && !data.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(data.uri, false, true);
                             } else {
@@ -1410,7 +1425,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem data = this.playlist.getItem(position);
-                        if (data != null && data.isCacheable() && !data.trackType.isLiveStream()) {
+                        if (data != null && data.isCacheable() && !data.type.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(data.uri, false, false);
                             } else {
@@ -1440,17 +1455,17 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the row that is the current track of the playing
                     // playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.trackOffset = 0;
-                        this.audioService.setResumeOnLoad(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.trackOffset = 0;
-                        this.audioService.setResumeOnLoad(false);
+                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1461,16 +1476,16 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     // needs the cache service. The list is redrawn when anything changed.
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.trackOffset = 0;
-                            this.audioService.setResumeOnLoad(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startIndex = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             changed = true;
                             if (this.cacheService != null) {
-                                this.cacheService.setPosition(this.playlist.getFileName(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getFileName(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1490,7 +1505,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                         // it.
                         if (data != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.delete(data.uri);
+                                this.cacheService.deleteCachedFile(data.uri);
                                 return true;
                             }
 
@@ -1574,7 +1589,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultThemeColor == -1) {
-            this.defaultThemeColor = ResourceUtils.getDefaultId(this);
+            this.defaultThemeColor = ResourceUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1608,7 +1623,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
         this.pendingRefresh = false;
         // When a manager is already running for this activity, only the refresh flags are derived
         // here; its broadcasts deliver the playlist.
-        if (!Audio320289_PlaylistManager.isRunning(this)) {
+        if (!Audio320289_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320289_track_types, R.array.Audio320289_track_files);
             if (this.playlistExpandable) {
                 this.refreshEnabled = true;
@@ -1619,12 +1634,12 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built synchronously from the four resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.path = "Audio320289/playlist_800052_703316_320289";
-                pe = pe.addTracks(this, R.array.Audio320289_track_files, R.array.Audio320289_track_titles, R.array.Audio320289_track_descriptions, R.array.Audio320289_track_types);
+                pe.playlistId = "Audio320289/playlist_800052_703316_320289";
+                pe = pe.fromResources(this, R.array.Audio320289_track_files, R.array.Audio320289_track_titles, R.array.Audio320289_track_descriptions, R.array.Audio320289_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = this.getShuffleMode();
                 pe.repeatMode = this.getRepeatMode();
-                pe.activityClassName = this.getClass().getName();
+                pe.className = this.getClass().getName();
                 this.playlist = pe.build();
                 this.refreshList();
             }
@@ -1659,17 +1674,17 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                             // Closing clears the flag, so onSaveInstanceState stores false and the
                             // dialog is not treated as open afterwards.
                             Audio320289.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                             Audio320289.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1794,7 +1809,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlayingTrackItem = this.audioService.getCurrentItem();
-                    if (nowPlayingTrackItem != null && nowPlayingTrackItem.isRemote()) {
+                    if (nowPlayingTrackItem != null && nowPlayingTrackItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1806,7 +1821,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ResourceUtils.getText(this, this.defaultThemeColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.defaultThemeColor)});
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2041,11 +2056,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 // rather than during its own preparation.
                 if(item == null) {
                     if(mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            public final void run() {
-                                Audio320289.this.removeDialog(3);
-                            }
-                        });
+                        mainHandler.post(new Audio320289$19(this));
                     }
 
                     return;
@@ -2054,14 +2065,10 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 // Live streams are queried for stream metadata unless their uri is the one
                 // recorded in lastBadHtml. In that case the info is shown at once with empty
                 // metadata.
-                if(item.trackType.isLiveStream()) {
+                if(item.type.isLiveStream()) {
                     if(this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoListener c = new TrackInfoListener() {
-                            public final void taskComplete(final AudioItem item, final TrackMetadata metadata) {
-                                Audio320289.this.showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoListener c = new Audio320289$16(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(c);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2073,11 +2080,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackItem = item;
-                final TrackInfoListener cl = new TrackInfoListener() {
-                    public final void taskComplete(final AudioItem item, final TrackMetadata metadata) {
-                        Audio320289.this.showTrackInfo(item, metadata);
-                    }
-                };
+                final TrackInfoListener cl = new Audio320289$17(this, item);
                 // Non-asset items are read by StreamInfoTask from their uri; assets are opened
                 // from the app's assets below.
                 if(!item.isAsset()) {
@@ -2108,12 +2111,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = null;
                     this.pendingTrackItem = null;
                     if(this.mainHandler != null) {
-                        this.mainHandler.post(new Runnable() {
-                            public final void run() {
-                                Audio320289.this.removeDialog(3);
-                                Audio320289.this.showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        });
+                        this.mainHandler.post(new Audio320289$18(this, item));
                     }
                 }
         }
@@ -2200,8 +2198,8 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resetSession();
-            PlaylistStatus status = Audio320289_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio320289_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2271,6 +2269,9 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         IntentFilter filter;
         if (this.audioReceiver == null) {
@@ -2320,7 +2321,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
      */
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio320289_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio320289_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2333,6 +2334,10 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -2464,7 +2469,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     // Empty text becomes the no-track text. Text that arrives while the player is
                     // stopped blanks the title, unless the title already shows the no-track text.
                     if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                        if (Audio320289.this.audioService != null && Audio320289.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio320289.this.statusText != null && !Audio320289.this.statusText.equals(Audio320289.this.getString(R.string.no_track))) {
+                        if (Audio320289.this.audioService != null && Audio320289.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio320289.this.statusText != null && !Audio320289.this.statusText.equals(Audio320289.this.getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
                     } else {
@@ -2492,10 +2497,10 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 // This must be computed before the playlist field is replaced, because it compares
                 // the service's playlist with the one this activity held before the load. A
                 // service without any playlist counts as playing this one.
-                boolean isPlaying = Audio320289.this.audioService != null && (Audio320289.this.audioService.getPlaylist() == null || Audio320289.this.audioService.getPlaylist().isSameAs(Audio320289.this.playlist));
+                boolean isPlaying = Audio320289.this.audioService != null && (Audio320289.this.audioService.getPlaylist() == null || Audio320289.this.audioService.getPlaylist().matches(Audio320289.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio320289.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio320289.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio320289_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio320289_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The stored repeat and shuffle modes override whatever the loaded file
                     // carries, so the preferences stay the single source for both.
@@ -2512,13 +2517,13 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     // instance. A service playing another list is left alone.
                     if (isPlaying && Audio320289.this.audioService != null) {
                         Audio320289.this.audioService.setPlaylist(Audio320289.this.playlist);
-                        Audio320289.this.audioService.trackOffset = 0;
+                        Audio320289.this.audioService.startIndex = 0;
                     }
 
                     Audio320289.this.updateProgress();
                     // The blinking elapsed time restarts when the restored playlist is the paused
                     // one in the service.
-                    if (Audio320289.this.audioService != null && Audio320289.this.isPlayingPlaylist() && Audio320289.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio320289.this.blinkRunner != null) {
+                    if (Audio320289.this.audioService != null && Audio320289.this.isPlayingPlaylist() && Audio320289.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio320289.this.blinkRunner != null) {
                         Audio320289.this.blinkRunner.start();
                     }
 
@@ -2537,10 +2542,10 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
             if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320289.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same ordering rule applies as for a loaded playlist: the comparison uses the
                 // playlist held before this one replaces it.
-                boolean isPlaying = Audio320289.this.audioService != null && (Audio320289.this.audioService.getPlaylist() == null || Audio320289.this.audioService.getPlaylist().isSameAs(Audio320289.this.playlist));
+                boolean isPlaying = Audio320289.this.audioService != null && (Audio320289.this.audioService.getPlaylist() == null || Audio320289.this.audioService.getPlaylist().matches(Audio320289.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio320289.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio320289.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio320289_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio320289_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio320289.this.playlist = loadedPlaylist;
                     Audio320289.this.playlist.repeatMode = repeatMode;
@@ -2550,7 +2555,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     Audio320289.this.updateIndicators();
                     if (isPlaying && Audio320289.this.audioService != null) {
                         Audio320289.this.audioService.setPlaylist(Audio320289.this.playlist);
-                        Audio320289.this.audioService.trackOffset = 0;
+                        Audio320289.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2610,10 +2615,10 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepCached = NetworkUtils.isCacheReadable();
-                boolean keepFresh = NetworkUtils.canDownload();
+                boolean keepCached = NetworkUtils.isCacheAvailable();
+                boolean keepFresh = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem;
                     if (isPlaying) {
                         nowPlayingItem = this.activity.audioService.getCurrentItem();
@@ -2629,26 +2634,26 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String fi = item.uri;
-                            boolean track_is_now_playing = item.isSameTrack(nowPlayingItem);
-                            if (this.activity.cacheService.contains(fi)) {
+                            boolean track_is_now_playing = item.matches(nowPlayingItem);
+                            if (this.activity.cacheService.containsItem(fi)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(fi);
                                 // A downloaded flag is cleared when cached reads are not allowed
                                 // or the file is gone.
-                                if (cacheItem.downloaded && !(keepCached && this.activity.isCachedFileAvailable(fi))) {
-                                    this.activity.cacheService.setDownloaded(fi, false);
+                                if (cacheItem.saved && !(keepCached && this.activity.isCachedFileAvailable(fi))) {
+                                    this.activity.cacheService.setSaved(fi, false);
                                     updated = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading when downloads are allowed, but
                                 // only if they are cacheable and not live.
-                                if (keepFresh && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                if (keepFresh && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !track_is_now_playing) {
-                                        this.activity.cacheService.setState(fi, CacheItem.State.STOPPED);
+                                        this.activity.cacheService.setStatus(fi, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2659,14 +2664,14 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && track_is_now_playing) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(fi, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setStatus(fi, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(fi, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setStatus(fi, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updated = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(fi, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setStatus(fi, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2680,8 +2685,8 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                         AudioItem item_currents_only = this.activity.playlist.getItem(i);
                         if (item_currents_only != null) {
                             String fi_currents_only = item_currents_only.uri;
-                            if (this.activity.cacheService.contains(fi_currents_only) && this.activity.cacheService.getItem(fi_currents_only).downloaded && !(keepCached && this.activity.isCachedFileAvailable(fi_currents_only))) {
-                                this.activity.cacheService.setDownloaded(fi_currents_only, false);
+                            if (this.activity.cacheService.containsItem(fi_currents_only) && this.activity.cacheService.getItem(fi_currents_only).saved && !(keepCached && this.activity.isCachedFileAvailable(fi_currents_only))) {
+                                this.activity.cacheService.setSaved(fi_currents_only, false);
                                 updated = true;
                             }
                         }

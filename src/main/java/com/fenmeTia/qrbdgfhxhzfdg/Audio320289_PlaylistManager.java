@@ -64,7 +64,7 @@ public class Audio320289_PlaylistManager extends IntentService {
 					// timestamp in the future gives a negative age, which is also STALE.
 					long ageMillis = t1 - loader.timestamp;
 					if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						writeStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -277,18 +277,13 @@ public class Audio320289_PlaylistManager extends IntentService {
 				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							// Configure expander so playlist expanded to take into account history
-							expander.history = sourcePlaylist.history;
-							expander.recentTracks = sourcePlaylist.recentTracks;
-							expander.playCounts = sourcePlaylist.playCounts;
-							expander.lastPlayed = sourcePlaylist.lastPlayed;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
