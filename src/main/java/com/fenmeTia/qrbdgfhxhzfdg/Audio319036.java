@@ -127,14 +127,14 @@ public class Audio319036 extends AndromoActivity
 	String mTrackInfoShoutcast;
 	String mTrackInfoDescription;
 	AudioItem mTrackInfoItem;
-TrackInfoTask mMetadataTask;
+	TrackInfoTask mMetadataTask;
 	volatile String mLastBad7Html;
 	
 	// Object references
 	private Playlist mPlaylist;
 	private AudioService mService;
 	private AudioCacheService mCacheService;
-private CacheSyncTask mPendingLoader;
+	private CacheSyncTask mPendingLoader;
 	private CacheSyncTask mCacheSyncTask;
 	private AudioServiceReceiver mReceiver;
 	private SetRingtoneReceiver mRingtoneReceiver;

@@ -1208,7 +1208,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 							public void onCancel(DialogInterface dialog) {
 				            	showingTrackInfo = false;
 							}
-									})
+            				})
 				        .create();
 			case GET_TRACK_INFO_DIALOG_ID:
 			    ProgressDialog progressDialog = new ProgressDialog(this);
