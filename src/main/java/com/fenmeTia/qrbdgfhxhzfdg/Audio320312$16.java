@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320312$16 implements TrackLookup.ResultListener {
+final class Audio320312$16 implements TrackInfoListener {
     final Audio320312 this$0;
     final AudioItem val$audioItem;
 
@@ -10,8 +10,8 @@ final class Audio320312$16 implements TrackLookup.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
-        Audio320312.access$3100(this.this$0, this.val$audioItem, trackResult);
+    public final void onTrackInfo(TrackMetadata trackResult) {
+        this.this$0.showTrackInfo(this.val$audioItem, trackResult);
     }
 
     @Override

@@ -10,10 +10,9 @@ final class Audio320312$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
         this.this$0.removeDialog(3);
-        Audio320312.access$5100(this.this$0);
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         // Without track info, artist, album and year become empty strings, leaving only the title
         // and description.
@@ -29,10 +28,8 @@ final class Audio320312$17 implements TrackInfoListener {
         // The Shoutcast field is always blank on this path.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio320312.access$4900(this.this$0);
         // The flag is set before showDialog(2) so dialog setup sees it.
         this.this$0.showingTrackInfo = true;
-        Audio320312.access$5300(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -13,17 +13,12 @@ final class Audio320312$18 implements Runnable {
     public final void run() {
         // This is the no-info path. It shows dialog 2 with only the item's title and description.
         this.this$0.removeDialog(3);
-        Audio320312.access$5100(this.this$0);
-        // This runs before the fields are filled, unlike the track info listener, which runs it
-        // after.
-        Audio320312.access$5300(this.this$0);
         this.this$0.trackInfoTitle = this.val$audioItem.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio320312.access$4900(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

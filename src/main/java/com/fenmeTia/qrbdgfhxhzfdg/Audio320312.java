@@ -68,7 +68,7 @@ public class Audio320312
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
-    private CacheHandler cacheHandler;
+    private CacheObserver cacheHandler;
     TrackInfoTask pendingTask;
     // TRACK INFO
     private View trackInfoView;
@@ -180,7 +180,7 @@ public class Audio320312
                 }
                 tempCopy += ")";
             }
-            if (item.hasPublicUri()) {
+            if (item.isShareable()) {
                 if (tempCopy.length() > 0) {
                     tempCopy += " ";
                 }
@@ -292,7 +292,7 @@ public class Audio320312
         startService(serviceIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -322,7 +322,7 @@ public class Audio320312
                         // A status of 0 reads as offline and any other value as online. The five
                         // lines are joined with the platform line separator.
                         status = 
-                            getString(result.status != 0? 
+                            getString(result.online != 0? 
                                     R.string.metadata_status_online : 
                                     R.string.metadata_status_offline) + 
                             eol + getString(R.string.metadata_current_listeners, 
@@ -425,11 +425,11 @@ public class Audio320312
             DialogInterface.OnClickListener listener_, 
             DialogInterface.OnCancelListener cancelListener_) {
         new android.support.v7.app.AlertDialog.Builder(this)
-            .b(message_)
-            .a(listener_)
-            .b(listener_)
+            .setMessage(message_)
+            .setPositiveButton(getString(17039370), listener_)
+            .setNegativeButton(getString(17039360), listener_)
             .setOnCancelListener(cancelListener_)
-            .a()
+            .create()
             .show();
     }
 
@@ -457,7 +457,7 @@ public class Audio320312
                     icon = getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(icon);
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                     
@@ -578,14 +578,14 @@ public class Audio320312
         if ((audioService != null) && (source != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.dump();
+                Playlist.prepare();
                 // Index recovery runs only when the service's list fails matches() against the
                 // field playlist. When it matches, no index is copied, but playerState is still
                 // taken and the service still receives source.
                 if (!oldPlaylist.matches((Object) playlist)) {
                     // A service list with different tracks is left alone: the method returns
                     // before setPlaylist, so whatever the service is playing keeps its own list.
-                    if (!oldPlaylist.isSameAs(source)) {
+                    if (!oldPlaylist.matches(source)) {
                         return;
                     }
                     // Keep the service list's current index when the item there is the one the
@@ -602,7 +602,7 @@ public class Audio320312
                             effectiveTrackIndex = source.indexOf(item);
                             if (effectiveTrackIndex == -1) {
                                 effectiveTrackIndex = 
-                                    source.indexOf(item.uri);
+                                    source.indexOfUri(item.uri);
                             }
                         } else {
                             effectiveTrackIndex = -1;
@@ -614,11 +614,11 @@ public class Audio320312
                         source.setCurrentIndex(effectiveTrackIndex);
                     }
                 }
-                source.playerState = audioService.getPlaybackState();
+                source.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(source);
             // The service has just been given a list, so any saved resume offset is dropped.
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -648,17 +648,17 @@ public class Audio320312
         // text colour, or keeps its previous value when there is no theme. The inactive colour is
         // always derived from the accent.
         if (color_ == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, 
+            int themeId = ThemeUtils.resolveResourceId(this, 
                     R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getTextColor(
+                accentColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             accentColor = color_;
         }
         inactiveColor = accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, 
+        int themeId = ThemeUtils.resolveResourceId(this, 
                 R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(
@@ -734,7 +734,7 @@ public class Audio320312
                 }
                 if (item != null) {
                     // A live stream cannot become a ringtone, notification or alarm sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String errorMessage = getString(
                                 R.string.unable_to_set_live_stream, 
                                 getTypeName(type_));
@@ -895,7 +895,7 @@ public class Audio320312
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, 
+        AdManager.loadContentAd(this, 
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -927,9 +927,9 @@ public class Audio320312
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface di, int i) {
@@ -945,7 +945,7 @@ public class Audio320312
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1152,31 +1152,12 @@ public class Audio320312
             // new task starts for pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri failed last time is not queried again. The dialog
                     // shows the item with empty metadata instead.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTaskCallback metadataCallback = new TrackInfoTaskCallback() {
-                            @Override
-                            public void onProgress(int progress, String message) {
-                            }
-
-                            @Override
-                            public void onInfo(TrackMetadata info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError() {
-                                pendingTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                                // Remembering the failed uri makes isNewHtml false for it, so the
-                                // next request for this stream skips the fetch.
-                                lastBadHtml = item.uri;
-                            }
-                        };
+                        TrackInfoListener metadataCallback = new Audio320312$16(this, item);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataCallback);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
@@ -1187,31 +1168,7 @@ public class Audio320312
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTaskCallback infoCallback = new TrackInfoTaskCallback() {
-                        @Override
-                        public void onProgress(int progress, String message) {
-                        }
-
-                        @Override
-                        public void onInfo(TrackMetadata info) {
-                            showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onError() {
-                            pendingTask = null;
-                            pendingItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                                lastBadHtml = item.uri;
-                            }
-                        }
-                    };
+                    TrackInfoListener infoCallback = new Audio320312$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         pendingTask = assetTask;
@@ -1229,12 +1186,7 @@ public class Audio320312
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new Audio320312$18(this, item));
                             }
                         }
                     } else {
@@ -1247,12 +1199,7 @@ public class Audio320312
                 // With nothing to fetch, the dialog closes itself. The removal is posted because
                 // this runs while dialog 3 is being shown.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio320312$19(this));
                 }
             }
         }
@@ -1342,7 +1289,7 @@ public class Audio320312
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             // On return from another screen, an EXPANDED status expands again and a SAVED one
             // reloads the file with a 24-hour max age. Other statuses do nothing.
             PlaylistStatus status = Audio320312_PlaylistManager.readStatus(this);
@@ -1430,6 +1377,9 @@ public class Audio320312
                     serviceConnection, 
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // null checks keep registrations paired.
         if (audioServiceReceiver == null) {
@@ -1495,6 +1445,10 @@ public class Audio320312
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1608,7 +1562,7 @@ public class Audio320312
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultListenerId == -1) {
-            defaultListenerId = AppInfo.getAppNameResId(this);
+            defaultListenerId = ResourceUtils.getAppNameResId(this);
         }
         // Set when the track info dialog was showing or its data was still being fetched. It only
         // affects the max age of the playlist load below.
@@ -1673,7 +1627,7 @@ public class Audio320312
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A non-expandable list is built synchronously from the resource arrays. Its id is
                 // the same string expandPlaylist uses.
-                expander.id = "Audio320312/playlist_800052_703316_320312";
+                expander.playlistId = "Audio320312/playlist_800052_703316_320312";
                 Playlist.PlaylistExpander loaded = expander.fromResources(
                         this, 
                         R.array.Audio320312_track_files, 
@@ -1684,14 +1638,14 @@ public class Audio320312
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.owner = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
         }
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this /* activity */, 
+        AdManager.loadContentAd(this /* activity */, 
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = 
             (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1711,7 +1665,7 @@ public class Audio320312
                     // Play hands this list to the service and starts at its current index, or at 0
                     // when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent serviceIntent = new Intent(
                             audioService.getPlayAction(), 
                             null, 
@@ -1856,7 +1810,7 @@ public class Audio320312
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && 
                 playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1902,6 +1856,17 @@ public class Audio320312
                         Menu.NONE, 
                         R.string.audio_context_menu_share);
             }
+            if ((item != null) && item.isCacheable() && !item.type.isLiveStream() && 
+                    cacheBound && (audioCacheService != null)) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1917,7 +1882,7 @@ public class Audio320312
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -1967,7 +1932,7 @@ public class Audio320312
                                 if (text.length() == 0) {
                                     text = getString(
                                             R.string.listening_to, 
-                                            AppInfo.getAppName(this, 
+                                            ResourceUtils.getAppName(this, 
                                                     defaultListenerId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1999,7 +1964,7 @@ public class Audio320312
                         // Live streams and uncacheable items are never downloaded.
                         if ((item != null) && 
                                 item.isCacheable() && 
-                                !item.source.isLive()) {
+                                !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // Group 11 downloads with autoplay and group 12 without. When the
                                 // cache service is not bound, the request goes out as a start
@@ -2034,7 +1999,7 @@ public class Audio320312
                             playlist.getItem(position);
                         if ((item != null) && 
                                 item.isCacheable() && 
-                                !item.source.isLive()) {
+                                !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(
                                         item.uri, 
@@ -2074,7 +2039,7 @@ public class Audio320312
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
@@ -2103,10 +2068,10 @@ public class Audio320312
                     // effect.
                     if ((audioService != null) && 
                             (playlist != null) && 
-                            (playlist.isSameAs(audioService.getPlaylist()) && 
+                            (playlist.matches(audioService.getPlaylist()) && 
                             playlist.isCurrentIndex(position))) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getPauseAction(), 
                                 null, 
@@ -2120,10 +2085,10 @@ public class Audio320312
                 case 17: {
                     if ((audioService != null) && 
                             (playlist != null) && 
-                            (playlist.isSameAs(audioService.getPlaylist()) && 
+                            (playlist.matches(audioService.getPlaylist()) && 
                             playlist.isCurrentIndex(position))) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(
                                 audioService.getStopAction(), 
                                 null, 
@@ -2138,17 +2103,17 @@ public class Audio320312
                     boolean itemChanged = false;
                     if ((audioService != null) && 
                             (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && 
+                        if (playlist.matches(audioService.getPlaylist()) && 
                                 playlist.isCurrentIndex(position)) {
                             // Restart rewinds the player and also clears the stored cache progress
                             // for the row. The rows redraw if either happened.
-                            audioService.resumePosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             itemChanged = true;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             itemChanged = true;
                         }
                         if (itemChanged) {
@@ -2218,7 +2183,7 @@ public class Audio320312
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if ((item != null) && 
-                            item.hasPublicUri()) {
+                            item.isShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2231,7 +2196,7 @@ public class Audio320312
                 if (text.length() == 0) {
                     text = 
                         getString(R.string.listening_to, 
-                                AppInfo.getAppName(this, defaultListenerId));
+                                ResourceUtils.getAppName(this, defaultListenerId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2390,7 +2355,7 @@ public class Audio320312
                     if (playlist != null) {
                         editor.putString(
                                 "playerState", 
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt(
                                 "currentTrack", 
                                 playlist.getCurrentIndex());
@@ -2410,11 +2375,11 @@ public class Audio320312
         // This skeleton reaches the manager through setCurrentPlaylist, set before the request is
         // sent. Its id is the same string onCreate uses.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio320312/playlist_800052_703316_320312";
+        expander.playlistId = "Audio320312/playlist_800052_703316_320312";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.className = getClass().getName();
         Audio320312_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra(
                 "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 
@@ -2472,7 +2437,7 @@ public class Audio320312
                 (playlist != null) && 
                 (audioService != null)) {
             boolean samePlaylist = 
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
             // Autoplay after a refresh starts track 0 only if the service is stopped, or paused on
             // another list. A list playing or paused here is left alone.
             if (audioService.isStopped() || 
@@ -2495,8 +2460,8 @@ public class Audio320312
             (adapter != null)? (AudioItem)adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), 
                     null, 
@@ -2529,7 +2494,7 @@ public class Audio320312
      */
     private boolean isPlayingThisPlaylist() {
         boolean result = (audioService != null) && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
         return result;
     }
 
@@ -2557,7 +2522,7 @@ public class Audio320312
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2566,7 +2531,7 @@ public class Audio320312
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2586,7 +2551,7 @@ public class Audio320312
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2676,7 +2641,7 @@ public class Audio320312
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service reports none; the bar receives that value
                     // and the label shows 0:00.
                     if (position != -1) {
@@ -2698,7 +2663,7 @@ public class Audio320312
 
         @Override
         public final void onServiceConnected(ComponentName name_, IBinder service_) {
-            audioService = (AudioService)((ServiceBinder)service_).reference.get();
+            audioService = (AudioService)((ServiceBinder)service_).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
@@ -2711,10 +2676,10 @@ public class Audio320312
                     // A service already holding the same non-empty list wins: this screen adopts
                     // the service's instance, so index and state are shared. A different non-empty
                     // list is left playing untouched.
-                    if (playlist.isSameAs(source)) {
+                    if (playlist.matches(source)) {
                         playlist = source;
-                        audioService.resumePosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = 
                             (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2724,8 +2689,8 @@ public class Audio320312
                 } else {
                     // playlist has NOT been played
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // refreshPending autoplays track 0 once the service is available.
                 if (refreshPending) {
@@ -2749,9 +2714,12 @@ public class Audio320312
             public final void onServiceConnected(ComponentName name_,
                     IBinder service_) {
                 audioCacheService = 
-                    (AudioCacheService)((ServiceBinder)service_).reference.get();
+                    (AudioCacheService)((ServiceBinder)service_).serviceRef.get();
                 cacheBound = true;
                 audioCacheService.queueFile("Audio320312_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio320312.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -2792,11 +2760,11 @@ public class Audio320312
             boolean result = false;
             if ((playlist != null) && 
                     (activity.audioCacheService != null)) {
-                boolean storageReady = DeviceStatus.isStorageReady();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean samePlaylist = 
-                        activity.playlist.isSameAs(
+                        activity.playlist.matches(
                                 activity.audioService.getPlaylist());
                     // When the service plays another list, samePlaylist is false. No row is then
                     // marked as playing, and every stale playing mark is reset.
@@ -2815,7 +2783,7 @@ public class Audio320312
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = 
-                                item.isSameAs(playingItem);
+                                item.matches(playingItem);
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = 
                                     activity.audioCacheService.getItem(uri);
@@ -2830,7 +2798,7 @@ public class Audio320312
                                     cacheItem.state;
                                 if (downloadAllowed && 
                                         (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || 
@@ -2930,7 +2898,7 @@ public class Audio320312
                 boolean isAudioServicePlaying = 
                     (audioService != null) &&
                     ((audioService.getPlaylist() == null) || 
-                    (audioService.getPlaylist().isSameAs(playlist)));
+                    (audioService.getPlaylist().matches(playlist)));
                 // Modes are read from preferences before the swap, so the loaded list takes the
                 // user's saved shuffle and repeat settings rather than whatever it carried.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2948,7 +2916,7 @@ public class Audio320312
                     savePlaylist();
                     if (isAudioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && 
@@ -2965,7 +2933,7 @@ public class Audio320312
                 boolean isAudioServicePlaying = 
                     (audioService != null) &&  
                     ((audioService.getPlaylist() == null) || 
-                    (audioService.getPlaylist().isSameAs(playlist)));
+                    (audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 Playlist source = Audio320312_PlaylistManager.getCurrentPlaylist();
@@ -2978,7 +2946,7 @@ public class Audio320312
                     updateModeIcons();
                     if (isAudioServicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped even when no playlist came back, so a failed or

@@ -158,8 +158,8 @@ public class Audio320312_PlaylistManager extends IntentService {
 							playlistBuilder.description = currentPlaylist.description;
 							playlistBuilder.author = currentPlaylist.author;
 							playlistBuilder.version = currentPlaylist.version;
-							playlistBuilder.createdAt = currentPlaylist.createdAt;
-							playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+							playlistBuilder.created = currentPlaylist.created;
+							playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -218,18 +218,18 @@ public class Audio320312_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading, so the age is measured from when the load started.
 				final long now = System.currentTimeMillis();
-				playlistStore.load(this, filename);
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				playlistStore.open(this, filename);
+				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
 					return playlist;
 				}
-				long age = now - playlistStore.savedAt;
+				long age = now - playlistStore.timestamp;
 				// A max age of 0 or less turns the age check off. A negative age, meaning a save
 				// time later than now, counts as stale.
 				if ((maxAgeMillisecs > 0) && (age < 0 || age > maxAgeMillisecs)) {
 					writeStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = playlistStore.getPlaylist(this);
+				playlist = playlistStore.read(this);
 				writeStatus(PlaylistStatus.FRESH);
 			}
 			catch (FileNotFoundException e) {
