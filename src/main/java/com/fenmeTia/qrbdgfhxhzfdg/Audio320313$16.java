@@ -1,16 +1,16 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
- * Download listener tied to one AudioItem; it hands the result to loadTrack for that item.
+ * Download listener tied to one AudioItem; it hands the result to showTrackInfo for that item.
  */
 final class Audio320313$16
-	implements Downloader.ResultListener
+	implements TrackInfoListener
 {
 
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onTrackInfo(TrackMetadata trackresult)
 	{
-		audio320313.loadTrack(item, trackresult);
+		audio320313.showTrackInfo(item, trackresult);
 	}
 
 	@Override

@@ -9,11 +9,10 @@ final class Audio320313$17
 {
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackMetadata trackinfo)
 	{
-		// Dialog 3 and the progress box are cleared before dialog 2 opens.
+		// Dialog 3 is cleared before dialog 2 opens.
 		audio320313.removeDialog(3);
-		audio320313.hideProgressBox();
 		audio320313.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -28,9 +27,7 @@ final class Audio320313$17
 		}
 		audio320313.trackInfoShoutcast = "";
 		audio320313.trackInfoDescription = item.description;
-		audio320313.addTrackInfoButton();
 		audio320313.showingTrackInfo = true;
-		audio320313.markTrackInfoOpen();
 		audio320313.showDialog(2);
 	}
 

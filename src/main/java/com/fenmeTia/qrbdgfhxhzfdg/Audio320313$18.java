@@ -12,15 +12,12 @@ final class Audio320313$18
 	public final void run()
 	{
 		audio320313.removeDialog(3);
-		audio320313.hideProgressBox();
-		audio320313.markTrackInfoOpen();
 		audio320313.trackInfoTitle = item.title;
 		audio320313.trackInfoArtist = "";
 		audio320313.trackInfoAlbum = "";
 		audio320313.trackInfoYear = "";
 		audio320313.trackInfoShoutcast = "";
 		audio320313.trackInfoDescription = item.description;
-		audio320313.addTrackInfoButton();
 		audio320313.showingTrackInfo = true;
 		audio320313.showDialog(2);
 	}

@@ -76,7 +76,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private TrackInfoTask trackInfoLoader;
     private Playlist playlist;
@@ -126,14 +126,14 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // A paused service is shown by blinking the current-time text, the same as when a
             // Paused broadcast arrives.
-            if(audioService.getState() == AudioService.PlaybackState.Paused){
+            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
                 if(titleBlinker != null){
                     titleBlinker.start();
                 }
@@ -143,12 +143,12 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && audioService != null) {
                 otherPlaylist = audioService.getPlaylist();
                 if(otherPlaylist != null && otherPlaylist.size() != 0) {
-                    if(playlist.isSameList(otherPlaylist)) {
+                    if(playlist.matches(otherPlaylist)) {
                         playlist = otherPlaylist;
                         // Resets startPosition and turns resume off, as every hand-over to the
                         // service in this class does.
-                        audioService.startPosition = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
@@ -158,8 +158,8 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 }
                 else{
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that was waiting for the connection starts the first track now.
@@ -185,11 +185,14 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache index file name is tied to this activity.
-            audioCacheService.loadCache("Audio320313_cache.dat");
+            audioCacheService.queueFile("Audio320313_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320313.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -225,7 +228,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             }
 
             if(seekBar != null){
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if(currentPos != -1) {
                     seekBar.setProgress(currentPos);
                     setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -295,7 +298,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = title;
                 }
 
-                if(item.isRemote()){
+                if(item.isShareable()){
                     if(nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -404,7 +407,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
      * thread that created the activity. Task and pending item are cleared first so a state save no
      * longer reopens the progress dialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata){
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata){
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -419,9 +422,9 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                     if(metadata != null && metadata != TrackMetadata.empty()){
                         String nl = System.getProperty("line.separator");
                         // With a summary, the title reads: title, a blank line, then the summary.
-                        trackInfoTitle = metadata.getSummary().length() > 0 ? item.title + nl + nl + metadata.getSummary() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + nl + nl + metadata.getSongTitle() : item.title;
                         // A non-zero status is shown as online.
-                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 nl + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 nl + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 nl + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -583,7 +586,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        builder.setMessage(message).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -697,7 +700,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if(color == -1){
-            int themeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
                 tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
             }
@@ -709,9 +712,9 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
         accentColor = tintColor;
 
         {
-            int themeAttr = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), tintColor);
+                accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeAttr), tintColor);
             }
         }
 
@@ -763,7 +766,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.check(this, "material");
+        return sharedHelper.isReachable(this, "material");
     }
 
     @Override
@@ -844,8 +847,8 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
         if(item != null) {
             if(audioService != null){
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setResumePosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 Intent queueIntent = new Intent(audioService.getPlayAction(),
                         null,
@@ -984,6 +987,19 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             if(shareAllowed){
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            if(item != null && item.isCacheable() && !item.type.isLiveStream() && cacheServiceBound && audioCacheService != null) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if(cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if(cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1029,8 +1045,8 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.activityClassName = getClass().getName();
-        Audio320313_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.className = getClass().getName();
+        Audio320313_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320313_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320313_track_titles);
@@ -1073,7 +1089,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
         // A waiting refresh starts the first track when the service is stopped, or is paused on a
         // different list. Either way the flag is cleared.
         if(pendingPlaylistRefresh && playlist != null && audioService != null){
-            boolean playlistChanged = playlist.isSameList(audioService.getPlaylist());
+            boolean playlistChanged = playlist.matches(audioService.getPlaylist());
             if(audioService.isStopped() || (audioService.isPaused() && !playlistChanged)){
                 playTrack(0);
             }
@@ -1189,7 +1205,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
      * the service or only on the local playlist.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1213,7 +1229,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshMenu() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1222,7 +1238,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1240,13 +1256,13 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if(audioService.isTrackLoaded()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if(currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTimeText(TimeFormatter.format(currentPos));
@@ -1309,7 +1325,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 this,
                 Audio320313_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320313_playlist.json");
-        Audio320313_PlaylistManager.setPlaylist(playlist);
+        Audio320313_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1318,12 +1334,12 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Index recovery runs only when the service's list is not equal to this screen's
                 // playlist but is the same list. A service holding some other list returns early
                 // and keeps it.
-                if (!audioServicePlaylist.isEqualTo(playlist)) {
-                    if (!audioServicePlaylist.isSameList(newPlaylist)) {
+                if (!audioServicePlaylist.matches(playlist)) {
+                    if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1337,7 +1353,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem audioItem = audioService.getCurrentItem();
                         if(audioItem != null) {
-                            selectedTrack = newPlaylist.indexOfItem(audioItem);
+                            selectedTrack = newPlaylist.indexOf(audioItem);
                             if(selectedTrack == -1){
                                 selectedTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
@@ -1350,11 +1366,11 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Playback state is copied from the service whenever the service holds a list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1398,7 +1414,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null,
@@ -1432,7 +1448,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if(isPlaylistPlaying()){
-                    Intent intent = new Intent(audioService.getPreviousAction(),
+                    Intent intent = new Intent(audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1462,7 +1478,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1601,7 +1617,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             else if(item.getGroupId() == 11) {
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // With the cache service bound the download is requested directly.
                         // Otherwise a DOWNLOAD intent starts the service with AUTOPLAY set.
                         if(audioCacheService != null){
@@ -1627,7 +1643,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             else if(item.getGroupId() == 12) {
                 if(playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if(audioCacheService != null){
                             audioCacheService.download(audioItem.uri, false, false);
                         }
@@ -1670,9 +1686,9 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 if(audioService != null && playlist != null) {
                     // Pause, stop and reset act on the service only when it holds this list and
                     // the item is its current track.
-                    if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePosition(false);
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent queueIntent = new Intent(audioService.getPauseAction(),
                                 null,
@@ -1686,9 +1702,9 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             // stop current
             else if(item.getGroupId() == 17) {
                 if(audioService != null && playlist != null){
-                    if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePosition(false);
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent queueIntent = new Intent(audioService.getStopAction(),
                                 null,
@@ -1703,9 +1719,9 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             else if(item.getGroupId() == 18) {
                 if(audioService != null && playlist != null) {
                     boolean updateUI = false;
-                    if(playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePosition(false);
+                    if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if(audioCacheService != null){
@@ -1738,7 +1754,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if(audioItem != null) {
                         if(audioCacheService != null){
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
@@ -1828,7 +1844,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(themeColor == -1){
-            themeColor = ResourceUtils.getThemeColor(this);
+            themeColor = ResourceUtils.getAppNameResId(this);
         }
 
         // A saved pending item counts as a track info request even when the dialog itself was not
@@ -1871,7 +1887,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is already active, nothing new is started. On first creation the
         // refresh flags are set, and a running expansion resumes the refresh animation.
-        if(!Audio320313_PlaylistManager.isActive(this)) {
+        if(!Audio320313_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio320313_track_types, R.array.Audio320313_track_files);
             if(playlistIsExpandable) {
                 needRefreshAction = true;
@@ -1887,7 +1903,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -1926,18 +1942,18 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
 
             case 3: {
@@ -2102,7 +2118,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                     // The service's now-playing text is preferred while it has a track loaded. The
                     // no_track text is never shared, and a remote item's uri is appended after a
                     // space.
-                    if (audioService != null && audioService.isTrackLoaded()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String playingText = audioService.getNowPlayingText();
                         if (playingText != null && playingText.length() > 0) {
                             if (!playingText.equals(getString(R.string.no_track))) {
@@ -2111,7 +2127,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isRemote()){
+                        if (audioItem != null && audioItem.isShareable()){
                             String addText = audioItem.uri;
 
                             if (nowPlayingText.length() > 0) {
@@ -2339,12 +2355,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()){
                     if(isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        StreamMetadataTask.MetadataListener listener = new StreamMetadataTask.MetadataListener() {
-                            @Override
-                            public void completed(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio320313$16(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2355,23 +2366,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 }
                 else{
                     pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                        @Override
-                        public void completed(boolean stateChanged, String title) {
-                            if(stateChanged){
-                                // A fetched title only fills in a missing one. A completion
-                                // without a state change just closes the progress dialog.
-                                if((item.title == null || item.title.length() == 0) && title != null){
-                                    item.title = title;
-                                }
-
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                            else {
-                                removeDialog(3);
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio320313$17(this, item);
 
                     if(item.isAsset()){
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2390,29 +2385,14 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(file);
                             task.execute(assetFileDescriptor);
                         } catch (IOException e) {
-                            // On an open failure a local item just closes the progress dialog. A
-                            // remote one shows its info, using the uri as the title when it has
-                            // none.
+                            // On an open failure the info shows the item's own title and
+                            // description.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        if (!item.isRemote()) {
-                                            removeDialog(3);
-                                        }
-                                        else {
-                                            if (item.title == null || item.title.length() == 0) {
-                                                item.title = item.uri;
-                                            }
-
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    }
-                                });
+                                handler.post(new Audio320313$18(this, item));
                             }
                         }
                     }
@@ -2428,12 +2408,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item the progress dialog is removed through a post, so it runs
                 // after the current showDialog call has finished.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Audio320313$19(this));
                 }
             }
         }
@@ -2524,9 +2499,9 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. An EXPANDED status re-runs expansion, and a
         // SAVED one reloads a file up to 86400000 ms (24 hours) old.
         if(playlistIsExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio320313_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio320313_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2571,6 +2546,10 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             queueIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 
             bindService(queueIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if(!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         }
 
         // Each receiver is registered only while its field is null and is unregistered and nulled
@@ -2626,7 +2605,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
 
         // The playlist is saved on stop unless the manager is busy.
         if(playlistIsExpandable) {
-            if (!Audio320313_PlaylistManager.isBusy(this)) {
+            if (!Audio320313_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistToFile();
             }
         }
@@ -2640,6 +2619,11 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if(cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if(audioServiceReceiver != null) {
@@ -2795,7 +2779,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 // title already showing, is blanked to match the Stopped handling.
                 if(text != null && text.length() != 0) {
                     if(audioService != null){
-                        if(audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        if(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                                 (statusText != null && !statusText.equals(getString(R.string.no_track)))){
                             text = "";
                         }
@@ -2849,10 +2833,10 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced, because it compares the
                 // service's list with the old one. A service with no list at all counts as playing
                 // it.
-                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio320313_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio320313_PlaylistManager.currentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2870,14 +2854,14 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null &&
                             isPlaylistPlaying() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2888,10 +2872,10 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320313.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playlistWasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio320313_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio320313_PlaylistManager.currentPlaylist();
                 if(savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2906,7 +2890,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
 
                     if(playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2954,11 +2938,11 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean updateUI = false;
             if(activity.playlist != null && activity.audioCacheService != null){
-                boolean larger = NetworkUtils.isMediaMounted();
-                boolean autoFollow = NetworkUtils.isWifiConnected();
+                boolean larger = NetworkUtils.isCacheAvailable();
+                boolean autoFollow = NetworkUtils.isDownloadAllowed();
 
                 if(activity.audioService != null){
-                    boolean playlistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service holds another list, currentItem is AudioItem.empty() and
                     // playlistPlaying is false, so no status is set as current.
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2969,7 +2953,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.matches(currentItem);
 
                             if(activity.audioCacheService.containsItem(uri)){
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2985,7 +2969,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(autoFollow && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }

@@ -105,8 +105,8 @@ public class Audio320313_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
 
-                if (!loader.isCancelled() && !loader.isLoaded()) {
-                    long age = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
 
                     // A maxAgeMillis of zero or less turns the check off. A negative age (modified
                     // in the future) counts as stale. Example: with a max of 86,400,000 and a file
@@ -117,7 +117,7 @@ public class Audio320313_PlaylistManager extends IntentService {
                         errorStatus = PlaylistStatus.STALE;
 
                     } else {
-                        result = loader.load(this);
+                        result = loader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -285,7 +285,7 @@ public class Audio320313_PlaylistManager extends IntentService {
         // expander is cancelled in any case.
         boolean writing = (status == PlaylistStatus.SAVING);
 
-        if (!writing && (null != loader) && (loader.isLoading() || loader.isPending())) {
+        if (!writing && (null != loader) && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -369,7 +369,7 @@ public class Audio320313_PlaylistManager extends IntentService {
                 boolean sufficientInfo = (null != original);
 
                 if (sufficientInfo) {
-                    String filenamePrefix = original.playlistId;
+                    String filenamePrefix = original.id;
 
                     // All four resource ids are needed. The default of 0 is not a valid resource
                     // id, and getStringArray throws on it.
@@ -400,7 +400,7 @@ public class Audio320313_PlaylistManager extends IntentService {
                         if (null != res) {
                             // Kept in the field so onStartCommand and onDestroy can cancel it
                             // while expand() runs.
-                            expander = new Playlist.PlaylistExpander(filenamePrefix, original.playlistName);
+                            expander = new Playlist.PlaylistExpander(filenamePrefix, original.name);
 
                             if (null != expander) {
                                 String[] files = res.getStringArray(filesResId);
@@ -413,9 +413,9 @@ public class Audio320313_PlaylistManager extends IntentService {
 
                                 // Carries the original playlist's metadata over to the expanded
                                 // one.
-                                expander.createdAt = original.createdAt;
+                                expander.created = original.created;
 
-                                expander.title = original.title;
+                                expander.name = original.name;
 
                                 expander.source = original.source;
 
@@ -444,7 +444,7 @@ public class Audio320313_PlaylistManager extends IntentService {
                             // Replaced before the broadcast so receivers read the expanded
                             // playlist.
                             currentPlaylist = expanded;
-                            intentNotify.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+                            intentNotify.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
                             sendBroadcast(intentNotify);
                         }
