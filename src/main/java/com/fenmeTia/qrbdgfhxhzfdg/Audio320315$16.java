@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Forwards download results for one item back to the activity.
  */
-final class Audio320315$16 implements Downloader.ResultListener {
+final class Audio320315$16 implements TrackInfoListener {
 
 	final Audio320315 audio;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio320315$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		audio.trackResults(item, result);
+	public final void onTrackInfo(TrackMetadata result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -18,22 +18,15 @@ final class Audio320315$18 implements Runnable {
 	public final void run() {
 		// dialog 3: progress while getting track info
 		audio.removeDialog(3);
-		audio.cancelGetTrackInfoExecutor();
 
-		// Here the showing dialog is removed before the fields are filled, unlike the track info
-		// listener.
-		audio.removeShowingDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
-
-		audio.refreshShoutcastInfoLabel();
-
-		audio.trackInfoReady = true;
+		audio.showingTrackInfo = true;
 
 		// dialog 2: track info popup
 		audio.showDialog(2);

@@ -62,7 +62,7 @@ import java.io.IOException;
  * group id: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 to 19 cache and
  * playback.
  */
-public class Audio320315 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio320315 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	/**
 	 * Request codes. 50 returns from the system write-settings screen through onActivityResult. 1
@@ -103,7 +103,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioCacheService cacheService;
-	private CacheLoadTask pendingLoader;
+	private CacheUpdateTask pendingLoader;
 	private CacheUpdateTask cacheSyncTask;
 
 	private boolean serviceBound = false;
@@ -140,7 +140,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	private View trackInfoView;
 	AudioItem trackInfoItem;
-	TrackInfoLoader infoLoader;
+	TrackInfoTask infoLoader;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
@@ -184,7 +184,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
@@ -225,7 +225,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 						Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
-						playlist.next(AdvanceReason.MANUAL);
+						playlist.advance(AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -337,7 +337,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.itemType.isLiveStream()) {
+						if (audioItem.type.isLiveStream()) {
 							trackInfoItem = audioItem;
 							showDialog(3);
 						} else {
@@ -352,7 +352,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.itemType.isLiveStream()) {
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								// The third argument matches the AUTOPLAY extra of the intent
 								// path: true here, false for group 12.
@@ -376,7 +376,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						if (audioItem.isCacheable() && !audioItem.itemType.isLiveStream()) {
+						if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -407,7 +407,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteFile(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent queueIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							queueIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
@@ -427,9 +427,9 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only on the track the service is currently playing from this same
 			// playlist. Any other item falls through.
 			case 16: {
-				if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setCacheReady(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent2);
 					return true;
@@ -437,9 +437,9 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case 17: {
-				if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startPosition = 0;
-					audioService.setCacheReady(false);
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent2);
 					return true;
@@ -451,9 +451,9 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setCacheReady(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(itemId), 0);
@@ -564,11 +564,11 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 				// shown at once, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio320315/playlist_800052_703316_320315";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio320315_track_files, R.array.Audio320315_track_titles, R.array.Audio320315_track_descriptions, R.array.Audio320315_track_types);
+				Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio320315_track_files, R.array.Audio320315_track_titles, R.array.Audio320315_track_descriptions, R.array.Audio320315_track_types);
 				tracks.source = PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = this.getShuffleMode();
 				tracks.repeatMode = this.getRepeatMode();
-				tracks.ownerClassName = this.getClass().getName();
+				tracks.className = this.getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}	
@@ -607,23 +607,23 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 		case 2: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);			
-			return new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView
-					).a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView
+					).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(
+					}).setOnCancelListener(
 							new DialogInterface.OnCancelListener() {
 
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
-							}).a();
+							}).create();
 		}
 		case 3: {
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -757,7 +757,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareableUri()) {
+				if (audioItem != null && audioItem.isShareable()) {
 					if (text.length() > 0) text += " ";
 					text += audioItem.uri;
 				}
@@ -901,83 +901,24 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 		case 3: {
 			final AudioItem trackItem = trackInfoItem;
 			if (trackItem != null) {
-				if (trackItem.itemType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					// A live stream is queried only if its uri differs from the last one that
 					// returned nothing. A repeat shows an empty result without going to the
 					// network.
 					if (isNewBadHtml(trackItem.uri)) {
 						trackInfoItem = trackItem;
-						ShoutcastInfoReceiver shoutcastReceiver = new ShoutcastInfoReceiver() {
-
-							@Override
-							public void onResult(TrackResult result) {
-								// A null or empty result records the uri, so the next request for
-								// it skips the query.
-								if (result == null || result == TrackResult.empty()) {
-									lastBadHtml = trackItem.uri;
-								}
-								showTrackInfo(trackItem, result);
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastReceiver);
+						TrackInfoListener shoutcastReceiver = new Audio320315$16(this, trackItem);
+						StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastReceiver);
 						infoLoader = shoutcastTask;
 						shoutcastTask.execute(new String[]{trackItem.uri});
 					} else {
-						showTrackInfo(trackItem, TrackResult.empty());
+						showTrackInfo(trackItem, TrackMetadata.empty());
 					}
 				} else {
 					trackInfoItem = trackItem;
-					TrackInfoReceiver trackInfoReceiver = new TrackInfoReceiver() {
-
-						@Override
-						public void onItemStarted(String uri, String originalUriIfRedirected, String redirectedUri) {
-						}
-
-						@Override
-						public void onItemFailed(Exception ex) {
-							infoLoader = null;
-							trackInfoItem = null;
-							// Failures and results are posted to uiHandler, so the spinner is
-							// removed on the main thread.
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										Audio320315.this.removeDialog(3);
-									}
-								});
-							}
-						}
-
-						@Override
-						public void onItemFinished(String artist, String album, String year, String comment, String description, String shoutcast) {
-							trackInfoTitle = trackItem.title;
-							trackInfoArtist = artist;
-							trackInfoAlbum = album;
-							trackInfoYear = year;
-							trackInfoShoutcast = shoutcast;
-							// Comment and description are joined by a space: "Live" and "Set" give
-							// "Live Set".
-							trackInfoDescription = comment + " " + description;
-							infoLoader = null;
-							trackInfoItem = null;
-							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										Audio320315.this.removeDialog(3);
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener trackInfoReceiver = new Audio320315$17(this, trackItem);
 					if (trackItem.isAsset()) {
-						AssetMetadataTask trackInfoTask = new AssetMetadataTask(trackInfoReceiver);
+						AssetInfoTask trackInfoTask = new AssetInfoTask(trackInfoReceiver);
 						infoLoader = trackInfoTask;
 						try {
 							String uri = trackItem.uri;
@@ -992,32 +933,19 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 							infoLoader = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										Audio320315.this.removeDialog(3);
-										Toast.makeText(Audio320315.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-									}
-								});
+								uiHandler.post(new Audio320315$18(this, trackItem));
 							}
 						}
 					} else {
-						StreamMetadataTask trackInfoTask = new StreamMetadataTask(trackInfoReceiver);
+						StreamInfoTask trackInfoTask = new StreamInfoTask(trackInfoReceiver);
 						infoLoader = trackInfoTask;
 						trackInfoTask.execute(new String[]{trackItem.uri});
 					}
 				}
 			} else {
-				// With no item to look up, the spinner is simply dismissed.
+				// With no item to look up, the spinner is dismissed with an error toast.
 				if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							Audio320315.this.removeDialog(3);
-						}
-					});
+					uiHandler.post(new Audio320315$19(this));
 				}
 			}
 			break;
@@ -1105,7 +1033,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 		// Only expandable lists are refreshed on return: an expanded list is expanded again, a
 		// saved one is reloaded if under 24 h old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio320315_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1174,6 +1102,9 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}		
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+		}
 
 		// Each receiver is registered at most once. A non-null field means it is registered, and
 		// onStop unregisters it and sets it back to null.
@@ -1224,6 +1155,10 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			this.unregisterReceiver(audioReceiver);
@@ -1305,7 +1240,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override 
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) { 
+    public final void onCreateContextMenu(ContextMenu menu, int position) { 
     	// The item id is the list position, so onContextItemSelected can find the track again.
     	// Invalid positions get no menu.
     	if (playlist == null) return;
@@ -1326,6 +1261,12 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
     	if (notificationEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound); 
     	if (alarmEnabled) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
     	if (shareEnabled) menu.add(4, position, 0, R.string.audio_context_menu_share);    	
+    	if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && cacheService != null) {
+    		CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+    		if (cacheItem.state == CacheState.DOWNLOADING) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+    		else if (cacheItem.saved) menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+    		else menu.add(12, position, 0, R.string.audio_context_menu_download);
+    	}
     } 
 
 	private static String getEventName() {
@@ -1340,7 +1281,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 
 			Audio320315.this.setupSeekBar();
 			// A paused service starts the blinking time display right after binding.
-			if (Audio320315.this.audioService.getState() == PlaybackState.Paused) {
+			if (Audio320315.this.audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (Audio320315.this.blinkController != null) Audio320315.this.blinkController.start();
 			}
 			
@@ -1350,11 +1291,11 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// Adopting the service's own playlist object means later index, order and mode
 					// changes on either side are seen by both.
-					if (Audio320315.this.playlist.hasSameTracks(servicePlaylist)) {
+					if (Audio320315.this.playlist.matches(servicePlaylist)) {
 						Audio320315.this.playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setCacheReady(false);
-						AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -1363,8 +1304,8 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 					// A service with no playlist, or an empty one, is handed this screen's list,
 					// so prev, next and seek work before anything has been played.
 					audioService.setPlaylist(Audio320315.this.playlist);
-					audioService.startPosition = 0;
-					audioService.setCacheReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Set while the activity was waiting for the binding. Track 0 starts only once the
 				// service exists.
@@ -1391,6 +1332,9 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 
 			// The cache index file is queued as soon as the cache service binds.
 			Audio320315.this.cacheService.queueFile("Audio320315_cache.dat");
+			cacheSyncTask = new CacheUpdateTask();
+			cacheSyncTask.activity = Audio320315.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1405,7 +1349,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 	 * Toggles the current-time label on each tick, so it blinks while paused. Playing and stopped
 	 * states stop it and leave the label visible.
 	 */
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private Blinker blinkController = new Blinker(new Runnable() {
 
 		@Override
 		public void run() {
@@ -1440,11 +1384,11 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 
 			// Both network rules are read once per pass, so every track in one pass is judged by
 			// the same rules.
-			boolean allowStreaming = NetworkUtils.isStreamingAllowed();
-			boolean autoDownload = NetworkUtils.isAutoDownloadAllowed();
+			boolean allowStreaming = NetworkUtils.isCacheAvailable();
+			boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
 			if (activity.audioService != null) {
-				boolean playlistIsService = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());				
+				boolean playlistIsService = activity.playlist.matches(activity.audioService.getPlaylist());				
 
 				AudioItem currentItem = playlistIsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1453,7 +1397,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = activity.playlist.getItem(i);
 					if (audioItem != null) {
 						String uri = audioItem.uri;
-						boolean isCurrent = audioItem.isSameAs(currentItem);
+						boolean isCurrent = audioItem.matches(currentItem);
 						if (activity.cacheService.containsItem(uri)) {	
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							boolean isSaved = cacheItem.saved;
@@ -1463,9 +1407,9 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 								activity.cacheService.setSaved(uri, false);
 								hasChanges = true;
 							}
-							CacheState cacheState = cacheItem.status;
+							CacheState cacheState = cacheItem.state;
 							if (autoDownload && cacheState == CacheState.QUEUED) {
-								if (audioItem.isCacheable() && !audioItem.itemType.isLiveStream()) {
+								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 									activity.cacheService.download(audioItem.uri, false, false);
 								}
 							} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
@@ -1548,7 +1492,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService == null || seekBar == null) return;
-			int currentPosition = audioService.getCurrentPosition();
+			int currentPosition = audioService.getPosition();
 			if (currentPosition != -1) {
 				seekBar.setProgress(currentPosition);
 				setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1602,7 +1546,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 		// The manager receives an empty playlist that already carries id, source, modes and owner
 		// through the static setPlaylist. This must happen before startService so the manager
 		// finds it.
@@ -1638,9 +1582,9 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 		// Opaque white is treated as "take the color from the toolbar theme". If no theme is
 		// found, activeColor keeps its previous value.
 		if (normalColor == 0xffffffff) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				normalColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeResId));
+				normalColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				activeColor = normalColor;
 			}
 		} else {
@@ -1649,7 +1593,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 		// inactiveColor starts equal to activeColor and is derived from the theme only when a
 		// toolbar theme exists.
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 		}
@@ -1704,7 +1648,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 					String text = audioService.getNowPlayingText();
 					setTrackTitle(text);
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1949,11 +1893,11 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(getString(17039370), listener)
+		.setNegativeButton(getString(17039360), listener)
+		.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void savePosition() {
@@ -1981,9 +1925,9 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView == null) return;
 		// The adapter is created once. Later loads only swap its playlist.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio320315));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio320315));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);				
 			}
@@ -1997,7 +1941,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 		// different playlist. It never interrupts what the service is already playing. The flag is
 		// cleared either way.
 		if (startPlaybackPending && playlist != null && audioService != null) {
-			boolean playlistIsService = playlist.hasSameTracks(audioService.getPlaylist());
+			boolean playlistIsService = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistIsService)) {
 				playTrack(0);
 			}			
@@ -2011,12 +1955,12 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) playlist.setCurrentIndex(position);
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setCacheReady(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2073,7 +2017,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
     }
 	
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2106,7 +2050,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.itemType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						String typeName = getRingtoneTypeName(ringtoneType);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 						return;
@@ -2179,7 +2123,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 					title += ")";					
 				}
 	            // A shareable uri is appended after a space.
-	            if (audioItem.hasShareableUri()) {
+	            if (audioItem.isShareable()) {
 	            	if (title.length() > 0) title += " ";
 	            	title += audioItem.uri;
 	            }
@@ -2200,7 +2144,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item yet, refreshAnimating stays true so onCreateOptionsMenu calls this
 		// again once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needAnimation = false;
 		}
 		refreshAnimating = needAnimation;
@@ -2210,7 +2154,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 	 * Clearing the flag stops a recreated options menu from restarting the animation.
 	 */
 	private void stopRefreshAnimation() {
-		if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshAnimating = false;
 	}
 
@@ -2227,7 +2171,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 	 * True only when the cache service is bound and a file exists at the cache path for this uri.
 	 */
 	private boolean isCachedUri(String uri) {
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -2242,7 +2186,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 	 * Clears the lookup state at once, then fills the fields and swaps dialog 3 for dialog 2 on
 	 * the main thread.
 	 */
-	private void showTrackInfo(final AudioItem newItem, final TrackResult info) {
+	void showTrackInfo(final AudioItem newItem, final TrackMetadata info) {
 		infoLoader = null;
 		trackInfoItem = null;
 		if (uiHandler != null) {
@@ -2252,16 +2196,16 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 						public void run() {
 							Audio320315.this.removeDialog(3);
 							String listeners;
-							if (info != null && info != TrackResult.empty()) {
+							if (info != null && info != TrackMetadata.empty()) {
 								
 								String sep = System.getProperty("line.separator");
 								// With a server title the dialog title is the track title, a blank
 								// line, then the server title.
-								trackInfoTitle = info.getServerTitle().length() > 0 ? newItem.title + sep + sep + info.getServerTitle() : newItem.title;
+								trackInfoTitle = info.getSongTitle().length() > 0 ? newItem.title + sep + sep + info.getSongTitle() : newItem.title;
 								// The status reads online for any non-zero status. The listener,
 								// peak, max and bitrate lines follow, one per line.
-								listeners = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
-										+ getString(R.string.metadata_current_listeners, info.currentListeners, info.capacity) + sep
+								listeners = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+										+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep
 										+ getString(R.string.metadata_peak_listeners, info.peakListeners) + sep
 										+ getString(R.string.metadata_max_listeners, info.maxListeners) + sep
 										+ getString(R.string.metadata_bitrate, info.bitrate);
@@ -2288,12 +2232,12 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				boolean playlistDataSame = servicePlaylist.isSameData((Object) playlist);
+				boolean playlistDataSame = servicePlaylist.matches((Object) playlist);
 				if (!playlistDataSame) {
 					// The new playlist reaches the service only when it holds the same tracks as
 					// the service's playlist. Otherwise the service keeps playing its own list
 					// untouched.
-					if (!servicePlaylist.hasSameTracks(newPlaylist)) return;
+					if (!servicePlaylist.matches(newPlaylist)) return;
 					// Find the service's current track in the new playlist, whose order may differ.
 					int servicePlaylistPos = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the item
@@ -2304,7 +2248,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							servicePlaylistPos = newPlaylist.indexOf(serviceItem);
-							if (servicePlaylistPos == -1) servicePlaylistPos = newPlaylist.indexOf(serviceItem.uri);
+							if (servicePlaylistPos == -1) servicePlaylistPos = newPlaylist.indexOfUri(serviceItem.uri);
 						} else {
 							servicePlaylistPos = -1;
 						}
@@ -2315,10 +2259,10 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new playlist takes over the service's live state, so the list and buttons
 				// show Playing or Paused right after the swap.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2410,7 +2354,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 				// other text is blanked unless the title already reads no_track.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
 					boolean stopShowingCurrentTitle = statusText != null && !statusText.equals(getString(R.string.no_track));
 					if (stopShowingCurrentTitle) text = "";
 				}
@@ -2443,7 +2387,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced, so it compares the service's
 				// playlist with the old list. A service with no playlist counts as true, and no
 				// bound service counts as false.
-				boolean playlistIsService = audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameTracks(playlist) : true : false;
+				boolean playlistIsService = audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true : false;
 				RepeatMode rmode = getRepeatMode();
 				ShuffleMode smode = getShuffleMode();
 
@@ -2465,12 +2409,12 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 					// start position 0.
 					if (playlistIsService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					setupSeekBar();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()) {
-							if (audioService.getState() == PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == PlaybackState.Paused) {
 								if (blinkController != null) blinkController.start();
 							}
 						}
@@ -2481,7 +2425,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 				// With no saved playlist to load, the list is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320315.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistIsService = audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().hasSameTracks(playlist) : true : false;
+				boolean playlistIsService = audioService != null ? audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true : false;
 				RepeatMode rmode = getRepeatMode();
 				ShuffleMode smode = getShuffleMode();
 
@@ -2496,7 +2440,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistIsService) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh animation stops even when the manager delivered no playlist.

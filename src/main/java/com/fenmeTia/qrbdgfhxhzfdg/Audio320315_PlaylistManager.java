@@ -234,14 +234,12 @@ public class Audio320315_PlaylistManager extends IntentService {
 								final String[] trackTitles = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.baseUrl = template.baseUrl;
-								expander.homeUrl = template.homeUrl;
-								expander.iconUrl = template.iconUrl;
-								expander.parserCodeOffset = template.parserCodeOffset;
+								expander.sourceUrl = template.sourceUrl;
+								expander.image = template.image;
 								
 								expanded = expander
-									.setTracks(trackUrls, trackAuthors, trackTitles, trackTypes)
-										.expand();
+									.expand(trackUrls, trackAuthors, trackTitles, trackTypes)
+										.build();
 							}
 						}
 					}
@@ -334,11 +332,11 @@ public class Audio320315_PlaylistManager extends IntentService {
 			final long now_millis = System.currentTimeMillis();
 			
 			loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return result;
 			}
 			
-			final long file_millis = loader.lastModified;
+			final long file_millis = loader.timestamp;
 			final long age_mills = now_millis - file_millis;
 			// Example: with the default max age of 86,400,000 ms, a file modified 90,000,000 ms
 			// ago is STALE. A modification time in the future (negative age) is STALE too. A max
@@ -348,7 +346,7 @@ public class Audio320315_PlaylistManager extends IntentService {
 				return result;
 			}
 			
-			result = loader.readPlaylist(this);
+			result = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 							
 		} catch (FileNotFoundException e) {
@@ -373,7 +371,7 @@ public class Audio320315_PlaylistManager extends IntentService {
 				return;
 			
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 					final Intent info = new Intent();
 					info.setAction(BROADCAST_PLAYLIST_SAVED);
