@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320319$16 implements Downloader.ResultListener {
+final class Audio320319$16 implements TrackInfoListener {
     final Audio320319 audio;
     final AudioItem   item;
     
@@ -10,7 +10,7 @@ final class Audio320319$16 implements Downloader.ResultListener {
     }
     
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onTrackInfo(TrackMetadata result) {
       audio.showTrackInfo(item, result);
     }
     

@@ -10,9 +10,8 @@ final class Audio320319$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
       audio.removeDialog(3);
-      audio.clearLastError();
       audio.trackInfoTitle = item.title;
       // A null trackInfo still opens the dialog, with artist, album and year left blank.
       if (trackInfo != null) {
@@ -26,9 +25,7 @@ final class Audio320319$17 implements TrackInfoListener {
       }
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      audio.formatTrackInfoDescription();
       audio.showingTrackInfo = true;
-      audio.invalidateListViews();
       // All fields are set before showDialog(2) so the dialog shows the new values.
       audio.showDialog(2);
     }

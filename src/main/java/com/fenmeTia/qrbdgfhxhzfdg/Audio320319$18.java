@@ -12,8 +12,6 @@ final class Audio320319$18 implements Runnable {
     @Override
     public final void run() {
       audio.removeDialog(3);
-      audio.clearLastError();
-      audio.invalidateListViews();
       audio.trackInfoTitle = item.title;
       // Opens the same dialog as a track-info result, but only the item's title and description
       // are filled.
@@ -22,7 +20,6 @@ final class Audio320319$18 implements Runnable {
       audio.trackInfoYear = "";
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
-      audio.formatTrackInfoDescription();
       audio.showingTrackInfo = true;
       audio.showDialog(2);
     }

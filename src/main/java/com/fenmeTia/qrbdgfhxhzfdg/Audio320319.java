@@ -75,7 +75,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
    private TextView titleView;
    private boolean blinkVisible = false;
    private MenuItem refreshItem;
-   MetadataTask pendingTask;
+   TrackInfoTask pendingTask;
    volatile String lastErrorHtml;
    private TrackInfoTask lookupTask;
    String trackInfoTitle;
@@ -293,7 +293,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                color = normalColor;
                break;
             default:
@@ -321,7 +321,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
             }
 
             if (audioItem != null) {
-               if (audioItem.streamType.isLiveStream()) {
+               if (audioItem.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                }
                else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -331,7 +331,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                   Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
                   ringtoneIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", audioItem);
-                  ringtoneIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                  ringtoneIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   ringtoneIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                   startService(ringtoneIntent);
@@ -360,7 +360,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
       pendingRequestCode = requestCode;
       pendingRequestType = requestType;
 
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
          // Shows the explanation dialog first when the system asks for it. The positive button
          // re-requests the permission using the stored code, and the negative button or a cancel
@@ -418,7 +418,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private boolean canWriteSystemSettings() {
@@ -538,7 +538,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isPlayingThisPlaylist() {
-      return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
    }
 
    /**
@@ -550,7 +550,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
       boolean startWhenReady;
 
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startWhenReady = false;
       }
       else {
@@ -562,7 +562,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
 
       progressRunning = false;
@@ -580,10 +580,10 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
          Playlist servicePlaylist = audioService.getPlaylist();
 
          if (servicePlaylist != null) {
-            Playlist.verify();
+            Playlist.prepare();
 
             if (!servicePlaylist.matches(playlist)) {
-               if (!servicePlaylist.isSame(newPlaylist)) {
+               if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
 
@@ -610,11 +610,11 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                }
             }
 
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.errorCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -758,7 +758,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                   audioItem = playlist.getItem(trackIndex);
 
                   if (audioItem != null) {
-                     audioItem.streamType.isLiveStream();
+                     audioItem.type.isLiveStream();
                      // The item is parked in pendingItem so that onPrepareDialog(3) can start the
                      // metadata lookup behind the progress dialog.
                      pendingItem = audioItem;
@@ -773,7 +773,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                   // Live streams and items that are not downloadable are never queued. If the
                   // cache service is not bound yet, the request is sent as a DOWNLOAD intent
                   // instead.
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                      if (cacheService != null) {
                         cacheService.download(audioItem.uri, false, true);
                      }
@@ -795,7 +795,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                if (playlist != null) {
                   audioItem = playlist.getItem(trackIndex);
 
-                  if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLiveStream()) {
+                  if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                      if (cacheService != null) {
                         cacheService.download(audioItem.uri, false, false);
                      }
@@ -831,9 +831,9 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                // Pause and stop act only when the chosen row is the current track of the list the
                // service is playing. A different row is ignored.
                if (audioService != null && playlist != null &&
-                   playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                  audioService.errorCount = 0;
-                  audioService.setAutoStart(false);
+                   playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
@@ -843,9 +843,9 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                break;
             case 17:
                if (audioService != null && playlist != null &&
-                   playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                  audioService.errorCount = 0;
-                  audioService.setAutoStart(false);
+                   playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
@@ -857,24 +857,24 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                if (audioService != null && playlist != null) {
                   boolean updated = false;
 
-                  isPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+                  isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 
                   // Restarting from zero seeks the service only when this row is playing now.
                   // Otherwise only the stored cache position is reset, and that needs a bound
                   // cache service.
                   if (isPlaying) {
-                     audioService.errorCount = 0;
-                     audioService.setAutoStart(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
 
                      if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                      }
 
                      updated = true;
                   }
                   else if (cacheService != null) {
-                     cacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                     cacheService.setProgress(playlist.getUri(trackIndex), 0);
                      updated = true;
                   }
 
@@ -893,7 +893,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                      audioItem = playlist.getItem(trackIndex);
 
                      if (audioItem != null) {
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                      }
                   }
                   else {
@@ -934,7 +934,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+   public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
       if (playlist != null) {
          if (playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -962,6 +962,20 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
 
             if (shareAllowed) {
                menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null) {
+               CacheItem cacheItem = cacheService.getItem(item.uri);
+
+               if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                  menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+               }
+               else if (cacheItem.saved) {
+                  menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+               }
+               else {
+                  menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+               }
             }
          }
       }
@@ -1041,7 +1055,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
       recyclerView.setLayoutManager(layoutManager);
 
       if (stationId == -1) {
-         stationId = ResourceUtils.getAppNameId(this);
+         stationId = ResourceUtils.getAppNameResId(this);
       }
 
       boolean gettingTrackInfo = false;
@@ -1097,15 +1111,15 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
             // the stored modes, without going through the manager.
             Playlist.PlaylistExpander viewPlaylistBuilder = new Playlist.PlaylistExpander(this);
 
-            viewPlaylistBuilder.cacheKey = "Audio320319/playlist_800052_703316_320319";
-            viewPlaylistBuilder = viewPlaylistBuilder.loadResources(this, R.array.Audio320319_track_files,
+            viewPlaylistBuilder.playlistId = "Audio320319/playlist_800052_703316_320319";
+            viewPlaylistBuilder = viewPlaylistBuilder.fromResources(this, R.array.Audio320319_track_files,
                R.array.Audio320319_track_titles, R.array.Audio320319_track_descriptions,
                R.array.Audio320319_track_types);
 
             viewPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             viewPlaylistBuilder.shuffleMode = getShuffleMode();
             viewPlaylistBuilder.repeatMode = getRepeatMode();
-            viewPlaylistBuilder.ownerName = this.getClass().getName();
+            viewPlaylistBuilder.className = this.getClass().getName();
 
             playlist = viewPlaylistBuilder.build();
 
@@ -1175,11 +1189,11 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
 
       Playlist.PlaylistExpander viewPlaylistBuilder = new Playlist.PlaylistExpander(this);
 
-      viewPlaylistBuilder.cacheKey = "Audio320319/playlist_800052_703316_320319";
+      viewPlaylistBuilder.playlistId = "Audio320319/playlist_800052_703316_320319";
       viewPlaylistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
       viewPlaylistBuilder.shuffleMode = getShuffleMode();
       viewPlaylistBuilder.repeatMode = getRepeatMode();
-      viewPlaylistBuilder.ownerName = this.getClass().getName();
+      viewPlaylistBuilder.className = this.getClass().getName();
 
       Audio320319_PlaylistManager.setCurrentPlaylist(viewPlaylistBuilder.build());
 
@@ -1228,7 +1242,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
       // next refresh until they do.
       if (pendingRefresh) {
          if (playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             boolean stopped = audioService.isStopped();
 
             // Reads as stopped || (paused && !samePlaylist). A paused service on this same list is
@@ -1292,8 +1306,8 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
       if (selectedItem != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                   audioService.getClass());
@@ -1333,6 +1347,10 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
 
          playIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
          bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      if (!cacheBound) {
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
       }
 
       // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -1397,7 +1415,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                }
 
                String currentTime;
-               int progress = audioService.getCurrentPosition();
+               int progress = audioService.getPosition();
 
                // The service reports -1 for an unknown position or duration. That is shown as 0
                // and "0:00".
@@ -1502,7 +1520,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
          AdManager.refresh();
 
-         PlaylistStatus status = Audio320319_PlaylistManager.getStatus(this);
+         PlaylistStatus status = Audio320319_PlaylistManager.readStatus(this);
 
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -1635,12 +1653,12 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int windowColor) {
       if (windowColor == -1) {
-         int toolbarThemeAttribute = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         int toolbarThemeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
          if (toolbarThemeAttribute != 0) {
-            Context context = ThemeUtils.createThemedContext(this, toolbarThemeAttribute);
+            Context context = ThemeUtils.getThemedContext(this, toolbarThemeAttribute);
 
-            normalColor = ThemeUtils.getPrimaryTextColor(context);
+            normalColor = ThemeUtils.getPrimaryColor(context);
          }
       }
 
@@ -1650,12 +1668,12 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
 
       accentColor = normalColor;
 
-      int toolbarThemeAttribute = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int toolbarThemeAttribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarThemeAttribute != 0) {
-         Context context = ThemeUtils.createThemedContext(this, toolbarThemeAttribute);
+         Context context = ThemeUtils.getThemedContext(this, toolbarThemeAttribute);
 
-         int primaryColor = ThemeUtils.getSecondaryTextColor(context, normalColor);
+         int primaryColor = ThemeUtils.getInactiveColor(context, normalColor);
 
          accentColor = primaryColor;
       }
@@ -1722,7 +1740,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
+               audioService.startIndex = 0;
 
                Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                    audioService.getClass());
@@ -1757,7 +1775,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
             // When the service is not playing this list, prev and next only move the list's
             // current index and redraw the rows, without starting playback.
             if (isPlayingThisPlaylist()) {
-               Intent playIntent = new Intent(audioService.getPreviousAction(), null, this,
+               Intent playIntent = new Intent(audioService.getPrevAction(), null, this,
                   audioService.getClass());
 
                startService(playIntent);
@@ -1786,7 +1804,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
             }
             else {
                if (playlist != null) {
-                  playlist.next(Playlist.AdvanceReason.MANUAL);
+                  playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1866,6 +1884,11 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          serviceStarting = false;
+      }
+
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
       }
 
       if (audioReceiver != null) {
@@ -2046,7 +2069,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
 
                AudioItem item2 = audioService.getCurrentItem();
 
-               if (item2 != null && item2.isUrl()) {
+               if (item2 != null && item2.isShareable()) {
                   if (nowPlaying.length() > 0) {
                      nowPlaying += " ";
                   }
@@ -2140,7 +2163,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                nowPlaying = title;
             }
 
-            if (item.isUrl()) {
+            if (item.isShareable()) {
                if (nowPlaying.length() > 0) {
                   nowPlaying += " ";
                }
@@ -2178,10 +2201,10 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
             setTrackInfoDialogDetails(builder);
-            dialog = builder.a();
+            dialog = builder.create();
             break;
          case 3:
             ProgressDialog progress = new ProgressDialog(this);
@@ -2226,18 +2249,18 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
       return isNew;
    }
 
-   private void setTrackInfoDialogDetails(android.support.v7.app.c.a builder) {
-      builder.a(R.string.track_info_dialog_title);
+   private void setTrackInfoDialogDetails(android.support.v7.app.AlertDialog.Builder builder) {
+      builder.setTitle(R.string.track_info_dialog_title);
 
-      builder.a(trackInfoView);
+      builder.setView(trackInfoView);
 
-      builder.a(new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
          }
       });
 
-      builder.a(new DialogInterface.OnCancelListener() {
+      builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
          public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
          }
@@ -2441,15 +2464,11 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = pendingItem;
 
          if (item != null) {
-            if (item.streamType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                if (isNewErrorHtml(item.uri)) {
                   pendingItem = item;
 
-                  MetadataTask.Listener listener = new MetadataTask.Listener() {
-                     public void onMetadataReady(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                     }
-                  };
+                  TrackInfoListener listener = new Audio320319$16(this, item);
 
                   StreamMetadataTask task = new StreamMetadataTask(listener);
 
@@ -2463,11 +2482,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
             else {
                pendingItem = item;
 
-               MetadataTask.Listener listener = new MetadataTask.Listener() {
-                  public void onMetadataReady(TrackMetadata metadata) {
-                     showTrackInfo(item, metadata);
-                  }
-               };
+               TrackInfoListener listener = new Audio320319$17(this, item);
 
                if (item.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(listener);
@@ -2478,7 +2493,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                      // Asset paths are relative to the playlist's audioFolder when it is set, e.g.
                      // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                      String actualFile = item.uri;
-                     String audioFolder = playlist.audioFolder;
+                     String audioFolder = playlist.folder;
 
                      if (audioFolder != null && !"".equals(audioFolder)) {
                         actualFile = audioFolder + "/" + actualFile;
@@ -2492,11 +2507,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                      pendingItem = null;
 
                      if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                           public void run() {
-                              showTrackInfo(item, TrackMetadata.empty());
-                           }
-                        });
+                        mainHandler.post(new Audio320319$18(this, item));
                      }
                   }
                }
@@ -2513,11 +2524,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
             // Nothing is pending, for example when the dialog comes back without a saved item, so
             // the progress dialog is removed on the next main-loop turn.
             if (mainHandler != null) {
-               mainHandler.post(new Runnable() {
-                  public void run() {
-                     removeDialog(3);
-                  }
-               });
+               mainHandler.post(new Audio320319$19(this));
             }
          }
       }
@@ -2529,7 +2536,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
     * pendingItem are cleared at once, so onDestroy and the progress cancel listener have nothing
     * left to cancel.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata info) {
       pendingTask = null;
       pendingItem = null;
 
@@ -2547,10 +2554,10 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                if (info != null && info != TrackMetadata.empty()) {
                   String infoText = "";
 
-                  if (info.getStreamTitle().length() > 0) {
+                  if (info.getSongTitle().length() > 0) {
                      // Example: title "Radio One" and stream title "Live Set" give "Radio One", a
                      // blank line, then "Live Set".
-                     infoText = item.title + lineSep + lineSep + info.getStreamTitle();
+                     infoText = item.title + lineSep + lineSep + info.getSongTitle();
                   }
                   else {
                      infoText = item.title;
@@ -2661,11 +2668,11 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
          CacheItem.CacheState cacheState;
 
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean canDeleteMedia = NetworkUtils.isMediaAvailable();
+            boolean canDeleteMedia = NetworkUtils.isCacheAvailable();
             boolean canDownload = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null) {
-               boolean serviceIsPlayingThisPlaylist = activity.playlist.isSame(
+               boolean serviceIsPlayingThisPlaylist = activity.playlist.matches(
                      activity.audioService.getPlaylist());
                // When the service plays a different list, AudioItem.empty() is compared against
                // each track in place of a real item, so itemIsCachedTrack is expected to be false
@@ -2686,7 +2693,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
 
                   if (thisItem != null) {
                      String trackPath = thisItem.uri;
-                     boolean itemIsCachedTrack = thisItem.isSameTrack(serviceItem);
+                     boolean itemIsCachedTrack = thisItem.matches(serviceItem);
 
                      if (activity.cacheService.containsItem(trackPath)) {
                         CacheItem cacheItem = activity.cacheService.getItem(trackPath);
@@ -2717,8 +2724,8 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                         cacheState = cacheItem.state;
 
                         if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (thisItem.isDownloadable()) {
-                              if (!thisItem.streamType.isLiveStream()) {
+                           if (thisItem.isCacheable()) {
+                              if (!thisItem.type.isLiveStream()) {
                                  activity.cacheService.download(thisItem.uri, false, false);
                               }
                            }
@@ -2832,7 +2839,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
             // it compares the service's list against the old playlist. It is true when the service
             // has no list, or when it was playing the list being replaced.
             boolean restartServicePlayback = audioService != null &&
-                (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode currentRepeatMode = getRepeatMode();
             Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
             Playlist newPlaylist = Audio320319_PlaylistManager.getCurrentPlaylist();
@@ -2852,13 +2859,13 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
 
                if (restartServicePlayback) {
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.startIndex = 0;
                }
 
                setupSeekBar();
 
                if (audioService != null && isPlayingThisPlaylist()) {
-                  if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                      if (progressBlinker != null) {
                         progressBlinker.start();
                      }
@@ -2873,7 +2880,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
 
          else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320319.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
             boolean restartServicePlayback = audioService != null &&
-                (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode currentRepeatMode = getRepeatMode();
             Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
             Playlist newPlaylist = Audio320319_PlaylistManager.getCurrentPlaylist();
@@ -2889,7 +2896,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
 
                if (restartServicePlayback) {
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -3040,7 +3047,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                   // While stopped, a non-empty now-playing text is shown as empty unless the title
                   // already shows the no-track text. Empty or missing text shows the no-track
                   // string.
-                  if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                      if (statusText != null &&
                          !statusText.equals(getString(R.string.no_track))) {
                         msgText = "";
@@ -3083,7 +3090,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
          serviceBound = true;
          setupSeekBar();
 
-         if (audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             if (progressBlinker != null) {
                progressBlinker.start();
             }
@@ -3093,10 +3100,10 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
             Playlist playingPlaylist = audioService.getPlaylist();
 
             if (playingPlaylist != null && playingPlaylist.size() != 0) {
-               if (playlist.isSame(playingPlaylist)) {
+               if (playlist.matches(playingPlaylist)) {
                   playlist = playingPlaylist;
-                  audioService.errorCount = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3107,8 +3114,8 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
             }
             else {
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
-               audioService.setAutoStart(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
 
             // A refresh that was waiting for the service starts playback at track 0 once the
@@ -3138,6 +3145,9 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
          cacheService = (AudioCacheService)binder.serviceRef.get();
          cacheBound = true;
          cacheService.queueFile("Audio320319_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio320319.this;
+         cacheSyncTask.execute();
       }
 
       public void onServiceDisconnected(ComponentName name) {
@@ -3172,7 +3182,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                int position;
                String currentTime;
 
-               position = audioService.getCurrentPosition();
+               position = audioService.getPosition();
 
                if (position != -1) {
                   seekBar.setProgress(position);

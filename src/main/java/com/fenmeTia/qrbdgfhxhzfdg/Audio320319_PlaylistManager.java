@@ -217,7 +217,7 @@ public class Audio320319_PlaylistManager extends IntentService {
 									expander.description = playlist.description;
 									expander.version = playlist.version;
 									result = expander
-										.addTracks(files, titles, descriptions, trackTypes).build();
+										.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -283,7 +283,7 @@ public class Audio320319_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.writePlaylist(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -311,8 +311,8 @@ public class Audio320319_PlaylistManager extends IntentService {
 			try {
 				// Taken before reading the header, so read time is not counted as age.
 				final long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long playlistAge = now - loader.timestamp;
 					// A maxAge of 0 or less turns the check off. A negative age, from a timestamp
 					// in the future, counts as stale. For example, a file written 25 hours ago is
@@ -321,7 +321,7 @@ public class Audio320319_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.readPlaylist(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -378,7 +378,7 @@ public class Audio320319_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
