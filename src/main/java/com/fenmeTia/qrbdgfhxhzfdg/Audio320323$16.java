@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Download callback for one item that passes successful results to showTrackInfo.
  */
-final class Audio320323$16 implements Downloader.ResultListener {
+final class Audio320323$16 implements TrackInfoListener {
 	final com.fenmeTia.qrbdgfhxhzfdg.Audio320323 outer;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class Audio320323$16 implements Downloader.ResultListener {
 	}
 	
 	@Override
-	public final void onItemResult(TrackResult mResult) {
+	public final void onTrackInfo(TrackMetadata mResult) {
 		this.outer.showTrackInfo(this.item,mResult);
 	}
 
 	@Override
-	public final void onItemError(String errorMessage, int originatingReturnCode) {
+	public final void onError(String errorMessage, int originatingReturnCode) {
      	// Only codes -3 and -1 keep the message in lastBadHtml; other codes are ignored.
      	switch(originatingReturnCode) {
     	case -3:

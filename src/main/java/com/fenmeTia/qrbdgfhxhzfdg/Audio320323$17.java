@@ -10,26 +10,23 @@ final class Audio320323$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo mResult) {
+	public final void onTrackInfo(TrackMetadata mResult) {
 		// Dialog 3 is removed before dialog 2 is shown; a null result blanks artist, album and
 		// year instead of keeping the earlier values.
 		outer.removeDialog(3);
-		outer.dismissTrackInfo();
-		outer.trackInfoTitle = item.c;
+		outer.trackInfoTitle = item.title;
 		if (mResult != null) {
-			outer.trackInfoArtist = mResult.c;
-			outer.trackInfoAlbum = mResult.d;
-			outer.trackInfoYear = mResult.e;
+			outer.trackInfoArtist = mResult.artist;
+			outer.trackInfoAlbum = mResult.album;
+			outer.trackInfoYear = mResult.year;
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
 			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.d;
-		outer.ReportToGA();
+		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -11,18 +11,14 @@ final class Audio320323$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Fills the same fields as the lookup callback but always blanks artist, album and year;
-		// here the dialog is prepared before the fields are set.
+		// Fills the same fields as the lookup callback but always blanks artist, album and year.
 		outer.removeDialog(3);
-		outer.dismissTrackInfo();
-		outer.prepareTrackInfoDialog();
-		outer.trackInfoTitle = item.c;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.d;
-		outer.ReportToGA();
+		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 		}

@@ -82,7 +82,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile because metadata callbacks write it and the main thread reads it.
      */
@@ -146,12 +146,12 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio320323.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                Audio320323.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio320323.this.serviceBound = true;
                 Audio320323.this.updateSeekBar();
                 if (Audio320323.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Audio320323.this.blinker != null) {
-                        Audio320323.this.blinker.stop();
+                        Audio320323.this.blinker.start();
                     }
                 }
                 // Reconciles the two playlists. A service with no tracks takes ours. A service
@@ -164,12 +164,12 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                         // Every hand-off in this class resets startIndex to 0 and clears the
                         // from-start flag in this same order.
                         Audio320323.this.audioService.startIndex = 0;
-                        Audio320323.this.audioService.setFromStart(false);
+                        Audio320323.this.audioService.setAutoPlay(false);
                     }
-                    else if (Audio320323.this.playlist.isSameAs(currentPlaylist)) {
+                    else if (Audio320323.this.playlist.matches(currentPlaylist)) {
                         Audio320323.this.playlist = currentPlaylist;
                         Audio320323.this.audioService.startIndex = 0;
-                        Audio320323.this.audioService.setFromStart(false);
+                        Audio320323.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio320323.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(currentPlaylist);
@@ -198,9 +198,12 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                Audio320323.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                Audio320323.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio320323.this.cacheServiceBound = true;
                 Audio320323.this.audioCacheService.queueFile("Audio320323_cache.dat");
+                Audio320323.this.cacheSyncTask = new CacheSyncTask();
+                Audio320323.this.cacheSyncTask.activity = Audio320323.this;
+                Audio320323.this.cacheSyncTask.execute();
             }
             
             @Override
@@ -434,7 +437,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerName = this.getClass().getName();
+        playlistExpander.className = this.getClass().getName();
         Audio320323_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320323_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320323_track_titles);
@@ -474,7 +477,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             // cleared only when both playlist and service exist; otherwise onServiceConnected
             // handles it.
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                final boolean sameAs = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
                     this.playTrack(0);
                 }
@@ -565,7 +568,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", n);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
-                        edit.putInt("currentTrack", this.playlist.currentIndex());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -578,7 +581,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      * audioService is non-null.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
     
     /**
@@ -654,7 +657,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setFromStart(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -688,19 +691,19 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // If the service already holds a playlist equal to ours, its index is left alone
                 // and only the state and playlist below are handed over. A service playing a
                 // different playlist is not touched at all.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while the item at that index is
                     // the one actually playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by uri.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -734,9 +737,9 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            final int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getStyledTheme(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.textColor = color;
             }
         }
@@ -744,9 +747,9 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             this.textColor = color;
         }
         this.indicatorColor = this.textColor;
-        final int themeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledTheme(this, themeResId), this.textColor);
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.textColor);
         }
         final ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -806,7 +809,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 final AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
                     }
                     else if (!this.hasTelephony() && n2 == 1) {
@@ -874,7 +877,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             currentPlaylist = this.audioService.getPlaylist();
         }
         if (currentPlaylist != null) {
-            if ((currentPlaylist.shuffleMode = shuffleMode) == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.isSameSource(this.playlist))) {
+            if ((currentPlaylist.shuffleMode = shuffleMode) == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !currentPlaylist.hasSameOrder(this.playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -916,7 +919,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(text).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -924,7 +927,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      * main thread. Task and pending item are cleared first so a later onSaveInstanceState does not
      * store a finished request.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -937,8 +940,8 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     // and bitrate, one per line.
                     if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
                         final String property = System.getProperty("line.separator");
-                        Audio320323.this.trackInfoTitle = (trackMetadata.getDescription().length() > 0) ? (audioItem.title + property + property + trackMetadata.getDescription()) : audioItem.title;
-                        Audio320323.this.trackInfoShoutcast = Audio320323.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio320323.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.totalListeners) + property + Audio320323.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + property + Audio320323.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + property + Audio320323.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
+                        Audio320323.this.trackInfoTitle = (trackMetadata.getSongTitle().length() > 0) ? (audioItem.title + property + property + trackMetadata.getSongTitle()) : audioItem.title;
+                        Audio320323.this.trackInfoShoutcast = Audio320323.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio320323.this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + property + Audio320323.this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + property + Audio320323.this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + property + Audio320323.this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
                     }
                     else {
                         Audio320323.this.trackInfoTitle = audioItem.title;
@@ -983,7 +986,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -993,7 +996,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1072,7 +1075,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     n = this.textColor;
                     break;
                 default:
@@ -1096,12 +1099,12 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     // Progress and max are both in the service's position units. -1 from the
                     // service means unknown and is shown as 0:00.
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String format;
@@ -1197,6 +1200,18 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             if (this.shareSupported) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && this.cacheServiceBound && this.audioCacheService != null) {
+                final CacheItem cacheItem = this.audioCacheService.getItem(audioItem.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved) {
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
     
@@ -1227,7 +1242,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return Audio320323.parentChecker.check(this, "material");
+        return Audio320323.parentChecker.isReachable(this, "material");
     }
     
     @Override
@@ -1275,7 +1290,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex;
                     if (this.playlist != null) {
-                        currentIndex = this.playlist.currentIndex();
+                        currentIndex = this.playlist.getCurrentIndex();
                     }
                     else {
                         currentIndex = 0;
@@ -1402,7 +1417,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem2 = this.playlist.getItem(itemId);
                     // 12 downloads without autoplay and 11 with it. Live streams and non-cacheable
                     // items are skipped.
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.stream.isLive()) {
+                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem2.uri, false, false);
                         }
@@ -1419,7 +1434,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem audioItem3 = this.playlist.getItem(itemId);
-                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.stream.isLive()) {
+                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem3.uri, false, true);
                         }
@@ -1512,17 +1527,17 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     // Restarts at 0 only when the service plays this playlist and the item is
                     // enabled. Otherwise, with the cache bound, only the stored progress is reset.
                     // The list is redrawn only if something changed.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isEnabledAt(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setFromStart(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.uriAt(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1535,17 +1550,17 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isEnabledAt(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setFromStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
             }
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isEnabledAt(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setFromStart(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 return true;
@@ -1561,7 +1576,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem audioItem6 = this.playlist.getItem(itemId);
                     if (audioItem6 != null) {
-                        audioItem6.stream.isLive();
+                        audioItem6.type.isLiveStream();
                         // The item is stored before showDialog(3), because onPrepareDialog reads
                         // it to start the fetch.
                         this.pendingTrackItem = audioItem6;
@@ -1623,7 +1638,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = ResourceUtils.getThemeColor(this);
+            this.themeColor = ResourceUtils.getAppNameResId(this);
         }
         boolean b;
         // b becomes true when the info dialog was open or a metadata fetch was in progress. It
@@ -1659,7 +1674,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         // The manager may already be loading from an earlier instance. Its result then arrives
         // through the receiver registered in onStart, so no new request is made.
         if (!Audio320323_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio320323_track_types, R.array.Audio320323_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320323_track_types, R.array.Audio320323_track_files);
             // Playlists with bundled tracks go through the manager's saved JSON file. 86400000 ms
             // is 24 × 60 × 60 × 1000, one day. A restore that had the info dialog open, or a fetch
             // pending, loads with an age of 0 instead.
@@ -1677,11 +1692,11 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 // Its id must stay equal to the one in expandPlaylist.
                 final Playlist.PlaylistExpander ownerName = new Playlist.PlaylistExpander(this);
                 ownerName.playlistId = "Audio320323/playlist_800052_703316_320323";
-                final Playlist.PlaylistExpander withResources = ownerName.withResources(this, R.array.Audio320323_track_files, R.array.Audio320323_track_titles, R.array.Audio320323_track_descriptions, R.array.Audio320323_track_types);
+                final Playlist.PlaylistExpander withResources = ownerName.fromResources(this, R.array.Audio320323_track_files, R.array.Audio320323_track_titles, R.array.Audio320323_track_descriptions, R.array.Audio320323_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
-                withResources.ownerName = this.getClass().getName();
+                withResources.className = this.getClass().getName();
                 this.playlist = withResources.build();
                 this.refreshList();
             }
@@ -1690,7 +1705,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             // On a fresh start during a running load, only the flags are recomputed. On a restore
             // they came from the bundle.
             if (bundle == null) {
-                final boolean hasBundledTracks = Playlist.hasBundledTracks(this, R.array.Audio320323_track_types, R.array.Audio320323_track_files);
+                final boolean hasBundledTracks = Playlist.isExpandable(this, R.array.Audio320323_track_types, R.array.Audio320323_track_files);
                 this.playlistExpandable = hasBundledTracks;
                 this.needRefreshAction = hasBundledTracks;
             }
@@ -1701,7 +1716,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1723,19 +1738,19 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the info dialog clears the flag, so a recreated activity does
                         // not reopen it.
                         Audio320323.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio320323.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1796,7 +1811,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
     
     /**
@@ -1861,8 +1876,8 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's title, skipping the no_track placeholder, plus a
                 // shareable uri. Otherwise it describes the playlist's current item, and as a last
                 // resort names the app.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         appName = this.getString(R.string.listening_to, trackTitle);
                     }
@@ -1874,7 +1889,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                         appName += currentItem.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     appName = this.describeItem(this.playlist.getCurrentItem());
                 }
                 String s;
@@ -2095,33 +2110,12 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             // rotation.
             final AudioItem item = this.pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri last answered with bad HTML is not fetched again. It
                     // shows the title and description with empty metadata.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new MetadataTask.Callback() {
-                            @Override
-                            public final boolean onBadHtml(final String html) {
-                                // Bad HTML records the uri and closes the progress dialog. The
-                                // info dialog is not shown in that case.
-                                Audio320323.this.lastBadHtml = item.uri;
-                                if (Audio320323.this.uiHandler != null) {
-                                    Audio320323.this.uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio320323.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                                return true;
-                            }
-                            
-                            @Override
-                            public final void onPlaylistParsed(final TrackMetadata trackMetadata) {
-                                Audio320323.this.showTrackInfo(item, trackMetadata);
-                            }
-                        });
+                        final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320323$16(this, item));
                         this.trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[] { item.uri });
                         return;
@@ -2130,28 +2124,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                final MetadataTask.Callback callback = new MetadataTask.Callback() {
-                    @Override
-                    public final boolean onBadHtml(final String html) {
-                        Audio320323.this.lastBadHtml = item.uri;
-                        if (Audio320323.this.uiHandler != null) {
-                            Audio320323.this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio320323.this.removeDialog(3);
-                                }
-                            });
-                        }
-                        return true;
-                    }
-                    
-                    @Override
-                    public final void onPlaylistParsed(final TrackMetadata trackMetadata) {
-                        // Non-live tracks always show empty metadata, so their info dialog has
-                        // only the title and description.
-                        Audio320323.this.showTrackInfo(item, TrackMetadata.empty());
-                    }
-                };
+                final TrackInfoListener callback = new Audio320323$17(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetInfoTask;
@@ -2169,12 +2142,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio320323.this.removeDialog(3);
-                                }
-                            });
+                            this.uiHandler.post(new Audio320323$18(this, item));
                         }
                         return;
                     }
@@ -2187,12 +2155,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             // Nothing is pending, for instance after the fetch finished or was cancelled, so only
             // the progress dialog is closed.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio320323.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio320323$19(this));
             }
         }
     }
@@ -2274,7 +2237,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus readStatus = Audio320323_PlaylistManager.readStatus(this);
             if (readStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2351,6 +2314,9 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2406,6 +2372,10 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -2482,7 +2452,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             // either has no playlist or the same one. That also guards the audioService
             // dereference further down.
             if (loaded) {
-                if (Audio320323.this.audioService == null || Audio320323.this.audioService.getPlaylist() != null && !Audio320323.this.audioService.getPlaylist().isSameAs(Audio320323.this.playlist)) {
+                if (Audio320323.this.audioService == null || Audio320323.this.audioService.getPlaylist() != null && !Audio320323.this.audioService.getPlaylist().matches(Audio320323.this.playlist)) {
                     updateService = false;
                 }
                 // Read before the swap, because both getters fall back to this.playlist when
@@ -2508,10 +2478,10 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                         Audio320323.this.audioService.startIndex = 0;
                     }
                     Audio320323.this.updateSeekBar();
-                    // A paused service keeps the time label steady rather than blinking.
+                    // A paused service blinks the time label.
                     if (Audio320323.this.audioService != null && Audio320323.this.isPlayingCurrentPlaylist() && Audio320323.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio320323.this.blinker != null) {
-                            Audio320323.this.blinker.stop();
+                            Audio320323.this.blinker.start();
                         }
                     }
                 }
@@ -2524,7 +2494,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320323.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio320323.this.audioService == null || Audio320323.this.audioService.getPlaylist() != null && !Audio320323.this.audioService.getPlaylist().isSameAs(Audio320323.this.playlist)) {
+                if (Audio320323.this.audioService == null || Audio320323.this.audioService.getPlaylist() != null && !Audio320323.this.audioService.getPlaylist().matches(Audio320323.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio320323.this.getRepeatMode();
@@ -2587,11 +2557,11 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                         case Preparing:
                             if (Audio320323.this.audioService != null) {
-                                Audio320323.this.setTrackTitle(Audio320323.this.audioService.getTrackTitle());
+                                Audio320323.this.setTrackTitle(Audio320323.this.audioService.getNowPlayingText());
                             }
                             Audio320323.this.updatePlayPauseButtons(true);
                             if (Audio320323.this.blinker != null && Audio320323.this.currentTimeView != null) {
-                                Audio320323.this.blinker.start();
+                                Audio320323.this.blinker.stop();
                                 Audio320323.this.currentTimeView.setVisibility(0);
                             }
                             if (Audio320323.this.seekBar != null) {
@@ -2603,7 +2573,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                             Audio320323.this.updateSeekBar();
                             Audio320323.this.updatePlayPauseButtons(true);
                             if (Audio320323.this.blinker != null && Audio320323.this.currentTimeView != null) {
-                                Audio320323.this.blinker.start();
+                                Audio320323.this.blinker.stop();
                                 Audio320323.this.currentTimeView.setVisibility(0);
                                 break;
                             }
@@ -2611,7 +2581,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             Audio320323.this.updatePlayPauseButtons(false);
                             if (Audio320323.this.blinker != null) {
-                                Audio320323.this.blinker.stop();
+                                Audio320323.this.blinker.start();
                                 break;
                             }
                             break;
@@ -2627,7 +2597,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                             Audio320323.this.setCurrentTimeText("0:00");
                             Audio320323.this.updatePlayPauseButtons(false);
                             if (Audio320323.this.blinker != null && Audio320323.this.currentTimeView != null) {
-                                Audio320323.this.blinker.start();
+                                Audio320323.this.blinker.stop();
                                 Audio320323.this.currentTimeView.setVisibility(0);
                             }
                             if (Audio320323.this.statusText != null && !Audio320323.this.statusText.equals(Audio320323.this.getString(R.string.no_track))) {
@@ -2694,10 +2664,10 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                final boolean deletionAllowed = NetworkUtils.isDeletionAllowed();
+                final boolean deletionAllowed = NetworkUtils.isCacheAvailable();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameAs = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     changed = false;
@@ -2716,11 +2686,11 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                                     this.activity.audioCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                final CacheItem.CacheState cacheState = item.status;
+                                final CacheItem.CacheState cacheState = item.state;
                                 // Queued entries start downloading only when network rules allow
                                 // it. Live streams and non-cacheable items are never downloaded.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 }

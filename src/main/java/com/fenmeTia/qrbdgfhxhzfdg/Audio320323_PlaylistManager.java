@@ -172,7 +172,7 @@ public class Audio320323_PlaylistManager extends IntentService
 
         // Cancel the loader if pending or running as long as we are not saving
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel the builder if pending or running
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -293,10 +293,10 @@ public class Audio320323_PlaylistManager extends IntentService
                                 String[] types = res.getStringArray(trackTypesResId);
 
                                 // Copy the other attributes from the original playlist (except the tracks)
-                                playlistBuilder.title = currentPlaylist.title;
-                                playlistBuilder.tag = currentPlaylist.tag;
-                                playlistBuilder.subtitle = currentPlaylist.subtitle;
-                                playlistBuilder.flags = currentPlaylist.flags;
+                                playlistBuilder.name = currentPlaylist.name;
+                                playlistBuilder.category = currentPlaylist.category;
+                                playlistBuilder.description = currentPlaylist.description;
+                                playlistBuilder.options = currentPlaylist.options;
 
                                 playlist = playlistBuilder.expand(files, titles, descriptions, types).build();
                             }
@@ -362,7 +362,7 @@ public class Audio320323_PlaylistManager extends IntentService
 
                 // Cancel any loader
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 // Cancel any builder
@@ -393,10 +393,10 @@ public class Audio320323_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 // The time is taken before loading, so time spent loading does not count toward
                 // the age.
-                playlistLoader.load(Audio320323_PlaylistManager.this, filenameString);
+                playlistLoader.open(Audio320323_PlaylistManager.this, filenameString);
 
                 // If we were cancelled or loading failed, quit
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // A cancelled or failed load returns null without changing the status, so it
                     // stays LOADING.
                     return playlist;
@@ -411,7 +411,7 @@ public class Audio320323_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // Read the playlist just loaded
-                    playlist = playlistLoader.readPlaylist(Audio320323_PlaylistManager.this);
+                    playlist = playlistLoader.read(Audio320323_PlaylistManager.this);
                     // Reached when maxAgeMillisecs is 0 or less, or when 0 <= age <= max. With the
                     // default max, a file 25 h old has age 90,000,000 > 86,400,000, goes STALE and
                     // yields null. A timestamp in the future gives a negative age and is stale
