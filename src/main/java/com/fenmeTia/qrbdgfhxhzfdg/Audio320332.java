@@ -125,7 +125,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     AudioItem trackInfoItem;
     /**
      * The uri of the last live stream whose metadata fetch came back null or empty. isNewHtml uses
@@ -177,10 +177,10 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
         {
             // The binder must be a ServiceBinder whose reference points to an AudioService; any
             // other binder fails this cast.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -201,8 +201,8 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                             // setPlayWhenReady(false). Connecting therefore never starts a track
                             // by itself; only the startPlaybackPending branch below calls
                             // playTrack.
-                            audioService.pendingPosition = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -214,8 +214,8 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                     {
                         // Reached only when the service has no playlist or an empty one.
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // startPlaybackPending is consumed here or in setupPlaylistView, whichever
                     // runs with both a playlist and a service, and it is cleared in both places.
@@ -241,9 +241,12 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             cacheService.queueFile("Audio320332_cache.dat");
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = Audio320332.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -268,7 +271,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
             {
                 return;
             }
-            int curPos = audioService.getCurrentPosition();
+            int curPos = audioService.getPosition();
             // -1 means the service has no position, and the label then shows 0:00.
             if (curPos != -1)
             {
@@ -353,7 +356,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio320332_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio320332_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -460,7 +463,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
         // Resolved once per instance; -1 marks it as not yet resolved.
         if (shareTextResId == -1)
         {
-            shareTextResId = ResourceUtils.getShareTextResId(this);
+            shareTextResId = ResourceUtils.getAppNameResId(this);
         }
         // True when the info dialog was showing or a track-info fetch was in flight at save time.
         // In that case the playlist load below uses a maximum age of 0 instead of one day.
@@ -521,12 +524,12 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays. The
                 // path must stay identical to the one expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio320332/playlist_800052_703316_320332";
-                Playlist.PlaylistExpander unexpanded = expander.withTracks(this, R.array.Audio320332_track_files, R.array.Audio320332_track_titles, R.array.Audio320332_track_descriptions, R.array.Audio320332_track_types);
+                expander.playlistId = "Audio320332/playlist_800052_703316_320332";
+                Playlist.PlaylistExpander unexpanded = expander.fromResources(this, R.array.Audio320332_track_files, R.array.Audio320332_track_titles, R.array.Audio320332_track_descriptions, R.array.Audio320332_track_types);
                 unexpanded.source = Playlist.PlaylistSource.AUTOMATIC;
                 unexpanded.shuffleMode = getShuffleMode();
                 unexpanded.repeatMode = getRepeatMode();
-                unexpanded.ownerClassName = getClass().getName();
+                unexpanded.className = getClass().getName();
                 playlist = unexpanded.build();
                 setupPlaylistView();
             }
@@ -550,7 +553,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
 
         // The hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -790,20 +793,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                     if (newHtml)
                     {
                         trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTaskListener()
-                        {
-                            @Override
-                            public final void onTrackInfoReady(AudioItem streamItem, TrackMetadata metadata)
-                            {
-                                // Both null and the shared TrackMetadata.empty() instance
-                                // (compared by identity) mark the uri as bad.
-                                if (metadata == null || metadata == TrackMetadata.empty())
-                                {
-                                    lastBadHtml = streamItem.uri;
-                                }
-                                showStreamTrackInfo(streamItem, metadata);
-                            }
-                        });
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio320332$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -816,40 +806,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                 {
                     String filename = item.uri;
                     trackInfoItem = item;
-                    // The listener clears the task and item immediately, so a later prepare of
-                    // dialog 3 starts no second fetch. The dialog work is posted to uiHandler.
-                    final TrackInfoTaskListener listener = new TrackInfoTaskListener()
-                    {
-                        @Override
-                        public final void onTrackInfoReady(final AudioItem infoItem, final String title, final String album, final String artist, final String year)
-                        {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (uiHandler != null)
-                            {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        // Null album, artist and year become "", which hides those
-                                        // rows in dialog 2. The shoutcast row is always hidden for
-                                        // files.
-                                        trackInfoTitle = (title == null || title.length() == 0) ? infoItem.title : title;
-                                        trackInfoAlbum = album != null ? album : "";
-                                        trackInfoArtist = artist != null ? artist : "";
-                                        trackInfoYear = year != null ? year : "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = infoItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio320332$17(this, item);
                     // The asset path is the playlist folder plus "/" plus the file name, or the
                     // file name alone when the folder is null or empty. For example, folder
                     // "music" and file "a.mp3" give "music/a.mp3".
@@ -870,7 +827,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                             }
                             filePath += filename;
                             // AssetManager.openFd throws when the asset is absent and also when it
-                            // is stored compressed. Both cases end in the error toast below.
+                            // is stored compressed. Both cases end in the no-info dialog below.
                             AssetFileDescriptor afd = getAssets().openFd(filePath);
                             task.execute(new AssetFileDescriptor[] {afd});
                         }
@@ -881,21 +838,13 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        Toast.makeText(Audio320332.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                uiHandler.post(new Audio320332$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        UrlInfoTask task = new UrlInfoTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{filename});
                     }
@@ -905,15 +854,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
             {
                 // Reached when dialog 3 is prepared without an item. It closes the progress dialog
                 // and reports the error.
-                uiHandler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                        Toast.makeText(Audio320332.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                uiHandler.post(new Audio320332$19(this));
             }
         }
     }
@@ -935,10 +876,10 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                 // always reads the newest one.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -948,7 +889,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -956,7 +897,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             }
 
@@ -1023,6 +964,11 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioReceiver != null)
         {
@@ -1086,6 +1032,10 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
             // PLAYER_TYPE is always sent as 0 here, whatever playerType was read above.
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
 
         // Each filter must list every action its receiver checks for. An action that is missing
@@ -1343,7 +1293,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                 // service has no track, it comes from the local current item. When both are empty,
                 // the app's default share text is used.
                 String textToShare = "";
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     message = audioService.getNowPlayingText();
                     if (message != null && message.length() > 0
@@ -1352,7 +1302,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                         textToShare = getString(R.string.listening_to, message);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableUri())
+                    if (currentTrack != null && currentTrack.isShareable())
                     {
                         if (textToShare.length() > 0)
                         {
@@ -1371,7 +1321,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                 // listening_to filled with the configured share text.
                 if (textToShare.length() == 0)
                 {
-                    textToShare = getString(R.string.listening_to, ResourceUtils.getShareText(this, shareTextResId));
+                    textToShare = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1424,7 +1374,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1462,7 +1412,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // getCurrentIndex() can return -1 (the share path treats -1 as "none").
                         // That value is then sent as TRACK_INDEX.
@@ -1490,7 +1440,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -1570,7 +1520,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
      * 1 (ringtone), 2 (notification), 3 (alarm) and 4 (share) must match onContextItemSelected.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1601,6 +1551,22 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null)
+            {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved)
+                {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else
+                {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1698,7 +1664,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                             String textToShare = getListeningText(audioItem);
                             if (textToShare.length() == 0)
                             {
-                                textToShare = getString(R.string.listening_to, ResourceUtils.getShareText(this, shareTextResId));
+                                textToShare = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1800,8 +1766,8 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.pendingPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1811,8 +1777,8 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.pendingPosition = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1828,18 +1794,18 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.pendingPosition = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setProgress(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1863,7 +1829,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -2042,7 +2008,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2121,7 +2087,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri())
+                if (audioItem.isShareable())
                 {
                     if (title.length() > 0)
                     {
@@ -2161,14 +2127,14 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
             // The title is the item title, then a blank line, then the current stream title when
             // the stream reports one.
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // maximum listeners, and bitrate. Any non-zero online value counts as online.
             info = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.listeners), Integer.valueOf(metadata.uniqueListeners))
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                     + lineSeparator
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                     + lineSeparator
@@ -2192,7 +2158,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
     /**
      * Clearing the task and item first means a re-prepare of dialog 3 will not fetch again.
      */
-    private void showStreamTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showStreamTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2341,7 +2307,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                 boolean shufflePlaylist = true;
                 if (playlist != null)
                 {
-                    shufflePlaylist = !servicePlaylist.isSame(playlist);
+                    shufflePlaylist = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (shufflePlaylist)
                 {
@@ -2426,11 +2392,11 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320332.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320332_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio320332/playlist_800052_703316_320332";
+        expander.playlistId = "Audio320332/playlist_800052_703316_320332";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         // The playlist has to be in place before the service starts, since the intent carries only
         // resource ids and the file name.
         Audio320332_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2505,10 +2471,10 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service already holds the local playlist instance, only the playback
                 // state is copied.
-                if (!servicePlaylist.sameAs((Object)playlist))
+                if (!servicePlaylist.matches((Object)playlist))
                 {
                     // If the service's playlist is unrelated, the service keeps it and nothing is
                     // changed.
@@ -2520,7 +2486,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the item is searched for in newPlaylist, first as an object and
                     // then by its uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -2530,7 +2496,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2545,10 +2511,10 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's state is copied, so savePlaylistState stores the real playback
                 // state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2565,7 +2531,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                boolean hasAudio = audioService.hasCurrentTrack();
+                boolean hasAudio = audioService.isPrepared();
                 if (hasAudio)
                 {
                     // The maximum is the track duration, so progress and duration use the same
@@ -2576,7 +2542,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     String curPosString;
                     if (curPos != -1)
                     {
@@ -2816,7 +2782,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                 // after the switch.
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2890,8 +2856,8 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.pendingPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio320332.this, audioService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -3090,7 +3056,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -3171,11 +3137,11 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                     if (hasPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3208,7 +3174,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                     if (hasPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -3261,7 +3227,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else
@@ -3278,7 +3244,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -3438,12 +3404,12 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(getString(17039370), clickListener)
+                .setNegativeButton(getString(17039360), clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3488,10 +3454,10 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
         // Any other value, such as the swatch foreground colour, is used directly as activeColor.
         if (newActiveColor == -1)
         {
-            int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyledContext(this, themeId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -3501,10 +3467,10 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
         // inactiveColor is a dimmed activeColor, or equals activeColor when no toolbar theme
         // exists.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyledContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView onScreenPlayButton = (ImageView)findViewById(R.id.play);
@@ -3578,8 +3544,8 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
             {
                 // wifiOk gates whether a saved copy stays marked saved. mobileDataOk gates
                 // downloading queued items.
-                boolean wifiOk = NetworkUtils.isCachingEnabled();
-                boolean mobileDataOk = NetworkUtils.isAutoDownloadEnabled();
+                boolean wifiOk = NetworkUtils.isCacheAvailable();
+                boolean mobileDataOk = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean serviceForCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());

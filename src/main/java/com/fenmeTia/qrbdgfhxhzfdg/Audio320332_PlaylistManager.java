@@ -132,18 +132,18 @@ public class Audio320332_PlaylistManager extends IntentService
 				// load.
 				long now = System.currentTimeMillis();
 								
-				this.loader.load(this, filename);
+				this.loader.open(this, filename);
 				
-				if (!this.loader.isCancelled() && !this.loader.isFailed())
+				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
-					long age = now - this.loader.lastUpdated;
+					long age = now - this.loader.timestamp;
 					
 					// A maxAge of 0 or less accepts any age. A negative age counts as stale.
 					// Example: with the 86,400,000 ms default, a file updated 25 hours ago has an
 					// age of 90,000,000, so it is marked STALE and null is returned.
 					if (maxAge <= 0L || (age >= 0L && age <= maxAge))
 					{
-						playlist = this.loader.buildPlaylist(this);
+						playlist = this.loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else 
@@ -267,7 +267,7 @@ public class Audio320332_PlaylistManager extends IntentService
 		// cancel the loader
 		if (this.status != PlaylistStatus.SAVING && this.loader != null)
 		{
-			if (this.loader.isActive() || this.loader.isPending())
+			if (this.loader.isRunning() || this.loader.isPending())
 			{
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -275,7 +275,7 @@ public class Audio320332_PlaylistManager extends IntentService
 		
 		if (this.expander != null)
 		{
-			if (this.expander.isLoading() || this.expander.isWorking())
+			if (this.expander.isPending() || this.expander.isRunning())
 			{
 				this.expander.cancel();
 			}
@@ -392,10 +392,7 @@ public class Audio320332_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// set the loading parameters on the expander
-								this.expander.timeoutMillis = list.timeoutMillis;
-								this.expander.retryCount = list.retryCount;
-								this.expander.pageSize = list.pageSize;
-								this.expander.flag = list.flag;
+								this.expander.options = list.options;
 								
 		    					playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 	            			}

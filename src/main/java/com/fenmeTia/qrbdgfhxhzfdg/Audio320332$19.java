@@ -2,10 +2,10 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio320332$19 implements Runnable {
 	final Audio320332 audio;
 
-	TrackInfoErrorRunnable(Audio320332 audio) {
+	Audio320332$19(Audio320332 audio) {
 		this.audio = audio;
 	}
 

@@ -1,17 +1,17 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackDownloadListener implements Downloader.ResultListener {
+final class Audio320332$16 implements TrackInfoListener {
 	final Audio320332 audio;
 	final AudioItem item;
 
-	TrackDownloadListener(Audio320332 audio, AudioItem audioitem) {
+	Audio320332$16(Audio320332 audio, AudioItem audioitem) {
 		this.audio = audio;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		Audio320332.showTrackInfo(audio, item, result);
+	public final void onTrackInfo(TrackMetadata result) {
+		audio.showStreamTrackInfo(item, result);
 	}
 
 	@Override

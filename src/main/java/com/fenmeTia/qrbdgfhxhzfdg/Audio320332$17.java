@@ -1,20 +1,18 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio320332$17 implements TrackInfoListener {
 	final Audio320332 audio;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio320332 audio, AudioItem audioitem) {
+	Audio320332$17(Audio320332 audio, AudioItem audioitem) {
 		this.audio = audio;
 		item = audioitem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackMetadata info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-
-		Audio320332.clearTrackInfo(audio);
 
 		audio.trackInfoTitle = item.title;
 
@@ -33,11 +31,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 		audio.trackInfoDescription = item.description;
 		
-		Audio320332.refreshTrackInfo(audio);
-
 		// Set before showDialog so the flag is true while dialog 2 is built.
 		audio.showingTrackInfo = true;
-		Audio320332.prepareTrackInfoView(audio);
 		audio.showDialog(2);
 	}
 }
