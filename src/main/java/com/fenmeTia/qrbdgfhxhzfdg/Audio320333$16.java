@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Passes download results on to the activity and keeps error text for some codes.
  */
-final class Audio320333$16 implements com.fenmeTia.qrbdgfhxhzfdg.Downloader.ResultListener
+final class Audio320333$16 implements TrackInfoListener
 {
 	final com.fenmeTia.qrbdgfhxhzfdg.AudioItem item;
 	final Audio320333 activity;
@@ -16,9 +16,9 @@ final class Audio320333$16 implements com.fenmeTia.qrbdgfhxhzfdg.Downloader.Resu
 
 
 	@Override
-	public void onResult(TrackResult result)
+	public void onTrackInfo(TrackMetadata result)
 	{
-		Audio320333.access$3100(activity, item, result);
+		activity.showTrackInfo(item, result);
 	}
 
 	

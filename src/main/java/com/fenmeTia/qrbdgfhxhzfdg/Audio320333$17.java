@@ -16,11 +16,10 @@ final class Audio320333$17 implements TrackInfoListener
 
 	
 	@Override
-	public void onTrackInfo(TrackInfo trackinfo)
+	public void onTrackInfo(TrackMetadata trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio320333.access$5100(activity);
 		activity.trackInfoTitle = item.title;
 		
 		// A null result leaves the artist, album and year as empty strings instead of null.
@@ -39,10 +38,8 @@ final class Audio320333$17 implements TrackInfoListener
 		
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio320333.access$4900(activity);
 		// The flag is set before showDialog(2) runs.
 		activity.showingTrackInfo = true;
-		Audio320333.access$5300(activity);
 		activity.showDialog(2);
 	}
 }

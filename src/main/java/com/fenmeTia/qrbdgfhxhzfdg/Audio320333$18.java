@@ -20,15 +20,12 @@ final class Audio320333$18 implements Runnable
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio320333.access$5100(activity);
-		Audio320333.access$5300(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio320333.access$4900(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

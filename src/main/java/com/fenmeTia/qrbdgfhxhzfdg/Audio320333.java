@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio320333 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
-  private static AndromoActivity.ActivityHelper sActivityHelper = new AndromoActivity.ActivityHelper();
+  private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
 
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
@@ -119,7 +119,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
   String trackInfoDescription;
   boolean showingTrackInfo;
   AudioItem pendingItem;
-  TrackInfoTask2 metadataTask;
+  TrackInfoTask metadataTask;
   volatile String lastBadHtml;
   private final static int DIALOG_SHOW_TRACK_INFO = 2;
   private final static int DIALOG_GETTING_TRACK_INFO = 3;
@@ -152,11 +152,11 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
-          audioService.prepareForPlayback(false);
-        } else if (playlist.isSamePlaylist(servicePlaylist)) {
+          audioService.setAutoPlay(false);
+        } else if (playlist.matches(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.startIndex = 0;
-          audioService.prepareForPlayback(false);
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -191,6 +191,9 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
 
       // Each cache connection queues the same data file.
       audioCacheService.queueFile("Audio320333_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio320333.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -288,7 +291,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX",
-          playlist != null ? playlist.currentIndex() : 0);
+          playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
         startService(intent);
 
@@ -437,12 +440,12 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
           Intent shareIntent = null;
           String shareText = "";
           if (playlist != null) {
-            AudioItem selectedItem = playlist.itemAt(itemId);
+            AudioItem selectedItem = playlist.getItem(itemId);
             if (selectedItem != null) {
               shareText = buildListeningText(selectedItem);
               if (shareText.length() == 0) {
                 shareText = getString(R.string.listening_to,
-                  ResourceUtils.getResourceString(this, shareColor));
+                  ResourceUtils.getAppName(this, shareColor));
               }
 
               shareIntent = new Intent(Intent.ACTION_SEND);
@@ -464,9 +467,9 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       case 6: {
         // track info
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(itemId);
+          AudioItem selectedItem = playlist.getItem(itemId);
           if (selectedItem != null) {
-            selectedItem.trackType.isLive();
+            selectedItem.type.isLiveStream();
             pendingItem = selectedItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
@@ -476,18 +479,18 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       case 11: {
         // download to streaming cache
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(itemId);
-          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
+          AudioItem selectedItem = playlist.getItem(itemId);
+          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
             // A bound cache service is called directly. Otherwise the same request is sent as an
             // intent with AUTOPLAY true.
             if (audioCacheService != null) {
-              audioCacheService.download(selectedItem.url, false, true);
+              audioCacheService.download(selectedItem.uri, false, true);
             } else {
               Intent cacheIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-              cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.url);
+              cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.uri);
               cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
               startService(cacheIntent);
             }
@@ -500,17 +503,17 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       case 12: {
         // sync to local storage
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(itemId);
-          if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.trackType.isLive()) {
+          AudioItem selectedItem = playlist.getItem(itemId);
+          if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
             // Same as group 11, but without autoplay.
             if (audioCacheService != null) {
-              audioCacheService.download(selectedItem.url, false, false);
+              audioCacheService.download(selectedItem.uri, false, false);
             } else {
               Intent cacheIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                   null,
                   getApplicationContext(),
                   AudioCacheService.class);
-              cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.url);
+              cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.uri);
               cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
               startService(cacheIntent);
             }
@@ -521,9 +524,9 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       case 13: {
         // stop download or caching
         if (playlist != null && audioCacheService != null) {
-          AudioItem selectedItem = playlist.itemAt(itemId);
+          AudioItem selectedItem = playlist.getItem(itemId);
           if (selectedItem != null) {
-            audioCacheService.cancelDownload(selectedItem.url);
+            audioCacheService.cancelDownload(selectedItem.uri);
           }
         }
         break;
@@ -535,17 +538,17 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
 
           // For the active playlist, the player also seeks to 0. In both branches the cached
           // progress for the track is reset.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+          if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.startIndex = 0;
-            audioService.prepareForPlayback(false);
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+              audioCacheService.setProgress(playlist.getUri(itemId), 0);
             }
             updateTrack = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.urlAt(itemId), 0);
+            audioCacheService.setProgress(playlist.getUri(itemId), 0);
             updateTrack = true;
           }
 
@@ -562,16 +565,16 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       case 19: {
         // delete cached file
         if (playlist != null) {
-          AudioItem selectedItem = playlist.itemAt(itemId);
+          AudioItem selectedItem = playlist.getItem(itemId);
           if (selectedItem != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(selectedItem.url);
+              audioCacheService.deleteCachedFile(selectedItem.uri);
             } else {
               Intent cacheIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                 null,
                 getApplicationContext(),
                 AudioCacheService.class);
-              cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.url);
+              cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.uri);
               startService(cacheIntent);
             }
           }
@@ -591,9 +594,9 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       case 16: {
         // pause / resume
         if (audioService != null && playlist != null &&
-          playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+          playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.startIndex = 0;
-          audioService.prepareForPlayback(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -603,9 +606,9 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       case 17: {
         // stop
         if (audioService != null && playlist != null &&
-          playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(itemId)) {
+          playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.startIndex = 0;
-          audioService.prepareForPlayback(false);
+          audioService.setAutoPlay(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
         }
@@ -680,7 +683,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
 
     // -1 marks the color as not yet chosen, so the default is looked up only once.
     if (shareColor == -1) {
-      shareColor = ResourceUtils.getDefaultColor(this);
+      shareColor = ResourceUtils.getAppNameResId(this);
     }
 
     boolean showingTrackInfoLocal = false;
@@ -718,7 +721,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
     // The playlist is built here only while the manager is neither loading nor expanding.
     // Otherwise that work is already under way.
     if (!Audio320333_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.needsExpansion(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio320333_track_types, R.array.Audio320333_track_files);
       if (playlistExpandable) {
         // This apps playlist requires expansion
@@ -727,8 +730,8 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
         startPlaylistLoad(showingTrackInfo || showingTrackInfoLocal ? 0 : (1000 * 60 * 60 * 24));
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio320333/playlist_800052_703316_320333";
-        expander = expander.withArrays(this, R.array.Audio320333_track_files,
+        expander.playlistId = "Audio320333/playlist_800052_703316_320333";
+        expander = expander.fromResources(this, R.array.Audio320333_track_files,
             R.array.Audio320333_track_titles,
             R.array.Audio320333_track_descriptions,
             R.array.Audio320333_track_types);
@@ -746,7 +749,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
         // If we have no persisted state, set the
         // refreshNeeded flag if anything additional
         // needs to be done.
-        playlistExpandable = Playlist.needsExpansion(this,
+        playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio320333_track_types,
           R.array.Audio320333_track_files);
 
@@ -762,7 +765,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, layout);
+    AdManager.loadContentAd(this, layout);
 
     WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -784,10 +787,10 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
         // the trackInfo fields.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        return new android.support.v7.app.c.a(this)
-        .a(R.string.track_info_dialog_title)
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this)
+        .setTitle(R.string.track_info_dialog_title)
+        .setView(trackInfoView)
+        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               // Closing the dialog by button or cancel clears the flag, so onPrepareDialog and
@@ -795,13 +798,13 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
               showingTrackInfo = false;
             }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-        .a();
+        .create();
       }
       case DIALOG_GETTING_TRACK_INFO: {
         ProgressDialog dialog = new ProgressDialog(this);
@@ -861,7 +864,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -920,32 +923,32 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       case R.id.share: {
         Intent shareIntent = null;
         String shareText = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
           // First put the current track information
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
           // The placeholder "no track" title is not shared as a track name.
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, title);
           }
 
           // Then append the URL
-          AudioItem item1 = audioService.currentItem();
+          AudioItem item1 = audioService.getCurrentItem();
           // Only remote items add their url to the shared text.
-          if (item1 != null && item1.isRemote()) {
+          if (item1 != null && item1.isShareable()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
 
-            shareText += item1.url;
+            shareText += item1.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
-          shareText = buildListeningText(playlist.currentItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          shareText = buildListeningText(playlist.getCurrentItem());
         }
 
         // With no track details, the text is built from the resource selected by shareColor.
         if (shareText.length() == 0) {
           shareText = getString(R.string.listening_to,
-            ResourceUtils.getResourceString(this, shareColor));
+            ResourceUtils.getAppName(this, shareColor));
         }
 
         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1169,30 +1172,30 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
         if (pendingItem != null) {
           final AudioItem selectedItem = pendingItem;
 
-          if (selectedItem.trackType.isLive()) {
+          if (selectedItem.type.isLiveStream()) {
             // A null url, or one equal to lastBadHtml, skips the network lookup and shows the
             // track with empty metadata.
-            final boolean isNewUrl = isNewTrackUrl(selectedItem.url);
+            final boolean isNewUrl = isNewTrackUrl(selectedItem.uri);
 
             if (isNewUrl) {
               pendingItem = selectedItem;
-              getStreamMetadata listener = new getStreamMetadata(this, selectedItem);
+              TrackInfoListener listener = new Audio320333$16(this, selectedItem);
 
               StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
               metadataTask = streamMetadataTask;
-              streamMetadataTask.execute(new String[] { selectedItem.url });
+              streamMetadataTask.execute(new String[] { selectedItem.uri });
             } else {
               showTrackInfo(selectedItem, TrackMetadata.empty());
             }
           } else {
             pendingItem = selectedItem;
-            streamInfoResult listener = new streamInfoResult(this, selectedItem);
+            TrackInfoListener listener = new Audio320333$17(this, selectedItem);
 
             if (selectedItem.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
               metadataTask = assetInfoTask;
               try {
-                String streamUrl = selectedItem.url;
+                String streamUrl = selectedItem.uri;
                 String folder = playlist.folder;
                 // A non-empty playlist folder is prefixed to the asset name. For example, folder
                 // "tracks" and url "a.mp3" give "tracks/a.mp3". A null or empty folder uses the
@@ -1211,31 +1214,18 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
                   // Removal is posted instead of done here because this runs inside
                   // onPrepareDialog for the same dialog. The dialog is taken down after the
                   // current call returns.
-                  uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      Toast.makeText(Audio320333.this,
-                        getString(R.string.unable_to_open_file, selectedItem.url), Toast.LENGTH_LONG).show();
-                    }
-                  });
+                  uiHandler.post(new Audio320333$18(this, selectedItem));
                 }
               }
             } else {
               StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
               metadataTask = streamInfoTask;
-              streamInfoTask.execute(new String[] { selectedItem.url });
+              streamInfoTask.execute(new String[] { selectedItem.uri });
             }
           }
         } else {
           if (uiHandler != null) {
-            uiHandler.post(new Runnable() {
-              @Override
-              public final void run() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                Toast.makeText(Audio320333.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-              }
-            });
+            uiHandler.post(new Audio320333$19(this));
           }
         }
 
@@ -1342,7 +1332,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
 
     // Only expandable playlists are reloaded or expanded on restart.
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio320333_PlaylistManager.getStatus(this);
 
@@ -1427,6 +1417,10 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!cacheServiceBound) {
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    }
+
     // Each receiver is registered once per start. onStop unregisters it and nulls the field, so
     // the next onStart registers a fresh one.
     if (audioServiceReceiver == null) {
@@ -1491,6 +1485,11 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       serviceStarting = false;
     }
 
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
+
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1535,10 +1534,10 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
   }
 
   @Override
-  public final void createContextMenu(ContextMenu menu, int itemId) {
+  public final void onCreateContextMenu(ContextMenu menu, int itemId) {
     if (playlist != null) {
       if (playlist.isValidIndex(itemId)) {
-        AudioItem selectedItem = playlist.itemAt(itemId);
+        AudioItem selectedItem = playlist.getItem(itemId);
         if (selectedItem != null) {
           menu.setHeaderTitle(selectedItem.title);
           // The item id passed here is the track index. onContextItemSelected reads it back with
@@ -1565,6 +1564,18 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
         if (shareEnabled) {
           menu.add(4, itemId, 0, R.string.audio_context_menu_share);
         }
+
+        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()
+            && cacheServiceBound && audioCacheService != null) {
+          CacheItem cacheItem = audioCacheService.getItem(selectedItem.uri);
+          if (cacheItem.state == CacheState.DOWNLOADING) {
+            menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+          } else if (cacheItem.saved) {
+            menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
+          } else {
+            menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+          }
+        }
       }
     }
   }
@@ -1578,7 +1589,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
   }
 
   @Override
-  public final void itemClicked(int itemId) {
+  public final void onItemClick(int itemId) {
     // Negative ids mean no row and are ignored.
     if (itemId < 0) {
       return;
@@ -1616,7 +1627,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
 
   @Override
   protected boolean isParentReachable() {
-    return sActivityHelper.check(this, "material");
+    return sActivityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -1691,16 +1702,16 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
           trackTitle += ")";
         }
 
-        if (item.isRemote()) {
+        if (item.isShareable()) {
           if (trackTitle.length() > 0) {
             trackTitle += " ";
           }
-          trackDetails = trackTitle + item.url;
+          trackDetails = trackTitle + item.uri;
         } else {
           trackDetails = trackTitle;
         }
-      } else if (item.url != null && item.url.length() > 0) {
-        trackDetails = item.url;
+      } else if (item.uri != null && item.uri.length() > 0) {
+        trackDetails = item.uri;
       }
     }
 
@@ -1711,9 +1722,9 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
     // -1 means no text color was supplied. The color is then taken from the toolbar theme, if
     // there is one.
     if (textColor == -1) {
-      int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        textColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+        textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         lightIconColor = textColor;
       }
     } else {
@@ -1722,9 +1733,9 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
 
     // The dark color starts equal to the light one. It is tinted only when a toolbar theme is set.
     darkIconColor = lightIconColor;
-    int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if(toolbarTheme != 0) {
-      darkIconColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), lightIconColor);
+      darkIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), lightIconColor);
     }
 
     ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1777,7 +1788,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
     boolean result = false;
 
     if (audioService != null && playlist != null) {
-      result = playlist.isSamePlaylist(audioService.getPlaylist());
+      result = playlist.matches(audioService.getPlaylist());
     }
 
     return result;
@@ -1799,11 +1810,11 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       // playlist. In every other case it is disabled.
       if (audioService != null && isCurrentPlaylistActive()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
 
           if (trackTitleView == null) {
-            setTrackTitleText(audioService.getTitle());
+            setTrackTitleText(audioService.getNowPlayingText());
           }
 
           String progressText = "";
@@ -1932,12 +1943,12 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .a()
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message)
+      .setPositiveButton(getString(17039370), listener)
+      .setNegativeButton(getString(17039360), listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -1988,7 +1999,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.prepareForPlayback(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(),
           null,
@@ -2147,11 +2158,11 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       if (playlist != null) {
         AudioItem selectedItem = null;
         if (playlist.isValidIndex(selection)) {
-          selectedItem = playlist.itemAt(selection);
+          selectedItem = playlist.getItem(selection);
         }
         if (selectedItem != null) {
           // Live streams cannot become ringtones, notification sounds or alarm sounds.
-          boolean isOnline = selectedItem.trackType.isLive();
+          boolean isOnline = selectedItem.type.isLiveStream();
           if (isOnline) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
               Toast.LENGTH_LONG).show();
@@ -2246,7 +2257,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
         case ALL_TRACKS: {
           // Repeating all of the tracks
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           break;
         }
         case ONE_TRACK: {
@@ -2333,7 +2344,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
           prefsEditor.putInt("listIndex", firstVisiblePosition);
           if (playlist != null) {
             prefsEditor.putString("playerState", playlist.playbackState.name());
-            prefsEditor.putInt("currentTrack", playlist.currentIndex());
+            prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           prefsEditor.commit();
         }
@@ -2380,7 +2391,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     if (refreshPending && playlist != null && audioService != null) {
-      boolean currentTrackIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+      boolean currentTrackIsCurrent = playlist.matches(audioService.getPlaylist());
 
       // Playback restarts from the first track only if the service is stopped, or paused on a
       // different playlist.
@@ -2406,7 +2417,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       null, getApplicationContext(), Audio320333_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistKey = "Audio320333/playlist_800052_703316_320333";
+    expander.playlistId = "Audio320333/playlist_800052_703316_320333";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
@@ -2439,7 +2450,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
     // Without a menu item yet, progressWhenReady is set instead. onCreateOptionsMenu applies it
     // once the item exists.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       // Otherwise, do this once the menu item is available
@@ -2449,7 +2460,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     // The flag is cleared even when no menu item exists, so a later menu creation does not show
@@ -2478,24 +2489,24 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
+        Playlist.prepare();
         // When the service holds a different list object, it is updated only if it is the same
         // playlist as the new one. Otherwise the method returns without handing anything over.
-        if (!servicePlaylist.sameAs(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+        if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
 
-          int newIndex = servicePlaylist.currentIndex();
+          int newIndex = servicePlaylist.getCurrentIndex();
           // The service's own index is kept when it still points at the playing item. Otherwise
           // the item is looked up in the new list, first by item and then by url.
-          if (newIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(newIndex),
-              audioService.currentItem())) {
-            AudioItem currentItem = audioService.currentItem();
+          if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
+              audioService.getCurrentItem())) {
+            AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               newIndex = newPlaylist.indexOf(currentItem);
               if (newIndex == -1) {
-                newIndex = newPlaylist.indexOf(currentItem.url);
+                newIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               newIndex = -1;
@@ -2542,13 +2553,13 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
             }
             String status;
             // Any non-zero status counts as online.
-            if (metadata.status != 0) {
+            if (metadata.online != 0) {
               status = getString(R.string.metadata_status_online);
             } else {
               status = getString(R.string.metadata_status_offline);
             }
             trackInfoShoutcast = status + newline +
-              getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.streamListeners) + newline +
+              getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
               getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
               getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
               getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2570,7 +2581,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
           showingTrackInfo = true;
           showDialog(DIALOG_SHOW_TRACK_INFO);
 
-          isNewTrackUrl(item.url);
+          isNewTrackUrl(item.uri);
         }
       });
     }
@@ -2584,7 +2595,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320333.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // This must be computed before the field is replaced. Afterwards playlist already refers
         // to the loaded list.
-        boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+        boolean sync = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
         RepeatMode repeatMode = getSavedRepeatMode();
         ShuffleMode shuffleMode = getSavedShuffleMode();
@@ -2624,7 +2635,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320333.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean sync = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSamePlaylist(playlist));
+            || audioService.getPlaylist().matches(playlist));
 
         // Refresh the playlist
         RepeatMode repeatMode = getSavedRepeatMode();
@@ -2732,7 +2743,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
           }
           case Preparing: {
             if (audioService != null) {
-              setTrackTitleText(audioService.getTitle());
+              setTrackTitleText(audioService.getNowPlayingText());
             }
 
             updatePlayPauseButtons(true);
@@ -2822,13 +2833,13 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       boolean updated = false;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean allowSave = NetworkUtils.isCacheAllowed();
+        boolean allowSave = NetworkUtils.isCacheAvailable();
         boolean allowDownload = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
-          // With another playlist active, the comparison item is AudioItem.none(), and no entry is
+          // With another playlist active, the comparison item is AudioItem.empty(), and no entry is
           // treated as the current one.
-          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-          AudioItem serviceItem = samePlaylist ? activity.audioService.currentItem() : AudioItem.none();
+          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int playlistSize = activity.playlist.size();
           String url;
 
@@ -2838,14 +2849,14 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
               break;
             }
 
-            AudioItem selectedItem = activity.playlist.itemAt(i);
+            AudioItem selectedItem = activity.playlist.getItem(i);
             if (selectedItem == null) {
               continue;
             }
 
-            url = selectedItem.url;
+            url = selectedItem.uri;
 
-            boolean sameItem = selectedItem.isSameAs(serviceItem);
+            boolean sameItem = selectedItem.matches(serviceItem);
             if (activity.audioCacheService.containsItem(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
@@ -2860,9 +2871,9 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
               // Queued entries start downloading only when downloads are allowed, and only for
               // downloadable, non-live items.
               if (allowDownload && state == CacheState.QUEUED) {
-                if (selectedItem.isDownloadable()
-                           && !selectedItem.trackType.isLive()) {
-                  activity.audioCacheService.download(selectedItem.url, false, false);
+                if (selectedItem.isCacheable()
+                           && !selectedItem.type.isLiveStream()) {
+                  activity.audioCacheService.download(selectedItem.uri, false, false);
                 }
               } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                   && (!samePlaylist || !sameItem)) {
@@ -2896,12 +2907,12 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
               break;
             }
 
-            AudioItem selectedItem = activity.playlist.itemAt(i);
+            AudioItem selectedItem = activity.playlist.getItem(i);
             if (selectedItem == null) {
               continue;
             }
 
-            url = selectedItem.url;
+            url = selectedItem.uri;
             if (activity.audioCacheService.containsItem(url)
                 && activity.audioCacheService.getItem(url).saved
                 && !(allowSave && activity.isCachedFilePresent(url))) {

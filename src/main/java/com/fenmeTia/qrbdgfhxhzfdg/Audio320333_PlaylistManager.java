@@ -127,7 +127,7 @@ public class Audio320333_PlaylistManager extends IntentService {
                 // Taken before opening, so time spent in open() is not counted in the file's age.
                 long now = System.currentTimeMillis();
                 file.open(this, filename);
-                if (!file.isCancelled() && !file.isFailed()) {
+                if (!file.isCancelled() && !file.hasFailed()) {
                     // check if playlist file age exceeds max allowed age
                     long ageInMilliseconds = now - file.timestamp;
                     // A max age of zero or less turns the check off. A negative age (timestamp in
@@ -173,7 +173,7 @@ public class Audio320333_PlaylistManager extends IntentService {
         file = new Playlist.PlaylistLoader(p);
         if (file != null) {
             try {
-                file.write(this, filename);
+                file.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -319,19 +319,18 @@ public class Audio320333_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // The expanded playlist keeps the current ID, title, creator, info,
-                            // annotation and image. Its tracks come from the four parallel arrays.
-                            expander = new Playlist.PlaylistExpander(p.id, p.title);
+                            // The expanded playlist keeps the current ID, name, author, description
+                            // and image. Its tracks come from the four parallel arrays.
+                            expander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
                                 String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                expander.creator = p.creator;
-                                expander.info = p.info;
-                                expander.annotation = p.annotation;
+                                expander.author = p.author;
+                                expander.description = p.description;
                                 expander.image = p.image;
-                                expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             } else {
                                 expandedPlaylist = null;
                             }
