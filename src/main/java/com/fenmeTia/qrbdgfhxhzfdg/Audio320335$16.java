@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320335$16 implements Downloader.ResultListener {
+final class Audio320335$16 implements TrackInfoListener {
 
     Audio320335$16(Audio320335 audio320335, AudioItem audioItem) {
         owner = audio320335;
@@ -8,7 +8,7 @@ final class Audio320335$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onTrackInfo(TrackMetadata trackResult) {
         owner.showTrackInfo(item, trackResult);
     }
 

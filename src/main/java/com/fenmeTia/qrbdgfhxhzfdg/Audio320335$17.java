@@ -8,9 +8,8 @@ final class Audio320335$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         owner.removeDialog(3);
-        Audio320335.resetTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -23,9 +22,7 @@ final class Audio320335$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio320335.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
-        Audio320335.showTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 

@@ -10,15 +10,12 @@ final class Audio320335$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio320335.resetTrackInfo(owner);
-        Audio320335.showTrackInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio320335.updateTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -131,7 +131,7 @@ public class Audio320335 extends AndromoActivity
     private boolean shareMenuShown;
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheStatusListener cacheStatusListener;
+    private CacheObserver cacheStatusListener;
     private Blinker blinkTimer;
     private final Handler uiHandler;
     /**
@@ -215,7 +215,7 @@ public class Audio320335 extends AndromoActivity
         if (i == -1) {
             int themeResId = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext((Context) this, themeResId));
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context) this, themeResId));
                 primaryColor = i;
             }
         } else {
@@ -226,7 +226,7 @@ public class Audio320335 extends AndromoActivity
         this.accentColor = this.primaryColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext((Context) this, toolbarThemeResId), primaryColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context) this, toolbarThemeResId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.play);
         if (imageView != null) {
@@ -308,7 +308,7 @@ public class Audio320335 extends AndromoActivity
                 }
                 // The uri is appended only to a titled entry, and only when hasShareableUri allows
                 // it.
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isShareable()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -400,7 +400,7 @@ public class Audio320335 extends AndromoActivity
      * TrackMetadata.empty(). infoTask and pendingItem are cleared first, so onSaveInstanceState no
      * longer records a lookup in progress and cancelling the progress dialog has no task to stop.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -420,10 +420,10 @@ public class Audio320335 extends AndromoActivity
                         String property = System.getProperty("line.separator");
                         // Example with a stream title: "Item", a blank line, then "Stream song",
                         // separated with the platform line separator.
-                        Audio320335.this.trackInfoTitle = trackMetadata.getStreamTitle().length() > 0 ? audioItem.title + property + property + trackMetadata.getStreamTitle() : audioItem.title;
+                        Audio320335.this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + property + property + trackMetadata.getSongTitle() : audioItem.title;
                         // A status of 0 reads as offline and anything else as online. The listener
                         // counts, peak, maximum and bitrate each go on their own line.
-                        str = Audio320335.this.getString(trackMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio320335.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + property + Audio320335.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + Audio320335.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + Audio320335.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+                        str = Audio320335.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio320335.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + property + Audio320335.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + Audio320335.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + Audio320335.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
                     }
                     Audio320335.this.trackInfoShoutcast = str;
                     // Metadata never fills artist, album or year, so onPrepareDialog keeps those
@@ -485,7 +485,7 @@ public class Audio320335 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             // The service copy is shuffled again only when hasSameShuffle reports a difference
             // from the activity's list, or when the activity has no list.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameShuffle(this.playlist))) {
+            if (shuffleMode == ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -643,12 +643,12 @@ public class Audio320335 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // If the service copy matches the activity's previous list, the loaded current
                 // index is kept. Otherwise the service copy must pass isSamePlaylist with the new
                 // list, or the method returns and the service keeps the list it has.
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
@@ -675,12 +675,12 @@ public class Audio320335 extends AndromoActivity
                 }
                 // The service's playback state is carried into the new list whether or not the
                 // index was moved.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // retryCount is reset every time the service gets a new playlist, as in every other
             // hand-over in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -725,7 +725,7 @@ public class Audio320335 extends AndromoActivity
                 case com.fenmeTia.qrbdgfhxhzfdg.R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.retryCount = 0;
+                        this.audioService.startIndex = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // Playback starts at the playlist's current index, or at 0 without a
                         // playlist.
@@ -782,7 +782,7 @@ public class Audio320335 extends AndromoActivity
                     }
                 case com.fenmeTia.qrbdgfhxhzfdg.R.id.prev:
                     if (isPlayingPlaylist()) {
-                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -947,18 +947,18 @@ public class Audio320335 extends AndromoActivity
                 // Pause (16) and stop (17) act only on the current track of the playlist the
                 // service holds.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setResumeOnLoad(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setResumeOnLoad(false);
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -969,16 +969,16 @@ public class Audio320335 extends AndromoActivity
                     // Rewinding the current track also seeks the player to 0. For any other track
                     // only the cached resume position is reset, and only when a cache service is
                     // bound.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setResumeOnLoad(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -995,7 +995,7 @@ public class Audio320335 extends AndromoActivity
                     item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(item.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                             return true;
                         }
                         // Without a bound cache service, the delete goes through an intent.
@@ -1095,7 +1095,7 @@ public class Audio320335 extends AndromoActivity
         this.pendingRefresh = false;
         // While the manager is working, its broadcast delivers the playlist. Expandability is
         // recomputed only on a fresh start.
-        if (Audio320335_PlaylistManager.isRunning(this)) {
+        if (Audio320335_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
                 this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio320335_track_types, R.array.Audio320335_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -1111,22 +1111,22 @@ public class Audio320335 extends AndromoActivity
                 // passed instead while a track info dialog is shown or being fetched.
                 loadPlaylist(this.showingTrackInfo || gettingTrackInfo ? 0 : 86400000);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Uses the same playlist id as expandPlaylist, so every route builds the list
                 // under one id.
                 builder.playlistId = "Audio320335/playlist_800052_703316_320335";
-                Playlist.Builder loaded = builder.loadFromResources(this, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320335_track_files, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320335_track_titles, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320335_track_descriptions, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320335_track_types);
+                Playlist.PlaylistExpander loaded = builder.fromResources(this, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320335_track_files, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320335_track_titles, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320335_track_descriptions, com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320335_track_types);
                 loaded.source = PlaylistSource.AUTOMATIC;
                 // The modes come from the shared preferences, not from the resources.
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 this.playlist = loaded.build();
                 refreshList();
             }
         }
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1240,6 +1240,16 @@ public class Audio320335 extends AndromoActivity
             if (this.shareEnabled) {
                 contextMenu.add(4, i, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && this.cacheBound && this.cacheService != null) {
+                CacheItem cacheItem = this.cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheState.DOWNLOADING) {
+                    contextMenu.add(13, i, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    contextMenu.add(19, i, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_delete_download);
+                } else {
+                    contextMenu.add(12, i, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1250,7 +1260,7 @@ public class Audio320335 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.contentAdLayout));
     }
 
     /**
@@ -1313,14 +1323,14 @@ public class Audio320335 extends AndromoActivity
                 String string = "";
                 // The service's now-playing text is preferred, but not when it is the no_track
                 // placeholder. A shareable uri of the current item is appended after a space.
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.no_track))) {
                         string = getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -1541,12 +1551,7 @@ public class Audio320335 extends AndromoActivity
                     // dialog with no stream data.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata trackMetadata) {
-                                Audio320335.this.showTrackInfo(audioItem, trackMetadata);
-                            }
-                        });
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320335$16(this, audioItem));
                         this.infoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1555,12 +1560,7 @@ public class Audio320335 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                    @Override
-                    public void onTrackInfo(TrackMetadata trackMetadata) {
-                        Audio320335.this.showTrackInfo(audioItem, trackMetadata);
-                    }
-                };
+                TrackInfoListener callback = new Audio320335$17(this, audioItem);
                 // Assets are opened through the AssetManager, with the uri prefixed by the
                 // playlist folder when one is set. For example, folder "audio" and uri "a.mp3"
                 // give "audio/a.mp3". This branch requires a playlist.
@@ -1580,12 +1580,7 @@ public class Audio320335 extends AndromoActivity
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio320335.this.showTrackInfo(audioItem, TrackMetadata.empty());
-                                }
-                            });
+                            this.uiHandler.post(new Audio320335$18(this, audioItem));
                         }
                     }
                     return;
@@ -1595,12 +1590,7 @@ public class Audio320335 extends AndromoActivity
                 this.infoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{audioItem.uri});
             } else if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio320335.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio320335$19(this));
             }
         }
     }
@@ -1695,11 +1685,11 @@ public class Audio320335 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            Status status = Audio320335_PlaylistManager.getStatus(this);
-            if (status == Status.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus status = Audio320335_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == Status.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000);
             }
         }
@@ -1764,6 +1754,9 @@ public class Audio320335 extends AndromoActivity
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered here and unregistered in onStop. The null checks prevent
         // registering the same receiver twice.
         if (this.audioReceiver == null) {
@@ -1818,6 +1811,10 @@ public class Audio320335 extends AndromoActivity
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);
@@ -2009,7 +2006,7 @@ public class Audio320335 extends AndromoActivity
      * check whether playback is running. It guards most service actions in this class.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void setCurrentTime(String str) {
@@ -2035,7 +2032,7 @@ public class Audio320335 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2048,7 +2045,7 @@ public class Audio320335 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2076,13 +2073,13 @@ public class Audio320335 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320335_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = "Audio320335/playlist_800052_703316_320335";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio320335_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio320335_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320335_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320335_track_titles);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.fenmeTia.qrbdgfhxhzfdg.R.array.Audio320335_track_descriptions);
@@ -2116,7 +2113,7 @@ public class Audio320335 extends AndromoActivity
             // A pending refresh starts track 0 only when the service is stopped, or paused on a
             // different list. Once a playlist and a service exist, the flag is cleared either way.
             if (this.pendingRefresh && this.playlist != null && this.audioService != null) {
-                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -2132,7 +2129,7 @@ public class Audio320335 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320335.PlaylistManager.action.SAVE", null, this, Audio320335_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320335_playlist.json");
-        Audio320335_PlaylistManager.setPlaylist(this.playlist);
+        Audio320335_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2152,7 +2149,7 @@ public class Audio320335 extends AndromoActivity
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2176,7 +2173,7 @@ public class Audio320335 extends AndromoActivity
             }
             int position;
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isPrepared()) {
                 // Max, progress and the time labels all use the values that getDuration and
                 // getPosition return, so the bar and the labels agree.
                 this.seekBar.setMax(this.audioService.getDuration());
@@ -2245,7 +2242,7 @@ public class Audio320335 extends AndromoActivity
             Audio320335.this.updateSeekBar();
             // A service that is already paused starts the blink here, as well as on a Paused
             // broadcast.
-            if (Audio320335.this.audioService.getState() == PlaybackState.Paused && Audio320335.this.blinkTimer != null) {
+            if (Audio320335.this.audioService.getPlaybackState() == PlaybackState.Paused && Audio320335.this.blinkTimer != null) {
                 Audio320335.this.blinkTimer.start();
             }
             if (!(Audio320335.this.playlist == null || Audio320335.this.audioService == null)) {
@@ -2254,12 +2251,12 @@ public class Audio320335 extends AndromoActivity
                 // resuming playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio320335.this.audioService.setPlaylist(Audio320335.this.playlist);
-                    Audio320335.this.audioService.retryCount = 0;
-                    Audio320335.this.audioService.setResumeOnLoad(false);
-                } else if (Audio320335.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    Audio320335.this.audioService.startIndex = 0;
+                    Audio320335.this.audioService.setAutoPlay(false);
+                } else if (Audio320335.this.playlist.matches(servicePlaylist)) {
                     Audio320335.this.playlist = servicePlaylist;
-                    Audio320335.this.audioService.retryCount = 0;
-                    Audio320335.this.audioService.setResumeOnLoad(false);
+                    Audio320335.this.audioService.startIndex = 0;
+                    Audio320335.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio320335.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -2285,7 +2282,10 @@ public class Audio320335 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             Audio320335.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Audio320335.this.cacheBound = true;
-            Audio320335.this.cacheService.setIndexFile("Audio320335_cache.dat");
+            Audio320335.this.cacheService.queueFile("Audio320335_cache.dat");
+            Audio320335.this.cacheSyncTask = new CacheSyncTask();
+            Audio320335.this.cacheSyncTask.activity = Audio320335.this;
+            Audio320335.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2342,8 +2342,8 @@ public class Audio320335 extends AndromoActivity
         if (item != null && this.audioService != null) {
             // The service always gets the activity's playlist, replacing whatever it held.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setResumeOnLoad(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", i);
             startService(intent);
@@ -2468,7 +2468,7 @@ public class Audio320335 extends AndromoActivity
                     // blanked while the service is stopped, unless no_track is already shown.
                     if (stringExtra == null || stringExtra.length() == 0) {
                         stringExtra = Audio320335.this.getString(R.string.no_track);
-                    } else if (Audio320335.this.audioService != null && Audio320335.this.audioService.getState() == PlaybackState.Stopped
+                    } else if (Audio320335.this.audioService != null && Audio320335.this.audioService.getPlaybackState() == PlaybackState.Stopped
                             && Audio320335.this.statusText != null && !Audio320335.this.statusText.equals(Audio320335.this.getString(R.string.no_track))) {
                         stringExtra = "";
                     }
@@ -2514,7 +2514,7 @@ public class Audio320335 extends AndromoActivity
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     changed = false;
@@ -2522,11 +2522,11 @@ public class Audio320335 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
+                            boolean isCurrent = item.matches(currentItem);
+                            if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached && !(cacheAvailable && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getCacheFilePath(uri)).exists())) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                if (cacheItem.saved && !(cacheAvailable && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getPath(uri)).exists())) {
+                                    this.activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheState cacheState = cacheItem.state;
@@ -2535,22 +2535,22 @@ public class Audio320335 extends AndromoActivity
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isSamePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isSamePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setState(uri, CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2563,10 +2563,10 @@ public class Audio320335 extends AndromoActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
+                            if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached && !(cacheAvailable && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getCacheFilePath(uri)).exists())) {
-                                    this.activity.cacheService.setCached(uri, false);
+                                if (cacheItem.saved && !(cacheAvailable && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getPath(uri)).exists())) {
+                                    this.activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2595,12 +2595,12 @@ public class Audio320335 extends AndromoActivity
                 // freshly loaded list instead.
                 if (!(Audio320335.this.audioService == null
                         || (Audio320335.this.audioService.getPlaylist() != null
-                        && !Audio320335.this.audioService.getPlaylist().isSamePlaylist(Audio320335.this.playlist)))) {
+                        && !Audio320335.this.audioService.getPlaylist().matches(Audio320335.this.playlist)))) {
                     attachToService = true;
                 }
                 RepeatMode repeatMode = Audio320335.this.getRepeatMode();
                 shuffleMode = Audio320335.this.getShuffleMode();
-                loadedPlaylist = Audio320335_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio320335_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio320335.this.playlist = loadedPlaylist;
                     // The modes stored in the shared preferences override those saved in the file.
@@ -2614,12 +2614,12 @@ public class Audio320335 extends AndromoActivity
                     Audio320335.this.savePlaylist();
                     if (attachToService) {
                         Audio320335.this.audioService.setPlaylist(Audio320335.this.playlist);
-                        Audio320335.this.audioService.retryCount = 0;
+                        Audio320335.this.audioService.startIndex = 0;
                     }
                     // The seek bar and blink are resynced, since the list the service plays may
                     // now be this one.
                     Audio320335.this.updateSeekBar();
-                    if (Audio320335.this.audioService != null && Audio320335.this.isPlayingPlaylist() && Audio320335.this.audioService.getState() == PlaybackState.Paused && Audio320335.this.blinkTimer != null) {
+                    if (Audio320335.this.audioService != null && Audio320335.this.isPlayingPlaylist() && Audio320335.this.audioService.getPlaybackState() == PlaybackState.Paused && Audio320335.this.blinkTimer != null) {
                         Audio320335.this.blinkTimer.start();
                     }
                 }
@@ -2633,12 +2633,12 @@ public class Audio320335 extends AndromoActivity
                 // the previous list.
                 if (!(Audio320335.this.audioService == null
                         || (Audio320335.this.audioService.getPlaylist() != null
-                        && !Audio320335.this.audioService.getPlaylist().isSamePlaylist(Audio320335.this.playlist)))) {
+                        && !Audio320335.this.audioService.getPlaylist().matches(Audio320335.this.playlist)))) {
                     attachToService = true;
                 }
                 RepeatMode repeatMode = Audio320335.this.getRepeatMode();
                 shuffleMode = Audio320335.this.getShuffleMode();
-                loadedPlaylist = Audio320335_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio320335_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio320335.this.playlist = loadedPlaylist;
                     Audio320335.this.playlist.repeatMode = repeatMode;
@@ -2649,7 +2649,7 @@ public class Audio320335 extends AndromoActivity
                     Audio320335.this.updateRepeatIcon(Audio320335.this.getRepeatMode());
                     if (attachToService) {
                         Audio320335.this.audioService.setPlaylist(Audio320335.this.playlist);
-                        Audio320335.this.audioService.retryCount = 0;
+                        Audio320335.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager handed back no playlist.
@@ -2664,7 +2664,7 @@ public class Audio320335 extends AndromoActivity
                         // Status.valueOf throws if the extra is not a Status constant name. Only
                         // an expand failure needs action, to stop the spinner that expandPlaylist
                         // started.
-                        switch (Status.valueOf(status)) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_EXPANDING:
                                 Audio320335.this.stopRefreshSpinner();
                                 break;

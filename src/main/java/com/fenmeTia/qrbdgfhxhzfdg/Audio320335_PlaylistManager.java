@@ -113,13 +113,13 @@ public class Audio320335_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from the time taken before the read, so time spent reading
 					// does not count. A negative age (saved time later than now) is treated as
 					// stale. Example: with maxFileAge 86,400,000 and a file saved 25 hours ago,
 					// fileAge is 90,000,000, so STALE is set and null is returned.
-					long fileAge = now - loader.savedTimeMillis;
+					long fileAge = now - loader.timestamp;
 					if (maxFileAge > 0) {
 						if (fileAge < 0 || fileAge > maxFileAge) {
 							setStatus(PlaylistStatus.STALE);
@@ -127,7 +127,7 @@ public class Audio320335_PlaylistManager extends IntentService {
 						}
 					}
 					// data restored ok and within maxFileAge
-					playlist = loader.getPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -155,7 +155,7 @@ public class Audio320335_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 	
@@ -294,7 +294,7 @@ public class Audio320335_PlaylistManager extends IntentService {
 		// A running save is left to finish. Only a load is cancelled here, because savePlaylist
 		// reuses the same loader field.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -399,7 +399,7 @@ public class Audio320335_PlaylistManager extends IntentService {
 						// expand the originalPlaylist
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResourceId);
 								String[] titles = r.getStringArray(titlesResourceId);
@@ -409,10 +409,10 @@ public class Audio320335_PlaylistManager extends IntentService {
 								// A local reference ensures all settings and expand() apply to the
 								// same expander, even if the volatile field is reassigned.
 								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.genre = originalPlaylist.genre;
+								currentExpander.category = originalPlaylist.category;
 								currentExpander.author = originalPlaylist.author;
 								currentExpander.description = originalPlaylist.description;
-								currentExpander.artwork = originalPlaylist.artwork;
+								currentExpander.image = originalPlaylist.image;
 								playlist = currentExpander
 										.expand(files, titles, descriptions, trackTypes)
 										.build();
@@ -486,7 +486,7 @@ public class Audio320335_PlaylistManager extends IntentService {
 				cancelled = true;
 				// cancel any loader/expander tasks that may be in progress
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
