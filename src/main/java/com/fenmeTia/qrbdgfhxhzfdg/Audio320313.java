@@ -78,7 +78,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
-    private TrackInfoTask trackInfoLoader;
+    private CacheObserver trackInfoLoader;
     private Playlist playlist;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;

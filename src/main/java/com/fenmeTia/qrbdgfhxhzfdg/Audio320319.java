@@ -77,7 +77,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
    private MenuItem refreshItem;
    TrackInfoTask pendingTask;
    volatile String lastErrorHtml;
-   private TrackInfoTask lookupTask;
+   private CacheObserver lookupTask;
    String trackInfoTitle;
    String trackInfoArtist;
    String trackInfoAlbum;

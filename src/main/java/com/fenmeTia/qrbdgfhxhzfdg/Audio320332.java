@@ -134,7 +134,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
      */
     volatile String lastBadHtml;
 
-    private TrackInfoTask pendingLoader;
+    private CacheObserver pendingLoader;
 
     private boolean serviceBound = false;
     private boolean serviceStarting = false;

@@ -108,7 +108,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
 
   private CacheSyncTask cacheSyncTask;
 
-  private TrackInfoTask infoLoadTask;
+  private CacheObserver infoLoadTask;
   private View trackInfoView;
   int trackInfoScrollY;
   String trackInfoTitle;
