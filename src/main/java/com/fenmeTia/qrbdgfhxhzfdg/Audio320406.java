@@ -87,7 +87,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask2 metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * Written by the metadata listener and read before refetching. volatile makes a write from
      * another thread visible to the next read.
@@ -113,7 +113,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
     private PlayerType streamType = PlayerType.STREAM;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoTask pendingLoader;
+    private CacheObserver pendingLoader;
 
     // Widgets in custom layout
     private SeekBar seekBar;
@@ -159,7 +159,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder service = (ServiceBinder) iBinder;
 
-            audioService = (AudioService) service.service.get();
+            audioService = (AudioService) service.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -168,7 +168,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             {
                 if (blinkController != null)
                 {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
 
@@ -234,10 +234,13 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
         {
             ServiceBinder binder = (ServiceBinder) iBinder;
 
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.queueFile("Audio320406_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320406.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -364,21 +367,21 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                 {
                     if (description.length() == 0)
                     {
-                        description = track.url;
+                        description = track.uri;
                     }
                     else
                     {
-                        description += " " + track.url;
+                        description += " " + track.uri;
                     }
                 }
             }
             else
             {
-                String url = track.url;
+                String url = track.uri;
 
                 if (url != null && url.length() > 0)
                 {
-                    description = track.url;
+                    description = track.uri;
                 }
             }
         }
@@ -404,7 +407,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
@@ -418,27 +421,27 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             case R.id.pause:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
                 
             case R.id.prev:
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
                     if (playlist != null)
                     {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -456,7 +459,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             case R.id.next:
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -540,7 +543,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -554,7 +557,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -594,13 +597,13 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio320406_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio320406/playlist_800052_703316_320406";
+        expander.playlistId = "Audio320406/playlist_800052_703316_320406";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
 
-        Audio320406_PlaylistManager.setPending(expander.build());
+        Audio320406_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320406_track_files);
@@ -630,7 +633,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio320406_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
                 "Audio320406_playlist.json");
-        Audio320406_PlaylistManager.setPending(playlist);
+        Audio320406_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -678,8 +681,8 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             boolean sameLists = playlist.matches(audioService.getPlaylist());
 
             // With pendingRefresh set, playback starts from the first track only if the service is
-            // preparing, or is paused on a different list.
-            if (audioService.isPreparing() || (audioService.isPaused() && !sameLists))
+            // stopped, or is paused on a different list.
+            if (audioService.isStopped() || (audioService.isPaused() && !sameLists))
             {
                 playTrack(0);
             }
@@ -707,7 +710,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -866,7 +869,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                 if (track != null)
                 {
                     // Don't save live streams
-                    if (track.playerType.isLive())
+                    if (track.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1051,7 +1054,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffle the service playlist only if it does not already include this playlist
-                if (playlist == null || !svcPlaylist.includes(playlist))
+                if (playlist == null || !svcPlaylist.hasSameOrder(playlist))
                 {
                     svcPlaylist.shuffle();
                 }
@@ -1131,7 +1134,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     int duration = audioService.getDuration();
 
@@ -1139,7 +1142,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
                     if (titleView == null)
                     {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -1283,7 +1286,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
      * ignored. The UI work is posted, so it runs on the handler's thread whichever thread calls
      * this.
      */
-    private void showTrackInfoDialog(final AudioItem track, final TrackMetadata metadata)
+    void showTrackInfoDialog(final AudioItem track, final TrackMetadata metadata)
     {
         metadataTask = null;
         pendingTrackItem = null;
@@ -1304,12 +1307,12 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                     {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        trackInfoTitle = metadata.getDescription().length() > 0
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
                                 ? track.title + lineSeparator + lineSeparator
-                                + metadata.getDescription() : track.title;
+                                + metadata.getSongTitle() : track.title;
 
                         // A status of 0 reads as offline; anything else reads as online.
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
                                         metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
@@ -1332,7 +1335,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(TRACK_INFO_DIALOG);
-                    hasNewHtml(track.url);
+                    hasNewHtml(track.uri);
                 }
             });
         }
@@ -1387,7 +1390,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 indicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 indicatorView.setColorFilter(color);
                 color = activeColor;
                 break;
@@ -1417,11 +1420,11 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
         // tinted inactive until their indicators are updated.
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         }
@@ -1432,7 +1435,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
@@ -1538,12 +1541,12 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.verifyState();
+                Playlist.prepare();
 
                 // When the service list is not the one this activity holds, the new list only
                 // takes over if it matches the service list. Otherwise the method returns and the
                 // service keeps its own playlist untouched.
-                if (!servicePlaylist.isSameAs((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -1557,7 +1560,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                     // list, so the new list is set to 2.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                                 audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
@@ -1568,7 +1571,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
                         else
@@ -1735,7 +1738,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelHandler)
     {
         new AlertDialog.Builder(this).setMessage(message)
-                .a(handler).b(handler).setOnCancelListener(cancelHandler).create().show();
+                .setPositiveButton(getString(17039370), handler).setNegativeButton(getString(17039360), handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -1922,7 +1925,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
         if (themeColor == -1)
         {
-            themeColor = ResourceUtils.getDefaultColor(this);
+            themeColor = ResourceUtils.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1967,10 +1970,10 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
         pendingRefresh = false;
 
-        // Without a saved file, an expandable list is loaded asynchronously through the manager,
-        // and a fixed list is built here from the resource arrays. With a saved file, the bundle's
+        // While the manager is idle, an expandable list is loaded asynchronously through the manager,
+        // and a fixed list is built here from the resource arrays. While it is busy, the bundle's
         // values are kept, and the expandable flag is recomputed only on a fresh start.
-        if (!Audio320406_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio320406_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320406_track_types,
                     R.array.Audio320406_track_files);
@@ -1987,7 +1990,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 
-                expander.path = "Audio320406/playlist_800052_703316_320406";
+                expander.playlistId = "Audio320406/playlist_800052_703316_320406";
                 expander = expander.fromResources(this, R.array.Audio320406_track_files, 
                         R.array.Audio320406_track_titles, R.array.Audio320406_track_descriptions,
                         R.array.Audio320406_track_types);
@@ -2010,7 +2013,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             }
 
             // A refresh still running in the manager shows its progress again.
-            if (Audio320406_PlaylistManager.isRefreshing(this))
+            if (Audio320406_PlaylistManager.isExpanding(this))
             {
                 updateRefreshItem();
             }
@@ -2019,7 +2022,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2050,7 +2053,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton)
@@ -2105,7 +2108,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
      * needs a non-null item, and the ringtone entry also needs a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2139,6 +2142,24 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             if (shareEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            if (track != null && track.isCacheable() && !track.type.isLiveStream() && cacheServiceBound && audioCacheService != null)
+            {
+                CacheItem cacheItem = audioCacheService.getItem(track.uri);
+
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved)
+                {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else
+                {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2254,7 +2275,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2300,9 +2321,9 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             // The share text prefers the service's current title and URL, skipping the no_track
             // text. Next comes the playlist's current item, and last the listening_to text with
             // the theme color name.
-            if (audioService != null && audioService.hasTrack())
+            if (audioService != null && audioService.isPrepared())
             {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0
                         && !title.equals(getString(R.string.no_track)))
@@ -2319,7 +2340,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                         message += " ";
                     }
 
-                    message += track.url;
+                    message += track.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2329,7 +2350,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
             if (message.length() == 0)
             {
-                message = getString(R.string.listening_to, ResourceUtils.getColorName(this, themeColor));
+                message = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2384,7 +2405,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
         case R.id.stop:
             if (audioService != null)
             {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
 
@@ -2669,17 +2690,17 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
             if (track != null)
             {
-                if (track.playerType.isLive())
+                if (track.type.isLiveStream())
                 {
                     // A page that failed before is not requested again
-                    if (hasNewHtml(track.url))
+                    if (hasNewHtml(track.uri))
                     {
                         pendingTrackItem = track;
-                        TrackDownloadListener downloadListener = new TrackDownloadListener(this, track);
+                        Audio320406$16 downloadListener = new Audio320406$16(this, track);
                         StreamMetadataTask downloadTask = new StreamMetadataTask(downloadListener);
 
                         metadataTask = downloadTask;
-                        downloadTask.execute(new String[] { track.url });
+                        downloadTask.execute(new String[] { track.uri });
                     }
                     else
                     {
@@ -2690,7 +2711,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackItem = track;
 
-                    TrackInfoListener listener = new TrackInfoListener(this, track);
+                    Audio320406$17 listener = new Audio320406$17(this, track);
 
                     if (track.isAsset())
                     {
@@ -2699,7 +2720,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String filePath = track.url;
+                            String filePath = track.uri;
                             String folder = playlist.folder;
 
                             if (folder != null && !"".equals(folder))
@@ -2722,7 +2743,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new TrackInfoErrorRunnable(this, track));
+                                handler.post(new Audio320406$18(this, track));
                             }
                         }
                     }
@@ -2730,7 +2751,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                     {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[] { track.url });
+                        streamTask.execute(new String[] { track.uri });
                     }
                 }
             }
@@ -2738,7 +2759,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             {
                 // Without a pending item there is nothing to fetch. The cleanup is posted, so the
                 // dialog is removed after this call returns.
-                handler.post(new ClearPendingRunnable(this));
+                handler.post(new Audio320406$19(this));
             }
         }
     }
@@ -2819,7 +2840,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                         if (description.length() == 0)
                         {
                             description = getString(R.string.listening_to,
-                                    ResourceUtils.getColorName(this, themeColor));
+                                    ResourceUtils.getAppName(this, themeColor));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -2862,19 +2883,19 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem track = playlist.getItem(position);
 
-                if (track != null && track.isCacheable() && !track.playerType.isLive())
+                if (track != null && track.isCacheable() && !track.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
                         // The third argument matches the AUTOPLAY extra of the fallback intent:
                         // true here, false in group 12.
-                        audioCacheService.download(track.url, false, true);
+                        audioCacheService.download(track.uri, false, true);
                     }
                     else
                     {
                         intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.url);
+                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.uri);
                         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                         startService(intent);
                     }
@@ -2890,17 +2911,17 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem track = playlist.getItem(position);
                 
-                if (track != null && track.isCacheable() && !track.playerType.isLive())
+                if (track != null && track.isCacheable() && !track.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.download(track.url, false, false);
+                        audioCacheService.download(track.uri, false, false);
                         return true;
                     }
 
                     intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.url);
+                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.uri);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                     startService(intent);
                     return true;
@@ -2917,7 +2938,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                     
                     if (track != null)
                     {
-                        audioCacheService.cancelDownload(track.url);
+                        audioCacheService.cancelDownload(track.uri);
                         return true;
                     }
                 }
@@ -2937,7 +2958,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             {
                 // Only pause if it's the service's current track
                 boolean shouldPause = playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position);
+                        && playlist.isCurrentIndex(position);
 
                 // Pause and stop reach the service only when it plays this list and the position
                 // is its current track.
@@ -2946,7 +2967,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.pauseAction(), null,
+                    intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
 
@@ -2960,14 +2981,14 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             {
                 // Only stop if it's the service's current track
                 boolean shouldStop = playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position);
+                        && playlist.isCurrentIndex(position);
 
                 if (shouldStop)
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
-                    intent = new Intent(audioService.stopAction(), null,
+                    intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
 
@@ -2983,7 +3004,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                 
                 // Seek the service only if it is playing this track
                 if (playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrentTrack(position))
+                        && playlist.isCurrentIndex(position))
                 {
                     // Rewinding the playing track seeks the service to 0 and resets the stored
                     // progress. For any other row, only the cache progress is reset, and only when
@@ -2994,14 +3015,14 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
                     
                     modified = true;
                 }
                 else if (audioCacheService != null)
                 {
-                    audioCacheService.setProgress(playlist.getUrl(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     modified = true;
                 }
 
@@ -3027,13 +3048,13 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.deleteFile(track.url);
+                        audioCacheService.deleteCachedFile(track.uri);
                         return true;
                     }
 
                     intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.url);
+                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.uri);
                     startService(intent);
                     return true;
                 }
@@ -3058,7 +3079,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio320406_PlaylistManager.getStatus(this);
 
@@ -3154,6 +3175,11 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+        {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Receivers registered here are unregistered in onStop, so they only run between start and
         // stop.
         if (audioServiceReceiver == null)
@@ -3216,7 +3242,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         
         // An expandable playlist not yet in the saved file is written before the activity stops.
-        if (playlistExpandable && !Audio320406_PlaylistManager.isSavedPlaylist(this))
+        if (playlistExpandable && !Audio320406_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3234,6 +3260,12 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         
         if (audioServiceReceiver != null)
@@ -3309,7 +3341,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sActivityHelper.isParentReachable(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
     
     @Override
@@ -3359,21 +3391,21 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                 // extra is missing.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 
-                // blinkController.start is called for Preparing, Stopped and Playing, and stop
-                // only for Paused. The time label is forced visible right after each start.
+                // blinkController.stop is called for Preparing, Stopped and Playing, and start
+                // only for Paused. The time label is forced visible right after each stop.
                 switch (state)
                 {
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
                     
                     if (blinkController != null && currentTimeView != null)
                     {
-                        blinkController.start();
+                        blinkController.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     
@@ -3391,7 +3423,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                     
                     if (blinkController != null && currentTimeView != null)
                     {
-                        blinkController.start();
+                        blinkController.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
 
@@ -3409,7 +3441,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                     
                     if (blinkController != null && currentTimeView != null)
                     {
-                        blinkController.start();
+                        blinkController.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -3419,7 +3451,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                     
                     if (blinkController != null)
                     {
-                        blinkController.stop();
+                        blinkController.start();
                     }
                     break;
 
@@ -3525,8 +3557,8 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean syncAllowed = NetworkUtils.isCacheAllowed();
-                boolean queueAllowed = NetworkUtils.isQueueAllowed();
+                boolean syncAllowed = NetworkUtils.isCacheAvailable();
+                boolean queueAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3543,8 +3575,8 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
                         if (track != null)
                         {
-                            String url = track.url;
-                            boolean sameTrack = track.isSameTrack(currentTrack);
+                            String url = track.uri;
+                            boolean sameTrack = track.matches(currentTrack);
 
                             if (activity.audioCacheService.containsItem(url))
                             {
@@ -3565,9 +3597,9 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
                                 if (queueAllowed && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (track.isCacheable() && !track.playerType.isLive())
+                                    if (track.isCacheable() && !track.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(track.url, false, false);
+                                        activity.audioCacheService.download(track.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
@@ -3618,7 +3650,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                         
                         if (track != null)
                         {
-                            String url = track.url;
+                            String url = track.uri;
                             
                             if (activity.audioCacheService.containsItem(url) && activity.audioCacheService.getItem(url).saved
                                     && !(syncAllowed && sameCacheItem(activity, url)))
@@ -3669,7 +3701,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
      * Receives the metadata of a live stream and shows it if it is still the requested track.
      */
     protected static class TrackDownloadListener
-            implements StreamMetadataTask.StreamMetadataListener
+            implements com.fenmeTia.qrbdgfhxhzfdg.TrackInfoListener
     {
         Audio320406 activity;
         AudioItem track;
@@ -3685,12 +3717,12 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
          * result stores the URL in lastBadHtml, so the next request for it skips the fetch; a
          * success clears it.
          */
-        public final void metadataFound(TrackMetadata metadata)
+        public final void onTrackInfo(TrackMetadata metadata)
         {
             Audio320406 a = activity;
             AudioItem item = a != null ? a.pendingTrackItem : null;
 
-            if (item != null && track.isSameTrack(item))
+            if (item != null && track.matches(item))
             {
                 if (metadata != null)
                 {
@@ -3701,7 +3733,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                 {
                     // Remember the failed page so it is not requested again
                     a.showTrackInfoDialog(track, TrackMetadata.empty());
-                    a.lastBadHtml = track.url;
+                    a.lastBadHtml = track.uri;
                 }
             }
         }
@@ -3711,12 +3743,12 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
      * Receives the metadata of an asset or remote file and shows it if it is still the requested track.
      */
     protected static class TrackInfoListener
-            implements AssetInfoTask.AssetInfoListener, StreamInfoTask.StreamInfoListener
+            implements com.fenmeTia.qrbdgfhxhzfdg.TrackInfoListener
     {
         Audio320406 activity;
         AudioItem track;
 
-        private AndroidMetadata metadata;
+        private TrackMetadata metadata;
 
         public TrackInfoListener(Audio320406 activity, AudioItem track)
         {
@@ -3729,7 +3761,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
          * while a task is registered. It cancels and clears that task and the pending item even
          * when the result belongs to another track.
          */
-        public final void metadataUpdated(AndroidMetadata metadata)
+        public final void onTrackInfo(TrackMetadata metadata)
         {
             this.metadata = metadata;
 
@@ -3745,27 +3777,27 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                     public final void run()
                     {
                         Audio320406 a = activity;
-                        TrackInfoTask2 task = a.metadataTask;
+                        TrackInfoTask task = a.metadataTask;
 
                         if (task != null)
                         {
                             AudioItem pending = a.pendingTrackItem;
 
-                            if (pending != null && item.isSameTrack(pending))
+                            if (pending != null && item.matches(pending))
                             {
                                 a.removeDialog(METADATA_WAITING_DIALOG);
 
                                 if (listener.metadata != null)
                                 {
-                                    a.trackInfoTitle = listener.metadata.getTitle();
-                                    a.trackInfoArtist = listener.metadata.getArtist();
-                                    a.trackInfoAlbum = listener.metadata.getAlbumName();
-                                    a.trackInfoYear = listener.metadata.getYear();
+                                    a.trackInfoTitle = listener.metadata.getSongTitle();
+                                    a.trackInfoArtist = listener.metadata.artist;
+                                    a.trackInfoAlbum = listener.metadata.album;
+                                    a.trackInfoYear = listener.metadata.year;
                                     a.trackInfoShoutcast = "";
 
                                     // A null description falls back to the playlist's own
                                     // description for the track.
-                                    String description = listener.metadata.getDescription();
+                                    String description = listener.metadata.getTrackDescription();
 
                                     if (description != null)
                                     {
@@ -3864,7 +3896,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // When nothing is pending from the manager, the broadcast changes nothing.
-                newPlaylist = Audio320406_PlaylistManager.takePending();
+                newPlaylist = Audio320406_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -3895,7 +3927,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                     {
                         if (blinkController != null)
                         {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -3917,7 +3949,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio320406_PlaylistManager.takePending();
+                newPlaylist = Audio320406_PlaylistManager.getCurrentPlaylist();
                 
                 if (newPlaylist != null)
                 {

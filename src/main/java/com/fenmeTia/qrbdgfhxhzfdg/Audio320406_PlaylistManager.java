@@ -139,12 +139,12 @@ public class Audio320406_PlaylistManager extends IntentService
     {
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isStarted() || loader.isRunning()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -274,11 +274,11 @@ public class Audio320406_PlaylistManager extends IntentService
                                 expander.author = srcPlaylist.author;
                                 expander.version = srcPlaylist.version;
                                 expander.description = srcPlaylist.description;
-                                expander.artwork = srcPlaylist.artwork;
+                                expander.image = srcPlaylist.image;
 
                                 resultPlaylist = expander.expand(
                                     audioFiles, trackTitles,
-                                    trackDescriptions, trackTypes).toPlaylist();
+                                    trackDescriptions, trackTypes).build();
                             }
                         }
                     }

@@ -3,20 +3,19 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Asynchronous callback for displaying track info.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio320406$17 implements TrackInfoListener {
 	private final AudioItem item;
 	private final Audio320406 audio;
-	TrackInfoCallback(Audio320406 audio, AudioItem item) {
+	Audio320406$17(Audio320406 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackMetadata info) {
 		// Dialog 3 is removed before dialog 2 is shown. A null info blanks artist, album and year
 		// so no earlier track's values remain.
 		audio.removeDialog(3);
-		audio.clearTrackInfoFields();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -30,10 +29,8 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.refreshTrackInfoDialog();
-    	// All fields and views are updated before the dialog opens.
+    	// All fields are updated before the dialog opens.
     	audio.showDialog(2);
 	}
 	

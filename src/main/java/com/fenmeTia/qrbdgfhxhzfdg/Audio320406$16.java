@@ -4,16 +4,16 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Asynchronous callback that shows the track info dialog for an item once
  * its track result arrives.
  */
-final class TrackResultListener implements TrackResultFetcher.ResultListener {
+final class Audio320406$16 implements TrackInfoListener {
 	private final AudioItem item;
 	private final Audio320406 audio;
-	TrackResultListener(Audio320406 alaf, AudioItem it) {
+	Audio320406$16(Audio320406 alaf, AudioItem it) {
 		audio = alaf;
 		item = it;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onTrackInfo(TrackMetadata result) {
 		audio.showTrackInfoDialog(item, result);
 	}
 

@@ -2,9 +2,9 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio320406$19 implements Runnable {
 	private final Audio320406 audio;
-	TrackInfoErrorTask(Audio320406 audio) {
+	Audio320406$19(Audio320406 audio) {
 		this.audio = audio;
 	}
 
