@@ -62,7 +62,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoLoader infoLoader;
+    TrackInfoTask infoLoader;
     volatile String lastBadHtml;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -85,7 +85,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private boolean cacheBound;
-    private CacheLoadTask pendingBind;
+    private PlaylistCacheTask pendingBind;
     private Audio320412.PlaylistCacheTask cacheTask;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean ringtoneAllowed = false;
@@ -129,12 +129,12 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         // instance.
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio320412.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio320412.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinker != null) blinker.stop();
+                if (blinker != null) blinker.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -142,15 +142,15 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
                 if ((sp == null) || (sp.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(sp)) {
+                    if (playlist.matches(sp)) {
                         // From here on, playlist is the service's object, so changes made through
                         // either side are seen by both.
                         playlist = sp;
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) adapter.setPlaylist(sp);
@@ -177,9 +177,12 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Queues the cache data file as soon as the service is bound.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.queueFile("Audio320412_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio320412.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -188,7 +191,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
             pendingBind = null;
         }
     };
-    private BlinkController blinker = new BlinkController(
+    private Blinker blinker = new Blinker(
         new Runnable() {
             @Override
             public void run() {
@@ -282,15 +285,15 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                     trackLabel += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isShareable()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
 
-                    trackLabel += item.url;
+                    trackLabel += item.uri;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                trackLabel = item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                trackLabel = item.uri;
             }
         }
 
@@ -378,7 +381,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener click,
                                    DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message).a(click).b(click).a(cancel).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), click).setNegativeButton(getString(17039360), click).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -465,7 +468,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         // other list. A service paused on this list is left as it is.
         if (pendingPlaylistRefresh && (playlist != null) && (audioService != null)) {
             Playlist sp = audioService.getPlaylist();
-            boolean samePlaylist = playlist.isSameAs(sp);
+            boolean samePlaylist = playlist.matches(sp);
 
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrackAt(0);
@@ -484,14 +487,14 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         if (refreshItem == null) {
             refreshAnimating = true;
         } else {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshAnimating = false;
@@ -690,7 +693,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this,
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this,
                                                  R.attr.colorPrimary));
                     indicator.setColorFilter(accentColorValue, PorterDuff.Mode.SRC_IN);
 
@@ -727,13 +730,13 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
         String cts = "0:00";
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is read from the service only while titleView is null, which playTrackAt
             // arranges by clearing it.
             if (titleView == null) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getPosition();
@@ -908,13 +911,13 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
     // True if the bound service holds this activity's playlist.
     private boolean isServicePlayingThisPlaylist() {
         return (audioService != null) && (playlist != null) &&
-               playlist.isSameAs(audioService.getPlaylist());
+               playlist.matches(audioService.getPlaylist());
     }
 
     // Stops the time display from blinking and leaves it visible.
     private void resetTimeBlink() {
         if ((blinker != null) && (currentTimeView != null)) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -936,8 +939,8 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                                                Audio320412.this, audioService.getClass());
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", trackIdx);
@@ -995,20 +998,20 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         int currentStyleId = 0;
 
         if (suggestedColor == -1) {
-            currentStyleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+            currentStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (currentStyleId != 0) {
-                accentColorValue = ThemeUtils.getStyleColor(ThemeUtils.obtainStyle(this, currentStyleId));
+                accentColorValue = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, currentStyleId));
             }
         } else {
             accentColorValue = suggestedColor;
         }
 
         inactiveColor = accentColorValue;
-        currentStyleId = ThemeUtils.getThemeStyle(this, R.attr.toolbar_theme);
+        currentStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (currentStyleId != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.obtainStyle(this, currentStyleId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, currentStyleId),
                                                   accentColorValue);
         }
 
@@ -1180,7 +1183,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     // Live streams are refused for every sound type.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                getSoundTypeName(soundType)),
@@ -1223,14 +1226,14 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
             Playlist oldList = audioService.getPlaylist();
 
             if (oldList != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // When the service still holds this activity's own list, the index carry-over is
                 // skipped and only the playback state is copied. Otherwise the service must hold a
                 // list that isSameAs the new one. If it holds a different list, the method returns
                 // early and the service keeps that list untouched, with no setPlaylist call.
-                if (!oldList.isEqual(playlist)) {
-                    if (!oldList.isSameAs(newList)) {
+                if (!oldList.matches(playlist)) {
+                    if (!oldList.matches(newList)) {
                         return;
                     }
 
@@ -1241,7 +1244,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                     int index = oldList.getCurrentIndex();
 
                     if ((index == -1) ||
-                            (!AudioItem.isSameItem(oldList.getItem(index),
+                            (!AudioItem.areSame(oldList.getItem(index),
                                                       audioService.getCurrentItem()))) {
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -1249,7 +1252,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                             index = newList.indexOf(audioItem);
 
                             if (index == -1) {
-                                index = newList.indexOf(audioItem.url);
+                                index = newList.indexOfUri(audioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1269,12 +1272,12 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no list at all. trackIndex is zeroed after this
             // hand-over, as after every other setPlaylist call in this class.
             audioService.setPlaylist(newList);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1293,7 +1296,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
      * needs a phone.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem currentItem = playlist.getItem(position);
@@ -1322,6 +1325,18 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
                 if (shareAllowed) {
                     menu.add(Menu.FIRST + 3, position, 0, R.string.audio_context_menu_share);
+                }
+
+                if ((currentItem != null) && currentItem.isCacheable() && !currentItem.type.isLiveStream() && cacheBound && (cacheService != null)) {
+                    CacheItem cacheItem = cacheService.getItem(currentItem.uri);
+
+                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(Menu.FIRST + 12, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (cacheItem.saved) {
+                        menu.add(Menu.FIRST + 18, position, 0, R.string.audio_context_menu_delete_download);
+                    } else {
+                        menu.add(Menu.FIRST + 11, position, 0, R.string.audio_context_menu_download);
+                    }
                 }
             }
         }
@@ -1402,7 +1417,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                                                    Audio320412.this, audioService.getClass());
                     // Player type 0 is sent, the same value onStart uses.
@@ -1559,7 +1574,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                             // is empty.
                             if (trackLabel.length() == 0) {
                                 trackLabel = getString(R.string.listening_to,
-                                                           AppColors.getColorName(this, accentColor));
+                                                           ResourceUtils.getAppName(this, accentColor));
                             }
 
                             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1586,7 +1601,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(mId);
 
                     if (item2 != null) {
-                        boolean isLiveStream = item2.stream.isLive();
+                        boolean isLiveStream = item2.type.isLiveStream();
 
                         // The item is parked in pendingItem. Dialog 3 starts the metadata load for
                         // it from onPrepareDialog.
@@ -1605,14 +1620,14 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                         // Only items that can be cached and are not live streams are downloaded.
                         // The third argument of download and the AUTOPLAY extra are true in this
                         // group and false in the next one.
-                        if (item2.isCacheable() && (!item2.stream.isLive())) {
+                        if (item2.isCacheable() && (!item2.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, true);
+                                cacheService.download(item2.uri, false, true);
                             } else {
                                 Intent i = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                                           null, getApplicationContext(),
                                                           AudioCacheService.class);
-                                i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.url);
+                                i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
                                 i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1630,14 +1645,14 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(mId);
 
                     if (item2 != null) {
-                        if (item2.isCacheable() && (!item2.stream.isLive())) {
+                        if (item2.isCacheable() && (!item2.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(item2.url, false, false);
+                                cacheService.download(item2.uri, false, false);
                             } else {
                                 Intent i = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                                           null, getApplicationContext(),
                                                           AudioCacheService.class);
-                                i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.url);
+                                i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
                                 i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1655,7 +1670,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                         AudioItem item2 = playlist.getItem(mId);
 
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                             return true;
                         }
                     }
@@ -1673,9 +1688,9 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when the service is on this list and at this exact
                     // position; otherwise nothing is sent.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(mId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(mId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                                        this, audioService.getClass());
                         startService(intent);
@@ -1687,9 +1702,9 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
             case Menu.FIRST + 16:
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(mId)) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(mId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                                        this, audioService.getClass());
                         startService(intent);
@@ -1701,19 +1716,19 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
             case Menu.FIRST + 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist())
+                    boolean playing = playlist.matches(audioService.getPlaylist())
                                       && playlist.isCurrentIndex(mId);
 
                     if (playing) {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Restart: the playing track seeks to 0 and its saved cache progress is
                         // reset to 0. For any other row only the saved progress is reset, and only
                         // when a cache service is bound.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getFileName(mId), 0);
+                            cacheService.setProgress(playlist.getUri(mId), 0);
                         }
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1724,7 +1739,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getFileName(mId), 0);
+                            cacheService.setProgress(playlist.getUri(mId), 0);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -1743,13 +1758,13 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                             return true;
                         } else {
                             Intent i = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                                       null, getApplicationContext(),
                                                       AudioCacheService.class);
-                            i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.url);
+                            i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
                             startService(i);
                             return true;
                         }
@@ -1833,7 +1848,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppColors.getAccentColor(this);
+            accentColor = ResourceUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1915,7 +1930,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adFrame = null;
         adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adFrame);
+        AdManager.loadContentAd(this, adFrame);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         @SuppressWarnings("deprecation")
         Display display = wm.getDefaultDisplay();
@@ -1941,10 +1956,10 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // rows and its scroll view.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears showingTrackInfo, so onSaveInstanceState
@@ -1952,13 +1967,13 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c trackInfoDialog = builder.a();
+                android.support.v7.app.AlertDialog trackInfoDialog = builder.create();
                 return trackInfoDialog;
 
             case 3:
@@ -2030,7 +2045,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         LinearLayout adFrame = null;
         adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adFrame);
+        AdManager.loadContentAd(this, adFrame);
     }
 
     @Override
@@ -2120,8 +2135,8 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
                 // If something is playing, try to share it.
                 // Otherwise, share the current track.
-                if ((audioService != null) && (audioService.hasTrack())) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && (audioService.isPrepared())) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // A title equal to the no-track text is not shared, but the current item's url
                     // is still added.
@@ -2132,12 +2147,12 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && (currentItem.hasUrl())) {
+                    if ((currentItem != null) && (currentItem.isShareable())) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
 
-                        trackLabel += currentItem.url;
+                        trackLabel += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -2146,7 +2161,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
                 if (trackLabel.length() == 0) {
                     trackLabel = getString(R.string.listening_to,
-                                               AppColors.getColorName(this, accentColor));
+                                               ResourceUtils.getAppName(this, accentColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2389,88 +2404,35 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Each time the progress dialog is shown, a new loader starts for pendingItem. A live
-            // stream uses Downloader, unless its url equals lastBadHtml, in which case an empty
-            // result is shown at once. Asset items use AssetMetadataTask on the opened file, and
-            // other items use StreamMetadataTask on the url.
+            // stream uses StreamMetadataTask, unless its url equals lastBadHtml, in which case an empty
+            // result is shown at once. Asset items use AssetInfoTask on the opened file, and
+            // other items use StreamInfoTask on the url.
             case 3:
                 AudioItem item = pendingItem;
 
                 if (item != null) {
-                    boolean liveStream = item.stream.isLive();
+                    boolean liveStream = item.type.isLiveStream();
 
                     if (liveStream) {
-                        if (isNewBadHtml(item.url)) {
+                        if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                @Override
-                                public final void onTrackInfoLoaded(AudioItem audioItem,
-                                        TrackResult result) {
-                                    showTrackInfo(audioItem, result);
-                                }
-
-                                @Override
-                                public final void onTrackInfoCancelled(AudioItem audioItem) {
-                                    if (audioItem != null) {
-                                        removeDialog(3);
-                                    }
-
-                                    pendingItem = null;
-                                }
-
-                                @Override
-                                public final void onTrackInfoError(AudioItem audioItem, String msg) {
-                                    // A failed live lookup only removes the dialog; no info is
-                                    // shown.
-                                    if (audioItem != null) {
-                                        removeDialog(3);
-                                    }
-
-                                    pendingItem = null;
-                                }
-                            };
-                            Downloader task = new Downloader(listener);
+                            TrackInfoListener listener = new Audio320412$16(this, item);
+                            StreamMetadataTask task = new StreamMetadataTask(listener);
                             infoLoader = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void onTrackInfoLoaded(AudioItem audioItem,
-                                                                   TrackResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-
-                            @Override
-                            public final void onTrackInfoCancelled(AudioItem audioItem) {
-                                if (audioItem != null) {
-                                    removeDialog(3);
-                                }
-
-                                pendingItem = null;
-                            }
-
-                            @Override
-                            public final void onTrackInfoError(AudioItem audioItem, String msg) {
-                                if (audioItem != null) {
-                                    removeDialog(3);
-                                }
-
-                                pendingItem = null;
-                                // A failed non-live lookup still shows the item's own title and
-                                // description.
-                                showTrackInfo(audioItem, null);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio320412$17(this, item);
 
                         if (item.isAsset()) {
-                            AssetMetadataTask task = new AssetMetadataTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             infoLoader = task;
 
                             try {
-                                String assetName = item.url;
+                                String assetName = item.uri;
                                 String folder = playlist.folder;
 
                                 // Asset paths are relative to playlist.folder when it is set, e.g.
@@ -2489,27 +2451,17 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showingTrackInfo = false;
-                                        }
-                                    });
+                                    handler.post(new Audio320412$18(this, item));
                                 }
                             }
                         } else {
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             infoLoader = task;
-                            task.execute(item.url);
+                            task.execute(item.uri);
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            removeDialog(3);
-                            showingTrackInfo = false;
-                        }
-                    });
+                    handler.post(new Audio320412$19(this));
                 }
         }
     }
@@ -2625,7 +2577,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdManager.refresh();
             PlaylistStatus status = Audio320412_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2711,6 +2663,10 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioReceiver == null) {
             IntentFilter filter =
                 new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
@@ -2783,6 +2739,11 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2836,25 +2797,25 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
      * thread after the current callback. The loader and pending item are cleared first, so a later
      * cancel no longer applies to them.
      */
-    private void showTrackInfo(AudioItem item, TrackResult result) {
+    void showTrackInfo(AudioItem item, TrackMetadata result) {
         infoLoader = null;
         pendingItem = null;
 
         if (handler != null) {
             final AudioItem audioItem = item;
-            final TrackResult trackResult = result;
+            final TrackMetadata trackResult = result;
             handler.post(new Runnable() {
                 public final void run() {
                     removeDialog(3);
                     String shoutcastInfo = "";
 
                     // No result, or the empty one, shows only the item title.
-                    if ((trackResult == null) || (trackResult == TrackResult.empty())) {
+                    if ((trackResult == null) || (trackResult == TrackMetadata.empty())) {
                         trackInfoTitle = audioItem.title;
                     } else {
                         String lineSep = System.getProperty("line.separator");
                         // Stream status, listener counts and bitrate.
-                        String trackDescription = trackResult.getDescription();
+                        String trackDescription = trackResult.getSongTitle();
 
                         if (trackDescription.length() > 0) {
                             trackInfoTitle = audioItem.title + lineSep + lineSep +
@@ -2894,7 +2855,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(audioItem.url);
+                    isNewBadHtml(audioItem.uri);
                 }
             });
         }
@@ -2914,11 +2875,11 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean wifiOnly = NetworkUtils.isWifiOnly();
-                boolean autoCache = NetworkUtils.isAutoCacheEnabled();
+                boolean wifiOnly = NetworkUtils.isCacheAvailable();
+                boolean autoCache = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With another list playing, rows are compared with AudioItem.empty() instead
                     // of the service's current item.
                     AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2928,8 +2889,8 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentTrack = item.isSameItem(audioItem);
+                            String url = item.uri;
+                            boolean currentTrack = item.matches(audioItem);
                             boolean hasFile = activity.cacheService.containsItem(url);
 
                             if (hasFile) {
@@ -2948,8 +2909,8 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                                 // With auto-cache on, a QUEUED item starts downloading, but only
                                 // if it can be cached and is not live.
                                 if (autoCache && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (!item.stream.isLive())) {
-                                        activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && (!item.type.isLiveStream())) {
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                             || (state == CacheItem.CacheState.STREAMING))
@@ -2990,7 +2951,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.cacheService.containsItem(url)
                                     && activity.cacheService.getItem(url).saved
@@ -3060,7 +3021,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                 // Worked out before playlist is replaced below, so it tells whether the service
                 // was on the old list. A service with no list counts as playing it.
                 boolean playingThisList = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                                               (audioService.getPlaylist().isSameAs(playlist))));
+                                               (audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 currentPlaylist = Audio320412_PlaylistManager.getCurrentPlaylist();
@@ -3082,14 +3043,14 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                     // instance only if it was on the old one.
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if ((audioService != null) && isServicePlayingThisPlaylist() &&
                             (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
                     }
                 }
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320412.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -3100,7 +3061,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320412.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playingThisList = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                                               (audioService.getPlaylist().isSameAs(playlist))));
+                                               (audioService.getPlaylist().matches(playlist))));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 currentPlaylist = Audio320412_PlaylistManager.getCurrentPlaylist();
@@ -3118,7 +3079,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3181,7 +3142,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                     // duration is known.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3204,7 +3165,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        if (blinker != null) blinker.stop();
+                        if (blinker != null) blinker.start();
 
                         break;
 

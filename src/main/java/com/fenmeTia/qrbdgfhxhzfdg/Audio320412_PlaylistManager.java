@@ -103,14 +103,14 @@ public class Audio320412_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A maxAgeMillis of zero or less disables the age check. A negative age means
                     // the file is dated in the future and also counts as stale. With the one-day
                     // default of 86,400,000 ms, a file modified 90,000,000 ms ago is STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -302,7 +302,7 @@ public class Audio320412_PlaylistManager extends IntentService {
                 Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist != null) {
 
-                    String playlistId = originalPlaylist.playlistId;
+                    String playlistId = originalPlaylist.id;
 
                     // All four array ids must be supplied, since 0 is never a valid resource id
                     // for getStringArray.
@@ -318,12 +318,12 @@ public class Audio320412_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, originalPlaylist.playlistId);
+                        broadcastError(null, originalPlaylist.id);
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
 
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResID);
                                 String[] titles = res.getStringArray(titlesResID);
@@ -333,11 +333,10 @@ public class Audio320412_PlaylistManager extends IntentService {
                                 // Copies these fields so the expanded playlist keeps them from the
                                 // original.
                                 expander.folder = originalPlaylist.folder;
-                                expander.tag = originalPlaylist.tag;
-                                expander.extra = originalPlaylist.extra;
-                                expander.flag = originalPlaylist.flag;
+                                expander.category = originalPlaylist.category;
+                                expander.options = originalPlaylist.options;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -354,7 +353,7 @@ public class Audio320412_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // The save runs after the expanded broadcast, so receivers see the new

@@ -3,19 +3,19 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Passes the metadata for one item back to its owner.
  */
-final class TrackDownloadListener implements StreamMetadataTask.DownloadListener {
+final class Audio320412$16 implements TrackInfoListener {
     final Audio320412 owner;
     final AudioItem item;
 
     
-    TrackDownloadListener(Audio320412 _owner, AudioItem _item) {
+    Audio320412$16(Audio320412 _owner, AudioItem _item) {
         owner = _owner;
         item = _item;
     }
     
     
     @Override
-    public final void onResult(TrackMetadata result) {
+    public final void onTrackInfo(TrackMetadata result) {
         owner.showTrackInfo(item, result);
     }
 

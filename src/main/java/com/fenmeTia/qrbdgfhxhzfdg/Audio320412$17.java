@@ -4,23 +4,22 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * A listener for found track info.  It fills in the owner's track info fields and shows the
  * track info dialog.
  */
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class Audio320412$17 implements TrackInfoListener {
     
     final Audio320412 owner;
     final AudioItem item;
 
     
-    TrackInfoDialogListener(Audio320412 audio320412, AudioItem audioItem) {
+    Audio320412$17(Audio320412 audio320412, AudioItem audioItem) {
         owner = audio320412;
         item = audioItem;
     }
 
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is closed and the owner's fields are reset before they are filled in again.
+    public final void onTrackInfo(TrackMetadata trackInfo) {
+        // Dialog 3 is closed before the owner's fields are filled in again.
         owner.removeDialog(3);            
-        owner.resetTrackInfo();
 
         owner.trackInfoTitle = item.title;
         // A null trackInfo still shows dialog 2, with artist, album and year left empty.
@@ -35,10 +34,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Must follow the assignments above, since the text is built from these fields.
-        owner.buildTrackInfoText();
         owner.showingTrackInfo = true;
-        owner.refreshTrackInfoView();
         owner.showDialog(2);
     }
 }

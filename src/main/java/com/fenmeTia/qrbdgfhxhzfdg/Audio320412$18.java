@@ -4,12 +4,12 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * A task that dismisses the current dialog and replaces it with the track info dialog,
  * showing the item without any fetched metadata.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio320412$18 implements Runnable {
     final Audio320412 owner;
     final AudioItem item;
 
     
-    ShowTrackInfoTask(Audio320412 _owner, AudioItem _item) {
+    Audio320412$18(Audio320412 _owner, AudioItem _item) {
         owner = _owner;
         item = _item;
     }
@@ -18,10 +18,6 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // Unlike TrackInfoDialogListener, the view is refreshed before the fields are filled and
-        // before showingTrackInfo is set.
-        owner.refreshTrackInfoView();
         
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -29,7 +25,6 @@ final class ShowTrackInfoTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.buildTrackInfoText();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

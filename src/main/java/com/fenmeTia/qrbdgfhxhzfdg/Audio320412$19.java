@@ -2,11 +2,11 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio320412$19 implements Runnable {
     final Audio320412 owner;
 
     
-    TrackInfoErrorTask(Audio320412 _owner) {
+    Audio320412$19(Audio320412 _owner) {
         owner = _owner;
     }
 
