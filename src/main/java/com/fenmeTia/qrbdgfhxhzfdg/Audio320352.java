@@ -140,7 +140,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 	 * treats its presence as still waiting for track info.
 	 */
 	AudioItem pendingItem;
-	TrackInfoTask2 infoTask;
+	TrackInfoTask infoTask;
 	/**
 	 * Compared by isNewBadHtml against a stream uri. It is written from onBadHtml and kept across
 	 * rotation.
@@ -316,7 +316,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// Resolved only once; a value already set is kept.
-		if (contentId == -1) contentId = ResourceUtils.getTitleResId(this);
+		if (contentId == -1) contentId = ResourceUtils.getAppNameResId(this);
 
 		// true while track info is shown or still being fetched
 		boolean waitingForTrackInfo = false;
@@ -379,9 +379,9 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				// list shows without a service round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Same id as the one expandPlaylist builds with.
-				builder.id = "Audio320352/playlist_800052_703316_320352";
+				builder.playlistId = "Audio320352/playlist_800052_703316_320352";
 
-				Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio320352_track_files, R.array.Audio320352_track_titles,
+				Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio320352_track_files, R.array.Audio320352_track_titles,
 					R.array.Audio320352_track_descriptions, R.array.Audio320352_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = this.getShuffleMode();
@@ -443,6 +443,11 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheBound)
+		{
+			cacheBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start and is unregistered and nulled in onStop, so
@@ -536,6 +541,12 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound == true)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -794,71 +805,23 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				{
 					// A live stream is queried only when its uri differs from lastBadHtml.
 					// Otherwise the info dialog opens at once with empty metadata.
-					if (item.trackType.isLiveStream())
+					if (item.type.isLiveStream())
 					{
 						if (isNewBadHtml(item.uri) == true)
 						{
 							pendingItem = item;
-							infoTask = new StreamMetadataTask(new TrackInfoTask2.TrackInfoCompletedListener()
-							{
-								@Override
-								public void onTrackInfoCompleted(TrackMetadata metadata)
-								{
-									if (metadata != null) showTrackInfo(item, metadata);
-								}
-
-								@Override
-								public void onTrackInfoCanceled()
-								{
-								}
-
-								@Override
-								public void onBadHtml(String html)
-								{
-									if (html != null) lastBadHtml = html;
-								}
-							});
+							infoTask = new StreamMetadataTask(new Audio320352$16(this, item));
 							infoTask.execute(item.uri);
 						}
 						else
 						{
-							showTrackInfo(item, TrackMetadata.empty());
+							handler.post(new Audio320352$18(this, item));
 						}
 					}
 					else
 					{
 						pendingItem = item;
-						TrackInfoTask2.TrackInfoCompletedListener listener = new TrackInfoTask2.TrackInfoCompletedListener()
-						{
-							@Override
-							public void onTrackInfoCompleted(TrackMetadata metadata)
-							{
-								if (metadata != null) showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void onTrackInfoCanceled()
-							{
-								infoTask = null;
-								pendingItem = null;
-
-								if (handler != null)
-								{
-									handler.post(new Runnable()
-									{
-										public void run()
-										{
-											Audio320352.this.removeDialog(PREPARE_TRACK_DIALOG);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onBadHtml(String html)
-							{
-							}
-						};
+						TrackInfoListener listener = new Audio320352$17(this, item);
 
 						// Bundled assets are opened from the APK with the playlist folder prefixed
 						// when set, e.g. folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
@@ -876,8 +839,8 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 							}
 							catch (IOException e)
 							{
-								// If the asset cannot be opened, state is cleared and the progress
-								// dialog removed, the same as on cancel.
+								// If the asset cannot be opened, state is cleared, the progress
+								// dialog removed and the failure shown.
 								e.printStackTrace();
 
 								infoTask = null;
@@ -885,13 +848,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										public void run()
-										{
-											Audio320352.this.removeDialog(PREPARE_TRACK_DIALOG);
-										}
-									});
+									handler.post(new Audio320352$19(this));
 								}
 							}
 						}
@@ -908,13 +865,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 					// runs after this prepare call has returned.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							public void run()
-							{
-								Audio320352.this.removeDialog(PREPARE_TRACK_DIALOG);
-							}
-						});
+						handler.post(new Audio320352$19(this));
 					}
 				}
 				break;
@@ -934,10 +885,10 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				// its rows and scroll view.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
 						{
 							// Both closing paths clear showingTrackInfo, which onSaveInstanceState
 							// and onCreate rely on.
@@ -946,14 +897,14 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener()
+						setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						}).
-						a();
+						create();
 			}
 
 			case PREPARE_TRACK_DIALOG:
@@ -1068,13 +1019,13 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 						intent = null;
 						if (playlist != null)
 						{
-							AudioItem audioItem = playlist.get(index);
+							AudioItem audioItem = playlist.getItem(index);
 							if (audioItem != null)
 							{
 								String text = buildListeningToText(audioItem);
 								if (text.length() == 0)
 								{
-									String title = ResourceUtils.getTitle(this, contentId);
+									String title = ResourceUtils.getAppName(this, contentId);
 
 									text = this.getString(R.string.listening_to, title);
 								}
@@ -1109,8 +1060,8 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(index);
-						if ((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.trackType.isLiveStream() == false))
+						AudioItem audioItem = playlist.getItem(index);
+						if ((audioItem != null) && (audioItem.isCacheable() == true) && (audioItem.type.isLiveStream() == false))
 						{
 							if (audioCacheService != null)
 							{
@@ -1138,8 +1089,8 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(index);
-						if ((audioItem != null) && (audioItem.isDownloadable() == true) && (audioItem.trackType.isLiveStream() == false))
+						AudioItem audioItem = playlist.getItem(index);
+						if ((audioItem != null) && (audioItem.isCacheable() == true) && (audioItem.type.isLiveStream() == false))
 						{
 							if (audioCacheService != null)
 							{
@@ -1166,7 +1117,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 					// falls through.
 					if ((playlist != null) && (audioCacheService != null))
 					{
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							audioCacheService.cancelDownload(audioItem.uri);
@@ -1182,12 +1133,12 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 								return true;
 							}
 							else
@@ -1221,11 +1172,11 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == true))
+						if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) == true))
 						{
 							if (playlist.isCurrentIndex(index) == true)
 							{
-								audioService.retryCount = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 
 								intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1242,11 +1193,11 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioService != null)
 					{
-						if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) == true))
+						if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) == true))
 						{
 							if (playlist.isCurrentIndex(index) == true)
 							{
-								audioService.retryCount = 0;
+								audioService.startIndex = 0;
 								audioService.setAutoPlay(false);
 
 								intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1268,16 +1219,16 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 
 					if ((audioService != null) && (playlist != null))
 					{
-						if ((playlist.isSamePlaylist(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(index) == true))
+						if ((playlist.matches(audioService.getPlaylist()) == true) && (playlist.isCurrentIndex(index) == true))
 						{
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							audioService.seekTo(0);
 
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.keyAt(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 							}
 
 							needRefresh = true;
@@ -1286,7 +1237,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.keyAt(index), 0);
+								audioCacheService.setProgress(playlist.getUri(index), 0);
 
 								needRefresh = true;
 							}
@@ -1311,10 +1262,10 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.get(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if (audioItem != null)
 						{
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 
 							pendingItem = audioItem;
 							this.showDialog(PREPARE_TRACK_DIALOG);
@@ -1435,7 +1386,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && (audioItem.isUrl() == true))
+					if ((audioItem != null) && (audioItem.isShareable() == true))
 					{
 						// Add the real URL to clarify what is playing
 						if (text.length() > 0) text += " ";
@@ -1453,7 +1404,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 
 				if (text.length() == 0)
 				{
-					String title = ResourceUtils.getTitle(this, contentId);
+					String title = ResourceUtils.getAppName(this, contentId);
 
 					text = this.getString(R.string.listening_to, title);
 				}
@@ -1708,7 +1659,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 		// the file and accepts it up to 24 * 60 * 60 * 1000 = 86,400,000 ms old.
 		if (playlistExpandable == true)
 		{
-			AdManager.restart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio320352_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -1750,12 +1701,12 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null)
 			{
 				AudioItem audioItem = null;
-				if (playlist.isValidIndex(index)) audioItem = playlist.get(index);
+				if (playlist.isValidIndex(index)) audioItem = playlist.getItem(index);
 
 				if (audioItem != null)
 				{
 					// Live streams cannot be set; getSoundTypeName names the sound in the message.
-					if (audioItem.trackType.isLiveStream())
+					if (audioItem.type.isLiveStream())
 					{
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -1862,7 +1813,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 
 		if ((pendingRefresh == true) && (playlist != null) && (audioService != null))
 		{
-			boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean same = playlist.matches(audioService.getPlaylist());
 
 			// Auto-play starts track 0 when the player is stopped, or when it is paused on a
 			// different playlist. A paused copy of this list is left alone. pendingRefresh is
@@ -1944,7 +1895,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2149,7 +2100,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 
 		if ((audioService != null) && (playlist != null))
 		{
-			boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean same = playlist.matches(audioService.getPlaylist());
 			if (same == true)
 			{
 				playing = true;
@@ -2164,7 +2115,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 		// Without the menu item yet, progressWhenReady keeps the request for onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 			progressWhenReady = false;
 		}
@@ -2175,7 +2126,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2302,7 +2253,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 		// An empty list with the same id and the current modes is handed over. The manager fills
 		// it from the four resource arrays, saves it and broadcasts PLAYLIST_EXPANDED.
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.id = "Audio320352/playlist_800052_703316_320352";
+		builder.playlistId = "Audio320352/playlist_800052_703316_320352";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getShuffleMode();
 		builder.repeatMode = this.getRepeatMode();
@@ -2361,7 +2312,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				// The service gets this playlist before the play intent, so TRACK_INDEX refers to
 				// it.
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2533,7 +2484,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				text = title;
 			}
 
-			if (audioItem.isUrl()) text += " " + audioItem.uri;
+			if (audioItem.isShareable()) text += " " + audioItem.uri;
 		}
 		else if ((audioItem != null) && (audioItem.uri != null) && (audioItem.uri.length() > 0))
 		{
@@ -2553,7 +2504,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 		// onContextItemSelected. An invalid index gets no items.
 		if ((playlist != null) && (playlist.isValidIndex(index) == true))
 		{
-			audioItem = playlist.get(index);
+			audioItem = playlist.getItem(index);
 			if (audioItem != null)
 			{
 				contextMenu.setHeaderTitle(audioItem.title);
@@ -2582,6 +2533,23 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 			{
 				contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+
+			if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && (audioCacheService != null))
+			{
+				CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				{
+					contextMenu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (cacheItem.saved)
+				{
+					contextMenu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				}
+				else
+				{
+					contextMenu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -2601,7 +2569,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 		return isNew;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata)
 	{
 		// Task and pending item are cleared at once. The dialog work is posted to the handler
 		// created with this activity, so it runs on the main thread.
@@ -2626,11 +2594,11 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 						trackTitle = audioItem.title;
 						// When present, the stream title follows the item title after a blank
 						// line.
-						if (metadata.getStreamTitle().length() > 0) trackTitle += newLine + newLine + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) trackTitle += newLine + newLine + metadata.getSongTitle();
 
 						text = "";
 						// status 0 is shown as offline; any other value is shown as online.
-						text += Audio320352.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+						text += Audio320352.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
 						text += Audio320352.this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine;
 						text += Audio320352.this.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine;
 						text += Audio320352.this.getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine;
@@ -2811,12 +2779,12 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
    		   						   DialogInterface.OnClickListener yesListener,
    		   						   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).
-						b(message).
-						a(yesListener).
-						b(yesListener).
-						a(cancelListener).
-						a().
+		new android.support.v7.app.AlertDialog.Builder(this).
+						setMessage(message).
+						setPositiveButton(getString(17039370), yesListener).
+						setNegativeButton(getString(17039360), yesListener).
+						setOnCancelListener(cancelListener).
+						create().
 						show();
 	}
 
@@ -2840,20 +2808,20 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 			Playlist mediaPlaylist = audioService.getPlaylist();
 			if (mediaPlaylist != null)
 			{
-				Playlist.trace();
+				Playlist.prepare();
 
 				// The current track only needs carrying over when the service's list differs from
 				// the one shown. A service list of another playlist is left untouched by the early
 				// return.
 				if (!mediaPlaylist.matches((Object)playlist))
 				{
-					if (!mediaPlaylist.isSamePlaylist(newPlaylist)) return;
+					if (!mediaPlaylist.matches(newPlaylist)) return;
 
 					int index = mediaPlaylist.getCurrentIndex();
 					// The service's index is trusted only while it still points at the service's
 					// current item. Otherwise that item is looked up in the new list, first as an
 					// item and then by uri.
-					if ((index == -1) || !AudioItem.same(mediaPlaylist.get(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(mediaPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2874,11 +2842,11 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The new list always takes the service's playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2898,11 +2866,11 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 			boolean saveCache = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				boolean resume = NetworkUtils.isCachingEnabled();
+				boolean resume = NetworkUtils.isCacheAvailable();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
-					boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
 
 					// While the service plays another playlist, no item is treated as current.
 					AudioItem current = (same ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2910,7 +2878,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 					int trackCount = activity.playlist.size();
 					for (int index = 0; !isCancelled() && (index < trackCount); ++index)
 					{
-						AudioItem audioItem = activity.playlist.get(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String fromUri = audioItem.uri;
@@ -2932,7 +2900,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 								// Live streams and non-downloadable items stay queued.
 								if (autoDownload && (status == CacheItem.CacheState.QUEUED))
 								{
-									if ((audioItem.isDownloadable() == true) && (audioItem.trackType.isLiveStream() == false))
+									if ((audioItem.isCacheable() == true) && (audioItem.type.isLiveStream() == false))
 									{
 										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
@@ -2977,7 +2945,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 					int trackCount = activity.playlist.size();
 					for (int index = 0; !isCancelled() && (index < trackCount); ++index)
 					{
-						AudioItem audioItem = activity.playlist.get(index);
+						AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null)
 						{
 							String fromUri = audioItem.uri;
@@ -3139,7 +3107,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				if ((text == null) || (text.length() == 0)) text = Audio320352.this.getString(R.string.no_track);
 				else
 				{
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
 					{
 						if ((statusText != null) && (!statusText.equals(Audio320352.this.getString(R.string.no_track))))
 						{
@@ -3166,12 +3134,12 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// The binder carries a reference to the service instance.
-			audioService = (AudioService)((ServiceBinder)binder).reference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 	            if (Audio320352.this.blinker != null)
 	            {
@@ -3186,11 +3154,11 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				Playlist mediaPlaylist = audioService.getPlaylist();
 				if ((mediaPlaylist != null) && (mediaPlaylist.size() != 0))
 				{
-					boolean same = playlist.isSamePlaylist(mediaPlaylist);
+					boolean same = playlist.matches(mediaPlaylist);
 					if (same == true)
 					{
 						playlist = mediaPlaylist;
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3203,7 +3171,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -3231,11 +3199,15 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			// The cache state file is queued as soon as the service connects.
 			audioCacheService.queueFile(Audio320352.AUDIO_CACHE_FILENAME);
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio320352.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -3271,7 +3243,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				// samePlaylist is measured against the list shown before this broadcast, so it has
 				// to be computed before playlist is replaced below. A service with no playlist
 				// counts as the same; no bound service counts as not the same.
-				boolean samePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+				boolean samePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3296,12 +3268,12 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist == true)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
-					if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						if (blinker != null)
 						{
@@ -3317,7 +3289,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320352.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean samePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+				boolean samePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3339,7 +3311,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist == true)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3439,7 +3411,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
@@ -3486,7 +3458,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				// selection and redraw; nothing plays.
 				if (isPlaylistPlaying())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
 					this.startService(intent);
 				}
@@ -3520,7 +3492,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				{
 					if (playlist != null)
 					{
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
@@ -3611,8 +3583,8 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
             {
-            	Context context = ThemeUtils.themedContext(this, theme);
-            	this.normalColor = ThemeUtils.getForegroundColor(context);
+            	Context context = ThemeUtils.getThemedContext(this, theme);
+            	this.normalColor = ThemeUtils.getPrimaryColor(context);
             }
         }
         else
@@ -3626,8 +3598,8 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
         {
-        	Context context = ThemeUtils.themedContext(this, theme);
-        	this.accentColor = ThemeUtils.getDimmedColor(context, this.normalColor);
+        	Context context = ThemeUtils.getThemedContext(this, theme);
+        	this.accentColor = ThemeUtils.getInactiveColor(context, this.normalColor);
         }
 
 		ImageView playImage = (ImageView)this.findViewById(R.id.play);

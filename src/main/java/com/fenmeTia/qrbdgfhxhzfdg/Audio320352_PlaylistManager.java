@@ -238,7 +238,7 @@ public class Audio320352_PlaylistManager extends IntentService {
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.description = memPlaylist.description;
 							expander.source = memPlaylist.source;
-							expander.genre = memPlaylist.genre;
+							expander.category = memPlaylist.category;
 							expander.version = memPlaylist.version;
 							playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
@@ -319,7 +319,7 @@ public class Audio320352_PlaylistManager extends IntentService {
 		// always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -339,7 +339,7 @@ public class Audio320352_PlaylistManager extends IntentService {
 			// onHandleIntent.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -358,8 +358,8 @@ public class Audio320352_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from when the request started, not from when the load finished.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) return null;
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) return null;
 				long age = now - loader.timestamp;
 				// A maxAge of 0 or less turns the check off. A timestamp in the future counts as
 				// stale. For example, with a maxAge of 86,400,000 ms, a file 90,000,000 ms old
@@ -368,7 +368,7 @@ public class Audio320352_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.toPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

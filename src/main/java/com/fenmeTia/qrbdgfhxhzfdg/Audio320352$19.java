@@ -2,11 +2,11 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio320352$19 implements Runnable {
 
 	final Audio320352 audio;
 
-	TrackInfoFailedRunnable(final Audio320352 audio) {
+	Audio320352$19(final Audio320352 audio) {
 		this.audio = audio;
 	}
 

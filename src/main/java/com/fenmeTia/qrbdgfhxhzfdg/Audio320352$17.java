@@ -1,20 +1,18 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio320352$17 implements TrackInfoListener {
 	final AudioItem item;
 
 	final Audio320352 audio;
 
-	TrackInfoCallback(final Audio320352 audio, final AudioItem item) {
+	Audio320352$17(final Audio320352 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo ti) {
+	public final void onTrackInfo(final TrackMetadata ti) {
 		audio.removeDialog(3);
-
-		Audio320352.access$5100(this.audio);
 
 		this.audio.trackTitle = this.item.title;
 		// A null TrackInfo still shows the dialog. Artist, album and year are blanked so values
@@ -31,10 +29,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
 
-		Audio320352.access$4900(this.audio);
-
 		this.audio.showingTrackInfo = true;
-		Audio320352.access$5300(this.audio);
 		audio.showDialog(2);
 	}
 }

@@ -1,12 +1,12 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio320352$18 implements Runnable {
 
 	final AudioItem item;
 
 	final Audio320352 audio;
 
-	ShowTrackInfoRunnable(final Audio320352 audio, final AudioItem item) {
+	Audio320352$18(final Audio320352 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -14,9 +14,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-
-		Audio320352.access$5100(this.audio);
-		Audio320352.access$5300(this.audio);
 
 		// Only the item's own title and description are shown. The other fields are cleared so
 		// nothing from a previous track lingers.
@@ -26,8 +23,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		this.audio.trackYear = "";
 		this.audio.trackShoutcast = "";
 		this.audio.trackDescription = this.item.description;
-
-		Audio320352.access$4900(this.audio);
 
 		this.audio.showingTrackInfo = true;
 		audio.showDialog(2);

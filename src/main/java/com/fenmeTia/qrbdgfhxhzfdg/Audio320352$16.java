@@ -3,24 +3,24 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Passes each track result on with its item. Returned html is kept only for codes -3 and -1.
  */
-final class ShowTrackInfoResultListener implements Downloader.ResultListener {
+final class Audio320352$16 implements TrackInfoListener {
 
 	final AudioItem item;
 
 	final Audio320352 audio;
 
-	ShowTrackInfoResultListener(final Audio320352 audio, final AudioItem item) {
+	Audio320352$16(final Audio320352 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackResult(final TrackResult tr) {
-		Audio320352.access$3100(this.audio, this.item, tr);
+	public final void onTrackInfo(final TrackMetadata tr) {
+		this.audio.showTrackInfo(this.item, tr);
 	}
 
 	@Override
-	public final void onDownloadFinished(final String returnedHtml, final int returnCode) {
+	public final void onError(final String returnedHtml, final int returnCode) {
 		// only failure codes keep the returned html
 		if (returnCode != -3 && returnCode != -1) {
 			return;
