@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Forwards results for one AudioItem to its owner.
  */
-final class Audio320354$16 implements Downloader.ResultListener {
+final class Audio320354$16 implements TrackInfoListener {
 	Audio320354$16(final Audio320354 audio320354, final AudioItem item) {
 		owner = audio320354;
 		track = item;
@@ -14,8 +14,8 @@ final class Audio320354$16 implements Downloader.ResultListener {
 	
 
 	@Override
-	public final void onResult(TrackResult result) {
-		Audio320354.access$3100(owner, track, result);
+	public final void onTrackInfo(TrackMetadata result) {
+		owner.showTrackInfo(track, result);
 	}
 	
 	

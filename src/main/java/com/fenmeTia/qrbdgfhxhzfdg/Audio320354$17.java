@@ -11,10 +11,8 @@ final class Audio320354$17 implements TrackInfoListener {
 
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		owner.removeDialog(3);
-		
-		owner.showTrackInfo();
 		
 		owner.trackInfoTitle = track.title;
 		// A null trackInfo gives empty strings rather than nulls. The shoutcast field is always
@@ -31,10 +29,7 @@ final class Audio320354$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = ""; //$NON-NLS-1$
 		owner.trackInfoDescription = track.description;
 		
-		owner.showTimeDiffWarningIfNecessary();
-
 		owner.showingTrackInfo = true;
-		Audio320354.access$5300(owner);
 		owner.showDialog(2);
 	}
 }

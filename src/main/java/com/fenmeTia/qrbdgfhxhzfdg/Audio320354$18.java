@@ -19,17 +19,12 @@ final class Audio320354$18 implements Runnable {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
 		
-		owner.showTrackInfo();
-		Audio320354.access$5300(owner);
-		
 		owner.trackInfoTitle = track.title;
 		owner.trackInfoArtist = ""; //$NON-NLS-1$
 		owner.trackInfoAlbum = ""; //$NON-NLS-1$
 		owner.trackInfoYear = ""; //$NON-NLS-1$
 		owner.trackInfoShoutcast = ""; //$NON-NLS-1$
 		owner.trackInfoDescription = track.description;
-
-		owner.showTimeDiffWarningIfNecessary();
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -78,7 +78,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
    private boolean startPlaybackPending;
    private boolean retainedForConfigChange;
 
-   private PlaybackMode playerType = PlaybackMode.STREAM;
+   private PlayerType playerType = PlayerType.STREAM;
 
    // Cache refresh task
    private PlaylistCacheTask cacheTask;
@@ -177,7 +177,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
    // Cache service connection
    private AudioCacheService audioCacheService;
    private boolean isCacheBound;
-   private CacheListener cacheListener;
+   private CacheObserver cacheListener;
 
    /**
     * Binding to the player service. On connect, the seek bar, the pause blink, the playlist shared
@@ -201,12 +201,12 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             // object, so index changes made by the service show up in the adapter. A service
             // playing a different, non-empty list is neither replaced nor adopted.
             if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (playlist.isSameAs(servicePlaylist)) {
+               if (playlist.matches(servicePlaylist)) {
                   playlist = servicePlaylist;
                   // startIndex is reset to 0 and resume-on-start switched off together on every
                   // hand-off in this class.
                   audioService.startIndex = 0;
-                  audioService.setResumeOnStart(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(servicePlaylist);
@@ -217,7 +217,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                // one it plays.
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setResumeOnStart(false);
+               audioService.setAutoPlay(false);
             }
             // startPlaybackPending is consumed once, here or in refreshList, whichever finds both
             // a playlist and a service first.
@@ -242,7 +242,10 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
          isCacheBound = true;
          // Cache state for this activity is kept under its own file name. This is set on every
          // connect, before anything queries the cache.
-         audioCacheService.setCacheFile("Audio320354_cache.dat");
+         audioCacheService.queueFile("Audio320354_cache.dat");
+         cacheTask = new PlaylistCacheTask();
+         cacheTask.activity = Audio320354.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -294,10 +297,10 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
          if (currentPlaylist != null && this.activity.audioCacheService != null) {
             // Both network policies are read once, so the whole pass applies one consistent policy
             // even if the network changes midway.
-            boolean storageCleanupAllowed = NetworkUtils.allowsDeletion();
-            boolean downloadAllowed = NetworkUtils.allowsDownload();
+            boolean storageCleanupAllowed = NetworkUtils.isCacheAvailable();
+            boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
             if (this.activity.audioService != null) {
-               boolean playlistMatches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+               boolean playlistMatches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                // When the service plays some other playlist, an empty item stands in for its
                // current track, so no row here can match as current.
                AudioItem serviceCurrentItem = playlistMatches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -306,8 +309,8 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     boolean same = item.isSameTrack(serviceCurrentItem);
-                     if(this.activity.audioCacheService.hasItem(uri)) {
+                     boolean same = item.matches(serviceCurrentItem);
+                     if(this.activity.audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                         // The saved flag is cleared unless storage cleanup is allowed and the file
                         // is still on disk. For example, saved with cleanup not allowed is cleared
@@ -320,7 +323,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
 
                         CacheItem.CacheState state = cacheItem.state;
                         if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                           if(item.isDownloadable() && !item.source.isLiveStream()) {
+                           if(item.isCacheable() && !item.type.isLiveStream()) {
                               this.activity.audioCacheService.download(item.uri, false, false);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -328,7 +331,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                            // A row left marked PLAYING or STREAMING is reset to STOPPED unless it
                            // is the service's current track of this very playlist. This keeps at
                            // most one row showing as active.
-                           this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            refreshNeeded = true;
                         }
                      }
@@ -338,14 +341,14 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                      if(playlistMatches && same) {
                         if(this.activity.audioService.isPlaying()) {
                            if(this.activity.audioService.isStreaming()) {
-                              this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                            }
 
                            refreshNeeded = true;
                         } else if(this.activity.audioService.isPaused()) {
-                           this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                            refreshNeeded = true;
                         }
                      }
@@ -359,7 +362,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                   AudioItem item = this.activity.playlist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     if(this.activity.audioCacheService.hasItem(uri)
+                     if(this.activity.audioCacheService.containsItem(uri)
                              && this.activity.audioCacheService.getItem(uri).saved
                              && !(storageCleanupAllowed && this.activity.cacheFileExists(uri))) {
                         this.activity.audioCacheService.setSaved(uri, false);
@@ -495,15 +498,15 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.share:
             message = "";
-            if(this.audioService != null && this.audioService.hasTrack()) {
-               String title = this.audioService.getCurrentTitle();
+            if(this.audioService != null && this.audioService.isPrepared()) {
+               String title = this.audioService.getNowPlayingText();
                // The no-track placeholder is not shared as a title.
                if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                   message = this.getString(R.string.listening_to, title);
                }
 
                AudioItem currentItem = this.audioService.getCurrentItem();
-               if(currentItem != null && currentItem.isStream()) {
+               if(currentItem != null && currentItem.isShareable()) {
                   if(message.length() > 0) {
                      message = message + " ";
                   }
@@ -515,7 +518,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             }
 
             if(message.length() == 0) {
-               message = this.getString(R.string.listening_to, ResourceUtils.getShareText(this, this.shareTextResId));
+               message = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.shareTextResId));
             }
 
             Intent sendIntent_1 = new Intent("android.intent.action.SEND");
@@ -604,7 +607,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                repeated.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeated.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+               repeated.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                semiTransparentColor = this.activeColor;
                break;
             default:
@@ -780,7 +783,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.shareTextResId == -1) {
-         this.shareTextResId = ResourceUtils.getShareTextResId(this);
+         this.shareTextResId = ResourceUtils.getAppNameResId(this);
       }
 
       // true when track info was being shown or fetched before the restart
@@ -820,7 +823,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       // start, because a restored bundle already holds them.
       if(Audio320354_PlaylistManager.isLoading(this)) {
          if(savedInstanceState == null) {
-            this.playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio320354_track_types, R.array.Audio320354_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320354_track_types, R.array.Audio320354_track_files);
             this.refreshEnabled = this.playlistExpandable;
          }
 
@@ -828,7 +831,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             this.showRefreshAction();
          }
       } else {
-         this.playlistExpandable = Playlist.hasResourceFiles(this, R.array.Audio320354_track_types, R.array.Audio320354_track_files);
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320354_track_types, R.array.Audio320354_track_files);
          if(this.playlistExpandable) {
             this.refreshEnabled = true;
             // 24 × 60 × 60 × 1000 = 86,400,000 ms, one day, is the maximum playlist age. It drops
@@ -836,14 +839,14 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             long maxPlaylistAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
             this.startPlaylistLoad(maxPlaylistAge);
          } else {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             // Must equal the key in expandPlaylist, so both builders share one cache entry.
-            builder.cacheKey = "Audio320354" + "/" + "playlist_" + "800052" + "_" + "703316" + "_" + "320354";
-            Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio320354_track_files, R.array.Audio320354_track_titles, R.array.Audio320354_track_descriptions, R.array.Audio320354_track_types);
-            resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+            builder.playlistId = "Audio320354" + "/" + "playlist_" + "800052" + "_" + "703316" + "_" + "320354";
+            Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio320354_track_files, R.array.Audio320354_track_titles, R.array.Audio320354_track_descriptions, R.array.Audio320354_track_types);
+            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = this.getSavedShuffleMode();
             resourceBuilder.repeatMode = this.getSavedRepeatMode();
-            resourceBuilder.ownerClassName = this.getClass().getName();
+            resourceBuilder.className = this.getClass().getName();
             this.playlist = resourceBuilder.build();
             this.refreshList();
          }
@@ -887,7 +890,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
          }
 
          if(this.startPlaybackPending && this.playlist != null && this.audioService != null) {
-            boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
             // Pending playback starts only when the service is stopped, or paused on a different
             // list. It never interrupts this list's own pause.
             if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -920,22 +923,22 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
          case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this))
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this))
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                        @Override
                        public void onClick(DialogInterface dialog, int which) {
                           showingTrackInfo = false;
                        }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                        @Override
                        public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                        }
                     })
-                    .a();
+                    .create();
          case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDlg = new ProgressDialog(this);
             progressDlg.setMessage(this.getString(R.string.getting_track_info));
@@ -1033,7 +1036,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
    private void showRefreshAction() {
       boolean startRefreshAnimation = true;
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          startRefreshAnimation = false;
       }
 
@@ -1042,7 +1045,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshAction() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.refreshAnimating = false;
@@ -1081,12 +1084,12 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       if("mounted".equals(state)) {
          if(this.playlist != null) {
             AudioItem ringtone = null;
-            if(this.playlist.hasItem(index)) {
+            if(this.playlist.isValidIndex(index)) {
                ringtone = this.playlist.getItem(index);
             }
 
             if(ringtone != null) {
-               if(ringtone.source.isLiveStream()) {
+               if(ringtone.type.isLiveStream()) {
                   String message = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType));
                   Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                   return;
@@ -1237,13 +1240,13 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
       builder
-              .b(message)
-              .a(listener)
-              .b(listener)
-              .a(cancelListener)
-              .a()
+              .setMessage(message)
+              .setPositiveButton(getString(17039370), listener)
+              .setNegativeButton(getString(17039360), listener)
+              .setOnCancelListener(cancelListener)
+              .create()
               .show();
    }
 
@@ -1282,7 +1285,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
     * dialog switch is posted to the handler, so it runs on the main thread after the current
     * callback.
     */
-   private void showTrackInfo(final AudioItem item, final TrackMetadata track) {
+   void showTrackInfo(final AudioItem item, final TrackMetadata track) {
       this.trackInfoAsyncTask = null;
       this.pendingItem = null;
       if(this.handler != null) {
@@ -1313,17 +1316,17 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       String shoutcastText;
       if(track != null && track != TrackMetadata.empty()) {
          String lineSeparator = System.getProperty("line.separator");
-         if(track.getDescription().length() > 0) {
-            this.trackInfoTitle = item.title + lineSeparator + lineSeparator + track.getDescription();
+         if(track.getSongTitle().length() > 0) {
+            this.trackInfoTitle = item.title + lineSeparator + lineSeparator + track.getSongTitle();
          } else {
             this.trackInfoTitle = item.title;
          }
 
          StringBuilder sb = new StringBuilder();
          // Any non-zero status counts as online.
-         String statusLabel = this.getString(track.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+         String statusLabel = this.getString(track.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
          sb.append(statusLabel).append(lineSeparator);
-         sb.append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(track.listeners), Integer.valueOf(track.listenerCapacity)})).append(lineSeparator);
+         sb.append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)})).append(lineSeparator);
          sb.append(this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(track.peakListeners)})).append(lineSeparator);
          sb.append(this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(track.maxListeners)})).append(lineSeparator);
          sb.append(this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(track.bitrate)}));
@@ -1490,7 +1493,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
     */
    private boolean cacheFileExists(String uri) {
       return this.audioCacheService != null && uri != null && uri.length() > 0
-              && new File(this.audioCacheService.getFilePath(uri)).exists();
+              && new File(this.audioCacheService.getPath(uri)).exists();
    }
 
    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1548,12 +1551,12 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlayingThisPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.isPrepared()) {
                this.seekBar.setMax(this.audioService.getDuration());
                // The title is filled only when no view is cached. playTrackAt and onStop null the
                // cache, which forces a refresh on the next call.
                if(this.trackTitleView == null) {
-                  this.setTrackTitle(this.audioService.getCurrentTitle());
+                  this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
                String currentTimeText = "0:00";
@@ -1656,13 +1659,13 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       boolean saveAfterExpanding = true;
       Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320354.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio320354_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
+      Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       // Must equal the key built in onCreate, so both builders address the same cache.
-      builder.cacheKey = "Audio320354" + "/" + "playlist_" + "800052" + "_" + "703316" + "_" + "320354";
-      builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+      builder.playlistId = "Audio320354" + "/" + "playlist_" + "800052" + "_" + "703316" + "_" + "320354";
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = this.getSavedShuffleMode();
       builder.repeatMode = this.getSavedRepeatMode();
-      builder.ownerClassName = this.getClass().getName();
+      builder.className = this.getClass().getName();
       Audio320354_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320354_track_files);
       intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320354_track_titles);
@@ -1720,7 +1723,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                label.append(')');
             }
 
-            if(item.isStream()) {
+            if(item.isShareable()) {
                if(title.length() > 0) {
                   label.append(" ");
                }
@@ -1749,7 +1752,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       if(audioItem != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
-         this.audioService.setResumeOnStart(false);
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", trackIndex);
          this.startService(intent);
@@ -1963,24 +1966,17 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             }
             break;
          case DIALOG_GETTING_TRACK_INFO:
-            // Chooses a fetch by item kind. Live streams use TrackInfoTask2, bundled assets use
+            // Chooses a fetch by item kind. Live streams use StreamMetadataTask, bundled assets use
             // AssetInfoTask on a file descriptor, and everything else uses StreamInfoTask. Every
             // path ends in showTrackInfo, which removes this progress dialog.
             final AudioItem finalItem = this.pendingItem;
             if(finalItem != null) {
-               if(finalItem.source.isLiveStream()) {
+               if(finalItem.type.isLiveStream()) {
                   // A live stream whose last fetch failed is not fetched again. Its info is shown
                   // at once with empty metadata.
                   if(this.isNewBadHtml(finalItem.uri)) {
                      this.pendingItem = finalItem;
-                     TrackInfoTask2 shoutcastTask = new TrackInfoTask2(new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackMetadata trackMetadata) {
-                           // remember a stream whose info could not be read
-                           Audio320354.this.lastBadHtml = (trackMetadata == null || trackMetadata == TrackMetadata.empty()) ? finalItem.uri : null;
-                           showTrackInfo(finalItem, trackMetadata);
-                        }
-                     });
+                     StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio320354$16(this, finalItem));
                      this.trackInfoAsyncTask = shoutcastTask;
                      shoutcastTask.execute(new String[]{finalItem.uri});
                      return;
@@ -1991,12 +1987,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                }
 
                this.pendingItem = finalItem;
-               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                  @Override
-                  public void onTrackInfo(TrackMetadata trackMetadata) {
-                     showTrackInfo(finalItem, trackMetadata);
-                  }
-               };
+               TrackInfoListener listener = new Audio320354$17(this, finalItem);
 
                if(finalItem.isAsset()) {
                   AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2015,12 +2006,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoAsyncTask = null;
                      this.pendingItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              showTrackInfo(finalItem, TrackMetadata.empty());
-                           }
-                        });
+                        this.handler.post(new Audio320354$18(this, finalItem));
                      }
                      return;
                   }
@@ -2035,12 +2021,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             // No pending item is left, for example after a cancel followed by a restart, so the
             // progress dialog removes itself.
             if(this.handler != null) {
-               this.handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  }
-               });
+               this.handler.post(new Audio320354$19(this));
             }
       }
 
@@ -2054,7 +2035,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.onActivityRestart();
+         AdManager.refresh();
          PlaylistStatus savedStatus = Audio320354_PlaylistManager.getStatus(this);
          if(savedStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2123,12 +2104,16 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onStart() {
       super.onStart();
-      this.playerType = PodcastPreferences.getPlaybackMode(this);
+      this.playerType = PodcastPreferences.getPlayerType(this);
       if(!this.serviceBound && !this.serviceStarting) {
          this.serviceStarting = true;
          Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", (Uri)null, this, AudioService.class);
          intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playerConnection, 1);
+      }
+
+      if(!this.isCacheBound) {
+         this.isCacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
       }
 
       if(this.audioServiceReceiver == null) {
@@ -2194,6 +2179,11 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceStarting = false;
+      }
+
+      if(this.isCacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.isCacheBound = false;
       }
 
       if(this.audioServiceReceiver != null) {
@@ -2333,7 +2323,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
     */
    @Override
    public void onCreateContextMenu(ContextMenu menu, int position) {
-      if(this.playlist != null && this.playlist.hasItem(position)) {
+      if(this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem contextItem = this.playlist.getItem(position);
          if(contextItem != null) {
             menu.setHeaderTitle(contextItem.title);
@@ -2357,6 +2347,17 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
 
          if(this.shareEnabled) {
             menu.add(Menu.FIRST + 3, position, 0, R.string.audio_context_menu_share);
+         }
+
+         if(contextItem != null && contextItem.isCacheable() && !contextItem.type.isLiveStream() && this.isCacheBound && this.audioCacheService != null) {
+            CacheItem cacheItem = this.audioCacheService.getItem(contextItem.uri);
+            if(cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+               menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if(cacheItem.saved) {
+               menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+               menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
          }
       }
 
@@ -2421,7 +2422,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                      if(contextItem != null) {
                         message = this.buildTrackLabel(contextItem);
                         if(message.length() == 0) {
-                           message = this.getString(R.string.listening_to, ResourceUtils.getShareText(this, this.shareTextResId));
+                           message = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.shareTextResId));
                         }
 
                         intent = new Intent("android.intent.action.SEND");
@@ -2446,7 +2447,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                if(this.playlist != null) {
                   contextItem = this.playlist.getItem(index);
                   if(contextItem != null) {
-                     contextItem.source.isLiveStream();
+                     contextItem.type.isLiveStream();
                      this.pendingItem = contextItem;
                      this.showDialog(DIALOG_GETTING_TRACK_INFO);
                   }
@@ -2457,7 +2458,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             case 11:
                if(this.playlist != null) {
                   contextItem = this.playlist.getItem(index);
-                  if(contextItem != null && contextItem.isDownloadable() && !contextItem.source.isLiveStream()) {
+                  if(contextItem != null && contextItem.isCacheable() && !contextItem.type.isLiveStream()) {
                      if(this.audioCacheService != null) {
                         this.audioCacheService.download(contextItem.uri, false, true);
                      } else {
@@ -2476,7 +2477,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             case 12:
                if(this.playlist != null) {
                   contextItem = this.playlist.getItem(index);
-                  if(contextItem != null && contextItem.isDownloadable() && !contextItem.source.isLiveStream()) {
+                  if(contextItem != null && contextItem.isCacheable() && !contextItem.type.isLiveStream()) {
                      if(this.audioCacheService != null) {
                         this.audioCacheService.download(contextItem.uri, false, false);
                         return true;
@@ -2508,18 +2509,18 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             case 16:
                // Pause and stop act only on the row that is the service's current track of this
                // same playlist. For other rows nothing happens.
-               if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
+               if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   this.audioService.startIndex = 0;
-                  this.audioService.setResumeOnStart(false);
+                  this.audioService.setAutoPlay(false);
                   intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                   this.startService(intent);
                   return true;
                }
                break;
             case 17:
-               if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index)) {
+               if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                   this.audioService.startIndex = 0;
-                  this.audioService.setResumeOnStart(false);
+                  this.audioService.setAutoPlay(false);
                   intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                   this.startService(intent);
                   return true;
@@ -2530,19 +2531,19 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                   // For the current track, playback jumps to 0 as well as the stored position. For
                   // any other row only the stored cache position is reset, and only when the cache
                   // service is bound.
-                  boolean restartCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(index);
+                  boolean restartCurrent = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index);
                   boolean needRefresh = false;
                   if(restartCurrent) {
                      this.audioService.startIndex = 0;
-                     this.audioService.setResumeOnStart(false);
+                     this.audioService.setAutoPlay(false);
                      this.audioService.seekTo(0);
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.uriAt(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                      }
 
                      needRefresh = true;
                   } else if(this.audioCacheService != null) {
-                     this.audioCacheService.setPosition(this.playlist.uriAt(index), 0);
+                     this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                      needRefresh = true;
                   }
 
@@ -2560,7 +2561,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                   contextItem = this.playlist.getItem(index);
                   if(contextItem != null) {
                      if(this.audioCacheService != null) {
-                        this.audioCacheService.delete(contextItem.uri);
+                        this.audioCacheService.deleteCachedFile(contextItem.uri);
                         return true;
                      }
 
@@ -2586,20 +2587,20 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int mainColor) {
       if(mainColor == -1) {
-         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeResId != 0)
          {
-            this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
+            this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
          }
       } else {
          this.activeColor = mainColor;
       }
 
       this.inactiveColor = this.activeColor;
-      int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-         this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResId), this.activeColor);
+         this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
       }
 
       ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -2660,8 +2661,8 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
          Playlist oldPlaylist = this.audioService.getPlaylist();
          if(oldPlaylist != null) {
             Playlist.prepare();
-            if(!oldPlaylist.isEqualTo(this.playlist)) {
-               if(!oldPlaylist.isSameAs(loadedPlaylist)) {
+            if(!oldPlaylist.matches(this.playlist)) {
+               if(!oldPlaylist.matches(loadedPlaylist)) {
                   return;
                }
 
@@ -2670,7 +2671,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                // first as an item and then by URI. An index of -1 leaves the loaded list's own
                // current index as it was.
                int oldIndex = oldPlaylist.getCurrentIndex();
-               if(oldIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
+               if(oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      oldIndex = loadedPlaylist.indexOf(currentItem);
@@ -2684,7 +2685,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
 
                // hasItem guards against -1 or an index past the end of the loaded list. For
                // example, index 7 in a list of 5 changes nothing.
-               if(loadedPlaylist.hasItem(oldIndex)) {
+               if(loadedPlaylist.isValidIndex(oldIndex)) {
                   loadedPlaylist.setCurrentIndex(oldIndex);
                }
             }
@@ -2712,7 +2713,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
     * it.
     */
    private boolean isPlayingThisPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
    }
 
    private static String getAnalyticsEventName() {
@@ -2762,7 +2763,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                   // clock restarts at 0:00.
                   case Preparing:
                      if (Audio320354.this.audioService != null)
-                        Audio320354.this.setTrackTitle(Audio320354.this.audioService.getCurrentTitle());
+                        Audio320354.this.setTrackTitle(Audio320354.this.audioService.getNowPlayingText());
                      updatePlayPauseButtons(true);
                      stopBlinking();
 
@@ -2836,7 +2837,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             // This is worked out before playlist is replaced, so it compares against the old list.
             // It is true when the service exists and either has no playlist or plays one that
             // isSameAs the old one. A service busy with another activity's list is left alone.
-            boolean handToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+            boolean handToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
             Playlist loadedPlaylist = Audio320354_PlaylistManager.getCurrentPlaylist();
@@ -2867,7 +2868,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             // The result then arrives as PLAYLIST_EXPANDED.
             expandPlaylist();
          } else if("com.fenmeTia.qrbdgfhxhzfdg.Audio320354.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean handToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+            boolean handToService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
             Playlist.RepeatMode savedRepeatMode = getSavedRepeatMode();
             Playlist.ShuffleMode savedShuffleMode = getSavedShuffleMode();
             Playlist expandedPlaylist = Audio320354_PlaylistManager.getCurrentPlaylist();

@@ -56,17 +56,17 @@ public class Audio320354_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 // Read the saved playlist's header from file storage
-                store.readHeader(this, persistedPlaylistName);
+                store.open(this, persistedPlaylistName);
                 // Only go on if loading was not cancelled and did not fail
-                if (!store.isCancelled() && !store.hasError()) {
-                    long ageMillisecs = now - store.savedAtMillis;
+                if (!store.isCancelled() && !store.hasFailed()) {
+                    long ageMillisecs = now - store.timestamp;
                     // If requested, check if the persisted playlist is older than a maximum age.
                     // If it is then return.
                     if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load the persisted playlist
-                        playlist = store.readPlaylist(this);
+                        playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -117,7 +117,7 @@ public class Audio320354_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
-                    store.writePlaylist(this, persistedPlaylistName);
+                    store.save(this, persistedPlaylistName);
                     setStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320354.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -203,12 +203,12 @@ public class Audio320354_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An in-progress read or write is marked cancelled, except while SAVING.
         if ((status != PlaylistStatus.SAVING) && (store != null)) {
-            if (store.isReading() || store.isWriting()) {
+            if (store.isPending() || store.isRunning()) {
                 store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -286,7 +286,7 @@ public class Audio320354_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
 
                                 String[] files = res.getStringArray(filesResId);
@@ -299,8 +299,8 @@ public class Audio320354_PlaylistManager extends IntentService {
                                 expander.author = currentPlaylist.author;
                                 expander.category = currentPlaylist.category;
                                 expander.description = currentPlaylist.description;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.image = currentPlaylist.image;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
