@@ -4,7 +4,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Metadata callback tied to one AudioItem.
  */
 final class Audio320359$16
-        implements StreamMetadataTask.DownloadListener
+        implements TrackInfoListener
 {
     final Audio320359 this$0;
     final AudioItem val$item;
@@ -16,7 +16,7 @@ final class Audio320359$16
     }
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only failure codes -3 and -1 keep the string in lastBadHtml; any other code is ignored.
         if (i != -3 && i != -1)
@@ -30,9 +30,9 @@ final class Audio320359$16
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
         // Hands over the item this listener was created for together with the metadata.
-        Audio320359.access$3100(this$0, val$item, trackmetadata);
+        this$0.showTrackInfo(val$item, trackmetadata);
     }
 }

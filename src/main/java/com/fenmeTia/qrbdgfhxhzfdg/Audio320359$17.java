@@ -16,10 +16,9 @@ final class Audio320359$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         this$0.removeDialog(3);
-        Audio320359.access$5100(this$0);
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year become empty strings rather than null.
         if (trackinfo != null)
@@ -36,10 +35,8 @@ final class Audio320359$17
         // Always cleared, whether or not track info arrived.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio320359.access$4900(this$0);
         // All fields are set before showDialog(2) so the dialog reads the new values.
         this$0.showingTrackInfo = true;
-        Audio320359.access$5300(this$0);
         this$0.showDialog(2);
     }
 }

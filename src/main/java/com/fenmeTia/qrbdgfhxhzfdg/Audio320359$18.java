@@ -19,8 +19,6 @@ final class Audio320359$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio320359.access$5100(this$0);
-        Audio320359.access$5300(this$0);
         this$0.trackInfoTitle = val$item.title;
         // Artist, album and year stay blank; only title and description come from the item.
         this$0.trackInfoArtist = "";
@@ -28,7 +26,6 @@ final class Audio320359$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio320359.access$4900(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

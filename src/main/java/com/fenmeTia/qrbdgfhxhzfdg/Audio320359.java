@@ -78,7 +78,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	AudioItem pendingTrackInfoItem;
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean pendingRefresh;
@@ -276,7 +276,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						if(selectedItem != null) {
-							boolean isLive = selectedItem.type.isLive();
+							boolean isLive = selectedItem.type.isLiveStream();
 							pendingTrackInfoItem = selectedItem;
 							showDialog(3);
 						}
@@ -287,12 +287,12 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						if(selectedItem != null) {
-							if(selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+							if(selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 								if(audioCacheService != null) {
-									audioCacheService.download(selectedItem.url, false, true);
+									audioCacheService.download(selectedItem.uri, false, true);
 								} else {
 									Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.url);
+									downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.uri);
 									downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
 									startService(downloadIntent);
 								}
@@ -307,12 +307,12 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						if(selectedItem != null) {
-							if(selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+							if(selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 								if(audioCacheService != null) {
-									audioCacheService.download(selectedItem.url, false, false);
+									audioCacheService.download(selectedItem.uri, false, false);
 								} else {
 									Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.url);
+									downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.uri);
 									downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -325,7 +325,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null && audioCacheService != null) {
 						AudioItem selectedItem = playlist.getItem(position);
 						if(selectedItem != null) {
-							audioCacheService.cancelDownload(selectedItem.url);
+							audioCacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 				} break;
@@ -344,11 +344,11 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null
 							&& playlist != null
 							&& playlist.matches(audioService.getPlaylist())) {
-						itemIsCurrent = playlist.isCurrent(position);
+						itemIsCurrent = playlist.isCurrentIndex(position);
 					}
 					if(itemIsCurrent) {
 						audioService.startIndex = 0;
-						audioService.prepare(false);
+						audioService.setAutoPlay(false);
 						Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(startIntent);
 					}
@@ -359,11 +359,11 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null
 							&& playlist != null
 							&& playlist.matches(audioService.getPlaylist())) {
-						itemIsCurrent = playlist.isCurrent(position);
+						itemIsCurrent = playlist.isCurrentIndex(position);
 					}
 					if(itemIsCurrent) {
 						audioService.startIndex = 0;
-						audioService.prepare(false);
+						audioService.setAutoPlay(false);
 						Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(startIntent);
 					}
@@ -377,19 +377,19 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					if(audioService != null && playlist != null) {
 						boolean itemIsCurrent = false;
 						if(playlist.matches(audioService.getPlaylist())) {
-							itemIsCurrent = playlist.isCurrent(position);
+							itemIsCurrent = playlist.isCurrentIndex(position);
 						}
 						if(itemIsCurrent) {
 							audioService.startIndex = 0;
-							audioService.prepare(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if(audioCacheService != null) {
-								audioCacheService.setProgress(playlist.indexOf(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								itemStartedPlaying = true;
 							}
 						} else {
 							if(audioCacheService != null) {
-								audioCacheService.setProgress(playlist.indexOf(position), 0);
+								audioCacheService.setProgress(playlist.getUri(position), 0);
 								itemStartedPlaying = true;
 							}
 						}
@@ -407,10 +407,10 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(position);
 						if(selectedItem != null) {
 							if(audioCacheService != null) {
-								audioCacheService.deleteFile(selectedItem.url);
+								audioCacheService.deleteCachedFile(selectedItem.uri);
 							} else {
 								Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.url);
+								intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.uri);
 								startService(intent);
 							}
 						}
@@ -463,7 +463,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 								// An empty description falls back to the generic share text built
 								// from the theme colour.
 								if(shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, ResourceUtils.getShareText(this, themeColor));
+									shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -550,7 +550,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 		// -1 marks the colour as not yet resolved. Because -1 is 0xFFFFFFFF, opaque white can
 		// never be stored here.
 		if(themeColor == -1) {
-			themeColor = ResourceUtils.getThemeColor(this);
+			themeColor = ResourceUtils.getAppNameResId(this);
 		}
 
 		// This is true if the info dialog was open or a fetch was in flight when the state was
@@ -600,8 +600,8 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built directly from the resource arrays and shown
 				// at once, without the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio320359/playlist_800052_703316_320359";
-				Playlist.PlaylistExpander expander2 = expander.withTracks(this,
+				expander.playlistId = "Audio320359/playlist_800052_703316_320359";
+				Playlist.PlaylistExpander expander2 = expander.fromResources(this,
 					R.array.Audio320359_track_files,
 					R.array.Audio320359_track_titles,
 					R.array.Audio320359_track_descriptions,
@@ -658,22 +658,22 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater mInflater = LayoutInflater.from(this);
                 trackInfoView = mInflater.inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+					.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Closing by button or by cancel both clear the flag, so a later save
 							// does not reopen the dialog.
 							showingTrackInfo = false;
 						}})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-                    .a();
+                    .create();
             }
             default: {
                 dialog = super.onCreateDialog(id);
@@ -777,8 +777,8 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 				String shareText = "";
 				// The share text is the service's title unless it is the no-track placeholder. The
 				// URL is appended for remote items.
-				if(audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+				if(audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if(trackTitle != null
 							&& trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
@@ -786,11 +786,11 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if(currentItem != null) {
-						if(currentItem.isRemote()) {
+						if(currentItem.isShareable()) {
 							if(shareText.length() > 0) {
 								shareText += " ";
 							}
-							shareText += currentItem.url;
+							shareText += currentItem.uri;
 						}
 					}
 				} else if(playlist != null) {
@@ -800,7 +800,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if(shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, ResourceUtils.getShareText(this, themeColor));
+					shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -934,79 +934,30 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 			// onCreateDialog, so each request for track info starts its own task.
 			final AudioItem selectedItem = pendingTrackInfoItem;
 			if(selectedItem != null) {
-				if(selectedItem.type.isLive()) {
+				if(selectedItem.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml skips the metadata fetch and
 					// shows empty metadata instead. A null URL also skips it.
-					if(isNewHtml(selectedItem.url)) {
+					if(isNewHtml(selectedItem.uri)) {
 						pendingTrackInfoItem = selectedItem;
-						TrackMetadataListener listener = new TrackMetadataListener() {
-							@Override
-							public void onTrackMetadata(final TrackMetadata result) {
-								showTrackInfo(selectedItem, result);
-							}
-						};
-						StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+						StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio320359$16(this, selectedItem));
 						trackInfoTask = metadataTask;
-						metadataTask.execute(new String[]{selectedItem.url});
+						metadataTask.execute(new String[]{selectedItem.uri});
 					} else {
 						showTrackInfo(selectedItem, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = selectedItem;
-					TrackInfoListener listener = new TrackInfoListener() {
-						@Override
-						public void onTrackInfo(final TrackInfo trackInfo) {
-							// Both are cleared before posting. A cancel arriving in between finds
-							// no task to cancel.
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-							if(handler != null) {
-								// Dialog changes are posted to the handler, which was created on
-								// the activity's thread. They run there whichever thread calls the
-								// listener.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										Audio320359.this.removeDialog(3);
-                                        if(trackInfo == null) {
-                                            trackInfoTitle = selectedItem.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                        } else {
-                                            // An empty or missing title from the fetch falls back
-                                            // to the playlist title. Artist, album and year are
-                                            // copied as given, possibly null. Null hides those
-                                            // sections.
-                                            trackInfoTitle = trackInfo.title != null && trackInfo.title.length() > 0
-                                                    ? trackInfo.title
-                                                    : selectedItem.title;
-                                            trackInfoArtist = trackInfo.artist;
-                                            trackInfoAlbum = trackInfo.album;
-                                            trackInfoYear = trackInfo.year;
-                                        }
-										// Shoutcast status applies only to live streams, so it is
-										// always blank on this path.
-										trackInfoShoutcast = "";
-										trackInfoDescription = selectedItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener listener = new Audio320359$17(this, selectedItem);
                     if(selectedItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String path = selectedItem.url;
+							String path = selectedItem.uri;
 							String audioFolder = playlist.folder;
 							// A null or empty folder uses the URL as the asset path. Example:
 							// folder "sounds" with URL "a.mp3" opens "sounds/a.mp3".
 							if(audioFolder != null && !"".equals(audioFolder)) {
-								path = audioFolder + "/" + selectedItem.url;
+								path = audioFolder + "/" + selectedItem.uri;
 							}
 							// openFd throws IOException for a missing asset and for one stored
 							// compressed. Both cases fall into the catch below.
@@ -1018,48 +969,20 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
                             if(handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio320359.this.removeDialog(3);
-                                        trackInfoTitle = selectedItem.title;
-                                        trackInfoShoutcast = "";
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoDescription = selectedItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                handler.post(new Audio320359$18(this, selectedItem));
                             }
 						}
 					} else {
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{selectedItem.url});
+						streamTask.execute(new String[]{selectedItem.uri});
 					}
 				}
 			} else {
-				// With no pending item, for example after a restore without one, an empty info
-				// dialog is shown instead of fetching.
+				// With no pending item, for example after a restore without one, the progress dialog
+				// is removed and the failure shown instead of fetching.
 				if(handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Audio320359.this.removeDialog(3);
-							trackInfoTitle = "";
-							trackInfoShoutcast = "";
-							trackInfoArtist = "";
-							trackInfoAlbum = "";
-							trackInfoYear = "";
-							trackInfoDescription = "";
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(2);
-						}
-					});
+					handler.post(new Audio320359$19(this));
 				}
 			}
 		}
@@ -1209,6 +1132,9 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 			startIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playbackConnection, BIND_AUTO_CREATE);
 		}
+		if(!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		// Receivers are registered in onStart and unregistered in onStop. The null checks prevent
 		// registering the same receiver twice.
 		if(audioServiceReceiver == null) {
@@ -1266,6 +1192,10 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if(cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if(audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -1342,6 +1272,16 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 		if(shareAllowed) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
+		if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream() && cacheBound && audioCacheService != null) {
+			CacheItem cacheItem = audioCacheService.getItem(selectedItem.uri);
+			if(cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else if(cacheItem.saved) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else {
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 
 	/**
@@ -1355,8 +1295,8 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean itemChanged = false;
 			if(activity.playlist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = NetworkUtils.isCacheEnabled();
-				boolean downloadQueued = NetworkUtils.isDownloadQueued();
+				boolean cacheEnabled = NetworkUtils.isCacheAvailable();
+				boolean downloadQueued = NetworkUtils.isDownloadAllowed();
 				if(activity.audioService != null) {
 					boolean playlistMatchesService = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem audioServiceItem = playlistMatchesService
@@ -1368,8 +1308,8 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					for(int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String url = item.url;
-							boolean audioItemMatchesService = item.isSameAs(audioServiceItem);
+							String url = item.uri;
+							boolean audioItemMatchesService = item.matches(audioServiceItem);
 							if(activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								// The saved flag is cleared when caching is off or the cached file
@@ -1385,8 +1325,8 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 								// Queued items are re-submitted only while the download queue is
 								// enabled. Live streams are never downloaded.
 								if(downloadQueued && curState == CacheItem.CacheState.QUEUED) {
-									if(item.isDownloadable() && !item.type.isLive()) {
-										activity.audioCacheService.download(item.url, false, false);
+									if(item.isCacheable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if(curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING) {
 									// An item marked playing or streaming that the service is not
@@ -1420,7 +1360,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					for(int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if(item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if(activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if(cacheItem.saved) {
@@ -1465,9 +1405,9 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyTheme(int desiredColor) {
 		if(desiredColor == -1) {
-			int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if(style != 0) {
-				desiredColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, style));
+				desiredColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, style));
 				colorNormal = desiredColor;
 			}
 		} else {
@@ -1476,9 +1416,9 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 		// The accent defaults to the normal colour. It is replaced by the theme's secondary text
 		// colour when the theme is present.
 		colorAccent = colorNormal;
-		int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int style = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if(style != 0) {
-			colorAccent = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, style), colorNormal);
+			colorAccent = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, style), colorNormal);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if(playView != null) {
@@ -1523,11 +1463,11 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// The service playlist is compared with the field, which both callers set to the
 				// argument just before the call. A different playlist that does not match is left
 				// in the service untouched, and the method returns early.
-				if(!servicePlaylist.isIdentical((Object) this.playlist)) {
+				if(!servicePlaylist.matches((Object) this.playlist)) {
 					if(!servicePlaylist.matches(playlist)) {
 						return;
 					}
@@ -1538,9 +1478,9 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null) {
-							index = playlist.indexOfItem(currentItem);
+							index = playlist.indexOf(currentItem);
 							if(index == -1) {
-								index = playlist.indexOfUrl(currentItem.url);
+								index = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1552,7 +1492,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex(index);
 					}
 				}
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			// This runs even when the service had no playlist, so the first playlist delivered is
 			// always installed.
@@ -1565,7 +1505,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 		return audioCacheService != null
 				&& url != null
 				&& url.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(url)).exists();
+				&& new File(audioCacheService.getPath(url)).exists();
 	}
 
 	/**
@@ -1633,18 +1573,18 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					extraText += ")";
 					itemTitle += extraText;
 				}
-				if(!item.isRemote()) {
+				if(!item.isShareable()) {
 					trackTitle = itemTitle;
 				} else {
 					if(itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
-					trackTitle = itemTitle + item.url;
+					trackTitle = itemTitle + item.uri;
 				}
 			} else {
-				itemTitle = item.url;
+				itemTitle = item.uri;
 				if(itemTitle != null && itemTitle.length() > 0) {
-					trackTitle = item.url;
+					trackTitle = item.uri;
 				}
 			}
 		}
@@ -1660,12 +1600,12 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 			// The bar stays disabled until the service is bound and holds this screen's playlist.
 			if(audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if(audioService.hasTrack()) {
+				if(audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is pulled from the service only after titleView was cleared, by
 					// onStop or playTrack. Otherwise broadcasts keep it current.
 					if(titleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					// A position of -1 means unknown and is shown as 0:00.
@@ -1721,7 +1661,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			bindPlaybackState();
 			// A service already paused at bind time stops the blinking clock straight away.
@@ -1737,11 +1677,11 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 						|| audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.prepare(false);
+					audioService.setAutoPlay(false);
 				} else if(playlist.matches(audioPlaylist)) {
 					playlist = audioPlaylist;
 					audioService.startIndex = 0;
-					audioService.prepare(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(audioPlaylist);
@@ -1768,9 +1708,12 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder hands out the service through serviceReference.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.queueFile("Audio320359_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio320359.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -1811,17 +1754,17 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void onPlaybackActive() {
-		// The clock blinks only once its view has been found. It is forced visible so it never
+		// The clock stops blinking once its view has been found. It is forced visible so it never
 		// stays hidden mid-blink.
 		if(blinker != null && currentTimeView != null) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void onPlaybackPaused() {
 		if(blinker != null) {
-			blinker.stop();
+			blinker.start();
 		}
 	}
 
@@ -1843,7 +1786,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 		// The manager receives a fresh playlist that has only its settings. Its tracks come from
 		// the resource arrays passed below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio320359/playlist_800052_703316_320359";
+		expander.playlistId = "Audio320359/playlist_800052_703316_320359";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1914,14 +1857,14 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 			boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
 			// && binds tighter than ||. This reads as isPreparing() || (isPaused() &&
 			// !playlistMatchesService).
-			if(audioService.isPreparing() || audioService.isPaused() && !playlistMatchesService) {
+			if(audioService.isStopped() || audioService.isPaused() && !playlistMatchesService) {
 				playTrack(0);
 			}
 			pendingRefresh = false;
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if(handler != null) {
@@ -1943,7 +1886,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 								? item.title + lineSep + lineSep + result.getSongTitle()
 								: item.title;
 						// Any nonzero serverStatus counts as online.
-						String shoutcastStatus = getString(result.serverStatus != 0
+						String shoutcastStatus = getString(result.online != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						trackInfoShoutcast = shoutcastStatus + lineSep
@@ -1959,7 +1902,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1976,7 +1919,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 		if(selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.prepare(false);
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", position);
 			startService(startIntent);
@@ -2004,8 +1947,8 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is reshuffled only when
-				// servicePlaylist.contains(playlist) is false.
-				boolean servicePlaylistContainsCurrentPlaylist = playlist != null && servicePlaylist.contains(playlist);
+				// servicePlaylist.hasSameOrder(playlist) is false.
+				boolean servicePlaylistContainsCurrentPlaylist = playlist != null && servicePlaylist.hasSameOrder(playlist);
 				if(!servicePlaylistContainsCurrentPlaylist) {
 					servicePlaylist.shuffle();
 				}
@@ -2072,11 +2015,11 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		(new AlertDialog.Builder(this))
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(getString(17039370), onClickListener)
+				.setNegativeButton(getString(17039360), onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -2185,7 +2128,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					if(playlist != null) {
 						// The player state and current track are saved only when a playlist
 						// exists.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2216,7 +2159,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 				switch(playbackState) {
 					case Preparing: {
 						if(audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						onPlaybackActive();
@@ -2431,7 +2374,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 				} break;
 				case ALL_TRACKS: {
 					repeatIndicatorView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatIndicatorView.setColorFilter(primaryColor);
 					color = colorNormal;
 				} break;
@@ -2456,7 +2399,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 						: null;
 				if(item != null) {
 					// Live streams cannot become a sound. The message names the requested type.
-					if(item.type.isLive()) {
+					if(item.type.isLiveStream()) {
 						String typeName = getRingtoneTypeName(type);
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
 					} else {

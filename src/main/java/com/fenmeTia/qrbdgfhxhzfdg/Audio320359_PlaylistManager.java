@@ -47,7 +47,7 @@ public class Audio320359_PlaylistManager extends IntentService {
 				long checkTime = System.currentTimeMillis();
 
 				loader.open( this, filename );
-				if( !( loader.isCancelled() || loader.isStopped() ) ) {
+				if( !( loader.isCancelled() || loader.hasFailed() ) ) {
 					// Age is measured from before open, so time spent opening does not count. A
 					// timestamp in the future gives a negative age, which counts as stale unless
 					// maxAgeMillis <= 0.
@@ -57,7 +57,7 @@ public class Audio320359_PlaylistManager extends IntentService {
 					// been specified, it is loaded; otherwise it is skipped.
 					if( ( maxAgeMillis <= 0 ) || ( ( ( playlistAgeMillis >= 0 ) &&
 						( playlistAgeMillis <= maxAgeMillis ) ) ) ) {
-						playlist = loader.load( this );
+						playlist = loader.read( this );
 
 						setStatus( PlaylistStatus.FRESH );
 					} else {
@@ -311,9 +311,9 @@ public class Audio320359_PlaylistManager extends IntentService {
 								// Expands the playlist.
 								expander.author = playlist.author;
 								expander.description = playlist.description;
-								expander.genre = playlist.genre;
+								expander.category = playlist.category;
 								expander.version = playlist.version;
-								playlist = expander.addTracks( files, titles, descriptions, trackTypes ).build();
+								playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
 							} else {
 								playlist = null;
 							}
