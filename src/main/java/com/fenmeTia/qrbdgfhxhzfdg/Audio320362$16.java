@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320362$16 implements TrackDataFetcher.Listener {
+final class Audio320362$16 implements TrackInfoListener {
 	final AudioItem item;
 	final Audio320362 this$0;
 
@@ -10,8 +10,8 @@ final class Audio320362$16 implements TrackDataFetcher.Listener {
 	}
 
 	@Override
-	public final void onTrackData( TrackData sokdata ) {
-		Audio320362.showTrackInfo( this.this$0, item, sokdata );
+	public final void onTrackInfo( TrackMetadata sokdata ) {
+		this.this$0.showTrackInfoDialog( item, sokdata );
 	}
 
 	@Override

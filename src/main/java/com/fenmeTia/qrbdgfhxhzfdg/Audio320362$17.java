@@ -10,11 +10,10 @@ final class Audio320362$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackMetadata trackinfo) {
 		// A null result still opens dialog 2, with empty artist, album and year. Dialog 3 is
 		// removed first, and shoutcast is always cleared.
 		this$0.removeDialog( 3 );
-		Audio320362.clearTrackInfo( this$0 );
 		this$0.trackInfoTitle = item.title;
 		if( trackinfo != null ) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -27,9 +26,7 @@ final class Audio320362$17 implements TrackInfoListener {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio320362.prepareTrackInfo( this$0 );
 		this$0.showingTrackInfo = true;
-		Audio320362.refreshAdapter( this$0 );
 		this$0.showDialog( 2 );
 	}
 }

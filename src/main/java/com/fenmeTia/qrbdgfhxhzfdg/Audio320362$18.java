@@ -11,18 +11,14 @@ final class Audio320362$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Shows dialog 2 with only the item's title and description. The adapter is refreshed
-		// before the fields are set.
+		// Shows dialog 2 with only the item's title and description.
 		this$0.removeDialog( 3 );
-		Audio320362.clearTrackInfo( this$0 );
-		Audio320362.refreshAdapter( this$0 );
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio320362.prepareTrackInfo( this$0 );
 		this$0.showingTrackInfo = true;
 		this$0.showDialog( 2 );
 	}

@@ -45,7 +45,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio320362 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio320362 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sFirstRun = true;
     private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
     private String statusText;
@@ -90,7 +90,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     TrackInfoTask trackInfoTask;
-    private CacheLoader pendingLoader;
+    private CacheSyncTask pendingLoader;
     AudioItem pendingItem;
     private CacheSyncTask cacheSyncTask;
     private PlayerType playerType;
@@ -153,9 +153,9 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                             // startTrackIndex is reset to 0 and auto-play is turned off every time
                             // a playlist is handed to or taken from the service. The same pair
                             // appears wherever the service's list is replaced.
-                            Audio320362.this.audioService.startTrackIndex = 0;
+                            Audio320362.this.audioService.startIndex = 0;
                             Audio320362.this.audioService.setAutoPlay(false);
-                            final AudioListAdapter recyclerAdapter = (AudioListAdapter) Audio320362.this.recyclerView.getAdapter();
+                            final PlaylistAdapter recyclerAdapter = (PlaylistAdapter) Audio320362.this.recyclerView.getAdapter();
                             if (recyclerAdapter != null) {
                                 recyclerAdapter.setPlaylist(playlist);
                             }
@@ -163,7 +163,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         Audio320362.this.audioService.setPlaylist(Audio320362.this.playlist);
-                        Audio320362.this.audioService.startTrackIndex = 0;
+                        Audio320362.this.audioService.startIndex = 0;
                         Audio320362.this.audioService.setAutoPlay(false);
                     }
                     // A playback request made before the service was bound is carried out here.
@@ -189,6 +189,9 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 Audio320362.this.cacheBound = true;
                 // The cache service is given this screen's cache file as soon as it connects.
                 Audio320362.this.cacheService.queueFile("Audio320362_cache.dat");
+                Audio320362.this.cacheSyncTask = new CacheSyncTask();
+                Audio320362.this.cacheSyncTask.activity = Audio320362.this;
+                Audio320362.this.cacheSyncTask.execute();
             }
 
             // A disconnect also drops the pending loader, because it belongs to the lost
@@ -276,7 +279,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio320362.sActivityHelper.check(this, "material");
+        return Audio320362.sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -321,7 +324,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startTrackIndex = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
@@ -342,7 +345,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (this.isCurrentPlaylistActive()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     return;
                 }
                 if (this.playlist != null) {
@@ -361,7 +364,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (this.playlist != null) {
-                    this.playlist.next(Playlist.ChangeReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -456,7 +459,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 final String text = this.nowPlayingText(item);
                                 final String shareText = text.length() == 0
-                                        ? this.getString(R.string.listening_to, ShareTextHelper.getText(this, this.shareTextResId))
+                                        ? this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.shareTextResId))
                                         : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -484,13 +487,13 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                                 // bound cache service the request goes to the cache service by
                                 // intent instead. Here the AUTOPLAY extra is true, while the group
                                 // 12 path below uses false.
-                                if (item != null && item.isCacheable() && !item.streamSource.isLive()) {
+                                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(item.url, false, true);
+                                        this.cacheService.download(item.uri, false, true);
                                         break;
                                     }
                                     final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                                     this.startService(intent);
                                     break;
@@ -500,13 +503,13 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                         case 12:
                             if (this.playlist != null) {
                                 final AudioItem item = this.playlist.getItem(itemId);
-                                if (item != null && item.isCacheable() && !item.streamSource.isLive()) {
+                                if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(item.url, false, false);
+                                        this.cacheService.download(item.uri, false, false);
                                         return true;
                                     }
                                     final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.uri);
                                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                     return true;
@@ -517,7 +520,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                             if (this.playlist != null && this.cacheService != null) {
                                 final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
-                                    this.cacheService.cancelDownload(item.url);
+                                    this.cacheService.cancelDownload(item.uri);
                                     return true;
                                 }
                             }
@@ -531,7 +534,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                             // of the list the service is playing.
                             if (this.audioService != null && this.playlist != null
                                     && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.startTrackIndex = 0;
+                                this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                 return true;
@@ -540,7 +543,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                         case 17:
                             if (this.audioService != null && this.playlist != null
                                     && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                this.audioService.startTrackIndex = 0;
+                                this.audioService.startIndex = 0;
                                 this.audioService.setAutoPlay(false);
                                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                 return true;
@@ -553,16 +556,16 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                                 // other track only the cached position is reset, which needs a
                                 // bound cache service.
                                 if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    this.audioService.startTrackIndex = 0;
+                                    this.audioService.startIndex = 0;
                                     this.audioService.setAutoPlay(false);
                                     this.audioService.seekTo(0);
                                     if (this.cacheService != null) {
-                                        this.cacheService.setPosition(this.playlist.getItemUrl(itemId), 0);
+                                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                     }
                                     reset = true;
                                 }
                                 else if (this.cacheService != null) {
-                                    this.cacheService.setPosition(this.playlist.getItemUrl(itemId), 0);
+                                    this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                     reset = true;
                                 }
                                 if (reset) {
@@ -579,11 +582,11 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                                 final AudioItem item = this.playlist.getItem(itemId);
                                 if (item != null) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.deleteFile(item.url);
+                                        this.cacheService.deleteCachedFile(item.uri);
                                         return true;
                                     }
                                     final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.url);
+                                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.uri);
                                     this.startService(intent);
                                     return true;
                                 }
@@ -602,7 +605,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // The track to show is stored before dialog 3 opens, because onPrepareDialog
                 // starts the lookup from pendingItem.
-                item.streamSource.isLive();
+                item.type.isLiveStream();
                 this.pendingItem = item;
                 this.showDialog(3);
             }
@@ -657,7 +660,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.shareTextResId == -1) {
-            this.shareTextResId = ShareTextHelper.getTextId(this);
+            this.shareTextResId = ResourceUtils.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Restores the state written by onSaveInstanceState. The key names must match that method
@@ -693,7 +696,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         // Any pending auto-start is dropped on create. Only code that runs later in this instance
         // can set it again.
         this.startPlaybackPending = false;
-        if (!Audio320362_PlaylistManager.isActive(this)) {
+        if (!Audio320362_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320362_track_types, R.array.Audio320362_track_files);
             if (this.playlistExpandable) {
                 this.refreshEnabled = true;
@@ -705,7 +708,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // The path must stay the same as the one in expandPlaylist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio320362/playlist_800052_703316_320362";
+                expander.playlistId = "Audio320362/playlist_800052_703316_320362";
                 final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio320362_track_files,
                         R.array.Audio320362_track_titles, R.array.Audio320362_track_descriptions, R.array.Audio320362_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -723,7 +726,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 this.refreshEnabled = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320362_track_types, R.array.Audio320362_track_files);
             }
-            if (Audio320362_PlaylistManager.isBusy(this)) {
+            if (Audio320362_PlaylistManager.isExpanding(this)) {
                 this.startRefresh();
             }
         }
@@ -746,17 +749,17 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             // cancel, so it is not reopened after a rotation.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio320362.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio320362.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             // The spinner's cancel stops a running lookup and removes the dialog. Once the lookup
             // has finished, trackInfoTask is already null and a cancel does nothing here.
@@ -856,8 +859,8 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             // list's current item. As a last resort it uses the generic app text.
             case R.id.share: {
                 String string = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    final String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, title);
                     }
@@ -866,7 +869,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                         if (string.length() > 0) {
                             string += " ";
                         }
-                        string += currentItem.url;
+                        string += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -877,7 +880,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     string2 = string;
                 }
                 else {
-                    string2 = this.getString(R.string.listening_to, ShareTextHelper.getText(this, this.shareTextResId));
+                    string2 = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.shareTextResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -967,65 +970,28 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 final AudioItem pendingItem = this.pendingItem;
                 // Live streams get station metadata. Files get tag info from the asset or the
                 // stream instead.
-                if (pendingItem.streamSource.isLive()) {
-                    final String url = pendingItem.url;
+                if (pendingItem.type.isLiveStream()) {
+                    final String url = pendingItem.uri;
                     // A URL equal to lastBadHtml is not fetched again. The dialog opens with no
                     // metadata instead.
                     if (this.isNewHtml(url)) {
                         this.pendingItem = pendingItem;
-                        final MetadataListener metadataListener = new MetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(final TrackMetadata metadata) {
-                                Audio320362.this.showTrackInfoDialog(pendingItem, metadata);
-                            }
-                        };
-                        final StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        final StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio320362$16(this, pendingItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(url);
                     }
                     else {
-                        this.showTrackInfoDialog(pendingItem, TrackMetadata.none());
+                        this.showTrackInfoDialog(pendingItem, TrackMetadata.empty());
                     }
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    final TrackInfoListener trackInfoListener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-                            Audio320362.this.pendingItem = null;
-                            Audio320362.this.trackInfoTask = null;
-                            // The result is applied through uiHandler. The spinner swap and
-                            // showDialog then run on the thread that created the activity,
-                            // whichever thread delivers the callback. pendingItem and
-                            // trackInfoTask are cleared first, so a later cancel of the spinner
-                            // finds nothing to cancel.
-                            if (Audio320362.this.uiHandler != null) {
-                                Audio320362.this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio320362.this.removeDialog(3);
-                                        // An empty or missing tag title falls back to the playlist
-                                        // title. The shoutcast section is blanked because file
-                                        // tags have none.
-                                        Audio320362.this.trackInfoTitle = title != null && title.length() > 0 ? title : pendingItem.title;
-                                        Audio320362.this.trackInfoArtist = artist;
-                                        Audio320362.this.trackInfoAlbum = album;
-                                        Audio320362.this.trackInfoYear = year;
-                                        Audio320362.this.trackInfoShoutcast = "";
-                                        Audio320362.this.trackInfoDescription = pendingItem.description;
-                                        Audio320362.this.trackInfoScrollY = 0;
-                                        Audio320362.this.showingTrackInfo = true;
-                                        Audio320362.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoListener trackInfoListener = new Audio320362$17(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         final AssetInfoTask infoTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = infoTask;
                         try {
-                            final String url = pendingItem.url;
+                            final String url = pendingItem.uri;
                             // Asset items are opened relative to the playlist folder when one is
                             // set. For example, folder "tones" and URL "a.mp3" open "tones/a.mp3".
                             // A null or empty folder opens the URL as given.
@@ -1046,28 +1012,18 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio320362.this.showTrackInfoDialog(pendingItem, TrackMetadata.none());
-                                    }
-                                });
+                                this.uiHandler.post(new Audio320362$18(this, pendingItem));
                             }
                             return;
                         }
                     }
                     final StreamInfoTask streamInfoTask = new StreamInfoTask(trackInfoListener);
                     this.trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(pendingItem.url);
+                    streamInfoTask.execute(pendingItem.uri);
                 }
             }
             else if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio320362.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio320362$19(this));
             }
         }
         else if (n == 2 && this.showingTrackInfo && this.trackInfoView != null) {
@@ -1317,7 +1273,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus playlistStatus = Audio320362_PlaylistManager.getStatus(this);
+            final PlaylistStatus playlistStatus = Audio320362_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -1396,6 +1352,9 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1432,7 +1391,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio320362_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio320362_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1443,6 +1402,10 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioReceiver != null) {
             this.unregisterReceiver(this.audioReceiver);
@@ -1540,16 +1503,16 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    s = title + audioItem.url;
+                    s = title + audioItem.uri;
                 }
             }
             else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 s = "";
                 if (url != null) {
                     s = "";
                     if (url.length() > 0) {
-                        s = audioItem.url;
+                        s = audioItem.uri;
                     }
                 }
             }
@@ -1571,7 +1534,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320362.PlaylistManager.action.SAVE", null, this, Audio320362_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320362_playlist.json");
-        Audio320362_PlaylistManager.setPending(this.playlist);
+        Audio320362_PlaylistManager.setPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1583,12 +1546,12 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320362.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio320362_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio320362/playlist_800052_703316_320362";
+        expander.playlistId = "Audio320362/playlist_800052_703316_320362";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.className = this.getClass().getName();
-        Audio320362_PlaylistManager.setPending(expander.build());
+        Audio320362_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320362_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320362_track_titles);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio320362_track_descriptions);
@@ -1614,7 +1577,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service already holds this activity's playlist object, the index search
                 // is skipped. The new list is attached with only the playback state copied over.
-                if (!playlist2.isSame(this.playlist)) {
+                if (!playlist2.matches(this.playlist)) {
                     if (!playlist2.matches(playlist)) {
                         return;
                     }
@@ -1623,12 +1586,12 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     // item and then by URL. For example, a stale index 3 with the current track
                     // now at position 5 of the new list gives 5.
                     int index = playlist2.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(playlist2.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist2.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1646,7 +1609,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.startTrackIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1664,7 +1627,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * path. Any missing piece counts as not cached.
      */
     private boolean isCachedFile(final String url) {
-        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getCachedFilePath(url)).exists();
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getPath(url)).exists();
     }
 
     // Brings the cache entries of the playlist in line with the saved files and the player's state.
@@ -1681,21 +1644,21 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 // Both network flags are read once per run, so every item in one pass is judged
                 // against the same Wi-Fi and cache settings.
-                final boolean wiFi = NetworkUtils.isWiFi();
-                final boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                final boolean wiFi = NetworkUtils.isCacheAvailable();
+                final boolean cacheEnabled = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    // When the service is playing a different list, AudioItem.none() stands in for
+                    // When the service is playing a different list, AudioItem.empty() stands in for
                     // the current item. No entry of this list then counts as the playing track.
-                    final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int size = this.activity.playlist.size();
                     // The loop checks isCancelled on each item so onStop can end a long pass
                     // early. Entries already changed stay changed.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String url = item.url;
-                            final boolean sameTrack = item.isSameTrack(currentItem);
+                            final String url = item.uri;
+                            final boolean sameTrack = item.matches(currentItem);
                             if (this.activity.cacheService.containsItem(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // The saved flag survives only when on Wi-Fi and the cached file
@@ -1709,8 +1672,8 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                                 // and only for cacheable, non-live items. The download call does
                                 // not count as a change for the list refresh.
                                 if (cacheEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamSource.isLive()) {
-                                        this.activity.cacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
@@ -1751,7 +1714,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; j < size && !this.isCancelled(); j++) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (this.activity.cacheService.containsItem(url) && this.activity.cacheService.getItem(url).saved
                                     && !(wiFi && this.activity.isCachedFile(url))) {
                                 this.activity.cacheService.setSaved(url, false);
@@ -1794,7 +1757,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.setCurrentIndex(currentIndex);
         }
-        final AudioListAdapter recyclerAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        final PlaylistAdapter recyclerAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (recyclerAdapter != null) {
             audioItem = (AudioItem) recyclerAdapter.getItem(currentIndex);
@@ -1809,7 +1772,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.startTrackIndex = 0;
+        this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", currentIndex);
@@ -1848,7 +1811,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.containsTracksOf(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -1898,10 +1861,10 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio320362));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio320362));
             }
             else {
-                final AudioListAdapter recyclerAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+                final PlaylistAdapter recyclerAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
                 if (recyclerAdapter != null) {
                     recyclerAdapter.setPlaylist(this.playlist);
                 }
@@ -1917,7 +1880,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             // some other playlist. The flag is cleared either way.
             if (this.startPlaybackPending && this.playlist != null && this.audioService != null) {
                 final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isPreparing() || (this.audioService.isPaused() && !matches)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches)) {
                     this.playTrack(0);
                 }
                 this.startPlaybackPending = false;
@@ -1933,7 +1896,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     private void startRefresh() {
         boolean refreshAnimating = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             refreshAnimating = false;
         }
         this.refreshAnimating = refreshAnimating;
@@ -1945,7 +1908,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshAnimating = false;
     }
@@ -1998,12 +1961,12 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isCurrentPlaylistActive()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is refreshed only when trackTitleView was cleared, as playTrack
                     // and onStop do.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String format;
@@ -2143,7 +2106,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -2253,7 +2216,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithPermission(final int pendingRequestCode, final int pendingRequestType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRequestType = pendingRequestType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // With no rationale to show, the system dialog is requested directly. Otherwise the
             // user first sees an explanation, and only the positive button (-1) goes on to
             // request.
@@ -2371,7 +2334,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-            else if (item.streamSource.isLive()) {
+            else if (item.type.isLiveStream()) {
                 Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
             }
             else if (!hasTelephony() && n2 == 1) {
@@ -2397,7 +2360,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * positive).
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2412,7 +2375,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * Clears the lookup state at once, then swaps the spinner for the track-info dialog on the
      * handler's thread.
      */
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfoDialog(final AudioItem item, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -2424,7 +2387,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     Audio320362.this.trackInfoScrollY = 0;
                     Audio320362.this.showingTrackInfo = true;
                     Audio320362.this.showDialog(2);
-                    Audio320362.this.isNewHtml(item.url);
+                    Audio320362.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2438,18 +2401,18 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      */
     private void populateTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         String shoutcast;
-        // TrackMetadata.none() is compared by identity, so only that exact instance counts as "no
+        // TrackMetadata.empty() is compared by identity, so only that exact instance counts as "no
         // metadata".
-        if (trackMetadata != null && trackMetadata != TrackMetadata.none()) {
+        if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
             final String s = System.getProperty("line.separator");
-            if (trackMetadata.getSummary().length() > 0) {
-                this.trackInfoTitle = audioItem.title + s + s + trackMetadata.getSummary();
+            if (trackMetadata.getSongTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + s + s + trackMetadata.getSongTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
             String s2;
-            if (trackMetadata.isOnline != 0) {
+            if (trackMetadata.online != 0) {
                 s2 = this.getString(R.string.metadata_status_online);
             }
             else {
@@ -2493,9 +2456,9 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int n) {
         if (n == -1) {
-            final int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.activeColor = n;
             }
         }
@@ -2503,9 +2466,9 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        final int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -2592,7 +2555,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * The ringtone entry also needs a phone radio. The item id is the list index.
      */
     @Override
-    public void onContextMenu(final ContextMenu contextMenu, final int n) {
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -2613,6 +2576,18 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && this.cacheBound && this.cacheService != null) {
+                final CacheItem cacheItem = this.cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved) {
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2651,7 +2626,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (Audio320362.this.audioService != null) {
-                            Audio320362.this.setTrackTitle(Audio320362.this.audioService.getTitle());
+                            Audio320362.this.setTrackTitle(Audio320362.this.audioService.getNowPlayingText());
                         }
                         // While preparing, the pause button is shown and the time is reset to 0:00
                         // before any position arrives.
@@ -2747,7 +2722,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 // The manager passes the result through a static pending slot rather than the
                 // intent. A null here means nothing was left for this activity, and the broadcast
                 // is ignored.
-                final Playlist loaded = Audio320362_PlaylistManager.getPending();
+                final Playlist loaded = Audio320362_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     Audio320362.this.playlist = loaded;
                     // Repeat and shuffle modes are taken from preferences, not from the stored
@@ -2763,7 +2738,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     Audio320362.this.savePlaylist();
                     if (attachToService) {
                         Audio320362.this.audioService.setPlaylist(Audio320362.this.playlist);
-                        Audio320362.this.audioService.startTrackIndex = 0;
+                        Audio320362.this.audioService.startIndex = 0;
                     }
                     Audio320362.this.updateSeekBar();
                     if (Audio320362.this.audioService != null && Audio320362.this.isCurrentPlaylistActive()
@@ -2785,7 +2760,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode repeatMode = Audio320362.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio320362.this.getShuffleMode();
-                final Playlist expanded = Audio320362_PlaylistManager.getPending();
+                final Playlist expanded = Audio320362_PlaylistManager.getPlaylist();
                 if (expanded != null) {
                     Audio320362.this.playlist = expanded;
                     Audio320362.this.playlist.repeatMode = repeatMode;
@@ -2795,7 +2770,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     Audio320362.this.updateModeIcons();
                     if (attachToService) {
                         Audio320362.this.audioService.setPlaylist(Audio320362.this.playlist);
-                        Audio320362.this.audioService.startTrackIndex = 0;
+                        Audio320362.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner is stopped on every EXPANDED broadcast, even when no pending

@@ -245,17 +245,16 @@ public class Audio320362_PlaylistManager extends IntentService {
                                 // The constructor takes only id and title; the other metadata is
                                 // copied below.
                                 expander =
-                                        new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                                        new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                                 if (expander != null) {
                                     String[] tmpFiles = resources.getStringArray(resourcesId);
                                     String[] tmpTitles = resources.getStringArray(titlesResId);
                                     String[] tmpDescriptions = resources.getStringArray(descriptionsResId);
                                     String[] tmpTrackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.creator = playlistToExpand.creator;
-                                    expander.info = playlistToExpand.info;
-                                    expander.annotation = playlistToExpand.annotation;
+                                    expander.author = playlistToExpand.author;
+                                    expander.description = playlistToExpand.description;
                                     expander.image = playlistToExpand.image;
-                                    expandedPlaylist = expander.expand(tmpFiles, tmpTitles, tmpDescriptions, tmpTrackTypes).toPlaylist();
+                                    expandedPlaylist = expander.expand(tmpFiles, tmpTitles, tmpDescriptions, tmpTrackTypes).build();
                                 }
 
                             }
@@ -354,21 +353,21 @@ public class Audio320362_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a file modified during the load gets a
                 // negative age and counts as STALE.
                 final long currentTime = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
                 // Returns null without setting a status, so it stays LOADING.
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // cancelled or failed
                     return playlist;
                 } else {
                     // Milliseconds. With the 86,400,000 default, a file changed 25 hours ago has
                     // an age of 90,000,000 and is STALE.
-                    final long secondsSinceLastUpdate = (currentTime - this.loader.lastModified);
+                    final long secondsSinceLastUpdate = (currentTime - this.loader.timestamp);
                     if (maxAgeMillisecs > 0 && (secondsSinceLastUpdate < 0 || secondsSinceLastUpdate > maxAgeMillisecs)) {
                         // the file is too old (or dated in the future)
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     } else {
-                        playlist = this.loader.parsePlaylist(this);
+                        playlist = this.loader.read(this);
                     }
                     setStatus(PlaylistStatus.FRESH);
                     return playlist;
