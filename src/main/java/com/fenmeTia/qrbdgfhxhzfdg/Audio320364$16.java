@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320364$16 implements com.fenmeTia.qrbdgfhxhzfdg.Downloader.ResultListener {
+final class Audio320364$16 implements com.fenmeTia.qrbdgfhxhzfdg.TrackInfoListener {
     final Audio320364 owner;
     final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio320364$16 implements com.fenmeTia.qrbdgfhxhzfdg.Downloader.Resu
     }
 
     @Override
-    public final void onResult(final TrackResult trackResult) {
+    public final void onTrackInfo(final TrackMetadata trackResult) {
         // Passes on the item captured when this listener was made.
-        Audio320364.access$3100(this.owner, this.item, trackResult);
+        this.owner.showTrackInfo(this.item, trackResult);
     }
 
     @Override

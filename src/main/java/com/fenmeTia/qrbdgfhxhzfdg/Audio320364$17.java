@@ -10,10 +10,9 @@ final class Audio320364$17 implements com.fenmeTia.qrbdgfhxhzfdg.TrackInfoListen
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
-        Audio320364.access$5100(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (null != trackInfo) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -29,10 +28,8 @@ final class Audio320364$17 implements com.fenmeTia.qrbdgfhxhzfdg.TrackInfoListen
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio320364.access$4900(this.owner);
         // Set before showDialog so the dialog sees the flag.
         this.owner.showingTrackInfo = true;
-        Audio320364.access$5300(this.owner);
         this.owner.showDialog(2);
     }
 }

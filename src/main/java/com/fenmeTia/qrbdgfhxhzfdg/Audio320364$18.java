@@ -12,8 +12,6 @@ final class Audio320364$18 implements java.lang.Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        Audio320364.access$5100(this.owner);
-        Audio320364.access$5300(this.owner);
         // Same as the null-info case of the track-info listener: only title and description are
         // filled, the rest blanked.
         this.owner.trackInfoTitle = this.item.title;
@@ -22,7 +20,6 @@ final class Audio320364$18 implements java.lang.Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio320364.access$4900(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

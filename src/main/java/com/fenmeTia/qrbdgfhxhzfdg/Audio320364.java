@@ -89,7 +89,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
     private final Handler handler = new Handler();
     AudioItem pendingTrackItem;
     private int displayRotation = -1;
-    private StatusTask statusTask;
+    private CacheSyncTask statusTask;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
@@ -149,12 +149,12 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -287,7 +287,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 
             serviceBound = true;
 
@@ -381,11 +381,14 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheServiceBound = true;
 
             audioCacheService.queueFile("Audio320364_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320364.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -557,7 +560,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
 
         // Any result other than 0 starts the permission request path. A result of 0 sets the sound
         // right away and clears the pending pair.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -669,7 +672,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
         if (message == null) {
             AudioItem item = (playlist.isValidIndex(trackIndex)) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     String typeString = getSoundTypeName(type);
                     message = getString(R.string.unable_to_set_live_stream, typeString);
                 } else if ( !hasPhoneService() && (type == 1) ) {
@@ -741,8 +744,8 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
             boolean updateUI = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cachingAllowed = NetworkUtils.isCachingAllowed();
-                boolean queueAllowed = NetworkUtils.isQueueAllowed();
+                boolean cachingAllowed = NetworkUtils.isCacheAvailable();
+                boolean queueAllowed = NetworkUtils.isDownloadAllowed();
 
                 // With no player service, the only job is clearing the saved flag on entries whose
                 // file is gone or whose caching is no longer allowed.
@@ -751,7 +754,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; (j < count) && (!isCancelled()); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
@@ -777,7 +780,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                     for (int j = 0; (j < count) && !isCancelled(); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isPlaylistPlayble = item.matches(oldServiceItem);
 
                             if (activity.audioCacheService.containsItem(url)) {
@@ -797,8 +800,8 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are only sent for download when queueing is
                                 // allowed and the item is downloadable and not live.
                                 if (queueAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING state left on an entry the service is
@@ -880,7 +883,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                     // share the service's units.
                     seekBar.setMax(duration);
                     if (titleView == null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -916,7 +919,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320364.PlaylistManager.action.SAVE", null, this, Audio320364_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320364_playlist.json");
-        Audio320364_PlaylistManager.setPendingPlaylist(playlist);
+        Audio320364_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -936,9 +939,9 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetOrder();
+                Playlist.prepare();
 
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -948,11 +951,11 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                     // an item and then by its URL; -1 from both lookups leaves the new cursor
                     // unchanged.
                     if ((index == -1) ||
-                        !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         index = (item != null) ? newPlaylist.indexOf(item) : -1;
                         if (index == -1) {
-                            index = (item != null) ? newPlaylist.indexOf(item.url) : -1;
+                            index = (item != null) ? newPlaylist.indexOfUri(item.uri) : -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
@@ -981,7 +984,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                 applyToService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio320364_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio320364_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Repeat and shuffle come from the preferences, not from the loaded file, so
@@ -1017,7 +1020,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                 applyToService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio320364_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio320364_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1067,12 +1070,12 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320364.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320364_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio320364.this);
-        expander.cacheKey = "Audio320364/playlist_800052_703316_320364";
+        expander.playlistId = "Audio320364/playlist_800052_703316_320364";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio320364_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio320364_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320364_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320364_track_titles);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio320364_track_descriptions);
@@ -1160,7 +1163,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1214,22 +1217,22 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
             break;
         case DIALOG_TRACKINFO:
             trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
                                 }
                             })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1401,51 +1404,30 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
             break;
         // Starts the metadata request that fills the track info dialog. Live items use
         // StreamMetadataTask, assets use AssetInfoTask, and everything else uses StreamInfoTask.
-        // All three end in showTrackInfo, and errors show the item with empty metadata.
+        // Each ends in dialog 2; an asset that cannot be opened ends in the failure toast.
         case DIALOG_PROGRESS:
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                boolean shouldGetLiveStreamInfo = trackItem.type.isLive();
+                boolean shouldGetLiveStreamInfo = trackItem.type.isLiveStream();
 
                 if (shouldGetLiveStreamInfo) {
-                    if (isDifferentTrackUrl(trackItem.url)) {
+                    if (isDifferentTrackUrl(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoGathered(final TrackMetadata result) {
-                                showTrackInfo(trackItem, result);
-                            }
-
-                            @Override
-                            public void onTrackInfoError(final int errorStringId, final String errorString) {
-                                showTrackInfo(trackItem, TrackMetadata.empty());
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(trackInfoTaskListener);
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio320364$16(this, trackItem));
                         trackInfoTask = task;
-                        task.execute(new String[] { trackItem.url });
-                    } else {
-                        showTrackInfo(trackItem, TrackMetadata.empty());
+                        task.execute(new String[] { trackItem.uri });
+                    } else if (handler != null) {
+                        handler.post(new Audio320364$18(this, trackItem));
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener trackInfoTaskListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoGathered(final TrackMetadata result) {
-                            showTrackInfo(trackItem, result);
-                        }
-
-                        @Override
-                        public void onTrackInfoError(final int errorStringId, final String errorString) {
-                            showTrackInfo(trackItem, TrackMetadata.empty());
-                        }
-                    };
+                    TrackInfoListener trackInfoTaskListener = new Audio320364$17(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoTaskListener);
                         trackInfoTask = task;
                         try {
-                            String assetName = trackItem.url;
+                            String assetName = trackItem.uri;
                             // Asset paths are relative to the playlist folder when one is set;
                             // folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                             if ((playlist.folder != null) && !"".equals(playlist.folder)) {
@@ -1459,30 +1441,20 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                             // The dialog is removed through the handler rather than inside
                             // onPrepareDialog, which is still preparing that same dialog.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                    }
-                                });
+                                handler.post(new Audio320364$19(this));
                             }
                         }
                     } else {
                         StreamInfoTask task = new StreamInfoTask(trackInfoTaskListener);
                         trackInfoTask = task;
-                        task.execute(new String[] { trackItem.url });
+                        task.execute(new String[] { trackItem.uri });
                     }
                 }
             } else {
                 // With no pending item the progress dialog has nothing to wait for and is
                 // dismissed on the next loop pass.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio320364$19(this));
                 }
             }
             break;
@@ -1496,7 +1468,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
      * view work is posted to the handler. The identity test against TrackMetadata.empty() decides
      * whether the listener summary is built; with empty metadata only the title is shown.
      */
-    private void showTrackInfo(AudioItem trackItem, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem trackItem, TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1510,8 +1482,8 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                     String shoutcast = "";
                     String lineSeparator = System.getProperty("line.separator");
                     if ((trackMetadata != null) && (trackMetadata != TrackMetadata.empty())) {
-                        if (trackMetadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackMetadata.getDescription();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1542,7 +1514,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
-                    isDifferentTrackUrl(item.url);
+                    isDifferentTrackUrl(item.uri);
                 }
             });
         }
@@ -1571,12 +1543,12 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
      * whichButton.
      */
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.b(s)
-            .a(onclicklistener)
-            .b(onclicklistener)
-            .a(oncancellistener)
-            .a().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setMessage(s)
+            .setPositiveButton(getString(17039370), onclicklistener)
+            .setNegativeButton(getString(17039360), onclicklistener)
+            .setOnCancelListener(oncancellistener)
+            .create().show();
     }
 
     /**
@@ -1721,7 +1693,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                             // An empty share text falls back to the listening_to string with the
                             // app's display name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ResourceUtils.getAppDisplayName(Audio320364.this, appDisplayId));
+                                text = getString(R.string.listening_to, ResourceUtils.getAppName(Audio320364.this, appDisplayId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1746,7 +1718,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        trackItem.type.isLive();
+                        trackItem.type.isLiveStream();
                         pendingTrackItem = trackItem;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1757,15 +1729,15 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     trackItem = playlist.getItem(index);
                     // Live and non-downloadable items are ignored here without any message.
-                    if ((trackItem != null) && (trackItem.isDownloadable() && !trackItem.type.isLive())) {
+                    if ((trackItem != null) && (trackItem.isCacheable() && !trackItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.url, false, true);
+                            audioCacheService.download(trackItem.uri, false, true);
                         } else {
                             // Without a bound cache service, the download is sent as an intent so
                             // it still runs; AUTOPLAY true matches the direct download(..., true)
                             // call above.
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1777,12 +1749,12 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     trackItem = playlist.getItem(index);
-                    if ((trackItem != null) && (trackItem.isDownloadable() && !trackItem.type.isLive())) {
+                    if ((trackItem != null) && (trackItem.isCacheable() && !trackItem.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.url, false, false);
+                            audioCacheService.download(trackItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1793,14 +1765,14 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 return true;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isPlayable = isSamePlaylist && playlist.isPlayable(index);
+                    boolean isPlayable = isSamePlaylist && playlist.isCurrentIndex(index);
 
                     // Stop and pause act only when the service is on this playlist and the index
                     // is playable, so they never interrupt another playlist.
@@ -1815,7 +1787,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if ((audioService != null) && (playlist != null)) {
                     boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isPlayable = isSamePlaylist && playlist.isPlayable(index);
+                    boolean isPlayable = isSamePlaylist && playlist.isCurrentIndex(index);
 
                     if (isPlayable) {
                         audioService.startIndex = 0;
@@ -1830,10 +1802,10 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                     trackItem = playlist.getItem(index);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(trackItem.url);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", trackItem.uri);
                             startService(intent);
                         }
                     }
@@ -1843,7 +1815,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                 boolean needRefresh = false;
                 if ((audioService != null) && (playlist != null)) {
                     boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                    boolean isPlayable = isSamePlaylist && playlist.isPlayable(index);
+                    boolean isPlayable = isSamePlaylist && playlist.isCurrentIndex(index);
 
                     // The player is only seeked when the service is on this playlist; the cache's
                     // saved position for the URL is reset to 0 in both cases.
@@ -1852,12 +1824,12 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         needRefresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             needRefresh = true;
                         }
                     }
@@ -1907,7 +1879,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
         boolean animating = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animating = false;
         }
 
@@ -1918,7 +1890,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
      * Negative positions carry no track and are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1928,7 +1900,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackId) {
+    public void onCreateContextMenu(ContextMenu menu, int trackId) {
         if ((playlist != null) && playlist.isValidIndex(trackId)) {
             AudioItem playlistItem = playlist.getItem(trackId);
             if (playlistItem != null) {
@@ -1948,6 +1920,16 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, trackId, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if ((playlistItem != null) && playlistItem.isCacheable() && !playlistItem.type.isLiveStream() && cacheServiceBound && (audioCacheService != null)) {
+                CacheItem cacheItem = audioCacheService.getItem(playlistItem.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, trackId, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, trackId, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, trackId, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2060,6 +2042,9 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2099,7 +2084,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio320364_PlaylistManager.isPlaylistSaved(this)) {
+            if (!Audio320364_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2111,6 +2096,10 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2137,7 +2126,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2148,7 +2137,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio320364_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2212,7 +2201,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appDisplayId == -1) {
-            appDisplayId = ResourceUtils.getAppDisplayId(this);
+            appDisplayId = ResourceUtils.getAppNameResId(this);
         }
 
         boolean wasShowing = false;
@@ -2244,7 +2233,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
         // With a playlist already pending in the manager, nothing is loaded here; only the
         // expandable and refresh flags are set, and those flags come from the saved state when
         // this is a recreation.
-        boolean havePendingPlaylist = Audio320364_PlaylistManager.hasPendingPlaylist(this);
+        boolean havePendingPlaylist = Audio320364_PlaylistManager.isLoading(this);
         if(!havePendingPlaylist) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320364_track_types, R.array.Audio320364_track_files);
             if(playlistExpandable) {
@@ -2256,12 +2245,12 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.cacheKey = "Audio320364/playlist_800052_703316_320364";
-                builder = builder.withResources(this, R.array.Audio320364_track_files, R.array.Audio320364_track_titles, R.array.Audio320364_track_descriptions, R.array.Audio320364_track_types);
+                builder.playlistId = "Audio320364/playlist_800052_703316_320364";
+                builder = builder.fromResources(this, R.array.Audio320364_track_files, R.array.Audio320364_track_titles, R.array.Audio320364_track_descriptions, R.array.Audio320364_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2270,12 +2259,12 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                  playlistExpandable = Playlist.isExpandable(this, R.array.Audio320364_track_types, R.array.Audio320364_track_files);
                  refreshEnabled = playlistExpandable;
              }
-             if (Audio320364_PlaylistManager.isRefreshNeeded(this)) {
+             if (Audio320364_PlaylistManager.isExpanding(this)) {
                  startRefreshAnimation();
              }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2305,10 +2294,10 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int activeColor) {
         if (activeColor == Color.WHITE) {
-            int themeOverlayResId = ThemeUtils.getThemeResourceId(
+            int themeOverlayResId = ThemeUtils.resolveResourceId(
                     this, R.attr.toolbar_theme);
             if (themeOverlayResId != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(
+                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(
                         this, themeOverlayResId));
             }
         } else {
@@ -2316,9 +2305,9 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int themeOverlayResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeOverlayResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeOverlayResId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(
                     this, themeOverlayResId), this.activeColor);
         }
 
@@ -2393,7 +2382,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (blinker != null) {
@@ -2532,7 +2521,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
             // comes from the playlist's current item. With neither, it falls back to the app's
             // display name.
             if ((audioService != null) && audioService.isPrepared()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
@@ -2541,16 +2530,16 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += selectedItem.url;
+                    shareText += selectedItem.uri;
                 }
             } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                 // getCurrentIndex was just checked to be non -1, so getItem() refers to a selected
                 // track.
-                AudioItem selectedItem = playlist.getItem();
+                AudioItem selectedItem = playlist.getCurrentItem();
                 shareText = buildNowPlayingText(selectedItem);
             }
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ResourceUtils.getAppDisplayName(Audio320364.this, appDisplayId));
+                shareText = getString(R.string.listening_to, ResourceUtils.getAppName(Audio320364.this, appDisplayId));
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2614,7 +2603,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }

@@ -63,7 +63,7 @@ public class Audio320364_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long t = System.currentTimeMillis();
-				loader.readFile(this, fileName);
+				loader.open(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed()) { return result; }
 				// The age is measured from the clock before reading. For example, a file written
 				// 25 hours ago gives 90,000,000 ms, which exceeds the one-day default of
@@ -75,7 +75,7 @@ public class Audio320364_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					result = null;
 				} else {
-					result = loader.createPlaylist(this);
+					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (java.io.FileNotFoundException fnex) {
@@ -109,7 +109,7 @@ public class Audio320364_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(pl);
 			if (loader != null) {
 				try {
-					loader.writeFile(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent i = new Intent();
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -164,8 +164,8 @@ public class Audio320364_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not flagged cancelled while the status is SAVING.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) { expander.cancel(); }
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
+		if (expander != null && (expander.isRunning() || expander.isPending())) { expander.cancel(); }
 		super.onDestroy();
 	}
 	
@@ -239,18 +239,17 @@ public class Audio320364_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if (expander != null) {
 								files = resources.getStringArray(fileResId);
 								titles = resources.getStringArray(titleResId);
 								descriptions = resources.getStringArray(descriptionResId);
 								trackTypes = resources.getStringArray(trackTypeId);
 
-								expander.creator = pl.creator;
-								expander.info = pl.info;
-								expander.annotation = pl.annotation;
+								expander.author = pl.author;
+								expander.description = pl.description;
 								expander.image = pl.image;
-								resultPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
