@@ -1,7 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320370$16
-    implements TrackSearch.ResultListener
+    implements TrackInfoListener
 {
 
     final Audio320370 this$0;
@@ -14,7 +14,7 @@ final class Audio320370$16
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only statuses -3 and -1 store the text s in lastHtml; all others are ignored.
         if(i == -3 || i == -1)
@@ -22,8 +22,8 @@ final class Audio320370$16
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onTrackInfo(TrackMetadata trackresult)
     {
-        Audio320370.access$3100(this$0, val$a, trackresult);
+        this$0.showTrackInfo(val$a, trackresult);
     }
 }

@@ -14,10 +14,9 @@ final class Audio320370$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         this$0.removeDialog(3);
-        Audio320370.access$5100(this$0);
         this$0.trackInfoTitle = val$a.title;
         // A null result clears artist, album and year, so values from a previously shown track
         // never carry over.
@@ -34,9 +33,7 @@ final class Audio320370$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio320370.access$4900(this$0);
         this$0.showingTrackInfo = true;
-        Audio320370.access$5300(this$0);
         // All fields are set before showDialog(2), so the dialog shows this item's data.
         this$0.showDialog(2);
     }

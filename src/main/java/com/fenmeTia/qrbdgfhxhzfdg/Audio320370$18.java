@@ -17,8 +17,6 @@ final class Audio320370$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio320370.access$5100(this$0);
-        Audio320370.access$5300(this$0);
         // Same steps as the track-info listener but without a lookup: only title and description
         // come from the item, and the rest are cleared.
         this$0.trackInfoTitle = val$a.title;
@@ -27,7 +25,6 @@ final class Audio320370$18
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio320370.access$4900(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

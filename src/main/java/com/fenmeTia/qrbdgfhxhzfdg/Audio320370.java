@@ -94,7 +94,7 @@ public class Audio320370
     private MenuItem refreshItem;
 
     private Playlist playlist;
-    private CacheLoadTask loadTask;
+    private CacheSyncTask loadTask;
 
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
@@ -211,14 +211,14 @@ public class Audio320370
                     if (result.length() > 0)
                         result += " ";
 
-                    result += audioItem.url;
+                    result += audioItem.uri;
                 }
             }
             else
             {
-                String itemUrl = audioItem.url;
+                String itemUrl = audioItem.uri;
                 if (itemUrl != null && itemUrl.length() > 0)
-                    result = audioItem.url;
+                    result = audioItem.uri;
             }
         }
 
@@ -338,7 +338,7 @@ public class Audio320370
 
             if (playlist != null)
             {
-                edit.putString(PREF_PLAYER_STATE,playlist.playerState.name());
+                edit.putString(PREF_PLAYER_STATE,playlist.playbackState.name());
                 edit.putInt(PREF_CURRENT_TRACK,playlist.getCurrentIndex());
             }
 
@@ -539,7 +539,7 @@ public class Audio320370
                     imageView.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                    imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(tintColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -561,12 +561,12 @@ public class Audio320370
     {
         // The one click listener must handle every button via its which argument. The cancel
         // listener covers dismissal with no button.
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(getString(17039370), listener)
+            .setNegativeButton(getString(17039360), listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     /**
@@ -583,7 +583,7 @@ public class Audio320370
         return false;
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     /**
      * False until the service is bound and a playlist exists.
@@ -592,7 +592,7 @@ public class Audio320370
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -673,11 +673,11 @@ public class Audio320370
             if (playlist != null)
             {
                 if (playlist.isValidIndex(trackIndex))
-                    audioItem = playlist.getItemAt(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
 
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         String msg = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType));
@@ -806,7 +806,7 @@ public class Audio320370
     {
         return audioCacheService != null &&
                 url != null && url.length() > 0 &&
-                new File(audioCacheService.getCachedFilePath(url)).exists();
+                new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -814,7 +814,7 @@ public class Audio320370
      * handler. The task and pending item are cleared first so that a recreation does not restart
      * the lookup.
      */
-    private void showTrackInfo(final AudioItem itemInfo,
+    void showTrackInfo(final AudioItem itemInfo,
                                final TrackMetadata metadata)
     {
         infoTask = null;
@@ -836,12 +836,12 @@ public class Audio320370
                         String LINE_SEPARATOR = System.getProperty("line.separator");
 
                         trackInfoTitle = itemInfo.title;
-                        if (metadata.getStreamName().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                             trackInfoTitle += LINE_SEPARATOR + LINE_SEPARATOR +
-                                    metadata.getStreamName();
+                                    metadata.getSongTitle();
 
                         trackInfoShoutcast =
-                                getString(metadata.onlineStatus != 0 ?
+                                getString(metadata.online != 0 ?
                                                 R.string.metadata_status_online :
                                                 R.string.metadata_status_offline) +
                                         LINE_SEPARATOR +
@@ -876,7 +876,7 @@ public class Audio320370
 
                     showDialog(DIALOG_INFO_IDENTIFIER);
 
-                    isNewHtml(itemInfo.url);
+                    isNewHtml(itemInfo.uri);
                 }
             });
         }
@@ -964,11 +964,11 @@ public class Audio320370
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.getItemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -995,6 +995,17 @@ public class Audio320370
             if (shareMenuEnabled)
                 menu.add(GROUP_SHARE_TRACK,position,Menu.NONE,
                     R.string.audio_context_menu_share);
+
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && audioCacheService != null)
+            {
+                CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                else if (cacheItem.saved)
+                    menu.add(GROUP_DELETE_CACHED_TRACK, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                else
+                    menu.add(GROUP_FULL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1004,11 +1015,11 @@ public class Audio320370
         // is missing, the previous tintColor stays.
         if (customTintColor == -1)
         {
-            int attribute = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int attribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (attribute != 0)
             {
-                tintColor = ThemeUtils.getTintColor(ThemeUtils.isLightTheme(this, attribute));
+                tintColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attribute));
             }
         }
         else
@@ -1018,11 +1029,11 @@ public class Audio320370
 
         // Inactive defaults to the tint and is replaced when the toolbar theme is found.
         inactiveColor = tintColor;
-        int attribute = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int attribute = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (attribute != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.isLightTheme(this, attribute), tintColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attribute), tintColor);
         }
 
         final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -1098,7 +1109,7 @@ public class Audio320370
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else
@@ -1110,7 +1121,7 @@ public class Audio320370
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         progressWhenReady = false;
     }
@@ -1125,10 +1136,10 @@ public class Audio320370
         Intent expandIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320370.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),Audio320370_PlaylistManager.class);
 
-        Playlist.Builder builder =
-                new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder =
+                new Playlist.PlaylistExpander(this);
 
-        builder.id = "Audio320370/playlist_800052_703316_320370";
+        builder.playlistId = "Audio320370/playlist_800052_703316_320370";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1203,7 +1214,7 @@ public class Audio320370
         if (pendingRefresh && playlist != null && audioService != null)
         {
             boolean samePlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.matches(audioService.getPlaylist());
 
             // A pending refresh starts track 0 only when the player is stopped, or paused on
             // another playlist. Running playback is never interrupted.
@@ -1231,15 +1242,15 @@ public class Audio320370
 
             if (servicePlaylist != null)
             {
-                Playlist.beginUpdate();
+                Playlist.prepare();
 
                 // When the service already holds the very object this screen uses, the track index
                 // is left alone. Only the player state is copied across.
-                if (!servicePlaylist.isSameObject(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // The service is playing a different playlist, so it is left untouched and the
                     // new list is not handed over.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
 
                     int trackIndex = servicePlaylist.getCurrentIndex();
@@ -1249,14 +1260,14 @@ public class Audio320370
                     // list still points at the playing track. If both lookups miss, the index is
                     // -1 and the new playlist keeps its own index.
                     if (trackIndex == -1 ||
-                        !AudioItem.isSame(servicePlaylist.getItemAt(trackIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
-                                trackIndex = newPlaylist.indexOf(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             trackIndex = -1;
@@ -1268,11 +1279,11 @@ public class Audio320370
 
                 // Copied on both paths above, so the new playlist shows the service's Playing,
                 // Paused or Stopped state straight away.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.currentItemIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1293,28 +1304,28 @@ public class Audio320370
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean isDeleteEnabled = AudioSettings.isAutoDeleteEnabled();
-                boolean isDownloadEnabled = AudioSettings.isAutoDownloadEnabled();
+                boolean isDeleteEnabled = NetworkUtils.isCacheAvailable();
+                boolean isDownloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    final boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    final boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is used for comparison in
                     // place of the service's current item.
                     final AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     // The loop also stops on cancellation; onStop cancels the task with
                     // cancel(true).
                     for (int n = 0;
                          n < size && !isCancelled();
                          n++)
                     {
-                        AudioItem item = activity.playlist.getItemAt(n);
+                        AudioItem item = activity.playlist.getItem(n);
                         if (item != null)
                         {
-                            String itemUrl = item.url;
-                            final boolean isCurrentItem = item.isSameItem(currentItem);
+                            String itemUrl = item.uri;
+                            final boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.containsItem(itemUrl))
                             {
@@ -1336,8 +1347,8 @@ public class Audio320370
                                 if (isDownloadEnabled &&
                                         state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.source.isLive())
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.uri, false, false);
                                 }
                                 else
                                 if ((
@@ -1381,15 +1392,15 @@ public class Audio320370
                 {
                     // Without a player binding only the saved flags are reconciled; play states
                     // are not touched.
-                    int size = activity.playlist.getSize();
+                    int size = activity.playlist.size();
                     for (int n = 0;
                          n < size && !isCancelled();
                          n++)
                     {
-                        AudioItem item = activity.playlist.getItemAt(n);
+                        AudioItem item = activity.playlist.getItem(n);
                         if (item != null)
                         {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.containsItem(itemUrl) &&
                                 activity.audioCacheService.getItem(itemUrl).saved &&
                                 !(isDeleteEnabled && activity.cachedFileExists(itemUrl)))
@@ -1440,7 +1451,7 @@ public class Audio320370
             public void onServiceConnected(ComponentName name, IBinder service)
             {
                 audioService =
-                        (AudioService)((ServiceBinder)service).service.get();
+                        (AudioService)((ServiceBinder)service).serviceRef.get();
                 serviceBound = true;
 
                 updateSeekBar();
@@ -1448,7 +1459,7 @@ public class Audio320370
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
-                        blinker.stop();
+                        blinker.start();
                 }
 
                 if (playlist != null && audioService != null)
@@ -1457,18 +1468,18 @@ public class Audio320370
 
                     // A service with no playlist, or an empty one, takes this screen's playlist.
                     // Auto-start is switched off so that handing it over does not begin playback.
-                    if (servicePlaylist == null || servicePlaylist.getSize() == 0)
+                    if (servicePlaylist == null || servicePlaylist.size() == 0)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentItemIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.currentItemIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // recyclerView is always set in onCreate, which runs before onStart binds.
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1507,9 +1518,12 @@ public class Audio320370
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.queueFile("Audio320370_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio320370.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1545,7 +1559,7 @@ public class Audio320370
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         // While preparing, the pause button is already shown, so a buffering
                         // stream can be paused before audio starts.
@@ -1555,7 +1569,7 @@ public class Audio320370
                         {
                             if (currentTimeView != null)
                             {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1581,7 +1595,7 @@ public class Audio320370
                         {
                             if (currentTimeView != null)
                             {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1603,7 +1617,7 @@ public class Audio320370
                         {
                             if (currentTimeView != null)
                             {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1613,7 +1627,7 @@ public class Audio320370
                         updatePlayPauseButtons(false);
 
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
 
                         break;
 
@@ -1708,7 +1722,7 @@ public class Audio320370
                 // loaded list.
                 boolean updateService = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 // The stored shuffle and repeat modes override whatever the file held, so the
                 // user's last choice wins.
@@ -1733,7 +1747,7 @@ public class Audio320370
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentItemIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1743,7 +1757,7 @@ public class Audio320370
                         (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
             }
@@ -1761,7 +1775,7 @@ public class Audio320370
                 // already asked for a save after expanding.
                 boolean updateService = (audioService != null &&
                                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1782,7 +1796,7 @@ public class Audio320370
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentItemIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1824,7 +1838,7 @@ public class Audio320370
 
     /**
      * Each run flips the current-time view between visible and invisible, so the elapsed time
-     * blinks. Starting it elsewhere also forces the view visible, so the blink begins shown.
+     * blinks while paused. Stopping it elsewhere also forces the view visible, so the time stays shown.
      */
     private Blinker blinker = new Blinker(new Runnable()
     {
@@ -1853,7 +1867,7 @@ public class Audio320370
             if (audioService != null && isPlayingThisPlaylist())
             {
                 progressBar.setEnabled(true);
-                if (audioService.isReady())
+                if (audioService.isPrepared())
                 {
                     progressBar.setMax(audioService.getDuration());
 
@@ -1861,7 +1875,7 @@ public class Audio320370
                     // onStop null that field, so the title is refreshed after a track change or
                     // restart.
                     if (trackTitleView == null)
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
                     if (position != -1)
@@ -1972,8 +1986,8 @@ public class Audio320370
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.currentItemIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent playIntent =
                     new Intent(audioService.getPlayAction(), null,
@@ -2056,7 +2070,7 @@ public class Audio320370
                     if (audioService != null)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentItemIndex = 0;
+                        audioService.startIndex = 0;
 
                         Intent playIntent =
                                 new Intent(audioService.getPlayAction(), null,
@@ -2116,7 +2130,7 @@ public class Audio320370
                     else
                     if (playlist != null)
                     {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2264,10 +2278,10 @@ public class Audio320370
             case GROUP_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(DIALOG_INFO_PROGRESS);
                     }
@@ -2326,7 +2340,7 @@ public class Audio320370
 
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.getItemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null)
                         {
@@ -2335,7 +2349,7 @@ public class Audio320370
                             content = (nowPlaying.length() > 0 ?
                                             nowPlaying :
                                             getString(R.string.listening_to,
-                                                    ResourceUtils.getStationName(this, stationId))
+                                                    ResourceUtils.getAppName(this, stationId))
                             );
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2356,20 +2370,20 @@ public class Audio320370
             case GROUP_PROGRESSIVE_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     // Progressive download passes true as the last argument, or AUTOPLAY true in
                     // the intent. Full download passes false. Live and non-cacheable items are
                     // ignored. Without a cache binding the request goes to AudioCacheService by
                     // intent.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.url, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         else
                         {
                             Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -2382,16 +2396,16 @@ public class Audio320370
             case GROUP_FULL_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItemAt(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.url, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         else
                         {
                             Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2402,9 +2416,9 @@ public class Audio320370
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem audioItem = playlist.getItemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
 
@@ -2418,10 +2432,10 @@ public class Audio320370
                 // Pause, and stop below, act only on the track the service is currently on in this
                 // playlist.
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.currentItemIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
@@ -2429,10 +2443,10 @@ public class Audio320370
 
             case GROUP_STOP_TRACK:
                 if (audioService != null && playlist != null &&
-                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                 {
-                    audioService.currentItemIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -2446,21 +2460,21 @@ public class Audio320370
                     // The current track is rewound in the player and its cached position is set to
                     // 0. Any other track only has its cached position reset, which needs the cache
                     // binding.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackIndex))
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
                     {
-                        audioService.currentItemIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getItemUrl(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 
                         reset = true;
                     }
                     else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(playlist.getItemUrl(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         reset = true;
                     }
 
@@ -2476,16 +2490,16 @@ public class Audio320370
             case GROUP_DELETE_CACHED_TRACK:
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.getItemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
                             Intent deleteIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2560,7 +2574,7 @@ public class Audio320370
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1)
-            stationId = ResourceUtils.getStationId(this);
+            stationId = ResourceUtils.getAppNameResId(this);
 
         boolean restoringTrackInfo;
 
@@ -2601,7 +2615,7 @@ public class Audio320370
         // When no playlist manager work is running, an expandable list is loaded from its file and
         // a fixed list is built directly from the resource arrays. When work is running, its reply
         // broadcast will supply the playlist.
-        if (!Audio320370_PlaylistManager.isRunning(this))
+        if (!Audio320370_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320370_track_types,
                     R.array.Audio320370_track_files);
@@ -2615,11 +2629,11 @@ public class Audio320370
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Same id as in expandPlaylist, so both paths produce the same playlist identity.
-                builder.id = "Audio320370/playlist_800052_703316_320370";
+                builder.playlistId = "Audio320370/playlist_800052_703316_320370";
 
-                Playlist.Builder tracksBuilder = builder.addResources(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(this,
                         R.array.Audio320370_track_files,
                         R.array.Audio320370_track_titles,
                         R.array.Audio320370_track_descriptions,
@@ -2650,7 +2664,7 @@ public class Audio320370
         // Volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2736,9 +2750,9 @@ public class Audio320370
 
                 // Sharing prefers the service's title and shareable url. Without a ready service
                 // it uses the playlist's current item, and the station name is the last fallback.
-                if (audioService != null && audioService.isReady())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                     {
@@ -2752,7 +2766,7 @@ public class Audio320370
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
 
-                        nowPlaying += audioItem.url;
+                        nowPlaying += audioItem.uri;
                     }
                 }
                 else
@@ -2766,7 +2780,7 @@ public class Audio320370
                         (nowPlaying.length() > 0 ?
                                 nowPlaying :
                                 getString(R.string.listening_to,
-                                        ResourceUtils.getStationName(this, stationId))
+                                        ResourceUtils.getAppName(this, stationId))
                 );
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2954,7 +2968,7 @@ public class Audio320370
         // EXPANDED expands again, and SAVED reloads the file if it is no older than 24 hours.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio320370_PlaylistManager.readStatus(this);
 
@@ -2991,6 +3005,9 @@ public class Audio320370
 
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is created and registered once per start, and onStop unregisters it and
         // sets it to null.
@@ -3067,6 +3084,12 @@ public class Audio320370
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             unregisterReceiver(audioReceiver);
@@ -3104,9 +3127,9 @@ public class Audio320370
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.
                         audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -3114,7 +3137,7 @@ public class Audio320370
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -3123,7 +3146,7 @@ public class Audio320370
                             }
                         });
 
-                return builder.a();
+                return builder.create();
 
             case DIALOG_INFO_PROGRESS:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -3341,52 +3364,38 @@ public class Audio320370
                 {
                     // A live item starts a metadata lookup only when isNewHtml reports its url as
                     // new. Otherwise the dialog is filled at once with empty metadata.
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
-                        if (isNewHtml(audioItem.url))
+                        if (isNewHtml(audioItem.uri))
                         {
                             pendingItem = audioItem;
 
                             StreamMetadataTask metadataTask = new StreamMetadataTask(
-                                    new StreamMetadataTask.Callback()
-                                    {
-                                        @Override
-                                        public void showTrackInfo(TrackMetadata metadata)
-                                        {
-                                            Audio320370.this.showTrackInfo(audioItem,metadata);
-                                        }
-                                    });
+                                    new Audio320370$16(this, audioItem));
 
                             infoTask = metadataTask;
-                            metadataTask.execute(new String[] {audioItem.url});
+                            metadataTask.execute(new String[] {audioItem.uri});
                         }
-                        else
+                        else if (handler != null)
                         {
-                            showTrackInfo(audioItem,TrackMetadata.empty());
+                            handler.post(new Audio320370$18(this, audioItem));
                         }
                     }
                     else
                     {
                         pendingItem = audioItem;
 
-                        final AssetInfoTask.Callback callback =
-                                new AssetInfoTask.Callback()
-                                {
-                                    @Override
-                                    public void showTrackInfo(TrackMetadata metadata)
-                                    {
-                                        Audio320370.this.showTrackInfo(audioItem,metadata);
-                                    }
-                                };
+                        final TrackInfoListener callback =
+                                new Audio320370$17(this, audioItem);
 
-                        if (audioItem.isAssetFile())
+                        if (audioItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoTask = assetTask;
 
                             try
                             {
-                                String assetName = audioItem.url;
+                                String assetName = audioItem.uri;
 
                                 String assetDir = playlist.folder;
                                 // Assets live under the playlist folder when one is set. For
@@ -3399,21 +3408,14 @@ public class Audio320370
                             catch (IOException e)
                             {
                                 // When the asset cannot be opened, the progress dialog is removed
-                                // and no info dialog follows.
+                                // and the failure shown; no info dialog follows.
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_INFO_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Audio320370$19(this));
                                 }
                             }
                         }
@@ -3421,21 +3423,14 @@ public class Audio320370
                         {
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
-                            streamTask.execute(new String[] {audioItem.url});
+                            streamTask.execute(new String[] {audioItem.uri});
                         }
                     }
                 }
                 else
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_INFO_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio320370$19(this));
                     }
 
                 break;
@@ -3464,7 +3459,7 @@ public class Audio320370
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override

@@ -100,18 +100,18 @@ public class Audio320370_PlaylistManager extends IntentService {
 				// Taken before the load, so the time spent loading is not added to the file's age.
 				long now = System.currentTimeMillis();
 
-				this.loader.load(this, filename);
+				this.loader.open(this, filename);
 
 				if (!this.loader.isCancelled() && ! this.loader.hasFailed()) {
 
 					// Example: now 1,000,000 and lastModified 400,000 give an age of 600,000 ms,
 					// well inside the 86,400,000 ms default.
-					long age = now - this.loader.lastModified;
+					long age = now - this.loader.timestamp;
 
 					// A maxAge of zero or less accepts any age. A negative age, with the file
 					// dated in the future, counts as stale.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						res = this.loader.createPlaylist(this);
+						res = this.loader.read(this);
 						status = PlaylistStatus.FRESH;
 					} else {
 						// File is too old
@@ -406,11 +406,11 @@ public class Audio320370_PlaylistManager extends IntentService {
 									String[] trackTypeNames = res.getStringArray(trackTypesResId);
 
 									this.expander.version = oldPlaylist.version;
-									this.expander.location = oldPlaylist.location;
-									this.expander.creator = oldPlaylist.creator;
+									this.expander.sourceUrl = oldPlaylist.sourceUrl;
+									this.expander.author = oldPlaylist.author;
 									this.expander.description = oldPlaylist.description;
 
-									playlist = this.expander.expand(files, titles, descriptions, trackTypeNames).getPlaylist();
+									playlist = this.expander.expand(files, titles, descriptions, trackTypeNames).build();
 								}
 							}
 						}
