@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Passes each result on together with the item captured when this listener was made.
  */
-final class Audio320371$16 implements Downloader.ResultListener {
+final class Audio320371$16 implements TrackInfoListener {
 
 	final Audio320371 outer;
 
@@ -15,12 +15,12 @@ final class Audio320371$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult) {
-		Audio320371.access$3100(this.outer, this.item, trackResult);
+	public final void onTrackInfo(TrackMetadata trackResult) {
+		this.outer.showTrackInfo(this.item, trackResult);
 	}
 
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// Keep the response body for status codes -3 and -1
 		if ((status == -3) || (status == -1)) {
 			// Other status codes leave lastBadHtml unchanged.

@@ -15,11 +15,9 @@ final class Audio320371$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		// Track info loading dialog
 		outer.removeDialog(3);
-
-		Audio320371.access$5100(outer);
 
 		outer.trackInfoTitle = this.item.title;
 
@@ -36,12 +34,8 @@ final class Audio320371$17 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
 
-		Audio320371.access$4900(outer);
-
 		// Set before showDialog(2), so the flag is already true when the dialog is requested.
 		outer.showingTrackInfo = true;
-
-		Audio320371.access$5300(outer);
 
 		// Track info dialog
 		outer.showDialog(2);

@@ -21,18 +21,12 @@ final class Audio320371$18 implements Runnable {
 		// Track info loading dialog
 		outer.removeDialog(3);
 
-		Audio320371.access$5100(outer);
-
-		Audio320371.access$5300(outer);
-
 		outer.trackInfoTitle = this.item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = this.item.description;
-
-		Audio320371.access$4900(outer);
 
 		outer.showingTrackInfo = true;
 

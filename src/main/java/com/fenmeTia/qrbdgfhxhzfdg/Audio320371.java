@@ -88,7 +88,7 @@ public class Audio320371 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoLoader trackInfoLoader;
+	TrackInfoTask trackInfoLoader;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private boolean pendingAutoPlay;
@@ -125,7 +125,7 @@ public class Audio320371 extends AndromoActivity
 				refreshSeekBar();
 				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
 						blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 				// Reconciles the two playlists once bound. An empty service takes the activity's
 				// list. A service already holding an equivalent list keeps its own instance, and
@@ -135,12 +135,12 @@ public class Audio320371 extends AndromoActivity
 					final Playlist playlist = audioService.getPlaylist();
 					if (playlist == null || playlist.size() == 0) {
 						audioService.setPlaylist(Audio320371.this.playlist);
-						audioService.queuePosition = 0;
-						audioService.setAutoStart(false);
-					} else if (Audio320371.this.playlist.sameAs((Object) playlist)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+					} else if (Audio320371.this.playlist.matches((Object) playlist)) {
 						Audio320371.this.playlist = playlist;
-						audioService.queuePosition = 0;
-						audioService.setAutoStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -211,6 +211,9 @@ public class Audio320371 extends AndromoActivity
 				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 				cacheServiceBound = true;
 				cacheService.queueFile("Audio320371_cache.dat");
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio320371.this;
+				cacheTask.execute();
 			}
 
 			@Override
@@ -286,7 +289,7 @@ public class Audio320371 extends AndromoActivity
 					sb8.append(")");
 					s = sb8.toString();
 				}
-				if (audioItem.isStream()) {
+				if (audioItem.isShareable()) {
 					if (s.length() > 0) {
 						final StringBuilder sb9 = new StringBuilder();
 						sb9.append(s);
@@ -380,7 +383,7 @@ public class Audio320371 extends AndromoActivity
 		this.startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem pendingTrackItem, final TrackMetadata metadata) {
 		// Cleared before posting so any later loader callback finds no pending item and returns
 		// early.
 		this.pendingTrackItem = null;
@@ -413,7 +416,7 @@ public class Audio320371 extends AndromoActivity
 						final StringBuilder sb2 = new StringBuilder();
 						sb2.append(Audio320371.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb2.append(lineSeparator);
-						sb2.append(Audio320371.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.totalListeners}));
+						sb2.append(Audio320371.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}));
 						sb2.append(lineSeparator);
 						sb2.append(Audio320371.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}));
 						sb2.append(lineSeparator);
@@ -478,7 +481,7 @@ public class Audio320371 extends AndromoActivity
 			// The service's list is reshuffled only when isSameOrder reports it differs from the
 			// activity's list. A list shared with the activity was already shuffled just above, so
 			// it is not shuffled twice and screen and service keep one order.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.isSameOrder(this.playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
 				playlist.shuffle();
 			}
 		}
@@ -515,7 +518,7 @@ public class Audio320371 extends AndromoActivity
 				}
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = this.activeColor;
 					break;
 				}
@@ -551,7 +554,7 @@ public class Audio320371 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -643,18 +646,18 @@ public class Audio320371 extends AndromoActivity
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-			final int themeId = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeId));
+				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				this.activeColor = primaryColor;
 			}
 		} else {
 			this.activeColor = primaryColor;
 		}
 		this.inactiveColor = this.activeColor;
-		final int themeId2 = ThemeUtils.getThemeId(this, R.attr.toolbar_theme);
+		final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId2 != 0) {
-			this.inactiveColor = ThemeUtils.tintColor(ThemeUtils.getThemeStyle(this, themeId2), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId2), this.activeColor);
 		}
 		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
 		if (imageView != null) {
@@ -703,13 +706,13 @@ public class Audio320371 extends AndromoActivity
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem currentItem;
-				if (this.playlist.hasIndex(n)) {
+				if (this.playlist.isValidIndex(n)) {
 					currentItem = this.playlist.getItem(n);
 				} else {
 					currentItem = null;
 				}
 				if (currentItem != null) {
-					if (currentItem.type.isLive()) {
+					if (currentItem.type.isLiveStream()) {
 						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(n2)}), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -750,8 +753,8 @@ public class Audio320371 extends AndromoActivity
 		final AudioItem audioItem = (adapter != null) ? ((AudioItem) adapter.getItem(currentIndex)) : null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.queuePosition = 0;
-			this.audioService.setAutoStart(false);
+			this.audioService.startIndex = 0;
+			this.audioService.setAutoPlay(false);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", currentIndex);
 			this.startService(intent);
@@ -838,7 +841,7 @@ public class Audio320371 extends AndromoActivity
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = this.getRepeatMode();
-		playlistExpander.ownerName = this.getClass().getName();
+		playlistExpander.className = this.getClass().getName();
 		Audio320371_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320371_track_files);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320371_track_titles);
@@ -874,7 +877,7 @@ public class Audio320371 extends AndromoActivity
 			}
 		}
 		if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-			final boolean sameAs = this.playlist.sameAs((Object) this.audioService.getPlaylist());
+			final boolean sameAs = this.playlist.matches((Object) this.audioService.getPlaylist());
 			// Autoplay starts at track 0 only if the service is stopped, or paused on a different
 			// list. A list already paused here is left as is.
 			if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
@@ -906,7 +909,7 @@ public class Audio320371 extends AndromoActivity
 				return this.playlist.repeatMode;
 			}
 			if (this.audioService != null) {
-				return this.audioService.getDefaultRepeatMode();
+				return this.audioService.getRepeatMode();
 			}
 			repeatMode = Playlist.RepeatMode.OFF;
 		}
@@ -930,7 +933,7 @@ public class Audio320371 extends AndromoActivity
 				return this.playlist.shuffleMode;
 			}
 			if (this.audioService != null) {
-				return this.audioService.getDefaultShuffleMode();
+				return this.audioService.getShuffleMode();
 			}
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
@@ -961,7 +964,7 @@ public class Audio320371 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.sameAs((Object) this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches((Object) this.audioService.getPlaylist());
 	}
 
 	/**
@@ -988,7 +991,7 @@ public class Audio320371 extends AndromoActivity
 	private void updateRefreshAction() {
 		boolean refreshAnimating = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			refreshAnimating = false;
 		}
 		this.refreshAnimating = refreshAnimating;
@@ -996,7 +999,7 @@ public class Audio320371 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -1013,7 +1016,7 @@ public class Audio320371 extends AndromoActivity
 				return;
 			}
 			this.seekBar.setEnabled(true);
-			if (this.audioService.hasTrack()) {
+			if (this.audioService.isPrepared()) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				if (this.trackTitleView == null) {
 					this.setTrackTitle(this.audioService.getNowPlayingText());
@@ -1098,7 +1101,7 @@ public class Audio320371 extends AndromoActivity
 		if (this.playlist == null) {
 			return;
 		}
-		if (this.playlist.hasIndex(n)) {
+		if (this.playlist.isValidIndex(n)) {
 			final AudioItem item = this.playlist.getItem(n);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
@@ -1117,6 +1120,16 @@ public class Audio320371 extends AndromoActivity
 			}
 			if (this.shareAllowed) {
 				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+			}
+			if (item != null && item.isCacheable() && !item.type.isLiveStream() && this.cacheServiceBound && this.cacheService != null) {
+				final CacheItem cacheItem = this.cacheService.getItem(item.uri);
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheItem.saved) {
+					contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+				}
 			}
 		}
 	}
@@ -1148,7 +1161,7 @@ public class Audio320371 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return Audio320371.themeChecker.check(this, "material");
+		return Audio320371.themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1192,7 +1205,7 @@ public class Audio320371 extends AndromoActivity
 				return;
 			}
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.queuePosition = 0;
+			this.audioService.startIndex = 0;
 			final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
 			int currentIndex;
 			if (this.playlist != null) {
@@ -1297,11 +1310,11 @@ public class Audio320371 extends AndromoActivity
 						}
 						// Pause and stop act only on this list's current track in the service;
 						// otherwise the tap is consumed with no effect.
-						if (!this.playlist.sameAs((Object) this.audioService.getPlaylist()) || !this.playlist.isCurrent(itemId)) {
+						if (!this.playlist.matches((Object) this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
 							return true;
 						}
-						this.audioService.queuePosition = 0;
-						this.audioService.setAutoStart(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, this.audioService.getClass()));
 						break;
 					}
@@ -1309,11 +1322,11 @@ public class Audio320371 extends AndromoActivity
 						if (this.audioService == null || this.playlist == null) {
 							return true;
 						}
-						if (!this.playlist.sameAs((Object) this.audioService.getPlaylist()) || !this.playlist.isCurrent(itemId)) {
+						if (!this.playlist.matches((Object) this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
 							return true;
 						}
-						this.audioService.queuePosition = 0;
-						this.audioService.setAutoStart(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 						this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass()));
 						break;
 					}
@@ -1325,14 +1338,14 @@ public class Audio320371 extends AndromoActivity
 						// Restart seeks the service to 0 when it is on this track and always
 						// resets the cached progress. Without a cache service, a track that is not
 						// current is left as is.
-						if (this.playlist.sameAs((Object) this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+						if (this.playlist.matches((Object) this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							b = true;
 						} else {
 							b = false;
 						}
 						if (b) {
-							this.audioService.queuePosition = 0;
-							this.audioService.setAutoStart(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
 								this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
@@ -1361,7 +1374,7 @@ public class Audio320371 extends AndromoActivity
 						// Downloads skip live and non-cacheable items. With no bound cache service
 						// a DOWNLOAD intent is sent instead, with AUTOPLAY true for group 11 and
 						// false for 12.
-						if (!item.isCacheable() || item.type.isLive()) {
+						if (!item.isCacheable() || item.type.isLiveStream()) {
 							return true;
 						}
 						if (this.cacheService != null) {
@@ -1384,7 +1397,7 @@ public class Audio320371 extends AndromoActivity
 						if (item2 == null) {
 							return true;
 						}
-						if (!item2.isCacheable() || item2.type.isLive()) {
+						if (!item2.isCacheable() || item2.type.isLiveStream()) {
 							return true;
 						}
 						if (this.cacheService != null) {
@@ -1439,7 +1452,7 @@ public class Audio320371 extends AndromoActivity
 				if (item == null) {
 					return true;
 				}
-				item.type.isLive();
+				item.type.isLiveStream();
 				// The item is kept for onPrepareDialog(3), which picks the loader.
 				this.pendingTrackItem = item;
 				this.showDialog(3);
@@ -1558,7 +1571,7 @@ public class Audio320371 extends AndromoActivity
 		this.layoutManager = new LinearLayoutManager((Context) this);
 		this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
 		if (this.defaultTitleRes == -1) {
-			this.defaultTitleRes = ResourceUtils.getDefaultTitleRes(this);
+			this.defaultTitleRes = ResourceUtils.getAppNameResId(this);
 		}
 		boolean b2;
 		if (bundle != null) {
@@ -1593,7 +1606,7 @@ public class Audio320371 extends AndromoActivity
 		// If the playlist manager is already loading, nothing new is started here; the result
 		// arrives through the receiver registered in onStart.
 		if (!Audio320371_PlaylistManager.isLoading(this)) {
-			this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio320371_track_types, R.array.Audio320371_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320371_track_types, R.array.Audio320371_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				long n;
@@ -1613,7 +1626,7 @@ public class Audio320371 extends AndromoActivity
 				fromResources.source = Playlist.PlaylistSource.AUTOMATIC;
 				fromResources.shuffleMode = this.getShuffleMode();
 				fromResources.repeatMode = this.getRepeatMode();
-				fromResources.ownerName = this.getClass().getName();
+				fromResources.className = this.getClass().getName();
 				this.playlist = fromResources.build();
 				this.refreshAdapter();
 			}
@@ -1621,7 +1634,7 @@ public class Audio320371 extends AndromoActivity
 			// Only a fresh start recomputes expandability; after a restore the bundle values
 			// stand.
 			if (bundle == null) {
-				final boolean needsExpansion = Playlist.needsExpansion(this, R.array.Audio320371_track_types, R.array.Audio320371_track_files);
+				final boolean needsExpansion = Playlist.isExpandable(this, R.array.Audio320371_track_types, R.array.Audio320371_track_files);
 				this.needRefreshAction = needsExpansion;
 				this.playlistExpandable = needsExpansion;
 			}
@@ -1631,7 +1644,7 @@ public class Audio320371 extends AndromoActivity
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
 		this.setVolumeControlStream(3);
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
@@ -1668,17 +1681,17 @@ public class Audio320371 extends AndromoActivity
 				// A fresh view is inflated for each dialog creation and kept in trackInfoView for
 				// onPrepareDialog and onSaveInstanceState.
 				this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						Audio320371.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						Audio320371.this.showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 			}
 		}
 	}
@@ -1717,7 +1730,7 @@ public class Audio320371 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1782,13 +1795,13 @@ public class Audio320371 extends AndromoActivity
 				// text), with a stream's uri appended. Otherwise the current playlist item is
 				// described. When nothing is found, the app name is used.
 				String string = "";
-				if (this.audioService != null && this.audioService.hasTrack()) {
+				if (this.audioService != null && this.audioService.isPrepared()) {
 					final String nowPlayingText = this.audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
 						string = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isShareable()) {
 						if (string.length() > 0) {
 							string = string + " ";
 						}
@@ -2008,95 +2021,23 @@ public class Audio320371 extends AndromoActivity
 			// it in trackInfoLoader so cancelling can reach it.
 			final AudioItem item = this.pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// Stream metadata is fetched only when the uri differs from lastBadHtml. For
 					// that uri the dialog shows empty metadata at once.
 					if (this.isNewHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						final StreamMetadataTask.StreamMetadataListener streamMetadataListener = new StreamMetadataTask.StreamMetadataListener() {
-							@Override
-							public final void onStreamMetadataCancelled() {
-								Audio320371.this.pendingTrackItem = null;
-								removeDialog(3);
-							}
-
-							@Override
-							public final void onStreamMetadataFinished(final boolean success, final TrackMetadata trackMetadata) {
-								// pendingTrackItem is cleared by cancelling and by showTrackInfo,
-								// so a null here marks a result that arrived after cancellation;
-								// it is dropped.
-								if (Audio320371.this.pendingTrackItem == null) {
-									trackInfoLoader = null;
-									return;
-								}
-								if (success) {
-									Audio320371.this.showTrackInfo(item, trackMetadata);
-								} else {
-									Audio320371.this.pendingTrackItem = null;
-									trackInfoLoader = null;
-									removeDialog(3);
-									if (uiHandler != null) {
-										uiHandler.post((Runnable) new Runnable() {
-											@Override
-											public final void run() {
-												Toast.makeText((Context) Audio320371.this, R.string.getting_track_info_not_found, Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-								}
-							}
-						};
-						final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamMetadataListener);
+						final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320371$16(this, item));
 						this.trackInfoLoader = streamMetadataTask;
 						streamMetadataTask.execute(new String[]{item.uri});
 						return;
 					}
-					this.showTrackInfo(item, TrackMetadata.empty());
+					if (this.uiHandler != null) {
+						this.uiHandler.post(new Audio320371$18(this, item));
+					}
 					return;
 				}
 				this.pendingTrackItem = item;
-				final StreamInfoTask.StreamInfoListener streamInfoListener = new StreamInfoTask.StreamInfoListener() {
-					@Override
-					public final void onStreamInfoCancelled() {
-						Audio320371.this.pendingTrackItem = null;
-						removeDialog(3);
-					}
-
-					@Override
-					public final void onStreamInfoFinished(final boolean success, final String title, final String album, final String artist, final String year, final String description) {
-						// A null pending item means the request was cancelled or already answered,
-						// so this result is ignored.
-						if (Audio320371.this.pendingTrackItem == null) {
-							trackInfoLoader = null;
-							return;
-						}
-						// Cleared at once, before the UI post, so a second callback for the same
-						// request is dropped.
-						Audio320371.this.pendingTrackItem = null;
-						trackInfoLoader = null;
-						if (uiHandler != null) {
-							uiHandler.post((Runnable) new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									if (success) {
-										trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = (description != null && description.length() > 0) ? description : item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									} else {
-										Toast.makeText((Context) Audio320371.this, R.string.getting_track_info_not_found, Toast.LENGTH_LONG).show();
-									}
-								}
-							});
-						}
-					}
-				};
+				final TrackInfoListener streamInfoListener = new Audio320371$17(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask assetInfoTask = new AssetInfoTask(streamInfoListener);
 					this.trackInfoLoader = assetInfoTask;
@@ -2119,13 +2060,7 @@ public class Audio320371 extends AndromoActivity
 						this.trackInfoLoader = null;
 						this.pendingTrackItem = null;
 						if (this.uiHandler != null) {
-							this.uiHandler.post((Runnable) new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(3);
-									Toast.makeText((Context) Audio320371.this, R.string.getting_track_info_not_found, Toast.LENGTH_LONG).show();
-								}
-							});
+							this.uiHandler.post(new Audio320371$19(this));
 						}
 						return;
 					}
@@ -2135,14 +2070,14 @@ public class Audio320371 extends AndromoActivity
 				streamInfoTask.execute(new String[]{item.uri});
 				return;
 			}
-			// With no pending item nothing is loaded; the blinker is only stopped if playback is
+			// With no pending item nothing is loaded; the blinker is only started if playback is
 			// paused.
 			if (this.uiHandler != null) {
 				this.uiHandler.post((Runnable) new Runnable() {
 					@Override
 					public final void run() {
 						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 					}
 				});
@@ -2227,7 +2162,7 @@ public class Audio320371 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio320371_PlaylistManager.getStatus(this);
 			// EXPANDED reruns the expansion; SAVED reloads the file if it is under 24 hours
 			// (86400000 ms) old.
@@ -2296,6 +2231,9 @@ public class Audio320371 extends AndromoActivity
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!this.cacheServiceBound) {
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (this.audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
 			intentFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2347,6 +2285,10 @@ public class Audio320371 extends AndromoActivity
 			this.unbindService(this.playerConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
+		}
+		if (this.cacheServiceBound) {
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
 			this.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
@@ -2403,20 +2345,20 @@ public class Audio320371 extends AndromoActivity
 				intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
 				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
-					// The blinker runs for Playing, Stopped and Preparing and stops only on
-					// Paused. Each start also forces the time view back to visible.
+					// The blinker runs only on Paused and stops for Playing, Stopped and Preparing. Each
+					// stop also forces the time view back to visible.
 					case Playing:
 						refreshSeekBar();
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(0);
 						}
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
 						if (blinker != null) {
-							blinker.stop();
+							blinker.start();
 						}
 						break;
 					case Stopped:
@@ -2429,7 +2371,7 @@ public class Audio320371 extends AndromoActivity
 						setTimeCurrent("0:00");
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(0);
 						}
 						// On stop the title is blanked unless it already shows the no-track text.
@@ -2443,7 +2385,7 @@ public class Audio320371 extends AndromoActivity
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
-							blinker.start();
+							blinker.stop();
 							currentTimeView.setVisibility(0);
 						}
 						if (seekBar != null) {
@@ -2514,7 +2456,7 @@ public class Audio320371 extends AndromoActivity
 				// with the old one. It is true when the service has no playlist or already plays
 				// the list being replaced, and only then is the new list pushed to the service
 				// below.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					equals = false;
 				} else {
 					equals = true;
@@ -2539,11 +2481,11 @@ public class Audio320371 extends AndromoActivity
 					savePlaylist();
 					if (equals) {
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshSeekBar();
 					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
-						blinker.stop();
+						blinker.start();
 					}
 				}
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2554,7 +2496,7 @@ public class Audio320371 extends AndromoActivity
 				// Same test as for a loaded playlist, taken before the field is replaced so it
 				// still reflects the old list.
 				boolean equals2;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					equals2 = false;
 				} else {
 					equals2 = true;
@@ -2572,7 +2514,7 @@ public class Audio320371 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (equals2) {
 						audioService.setPlaylist(playlist);
-						audioService.queuePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh animation stops after any expansion broadcast, even when no playlist
@@ -2608,9 +2550,9 @@ public class Audio320371 extends AndromoActivity
 			if (audioService != null && playlist != null) {
 				final Playlist playlist2 = audioService.getPlaylist();
 				if (playlist2 != null) {
-					Playlist.init();
-					if (!playlist2.sameAs((Object) Audio320371.this.playlist)) {
-						if (!playlist2.sameAs((Object) playlist)) {
+					Playlist.prepare();
+					if (!playlist2.matches((Object) Audio320371.this.playlist)) {
+						if (!playlist2.matches((Object) playlist)) {
 							return;
 						}
 						// The service's own index is trusted only if it still points at the item
@@ -2618,12 +2560,12 @@ public class Audio320371 extends AndromoActivity
 						// new list, first by item and then by uri. Example: the service index is 4
 						// but its current item now sits at 2 in the new list, so 2 is used.
 						int n = playlist2.getCurrentIndex();
-						if (n == -1 || !AudioItem.sameTrack(playlist2.getItem(n), audioService.getCurrentItem())) {
+						if (n == -1 || !AudioItem.areSame(playlist2.getItem(n), audioService.getCurrentItem())) {
 							final AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								final int index = playlist.indexOf(currentItem);
 								if ((n = index) == -1) {
-									n = playlist.indexOf(currentItem.uri);
+									n = playlist.indexOfUri(currentItem.uri);
 								}
 							} else {
 								n = -1;
@@ -2631,7 +2573,7 @@ public class Audio320371 extends AndromoActivity
 						}
 						// A track missing from the new list gives -1, and hasIndex then keeps the
 						// new list's own current index.
-						if (playlist.hasIndex(n)) {
+						if (playlist.isValidIndex(n)) {
 							playlist.setCurrentIndex(n);
 						}
 					}
@@ -2639,7 +2581,7 @@ public class Audio320371 extends AndromoActivity
 				}
 				// queuePosition is reset to 0 whenever this class hands a playlist to the service.
 				audioService.setPlaylist(playlist);
-				audioService.queuePosition = 0;
+				audioService.startIndex = 0;
 			}
 		}
 	}
@@ -2661,10 +2603,10 @@ public class Audio320371 extends AndromoActivity
 					final AudioCacheService service = this.activity.cacheService;
 				}
 			} else {
-				final boolean keepCache = NetworkUtils.shouldKeepCache();
-				final boolean shouldResumeQueued = NetworkUtils.shouldResumeQueued();
+				final boolean keepCache = NetworkUtils.isCacheAvailable();
+				final boolean shouldResumeQueued = NetworkUtils.isDownloadAllowed();
 				if (this.activity.audioService != null) {
-					final boolean equals = this.activity.playlist.sameAs((Object) this.activity.audioService.getPlaylist());
+					final boolean equals = this.activity.playlist.matches((Object) this.activity.audioService.getPlaylist());
 					AudioItem empty;
 					if (equals) {
 						empty = this.activity.audioService.getCurrentItem();
@@ -2682,7 +2624,7 @@ public class Audio320371 extends AndromoActivity
 							continue;
 						}
 						final String uri = item.uri;
-						final boolean sameTrack = item.sameTrack(empty);
+						final boolean sameTrack = item.matches(empty);
 						if (this.activity.cacheService.containsItem(uri)) {
 							final CacheItem item2 = this.activity.cacheService.getItem(uri);
 							if (item2.saved) {
@@ -2699,7 +2641,7 @@ public class Audio320371 extends AndromoActivity
 							// Queued downloads restart only when shouldResumeQueued allows it and
 							// the item is cacheable and not live.
 							if (shouldResumeQueued && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLive()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									this.activity.cacheService.download(item.uri, false, false);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

@@ -51,14 +51,14 @@ public class Audio320371_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.open(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					if ((maxage > 0) && (age < 0 || age > maxage)) {
 						// file is too old or its age cannot be determined
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.toPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -111,7 +111,7 @@ public class Audio320371_PlaylistManager extends IntentService {
 				return;
 			}
 			try { 
-				playlistLoader.writeFile(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// notify listeners that the playlist has been saved
 				Intent intent = new Intent();
@@ -273,7 +273,7 @@ public class Audio320371_PlaylistManager extends IntentService {
 					} else if (temp != null) {
 						Resources r = getResources(); 
 						if (r != null) {
-							playlistExpander = new Playlist.PlaylistExpander(temp.id, temp.title);
+							playlistExpander = new Playlist.PlaylistExpander(temp.id, temp.name);
 							if (playlistExpander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -282,8 +282,8 @@ public class Audio320371_PlaylistManager extends IntentService {
 								playlistExpander.description = temp.description;
 								playlistExpander.created = temp.created;
 								playlistExpander.author = temp.author;
-								playlistExpander.modified = temp.modified;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlistExpander.version = temp.version;
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
