@@ -143,7 +143,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 // The service is given this playlist before the play intent, so TRACK_INDEX is
                 // read against it. With no playlist the index sent is 0.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", playlist != null? playlist.getCurrentIndex(): 0);
@@ -176,7 +176,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
             // selection and redraw the list, without touching the player.
             if (isPlayingThisPlaylist())
             {
-                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else
@@ -209,7 +209,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -396,7 +396,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                         if (item1 != null)
                         {
-                            item1.type.isStream();
+                            item1.type.isLiveStream();
 
                             pendingItem = item1;
                             showDialog(3);
@@ -413,7 +413,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item1 = playlist.getItem(position);
 
                         // Streams and items that cannot be downloaded are never sent for download.
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream())
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -444,7 +444,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                     {
                         final AudioItem item1 = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.type.isStream())
+                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -499,10 +499,10 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only on the track the service is currently playing from
                     // this same playlist.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -513,10 +513,10 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // stop
                 {
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -534,24 +534,24 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                         // Restarting the current track seeks the player to 0 and clears its saved
                         // position. For any other track only the saved position is cleared, which
                         // needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
-                            audioService.startPosition = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             // rewind to the start
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.savePosition(playlist.getUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.savePosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -582,7 +582,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                             // starts the service to do it.
                             if (cacheService != null)
                             {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                                 return true;
                             }
 
@@ -686,7 +686,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
         // The app name resource id is looked up once and reused for share texts.
         if (loggingId == -1)
         {
-            loggingId = ResourceUtils.getAppNameId(this);
+            loggingId = ResourceUtils.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -761,12 +761,12 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built right away from the resource arrays,
                 // with no trip through the playlist manager.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio320376/playlist_800052_703316_320376";
-                final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio320376_track_files, R.array.Audio320376_track_titles, R.array.Audio320376_track_descriptions, R.array.Audio320376_track_types);
+                expander.playlistId = "Audio320376/playlist_800052_703316_320376";
+                final Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio320376_track_files, R.array.Audio320376_track_titles, R.array.Audio320376_track_descriptions, R.array.Audio320376_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.className = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -777,7 +777,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addAds(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // display rotation
 
@@ -801,11 +801,11 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener()
+                builder.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -814,7 +814,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -823,7 +823,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                     }
                 });
 
-                return builder.a();
+                return builder.create();
             }
 
             case 3:
@@ -913,7 +913,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
         // add the ads
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.addAds(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -1023,7 +1023,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                 // While the service has a track, the share text comes from its now-playing text
                 // (the "no track" placeholder excluded), plus the uri for remote items.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     final String nowPlaying = audioService.getNowPlayingText();
 
@@ -1034,7 +1034,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isRemote())
+                    if (audioItem != null && audioItem.isShareable())
                     {
                         if (trackInfo.length() > 0)
                         {
@@ -1338,7 +1338,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.type.isStream())
+                if (item.type.isLiveStream())
                 {
                     // A stream whose uri failed last time (lastBadHtml) is not asked again. Its
                     // info is shown with empty metadata instead. A null uri is never treated as
@@ -1349,7 +1349,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        final TrackLoadCallback callback = new TrackLoadCallback(this, item);
+                        final Audio320376$16 callback = new Audio320376$16(this, item);
                         final StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -1366,7 +1366,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    final TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    final Audio320376$17 callback = new Audio320376$17(this, item);
 
                     if (item.isAsset())
                     {
@@ -1398,7 +1398,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new TrackInfoSuccessTask(this, item));
+                                handler.post(new Audio320376$18(this, item));
                             }
                         }
                     }
@@ -1416,7 +1416,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 // also removes this dialog.
                 if (handler != null)
                 {
-                    handler.post(new TrackInfoErrorTask(this));
+                    handler.post(new Audio320376$19(this));
                 }
             }
 
@@ -1546,7 +1546,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
             final PlaylistStatus status = Audio320376_PlaylistManager.getStatus(this);
 
@@ -1649,6 +1649,11 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only if it is not already registered. onStop unregisters and
         // nulls them, so every start registers exactly once.
         if (audioReceiver == null)
@@ -1726,6 +1731,12 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null)
         {
             unregisterReceiver(audioReceiver);
@@ -1798,7 +1809,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position)
+    public final void onCreateContextMenu(final ContextMenu menu, final int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1836,6 +1847,23 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed)
             {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null)
+            {
+                final CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved)
+                {
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                }
+                else
+                {
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1895,7 +1923,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                         if (blinker != null)
                         {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                     break;
@@ -1909,7 +1937,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                     }
@@ -1937,7 +1965,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -1961,7 +1989,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                         if (blinker != null && currentTimeView != null)
                         {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2004,7 +2032,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    if (audioService != null  && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null  && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         // don't display track info while stopped
                         text = "";
@@ -2037,7 +2065,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 // This must be worked out before the field is replaced below, because it compares
                 // the service's playlist with the old one. It is true when the service has no
                 // playlist yet or is already playing this activity's list.
-                boolean restartWithNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean restartWithNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // This local shadows the field for the rest of the block. That is why the
@@ -2065,7 +2093,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                     if (restartWithNewPlaylist)
                     {
                         audioService.setPlaylist(Audio320376.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindSeekBar();
@@ -2074,11 +2102,11 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                     {
                         // if we are paused then blink the time display
 
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                         }
                     }
@@ -2093,7 +2121,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
             {
                 // This matches the loaded branch above, but without a save and with the refresh
                 // animation stopped at the end.
-                boolean restartWithNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean restartWithNewPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio320376_PlaylistManager.getPlaylist();
@@ -2113,7 +2141,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                     if (restartWithNewPlaylist)
                     {
                         audioService.setPlaylist(Audio320376.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2169,125 +2197,6 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static class TrackLoadCallback implements TrackMetadataCallback
-    {
-        private TrackLoadCallback(final Audio320376 activity, final AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onMetadata(final TrackMetadata metadata)
-        {
-            // A successful stream lookup clears the remembered failure, so the same uri can be
-            // asked again later.
-            activity.lastBadHtml = null;
-            activity.showTrackInfo(item, metadata);
-        }
-
-        @Override
-        public void onError(final String html)
-        {
-            // remember the failed address so it is not requested again
-            activity.lastBadHtml = item.uri;
-            activity.showTrackInfo(item, null);
-        }
-
-        private Audio320376 activity;
-        private AudioItem item;
-    }
-
-    private static class TrackInfoCallback implements TrackInfoListener
-    {
-        private TrackInfoCallback(final Audio320376 activity, final AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(final TrackInfo trackInfo)
-        {
-            // Both outcomes clear the running task and pending item before posting. The activity's
-            // dialog work then runs on the handler's thread.
-            activity.infoTask = null;
-            activity.pendingItem = null;
-            if (activity.handler != null)
-            {
-                activity.handler.post(new TrackInfoSuccessTask(activity, item));
-            }
-        }
-
-        @Override
-        public void onError(final String html)
-        {
-            activity.infoTask = null;
-            activity.pendingItem = null;
-            if (activity.handler != null)
-            {
-                activity.handler.post(new TrackInfoErrorTask(activity));
-            }
-        }
-
-        private Audio320376 activity;
-        private AudioItem item;
-    }
-
-    private static class TrackInfoSuccessTask implements Runnable
-    {
-        private TrackInfoSuccessTask(final Audio320376 activity, final AudioItem item)
-        {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void run()
-        {
-            // dismiss the "get track info" dialog, no matter the status
-            activity.removeDialog(3);
-
-            // set the member variables to be displayed when creating or preparing the dialog
-
-            activity.trackInfoTitle = item.title;
-            // Only the item's own title and description are shown here. Album, artist, year and
-            // the stream block are blanked, and the fetched info is not passed in.
-            activity.trackInfoAlbum = "";
-            activity.trackInfoArtist = "";
-            activity.trackInfoYear = "";
-            activity.trackInfoShoutcast = "";
-            activity.trackInfoDescription = item.description;
-
-            // show track info
-            activity.trackInfoScrollY = 0;
-            activity.showingTrackInfo = true;
-
-            activity.showDialog(2);
-        }
-
-        private Audio320376 activity;
-        private AudioItem item;
-    }
-
-    private static class TrackInfoErrorTask implements Runnable
-    {
-        private TrackInfoErrorTask(final Audio320376 activity)
-        {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run()
-        {
-            // This removes the progress dialog before telling the user the lookup failed.
-            activity.removeDialog(3);
-            Toast.makeText(activity, R.string.error_could_not_get_track_info, Toast.LENGTH_LONG).show();
-        }
-
-        private Audio320376 activity;
-    }
-
     /**
      * This reconciles the cache service's per-item states with the playlist and the player, off
      * the UI thread. The activity field must be set before execute, and the loop stops early once
@@ -2306,12 +2215,12 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
             {
                 AudioItem currentItem;
 
-                boolean onWiFi = NetworkUtils.isOnWifi();
-                boolean wifiAvailable = NetworkUtils.isWifiAvailable();
+                boolean onWiFi = NetworkUtils.isCacheAvailable();
+                boolean wifiAvailable = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // The placeholder item's value never decides anything. Every use of
                     // itemIsCurrent below is paired with isPlaylistActive.
@@ -2327,14 +2236,14 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                             String fileName = audioItem.uri;
                             boolean itemIsCurrent = audioItem.matches(currentItem);
 
-                            if (activity.cacheService.contains(fileName))
+                            if (activity.cacheService.containsItem(fileName))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
                                 // remove downloaded entries whose cached file is not usable
-                                if (cacheItem.downloaded && (!onWiFi || activity.cacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.cacheService.getCachedFilePath(fileName))).exists()))
+                                if (cacheItem.saved && (!onWiFi || activity.cacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.cacheService.getPath(fileName))).exists()))
                                 {
-                                    activity.cacheService.remove(fileName, false);
+                                    activity.cacheService.setSaved(fileName, false);
                                     changed = true;
                                 }
 
@@ -2344,7 +2253,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                                 // never for streams or items that cannot be downloaded.
                                 if (wifiAvailable && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
                                         activity.cacheService.download(audioItem.uri, false, false);
                                     }
@@ -2355,7 +2264,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                                     // item that is not the one the service is actually on.
                                     if (!isPlaylistActive || !itemIsCurrent)
                                     {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2370,18 +2279,18 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(fileName, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(fileName, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2400,14 +2309,14 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                         {
                             String fileName = audioItem.uri;
 
-                            if (activity.cacheService.contains(fileName))
+                            if (activity.cacheService.containsItem(fileName))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
-                                if (cacheItem.downloaded && (!onWiFi || activity.cacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.cacheService.getCachedFilePath(fileName))).exists()))
+                                if (cacheItem.saved && (!onWiFi || activity.cacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.cacheService.getPath(fileName))).exists()))
                                 {
                                     // remove the cache entry
-                                    activity.cacheService.remove(fileName, false);
+                                    activity.cacheService.setSaved(fileName, false);
                                     changed = true;
                                 }
                             }
@@ -2510,7 +2419,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private PlaylistTask playlistTask;
+    private CacheSyncTask playlistTask;
 
     private int toolbarThemeColor = 0xdfffffff;
     private int textColor = 0xdfffffff;
@@ -2549,17 +2458,17 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
             // The binder is expected to be a ServiceBinder whose reference holds the AudioService.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
 
             // if we are paused then blink the time display
 
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
 
@@ -2572,19 +2481,19 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         // When the service plays the same playlist, the activity adopts the
                         // service's instance. The current index and state are then shared rather
                         // than copied, and the adapter is pointed at it too.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -2619,12 +2528,15 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             // Each activity points the shared cache service at its own data file.
             cacheBound = true;
 
             // use this activity's cache data file
-            cacheService.setCacheFileName("Audio320376_cache.dat");
+            cacheService.queueFile("Audio320376_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320376.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2645,7 +2557,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null)
                 {
                     // update the seekbar progress and current time text
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -2681,11 +2593,11 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
         {
             // get the color from the toolbar theme
 
-            final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                toolbarThemeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -2697,7 +2609,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat indicators use the inactive variant (textColor). Their active
         // states are tinted by updateShuffleIcon and updateRepeatIcon.
         textColor = toolbarThemeColor;
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0)
         {
@@ -2785,7 +2697,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -2798,7 +2710,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                     String timeText;
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     if (position != -1)
                     {
@@ -2882,7 +2794,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
     {
         // clear the pending request
         infoTask = null;
@@ -2919,11 +2831,11 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                         // When the stream reports a title, it is added after a blank line. For
                         // example, item "Radio X" with stream title "Song" gives "Radio X", an
                         // empty line, then "Song".
-                        title = metadata.getTitle().length() > 0 ? item.title + crlf + crlf + metadata.getTitle() : item.title;
+                        title = metadata.getSongTitle().length() > 0 ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
 
                         // This builds one line each for status, current and unique listeners,
                         // peak, maximum and bitrate, joined by the platform line separator.
-                        String listeners = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String listeners = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         listeners += crlf + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         listeners += crlf + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         listeners += crlf + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2964,14 +2876,14 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
                 // This only runs when the service's list is not identical to the activity's
                 // current list. If the service list is a different playlist altogether, it is left
                 // alone and the service is not given the new one.
-                if (!servicePlaylist.isIdentical(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                     {
                         return;
                     }
@@ -2979,7 +2891,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                     // keep the service's current track selected in the new playlist
                     int selectedIndex = servicePlaylist.getCurrentIndex();
 
-                    if (selectedIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
+                    if (selectedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
                     {
                         final AudioItem item = audioService.getCurrentItem();
 
@@ -2989,7 +2901,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                             if (selectedIndex == -1)
                             {
-                                selectedIndex = newPlaylist.indexOf(item.uri);
+                                selectedIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -3006,11 +2918,11 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                 // This runs whenever the service already has a playlist, so the new list takes on
                 // the service's playback state even when no index was carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3102,8 +3014,8 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 // The service is given the activity's list first, so TRACK_INDEX refers to this
                 // playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
@@ -3164,7 +3076,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
         if (startPlaybackPending && playlist != null && audioService != null)
         {
-            boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||. Playback therefore starts when the service is stopped, or
             // when it is paused on some other playlist. A service paused on this playlist is not
             // restarted.
@@ -3274,7 +3186,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -3288,7 +3200,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -3329,11 +3241,11 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
         // The resource ids in the intent then tell the service what to expand it from.
         final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320376.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320376_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio320376/playlist_800052_703316_320376";
+        expander.playlistId = "Audio320376/playlist_800052_703316_320376";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio320376_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320376_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320376_track_titles);
@@ -3371,7 +3283,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
     {
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             // If the menu item exists, the spinner starts now and nothing is pending. Otherwise
             // refreshAnimating records the request, and onCreateOptionsMenu starts it once the
             // item is available. The flag is saved as "StartProgressWhenActionReady".
@@ -3387,7 +3299,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         refreshAnimating = false;
@@ -3451,7 +3363,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 // The local list was shuffled just above. The service's copy is shuffled only if
                 // it does not hold the same tracks as the local list, or if there is no local
                 // list.
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
                 {
                     servicePlaylist.shuffle();
                 }
@@ -3610,7 +3522,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 if (ok)
                 {
                     // Live streams cannot become system sounds.
-                    if (audioItem.type.isStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
@@ -3702,7 +3614,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                     trackInfo = audioItem.title;
                 }
 
-                if (audioItem.isRemote())
+                if (audioItem.isShareable())
                 {
                     if (trackInfo.length() > 0)
                     {
@@ -3862,12 +3774,12 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String messageText, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(getString(17039370), clickListener)
+                .setNegativeButton(getString(17039360), clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

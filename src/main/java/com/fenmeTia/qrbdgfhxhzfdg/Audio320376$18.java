@@ -4,7 +4,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Runnable that shows the track information dialog with the item's own title and description.
  *
  */
-final class TrackInfoSuccessTask implements Runnable {
+final class Audio320376$18 implements Runnable {
 
     /** Reference to the Audio320376 instance that instantiated this class instance. */
     final Audio320376 owner;
@@ -18,7 +18,7 @@ final class TrackInfoSuccessTask implements Runnable {
      * @param _owner reference to owning Audio320376 instance
      * @param _item the item to which the metadata are to be applied
      */
-    TrackInfoSuccessTask(final Audio320376 _owner, final AudioItem _item) {
+    Audio320376$18(final Audio320376 _owner, final AudioItem _item) {
         owner = _owner;
         item = _item;
     }
@@ -26,10 +26,6 @@ final class TrackInfoSuccessTask implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        Audio320376.clearTrackInfo(owner);
-        // Unlike TrackInfoCallback, the display is updated right after clearing, before the fields
-        // are filled and showingTrackInfo is set.
-        Audio320376.updateTrackInfoDisplay(owner);
         owner.trackInfoTitle = item.title;
         // Artist, album and year are always empty here; only the item's title and description are
         // shown.
@@ -38,7 +34,6 @@ final class TrackInfoSuccessTask implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio320376.refreshTrackInfoViews(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -1,4 +1,4 @@
-package com.renvirio.player;
+package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.app.IntentService;
 import android.content.ContextWrapper;
@@ -13,7 +13,7 @@ import java.io.IOException;
  * An {@link IntentService} subclass for handling playlist loading, expanding,
  * saving and cancelling in the background.
  */
-public class PlaylistManager extends IntentService {
+public class Audio320376_PlaylistManager extends IntentService {
 	
 	/** The playlist */
 	private static Playlist currentPlaylist;
@@ -58,7 +58,7 @@ public class PlaylistManager extends IntentService {
     /**
      * Creates the service and names its worker thread.
      */
-    public PlaylistManager() {
+    public Audio320376_PlaylistManager() {
         super("Audio320376_PlaylistManager");
     }
     
@@ -138,10 +138,10 @@ public class PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While SAVING, the loader field holds the saver (see savePlaylist), so it is not marked
 		// cancelled then.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -229,12 +229,7 @@ public class PlaylistManager extends IntentService {
 		        	            String[] titles = resources.getStringArray(titlesResId);
 		        	            String[] descriptions = resources.getStringArray(descriptionsResId);
 		        	            String[] trackTypes = resources.getStringArray(trackTypesResId);
-		        	            // Pass on file pattern info from basic playlist
-		        	            expander.filePattern = basicPlaylist.filePattern;
-		        	            expander.fileSuffix = basicPlaylist.fileSuffix;
-		        	            expander.filePrefix = basicPlaylist.filePrefix;
-		        	            expander.fileFormat = basicPlaylist.fileFormat;
-		        	        	expandedPlaylist = expander.expand(resourceUrls, titles, descriptions, trackTypes).getPlaylist();
+		        	        	expandedPlaylist = expander.expand(resourceUrls, titles, descriptions, trackTypes).build();
 	                    	}
 	                    }
 	                }
@@ -344,7 +339,7 @@ public class PlaylistManager extends IntentService {
 	            	setStatus(PlaylistStatus.STALE);
 	            	return p;
 	            }
-	    		p = loader.load(this);
+	    		p = loader.read(this);
 	    		setStatus(PlaylistStatus.FRESH);
 	    	} catch (FileNotFoundException e) {
 	    		// No cached file

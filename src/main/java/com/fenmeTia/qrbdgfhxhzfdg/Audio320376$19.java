@@ -6,7 +6,7 @@ import android.widget.Toast;
  * Runnable for an error receiving track information.
  *
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio320376$19 implements Runnable {
 
     /**
      * Reference to the Audio320376 instance that
@@ -19,7 +19,7 @@ final class TrackInfoErrorTask implements Runnable {
      *
      * @param _owner reference to owning Audio320376 instance
      */
-    TrackInfoErrorTask(final Audio320376 _owner) {
+    Audio320376$19(final Audio320376 _owner) {
         owner = _owner;
     }
 

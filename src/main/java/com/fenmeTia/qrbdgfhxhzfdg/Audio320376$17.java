@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Handles the reception of track information and shows it in a dialog.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio320376$17 implements TrackInfoListener {
 
     /** Reference to the Audio320376 instance that instantiated this class instance. */
     final Audio320376 owner;
@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackInfoListener {
      * @param _owner reference to owning Audio320376 instance
      * @param _item the item to which the metadata are to be applied
      */
-    TrackInfoCallback(final Audio320376 _owner, final AudioItem _item) {
+    Audio320376$17(final Audio320376 _owner, final AudioItem _item) {
         owner = _owner;
         item = _item;
     }
@@ -28,10 +28,9 @@ final class TrackInfoCallback implements TrackInfoListener {
      * @param trackInfo the received track information, or null
      */
     @Override
-    public void onTrackInfo(final TrackInfo trackInfo) {
+    public void onTrackInfo(final TrackMetadata trackInfo) {
         // Dialog 3 is removed first; dialog 2 is shown only after all fields are filled.
         owner.removeDialog(3);
-        Audio320376.clearTrackInfo(owner);
         owner.trackInfoTitle = item.title;
         // A null trackInfo leaves artist, album and year empty, so only the item's own title and
         // description are shown.
@@ -46,10 +45,8 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio320376.refreshTrackInfoViews(owner);
-        // The flag is set before updateTrackInfoDisplay runs, after all fields have been filled.
+        // The flag is set after all fields have been filled.
         owner.showingTrackInfo = true;
-        Audio320376.updateTrackInfoDisplay(owner);
         owner.showDialog(2);
     }
 

@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Handles the result of a track metadata download.
  */
-final class TrackLoadCallback implements MetadataFetcher.DownloadListener {
+final class Audio320376$16 implements TrackInfoListener {
 
     /** Reference to the Audio320376 instance that instantiated this class instance. */
     final Audio320376 owner;
@@ -17,7 +17,7 @@ final class TrackLoadCallback implements MetadataFetcher.DownloadListener {
      * @param _owner reference to owning Audio320376 instance
      * @param _item the item to which the metadata are to be applied
      */
-    TrackLoadCallback(final Audio320376 _owner, final AudioItem _item) {
+    Audio320376$16(final Audio320376 _owner, final AudioItem _item) {
         owner = _owner;
         item = _item;
     }
@@ -26,9 +26,9 @@ final class TrackLoadCallback implements MetadataFetcher.DownloadListener {
      * Passes the metadata straight on to the owner along with the item it belongs to.
      */
     @Override
-    public void onMetadataLoaded(final TrackMetadata metadata) {
+    public void onTrackInfo(final TrackMetadata metadata) {
         // Upon completion, process result
-        Audio320376.showTrackInfo(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
