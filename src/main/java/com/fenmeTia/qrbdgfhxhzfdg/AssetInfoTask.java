@@ -6,14 +6,14 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /** Reads an asset's tags through MediaMetadataRetriever, then closes the asset. */
-public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+public class AssetInfoTask extends TrackInfoTask {
 	public AssetInfoTask(TrackInfoListener listener) {
 		super(listener);
 	}
 
 	@Override
-	protected TrackMetadata doInBackground(AssetFileDescriptor... assets) {
-		AssetFileDescriptor asset = assets[0];
+	protected TrackMetadata doInBackground(Object... assets) {
+		AssetFileDescriptor asset = (AssetFileDescriptor) assets[0];
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try {
 			retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());

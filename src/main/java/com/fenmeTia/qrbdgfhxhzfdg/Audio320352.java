@@ -811,7 +811,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 						{
 							pendingItem = item;
 							infoTask = new StreamMetadataTask(new Audio320352$16(this, item));
-							((StreamMetadataTask)infoTask).execute(item.uri);
+							infoTask.execute(item.uri);
 						}
 						else
 						{
@@ -835,7 +835,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 								String folder = playlist.folder;
 								if ((folder != null) && (!"".equals(folder))) path = folder + "/" + path;
 
-								((AssetInfoTask)infoTask).execute(getAssets().openFd(path));
+								infoTask.execute(getAssets().openFd(path));
 							}
 							catch (IOException e)
 							{
@@ -855,7 +855,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							infoTask = new StreamInfoTask(listener);
-							((StreamInfoTask)infoTask).execute(item.uri);
+							infoTask.execute(item.uri);
 						}
 					}
 				}

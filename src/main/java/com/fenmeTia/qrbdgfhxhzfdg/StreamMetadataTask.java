@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,UNIQUELISTENERS,BITRATE,SONGTITLE.
  * Failures are reported with the stream's url (see TrackInfoListener.onError).
  */
-public class StreamMetadataTask extends TrackInfoTask<String> {
+public class StreamMetadataTask extends TrackInfoTask {
 	private static final Pattern BODY = Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	public StreamMetadataTask(TrackInfoListener listener) {
@@ -24,8 +24,8 @@ public class StreamMetadataTask extends TrackInfoTask<String> {
 	}
 
 	@Override
-	protected TrackMetadata doInBackground(String... urls) {
-		String url = urls[0];
+	protected TrackMetadata doInBackground(Object... urls) {
+		String url = (String) urls[0];
 		StringBuilder page = new StringBuilder();
 		try {
 			URL stream = new URL(url);

@@ -7,9 +7,10 @@ import java.io.IOException;
 
 /**
  * Fetches a track's metadata in the background and hands it to a TrackInfoListener on the UI
- * thread. A cancelled task calls nothing.
+ * thread. A cancelled task calls nothing. Its parameters are Objects, so that a task held in a
+ * TrackInfoTask field runs with whatever array the caller hands to execute.
  */
-public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, TrackMetadata> {
+public abstract class TrackInfoTask extends AsyncTask<Object, Void, TrackMetadata> {
 	private final TrackInfoListener listener;
 	private String failedSource;
 	private int failure;

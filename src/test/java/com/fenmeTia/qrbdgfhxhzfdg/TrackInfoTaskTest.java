@@ -66,9 +66,8 @@ public class TrackInfoTaskTest {
 		}
 	}
 
-	@SafeVarargs
-	private final <P> void fetch(TrackInfoTask<P> task, P... params) throws Exception {
-		AsyncTask<P, Void, TrackMetadata> running = task.execute(params);
+	private void fetch(TrackInfoTask task, Object... params) throws Exception {
+		AsyncTask<Object, Void, TrackMetadata> running = task.execute(params);
 		running.get(10, TimeUnit.SECONDS);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
