@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320374$16 implements Downloader.ResultListener {
+final class Audio320374$16 implements TrackInfoListener {
 	final Audio320374 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio320374$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onSuccess(final TrackResult result) {
+	public final void onTrackInfo(final TrackMetadata result) {
 		outer.showTrackInfo(item, result);
 	}
 

@@ -10,11 +10,10 @@ final class Audio320374$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {			
+	public final void onTrackInfo(final TrackMetadata trackInfo) {			
 		// Removes dialog 3 before showing dialog 2. With a null trackInfo, artist, album and year
 		// are blank. Title and description always come from item.
 		outer.removeDialog(3);
-		outer.resetTrackInfoState();
 		
 		outer.trackInfoTitle = item.title;
 		
@@ -31,9 +30,7 @@ final class Audio320374$17 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -13,8 +13,6 @@ final class Audio320374$18 implements Runnable {
 	public final void run() {
 		// Shows dialog 2 with only title and description from item and every other field blank.
 		outer.removeDialog(3);
-		outer.resetTrackInfoState();
-		outer.prepareTrackInfoDialog();
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -23,7 +21,6 @@ final class Audio320374$18 implements Runnable {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		outer.refreshTrackInfoView();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -257,7 +257,7 @@ public class Audio320374_PlaylistManager extends IntentService {
                 } else {
                     final Resources resources = getResources();
 
-                    String playlistId = thisResourcePlaylist.playlistId;
+                    String playlistId = thisResourcePlaylist.id;
                     Playlist newPlaylist = null;
                     // All four resource ids are needed. Their default of 0 is never a valid id, so
                     // getStringArray would throw Resources.NotFoundException.
@@ -276,7 +276,7 @@ public class Audio320374_PlaylistManager extends IntentService {
                         if (thisResourcePlaylist != null && resources != null) {
                             // Stored in the field before expanding so that a CANCEL in
                             // onStartCommand can call expander.cancel() partway through.
-                            expander = new Playlist.PlaylistExpander(thisResourcePlaylist.playlistId, thisResourcePlaylist.version);
+                            expander = new Playlist.PlaylistExpander(thisResourcePlaylist.id, thisResourcePlaylist.version);
                             if (expander != null) {
                                 String[] resFiles = resources.getStringArray(filesID);
                                 String[] resTitles = resources.getStringArray(titlesID);
@@ -284,14 +284,14 @@ public class Audio320374_PlaylistManager extends IntentService {
                                 String[] resTrackTypes = resources.getStringArray(trackTypesID);
 
                                 // Copy the current playlist's settings to the expander
-                                expander.connectionClass = thisResourcePlaylist.connectionClass;
+                                expander.className = thisResourcePlaylist.className;
                                 expander.description = thisResourcePlaylist.description;
-                                expander.title = thisResourcePlaylist.title;
-                                expander.lastUpdated = thisResourcePlaylist.lastUpdated;
+                                expander.name = thisResourcePlaylist.name;
+                                expander.version = thisResourcePlaylist.version;
 
-                                // If getPlaylist() gives null, the expand fails below with
+                                // If build() gives null, the expand fails below with
                                 // ERROR_EXPANDING.
-                                newPlaylist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).getPlaylist();
+                                newPlaylist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
                             }
                         }
                     }
@@ -308,7 +308,7 @@ public class Audio320374_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before sending, for the same reason as in LOAD.
                             currentPlaylist = newPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // Saving happens only after the EXPANDED broadcast. savePlaylist then
@@ -377,11 +377,11 @@ public class Audio320374_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                fileLoader.load(Audio320374_PlaylistManager.this, filename);
+                fileLoader.open(Audio320374_PlaylistManager.this, filename);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
                     return newPlaylist;
                 }
-                long originalLastUpdateLocalMillis = fileLoader.lastUpdatedMillis;
+                long originalLastUpdateLocalMillis = fileLoader.timestamp;
                 long dif = now - originalLastUpdateLocalMillis;
                 // A future timestamp (dif < 0) also counts as stale. Example: maxAge 86400000 with
                 // a playlist updated 25 hours ago gives dif 90000000, which is more than maxAge,
@@ -390,7 +390,7 @@ public class Audio320374_PlaylistManager extends IntentService {
                     saveStatus(PlaylistStatus.STALE);
                     return null;
                 } else {
-                    newPlaylist = fileLoader.toPlaylist(this);
+                    newPlaylist = fileLoader.read(this);
                     saveStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException ef) {
@@ -457,10 +457,10 @@ public class Audio320374_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Service is shutting down, cancel the running loader (unless saving) and expander.
-        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isRunning() || fileLoader.isWaiting())) {
+        if (status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending())) {
             fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
