@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320449$16 implements Downloader.ResultListener {
+final class Audio320449$16 implements TrackInfoListener {
     final Audio320449 owner;
     final AudioItem item;
 
@@ -9,7 +9,7 @@ final class Audio320449$16 implements Downloader.ResultListener {
         item = audioItem;
     }
 	@Override
-    public final void onResult(final TrackMetadata trackMetadata) {
+    public final void onTrackInfo(final TrackMetadata trackMetadata) {
 	    owner.showTrackInfo(item, trackMetadata);
 	}
 

@@ -9,11 +9,10 @@ final class Audio320449$17 implements TrackInfoListener {
         item = audioItem;
     }
 	@Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
-	    // Dialog 3 is removed and the old info cleared before dialog 2 is shown. Title and
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
+	    // Dialog 3 is removed before dialog 2 is shown. Title and
 	    // description always come from the item.
 	    owner.removeDialog(3);
-	    owner.clearTrackInfo();
 
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -28,10 +27,7 @@ final class Audio320449$17 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.refreshTrackInfo();
-
         owner.showingTrackInfo = true;
-        owner.dismissProgress();
 	    owner.showDialog(2);
 	}
 }

@@ -13,15 +13,12 @@ final class Audio320449$18 implements Runnable {
 	    // This shows dialog 2 with only the item's title and description. The other fields are set
 	    // empty.
 	    owner.removeDialog(3);
-        owner.clearTrackInfo();
-	    owner.dismissProgress();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
 	    owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -68,7 +68,7 @@ public class Audio320449 extends AndromoActivity
 	
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheCheckTask cacheCheckTask;
+	private CacheSyncTask cacheCheckTask;
 	
 	private CacheSyncTask cacheSyncTask;
 	
@@ -93,7 +93,7 @@ public class Audio320449 extends AndromoActivity
 	String trackInfoDescription;
 	
 	AudioItem pendingTrackItem;		// Audio item we're getting track info for
-	TrackInfoTask2 trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	
 	volatile String lastBad7Html;
 
@@ -162,7 +162,7 @@ public class Audio320449 extends AndromoActivity
 	/**
 	 * Blinks the current time label while playback is paused.
 	 */
-	private IndicatorBlinker indicatorBlinker = new IndicatorBlinker(new Runnable() {
+	private Blinker indicatorBlinker = new Blinker(new Runnable() {
 		// Each tick flips visibility, so two ticks make one on/off cycle. stopIndicatorBlink
 		// leaves the label visible.
 		public void run() {
@@ -219,15 +219,15 @@ public class Audio320449 extends AndromoActivity
 				if (item.isShareable()) {
 					if (title.length() > 0)
 						text = text + " ";
-					url = item.url;
+					url = item.uri;
 					text = text + url;
 				}
 			} else {
 				// Without a title only the URL is used. Empty text is still wrapped in the
 				// listening_to template.
-				url = item.url;
+				url = item.uri;
 				if ( (url != null) && (url.length() > 0) )
-					text = item.url;
+					text = item.uri;
 			}
 		}
 
@@ -324,7 +324,7 @@ public class Audio320449 extends AndromoActivity
 				else
 					item = null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, 
 										getRingtoneTypeName(ringtoneType)), 
@@ -386,9 +386,9 @@ public class Audio320449 extends AndromoActivity
 			
 			// With a description, the title becomes the item title, a blank line, then the
 			// description.
-			if (metadata.getDescription().length() > 0)
+			if (metadata.getSongTitle().length() > 0)
 				trackInfoTitle = item.title + newline + newline 
-					+ metadata.getDescription();
+					+ metadata.getSongTitle();
 			else
 				trackInfoTitle = item.title;
 			// A nonzero online value reads as online. Each statistic goes on its own line.
@@ -421,7 +421,7 @@ public class Audio320449 extends AndromoActivity
 	/**
 	 * Show track information in a dialog box.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		// Cleared at once so a later cancel of the progress dialog finds no task left to cancel.
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -438,7 +438,7 @@ public class Audio320449 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);						// Track info dialog
-					shouldLoadMetadata(item.url);
+					shouldLoadMetadata(item.uri);
 				}
 			});
 	}	// showTrackInfo()
@@ -499,7 +499,7 @@ public class Audio320449 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist == null)
 					servicePlaylist.shuffle();
-				else if (!servicePlaylist.isSameContent(playlist))
+				else if (!servicePlaylist.hasSameOrder(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -547,7 +547,7 @@ public class Audio320449 extends AndromoActivity
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().
 							getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getThemeColor(this, 
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, 
 							R.attr.colorPrimary));
 					imageView.setColorFilter(defaultIconColor, 
 							PorterDuff.Mode.SRC_IN);
@@ -606,11 +606,11 @@ public class Audio320449 extends AndromoActivity
 			DialogInterface.OnClickListener clickListener, 
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-		       .a(clickListener)
-		       .b(clickListener)
+		builder.setMessage(message)
+		       .setPositiveButton(getString(17039370), clickListener)
+		       .setNegativeButton(getString(17039360), clickListener)
 		       .setOnCancelListener(cancelListener);
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}	// showConfirmDialog()
 
@@ -653,7 +653,7 @@ public class Audio320449 extends AndromoActivity
 		// The cache service must be bound to map a URL to its file path. An unbound service, or a
 		// null or empty URL, counts as not cached.
 		return cacheService != null && url != null && url.length() > 0 
-				&& new File(cacheService.getCacheFilePath(url)).exists();
+				&& new File(cacheService.getPath(url)).exists();
 	}	// isCachedFileAvailable()
 	
 	/**
@@ -726,19 +726,19 @@ public class Audio320449 extends AndromoActivity
 		// set, the previous value is kept.
 		if (primaryColor == -1) {
 			// Use default from theme
-			themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 				defaultIconColor = ThemeUtils.getPrimaryColor(
-						ThemeUtils.resolveTheme(this, themeResId));
+						ThemeUtils.getThemedContext(this, themeResId));
 		} else 
 			defaultIconColor = primaryColor;
 		// The accent starts equal to the icon color and becomes a contrast color only when a
 		// toolbar theme exists.
 		accentColor = defaultIconColor;
-		themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			accentColor = ThemeUtils.getContrastColor(
-					ThemeUtils.resolveTheme(this, themeResId), 
+			accentColor = ThemeUtils.getInactiveColor(
+					ThemeUtils.getThemedContext(this, themeResId), 
 					defaultIconColor);
 		
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -805,7 +805,7 @@ public class Audio320449 extends AndromoActivity
 									// to play
 			audioService.startIndex = 0;		// Force playback to start
 									// at top of list
-			audioService.setPlayOnStart(false);
+			audioService.setAutoPlay(false);
 
 			intent = new Intent(audioService.getPlayAction(), 
 					null, this, audioService.getClass());
@@ -831,7 +831,7 @@ public class Audio320449 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null 
-			&& playlist.isSameAs(audioService.getPlaylist());
+			&& playlist.matches(audioService.getPlaylist());
 	}	// isPlayingCurrentPlaylist()
 	
 	/**
@@ -841,7 +841,7 @@ public class Audio320449 extends AndromoActivity
 		// When the refresh item is not in the app bar yet, only the flag is set.
 		// onCreateOptionsMenu starts the progress once the item exists.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else		// Set flag to start showing progress as soon as refresh item
 			refreshInProgress = true;	// moves into the app bar
@@ -852,7 +852,7 @@ public class Audio320449 extends AndromoActivity
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}	// stopRefreshProgress()
 	
@@ -961,12 +961,12 @@ public class Audio320449 extends AndromoActivity
 		// The bar is enabled only while the service plays this playlist.
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is filled only when the view is not cached, which playTrackAt forces
 				// by clearing it.
 				if (trackTitleView == null)
-					setTrackTitleText(audioService.getTrackName());
+					setTrackTitleText(audioService.getNowPlayingText());
 
 				int playerPosition = audioService.getPosition();
 				String formattedPosition;
@@ -1180,6 +1180,15 @@ public class Audio320449 extends AndromoActivity
 			menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 		if (shareEnabled) 
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null) {
+			CacheItem cacheItem = cacheService.getItem(item.uri);
+			if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			else if (cacheItem.saved)
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			else
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
 	}	// onCreateContextMenu()
 	
 	@Override
@@ -1284,7 +1293,7 @@ public class Audio320449 extends AndromoActivity
 			// While the service plays this playlist, the service moves to the previous track.
 			// Otherwise only the local cursor moves and the list is redrawn.
 			if (isPlayingCurrentPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), 
+				Intent intent = new Intent(audioService.getPrevAction(), 
 					null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1363,7 +1372,7 @@ public class Audio320449 extends AndromoActivity
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						pendingTrackItem = audioItem;
 						showDialog(3);
 					}
@@ -1407,7 +1416,7 @@ public class Audio320449 extends AndromoActivity
 							if (text.length() == 0) {
 								// Use default template
 								text = getString(R.string.listening_to, 
-										ResourceUtils.getLabel(this, defaultLabelId));
+										ResourceUtils.getAppName(this, defaultLabelId));
 							}
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1426,17 +1435,17 @@ public class Audio320449 extends AndromoActivity
 			case 11:	// Download and play
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						// A bound cache service is called directly. Otherwise the same request
 						// goes out as a DOWNLOAD intent.
 						if (cacheService != null)
-							cacheService.download(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						else {
 							intent = new Intent(
 									"com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", 
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1449,15 +1458,15 @@ public class Audio320449 extends AndromoActivity
 			case 12:	// Download
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null)
-							cacheService.download(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						else {
 							intent = new Intent(
 									"com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", 
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1469,7 +1478,7 @@ public class Audio320449 extends AndromoActivity
 				if (playlist != null && cacheService != null) {
 					audioItem = playlist.getItem(index);
 					if (audioItem != null)
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 				}
 				return true;
 				
@@ -1484,10 +1493,10 @@ public class Audio320449 extends AndromoActivity
 				// Pause and stop act only on the item the service is currently playing from this
 				// playlist.
 				if (audioService != null && playlist != null 
-						&& playlist.isSameAs(audioService.getPlaylist()) 
+						&& playlist.matches(audioService.getPlaylist()) 
 						&& playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setPlayOnStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), 
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1496,10 +1505,10 @@ public class Audio320449 extends AndromoActivity
 				
 			case 17:	// Stop
 				if (audioService != null && playlist != null 
-						&& playlist.isSameAs(audioService.getPlaylist()) 
+						&& playlist.matches(audioService.getPlaylist()) 
 						&& playlist.isCurrentIndex(index)) {
 					audioService.startIndex = 0;
-					audioService.setPlayOnStart(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), 
 							null, this, audioService.getClass());
 					startService(intent);
@@ -1510,16 +1519,16 @@ public class Audio320449 extends AndromoActivity
 				// Rewinding the playing item seeks the player and resets its stored position. Any
 				// other item only has its stored position reset, which needs the cache service.
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) 
+					if (playlist.matches(audioService.getPlaylist()) 
 							&& playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setPlayOnStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						rewound = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemUrl(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						rewound = true;
 					}
 					if (rewound) {
@@ -1535,13 +1544,13 @@ public class Audio320449 extends AndromoActivity
 					audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null)
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						else {
 							intent = new Intent(
 									"com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", 
 									null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", 
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1606,7 +1615,7 @@ public class Audio320449 extends AndromoActivity
 		
 		// -1 marks the default label id as not yet looked up.
 		if (defaultLabelId == -1)
-			defaultLabelId = ResourceUtils.getDefaultLabelId(this);
+			defaultLabelId = ResourceUtils.getAppNameResId(this);
 		
 		boolean showDialogSpinner = false;
 		if (savedInstanceState != null) {
@@ -1647,7 +1656,7 @@ public class Audio320449 extends AndromoActivity
 		// recomputes the flags and shows progress if the manager is expanding.
 		if (!Audio320449_PlaylistManager.isLoading(this)) {
 			playlistExpandable = 
-					Playlist.hasResourceTracks(this, R.array.Audio320449_track_types, 
+					Playlist.isExpandable(this, R.array.Audio320449_track_types, 
 								R.array.Audio320449_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1662,15 +1671,15 @@ public class Audio320449 extends AndromoActivity
 				// saved modes.
 				Playlist.PlaylistExpander playlistExpander = 
 					new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio320449/playlist_800052_703316_320449";
+				playlistExpander.playlistId = "Audio320449/playlist_800052_703316_320449";
 				Playlist.PlaylistExpander tracksExpander = playlistExpander.
-					setTracks(this, R.array.Audio320449_track_files, 
+					fromResources(this, R.array.Audio320449_track_files, 
 						R.array.Audio320449_track_titles, R.array.Audio320449_track_descriptions, 
 						R.array.Audio320449_track_types);
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getSavedShuffleMode();
 				tracksExpander.repeatMode = getSavedRepeatMode();
-				tracksExpander.ownerName = getClass().getName();
+				tracksExpander.className = getClass().getName();
 				playlist = tracksExpander.build();
 				
 				refreshPlaylistView();
@@ -1678,14 +1687,14 @@ public class Audio320449 extends AndromoActivity
 		} else {
 			if (savedInstanceState == null)
 				needRefreshAction = playlistExpandable = 
-						Playlist.hasResourceTracks(this, R.array.Audio320449_track_types, 
+						Playlist.isExpandable(this, R.array.Audio320449_track_types, 
 								R.array.Audio320449_track_files);
 			if (Audio320449_PlaylistManager.isExpanding(this))
 				startRefreshProgress();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = 
 				((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1705,9 +1714,9 @@ public class Audio320449 extends AndromoActivity
 			case 2:		// Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title).
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				builder.setTitle(R.string.track_info_dialog_title).
+					setView(trackInfoView).
+					setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
     						// Cleared on OK or cancel so onSaveInstanceState stops recording the
@@ -1721,7 +1730,7 @@ public class Audio320449 extends AndromoActivity
     						showingTrackInfo = false;
     					}
 					});
-				return builder.a();
+				return builder.create();
 				
 			case 3:		// Getting track info dialog
 				dialog = new ProgressDialog(this);
@@ -1786,7 +1795,7 @@ public class Audio320449 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, 
+		AdManager.loadContentAd(this, 
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 		
@@ -1823,8 +1832,8 @@ public class Audio320449 extends AndromoActivity
 				String text = "";
 				String title = "";
 				
-				if (audioService != null && audioService.hasCurrentTrack()) {
-					title = audioService.getTrackName();
+				if (audioService != null && audioService.isPrepared()) {
+					title = audioService.getNowPlayingText();
 				
 					// The no_track placeholder is not a real title and is not shared.
 					if ( (title != null) && (title.length() > 0) && 
@@ -1837,7 +1846,7 @@ public class Audio320449 extends AndromoActivity
 						if (audioItem.isShareable()) {
 							if (text.length() > 0)
 								text = text + " ";
-							text = text + audioItem.url;
+							text = text + audioItem.uri;
 						}
 					}
 				} else if (playlist != null)
@@ -1848,7 +1857,7 @@ public class Audio320449 extends AndromoActivity
 				if (text.length() == 0) {
 					// Use default template
 					text = getString(R.string.listening_to, 
-							ResourceUtils.getLabel(this, defaultLabelId));
+							ResourceUtils.getAppName(this, defaultLabelId));
 				}
 				
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2062,23 +2071,23 @@ public class Audio320449 extends AndromoActivity
 				final AudioItem audioItem = pendingTrackItem;
 				
 				// Get the metadata for this URL
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					// A live stream gets metadata only when its URL is non-null and differs from
 					// lastBad7Html. Otherwise the info dialog opens with empty metadata.
-					if (shouldLoadMetadata(audioItem.url)) {
+					if (shouldLoadMetadata(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						final StreamDownloadListener downloadListener = 
-								new StreamDownloadListener(this, audioItem);
+						final Audio320449$16 downloadListener = 
+								new Audio320449$16(this, audioItem);
 						StreamMetadataTask metadataTask = 
 								new StreamMetadataTask(downloadListener);
 						this.trackInfoTask = metadataTask;
-						metadataTask.execute(new String[] { audioItem.url });
+						metadataTask.execute(new String[] { audioItem.uri });
 					} else
 						showTrackInfo(audioItem, TrackMetadata.empty());
 				} else {
 					pendingTrackItem = audioItem;
-					final TrackInfoCallback trackInfoContinuation = 
-							new TrackInfoCallback(this, audioItem);
+					final Audio320449$17 trackInfoContinuation = 
+							new Audio320449$17(this, audioItem);
 	
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = 
@@ -2089,7 +2098,7 @@ public class Audio320449 extends AndromoActivity
 							// Asset items are opened relative to the playlist folder when one is
 							// set. For example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
 							// The playlist must be non-null here.
-							String assetFolder = audioItem.url;
+							String assetFolder = audioItem.uri;
 			
 							if (playlist.folder != null)
 								if (!"".equals(playlist.folder))
@@ -2101,19 +2110,19 @@ public class Audio320449 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null)
-								handler.post(new TrackInfoErrorRunnable(this, audioItem));
+								handler.post(new Audio320449$18(this, audioItem));
 						}
 					} else {
 						StreamInfoTask streamInfoTask = 
 								new StreamInfoTask(trackInfoContinuation);
 
 						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[] { audioItem.url });
+						streamInfoTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else
 				if (handler != null)
-					handler.post(new TrackInfoResetRunnable(this));
+					handler.post(new Audio320449$19(this));
 		}
 	}
 	
@@ -2216,7 +2225,7 @@ public class Audio320449 extends AndromoActivity
 		// Only expandable playlists are refreshed on restart. An expanded playlist is expanded
 		// again, and a saved one is reloaded with a one-day max age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = 
 					Audio320449_PlaylistManager.getStatus(this);
@@ -2312,6 +2321,9 @@ public class Audio320449 extends AndromoActivity
 		    	bindService(intent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
 		    }
 	    }
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Each receiver is registered once and set to null when onStop unregisters it, so
 		// registrations stay paired with onStart and onStop.
@@ -2375,6 +2387,10 @@ public class Audio320449 extends AndromoActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2424,7 +2440,7 @@ public class Audio320449 extends AndromoActivity
 	private ServiceConnection playlistServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)serviceBinder.serviceReference.get();
+			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 			refreshSeekBar();
 			// Paused playback restarts the blinking time label after reconnecting.
@@ -2439,13 +2455,13 @@ public class Audio320449 extends AndromoActivity
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setPlayOnStart(false);
-					} else if (playlist.isSameAs(servicePlaylist)) {
+						audioService.setAutoPlay(false);
+					} else if (playlist.matches(servicePlaylist)) {
 						// For the same playlist, take the service's instance so this activity and
 						// the service share one object, then point the adapter at it.
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setPlayOnStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -2466,10 +2482,13 @@ public class Audio320449 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+			cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 			// Queues the cache data file as soon as the service connects.
 			cacheService.queueFile("Audio320449_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio320449.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -2509,7 +2528,7 @@ public class Audio320449 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(stateValue)) {
 					case Preparing:
 						if (Audio320449.this.audioService != null)
-							setTrackTitleText(Audio320449.this.audioService.getTrackName());
+							setTrackTitleText(Audio320449.this.audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
 						stopIndicatorBlink();
 						if (seekBar != null)
@@ -2610,12 +2629,12 @@ public class Audio320449 extends AndromoActivity
 		Playlist servicePlaylist = audioService.getPlaylist();
 		
 		if (servicePlaylist != null) {
-			Playlist.reset();
+			Playlist.prepare();
 
-			if (!servicePlaylist.isEqualTo(this.playlist)) {
+			if (!servicePlaylist.matches(this.playlist)) {
 				// When the service holds a different playlist, it keeps that playlist and nothing
 				// below runs, not even the setPlaylist call.
-				if (!servicePlaylist.isSameAs(playlist))
+				if (!servicePlaylist.matches(playlist))
 					return;
 				// Find the service's current item in the new playlist,
 				// first by item, then by URL
@@ -2625,13 +2644,13 @@ public class Audio320449 extends AndromoActivity
 				// Keep the service's own index when it still points at the item being played.
 				// Otherwise search the new playlist, first for the item itself, then for its URL.
 				if ( (index == -1) || 
-						!AudioItem.matches(servicePlaylist.getItem(index), 
+						!AudioItem.areSame(servicePlaylist.getItem(index), 
 								audioService.getCurrentItem()) ) {
 					currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = playlist.indexOf(currentItem);
 						if (index == -1)
-							index = playlist.indexOfUrl(currentItem.url);
+							index = playlist.indexOfUri(currentItem.uri);
 					} else
 						index = -1;
 				}
@@ -2669,7 +2688,7 @@ public class Audio320449 extends AndromoActivity
 				// assignment changes the result.
 				playlistInUse = audioService != null &&
 						(audioService.getPlaylist() == null || 
-						audioService.getPlaylist().isSameAs(Audio320449.this.playlist));
+						audioService.getPlaylist().matches(Audio320449.this.playlist));
 				repeatMode = getSavedRepeatMode();
 				shuffleMode = getSavedShuffleMode();
 				Playlist playlist = Audio320449_PlaylistManager.getPlaylist();
@@ -2711,7 +2730,7 @@ public class Audio320449 extends AndromoActivity
 				// overwritten below.
 				playlistInUse = audioService != null &&
 									(audioService.getPlaylist() == null || 
-									audioService.getPlaylist().isSameAs(Audio320449.this.playlist));
+									audioService.getPlaylist().matches(Audio320449.this.playlist));
 				repeatMode = getSavedRepeatMode();
 				shuffleMode = getSavedShuffleMode();
 				Playlist playlist = Audio320449_PlaylistManager.getPlaylist();
@@ -2788,10 +2807,10 @@ public class Audio320449 extends AndromoActivity
 			if (playlist != null)
 				if (audioService != null) {
 					boolean isSamePlaylist = 
-							playlist.isSameAs(audioService.getPlaylist());
+							playlist.matches(audioService.getPlaylist());
 					// && binds tighter than ||, so this plays track 0 when the service is
-					// preparing, or when it is paused on a different playlist.
-					if (audioService.isPreparing() || audioService.isPaused() && !isSamePlaylist)
+					// stopped, or when it is paused on a different playlist.
+					if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 						playTrackAt(0);
 					shouldRefreshOnConnect = false;
 				}
@@ -2809,11 +2828,11 @@ public class Audio320449 extends AndromoActivity
 						null, getApplicationContext(), Audio320449_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = 
 				new Playlist.PlaylistExpander(this);
-		playlistExpander.key = "Audio320449/playlist_800052_703316_320449";
+		playlistExpander.playlistId = "Audio320449/playlist_800052_703316_320449";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getSavedShuffleMode();
 		playlistExpander.repeatMode = getSavedRepeatMode();
-		playlistExpander.ownerName = getClass().getName();
+		playlistExpander.className = getClass().getName();
 		// As with saving, the playlist is handed to the manager before the EXPAND intent is
 		// started.
 		Audio320449_PlaylistManager.setPlaylist(playlistExpander.build());
@@ -2882,12 +2901,12 @@ public class Audio320449 extends AndromoActivity
 			boolean changed = false;
 			
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageReady = CachePolicy.isStorageReady();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean storageReady = NetworkUtils.isCacheAvailable();
+				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = 
-							activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							activity.playlist.matches(activity.audioService.getPlaylist());
 					// For another playlist, the current item is AudioItem.empty(), which each
 					// playlist item is compared against.
 					AudioItem currentItem = isCurrentPlaylist 
@@ -2899,48 +2918,48 @@ public class Audio320449 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.matches(currentItem);
 							
-							if (activity.cacheService.hasItem(url)) {
+							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								
 								// A downloaded flag is cleared when storage is not ready or the
 								// cached file is gone.
-								if (cacheItem.downloaded 
+								if (cacheItem.saved 
 										&& !(storageReady && activity.isCachedFileAvailable(url))) {
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setSaved(url, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items download only when downloads are allowed and the
 								// item is downloadable and not live.
-								if (downloadAllowed && state == CacheItem.State.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive())
-										activity.cacheService.download(item.url, false, false);
-								} else if ( (state == CacheItem.State.PLAYING 
-										|| state == CacheItem.State.STREAMING) 
+								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream())
+										activity.cacheService.download(item.uri, false, false);
+								} else if ( (state == CacheItem.CacheState.PLAYING 
+										|| state == CacheItem.CacheState.STREAMING) 
 										&& (!isCurrentPlaylist || !isCurrentItem) ) {
-									activity.cacheService.setState(url, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									else
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 								} else {
 									// When neither playing nor paused, the current item's state is
 									// left as is.
 									if (!activity.audioService.isPaused())
 										continue;
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(url, newState);
+								activity.cacheService.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2954,12 +2973,12 @@ public class Audio320449 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							
-							if (activity.cacheService.hasItem(url) 
-									&& activity.cacheService.getItem(url).downloaded 
+							if (activity.cacheService.containsItem(url) 
+									&& activity.cacheService.getItem(url).saved 
 									&& !(storageReady && activity.isCachedFileAvailable(url))) {
-								activity.cacheService.setDownloaded(url, false);
+								activity.cacheService.setSaved(url, false);
 								changed = true;
 							}
 						}

@@ -63,11 +63,11 @@ public class Audio320449_PlaylistManager extends IntentService
 			{
 				final long currentTimeMillis = System.currentTimeMillis();
 
-				loader.readFrom(this, filename);
+				loader.open(this, filename);
 
-				if (!loader.isCancelled() && !loader.isStopped())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					final long ageMillis = currentTimeMillis - loader.savedTimeMillis;
+					final long ageMillis = currentTimeMillis - loader.timestamp;
 
 					// A maxAgeMillis of zero or less turns off the age check. A saved time in the
 					// future gives a negative age and counts as stale. With the 24 h default of
@@ -81,7 +81,7 @@ public class Audio320449_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -150,7 +150,7 @@ public class Audio320449_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.writeTo(this, filename);
+					loader.save(this, filename);
 
 					setStatus(PlaylistStatus.SAVED);
 
@@ -399,7 +399,7 @@ public class Audio320449_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
 							if (expander != null)
 							{
@@ -410,11 +410,11 @@ public class Audio320449_PlaylistManager extends IntentService
 
 								final Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.baseUrl = playlistToExpand.baseUrl;
+								playlistExpander.sourceUrl = playlistToExpand.sourceUrl;
 								playlistExpander.category = playlistToExpand.category;
 								playlistExpander.version = playlistToExpand.version;
 
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
