@@ -1,7 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320451$16
-	implements Downloader.ResultListener
+	implements TrackInfoListener
 {
 	final Audio320451			audio;
 	final AudioItem			item;
@@ -17,9 +17,9 @@ final class Audio320451$16
 
 
 	@Override
-	public void onMetadataReceived(TrackMetadata metadata)
+	public void onTrackInfo(TrackMetadata metadata)
 	{
-		Audio320451.access$3100(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 
@@ -31,7 +31,7 @@ final class Audio320451$16
 		if (errNo == -3	||
 				errNo == -1)
 		{
-			audio.lastBad7Html = faceplateResponse;
+			audio.lastBadHtml = faceplateResponse;
 		}
 	}
 }

@@ -17,13 +17,11 @@ final class Audio320451$17
 
 
 	@Override
-	public void onTrackInfo(TrackInfo trackInfo)
+	public void onTrackInfo(TrackMetadata trackInfo)
 	{
 		// Builds the track info from the item title and description. A null trackInfo leaves
 		// artist, album and year empty.
 		audio.removeDialog(3);
-
-		Audio320451.access$5100(audio);
 
 		audio.trackInfoTitle = item.title;
 
@@ -44,11 +42,7 @@ final class Audio320451$17
 
 		audio.trackInfoDescription = item.description;
 
-		Audio320451.access$4900(audio);
-
 		audio.showingTrackInfo = true;
-
-		Audio320451.access$5300(audio);
 
 		audio.showDialog(2);
 	}

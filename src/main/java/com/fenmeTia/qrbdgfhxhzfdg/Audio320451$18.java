@@ -25,10 +25,6 @@ final class Audio320451$18
 	{
 		audio.removeDialog(3);
 
-		Audio320451.access$5100(audio);
-
-		Audio320451.access$5300(audio);
-
 		audio.trackInfoTitle = item.title;
 
 		audio.trackInfoArtist = "";
@@ -37,8 +33,6 @@ final class Audio320451$18
 		audio.trackInfoShoutcast = "";
 
 		audio.trackInfoDescription = item.description;
-
-		Audio320451.access$4900(audio);
 
 		audio.showingTrackInfo = true;
 

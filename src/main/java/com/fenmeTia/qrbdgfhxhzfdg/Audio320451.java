@@ -112,7 +112,7 @@ public class Audio320451 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             setupSeekBar();
             // If paused, start blinking the current time.
@@ -127,14 +127,14 @@ public class Audio320451 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     // Adopting the service's instance keeps the current index and playback state
                     // the service is using. The adapter is pointed at the same instance.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -168,10 +168,13 @@ public class Audio320451 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.queueFile("Audio320451_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320451.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -181,7 +184,7 @@ public class Audio320451 extends AndromoActivity
             pendingLoader = null;
         }
     };
-    private CacheLoader         pendingLoader;
+    private CacheSyncTask       pendingLoader;
     private CacheSyncTask       cacheSyncTask;
     private       ImageButton   playButton;
     private       ImageButton   pauseButton;
@@ -208,7 +211,7 @@ public class Audio320451 extends AndromoActivity
     String                      trackInfoShoutcast;
     String                      trackInfoDescription;
     AudioItem                   trackInfoItem;
-    TrackInfoTask2              trackInfoTask;
+    TrackInfoTask               trackInfoTask;
     volatile String             lastBadHtml;
     private boolean             playlistExpandable;            // Playlist is expanded by the playlist manager
     private boolean             startPlaybackPending;          // If true, play the first track
@@ -278,6 +281,15 @@ public class Audio320451 extends AndromoActivity
             menu.add(MENU_ALARM_SOUND, pos, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
             menu.add(MENU_SHARE, pos, 0, R.string.audio_context_menu_share);
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && cacheService != null) {
+            CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+            if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                menu.add(MENU_CANCEL_DOWNLOAD, pos, 0, R.string.audio_context_menu_cancel_download);
+            else if (cacheItem.saved)
+                menu.add(MENU_DELETE, pos, 0, R.string.audio_context_menu_delete_download);
+            else
+                menu.add(MENU_DOWNLOAD_IN_BACKGROUND, pos, 0, R.string.audio_context_menu_download);
+        }
     }
 
     @Override
@@ -493,7 +505,7 @@ public class Audio320451 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(itemId);
 
                 if (audioItem != null) {
-                    audioItem.stream.isLive();
+                    audioItem.type.isLiveStream();
                     // Set before showDialog, because onPrepareDialog reads it to start the fetch.
                     trackInfoItem = audioItem;
                     showDialog(DIALOG_GET_TRACK_INFO);
@@ -514,7 +526,7 @@ public class Audio320451 extends AndromoActivity
                     String buf = buildNowPlayingText(audioItem);
                     if (buf.length() == 0)
                         buf = getString(R.string.listening_to,
-                                        ResourceUtils.getShareText(this, shareTextResId));
+                                        ResourceUtils.getAppName(this, shareTextResId));
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
                     intent.putExtra(Intent.EXTRA_TEXT, buf);
@@ -570,20 +582,20 @@ public class Audio320451 extends AndromoActivity
                 return true;
             AudioItem audioItem = playlist.getItem(itemId);
             // Downloads are skipped for items that cannot be cached and for live streams.
-            if (audioItem == null || !audioItem.isCacheable() || audioItem.stream.isLive())
+            if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                 return true;
 
             // A bound cache service is called directly. Otherwise the request goes by intent, with
             // AUTOPLAY true here and false for a background download.
             if (cacheService != null)
-                cacheService.download(audioItem.url, false, true);
+                cacheService.download(audioItem.uri, false, true);
             else {
                 Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY",
                                 true);
                 startService(intent);
@@ -595,18 +607,18 @@ public class Audio320451 extends AndromoActivity
             if (playlist == null)
                 return true;
             AudioItem audioItem = playlist.getItem(itemId);
-            if (audioItem == null || !audioItem.isCacheable() || audioItem.stream.isLive())
+            if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream())
                 return true;
 
             if (cacheService != null)
-                cacheService.download(audioItem.url, false, false);
+                cacheService.download(audioItem.uri, false, false);
             else {
                 Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY",
                                 false);
                 startService(intent);
@@ -619,7 +631,7 @@ public class Audio320451 extends AndromoActivity
                 return true;
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null)
-                cacheService.cancelDownload(audioItem.url);
+                cacheService.cancelDownload(audioItem.uri);
             return true;
         }
 
@@ -633,9 +645,9 @@ public class Audio320451 extends AndromoActivity
             // Stop below follows the same rule.
             if (audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                playlist.isPlayable(itemId)) {
+                playlist.isCurrentIndex(itemId)) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent    intent = new Intent(audioService.getPauseAction(),
                                               null,
                                               this,
@@ -647,9 +659,9 @@ public class Audio320451 extends AndromoActivity
         case MENU_STOP: {
             if (audioService != null && playlist != null &&
                 playlist.matches(audioService.getPlaylist()) &&
-                playlist.isPlayable(itemId)) {
+                playlist.isCurrentIndex(itemId)) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent    intent = new Intent(audioService.getStopAction(),
                                               null,
                                               this,
@@ -667,16 +679,16 @@ public class Audio320451 extends AndromoActivity
             // When this list is in the service, restart also seeks the player to 0. Otherwise only
             // the cached resume position is reset, and only when the cache service is bound.
             if (playlist.matches(audioService.getPlaylist()) &&
-                playlist.isPlayable(itemId)) {
+                playlist.isCurrentIndex(itemId)) {
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null)
-                    cacheService.setProgress(playlist.getUrl(itemId), 0);
+                    cacheService.setProgress(playlist.getUri(itemId), 0);
                 progressReset = true;
             }
             else if (cacheService != null) {
-                cacheService.setProgress(playlist.getUrl(itemId), 0);
+                cacheService.setProgress(playlist.getUri(itemId), 0);
                 progressReset = true;
             }
 
@@ -696,14 +708,14 @@ public class Audio320451 extends AndromoActivity
                 return true;
 
             if (cacheService != null)
-                cacheService.deleteFile(audioItem.url);
+                cacheService.deleteCachedFile(audioItem.uri);
             else {
                 Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                            null,
                                            getApplicationContext(),
                                            AudioCacheService.class);
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                 startService(intent);
             }
             return true;
@@ -771,7 +783,7 @@ public class Audio320451 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareTextResId == -1)
-            shareTextResId = ResourceUtils.getShareTextResId(this);
+            shareTextResId = ResourceUtils.getAppNameResId(this);
 
         // Restoring with the info dialog open or a fetch pending means a list was already on
         // screen. In that case the loader gets a max age of 0 instead of 24 hours (86,400,000 ms).
@@ -804,7 +816,7 @@ public class Audio320451 extends AndromoActivity
         // through PlaylistManagerReceiver. The refresh state is recomputed only on a fresh start,
         // and the spinner resumes if an expansion is running.
         if (!Audio320451_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasChanged(this,
+            playlistExpandable = Playlist.isExpandable(this,
                                                      R.array.Audio320451_track_types,
                                                      R.array.Audio320451_track_files);
             if (playlistExpandable) {
@@ -822,8 +834,8 @@ public class Audio320451 extends AndromoActivity
                 // thread, with no round trip through the manager.
                 Playlist.PlaylistExpander expander;
                 expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio320451/playlist_800052_703316_320451";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.playlistId = "Audio320451/playlist_800052_703316_320451";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                                                   R.array.Audio320451_track_files,
                                                   R.array.Audio320451_track_titles,
                                                   R.array.Audio320451_track_descriptions,
@@ -831,14 +843,14 @@ public class Audio320451 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getSavedRepeatMode();
-                resourceExpander.sourceClass = this.getClass().getName();
+                resourceExpander.className = this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
         }
         else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasChanged(this,
+                playlistExpandable = Playlist.isExpandable(this,
                                                          R.array.Audio320451_track_types,
                                                          R.array.Audio320451_track_files);
                 refreshEnabled = playlistExpandable;
@@ -848,7 +860,7 @@ public class Audio320451 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attachBanner(this,
+        AdManager.loadContentAd(this,
                                (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Initialize display rotation setting.
@@ -870,24 +882,24 @@ public class Audio320451 extends AndromoActivity
         switch (id) {
         case DIALOG_VIEW_TRACK_INFO: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which)
                            {
                                showingTrackInfo = false;
                            }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                            @Override
                            public void onCancel(DialogInterface dialog)
                            {
                                showingTrackInfo = false;
                            }
                     })
-                    .a();
+                    .create();
         }
         case DIALOG_GET_TRACK_INFO: {
             ProgressDialog progress = new ProgressDialog(this);
@@ -954,7 +966,7 @@ public class Audio320451 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this,
+        AdManager.loadContentAd(this,
                                (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1039,25 +1051,25 @@ public class Audio320451 extends AndromoActivity
             // Share text prefers what the service has loaded, adding the URL for remote items.
             // Otherwise it uses the current item of this list, and as a last resort a generic
             // share line.
-            if (audioService != null && audioService.isLoaded()) {
-                String trackTitle = audioService.getTrackTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null &&
                     trackTitle.length() > 0 &&
                     !trackTitle.equals(getString(R.string.no_track)))
                     text = getString(R.string.listening_to,
                                      trackTitle);
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isRemote()) {
+                if (audioItem != null && audioItem.isShareable()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
              }
              else if (playlist != null && playlist.getCurrentIndex() != -1)
                  text = buildNowPlayingText(playlist.getCurrentItem());
             if (text.length() == 0)
                 text = getString(R.string.listening_to,
-                                 ResourceUtils.getShareText(this, shareTextResId));
+                                 ResourceUtils.getAppName(this, shareTextResId));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1243,38 +1255,20 @@ public class Audio320451 extends AndromoActivity
             // is removed through a post because it is being prepared and shown at this moment.
             if (trackInfoItem2 == null) {
                 if (uiHandler != null)
-                    uiHandler.post(new Runnable() {
-
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    uiHandler.post(new Audio320451$19(this));
                 break;
             }
 
             // Live streams get server metadata instead of file tags. A URL whose last metadata
             // fetch failed is not fetched again, and its info is shown at once from empty
             // metadata.
-            if (trackInfoItem2.stream.isLive()) {
-                if (isNotLastBadHtml(trackInfoItem2.url)) {
+            if (trackInfoItem2.type.isLiveStream()) {
+                if (isNotLastBadHtml(trackInfoItem2.uri)) {
                     trackInfoItem = trackInfoItem2;
                     StreamMetadataTask metadataTask = new StreamMetadataTask(
-                            new StreamMetadataTask.Callback() {
-                        @Override
-                        public void onResponse(TrackMetadata metadata)
-                        {
-                            // A null response records the URL in lastBadHtml. That field is saved
-                            // with the instance state, so the failure is remembered across
-                            // recreation.
-                            if (metadata == null)
-                                lastBadHtml = trackInfoItem2.url;
-                            showTrackInfo(trackInfoItem2, metadata);
-                        }
-                    });
+                            new Audio320451$16(this, trackInfoItem2));
                     trackInfoTask = metadataTask;
-                    metadataTask.execute(new String[]{trackInfoItem2.url});
+                    metadataTask.execute(new String[]{trackInfoItem2.uri});
                 }
                 else
                     showTrackInfo(trackInfoItem2, TrackMetadata.empty());
@@ -1284,39 +1278,12 @@ public class Audio320451 extends AndromoActivity
             // Kept set while the task runs, so onSaveInstanceState saves it and a recreated
             // activity restarts the fetch.
             trackInfoItem = trackInfoItem2;
-            final TrackInfoTask2.Callback callback =
-                   new TrackInfoTask2.Callback() {
-                @Override
-                public void onResponse(String description)
-                {
-                    // Task and item are cleared first, so a later rotation will not start the
-                    // fetch again.
-                    trackInfoTask = null;
-                    trackInfoItem = null;
-                    removeDialog(DIALOG_GET_TRACK_INFO);
-
-                    trackInfoTitle = trackInfoItem2.title;
-                    trackInfoAlbum = trackInfoItem2.album;
-                    trackInfoArtist = trackInfoItem2.artist;
-                    trackInfoYear = trackInfoItem2.year;
-                    // Tracks that are not live have no stream status section, so it is left empty
-                    // and hidden.
-                    trackInfoShoutcast = "";
-                    // The fetched description wins. A null result falls back to the playlist's own
-                    // text.
-                    trackInfoDescription = description != null ? description :
-                                                                 trackInfoItem2.description;
-                    trackInfoScrollY = 0;
-
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_VIEW_TRACK_INFO);
-                }
-            };
+            final TrackInfoListener callback = new Audio320451$17(this, trackInfoItem2);
             if (trackInfoItem2.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(callback);
                 trackInfoTask = assetTask;
                 try {
-                    String fileName = trackInfoItem2.url;
+                    String fileName = trackInfoItem2.uri;
                     String folderPath = playlist.folder;
 
                     // Asset paths are relative to the playlist folder when one is set. For
@@ -1331,20 +1298,13 @@ public class Audio320451 extends AndromoActivity
                     trackInfoTask = null;
                     trackInfoItem = null;
                     if (uiHandler != null)
-                        uiHandler.post(new Runnable() {
-
-                            @Override
-                            public void run()
-                            {
-                                showTrackInfo(trackInfoItem2, TrackMetadata.empty());
-                            }
-                        });
+                        uiHandler.post(new Audio320451$18(this, trackInfoItem2));
                 }
             }
             else {
                 StreamInfoTask streamTask = new StreamInfoTask(callback);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{trackInfoItem2.url});
+                streamTask.execute(new String[]{trackInfoItem2.uri});
             }
             break;
         }
@@ -1522,6 +1482,8 @@ public class Audio320451 extends AndromoActivity
                             0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (sAudioReceiver == null) {
             IntentFilter filter;
@@ -1584,6 +1546,10 @@ public class Audio320451 extends AndromoActivity
                unbindService(playerConnection);
                serviceBound = false;
                serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (sAudioReceiver != null) {
@@ -1662,8 +1628,8 @@ public class Audio320451 extends AndromoActivity
 
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean isWifi = NetworkUtils.isWifi();
-                boolean isNetwork = NetworkUtils.isNetworkAvailable();
+                boolean isWifi = NetworkUtils.isCacheAvailable();
+                boolean isNetwork = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem;
@@ -1679,13 +1645,13 @@ public class Audio320451 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem == null)
                             continue;
-                        String itemKey = audioItem.url;
-                        boolean isCurrentItem = audioItem.matchesTrack(currentItem);
+                        String itemKey = audioItem.uri;
+                        boolean isCurrentItem = audioItem.matches(currentItem);
 
                         if (activity.cacheService.containsItem(itemKey)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemKey);
-                            // A saved mark survives only on Wi-Fi with the cached file present on
-                            // disk. In every other case it is cleared.
+                            // A saved mark survives only while the cache is available with the cached
+                            // file present on disk. In every other case it is cleared.
                             if (cacheItem.saved && !(isWifi && activity.isCachedFile(itemKey))) {
                                 activity.cacheService.setSaved(itemKey, false);
                                 layoutChanged = true;
@@ -1695,8 +1661,8 @@ public class Audio320451 extends AndromoActivity
                             // Queued downloads start only with a network, and never for items that
                             // cannot be cached or for live streams.
                             if (isNetwork && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.stream.isLive())
-                                    activity.cacheService.download(audioItem.url, false, false);
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                                    activity.cacheService.download(audioItem.uri, false, false);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                       state == CacheItem.CacheState.STREAMING) &&
@@ -1736,7 +1702,7 @@ public class Audio320451 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem == null)
                             continue;
-                        String itemKey = audioItem.url;
+                        String itemKey = audioItem.uri;
 
                         if (activity.cacheService.containsItem(itemKey) &&
                             activity.cacheService.getItem(itemKey).saved &&
@@ -1797,7 +1763,7 @@ public class Audio320451 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayControls(true);
                     if (blinkController != null && currentTimeView != null) {
                         blinkController.stop();
@@ -2030,9 +1996,9 @@ public class Audio320451 extends AndromoActivity
             // Without a title, the URL alone is the text and is not appended a second time. A null
             // item passes an empty text into listening_to.
             if (title == null  || title.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0)
-                    text = audioItem.url;
+                    text = audioItem.uri;
             }
             else {
                 album  = audioItem.album;
@@ -2068,10 +2034,10 @@ public class Audio320451 extends AndromoActivity
                 else
                     text = title;
 
-                if (audioItem.isRemote()) {
+                if (audioItem.isShareable()) {
                     if (text.length() > 0)
                         text += " ";
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             }
         }
@@ -2101,7 +2067,7 @@ public class Audio320451 extends AndromoActivity
         // Put the playlist in the service.
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoStart(false);
+        audioService.setAutoPlay(false);
 
         // Start player for the current playlist.
         String    action = audioService.getPlayAction();
@@ -2163,18 +2129,18 @@ public class Audio320451 extends AndromoActivity
     private void syncServicePlaylist(Playlist newPlaylist)
     {
         // Does nothing without a bound service or a new list. Both callers assign the playlist
-        // field to newPlaylist before calling, so the sameContentAs check below compares the
+        // field to newPlaylist before calling, so the matches check below compares the
         // service list against the new list.
         if (audioService == null || newPlaylist == null)
             return;
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.reset();
+            Playlist.prepare();
             // When the content differs, the new list is handed over only if it matches the
             // service's list. Otherwise the service keeps the list it has, and this method returns
             // before setPlaylist.
-            if (!servicePlaylist.sameContentAs(playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.matches(newPlaylist))
                     return;
 
@@ -2184,13 +2150,13 @@ public class Audio320451 extends AndromoActivity
                 // track at 4 in the old list that sits at 2 in the new one carries index 2 over.
                 int currentIndex = servicePlaylist.getCurrentIndex();
                 if (currentIndex == -1 ||
-                    !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+                    !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                                            audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         currentIndex = newPlaylist.indexOf(currentItem);
                         if (currentIndex == -1)
-                            currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                            currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                     }
                     else
                         currentIndex = -1;
@@ -2218,17 +2184,17 @@ public class Audio320451 extends AndromoActivity
         // activeColor keeps its previous value. The accent color, with activeColor as fallback,
         // marks the shuffle and repeat indicators.
         if (textColor == -1) {
-            themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, themeResId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         }
         else
             activeColor = textColor;
 
         inactiveColor = activeColor;
-        themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.resolveStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 
         ImageView view;
         view = (ImageView)findViewById(R.id.play);
@@ -2489,7 +2455,7 @@ public class Audio320451 extends AndromoActivity
                     Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.stream.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             String soundTypeName = getSoundTypeName(soundType);
             Toast.makeText(this,
                            getString(R.string.unable_to_set_live_stream,
@@ -2531,10 +2497,10 @@ public class Audio320451 extends AndromoActivity
         return cacheService != null &&
                url != null &&
                url.length() > 0 &&
-               new File(cacheService.getCacheFilePath(url)).exists();
+               new File(cacheService.getPath(url)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata metadata)
     {
         // The pending fetch is cleared at once, so a recreation in the meantime will not start it
@@ -2562,8 +2528,8 @@ public class Audio320451 extends AndromoActivity
                     // The stream description goes under the title after a blank line. The status
                     // block lists online state, listeners against the limit, peak, max and
                     // bitrate, one per line.
-                    trackInfoTitle = metadata.getDescription().length() > 0 ?
-                                     item.title + lineSeparator + lineSeparator + metadata.getDescription() :
+                    trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                                     item.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
                                      item.title;
 
                     buf = getString(metadata.online != 0 ?
@@ -2572,7 +2538,7 @@ public class Audio320451 extends AndromoActivity
                                     lineSeparator +
                                     getString(R.string.metadata_current_listeners,
                                               metadata.currentListeners,
-                                              metadata.listenerLimit) +
+                                              metadata.uniqueListeners) +
                                     lineSeparator +
                                     getString(R.string.metadata_peak_listeners,
                                               metadata.peakListeners) +
@@ -2593,7 +2559,7 @@ public class Audio320451 extends AndromoActivity
                 showingTrackInfo = true;
                 showDialog(DIALOG_VIEW_TRACK_INFO);
 
-                isNotLastBadHtml(item.url);
+                isNotLastBadHtml(item.uri);
             }
         };
         if (uiHandler != null)
@@ -2624,12 +2590,12 @@ public class Audio320451 extends AndromoActivity
             servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = sm;
-            // The service list is shuffled on its own only when isSameAs reports it differs from
+            // The service list is shuffled on its own only when hasSameOrder reports it differs from
             // this list, which was already shuffled above.
             if (sm == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist == null)
                     servicePlaylist.shuffle();
-                else if (!servicePlaylist.isSameAs(playlist))
+                else if (!servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -2697,13 +2663,13 @@ public class Audio320451 extends AndromoActivity
                                    DialogInterface.OnClickListener okButtonListener,
                                    DialogInterface.OnCancelListener cancelButtonListener)
     {
-        android.support.v7.app.c.a alertBuilder;
-        alertBuilder = new android.support.v7.app.c.a(this);
-        alertBuilder.b(message);
-        alertBuilder.a(okButtonListener);
-        alertBuilder.b(okButtonListener);
-        alertBuilder.a(cancelButtonListener);
-        alertBuilder.a().show();
+        android.support.v7.app.AlertDialog.Builder alertBuilder;
+        alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(getString(17039370), okButtonListener);
+        alertBuilder.setNegativeButton(getString(17039360), okButtonListener);
+        alertBuilder.setOnCancelListener(cancelButtonListener);
+        alertBuilder.create().show();
     }
 
     private void expandPlaylist()
@@ -2719,11 +2685,11 @@ public class Audio320451 extends AndromoActivity
         Playlist.PlaylistExpander expander;
         expander = new Playlist.PlaylistExpander(this);
 
-        expander.storageKey = "Audio320451/playlist_800052_703316_320451";
+        expander.playlistId = "Audio320451/playlist_800052_703316_320451";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.sourceClass = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio320451_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320451_track_files);
@@ -2871,7 +2837,7 @@ public class Audio320451 extends AndromoActivity
         // Without a menu item yet, the request is remembered in refreshAnimating and carried out
         // by onCreateOptionsMenu. The flag is also saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
         else
@@ -2881,7 +2847,7 @@ public class Audio320451 extends AndromoActivity
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -2911,11 +2877,11 @@ public class Audio320451 extends AndromoActivity
 
         int duration;
         int position;
-        if (audioService.isLoaded()) {
+        if (audioService.isPrepared()) {
             duration = audioService.getDuration();
             seekBar.setMax(duration);
             if (trackTitleView == null)
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             position = audioService.getPosition();
             // -1 from getPosition means no position, so the bar and time show 0:00.
             if (position != -1) {

@@ -103,9 +103,9 @@ public class Audio320451_PlaylistManager extends IntentService
             {
                 // Taken before the load, so age is measured from the time of the request.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (loader.isCancelled() ||
-                        loader.isFailed())
+                        loader.hasFailed())
                 {
                     ;
                 }
@@ -168,7 +168,7 @@ public class Audio320451_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
 
@@ -348,7 +348,7 @@ public class Audio320451_PlaylistManager extends IntentService
                             Resources resources = getResources();
                             if (resources != null)
                             {
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null)
                                 {
                                     String[] files = resources.getStringArray(filesResID);
