@@ -168,7 +168,7 @@ public class Audio320453 extends AndromoActivity
     int trackInfoScrollY;
 
     AudioItem pendingItem;
-    TrackInfoTask2 currentTask;
+    TrackInfoTask currentTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -181,7 +181,7 @@ public class Audio320453 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only hands out a reference to the service. The service is reached through
             // it and is never created here.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -199,8 +199,8 @@ public class Audio320453 extends AndromoActivity
                 if (backgroundPlaylist != null && backgroundPlaylist.size() != 0) {
                     if (playlist.matches(backgroundPlaylist)) {
                         playlist = backgroundPlaylist;
-                        audioService.currentRequestCode = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(backgroundPlaylist);
@@ -209,8 +209,8 @@ public class Audio320453 extends AndromoActivity
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.currentRequestCode = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Playback can only start once the service is connected, so an autoplay request
@@ -233,10 +233,13 @@ public class Audio320453 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.loadCache(CACHE_FILE);
+            cacheService.queueFile(CACHE_FILE);
+            syncTask = new CacheSyncTask();
+            syncTask.parent = Audio320453.this;
+            syncTask.execute();
         }
 
         @Override
@@ -447,7 +450,7 @@ public class Audio320453 extends AndromoActivity
 
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentRequestCode = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -485,7 +488,7 @@ public class Audio320453 extends AndromoActivity
 
                     if (setPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.currentRequestCode = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -616,7 +619,7 @@ public class Audio320453 extends AndromoActivity
 
         // -1 marks the index as not yet chosen. The default is read from resources once.
         if (listeningColorIndex == -1) {
-            listeningColorIndex = ResourceUtils.getDefaultColorIndex(this);
+            listeningColorIndex = ResourceUtils.getAppNameResId(this);
         }
 
         boolean trackInfoPending = false;
@@ -677,8 +680,8 @@ public class Audio320453 extends AndromoActivity
                 // A playlist that is not expandable is built directly from the resource arrays,
                 // without using the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = PLAYLIST_CACHE_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.playlistId = PLAYLIST_CACHE_KEY;
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio320453_track_files,
                         R.array.Audio320453_track_titles,
                         R.array.Audio320453_track_descriptions,
@@ -710,7 +713,7 @@ public class Audio320453 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout bannerAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, bannerAd);
+        AdManager.loadContentAd(this, bannerAd);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -748,22 +751,22 @@ public class Audio320453 extends AndromoActivity
         case DIALOG_TRACK_INFO:
             LayoutInflater adbInflater = LayoutInflater.from(this);
             trackInfoView = adbInflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                         // Both closing paths clear showingTrackInfo. Otherwise onSaveInstanceState
                         // would reopen the dialog after a rotation.
                         @Override public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a();
+                    .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -944,19 +947,15 @@ public class Audio320453 extends AndromoActivity
             // restarts it the same way. A null item means nothing is pending, so the dialog is
             // dismissed.
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live url that equals lastBadHtml is not fetched again. The info dialog
                     // opens with empty metadata instead.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         StreamMetadataTask task =
-                        new StreamMetadataTask(new StreamMetadataTask.TaskListener() {
-                            @Override public void onFinished(final TrackMetadata metadata) {
-                                onTrackInfoLoaded(item, metadata);
-                            }
-                        });
+                        new StreamMetadataTask(new Audio320453$16(this, item));
                         currentTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                     else {
                         onTrackInfoLoaded(item, TrackMetadata.empty());
@@ -964,20 +963,15 @@ public class Audio320453 extends AndromoActivity
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask2.TaskListener listener =
-                        new TrackInfoTask2.TaskListener() {
-                        @Override public void onFinished(final TrackMetadata metadata) {
-                            onTrackInfoLoaded(item, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio320453$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         currentTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             // Asset urls are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !("".equals(folder))) {
                                 url = folder + "/" + url;
                             }
@@ -989,18 +983,14 @@ public class Audio320453 extends AndromoActivity
                             currentTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    }
-                                });
+                                uiHandler.post(new Audio320453$18(this, item));
                             }
                         }
                     }
                     else {
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         currentTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
 
                 }
@@ -1008,11 +998,7 @@ public class Audio320453 extends AndromoActivity
             else
             if (uiHandler != null) {
                 // The removal is posted, so it runs after the dialog has finished being prepared.
-                uiHandler.post(new Runnable() {
-                    @Override public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                uiHandler.post(new Audio320453$19(this));
             }
             break;
         }
@@ -1067,17 +1053,17 @@ public class Audio320453 extends AndromoActivity
 
                 appText = songInfoText;
 
-                if (mp3Item.isStreamable()) {
+                if (mp3Item.isShareable()) {
                     if (appText.length() > 0) {
                         appText += " ";
                     }
-                    appText = appText + mp3Item.url;
+                    appText = appText + mp3Item.uri;
                 }
             }
             else {
-                String fileName = mp3Item.url;
+                String fileName = mp3Item.uri;
                 if (fileName != null && fileName.length() > 0) {
-                    appText = mp3Item.url;
+                    appText = mp3Item.uri;
                 }
             }
         }
@@ -1101,7 +1087,7 @@ public class Audio320453 extends AndromoActivity
                 if (item != null) {
                     // Live streams cannot become ringtones, notification sounds or alarm sounds,
                     // so they are refused before SetRingtoneService is started.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1118,7 +1104,7 @@ public class Audio320453 extends AndromoActivity
                             ringtoneService.putExtra(
                                     "com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", item);
                             ringtoneService.putExtra(
-                                    "com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                                    "com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneService.putExtra(
                                     "com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneService);
@@ -1275,8 +1261,8 @@ public class Audio320453 extends AndromoActivity
 
             // When the stream reports a name, it follows the item title after a blank line. For
             // example, title "X" and name "Y" become "X", an empty line, then "Y".
-            trackInfoTitle = trackMetadata.getName().length() > 0 ?
-                    item.title + newLine + newLine + trackMetadata.getName() : item.title;
+            trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ?
+                    item.title + newLine + newLine + trackMetadata.getSongTitle() : item.title;
 
             // Any nonzero online value counts as online.
             String onlineText = getString(trackMetadata.online != 0 ?
@@ -1286,7 +1272,7 @@ public class Audio320453 extends AndromoActivity
             String currentListenersText =
                     getString(R.string.metadata_current_listeners,
                             Integer.valueOf(trackMetadata.currentListeners),
-                            Integer.valueOf(trackMetadata.listenerLimit));
+                            Integer.valueOf(trackMetadata.uniqueListeners));
             String peakListenersText =
                     getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(trackMetadata.peakListeners));
@@ -1324,7 +1310,7 @@ public class Audio320453 extends AndromoActivity
      * task and the pending item are cleared first, so a configuration change does not start the
      * lookup again.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackMetadata trackMetadata) {
+    void onTrackInfoLoaded(final AudioItem item, final TrackMetadata trackMetadata) {
         currentTask = null;
         pendingItem = null;
 
@@ -1342,7 +1328,7 @@ public class Audio320453 extends AndromoActivity
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1358,7 +1344,7 @@ public class Audio320453 extends AndromoActivity
 
     private boolean isCachedFilePresent(String url) {
         return cacheService != null && url != null && url.length() > 0 &&
-                new File(cacheService.getCachePath(url)).exists();
+                new File(cacheService.getPath(url)).exists();
     }
 
     private static String getAnalyticsEventName() {
@@ -1409,6 +1395,18 @@ public class Audio320453 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(4, contextMenuIndex, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, contextMenuIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved) {
+                    menu.add(19, contextMenuIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(12, contextMenuIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
 
         }
     }
@@ -1457,6 +1455,10 @@ public class Audio320453 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Receivers registered in onStart are unregistered here and set to null, so the next
@@ -1554,6 +1556,9 @@ public class Audio320453 extends AndromoActivity
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter;
@@ -1645,7 +1650,7 @@ public class Audio320453 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1769,7 +1774,7 @@ public class Audio320453 extends AndromoActivity
                 // While the service has a track, its now-playing text and stream url are shared.
                 // Otherwise the shown playlist's current item is used. With neither, the app name
                 // is shared.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0) {
                         if (!nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1778,11 +1783,11 @@ public class Audio320453 extends AndromoActivity
                     }
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isStreamable()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isShareable()) {
                         if (appText.length() > 0) {
                             appText += " ";
                         }
-                        appText += nowPlayingItem.url;
+                        appText += nowPlayingItem.uri;
                     }
                 }
                 else {
@@ -1834,7 +1839,7 @@ public class Audio320453 extends AndromoActivity
                 // at 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.currentRequestCode = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1878,7 +1883,7 @@ public class Audio320453 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2035,7 +2040,7 @@ public class Audio320453 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem trackInfoItem = playlist.getItem(contextMenuIndex);
                     if (trackInfoItem != null) {
-                        trackInfoItem.source.isLive();
+                        trackInfoItem.type.isLiveStream();
                         pendingItem = trackInfoItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2048,19 +2053,19 @@ public class Audio320453 extends AndromoActivity
 
                     if (item2 != null &&
                         item2.isCacheable() &&
-                        !item2.source.isLive()) {
+                        !item2.type.isLiveStream()) {
 
                         // Without a bound cache service, the download is requested by intent to
                         // the cache service with AUTOPLAY set. Case 12 does the same with AUTOPLAY
                         // off.
                         if (cacheService != null) {
-                            cacheService.download(item2.url, false, true);
+                            cacheService.download(item2.uri, false, true);
                         }
                         else {
                             Context appContext = getApplicationContext();
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
                                     appContext, AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2075,16 +2080,16 @@ public class Audio320453 extends AndromoActivity
 
                     if (item2 != null &&
                         item2.isCacheable() &&
-                        !item2.source.isLive()) {
+                        !item2.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.download(item2.url, false, false);
+                            cacheService.download(item2.uri, false, false);
                         }
                         else {
                             Context appContext = getApplicationContext();
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
                                     appContext, AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2096,7 +2101,7 @@ public class Audio320453 extends AndromoActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(contextMenuIndex);
                     if (item2 != null) {
-                        cacheService.queueFile(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -2109,12 +2114,12 @@ public class Audio320453 extends AndromoActivity
             case 16:
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayAt(contextMenuIndex)) {
+                        playlist.isCurrentIndex(contextMenuIndex)) {
 
                     // Pause and stop only reach the service when it plays this playlist and the
                     // index can be played.
-                    audioService.currentRequestCode = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -2124,9 +2129,9 @@ public class Audio320453 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist()) &&
-                    playlist.canPlayAt(contextMenuIndex)) {
-                    audioService.currentRequestCode = 0;
-                    audioService.setResumeRequested(false);
+                    playlist.isCurrentIndex(contextMenuIndex)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(intent);
@@ -2137,19 +2142,19 @@ public class Audio320453 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean updateAdapter = false;
                     if (playlist.matches(audioService.getPlaylist()) &&
-                        playlist.canPlayAt(contextMenuIndex)) {
-                        audioService.currentRequestCode = 0;
-                        audioService.setResumeRequested(false);
+                        playlist.isCurrentIndex(contextMenuIndex)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Resetting a position seeks the player to 0 only when the item belongs to
                         // the playing playlist. Otherwise it only clears the saved cache position.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUrl(contextMenuIndex), 0);
+                            cacheService.setProgress(playlist.getUri(contextMenuIndex), 0);
                         }
                         updateAdapter = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUrl(contextMenuIndex), 0);
+                        cacheService.setProgress(playlist.getUri(contextMenuIndex), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -2169,13 +2174,13 @@ public class Audio320453 extends AndromoActivity
                         // Without a bound cache service, deletion is requested by intent to the
                         // cache service.
                         if (cacheService != null) {
-                            cacheService.deleteFile(item2.url);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                         else {
                             Context appContext = getApplicationContext();
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
                                     appContext, AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -2351,9 +2356,9 @@ public class Audio320453 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Must run before the sameAs and matches calls below, which rely on it.
-                Playlist.prepareMatch();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                // Must run before the matches calls below, which rely on it.
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2362,14 +2367,14 @@ public class Audio320453 extends AndromoActivity
                     // item and then by url. The result stays -1 when nothing is playing or nothing
                     // is found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !(AudioItem.sameTrack(
+                    if (currentIndex == -1 || !(AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()))) {
                         AudioItem nowPlayingItem = audioService.getCurrentItem();
                         if (nowPlayingItem != null) {
                             currentIndex = newPlaylist.indexOf(nowPlayingItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(nowPlayingItem.url);
+                                currentIndex = newPlaylist.indexOfUri(nowPlayingItem.uri);
                             }
                         }
                         else {
@@ -2384,7 +2389,7 @@ public class Audio320453 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentRequestCode = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2406,8 +2411,8 @@ public class Audio320453 extends AndromoActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.currentRequestCode = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2441,14 +2446,14 @@ public class Audio320453 extends AndromoActivity
 
     private void showCurrentTime() {
         if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.start();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void blinkCurrentTime() {
         if (titleBlinker != null) {
-            titleBlinker.stop();
+            titleBlinker.start();
         }
     }
 
@@ -2463,7 +2468,7 @@ public class Audio320453 extends AndromoActivity
 
                 // The seek bar range is the track duration. A position or duration of -1 is shown
                 // as 0:00.
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int total = audioService.getDuration();
                     seekBar.setMax(total);
 
@@ -2693,7 +2698,7 @@ public class Audio320453 extends AndromoActivity
         if (fgPlaylist != null) {
             fgPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !fgPlaylist.containsAll(playlist) : true)) {
+                (playlist != null ? !fgPlaylist.hasSameOrder(playlist) : true)) {
                 fgPlaylist.shuffle();
             }
         }
@@ -2829,12 +2834,12 @@ public class Audio320453 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(getString(17039370), listener)
+                .setNegativeButton(getString(17039360), listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2891,10 +2896,10 @@ public class Audio320453 extends AndromoActivity
     private void applyThemeColors(int colorPrimary) {
         if (colorPrimary == -1) {
             int toolbarTheme =
-                    ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                defaultIconColor = ThemeUtils.themeColor(
-                        ThemeUtils.obtainTheme(this, toolbarTheme));
+                defaultIconColor = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2902,10 +2907,10 @@ public class Audio320453 extends AndromoActivity
         }
 
         accentIconColor = defaultIconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentIconColor = ThemeUtils.blendColor(
-                    ThemeUtils.obtainTheme(this, toolbarTheme), defaultIconColor);
+            accentIconColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), defaultIconColor);
         }
 
         ImageView imageView;
@@ -2959,7 +2964,7 @@ public class Audio320453 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean done = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             done = false;
         }
         progressPending = done;
@@ -2970,7 +2975,7 @@ public class Audio320453 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2984,7 +2989,7 @@ public class Audio320453 extends AndromoActivity
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320453.PlaylistManager.action.EXPAND", null,
                  getApplicationContext(), Audio320453_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = PLAYLIST_CACHE_KEY;
+        expander.playlistId = PLAYLIST_CACHE_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3017,8 +3022,8 @@ public class Audio320453 extends AndromoActivity
             Playlist playlist = parent.playlist;
             boolean changed = false;
             if (playlist != null && parent.cacheService != null) {
-                boolean autoCache = NetworkUtils.isAutoCache();
-                boolean autoDownload = NetworkUtils.isAutoDownload();
+                boolean autoCache = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (parent.audioService != null) {
                     boolean isCurrent = parent.playlist.matches(parent.audioService.getPlaylist());
                     AudioItem nowPlaying = isCurrent ? parent.audioService.getCurrentItem() : AudioItem.empty();
@@ -3026,38 +3031,38 @@ public class Audio320453 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = parent.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isNowPlaying = item.matches(nowPlaying);
-                            if (parent.cacheService.contains(url)) {
-                                CacheItem cacheItem = parent.cacheService.getCacheItem(url);
+                            if (parent.cacheService.containsItem(url)) {
+                                CacheItem cacheItem = parent.cacheService.getItem(url);
                                 // The cached flag is cleared when auto-caching is off or the
                                 // cached file is missing from disk.
-                                if (cacheItem.cached && !(autoCache && parent.isCachedFilePresent(url))) {
-                                    parent.cacheService.setCached(url, false);
+                                if (cacheItem.saved && !(autoCache && parent.isCachedFilePresent(url))) {
+                                    parent.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are only downloaded when auto-download is on, and
                                 // only if they are cacheable and not live.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
-                                        parent.cacheService.download(item.url, false, false);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        parent.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) &&
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                          (!isCurrent || !isNowPlaying)) {
-                                    parent.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    parent.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrent && isNowPlaying) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (parent.audioService.isPlaying()) {
                                     if (parent.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -3066,7 +3071,7 @@ public class Audio320453 extends AndromoActivity
                                     if (!parent.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 parent.cacheService.setStatus(url, newStatus);
                                 changed = true;
@@ -3079,11 +3084,11 @@ public class Audio320453 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = parent.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (parent.cacheService.contains(url) &&
-                                parent.cacheService.getCacheItem(url).cached &&
+                            String url = item.uri;
+                            if (parent.cacheService.containsItem(url) &&
+                                parent.cacheService.getItem(url).saved &&
                                 !(autoCache && parent.isCachedFilePresent(url))) {
-                                parent.cacheService.setCached(url, false);
+                                parent.cacheService.setSaved(url, false);
                                 changed = true;
                             }
                         }

@@ -119,11 +119,11 @@ public class Audio320453_PlaylistManager
 	{
 		// While SAVING, the loader field holds the writer, so it is left alone here.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-				(loader.isStarted() || loader.isRunning()))
+				(loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if ((expander != null) &&
-				(expander.isStarted() || expander.isRunning()))
+				(expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -247,7 +247,7 @@ public class Audio320453_PlaylistManager
 							{
 								// Kept in a field so that onStartCommand and onDestroy can cancel
 								// it.
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (expander != null)
 								{
 									// All four resource ids must be supplied. Each defaults to 0,
@@ -258,11 +258,9 @@ public class Audio320453_PlaylistManager
 									String[] types = res.getStringArray(typesResID);
 									// The existing entries and settings are copied so that
 									// expansion builds on the current playlist.
-									expander.baseDirectory = currentPlaylist.baseDirectory;
-									expander.defaultTrackType = currentPlaylist.defaultTrackType;
-									expander.entries = currentPlaylist.entries;
+									expander.folder = currentPlaylist.folder;
 									expander.options = currentPlaylist.options;
-									expandedPlaylist = expander.expand(filenames, titles, descriptions, types).getPlaylist();
+									expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -390,7 +388,7 @@ public class Audio320453_PlaylistManager
 
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 
 			Intent savedIntent = new Intent();

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be loaded.
  */
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audio320453$19 implements Runnable {
     final Audio320453 activity;
 
-    TrackInfoFailureRunnable(Audio320453 audio) {
+    Audio320453$19(Audio320453 audio) {
         this.activity = audio;
     }
 

@@ -3,17 +3,17 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Sends track results on to the activity for the given item.
  */
-final class TrackResultListener implements Downloader.ResultListener {
+final class Audio320453$16 implements TrackInfoListener {
     final Audio320453 activity;
     final AudioItem item;
 
-    TrackResultListener(Audio320453 audio, AudioItem audioItem) {
+    Audio320453$16(Audio320453 audio, AudioItem audioItem) {
         this.activity = audio;
         this.item = audioItem;
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onTrackInfo(TrackMetadata trackResult) {
         this.activity.onTrackInfoLoaded(this.item, trackResult);
     }
 
