@@ -4,14 +4,14 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Downloader callback that opens the track info dialog for the item this listener holds, using the
  * result.
  */
-final class Audio320456$16 implements Downloader.ResultListener {
+final class Audio320456$16 implements TrackInfoListener {
 	Audio320456$16(Audio320456 activity, AudioItem item) {
 		owner = activity;
 		item_1 = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onTrackInfo(TrackMetadata result) {
 		owner.showTrackInfoDialog(item_1, result);
 	}
 

@@ -7,10 +7,9 @@ final class Audio320456$17 implements  TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
-		// Old dialogs are removed before the fields are filled and dialog 2 is shown.
+	public final void onTrackInfo(TrackMetadata info) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.removeTrackInfoDialog();
 		owner.trackInfoTitle = item_1.title;
 		// A null info leaves artist, album and year empty.
 		if (info != null) {
@@ -24,9 +23,7 @@ final class Audio320456$17 implements  TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item_1.description;
-		owner.updateTrackInfoDialog();
 		owner.trackInfoShowing = true;
-		owner.toggleTrackInfoDialogActions();
 		owner.showDialog(2);
 	}
 

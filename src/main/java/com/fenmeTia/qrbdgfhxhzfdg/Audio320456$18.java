@@ -13,15 +13,12 @@ final class Audio320456$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.removeTrackInfoDialog();
-		owner.toggleTrackInfoDialogActions();
 		owner.trackInfoTitle = item_1.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item_1.description;
-		owner.updateTrackInfoDialog();
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}

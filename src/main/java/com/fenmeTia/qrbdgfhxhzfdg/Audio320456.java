@@ -91,7 +91,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
             break;
           case Preparing:
             if (audioService != null) {
-              setTrackTitleText(audioService.getTrackTitle());
+              setTrackTitleText(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (blinkTimer != null && timeCurrentView != null) {
@@ -146,7 +146,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
           int seekPosition = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.SEEK_POSITION", 0);
           seekBar.setProgress(seekPosition);
-          setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+          setCurrentTimeText(TimeFormatter.format(seekPosition));
         }
       } else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
         String nowPlaying = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
@@ -193,12 +193,12 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
       String action = intent.getAction();
 
       if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320456.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-        // This must be computed before `playlist` is replaced, because afterwards isSameAs would
+        // This must be computed before `playlist` is replaced, because afterwards matches would
         // compare against the new list. It is also true when the service holds no playlist at all,
         // and false when the service is not bound.
         boolean playingSavedPlaylistBeforeRefresh = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().matches(playlist));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio320456_PlaylistManager.getPlaylist();
@@ -240,7 +240,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
       } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320456.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean playingSavedPlaylistBeforeRefresh = audioService != null
             && (audioService.getPlaylist() == null
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().matches(playlist));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
         Playlist loadedPlaylist = Audio320456_PlaylistManager.getPlaylist();
@@ -295,22 +295,22 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changesMade = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean wifiOnly = NetworkUtils.isWifiOnly();
-        boolean mobile = NetworkUtils.isMobileAllowed();
+        boolean wifiOnly = NetworkUtils.isCacheAvailable();
+        boolean mobile = NetworkUtils.isDownloadAllowed();
         if (activity.audioService != null) {
-          boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int itemCount = activity.playlist.size();
           // Cancellation is checked on each item so onStop can end a long pass early.
           for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
             AudioItem audioItem = activity.playlist.getItem(itemIndex);
             if (audioItem != null) {
-              String audioItemUrl = audioItem.url;
+              String audioItemUrl = audioItem.uri;
               boolean audioItemMatchesCurrentItem = audioItem.matches(playingItem);
               if (activity.cacheService.containsItem(audioItemUrl)) {
                 CacheItem cacheItem = activity.cacheService.getItem(audioItemUrl);
                 if (cacheItem.saved) {
-                  // A saved flag is kept only when wifi-only is set, the URL is non-empty and the
+                  // A saved flag is kept only when the cache is available, the URL is non-empty and the
                   // cached file exists on disk. In every other case the flag is cleared and the
                   // list is marked for a redraw.
                   boolean saveValid = wifiOnly && activity.cacheService != null && audioItemUrl != null
@@ -321,11 +321,11 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
                   }
                 }
                 CacheItem.CacheState cacheState = cacheItem.state;
-                // Queued downloads are restarted only when mobile data is allowed, and only for
+                // Queued downloads are restarted only when downloads are allowed, and only for
                 // cacheable items that are not live streams.
                 if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                    activity.cacheService.download(audioItem.url, false, false);
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    activity.cacheService.download(audioItem.uri, false, false);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING
                     || cacheState == CacheItem.CacheState.STREAMING) {
@@ -359,7 +359,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
             AudioItem audioItem = activity.playlist.getItem(itemIndex);
             if (audioItem != null) {
-              String audioItemUrl = audioItem.url;
+              String audioItemUrl = audioItem.uri;
               if (activity.cacheService.containsItem(audioItemUrl)) {
                 CacheItem cacheItem = activity.cacheService.getItem(audioItemUrl);
                 if (cacheItem.saved) {
@@ -418,7 +418,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
   private PlaylistManagerReceiver playlistReceiver;
   private AudioServiceReceiver audioServiceReceiver;
   private AudioCacheService cacheService;
-  private CacheStatusListener cacheStatusListener;
+  private CacheObserver cacheStatusListener;
 
   private SetRingtoneReceiver ringtoneReceiver;
   private CacheSyncTask cacheTask;
@@ -488,11 +488,11 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           if (serviceplaylist == null || serviceplaylist.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.prepare(false);
-          } else if (playlist.isSameAs(serviceplaylist)) {
+            audioService.setAutoPlay(false);
+          } else if (playlist.matches(serviceplaylist)) {
             playlist = serviceplaylist;
             audioService.startIndex = 0;
-            audioService.prepare(false);
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
             if (adapter != null) {
               adapter.setPlaylist(serviceplaylist);
@@ -522,6 +522,9 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
       cacheBound = true;
       // The cache file name is queued as soon as the cache service connects.
       cacheService.queueFile("Audio320456_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio320456.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -565,7 +568,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
         int position = audioService.getPosition();
         if (position != -1) {
           seekBar.setProgress(position);
-          setCurrentTimeText(TimeFormatter.formatTime(position));
+          setCurrentTimeText(TimeFormatter.format(position));
         } else {
           seekBar.setProgress(position);
           setCurrentTimeText("0:00");
@@ -629,14 +632,14 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           }
           musicInfo += ")";
         }
-        if (audioItem.isRemote()) {
+        if (audioItem.isShareable()) {
           if (musicInfo.length() > 0) {
             musicInfo += " ";
           }
-          musicInfo += audioItem.url;
+          musicInfo += audioItem.uri;
         }
-      } else if (audioItem.url != null && audioItem.url.length() > 0) {
-        musicInfo = audioItem.url;
+      } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+        musicInfo = audioItem.uri;
       }
     }
     return getString(R.string.listening_to, musicInfo);
@@ -687,7 +690,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
     boolean playingThisInstance = false;
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
-      playingThisInstance = playlist.isSameAs(servicePlaylist);
+      playingThisInstance = playlist.matches(servicePlaylist);
     }
     return playingThisInstance;
   }
@@ -751,7 +754,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           repeatBtn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatBtn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          repeatBtn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = primaryColor;
           break;
         case OFF:
@@ -800,18 +803,18 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
    */
   private void applyThemeColors(int swatchColor) {
     if (swatchColor == -1) {
-      int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeObject(this, resId));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
       }
     } else {
       primaryColor = swatchColor;
     }
 
     tintColor = primaryColor;
-    int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      tintColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeObject(this, resId), primaryColor);
+      tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
     }
     ImageView iv = (ImageView) findViewById(R.id.play);
     if (iv != null) {
@@ -912,7 +915,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (accentColor == -1) {
-      accentColor = ResourceUtils.getAccentColor(this);
+      accentColor = ResourceUtils.getAppNameResId(this);
     }
 
     boolean rotated = false;
@@ -960,8 +963,8 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
       } else {
         // A non-expandable list is built synchronously from the resource arrays and shown at once.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio320456/playlist_800052_703316_320456";
-        Playlist.PlaylistExpander expander = builder.withTracks(this, R.array.Audio320456_track_files,
+        builder.playlistId = "Audio320456/playlist_800052_703316_320456";
+        Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio320456_track_files,
             R.array.Audio320456_track_titles, R.array.Audio320456_track_descriptions, R.array.Audio320456_track_types);
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
@@ -982,7 +985,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attachAd(this, layout);
+    AdManager.loadContentAd(this, layout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1020,8 +1023,8 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
         // The view is kept in a field so onPrepareDialog can fill it and onSaveInstanceState can
         // read its scroll position.
         infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(infoDialogView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(infoDialogView)
+            .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 
               @Override
               public final void onClick(DialogInterface dialog, int which) {
@@ -1029,13 +1032,13 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
                 // recreation.
                 trackInfoShowing = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
               @Override
               public final void onCancel(DialogInterface dialog) {
                 trackInfoShowing = false;
               }
-            }).a();
+            }).create();
       }
       default: {
         return super.onCreateDialog(id);
@@ -1052,39 +1055,27 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
         // track the dialog removes itself.
         final AudioItem audioItem = pendingTrack;
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             // A live stream is queried only when its URL differs from lastBadHtml. Otherwise the
             // dialog goes straight to empty metadata.
-            if (isNewErrorHtml(audioItem.url)) {
+            if (isNewErrorHtml(audioItem.uri)) {
               // pendingTrack stays set while the task runs so it is saved across recreation.
               pendingTrack = audioItem;
-              TrackInfoListener listener = new TrackInfoListener() {
-
-                @Override
-                public final void onTrackInfoResult(TrackMetadata metadata) {
-                  showTrackInfoDialog(audioItem, metadata);
-                }
-              };
+              TrackInfoListener listener = new Audio320456$16(this, audioItem);
               StreamMetadataTask task = new StreamMetadataTask(listener);
               pendingTrackTask = task;
-              task.execute(new String[] { audioItem.url });
+              task.execute(new String[] { audioItem.uri });
             } else {
               showTrackInfoDialog(audioItem, TrackMetadata.empty());
             }
           } else {
             pendingTrack = audioItem;
-            TrackInfoListener listener = new TrackInfoListener() {
-
-              @Override
-              public final void onTrackInfoResult(TrackMetadata metadata) {
-                showTrackInfoDialog(audioItem, metadata);
-              }
-            };
+            TrackInfoListener listener = new Audio320456$17(this, audioItem);
             if (audioItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
               pendingTrackTask = task;
               try {
-                String assetFilename = audioItem.url;
+                String assetFilename = audioItem.uri;
                 // Assets live under the playlist folder when it has one. For example, folder
                 // "audio" and file "a.mp3" open "audio/a.mp3".
                 String assetFolder = playlist.folder;
@@ -1097,30 +1088,18 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
                 pendingTrackTask = null;
                 pendingTrack = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-
-                    @Override
-                    public void run() {
-                      removeDialog(PROGRESS_BAR_DIALOG);
-                    }
-                  });
+                  handler.post(new Audio320456$18(this, audioItem));
                 }
               }
             } else {
               StreamInfoTask task = new StreamInfoTask(listener);
               pendingTrackTask = task;
-              task.execute(new String[] { audioItem.url });
+              task.execute(new String[] { audioItem.uri });
             }
           }
         } else {
           if (handler != null) {
-            handler.post(new Runnable() {
-
-              @Override
-              public void run() {
-                removeDialog(PROGRESS_BAR_DIALOG);
-              }
-            });
+            handler.post(new Audio320456$19(this));
           }
         }
       }
@@ -1282,7 +1261,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
     return null != url && !url.equals(lastBadHtml);
   }
 
-  private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
+  void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
     // Pending state is cleared at once. The UI work is posted to the handler, which belongs to the
     // main looper because it is created with the activity.
     pendingTrackTask = null;
@@ -1298,15 +1277,15 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           // status lines.
           if (metadata != null && metadata != TrackMetadata.empty()) {
             String ls = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
               // A stream description is appended under the title after a blank line.
-              trackInfoTitle = audioItem.title + ls + ls + metadata.getDescription();
+              trackInfoTitle = audioItem.title + ls + ls + metadata.getSongTitle();
             } else {
               trackInfoTitle = audioItem.title;
             }
             // Any non-zero `online` value counts as online.
             description = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ls
-                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + ls
+                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + ls
                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + ls
                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + ls
                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1320,7 +1299,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           trackInfoShowing = true;
           showDialog(TRACK_INFO_DIALOG);
-          isNewErrorHtml(audioItem.url);
+          isNewErrorHtml(audioItem.uri);
         }
       });
     }
@@ -1335,13 +1314,13 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist existingPlaylist = audioService.getPlaylist();
       if (existingPlaylist != null) {
-        Playlist.reset();
+        Playlist.prepare();
         // At both call sites `playlist` has already been set to newPlaylist, so this compares the
         // service's list with the incoming one. When they differ, the index carry-over below runs
         // only if the two are the same playlist. Otherwise the method returns and the service
         // keeps its own list.
-        if (!existingPlaylist.isEquivalentTo((Object) playlist)) {
-          if (!existingPlaylist.isSameAs(newPlaylist)) {
+        if (!existingPlaylist.matches((Object) playlist)) {
+          if (!existingPlaylist.matches(newPlaylist)) {
             return;
           }
           int currentIndex = existingPlaylist.getCurrentIndex();
@@ -1349,12 +1328,12 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           // the service is playing. If not, the playing item is looked up in the new list, first
           // as an item and then by URL. For example, an item playing at index 3 that moved to
           // index 5 after a refresh gives index 5. No playing item gives -1.
-          if (currentIndex == -1 || !AudioItem.isSameItem(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.areSame(existingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               currentIndex = newPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
-                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -1474,26 +1453,26 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.share: {
         String text = "";
-        if (audioService != null && audioService.hasTrack()) {
-          String audioServiceTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String audioServiceTitle = audioService.getNowPlayingText();
           // The no-track placeholder is never shared as a title. For remote items the URL is
           // appended.
           if (audioServiceTitle != null && audioServiceTitle.length() > 0 && !audioServiceTitle.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, audioServiceTitle);
           }
           AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isRemote()) {
+          if (audioItem != null && audioItem.isShareable()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += audioItem.url;
+            text += audioItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = listeningToText(playlist.getCurrentItem());
         }
         // With nothing to describe, the accent name is shared instead.
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, ResourceUtils.getAccentName(this, accentColor));
+          text = getString(R.string.listening_to, ResourceUtils.getAppName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1674,7 +1653,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
       servicePlaylist.shuffleMode = shuffleMode;
       // The service list is reshuffled only when it does not hold the same items as this list,
       // which was shuffled just above.
-      if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+      if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -1721,6 +1700,9 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     // Each receiver is registered only when its field is null. onStop unregisters and clears them,
     // so every start registers exactly once.
@@ -1774,7 +1756,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resumeAds();
+      AdManager.refresh();
       PlaylistStatus status = Audio320456_PlaylistManager.getStatus(this);
       // An expanded list is expanded again, and a saved one is reloaded with a one-day age limit.
       if (status == PlaylistStatus.EXPANDED) {
@@ -1809,6 +1791,10 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
       serviceBound = false;
       // serviceStarting is reset so the next onStart binds again.
       serviceStarting = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       unregisterReceiver(audioServiceReceiver);
@@ -1948,7 +1934,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
     // Without a menu item yet, the request is remembered in refreshAnimating and carried out in
     // onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     } else {
       refreshAnimating = true;
@@ -1957,7 +1943,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -1990,7 +1976,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateContextMenu(ContextMenu menu, int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
@@ -2013,6 +1999,16 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
       }
       if (shareAllowed) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
+      }
+      if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && cacheService != null) {
+        CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (cacheItem.saved) {
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        } else {
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
       }
     }
   }
@@ -2061,7 +2057,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
               if (audioItem != null) {
                 String musicInfo = listeningToText(audioItem);
                 if (musicInfo.length() == 0) {
-                  musicInfo = getString(R.string.listening_to, ResourceUtils.getAccentName(this, accentColor));
+                  musicInfo = getString(R.string.listening_to, ResourceUtils.getAppName(this, accentColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2081,7 +2077,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              audioItem.source.isLive();
+              audioItem.type.isLiveStream();
               pendingTrack = audioItem;
               showDialog(PROGRESS_BAR_DIALOG);
             }
@@ -2092,14 +2088,14 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null && audioItem.isCacheable()) {
-              if (!audioItem.source.isLive()) {
+              if (!audioItem.type.isLiveStream()) {
                 if (cacheService != null) {
                   // The fallback intent's AUTOPLAY extra mirrors the third download argument: true
                   // here, false for Save.
-                  cacheService.download(audioItem.url, false, true);
+                  cacheService.download(audioItem.uri, false, true);
                 } else {
                   Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                   startService(intent);
                 }
@@ -2112,12 +2108,12 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null && audioItem.isCacheable()) {
-              if (!audioItem.source.isLive()) {
+              if (!audioItem.type.isLiveStream()) {
                 if (cacheService != null) {
-                  cacheService.download(audioItem.url, false, false);
+                  cacheService.download(audioItem.uri, false, false);
                 } else {
                   Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                   startService(intent);
                 }
@@ -2129,7 +2125,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
@@ -2137,9 +2133,9 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              String fromUri = audioItem.url;
+              String fromUri = audioItem.uri;
               if (cacheService != null) {
-                cacheService.deleteFile(fromUri);
+                cacheService.deleteCachedFile(fromUri);
               } else {
                 Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", fromUri);
@@ -2155,12 +2151,12 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           break;
         case 16: // Pause
           if (audioService != null && playlist != null) {
-            boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
             // Pause and stop act only when the service plays this list and the position can be
             // modified.
-            if (isPlayingThisPlaylist && playlist.canModify(position)) {
+            if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
-              audioService.prepare(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -2168,10 +2164,10 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           break;
         case 17: // Stop
           if (audioService != null && playlist != null) {
-            boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (isPlayingThisPlaylist && playlist.canModify(position)) {
+            boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+            if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
-              audioService.prepare(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -2180,20 +2176,20 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
         case 18: // Reset
           if (audioService != null && playlist != null) {
             boolean reset = false;
-            boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-            if (isPlayingThisPlaylist && playlist.canModify(position)) {
+            boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+            if (isPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
-              audioService.prepare(false);
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 // Progress for the position is reset to 0 through the cache service whether or not
                 // it is playing. The list redraws only if something was reset.
-                cacheService.setProgress(playlist.getUrl(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
               }
               reset = true;
             } else {
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getUrl(position), 0);
+                cacheService.setProgress(playlist.getUri(position), 0);
                 reset = true;
               }
             }
@@ -2243,7 +2239,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.prepare(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", position);
         startService(intent);
@@ -2273,15 +2269,15 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
       return;
     }
     seekBar.setEnabled(true);
-    if (audioService.hasTrack()) {
+    if (audioService.isPrepared()) {
       seekBar.setMax(audioService.getDuration());
       if (trackTitleView == null) {
-        setTrackTitleText(audioService.getTrackTitle());
+        setTrackTitleText(audioService.getNowPlayingText());
       }
       int position = audioService.getPosition();
       if (position != -1) {
         seekBar.setProgress(position);
-        String timeStr = TimeFormatter.formatTime(position);
+        String timeStr = TimeFormatter.format(position);
         setCurrentTimeText(timeStr);
       } else {
         seekBar.setProgress(0);
@@ -2290,7 +2286,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
       position = audioService.getDuration();
       String timeStr = "0:00";
       if (position != -1) {
-        timeStr = TimeFormatter.formatTime(position);
+        timeStr = TimeFormatter.format(position);
       }
       setTotalTimeText(timeStr);
       if (audioService.isPlaying()) {
@@ -2317,7 +2313,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           if (isPlayingThisPlaylist()) {
             audioService.seekTo(position);
           }
-          String timeStr = TimeFormatter.formatTime(position);
+          String timeStr = TimeFormatter.format(position);
           setCurrentTimeText(timeStr);
         }
       }
@@ -2457,7 +2453,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
     if (playlist != null) {
       AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
       if (audioItem != null) {
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
           String errorMessage = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
           Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
           return;
@@ -2484,7 +2480,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener mainListener, DialogInterface.OnCancelListener cancelListener) {
     // One listener serves both buttons and tells them apart by `which`.
-    new android.support.v7.app.c.a(this).b(message).a(mainListener).b(mainListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), mainListener).setNegativeButton(getString(17039360), mainListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void showToast(String message) {
@@ -2505,7 +2501,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attachAd(this, layout);
+    AdManager.loadContentAd(this, layout);
   }
 
   private void startPlaylistLoad(long maxAgeMillis) {
@@ -2527,7 +2523,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320456.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320456_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.playlistKey = "Audio320456/playlist_800052_703316_320456";
+    expander.playlistId = "Audio320456/playlist_800052_703316_320456";
     expander.source = PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -2568,10 +2564,10 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
       }
     }
     if (refreshPending && playlist != null && audioService != null) {
-      boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-      // A pending start plays track 0 only if the service is preparing, or is paused on a
+      boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+      // A pending start plays track 0 only if the service is stopped, or is paused on a
       // different list.
-      if (audioService.isPreparing() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
+      if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
         playTrackAt(0);
       }
       refreshPending = false;

@@ -149,7 +149,7 @@ import java.io.IOException;
 				// Returns without a status change, so status stays as the caller set it, LOADING.
 				if (loader.isCancelled()==true || loader.hasFailed()==true)
 					return p;
-				long loadedAt=loader.savedAt;
+				long loadedAt=loader.timestamp;
 				long elapsedSaved=now-loadedAt;
 				
 				// maxAge <= 0 turns the age check off. A negative age, meaning savedAt is later
@@ -161,7 +161,7 @@ import java.io.IOException;
 					p=null;
 				}
 				else {
-					p=loader.readPlaylist(this);
+					p=loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -286,11 +286,11 @@ import java.io.IOException;
 								String[] types=res.getStringArray(trackTypesResId);
 								// Copies metadata from the source so the expanded playlist keeps
 								// it.
-								expander.creator=p.creator;
-								expander.info=p.info;
-								expander.location=p.location;
+								expander.author=p.author;
+								expander.description=p.description;
+								expander.sourceUrl=p.sourceUrl;
 								expander.version=p.version;
-								expanded=expander.addTracks(files, titles, descriptions, types).build();
+								expanded=expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
