@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320458$16 implements DownloaderAndItemsDownloader.ResultListener
+final class Audio320458$16 implements TrackInfoListener
 {
 	Audio320458$16(final Audio320458 localactivity, final AudioItem localitem) {
 		super();
@@ -11,7 +11,7 @@ final class Audio320458$16 implements DownloaderAndItemsDownloader.ResultListene
 	final AudioItem item;
 	
 	@Override
-	public final void onResult(TrackResult trackresult) {
+	public final void onTrackInfo(TrackMetadata trackresult) {
 		this.activity.showTrackInfo(this.item, trackresult);
 	}
 	@Override

@@ -11,9 +11,8 @@ final class Audio320458$17 implements TrackInfoListener
 	final AudioItem item;
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackMetadata trackinfo) {
 		this.activity.removeDialog(3);
-		this.activity.clearTrackInfoState();
 		String s = this.item.title;
 		this.activity.trackInfoTitle = s;
 		if (trackinfo != null)
@@ -38,10 +37,8 @@ final class Audio320458$17 implements TrackInfoListener
 		this.activity.trackInfoShoutcast = s;
 		s = this.item.description;
 		this.activity.trackInfoDescription = s;
-		// Views are updated before they are hidden, then dialog 2 is shown.
-		this.activity.updateTrackInfoViews();
+		// Then dialog 2 is shown.
 		this.activity.showingTrackInfo = true;
-		this.activity.hideTrackInfoViews();
 		this.activity.showDialog(2);
 	}
 }

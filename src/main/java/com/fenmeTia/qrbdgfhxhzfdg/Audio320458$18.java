@@ -13,9 +13,6 @@ final class Audio320458$18 implements Runnable
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.clearTrackInfoState();
-		// Here views are hidden before the update, the opposite order to the listener version.
-		this.activity.hideTrackInfoViews();
 		String s = this.item.title;
 		this.activity.trackInfoTitle = s;
 		s = "";
@@ -28,7 +25,6 @@ final class Audio320458$18 implements Runnable
 		this.activity.trackInfoShoutcast = s;
 		s = this.item.description;
 		this.activity.trackInfoDescription = s;
-		this.activity.updateTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -239,11 +239,11 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 			
 			// Both flags are read once per run, so a setting changed during the loop takes effect
 			// on the next run.
-			final boolean keepCached = NetworkUtils.keepCached();
-			final boolean autoCache = NetworkUtils.autoCache();
+			final boolean keepCached = NetworkUtils.isCacheAvailable();
+			final boolean autoCache = NetworkUtils.isDownloadAllowed();
 			
             if (owner.audioService != null) {
-            	final boolean isThisPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+            	final boolean isThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
             	// Placeholder used when the service plays another playlist. Every use of sameTrack
             	// below is paired with isThisPlaylist, so it never marks a row as current.
             	final AudioItem currentItem = isThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -252,7 +252,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
         			AudioItem item = owner.playlist.getItem(i);
         			if (item != null) {
         				final String uri = item.uri;
-        				final boolean sameTrack = item.isSameTrack(currentItem);
+        				final boolean sameTrack = item.matches(currentItem);
     					// If the file is in the cache, check if it should still be marked as saved.
     					if (owner.cacheService.containsItem(uri)) {
     						final CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -266,7 +266,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
     						// Queued entries start downloading only with auto-cache on, and only
     						// for non-live streams.
     						if (autoCache && itemStatus == CacheState.QUEUED) {
-    					        	if (item.isStream() && !item.stream.isLive()) {
+    					        	if (item.isCacheable() && !item.type.isLiveStream()) {
         							owner.cacheService.download(item.uri, false, false);
         						}
     						}
@@ -356,11 +356,11 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
     	@Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
-    		audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+    		audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
     		serviceBound = true;
     		updateSeekBar();
             if (audioService.getPlaybackState() == PlaybackState.Paused) {
-                stopBlink();
+                startBlink();
             }
             
             if (playlist != null && audioService != null) {
@@ -372,7 +372,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.sameAs(servicePlaylist)) {
+                else if (playlist.matches(servicePlaylist)) {
                     // Adopts the service's instance so the activity, the adapter and the service
                     // share one object, and the rows reflect live state.
                     playlist = servicePlaylist;
@@ -403,9 +403,12 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
     	@Override
         public final void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
-    		cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+    		cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
     		cacheServiceBound = true;
     		cacheService.queueFile("Audio320458_cache.dat");
+    		cacheTask = new CacheSyncTask();
+    		cacheTask.owner = Audio320458.this;
+    		cacheTask.execute();
     	}
         
         @Override
@@ -478,19 +481,19 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(state)) {
                 	case Paused:
                 		updatePlayPauseButtons(false);
-                		stopBlink();
+                		startBlink();
                 		break;
                 		
                 	case Playing:
                         updateSeekBar();
                 		updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                 		break;
                 		
                 	case Stopped:
                 		resetSeekBar();
                 		updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // The title is cleared on stop, except when it already shows the no_track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -500,10 +503,10 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                 		
                 	case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                 		if (seekBar != null) {
                 			seekBar.setProgress(0);
                 		}
@@ -633,7 +636,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 		// Before the options menu exists there is no item to animate, so the request is remembered
 		// and started in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 	        startProgressWhenReady = false;
 		}
 		else {
@@ -643,7 +646,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-	        android.support.v4.view.g.a(refreshMenuItem);			
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);			
 		}
 		// Always cleared, so a menu built later does not restart the animation.
 		startProgressWhenReady = false;
@@ -656,11 +659,11 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 				
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
                     // playTrack nulls titleView so that this call sets the title from the service.
                     if (titleView == null) {
-                    	setTrackTitle(audioService.getTitle());
+                    	setTrackTitle(audioService.getNowPlayingText());
                     }
 					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
@@ -725,7 +728,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 	 * playlist.
 	 */
 	private boolean isPlayingThisPlaylist() {
-    	return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 	
 	private void updateIndicators() {
@@ -770,7 +773,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // This call replaces the filter set on the line above, so the final tint is
                     // primaryColor.
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -802,7 +805,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Shuffle the service's playlist too, unless it is in the same order as this one.
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameOrderAs(playlist))) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -854,11 +857,11 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 	// Shows a permission request message; both buttons report to the same click listener.
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a()
+			.setMessage(message)
+			.setPositiveButton(getString(17039370), onClickListener)
+			.setNegativeButton(getString(17039360), onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
             .show();
 	}
 
@@ -866,7 +869,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
         Intent pmIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320458.PlaylistManager.action.SAVE", null, this, Audio320458_PlaylistManager.class);
         pmIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio320458_PlaylistManager.setPendingPlaylist(playlist);
+        Audio320458_PlaylistManager.setSharedPlaylist(playlist);
 
         startService(pmIntent);
     }
@@ -956,12 +959,12 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Gives up only when the service's list matches neither the old nor the new
                 // playlist.
                 if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.sameAs(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						// The playlists are different, so don't try to sync.
 						return;
 					}
@@ -970,13 +973,13 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 	                // The service's index is kept when it still points at the playing item.
 	                // Otherwise the item is looked up in the new list, first as an item and then
 	                // by its URI. An index of -1 leaves the new list's current index untouched.
-	                if (newIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+	                if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 	                    AudioItem currentItem = audioService.getCurrentItem();
 	                    if (currentItem != null) {
 	                        // Look the item up first, then its URI.
 	                        newIndex = newPlaylist.indexOf(currentItem);
 	                        if (newIndex == -1) {
-	                            newIndex = newPlaylist.indexOf(currentItem.uri);
+	                            newIndex = newPlaylist.indexOfUri(currentItem.uri);
 	                        }
 	                    }
 	                    else {
@@ -1081,7 +1084,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                     description = itemTitle;
                 }
 
-                if (audioItem.showsUri()) {
+                if (audioItem.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1252,7 +1255,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item1 = playlist.getItem(id);
                 if (item1 != null) {
-                    item1.stream.isLive();
+                    item1.type.isLiveStream();
                     pendingItem = item1;
                     showDialog(DIALOG_RETRIEVING_TRACK_INFORMATION);
                 }
@@ -1302,7 +1305,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                         if (itemSh != null) {
                             String message = describeTrack(itemSh);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ResourceUtils.getTypeName(this, audioTypeId));
+                                message = getString(R.string.listening_to, ResourceUtils.getAppName(this, audioTypeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1327,7 +1330,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                     // Only non-live streams can be downloaded. The third argument and the AUTOPLAY
                     // extra are true here and false for QUEUE_GROUP_ID. Those two values are the
                     // only difference between the two actions.
-                    if (item1 != null && item1.isStream() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, true);
                         }
@@ -1348,7 +1351,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
             case QUEUE_GROUP_ID:
                 if (playlist != null) {
                     final AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isStream() && !item1.stream.isLive()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, false);
                         }
@@ -1381,7 +1384,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
             case PAUSE_GROUP_ID:
                 // Pause and stop act only on the row that is the current index of the playlist the
                 // service is playing. For any other row nothing is sent.
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1390,7 +1393,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                 break;
                 
             case STOP_GROUP_ID:
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1404,7 +1407,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                 // any other row only the cached progress is reset, and only when the cache service
                 // is bound. The list is redrawn only if something was reset.
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1431,7 +1434,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item1 = playlist.getItem(id);
                     if (item1 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         }
                         else {
                             serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1475,6 +1478,18 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(SHARE_GROUP_ID, itemAdapterPosition, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheServiceBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheState.DOWNLOADING) {
+                    menu.add(CANCEL_GROUP_ID, itemAdapterPosition, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved) {
+                    menu.add(DELETE_GROUP_ID, itemAdapterPosition, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(QUEUE_GROUP_ID, itemAdapterPosition, 0, R.string.audio_context_menu_download);
+                }
             }
         }
 	}
@@ -1567,7 +1582,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
         trackList.setLayoutManager(layoutManager);
 
         if (audioTypeId == -1) {
-			audioTypeId = ResourceUtils.getTypeId(this);
+			audioTypeId = ResourceUtils.getAppNameResId(this);
 		}
 
         boolean fetchingTrackInfo;
@@ -1602,10 +1617,10 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingAutoPlay = false;
-        // With no saved playlist, an expandable list is loaded through the playlist manager. If
+        // While the manager is not loading, an expandable list is loaded through the playlist manager. If
         // loading fails, the PLAYLIST_NOT_LOADED branch of the receiver expands it. A list that is
         // not expandable is built here directly.
-        if (!Audio320458_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio320458_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320458_track_types, R.array.Audio320458_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1624,8 +1639,8 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one in expandPlaylist, so the built and the expanded
                 // playlists describe the same list.
-                expander.playlistKey = "Audio320458/playlist_800052_703316_320458";
-                expander = expander.withResources(this, R.array.Audio320458_track_files, R.array.Audio320458_track_titles, R.array.Audio320458_track_descriptions, R.array.Audio320458_track_types);
+                expander.playlistId = "Audio320458/playlist_800052_703316_320458";
+                expander = expander.fromResources(this, R.array.Audio320458_track_files, R.array.Audio320458_track_titles, R.array.Audio320458_track_descriptions, R.array.Audio320458_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1642,7 +1657,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
             	playlistExpandable = Playlist.isExpandable(this, R.array.Audio320458_track_types, R.array.Audio320458_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio320458_PlaylistManager.isRefreshing(this)) {
+            if (Audio320458_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();                
             }
         }
@@ -1651,7 +1666,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Setup the ad manager.
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1668,21 +1683,21 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
         		// its scroll position. Both ways of dismissing clear showingTrackInfo.
         		trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         		return new AlertDialog.Builder(this)
-        			.a(R.string.track_info_dialog_title)
-        			.a(trackInfoView)
-        			.a(new DialogInterface.OnClickListener() {
+        			.setTitle(R.string.track_info_dialog_title)
+        			.setView(trackInfoView)
+        			.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
         				@Override
         				public void onClick(DialogInterface dialog, int which) {
         					showingTrackInfo = false;
         				}
         			})
-        			.a(new DialogInterface.OnCancelListener() {
+        			.setOnCancelListener(new DialogInterface.OnCancelListener() {
         				@Override
         				public void onCancel(DialogInterface dialog) {
         					showingTrackInfo = false;
         				}
         			})
-        			.a();
+        			.create();
 
         	case DIALOG_RETRIEVING_TRACK_INFORMATION:
         		ProgressDialog dialog = new ProgressDialog(this);
@@ -1746,7 +1761,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     @Override
@@ -1798,14 +1813,14 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
             	String message = "";
             	// Message order: the service's track title, then the current playlist item, then
             	// the type-name fallback.
-            	if (audioService != null && audioService.hasTrack()) {
-            		String title = audioService.getTitle();
+            	if (audioService != null && audioService.isPrepared()) {
+            		String title = audioService.getNowPlayingText();
             		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             			message = getString(R.string.listening_to, title);
             		}
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-	                    if (item1.showsUri()) {
+	                    if (item1.isShareable()) {
 	                    	if (message.length() > 0) {
 	                    		message += " ";
 	                    	}
@@ -1818,7 +1833,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
             	}
             	
             	if (message.length() == 0) {
-            		message = getString(R.string.listening_to, ResourceUtils.getTypeName(this, audioTypeId));
+            		message = getString(R.string.listening_to, ResourceUtils.getAppName(this, audioTypeId));
             	}
             	final Intent shareIntent = new Intent(Intent.ACTION_SEND);
             	shareIntent.setType("text/plain");
@@ -1879,18 +1894,18 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
         configChanging = false;
     }
 
-    private void fillTrackInfo(AudioItem item, TrackResult trackResult) {
-        // The result is compared by reference with TrackResult.empty(), so only that shared
+    private void fillTrackInfo(AudioItem item, TrackMetadata trackResult) {
+        // The result is compared by reference with TrackMetadata.empty(), so only that shared
         // instance counts as no result.
-        if (trackResult != null && trackResult != TrackResult.empty()) {
+        if (trackResult != null && trackResult != TrackMetadata.empty()) {
             String sep = System.getProperty("line.separator");
             // Example: title "T" with description "D" gives "T", a blank line, then "D". Without a
             // description only the title is used.
-            trackInfoTitle = trackResult.getDescription().length() > 0 ? (item.title + sep + sep + trackResult.getDescription()) : item.title;
+            trackInfoTitle = trackResult.getSongTitle().length() > 0 ? (item.title + sep + sep + trackResult.getSongTitle()) : item.title;
             // Five lines: online or offline, current and total listeners, peak, maximum, and
             // bitrate.
             trackInfoShoutcast = getString(trackResult.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.totalListeners)) + sep
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(trackResult.currentListeners), Integer.valueOf(trackResult.uniqueListeners)) + sep
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(trackResult.peakListeners)) + sep
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(trackResult.maxListeners)) + sep
                     + getString(R.string.metadata_bitrate, Integer.valueOf(trackResult.bitrate));
@@ -2082,7 +2097,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
     		if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
     			if (item != null) {
-        			if (item.stream.isLive()) {
+        			if (item.type.isLiveStream()) {
                         // A live stream can't be used as a sound.
         				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         				return;
@@ -2093,7 +2108,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
     				}
 	    			Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 		    		setRingtoneIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", item);
-		    		setRingtoneIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		    		setRingtoneIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		    		setRingtoneIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		    		startService(setRingtoneIntent);
 		    		return;
@@ -2135,8 +2150,8 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED re-runs the expansion and
         // returns. SAVED reloads with the one-day maximum age. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio320458_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio320458_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2208,6 +2223,9 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 	            bindService(configureServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
 	    	}
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Each receiver is registered here and unregistered in onStop. The null checks keep a
 		// receiver from being registered twice.
@@ -2257,7 +2275,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
     	super.onStop();    	
 
         // The playlist is saved only when it is expandable and the manager is idle.
-        if (playlistExpandable && !Audio320458_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio320458_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2271,6 +2289,10 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
     		serviceBound = false;
     		serviceBindRequested = false;
     	}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2478,37 +2500,27 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
                     // Live streams take the metadata task only if isNewHtml accepts the URI.
                     // Otherwise empty info is shown at once.
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // Live streams: read the stream's metadata unless this URI already failed.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            });
+                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320458$16(this, item));
                             metadataTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{item.uri});
                         }
                         else {
-                            showTrackInfo(item, TrackResult.empty());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                         break;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackResult result) {
-                            showTrackInfo(item, result);
-                        }
-                    };
+                    TrackInfoListener listener = new Audio320458$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         metadataTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String folderPath = playlist.audioFolder;
+                            String folderPath = playlist.folder;
                             // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the URI alone. openFd works only for assets
                             // stored uncompressed.
@@ -2522,12 +2534,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted so the dialog being prepared is removed after
                                 // onPrepareDialog returns.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio320458$18(this, item));
                             }
                         }
                         break;
@@ -2540,12 +2547,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 		            // No pending item leaves nothing to fetch, so the progress dialog is removed
 		            // on the next loop pass.
 		            if (handler != null) {
-		            	handler.post(new Runnable() {
-							@Override
-							public final void run() {
-					            removeDialog(DIALOG_RETRIEVING_TRACK_INFORMATION);
-							}
-		            	});
+		            	handler.post(new Audio320458$19(this));
 		            }
 				}
         		break;
@@ -2627,10 +2629,10 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pendingAutoPlay && playlist != null && audioService != null) {
-            boolean isThisPlaylist = playlist.sameAs(audioService.getPlaylist());
-            // && binds tighter than ||. Auto-play happens while preparing, or while paused on
+            boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+            // && binds tighter than ||. Auto-play happens while stopped, or while paused on
             // another playlist.
-            if (audioService.isPreparing() || audioService.isPaused() && !isThisPlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !isThisPlaylist) {
                 int index = 0;
                 playTrack(index);
             }
@@ -2654,14 +2656,14 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent pmIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320458.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320458_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio320458/playlist_800052_703316_320458";
+        expander.playlistId = "Audio320458/playlist_800052_703316_320458";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
         // The playlist travels through a static holder, not the intent. The resource IDs tell the
         // manager what to expand, and SAVE_AFTER_EXPANDING makes it save the result.
-        Audio320458_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio320458_PlaylistManager.setSharedPlaylist(expander.build());
         pmIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320458_track_files);
         pmIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320458_track_titles);
         pmIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio320458_track_descriptions);
@@ -2698,9 +2700,9 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 
     private void applyThemeColors(final int swatchColor) {
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getColor(ThemeUtils.getTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2708,9 +2710,9 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
         }
         // accentColor equals primaryColor unless the toolbar theme attribute resolves.
         accentColor = primaryColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.blend(ThemeUtils.getTheme(this, theme), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView playButtonView = (ImageView)findViewById(R.id.play);
@@ -2751,7 +2753,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-	private void showTrackInfo(final AudioItem item, final TrackResult trackResult) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata trackResult) {
 		// Clears the fetch state at once. The dialog work is posted to the handler, so it runs on
 		// the UI thread whichever thread the listener used.
 		metadataTask = null;
@@ -2779,11 +2781,11 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
             if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320458.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed against the old playlist before it is replaced. It is also true when
                 // the service has no playlist yet.
-                boolean isThisPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean isThisPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap so the new list keeps the current settings.
                 RepeatMode oldRepeatMode = getRepeatMode();
                 ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio320458_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio320458_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2801,9 +2803,9 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
 
-                    // If playback is paused, stop blinking the time.
+                    // If playback is paused, blink the time.
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
-                        stopBlink();
+                        startBlink();
                     }
                 }
             }
@@ -2812,10 +2814,10 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320458.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isThisPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean isThisPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 RepeatMode oldRepeatMode = getRepeatMode();
                 ShuffleMode oldShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio320458_PlaylistManager.getPendingPlaylist();
+                Playlist newPlaylist = Audio320458_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2868,8 +2870,9 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void stopBlink() {
-		if (blinker != null) {
+		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
     

@@ -260,9 +260,9 @@ public class Audio320458_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             playlistExpander.description = playlist.description;
                             playlistExpander.category = playlist.category;
-                            playlistExpander.creator = playlist.creator;
+                            playlistExpander.author = playlist.author;
                             playlistExpander.version = playlist.version;
-                            expandFilePlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandFilePlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         } else {
                             expandFilePlaylist = null;
                         }
