@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320464$16 implements Downloader.ResultListener {
+final class Audio320464$16 implements TrackInfoListener {
     
     final Audio320464 this$0;
     final AudioItem val$a;
@@ -12,8 +12,8 @@ final class Audio320464$16 implements Downloader.ResultListener {
     }
     
     @Override
-    public final void onResult(TrackResult trackresult) {
-        Audio320464.showTrackInfo(this$0, val$a, trackresult);
+    public final void onTrackInfo(TrackMetadata trackresult) {
+        this$0.showTrackInfo(val$a, trackresult);
     }
     
     @Override

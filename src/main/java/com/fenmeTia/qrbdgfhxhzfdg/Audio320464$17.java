@@ -12,10 +12,9 @@ final class Audio320464$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackMetadata trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio320464.resetTrackInfo(this$0);
         this$0.trackInfoTitle = val$a.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -28,9 +27,7 @@ final class Audio320464$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio320464.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
-        Audio320464.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
     

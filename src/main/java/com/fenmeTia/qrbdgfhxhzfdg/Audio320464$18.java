@@ -15,17 +15,13 @@ final class Audio320464$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        // Fields are reset and views updated before showDialog(2), so details from an earlier
-        // track don't show.
-        Audio320464.resetTrackInfo(this$0);
-        Audio320464.prepareTrackInfoDialog(this$0);
+        // Every field is set before showDialog(2), so details from an earlier track don't show.
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio320464.updateTrackInfoViews(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -91,7 +91,7 @@ public class Audio320464 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask infoLoadTask;
+    TrackInfoTask infoLoadTask;
     /**
      * volatile, so a value written on one thread is seen on others. It is saved and restored under
      * the key "LastBad7Html".
@@ -140,7 +140,7 @@ public class Audio320464 extends AndromoActivity implements
      */
     private int pendingTrackIndex = -1;
 
-    private PlaybackMode playerSource = PlaybackMode.STREAM;
+    private PlayerType playerSource = PlayerType.STREAM;
 
     private Toast toast = null;
     /**
@@ -169,7 +169,7 @@ public class Audio320464 extends AndromoActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -177,7 +177,7 @@ public class Audio320464 extends AndromoActivity implements
 
             // A service that is already paused makes the time view blink as soon as the connection
             // is made.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -235,10 +235,13 @@ public class Audio320464 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Each activity keeps its cache index in its own file.
-            cacheService.loadCacheIndex("Audio320464_cache.dat");
+            cacheService.queueFile("Audio320464_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320464.this;
+            cacheSyncTask.execute();
             isAutoPlayEnabled();
         }
 
@@ -341,7 +344,7 @@ public class Audio320464 extends AndromoActivity implements
                 }
 
                 // When the item allows sharing its URI, the URI follows the text after one space.
-                desc = track.shouldShareUri() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
+                desc = track.isShareable() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
 
             } else if (track.uri != null && track.uri.length() > 0) {
                 desc = track.uri;
@@ -460,10 +463,10 @@ public class Audio320464 extends AndromoActivity implements
         if (metadata != null && metadata != TrackMetadata.empty()) {
             final String lineEnd = System.getProperty("line.separator");
 
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? track.title + lineEnd + lineEnd + metadata.getStreamTitle() : track.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? track.title + lineEnd + lineEnd + metadata.getSongTitle() : track.title;
 
-            text = getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
+            text = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnd +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineEnd +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineEnd +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineEnd +
@@ -484,7 +487,7 @@ public class Audio320464 extends AndromoActivity implements
     /**
      * Displays a pop-up dialog with metadata for the requested track.
      */
-    private void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final TrackMetadata metadata) {
         // May run on the metadata task's thread, so the dialog work is posted to mainHandler.
         // Clearing pendingTrackItem first stops onSaveInstanceState from saving a fetch that has
         // already finished.
@@ -568,8 +571,8 @@ public class Audio320464 extends AndromoActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
 
             // If the service holds the activity's own list, it was already shuffled above. The
-            // isSameAs check keeps that list from being shuffled a second time.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+            // hasSameOrder check keeps that list from being shuffled a second time.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -617,7 +620,7 @@ public class Audio320464 extends AndromoActivity implements
 
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -672,12 +675,12 @@ public class Audio320464 extends AndromoActivity implements
 
         // One listener serves both buttons. Callers tell them apart by the which argument,
         // BUTTON_POSITIVE or BUTTON_NEGATIVE.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(getString(17039370), listener)
+                .setNegativeButton(getString(17039360), listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -726,7 +729,7 @@ public class Audio320464 extends AndromoActivity implements
      */
     private boolean isCachedFileAvailable(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -794,12 +797,12 @@ public class Audio320464 extends AndromoActivity implements
 
             // When the service holds no playlist, the new list is handed over as it is.
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepare();
 
                 // When the service already holds the activity's current playlist, the index search
                 // is skipped and only the playback state is copied. A service on an unrelated
                 // playlist is left untouched, because the early return skips setPlaylist.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -809,7 +812,7 @@ public class Audio320464 extends AndromoActivity implements
                     // the new list, first as an item and then by its URI.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
 
                         if (current != null) {
@@ -832,7 +835,7 @@ public class Audio320464 extends AndromoActivity implements
 
                 // The new list takes over the service's playback state before it replaces the
                 // service's list.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -868,10 +871,10 @@ public class Audio320464 extends AndromoActivity implements
         // white: -1 always means "take the primary text colour of the toolbar theme". When there
         // is no toolbar_theme (id 0), accentColor keeps its previous value.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 accentColor = color;
             }
         } else {
@@ -882,10 +885,10 @@ public class Audio320464 extends AndromoActivity implements
         // accent. They fall back to the accent itself when there is no toolbar theme.
         indicatorColor = accentColor;
 
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
+            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -948,13 +951,13 @@ public class Audio320464 extends AndromoActivity implements
                 AudioItem item;
 
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -967,7 +970,7 @@ public class Audio320464 extends AndromoActivity implements
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -1101,14 +1104,14 @@ public class Audio320464 extends AndromoActivity implements
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320464.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio320464_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Same id as the resource-built playlist in onCreate.
-        builder.id = "Audio320464/playlist_800052_703316_320464";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.playlistId = "Audio320464/playlist_800052_703316_320464";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeSetting();
         builder.repeatMode = getRepeatModeSetting();
-        builder.activityClassName = getClass().getName();
-        Audio320464_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio320464_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320464_track_files);
@@ -1299,7 +1302,7 @@ public class Audio320464 extends AndromoActivity implements
         boolean startLater;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             // The menu isn't ready yet
@@ -1323,7 +1326,7 @@ public class Audio320464 extends AndromoActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1342,7 +1345,7 @@ public class Audio320464 extends AndromoActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null) {
@@ -1410,7 +1413,7 @@ public class Audio320464 extends AndromoActivity implements
                 "Audio320464_playlist.json");
         // The manager reads the list from this static setter, so it must be set before
         // startService.
-        Audio320464_PlaylistManager.setPlaylist(playlist);
+        Audio320464_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1439,12 +1442,12 @@ public class Audio320464 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry uses the track position as its item id and an action-specific group id, which
         // onContextItemSelected decodes. The ringtone entry also needs telephony, matching the
         // check in setRingtoneFromItem.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1467,6 +1470,16 @@ public class Audio320464 extends AndromoActivity implements
 
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheServiceBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1568,7 +1581,7 @@ public class Audio320464 extends AndromoActivity implements
 
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
 
@@ -1592,7 +1605,7 @@ public class Audio320464 extends AndromoActivity implements
                 }
 
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1700,12 +1713,12 @@ public class Audio320464 extends AndromoActivity implements
                             int errorResId;
 
                             if (playlist != null) {
-                                AudioItem track = playlist.get(itemId);
+                                AudioItem track = playlist.getItem(itemId);
 
                                 if (track != null) {
                                     String description = describeTrack(track);
                                     String shareText = description.length() == 0
-                                            ? getString(R.string.listening_to, StationInfo.getName(this, stationId))
+                                            ? getString(R.string.listening_to, ResourceUtils.getAppName(this, stationId))
                                             : description;
 
                                     intent = new Intent("android.intent.action.SEND");
@@ -1734,13 +1747,13 @@ public class Audio320464 extends AndromoActivity implements
                         switch (groupId) {
                             case 11:
                                 if (playlist != null) {
-                                    AudioItem track = playlist.get(itemId);
+                                    AudioItem track = playlist.getItem(itemId);
 
                                     // Only cacheable, non-live tracks are downloaded. Without a
                                     // bound cache service, the request goes out as a DOWNLOAD
                                     // intent instead. Group 11 asks for autoplay and group 12 does
                                     // not.
-                                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.download(track.uri, false, true);
                                             break;
@@ -1758,9 +1771,9 @@ public class Audio320464 extends AndromoActivity implements
 
                             case 12:
                                 if (playlist != null) {
-                                    AudioItem track = playlist.get(itemId);
+                                    AudioItem track = playlist.getItem(itemId);
 
-                                    if (track != null && track.isCacheable() && !track.type.isLive()) {
+                                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.download(track.uri, false, false);
                                             return true;
@@ -1778,7 +1791,7 @@ public class Audio320464 extends AndromoActivity implements
 
                             case 13:
                                 if (playlist != null && cacheService != null) {
-                                    AudioItem track = playlist.get(itemId);
+                                    AudioItem track = playlist.getItem(itemId);
 
                                     if (track != null) {
                                         cacheService.cancelDownload(track.uri);
@@ -1828,12 +1841,12 @@ public class Audio320464 extends AndromoActivity implements
                                         audioService.seekTo(0);
 
                                         if (cacheService != null) {
-                                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                            cacheService.setProgress(playlist.getUri(itemId), 0);
                                         }
                                         updated = true;
 
                                     } else if (cacheService != null) {
-                                        cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                        cacheService.setProgress(playlist.getUri(itemId), 0);
                                         updated = true;
                                     }
 
@@ -1850,7 +1863,7 @@ public class Audio320464 extends AndromoActivity implements
 
                             case 19:
                                 if (playlist != null) {
-                                    AudioItem track = playlist.get(itemId);
+                                    AudioItem track = playlist.getItem(itemId);
 
                                     if (track != null) {
                                         if (cacheService != null) {
@@ -1879,12 +1892,12 @@ public class Audio320464 extends AndromoActivity implements
 
             } else if (playlist != null) {
                 // Track info
-                AudioItem track = playlist.get(itemId);
+                AudioItem track = playlist.getItem(itemId);
 
                 // Dialog 3 reads pendingTrackItem in onPrepareDialog and starts the metadata fetch
                 // from there.
                 if (track != null) {
-                    track.type.isLive();
+                    track.type.isLiveStream();
                     pendingTrackItem = track;
                     showDialog(3);
                 }
@@ -1961,7 +1974,7 @@ public class Audio320464 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = StationInfo.getDefaultId(this);
+            stationId = ResourceUtils.getAppNameResId(this);
         }
 
         boolean trackInfoActive;
@@ -2005,8 +2018,8 @@ public class Audio320464 extends AndromoActivity implements
         // PlaylistManagerReceiver; other tracks are built directly from the four resource arrays.
         // When the manager is active, its result will still arrive by broadcast, so only the flags
         // are set here.
-        if (!Audio320464_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio320464_track_types,
+        if (!Audio320464_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio320464_track_types,
                     R.array.Audio320464_track_files);
 
             if (playlistExpandable) {
@@ -2016,17 +2029,17 @@ public class Audio320464 extends AndromoActivity implements
                 // fetched, 0 is passed instead.
                 loadPlaylistFile(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio320464/playlist_800052_703316_320464";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.playlistId = "Audio320464/playlist_800052_703316_320464";
 
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio320464_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio320464_track_files,
                         R.array.Audio320464_track_titles,
                         R.array.Audio320464_track_descriptions,
                         R.array.Audio320464_track_types);
-                resourceBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleModeSetting();
                 resourceBuilder.repeatMode = getRepeatModeSetting();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
 
                 playlist = resourceBuilder.build();
                 showPlaylist();
@@ -2035,7 +2048,7 @@ public class Audio320464 extends AndromoActivity implements
             // After recreation these flags were restored from the bundle, so they are recomputed
             // only on a fresh start.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio320464_track_types, R.array.Audio320464_track_files);
             }
 
@@ -2047,7 +2060,7 @@ public class Audio320464 extends AndromoActivity implements
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2067,22 +2080,22 @@ public class Audio320464 extends AndromoActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2148,7 +2161,7 @@ public class Audio320464 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2218,7 +2231,7 @@ public class Audio320464 extends AndromoActivity implements
             case R.id.share: {
                 String text = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared. Without any text, the station name
@@ -2229,7 +2242,7 @@ public class Audio320464 extends AndromoActivity implements
 
                     AudioItem current = audioService.getCurrentItem();
 
-                    if (current != null && current.shouldShareUri()) {
+                    if (current != null && current.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2237,11 +2250,11 @@ public class Audio320464 extends AndromoActivity implements
                         text = text + current.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = describeTrack(playlist.getCurrent());
+                    text = describeTrack(playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationInfo.getName(this, stationId))
+                        ? getString(R.string.listening_to, ResourceUtils.getAppName(this, stationId))
                         : text;
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2464,24 +2477,19 @@ public class Audio320464 extends AndromoActivity implements
 
         } else if (id == 3) {
             // The fetch for dialog 3 starts here, when the dialog is prepared. Live streams use
-            // ShoutcastMetadataTask, assets are read through an asset file descriptor, and any
-            // other URI goes to UrlMetadataTask. infoLoadTask is kept so cancelling the dialog or
+            // StreamMetadataTask, assets are read through an asset file descriptor, and any
+            // other URI goes to StreamInfoTask. infoLoadTask is kept so cancelling the dialog or
             // onDestroy can cancel it.
             final AudioItem track = pendingTrackItem;
 
             if (track != null) {
-                if (track.type.isLive()) {
+                if (track.type.isLiveStream()) {
                     if (isNewMetadata(track.uri)) {
                         pendingTrackItem = track;
 
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
+                        TrackInfoListener listener = new Audio320464$16(this, track);
 
-                        ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(listener);
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(listener);
                         infoLoadTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{track.uri});
                         return;
@@ -2495,41 +2503,15 @@ public class Audio320464 extends AndromoActivity implements
 
                 pendingTrackItem = track;
 
-                MetadataTask.TagListener tagListener = new MetadataTask.TagListener() {
-                    @Override
-                    public void onTagsLoaded(final String title, final String album, final String artist, final String year) {
-                        // The task may call back off the main thread, so fields and dialogs are
-                        // changed in a posted runnable.
-                        infoLoadTask = null;
-                        pendingTrackItem = null;
-
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = track.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener tagListener = new Audio320464$17(this, track);
 
                 if (track.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     infoLoadTask = assetTask;
 
                     try {
                         String uri = track.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder uses the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2544,27 +2526,13 @@ public class Audio320464 extends AndromoActivity implements
                         pendingTrackItem = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = track.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = track.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            mainHandler.post(new Audio320464$18(this, track));
                         }
                         return;
                     }
                 }
 
-                UrlMetadataTask urlTask = new UrlMetadataTask(tagListener);
+                StreamInfoTask urlTask = new StreamInfoTask(tagListener);
                 infoLoadTask = urlTask;
                 urlTask.execute(new String[]{track.uri});
                 return;
@@ -2572,12 +2540,7 @@ public class Audio320464 extends AndromoActivity implements
 
             // With no pending track, the progress dialog is dismissed at once.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio320464$19(this));
             }
         }
     }
@@ -2675,9 +2638,9 @@ public class Audio320464 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio320464_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio320464_PlaylistManager.getStoredStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2746,7 +2709,7 @@ public class Audio320464 extends AndromoActivity implements
         super.onStart();
 
         // The playback mode is read again on each start.
-        playerSource = PodcastPreferences.getPlaybackMode(this);
+        playerSource = PodcastPreferences.getPlayerType(this);
 
         // bindingRequested blocks a second bind while one is pending. It is reset in onStop after
         // unbinding.
@@ -2757,6 +2720,9 @@ public class Audio320464 extends AndromoActivity implements
                     AudioService.class);
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop.
@@ -2824,6 +2790,10 @@ public class Audio320464 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             bindingRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2902,7 +2872,7 @@ public class Audio320464 extends AndromoActivity implements
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
-                Playlist loaded = Audio320464_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio320464_PlaylistManager.getCurrentPlaylist();
 
                 if (loaded != null) {
                     playlist = loaded;
@@ -2928,7 +2898,7 @@ public class Audio320464 extends AndromoActivity implements
                     isLoggingEnabled();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
 
@@ -2952,7 +2922,7 @@ public class Audio320464 extends AndromoActivity implements
 
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
-                Playlist expanded = Audio320464_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio320464_PlaylistManager.getCurrentPlaylist();
 
                 if (expanded != null) {
                     playlist = expanded;
@@ -3098,7 +3068,7 @@ public class Audio320464 extends AndromoActivity implements
                 // A missing or empty text shows the no_track string. A non-empty text is blanked
                 // while the service is stopped, unless the title already shows no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -3137,8 +3107,8 @@ public class Audio320464 extends AndromoActivity implements
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3152,35 +3122,35 @@ public class Audio320464 extends AndromoActivity implements
                     // isCancelled() is checked for every track, so cancel(true) in onStop ends the
                     // loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // A track marked downloaded loses that flag when storage is not
                                 // ready or its cache file is gone from disk.
-                                if (cacheItem.downloaded && !(storageReady && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.saved && !(storageReady && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
 
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only if cacheable and not live. A PLAYING or STREAMING
                                 // status on any track other than the service's current one is
                                 // reset to STOPPED.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLive()) {
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3189,15 +3159,15 @@ public class Audio320464 extends AndromoActivity implements
                             // while playing, and PAUSED while paused.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // In any other player state, the current track's status is
@@ -3207,7 +3177,7 @@ public class Audio320464 extends AndromoActivity implements
                                     }
 
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
                                 service.setStatus(uri, newStatus);
@@ -3220,14 +3190,14 @@ public class Audio320464 extends AndromoActivity implements
                     changed = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.get(i);
+                        AudioItem track = activity.playlist.getItem(i);
 
                         if (track != null) {
                             String uri = track.uri;
 
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).saved
                                     && !(storageReady && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }

@@ -76,7 +76,7 @@ public class Audio320464_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = m_playlistLoader.readPlaylist(this);
+						playlist = m_playlistLoader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -378,7 +378,7 @@ public class Audio320464_PlaylistManager extends IntentService
 							m_playlistExpander.version = previousPlaylist.version;
 							m_playlistExpander.category = previousPlaylist.category;
 
-							expandedPlaylist = m_playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
+							expandedPlaylist = m_playlistExpander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
