@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Passes download results for a single item to the outer activity.
  */
-final class Audio320375$16 implements Downloader.ResultListener
+final class Audio320375$16 implements TrackInfoListener
 {
     final Audio320375 outer;
     final AudioItem audioItem;
@@ -14,8 +14,8 @@ final class Audio320375$16 implements Downloader.ResultListener
     }
 
     @Override
-    public final void onResult(final TrackResult tr) {
-        this.outer.trackResultReceived(this.audioItem, tr);
+    public final void onTrackInfo(final TrackMetadata tr) {
+        this.outer.showTrackInfo(this.audioItem, tr);
     }
 
     @Override

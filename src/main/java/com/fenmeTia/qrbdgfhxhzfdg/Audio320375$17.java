@@ -14,9 +14,8 @@ final class Audio320375$17 implements TrackInfoListener
     }
     
     @Override
-    public final void onLoaded(final TrackInfo ti) {
+    public final void onTrackInfo(final TrackMetadata ti) {
         this.outer.removeDialog(3);
-        this.outer.hideStatusBar();
         this.outer.trackInfoTitle = this.audioItem.title;
 
         // With no TrackInfo, the fields are cleared so the dialog does not show the previous
@@ -36,9 +35,7 @@ final class Audio320375$17 implements TrackInfoListener
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.audioItem.description;
 
-        this.outer.drawGglBorders();
         this.outer.showingTrackInfo = true;
-        this.outer.bringSearchButtonToFront();
         this.outer.showDialog(2);
     }
 }

@@ -17,15 +17,12 @@ final class Audio320375$18 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.hideStatusBar();
-        this.this$0.bringSearchButtonToFront();
         this.this$0.trackInfoTitle = this.val$a.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.drawGglBorders();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

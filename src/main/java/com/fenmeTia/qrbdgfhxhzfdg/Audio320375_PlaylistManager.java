@@ -207,7 +207,7 @@ public class Audio320375_PlaylistManager extends IntentService {
                 
                 try {
                     
-                    this.playlistFile.write(this, filename);
+                    this.playlistFile.save(this, filename);
                     
                     // SAVED is set before the broadcast, so receivers that call readStatus see the
                     // finished state.
@@ -383,8 +383,8 @@ public class Audio320375_PlaylistManager extends IntentService {
         if ((this.status != PlaylistStatus.SAVING)) {
             
             if ((this.playlistFile != null)
-                            && (this.playlistFile.isReading()
-                                 || this.playlistFile.isWriting())) {
+                            && (this.playlistFile.isPending()
+                                 || this.playlistFile.isRunning())) {
              
                 this.playlistFile.state = 
                                 Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -396,7 +396,7 @@ public class Audio320375_PlaylistManager extends IntentService {
         // An expansion that has started or is still running is cancelled before the service goes
         // away.
         if ((this.expander != null) 
-                        && (this.expander.isStarted()
+                        && (this.expander.isPending()
                                         || this.expander.isRunning())) {
             
                 this.expander.cancel();
@@ -591,7 +591,7 @@ public class Audio320375_PlaylistManager extends IntentService {
 
                                 this.expander = new Playlist.PlaylistExpander(
                                                 sourcePlaylist.id,
-                                                sourcePlaylist.title);
+                                                sourcePlaylist.name);
 
                                 if (this.expander != null) {
 
@@ -612,8 +612,6 @@ public class Audio320375_PlaylistManager extends IntentService {
                                     // before build() runs.
                                     this.expander.description = 
                                                     sourcePlaylist.description;
-                                    this.expander.copyright = 
-                                                    sourcePlaylist.copyright;
                                     this.expander.author = 
                                                     sourcePlaylist.author;
                                     this.expander.version = 
@@ -622,7 +620,7 @@ public class Audio320375_PlaylistManager extends IntentService {
 
                                     expandedPlayList = 
                                                     this.expander
-                                                                    .addTracks(urls,
+                                                                    .expand(urls,
                                                                                     titles,
                                                                                     descriptions,
                                                                                     trackTypes)
