@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Bound to one item. Track results are shown for that item.
  */
-final class Audio320428$16 implements Downloader.ResultListener
+final class Audio320428$16 implements TrackInfoListener
 {
 	final Audio320428 this$0;
 	final AudioItem val$item;
@@ -15,7 +15,7 @@ final class Audio320428$16 implements Downloader.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onTrackInfo(TrackMetadata trackresult)
 	{
 		this$0.showTrackInfo(val$item, trackresult);
 	}

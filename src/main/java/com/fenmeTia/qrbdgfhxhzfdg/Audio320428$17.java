@@ -16,11 +16,10 @@ final class Audio320428$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackMetadata trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// A null result leaves artist, album and year as empty strings instead of null.
 		if(trackinfo != null)
@@ -37,9 +36,7 @@ final class Audio320428$17 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoText();
 		this$0.showingTrackInfo = true;
-		this$0.refreshTrackInfoView();
 		this$0.showDialog(2);
 	}
 }

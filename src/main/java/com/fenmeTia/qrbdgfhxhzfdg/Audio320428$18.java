@@ -20,16 +20,12 @@ final class Audio320428$18
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		// The view is refreshed before the fields are set. updateTrackInfoText then applies them.
-		this$0.refreshTrackInfoView();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.updateTrackInfoText();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

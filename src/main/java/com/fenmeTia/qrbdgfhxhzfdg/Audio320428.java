@@ -72,7 +72,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean shouldStartPlayback;
@@ -122,7 +122,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
             // A service that was already paused when the activity binds, for example after
             // recreation, gets its blinking time label back.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -131,10 +131,10 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays this playlist, the activity adopts the
                     // service's instance so that the current index and state are shared instead of
                     // copied.
-                    if (Audio320428.this.playlist.isSamePlaylist(playlist)) {
+                    if (Audio320428.this.playlist.matches(playlist)) {
                         Audio320428.this.playlist = playlist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -142,8 +142,8 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(Audio320428.this.playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // Playback requested before the service was bound is started here, once, then the
                 // flag is cleared so a later reconnect does not start it again.
@@ -167,7 +167,10 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The cache index is loaded from its file as soon as the cache service connects.
-            audioCacheService.loadIndex("Audio320428_cache.dat");
+            audioCacheService.queueFile("Audio320428_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio320428.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -199,7 +202,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     // -1 means the position is unknown and is shown as 0:00.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -256,7 +259,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                 } else {
                     trackInfoText = trackToDescribeTitle;
                 }
-                if (trackToDescribe.isRemote()) {
+                if (trackToDescribe.isShareable()) {
                     if (trackInfoText.length() > 0) {
                         trackInfoText = trackInfoText + " ";
                     }
@@ -354,7 +357,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle += separator + separator + metadata.getSongTitle();
             }
             StringBuilder builder = new StringBuilder();
-            builder.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            builder.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             builder.append(separator);
             builder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
             builder.append(separator);
@@ -376,7 +379,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared first so that onSaveInstanceState stops saving the item and the progress
         // dialog's cancel listener no longer cancels a finished task.
         infoTask = null;
@@ -442,7 +445,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean toShuffle = true;
                 if (playlist != null) {
-                    boolean matching = servicePlaylist.isSameOrder(playlist);
+                    boolean matching = servicePlaylist.hasSameOrder(playlist);
                     toShuffle = !matching;
                 } else {
                     toShuffle = true;
@@ -530,7 +533,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void playTrack(int pos) {
@@ -543,8 +546,8 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", pos);
             startService(startIntent);
@@ -587,7 +590,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
     private boolean isCached(String uri) {
         // True only while the cache service is bound and the cached file exists on disk.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private boolean isNewBadHtml(String html) {
@@ -642,8 +645,8 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the item the
@@ -656,7 +659,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                         if (trackFromService != null) {
                             remoteIndex = newPlaylist.indexOf(trackFromService);
                             if (remoteIndex == -1) {
-                                remoteIndex = newPlaylist.indexOf(trackFromService.uri);
+                                remoteIndex = newPlaylist.indexOfUri(trackFromService.uri);
                             }
                         } else {
                             remoteIndex = -1;
@@ -668,12 +671,12 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(remoteIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This also runs when the service had no playlist, so the first loaded playlist always
             // reaches the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -699,7 +702,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, resId));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeColor = color;
@@ -759,7 +762,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                 if (selectedItem != null) {
                     // Live streams have no file to use as a sound, and ringtones are refused on
                     // devices without telephony. Otherwise SetRingtoneService does the work.
-                    if (selectedItem.source.isLiveStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -843,9 +846,9 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Playlist intentPlaylist = expander.build();
-        Audio320428_PlaylistManager.setPlaylist(intentPlaylist);
+        Audio320428_PlaylistManager.setCurrentPlaylist(intentPlaylist);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320428_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID",
@@ -868,7 +871,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
         // Before the options menu exists there is no item to animate, so the animation is deferred
         // and onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             deferred = false;
         } else {
             deferred = true;
@@ -878,7 +881,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -907,7 +910,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (shouldStartPlayback && playlist != null && audioService != null) {
-            boolean playListMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playListMatch = playlist.matches(audioService.getPlaylist());
             // Automatic start happens only when the service is stopped, or paused on a different
             // playlist, so a paused track of this playlist is not restarted.
             if (audioService.isStopped() || (audioService.isPaused() && !playListMatch)) {
@@ -948,7 +951,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
+    public final void onCreateContextMenu(ContextMenu menu, int id) {
         if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem item = playlist.getItem(id);
             if (item != null) {
@@ -969,6 +972,16 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(4, id, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && audioCacheService != null) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, id, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, id, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1010,7 +1023,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Stores the playlist's state name and current index next to the scroll
                         // position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1022,7 +1035,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean servicePlaylistMatches = false;
         if (audioService != null && playlist != null) {
-            servicePlaylistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+            servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
         }
         return servicePlaylistMatches;
     }
@@ -1077,7 +1090,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                         title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int curPos = audioService.getCurrentPosition();
+                    int curPos = audioService.getPosition();
                     String time;
                     if (curPos != -1) {
                         seekBar.setProgress(curPos);
@@ -1131,7 +1144,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio320428_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
                 "Audio320428_playlist.json");
-        Audio320428_PlaylistManager.setPlaylist(playlist);
+        Audio320428_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1223,7 +1236,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem shouldFeedTrack = playlist.getItem(position);
                     if (shouldFeedTrack != null) {
-                        shouldFeedTrack.source.isLiveStream();
+                        shouldFeedTrack.type.isLiveStream();
                         pendingItem = shouldFeedTrack;
                         showDialog(3);
                     }
@@ -1234,7 +1247,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                     AudioItem possibleItem = playlist.getItem(position);
                     // Case 11 downloads and plays afterwards (autoplay true), while case 12 only
                     // downloads. Neither runs for live streams or items that are not downloadable.
-                    if (possibleItem != null && possibleItem.isDownloadable() && !possibleItem.source.isLiveStream()) {
+                    if (possibleItem != null && possibleItem.isCacheable() && !possibleItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(possibleItem.uri, false, true);
                         } else {
@@ -1252,7 +1265,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem possibleItem = playlist.getItem(position);
-                    if (possibleItem != null && possibleItem.isDownloadable() && !possibleItem.source.isLiveStream()) {
+                    if (possibleItem != null && possibleItem.isCacheable() && !possibleItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(possibleItem.uri, false, false);
                         } else {
@@ -1283,22 +1296,22 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause, stop and rewind only act when the chosen row is the service's current
                     // track in this playlist.
-                    boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean isCurrentTrack = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean currentTrack = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (currentTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1306,18 +1319,18 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needsAdapterRefresh = false;
-                    boolean currentTrack = playlist.isSamePlaylist(audioService.getPlaylist())
+                    boolean currentTrack = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (currentTrack) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         needsAdapterRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         needsAdapterRefresh = true;
                     }
                     if (needsAdapterRefresh) {
@@ -1333,7 +1346,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                     AudioItem delItem = playlist.getItem(position);
                     if (delItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(delItem.uri);
+                            audioCacheService.deleteCachedFile(delItem.uri);
                         } else {
                             intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1438,7 +1451,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
         // Without a stored playlist there are two routes. An expandable one is loaded
         // asynchronously and arrives through PlaylistManagerReceiver. Otherwise the playlist is
         // built synchronously from the resource arrays.
-        if (!Audio320428_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio320428_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio320428_track_types, R.array.Audio320428_track_files);
             if (playlistExpandable) {
@@ -1449,13 +1462,13 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.playlistId = "Audio320428/playlist_800052_703316_320428";
-                expander = expander.loadFromResources(this, R.array.Audio320428_track_files,
+                expander = expander.fromResources(this, R.array.Audio320428_track_files,
                         R.array.Audio320428_track_titles, R.array.Audio320428_track_descriptions,
                         R.array.Audio320428_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1494,17 +1507,17 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1581,7 +1594,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1618,7 +1631,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist the service is told to start at index 0.
                     startIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1639,7 +1652,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this playlist, the service moves to the previous track.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1655,7 +1668,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1746,7 +1759,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                         trackInfo = getString(R.string.listening_to, track);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isRemote()) {
+                    if (currentTrack != null && currentTrack.isShareable()) {
                         if (trackInfo.length() > 0) {
                             trackInfo = trackInfo + " ";
                         }
@@ -1955,27 +1968,13 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose uri failed last time skips the Shoutcast query and shows
                     // the dialog with empty metadata straight away.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void trackInfoReady(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void trackInfoError(boolean readError) {
-                                // Remembering the failing uri makes the next request for the same
-                                // stream skip the network query. The field is volatile because the
-                                // listener may write it from another thread.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        TrackInfoListener listener = new Audio320428$16(this, item);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -1984,17 +1983,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void trackInfoReady(TrackMetadata metadata) {
-                        showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void trackInfoError(boolean readError) {
-                        showTrackInfo(item, TrackMetadata.empty());
-                    }
-                };
+                final TrackInfoListener listener = new Audio320428$17(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask localTask = new AssetInfoTask(listener);
                     infoTask = localTask;
@@ -2013,16 +2002,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    setTrackInfo(item, TrackMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio320428$18(this, item));
                         }
                         return;
                     }
@@ -2031,12 +2011,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                 infoTask = task;
                 task.execute(new String[]{item.uri});
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio320428$19(this));
             }
         }
     }
@@ -2120,7 +2095,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist that the manager has not yet saved is sent to it for saving
         // before the activity stops.
         if (playlistExpandable) {
-            boolean playlistSaved = Audio320428_PlaylistManager.isSaved(this);
+            boolean playlistSaved = Audio320428_PlaylistManager.isSaving(this);
             if (!playlistSaved) {
                 savePlaylistToService();
             }
@@ -2134,6 +2109,10 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2175,7 +2154,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio320428_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again. A saved one is reloaded if it is less than
             // 24 hours (86400000 ms) old.
@@ -2239,6 +2218,9 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
             // player type 0 travel with the bind intent.
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop, so each is active only while
         // the activity is started.
         if (audioReceiver == null) {
@@ -2287,10 +2269,10 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = host.playlist;
             boolean changed = false;
             if (playlist != null && host.audioCacheService != null) {
-                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (host.audioService != null) {
-                    boolean playingPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+                    boolean playingPlaylist = host.playlist.matches(host.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (playingPlaylist) {
                         currentTrack = host.audioService.getCurrentItem();
@@ -2303,12 +2285,12 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.matches(currentTrack);
-                            if (host.audioCacheService.contains(uri)) {
+                            if (host.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
                                 // A cache entry marked as downloaded is dropped when caching is
                                 // off or its file no longer exists on disk.
-                                if (cacheItem.downloaded && !(cacheEnabled && host.isCached(uri))) {
-                                    host.audioCacheService.removeCached(uri, false);
+                                if (cacheItem.saved && !(cacheEnabled && host.isCached(uri))) {
+                                    host.audioCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2316,12 +2298,12 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                                 // allowed, and never for live streams or items that are not
                                 // downloadable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         host.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrentTrack)) {
-                                    host.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2331,13 +2313,13 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                             if (playingPlaylist && isCurrentTrack) {
                                 if (host.audioService.isPlaying()) {
                                     if (host.audioService.isStreaming()) {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2349,9 +2331,9 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (host.audioCacheService.contains(uri) && host.audioCacheService.getItem(uri).downloaded
+                            if (host.audioCacheService.containsItem(uri) && host.audioCacheService.getItem(uri).saved
                                     && !(cacheEnabled && host.isCached(uri))) {
-                                host.audioCacheService.removeCached(uri, false);
+                                host.audioCacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }
@@ -2400,10 +2382,10 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                 // Computed before the field is replaced. It is true when the service has no
                 // playlist yet or holds the same playlist as the one about to be replaced, so the
                 // service can be moved onto the loaded instance afterwards.
-                wasPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio320428.this.playlist) : false;
+                wasPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio320428.this.playlist) : false;
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio320428_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio320428_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio320428.this.playlist = loadedPlaylist;
                     // The saved repeat and shuffle modes override whatever modes the loaded
@@ -2418,11 +2400,11 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                     savePlaylistToService();
                     if (wasPlaying) {
                         Audio320428.this.audioService.setPlaylist(Audio320428.this.playlist);
-                        Audio320428.this.audioService.resumePosition = 0;
+                        Audio320428.this.audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2431,10 +2413,10 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                 // resources.
                 expandPlaylist();
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320428.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                wasPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(Audio320428.this.playlist) : false;
+                wasPlaying = audioService != null ? audioService.getPlaylist() == null || audioService.getPlaylist().matches(Audio320428.this.playlist) : false;
                 repeatMode = getSavedRepeatMode();
                 shuffleMode = getSavedShuffleMode();
-                Playlist expandedPlaylist = Audio320428_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio320428_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio320428.this.playlist = expandedPlaylist;
                     Audio320428.this.playlist.repeatMode = repeatMode;
@@ -2444,7 +2426,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (wasPlaying) {
                         Audio320428.this.audioService.setPlaylist(Audio320428.this.playlist);
-                        Audio320428.this.audioService.resumePosition = 0;
+                        Audio320428.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops whether or not an expanded playlist was delivered.
@@ -2533,7 +2515,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                     // Empty or missing text becomes the "no track" text. Non-empty text is blanked
                     // while the service is stopped, unless the title already reads "no track".
                     if (text != null && text.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }

@@ -104,10 +104,10 @@ public class Audio320428_PlaylistManager extends IntentService {
                     // Time is taken before loading, so the age is measured from when the load
                     // started.
                     long currentTime = System.currentTimeMillis();
-                    loader.load(this, filename);
-                    // If the loader was cancelled or is still loading, this returns null and
-                    // leaves the status at LOADING.
-                    if (!loader.isCancelled() && !loader.isLoading()) {
+                    loader.open(this, filename);
+                    // If the loader was cancelled or failed, this returns null and leaves the
+                    // status at LOADING.
+                    if (!loader.isCancelled() && !loader.hasFailed()) {
                         long playlistAge = currentTime - loader.timestamp;
                         // A timestamp in the future (negative age) also counts as stale. Example:
                         // max 86,400,000 ms and a file stamped 90,000,000 ms ago gives STALE.
@@ -255,9 +255,9 @@ public class Audio320428_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isInProgress() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isWaiting()))
+                && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -336,13 +336,11 @@ public class Audio320428_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Carries size, timestamp, count and source over from the current
+                                // Carries the creation time and source over from the current
                                 // playlist.
-                                expander.size = current.size;
-                                expander.timestamp = current.timestamp;
-                                expander.count = current.count;
+                                expander.created = current.created;
                                 expander.source = current.source;
-                                expanded = expander.withResources(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -393,7 +391,7 @@ public class Audio320428_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
