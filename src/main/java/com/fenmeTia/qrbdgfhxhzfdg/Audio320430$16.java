@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320430$16 implements StreamMetadataTask.DownloadListener {
+final class Audio320430$16 implements TrackInfoListener {
 
     final Audio320430 this$0;
     final AudioItem val$item;
@@ -21,8 +21,8 @@ final class Audio320430$16 implements StreamMetadataTask.DownloadListener {
     }
 
     @Override
-    public void onMetadata(TrackMetadata metadata) {
+    public void onTrackInfo(TrackMetadata metadata) {
         // Passes both the item captured at creation and the received metadata.
-        Audio320430.access$3100(this$0, val$item, metadata);
+        this$0.showTrackInfo(val$item, metadata);
     }
 }

@@ -11,10 +11,9 @@ final class Audio320430$17 implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfo(TrackInfo requestedInfo) {
+    public void onTrackInfo(TrackMetadata requestedInfo) {
         // The progress dialog 3 is removed before the info dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio320430.access$5100(this$0);
         this$0.trackInfoTitle = val$item.title;
         // A null result clears artist, album and year so nothing from a previous track remains.
         if (requestedInfo != null) {
@@ -28,10 +27,8 @@ final class Audio320430$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio320430.access$4900(this$0);
         // The flag is set before showDialog(2).
         this$0.showingTrackInfo = true;
-        Audio320430.access$5300(this$0);
         this$0.showDialog(2);
     }
 }

@@ -15,15 +15,12 @@ final class Audio320430$18 implements Runnable {
         // Same display as a track-info result with no info: only title and description come from
         // the item.
         this$0.removeDialog(3);
-        Audio320430.access$5100(this$0);
-        Audio320430.access$5300(this$0);
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio320430.access$4900(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -92,7 +92,7 @@ public class Audio320430 extends AndromoActivity
 	}
 	private boolean isPlayingPlaylist() {
 		if ((audioService != null) && (playlist != null)  &&
-				playlist.isSamePlaylist(audioService.getPlaylist())) {
+				playlist.matches(audioService.getPlaylist())) {
 			return true;
 		}
 
@@ -123,7 +123,7 @@ public class Audio320430 extends AndromoActivity
 		boolean status = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			status = false;
 		}
 
@@ -131,7 +131,7 @@ public class Audio320430 extends AndromoActivity
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -141,7 +141,7 @@ public class Audio320430 extends AndromoActivity
 		if (seekBar != null) {
 			if ((audioService != null) && isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					int max = audioService.getDuration();
 					seekBar.setMax(max);
 					// The title is only taken from the service while trackTitleView is null.
@@ -208,7 +208,7 @@ public class Audio320430 extends AndromoActivity
 
 		// The playlist is handed to the manager through a static setter before the service starts,
 		// not through the intent.
-		Audio320430_PlaylistManager.setPlaylist(playlist);
+		Audio320430_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -290,7 +290,7 @@ public class Audio320430 extends AndromoActivity
 						if (track != null) {
 							text = describeTrack(track);
 							if (text.length() == 0) {
-								text = getResources().getString(R.string.listening_to, ResourceUtils.getString(this, shareTextResId));
+								text = getResources().getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
 							}
 
 							// Start the activity using one of the share providers.
@@ -316,7 +316,7 @@ public class Audio320430 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
-						track.type.isLive();
+						track.type.isLiveStream();
 						pendingItem = track;
 						showDialog(TRACK_INFO_PROGRESS_DIALOG);
 					}
@@ -328,8 +328,8 @@ public class Audio320430 extends AndromoActivity
 					AudioItem track = playlist.getItem(itemId);
 					// Only remote items are cached, and live streams are skipped because they have
 					// no fixed length to download.
-					if ((track != null) && track.isRemote()) {
-						boolean isLiveStream = track.type.isLive();
+					if ((track != null) && track.isCacheable()) {
+						boolean isLiveStream = track.type.isLiveStream();
 						if (!isLiveStream) {
 							if (cacheService != null) {
 								// The third argument asks for playback after the download and
@@ -356,8 +356,8 @@ public class Audio320430 extends AndromoActivity
 				// Cache the item if it is streamed.
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(itemId);
-					if ((track != null) && track.isRemote()) {
-						boolean isLiveStream = track.type.isLive();
+					if ((track != null) && track.isCacheable()) {
+						boolean isLiveStream = track.type.isLiveStream();
 						if (!isLiveStream) {
 							if (cacheService != null) {
 								cacheService.download(track.uri, false, false);
@@ -390,7 +390,7 @@ public class Audio320430 extends AndromoActivity
 					AudioItem track = playlist.getItem(itemId);
 					if (track != null) {
 						if (cacheService != null) {
-							cacheService.delete(track.uri);
+							cacheService.deleteCachedFile(track.uri);
 						}
 						else {
 							// Start a background service to delete the cache data.
@@ -412,12 +412,12 @@ public class Audio320430 extends AndromoActivity
 			case 16:
 				// Pause the item if it is the current item for the audio service.
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					// The retry count and any pending start are reset before pausing, so the
 					// service does not restart the track by itself afterwards. The action is only
 					// sent when this track is the service's current one.
-					audioService.retryCount = 0;
-					audioService.setPendingStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
@@ -427,9 +427,9 @@ public class Audio320430 extends AndromoActivity
 			case 17:
 				// Stop the item if it is the current item for the audio service.
 				if ((audioService != null) && (playlist != null) &&
-						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setPendingStart(false);
+						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
@@ -439,22 +439,22 @@ public class Audio320430 extends AndromoActivity
 			case 18:
 				// Restart the item from the beginning.
 				if ((audioService != null) && (playlist != null)) {
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setPendingStart(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 
 						// The cached resume position is also reset to 0. Otherwise a later start
 						// from the cache would jump back to the old position.
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 
 						isHandled = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 
 						isHandled = true;
 					}
@@ -509,6 +509,18 @@ public class Audio320430 extends AndromoActivity
 				text = getResources().getString(R.string.audio_context_menu_share);
 				menu.add(4, itemId, 0, text);
 			}
+			if (track != null && track.isCacheable() && !track.type.isLiveStream() && cacheBound && cacheService != null) {
+				CacheItem cacheItem = cacheService.getItem(track.uri);
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+				}
+				else if (cacheItem.saved) {
+					menu.add(19, itemId, 0, R.string.audio_context_menu_delete_download);
+				}
+				else {
+					menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 	/**
@@ -551,7 +563,7 @@ public class Audio320430 extends AndromoActivity
 					title = details + ")";
 				}
 				// The URI is appended after a space only for items that allow sharing it.
-				if (item.shouldShareUri()) {
+				if (item.isShareable()) {
 					message = ((title.length() > 0) ? title + " " : title) + item.uri;
 				}
 				else {
@@ -602,30 +614,30 @@ public class Audio320430 extends AndromoActivity
 	}
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				Dialog trackInfoDialog = null;
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
 
-				trackInfoDialog = builder.a();
+				trackInfoDialog = builder.create();
 				return trackInfoDialog;
 			case TRACK_INFO_PROGRESS_DIALOG:
 				ProgressDialog gettingInfoDialog = new ProgressDialog(this);
@@ -822,7 +834,7 @@ public class Audio320430 extends AndromoActivity
 				// is null there is nothing to load, and the progress dialog is removed.
 				final AudioItem track = pendingItem;
 				if (track != null) {
-					boolean isLiveStream = track.type.isLive();
+					boolean isLiveStream = track.type.isLiveStream();
 					if (isLiveStream) {
 						// Live-stream metadata is fetched only when the URI is non-null and
 						// differs from lastBadHtml. Otherwise the dialog opens with empty
@@ -830,12 +842,7 @@ public class Audio320430 extends AndromoActivity
 						boolean isNewUrl = isNewUrl(track.uri);
 						if (isNewUrl) {
 							pendingItem = track;
-							TrackInfoTask loaderTask = new StreamMetadataTask(new TrackInfoTask.TrackInfoCallback() {
-								@Override
-								public void onTrackInfoReceived(AudioItem item, TrackMetadata metaData) {
-									showTrackInfo(track, metaData);
-								}
-							});
+							StreamMetadataTask loaderTask = new StreamMetadataTask(new Audio320430$16(this, track));
 							infoTask = loaderTask;
 							loaderTask.execute(new String[]{track.uri});
 						}
@@ -845,12 +852,7 @@ public class Audio320430 extends AndromoActivity
 					}
 					else {
 						pendingItem = track;
-						TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-							@Override
-							public void onTrackInfoReceived(AudioItem item, TrackMetadata metaData) {
-								showTrackInfo(track, metaData);
-							}
-						};
+						TrackInfoListener callback = new Audio320430$17(this, track);
 
 						if (track.isAsset()) {
 							AssetInfoTask loaderTask = new AssetInfoTask(callback);
@@ -879,12 +881,7 @@ public class Audio320430 extends AndromoActivity
 									// The removal is posted, so the dialog is removed after
 									// onPrepareDialog returns rather than during its own
 									// preparation.
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-										}
-									});
+									uiHandler.post(new Audio320430$19(this));
 								}
 							}
 						}
@@ -897,12 +894,7 @@ public class Audio320430 extends AndromoActivity
 				}
 				else {
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-							}
-						});
+						uiHandler.post(new Audio320430$19(this));
 					}
 				}
 				break;
@@ -956,14 +948,14 @@ public class Audio320430 extends AndromoActivity
 				break;
 			case R.id.share:
 				String message = "";
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					// The no-track placeholder is never shared as a title.
 					if ((title != null) && (title.length() > 0) && !title.equals(getResources().getString(R.string.no_track))) {
 						message = getResources().getString(R.string.listening_to, title);
 					}
 					AudioItem track = audioService.getCurrentItem();
-					if ((track != null) && track.shouldShareUri()) {
+					if ((track != null) && track.isShareable()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -977,7 +969,7 @@ public class Audio320430 extends AndromoActivity
 				}
 				// An empty message falls back to the app name inside the listening_to text.
 				if (message.length() == 0) {
-					message = getResources().getString(R.string.listening_to, ResourceUtils.getString(this, shareTextResId));
+					message = getResources().getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
 				}
 
 				// Start the activity using one of the share providers.
@@ -1214,15 +1206,15 @@ public class Audio320430 extends AndromoActivity
 	}
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener buttonListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder;
-		builder = new android.support.v7.app.c.a(this).b(prompt);
-		builder.a(buttonListener);
+		android.support.v7.app.AlertDialog.Builder builder;
+		builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt);
+		builder.setPositiveButton(getString(17039370), buttonListener);
 		// The same listener serves both buttons. It tells them apart by the which argument, so
 		// only the positive button goes on to request the permission.
-		builder.b(buttonListener);
-		builder.a(cancelListener);
+		builder.setNegativeButton(getString(17039360), buttonListener);
+		builder.setOnCancelListener(cancelListener);
 
-		builder.a().show();
+		builder.create().show();
 	}
 	private void requestWriteSettingsPermission(int type, int index) {
 		pendingRequestCode = type;
@@ -1270,7 +1262,7 @@ public class Audio320430 extends AndromoActivity
 
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus state = Audio320430_PlaylistManager.getStatus(this);
+			PlaylistStatus state = Audio320430_PlaylistManager.readStatus(this);
 			// An already expanded playlist is expanded again, and a saved one is loaded from the
 			// file. Other states trigger nothing on restart.
 			if (state == PlaylistStatus.EXPANDED) {
@@ -1297,6 +1289,9 @@ public class Audio320430 extends AndromoActivity
 					this, AudioService.class);
 			audioIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Watch for audio service actions.
@@ -1362,6 +1357,10 @@ public class Audio320430 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Stop watching for broadcasts.
@@ -1463,7 +1462,7 @@ public class Audio320430 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is stored before the activity
@@ -1493,7 +1492,7 @@ public class Audio320430 extends AndromoActivity
 
 		audioService = null;
 	}
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
 		// The task callback may run off the main thread, so the state is cleared at once and all
 		// dialog work is posted to uiHandler.
 		infoTask = null;
@@ -1520,7 +1519,7 @@ public class Audio320430 extends AndromoActivity
 
 						int resId = R.string.metadata_status_offline;
 						// A non-zero status selects the online text, and 0 selects offline.
-						if (metaData.status != 0) {
+						if (metaData.online != 0) {
 							resId = R.string.metadata_status_online;
 						}
 						metadataText = Audio320430.this.getResources().getString(resId);
@@ -1567,13 +1566,13 @@ public class Audio320430 extends AndromoActivity
 		// The expander here carries only key, source, modes and owner. The track resource arrays
 		// travel in the intent extras.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_KEY;
+		expander.playlistId = PLAYLIST_KEY;
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.className = getClass().getName();
 
-		Audio320430_PlaylistManager.setPlaylist(expander.build());
+		Audio320430_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320430_track_files);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320430_track_titles);
@@ -1616,9 +1615,9 @@ public class Audio320430 extends AndromoActivity
 		// keeps its previous value.
 		if (textColor == -1) {
 			// Derive the text color from the toolbar theme.
-			int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 				activeColor = textColor;
 			}
 		}
@@ -1627,7 +1626,7 @@ public class Audio320430 extends AndromoActivity
 		}
 		// inactiveColor falls back to activeColor when the toolbar theme is not found.
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
@@ -1778,7 +1777,7 @@ public class Audio320430 extends AndromoActivity
 						text = getResources().getString(R.string.no_track);
 					}
 					else if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						// While stopped, a title that is not the no-track text stays blank instead
 						// of taking the new text.
 						if ((state == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getResources().getString(R.string.no_track))) {
@@ -1816,13 +1815,13 @@ public class Audio320430 extends AndromoActivity
 			if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320430.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Check if the audio service has no playlist or is using the current one.
 				boolean inject = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				// Capture the current shuffle and repeat modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio320430_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio320430_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1836,12 +1835,12 @@ public class Audio320430 extends AndromoActivity
 
 					if (inject) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 
 					if ((audioService != null) && isPlayingPlaylist()) {
-						AudioService.PlaybackState state = audioService.getState();
+						AudioService.PlaybackState state = audioService.getPlaybackState();
 						if (state == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -1857,13 +1856,13 @@ public class Audio320430 extends AndromoActivity
 			else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320430.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Check if the audio service has no playlist or is using the current one.
 				boolean inject = (audioService != null) &&
-						((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
 				// Capture the current shuffle and repeat modes.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio320430_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio320430_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1876,7 +1875,7 @@ public class Audio320430 extends AndromoActivity
 
 					if (inject) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1908,7 +1907,7 @@ public class Audio320430 extends AndromoActivity
 			refreshPlaybackUi();
 
 			// A service already paused at bind time starts the blink at once.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -1920,17 +1919,17 @@ public class Audio320430 extends AndromoActivity
 				// without starting playback.
 				if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setPendingStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// When the service holds the same playlist, its instance replaces the local
 					// one. The list then shows the service's current index and order.
-					boolean playlistChanged = playlist.isSamePlaylist(newPlaylist);
+					boolean playlistChanged = playlist.matches(newPlaylist);
 					if (playlistChanged) {
 						playlist = newPlaylist;
-						audioService.retryCount = 0;
-						audioService.setPendingStart(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1954,7 +1953,7 @@ public class Audio320430 extends AndromoActivity
 		}
 	};
 	private AudioService audioService;
-	private CacheLoader pendingLoader;
+	private CacheSyncTask pendingLoader;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
 	private String statusText;
@@ -1974,10 +1973,10 @@ public class Audio320430 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean channelCacheReleased = false;
 			if ((currentPlaylist != null) && (activity.cacheService != null)) {
-				boolean isCellConnected = NetworkUtils.isMobileConnected();
-				boolean isWifiConnected = NetworkUtils.isWifiConnected();
+				boolean isCellConnected = NetworkUtils.isCacheAvailable();
+				boolean isWifiConnected = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean clear = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean clear = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem track;
 					String filePath;
 					if (clear) {
@@ -1998,10 +1997,10 @@ public class Audio320430 extends AndromoActivity
 							filePath = audioItem.uri;
 
 							// Check if the item is current.
-							boolean currentItem = audioItem.isSame(track);
+							boolean currentItem = audioItem.matches(track);
 
 							// Check if the item is cached.
-							if (activity.cacheService.contains(filePath)) {
+							if (activity.cacheService.containsItem(filePath)) {
 								CacheItem ci = activity.cacheService.getItem(filePath);
 
 								// Mark the item as not cached if its cached file can't be used.
@@ -2009,9 +2008,9 @@ public class Audio320430 extends AndromoActivity
 										(activity.cacheService != null) &&
 										(filePath != null) &&
 										(filePath.length() > 0) &&
-										(new File(activity.cacheService.getCachePath(filePath)).exists());
-								if (ci.cached && !cachedWithMobileData) {
-									activity.cacheService.setCached(filePath, false);
+										(new File(activity.cacheService.getPath(filePath)).exists());
+								if (ci.saved && !cachedWithMobileData) {
+									activity.cacheService.setSaved(filePath, false);
 
 									channelCacheReleased = true;
 								}
@@ -2020,7 +2019,7 @@ public class Audio320430 extends AndromoActivity
 								// Queued downloads are resumed only on Wi-Fi, and only for remote
 								// items that are not live streams.
 								if (isWifiConnected && (state == CacheItem.CacheState.QUEUED)) {
-									if (audioItem.isRemote() && !audioItem.type.isLive()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								}
@@ -2028,7 +2027,7 @@ public class Audio320430 extends AndromoActivity
 										(state == CacheItem.CacheState.STREAMING)) {
 									// Stop the item if it is no longer the track being played.
 									if (!clear || !currentItem) {
-										activity.cacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
 
 										channelCacheReleased = true;
 									}
@@ -2050,7 +2049,7 @@ public class Audio320430 extends AndromoActivity
 									// cache state is left as it is.
 									continue;
 								}
-								activity.cacheService.setState(filePath, cacheState);
+								activity.cacheService.setStatus(filePath, cacheState);
 								channelCacheReleased = true;
 							}
 						}
@@ -2064,14 +2063,14 @@ public class Audio320430 extends AndromoActivity
 							String filePath = audioItem.uri;
 
 							// Mark the item as not cached if its cached file can't be used.
-							if (activity.cacheService.contains(filePath) && activity.cacheService.getItem(filePath).cached) {
+							if (activity.cacheService.containsItem(filePath) && activity.cacheService.getItem(filePath).saved) {
 								boolean cachedWithMobileData = isCellConnected &&
 										(activity.cacheService != null) &&
 										(filePath != null) &&
 										(filePath.length() > 0) &&
-										(new File(activity.cacheService.getCachePath(filePath)).exists());
+										(new File(activity.cacheService.getPath(filePath)).exists());
 								if (!cachedWithMobileData) {
-									activity.cacheService.setCached(filePath, false);
+									activity.cacheService.setSaved(filePath, false);
 
 									channelCacheReleased = true;
 								}
@@ -2128,7 +2127,10 @@ public class Audio320430 extends AndromoActivity
 			cacheBound = true;
 			// The cache service is pointed at this activity's own cache file as soon as it
 			// connects.
-			cacheService.setCacheFile(PRECACHE_FILENAME);
+			cacheService.queueFile(PRECACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio320430.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName cn) {
@@ -2269,7 +2271,7 @@ public class Audio320430 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -2407,7 +2409,7 @@ public class Audio320430 extends AndromoActivity
 					track = playlist.getItem(index);
 				}
 				if (track != null) {
-					if (track.type.isLive()) {
+					if (track.type.isLiveStream()) {
 						Toast toast = Toast.makeText(this, getResources().getString(R.string.unable_to_set_live_stream, getSoundName(type)),
 								Toast.LENGTH_LONG);
 						toast.show();
@@ -2484,7 +2486,7 @@ public class Audio320430 extends AndromoActivity
 			// Start a playback service with the current track.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
@@ -2604,8 +2606,8 @@ public class Audio320430 extends AndromoActivity
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setPendingStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			// Start a playback service with the selected track.
 			Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2653,7 +2655,7 @@ public class Audio320430 extends AndromoActivity
 		}
 
 		if (startPlaybackPending && (playlist != null) && (audioService != null)) {
-			boolean servicePlaylistCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean servicePlaylistCurrent = playlist.matches(audioService.getPlaylist());
 			// Playback starts only when the service is stopped, or when it is paused on a
 			// different playlist. A paused session of this playlist is left to resume.
 			if (audioService.isStopped() ||
@@ -2667,12 +2669,12 @@ public class Audio320430 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist filePlaylist = audioService.getPlaylist();
 			if (filePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// The merge only happens when the service holds a different Playlist instance that
 				// represents the same playlist. A different playlist makes this method return
 				// early, and the service keeps what it is playing.
-				if (!filePlaylist.isSameInstance(playlist)) {
-					if (!filePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!filePlaylist.matches(playlist)) {
+					if (!filePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Carry the audio service's current track over to the new playlist.
@@ -2702,11 +2704,11 @@ public class Audio320430 extends AndromoActivity
 				}
 				// The playback state is copied so the list shows the service's state for the new
 				// playlist.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	@Override
@@ -2797,7 +2799,7 @@ public class Audio320430 extends AndromoActivity
 
 		// While the playlist manager is running, its result arrives by broadcast, so only the
 		// flags and the animation are set up here.
-		if (!Audio320430_PlaylistManager.isRunning(this)) {
+		if (!Audio320430_PlaylistManager.isLoading(this)) {
 			// Check if the playlist is one that should be loaded by the playlist manager service.
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio320430_track_types,
@@ -2812,7 +2814,7 @@ public class Audio320430 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = PLAYLIST_KEY;
+				expander.playlistId = PLAYLIST_KEY;
 
 				expander = expander.fromResources(this,
 						R.array.Audio320430_track_files,
@@ -2823,7 +2825,7 @@ public class Audio320430 extends AndromoActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.className = getClass().getName();
 
 				// Use the playlist from the expander for the initial list.
 				playlist = expander.build();

@@ -135,7 +135,7 @@ public class Audio320430_PlaylistManager extends IntentService {
                             // onDestroy can cancel it while it works.
                             expander =
                                 new Playlist.PlaylistExpander(loadedPlaylist.id,
-                                    loadedPlaylist.title);
+                                    loadedPlaylist.name);
                             if (expander != null) {
                                 final String[] itemFiles =
                                     resources.getStringArray(itemFileResId);
@@ -147,13 +147,12 @@ public class Audio320430_PlaylistManager extends IntentService {
                                     resources.getStringArray(trackTypesResId);
                                 // The expanded playlist keeps the loaded playlist's metadata. Only
                                 // the tracks come from the resource arrays.
-                                expander.creator = loadedPlaylist.creator;
-                                expander.info = loadedPlaylist.info;
-                                expander.annotation = loadedPlaylist.annotation;
+                                expander.author = loadedPlaylist.author;
+                                expander.description = loadedPlaylist.description;
                                 expander.image = loadedPlaylist.image;
 
-                                expandedPlaylist = expander.setTracks(itemFiles, itemTitles,
-                                                itemDescriptions, itemTrackTypes).expand();
+                                expandedPlaylist = expander.expand(itemFiles, itemTitles,
+                                                itemDescriptions, itemTrackTypes).build();
                             }
                         }
                     }
@@ -252,7 +251,7 @@ public class Audio320430_PlaylistManager extends IntentService {
                     // Example: with the default maximum of 86,400,000 ms, a file modified two
                     // hours ago has ageMS = 7,200,000 and is read. A lastModified in the future
                     // gives a negative age and counts as stale whenever a positive maximum is set.
-                    final long ageMS = now - loader.lastModified;
+                    final long ageMS = now - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
                     if (maxDownloadAgeMS <= 0 || (ageMS >= 0 && ageMS <= maxDownloadAgeMS)) {
                         playlist = loader.read(this);
