@@ -2,37 +2,34 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
  * Fills the info fields from the fetched track info and shows dialog 2. A null result leaves
- * artist, album and genre blank. Title and description always come from the item.
+ * artist, album and year blank. Title and description always come from the item.
  */
-final class AudioTrackInfoListener implements TrackInfoListener {
+final class Audio320433$17 implements TrackInfoListener {
     final Audio320433 outer;
     final AudioItem item;
 
-    AudioTrackInfoListener(Audio320433 audio320433, AudioItem audioItem) {
+    Audio320433$17(Audio320433 audio320433, AudioItem audioItem) {
         outer = audio320433;
 
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         outer.removeDialog(3);
-        outer.clearFetchState();
-        outer.infoTitle = item.title;
+        outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            outer.infoArtist = trackInfo.artist;
-            outer.infoAlbum = trackInfo.album;
-            outer.infoGenre = trackInfo.genre;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.infoArtist = "";
-            outer.infoAlbum = "";
-            outer.infoGenre = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        outer.updateTrackInfo();
-        outer.trackInfoLoaded = true;
-        outer.setDownloadBtnText();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -1,14 +1,13 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
- * Shows the info dialog with only the item's title and description. Unlike the listener, this
- * refreshes the button text before setting trackInfoLoaded.
+ * Shows the info dialog with only the item's title and description.
  */
-final class AudioShowDialogRunnable implements Runnable {
+final class Audio320433$18 implements Runnable {
     final Audio320433 outer;
     final AudioItem item;
 
-    AudioShowDialogRunnable(Audio320433 audio320433, AudioItem audioItem) {
+    Audio320433$18(Audio320433 audio320433, AudioItem audioItem) {
         outer = audio320433;
 
         item = audioItem;
@@ -17,16 +16,13 @@ final class AudioShowDialogRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearFetchState();
-        outer.setDownloadBtnText();
-        outer.infoTitle = item.title;
-        outer.infoArtist = "";
-        outer.infoAlbum = "";
-        outer.infoGenre = "";
-        outer.infoComment = "";
-        outer.infoDescription = item.description;
-        outer.updateTrackInfo();
-        outer.trackInfoLoaded = true;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

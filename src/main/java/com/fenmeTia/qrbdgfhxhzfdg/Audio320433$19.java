@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast when track info could not be fetched.
  */
-final class AudioTrackInfoErrorRunnable implements Runnable {
+final class Audio320433$19 implements Runnable {
     final Audio320433 outer;
 
-    AudioTrackInfoErrorRunnable(Audio320433 audio320433) {
+    Audio320433$19(Audio320433 audio320433) {
         outer = audio320433;
     }
 

@@ -153,7 +153,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.hasShareableUri())
+				if (audioItem.isShareable())
 				{		
 					if (title.length() > 0)
 						title += " ";
@@ -185,13 +185,13 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 	{
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			audioService = (AudioService) (((ServiceBinder) iBinder).service).get();
+			audioService = (AudioService) (((ServiceBinder) iBinder).serviceRef).get();
 			serviceBound = true;
 			// The seek bar is set up right after audioService is assigned, because setupSeekBar
 			// reads it.
 			setupSeekBar();
 
-			if (audioService.getState() == AudioService.State.Paused)
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if (playlist != null && audioService != null)
@@ -202,15 +202,15 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameSource(servicePlaylist))
+				else if (playlist.matches(servicePlaylist))
 				{
 					// Sharing the service's instance keeps the current index and shuffle order
 					// identical on both sides.
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					
@@ -359,6 +359,18 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 
 		if (shareEnabled)
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+		if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && boundToCacheService && cacheService != null)
+		{
+			CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+
+			if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			else if (cacheItem.saved)
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			else
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
 	}
 
 	/**
@@ -372,8 +384,8 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 		
 		if (playlistExpandable)
 		{
-			AdManager.reset();
-			PlaylistStatus playlistStatus = Audio320433_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playlistStatus = Audio320433_PlaylistManager.readStatus(this);
 			
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -387,7 +399,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -502,23 +514,23 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 	{
 		if (value == -1)
 		{
-			int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 			if (themeResId != 0)
 			{
-				Context themedContext = ThemeUtils.createThemedContext(this, themeResId);
-				activeColor = ThemeUtils.getTextColor(themedContext);
+				Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+				activeColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		}
 		else
 			activeColor = value;
 
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
 		if (themeResId != 0)
 		{
-			Context themedContext = ThemeUtils.createThemedContext(this, themeResId);
+			Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
 			inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
 		}
 
@@ -631,7 +643,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// The service's playlist only needs its own shuffle when it is not the one already shuffled above
-				if (((playlist != null) && !servicePlaylist.isSameInstance(playlist)) || (playlist == null))
+				if (((playlist != null) && !servicePlaylist.hasSameOrder(playlist)) || (playlist == null))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -728,13 +740,13 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.a()
+		builder.setMessage(message)
+		.setPositiveButton(getString(17039370), listener)
+		.setNegativeButton(getString(17039360), listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -788,7 +800,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			(audioFile != null) &&
 			(audioFile.length() > 0))
 		{
-			File cachedFile = new File(localActivity.cacheService.getCachedFilePath(audioFile));
+			File cachedFile = new File(localActivity.cacheService.getPath(audioFile));
 
 			if (cachedFile.exists())
 				return true;
@@ -815,11 +827,11 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 	 * give "Radio", two platform line separators, then "X". Artist, album and year are always
 	 * cleared because this path does not fill them.
 	 */
-	private void setTrackInfo(AudioItem audioItem, StreamMetadata metadata)
+	private void setTrackInfo(AudioItem audioItem, TrackMetadata metadata)
 	{
 		String shoutcastText;
 
-		if (metadata != null && metadata != StreamMetadata.empty())
+		if (metadata != null && metadata != TrackMetadata.empty())
 		{
 			String lineSeparator = System.getProperty("line.separator");
 
@@ -828,8 +840,8 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			else
 				trackInfoTitle = audioItem.title;
 
-			shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-				+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + lineSeparator
+			shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+				+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
 				+ getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSeparator
 				+ getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSeparator
 				+ getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -851,7 +863,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 	 * Dialog work is posted through uiHandler, which was created with the activity, so this can be
 	 * called from a task callback.
 	 */
-	private void showTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata)
+	void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata)
 	{
 		// Cleared first so a later cancel of the progress dialog finds no task to cancel.
 		currentTask = null;
@@ -1035,7 +1047,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 							String nowPlayingText = buildNowPlayingText(audioItem);
 			
 							if (nowPlayingText.length() == 0)
-								nowPlayingText = getString(R.string.listening_to, AppLabel.getText(this, shareTextResId));
+								nowPlayingText = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
 			
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1135,7 +1147,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						
 						if (audioItem != null)
-							cacheService.cancel(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 					}
 					
 					break;
@@ -1160,7 +1172,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 					
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameSource(audioService.getPlaylist()))
+						if (playlist.matches(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(position))
 								isCurrentTrack = true;
@@ -1171,7 +1183,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentTrack)
 					{
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 				
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1189,7 +1201,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 					
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.isSameSource(audioService.getPlaylist()))
+						if (playlist.matches(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(position))
 								isCurrentTrack = true;
@@ -1200,7 +1212,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentTrack)
 					{
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1220,7 +1232,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean isCurrentTrack = false;
 						
-						if (playlist.isSameSource(audioService.getPlaylist()))
+						if (playlist.matches(audioService.getPlaylist()))
 						{
 							if (playlist.isCurrentIndex(position))
 							{
@@ -1233,18 +1245,18 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 
 						if (isCurrentTrack)
 						{
-							audioService.retryCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
 							if (cacheService != null)
 							{
-								cacheService.setPosition(playlist.getUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getUri(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							adapterNeedsUpdate = true;
 						}
 					}
@@ -1272,7 +1284,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
@@ -1310,7 +1322,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			{
 				// valueOf throws if the STATE extra is missing or not a State name, so the service
 				// must always send one.
-				AudioService.State state = AudioService.State.valueOf(intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE"));
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE"));
 				intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 	
 				switch (state)
@@ -1393,7 +1405,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 				if (newText != null && newText.length() != 0)
 				{
 					if (audioService != null &&
-						audioService.getState() == AudioService.State.Stopped &&
+						audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 						statusText != null &&
 						!statusText.equals(getString(R.string.no_track)))
 							newText = "";
@@ -1445,13 +1457,13 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 				// with the old playlist. It is also true when the service has no playlist yet.
 				final boolean isCurrentPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameSource(playlist));
+						audioService.getPlaylist().matches(playlist));
 				
 				// Repeat and shuffle are read from preferences and reapplied, so the user's saved
 				// choice overrides whatever the loaded playlist carries.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio320433_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio320433_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null)
 				{
@@ -1473,12 +1485,12 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 		
 					setupSeekBar();
 	
-					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.State.Paused)
+					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 				}
 			}
@@ -1492,11 +1504,11 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			{
 				final boolean isCurrentPlaylist = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().isSameSource(playlist));
+						audioService.getPlaylist().matches(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio320433_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio320433_PlaylistManager.getCurrentPlaylist();
 				
 				if (loadedPlaylist != null)
 				{
@@ -1512,7 +1524,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 					if (isCurrentPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1576,12 +1588,12 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			
 			// The downloaded flag is kept only when canUseCache is true and the file exists at its
 			// cached path. In every other case it is cleared and counted as a change.
-			boolean syncOnlyCachedTracks = NetworkUtils.canUseCache();
-			boolean autoCacheTracks = NetworkUtils.canAutoDownload();
+			boolean syncOnlyCachedTracks = NetworkUtils.isCacheAvailable();
+			boolean autoCacheTracks = NetworkUtils.isDownloadAllowed();
 			
 			if (this.activity.audioService != null)
 			{
-				currentTrackInPlaylist = this.activity.playlist.isSameSource(this.activity.audioService.getPlaylist());
+				currentTrackInPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 				AudioItem currentAudioItem = AudioItem.empty();
 
 				if (currentTrackInPlaylist)
@@ -1602,32 +1614,32 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 						continue;
 					
 					String file = audioItem.uri;
-					boolean isCurrentAudioItem = audioItem.isSameItem(currentAudioItem);
+					boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
 				
-					if (this.activity.cacheService.contains(file))
+					if (this.activity.cacheService.containsItem(file))
 					{
 						CacheItem cacheItem = this.activity.cacheService.getItem(file);
 						
-						if (cacheItem.downloaded && !(syncOnlyCachedTracks && Audio320433.isCachedFile(this.activity, file)))
+						if (cacheItem.saved && !(syncOnlyCachedTracks && Audio320433.isCachedFile(this.activity, file)))
 						{
-							this.activity.cacheService.setDownloaded(file, false);
+							this.activity.cacheService.setSaved(file, false);
 							playlistChanged = true;
 						}
 						
-						CacheItem.State state = cacheItem.state;
+						CacheItem.CacheState state = cacheItem.state;
 						
 						// Automatically downloads queued tracks
-						if (autoCacheTracks && (state == CacheItem.State.QUEUED))
+						if (autoCacheTracks && (state == CacheItem.CacheState.QUEUED))
 						{
 							if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 							{
 								this.activity.cacheService.download(audioItem.uri, false, false);
 							}
 						}
-						else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) &&
+						else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 								(!currentTrackInPlaylist || !isCurrentAudioItem))
 						{
-							this.activity.cacheService.setState(file, CacheItem.State.STOPPED);
+							this.activity.cacheService.setStatus(file, CacheItem.CacheState.STOPPED);
 							playlistChanged = true;
 						}
 					}
@@ -1639,12 +1651,12 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 						if (this.activity.audioService.isPlaying())
 						{
 							if (this.activity.audioService.isStreaming())
-								this.activity.cacheService.setState(file, CacheItem.State.STREAMING);
+								this.activity.cacheService.setStatus(file, CacheItem.CacheState.STREAMING);
 							else
-								this.activity.cacheService.setState(file, CacheItem.State.PLAYING);
+								this.activity.cacheService.setStatus(file, CacheItem.CacheState.PLAYING);
 						}
 						else if (this.activity.audioService.isPaused())
-							this.activity.cacheService.setState(file, CacheItem.State.PAUSED);
+							this.activity.cacheService.setStatus(file, CacheItem.CacheState.PAUSED);
 						else
 							continue;
 					
@@ -1669,15 +1681,15 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 					
 					String file = audioItem.uri;
 					
-					if (this.activity.cacheService.contains(file))
+					if (this.activity.cacheService.containsItem(file))
 					{
 						CacheItem cacheItem = this.activity.cacheService.getItem(file);
 						
-						if (cacheItem.downloaded)
+						if (cacheItem.saved)
 						{
 							if (!(syncOnlyCachedTracks && Audio320433.isCachedFile(this.activity, file)))
 							{
-								this.activity.cacheService.setDownloaded(file, false);
+								this.activity.cacheService.setSaved(file, false);
 								playlistChanged = true;
 							}
 						}
@@ -1831,7 +1843,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", position);
@@ -1867,15 +1879,15 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist()
 	{
 		Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320433.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320433_PlaylistManager.class);
-		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.folder = TRACK_DIR;
-		playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+		playlistBuilder.playlistId = TRACK_DIR;
+		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.ownerClassName = this.getClass().getName();
+		playlistBuilder.className = this.getClass().getName();
 		// The builder is handed to the manager before the intent is sent; the intent carries only
 		// resource ids and the file name.
-		Audio320433_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Audio320433_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320433_track_files);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320433_track_titles);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio320433_track_descriptions);
@@ -1919,7 +1931,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 		
 		if (startPlaybackPending && playlist != null && audioService != null)
 		{
-			boolean isCurrentPlaylist = playlist.isSameSource(audioService.getPlaylist());
+			boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
 			
 			// Pending playback starts the first track only when the service is stopped, or paused
 			// on a different playlist.
@@ -2017,7 +2029,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 				
 				if (playlist != null)
 				{
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
@@ -2041,13 +2053,13 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 		
 		if (servicePlaylist != null)
 		{
-			Playlist.checkConsistency();
+			Playlist.prepare();
 	
 			// Callers set the playlist field to the same object they pass in, so this compares the
 			// service's playlist with the one being handed over.
-			if (!servicePlaylist.isEqualTo((Object) playlist))
+			if (!servicePlaylist.matches((Object) playlist))
 			{
-				if (servicePlaylist.isSameSource(oldPlaylist))
+				if (servicePlaylist.matches(oldPlaylist))
 				{
 					int currentTrackInServicePlaylist = servicePlaylist.getCurrentIndex();
 					int currentTrackInOldPlaylist = 0;
@@ -2063,7 +2075,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 							currentTrackInOldPlaylist = oldPlaylist.indexOf(currentAudioItem);
 
 							if (currentTrackInOldPlaylist == -1)
-								currentTrackInOldPlaylist = oldPlaylist.indexOf(currentAudioItem.uri);
+								currentTrackInOldPlaylist = oldPlaylist.indexOfUri(currentAudioItem.uri);
 						}
 						else
 							currentTrackInOldPlaylist = -1;
@@ -2082,17 +2094,17 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			
 			// Copying the player state keeps paused or playing rows shown correctly once the
 			// service gets this playlist.
-			oldPlaylist.playerState = audioService.getState();
+			oldPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		
 		audioService.setPlaylist(oldPlaylist);
-		audioService.retryCount = 0;
+		audioService.startIndex = 0;
 	}
 	
 	private boolean isPlaylistActive()
 	{
 		// True only when the service's playlist has the same source as this one.
-		return ((audioService != null) && (playlist != null) && playlist.isSameSource(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private boolean isPhone()
@@ -2110,7 +2122,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -2121,7 +2133,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshAnimating = false;
 	}
@@ -2130,7 +2142,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320433.PlaylistManager.action.SAVE", null, this, Audio320433_PlaylistManager.class);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-		Audio320433_PlaylistManager.setPlaylist(playlist);
+		Audio320433_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2189,9 +2201,12 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 	{
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			cacheService = (AudioCacheService) (((ServiceBinder) iBinder).service).get();
+			cacheService = (AudioCacheService) (((ServiceBinder) iBinder).serviceRef).get();
 			boundToCacheService = true;
-			cacheService.loadCache(CACHE_FILE);
+			cacheService.queueFile(CACHE_FILE);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio320433.this;
+			cacheSyncTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName componentName)
@@ -2214,7 +2229,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 	private TrackInfoTask pendingLoader;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	TrackInfoTask2 currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
 	private String statusText;
@@ -2323,7 +2338,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareTextResId == -1)
-			shareTextResId = AppLabel.getResId(this);
+			shareTextResId = ResourceUtils.getAppNameResId(this);
 
 		boolean saveAfterLoad = false;
 
@@ -2358,7 +2373,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 		
 		// While the manager is busy, the activity waits for its broadcast instead of starting
 		// another load. Refresh state is computed from resources only on a fresh launch.
-		if (!Audio320433_PlaylistManager.isBusy(this))
+		if (!Audio320433_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio320433_track_types, R.array.Audio320433_track_files);
 			
@@ -2370,13 +2385,13 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.folder = TRACK_DIR;
-				playlistBuilder = playlistBuilder.addTracks(this, R.array.Audio320433_track_files, R.array.Audio320433_track_titles, R.array.Audio320433_track_descriptions, R.array.Audio320433_track_types);
-				playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+				playlistBuilder.playlistId = TRACK_DIR;
+				playlistBuilder = playlistBuilder.fromResources(this, R.array.Audio320433_track_files, R.array.Audio320433_track_titles, R.array.Audio320433_track_descriptions, R.array.Audio320433_track_types);
+				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.ownerClassName = this.getClass().getName();
+				playlistBuilder.className = this.getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
 			}
@@ -2395,7 +2410,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 
 		// Volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		
@@ -2419,10 +2434,10 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			return new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2430,7 +2445,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2438,7 +2453,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 
 		case DIALOG_GETTING_TRACK_INFO:
 			{
@@ -2609,7 +2624,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			
 						AudioItem audioItem = audioService.getCurrentItem();
 						
-						if (audioItem != null && audioItem.hasShareableUri())
+						if (audioItem != null && audioItem.isShareable())
 						{
 							if (nowPlayingText.length() > 0)
 								nowPlayingText += " ";
@@ -2626,7 +2641,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 					}
 		
 					if (nowPlayingText.length() == 0)
-						nowPlayingText = getString(R.string.listening_to, AppLabel.getText(this, shareTextResId));
+						nowPlayingText = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
 		
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -2940,55 +2955,19 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 						{
 							trackInfoItem = audioItem;
 
-							StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener()
-							{
-								@Override
-								public void onMetadataLoaded(StreamMetadata metadata)
-								{
-									showTrackInfoDialog(audioItem, metadata);
-								}
-							};
+							TrackInfoListener metadataListener = new Audio320433$16(this, audioItem);
 							StreamMetadataTask task = new StreamMetadataTask(metadataListener);
 							currentTask = task;
 							task.execute(new String[]{audioItem.uri});
 						}
 						else
-							showTrackInfoDialog(audioItem, StreamMetadata.empty());
+							showTrackInfoDialog(audioItem, TrackMetadata.empty());
 					}
 					else
 					{
 						trackInfoItem = audioItem;
 
-						TrackInfoTask2.Listener tagsListener = new TrackInfoTask2.Listener()
-						{
-							@Override
-							public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
-							{
-								currentTask = null;
-								trackInfoItem = null;
-
-								if (uiHandler != null)
-								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											trackInfoTitle = title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = audioItem.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						TrackInfoListener tagsListener = new Audio320433$17(this, audioItem);
 
 						if (audioItem.isAsset())
 						{							
@@ -3000,8 +2979,8 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 	                            String path = audioItem.uri;
 	                            String folder = playlist.folder;
 
-	                            // For example, uri "a.mp3" with folder TRACK_DIR opens TRACK_DIR +
-	                            // "/a.mp3" from assets.
+	                            // For example, uri "a.mp3" with folder "f" opens "f/a.mp3" from
+	                            // assets.
 	                            if (folder != null && !"".equals(folder))
 	                                path = folder + "/" + path;
 
@@ -3017,18 +2996,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 								
 								if (uiHandler != null)
 								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											setTrackInfo(audioItem, StreamMetadata.empty());
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
+									uiHandler.post(new Audio320433$18(this, audioItem));
 								}
 							}
 						}
@@ -3043,14 +3011,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (uiHandler != null)
 				{
-					uiHandler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					uiHandler.post(new Audio320433$19(this));
 				}
 			}
 			
@@ -3187,6 +3148,9 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!boundToCacheService)
+			boundToCacheService = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
 		if (audioReceiver == null)
 		{
 			IntentFilter audioFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
@@ -3256,6 +3220,12 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+
+		if (boundToCacheService)
+		{
+			unbindService(cacheConnection);
+			boundToCacheService = false;
 		}
 
 		if (audioReceiver != null)
@@ -3406,7 +3376,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackNumber = 0;
 					
@@ -3442,7 +3412,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 				// and refresh the list.
 				if (isPlaylistActive())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -3465,7 +3435,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceSource.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					
 					if (adapter != null)

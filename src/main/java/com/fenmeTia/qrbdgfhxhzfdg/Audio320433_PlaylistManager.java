@@ -66,11 +66,11 @@ public class Audio320433_PlaylistManager extends IntentService {
 			// this will not compile.
 			try {
 				long currentTimeInMillisec = System.currentTimeMillis();
-				playlistFile.load (this, PLAYLISTFNAME);
+				playlistFile.open (this, PLAYLISTFNAME);
 
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: timestamp 1,000 and now 86,401,000 give an age of 86,400,000, which
 					// passes a one-day limit; a timestamp later than now gives a negative age and
 					// counts as stale.
@@ -79,7 +79,7 @@ public class Audio320433_PlaylistManager extends IntentService {
 					// Only check for staleness if the caller wants it.
 					if (MAXPLAYLISTAGEINMILLISEC <= 0 || (playlistAge >= 0 && playlistAge <= MAXPLAYLISTAGEINMILLISEC)) {
 						// Playlist hasn't expired.  Get a copy of it.
-						thePlaylist = playlistFile.getPlaylist (this);
+						thePlaylist = playlistFile.read (this);
 						setStatus (PlaylistStatus.FRESH);
 					} else {
 						// Report back to the caller that we got a playlist, but that it was stale.
@@ -269,7 +269,7 @@ public class Audio320433_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (null != playlistFile && (playlistFile.isPending() || playlistFile.isRunning())) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
@@ -388,7 +388,7 @@ public class Audio320433_PlaylistManager extends IntentService {
 									builder.author = pl.author;
 									builder.created = pl.created;
 
-									expandedPl = builder.addTracks (files, titles, descriptions, trackTypes).build();
+									expandedPl = builder.expand (files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -456,7 +456,7 @@ public class Audio320433_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (playlistBuilder != null) {
