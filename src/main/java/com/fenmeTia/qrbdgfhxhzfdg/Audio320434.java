@@ -52,8 +52,8 @@ import java.io.IOException;
 
 public class Audio320434
         extends AndromoActivity
-        implements View.OnClickListener, AudioListAdapter.OnTrackClickListener,
-        AudioListAdapter.OnTrackContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     /**
      * Used as the playlist id, so built and loaded lists can be recognised as the same.
@@ -147,25 +147,25 @@ public class Audio320434
             updateSeekBar();
 
             // A paused player keeps blinking the time label after the activity reconnects.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) blinkTimer.start();
             }
 
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlayNext(false);
-                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(serviceList);
                     }
                 } else {
                     // Since the list from the music service is not set yet, set it now.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoPlayNext(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A play request made before the service connected is carried out here, always
@@ -192,7 +192,10 @@ public class Audio320434
             // The cache index is loaded as soon as the cache service connects.
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache(CACHE_FILE_NAME);
+            cacheService.queueFile(CACHE_FILE_NAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320434.this;
+            cacheSyncTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
@@ -271,7 +274,7 @@ public class Audio320434
                     itemTitle += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isShareable()) {
                     if (itemTitle.length() > 0) itemTitle += " ";
                     itemTitle += item.uri;
                 }
@@ -296,7 +299,7 @@ public class Audio320434
     String trackInfoDescription;
     private View trackInfoView;
     AudioItem gettingTrackItem;
-    TrackInfoTask2 metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     /**
@@ -417,7 +420,7 @@ public class Audio320434
      * finished request. The dialog and field work is posted to uiHandler, which was created with
      * the activity, so it runs on that thread whichever thread delivers the metadata.
      */
-    private void showStreamTrackInfo(final AudioItem item,  final StreamMetadata metadata) {
+    void showStreamTrackInfo(final AudioItem item,  final TrackMetadata metadata) {
         metadataTask = null;
         gettingTrackItem = null;
         if (uiHandler != null) {
@@ -430,7 +433,7 @@ public class Audio320434
                     String dataDescription;
                     // Both null and the shared empty instance mean "no stream data", and only the
                     // item title is shown.
-                    if (metadata == null || metadata == StreamMetadata.empty()) {
+                    if (metadata == null || metadata == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         dataDescription = "";
                     } else {
@@ -588,12 +591,12 @@ public class Audio320434
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(getString(17039370), clickListener)
+                .setNegativeButton(getString(17039360), clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -684,9 +687,9 @@ public class Audio320434
      */
     private void applyAccentColor(int as) {
         if (as == -1) {
-            int storedIndex = ThemeUtils.resolveThemeResId(Audio320434.this, R.attr.toolbar_theme);
+            int storedIndex = ThemeUtils.resolveResourceId(Audio320434.this, R.attr.toolbar_theme);
             if (storedIndex != 0) {
-                as = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(Audio320434.this, storedIndex));
+                as = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Audio320434.this, storedIndex));
                 accentColor = as;
             }
         } else {
@@ -694,9 +697,9 @@ public class Audio320434
         }
 
         tintColor = accentColor;
-        int storedIndex = ThemeUtils.resolveThemeResId(Audio320434.this, R.attr.toolbar_theme);
+        int storedIndex = ThemeUtils.resolveResourceId(Audio320434.this, R.attr.toolbar_theme);
         if (storedIndex != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.loadTheme(Audio320434.this, storedIndex), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio320434.this, storedIndex), accentColor);
         }
 
 
@@ -765,11 +768,11 @@ public class Audio320434
         Playlist p = playlist;
         if (p != null) {
             AudioItem item = null;
-            if (p.isValidIndex(pi)) item = playlist.get(pi);
+            if (p.isValidIndex(pi)) item = playlist.getItem(pi);
 
             if (item != null) {
                 // Live streams cannot be saved.
-                if (item.uriType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(rt)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -814,11 +817,11 @@ public class Audio320434
         }
 
         RecyclerView.Adapter rva = recyclerView.getAdapter();
-        AudioItem item = (rva != null ? (AudioItem) ((AudioListAdapter)rva).getItem(index) : null);
+        AudioItem item = (rva != null ? (AudioItem) ((PlaylistAdapter)rva).getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoPlayNext(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
@@ -892,17 +895,17 @@ public class Audio320434
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320434.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio320434_PlaylistManager.class);
-        Playlist.Builder pb = new Playlist.Builder(this);
-        pb.id = AUDIO_TAB_STRING;
+        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+        pb.playlistId = AUDIO_TAB_STRING;
 
-        pb.loadMode = Playlist.LoadMode.AUTOMATIC;
+        pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerClassName = getClass().getName();
+        pb.className = getClass().getName();
 
         // Hand the initial playlist to the playlist manager.
         Playlist initialPlaylist  = pb.build();
-        Audio320434_PlaylistManager.setPlaylist(initialPlaylist);
+        Audio320434_PlaylistManager.SetCurrentPlaylist(initialPlaylist);
 
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320434_track_files);
@@ -925,12 +928,12 @@ public class Audio320434
 
         if (recyclerView.getAdapter() == null) {
             //Creating our custom adapter
-            AudioListAdapter adapter = new AudioListAdapter(this, this, this, playlist, R
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R
                     .layout.audio_list_row_audio320434);
 
             recyclerView.setAdapter(adapter);
         } else {
-            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
 
@@ -945,7 +948,7 @@ public class Audio320434
         }
 
         if (pendingAutoPlay && playlist != null && audioService != null) {
-            boolean isCurrentService = playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentService = playlist.matches(audioService.getPlaylist());
             // Autoplay happens when the service is stopped, or when it is paused on another list.
             // A paused service on this same list keeps its place.
             if (audioService.isStopped() || audioService.isPaused() && !isCurrentService) {
@@ -968,16 +971,16 @@ public class Audio320434
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // matches() is checked against the activity's old list, while isSameAs() is
                 // checked against the new one. Only when the service list is not the old list, and
                 // is the new one, does the index need recovering.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.get(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -995,12 +998,12 @@ public class Audio320434
                 }
                 // The playback state is copied even when no index was recovered, so row views show
                 // the service's real state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This runs even when the service had no list yet. That is how the first loaded list
             // reaches the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1061,7 +1064,7 @@ public class Audio320434
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1077,7 +1080,7 @@ public class Audio320434
      */
     private boolean isActivePlaylist() {
 
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1105,14 +1108,14 @@ public class Audio320434
     private void startRefreshProgress() {
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1132,7 +1135,7 @@ public class Audio320434
                 if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
-                    if (trackTitleView == null) setStatusText(audioService.getTrackTitle());
+                    if (trackTitleView == null) setStatusText(audioService.getNowPlayingText());
 
                     int position = audioService.getPosition();
 
@@ -1192,7 +1195,7 @@ public class Audio320434
                 null, this, Audio320434_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
 
-        Audio320434_PlaylistManager.setPlaylist(playlist);
+        Audio320434_PlaylistManager.SetCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1202,7 +1205,7 @@ public class Audio320434
      *
      */
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1212,9 +1215,9 @@ public class Audio320434
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The track-info entry is offered only when the row has an item. Group ids 1–4 and
@@ -1237,6 +1240,16 @@ public class Audio320434
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1317,7 +1330,7 @@ public class Audio320434
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio320434.this,
                             audioService.getClass());
@@ -1363,7 +1376,7 @@ public class Audio320434
                                 Audio320434.this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -1445,14 +1458,14 @@ public class Audio320434
                 final Playlist p = playlist;
                 Intent shareIntent = null;
                 if (p != null) {
-                    AudioItem item1 = p.get(position);
+                    AudioItem item1 = p.getItem(position);
                     if (item1 != null) {
                         String thisStation;
                         thisStation = getShareText(item1);
                         // If the item has neither title nor URI, the share text falls back to the
                         // station name picked by themeIndex.
                         if (thisStation.length() == 0) {
-                            String stationType = StationInfo.getName(this, themeIndex);
+                            String stationType = ResourceUtils.getAppName(this, themeIndex);
                             thisStation = getString(R.string.listening_to, stationType);
                         }
 
@@ -1471,11 +1484,11 @@ public class Audio320434
             case 6: {
                 Playlist p = playlist;
                 if (p != null) {
-                    AudioItem item1 = p.get(position);
+                    AudioItem item1 = p.getItem(position);
                     if (item1 != null) {
                         // Track info for any item starts by showing progress dialog 3. The actual
                         // fetch begins in onPrepareDialog.
-                        item1.uriType.isLiveStream();
+                        item1.type.isLiveStream();
 
                         gettingTrackItem = item1;
                         showDialog(3);
@@ -1486,12 +1499,12 @@ public class Audio320434
             case 11: {
                 final Playlist p = playlist;
                 if (p != null) {
-                    AudioItem item1 = p.get(position);
+                    AudioItem item1 = p.getItem(position);
                     // Only downloadable items that are not live streams are cached. With the cache
                     // service bound the download is started directly, otherwise an intent asks the
                     // service to start it. The last download flag and the AUTOPLAY extra are true
                     // for this group and false for group 12.
-                    if (item1 != null && item1.isDownloadable() && !item1.uriType.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, true);
                         } else {
@@ -1510,8 +1523,8 @@ public class Audio320434
             case 12: {
                 final Playlist p = playlist;
                 if (p != null) {
-                    AudioItem item1 = p.get(position);
-                    if (item1 != null && item1.isDownloadable() && !item1.uriType.isLiveStream()) {
+                    AudioItem item1 = p.getItem(position);
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(item1.uri, false, false);
                         } else {
@@ -1530,7 +1543,7 @@ public class Audio320434
                 // Cancelling needs the bound cache service. Without it the selection is still
                 // consumed and nothing happens.
                 if (p != null && cacheService != null) {
-                    AudioItem item1 = p.get(position);
+                    AudioItem item1 = p.getItem(position);
                     if (item1 != null) cacheService.cancelDownload(item1.uri);
                 }
                 return true;
@@ -1548,9 +1561,9 @@ public class Audio320434
                     // Pause (16) and stop (17) act only when the row is the current track of the
                     // list the service is playing. Otherwise they fall through to the shared
                     // return at the end of the method.
-                    if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlayNext(false);
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio320434.this,
                                 audioService.getClass());
@@ -1563,9 +1576,9 @@ public class Audio320434
             case 17: {
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlayNext(false);
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio320434.this,
                                 audioService.getClass());
@@ -1582,19 +1595,19 @@ public class Audio320434
                     // Restarting the current track seeks the player to 0 and also clears the
                     // cached resume position. For any other track only the cached position is
                     // reset, and only when the cache service is bound.
-                    if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlayNext(false);
+                    if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
 
                         seekCurrentTrack = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         seekCurrentTrack = true;
                     }
 
@@ -1614,12 +1627,12 @@ public class Audio320434
 
                 final Playlist p = playlist;
                 if (p != null) {
-                    AudioItem item1 = p.get(position);
+                    AudioItem item1 = p.getItem(position);
                     if (item1 != null) {
                         if (cacheService != null) {
                             // With the cache service bound the file is deleted directly, otherwise
                             // a DELETE intent is sent to the service.
-                            cacheService.delete(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         } else {
                             Intent caching = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1677,7 +1690,7 @@ public class Audio320434
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) themeIndex = StationInfo.getIndex(this);
+        if (themeIndex == -1) themeIndex = ResourceUtils.getAppNameResId(this);
 
         // Try to restore old state.
         boolean isGetting = false;
@@ -1709,7 +1722,7 @@ public class Audio320434
         pendingAutoPlay = false;
 
         // Initialize the music playlist.
-        if (!Audio320434_PlaylistManager.isActive(this)) {
+        if (!Audio320434_PlaylistManager.IsLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320434_track_types,
                     R.array.Audio320434_track_files);
             if (playlistExpandable) {
@@ -1717,16 +1730,16 @@ public class Audio320434
                 // Load immediately when track info is being restored, otherwise accept a playlist up to a day old.
                 loadPlaylist((showingTrackInfo || isGetting ? 0 : 24L * 60L * 60L) * 1000L);
             } else {
-                Playlist.Builder pb = new Playlist.Builder(this);
-                pb.id = AUDIO_TAB_STRING;
+                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
+                pb.playlistId = AUDIO_TAB_STRING;
 
-                Playlist.Builder pb2 = pb.addTracks(this, R.array.Audio320434_track_files,
+                Playlist.PlaylistExpander pb2 = pb.fromResources(this, R.array.Audio320434_track_files,
                         R.array.Audio320434_track_titles, R.array.Audio320434_track_descriptions,
                         R.array.Audio320434_track_types);
-                pb2.loadMode = Playlist.LoadMode.AUTOMATIC;
+                pb2.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb2.shuffleMode = getShuffleMode();
                 pb2.repeatMode = getRepeatMode();
-                pb2.ownerClassName = getClass().getName();
+                pb2.className = getClass().getName();
                 playlist = pb2.build();
                 updatePlaylistView();
             }
@@ -1738,7 +1751,7 @@ public class Audio320434
             }
 
             // A running expansion shows the spinner again after the activity is recreated.
-            if (Audio320434_PlaylistManager.isExpanding(this)) {
+            if (Audio320434_PlaylistManager.IsExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -1746,7 +1759,7 @@ public class Audio320434
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager
-                .showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+                .loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1766,21 +1779,21 @@ public class Audio320434
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a alert = new android.support.v7.app.c.a(this);
-                alert.a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
+                alert.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(getString(17039370),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         });
-                alert.a(new DialogInterface.OnCancelListener() {
+                alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alert.a();
+                dialog = alert.create();
                 break;
             }
             case 3: {
@@ -1849,7 +1862,7 @@ public class Audio320434
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1876,7 +1889,7 @@ public class Audio320434
                 // plus its link. Without a prepared track it falls back to the list's current
                 // item. If both yield nothing, the station name is used.
                 if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(Audio320434.this.getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackTitle);
@@ -1884,17 +1897,17 @@ public class Audio320434
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasLink()) {
+                        if (audioItem.isShareable()) {
                             if (message.length() > 0) message += " ";
                             message +=  audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = getShareText(playlist.getCurrent());
+                    message = getShareText(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
-                    final String stationType = StationInfo.getName(this, themeIndex);
+                    final String stationType = ResourceUtils.getAppName(this, themeIndex);
                     message = getString(R.string.listening_to, stationType);
                 }
 
@@ -2094,87 +2107,20 @@ public class Audio320434
             case 3: {
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    TrackInfoTask2.TrackInfoTaskListener l;
-                    if (item.uriType.isLiveStream()) {
+                    TrackInfoListener l;
+                    if (item.type.isLiveStream()) {
                         if (!canFetchMetadata(item.uri)) {
-                            showStreamTrackInfo(item, StreamMetadata.empty());
+                            showStreamTrackInfo(item, TrackMetadata.empty());
                         } else {
                             gettingTrackItem = item;
-                            l = new TrackInfoTask2.TrackInfoTaskListener() {
-                                public void onBadAudio(String audioUrl) {
-                                    showStreamTrackInfo(item, StreamMetadata.empty());
-                                }
-
-                                public void onIcyMetadata(String audioUrl, StreamMetadata metadata) {
-                                    showStreamTrackInfo(item, metadata);
-                                }
-
-                                public void onGenericAudioInfo(String audioUrl, String album, String artist,
-                                                               String year, String description) {
-                                    // A stream metadata task is only expected to report ICY data
-                                    // or a bad stream. Generic file info here is treated as an
-                                    // illegal state.
-                                    throw new IllegalStateException();
-                                }
-                            };
+                            l = new Audio320434$16(this, item);
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(l);
                             metadataTask = streamMetadataTask;
                             streamMetadataTask.execute(item.uri);
                         }
                     } else {
                         gettingTrackItem = item;
-                        l = new TrackInfoTask2.TrackInfoTaskListener() {
-                            public void onBadAudio(String audioUrl) {
-                                metadataTask = null;
-                                gettingTrackItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            public void onIcyMetadata(String audioUrl, final StreamMetadata metadata) {
-                                // ICY metadata is not expected for a non-stream item.
-                                throw new IllegalStateException();
-                            }
-
-                            public void onGenericAudioInfo(String audioUrl, final String album, final String artist,
-                                                           final String year, final String description) {
-                                metadataTask = null;
-                                gettingTrackItem = null;
-                                if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-
-                                            trackInfoAlbum = (album != null ? album : "");
-                                            trackInfoArtist = (artist != null ? artist : "");
-                                            trackInfoYear = (year != null ? year : "");
-
-                                            // An empty description is stored as null, so the
-                                            // description section of dialog 2 is hidden.
-                                            if (description == null || description.length() == 0) {
-                                                trackInfoDescription = null;
-                                            } else {
-                                                trackInfoDescription = description;
-                                            }
-
-                                            trackInfoShoutcast = null;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-
-                            }
-                        };
+                        l = new Audio320434$17(this, item);
                         if (!item.isAsset()) {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(l);
                             metadataTask = streamInfoTask;
@@ -2203,22 +2149,7 @@ public class Audio320434
                                 metadataTask = null;
                                 gettingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    uiHandler.post(new Audio320434$18(this, item));
                                 }
                             }
                         }
@@ -2227,11 +2158,7 @@ public class Audio320434
                     // With no item to fetch, the progress dialog is removed through a posted
                     // runnable rather than during prepare.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        uiHandler.post(new Audio320434$19(this));
                     }
                 }
 
@@ -2325,9 +2252,9 @@ public class Audio320434
         // Only expandable lists are refreshed on return. An EXPANDED status is expanded again, and
         // a SAVED status is reloaded if the file is under 86,400,000 ms (one day) old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus ps = Audio320434_PlaylistManager.getStatus(this);
+            PlaylistStatus ps = Audio320434_PlaylistManager.GetStatus(this);
             if (ps == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (ps == PlaylistStatus.SAVED) {
@@ -2401,6 +2328,9 @@ public class Audio320434
             startIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once here and unregistered and nulled in onStop, so
         // start/stop pairs stay balanced.
@@ -2447,7 +2377,7 @@ public class Audio320434
         super.onStop();
 
         // The list is saved when leaving the screen unless the manager is already saving it.
-        if (playlistExpandable && !Audio320434_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio320434_PlaylistManager.IsSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2460,6 +2390,10 @@ public class Audio320434
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2532,7 +2466,7 @@ public class Audio320434
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch (state) {
                     case Preparing: {
-                        if (audioService != null) setStatusText(audioService.getTrackTitle());
+                        if (audioService != null) setStatusText(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -2611,7 +2545,7 @@ public class Audio320434
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2654,7 +2588,7 @@ public class Audio320434
                 // true when the service has no list yet or already plays that same list. Only then
                 // is the loaded list pushed to the service further down.
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist))) {
+                        audioService.getPlaylist().matches(playlist))) {
                     autoplaying = true;
                 }
 
@@ -2665,7 +2599,7 @@ public class Audio320434
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Use the playlist manager's playlist, but copy over all user preferences.
-                Playlist loadedPlaylist = Audio320434_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio320434_PlaylistManager.GetCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2686,13 +2620,13 @@ public class Audio320434
 
                     if (autoplaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isActivePlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) blinkTimer.start();
                         }
                     }
@@ -2708,7 +2642,7 @@ public class Audio320434
                 // Same rule as the loaded case: decide from the list held before the swap whether
                 // the service should be handed the new one.
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist))) {
+                        audioService.getPlaylist().matches(playlist))) {
                     autoplaying = true;
                 }
 
@@ -2716,7 +2650,7 @@ public class Audio320434
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Use the playlist manager's playlist, but copy over all user preferences.
-                Playlist loadedPlaylist = Audio320434_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio320434_PlaylistManager.GetCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2733,7 +2667,7 @@ public class Audio320434
                     // to save after expanding.
                     if (autoplaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2783,54 +2717,54 @@ public class Audio320434
             boolean contentsChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 String trackUri;
-                boolean cacheEnabled = NetworkUtils.isCachingAllowed();
+                boolean cacheEnabled = NetworkUtils.isCacheAvailable();
                 boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // The playing item counts only when the service plays this same list.
                     // Otherwise the empty item matches no track.
-                    boolean autoplaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean autoplaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingAudioItem = (autoplaying ? activity.audioService.getCurrentItem() :
                             AudioItem.empty());
 
                     int trackCount = activity.playlist.size();
                     for (int trackNum = 0; trackNum < trackCount && !isCancelled(); ++trackNum) {
-                        AudioItem audioItem = activity.playlist.get(trackNum);
+                        AudioItem audioItem = activity.playlist.getItem(trackNum);
                         if (audioItem == null) continue;
 
                         trackUri = audioItem.uri;
-                        boolean trackPlaying = audioItem.isSame(playingAudioItem);
+                        boolean trackPlaying = audioItem.matches(playingAudioItem);
 
                         // Check all tracks.
-                        if (activity.cacheService.contains(trackUri)) {
-                            CacheItem cachedItem = activity.cacheService.get(trackUri);
-                            if (cachedItem.downloaded) {
+                        if (activity.cacheService.containsItem(trackUri)) {
+                            CacheItem cachedItem = activity.cacheService.getItem(trackUri);
+                            if (cachedItem.saved) {
                                 // Clear the downloaded flag when the cached file is missing.
                                 boolean cacheFound = activity.cacheService != null &&
                                         trackUri != null && trackUri.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(trackUri)).exists();
+                                        new File(activity.cacheService.getPath(trackUri)).exists();
 
                                 // The downloaded flag is also cleared when caching is no longer
                                 // allowed, even if the file exists.
                                 if (!cacheEnabled || !cacheFound) {
-                                    activity.cacheService.setDownloaded(trackUri, false);
+                                    activity.cacheService.setSaved(trackUri, false);
                                     contentsChanged = true;
                                 }
                             }
 
-                            CacheItem.State downloadType = cachedItem.state;
+                            CacheItem.CacheState downloadType = cachedItem.state;
                             // Queued items start downloading only while downloads are allowed, and
                             // never for live streams or non-downloadable items.
-                            if (downloadEnabled && downloadType == CacheItem.State.QUEUED) {
+                            if (downloadEnabled && downloadType == CacheItem.CacheState.QUEUED) {
                                 // Start downloading queued items.
-                                if (audioItem.isDownloadable() && !audioItem.uriType.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri, false, false);
                                 }
-                            } else if (downloadType == CacheItem.State.PLAYING ||
-                                    downloadType == CacheItem.State.STREAMING) {
+                            } else if (downloadType == CacheItem.CacheState.PLAYING ||
+                                    downloadType == CacheItem.CacheState.STREAMING) {
                                 // Tracks that are no longer playing are marked as stopped.
                                 if (!autoplaying || !trackPlaying) {
-                                    activity.cacheService.setState(trackUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     contentsChanged = true;
                                 }
                             }
@@ -2841,13 +2775,13 @@ public class Audio320434
                         if (autoplaying && trackPlaying) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(trackUri, CacheItem.State.STREAMING);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(trackUri, CacheItem.State.PLAYING);
+                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                 }
                                 contentsChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(trackUri, CacheItem.State.PAUSED);
+                                activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                 contentsChanged = true;
                             }
                         }
@@ -2855,22 +2789,22 @@ public class Audio320434
                 } else {
                     int trackCount = activity.playlist.size();
                     for (int trackNum = 0; trackNum < trackCount && !isCancelled(); ++trackNum) {
-                        AudioItem audioItem = activity.playlist.get(trackNum);
+                        AudioItem audioItem = activity.playlist.getItem(trackNum);
                         if (audioItem == null) continue;
 
                         trackUri = audioItem.uri;
 
                         // Check all tracks.
-                        if (activity.cacheService.contains(trackUri)) {
-                            CacheItem cachedItem = activity.cacheService.get(trackUri);
-                            if (cachedItem.downloaded) {
+                        if (activity.cacheService.containsItem(trackUri)) {
+                            CacheItem cachedItem = activity.cacheService.getItem(trackUri);
+                            if (cachedItem.saved) {
                                 // Clear the downloaded flag when the cached file is missing.
                                 boolean cacheFound = activity.cacheService != null &&
                                         trackUri != null && trackUri.length() > 0 &&
-                                        new File(activity.cacheService.getCachePath(trackUri)).exists();
+                                        new File(activity.cacheService.getPath(trackUri)).exists();
 
                                 if (!cacheEnabled || !cacheFound) {
-                                    activity.cacheService.setDownloaded(trackUri, false);
+                                    activity.cacheService.setSaved(trackUri, false);
                                     contentsChanged = true;
                                 }
                             }

@@ -147,7 +147,7 @@ public class Audio320434_PlaylistManager extends IntentService
 			if ( loadTask != null )
 				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if ( expandTask != null )
-				expandTask.CancelWork();
+				expandTask.cancel();
 
 			stopSelf();
 		}
@@ -165,14 +165,14 @@ public class Audio320434_PlaylistManager extends IntentService
 		{
 			if ( loadTask != null )
 			{
-				if ( loadTask.IsLoading() || loadTask.IsSaving() )
+				if ( loadTask.isPending() || loadTask.isRunning() )
 					loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ( expandTask != null )
 		{
-			if ( expandTask.IsExpanding() || expandTask.InPostProcessing() )
-			expandTask.CancelWork();
+			if ( expandTask.isRunning() || expandTask.isPending() )
+			expandTask.cancel();
 		}
 
 		super.onDestroy();
@@ -215,7 +215,7 @@ public class Audio320434_PlaylistManager extends IntentService
 					playlist = LoadPlaylist( filename, maxAgeMillisecs );
 
 					// If loading or expanding was cancelled, stop now.
-					if ( cancelled || ( loadTask != null && loadTask.IsCancelled() ) || ( expandTask != null && expandTask.IsCancelled() ) )
+					if ( cancelled || ( loadTask != null && loadTask.isCancelled() ) || ( expandTask != null && expandTask.isCancelled() ) )
 					{
 						// Cancellation is tested before the result, so a cancel wins even if
 						// loading finished.
@@ -296,7 +296,7 @@ public class Audio320434_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if ( res != null )
 					{
-						expandTask = new Playlist.PlaylistExpander( oldPlaylist.id, oldPlaylist.title );
+						expandTask = new Playlist.PlaylistExpander( oldPlaylist.id, oldPlaylist.name );
 						if ( expandTask != null )
 						{
 							String[] files = res.getStringArray( filesID );
@@ -308,12 +308,12 @@ public class Audio320434_PlaylistManager extends IntentService
 							expandTask.author = oldPlaylist.author;
 							expandTask.category = oldPlaylist.category;
 							expandTask.version = oldPlaylist.version;
-							playlist = expandTask.CreatePlaylist( files, titles, descriptions, trackTypes ).GetPlaylist();
+							playlist = expandTask.expand( files, titles, descriptions, trackTypes ).build();
 						}
 					}
 				}
 
-				if ( expandTask != null && expandTask.IsCancelled() )
+				if ( expandTask != null && expandTask.isCancelled() )
 				{
 					SetStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					SendErrorBroadcast( null, playlistId );
@@ -379,10 +379,10 @@ public class Audio320434_PlaylistManager extends IntentService
 				// example, a file written 25 h earlier gives 90000000 > 86400000, so it is STALE.
 				// A negative age (loadDate in the future) is also STALE.
 				long now = System.currentTimeMillis();
-				loadTask.Load( this, filename );
-				if ( ! loadTask.IsCancelled() && ! loadTask.HadError() )
+				loadTask.open( this, filename );
+				if ( ! loadTask.isCancelled() && ! loadTask.hasFailed() )
 				{
-					long ageMillisecs = now - loadTask.loadDate;
+					long ageMillisecs = now - loadTask.timestamp;
 					if ( maxAgeMillisecs > 0 && ( ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs ) )
 					{
 						SetStatus( PlaylistStatus.STALE );
@@ -390,7 +390,7 @@ public class Audio320434_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loadTask.CreatePlaylist( this );
+						playlist = loadTask.read( this );
 						SetStatus( PlaylistStatus.FRESH );
 					}
 				}
@@ -428,7 +428,7 @@ public class Audio320434_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loadTask.Save( this, filename );
+					loadTask.save( this, filename );
 					SetStatus( PlaylistStatus.SAVED );
 					errorSaving = false;
 

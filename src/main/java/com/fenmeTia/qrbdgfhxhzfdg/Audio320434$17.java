@@ -4,21 +4,20 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * A {@link TrackInfoListener} that passes the loaded track info back to the
  * activity ({@link Audio320434}) and shows it there.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio320434$17 implements TrackInfoListener {
 	final Audio320434 audio;
 	final AudioItem item;
 
-	TrackInfoLoadedListener (Audio320434 audio, AudioItem item) {
+	Audio320434$17 (Audio320434 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo (TrackInfo result) {
+	public final void onTrackInfo (TrackMetadata result) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog (3);
 
-		audio.onTrackInfoDone();
 
 		audio.trackInfoTitle = item.title;
 
@@ -38,9 +37,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		// Use the item's description for the track.
 		audio.trackInfoDescription = item.description;
 
-		audio.applyTrackInfo();
-		audio.trackInfoShowing = true;
-		audio.prepareTrackInfoDialog();
+		audio.showingTrackInfo = true;
 
 		audio.showDialog (2);
 	}

@@ -3,11 +3,11 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Shows the item's title and description only, with the other fields left empty.
  */
-final class ShowDefaultTrackInfo implements Runnable {
+final class Audio320434$18 implements Runnable {
 	final Audio320434 audio;
 	final AudioItem item;
 
-	ShowDefaultTrackInfo (Audio320434 audio, AudioItem item) {
+	Audio320434$18 (Audio320434 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -15,8 +15,6 @@ final class ShowDefaultTrackInfo implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog (3);
-		audio.onTrackInfoDone();
-		audio.prepareTrackInfoDialog();
 
 		// Only the item's title is known; leave the other details empty.
 		audio.trackInfoTitle = item.title;
@@ -29,8 +27,7 @@ final class ShowDefaultTrackInfo implements Runnable {
 		// Use the item's description for the track.
 		audio.trackInfoDescription = item.description;
 
-		audio.applyTrackInfo();
-		audio.trackInfoShowing = true;
+		audio.showingTrackInfo = true;
 
 		audio.showDialog (2);
 	}

@@ -1,21 +1,21 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
- * A {@link TrackLoader.ResultListener} that passes the loader's result
+ * A {@link TrackInfoListener} that passes the loader's result
  * back to the activity ({@link Audio320434}).
  */
-final class TrackResultListener implements TrackLoader.ResultListener {
+final class Audio320434$16 implements TrackInfoListener {
 	final Audio320434 audio;
 	final AudioItem item;
 
-	TrackResultListener (Audio320434 audio, AudioItem item) {
+	Audio320434$16 (Audio320434 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult (TrackResult result) {
-		audio.handleTrackResult (item, result);
+	public final void onTrackInfo (TrackMetadata result) {
+		audio.showStreamTrackInfo (item, result);
 	}
 
 	@Override

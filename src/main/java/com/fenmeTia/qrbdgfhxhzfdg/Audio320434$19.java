@@ -2,10 +2,10 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class ShowTrackInfoError implements Runnable {
+final class Audio320434$19 implements Runnable {
 	final Audio320434 audio;
 
-	ShowTrackInfoError (Audio320434 audio) {
+	Audio320434$19 (Audio320434 audio) {
 		this.audio = audio;
 	}
 
