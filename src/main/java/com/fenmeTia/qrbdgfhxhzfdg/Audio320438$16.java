@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Bound to one item, so the metadata is stored for that item only.
  */
-final class Audio320438$16 implements StreamMetadataTask.DownloadListener {
+final class Audio320438$16 implements TrackInfoListener {
   final Audio320438 owner;
   final AudioItem item;
   Audio320438$16(Audio320438 _audio, AudioItem _item) {
@@ -13,8 +13,8 @@ final class Audio320438$16 implements StreamMetadataTask.DownloadListener {
 
 
 			@Override
-			public final void onMetadata(TrackMetadata trackMetadata) {
-				owner.setTrackMetadata(this.item, trackMetadata);
+			public final void onTrackInfo(TrackMetadata trackMetadata) {
+				owner.showTrackInfo(this.item, trackMetadata);
 			}
 
 			@Override

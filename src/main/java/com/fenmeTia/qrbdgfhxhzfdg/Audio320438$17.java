@@ -14,9 +14,8 @@ this.item = _item;
 
 
 			@Override
-			public final void onTrackInfo(TrackInfo trackInfo) {
+			public final void onTrackInfo(TrackMetadata trackInfo) {
 				owner.removeDialog(3);
-				owner.dismissDownloadDialog();
 				owner.trackInfoTitle = this.item.title;
 				if(trackInfo != null) {
 					owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +29,7 @@ this.item = _item;
 				// The owner fields must be set before showDialog(2) reads them.
 				owner.trackInfoShoutcast = "";
 				owner.trackInfoDescription = this.item.description;
-				owner.updateDrawableState();
 				owner.showingTrackInfo = true;
-				owner.dismissTrackInfoDialog();
 				owner.showDialog(2);
 			}
         }

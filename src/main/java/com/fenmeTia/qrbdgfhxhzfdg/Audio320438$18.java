@@ -15,17 +15,12 @@ this.item = _item;
 						@Override
 						public final void run() {
 							owner.removeDialog(3);
-							owner.dismissDownloadDialog();
-							// The old track info dialog is dismissed before the fields are
-							// overwritten.
-							owner.dismissTrackInfoDialog();
 							owner.trackInfoTitle = this.item.title;
 							owner.trackInfoArtist = "";
 							owner.trackInfoAlbum = "";
 							owner.trackInfoYear = "";
 							owner.trackInfoShoutcast = "";
 							owner.trackInfoDescription = this.item.description;
-							owner.updateDrawableState();
 							owner.showingTrackInfo = true;
 							owner.showDialog(2);
 						}

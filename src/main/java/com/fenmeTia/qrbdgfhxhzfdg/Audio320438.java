@@ -71,10 +71,10 @@ public class Audio320438 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean verifySaved = NetworkUtils.isDeleteUnplayedEnabled();
-                boolean downloadQueued = NetworkUtils.isDownloadQueuedEnabled();
+                boolean verifySaved = NetworkUtils.isCacheAvailable();
+                boolean downloadQueued = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // If the service plays another playlist, an empty item stands in here.
                     // isCurrentItem is only acted on together with isServicePlaylist, so the
                     // placeholder never changes state.
@@ -84,8 +84,8 @@ public class Audio320438 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String url = listItem.url;
-                            boolean isCurrentItem = listItem.isSameAs(currentItem);
+                            String url = listItem.uri;
+                            boolean isCurrentItem = listItem.matches(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A saved entry whose file can't be confirmed is no longer saved
@@ -95,8 +95,8 @@ public class Audio320438 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.canCache() && !listItem.type.isStream()) {
-                                        activity.cacheService.download(listItem.url, false, false);
+                                    if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
+                                        activity.cacheService.download(listItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                             || cacheState == CacheItem.CacheState.STREAMING)
@@ -132,7 +132,7 @@ public class Audio320438 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null) {
-                            String url = listItem.url;
+                            String url = listItem.uri;
                             if (activity.cacheService.containsItem(url)
                                 && activity.cacheService.getItem(url).saved
                                 && !(verifySaved && activity.isCachedFileAvailable(url))) {
@@ -180,7 +180,7 @@ public class Audio320438 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startPlaybackPending;
@@ -198,7 +198,7 @@ public class Audio320438 extends AndromoActivity implements
     private int pendingTrackIndex = -1;
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
-    private CacheLoadTask cacheTask;
+    private CacheSyncTask cacheTask;
     private Toast toast = null;
     private int activeIconColor = -536870913;
     private int inactiveIconColor = -536870913;
@@ -237,11 +237,11 @@ public class Audio320438 extends AndromoActivity implements
      */
     private void applyToolbarTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     
             if (themeId != 0) {
-                int themeRes = ThemeUtils.resolveStyle(this, themeId);
-                primaryColor = ThemeUtils.getStyleTextColor(themeRes);
+                Context themeRes = ThemeUtils.getThemedContext(this, themeId);
+                primaryColor = ThemeUtils.getPrimaryColor(themeRes);
                 this.activeIconColor = primaryColor;
             }
         }
@@ -253,12 +253,12 @@ public class Audio320438 extends AndromoActivity implements
         // active colour as its base.
         this.inactiveIconColor = this.activeIconColor;
     
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     
         if (toolbarThemeId != 0) {
-            int toolbarThemeRes = ThemeUtils.resolveStyle(this, toolbarThemeId);
+            Context toolbarThemeRes = ThemeUtils.getThemedContext(this, toolbarThemeId);
             this.inactiveIconColor = ThemeUtils
-                    .getStyleTint(toolbarThemeRes, this.activeIconColor);
+                    .getInactiveColor(toolbarThemeRes, this.activeIconColor);
         }
     
         ImageView playIcon = (ImageView) this.findViewById(R.id.play);
@@ -377,7 +377,7 @@ public class Audio320438 extends AndromoActivity implements
                             String trackText = this.describeTrack(listItem);
                             if (trackText.length() == 0) {
                                 trackText = this.getString(R.string.listening_to,
-                                                           AppInfo.getLabel(this, this.accentColor));
+                                                           ResourceUtils.getAppName(this, this.accentColor));
                             }
         
                             sendIntent = new Intent("android.intent.action.SEND");
@@ -407,7 +407,7 @@ public class Audio320438 extends AndromoActivity implements
                     listItem = this.playlist.getItem(trackIndex);
     
                     if (listItem != null) {
-                        listItem.type.isStream();
+                        listItem.type.isLiveStream();
                         this.pendingItem = listItem;
                         this.showDialog(3);
                     }
@@ -418,13 +418,13 @@ public class Audio320438 extends AndromoActivity implements
                 if (this.playlist != null) {
                     listItem = this.playlist.getItem(trackIndex);
     
-                    if ((listItem == null) || !listItem.canCache()
-                        || listItem.type.isStream()) {
+                    if ((listItem == null) || !listItem.isCacheable()
+                        || listItem.type.isLiveStream()) {
                         break;
                     }
     
                     if (this.cacheService != null) {
-                        this.cacheService.download(listItem.url, false, true);
+                        this.cacheService.download(listItem.uri, false, true);
                     }
                     else {
                         // When the cache service is not bound, the request is sent as an intent,
@@ -434,7 +434,7 @@ public class Audio320438 extends AndromoActivity implements
                                 (Uri) null, this.getApplicationContext(),
                                 AudioCacheService.class);
                         downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                                              listItem.url);
+                                                              listItem.uri);
                         downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY",
                                                               true);
                         this.startService(downloadIntent);
@@ -449,13 +449,13 @@ public class Audio320438 extends AndromoActivity implements
                 if (this.playlist != null) {
                     listItem = this.playlist.getItem(trackIndex);
     
-                    if ((listItem == null) || !listItem.canCache()
-                        || listItem.type.isStream()) {
+                    if ((listItem == null) || !listItem.isCacheable()
+                        || listItem.type.isLiveStream()) {
                         break;
                     }
     
                     if (this.cacheService != null) {
-                        this.cacheService.download(listItem.url, false, false);
+                        this.cacheService.download(listItem.uri, false, false);
                     }
                     else {
                         // Same as group 11, but with AUTOPLAY false.
@@ -464,7 +464,7 @@ public class Audio320438 extends AndromoActivity implements
                                 (Uri) null, this.getApplicationContext(),
                                 AudioCacheService.class);
                         downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                                              listItem.url);
+                                                              listItem.uri);
                         downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY",
                                                               false);
                         this.startService(downloadIntent);
@@ -477,7 +477,7 @@ public class Audio320438 extends AndromoActivity implements
                     listItem = this.playlist.getItem(trackIndex);
     
                     if (listItem != null) {
-                        this.cacheService.cancelDownload(listItem.url);
+                        this.cacheService.cancelDownload(listItem.uri);
                     }
                 }
     
@@ -493,8 +493,8 @@ public class Audio320438 extends AndromoActivity implements
                     if (this.playlist != null) {
                         // Acts only when the service plays this playlist and the index matches.
                         // Otherwise the menu choice does nothing.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.matchesIndex(trackIndex)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
     
@@ -510,8 +510,8 @@ public class Audio320438 extends AndromoActivity implements
             case 17:
                 if (this.audioService != null) {
                     if (this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist())
-                            && this.playlist.matchesIndex(trackIndex)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist())
+                            && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
     
@@ -530,18 +530,18 @@ public class Audio320438 extends AndromoActivity implements
                     // as the cache service is bound.
                     boolean changed = false;
     
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist())
-                        && this.playlist.matchesIndex(trackIndex)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist())
+                        && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUrl(trackIndex), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
     
@@ -561,7 +561,7 @@ public class Audio320438 extends AndromoActivity implements
     
                     if (listItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteFile(listItem.url);
+                            this.cacheService.deleteCachedFile(listItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent(
@@ -569,7 +569,7 @@ public class Audio320438 extends AndromoActivity implements
                                     (Uri) null, this.getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                                                 listItem.url);
+                                                                 listItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -630,12 +630,12 @@ public class Audio320438 extends AndromoActivity implements
                     trackDescription = trackDescription + " ";
                 }
     
-                trackDescription = trackDescription + aItem.url;
+                trackDescription = trackDescription + aItem.uri;
             }
         }
-        else if ((aItem != null) && (aItem.url != null)
-                 && (aItem.url.length() > 0)) {
-            trackDescription = aItem.url;
+        else if ((aItem != null) && (aItem.uri != null)
+                 && (aItem.uri.length() > 0)) {
+            trackDescription = aItem.uri;
         }
     
         return this.getString(R.string.listening_to, trackDescription);
@@ -724,7 +724,7 @@ public class Audio320438 extends AndromoActivity implements
      * May be called from a loader's callback, so the UI work is posted to the handler. Task and
      * pending item are cleared first, so onSaveInstanceState no longer records a load in progress.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackResult result) {
+    void showTrackInfo(AudioItem audioItem, TrackMetadata result) {
         this.trackInfoTask = null;
         this.pendingItem = null;
     
@@ -738,21 +738,21 @@ public class Audio320438 extends AndromoActivity implements
                     String title;
                     String s1;
 
-                    if ((result != null) && (result != TrackResult.empty())) {
+                    if ((result != null) && (result != TrackMetadata.empty())) {
                         String systemNewline = System.getProperty("line.separator");
                         title = audioItem.title;
 
-                        if (result.getDescription().length() > 0) {
-                            title += systemNewline + systemNewline + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            title += systemNewline + systemNewline + result.getSongTitle();
                         }
                         Audio320438.this.trackInfoTitle = title;
 
-                        s1 = Audio320438.this.getString(result.status != 0 ?
+                        s1 = Audio320438.this.getString(result.online != 0 ?
                                                         R.string.metadata_status_online :
                                                         R.string.metadata_status_offline) +
                                 systemNewline + Audio320438.this.getString(R.string.metadata_current_listeners,
                                                                            result.currentListeners,
-                                                                           result.listenerLimit) +
+                                                                           result.uniqueListeners) +
                                 systemNewline + Audio320438.this.getString(R.string.metadata_peak_listeners,
                                                                            result.peakListeners) +
                                 systemNewline + Audio320438.this.getString(R.string.metadata_max_listeners,
@@ -775,7 +775,7 @@ public class Audio320438 extends AndromoActivity implements
                     Audio320438.this.trackInfoScrollY = 0;
                     Audio320438.this.showingTrackInfo = true;
                     Audio320438.this.showDialog(2);
-                    Audio320438.this.hasNewErrorHtml(audioItem.url);
+                    Audio320438.this.hasNewErrorHtml(audioItem.uri);
                 }
             });
         }
@@ -830,7 +830,7 @@ public class Audio320438 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                && (this.playlist == null || !servicePlaylist.isSameInstance(this.playlist))) {
+                && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -910,7 +910,7 @@ public class Audio320438 extends AndromoActivity implements
     }
     
     private void showPermissionDialog(String messageText, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(messageText).a(okListener).b(okListener).a(cancelListener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(messageText).setPositiveButton(getString(17039370), okListener).setNegativeButton(getString(17039360), okListener).setOnCancelListener(cancelListener).create().show();
     }
     
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1000,9 +1000,9 @@ public class Audio320438 extends AndromoActivity implements
         if (this.audioService != null && newPlaylist != null) {
             Playlist actualPlaylist = this.audioService.getPlaylist();
             if (actualPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!actualPlaylist.matches(this.playlist)) {
-                    if (!actualPlaylist.isSameAs(newPlaylist)) {
+                    if (!actualPlaylist.matches(newPlaylist)) {
                         // Returns without calling setPlaylist, so the service keeps its own
                         // playlist.
                         return;
@@ -1011,13 +1011,13 @@ public class Audio320438 extends AndromoActivity implements
                     // When the service's stored index no longer points at its playing item, the
                     // item is searched in the new list by identity and then by URL.
                     if (actualPlaylistIndex == -1
-                        || !AudioItem.isSameItem(actualPlaylist.getItem(actualPlaylistIndex),
+                        || !AudioItem.areSame(actualPlaylist.getItem(actualPlaylistIndex),
                                                  this.audioService.getCurrentItem())) {
                         AudioItem actualCurrentItem = this.audioService.getCurrentItem();
                         if (actualCurrentItem != null) {
                             actualPlaylistIndex = newPlaylist.indexOf(actualCurrentItem);
                             if (actualPlaylistIndex == -1) {
-                                actualPlaylistIndex = newPlaylist.indexOf(actualCurrentItem.url);
+                                actualPlaylistIndex = newPlaylist.indexOfUri(actualCurrentItem.uri);
                             }
                         } else {
                             actualPlaylistIndex = -1;
@@ -1029,7 +1029,7 @@ public class Audio320438 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(actualPlaylistIndex);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startIndex = 0;
@@ -1067,7 +1067,7 @@ public class Audio320438 extends AndromoActivity implements
                 }
 
                 if (listItem != null) {
-                    if (listItem.type.isStream()) {
+                    if (listItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream,
                                                             this.getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhoneService() && type == 1) {
@@ -1199,7 +1199,7 @@ public class Audio320438 extends AndromoActivity implements
                 "com.fenmeTia.qrbdgfhxhzfdg.Audio320438.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(), Audio320438_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio320438/playlist_800052_703316_320438";
+        expander.playlistId = "Audio320438/playlist_800052_703316_320438";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -1251,7 +1251,7 @@ public class Audio320438 extends AndromoActivity implements
         }
     
         if (this.startPlaybackPending && (this.playlist != null) && (this.audioService != null)) {
-            boolean playing = this.playlist.isSameAs(this.audioService.getPlaylist());
+            boolean playing = this.playlist.matches(this.audioService.getPlaylist());
             if (this.audioService.isStopped() || (this.audioService.isPaused() && !playing)) {
                 this.playTrackAt(0);
             }
@@ -1349,7 +1349,7 @@ public class Audio320438 extends AndromoActivity implements
     
     private boolean isPlayingPlaylist() {
         return (this.audioService != null) && (this.playlist != null)
-               && this.playlist.isSameAs(this.audioService.getPlaylist());
+               && this.playlist.matches(this.audioService.getPlaylist());
     }
     
     private boolean canWriteSettings() {
@@ -1371,7 +1371,7 @@ public class Audio320438 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean deferred;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             deferred = false;
         }
         else {
@@ -1384,7 +1384,7 @@ public class Audio320438 extends AndromoActivity implements
     
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.refreshAnimating = false;
     }
@@ -1402,7 +1402,7 @@ public class Audio320438 extends AndromoActivity implements
                     // this refresh the title. Once the view is cached, the title is not rewritten
                     // here.
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int position = this.audioService.getPosition();
                     String positionText;
@@ -1494,6 +1494,19 @@ public class Audio320438 extends AndromoActivity implements
     
             if (this.shareAllowed) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            if ((listItem != null) && listItem.isCacheable() && !listItem.type.isLiveStream() && this.cacheBound && (this.cacheService != null)) {
+                CacheItem cacheItem = this.cacheService.getItem(listItem.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved) {
+                    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     
@@ -1597,7 +1610,7 @@ public class Audio320438 extends AndromoActivity implements
             // When the service is not playing this playlist, only the local cursor moves, and the
             // adapter is refreshed to show it.
             if (this.isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                 this.startService(prevIntent);
             } else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1713,7 +1726,7 @@ public class Audio320438 extends AndromoActivity implements
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = ResourceUtils.getAppNameResId(this);
         }
     
         boolean showTrackInfo = false;
@@ -1778,8 +1791,8 @@ public class Audio320438 extends AndromoActivity implements
                 // Non-expandable playlists are built straight from the resource arrays, so no
                 // broadcast follows.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio320438/playlist_800052_703316_320438";
-                Playlist.PlaylistExpander loaded = expander.loadFromResources(this, R.array.Audio320438_track_files,
+                expander.playlistId = "Audio320438/playlist_800052_703316_320438";
+                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio320438_track_files,
                                                                               R.array.Audio320438_track_titles,
                                                                               R.array.Audio320438_track_descriptions,
                                                                               R.array.Audio320438_track_types);
@@ -1803,7 +1816,7 @@ public class Audio320438 extends AndromoActivity implements
         }
     
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1821,10 +1834,10 @@ public class Audio320438 extends AndromoActivity implements
           // The view is kept in trackInfoView because onPrepareDialog(2) and onSaveInstanceState
           // look up its children.
           trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-          return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+          return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
                           {
                             @Override
                             public final void onClick(DialogInterface dialog, int button)
@@ -1832,7 +1845,7 @@ public class Audio320438 extends AndromoActivity implements
                               Audio320438.this.showingTrackInfo = false;
                             }
                           })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                           {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1840,7 +1853,7 @@ public class Audio320438 extends AndromoActivity implements
                               Audio320438.this.showingTrackInfo = false;
                             }
                           })
-                        .a();
+                        .create();
         case 3:
         {
           ProgressDialog pd = new ProgressDialog(this);
@@ -1910,7 +1923,7 @@ public class Audio320438 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
       super.onDelayedAdLoad();
-      AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1975,7 +1988,7 @@ public class Audio320438 extends AndromoActivity implements
         String shareMessage = "";
         if (audioService != null && audioService.isPrepared())
         {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             shareMessage = getString(R.string.listening_to, title);
           AudioItem currentItem = audioService.getCurrentItem();
@@ -1983,16 +1996,16 @@ public class Audio320438 extends AndromoActivity implements
           {
             if (shareMessage.length() > 0)
               shareMessage += " ";
-            shareMessage += currentItem.url;
+            shareMessage += currentItem.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
-          shareMessage = describeTrack(playlist.getCurrent());
+          shareMessage = describeTrack(playlist.getCurrentItem());
         }
         if (shareMessage.length() == 0)
           shareMessage = getString(R.string.listening_to,
-                                   AppInfo.getLabel(this, accentColor));
+                                   ResourceUtils.getAppName(this, accentColor));
         Intent sharingIntent = new Intent("android.intent.action.SEND");
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra("android.intent.extra.TEXT", shareMessage);
@@ -2045,65 +2058,36 @@ public class Audio320438 extends AndromoActivity implements
           final AudioItem item = pendingItem;
           if (item != null)
           {
-            boolean isStream = item.type.isStream();
+            boolean isStream = item.type.isLiveStream();
             if (isStream)
             {
               // A stream whose last info load failed is shown with an empty result instead of
               // being fetched again.
-              if (hasNewErrorHtml(item.url))
+              if (hasNewErrorHtml(item.uri))
               {
                 pendingItem = item;
-                TrackInfoLoader.TrackInfoLoadListener streamListener = new TrackInfoLoader.TrackInfoLoadListener()
-                {
-                  @Override
-                  public final void onLoadError(TrackResult result)
-                  {
-                    // Remembers the failing URL so the next request for it skips the fetch.
-                    lastBadHtml = item.url;
-                    showTrackInfo(item, result);
-                  }
-
-                  @Override
-                  public final void onTrackInfoLoaded(TrackResult result)
-                  {
-                    showTrackInfo(item, result);
-                  }
-                };
-                Downloader downloader = new Downloader(streamListener);
+                StreamMetadataTask downloader = new StreamMetadataTask(new Audio320438$16(this, item));
                 trackInfoTask = downloader;
-                String[] urls = { item.url };
+                String[] urls = { item.uri };
                 downloader.execute(urls);
               }
               else
               {
-                showTrackInfo(item, TrackResult.empty());
+                showTrackInfo(item, TrackMetadata.empty());
               }
             }
             else
             {
               pendingItem = item;
-              TrackInfoLoader.TrackInfoLoadListener assetListener = new TrackInfoLoader.TrackInfoLoadListener()
-              {
-                @Override
-                public final void onLoadError(TrackResult result)
-                {
-                  showTrackInfo(item, result);
-                }
-
-                @Override
-                public final void onTrackInfoLoaded(TrackResult result)
-                {
-                  showTrackInfo(item, result);
-                }
-              };
+              TrackInfoListener assetListener = new Audio320438$17(this, item);
               boolean isAsset = item.isAsset();
               if (isAsset)
               {
-                AssetMetadataTask assetTask = new AssetMetadataTask(assetListener);
+                AssetInfoTask assetTask = new AssetInfoTask(assetListener);
                 trackInfoTask = assetTask;
                 try
                 {
-                  String tempPath = item.url;
+                  String tempPath = item.uri;
                   // Asset paths are prefixed with the playlist folder when one is set. For
                   // example, folder "f" and url "a.mp3" give "f/a.mp3".
                   String mediaFolder = playlist.folder;
@@ -2118,37 +2102,21 @@ public class Audio320438 extends AndromoActivity implements
                   trackInfoTask = null;
                   pendingItem = null;
                   if (handler != null)
-                    handler.post(new Runnable()
-                    {
-                      @Override
-                      public final void run()
-                      {
-                        removeDialog(3);
-                        Audio320438.this.showToast(Audio320438.this.getString(R.string.unable_to_get_track_info_error, item.title));
-                      }
-                    });
+                    handler.post(new Audio320438$19(this));
                 }
               }
               else
               {
-                // Non-asset, non-stream items are read with StreamMetadataTask and share the same
+                // Non-asset, non-stream items are read with StreamInfoTask and share the same
                 // listener.
-                StreamMetadataTask streamTask = new StreamMetadataTask(assetListener);
+                StreamInfoTask streamTask = new StreamInfoTask(assetListener);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[] { item.url });
+                streamTask.execute(new String[] { item.uri });
               }
             }
           }
           else if (handler != null)
-            handler.post(new Runnable()
-            {
-              @Override
-              public final void run()
-              {
-                Audio320438.this.removeDialog(3);
-                Audio320438.this.showToast(Audio320438.this.getString(R.string.unable_to_get_track_info));
-              }
-            });
+            handler.post(new Audio320438$19(this));
         }
         return;
       }
@@ -2399,7 +2367,7 @@ public class Audio320438 extends AndromoActivity implements
       super.onRestart();
       if (playlistExpandable)
       {
-        AdManager.resumeAds();
+        AdManager.refresh();
         PlaylistStatus playlistStatus = Audio320438_PlaylistManager.getStatus(this);
         // An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is at
         // most 24 hours old.
@@ -2483,6 +2451,9 @@ public class Audio320438 extends AndromoActivity implements
           intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
           this.bindService(intent, this.playerConnection, 1);
       }
+      if (!cacheBound) {
+          cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+      }
       
       // Each receiver registered here is unregistered and nulled in onStop, so the null checks
       // keep registration balanced.
@@ -2549,6 +2520,10 @@ public class Audio320438 extends AndromoActivity implements
           this.serviceBound = false;
           this.serviceBindRequested = false;
       }
+      if (cacheBound) {
+          this.unbindService(cacheConnection);
+          cacheBound = false;
+      }
       
       if (audioReceiver != null) {
           this.unregisterReceiver(audioReceiver);
@@ -2598,9 +2573,9 @@ public class Audio320438 extends AndromoActivity implements
         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
         serviceBound = true;
         updateSeekBar();
-        if (audioService.getState() == AudioService.PlaybackState.Paused)
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
           if (blinkController != null)
-            blinkController.stop();
+            blinkController.start();
         if (playlist != null && audioService != null)
         {
           Playlist srvcPlaylist = audioService.getPlaylist();
@@ -2610,7 +2585,7 @@ public class Audio320438 extends AndromoActivity implements
             // service's instance, so both share one object and one current index. When the
             // service's playlist is null or empty it receives ours. A different non-empty playlist
             // is left untouched.
-            if (playlist.isSameAs(srvcPlaylist))
+            if (playlist.matches(srvcPlaylist))
             {
               playlist = srvcPlaylist;
               audioService.startIndex = 0;
@@ -2652,6 +2627,9 @@ public class Audio320438 extends AndromoActivity implements
         cacheBound = true;
         // Queues the cache file as soon as the service connects.
         cacheService.queueFile("Audio320438_cache.dat");
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = Audio320438.this;
+        cacheSyncTask.execute();
       }
 
       @Override
@@ -2663,7 +2641,7 @@ public class Audio320438 extends AndromoActivity implements
       }
     };
 
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private Blinker blinkController = new Blinker(new Runnable()
     {
       @Override
       public final void run()
@@ -2744,10 +2722,10 @@ public class Audio320438 extends AndromoActivity implements
                 switch (state) {
                 case Preparing:
                     if (audioService != null)
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     updatePlayPauseButtons(true);
                     if ((blinkController != null) && (currentTimeView != null)) {
-                        blinkController.start();
+                        blinkController.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null)
@@ -2758,14 +2736,14 @@ public class Audio320438 extends AndromoActivity implements
                     updateSeekBar();
                     updatePlayPauseButtons(true);
                     if ((blinkController != null) && (currentTimeView != null)) {
-                        blinkController.start();
+                        blinkController.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     break;
                 case Paused:
                     updatePlayPauseButtons(false);
                     if (blinkController != null)
-                        blinkController.stop();
+                        blinkController.start();
                     break;
                 case Stopped:
                     if (seekBar == null)
@@ -2776,7 +2754,7 @@ public class Audio320438 extends AndromoActivity implements
                     setCurrentTime("0:00");
                     updatePlayPauseButtons(false);
                     if ((blinkController != null) && (currentTimeView != null)) {
-                        blinkController.start();
+                        blinkController.stop();
                         currentTimeView.setVisibility(View.VISIBLE);
                     }
                     // When stopped, a real title is cleared. The no_track placeholder is left as
@@ -2813,7 +2791,7 @@ public class Audio320438 extends AndromoActivity implements
                     || (nowPlayingText.length() == 0))
                     nowPlayingText = getString(R.string.no_track);
                 else if ((audioService != null)
-                    && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     && (statusText != null)
                     && !statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
@@ -2845,7 +2823,7 @@ public class Audio320438 extends AndromoActivity implements
         // playlist against the old one. Moving it below the assignment would compare against the
         // new list instead.
         boolean serviceIsPlayingPlaylist = audioService != null &&
-                                           (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                           (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
         Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio320438_PlaylistManager.getPlaylist();
@@ -2868,9 +2846,9 @@ public class Audio320438 extends AndromoActivity implements
           }
           updateSeekBar();
           if ((audioService != null) && isPlayingPlaylist()
-              && audioService.getState() == AudioService.PlaybackState.Paused)
+              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             if (blinkController != null)
-              blinkController.stop();
+              blinkController.start();
         }
         return;
       }
@@ -2885,7 +2863,7 @@ public class Audio320438 extends AndromoActivity implements
       if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320438.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         boolean serviceIsPlayingPlaylist = audioService != null &&
-                                           (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                           (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
         Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio320438_PlaylistManager.getPlaylist();

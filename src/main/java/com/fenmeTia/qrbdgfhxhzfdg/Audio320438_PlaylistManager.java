@@ -168,7 +168,7 @@ public class Audio320438_PlaylistManager extends IntentService {
 
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							String[] fileUrls = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -177,10 +177,10 @@ public class Audio320438_PlaylistManager extends IntentService {
 
 							// Set old overall information to the expander to build a new playlist.
 							expander.author = oldPlaylist.author;
-							expander.date = oldPlaylist.date;
+							expander.created = oldPlaylist.created;
 							expander.description = oldPlaylist.description;
-							expander.imageUrl = oldPlaylist.imageUrl;
-							expandedPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
+							expander.image = oldPlaylist.image;
+							expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -235,8 +235,8 @@ public class Audio320438_PlaylistManager extends IntentService {
 				// The time is taken before load(), so time spent reading does not add to the
 				// file's age.
 				final long currentTimeMillisecs = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isAborted()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// No status is set here, so it stays LOADING.
 					return ret;
 				} else {
@@ -254,7 +254,7 @@ public class Audio320438_PlaylistManager extends IntentService {
 						stale = true;
 					}
 					if (!stale) {
-						ret = loader.createPlaylist(this);
+						ret = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
