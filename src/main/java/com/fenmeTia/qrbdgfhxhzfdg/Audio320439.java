@@ -122,7 +122,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -196,7 +196,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -215,10 +215,10 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                         // When the lists match, the screen adopts the service's instance, and the
                         // adapter is pointed at it. From then on the UI and the service read and
                         // change one shared list object.
-                        if (playlist.isSameList(playingPlaylist)) {
+                        if (playlist.matches(playingPlaylist)) {
                             playlist = playingPlaylist;
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             // Replace adapter's playlist reference.
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -227,8 +227,8 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     }
                 }
 
@@ -260,7 +260,9 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
             cacheBound = true;
             // The cache service is told which index file belongs to this screen as soon as it
             // connects, before any download or status call below uses it.
-            cacheService.setCacheFile("Audio320439_cache.dat");
+            cacheService.queueFile("Audio320439_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -281,7 +283,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means the service has no position yet. The time text then
                     // shows 0:00 instead of a formatted negative value.
                     if (position != -1) {
@@ -338,7 +340,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                     }
                     title += ")";
                 }
-                if (item.hasSharableUri()) {
+                if (item.isShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -362,7 +364,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
         pendingTrackIndex = trackIndex;
         // The sound type, 1 for ringtone, 2 for notification and 3 for alarm, doubles as the
         // permission request code. onRequestPermissionsResult switches on the same numbers.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -447,7 +449,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
             }
             // A non-zero status shows as online. The listener counts and bitrate are appended one
             // per line.
-            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online
+            trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online
                             :
                             R.string.metadata_status_offline)
                     + newLine + getString(R.string.metadata_current_listeners,
@@ -474,7 +476,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
      * The pending item and task are cleared at once. The dialog swap is posted to the handler,
      * because metadata callbacks may arrive off the main thread.
      */
-    private void showTrackInfoAsync(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoAsync(final AudioItem item, final TrackMetadata metadata) {
         pendingItem = null;
         infoTask = null;
         if (handler != null) {
@@ -649,12 +651,12 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(getString(17039370), onClickListener)
+                .setNegativeButton(getString(17039360), onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -715,7 +717,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
      * Builds the context menu for a playlist item.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // An invalid position leaves the menu empty. A valid position whose item is null still
         // gets the sound and share entries under a generic header.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -746,6 +748,16 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
         if (shareAllowed) {
             menu.add(4, position, Menu.NONE,
                     R.string.audio_context_menu_share);
+        }
+        if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null) {
+            CacheItem cacheItem = cacheService.getItem(item.uri);
+            if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.saved) {
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -804,7 +816,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                                 title = describeItem(track);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            ResourceUtils.getLabel(this, themeId));
+                                            ResourceUtils.getAppName(this, themeId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -882,11 +894,11 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                         }
                     }
                     break;
-                case 13: // Query status
+                case 13: // Cancel download
                     if (playlist != null && cacheService != null) {
                         AudioItem track = playlist.getItem(itemIdx);
                         if (track != null) {
-                            cacheService.queryStatus(track.uri);
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -900,10 +912,10 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                 // this same list.
                 case 16: // Pause
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemIdx)) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent;
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -913,10 +925,10 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                     break;
                 case 17: // Stop
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                                     && playlist.isCurrentIndex(itemIdx)) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent;
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -929,19 +941,19 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                     // playing. For any track, the stored cache position is reset to 0 when the
                     // cache service is bound.
                     if (audioService != null && playlist != null) {
-                        boolean isCurrent = playlist.isSameList(audioService.getPlaylist())
+                        boolean isCurrent = playlist.matches(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemIdx);
                         if (isCurrent) {
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
                         if (isCurrent) {
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(itemIdx), 0);
+                                cacheService.setProgress(playlist.getUri(itemIdx), 0);
                             }
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemIdx), 0);
+                            cacheService.setProgress(playlist.getUri(itemIdx), 0);
                         } else {
                             // With no cache service and a non-current track there is nothing to
                             // reset, so the event is consumed without redrawing.
@@ -959,7 +971,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                         AudioItem track = playlist.getItem(itemIdx);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.remove(track.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             } else {
                                 Intent intent;
                                 intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
@@ -1006,7 +1018,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasSharableUri()) {
+                    if (track != null && track.isShareable()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1017,7 +1029,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to,
-                            ResourceUtils.getLabel(this, themeId));
+                            ResourceUtils.getAppName(this, themeId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1219,7 +1231,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                 if (txt == null || txt.length() == 0) {
                     txt = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == PlaybackState.Stopped
+                        && audioService.getPlaybackState() == PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     txt = "";
@@ -1261,14 +1273,14 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // This compares the service's list with the playlist field, which callers have
                 // already set to newPlaylist. An identical list skips the current-index
                 // recalculation.
-                if (!playingPlaylist.isIdentical(playlist)) {
+                if (!playingPlaylist.matches(playlist)) {
                     // If the service is playing a different list, the method returns before
                     // setPlaylist. The service keeps its own list and state in that case.
-                    if (!playingPlaylist.isSameList(newPlaylist)) {
+                    if (!playingPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Get current playing index, then recalculate current index based on current
@@ -1297,12 +1309,12 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                 }
                 // The new list takes over the service's playback state. This keeps a reloaded list
                 // from appearing stopped while the service is still playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached when the service had no playlist, or after the current index has
             // been carried over. A different list returned earlier.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1315,7 +1327,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
             if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320439.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Check if this playlist is playing.
                 boolean shouldPreserveState = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // Keep shuffling and repeating settings.
                 RepeatMode repeatMode = loadRepeatMode();
                 ShuffleMode shuffleMode = loadShuffleMode();
@@ -1341,12 +1353,12 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                     // Propagate changes to the service playlist.
                     if (shouldPreserveState) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (titleBlinker != null) {
                                 titleBlinker.start();
                             }
@@ -1359,7 +1371,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320439.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Check if this playlist is playing.
                 boolean shouldPreserveState = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // Keep shuffling and repeating settings.
                 RepeatMode repeatMode = loadRepeatMode();
                 // The stored modes are reapplied to the newly expanded list. Without this, the
@@ -1384,7 +1396,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                     // Propagate changes to the service playlist.
                     if (shouldPreserveState) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops after expansion even if no list came back. Load results never
@@ -1494,7 +1506,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // The play button always hands this screen's list to the service first. It
@@ -1536,7 +1548,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null,
+                    Intent intent = new Intent(audioService.getPrevAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1544,7 +1556,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
             case R.id.next:
                 if (!isPlayingThisPlaylist()) {
                     if (playlist != null) {
-                        playlist.next(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
                         // Update the adapter's item.
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1661,7 +1673,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
 
         // Restore or initialize state.
         if (themeId == -1) {
-            themeId = ResourceUtils.getLabelId(this);
+            themeId = ResourceUtils.getAppNameResId(this);
         }
 
         boolean isGettingMetadata = false;
@@ -1711,7 +1723,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // No manager round trip or broadcast is involved.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.path = "Audio320439/playlist_800052_703316_320439";
+                expander.playlistId = "Audio320439/playlist_800052_703316_320439";
                 PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio320439_track_files,
                         R.array.Audio320439_track_titles,
@@ -1779,21 +1791,21 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                 return progressDialog;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
         }
         return super.onCreateDialog(id);
     }
@@ -2033,27 +2045,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                         // then shows the item's own data only.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackMetadataTaskListener listener = new TrackMetadataTaskListener() {
-
-                                @Override
-                                public void metadataUpdated(final TrackMetadata metadata) {
-                                    showTrackInfoAsync(item, metadata);
-                                }
-
-                                @Override
-                                public void metadataMalformed(final String responseString) {
-                                    // The callbacks store the malformed response and fall back to
-                                    // empty metadata, so the dialog always opens.
-                                    lastBadHtml = responseString;
-
-                                    showTrackInfoAsync(item, TrackMetadata.empty());
-                                }
-
-                                @Override
-                                public void metadataFetchError(int code) {
-                                    showTrackInfoAsync(item, TrackMetadata.empty());
-                                }
-                            };
+                            TrackInfoListener listener = new Audio320439$16(this, item);
                             StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2063,25 +2055,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                     } else {
                         pendingItem = item;
 
-                        final TrackMetadataTaskListener listener = new TrackMetadataTaskListener() {
-
-                            @Override
-                            public void metadataUpdated(TrackMetadata metadata) {
-                                showTrackInfoAsync(item, metadata);
-                            }
-
-                            @Override
-                            public void metadataMalformed(String responseString) {
-                                lastBadHtml = responseString;
-
-                                showTrackInfoAsync(item, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public void metadataFetchError(int code) {
-                                showTrackInfoAsync(item, TrackMetadata.empty());
-                            }
-                        };
+                        final TrackInfoListener listener = new Audio320439$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -2101,16 +2075,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, null);
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-
-                                    });
+                                    handler.post(new Audio320439$18(this, item));
                                 }
                             }
                         } else {
@@ -2121,17 +2086,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                Toast.makeText(Audio320439.this,
-                                        R.string.could_not_load_track_info, Toast.LENGTH_LONG)
-                                        .show();
-                            }
-
-                        });
+                        handler.post(new Audio320439$19(this));
                     }
                 }
                 break;
@@ -2142,7 +2097,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio320439_PlaylistManager.readStatus(this);
             // On return to the screen, an EXPANDED status triggers a new expansion and a SAVED
             // status triggers a load accepting up to 24 hours of age.
@@ -2224,6 +2179,9 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                         Context.BIND_AUTO_CREATE);
 
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register broadcast receivers.
         if (audioServiceReceiver == null) {
@@ -2286,6 +2244,10 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
             serviceBound = false;
             serviceStartRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2340,7 +2302,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
         if (textColor == Color.WHITE) {
             int attrToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attrToolbarTheme != 0) {
-                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, attrToolbarTheme));
+                this.controlColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attrToolbarTheme));
             }
         } else {
             this.controlColor = textColor;
@@ -2351,7 +2313,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
         this.indicatorColor = this.controlColor;
         int attrToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (attrToolbarTheme != 0) {
-            this.indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.wrapTheme(this, attrToolbarTheme),
+            this.indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, attrToolbarTheme),
                     this.controlColor);
         }
 
@@ -2482,7 +2444,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                 Audio320439_PlaylistManager.class);
         // Provide the playlist manager with details.
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = "Audio320439/playlist_800052_703316_320439";
+        expander.playlistId = "Audio320439/playlist_800052_703316_320439";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -2538,7 +2500,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
         }
 
         if (refreshPending && playlist != null && audioService != null) {
-            boolean playingThis = playlist.isSameList(audioService.getPlaylist());
+            boolean playingThis = playlist.matches(audioService.getPlaylist());
             // && binds tighter than ||. The condition reads "stopped, or paused while playing
             // another list". A paused service on this same list is left alone.
             if (audioService.isStopped() || audioService.isPaused() && !playingThis) {
@@ -2562,8 +2524,8 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2600,7 +2562,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2611,7 +2573,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && (playlist.isSameList(audioService.getPlaylist()));
+                && (playlist.matches(audioService.getPlaylist()));
     }
 
     private void savePlaylistState() {
@@ -2636,7 +2598,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
         // Remember to start the progress once the refresh action exists.
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         progressWhenReady = pending;
@@ -2644,7 +2606,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2694,7 +2656,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2845,7 +2807,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
         // A file counts as present only with a bound cache service, a non-empty uri and an
         // existing file at the service's cache path.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2862,10 +2824,10 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    boolean playingThis = playlist.isSameList(audioService.getPlaylist());
+                    boolean playingThis = playlist.matches(audioService.getPlaylist());
                     // When another list is playing, the comparison uses an empty item, so no track
                     // counts as current.
                     AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2875,32 +2837,32 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(current);
-                            if (cacheService.contains(uri)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(uri);
+                            if (cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 // A cached flag is cleared when storage is unavailable or the file
                                 // is gone. The stored state then matches what is on disk.
-                                if (cacheItem.cached && !(storageAvailable && isCachedFilePresent(uri))) {
-                                    cacheService.setCached(uri, false);
+                                if (cacheItem.saved && !(storageAvailable && isCachedFilePresent(uri))) {
+                                    cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -2908,9 +2870,9 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2921,9 +2883,9 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                         AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cacheService.contains(uri) && cacheService.getCacheItem(uri).cached
+                            if (cacheService.containsItem(uri) && cacheService.getItem(uri).saved
                                     && !(storageAvailable && isCachedFilePresent(uri))) {
-                                cacheService.setCached(uri, false);
+                                cacheService.setSaved(uri, false);
                                 changed = true;
                             }
                         }

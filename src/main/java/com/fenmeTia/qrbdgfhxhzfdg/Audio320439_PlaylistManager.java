@@ -159,7 +159,7 @@ public class Audio320439_PlaylistManager extends IntentService {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (expander != null) {
-					expander.stopExpanding();
+					expander.cancel();
 				}
 				
 				stopSelf();
@@ -271,12 +271,10 @@ public class Audio320439_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptions_res_id);
 								final String[] track_types = resources.getStringArray(track_types_res_id);
 								
-								expander.albumDate = playlist.albumDate;
-								expander.albumDomain = playlist.albumDomain;
-								expander.albumPicture = playlist.albumPicture;
-								expander.albumTitle = playlist.albumTitle;
+								expander.created = playlist.created;
+								expander.image = playlist.image;
 								
-								Playlist expanded = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+								Playlist expanded = expander.expand(files, titles, descriptions, track_types).build();
 								result = expanded;
 							}
 						}
@@ -364,7 +362,7 @@ public class Audio320439_PlaylistManager extends IntentService {
 					saveStatus(PlaylistStatus.STALE);
 				}
 				else {
-					result = loader.readPlaylist(this);
+					result = loader.read(this);
 					saveStatus(PlaylistStatus.FRESH);
 				}
 				
@@ -465,7 +463,7 @@ public class Audio320439_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
-			expander.stopExpanding();
+			expander.cancel();
 		}
 		
 		super.onDestroy();

@@ -1,9 +1,9 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 /** Fallback to show what is currently in the item class. */
-final class TrackInfoFallbackTask implements Runnable {
+final class Audio320439$18 implements Runnable {
 
-	TrackInfoFallbackTask(Audio320439 audio, AudioItem item) {
+	Audio320439$18(Audio320439 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}
@@ -11,10 +11,6 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.prepareTrackInfo();
-		// Unlike TrackInfoLoadedListener, this shows the panel before the fields are filled. The
-		// view is refreshed only after they are set.
-		owner.showTrackInfoPanel();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -22,7 +18,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		owner.updateTrackInfoView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 

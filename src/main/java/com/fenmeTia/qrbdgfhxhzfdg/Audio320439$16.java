@@ -1,16 +1,16 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 /** Callback called when the result from getting metadata is returned. */
-final class TrackResultListener implements TrackParser.ResultListener {
+final class Audio320439$16 implements TrackInfoListener {
 
-	TrackResultListener(Audio320439 audio, AudioItem item) {
+	Audio320439$16(Audio320439 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		owner.showTrackInfo(item, result);
+	public final void onTrackInfo(TrackMetadata result) {
+		owner.showTrackInfoAsync(item, result);
 	}
 
 	@Override

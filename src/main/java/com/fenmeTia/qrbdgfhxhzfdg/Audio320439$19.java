@@ -2,8 +2,8 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
-	TrackInfoErrorTask(Audio320439 audio) {
+final class Audio320439$19 implements Runnable {
+	Audio320439$19(Audio320439 audio) {
 		owner = audio;
 	}
 

@@ -4,17 +4,16 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Fills the owner's track-info fields from the item plus the fetched info, then closes dialog 3
  * and shows dialog 2.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class Audio320439$17 implements TrackInfoListener {
 
-	TrackInfoLoadedListener(Audio320439 audio, AudioItem item) {
+	Audio320439$17(Audio320439 audio, AudioItem item) {
 		owner = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackMetadata info) {
 		owner.removeDialog(3);
-		owner.prepareTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// A null info leaves artist, album and year empty rather than null.
 		if (info != null) {
@@ -29,10 +28,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		// The fields are all set before the view is refreshed, because the refresh reads them.
-		owner.updateTrackInfoView();
 		owner.showingTrackInfo = true;
-		owner.showTrackInfoPanel();
 		owner.showDialog(2);
 	}
 
