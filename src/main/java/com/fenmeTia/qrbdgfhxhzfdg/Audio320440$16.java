@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-/* package */final class Audio320440$16 implements TrackInfoRequest.ResultListener {
+/* package */final class Audio320440$16 implements TrackInfoListener {
     final Audio320440 audio;
     final AudioItem item;
 
@@ -9,8 +9,8 @@ package com.fenmeTia.qrbdgfhxhzfdg;
         this.item = item;
     }
 
-    @Override // com.fenmeTia.qrbdgfhxhzfdg.TrackInfoRequest.ResultListener
-    public final void onFailure(String content, int url) {
+    @Override // com.fenmeTia.qrbdgfhxhzfdg.TrackInfoListener
+    public final void onError(String content, int url) {
         // Only failure codes -3 and -1 store the returned content in lastBadHtml. Other codes are
         // ignored.
         if (url == -3 || url == -1) {
@@ -18,8 +18,8 @@ package com.fenmeTia.qrbdgfhxhzfdg;
         }
     }
 
-    @Override // com.fenmeTia.qrbdgfhxhzfdg.TrackInfoRequest.ResultListener
-    public final void onResult(TrackResult result) {
+    @Override // com.fenmeTia.qrbdgfhxhzfdg.TrackInfoListener
+    public final void onTrackInfo(TrackMetadata result) {
         audio.showTrackInfo(this.item, result);
     }
 }

@@ -10,11 +10,10 @@ package com.fenmeTia.qrbdgfhxhzfdg;
     }
 
     @Override // com.fenmeTia.qrbdgfhxhzfdg.TrackInfoListener
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         // Dialog 3 is removed before dialog 2 is shown. Null info leaves artist, album and year
         // empty, while title and description still come from the item.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -27,9 +26,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoText();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -11,18 +11,14 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Same fields as the listener path, but artist, album and year are always empty, and the
-        // dialog is prepared before the fields are filled.
+        // Same fields as the listener path, but artist, album and year are always empty.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoText();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

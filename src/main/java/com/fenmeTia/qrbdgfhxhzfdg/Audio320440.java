@@ -203,7 +203,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheHelper cacheHelper;
+	private CacheObserver cacheHelper;
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;
 	private boolean cacheBound;
@@ -264,10 +264,10 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -280,7 +280,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 					// The service has no playlist or an empty one, so it takes this activity's
 					// playlist without starting playback.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 
@@ -309,6 +309,9 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			cacheService.queueFile(CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio320440.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -389,7 +392,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {   // обработка сообщений АудиоСервиса
@@ -547,7 +550,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 					playingPlaylist = false;
 				} else {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
 						playingPlaylist = false;
 					}
 				}
@@ -579,7 +582,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -604,7 +607,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 					playingPlaylist = false;
 				} else {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist != null && !servicePlaylist.matches(playlist)) {
 						playingPlaylist = false;
 					}
 				}
@@ -629,7 +632,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 				}
@@ -722,7 +725,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (shareTextResId == -1) {
-			shareTextResId = AppLabel.getDefaultResId(this);
+			shareTextResId = ResourceUtils.getAppNameResId(this);
 		}
 
 		boolean restoredShowingDialog = false;
@@ -769,8 +772,8 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 				// A playlist that is not expandable is built directly from the resource arrays,
 				// without a round trip through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio320440/playlist_800052_703316_320440";
-				Playlist.PlaylistExpander podcastExpander = expander.setPodcast(this,
+				expander.playlistId = "Audio320440/playlist_800052_703316_320440";
+				Playlist.PlaylistExpander podcastExpander = expander.fromResources(this,
 						R.array.Audio320440_track_files,
 						R.array.Audio320440_track_titles,
 						R.array.Audio320440_track_descriptions,
@@ -778,7 +781,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 				podcastExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				podcastExpander.shuffleMode = getShuffleMode();
 				podcastExpander.repeatMode = getRepeatMode();
-				podcastExpander.clientId = getClass().getName();
+				podcastExpander.className = getClass().getName();
 				playlist = podcastExpander.build();
 
 				refreshPlaylistView();
@@ -802,7 +805,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 
 		// The volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));   // рекламную полоску добавляем
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));   // рекламную полоску добавляем
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -835,9 +838,9 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int colorPrimary) {
 		if (colorPrimary == -1) {
-			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				colorPrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+				colorPrimary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = colorPrimary;
 			}
 		} else {
@@ -849,7 +852,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 		// is on.
 		inactiveColor = activeColor;
 
-		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
@@ -909,7 +912,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio320440_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -934,6 +937,9 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1132,7 +1138,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentAudioItem = audioService.getCurrentItem();
-					if (currentAudioItem != null && currentAudioItem.hasShareableUri()) {
+					if (currentAudioItem != null && currentAudioItem.isShareable()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1145,7 +1151,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 				}
 
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppLabel.getText(this, shareTextResId))
+						? getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId))
 						: text;
 
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1251,7 +1257,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1277,7 +1283,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
 
-					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1296,7 +1302,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1367,6 +1373,17 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(CONTEXTMENU_SHARE, position, 0, R.string.audio_context_menu_share);
 			}
+
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && cacheService != null) {
+				CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(CONTEXTMENU_STOP_BACKGROUND_CACHING, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (cacheItem.saved) {
+					menu.add(CONTEXTMENU_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete_download);
+				} else {
+					menu.add(CONTEXTMENU_BACKGROUND_CACHE_FILE, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1396,14 +1413,14 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean pausingPlaylist = false;
 
-						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
 								pausingPlaylist = true;
 							}
 						}
 
 						if (pausingPlaylist) {
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1417,14 +1434,14 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean stoppingPlaylist = false;
 
-						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
 								stoppingPlaylist = true;
 							}
 						}
 
 						if (stoppingPlaylist) {
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1441,24 +1458,24 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean playingPlaylist = false;
 
-						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.matches(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(position)) {
 								playingPlaylist = true;
 							}
 						}
 
 						if (playingPlaylist) {
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.updatePosition(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 							}
 						} else {
 							playingPlaylist = false;
 							if (cacheService != null) {
-								cacheService.updatePosition(playlist.getItemUri(position), 0);
+								cacheService.setProgress(playlist.getUri(position), 0);
 								playingPlaylist = true;
 							}
 						}
@@ -1481,7 +1498,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 						// Streams and non-cacheable items are never downloaded. The third download
 						// argument matches EXTRA_AUTOPLAY in the intent fallback: true here, false
 						// for background caching.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							} else {
@@ -1502,7 +1519,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1522,7 +1539,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
-							cacheService.stopDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
@@ -1586,7 +1603,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String nowPlayingText = getNowPlayingText(audioItem);
 								String shareText = nowPlayingText.length() == 0
-										? getString(R.string.listening_to, AppLabel.getText(this, shareTextResId))
+										? getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId))
 										: nowPlayingText;
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1610,7 +1627,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 
 						if (audioItem != null) {
-							audioItem.type.isStream();
+							audioItem.type.isLiveStream();
 
 							contextItem = audioItem;
 
@@ -1777,6 +1794,10 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {
@@ -2019,14 +2040,14 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 
 				// A stream whose URL equals lastBadHtml skips the network fetch and shows empty
 				// metadata at once.
-				if (pendingItem.type.isStream()) {
+				if (pendingItem.type.isLiveStream()) {
 					String url = pendingItem.uri;
 					if (isNewBadHtml(url)) {
 
 						contextItem = pendingItem;
 
-						TrackInfoTask.TrackInfoTaskListener listener =
-								new AudioItemTrackInfoTaskListener(this, pendingItem);
+						TrackInfoListener listener =
+								new Audio320440$16(this, pendingItem);
 
 						StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
 						pendingLoader = metadataTask;
@@ -2037,8 +2058,8 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 				} else {
 					contextItem = pendingItem;
 
-					TrackInfoTask.TrackInfoTaskListener listener =
-							new AudioItemTrackInfoTaskListener(this, pendingItem);
+					TrackInfoListener listener =
+							new Audio320440$17(this, pendingItem);
 
 					if (pendingItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2059,12 +2080,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 							contextItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(pendingItem, TrackMetadata.empty());
-									}
-								});
+								uiHandler.post(new Audio320440$18(this, pendingItem));
 							}
 						}
 					} else {
@@ -2075,12 +2091,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 				}
 
 			} else if (uiHandler != null) {
-				uiHandler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				uiHandler.post(new Audio320440$19(this));
 
 			}
 		}
@@ -2098,23 +2109,23 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -2159,11 +2170,11 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 			boolean syncNeeded = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean getFiles = NetworkUtils.isDownloadAllowed();
-				boolean backgroundCaching = NetworkUtils.isBackgroundCachingAllowed();
+				boolean getFiles = NetworkUtils.isCacheAvailable();
+				boolean backgroundCaching = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem playingItem = playlistPlaying
 							? activity.audioService.getCurrentItem()
 							: AudioItem.empty();
@@ -2173,23 +2184,23 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String filename = audioItem.uri;
-							boolean playing = audioItem.isSameItem(playingItem);
+							boolean playing = audioItem.matches(playingItem);
 
-							if (activity.cacheService.isCached(filename)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
+							if (activity.cacheService.containsItem(filename)) {
+								CacheItem cacheItem = activity.cacheService.getItem(filename);
 
-								if (cacheItem.downloading) {
-									// The downloading flag is cleared when downloads are not
-									// allowed (getFiles false makes fileExists false) or when the
-									// cached file is missing.
+								if (cacheItem.saved) {
+									// The saved flag is cleared when the cache is not available
+									// (getFiles false makes fileExists false) or when the cached
+									// file is missing.
 									boolean fileExists = getFiles &&
 											(activity.cacheService != null &&
 													filename != null &&
 													filename.length() > 0 &&
-													new File(activity.cacheService.getCachedFilePath(filename)).exists());
+													new File(activity.cacheService.getPath(filename)).exists());
 
 									if (!fileExists) {
-										activity.cacheService.setDownloading(filename, false);
+										activity.cacheService.setSaved(filename, false);
 										syncNeeded = true;
 									}
 								}
@@ -2199,7 +2210,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 								// Queued, cacheable, non-stream items start downloading only when
 								// background caching is allowed.
 								if (backgroundCaching && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 										activity.cacheService.download(audioItem.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2207,7 +2218,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 									// item that is not the one the service is actually playing
 									// from this playlist.
 									if (!playlistPlaying || !playing) {
-										activity.cacheService.setState(filename, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
 										syncNeeded = true;
 									}
 								}
@@ -2218,14 +2229,14 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 							if (playlistPlaying && playing) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(filename, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(filename, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
 									}
 
 									syncNeeded = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(filename, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
 									syncNeeded = true;
 								}
 							}
@@ -2239,18 +2250,18 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String filename = audioItem.uri;
 
-							if (activity.cacheService.isCached(filename)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
+							if (activity.cacheService.containsItem(filename)) {
+								CacheItem cacheItem = activity.cacheService.getItem(filename);
 
-								if (cacheItem.downloading) {
+								if (cacheItem.saved) {
 									boolean fileExists = getFiles &&
 											(activity.cacheService != null &&
 													filename != null &&
 													filename.length() > 0 &&
-													new File(activity.cacheService.getCachedFilePath(filename)).exists());
+													new File(activity.cacheService.getPath(filename)).exists());
 
 									if (!fileExists) {
-										activity.cacheService.setDownloading(filename, false);
+										activity.cacheService.setSaved(filename, false);
 										syncNeeded = true;
 									}
 								}
@@ -2334,7 +2345,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(Audio320440.this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(itemType)),
 								Toast.LENGTH_LONG).show();
@@ -2398,7 +2409,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 		boolean result = false;
 
 		if (audioService != null && playlist != null) {
-			result = playlist.isSamePlaylist(audioService.getPlaylist());
+			result = playlist.matches(audioService.getPlaylist());
 		}
 
 		return result;
@@ -2411,9 +2422,9 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// Everything after this call, including the early return below, runs inside the
 				// sync that this call begins.
-				Playlist.beginSync();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -2443,7 +2454,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2477,7 +2488,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (startPlaybackPending && playlist != null && audioService != null) {
-			boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 				playTrack(0);
 			}
@@ -2523,11 +2534,11 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320440.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio320440_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio320440/playlist_800052_703316_320440";
+		expander.playlistId = "Audio320440/playlist_800052_703316_320440";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.clientId = getClass().getName();
+		expander.className = getClass().getName();
 		Audio320440_PlaylistManager.setPlaylist(expander.build());
 
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320440_track_files);
@@ -2551,7 +2562,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 		boolean startProgress;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgress = false;
 		} else {
 			// the menu is not ready yet, start once it is created
@@ -2666,13 +2677,13 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 	                               DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a()
+				.setMessage(message)
+				.setPositiveButton(getString(17039370), clickListener)
+				.setNegativeButton(getString(17039360), clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2724,7 +2735,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startPosition = 0;
+				audioService.startIndex = 0;
 				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2794,7 +2805,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2928,7 +2939,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 	 * pendingLoader and contextItem are cleared at once, and the UI work is posted to uiHandler.
 	 * The progress dialog is removed before the info dialog is shown.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		pendingLoader = null;
 		contextItem = null;
 
@@ -2954,7 +2965,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 								? (audioItem.title + newLine + newLine + metadata.getSongTitle())
 								: audioItem.title;
 
-						shoutcastDescription = getString(metadata.streamStatus != 0
+						shoutcastDescription = getString(metadata.online != 0
 										? R.string.metadata_status_online
 										: R.string.metadata_status_offline)
 								+ newLine
@@ -3060,7 +3071,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 					repeatIndicator.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeatIndicator.setColorFilter(
-							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+							ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -3193,7 +3204,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshAnimating = false;
@@ -3214,27 +3225,4 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 
 	}
 
-	/**
-	 * The item is fixed at creation, so the result is shown for the item that started the fetch
-	 * even if contextItem changes later.
-	 */
-	final class AudioItemTrackInfoTaskListener implements TrackInfoTask.TrackInfoTaskListener {
-		Audio320440 activity;
-		AudioItem audioItem;
-
-		AudioItemTrackInfoTaskListener(Audio320440 activity, AudioItem audioItem) {
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public final void showTrackInfo(TrackMetadata metadata) {
-			activity.showTrackInfo(audioItem, metadata);
-		}
-
-		@Override
-		public final void setLastBadHtml(String html) {
-			activity.lastBadHtml = html;
-		}
-	}
 }

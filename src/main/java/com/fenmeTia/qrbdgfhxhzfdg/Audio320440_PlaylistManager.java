@@ -61,8 +61,8 @@ public class Audio320440_PlaylistManager extends IntentService {
 				// The clock is taken before the header read, so the time spent reading does not
 				// add to the age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return p;
 				}
 				// For example, with maxAge = DAY_IN_MILLIS (86,400,000) and a timestamp 90,000,000
@@ -74,7 +74,7 @@ public class Audio320440_PlaylistManager extends IntentService {
 						((age < 0) || (age > maxAge))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					p = loader.readPlaylist(this);
+					p = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -152,7 +152,7 @@ public class Audio320440_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			// Send broadcast that it finished saving
 			Intent broadcastIntent = new Intent();
@@ -307,7 +307,7 @@ public class Audio320440_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new PlaylistExpander(
 								source.id, 
-								source.title);
+								source.name);
 						if (expander != null) {
 							String[] previousIdList = 
 								resources.getStringArray(previousIdListResId);
@@ -318,11 +318,11 @@ public class Audio320440_PlaylistManager extends IntentService {
 							String[] types = 
 								resources.getStringArray(typesResId);
 							expander.description = source.description;
-							expander.genre = source.genre;
+							expander.category = source.category;
 							expander.author = source.author;
-							expander.imageName = source.imageName;
+							expander.image = source.image;
 							expanded = expander.expand(previousIdList, titles, 
-									descriptions, types).toPlaylist();
+									descriptions, types).build();
 						}
 					}
 				}
