@@ -1,7 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320444$16
-	implements StreamMetadataTask.DownloadListener
+	implements TrackInfoListener
 {
 	final Audio320444 this$0;
 	final AudioItem val$item;
@@ -14,16 +14,16 @@ final class Audio320444$16
 	}
 	
 	@Override
-	public final void onMetadataReceived(TrackMetadata metadata)
+	public final void onTrackInfo(TrackMetadata metadata)
 	{
-		Audio320444.access$3100(this$0, val$item, metadata);
+		this$0.showTrackInfo(val$item, metadata);
 	}
 	
 	/**
 	 * Keeps the html only for statuses -3 and -1. Every other status is ignored.
 	 */
 	@Override
-	public final void onDownloadStatus(String html, int status)
+	public final void onError(String html, int status)
 	{
 		if ((status == -3) || (status == -1))
 		{

@@ -14,11 +14,10 @@ final class Audio320444$17
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackMetadata trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the collected fields.
 		this$0.removeDialog(3);
-		Audio320444.access$5100(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		// A null result blanks the fields so details from an earlier track are not shown.
 		if (trackinfo != null)
@@ -36,9 +35,7 @@ final class Audio320444$17
 		// Always cleared, whether or not track info arrived.
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio320444.access$4900(this$0);
 		this$0.showingTrackInfo = true;
-		Audio320444.access$5300(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -19,17 +19,13 @@ final class Audio320444$18
 	@Override
 	public final void run()
 	{
-		// Unlike the listener path, access$5300 runs here before the fields are set.
 		this$0.removeDialog(3);
-		Audio320444.access$5100(this$0);
-		Audio320444.access$5300(this$0);
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio320444.access$4900(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

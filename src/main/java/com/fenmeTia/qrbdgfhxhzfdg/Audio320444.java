@@ -124,7 +124,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
     private boolean blinkOn;
     private final Handler handler;
     private Runnable progressUpdater;
-    InfoLoaderTask infoTask;
+    TrackInfoTask infoTask;
     AudioItem pendingItem;
     volatile String lastHtml;
 
@@ -187,16 +187,16 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 refreshSeekBar();
-                if (audioService.playbackState() == AudioService.PlaybackState.Paused) {
-                    if (blinker != null) blinker.pause();
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (blinker != null) blinker.start();
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist servicePlaylist = audioService.playlist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.sameAs(servicePlaylist)) {
+                    } else if (playlist.matches(servicePlaylist)) {
                         // Swapping in the service's instance means later index changes made here
                         // are seen by the service, and the adapter is pointed at the same object.
                         playlist = servicePlaylist;
@@ -226,6 +226,9 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 cacheService.queueFile("Audio320444_cache.dat");
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.activity = Audio320444.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -266,7 +269,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
         // onContextItemSelected decodes both. Invalid indexes get no menu at all. The ringtone
         // entry also needs a device with a phone.
         if ((playlist != null) && (playlist.isValidIndex(index))) {
-            final AudioItem item = playlist.itemAt(index);
+            final AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -277,6 +280,12 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
             if (notificationEnabled) menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled) menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled) menu.add(4, index, 0, R.string.audio_context_menu_share);
+            if ((item != null) && item.isCacheable() && (!item.type.isLiveStream()) && cacheBound && (cacheService != null)) {
+                final CacheItem cacheItem = cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                else if (cacheItem.saved) menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                else menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -341,7 +350,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     eventName();
@@ -465,12 +474,12 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            final AudioItem track = playlist.itemAt(index);
+                            final AudioItem track = playlist.getItem(index);
                             if (track != null) {
                                 String nowPlayingText = buildNowPlayingText(track);
                                 if (nowPlayingText.length() == 0)
                                     nowPlayingText = getString(R.string.listening_to,
-                                            ResourceUtils.getThemeName(this, themeColor));
+                                            ResourceUtils.getAppName(this, themeColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -489,9 +498,9 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 }
                 case 6: {
                     if (playlist != null) {
-                        final AudioItem track = playlist.itemAt(index);
+                        final AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            track.type.isLive();
+                            track.type.isLiveStream();
                             pendingItem = track;
                             showDialog(DialogId.LOADING_TRACK_INFO_DIALOG);
                         }
@@ -500,11 +509,11 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (playlist != null) {
-                        final AudioItem track = playlist.itemAt(index);
+                        final AudioItem track = playlist.getItem(index);
                         // Live streams and non-cacheable items are never downloaded. Without a
                         // bound cache service, the same download is sent as a start intent, with
                         // the AUTOPLAY extra matching the direct call.
-                        if ((track != null) && track.isCacheable() && (!track.type.isLive())) {
+                        if ((track != null) && track.isCacheable() && (!track.type.isLiveStream())) {
                             if (cacheService != null) cacheService.download(track.uri, false, true);
                             else {
                                 final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -520,9 +529,9 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (playlist != null) {
-                        final AudioItem track = playlist.itemAt(index);
+                        final AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            if (cacheService != null) cacheService.deleteFile(track.uri);
+                            if (cacheService != null) cacheService.deleteCachedFile(track.uri);
                             else {
                                 final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.uri);
@@ -534,8 +543,8 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (playlist != null) {
-                        final AudioItem track = playlist.itemAt(index);
-                        if ((track != null) && track.isCacheable() && (!track.type.isLive())) {
+                        final AudioItem track = playlist.getItem(index);
+                        if ((track != null) && track.isCacheable() && (!track.type.isLiveStream())) {
                             if (cacheService != null) cacheService.download(track.uri, false, false);
                             else {
                                 final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -550,7 +559,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 case 13: {
                     if ((playlist != null) &&
                         (cacheService != null)) {
-                        final AudioItem track = playlist.itemAt(index);
+                        final AudioItem track = playlist.getItem(index);
                         if (track != null) cacheService.cancelDownload(track.uri);
                     }
                     break;
@@ -567,8 +576,8 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.sameAs(audioService.playlist()) &&
-                        (playlist.isIndexPlayable(index))) {
+                        playlist.matches(audioService.getPlaylist()) &&
+                        (playlist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -579,8 +588,8 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if ((audioService != null) &&
                         (playlist != null) &&
-                        playlist.sameAs(audioService.playlist()) &&
-                        (playlist.isIndexPlayable(index))) {
+                        playlist.matches(audioService.getPlaylist()) &&
+                        (playlist.isCurrentIndex(index))) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -594,15 +603,15 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     boolean resetUI = false;
                     if ((audioService != null) && (playlist != null)) {
-                        if ((playlist.sameAs(audioService.playlist())) && (playlist.isIndexPlayable(index))) {
+                        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrentIndex(index))) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
-                            if (cacheService != null) cacheService.setProgress(playlist.uriAt(index), 0);
+                            if (cacheService != null) cacheService.setProgress(playlist.getUri(index), 0);
                             resetUI = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 resetUI = true;
                             }
                         }
@@ -652,7 +661,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) themeColor = ResourceUtils.getDefaultTheme(this);
+        if (themeColor == -1) themeColor = ResourceUtils.getAppNameResId(this);
         boolean trackInfoWasShowing = false;
 
         // Restores the dialog and title state saved in onSaveInstanceState. A saved pendingItem
@@ -699,12 +708,12 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the resource arrays,
                 // under the same storage key that expandPlaylist uses.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio320444/playlist_800052_703316_320444";
-                final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio320444_track_files, R.array.Audio320444_track_titles, R.array.Audio320444_track_descriptions, R.array.Audio320444_track_types);
+                builder.playlistId = "Audio320444/playlist_800052_703316_320444";
+                final Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio320444_track_files, R.array.Audio320444_track_titles, R.array.Audio320444_track_descriptions, R.array.Audio320444_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -714,7 +723,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) this.rotation = display.getRotation();
@@ -738,7 +747,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialog) { Audio320444.this.showingTrackInfo = false; }
                 };
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .a(listener).setOnCancelListener(cancelListener).create();
+                        .setPositiveButton(getString(17039370), listener).setOnCancelListener(cancelListener).create();
             }
             // Cancelling the loading dialog cancels the running lookup and removes the dialog, so
             // the next showDialog builds a fresh one.
@@ -794,7 +803,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -872,22 +881,22 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
             // current item, and finally the theme name.
             case R.id.share: {
                 String nowPlayingText = "";
-                if ((audioService != null) && audioService.hasTrack()) {
-                    final String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    final String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
                         (!trackTitle.equals(getString(R.string.no_track)))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.showsUri()) {
+                    if ((currentItem != null) && currentItem.isShareable()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += currentItem.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0)
-                    nowPlayingText = getString(R.string.listening_to, ResourceUtils.getThemeName(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor));
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -1023,15 +1032,10 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
             case DialogId.LOADING_TRACK_INFO_DIALOG: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final StreamInfoListener listener = new StreamInfoListener() {
-                                @Override
-                                public final void onStreamInfo(final String uri, final TrackMetadata trackMetadata) {
-                                    showTrackInfo(item, trackMetadata);
-                                }
-                            };
+                            final TrackInfoListener listener = new Audio320444$16(this, item);
                             final StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -1040,13 +1044,8 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final StreamInfoListener listener = new StreamInfoListener() {
-                            @Override
-                            public final void onStreamInfo(final String uri, final TrackMetadata trackMetadata) {
-                                showTrackInfo(item, trackMetadata);
-                            }
-                        };
-                        if (item.isLocalAsset()) {
+                        final TrackInfoListener listener = new Audio320444$17(this, item);
+                        if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
@@ -1064,10 +1063,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                                 // The dialog is removed through the handler, so it runs after this
                                 // prepare call returns instead of inside it.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() { removeDialog(DialogId.LOADING_TRACK_INFO_DIALOG); }
-                                    });
+                                    handler.post(new Audio320444$19(this));
                                 }
                             }
                         } else {
@@ -1078,10 +1074,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() { removeDialog(DialogId.LOADING_TRACK_INFO_DIALOG); }
-                        });
+                        handler.post(new Audio320444$19(this));
                     }
                 }
                 break;
@@ -1158,7 +1151,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
         // manager's stored status. EXPANDED expands again, and SAVED reloads with a one-day max
         // age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio320444_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1223,6 +1216,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
             filter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1269,6 +1263,10 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -1329,10 +1327,10 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] objects) {
             boolean changed = false;
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean saveCache = NetworkUtils.isCacheKeepEnabled();
-                final boolean autoDownload = NetworkUtils.isAutoDownloadEnabled();
+                final boolean saveCache = NetworkUtils.isCacheAvailable();
+                final boolean autoDownload = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    final boolean playingTrack = activity.playlist.sameAs(activity.audioService.playlist());
+                    final boolean playingTrack = activity.playlist.matches(activity.audioService.getPlaylist());
                     // samePlayingItem only takes effect together with playingTrack. When another
                     // playlist is playing, no entry here is given a playing, streaming or paused
                     // state.
@@ -1340,10 +1338,10 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     final int itemCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; (i < itemCount) && (!isCancelled()); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         final String uri = item.uri;
-                        final boolean samePlayingItem = item.isSameAs(playingItem);
+                        final boolean samePlayingItem = item.matches(playingItem);
                         if (activity.cacheService.containsItem(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // a saved item whose file is gone (or keeping is off) is no longer saved
@@ -1355,7 +1353,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are downloaded automatically only when auto-download
                             // is on, and only for cacheable, non-live items.
                             if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && (!item.type.isLive()))
+                                if (item.isCacheable() && (!item.type.isLiveStream()))
                                     activity.cacheService.download(item.uri, false, false);
                             } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                     && (!playingTrack || !samePlayingItem)) {
@@ -1383,7 +1381,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     final int itemCount = activity.playlist.size();
                     changed = false;
                     for (int i = 0; (i < itemCount) && (!isCancelled()); i++) {
-                        final AudioItem item = activity.playlist.itemAt(i);
+                        final AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
                         final String uri = item.uri;
                         if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).saved
@@ -1429,7 +1427,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 // setWatcher is computed before the playlist field is replaced, so it compares the
                 // service's list with the list shown until now. It is true when the service has no
                 // list or is on the same list.
-                setWatcher = (audioService != null) && ((audioService.playlist() == null) || (audioService.playlist().sameAs(playlist)));
+                setWatcher = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio320444_PlaylistManager.getPlaylist();
@@ -1450,14 +1448,14 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     }
                     refreshSeekBar();
                     if ((audioService != null) && (isPlayingPlaylist())) {
-                        if (audioService.playbackState() == AudioService.PlaybackState.Paused)
-                            if (blinker != null) blinker.pause();
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            if (blinker != null) blinker.start();
                     }
                 }
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320444.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320444.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                setWatcher = (audioService != null) && ((audioService.playlist() == null) || (audioService.playlist().sameAs(playlist)));
+                setWatcher = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist)));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Audio320444_PlaylistManager.getPlaylist();
@@ -1531,7 +1529,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     // restarts the once-a-second updater through refreshSeekBar. Paused starts the
                     // blinker so the frozen time flashes.
                     case Preparing: {
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updateControls(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
@@ -1556,7 +1554,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     }
                     case Paused: {
                         updateControls(false);
-                        if (blinker != null) blinker.pause();
+                        if (blinker != null) blinker.start();
                         break;
                     }
                     case Stopped: {
@@ -1594,7 +1592,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     // A now-playing text that arrives after playback has stopped is blanked while
                     // a real title is on screen. A null or empty text shows the no-track
                     // placeholder instead.
-                    if ((audioService != null) && (audioService.playbackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) nowPlayingText = "";
                     }
                 } else nowPlayingText = getString(R.string.no_track);
@@ -1660,7 +1658,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.showsUri()) {
+                if (item.isShareable()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += item.uri;
                 }
@@ -1784,16 +1782,16 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
      */
     private void syncServicePlaylist(final Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            final Playlist servicePlaylist = audioService.playlist();
+            final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) return;
-                    int newIndex = servicePlaylist.currentIndex();
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) return;
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is not trusted when it is -1 or points at an item
                     // other than the one actually playing. In that case the playing item is looked
                     // up in the new list instead.
-                    if ((newIndex == -1) || (!AudioItem.isSameItem(servicePlaylist.itemAt(newIndex), audioService.getCurrentItem()))) {
+                    if ((newIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
@@ -1812,7 +1810,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so a paused or playing
                 // track keeps its state after a reload.
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1824,7 +1822,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
      * handler, which was created on the main thread in the constructor. The lookup state is
      * cleared first, so a cancel arriving later finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1840,7 +1838,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                         final String eol = System.getProperty("line.separator");
                         // The description follows the title after a blank line: "T" and "D" become
                         // "T", eol, eol, "D".
-                        if (metadata.getDescription().length() > 0) trackInfoTitle = item.title + eol + eol + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         else trackInfoTitle = item.title;
                         // Five lines: online or offline status, current and unique listeners,
                         // peak, maximum and bitrate.
@@ -1880,12 +1878,12 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) this.playlist.shuffle();
         }
-        if (audioService != null) servicePlaylist = audioService.playlist();
+        if (audioService != null) servicePlaylist = audioService.getPlaylist();
         else servicePlaylist = null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((this.playlist == null) || (!servicePlaylist.isSameList(this.playlist)))
+                if ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist)))
                     servicePlaylist.shuffle();
             }
         }
@@ -1964,7 +1962,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this).setMessage(text)
-                .a(onClickListener).b(onClickListener)
+                .setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener)
                 .setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -1998,17 +1996,17 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(final int textColor) {
         if (textColor == -1) {
-            int styleRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int styleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, styleRes));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleRes));
             }
         } else {
             this.primaryColor = textColor;
         }
         this.secondaryColor = this.primaryColor;
-        int styleRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int styleRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleRes != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, styleRes), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleRes), this.primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) playView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2039,9 +2037,9 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
     private void sendToRingtoneService(final int selectedIndex, final int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                final AudioItem item = this.playlist.isValidIndex(selectedIndex) ? this.playlist.itemAt(selectedIndex) : null;
+                final AudioItem item = this.playlist.isValidIndex(selectedIndex) ? this.playlist.getItem(selectedIndex) : null;
                 if (item != null) {
-                    if (!item.type.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         boolean phoneService = hasPhoneService();
                         if (phoneService || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2136,11 +2134,11 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320444.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320444_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio320444/playlist_800052_703316_320444";
+        builder.playlistId = "Audio320444/playlist_800052_703316_320444";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.className = getClass().getName();
         Audio320444_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320444_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320444_track_titles);
@@ -2190,8 +2188,8 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
         // A pending expansion plays track 0 only when the service is stopped, or paused on another
         // playlist. It never interrupts sound from this list.
         if (this.pendingExpand && (playlist != null) && (audioService != null)) {
-            final Playlist servicePlaylist = audioService.playlist();
-            final boolean playing = playlist.sameAs(servicePlaylist);
+            final Playlist servicePlaylist = audioService.getPlaylist();
+            final boolean playing = playlist.matches(servicePlaylist);
             if ((audioService.isStopped()) ||
                 (audioService.isPaused() && (!playing))) {
                 playTrack(0);
@@ -2229,7 +2227,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", index);
                 if (this.playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2249,7 +2247,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         return (audioService != null) &&
                (this.playlist != null) &&
-               (this.playlist.sameAs(audioService.playlist()));
+               (this.playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2277,7 +2275,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpin() {
         boolean spinPending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             spinPending = false;
         } else {
             // no menu item yet: start once the options menu is created
@@ -2287,7 +2285,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
     }
 
     private void stopRefreshSpin() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -2301,9 +2299,9 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
-                    if (titleView == null) setTrackTitle(audioService.getTrackTitle());
+                    if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int pos = audioService.getPosition();
                     String s;
                     if (pos != -1) {

@@ -46,14 +46,14 @@ public class Audio320444_PlaylistManager extends IntentService
             try {
                 // Taken before load() so the time spent loading is not counted in the age.
                 long now = System.currentTimeMillis();
-                storage.load(this, fileName);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                storage.open(this, fileName);
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     long age = now - storage.timestamp;
                     // A maxAgeMills of 0 or less accepts any age. A negative age is treated as
                     // stale. Example: with 86400000 (24 h), a file saved 25 h ago has an age of
                     // 90000000 and is STALE.
                     if (maxAgeMills <= 0 || (age >= 0 && age <= maxAgeMills)) {
-                        result = storage.createPlaylist(this);
+                        result = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else {
@@ -210,7 +210,7 @@ public class Audio320444_PlaylistManager extends IntentService
     public void onDestroy() {
         // A save in progress is allowed to finish, while a load is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isLoading() || storage.isSaving())) {
+            if (storage != null && (storage.isPending() || storage.isRunning())) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -299,19 +299,13 @@ public class Audio320444_PlaylistManager extends IntentService
                     } else if (p != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            builder = new Playlist.PlaylistExpander(p.id, p.title);
+                            builder = new Playlist.PlaylistExpander(p.id, p.name);
                             if (builder != null) {
                                 String[] files = r.getStringArray(filesId);
                                 String[] titles = r.getStringArray(titlesId);
                                 String[] descriptions = r.getStringArray(descriptionsId);
                                 String[] trackTypes = r.getStringArray(trackTypesId);
-                                // The playlist-level settings are copied from the current playlist
-                                // before expanding.
                                 Playlist.PlaylistExpander expander = builder;
-                                expander.fileSize = p.fileSize;
-                                expander.trackTypeDefault = p.trackTypeDefault;
-                                expander.sortOrder = p.sortOrder;
-                                expander.shuffleOrder = p.shuffleOrder;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
