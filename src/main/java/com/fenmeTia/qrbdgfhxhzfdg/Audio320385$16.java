@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Forwards the result of one item's lookup to the activity.
  */
-final class Audio320385$16 implements Downloader.ResultListener {
+final class Audio320385$16 implements TrackInfoListener {
 
 	final Audio320385 activity;
 
@@ -15,7 +15,7 @@ final class Audio320385$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult r) {
+	public final void onTrackInfo(TrackMetadata r) {
 		activity.showTrackInfo(item, r);
 	}
 

@@ -16,10 +16,8 @@ final class Audio320385$17 implements TrackInfoListener {
 	 * album and year empty.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		activity.removeDialog(3);
-		
-		activity.stopProgressDialogUpdater();
 
 		activity.trackInfoTitle = item.title;
 
@@ -37,10 +35,7 @@ final class Audio320385$17 implements TrackInfoListener {
 		activity.trackInfoShoutcast = ""; //$NON-NLS-1$
 		activity.trackInfoDescription = item.description;
 
-		activity.showTrackInfo();
 		activity.showingTrackInfo = true;
-
-		activity.startProgressDialogUpdater();
 
 		activity.showDialog(2);
 	}

@@ -18,10 +18,6 @@ final class Audio320385$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		
-		activity.stopProgressDialogUpdater();
-
-		activity.startProgressDialogUpdater();
 
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = ""; //$NON-NLS-1$
@@ -30,7 +26,6 @@ final class Audio320385$18 implements Runnable {
 		activity.trackInfoShoutcast = ""; //$NON-NLS-1$
 		activity.trackInfoDescription = item.description;
 		
-		activity.showTrackInfo();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

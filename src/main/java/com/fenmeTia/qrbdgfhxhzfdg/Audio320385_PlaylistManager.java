@@ -218,7 +218,7 @@ public class Audio320385_PlaylistManager extends IntentService {
 							local_expander.author = existing.author;
 							local_expander.description = existing.description;
 							local_expander.version = existing.version;
-							playlist = local_expander.expand(filenames,titles,descriptions,types).getPlaylist();
+							playlist = local_expander.expand(filenames,titles,descriptions,types).build();
 						}
 					}
 				}
@@ -270,7 +270,7 @@ public class Audio320385_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				loader.open(this,filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long delta_millis = now - loader.timestamp;
 					// maxAgeMillis <= 0 turns the age check off. A timestamp in the future
 					// (negative delta) counts as stale. With the default limit, a file written
