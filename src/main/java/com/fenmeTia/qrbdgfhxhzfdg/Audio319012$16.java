@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Listener for item downloaded
  */
-final class Audio319012$16 implements Downloader.ResultListener
+final class Audio319012$16 implements TrackInfoListener
 {
 	final Audio319012 outer;
 	private final AudioItem item;
@@ -15,9 +15,9 @@ final class Audio319012$16 implements Downloader.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onTrackInfo(TrackMetadata result)
 	{
-		outer.itemDownloaded(item, result);
+		outer.showTrackInfo(item, result);
 		
 	}
 

@@ -12,12 +12,10 @@ final class Audio319012$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackMetadata trackInfo)
 	{
-		// Dialog 3 is removed and the old images are deleted before the fields are set and dialog
-		// 2 is shown.
+		// Dialog 3 is removed before the fields are set and dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.deleteTrackInfoImages();
 		// Show info
 		outer.trackInfoTitle = item.title;
 		// A null track info leaves artist, album and year empty rather than null.
@@ -33,9 +31,7 @@ final class Audio319012$17 implements TrackInfoListener
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.createTrackInfoImages();	
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

@@ -18,8 +18,6 @@ final class Audio319012$18 implements Runnable {
 		// This is the same display path as the track-info listener, but every field except title
 		// and description is empty.
 		outer.removeDialog(3);
-		outer.deleteTrackInfoImages();
-		outer.prepareTrackInfoDialog();
 		// Show info
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -27,7 +25,6 @@ final class Audio319012$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.createTrackInfoImages();				
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

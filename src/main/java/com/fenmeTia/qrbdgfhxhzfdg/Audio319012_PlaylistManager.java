@@ -201,7 +201,7 @@ public class Audio319012_PlaylistManager extends IntentService {
 				&& 
 			(loader.isPending() || loader.isRunning())) {
 			// Setting the state marks the loader cancelled. A save in progress is left running.
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null
 				&&
@@ -295,7 +295,7 @@ public class Audio319012_PlaylistManager extends IntentService {
 				    String[] titles = null;
 				    String[] descriptions = null;
 				    String[] trackTypes = null;
-					expander = new Playlist.PlaylistExpander(source.id, source.title);
+					expander = new Playlist.PlaylistExpander(source.id, source.name);
 					if (expander != null) {
 						// A resource ID of 0 from a missing extra makes getStringArray throw
 						// Resources.NotFoundException.
@@ -309,8 +309,8 @@ public class Audio319012_PlaylistManager extends IntentService {
 						current.description = source.description;
 						current.category = source.category;
 						current.author = source.author;
-						current.thumbnail = source.thumbnail;
-						playlist = current.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						current.image = source.image;
+						playlist = current.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -365,16 +365,16 @@ public class Audio319012_PlaylistManager extends IntentService {
 		// Query playlist
 		try {
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, filename);
+			loader.open(this, filename);
 			// A cancelled or failed header leaves the status as LOADING and returns null.
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// savedTime comes from the header. A negative age counts as stale unless maxAge <=
 				// 0. For example, maxAge 86400000 with age 90000000 gives STALE.
-				long age = now - loader.savedTime;
+				long age = now - loader.timestamp;
 				// Ensure not too old (unless maxage value invalid)
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 					// Load it
-					ret = loader.readPlaylist(this);
+					ret = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else {
@@ -404,7 +404,7 @@ public class Audio319012_PlaylistManager extends IntentService {
 				// or expand already running on the worker thread.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -442,7 +442,7 @@ public class Audio319012_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);			
+			loader.save(this, filename);			
 			setStatus(PlaylistStatus.SAVED);
 			Intent newIntent = new Intent();
 			newIntent.setAction(svcBroadcastPlaylistSaved);
