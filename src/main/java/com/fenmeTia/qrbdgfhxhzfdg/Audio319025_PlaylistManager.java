@@ -112,7 +112,7 @@ public class Audio319025_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					Intent savedEvent = new Intent();
@@ -198,7 +198,7 @@ public class Audio319025_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null  &&  (loader.isPending()  ||  loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -303,9 +303,9 @@ public class Audio319025_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								expander.source = basePlaylist.source;
-								expander.creator = basePlaylist.creator;
+								expander.author = basePlaylist.author;
 								expander.description = basePlaylist.description;
-								expander.location = basePlaylist.location;
+								expander.sourceUrl = basePlaylist.sourceUrl;
 								
 								expansion = 
 									expander.expand(files, titles, descriptions, trackTypes).build();
@@ -365,7 +365,7 @@ public class Audio319025_PlaylistManager extends IntentService {
 			if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319025.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -3,23 +3,23 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Forwards download results for one item to the screen.
  */
-final class DownloadCallback implements Downloader.ResultListener {
+final class Audio319025$16 implements TrackInfoListener {
   final Audio319025 audio;
   final AudioItem item;
 
-  DownloadCallback(Audio319025 audio, AudioItem item) {
+  Audio319025$16(Audio319025 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
 
   @Override
-  public void onResult(TrackResult result) {
+  public void onTrackInfo(TrackMetadata result) {
     audio.showTrackInfo(item, result);
   }
 
   @Override
   @SuppressWarnings("synthetic-access")
-  public void onFileReady(String fileName, int result) {
+  public void onError(String fileName, int result) {
     // Codes -3 and -1 record the file name in lastBadHtml; every other code is ignored.
     switch (result) {
       case -3:

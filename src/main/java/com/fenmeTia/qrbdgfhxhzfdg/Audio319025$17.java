@@ -3,22 +3,20 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Fills the track info fields for one item and shows dialog 2.
  */
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio319025$17 implements TrackInfoListener {
   final Audio319025 audio;
   final AudioItem item;
 
-  TrackInfoCallback(Audio319025 audio, AudioItem item) {
+  Audio319025$17(Audio319025 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
 
   @Override
   @SuppressWarnings("synthetic-access")
-  public void onTrackInfoLoaded(TrackInfo trackInfo) {
-    // Dialog 3 is removed and old fields are cleared first so nothing from an earlier track
-    // remains.
+  public void onTrackInfo(TrackMetadata trackInfo) {
+    // Dialog 3 is removed first.
     audio.removeDialog(3);
-    audio.clearTrackInfo();
     audio.trackInfoTitle = item.title;
     if (trackInfo != null) {
       audio.trackInfoArtist = trackInfo.artist;
@@ -31,9 +29,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.prepareTrackInfo();
     audio.showingTrackInfo = true;
-    audio.refreshTrackInfoDialog();
     audio.showDialog(2);
   }
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Used when track info cannot be fetched: removes dialog 3 and shows a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio319025$19 implements Runnable {
   final Audio319025 audio;
 
-  TrackInfoErrorRunnable(Audio319025 audio) {
+  Audio319025$19(Audio319025 audio) {
     this.audio = audio;
   }
 

@@ -3,11 +3,11 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Shows dialog 2 with only the item's title and description, with every other field blank.
  */
-final class TrackInfoRunnable implements Runnable {
+final class Audio319025$18 implements Runnable {
   final Audio319025 audio;
   final AudioItem item;
 
-  TrackInfoRunnable(Audio319025 audio, AudioItem item) {
+  Audio319025$18(Audio319025 audio, AudioItem item) {
     this.audio = audio;
     this.item = item;
   }
@@ -15,17 +15,14 @@ final class TrackInfoRunnable implements Runnable {
   @SuppressWarnings("synthetic-access")
   @Override
   public void run() {
-    // Removes dialog 3 and clears the previous track before filling in the new one.
+    // Removes dialog 3 before filling in the new track.
     audio.removeDialog(3);
-    audio.clearTrackInfo();
-    audio.refreshTrackInfoDialog();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.prepareTrackInfo();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }
