@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio319030$16 implements TrackResultFetcher.ResultListener {
+final class Audio319030$16 implements TrackInfoListener {
 
     Audio319030$16(Audio319030 this$0, AudioItem audioitem)
     {
@@ -9,9 +9,9 @@ final class Audio319030$16 implements TrackResultFetcher.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onTrackInfo(TrackMetadata trackresult)
     {
-        Audio319030.access$3100(owner, item, trackresult);
+        owner.showTrackInfo(item, trackresult);
     }
 
     @Override

@@ -9,11 +9,10 @@ final class Audio319030$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown, and the shoutcast field is always cleared.
         owner.removeDialog(3);
-        Audio319030.access$5100(owner);
         owner.trackInfoTitle = item.title;
         // A null trackinfo leaves empty strings rather than nulls, so these fields are never null.
         if(trackinfo != null)
@@ -29,9 +28,7 @@ final class Audio319030$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio319030.access$4900(owner);
         owner.showingTrackInfo = true;
-        Audio319030.access$5300(owner);
         owner.showDialog(2);
     }
 

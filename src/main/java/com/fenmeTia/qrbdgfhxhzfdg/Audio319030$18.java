@@ -14,15 +14,12 @@ final class Audio319030$18 implements Runnable {
         // Shows dialog 2 with only the item's title and description. The artist, album, year and
         // shoutcast fields are blank.
         owner.removeDialog(3);
-        Audio319030.access$5100(owner);
-        Audio319030.access$5300(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio319030.access$4900(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

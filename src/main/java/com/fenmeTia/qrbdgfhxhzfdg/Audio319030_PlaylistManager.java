@@ -25,8 +25,8 @@ public class Audio319030_PlaylistManager extends IntentService {
 	 * Written on the worker thread and read in onDestroy on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Store loader = null;
-	private volatile Playlist.Builder expander = null;
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	
 	/**
 	 * Set on the main thread by CANCEL and read by the worker. It stays true for the rest of this
@@ -50,13 +50,13 @@ public class Audio319030_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		// Kept in a field so CANCEL and onDestroy can mark it cancelled.
-		loader = new Playlist.Store();
+		loader = new Playlist.PlaylistLoader();
 		
 		if (loader != null) {
 			try {
 				// Taken before loading, so time spent reading the file doesn't add to the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// With the default maxAge of 86,400,000, a copy saved 25 hours ago has age
 					// 90,000,000 and is STALE. A timestamp later than now gives a negative age,
@@ -64,7 +64,7 @@ public class Audio319030_PlaylistManager extends IntentService {
 					long age = now - loader.timestamp;
 					// A non-positive maxAge accepts a saved playlist of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);					
 					}
 					else {
@@ -103,7 +103,7 @@ public class Audio319030_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Store(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -184,7 +184,7 @@ public class Audio319030_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Store.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -267,7 +267,7 @@ public class Audio319030_PlaylistManager extends IntentService {
 					else if (currentPlaylist != null) {
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 								fileItems = resources.getStringArray(filesResId);
 								titleItems = resources.getStringArray(titlesResId);
@@ -276,8 +276,8 @@ public class Audio319030_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.author = currentPlaylist.author;
 								expander.category = currentPlaylist.category;
-								expander.artwork = currentPlaylist.artwork;
-								playlist = expander.addTracks(fileItems, titleItems, descrItems, typeItems).build();
+								expander.image = currentPlaylist.image;
+								playlist = expander.expand(fileItems, titleItems, descrItems, typeItems).build();
 							}
 						}
 					}
@@ -333,7 +333,7 @@ public class Audio319030_PlaylistManager extends IntentService {
 			if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319030.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Store.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
