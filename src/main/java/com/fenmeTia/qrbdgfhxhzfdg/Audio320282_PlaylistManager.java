@@ -253,7 +253,7 @@ public class Audio320282_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Kept in the field so a CANCEL in onStartCommand, or onDestroy, can reach it
                     // while addTracks runs.
-                    expander = new Playlist.PlaylistExpander(p.id, p.title);
+                    expander = new Playlist.PlaylistExpander(p.id, p.name);
 
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
@@ -262,12 +262,12 @@ public class Audio320282_PlaylistManager extends IntentService {
                         String[] otherTrackTypes = resources.getStringArray(trackTypesResId);
 
                         // Playlist-level details are copied so the expanded playlist keeps them.
-                        expander.creator = p.creator;
-                        expander.location = p.location;
-                        expander.info = p.info;
+                        expander.author = p.author;
+                        expander.sourceUrl = p.sourceUrl;
+                        expander.description = p.description;
                         expander.image = p.image;
 
-                        expanded = expander.addTracks(files, titles, descriptions, otherTrackTypes).toPlaylist();
+                        expanded = expander.expand(files, titles, descriptions, otherTrackTypes).build();
                     }
                 }
             }
@@ -354,20 +354,20 @@ public class Audio320282_PlaylistManager extends IntentService {
                 // playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
 
-                loader.load(this, fileName);
+                loader.open(this, fileName);
                 // The status is not changed here, so it stays LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
 
-                long modifiedTimeMillis = loader.lastModifiedMillis;
+                long modifiedTimeMillis = loader.timestamp;
                 long ageMillis = currentTimeMillis - modifiedTimeMillis;
 
                 // && binds before ||. Example: with a max age of 86,400,000 and a file modified
                 // 90,000,000 ms ago, the playlist is STALE. A negative age (a modified time in the
                 // future) is also STALE unless the check is turned off.
                 if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
-                    newList = loader.getPlaylist(this);
+                    newList = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else
                     setStatus(PlaylistStatus.STALE);

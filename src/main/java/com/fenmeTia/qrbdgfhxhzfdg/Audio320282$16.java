@@ -1,23 +1,23 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class DownloadCallback
-    implements TrackDownloader.ResultListener
+final class Audio320282$16
+    implements TrackInfoListener
 {
 
-    DownloadCallback(Audio320282 audio320282, AudioItem audioitem)
+    Audio320282$16(Audio320282 audio320282, AudioItem audioitem)
     {
         owner = audio320282;
         item = audioitem;
     }
 
     @Override
-    public final void onDownloaded(TrackResult trackresult)
+    public final void onTrackInfo(TrackMetadata trackresult)
     {
-        owner.handleTrackResult(item, trackresult);
+        owner.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the text in owner.lastBadHtml; every other code is ignored.
         switch(i)

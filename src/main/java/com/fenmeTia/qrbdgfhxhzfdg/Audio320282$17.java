@@ -1,22 +1,21 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackInfoCallback
+final class Audio320282$17
     implements TrackInfoListener
 {
 
-    TrackInfoCallback(Audio320282 audio320282, AudioItem audioitem)
+    Audio320282$17(Audio320282 audio320282, AudioItem audioitem)
     {
         owner = audio320282;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         // Dialog 3 is removed first. A null trackinfo blanks artist, album and year, but dialog 2
         // still shows with the item's title and description.
         owner.removeDialog(3);
-        owner.dismissTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         if(trackinfo == null)
         {
@@ -31,10 +30,7 @@ final class TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Fields are assigned before this call and showDialog(2), so both see this track's values.
-        owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
-        owner.resumeServiceIfPlaying();
         owner.showDialog(2);
     }
 

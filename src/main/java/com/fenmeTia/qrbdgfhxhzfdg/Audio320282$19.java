@@ -2,11 +2,11 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable
+final class Audio320282$19
     implements Runnable
 {
 
-    TrackInfoFailureRunnable(Audio320282 audio320282)
+    Audio320282$19(Audio320282 audio320282)
     {
         owner = audio320282;
     }

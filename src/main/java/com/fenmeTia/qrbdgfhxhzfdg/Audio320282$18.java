@@ -1,10 +1,10 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackInfoRunnable
+final class Audio320282$18
     implements Runnable
 {
 
-    TrackInfoRunnable(Audio320282 audio320282, AudioItem audioitem)
+    Audio320282$18(Audio320282 audio320282, AudioItem audioitem)
     {
         owner = audio320282;
         item = audioitem;
@@ -13,18 +13,15 @@ final class TrackInfoRunnable
     @Override
     public final void run()
     {
-        // Shows the same dialog as TrackInfoCallback, with only title and description. Artist,
+        // Shows the same dialog as Audio320282$17, with only title and description. Artist,
         // album, year and shoutcast stay empty.
         owner.removeDialog(3);
-        owner.dismissTrackInfoDialog();
-        owner.resumeServiceIfPlaying();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoDialog();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
