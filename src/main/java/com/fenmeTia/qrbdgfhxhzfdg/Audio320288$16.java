@@ -3,9 +3,9 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Bound to one AudioItem; a result shows track info for that item.
  */
-final class Audio320288$16 implements Downloader.ResultListener {    
+final class Audio320288$16 implements TrackInfoListener {    
         @Override
-        public final void onResult(TrackResult tr) {
+        public final void onTrackInfo(TrackMetadata tr) {
             this$0.showTrackInfo(val$a, tr);
         }
 

@@ -5,9 +5,8 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  */
 final class Audio320288$17 implements TrackInfoListener {
 		@Override
-        public final void onTrackInfo(TrackInfo trackinfo) {
+        public final void onTrackInfo(TrackMetadata trackinfo) {
             this$0.removeDialog(3);
-            this$0.clearTrackInfo();
             this$0.trackInfoTitle = val$a.title;
              // A null trackinfo sets empty strings, so values from an earlier item are not shown.
              if (trackinfo != null) {
@@ -21,10 +20,7 @@ final class Audio320288$17 implements TrackInfoListener {
              }
             this$0.trackInfoShoutcast = "";
             this$0.trackInfoDescription = val$a.description;
-            // All fields must be set before this, since it builds the text from them.
-            this$0.updateTrackInfoText();
             this$0.showingTrackInfo = true;
-            this$0.prepareTrackInfoView();
             this$0.showDialog(2);
         }
 

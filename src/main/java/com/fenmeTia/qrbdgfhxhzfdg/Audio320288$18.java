@@ -8,16 +8,12 @@ final class Audio320288$18 implements Runnable {
             @Override
             public final void run() {
                 this$0.removeDialog(3);
-                this$0.clearTrackInfo();
-                this$0.prepareTrackInfoView();
                 this$0.trackInfoTitle = val$a.title;
                 this$0.trackInfoArtist = "";
                 this$0.trackInfoAlbum = "";
                 this$0.trackInfoYear = "";
                 this$0.trackInfoShoutcast = "";
                 this$0.trackInfoDescription = val$a.description;
-                // The fields are set before updateTrackInfoText, which reads them.
-                this$0.updateTrackInfoText();
                 this$0.showingTrackInfo = true;
                 this$0.showDialog(2);
             }

@@ -53,8 +53,8 @@ public class Audio320288_PlaylistManager extends IntentService {
     try {
       // The time is taken before loading, so a slow load does not add to the playlist's age.
       long currentTime = System.currentTimeMillis();
-      loader.load(this, filename);
-      if (loader.isCancelled() || loader.isFailed()) {
+      loader.open(this, filename);
+      if (loader.isCancelled() || loader.hasFailed()) {
         return null;
       }
 
@@ -69,7 +69,7 @@ public class Audio320288_PlaylistManager extends IntentService {
         return null;
       }
 
-      p = loader.getPlaylist(this);
+      p = loader.read(this);
       setStatus(PlaylistStatus.FRESH);
     } catch (FileNotFoundException e) {
       // Ignore, but set status
@@ -388,7 +388,7 @@ public class Audio320288_PlaylistManager extends IntentService {
           if (p != null) {
             Resources r = getResources();
             if (r != null) {
-              expander = new Playlist.PlaylistExpander(p.id, p.title);
+              expander = new Playlist.PlaylistExpander(p.id, p.name);
               if (expander != null) {
                 String[] expandedFiles  = r.getStringArray(expandedPlaylistFilesResId);
                 String[] expandedTitles = r.getStringArray(expandedPlaylistTitlesResId);
@@ -397,9 +397,8 @@ public class Audio320288_PlaylistManager extends IntentService {
 
                 // The expander is built from the id and title only, so the rest of the metadata is
                 // copied from the source playlist.
-                expander.creator    = p.creator;
-                expander.info       = p.info;
-                expander.annotation = p.annotation;
+                expander.author     = p.author;
+                expander.description = p.description;
                 expander.image      = p.image;
 
                 expandedPlaylist =
@@ -408,7 +407,7 @@ public class Audio320288_PlaylistManager extends IntentService {
                     expandedTitles,
                     expandedDescr,
                     expandedTypes
-                  ).toPlaylist();
+                  ).build();
               }
             }
           }
