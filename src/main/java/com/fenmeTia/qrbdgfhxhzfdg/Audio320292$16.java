@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320292$16 implements  StreamMetadataTask.DownloadListener {
+final class Audio320292$16 implements  TrackInfoListener {
 	
 	final Audio320292 owner;
 	
@@ -13,8 +13,8 @@ final class Audio320292$16 implements  StreamMetadataTask.DownloadListener {
 	final AudioItem item;
 	
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-    	owner.handleTrackMetadata(item, metadata);
+    public final void onTrackInfo(TrackMetadata metadata) {
+    	owner.showTrackInfo(item, metadata);
     }
     
     @Override

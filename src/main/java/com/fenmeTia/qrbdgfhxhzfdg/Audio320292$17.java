@@ -13,11 +13,10 @@ final class Audio320292$17 implements  TrackInfoListener {
 	final AudioItem item;
 	
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
     	// Dialog 3 is dismissed before the fields are filled. A null info leaves artist, album and
     	// year blank.
     	owner.removeDialog(3);
-    	owner.releaseProgressTask();
     	owner.trackInfoTitle = item.title;
     	if (info != null) {
 	        owner.trackInfoArtist = info.artist;
@@ -31,9 +30,7 @@ final class Audio320292$17 implements  TrackInfoListener {
     	// The Shoutcast field is always cleared here, whether or not info was found.
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-    	owner.loadTrackInfoCover();
     	owner.showingTrackInfo = true;
-    	owner.finishDetailsTask();
 		owner.showDialog(2);
     }
 }

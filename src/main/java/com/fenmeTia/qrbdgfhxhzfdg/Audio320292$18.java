@@ -17,15 +17,12 @@ final class Audio320292$18 implements  Runnable {
     	// This fallback shows dialog 2 with only the item's title and description. Every other
     	// field is blank.
     	owner.removeDialog(3);
-    	owner.releaseProgressTask();
-    	owner.finishDetailsTask();
     	owner.trackInfoTitle = item.title;
     	owner.trackInfoArtist = "";
     	owner.trackInfoAlbum = "";
     	owner.trackInfoYear = "";
     	owner.trackInfoShoutcast = "";
     	owner.trackInfoDescription = item.description;
-    	owner.loadTrackInfoCover();
     	owner.showingTrackInfo = true;
     	owner.showDialog(2);
     }

@@ -80,7 +80,7 @@ public class Audio320292_PlaylistManager extends IntentService {
                 // saved 25 h ago has an age of 90000000 ms and is STALE; a future timestamp gives
                 // a negative age and is STALE too.
                 if (j <= 0 || (j2 >= 0 && j2 <= j)) {
-                    playlist = this.playlistLoader.createPlaylist(this);
+                    playlist = this.playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
                     setStatus(PlaylistStatus.STALE);
@@ -196,7 +196,7 @@ public class Audio320292_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING, the loader is left alone so the save can finish. Otherwise,
         // a loader still loading or saving is marked CANCELLED.
-        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isLoading() && !this.playlistLoader.isSaving()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isPending() && !this.playlistLoader.isRunning()))) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (!(this.playlistExpander == null || (!this.playlistExpander.isPending() && !this.playlistExpander.isRunning()))) {
@@ -281,7 +281,7 @@ public class Audio320292_PlaylistManager extends IntentService {
                 } else if (sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                        this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (this.playlistExpander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
