@@ -1,8 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-import com.fenmeTia.qrbdgfhxhzfdg.TrackFetcher.ResultListener;
-
-final class Audio320297$16 implements ResultListener {
+final class Audio320297$16 implements TrackInfoListener {
 
 	final Audio320297 audio;
 
@@ -14,8 +12,8 @@ final class Audio320297$16 implements ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		Audio320297.showTrackInfo(audio, item, result);
+	public final void onTrackInfo(TrackMetadata result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

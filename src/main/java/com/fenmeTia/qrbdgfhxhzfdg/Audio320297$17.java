@@ -12,9 +12,8 @@ final class Audio320297$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackMetadata info) {
 		audio.removeDialog(3);
-		Audio320297.clearTrackInfo(audio);
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -30,11 +29,8 @@ final class Audio320297$17 implements TrackInfoListener {
 
 		audio.trackInfoDescription = item.description;
 
-		// All fields are set before the dialog is refreshed and shown, so dialog 2 opens with this
-		// item's data.
-		Audio320297.refreshTrackInfoFields(audio);
+		// All fields are set before dialog 2 is shown, so it opens with this item's data.
 		audio.showingTrackInfo = true;
-		Audio320297.updateTrackInfoDialog(audio);
 		audio.showDialog(2);
 
 	}

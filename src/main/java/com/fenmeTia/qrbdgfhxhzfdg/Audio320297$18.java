@@ -14,16 +14,12 @@ final class Audio320297$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio320297.clearTrackInfo(audio);
-		Audio320297.updateTrackInfoDialog(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-
-		Audio320297.refreshTrackInfoFields(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 

@@ -187,7 +187,7 @@ public class Audio320297_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
         {
@@ -208,7 +208,7 @@ public class Audio320297_PlaylistManager extends IntentService
         {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -326,7 +326,7 @@ public class Audio320297_PlaylistManager extends IntentService
                     {
                         // Initialize the expander.
                         expander = new
-                                Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null)
                         {
                             // Expand the playlist into a new playlist, using string arrays
@@ -340,11 +340,9 @@ public class Audio320297_PlaylistManager extends IntentService
                             // Metadata is carried over from the source playlist. The expander
                             // takes only the ID and title in its constructor.
                             expander.description = playlist.description;
-                            expander.creator = playlist.creator;
-                            expander.comment = playlist.comment;
-                            expander.info = playlist.info;
+                            expander.author = playlist.author;
                             expandedPlaylist = expander.expand(playlistFiles, playlistTitles,
-                                    playlistDescriptions, playlistTrackTypes).getPlaylist();
+                                    playlistDescriptions, playlistTrackTypes).build();
                         }
                     }
                 }
@@ -418,7 +416,7 @@ public class Audio320297_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent returnIntent = new Intent();
                     returnIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -478,8 +476,8 @@ public class Audio320297_PlaylistManager extends IntentService
                 // began.
                 long timeNow = System.currentTimeMillis();
                 // Read the playlist file.
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Check playlist has not expired (unless max age is not positive).
                     long memoAge = timeNow - loader.timestamp;
@@ -495,7 +493,7 @@ public class Audio320297_PlaylistManager extends IntentService
                     }
 
                     // Return the loaded playlist.
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
