@@ -4,7 +4,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Delivers metadata for the track captured at construction, even if the activity has moved on
  * since.
  */
-final class Audio320413$16 implements MetadataFetcher.DownloadListener {
+final class Audio320413$16 implements TrackInfoListener {
     final Audio320413 this$0;
     final AudioItem item;
     
@@ -14,7 +14,7 @@ final class Audio320413$16 implements MetadataFetcher.DownloadListener {
     }
     
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
         this.this$0.showTrackInfo(this.item, metadata);
     }
 

@@ -14,9 +14,8 @@ final class Audio320413$17 implements TrackInfoListener {
      * from the lookup.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoViews();
         this.this$0.trackInfoTitle = this.item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -30,10 +29,7 @@ final class Audio320413$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoViews();    
         this.this$0.showingTrackInfo = true;
-        // The views are filled before the old track info is dismissed and dialog 2 is shown.
-        this.this$0.dismissTrackInfo();
         this.this$0.showDialog(2);            
     }
 }

@@ -15,17 +15,12 @@ final class Audio320413$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.resetTrackInfoViews();
-        // Here the old track info is dismissed before the fields are filled, unlike the lookup
-        // callback.
-        this.this$0.dismissTrackInfo();
         this.this$0.trackInfoTitle = this.item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.updateTrackInfoViews();    
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }    

@@ -86,7 +86,7 @@ public class Audio320413 extends AndromoActivity
             boolean updateCacheUi = false;
             Playlist localPlaylist = activity.playlist;
             if (localPlaylist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkUtils.isCacheAllowed();
+                boolean cacheAllowed = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 int position;
                 AudioItem track;
@@ -97,7 +97,7 @@ public class Audio320413 extends AndromoActivity
                 if (activity.audioService != null) {
                     // Computed once per run. If the service switches playlists mid-loop, this run
                     // still uses the earlier answer.
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (isPlayingThisPlaylist) {
                         currentTrack = activity.audioService.getCurrentItem();
                     } else {
@@ -112,29 +112,29 @@ public class Audio320413 extends AndromoActivity
                         track = activity.playlist.getItem(position);
                         // Null slots are skipped rather than treated as cache misses.
                         if (track == null) { continue; }
-                        trackUrl = track.url;
-                        isCurrentTrack = track.isSameAs(currentTrack);
-                        if (activity.audioCacheService.contains(trackUrl)) {
+                        trackUrl = track.uri;
+                        isCurrentTrack = track.matches(currentTrack);
+                        if (activity.audioCacheService.containsItem(trackUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                             // A temporary entry survives only while caching is allowed and its
                             // file is already on disk. Otherwise its entry is removed.
-                            if (cacheItem.temporary &&
+                            if (cacheItem.saved &&
                                     !(cacheAllowed && activity.isCacheFileReady(trackUrl))) {
-                                activity.audioCacheService.remove(trackUrl, false);
+                                activity.audioCacheService.setSaved(trackUrl, false);
                                 updateCacheUi = true;
                             }
-                            CacheItem.State cacheState = cacheItem.state;
+                            CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued entries start downloading only when the network allows it.
                             // Live streams and non-cacheable tracks stay queued.
-                            if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                            if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (track.isCacheable() &&
                                         !track.type.isLiveStream()) {
-                                    activity.audioCacheService.download(track.url, false, false);
+                                    activity.audioCacheService.download(track.uri, false, false);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING ||
-                                    cacheState == CacheItem.State.STREAMING) &&
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                    cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingThisPlaylist || !isCurrentTrack)) {
-                                activity.audioCacheService.setState(trackUrl, CacheItem.State.STOPPED);
+                                activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                 updateCacheUi = true;
                             }
                         }
@@ -145,12 +145,12 @@ public class Audio320413 extends AndromoActivity
                             if (!isCurrentTrack) { continue; }
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.State.STREAMING);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.State.PLAYING);
+                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                 }
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(trackUrl, CacheItem.State.PAUSED);
+                                activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                             } else {
                                 // The service is neither playing nor paused: the entry is left as
                                 // it is and no redraw is requested for it.
@@ -166,12 +166,12 @@ public class Audio320413 extends AndromoActivity
                     for (position = 0; position < positionCount && !isCancelled(); position++) {
                         track = activity.playlist.getItem(position);
                         if (track == null) { continue; }
-                        trackUrl = track.url;
-                        if (activity.audioCacheService.contains(trackUrl)) {
+                        trackUrl = track.uri;
+                        if (activity.audioCacheService.containsItem(trackUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-                            if (cacheItem.temporary) {
+                            if (cacheItem.saved) {
                                 if (!(cacheAllowed && activity.isCacheFileReady(trackUrl))) {
-                                    activity.audioCacheService.remove(trackUrl, false);
+                                    activity.audioCacheService.setSaved(trackUrl, false);
                                     updateCacheUi = true;
                                 }
                             }
@@ -223,9 +223,9 @@ public class Audio320413 extends AndromoActivity
             if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE");
                 intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-                // The state extra must name an AudioService.State constant. A missing or unknown
+                // The state extra must name an AudioService.PlaybackState constant. A missing or unknown
                 // name makes valueOf throw.
-                AudioService.State state = AudioService.State.valueOf(stateName);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -274,14 +274,14 @@ public class Audio320413 extends AndromoActivity
                     // The position uses the same unit as the seek bar's max, which
                     // updatePlaybackUi sets from getDuration().
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text falls back to the placeholder. While the service is
                 // stopped, non-empty text is blanked unless the placeholder is already shown.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -323,14 +323,14 @@ public class Audio320413 extends AndromoActivity
                 // swap would test against the new list.
                 boolean isPlayingPreviousPlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     isPlayingPreviousPlaylist = false;
                 }
                 // Read from saved preferences before the loaded list is adopted, so the user's
                 // modes override whatever the file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist managerPlaylist = Audio320413_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio320413_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -345,13 +345,13 @@ public class Audio320413 extends AndromoActivity
                         // The service follows this screen's new list only if it was already on the
                         // old one. A different playlist in the service keeps playing untouched.
                         audioService.setPlaylist(playlist);
-                        audioService.autoplay = 0; // don't autoplay
+                        audioService.startIndex = 0; // don't autoplay
                     }
                     updatePlaybackUi();
                     // If this list is paused, the time label starts blinking again after the list
                     // swap.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -362,12 +362,12 @@ public class Audio320413 extends AndromoActivity
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320413.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingPreviousPlaylist = true;
                 if (audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     isPlayingPreviousPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist managerPlaylist = Audio320413_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio320413_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -377,7 +377,7 @@ public class Audio320413 extends AndromoActivity
                     updateModeIcons();
                     if (isPlayingPreviousPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoplay = 0; // don't autoplay
+                        audioService.startIndex = 0; // don't autoplay
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -439,7 +439,7 @@ public class Audio320413 extends AndromoActivity
 
     private CacheSyncTask cacheSyncTask;
     TrackInfoTask metadataTask;
-    private MetadataLoader metadataLoader;
+    private CacheSyncTask metadataLoader;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -524,10 +524,10 @@ public class Audio320413 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // called once the service has been created and the connection to it established.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Three cases. If the service's list is the same as ours, the service's instance is
@@ -537,11 +537,11 @@ public class Audio320413 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.autoplay = 0;
+                        audioService.startIndex = 0;
                         // Binding must never start audio by itself.
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -549,8 +549,8 @@ public class Audio320413 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.autoplay = 0; // don't autoplay
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0; // don't autoplay
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-start waits for the service, since playTrackAt needs it.
                 if (pendingAutoStart) {
@@ -577,10 +577,13 @@ public class Audio320413 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // called once the service has been created and the connection to it established.
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The index file name the cache service uses for this activity.
-            audioCacheService.setCacheFileName("Audio320413_cache.dat");
+            audioCacheService.queueFile("Audio320413_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320413.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -600,12 +603,12 @@ public class Audio320413 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is unknown. The label then shows "0:00", and
                     // ProgressBar clamps the progress to 0.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -628,7 +631,7 @@ public class Audio320413 extends AndromoActivity
     }
 
     // called from the stream info loader
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -650,7 +653,7 @@ public class Audio320413 extends AndromoActivity
                         }
                         // One line per field: status, current and unique listeners, peak, max and
                         // bitrate, joined by the platform line separator.
-                        trackInfoShoutcast = getString(metadata.status != 0 // connected status
+                        trackInfoShoutcast = getString(metadata.online != 0 // connected status
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners,
@@ -673,7 +676,7 @@ public class Audio320413 extends AndromoActivity
                     // Dialog 2 is the track info dialog. onPrepareDialog fills it from the fields
                     // set above.
                     showDialog(2);
-                    hasNewErrorHtml(item.url);
+                    hasNewErrorHtml(item.uri);
                 }
             });
         }
@@ -737,7 +740,7 @@ public class Audio320413 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (shareTextResId == -1) {
-            shareTextResId = AppInfo.getAppNameResId(this);
+            shareTextResId = ResourceUtils.getAppNameResId(this);
         }
         boolean trackInfoPending;
         // Every key read here must match the one written in onSaveInstanceState.
@@ -772,7 +775,7 @@ public class Audio320413 extends AndromoActivity
         pendingAutoStart = false;
         // The playlist is not loaded in the manager yet. Expandable lists are loaded from the
         // saved file asynchronously; fixed ones are built here from the resource arrays.
-        if (!Audio320413_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio320413_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio320413_track_types,
@@ -787,8 +790,8 @@ public class Audio320413 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Must match the path in expandPlaylistService, so that both builders describe the
                 // same playlist.
-                builder.path = "Audio320413/playlist_800052_703316_320413";
-                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(
+                builder.playlistId = "Audio320413/playlist_800052_703316_320413";
+                Playlist.PlaylistExpander tracksBuilder = builder.fromResources(
                         this,
                         R.array.Audio320413_track_files,
                         R.array.Audio320413_track_titles,
@@ -798,7 +801,7 @@ public class Audio320413 extends AndromoActivity
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.className = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -821,7 +824,7 @@ public class Audio320413 extends AndromoActivity
         // The hardware volume keys change music volume on this screen even when nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -859,8 +862,8 @@ public class Audio320413 extends AndromoActivity
         super.onRestart();
         // Only expandable playlists are refreshed on return; fixed ones never change.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio320413_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio320413_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers a fresh expansion. A SAVED one reloads the file with the
             // one-day maximum age.
             if (status == PlaylistStatus.EXPANDED) {
@@ -896,6 +899,9 @@ public class Audio320413 extends AndromoActivity
             Intent bindIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters it and nulls the field,
         // which keeps register and unregister paired.
@@ -943,7 +949,7 @@ public class Audio320413 extends AndromoActivity
         super.onStop();
         // Expandable playlists are written out only if the manager has not already saved them.
         if (playlistExpandable &&
-                !Audio320413_PlaylistManager.isSaved(this)) {
+                !Audio320413_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
         // cancel(true) interrupts the sync, and onPostExecute then skips the list update.
@@ -956,6 +962,10 @@ public class Audio320413 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -1007,9 +1017,9 @@ public class Audio320413 extends AndromoActivity
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
             // no color provided, so use the theme-based color
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = primaryColor;
             }
         } else {
@@ -1018,7 +1028,7 @@ public class Audio320413 extends AndromoActivity
         // The inactive colour starts equal to the active one and is dimmed only when a toolbar
         // theme exists.
         inactiveColor = activeColor;
-        int inactiveTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int inactiveTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (inactiveTheme != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, inactiveTheme), activeColor);
         }
@@ -1118,7 +1128,7 @@ public class Audio320413 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     ///////////////////
@@ -1137,7 +1147,7 @@ public class Audio320413 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // An invalid position gets no menu entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1160,6 +1170,16 @@ public class Audio320413 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheServiceBound && audioCacheService != null) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1172,7 +1192,7 @@ public class Audio320413 extends AndromoActivity
                 // current index, or at 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoplay = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1193,7 +1213,7 @@ public class Audio320413 extends AndromoActivity
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                     return;
                 }
                 if (playlist != null) {
@@ -1211,7 +1231,7 @@ public class Audio320413 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1296,7 +1316,7 @@ public class Audio320413 extends AndromoActivity
                                 if (selected != null) {
                                     String nowPlaying = buildNowPlayingText(selected);
                                     String text = nowPlaying.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, shareTextResId))
+                                            ? getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId))
                                             : nowPlaying;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1324,12 +1344,12 @@ public class Audio320413 extends AndromoActivity
                                     AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(selected.url, false, true);
+                                            audioCacheService.download(selected.uri, false, true);
                                             break;
                                         }
                                         Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selected.url);
+                                        downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selected.uri);
                                         downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                                         startService(downloadIntent);
                                         break;
@@ -1344,12 +1364,12 @@ public class Audio320413 extends AndromoActivity
                                     AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.download(selected.url, false, false);
+                                            audioCacheService.download(selected.uri, false, false);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selected.url);
+                                        downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selected.uri);
                                         downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                         return true;
@@ -1362,7 +1382,7 @@ public class Audio320413 extends AndromoActivity
                                 if (playlist != null && audioCacheService != null) {
                                     AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null) {
-                                        audioCacheService.cancelDownload(selected.url);
+                                        audioCacheService.cancelDownload(selected.uri);
                                         return true;
                                     }
                                 }
@@ -1377,18 +1397,18 @@ public class Audio320413 extends AndromoActivity
                             // or stop is sent.
                             case 16:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                                    audioService.autoplay = 0;
-                                    audioService.setPlayWhenReady(false);
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             case 17:
                                 if (audioService != null && playlist != null
-                                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                                    audioService.autoplay = 0;
-                                    audioService.setPlayWhenReady(false);
+                                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                    audioService.startIndex = 0;
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1398,16 +1418,16 @@ public class Audio320413 extends AndromoActivity
                             // reset, which needs the cache service.
                             case 18:
                                 if (audioService != null && playlist != null) {
-                                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                                        audioService.autoplay = 0;
-                                        audioService.setPlayWhenReady(false);
+                                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                                        audioService.startIndex = 0;
+                                        audioService.setAutoPlay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         }
                                         updated = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPosition(playlist.getUrl(itemId), 0);
+                                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
                                         updated = true;
                                     }
                                     // Returns true here only when an adapter exists to redraw;
@@ -1428,12 +1448,12 @@ public class Audio320413 extends AndromoActivity
                                     AudioItem selected = playlist.getItem(itemId);
                                     if (selected != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.delete(selected.url);
+                                            audioCacheService.deleteCachedFile(selected.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selected.url);
+                                        deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selected.uri);
                                         startService(deleteIntent);
                                         return true;
                                     }
@@ -1584,26 +1604,26 @@ public class Audio320413 extends AndromoActivity
                 // listening_to text plus the url if shareable. Otherwise it is built from the
                 // local current track, and failing that it is the app-name message.
                 String statusMessage = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.isPrepared()) {
                     // i.e., playing or paused but not stopped
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         statusMessage = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         // Example: title text T and url U give the listening_to text for T, a
                         // space, then U.
                         if (statusMessage.length() > 0) {
                             statusMessage = statusMessage + " ";
                         }
-                        statusMessage = statusMessage + currentItem.url;
+                        statusMessage = statusMessage + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     statusMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String text = statusMessage.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, shareTextResId))
+                        ? getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId))
                         : statusMessage;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1646,21 +1666,21 @@ public class Audio320413 extends AndromoActivity
             // showingTrackInfo, so a restore does not reopen it.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             // Dialog 3 is the indeterminate progress shown while metadata loads. Its cancel
             // listener acts only while a task is running.
             case 3: {
@@ -1793,89 +1813,27 @@ public class Audio320413 extends AndromoActivity
                 // lastErrorHtml. Otherwise the dialog shows only the playlist entry's data.
                 if (itemForTrackInfo.type.isLiveStream()) {
                     // live stream: run stream info task on background thread
-                    if (hasNewErrorHtml(itemForTrackInfo.url)) {
+                    if (hasNewErrorHtml(itemForTrackInfo.uri)) {
                         pendingItem = itemForTrackInfo;
-                        StreamInfoCallback shoutcastListener = new StreamInfoCallback() {
-                            @Override
-                            public void onStreamInfoResponse(String url, TrackMetadata metadata) {
-                                showTrackInfo(itemForTrackInfo, metadata);
-                            }
-
-                            @Override
-                            public void onStreamInfoFailedResponse() {
-                                showTrackInfo(itemForTrackInfo, null);
-                            }
-                        };
+                        TrackInfoListener shoutcastListener = new Audio320413$16(this, itemForTrackInfo);
                         StreamMetadataTask siTask = new StreamMetadataTask(shoutcastListener);
                         // Stored so that onDestroy and the progress dialog's cancel listener can
                         // stop it.
                         metadataTask = siTask;
-                        siTask.execute(new String[]{itemForTrackInfo.url});
+                        siTask.execute(new String[]{itemForTrackInfo.uri});
                         return;
                     }
                     showTrackInfo(itemForTrackInfo, TrackMetadata.empty()); // empty
                     return;
                 }
                 pendingItem = itemForTrackInfo;
-                MediaInfoCallback localListener = new MediaInfoCallback() {
-                    @Override
-                    public void onMediaInfoResponse(String assetPath, HashMap<String, String> metadata) {
-                        onPostExecute(metadata);
-                    }
-
-                    @Override
-                    public void onMediaInfoFailedResponse() {
-                        onPostExecute(null);
-                    }
-
-                    // Shared by success and failure. A null or empty map shows "no metadata found"
-                    // in the title instead of the dialog.
-                    private void onPostExecute(final HashMap<String, String> metadata) {
-                        metadataTask = null;
-                        pendingItem = null;
-                        if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    if (metadata != null && metadata.size() > 0) {
-                                        String title = metadata.get("title");
-                                        // Each field falls back to the playlist entry or "", so
-                                        // the dialog never shows null.
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : itemForTrackInfo.title;
-                                        if (trackInfoTitle == null) {
-                                            trackInfoTitle = "";
-                                        }
-                                        String artist = metadata.get("artist");
-                                        trackInfoArtist = artist != null ? artist : "";
-                                        String album = metadata.get("album");
-                                        trackInfoAlbum = album != null ? album : "";
-                                        String year = metadata.get("year");
-                                        trackInfoYear = year != null ? year : "";
-                                        trackInfoShoutcast = "";
-                                        String description = metadata.get("description");
-                                        trackInfoDescription = description != null && description.length() > 0
-                                                ? description : itemForTrackInfo.description;
-                                        if (trackInfoDescription == null) {
-                                            trackInfoDescription = "";
-                                        }
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    } else {
-                                        setTrackTitleText(getString(R.string.no_metadata_found));
-                                    }
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener localListener = new Audio320413$17(this, itemForTrackInfo);
                 // Assets are opened by file descriptor here, and the task only reads from it.
                 if (itemForTrackInfo.isAsset()) {
                     AssetInfoTask mediaInfoTask = new AssetInfoTask(localListener);
                     metadataTask = mediaInfoTask;
                     try {
-                        String assetPath = itemForTrackInfo.url; // path and file
+                        String assetPath = itemForTrackInfo.uri; // path and file
                         String playlistFolder = playlist != null ? playlist.folder : null;
                         // Example: folder "music" and url "a.mp3" give "music/a.mp3". A null or
                         // empty folder uses the url unchanged.
@@ -1889,34 +1847,21 @@ public class Audio320413 extends AndromoActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3); // remove get info dialog
-                                    setTrackTitleText(getString(R.string.no_metadata_found_asset) + ": " +
-                                            getString(R.string.failed_to_open_dialog_message_asset) + "\n" +
-                                            itemForTrackInfo.url);
-                                }
-                            });
+                            mainHandler.post(new Audio320413$18(this, itemForTrackInfo));
                         }
                         return;
                     }
                 }
                 // Non-asset items are read by url in the task.
-                MediaInfoTask fileInfoTask = new MediaInfoTask(localListener);
+                StreamInfoTask fileInfoTask = new StreamInfoTask(localListener);
                 metadataTask = fileInfoTask;
-                fileInfoTask.execute(new String[]{itemForTrackInfo.url});
+                fileInfoTask.execute(new String[]{itemForTrackInfo.uri});
                 return;
             }
             // No pending item, for example after the fetch finished or was cancelled: the progress
             // dialog is simply removed.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3); // remove get info dialog
-                    }
-                });
+                mainHandler.post(new Audio320413$19(this));
             }
         }
     }
@@ -2082,7 +2027,7 @@ public class Audio320413 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are stored before onPause
@@ -2096,7 +2041,7 @@ public class Audio320413 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // Compared with isSameAs, not by reference, so a reloaded copy of the same list still
         // counts.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void playTrackAt(int index) {
@@ -2109,8 +2054,8 @@ public class Audio320413 extends AndromoActivity
         // Playback starts only if the adapter has an item at index and the service is bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.autoplay = 0; // don't autoplay when creating audio player
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0; // don't autoplay when creating audio player
+            audioService.setAutoPlay(false);
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
             startService(playerIntent);
@@ -2172,7 +2117,7 @@ public class Audio320413 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2359,25 +2304,25 @@ public class Audio320413 extends AndromoActivity
             // bar is disabled.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     // The max is the duration in the unit getCurrentPosition uses, so progress and
                     // max compare directly.
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     String currentTimeText;
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
-                        currentTimeText = TimeFormatter.formatTime(currentTime);
+                        currentTimeText = TimeFormatter.format(currentTime);
                     } else {
                         seekBar.setProgress(0);
                         currentTimeText = "0:00";
                     }
                     setCurrentTimeText(currentTimeText);
                     int totalTime = audioService.getDuration();
-                    setTotalTimeText(totalTime != -1 ? TimeFormatter.formatTime(totalTime) : "0:00");
+                    setTotalTimeText(totalTime != -1 ? TimeFormatter.format(totalTime) : "0:00");
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
@@ -2393,7 +2338,7 @@ public class Audio320413 extends AndromoActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2422,7 +2367,7 @@ public class Audio320413 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveCallback, DialogInterface.OnCancelListener callback) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveCallback).b(positiveCallback).a(callback).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), positiveCallback).setNegativeButton(getString(17039360), positiveCallback).setOnCancelListener(callback).create().show();
     }
 
     /**
@@ -2513,7 +2458,7 @@ public class Audio320413 extends AndromoActivity
                 // points at a different item than the one the service plays, the service's item is
                 // looked up in the new list, by identity and then by url.
                 if (!currentServicePlaylist.matches(playlist)) {
-                    if (!currentServicePlaylist.isSameAs(listToApply)) {
+                    if (!currentServicePlaylist.matches(listToApply)) {
                         return;
                     }
                     int trackIndex = currentServicePlaylist.getCurrentIndex();
@@ -2524,7 +2469,7 @@ public class Audio320413 extends AndromoActivity
                         if (item != null) {
                             trackIndex = listToApply.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = listToApply.indexOfUrl(item.url);
+                                trackIndex = listToApply.indexOfUri(item.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2537,10 +2482,10 @@ public class Audio320413 extends AndromoActivity
                     }
                 }
                 // The new list takes the service's playback state, so its rows show it.
-                listToApply.state = audioService.getState();
+                listToApply.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(listToApply);
-            audioService.autoplay = 0; // don't autoplay when creating audio player
+            audioService.startIndex = 0; // don't autoplay when creating audio player
         }
     }
 
@@ -2568,7 +2513,7 @@ public class Audio320413 extends AndromoActivity
         }
         // auto start after loading a playlist, unless the service is already playing it
         if (pendingAutoStart && playlist != null && audioService != null) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
             // Starts from track 0 only when the service is stopped, or paused on another playlist.
             // When paused on this one, it is left to resume.
             if (audioService.isStopped() ||
@@ -2586,7 +2531,7 @@ public class Audio320413 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean waitingForMenuItem;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitingForMenuItem = false;
         } else {
             waitingForMenuItem = true;
@@ -2596,7 +2541,7 @@ public class Audio320413 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2612,12 +2557,12 @@ public class Audio320413 extends AndromoActivity
                 getApplicationContext(),
                 Audio320413_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio320413/playlist_800052_703316_320413";
+        builder.playlistId = "Audio320413/playlist_800052_703316_320413";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio320413_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio320413_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320413_track_files);
         expandIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID",
@@ -2659,7 +2604,7 @@ public class Audio320413 extends AndromoActivity
                 "Audio320413_playlist.json");
         // The list is handed over through the manager's static setter, which must happen before
         // the intent is started.
-        Audio320413_PlaylistManager.setPlaylist(playlist);
+        Audio320413_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2680,7 +2625,7 @@ public class Audio320413 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2745,7 +2690,7 @@ public class Audio320413 extends AndromoActivity
     private boolean isCacheFileReady(String url) {
         // A null or empty url returns false without asking the service.
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     private boolean hasNewErrorHtml(String url) {
@@ -2796,11 +2741,11 @@ public class Audio320413 extends AndromoActivity
                     title = details + ")";
                 }
                 // A shareable url is appended after a space, as "T (A) " followed by the url.
-                result = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                result = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    result = item.url;
+                    result = item.uri;
                 }
             }
         }

@@ -179,14 +179,14 @@ public class Audio320413_PlaylistManager extends IntentService {
 	    // example, now 10,000 and lastModified 4,000 give an age of 6,000 ms.
 	    long fileLastModified = System.currentTimeMillis();
 
-	    loader.read(this, filename);
+	    loader.open(this, filename);
 	      // Evaluate the loading operation's results and take appropriate
 	      // action.
 	    if (loader.isCancelled() || loader.hasFailed()) {
 		// Nothing was loaded; the status is left as it is.
 	    }
 	    else {
-		fileLastModified -= loader.lastModified;
+		fileLastModified -= loader.timestamp;
 		// An age limit of zero or less accepts any age. A negative age (modified later than now)
 		// counts as stale only when a limit is set.
 		if ((maxAgeMillis > 0)
@@ -196,7 +196,7 @@ public class Audio320413_PlaylistManager extends IntentService {
 		    setStatus(PlaylistStatus.STALE);
 		}
 		else {
-		    result = loader.toPlaylist(this);
+		    result = loader.read(this);
 		    setStatus(PlaylistStatus.FRESH);
 		}
 	    }
@@ -255,7 +255,7 @@ public class Audio320413_PlaylistManager extends IntentService {
 	    // off halfway.
 	    loader = new Playlist.PlaylistLoader(playlist);
 	    if (loader != null) try {
-		loader.write(this, filename);
+		loader.save(this, filename);
 		setStatus(PlaylistStatus.SAVED);
 
 		// Broadcast a message that the playlist has been saved.
@@ -506,9 +506,9 @@ public class Audio320413_PlaylistManager extends IntentService {
 			    // expanded playlist.
 			    Playlist.PlaylistExpander currentExpander = expander;
 			    currentExpander.author  = playlist.author;
-			    currentExpander.updated = playlist.updated;
+			    currentExpander.version = playlist.version;
 			    currentExpander.created = playlist.created;
-			    currentExpander.notes   = playlist.notes;
+			    currentExpander.description = playlist.description;
 
 			    // Now expand the playlist and return the finished
 			    // product.
