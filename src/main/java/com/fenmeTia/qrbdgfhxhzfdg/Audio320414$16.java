@@ -4,7 +4,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * A listener that passes a fetched track result on to the activity and keeps
  * the response text of certain failure codes.
  */
-final class Audio320414$16 implements Downloader.ResultListener {
+final class Audio320414$16 implements TrackInfoListener {
     final Audio320414 audio;
     final AudioItem item;
 
@@ -14,15 +14,15 @@ final class Audio320414$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onTrackInfo(TrackMetadata trackresult)
     {
         // The fetched result is handed to the activity together with the item it was requested
         // for.
-        Audio320414.access$3100(audio, item, trackresult);
+        audio.showShoutcastInfo(item, trackresult);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the response text in lastBadHtml. Every other code is ignored.
         switch(i)

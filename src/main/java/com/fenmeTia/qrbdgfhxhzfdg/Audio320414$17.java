@@ -14,10 +14,9 @@ final class Audio320414$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         audio.removeDialog(3);
-        Audio320414.access$5100(audio);
         audio.trackInfoTitle = item.title;
         // A null TrackInfo sets artist, album and year to empty strings, so these fields never
         // hold null.
@@ -35,9 +34,7 @@ final class Audio320414$17 implements TrackInfoListener {
         // The shoutcast field is always cleared, and the description always comes from the item.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio320414.access$4900(audio);
         audio.showingTrackInfo = true;
-        Audio320414.access$5300(audio);
         audio.showDialog(2);
     }
 }

@@ -11,15 +11,12 @@ final class Audio320414$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio320414.access$5100(audio);
-        Audio320414.access$5300(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio320414.access$4900(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

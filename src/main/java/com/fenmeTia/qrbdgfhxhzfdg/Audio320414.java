@@ -107,7 +107,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
 
     private View trackInfoView;
@@ -120,9 +120,9 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private CacheSyncTask syncTask;
-    private PlaylistLoadTask playlistLoadTask;
+    private CacheSyncTask playlistLoadTask;
 
-    private DeliveryMode deliveryMode = DeliveryMode.STREAM;
+    private PlayerType deliveryMode = PlayerType.STREAM;
 
     /**
      * serviceBound is true only between onServiceConnected and onStop or a disconnect.
@@ -199,7 +199,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                         title += date;
                     title += ")";
                 }
-                if (audioItem.isShareableUri())
+                if (audioItem.isShareable())
                     if (title.length() > 0)
                         title = title + " " + audioItem.uri;
                     else
@@ -216,7 +216,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0)
             return;
@@ -226,7 +226,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         // Each track action is added with the track index as its item id and the action as its
         // group id. onContextItemSelected relies on both, so keep that pairing when adding
         // entries.
@@ -246,6 +246,15 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                 menu.add(MENU_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
                 menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                else if (cacheItem.saved)
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                else
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -278,7 +287,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -305,7 +314,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) audioBinder.serviceRef.get();
             serviceBound = true;
             setupSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             // Should we merge the playlists?
@@ -314,15 +323,15 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service doesn't have a playlist yet. Populate it.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Populate the Activity's Playlist with the
                         // one from the service
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -357,7 +366,10 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
             ServiceBinder audioBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) audioBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Audio320414_cache.dat");
+            cacheService.queueFile("Audio320414_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio320414.this;
+            syncTask.execute();
         }
 
         @Override
@@ -457,7 +469,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = ResourceUtils.getAppNameResId(this);
 
         // Set when a track-info fetch was in progress at save time. Either this or
         // showingTrackInfo makes the playlist load use a max age of 0.
@@ -513,8 +525,8 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                 // This save location must match the one in expandPlaylist.
                 String saveLocation = "Audio320414/playlist_800052_703316_320414";
                 Playlist.PlaylistExpander initializer = new Playlist.PlaylistExpander(this);
-                initializer.saveLocation = saveLocation;
-                Playlist.PlaylistExpander loaded = initializer.loadTracks(
+                initializer.playlistId = saveLocation;
+                Playlist.PlaylistExpander loaded = initializer.fromResources(
                         this,
                         R.array.Audio320414_track_files,
                         R.array.Audio320414_track_titles,
@@ -534,7 +546,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -587,7 +599,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // trackTitleView is null after onStop or playTrackAt, and in that case the title
                 // is taken from the service.
@@ -675,7 +687,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
      * False when the service is unbound or no playlist is loaded.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void startBlinking() {
@@ -712,7 +724,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String uri) {
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachePath(uri)).exists();
+                && new File(cacheService.getPath(uri)).exists();
     }
 
     // Skips stream info requests for the stream that last answered with a bad page
@@ -731,9 +743,9 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
             // The active playlist might have changed...
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetSharedState();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // The service's own current index is kept only while it still points at the
                     // item the service is actually playing. Otherwise the item is looked up in the
@@ -756,10 +768,10 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state. Once it is handed
                 // over, the resume position is reset to 0.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -779,7 +791,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", i);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         int currentIndex = playlist.getCurrentIndex();
                         ed.putInt("currentTrack", currentIndex);
                     }
@@ -962,13 +974,13 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder
-                = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a().show();
+        android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(getString(17039370), clickListener)
+                .setNegativeButton(getString(17039360), clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     static final private int RINGTONE_PERMISSION_REQUEST = RINGTONE_REQUEST;
@@ -1076,18 +1088,18 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
         return getString(stringId);
     }
 
-    private void fillShoutcastInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
+    private void fillShoutcastInfo(AudioItem audioItem, TrackMetadata metadata) {
         String shoutcastText;
         // != compares references, so metadata counts as empty only when it is the very object
         // empty() returns. For example, songTitle "Live Set" on an item titled "Radio" gives
         // "Radio", two line separators, then "Live Set". A non-zero streamStatus shows as online.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0
+                    .append(getString(metadata.online != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1116,7 +1128,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
      * dialog work is posted to the handler. The progress dialog is removed before the info dialog
      * is shown.
      */
-    private void showShoutcastInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    void showShoutcastInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1156,7 +1168,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1175,7 +1187,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
             // When the service is not playing this list, prev and next only move the local
             // selection and repaint; nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1187,7 +1199,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1290,7 +1302,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0)
-                                shareText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                                shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, accentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1365,17 +1377,17 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
             // playlist the service is playing. Otherwise the choice is consumed without effect.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setRestartPending(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.resumePosition = 0;
-                    audioService.setRestartPending(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1385,15 +1397,15 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestartPending(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1409,7 +1421,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
@@ -1435,10 +1447,10 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                 // reads its scroll position. Both the button and a cancel clear showingTrackInfo,
                 // so the saved flag reflects a closed dialog.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1446,7 +1458,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1454,7 +1466,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a();
+                        .create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1623,54 +1635,18 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                     // answered with a bad page. In that case the dialog shows with empty metadata.
                     if (isUriWorthQuerying(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-
-                            @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata) {
-                                showShoutcastInfo(audioItem, metadata);
-                            }
-
-                        });
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio320414$16(this, audioItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showShoutcastInfo(audioItem, ShoutcastMetadata.empty());
+                    showShoutcastInfo(audioItem, TrackMetadata.empty());
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                TagInfoTask.Listener tagListener = new TagInfoTask.Listener() {
-
-                    @Override
-                    public void onTagInfo(final String title, final String artist, final String album, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        // The listener may be called off the main thread, so the fields and
-                        // dialogs are changed in a post to the main-thread handler. The task
-                        // references are cleared first so a later cancel does not reach a finished
-                        // task.
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-
-                        });
-                    }
-
-                };
+                TrackInfoListener tagListener = new Audio320414$17(this, audioItem);
                 if (audioItem.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
@@ -1689,29 +1665,12 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public void run() {
-                                    // Show what the playlist itself knows about the track
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = audioItem.title;
-                                    trackInfoArtist = "";
-                                    trackInfoAlbum = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-
-                            });
+                            handler.post(new Audio320414$18(this, audioItem));
                         }
                         return;
                     }
                 }
-                TagInfoTask tagTask = new TagInfoTask(tagListener);
+                StreamInfoTask tagTask = new StreamInfoTask(tagListener);
                 trackInfoTask = tagTask;
                 tagTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1719,6 +1678,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
             // With no pending item, the progress dialog is removed in a post, after showDialog has
             // returned.
             if (handler != null) {
+                handler.post(new Audio320414$19(this));
                 handler.post(new Runnable() {
 
                     @Override
@@ -1842,7 +1802,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                 // Share text prefers what the service is playing, leaving out the no-track
                 // placeholder, and appends the uri when it may be shared. Otherwise the current
                 // playlist item is described. Failing both, the app's share name is used.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (
                             title != null && title.length() > 0
@@ -1851,7 +1811,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUri()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += audioItem.uri;
@@ -1859,7 +1819,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     shareText = describeTrack(playlist.getCurrentItem());
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppInfo.getShareName(this, accentColor));
+                    shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, accentColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1973,7 +1933,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist.shuffleMode = shuffleMode;
                 if (
                         shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                                (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)
+                                (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)
                         )
                     servicePlaylist.shuffle();
             }
@@ -1994,13 +1954,13 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected void onStart() {
         super.onStart();
-        deliveryMode = PodcastPreferences.getDeliveryMode(this);
+        deliveryMode = PodcastPreferences.getPlayerType(this);
         // serviceStarting prevents a second bind while the first is still waiting for
         // onServiceConnected. onStop clears both flags.
         if (!serviceBound && !serviceStarting) {
@@ -2010,6 +1970,9 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
             );
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and unregistered in onStop. The null checks keep
         // those pairs balanced.
@@ -2052,8 +2015,8 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
         // Only a refreshable list is reloaded on return. An expanded status expands again; a saved
         // one reloads with the one-day age limit.
         if (refreshableList) {
-            AdHelper.onActivityRestarted();
-            PlaylistStatus status = Audio320414_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio320414_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2117,7 +2080,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is busy.
-        if (refreshableList && !Audio320414_PlaylistManager.isBusy(this))
+        if (refreshableList && !Audio320414_PlaylistManager.isSaving(this))
             savePlaylistFile();
         if (syncTask != null) {
             syncTask.cancel(true);
@@ -2127,6 +2090,10 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2305,7 +2272,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
         );
         String saveLocation = "Audio320414/playlist_800052_703316_320414";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.saveLocation = saveLocation;
+        expander.playlistId = saveLocation;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
@@ -2326,14 +2293,14 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the request is remembered in refreshAnimating, and
         // onCreateOptionsMenu starts the spinner later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else refreshAnimating = true;
     }
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -2364,7 +2331,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
         // A pending refresh starts track 0 when the service is stopped, or when it is paused on a
         // different playlist. A service paused on this list is left alone.
         if (refreshPlaylistPending && playlist != null && audioService != null) {
-            boolean willBeShuffled = playlist.isSameAs(audioService.getPlaylist());
+            boolean willBeShuffled = playlist.matches(audioService.getPlaylist());
             if (
                         audioService.isStopped() ||
                                 audioService.isPaused() && !willBeShuffled
@@ -2387,8 +2354,8 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setRestartPending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService
                                 .getClass()
@@ -2419,16 +2386,16 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int swatchColor) {
         if (swatchColor == -1) {
-            int appliedThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int appliedThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (appliedThemeResId != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getStyleResId(this, appliedThemeResId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, appliedThemeResId));
                 activeColor = swatchColor;
             }
         } else activeColor = swatchColor;
         inactiveColor = activeColor;
-        int appliedThemeResId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int appliedThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (appliedThemeResId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyleResId(this, appliedThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, appliedThemeResId), activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2482,10 +2449,10 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean needRepaint = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean usingFilesDir = NetworkUtils.isCacheCheckEnabled();
-                boolean doCache = NetworkUtils.isAutoCacheEnabled();
+                boolean usingFilesDir = NetworkUtils.isCacheAvailable();
+                boolean doCache = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, each item is compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2494,11 +2461,11 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean same = audioItem.isSame(currentItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.get(uri);
-                                if (cacheItem.cached && !(usingFilesDir && activity.isCachedFilePresent(uri))) {
-                                    activity.cacheService.setCached(uri, false);
+                            boolean same = audioItem.matches(currentItem);
+                            if (activity.cacheService.containsItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.saved && !(usingFilesDir && activity.isCachedFilePresent(uri))) {
+                                    activity.cacheService.setSaved(uri, false);
                                     needRepaint = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2509,19 +2476,19 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                                         (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                                 (!isPlaying || !same)
                                         ) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needRepaint = true;
                                 }
                             }
                             if (isPlaying && same) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setState(
+                                    activity.cacheService.setStatus(
                                             uri,
                                             activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING
                                     );
                                     needRepaint = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needRepaint = true;
                                 }
                             }
@@ -2533,10 +2500,10 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.get(uri).cached
+                            if (activity.cacheService.containsItem(uri)
+                                    && activity.cacheService.getItem(uri).saved
                                     && !(usingFilesDir && activity.isCachedFilePresent(uri))) {
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setSaved(uri, false);
                                 needRepaint = true;
                             }
                         }
@@ -2637,7 +2604,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText == null || nowPlayingText.length() == 0
                         ) nowPlayingText = getString(R.string.no_track);
                 else if (
-                        audioService != null && audioService.getState() ==
+                        audioService != null && audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))
                         ) nowPlayingText = "";
@@ -2674,7 +2641,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
                         isPlaying = true;
                 }
                 // The saved shuffle and repeat modes override whatever the loaded playlist
@@ -2697,14 +2664,14 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(Audio320414.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setupSeekBar();
 
                     if (
                             audioService != null && isPlayingThisPlaylist() &&
-                                    audioService.getState() == AudioService.PlaybackState.Paused
+                                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                             ) {
                         startBlinking();
                     }
@@ -2717,7 +2684,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist))
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist))
                         isPlaying = true;
                 }
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -2735,7 +2702,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(Audio320414.this.playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.

@@ -126,8 +126,8 @@ public class Audio320414_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading the file does not add to
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
-				storage.load(this, playlistFile);
-				if (!storage.isDone() && !storage.isCancelled()) {
+				storage.open(this, playlistFile);
+				if (!storage.hasFailed() && !storage.isCancelled()) {
 					// If playlist has expired, ignore it
 					final long age = now - storage.timestamp;
 					// With the default max age of 86,400,000 ms, a playlist saved 25 hours ago
@@ -244,7 +244,7 @@ public class Audio320414_PlaylistManager extends IntentService {
 			}
 			
 			// Make sure this task hasn't been cancelled
-			if (cancelled || (storage != null && storage.isDone()) || (expander != null && expander.isCancelled())) {
+			if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
 				setStatus(CANCELLED_LOADING);
 				broadcastError(playlistFile, null);
 			} else if (playlist != null) {
@@ -277,7 +277,7 @@ public class Audio320414_PlaylistManager extends IntentService {
 			// fails with ERROR_EXPANDING and no id.
 			playlist = currentPlaylist;
 			if (playlist != null) {
-				final String playlistId = playlist.playlistId; 
+				final String playlistId = playlist.id; 
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				final int tracktypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -294,7 +294,7 @@ public class Audio320414_PlaylistManager extends IntentService {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else if (playlist != null && (res = getResources()) != null) {
-					expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
 						final String[] files = res.getStringArray(filesResId);
 						final String[] titles = res.getStringArray(titlesResId);
@@ -302,10 +302,9 @@ public class Audio320414_PlaylistManager extends IntentService {
 						final String[] tracktypes = res.getStringArray(tracktypesResId);
 						// The original's age and source are copied, so the expanded playlist keeps
 						// them.
-						expander.timestamp = playlist.timestamp;
+						expander.created = playlist.created;
 						expander.sourceUrl = playlist.sourceUrl;
-						expander.sourcePath = playlist.sourcePath;
-						expander.sourceType = playlist.sourceType;
+						expander.source = playlist.source;
 						playlist = expander.expand(files, titles, descriptions, tracktypes).build();
 					} else {
 						playlist = null;
@@ -329,7 +328,7 @@ public class Audio320414_PlaylistManager extends IntentService {
 						
 						// Keep a reference to the playlist for when it is expanded and/or saved
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						sendBroadcast(broadcastIntent);
 					}
 					
@@ -367,7 +366,7 @@ public class Audio320414_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (storage != null) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -381,8 +380,8 @@ public class Audio320414_PlaylistManager extends IntentService {
 	@Override
     public void onDestroy() {
 		// Loads and expands still running are cancelled, but a save is left to finish.
-		if (status != SAVING && storage != null && (storage.isActive() || storage.isPending())) {
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
+			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
