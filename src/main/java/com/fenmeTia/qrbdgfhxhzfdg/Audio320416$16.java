@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Receives the outcome of a metadata download for one item.
  */
-final class Audio320416$16 implements StreamMetadataTask.DownloadListener {
+final class Audio320416$16 implements TrackInfoListener {
     final Audio320416 this$0;
     final AudioItem val$item;
     
@@ -21,7 +21,7 @@ final class Audio320416$16 implements StreamMetadataTask.DownloadListener {
     }
     
     @Override
-    public final void onResult(final TrackMetadata trackMetadata) {
-        Audio320416.access$3100(this.this$0, this.val$item, trackMetadata);
+    public final void onTrackInfo(final TrackMetadata trackMetadata) {
+        this.this$0.showTrackInfo(this.val$item, trackMetadata);
     }
 }

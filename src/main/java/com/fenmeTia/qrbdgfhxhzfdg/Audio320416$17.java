@@ -14,9 +14,8 @@ final class Audio320416$17 implements TrackInfoListener {
      * become empty strings rather than null, so values from an earlier track are not shown.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
         this.this$0.removeDialog(3);
-        Audio320416.access$5100(this.this$0);
         this.this$0.trackTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackArtist = trackInfo.artist;
@@ -30,9 +29,7 @@ final class Audio320416$17 implements TrackInfoListener {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$item.description;
-        Audio320416.access$4900(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio320416.access$5300(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -25,7 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,7 +101,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private PlaylistCacheTask cacheTask;
-    private CacheListener cacheListener;
+    private CacheObserver cacheListener;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -172,7 +172,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
         // A live stream has no fixed file, so it cannot become a ringtone, notification or alarm
         // sound.
-        if (item.stream.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream,
@@ -220,10 +220,10 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                dialog = new c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 // Clearing showingTrackInfo on dismiss keeps the dialog from being
@@ -231,12 +231,12 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                    a();
+                    create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID_AUDIO320416:
@@ -420,7 +420,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRequestType = ringtoneType;
 
-        if (android.support.v4.content.a_2.
+        if (android.support.v4.content.ContextCompat.
                 checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                             != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog appears only when the platform reports an earlier refusal.
@@ -486,12 +486,12 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new c.a(this).
-            b(message).
-            a(okListener).
-            b(okListener).
-            a(cancelListener).
-            a().
+        new AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(getString(17039370), okListener).
+            setNegativeButton(getString(17039360), okListener).
+            setOnCancelListener(cancelListener).
+            create().
             show();
     }
 
@@ -581,15 +581,15 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                     desc += ")";
                 }
 
-                if (item.showsUrl()) {
+                if (item.isShareable()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
 
-                    desc += item.url;
+                    desc += item.uri;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
-                desc = item.url;
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
+                desc = item.uri;
             }
         }
 
@@ -667,7 +667,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // The same cache key is used in onCreate for the playlist built directly from resources.
-        expander.cacheKey = "Audio320416/playlist_800052_703316_320416";
+        expander.playlistId = "Audio320416/playlist_800052_703316_320416";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -755,7 +755,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -774,7 +774,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
         boolean animate;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animate = false;
         } else {
             animate = true;
@@ -785,7 +785,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -806,13 +806,13 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
             }
 
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // A null trackTitleView means the title view was cleared by playTrackAt or onStop,
                 // so the status text is refreshed from the service here.
                 if (trackTitleView == null) {
-                    setStatusText(audioService.getTrackTitle());
+                    setStatusText(audioService.getNowPlayingText());
                 }
 
                 String text;
@@ -982,7 +982,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!p.hasSameItems(playlist))) {
+                if ((playlist == null) || (!p.hasSameOrder(playlist))) {
                     p.shuffle();
                 }
             }
@@ -1049,7 +1049,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1095,6 +1095,18 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                         0,
                         R.string.audio_context_menu_share);
             }
+
+            if ((item != null) && item.isCacheable() && (!item.type.isLiveStream()) && cacheBound && (cacheService != null)) {
+                CacheItem cacheItem = cacheService.getItem(item.uri);
+
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_CACHE_CANCEL_GROUP_ID_AUDIO320416, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(CONTEXT_MENU_CACHE_DELETE_GROUP_ID_AUDIO320416, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(CONTEXT_MENU_CACHE_SAVE_GROUP_ID_AUDIO320416, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1125,7 +1137,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1340,7 +1352,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppStrings.getShareText(this, accentColor));
+                                        ResourceUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1369,7 +1381,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
 
                     if (selectedItem != null) {
-                        selectedItem.stream.isLive();
+                        selectedItem.type.isLiveStream();
 
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to start the fetch.
@@ -1393,7 +1405,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                 // exists in it.
                 if ((audioService != null) && (playlist != null)
                         && (playlist.matches(audioService.getPlaylist()))
-                        && playlist.containsIndex(index)) {
+                        && playlist.isValidIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1405,7 +1417,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
             } else if (groupId == CONTEXT_MENU_STOP_GROUP_ID_AUDIO320416) {
                 if ((audioService != null) && (playlist != null)
                         && (playlist.matches(audioService.getPlaylist()))
-                        && playlist.containsIndex(index)) {
+                        && playlist.isValidIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1422,18 +1434,18 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                     // resume position is reset. Otherwise only the cached position is reset, and
                     // only if the cache service is bound.
                     if (playlist.matches(audioService.getPlaylist())
-                            && playlist.containsIndex(index)) {
+                            && playlist.isValidIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUrl(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
 
                         changed = true;
                     }
@@ -1451,19 +1463,19 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
 
                     if ((selectedItem != null) && selectedItem.isCacheable()
-                            && (!selectedItem.stream.isLive())) {
+                            && (!selectedItem.type.isLiveStream())) {
                         if (cacheService != null) {
                             // The third argument mirrors the AUTOPLAY extra used when the cache
                             // service is not bound: true for download here, false for the save
                             // action below.
-                            cacheService.download(selectedItem.url,
+                            cacheService.download(selectedItem.uri,
                                     false, true);
                         } else {
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY",
                                     true);
 
@@ -1479,16 +1491,16 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
 
                     if ((selectedItem != null) && selectedItem.isCacheable()
-                            && (!selectedItem.stream.isLive())) {
+                            && (!selectedItem.type.isLiveStream())) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url,
+                            cacheService.download(selectedItem.uri,
                                     false, false);
                         } else {
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
 
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY",
                                     false);
 
@@ -1501,7 +1513,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
 
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
             } else if (groupId == CONTEXT_MENU_CACHE_DELETE_GROUP_ID_AUDIO320416) {
@@ -1510,13 +1522,13 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
 
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
 
                             startService(intent);
                         }
@@ -1596,7 +1608,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
         // accentColor starts as (int) 0xffffffff, which is -1, so this replacement runs on every
         // create.
         if (accentColor == -1) {
-            accentColor = AppStrings.defaultShareTextResId(this);
+            accentColor = ResourceUtils.getAppNameResId(this);
         }
 
         boolean trackInfoRequested = false;
@@ -1664,8 +1676,8 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                 // arrays, so the list fills without waiting for a broadcast.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.cacheKey = "Audio320416/playlist_800052_703316_320416";
-                expander = expander.withResources(this,
+                expander.playlistId = "Audio320416/playlist_800052_703316_320416";
+                expander = expander.fromResources(this,
                         R.array.Audio320416_track_files,
                         R.array.Audio320416_track_titles,
                         R.array.Audio320416_track_descriptions,
@@ -1698,7 +1710,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
         LinearLayout adContainer
                 = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadInto(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         WindowManager winman
                 = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1716,11 +1728,11 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
         // -1 means no accent was given, and the color is read from the toolbar theme. An accent of
         // opaque white, 0xffffffff, equals -1 and takes this branch too.
         if (accent == -1) {
-            int attr = ThemeUtils.resolveAttr(this,
+            int attr = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
 
             if (attr != 0) {
-                themeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, attr));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             themeColor = accent;
@@ -1731,12 +1743,12 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
         // colors stay equal.
         controlColor = themeColor;
 
-        int attr = ThemeUtils.resolveAttr(this,
+        int attr = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
 
         if (attr != 0) {
-            controlColor = ThemeUtils.getContrastColor(
-                    ThemeUtils.getThemeStyle(this, attr),
+            controlColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, attr),
                     themeColor);
         }
 
@@ -1831,7 +1843,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
         LinearLayout adContainer
                 = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadInto(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -1916,8 +1928,8 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.share) {
             String text = "";
 
-            if ((audioService != null) && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if ((audioService != null) && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
 
                 // The no_track placeholder is not a real title and is left out of the shared text.
                 if ((title != null) && (title.length() > 0)
@@ -1927,12 +1939,12 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
                 AudioItem audioItem = audioService.getCurrentItem();
 
-                if ((audioItem != null) && audioItem.showsUrl()) {
+                if ((audioItem != null) && audioItem.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
             } else if ((playlist != null)
                         && (playlist.getCurrentIndex() != -1)) {
@@ -1943,7 +1955,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
             // text is used.
             if (text.length() == 0) {
                 text = getString(R.string.listening_to,
-                        AppStrings.getShareText(this, accentColor));
+                        ResourceUtils.getAppName(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1984,39 +1996,29 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     // isNewStatus is false when the URL equals lastBadHtml. In that case empty
                     // metadata is shown and no fetch is started.
-                    if (isNewStatus(item.url)) {
+                    if (isNewStatus(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTask.Listener metadataListener
-                                = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                        TrackInfoListener metadataListener
+                                = new Audio320416$16(this, item);
 
                         StreamMetadataTask task
                                 = new StreamMetadataTask(metadataListener);
 
                         infoTask = task;
 
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Listener trackInfoListener
-                            = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
+                    TrackInfoListener trackInfoListener
+                            = new Audio320416$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
@@ -2024,7 +2026,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
 
                             // The asset path is joined with the playlist folder when one is set.
@@ -2043,17 +2045,9 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
 
                             // On failure the progress dialog is replaced by the track info dialog,
-                            // which shows whatever fields are already set.
+                            // filled from the playlist entry.
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GETTING_TRACK_INFO_DIALOG_ID_AUDIO320416);
-
-                                        showingTrackInfo = true;
-                                        showDialog(TRACK_INFO_DIALOG_ID_AUDIO320416);
-                                    }
-                                });
+                                uiHandler.post(new Audio320416$18(this, item));
                             }
                         }
                     } else {
@@ -2061,19 +2055,14 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
                         infoTask = streamTask;
 
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // A progress dialog restored without a pending item has nothing to fetch and
                 // closes itself. The removal is posted because the dialog is still being prepared.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID_AUDIO320416);
-                        }
-                    });
+                    uiHandler.post(new Audio320416$19(this));
                 }
             }
         } else if (id == TRACK_INFO_DIALOG_ID_AUDIO320416) {
@@ -2415,7 +2404,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status starts a new
         // expand; a SAVED one starts a load that accepts a file up to one day old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio320416_PlaylistManager.getStatus(this);
 
@@ -2509,7 +2498,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested prevents a second bind in the gap between bindService and
         // onServiceConnected.
@@ -2524,6 +2513,10 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, playerConnection,
                         BIND_AUTO_CREATE);
             }
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -2601,6 +2594,11 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             // bindRequested is reset together with serviceBound, so the next onStart binds again.
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2700,7 +2698,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
         return (html != null) && (!html.equals(lastBadHtml));
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task references are dropped at once. The dialog changes are posted to uiHandler,
         // which was created on the main thread with the activity, so they run there whatever
         // thread calls the listener.
@@ -2722,7 +2720,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(TRACK_INFO_DIALOG_ID_AUDIO320416);
 
-                    isNewStatus(item.url);
+                    isNewStatus(item.uri);
                 }
             });
         }
@@ -2744,7 +2742,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                     : item.title;
 
             shoutcastInfo = new StringBuilder()
-                    .append(getString((metadata.serverStatus != 0)
+                    .append(getString((metadata.online != 0)
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                     .append(newline)
@@ -2784,9 +2782,9 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
 
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
-                if (!current.isSameAs(playlist)) {
+                if (!current.matches(playlist)) {
                     // The service is playing some other list that does not match newPlaylist, so
                     // the service is left untouched.
                     if (!current.matches(newPlaylist)) {
@@ -2800,7 +2798,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                     // item and then by URL. For example, a track at index 3 that a reload moved to
                     // 4 continues at 4.
                     if ((index == -1)
-                            || !AudioItem.itemsMatch(current.getItem(index),
+                            || !AudioItem.areSame(current.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -2808,7 +2806,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2824,7 +2822,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's actual playback state rather than the state it
                 // was loaded with.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2878,7 +2876,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                             = (ServiceBinder) binder;
 
                     audioService
-                            = (AudioService) managerBinder.service.get();
+                            = (AudioService) managerBinder.serviceRef.get();
 
                     serviceBound = true;
 
@@ -2938,12 +2936,15 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                 public void onServiceConnected(ComponentName className,
                                                IBinder binder) {
                     cacheService
-                            = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                            = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
                     cacheBound = true;
 
                     // Each bound cache service is pointed at this screen's own cache file.
-                    cacheService.setCacheFile("Audio320416_cache.dat");
+                    cacheService.queueFile("Audio320416_cache.dat");
+                    cacheTask = new PlaylistCacheTask();
+                    cacheTask.activity = Audio320416.this;
+                    cacheTask.execute();
                 }
 
                 @Override
@@ -2991,7 +2992,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing: {
                         if (audioService != null) {
-                            setStatusText(audioService.getTrackTitle());
+                            setStatusText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3263,8 +3264,8 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
             // With no playlist or no bound cache service, nothing changes and false is returned.
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
-                boolean keepCache = CacheSettings.keepCacheEnabled();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean keepCache = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist
@@ -3287,9 +3288,9 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = sourceItem.url;
+                        String url = sourceItem.uri;
 
-                        boolean foundCurrent = sourceItem.isSameItem(item);
+                        boolean foundCurrent = sourceItem.matches(item);
 
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -3309,8 +3310,8 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                             // for cacheable, non-live items.
                             if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                 if (sourceItem.isCacheable()
-                                        && (!sourceItem.stream.isLive())) {
-                                    activity.cacheService.download(sourceItem.url,
+                                        && (!sourceItem.type.isLiveStream())) {
+                                    activity.cacheService.download(sourceItem.uri,
                                             false, false);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING)
@@ -3353,7 +3354,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = pItem.url;
+                        String url = pItem.uri;
 
                         if (activity.cacheService.containsItem(url)
                                 && activity.cacheService.getItem(url).saved

@@ -78,7 +78,7 @@ public class Audio320416_PlaylistManager extends IntentService {
 				// grab the time before loading
 				long start = System.currentTimeMillis();
 				// load the playlist file
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				if (!loader.isCancelled()) {
 					if (loader.hasFailed()) {
@@ -93,7 +93,7 @@ public class Audio320416_PlaylistManager extends IntentService {
 						// A negative age, meaning a timestamp after start, counts as stale unless
 						// age checking is off.
 						if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-							result = loader.toPlaylist(this);
+							result = loader.read(this);
 							setStatus(PlaylistStatus.FRESH);
 						} else {
 							setStatus(PlaylistStatus.STALE);
@@ -179,7 +179,7 @@ public class Audio320416_PlaylistManager extends IntentService {
 		// A save already in progress is left to finish, so a stop does not abandon a half-written
 		// file.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
 				// signal the loader to cancel
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
@@ -338,9 +338,9 @@ public class Audio320416_PlaylistManager extends IntentService {
 								this.expander.description = playlist.description;
 								this.expander.version = playlist.version;
 								this.expander.author = playlist.author;
-								this.expander.date = playlist.date;
+								this.expander.created = playlist.created;
 								playlist = expander.expand(files, titles, descriptions,
-										trackTypes).getPlaylist();
+										trackTypes).build();
 							} else {
 								playlist = null;
 							}
