@@ -89,7 +89,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
     private boolean progressOnActionReady, needRefreshAction;
-    TrackInfoTask2 trackInfoTask;
+    TrackInfoTask trackInfoTask;
     private TrackInfoTask pendingTask;
     /**
      * A live stream whose uri equals this value is shown without a metadata query. The value is
@@ -196,7 +196,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName param1ComponentName, IBinder param1IBinder) {
-                audioService = (AudioService) ((ServiceBinder) param1IBinder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) param1IBinder).serviceRef.get();
                 serviceBound = true;
                 // The seek bar is refreshed before the playlist hand-over, so it reflects whatever
                 // the service was already playing.
@@ -209,13 +209,13 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Audio320418.this.playlist);
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else if (Audio320418.this.playlist.matches(playlist)) {
                         // From here on the activity and the service work on the same Playlist
                         // object, so a call such as setCurrentIndex is seen by both.
                         Audio320418.this.playlist = playlist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null)
                             playlistAdapter.setPlaylist(playlist);
@@ -241,9 +241,12 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName param1ComponentName, IBinder param1IBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) param1IBinder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) param1IBinder).serviceRef.get();
                 cacheServiceBound = true;
                 cacheService.queueFile("Audio320418_cache.dat");
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio320418.this;
+                cacheTask.execute();
             }
 
             @Override
@@ -272,7 +275,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // getRingtoneTypeName throws for any type other than 1, 2 or 4, so such a
                         // type fails on this toast and on the storage toast.
                         Toast.makeText(this,
@@ -320,7 +323,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", paramInt);
@@ -389,18 +392,18 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int paramInt) {
         if (paramInt == -1) {
-            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                paramInt = ThemeUtils.accentColorFor(ThemeUtils.resolveThemeStyle(this, attr));
+                paramInt = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 accentColor = paramInt;
             }
         } else {
             accentColor = paramInt;
         }
         secondaryColor = accentColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.secondaryColorFor(ThemeUtils.resolveThemeStyle(this, resId), accentColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null)
@@ -459,7 +462,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * opens dialog 2. Artist, album and year are blanked on every call, so those sections stay
      * hidden in dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -473,11 +476,11 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                         // or offline status, current and total listeners, peak listeners, max
                         // listeners and bitrate.
                         if (info != null && info != TrackMetadata.empty()) {
-                            if (info.getDescription().length() > 0)
-                                trackInfoTitle = item.title + str + str + info.getDescription();
+                            if (info.getSongTitle().length() > 0)
+                                trackInfoTitle = item.title + str + str + info.getSongTitle();
                             else
                                 trackInfoTitle = item.title;
-                            trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners) }) + str + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + str + getString(R.string.metadata_max_listeners, new Object[] { Integer
+                            trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + str + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + str + getString(R.string.metadata_max_listeners, new Object[] { Integer
                                         .valueOf(info.maxListeners) }) + str + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
                         } else {
                             trackInfoTitle = item.title;
@@ -504,12 +507,12 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // Playlist.init() runs first. When isEqualTo reports that the service already
                 // holds the activity's playlist, the index carry-over below is skipped. Callers
                 // assign playlist = newPlaylist just before calling, so this compares the service
                 // list with the new one.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service list that does not match the new one is left in place, and the new
                     // playlist is not handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -519,13 +522,13 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item, then by uri. Example: a reload that rebuilt the
                     // AudioItem objects still finds the track by its uri, and -1 means it is gone.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -596,7 +599,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 int j = 0;
                 if (playlist != null)
-                    j = playlist.currentIndex();
+                    j = playlist.getCurrentIndex();
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", j);
@@ -717,7 +720,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                                 String str = describeTrack(audioItem1);
                                 if (str.length() == 0) {
                                     str = getString( R.string.listening_to,
-                                        new Object[] { ResourceUtils.getAppLabel(this, appLabelRes) });
+                                        new Object[] { ResourceUtils.getAppName(this, appLabelRes) });
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -738,7 +741,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // The item is stored before the progress dialog opens. onPrepareDialog
                             // for dialog 3 reads it to start the fetch, and onSaveInstanceState
                             // keeps it across re-creation.
@@ -753,7 +756,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         audioItem = playlist.getItem(i);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -768,7 +771,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         audioItem = playlist.getItem(i);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -797,7 +800,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
@@ -817,9 +820,9 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 // playlist the service holds, so an action on another row never touches playback.
                 case 16:
                     if (audioService != null && playlist != null)
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                             startService(intent);
@@ -827,9 +830,9 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null)
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                             startService(intent);
@@ -840,17 +843,17 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean needRefresh = false;
                         String url;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                url = playlist.getUrl(i);
+                                url = playlist.getUri(i);
                                 cacheService.setProgress(url, 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null) {
-                            url = playlist.getUrl(i);
+                            url = playlist.getUri(i);
                             cacheService.setProgress(url, 0);
                             needRefresh = true;
                         }
@@ -899,6 +902,15 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed)
                 paramContextMenu.add(4, paramInt, 0,
                     R.string.audio_context_menu_share);
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheServiceBound && cacheService != null) {
+                CacheItem cacheItem = cacheService.getItem(audioItem.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                    paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+                else if (cacheItem.saved)
+                    paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete_download);
+                else
+                    paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -929,7 +941,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1005,7 +1017,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appLabelRes == -1)
-            this.appLabelRes = ResourceUtils.getAppLabelResId(this);
+            this.appLabelRes = ResourceUtils.getAppNameResId(this);
         // True when a track-info fetch was running at save time.
         boolean defaultAllowed = false;
         if (paramBundle != null) {
@@ -1041,7 +1053,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.playlistId = "Audio320418/playlist_800052_703316_320418";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.withTracks(this,
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.fromResources(this,
                         R.array.Audio320418_track_files,
                         R.array.Audio320418_track_titles,
                         R.array.Audio320418_track_descriptions,
@@ -1067,7 +1079,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1111,18 +1123,18 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             R.layout.audio_track_info, null);
         // Closing dialog 2 either way clears showingTrackInfo, so the dialog is not restored after
         // the next re-creation.
-        return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+            .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dlg, int id) {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
     }
 
     /**
@@ -1158,7 +1170,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1199,8 +1211,8 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 // placeholder and adding the uri only for shareable items. Next comes the activity
                 // playlist's current item. The last fallback is a line naming the app.
                 str = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    str2 = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    str2 = audioService.getNowPlayingText();
                     if (str2 != null && str2.length() > 0 && !str2
                             .equals(getString(R.string.no_track)))
                         str = getString( R.string.listening_to, new Object[] { str2 });
@@ -1210,13 +1222,13 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                             str = str + " ";
                         str = str + audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     str = describeTrack(audioItem);
                 }
                 str2 = str;
                 if (str.length() == 0)
-                    str2 = getString( R.string.listening_to, new Object[] { ResourceUtils.getAppLabel(this, appLabelRes) });
+                    str2 = getString( R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, appLabelRes) });
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, str2);
@@ -1410,15 +1422,10 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 // A live stream whose uri equals lastBadHtml is not queried again; its info shows
                 // at once without metadata.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isDifferentHtml(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        TrackInfoListener streamListener = new TrackInfoListener() {
-                                @Override
-                                public void onTrackInfo(TrackMetadata param1TrackMetadata) {
-                                    showTrackInfo(audioItem, param1TrackMetadata);
-                                }
-                            };
+                        TrackInfoListener streamListener = new Audio320418$16(this, audioItem);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
                         this.trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[] { audioItem.uri });
@@ -1427,12 +1434,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackItem = audioItem;
-                    TrackInfoListener fileListener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackMetadata param1TrackMetadata) {
-                                showTrackInfo(audioItem, param1TrackMetadata);
-                            }
-                        };
+                    TrackInfoListener fileListener = new Audio320418$17(this, audioItem);
                     // Asset paths are relative to the playlist folder when one is set. Example:
                     // folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                     if (audioItem.isAsset()) {
@@ -1448,12 +1450,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackItem = null;
                             if (this.handler != null)
-                                this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            showTrackInfo(audioItem, TrackMetadata.empty());
-                                        }
-                                    });
+                                this.handler.post(new Audio320418$18(this, audioItem));
                         }
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(fileListener);
@@ -1465,12 +1462,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 // With no item there is nothing to fetch. The progress dialog is removed on a
                 // later turn of the handler, not from inside its own prepare callback.
                 if (this.handler != null)
-                    this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                    this.handler.post(new Audio320418$19(this));
             }
         }
     }
@@ -1553,7 +1545,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio320418_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 startPlaylistExpansion();
@@ -1628,6 +1620,9 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Receivers are registered here and unregistered in onStop, so updates arrive only between
         // start and stop. The null checks keep a receiver from being registered twice.
         if (this.audioServiceReceiver == null) {
@@ -1682,6 +1677,10 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             unregisterReceiver(this.audioServiceReceiver);
@@ -1859,7 +1858,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * button id it receives.
      */
     private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(getString(17039370), paramOnClickListener).setNegativeButton(getString(17039360), paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -1937,7 +1936,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist)))
+            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(paramShuffleMode);
@@ -2114,7 +2113,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2129,7 +2128,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean bool;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             bool = false;
         } else {
             bool = true;
@@ -2139,7 +2138,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null)
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.progressOnActionReady = false;
     }
 
@@ -2168,7 +2167,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
         if (this.refreshPending &&
                 this.playlist != null && this.audioService != null) {
             boolean bool = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !bool))
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !bool))
                 playTrack(0);
             this.refreshPending = false;
         }
@@ -2200,12 +2199,12 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is read from the service only when titleView was cleared, as
                     // playTrack and onStop do.
                     if (this.titleView == null)
-                        setTitleText(this.audioService.getCurrentTitle());
+                        setTitleText(this.audioService.getNowPlayingText());
                     int i = this.audioService.getPosition();
                     String format;
                     if (i != -1) {
@@ -2344,7 +2343,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(str2)) {
                     case Preparing:
                         if (audioService != null)
-                            setTitleText(audioService.getCurrentTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -2543,7 +2542,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             // Without a cache service there is nothing to reconcile, and the result is false.
             if (currentPlaylist != null && this.activity.cacheService != null) {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean connected = NetworkUtils.isConnected();
+                boolean connected = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service holds another list, every entry is compared against
@@ -2557,7 +2556,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String str = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = audioItem.matches(currentItem);
                             if (this.activity.cacheService.containsItem(str)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(str);
                                 // The saved flag is cleared when the cache is unavailable or the
@@ -2570,7 +2569,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads restart only when connected, and only for
                                 // cacheable tracks that are not live streams.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                         this.activity.cacheService.download(audioItem.uri, false, false);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {

@@ -75,8 +75,8 @@ public class Audio320418_PlaylistManager extends IntentService
 	 * while onHandleIntent runs on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Storage playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	public Audio320418_PlaylistManager()
@@ -158,7 +158,7 @@ public class Audio320418_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis)
 	{
 		Playlist playlist = null;
-		playlistLoader = new Playlist.Storage();
+		playlistLoader = new Playlist.PlaylistLoader();
 		
 		if (playlistLoader != null)
 		{
@@ -166,7 +166,7 @@ public class Audio320418_PlaylistManager extends IntentService
 			{
 				// Taken before load, so the time spent loading does not add to the age.
 				final long timeline = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				playlistLoader.open(this, filename);
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
@@ -175,7 +175,7 @@ public class Audio320418_PlaylistManager extends IntentService
 					// a timestamp in the future counts as stale
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis)))
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					} else
 						updateStatus(PlaylistStatus.STALE);
@@ -207,7 +207,7 @@ public class Audio320418_PlaylistManager extends IntentService
 			if (playlistLoader != null)
 			{
 				if (playlistLoader.isPending() || playlistLoader.isRunning())
-					playlistLoader.state = Playlist.Storage.State.CANCELLED; // kill load/save
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // kill load/save
 			}
 		}
 		
@@ -323,7 +323,7 @@ public class Audio320418_PlaylistManager extends IntentService
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// build runs.
-							playlistExpander = new Playlist.Expander(restingPlaylist.id,
+							playlistExpander = new Playlist.PlaylistExpander(restingPlaylist.id,
 									restingPlaylist.name);
 							
 							if (playlistExpander != null)
@@ -332,13 +332,13 @@ public class Audio320418_PlaylistManager extends IntentService
 								final String[] titlesArray = resources.getStringArray(titlesResId);
 								final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
 								final String[] typesArray = resources.getStringArray(typesResId);
-								final Playlist.Expander expanderBuilder = playlistExpander;
+								final Playlist.PlaylistExpander expanderBuilder = playlistExpander;
 								
-								expanderBuilder.title = restingPlaylist.title;
+								expanderBuilder.name = restingPlaylist.name;
 								expanderBuilder.author = restingPlaylist.author;
 								expanderBuilder.description = restingPlaylist.description;
-								expanderBuilder.genre = restingPlaylist.genre;
-								final Playlist.Expander playlistExpanderBuilder = expanderBuilder.addTracks(fileArray,
+								expanderBuilder.category = restingPlaylist.category;
+								final Playlist.PlaylistExpander playlistExpanderBuilder = expanderBuilder.expand(fileArray,
 										titlesArray, descriptionsArray, typesArray);
 								expandedPlaylist = playlistExpanderBuilder.build();
 							}
@@ -413,7 +413,7 @@ public class Audio320418_PlaylistManager extends IntentService
 			
 			if (playlistLoader != null)
 			{
-				playlistLoader.state = Playlist.Storage.State.CANCELLED; // kill load/save
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // kill load/save
 			}
 			
 			if (playlistExpander != null)
@@ -436,7 +436,7 @@ public class Audio320418_PlaylistManager extends IntentService
 		{
 			updateStatus(PlaylistStatus.SAVING);
 			// Replaces the loader, so a cancel during the save targets this storage.
-			playlistLoader = new Playlist.Storage(playlist);
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			
 			if (playlistLoader == null)
 				return;

@@ -1,7 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class ResetTrackInfoRunnable implements Runnable {
-    ResetTrackInfoRunnable(Audio320418 audio, AudioItem item) {
+final class Audio320418$18 implements Runnable {
+    Audio320418$18(Audio320418 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -14,19 +14,12 @@ final class ResetTrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3); // waiting for track info
 
-        audio.clearTrackInfo();
-
-        audio.prepareTrackInfoDialog();
-
         audio.trackInfoTitle     = item.title;
         audio.trackInfoArtist    = "";
         audio.trackInfoAlbum     = "";
         audio.trackInfoYear      = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription  = item.description;
-
-        // Fields must be set before this call, or the views keep cleared values.
-        audio.updateTrackInfoViews();
 
         audio.showingTrackInfo = true;
 

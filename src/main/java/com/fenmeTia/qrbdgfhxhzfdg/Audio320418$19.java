@@ -2,8 +2,8 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class ShowTrackInfoErrorRunnable implements Runnable {
-    ShowTrackInfoErrorRunnable(Audio320418 audio) {
+final class Audio320418$19 implements Runnable {
+    Audio320418$19(Audio320418 audio) {
         this.audio = audio;
     }
 

@@ -1,7 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackInfoCallback implements TrackInfoListener {
-    TrackInfoCallback(Audio320418 audio, AudioItem item) {
+final class Audio320418$17 implements TrackInfoListener {
+    Audio320418$17(Audio320418 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -11,10 +11,8 @@ final class TrackInfoCallback implements TrackInfoListener {
      * empty, and shoutcast is always cleared.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         audio.removeDialog(3); // waiting for track info
-
-        audio.clearTrackInfo();
 
         audio.trackInfoTitle = item.title;
 
@@ -32,13 +30,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 
-        // Fields are set before the views and dialog are refreshed, so dialog 2 shows the new
-        // values.
-        audio.updateTrackInfoViews();
-
         audio.showingTrackInfo = true;
-
-        audio.prepareTrackInfoDialog();
 
         audio.showDialog(2); // track info
     }

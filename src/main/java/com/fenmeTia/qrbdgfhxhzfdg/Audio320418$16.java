@@ -1,13 +1,13 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackResultListener implements ResultListener {
-    TrackResultListener(Audio320418 audio, AudioItem item) {
+final class Audio320418$16 implements TrackInfoListener {
+    Audio320418$16(Audio320418 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onTrackInfo(TrackMetadata result) {
         audio.showTrackInfo(item, result);
     }
 
@@ -16,7 +16,7 @@ final class TrackResultListener implements ResultListener {
      * ignored.
      */
     @Override
-    public final void onFailure(String badHtml, int resultCode) {
+    public final void onError(String badHtml, int resultCode) {
         switch (resultCode) {
         case -3: // fall through
         case -1:
