@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Hands a lookup result to the activity together with the item the lookup was made for.
  */
-final class Audio320420$16 implements TrackLookup.ResultListener {
+final class Audio320420$16 implements TrackInfoListener {
 
     Audio320420$16(Audio320420 activity, AudioItem item) {
         super();
@@ -12,8 +12,8 @@ final class Audio320420$16 implements TrackLookup.ResultListener {
     }
 
     @Override
-    public final void onLoaded(TrackResult trackResult) {
-        Audio320420.showTrackInfo(this$0, audioItem, trackResult);
+    public final void onTrackInfo(TrackMetadata trackResult) {
+        this$0.showTrackInfo(audioItem, trackResult);
     }
 
     @Override

@@ -10,13 +10,11 @@ final class Audio320420$17 implements TrackInfoListener {
 
     /**
      * Title and description always come from the audio item. A null trackInfo leaves artist, album
-     * and year empty rather than null. Dialog 3 is removed before dialog 2 is shown, and the
-     * fields are filled before bindTrackInfo and prepareTrackInfoDialog.
+     * and year empty rather than null. Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         this$0.removeDialog(3);
-        Audio320420.clearTrackInfo(this$0);
         this$0.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +27,7 @@ final class Audio320420$17 implements TrackInfoListener {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem.description;
-        Audio320420.bindTrackInfo(this$0);
         this$0.showingTrackInfo = true;
-        Audio320420.prepareTrackInfoDialog(this$0);
         this$0.showDialog(2);
     }
 

@@ -9,21 +9,17 @@ final class Audio320420$18 implements Runnable {
     }
 
     /**
-     * Shows the item's own title and description with blank lookup fields. Unlike onInfoLoaded,
-     * prepareTrackInfoDialog runs here before the fields are set.
+     * Shows the item's own title and description with blank lookup fields.
      */
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio320420.clearTrackInfo(this$0);
-        Audio320420.prepareTrackInfoDialog(this$0);
         this$0.trackInfoTitle = audioItem.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = audioItem.description;
-        Audio320420.bindTrackInfo(this$0);
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

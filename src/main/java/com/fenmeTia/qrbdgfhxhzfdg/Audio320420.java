@@ -95,7 +95,7 @@ public class Audio320420 extends AndromoActivity
     private View trackInfoView;
     AudioItem pendingTrackInfoItem;
     TrackInfoTask pendingInfoTask;
-    private CacheTask pendingCacheTask;
+    private CacheRefreshTask pendingCacheTask;
     volatile String lastBadHtml;
     private CacheRefreshTask cacheRefreshTask;
 
@@ -188,18 +188,18 @@ public class Audio320420 extends AndromoActivity
             boolean update = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepSavedFiles = NetworkUtils.canKeepSavedFiles();
-                boolean autoCache = NetworkUtils.isNetworkAvailable();
+                boolean keepSavedFiles = NetworkUtils.isCacheAvailable();
+                boolean autoCache = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistIsPlaying
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentlyPlayingItem = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean currentlyPlayingItem = item.matches(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 // Clear saved status if the saved file is not available:
                                 CacheItem meta = activity.audioCacheService.getItem(url);
@@ -217,7 +217,7 @@ public class Audio320420 extends AndromoActivity
                                 // streams. The download call passes false for autoplay.
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && ! item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url, false,
+                                        activity.audioCacheService.download(item.uri, false,
                                                 false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
@@ -256,11 +256,11 @@ public class Audio320420 extends AndromoActivity
                 } else {
                     // Without a bound player only the saved flags can be checked; play states are
                     // left as stored.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)
                                     && activity.audioCacheService.getItem(url).saved
                                     && !(keepSavedFiles && activity.cachedFileExists(url))) {
@@ -322,11 +322,11 @@ public class Audio320420 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList != null && serviceList.getCount() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                if (serviceList != null && serviceList.size() != 0) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
                         audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -335,7 +335,7 @@ public class Audio320420 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A playback start that was deferred until the service bound runs here, from track
                 // 0, exactly once.
@@ -363,6 +363,9 @@ public class Audio320420 extends AndromoActivity
             audioCacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
             audioCacheService.queueFile("Audio320420_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio320420.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -413,7 +416,7 @@ public class Audio320420 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -496,6 +499,9 @@ public class Audio320420 extends AndromoActivity
             startIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only if onStop has unregistered it since, which keeps one
         // registration per start/stop cycle.
@@ -544,7 +550,7 @@ public class Audio320420 extends AndromoActivity
         super.onStop();
         // An expandable playlist is written back on every stop unless the manager is already
         // saving it.
-        if (playlistExpandable && ! Audio320420_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio320420_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -557,6 +563,10 @@ public class Audio320420 extends AndromoActivity
             unbindService(playerConnection);
             playerBound = false;
             playerBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -614,7 +624,7 @@ public class Audio320420 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio320420_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio320420_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -727,7 +737,7 @@ public class Audio320420 extends AndromoActivity
         // Without a ready playlist in the manager, an expandable playlist is loaded from its json
         // file and the result arrives by broadcast. Any other playlist is built directly from the
         // resource arrays.
-        if (!Audio320420_PlaylistManager.isPlaylistReady(this)) {
+        if (!Audio320420_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check whether playlist needs to be expanded automatically.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320420_track_types,
                     R.array.Audio320420_track_files);
@@ -742,14 +752,14 @@ public class Audio320420 extends AndromoActivity
                 }
                 startPlaylistLoad(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The id must match the one expandPlaylist uses for the same list.
                 builder.playlistId = "Audio320420/playlist_800052_703316_320420";
                 builder = builder.fromResources(this, R.array.Audio320420_track_files,
                         R.array.Audio320420_track_titles,
                         R.array.Audio320420_track_descriptions,
                         R.array.Audio320420_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedShuffleMode();
                 builder.repeatMode = getSavedRepeatMode();
                 builder.className = getClass().getName();
@@ -974,18 +984,18 @@ public class Audio320420 extends AndromoActivity
                 // placeholder, plus a shareable URL. Without a service track it uses the
                 // playlist's current item. An empty result falls back to the app name.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && ! title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlShareable()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1055,7 +1065,7 @@ public class Audio320420 extends AndromoActivity
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean generateShuffleOrders = true;
-                if (playlist != null && servicePlaylist.hasSameContent(playlist)) {
+                if (playlist != null && servicePlaylist.hasSameOrder(playlist)) {
                     // Keep the current shuffle order if the service playlist
                     // has the same content as the current playlist.
                     generateShuffleOrders = false;
@@ -1106,7 +1116,7 @@ public class Audio320420 extends AndromoActivity
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored, which also covers RecyclerView.NO_POSITION.
         if (position < 0) {
             return;
@@ -1117,7 +1127,7 @@ public class Audio320420 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int selectedPosition) {
+    public void onCreateContextMenu(ContextMenu menu, int selectedPosition) {
         if (playlist != null && playlist.isValidIndex(selectedPosition)) {
             AudioItem item = playlist.getItem(selectedPosition);
             if (item != null) {
@@ -1143,6 +1153,16 @@ public class Audio320420 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, selectedPosition, 0,
                         R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && audioCacheService != null) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_GROUP_EXPORT, selectedPosition, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(CONTEXT_MENU_GROUP_DELETE_CACHE, selectedPosition, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(CONTEXT_MENU_GROUP_CACHE, selectedPosition, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1231,13 +1251,13 @@ public class Audio320420 extends AndromoActivity
                         // intent starts the service with AUTOPLAY true. Live streams and items
                         // that cannot be cached are skipped.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -1253,14 +1273,14 @@ public class Audio320420 extends AndromoActivity
                         // Same as the case above but without autoplay; the early return skips the
                         // intent path.
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.url, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                             return true;
                         }
                         Intent downloadIntent = new Intent(
                                 "com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
                         downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     }
@@ -1270,7 +1290,7 @@ public class Audio320420 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(listPosition);
                     if (audioItem != null) {
-                        audioCacheService.exportItem(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1284,9 +1304,9 @@ public class Audio320420 extends AndromoActivity
                 // Pause and stop act only when the chosen row is the current track of this
                 // playlist and the service is playing this playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                     audioService.startIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1294,9 +1314,9 @@ public class Audio320420 extends AndromoActivity
                 return true;
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                     audioService.startIndex = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(serviceIntent);
@@ -1308,16 +1328,16 @@ public class Audio320420 extends AndromoActivity
                     // The playing row is also rewound in the service. The stored progress is
                     // cleared whenever the cache service is bound, and the list is redrawn only if
                     // something was reset.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(listPosition)) {
                         audioService.startIndex = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(listPosition), 0);
+                            audioCacheService.setProgress(playlist.getUri(listPosition), 0);
                         }
                         refreshCacheMetadata = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(listPosition), 0);
+                        audioCacheService.setProgress(playlist.getUri(listPosition), 0);
                         refreshCacheMetadata = true;
                     }
                     if (refreshCacheMetadata) {
@@ -1335,14 +1355,14 @@ public class Audio320420 extends AndromoActivity
                         // Deletes through the bound service when available, otherwise starts the
                         // service with a DELETE intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(
                                 "com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
                         deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                audioItem.url);
+                                audioItem.uri);
                         startService(deleteIntent);
                     }
                 }
@@ -1467,7 +1487,7 @@ public class Audio320420 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration, and progress uses the same units as
                     // getCurrentPosition. A duration or position of -1 shows as "0:00".
                     seekBar.setMax(audioService.getDuration());
@@ -1477,7 +1497,7 @@ public class Audio320420 extends AndromoActivity
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1534,12 +1554,12 @@ public class Audio320420 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed for both buttons; the listeners built by the callers tell
         // them apart by the which argument.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(getString(17039370), clickListener)
+                .setNegativeButton(getString(17039360), clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1589,7 +1609,7 @@ public class Audio320420 extends AndromoActivity
     private void requestStoragePermission(int requestType, final int ringtoneType) {
         pendingPermissionRequest = requestType;
         pendingRingtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system prompt waits until the user accepts the dialog,
             // and it then uses pendingPermissionRequest as the request code. Otherwise the prompt
@@ -1708,20 +1728,20 @@ public class Audio320420 extends AndromoActivity
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1926,25 +1946,25 @@ public class Audio320420 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml skips the metadata query and shows
                         // its info with empty metadata at once.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackCallbackListener metadataCallback =
-                                    new TrackCallbackListener(this, item);
+                            Audio320420$16 metadataCallback =
+                                    new Audio320420$16(this, item);
                             StreamMetadataTask metadataTask = new StreamMetadataTask(metadataCallback);
                             pendingInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoCallback infoCallback =
-                                new TrackInfoCallback(this, item);
+                        Audio320420$17 infoCallback =
+                                new Audio320420$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             pendingInfoTask = assetTask;
                             try {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3"; a
                                 // null or empty folder leaves the url as it is.
@@ -1962,20 +1982,20 @@ public class Audio320420 extends AndromoActivity
                                 pendingInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new TrackInfoResetTask(this, item));
+                                    mainHandler.post(new Audio320420$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
                             pendingInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // Dialog 3 was shown with no item to look up, for example after a restore that
                     // carried none. The error task is posted rather than run inline.
                     if (mainHandler != null) {
-                        mainHandler.post(new TrackInfoErrorTask(this));
+                        mainHandler.post(new Audio320420$19(this));
                     }
                 }
                 break;
@@ -2028,12 +2048,12 @@ public class Audio320420 extends AndromoActivity
                 // While the service plays this playlist the step goes to the service. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                    intent = new Intent(audioService.getPreviousAction(),
+                    intent = new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
@@ -2052,7 +2072,7 @@ public class Audio320420 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.MoveReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist,
                                 Toast.LENGTH_LONG).show();
@@ -2225,7 +2245,7 @@ public class Audio320420 extends AndromoActivity
                 boolean updatePlayback = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         updatePlayback = true;
                     }
                 }
@@ -2264,7 +2284,7 @@ public class Audio320420 extends AndromoActivity
                 boolean updatePlayback = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         updatePlayback = true;
                     }
                 }
@@ -2321,12 +2341,12 @@ public class Audio320420 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // Callers assign playlist before calling, so playlist and newPlaylist are normally
                 // the same object here. If the service holds another list that is not the same as
                 // newPlaylist, the service is left untouched.
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
@@ -2339,7 +2359,7 @@ public class Audio320420 extends AndromoActivity
                         if (playingItem != null) {
                             index = newPlaylist.indexOf(playingItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(playingItem.url);
+                                index = newPlaylist.indexOfUri(playingItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2389,7 +2409,7 @@ public class Audio320420 extends AndromoActivity
         // A deferred start plays track 0 only if the service is stopped, or is paused on another
         // list. The pending flag is cleared either way.
         if (refreshPending && playlist != null && audioService != null) {
-            boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistIsPlaying = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     (audioService.isPaused() && ! playlistIsPlaying)) {
                 playTrack(0);
@@ -2438,7 +2458,7 @@ public class Audio320420 extends AndromoActivity
                                         R.string.metadata_status_offline : R.string.metadata_status_online)
                                 + newLine
                                 + getString(R.string.metadata_current_listeners,
-                                trackMetadata.currentListeners, trackMetadata.listenerLimit)
+                                trackMetadata.currentListeners, trackMetadata.uniqueListeners)
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners,
                                 trackMetadata.peakListeners)
@@ -2460,7 +2480,7 @@ public class Audio320420 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2478,7 +2498,7 @@ public class Audio320420 extends AndromoActivity
      */
     private boolean cachedFileExists(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getPath(url)).exists();
     }
 
     /**
@@ -2597,9 +2617,9 @@ public class Audio320420 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320420.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio320420_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = "Audio320420/playlist_800052_703316_320420";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
         builder.className = getClass().getName();
@@ -2628,7 +2648,7 @@ public class Audio320420 extends AndromoActivity
     private void refreshMenuIfNeeded() {
         boolean startProgress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // Start the progress once the menu item exists.
             startProgress = true;
@@ -2641,7 +2661,7 @@ public class Audio320420 extends AndromoActivity
      */
     private void stopProgressAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -2662,7 +2682,7 @@ public class Audio320420 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
 
@@ -2691,7 +2711,7 @@ public class Audio320420 extends AndromoActivity
         if (primaryColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                onColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+                onColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             onColor = primaryColor;
@@ -2699,7 +2719,7 @@ public class Audio320420 extends AndromoActivity
         offColor = onColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            offColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId),
+            offColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId),
                     onColor);
         }
 
@@ -2844,15 +2864,15 @@ public class Audio320420 extends AndromoActivity
                     }
                     text = text + ")";
                 }
-                if (audioItem.isUrlShareable()) {
+                if (audioItem.isShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.url;
+                    text += audioItem.uri;
                 }
                 nowPlayingText = text;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
                     nowPlayingText = url;
                 }
@@ -2863,7 +2883,7 @@ public class Audio320420 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**

@@ -47,14 +47,14 @@ public class Audio320420_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 		    loader.open(this, filename);
-		    if (loader.isDone() || loader.isAborted()) {
+		    if (loader.isCancelled() || loader.hasFailed()) {
 		    	return null;
 		    }
 		    // The age is measured from the time read before opening. A maxAge of zero or less
 		    // disables the check, and a negative age (a future timestamp) counts as stale. With
 		    // the default of 86,400,000 ms, a file written 25 hours ago has an age of 90,000,000
 		    // ms and is rejected.
-		    long age = now - loader.lastModified;
+		    long age = now - loader.timestamp;
 		    if (maxAge > 0 && (age < 0 || age > maxAge)) {
 		    	setStatus(PlaylistStatus.STALE);
 		      	return null;
@@ -102,7 +102,7 @@ public class Audio320420_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent data = new Intent();
 			data.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320420.PlaylistManager.broadcast.PLAYLIST_SAVED"); 
@@ -166,10 +166,10 @@ public class Audio320420_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A save in progress is left to finish. Only loads and saves under any other status are
     	// marked cancelled.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isRunning() || expander.isDone())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
         super.onDestroy();
@@ -191,9 +191,9 @@ public class Audio320420_PlaylistManager extends IntentService {
 				return;
 			}
 		    final Playlist playlist = loadPlaylist(filename, maxAge);
-		    // A loader reporting isDone after the load is treated as cancelled here, as is a
+		    // A loader reporting isCancelled after the load is treated as cancelled here, as is a
 		    // cancelled expander.
-		    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+		    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 		    	setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 		    } else if (playlist == null) {
@@ -243,12 +243,10 @@ public class Audio320420_PlaylistManager extends IntentService {
 				    	final String[] titles = res.getStringArray(titlesResId);
 				    	final String[] descriptions = res.getStringArray(descriptionsResId);
 				    	final String[] trackTypes = res.getStringArray(trackTypesResId);
-				    	// These assign references from the source, so the built playlist shares
-				    	// the source's items object.
-				    	expander.lastModified = from.lastModified;
-				    	expander.tag = from.tag;
-				    	expander.path = from.path;
-				    	expander.items = from.items;
+				    	// These carry the source's details over to the built playlist.
+				    	expander.version = from.version;
+				    	expander.category = from.category;
+				    	expander.playlistId = from.id;
 				    	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				    }
 			    }
