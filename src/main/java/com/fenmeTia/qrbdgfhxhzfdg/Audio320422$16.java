@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Hands track results for the captured item to the outer activity.
  */
-final class Audio320422$16 implements Downloader.ResultListener {
+final class Audio320422$16 implements TrackInfoListener {
     final Audio320422 this$0;
     final AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Audio320422$16 implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackResult trackResult) {
-        Audio320422.access$3100(this.this$0, this.val$item, trackResult);
+    public final void onTrackInfo(TrackMetadata trackResult) {
+        this.this$0.showTrackInfo(this.val$item, trackResult);
     }
 
     @Override

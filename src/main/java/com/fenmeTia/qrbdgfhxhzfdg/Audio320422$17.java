@@ -10,9 +10,8 @@ final class Audio320422$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onMetaLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         this.this$0.removeDialog(3);
-        Audio320422.access$5100(this.this$0);
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -25,9 +24,7 @@ final class Audio320422$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio320422.access$4900(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio320422.access$5300(this.this$0);
         this.this$0.showDialog(2);
     }
 }

@@ -164,7 +164,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingItem;
 
-	InfoTask pendingTask;
+	TrackInfoTask pendingTask;
 
 	volatile String lastBadHtml;
 
@@ -229,14 +229,14 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Audio320422.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
+			Audio320422.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			Audio320422.this.serviceBound = true;
 
 			Audio320422.this.refreshPlayerUi();
 
 			// A service that is already paused makes the time blink from the moment the UI
 			// connects.
-			if (Audio320422.this.audioService.getState() == AudioService.PlaybackState.Paused)
+			if (Audio320422.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (Audio320422.this.blinker != null)
 				{
@@ -253,21 +253,21 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				{
 					// AudioService has no playlist, so copy ours to it.
 					Audio320422.this.audioService.setPlaylist(Audio320422.this.playlist);
-					Audio320422.this.audioService.retryCount = 0;
+					Audio320422.this.audioService.startIndex = 0;
 
-					Audio320422.this.audioService.setPlayWhenReady(false);
+					Audio320422.this.audioService.setAutoPlay(false);
 				}
 				else
 				{
 					// The service already holds the same list, so its instance is adopted and the
 					// rows show its live item states.
-					if (Audio320422.this.playlist.isSameAs(servicePlaylist))
+					if (Audio320422.this.playlist.matches(servicePlaylist))
 					{
 						// Use the AudioService's instance of the playlist and refresh the view.
 						Audio320422.this.playlist = servicePlaylist;
-						Audio320422.this.audioService.retryCount = 0;
+						Audio320422.this.audioService.startIndex = 0;
 
-						Audio320422.this.audioService.setPlayWhenReady(false);
+						Audio320422.this.audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)Audio320422.this.playlistView.getAdapter();
 						if (adapter != null)
@@ -301,11 +301,14 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			Audio320422.this.cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			Audio320422.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			Audio320422.this.cacheServiceBound = true;
 
 			// On connect, the cache service is asked to queue this activity's cache data file.
 			Audio320422.this.cacheService.queueFile("Audio320422_cache.dat");
+			Audio320422.this.cacheTask = new CacheSyncTask();
+			Audio320422.this.cacheTask.activity = Audio320422.this;
+			Audio320422.this.cacheTask.execute();
 		}
 
 		@Override
@@ -342,7 +345,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 			{
 				if (Audio320422.this.seekBar != null)
 				{
-					final int currentPosition = Audio320422.this.audioService.getCurrentPosition();
+					final int currentPosition = Audio320422.this.audioService.getPosition();
 					// -1 means the service has no position, so the label shows 0:00.
 					if (currentPosition != -1)
 					{
@@ -416,7 +419,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 					name += ")";
 				}
 
-				if (trackItem.isWebUrl())
+				if (trackItem.isShareable())
 				{
 					if (name.length() > 0)
 					{
@@ -637,8 +640,8 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null)
 			{
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.retryCount = 0;
-				this.audioService.setPlayWhenReady(false);
+				this.audioService.startIndex = 0;
+				this.audioService.setAutoPlay(false);
 
 				final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", position);
@@ -682,12 +685,12 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 			if (this.activity.playlist != null && this.activity.cacheService != null)
 			{
 				// Both network decisions are read once, so the whole pass uses the same answer.
-				final boolean canUseCache = NetworkUtils.canUseCache();
-				final boolean shouldAutoDownload = NetworkUtils.canAutoDownload();
+				final boolean canUseCache = NetworkUtils.isCacheAvailable();
+				final boolean shouldAutoDownload = NetworkUtils.isDownloadAllowed();
 
 				if (this.activity.audioService != null)
 				{
-					final boolean playingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					final boolean playingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 
 					final AudioItem playingTrack = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -703,16 +706,16 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 						}
 
 						final String from = item.uri;
-						final boolean matched = item.isSameTrack(playingTrack);
+						final boolean matched = item.matches(playingTrack);
 
-						if (this.activity.cacheService.contains(from))
+						if (this.activity.cacheService.containsItem(from))
 						{
 							final CacheItem cacheItem = this.activity.cacheService.getItem(from);
 							// The cached flag is dropped when the cache may not be used right now
 							// or the file for this uri is gone, for example deleted from storage.
-							if (cacheItem.cached && (canUseCache && this.activity.cacheFileExists(from)) == false)
+							if (cacheItem.saved && (canUseCache && this.activity.cacheFileExists(from)) == false)
 							{
-								this.activity.cacheService.setCached(from, false);
+								this.activity.cacheService.setSaved(from, false);
 								shouldRefresh = true;
 							}
 
@@ -723,7 +726,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 							// manual Download menu action.
 							if (shouldAutoDownload && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && item.trackType.isLive() == false)
+								if (item.isCacheable() && item.type.isLiveStream() == false)
 								{
 									this.activity.cacheService.download(item.uri, false, false);
 								}
@@ -731,7 +734,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (playingPlaylist == false || matched == false))
 							{
-								this.activity.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+								this.activity.cacheService.setStatus(from, CacheItem.CacheState.STOPPED);
 								shouldRefresh = true;
 							}
 						}
@@ -744,17 +747,17 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 							{
 								if (this.activity.audioService.isStreaming())
 								{
-									this.activity.cacheService.setState(from, CacheItem.CacheState.STREAMING);
+									this.activity.cacheService.setStatus(from, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									this.activity.cacheService.setState(from, CacheItem.CacheState.PLAYING);
+									this.activity.cacheService.setStatus(from, CacheItem.CacheState.PLAYING);
 								}
 								shouldRefresh = true;
 							}
 							else if (this.activity.audioService.isPaused())
 							{
-								this.activity.cacheService.setState(from, CacheItem.CacheState.PAUSED);
+								this.activity.cacheService.setStatus(from, CacheItem.CacheState.PAUSED);
 								shouldRefresh = true;
 							}
 						}
@@ -775,11 +778,11 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 						final String from = item.uri;
 
-						if (this.activity.cacheService.contains(from)
-							&& this.activity.cacheService.getItem(from).cached
+						if (this.activity.cacheService.containsItem(from)
+							&& this.activity.cacheService.getItem(from).saved
 							&& (canUseCache && this.activity.cacheFileExists(from)) == false)
 						{
-							this.activity.cacheService.setCached(from, false);
+							this.activity.cacheService.setSaved(from, false);
 							shouldRefresh = true;
 						}
 					}
@@ -922,11 +925,11 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Must stay equal to the name used when building from resources in onCreate.
-		expander.name = "Audio320422/playlist_800052_703316_320422";
+		expander.playlistId = "Audio320422/playlist_800052_703316_320422";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.activityClassName = this.getClass().getName();
+		expander.className = this.getClass().getName();
 
 		Audio320422_PlaylistManager.setPlaylist(expander.build());
 
@@ -980,7 +983,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 		if (this.refreshPending && this.playlist != null && this.audioService != null)
 		{
-			final boolean playingThis = this.playlist.isSameAs(this.audioService.getPlaylist());
+			final boolean playingThis = this.playlist.matches(this.audioService.getPlaylist());
 			// The first track plays automatically only when the service is stopped, or paused on
 			// another playlist. A pause on this playlist is kept. The flag is cleared either way.
 			if (this.audioService.isStopped() || (this.audioService.isPaused() && playingThis == false))
@@ -1081,7 +1084,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 					if (this.playlist != null)
 					{
-						e.putString("playerState", this.playlist.playerState.name());
+						e.putString("playerState", this.playlist.playbackState.name());
 						e.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 
@@ -1093,7 +1096,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1201,7 +1204,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = this.toolbarTint;
 					break;
 				}
@@ -1319,12 +1322,12 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
 	{
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener);
-		builder.a().show();
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(getString(17039370), listener)
+			.setNegativeButton(getString(17039360), listener)
+			.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	/**
@@ -1333,7 +1336,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(final String from)
 	{
-		return this.cacheService != null && from != null && from.length() > 0 && new File(this.cacheService.getCacheFilePath(from)).exists();
+		return this.cacheService != null && from != null && from.length() > 0 && new File(this.cacheService.getPath(from)).exists();
 	}
 
 	private void syncServicePlaylist(final Playlist newPlaylist)
@@ -1347,11 +1350,11 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				// Callers assign newPlaylist to this.playlist before calling, so this test
 				// compares the service's playlist with the new one. When they are identical, only
 				// the player state below is copied across.
-				if (servicePlaylist.isIdentical((Object)this.playlist) == false)
+				if (servicePlaylist.matches((Object)this.playlist) == false)
 				{
 					// A service holding a different list is left alone. Neither its playlist nor
 					// its retry count is touched.
-					if (servicePlaylist.isSameAs(newPlaylist) == false)
+					if (servicePlaylist.matches(newPlaylist) == false)
 					{
 						return;
 					}
@@ -1362,7 +1365,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 					// the service is playing. Otherwise the item is looked up in the new list,
 					// first as an item and then by uri. For example, if re-expanding moved the
 					// playing track from position 4 to 6, the lookup yields 6.
-					if (index == -1 || AudioItem.equal(servicePlaylist.getItem(index), this.audioService.getCurrentItem()) == false)
+					if (index == -1 || AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()) == false)
 					{
 						final AudioItem current = this.audioService.getCurrentItem();
 						if (current != null)
@@ -1386,10 +1389,10 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The new playlist carries the service's playback state so the rows can show it.
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -1408,7 +1411,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.trackType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSetTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -1504,7 +1507,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 			if (this.audioService != null)
 			{
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.retryCount = 0;
+				this.audioService.startIndex = 0;
 
 				final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1535,7 +1538,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 			// and redraw the rows.
 			if (this.isPlayingThisPlaylist())
 			{
-				this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 			}
 			else if (this.playlist != null)
 			{
@@ -1559,7 +1562,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (this.playlist != null)
 			{
-				this.playlist.next(Playlist.Trigger.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 				if (adapter != null)
 				{
@@ -1721,7 +1724,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 		// When the playlist manager holds no playlist yet, an expandable playlist is loaded
 		// through the manager in the background; any other is built at once from the resource
 		// arrays.
-		if (Audio320422_PlaylistManager.hasPlaylist(this) == false)
+		if (Audio320422_PlaylistManager.isLoading(this) == false)
 		{
 			this.playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio320422_track_types, R.array.Audio320422_track_files);
@@ -1736,7 +1739,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio320422/playlist_800052_703316_320422";
+				expander.playlistId = "Audio320422/playlist_800052_703316_320422";
 				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio320422_track_files,
 						R.array.Audio320422_track_titles,
@@ -1745,7 +1748,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = this.getShuffleMode();
 				resourceExpander.repeatMode = this.getRepeatMode();
-				resourceExpander.activityClassName = this.getClass().getName();
+				resourceExpander.className = this.getClass().getName();
 
 				this.playlist = resourceExpander.build();
 
@@ -1765,7 +1768,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 			// The manager is still working, so the refresh progress is shown, or deferred until
 			// the menu exists.
-			if (Audio320422_PlaylistManager.isBusy(this))
+			if (Audio320422_PlaylistManager.isExpanding(this))
 			{
 				this.updateRefreshVisibility();
 			}
@@ -1774,7 +1777,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this activity is in front.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1903,7 +1906,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				// Share text prefers the service's now-playing text for a loaded track, skipping
 				// the no_track placeholder, and appends the uri of web tracks. Otherwise it
 				// describes this playlist's current item, and as a last resort uses the app name.
-				if (this.audioService != null && this.audioService.isTrackLoaded())
+				if (this.audioService != null && this.audioService.isPrepared())
 				{
 					final String title = this.audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && title.equals(this.getString(R.string.no_track)) == false)
@@ -1914,7 +1917,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null)
 					{
-						if (currentItem.isWebUrl())
+						if (currentItem.isShareable())
 						{
 							if (description.length() > 0)
 							{
@@ -1931,7 +1934,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 				if (description.length() == 0)
 				{
-					description = this.getString(R.string.listening_to, ResourceUtils.getText(this, this.appId));
+					description = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.appId));
 				}
 
 				final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2087,10 +2090,10 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				// its scroll position.
 				this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2098,7 +2101,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 							Audio320422.this.showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2107,7 +2110,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2373,7 +2376,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				final AudioItem trackItem = this.pendingItem;
 				if (trackItem != null)
 				{
-					if (trackItem.trackType.isLive())
+					if (trackItem.type.isLiveStream())
 					{
 						// Only a stream URL different from lastBadHtml is queried. A repeat of the
 						// recorded URL goes straight to an empty info dialog.
@@ -2381,16 +2384,9 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 						{
 							this.pendingItem = trackItem;
 
-							final InfoTask.Listener streamListener = new InfoTask.Listener()
-							{
-								@Override
-								public final void onInfoReady(final TrackMetadata metadata)
-								{
-									Audio320422.this.showTrackInfo(trackItem, metadata);
-								}
-							};
+							final TrackInfoListener streamListener = new Audio320422$16(this, trackItem);
 
-							final StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+							final StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 							this.pendingTask = streamTask;
 							streamTask.execute(new String[] { trackItem.uri });
 							break;
@@ -2403,17 +2399,10 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 					this.pendingItem = trackItem;
 
-					final InfoTask.Listener listener = new InfoTask.Listener()
-					{
-						@Override
-						public final void onInfoReady(final TrackMetadata metadata)
-						{
-							Audio320422.this.showTrackInfo(trackItem, metadata);
-						}
-					};
+					final TrackInfoListener listener = new Audio320422$17(this, trackItem);
 
 					// Asset tracks are read through an AssetFileDescriptor; other non-live tracks
-					// are read by uri with FileInfoTask.
+					// are read by uri with StreamInfoTask.
 					if (trackItem.isAsset())
 					{
 						final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2439,20 +2428,13 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 							if (this.handler != null)
 							{
-								this.handler.post(new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-										Audio320422.this.showTrackInfo(trackItem, TrackMetadata.empty());
-									}
-								});
+								this.handler.post(new Audio320422$18(this, trackItem));
 							}
 						}
 						break;
 					}
 
-					final FileInfoTask fileTask = new FileInfoTask(listener);
+					final StreamInfoTask fileTask = new StreamInfoTask(listener);
 					this.pendingTask = fileTask;
 					fileTask.execute(new String[] { trackItem.uri });
 					break;
@@ -2461,15 +2443,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				// Removal is posted, so it runs after the current showDialog call has returned.
 				if (this.handler != null)
 				{
-					this.handler.post(new Runnable()
-					{
-						@Override
-						public final void run()
-						{
-							// No track was selected for the info request.
-							Audio320422.this.removeDialog(Audio320422.GETTING_TRACK_INFO_PROGRESS_DIALOG_TAG);
-						}
-					});
+					this.handler.post(new Audio320422$19(this));
 				}
 				break;
 			}
@@ -2492,7 +2466,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 		return false;
 	}
 
-	private void showTrackInfo(final AudioItem currentItem, final TrackMetadata trackInfo)
+	void showTrackInfo(final AudioItem currentItem, final TrackMetadata trackInfo)
 	{
 		// The task has finished, so get ready for another track info request.
 
@@ -2520,12 +2494,12 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 						// For example, title "Song" with stream title "Live" becomes "Song", two
 						// line separators, then "Live". An empty stream title leaves just "Song".
-						Audio320422.this.trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? currentItem.title + LS + LS + trackInfo.getStreamTitle() : currentItem.title;
+						Audio320422.this.trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? currentItem.title + LS + LS + trackInfo.getSongTitle() : currentItem.title;
 
 						// Five lines joined by the platform line separator: online if status is
 						// nonzero, then current and unique listeners, peak, maximum, and bitrate.
 						shoutcast = ""
-							+ Audio320422.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS
+							+ Audio320422.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LS
 							+ Audio320422.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + LS
 							+ Audio320422.this.getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + LS
 							+ Audio320422.this.getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + LS
@@ -2581,7 +2555,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 		}
 		else
 		{
@@ -2598,7 +2572,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 
 		this.startProgressWhenReady = false;
@@ -2669,12 +2643,12 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 		// -1 takes the color from the toolbar theme.
 		if (toolbarText == -1)
 		{
-			final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			// With no toolbar theme (id 0), toolbarTint keeps its previous value, initially
 			// 0xDFFFFFFF: white at alpha 0xDF = 223 of 255, about 87% opaque.
 			if (toolbarThemeId != 0)
 			{
-				toolbarText = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+				toolbarText = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				this.toolbarTint = toolbarText;
 			}
 		}
@@ -2685,7 +2659,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 		this.controlTint = this.toolbarTint;
 
-		final int controlThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int controlThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (controlThemeId != 0)
 		{
 			// Controls get the theme's inactive color derived from toolbarTint. Without a theme
@@ -2821,7 +2795,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 								String description = this.describeTrack(trackItem);
 								if (description.length() == 0)
 								{
-									description = this.getString(R.string.listening_to, ResourceUtils.getText(this, this.appId));
+									description = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.appId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2855,7 +2829,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 						final AudioItem trackItem = this.playlist.getItem(index);
 						if (trackItem != null)
 						{
-							trackItem.trackType.isLive();
+							trackItem.type.isLiveStream();
 
 							// The track info is fetched while a progress dialog is showing, so the back
 							// button can cancel it.
@@ -2871,7 +2845,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						final AudioItem trackItem = this.playlist.getItem(index);
-						if (trackItem != null && trackItem.isCacheable() && trackItem.trackType.isLive() == false)
+						if (trackItem != null && trackItem.isCacheable() && trackItem.type.isLiveStream() == false)
 						{
 							// Without a bound cache service the same request goes through an
 							// intent. AUTOPLAY true corresponds to the third argument true in the
@@ -2900,7 +2874,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null)
 					{
 						final AudioItem trackItem = this.playlist.getItem(index);
-						if (trackItem != null && trackItem.isCacheable() && trackItem.trackType.isLive() == false)
+						if (trackItem != null && trackItem.isCacheable() && trackItem.type.isLiveStream() == false)
 						{
 							if (this.cacheService != null)
 							{
@@ -2947,10 +2921,10 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 					// Pause, stop and retry act only on the current track of the playlist the
 					// service is playing.
 					if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
+						&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 					{
-						this.audioService.retryCount = 0;
-						this.audioService.setPlayWhenReady(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 
 						final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(pauseIntent);
@@ -2961,10 +2935,10 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				case CONTEXTMENU_GROUPID_STOP:
 				{
 					if (this.audioService != null && this.playlist != null
-						&& this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
+						&& this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 					{
-						this.audioService.retryCount = 0;
-						this.audioService.setPlayWhenReady(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoPlay(false);
 
 						final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(stopIntent);
@@ -2978,22 +2952,22 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 					{
 						boolean changed = false;
 
-						if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
+						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index))
 						{
-							this.audioService.retryCount = 0;
-							this.audioService.setPlayWhenReady(false);
+							this.audioService.startIndex = 0;
+							this.audioService.setAutoPlay(false);
 							// Retry restarts the current track from 0 and clears its cache retry
 							// count. For any other track only the retry count is cleared.
 							this.audioService.seekTo(0);
 							if (this.cacheService != null)
 							{
-								this.cacheService.setRetryCount(this.playlist.getItemUri(index), 0);
+								this.cacheService.setProgress(this.playlist.getUri(index), 0);
 							}
 							changed = true;
 						}
 						else if (this.cacheService != null)
 						{
-							this.cacheService.setRetryCount(this.playlist.getItemUri(index), 0);
+							this.cacheService.setProgress(this.playlist.getUri(index), 0);
 							changed = true;
 						}
 
@@ -3018,7 +2992,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 						{
 							if (this.cacheService != null)
 							{
-								this.cacheService.delete(trackItem.uri);
+								this.cacheService.deleteCachedFile(trackItem.uri);
 							}
 							else
 							{
@@ -3062,6 +3036,11 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 			final Intent startIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			this.bindService(startIntent, Audio320422.this.playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (this.cacheServiceBound == false)
+		{
+			this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), Audio320422.this.cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Listen for player state changes.
@@ -3133,7 +3112,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 			{
 				this.seekBar.setEnabled(true);
 
-				if (this.audioService.isTrackLoaded())
+				if (this.audioService.isPrepared())
 				{
 					// The max is the track duration, so positions from getCurrentPosition and
 					// POSITION_CHANGED map directly onto the bar.
@@ -3144,7 +3123,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					final int currentPosition = this.audioService.getCurrentPosition();
+					final int currentPosition = this.audioService.getPosition();
 					final String currentTime;
 					if (currentPosition != -1)
 					{
@@ -3319,7 +3298,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3377,7 +3356,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 		// An expandable playlist the manager hasn't saved yet is saved now.
 		if (this.playlistExpandable)
 		{
-			if (Audio320422_PlaylistManager.isSaved(this) == false)
+			if (Audio320422_PlaylistManager.isSaving(this) == false)
 			{
 				this.savePlaylist();
 			}
@@ -3396,6 +3375,12 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(Audio320422.this.playerConnection);
 			this.serviceBound = false;
 			this.serviceStarting = false;
+		}
+
+		if (this.cacheServiceBound)
+		{
+			this.unbindService(Audio320422.this.cacheConnection);
+			this.cacheServiceBound = false;
 		}
 
 		// Stop listening for player state changes.
@@ -3578,7 +3563,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 					// Once stopped, new now-playing text blanks the title unless the title is the
 					// no_track placeholder.
 					if (Audio320422.this.audioService != null &&
-						Audio320422.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio320422.this.statusText != null)
+						Audio320422.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio320422.this.statusText != null)
 					{
 						if (Audio320422.this.statusText.equals(Audio320422.this.getString(R.string.no_track)) == false)
 						{
@@ -3637,7 +3622,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				if (Audio320422.this.audioService != null)
 				{
 					if (Audio320422.this.audioService.getPlaylist() == null ||
-						Audio320422.this.audioService.getPlaylist().isSameAs(Audio320422.this.playlist))
+						Audio320422.this.audioService.getPlaylist().matches(Audio320422.this.playlist))
 					{
 						matchFound = true;
 					}
@@ -3667,13 +3652,13 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 					if (matchFound)
 					{
 						Audio320422.this.audioService.setPlaylist(Audio320422.this.playlist);
-						Audio320422.this.audioService.retryCount = 0;
+						Audio320422.this.audioService.startIndex = 0;
 					}
 
 					Audio320422.this.refreshPlayerUi();
 
 					if (Audio320422.this.audioService != null &&
-						Audio320422.this.isPlayingThisPlaylist() && Audio320422.this.audioService.getState() == AudioService.PlaybackState.Paused)
+						Audio320422.this.isPlayingThisPlaylist() && Audio320422.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (Audio320422.this.blinker != null)
 						{
@@ -3693,7 +3678,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 				if (Audio320422.this.audioService != null)
 				{
-					if (Audio320422.this.audioService.getPlaylist() == null || Audio320422.this.audioService.getPlaylist().isSameAs(Audio320422.this.playlist))
+					if (Audio320422.this.audioService.getPlaylist() == null || Audio320422.this.audioService.getPlaylist().matches(Audio320422.this.playlist))
 					{
 						matchFound = true;
 					}
@@ -3718,7 +3703,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 					if (matchFound)
 					{
 						Audio320422.this.audioService.setPlaylist(Audio320422.this.playlist);
-						Audio320422.this.audioService.retryCount = 0;
+						Audio320422.this.audioService.startIndex = 0;
 					}
 				}
 
@@ -3775,7 +3760,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 	 * id, and onContextItemSelected reads both. Invalid indices add nothing.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int index)
+	public final void onCreateContextMenu(final ContextMenu menu, final int index)
 	{
 		if (this.playlist != null)
 		{
@@ -3818,6 +3803,23 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				{
 					menu.add(CONTEXTMENU_GROUPID_SHARE, index, 0,
 						R.string.audio_context_menu_share);
+				}
+
+				if (trackItem != null && trackItem.isCacheable() && trackItem.type.isLiveStream() == false && this.cacheServiceBound && this.cacheService != null)
+				{
+					final CacheItem cacheItem = this.cacheService.getItem(trackItem.uri);
+					if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+					{
+						menu.add(CONTEXTMENU_GROUPID_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
+					}
+					else if (cacheItem.saved)
+					{
+						menu.add(CONTEXTMENU_GROUPID_DELETE_CACHE, index, 0, R.string.audio_context_menu_delete_download);
+					}
+					else
+					{
+						menu.add(CONTEXTMENU_GROUPID_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+					}
 				}
 			}
 		}

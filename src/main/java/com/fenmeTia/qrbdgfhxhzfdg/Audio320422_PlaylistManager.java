@@ -129,10 +129,10 @@ public class Audio320422_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left alone, so a running write is not marked
         // cancelled on teardown.
         if (this.status != PlaylistStatus.SAVING && this.loader != null &&
-                (this.loader.isLoading() || this.loader.isSaving())) {
+                (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isFinished())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
 
@@ -221,10 +221,10 @@ public class Audio320422_PlaylistManager extends IntentService {
                                 String[] titles = r.getStringArray(titlesId);
                                 String[] descriptions = r.getStringArray(descriptionsId);
                                 String[] tracktypes = r.getStringArray(tracktypesId);
-                                this.expander.created = p.modified;
-                                this.expander.modified = p.version;
-                                this.expander.name = p.owner;
-                                this.expander.owner = p.extra;
+                                this.expander.created = p.created;
+                                this.expander.version = p.version;
+                                this.expander.name = p.name;
+                                this.expander.className = p.className;
                                 expandedPlaylist = this.expander
                                         .expand(files, titles, descriptions, tracktypes)
                                         .build();
@@ -304,8 +304,8 @@ public class Audio320422_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                if (!this.loader.isCancelled() && !this.loader.isFinished()) {
-                    long modifiedDelta = now - this.loader.lastModified;
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long modifiedDelta = now - this.loader.timestamp;
                     // A maxAgeMillisecs of zero or less turns the age check off. A modification
                     // time in the future counts as stale. Example: now 100000, lastModified 40000
                     // and max 50000 give a delta of 60000, so the status is STALE and nothing is
@@ -337,7 +337,7 @@ public class Audio320422_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                     saved = true;
                 } catch (IOException e) {
                     e.printStackTrace();
