@@ -1,28 +1,28 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320424$16
-implements MetadataDownloader.DownloadListener
+implements TrackInfoListener
 {
     final Audio320424 activity;
     final AudioItem item;
 
     @Override
     public final void 
-    onSuccess(TrackMetadata trackmetadata)
+    onTrackInfo(TrackMetadata trackmetadata)
     {
         activity.onMetadataLoaded(item, trackmetadata);
     }
 
     @Override
     public final void 
-    onFailure(String response, int errorCode)
+    onError(String response, int errorCode)
     {
         // Only error codes -3 and -1 store the response; every other failure is ignored.
         if (errorCode != -3 && errorCode != -1)
         {
             return;
         }
-        activity.metadataErrorResponse = response;
+        activity.lastErrorPage = response;
     }
 
     Audio320424$16(Audio320424 audio, AudioItem audioItem)

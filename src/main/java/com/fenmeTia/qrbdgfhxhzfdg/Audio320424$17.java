@@ -7,12 +7,11 @@ implements TrackInfoListener
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo)
+    public final void onTrackInfo(final TrackMetadata trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
         // year blank.
         activity.removeDialog(3);
-        activity.resetTrackInfoViews();
 
         activity.trackInfoTitle = this.item.title;
         if ( trackInfo != null )
@@ -32,9 +31,7 @@ implements TrackInfoListener
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
 
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

@@ -10,11 +10,8 @@ implements Runnable
     public final void 
     run()
     {
-        // Same result as the empty track info case, except prepareTrackInfoDialog runs before the
-        // fields are filled.
+        // Same result as the empty track info case.
         activity.removeDialog(3);
-        activity.resetTrackInfoViews();
-        activity.prepareTrackInfoDialog();
 
         activity.trackInfoTitle = this.item.title;
         activity.trackInfoArtist = "";
@@ -22,7 +19,6 @@ implements Runnable
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

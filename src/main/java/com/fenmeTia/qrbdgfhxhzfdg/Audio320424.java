@@ -113,7 +113,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    TrackInfoTask2 metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastErrorPage;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -142,7 +142,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -237,7 +237,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
 
         if (shareAppId == -1)
         {
-            shareAppId = ResourceUtils.getAppName(this);
+            shareAppId = ResourceUtils.getAppNameResId(this);
         }
 
         boolean showTrackInfo = false;
@@ -296,8 +296,8 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Must stay identical to the key used in expandPlaylist.
-                expander.key = "Audio320424/playlist_800052_703316_320424";
-                expander = expander.addTracks(
+                expander.playlistId = "Audio320424/playlist_800052_703316_320424";
+                expander = expander.fromResources(
                         this,
                         R.array.Audio320424_track_files,
                         R.array.Audio320424_track_titles,
@@ -328,7 +328,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -378,7 +378,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
     {
         Intent playlistManagerIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320424.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio320424_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio320424/playlist_800052_703316_320424";
+        expander.playlistId = "Audio320424/playlist_800052_703316_320424";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -407,7 +407,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
         boolean updatePending = true;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             updatePending = false;
         }
         startProgressWhenReady = updatePending;
@@ -417,7 +417,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -505,8 +505,8 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                 boolean reduceDiskUsageToMinimum;
                 boolean autoCache;
 
-                reduceDiskUsageToMinimum = NetworkUtils.isMetered();
-                autoCache = NetworkUtils.isAutoCacheAllowed();
+                reduceDiskUsageToMinimum = NetworkUtils.isCacheAvailable();
+                autoCache = NetworkUtils.isDownloadAllowed();
 
                 if (audioService != null)
                 {
@@ -519,7 +519,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String filePath = item.uri;
-                            boolean isCurrentMedia = item.isSameAs(currentItem);
+                            boolean isCurrentMedia = item.matches(currentItem);
                             if (audioCacheService.containsItem(filePath))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(filePath);
@@ -542,7 +542,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // Queue up download of saveable tracks
                                     //
-                                    if (item.isCacheable() && ! item.type.isLive())
+                                    if (item.isCacheable() && ! item.type.isLiveStream())
                                     {
                                         audioCacheService.download(item.uri, false, false);
                                     }
@@ -716,7 +716,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkHandler != null && currentTimeText != null)
@@ -995,11 +995,11 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null)
             {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // Callers assign this.playlist = newPlaylist before calling. This therefore checks
                 // whether the service already holds that exact object; if so, its index is left as
                 // is and only the playback state is copied.
-                if (! currentPlaylist.isSameInstance((Object) playlist))
+                if (! currentPlaylist.matches((Object) playlist))
                 {
                     // A different set of tracks: return before setPlaylist, so the service keeps
                     // its own playlist.
@@ -1015,7 +1015,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                     // played. Otherwise the playing item is looked up in the new playlist, first
                     // as an item, then by its uri. With nothing playing the index becomes -1 and
                     // is not applied.
-                    if (index == -1 || ! AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || ! AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1023,7 +1023,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfFile(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1060,6 +1060,10 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
@@ -1149,6 +1153,11 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -1203,7 +1212,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleText == null)
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String positionText;
                     int position = audioService.getPosition();
@@ -1371,7 +1380,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -1434,10 +1443,13 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.queueFile("Audio320424_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio320424.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1491,7 +1503,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void onMetadataLoaded(final AudioItem item, final TrackMetadata metadata)
+    void onMetadataLoaded(final AudioItem item, final TrackMetadata metadata)
     {
         // Cleared first, so a state save after this stores no pending item and the dialog is not
         // reopened on restore.
@@ -1523,12 +1535,12 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
                         // Worked: title "Song" and description "Live set" give "Song", a blank
                         // line, then "Live set".
-                        trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getDescription() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 
                         // Five lines: online status, current and total listeners, peak, maximum,
                         // bitrate. Only the last has no trailing separator.
                         shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
-                        shoutcastText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator;
+                        shoutcastText += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator;
                         shoutcastText += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
                         shoutcastText += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
                         shoutcastText += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1620,6 +1632,22 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && ! item.type.isLiveStream() && cacheBound && audioCacheService != null)
+            {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+                {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved)
+                {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else
+                {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1784,14 +1812,14 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                 // playlist item is described.
                 if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track)))
                     {
                         trackInfo = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isLink())
+                    if (item2 != null && item2.isShareable())
                     {
                         if (trackInfo.length() > 0)
                         {
@@ -1903,7 +1931,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                 title = value;
             }
             // Link items get their uri after a space.
-            if (item.isLink())
+            if (item.isShareable())
             {
                 description = title;
                 if (description.length() > 0)
@@ -1946,7 +1974,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
             {
                 // This playlist was already shuffled above. The service's list is shuffled as well
                 // unless sameTracksAs reports it matches this one.
-                boolean equal = playlist != null ? audioServicePlaylist.sameTracksAs(playlist) : false;
+                boolean equal = playlist != null ? audioServicePlaylist.hasSameOrder(playlist) : false;
                 if (! equal)
                 {
                     audioServicePlaylist.shuffle();
@@ -2109,7 +2137,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem item = playlist.getItem(itemId);
                         // Live streams and non-cacheable items are never downloaded.
-                        if (item != null && item.isCacheable() && ! item.type.isLive())
+                        if (item != null && item.isCacheable() && ! item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2134,7 +2162,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && ! item.type.isLive())
+                        if (item != null && item.isCacheable() && ! item.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -2184,7 +2212,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                         boolean servicePlaylistIsSame = playlist.matches(audioService.getPlaylist());
                         if (servicePlaylistIsSame)
                         {
-                            if (playlist.isPlayable(itemId))
+                            if (playlist.isCurrentIndex(itemId))
                             {
                                  audioService.startIndex = 0;
                                  audioService.setAutoPlay(false);
@@ -2204,7 +2232,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                         boolean servicePlaylistIsSame = playlist.matches(audioService.getPlaylist());
                         if (servicePlaylistIsSame)
                         {
-                            if (playlist.isPlayable(itemId))
+                            if (playlist.isCurrentIndex(itemId))
                             {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -2224,20 +2252,20 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                         // Rewinds the service when it plays this playlist. Stored cache progress
                         // is cleared whenever the cache service is bound. The list is redrawn only
                         // if something was reset.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setProgress(playlist.getFileAt(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             }
                             reset = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getFileAt(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
                             reset = true;
                         }
                         if (reset)
@@ -2260,7 +2288,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteFile(item.uri);
+                                audioCacheService.deleteCachedFile(item.uri);
                             }
                             else
                             {
@@ -2279,7 +2307,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null)
                         {
-                            item.type.isLive();
+                            item.type.isLiveStream();
                             // Showing dialog 3 runs onPrepareDialog, which starts the metadata
                             // fetch for pendingItem.
                             pendingItem = item;
@@ -2402,7 +2430,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2654,21 +2682,14 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null)
             {
                 final AudioItem item = pendingItem;
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Live stream: fetch unless this uri equals lastErrorPage; in that case empty
                     // metadata is shown at once.
                     if (isNewErrorPage(item.uri))
                     {
                         pendingItem = item;
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new OnMetadataLoadedListener()
-                        {
-                            @Override
-                            public void onMetadataLoaded(AudioItem item, TrackMetadata metadata)
-                            {
-                                Audio320424.this.onMetadataLoaded(item, metadata);
-                            }
-                        });
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320424$16(this, item));
                         metadataTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[] { item.uri });
                     }
@@ -2680,14 +2701,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    final OnMetadataLoadedListener listener = new OnMetadataLoadedListener()
-                    {
-                        @Override
-                        public void onMetadataLoaded(AudioItem item, TrackMetadata metadata)
-                        {
-                            Audio320424.this.onMetadataLoaded(item, metadata);
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio320424$17(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2695,7 +2709,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetFileName = item.uri;
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.folder;
                             // Asset names are relative to the playlist's folder when it has one:
                             // folder "music" and file "a.mp3" open "music/a.mp3".
                             if (folderPath != null && ! "".equals(folderPath))
@@ -2714,14 +2728,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
 
                             if (this.handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        onMetadataLoaded(item, TrackMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio320424$18(this, item));
                             }
                         }
                     }
@@ -2738,14 +2745,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                 // No item to fetch for: resolve with empty data so dialog 3 does not stay up.
                 if (this.handler != null)
                 {
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            onMetadataLoaded(AudioItem.empty(), TrackMetadata.empty());
-                        }
-                    });
+                    handler.post(new Audio320424$19(this));
                 }
             }
         }
@@ -2814,12 +2814,12 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
         // kept.
         if (primaryColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 // Get swatch color
-                int themeRes = ThemeUtils.getThemeStyleRes(this, toolbarTheme);
-                primaryColor = ThemeUtils.getPrimaryColorOf(themeRes);
+                Context themeRes = ThemeUtils.getThemedContext(this, toolbarTheme);
+                primaryColor = ThemeUtils.getPrimaryColor(themeRes);
                 this.primaryColor = primaryColor;
             }
         }
@@ -2832,10 +2832,10 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
 
         // Contrasting color - algorithmic
-        int toolbarTheme = ThemeUtils.getThemeAttrValue(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int secondaryColor = ThemeUtils.getDerivedColor(ThemeUtils.getThemeStyleRes(this, toolbarTheme), this.primaryColor);
+            int secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
             this.secondaryColor = secondaryColor;
         }
 
@@ -2944,7 +2944,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                 {
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // Replaced by the setColorFilter after the switch.
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 }
@@ -3061,7 +3061,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadAdInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3392,7 +3392,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams cannot become a sound.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String typeLabel = getTypeLabel(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeLabel);
@@ -3407,7 +3407,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", mediaPlaylist.folderPath);
+                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", mediaPlaylist.folder);
                         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -3462,8 +3462,8 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
         // attached to.
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(confirmClickListener)
-                .b(confirmClickListener)
+                .setPositiveButton(getString(17039370), confirmClickListener)
+                .setNegativeButton(getString(17039360), confirmClickListener)
                 .setOnCancelListener(cancelListener);
         confirmDialog = builder.create();
         confirmDialog.show();

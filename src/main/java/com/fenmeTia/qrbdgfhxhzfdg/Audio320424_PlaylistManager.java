@@ -133,11 +133,11 @@ public class Audio320424_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader holds the playlist being written, so it is not cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isWaiting())) {
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;				
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -223,15 +223,12 @@ public class Audio320424_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResource);
 							Playlist.PlaylistExpander currentExpander = expander;
 							// carry the source playlist's remaining values over to the expanded one
-							currentExpander.attributes = source.attributes;
 							currentExpander.options = source.options;
-							currentExpander.properties = source.properties;
-							currentExpander.settings = source.settings;
 							playlist = currentExpander.expand(
 									files,
 									titles,
 									descriptions,
-									trackTypes).toPlaylist();							
+									trackTypes).build();							
 						}
 					}
 				}
@@ -317,7 +314,7 @@ public class Audio320424_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
