@@ -97,7 +97,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoTask2 infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 
 	//----------------------------------------------------------------------------------------------
@@ -242,7 +242,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 						details += year;
 					title = details + ")";
 				}
-				if (audioItem.isStream())
+				if (audioItem.isShareable())
 					playingString = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				else
 					playingString = title;
@@ -345,81 +345,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	// Callback used by the stream metadata task to return track metadata
-	static class TrackInfoCallbackAdapter implements TrackInfoCallback {
-		private final AudioItem item;
-		private Audio320425 activity;
-
-		TrackInfoCallbackAdapter(Audio320425 activity, AudioItem item) {
-			this.activity = activity;
-			this.item = item;
-		}
-
-		@Override
-		public void run(TrackMetadata metadata) {
-			activity.showTrackInfo(item, metadata);
-		}
-	}
-
-	// Callback used by the asset and stream info tasks to return track metadata
-	static class TrackInfoLoadedCallback implements TrackInfoCallback {
-		private final AudioItem audioItem;
-		private Audio320425 activity;
-
-		TrackInfoLoadedCallback(Audio320425 activity, AudioItem audioItem) {
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public void run(final TrackMetadata metadata) {
-			// This callback might be called after the activity has been destroyed; if so, ignore it
-			if (activity == null)
-				return;
-
-			activity.showTrackInfo(audioItem, metadata);
-		}
-	}
-
-	// Runnable used to show the track info of an item whose asset could not be opened
-	protected static class TrackInfoLoadedRunnable implements Runnable {
-		private final AudioItem audioItem;
-		private Audio320425 activity;
-
-		TrackInfoLoadedRunnable(Audio320425 activity, AudioItem audioItem) {
-			this.activity = activity;
-			this.audioItem = audioItem;
-		}
-
-		@Override
-		public void run() {
-			// This callback might be called after the activity has been destroyed; if so, ignore it
-			if (activity == null)
-				return;
-
-			activity.showTrackInfo(audioItem, TrackMetadata.empty());
-		}
-	}
-
-	// Runnable used to close the progress dialog when there is no item to get track info for
-	protected static class TrackInfoFailedRunnable implements Runnable {
-		private Audio320425 activity;
-
-		TrackInfoFailedRunnable(Audio320425 activity) {
-			this.activity = activity;
-		}
-
-		@Override
-		public final void run() {
-			// This callback might be called after the activity has been destroyed; if so, ignore it
-			if (activity == null)
-				return;
-
-			activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
-		}
-	}
-
-	private void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
+	void showTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
 		// Cleared before the post, on the calling thread, so a repeated request or a save in
 		// between sees no task in flight.
 		infoTask = null;
@@ -438,7 +364,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 						shoutcastLabel = "";
 						trackInfoTitle = audioItem.title;
 					} else {
-						final String descriptionLabel = metadata.getDescription();
+						final String descriptionLabel = metadata.getSongTitle();
 						String titleLabel;
 						final String separator = System.getProperty("line.separator");
 						if (descriptionLabel.length() > 0)
@@ -447,7 +373,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 							titleLabel = audioItem.title;
 						trackInfoTitle = titleLabel;
 						// A status of 0 reads as offline; any other value reads as online.
-						shoutcastLabel = getString(metadata.status == 0 ? R.string
+						shoutcastLabel = getString(metadata.online == 0 ? R.string
 								.metadata_status_offline : R.string.metadata_status_online)
 								+ separator + getString(R.string.metadata_current_listeners,
 										metadata.currentListeners, metadata.uniqueListeners)
@@ -486,7 +412,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 			// The service's copy is shuffled only when the activity has no playlist or the two
 			// hold different items.
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
-				if (playlist != null ? !audioServicePlaylist.hasSameItems(playlist)
+				if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist)
 						: true)
 					audioServicePlaylist.shuffle();
 		}
@@ -583,10 +509,10 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 	// Shows a message with confirm and cancel buttons that share one click listener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).a().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(getString(17039370), listener)
+				.setNegativeButton(getString(17039360), listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
@@ -613,7 +539,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 		// Static so CacheSyncTask can call it with its own activity reference. Returns false while
 		// the cache service is unbound or the URI is empty.
 		return activity.audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+				&& new File(activity.audioCacheService.getPath(uri)).exists();
 	}
 
 	// True if the given value differs from the last bad one
@@ -665,13 +591,13 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			final Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.validate();
+				Playlist.prepare();
 				// If the service already holds something that matches the current playlist, the
 				// index sync is skipped. Otherwise the new playlist is handed over only when the
 				// service's playlist is the same as the new one; if not, the method returns and
 				// the service keeps its own.
 				if (!audioServicePlaylist.matches((Object) playlist)) {
-					if (!audioServicePlaylist.isSameAs(newPlaylist))
+					if (!audioServicePlaylist.matches(newPlaylist))
 						return;
 					// Sync-up current track index
 					int currentIndex = audioServicePlaylist.getCurrentIndex();
@@ -680,7 +606,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 					// first as an item and then by URI. For example, a playing track that moved
 					// from index 4 to index 2 ends up with current index 2.
 					if (currentIndex == -1
-							|| !AudioItem.isSameTrack(audioServicePlaylist.getItem(currentIndex),
+							|| !AudioItem.areSame(audioServicePlaylist.getItem(currentIndex),
 									audioService.getCurrentItem())) {
 						// Have to find a match; compare items, then files
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -721,19 +647,19 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 		// -1 selects the toolbar theme's colour. With no toolbar theme attribute, activeColor
 		// keeps its previous value.
 		if (color == -1) {
-			final int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				activeColor = ThemeUtils.getToolbarColor(ThemeUtils
-						.getStyle(this, toolbarTheme));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils
+						.getThemedContext(this, toolbarTheme));
 		} else
 			activeColor = color;
 		// The inactive colour starts equal to the active one and is replaced only when a toolbar
 		// theme exists. Without a theme, the shuffle and repeat indicators look the same whether
 		// on or off.
 		inactiveColor = activeColor;
-		final int toolbarTheme = ThemeUtils.resolveAttrResId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this,
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this,
 					toolbarTheme), activeColor);
 		// If possible, apply the appropriate colors to the ImageButtons and
 		// ImageView widgets
@@ -777,7 +703,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 				if (playlist.isValidIndex(position))
 					audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					if (!audioItem.source.isLive()) {
+					if (!audioItem.type.isLiveStream()) {
 						// Only a ringtone needs telephony; notification and alarm sounds are
 						// allowed on devices without a phone radio.
 						if (isPhoneCapable() || type != RingtoneManager.TYPE_RINGTONE) {
@@ -785,7 +711,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM",
 									audioItem);
 							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER",
-									playlist.folderPath);
+									playlist.folder);
 							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE",
 									type);
 							startService(intent);
@@ -894,7 +820,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 		expander.className = getClass().getName();
 		// The base playlist reaches the manager through its static setter, so it must be set
 		// before startService. The track data travels as array resource ids.
-		Audio320425_PlaylistManager.setPlaylist(expander.build());
+		Audio320425_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio320425_track_files);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID",
@@ -939,8 +865,8 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 		// service always auto-plays the first track. A paused one does so only if it is paused on
 		// a different playlist.
 		if (refreshPending && playlist != null && audioService != null) {
-			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-			if (audioService.isIdle() || audioService.isPaused() && !isSamePlaylist)
+			boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+			if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 				playTrackAt(0);
 			refreshPending = false;
 		}
@@ -1019,7 +945,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null && playlist
-				.isSameAs(audioService.getPlaylist());
+				.matches(audioService.getPlaylist());
 	}
 
 	private void stopBlinking() {
@@ -1049,7 +975,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 
 	private void showRefreshProgress() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else
 			// The menu isn't ready yet; show the progress once it is
@@ -1066,7 +992,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null)
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 
@@ -1131,7 +1057,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			setupSeekBar();
 			debugSeekBar();
@@ -1144,7 +1070,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 						.size() != 0) {
 					// An empty or missing service playlist is replaced by ours. A service playlist
 					// that is the same as ours is adopted, so both refer to one object.
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.matches(audioServicePlaylist)) {
 						// Use the audio service's version of the playlist
 						playlist = audioServicePlaylist;
 						audioService.startIndex = 0;
@@ -1181,11 +1107,14 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The repository file name is fixed per activity, so it must not change between
 			// releases or the cache records are not found.
-			audioCacheService.loadRepository("Audio320425_cache.dat");
+			audioCacheService.queueFile("Audio320425_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio320425.this;
+			cacheSyncTask.execute();
 			debugPlaylist();
 		}
 
@@ -1204,7 +1133,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
 				"Audio320425_playlist.json");
 		// Set before startService so the manager saves the current playlist instance.
-		Audio320425_PlaylistManager.setPlaylist(playlist);
+		Audio320425_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1224,7 +1153,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// No menu is built for an invalid position. Each entry carries the position as its item
 		// id.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1248,6 +1177,16 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 						R.string.audio_context_menu_alarm_sound);
 			if (shareEnabled)
 				menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+			if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound
+					&& audioCacheService != null) {
+				final CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+					menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				else if (cacheItem.saved)
+					menu.add(MENU_GROUP_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_download);
+				else
+					menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -1278,7 +1217,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1424,8 +1363,8 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 			switch (groupId) {
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist
-							.isPlayable(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist
+							.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this,
@@ -1437,8 +1376,8 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist
-							.isPlayable(position)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist
+							.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1461,8 +1400,8 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 					// Only cacheable, non-live items are downloaded. When the cache service is not
 					// bound, the request goes by intent instead, with AUTOPLAY false here and true
 					// for download-and-play.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source
-							.isLive())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type
+							.isLiveStream())
 						if (audioCacheService != null)
 							audioCacheService.download(audioItem.uri, false, false);
 						else {
@@ -1487,8 +1426,8 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 			case MENU_GROUP_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source
-							.isLive()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type
+							.isLiveStream()) {
 						if (audioCacheService != null)
 							audioCacheService.download(audioItem.uri, false, true);
 						else {
@@ -1511,8 +1450,8 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 					// On the playing playlist this also seeks to 0. Otherwise only the cached
 					// progress is reset, which needs the cache service. The list is redrawn only
 					// if one of these happened.
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isPlayable(position)) {
+					if (playlist.matches(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
@@ -1536,7 +1475,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 						if (audioCacheService != null)
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						else {
 							intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1551,7 +1490,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.type.isLiveStream();
 						// Get and show track info; a task will start when the dialog box opens
 						pendingItem = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1590,7 +1529,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 							String audioItemText = formatNowPlaying(audioItem);
 							if (audioItemText.length() == 0)
 								audioItemText = getString(R.string.listening_to,
-										ResourceUtils.getResourceName(this, listeningIconId));
+										ResourceUtils.getAppName(this, listeningIconId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, audioItemText);
@@ -1665,7 +1604,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (listeningIconId == -1)
-			listeningIconId = ResourceUtils.getListeningIconId(this);
+			listeningIconId = ResourceUtils.getAppNameResId(this);
 		boolean isGettingtPendingItem = false; // True if track info is still being downloaded
 		if (savedInstanceState != null) {
 			boolean hasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1690,8 +1629,8 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		refreshPending = false;
-		if (!Audio320425_PlaylistManager.isLoading(this)) {
-			playlistExpandable = Playlist.hasTrackFiles(this, R.array
+		if (!Audio320425_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array
 					.Audio320425_track_types,
 					R.array.Audio320425_track_files);
 			if (playlistExpandable) {
@@ -1707,7 +1646,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 				// Build the playlist straight from the resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio320425/playlist_800052_703316_320425";
-				expander = expander.withTracks(this, R.array.Audio320425_track_files,
+				expander = expander.fromResources(this, R.array.Audio320425_track_files,
 						R.array.Audio320425_track_titles,
 						R.array.Audio320425_track_descriptions,
 						R.array.Audio320425_track_types
@@ -1723,7 +1662,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 			// On recreation these flags came from the bundle above. They are recomputed only on a
 			// fresh start that finds a load already running.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasTrackFiles(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio320425_track_types, R.array.Audio320425_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1733,7 +1672,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 				showRefreshProgress();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
 		if (display != null)
@@ -1750,21 +1689,21 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 				return new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 			}
 		case DIALOG_GETTING_TRACK_INFO: {
 				final ProgressDialog dialog = new ProgressDialog(this);
@@ -1821,7 +1760,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override // overrides activity lifecycle
@@ -1861,7 +1800,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to,
 								nowPlayingText);
 				AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.isStream()) {
+				if (audioItem != null && audioItem.isShareable()) {
 					if (shareText.length() > 0)
 						shareText += " ";
 					shareText += audioItem.uri;
@@ -1872,7 +1811,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 			// icon's resource name is shared.
 			if (shareText.length() == 0)
 				shareText = getString(R.string.listening_to,
-						ResourceUtils.getResourceName(this, listeningIconId));
+						ResourceUtils.getAppName(this, listeningIconId));
 			// Send possibly text or a URI
 			final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2088,16 +2027,16 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// The metadata task starts here, each time the progress dialog is shown, not when the
 			// menu item is picked. With no pending item, the progress dialog is removed through a
-			// posted TrackInfoFailedRunnable.
+			// posted Audio320425$19.
 			final AudioItem pendingItem = this.pendingItem;
 			if (pendingItem != null)
-				if (pendingItem.source.isLive()) {
+				if (pendingItem.type.isLiveStream()) {
 					// A live URI equal to lastBadHtml is not queried again; its info is shown at
 					// once with empty metadata.
 					if (hasNewHtml(pendingItem.uri)) {
 						this.pendingItem = pendingItem;
-						TrackInfoCallbackAdapter callback =
-								new TrackInfoCallbackAdapter(this, pendingItem);
+						TrackInfoListener callback =
+								new Audio320425$16(this, pendingItem);
 						StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] { pendingItem.uri });
@@ -2105,8 +2044,8 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 						showTrackInfo(pendingItem, TrackMetadata.empty());
 				} else {
 					this.pendingItem = pendingItem;
-					TrackInfoLoadedCallback infoCallback =
-							new TrackInfoLoadedCallback(this, pendingItem);
+					TrackInfoListener infoCallback =
+							new Audio320425$17(this, pendingItem);
 					if (pendingItem.isAsset()) {
 						// Retrieve the metadata from the asset file
 						AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
@@ -2116,7 +2055,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 							// Asset URIs are relative to the playlist folder: folderPath "tracks"
 							// and uri "a.mp3" open "tracks/a.mp3". An empty or null folder uses
 							// the URI alone.
-							final String folderPath = playlist.folderPath;
+							final String folderPath = playlist.folder;
 							if (folderPath != null && !"".equals(folderPath))
 								assetPath = folderPath + "/" + assetPath;
 							AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
@@ -2128,7 +2067,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							this.pendingItem = null;
 							if (handler != null)
-								handler.post(new TrackInfoLoadedRunnable(this, pendingItem));
+								handler.post(new Audio320425$18(this, pendingItem));
 						}
 					} else {
 						// Retrieve the metadata from the stream
@@ -2138,7 +2077,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			else if (handler != null)
-				handler.post(new TrackInfoFailedRunnable(this));
+				handler.post(new Audio320425$19(this));
 		}
 	}
 
@@ -2250,8 +2189,8 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resumeAds();
-			final PlaylistStatus status = Audio320425_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus status = Audio320425_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again; a saved one is reloaded with the
 			// one-day age limit.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2320,6 +2259,8 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		if (audioServiceReceiver == null) {
 			final IntentFilter filter = new IntentFilter(
 					"com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
@@ -2360,7 +2301,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// Only expandable playlists are saved, and not while the manager is already saving.
-		if (playlistExpandable && !Audio320425_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio320425_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
@@ -2370,6 +2311,10 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2447,13 +2392,13 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 				// the old playlist. A service with no playlist counts as the same.
 				if (audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-								.isSameAs(playlist)))
+								.matches(playlist)))
 					isSamePlaylist = true;
 				// The saved repeat and shuffle modes override whatever the loaded file carried, so
 				// the preference store stays the single source for both.
 				final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio320425_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio320425_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2493,11 +2438,11 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 				boolean isSamePlaylist = false;
 				if (audioService != null
 						&& (audioService.getPlaylist() == null || audioService.getPlaylist()
-								.isSameAs(playlist)))
+								.matches(playlist)))
 					isSamePlaylist = true;
 				final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-				Playlist loadedPlaylist = Audio320425_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio320425_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2652,14 +2597,14 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 			// Runs off the main thread and reads the activity's fields directly. It returns
 			// whether any cache state changed, and only then does onPostExecute redraw the list.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean isPlayableLocally = NetworkUtils.isConnectedOnWifi();
+				boolean isPlayableLocally = NetworkUtils.isCacheAvailable();
 				// Used to determine whether to queue downloads
-				boolean canBackgroundDownload = NetworkUtils.isBackgroundDownloadAllowed();
+				boolean canBackgroundDownload = NetworkUtils.isDownloadAllowed();
 
 				boolean isPlayingThisPlaylist;
 				AudioItem audioItem;
 				if (activity.audioService != null) {
-					isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					audioItem = (isPlayingThisPlaylist ? activity.audioService
                             .getCurrentItem() : AudioItem.empty());
 					for (int i = 0, playlistSize = activity.playlist.size(); i < playlistSize; i++) {
@@ -2668,7 +2613,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem2 = activity.playlist.getItem(i);
 						if (audioItem2 != null) {
 							String uri = audioItem2.uri;
-							boolean isCurrentTrack = audioItem2.isSameTrackAs(audioItem);
+							boolean isCurrentTrack = audioItem2.matches(audioItem);
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// The saved flag is kept only while on Wi-Fi and the cached file
@@ -2685,8 +2630,8 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 								// allowed and the item is cacheable and not live.
 								if (canBackgroundDownload && cacheState == CacheItem.CacheState
 										.QUEUED) {
-									if (audioItem2.isCacheable() && !audioItem2.source
-											.isLive())
+									if (audioItem2.isCacheable() && !audioItem2.type
+											.isLiveStream())
 										activity.audioCacheService
 												.download(audioItem2.uri, false, false);
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||

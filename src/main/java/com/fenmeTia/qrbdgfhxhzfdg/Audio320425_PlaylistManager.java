@@ -53,7 +53,7 @@ public class Audio320425_PlaylistManager extends IntentService
                 // The time is taken before reading, so the time spent reading does not count
                 // towards the age.
                 long now = System.currentTimeMillis();
-                this.loader.readFile(this, path);
+                this.loader.open(this, path);
                 // A cancelled or failed read returns null and leaves the status as it was (LOADING
                 // when called from onHandleIntent).
                 if (!this.loader.isCancelled() && !this.loader.hasFailed())
@@ -68,7 +68,7 @@ public class Audio320425_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        Playlist playlist = this.loader.toPlaylist(this);
+                        Playlist playlist = this.loader.read(this);
                         // FRESH is set only after toPlaylist has returned.
                         setStatus(PlaylistStatus.FRESH);
                         return playlist;
@@ -129,7 +129,7 @@ public class Audio320425_PlaylistManager extends IntentService
             }
             try
             {
-                this.loader.writeFile(this, filename);
+                this.loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent result = new Intent();
                 result.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320425.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -233,7 +233,7 @@ public class Audio320425_PlaylistManager extends IntentService
                 this.cancelled = true;
                 if (this.loader != null)
                 {
-                    this.loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null)
                 {
@@ -252,7 +252,7 @@ public class Audio320425_PlaylistManager extends IntentService
         // stop any loading or expanding operations
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning()) )
         {
-            this.loader.state = Playlist.PlaylistLoader.LoaderState.STOPPED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning()) )
         {
@@ -326,7 +326,7 @@ public class Audio320425_PlaylistManager extends IntentService
                 boolean saveAfterExpanding = false;
                 if (playlist != null)
                 {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // A missing extra leaves an ID of 0, and getStringArray throws
                     // Resources.NotFoundException for it.
                     int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -339,14 +339,14 @@ public class Audio320425_PlaylistManager extends IntentService
                     if (this.cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     }
                     else if (playlist != null)
                     {
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -355,11 +355,10 @@ public class Audio320425_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // These copies carry the source playlist's settings over to the
                                 // expanded one, since the constructor takes only its id and name.
-                                this.expander.sourceType = playlist.sourceType;
-                                this.expander.cacheMode = playlist.cacheMode;
-                                this.expander.flags = playlist.flags;
+                                this.expander.source = playlist.source;
+                                this.expander.options = playlist.options;
                                 this.expander.version = playlist.version;
-                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -381,7 +380,7 @@ public class Audio320425_PlaylistManager extends IntentService
                             result.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320425.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
-                            result.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                            result.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             sendBroadcast(result);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status then moves on to

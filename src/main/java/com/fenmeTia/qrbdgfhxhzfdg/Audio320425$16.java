@@ -1,20 +1,20 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackInfoCallbackAdapter implements StreamMetadataTask.DownloadListener
+final class Audio320425$16 implements TrackInfoListener
 {
 	final Audio320425 owner;
 	final AudioItem item;
 
-	TrackInfoCallbackAdapter(Audio320425 audio, AudioItem audioItem)
+	Audio320425$16(Audio320425 audio, AudioItem audioItem)
 	{
 		owner = audio;
 		item = audioItem;
 	}
 	
 	@Override
-	public final void onMetadataReceived(TrackMetadata trackMetadata)
+	public final void onTrackInfo(TrackMetadata trackMetadata)
 	{
-		Audio320425.access$3100(owner, item, trackMetadata);
+		owner.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override

@@ -1,16 +1,15 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
- * Gives the same result as TrackInfoLoadedCallback with null track info, except that access$5300
- * runs before the fields are set.
+ * Gives the same result as Audio320425$17 with null track info.
  */
-final class TrackInfoLoadedRunnable implements Runnable
+final class Audio320425$18 implements Runnable
 {
 	final Audio320425 owner;
 
 	final AudioItem item;
 
-	TrackInfoLoadedRunnable(Audio320425 audio, AudioItem audioItem)
+	Audio320425$18(Audio320425 audio, AudioItem audioItem)
 	{
 			owner = audio;
 			item = audioItem;
@@ -21,15 +20,12 @@ final class TrackInfoLoadedRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio320425.access$5100(owner);
-		Audio320425.access$5300(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio320425.access$4900(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

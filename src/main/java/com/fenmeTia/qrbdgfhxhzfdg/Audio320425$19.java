@@ -2,11 +2,11 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable
+final class Audio320425$19 implements Runnable
 {
 	final Audio320425 owner;
 	
-	TrackInfoFailedRunnable(Audio320425 audio)
+	Audio320425$19(Audio320425 audio)
 	{
 		owner = audio;
 	}

@@ -4,23 +4,22 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Fills the owner's track-info fields from the loaded info, or blanks them when trackInfo is null,
  * then swaps dialog 3 for dialog 2. Title and description always come from the item.
  */
-final class TrackInfoLoadedCallback implements TrackInfoListener
+final class Audio320425$17 implements TrackInfoListener
 {
 	final Audio320425 owner;
 
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Audio320425 audio, AudioItem audioItem)
+	Audio320425$17(Audio320425 audio, AudioItem audioItem)
 	{
 			owner = audio;
 			item = audioItem;
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackMetadata trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio320425.access$5100(owner);
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -36,9 +35,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio320425.access$4900(owner);
 		owner.showingTrackInfo = true;
-		Audio320425.access$5300(owner);
 		owner.showDialog(2);
 	}
 }
