@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,7 +71,7 @@ public class Audio320466 extends AndromoActivity implements
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    InfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private static boolean sFirstResume = true;
     private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
@@ -96,7 +97,7 @@ public class Audio320466 extends AndromoActivity implements
     private TextView totalTimeView;
 
 
-    private TrackInfoTask loadingTask;
+    private CacheObserver loadingTask;
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -196,18 +197,18 @@ public class Audio320466 extends AndromoActivity implements
                     }
                     title = title + ")";
                 }
-                if (!item.hasUrl()) {
+                if (!item.isShareable()) {
                     nowPlayingText = title;
                 } else {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
 
                     nowPlayingText = title;
                 }
             } else {
-                nowPlayingText = item.url;
+                nowPlayingText = item.uri;
                 if (nowPlayingText == null || nowPlayingText.length() <= 0) {
                     nowPlayingText = "";
                 }
@@ -226,7 +227,7 @@ public class Audio320466 extends AndromoActivity implements
         pendingType = requestCode;
         pendingPosition = position;
         if (PackageManager.PERMISSION_GRANTED !=
-                android.support.v4.content.a_2.checkSelfPermission(this,
+                ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -299,7 +300,7 @@ public class Audio320466 extends AndromoActivity implements
     }
 
     /** Shows track information in a dialog. */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         Handler handler = mainHandler;
@@ -321,13 +322,13 @@ public class Audio320466 extends AndromoActivity implements
                         String newLine = System.getProperty("line.separator");
                         // Load title
                         String title = item.title;
-                        if (metadata.getDescription().length() > 0) {
-                            title += newLine + newLine + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title += newLine + newLine + metadata.getSongTitle();
                         }
                         trackInfoTitle = title;
                         // Load ShoutCast metadata
                         int stringId =
-                                metadata.onlineFlag != 0? R.string.metadata_status_online
+                                metadata.online != 0? R.string.metadata_status_online
                                         : R.string.metadata_status_offline;
                         // Builds one line each for status, current and unique listeners, peak, max
                         // and bitrate, joined by the platform line separator.
@@ -349,7 +350,7 @@ public class Audio320466 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -372,7 +373,7 @@ public class Audio320466 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null? !servicePlaylist.isSameOrder(playlist) : true)) {
+                    (playlist != null? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -471,12 +472,12 @@ public class Audio320466 extends AndromoActivity implements
     private void showConfirmDialog(final String message,
                                    DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-        alertDialogBuilder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        android.support.v7.app.c alertDialog = alertDialogBuilder.a();
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message)
+                .setPositiveButton(getString(17039370), okListener)
+                .setNegativeButton(getString(17039360), okListener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 
@@ -599,20 +600,20 @@ public class Audio320466 extends AndromoActivity implements
     private void applyThemeColors(int theme) {
         // Control color
         if (theme == Color.WHITE) {
-            theme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 defaultControlColor = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.loadTheme(this, theme));
+                        ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             defaultControlColor = theme;
         }
         // Accent color
         accentColor = defaultControlColor;
-        theme = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.loadTheme(this, theme),
+            accentColor = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, theme),
                     defaultControlColor);
         }
         // Set icon colors
@@ -669,7 +670,7 @@ public class Audio320466 extends AndromoActivity implements
                     item = playlist.getItem(position);
                 }
                 if(item != null) {
-                    if(item.source.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG)
@@ -688,7 +689,7 @@ public class Audio320466 extends AndromoActivity implements
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.folderPath);
+                            playlist.folder);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -738,8 +739,8 @@ public class Audio320466 extends AndromoActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrackIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio320466.this, audioService.getClass());
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -838,7 +839,7 @@ public class Audio320466 extends AndromoActivity implements
     private void showRefreshSpinner() {
         boolean startWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             startWhenReady = true;
         }
@@ -847,7 +848,7 @@ public class Audio320466 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -861,7 +862,7 @@ public class Audio320466 extends AndromoActivity implements
         // both work on the same instance. An empty service gets this playlist. A service holding
         // some other non-empty playlist keeps it.
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).service.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A service that is already paused makes the time view start blinking right away.
@@ -873,10 +874,10 @@ public class Audio320466 extends AndromoActivity implements
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -884,8 +885,8 @@ public class Audio320466 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A refresh requested before binding starts track 0 now that the service is
                 // available.
@@ -908,9 +909,12 @@ public class Audio320466 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection(){
         // Each time the cache service binds, this activity's cache file is queued with it.
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.queueFile("Audio320466_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320466.this;
+            cacheSyncTask.execute();
         }
         // loadingTask is dropped on disconnect.
         public void onServiceDisconnected(ComponentName className) {
@@ -950,10 +954,10 @@ public class Audio320466 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isServicePlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     int duration;
@@ -1018,7 +1022,7 @@ public class Audio320466 extends AndromoActivity implements
         intent.putExtra(
                 "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
                 "Audio320466" + "_playlist.json");
-        Audio320466_PlaylistManager.setPlaylist(playlist);
+        Audio320466_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 
     }
@@ -1090,7 +1094,7 @@ public class Audio320466 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return sParentChecker.check(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
 
@@ -1150,21 +1154,21 @@ public class Audio320466 extends AndromoActivity implements
                 // The service's own title is used unless it is the no_track placeholder, and its
                 // current URL is appended after it. Without a service track, the playlist's
                 // current item is used.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
-                        nowPlayingText = nowPlayingText + currentItem.url;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
@@ -1173,7 +1177,7 @@ public class Audio320466 extends AndromoActivity implements
                 // instead.
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ResourceUtils.getDisplayName(this, defaultColor));
+                            ResourceUtils.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1213,8 +1217,8 @@ public class Audio320466 extends AndromoActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
-        Audio320466_PlaylistManager.setPlaylist(expander.build());
+        expander.className = getClass().getName();
+        Audio320466_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
                 "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320466_track_files);
@@ -1263,8 +1267,8 @@ public class Audio320466 extends AndromoActivity implements
         if (refreshPending) {
             if (playlist != null) {
                 if (audioService != null) {
-                    boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                    boolean sameServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !sameServicePlaylist)) {
                         playTrack(0);
                     }
@@ -1351,7 +1355,7 @@ public class Audio320466 extends AndromoActivity implements
                     if (playlist != null) {
                         editor.putString(Audio320466.PREF_PLAYER_STATE,
                                 playlist.playbackState.name());
-                        editor.putInt(Audio320466.PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putInt(Audio320466.PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1367,7 +1371,7 @@ public class Audio320466 extends AndromoActivity implements
     private boolean isServicePlayingThisPlaylist() {
         boolean isPlaying =
                 audioService != null && playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -1379,25 +1383,25 @@ public class Audio320466 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initStatics();
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only when it points at the same track the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new playlist, first as an item and then by URL. An index of -1 leaves the
                     // new playlist's current index unchanged.
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areSameTrack(
+                            !AudioItem.areSame(
                                     servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem sameItem = audioService.getCurrentItem();
                         if (sameItem != null) {
                             trackIndex = newPlaylist.indexOf(sameItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(sameItem.url);
+                                trackIndex = newPlaylist.indexOfUri(sameItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1412,7 +1416,7 @@ public class Audio320466 extends AndromoActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1518,7 +1522,7 @@ public class Audio320466 extends AndromoActivity implements
           // Color.WHITE serves as the marker for "not yet chosen" and is replaced by the resource
           // default.
           if (defaultColor == Color.WHITE) {
-             defaultColor = ResourceUtils.getDefaultColor(this);
+             defaultColor = ResourceUtils.getAppNameResId(this);
         }
 
         // Get data from a previous state
@@ -1553,8 +1557,8 @@ public class Audio320466 extends AndromoActivity implements
         // and results arrive later as broadcasts. The maximum age is one day (86400000 ms), or 0
         // when the track info dialog was showing or being fetched. A non-expandable playlist is
         // built from the resource arrays right away.
-        if (!Audio320466_PlaylistManager.isServiceActive(Audio320466.this)) {
-           playlistExpandable = Playlist.needsExpansion(
+        if (!Audio320466_PlaylistManager.isLoadingOrExpanding(Audio320466.this)) {
+           playlistExpandable = Playlist.isExpandable(
                    this, R.array.Audio320466_track_types, R.array.Audio320466_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1567,25 +1571,25 @@ public class Audio320466 extends AndromoActivity implements
                 expander.playlistId = "Audio" + "320466" + "/" + "playlist_" +
                         800052 + "_" + 703316 + "_" +
                         320466;
-                expander = expander.withResources(this,
+                expander = expander.fromResources(this,
                         R.array.Audio320466_track_files,
                         R.array.Audio320466_track_titles, R.array.Audio320466_track_descriptions,
                         R.array.Audio320466_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
         } else {
             // The playlist manager is active, restore progress spinner
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio320466_track_types, R.array.Audio320466_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio320466_PlaylistManager.hasPendingExpansion(this)) {
+            if (Audio320466_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -1593,7 +1597,7 @@ public class Audio320466 extends AndromoActivity implements
         // Volume keys control music playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load advertisements
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
         // Record the current rotation
         WindowManager manager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1620,20 +1624,20 @@ public class Audio320466 extends AndromoActivity implements
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Set dialog properties
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).
-                        a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener(){
+                        .setOnCancelListener(new DialogInterface.OnCancelListener(){
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // Create the getting track info dialog
@@ -1900,27 +1904,22 @@ public class Audio320466 extends AndromoActivity implements
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Get stream metadata if available
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            LiveMetadataListener listener = new LiveMetadataListener() {
-                                @Override
-                                public final void onCompleted(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
+                            TrackInfoListener listener = new Audio320466$16(Audio320466.this, item);
                             StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.url});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         // Load description from file
                         pendingTrackInfoItem = item;
-                        InfoTask.InfoListener listener =
-                                new TrackInfoCallback(Audio320466.this, item);
+                        TrackInfoListener listener =
+                                new Audio320466$17(Audio320466.this, item);
                         if (item.isAsset()) {
                             // Try to get the file info from assets
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1930,8 +1929,8 @@ public class Audio320466 extends AndromoActivity implements
                                 // example folder "sounds" and url "a.mp3" give "sounds/a.mp3", and
                                 // an empty folder gives "a.mp3". This path expects a non-null
                                 // playlist.
-                                String url = item.url;
-                                String path = playlist.folderPath;
+                                String url = item.uri;
+                                String path = playlist.folder;
                                 if (path != null && !"".equals(path)) {
                                     path = path + "/" + url;
                                 } else {
@@ -1945,20 +1944,20 @@ public class Audio320466 extends AndromoActivity implements
                                 pendingTrackInfoItem = null;
                                 if (mainHandler != null) {
                                     mainHandler.
-                                            post(new AssetFailureRunnable(Audio320466.this, item));
+                                            post(new Audio320466$18(Audio320466.this, item));
                                 }
                             }
                         } else {
                             // HTTP file
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // With no pending item, the failure is reported from the main thread.
                     if (mainHandler != null) {
-                        mainHandler.post(new MissingItemRunnable(this));
+                        mainHandler.post(new Audio320466$19(this));
                     }
                 }
                 break;
@@ -2002,7 +2001,7 @@ public class Audio320466 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2072,6 +2071,9 @@ public class Audio320466 extends AndromoActivity implements
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Register for audio service broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
@@ -2128,7 +2130,7 @@ public class Audio320466 extends AndromoActivity implements
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Audio320466_PlaylistManager.hasSavedPlaylist(this)) {
+        if (playlistExpandable && !Audio320466_PlaylistManager.isSavingOrExpanding(this)) {
            savePlaylist();
         }
 
@@ -2142,6 +2144,10 @@ public class Audio320466 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister from audio service broadcasts
@@ -2207,8 +2213,8 @@ public class Audio320466 extends AndromoActivity implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrackIndex = 0;
-                    int trackIndex = playlist != null? playlist.currentIndex() : 0;
+                    audioService.startIndex = 0;
+                    int trackIndex = playlist != null? playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio320466.this,
                             audioService.getClass());
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", trackIndex);
@@ -2231,10 +2237,10 @@ public class Audio320466 extends AndromoActivity implements
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // they just move the local cursor and redraw the list, without starting playback.
                 if (isServicePlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null,
+                    startService(new Intent(audioService.getPrevAction(), null,
                             Audio320466.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2338,6 +2344,16 @@ public class Audio320466 extends AndromoActivity implements
             if (shareAllowed) {
                 menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheServiceBound && audioCacheService != null) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_DOWNLOAD_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(MENU_GROUP_DELETE, index, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(MENU_GROUP_DOWNLOAD_QUEUE, index, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2390,7 +2406,7 @@ public class Audio320466 extends AndromoActivity implements
                                 String nowPlayingText = getNowPlayingText(item);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            ResourceUtils.getDisplayName(this, defaultColor));
+                                            ResourceUtils.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2412,16 +2428,16 @@ public class Audio320466 extends AndromoActivity implements
                 case MENU_GROUP_DOWNLOAD_PLAY_NOW:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             // A bound cache service is called directly. Otherwise an intent starts
                             // it with the same URL and autoplay flag.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, true);
+                                audioCacheService.download(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent(
                                         "com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.url);
+                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -2433,14 +2449,14 @@ public class Audio320466 extends AndromoActivity implements
                 case MENU_GROUP_DOWNLOAD_QUEUE:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.url, false, false);
+                                audioCacheService.download(item.uri, false, false);
                             } else {
                                 Intent intent = new Intent(
                                         "com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.url);
+                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -2451,7 +2467,7 @@ public class Audio320466 extends AndromoActivity implements
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.url);
+                            audioCacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2465,18 +2481,18 @@ public class Audio320466 extends AndromoActivity implements
                 // service is playing.
                 case MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoplay(false);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
                     break;
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoplay(false);
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -2487,16 +2503,16 @@ public class Audio320466 extends AndromoActivity implements
                     // cache service is bound.
                     if (audioService != null && playlist != null) {
                         boolean reset = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.startTrackIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getUrl(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             reset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getUrl(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
                         if (reset) {
@@ -2512,12 +2528,12 @@ public class Audio320466 extends AndromoActivity implements
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item.url);
+                                audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.url);
+                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -2529,7 +2545,7 @@ public class Audio320466 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.source.isLiveStream();
+                            item.type.isLiveStream();
                             pendingTrackInfoItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2663,7 +2679,7 @@ public class Audio320466 extends AndromoActivity implements
                     case Preparing:
                         // Update UI
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2776,10 +2792,10 @@ public class Audio320466 extends AndromoActivity implements
                 // with the old playlist. It is also true when the service has no playlist yet.
                 serviceMatchesPlaylist = audioService != null &&
                             (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist));
+                            audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio320466_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio320466_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The shuffle and repeat modes stored in preferences override whatever the
                     // loaded file carried.
@@ -2796,7 +2812,7 @@ public class Audio320466 extends AndromoActivity implements
                     savePlaylist();
                     if (serviceMatchesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // If the service is paused on this playlist, blinking the time view restarts
@@ -2817,12 +2833,12 @@ public class Audio320466 extends AndromoActivity implements
                 // Refresh the list view from the updated playlist
                 boolean serviceMatchesPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().matches(playlist));
                 // Same handling as LOADED but without saving here, because the expansion was
                 // requested with SAVE_AFTER_EXPANDING.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio320466_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio320466_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2834,7 +2850,7 @@ public class Audio320466 extends AndromoActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (serviceMatchesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner started by expandPlaylist is hidden whether or not a
@@ -2885,10 +2901,10 @@ public class Audio320466 extends AndromoActivity implements
             Playlist activityPlaylist = activity.playlist;
             boolean changed = false;
             if(activityPlaylist != null && activity.audioCacheService != null) {
-                final boolean deleteEnabled = NetworkUtils.isDeletionEnabled();
-                final boolean downloadEnabled = NetworkUtils.isDownloadEnabled();
+                final boolean deleteEnabled = NetworkUtils.isCacheAvailable();
+                final boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isServicePlaying = activity.playlist.isSameAs(
+                    boolean isServicePlaying = activity.playlist.matches(
                             activity.audioService.getPlaylist());
                     // matchesCurrent only counts when the service plays this playlist. Every use
                     // of it is guarded by isServicePlaying.
@@ -2899,8 +2915,8 @@ public class Audio320466 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean matchesCurrent = item.isSameTrack(playingItem);
+                            String url = item.uri;
+                            boolean matchesCurrent = item.matches(playingItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 // State exists for this item
                                 CacheItem theItem = activity.audioCacheService.getItem(url);
@@ -2919,8 +2935,8 @@ public class Audio320466 extends AndromoActivity implements
                                 // STOPPED.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
@@ -2957,7 +2973,7 @@ public class Audio320466 extends AndromoActivity implements
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.containsItem(url) &&
                                     activity.audioCacheService.getItem(url).saved &&
                                     !(deleteEnabled && activity.isCachedFilePresent(url))) {

@@ -128,9 +128,9 @@ public class Audio320466_PlaylistManager extends IntentService {
 		// here.
 		if (status != PlaylistStatus.SAVING) {
 			
-			if (loader != null && (loader.isLoading() || loader.isSaving())) { 
+			if (loader != null && (loader.isPending() || loader.isRunning())) { 
 			
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 			}
 			
@@ -191,7 +191,7 @@ public class Audio320466_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							
 							if (expander != null) {
 
@@ -202,8 +202,7 @@ public class Audio320466_PlaylistManager extends IntentService {
 								
 								expander.author = sourcePlaylist.author;
 								expander.category = sourcePlaylist.category;
-								expander.genre = sourcePlaylist.genre;
-								expander.flag = sourcePlaylist.flag;
+								expander.options = sourcePlaylist.options;
 								
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								
@@ -340,9 +339,9 @@ public class Audio320466_PlaylistManager extends IntentService {
 			try {
 
 				long start = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				
-				if (loader.isCancelled() || loader.isCompleted()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					
 					 ; // leave if cancelled or already completed
 					
@@ -351,14 +350,14 @@ public class Audio320466_PlaylistManager extends IntentService {
 					// Example: start 1,000,000, loadTime 900,000 gives an age of 100,000 ms, which
 					// is fresh under the 24-hour default. A negative age means loadTime is ahead
 					// of now and counts as stale. maxAge of 0 or less skips the check.
-					long loadAgeMillisecs = start - loader.loadTime;
+					long loadAgeMillisecs = start - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (loadAgeMillisecs < 0 || loadAgeMillisecs > maxAgeMillisecs)) {
 						
 						setStatus(PlaylistStatus.STALE);
 						
 					} else {
 						
-						result = loader.build(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 					}
@@ -397,7 +396,7 @@ public class Audio320466_PlaylistManager extends IntentService {
 				
 				if (loader != null) {
 					
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					
 				}
 				

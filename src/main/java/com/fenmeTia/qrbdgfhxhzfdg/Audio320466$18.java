@@ -1,12 +1,12 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class DefaultTrackInfoRunnable implements Runnable
+final class Audio320466$18 implements Runnable
 {
 
 	final Audio320466	owner;
 	final AudioItem		item;
 
-	DefaultTrackInfoRunnable(Audio320466 owner, AudioItem item)
+	Audio320466$18(Audio320466 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -19,9 +19,7 @@ final class DefaultTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio320466.access$5100(owner);
 
-		Audio320466.access$5300(owner);
 
 		owner.trackInfoTitle =       item.title;
 		owner.trackInfoArtist =      "";
@@ -30,7 +28,6 @@ final class DefaultTrackInfoRunnable implements Runnable
 		owner.trackInfoShoutcast =   "";
 		owner.trackInfoDescription = item.description;
 
-		Audio320466.access$4900(owner);
 
 		owner.showingTrackInfo = true;
 		

@@ -2,12 +2,12 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio320466$19 implements Runnable
 {
 
 	final Audio320466	owner;
 
-	TrackInfoErrorRunnable(Audio320466 owner)
+	Audio320466$19(Audio320466 owner)
 	{
 		this.owner = owner;
 	}

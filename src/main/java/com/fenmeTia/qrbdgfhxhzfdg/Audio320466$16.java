@@ -1,21 +1,21 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackResultListener implements TrackRequest.ResultListener
+final class Audio320466$16 implements TrackInfoListener
 {
 
 	final Audio320466	owner;
 	final AudioItem		item;
 
-	TrackResultListener(Audio320466 owner, AudioItem item)
+	Audio320466$16(Audio320466 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onTrackInfo(TrackMetadata result)
 	{
-		Audio320466.access$3100(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -1,22 +1,21 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackInfoLoadedListener implements TrackInfoListener
+final class Audio320466$17 implements TrackInfoListener
 {
 
 	final Audio320466	owner;
 	final AudioItem		item;
 
-	TrackInfoLoadedListener(Audio320466 owner, AudioItem item)
+	Audio320466$17(Audio320466 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo result)
+	public final void onTrackInfo(TrackMetadata result)
 	{
 		owner.removeDialog(3);
-		Audio320466.access$5100(owner);
 
 		owner.trackInfoTitle = item.title;
 
@@ -36,12 +35,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		owner.trackInfoShoutcast =   "";
 		owner.trackInfoDescription = item.description;
 
-		Audio320466.access$4900(owner);
 
 		// The flag is set before dialog 2 is shown.
 		owner.showingTrackInfo = true;
 		
-		Audio320466.access$5300(owner);
 
 		owner.showDialog(2);
 	}
