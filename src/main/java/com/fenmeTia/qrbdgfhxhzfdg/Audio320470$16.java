@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Listener bound to one AudioItem. Results are handed on together with that item.
  */
-final class Audio320470$16 implements Downloader.ResultListener {
+final class Audio320470$16 implements TrackInfoListener {
 
     /**
      * Called with the downloader's result.
@@ -11,8 +11,8 @@ final class Audio320470$16 implements Downloader.ResultListener {
      * @param result - result of the download
      */
     @Override
-    public final void onResult(final TrackResult result) {
-        Audio320470.access$3100(this$0, ainfo, result);
+    public final void onTrackInfo(final TrackMetadata result) {
+        this$0.showTrackInfo(ainfo, result);
     }
 
     /**

@@ -6,10 +6,9 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320470$17 implements TrackInfoListener {
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
 
         this$0.removeDialog(3);
-        Audio320470.access$5100(this$0);
         this$0.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -30,9 +29,8 @@ final class Audio320470$17 implements TrackInfoListener {
         this$0.trackInfoDescription = item.description;
         this$0.trackInfoShoutcast = "";
 
-        Audio320470.access$4900(this$0);
+        this$0.resetScroll();
         this$0.showingTrackInfo = true;
-        Audio320470.access$5300(this$0);
         this$0.showDialog(2);
     }
 

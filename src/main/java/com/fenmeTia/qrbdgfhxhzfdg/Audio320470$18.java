@@ -10,8 +10,6 @@ final class Audio320470$18 implements Runnable {
     public final void run() {
 
         this$0.removeDialog(3);
-        Audio320470.access$5100(this$0);
-        Audio320470.access$5300(this$0);
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -19,7 +17,7 @@ final class Audio320470$18 implements Runnable {
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
 
-        Audio320470.access$4900(this$0);
+        this$0.resetScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

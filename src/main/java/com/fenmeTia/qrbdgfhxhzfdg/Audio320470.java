@@ -116,7 +116,7 @@ public class Audio320470 extends AndromoActivity implements
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 
-	private CacheStatusLoader pendingLoader;
+	private CacheSyncTask pendingLoader;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 
@@ -126,7 +126,10 @@ public class Audio320470 extends AndromoActivity implements
 			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			// The cache file is loaded once the cache service is connected.
-			cacheService.loadCacheFile(CACHE_FILENAME);
+			cacheService.queueFile(CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio320470.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -160,7 +163,7 @@ public class Audio320470 extends AndromoActivity implements
 			updateSeekBar();
 			// A track paused before the activity bound starts the position indicator blinking at
 			// once.
-			if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
+			if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 				startBlink();
 			}
 			// Reconcile the activity's playlist with the service's. If the service has none, give
@@ -170,15 +173,15 @@ public class Audio320470 extends AndromoActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ( servicePlaylist == null || servicePlaylist.size() == 0 ) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeOnStart( false );
-				} else if ( playlist.isSameAs(servicePlaylist) ) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
+				} else if ( playlist.matches(servicePlaylist) ) {
 					// From here on the activity and the service refer to the same Playlist object.
 					// Changes through either field, such as shuffling or the current index, are
 					// seen by both.
 					playlist = servicePlaylist;
-					audioService.retryCount = 0;
-					audioService.setResumeOnStart( false );
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if ( adapter != null ) {
 						adapter.setPlaylist(servicePlaylist);
@@ -262,7 +265,7 @@ public class Audio320470 extends AndromoActivity implements
 				} else {
 					result = title;
 				}
-				if ( item.hasShareableUri() ) {
+				if ( item.isShareable() ) {
 					if ( result.length() > 0 ) {
 						result += " ";
 					}
@@ -385,9 +388,9 @@ public class Audio320470 extends AndromoActivity implements
 		// metadata.
 		if ( metadata != null && metadata != TrackMetadata.empty() ) {
 			String line_sep = System.getProperty("line.separator");
-			if ( metadata.getTitle().length() > 0 ) {
+			if ( metadata.getSongTitle().length() > 0 ) {
 				// The stream's title goes below the track title, with a blank line between them.
-				trackInfoTitle = item.title + line_sep + line_sep + metadata.getTitle();
+				trackInfoTitle = item.title + line_sep + line_sep + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -421,7 +424,7 @@ public class Audio320470 extends AndromoActivity implements
 	/**
 	 * Display an alert containing information about a track.
 	 */
-	private void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
+	void showTrackInfo( final AudioItem item, final TrackMetadata metadata ) {
 		// Clear these first so the finished fetch is not saved in onSaveInstanceState and started
 		// again after recreation.
 		pendingTask = null;
@@ -452,7 +455,7 @@ public class Audio320470 extends AndromoActivity implements
 		boolean result = false;
 		if ( cacheService != null ) {
 			if ( uri != null && uri.length() > 0 ) {
-				File cachedFile = new File( cacheService.getCachedFilePath(uri) );
+				File cachedFile = new File( cacheService.getPath(uri) );
 				result = cachedFile.exists();
 			}
 		}
@@ -547,7 +550,7 @@ public class Audio320470 extends AndromoActivity implements
 				if ( editor != null ) {
 					editor.putInt("listIndex", topItem);
 					if ( playlist != null ) {
-						editor.putString(PLAYER_STATE_NAME, playlist.playerState.name());
+						editor.putString(PLAYER_STATE_NAME, playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -565,7 +568,7 @@ public class Audio320470 extends AndromoActivity implements
 		boolean result = false;
 		if ( audioService != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
-			result = (playlist != null && playlist.isSameAs(servicePlaylist));
+			result = (playlist != null && playlist.matches(servicePlaylist));
 		}
 		return result;
 	}
@@ -600,7 +603,7 @@ public class Audio320470 extends AndromoActivity implements
 		intent.putExtra( "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME );
 		// The playlist is handed to the manager through a static setter before the service starts.
 		// The intent carries only the file name.
-		Audio320470_PlaylistManager.setPlaylist(playlist);
+		Audio320470_PlaylistManager.setLoadedPlaylist(playlist);
 		startService( intent );
 	}
 
@@ -615,9 +618,9 @@ public class Audio320470 extends AndromoActivity implements
 		// With -1, the colour is taken from the toolbar theme. If the theme attribute is missing,
 		// the previous active colour is kept, which at first is the field's initial value.
 		if ( activeColor == -1 ) {
-			int tb = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int tb = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if ( tb != 0 ) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeContext(this, tb));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tb));
 				this.activeColor = activeColor;
 			}
 		} else {
@@ -625,9 +628,9 @@ public class Audio320470 extends AndromoActivity implements
 		}
 		// The inactive colour falls back to the active one when the toolbar theme gives none.
 		inactiveColor = this.activeColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if ( theme != 0 ) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, theme), this.activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
 		}
 		ImageView iv = (ImageView)findViewById(R.id.play);
 		if ( iv != null ) {
@@ -796,7 +799,7 @@ public class Audio320470 extends AndromoActivity implements
 					break;
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				default:
@@ -854,8 +857,8 @@ public class Audio320470 extends AndromoActivity implements
 		if ( item != null ) {
 			if ( audioService != null ) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setResumeOnStart( false );
+				audioService.startIndex = 0;
+				audioService.setAutoPlay( false );
 				Intent startIntent = new Intent( audioService.getPlayAction(), null,
 						this, audioService.getClass() );
 				startIntent.putExtra( "com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX",
@@ -964,12 +967,12 @@ public class Audio320470 extends AndromoActivity implements
 		// Start from a clean state when the playlist manager is idle. A list that cannot be
 		// expanded is built at once from the track resource arrays. An expandable one is loaded
 		// from its file in the background, which enables the refresh action.
-		if ( !Audio320470_PlaylistManager.isActive( this ) ) {
+		if ( !Audio320470_PlaylistManager.isLoading( this ) ) {
 			playlistExpandable = Playlist.isExpandable( this, R.array.Audio320470_track_types,
 					R.array.Audio320470_track_files );
 			if ( !playlistExpandable ) {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio320470/playlist_800052_703316_320470";
+				expander.playlistId = "Audio320470/playlist_800052_703316_320470";
 				Playlist.PlaylistExpander builder = expander.fromResources( this,
 						R.array.Audio320470_track_files,
 						R.array.Audio320470_track_titles,
@@ -1014,7 +1017,7 @@ public class Audio320470 extends AndromoActivity implements
 		Dialog dialog = null;
 		DialogInterface.OnClickListener okListener;
 		DialogInterface.OnCancelListener cancelListener;
-		android.support.v7.app.c.a builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		ProgressDialog progressDialog;
 		DialogInterface.OnCancelListener cancellerListener;
 		switch ( id ) {
@@ -1038,12 +1041,12 @@ public class Audio320470 extends AndromoActivity implements
 						showingTrackInfo = false;
 					}
 				};
-				builder = new android.support.v7.app.c.a( this );
-				dialog = builder.a(R.string.track_info_dialog_title)
-					.a( trackInfoView )
-					.a( okListener )
-					.a( cancelListener )
-					.a();
+				builder = new android.support.v7.app.AlertDialog.Builder( this );
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+					.setView( trackInfoView )
+					.setPositiveButton( getString(17039370), okListener )
+					.setOnCancelListener( cancelListener )
+					.create();
 				break;
 			case DIALOG_PROGRESS:
 				progressDialog = new ProgressDialog( this );
@@ -1251,17 +1254,7 @@ public class Audio320470 extends AndromoActivity implements
 						// shown at once with empty metadata.
 						if ( needsHtmlFetch( item.uri ) ) {
 							pendingItem = item;
-							StreamMetadataReceiver streamReceiver = new StreamMetadataReceiver() {
-								@Override
-								public void onStreamMetadataAcquired( TrackMetadata metadata ) {
-									// A null result marks this URI as failed, so the next request
-									// for it skips the fetch.
-									if ( metadata == null ) {
-										lastBadHtml = item.uri;
-									}
-									showTrackInfo( item, metadata );
-								}
-							};
+							TrackInfoListener streamReceiver = new Audio320470$16( this, item );
 							StreamMetadataTask streamTask = new StreamMetadataTask( streamReceiver );
 							pendingTask = streamTask;
 							streamTask.execute( new String[]{ item.uri } );
@@ -1270,14 +1263,9 @@ public class Audio320470 extends AndromoActivity implements
 						}
 					} else {
 						pendingItem = item;
-						TrackMetadataReceiver trackReceiver = new TrackMetadataReceiver() {
-							@Override
-							public void onTrackMetadataAcquired( TrackMetadata metadata ) {
-								showTrackInfo( item, metadata );
-							}
-						};
+						TrackInfoListener trackReceiver = new Audio320470$17( this, item );
 						if ( item.isAsset() ) {
-							AssetMetadataTask assetTask = new AssetMetadataTask( trackReceiver );
+							AssetInfoTask assetTask = new AssetInfoTask( trackReceiver );
 							pendingTask = assetTask;
 							try {
 								String uri = item.uri;
@@ -1292,16 +1280,7 @@ public class Audio320470 extends AndromoActivity implements
 								pendingTask = null;
 								pendingItem = null;
 								if ( uiHandler != null ) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog( DIALOG_PROGRESS );
-											applyTrackInfo( item, null );
-											resetScroll();
-											showingTrackInfo = true;
-											showDialog( DIALOG_TRACK_INFO );
-										}
-									});
+									uiHandler.post(new Audio320470$18( this, item ));
 								}
 							}
 						} else {
@@ -1314,12 +1293,7 @@ public class Audio320470 extends AndromoActivity implements
 					// There is nothing to fetch, for example after the fetch finished or was
 					// cancelled. The restored progress dialog is closed instead of left spinning.
 					if ( uiHandler != null ) {
-						uiHandler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog( DIALOG_PROGRESS );
-							}
-						});
+						uiHandler.post(new Audio320470$19( this ));
 					}
 				}
 				break;
@@ -1459,6 +1433,9 @@ public class Audio320470 extends AndromoActivity implements
 			bindService( startIntent, playerConnection,
 				Context.BIND_AUTO_CREATE );
 		}
+		if ( !cacheBound ) {
+			cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+		}
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep a
 		// receiver from being registered twice.
 		if ( audioReceiver == null ) {
@@ -1562,7 +1539,7 @@ public class Audio320470 extends AndromoActivity implements
 		// On return from the background, an expanded list is expanded again and a saved list is
 		// reloaded. Non-expandable lists are left as they are.
 		if ( playlistExpandable ) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio320470_PlaylistManager.getStatus( this );
 			if ( status == PlaylistStatus.EXPANDED ) {
 				expandPlaylist();
@@ -1578,8 +1555,8 @@ public class Audio320470 extends AndromoActivity implements
 	protected void onStop() {
 		super.onStop();
 		if ( playlistExpandable ) {
-			// Write the list to its file on stop if the manager reports it as not yet saved.
-			if ( !Audio320470_PlaylistManager.isSaved( this ) ) {
+			// Write the list to its file on stop unless the manager is saving or expanding.
+			if ( !Audio320470_PlaylistManager.isSavingOrExpanding( this ) ) {
 				savePlaylist();
 			}
 		}
@@ -1591,6 +1568,10 @@ public class Audio320470 extends AndromoActivity implements
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceStarting = false;
+		}
+		if ( cacheBound ) {
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 		if ( audioReceiver != null ) {
 			unregisterReceiver( audioReceiver );
@@ -1695,7 +1676,7 @@ public class Audio320470 extends AndromoActivity implements
 				if ( useStatusText ) {
 					nowPlayingText = getString(R.string.no_track);
 				} else {
-					if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
+					if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
 						if ( statusText != null && !statusText.equals(
 							getString(R.string.no_track)) ) {
 							nowPlayingText = "";
@@ -1737,10 +1718,10 @@ public class Audio320470 extends AndromoActivity implements
 			Playlist playlist = activity.playlist;
 			boolean result = false;
 			if ( playlist != null && activity.cacheService != null ) {
-				boolean cachingEnabled = NetworkUtils.isCachingEnabled();
-				boolean wifiConnected = NetworkUtils.isWifiConnected();
+				boolean cachingEnabled = NetworkUtils.isCacheAvailable();
+				boolean wifiConnected = NetworkUtils.isDownloadAllowed();
 				if ( activity.audioService != null ) {
-					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 					// This placeholder is used when the service is playing another list. The
 					// isPlaylistPlaying checks below stop any track from being marked as playing
 					// in that case.
@@ -1751,26 +1732,26 @@ public class Audio320470 extends AndromoActivity implements
 						AudioItem track = activity.playlist.getItem(i);
 						if ( track != null ) {
 							String uri = track.uri;
-							boolean isPlayingTrack = track.isSameItem( playing );
-							if ( activity.cacheService.hasItem(uri) ) {
+							boolean isPlayingTrack = track.matches( playing );
+							if ( activity.cacheService.containsItem(uri) ) {
 								CacheItem info = activity.cacheService.getItem( uri );
 								// An item marked as cached is unmarked when caching is disabled or
 								// its file no longer exists.
-								if ( info.cached && !(cachingEnabled && activity.isCachedFile( uri )) ) {
-									activity.cacheService.setCached( uri, false );
+								if ( info.saved && !(cachingEnabled && activity.isCachedFile( uri )) ) {
+									activity.cacheService.setSaved( uri, false );
 									result = true;
 								}
 								CacheItem.CacheState cacheState = info.state;
 								// Queued remote tracks are downloaded only over Wi-Fi. Live
 								// streams are never downloaded.
 								if ( wifiConnected && cacheState == CacheItem.CacheState.QUEUED ) {
-									if ( track.isRemote() && !track.type.isLiveStream() ) {
+									if ( track.isCacheable() && !track.type.isLiveStream() ) {
 										activity.cacheService.download( track.uri, false, false );
 									}
 								} else if ( ( cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING ) &&
 										( !isPlaylistPlaying || !isPlayingTrack ) ) {
-									activity.cacheService.setState( uri, CacheItem.CacheState.STOPPED );
+									activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
 									result = true;
 								}
 							}
@@ -1786,7 +1767,7 @@ public class Audio320470 extends AndromoActivity implements
 									// track's cache state is left unchanged.
 									continue;
 								}
-								activity.cacheService.setState( uri, playState );
+								activity.cacheService.setStatus( uri, playState );
 								result = true;
 							}
 						}
@@ -1797,9 +1778,9 @@ public class Audio320470 extends AndromoActivity implements
 						AudioItem track = activity.playlist.getItem(i);
 						if ( track != null ) {
 							String uri = track.uri;
-							if ( activity.cacheService.hasItem(uri) && activity.cacheService.getItem( uri ).cached
+							if ( activity.cacheService.containsItem(uri) && activity.cacheService.getItem( uri ).saved
 									&& !(cachingEnabled && activity.isCachedFile( uri )) ) {
-								activity.cacheService.setCached( uri, false );
+								activity.cacheService.setSaved( uri, false );
 								result = true;
 							}
 						}
@@ -1846,12 +1827,12 @@ public class Audio320470 extends AndromoActivity implements
 				// only if the service had none or held that old list.
 				alsoPlay = audioService != null && (
 					audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs( playlist ) );
+					audioService.getPlaylist().matches( playlist ) );
 				// Read the saved modes before the swap so the loaded playlist takes the user's
 				// shuffle and repeat choices rather than those stored in the file.
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				newPlaylist = Audio320470_PlaylistManager.getPlaylist();
+				newPlaylist = Audio320470_PlaylistManager.getLoadedPlaylist();
 				if ( newPlaylist != null ) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1862,11 +1843,11 @@ public class Audio320470 extends AndromoActivity implements
 					savePlaylist();
 					if ( alsoPlay ) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if ( audioService != null && isPlaylistPlaying() ) {
-						if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
+						if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
 							startBlink();
 						}
 					}
@@ -1878,10 +1859,10 @@ public class Audio320470 extends AndromoActivity implements
 				// it is replaced. Unlike the load case, the expanded list is not saved here.
 				alsoPlay = audioService != null && (
 					audioService.getPlaylist() == null ||
-					audioService.getPlaylist().isSameAs( playlist ) );
+					audioService.getPlaylist().matches( playlist ) );
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				newPlaylist = Audio320470_PlaylistManager.getPlaylist();
+				newPlaylist = Audio320470_PlaylistManager.getLoadedPlaylist();
 				if ( newPlaylist != null ) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1891,7 +1872,7 @@ public class Audio320470 extends AndromoActivity implements
 					refreshControls();
 					if ( alsoPlay ) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -1934,19 +1915,19 @@ public class Audio320470 extends AndromoActivity implements
 		if ( audioService != null && result != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
-				Playlist.logState();
+				Playlist.prepare();
 				// The service was playing something other than the old local playlist. Keep its
 				// current track selected only when the new list is the same as that one. Otherwise
 				// the service keeps its own list and is not handed the new one.
 				if ( !servicePlaylist.matches( playlist ) ) {
-					if ( !servicePlaylist.isSameAs( result ) ) {
+					if ( !servicePlaylist.matches( result ) ) {
 						return;
 					}
 					// Prefer the service's own current index, but only while it still points at
 					// the item the player holds. Otherwise look the player's item up in the new
 					// list, first as an item and then by URI.
 					int newIndex = servicePlaylist.getCurrentIndex();
-					if ( newIndex == -1 || !AudioItem.same( servicePlaylist.getItem( newIndex ), audioService.getCurrentItem() ) ) {
+					if ( newIndex == -1 || !AudioItem.areSame( servicePlaylist.getItem( newIndex ), audioService.getCurrentItem() ) ) {
 						AudioItem playerItem = audioService.getCurrentItem();
 						if ( playerItem != null ) {
 							newIndex = result.indexOf( playerItem );
@@ -1964,10 +1945,10 @@ public class Audio320470 extends AndromoActivity implements
 					}
 				}
 				// Copy the live player state into the new list so it can be saved with the list.
-				result.playerState = audioService.getState();
+				result.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist( result );
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2098,7 +2079,7 @@ public class Audio320470 extends AndromoActivity implements
 						}
 					}
 					AudioItem servicePlayerItem = audioService.getCurrentItem();
-					if ( servicePlayerItem != null && servicePlayerItem.hasShareableUri() ) {
+					if ( servicePlayerItem != null && servicePlayerItem.isShareable() ) {
 						if ( nowPlayingText.length() > 0 ) {
 							nowPlayingText += " ";
 						}
@@ -2112,7 +2093,7 @@ public class Audio320470 extends AndromoActivity implements
 					}
 				}
 				if ( nowPlayingText.length() == 0 ) {
-					nowPlayingText = getString(R.string.listening_to, ResourceUtils.getText(this, shareTextResId));
+					nowPlayingText = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2181,14 +2162,14 @@ public class Audio320470 extends AndromoActivity implements
 		Intent startIntent = new Intent( "com.fenmeTia.qrbdgfhxhzfdg.Audio320470.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio320470_PlaylistManager.class );
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio320470/playlist_800052_703316_320470";
+		expander.playlistId = "Audio320470/playlist_800052_703316_320470";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.className = getClass().getName();
 		// The expander's settings are passed through the static setter. The intent carries the
 		// resource array ids and asks for a save once expansion ends.
-		Audio320470_PlaylistManager.setPlaylist(expander.build());
+		Audio320470_PlaylistManager.setLoadedPlaylist(expander.build());
 		startIntent.putExtra(
 			"com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio320470_track_files );
@@ -2217,7 +2198,7 @@ public class Audio320470 extends AndromoActivity implements
 		// Without a refresh menu item yet, the request is stored in refreshAnimating.
 		// onCreateOptionsMenu calls this method again once the item exists.
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2229,7 +2210,7 @@ public class Audio320470 extends AndromoActivity implements
 	 */
 	private void hideRefreshSpinner() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		refreshAnimating = false;
 	}
@@ -2241,7 +2222,7 @@ public class Audio320470 extends AndromoActivity implements
 	 **********/
 
 	@Override
-	public final void onItemContextMenu( ContextMenu menu, int position ) {
+	public final void onCreateContextMenu( ContextMenu menu, int position ) {
 		if ( playlist != null ) {
 			if ( playlist.isValidIndex(position) ) {
 				AudioItem item = playlist.getItem(position);
@@ -2251,6 +2232,16 @@ public class Audio320470 extends AndromoActivity implements
 					menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 				} else {
 					menu.setHeaderTitle( R.string.audio_context_menu_title );
+				}
+				if ( item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null ) {
+					CacheItem cacheItem = cacheService.getItem( item.uri );
+					if ( cacheItem.state == CacheItem.CacheState.DOWNLOADING ) {
+						menu.add( 13, position, 0, R.string.audio_context_menu_cancel_download );
+					} else if ( cacheItem.saved ) {
+						menu.add( 19, position, 0, R.string.audio_context_menu_delete_download );
+					} else {
+						menu.add( 12, position, 0, R.string.audio_context_menu_download );
+					}
 				}
 				// The ringtone option is offered only on devices with a phone radio.
 				if ( ringtoneEnabled && hasTelephony() ) {
@@ -2385,7 +2376,7 @@ public class Audio320470 extends AndromoActivity implements
 	/**
 	 * Reset the scroll position for the track info dialog.
 	 */
-	private void resetScroll() {
+	void resetScroll() {
 		trackInfoScrollY = 0;
 	}
 
@@ -2397,7 +2388,7 @@ public class Audio320470 extends AndromoActivity implements
 			if ( id == R.id.play ) {
 				if ( audioService != null ) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					startIntent = new Intent( audioService.getPlayAction(), null,
 						this, audioService.getClass() );
 					// With no playlist, index 0 is sent.
@@ -2424,7 +2415,7 @@ public class Audio320470 extends AndromoActivity implements
 				// Prev and next go to the service only while it is playing this list. Otherwise
 				// they move the local selection and redraw the list.
 				if ( isPlaylistPlaying() ) {
-					startIntent = new Intent( audioService.getPreviousAction(), null,
+					startIntent = new Intent( audioService.getPrevAction(), null,
 							this, audioService.getClass() );
 					startService( startIntent );
 				} else {
@@ -2445,7 +2436,7 @@ public class Audio320470 extends AndromoActivity implements
 					startService( startIntent );
 				} else {
 					if ( playlist != null ) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if ( adapter != null ) {
 							adapter.notifyDataSetChanged();
@@ -2492,13 +2483,13 @@ public class Audio320470 extends AndromoActivity implements
 
 	private void showConfirmDialog( String message,
 			DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener ) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a( this );
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
 		// The same listener handles both buttons. Its onClick acts on the button that was pressed.
-		builder.b(message)
-		.a(okListener)
-		.b(okListener)
-		.a(cancelListener)
-		.a().show();
+		builder.setMessage(message)
+		.setPositiveButton(getString(17039370), okListener)
+		.setNegativeButton(getString(17039360), okListener)
+		.setOnCancelListener(cancelListener)
+		.create().show();
 	}
 	
 	@Override
@@ -2552,7 +2543,7 @@ public class Audio320470 extends AndromoActivity implements
 						if ( menuItem != null ) {
 							String nowPlayingText = nowPlayingText(menuItem);
 							if ( nowPlayingText.length() == 0 ) {
-								nowPlayingText = getString(R.string.listening_to, ResourceUtils.getText(this, shareTextResId));
+								nowPlayingText = getString(R.string.listening_to, ResourceUtils.getAppName(this, shareTextResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2584,7 +2575,7 @@ public class Audio320470 extends AndromoActivity implements
 				// Download and play
 				if ( playlist != null ) {
 					menuItem = playlist.getItem(position);
-					if ( menuItem != null && menuItem.isRemote() && !menuItem.type.isLiveStream() ) {
+					if ( menuItem != null && menuItem.isCacheable() && !menuItem.type.isLiveStream() ) {
 						if ( cacheService != null ) {
 							cacheService.download(menuItem.uri, false, true);
 						} else {
@@ -2606,7 +2597,7 @@ public class Audio320470 extends AndromoActivity implements
 				// Download only
 				if ( playlist != null ) {
 					menuItem = playlist.getItem(position);
-					if ( menuItem != null && menuItem.isRemote() && !menuItem.type.isLiveStream() ) {
+					if ( menuItem != null && menuItem.isCacheable() && !menuItem.type.isLiveStream() ) {
 						if ( cacheService != null ) {
 							cacheService.download(menuItem.uri, false, false);
 							return true;
@@ -2639,9 +2630,9 @@ public class Audio320470 extends AndromoActivity implements
 			case 16:
 				// Pause
 				if ( audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
-					audioService.retryCount = 0;
-					audioService.setResumeOnStart( false );
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 					startIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					startService( startIntent );
 					return true;
@@ -2650,9 +2641,9 @@ public class Audio320470 extends AndromoActivity implements
 			case 17:
 				// Stop
 				if ( audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
-					audioService.retryCount = 0;
-					audioService.setResumeOnStart( false );
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay( false );
 					startIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					startService( startIntent );
 					return true;
@@ -2665,16 +2656,16 @@ public class Audio320470 extends AndromoActivity implements
 					// For the current track, seek the player to 0 and reset the cached position.
 					// For any other track, only the cached position is reset, and only when the
 					// cache service is bound.
-					if ( playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
-						audioService.retryCount = 0;
-						audioService.setResumeOnStart( false );
+					if ( playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position) ) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay( false );
 						audioService.seekTo( 0 );
 						if ( cacheService != null ) {
-							cacheService.setPosition( playlist.getUri(position), 0 );
+							cacheService.setProgress( playlist.getUri(position), 0 );
 						}
 						changed = true;
 					} else if ( cacheService != null ) {
-						cacheService.setPosition( playlist.getUri(position), 0 );
+						cacheService.setProgress( playlist.getUri(position), 0 );
 						changed = true;
 					}
 					if ( changed ) {
@@ -2820,7 +2811,7 @@ public class Audio320470 extends AndromoActivity implements
 		// A pending start plays from track 0 only if the service is stopped, or is paused on
 		// another list. The flag is cleared either way.
 		if ( startPlaybackPending && playlist != null && audioService != null ) {
-			boolean playlistsMatched = playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistsMatched = playlist.matches(audioService.getPlaylist());
 			if ( audioService.isStopped() || (audioService.isPaused() && !playlistsMatched) ) {
 				playTrack(0);
 			}

@@ -130,7 +130,7 @@ public class Audio320470_PlaylistManager extends IntentService {
 				if ((maxAgeMillis > 0) && ((loadTime < 0) || (loadTime > maxAgeMillis))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -233,7 +233,7 @@ public class Audio320470_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writePlaylist(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// send broadcast to indicate save completed successfully
 				Intent intent = new Intent();
@@ -416,12 +416,12 @@ public class Audio320470_PlaylistManager extends IntentService {
 								// Playlist details not held in the resource arrays are copied from
 								// the loaded playlist.
 								expander.description = loadedPlaylist.description;
-								expander.genre = loadedPlaylist.genre;
+								expander.category = loadedPlaylist.category;
 								expander.author = loadedPlaylist.author;
-								expander.artwork = loadedPlaylist.artwork;
+								expander.image = loadedPlaylist.image;
 								// expand into a new playlist object
 								playlist = expander.expand(trackFiles, trackTitles
-									, trackDescriptions, trackTypes).toPlaylist();
+									, trackDescriptions, trackTypes).build();
 							}
 						}
 					}
