@@ -25,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,7 +131,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingInfoItem;
-    TrackInfoTask2 infoLoadTask;
+    TrackInfoTask infoLoadTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -142,7 +143,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoTask cacheLoadTask;
+    private CacheObserver cacheLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -173,11 +174,11 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // A track that was paused before reconnecting goes back to the blinking time display.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -189,13 +190,13 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 Playlist audioServicePlaylist = audioService.getPlaylist();
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(audioServicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(audioServicePlaylist)) {
                     // From here on the activity and the service share one Playlist object.
                     playlist = audioServicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();  // Make changes to the adapter's dataset instead of replacing it
                     if (adapter != null) {
                         adapter.setPlaylist(audioServicePlaylist);
@@ -224,9 +225,12 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.loadManifest(CACHE_MANIFEST_FILENAME);
+            audioCacheService.queueFile(CACHE_MANIFEST_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio320471.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -273,7 +277,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds the share text. With a title, any year, genre and bitrate follow in brackets, and a
+     * Builds the share text. With a title, any year, album and artist follow in brackets, and a
      * link source comes after a space. For example, title "Song", year "2001" and bitrate "128k"
      * give "Song (2001, 128k)". Without a title the source alone is used. The result is always
      * wrapped in the listening_to string.
@@ -286,8 +290,8 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
 
             if (iStream != null && iStream.length() > 0) {
                 String year = audioItem.year;
-                String genre = audioItem.genre;
-                String bitrate = audioItem.bitrate;
+                String genre = audioItem.album;
+                String bitrate = audioItem.artist;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
                 boolean hasBitrate = bitrate != null && bitrate.length() > 0;
@@ -316,19 +320,19 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                     iStream += ")";
                 }
 
-                if (audioItem.hasLink()) {
+                if (audioItem.isShareable()) {
                     if (iStream.length() > 0) {
                         iStream += " ";
                     }
-                    iStream += audioItem.source;
+                    iStream += audioItem.uri;
                 }
 
                 nowPlaying = iStream;
             } else {
-                String url = audioItem.source;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    nowPlaying = audioItem.source;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -349,7 +353,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = requestCode;
         pendingPermissionType = itemNumber;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -416,7 +420,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
      * the stream title follows after two line separators, and the status, listeners and bitrate
      * fill the extra section. A non-zero status reads as online.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoLoadTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -428,10 +432,10 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = item.title;
                     } else {
                         String sep = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0
-                                ? item.title + sep + sep + metadata.getStreamTitle() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0
+                                ? item.title + sep + sep + metadata.getSongTitle() : item.title;
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(metadata.status != 0 ? R.string
+                        sb.append(getString(metadata.online != 0 ? R.string
                                 .metadata_status_online : R.string.metadata_status_offline)).append(sep);
                         sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata
                                 .uniqueListeners)).append(sep);
@@ -450,7 +454,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
 
                     // Show the track info dialog
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.source);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -572,11 +576,11 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(getString(17039370), listener)
+                .setNegativeButton(getString(17039360), listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -619,7 +623,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
     // Whether the cache service has a file on disk for this source
     private boolean isCacheFilePresent(String source) {
         return audioCacheService != null && source != null && source.length() > 0
-                && new File(audioCacheService.getCacheFilePath(source)).exists();
+                && new File(audioCacheService.getPath(source)).exists();
     }
 
     /**
@@ -695,7 +699,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
         if (swatchColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeIndicatorColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, theme));
+                activeIndicatorColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeIndicatorColor = swatchColor;
@@ -703,7 +707,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
         inactiveIndicatorColor = activeIndicatorColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveIndicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, theme),
+            inactiveIndicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme),
                     activeIndicatorColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -819,8 +823,8 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
                 startService(intent);
@@ -885,14 +889,14 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 Audio320471_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_URL;
+        expander.playlistId = PLAYLIST_URL;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // Hand the playlist to the playlist manager
-        Audio320471_PlaylistManager.setPlaylist(expander.build());
+        Audio320471_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320471_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID",
@@ -941,7 +945,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
 
         boolean startPlayback = false;
         if (refreshPending && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 startPlayback = true;
             } else if (audioService.isPaused()) {
@@ -1031,7 +1035,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1041,7 +1045,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaybackActive() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1078,7 +1082,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean startProgress = (refreshMenuItem == null);
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = startProgress;
     }
@@ -1089,7 +1093,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1105,7 +1109,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
@@ -1170,7 +1174,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent(ACTION_PLAYLIST_SAVE, null,
                 this, Audio320471_PlaylistManager.class);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-        Audio320471_PlaylistManager.setPlaylist(playlist);
+        Audio320471_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1179,23 +1183,23 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist serviceList = audioService.getPlaylist();    // Playlist may be null
             if (serviceList != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // When the service list matches the activity's old playlist, the index search is
                 // skipped and only the player state is copied. The new playlist is handed to the
                 // service below in either case.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     int origStreamingAudioIndex = serviceList.getCurrentIndex();
                     if ((origStreamingAudioIndex == -1) ||
-                            !AudioItem.areEqual(serviceList.getItem(origStreamingAudioIndex),
+                            !AudioItem.areSame(serviceList.getItem(origStreamingAudioIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             origStreamingAudioIndex = newPlaylist.indexOf(currentItem);
                             if (origStreamingAudioIndex == -1) {
-                                origStreamingAudioIndex = newPlaylist.indexOfSource(currentItem.source);
+                                origStreamingAudioIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             origStreamingAudioIndex = -1;
@@ -1207,13 +1211,13 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when the lists match, so the new list reports the service's Playing,
                 // Paused or Stopped state.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service has no playlist yet, so the service always ends up
             // holding the new list once this method passes the null checks.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1229,7 +1233,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Track info is offered only for a real item, and a ringtone additionally needs a phone.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1251,6 +1255,16 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
             }
             if (canShare) {
                 menu.add(MENU_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheServiceBound && audioCacheService != null) {
+                CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_UNCACHE, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(MENU_DELETE_FILE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(MENU_CACHE_ONLY, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1327,7 +1341,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -1347,7 +1361,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaybackActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1363,7 +1377,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1456,7 +1470,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String defaultIconText = ResourceUtils.getLabel(this, themeColorIndex);
+                                String defaultIconText = ResourceUtils.getAppName(this, themeColorIndex);
                                 nowPlaying = getString(R.string.listening_to, defaultIconText);
                             }
 
@@ -1482,12 +1496,12 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                     // service is called directly; otherwise an intent starts it with autoplay on.
                     if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.source, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         } else {
                             Context context = getApplicationContext();
                             Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                     context, AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.source);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             intent.putExtra(EXTRA_AUTOPLAY, true);
                             startService(intent);
                         }
@@ -1502,12 +1516,12 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                     // Same as a download, but with autoplay off.
                     if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.source, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         } else {
                             Context context = getApplicationContext();
                             Intent intent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                     context, AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.source);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             intent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(intent);
                         }
@@ -1518,7 +1532,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1532,11 +1546,11 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service holds.
                 if ((audioService != null) && (playlist != null)) {
-                    boolean selectedItemPlaying = playlist.isSameAs(audioService.getPlaylist())
+                    boolean selectedItemPlaying = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (selectedItemPlaying) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService
                                 .getClass());
                         startService(intent);
@@ -1545,11 +1559,11 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 break;
             case MENU_STOP:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean selectedItemPlaying = playlist.isSameAs(audioService.getPlaylist())
+                    boolean selectedItemPlaying = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (selectedItemPlaying) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService
                                 .getClass());
                         startService(intent);
@@ -1561,18 +1575,18 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
             case MENU_REWIND:
                 if ((audioService != null) && (playlist != null)) {
                     boolean updated = false;
-                    boolean selectedItemPlaying = playlist.isSameAs(audioService.getPlaylist())
+                    boolean selectedItemPlaying = playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index);
                     if (selectedItemPlaying) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getSourceAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getSourceAt(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1589,12 +1603,12 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.source);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Context context = getApplicationContext();
                             Intent intent = new Intent(ACTION_CACHE_DELETE, null,
                                     context, AudioCacheService.class);
-                            intent.putExtra(EXTRA_FROM_URI, audioItem.source);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1666,7 +1680,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme color index as not yet chosen.
         if (themeColorIndex == -1) {
-            themeColorIndex = ResourceUtils.getDefaultIndex(this);
+            themeColorIndex = ResourceUtils.getAppNameResId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState.
@@ -1702,7 +1716,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
 
         // Set up playlist if there is one
-        if (!Audio320471_PlaylistManager.isActive(this)) {
+        if (!Audio320471_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio320471_track_types, R.array
                     .Audio320471_track_files);
             if (playlistExpandable) {
@@ -1713,7 +1727,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the bundled resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_URL;
+                expander.playlistId = PLAYLIST_URL;
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio320471_track_files,
                         R.array.Audio320471_track_titles,
@@ -1722,7 +1736,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1745,7 +1759,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1766,21 +1780,21 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -1842,7 +1856,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1902,23 +1916,23 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
             // The last resort is the theme label.
             case R.id.share:
                 String nowPlaying = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if ((track != null) && track.hasLink()) {
+                    if ((track != null) && track.isShareable()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += track.source;
+                        nowPlaying += track.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    String defaultIconText = ResourceUtils.getLabel(this, themeColorIndex);
+                    String defaultIconText = ResourceUtils.getAppName(this, themeColorIndex);
                     nowPlaying = getString(R.string.listening_to, defaultIconText);
                 }
 
@@ -2122,65 +2136,23 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        if (isNewHtml(item.source)) {
+                        if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            TrackInfoTask2.TrackInfoListener2 metadataListener = new TrackInfoTask2.TrackInfoListener2() {
-                                @Override
-                                public final void onMetadataLoaded(TrackMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public final void onBadHtml(String url) {
-                                    lastBadHtml = url;
-                                }
-                            };
+                            TrackInfoListener metadataListener = new Audio320471$16(this, item);
                             StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                             infoLoadTask = metadataTask;
-                            metadataTask.execute(new String[]{item.source});
+                            metadataTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public final void onInfoLoaded(final String title, final String artist,
-                                                           final String album, final String year) {
-                                // Results go through the handler, which was created with the
-                                // activity and so runs on its looper, before the dialogs are
-                                // touched.
-                                infoLoadTask = null;
-                                pendingInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = title;
-                                            trackInfoArtist = artist;
-                                            trackInfoAlbum = album;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onBadHtml(String url) {
-                                lastBadHtml = url;
-                            }
-                        };
+                        TrackInfoListener listener = new Audio320471$17(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask ainfoTask = new AssetInfoTask(listener);
                             infoLoadTask = ainfoTask;
                             try {
-                                String filePath = item.source;
+                                String filePath = item.uri;
                                 String basePath = playlist.folder;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "audio" and source "a.mp3" give
@@ -2195,30 +2167,20 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                                 infoLoadTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio320471$18(this, item));
                                 }
                             }
                         } else {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             infoLoadTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.source});
+                            streamInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // Without an item there is nothing to load, so the progress dialog is closed
                     // on the next message.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio320471$19(this));
                     }
                 }
                 break;
@@ -2389,6 +2351,9 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
             i.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(BROADCAST_STATE_CHANGED);
             filter.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -2434,7 +2399,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio320471_PlaylistManager.isBusy(this)) {
+            if (!Audio320471_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2447,6 +2412,10 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2515,12 +2484,12 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 // with the old playlist. A service with no playlist at all also counts as playing
                 // this one.
                 boolean playingThisPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().matches(playlist)));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio320471_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio320471_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // Repeat and shuffle always come from the stored preferences, so modes saved
@@ -2539,14 +2508,14 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
                     // A paused track resumes blinking after a reload, just as it does on
                     // reconnect.
                     if ((audioService != null) && isPlaybackActive() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2558,12 +2527,12 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 boolean playingThisPlaylist = ((audioService != null) && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist)));
+                        || audioService.getPlaylist().matches(playlist)));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio320471_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio320471_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2577,7 +2546,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops once expansion finishes, even when no playlist came
@@ -2707,7 +2676,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 if ((extra == null) || (extra.length() == 0)) {
                     extra = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getState() == AudioService
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService
                             .PlaybackState.Stopped)) {
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             extra = "";
@@ -2728,7 +2697,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
     /**
      * Brings the cache service's flags in line with the files and the player. The cached flag is
      * cleared unless the network is available and the file exists. Queued items are downloaded
-     * when NetworkUtils.canDownload() allows it. Items marked PLAYING or STREAMING that are no
+     * when NetworkUtils.isDownloadAllowed() allows it. Items marked PLAYING or STREAMING that are no
      * longer current are marked STOPPED. The current item gets STREAMING, PLAYING or PAUSED from
      * the service. The result tells onPostExecute whether the list needs redrawing.
      */
@@ -2741,10 +2710,10 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
 
             if ((list != null) && (activity.audioCacheService != null)) {
-                boolean netAvail = NetworkUtils.isAvailable();
-                boolean cellularOK = NetworkUtils.canDownload();
+                boolean netAvail = NetworkUtils.isCacheAvailable();
+                boolean cellularOK = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem
                             .empty();
                     int count = activity.playlist.size();
@@ -2755,16 +2724,16 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String source = item.source;
+                        String source = item.uri;
                         boolean isPlayingItem = item.matches(playingItem);
 
-                        if (activity.audioCacheService.contains(source)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(source);
+                        if (activity.audioCacheService.containsItem(source)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(source);
                             // A cached flag survives only with both a network and the file on
                             // disk. Losing either marks the item uncached.
-                            if (cacheItem.cached && !(netAvail && activity.isCacheFilePresent(source))) {
+                            if (cacheItem.saved && !(netAvail && activity.isCacheFilePresent(source))) {
                                 // The cached file is not usable, so clear the cached flag
-                                activity.audioCacheService.setCached(source, false);
+                                activity.audioCacheService.setSaved(source, false);
                                 modified = true;
                             }
 
@@ -2775,13 +2744,13 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                             if (cellularOK && (state == CacheItem.CacheState.QUEUED)) {
                                 // Enable transfer
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.source, false, false);
+                                    activity.audioCacheService.download(item.uri, false, false);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING))
                                     && (!playingCurrentPlaylist || !isPlayingItem)) {
                                 // Not playing anymore, so mark item as stopped
-                                activity.audioCacheService.setState(source, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(source, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -2790,10 +2759,10 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
                                 CacheItem.CacheState newState = activity.audioService.isStreaming() ?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                activity.audioCacheService.setState(source, newState);
+                                activity.audioCacheService.setStatus(source, newState);
                                 modified = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(source, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(source, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -2807,13 +2776,13 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                         if (item == null) {
                             continue;
                         }
-                        String source = item.source;
+                        String source = item.uri;
 
-                        if (activity.audioCacheService.contains(source)
-                                && activity.audioCacheService.getCacheItem(source).cached
+                        if (activity.audioCacheService.containsItem(source)
+                                && activity.audioCacheService.getItem(source).saved
                                 && !(netAvail && activity.isCacheFilePresent(source))) {
                             // The cached file is not usable, so clear the cached flag
-                            activity.audioCacheService.setCached(source, false);
+                            activity.audioCacheService.setSaved(source, false);
                             modified = true;
                         }
                     }

@@ -54,10 +54,10 @@ public class Audio320471_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				
 				// load the playlist from the file
-				loader.read(this, filename);
+				loader.open(this, filename);
 				
-				// only use the loaded data if the loader is neither finished nor failed
-				if (loader.isFinished() == false && loader.isFailed() == false) {
+				// only use the loaded data if the loader is neither cancelled nor failed
+				if (loader.isCancelled() == false && loader.hasFailed() == false) {
 					// verify that the playlist is fresh, if applicable
 					long dataAge = currentTime - loader.timestamp;
 					// A maxAge of zero or less turns the freshness check off. A negative age,
@@ -69,7 +69,7 @@ public class Audio320471_PlaylistManager extends IntentService {
 					}
 					else {
 						// build the playlist
-						result = loader.build(this);
+						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -85,7 +85,7 @@ public class Audio320471_PlaylistManager extends IntentService {
 			}
 		}
 		
-		// If the loader reports finished or failed, null is returned and no status is set here, so
+		// If the loader reports cancelled or failed, null is returned and no status is set here, so
 		// the status stays whatever the caller set last.
 		return result;
 	}
@@ -112,7 +112,7 @@ public class Audio320471_PlaylistManager extends IntentService {
 		
 		try {
 			// save playlist to file
-			loader.write(this, filename);
+			loader.save(this, filename);
 			
 			// update state
 			setStatus(PlaylistStatus.SAVED);
@@ -154,7 +154,7 @@ public class Audio320471_PlaylistManager extends IntentService {
 			if (resources != null) {
 				// create the playlist expander
 				
-				expander = new Playlist.PlaylistExpander(playlist.id, playlist.categories);
+				expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				if (expander != null) {
 					// retrieve the resources
 					
@@ -164,10 +164,10 @@ public class Audio320471_PlaylistManager extends IntentService {
 					String[] trackTypesResult = resources.getStringArray(trackTypesResId);
 					
 					// expand the playlist
-					expander.createdAt = playlist.createdAt;
-					expander.expiresAt = playlist.expiresAt;
-					expander.sourceType = playlist.sourceType;
-					expander.extra = playlist.extra;
+					expander.created = playlist.created;
+					expander.version = playlist.version;
+					expander.source = playlist.source;
+					expander.options = playlist.options;
 					result = expander.expand(filesResult, titlesResult,
 							descriptionsResult, trackTypesResult).build();
 				}
@@ -271,12 +271,12 @@ public class Audio320471_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// While saving, the loader is left running so the write is not abandoned. The expander
 			// is cancelled in either case.
-			if (loader != null && (loader.isActive() == true || loader.isPending() == true)) {
+			if (loader != null && (loader.isRunning() == true || loader.isPending() == true)) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// end the expansion
-		if (expander != null && (expander.isActive() == true || expander.isPending() == true)) {
+		if (expander != null && (expander.isRunning() == true || expander.isPending() == true)) {
 			expander.cancel();
 		}
 		
@@ -313,9 +313,9 @@ public class Audio320471_PlaylistManager extends IntentService {
 			
 			// don't process the new playlist if cancellation was requested
 			if (cancelRequested == true
-					|| (loader != null && loader.isFinished() == true)
+					|| (loader != null && loader.isCancelled() == true)
 					|| (expander != null && expander.isCancelled() == true)) {
-				// Three things count as cancellation here: the flag, a finished loader, or an
+				// Three things count as cancellation here: the flag, a cancelled loader, or an
 				// expander left cancelled by an earlier expand.
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);

@@ -2,10 +2,10 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio320471$19 implements Runnable {
 	final Audio320471 audio;
 	
-	TrackInfoErrorRunnable(Audio320471 instance) {
+	Audio320471$19(Audio320471 instance) {
 		this.audio = instance;
 	}
 	

@@ -1,18 +1,17 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio320471$17 implements TrackInfoListener {
 	final Audio320471 audio;
 	final AudioItem item;
 	
-	TrackInfoReadyListener(Audio320471 instance, AudioItem item) {
+	Audio320471$17(Audio320471 instance, AudioItem item) {
 		this.audio = instance;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		audio.removeDialog(3);
-		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are set empty so values from an earlier track
 		// are not shown.
@@ -27,10 +26,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// Views are filled from the fields above before dialog 2 is prepared and shown.
-		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

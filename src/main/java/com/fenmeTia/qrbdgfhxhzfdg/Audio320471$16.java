@@ -4,17 +4,17 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Passes the fetched result for one item to the activity; errors only keep the message for two
  * codes.
  */
-final class TrackResultListener implements TrackResultFetcher.ResultListener {
+final class Audio320471$16 implements TrackInfoListener {
 	final Audio320471 audio;
 	final AudioItem item;
 	
-	TrackResultListener(Audio320471 instance, AudioItem item) {
+	Audio320471$16(Audio320471 instance, AudioItem item) {
 		this.audio = instance;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackResult trackResult) {
+	public final void onTrackInfo(TrackMetadata trackResult) {
 		audio.showTrackInfo(item, trackResult);
 	}
 	
