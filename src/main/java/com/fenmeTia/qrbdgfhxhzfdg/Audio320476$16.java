@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320476$16 implements Downloader.ResultListener {
+final class Audio320476$16 implements TrackInfoListener {
   final Audio320476 audio;
   final AudioItem item;
   
@@ -11,10 +11,10 @@ final class Audio320476$16 implements Downloader.ResultListener {
   }
   
   @Override
-  public final void onResult(TrackResult result)
+  public final void onTrackInfo(TrackMetadata result)
   {
 	  // Each result is passed on together with the item this listener was created for.
-	  Audio320476.access$3100(audio, item, result);
+	  audio.showTrackInfo(item, result);
   }
   
   @Override
@@ -22,7 +22,7 @@ final class Audio320476$16 implements Downloader.ResultListener {
   {
     // Only codes -3 and -1 keep the HTML. Any other error code is ignored.
     if ((code == -3) || (code == -1)) {
-    	audio.lastBadHtml = html;
+    	audio.mLastBad7Html = html;
     }
   }
 }

@@ -13,30 +13,27 @@ final class Audio320476$17
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo)
+  public final void onTrackInfo(TrackMetadata trackinfo)
   {
 	// Dialog 3 is removed before dialog 2 is shown.
 	audio.removeDialog(3);
-	Audio320476.access$5100(audio);
-	audio.trackInfoTitle = item.title;
+	audio.mTrackInfoTitle = item.title;
     if (trackinfo != null)
     {
-      audio.trackInfoArtist = trackinfo.artist;
-      audio.trackInfoAlbum = trackinfo.album;
-      audio.trackInfoYear = trackinfo.year;
+      audio.mTrackInfoArtist = trackinfo.artist;
+      audio.mTrackInfoAlbum = trackinfo.album;
+      audio.mTrackInfoYear = trackinfo.year;
     }
     else
     {
         // The fields are blanked so that dialog 2 shows no values left over from an earlier track.
-        audio.trackInfoArtist = "";
-        audio.trackInfoAlbum = "";
-        audio.trackInfoYear = "";
+        audio.mTrackInfoArtist = "";
+        audio.mTrackInfoAlbum = "";
+        audio.mTrackInfoYear = "";
     }
-    audio.trackInfoShoutcast = "";
-    audio.trackInfoDescription = item.description;
-    Audio320476.access$4900(audio);
-    audio.showingTrackInfo = true;
-    Audio320476.access$5300(audio);
+    audio.mTrackInfoShoutcast = "";
+    audio.mTrackInfoDescription = item.description;
+    audio.mShowingTrackInfo = true;
     // All the trackInfo fields must be set before this call, because dialog 2 is shown from them.
     audio.showDialog(2);
   }

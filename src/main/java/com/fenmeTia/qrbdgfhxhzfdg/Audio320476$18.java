@@ -18,16 +18,13 @@ final class Audio320476$18
     // This does the same as Audio320476$17 with no track info: artist, album and year are always
     // blank.
     audio.removeDialog(3);
-    Audio320476.access$5100(audio);
-    Audio320476.access$5300(audio);
-    audio.trackInfoTitle = item.title;
-    audio.trackInfoArtist = "";
-    audio.trackInfoAlbum = "";
-    audio.trackInfoYear = "";
-    audio.trackInfoShoutcast = "";
-    audio.trackInfoDescription = item.description;
-    Audio320476.access$4900(audio);
-    audio.showingTrackInfo = true;
+    audio.mTrackInfoTitle = item.title;
+    audio.mTrackInfoArtist = "";
+    audio.mTrackInfoAlbum = "";
+    audio.mTrackInfoYear = "";
+    audio.mTrackInfoShoutcast = "";
+    audio.mTrackInfoDescription = item.description;
+    audio.mShowingTrackInfo = true;
     // The fields above must be set before dialog 2 is shown.
     audio.showDialog(2);
   }

@@ -87,7 +87,7 @@ public class Audio320476 extends AndromoActivity
     private boolean mNeedRefreshAction;
     boolean mShowingTrackInfo;
     private Playlist mPlaylist;
-    private CacheMonitor mCacheMonitor;
+    private CacheObserver mCacheMonitor;
     private SeekBar mSeekBar;
     private TextView mCurrentTime;
     private TextView mTotalTime;
@@ -131,14 +131,14 @@ public class Audio320476 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder boundService) {
             mPlayerService =
                     (AudioService) ((
-                            ServiceBinder) boundService).reference.get();
+                            ServiceBinder) boundService).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
 
             // If the service was already paused when the activity reconnects, the blinking time
             // display resumes.
-            if (mPlayerService.getState() == AudioService.PlaybackState.Paused) {
+            if (mPlayerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (mBlinkController != null) {
                     mBlinkController.start();
                 }
@@ -150,12 +150,12 @@ public class Audio320476 extends AndromoActivity
                 // starts with a cleared retry state.
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     mPlayerService.setPlaylist(mPlaylist);
-                    mPlayerService.retryCount = 0;
-                    mPlayerService.setRetrying(false);
-                } else if (mPlaylist.isSameAs(oldPlaylist)) {
+                    mPlayerService.startIndex = 0;
+                    mPlayerService.setAutoPlay(false);
+                } else if (mPlaylist.matches(oldPlaylist)) {
                     mPlaylist = oldPlaylist;
-                    mPlayerService.retryCount = 0;
-                    mPlayerService.setRetrying(false);
+                    mPlayerService.startIndex = 0;
+                    mPlayerService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.
                                                                         getAdapter();
                     if (adapter != null) {
@@ -185,10 +185,13 @@ public class Audio320476 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder boundService) {
-            mCacheService = (AudioCacheService) ((ServiceBinder) boundService).reference.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
             mCacheServiceBound = true;
             // The cache index is loaded from its file as soon as the cache service connects.
-            mCacheService.loadCache("Audio320476_cache.dat");
+            mCacheService.queueFile("Audio320476_cache.dat");
+            mPlaylistCacheTask = new PlaylistCacheTask();
+            mPlaylistCacheTask.activity = Audio320476.this;
+            mPlaylistCacheTask.execute();
         }
 
         @Override
@@ -281,14 +284,14 @@ public class Audio320476 extends AndromoActivity
                     trackLabel += ")";
                 }
 
-                if (item.hasShareableUrl()) {
+                if (item.isShareable()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
-                    trackLabel += item.url;
+                    trackLabel += item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                trackLabel = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                trackLabel = item.uri;
             }
         }
 
@@ -524,7 +527,7 @@ public class Audio320476 extends AndromoActivity
      * True when the service holds an equivalent playlist, whether or not audio is playing.
      */
     private boolean isServicePlayingPlaylist() {
-        return (mPlayerService != null && mPlaylist != null && mPlaylist.isSameAs(mPlayerService.getPlaylist()));
+        return (mPlayerService != null && mPlaylist != null && mPlaylist.matches(mPlayerService.getPlaylist()));
     }
     /**
      * Before API 23, WRITE_SETTINGS is granted at install time, so no runtime check is needed.
@@ -553,13 +556,13 @@ public class Audio320476 extends AndromoActivity
     private void startRefreshSpinner() {
         mStartProgressWhenActionReady = true;
         if (mRefreshAction != null) {
-            MenuItemCompat.b(mRefreshAction);
+            MenuItemCompat.expandActionView(mRefreshAction);
             mStartProgressWhenActionReady = false;
         }
     }
     private void stopRefreshSpinner() {
         if (mRefreshAction != null) {
-            MenuItemCompat.a(mRefreshAction);
+            MenuItemCompat.collapseActionView(mRefreshAction);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -574,7 +577,7 @@ public class Audio320476 extends AndromoActivity
      */
     private boolean cacheFileExists(String url) {
         return (mCacheService != null && url != null && url.length() > 0
-                && new File(mCacheService.getCacheFilePath(url)).exists());
+                && new File(mCacheService.getPath(url)).exists());
     }
     /**
      * Managed dialogs. Id 2 is the track info dialog and id 3 is the progress dialog shown while
@@ -592,9 +595,9 @@ public class Audio320476 extends AndromoActivity
             // its fields and its scroll position.
             trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a( new DialogInterface.OnClickListener()
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton( getString(17039370), new DialogInterface.OnClickListener()
 		            {
                         @Override
                         public void onClick( DialogInterface dialogInterface, int whichButton )
@@ -611,7 +614,7 @@ public class Audio320476 extends AndromoActivity
                             mShowingTrackInfo = false;
                         }
                     }).
-                    a();
+                    create();
 
             break;
 
@@ -850,62 +853,26 @@ public class Audio320476 extends AndromoActivity
             if (loadingTrackInfo != null) {
                 if (loadingTrackInfo.type.isLiveStream()) {
                     // Live stream: fetch the server's status page.
-                    if (isNewHtml(loadingTrackInfo.url)) {
+                    if (isNewHtml(loadingTrackInfo.uri)) {
                         mGettingTrackInfo = loadingTrackInfo;
                         StreamMetadataTask task =
                                 new StreamMetadataTask(
-                                        new StreamMetadataTask.StreamMetadataListener() {
-                                            @Override
-                                            public void onMetadataAvailable(
-                                                    TrackMetadata trackMetadata) {
-                                                showTrackInfo(loadingTrackInfo, trackMetadata);
-                                            }
-                                        });
+                                        new Audio320476$16(this, loadingTrackInfo));
                         mTrackInfoTask = task;
-                        task.execute(loadingTrackInfo.url);
+                        task.execute(loadingTrackInfo.uri);
                     } else {
                         showTrackInfo(loadingTrackInfo, TrackMetadata.empty());
                     }
                 } else {
                     // Read the track info from the asset file or the remote file.
                     mGettingTrackInfo = loadingTrackInfo;
-                    StreamInfoTaskListener listener =
-                            new StreamInfoTaskListener() {
-                                @Override
-                                public void onMetadataAvailable(final String trackInfo) {
-                                    // The fields are cleared first so that a cancel arriving after
-                                    // this point finds no task to stop.
-                                    mGettingTrackInfo = null;
-                                    mTrackInfoTask = null;
-                                    if (mUiHandler != null) {
-                                        // Removing and showing dialogs touches views, so that work
-                                        // is posted to the UI handler.
-                                        mUiHandler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                Audio320476.this.removeDialog(3);
-
-                                                mTrackInfoTitle = loadingTrackInfo.title;
-                                                mTrackInfoAlbum = "";
-                                                mTrackInfoArtist = "";
-                                                mTrackInfoYear = "";
-                                                mTrackInfoShoutcast = trackInfo;
-                                                mTrackInfoDescription = loadingTrackInfo.description;
-                                                mTrackInfoScrollY = 0;
-
-                                                mShowingTrackInfo = true;
-
-                                                Audio320476.this.showDialog(2);
-                                            }
-                                        });
-                                    }
-                                }
-                            };
+                    TrackInfoListener listener =
+                            new Audio320476$17(this, loadingTrackInfo);
                     if (loadingTrackInfo.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         mTrackInfoTask = task;
                         try {
-                            String filePath = loadingTrackInfo.url;
+                            String filePath = loadingTrackInfo.uri;
                             String folderPath = mPlaylist.folder;
 
                             // Asset paths are relative to the playlist folder. For example, folder
@@ -923,29 +890,18 @@ public class Audio320476 extends AndromoActivity
                             mTrackInfoTask = null;
                             mGettingTrackInfo = null;
                             if (mUiHandler != null) {
-                                mUiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        showTrackInfo(loadingTrackInfo, TrackMetadata.empty());
-                                    }
-                                });
+                                mUiHandler.post(new Audio320476$18(this, loadingTrackInfo));
                             }
                         }
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         mTrackInfoTask = task;
-                        task.execute(loadingTrackInfo.url);
+                        task.execute(loadingTrackInfo.uri);
                     }
                 }
             } else {
                 if (mUiHandler != null) {
-                    mUiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mUiHandler.post(new Audio320476$19(this));
                 }
             }
         }
@@ -954,7 +910,7 @@ public class Audio320476 extends AndromoActivity
      * Fills the track info fields from stream metadata and swaps the progress dialog for the info
      * dialog. This runs on the UI handler, because the caller may be on a task thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         mTrackInfoTask = null;
         mGettingTrackInfo = null;
         if (mUiHandler != null) {
@@ -982,7 +938,7 @@ public class Audio320476 extends AndromoActivity
                         }
 
                         info =
-                                getString(metadata.streamStatus != 0 ?
+                                getString(metadata.online != 0 ?
                                                   R.string.metadata_status_online :
                                                   R.string.metadata_status_offline) +
                                         lineSeparator +
@@ -1012,7 +968,7 @@ public class Audio320476 extends AndromoActivity
 
                     Audio320476.this.showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1026,7 +982,7 @@ public class Audio320476 extends AndromoActivity
                 null, this, Audio320476_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
                 "Audio320476_playlist.json");
-        Audio320476_PlaylistManager.setPlaylist(mPlaylist);
+        Audio320476_PlaylistManager.setCurrentPlaylist(mPlaylist);
         startService(intent);
     }
     /**
@@ -1038,14 +994,14 @@ public class Audio320476 extends AndromoActivity
                                            null, getApplicationContext(),
                                            Audio320476_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.origin = "Audio320476/playlist_800052_703316_320476";
+        builder.playlistId = "Audio320476/playlist_800052_703316_320476";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.className = getClass().getName();
         // The seed playlist carries the current shuffle and repeat modes and is handed over before
         // startService.
-        Audio320476_PlaylistManager.setPlaylist(builder.build());
+        Audio320476_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio320476_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID",
@@ -1108,7 +1064,7 @@ public class Audio320476 extends AndromoActivity
         // Start the current playlist if the service is stopped, or is paused on another playlist.
         if (mNeedToPlayCurrentPlaylist) {
             if (mPlaylist != null && mPlayerService != null) {
-                boolean isOtherPlaylistPlaying = ! mPlaylist.isSameAs(mPlayerService.getPlaylist());
+                boolean isOtherPlaylistPlaying = ! mPlaylist.matches(mPlayerService.getPlaylist());
                 // Playback starts only when the service is stopped, or is paused on another
                 // playlist. Playback already running on this list is not restarted.
                 boolean needToStartPlaying =
@@ -1138,8 +1094,8 @@ public class Audio320476 extends AndromoActivity
         }
         if (item != null && mPlayerService != null) {
             mPlayerService.setPlaylist(mPlaylist);
-            mPlayerService.retryCount = 0;
-            mPlayerService.setRetrying(false);
+            mPlayerService.startIndex = 0;
+            mPlayerService.setAutoPlay(false);
             Intent intent = new Intent(mPlayerService.getPlayAction(), null, this,
                                                mPlayerService.getClass());
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", listItemIndex);
@@ -1230,7 +1186,7 @@ public class Audio320476 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstItem);
                     if (mPlaylist != null) {
-                        editor.putString("playerState", mPlaylist.state.
+                        editor.putString("playerState", mPlaylist.playbackState.
                                                                 name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
@@ -1249,11 +1205,11 @@ public class Audio320476 extends AndromoActivity
         if (mPlayerService != null && playlist != null) {
             Playlist oldPlaylist = mPlayerService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareComparison();
-                if (!oldPlaylist.isIdenticalTo((Object) mPlaylist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches((Object) mPlaylist)) {
                     // The service is playing something else, so it keeps its own playlist and the
                     // new list stays local to this activity.
-                    if (!oldPlaylist.isSameAs(playlist)) {
+                    if (!oldPlaylist.matches(playlist)) {
                         return;
                     }
                     // The old index can be used only when it still points at the item the service
@@ -1265,9 +1221,9 @@ public class Audio320476 extends AndromoActivity
                         AudioItem oldCurrentItem = mPlayerService.getCurrentItem();
                         if (oldCurrentItem != null) {
                             // Find the equivalent item in the new playlist.
-                            oldTrackIndex = playlist.indexOfItem(oldCurrentItem);
+                            oldTrackIndex = playlist.indexOf(oldCurrentItem);
                             if (oldTrackIndex == -1) {
-                                oldTrackIndex = playlist.indexOfUrl(oldCurrentItem.url);
+                                oldTrackIndex = playlist.indexOfUri(oldCurrentItem.uri);
                             }
                         } else {
                             // No current item means no index to carry over. The isValidIndex check
@@ -1281,10 +1237,10 @@ public class Audio320476 extends AndromoActivity
                 }
                 // The playback state is copied so that play, pause and list rendering still agree
                 // after the swap.
-                playlist.state = mPlayerService.getState();
+                playlist.playbackState = mPlayerService.getPlaybackState();
             }
             mPlayerService.setPlaylist(playlist);
-            mPlayerService.retryCount = 0;
+            mPlayerService.startIndex = 0;
         }
     }
     /**
@@ -1336,7 +1292,7 @@ public class Audio320476 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().
                                               getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this,
                             R.attr.colorPrimary));
                     activeColor = mPrimaryIconColor;
                     break;
@@ -1427,11 +1383,11 @@ public class Audio320476 extends AndromoActivity
                DialogInterface.OnClickListener listener,
                DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
-                b(message).
-                a(listener).
-                b(listener).
+                setMessage(message).
+                setPositiveButton(getString(17039370), listener).
+                setNegativeButton(getString(17039360), listener).
                 setOnCancelListener(cancelListener).
-                a().show();
+                create().show();
     }
     /**
      * Exactly one of play and pause is visible. Pause shows only when the flag is true and the
@@ -1521,16 +1477,16 @@ public class Audio320476 extends AndromoActivity
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                mPrimaryIconColor = ThemeUtils.getPrimaryTextColor(
+                mPrimaryIconColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             mPrimaryIconColor = textColor;
         }
         mAccentIconColor = mPrimaryIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             mAccentIconColor = ThemeUtils.getInactiveColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme), mPrimaryIconColor);
@@ -1673,14 +1629,14 @@ public class Audio320476 extends AndromoActivity
         // The share text resource is resolved once and stays set after that; -1 means it has not
         // been resolved yet.
         if (mShareTextResId == -1) {
-            mShareTextResId = ResourceUtils.getShareTextResId(this);
+            mShareTextResId = ResourceUtils.getAppNameResId(this);
         }
 
         mNeedToPlayCurrentPlaylist = false;
 
         // Builds or loads the playlist only when the playlist manager service is idle. While it
         // runs, its result arrives later through PlaylistManagerReceiver.
-        if (! Audio320476_PlaylistManager.isRunning(this)) {
+        if (! Audio320476_PlaylistManager.isLoadingOrExpanding(this)) {
             mPlaylistExpandable =
                     Playlist.isExpandable(this,
                                     R.array.Audio320476_track_types,
@@ -1696,7 +1652,7 @@ public class Audio320476 extends AndromoActivity
                 // Without an expandable track list, the playlist is built directly from the
                 // resource arrays, and no refresh action is offered.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.origin = "Audio320476/playlist_800052_703316_320476";
+                builder.playlistId = "Audio320476/playlist_800052_703316_320476";
                 builder = builder.fromResources(this,
                         R.array.Audio320476_track_files,
                         R.array.Audio320476_track_titles,
@@ -1705,7 +1661,7 @@ public class Audio320476 extends AndromoActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.className = getClass().getName();
                 mPlaylist = builder.build();
 
                 refreshPlaylistView();
@@ -1731,7 +1687,7 @@ public class Audio320476 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).
                                                                      getDefaultDisplay();
@@ -1866,7 +1822,7 @@ public class Audio320476 extends AndromoActivity
                 // text is replaced by an empty line when a status is already shown.
                 if (metadata == null || metadata.length() == 0) {
                     metadata = getString(R.string.no_track);
-                } else if (mPlayerService != null && mPlayerService.getState() ==
+                } else if (mPlayerService != null && mPlayerService.getPlaybackState() ==
                         AudioService.PlaybackState.Stopped) {
                     if (mStatusText != null && !mStatusText.equals(
                             getString(R.string.no_track))) {
@@ -1915,7 +1871,7 @@ public class Audio320476 extends AndromoActivity
                 // would change its meaning.
                 boolean stopAndRestartBroadcast =
                         mPlayerService != null && (mPlayerService.getPlaylist() == null ||
-                                mPlayerService.getPlaylist().isSameAs(mPlaylist));
+                                mPlayerService.getPlaylist().matches(mPlaylist));
 
                 // The modes are read from preferences before the loaded list is adopted. The
                 // user's saved shuffle and repeat choices then override whatever modes the loaded
@@ -1923,7 +1879,7 @@ public class Audio320476 extends AndromoActivity
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio320476_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio320476_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     mPlaylist = loadedPlaylist;
                     mPlaylist.repeatMode = savedRepeatMode;
@@ -1939,11 +1895,11 @@ public class Audio320476 extends AndromoActivity
 
                     if (stopAndRestartBroadcast) {
                         mPlayerService.setPlaylist(mPlaylist);
-                        mPlayerService.retryCount = 0;
+                        mPlayerService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (mPlayerService != null && isServicePlayingPlaylist()) {
-                        AudioService.PlaybackState playerState = mPlayerService.getState();
+                        AudioService.PlaybackState playerState = mPlayerService.getPlaybackState();
                         if (playerState == AudioService.PlaybackState.Paused) {
                             if (mBlinkController != null) {
                                 mBlinkController.start();
@@ -1961,12 +1917,12 @@ public class Audio320476 extends AndromoActivity
                 // the list from before expansion.
                 boolean stopAndRestartBroadcast =
                         mPlayerService != null && (mPlayerService.getPlaylist() == null ||
-                                mPlayerService.getPlaylist().isSameAs(mPlaylist));
+                                mPlayerService.getPlaylist().matches(mPlaylist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio320476_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio320476_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     mPlaylist = loadedPlaylist;
                     mPlaylist.repeatMode = savedRepeatMode;
@@ -1979,7 +1935,7 @@ public class Audio320476 extends AndromoActivity
 
                     if (stopAndRestartBroadcast) {
                         mPlayerService.setPlaylist(mPlaylist);
-                        mPlayerService.retryCount = 0;
+                        mPlayerService.startIndex = 0;
                     }
                 }
 
@@ -2023,6 +1979,9 @@ public class Audio320476 extends AndromoActivity
                                                    null, this, AudioService.class);
             bindIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!mCacheServiceBound) {
+            mCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when missing. onStop unregisters them and nulls the
         // fields, so each start registers them once.
@@ -2138,7 +2097,7 @@ public class Audio320476 extends AndromoActivity
             if (id == R.id.play) {
                 if (mPlayerService != null) {
                     mPlayerService.setPlaylist(mPlaylist);
-                    mPlayerService.retryCount = 0;
+                    mPlayerService.startIndex = 0;
                     Intent intent = new Intent(mPlayerService.getPlayAction(),
                                                        null, this, mPlayerService.
                                                                            getClass());
@@ -2168,7 +2127,7 @@ public class Audio320476 extends AndromoActivity
                 // When the service is on this list it moves to the previous track. Otherwise only
                 // the list's cursor moves and the rows are redrawn.
                 if (isServicePlayingPlaylist()) {
-                    startService(new Intent(mPlayerService.getPreviousAction(), null,
+                    startService(new Intent(mPlayerService.getPrevAction(), null,
                                                     this, mPlayerService.getClass()));
                 } else if (mPlaylist != null) {
                     mPlaylist.previous();
@@ -2184,7 +2143,7 @@ public class Audio320476 extends AndromoActivity
                     startService(new Intent(mPlayerService.getNextAction(), null,
                                                     this, mPlayerService.getClass()));
                 } else if (mPlaylist != null) {
-                    mPlaylist.next(Playlist.AdvanceReason.MANUAL);
+                    mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2313,7 +2272,7 @@ public class Audio320476 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
     /**
      * A running track info task is cancelled so that it cannot post to a destroyed activity.
@@ -2437,11 +2396,11 @@ public class Audio320476 extends AndromoActivity
                         titleAndUrl = getString(R.string.listening_to, nowPlayingTitle);
                     }
                     AudioItem currentItem = mPlayerService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (titleAndUrl.length() > 0) {
                             titleAndUrl += " ";
                         }
-                        titleAndUrl += currentItem.url;
+                        titleAndUrl += currentItem.uri;
                     }
                 } else {
                     // Use the playlist's current item.
@@ -2454,7 +2413,7 @@ public class Audio320476 extends AndromoActivity
                 // Fall back to the default share text.
                 if (titleAndUrl.length() == 0) {
                     titleAndUrl = getString(R.string.listening_to,
-                            ResourceUtils.getShareText(this, mShareTextResId));
+                            ResourceUtils.getAppName(this, mShareTextResId));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2536,7 +2495,7 @@ public class Audio320476 extends AndromoActivity
                             // Fall back to the default share text.
                             if (titleAndUrl.length() == 0) {
                                 titleAndUrl = getString(R.string.listening_to,
-                                        ResourceUtils.getShareText(this, mShareTextResId));
+                                        ResourceUtils.getAppName(this, mShareTextResId));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2566,12 +2525,12 @@ public class Audio320476 extends AndromoActivity
                     if (selectedItem != null && selectedItem.isCacheable() &&
                             !selectedItem.type.isLiveStream()) {
                         if (mCacheService != null) {
-                            mCacheService.download(selectedItem.url, false, true);
+                            mCacheService.download(selectedItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2585,12 +2544,12 @@ public class Audio320476 extends AndromoActivity
                     if (selectedItem != null && selectedItem.isCacheable() &&
                             !selectedItem.type.isLiveStream()) {
                         if (mCacheService != null) {
-                            mCacheService.download(selectedItem.url, false, false);
+                            mCacheService.download(selectedItem.uri, false, false);
                         } else {
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2601,7 +2560,7 @@ public class Audio320476 extends AndromoActivity
                 if (mPlaylist != null && mCacheService != null) {
                     AudioItem selectedItem = mPlaylist.getItem(listItemIndex);
                     if (selectedItem != null) {
-                        mCacheService.cancelDownload(selectedItem.url);
+                        mCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -2614,10 +2573,10 @@ public class Audio320476 extends AndromoActivity
             // they clear the retry state first.
             case 16:
                 if (mPlayerService != null && mPlaylist != null
-                        && mPlaylist.isSameAs(mPlayerService.getPlaylist())
+                        && mPlaylist.matches(mPlayerService.getPlaylist())
                         && mPlaylist.isCurrentIndex(listItemIndex)) {
-                    mPlayerService.retryCount = 0;
-                    mPlayerService.setRetrying(false);
+                    mPlayerService.startIndex = 0;
+                    mPlayerService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(mPlayerService.getPauseAction(), null,
                                                             this, mPlayerService.getClass());
                     startService(pauseIntent);
@@ -2625,10 +2584,10 @@ public class Audio320476 extends AndromoActivity
                 break;
             case 17:
                 if (mPlayerService != null && mPlaylist != null
-                        && mPlaylist.isSameAs(mPlayerService.getPlaylist())
+                        && mPlaylist.matches(mPlayerService.getPlaylist())
                         && mPlaylist.isCurrentIndex(listItemIndex)) {
-                    mPlayerService.retryCount = 0;
-                    mPlayerService.setRetrying(false);
+                    mPlayerService.startIndex = 0;
+                    mPlayerService.setAutoPlay(false);
                     Intent stopIntent = new Intent(mPlayerService.getStopAction(), null,
                                                            this, mPlayerService.
                                                                          getClass());
@@ -2641,18 +2600,18 @@ public class Audio320476 extends AndromoActivity
                 if (mPlayerService != null && mPlaylist != null) {
                     boolean needToRefresh = false;
 
-                    if (mPlaylist.isSameAs(mPlayerService.getPlaylist()) &&
+                    if (mPlaylist.matches(mPlayerService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(listItemIndex)) {
                         // The selected item is the one currently playing: rewind it.
-                        mPlayerService.retryCount = 0;
-                        mPlayerService.setRetrying(false);
+                        mPlayerService.startIndex = 0;
+                        mPlayerService.setAutoPlay(false);
                         mPlayerService.seekTo(0);
                         if (mCacheService != null) {
-                            mCacheService.setPlaybackPosition(mPlaylist.getItemUrl(listItemIndex), 0);
+                            mCacheService.setProgress(mPlaylist.getUri(listItemIndex), 0);
                         }
                         needToRefresh = true;
                     } else if (mCacheService != null) {
-                        mCacheService.setPlaybackPosition(mPlaylist.getItemUrl(listItemIndex), 0);
+                        mCacheService.setProgress(mPlaylist.getUri(listItemIndex), 0);
                         needToRefresh = true;
                     }
                     if (needToRefresh) {
@@ -2670,12 +2629,12 @@ public class Audio320476 extends AndromoActivity
                     AudioItem selectedItem = mPlaylist.getItem(listItemIndex);
                     if (selectedItem != null) {
                         if (mCacheService != null) {
-                            mCacheService.delete(selectedItem.url);
+                            mCacheService.deleteCachedFile(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-                                    selectedItem.url);
+                                    selectedItem.uri);
                             startService(intent);
                         }
                     }
@@ -2722,6 +2681,17 @@ public class Audio320476 extends AndromoActivity
 
             if (mCanShareTrack) {
                 menu.add(4, listItemIndex, 0, R.string.audio_context_menu_share);
+            }
+
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && mCacheServiceBound && mCacheService != null) {
+                CacheItem cacheItem = mCacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, listItemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, listItemIndex, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, listItemIndex, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2817,7 +2787,7 @@ public class Audio320476 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         if (mPlaylistExpandable) {
-            if (!Audio320476_PlaylistManager.isSaving(this)) {
+            if (!Audio320476_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2830,6 +2800,10 @@ public class Audio320476 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (mCacheServiceBound) {
+            unbindService(cacheConnection);
+            mCacheServiceBound = false;
         }
         // Unregister from all receivers.
         if (mPlayerReceiver != null) {
@@ -2865,11 +2839,11 @@ public class Audio320476 extends AndromoActivity
             // false and the list is not redrawn.
             if (playlist != null && activity.mCacheService != null) {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
-                boolean canDoAutoDownload = NetworkUtils.isAutoDownloadAllowed();
+                boolean canDoAutoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.mPlayerService != null) {
                     boolean isServicePlaylist =
-                            activity.mPlaylist.isSameAs(activity.mPlayerService.getPlaylist());
+                            activity.mPlaylist.matches(activity.mPlayerService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for "no
                     // current item", so no row is treated as now playing.
                     AudioItem nowPlaying = isServicePlaylist
@@ -2881,14 +2855,14 @@ public class Audio320476 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentItemIsNow = item.isSameItem(nowPlaying);
-                            if (activity.mCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.mCacheService.getCacheItem(url);
+                            String url = item.uri;
+                            boolean currentItemIsNow = item.matches(nowPlaying);
+                            if (activity.mCacheService.containsItem(url)) {
+                                CacheItem cacheItem = activity.mCacheService.getItem(url);
                                 // Clear the cached flag when the cache file is not usable.
-                                if (cacheItem.isCached &&
+                                if (cacheItem.saved &&
                                         !(cacheAvailable && activity.cacheFileExists(url))) {
-                                    activity.mCacheService.setCached(url, false);
+                                    activity.mCacheService.setSaved(url, false);
                                     needToUpdate = true;
                                 }
 
@@ -2901,14 +2875,14 @@ public class Audio320476 extends AndromoActivity
                                                 CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() &&
                                             !item.type.isLiveStream()) {
-                                        activity.mCacheService.download(item.url, false, false);
+                                        activity.mCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState ==
                                                    CacheItem.CacheState.PLAYING ||
                                         cacheState ==
                                                 CacheItem.CacheState.STREAMING) &&
                                         (!isServicePlaylist || !currentItemIsNow)) {
-                                    activity.mCacheService.setState(url,
+                                    activity.mCacheService.setStatus(url,
                                             CacheItem.CacheState.STOPPED);
                                     needToUpdate = true;
                                 }
@@ -2929,7 +2903,7 @@ public class Audio320476 extends AndromoActivity
                                 } else {
                                     continue;
                                 }
-                                activity.mCacheService.setState(url, cacheState);
+                                activity.mCacheService.setStatus(url, cacheState);
                                 needToUpdate = true;
                             }
                         }
@@ -2939,11 +2913,11 @@ public class Audio320476 extends AndromoActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.mCacheService.contains(url)
-                                    && activity.mCacheService.getCacheItem(url).isCached
+                            String url = item.uri;
+                            if (activity.mCacheService.containsItem(url)
+                                    && activity.mCacheService.getItem(url).saved
                                     && !(cacheAvailable && activity.cacheFileExists(url))) {
-                                activity.mCacheService.setCached(url, false);
+                                activity.mCacheService.setSaved(url, false);
                                 needToUpdate = true;
                             }
                         }

@@ -57,7 +57,7 @@ public class Audio320476_PlaylistManager extends IntentService {
 			// and is loading or saving
 			// cancel it
 			if (this.loader != null &&
-				(this.loader.isLoading() || this.loader.isSaving())) {
+				(this.loader.isPending() || this.loader.isRunning())) {
 				// Only the state flag changes here; the worker sees it through isCancelled after
 				// the loader's call returns.
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -175,7 +175,7 @@ public class Audio320476_PlaylistManager extends IntentService {
 				// On cancel or error the status stays LOADING and null is returned. Otherwise age
 				// = now - timestamp must lie in [0, max]: with max 86400000 (24 h), a file written
 				// 25 h ago (age 90000000) or stamped in the future is STALE.
-				if (this.loader.isCancelled() || this.loader.hasError()) {
+				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// nothing is loaded
 				} else {
 					// if the file is not too old or not checking
@@ -184,7 +184,7 @@ public class Audio320476_PlaylistManager extends IntentService {
 						 (currentMilliseconds - this.loader.timestamp) <= loadIfOlderThanMilliseconds)) {
 						
 						// do the load
-						playlist = this.loader.load(this);
+						playlist = this.loader.read(this);
 						
 						// store fresh status that load was not canceled and did not expire
 						this.saveStatus(PlaylistStatus.FRESH);
@@ -427,13 +427,11 @@ public class Audio320476_PlaylistManager extends IntentService {
 									trackTypes = res.getStringArray(trackTypesResId);
 									
 									// carry the playlist's settings over
-									this.expander.currentTrack = inputPlaylist.currentTrack;
-									this.expander.repeat = inputPlaylist.repeat;
-									this.expander.shuffle = inputPlaylist.shuffle;
-									this.expander.autoPlay = inputPlaylist.autoPlay;
+									this.expander.repeatMode = inputPlaylist.repeatMode;
+									this.expander.shuffleMode = inputPlaylist.shuffleMode;
 									
 									// expand playlist
-									playlist = this.expander.setTracks(files, titles, descriptions, trackTypes).expand();
+									playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
