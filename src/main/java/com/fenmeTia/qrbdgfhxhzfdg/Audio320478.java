@@ -74,7 +74,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf (stateName))
                 {
                     case Preparing:
-                        if (audioService != null) setTrackTitleText (audioService.getNowPlaying ());
+                        if (audioService != null) setTrackTitleText (audioService.getNowPlayingText ());
                         updateControlButtons (true);
                         if (blinkHandler != null && currentTimeView != null)
                         {
@@ -192,7 +192,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
     
     // The track info we're getting
     AudioItem getting_track_info_;
-    TrackInfoTask2 getting_track_info_task_;
+    TrackInfoTask getting_track_info_task_;
 
     // Stuff to show again
     String track_info_title_;
@@ -240,7 +240,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
     
     private Playlist playlist;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private TrackInfoTask loadingPlaylistTask;
+    private CacheObserver loadingPlaylistTask;
     private boolean pendingRefresh;
     private boolean retainingInstance;
     
@@ -276,7 +276,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         {
             return;
         }
-        AudioItem item = playlist.itemAt (position);
+        AudioItem item = playlist.getItem (position);
         if (item != null)
         {
             menu.setHeaderTitle (item.title);
@@ -304,6 +304,22 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         {
             menu.add (MENU_GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
         }
+        if (item != null && item.isCacheable () && ! item.type.isLiveStream () && cacheServiceBound && audioCacheService != null)
+        {
+            CacheItem cacheItem = audioCacheService.getItem (item.uri);
+            if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+            {
+                menu.add (MENU_GROUP_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if (cacheItem.saved)
+            {
+                menu.add (MENU_GROUP_ID_DELETE_FILE, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else
+            {
+                menu.add (MENU_GROUP_ID_QUEUE_FOR_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     
@@ -324,10 +340,10 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist == null) break;
                 
-                AudioItem audioItem = playlist.itemAt (position);
+                AudioItem audioItem = playlist.getItem (position);
                 if (audioItem != null)
                 {
-                    audioItem.source.isStream ();
+                    audioItem.type.isLiveStream ();
                     getting_track_info_ = audioItem;
                     showDialog (DIALOG_GET_TRACK_INFO);
                 }
@@ -380,13 +396,13 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.itemAt (position);
+                        AudioItem item1 = playlist.getItem (position);
                         if (item1 != null)
                         {
                             String sharedText = buildTrackLabel (item1);
                             if (sharedText.length () == 0)
                             {
-                                sharedText = getString (R.string.listening_to, ResourceUtils.getShareText (this, defaultColor));
+                                sharedText = getString (R.string.listening_to, ResourceUtils.getAppName (this, defaultColor));
                             }
                             intent = new Intent ("android.intent.action.SEND");
                             intent.setType ("text/plain");
@@ -407,23 +423,23 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_LISTEN_NOW:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt (position);
+                    AudioItem item1 = playlist.getItem (position);
 
                     // Only cacheable items that are not streams can be downloaded. Without a bound
                     // cache service, the download goes through a start intent instead. AUTOPLAY is
                     // true here and false for queueing, so only this path starts playback when the
                     // download is ready.
-                    if (item1 != null && item1.isCacheable () && ! item1.source.isStream ())
+                    if (item1 != null && item1.isCacheable () && ! item1.type.isLiveStream ())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download (item1.url, false, true);
+                            audioCacheService.download (item1.uri, false, true);
                         }
                         else
                         {
                             Intent intent = new Intent ("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext (), AudioCacheService.class);
-                            intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.url);
+                            intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
                             intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService (intent);
                         }
@@ -436,18 +452,18 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_QUEUE_FOR_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt (position);
+                    AudioItem item1 = playlist.getItem (position);
                     
-                    if (item1 != null && item1.isCacheable () && ! item1.source.isStream ())
+                    if (item1 != null && item1.isCacheable () && ! item1.type.isLiveStream ())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download (item1.url, false, false);
+                            audioCacheService.download (item1.uri, false, false);
                             return true;
                         }
                         Intent intent = new Intent ("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext (), AudioCacheService.class);
-                        intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.url);
+                        intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
                         intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                         startService (intent);
                         return true;
@@ -458,11 +474,11 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item1 = playlist.itemAt (position);
+                    AudioItem item1 = playlist.getItem (position);
                     
                     if (item1 != null)
                     {
-                        audioCacheService.cancelDownload (item1.url);
+                        audioCacheService.cancelDownload (item1.uri);
                         return true;
                     }
                 }
@@ -483,10 +499,10 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when this activity's playlist is the one the service
                     // holds and the chosen row is playable. Otherwise they would stop audio
                     // started elsewhere.
-                    if (is_current && playlist.isItemPlayable (position))
+                    if (is_current && playlist.isCurrentIndex (position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart (false);
+                        audioService.setAutoPlay (false);
                         Intent intent = new Intent (audioService.getPauseAction (), null, this, audioService.getClass ());
                         startService (intent);
                         return true;
@@ -499,10 +515,10 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 {
                     boolean is_current = playlist.matches (audioService.getPlaylist ());
 
-                    if (is_current && playlist.isItemPlayable (position))
+                    if (is_current && playlist.isCurrentIndex (position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart (false);
+                        audioService.setAutoPlay (false);
                         Intent intent = new Intent (audioService.getStopAction (), null, this, audioService.getClass ());
                         startService (intent);
                         return true;
@@ -519,20 +535,20 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                     // When the service is playing this list, the player is sought to 0 and the
                     // stored progress reset. Otherwise only the stored progress is reset, and only
                     // if the cache service is bound.
-                    if (is_current && playlist.isItemPlayable (position))
+                    if (is_current && playlist.isCurrentIndex (position))
                     {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart (false);
+                        audioService.setAutoPlay (false);
                         audioService.seekTo (0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress (playlist.urlAt (position), 0);
+                            audioCacheService.setProgress (playlist.getUri (position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress (playlist.urlAt (position), 0);
+                        audioCacheService.setProgress (playlist.getUri (position), 0);
                         changed = true;
                     }
 
@@ -551,18 +567,18 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_DELETE_FILE:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.itemAt (position);
+                    AudioItem item1 = playlist.getItem (position);
                     
                     if (item1 != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile (item1.url);
+                            audioCacheService.deleteCachedFile (item1.uri);
                             return true;
                         }
                         Intent intent = new Intent ("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                 null, getApplicationContext (), AudioCacheService.class);
-                        intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.url);
+                        intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
                         startService (intent);
                         return true;
                     }
@@ -628,7 +644,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             // playing.
             if (isPlaylistActive ())
             {
-                Intent intent = new Intent (audioService.getPreviousAction (), null, this, audioService.getClass ());
+                Intent intent = new Intent (audioService.getPrevAction (), null, this, audioService.getClass ());
                 startService (intent);
             }
             else if (playlist != null)
@@ -846,7 +862,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog (String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder (this).b (message).a (clickListener).b (clickListener).setOnCancelListener (cancelListener).a ().show ();
+        new AlertDialog.Builder (this).setMessage (message).setPositiveButton (getString (17039370), clickListener).setNegativeButton (getString (17039360), clickListener).setOnCancelListener (cancelListener).create ().show ();
     }
 
     /**
@@ -896,11 +912,11 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex (index))
                 {
-                    item = playlist.itemAt (index);
+                    item = playlist.getItem (index);
                 }
                 if (item != null)
                 {
-                    if (item.source.isStream ())
+                    if (item.type.isLiveStream ())
                     {
                         Toast.makeText (this, getString (R.string.unable_to_set_live_stream, getRingtoneTypeName (type)), Toast.LENGTH_LONG).show ();
                         return;
@@ -1025,7 +1041,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             null, this, Audio320478_PlaylistManager.class
         );
         intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", _PLAYLIST);
-        Audio320478_PlaylistManager.setPending (playlist);
+        Audio320478_PlaylistManager.setCurrentPlaylist (playlist);
         startService (intent);
     }
     
@@ -1069,7 +1085,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         {
             Playlist playlist1 = audioService.getPlaylist ();
             boolean matches = playlist.matches (playlist1);
-            if (audioService.isPreparing () || (audioService.isPaused () && ! matches))
+            if (audioService.isStopped () || (audioService.isPaused () && ! matches))
             {
                 playTrackAt (0);
             }
@@ -1091,7 +1107,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist (playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart (false);
+            audioService.setAutoPlay (false);
             Intent intent = new Intent (audioService.getPlayAction (), null, this, audioService.getClass ());
             intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", position);
             startService (intent);
@@ -1125,8 +1141,8 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         Playlist service_playlist = audioService.getPlaylist ();
         if (service_playlist != null)
         {
-            Playlist.validateState ();
-            if (! service_playlist.isEqualTo (playlist))
+            Playlist.prepare ();
+            if (! service_playlist.matches (playlist))
             {
                 if (! service_playlist.matches (newPlaylist)) return;
 
@@ -1141,9 +1157,9 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 if
                 (
                     index == -1 ||
-                    ! AudioItem.isSame
+                    ! AudioItem.areSame
                     (
-                        service_playlist.itemAt (index),
+                        service_playlist.getItem (index),
                         audioService.getCurrentItem ()
                     )
                 )
@@ -1154,7 +1170,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                         index = newPlaylist.indexOf (current_item);
                         if (index == -1)
                         {
-                            index = newPlaylist.indexOf (current_item.url);
+                            index = newPlaylist.indexOfUri (current_item.uri);
                         }
                     }
                     else index = -1;
@@ -1197,10 +1213,9 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 // user's current choice therefore overrides whatever was saved with the playlist.
                 Playlist.RepeatMode repeat = getSavedRepeatMode ();
                 Playlist.ShuffleMode shuffle = getSavedShuffleMode ();
-                // The playlist comes over through a static slot rather than the broadcast, and
-                // takePending empties it. A null here means nothing was waiting, and the broadcast
-                // is ignored.
-                Playlist loaded = Audio320478_PlaylistManager.takePending ();
+                // The playlist comes over through a static slot rather than the broadcast. A null
+                // here means nothing was waiting, and the broadcast is ignored.
+                Playlist loaded = Audio320478_PlaylistManager.getCurrentPlaylist ();
                 if (loaded != null)
                 {
                     playlist = loaded;
@@ -1258,7 +1273,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 
                 Playlist.RepeatMode repeat = getSavedRepeatMode ();
                 Playlist.ShuffleMode shuffle = getSavedShuffleMode ();
-                Playlist expanded = Audio320478_PlaylistManager.takePending ();
+                Playlist expanded = Audio320478_PlaylistManager.getCurrentPlaylist ();
                 if (expanded != null)
                 {
                     playlist = expanded;
@@ -1330,12 +1345,12 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         // This id is also used when building the playlist directly in onCreate; the two must stay
         // the same.
         builder.playlistId = "Audio320478/playlist_800052_703316_320478";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode ();
         builder.repeatMode = getSavedRepeatMode ();
         
-        builder.ownerName = getClass ().getName ();
-        Audio320478_PlaylistManager.setPending (builder.build ());
+        builder.className = getClass ().getName ();
+        Audio320478_PlaylistManager.setCurrentPlaylist (builder.build ());
         intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320478_track_files);
         intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320478_track_titles);
         intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio320478_track_descriptions);
@@ -1395,7 +1410,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected (ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get ();
+            audioService = (AudioService) binder.serviceRef.get ();
             serviceBound = true;
 
             bindPlaybackControls ();
@@ -1420,7 +1435,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                         // index and mode changes made by either side are seen by the other.
                         playlist = service_playlist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart (false);
+                        audioService.setAutoPlay (false);
                         
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
                         if (adapter != null) adapter.setPlaylist (service_playlist);
@@ -1430,7 +1445,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist (playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart (false);
+                    audioService.setAutoPlay (false);
                 }
                
                 if (pendingRefresh)
@@ -1461,10 +1476,12 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected (ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get ();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get ();
             cacheServiceBound = true;
             
             audioCacheService.queueFile (_CACHE);
+            cacheTask = new PlaylistCacheTask ();
+            cacheTask.execute ();
         }
 
         @Override
@@ -1522,10 +1539,10 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         }
         
         seekBar.setEnabled (true);
-        if (audioService.hasTrack ())
+        if (audioService.isPrepared ())
         {
             seekBar.setMax (audioService.getDuration ());
-            if (trackTitleView == null) setTrackTitleText (audioService.getNowPlaying ());
+            if (trackTitleView == null) setTrackTitleText (audioService.getNowPlayingText ());
             int position = audioService.getPosition ();
             String positionText;
             // A position of -1 means the service has no position yet, and it is shown as 0:00.
@@ -1664,12 +1681,12 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                     {
                         label += " ";
                     }
-                    label += item.url;
+                    label += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length () > 0)
+            else if (item.uri != null && item.uri.length () > 0)
             {
-                label = item.url;
+                label = item.uri;
             }
         }
         return getString (R.string.listening_to, label);
@@ -1724,7 +1741,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager (this);
         recyclerView.setLayoutManager (layoutManager);
 
-        if (defaultColor == -1) defaultColor = ResourceUtils.getDefaultColor (this);
+        if (defaultColor == -1) defaultColor = ResourceUtils.getAppNameResId (this);
 
         boolean notifyUser = false;
         // Restores the track info dialog state, the title and the refresh flags. A pending track
@@ -1762,10 +1779,10 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         }
         
         pendingRefresh = false;
-        // If the manager has not loaded this playlist, an expandable list is read from the saved
+        // If the manager is not loading or expanding, an expandable list is read from the saved
         // file, and the manager expands it if that fails. A fixed list is built synchronously from
         // the resource arrays.
-        if (! Audio320478_PlaylistManager.isLoaded (this))
+        if (! Audio320478_PlaylistManager.isLoadingOrExpanding (this))
         {
             playlistExpandable = Playlist.isExpandable (this, R.array.Audio320478_track_types, R.array.Audio320478_track_files);
             if (playlistExpandable)
@@ -1779,7 +1796,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander (this);
                 builder.playlistId = "Audio320478/playlist_800052_703316_320478";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources
                         (
                             this,
                             R.array.Audio320478_track_files,
@@ -1787,17 +1804,17 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                             R.array.Audio320478_track_descriptions,
                             R.array.Audio320478_track_types
                         );
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode ();
                 resourceBuilder.repeatMode = getSavedRepeatMode ();
-                resourceBuilder.ownerName = getClass ().getName ();
+                resourceBuilder.className = getClass ().getName ();
                 playlist = resourceBuilder.build ();
                 refreshPlaylistView ();
             }
         }
         else
         {
-            // Once the manager has loaded the playlist, the refresh flags are recomputed only on a
+            // While the manager is busy with the playlist, the refresh flags are recomputed only on a
             // fresh start; after recreation the restored values stand.
             if (savedInstanceState == null)
             {
@@ -1814,7 +1831,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream (AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdManager.attachBanner (this, adLayout);
+        AdManager.loadContentAd (this, adLayout);
         
         Display display = ((WindowManager) getSystemService (Context.WINDOW_SERVICE)).getDefaultDisplay ();
         if (display != null)
@@ -1827,7 +1844,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad ()
     {
         super.onDelayedAdLoad ();
-        AdManager.attachBanner (this, (LinearLayout) findViewById (R.id.contentAdLayout));
+        AdManager.loadContentAd (this, (LinearLayout) findViewById (R.id.contentAdLayout));
     }
     
     /**
@@ -1838,7 +1855,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b (refreshMenuItem);
+            MenuItemCompat.expandActionView (refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -1855,7 +1872,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a (refreshMenuItem);
+            MenuItemCompat.collapseActionView (refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1966,10 +1983,10 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
     {
         if (primary_color == -1)
         {
-            int attr_id = ThemeUtils.resolveAttrId (this, R.attr.toolbar_theme);
+            int attr_id = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
             if (attr_id != 0)
             {
-                primary_color = ThemeUtils.getPrimaryColor (ThemeUtils.obtainThemeStyle (this, attr_id));
+                primary_color = ThemeUtils.getPrimaryColor (ThemeUtils.getThemedContext (this, attr_id));
                 primaryColor = primary_color;
             }
         }
@@ -1979,10 +1996,10 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        int attr_id = ThemeUtils.resolveAttrId (this, R.attr.toolbar_theme);
+        int attr_id = ThemeUtils.resolveResourceId (this, R.attr.toolbar_theme);
         if (attr_id != 0)
         {
-            secondaryColor = ThemeUtils.deriveColor (ThemeUtils.obtainThemeStyle (this, attr_id), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor (ThemeUtils.getThemedContext (this, attr_id), primaryColor);
         }
         
         ImageView controlView;
@@ -2058,6 +2075,10 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent ("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
             intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             bindService (intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheServiceBound)
+        {
+            cacheServiceBound = bindService (new Intent (this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered at most once per start. onStop unregisters it and sets the
@@ -2181,8 +2202,8 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         // onCreate: 1000 × 60 × 60 × 24 = 86,400,000 ms.
         if (playlistExpandable)
         {
-            AdManager.resume ();
-            PlaylistStatus status = Audio320478_PlaylistManager.getStatus (this);
+            AdManager.refresh ();
+            PlaylistStatus status = Audio320478_PlaylistManager.readStatus (this);
             if (status == PlaylistStatus.EXPANDED) startPlaylistExpand ();
             else if (status == PlaylistStatus.SAVED) startPlaylistLoad (1000 * 60 * 60 * 24);
         }
@@ -2242,9 +2263,9 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
     {
         super.onStop ();
         
-        // An expandable playlist that has not been saved yet is written out before the activity
-        // stops.
-        if (playlistExpandable && ! Audio320478_PlaylistManager.isSaved (this))
+        // An expandable playlist is written out before the activity stops, unless the manager is
+        // saving or expanding.
+        if (playlistExpandable && ! Audio320478_PlaylistManager.isSavingOrExpanding (this))
         {
             savePlaylistToFile ();
         }
@@ -2262,6 +2283,11 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             unbindService (audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService (cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null)
@@ -2410,9 +2436,9 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 // is built from the playlist's current item. If both are empty, the app's default
                 // share text is used.
                 String text = "";
-                if (audioService != null && audioService.hasTrack ())
+                if (audioService != null && audioService.isPrepared ())
                 {
-                    String trackLabel = audioService.getNowPlaying ();
+                    String trackLabel = audioService.getNowPlayingText ();
                     if (trackLabel != null && trackLabel.length () > 0 && ! trackLabel.equals (getString (R.string.no_track)))
                     {
                         text = getString (R.string.listening_to, trackLabel);
@@ -2424,7 +2450,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                         {
                             text += " ";
                         }
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex () != -1)
@@ -2434,7 +2460,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length () == 0)
                 {
-                    text = getString (R.string.listening_to, ResourceUtils.getShareText (this, defaultColor));
+                    text = getString (R.string.listening_to, ResourceUtils.getAppName (this, defaultColor));
                 }
                 Intent intent = new Intent ("android.intent.action.SEND");
                 intent.setType ("text/plain");
@@ -2480,7 +2506,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         if (service_playlist != null)
         {
             service_playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! service_playlist.sameAs (playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || ! service_playlist.hasSameOrder (playlist)))
             {
                 service_playlist.shuffle ();
             }
@@ -2606,7 +2632,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             {
                 case ALL_TRACKS:
                     repeatView.setImageDrawable (getResources ().getDrawable (R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter (ThemeUtils.getThemeColor (this, R.attr.colorPrimary));
+                    repeatView.setColorFilter (ThemeUtils.resolveColor (this, R.attr.colorPrimary));
                     repeatView.setColorFilter (primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2793,7 +2819,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
      * no task to cancel. The dialog work is posted through uiHandler, which was created on the
      * main thread, so it runs there.
      */
-    private void showTrackInfo (final AudioItem item, final TrackMetadata metadata)
+    void showTrackInfo (final AudioItem item, final TrackMetadata metadata)
     {
         // Only one background task at a time.
         getting_track_info_task_ = null;
@@ -2818,7 +2844,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    description = metadata.getDescription ();
+                    description = metadata.getSongTitle ();
                     String separator = System.getProperty ("line.separator");
                     if (description.length () > 0)
                     {
@@ -2827,11 +2853,11 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                     else full_title = item.title;
                 
                     // A non-zero onlineFlag is shown as online.
-                    String online_status_text = getString (metadata.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    String online_status_text = getString (metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                     // Format the shoutcast/icecast stuff for display here.
                     shoutcast = online_status_text + separator +
-                                getString (R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + separator +
+                                getString (R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator +
                                 getString (R.string.metadata_peak_listeners, metadata.peakListeners) + separator +
                                 getString (R.string.metadata_max_listeners, metadata.maxListeners) + separator +
                                 getString (R.string.metadata_bitrate, metadata.bitrate);
@@ -2847,7 +2873,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 track_info_scroll_y_ = 0;
                 track_info_showing_ = true;
                 showDialog (DIALOG_TRACK_INFO);
-                isNewTrackUrl (item.url);
+                isNewTrackUrl (item.uri);
             }
         });
     }
@@ -2869,7 +2895,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable (String url)
     {
-        return audioCacheService != null && url != null && url.length () > 0 && new File (audioCacheService.getCachedFilePath (url)).exists ();
+        return audioCacheService != null && url != null && url.length () > 0 && new File (audioCacheService.getPath (url)).exists ();
     }
     
     private static final int DIALOG_GET_TRACK_INFO = 3;
@@ -2913,9 +2939,9 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 track_info_view_ = inflater.inflate (R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder (this)
-                            .a (R.string.track_info_dialog_title)
-                            .a (track_info_view_)
-                            .a (new DialogInterface.OnClickListener ()
+                            .setTitle (R.string.track_info_dialog_title)
+                            .setView (track_info_view_)
+                            .setPositiveButton (getString (17039370), new DialogInterface.OnClickListener ()
                             {
                                 @Override
                                 public void onClick (DialogInterface dialog, int button)
@@ -2932,7 +2958,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                                         track_info_showing_ = false;
                                     }
                                 }
-                            ).a ();
+                            ).create ();
                             
                 break;
                 
@@ -2959,32 +2985,16 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = getting_track_info_;
                 if (item != null)
                 {
-                    if (item.source.isStream ())
+                    if (item.type.isLiveStream ())
                     {
-                       if (isNewTrackUrl (item.url))
+                       if (isNewTrackUrl (item.uri))
                        {
                           getting_track_info_ = item;
-                          TrackInfoTask2.RetrieveInfoCallback callback = new TrackInfoTask2.RetrieveInfoCallback ()
-                          {
-                               @Override
-                               public void onInfoRetrieved (TrackMetadata metadata)
-                               {
-                                   showTrackInfo (item, metadata);
-                               }
-                               
-                               @Override
-                               public void onInfoFailed ()
-                               {
-                                   // The failed URL is remembered, so the next request for the
-                                   // same stream skips the lookup and shows empty info at once.
-                                   bad_7_html_ = item.url;
-                                   showTrackInfo (item, TrackMetadata.empty ());
-                               }
-                          };
+                          TrackInfoListener callback = new Audio320478$16 (this, item);
 
-                          StreamInfoTask task = new StreamInfoTask (callback);
+                          StreamMetadataTask task = new StreamMetadataTask (callback);
                           getting_track_info_task_ = task;
-                          task.execute (new String [] {item.url});
+                          task.execute (new String [] {item.uri});
                        }
                        else
                        {
@@ -2995,20 +3005,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         getting_track_info_ = item;
-                        TrackInfoTask2.RetrieveInfoCallback callback = new TrackInfoTask2.RetrieveInfoCallback ()
-                        {
-                            @Override
-                            public void onInfoRetrieved (TrackMetadata metadata)
-                            {
-                                showTrackInfo (item, metadata);
-                            }
-                            
-                            @Override
-                            public void onInfoFailed ()
-                            {
-                                showTrackInfo (item, TrackMetadata.empty ());
-                            }
-                        };
+                        TrackInfoListener callback = new Audio320478$17 (this, item);
                     
                         if (item.isAsset ())
                         {
@@ -3016,7 +3013,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                             getting_track_info_task_ = task;
                             try
                             {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
@@ -3034,34 +3031,20 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                                 getting_track_info_task_ = null;
                                 getting_track_info_ = null;
                                 if (uiHandler != null)
-                                uiHandler.post (new Runnable ()
-                                {
-                                    @Override
-                                    public void run ()
-                                    {
-                                        showTrackInfo (item, TrackMetadata.empty ());
-                                    }
-                                });
+                                uiHandler.post (new Audio320478$18 (this, item));
                             }
                         }
                         else
                         {
-                            MediaInfoTask task = new MediaInfoTask (callback);
+                            StreamInfoTask task = new StreamInfoTask (callback);
                             getting_track_info_task_ = task;
-                            task.execute (new String [] {item.url});
+                            task.execute (new String [] {item.uri});
                         }
                     }
                 }
                 else if (uiHandler != null)
                 {
-                    uiHandler.post (new Runnable ()
-                    {
-                        @Override
-                        public void run ()
-                        {
-                            removeDialog (DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    uiHandler.post (new Audio320478$19 (this));
                 }
                 break;
             
@@ -3219,8 +3202,8 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (current != null && audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled ();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled ();
+                boolean cacheEnabled = NetworkUtils.isCacheAvailable ();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed ();
                 if (audioService != null)
                 {
                     boolean isActive = playlist.matches (audioService.getPlaylist ());
@@ -3230,12 +3213,12 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                     // between items.
                     for (int index = 0; index < count && ! isCancelled (); index++)
                     {
-                        AudioItem trackItem = playlist.itemAt (index);
+                        AudioItem trackItem = playlist.getItem (index);
                         if (trackItem == null) continue;
 
-                        String url = trackItem.url;
-                        boolean isCurrentItem = trackItem.isSameAs (currentItem);
-                        if (audioCacheService.hasItem (url))
+                        String url = trackItem.uri;
+                        boolean isCurrentItem = trackItem.matches (currentItem);
+                        if (audioCacheService.containsItem (url))
                         {
                             CacheItem cacheItem = audioCacheService.getItem (url);
                             if (cacheItem.saved && ! (cacheEnabled && isCachedFileAvailable (url)))
@@ -3246,9 +3229,9 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (trackItem.isCacheable () && ! trackItem.source.isStream ())
+                                if (trackItem.isCacheable () && ! trackItem.type.isLiveStream ())
                                 {
-                                    audioCacheService.download (trackItem.url, false, false);
+                                    audioCacheService.download (trackItem.uri, false, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! isActive || ! isCurrentItem))
@@ -3284,11 +3267,11 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                     int count = playlist.size ();
                     for (int index = 0; index < count && ! isCancelled (); index++)
                     {
-                        AudioItem trackItem = playlist.itemAt (index);
+                        AudioItem trackItem = playlist.getItem (index);
                         if (trackItem != null)
                         {
-                            String url = trackItem.url;
-                            if (audioCacheService.hasItem (url) && audioCacheService.getItem (url).saved && ! (cacheEnabled && isCachedFileAvailable (url)))
+                            String url = trackItem.uri;
+                            if (audioCacheService.containsItem (url) && audioCacheService.getItem (url).saved && ! (cacheEnabled && isCachedFileAvailable (url)))
                             {
                                 audioCacheService.setSaved (url, false);
                                 changed = true;

@@ -34,16 +34,16 @@ public class Audio320478_PlaylistManager extends IntentService
 			// toward it.
 			long now = System.currentTimeMillis();
 			
-			loader.load(Audio320478_PlaylistManager.this, childFileName);
+			loader.open(Audio320478_PlaylistManager.this, childFileName);
 			// Returns null without recording a status, so the status stays LOADING as the caller
 			// set it.
-			if (loader.isFinished() || loader.hasFailed())
+			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			
 			// Example: with the default max age of 86,400,000 ms and fetchedAt 25 hours ago, age
 			// is 90,000,000, so the file is stale. A negative age (fetchedAt in the future) is
 			// also stale.
-			long age = now - loader.fetchedAt;
+			long age = now - loader.timestamp;
 			// A max age of zero or less turns the age check off.
 			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
 			{
@@ -53,7 +53,7 @@ public class Audio320478_PlaylistManager extends IntentService
 			}
 			
 			// FRESH is recorded even if parse returns null.
-			playlist = loader.parse(Audio320478_PlaylistManager.this);
+			playlist = loader.read(Audio320478_PlaylistManager.this);
 			status = PlaylistStatus.FRESH;
 		}
 		catch (FileNotFoundException ex)
@@ -222,7 +222,7 @@ public class Audio320478_PlaylistManager extends IntentService
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (expander != null && expander.isRunning() || expander != null && expander.hasFailed())
+		if (expander != null && expander.isRunning() || expander != null && expander.isPending())
 			expander.cancel();
 		
 		super.onDestroy();
@@ -254,7 +254,7 @@ public class Audio320478_PlaylistManager extends IntentService
 				// Any of these signals reports CANCELLED_LOADING, and the loaded broadcast is then
 				// not sent.
 				if (cancelled
-					|| loader != null && loader.isFinished()
+					|| loader != null && loader.isCancelled()
 					|| expander != null && expander.isCancelled())
 				{
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -296,7 +296,7 @@ public class Audio320478_PlaylistManager extends IntentService
 				// The static playlist is read once, so a concurrent setCurrentPlaylist cannot
 				// change it mid-expansion.
 				final Playlist playlist = currentPlaylist;
-				final String playlistId = playlist != null ? playlist.playlistId : null;
+				final String playlistId = playlist != null ? playlist.id : null;
 				// A missing extra gives 0, and getStringArray throws Resources.NotFoundException
 				// for it. Nothing here catches that.
 				final int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -322,14 +322,14 @@ public class Audio320478_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				}
 				else if (playlist != null)
 				{
 					res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -338,10 +338,9 @@ public class Audio320478_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							// copy the boilerplate info from original to expanded playlist
-							expander.rootPath = playlist.rootPath;
 							expander.sourceUrl = playlist.sourceUrl;
-							expander.dirPath = playlist.dirPath;
-							expander.extraInfo = playlist.extraInfo;
+							expander.folder = playlist.folder;
+							expander.options = playlist.options;
 							
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -374,7 +373,7 @@ public class Audio320478_PlaylistManager extends IntentService
 					// The expanded playlist becomes current before the broadcast and before any
 					// save.
 					currentPlaylist = expandedPlaylist;
-					broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+					broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					sendBroadcast(broadcast);
 				}
 				

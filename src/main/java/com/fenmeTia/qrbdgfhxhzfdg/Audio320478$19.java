@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows an error toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio320478$19 implements Runnable {
 	final Audio320478 outer;
 	
-	TrackInfoErrorRunnable(Audio320478 outer) {
+	Audio320478$19(Audio320478 outer) {
 		this.outer = outer;
 	}
 
