@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Receives the track-info request result for one item.
  */
-final class Audio320480$16 implements TrackInfoRequest.ResultListener
+final class Audio320480$16 implements TrackInfoListener
 {
 	final Audio320480 this$0;
 	final AudioItem item;
@@ -23,8 +23,8 @@ final class Audio320480$16 implements TrackInfoRequest.ResultListener
 	}
 	
 	@Override
-	public final void onResult(TrackInfoResult trackinfo)
+	public final void onTrackInfo(TrackMetadata trackinfo)
 	{
-		Audio320480.getTrackInfoFromShoutcastEtc(this$0, item, trackinfo);
+		this$0.showTrackInfo(item, trackinfo);
 	}
 }

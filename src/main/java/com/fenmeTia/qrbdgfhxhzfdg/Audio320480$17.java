@@ -12,11 +12,9 @@ final class Audio320480$17 implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackMetadata trackInfo)
 	{
-		// Dialog 3 is removed before the track-info view is rebuilt and filled.
 		this$0.removeDialog(3);
-		Audio320480.createTrackInfoDialog(this$0);
 		this$0.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blank. Title and description always come
 		// from the item, and shoutcast is always blank here.
@@ -37,9 +35,7 @@ final class Audio320480$17 implements TrackInfoListener
 			this$0.trackInfoDescription = item.description;
 		}
 			
-		Audio320480.removePleaseWaitDialog(this$0);
 		this$0.showingTrackInfo = true;
-		Audio320480.showTrackInfoView(this$0);
 		this$0.showDialog(2);
 	}
 }

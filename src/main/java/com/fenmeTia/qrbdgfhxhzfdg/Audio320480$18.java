@@ -1,8 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
- * Shows the item's title and description with all other fields blank. Unlike the listener, the
- * view is shown before the fields are set.
+ * Shows the item's title and description with all other fields blank.
  */
 final class Audio320480$18 implements Runnable
 {
@@ -19,15 +18,12 @@ final class Audio320480$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio320480.createTrackInfoDialog(this$0);
-		Audio320480.showTrackInfoView(this$0);
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio320480.removePleaseWaitDialog(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

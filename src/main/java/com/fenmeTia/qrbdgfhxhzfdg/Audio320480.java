@@ -164,9 +164,9 @@ public class Audio320480 extends AndromoActivity
                     // adopted, so the activity, adapter and service share one instance with one
                     // current index. A different non-empty playlist is left untouched: the service
                     // keeps playing it and this activity only shows its own list.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -181,7 +181,7 @@ public class Audio320480 extends AndromoActivity
                     // Reached only when the service holds no playlist or an empty one, so an idle
                     // service is given ours without starting playback.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -218,7 +218,7 @@ public class Audio320480 extends AndromoActivity
     private static boolean sFirstRun = true;
 
     // Resolves whether the parent activity can be reached
-    private static AndromoActivity.ParentHelper sActivityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
 
     // Handler for posting to the UI thread
     private final Handler handler = new Handler();
@@ -233,7 +233,7 @@ public class Audio320480 extends AndromoActivity
 
     // Cache service
     private AudioCacheService audioCacheService;
-    private CacheHelper cacheHelper;
+    private CacheObserver cacheHelper;
 
     private boolean cacheBound;
     private ServiceConnection cacheConnection = new ServiceConnection() {
@@ -244,6 +244,9 @@ public class Audio320480 extends AndromoActivity
             cacheBound = true;
 
             audioCacheService.queueFile("Audio320480_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio320480.this;
+            cacheTask.execute();
         }
 
         // Called when the connection is severed
@@ -330,7 +333,7 @@ public class Audio320480 extends AndromoActivity
                 }
 
                 // Append the track URI if it can be shared
-                if (track.hasWebUri()) {
+                if (track.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -453,7 +456,7 @@ public class Audio320480 extends AndromoActivity
     }
 
     // Populate the TrackInfo dialog
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
 
         // Clean up the task and track
         infoTask = null;
@@ -475,7 +478,7 @@ public class Audio320480 extends AndromoActivity
                     removeDialog(Audio320480.DIALOG_GETTING_TRACK_INFO);
 
                     // Format and display the track info
-                    if (result != null && result != TrackResult.empty()) {
+                    if (result != null && result != TrackMetadata.empty()) {
 
                         // Format the track title
                         String lineBreak = System.getProperty("line.separator");
@@ -490,7 +493,7 @@ public class Audio320480 extends AndromoActivity
                         }
 
                         // Format the shoutcast info
-                        int resId = (result.status != 0) ?
+                        int resId = (result.online != 0) ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline;
                         // Any nonzero status counts as online. The listener, peak, max and bitrate
                         // lines follow, one per line separator.
@@ -633,7 +636,7 @@ public class Audio320480 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable
                             (getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorId = ThemeUtils.getAttrColor
+                    colorId = ThemeUtils.resolveColor
                             (this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(colorId);
                     colorId = primaryColor;
@@ -689,12 +692,12 @@ public class Audio320480 extends AndromoActivity
         // The callers' click listeners branch on which: BUTTON_POSITIVE goes ahead and every other
         // button drops the pending request. The cancel listener handles dismissal without a
         // button.
-        new android.support.v7.app.c.a(this)
-                .b(confirmMessage)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(confirmMessage)
+                .setPositiveButton(getString(17039370), clickListener)
+                .setNegativeButton(getString(17039360), clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -741,7 +744,7 @@ public class Audio320480 extends AndromoActivity
         // Needs a bound cache service. Without one, or for a null or empty URI, it returns false,
         // which CacheSyncTask treats as a missing download.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -815,11 +818,11 @@ public class Audio320480 extends AndromoActivity
         if (color == Color.WHITE) {
 
             // Use the specified toolbar theme if defined
-            int toolbarThemeId = ThemeUtils.getAttrResourceId
+            int toolbarThemeId = ThemeUtils.resolveResourceId
                     (this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 color = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.obtainTheme(this, toolbarThemeId));
+                        ThemeUtils.getThemedContext(this, toolbarThemeId));
                 primaryColor = color;
             }
 
@@ -832,13 +835,13 @@ public class Audio320480 extends AndromoActivity
         accentColor = primaryColor;
 
         // Use the accent color from the toolbar theme if defined
-        int toolbarThemeId = ThemeUtils.getAttrResourceId
+        int toolbarThemeId = ThemeUtils.resolveResourceId
                 (this, R.attr.toolbar_theme);
         // The accent is resolved even when a color was given, so a theme's secondary color always
         // overrides the primary-based accent.
         if (toolbarThemeId != 0) {
-            color = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.obtainTheme(this, toolbarThemeId), primaryColor);
+            color = ThemeUtils.getInactiveColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
             accentColor = color;
         }
 
@@ -1006,7 +1009,7 @@ public class Audio320480 extends AndromoActivity
 
             // Update the service's playlist
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             // Request playback of the selected track
@@ -1150,7 +1153,7 @@ public class Audio320480 extends AndromoActivity
      * lastBadHtml is saved and restored under "LastBad7Html". A live stream whose URI equals it is
      * shown without a fetch.
      */
-    TrackInfoTask2 infoTask;
+    TrackInfoTask infoTask;
 
     // Expand the current playlist
     private void expandPlaylist() {
@@ -1163,13 +1166,13 @@ public class Audio320480 extends AndromoActivity
 
         // Build the playlist template handed to the playlist manager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio320480/playlist_800052_703316_320480";
+        expander.playlistId = "Audio320480/playlist_800052_703316_320480";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
 
-        Audio320480_PlaylistManager.setPlaylist(expander.build());
+        Audio320480_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Add the array resource IDs
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
@@ -1230,7 +1233,7 @@ public class Audio320480 extends AndromoActivity
 
         // Start playing if we have a refresh pending. . .
         if (refreshPending && playlist != null && audioService != null) {
-            boolean serviceAttached = playlist.isSameAs(audioService.getPlaylist());
+            boolean serviceAttached = playlist.matches(audioService.getPlaylist());
 
             // Restarts from the first track only if the service is stopped, or paused on a
             // different playlist. A service paused on this playlist stays paused.
@@ -1339,7 +1342,7 @@ public class Audio320480 extends AndromoActivity
                     if (playlist != null) {
                         // The player state is saved by enum name and the current track by index,
                         // in the same private preferences as listIndex.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1356,7 +1359,7 @@ public class Audio320480 extends AndromoActivity
         // Compares playlists only. It is true whether the service is playing, paused or stopped on
         // ours.
         if (audioService != null && playlist != null) {
-            return playlist.isSameAs(audioService.getPlaylist());
+            return playlist.matches(audioService.getPlaylist());
         }
 
         return false;
@@ -1394,7 +1397,7 @@ public class Audio320480 extends AndromoActivity
         // onCreate can run before onCreateOptionsMenu, so a request made before the menu exists is
         // kept in startProgressWhenReady and replayed there. The flag is saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 
             // Otherwise, show the spinner as soon
@@ -1407,7 +1410,7 @@ public class Audio320480 extends AndromoActivity
     // Restore the refresh toolbar action
     private void stopProgressState() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared even with no menu item, so a menu created later does not start a spinner nobody
@@ -1441,7 +1444,7 @@ public class Audio320480 extends AndromoActivity
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String timeText = null;
 
                 // Update the progress counter
@@ -1543,7 +1546,7 @@ public class Audio320480 extends AndromoActivity
         intent.putExtra(EXTRA_FILENAME, "Audio320480_playlist.json");
 
         // Hand the playlist to the playlist manager
-        Audio320480_PlaylistManager.setPlaylist(playlist);
+        Audio320480_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1568,7 +1571,7 @@ public class Audio320480 extends AndromoActivity
                 if (seekBar != null) {
 
                     // Update the progress counter
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
 
@@ -1596,7 +1599,7 @@ public class Audio320480 extends AndromoActivity
      * Negative indices, such as NO_POSITION from the adapter, are ignored.
      */
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         // Bail if the index is negative
         if (index < 0) {
             return;
@@ -1610,7 +1613,7 @@ public class Audio320480 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu contextMenu,
+    public void onCreateContextMenu(ContextMenu contextMenu,
                                               int index) {
 
         // Bail if there is no playlist or the index is invalid
@@ -1657,6 +1660,17 @@ public class Audio320480 extends AndromoActivity
         if (shareAllowed) {
             contextMenu.add(SHARE_ACTION_ID, index, 0, R.string.audio_context_menu_share);
         }
+
+        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheBound && audioCacheService != null) {
+            CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+            if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(REMOVE_DOWNLOAD_ACTION_ID, index, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.saved) {
+                contextMenu.add(CACHE_ACTION_ID, index, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                contextMenu.add(DOWNLOAD_ACTION_ID, index, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -1687,7 +1701,7 @@ public class Audio320480 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.canReachParent(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1752,7 +1766,7 @@ public class Audio320480 extends AndromoActivity
                 // Play always hands our playlist to the service and starts its current index, or 0
                 // with no playlist, taking over whatever the service held.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 // Play the current track of the playlist
                 intent = new Intent(
@@ -1795,7 +1809,7 @@ public class Audio320480 extends AndromoActivity
         else if (buttonId == R.id.prev) {
             if (isCurrentPlaylist) {
                 intent = new Intent(
-                        audioService.getPreviousAction(), null, this,
+                        audioService.getPrevAction(), null, this,
                         audioService.getClass());
                 startService(intent);
             }
@@ -1967,7 +1981,7 @@ public class Audio320480 extends AndromoActivity
                         String description = getTrackDescription(audioItem);
                         if (description.length() == 0) {
                             description = getString(R.string.listening_to,
-                                    ResourceUtils.getOwnerName(this, ownerId));
+                                    ResourceUtils.getAppName(this, ownerId));
                         }
 
                         // Send the details of this item to a share activity
@@ -2016,7 +2030,7 @@ public class Audio320480 extends AndromoActivity
                     playlist.getItem(petIndex) : null;
 
             // Only download remote tracks that are not live streams
-            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                 // Queue the download
                 if (audioCacheService != null) {
@@ -2043,7 +2057,7 @@ public class Audio320480 extends AndromoActivity
                     playlist.getItem(petIndex) : null;
 
             // Only download remote tracks that are not live streams
-            if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 
                 // Start the download
                 if (audioCacheService != null) {
@@ -2085,8 +2099,8 @@ public class Audio320480 extends AndromoActivity
             // Pause and stop act only when the row is the current index of a playlist the service
             // shares. Any other row does nothing.
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(petIndex)) {
-                audioService.startPosition = 0;
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(petIndex)) {
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getPauseAction(), null, this,
@@ -2098,8 +2112,8 @@ public class Audio320480 extends AndromoActivity
         // Stop the selected track if it is the current one
         else if (itemId == STOP_TRACK_ACTION_ID) {
             if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(petIndex)) {
-                audioService.startPosition = 0;
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(petIndex)) {
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(
                         audioService.getStopAction(), null, this,
@@ -2115,18 +2129,18 @@ public class Audio320480 extends AndromoActivity
                 // The current track is rewound in the player and its saved progress cleared. Any
                 // other row has only its saved progress, keyed by getItemKey, cleared, which needs
                 // the cache service.
-                boolean trackPlaying = playlist.isSameAs(audioService.getPlaylist())
+                boolean trackPlaying = playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(petIndex);
 
                 // Rewind the service if this is the current track
                 if (trackPlaying) {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
                         audioCacheService.setProgress
-                                (playlist.getItemKey(petIndex), 0);
+                                (playlist.getUri(petIndex), 0);
                     }
                     positionReset = true;
                 }
@@ -2134,7 +2148,7 @@ public class Audio320480 extends AndromoActivity
                 // Otherwise, reset only the saved progress
                 else if (audioCacheService != null) {
                     audioCacheService.setProgress
-                            (playlist.getItemKey(petIndex), 0);
+                            (playlist.getUri(petIndex), 0);
                     positionReset = true;
                 }
 
@@ -2156,7 +2170,7 @@ public class Audio320480 extends AndromoActivity
 
                 // Delete the downloaded file
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(audioItem.uri);
+                    audioCacheService.deleteCachedFile(audioItem.uri);
                 } else {
                     Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -2247,7 +2261,7 @@ public class Audio320480 extends AndromoActivity
         // Set the owner ID
         if (ownerId == -1) {
             // Looked up once. The share actions use it for the owner-name fallback text.
-            ownerId = ResourceUtils.getOwnerId(this);
+            ownerId = ResourceUtils.getAppNameResId(this);
         }
 
         boolean initializeList = false;
@@ -2305,7 +2319,7 @@ public class Audio320480 extends AndromoActivity
         refreshPending = false;
 
         // Load or build the playlist if the playlist manager is not running
-        boolean playlistManagerRunning = Audio320480_PlaylistManager.isRunning(this);
+        boolean playlistManagerRunning = Audio320480_PlaylistManager.isLoadingOrExpanding(this);
         // When the playlist manager is already running, no new load is started. The activity waits
         // for that run's broadcast, and the expandable flags come from the bundle when one exists.
         if (!playlistManagerRunning) {
@@ -2331,10 +2345,10 @@ public class Audio320480 extends AndromoActivity
                 // Playlists that cannot be expanded are built synchronously from the resource
                 // arrays, so the list fills with no manager and no broadcast involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio320480/playlist_800052_703316_320480";
+                expander.playlistId = "Audio320480/playlist_800052_703316_320480";
 
                 Playlist.PlaylistExpander loaded = expander.
-                        loadResources(this,
+                        fromResources(this,
                                 R.array.Audio320480_track_files,
                                 R.array.Audio320480_track_titles,
                                 R.array.Audio320480_track_descriptions,
@@ -2361,7 +2375,7 @@ public class Audio320480 extends AndromoActivity
             }
 
             // Show the progress overlay on the toolbar
-            if (Audio320480_PlaylistManager.isBusy(this)) {
+            if (Audio320480_PlaylistManager.isExpanding(this)) {
                 // A manager still busy from before a recreation gets the spinner back. The spinner
                 // is queued until the options menu exists.
                 updateProgressState();
@@ -2372,7 +2386,7 @@ public class Audio320480 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout liContentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, liContentAdLayout);
+        AdManager.loadContentAd(this, liContentAdLayout);
 
         // Store the current display rotation
         Display display = ((WindowManager) getSystemService
@@ -2389,7 +2403,7 @@ public class Audio320480 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
 
@@ -2399,10 +2413,10 @@ public class Audio320480 extends AndromoActivity
                 // reads its scroll position.
                 trackInfoView = inflater.
                         inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears
@@ -2412,14 +2426,14 @@ public class Audio320480 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2505,7 +2519,7 @@ public class Audio320480 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout liContentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, liContentAdLayout);
+        AdManager.loadContentAd(this, liContentAdLayout);
     }
 
     @Override
@@ -2586,7 +2600,7 @@ public class Audio320480 extends AndromoActivity
                 // Append the track URI if it can be shared
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.hasWebUri()) {
+                    if (audioItem.isShareable()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
@@ -2612,7 +2626,7 @@ public class Audio320480 extends AndromoActivity
             // Use the default text as a fallback
             if (description.length() == 0) {
                 description = getString(R.string.listening_to,
-                        ResourceUtils.getOwnerName(this, ownerId));
+                        ResourceUtils.getAppName(this, ownerId));
             }
 
             // Send the details of this item to a share activity
@@ -2918,13 +2932,7 @@ public class Audio320480 extends AndromoActivity
                 if (handler != null) {
                     // With nothing to fetch, the progress dialog is removed on a later message
                     // rather than during its own prepare call.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(
-                                    Audio320480.DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio320480$19(this));
                 }
             } else {
                 final AudioItem item = pendingTrack;
@@ -2938,18 +2946,11 @@ public class Audio320480 extends AndromoActivity
                         // dialog.
                         pendingTrack = item;
 
-                        TrackResultListener trackResultListener =
-                                new TrackResultListener() {
-                                    @Override
-                                    public void onResult(TrackResult result) {
+                        TrackInfoListener trackResultListener =
+                                new Audio320480$16(this, item);
 
-                                        // Populate the TrackInfo data structure
-                                        showTrackInfo(item, result);
-                                    }
-                                };
-
-                        Downloader nightlyInfoDownloader =
-                                new Downloader(trackResultListener);
+                        StreamMetadataTask nightlyInfoDownloader =
+                                new StreamMetadataTask(trackResultListener);
 
                         infoTask = nightlyInfoDownloader;
                         nightlyInfoDownloader.execute(new String[]{item.uri});
@@ -2957,20 +2958,13 @@ public class Audio320480 extends AndromoActivity
 
                     // . . . or show the dialog without stream info
                     else {
-                        showTrackInfo(item, TrackResult.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingTrack = item;
 
-                    TrackResultListener resultListener =
-                            new TrackResultListener() {
-                                @Override
-                                public void onResult(TrackResult result) {
-
-                                    // Display the metadata in the TrackInfo dialog
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                    TrackInfoListener resultListener =
+                            new Audio320480$17(this, item);
 
                     if (item.isAsset()) {
 
@@ -3005,24 +2999,14 @@ public class Audio320480 extends AndromoActivity
 
                             // Update the dialogs on the UI thread
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-
-                                        removeDialog(
-                                                Audio320480.DIALOG_GETTING_TRACK_INFO);
-
-                                        // Show the track title as a fallback
-                                        showTrackInfo(item, TrackResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio320480$18(this, item));
                             }
                         }
                     } else {
                         // Tracks that are neither live streams nor assets get their metadata from
-                        // StreamMetadataTask, using the item's URI.
-                        StreamMetadataTask metadataTask =
-                                new StreamMetadataTask(resultListener);
+                        // StreamInfoTask, using the item's URI.
+                        StreamInfoTask metadataTask =
+                                new StreamInfoTask(resultListener);
                         infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                     }
@@ -3150,7 +3134,7 @@ public class Audio320480 extends AndromoActivity
 
             // Expand the playlist again or reload the saved one
             PlaylistStatus status =
-                    Audio320480_PlaylistManager.getStatus(this);
+                    Audio320480_PlaylistManager.readStatus(this);
             // Only expandable playlists are refreshed on restart. EXPANDED status re-expands,
             // SAVED reloads with a one-day maximum age, and any other status does nothing.
             if (status == PlaylistStatus.EXPANDED) {
@@ -3258,6 +3242,9 @@ public class Audio320480 extends AndromoActivity
             bindService(intent, playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register a receiver for audio player state changes
         if (audioServiceReceiver == null) {
@@ -3323,9 +3310,9 @@ public class Audio320480 extends AndromoActivity
         super.onStop();
 
         // Save the playlist if it is expandable
-        // and the playlist manager is not saving it
+        // and the playlist manager is not saving or expanding it
         if (playlistExpandable &&
-                !Audio320480_PlaylistManager.isSaving(this)) {
+                !Audio320480_PlaylistManager.isSavingOrExpanding(this)) {
             // Skipped while the manager is already saving, so two saves of the same file do not
             // overlap.
             savePlaylist();
@@ -3342,6 +3329,10 @@ public class Audio320480 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the audio player state change receiver if necessary
@@ -3428,7 +3419,7 @@ public class Audio320480 extends AndromoActivity
                 // That decides below whether the new playlist is handed over again.
                 boolean serviceAttached =
                         audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Read the modes before swapping in the loaded playlist. Preferences win in both
                 // getters, so the user's last choice overrides whatever modes the loaded file
                 // carries.
@@ -3436,7 +3427,7 @@ public class Audio320480 extends AndromoActivity
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Get the playlist from the playlist manager
-                Playlist updatedPlaylist = Audio320480_PlaylistManager.getPlaylist();
+                Playlist updatedPlaylist = Audio320480_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
 
                     playlist = updatedPlaylist;
@@ -3451,7 +3442,7 @@ public class Audio320480 extends AndromoActivity
 
                         // Update the audio service's playlist if present
                         if (audioServicePlaylist != null) {
-                            Playlist.reset();
+                            Playlist.prepare();
 
                             // Keep the current track if the service holds an equivalent playlist
                             if (!audioServicePlaylist.matches(playlist)) {
@@ -3460,7 +3451,7 @@ public class Audio320480 extends AndromoActivity
                                 // false and the service keeps its own list. Otherwise it is the
                                 // same playlist with new content, and the current track has to be
                                 // found again.
-                                if (!audioServicePlaylist.isSameAs(audioPlaylist)) {
+                                if (!audioServicePlaylist.matches(audioPlaylist)) {
                                     play = false;
                                 } else {
 
@@ -3473,7 +3464,7 @@ public class Audio320480 extends AndromoActivity
                                     // URI. A track that is not found leaves the new playlist's
                                     // index unchanged.
                                     if (currentIndex == -1
-                                            || !AudioItem.same
+                                            || !AudioItem.areSame
                                             (audioServicePlaylist.getItem(
                                                     currentIndex), audioService.getCurrentItem())) {
 
@@ -3506,7 +3497,7 @@ public class Audio320480 extends AndromoActivity
                                 // The new playlist takes over the service's playback state, so the
                                 // list rows show the state of a track that keeps playing across
                                 // the reload.
-                                audioPlaylist.playerState =
+                                audioPlaylist.playbackState =
                                         audioService.getPlaybackState();
                             }
                         }
@@ -3514,7 +3505,7 @@ public class Audio320480 extends AndromoActivity
                         // Set the audio service's updated playlist
                         if (play) {
                             audioService.setPlaylist(audioPlaylist);
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -3532,7 +3523,7 @@ public class Audio320480 extends AndromoActivity
                         // already got the list in the play branch above receives it again here
                         // with startPosition 0.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Refresh the seek bar
@@ -3573,12 +3564,12 @@ public class Audio320480 extends AndromoActivity
                         // expandPlaylist.
                         boolean serviceAttached =
                                 audioService != null &&
-                                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                         Playlist.RepeatMode repeatMode = getRepeatMode();
                         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                         // Get the playlist from the playlist manager
-                        Playlist updatedPlaylist = Audio320480_PlaylistManager.getPlaylist();
+                        Playlist updatedPlaylist = Audio320480_PlaylistManager.getCurrentPlaylist();
                         if (updatedPlaylist != null) {
 
                             playlist = updatedPlaylist;
@@ -3593,11 +3584,11 @@ public class Audio320480 extends AndromoActivity
 
                                 // Update the audio service's playlist if present
                                 if (audioServicePlaylist != null) {
-                                    Playlist.reset();
+                                    Playlist.prepare();
 
                                     // Keep the current track if the service holds an equivalent playlist
                                     if (!audioServicePlaylist.matches(playlist)) {
-                                        if (!audioServicePlaylist.isSameAs(audioPlaylist)) {
+                                        if (!audioServicePlaylist.matches(audioPlaylist)) {
                                             play = false;
                                         } else {
 
@@ -3605,7 +3596,7 @@ public class Audio320480 extends AndromoActivity
                                             int currentIndex =
                                                     audioServicePlaylist.getCurrentIndex();
                                             if (currentIndex == -1
-                                                    || !AudioItem.same
+                                                    || !AudioItem.areSame
                                                     (audioServicePlaylist.getItem(
                                                             currentIndex), audioService.getCurrentItem())) {
 
@@ -3635,7 +3626,7 @@ public class Audio320480 extends AndromoActivity
 
                                     // Copy the player state
                                     if (play) {
-                                        audioPlaylist.playerState =
+                                        audioPlaylist.playbackState =
                                                 audioService.getPlaybackState();
                                     }
                                 }
@@ -3643,7 +3634,7 @@ public class Audio320480 extends AndromoActivity
                                 // Set the audio service's updated playlist
                                 if (play) {
                                     audioService.setPlaylist(audioPlaylist);
-                                    audioService.startPosition = 0;
+                                    audioService.startIndex = 0;
                                 }
                             }
 
@@ -3655,7 +3646,7 @@ public class Audio320480 extends AndromoActivity
                             // Hand the updated playlist to the service if it was attached
                             if (serviceAttached) {
                                 audioService.setPlaylist(playlist);
-                                audioService.startPosition = 0;
+                                audioService.startIndex = 0;
                             }
                         }
 
@@ -3897,14 +3888,14 @@ public class Audio320480 extends AndromoActivity
                     activity.audioCacheService != null;
             if (hasPlaylist) {
 
-                boolean isConnected = NetworkUtils.isConnected();
-                boolean isConnectedWifi = NetworkUtils.isWifiConnected();
+                boolean isConnected = NetworkUtils.isCacheAvailable();
+                boolean isConnectedWifi = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
 
                     // Get the playlist and current track
                     boolean isCurrentPlaylist = activity.playlist.
-                            isSameAs(activity.audioService.getPlaylist());
+                            matches(activity.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used as the
                     // current track, so no row counts as the one playing.
                     final AudioItem currentTrack = isCurrentPlaylist ?
@@ -3919,14 +3910,14 @@ public class Audio320480 extends AndromoActivity
                         final AudioItem thisTrack = activity.playlist.getItem(pos);
                         if (thisTrack != null) {
                             String uriString = thisTrack.uri;
-                            boolean isCurrentTrack = thisTrack.isSameAs(currentTrack);
+                            boolean isCurrentTrack = thisTrack.matches(currentTrack);
 
                             boolean isCached = false;
-                            if (activity.audioCacheService.hasItem(uriString)) {
+                            if (activity.audioCacheService.containsItem(uriString)) {
 
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(uriString);
-                                isCached = cacheItem.downloaded;
+                                isCached = cacheItem.saved;
 
                                 // Check whether the download was deleted from the file system
                                 if (isCached) {
@@ -3938,7 +3929,7 @@ public class Audio320480 extends AndromoActivity
                                     if (!downloadAvailable) {
 
                                         // Mark the track as not downloaded
-                                        activity.audioCacheService.setDownloaded(uriString, false);
+                                        activity.audioCacheService.setSaved(uriString, false);
                                         cacheChange = true;
                                     }
                                 }
@@ -3953,7 +3944,7 @@ public class Audio320480 extends AndromoActivity
                                 if (isConnectedWifi
                                         && downloadState == CacheItem.CacheState.QUEUED) {
                                     boolean isAudioUri =
-                                            thisTrack.isRemote() &&
+                                            thisTrack.isCacheable() &&
                                                     !thisTrack.type.isLiveStream();
                                     if (isAudioUri) {
                                         activity.audioCacheService.download
@@ -3965,7 +3956,7 @@ public class Audio320480 extends AndromoActivity
                                         downloadState == CacheItem.CacheState.STREAMING)
                                         && !(isCurrentPlaylist && isCurrentTrack)) {
                                     activity.audioCacheService.
-                                            setState(uriString, CacheItem.CacheState.STOPPED);
+                                            setStatus(uriString, CacheItem.CacheState.STOPPED);
                                     cacheChange = true;
                                 }
                             }
@@ -3987,7 +3978,7 @@ public class Audio320480 extends AndromoActivity
                                     continue;
                                 }
                                 activity.audioCacheService.
-                                        setState(uriString, updatedState);
+                                        setStatus(uriString, updatedState);
                                 cacheChange = true;
                             }
                         }
@@ -4008,11 +3999,11 @@ public class Audio320480 extends AndromoActivity
                             continue;
                         }
                         String uriString = thisTrack.uri;
-                        if (activity.audioCacheService.hasItem(uriString)) {
+                        if (activity.audioCacheService.containsItem(uriString)) {
 
                             CacheItem cacheItem =
                                     activity.audioCacheService.getItem(uriString);
-                            boolean isCached = cacheItem.downloaded;
+                            boolean isCached = cacheItem.saved;
 
                             // Check whether the download was deleted from the file system
                             if (isCached) {
@@ -4021,7 +4012,7 @@ public class Audio320480 extends AndromoActivity
                                 if (!downloadAvailable) {
 
                                     // Mark the track as not downloaded
-                                    activity.audioCacheService.setDownloaded(uriString, false);
+                                    activity.audioCacheService.setSaved(uriString, false);
                                     cacheChange = true;
                                 }
                             }

@@ -424,7 +424,7 @@ public class Audio320480_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING) {											
 			// Clean up
 			if ((this.loader != null) &&
-				(this.loader.isLoading() || this.loader.isSaving())) {
+				(this.loader.isPending() || this.loader.isRunning())) {
 				this.loader.state =
 					Playlist.PlaylistLoader.LoaderState.CANCELLED;	
 			}
@@ -571,24 +571,13 @@ public class Audio320480_PlaylistManager extends IntentService
 								String[] newTypes =
 									logicalResources.getStringArray(
 										trackTypesResId);
-								// Transfer fields in oldPlaylist to expander
-								// for internal use.
-								this.expander.files =
-									oldPlaylist.files;
-								this.expander.descriptions =
-									oldPlaylist.descriptions;
-								this.expander.titles =
-									oldPlaylist.titles;
-								this.expander.trackTypes =
-									oldPlaylist.trackTypes;
-								
 								Playlist.PlaylistExpander newExpander =
 									this.expander.expand(
 										newTracks, newTitles, newDescriptions, 
 										newTypes);
 								
 								newPlaylist =
-									newExpander.getPlaylist();								
+									newExpander.build();								
 							}
 						}
 					}					
