@@ -1,12 +1,12 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackResultListener implements Downloader.ResultListener {
+final class Audio320397$16 implements TrackInfoListener {
 
     final Audio320397 audio;
 
     final AudioItem item;
  
-    TrackResultListener(Audio320397 audio, AudioItem item)
+    Audio320397$16(Audio320397 audio, AudioItem item)
     {
     	
         this.audio = audio;
@@ -16,16 +16,16 @@ final class TrackResultListener implements Downloader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onTrackInfo(TrackMetadata result)
     {
     
         // Forwards the result with the item that was requested.
-        Audio320397.access$3100(audio, item, result);
+        audio.showTrackInfo(item, result);
         
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onError(String s, int i)
     {
     
         // Only response codes -3 and -1 keep the body in lastBadHtml. Other codes are ignored.

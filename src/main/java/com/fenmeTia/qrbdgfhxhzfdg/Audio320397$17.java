@@ -1,12 +1,12 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio320397$17 implements TrackInfoListener {
 
     final Audio320397 audio;
 
     final AudioItem item;
 
-    TrackInfoCallback(Audio320397 audio, AudioItem item)
+    Audio320397$17(Audio320397 audio, AudioItem item)
     {
     	
         this.audio = audio;
@@ -16,13 +16,11 @@ final class TrackInfoCallback implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfo(TrackMetadata info)
     {
     
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        
-        Audio320397.access$5100(audio);
         
         audio.trackInfoTitle = item.title;
         
@@ -54,12 +52,8 @@ final class TrackInfoCallback implements TrackInfoListener {
         
         audio.trackInfoDescription = item.description;
         
-        // All trackInfo fields must be set before this call and before showDialog(2).
-        Audio320397.access$4900(audio);
-        
+        // All trackInfo fields must be set before showDialog(2).
         audio.showingTrackInfo = true;
-        
-        Audio320397.access$5300(audio);
         
         audio.showDialog(2);
         

@@ -1,12 +1,12 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio320397$18 implements Runnable {
 
     final Audio320397 audio;
 
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio320397 audio, AudioItem item)
+    Audio320397$18(Audio320397 audio, AudioItem item)
     {
     	
         this.audio = audio;
@@ -19,14 +19,9 @@ final class ShowTrackInfoRunnable implements Runnable {
     public final void run()
     {
     
-        // This is the same display as TrackInfoCallback but without lookup data. Only title and
+        // This is the same display as Audio320397$17 but without lookup data. Only title and
         // description come from the item.
         audio.removeDialog(3);
-        
-        Audio320397.access$5100(audio);
-        
-        // Called here before the fields are set, whereas TrackInfoCallback calls it after.
-        Audio320397.access$5300(audio);
         
         audio.trackInfoTitle = item.title;
         
@@ -39,8 +34,6 @@ final class ShowTrackInfoRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         
         audio.trackInfoDescription = item.description;
-        
-        Audio320397.access$4900(audio);
         
         audio.showingTrackInfo = true;
         

@@ -2,11 +2,11 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class TrackInfoFailedRunnable implements Runnable {
+final class Audio320397$19 implements Runnable {
 
     final Audio320397 audio;
 
-    TrackInfoFailedRunnable(Audio320397 audio)
+    Audio320397$19(Audio320397 audio)
     {
     	
         this.audio = audio;

@@ -298,12 +298,11 @@ public class Audio320397_PlaylistManager extends IntentService {
 							final String[] titles = resources.getStringArray(titlesResId);
 							final String[] descs = resources.getStringArray(descsResId);
 							final String[] types = resources.getStringArray(typesResId);
-							expander.basePath = basePlaylist.basePath;
-							expander.fileSuffix = basePlaylist.fileSuffix;
-							expander.baseUrl = basePlaylist.baseUrl;
-							expander.defaultArtist = basePlaylist.defaultArtist;
+							expander.folder = basePlaylist.folder;
+							expander.sourceUrl = basePlaylist.sourceUrl;
+							expander.author = basePlaylist.author;
 							playlist = expander.expand(
-									files, titles, descs, types).getPlaylist();
+									files, titles, descs, types).build();
 						}						
 					}
 				}
@@ -366,15 +365,15 @@ public class Audio320397_PlaylistManager extends IntentService {
 				storage.open(this, filename);
 				// A cancelled or failed open returns null and leaves the status unchanged.
 				if (!storage.isCancelled()
-					&& !storage.isFailed()) {
-					final long playlistAge = now - storage.lastModified;
+					&& !storage.hasFailed()) {
+					final long playlistAge = now - storage.timestamp;
 					// A maxAge of 0 or less turns off the age check. A negative age means
 					// lastModified is in the future, and that counts as stale. For example, with
 					// maxAge 86,400,000 a file modified 90,000,000 ms ago is STALE and null is
 					// returned, so the caller should expand instead.
 					if ((maxAge <= 0) || ((playlistAge >= 0)
 								&& (playlistAge <= maxAge))) {
-						result = storage.readPlaylist(this);
+						result = storage.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 						return result;
 					}
