@@ -672,7 +672,7 @@ private void expandPlaylist() {
 			null, this.getApplicationContext(),
 			Audio320347_PlaylistManager.class);
 	Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-	builder.name = "Audio320347/playlist_800052_703316_320347";
+	builder.playlistId = "Audio320347/playlist_800052_703316_320347";
 	builder.source = PlaylistSource.AUTOMATIC;
 	builder.shuffleMode = getShuffleMode();
 	builder.repeatMode = getRepeatMode();
@@ -1640,7 +1640,7 @@ public void onCreate(Bundle savedInstanceState) {
 			loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? (24 * 60 * 60 * 1000) : 0);
 		} else {
 			Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-			builder.name = "Audio320347/playlist_800052_703316_320347";
+			builder.playlistId = "Audio320347/playlist_800052_703316_320347";
 			builder = builder.fromResources(this, R.array.Audio320347_track_files,
 					R.array.Audio320347_track_titles,
 					R.array.Audio320347_track_descriptions,

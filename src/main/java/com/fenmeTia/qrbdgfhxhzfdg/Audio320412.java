@@ -394,7 +394,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         Intent i = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320412.PlaylistManager.action.EXPAND", null,
                                  getApplicationContext(), Audio320412_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio320412/playlist_800052_703316_320412";
+        expander.playlistId = "Audio320412/playlist_800052_703316_320412";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
@@ -1901,7 +1901,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                 startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio320412/playlist_800052_703316_320412";
+                expander.playlistId = "Audio320412/playlist_800052_703316_320412";
                 expander = expander.fromResources(this, R.array.Audio320412_track_files,
                                                   R.array.Audio320412_track_titles,
                                                   R.array.Audio320412_track_descriptions,
