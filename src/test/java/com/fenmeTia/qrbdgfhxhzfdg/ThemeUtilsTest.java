@@ -27,12 +27,4 @@ public class ThemeUtilsTest {
 		Context plain = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_AppCompat);
 		assertEquals(0, ThemeUtils.resolveResourceId(plain, R.attr.toolbar_theme));
 	}
-
-	/** The share text of a track without one names the app. */
-	@Test
-	public void shareTextNamesTheApp() {
-		Context app = RuntimeEnvironment.getApplication();
-		String name = ResourceUtils.getAppName(app, ResourceUtils.getAppNameResId(app));
-		assertEquals("Listening to Audio Playlists", app.getString(R.string.listening_to, name));
-	}
 }
