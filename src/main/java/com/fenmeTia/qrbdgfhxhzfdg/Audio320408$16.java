@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320408$16 implements Downloader.ResultListener
+final class Audio320408$16 implements TrackInfoListener
 {
     final Audio320408 owner;
     final AudioItem item;
@@ -12,9 +12,9 @@ final class Audio320408$16 implements Downloader.ResultListener
     }
     
     @Override
-    public final void onResult(TrackResult trackResult)
+    public final void onTrackInfo(TrackMetadata trackResult)
     {
-        Audio320408.access$3100(owner, item, trackResult);
+        owner.showTrackInfo(item, trackResult);
     }
 
     /**

@@ -12,11 +12,10 @@ final class Audio320408$17 implements TrackInfoListener
     }
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackMetadata trackInfo)
     {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         owner.removeDialog(3);
-        Audio320408.access$5100(owner);
         // Title and description always come from the item. Only artist, album and year come from
         // trackInfo, and they are blanked when it is null.
         owner.trackInfoTitle = item.title;
@@ -34,10 +33,8 @@ final class Audio320408$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio320408.access$4900(owner);
         // The flag is set before showDialog(2), so the dialog's setup sees it as true.
         owner.showingTrackInfo = true;
-        Audio320408.access$5300(owner);
         owner.showDialog(2);
     }
 }

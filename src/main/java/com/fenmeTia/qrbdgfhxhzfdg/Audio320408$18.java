@@ -19,15 +19,12 @@ final class Audio320408$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio320408.access$5100(owner);
-        Audio320408.access$5300(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio320408.access$4900(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

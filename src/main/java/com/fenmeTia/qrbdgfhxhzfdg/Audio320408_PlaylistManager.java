@@ -224,7 +224,7 @@ public class Audio320408_PlaylistManager extends IntentService {
                         }
                     }
                     if (error == null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                         if (expander == null) { 
                             error = PlaylistStatus.ERROR_EXPANDING;
@@ -238,12 +238,11 @@ public class Audio320408_PlaylistManager extends IntentService {
 
                         // The expander is built from id and title only, so the remaining metadata
                         // is copied across before expanding.
-                        expander.genre   = playlist.genre;
-                        expander.format  = playlist.format;
+                        expander.category = playlist.category;
                         expander.source  = playlist.source;
                         expander.version = playlist.version;
 
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         if (playlist == null) {
                             error = PlaylistStatus.ERROR_EXPANDING;
                         }
@@ -297,17 +296,17 @@ public class Audio320408_PlaylistManager extends IntentService {
             try {
                 // Taken before load, so the time spent loading does not count toward the age.
                 long now = System.currentTimeMillis();                  
-                loader.load(this, filename);
+                loader.open(this, filename);
 
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    // With now = 90,000,000 and lastModified = 3,600,000, the age is 86,400,000
+                    // With now = 90,000,000 and timestamp = 3,600,000, the age is 86,400,000
                     // ms, exactly one day, which still counts as fresh. A negative age (modified
                     // later than now) is stale unless duration is zero or less.
-                    long timestamp = now - loader.lastModified;
+                    long timestamp = now - loader.timestamp;
                     if (duration <= 0 || 
                         (timestamp >= 0 && timestamp <= duration)) 
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     } else { 
                         setStatus(PlaylistStatus.STALE);
