@@ -3,11 +3,11 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * The item captured at construction is passed along with every result.
  */
-final class Audio320342$16 implements Downloader.ResultListener {
+final class Audio320342$16 implements TrackInfoListener {
 	final Audio320342 owner;
 	@Override
-	public final void onResult(TrackResult trackResult) {
-		Audio320342.access$3100(owner, item, trackResult);
+	public final void onTrackInfo(TrackMetadata trackResult) {
+		owner.showTrackInfo(item, trackResult);
 	}
 	@Override
 	public final void onError(String details, int errorCode) {

@@ -3,9 +3,8 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320342$17 implements TrackInfoListener {
 	final Audio320342 owner;
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		owner.removeDialog(3);
-		Audio320342.access$5100(owner);
 	
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo gives blank strings instead of nulls. The title and description always
@@ -22,10 +21,8 @@ final class Audio320342$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio320342.access$4900(owner);
 		// The flag is set before showDialog(2).
 		owner.showingTrackInfo = true;
-		Audio320342.access$5300(owner);
 		owner.showDialog(2);
 	}
 	Audio320342$17(final Audio320342 p1, final AudioItem item1) {

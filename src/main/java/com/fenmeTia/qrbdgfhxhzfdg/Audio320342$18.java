@@ -4,12 +4,9 @@ final class Audio320342$18 implements Runnable {
 	final Audio320342 owner;
 	@Override
 	public final void run() {
-		// This is the same as the null-trackInfo path in the TrackInfoListener, except that
-		// access$5300 runs before the fields are filled.
+		// This is the same as the null-trackInfo path in the TrackInfoListener.
 		owner.removeDialog(3);
-		Audio320342.access$5100(owner);
 
-		Audio320342.access$5300(owner);
 			
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -18,7 +15,6 @@ final class Audio320342$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio320342.access$4900(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

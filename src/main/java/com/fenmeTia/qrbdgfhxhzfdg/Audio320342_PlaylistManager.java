@@ -135,11 +135,11 @@ public class Audio320342_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(scopeResId);
 								final String[] files = res.getStringArray(owningDataResId);
 								final String[] types = res.getStringArray(typeResId);
-								expander.title = playlistToExpand.title;
-								expander.creator = playlistToExpand.creator;
+								expander.name = playlistToExpand.name;
+								expander.author = playlistToExpand.author;
 								expander.description = playlistToExpand.description;
 								expander.source = playlistToExpand.source;
-								completedPlaylist = expander.withTracks(files, titles, descriptions, types).expand();
+								completedPlaylist = expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -251,7 +251,7 @@ public class Audio320342_PlaylistManager extends IntentService {
 					// ago has an age of 90000000 ms and is STALE. A negative age, meaning a
 					// timestamp in the future, is also STALE.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -275,7 +275,7 @@ public class Audio320342_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
