@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320366$16 implements Downloader.ResultListener {
+final class Audio320366$16 implements TrackInfoListener {
 	final Audio320366 owner;
 	final AudioItem audioItem;
 
@@ -10,9 +10,9 @@ final class Audio320366$16 implements Downloader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult paramTrackResult) {
+	public final void onTrackInfo(TrackMetadata paramTrackResult) {
 		// Forwards each track result to the owner together with the item it was requested for.
-		Audio320366.access$3100(this.owner, this.audioItem,
+		this.owner.showTrackInfo(this.audioItem,
 				paramTrackResult);
 	}
 

@@ -10,10 +10,9 @@ final class Audio320366$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo paramTrackInfo) {
+	public final void onTrackInfo(TrackMetadata paramTrackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Audio320366.access$5100(this.owner);
 		this.owner.trackInfoTitle = this.audioItem.title;
 		// With no track info, artist, album and year are blanked so that values from an earlier
 		// track don't show.
@@ -29,10 +28,8 @@ final class Audio320366$17 implements TrackInfoListener {
 		// This field is always blank for this item.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.audioItem.description;
-		Audio320366.access$4900(this.owner);
 		// The flag is set before showDialog.
 		this.owner.showingTrackInfo = true;
-		Audio320366.access$5300(this.owner);
 		this.owner.showDialog(2);
 	}
 }

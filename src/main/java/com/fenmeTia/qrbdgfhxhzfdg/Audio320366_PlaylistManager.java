@@ -247,7 +247,7 @@ public class Audio320366_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return loaded;
                 }
-                loaded = loader.readPlaylist(this);
+                loaded = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
             }
             catch (FileNotFoundException e) {
@@ -321,10 +321,8 @@ public class Audio320366_PlaylistManager extends IntentService {
                     String[] desc = res.getStringArray(descResId);
                     String[] types = res.getStringArray(typesResId);
                     expander.description = stored.description;
-                    expander.genre = stored.genre;
                     expander.category = stored.category;
-                    expander.tags = stored.tags;
-                    expanded = expander.setTracks(files, titles, desc, types).expand();
+                    expanded = expander.expand(files, titles, desc, types).build();
                 }
             }
         }
