@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Passes results for the item it was created with to the owner.
  */
-final class Audio320369$16 implements Downloader.ResultListener {
+final class Audio320369$16 implements TrackInfoListener {
 
   Audio320369$16(Audio320369 audio320369, AudioItem audioItem) {
     owner = audio320369;
@@ -12,13 +12,13 @@ final class Audio320369$16 implements Downloader.ResultListener {
   
 	/** {@inheritDoc} */
 	@Override
-	public final void onResult(TrackResult result) {
-    	owner.handleTrackPlaybackResult(item, result);
+	public final void onTrackInfo(TrackMetadata result) {
+    	owner.showTrackInfo(item, result);
 	}
 
 	/** {@inheritDoc} */
 	@Override
-	public final void onStatus(String html, int status) {
+	public final void onError(String html, int status) {
 		// Only statuses -3 and -1 store the html; others leave lastBadHtml unchanged.
 		if (status == -3 || status == -1) {
       		owner.lastBadHtml = html;

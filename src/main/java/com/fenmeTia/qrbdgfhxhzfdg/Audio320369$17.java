@@ -8,9 +8,8 @@ final class Audio320369$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackMetadata trackinfo) {
 		owner.removeDialog(3);
-		owner.showPremiumInfo();
 		owner.trackInfoTitle = item.title;
 		// A null result clears artist, album and year so values from an earlier track are not
 		// shown.
@@ -25,11 +24,8 @@ final class Audio320369$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Fields are set before updateTrackInfo and showDialog(2) so both read this track's
-		// values.
-		owner.updateTrackInfo();
+		// Fields are set before showDialog(2) so it reads this track's values.
 		owner.showingTrackInfo = true;
-		owner.hidePremiumInfo();
 		owner.showDialog(2);
 	}
 

@@ -13,15 +13,12 @@ final class Audio320369$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.showPremiumInfo();
-		owner.hidePremiumInfo();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfo();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);		
 	}

@@ -427,7 +427,7 @@ public class Audio320369_PlaylistManager extends IntentService {
 				// the 86,400,000 default, so the file is STALE.
 				final long lastModified = System.currentTimeMillis();
 				
-				playlistLoader.read(this, name);
+				playlistLoader.open(this, name);
 				
 				// If the loading was cancelled or failed, return null.
 				if (playlistLoader.isCancelled() 
@@ -448,7 +448,7 @@ public class Audio320369_PlaylistManager extends IntentService {
 					}
 					// If everything checks out, return the Playlist and set the status to FRESH.
 					else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.read(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -483,7 +483,7 @@ public class Audio320369_PlaylistManager extends IntentService {
 		if ( res != null ) {
 			this.playlistExpander 
 				= new Playlist.PlaylistExpander(playlist.id
-						, playlist.title);
+						, playlist.name);
 		
 			if ( this.playlistExpander != null ) {
 				final String[] filenames = res.getStringArray(filesId);
@@ -499,11 +499,11 @@ public class Audio320369_PlaylistManager extends IntentService {
 				this.playlistExpander.author 
 					= playlist.author;
 			
-				this.playlistExpander.genre 
-					= playlist.genre;
+				this.playlistExpander.category 
+					= playlist.category;
 			
-				this.playlistExpander.artwork 
-					= playlist.artwork;
+				this.playlistExpander.image 
+					= playlist.image;
 			
 				expandedPlaylist = this.playlistExpander.expand(filenames, titles
 						, descriptions, trackTypes).build();
@@ -543,7 +543,7 @@ public class Audio320369_PlaylistManager extends IntentService {
 
 		if (playlistLoader != null) {
 			try {
-				playlistLoader.write(this, name);
+				playlistLoader.save(this, name);
 				// SAVED is set only when write returns without an IOException.
 				setStatus(PlaylistStatus.SAVED);
 				
