@@ -1,7 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 // Listen for metadata loads and errors
-final class Audio320327$16 implements MetadataDownloader.DownloadListener {
+final class Audio320327$16 implements TrackInfoListener {
     final /* synthetic */ Audio320327 this$0;
     final /* synthetic */ AudioItem val$item;
 
@@ -11,9 +11,9 @@ final class Audio320327$16 implements MetadataDownloader.DownloadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metdataOrNull) {
+    public final void onTrackInfo(TrackMetadata metdataOrNull) {
         // The metadata may be null and is passed on unchanged.
-        Audio320327.access$3100(this.this$0, val$item, metdataOrNull);
+        this.this$0.showTrackInfo(val$item, metdataOrNull);
     }
 
     @Override

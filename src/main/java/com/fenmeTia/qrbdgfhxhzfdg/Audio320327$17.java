@@ -10,10 +10,9 @@ final class Audio320327$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio320327.access$5100(this.this$0);
         this.this$0.trackInfoTitle = val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -29,9 +28,7 @@ final class Audio320327$17 implements TrackInfoListener {
         // The shoutcast field is always cleared for a track.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        Audio320327.access$4900(this.this$0);
         this.this$0.showingTrackInfo = true;
-        Audio320327.access$5300(this.this$0);
         this.this$0.showDialog(2);
     }
 }

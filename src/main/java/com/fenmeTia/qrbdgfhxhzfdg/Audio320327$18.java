@@ -12,17 +12,13 @@ final class Audio320327$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio320327.access$5100(this.this$0);
-        Audio320327.access$5300(this.this$0);
         this.this$0.trackInfoTitle = val$item.title;
-        // The same steps as onTrackInfo with no info, except that access$5300 runs before the
-        // fields are set.
+        // The same steps as onTrackInfo with no info.
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = val$item.description;
-        Audio320327.access$4900(this.this$0);
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -59,7 +59,7 @@ public class Audio320327_PlaylistManager extends IntentService {
 				// Taken before load() so the time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				
-				loader.load(this, filename);	
+				loader.open(this, filename);	
 				
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					
@@ -75,7 +75,7 @@ public class Audio320327_PlaylistManager extends IntentService {
 						
 					} else {
 						
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -286,7 +286,7 @@ public class Audio320327_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && 
 				loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -308,7 +308,7 @@ public class Audio320327_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null) {
@@ -460,7 +460,7 @@ public class Audio320327_PlaylistManager extends IntentService {
 							if (resources != null) {
 								
 								expander = new Playlist.PlaylistExpander(
-										playlist.id, playlist.title);
+										playlist.id, playlist.name);
 								
 								if (expander != null) {
 									
@@ -482,7 +482,7 @@ public class Audio320327_PlaylistManager extends IntentService {
 									expander.image = playlist.image;
 									
 									playlist = expander
-											.expand(files, titles, descriptions, trackTypes).toPlaylist();
+											.expand(files, titles, descriptions, trackTypes).build();
 									
 								} else {
 									
