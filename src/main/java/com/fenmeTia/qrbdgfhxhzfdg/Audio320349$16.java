@@ -1,7 +1,7 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 /** Listener for downloaded track results. */
-final class Audio320349$16 implements Downloader.ResultListener {
+final class Audio320349$16 implements TrackInfoListener {
 	final Audio320349 activity;
 	/** Current AudioItem. */
 	final AudioItem item;
@@ -20,10 +20,10 @@ final class Audio320349$16 implements Downloader.ResultListener {
 	 *            Results to display.
 	 */
 	@Override
-	public final void onComplete(TrackResult results) {
+	public final void onTrackInfo(TrackMetadata results) {
 		// Uses the item captured at construction, so results go to the item current when the
 		// request was made.
-		activity.showTrackResults(item, results);
+		activity.showTrackInfo(item, results);
 	}
 
 	/** Keeps the buffer contents for error states -3 and -1. */

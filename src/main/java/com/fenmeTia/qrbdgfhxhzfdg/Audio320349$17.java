@@ -14,11 +14,10 @@ final class Audio320349$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackMetadata trackInfo) {
 		// Same steps as Audio320349$18, but artist, album and year come from trackInfo; keep the
 		// two in step.
 		activity.removeDialog(3);
-		activity.cancelDialogCancel();
 		activity.trackInfoTitle  = item.title;
 		// A null trackInfo still opens the dialog, with blank fields rather than nulls.
 		if (trackInfo != null) {
@@ -33,9 +32,7 @@ final class Audio320349$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showTrackInfoDialog();
 		activity.showingTrackInfo = true;
-		activity.cancelDialogDismiss();
 		activity.showDialog(2);
 	}
 }

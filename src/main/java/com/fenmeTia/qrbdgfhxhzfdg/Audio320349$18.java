@@ -13,18 +13,14 @@ final class Audio320349$18 implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same result as Audio320349$17 with null trackInfo, except cancelDialogDismiss runs
-		// before the fields are set.
+		// Same result as Audio320349$17 with null trackInfo.
 		activity.removeDialog(3);
-		activity.cancelDialogCancel();
-		activity.cancelDialogDismiss();
 		activity.trackInfoTitle  = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear  = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.showTrackInfoDialog();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

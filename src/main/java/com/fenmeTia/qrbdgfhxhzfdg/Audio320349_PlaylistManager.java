@@ -182,14 +182,14 @@ public class Audio320349_PlaylistManager extends IntentService {
 						expander.description = playlistToExpand.description;
 						expander.version = playlistToExpand.version;
 						expander.author = playlistToExpand.author;
-						expander.creationTime = playlistToExpand.creationTime;
+						expander.created = playlistToExpand.created;
 						expandedPlaylist = expander.expand(
 								files,
 								titles,
 								descriptions,
 								trackTypes
 						)
-								.toPlaylist()
+								.build()
 						;
 					} else {
 						expandedPlaylist = null;
@@ -248,8 +248,8 @@ public class Audio320349_PlaylistManager extends IntentService {
 				// The time is taken before the read, so a slow read does not add to the measured
 				// age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if(  loader.isCancelled() || loader.isFailed()  ) {
+				loader.open(this, filename);
+				if(  loader.isCancelled() || loader.hasFailed()  ) {
 					return null;
 				}
 				// With maxAge 86,400,000 and a timestamp 25 hours old, age is 90,000,000, so the
@@ -266,7 +266,7 @@ public class Audio320349_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.read(this);
 				updateStatus(PlaylistStatus.FRESH);
 				return playlist;
 			} catch(FileNotFoundException fe) {
@@ -300,7 +300,7 @@ public class Audio320349_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(  this, filename  );
+			loader.save(  this, filename  );
 			updateStatus(PlaylistStatus.SAVED);
 			Intent broadcastIntent = new Intent();
 			broadcastIntent.setAction( "com.fenmeTia.qrbdgfhxhzfdg.Audio320349.PlaylistManager.broadcast.PLAYLIST_SAVED" );
