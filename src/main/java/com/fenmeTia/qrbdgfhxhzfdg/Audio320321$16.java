@@ -4,7 +4,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Bound to one AudioItem, so the fetched result reaches audio paired with the item it was
  * requested for.
  */
-final class Audio320321$16 implements TrackFetcher.ResultListener
+final class Audio320321$16 implements TrackInfoListener
 {
 	final Audio320321 audio;
 	final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio320321$16 implements TrackFetcher.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackResult trackresult)
+	public final void onTrackInfo(TrackMetadata trackresult)
 	{
-		Audio320321.access$3100(audio, item, trackresult);
+		audio.showTrackInfo(item, trackresult);
 	}
 
 	@Override

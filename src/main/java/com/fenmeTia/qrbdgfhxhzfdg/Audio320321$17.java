@@ -12,31 +12,28 @@ final class Audio320321$17 implements TrackInfoListener
 	}
 
 	/**
-	 * Swaps dialog 3 for dialog 2. A null trackinfo blanks artist, album and genre so an earlier
+	 * Swaps dialog 3 for dialog 2. A null trackinfo blanks artist, album and year so an earlier
 	 * track's values do not linger.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackMetadata trackinfo)
 	{
 		audio.removeDialog(3);
-		Audio320321.access$5100(audio);
-		audio.dialogTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
-			audio.dialogArtist = trackinfo.artist;
-			audio.dialogAlbum = trackinfo.album;
-			audio.dialogGenre = trackinfo.genre;
+			audio.trackInfoArtist = trackinfo.artist;
+			audio.trackInfoAlbum = trackinfo.album;
+			audio.trackInfoYear = trackinfo.year;
 		} else
 		{
-			audio.dialogArtist = "";
-			audio.dialogAlbum = "";
-			audio.dialogGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.dialogNote = "";
-		audio.dialogDescription = item.description;
-		Audio320321.access$4900(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
-		Audio320321.access$5300(audio);
 		audio.showDialog(2);
 	}
 }

@@ -19,15 +19,12 @@ final class Audio320321$18 implements Runnable
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio320321.access$5100(audio);
-		Audio320321.access$5300(audio);
-		audio.dialogTitle = item.title;
-		audio.dialogArtist = "";
-		audio.dialogAlbum = "";
-		audio.dialogGenre = "";
-		audio.dialogNote = "";
-		audio.dialogDescription = item.description;
-		Audio320321.access$4900(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

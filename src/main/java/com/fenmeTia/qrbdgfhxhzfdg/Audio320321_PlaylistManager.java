@@ -115,10 +115,10 @@ public class Audio320321_PlaylistManager extends IntentService {
  		Playlist pl = null;
 		try {
 			long thisMomentMillis = System.currentTimeMillis(); 
-			loader.load(this, playlistFileName);
+			loader.open(this, playlistFileName);
 			// Returns without touching the status, which is still LOADING; the caller then chooses
 			// between the cancelled and not-loaded broadcasts.
-			if(loader.isFinished() || loader.isFailed()) {
+			if(loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			// Age is measured from before the load began, so reading time does not count against
@@ -131,8 +131,8 @@ public class Audio320321_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE); // PLAYLIST_NOT_LOADED
 				return null;
 				}
-			// FRESH is recorded only after parse returns without an IOException.
-			pl = loader.parse(this);
+			// FRESH is recorded only after read returns without an IOException.
+			pl = loader.read(this);
 			setStatus(PlaylistStatus.FRESH); // PLAYLIST_LOADED
 			}
 		catch (FileNotFoundException fnfx) {
@@ -274,7 +274,7 @@ public class Audio320321_PlaylistManager extends IntentService {
     	if(status != PlaylistStatus.SAVING) {
     		if(null != loader) { if(loader.isRunning() || loader.isPending()) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; } }
     	}
-    	if(null != expander) { if(expander.isRunning() || expander.isFinished()) { expander.cancel(); } }
+    	if(null != expander) { if(expander.isRunning() || expander.isPending()) { expander.cancel(); } }
         super.onDestroy();
     }
    	
@@ -307,7 +307,7 @@ public class Audio320321_PlaylistManager extends IntentService {
 		    Playlist pl = loadPlaylist(playlistFileName, maxAgeMillisec);
 			// Cancellation is checked before the result, so a cancelled load reports
 			// CANCELLED_LOADING even if a playlist was returned.
-			if (cancelled || loader != null && loader.isFinished() || expander != null && expander.isCancelled()) {
+			if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(playlistFileName, null); 
 			}
@@ -343,7 +343,7 @@ public class Audio320321_PlaylistManager extends IntentService {
 		    Playlist pl = currentPlaylist; 
  		    if(null == pl) { setStatus(PlaylistStatus.ERROR_EXPANDING); broadcastError(null, null); return; }
 		    // extract the parts of the current playlist and add them to a new expander instance.
-		    String playlistId = pl.playlistId;
+		    String playlistId = pl.id;
 		    // All four ids must be supplied. A missing id defaults to 0, which is no valid
 		    // resource, and getStringArray then throws Resources.NotFoundException.
 		    final int FILES_RES_ID = intent.getIntExtra(Audio320321_PlaylistManager.FILES_RES_ID, 0);
@@ -355,13 +355,13 @@ public class Audio320321_PlaylistManager extends IntentService {
 		    // rejects it with ERROR_SAVING.
 		    boolean autosave =  !"".equals(filename) && intent.getBooleanExtra(Audio320321_PlaylistManager.SAVE_AFTER_EXPANDING, false);
 		    if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING);
- 		  		broadcastError(null, pl.playlistId);
+ 		  		broadcastError(null, pl.id);
  	 			pl = null;
  			}
 			else if (null != pl) {
 			    Resources res = getResources(); 
  		    	if(null != res) { 
- 		    		expander = new Playlist.PlaylistExpander(pl.playlistId, pl.playlistName);
+ 		    		expander = new Playlist.PlaylistExpander(pl.id, pl.name);
  		    		if(null != expander) {
  		    			final String[] files = res.getStringArray(FILES_RES_ID);
  		    			final String[] titles = res.getStringArray(TITLES_RES_ID);
@@ -370,9 +370,8 @@ public class Audio320321_PlaylistManager extends IntentService {
  		    			// These fields are not passed to the constructor, so they are copied here
  		    			// for the built playlist to keep.
  		    			expander.sourceUrl = pl.sourceUrl;
- 		    			expander.path = pl.path;
+ 		    			expander.playlistId = pl.id;
  		    			expander.folder = pl.folder;
- 		    			expander.sorted = pl.sorted;
  		    			pl = expander.expand(files, titles, descs, types).build();
  		    			}
  		    		else { pl = null; }
@@ -388,7 +387,7 @@ public class Audio320321_PlaylistManager extends IntentService {
  	 	 	 		done.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320321.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
  	 	 	 		done.addCategory(Intent.CATEGORY_DEFAULT);
  	 	 			currentPlaylist = pl;
- 	 	 	 		done.putExtra(Audio320321_PlaylistManager.EXTRA_PLAYLIST_ID, pl.playlistId); 
+ 	 	 	 		done.putExtra(Audio320321_PlaylistManager.EXTRA_PLAYLIST_ID, pl.id); 
  	 	 	 		sendBroadcast(done);
 	 			}
 				// The save runs after PLAYLIST_EXPANDED is sent, so clients learn of the expansion
