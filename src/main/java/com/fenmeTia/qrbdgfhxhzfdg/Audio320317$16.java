@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320317$16 implements TrackLookup.ResultListener {
+final class Audio320317$16 implements TrackInfoListener {
 	final Audio320317 outer;
 	final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Audio320317$16 implements TrackLookup.ResultListener {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult trackresult) {
-		Audio320317.applyTrackResult(outer, val$item, trackresult);
+	public final void onTrackInfo(TrackMetadata trackresult) {
+		outer.showTrackInfo(val$item, trackresult);
 	}
 
 	@Override
-	public final void onDialogResult(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only codes -3 and -1 record the text; any other code leaves lastBadHtml unchanged.
 		if (i == 0xfffffffd || i == 0xffffffff)
 			outer.lastBadHtml = s;

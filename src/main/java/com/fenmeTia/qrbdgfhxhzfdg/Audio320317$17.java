@@ -10,28 +10,24 @@ final class Audio320317$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
-		// Dialog 3 is removed first; dialog 2 is shown only after the fields and views are
-		// updated.
+	public final void onTrackInfo(TrackMetadata trackinfo) {
+		// Dialog 3 is removed first; dialog 2 is shown only after the fields are updated.
 		outer.removeDialog(3);
-		Audio320317.dismissProgress(outer);
-		outer.title = val$item.title;
+		outer.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
-			outer.duration = trackinfo.duration;
-			outer.type = trackinfo.type;
-			outer.declaredBits = trackinfo.declaredBits;
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
 		} else {
 			// Without track info, the fields are blanked rather than keeping values from an
 			// earlier track.
-			outer.duration = "";
-			outer.type = "";
-			outer.declaredBits = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.actualBits = "";
-		outer.size = val$item.size;
-		Audio320317.refreshTrackViews(outer);
-		outer.displayTrackViews = true;
-		Audio320317.updateTrackDisplay(outer);
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = val$item.description;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

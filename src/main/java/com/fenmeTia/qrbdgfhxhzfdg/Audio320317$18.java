@@ -12,18 +12,13 @@ final class Audio320317$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio320317.dismissProgress(outer);
-		// Here the display is updated before the fields are reset and before displayTrackViews is
-		// set.
-		Audio320317.updateTrackDisplay(outer);
-		outer.title = val$item.title;
-		outer.duration = "";
-		outer.type = "";
-		outer.declaredBits = "";
-		outer.actualBits = "";
-		outer.size = val$item.size;
-		Audio320317.refreshTrackViews(outer);
-		outer.displayTrackViews = true;
+		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = val$item.description;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

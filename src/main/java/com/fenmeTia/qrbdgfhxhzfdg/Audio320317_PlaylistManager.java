@@ -69,18 +69,18 @@ public class Audio320317_PlaylistManager extends IntentService {
 			try {
 				// This is a synchronous, potentially lengthy operation
 				long now = System.currentTimeMillis();
-				loader.load(Audio320317_PlaylistManager.this, filename);
+				loader.open(Audio320317_PlaylistManager.this, filename);
 				if (!loader.isCancelled()) {
 					if (!loader.hasFailed()) {
 						// Age of the file. For example, now 10,000,000 and lastModified 9,000,000
 						// give 1,000,000 ms.
-						long lastModifiedMillisecs = now - loader.lastModified;
+						long lastModifiedMillisecs = now - loader.timestamp;
 						// A max age of zero or less turns off the age check. A negative age,
 						// meaning a modification time in the future, counts as stale.
 						if (   (maxAgeMillisecs <= 0) ||
 						       ((lastModifiedMillisecs >= 0) && 
 								(lastModifiedMillisecs <= maxAgeMillisecs))) {
-							playlist = loader.build(Audio320317_PlaylistManager.this);
+							playlist = loader.read(Audio320317_PlaylistManager.this);
 							setStatus(PlaylistStatus.FRESH);
 
 						} else {
@@ -245,12 +245,12 @@ public class Audio320317_PlaylistManager extends IntentService {
 		// cancelled.
 		if ((status != PlaylistStatus.SAVING) &&
 				(loader != null)) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) &&
-				(expander.isRunning() || expander.isExpanding())) {
+				(expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -321,7 +321,7 @@ public class Audio320317_PlaylistManager extends IntentService {
 					return;
 				}
 				// Kept before expansion so error broadcasts name the source playlist.
-				String lastExpandedId = original.playlistId;
+				String lastExpandedId = original.id;
 				boolean save = false;
 				// All four resource ids are needed. An id of 0 makes getStringArray throw
 				// Resources.NotFoundException, which is not caught here.
@@ -337,11 +337,11 @@ public class Audio320317_PlaylistManager extends IntentService {
 				}
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, original.playlistId);
+					broadcastError(null, original.id);
 				} else {
 					Resources r = getResources();
 					if (r != null) {
-						expander = new Playlist.PlaylistExpander(original.playlistId, original.name);
+						expander = new Playlist.PlaylistExpander(original.id, original.name);
 						if (expander != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -350,9 +350,8 @@ public class Audio320317_PlaylistManager extends IntentService {
 							// The constructor takes only the id and name, so the remaining
 							// attributes are copied here.
 							expander.category = original.category;
-							expander.mode = original.mode;
 							expander.folder = original.folder;
-							expander.flags = original.flags;
+							expander.options = original.options;
 							// Expand the playlist
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -373,7 +372,7 @@ public class Audio320317_PlaylistManager extends IntentService {
 					message.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set the currently loaded playlist for use by other activities
 					setCurrentPlaylist(playlist);
-					message.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+					message.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 					// Sent after setCurrentPlaylist so receivers see the expanded playlist.
 					sendBroadcast(message);
 					// The save runs after the EXPANDED broadcast. Status moves EXPANDED, then
