@@ -1,9 +1,9 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
- * Bound to a single item, which is passed to access$3100 together with each result.
+ * Bound to a single item, which is passed to showTrackInfo together with each result.
  */
-final class Audio320431$16 implements TrackLookup.ResultListener {
+final class Audio320431$16 implements TrackInfoListener {
     final Audio320431 this$0;
     final AudioItem val$item;
     
@@ -13,15 +13,15 @@ final class Audio320431$16 implements TrackLookup.ResultListener {
     }
     
     @Override
-    public final void onResult(final TrackResult trackResult) {
-        Audio320431.access$3100(this.this$0, this.val$item, trackResult);
+    public final void onTrackInfo(final TrackMetadata trackResult) {
+        this.this$0.showTrackInfo(this.val$item, trackResult);
     }
     
     @Override
     public final void onError(String message, final int code) {
         // Only codes -3 and -1 store the message. Any other error code is ignored.
         if (code == -3 || code == -1) {
-            this.this$0.errorMessage = message;
+            this.this$0.lastBadHtml = message;
         }
     }
 }

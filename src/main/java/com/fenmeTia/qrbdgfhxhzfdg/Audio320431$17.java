@@ -10,30 +10,27 @@ final class Audio320431$17 implements TrackInfoListener {
     }
     
     /**
-     * When trackInfo is null, artist, album and genre are cleared to empty strings, so no values
-     * from an earlier item remain. The comment field is always cleared. trackInfoAvailable is set
+     * When trackInfo is null, artist, album and year are cleared to empty strings, so no values
+     * from an earlier item remain. The shoutcast field is always cleared. showingTrackInfo is set
      * before showDialog(2).
      */
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
         this.this$0.removeDialog(3);
-        Audio320431.access$5100(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.infoArtist = "";
-            this.this$0.infoAlbum = "";
-            this.this$0.infoGenre = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.this$0.infoComment = "";
-        this.this$0.infoFile = this.val$item.file;
-        Audio320431.access$4900(this.this$0);
-        this.this$0.trackInfoAvailable = true;
-        Audio320431.access$5300(this.this$0);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -10,7 +10,7 @@ final class Audio320431$19 implements Runnable {
     }
     
     /**
-     * Leaves the info fields and trackInfoAvailable untouched. It only removes dialog 3 and shows
+     * Leaves the info fields and showingTrackInfo untouched. It only removes dialog 3 and shows
      * a toast.
      */
     @Override

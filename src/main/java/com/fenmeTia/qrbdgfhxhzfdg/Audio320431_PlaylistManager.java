@@ -52,8 +52,8 @@ public class Audio320431_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the read, so a slow read does not add to the age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, fileName);
-                if (!(this.loader.isCancelled() || this.loader.isFailed())) {
+                this.loader.open(this, fileName);
+                if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
                     long ageInMillisecs = now - this.loader.timestamp;
                     // A max age of zero or less turns the check off. A negative age means the
                     // saved timestamp lies in the future, which also counts as stale. Example:
@@ -63,7 +63,7 @@ public class Audio320431_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    loadedPlaylist = this.loader.toPlaylist(this);
+                    loadedPlaylist = this.loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException e) {
@@ -109,7 +109,7 @@ public class Audio320431_PlaylistManager extends IntentService {
         this.loader = new Playlist.PlaylistLoader(playlist);
         if (this.loader != null) {
             try {
-                this.loader.write(this, fileName);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent playlistSavedIntent = new Intent();
                 playlistSavedIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320431.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -189,7 +189,7 @@ public class Audio320431_PlaylistManager extends IntentService {
     public void onDestroy() {
         // An active read or write is cancelled only when the status is not SAVING, so a save in
         // progress is left to finish.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isReading() || this.loader.isWriting()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || !(this.loader.isPending() || this.loader.isRunning()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -267,7 +267,7 @@ public class Audio320431_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -279,8 +279,8 @@ public class Audio320431_PlaylistManager extends IntentService {
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.category = playlist.category;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.artwork = playlist.artwork;
-                                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.image = playlist.image;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
