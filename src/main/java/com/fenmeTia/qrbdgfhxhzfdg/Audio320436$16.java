@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320436$16 implements Downloader.ResultListener
+final class Audio320436$16 implements TrackInfoListener
 {
 
 	Audio320436$16( Audio320436 audio320436, AudioItem audioitem )
@@ -10,14 +10,14 @@ final class Audio320436$16 implements Downloader.ResultListener
 	}
 
 	@Override
-	public final void OnResult( TrackResult trackresult )
+	public final void onTrackInfo( TrackMetadata trackresult )
 	{
 		// Forwards the result together with the item this listener was created for.
-		Audio320436.access$3100( this$0, item, trackresult );
+		this$0.showTrackInfo( item, trackresult );
 	}
 
 	@Override
-	public final void OnError( String s, int i )
+	public final void onError( String s, int i )
 	{
 		// Only these error codes record the returned html.
 		if ( i != -3 && i != -1 )

@@ -10,11 +10,10 @@ final class Audio320436$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void OnTrackInfo( TrackInfo trackinfo )
+	public final void onTrackInfo( TrackMetadata trackinfo )
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog( 3 );
-		Audio320436.access$5100( this$0 );
 		this$0.trackInfoTitle = item.title;
 		// Null trackinfo blanks artist, album and year. Title and description always come from
 		// item, and shoutcast is always cleared.
@@ -31,9 +30,7 @@ final class Audio320436$17 implements TrackInfoListener
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio320436.access$4900( this$0 );
 		this$0.showingTrackInfo = true;
-		Audio320436.access$5300( this$0 );
 		this$0.showDialog( 2 );
 	}
 

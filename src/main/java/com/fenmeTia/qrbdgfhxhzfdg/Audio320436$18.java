@@ -18,15 +18,12 @@ final class Audio320436$18 implements Runnable
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog( 3 );
-		Audio320436.access$5100( this$0 );
-		Audio320436.access$5300( this$0 );
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio320436.access$4900( this$0 );
 		this$0.showingTrackInfo = true;
 		this$0.showDialog( 2 );
 	}

@@ -58,7 +58,7 @@ public class Audio320436_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 		  loader.open(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) 
+			if (loader.isCancelled() || loader.hasFailed()) 
 	    	return playlist;
 			long fileAge = now - loader.timestamp;
 			// A max age of zero or less turns the age check off. A timestamp in the future counts
@@ -219,10 +219,10 @@ public class Audio320436_PlaylistManager extends IntentService {
 
 		/* Cancel a running loader, then a running expander. */
 		if (!saving && 
-				(loader != null) && (loader.isReading() || loader.isWriting())) {
+				(loader != null) && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isPreparing() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -309,18 +309,17 @@ public class Audio320436_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								oldPlaylist.id, oldPlaylist.title);
+								oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(
 								 descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.creator = oldPlaylist.creator;
-							expander.info = oldPlaylist.info;
-							expander.annotation = oldPlaylist.annotation;
+							expander.author = oldPlaylist.author;
+							expander.description = oldPlaylist.description;
 							expander.image = oldPlaylist.image;
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
