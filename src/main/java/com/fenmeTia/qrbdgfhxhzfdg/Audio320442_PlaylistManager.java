@@ -57,16 +57,16 @@ public class Audio320442_PlaylistManager extends IntentService
 				// Taken before the load, so time spent reading the file does not count toward the
 				// age.
 				long time1 = System.currentTimeMillis();
-				loader.load(this, fileName);
+				loader.open(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				// A saved time later than time1 gives a negative age, which counts as STALE unless
 				// maxAgeMillis is non-positive.
-				long ageMillis = time1 - loader.savedTimeMillis;
+				long ageMillis = time1 - loader.timestamp;
 				// a non-positive maximum age accepts a saved playlist of any age
 				if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis)))
 				{
-					p = loader.createPlaylist(this);
+					p = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else
@@ -186,11 +186,11 @@ public class Audio320442_PlaylistManager extends IntentService
 	{
 		// No cancel is forced while the status is SAVING, so a write in progress is left to
 		// finish.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -294,9 +294,9 @@ public class Audio320442_PlaylistManager extends IntentService
 										 tracktypes = res.getStringArray(trackTypesResID);
 								expander.description = basePlaylist.description;
 								expander.author = basePlaylist.author;
-								expander.genre = basePlaylist.genre;
-								expander.artwork = basePlaylist.artwork;
-								p = expander.addTracks(files, titles, descriptions, tracktypes).build();
+								expander.category = basePlaylist.category;
+								expander.image = basePlaylist.image;
+								p = expander.expand(files, titles, descriptions, tracktypes).build();
 							}
 						}
 					}

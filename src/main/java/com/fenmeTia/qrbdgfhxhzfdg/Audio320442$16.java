@@ -4,9 +4,9 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Hands Downloader metadata results to the activity. On error it shows nothing and keeps the
  * response only for the listed codes.
  */
-final class StreamMetadataCallback implements Downloader.ResultListener {
+final class Audio320442$16 implements TrackInfoListener {
    
-    StreamMetadataCallback(Audio320442 activity, AudioItem item) {
+    Audio320442$16(Audio320442 activity, AudioItem item) {
         this.activity = activity;
         this.item     = item;
     }
@@ -15,7 +15,7 @@ final class StreamMetadataCallback implements Downloader.ResultListener {
      * Success with track metadata.
      */
     @Override
-    public final void onResult(final TrackMetadata trackMetadata) {
+    public final void onTrackInfo(final TrackMetadata trackMetadata) {
         activity.showTrackInfo(item, trackMetadata);
     }
 

@@ -1,12 +1,12 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
- * Shows the same track info dialog as AssetMetadataCallback, but with artist, album, year and
+ * Shows the same track info dialog as Audio320442$17, but with artist, album, year and
  * shoutcast left empty.
  */
-final class MetadataErrorHandler implements Runnable {
+final class Audio320442$18 implements Runnable {
     
-    MetadataErrorHandler(Audio320442 activity, AudioItem item) {
+    Audio320442$18(Audio320442 activity, AudioItem item) {
         this.activity = activity;
         this.item     = item;
     }
@@ -19,9 +19,6 @@ final class MetadataErrorHandler implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.resetTrackInfoState();
-        // Here prepareTrackInfoDialog runs before the title and other fields are assigned.
-        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = this.item.title;
         
         activity.trackInfoArtist = "";
@@ -30,7 +27,6 @@ final class MetadataErrorHandler implements Runnable {
         activity.trackInfoShoutcast = "";
         
         activity.trackInfoDescription = this.item.description;
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

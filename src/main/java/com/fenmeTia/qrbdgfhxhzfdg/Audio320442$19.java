@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a long toast. No track info dialog is shown.
  */
-final class NoItemRunnable implements Runnable {
+final class Audio320442$19 implements Runnable {
     
-    NoItemRunnable(Audio320442 activity) {
+    Audio320442$19(Audio320442 activity) {
         this.activity = activity;
     }
     

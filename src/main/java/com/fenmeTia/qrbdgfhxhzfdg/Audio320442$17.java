@@ -1,8 +1,8 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class AssetMetadataCallback implements TrackInfoListener {
+final class Audio320442$17 implements TrackInfoListener {
     
-    AssetMetadataCallback(Audio320442 activity, AudioItem item) {
+    Audio320442$17(Audio320442 activity, AudioItem item) {
         this.activity = activity;
         this.item     = item;
     }
@@ -13,12 +13,11 @@ final class AssetMetadataCallback implements TrackInfoListener {
      * with empty fields when it is null.
      */
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Every field is set before updateTrackInfoViews and prepareTrackInfoDialog, so dialog 2
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
+        // Every field is set before showDialog(2), so dialog 2
         // shows this item's values. Artist, album and year are blank when trackInfo is null. The
         // shoutcast field is always blank on this path.
         activity.removeDialog(3);
-        activity.resetTrackInfoState();
         activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist   = trackInfo.artist;
@@ -31,9 +30,7 @@ final class AssetMetadataCallback implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
      
