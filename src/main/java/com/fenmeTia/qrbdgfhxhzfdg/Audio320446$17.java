@@ -9,10 +9,9 @@ final class Audio320446$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackinfo) {
+  public final void onTrackInfo(TrackMetadata trackinfo) {
     // Dismisses dialog 3 before filling in the fields.
     audio.removeDialog(3);
-    Audio320446.access$5100(audio);
     audio.trackInfoTitle = item.title;
     if (trackinfo != null) {
       audio.trackInfoArtist = trackinfo.artist;
@@ -26,10 +25,8 @@ final class Audio320446$17
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio320446.access$4900(audio);
     // The flag is set before showDialog(2).
     audio.showingTrackInfo = true;
-    Audio320446.access$5300(audio);
     audio.showDialog(2);
   }
   final Audio320446 audio;

@@ -15,15 +15,12 @@ final class Audio320446$18
   @Override
   public final void run() {
     audio.removeDialog(3);
-    Audio320446.access$5100(audio);
-    Audio320446.access$5300(audio);
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio320446.access$4900(audio);
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

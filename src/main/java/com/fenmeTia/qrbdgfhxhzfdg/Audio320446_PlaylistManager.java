@@ -79,10 +79,10 @@ public class Audio320446_PlaylistManager extends IntentService {
     public void onDestroy() {
             // While a save is running, the loader holds the writer, so it is left alone. Only a
             // load is marked cancelled here.
-            if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isWaiting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
-            if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+            if ((expander != null) && (expander.isRunning() || expander.isPending())) {
                 expander.cancel();
             }
 
@@ -160,7 +160,7 @@ public class Audio320446_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is stored in the field before it runs, so CANCEL or
                             // onDestroy can reach it during expansion.
-                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -172,7 +172,7 @@ public class Audio320446_PlaylistManager extends IntentService {
                                 expander.category = inputPlaylist.category;
                                 expander.author = inputPlaylist.author;
                                 expander.version = inputPlaylist.version;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -227,18 +227,18 @@ public class Audio320446_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so age is measured from when this load began.
                 final long startMillis = System.currentTimeMillis();
-                loader.read(this,filename);
-                if ((loader.isCancelled()) || (loader.hasError())) {
+                loader.open(this,filename);
+                if ((loader.isCancelled()) || (loader.hasFailed())) {
                     playlist = null;
                 } else {
-                    long ageMillis = startMillis - loader.savedAtMillis;
+                    long ageMillis = startMillis - loader.timestamp;
                     // For example, with a 24 h limit, a file saved 25 h ago is STALE. A save time
                     // in the future gives a negative age and is also treated as STALE.
                     if ((maxAgeMillis > 0) && ((ageMillis < 0) || (ageMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -265,7 +265,7 @@ public class Audio320446_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this,filename);
+                    loader.save(this,filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320446.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -293,7 +293,7 @@ public class Audio320446_PlaylistManager extends IntentService {
         if ((intent != null) && "com.fenmeTia.qrbdgfhxhzfdg.Audio320446.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
