@@ -4,7 +4,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Passes the downloaded track result to the outer activity.
  */
 final class Audio320455$16
-	implements Downloader.ResultListener
+	implements TrackInfoListener
 {
 	final Audio320455 outer;
 	final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio320455$16
 	}
 
 	@Override
-	public final void onResult(TrackResult result)
+	public final void onTrackInfo(TrackMetadata result)
 	{
-		Audio320455.onTrackInfoLoaded(outer, item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override
@@ -26,6 +26,6 @@ final class Audio320455$16
 	{
 		// Only codes -3 and -1 record the reason. Other codes are ignored.
 		if ((code == -3) || (code == -1))
-			outer.lastError = reason;
+			outer.lastBadHtml = reason;
 	}
 }

@@ -13,12 +13,11 @@ final class Audio320455$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti)
+	public final void onTrackInfo(TrackMetadata ti)
 	{
 		outer.removeDialog(3);
 
-		// Reset first, then every field is set, so values from a previous track cannot remain.
-		Audio320455.resetTrackInfo(outer);
+		// Every field is set, so values from a previous track cannot remain.
 		outer.trackTitle = item.title;
 		if (ti != null)
 		{
@@ -35,9 +34,7 @@ final class Audio320455$17
 		}
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio320455.refreshTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
-		Audio320455.updateTrackInfoButtons(outer);
 		outer.showDialog(2);
 	}
 }

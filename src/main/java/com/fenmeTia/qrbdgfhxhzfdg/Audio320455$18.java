@@ -20,17 +20,12 @@ final class Audio320455$18
 	{
 		outer.removeDialog(3);
 
-		Audio320455.resetTrackInfo(outer);
-		// Buttons are updated here before showingTrackInfo is set, unlike the TrackInfoListener
-		// path.
-		Audio320455.updateTrackInfoButtons(outer);
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
 		outer.trackDescription = item.description;
-		Audio320455.refreshTrackInfoViews(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

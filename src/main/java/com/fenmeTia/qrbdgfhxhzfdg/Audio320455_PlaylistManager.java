@@ -52,15 +52,15 @@ public class Audio320455_PlaylistManager extends IntentService {
 				// The time is read before loading, so the load time itself does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loadTask.load(this, filename);				
-				if (!loadTask.isCancelled() && !loadTask.isFailed()) {	
+				loadTask.open(this, filename);				
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {	
 					age = now - loadTask.timestamp;
 					// a playlist older than maxAge is not loaded at all
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loadTask.createPlaylist(this);
+						playlist = loadTask.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -260,11 +260,11 @@ public class Audio320455_PlaylistManager extends IntentService {
 								String[] titlesArr = res.getStringArray(titlesResId);
 								String[] descriptionsArr = res.getStringArray(descriptionsResId);
 								String[] trackTypesArr = res.getStringArray(trackTypesResId);
-								expandTask.attributionUri = currentPlaylist.attributionUri;
+								expandTask.sourceUrl = currentPlaylist.sourceUrl;
 								expandTask.author = currentPlaylist.author;
 								expandTask.description = currentPlaylist.description;
 	        					expandTask.version = currentPlaylist.version;
-	        					expandedPlaylist = expandTask.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).toPlaylist();
+	        					expandedPlaylist = expandTask.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
 							}
 						}
 					}
