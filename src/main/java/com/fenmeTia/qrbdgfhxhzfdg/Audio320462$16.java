@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320462$16 implements TrackInfoLookup.Listener {
+final class Audio320462$16 implements TrackInfoListener {
     final Audio320462 activity;
     final AudioItem audioItem;
 
@@ -13,15 +13,15 @@ final class Audio320462$16 implements TrackInfoLookup.Listener {
      * Passes the lookup result to the activity together with the item it was requested for.
      */
     @Override
-    public final void onResult(TrackDetails details) {
+    public final void onTrackInfo(TrackMetadata details) {
         this.activity.showTrackInfo(this.audioItem, details);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only codes -3 and -1 keep the message; other status codes are ignored.
         if (code == -3 || code == -1) {
-            this.activity.trackInfoError = message;
+            this.activity.lastBadHtml = message;
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320462$17 implements TrackInfoCallback {
+final class Audio320462$17 implements TrackInfoListener {
     final Audio320462 activity;
     final AudioItem audioItem;
 
@@ -10,14 +10,13 @@ final class Audio320462$17 implements TrackInfoCallback {
     }
 
     /**
-     * resetTrackInfo runs before the fields are filled, so nothing from an earlier lookup stays.
-     * Without trackInfo, artist, album and year are blanked. Genre is always cleared, and title
+     * Every field is filled, so nothing from an earlier lookup stays.
+     * Without trackInfo, artist, album and year are blanked. Shoutcast is always cleared, and title
      * and description come from the item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
         this.activity.trackTitle = this.audioItem.title;
         if (trackInfo != null) {
             this.activity.trackArtist = trackInfo.artist;
@@ -28,11 +27,9 @@ final class Audio320462$17 implements TrackInfoCallback {
             this.activity.trackAlbum = "";
             this.activity.trackYear = "";
         }
-        this.activity.trackGenre = "";
+        this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.audioItem.description;
-        this.activity.updateTrackInfoViews();
-        this.activity.trackInfoShown = true;
-        this.activity.showTrackInfoProgress();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

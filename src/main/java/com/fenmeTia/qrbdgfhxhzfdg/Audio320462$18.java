@@ -11,21 +11,18 @@ final class Audio320462$18 implements Runnable {
 
     /**
      * Opens the info dialog with only the item's own title and description. Artist, album, year
-     * and genre are blanked rather than carried over from an earlier lookup.
+     * and shoutcast are blanked rather than carried over from an earlier lookup.
      */
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        this.activity.resetTrackInfo();
-        this.activity.showTrackInfoProgress();
         this.activity.trackTitle = this.audioItem.title;
         this.activity.trackArtist = "";
         this.activity.trackAlbum = "";
         this.activity.trackYear = "";
-        this.activity.trackGenre = "";
+        this.activity.trackShoutcast = "";
         this.activity.trackDescription = this.audioItem.description;
-        this.activity.updateTrackInfoViews();
-        this.activity.trackInfoShown = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

@@ -119,7 +119,7 @@ public class Audio320462_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // stop the loader, unless the playlist is being saved
-        if(status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isReading() || loadTask.isDecoding())) {
+        if(status != PlaylistStatus.SAVING && loadTask != null && loadTask.isPending()) {
             loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         
@@ -232,7 +232,7 @@ public class Audio320462_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         
                         if(resources != null) {
-                            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             
                             if(expandTask != null) {
                                 // expand!
@@ -244,11 +244,11 @@ public class Audio320462_PlaylistManager extends IntentService {
                                 // Metadata is copied onto the expander so the expanded playlist
                                 // keeps it.
                                 expandTask.description = playlist.description;
-                                expandTask.date = playlist.date;
-                                expandTask.creator = playlist.creator;
+                                expandTask.created = playlist.created;
+                                expandTask.author = playlist.author;
                                 expandTask.version = playlist.version;
                                 
-                                playlist = expandTask.expand(pFiles, pTitles, pDescriptions, pTypes).getPlaylist();
+                                playlist = expandTask.expand(pFiles, pTitles, pDescriptions, pTypes).build();
                             }
                             else { // couldn't create expandTask
                                 playlist = null;
@@ -327,10 +327,10 @@ public class Audio320462_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 
                 // read the file
-                loadTask.read(this, filename);
+                loadTask.open(this, filename);
                 
                 // stop here if the loader was cancelled or failed
-                if(loadTask.isCancelled() || loadTask.isFailed()) {
+                if(loadTask.isCancelled() || loadTask.hasFailed()) {
                     // Returns null and leaves status at LOADING; the caller tells cancellation
                     // from failure.
                     return playlist;
@@ -342,7 +342,7 @@ public class Audio320462_PlaylistManager extends IntentService {
                 // if it's too stale, don't return it (return null)
                 if(expiryMillis <= 0L || (age >= 0L && age <= expiryMillis)) {
                     // it's new enough: get the decoded playlist
-                    playlist = loadTask.decode(this);
+                    playlist = loadTask.read(this);
                     
                     // Reached when expiry is disabled (expiryMillis <= 0) or the age is within
                     // 0..expiryMillis. A timestamp in the future gives a negative age and counts
@@ -387,7 +387,7 @@ public class Audio320462_PlaylistManager extends IntentService {
         if(loadTask != null) {
             
             try {
-                loadTask.write(this, filename);
+                loadTask.save(this, filename);
                 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
