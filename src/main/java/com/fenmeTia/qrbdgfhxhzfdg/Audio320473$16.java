@@ -4,7 +4,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Process the result of a track info request, showing the results.
  */
 
-final class Audio320473$16 implements TrackLookup.ResultListener {
+final class Audio320473$16 implements TrackInfoListener {
 		final Audio320473 owner;
 		final AudioItem item;
 		
@@ -17,7 +17,7 @@ final class Audio320473$16 implements TrackLookup.ResultListener {
 		 * Process the result.
 		 */
 		@Override
-		public final void onResult(TrackResult result) {
+		public final void onTrackInfo(TrackMetadata result) {
 			owner.showTrackInfo(item, result);
 		}
 		

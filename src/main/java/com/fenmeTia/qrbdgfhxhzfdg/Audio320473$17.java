@@ -13,13 +13,10 @@ final class Audio320473$17 implements TrackInfoListener {
 		 * Update the stored track info and show it.
 		 */
 		@Override
-		public final void onTrackInfo(TrackInfo trackInfo) {
+		public final void onTrackInfo(TrackMetadata trackInfo) {
 			// Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album
 			// and year empty instead of null.
 			owner.removeDialog(3);
-			
-			// clear existing track info
-			owner.clearTrackInfo();
 			
 			// set track info
 			owner.trackInfoTitle = item.title;
@@ -35,11 +32,7 @@ final class Audio320473$17 implements TrackInfoListener {
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.updateTrackInfoViews();
 			owner.showingTrackInfo = true;
-			
-			// refresh track info
-			owner.refreshTrackInfo();
 			
 			// show track info
 			owner.showDialog(2);

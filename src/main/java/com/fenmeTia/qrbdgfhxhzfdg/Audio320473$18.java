@@ -14,15 +14,8 @@ final class Audio320473$18 implements Runnable {
 		 */
 		@Override
 		public final void run() {
-			// Dialog 3 is dismissed first. refreshTrackInfo runs before the new fields are
-			// assigned.
+			// Dialog 3 is dismissed first.
 			owner.removeDialog(3);
-			
-			// clear existing track info
-			owner.clearTrackInfo();
-
-			// refresh track info
-			owner.refreshTrackInfo();
 			
 			// set track info
 			owner.trackInfoTitle = item.title;
@@ -32,7 +25,6 @@ final class Audio320473$18 implements Runnable {
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.updateTrackInfoViews();
 			owner.showingTrackInfo = true;
 
 			// show track info

@@ -235,12 +235,12 @@ public class Audio320473_PlaylistManager extends IntentService {
 		if (status != SAVING && loader != null) {
 			// Nothing is cancelled while the status is SAVING, so a running write can finish after
 			// the service is destroyed.
-			if (loader.isReading() || loader.isWriting()) loader.state = LoaderState.CANCELLED;
+			if (loader.isPending() || loader.isRunning()) loader.state = LoaderState.CANCELLED;
 		}
 		// if the expander object is currently working, cancel it so that 
 		// no work takes place after the service is stopped
 		if (expander != null) {
-			if (expander.isPreparing() || expander.isExpanding()) expander.cancel();
+			if (expander.isPending() || expander.isRunning()) expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -369,7 +369,7 @@ public class Audio320473_PlaylistManager extends IntentService {
 					    	if (resources != null) {
 								// The expander is stored in the field so that onStartCommand() and
 								// onDestroy() can cancel it while it works.
-								expander = new PlaylistExpander(playlist.id, playlist.title);
+								expander = new PlaylistExpander(playlist.id, playlist.name);
 
 	        					if (expander != null) {
 									// grab the lists that will fill out the playlist
@@ -380,12 +380,11 @@ public class Audio320473_PlaylistManager extends IntentService {
 	        						String[] tracktypes = resources.getStringArray(playlistTracktypesResourceId);
 	        						
 	                                // carry the playlist's properties over to the expanded one
-	                                expander.creator = playlist.creator;
-	                                expander.info = playlist.info;
-	                                expander.annotation = playlist.annotation;
+	                                expander.author = playlist.author;
+	                                expander.description = playlist.description;
 	                                expander.image = playlist.image;
 	
-	                                playlist = expander.addTracks(files, titles, descriptions, tracktypes).build();
+	                                playlist = expander.expand(files, titles, descriptions, tracktypes).build();
 	        					} else { 
 	        						playlist = null;
 	        					}
@@ -481,9 +480,9 @@ public class Audio320473_PlaylistManager extends IntentService {
 				// The time is taken before the read, so the time spent reading does not count
 				// toward the file's age.
 				long currentEpochTime = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
-					long loadedEpochTime = loader.fileTime;
+				loader.open(this, filename);
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					long loadedEpochTime = loader.timestamp;
 
 					// check how old the playlist is
 					long ageLoadedPlaylistMsecs = currentEpochTime - loadedEpochTime;
@@ -493,7 +492,7 @@ public class Audio320473_PlaylistManager extends IntentService {
 					// age 7200000, so it is FRESH.
 					if (mostRecentFileTimeMsecs <= 0L || (ageLoadedPlaylistMsecs >= 0L && ageLoadedPlaylistMsecs <= mostRecentFileTimeMsecs)) {
 
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(FRESH);
 					} else {
 						setStatus(STALE);
@@ -527,7 +526,7 @@ public class Audio320473_PlaylistManager extends IntentService {
 			if (loader == null) return;
 			
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(SAVED);
 
 				Intent newIntent = new Intent();
