@@ -88,9 +88,9 @@ public class Audio320380 extends AndromoActivity implements
 				boolean isCurrentPlaylist = false;
 				if (audioService != null)
 				{
-					Playlist currentPlaylist = audioService.getCurrentPlaylist();
+					Playlist currentPlaylist = audioService.getPlaylist();
 					isCurrentPlaylist = currentPlaylist == null
-							|| currentPlaylist.isSamePlaylist(playlist);
+							|| currentPlaylist.matches(playlist);
 				}
 
 				// The stored modes are read before the swap, so the loaded playlist takes the
@@ -121,7 +121,7 @@ public class Audio320380 extends AndromoActivity implements
 					// reload.
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						if(audioService.getState() == AudioService.PlaybackState.Paused)
+						if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							startBlinking();
 						}
@@ -139,8 +139,8 @@ public class Audio320380 extends AndromoActivity implements
 				boolean isCurrentPlaylist = false;
 				if (audioService != null)
 				{
-					Playlist audioPlaylist = audioService.getCurrentPlaylist();
-					isCurrentPlaylist = (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist));
+					Playlist audioPlaylist = audioService.getPlaylist();
+					isCurrentPlaylist = (audioPlaylist == null || audioPlaylist.matches(playlist));
 				}
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -235,7 +235,7 @@ public class Audio320380 extends AndromoActivity implements
 					{
 						if (audioService != null)
 						{
-							setTitle(audioService.getTrackTitle());
+							setTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlinking();
@@ -304,7 +304,7 @@ public class Audio320380 extends AndromoActivity implements
 				{
 					// The service may still report a track name after stopping. In that case the
 					// title is blanked rather than showing a stale name.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null
 							&& !statusText.equals(getString(R.string.no_track)))
 					{
@@ -373,13 +373,13 @@ public class Audio320380 extends AndromoActivity implements
 			boolean dirty = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCacheFiles = CacheSettings.isKeepFiles();
-				boolean autoCache = CacheSettings.isAutoCache();
+				boolean keepCacheFiles = NetworkUtils.isCacheAvailable();
+				boolean autoCache = NetworkUtils.isDownloadAllowed();
 
 				if (activity.audioService != null)
 				{
 					// Cache items of tracks that are no longer playing from this playlist get their state reset.
-					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item is compared against,
 					// so no row here is treated as the current track.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -390,10 +390,10 @@ public class Audio320380 extends AndromoActivity implements
 					// pass early.
 					for (int x = 0; x < trackCount && !isCancelled(); x++)
 					{
-						AudioItem item = activity.playlist.itemAt(x);
+						AudioItem item = activity.playlist.getItem(x);
 						if (item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 							boolean isCurrentTrack = item.matches(currentItem);
 							if (activity.cacheService.containsItem(uri))
 							{
@@ -411,9 +411,9 @@ public class Audio320380 extends AndromoActivity implements
 								// can't be downloaded and live streams stay queued.
 								if (autoCache && cachedTrackState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.kind.isLive())
+									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.url, false, false);
+										activity.cacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((cachedTrackState == CacheItem.CacheState.PLAYING
@@ -463,10 +463,10 @@ public class Audio320380 extends AndromoActivity implements
 					int trackCount = activity.playlist.size();
 					for (int x = 0; x < trackCount && !isCancelled(); x++)
 					{
-						AudioItem item = activity.playlist.itemAt(x);
+						AudioItem item = activity.playlist.getItem(x);
 						if (item != null)
 						{
-							String uri = item.url;
+							String uri = item.uri;
 							if(activity.cacheService.containsItem(uri)
 									&& activity.cacheService.getItem(uri).saved
 									&& !(keepCacheFiles && activity.isCachedFile(uri)))
@@ -536,7 +536,7 @@ public class Audio320380 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	TrackInfoLoader loadTask;
+	TrackInfoTask loadTask;
 	// Last bad HTML url - track info is not loaded again for it
 	volatile String lastBadHtml;
 
@@ -554,7 +554,7 @@ public class Audio320380 extends AndromoActivity implements
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheLoadTask pendingLoader;
+	private CacheSyncTask pendingLoader;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -589,7 +589,7 @@ public class Audio320380 extends AndromoActivity implements
 
 	private int lastRotation = -1;
 
-	private BlinkController blinkTimer = new BlinkController(
+	private Blinker blinkTimer = new Blinker(
 			new Runnable() {
 				@Override
 				public void run()
@@ -656,7 +656,7 @@ public class Audio320380 extends AndromoActivity implements
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are on disk before the activity
 					// goes further into the background.
@@ -670,7 +670,7 @@ public class Audio320380 extends AndromoActivity implements
 	{
 		return audioService != null &&
 				playlist != null &&
-				playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean isNewHtml(String desc)
@@ -854,11 +854,11 @@ public class Audio320380 extends AndromoActivity implements
 						  DialogInterface.OnClickListener listener,
 						  DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).a()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(getString(17039370), listener)
+				.setNegativeButton(getString(17039360), listener)
+				.setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -969,7 +969,7 @@ public class Audio320380 extends AndromoActivity implements
 			audioService.setPlaylist(playlist);
 			int startIndex = 0;
 			audioService.startIndex = startIndex;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -1006,19 +1006,19 @@ public class Audio320380 extends AndromoActivity implements
 			// Bound to AudioService; take the service instance from the binder
 			ServiceBinder binder = (ServiceBinder) service;
 			// The service instance comes from the binder. Everything below assumes it is non-null.
-			audioService = (AudioService) binder.ref.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			Audio320380.this.refreshPlayerUi();
 
-			if(audioService.getState() == AudioService.PlaybackState.Paused)
+			if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				startBlinking();
 			}
 
 			if(playlist != null && audioService != null)
 			{
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				// A service with no tracks gets this playlist. A service already holding the same
 				// playlist is adopted instead, so the list and the player share one object and one
 				// current index.
@@ -1026,13 +1026,13 @@ public class Audio320380 extends AndromoActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				}
-				else if(playlist.isSamePlaylist(currentPlaylist))
+				else if(playlist.matches(currentPlaylist))
 				{
 					playlist = currentPlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if(listAdapter != null)
 					{
@@ -1067,12 +1067,15 @@ public class Audio320380 extends AndromoActivity implements
 		{
 			// Bound to AudioCacheService; take the service instance from the binder
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService)binder.ref.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache records come from this file, so downloads and saved flags persist between
 			// runs.
 			cacheService.queueFile("Audio320380_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio320380.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1096,11 +1099,11 @@ public class Audio320380 extends AndromoActivity implements
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The same cache key is used when onCreate builds a non-expandable playlist.
-		expander.cacheKey = "Audio320380/playlist_800052_703316_320380";
+		expander.playlistId = "Audio320380/playlist_800052_703316_320380";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.className = getClass().getName();
 		// The manager is given an empty shell carrying the key and the modes. The tracks
 		// themselves are passed as resource ids below.
 		Audio320380_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1155,10 +1158,10 @@ public class Audio320380 extends AndromoActivity implements
 
 			if (startPlaybackPending && playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				// Autostart only when the player is idle, or paused on a different playlist. The
 				// flag is cleared either way, so it fires at most once.
-				if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -1174,25 +1177,25 @@ public class Audio320380 extends AndromoActivity implements
 		// service's current track and playback state are carried into newPlaylist first.
 		if (audioService != null && newPlaylist != null)
 		{
-			Playlist servicePlaylist = audioService.getCurrentPlaylist();
+			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// The index is carried over only when the service copy differs from the playlist
 				// this activity showed before the swap. Identical contents need no remapping.
-				if (!servicePlaylist.isEqualTo(this.playlist))
+				if (!servicePlaylist.matches(this.playlist))
 				{
 					// The service is playing some other playlist. Return without replacing it, so
 					// the loaded list never interrupts unrelated playback.
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if that slot still holds the item being
 					// played. Otherwise the item is looked up in newPlaylist, first as an object
 					// and then by URL, and the result is -1 when it can't be found.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -1200,7 +1203,7 @@ public class Audio320380 extends AndromoActivity implements
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -1217,7 +1220,7 @@ public class Audio320380 extends AndromoActivity implements
 				}
 				// The service state is copied even when the early return above was skipped. Rows
 				// can then mark the playing track correctly.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -1343,7 +1346,7 @@ public class Audio320380 extends AndromoActivity implements
 
 		if (audioService != null)
 		{
-			audioPlaylist = audioService.getCurrentPlaylist();
+			audioPlaylist = audioService.getPlaylist();
 		}
 
 		if(audioPlaylist != null)
@@ -1351,7 +1354,7 @@ public class Audio320380 extends AndromoActivity implements
 			audioPlaylist.shuffleMode = shuffleMode;
 			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if(playlist == null || !audioPlaylist.matchesTracks(playlist)) // Avoid double-shuffle.
+				if(playlist == null || !audioPlaylist.hasSameOrder(playlist)) // Avoid double-shuffle.
 				{
 					audioPlaylist.shuffle();
 				}
@@ -1455,10 +1458,10 @@ public class Audio320380 extends AndromoActivity implements
 		// colour, and without a theme it keeps its previous value (initially 0xdfffffff).
 		if(swatchHeaderTextColor == -1)
 		{
-			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0)
 			{
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, resId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		}
 		else
@@ -1469,10 +1472,10 @@ public class Audio320380 extends AndromoActivity implements
 		// Inactive is a dimmed form of active when a toolbar theme exists, and equal to it
 		// otherwise. Shuffle and repeat start inactive until their update methods recolour them.
 		inactiveColor = activeColor;
-		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0)
 		{
-			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainStyle(this, resId), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resId), activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1543,10 +1546,10 @@ public class Audio320380 extends AndromoActivity implements
 		{
 			if (this.playlist != null)
 			{
-				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.itemAt(itemIndex) : null;
+				AudioItem audioItem = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (audioItem != null)
 				{
-					if(audioItem.kind.isLive())
+					if(audioItem.type.isLiveStream())
 					{
 						String message =
 								this.getString(
@@ -1680,7 +1683,7 @@ public class Audio320380 extends AndromoActivity implements
 
 			seekBar.setEnabled(true);
 
-			boolean hasTrack = audioService.hasTrack();
+			boolean hasTrack = audioService.isPrepared();
 			if (hasTrack)
 			{
 				seekBar.setMax(audioService.getDuration());
@@ -1688,7 +1691,7 @@ public class Audio320380 extends AndromoActivity implements
 				// example by playTrack or onStop.
 				if (trackTitleView == null)
 				{
-					setTitle(audioService.getTrackTitle());
+					setTitle(audioService.getNowPlayingText());
 				}
 
 				int pos = audioService.getPosition();
@@ -1816,7 +1819,7 @@ public class Audio320380 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sActivityHelper.isAvailable(this, "material");
+		return sActivityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1838,10 +1841,10 @@ public class Audio320380 extends AndromoActivity implements
 		return cacheService != null
 				&& uri != null
 				&& uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackResult info)
+	void showTrackInfo(final AudioItem item, final TrackMetadata info)
 	{
 		// Clearing the task and item first means a rotation after this point does not restart the
 		// lookup.
@@ -1857,7 +1860,7 @@ public class Audio320380 extends AndromoActivity implements
 				public void run()
 				{
 					removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-					if (info == null || info == TrackResult.empty())
+					if (info == null || info == TrackMetadata.empty())
 					{
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -1865,7 +1868,7 @@ public class Audio320380 extends AndromoActivity implements
 					else
 					{
 						String lineSeparator = System.getProperty("line.separator");
-						String songInfo = info.getDescription();
+						String songInfo = info.getSongTitle();
 						trackInfoTitle = item.title;
 						if(songInfo.length() > 0)
 						{
@@ -1898,7 +1901,7 @@ public class Audio320380 extends AndromoActivity implements
 					// Bring up the track info dialog
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1925,10 +1928,10 @@ public class Audio320380 extends AndromoActivity implements
 				// Track info
 				if (playlist != null)
 				{
-					AudioItem item = playlist.itemAt(position);
+					AudioItem item = playlist.getItem(position);
 					if (item != null)
 					{
-						item.kind.isLive();
+						item.type.isLiveStream();
 						pendingItem = item;
 						showDialog(DIALOG_TRACK_INFO_PROGRESS);
 					}
@@ -1996,7 +1999,7 @@ public class Audio320380 extends AndromoActivity implements
 
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							String shareableText = Audio320380.this.buildShareText(audioItem);
@@ -2004,7 +2007,7 @@ public class Audio320380 extends AndromoActivity implements
 							{
 								shareableText = Audio320380.this.getString(
 										R.string.listening_to,
-										ResourceUtils.getShareTextString(Audio320380.this, shareTextResId));
+										ResourceUtils.getAppName(Audio320380.this, shareTextResId));
 							}
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2040,15 +2043,15 @@ public class Audio320380 extends AndromoActivity implements
 				// Download
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null &&
-							selectedItem.isDownloadable() &&
-							!selectedItem.kind.isLive())
+							selectedItem.isCacheable() &&
+							!selectedItem.type.isLiveStream())
 					{
 						boolean autoPlay = (groupId == 11);
 						if(cacheService != null)
 						{
-							cacheService.download(selectedItem.url, false, autoPlay);
+							cacheService.download(selectedItem.uri, false, autoPlay);
 						}
 						else
 						{
@@ -2061,7 +2064,7 @@ public class Audio320380 extends AndromoActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-									selectedItem.url);
+									selectedItem.uri);
 							intent.putExtra(
 									"com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY",
 									autoPlay);
@@ -2083,10 +2086,10 @@ public class Audio320380 extends AndromoActivity implements
 				// Cancel download
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if(selectedItem != null)
 					{
-						cacheService.cancelDownload(selectedItem.url);
+						cacheService.cancelDownload(selectedItem.uri);
 						return true;
 					}
 				}
@@ -2108,21 +2111,21 @@ public class Audio320380 extends AndromoActivity implements
 				boolean updated = false;
 				if (audioService != null && playlist != null)
 				{
-					Playlist audioPlaylist = audioService.getCurrentPlaylist();
-					if(playlist.isSamePlaylist(audioPlaylist) && playlist.canPlayAt(position))
+					Playlist audioPlaylist = audioService.getPlaylist();
+					if(playlist.matches(audioPlaylist) && playlist.isCurrentIndex(position))
 					{
 					    audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if(cacheService != null)
 						{
-							cacheService.setPosition(playlist.urlAt(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						updated = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setPosition(playlist.urlAt(position), 0);
+						cacheService.setProgress(playlist.getUri(position), 0);
 						updated = true;
 					}
 
@@ -2144,11 +2147,11 @@ public class Audio320380 extends AndromoActivity implements
 			{
 				if (audioService != null && playlist != null)
 				{
-					Playlist audioPlaylist = audioService.getCurrentPlaylist();
-					if(playlist.isSamePlaylist(audioPlaylist) && playlist.canPlayAt(position))
+					Playlist audioPlaylist = audioService.getPlaylist();
+					if(playlist.matches(audioPlaylist) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(
 								audioService.getPauseAction(),
 								null,
@@ -2164,11 +2167,11 @@ public class Audio320380 extends AndromoActivity implements
 			{
 				if (audioService != null && playlist != null)
 				{
-					Playlist audioPlaylist = audioService.getCurrentPlaylist();
-					if(playlist.isSamePlaylist(audioPlaylist) && playlist.canPlayAt(position))
+					Playlist audioPlaylist = audioService.getPlaylist();
+					if(playlist.matches(audioPlaylist) && playlist.isCurrentIndex(position))
 					{
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 						intent = new Intent(
 								audioService.getStopAction(),
 								null,
@@ -2184,12 +2187,12 @@ public class Audio320380 extends AndromoActivity implements
 			{
 				if (playlist != null)
 				{
-					AudioItem selectedItem = playlist.itemAt(position);
+					AudioItem selectedItem = playlist.getItem(position);
 					if (selectedItem != null)
 					{
 						if(cacheService != null)
 						{
-							cacheService.deleteFile(selectedItem.url);
+							cacheService.deleteCachedFile(selectedItem.uri);
 						}
 						else
 						{
@@ -2200,7 +2203,7 @@ public class Audio320380 extends AndromoActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI",
-									selectedItem.url);
+									selectedItem.uri);
 							startService(intent);
 						}
 						return true;
@@ -2229,7 +2232,7 @@ public class Audio320380 extends AndromoActivity implements
 
 		// Called by the PlaylistAdapter when a context menu is requested for a list item.
 
-		AudioItem item = playlist.itemAt(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null)
 		{
 			menu.setHeaderTitle(item.title);
@@ -2259,6 +2262,22 @@ public class Audio320380 extends AndromoActivity implements
 		if (shareEnabled)
 		{
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound && cacheService != null)
+		{
+			CacheItem cacheItem = cacheService.getItem(item.uri);
+			if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
+			{
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else if (cacheItem.saved)
+			{
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			else
+			{
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -2330,7 +2349,7 @@ public class Audio320380 extends AndromoActivity implements
 
 		if(shareTextResId == -1)
 		{
-			shareTextResId = ResourceUtils.getShareTextResId(this);
+			shareTextResId = ResourceUtils.getAppNameResId(this);
 		}
 
 		boolean needToExpandPlaylist = false;
@@ -2389,8 +2408,8 @@ public class Audio320380 extends AndromoActivity implements
 				// A list that isn't expandable is built directly from the resource arrays on this
 				// thread, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.cacheKey = "Audio320380/playlist_800052_703316_320380";
-				Playlist.PlaylistExpander trackExpander = expander.setTracks(
+				expander.playlistId = "Audio320380/playlist_800052_703316_320380";
+				Playlist.PlaylistExpander trackExpander = expander.fromResources(
 						this,
 						R.array.Audio320380_track_files,
 						R.array.Audio320380_track_titles,
@@ -2399,7 +2418,7 @@ public class Audio320380 extends AndromoActivity implements
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = this.getShuffleMode();
 				trackExpander.repeatMode = this.getRepeatMode();
-				trackExpander.ownerName = this.getClass().getName();
+				trackExpander.className = this.getClass().getName();
 				this.playlist = trackExpander.build();
 
 				// Populate the list, if the playlist is already in memory.
@@ -2430,7 +2449,7 @@ public class Audio320380 extends AndromoActivity implements
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -2483,10 +2502,10 @@ public class Audio320380 extends AndromoActivity implements
 			case DIALOG_TRACK_INFO:
 			{
 				trackInfoView = LayoutInflater.from(Audio320380.this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				return builder.a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				return builder.setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2494,7 +2513,7 @@ public class Audio320380 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener()
+						setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2502,7 +2521,7 @@ public class Audio320380 extends AndromoActivity implements
 								showingTrackInfo = false;
 							}
 						}).
-						a();
+						create();
 			}
 
 			case DIALOG_TRACK_INFO_PROGRESS:
@@ -2785,59 +2804,39 @@ public class Audio320380 extends AndromoActivity implements
 
 					// The lookup starts each time the progress dialog is prepared, including after
 					// a rotation that restored pendingItem.
-					if(item.kind.isLive())
+					if(item.type.isLiveStream())
 					{
 						// A live URL equal to lastBadHtml skips the network and shows the empty
 						// result straight away.
-						if(this.isNewHtml(item.url))
+						if(this.isNewHtml(item.uri))
 						{
 							pendingItem = item;
 
-							TrackInfoCallback callback =
-									new TrackInfoCallback()
-									{
-										@Override
-										public void trackInfoLoaded(
-												final AudioItem loadedItem,
-												final TrackResult info)
-										{
-											showTrackInfo(item, info);
-										}
-									};
+							TrackInfoListener callback = new Audio320380$16(this, item);
 
-							Downloader downloader = new Downloader(callback);
+							StreamMetadataTask downloader = new StreamMetadataTask(callback);
 							loadTask = downloader;
-							downloader.execute(new String[]{item.url});
+							downloader.execute(new String[]{item.uri});
 						}
 						else
 						{
 							// Current Shoutcast HTML is bad.
-							showTrackInfo(item, TrackResult.empty());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					}
 					else
 					{
 						pendingItem = item;
 
-						TrackInfoCallback callback =
-								new TrackInfoCallback()
-								{
-									@Override
-									public void trackInfoLoaded(
-											final AudioItem loadedItem,
-											final TrackResult info)
-									{
-										showTrackInfo(item, info);
-									}
-								};
+						TrackInfoListener callback = new Audio320380$17(this, item);
 
 						if (item.isAsset())
 						{
-							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							loadTask = assetTask;
 							try
 							{
-								String imageAssetPath = item.url;
+								String imageAssetPath = item.uri;
 								String playlistFolder = playlist.folder;
 								// Assets sit under the playlist folder when one is set. For
 								// example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
@@ -2856,22 +2855,15 @@ public class Audio320380 extends AndromoActivity implements
 								pendingItem = null;
 								if(uiHandler != null)
 								{
-									uiHandler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											Toast.makeText(Audio320380.this, R.string.no_track_info_message, Toast.LENGTH_LONG).show();
-										}
-									});
+									uiHandler.post(new Audio320380$19(this));
 								}
 							}
 						}
 						else // Streams
 						{
-							StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							loadTask = streamTask;
-							streamTask.execute(new String[]{item.url});
+							streamTask.execute(new String[]{item.uri});
 						}
 					}
 
@@ -2880,14 +2872,7 @@ public class Audio320380 extends AndromoActivity implements
 				{
 					if(uiHandler != null)
 					{
-						uiHandler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								Toast.makeText(Audio320380.this, R.string.no_track_info_message, Toast.LENGTH_LONG).show();
-							}
-						});
+						uiHandler.post(new Audio320380$19(this));
 					}
 				}
 				break;
@@ -2944,7 +2929,7 @@ public class Audio320380 extends AndromoActivity implements
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3100,9 +3085,9 @@ public class Audio320380 extends AndromoActivity implements
 			{
 				String shareableText = "";
 				// The service has a track loaded
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String trackName = audioService.getTrackTitle();
+					String trackName = audioService.getNowPlayingText();
 					if (trackName != null && trackName.length() > 0
 							&& !trackName.equals(getString(R.string.no_track)))
 					{
@@ -3116,17 +3101,17 @@ public class Audio320380 extends AndromoActivity implements
 						{
 							shareableText += " ";
 						}
-						shareableText += audioItem.url;
+						shareableText += audioItem.uri;
 					}
 				}
 				else if(playlist != null)
 				{
 					// With no track loaded in the service, the playlist's selected row is shared.
 					// -1 means nothing is selected.
-					int audioIndex = playlist.currentIndex();
+					int audioIndex = playlist.getCurrentIndex();
 					if(audioIndex != -1)
 					{
-						AudioItem audioItem = playlist.currentItem();
+						AudioItem audioItem = playlist.getCurrentItem();
 						shareableText = this.buildShareText(audioItem);
 					}
 				}
@@ -3137,7 +3122,7 @@ public class Audio320380 extends AndromoActivity implements
 							Audio320380.this.getString(
 									R.string.listening_to,
 									// No name found, revert to default
-									ResourceUtils.getShareTextString(Audio320380.this, shareTextResId));
+									ResourceUtils.getAppName(Audio320380.this, shareTextResId));
 				}
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3209,7 +3194,7 @@ public class Audio320380 extends AndromoActivity implements
 								this,
 								audioService.getClass());
 						// The play request uses the list's selected row, or 0 without a playlist.
-						int audioIndex = playlist != null ? playlist.currentIndex() : 0;
+						int audioIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 						intent.
 								putExtra(
 										"com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX",
@@ -3477,7 +3462,7 @@ public class Audio320380 extends AndromoActivity implements
 
 		if(playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus =
 					Audio320380_PlaylistManager.readStatus(Audio320380.this);
@@ -3514,6 +3499,10 @@ public class Audio320380 extends AndromoActivity implements
 					AudioService.class);
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep a
@@ -3587,6 +3576,11 @@ public class Audio320380 extends AndromoActivity implements
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null)
 		{
@@ -3637,7 +3631,7 @@ public class Audio320380 extends AndromoActivity implements
 		// this again once the refresh item is found.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		}
 		else
@@ -3650,7 +3644,7 @@ public class Audio320380 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared even without a menu item, so a later menu creation does not start the animation.
 		refreshAnimating = false;
@@ -3735,17 +3729,17 @@ public class Audio320380 extends AndromoActivity implements
 					{
 						shareableText += " ";
 					}
-					shareableText += item.url;
+					shareableText += item.uri;
 				}
 			}
 			else
 			{
 				// With no title, only the URL is shared. An item with neither yields the format
 				// with an empty argument.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					shareableText = item.url;
+					shareableText = item.uri;
 				}
 			}
 		}

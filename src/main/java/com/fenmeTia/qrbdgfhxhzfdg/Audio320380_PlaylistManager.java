@@ -253,10 +253,10 @@ public class Audio320380_PlaylistManager extends IntentService
 			final String[] descriptions = r.getStringArray(descriptionResId);
 			final String[] trackTypes = r.getStringArray(trackTypesResId);
 				this.playlistExpander.description = tempPlaylist.description;
-				this.playlistExpander.creator = tempPlaylist.creator;
+				this.playlistExpander.author = tempPlaylist.author;
 				this.playlistExpander.category = tempPlaylist.category;
 				this.playlistExpander.image = tempPlaylist.image;
-				expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+				expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 			}
 			}
 			}

@@ -1,6 +1,6 @@
-package com.renvirio.player;
+package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class AudioPlayerActivity$18
+final class Audio320380$18
     implements Runnable
 {
 
@@ -11,26 +11,22 @@ final class AudioPlayerActivity$18
     public final void run()
     {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        // Buttons update here before showingTrackInfo becomes true.
-        owner.updateTrackInfoButtons();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 
-    AudioPlayerActivity$18(AudioPlayerActivity activity, AudioItem audioItem)
+    Audio320380$18(Audio320380 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
     }
 
-    private final AudioPlayerActivity owner;
+    private final Audio320380 owner;
     private final AudioItem item;
 }

@@ -1,14 +1,14 @@
-package com.renvirio.player;
+package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
  * Forwards download results for one captured item to the activity.
  */
-final class AudioPlayerActivity$16
-    implements Downloader.ResultListener
+final class Audio320380$16
+    implements TrackInfoListener
 {
 
     @Override
-    public final void onResult(TrackResult result)
+    public final void onTrackInfo(TrackMetadata result)
     {
         owner.showTrackInfo(item, result);
     }
@@ -25,12 +25,12 @@ final class AudioPlayerActivity$16
         owner.lastBadHtml = errorMessage;
     }
 
-    AudioPlayerActivity$16(AudioPlayerActivity activity, AudioItem audioItem)
+    Audio320380$16(Audio320380 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
     }
 
-    private final AudioPlayerActivity owner;
+    private final Audio320380 owner;
     private final AudioItem item;
 }

@@ -1,8 +1,8 @@
-package com.renvirio.player;
+package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class AudioPlayerActivity$19
+final class Audio320380$19
     implements Runnable
 {
 
@@ -14,10 +14,10 @@ final class AudioPlayerActivity$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    AudioPlayerActivity$19(AudioPlayerActivity activity)
+    Audio320380$19(Audio320380 activity)
     {
         owner = activity;
     }
 
-    private final AudioPlayerActivity owner;
+    private final Audio320380 owner;
 }

@@ -1,15 +1,14 @@
-package com.renvirio.player;
+package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class AudioPlayerActivity$17
+final class Audio320380$17
     implements TrackInfoListener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackMetadata trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // With no track info, fields are blanked so values from an earlier track are not
         // displayed.
@@ -27,19 +26,16 @@ final class AudioPlayerActivity$17
         // Always cleared, whatever trackInfo holds.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
-        // Set before updateTrackInfoButtons so the buttons reflect the shown state.
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoButtons();
         owner.showDialog(2);
     }
 
-    AudioPlayerActivity$17(AudioPlayerActivity activity, AudioItem audioItem)
+    Audio320380$17(Audio320380 activity, AudioItem audioItem)
     {
         owner = activity;
         item = audioItem;
     }
 
-    private final AudioPlayerActivity owner;
+    private final Audio320380 owner;
     private final AudioItem item;
 }
