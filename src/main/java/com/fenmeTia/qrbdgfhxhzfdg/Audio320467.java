@@ -83,7 +83,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
             Audio320467.this.updateSeekBar();
             // A service that is already paused when the activity binds needs the blinking time
             // display, just as a Paused broadcast would start it.
-            if (Audio320467.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio320467.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (Audio320467.this.BlinkController != null) {
                     Audio320467.this.BlinkController.start();
                 }
@@ -97,11 +97,11 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio320467.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio320467.this.audioService.setPlaylist(Audio320467.this.playlist);
-                    Audio320467.this.audioService.retryCount = 0;
+                    Audio320467.this.audioService.startIndex = 0;
                     Audio320467.this.audioService.setAutoPlay(false);
-                } else if (Audio320467.this.playlist.isSameAs(servicePlaylist)) {
+                } else if (Audio320467.this.playlist.matches(servicePlaylist)) {
                     Audio320467.this.playlist = servicePlaylist;
-                    Audio320467.this.audioService.retryCount = 0;
+                    Audio320467.this.audioService.startIndex = 0;
                     Audio320467.this.audioService.setAutoPlay(false);
                     if (((PlaylistAdapter) Audio320467.this.recyclerView.getAdapter()) != null) {
                         ((PlaylistAdapter) Audio320467.this.recyclerView.getAdapter()).setPlaylist(servicePlaylist);
@@ -130,6 +130,9 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
             Audio320467.this.cacheBound = true;
             // Once the cache service is bound, the activity queues its own cache data file.
             Audio320467.this.cacheService.queueFile("Audio320467_cache.dat");
+            Audio320467.this.cacheSyncTask = new CacheSyncTask();
+            Audio320467.this.cacheSyncTask.activity = Audio320467.this;
+            Audio320467.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -176,7 +179,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio320467.this.audioService != null) {
                 if (Audio320467.this.seekBar != null) {
-                    int position = Audio320467.this.audioService.getCurrentPosition();
+                    int position = Audio320467.this.audioService.getPosition();
                     if (position != -1) {
                         Audio320467.this.seekBar.setProgress(position);
                         Audio320467.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -212,9 +215,9 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask2 CacheLoadTask;
+    TrackInfoTask CacheLoadTask;
     volatile String lastBadHtml;
-    private TrackInfoTask pendingLoader;
+    private CacheObserver pendingLoader;
 
     /**
      * Builds the share text. A title with artist "A" and year "1999" but no album gives "Song (A,
@@ -253,7 +256,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (audioItem.isShareableLink()) {
+                if (audioItem.isShareable()) {
                     String prefix = title.length() > 0 ? title + " " : title;
                     text = prefix + audioItem.uri;
                 } else {
@@ -351,7 +354,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
      * as still in progress. The dialog work is posted to uiHandler, which was created with the
      * activity, so it runs on the main thread whatever thread the listener uses.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         this.CacheLoadTask = null;
         this.trackInfoItem = null;
         if (this.uiHandler != null) {
@@ -366,9 +369,9 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // With a station name, the title becomes the track title, a blank line,
                         // then the station name.
-                        Audio320467.this.trackInfoTitle = metadata.getStationName().length() > 0 ? item.title +
-                                lineSep + lineSep + metadata.getStationName() : item.title;
-                        Audio320467.this.trackInfoShoutcast = Audio320467.this.getString(metadata.status
+                        Audio320467.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title +
+                                lineSep + lineSep + metadata.getSongTitle() : item.title;
+                        Audio320467.this.trackInfoShoutcast = Audio320467.this.getString(metadata.online
                                 != 0 ? R.string.metadata_status_online : R.string
                                 .metadata_status_offline) + lineSep + Audio320467.this.getString
                                 (R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSep +
@@ -443,7 +446,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && !(this.playlist != null && servicePlaylist.hasSameShuffle(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && !(this.playlist != null && servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -472,7 +475,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable
                             .ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 case ONE_TRACK:
@@ -527,7 +530,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(getString(17039370), clickListener).setNegativeButton(getString(17039360), clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -630,8 +633,8 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
     private void applyColors(int color) {
         int themeResId;
         if (color == -1) {
-            if ((themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)) != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeResId));
+            if ((themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.activeColor = color;
             }
         } else {
@@ -639,8 +642,8 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        if ((themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme)) != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeResId), this.activeColor);
+        if ((themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), this.activeColor);
         }
 
         ImageView imageView;
@@ -747,7 +750,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent;
             (intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass()))
@@ -829,11 +832,11 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320467" +
                 ".PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio320467_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio320467/playlist_800052_703316_320467";
+        expander.playlistId = "Audio320467/playlist_800052_703316_320467";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio320467_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320467_track_files);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320467_track_titles);
@@ -875,7 +878,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
             // same playlist is left paused. The flag is cleared either way, so it is handled at
             // most once.
             if (this.startPlaybackPending && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -958,7 +961,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
             if ((prefs = this.getPreferences(MODE_PRIVATE)) != null && (editor = prefs.edit()) != null) {
                 editor.putInt("listIndex", firstVisible);
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.playerState.name());
+                    editor.putString("playerState", this.playlist.playbackState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
 
@@ -969,7 +972,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -994,7 +997,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         this.refreshAnimating = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshAnimating = false;
         }
 
@@ -1002,7 +1005,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshAnimating = false;
@@ -1027,7 +1030,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int time;
-                    if ((time = this.audioService.getCurrentPosition()) != -1) {
+                    if ((time = this.audioService.getPosition()) != -1) {
                         this.seekBar.setProgress(time);
                         this.setCurrentTimeText(TimeFormatter.format(time));
                     } else {
@@ -1101,7 +1104,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while the item at that index is still
@@ -1114,7 +1117,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1126,10 +1129,10 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1175,6 +1178,16 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && this.cacheBound && this.cacheService != null) {
+                CacheItem cacheItem = this.cacheService.getItem(item.uri);
+                if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.saved) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
 
     }
@@ -1206,7 +1219,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sActivityHelper.check(this, "material");
+        return sActivityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1245,7 +1258,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     // The current index is sent so play resumes the selected track, and 0 is used
                     // when there is no playlist.
                     Intent PlayIntent;
@@ -1270,7 +1283,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                     if (this.isPlayingPlaylist()) {
                         this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.moveToPrevious();
+                        this.playlist.previous();
 
                         RecyclerView.Adapter adapter;
                         if ((adapter = this.recyclerView.getAdapter()) != null) {
@@ -1283,7 +1296,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                     if (this.isPlayingPlaylist()) {
                         this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter;
                         if ((adapter = this.recyclerView.getAdapter()) != null) {
@@ -1432,16 +1445,16 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop apply only when the service plays this playlist and the row
                     // is its current track.
-                    if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))) {
-                        this.audioService.retryCount = 0;
+                    if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         shareIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(shareIntent);
                     }
                     return true;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId))) {
-                        this.audioService.retryCount = 0;
+                    if (this.audioService != null && this.playlist != null && (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         shareIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(shareIntent);
@@ -1453,16 +1466,16 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the current track seeks the service to 0. Either way the saved
                         // cache position becomes 0, and the list is redrawn only when something
                         // was reset.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                            this.audioService.retryCount = 0;
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
                             isQueued = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.savePosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
                             isQueued = true;
                         }
 
@@ -1597,12 +1610,12 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                 this.requestPlaylistLoad(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio320467/playlist_800052_703316_320467";
+                builder.playlistId = "Audio320467/playlist_800052_703316_320467";
                 Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio320467_track_files, R.array.Audio320467_track_titles, R.array.Audio320467_track_descriptions, R.array.Audio320467_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -1636,17 +1649,17 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio320467.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio320467.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog d = new ProgressDialog(this);
                 d.setMessage(this.getString(R.string.getting_track_info));
@@ -1774,7 +1787,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem;
-                    if ((audioItem = this.audioService.getCurrentItem()) != null && audioItem.isShareableLink()) {
+                    if ((audioItem = this.audioService.getCurrentItem()) != null && audioItem.isShareable()) {
                         String url = audioItem.uri;
                         if (asEntityName.length() > 0) {
                             asEntityName = asEntityName + " ";
@@ -2021,38 +2034,8 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                         // shown with empty metadata.
                         if (this.isNewBadHtml(requestedItem.uri)) {
                             this.trackInfoItem = requestedItem;
-                            TrackMetadataListener streamListener = new TrackMetadataListener() {
-                                @Override
-                                public final void onTrackMetadataFound(String url, boolean isSuccess, final String info, TrackMetadata metadata) {
-                                    if (isSuccess) {
-                                        Audio320467.this.showTrackInfo(requestedItem, metadata);
-                                    } else {
-                                        Audio320467.this.CacheLoadTask = null;
-                                        Audio320467.this.trackInfoItem = null;
-                                        if (Audio320467.this.uiHandler != null) {
-                                            Audio320467.this.uiHandler.post(new Runnable() {
-                                                @Override
-                                                public final void run() {
-                                                    Audio320467.this.removeDialog(3);
-                                                    Toast.makeText(Audio320467.this,
-                                                            Audio320467.this.getString(R.string.bad_stream_info_error, requestedItem.type.isLiveStream() ? Audio320467.this.getString(R
-                                                                            .string.live_stream) : Audio320467.this.getString(R.string.podcast), requestedItem.title),
-                                                            Toast.LENGTH_LONG).show();
-                                                    if (info != null) {
-                                                        // On failure the listener's info string is
-                                                        // remembered as lastBadHtml, and isNewBadHtml
-                                                        // compares against it.
-                                                        Audio320467.this.lastBadHtml = info;
-                                                    }
-
-                                                }
-                                            });
-                                        }
-                                    }
-
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                            TrackInfoListener streamListener = new Audio320467$16(this, requestedItem);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                             this.CacheLoadTask = streamTask;
                             streamTask.execute(new String[]{requestedItem.uri});
                         } else {
@@ -2060,27 +2043,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = requestedItem;
-                        TrackMetadataListener fileListener = new TrackMetadataListener() {
-                            @Override
-                            public final void onTrackMetadataFound(String url, boolean isSuccess, String info, TrackMetadata metadata) {
-                                if (isSuccess) {
-                                    Audio320467.this.showTrackInfo(requestedItem, metadata);
-                                } else {
-                                    Audio320467.this.CacheLoadTask = null;
-                                    Audio320467.this.trackInfoItem = null;
-                                    if (Audio320467.this.uiHandler != null) {
-                                        Audio320467.this.uiHandler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                Audio320467.this.removeDialog(3);
-                                                Toast.makeText(Audio320467.this, Audio320467.this.getString(R.string.bad_track_info_error), Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-                                }
-
-                            }
-                        };
+                        TrackInfoListener fileListener = new Audio320467$17(this, requestedItem);
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                             this.CacheLoadTask = assetTask;
@@ -2096,7 +2059,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 // AssetManager.openFd throws when the asset is missing, or when it
-                                // is stored compressed. Both cases end in the not-found toast
+                                // is stored compressed. Both cases end in the error toast
                                 // below.
                                 assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                             } catch (IOException e) {
@@ -2104,29 +2067,17 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                                 this.CacheLoadTask = null;
                                 this.trackInfoItem = null;
                                 if (this.uiHandler != null) {
-                                    this.uiHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Audio320467.this.removeDialog(3);
-                                            Toast.makeText(Audio320467.this, Audio320467.this.getString(R.string.podcast_local_file_not_found, requestedItem.uri), Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    this.uiHandler.post(new Audio320467$19(this));
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(fileListener);
+                            StreamInfoTask remoteTask = new StreamInfoTask(fileListener);
                             this.CacheLoadTask = remoteTask;
                             remoteTask.execute(new String[]{requestedItem.uri});
                         }
                     }
                 } else if (this.uiHandler != null) {
-                    this.uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio320467.this.removeDialog(3);
-                            Toast.makeText(Audio320467.this, Audio320467.this.getString(R.string.bad_track_info_error), Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    this.uiHandler.post(new Audio320467$19(this));
                 }
 
                 return;
@@ -2287,6 +2238,9 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
             (startIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class)).putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         // Each receiver is created and registered only when its field is null, and onStop
         // unregisters it and nulls the field. Registrations therefore stay paired across start and
@@ -2348,6 +2302,10 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if (this.audioReceiver != null) {
@@ -2417,7 +2375,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
             // the current one. In that case the service is not handed the new playlist a second
             // time below.
             if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320467.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (Audio320467.this.audioService == null || Audio320467.this.audioService.getPlaylist() != null && !Audio320467.this.audioService.getPlaylist().isSameAs(Audio320467.this.playlist)) {
+                if (Audio320467.this.audioService == null || Audio320467.this.audioService.getPlaylist() != null && !Audio320467.this.audioService.getPlaylist().matches(Audio320467.this.playlist)) {
                     reinstateCurrentItem = false;
                 }
 
@@ -2442,12 +2400,12 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                     // this dereference relies on that check.
                     if (reinstateCurrentItem) {
                         Audio320467.this.audioService.setPlaylist(Audio320467.this.playlist);
-                        Audio320467.this.audioService.retryCount = 0;
+                        Audio320467.this.audioService.startIndex = 0;
                     }
 
                     Audio320467.this.updateSeekBar();
                     if (Audio320467.this.audioService != null && Audio320467.this.isPlayingPlaylist()
-                            && Audio320467.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio320467.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (Audio320467.this.BlinkController != null) {
                             Audio320467.this.BlinkController.start();
                         }
@@ -2467,7 +2425,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
             // already asks the manager to save after expanding. The refresh animation is stopped
             // whether or not a playlist arrived.
             if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320467.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio320467.this.audioService == null || Audio320467.this.audioService.getPlaylist() != null && !Audio320467.this.audioService.getPlaylist().isSameAs(Audio320467.this.playlist)) {
+                if (Audio320467.this.audioService == null || Audio320467.this.audioService.getPlaylist() != null && !Audio320467.this.audioService.getPlaylist().matches(Audio320467.this.playlist)) {
                     reinstateCurrentItem = false;
                 }
 
@@ -2484,7 +2442,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                     Audio320467.this.updateRepeatIcon(Audio320467.this.getRepeatMode());
                     if (reinstateCurrentItem) {
                         Audio320467.this.audioService.setPlaylist(Audio320467.this.playlist);
-                        Audio320467.this.audioService.retryCount = 0;
+                        Audio320467.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2610,7 +2568,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                         // stopped, real text is replaced with an empty title, unless the title
                         // already shows the placeholder.
                         if ((action = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT")) != null && action.length() != 0) {
-                            if (Audio320467.this.audioService != null && Audio320467.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio320467.this.statusText != null && !Audio320467.this.statusText.equals(Audio320467.this.getString(R.string.no_track))) {
+                            if (Audio320467.this.audioService != null && Audio320467.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio320467.this.statusText != null && !Audio320467.this.statusText.equals(Audio320467.this.getString(R.string.no_track))) {
                                 action = "";
                             }
                         } else {
@@ -2646,10 +2604,10 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] arguments) {
             boolean changedCache = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean validateCache = NetworkUtils.shouldValidateCache();
-                boolean startQueued = NetworkUtils.shouldStartQueued();
+                boolean validateCache = NetworkUtils.isCacheAvailable();
+                boolean startQueued = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean currentInList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean currentInList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = currentInList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int numTracks = this.activity.playlist.size();
@@ -2658,26 +2616,26 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
-                            boolean currentTrack = audioItem.isSameTrack(currentItem);
-                            if (this.activity.cacheService.hasItem(audioUrl)) {
+                            boolean currentTrack = audioItem.matches(currentItem);
+                            if (this.activity.cacheService.containsItem(audioUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(audioUrl);
-                                if (cacheItem.downloaded) {
-                                    boolean cacheFileExists = validateCache && this.activity.cacheService != null && audioUrl != null && audioUrl.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(audioUrl))).exists();
+                                if (cacheItem.saved) {
+                                    boolean cacheFileExists = validateCache && this.activity.cacheService != null && audioUrl != null && audioUrl.length() > 0 && (new File(this.activity.cacheService.getPath(audioUrl))).exists();
                                     if (!cacheFileExists) {
-                                        this.activity.cacheService.setDownloaded(audioUrl, false);
+                                        this.activity.cacheService.setSaved(audioUrl, false);
                                         changedCache = true;
                                     }
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when NetworkUtils allows it, and
                                 // only for cacheable non-stream items.
-                                if (startQueued && cacheState == CacheItem.State.QUEUED) {
+                                if (startQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         this.activity.cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!currentInList || !currentTrack)) {
-                                    this.activity.cacheService.setState(audioUrl, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentInList || !currentTrack)) {
+                                    this.activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                     changedCache = true;
                                 }
                             }
@@ -2687,14 +2645,14 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                             if (currentInList && currentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(audioUrl, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(audioUrl, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changedCache = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(audioUrl, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                     changedCache = true;
                                 }
                             }
@@ -2707,12 +2665,12 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
-                            if (this.activity.cacheService.hasItem(audioUrl)) {
+                            if (this.activity.cacheService.containsItem(audioUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(audioUrl);
-                                if (cacheItem.downloaded) {
-                                    boolean cacheFileExists = validateCache && this.activity.cacheService != null && audioUrl != null && audioUrl.length() > 0 && (new File(this.activity.cacheService.getCacheFilePath(audioUrl))).exists();
+                                if (cacheItem.saved) {
+                                    boolean cacheFileExists = validateCache && this.activity.cacheService != null && audioUrl != null && audioUrl.length() > 0 && (new File(this.activity.cacheService.getPath(audioUrl))).exists();
                                     if (!cacheFileExists) {
-                                        this.activity.cacheService.setDownloaded(audioUrl, false);
+                                        this.activity.cacheService.setSaved(audioUrl, false);
                                         changedCache = true;
                                     }
                                 }

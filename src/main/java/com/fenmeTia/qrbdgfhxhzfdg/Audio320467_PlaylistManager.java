@@ -1,4 +1,4 @@
-package com.fenmeTia.player;
+package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.app.IntentService;
 import android.content.ContextWrapper;
@@ -14,7 +14,7 @@ import java.io.IOException;
  * step's status is also written to shared preferences so the static query methods can read it
  * without a service instance.
  */
-public class PlaylistManager extends IntentService
+public class Audio320467_PlaylistManager extends IntentService
 {
 	public static final String
 		BROADCAST_ERROR = "com.fenmeTia.qrbdgfhxhzfdg.Audio320467.PlaylistManager.broadcast.ERROR",
@@ -60,7 +60,7 @@ public class PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistLoader loader;
 	
 
-	public PlaylistManager() 
+	public Audio320467_PlaylistManager() 
 	{
 		super("Audio320467_PlaylistManager");
 	}
@@ -89,7 +89,7 @@ public class PlaylistManager extends IntentService
 				// which is fresh under a one-day limit.
 				expiryMillisecs = System.currentTimeMillis();
 				
-				this.loader.load(this, playlistFilename);
+				this.loader.open(this, playlistFilename);
 				
 				if (loader.isCancelled() || loader.hasFailed()) {return playlist;}
 				
@@ -103,7 +103,7 @@ public class PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.toPlaylist(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}

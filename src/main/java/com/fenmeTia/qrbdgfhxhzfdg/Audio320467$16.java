@@ -1,23 +1,23 @@
-package com.fenmeTia.player;
+package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
  * Passes downloaded metadata on to the activity for this item.
  */
-final class PlayerActivity$16 implements MetadataDownloader.DownloadListener 
+final class Audio320467$16 implements TrackInfoListener 
 {
-	final PlayerActivity activity;
+	final Audio320467 activity;
 	final AudioItem item;
 	
-	PlayerActivity$16(final PlayerActivity activity, final AudioItem item)
+	Audio320467$16(final Audio320467 activity, final AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onDownloaded(final TrackMetadata metadata)
+	public final void onTrackInfo(final TrackMetadata metadata)
 	{
-		PlayerActivity.access$3100(this.activity, this.item, metadata);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 	
 	@Override

@@ -1,12 +1,12 @@
-package com.fenmeTia.player;
+package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
-final class PlayerActivity$19 implements Runnable 
+final class Audio320467$19 implements Runnable 
 {
-	final PlayerActivity activity;
+	final Audio320467 activity;
 	
-	PlayerActivity$19(final PlayerActivity activity)
+	Audio320467$19(final Audio320467 activity)
 	{
 		this.activity = activity;
 	}
