@@ -1,6 +1,6 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
-final class Audio320378$16 implements Downloader.ResultListener  {
+final class Audio320378$16 implements TrackInfoListener  {
     final Audio320378 owner;
     final AudioItem val$a;
     
@@ -10,8 +10,8 @@ final class Audio320378$16 implements Downloader.ResultListener  {
     }
 
 	@Override
-	public final void onResult(TrackResult tr) {
-        Audio320378.access$3100(owner, val$a, tr);
+	public final void onTrackInfo(TrackMetadata tr) {
+        owner.showTrackInfoAndDialog(val$a, tr);
 	}
 
 	@Override

@@ -10,9 +10,8 @@ final class Audio320378$17 implements TrackInfoListener {
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackMetadata ti) {
     	owner.removeDialog(3);
-    	Audio320378.access$5100(owner);
         owner.trackInfoTitle = val$a.title;
         // Without track info, artist, album and year become empty strings, so dialog 2 shows
         // nothing left over from an earlier track.
@@ -27,9 +26,7 @@ final class Audio320378$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$a.description;
-        Audio320378.access$4900(owner);
         owner.showingTrackInfo = true;
-        Audio320378.access$5300(owner);
         owner.showDialog(2);
 	}
 

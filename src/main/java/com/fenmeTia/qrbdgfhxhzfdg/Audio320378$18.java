@@ -14,15 +14,12 @@ final class Audio320378$18 implements Runnable {
         // Shows the same dialog as a successful lookup, but blanks every field except title and
         // description.
         owner.removeDialog(3);
-        Audio320378.access$5100(owner);
-        Audio320378.access$5300(owner);
         owner.trackInfoTitle = val$a.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = val$a.description;
-        Audio320378.access$4900(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

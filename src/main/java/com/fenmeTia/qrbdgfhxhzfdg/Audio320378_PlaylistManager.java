@@ -1,4 +1,4 @@
-package com.alvarix.app;
+package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.app.IntentService;
 import android.content.ContextWrapper;
@@ -14,7 +14,7 @@ import java.io.IOException;
  * acted on in onStartCommand on the main thread, so the worker-owned fields it touches are
  * volatile.
  */
-public class AudioPlaylistManager extends IntentService {
+public class Audio320378_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -25,7 +25,7 @@ public class AudioPlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-    public AudioPlaylistManager() {
+    public Audio320378_PlaylistManager() {
         super("Audio320378_PlaylistManager");
     }
 
@@ -45,7 +45,7 @@ public class AudioPlaylistManager extends IntentService {
         		// Taken before open so the time spent opening does not count toward the age.
         		final long now = System.currentTimeMillis();
     	    	loader.open(this, filename);
-    	    	if (!loader.isCancelled() && !loader.isFailed()) {
+    	    	if (!loader.isCancelled() && !loader.hasFailed()) {
     		    	long age = now - loader.timestamp;
     		    	// A maxAge of 0 or less disables the age check. A negative age, meaning a
     		    	// timestamp in the future, is treated as stale. Example: with the 86,400,000
@@ -97,7 +97,7 @@ public class AudioPlaylistManager extends IntentService {
 	    	loader = new Playlist.PlaylistLoader(playlist);
 	    	if (loader != null) {
 	    		try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 			    	updateStatus(PlaylistStatus.SAVED);
 			    	
 			        final Intent broadcast = new Intent();
@@ -173,7 +173,7 @@ public class AudioPlaylistManager extends IntentService {
 		// A write in progress is not cancelled while SAVING, so the save can finish. The expander
 		// is cancelled regardless.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isReading() || loader.isWriting())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -302,17 +302,17 @@ public class AudioPlaylistManager extends IntentService {
 		if (resources != null) {
 			// Copies the source playlist's id, title and metadata. Tracks come only from the four
 			// resource arrays.
-			expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			if (expander != null) {
 				final String[] files = resources.getStringArray(filesResId);
 				final String[] titles = resources.getStringArray(titlesResId);
 				final String[] descriptions = resources.getStringArray(descriptionsResId);
 				final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		    	expander.description = playlist.description;
-		    	expander.imageUrl = playlist.imageUrl;
+		    	expander.image = playlist.image;
 		    	expander.author = playlist.author;
-				expander.link = playlist.link;	
-				result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				expander.sourceUrl = playlist.sourceUrl;	
+				result = expander.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 		return result;
