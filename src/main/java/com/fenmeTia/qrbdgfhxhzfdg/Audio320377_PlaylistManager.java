@@ -118,14 +118,14 @@ public class Audio320377_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent reading the file does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: now 1,000,000 and timestamp 940,000 give an age of 60,000, which is
                     // fresh with maxAge 86,400,000. A negative age, from a timestamp in the
                     // future, counts as stale unless maxAge is zero or negative.
                     long age = now - playlistLoader.timestamp;
                     if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.read(this);
                         loadStatus = PlaylistStatus.FRESH;
                     } else {
                         loadStatus = PlaylistStatus.STALE;
@@ -356,7 +356,7 @@ public class Audio320377_PlaylistManager extends IntentService {
                     } else {
                         final Resources resources = getResources();
                         if(resources != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+                            playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
                             if(playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
@@ -368,7 +368,7 @@ public class Audio320377_PlaylistManager extends IntentService {
                                 playlistExpander.author = existingPlaylist.author;
                                 playlistExpander.name = existingPlaylist.name;
                                 playlistExpander.version = existingPlaylist.version;
-                                loadedPlaylist = playlistExpander.build(files,titles,descriptions,typeStrings).toPlaylist();
+                                loadedPlaylist = playlistExpander.expand(files,titles,descriptions,typeStrings).build();
                             }
                         }
                     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * On a failed lookup, closes dialog 3 and tells the user with a long toast.
  */
-final class AudioListActivity$19 implements Runnable {
-	final AudioListActivity owner;
+final class Audio320377$19 implements Runnable {
+	final Audio320377 owner;
 	
-	AudioListActivity$19(AudioListActivity owner) {
+	Audio320377$19(Audio320377 owner) {
 		this.owner = owner;
 	}
 	

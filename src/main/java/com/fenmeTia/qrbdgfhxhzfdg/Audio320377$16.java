@@ -3,19 +3,19 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Routes a download result to the track info display.
  */
-final class AudioListActivity$16 implements Downloader.ResultListener {
-	final AudioListActivity owner;
+final class Audio320377$16 implements TrackInfoListener {
+	final Audio320377 owner;
 	final AudioItem item;
 	
-	AudioListActivity$16(AudioListActivity owner, AudioItem item) {
+	Audio320377$16(Audio320377 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onTrackInfo(TrackMetadata result) {
 
-        AudioListActivity.showTrackInfo(this.owner, this.item, result);
+        this.owner.showTrackInfo(this.item, result);
 
 	}
 

@@ -3,11 +3,11 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Shows dialog 2 with only the item's own title and description, with the other fields blank.
  */
-final class AudioListActivity$18 implements Runnable {
-	final AudioListActivity owner;
+final class Audio320377$18 implements Runnable {
+	final Audio320377 owner;
 	final AudioItem item;
 	
-	AudioListActivity$18(AudioListActivity owner, AudioItem item) {
+	Audio320377$18(Audio320377 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -17,8 +17,6 @@ final class AudioListActivity$18 implements Runnable {
 
 		this.owner.removeDialog(3);
 
-		AudioListActivity.clearTrackInfoViews(this.owner);
-		AudioListActivity.prepareTrackInfoDialog(this.owner);
 
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
@@ -27,8 +25,6 @@ final class AudioListActivity$18 implements Runnable {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 
-        // Fields must be filled before this builds the text.
-        AudioListActivity.updateTrackInfoText(this.owner);
 		this.owner.showingTrackInfo = true;
 
         this.owner.showDialog(2);

@@ -3,21 +3,20 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 /**
  * Fills the track info fields from the lookup, then swaps dialog 3 for dialog 2.
  */
-final class AudioListActivity$17 implements TrackInfoListener {
-	final AudioListActivity owner;
+final class Audio320377$17 implements TrackInfoListener {
+	final Audio320377 owner;
 	final AudioItem item;
 	
-	AudioListActivity$17(AudioListActivity owner, AudioItem item) {
+	Audio320377$17(Audio320377 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 
 		this.owner.removeDialog(3);
 
-		AudioListActivity.clearTrackInfoViews(this.owner);
 		this.owner.trackInfoTitle = this.item.title;
 
         // With no track info, artist, album and year are blanked so values from an earlier track
@@ -39,11 +38,8 @@ final class AudioListActivity$17 implements TrackInfoListener {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 
-        // All fields are set first, since this builds the text from them.
-        AudioListActivity.updateTrackInfoText(this.owner);
 		this.owner.showingTrackInfo = true;
 
-        AudioListActivity.prepareTrackInfoDialog(this.owner);
 		this.owner.showDialog(2);
 
 	}
