@@ -117,11 +117,11 @@ public class Audio320469_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is in the middle of a save is left alone, so the write is not marked
         // cancelled. Loads and expands are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -198,7 +198,7 @@ public class Audio320469_PlaylistManager extends IntentService {
                 }
 
                 // Kept so that error broadcasts after expansion still carry the original id.
-                String playlistId = before.playlistId;
+                String playlistId = before.id;
 
                 // All four ids must name string-array resources, because each one is passed to
                 // getStringArray below.
@@ -214,12 +214,12 @@ public class Audio320469_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, before.playlistId);
+                    broadcastError(null, before.id);
                 } else {
                     final Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(before.playlistId, before.title);
+                        expander = new Playlist.PlaylistExpander(before.id, before.name);
 
                         if (expander != null) {
                             final String[] filesArray = resources.getStringArray(filesResourceId);
@@ -231,7 +231,6 @@ public class Audio320469_PlaylistManager extends IntentService {
                             // changes.
                             expander.author = before.author;
                             expander.description = before.description;
-                            expander.info = before.info;
                             expander.image = before.image;
 
                             pls = expander.expand(filesArray, titlesArray, trackDescriptionsArray, trackTypesArray).build();
@@ -258,7 +257,7 @@ public class Audio320469_PlaylistManager extends IntentService {
                         // Replaced before the broadcast, so receivers read the expanded playlist.
                         setLoadedPlaylist(pls);
 
-                        localIntent.putExtra(_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, pls.playlistId);
+                        localIntent.putExtra(_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, pls.id);
 
                         sendBroadcast(localIntent);
                     }
@@ -320,7 +319,7 @@ public class Audio320469_PlaylistManager extends IntentService {
                 long timeBefore = System.currentTimeMillis();
                 loader.open(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 } else {
                     // Age is the time before opening minus the stored timestamp. Example:
@@ -407,7 +406,7 @@ public class Audio320469_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 

@@ -1,22 +1,21 @@
-package com.alvarix.app;
+package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
  * Fills the activity's track info fields and switches from dialog 3 to dialog 2.
  */
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio320469$17 implements TrackInfoListener {
 
-	final AudioPlayerActivity activity;
+	final Audio320469 activity;
 	final AudioItem item;
 
-	TrackInfoReadyListener(AudioPlayerActivity activity, AudioItem item) {
+	Audio320469$17(Audio320469 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackMetadata trackInfo) {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year as empty strings instead of null.
 		if (trackInfo != null) {
@@ -31,9 +30,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 		// Always blank here, whatever trackInfo holds.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
 		activity.showingTrackInfo= true;
-		activity.resetTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -1,20 +1,20 @@
-package com.alvarix.app;
+package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
  * Shows metadata results for one item on its activity.
  */
-final class MetadataResultListener implements Downloader.ResultListener {
+final class Audio320469$16 implements TrackInfoListener {
 
-	final AudioPlayerActivity activity;
+	final Audio320469 activity;
 	final AudioItem item;
 	
-	MetadataResultListener(AudioPlayerActivity activity, AudioItem item) {
+	Audio320469$16(Audio320469 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onTrackInfo(TrackMetadata result) {
 		activity.showTrackInfo(item, result);
 	}
 

@@ -1,15 +1,15 @@
-package com.alvarix.app;
+package com.fenmeTia.qrbdgfhxhzfdg;
 
 import android.widget.Toast;
 
 /**
  * Closes dialog 3 and reports the failure with a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio320469$19 implements Runnable {
 
-	final AudioPlayerActivity activity;
+	final Audio320469 activity;
 
-	TrackInfoErrorRunnable(AudioPlayerActivity activity) {
+	Audio320469$19(Audio320469 activity) {
 		this.activity = activity;
 	}
 	

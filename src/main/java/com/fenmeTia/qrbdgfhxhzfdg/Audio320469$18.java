@@ -1,15 +1,15 @@
-package com.alvarix.app;
+package com.fenmeTia.qrbdgfhxhzfdg;
 
 /**
  * Shows dialog 2 with only the item's own title and description. Artist, album, year and shoutcast
  * are blanked.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio320469$18 implements Runnable {
 
-	final AudioPlayerActivity activity;
+	final Audio320469 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(AudioPlayerActivity activity, AudioItem item) {
+	Audio320469$18(Audio320469 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -17,15 +17,12 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.resetTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear  = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
 		activity.showingTrackInfo= true;
 		activity.showDialog(2);
 	}
