@@ -2,6 +2,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -24,7 +26,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Opens each activity that the start screen lists (R.array.activity_000_classes), plays its first
- * track and shows that track's info. An activity joins by being listed.
+ * track, shows that track's info and goes up to the start screen. An activity joins by being listed.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ActivitiesTest {
@@ -71,5 +73,8 @@ public class ActivitiesTest {
 		assertTrue(dialog.isShowing());
 		String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
 		assertEquals(services.audio.getPlaylist().getItem(0).title, title);
+
+		activity.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+		assertEquals(StartActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 }
