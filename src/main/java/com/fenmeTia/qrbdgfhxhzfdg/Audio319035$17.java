@@ -13,14 +13,16 @@ final class Audio319035$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackMetadata info) {
 		outer.removeDialog(3);
 		outer.trackInfoTitle = item.title;
-    	// Null info blanks the artist and album fields instead of keeping the previous
+    	// Null info blanks the artist, album and year fields instead of keeping the previous
     	// track's values.
     	if (info != null) {
 	    	outer.trackInfoArtist = info.artist;
 	    	outer.trackInfoAlbum = info.album;
+	    	outer.trackInfoYear = info.year;
     	} else {
 	    	outer.trackInfoArtist = "";
 	    	outer.trackInfoAlbum = "";
+	    	outer.trackInfoYear = "";
     	}
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;

@@ -15,6 +15,7 @@ final class Audio319035$18 implements Runnable {
     	outer.trackInfoTitle = item.title;
     	outer.trackInfoArtist = "";
     	outer.trackInfoAlbum = "";
+    	outer.trackInfoYear = "";
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
     	outer.showingTrackInfo = true;
