@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
         {
         	// Walks up the ancestors to the first one with the reference ID. If none matches, the
         	// sizes are left as they are.
-        	View parent = (View)this.getParent();
+        	View parent = this.getParent() instanceof View ? (View)this.getParent() : null;
         	while (parent != null)
             {
             	if (parent.getId() == referenceViewId)
@@ -85,7 +85,7 @@ public class AspectRatioImageView extends ImageView {
             		}
             		break;
             	}
-            	parent = (View)parent.getParent();
+            	parent = parent.getParent() instanceof View ? (View)parent.getParent() : null;
             }
         }
         
