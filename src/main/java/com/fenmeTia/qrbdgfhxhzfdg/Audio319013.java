@@ -671,7 +671,7 @@ public class Audio319013 extends AndromoActivity
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
 				Playlist.prepare();
-				if (!(audioPlaylist.matches(((Object) playlist)))) {
+				if (audioPlaylist != newPlaylist) {
 					if (!audioPlaylist.matches(newPlaylist)) {
 						// The service is playing some other list, so it is left untouched.
 						return;
@@ -2025,7 +2025,7 @@ public class Audio319013 extends AndromoActivity
 						try {
 							String file = selectedItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+							if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
 								file = this.playlist.folder + "/" + file;
 							}
 							assetTask.execute(new AssetFileDescriptor[] {
