@@ -1298,10 +1298,10 @@ public class Audio319014 extends AndromoActivity
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				// The service list is compared with the activity's current playlist, not with
-				// newList. If they are equal, carrying over the index is skipped, but the playback
-				// state is still copied below.
-				if (!serviceList.matches((Object) playlist)) {
+				// The service list is compared with the activity's current playlist and with
+				// newList. If it matches newList, the current index is carried over, and the
+				// playback state is copied below.
+				if (!serviceList.matches((Object) playlist) || serviceList.matches(newList)) {
 					// A service list with another ID belongs to a different playlist, so the
 					// method returns early and never hands newList to the service.
 					if (!serviceList.matches(newList)) {
