@@ -198,6 +198,7 @@ public class Audio319014_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, source.id);
+                return;
             }
             else if(source != null) {
 
@@ -278,6 +279,8 @@ public class Audio319014_PlaylistManager extends IntentService {
                     }
                     p = loadTask.read(this);
                     setStatus(PlaylistStatus.FRESH);
+                } else if(loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
