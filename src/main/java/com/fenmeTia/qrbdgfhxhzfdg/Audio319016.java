@@ -977,7 +977,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // mapping is needed. For any other instance, only a playlist that isSameAs the new
                 // one is handed over. A different playlist returns here and leaves the service
                 // untouched, so a track from another screen keeps playing.
-                if (! servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (! servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
