@@ -58,9 +58,12 @@ public class Audio319016_PlaylistManager extends IntentService {
                 // its age.
                 long curTime = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Returns without changing the status; onHandleIntent then decides between
+                // A failed load is ERROR_LOADING; onHandleIntent then decides between
                 // CANCELLED_LOADING and the not-loaded broadcast.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
