@@ -3319,7 +3319,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.saved)
                 {
                   boolean fileExists = (onWifi && owner.cacheService != null && filename != null && filename.length() > 0 ? new File(owner.cacheService.getPath(filename)).exists() : false);
-                  if (fileExists == false)
+                  if (onWifi && fileExists == false)
                   {
                     owner.cacheService.setSaved(filename, false);
                     playlistChanged = true;
@@ -3390,7 +3390,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
               if (owner.cacheService.containsItem(filename) && owner.cacheService.getItem(filename).saved)
               {
                 final boolean fileExists = (onWifi && owner.cacheService != null && filename != null && filename.length() > 0 ? new File(owner.cacheService.getPath(filename)).exists() : false);
-                if (fileExists == false)
+                if (onWifi && fileExists == false)
                 {
                   owner.cacheService.setSaved(filename, false);
                   playlistChanged = true;
