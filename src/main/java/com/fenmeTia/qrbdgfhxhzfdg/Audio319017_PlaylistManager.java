@@ -171,8 +171,8 @@ public class Audio319017_PlaylistManager extends IntentService {
 				// timestamp in the future (age < 0) also counts as stale.
 				final long t = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed load without an exception leaves the playlist null and the
-				// status unchanged.
+				// A cancelled or failed load without an exception leaves the playlist null and sets
+				// the status to ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = (t - loader.timestamp);
 					if (expireMillis > 0 && (age < 0 || age > expireMillis)) {
@@ -184,6 +184,8 @@ public class Audio319017_PlaylistManager extends IntentService {
 					}
 					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
+				} else {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				// This must stay before the IOException catch, because FileNotFoundException is a
@@ -387,6 +389,7 @@ public class Audio319017_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, toExpand.id);
+						return;
 					} else if (toExpand != null) {
 						Resources res = getResources();
 						if (res != null) {
