@@ -321,6 +321,9 @@ public class Audio319018_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
 				if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if(!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return (Playlist)null;
 				}
 				long lastUpdate = playlistLoader.timestamp;
