@@ -2268,7 +2268,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches(playlist)) {
+                if (serviceList != newPlaylist) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
