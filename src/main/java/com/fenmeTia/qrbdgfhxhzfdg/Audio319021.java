@@ -668,11 +668,11 @@ public class Audio319021 extends AndromoActivity
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                // Nothing is adopted from the service's list when it already matches the
-                // activity's current playlist. Otherwise the service's list must be the same
+                // Nothing is adopted from the service's list when it already is newPlaylist
+                // itself. Otherwise the service's list must be the same
                 // playlist as newPlaylist, or this method returns early without handing
                 // newPlaylist to the service.
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (audioServicePlaylist != newPlaylist) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
