@@ -291,17 +291,21 @@ public class Audio319021_PlaylistManager extends IntentService {
                         if (res != null) {
                             expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expandTask != null) {
-                                String[] files = res.getStringArray(filesId);
-                                String[] titles = res.getStringArray(titlesId);
-                                String[] descriptions = res.getStringArray(descriptionsId);
-                                String[] trackTypes = res.getStringArray(trackTypesId);
-                                // Copies the metadata the expander constructor does not take, so
-                                // the expanded playlist keeps it.
-                                expandTask.author = playlist.author;
-                                expandTask.created = playlist.created;
-                                expandTask.description = playlist.description;
-                                expandTask.version = playlist.version;
-                                expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = res.getStringArray(filesId);
+                                    String[] titles = res.getStringArray(titlesId);
+                                    String[] descriptions = res.getStringArray(descriptionsId);
+                                    String[] trackTypes = res.getStringArray(trackTypesId);
+                                    // Copies the metadata the expander constructor does not take, so
+                                    // the expanded playlist keeps it.
+                                    expandTask.author = playlist.author;
+                                    expandTask.created = playlist.created;
+                                    expandTask.description = playlist.description;
+                                    expandTask.version = playlist.version;
+                                    expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
