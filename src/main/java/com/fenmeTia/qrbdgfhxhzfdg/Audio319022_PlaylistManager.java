@@ -78,7 +78,7 @@ public class Audio319022_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, stale, unreadable, or the loader was cancelled or
-	 * failed. Every path except the cancelled or failed open also records a status.
+	 * failed. Every path except the cancelled open also records a status.
 	 */
 	private Playlist loadPlaylist(String sFile, long maxAge) {
 		Playlist playlist = null;
@@ -88,7 +88,11 @@ public class Audio319022_PlaylistManager extends IntentService {
 				PlaylistStatus plStatus;
 				long now = System.currentTimeMillis();
 				loader.open(this, sFile);
-				if (loader.isCancelled() || loader.hasFailed()) return playlist;
+				if (loader.isCancelled()) return playlist;
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
+				}
 				// A timestamp in the future gives a negative age, which also counts as stale.
 				// Example: maxAge 86400000 and a file written 90000000 ms ago gives STALE, and the
 				// playlist is not read.
