@@ -594,10 +594,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                // When the service's list does not match ours but is the same as the new one, the
+                // When the service holds another object that is the same list as the new one, the
                 // playing position is carried over. A service holding an unrelated list is left
                 // untouched, and the method returns early.
-                if (!currentPlaylist.matches(playlist)) {
+                if (currentPlaylist != newPlaylist) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
