@@ -315,7 +315,9 @@ public class Audio319025_PlaylistManager extends IntentService {
 					
 					// Checks the expander's own cancel flag, so a CANCEL that arrives during
 					// expand wins over a built expansion.
-					if (expander != null  &&  expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Cancelled before expanding began, and already reported above.
+					} else if (expander != null  &&  expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylistId);
 					} else if (expansion != null) {
