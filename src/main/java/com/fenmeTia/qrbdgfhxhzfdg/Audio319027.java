@@ -2054,10 +2054,10 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service's list is not this activity's list, the new list is handed over
+                // If the service's list is not newPlaylist itself, the new list is handed over
                 // only when it matches the service's list. Otherwise the service keeps its own
                 // list and nothing changes.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
