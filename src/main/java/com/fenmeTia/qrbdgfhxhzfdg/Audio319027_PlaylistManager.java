@@ -305,6 +305,7 @@ public class Audio319027_PlaylistManager extends IntentService {
 	        		if (cancelRequested) {
 	        			 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				 sendErrorBroadcast(null, sourcePlaylist.id);
+	    				 return;
 	        		}
 	        		else if (sourcePlaylist != null) {
 			    		Resources res = getResources();
