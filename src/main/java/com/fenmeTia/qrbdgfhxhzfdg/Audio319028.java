@@ -716,9 +716,9 @@ public class Audio319028 extends AndromoActivity
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// When the service already holds content equal to this playlist, its current index
+				// When the service already holds this very playlist, its current index
 				// is kept as it is and only the playback state is copied below.
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != loadedPlaylist) {
 					// A service playing some other playlist is left alone: returning here skips
 					// both the state copy and setPlaylist.
 					if (!servicePlaylist.matches(loadedPlaylist)) {
