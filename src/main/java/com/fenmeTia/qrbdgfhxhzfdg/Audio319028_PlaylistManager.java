@@ -233,8 +233,10 @@ public class Audio319028_PlaylistManager extends IntentService
                 /* Load the playlist data */
                 loader.open(this, filename);
                 
-                // The status stays at LOADING here. The LOAD handler reports a cancelled loader as
+                // A loader error sets ERROR_LOADING here. The LOAD handler reports a cancelled loader as
                 // CANCELLED_LOADING and an error as PLAYLIST_NOT_LOADED.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
 
@@ -380,8 +382,7 @@ public class Audio319028_PlaylistManager extends IntentService
                     broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     
-                    // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                    // the loader reported an error.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     
