@@ -1174,7 +1174,7 @@ public class Audio319030
                         pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null)? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. Folder "audio"
                             // and uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses the
                             // uri alone.
