@@ -2578,7 +2578,7 @@ public class Audio319031 extends AndromoActivity implements
                                 // Assets are looked up relative to the playlist folder when one is
                                 // set. For example, folder "tracks" and url "a.mp3" give
                                 // "tracks/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                     uri = playlist.folder + "/" + uri;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(uri);
