@@ -194,6 +194,7 @@ public class Audio319032_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
                 expandedPlaylist = null;
+                return;
             } else if (p != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -280,6 +281,9 @@ public class Audio319032_PlaylistManager extends IntentService {
             // If the playlist was cancelled, or failed, don't do anything else,
             // return the null playlist back.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.hasFailed()) {
+                    setStatus(newStatus);
+                }
                 return null;
             }
             // If an expiration time was given...
