@@ -2905,12 +2905,12 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                // A service playlist that is not the same as ours but matches newPlaylist keeps
+                // A service playlist that is not newPlaylist itself but matches newPlaylist keeps
                 // its current track in the new list. The service's own current index is used if it
                 // still points at the playing item. Otherwise the playing item is looked up in the
                 // new list, first by item and then by url. A non-matching service playlist is left
                 // untouched and is not replaced.
-                if (!servicePlaylist.matches(playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
