@@ -88,7 +88,11 @@ public class Audio319033_PlaylistManager extends IntentService
             long loadStartMillisecs = System.currentTimeMillis();
             loader.open(this, playlistFilename);
             if (loader.isCancelled() || loader.hasFailed())
+            {
+               if (loader.hasFailed())
+                  setStatus(PlaylistStatus.ERROR_LOADING);
                return null;  // Cancelled or failed.
+            }
 
             // Make sure the playlist is not too old.  maxAgeMillisecs of 0 means do not check timestamp.
             if (maxAgeMillisecs <= 0 || ((loadStartMillisecs - loader.timestamp) >= 0 && (loadStartMillisecs - loader.timestamp) <= maxAgeMillisecs))
