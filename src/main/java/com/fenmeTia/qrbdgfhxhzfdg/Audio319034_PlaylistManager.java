@@ -296,7 +296,7 @@ public class Audio319034_PlaylistManager extends IntentService {
 				if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError((String)null, source.id);
-					p = null;
+					return;
 				} else if (source == null) {
 					p = null;
 				} else {
