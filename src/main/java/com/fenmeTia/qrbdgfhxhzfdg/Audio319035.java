@@ -3221,7 +3221,7 @@ public class Audio319035
 
                 // When the service already holds this very playlist, no re-selection is needed.
                 // Only its playback state is copied.
-                if (!audioServicePlaylist.matches((Object) playlist))
+                if (audioServicePlaylist != newPlaylist)
                 {
                     // Keep the service's playlist unless it matches the new one
                     if (!audioServicePlaylist.matches(newPlaylist))
