@@ -276,7 +276,12 @@ public class Audio319035_PlaylistManager extends IntentService {
 				
 				cache.open(this, playlistFile);
 				
-				if (cache.isCancelled() || cache.hasFailed()) return result;
+				if (cache.isCancelled()) return result;
+				
+				if (cache.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
+					return result;
+				}
 				
 				// The time is taken before loading. With maxAge 86400000 ms, a file saved 90000000
 				// ms earlier is stale. A timestamp in the future gives a negative age and is also
