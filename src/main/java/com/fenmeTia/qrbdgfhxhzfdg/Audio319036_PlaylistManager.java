@@ -72,10 +72,13 @@ public class Audio319036_PlaylistManager extends IntentService {
                 // do/while(false) is a block that break can leave early. It always runs exactly
                 // once.
                 do {
-                    // On cancel or loader error no status is set here and null is returned. The
-                    // caller decides what to report.
-                    if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+                    // On cancel no status is set here and null is returned. The caller decides
+                    // what to report. A loader error stores ERROR_LOADING.
+                    if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                        if (playlistLoader.hasFailed())
+                            setStatus(PlaylistStatus.ERROR_LOADING);
                         break;
+                    }
                     // Example: timestamp 1000 ms before timeNow gives age 1000, fresh under the
                     // one-day default of 86400000. A timestamp in the future gives a negative age
                     // and counts as stale.
