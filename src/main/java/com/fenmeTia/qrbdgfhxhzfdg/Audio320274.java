@@ -1219,11 +1219,11 @@ public class Audio320274 extends AndromoActivity
                 trackInfoTask = task;
                 try {
                     String uri = stream.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // Asset tracks are stored relative to the playlist folder; for example, folder
                     // "Audio320274/playlist_800052_703316_320274" and uri "a.mp3" open
-                    // "Audio320274/playlist_800052_703316_320274/a.mp3". This needs a non-null
-                    // playlist.
+                    // "Audio320274/playlist_800052_703316_320274/a.mp3". Without a playlist the
+                    // uri is used as it is.
                     if (!(folder == null || "".equals(folder))) {
                         uri = folder + "/" + uri;
                     }
@@ -1584,6 +1584,7 @@ public class Audio320274 extends AndromoActivity
         trackTitleView = null;
         progressBar = null;
         stopRefreshIndicator();
+        stopBlinking();
     }
 
     private void savePlaybackState() {
@@ -1711,9 +1712,11 @@ public class Audio320274 extends AndromoActivity
     }
 
     private void stopBlinking() {
-        // Without the time view there is nothing to restore, so the blinker keeps running.
-        if (blinker != null && currentTimeView != null) {
+        // Without the time view there is nothing to restore, but the blinker is still stopped.
+        if (blinker != null) {
             blinker.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1888,7 +1891,7 @@ public class Audio320274 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds this very object, there is nothing to carry over
                 // except the playback state.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
