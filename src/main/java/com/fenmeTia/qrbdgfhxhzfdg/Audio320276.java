@@ -928,8 +928,8 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.containsItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 								
-								// A saved entry without its file is no longer saved
-								if (cacheItem.saved && ! (onWifi && activity.hasCachedFile(itemUri))) {
+								// A saved entry whose file is gone from an available cache is no longer saved
+								if (cacheItem.saved && onWifi && ! activity.hasCachedFile(itemUri)) {
 									activity.cacheService.setSaved(itemUri, false);
 									result = true;
 								}
@@ -977,7 +977,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String itemUri = item.uri;
 							if (activity.cacheService.containsItem(itemUri) && activity.cacheService.getItem(itemUri).saved
-									&& ! (onWifi && activity.hasCachedFile(itemUri))) {
+									&& onWifi && ! activity.hasCachedFile(itemUri)) {
 								activity.cacheService.setSaved(itemUri, false);
 								result = true;
 							}
@@ -2276,11 +2276,11 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// The loaded list is handed over as is when the service's list matches this
-				// activity's list. Otherwise it is handed over only if it is the same playlist as
+				// The loaded list is handed over as is when the service already holds this very
+				// instance. Otherwise it is handed over only if it is the same playlist as
 				// the service's, and then the current track is carried across. Any other list
 				// makes this method return without touching the service.
-				if (! servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != loadedPlaylist) {
 					if (! servicePlaylist.matches(loadedPlaylist)) return;
 					// The service's own index is trusted only while the item at that index is the
 					// item the service is actually playing. An index of -1, or an item that
