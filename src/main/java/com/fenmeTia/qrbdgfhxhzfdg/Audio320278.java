@@ -380,7 +380,7 @@ public class Audio320278 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					// The service is playing something unrelated, so it is left alone.
 					if (!servicePlaylist.matches(newPlaylist))
 						return;
