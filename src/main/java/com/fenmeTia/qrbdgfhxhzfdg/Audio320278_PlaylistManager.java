@@ -224,6 +224,7 @@ public class Audio320278_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if ((resources = getResources()) != null) {
                     // Kept in a field so ACTION_CANCEL and onDestroy can cancel it mid-expansion.
