@@ -1894,7 +1894,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.matches((Object) playlist)) {
+                if (serviceList != playlist) {
                     if (!serviceList.matches(newList)) {
                         return;
                     }
