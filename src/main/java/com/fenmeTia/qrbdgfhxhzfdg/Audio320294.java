@@ -619,9 +619,9 @@ public class Audio320294 extends AndromoActivity
 						try {
 							String uri = item.uri;
 							// Asset uris are relative to playlist.folder when one is set. For
-							// example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3". The
-							// playlist must be non-null here.
-							String path = playlist.folder;
+							// example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3". While
+							// no playlist is loaded yet, the uri is used as it is.
+							String path = playlist != null ? playlist.folder : null;
 							if ((path != null) && ("".equals(path) == false)) {
 								uri = path + "/" + uri;
 							}
@@ -2111,7 +2111,7 @@ public class Audio320294 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (servicePlaylist.matches((Object)playlist) == false) {
+				if (servicePlaylist != newPlaylist) {
 					if (servicePlaylist.matches(newPlaylist) == false) {
 						return;
 					}
