@@ -319,8 +319,8 @@ public class Audio320294_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, stale data, a missing file or an IO error. Cancel and
-	 * failure return without setting a status, so LOADING remains.
+	 * Returns null on cancel, failure, stale data, a missing file or an IO error. Failure sets
+	 * ERROR_LOADING; cancel returns without setting a status and the caller sets CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -338,6 +338,9 @@ public class Audio320294_PlaylistManager extends IntentService {
 			long timestamp = System.currentTimeMillis();
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				return null;
 			} else {
