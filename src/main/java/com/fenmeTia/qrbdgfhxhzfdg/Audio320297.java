@@ -1546,7 +1546,7 @@ PlaylistAdapter.ContextMenuListener {
                 // if it is the same list as newPlaylist. In that case the service's current item
                 // is looked up in the new list, first by item and then by URI, so that playback
                 // keeps its place.
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                if (currentPlaylist != newPlaylist) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
