@@ -2004,7 +2004,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				// If the service list is not the activity's own playlist, the new list replaces it
 				// only when both hold the same tracks. A service list with other tracks is left
 				// untouched, with no setPlaylist call.
-				if (!audioServicePlaylist.matches(playlist)) {
+				if (audioServicePlaylist != newPlaylist) {
 					if (!audioServicePlaylist.matches(newPlaylist)) {
 						return;
 					}
