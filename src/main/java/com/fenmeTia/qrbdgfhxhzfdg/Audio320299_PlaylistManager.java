@@ -147,8 +147,12 @@ public class Audio320299_PlaylistManager extends IntentService {
 
                 // Check if cancelling.
                 if (fileLoader.hasFailed() || fileLoader.isCancelled()) {
-                    // Returns null without setting a status. The cancel check in onHandleIntent
-                    // then reports CANCELLED_LOADING.
+                    // A failure without a cancel sets ERROR_LOADING. On a cancel this returns null
+                    // without setting a status, and the cancel check in onHandleIntent then
+                    // reports CANCELLED_LOADING.
+                    if (!fileLoader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
