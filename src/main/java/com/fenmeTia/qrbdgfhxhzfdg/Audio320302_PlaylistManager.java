@@ -370,15 +370,22 @@ public class Audio320302_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(base.id, base.name);
                             if (expander != null)
                             {
-                                String[] expanders  = r.getStringArray(expandersId);
-                                String[] titles     = r.getStringArray(titlesId);
-                                String[] descriptions   = r.getStringArray(descriptionsId);
-                                String[] trackTypes     = r.getStringArray(trackTypesId);
-                                // The expanded playlist keeps the base playlist's folder and
-                                // options.
-                                expander.folder = base.folder;
-                                expander.options = base.options;
-                                playlist = expander.expand(expanders, titles, descriptions, trackTypes).build();
+                                try
+                                {
+                                    String[] expanders  = r.getStringArray(expandersId);
+                                    String[] titles     = r.getStringArray(titlesId);
+                                    String[] descriptions   = r.getStringArray(descriptionsId);
+                                    String[] trackTypes     = r.getStringArray(trackTypesId);
+                                    // The expanded playlist keeps the base playlist's folder and
+                                    // options.
+                                    expander.folder = base.folder;
+                                    expander.options = base.options;
+                                    playlist = expander.expand(expanders, titles, descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
