@@ -1925,8 +1925,8 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbind if we're bound
-        if (serviceBound) {
+        // Unbind if we're bound or binding
+        if (serviceBound || serviceBinding) {
             // The flags are reset together so the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
