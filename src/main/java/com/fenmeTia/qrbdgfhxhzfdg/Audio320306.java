@@ -823,7 +823,7 @@ public class Audio320306 extends AndromoActivity implements
         // When the service is already playing some other list, that list is kept unless the new
         // list has the same items. Only then is the new list handed over, with the service's
         // current position carried across to it.
-        if (!servicePlaylist.matches(playlist)) {
+        if (servicePlaylist != newPlaylist) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
