@@ -153,8 +153,7 @@ public class Audio320306_PlaylistManager extends IntentService {
 				} else {
 					// Playlist didn't load, broadcast failure
 					Intent broadcastIntent = new Intent();
-					// STATUS says why the load failed: STALE, NOT_FOUND or ERROR_LOADING. It stays
-					// LOADING when the loader reports an error without throwing.
+					// STATUS says why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320306.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
@@ -307,6 +306,8 @@ public class Audio320306_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);					
 					}
+				} else if (loader.hasFailed()) {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnfe) {
 				// FileNotFoundException must be caught before IOException, its superclass, or the
