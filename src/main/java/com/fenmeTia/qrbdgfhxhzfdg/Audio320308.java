@@ -1309,10 +1309,11 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                 // When the service plays some other list that neither matches the current one nor
                 // is the same as the new one, the service is left alone. The early return also
                 // skips handing it the new list below.
-                if (!sp.matches(playlist)) {
-                    if (!sp.matches(newPlaylist)) {
-                        return;
-                    }
+                if (!sp.matches(playlist) && !sp.matches(newPlaylist)) {
+                    return;
+                }
+
+                {
 
                     int currentListIndex = sp.getCurrentIndex();
 
@@ -2147,6 +2148,9 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+
+        // Stopping also shows the time again; onServiceConnected restarts the blink while paused.
+        stopBlinking();
 
         // View references are cleared and looked up again when next used.
         trackTitleView = null;
