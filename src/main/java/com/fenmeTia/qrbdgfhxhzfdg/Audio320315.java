@@ -2232,7 +2232,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				boolean playlistDataSame = servicePlaylist.matches((Object) playlist);
+				boolean playlistDataSame = servicePlaylist == newPlaylist;
 				if (!playlistDataSame) {
 					// The new playlist reaches the service only when it holds the same tracks as
 					// the service's playlist. Otherwise the service keeps playing its own list
