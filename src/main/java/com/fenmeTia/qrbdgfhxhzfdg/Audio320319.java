@@ -582,10 +582,10 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
          if (servicePlaylist != null) {
             Playlist.prepare();
 
-            if (!servicePlaylist.matches(playlist)) {
-               if (!servicePlaylist.matches(newPlaylist)) {
-                  return;
-               }
+            if (!servicePlaylist.matches(playlist) && !servicePlaylist.matches(newPlaylist)) {
+               return;
+            }
+            else {
 
                int index = servicePlaylist.getCurrentIndex();
 
