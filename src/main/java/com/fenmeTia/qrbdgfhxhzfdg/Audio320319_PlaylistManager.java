@@ -302,7 +302,7 @@ public class Audio320319_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the header is fresh. Status then says why: STALE, NOT_FOUND or
-	 * ERROR_LOADING. It stays LOADING if the loader was cancelled or failed.
+	 * ERROR_LOADING. It stays LOADING if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeInMillis) {
 		Playlist result = null;
@@ -324,6 +324,9 @@ public class Audio320319_PlaylistManager extends IntentService {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
