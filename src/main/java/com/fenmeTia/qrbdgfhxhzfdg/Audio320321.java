@@ -582,11 +582,7 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
          if (servicePlaylist != null) {
             Playlist.prepare();
 
-            if (!servicePlaylist.matches(playlist)) {
-               if (!servicePlaylist.matches(newPlaylist)) {
-                  return;
-               }
-
+            if (servicePlaylist.matches(playlist) || servicePlaylist.matches(newPlaylist)) {
                int index = servicePlaylist.getCurrentIndex();
 
                // Find the service's current track in the new playlist
@@ -608,6 +604,9 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
                if (newPlaylist.isValidIndex(index)) {
                   newPlaylist.setCurrentIndex(index);
                }
+            }
+            else {
+               return;
             }
 
             newPlaylist.playbackState = audioService.getPlaybackState();
