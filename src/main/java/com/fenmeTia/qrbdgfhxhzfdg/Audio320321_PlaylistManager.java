@@ -116,9 +116,10 @@ public class Audio320321_PlaylistManager extends IntentService {
 		try {
 			long thisMomentMillis = System.currentTimeMillis(); 
 			loader.open(this, playlistFileName);
-			// Returns without touching the status, which is still LOADING; the caller then chooses
-			// between the cancelled and not-loaded broadcasts.
+			// A failure without cancellation records ERROR_LOADING; a cancelled load returns with the
+			// status still LOADING, and the caller then chooses between the cancelled and not-loaded broadcasts.
 			if(loader.isCancelled() || loader.hasFailed()) {
+				if(!loader.isCancelled()) { setStatus(PlaylistStatus.ERROR_LOADING); } // PLAYLIST_NOT_LOADED
 				return null;
 			}
 			// Age is measured from before the load began, so reading time does not count against
