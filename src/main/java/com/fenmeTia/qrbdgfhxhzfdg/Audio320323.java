@@ -692,10 +692,10 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service already holds a playlist equal to ours, its index is left alone
-                // and only the state and playlist below are handed over. A service playing a
+                // If the service already holds this very playlist instance, its index is left
+                // alone and only the state and playlist below are handed over. A service playing a
                 // different playlist is not touched at all.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
