@@ -816,7 +816,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try
                         {
-                            String filePath = playlist.folder;
+                            String filePath = playlist != null ? playlist.folder : null;
                             if (filePath != null && !"".equals(filePath))
                             {
                                 filePath += "/";
