@@ -115,8 +115,8 @@ public class Audio320333_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found or fails to load, and the status says
-     * which. If the loader reports cancelled or failed without throwing, the status is left as the
-     * caller set it.
+     * which. If the loader reports failed without throwing, the status is ERROR_LOADING. If it
+     * reports cancelled, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
         Playlist p = null;
@@ -141,6 +141,9 @@ public class Audio320333_PlaylistManager extends IntentService {
                     }
                     p = file.read(this);
                     status = PlaylistStatus.FRESH;
+                    setStatus(status);
+                } else if (!file.isCancelled()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                     setStatus(status);
                 }
             } catch (FileNotFoundException e) {
