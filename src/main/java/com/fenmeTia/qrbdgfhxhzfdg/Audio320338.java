@@ -1348,7 +1348,7 @@ public class Audio320338 extends AndromoActivity
                         currentTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2070,7 +2070,7 @@ public class Audio320338 extends AndromoActivity
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.prepare();
-                if (!activePlaylist.matches(playlist)) {
+                if (activePlaylist != newPlaylist) {
                     if (!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
