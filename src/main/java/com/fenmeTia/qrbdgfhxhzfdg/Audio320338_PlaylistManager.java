@@ -208,10 +208,9 @@ public class Audio320338_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAge);
 
                     // If the loading has been cancelled, set cancelled status
-                    if (cancelled || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled())) {
-                        // A loader that reports finished counts as cancelled here. This matches
-                        // loadPlaylist, which builds only when the loader is neither finished nor
-                        // running.
+                    if (cancelled || (loader != null && loader.state == Playlist.PlaylistLoader.LoaderState.CANCELLED) || (expander != null && expander.isCancelled())) {
+                        // Only a loader in the CANCELLED state counts as cancelled here. A failed
+                        // loader is reported with the status loadPlaylist set.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -312,7 +311,7 @@ public class Audio320338_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when it is fresh. The status ends as FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING, or stays LOADING if the loader finished or is still running.
+     * ERROR_LOADING, or stays LOADING if the loader is still running.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -337,6 +336,8 @@ public class Audio320338_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
