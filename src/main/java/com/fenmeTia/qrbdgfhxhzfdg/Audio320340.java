@@ -1513,7 +1513,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 							String assetPath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
-							String rootPath = playlist.folder;
+							String rootPath = playlist != null ? playlist.folder : null;
 							if (rootPath != null && !"".equals(rootPath)) {
 								assetPath = rootPath + "/" + assetPath;
 							}
