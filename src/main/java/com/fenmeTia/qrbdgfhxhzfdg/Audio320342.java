@@ -758,7 +758,7 @@ public class Audio320342 extends AndromoActivity
             // This runs when the service's list is the same logical playlist but not the one this
             // activity holds. The service's current track is then carried over to the new list so
             // playback position is not lost on reload.
-            if (!serviceList.matches((Object)this.playlist)) {
+            if (serviceList != newList) {
                 if (!serviceList.matches(newList)) {
                     return;
                 }
