@@ -1149,7 +1149,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 // alone. The same list with new content has its current track re-located in the
                 // new instance.
                 Playlist.prepare();
-                if (!oldPlaylist.matches(playlist)) {
+                if (oldPlaylist != newPlaylist) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
