@@ -1063,7 +1063,7 @@ private void syncServicePlaylist(final Playlist newPlaylist) {
 		Playlist serviceList = audioService.getPlaylist();
 		if (serviceList != null) {
 			Playlist.prepare();
-			if (!serviceList.matches((Object) playlist)) {
+			if (serviceList != newPlaylist) {
 				// Attempt to merge the current service playlist with the new one
 				if (!serviceList.matches(newPlaylist)) {
 					return;
