@@ -125,8 +125,11 @@ public class Audio320347_PlaylistManager extends IntentService {
 
 				// stop if the read was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Status is left as the caller set it (LOADING). The caller then tells a
-					// cancel apart from a failed read.
+					// A failed read that was not cancelled is marked ERROR_LOADING. A cancel
+					// leaves the status as the caller set it (LOADING) for the caller to report.
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -361,8 +364,8 @@ public class Audio320347_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				} else if (loadedPlaylist == null) {
-					// EXTRA_STATUS carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-					// read was cancelled or failed.
+					// EXTRA_STATUS carries STALE, NOT_FOUND or ERROR_LOADING, the last also when
+					// the read failed.
 					Intent errorBroadcast = new Intent();
 					errorBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
