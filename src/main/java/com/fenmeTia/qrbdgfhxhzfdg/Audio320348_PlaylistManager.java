@@ -113,8 +113,8 @@ public class Audio320348_PlaylistManager extends IntentService
 				// Taken before the header is read, so age is measured from when loading started.
 				long t = System.currentTimeMillis();
 				loader.open(this, filename);
-				// A cancelled or failed header leaves the status as the caller set it and returns
-				// null.
+				// A cancelled header leaves the status as the caller set it, a failed header sets
+				// ERROR_LOADING, and both return null.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Check if the playlist is too old
@@ -131,6 +131,10 @@ public class Audio320348_PlaylistManager extends IntentService
 						playlist = loader.read(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe)
@@ -412,8 +416,8 @@ public class Audio320348_PlaylistManager extends IntentService
 							Intent j = new Intent();
 							j.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							j.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here status is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING after a cancelled or failed header.
+							// Here status is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							j.putExtra(EXTRA_STATUS, status.name());
 							j.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(j);
