@@ -1888,7 +1888,7 @@ public class Audio320349 extends AndromoActivity
                 Playlist.prepare();
                 // When the service already holds this very object, there is nothing to carry over
                 // except the playback state.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
