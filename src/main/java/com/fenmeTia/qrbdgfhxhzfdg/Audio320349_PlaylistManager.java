@@ -119,8 +119,7 @@ public class Audio320349_PlaylistManager extends IntentService {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction( "com.fenmeTia.qrbdgfhxhzfdg.Audio320349.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. If
-				// the loader only reported failure, status is still LOADING.
+				// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra( "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name() );
 				broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcastIntent);
@@ -237,7 +236,7 @@ public class Audio320349_PlaylistManager extends IntentService {
 
 	/**
 	 * This returns null when loading is cancelled, fails, or the file is stale, missing or
-	 * unreadable. Each case except cancelled or failed also records its own status.
+	 * unreadable. Each case except cancelled also records its own status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -250,6 +249,9 @@ public class Audio320349_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if(  loader.isCancelled() || loader.hasFailed()  ) {
+					if(loader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// With maxAge 86,400,000 and a timestamp 25 hours old, age is 90,000,000, so the
