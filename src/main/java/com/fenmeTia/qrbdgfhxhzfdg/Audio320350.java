@@ -1215,7 +1215,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 					currentTask = _assetTask;
 					try {
 						String _path = _audioItem.uri;
-						String _folder = playlist.folder;
+						String _folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set. For
 						// example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
 						if (_folder != null && !"".equals(_folder)) {
@@ -1445,7 +1445,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2002,7 +2002,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 		Playlist _servicePlaylist = audioService.getPlaylist();
 		if (_servicePlaylist != null) {
 			Playlist.prepare();
-			if (!_servicePlaylist.matches(playlist)) {
+			if (_servicePlaylist != newPlaylist) {
 				if (!_servicePlaylist.matches(newPlaylist)) return;
 				// When the service holds a different instance with the same content, its position
 				// is carried over. If its index is unset or no longer points at the item actually
