@@ -173,6 +173,7 @@ public class Audio320350_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, enlistedPlaylist.id);
 				playlist = null;
+				return;
 			}
 			else {
 				playlist = expandPlaylist(enlistedPlaylist, enlistedFilesResId, enlistedTitlesResId, enlistedDescriptionsResId,
