@@ -163,8 +163,7 @@ public class Audio320351_PlaylistManager extends IntentService {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(COM_FENMETIA_QRBDGFHXHZFDG_PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Sends STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the header
-                // reported failure or cancel without an exception.
+                // Sends STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(COM_FENMETIA_QRBDGFHXHZFDG_PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(COM_FENMETIA_QRBDGFHXHZFDG_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                 sendBroadcast(broadcastIntent);
@@ -357,6 +356,8 @@ public class Audio320351_PlaylistManager extends IntentService {
 
                         saveStatus(PlaylistStatus.FRESH);
                     }
+                } else {
+                    saveStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before its superclass IOException, so a missing file is reported as
