@@ -2813,7 +2813,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				// The current track only needs carrying over when the service's list differs from
 				// the one shown. A service list of another playlist is left untouched by the early
 				// return.
-				if (!mediaPlaylist.matches((Object)playlist))
+				if (mediaPlaylist != newPlaylist)
 				{
 					if (!mediaPlaylist.matches(newPlaylist)) return;
 
