@@ -2653,7 +2653,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
    // Keeps the loaded playlist in step with the one the audio service is playing
    private void syncWithServicePlaylist(Playlist loadedPlaylist) {
       // If the service holds no playlist, the loaded one is simply handed over with its own index.
-      // If the service's playlist has the same content as this.playlist, only the playback state
+      // If the service already holds the loaded playlist object itself, only the playback state
       // is copied. Otherwise the service's current track is carried into the loaded playlist. The
       // method returns early, leaving the service untouched, when the service plays a list
       // unrelated to the loaded one.
@@ -2661,7 +2661,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
          Playlist oldPlaylist = this.audioService.getPlaylist();
          if(oldPlaylist != null) {
             Playlist.prepare();
-            if(!oldPlaylist.matches(this.playlist)) {
+            if(oldPlaylist != loadedPlaylist) {
                if(!oldPlaylist.matches(loadedPlaylist)) {
                   return;
                }
