@@ -2492,7 +2492,7 @@ public class Audio320366 extends AndromoActivity implements PlaylistAdapter.Item
         Playlist.prepare();
         // When the service holds a different list object, it is updated only if it is the same
         // playlist as the new one. Otherwise the method returns without handing anything over.
-        if (!servicePlaylist.matches(playlist)) {
+        if (servicePlaylist != newPlaylist) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
