@@ -226,8 +226,8 @@ public class Audio320366_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, stale data, a missing file or an IOException. Status
-     * becomes STALE, NOT_FOUND or ERROR_LOADING for the last three; on cancel or loader failure it
-     * stays LOADING.
+     * becomes ERROR_LOADING on loader failure and STALE, NOT_FOUND or ERROR_LOADING for the last
+     * three; on cancel it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist loaded = null;
@@ -238,6 +238,9 @@ public class Audio320366_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return loaded;
                 }
                 long staleAge = now - loader.timestamp;
