@@ -117,6 +117,8 @@ public class Audio320370_PlaylistManager extends IntentService {
 						// File is too old
 						status = PlaylistStatus.STALE;
 					}
+				} else if (this.loader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
 				}
 
 			} catch (FileNotFoundException e) {
@@ -128,7 +130,7 @@ public class Audio320370_PlaylistManager extends IntentService {
 				status = PlaylistStatus.ERROR_LOADING;
 			}
 
-			// Status stays null when the loader was cancelled or failed, so the LOADING status set
+			// Status stays null when the loader was cancelled, so the LOADING status set
 			// by the caller is kept.
 			if (status != null) {
 				setStatus(status);
@@ -347,8 +349,7 @@ public class Audio320370_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds what loadPlaylist recorded: STALE, NOT_FOUND or ERROR_LOADING, or
-						// still LOADING if the loader failed.
+						// Holds what loadPlaylist recorded: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcastIntent);
@@ -387,6 +388,7 @@ public class Audio320370_PlaylistManager extends IntentService {
 						// User cancelled the request
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 
 						if (oldPlaylist != null) {
