@@ -270,6 +270,7 @@ public class Audio320371_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, temp.id);
+						return;
 					} else if (temp != null) {
 						Resources r = getResources(); 
 						if (r != null) {
