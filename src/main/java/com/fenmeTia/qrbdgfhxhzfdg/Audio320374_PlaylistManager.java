@@ -221,7 +221,7 @@ public class Audio320374_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     // EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING if the loader failed or was cancelled.
+                    // or still LOADING if the loader was cancelled.
                     if (newPlaylist == null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -367,7 +367,7 @@ public class Audio320374_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an I/O error.
-     * Each case except cancel or failure saves its own status.
+     * Each case except cancel saves its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist newPlaylist = null;
@@ -379,6 +379,7 @@ public class Audio320374_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 fileLoader.open(Audio320374_PlaylistManager.this, filename);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+                    if (!fileLoader.isCancelled()) saveStatus(PlaylistStatus.ERROR_LOADING);
                     return newPlaylist;
                 }
                 long originalLastUpdateLocalMillis = fileLoader.timestamp;
