@@ -82,8 +82,13 @@ public class Audio320375_PlaylistManager extends IntentService {
 
                 this.playlistFile.open(this, filename);
                 
-                // A cancelled or failed open returns null without setting a new status. The status
-                // stays at what the caller set, which is LOADING for the LOAD action.
+                // A cancelled or failed open returns null and sets CANCELLED_LOADING or
+                // ERROR_LOADING, so the status does not stay at LOADING.
+                if (this.playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                } else if (this.playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!this.playlistFile.isCancelled()) {
                 
                     if (!this.playlistFile.hasFailed()) {
@@ -495,8 +500,7 @@ public class Audio320375_PlaylistManager extends IntentService {
                                             + ".PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Tells receivers why nothing was loaded. The status may be STALE,
-                            // NOT_FOUND or ERROR_LOADING, or still LOADING after a cancelled or
-                            // failed open.
+                            // NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra("com.fenmeTia."
                                             + "qrbdgfhxhzfdg.PlaylistManager."
                                             + "extra.STATUS",
