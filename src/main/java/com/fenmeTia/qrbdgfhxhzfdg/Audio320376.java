@@ -2878,10 +2878,10 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                // This only runs when the service's list is not identical to the activity's
-                // current list. If the service list is a different playlist altogether, it is left
-                // alone and the service is not given the new one.
-                if (!servicePlaylist.matches(playlist))
+                // This only runs when the service's list is not the new list object itself. If the
+                // service list is a different playlist altogether, it is left alone and the service
+                // is not given the new one.
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
