@@ -137,8 +137,11 @@ public class Audio320377_PlaylistManager extends IntentService {
                 ioe.printStackTrace();
                 loadStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // A cancelled or failed loader leaves loadStatus null, so the stored status stays
-            // LOADING.
+            // A cancelled loader leaves loadStatus null, so the stored status stays
+            // LOADING. A failed loader is reported as ERROR_LOADING.
+            if(loadStatus == null && playlistLoader.hasFailed()) {
+                loadStatus = PlaylistStatus.ERROR_LOADING;
+            }
             if(loadStatus != null) {
                 writeStatus(loadStatus);
             }
