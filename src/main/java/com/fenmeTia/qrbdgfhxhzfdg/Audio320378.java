@@ -2325,9 +2325,9 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                // When the service's list is not identical to playlist and isn't the same list as
+                // When the service's list is not the newList instance and isn't the same list as
                 // newList, the method returns and nothing is handed over.
-                if (!current.matches(playlist)) {
+                if (current != newList) {
                     if (!current.matches(newList)) {
                         return;
                     }
