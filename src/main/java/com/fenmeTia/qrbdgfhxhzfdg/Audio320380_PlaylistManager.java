@@ -311,9 +311,10 @@ public class Audio320380_PlaylistManager extends IntentService
 			final long now = System.currentTimeMillis();
 			this.playlistLoader.open(this, filename);
 			// open can leave the loader cancelled or failed without throwing. In that case null is
-			// returned and the status is left as it was.
+			// returned and the status is set to ERROR_LOADING.
 			if(this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
 			{
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			// For example, with maxAge 86400000 a file saved 25 h ago gives diff 90000000 >
