@@ -925,7 +925,7 @@ public class Audio320383 extends AndromoActivity
 
         // When the service already holds this very playlist object, nothing needs moving. A
         // different playlist that isn't the same as the new one is left alone by the return below.
-        if (! servicePlaylist.matches((Object) playlist))
+        if (servicePlaylist != newPlaylist)
         {
           if (! servicePlaylist.matches(newPlaylist))
           {
@@ -2839,7 +2839,7 @@ public class Audio320383 extends AndromoActivity
           try
           {
             String filename = item.uri;
-            String audioFolder = playlist.folder;
+            String audioFolder = playlist != null ? playlist.folder : null;
             // Assets live under audioFolder when one is set. For example, folder music and file
             // a.mp3 open as music/a.mp3.
             String path = audioFolder != null && ! "".equals(audioFolder)
