@@ -1018,8 +1018,8 @@ public class Audio320388 extends AndromoActivity
                 // Runs before the comparisons below, which may depend on shared playlist state.
                 Playlist.prepare();
                 // playlist already holds newPlaylist in both callers, so this checks whether the
-                // service list differs from the incoming one.
-                if (!serviceList.matches(playlist)) {
+                // service already holds the incoming instance itself.
+                if (serviceList != newPlaylist) {
                     if (!serviceList.matches(newPlaylist)) {
                         // The service is playing some other playlist. It is left alone and does
                         // not receive the new one.
