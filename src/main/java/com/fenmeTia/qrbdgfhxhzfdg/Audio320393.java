@@ -3433,9 +3433,10 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                // The callers assign newPlaylist to the playlist field before calling, so this
-                // compares the service's copy with the new one.
-                if (!playbackPlaylist.matches(playlist))
+                // The callers assign newPlaylist to the playlist field before calling, so the
+                // service's instance is compared with newPlaylist itself; only a separate copy
+                // needs its current track carried over.
+                if (playbackPlaylist != newPlaylist)
                 {
                     if (!playbackPlaylist.matches(newPlaylist))
                     {
