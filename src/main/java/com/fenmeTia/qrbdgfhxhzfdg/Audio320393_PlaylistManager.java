@@ -90,7 +90,11 @@ public class Audio320393_PlaylistManager extends IntentService
 				this.loader.open(this,filename);
 
 				if(this.loader.hasFailed() || this.loader.isCancelled())
+				{
+					if(this.loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 
 				// Age is measured from the moment before loading began. For example, loadedAt 25 h
 				// earlier gives 90,000,000 > 86,400,000, which is STALE.
@@ -290,7 +294,7 @@ public class Audio320393_PlaylistManager extends IntentService
 
 				// Cancellation is checked after loading and takes precedence, so a loaded playlist
 				// is discarded.
-				if(cancelled  || (loader != null && loader.hasFailed()) || (expander != null && expander.isCancelled()))
+				if(cancelled  || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename,null);
@@ -367,6 +371,7 @@ public class Audio320393_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null,sourcePlaylist.id);
+				return;
 			}
 			else if(sourcePlaylist != null)
 			{
