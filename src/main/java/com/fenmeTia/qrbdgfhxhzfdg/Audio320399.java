@@ -685,11 +685,11 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service still holds this activity's current playlist, the new one is
-                // handed over without remapping the index. Otherwise the service's playlist must
+                // When the service already holds this very playlist object, it is handed over
+                // without remapping the index. Otherwise the service's playlist must
                 // represent the new one (isSameAs), or the method returns and the service keeps
                 // its own playlist.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
