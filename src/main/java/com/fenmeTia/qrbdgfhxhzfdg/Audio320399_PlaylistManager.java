@@ -65,7 +65,7 @@ public class Audio320399_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, too old, unreadable, cancelled or failed. A cancelled
-     * or failed loader leaves the status as the caller set it (LOADING).
+     * loader leaves the status as the caller set it (LOADING). A failed loader sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -89,6 +89,8 @@ public class Audio320399_PlaylistManager extends IntentService {
                         // Do not return the stored playlist if it is too old (see maxAgeMillis).
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
