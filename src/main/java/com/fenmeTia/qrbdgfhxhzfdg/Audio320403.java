@@ -740,7 +740,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                Playlist.prepare();
                // When the service already holds this very list object, the index is left as it is
                // and only the playback state is copied.
-               if (!albumPlaylist.matches(this.playlist)) {
+               if (albumPlaylist != newPlaylist) {
                     // A different list that does not match the new one is left alone entirely. In
                     // that case the new list is not handed to the service at all.
                     if (!albumPlaylist.matches(newPlaylist)) {
@@ -1670,7 +1670,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                                    // Asset paths get the playlist folder as a prefix when one is
                                    // set. For example, folder tones and uri a.mp3 give
                                    // tones/a.mp3.
-                                   String folder = playlist.folder;
+                                   String folder = playlist != null ? playlist.folder : null;
                                    if (folder != null && !"".equals(folder)) {
                                         filename = folder + "/" + filename;
                                    }
