@@ -258,9 +258,10 @@ public class Audio320403_PlaylistManager extends IntentService {
 			// this playlist
 			long now = System.currentTimeMillis();
 			playlistLoader.open(this, filenameOrURL);
-			// Status is not updated on cancel or failure, so it stays LOADING, and that is the
-			// status the NOT_LOADED broadcast then carries.
+			// A failure is recorded as ERROR_LOADING here. A cancel is left to onHandleIntent,
+			// which records CANCELLED_LOADING.
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled()) updateStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			
