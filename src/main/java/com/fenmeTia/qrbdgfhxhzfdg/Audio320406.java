@@ -1543,10 +1543,10 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.prepare();
 
-                // When the service list is not the one this activity holds, the new list only
+                // When the service list is not the new list object itself, the new list only
                 // takes over if it matches the service list. Otherwise the method returns and the
                 // service keeps its own playlist untouched.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
