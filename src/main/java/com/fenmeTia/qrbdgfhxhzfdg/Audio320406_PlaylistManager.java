@@ -362,6 +362,10 @@ public class Audio320406_PlaylistManager extends IntentService
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
