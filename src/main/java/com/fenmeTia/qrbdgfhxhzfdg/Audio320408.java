@@ -755,10 +755,10 @@ public class Audio320408 extends AndromoActivity
         if (serviceList != null) {
             Playlist.prepare();
 
-            // This runs when the service's list is the same logical playlist but not the one this
-            // activity holds. The service's current track is then carried over to the new list so
+            // This runs when the service's list is the same logical playlist but not the new list
+            // object itself. The service's current track is then carried over to the new list so
             // playback position is not lost on reload.
-            if (!serviceList.matches((Object)this.playlist)) {
+            if (serviceList != newList) {
                 if (!serviceList.matches(newList)) {
                     return;
                 }
