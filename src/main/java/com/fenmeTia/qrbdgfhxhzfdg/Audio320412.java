@@ -1228,11 +1228,11 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
             if (oldList != null) {
                 Playlist.prepare();
 
-                // When the service still holds this activity's own list, the index carry-over is
-                // skipped and only the playback state is copied. Otherwise the service must hold a
+                // When the service already holds the new list instance itself, the index carry-over
+                // is skipped and only the playback state is copied. Otherwise the service must hold a
                 // list that isSameAs the new one. If it holds a different list, the method returns
                 // early and the service keeps that list untouched, with no setPlaylist call.
-                if (!oldList.matches(playlist)) {
+                if (oldList != newList) {
                     if (!oldList.matches(newList)) {
                         return;
                     }
