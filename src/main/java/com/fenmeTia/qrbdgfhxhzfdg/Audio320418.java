@@ -1442,7 +1442,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = assetInfoTask;
                         try {
                             String str = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
                             assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         } catch (IOException iOException) {
