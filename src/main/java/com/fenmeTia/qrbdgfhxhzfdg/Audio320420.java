@@ -2345,7 +2345,7 @@ public class Audio320420 extends AndromoActivity
                 // Callers assign playlist before calling, so playlist and newPlaylist are normally
                 // the same object here. If the service holds another list that is not the same as
                 // newPlaylist, the service is left untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
