@@ -234,6 +234,7 @@ public class Audio320420_PlaylistManager extends IntentService {
 		    if (cancelled) {
 		    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, from.id);
+				return;
 		    } else if (from != null) {
 			    final Resources res = getResources();
 			    if (res != null) {
