@@ -1350,7 +1350,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				// Callers assign newPlaylist to this.playlist before calling, so this test
 				// compares the service's playlist with the new one. When they are identical, only
 				// the player state below is copied across.
-				if (servicePlaylist.matches((Object)this.playlist) == false)
+				if (servicePlaylist != this.playlist)
 				{
 					// A service holding a different list is left alone. Neither its playlist nor
 					// its retry count is touched.
