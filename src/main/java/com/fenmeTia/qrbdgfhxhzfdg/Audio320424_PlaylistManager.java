@@ -302,8 +302,8 @@ public class Audio320424_PlaylistManager extends IntentService {
 				// Time is taken before open, so slow opening does not add to the measured age.
 				long currentTimeMilliseconds = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If the loader was cancelled or failed, null is returned and status stays
-				// LOADING.
+				// If the loader was cancelled or failed, null is returned; a cancelled load leaves
+				// status at LOADING and a failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = currentTimeMilliseconds - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off, and a negative age means the
@@ -317,6 +317,8 @@ public class Audio320424_PlaylistManager extends IntentService {
 						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
