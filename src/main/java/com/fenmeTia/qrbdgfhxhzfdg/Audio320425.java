@@ -592,11 +592,11 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 			final Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.prepare();
-				// If the service already holds something that matches the current playlist, the
-				// index sync is skipped. Otherwise the new playlist is handed over only when the
+				// If the service already holds the new playlist object itself, the index sync is
+				// skipped. Otherwise the new playlist is handed over only when the
 				// service's playlist is the same as the new one; if not, the method returns and
 				// the service keeps its own.
-				if (!audioServicePlaylist.matches((Object) playlist)) {
+				if (audioServicePlaylist != newPlaylist) {
 					if (!audioServicePlaylist.matches(newPlaylist))
 						return;
 					// Sync-up current track index
@@ -2055,7 +2055,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 							// Asset URIs are relative to the playlist folder: folderPath "tracks"
 							// and uri "a.mp3" open "tracks/a.mp3". An empty or null folder uses
 							// the URI alone.
-							final String folderPath = playlist.folder;
+							final String folderPath = playlist != null ? playlist.folder : null;
 							if (folderPath != null && !"".equals(folderPath))
 								assetPath = folderPath + "/" + assetPath;
 							AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
