@@ -54,8 +54,8 @@ public class Audio320425_PlaylistManager extends IntentService
                 // towards the age.
                 long now = System.currentTimeMillis();
                 this.loader.open(this, path);
-                // A cancelled or failed read returns null and leaves the status as it was (LOADING
-                // when called from onHandleIntent).
+                // A cancelled read returns null and leaves the status as it was (LOADING when
+                // called from onHandleIntent). A failed read returns null with ERROR_LOADING.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     long age = now - this.loader.timestamp;
@@ -73,6 +73,10 @@ public class Audio320425_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         return playlist;
                     }
+                }
+                else if (this.loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -302,8 +306,8 @@ public class Audio320425_PlaylistManager extends IntentService
                         Intent result = new Intent();
                         result.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320425.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         result.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is STALE, NOT_FOUND, ERROR_LOADING or LOADING and tells the
-                        // receiver why nothing was loaded.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING and tells the receiver
+                        // why nothing was loaded.
                         result.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", this.status.name());
                         result.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(result);
@@ -340,6 +344,7 @@ public class Audio320425_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
