@@ -2673,7 +2673,7 @@ public class Audio320430 extends AndromoActivity
 				// The merge only happens when the service holds a different Playlist instance that
 				// represents the same playlist. A different playlist makes this method return
 				// early, and the service keeps what it is playing.
-				if (!filePlaylist.matches(playlist)) {
+				if (filePlaylist != newPlaylist) {
 					if (!filePlaylist.matches(newPlaylist)) {
 						return;
 					}
