@@ -244,8 +244,12 @@ public class Audio320430_PlaylistManager extends IntentService {
                 // age.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                // Returns without changing the persisted status.
+                // A failure is recorded as ERROR_LOADING. A cancellation returns without changing
+                // the persisted status.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        persistStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     // Example: with the default maximum of 86,400,000 ms, a file modified two
