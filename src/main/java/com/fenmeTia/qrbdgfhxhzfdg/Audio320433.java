@@ -2055,9 +2055,8 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 		{
 			Playlist.prepare();
 	
-			// Callers set the playlist field to the same object they pass in, so this compares the
-			// service's playlist with the one being handed over.
-			if (!servicePlaylist.matches((Object) playlist))
+			// The lookup is skipped only when the service already holds this very instance.
+			if (servicePlaylist != oldPlaylist)
 			{
 				if (servicePlaylist.matches(oldPlaylist))
 				{
