@@ -972,10 +972,10 @@ public class Audio320434
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // matches() is checked against the activity's old list, while isSameAs() is
-                // checked against the new one. Only when the service list is not the old list, and
-                // is the new one, does the index need recovering.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // Nothing needs recovering when the service already holds this very list object.
+                // Otherwise a service list that is not the new list returns early, and a matching
+                // one has its index recovered.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
