@@ -244,8 +244,7 @@ public class Audio320434_PlaylistManager extends IntentService
 						Intent iNotLoaded = new Intent();
 						iNotLoaded.setAction( "com.fenmeTia.qrbdgfhxhzfdg.Audio320434.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 						iNotLoaded.addCategory( Intent.CATEGORY_DEFAULT );
-						// Holds what LoadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It is
-						// still LOADING if the loader reported an error without throwing.
+						// Holds what LoadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 						iNotLoaded.putExtra( Extra_Status_c, status.name() );
 						iNotLoaded.putExtra( Extra_FileName_c, filename );
 
@@ -290,6 +289,7 @@ public class Audio320434_PlaylistManager extends IntentService
 					playlist = null;
 					SetStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					SendErrorBroadcast( null, oldPlaylist.id );
+					return;
 				}
 				else if ( oldPlaylist != null )
 				{
@@ -394,6 +394,8 @@ public class Audio320434_PlaylistManager extends IntentService
 						SetStatus( PlaylistStatus.FRESH );
 					}
 				}
+				else if ( loadTask.hasFailed() )
+					SetStatus( PlaylistStatus.ERROR_LOADING );
 			}
 			catch ( FileNotFoundException err )
 			{
