@@ -1001,7 +1001,7 @@ public class Audio320438 extends AndromoActivity implements
             Playlist actualPlaylist = this.audioService.getPlaylist();
             if (actualPlaylist != null) {
                 Playlist.prepare();
-                if (!actualPlaylist.matches(this.playlist)) {
+                if (actualPlaylist != newPlaylist) {
                     if (!actualPlaylist.matches(newPlaylist)) {
                         // Returns without calling setPlaylist, so the service keeps its own
                         // playlist.
@@ -2090,7 +2090,7 @@ public class Audio320438 extends AndromoActivity implements
                   String tempPath = item.uri;
                   // Asset paths are prefixed with the playlist folder when one is set. For
                   // example, folder "f" and url "a.mp3" give "f/a.mp3".
-                  String mediaFolder = playlist.folder;
+                  String mediaFolder = playlist != null ? playlist.folder : null;
                   if (mediaFolder != null && !"".equals(mediaFolder))
                     tempPath = mediaFolder + "/" + tempPath;
                   AssetFileDescriptor afd = getAssets().openFd(tempPath);
