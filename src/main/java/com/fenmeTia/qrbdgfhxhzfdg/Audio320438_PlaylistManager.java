@@ -125,7 +125,7 @@ public class Audio320438_PlaylistManager extends IntentService {
 					i.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320438.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					// This is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING. It
-					// stays LOADING when the loader was cancelled or aborted.
+					// stays LOADING when the loader was cancelled.
 					i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(i);
@@ -237,7 +237,10 @@ public class Audio320438_PlaylistManager extends IntentService {
 				final long currentTimeMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// No status is set here, so it stays LOADING.
+					// A failed loader gives ERROR_LOADING. A cancelled one sets no status here.
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return ret;
 				} else {
 
