@@ -2063,7 +2063,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                                 String uri =  item.uri;
                                 // Asset uris are relative to the playlist folder when the folder
                                 // is non-empty.
-                                if (playlist.folder != null
+                                if (playlist != null && playlist.folder != null
                                         && !"".equals(playlist.folder)) {
                                     uri = playlist.folder + "/" + uri;
                                 }
