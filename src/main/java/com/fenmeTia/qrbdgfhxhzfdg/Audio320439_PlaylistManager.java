@@ -215,8 +215,7 @@ public class Audio320439_PlaylistManager extends IntentService {
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// loadPlaylist left this as STALE, NOT_FOUND or ERROR_LOADING. It is still
-						// LOADING if open failed without throwing.
+						// loadPlaylist left this as STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						
@@ -351,6 +350,7 @@ public class Audio320439_PlaylistManager extends IntentService {
 				
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 					return result;
 				}
 				
