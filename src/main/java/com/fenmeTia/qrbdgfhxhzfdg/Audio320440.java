@@ -2067,7 +2067,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String filename = pendingItem.uri;
-							String directory = playlist.folder;
+							String directory = playlist != null ? playlist.folder : null;
 							// The asset path is prefixed with the playlist folder when one is set.
 							// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 							String assetFileName = directory != null && !"".equals(directory)
@@ -2423,7 +2423,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 				// Everything after this call, including the early return below, runs inside the
 				// sync that this call begins.
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
