@@ -59,7 +59,11 @@ public class Audio320442_PlaylistManager extends IntentService
 				long time1 = System.currentTimeMillis();
 				loader.open(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed())
+				{
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				// A saved time later than time1 gives a negative age, which counts as STALE unless
 				// maxAgeMillis is non-positive.
 				long ageMillis = time1 - loader.timestamp;
