@@ -1785,7 +1785,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) return;
                     int newIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is not trusted when it is -1 or points at an item
