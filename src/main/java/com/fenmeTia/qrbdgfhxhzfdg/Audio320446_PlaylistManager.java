@@ -121,7 +121,7 @@ public class Audio320446_PlaylistManager extends IntentService {
                         }
                     } else {
                         // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-                        // It stays LOADING if the loader reported an error without throwing.
+                        // ERROR_LOADING also covers a loader that reported an error without throwing.
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320446.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -230,6 +230,9 @@ public class Audio320446_PlaylistManager extends IntentService {
                 loader.open(this,filename);
                 if ((loader.isCancelled()) || (loader.hasFailed())) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillis = startMillis - loader.timestamp;
                     // For example, with a 24 h limit, a file saved 25 h ago is STALE. A save time
