@@ -85,6 +85,10 @@ public class Audio320449_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe)
 			{
@@ -420,7 +424,11 @@ public class Audio320449_PlaylistManager extends IntentService
 					}
 
 					// a cancelled expansion still reports the cancellation or failure below
-					if (
+					if (status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// cancelled before expanding started, already reported above
+					}
+					else if (
 						expander != null &&
 						expander.isCancelled()
 					   )
