@@ -351,17 +351,24 @@ public class Audio320451_PlaylistManager extends IntentService
                                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                                 if (expander != null)
                                 {
-                                    String[] files = resources.getStringArray(filesResID);
-                                    String[] titles = resources.getStringArray(titlesResID);
-                                    String[] descriptions = resources.getStringArray(descriptionsResID);
-                                    String[] trackTypes = resources.getStringArray(trackTypesResID);
+                                    try
+                                    {
+                                        String[] files = resources.getStringArray(filesResID);
+                                        String[] titles = resources.getStringArray(titlesResID);
+                                        String[] descriptions = resources.getStringArray(descriptionsResID);
+                                        String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-                                    expander.description = playlist.description;
-                                    expander.source = playlist.source;
-                                    expander.version = playlist.version;
-                                    expander.created = playlist.created;
+                                        expander.description = playlist.description;
+                                        expander.source = playlist.source;
+                                        expander.version = playlist.version;
+                                        expander.created = playlist.created;
 
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    }
+                                    catch (Resources.NotFoundException e)
+                                    {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
                         }
