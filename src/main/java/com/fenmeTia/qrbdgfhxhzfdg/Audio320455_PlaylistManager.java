@@ -63,6 +63,8 @@ public class Audio320455_PlaylistManager extends IntentService {
 						playlist = loadTask.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
