@@ -1319,7 +1319,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
         // service's list with the incoming one. When they differ, the index carry-over below runs
         // only if the two are the same playlist. Otherwise the method returns and the service
         // keeps its own list.
-        if (!existingPlaylist.matches((Object) playlist)) {
+        if (existingPlaylist != newPlaylist) {
           if (!existingPlaylist.matches(newPlaylist)) {
             return;
           }
