@@ -136,7 +136,7 @@ import java.io.IOException;
  	
  	/**
  	 * Returns null on cancel, failure, stale data, missing file or I/O error, and sets a status
- 	 * for each case except cancel and failure.
+ 	 * for each case except cancel.
  	 */
  	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist p=null;
@@ -146,9 +146,13 @@ import java.io.IOException;
 				// Taken before open(), so the time spent opening does not count toward the age.
 				long now=System.currentTimeMillis();
 				loader.open(this, filename);
-				// Returns without a status change, so status stays as the caller set it, LOADING.
-				if (loader.isCancelled()==true || loader.hasFailed()==true)
+				// A failure sets ERROR_LOADING. A cancel returns without a status change, and the
+				// caller reports it.
+				if (loader.isCancelled()==true || loader.hasFailed()==true) {
+					if (loader.isCancelled()==false)
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return p;
+				}
 				long loadedAt=loader.timestamp;
 				long elapsedSaved=now-loadedAt;
 				
