@@ -963,8 +963,8 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 
                 // Gives up only when the service's list matches neither the old nor the new
                 // playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+                {
+					if (!servicePlaylist.matches((Object) playlist) && !servicePlaylist.matches(newPlaylist)) {
 						// The playlists are different, so don't try to sync.
 						return;
 					}
