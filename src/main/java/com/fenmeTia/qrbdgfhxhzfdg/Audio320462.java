@@ -1086,7 +1086,7 @@ public class Audio320462 extends AndromoActivity implements View.OnClickListener
                 pendingTask = task;
                 try {
                     final String fileName = item2.uri;
-                    final String folder = playlist.folder;
+                    final String folder = playlist != null ? playlist.folder : null;
                     // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
                     // folder opens "a.mp3".
                     final String assetPath = folder != null && !"".equals(folder)
