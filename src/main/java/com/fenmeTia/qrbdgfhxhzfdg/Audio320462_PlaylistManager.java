@@ -185,8 +185,7 @@ public class Audio320462_PlaylistManager extends IntentService {
                         Intent reportFailIntent = new Intent();
                         reportFailIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         reportFailIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING if the loader reported failure.
+                        // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         reportFailIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
                         reportFailIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(reportFailIntent);
@@ -331,8 +330,11 @@ public class Audio320462_PlaylistManager extends IntentService {
                 
                 // stop here if the loader was cancelled or failed
                 if(loadTask.isCancelled() || loadTask.hasFailed()) {
-                    // Returns null and leaves status at LOADING; the caller tells cancellation
-                    // from failure.
+                    // Returns null; a failure sets ERROR_LOADING, and the caller tells
+                    // cancellation from failure.
+                    if(loadTask.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 
