@@ -214,7 +214,11 @@ public class Audio320466_PlaylistManager extends IntentService {
 
 					// The expander may be cancelled from the main thread while expand runs. A
 					// cancel then wins over any built playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						
+						; // already reported as CANCELLED_EXPANDING above
+						
+					} else if (expander != null && expander.isCancelled()) {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
