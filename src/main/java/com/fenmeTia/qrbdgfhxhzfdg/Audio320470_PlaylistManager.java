@@ -119,9 +119,10 @@ public class Audio320470_PlaylistManager extends IntentService {
 				// the playlist's age.
 				long currentTime = System.currentTimeMillis();
 				loader.open(this, filename);
-				// If open leaves the loader cancelled or failed, null is returned and the status
-				// stays as the caller set it.
-				if (loader.isCancelled() || loader.hasFailed()) { return playlist; }
+				// If open leaves the loader cancelled, null is returned and the status stays as the
+				// caller set it; if open leaves it failed, null is returned with ERROR_LOADING.
+				if (loader.isCancelled()) { return playlist; }
+				if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); return playlist; }
 				// Age of the stored playlist, e.g. now 90,000,000 minus timestamp 1,000 gives
 				// 89,999,000 ms, more than one day (86,400,000), so STALE.
 				long loadTime = (currentTime - loader.timestamp);
