@@ -73,6 +73,9 @@ public class Audio320471_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.isCancelled() == false) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -85,8 +88,8 @@ public class Audio320471_PlaylistManager extends IntentService {
 			}
 		}
 		
-		// If the loader reports cancelled or failed, null is returned and no status is set here, so
-		// the status stays whatever the caller set last.
+		// If the loader reports cancelled, null is returned and no status is set here, so
+		// the status stays whatever the caller set last. A failed loader sets ERROR_LOADING.
 		return result;
 	}
 	
@@ -326,7 +329,7 @@ public class Audio320471_PlaylistManager extends IntentService {
 				Intent announce = new Intent();
 				announce.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320471.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				announce.addCategory(Intent.CATEGORY_DEFAULT);
-				// Status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when the
+				// Status here is STALE, NOT_FOUND or ERROR_LOADING. It is ERROR_LOADING when the
 				// loader reported failure.
 				announce.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
 				announce.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
