@@ -1337,7 +1337,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
   /**
    * Hands newPlaylist to the service while keeping playback on the same track. If the service
    * holds a different playlist, it returns early and the service keeps its own list. The top
-   * comparison uses the playlist field, so both callers assign the field before calling.
+   * comparison is by identity with newPlaylist, so a service already holding it keeps its index.
    */
   private void syncPlaybackPlaylist(Playlist newPlaylist)
   {
@@ -1347,7 +1347,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
       if (serviceList != null)
       {
         Playlist.prepare();
-        if (!serviceList.matches((Object)playlist))
+        if (serviceList != newPlaylist)
         {
           if (!serviceList.matches(newPlaylist))
           {
