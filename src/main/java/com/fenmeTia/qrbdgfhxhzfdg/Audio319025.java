@@ -1306,10 +1306,10 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
             if (sp != null) {
                 Playlist.prepare();
 
-                // When the service plays some other list that neither matches the current one nor
-                // is the same as the new one, the service is left alone. The early return also
+                // When the service plays some other list that is neither the new one itself nor
+                // the same as the new one, the service is left alone. The early return also
                 // skips handing it the new list below.
-                if (!sp.matches(playlist)) {
+                if (sp != newPlaylist) {
                     if (!sp.matches(newPlaylist)) {
                         return;
                     }
