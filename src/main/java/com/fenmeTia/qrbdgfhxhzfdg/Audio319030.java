@@ -579,10 +579,10 @@ public class Audio319030
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                // Index recovery runs only when the service's list fails matches() against the
-                // field playlist. When it matches, no index is copied, but playerState is still
-                // taken and the service still receives source.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                // Index recovery runs only when the service's list is not source itself. When it
+                // is, no index is copied, but playerState is still taken and the service still
+                // receives source.
+                if (oldPlaylist != source) {
                     // A service list with different tracks is left alone: the method returns
                     // before setPlaylist, so whatever the service is playing keeps its own list.
                     if (!oldPlaylist.matches(source)) {
