@@ -836,7 +836,7 @@ public class Audio319031 extends AndromoActivity implements
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(activity.playlist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(playlist)) {
                         // A playlist with another identity is not ours to update, so the service
                         // keeps playing it untouched and setPlaylist below is skipped.
