@@ -3148,7 +3148,7 @@ public class Audio319014 extends AndromoActivity
 							// A playlist folder is prefixed to the asset name, so folder "audio"
 							// and "a.mp3" give "audio/a.mp3". A null or empty folder leaves the
 							// name as it is.
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder : null;
 							if (assetPath != null && !"".equals(assetPath)) {
 								char separatorChar = '/';
 								assetFile = assetPath + separatorChar + assetFile;
