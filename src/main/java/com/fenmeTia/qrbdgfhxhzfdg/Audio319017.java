@@ -2894,7 +2894,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
               infoTask = task;
               try
               {
-                final String folder = playlist.folder;
+                final String folder = playlist != null ? playlist.folder : null;
                 // Assets live under the playlist folder when one is set. Folder "audio" with uri
                 // "a.mp3" opens "audio/a.mp3".
                 final String path = folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri;
