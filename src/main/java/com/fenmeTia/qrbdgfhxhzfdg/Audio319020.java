@@ -1774,7 +1774,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
