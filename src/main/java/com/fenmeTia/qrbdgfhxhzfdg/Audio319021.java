@@ -2217,7 +2217,7 @@ public class Audio319021 extends AndromoActivity
                     infoTask = task;
                     try {
                         String filename = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                         if (folder != null && !"".equals(folder)) {
