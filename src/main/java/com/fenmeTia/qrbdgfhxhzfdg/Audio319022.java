@@ -2474,7 +2474,7 @@ public class Audio319022 extends AndromoActivity
 			        	currentTask = assetTask;
 			            try {
 			            	String assetPath = item.uri;
-			            	String folder = playlist.folder;
+			            	String folder = playlist != null ? playlist.folder : null;
 			            	if (folder != null && !"".equals(folder)) {
 			            		// Example: folder "tracks" and URL "a.mp3" open the asset
 			            		// "tracks/a.mp3". A null or empty folder uses the URL as is.
