@@ -1575,7 +1575,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoLoader = assetLoader;
                     try {
                         String assetName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             assetName = folder + "/" + assetName;
                         }
