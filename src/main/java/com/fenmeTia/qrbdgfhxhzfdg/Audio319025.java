@@ -2549,7 +2549,7 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
                     loaderTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set, for
                         // example folder "tones" and uri "a.mp3" give "tones/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
