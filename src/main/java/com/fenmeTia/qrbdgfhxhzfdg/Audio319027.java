@@ -1102,7 +1102,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                         pendingLoader = assetTask;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Example: folder "music" and url "a.mp3" open the asset
                             // "music/a.mp3". A null or empty folder opens the url as it is.
                             if (folder != null && !"".equals(folder)) {
