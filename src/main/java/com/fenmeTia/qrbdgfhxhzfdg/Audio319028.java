@@ -2478,7 +2478,7 @@ public class Audio319028 extends AndromoActivity
 								// The asset path is prefixed with the playlist folder when one is
 								// set. For example, folder "tracks" and uri "a.mp3" give
 								// "tracks/a.mp3".
-								final String currentFolder = playlist.folder;
+								final String currentFolder = playlist != null ? playlist.folder : null;
 								final String assetPath = currentFolder != null && !"".equals(currentFolder)
 										? currentFolder + "/" + fromAsset : fromAsset;
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
