@@ -2130,7 +2130,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetInfoTask;
                     try {
                         String url = selected.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths get the playlist folder as prefix unless it is null or
                         // empty. Example: folder "tracks" and URL "a.mp3" open "tracks/a.mp3"; an
                         // empty folder opens "a.mp3".
