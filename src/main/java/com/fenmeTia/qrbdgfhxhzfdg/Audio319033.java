@@ -2122,7 +2122,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String url = localItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // sounds and url a.mp3 open sounds/a.mp3. A null or empty folder leaves
                         // the url as it is.
