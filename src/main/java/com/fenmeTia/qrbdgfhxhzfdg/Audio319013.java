@@ -2827,7 +2827,7 @@ public class Audio319013 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.saved) {
 									boolean cacheFileExists = false;
-									// A saved flag is kept only when keepCached is on and the
+									// With keepCached on, a saved flag is kept only while the
 									// cached file still exists.
 									if (keepCached
 											&& activity.audioCacheService != null
@@ -2838,7 +2838,7 @@ public class Audio319013 extends AndromoActivity
 											cacheFileExists = true;
 										}
 									}
-									if (!cacheFileExists) {
+									if (keepCached && !cacheFileExists) {
 										activity.audioCacheService.setSaved(url, false);
 										isDirty = true;
 									}
@@ -2899,7 +2899,7 @@ public class Audio319013 extends AndromoActivity
 											cacheFileExists = true;
 										}
 									}
-									if (!cacheFileExists) {
+									if (keepCached && !cacheFileExists) {
 										activity.audioCacheService.setSaved(url, false);
 										isDirty = true;
 									}
