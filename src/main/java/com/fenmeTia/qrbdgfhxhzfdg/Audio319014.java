@@ -111,7 +111,7 @@ public class Audio319014 extends AndromoActivity
 								CacheItem cacheItem = host.audioCacheService.getItem(fromUri);
 
 								// Check for completed downloads removed from storage
-								if (cacheItem.saved && !(cacheAvailable && host.isCachedFile(fromUri))) {
+								if (cacheItem.saved && cacheAvailable && !host.isCachedFile(fromUri)) {
 									host.audioCacheService.setSaved(fromUri, false);
 									result = true;
 								}
@@ -176,7 +176,7 @@ public class Audio319014 extends AndromoActivity
 								CacheItem cacheItem = host.audioCacheService.getItem(fromUri);
 
 								// Check for completed downloads removed from storage
-								if (cacheItem.saved && !(cacheAvailable && host.isCachedFile(fromUri))) {
+								if (cacheItem.saved && cacheAvailable && !host.isCachedFile(fromUri)) {
 									host.audioCacheService.setSaved(fromUri, false);
 									result = true;
 								}
