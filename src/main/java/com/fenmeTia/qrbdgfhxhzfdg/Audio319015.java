@@ -438,10 +438,10 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.matches(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // A "downloaded" flag is kept only if storage is ready and the
-                                // file exists. When storage is not ready, every downloaded entry
-                                // is marked not downloaded, because its file cannot be confirmed.
-                                if (cacheItem.saved && !(storageReady && activity.isCachedFilePresent(uri))) {
+                                // While storage is ready, a "downloaded" flag is kept only if the
+                                // file exists. When storage is not ready, the flags are left as
+                                // they are, because no file can be checked.
+                                if (cacheItem.saved && storageReady && !activity.isCachedFilePresent(uri)) {
                                     activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
@@ -484,7 +484,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).saved && !(storageReady && activity.isCachedFilePresent(uri))) {
+                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).saved && storageReady && !activity.isCachedFilePresent(uri)) {
                                 activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
