@@ -431,8 +431,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Boolean itemsChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // When keepCached is off, every saved flag is cleared, whether or not the file
-                // still exists.
+                // When keepCached is off, the files cannot be checked, so saved flags are left
+                // as they are.
                 boolean keepCached = NetworkUtils.isCacheAvailable();
                 boolean downloadQueued = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
@@ -460,13 +460,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.saved) {
-                                // The saved flag is cleared when caching is off, when the uri is
+                                // With caching on, the saved flag is cleared when the uri is
                                 // null or empty, or when the cached file is gone. Entries that are
                                 // not saved are never set to saved here.
-                                if (!keepCached || uri == null || uri.length() == 0 ||
+                                if (keepCached && (uri == null || uri.length() == 0 ||
                                         activity.audioCacheService == null ||
                                         !new File(activity.audioCacheService.getPath(uri)).
-                                            exists()) {
+                                            exists())) {
                                     activity.audioCacheService.setSaved(uri, false);
                                     itemsChanged = true;
                                 }
@@ -524,10 +524,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (activity.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.saved) {
-                                if (!keepCached || uri == null || uri.length() == 0 ||
+                                if (keepCached && (uri == null || uri.length() == 0 ||
                                         activity.audioCacheService == null ||
                                         !new File(activity.audioCacheService.
-                                                getPath(uri)).exists()) {
+                                                getPath(uri)).exists())) {
                                     activity.audioCacheService.setSaved(uri,
                                             false);
                                     itemsChanged = true;
