@@ -292,10 +292,10 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.saved) {
-                                // With storage unavailable, every saved entry is treated as
-                                // missing and unmarked.
+                                // With storage unavailable, no file can be checked, so saved
+                                // entries are left marked.
                                 boolean exists = (storageAvailable ? activity.isCachedFileAvailable(uri) : false);
-                                if (!exists) {
+                                if (storageAvailable && !exists) {
                                     activity.audioCacheService.setSaved(uri, false);
                                     needAdapterUpdate = true;
                                 }
@@ -356,7 +356,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheItem.saved) {
                                 boolean exists = (storageAvailable ? activity.isCachedFileAvailable(uri) : false);
-                                if (!exists) {
+                                if (storageAvailable && !exists) {
                                     activity.audioCacheService.setSaved(uri, false);
                                     needAdapterUpdate = true;
                                 }
