@@ -2784,10 +2784,10 @@ public class Audio319021 extends AndromoActivity
                             boolean isActiveTrack = audioItem.matches(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A track stays marked as saved only while on Wi-Fi and with its
-                                // cached file present. In every other case the saved flag is
+                                // While the cache is available, a track stays marked as saved
+                                // only with its cached file present; otherwise the saved flag is
                                 // cleared.
-                                if (cacheItem.saved && !(isOnWifi && activity.cachedFileExists(url))) {
+                                if (cacheItem.saved && isOnWifi && !activity.cachedFileExists(url)) {
                                     activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
@@ -2842,7 +2842,7 @@ public class Audio319021 extends AndromoActivity
                             String url = audioItem.uri;
                             if (activity.cacheService.containsItem(url)
                                     && activity.cacheService.getItem(url).saved
-                                    && !(isOnWifi && activity.cachedFileExists(url))) {
+                                    && isOnWifi && !activity.cachedFileExists(url)) {
                                 activity.cacheService.setSaved(url, false);
                                 changed = true;
                             }
