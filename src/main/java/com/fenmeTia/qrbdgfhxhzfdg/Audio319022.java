@@ -641,13 +641,13 @@ public class Audio319022 extends AndromoActivity
 								if (cacheItem.saved) {
 									boolean fileExists = false;
 									// A file check happens only when this flag is true. Otherwise
-									// fileExists stays false and every saved flag is cleared.
+									// no file can be checked and the saved flags are kept.
 									if (serviceEnabled) {
 								    	fileExists = (activity.cacheService != null && url != null && url.length() > 0 &&
 								    			      new File(activity.cacheService.getPath(url)).exists());
 									}
 									
-									if (!fileExists) {
+									if (serviceEnabled && !fileExists) {
 										activity.cacheService.setSaved(url, false);
 										changed = true;
 									}
@@ -707,7 +707,7 @@ public class Audio319022 extends AndromoActivity
 										      	      new File(activity.cacheService.getPath(url)).exists());
 									}
 									
-									if (!fileExists) {
+									if (serviceEnabled && !fileExists) {
 										activity.cacheService.setSaved(url, false);
 										changed = true;
 									}
