@@ -2521,12 +2521,12 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = audioItem2.matches(currentItem);
                         if (this.activity.cacheService.containsItem(currentUrl)) {
                             CacheItem item = this.activity.cacheService.getItem(currentUrl);
-                            // A saved flag survives only when keep-cached is on and the cache file
+                            // With keep-cached on, a saved flag survives only when the cache file
                             // really exists on disk; otherwise it is cleared and the pass reports
                             // a change.
                             if (item.saved) {
                                 boolean fileCached = shouldSave && this.activity.hasCachedFile(currentUrl);
-                                if (!fileCached) {
+                                if (shouldSave && !fileCached) {
                                     this.activity.cacheService.setSaved(currentUrl, false);
                                     needsSave = true;
                                 }
@@ -2573,7 +2573,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                             CacheItem item2 = this.activity.cacheService.getItem(currentUrl2);
                             if (item2.saved) {
                                 boolean fileCached2 = shouldSave && this.activity.hasCachedFile(currentUrl2);
-                                if (!fileCached2) {
+                                if (shouldSave && !fileCached2) {
                                     this.activity.cacheService.setSaved(currentUrl2, false);
                                     needsSave = true;
                                 }
