@@ -561,9 +561,9 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
-                                // A downloaded flag is cleared when caching is switched off or the
+                                // With caching switched on, a downloaded flag is cleared when the
                                 // cached file is no longer on disk.
-                                if (ci.saved && !(cacheEnabled && activity.cacheFileExists(uri))) {
+                                if (ci.saved && cacheEnabled && !activity.cacheFileExists(uri)) {
                                     activity.cacheService.setSaved(uri, false);
                                     listChanged = true;
                                 }
@@ -619,7 +619,7 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri) &&
                                     activity.cacheService.getItem(uri).saved &&
-                                    !(cacheEnabled && activity.cacheFileExists(uri))) {
+                                    cacheEnabled && !activity.cacheFileExists(uri)) {
                                 activity.cacheService.setSaved(uri, false);
                                 listChanged = true;
                             }
