@@ -2328,9 +2328,9 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = audio.matches(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // The saved flag is cleared unless unused files are being deleted
-                                // and the cached file exists.
-                                if (cacheItem.saved && !(deleteUnused && activity.isCachedFilePresent(url))) {
+                                // While unused files are being deleted, the saved flag is cleared
+                                // unless the cached file exists.
+                                if (cacheItem.saved && deleteUnused && !activity.isCachedFilePresent(url)) {
                                     activity.audioCacheService.setSaved(url, false);
                                     refreshNeeded = true;
                                 }
@@ -2381,7 +2381,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                             // Without a player service, only the saved flag is reconciled.
                             if (activity.audioCacheService.containsItem(url)
                                     && activity.audioCacheService.getItem(url).saved
-                                    && !(deleteUnused && activity.isCachedFilePresent(url))) {
+                                    && deleteUnused && !activity.isCachedFilePresent(url)) {
                                 activity.audioCacheService.setSaved(url, false);
                                 refreshNeeded = true;
                             }
