@@ -2809,9 +2809,9 @@ public class Audio319028 extends AndromoActivity
 									.matches(audioItem);
 							if (activity.cacheService.containsItem(uri)) {
 								final CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// The cached flag is cleared when the file is gone or when
-								// downloads are not allowed.
-								if (cacheItem.saved && !(downloadsAllowed && activity.isCached(uri))) {
+								// While downloads are allowed, the cached flag is cleared when
+								// the file is gone.
+								if (cacheItem.saved && downloadsAllowed && !activity.isCached(uri)) {
 									activity.cacheService.setSaved(uri, false);
 									result = true;
 								}
@@ -2863,7 +2863,7 @@ public class Audio319028 extends AndromoActivity
 							final String uri = item.uri;
 							if (activity.cacheService.containsItem(uri)
 									&& activity.cacheService.getItem(uri).saved
-									&& !(downloadsAllowed && activity.isCached(uri))) {
+									&& downloadsAllowed && !activity.isCached(uri)) {
 								activity.cacheService.setSaved(uri, false);
 								result = true;
 							}
