@@ -2787,10 +2787,10 @@ public class Audio319030
                             if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = 
                                     activity.audioCacheService.getItem(uri);
-                                // The saved flag is cleared when storage is not ready or the
+                                // While storage is ready, the saved flag is cleared when the
                                 // cached file is gone.
                                 if (cacheItem.saved && 
-                                        !(storageReady && activity.isCachedFilePresent(uri))) {
+                                        storageReady && !activity.isCachedFilePresent(uri)) {
                                     activity.audioCacheService.setSaved(uri, false);
                                     result = true;
                                 }
@@ -2841,7 +2841,7 @@ public class Audio319030
                             String uri = item.uri;
                             if (activity.audioCacheService.containsItem(uri) && 
                                     activity.audioCacheService.getItem(uri).saved && 
-                                    !(storageReady && activity.isCachedFilePresent(uri))) {
+                                    storageReady && !activity.isCachedFilePresent(uri)) {
                                 activity.audioCacheService.setSaved(uri, false);
                                 result = true;
                             }
