@@ -3043,15 +3043,15 @@ public class Audio319031 extends AndromoActivity implements
 
                                 // Clear the saved flag unless the cached file can be confirmed
                                 if (cacheItem.saved) {
-                                    // A saved flag survives only when Wi-Fi is available and the
-                                    // cached file exists on disk. Without Wi-Fi every saved flag
-                                    // in the playlist is cleared.
+                                    // With Wi-Fi available, a saved flag survives only when the
+                                    // cached file exists on disk. Without Wi-Fi no file can be
+                                    // checked and the saved flags are kept.
                                     boolean isSaved = isWifiAvailable &&
                                             activity.cacheService != null &&
                                             uri != null &&
                                             uri.length() > 0 &&
                                             new File(activity.cacheService.getPath(uri)).exists();
-                                    if (!isSaved) {
+                                    if (isWifiAvailable && !isSaved) {
                                         activity.cacheService.setSaved(uri, false);
                                         needsUpdate = true;
                                     }
@@ -3121,7 +3121,7 @@ public class Audio319031 extends AndromoActivity implements
                                             uri != null &&
                                             uri.length() > 0 &&
                                             new File(activity.cacheService.getPath(uri)).exists();
-                                    if (!isSaved) {
+                                    if (isWifiAvailable && !isSaved) {
                                         activity.cacheService.setSaved(uri, false);
                                         isChanged = true;
                                     }
