@@ -2669,10 +2669,10 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                             boolean isPlayingItem = item.matches(playingItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A "saved" flag is cleared when storage is unavailable or the
+                                // While storage is available, a "saved" flag is cleared when the
                                 // cached file is gone from disk, so a row never offers a file that
                                 // cannot be opened.
-                                if (cacheItem.saved && (storageReady && activity.hasCachedFile(url) ? 1 : 0) == 0) {
+                                if (cacheItem.saved && storageReady && !activity.hasCachedFile(url)) {
                                     activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
@@ -2725,7 +2725,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
                             if (activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).saved
-                                    && (storageReady && activity.hasCachedFile(url) ? 1 : 0) == 0) {
+                                    && storageReady && !activity.hasCachedFile(url)) {
                                 activity.cacheService.setSaved(url, false);
                                 changed = true;
                             }
