@@ -3251,15 +3251,15 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                                 cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.saved)
                                 {
-                                    // A saved entry stays saved only while caching is enabled and
+                                    // While caching is enabled, a saved entry stays saved only if
                                     // its file exists at getPath(url). For example, caching on
                                     // with the file present keeps the flag, while caching off
-                                    // clears it even if the file exists.
+                                    // leaves it as it is.
                                     boolean deleteTransient = !((deleteUnused) &&
                                             (activity.cacheService != null) && (url != null) &&
                                             (url.length() > 0) &&
                                             (new File(activity.cacheService.getPath(url)).exists()));
-                                    if (deleteTransient)
+                                    if (deleteUnused && deleteTransient)
                                     {
                                         activity.cacheService.setSaved(url, false);
                                         cacheChanged = true;
@@ -3336,7 +3336,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                                             (activity.cacheService != null) && (url != null) &&
                                             (url.length() > 0) &&
                                             (new File(activity.cacheService.getPath(url)).exists()));
-                                    if (deleteTransient)
+                                    if (deleteUnused && deleteTransient)
                                     {
                                         activity.cacheService.setSaved(url, false);
                                         cacheChanged = true;
