@@ -366,7 +366,8 @@ public class Audio319012_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
-			// A cancelled or failed header leaves the status as LOADING and returns null.
+			// A cancelled header leaves the status as LOADING and returns null; a failed one sets
+			// ERROR_LOADING.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// savedTime comes from the header. A negative age counts as stale unless maxAge <=
 				// 0. For example, maxAge 86400000 with age 90000000 gives STALE.
@@ -381,6 +382,9 @@ public class Audio319012_PlaylistManager extends IntentService {
 					// Too old
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException ex) {
