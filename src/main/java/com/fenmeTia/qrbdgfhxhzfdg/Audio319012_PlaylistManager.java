@@ -287,6 +287,7 @@ public class Audio319012_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, source.id);
+				return;
 			}
 			else if (source != null) {
 				Resources res = getResources();
