@@ -299,19 +299,24 @@ public class Audio319012_PlaylistManager extends IntentService {
 					expander = new Playlist.PlaylistExpander(source.id, source.name);
 					if (expander != null) {
 						// A resource ID of 0 from a missing extra makes getStringArray throw
-						// Resources.NotFoundException.
-						files = res.getStringArray(filesResId);
-						titles = res.getStringArray(titlesResId);
-						descriptions = res.getStringArray(descriptionsResId);
-						trackTypes = res.getStringArray(trackTypesResId);
-						Playlist.PlaylistExpander current = expander;
-						// The source's metadata is copied onto the expander so the expanded
-						// playlist carries it.
-						current.description = source.description;
-						current.category = source.category;
-						current.author = source.author;
-						current.image = source.image;
-						playlist = current.expand(files, titles, descriptions, trackTypes).build();
+						// Resources.NotFoundException, which ends the expansion in ERROR_EXPANDING.
+						try {
+							files = res.getStringArray(filesResId);
+							titles = res.getStringArray(titlesResId);
+							descriptions = res.getStringArray(descriptionsResId);
+							trackTypes = res.getStringArray(trackTypesResId);
+							Playlist.PlaylistExpander current = expander;
+							// The source's metadata is copied onto the expander so the expanded
+							// playlist carries it.
+							current.description = source.description;
+							current.category = source.category;
+							current.author = source.author;
+							current.image = source.image;
+							playlist = current.expand(files, titles, descriptions, trackTypes).build();
+						}
+						catch (Resources.NotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
