@@ -194,7 +194,6 @@ public class Audio319013_PlaylistManager extends IntentService
 				else
 				{
 					// The status extra says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-					// It stays LOADING if prepare finished without a playlist.
 					final Intent broadcast = new Intent();
 
 					broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319013.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -366,7 +365,11 @@ public class Audio319013_PlaylistManager extends IntentService
 
 				if (loader.isCancelled() || loader.hasFailed())
 				{
-					// Returns null without changing status, which stays LOADING.
+					// A failed load is ERROR_LOADING; a cancelled one keeps LOADING.
+					if (loader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return lastLoaded;
 				}
 				else

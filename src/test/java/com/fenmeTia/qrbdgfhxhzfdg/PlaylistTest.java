@@ -255,7 +255,7 @@ public class PlaylistTest {
 		out.write("not json".getBytes(StandardCharsets.UTF_8));
 		out.close();
 		manager.onHandleIntent(action("LOAD").putExtra(EXTRA + "FILENAME", "bad.json"));
-		assertEquals(PlaylistStatus.LOADING, Audio319013_PlaylistManager.getStatus(app));
+		assertEquals(PlaylistStatus.ERROR_LOADING, Audio319013_PlaylistManager.getStatus(app));
 		assertEquals("[PLAYLIST_NOT_LOADED, PLAYLIST_NOT_LOADED, PLAYLIST_NOT_LOADED]", broadcasts().toString());
 		assertNull(Audio319013_PlaylistManager.getCurrentPlaylist());
 	}
