@@ -244,6 +244,8 @@ public class Audio319013_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 						broadcastError(null, thisPlaylist.id);
+
+						return;
 					}
 					else if (thisPlaylist != null)
 					{
