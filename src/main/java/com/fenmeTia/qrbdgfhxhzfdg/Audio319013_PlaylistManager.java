@@ -225,7 +225,7 @@ public class Audio319013_PlaylistManager extends IntentService
 					boolean saveExpandedPlaylist = false;
 
 					// Each id must name a string-array resource. The default 0 is passed to
-					// getStringArray unchanged.
+					// getStringArray unchanged, and its NotFoundException ends in ERROR_EXPANDING.
 					idsId = theIntent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 					titlesId = theIntent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
 					descsId = theIntent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -259,20 +259,27 @@ public class Audio319013_PlaylistManager extends IntentService
 
 							if (expander != null)
 							{
-								String[] ids = resources.getStringArray(idsId);
-								String[] titles = resources.getStringArray(titlesId);
-								String[] descs = resources.getStringArray(descsId);
-								String[] types = resources.getStringArray(typesId);
+								try
+								{
+									String[] ids = resources.getStringArray(idsId);
+									String[] titles = resources.getStringArray(titlesId);
+									String[] descs = resources.getStringArray(descsId);
+									String[] types = resources.getStringArray(typesId);
 
-								// Copies metadata so the expanded playlist keeps the original's
-								// creation time, source and extras. The id and name come from the
-								// constructor.
-								expander.created = thisPlaylist.created;
-								expander.sourceUrl = thisPlaylist.sourceUrl;
-								expander.description = thisPlaylist.description;
-								expander.options = thisPlaylist.options;
+									// Copies metadata so the expanded playlist keeps the original's
+									// creation time, source and extras. The id and name come from the
+									// constructor.
+									expander.created = thisPlaylist.created;
+									expander.sourceUrl = thisPlaylist.sourceUrl;
+									expander.description = thisPlaylist.description;
+									expander.options = thisPlaylist.options;
 
-								expandedPlaylist = expander.expand(ids, titles, descs, types).build();
+									expandedPlaylist = expander.expand(ids, titles, descs, types).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									e.printStackTrace();
+								}
 							}
 						}
 					}
