@@ -184,7 +184,7 @@ public class Audio319014_PlaylistManager extends IntentService {
             // expanded.
             final String unexpandedPlaylistId = source.id;
             // A missing extra yields 0, which is not a valid resource id, so getStringArray below
-            // would fail.
+            // would fail and the expansion ends in ERROR_EXPANDING.
             final int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
             final int titlesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
             final int descriptionsResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -206,14 +206,18 @@ public class Audio319014_PlaylistManager extends IntentService {
                 if(r != null) {
                     expandTask = new Playlist.PlaylistExpander(source.id, source.name);
                     if(expandTask != null) {
-                        String[] files = r.getStringArray(filesResId);
-                        String[] titles = r.getStringArray(titlesResId);
-                        String[] descriptions = r.getStringArray(descriptionsResId);
-                        String[] trackTypes = r.getStringArray(trackTypesResId);
-                        expandTask.author = source.author;
-                        expandTask.description = source.description;
-                        expandTask.image = source.image;
-                        p = expandTask.expand(files, titles, descriptions, trackTypes).build();
+                        try {
+                            String[] files = r.getStringArray(filesResId);
+                            String[] titles = r.getStringArray(titlesResId);
+                            String[] descriptions = r.getStringArray(descriptionsResId);
+                            String[] trackTypes = r.getStringArray(trackTypesResId);
+                            expandTask.author = source.author;
+                            expandTask.description = source.description;
+                            expandTask.image = source.image;
+                            p = expandTask.expand(files, titles, descriptions, trackTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
