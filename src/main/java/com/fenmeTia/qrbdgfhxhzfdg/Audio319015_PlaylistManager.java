@@ -230,6 +230,7 @@ public class Audio319015_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						final Resources res = getResources();
 						if (res != null) {
