@@ -238,23 +238,27 @@ public class Audio319015_PlaylistManager extends IntentService {
 								playlistToExpand.id,
 								playlistToExpand.name);
 							if (expander != null) {
-								final String[] fileStrings = res.
-									getStringArray(filesResId);
-								final String[] titleStrings = res.
-									getStringArray(titlesResId);
-								final String[] descrStrings = res.
-									getStringArray(descrsResId);
-								final String[] typeStrings = res.
-									getStringArray(typesResId);
-								// Copying these fields keeps the current playlist's settings on
-								// the expanded playlist. The four string arrays supply the track
-								// data.
-								expander.folder = playlistToExpand.folder;
-								expander.category = playlistToExpand.category;
-								expander.options = playlistToExpand.options;
-								expandedPlaylist = expander.expand(fileStrings,
-									titleStrings, descrStrings, typeStrings).
-									build();
+								try {
+									final String[] fileStrings = res.
+										getStringArray(filesResId);
+									final String[] titleStrings = res.
+										getStringArray(titlesResId);
+									final String[] descrStrings = res.
+										getStringArray(descrsResId);
+									final String[] typeStrings = res.
+										getStringArray(typesResId);
+									// Copying these fields keeps the current playlist's settings on
+									// the expanded playlist. The four string arrays supply the track
+									// data.
+									expander.folder = playlistToExpand.folder;
+									expander.category = playlistToExpand.category;
+									expander.options = playlistToExpand.options;
+									expandedPlaylist = expander.expand(fileStrings,
+										titleStrings, descrStrings, typeStrings).
+										build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
