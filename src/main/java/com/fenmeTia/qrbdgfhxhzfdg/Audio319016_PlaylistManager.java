@@ -297,7 +297,8 @@ public class Audio319016_PlaylistManager extends IntentService {
             // Captured before expanding, so error broadcasts can name the playlist even when
             // nothing was expanded.
             String id = p.id;
-            // Each of the four ids has to name a string-array resource.
+            // Each of the four ids has to name a string-array resource; a missing one (0) ends in
+            // ERROR_EXPANDING.
             int resIdFilenames = in.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
             int resIdTitles = in.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
             int resIdDescriptions = in.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -320,17 +321,22 @@ public class Audio319016_PlaylistManager extends IntentService {
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander(p.id, p.name);
                     if (expander != null) {
-                        String[] streamFilenames = res.getStringArray(resIdFilenames);
-                        String[] streamTitles = res.getStringArray(resIdTitles);
-                        String[] streamDescriptions = res.getStringArray(resIdDescriptions);
-                        String[] streamTypes = res.getStringArray(resIdTypes);
-                        // Reads the volatile field once for the setup calls below.
-                        Playlist.PlaylistExpander ex = expander;
-                        ex.description = p.description;
-                        ex.image = p.image;
-                        ex.category = p.category;
-                        ex.created = p.created;
-                        expanded = ex.expand(streamFilenames, streamTitles, streamDescriptions, streamTypes).build();
+                        try {
+                            String[] streamFilenames = res.getStringArray(resIdFilenames);
+                            String[] streamTitles = res.getStringArray(resIdTitles);
+                            String[] streamDescriptions = res.getStringArray(resIdDescriptions);
+                            String[] streamTypes = res.getStringArray(resIdTypes);
+                            // Reads the volatile field once for the setup calls below.
+                            Playlist.PlaylistExpander ex = expander;
+                            ex.description = p.description;
+                            ex.image = p.image;
+                            ex.category = p.category;
+                            ex.created = p.created;
+                            expanded = ex.expand(streamFilenames, streamTitles, streamDescriptions, streamTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                            e.printStackTrace();
+                            expanded = null;
+                        }
                     } else {
                         expanded = null;
                     }
