@@ -370,7 +370,7 @@ public class Audio319017_PlaylistManager extends IntentService {
 				if (toExpand != null) {
 					playlistId = toExpand.id;
 					// All four ids must name existing string arrays; 0 is the value when an extra
-					// is absent.
+					// is absent, and ends in ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra(
 							"com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra(
@@ -395,17 +395,21 @@ public class Audio319017_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
 							if (expander != null) {
-								final String[] files = res.getStringArray(filesResId);
-								final String[] titles = res.getStringArray(titlesResId);
-								final String[] descriptions = res.getStringArray(descripResId);
-								final String[] types = res.getStringArray(typesResId);
-								// A local copy keeps the same expander for these calls even if the
-								// field is reassigned.
-								final Playlist.PlaylistExpander exp = expander;
-								exp.author = toExpand.author;
-								exp.description = toExpand.description;
-								exp.image = toExpand.image;
-								playlist = exp.expand(files, titles, descriptions, types).build();
+								try {
+									final String[] files = res.getStringArray(filesResId);
+									final String[] titles = res.getStringArray(titlesResId);
+									final String[] descriptions = res.getStringArray(descripResId);
+									final String[] types = res.getStringArray(typesResId);
+									// A local copy keeps the same expander for these calls even if the
+									// field is reassigned.
+									final Playlist.PlaylistExpander exp = expander;
+									exp.author = toExpand.author;
+									exp.description = toExpand.description;
+									exp.image = toExpand.image;
+									playlist = exp.expand(files, titles, descriptions, types).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
