@@ -209,6 +209,7 @@ public class Audio319018_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, seedPlaylist.id);
+						return;
 					} else {
 						Resources r = getResources();
 						if (r != null) {
