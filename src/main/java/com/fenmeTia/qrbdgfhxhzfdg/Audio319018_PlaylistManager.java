@@ -194,7 +194,7 @@ public class Audio319018_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 
 					// All four ids must be supplied; with the default 0, getStringArray throws
-					// Resources.NotFoundException.
+					// Resources.NotFoundException, which ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
 					int descsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
@@ -218,20 +218,24 @@ public class Audio319018_PlaylistManager extends IntentService {
 										seedPlaylist.name);
 							if (playlistExpander != null)
 							{
-								String[] playlistFiles;
-								playlistFiles = r.getStringArray(filesResId);
-								String[] playlistTitles = r.getStringArray(titlesResId);
-								String[] playlistDescriptions = 
-									r.getStringArray(descsResId);
-								String[] playlistTrackTypes = 
-									r.getStringArray(trackTypesResId);
+								try {
+									String[] playlistFiles;
+									playlistFiles = r.getStringArray(filesResId);
+									String[] playlistTitles = r.getStringArray(titlesResId);
+									String[] playlistDescriptions = 
+										r.getStringArray(descsResId);
+									String[] playlistTrackTypes = 
+										r.getStringArray(trackTypesResId);
 								
-								// add categories from seed playlist 
-								playlistExpander.category = seedPlaylist.category;
-								playlist = playlistExpander.expand(playlistFiles, 
-										playlistTitles, 
-										playlistDescriptions,
-										playlistTrackTypes).build();
+									// add categories from seed playlist 
+									playlistExpander.category = seedPlaylist.category;
+									playlist = playlistExpander.expand(playlistFiles, 
+											playlistTitles, 
+											playlistDescriptions,
+											playlistTrackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
