@@ -86,10 +86,10 @@ public class Audio319020_PlaylistManager extends IntentService {
 
   /**
    * Returns null unless the file opens, is neither cancelled nor failed, and is young enough. If
-   * the loader ends cancelled or failed without an exception, the status is left as the caller set
-   * it. Example: timestamp 1000 and t1 90000 give age 89000, which is FRESH under the one-day
-   * default. A timestamp later than t1 gives a negative age, which is STALE unless the maximum is
-   * non-positive.
+   * the loader ends cancelled without an exception, the status is left as the caller set it; a
+   * failed one sets ERROR_LOADING. Example: timestamp 1000 and t1 90000 give age 89000, which is
+   * FRESH under the one-day default. A timestamp later than t1 gives a negative age, which is STALE
+   * unless the maximum is non-positive.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
     Playlist newPlaylist = null;
@@ -109,6 +109,8 @@ public class Audio319020_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -292,7 +294,7 @@ public class Audio319020_PlaylistManager extends IntentService {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Lets receivers tell STALE, NOT_FOUND, ERROR_LOADING or an unchanged LOADING apart.
+          // Lets receivers tell STALE, NOT_FOUND or ERROR_LOADING apart.
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
           sendBroadcast(broadcastIntent);
