@@ -323,6 +323,7 @@ public class Audio319020_PlaylistManager extends IntentService {
             newPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, summaryPlaylist.id);
+            return;
           } else if (summaryPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
