@@ -305,7 +305,7 @@ public class Audio319020_PlaylistManager extends IntentService {
         Playlist newPlaylist = null;
         // Expands the current static playlist using four string-array resources named by the
         // intent. Each id must exist: getStringArray throws Resources.NotFoundException otherwise,
-        // including for the default 0.
+        // including for the default 0, and the expansion ends in ERROR_EXPANDING.
         Playlist summaryPlaylist = playlist;
 
         if (summaryPlaylist != null) {
@@ -332,14 +332,18 @@ public class Audio319020_PlaylistManager extends IntentService {
               if (expander != null) {
                 expander.description = summaryPlaylist.description;
                 expander.options = summaryPlaylist.options;
-                String[] fileNames = resources.getStringArray(filesResourceID);
-                String[] titles = resources.getStringArray(titlesResourceID);
-                String[] descriptions =
-                    resources.getStringArray(descriptionsResourceID);
-                String[] trackTypes = resources.getStringArray(trackTypesResourceID);
-                newPlaylist = expander.expand(fileNames, titles, descriptions,
-                    trackTypes)
-                    .build();
+                try {
+                  String[] fileNames = resources.getStringArray(filesResourceID);
+                  String[] titles = resources.getStringArray(titlesResourceID);
+                  String[] descriptions =
+                      resources.getStringArray(descriptionsResourceID);
+                  String[] trackTypes = resources.getStringArray(trackTypesResourceID);
+                  newPlaylist = expander.expand(fileNames, titles, descriptions,
+                      trackTypes)
+                      .build();
+                } catch (Resources.NotFoundException e) {
+                  e.printStackTrace();
+                }
               }
             }
           }
