@@ -105,8 +105,8 @@ public class Audio319021_PlaylistManager extends IntentService {
                 // Taken before the read, so the age is measured from when loading started.
                 long newTime = System.currentTimeMillis();
                 fileTask.open(this, fileName);
-                // A cancelled or failed read that throws nothing sets no status here and returns
-                // null, so the caller's LOADING status remains.
+                // A cancelled read that throws nothing sets no status here and returns null, so
+                // the caller's LOADING status remains; a failed one sets ERROR_LOADING.
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     long fileChangedTime = fileTask.timestamp;
                     long oldTime = fileChangedTime;
@@ -121,6 +121,8 @@ public class Audio319021_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (fileTask.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught ahead of its superclass IOException, so a missing file reports NOT_FOUND
