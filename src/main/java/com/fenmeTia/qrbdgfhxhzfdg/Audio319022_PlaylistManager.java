@@ -276,7 +276,7 @@ public class Audio319022_PlaylistManager extends IntentService {
 			// Taken before expanding so that error broadcasts name the source playlist.
 			String playlistId = playlist.id;
 			// All four resource ids must be supplied. The default 0 is not a valid resource id,
-			// and getStringArray throws for it.
+			// and getStringArray throws for it, which ends in ERROR_EXPANDING.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -294,15 +294,19 @@ public class Audio319022_PlaylistManager extends IntentService {
 				if (resources != null) {
 					expander = new PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
-						String[] files = resources.getStringArray(filesResId);
-						String[] titles = resources.getStringArray(titlesResId);
-						String[] descriptions = resources.getStringArray(descriptionsResId);
-						String[] trackTypes = resources.getStringArray(trackTypeResId);
-						expander.description = playlist.description;
-						expander.image = playlist.image;
-						expander.author = playlist.author;
-						expander.category = playlist.category;
-						result = expander.expand(files, titles, descriptions, trackTypes).build();
+						try {
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypeResId);
+							expander.description = playlist.description;
+							expander.image = playlist.image;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							result = expander.expand(files, titles, descriptions, trackTypes).build();
+						} catch (Resources.NotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
