@@ -88,7 +88,7 @@ public class Audio319023_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when the file is FRESH; otherwise returns null with status
-	 * NOT_FOUND, STALE or ERROR_LOADING. A cancelled or failed open leaves the status as it was.
+	 * NOT_FOUND, STALE or ERROR_LOADING. A cancelled open leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 
@@ -109,7 +109,11 @@ public class Audio319023_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 
-					// Leaves the status unchanged.
+					// A failed open sets ERROR_LOADING; a cancelled one leaves the status unchanged.
+					if (loader.hasFailed()) {
+
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return loadedPlaylist;
 				} else {
 
