@@ -416,6 +416,7 @@ public class Audio319023_PlaylistManager extends IntentService {
 					broadcastError(null, playlistToExpand.id);
 
 					playlist = null;
+					return;
 				} else if (playlistToExpand == null) {
 
 					playlist = null;
