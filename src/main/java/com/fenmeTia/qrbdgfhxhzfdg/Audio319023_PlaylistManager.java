@@ -395,7 +395,7 @@ public class Audio319023_PlaylistManager extends IntentService {
 
 				String playlistId = playlistToExpand.id;
 				// All four array ids must be supplied; the default 0 is rejected by
-				// getStringArray.
+				// getStringArray, which ends in ERROR_EXPANDING.
 				int namesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -442,18 +442,23 @@ public class Audio319023_PlaylistManager extends IntentService {
 							playlist = null;
 						} else {
 
-							files = resources
-									.getStringArray(namesResId);
-							titles = resources.getStringArray(titlesResId);
-							descriptions = resources.getStringArray(descriptionsResId);
-							types = resources.getStringArray(typesResId);
+							try {
+								files = resources
+										.getStringArray(namesResId);
+								titles = resources.getStringArray(titlesResId);
+								descriptions = resources.getStringArray(descriptionsResId);
+								types = resources.getStringArray(typesResId);
 
-							expander.description = playlistToExpand.description;
-							expander.category = playlistToExpand.category;
-							expander.author = playlistToExpand.author;
-							expander.image = playlistToExpand.image;
+								expander.description = playlistToExpand.description;
+								expander.category = playlistToExpand.category;
+								expander.author = playlistToExpand.author;
+								expander.image = playlistToExpand.image;
 
-									playlist = expander.expand(files, titles, descriptions, types).build();
+										playlist = expander.expand(files, titles, descriptions, types).build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+								playlist = null;
+							}
 						}
 					}
 				}
