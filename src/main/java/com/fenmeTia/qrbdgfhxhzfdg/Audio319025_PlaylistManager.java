@@ -55,8 +55,8 @@ public class Audio319025_PlaylistManager extends IntentService {
 		        long now = System.currentTimeMillis();
 
 				loader.open(this, filename);
-				// A cancelled or failed open leaves the status as the caller set it and returns
-				// null.
+				// A cancelled open leaves the status as the caller set it and returns null; a
+				// failed one sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 			        long age = now - loader.timestamp;
 			        if (maxAge <= 0L  ||  age >= 0  &&  age <= maxAge) {
@@ -65,6 +65,8 @@ public class Audio319025_PlaylistManager extends IntentService {
 			        } else {
 						setStatus(PlaylistStatus.STALE);
 			        }
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
