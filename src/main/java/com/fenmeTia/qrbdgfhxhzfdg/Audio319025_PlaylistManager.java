@@ -271,7 +271,8 @@ public class Audio319025_PlaylistManager extends IntentService {
 					basePlaylistId = basePlaylist.id;
 					
 					// Ids default to 0, and 0 is never a valid resource id, so getStringArray
-					// throws Resources.NotFoundException when an extra is missing.
+					// throws Resources.NotFoundException when an extra is missing, which ends in
+					// ERROR_EXPANDING.
 					int filesResId = 
 						intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = 
@@ -299,18 +300,22 @@ public class Audio319025_PlaylistManager extends IntentService {
 							expander = 
 								new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								try {
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.source = basePlaylist.source;
-								expander.author = basePlaylist.author;
-								expander.description = basePlaylist.description;
-								expander.sourceUrl = basePlaylist.sourceUrl;
+									expander.source = basePlaylist.source;
+									expander.author = basePlaylist.author;
+									expander.description = basePlaylist.description;
+									expander.sourceUrl = basePlaylist.sourceUrl;
 								
-								expansion = 
-									expander.expand(files, titles, descriptions, trackTypes).build();
+									expansion = 
+										expander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
