@@ -72,6 +72,9 @@ public class Audio319027_PlaylistManager extends IntentService {
 						result = PlaylistStatus.FRESH;
 					}
 				}
+				else if (loader.hasFailed()) {
+					result = PlaylistStatus.ERROR_LOADING;
+				}
 			}
 			catch (FileNotFoundException e) {
 				result = PlaylistStatus.NOT_FOUND;
@@ -80,7 +83,7 @@ public class Audio319027_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				result = PlaylistStatus.ERROR_LOADING;
 			}
-			// A cancelled or failed file store leaves the status unchanged
+			// A cancelled file store leaves the status unchanged
 			if (result != null) {
 				setStatus(result);
 			}
@@ -270,8 +273,7 @@ public class Audio319027_PlaylistManager extends IntentService {
     				 }
     			 }
     			 else {
-	    			 // The STATUS extra says why: STALE, NOT_FOUND or ERROR_LOADING, or still
-	    			 // LOADING when the file store ended cancelled or failed.
+	    			 // The STATUS extra says why: STALE, NOT_FOUND or ERROR_LOADING.
 	    			 Intent broadcastIntent = new Intent();
 	    			 broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319027.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	    			 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
