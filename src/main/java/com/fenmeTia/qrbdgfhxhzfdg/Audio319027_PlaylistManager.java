@@ -294,7 +294,7 @@ public class Audio319027_PlaylistManager extends IntentService {
      				playlistId = sourcePlaylist.id;
 	    			 
 	    			 // All four ids are needed. 0 is never a valid resource id, and getStringArray
-	    			 // throws Resources.NotFoundException for it.
+	    			 // throws Resources.NotFoundException for it, which ends in ERROR_EXPANDING.
 	    			 int filesResId = workIntent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 	    			 int titlesResId = workIntent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
 	    			 int descriptionsResId = workIntent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -314,18 +314,23 @@ public class Audio319027_PlaylistManager extends IntentService {
 			    		if (res != null) {
 			    			expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 			    			if (expander != null) {
-					    		final String[] mediaUrls = res.getStringArray(filesResId);
-					    		final String[] mediaTitles = res.getStringArray(titlesResId);
-					    		final String[] mediaDescriptions = res.getStringArray(descriptionsResId);
-					    		final String[] mediaTrackTypeStrings = res.getStringArray(trackTypesResId);
+					    		try {
+						    		final String[] mediaUrls = res.getStringArray(filesResId);
+						    		final String[] mediaTitles = res.getStringArray(titlesResId);
+						    		final String[] mediaDescriptions = res.getStringArray(descriptionsResId);
+						    		final String[] mediaTrackTypeStrings = res.getStringArray(trackTypesResId);
 					    		
 					    		
-				        		expandedPlaylist = expander.expand(
-			        				mediaUrls,
-			        				mediaTitles,
-			        				mediaDescriptions,
-			        				mediaTrackTypeStrings
-				        		).build();
+					        		expandedPlaylist = expander.expand(
+				        				mediaUrls,
+				        				mediaTitles,
+				        				mediaDescriptions,
+				        				mediaTrackTypeStrings
+					        		).build();
+					    		}
+					    		catch (Resources.NotFoundException e) {
+					    			e.printStackTrace();
+					    		}
 			    			}
 			    		}
 	        		}
