@@ -402,7 +402,8 @@ public class Audio319028_PlaylistManager extends IntentService
                     final String oldPlaylistId = oldPlaylist.id;
                     
                     // All four array ids must be supplied: a missing extra yields 0, and
-                    // Resources.getStringArray(0) throws NotFoundException.
+                    // Resources.getStringArray(0) throws NotFoundException, which ends in
+                    // ERROR_EXPANDING.
                     final int extraFilesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int extraTitlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int extraDescriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -434,19 +435,26 @@ public class Audio319028_PlaylistManager extends IntentService
                             if (expander != null)
                             {
                                 /* Load tracks arrays from resources */
-                                String[] files = resources.getStringArray(extraFilesResId);
-                                String[] titles = resources.getStringArray(extraTitlesResId);
-                                String[] descriptions = resources.getStringArray(extraDescriptionsResId);
-                                String[] trackTypes = resources.getStringArray(extraTrackTypesResId);
+                                try
+                                {
+                                    String[] files = resources.getStringArray(extraFilesResId);
+                                    String[] titles = resources.getStringArray(extraTitlesResId);
+                                    String[] descriptions = resources.getStringArray(extraDescriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(extraTrackTypesResId);
                                 
-                                expander.created = oldPlaylist.created;
-                                expander.source = oldPlaylist.source;
-                                expander.description = oldPlaylist.description;
-                                expander.options = oldPlaylist.options;
+                                    expander.created = oldPlaylist.created;
+                                    expander.source = oldPlaylist.source;
+                                    expander.description = oldPlaylist.description;
+                                    expander.options = oldPlaylist.options;
                                 
-                                /* Expand the playlist */
-                                playlist = expander.expand(files, titles, 
-                                                               descriptions, trackTypes).build();
+                                    /* Expand the playlist */
+                                    playlist = expander.expand(files, titles, 
+                                                                   descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
