@@ -249,7 +249,8 @@ public class Audio319030_PlaylistManager extends IntentService {
 					Resources resources = null;
 
 					// All four ids must be supplied. 0 is never a valid resource id, and
-					// getStringArray throws Resources.NotFoundException for it.
+					// getStringArray throws Resources.NotFoundException for it, which ends in
+					// ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descrsResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -273,15 +274,20 @@ public class Audio319030_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
-								fileItems = resources.getStringArray(filesResId);
-								titleItems = resources.getStringArray(titlesResId);
-								descrItems = resources.getStringArray(descrsResId);
-								typeItems = resources.getStringArray(typesResId);
-								expander.description = currentPlaylist.description;
-								expander.author = currentPlaylist.author;
-								expander.category = currentPlaylist.category;
-								expander.image = currentPlaylist.image;
-								playlist = expander.expand(fileItems, titleItems, descrItems, typeItems).build();
+								try {
+									fileItems = resources.getStringArray(filesResId);
+									titleItems = resources.getStringArray(titlesResId);
+									descrItems = resources.getStringArray(descrsResId);
+									typeItems = resources.getStringArray(typesResId);
+									expander.description = currentPlaylist.description;
+									expander.author = currentPlaylist.author;
+									expander.category = currentPlaylist.category;
+									expander.image = currentPlaylist.image;
+									playlist = expander.expand(fileItems, titleItems, descrItems, typeItems).build();
+								}
+								catch(Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
