@@ -182,6 +182,7 @@ public class Audio319031_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalList != null ? originalList.id : null);
+                        return;
                     } else if (originalList != null) {
                         Resources r = getResources();
                         if (r != null) {
