@@ -167,7 +167,8 @@ public class Audio319031_PlaylistManager extends IntentService {
                 String playlistId = originalList != null ? originalList.id : null;
                 if (originalList != null) {
                     // All four resource-id extras must be supplied. A missing one becomes 0, which
-                    // getStringArray() rejects with Resources.NotFoundException.
+                    // getStringArray() rejects with Resources.NotFoundException, ending in
+                    // ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -188,17 +189,21 @@ public class Audio319031_PlaylistManager extends IntentService {
                         if (r != null) {
                             expander = new Playlist.PlaylistExpander(originalList.id, originalList.name);
                             if (expander != null) {
-                                String[] files = r.getStringArray(filesResId);
-                                String[] titles = r.getStringArray(titlesResId);
-                                String[] descriptions = r.getStringArray(descriptionsResId);
-                                String[] types = r.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander activeExpander = expander;
-                                activeExpander.author = originalList.author;
-                                activeExpander.description = originalList.description;
-                                activeExpander.description = originalList.description;
-                                activeExpander.image = originalList.image;
-                                list = activeExpander.expand(files, titles, descriptions, types)
-                                        .build();
+                                try {
+                                    String[] files = r.getStringArray(filesResId);
+                                    String[] titles = r.getStringArray(titlesResId);
+                                    String[] descriptions = r.getStringArray(descriptionsResId);
+                                    String[] types = r.getStringArray(trackTypesResId);
+                                    Playlist.PlaylistExpander activeExpander = expander;
+                                    activeExpander.author = originalList.author;
+                                    activeExpander.description = originalList.description;
+                                    activeExpander.description = originalList.description;
+                                    activeExpander.image = originalList.image;
+                                    list = activeExpander.expand(files, titles, descriptions, types)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
