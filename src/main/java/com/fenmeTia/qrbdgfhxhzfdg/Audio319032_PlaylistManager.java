@@ -202,20 +202,24 @@ public class Audio319032_PlaylistManager extends IntentService {
                     // onDestroy can cancel it while addTracks runs.
                     playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
                     if (playlistExpander != null) {
-                        String[] files = resources.getStringArray(files_arrayId);
-                        String[] titles = resources.getStringArray(titles_arrayId);
-                        String[] descriptions = resources.getStringArray(descriptions_arrayId);
-                        String[] trackTypes = resources.getStringArray(track_types_arrayId);
-                        Playlist.PlaylistExpander expander = playlistExpander;
-                        // The expander starts with only an id and a name, so the rest of the
-                        // metadata is copied over here.
-                        expander.description = p.description;
-                        expander.sourceUrl = p.sourceUrl;
-                        expander.author = p.author;
-                        expander.image = p.image;
-                        expandedPlaylist = expander.expand(files, titles,
-                                descriptions,
-                                trackTypes).build();
+                        try {
+                            String[] files = resources.getStringArray(files_arrayId);
+                            String[] titles = resources.getStringArray(titles_arrayId);
+                            String[] descriptions = resources.getStringArray(descriptions_arrayId);
+                            String[] trackTypes = resources.getStringArray(track_types_arrayId);
+                            Playlist.PlaylistExpander expander = playlistExpander;
+                            // The expander starts with only an id and a name, so the rest of the
+                            // metadata is copied over here.
+                            expander.description = p.description;
+                            expander.sourceUrl = p.sourceUrl;
+                            expander.author = p.author;
+                            expander.image = p.image;
+                            expandedPlaylist = expander.expand(files, titles,
+                                    descriptions,
+                                    trackTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
