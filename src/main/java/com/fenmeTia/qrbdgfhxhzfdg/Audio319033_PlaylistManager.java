@@ -372,6 +372,7 @@ public class Audio319033_PlaylistManager extends IntentService
             {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError(null, playlist.id);
+               return;
             }
             else if (playlist != null)
             {
