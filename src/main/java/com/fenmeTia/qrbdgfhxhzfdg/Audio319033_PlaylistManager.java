@@ -384,21 +384,29 @@ public class Audio319033_PlaylistManager extends IntentService
                   if (expander != null)
                   {
                      // All four array ids must be supplied. A missing extra stays 0, which
-                     // getStringArray rejects with Resources.NotFoundException.
-                     String[] files = resources.getStringArray(filesArrayResId);
-                     String[] titles = resources.getStringArray(titlesArrayResId);
-                     String[] descriptions = resources.getStringArray(descriptionsArrayResId);
-                     String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
+                     // getStringArray rejects with Resources.NotFoundException, ending in
+                     // ERROR_EXPANDING.
+                     try
+                     {
+                        String[] files = resources.getStringArray(filesArrayResId);
+                        String[] titles = resources.getStringArray(titlesArrayResId);
+                        String[] descriptions = resources.getStringArray(descriptionsArrayResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesArrayResId);
                      
-                     // Carry the timestamp and settings of the current playlist over to the expander.
-                     expander.created = playlist.created;
-                     expander.source = playlist.source;
-                     expander.version = playlist.version;
-                     expander.options = playlist.options;
+                        // Carry the timestamp and settings of the current playlist over to the expander.
+                        expander.created = playlist.created;
+                        expander.source = playlist.source;
+                        expander.version = playlist.version;
+                        expander.options = playlist.options;
                      
-                     // The expanded playlist keeps the original load time, source, version and
-                     // options, copied above, instead of starting fresh.
-                     newExpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        // The expanded playlist keeps the original load time, source, version and
+                        // options, copied above, instead of starting fresh.
+                        newExpandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                     }
+                     catch (Resources.NotFoundException e)
+                     {
+                        e.printStackTrace();
+                     }
                   }
                }
             }
