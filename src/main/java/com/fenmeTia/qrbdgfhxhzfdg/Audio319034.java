@@ -463,7 +463,7 @@ public class Audio319034
       if (localPlaylist != null)
       {
         Playlist.prepare();
-        if (!localPlaylist.matches((Object)this.playlist))
+        if (localPlaylist != paramPlaylist)
         {
           if (!localPlaylist.matches(paramPlaylist)) {
             return;
@@ -1365,6 +1365,7 @@ public class Audio319034
   protected void onDestroy()
   {
     super.onDestroy();
+    this.blinkController.stop();
     // A running track info fetch is cancelled and its item dropped.
     if (this.trackInfoTask != null)
     {
@@ -1822,7 +1823,7 @@ public class Audio319034
           try
           {
             String url = pending.uri;
-            String folder = this.playlist.folder;
+            String folder = this.playlist != null ? this.playlist.folder : null;
             // Assets are opened relative to the playlist folder when one is set. For example,
             // folder sounds and uri a.mp3 open sounds/a.mp3.
             String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + url : url;
@@ -2676,7 +2677,7 @@ public class Audio319034
               if (this.activity.cacheService.containsItem(str3))
               {
                 CacheItem localCacheItem = this.activity.cacheService.getItem(str3);
-                if ((localCacheItem.saved) && ((!canUseCache) || (!this.activity.isCachedFile(str3))))
+                if ((localCacheItem.saved) && (canUseCache) && (!this.activity.isCachedFile(str3)))
                 {
                   this.activity.cacheService.setSaved(str3, false);
                   changed = true;
@@ -2729,7 +2730,7 @@ public class Audio319034
             if (localAudioItem2 != null)
             {
               String playlistItem = localAudioItem2.uri;
-              if ((this.activity.cacheService.containsItem(playlistItem)) && (this.activity.cacheService.getItem(playlistItem).saved) && ((!canUseCache) || (!this.activity.isCachedFile(playlistItem))))
+              if ((this.activity.cacheService.containsItem(playlistItem)) && (this.activity.cacheService.getItem(playlistItem).saved) && (canUseCache) && (!this.activity.isCachedFile(playlistItem)))
               {
                 this.activity.cacheService.setSaved(playlistItem, false);
                 changed = true;
