@@ -826,7 +826,7 @@ public class Audio319035
                                 // Asset paths are relative to the playlist folder. Example: folder
                                 // "sounds" and url "a.mp3" open "sounds/a.mp3"; an empty or null
                                 // folder opens "a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder))
+                                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                     fileName = playlist.folder + "/" + audioItem.uri;
 
                                 AssetFileDescriptor assetFileDescriptor = Audio319035.this.getAssets().openFd(fileName);
@@ -967,6 +967,7 @@ public class Audio319035
     protected void onDestroy()
     {
         super.onDestroy();
+        Blinker.stop();
 
         // An in-flight metadata or file-info task is cancelled so it does not post a dialog to a
         // destroyed activity.
@@ -2226,10 +2227,10 @@ public class Audio319035
 
                                 if (cacheItem.saved)
                                 {
-                                    // The saved flag is cleared unless wifi-only is on and the
-                                    // cached file exists. Example: wifiOnly true with the file
-                                    // present keeps it.
-                                    if (!wifiOnly || !isCachedFile(activity, key))
+                                    // The saved flag is cleared only when the cache is available
+                                    // and the cached file is gone. Example: wifiOnly false keeps
+                                    // it.
+                                    if (wifiOnly && !isCachedFile(activity, key))
                                     {
                                         activity.cacheService.setSaved(key, false);
 
@@ -2305,9 +2306,9 @@ public class Audio319035
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
 
-                                // This is the same rule as the bound-service branch: keep the
-                                // saved flag only when wifi-only is on and the file is cached.
-                                if (cacheItem.saved && !(wifiOnly && isCachedFile(activity, key)))
+                                // This is the same rule as the bound-service branch: clear the
+                                // saved flag only when wifi-only is on and the file is not cached.
+                                if (cacheItem.saved && wifiOnly && !isCachedFile(activity, key))
                                 {
                                     activity.cacheService.setSaved(key, false);
 
