@@ -781,7 +781,7 @@ public class Audio319036 extends AndromoActivity
 				// holds the playing item; otherwise the playing item is looked up in the new list,
 				// first as an item and then by URL. An index of -1 or one out of range leaves the
 				// new list's current index unchanged.
-				if (! servicePlaylist.matches((Object) mPlaylist)) {
+				if (servicePlaylist != playlist) {
 					if (! servicePlaylist.matches(playlist)) {
 						return;
 					}
@@ -2132,6 +2132,7 @@ public class Audio319036 extends AndromoActivity
 	@Override
     protected void onDestroy() {
 		super.onDestroy();
+		mBlinkController.stop();
 		
 		if (mMetadataTask != null) {
 			mMetadataTask.cancel(true);
@@ -2490,7 +2491,7 @@ public class Audio319036 extends AndromoActivity
 					
 					try {
 						String fileName = item.uri;
-						String folder = mPlaylist.folder;
+						String folder = mPlaylist != null ? mPlaylist.folder : null;
 						// Asset path example: folder "audio" and URL "a.mp3" open "audio/a.mp3". A
 						// null or empty folder uses the URL alone.
 						if (folder != null && ! "".equals(folder)) {
@@ -3138,10 +3139,10 @@ public class Audio319036 extends AndromoActivity
 							if (activity.mCacheService.containsItem(itemUrl)) {
 								CacheItem cacheItem =
 									activity.mCacheService.getItem(itemUrl);
-								// The saved flag survives only when deleteStale is on and the
-								// cached file exists; in every other case it is cleared.
+								// The saved flag is cleared only when deleteStale is on and the
+								// cached file is gone; in every other case it survives.
 								if (cacheItem.saved
-										&& ! (deleteStale && activity.isCachedFile(itemUrl)))
+										&& deleteStale && ! activity.isCachedFile(itemUrl))
 								{
 									activity.mCacheService
 										.setSaved(itemUrl, false);
@@ -3212,7 +3213,7 @@ public class Audio319036 extends AndromoActivity
 							String itemUrl = item.uri;
 							if (activity.mCacheService.containsItem(itemUrl)
 									&& activity.mCacheService.getItem(itemUrl).saved
-									&& ! (deleteStale && activity.isCachedFile(itemUrl)))
+									&& deleteStale && ! activity.isCachedFile(itemUrl))
 							{
 								activity.mCacheService
 									.setSaved(itemUrl, false);
