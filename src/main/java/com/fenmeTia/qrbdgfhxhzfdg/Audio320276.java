@@ -1281,6 +1281,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 
 		if (infoTask != null) {
 			infoTask.cancel(true);
@@ -1433,7 +1434,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			    				infoTask = task;
 			    				
 			    				String assetName = item.uri;
-    	    					String folder = playlist.folder;
+    	    					String folder = playlist != null ? playlist.folder : null;
     	    					if (folder != null && ! "".equals(folder)) {
     	    						assetName = folder + "/" + assetName;
     	    					}
