@@ -848,7 +848,7 @@ public class Audio320278 extends AndromoActivity
 							trackInfoLoader = loader;
 							try {
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder, when it has
 								// one. For example, folder "music" and url "a.mp3" open
 								// "music/a.mp3".
@@ -1856,6 +1856,7 @@ public class Audio320278 extends AndromoActivity
 	protected void onDestroy () {
 		// A track-info fetch still running is cancelled so its callback has no item left to show.
 		super.onDestroy();
+		blinker.stop();
 
 		if (trackInfoLoader != null) {
 			trackInfoLoader.cancel(true);
@@ -2619,12 +2620,12 @@ public class Audio320278 extends AndromoActivity
 							if (activity.cacheService.containsItem(path)) {
 								CacheItem cacheItem = activity.cacheService.getItem(path);
 								if (cacheItem.saved) {
-									// With keepSaved off, fileExists is false and the saved flag
-									// is cleared even if the file is still on disk.
+									// With keepSaved off, the file cannot be checked, so the saved
+									// flag is kept.
 									boolean fileExists = ((keepSaved) && (activity.cacheService != null) && (path != null) &&
 											(path.length() > 0) &&
 											(new File(activity.cacheService.getPath(path)).exists()));
-									if (!fileExists) {
+									if ((keepSaved) && (!fileExists)) {
 										activity.cacheService.setSaved(path, false);
 										data = true;
 									}
@@ -2684,7 +2685,7 @@ public class Audio320278 extends AndromoActivity
 									boolean fileExists = ((keepSaved) && (activity.cacheService != null) && (path != null) &&
 											(path.length() > 0) &&
 											(new File(activity.cacheService.getPath(path)).exists()));
-									if (!fileExists) {
+									if ((keepSaved) && (!fileExists)) {
 										activity.cacheService.setSaved(path, false);
 										data = true;
 									}
