@@ -477,10 +477,10 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                             final String song = item.uri;
                             final boolean SongIsCurrent = item.matches(current);
                             if (activity.cacheService.containsItem(song)) {
-                                //Clear the cached flag when the file is missing or Wi-Fi is off.
+                                //Clear the cached flag when the file is missing and Wi-Fi is on.
                                 CacheItem cacheItem = activity.cacheService.getItem(song);
                                 if (cacheItem.saved) {
-                                    if (!(isWifi && activity.hasCachedFile(song))) {
+                                    if (isWifi && !activity.hasCachedFile(song)) {
                                         activity.cacheService.setSaved(song, false);
                                         listChanged = true;
                                     }
@@ -532,10 +532,10 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String URI = item.uri;
                             if (activity.cacheService.containsItem(URI)) {
-                                //Clear the cached flag when the file is missing or Wi-Fi is off.
+                                //Clear the cached flag when the file is missing and Wi-Fi is on.
                                 CacheItem cacheItem = activity.cacheService.getItem(URI);
                                 if (cacheItem.saved) {
-                                    if (!(isWifi && activity.hasCachedFile(URI))) {
+                                    if (isWifi && !activity.hasCachedFile(URI)) {
                                         activity.cacheService.setSaved(URI, false);
                                         listChanged = true;
                                     }
@@ -2307,7 +2307,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                             CacheLoadTask = task;
                             try {
                                 String uri = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     uri = path + "/" + uri;
                                 }
@@ -2905,6 +2905,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
         // The track-info lookup may still be running; it is cancelled, and the service reference
         // is released.
         super.onDestroy();
+        BlinkController.stop();
         if (CacheLoadTask != null) {
             CacheLoadTask.cancel(true);
             CacheLoadTask = null;
