@@ -1702,6 +1702,7 @@ public class Audio320282 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2025,7 +2026,7 @@ public class Audio320282 extends AndromoActivity
 						try {
 							String file = selectedItem.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+							if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
 								file = this.playlist.folder + "/" + file;
 							}
 							assetTask.execute(new AssetFileDescriptor[] {
@@ -2827,8 +2828,8 @@ public class Audio320282 extends AndromoActivity
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.saved) {
 									boolean cacheFileExists = false;
-									// A saved flag is kept only when keepCached is on and the
-									// cached file still exists.
+									// A saved flag is cleared only when keepCached is on and the
+									// cached file is gone.
 									if (keepCached
 											&& activity.audioCacheService != null
 											&& url != null
@@ -2838,7 +2839,7 @@ public class Audio320282 extends AndromoActivity
 											cacheFileExists = true;
 										}
 									}
-									if (!cacheFileExists) {
+									if (keepCached && !cacheFileExists) {
 										activity.audioCacheService.setSaved(url, false);
 										isDirty = true;
 									}
@@ -2899,7 +2900,7 @@ public class Audio320282 extends AndromoActivity
 											cacheFileExists = true;
 										}
 									}
-									if (!cacheFileExists) {
+									if (keepCached && !cacheFileExists) {
 										activity.audioCacheService.setSaved(url, false);
 										isDirty = true;
 									}
