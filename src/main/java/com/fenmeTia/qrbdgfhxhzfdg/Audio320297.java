@@ -1080,6 +1080,7 @@ PlaylistAdapter.ContextMenuListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinker.stop();
         // cancel(true) may interrupt the fetch thread; the result callbacks then have no pending
         // item.
         if (this.infoTask != null) {
@@ -2136,7 +2137,7 @@ PlaylistAdapter.ContextMenuListener {
                     this.infoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "a" and uri "b.mp3" giving "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2502,9 +2503,9 @@ PlaylistAdapter.ContextMenuListener {
                             boolean isCurrent = audioItem.matches(currentItem);
                             if (this.activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                // The cached flag is kept only when the device is connected and
-                                // the cached file exists; otherwise it is cleared.
-                                if (cacheItem.saved && !(connected && this.activity.isCachedFileAvailable(uri))) {
+                                // The cached flag is cleared only when the device is connected and
+                                // the cached file is gone; otherwise it is kept.
+                                if (cacheItem.saved && connected && !this.activity.isCachedFileAvailable(uri)) {
                                     this.activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
@@ -2550,7 +2551,7 @@ PlaylistAdapter.ContextMenuListener {
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.containsItem(uri) && this.activity.cacheService.getItem(uri).saved && !(connected && this.activity.isCachedFileAvailable(uri))) {
+                            if (this.activity.cacheService.containsItem(uri) && this.activity.cacheService.getItem(uri).saved && connected && !this.activity.isCachedFileAvailable(uri)) {
                                 this.activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
