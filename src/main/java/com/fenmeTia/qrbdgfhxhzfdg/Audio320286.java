@@ -229,16 +229,16 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                             // Check whether playlist item is maintained in cache
 
                             if (cache_item.saved &&
-                                (!save_keepers ||
+                                save_keepers && (
                                     (activity.cacheService == null) ||
                                     (url == null) ||
                                     (url.length() <= 0) ||
                                     (!new File(activity.cacheService.getPath(url)).exists())
                                 )
                             ) {
-                                // The saved flag is cleared in any of these cases: keeping saved
-                                // files is switched off, the URL is null or empty, or the cached
-                                // file no longer exists at the cache service's path.
+                                // While keeping saved files is switched on, the saved flag is
+                                // cleared in any of these cases: the URL is null or empty, or the
+                                // cached file no longer exists at the cache service's path.
                                 activity.cacheService.setSaved(url, false);
 
                                 update_adapter = true;
@@ -331,7 +331,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                             // Check whether playlist item is maintained in cache
 
                             if (cache_item.saved &&
-                                    (!save_keepers ||
+                                    save_keepers && (
                                             (activity.cacheService == null) ||
                                             (url == null) ||
                                             (url.length() <= 0) ||
@@ -1557,7 +1557,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this activity's playlist instance, no index
                 // recovery is needed. Only the player state is copied and the new list is handed
                 // over.
-                if (!service_playlist.matches(playlist)) {
+                if (service_playlist != newPlaylist) {
                     // When the service is playing some other playlist, the method returns before
                     // setPlaylist. The service keeps its own list and the new one is not pushed to
                     // it.
@@ -2461,6 +2461,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         
         if (metadataTask != null) {
             metadataTask.cancel(true);
@@ -2850,7 +2851,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's source folder. For
                             // example, source "tracks" and url "a.mp3" open "tracks/a.mp3". A null
                             // or empty source opens the url as it is.
-                            String source = playlist.folder;
+                            String source = playlist != null ? playlist.folder : null;
         
                             if ((source != null) &&
                                     !"".equals(source)) {
