@@ -561,9 +561,9 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem ci = activity.cacheService.getItem(uri);
-                                // A downloaded flag is cleared when caching is switched off or the
+                                // A downloaded flag is cleared when caching is switched on and the
                                 // cached file is no longer on disk.
-                                if (ci.saved && !(cacheEnabled && activity.cacheFileExists(uri))) {
+                                if (ci.saved && cacheEnabled && !activity.cacheFileExists(uri)) {
                                     activity.cacheService.setSaved(uri, false);
                                     listChanged = true;
                                 }
@@ -619,7 +619,7 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.containsItem(uri) &&
                                     activity.cacheService.getItem(uri).saved &&
-                                    !(cacheEnabled && activity.cacheFileExists(uri))) {
+                                    cacheEnabled && !activity.cacheFileExists(uri)) {
                                 activity.cacheService.setSaved(uri, false);
                                 listChanged = true;
                             }
@@ -1306,10 +1306,10 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
             if (sp != null) {
                 Playlist.prepare();
 
-                // When the service plays some other list that neither matches the current one nor
-                // is the same as the new one, the service is left alone. The early return also
-                // skips handing it the new list below.
-                if (!sp.matches(playlist)) {
+                // When the service plays some other list that is not the same as the new one,
+                // the service is left alone. The early return also skips handing it the new list
+                // below.
+                if (sp != newPlaylist) {
                     if (!sp.matches(newPlaylist)) {
                         return;
                     }
@@ -2549,7 +2549,7 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
                     loaderTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set, for
                         // example folder "tones" and uri "a.mp3" give "tones/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -3049,6 +3049,7 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        progressBlinker.stop();
 
         // The running track info fetch is cancelled and the references are dropped.
         if (loaderTask != null) {
