@@ -629,9 +629,9 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                // This block runs only when the service's playlist differs from the one this
-                // activity had. When they match, the new playlist keeps its own current index.
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                // This block runs only when the service holds another instance than the new
+                // playlist. When it holds the new one itself, that keeps its own current index.
+                if (currentPlaylist != newPlaylist) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1750,6 +1750,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
      */
     protected void onDestroy() {
         super.onDestroy();
+        this.blinkRunner.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2637,9 +2638,9 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                             boolean track_is_now_playing = item.matches(nowPlayingItem);
                             if (this.activity.cacheService.containsItem(fi)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(fi);
-                                // A downloaded flag is cleared when cached reads are not allowed
-                                // or the file is gone.
-                                if (cacheItem.saved && !(keepCached && this.activity.isCachedFileAvailable(fi))) {
+                                // A downloaded flag is cleared when cached reads are allowed and
+                                // the file is gone.
+                                if (cacheItem.saved && keepCached && !this.activity.isCachedFileAvailable(fi)) {
                                     this.activity.cacheService.setSaved(fi, false);
                                     updated = true;
                                 }
@@ -2685,7 +2686,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                         AudioItem item_currents_only = this.activity.playlist.getItem(i);
                         if (item_currents_only != null) {
                             String fi_currents_only = item_currents_only.uri;
-                            if (this.activity.cacheService.containsItem(fi_currents_only) && this.activity.cacheService.getItem(fi_currents_only).saved && !(keepCached && this.activity.isCachedFileAvailable(fi_currents_only))) {
+                            if (this.activity.cacheService.containsItem(fi_currents_only) && this.activity.cacheService.getItem(fi_currents_only).saved && keepCached && !this.activity.isCachedFileAvailable(fi_currents_only)) {
                                 this.activity.cacheService.setSaved(fi_currents_only, false);
                                 updated = true;
                             }
