@@ -2051,6 +2051,7 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         if (infoLoader != null) {
             infoLoader.cancel(true);
@@ -2897,9 +2898,9 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem =
                                     activity.cacheService.getItem(url);
 
-                                // A saved flag is cleared unless wifi-only mode is on and the
-                                // cached file exists on disk.
-                                if (cacheItem.saved && !(wifiOnly && isCachedFile(activity, url))) {
+                                // A saved flag is cleared only when wifi-only mode is on and the
+                                // cached file is missing from disk.
+                                if (cacheItem.saved && wifiOnly && !isCachedFile(activity, url)) {
                                     activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
@@ -2955,7 +2956,7 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.containsItem(url)
                                     && activity.cacheService.getItem(url).saved
-                                    && !(wifiOnly && isCachedFile(activity, url))) {
+                                    && wifiOnly && !isCachedFile(activity, url)) {
                                 activity.cacheService.setSaved(url, false);
                                 changed = true;
                             }
