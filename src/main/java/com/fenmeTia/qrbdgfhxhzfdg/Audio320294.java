@@ -846,6 +846,7 @@ public class Audio320294 extends AndromoActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinkTimer.stop();
 
 		// Clean up resources held by listener tasks
 		if (trackInfoTask != null) {
@@ -2583,9 +2584,9 @@ public class Audio320294 extends AndromoActivity
 							if (activity.audioCacheService.containsItem(uri) == true) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								// Unmark saved files that should not be kept or no longer exist
+								// Unmark saved files that no longer exist while the cache is available
 								if ((cacheItem.saved == true) &&
-									!(keepCached && activity.cachedFileExists(uri))) {
+									keepCached && !activity.cachedFileExists(uri)) {
 									activity.audioCacheService.setSaved(uri, false);
 									changed = true;
 								}
@@ -2645,7 +2646,7 @@ public class Audio320294 extends AndromoActivity
 
 							if ((activity.audioCacheService.containsItem(uri) == true) &&
 								(activity.audioCacheService.getItem(uri).saved == true) &&
-								!(keepCached && activity.cachedFileExists(uri))) {
+								keepCached && !activity.cachedFileExists(uri)) {
 									activity.audioCacheService.setSaved(uri, false);
 									changed = true;
 							}
