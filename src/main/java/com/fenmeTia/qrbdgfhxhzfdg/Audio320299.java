@@ -1897,10 +1897,10 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = cacheSync.cacheService.getItem(uri);
 								if (cacheItem.saved) {
 									// Connectivity is part of this check. With no connectivity,
-									// every downloaded item is marked as not downloaded, even if
-									// its file is present.
+									// the file cannot be checked, so every downloaded item stays
+									// marked as downloaded.
 									boolean cacheItemExists = ((hasConnectivity) && (cacheSync.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheSync.cacheService.getPath(uri))).exists());
-									if (!cacheItemExists) {
+									if ((hasConnectivity) && (!cacheItemExists)) {
 										cacheSync.cacheService.setSaved(uri, false);
 										cacheChanged = true;
 									}
@@ -1958,7 +1958,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = cacheSync.cacheService.getItem(uri);
 								if (cacheItem.saved) {
 									boolean cacheItemExists = ((hasConnectivity) && (cacheSync.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheSync.cacheService.getPath(uri))).exists());
-									if (!cacheItemExists) {
+									if ((hasConnectivity) && (!cacheItemExists)) {
 										cacheSync.cacheService.setSaved(uri, false);
 										cacheChanged = true;
 									}
@@ -2357,6 +2357,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		progressBlinker.stop();
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
 			trackInfoTask = null;
@@ -2674,7 +2675,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String assetPath = itemToUse.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Example: audioFolder "music" and uri "a.mp3" open "music/a.mp3".
 								// A null or empty folder opens the uri as given.
 								String path = ((audioFolder != null) && (!"".equals(audioFolder))) ? audioFolder + "/" + assetPath : assetPath;
