@@ -595,7 +595,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				// If the service holds a different list and the new one does not match it, the
 				// method returns without handing newPlaylist to the service. The service keeps
 				// playing what it has.
-				if (!servicePlaylist.matches(playlist)) {
+				if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1646,6 +1646,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTask.stop();
 		// A fetch still running at destroy is cancelled so its callback does not post a dialog for
 		// a dead activity.
 		if (null != metadataTask) {
@@ -1931,7 +1932,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								final String uri = item.uri;
-								final String source = playlist.folder;
+								final String source = playlist != null ? playlist.folder : null;
 								// With source "tracks" and uri "a.mp3", the asset opened is
 								// "tracks/a.mp3". A null or empty source opens the uri as given.
 								final String assetFileName = null != source && !"".equals(source) ? source + "/" + uri : uri;
@@ -2532,10 +2533,10 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 							final boolean is_current = audioItem.matches(currentItem);
 							if (activity.audioCacheService.containsItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A cache entry stays marked saved only when wifiOnly is on and
-								// its file is present on disk. Every other saved entry is
-								// unmarked.
-								if (cacheItem.saved && !(wifiOnly && activity.isCachedFilePresent(uri))) {
+								// A cache entry is unmarked only when wifiOnly is on and its
+								// file is missing from disk. Every other saved entry stays
+								// marked.
+								if (cacheItem.saved && wifiOnly && !activity.isCachedFilePresent(uri)) {
 									activity.audioCacheService.setSaved(uri, false);
 									updated = true;
 								}
@@ -2582,7 +2583,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 							final String uri = audioItem.uri;
 							if (activity.audioCacheService.containsItem(uri)
 									&& activity.audioCacheService.getItem(uri).saved
-									&& !(wifiOnly && activity.isCachedFilePresent(uri))) {
+									&& wifiOnly && !activity.isCachedFilePresent(uri)) {
 								activity.audioCacheService.setSaved(uri, false);
 								updated = true;
 							}
