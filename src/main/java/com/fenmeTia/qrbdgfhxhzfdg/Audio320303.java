@@ -279,9 +279,9 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                             final boolean isCurrent = item.matches(playingItem);
                             if (activity.cacheService.containsItem(itemUri)) {
                                 final CacheItem cache = activity.cacheService.getItem(itemUri);
-                                // External cache entries are dropped, except in wifi-only mode
-                                // when a local copy of the same URI already exists on disk.
-                                if (cache.saved && !(wifiOnly && activity.isCachedInternal(itemUri))) {
+                                // External cache entries are dropped only in wifi-only mode
+                                // when no local copy of the same URI exists on disk.
+                                if (cache.saved && wifiOnly && !activity.isCachedInternal(itemUri)) {
                                     activity.cacheService.setSaved(itemUri, false);
                                     changed = true;
                                 }
@@ -331,7 +331,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                             final String itemUri = item.uri;
                             if (activity.cacheService.containsItem(itemUri)) {
                                 final CacheItem cache = activity.cacheService.getItem(itemUri);
-                                if (cache.saved && !(wifiOnly && activity.isCachedInternal(itemUri))) {
+                                if (cache.saved && wifiOnly && !activity.isCachedInternal(itemUri)) {
                                     activity.cacheService.setSaved(itemUri, false);
                                     changed = true;
                                 }
@@ -578,6 +578,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         // The lookup is cancelled so its result does not post dialogs to a destroyed activity.
         if (pendingTask != null) {
             pendingTask.cancel(true);
@@ -1086,7 +1087,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 pendingTask = task;
                 try {
                     final String fileName = item2.uri;
-                    final String folder = playlist.folder;
+                    final String folder = playlist != null ? playlist.folder : null;
                     // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
                     // folder opens "a.mp3".
                     final String assetPath = folder != null && !"".equals(folder)
@@ -1795,11 +1796,11 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             final Playlist srvList = audioService.getPlaylist();
             if (srvList != null) {
-                // The service's list is left untouched when its contents differ from the old list
-                // and it is not the same list as the new one, because the service is playing
+                // The service's list is left untouched when it is another instance than the new
+                // list and not the same list as the new one, because the service is playing
                 // something unrelated.
                 Playlist.prepare();
-                if (!srvList.matches(playlist)) {
+                if (srvList != newList) {
                     if (!srvList.matches(newList)) return;
                     int newTrack = srvList.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
