@@ -126,8 +126,8 @@ public class Audio319034_PlaylistManager extends IntentService {
 	/**
 	 * maxAge <= 0 disables the age check. A negative age, meaning a timestamp in the future,
 	 * counts as stale. Example: maxAge 86,400,000 and a file saved 25 hours ago gives age
-	 * 90,000,000, so the result is STALE and null. If the load is cancelled or fails, this returns
-	 * null and leaves the status unchanged.
+	 * 90,000,000, so the result is STALE and null. If the load is cancelled, this returns null and
+	 * leaves the status unchanged; if it fails, the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		playlistLoader = new Playlist.PlaylistLoader();
@@ -141,6 +141,9 @@ public class Audio319034_PlaylistManager extends IntentService {
     		long now = System.currentTimeMillis();
     		playlistLoader.open(this, filename);
     		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+    			if (playlistLoader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     			return null;
     		}
     		long age = (now - playlistLoader.timestamp);
@@ -260,8 +263,7 @@ public class Audio319034_PlaylistManager extends IntentService {
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // STATUS here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader
-                    // reported failure.
+                    // STATUS here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
                     broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcast);
