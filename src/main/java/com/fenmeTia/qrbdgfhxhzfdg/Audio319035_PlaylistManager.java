@@ -152,6 +152,7 @@ public class Audio319035_PlaylistManager extends IntentService {
 						expanded = null;
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						
