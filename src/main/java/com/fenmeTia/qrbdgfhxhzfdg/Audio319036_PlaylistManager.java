@@ -328,6 +328,7 @@ public class Audio319036_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        break;
                     } else if (base != null) {
                         Resources res = getResources();
                         if (res != null) {
