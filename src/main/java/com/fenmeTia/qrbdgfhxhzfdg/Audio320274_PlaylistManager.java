@@ -94,8 +94,8 @@ public class Audio320274_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, stale, missing file or read error. A cancelled or failed
-	 * open leaves the status at LOADING.
+	 * Returns null on cancel, failure, stale, missing file or read error. A cancelled open leaves
+	 * the status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS) {
 		Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Audio320274_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					// Loading canceled or did not complete
+					if(loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				long ageMS = now - loader.timestamp;
@@ -226,8 +228,7 @@ public class Audio320274_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(playlistNotLoadedAction);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the reason, which is STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING if the loader failed.
+					// Carries the reason, which is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(broadcastIntent);
@@ -268,6 +269,7 @@ public class Audio320274_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (null != playlist) {
 					Resources resources = getResources();
 					if(null != resources) {
