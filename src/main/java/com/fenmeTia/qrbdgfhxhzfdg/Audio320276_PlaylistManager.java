@@ -144,7 +144,7 @@ public class Audio320276_PlaylistManager extends IntentService {
 			}
 			
 			// Returns a playlist only when the file is fresh; status is left as FRESH, STALE,
-			// NOT_FOUND, ERROR_LOADING, or still LOADING.
+			// NOT_FOUND, ERROR_LOADING, or still LOADING after a cancel.
 			final Playlist playlist = loadPlaylist(filename, maxAge);
 			
 			final boolean notDone   = null == loader || !loader.isCancelled();
@@ -243,6 +243,8 @@ public class Audio320276_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				
 				broadcastError(null, playlistId);
+				
+				return;
 				
 			} else if (null != source) {
 				
@@ -419,8 +421,10 @@ public class Audio320276_PlaylistManager extends IntentService {
 				
 				loader.open(this, filename);
 				
-				// Returns null here without changing status, which stays LOADING.
+				// Returns null here; a cancel leaves status LOADING, a failure sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 					
 					return playlist;
 				}
