@@ -191,8 +191,7 @@ public class Audio320278_PlaylistManager extends IntentService {
                     playlistIntent = new Intent();
                     playlistIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                     playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason, such as STALE or NOT_FOUND. It stays LOADING if the
-                    // header was cancelled or invalid.
+                    // Carries the reason, such as STALE, NOT_FOUND or ERROR_LOADING.
                     playlistIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistIntent.putExtra(EXTRA_FILENAME, filename);
                     this.sendBroadcast(playlistIntent);
@@ -317,7 +316,7 @@ public class Audio320278_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the header is valid, not cancelled and young enough. Status ends as
-     * FRESH, STALE, NOT_FOUND or ERROR_LOADING, or is left unchanged.
+     * FRESH, STALE, NOT_FOUND or ERROR_LOADING, or is left unchanged on a cancel.
      */
     private Playlist loadPlaylist(String filename, long maximumAgeMilliseconds) {
         Playlist result = null;
@@ -340,6 +339,9 @@ public class Audio320278_PlaylistManager extends IntentService {
                         result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfx) {
