@@ -49,8 +49,8 @@ public class Audio320280_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. On cancel or
-	 * failure the status is left as the caller set it.
+	 * Returns null on cancel, failure, staleness, a missing file or an I/O error. On cancel the
+	 * status is left as the caller set it; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -71,6 +71,9 @@ public class Audio320280_PlaylistManager extends IntentService {
 			long currentTimeMillisecs = System.currentTimeMillis();
 			
 			loader.open(this, filename);
+			
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			
 			if (loader.isCancelled() || loader.hasFailed())
 				return p;
@@ -320,8 +323,7 @@ public class Audio320280_PlaylistManager extends IntentService {
             	intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320280.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
            		intent2.addCategory(Intent.CATEGORY_DEFAULT);
            		
-           		// Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-           		// failed.
+           		// Status here is STALE, NOT_FOUND or ERROR_LOADING.
            		intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
            		intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
             	
@@ -364,6 +366,7 @@ public class Audio320280_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			
     			broadcastError(null, currentPlaylist.id);
+    			return;
     		}
     		else if (currentPlaylist != null)
     		{
