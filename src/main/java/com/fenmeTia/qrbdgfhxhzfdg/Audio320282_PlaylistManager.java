@@ -206,8 +206,7 @@ public class Audio320282_PlaylistManager extends IntentService {
                     Intent playlistNotLoaded = new Intent();
                     playlistNotLoaded.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING, or
-                    // still LOADING if the loader reported failure without throwing.
+                    // This is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                     playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoaded.putExtra(EXTRA_FILENAME, fileName);
 
@@ -248,6 +247,7 @@ public class Audio320282_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, p.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -355,8 +355,11 @@ public class Audio320282_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
 
                 loader.open(this, fileName);
-                // The status is not changed here, so it stays LOADING.
+                // A cancel leaves the status LOADING; a failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
