@@ -146,8 +146,7 @@ public class Audio320284_PlaylistManager extends IntentService {
             broadcastError(filename, null);
           }
           else if (playlist == null) {
-            // EXTRA_STATUS carries the reason loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-            // or still LOADING if the loader produced nothing.
+            // EXTRA_STATUS carries the reason loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             final Intent bcast = new Intent();
             bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             bcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -194,6 +193,7 @@ public class Audio320284_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loaded.id);
+            return;
           }
           else if (loaded != null) {
             final Resources r = getResources();
@@ -287,6 +287,9 @@ public class Audio320284_PlaylistManager extends IntentService {
           
           playlist = loader.read(this);
           setStatus(PlaylistStatus.FRESH);
+        }
+        else if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (final FileNotFoundException fnf) {
