@@ -276,8 +276,7 @@ public class Audio320297_PlaylistManager extends IntentService
                     Intent returnIntent = new Intent();
                     returnIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the read reported failure without throwing.
+                    // This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     returnIntent.putExtra(BroadcastExtra.STATUS, status.name());
                     returnIntent.putExtra(LoadAction.FILENAME, playlistFilename);
                     sendBroadcast(returnIntent);
@@ -318,6 +317,7 @@ public class Audio320297_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist != null ? playlist.id : null);
+                    return;
                 }
                 else if (playlist != null)
                 {
@@ -462,7 +462,7 @@ public class Audio320297_PlaylistManager extends IntentService
 
     /**
      * Returns null when the read is cancelled or fails, when the file is stale or missing, or on
-     * an IO error. Each case except cancel or failure sets its own status.
+     * an IO error. Each case except cancel sets its own status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
@@ -495,6 +495,10 @@ public class Audio320297_PlaylistManager extends IntentService
                     // Return the loaded playlist.
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fnfe)
