@@ -185,6 +185,7 @@ public class Audio320286_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandFrom.id);
 						expanded = null;
+						return;
 					}
 					else if (expandFrom != null) {				
 						final Resources r = this.getResources();
