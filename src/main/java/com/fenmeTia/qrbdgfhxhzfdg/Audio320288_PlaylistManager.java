@@ -39,7 +39,7 @@ public class Audio320288_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the loader is cancelled or failed, or the playlist is stale, missing or
-   * unreadable. Cancelled and failed loads leave the status unchanged.
+   * unreadable. Cancelled loads leave the status unchanged; failed ones set ERROR_LOADING.
    */
   private Playlist loadPlaylist(
     String filename,
@@ -55,6 +55,9 @@ public class Audio320288_PlaylistManager extends IntentService {
       long currentTime = System.currentTimeMillis();
       loader.open(this, filename);
       if (loader.isCancelled() || loader.hasFailed()) {
+        if (loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return null;
       }
 
@@ -384,6 +387,7 @@ public class Audio320288_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, p.id);
+          return;
         } else {
           if (p != null) {
             Resources r = getResources();
