@@ -70,6 +70,8 @@ public class Audio320289_PlaylistManager extends IntentService {
 					else
 						writeStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					writeStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				writeStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -228,8 +230,8 @@ public class Audio320289_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				// Here status may be STALE, NOT_FOUND, ERROR_LOADING or still LOADING, so
-				// receivers read the STATUS extra to tell why.
+				// Here status may be STALE, NOT_FOUND or ERROR_LOADING, so receivers read the
+				// STATUS extra to tell why.
 				if (playlist == null) {
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -274,6 +276,7 @@ public class Audio320289_PlaylistManager extends IntentService {
 				if (cancelled) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
