@@ -61,8 +61,8 @@ public class Audio320292_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader was cancelled
-     * or failed. A cancel or failure right after open sets no status, so the caller's LOADING
-     * remains.
+     * or failed. A cancel right after open sets no status, so the caller's LOADING remains; a
+     * failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String str, long j) {
         this.playlistLoader = new Playlist.PlaylistLoader();
@@ -72,6 +72,9 @@ public class Audio320292_PlaylistManager extends IntentService {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.open(this, str);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+                    if (this.playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // A positive maximum age marks older (or future-dated) playlists as stale.
