@@ -213,7 +213,7 @@ public class Audio320294_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				playlist = null;
+				return;
 			} else if (playlist != null) {
 				Resources resources = getResources();
 				if ((playlist != null) && (resources != null)) {
