@@ -332,6 +332,7 @@ public class Audio320299_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
+                    return;
                 } else {
                     if (unexpanded != null) {
                         Resources resources = getResources();
