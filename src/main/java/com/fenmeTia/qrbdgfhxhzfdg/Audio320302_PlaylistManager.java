@@ -100,6 +100,7 @@ public class Audio320302_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
 
+                if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader != null && loader.isCancelled() || loader.hasFailed()) return playlist;
 
                 // Example: with maxAge 86400000 (one day) and a file modified 90000000 ms ago, age
@@ -308,8 +309,8 @@ public class Audio320302_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        // Reached for STALE, NOT_FOUND, ERROR_LOADING, or a loader that was
-                        // finished right after open. The STATUS extra says which one.
+                        // Reached for STALE, NOT_FOUND or ERROR_LOADING. The STATUS extra says
+                        // which one.
                         final Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320302.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -361,6 +362,7 @@ public class Audio320302_PlaylistManager extends IntentService {
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     }
                     else if (base != null)
                     {
