@@ -195,8 +195,8 @@ public class Audio320303_PlaylistManager extends IntentService
                             i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status names why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a cancelled or failed store load.
+                            // The status names why nothing was loaded: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(i);
@@ -249,6 +249,7 @@ public class Audio320303_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else
                     {
@@ -365,8 +366,8 @@ public class Audio320303_PlaylistManager extends IntentService
             {
                 final long started = System.currentTimeMillis();
                 playlistStore.open(this, filePath);
-                // A cancelled or failed load sets no status here, so status stays LOADING and the
-                // playlist stays null.
+                // A cancelled load sets no status here, so status stays LOADING and the playlist
+                // stays null; a failed one sets ERROR_LOADING.
                 if ( !playlistStore.isCancelled() && !playlistStore.hasFailed() ) {
                     final long ageMillis
                             = started - playlistStore.timestamp;
@@ -381,6 +382,8 @@ public class Audio320303_PlaylistManager extends IntentService
                     } else
                         setStatus(PlaylistStatus.STALE);
                 } // if cancelled
+                else if ( playlistStore.hasFailed() )
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch ( FileNotFoundException e )  {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch ( IOException e ) {
