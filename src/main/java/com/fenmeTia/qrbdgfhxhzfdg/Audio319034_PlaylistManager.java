@@ -310,16 +310,20 @@ public class Audio319034_PlaylistManager extends IntentService {
 						if (playlistExpander == null) {
 							p = null;
 						} else {
-							String[] files = res.getStringArray(filesResId);
-        					String[] titles = res.getStringArray(titlesResId);
-        					String[] descriptions = res.getStringArray(descriptionsResId);
-        					String[] trackTypes = res.getStringArray(trackTypesResId);
-        					// The source metadata is copied so the expanded playlist keeps it.
-        					playlistExpander.author = source.author;
-        					playlistExpander.description = source.description;
-        					playlistExpander.image = source.image;
-        					playlistExpander.created = source.created;
-        					p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							try {
+								String[] files = res.getStringArray(filesResId);
+	        					String[] titles = res.getStringArray(titlesResId);
+	        					String[] descriptions = res.getStringArray(descriptionsResId);
+	        					String[] trackTypes = res.getStringArray(trackTypesResId);
+	        					// The source metadata is copied so the expanded playlist keeps it.
+	        					playlistExpander.author = source.author;
+	        					playlistExpander.description = source.description;
+	        					playlistExpander.image = source.image;
+	        					playlistExpander.created = source.created;
+	        					p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
