@@ -167,12 +167,17 @@ public class Audio319035_PlaylistManager extends IntentService {
 								expander.author      = playlist.author;
 								expander.image       = playlist.image;
 								
-								expanded = expander
-								           .expand(res.getStringArray(fileResId),
-									        res.getStringArray(itemTitlesResId),
-									        res.getStringArray(itemDescsResId),
-									        res.getStringArray(trackTypesResId))
-								           .build();
+								try {
+									expanded = expander
+									           .expand(res.getStringArray(fileResId),
+										        res.getStringArray(itemTitlesResId),
+										        res.getStringArray(itemDescsResId),
+										        res.getStringArray(trackTypesResId))
+									           .build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+									expanded = null;
+								}
 							} else
 								expanded = null;
 						} else
