@@ -337,13 +337,17 @@ public class Audio319036_PlaylistManager extends IntentService {
                             playlistExpander = new Playlist.PlaylistExpander(base.id, base.name);
                             if (playlistExpander != null) {
 
-                                String[] fileNames = res.getStringArray(filesResID);
-                                String[] titles = res.getStringArray(titlesResID);
-                                String[] descriptions = res.getStringArray(descriptionsResID);
-                                String[] trackTypes = res.getStringArray(trackTypesResID);
+                                try {
+                                    String[] fileNames = res.getStringArray(filesResID);
+                                    String[] titles = res.getStringArray(titlesResID);
+                                    String[] descriptions = res.getStringArray(descriptionsResID);
+                                    String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                                Playlist.PlaylistExpander expander = playlistExpander.expand(fileNames, titles, descriptions, trackTypes);
-                                playlist = expander.build();
+                                    Playlist.PlaylistExpander expander = playlistExpander.expand(fileNames, titles, descriptions, trackTypes);
+                                    playlist = expander.build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
