@@ -275,15 +275,19 @@ public class Audio320274_PlaylistManager extends IntentService {
 					if(null != resources) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if(null != expander) {
-							String[] files = resources.getStringArray(filesResource);
-							String[] titles = resources.getStringArray(titlesResource);
-							String[] descriptions = resources.getStringArray(descriptionsResource);
-							String[] trackTypes = resources.getStringArray(trackTypesResource);
-							expander.name = playlist.name;
-							expander.author = playlist.author;
-							expander.description = playlist.description;
-							expander.version = playlist.version;
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							try {
+								String[] files = resources.getStringArray(filesResource);
+								String[] titles = resources.getStringArray(titlesResource);
+								String[] descriptions = resources.getStringArray(descriptionsResource);
+								String[] trackTypes = resources.getStringArray(trackTypesResource);
+								expander.name = playlist.name;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.version = playlist.version;
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
