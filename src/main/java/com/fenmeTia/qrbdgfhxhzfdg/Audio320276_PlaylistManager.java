@@ -257,22 +257,26 @@ public class Audio320276_PlaylistManager extends IntentService {
 					
 					if (null != expander) {
 						
-						final String[] filenames     = resources.getStringArray(filesResId);
-						final String[] titles        = resources.getStringArray(titlesResId);
-						final String[] descriptions  = resources.getStringArray(descriptionsResId);
-						final String[] trackTypes    = resources.getStringArray(trackTypesResId);
+						try {
+							final String[] filenames     = resources.getStringArray(filesResId);
+							final String[] titles        = resources.getStringArray(titlesResId);
+							final String[] descriptions  = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes    = resources.getStringArray(trackTypesResId);
 						
-						// The expanded playlist keeps the source's creation time, name, description
-						// and version.
-						expander.created = source.created;
-						expander.name = source.name;
-						expander.description = source.description;
-						expander.version = source.version;
+							// The expanded playlist keeps the source's creation time, name, description
+							// and version.
+							expander.created = source.created;
+							expander.name = source.name;
+							expander.description = source.description;
+							expander.version = source.version;
 
-						playlist = expander.expand(filenames,
-												   titles,
-												   descriptions,
-												   trackTypes).build();
+							playlist = expander.expand(filenames,
+													   titles,
+													   descriptions,
+													   trackTypes).build();
+						} catch (Resources.NotFoundException e) {
+							e.printStackTrace();
+						}
 					}				
 				}
 			}
