@@ -229,17 +229,22 @@ public class Audio320278_PlaylistManager extends IntentService {
                     // Kept in a field so ACTION_CANCEL and onDestroy can cancel it mid-expansion.
                     expander = new Playlist.PlaylistExpander(requestedTrackList.id, requestedTrackList.name);
                     if (expander != null) {
-                        files = resources.getStringArray(filesResId);
-                        descrs = resources.getStringArray(descrsResId);
-                        titles = resources.getStringArray(titlesResId);
-                        types = resources.getStringArray(typesResId);
-                        // The constructor takes only the id and name, so the other metadata is
-                        // copied over by hand.
-                        expander.author = requestedTrackList.author;
-                        expander.category = requestedTrackList.category;
-                        expander.description = requestedTrackList.description;
-                        expander.image = requestedTrackList.image;
-                        expandedPlaylist = (expander.expand(files, titles, descrs, types)).build();
+                        try {
+                            files = resources.getStringArray(filesResId);
+                            descrs = resources.getStringArray(descrsResId);
+                            titles = resources.getStringArray(titlesResId);
+                            types = resources.getStringArray(typesResId);
+                            // The constructor takes only the id and name, so the other metadata is
+                            // copied over by hand.
+                            expander.author = requestedTrackList.author;
+                            expander.category = requestedTrackList.category;
+                            expander.description = requestedTrackList.description;
+                            expander.image = requestedTrackList.image;
+                            expandedPlaylist = (expander.expand(files, titles, descrs, types)).build();
+                        }
+                        catch (Resources.NotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
                 // Checked after expand returns, so a playlist finished during a cancel is
