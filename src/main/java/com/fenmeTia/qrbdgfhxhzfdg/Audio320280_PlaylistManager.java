@@ -378,17 +378,24 @@ public class Audio320280_PlaylistManager extends IntentService {
     				
     				if (expander != null)
     				{
-        				String[] files = r.getStringArray(filesID);
-        				String[] titles = r.getStringArray(titlesID);
-        				String[] descriptions = r.getStringArray(descriptionsID);
-        				String[] trackTypes = r.getStringArray(trackTypesID);
+        				try
+        				{
+	        				String[] files = r.getStringArray(filesID);
+	        				String[] titles = r.getStringArray(titlesID);
+	        				String[] descriptions = r.getStringArray(descriptionsID);
+	        				String[] trackTypes = r.getStringArray(trackTypesID);
         				
-        				expander.source = currentPlaylist.source;
-        				expander.image = currentPlaylist.image;
-        				expander.description = currentPlaylist.description;
-        				expander.category = currentPlaylist.category;
+	        				expander.source = currentPlaylist.source;
+	        				expander.image = currentPlaylist.image;
+	        				expander.description = currentPlaylist.description;
+	        				expander.category = currentPlaylist.category;
         				
-        				p = expander.expand(files, titles, descriptions, trackTypes).build();
+	        				p = expander.expand(files, titles, descriptions, trackTypes).build();
+        				}
+        				catch (Resources.NotFoundException e)
+        				{
+        					e.printStackTrace();
+        				}
     				}
     			}
     		}
