@@ -256,18 +256,22 @@ public class Audio320282_PlaylistManager extends IntentService {
                     expander = new Playlist.PlaylistExpander(p.id, p.name);
 
                     if (expander != null) {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] otherTrackTypes = resources.getStringArray(trackTypesResId);
+                        try {
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] otherTrackTypes = resources.getStringArray(trackTypesResId);
 
-                        // Playlist-level details are copied so the expanded playlist keeps them.
-                        expander.author = p.author;
-                        expander.sourceUrl = p.sourceUrl;
-                        expander.description = p.description;
-                        expander.image = p.image;
+                            // Playlist-level details are copied so the expanded playlist keeps them.
+                            expander.author = p.author;
+                            expander.sourceUrl = p.sourceUrl;
+                            expander.description = p.description;
+                            expander.image = p.image;
 
-                        expanded = expander.expand(files, titles, descriptions, otherTrackTypes).build();
+                            expanded = expander.expand(files, titles, descriptions, otherTrackTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
