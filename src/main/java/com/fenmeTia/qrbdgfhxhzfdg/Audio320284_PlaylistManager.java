@@ -200,18 +200,23 @@ public class Audio320284_PlaylistManager extends IntentService {
             if (r != null) {
               expander = new Playlist.PlaylistExpander(loaded.id, loaded.name);
               if (expander != null) {
-                final String[] files = r.getStringArray(filesResId);
-                final String[] titles = r.getStringArray(titlesResId);
-                final String[] descriptions = r.getStringArray(descriptionsResId);
-                final String[] trackTypes = r.getStringArray(trackTypesResId);
+                try {
+                  final String[] files = r.getStringArray(filesResId);
+                  final String[] titles = r.getStringArray(titlesResId);
+                  final String[] descriptions = r.getStringArray(descriptionsResId);
+                  final String[] trackTypes = r.getStringArray(trackTypesResId);
                 
-                // Copies the header fields so the expanded playlist keeps the loaded one's
-                // creation time, name, version and options.
-                expander.created = loaded.created;
-                expander.name = loaded.name;
-                expander.version = loaded.version;
-                expander.options = loaded.options;
-                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                  // Copies the header fields so the expanded playlist keeps the loaded one's
+                  // creation time, name, version and options.
+                  expander.created = loaded.created;
+                  expander.name = loaded.name;
+                  expander.version = loaded.version;
+                  expander.options = loaded.options;
+                  playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                }
+                catch (Resources.NotFoundException e) {
+                  e.printStackTrace();
+                }
               }
             }
           }
