@@ -162,7 +162,7 @@ public class Audio320286_PlaylistManager extends IntentService {
 				final Playlist expandFrom = currentPlaylist;
 				String playlistId = null;
 				
-				final Playlist expanded;
+				Playlist expanded;
 				final int filesId, titlesId, descriptionsId, trackTypesId;
 				String filename;
 				final boolean saveAfterwards;
@@ -195,19 +195,25 @@ public class Audio320286_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(expandFrom.id, expandFrom.name);
 							
 							if (expander != null) {
-								final String[] files = r.getStringArray(filesId);
-								final String[] titles = r.getStringArray(titlesId);
-								final String[] descriptions = r.getStringArray(descriptionsId);
-								final String[] trackTypes = r.getStringArray(trackTypesId);
+								try {
+									final String[] files = r.getStringArray(filesId);
+									final String[] titles = r.getStringArray(titlesId);
+									final String[] descriptions = r.getStringArray(descriptionsId);
+									final String[] trackTypes = r.getStringArray(trackTypesId);
 								
-								// These fields are not constructor arguments, so they are copied
-								// from the source playlist before expand runs.
-								expander.description = expandFrom.description;
-								expander.category = expandFrom.category;
-								expander.author = expandFrom.author;
-								expander.version = expandFrom.version;
+									// These fields are not constructor arguments, so they are copied
+									// from the source playlist before expand runs.
+									expander.description = expandFrom.description;
+									expander.category = expandFrom.category;
+									expander.author = expandFrom.author;
+									expander.version = expandFrom.version;
 								
-								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+									expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+									expanded = null;
+								}
 							}
 							else {
 								expanded = null;
