@@ -394,24 +394,28 @@ public class Audio320288_PlaylistManager extends IntentService {
             if (r != null) {
               expander = new Playlist.PlaylistExpander(p.id, p.name);
               if (expander != null) {
-                String[] expandedFiles  = r.getStringArray(expandedPlaylistFilesResId);
-                String[] expandedTitles = r.getStringArray(expandedPlaylistTitlesResId);
-                String[] expandedDescr  = r.getStringArray(expandedPlaylistDescrResId);
-                String[] expandedTypes  = r.getStringArray(expandedPlaylistTypesResId);
+                try {
+                  String[] expandedFiles  = r.getStringArray(expandedPlaylistFilesResId);
+                  String[] expandedTitles = r.getStringArray(expandedPlaylistTitlesResId);
+                  String[] expandedDescr  = r.getStringArray(expandedPlaylistDescrResId);
+                  String[] expandedTypes  = r.getStringArray(expandedPlaylistTypesResId);
 
-                // The expander is built from the id and title only, so the rest of the metadata is
-                // copied from the source playlist.
-                expander.author     = p.author;
-                expander.description = p.description;
-                expander.image      = p.image;
+                  // The expander is built from the id and title only, so the rest of the metadata is
+                  // copied from the source playlist.
+                  expander.author     = p.author;
+                  expander.description = p.description;
+                  expander.image      = p.image;
 
-                expandedPlaylist =
-                  expander.expand(
-                    expandedFiles,
-                    expandedTitles,
-                    expandedDescr,
-                    expandedTypes
-                  ).build();
+                  expandedPlaylist =
+                    expander.expand(
+                      expandedFiles,
+                      expandedTitles,
+                      expandedDescr,
+                      expandedTypes
+                    ).build();
+                } catch (Resources.NotFoundException e) {
+                  e.printStackTrace();
+                }
               }
             }
           }
