@@ -287,18 +287,22 @@ public class Audio320292_PlaylistManager extends IntentService {
                     if (resources != null) {
                         this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                         if (this.playlistExpander != null) {
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
-                            // Metadata other than id and title is copied from the source playlist
-                            // after construction.
-                            playlistExpander.description = sourcePlaylist.description;
-                            playlistExpander.author = sourcePlaylist.author;
-                            playlistExpander.category = sourcePlaylist.category;
-                            playlistExpander.version = sourcePlaylist.version;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            try {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                Playlist.PlaylistExpander playlistExpander = this.playlistExpander;
+                                // Metadata other than id and title is copied from the source playlist
+                                // after construction.
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.category = sourcePlaylist.category;
+                                playlistExpander.version = sourcePlaylist.version;
+                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
