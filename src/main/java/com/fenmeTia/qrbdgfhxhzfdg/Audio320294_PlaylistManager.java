@@ -221,19 +221,24 @@ public class Audio320294_PlaylistManager extends IntentService {
 					expander = new PlaylistExpander(playlist.id,
 							playlist.name);
 					if (expander != null) {
-						String[] filesArray = resources
-								.getStringArray(filesRes);
-						String[] titlesArray = resources
-								.getStringArray(titlesRes);
-						String[] descriptionsArray = resources
-								.getStringArray(descriptionsRes);
-						String[] trackTypesArray = resources
-								.getStringArray(trackTypesRes);
-						expander.description = playlist.description;
-						expander.author = playlist.author;
-						expander.image = playlist.image;
-						playlist = expander.expand(filesArray, titlesArray,
-								descriptionsArray, trackTypesArray).build();
+						try {
+							String[] filesArray = resources
+									.getStringArray(filesRes);
+							String[] titlesArray = resources
+									.getStringArray(titlesRes);
+							String[] descriptionsArray = resources
+									.getStringArray(descriptionsRes);
+							String[] trackTypesArray = resources
+									.getStringArray(trackTypesRes);
+							expander.description = playlist.description;
+							expander.author = playlist.author;
+							expander.image = playlist.image;
+							playlist = expander.expand(filesArray, titlesArray,
+									descriptionsArray, trackTypesArray).build();
+						} catch (Resources.NotFoundException e) {
+							e.printStackTrace();
+							playlist = null;
+						}
 					} else {
 						playlist = null;
 					}
