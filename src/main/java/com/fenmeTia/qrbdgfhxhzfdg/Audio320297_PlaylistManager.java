@@ -331,18 +331,25 @@ public class Audio320297_PlaylistManager extends IntentService
                         {
                             // Expand the playlist into a new playlist, using string arrays
                             // holding files, titles, descriptions and track types.
-                            String[] playlistFiles = resources.getStringArray(filesResID);
-                            String[] playlistTitles = resources.getStringArray(titlesResID);
-                            String[] playlistDescriptions =
-                                    resources.getStringArray(descriptionsResID);
-                            String[] playlistTrackTypes =
-                                    resources.getStringArray(trackTypesResID);
-                            // Metadata is carried over from the source playlist. The expander
-                            // takes only the ID and title in its constructor.
-                            expander.description = playlist.description;
-                            expander.author = playlist.author;
-                            expandedPlaylist = expander.expand(playlistFiles, playlistTitles,
-                                    playlistDescriptions, playlistTrackTypes).build();
+                            try
+                            {
+                                String[] playlistFiles = resources.getStringArray(filesResID);
+                                String[] playlistTitles = resources.getStringArray(titlesResID);
+                                String[] playlistDescriptions =
+                                        resources.getStringArray(descriptionsResID);
+                                String[] playlistTrackTypes =
+                                        resources.getStringArray(trackTypesResID);
+                                // Metadata is carried over from the source playlist. The expander
+                                // takes only the ID and title in its constructor.
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expandedPlaylist = expander.expand(playlistFiles, playlistTitles,
+                                        playlistDescriptions, playlistTrackTypes).build();
+                            }
+                            catch (Resources.NotFoundException e)
+                            {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
