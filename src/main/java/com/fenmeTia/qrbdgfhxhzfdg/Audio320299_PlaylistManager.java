@@ -339,15 +339,19 @@ public class Audio320299_PlaylistManager extends IntentService {
                         if (null != resources) {
                             expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                             if (null != expander) {
-                                String[] files = resources.getStringArray(playlistFilesResId);
-                                String[] titles = resources.getStringArray(playlistTitlesResId);
-                                String[] descriptions = resources.getStringArray(playlistDescriptionsResId);
-                                String[] trackTypes = resources.getStringArray(playlistTrackTypesResId);
+                                try {
+                                    String[] files = resources.getStringArray(playlistFilesResId);
+                                    String[] titles = resources.getStringArray(playlistTitlesResId);
+                                    String[] descriptions = resources.getStringArray(playlistDescriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(playlistTrackTypesResId);
 
-                                // Playlist properties.
-                                expander.version = unexpanded.version;
+                                    // Playlist properties.
+                                    expander.version = unexpanded.version;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
