@@ -265,16 +265,21 @@ public class Audio320303_PlaylistManager extends IntentService
                             if (playlistExpander != null ) {
                                 // n is always 1 here. Each pass would overwrite exPlaylist, so
                                 // only the last expansion is kept.
-                                for (int i = 0; i < n; i++) {
-                                    files = resources.getStringArray(filesArrayResIds[i]);
-                                    titles = resources.getStringArray(titlesArrayResIds[i]);
-                                    descriptions = resources.getStringArray(descriptionsArrayResIds[i]);
-                                    trackTypes = resources.getStringArray(trackTypesArrayResIds[i]);
+                                try
+                                {
+                                    for (int i = 0; i < n; i++) {
+                                        files = resources.getStringArray(filesArrayResIds[i]);
+                                        titles = resources.getStringArray(titlesArrayResIds[i]);
+                                        descriptions = resources.getStringArray(descriptionsArrayResIds[i]);
+                                        trackTypes = resources.getStringArray(trackTypesArrayResIds[i]);
 
-                                    playlistExpander.author = playlist.author;
-                                    playlistExpander.sourceUrl = playlist.sourceUrl;
+                                        playlistExpander.author = playlist.author;
+                                        playlistExpander.sourceUrl = playlist.sourceUrl;
 
-                                    exPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                        exPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    }
+                                } catch ( Resources.NotFoundException e ) {
+                                    e.printStackTrace();
                                 }
                             }
                         } // if resources
