@@ -47,7 +47,7 @@ public class Audio320305_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null for a stale, missing, unreadable, cancelled or invalid file. Every case except
-	 * cancelled or invalid records its own status first.
+	 * cancelled records its own status first.
 	 */
 	private Playlist loadPlaylist(String pathElsewhere, long maxAge) {
 		
@@ -69,6 +69,8 @@ public class Audio320305_PlaylistManager extends IntentService {
 					}
 					playlist = this.loader.read(this);
 					saveStatus(PlaylistStatus.FRESH);
+				} else if (this.loader.hasFailed()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					playlist = null;
 				}
@@ -259,8 +261,7 @@ public class Audio320305_PlaylistManager extends IntentService {
 				Intent result = new Intent();
 				result.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320305.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				result.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the status loadPlaylist recorded, or LOADING if the loader reported the
-				// file invalid.
+				// Carries the status loadPlaylist recorded.
 				result.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS",
 					this.status.name());
 				result.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
