@@ -99,7 +99,8 @@ public class Audio320308_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, unreadable or expired, or when the loader reports
-	 * cancelled or failed. In the last two cases the status is left as the caller set it.
+	 * cancelled or failed. A failed load sets ERROR_LOADING; a cancelled one leaves the status
+	 * as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -132,6 +133,8 @@ public class Audio320308_PlaylistManager extends IntentService {
 						// update status now that the Playlist has been loaded
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, without a stack trace, apart from other
@@ -350,8 +353,7 @@ public class Audio320308_PlaylistManager extends IntentService {
 							intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
 							intent1.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-							// ERROR_LOADING, or still LOADING if the loader was cancelled or
-							// failed.
+							// ERROR_LOADING.
 							intent1.putExtra( EXTRA_STATUS, status.name() );
 							intent1.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(intent1);
