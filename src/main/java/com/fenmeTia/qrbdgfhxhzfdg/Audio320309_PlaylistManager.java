@@ -78,7 +78,8 @@ public class Audio320309_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file opens, is neither cancelled nor failed, and is young enough. If
-     * the loader is cancelled or failed without throwing, the status stays as the caller left it.
+     * the loader failed without throwing, the status is ERROR_LOADING; if it is cancelled, the
+     * status stays as the caller left it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -102,6 +103,8 @@ public class Audio320309_PlaylistManager extends IntentService {
                     } else {
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException one, because FileNotFoundException
@@ -219,8 +222,8 @@ public class Audio320309_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
                 } else if (loadedPlaylist == null || loadedPlaylist == null) {
-                    // The STATUS extra tells receivers why nothing loaded: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                    // The STATUS extra tells receivers why nothing loaded: NOT_FOUND, STALE or
+                    // ERROR_LOADING.
                     Intent intent2 = new Intent();
                     intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320309.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent2.addCategory("android.intent.category.DEFAULT");
