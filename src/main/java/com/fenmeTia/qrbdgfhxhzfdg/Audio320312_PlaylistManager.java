@@ -101,7 +101,6 @@ public class Audio320312_PlaylistManager extends IntentService {
 					return;
 				}
 				// EXTRA_STATUS carries what loadPlaylist wrote: STALE, NOT_FOUND or ERROR_LOADING.
-				// It stays LOADING if the loader failed without throwing.
 				if (playlist == null) {
 					final Intent doneIntent = new Intent();
 					doneIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
@@ -220,6 +219,9 @@ public class Audio320312_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistStore.open(this, filename);
 				if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+					if (playlistStore.hasFailed()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - playlistStore.timestamp;
