@@ -89,8 +89,7 @@ public class Audio320313_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable. It also returns null when the
-     * loader is cancelled or already loaded after open; in that case no status is set and the
-     * status stays LOADING.
+     * loader is cancelled after open; in that case no status is set and the status stays LOADING.
      */
     private Playlist loadFile(String filename, long maxAgeMillis) {
         PlaylistStatus errorStatus = null;
@@ -122,6 +121,8 @@ public class Audio320313_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
 
+                } else if (loader.hasFailed()) {
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                 }
 
             }
@@ -343,8 +344,7 @@ public class Audio320313_PlaylistManager extends IntentService {
                         Intent intentNotify = new Intent();
                         intentNotify.setAction(NOTIFY_PLAYLIST_NOT_LOADED);
                         intentNotify.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Holds the status set by loadFile (STALE, NOT_FOUND or ERROR_LOADING), or
-                        // still LOADING if loadFile set none.
+                        // Holds the status set by loadFile (STALE, NOT_FOUND or ERROR_LOADING).
                         intentNotify.putExtra(EXTRA_STATUS, status.name());
                         intentNotify.putExtra(EXTRA_FILENAME, filename);
 
