@@ -157,9 +157,8 @@ public class Audio320315_PlaylistManager extends IntentService {
 						return;
 					}
 					
-					// Uncancelled failures keep the status loadPlaylist left (STALE, NOT_FOUND,
-					// ERROR_LOADING, or still LOADING) and report it as "not loaded" rather than
-					// as an error.
+					// Uncancelled failures keep the status loadPlaylist left (STALE, NOT_FOUND or
+					// ERROR_LOADING) and report it as "not loaded" rather than as an error.
 					if (playlist == null) {
 						final Intent info = new Intent();
 						
@@ -319,7 +318,7 @@ public class Audio320315_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing or unreadable, when open is cancelled or fails, or
-	 * when the file is stale. On a cancelled or failed open, the status stays LOADING.
+	 * when the file is stale. On a cancelled open, the status stays LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_mills) {
 		Playlist result = null;
@@ -333,6 +332,8 @@ public class Audio320315_PlaylistManager extends IntentService {
 			
 			loader.open(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 			
