@@ -87,6 +87,8 @@ public class Audio320317_PlaylistManager extends IntentService {
 							// Regeneration needed
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 
 				}
@@ -291,7 +293,7 @@ public class Audio320317_PlaylistManager extends IntentService {
 					message.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320317.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					message.addCategory(Intent.CATEGORY_DEFAULT);
 					// Tells receivers why nothing was loaded. It is STALE, NOT_FOUND or
-					// ERROR_LOADING, or still LOADING when the loader failed without throwing.
+					// ERROR_LOADING.
 					message.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
 					message.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(message);
