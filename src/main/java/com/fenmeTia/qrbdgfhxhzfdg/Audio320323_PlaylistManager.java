@@ -233,9 +233,8 @@ public class Audio320323_PlaylistManager extends IntentService
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // This is the status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING when the loader reported cancel or
-                            // failure.
+                            // This is the status loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filenameString);
                             sendBroadcast(broadcastIntent);
@@ -397,8 +396,11 @@ public class Audio320323_PlaylistManager extends IntentService
 
                 // If we were cancelled or loading failed, quit
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-                    // A cancelled or failed load returns null without changing the status, so it
-                    // stays LOADING.
+                    // A cancelled load returns null without changing the status, so it stays
+                    // LOADING. A failed one sets ERROR_LOADING.
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
