@@ -79,6 +79,9 @@ public class Audio320327_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.hasFailed()) {
+					
+					status = PlaylistStatus.ERROR_LOADING;
 				} 
 
 			} catch (FileNotFoundException fnfe) {
@@ -92,7 +95,7 @@ public class Audio320327_PlaylistManager extends IntentService {
 				status = PlaylistStatus.ERROR_LOADING;
 			}
 			
-			// A cancelled or failed load that throws nothing leaves the status at LOADING.
+			// A cancelled load that throws nothing leaves the status at LOADING.
 			if (status != PlaylistStatus.UNKNOWN) {
 				
 				setStatus(status);
@@ -385,8 +388,8 @@ public class Audio320327_PlaylistManager extends IntentService {
 							
 							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							
-							// Status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING or still LOADING.
+							// Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							notLoaded.putExtra(
 									"com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS",
 									status.name());
