@@ -116,8 +116,8 @@ public class Audio320332_PlaylistManager extends IntentService
 
 
 	/**
-	 * Returns null unless the file loads and is young enough. If the loader ends cancelled or
-	 * failed, no status is set here, so it stays LOADING.
+	 * Returns null unless the file loads and is young enough. If the loader ends failed, the status
+	 * is ERROR_LOADING; if it ends cancelled, no status is set here, so it stays LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge)
 	{
@@ -151,6 +151,10 @@ public class Audio320332_PlaylistManager extends IntentService
 						// stale
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -320,8 +324,7 @@ public class Audio320332_PlaylistManager extends IntentService
                     	Intent notLoadedIntent = new Intent();
                     	notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     	notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    	// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-                    	// the loader failed or was cancelled.
+                    	// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                     	notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     	notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                     	this.sendBroadcast(notLoadedIntent);
