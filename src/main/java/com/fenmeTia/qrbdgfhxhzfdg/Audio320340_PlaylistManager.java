@@ -188,8 +188,8 @@ public class Audio320340_PlaylistManager extends IntentService {
                         Intent intentToSend = new Intent();;
                         intentToSend.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentToSend.addCategory(Intent.CATEGORY_DEFAULT);
-                        // On this path the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if open reported cancelled or failed.
+                        // On this path the status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intentToSend.putExtra(EXTRA_STATUS, status.name());
                         intentToSend.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(intentToSend);
@@ -361,6 +361,9 @@ public class Audio320340_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
 
                 if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if(playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
