@@ -1081,7 +1081,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                                 // Asset names are relative to the playlist folder. For example,
                                 // folder "f" and URI "a.mp3" open "f/a.mp3"; a null or empty
                                 // folder opens "a.mp3".
-                                String rootDir = playlist.folder;
+                                String rootDir = playlist != null ? playlist.folder : null;
 
                                 // Asset names are different from file links
                                 if (rootDir != null &&
@@ -1949,6 +1949,12 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // Stop blinking; onServiceConnected starts it again while the player is paused
+        if (blinker != null && timeCurrent != null) {
+            blinker.stop();
+            timeCurrent.setVisibility(View.VISIBLE);
         }
 
         // Remove refs to controls
@@ -2917,7 +2923,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                 // Only touches the service's list position when the service holds a different
                 // instance of the same playlist. If isSameAs fails, the method returns early and
                 // the service keeps its own list untouched.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != pl) {
                     if (!servicePlaylist.matches(pl)) {
                         return;
                     }
