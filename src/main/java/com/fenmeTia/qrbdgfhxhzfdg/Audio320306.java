@@ -2966,10 +2966,10 @@ public class Audio320306 extends AndromoActivity implements
             CacheLoadTask = assetTask;
             try {
             	String url = item.uri;
-            	String playlistFolder = playlist.folder;
+            	String playlistFolder = playlist != null ? playlist.folder : null;
             	// The path is the folder, a slash and the URL: folder music with URL a.mp3 gives
-            	// music/a.mp3. A null or empty folder uses the URL alone. playlist must be
-            	// non-null here.
+            	// music/a.mp3. A null or empty folder, or a playlist still loading, uses the URL
+            	// alone.
             	String path = playlistFolder != null && !"".equals(playlistFolder) 
             	    ? playlistFolder + "/" + url : url;
                 assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
@@ -3248,8 +3248,8 @@ public class Audio320306 extends AndromoActivity implements
       cacheSyncTask = null;
     }
 
-    // Unbind from the player service if it is already bound.
-    if (serviceBound) {
+    // Unbind from the player service if it is bound or still binding.
+    if (serviceBound || serviceStarting) {
       // The bind flags are cleared so the next onStart binds again.
       unbindService(playerConnection);
       serviceBound = false;
@@ -3276,6 +3276,12 @@ public class Audio320306 extends AndromoActivity implements
     if (playlistReceiver != null) {
       unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    
+    // Stop blinking; onServiceConnected starts it again while the player is paused.
+    if (BlinkController != null && currentTimeView != null) {
+      BlinkController.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
     }
     
     // The views are dropped so the next start looks them up again.
