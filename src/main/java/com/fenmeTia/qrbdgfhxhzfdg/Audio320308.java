@@ -2124,7 +2124,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2553,7 +2553,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                     loaderTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set, for
                         // example folder "tones" and uri "a.mp3" give "tones/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
