@@ -1496,8 +1496,8 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String assetFilename = trackItem.uri;
-                        // mPlaylist must be non-null here for the folder lookup.
-                        String folder = mPlaylist.folder;
+                        // mPlaylist is null while a dynamic list still loads.
+                        String folder = mPlaylist != null ? mPlaylist.folder : null;
                         // Local assets live under the playlist's folder, if it has one.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + assetFilename : assetFilename;
                         // Example path: folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; with
@@ -2080,7 +2080,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
             mCacheSyncTask = null;
         }
 
-        if (mBound)
+        if (mBound || mBinding)
         {
             unbindService(mPlayerConnection);
             mBound = false;
@@ -2109,6 +2109,9 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(mPlaylistReceiver);
             mPlaylistReceiver = null;
         }
+
+        // mPlayerConnection starts the blink again when it connects to a paused player.
+        stopBlinking();
 
         // Set to null, since they refer to the contained layout, which is about to go away.
         mTrackTitle = null;
@@ -3529,7 +3532,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
         private void setupPlaylist(Playlist playlist)
         {
             // Readies a freshly loaded or expanded list. In both callers mPlaylist has just been
-            // set to this same object, so mPlaylist and playlist below are one list.
+            // set to this same object, so only a service list of another object is compared.
             if (mService != null && playlist != null)
             {
                 Playlist servicePlaylist = mService.getPlaylist();
@@ -3538,7 +3541,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 {
                     Playlist.prepare();
 
-                    if (!servicePlaylist.matches(mPlaylist))
+                    if (servicePlaylist != playlist)
                     {
                         // A different list on the service is left alone. Returning here also skips
                         // handing this playlist to the service.
