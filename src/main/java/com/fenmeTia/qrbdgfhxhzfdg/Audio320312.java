@@ -579,10 +579,10 @@ public class Audio320312
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                // Index recovery runs only when the service's list fails matches() against the
-                // field playlist. When it matches, no index is copied, but playerState is still
-                // taken and the service still receives source.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                // Index recovery runs only when the service holds another list object than
+                // source. When it holds source itself, no index is copied, but playerState is
+                // still taken and the service still receives source.
+                if (oldPlaylist != source) {
                     // A service list with different tracks is left alone: the method returns
                     // before setPlaylist, so whatever the service is playing keeps its own list.
                     if (!oldPlaylist.matches(source)) {
@@ -1174,7 +1174,7 @@ public class Audio320312
                         pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened relative to the playlist folder. Folder "audio"
                             // and uri "a.mp3" give "audio/a.mp3"; a null or empty folder uses the
                             // uri alone.
@@ -1440,7 +1440,7 @@ public class Audio320312
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -1462,6 +1462,8 @@ public class Audio320312
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        // serviceConnection starts the blink again when it connects to a paused player.
+        stopBlinking();
         // Cleared so the views are looked up again. A null titleView also makes updateSeekBar
         // refresh the title.
         titleView = null;
