@@ -1335,10 +1335,10 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
                 Playlist.prepare();
-                // Index recovery runs only when the service's list is not equal to this screen's
+                // Index recovery runs only when the service's list is another object than the new
                 // playlist but is the same list. A service holding some other list returns early
                 // and keeps it.
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (audioServicePlaylist != newPlaylist) {
                     if (!audioServicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2375,9 +2375,9 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                             String file = item.uri;
 
                             // Assets open relative to the playlist folder when one is set. For
-                            // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". playlist
-                            // must be non-null here.
-                            String folder = playlist.folder;
+                            // example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
+                            // playlist still loading has no folder.
+                            String folder = playlist != null ? playlist.folder : null;
                             if(folder != null && !"".equals(folder)){
                                 file = folder + "/" + file;
                             }
@@ -2615,7 +2615,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2639,6 +2639,12 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
         if(playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // serviceConnection starts the blink again when it connects to a paused player.
+        if(titleBlinker != null && currentTimeView != null) {
+            titleBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // Cached views are dropped so they are looked up again after the next start.
