@@ -922,7 +922,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 						infoLoader = trackInfoTask;
 						try {
 							String uri = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist folder: folder
 							// "audio" with "a.mp3" opens "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) uri = folder + "/" + uri;
@@ -1151,7 +1151,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		// Unbinding here, with both flags cleared, lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -1171,6 +1171,11 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			this.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		// playerConnection starts the blink again when it connects to a paused player.
+		if (blinkController != null && currentTimeView != null) {
+			blinkController.stop();
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		// Cleared views are looked up again later. A null trackTitleView also makes setupSeekBar
 		// refresh the title.
