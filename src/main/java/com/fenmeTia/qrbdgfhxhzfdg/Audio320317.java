@@ -629,9 +629,9 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                // This block runs only when the service's playlist differs from the one this
-                // activity had. When they match, the new playlist keeps its own current index.
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                // This block runs only when the service holds another object than the new
+                // playlist. When it holds the new playlist itself, that keeps its current index.
+                if (currentPlaylist != newPlaylist) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2095,10 +2095,10 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
 
                 try {
                     // Asset paths are relative to the playlist folder: folder "music" and uri
-                    // "a.mp3" give "music/a.mp3". A null or empty folder leaves the uri alone.
-                    // playlist must be non-null here.
+                    // "a.mp3" give "music/a.mp3". A null or empty folder leaves the uri alone,
+                    // as does a playlist still loading.
                     String e = item.uri;
-                    String folder = this.playlist.folder;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
                     if(folder != null && !"".equals(folder)) {
                         e = folder + "/" + e;
                     }
@@ -2330,7 +2330,7 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarted) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarted = false;
@@ -2353,6 +2353,12 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        // playerConnection starts the blink again when it connects to a paused player.
+        if (this.blinkRunner != null && this.currentTimeView != null) {
+            this.blinkRunner.stop();
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
         this.trackTitleView = null;
