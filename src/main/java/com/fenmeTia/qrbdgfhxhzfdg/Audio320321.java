@@ -1879,7 +1879,7 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceStarting) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceStarting = false;
@@ -1903,6 +1903,12 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
       if (playlistReceiver != null) {
          unregisterReceiver(playlistReceiver);
          playlistReceiver = null;
+      }
+
+      // playerConnection starts the blink again when it connects to a paused player.
+      if (progressBlinker != null && currentTimeView != null) {
+         progressBlinker.stop();
+         currentTimeView.setVisibility(View.VISIBLE);
       }
 
       // Cleared so that the views are looked up again after a restart.
@@ -2492,7 +2498,7 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
                      // Asset paths are relative to the playlist's audioFolder when it is set, e.g.
                      // folder "audio" and uri "a.mp3" give "audio/a.mp3".
                      String actualFile = item.uri;
-                     String audioFolder = playlist.folder;
+                     String audioFolder = playlist != null ? playlist.folder : null;
 
                      if (audioFolder != null && !"".equals(audioFolder)) {
                         actualFile = audioFolder + "/" + actualFile;
