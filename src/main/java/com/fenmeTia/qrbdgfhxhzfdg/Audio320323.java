@@ -2130,7 +2130,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = item.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // Assets are addressed relative to the playlist folder when one is set.
                         // For example, folder "tones" and uri "a.mp3" open "tones/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2368,7 +2368,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -2388,6 +2388,11 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        // playerConnection starts the blink again when it connects to a paused player.
+        if (this.blinker != null && this.currentTimeView != null) {
+            this.blinker.stop();
+            this.currentTimeView.setVisibility(0);
         }
         this.trackTitleView = null;
         this.seekBar = null;
