@@ -2130,7 +2130,7 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetInfoTask;
                     try {
                         String url = selected.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths get the playlist folder as prefix unless it is null or
                         // empty. Example: folder "tracks" and URL "a.mp3" open "tracks/a.mp3"; an
                         // empty folder opens "a.mp3".
@@ -2375,7 +2375,7 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
         }
         // serviceStarting is cleared only after an unbind, so onStart binds again on the next
         // start.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2396,6 +2396,8 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        // playerConnection starts the blink again when it connects to a paused player.
+        resetBlink();
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
