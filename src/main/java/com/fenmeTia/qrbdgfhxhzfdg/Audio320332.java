@@ -958,7 +958,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
 
         // This unbinding, and the unregistering below, mirror onStart, which binds and registers
         // again only when these fields are null or false.
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -985,6 +985,9 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // playerConnection starts the blink again when it connects to a paused player.
+        stopBlinking();
 
         // A null trackTitleView makes the next updateSeekBar refresh the title from the service. A
         // null seekBar ends any queued progressUpdater run.
@@ -2474,7 +2477,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds the local playlist instance, only the playback
                 // state is copied.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     // If the service's playlist is unrelated, the service keeps it and nothing is
                     // changed.
