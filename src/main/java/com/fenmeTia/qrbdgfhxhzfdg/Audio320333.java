@@ -1196,7 +1196,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
               metadataTask = assetInfoTask;
               try {
                 String streamUrl = selectedItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // A non-empty playlist folder is prefixed to the asset name. For example, folder
                 // "tracks" and url "a.mp3" give "tracks/a.mp3". A null or empty folder uses the
                 // url alone.
@@ -1477,9 +1477,9 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
       cacheSyncTask = null;
     }
 
-    // Unbinding happens only when the connection completed. Both flags are reset so the next
-    // onStart binds again.
-    if (serviceBound) {
+    // Unbinding happens when the connection completed or is still pending. Both flags are reset
+    // so the next onStart binds again.
+    if (serviceBound || serviceStarting) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
@@ -1503,6 +1503,12 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
     if (playlistManagerReceiver != null) {
       unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    // playerConnection starts the blink again when it connects to a paused player.
+    if (BlinkController != null && currentTimeView != null) {
+      BlinkController.stop();
+      currentTimeView.setVisibility(View.VISIBLE);
     }
 
     // Views are dropped so the next bind looks them up again.
