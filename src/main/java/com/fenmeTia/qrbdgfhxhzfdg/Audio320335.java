@@ -644,10 +644,10 @@ public class Audio320335 extends AndromoActivity
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // If the service copy matches the activity's previous list, the loaded current
-                // index is kept. Otherwise the service copy must pass isSamePlaylist with the new
-                // list, or the method returns and the service keeps the list it has.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                // If the service already holds the new list itself, its current index is kept.
+                // Otherwise the service copy must pass isSamePlaylist with the new list, or the
+                // method returns and the service keeps the list it has.
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1563,13 +1563,13 @@ public class Audio320335 extends AndromoActivity
                 TrackInfoListener callback = new Audio320335$17(this, audioItem);
                 // Assets are opened through the AssetManager, with the uri prefixed by the
                 // playlist folder when one is set. For example, folder "audio" and uri "a.mp3"
-                // give "audio/a.mp3". This branch requires a playlist.
+                // give "audio/a.mp3". A playlist still loading gives no folder.
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.infoTask = assetInfoTask;
                     try {
                         String str = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             str = folder + "/" + str;
                         }
@@ -1807,7 +1807,7 @@ public class Audio320335 extends AndromoActivity
             this.cacheSyncTask = null;
         }
         // Both flags are reset on unbind, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -1827,6 +1827,11 @@ public class Audio320335 extends AndromoActivity
         if (this.playlistReceiver != null) {
             unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        // audioConnection starts the blink again when it connects to a paused player.
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            this.blinkTimer.stop();
+            this.currentTimeView.setVisibility(0);
         }
         // The views are dropped, so updateSeekBar and setTitle look them up again.
         this.titleView = null;
