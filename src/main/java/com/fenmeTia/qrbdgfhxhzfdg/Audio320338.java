@@ -1625,7 +1625,7 @@ public class Audio320338 extends AndromoActivity
         }
 
         // Unbind from the audio service.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
 
             serviceBound = false;
@@ -1650,6 +1650,12 @@ public class Audio320338 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // serviceConnection starts the blink again when it connects to a paused player.
+        if (blinkHelper != null && currentTimeView != null) {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // These views are looked up again after restart. A null seekBar also stops the progress
