@@ -1843,7 +1843,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
@@ -1866,6 +1866,12 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+
+		// audioServiceConnection starts the blink again when it connects to a paused player.
+		if(blinker != null && currentTimeText != null) {
+			blinker.stop();
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 
 		// Nulled so the next setTrackTitle and updateSeekBar look the views up again.
@@ -2251,10 +2257,10 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
 				Playlist.prepare();
-				// When the service list differs in content, the new list is adopted only if
+				// When the service holds another list object, the new list is adopted only if
 				// matches() treats it as the same playlist. Otherwise the service keeps its own
 				// list and this returns before setPlaylist.
-				if (!serviceList.matches(playlist)) {
+				if (serviceList != newPlaylist) {
 					if (!serviceList.matches(newPlaylist)) {
 						return;
 					}
@@ -2750,8 +2756,6 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
-					// playlist already points at newPlaylist here, so the contentEquals check
-					// inside syncPlaylistWithService compares the service list with the new one.
 					syncPlaylistWithService(playlist);
 
 					refreshList();
