@@ -1566,7 +1566,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Moves the service onto a freshly loaded or expanded playlist without losing its place. If
-     * the service's list neither matches mPlaylist nor isSameAs the new list, the service is left
+     * the service's list is neither the new list itself nor matches it, the service is left
      * alone, so another playlist that is playing is never replaced from here. A null service
      * playlist skips the matching and the new list is handed over directly.
      */
@@ -1576,7 +1576,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // prepareCompare runs before matches on every call; the two are used as a pair.
                 Playlist.prepare();
-                if (!servicePlaylist.matches(mPlaylist)) {
+                if (servicePlaylist != playlist) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
