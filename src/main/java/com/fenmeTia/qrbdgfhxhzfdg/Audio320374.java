@@ -1844,9 +1844,9 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				// If the service already holds a list equivalent to ours, the new list is handed
-				// over without moving its current index.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				// If the service already holds the new list itself, it is handed over without
+				// moving its current index.
+				if (servicePlaylist != newPlaylist) {
 					// A service list that is neither ours nor the same list as the new one belongs
 					// to another playlist and is left alone.
 					if (!servicePlaylist.matches(newPlaylist)) {
