@@ -711,7 +711,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 // When the service is already playing some other playlist, the new one takes over
                 // only if it matches the service's. Otherwise this returns without touching the
                 // service.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
