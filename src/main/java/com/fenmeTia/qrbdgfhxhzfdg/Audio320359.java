@@ -1464,10 +1464,10 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
 				Playlist.prepare();
-				// The service playlist is compared with the field, which both callers set to the
-				// argument just before the call. A different playlist that does not match is left
+				// Only a service playlist other than the argument itself has its current track
+				// carried over. A different playlist that does not match is left
 				// in the service untouched, and the method returns early.
-				if(!servicePlaylist.matches((Object) this.playlist)) {
+				if(servicePlaylist != playlist) {
 					if(!servicePlaylist.matches(playlist)) {
 						return;
 					}
