@@ -1565,8 +1565,8 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands a newly loaded or expanded playlist to the player service. It tries to keep the
      * service's current track selected in the new list. When the service has no playlist yet, the
-     * new one is set as is. When the service holds a playlist that is neither this activity's old
-     * one nor a match for the new one, the method returns early and leaves the service alone.
+     * new one is set as is. When the service holds a playlist that is neither the new one itself
+     * nor a match for it, the method returns early and leaves the service alone.
      */
     private void attachPlaylist(final Playlist playlist) {
         if (this.audioService != null && playlist != null) {
@@ -1577,7 +1577,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service already holds this activity's playlist object, the index search
                 // is skipped. The new list is attached with only the playback state copied over.
-                if (!playlist2.matches(this.playlist)) {
+                if (playlist2 != playlist) {
                     if (!playlist2.matches(playlist)) {
                         return;
                     }
