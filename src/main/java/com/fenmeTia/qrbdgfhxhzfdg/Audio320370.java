@@ -1246,7 +1246,7 @@ public class Audio320370
 
                 // When the service already holds the very object this screen uses, the track index
                 // is left alone. Only the player state is copied across.
-                if (!servicePlaylist.matches(playlist))
+                if (servicePlaylist != newPlaylist)
                 {
                     // The service is playing a different playlist, so it is left untouched and the
                     // new list is not handed over.
