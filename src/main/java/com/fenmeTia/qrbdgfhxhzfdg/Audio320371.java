@@ -2543,7 +2543,7 @@ public class Audio320371 extends AndromoActivity
 		/**
 		 * Carries the service's position and playback state into a newly built playlist, then
 		 * makes the service use it. It returns early, leaving the service untouched, only when the
-		 * service holds a list that matches neither the activity's field nor the argument. When
+		 * service holds a list that is neither the argument itself nor matches it. When
 		 * the service has no list, the argument is handed over as is.
 		 */
 		void restoreProgress(final Playlist playlist) {
@@ -2551,7 +2551,7 @@ public class Audio320371 extends AndromoActivity
 				final Playlist playlist2 = audioService.getPlaylist();
 				if (playlist2 != null) {
 					Playlist.prepare();
-					if (!playlist2.matches((Object) Audio320371.this.playlist)) {
+					if (playlist2 != playlist) {
 						if (!playlist2.matches((Object) playlist)) {
 							return;
 						}
