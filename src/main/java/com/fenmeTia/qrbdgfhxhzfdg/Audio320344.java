@@ -2139,7 +2139,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String subFolder = itemToUse.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when it is set. For
                                 // example, folder "a" and uri "b.mp3" open "a/b.mp3". A null or
                                 // empty folder opens the uri as-is.
