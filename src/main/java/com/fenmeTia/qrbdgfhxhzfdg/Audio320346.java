@@ -1946,7 +1946,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                         mCurrentTask = assetTask;
                         try {
                             AssetFileDescriptor afd = null;
-                            String folder = mPlaylist.folder;
+                            String folder = mPlaylist != null ? mPlaylist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fullPath = folder + "/" + fullPath;
                             }
