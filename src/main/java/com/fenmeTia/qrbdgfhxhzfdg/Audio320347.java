@@ -2062,7 +2062,7 @@ protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
 							String fileName = audioItem2.uri;
 							// Assets live under playlist.folder when it is set. For example,
 							// folder "tracks" and url "a.mp3" open "tracks/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								fileName = playlist.folder + "/" + fileName;
 							}
 							infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
