@@ -1219,11 +1219,10 @@ public class Audio320349 extends AndromoActivity
                 trackInfoTask = task;
                 try {
                     String uri = stream.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : null;
                     // Asset tracks are stored relative to the playlist folder; for example, folder
                     // "Audio320349/playlist_800052_703316_320349" and uri "a.mp3" open
-                    // "Audio320349/playlist_800052_703316_320349/a.mp3". This needs a non-null
-                    // playlist.
+                    // "Audio320349/playlist_800052_703316_320349/a.mp3".
                     if (!(folder == null || "".equals(folder))) {
                         uri = folder + "/" + uri;
                     }
