@@ -1771,7 +1771,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = assetInfoTask;
                     try {
                         String url = track.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
