@@ -832,7 +832,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if ((folder != null) && (!"".equals(folder))) path = folder + "/" + path;
 
 								infoTask.execute(getAssets().openFd(path));
