@@ -1994,7 +1994,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                   this.trackInfoAsyncTask = assetTask;
                   try {
                      String assetPath = finalItem.uri;
-                     String folderPath = this.playlist.folder;
+                     String folderPath = this.playlist != null ? this.playlist.folder : null;
                      // The folder is prefixed only when it is non-empty. For example, folder
                      // "tracks" and URI "a.mp3" give "tracks/a.mp3", while a null or empty folder
                      // uses "a.mp3" alone.
