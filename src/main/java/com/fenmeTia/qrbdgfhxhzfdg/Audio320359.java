@@ -953,7 +953,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String path = selectedItem.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// A null or empty folder uses the URL as the asset path. Example:
 							// folder "sounds" with URL "a.mp3" opens "sounds/a.mp3".
 							if(audioFolder != null && !"".equals(audioFolder)) {
