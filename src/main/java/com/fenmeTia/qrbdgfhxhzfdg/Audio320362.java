@@ -995,7 +995,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                             // Asset items are opened relative to the playlist folder when one is
                             // set. For example, folder "tones" and URL "a.mp3" open "tones/a.mp3".
                             // A null or empty folder opens the URL as given.
-                            final String folder = this.playlist.folder;
+                            final String folder = this.playlist != null ? this.playlist.folder : null;
                             String string;
                             if (folder != null && !"".equals(folder)) {
                                 string = folder + "/" + url;
