@@ -1430,7 +1430,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                             String assetName = trackItem.uri;
                             // Asset paths are relative to the playlist folder when one is set;
                             // folder "tracks" and url "a.mp3" open "tracks/a.mp3".
-                            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                            if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/" + assetName;
                             }
                             task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) } );
