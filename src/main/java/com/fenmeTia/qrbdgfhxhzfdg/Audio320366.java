@@ -1196,7 +1196,7 @@ public class Audio320366 extends AndromoActivity implements PlaylistAdapter.Item
               metadataTask = assetInfoTask;
               try {
                 String streamUrl = selectedItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // A non-empty playlist folder is prefixed to the asset name. For example, folder
                 // "tracks" and url "a.mp3" give "tracks/a.mp3". A null or empty folder uses the
                 // url alone.
