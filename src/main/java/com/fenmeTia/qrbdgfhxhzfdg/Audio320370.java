@@ -3397,7 +3397,7 @@ public class Audio320370
                             {
                                 String assetName = audioItem.uri;
 
-                                String assetDir = playlist.folder;
+                                String assetDir = playlist != null ? playlist.folder : null;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                                 if (assetDir != null && !"".equals(assetDir))
