@@ -2044,7 +2044,7 @@ public class Audio320371 extends AndromoActivity
 					// Asset paths are relative to the playlist folder when one is set: folder
 					// "tones" and uri "a.mp3" give "tones/a.mp3".
 					String path = item.uri;
-					final String folder = this.playlist.folder;
+					final String folder = this.playlist != null ? this.playlist.folder : null;
 					if (folder != null && !"".equals(folder)) {
 						final StringBuilder sb = new StringBuilder();
 						sb.append(folder);
