@@ -814,7 +814,7 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 						pendingTask = assetTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset path example: folder "audio" and url "a.mp3" give
 							// "audio/a.mp3"; a null or empty folder gives "a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
