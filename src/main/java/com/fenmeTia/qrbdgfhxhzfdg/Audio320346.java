@@ -1256,7 +1256,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding releases the service on every stop; onStart binds it again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
