@@ -2304,7 +2304,7 @@ protected void onStop() {
 		cacheSyncTask.cancel(true);
 		cacheSyncTask = null;
 	}
-	if (playbackBound) {
+	if (playbackBound || bindRequested) {
 		unbindService(playbackConnection);
 		playbackBound = false;
 		bindRequested = false;
