@@ -535,8 +535,8 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbinds only after a completed bind.
-		if (serviceBound == true)
+		// Unbinds a completed or still pending bind.
+		if (serviceBound == true || bindRequested == true)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
