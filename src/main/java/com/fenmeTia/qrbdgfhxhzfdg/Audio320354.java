@@ -2175,7 +2175,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       }
 
       // Unbinding clears serviceStarting as well, so the next onStart binds afresh.
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceStarting) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceStarting = false;
