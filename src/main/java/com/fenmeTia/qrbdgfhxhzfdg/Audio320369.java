@@ -1477,9 +1477,9 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
       cacheSyncTask = null;
     }
 
-    // Unbinding happens only when the connection completed. Both flags are reset so the next
+    // Unbinding happens once a bind was requested or completed. Both flags are reset so the next
     // onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceStarting = false;
