@@ -165,6 +165,7 @@ public class Audio320344_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, origPlaylist.id);
+					return;
 				} else {
 					if (origPlaylist != null) {
 						Resources resources = getResources();
