@@ -274,6 +274,7 @@ public class Audio320346_PlaylistManager
             if (this.cancelled) {
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, pl.id);
+                return;
             }
             else if (pl != null) {
                 final Resources res = this.getResources();
