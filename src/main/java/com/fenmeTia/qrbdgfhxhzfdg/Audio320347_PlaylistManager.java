@@ -418,6 +418,7 @@ public class Audio320347_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pendingPlaylist.id);
+					return;
 				} else if (pendingPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
