@@ -162,6 +162,7 @@ public class Audio320349_PlaylistManager extends IntentService {
 				expandedPlaylist = null;
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistToExpand.id);
+				return;
 			} else if(playlistToExpand == null) {
 				expandedPlaylist = null;
 			} else {
