@@ -200,6 +200,7 @@ public class Audio320351_PlaylistManager extends IntentService {
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                 broadcastError(null, (currentlyLoadedPlaylist != null ? currentlyLoadedPlaylist.id : null));
+                return;
             } else if (currentlyLoadedPlaylist != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
