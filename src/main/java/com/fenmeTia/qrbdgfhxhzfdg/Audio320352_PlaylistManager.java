@@ -226,6 +226,7 @@ public class Audio320352_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, memPlaylist.id);
+					return;
 				} else if (memPlaylist != null) {
 					// Expand playlist
 					Resources resources = getResources();
