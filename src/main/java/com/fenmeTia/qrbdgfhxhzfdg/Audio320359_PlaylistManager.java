@@ -296,6 +296,7 @@ public class Audio320359_PlaylistManager extends IntentService {
 						broadcastError( null, playlist.id );
 
 						playlist = null;
+						return;
 					} else if( playlist != null ) {
 						Resources resources = getResources();
 
