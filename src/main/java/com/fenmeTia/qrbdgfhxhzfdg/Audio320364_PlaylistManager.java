@@ -236,6 +236,7 @@ public class Audio320364_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					} else if (pl != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
