@@ -371,6 +371,7 @@ public class Audio320366_PlaylistManager extends IntentService {
         if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);            
             broadcastError(null, stored.id);
+            return;
         }
         else {
             expanded = expandStoredPlaylist(stored, filesResId, titlesResId, descResId, typesResId);
