@@ -297,6 +297,7 @@ public class Audio320369_PlaylistManager extends IntentService {
 
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						playlist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 					}
