@@ -272,6 +272,7 @@ public class Audio320374_PlaylistManager extends IntentService {
                     if (cancelled) {
                         saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         if (thisResourcePlaylist != null && resources != null) {
                             // Stored in the field before expanding so that a CANCEL in
