@@ -124,8 +124,6 @@ public class Audio320344_PlaylistManager extends IntentService {
 					si.setAction(BCAST_PLAYLIST_NOT_LOADED);
 					si.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the reason loadPlaylist wrote (STALE, NOT_FOUND or ERROR_LOADING).
-					// It is still LOADING if open() was cancelled or failed, since that path
-					// writes no status.
 					si.putExtra(EXTRA_STATUS, status.name());
 					si.putExtra(EXTRA_FILENAME, fileName);
 					sendBroadcast(si);
@@ -268,8 +266,11 @@ public class Audio320344_PlaylistManager extends IntentService {
 				// file's age.
 				final long now = System.currentTimeMillis();
 				this.loader.open(this, filename);
-				// Returns without writing a status, so the caller's status stays LOADING.
+				// A failed header writes ERROR_LOADING; a cancel writes nothing, the caller reports it.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				final long age = now - this.loader.timestamp;
