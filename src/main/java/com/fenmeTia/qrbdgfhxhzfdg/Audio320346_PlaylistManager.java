@@ -40,8 +40,8 @@ public class Audio320346_PlaylistManager
     }
 
     /**
-     * Returns null on cancel, failure, staleness, a missing file or an IO error. A cancelled or
-     * failed loader returns without changing status, so it stays as the caller set it.
+     * Returns null on cancel, failure, staleness, a missing file or an IO error. A cancelled
+     * loader returns without changing status, so it stays as the caller set it.
      */
     private Playlist loadPlaylist(final String filename, final long age) {
         Playlist pl = null;
@@ -56,6 +56,7 @@ public class Audio320346_PlaylistManager
                 return pl;
             }
             if (this.loader.hasFailed()) {
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
                 return pl;
             }
             final long loadedTime = this.loader.timestamp;
