@@ -214,7 +214,7 @@ public class Audio320350_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns a playlist only when it is fresh. It sets FRESH, STALE, NOT_FOUND or ERROR_LOADING,
-	 * and leaves the status as LOADING after a cancel or a failure.
+	 * and leaves the status as LOADING after a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist			result;
@@ -246,6 +246,9 @@ public class Audio320350_PlaylistManager extends IntentService {
 					else {
 						playlistStatus = PlaylistStatus.STALE;
 					}
+				}
+				else if (loader.hasFailed()) {
+					playlistStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException e) {
