@@ -171,9 +171,8 @@ public class Audio320352_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING. If the loader
-				// failed, the status stays LOADING. EXTRA_STATUS lets receivers tell these cases
-				// apart.
+				// loadPlaylist has already set STALE, NOT_FOUND or ERROR_LOADING. EXTRA_STATUS lets
+				// receivers tell these cases apart.
 				if (playlist == null) {
 					Intent intent = new Intent();
 					intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -360,6 +359,7 @@ public class Audio320352_PlaylistManager extends IntentService {
 				// Age is measured from when the request started, not from when the load finished.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
+				if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasFailed()) return null;
 				long age = now - loader.timestamp;
 				// A maxAge of 0 or less turns the check off. A timestamp in the future counts as
