@@ -47,8 +47,8 @@ public class Audio320354_PlaylistManager extends IntentService {
      * @return The loaded playlist, or null
      */
     private Playlist loadPlaylist(String persistedPlaylistName, final long maxAgeMillisecs) {
-        // Stays null when loading is cancelled, the header has an error, or the file is stale; in
-        // the first two cases the status is left as the caller set it.
+        // Stays null when loading is cancelled, the header has an error, or the file is stale; on
+        // a cancel the status is left as the caller set it.
         Playlist playlist = null;
 
         store = new Playlist.PlaylistLoader();
@@ -69,6 +69,8 @@ public class Audio320354_PlaylistManager extends IntentService {
                         playlist = store.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -250,8 +252,7 @@ public class Audio320354_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320354.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // after a cancelled or failed header read.
+                        // STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", persistedPlaylistName);
                         sendBroadcast(broadcastIntent);
