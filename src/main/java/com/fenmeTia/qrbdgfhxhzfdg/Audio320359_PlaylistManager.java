@@ -34,7 +34,7 @@ public class Audio320359_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, or cancelled or stopped after
-	 * open. The cancelled and stopped cases leave the status unchanged.
+	 * open. The cancelled case leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist( String filename, long maxAgeMillis ) {
 		Playlist playlist = null;
@@ -63,6 +63,8 @@ public class Audio320359_PlaylistManager extends IntentService {
 					} else {
 						setStatus( PlaylistStatus.STALE );
 					}
+				} else if( loader.hasFailed() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch( FileNotFoundException e ) {
 				setStatus( PlaylistStatus.NOT_FOUND );
@@ -244,8 +246,7 @@ public class Audio320359_PlaylistManager extends IntentService {
 						broadcastIntent.setAction( "com.fenmeTia.qrbdgfhxhzfdg.Audio320359.PlaylistManager.broadcast." +
 						 "PLAYLIST_NOT_LOADED" );
 						broadcastIntent.addCategory( Intent.CATEGORY_DEFAULT );
-						// Carries why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING if the loader only stopped.
+						// Carries why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra( "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager." +
 						 "extra.STATUS", status.name() );
 						broadcastIntent.putExtra( "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager." +
