@@ -202,8 +202,7 @@ public class Audio320362_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. A
-                            // cancelled or failed loader leaves it at LOADING.
+                            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcast);
@@ -355,9 +354,12 @@ public class Audio320362_PlaylistManager extends IntentService {
                 // negative age and counts as STALE.
                 final long currentTime = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                // Returns null without setting a status, so it stays LOADING.
+                // A failed header sets ERROR_LOADING; a cancel returns null with the status unchanged.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // cancelled or failed
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     // Milliseconds. With the 86,400,000 default, a file changed 25 hours ago has
