@@ -54,8 +54,8 @@ public class Audio320364_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	
 	/**
-	 * Returns null on cancel, failure, stale data, a missing file or an I/O error. On cancel or
-	 * failure the status is left unchanged.
+	 * Returns null on cancel, failure, stale data, a missing file or an I/O error. On cancel the
+	 * status is left unchanged.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -64,6 +64,7 @@ public class Audio320364_PlaylistManager extends IntentService {
 			try {
 				long t = System.currentTimeMillis();
 				loader.open(this, fileName);
+				if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 				if (loader.isCancelled() || loader.hasFailed()) { return result; }
 				// The age is measured from the clock before reading. For example, a file written
 				// 25 hours ago gives 90,000,000 ms, which exceeds the one-day default of
