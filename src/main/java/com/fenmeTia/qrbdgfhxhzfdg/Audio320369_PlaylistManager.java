@@ -252,8 +252,7 @@ public class Audio320369_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 						// Here this.status is whatever loadPlaylist last set: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING when the loader reported failure
-						// without throwing.
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra(Audio320369_PlaylistManager.EXTRA_STATUS, this.status.name());
 						notLoadedIntent.putExtra(Audio320369_PlaylistManager.EXTRA_FILENAME, name);
 							
@@ -434,6 +433,9 @@ public class Audio320369_PlaylistManager extends IntentService {
 				if (playlistLoader.isCancelled() 
 						|| playlistLoader.hasFailed()) {
 					playlist = null;
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				// If the file is too old or its timestamp lies in the future,
 				//		change the status to STALE and return null.
