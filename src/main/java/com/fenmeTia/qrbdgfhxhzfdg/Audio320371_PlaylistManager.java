@@ -61,6 +61,8 @@ public class Audio320371_PlaylistManager extends IntentService {
 						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (playlistLoader.hasFailed()) {
+					errorLoading = true;
 				}
 			} catch (FileNotFoundException e) {
 				notFound = true;
@@ -69,8 +71,7 @@ public class Audio320371_PlaylistManager extends IntentService {
 				errorLoading = true;
 			}
 		}
-		// If the loader was cancelled or failed without throwing, the status stays as the caller
-		// set it.
+		// If the loader was cancelled without throwing, the status stays as the caller set it.
 		if (notFound) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} else if (errorLoading) {
@@ -237,8 +238,8 @@ public class Audio320371_PlaylistManager extends IntentService {
 						sendBroadcast(intent2);
 					}
 				} else {
-					// No playlist and no cancel: the status (STALE, NOT_FOUND, ERROR_LOADING or
-					// LOADING) tells receivers why.
+					// No playlist and no cancel: the status (STALE, NOT_FOUND or ERROR_LOADING)
+					// tells receivers why.
 					Intent intent2 = new Intent();
 					intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
