@@ -1983,7 +1983,7 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
                             loadTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path example: folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3". A null or empty folder uses the URL as it is.
                                 if (folder != null && "".equals(folder) == false) {
