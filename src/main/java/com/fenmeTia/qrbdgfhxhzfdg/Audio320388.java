@@ -2448,7 +2448,7 @@ public class Audio320388 extends AndromoActivity
                     backgroundTask = assetTask;
                     try {
                         final String fileName = audioItem.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Worked path: folder "tracks" and uri "a.mp3" give "tracks/a.mp3". With a
                         // null or empty folder the uri alone is used.
                         final String assetPath = (folder != null && !"".equals(folder))
