@@ -2841,7 +2841,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                             // An asset inside a playlist folder is opened as folder/uri, e.g.
                             // "tracks" and "song.mp3" give "tracks/song.mp3". A null or empty
                             // folder uses the uri as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                             {
