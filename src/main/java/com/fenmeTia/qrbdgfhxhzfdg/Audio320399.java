@@ -2260,7 +2260,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = pendingItem.uri;
-                                String path = this.playlist.folder;
+                                String path = this.playlist != null ? this.playlist.folder : null;
                                 // For example, folder "tracks" and uri "a.mp3" open the asset
                                 // "tracks/a.mp3"; a null or empty folder uses the uri alone.
                                 String assetPath = path != null && !"".equals(path) ? path + "/" + filename : filename;
