@@ -2721,7 +2721,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filePath = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder))
                             {
