@@ -2433,7 +2433,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Asset paths are relative to playlist.folder when it is set, e.g.
                                 // folder "a" and url "b.mp3" open "a/b.mp3".
