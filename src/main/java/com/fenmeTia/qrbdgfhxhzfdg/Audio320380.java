@@ -1181,9 +1181,9 @@ public class Audio320380 extends AndromoActivity implements
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				// The index is carried over only when the service copy differs from the playlist
-				// this activity showed before the swap. Identical contents need no remapping.
-				if (!servicePlaylist.matches(this.playlist))
+				// The index is carried over only when the service copy is not newPlaylist
+				// itself. The very same object needs no remapping.
+				if (servicePlaylist != newPlaylist)
 				{
 					// The service is playing some other playlist. Return without replacing it, so
 					// the loaded list never interrupts unrelated playback.
@@ -2837,7 +2837,7 @@ public class Audio320380 extends AndromoActivity implements
 							try
 							{
 								String imageAssetPath = item.uri;
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist != null ? playlist.folder : null;
 								// Assets sit under the playlist folder when one is set. For
 								// example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
 								if (playlistFolder != null && !"".equals(playlistFolder) )
