@@ -961,9 +961,9 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                // Gives up only when the service's list matches neither the old nor the new
-                // playlist.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // Skipped when the service already holds newPlaylist itself; gives up when the
+                // service's list does not match the new playlist.
+                if (servicePlaylist != newPlaylist) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						// The playlists are different, so don't try to sync.
 						return;
@@ -2520,7 +2520,7 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the URI alone. openFd works only for assets
                             // stored uncompressed.
