@@ -1983,7 +1983,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                             loadTask = task;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset path example: folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3". A null or empty folder uses the URL as it is.
                                 if (folder != null && "".equals(folder) == false) {
@@ -2325,9 +2325,9 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                // When the service's list is not identical to playlist and isn't the same list as
+                // When the service's list is not the newList instance and isn't the same list as
                 // newList, the method returns and nothing is handed over.
-                if (!current.matches(playlist)) {
+                if (current != newList) {
                     if (!current.matches(newList)) {
                         return;
                     }
