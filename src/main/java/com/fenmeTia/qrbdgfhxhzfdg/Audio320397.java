@@ -2044,7 +2044,7 @@ public class Audio320397 extends AndromoActivity
 					// Asset paths are relative to the playlist folder when one is set: folder
 					// "tones" and uri "a.mp3" give "tones/a.mp3".
 					String path = item.uri;
-					final String folder = this.playlist.folder;
+					final String folder = this.playlist != null ? this.playlist.folder : null;
 					if (folder != null && !"".equals(folder)) {
 						final StringBuilder sb = new StringBuilder();
 						sb.append(folder);
@@ -2543,15 +2543,15 @@ public class Audio320397 extends AndromoActivity
 		/**
 		 * Carries the service's position and playback state into a newly built playlist, then
 		 * makes the service use it. It returns early, leaving the service untouched, only when the
-		 * service holds a list that matches neither the activity's field nor the argument. When
-		 * the service has no list, the argument is handed over as is.
+		 * service holds a list that is not the argument and does not match it. When the service
+		 * has no list, the argument is handed over as is.
 		 */
 		void restoreProgress(final Playlist playlist) {
 			if (audioService != null && playlist != null) {
 				final Playlist playlist2 = audioService.getPlaylist();
 				if (playlist2 != null) {
 					Playlist.prepare();
-					if (!playlist2.matches((Object) Audio320397.this.playlist)) {
+					if (playlist2 != playlist) {
 						if (!playlist2.matches((Object) playlist)) {
 							return;
 						}
