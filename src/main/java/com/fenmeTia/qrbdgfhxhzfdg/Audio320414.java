@@ -734,9 +734,9 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Hands a freshly loaded or expanded playlist to the service while keeping the service's place
-     * in it. Playlist.resetSharedState runs before any comparison. If the service's playlist does
-     * not match the activity's current one and is not the same as newPlaylist either, the service
-     * is playing something else, and the method returns without touching it.
+     * in it. Playlist.resetSharedState runs before any comparison. If the service's playlist is
+     * not newPlaylist itself and is not the same as newPlaylist either, the service is playing
+     * something else, and the method returns without touching it.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
@@ -744,7 +744,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist))
                         return;
                     // The service's own current index is kept only while it still points at the
@@ -1650,7 +1650,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/uri when the playlist has a folder, otherwise
                         // just the uri. For example, folder "tracks" and uri "a.mp3" give
                         // "tracks/a.mp3". AssetManager.openFd works only on assets stored
