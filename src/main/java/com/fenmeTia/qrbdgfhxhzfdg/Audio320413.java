@@ -2453,11 +2453,11 @@ public class Audio320413 extends AndromoActivity
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
                 Playlist.prepare();
-                // When the service's list no longer matches the old local one, the current index
+                // When the service's list is not listToApply itself, the current index
                 // is rebuilt. The service list's own index is used first. If that index is -1 or
                 // points at a different item than the one the service plays, the service's item is
                 // looked up in the new list, by identity and then by url.
-                if (!currentServicePlaylist.matches(playlist)) {
+                if (currentServicePlaylist != listToApply) {
                     if (!currentServicePlaylist.matches(listToApply)) {
                         return;
                     }
