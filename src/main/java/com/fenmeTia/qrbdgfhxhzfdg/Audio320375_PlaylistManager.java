@@ -584,6 +584,7 @@ public class Audio320375_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
 
                     } else {
 
@@ -638,7 +639,7 @@ public class Audio320375_PlaylistManager extends IntentService {
                         
                     }
 
-                    // A cancelled request still falls through to the result checks below
+                    // A cancel that arrived during the expansion is reported here
                     if ((this.expander != null) 
                                     && (this.expander.isCancelled())) {
                       
