@@ -351,11 +351,12 @@ public class Audio320377_PlaylistManager extends IntentService {
                     // save flag set reaches savePlaylist, which reports ERROR_SAVING.
                     final boolean saveAfterExpansionFilenameProvided = !"".equals(saveAfterExpansionFilename);
                     final boolean saveAfterExpanding = saveAfterExpansionFilenameProvided && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    // A cancel that arrived before the expansion started skips it, and
-                    // loadedPlaylist stays null.
+                    // A cancel that arrived before the expansion started skips it and ends the
+                    // request.
                     if(cancelled) {
                         writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else {
                         final Resources resources = getResources();
                         if(resources != null) {
