@@ -34,8 +34,8 @@ public class Audio320378_PlaylistManager extends IntentService {
     }
     
     /**
-     * Returns null if the file is stale, missing, unreadable, cancelled or failed. Cancelled or
-     * failed opens leave the status at LOADING.
+     * Returns null if the file is stale, missing, unreadable, cancelled or failed. A cancelled
+     * open leaves the status at LOADING; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
     	Playlist result = null;
@@ -56,6 +56,8 @@ public class Audio320378_PlaylistManager extends IntentService {
     		    	} else {
     	    			updateStatus(PlaylistStatus.STALE);
     		    	}
+    	    	} else if (loader.hasFailed()) {
+    	    		updateStatus(PlaylistStatus.ERROR_LOADING);
     	    	}
 			} catch (FileNotFoundException e) {
     			updateStatus(PlaylistStatus.NOT_FOUND);
@@ -217,8 +219,8 @@ public class Audio320378_PlaylistManager extends IntentService {
 		    	        final Intent broadcast = new Intent();
 		    	        broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320378.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");                
 		    	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		    	        // Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, whichever
-		    	        // loadPlaylist left.
+		    	        // Carries STALE, NOT_FOUND or ERROR_LOADING, whichever loadPlaylist
+		    	        // left.
 		    	        broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
 		    	        broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
 		    	        sendBroadcast(broadcast);
@@ -248,7 +250,7 @@ public class Audio320378_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlist.id);
-		    			expandedPlaylist = null;
+		    			return;
 		    		} else {
 		    			expandedPlaylist = expand(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 		    		}
