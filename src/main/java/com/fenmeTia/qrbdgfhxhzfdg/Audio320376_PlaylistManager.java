@@ -191,7 +191,7 @@ public class Audio320376_PlaylistManager extends IntentService {
     				broadcast.setAction(PLAYLIST_NOT_LOADED);
     				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     				// The status tells receivers why loading failed: STALE, NOT_FOUND or
-    				// ERROR_LOADING. It stays LOADING if open() reported cancellation or failure.
+    				// ERROR_LOADING.
     				broadcast.putExtra(STATUS, status.name());
     				broadcast.putExtra(FILENAME, filename);
     			    sendBroadcast(broadcast);
@@ -219,6 +219,7 @@ public class Audio320376_PlaylistManager extends IntentService {
 	            		// Cancelled
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, basicPlaylist.id);
+	            		return;
 	            	}
 	                else if (basicPlaylist != null) {
 	    	            Resources resources = getResources();
@@ -328,6 +329,9 @@ public class Audio320376_PlaylistManager extends IntentService {
 	            long now = System.currentTimeMillis();
 	    		loader.open(this, filename);
 	    		if (loader.isCancelled() || loader.hasFailed()) {
+	    			if (loader.hasFailed()) {
+	    				setStatus(PlaylistStatus.ERROR_LOADING);
+	    			}
 	    			return p;
 	    		}
 	            long dataTimeMilliseconds = loader.timestamp;
