@@ -242,6 +242,7 @@ public class Audio320380_PlaylistManager extends IntentService
 			{
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlistId);
+				return;
 			}
 			else if(tempPlaylist != null) {
 			final Resources r = getResources();
