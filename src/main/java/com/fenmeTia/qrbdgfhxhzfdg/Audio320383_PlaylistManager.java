@@ -63,9 +63,12 @@ public class Audio320383_PlaylistManager extends IntentService {
 
 				fileTask.open(this, filename);
 
-				// The status stays LOADING here; onHandleIntent sees the finished or cancelled
-				// loader and reports CANCELLED_LOADING.
+				// A failed open sets ERROR_LOADING here; onHandleIntent sees a cancelled loader
+				// and reports CANCELLED_LOADING.
 				if (fileTask.hasFailed() || fileTask.isCancelled()) {
+					if (fileTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -255,7 +258,7 @@ public class Audio320383_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked before the result is used, so a cancelled load is
 					// reported as CANCELLED_LOADING even if a playlist was read.
-					if (cancelled || (fileTask != null && fileTask.hasFailed()) || (expander!=null && expander.isCancelled())) {
+					if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expander!=null && expander.isCancelled())) {
 						// Loading was cancelled.
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						
@@ -323,7 +326,7 @@ public class Audio320383_PlaylistManager extends IntentService {
 
 						broadcastError(null, playlist.id);
 
-						playlist = null;
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
