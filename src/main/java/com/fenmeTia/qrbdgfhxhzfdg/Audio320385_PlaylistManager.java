@@ -164,8 +164,7 @@ public class Audio320385_PlaylistManager extends IntentService {
 							sendBroadcast(broadcast);
 						}
 					} else {
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-						// the loader reported itself failed.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -201,6 +200,7 @@ public class Audio320385_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,existing.id);
+					return;
 
 				} else if (existing != null) {
 					Resources resources = getResources();
@@ -283,6 +283,8 @@ public class Audio320385_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				
 			} catch (FileNotFoundException fnfe) {
