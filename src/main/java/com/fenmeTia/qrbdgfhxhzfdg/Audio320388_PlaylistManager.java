@@ -116,7 +116,8 @@ public class Audio320388_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load was cancelled, failed, was stale, was not found or hit an I/O
-	 * error. If the loader stops early, the status is left unchanged at LOADING.
+	 * error. If the loader is cancelled, the status is left unchanged at LOADING; if it failed,
+	 * the status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, 
 			final long maxAgeMillis) {
@@ -139,6 +140,9 @@ public class Audio320388_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || 
 				    loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -342,8 +346,8 @@ public class Audio320388_PlaylistManager extends IntentService {
 				Intent completionIntent = new Intent();
 				completionIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				completionIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Carries the reason (STALE, NOT_FOUND, ERROR_LOADING, or LOADING after an early
-				// stop) so receivers can tell why nothing was loaded.
+				// Carries the reason (STALE, NOT_FOUND or ERROR_LOADING) so receivers can tell
+				// why nothing was loaded.
 				completionIntent.putExtra(EXTRA_STATUS, status.name());
 				completionIntent.putExtra(EXTRA_FILENAME, filename);
 				sendBroadcast(completionIntent);
@@ -385,7 +389,7 @@ public class Audio320388_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
-					playlist = null;
+					return;
 				} else {
 					Resources resources = 
 						playlist != null ? getResources() : null;
