@@ -71,8 +71,8 @@ public class Audio320390_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null if the file is missing, unreadable, stale, cancelled or failed. On cancel or
-	 * failure the status is left as the caller set it.
+	 * Returns null if the file is missing, unreadable, stale, cancelled or failed. On cancel the
+	 * status is left as the caller set it; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -94,6 +94,8 @@ public class Audio320390_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
