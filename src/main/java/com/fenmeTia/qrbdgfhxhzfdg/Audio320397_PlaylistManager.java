@@ -246,9 +246,8 @@ public class Audio320397_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-					// or still LOADING if open failed without an exception. Receivers tell these
-					// cases apart by this extra.
+					// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
+					// ERROR_LOADING. Receivers tell these cases apart by this extra.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					sendBroadcast(broadcastIntent);
@@ -285,6 +284,7 @@ public class Audio320397_PlaylistManager extends IntentService {
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if (basePlaylist != null) {
 					final Resources resources = getResources();
@@ -363,7 +363,8 @@ public class Audio320397_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				storage.open(this, filename);
-				// A cancelled or failed open returns null and leaves the status unchanged.
+				// A cancelled open returns null and leaves the status unchanged; a failed one
+				// sets ERROR_LOADING.
 				if (!storage.isCancelled()
 					&& !storage.hasFailed()) {
 					final long playlistAge = now - storage.timestamp;
@@ -379,6 +380,9 @@ public class Audio320397_PlaylistManager extends IntentService {
 					}
 					updateStatus(PlaylistStatus.STALE);
 					return null;
+				}
+				if (storage.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return result;
 			}
