@@ -254,6 +254,7 @@ public class Audio320406_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcPlaylistId);
+                        return;
                     }
                     else if (srcPlaylist != null)
                     {
