@@ -177,8 +177,7 @@ public class Audio320408_PlaylistManager extends IntentService {
                         playlistIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It is still LOADING if the loader failed without
-                        // throwing.
+                        // ERROR_LOADING.
                         playlistIntent.putExtra(STATUS_EXTRA, this.status.name());
                         playlistIntent.putExtra(FILENAME_EXTRA, filename);
                         sendBroadcast(playlistIntent);
@@ -210,10 +209,7 @@ public class Audio320408_PlaylistManager extends IntentService {
                         && intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 
                     if (cancelled) {
-                        // Reported right away; the outcome is reported once more below.
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, id);
-                        error = PlaylistStatus.ERROR_EXPANDING;
+                        error = PlaylistStatus.CANCELLED_EXPANDING;
                     } 
 
                     Resources resources = null;
@@ -311,6 +307,8 @@ public class Audio320408_PlaylistManager extends IntentService {
                     } else { 
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
