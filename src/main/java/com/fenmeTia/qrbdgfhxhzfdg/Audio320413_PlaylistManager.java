@@ -183,7 +183,10 @@ public class Audio320413_PlaylistManager extends IntentService {
 	      // Evaluate the loading operation's results and take appropriate
 	      // action.
 	    if (loader.isCancelled() || loader.hasFailed()) {
-		// Nothing was loaded; the status is left as it is.
+		// Nothing was loaded; a cancel leaves the status as it is, a failure sets ERROR_LOADING.
+		if (loader.hasFailed()) {
+		    setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 	    }
 	    else {
 		fileLastModified -= loader.timestamp;
@@ -492,6 +495,7 @@ public class Audio320413_PlaylistManager extends IntentService {
 		    if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlist.id);
+			return;
 		    }
 		    // Next, attempt to get the Resources object.
 		    else if ((playlist != null) && ((resources = getResources()) != null)) {
