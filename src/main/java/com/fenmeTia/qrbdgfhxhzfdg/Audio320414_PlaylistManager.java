@@ -139,6 +139,8 @@ public class Audio320414_PlaylistManager extends IntentService {
 					}
 					playlist = storage.read(this);
 					setStatus(FRESH);
+				} else if (storage.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			}
 		} catch (FileNotFoundException e) {
@@ -265,8 +267,7 @@ public class Audio320414_PlaylistManager extends IntentService {
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist, or still
-				// LOADING if it set nothing.
+				// This is STALE, NOT_FOUND or ERROR_LOADING as set by loadPlaylist.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, playlistFile);
 				sendBroadcast(broadcastIntent);
@@ -293,6 +294,7 @@ public class Audio320414_PlaylistManager extends IntentService {
 					playlist = null;
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (playlist != null && (res = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
