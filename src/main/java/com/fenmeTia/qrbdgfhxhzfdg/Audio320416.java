@@ -2027,7 +2027,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // The asset path is joined with the playlist folder when one is set.
                             // For example, folder "music" and url "a.mp3" open "music/a.mp3".
@@ -2784,7 +2784,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
             if (current != null) {
                 Playlist.prepare();
 
-                if (!current.matches(playlist)) {
+                if (current != newPlaylist) {
                     // The service is playing some other list that does not match newPlaylist, so
                     // the service is left untouched.
                     if (!current.matches(newPlaylist)) {
