@@ -508,11 +508,9 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // Playlist.init() runs first. When isEqualTo reports that the service already
-                // holds the activity's playlist, the index carry-over below is skipped. Callers
-                // assign playlist = newPlaylist just before calling, so this compares the service
-                // list with the new one.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // Playlist.init() runs first. When the service already holds the newPlaylist
+                // object itself, the index carry-over below is skipped.
+                if (servicePlaylist != newPlaylist) {
                     // A service list that does not match the new one is left in place, and the new
                     // playlist is not handed over.
                     if (!servicePlaylist.matches(newPlaylist)) {
