@@ -999,7 +999,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                 // Callers assign this.playlist = newPlaylist before calling. This therefore checks
                 // whether the service already holds that exact object; if so, its index is left as
                 // is and only the playback state is copied.
-                if (! currentPlaylist.matches((Object) playlist))
+                if (currentPlaylist != newPlaylist)
                 {
                     // A different set of tracks: return before setPlaylist, so the service keeps
                     // its own playlist.
@@ -2709,7 +2709,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetFileName = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // Asset names are relative to the playlist's folder when it has one:
                             // folder "music" and file "a.mp3" open "music/a.mp3".
                             if (folderPath != null && ! "".equals(folderPath))
