@@ -1274,10 +1274,9 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
                 Playlist.prepare();
-                // This compares the service's list with the playlist field, which callers have
-                // already set to newPlaylist. An identical list skips the current-index
+                // Only the very newPlaylist object in the service skips the current-index
                 // recalculation.
-                if (!playingPlaylist.matches(playlist)) {
+                if (playingPlaylist != newPlaylist) {
                     // If the service is playing a different list, the method returns before
                     // setPlaylist. The service keeps its own list and state in that case.
                     if (!playingPlaylist.matches(newPlaylist)) {
