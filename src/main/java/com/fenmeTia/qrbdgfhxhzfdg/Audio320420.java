@@ -1968,7 +1968,7 @@ public class Audio320420 extends AndromoActivity
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and url "a.mp3" open "music/a.mp3"; a
                                 // null or empty folder leaves the url as it is.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && ! "".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
                                 }
