@@ -2410,7 +2410,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							final String filePath = trackItem.uri;
-							final String folderName = this.playlist.folder;
+							final String folderName = this.playlist != null ? this.playlist.folder : null;
 							// For example, folder "tones" with uri "a.mp3" opens the asset
 							// "tones/a.mp3". A null or empty folder opens "a.mp3".
 							final String relativeFilePath = folderName != null && "".equals(folderName) == false ? folderName + "/" + filePath : filePath;
