@@ -861,7 +861,7 @@ public class Audio320430 extends AndromoActivity
 							try {
 								// If the asset has a folder, modify the URI to use it.
 								String uri = track.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// An asset path is made relative to the playlist folder. For
 								// example, folder "audio" and URI "a.mp3" give "audio/a.mp3", and
 								// an empty folder leaves the URI unchanged.
