@@ -2976,7 +2976,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 	                            String path = audioItem.uri;
-	                            String folder = playlist.folder;
+	                            String folder = playlist != null ? playlist.folder : null;
 
 	                            // For example, uri "a.mp3" with folder "f" opens "f/a.mp3" from
 	                            // assets.
