@@ -2134,7 +2134,7 @@ public class Audio320434
                                 // Asset paths are built as folder + "/" + uri when the playlist
                                 // has a folder: folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 // Otherwise the URI is opened as given.
-                                String audioDir = playlist.folder;
+                                String audioDir = playlist != null ? playlist.folder : null;
                                 if (audioDir != null && !"".equals(audioDir)) {
                                     fullPath = (audioDir + "/" + trackUri);
                                 } else {
