@@ -1989,7 +1989,7 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
                     infoTask = localTask;
                     try {
                         String fileName = item.uri;
-                        String dir = playlist.folder;
+                        String dir = playlist != null ? playlist.folder : null;
                         // Asset uris are relative to the playlist folder when one is set. For
                         // example, folder "tones" and uri "a.mp3" open "tones/a.mp3".
                         if (!(dir == null || "".equals(dir))) {
