@@ -1050,7 +1050,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetTask;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder is prefixed when set, so folder "audio" and
                                 // uri "a.mp3" open asset "audio/a.mp3".
                                 if ((folder != null) && (!"".equals(folder))) path = folder + "/" + path;
