@@ -65,8 +65,7 @@ public class Audio320416_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, loader failure, stale file, missing file or IO error. Sets FRESH,
-	 * STALE, NOT_FOUND or ERROR_LOADING. On cancel or hasFailed() it sets no status, so LOADING
-	 * remains.
+	 * STALE, NOT_FOUND or ERROR_LOADING. On cancel it sets no status, so LOADING remains.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
@@ -82,8 +81,7 @@ public class Audio320416_PlaylistManager extends IntentService {
 
 				if (!loader.isCancelled()) {
 					if (loader.hasFailed()) {
-						// nothing to do
-						// loadPlaylist() returns null
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					} else {
 						// Measured from before the load, so slow reads do not count. E.g. a
 						// timestamp 90,000,000 ms before start against the one-day default of
@@ -280,8 +278,7 @@ public class Audio320416_PlaylistManager extends IntentService {
 								sendBroadcast(loaded);
 							}
 						} else {
-							// The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING,
-							// or LOADING if the loader failed.
+							// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							Intent notLoaded = new Intent();
 							notLoaded.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
 							notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
@@ -322,6 +319,7 @@ public class Audio320416_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 
