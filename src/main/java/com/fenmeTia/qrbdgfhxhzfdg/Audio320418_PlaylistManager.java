@@ -151,7 +151,7 @@ public class Audio320418_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. On cancel
-	 * or failure without an exception the status stays LOADING. A maxAgeMillis of zero or less
+	 * the status stays LOADING. A maxAgeMillis of zero or less
 	 * skips the age check. Example: with the one-day default, a file saved 25 h ago has age
 	 * 90000000 > 86400000, so it is STALE.
 	 */
@@ -179,7 +179,8 @@ public class Audio320418_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.FRESH);
 					} else
 						updateStatus(PlaylistStatus.STALE);
-				}
+				} else if (playlistLoader.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (final FileNotFoundException e)
 			{
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -278,8 +279,7 @@ public class Audio320418_PlaylistManager extends IntentService
 						final Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING after
-						// a cancel or failure without an exception.
+						// Here the status can be STALE, NOT_FOUND or ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(localIntent);
@@ -315,6 +315,7 @@ public class Audio320418_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, restingPlaylist.id);
+						return;
 					} else if (restingPlaylist != null)
 					{
 						final Resources resources = getResources();
