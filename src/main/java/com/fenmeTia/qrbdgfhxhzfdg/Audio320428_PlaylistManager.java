@@ -105,8 +105,8 @@ public class Audio320428_PlaylistManager extends IntentService {
                     // started.
                     long currentTime = System.currentTimeMillis();
                     loader.open(this, filename);
-                    // If the loader was cancelled or failed, this returns null and leaves the
-                    // status at LOADING.
+                    // If the loader was cancelled or failed, this returns null; a cancel leaves the
+                    // status at LOADING and a failure sets ERROR_LOADING.
                     if (!loader.isCancelled() && !loader.hasFailed()) {
                         long playlistAge = currentTime - loader.timestamp;
                         // A timestamp in the future (negative age) also counts as stale. Example:
@@ -119,6 +119,8 @@ public class Audio320428_PlaylistManager extends IntentService {
                             playlist = loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
+                    } else if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } catch (FileNotFoundException e) {
                     setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,8 +296,7 @@ public class Audio320428_PlaylistManager extends IntentService {
                         Intent failed = new Intent();
                         failed.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         failed.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader
-                        // stopped early.
+                        // The status is STALE, NOT_FOUND or ERROR_LOADING.
                         failed.putExtra(EXTRA_STATUS, status.name());
                         failed.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(failed);
@@ -325,6 +326,7 @@ public class Audio320428_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources res = getResources();
                         if (res != null) {
