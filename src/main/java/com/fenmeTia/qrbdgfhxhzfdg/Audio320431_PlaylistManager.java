@@ -43,7 +43,8 @@ public class Audio320431_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, or the read was cancelled or
-     * failed. A cancelled or failed read sets no status here, so the caller's LOADING remains.
+     * failed. A failed read sets ERROR_LOADING; a cancelled one sets no status here, so the
+     * caller's LOADING remains.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeInMillisecs) {
         this.loader = new Playlist.PlaylistLoader();
@@ -65,6 +66,8 @@ public class Audio320431_PlaylistManager extends IntentService {
                     }
                     loadedPlaylist = this.loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -264,6 +267,7 @@ public class Audio320431_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
