@@ -68,8 +68,8 @@ public class Audio320433_PlaylistManager extends IntentService {
 				long currentTimeInMillisec = System.currentTimeMillis();
 				playlistFile.open (this, PLAYLISTFNAME);
 
-				// A cancelled or failed load returns null and leaves the status as the caller set
-				// it.
+				// A cancelled load returns null and leaves the status as the caller set it; a
+				// failed one sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					// Example: timestamp 1,000 and now 86,401,000 give an age of 86,400,000, which
 					// passes a one-day limit; a timestamp later than now gives a negative age and
@@ -85,6 +85,8 @@ public class Audio320433_PlaylistManager extends IntentService {
 						// Report back to the caller that we got a playlist, but that it was stale.
 						setStatus (PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfEx) {
@@ -367,6 +369,7 @@ public class Audio320433_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError (null, pl.id);
+						return;
 					} else {
 						if (pl != null) {
 							Resources myRes = getResources();
