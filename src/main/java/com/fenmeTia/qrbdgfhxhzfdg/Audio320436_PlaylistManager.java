@@ -41,8 +41,8 @@ public class Audio320436_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on cancel, failure, a stale file, a missing file or a read error. On cancel or
-	 * failure after open, the status is left unchanged.
+	 * Returns null on cancel, failure, a stale file, a missing file or a read error. On cancel
+	 * after open, the status is left unchanged; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(
 			String filename, long maxAgeInMilliSecs) {
@@ -58,8 +58,11 @@ public class Audio320436_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 		  loader.open(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) 
+			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 	    	return playlist;
+			}
 			long fileAge = now - loader.timestamp;
 			// A max age of zero or less turns the age check off. A timestamp in the future counts
 			// as stale. Example: with 86,400,000 ms (one day), a file 25 hours old has an age of
@@ -259,8 +262,7 @@ public class Audio320436_PlaylistManager extends IntentService {
 			  Intent broadcast = new Intent();
 				broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320436.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// This is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader was
-				// cancelled or failed.
+				// This is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(broadcast);
@@ -305,6 +307,7 @@ public class Audio320436_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			  	broadcastError(null, oldPlaylist.id);
 			  	newPlaylist = null;
+			  	return;
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
