@@ -50,7 +50,7 @@ public class Audio320440_PlaylistManager extends IntentService {
 	/**
 	 * The header is read first so a stale file is rejected before the playlist body is read.
 	 * Returns null when the header read is cancelled or failed, when the file is stale, or when it
-	 * cannot be read. The first two cases leave the status at LOADING.
+	 * cannot be read. A cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		PlaylistStatus errorStatus = null;
@@ -63,6 +63,9 @@ public class Audio320440_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return p;
 				}
 				// For example, with maxAge = DAY_IN_MILLIS (86,400,000) and a timestamp 90,000,000
@@ -255,8 +258,8 @@ public class Audio320440_PlaylistManager extends IntentService {
 						sendBroadcast(broadcastIntent);
 					}
 				} else {
-					// The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING when the header read failed.
+					// The STATUS extra tells receivers why loading failed: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(
 							"com.fenmeTia.qrbdgfhxhzfdg.Audio320440.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -302,6 +305,7 @@ public class Audio320440_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 				} else if (source != null) {
 					Resources resources = getResources();
 					if (resources != null) {
