@@ -37,7 +37,8 @@ public class Audio320444_PlaylistManager extends IntentService
 
     /**
      * Returns null unless the file loads, is neither cancelled nor failed, and is young enough. If
-     * the loader only reports failure or cancellation, the status is left unchanged here.
+     * the loader only reports cancellation, the status is left unchanged here; a failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMills) {
         Playlist result = null;
@@ -59,6 +60,9 @@ public class Audio320444_PlaylistManager extends IntentService
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -259,8 +263,7 @@ public class Audio320444_PlaylistManager extends IntentService
                             Intent i = new Intent();
                             i.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320444.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if the loader failed without throwing.
+                            // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                             i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(i);
@@ -296,6 +299,7 @@ public class Audio320444_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (p != null) {
                         Resources r = getResources();
                         if (r != null) {
