@@ -36,7 +36,7 @@ public class Audio320420_PlaylistManager extends IntentService {
 	}
 	/**
 	 * Returns null for a stale file, a missing file, an I/O error, or a loader that is done or
-	 * aborted right after open. The done or aborted case sets no status, so LOADING stays stored.
+	 * aborted right after open. A failed loader sets ERROR_LOADING; a cancelled one sets no status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -48,6 +48,9 @@ public class Audio320420_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 		    loader.open(this, filename);
 		    if (loader.isCancelled() || loader.hasFailed()) {
+		    	if (loader.hasFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
+		    	}
 		    	return null;
 		    }
 		    // The age is measured from the time read before opening. A maxAge of zero or less
