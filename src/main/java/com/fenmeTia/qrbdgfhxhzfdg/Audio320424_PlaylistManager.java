@@ -210,6 +210,7 @@ public class Audio320424_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, source.id);	
+					return;
 				} else if (source != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {
