@@ -128,6 +128,7 @@ public class Audio320430_PlaylistManager extends IntentService {
                     if (cancelled) {
                         persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
