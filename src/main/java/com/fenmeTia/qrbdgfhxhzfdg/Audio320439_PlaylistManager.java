@@ -257,6 +257,7 @@ public class Audio320439_PlaylistManager extends IntentService {
 						saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlist_id);
+						return;
 					}
 					else if (playlist != null) {
 						Resources resources = getResources();
