@@ -284,6 +284,7 @@ public class Audio320442_PlaylistManager extends IntentService
 						final PlaylistStatus newStatus = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(newStatus);
 						broadcastError(null, basePlaylist.id);
+						return;
 					}
 					else
 					{
