@@ -90,8 +90,7 @@ public class Audio320451_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing. The status
-     * records which of these happened, except a failure reported without an exception, which
-     * leaves it at LOADING.
+     * records which of these happened, except a cancel, which the caller reports.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -107,7 +106,8 @@ public class Audio320451_PlaylistManager extends IntentService
                 if (loader.isCancelled() ||
                         loader.hasFailed())
                 {
-                    ;
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
