@@ -198,8 +198,7 @@ public class Audio320453_PlaylistManager
 							notLoadedIntent.setAction(kPLAYLIST_NOT_LOADED);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// This carries the reason set by loadPlaylist: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING if the loader was cancelled or
-							// failed without setting a status.
+							// ERROR_LOADING.
 							notLoadedIntent.putExtra(kxSTATUS, status.name());
 							notLoadedIntent.putExtra(kxFILENAME, filename);
 							sendBroadcast(notLoadedIntent);
@@ -343,6 +342,8 @@ public class Audio320453_PlaylistManager
 			// Taken before open(), so the time spent opening the file is not counted as age.
 			long now = System.currentTimeMillis();
 			loader.open(this, filename);
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			long elapsedMillisecs = now - loader.timestamp;
