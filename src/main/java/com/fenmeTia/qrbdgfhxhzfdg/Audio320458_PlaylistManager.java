@@ -34,8 +34,8 @@ public class Audio320458_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancel or
-     * failure reported by open sets no status, so the caller's LOADING stays in place.
+     * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancel
+     * reported by open sets no status, so the caller's LOADING stays in place.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -47,6 +47,9 @@ public class Audio320458_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             this.loader.open(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // A non-positive max age disables the staleness check
@@ -220,8 +223,8 @@ public class Audio320458_PlaylistManager extends IntentService {
                         Intent intent3 = new Intent();
                         intent3.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent3.addCategory("android.intent.category.DEFAULT");
-                        // The status tells receivers why loading failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a cancelled or failed open.
+                        // The status tells receivers why loading failed: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", this.status.name());
                         intent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", fileName);
                         sendBroadcast(intent3);
