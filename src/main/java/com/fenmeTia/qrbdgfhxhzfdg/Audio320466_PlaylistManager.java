@@ -304,8 +304,7 @@ public class Audio320466_PlaylistManager extends IntentService {
 					} else {
 
 						// STATUS tells receivers why, as last set by loadPlaylist: STALE,
-						// NOT_FOUND, ERROR_LOADING, or LOADING if the loader was cancelled or
-						// already completed.
+						// NOT_FOUND or ERROR_LOADING.
 						Intent broadcast = new Intent();
     					broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320466.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -347,7 +346,9 @@ public class Audio320466_PlaylistManager extends IntentService {
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
 					
-					 ; // leave if cancelled or already completed
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					
 				} else {
 					
