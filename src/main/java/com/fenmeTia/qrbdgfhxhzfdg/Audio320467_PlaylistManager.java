@@ -72,7 +72,7 @@ public class Audio320467_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the playlist is cancelled, failed, stale, missing or unreadable. A
-	 * cancelled or failed loader returns without changing the status.
+	 * cancelled loader returns without changing the status; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String playlistFilename, final long maxAgeMillisecs)
 	{
@@ -91,6 +91,7 @@ public class Audio320467_PlaylistManager extends IntentService
 				
 				this.loader.open(this, playlistFilename);
 				
+				if (loader.hasFailed()) {setStatus(PlaylistStatus.ERROR_LOADING);}
 				if (loader.isCancelled() || loader.hasFailed()) {return playlist;}
 				
 				expiryMillisecs -= loader.timestamp;
@@ -327,8 +328,7 @@ public class Audio320467_PlaylistManager extends IntentService
 					final Intent notificationIntent = new Intent();
 					notificationIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers the reason, such as STALE versus NOT_FOUND. It
-					// stays LOADING when the loader failed without throwing.
+					// The status tells receivers the reason, such as STALE versus NOT_FOUND.
 					notificationIntent.putExtra(EXTRA_STATUS, this.status.name());
 					notificationIntent.putExtra(EXTRA_FILENAME, extraFilename);
 					
