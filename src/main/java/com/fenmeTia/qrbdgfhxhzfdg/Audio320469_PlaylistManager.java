@@ -177,8 +177,7 @@ public class Audio320469_PlaylistManager extends IntentService {
                     localIntent = new Intent();
                     localIntent.setAction(_BROADCAST_PLAYLIST_NOT_LOADED);
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING when the loader reports failure.
+                    // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
                     localIntent.putExtra(_PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                     localIntent.putExtra(_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 
@@ -306,8 +305,8 @@ public class Audio320469_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. Only the
-     * first three set a matching status.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. All but a
+     * cancel set a matching status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist loaded = null;
@@ -320,6 +319,9 @@ public class Audio320469_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 } else {
                     // Age is the time before opening minus the stored timestamp. Example:
