@@ -312,8 +312,7 @@ public class Audio320473_PlaylistManager extends IntentService {
 								sendBroadcast(newIntent);
 							}
 						} else {
-							// loadPlaylist() has already set STALE, NOT_FOUND or ERROR_LOADING. If
-							// the loader failed without throwing, the status is still LOADING.
+							// loadPlaylist() has already set STALE, NOT_FOUND or ERROR_LOADING.
 							errorStatus = status;
 
 							// announce that the playlist could not be loaded
@@ -497,6 +496,8 @@ public class Audio320473_PlaylistManager extends IntentService {
 					} else {
 						setStatus(STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (java.io.FileNotFoundException ex) {
 				errorStatus = NOT_FOUND;
@@ -508,8 +509,8 @@ public class Audio320473_PlaylistManager extends IntentService {
 				setStatus(errorStatus);
 			}
 		}
-		// The result is null for a stale, missing, unreadable, cancelled or failed file. For
-		// cancelled or failed reads the status is left at LOADING.
+		// The result is null for a stale, missing, unreadable, cancelled or failed file. For a
+		// cancelled read the status is left at LOADING.
 		return playlist;
 	}
 	
