@@ -172,11 +172,15 @@ public class Audio320476_PlaylistManager extends IntentService {
 				
 				this.loader.open(this, filename);
 				
-				// On cancel or error the status stays LOADING and null is returned. Otherwise age
-				// = now - timestamp must lie in [0, max]: with max 86400000 (24 h), a file written
-				// 25 h ago (age 90000000) or stamped in the future is STALE.
+				// On cancel the status stays LOADING, on error it becomes ERROR_LOADING, and null
+				// is returned. Otherwise age = now - timestamp must lie in [0, max]: with max
+				// 86400000 (24 h), a file written 25 h ago (age 90000000) or stamped in the future
+				// is STALE.
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// nothing is loaded
+					if (this.loader.hasFailed()) {
+						this.saveStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// if the file is not too old or not checking
 					if (loadIfOlderThanMilliseconds <= 0 ||
@@ -365,8 +369,8 @@ public class Audio320476_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320476.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-							// after a loader error, or FRESH if load returned null.
+							// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or FRESH if
+							// load returned null.
 							broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", this.status.name());
 							broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
 							this.sendBroadcast(broadcastIntent);
