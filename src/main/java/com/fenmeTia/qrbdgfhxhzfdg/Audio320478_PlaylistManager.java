@@ -35,8 +35,10 @@ public class Audio320478_PlaylistManager extends IntentService
 			long now = System.currentTimeMillis();
 			
 			loader.open(Audio320478_PlaylistManager.this, childFileName);
-			// Returns null without recording a status, so the status stays LOADING as the caller
-			// set it.
+			// A cancel returns null without recording a status, so the status stays LOADING as the
+			// caller set it. A failure records ERROR_LOADING.
+			if (loader.hasFailed())
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			
@@ -282,7 +284,7 @@ public class Audio320478_PlaylistManager extends IntentService
 					broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320478.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// This carries the last status loadPlaylistFile recorded: STALE, NOT_FOUND,
-					// ERROR_LOADING, FRESH, or still LOADING.
+					// ERROR_LOADING or FRESH.
 					broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
 					broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", childFileName);
 					sendBroadcast(broadcast);
