@@ -229,10 +229,13 @@ public class Audio320480_PlaylistManager extends IntentService
 						return null;
 					}
 					// If the loader reports cancelled or failed after open, this block is skipped.
-					// Null is returned and the status set by the caller is left unchanged.
+					// Null is returned; a cancel leaves the status set by the caller unchanged, and
+					// a failure sets ERROR_LOADING below.
 					playlist = this.loader.read(this);										
 					setStatus(PlaylistStatus.FRESH);										
-				}				
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				playlist = null;
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -500,7 +503,7 @@ public class Audio320480_PlaylistManager extends IntentService
 								BROADCAST_PLAYLIST_NOT_LOADED);
 							errorMsg.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status here is STALE, NOT_FOUND or ERROR_LOADING as set by
-							// loadPlaylist, or LOADING if the loader had failed.
+							// loadPlaylist.
 							errorMsg.putExtra(EXTRA_STATUS, status.name());
 							errorMsg.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(errorMsg);
