@@ -253,6 +253,7 @@ public class Audio320455_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else {
 						Resources res = currentPlaylist != null ? getResources() : null;
 						if (res != null) {
