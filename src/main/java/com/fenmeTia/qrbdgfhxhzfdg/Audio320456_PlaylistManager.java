@@ -278,6 +278,7 @@ import java.io.IOException;
 					if (cancelled==true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					}
 					else if (p!=null) {
 						Resources res=getResources();
