@@ -250,6 +250,7 @@ public class Audio320458_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandFilePlaylist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
