@@ -361,7 +361,7 @@ public class Audio320467_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, flatPlaylist.id);
-					
+					return;
 				}
 				else if (flatPlaylist != null)
 				{
