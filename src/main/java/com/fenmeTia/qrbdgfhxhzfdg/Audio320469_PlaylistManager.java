@@ -214,6 +214,7 @@ public class Audio320469_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, before.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
 
