@@ -398,6 +398,7 @@ public class Audio320470_PlaylistManager extends IntentService {
 						// Only the local is cleared, to skip expansion; the static loaded playlist
 						// is kept.
 						loadedPlaylist = null;
+						return;
 					}
 					if (loadedPlaylist != null) {
 						// expand the playlist
