@@ -389,6 +389,11 @@ public class Audio320471_PlaylistManager extends IntentService {
 			nextPlaylist = expandPlaylist(playlist, resources,
 					filesResId, titlesResId, descriptionsResId, trackTypesResId);
 			
+			// a cancel before expanding started was already reported by expandPlaylist
+			if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+				return;
+			}
+			
 			// don't process the new playlist if cancellation was requested
 			if (expander != null && expander.isCancelled() == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
