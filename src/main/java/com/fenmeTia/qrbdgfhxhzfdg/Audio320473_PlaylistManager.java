@@ -362,6 +362,7 @@ public class Audio320473_PlaylistManager extends IntentService {
 						setStatus(errorStatus);
 						broadcastError((String) null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							resources = getResources();
