@@ -418,6 +418,7 @@ public class Audio320476_PlaylistManager extends IntentService {
 						
 						// broadcast error
 						this.broadcastError(null, inputPlaylist.id);
+						return;
 					} else {
 						if (inputPlaylist != null) {
 							if ((res = this.getResources()) != null) {
