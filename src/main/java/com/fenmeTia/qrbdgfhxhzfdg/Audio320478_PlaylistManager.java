@@ -319,12 +319,11 @@ public class Audio320478_PlaylistManager extends IntentService
 				}
 				
 				Playlist expandedPlaylist = null;
-				// There is no return here, so the checks below still run and send a further
-				// broadcast.
 				if (cancelled)
 				{
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null)
 				{
