@@ -552,6 +552,7 @@ public class Audio320480_PlaylistManager extends IntentService
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else {
 					if (oldPlaylist != null) {
 						Resources logicalResources =
