@@ -163,17 +163,21 @@ public class Audio320446_PlaylistManager extends IntentService {
                             // onDestroy can reach it during expansion.
                             expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
                             if (expander != null) {
-                                final String[] files = resources.getStringArray(filesResId);
-                                final String[] titles = resources.getStringArray(titlesResId);
-                                final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Metadata is copied from the input playlist so the expanded
-                                // playlist keeps it.
-                                expander.description = inputPlaylist.description;
-                                expander.category = inputPlaylist.category;
-                                expander.author = inputPlaylist.author;
-                                expander.version = inputPlaylist.version;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    final String[] files = resources.getStringArray(filesResId);
+                                    final String[] titles = resources.getStringArray(titlesResId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    // Metadata is copied from the input playlist so the expanded
+                                    // playlist keeps it.
+                                    expander.description = inputPlaylist.description;
+                                    expander.category = inputPlaylist.category;
+                                    expander.author = inputPlaylist.author;
+                                    expander.version = inputPlaylist.version;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
