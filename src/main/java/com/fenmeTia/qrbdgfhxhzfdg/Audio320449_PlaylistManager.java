@@ -407,18 +407,25 @@ public class Audio320449_PlaylistManager extends IntentService
 
 							if (expander != null)
 							{
-								final String[] files = resources.getStringArray(localGenericFilesResId);
-								final String[] titles = resources.getStringArray(localGenericTitlesResId);
-								final String[] descriptions = resources.getStringArray(localGenericDescriptionsResId);
-								final String[] trackTypes = resources.getStringArray(localGenericTrackTypesResId);
+								try
+								{
+									final String[] files = resources.getStringArray(localGenericFilesResId);
+									final String[] titles = resources.getStringArray(localGenericTitlesResId);
+									final String[] descriptions = resources.getStringArray(localGenericDescriptionsResId);
+									final String[] trackTypes = resources.getStringArray(localGenericTrackTypesResId);
 
-								final Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.description = playlistToExpand.description;
-								playlistExpander.sourceUrl = playlistToExpand.sourceUrl;
-								playlistExpander.category = playlistToExpand.category;
-								playlistExpander.version = playlistToExpand.version;
+									final Playlist.PlaylistExpander playlistExpander = expander;
+									playlistExpander.description = playlistToExpand.description;
+									playlistExpander.sourceUrl = playlistToExpand.sourceUrl;
+									playlistExpander.category = playlistToExpand.category;
+									playlistExpander.version = playlistToExpand.version;
 
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									e.printStackTrace();
+								}
 							}
 						}
 					}
