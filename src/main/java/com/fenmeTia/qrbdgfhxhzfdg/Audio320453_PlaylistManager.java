@@ -252,15 +252,22 @@ public class Audio320453_PlaylistManager
 								{
 									// All four resource ids must be supplied. Each defaults to 0,
 									// which is not a valid resource id.
-									String[] filenames = res.getStringArray(filesResID);
-									String[] titles = res.getStringArray(titlesResID);
-									String[] descriptions = res.getStringArray(descriptionsResID);
-									String[] types = res.getStringArray(typesResID);
-									// The existing entries and settings are copied so that
-									// expansion builds on the current playlist.
-									expander.folder = currentPlaylist.folder;
-									expander.options = currentPlaylist.options;
-									expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
+									try
+									{
+										String[] filenames = res.getStringArray(filesResID);
+										String[] titles = res.getStringArray(titlesResID);
+										String[] descriptions = res.getStringArray(descriptionsResID);
+										String[] types = res.getStringArray(typesResID);
+										// The existing entries and settings are copied so that
+										// expansion builds on the current playlist.
+										expander.folder = currentPlaylist.folder;
+										expander.options = currentPlaylist.options;
+										expandedPlaylist = expander.expand(filenames, titles, descriptions, types).build();
+									}
+									catch (Resources.NotFoundException e)
+									{
+										e.printStackTrace();
+									}
 								}
 							}
 						}
