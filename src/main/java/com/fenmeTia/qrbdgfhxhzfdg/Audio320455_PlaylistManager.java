@@ -259,15 +259,19 @@ public class Audio320455_PlaylistManager extends IntentService {
 						if (res != null) {
 							expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expandTask != null) {
-								String[] filesArr = res.getStringArray(filesResId);
-								String[] titlesArr = res.getStringArray(titlesResId);
-								String[] descriptionsArr = res.getStringArray(descriptionsResId);
-								String[] trackTypesArr = res.getStringArray(trackTypesResId);
-								expandTask.sourceUrl = currentPlaylist.sourceUrl;
-								expandTask.author = currentPlaylist.author;
-								expandTask.description = currentPlaylist.description;
-	        					expandTask.version = currentPlaylist.version;
-	        					expandedPlaylist = expandTask.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
+								try {
+									String[] filesArr = res.getStringArray(filesResId);
+									String[] titlesArr = res.getStringArray(titlesResId);
+									String[] descriptionsArr = res.getStringArray(descriptionsResId);
+									String[] trackTypesArr = res.getStringArray(trackTypesResId);
+									expandTask.sourceUrl = currentPlaylist.sourceUrl;
+									expandTask.author = currentPlaylist.author;
+									expandTask.description = currentPlaylist.description;
+		        					expandTask.version = currentPlaylist.version;
+		        					expandedPlaylist = expandTask.expand(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
