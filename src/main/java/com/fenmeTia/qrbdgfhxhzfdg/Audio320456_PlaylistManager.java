@@ -285,17 +285,21 @@ import java.io.IOException;
 						if (res!=null) {
 							expander=new Playlist.PlaylistExpander(p.id, p.name);
 							if (expander!=null) {
-								String[] files=res.getStringArray(filesResId);
-								String[] titles=res.getStringArray(titlesResId);
-								String[] descriptions=res.getStringArray(descriptionsResId);
-								String[] types=res.getStringArray(trackTypesResId);
-								// Copies metadata from the source so the expanded playlist keeps
-								// it.
-								expander.author=p.author;
-								expander.description=p.description;
-								expander.sourceUrl=p.sourceUrl;
-								expander.version=p.version;
-								expanded=expander.expand(files, titles, descriptions, types).build();
+								try {
+									String[] files=res.getStringArray(filesResId);
+									String[] titles=res.getStringArray(titlesResId);
+									String[] descriptions=res.getStringArray(descriptionsResId);
+									String[] types=res.getStringArray(trackTypesResId);
+									// Copies metadata from the source so the expanded playlist keeps
+									// it.
+									expander.author=p.author;
+									expander.description=p.description;
+									expander.sourceUrl=p.sourceUrl;
+									expander.version=p.version;
+									expanded=expander.expand(files, titles, descriptions, types).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
