@@ -257,16 +257,21 @@ public class Audio320458_PlaylistManager extends IntentService {
                             // The expander is stored before it builds so that CANCEL or onDestroy
                             // can cancel it while the tracks are being added.
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
-                            String[] files = resources.getStringArray(filesResId);
-                            String[] titles = resources.getStringArray(titlesResId);
-                            String[] descriptions = resources.getStringArray(descriptionsResId);
-                            String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.description = playlist.description;
-                            playlistExpander.category = playlist.category;
-                            playlistExpander.author = playlist.author;
-                            playlistExpander.version = playlist.version;
-                            expandFilePlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            try {
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                Playlist.PlaylistExpander playlistExpander = this.expander;
+                                playlistExpander.description = playlist.description;
+                                playlistExpander.category = playlist.category;
+                                playlistExpander.author = playlist.author;
+                                playlistExpander.version = playlist.version;
+                                expandFilePlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                e.printStackTrace();
+                                expandFilePlaylist = null;
+                            }
                         } else {
                             expandFilePlaylist = null;
                         }
