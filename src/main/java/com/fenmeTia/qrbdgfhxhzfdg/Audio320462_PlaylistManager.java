@@ -236,19 +236,24 @@ public class Audio320462_PlaylistManager extends IntentService {
                             
                             if(expandTask != null) {
                                 // expand!
-                                String[] pFiles = resources.getStringArray(prototypesResId);
-                                String[] pTitles = resources.getStringArray(titlesResId);
-                                String[] pDescriptions = resources.getStringArray(descriptionsResId);
-                                String[] pTypes = resources.getStringArray(trackTypesResId);
+                                try {
+                                    String[] pFiles = resources.getStringArray(prototypesResId);
+                                    String[] pTitles = resources.getStringArray(titlesResId);
+                                    String[] pDescriptions = resources.getStringArray(descriptionsResId);
+                                    String[] pTypes = resources.getStringArray(trackTypesResId);
                                 
-                                // Metadata is copied onto the expander so the expanded playlist
-                                // keeps it.
-                                expandTask.description = playlist.description;
-                                expandTask.created = playlist.created;
-                                expandTask.author = playlist.author;
-                                expandTask.version = playlist.version;
+                                    // Metadata is copied onto the expander so the expanded playlist
+                                    // keeps it.
+                                    expandTask.description = playlist.description;
+                                    expandTask.created = playlist.created;
+                                    expandTask.author = playlist.author;
+                                    expandTask.version = playlist.version;
                                 
-                                playlist = expandTask.expand(pFiles, pTitles, pDescriptions, pTypes).build();
+                                    playlist = expandTask.expand(pFiles, pTitles, pDescriptions, pTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                    playlist = null;
+                                }
                             }
                             else { // couldn't create expandTask
                                 playlist = null;
