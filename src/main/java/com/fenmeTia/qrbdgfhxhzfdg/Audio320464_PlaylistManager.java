@@ -372,18 +372,25 @@ public class Audio320464_PlaylistManager extends IntentService
 						
 						if (m_playlistExpander != null)
 						{
-							final String[] files = res.getStringArray(filesResId);
-							final String[] titles = res.getStringArray(titlesResId);
-							final String[] descriptions = res.getStringArray(descriptionsResId);
-							final String[] types = res.getStringArray(typesResId);
+							try
+							{
+								final String[] files = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] types = res.getStringArray(typesResId);
 							
-							Playlist previousPlaylist = playlist;
-							m_playlistExpander.author = previousPlaylist.author;
-							m_playlistExpander.description = previousPlaylist.description;
-							m_playlistExpander.version = previousPlaylist.version;
-							m_playlistExpander.category = previousPlaylist.category;
+								Playlist previousPlaylist = playlist;
+								m_playlistExpander.author = previousPlaylist.author;
+								m_playlistExpander.description = previousPlaylist.description;
+								m_playlistExpander.version = previousPlaylist.version;
+								m_playlistExpander.category = previousPlaylist.category;
 
-							expandedPlaylist = m_playlistExpander.expand(files, titles, descriptions, types).build();
+								expandedPlaylist = m_playlistExpander.expand(files, titles, descriptions, types).build();
+							}
+							catch (Resources.NotFoundException e)
+							{
+								e.printStackTrace();
+							}
 						}
 					}
 				}
