@@ -195,16 +195,20 @@ public class Audio320466_PlaylistManager extends IntentService {
 							
 							if (expander != null) {
 
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								try {
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.author = sourcePlaylist.author;
-								expander.category = sourcePlaylist.category;
-								expander.options = sourcePlaylist.options;
+									expander.author = sourcePlaylist.author;
+									expander.category = sourcePlaylist.category;
+									expander.options = sourcePlaylist.options;
 								
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 								
 							}
 						
