@@ -379,19 +379,26 @@ public class Audio320467_PlaylistManager extends IntentService
 						this.expander = new Playlist.PlaylistExpander(flatPlaylist.id, flatPlaylist.name);
 						if (expander != null)
 						{
-							filenames = res.getStringArray(extraFilesResID);
-							titles = res.getStringArray(extraTitlesResID);
-							descriptions = res.getStringArray(extraDescriptionsResID);
-							trackTypes = res.getStringArray(extraTrackTypesResID);
+							try
+							{
+								filenames = res.getStringArray(extraFilesResID);
+								titles = res.getStringArray(extraTitlesResID);
+								descriptions = res.getStringArray(extraDescriptionsResID);
+								trackTypes = res.getStringArray(extraTrackTypesResID);
 							
-							// The expanded playlist keeps the source playlist's metadata. Only the
-							// track arrays come from resources.
-							this.expander.author = flatPlaylist.author;
-							this.expander.version = flatPlaylist.version;
-							this.expander.description = flatPlaylist.description;
-							this.expander.created = flatPlaylist.created;
+								// The expanded playlist keeps the source playlist's metadata. Only the
+								// track arrays come from resources.
+								this.expander.author = flatPlaylist.author;
+								this.expander.version = flatPlaylist.version;
+								this.expander.description = flatPlaylist.description;
+								this.expander.created = flatPlaylist.created;
 													
-							newPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
+								newPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
+							}
+							catch (Resources.NotFoundException e)
+							{
+								e.printStackTrace();
+							}
 						}
 					}
 				}
