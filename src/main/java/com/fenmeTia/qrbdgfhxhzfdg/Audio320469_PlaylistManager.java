@@ -222,18 +222,22 @@ public class Audio320469_PlaylistManager extends IntentService {
                         expander = new Playlist.PlaylistExpander(before.id, before.name);
 
                         if (expander != null) {
-                            final String[] filesArray = resources.getStringArray(filesResourceId);
-                            final String[] titlesArray = resources.getStringArray(titlesResourceID);
-                            final String[] trackDescriptionsArray = resources.getStringArray(descriptionsResourceID);
-                            final String[] trackTypesArray = resources.getStringArray(trackTypesResourceID);
+                            try {
+                                final String[] filesArray = resources.getStringArray(filesResourceId);
+                                final String[] titlesArray = resources.getStringArray(titlesResourceID);
+                                final String[] trackDescriptionsArray = resources.getStringArray(descriptionsResourceID);
+                                final String[] trackTypesArray = resources.getStringArray(trackTypesResourceID);
 
-                            // Metadata is copied from the loaded playlist, so only the track list
-                            // changes.
-                            expander.author = before.author;
-                            expander.description = before.description;
-                            expander.image = before.image;
+                                // Metadata is copied from the loaded playlist, so only the track list
+                                // changes.
+                                expander.author = before.author;
+                                expander.description = before.description;
+                                expander.image = before.image;
 
-                            pls = expander.expand(filesArray, titlesArray, trackDescriptionsArray, trackTypesArray).build();
+                                pls = expander.expand(filesArray, titlesArray, trackDescriptionsArray, trackTypesArray).build();
+                            } catch (Resources.NotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
