@@ -409,21 +409,25 @@ public class Audio320470_PlaylistManager extends IntentService {
 								// A missing resource id extra defaults to 0, and getStringArray
 								// throws Resources.NotFoundException for it, so all four ids must
 								// be sent.
-								final String[] trackFiles = resources.getStringArray(filesResourceId);
-								final String[] trackTitles = resources.getStringArray(titlesResourceId);
-								final String[] trackDescriptions
-									= resources.getStringArray(descriptionsResourceId);
-								final String[] trackTypes
-									= resources.getStringArray(trackTypesResourceId);
-								// Playlist details not held in the resource arrays are copied from
-								// the loaded playlist.
-								expander.description = loadedPlaylist.description;
-								expander.category = loadedPlaylist.category;
-								expander.author = loadedPlaylist.author;
-								expander.image = loadedPlaylist.image;
-								// expand into a new playlist object
-								playlist = expander.expand(trackFiles, trackTitles
-									, trackDescriptions, trackTypes).build();
+								try {
+									final String[] trackFiles = resources.getStringArray(filesResourceId);
+									final String[] trackTitles = resources.getStringArray(titlesResourceId);
+									final String[] trackDescriptions
+										= resources.getStringArray(descriptionsResourceId);
+									final String[] trackTypes
+										= resources.getStringArray(trackTypesResourceId);
+									// Playlist details not held in the resource arrays are copied from
+									// the loaded playlist.
+									expander.description = loadedPlaylist.description;
+									expander.category = loadedPlaylist.category;
+									expander.author = loadedPlaylist.author;
+									expander.image = loadedPlaylist.image;
+									// expand into a new playlist object
+									playlist = expander.expand(trackFiles, trackTitles
+										, trackDescriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
