@@ -161,18 +161,22 @@ public class Audio320471_PlaylistManager extends IntentService {
 				if (expander != null) {
 					// retrieve the resources
 					
-					String[] filesResult = resources.getStringArray(filesResId);
-					String[] titlesResult = resources.getStringArray(titlesResId);
-					String[] descriptionsResult = resources.getStringArray(descriptionsResId);
-					String[] trackTypesResult = resources.getStringArray(trackTypesResId);
+					try {
+						String[] filesResult = resources.getStringArray(filesResId);
+						String[] titlesResult = resources.getStringArray(titlesResId);
+						String[] descriptionsResult = resources.getStringArray(descriptionsResId);
+						String[] trackTypesResult = resources.getStringArray(trackTypesResId);
 					
-					// expand the playlist
-					expander.created = playlist.created;
-					expander.version = playlist.version;
-					expander.source = playlist.source;
-					expander.options = playlist.options;
-					result = expander.expand(filesResult, titlesResult,
-							descriptionsResult, trackTypesResult).build();
+						// expand the playlist
+						expander.created = playlist.created;
+						expander.version = playlist.version;
+						expander.source = playlist.source;
+						expander.options = playlist.options;
+						result = expander.expand(filesResult, titlesResult,
+								descriptionsResult, trackTypesResult).build();
+					} catch (Resources.NotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
