@@ -373,18 +373,23 @@ public class Audio320473_PlaylistManager extends IntentService {
 
 	        					if (expander != null) {
 									// grab the lists that will fill out the playlist
-			                        String[] files = resources.getStringArray(playlistResourceId);
+	        						try {
+				                        String[] files = resources.getStringArray(playlistResourceId);
 	        						
-	        						String[] titles = resources.getStringArray(playlistTitlesResourceId);
-	        						String[] descriptions = resources.getStringArray(playlistDescriptionsResourceId);
-	        						String[] tracktypes = resources.getStringArray(playlistTracktypesResourceId);
+		        						String[] titles = resources.getStringArray(playlistTitlesResourceId);
+		        						String[] descriptions = resources.getStringArray(playlistDescriptionsResourceId);
+		        						String[] tracktypes = resources.getStringArray(playlistTracktypesResourceId);
 	        						
-	                                // carry the playlist's properties over to the expanded one
-	                                expander.author = playlist.author;
-	                                expander.description = playlist.description;
-	                                expander.image = playlist.image;
+		                                // carry the playlist's properties over to the expanded one
+		                                expander.author = playlist.author;
+		                                expander.description = playlist.description;
+		                                expander.image = playlist.image;
 	
-	                                playlist = expander.expand(files, titles, descriptions, tracktypes).build();
+		                                playlist = expander.expand(files, titles, descriptions, tracktypes).build();
+	        						} catch (Resources.NotFoundException e) {
+	        							e.printStackTrace();
+	        							playlist = null;
+	        						}
 	        					} else { 
 	        						playlist = null;
 	        					}
