@@ -426,17 +426,21 @@ public class Audio320476_PlaylistManager extends IntentService {
 								// cancel it mid-run.
 								this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 								if (this.expander != null) {
-									files = res.getStringArray(filesResId);
-									titles = res.getStringArray(titlesResId);
-									descriptions = res.getStringArray(descriptionsResId);
-									trackTypes = res.getStringArray(trackTypesResId);
+									try {
+										files = res.getStringArray(filesResId);
+										titles = res.getStringArray(titlesResId);
+										descriptions = res.getStringArray(descriptionsResId);
+										trackTypes = res.getStringArray(trackTypesResId);
 									
-									// carry the playlist's settings over
-									this.expander.repeatMode = inputPlaylist.repeatMode;
-									this.expander.shuffleMode = inputPlaylist.shuffleMode;
+										// carry the playlist's settings over
+										this.expander.repeatMode = inputPlaylist.repeatMode;
+										this.expander.shuffleMode = inputPlaylist.shuffleMode;
 									
-									// expand playlist
-									playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+										// expand playlist
+										playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+									} catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+									}
 								}
 							}
 						}
