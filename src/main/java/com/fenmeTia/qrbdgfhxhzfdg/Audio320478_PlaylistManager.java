@@ -300,7 +300,7 @@ public class Audio320478_PlaylistManager extends IntentService
 				final Playlist playlist = currentPlaylist;
 				final String playlistId = playlist != null ? playlist.id : null;
 				// A missing extra gives 0, and getStringArray throws Resources.NotFoundException
-				// for it. Nothing here catches that.
+				// for it, which ends in ERROR_EXPANDING.
 				final int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titlesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
 				final int descriptionsResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -333,17 +333,24 @@ public class Audio320478_PlaylistManager extends IntentService
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null)
 						{
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
+							try
+							{
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 							
-							// copy the boilerplate info from original to expanded playlist
-							expander.sourceUrl = playlist.sourceUrl;
-							expander.folder = playlist.folder;
-							expander.options = playlist.options;
+								// copy the boilerplate info from original to expanded playlist
+								expander.sourceUrl = playlist.sourceUrl;
+								expander.folder = playlist.folder;
+								expander.options = playlist.options;
 							
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							}
+							catch (Resources.NotFoundException e)
+							{
+								e.printStackTrace();
+							}
 						}
 					}
 				}
