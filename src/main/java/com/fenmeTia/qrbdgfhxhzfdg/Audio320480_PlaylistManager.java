@@ -563,25 +563,29 @@ public class Audio320480_PlaylistManager extends IntentService
 									oldPlaylist.id, 
 									oldPlaylist.name);
 							if (this.expander != null) {
-								String[] newTracks =
-									logicalResources.getStringArray(
-										filesResId);
-								String[] newTitles =
-									logicalResources.getStringArray(
-										titlesResId);
-								String[] newDescriptions =
-									logicalResources.getStringArray(
-										descriptionsResId);
-								String[] newTypes =
-									logicalResources.getStringArray(
-										trackTypesResId);
-								Playlist.PlaylistExpander newExpander =
-									this.expander.expand(
-										newTracks, newTitles, newDescriptions, 
-										newTypes);
+								try {
+									String[] newTracks =
+										logicalResources.getStringArray(
+											filesResId);
+									String[] newTitles =
+										logicalResources.getStringArray(
+											titlesResId);
+									String[] newDescriptions =
+										logicalResources.getStringArray(
+											descriptionsResId);
+									String[] newTypes =
+										logicalResources.getStringArray(
+											trackTypesResId);
+									Playlist.PlaylistExpander newExpander =
+										this.expander.expand(
+											newTracks, newTitles, newDescriptions, 
+											newTypes);
 								
-								newPlaylist =
-									newExpander.build();								
+									newPlaylist =
+										newExpander.build();								
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}					
