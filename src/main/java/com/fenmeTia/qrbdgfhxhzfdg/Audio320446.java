@@ -629,9 +629,9 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                // This block runs only when the service's playlist differs from the one this
-                // activity had. When they match, the new playlist keeps its own current index.
-                if (!currentPlaylist.matches((Object) this.playlist)) {
+                // This block runs only when the service holds another playlist object than the new
+                // one. When it holds the new one, that keeps its own current index.
+                if (currentPlaylist != newPlaylist) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
