@@ -2631,7 +2631,7 @@ public class Audio320449 extends AndromoActivity
 		if (servicePlaylist != null) {
 			Playlist.prepare();
 
-			if (!servicePlaylist.matches(this.playlist)) {
+			if (servicePlaylist != playlist) {
 				// When the service holds a different playlist, it keeps that playlist and nothing
 				// below runs, not even the setPlaylist call.
 				if (!servicePlaylist.matches(playlist))
