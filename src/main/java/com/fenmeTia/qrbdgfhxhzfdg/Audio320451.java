@@ -2129,18 +2129,18 @@ public class Audio320451 extends AndromoActivity
     private void syncServicePlaylist(Playlist newPlaylist)
     {
         // Does nothing without a bound service or a new list. Both callers assign the playlist
-        // field to newPlaylist before calling, so the matches check below compares the
-        // service list against the new list.
+        // field to newPlaylist before calling, so the check below compares the service list
+        // with newPlaylist directly.
         if (audioService == null || newPlaylist == null)
             return;
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            // When the content differs, the new list is handed over only if it matches the
-            // service's list. Otherwise the service keeps the list it has, and this method returns
-            // before setPlaylist.
-            if (!servicePlaylist.matches(playlist)) {
+            // When the service holds another instance, the new list is handed over only if it
+            // matches the service's list. Otherwise the service keeps the list it has, and this
+            // method returns before setPlaylist.
+            if (servicePlaylist != newPlaylist) {
                 if (!servicePlaylist.matches(newPlaylist))
                     return;
 
