@@ -2358,7 +2358,7 @@ public class Audio320453 extends AndromoActivity
             if (servicePlaylist != null) {
                 // Must run before the matches calls below, which rely on it.
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
