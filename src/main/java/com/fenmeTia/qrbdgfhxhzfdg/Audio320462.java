@@ -1795,11 +1795,10 @@ public class Audio320462 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             final Playlist srvList = audioService.getPlaylist();
             if (srvList != null) {
-                // The service's list is left untouched when its contents differ from the old list
-                // and it is not the same list as the new one, because the service is playing
-                // something unrelated.
+                // The service's list is left untouched when it is another list whose contents
+                // differ from the new one, because the service is playing something unrelated.
                 Playlist.prepare();
-                if (!srvList.matches(playlist)) {
+                if (srvList != newList) {
                     if (!srvList.matches(newList)) return;
                     int newTrack = srvList.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
