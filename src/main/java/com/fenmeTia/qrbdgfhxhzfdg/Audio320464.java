@@ -799,10 +799,10 @@ public class Audio320464 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                // When the service already holds the activity's current playlist, the index search
-                // is skipped and only the playback state is copied. A service on an unrelated
+                // When the service already holds the new playlist itself, the index search is
+                // skipped and only the playback state is copied. A service on an unrelated
                 // playlist is left untouched, because the early return skips setPlaylist.
-                if (!servicePlaylist.matches(playlist)) {
+                if (servicePlaylist != newPlaylist) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
