@@ -1916,10 +1916,10 @@ public class Audio320470 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null ) {
 				Playlist.prepare();
-				// The service was playing something other than the old local playlist. Keep its
-				// current track selected only when the new list is the same as that one. Otherwise
-				// the service keeps its own list and is not handed the new one.
-				if ( !servicePlaylist.matches( playlist ) ) {
+				// The service holds another list object than the new one. Keep its current track
+				// selected only when the new list is the same as that one. Otherwise the service
+				// keeps its own list and is not handed the new one.
+				if ( servicePlaylist != result ) {
 					if ( !servicePlaylist.matches( result ) ) {
 						return;
 					}
