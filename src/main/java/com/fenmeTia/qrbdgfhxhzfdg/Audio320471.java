@@ -1184,10 +1184,10 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();    // Playlist may be null
             if (serviceList != null) {
                 Playlist.prepare();
-                // When the service list matches the activity's old playlist, the index search is
+                // When the service already holds the new playlist itself, the index search is
                 // skipped and only the player state is copied. The new playlist is handed to the
                 // service below in either case.
-                if (!serviceList.matches(playlist)) {
+                if (serviceList != newPlaylist) {
                     if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
