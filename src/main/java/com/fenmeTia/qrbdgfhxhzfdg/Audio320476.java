@@ -1206,7 +1206,7 @@ public class Audio320476 extends AndromoActivity
             Playlist oldPlaylist = mPlayerService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.matches((Object) mPlaylist)) {
+                if (oldPlaylist != playlist) {
                     // The service is playing something else, so it keeps its own playlist and the
                     // new list stays local to this activity.
                     if (!oldPlaylist.matches(playlist)) {
