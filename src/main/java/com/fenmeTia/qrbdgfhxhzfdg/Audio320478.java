@@ -1142,7 +1142,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         if (service_playlist != null)
         {
             Playlist.prepare ();
-            if (! service_playlist.matches (playlist))
+            if (service_playlist != newPlaylist)
             {
                 if (! service_playlist.matches (newPlaylist)) return;
 
