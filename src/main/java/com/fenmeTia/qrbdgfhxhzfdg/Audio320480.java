@@ -3445,9 +3445,9 @@ public class Audio320480 extends AndromoActivity
                             Playlist.prepare();
 
                             // Keep the current track if the service holds an equivalent playlist
-                            if (!audioServicePlaylist.matches(playlist)) {
-                                // Three outcomes. If the service's list matches ours, nothing is
-                                // remapped. If it is not even the same playlist, play becomes
+                            if (audioServicePlaylist != audioPlaylist) {
+                                // Three outcomes. If the service already holds our new list, nothing
+                                // is remapped. If it is not even the same playlist, play becomes
                                 // false and the service keeps its own list. Otherwise it is the
                                 // same playlist with new content, and the current track has to be
                                 // found again.
@@ -3587,7 +3587,7 @@ public class Audio320480 extends AndromoActivity
                                     Playlist.prepare();
 
                                     // Keep the current track if the service holds an equivalent playlist
-                                    if (!audioServicePlaylist.matches(playlist)) {
+                                    if (audioServicePlaylist != audioPlaylist) {
                                         if (!audioServicePlaylist.matches(audioPlaylist)) {
                                             play = false;
                                         } else {
