@@ -2096,9 +2096,8 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
                 try {
                     // Asset paths are relative to the playlist folder: folder "music" and uri
                     // "a.mp3" give "music/a.mp3". A null or empty folder leaves the uri alone.
-                    // playlist must be non-null here.
                     String e = item.uri;
-                    String folder = this.playlist.folder;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
                     if(folder != null && !"".equals(folder)) {
                         e = folder + "/" + e;
                     }
