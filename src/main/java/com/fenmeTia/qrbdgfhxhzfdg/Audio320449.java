@@ -2097,10 +2097,9 @@ public class Audio320449 extends AndromoActivity
 						try {
 							// Asset items are opened relative to the playlist folder when one is
 							// set. For example, folder "audio" and URL "a.mp3" give "audio/a.mp3".
-							// The playlist must be non-null here.
 							String assetFolder = audioItem.uri;
 			
-							if (playlist.folder != null)
+							if (playlist != null && playlist.folder != null)
 								if (!"".equals(playlist.folder))
 									assetFolder = playlist.folder + "/" + assetFolder;
 							assetInfoTask.
