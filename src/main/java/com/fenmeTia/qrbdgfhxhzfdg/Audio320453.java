@@ -971,7 +971,7 @@ public class Audio320453 extends AndromoActivity
                             String url = item.uri;
                             // Asset urls are relative to the playlist's audio folder when one is
                             // set. For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !("".equals(folder))) {
                                 url = folder + "/" + url;
                             }
