@@ -1078,7 +1078,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
                 String assetFilename = audioItem.uri;
                 // Assets live under the playlist folder when it has one. For example, folder
                 // "audio" and file "a.mp3" open "audio/a.mp3".
-                String assetFolder = playlist.folder;
+                String assetFolder = playlist != null ? playlist.folder : null;
                 if (assetFolder != null && !"".equals(assetFolder)) {
                   assetFilename = assetFolder + "/" + assetFilename;
                 }
