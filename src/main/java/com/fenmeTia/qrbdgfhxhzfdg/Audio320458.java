@@ -2520,7 +2520,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                         metadataTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // Example: folder "audio" and URI "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the URI alone. openFd works only for assets
                             // stored uncompressed.
