@@ -2511,7 +2511,7 @@ public class Audio320464 extends AndromoActivity implements
 
                     try {
                         String uri = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder uses the uri as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
