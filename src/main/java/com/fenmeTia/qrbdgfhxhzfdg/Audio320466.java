@@ -1927,10 +1927,9 @@ public class Audio320466 extends AndromoActivity implements
                             try {
                                 // The asset path is the item URL under the playlist folder. For
                                 // example folder "sounds" and url "a.mp3" give "sounds/a.mp3", and
-                                // an empty folder gives "a.mp3". This path expects a non-null
-                                // playlist.
+                                // an empty folder gives "a.mp3".
                                 String url = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 if (path != null && !"".equals(path)) {
                                     path = path + "/" + url;
                                 } else {
