@@ -2051,8 +2051,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                                 String path;
                                 String folder;
                                 // Asset paths are relative to the playlist folder when one is set.
-                                // This line needs a non-null playlist.
-                                if ((folder = this.playlist.folder) != null && !"".equals(folder)) {
+                                if ((folder = this.playlist != null ? this.playlist.folder : null) != null && !"".equals(folder)) {
                                     path = folder + "/" + requestedItem.uri;
                                 } else {
                                     path = requestedItem.uri;
