@@ -1269,7 +1269,7 @@ public class Audio320470 extends AndromoActivity implements
 							pendingTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. For example,
 								// folder "a" and URI "b.mp3" give "a/b.mp3". A null or empty
 								// folder uses the URI as is.
