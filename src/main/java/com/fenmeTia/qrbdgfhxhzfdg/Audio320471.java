@@ -2153,7 +2153,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                             infoLoadTask = ainfoTask;
                             try {
                                 String filePath = item.uri;
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : null;
                                 // An asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "audio" and source "a.mp3" give
                                 // "audio/a.mp3".
