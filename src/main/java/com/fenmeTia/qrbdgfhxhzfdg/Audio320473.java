@@ -1284,7 +1284,7 @@ public class Audio320473 extends AndromoActivity
                 trackInfoTask = assetTask;
                 try {
                     String fileName = trackInfoItem2.uri;
-                    String folderPath = playlist.folder;
+                    String folderPath = playlist != null ? playlist.folder : null;
 
                     // Asset paths are relative to the playlist folder when one is set. For
                     // example, folder tracks and url a.mp3 open tracks/a.mp3.
