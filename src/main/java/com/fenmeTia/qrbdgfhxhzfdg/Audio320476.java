@@ -873,7 +873,7 @@ public class Audio320476 extends AndromoActivity
                         mTrackInfoTask = task;
                         try {
                             String filePath = loadingTrackInfo.uri;
-                            String folderPath = mPlaylist.folder;
+                            String folderPath = mPlaylist != null ? mPlaylist.folder : null;
 
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "tracks" with URL "a.mp3" opens "tracks/a.mp3", and an empty or null
