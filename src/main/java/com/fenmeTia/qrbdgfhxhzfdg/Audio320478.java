@@ -3014,7 +3014,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and URL "a.mp3" open "audio/a.mp3".
                                 if (folder != null && ! "".equals (folder))
