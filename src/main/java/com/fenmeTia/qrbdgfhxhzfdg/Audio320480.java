@@ -2976,10 +2976,10 @@ public class Audio320480 extends AndromoActivity
                         // Pass the asset file to the asynchronous task
                         try {
                             String audioFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are addressed under the playlist folder. For example, folder
                             // "music" and URI "a.mp3" give "music/a.mp3", while a null or empty
-                            // folder leaves "a.mp3". This needs a non-null playlist.
+                            // folder leaves "a.mp3".
                             String deployedFileUri = (folder != null) && !"".equals(folder) ?
                                     folder + "/" + audioFile : audioFile;
                             // openFd works only on assets stored uncompressed in the APK. A
