@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.res.Resources;
 import android.os.Environment;
 import android.os.Looper;
@@ -228,6 +230,31 @@ public class Audio319013Test {
 		for (int id : new int[] {R.id.artist_heading, R.id.album_text, R.id.year_line, R.id.shoutcast_text}) {
 			assertEquals(View.GONE, dialog.findViewById(id).getVisibility());
 		}
+	}
+
+	@Test
+	public void refreshOfTheListThatPlaysKeepsItsTrack() throws Exception {
+		list.getChildAt(1).performClick();
+		services.run();
+		Playlist playing = services.audio.getPlaylist();
+		refresh(new String[] {"tracks/track1.ogg", "tracks/track2.ogg", "tracks/track3.ogg"},
+				new String[] {"Track 1", "Track 2", "Track 3"}, new String[] {"asset", "asset", "asset"});
+		services.run();
+		assertNotSame(playing, services.audio.getPlaylist());
+		assertEquals(1, services.audio.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void trackInfoFetchGoesOnAfterRotationWhileTheListExpands() throws Exception {
+		activity.onContextItemSelected(AppServices.contextItem(list.getChildAt(0), R.string.audio_context_menu_track_info));
+		// The manager's worker is expanding the list when the screen turns, so no list is built at once.
+		services.app.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319013.PlaylistManager", Context.MODE_PRIVATE)
+				.edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+		services.controller.recreate();
+		// The restored getting-info dialog is prepared again, as showDialog prepares it.
+		services.controller.get().showDialog(3);
+		services.runUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		assertEquals("Track 1", text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)));
 	}
 
 	@Test
