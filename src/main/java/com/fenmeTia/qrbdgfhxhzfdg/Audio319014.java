@@ -2851,6 +2851,7 @@ public class Audio319014 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 
 		// If a task is running, kill it
 		if (infoTask != null) {
