@@ -2022,6 +2022,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinker.stop();
         // A running fetch is cancelled so its result does not reach a destroyed activity.
         if (this.infoTask != null) {
             this.infoTask.cancel(true);
