@@ -3097,6 +3097,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
   protected void onDestroy()
   {
     super.onDestroy();
+    blinker.stop();
     if (infoTask != null) {
       infoTask.cancel(true);
       infoTask = null;
