@@ -1030,6 +1030,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkHelper.stop();
 
         // A track-info fetch still running is cancelled so it does not call back into a destroyed
         // activity.
