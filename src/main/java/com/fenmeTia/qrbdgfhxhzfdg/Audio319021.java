@@ -1920,6 +1920,7 @@ public class Audio319021 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkTimer.stop();
         // A running metadata task is cancelled so it cannot post a dialog to a destroyed activity.
         if (infoTask != null) {
             infoTask.cancel(true);
