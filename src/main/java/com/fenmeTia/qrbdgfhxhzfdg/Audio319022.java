@@ -2082,6 +2082,7 @@ public class Audio319022 extends AndromoActivity
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	blinker.stop();
 
         if (currentTask != null) {
             currentTask.cancel(true);
