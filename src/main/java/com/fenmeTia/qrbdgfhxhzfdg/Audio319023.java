@@ -1434,6 +1434,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.titleBlinker.stop();
         TrackInfoTask trackInfoTask = this.trackInfoLoader;
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
