@@ -3049,6 +3049,7 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        progressBlinker.stop();
 
         // The running track info fetch is cancelled and the references are dropped.
         if (loaderTask != null) {
