@@ -749,6 +749,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        titleBlinker.stop();
         // Cancels an in-flight fetch and drops the item it was fetching for.
         if (pendingLoader != null) {
             pendingLoader.cancel(true);
