@@ -902,6 +902,7 @@ public class Audio319030
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTask.stop();
         // The running fetch is cancelled and its references dropped along with the activity.
         if (pendingTask != null) {
             pendingTask.cancel(true);
