@@ -2216,9 +2216,10 @@ public class Audio319031 extends AndromoActivity implements
 
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
-        // The service is not unbound here; onStop does that. Only the info task and the references
-        // are dropped.
+        // The service is not unbound here; onStop does that. The info task and the references are
+        // dropped.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
