@@ -1823,6 +1823,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkController.stop();
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
