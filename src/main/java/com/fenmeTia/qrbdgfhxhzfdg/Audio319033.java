@@ -700,6 +700,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        progressBlinker.stop();
         if (currentTask != null)
         {
             currentTask.cancel(true);
