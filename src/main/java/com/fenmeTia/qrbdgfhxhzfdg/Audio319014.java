@@ -3408,7 +3408,7 @@ public class Audio319014 extends AndromoActivity
 		}
 
 		// Unbind player service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Both flags are reset here, because an explicit unbind does not call
 			// onServiceDisconnected.
 			unbindService(playerConnection);
