@@ -2519,7 +2519,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
