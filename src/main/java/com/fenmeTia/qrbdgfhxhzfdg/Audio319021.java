@@ -2491,7 +2491,7 @@ public class Audio319021 extends AndromoActivity
         }
 
         // Disconnect from service
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             // The player is unbound and both binding flags are cleared, so that onStart binds
             // again.
             unbindService(playerConnection);
