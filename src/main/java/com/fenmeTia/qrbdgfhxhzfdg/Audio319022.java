@@ -2167,7 +2167,7 @@ public class Audio319022 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false; 
 			serviceBinding = false;
