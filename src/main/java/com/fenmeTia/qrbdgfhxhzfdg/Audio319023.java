@@ -1951,9 +1951,9 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             this.cacheTask = null;
         }
-        // Only a completed bind is undone; unbindService throws IllegalArgumentException for a
-        // connection that is not bound.
-        if (this.serviceBound) {
+        // A completed or a pending bind is undone, and both flags are cleared so that onStart binds
+        // again.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
