@@ -1233,8 +1233,8 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only after a completed bind. Both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        // Unbinds a completed or a pending bind. Both flags are reset so that onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
