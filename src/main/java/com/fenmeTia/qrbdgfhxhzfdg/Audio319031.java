@@ -2862,9 +2862,9 @@ public class Audio319031 extends AndromoActivity implements
             cacheCheckTask = null;
         }
 
-        // Guarded because unbindService throws IllegalArgumentException for a connection that is
-        // not bound.
-        if (serviceBound) {
+        // Unbinds a completed or a pending bind; unbindService throws IllegalArgumentException for
+        // a connection that was never bound.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
