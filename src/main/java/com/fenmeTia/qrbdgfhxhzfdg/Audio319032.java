@@ -2376,7 +2376,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
         }
         // serviceStarting is cleared only after an unbind, so onStart binds again on the next
         // start.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
