@@ -843,9 +843,9 @@ public class Audio319034
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    // Unbinds only while bound, since unbinding a connection that is not bound throws
-    // IllegalArgumentException.
-    if (this.serviceBound)
+    // Unbinds while bound or while a bind is pending, since unbinding a connection that was
+    // never bound throws IllegalArgumentException.
+    if ((this.serviceBound) || (this.serviceStarting))
     {
       unbindService(this.playerConnection);
       this.serviceBound = false;
