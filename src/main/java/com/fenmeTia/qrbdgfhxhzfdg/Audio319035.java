@@ -1412,7 +1412,7 @@ public class Audio319035
         }
 
         // Unbind from the audio service
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(playerConnection);
