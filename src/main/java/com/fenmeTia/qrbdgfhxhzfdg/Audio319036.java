@@ -2768,7 +2768,7 @@ public class Audio319036 extends AndromoActivity
 			mCacheSyncTask = null;
 		}
 		
-		if (mPlayerServiceBound) {
+		if (mPlayerServiceBound || mIsServiceStarting) {
 			unbindService(mServiceConnection);
 			mPlayerServiceBound = false;
 			mIsServiceStarting = false;
