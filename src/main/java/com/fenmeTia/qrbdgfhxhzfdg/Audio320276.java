@@ -1698,7 +1698,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Both flags are cleared so that the next onStart binds again.
