@@ -1816,7 +1816,7 @@ public class Audio320278 extends AndromoActivity
 		}
 
 		// Both flags are reset together so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
