@@ -3172,9 +3172,9 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only if the connection completed. A bind that was requested but never
-        // connected leaves bindRequested set.
-        if (serviceBound) {
+        // Unbinding happens once a bind was requested or completed. Both flags are reset so the
+        // next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
 
             serviceBound = false;
