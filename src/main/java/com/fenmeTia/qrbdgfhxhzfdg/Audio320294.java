@@ -785,7 +785,7 @@ public class Audio320294 extends AndromoActivity
 		}
 
 		// Disconnect from the service
-		if (serviceBound == true) {
+		if ((serviceBound == true) || (serviceBinding == true)) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(audioConnection);
 			serviceBound = false;
