@@ -1155,7 +1155,7 @@ PlaylistAdapter.ContextMenuListener {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             // Unbinding resets both flags, so the next onStart binds again.
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
