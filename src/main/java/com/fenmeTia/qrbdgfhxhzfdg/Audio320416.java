@@ -3295,10 +3295,10 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                         if (activity.cacheService.containsItem(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
 
-                            // A saved entry is marked unsaved unless keep-cache is on and its file
-                            // still exists.
+                            // A saved entry is marked unsaved when keep-cache is on and its file
+                            // is gone.
                             if (cacheItem.saved
-                                    && !(keepCache && activity.isCachedFile(url))) {
+                                    && keepCache && !activity.isCachedFile(url)) {
                                 activity.cacheService.setSaved(url, false);
 
                                 changedCache = true;
@@ -3358,7 +3358,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.cacheService.containsItem(url)
                                 && activity.cacheService.getItem(url).saved
-                                && !(keepCache && activity.isCachedFile(url))) {
+                                && keepCache && !activity.isCachedFile(url)) {
                             activity.cacheService.setSaved(url, false);
 
                             changedCache = true;
