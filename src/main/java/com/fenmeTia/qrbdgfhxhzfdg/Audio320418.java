@@ -2557,9 +2557,9 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = audioItem.matches(currentItem);
                             if (this.activity.cacheService.containsItem(str)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(str);
-                                // The saved flag is cleared when the cache is unavailable or the
+                                // The saved flag is cleared when the cache is available and the
                                 // file is gone.
-                                if (cacheItem.saved && !(cacheAvailable && this.activity.isCachedFileAvailable(str))) {
+                                if (cacheItem.saved && cacheAvailable && !this.activity.isCachedFileAvailable(str)) {
                                     this.activity.cacheService.setSaved(str, false);
                                     bool = true;
                                 }
@@ -2607,7 +2607,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String str = audioItem.uri;
                             if (this.activity.cacheService.containsItem(str) && this.activity.cacheService.getItem(str).saved
-                                    && !(cacheAvailable && this.activity.isCachedFileAvailable(str))) {
+                                    && cacheAvailable && !this.activity.isCachedFileAvailable(str)) {
                                 this.activity.cacheService.setSaved(str, false);
                                 bool = true;
                             }
