@@ -203,10 +203,10 @@ public class Audio320420 extends AndromoActivity
                             if (activity.audioCacheService.containsItem(url)) {
                                 // Clear saved status if the saved file is not available:
                                 CacheItem meta = activity.audioCacheService.getItem(url);
-                                // A saved flag survives only while saved files may be kept and the
-                                // cached file still exists. Both conditions are read once before
+                                // A saved flag is cleared only while saved files may be kept and the
+                                // cached file is gone. Both conditions are read once before
                                 // the loop.
-                                if (meta.saved && !(keepSavedFiles && activity.cachedFileExists(url))) {
+                                if (meta.saved && keepSavedFiles && !activity.cachedFileExists(url)) {
                                     activity.audioCacheService.setSaved(url, false);
                                     update = true;
                                 }
@@ -263,7 +263,7 @@ public class Audio320420 extends AndromoActivity
                             String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)
                                     && activity.audioCacheService.getItem(url).saved
-                                    && !(keepSavedFiles && activity.cachedFileExists(url))) {
+                                    && keepSavedFiles && !activity.cachedFileExists(url)) {
                                 activity.audioCacheService.setSaved(url, false);
                                 update = true;
                             }
