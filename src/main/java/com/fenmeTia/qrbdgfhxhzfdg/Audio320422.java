@@ -711,9 +711,9 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 						if (this.activity.cacheService.containsItem(from))
 						{
 							final CacheItem cacheItem = this.activity.cacheService.getItem(from);
-							// The cached flag is dropped when the cache may not be used right now
-							// or the file for this uri is gone, for example deleted from storage.
-							if (cacheItem.saved && (canUseCache && this.activity.cacheFileExists(from)) == false)
+							// The cached flag is dropped when the cache may be used and the file
+							// for this uri is gone, for example deleted from storage.
+							if (cacheItem.saved && canUseCache && this.activity.cacheFileExists(from) == false)
 							{
 								this.activity.cacheService.setSaved(from, false);
 								shouldRefresh = true;
@@ -780,7 +780,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 						if (this.activity.cacheService.containsItem(from)
 							&& this.activity.cacheService.getItem(from).saved
-							&& (canUseCache && this.activity.cacheFileExists(from)) == false)
+							&& canUseCache && this.activity.cacheFileExists(from) == false)
 						{
 							this.activity.cacheService.setSaved(from, false);
 							shouldRefresh = true;
