@@ -524,10 +524,10 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(filePath);
 
-                                // Worked: a saved entry on a metered network whose file exists
-                                // keeps its flag. On an unmetered network, or with the file gone,
-                                // the flag is cleared.
-                                boolean removeSaving = cacheItem.saved && ! (reduceDiskUsageToMinimum && isSavedFilePresent(filePath));
+                                // A saved entry keeps its flag while its file exists or the cache
+                                // is unavailable. With the cache available and the file gone, the
+                                // flag is cleared.
+                                boolean removeSaving = cacheItem.saved && reduceDiskUsageToMinimum && ! isSavedFilePresent(filePath);
                                 if (removeSaving)
                                 {
                                     audioCacheService.setSaved(filePath, false);
@@ -599,7 +599,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService.containsItem(filePath))
                             {
                                 CacheItem cacheItem = audioCacheService.getItem(filePath);
-                                boolean removeSaving = cacheItem.saved && ! (reduceDiskUsageToMinimum && isSavedFilePresent(filePath));
+                                boolean removeSaving = cacheItem.saved && reduceDiskUsageToMinimum && ! isSavedFilePresent(filePath);
                                 if (removeSaving)
                                 {
                                     audioCacheService.setSaved(filePath, false);
