@@ -2616,10 +2616,10 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentTrack = audioItem2.matches(audioItem);
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// The saved flag is kept only while on Wi-Fi and the cached file
-								// exists; otherwise it is cleared.
+								// The saved flag is cleared only when the cache is available and
+								// the cached file is gone.
 								if (cacheItem.saved) {
-									if (!isPlayableLocally || !Audio320425.isCachedFile(
+									if (isPlayableLocally && !Audio320425.isCachedFile(
 											activity, uri)) {
 										activity.audioCacheService.setSaved(uri, false);
 										isDataChanged = true;
@@ -2677,7 +2677,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.saved) {
-									if (!isPlayableLocally || !Audio320425.isCachedFile(activity,
+									if (isPlayableLocally && !Audio320425.isCachedFile(activity,
 											uri)) {
 										activity.audioCacheService.setSaved(uri, false);
 										isDataChanged = true;
