@@ -2003,13 +2003,13 @@ public class Audio320430 extends AndromoActivity
 							if (activity.cacheService.containsItem(filePath)) {
 								CacheItem ci = activity.cacheService.getItem(filePath);
 
-								// Mark the item as not cached if its cached file can't be used.
+								// Mark the item as not cached if the cache is available and its cached file is gone.
 								boolean cachedWithMobileData = isCellConnected &&
 										(activity.cacheService != null) &&
 										(filePath != null) &&
 										(filePath.length() > 0) &&
 										(new File(activity.cacheService.getPath(filePath)).exists());
-								if (ci.saved && !cachedWithMobileData) {
+								if (ci.saved && isCellConnected && !cachedWithMobileData) {
 									activity.cacheService.setSaved(filePath, false);
 
 									channelCacheReleased = true;
@@ -2062,14 +2062,14 @@ public class Audio320430 extends AndromoActivity
 						if (audioItem != null) {
 							String filePath = audioItem.uri;
 
-							// Mark the item as not cached if its cached file can't be used.
+							// Mark the item as not cached if the cache is available and its cached file is gone.
 							if (activity.cacheService.containsItem(filePath) && activity.cacheService.getItem(filePath).saved) {
 								boolean cachedWithMobileData = isCellConnected &&
 										(activity.cacheService != null) &&
 										(filePath != null) &&
 										(filePath.length() > 0) &&
 										(new File(activity.cacheService.getPath(filePath)).exists());
-								if (!cachedWithMobileData) {
+								if (isCellConnected && !cachedWithMobileData) {
 									activity.cacheService.setSaved(filePath, false);
 
 									channelCacheReleased = true;
