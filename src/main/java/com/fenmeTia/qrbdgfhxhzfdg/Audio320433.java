@@ -1586,8 +1586,8 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			if (this.activity.playlist == null || this.activity.cacheService == null)
 				return new Boolean(playlistChanged);
 			
-			// The downloaded flag is kept only when canUseCache is true and the file exists at its
-			// cached path. In every other case it is cleared and counted as a change.
+			// The downloaded flag is cleared only when the cache is available and the file is gone
+			// from its cached path; that is counted as a change.
 			boolean syncOnlyCachedTracks = NetworkUtils.isCacheAvailable();
 			boolean autoCacheTracks = NetworkUtils.isDownloadAllowed();
 			
@@ -1620,7 +1620,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 					{
 						CacheItem cacheItem = this.activity.cacheService.getItem(file);
 						
-						if (cacheItem.saved && !(syncOnlyCachedTracks && Audio320433.isCachedFile(this.activity, file)))
+						if (cacheItem.saved && syncOnlyCachedTracks && !Audio320433.isCachedFile(this.activity, file))
 						{
 							this.activity.cacheService.setSaved(file, false);
 							playlistChanged = true;
@@ -1687,7 +1687,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 						
 						if (cacheItem.saved)
 						{
-							if (!(syncOnlyCachedTracks && Audio320433.isCachedFile(this.activity, file)))
+							if (syncOnlyCachedTracks && !Audio320433.isCachedFile(this.activity, file))
 							{
 								this.activity.cacheService.setSaved(file, false);
 								playlistChanged = true;
