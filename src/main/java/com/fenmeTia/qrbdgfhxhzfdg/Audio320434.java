@@ -2744,9 +2744,8 @@ public class Audio320434
                                         trackUri != null && trackUri.length() > 0 &&
                                         new File(activity.cacheService.getPath(trackUri)).exists();
 
-                                // The downloaded flag is also cleared when caching is no longer
-                                // allowed, even if the file exists.
-                                if (!cacheEnabled || !cacheFound) {
+                                // While caching is not allowed, the flag is left as it is.
+                                if (cacheEnabled && !cacheFound) {
                                     activity.cacheService.setSaved(trackUri, false);
                                     contentsChanged = true;
                                 }
@@ -2803,7 +2802,7 @@ public class Audio320434
                                         trackUri != null && trackUri.length() > 0 &&
                                         new File(activity.cacheService.getPath(trackUri)).exists();
 
-                                if (!cacheEnabled || !cacheFound) {
+                                if (cacheEnabled && !cacheFound) {
                                     activity.cacheService.setSaved(trackUri, false);
                                     contentsChanged = true;
                                 }
