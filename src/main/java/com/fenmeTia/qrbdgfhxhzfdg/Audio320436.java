@@ -292,10 +292,9 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                             if (cacheItem.saved) {
-                                // With storage unavailable, every saved entry is treated as
-                                // missing and unmarked.
+                                // With storage unavailable, saved entries are left as they are.
                                 boolean exists = (storageAvailable ? activity.isCachedFileAvailable(uri) : false);
-                                if (!exists) {
+                                if (storageAvailable && !exists) {
                                     activity.audioCacheService.setSaved(uri, false);
                                     needAdapterUpdate = true;
                                 }
@@ -356,7 +355,7 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheItem.saved) {
                                 boolean exists = (storageAvailable ? activity.isCachedFileAvailable(uri) : false);
-                                if (!exists) {
+                                if (storageAvailable && !exists) {
                                     activity.audioCacheService.setSaved(uri, false);
                                     needAdapterUpdate = true;
                                 }
