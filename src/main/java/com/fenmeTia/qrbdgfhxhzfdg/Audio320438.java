@@ -88,8 +88,8 @@ public class Audio320438 extends AndromoActivity implements
                             boolean isCurrentItem = listItem.matches(currentItem);
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                // A saved entry whose file can't be confirmed is no longer saved
-                                if (cacheItem.saved && !(verifySaved && activity.isCachedFileAvailable(url))) {
+                                // A saved entry whose file is gone from an available cache is no longer saved
+                                if (cacheItem.saved && verifySaved && !activity.isCachedFileAvailable(url)) {
                                     activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
@@ -135,7 +135,7 @@ public class Audio320438 extends AndromoActivity implements
                             String url = listItem.uri;
                             if (activity.cacheService.containsItem(url)
                                 && activity.cacheService.getItem(url).saved
-                                && !(verifySaved && activity.isCachedFileAvailable(url))) {
+                                && verifySaved && !activity.isCachedFileAvailable(url)) {
                                 activity.cacheService.setSaved(url, false);
                                 changed = true;
                             }
