@@ -2838,9 +2838,9 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                             boolean isCurrent = track.matches(current);
                             if (cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = cacheService.getItem(uri);
-                                // A cached flag is cleared when storage is unavailable or the file
+                                // A cached flag is cleared when storage is available and the file
                                 // is gone. The stored state then matches what is on disk.
-                                if (cacheItem.saved && !(storageAvailable && isCachedFilePresent(uri))) {
+                                if (cacheItem.saved && storageAvailable && !isCachedFilePresent(uri)) {
                                     cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
@@ -2883,7 +2883,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                         if (track != null) {
                             String uri = track.uri;
                             if (cacheService.containsItem(uri) && cacheService.getItem(uri).saved
-                                    && !(storageAvailable && isCachedFilePresent(uri))) {
+                                    && storageAvailable && !isCachedFilePresent(uri)) {
                                 cacheService.setSaved(uri, false);
                                 changed = true;
                             }
