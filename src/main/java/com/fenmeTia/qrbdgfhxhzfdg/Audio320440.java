@@ -2190,16 +2190,15 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
 
 								if (cacheItem.saved) {
-									// The saved flag is cleared when the cache is not available
-									// (getFiles false makes fileExists false) or when the cached
-									// file is missing.
+									// The saved flag is cleared only when the cache is available
+									// (getFiles true) and the cached file is missing.
 									boolean fileExists = getFiles &&
 											(activity.cacheService != null &&
 													filename != null &&
 													filename.length() > 0 &&
 													new File(activity.cacheService.getPath(filename)).exists());
 
-									if (!fileExists) {
+									if (getFiles && !fileExists) {
 										activity.cacheService.setSaved(filename, false);
 										syncNeeded = true;
 									}
@@ -2260,7 +2259,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 													filename.length() > 0 &&
 													new File(activity.cacheService.getPath(filename)).exists());
 
-									if (!fileExists) {
+									if (getFiles && !fileExists) {
 										activity.cacheService.setSaved(filename, false);
 										syncNeeded = true;
 									}
