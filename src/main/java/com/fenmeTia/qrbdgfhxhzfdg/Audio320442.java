@@ -2288,8 +2288,8 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
                             if (host.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = host.audioCacheService.getItem(uri);
                                 // A cache entry marked as downloaded is dropped when caching is
-                                // off or its file no longer exists on disk.
-                                if (cacheItem.saved && !(cacheEnabled && host.isCached(uri))) {
+                                // on and its file no longer exists on disk.
+                                if (cacheItem.saved && cacheEnabled && !host.isCached(uri)) {
                                     host.audioCacheService.setSaved(uri, false);
                                     changed = true;
                                 }
@@ -2332,7 +2332,7 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (host.audioCacheService.containsItem(uri) && host.audioCacheService.getItem(uri).saved
-                                    && !(cacheEnabled && host.isCached(uri))) {
+                                    && cacheEnabled && !host.isCached(uri)) {
                                 host.audioCacheService.setSaved(uri, false);
                                 changed = true;
                             }
