@@ -1344,8 +1344,8 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                         final boolean samePlayingItem = item.matches(playingItem);
                         if (activity.cacheService.containsItem(uri)) {
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            // a saved item whose file is gone (or keeping is off) is no longer saved
-                            if (cacheItem.saved && !(saveCache && isCachedFile(activity, uri))) {
+                            // a saved item whose file is gone (while keeping is on) is no longer saved
+                            if (cacheItem.saved && saveCache && !isCachedFile(activity, uri)) {
                                 activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
@@ -1385,7 +1385,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                         if (item == null) continue;
                         final String uri = item.uri;
                         if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).saved
-                                && !(saveCache && isCachedFile(activity, uri))) {
+                                && saveCache && !isCachedFile(activity, uri)) {
                             activity.cacheService.setSaved(uri, false);
                             changed = true;
                         }
