@@ -1849,6 +1849,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         // A fetch still running when the activity is destroyed is cancelled and forgotten together
         // with its pending item.
