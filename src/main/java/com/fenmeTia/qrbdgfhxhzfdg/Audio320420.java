@@ -435,6 +435,7 @@ public class Audio320420 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        titleBlinker.stop();
         // Cancels any running track-info lookup and drops its item, so no dialog is raised for it
         // once the activity is gone.
         if (pendingInfoTask != null) {
