@@ -2064,6 +2064,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		this.blinker.stop();
 
 		// cancel(true) interrupts a running info fetch. The service reference is dropped here;
 		// unbinding already happened in onStop.
