@@ -1187,6 +1187,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkHandler.stop();
 
         if (metadataTask != null)
         {
