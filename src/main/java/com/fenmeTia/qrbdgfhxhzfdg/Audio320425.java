@@ -1766,6 +1766,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 	@Override // overrides activity lifecycle
 	protected void onDestroy() {
 		super.onDestroy();
+		progressBlinker.stop();
 		// The running info task is cancelled so it does not report into a destroyed activity.
 		if (infoTask != null) {
 			infoTask.cancel(true);
