@@ -1483,6 +1483,7 @@ public class Audio320430 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 
 		if (infoTask != null) {
 			infoTask.cancel(true);
