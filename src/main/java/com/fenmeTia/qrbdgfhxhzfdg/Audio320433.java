@@ -2714,6 +2714,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinkController.stop();
 
 		// A running info task is cancelled so it cannot post to a destroyed activity.
 		if (currentTask != null)
