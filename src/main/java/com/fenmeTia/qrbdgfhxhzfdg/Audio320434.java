@@ -1868,6 +1868,7 @@ public class Audio320434
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
 
         if (metadataTask != null) {
             metadataTask.cancel(true);
