@@ -1029,6 +1029,7 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkHelper.stop();
 
         // A track-info fetch still running is cancelled so it does not call back into a destroyed
         // activity.
