@@ -1930,6 +1930,7 @@ public class Audio320438 extends AndromoActivity implements
     protected void onDestroy()
     {
       super.onDestroy();
+      blinkController.stop();
       if (trackInfoTask != null)
       {
         trackInfoTask.cancel(true);
