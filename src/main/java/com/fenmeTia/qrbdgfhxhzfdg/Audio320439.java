@@ -1847,6 +1847,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        titleBlinker.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
