@@ -819,6 +819,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 
 		// Any metadata task still running is cancelled, since the dialogs it would update are
 		// going away.
