@@ -812,6 +812,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (blinker != null) blinker.stop();
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
