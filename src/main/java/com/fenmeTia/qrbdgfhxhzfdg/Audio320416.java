@@ -2590,7 +2590,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // bindRequested is reset together with serviceBound, so the next onStart binds again.
