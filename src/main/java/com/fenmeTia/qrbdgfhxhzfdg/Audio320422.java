@@ -3370,7 +3370,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound)
+		if (this.serviceBound || this.serviceStarting)
 		{
 			// serviceStarting is reset too, so the next onStart binds again.
 			this.unbindService(Audio320422.this.playerConnection);
