@@ -1353,7 +1353,7 @@ public class Audio320430 extends AndromoActivity
 		}
 
 		// Unbind from the current audio service.
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
