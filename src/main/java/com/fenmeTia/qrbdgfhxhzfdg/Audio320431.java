@@ -1565,7 +1565,7 @@ public class Audio320431 extends AndromoActivity implements
 			cacheSyncTask.cancel( true );
 			cacheSyncTask = null;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || serviceStarting ) {
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceStarting = false;
