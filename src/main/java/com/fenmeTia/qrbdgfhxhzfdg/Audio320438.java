@@ -2516,7 +2516,7 @@ public class Audio320438 extends AndromoActivity implements
           cacheSyncTask = null;
       }
       
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
           this.unbindService(playerConnection);
           this.serviceBound = false;
           this.serviceBindRequested = false;
