@@ -2237,9 +2237,9 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when bound. A bind that was requested but never connected is not
-        // undone here.
-        if (serviceBound) {
+        // A bind that was requested but never connected is undone here too, and both flags are
+        // reset so the next onStart binds again.
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
