@@ -2106,7 +2106,7 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // The connection is unbound here, so onServiceConnected runs again after the next onStart.
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;
