@@ -1260,7 +1260,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // bindRequested is reset together with the unbind so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
