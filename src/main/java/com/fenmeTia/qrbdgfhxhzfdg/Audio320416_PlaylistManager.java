@@ -305,7 +305,7 @@ public class Audio320416_PlaylistManager extends IntentService {
 					// error broadcasts still need the ID.
 					String playlistID = playlist.id;
 					// All four IDs must be supplied. 0 is not a resource ID, and getStringArray(0)
-					// throws Resources.NotFoundException.
+					// throws Resources.NotFoundException, which ends in ERROR_EXPANDING.
 					int filesResID = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
 					int titlesResID = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResID = intent.getIntExtra(PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -328,17 +328,22 @@ public class Audio320416_PlaylistManager extends IntentService {
 									playlist.name);
 
 							if (expander != null) {
-								String[] files = res.getStringArray(filesResID);
-								String[] titles = res.getStringArray(titlesResID);
-								String[] descriptions = res
-										.getStringArray(descriptionsResID);
-								String[] trackTypes = res.getStringArray(trackTypesResID);
-								this.expander.description = playlist.description;
-								this.expander.version = playlist.version;
-								this.expander.author = playlist.author;
-								this.expander.created = playlist.created;
-								playlist = expander.expand(files, titles, descriptions,
-										trackTypes).build();
+								try {
+									String[] files = res.getStringArray(filesResID);
+									String[] titles = res.getStringArray(titlesResID);
+									String[] descriptions = res
+											.getStringArray(descriptionsResID);
+									String[] trackTypes = res.getStringArray(trackTypesResID);
+									this.expander.description = playlist.description;
+									this.expander.version = playlist.version;
+									this.expander.author = playlist.author;
+									this.expander.created = playlist.created;
+									playlist = expander.expand(files, titles, descriptions,
+											trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+									playlist = null;
+								}
 							} else {
 								playlist = null;
 							}
