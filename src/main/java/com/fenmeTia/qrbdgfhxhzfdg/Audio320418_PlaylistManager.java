@@ -299,7 +299,7 @@ public class Audio320418_PlaylistManager extends IntentService
 				{
 					playlistId = restingPlaylist.id;
 					// A missing id defaults to 0, and getStringArray throws
-					// Resources.NotFoundException for it.
+					// Resources.NotFoundException for it, which ends in ERROR_EXPANDING.
 					final int fileResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -329,19 +329,25 @@ public class Audio320418_PlaylistManager extends IntentService
 							
 							if (playlistExpander != null)
 							{
-								final String[] fileArray = resources.getStringArray(fileResId);
-								final String[] titlesArray = resources.getStringArray(titlesResId);
-								final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-								final String[] typesArray = resources.getStringArray(typesResId);
-								final Playlist.PlaylistExpander expanderBuilder = playlistExpander;
-								
-								expanderBuilder.name = restingPlaylist.name;
-								expanderBuilder.author = restingPlaylist.author;
-								expanderBuilder.description = restingPlaylist.description;
-								expanderBuilder.category = restingPlaylist.category;
-								final Playlist.PlaylistExpander playlistExpanderBuilder = expanderBuilder.expand(fileArray,
-										titlesArray, descriptionsArray, typesArray);
-								expandedPlaylist = playlistExpanderBuilder.build();
+								try
+								{
+									final String[] fileArray = resources.getStringArray(fileResId);
+									final String[] titlesArray = resources.getStringArray(titlesResId);
+									final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+									final String[] typesArray = resources.getStringArray(typesResId);
+									final Playlist.PlaylistExpander expanderBuilder = playlistExpander;
+									
+									expanderBuilder.name = restingPlaylist.name;
+									expanderBuilder.author = restingPlaylist.author;
+									expanderBuilder.description = restingPlaylist.description;
+									expanderBuilder.category = restingPlaylist.category;
+									final Playlist.PlaylistExpander playlistExpanderBuilder = expanderBuilder.expand(fileArray,
+											titlesArray, descriptionsArray, typesArray);
+									expandedPlaylist = playlistExpanderBuilder.build();
+								} catch (final Resources.NotFoundException e)
+								{
+									e.printStackTrace();
+								}
 							}
 						}
 					}
