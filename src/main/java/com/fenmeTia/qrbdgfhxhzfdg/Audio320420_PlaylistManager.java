@@ -225,7 +225,7 @@ public class Audio320420_PlaylistManager extends IntentService {
 			}
 		    final String id = from.id;
 			// The IDs default to 0, and getStringArray throws Resources.NotFoundException for an
-			// ID that does not exist.
+			// ID that does not exist, which ends in ERROR_EXPANDING.
 			final int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 			final int titlesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
 			final int descriptionsResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -243,15 +243,19 @@ public class Audio320420_PlaylistManager extends IntentService {
 			    if (res != null) {
 			    	expander = new Playlist.PlaylistExpander(from.id, from.name);
 				    if (expander != null) {
-				    	final String[] files = res.getStringArray(filesResId);
-				    	final String[] titles = res.getStringArray(titlesResId);
-				    	final String[] descriptions = res.getStringArray(descriptionsResId);
-				    	final String[] trackTypes = res.getStringArray(trackTypesResId);
-				    	// These carry the source's details over to the built playlist.
-				    	expander.version = from.version;
-				    	expander.category = from.category;
-				    	expander.playlistId = from.id;
-				    	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+				    	try {
+				    		final String[] files = res.getStringArray(filesResId);
+				    		final String[] titles = res.getStringArray(titlesResId);
+				    		final String[] descriptions = res.getStringArray(descriptionsResId);
+				    		final String[] trackTypes = res.getStringArray(trackTypesResId);
+				    		// These carry the source's details over to the built playlist.
+				    		expander.version = from.version;
+				    		expander.category = from.category;
+				    		expander.playlistId = from.id;
+				    		playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+				    	} catch (Resources.NotFoundException e) {
+				    		e.printStackTrace();
+				    	}
 				    }
 			    }
 		    }
