@@ -197,7 +197,8 @@ public class Audio320422_PlaylistManager extends IntentService {
                     // playlist's id.
                     final String playlistId = p.id;
                     // Each id defaults to 0 and must name a string-array resource; getStringArray
-                    // throws Resources.NotFoundException for an unknown id.
+                    // throws Resources.NotFoundException for an unknown id, which ends in
+                    // ERROR_EXPANDING.
                     int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -218,17 +219,21 @@ public class Audio320422_PlaylistManager extends IntentService {
                         if (r != null) {
                             this.expander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (this.expander != null) {
-                                String[] files = r.getStringArray(filesId);
-                                String[] titles = r.getStringArray(titlesId);
-                                String[] descriptions = r.getStringArray(descriptionsId);
-                                String[] tracktypes = r.getStringArray(tracktypesId);
-                                this.expander.created = p.created;
-                                this.expander.version = p.version;
-                                this.expander.name = p.name;
-                                this.expander.className = p.className;
-                                expandedPlaylist = this.expander
-                                        .expand(files, titles, descriptions, tracktypes)
-                                        .build();
+                                try {
+                                    String[] files = r.getStringArray(filesId);
+                                    String[] titles = r.getStringArray(titlesId);
+                                    String[] descriptions = r.getStringArray(descriptionsId);
+                                    String[] tracktypes = r.getStringArray(tracktypesId);
+                                    this.expander.created = p.created;
+                                    this.expander.version = p.version;
+                                    this.expander.name = p.name;
+                                    this.expander.className = p.className;
+                                    expandedPlaylist = this.expander
+                                            .expand(files, titles, descriptions, tracktypes)
+                                            .build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
