@@ -193,7 +193,7 @@ public class Audio320424_PlaylistManager extends IntentService {
 			if (source != null) {
 				String id = source.id;
 				// An absent extra gives 0, which is never a valid resource id, so getStringArray
-				// throws Resources.NotFoundException.
+				// throws Resources.NotFoundException, which ends in ERROR_EXPANDING.
 				final int filesResource = intent.getIntExtra(
 						EXTRA_FILES_RES_ID, 0);
 				final int titlesResource = intent.getIntExtra(
@@ -218,18 +218,22 @@ public class Audio320424_PlaylistManager extends IntentService {
 								source.id,
 								source.name);
 						if (expander != null) {
-							String[] files = resources.getStringArray(filesResource);
-							String[] titles = resources.getStringArray(titlesResource);
-							String[] descriptions = resources.getStringArray(descriptionsResource);
-							String[] trackTypes = resources.getStringArray(trackTypesResource);
-							Playlist.PlaylistExpander currentExpander = expander;
-							// carry the source playlist's remaining values over to the expanded one
-							currentExpander.options = source.options;
-							playlist = currentExpander.expand(
-									files,
-									titles,
-									descriptions,
-									trackTypes).build();							
+							try {
+								String[] files = resources.getStringArray(filesResource);
+								String[] titles = resources.getStringArray(titlesResource);
+								String[] descriptions = resources.getStringArray(descriptionsResource);
+								String[] trackTypes = resources.getStringArray(trackTypesResource);
+								Playlist.PlaylistExpander currentExpander = expander;
+								// carry the source playlist's remaining values over to the expanded one
+								currentExpander.options = source.options;
+								playlist = currentExpander.expand(
+										files,
+										titles,
+										descriptions,
+										trackTypes).build();							
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
