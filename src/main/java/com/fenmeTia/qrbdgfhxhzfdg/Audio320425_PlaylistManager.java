@@ -332,7 +332,7 @@ public class Audio320425_PlaylistManager extends IntentService
                 {
                     playlistId = playlist.id;
                     // A missing extra leaves an ID of 0, and getStringArray throws
-                    // Resources.NotFoundException for it.
+                    // Resources.NotFoundException for it, which ends in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -354,16 +354,23 @@ public class Audio320425_PlaylistManager extends IntentService
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null)
                             {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // These copies carry the source playlist's settings over to the
-                                // expanded one, since the constructor takes only its id and name.
-                                this.expander.source = playlist.source;
-                                this.expander.options = playlist.options;
-                                this.expander.version = playlist.version;
-                                expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                try
+                                {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    // These copies carry the source playlist's settings over to the
+                                    // expanded one, since the constructor takes only its id and name.
+                                    this.expander.source = playlist.source;
+                                    this.expander.options = playlist.options;
+                                    this.expander.version = playlist.version;
+                                    expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
