@@ -314,7 +314,8 @@ public class Audio320428_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     final String playlistId = current.id;
                     // All four resource ids default to 0, which getStringArray rejects with
-                    // Resources.NotFoundException, so callers must supply each one.
+                    // Resources.NotFoundException, so callers must supply each one; a missing
+                    // one ends in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -334,15 +335,19 @@ public class Audio320428_PlaylistManager extends IntentService {
                             // reach it.
                             expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // Carries the creation time and source over from the current
-                                // playlist.
-                                expander.created = current.created;
-                                expander.source = current.source;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    // Carries the creation time and source over from the current
+                                    // playlist.
+                                    expander.created = current.created;
+                                    expander.source = current.source;
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
