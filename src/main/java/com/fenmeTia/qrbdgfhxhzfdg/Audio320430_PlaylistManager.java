@@ -105,7 +105,8 @@ public class Audio320430_PlaylistManager extends IntentService {
                     final String parsedPlaylistId = loadedPlaylist.id;
                     Playlist expandedPlaylist = null;
                     // Each id must name a string-array resource. The default of 0 names none, and
-                    // getStringArray throws Resources.NotFoundException for it.
+                    // getStringArray throws Resources.NotFoundException for it, which ends in
+                    // ERROR_EXPANDING.
                     final int itemFileResId = intent.getIntExtra(
                             EXTRA_FILES_RES_ID, 0);
                     final int itemTitlesResId = intent.getIntExtra(
@@ -138,22 +139,26 @@ public class Audio320430_PlaylistManager extends IntentService {
                                 new Playlist.PlaylistExpander(loadedPlaylist.id,
                                     loadedPlaylist.name);
                             if (expander != null) {
-                                final String[] itemFiles =
-                                    resources.getStringArray(itemFileResId);
-                                final String[] itemTitles =
-                                    resources.getStringArray(itemTitlesResId);
-                                final String[] itemDescriptions =
-                                    resources.getStringArray(descriptionsResId);
-                                final String[] itemTrackTypes =
-                                    resources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the loaded playlist's metadata. Only
-                                // the tracks come from the resource arrays.
-                                expander.author = loadedPlaylist.author;
-                                expander.description = loadedPlaylist.description;
-                                expander.image = loadedPlaylist.image;
+                                try {
+                                    final String[] itemFiles =
+                                        resources.getStringArray(itemFileResId);
+                                    final String[] itemTitles =
+                                        resources.getStringArray(itemTitlesResId);
+                                    final String[] itemDescriptions =
+                                        resources.getStringArray(descriptionsResId);
+                                    final String[] itemTrackTypes =
+                                        resources.getStringArray(trackTypesResId);
+                                    // The expanded playlist keeps the loaded playlist's metadata. Only
+                                    // the tracks come from the resource arrays.
+                                    expander.author = loadedPlaylist.author;
+                                    expander.description = loadedPlaylist.description;
+                                    expander.image = loadedPlaylist.image;
 
-                                expandedPlaylist = expander.expand(itemFiles, itemTitles,
-                                                itemDescriptions, itemTrackTypes).build();
+                                    expandedPlaylist = expander.expand(itemFiles, itemTitles,
+                                                    itemDescriptions, itemTrackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
