@@ -255,7 +255,7 @@ public class Audio320431_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     String playlistId = playlist.id;
                     // All four ids must be supplied, because 0 is not a valid resource id for
-                    // getStringArray.
+                    // getStringArray; a missing one ends in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descsResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -273,18 +273,22 @@ public class Audio320431_PlaylistManager extends IntentService {
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The metadata is copied from the loaded playlist, so the expanded
-                                // playlist differs only in its added tracks.
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.category = playlist.category;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.image = playlist.image;
-                                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    // The metadata is copied from the loaded playlist, so the expanded
+                                    // playlist differs only in its added tracks.
+                                    Playlist.PlaylistExpander playlistExpander = this.expander;
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.category = playlist.category;
+                                    playlistExpander.author = playlist.author;
+                                    playlistExpander.image = playlist.image;
+                                    expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
