@@ -353,7 +353,7 @@ public class Audio320433_PlaylistManager extends IntentService {
 					final String PLAYLISTID = pl.id;
 					// All four resource extras must be supplied; a missing one gives 0, which is
 					// not a valid resource ID, and getStringArray then throws
-					// Resources.NotFoundException.
+					// Resources.NotFoundException, which ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra ("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 					int titlesResId = intent.getIntExtra ("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
 					int descriptionsResId = intent.getIntExtra ("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -380,18 +380,23 @@ public class Audio320433_PlaylistManager extends IntentService {
 								playlistBuilder = new Playlist.PlaylistExpander (pl.id, pl.name);
 
 								if (null != playlistBuilder) {
-									String[] files = myRes.getStringArray (filesResId);
-									String[] titles = myRes.getStringArray (titlesResId);
-									String[] descriptions = myRes.getStringArray (descriptionsResId);
-									String[] trackTypes = myRes.getStringArray (trackTypesResId);
+									try {
+										String[] files = myRes.getStringArray (filesResId);
+										String[] titles = myRes.getStringArray (titlesResId);
+										String[] descriptions = myRes.getStringArray (descriptionsResId);
+										String[] trackTypes = myRes.getStringArray (trackTypesResId);
 
-									Playlist.PlaylistExpander builder = playlistBuilder;
-									builder.description = pl.description;
-									builder.version = pl.version;
-									builder.author = pl.author;
-									builder.created = pl.created;
+										Playlist.PlaylistExpander builder = playlistBuilder;
+										builder.description = pl.description;
+										builder.version = pl.version;
+										builder.author = pl.author;
+										builder.created = pl.created;
 
-									expandedPl = builder.expand (files, titles, descriptions, trackTypes).build();
+										expandedPl = builder.expand (files, titles, descriptions, trackTypes).build();
+									}
+									catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+									}
 								}
 							}
 						}
