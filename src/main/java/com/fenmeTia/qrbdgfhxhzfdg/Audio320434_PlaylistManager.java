@@ -271,7 +271,8 @@ public class Audio320434_PlaylistManager extends IntentService
 				// Get the resource IDs of the playlist raw data.
 				int filesID = intent.getIntExtra( Extra_FilesResId_c, 0 );
 				// A missing resource ID stays 0, and getStringArray(0) throws
-				// Resources.NotFoundException. All four IDs must name string arrays.
+				// Resources.NotFoundException, which ends in ERROR_EXPANDING. All four IDs must
+				// name string arrays.
 				int titlesID = intent.getIntExtra( Extra_TitlesResId_c, 0 );
 				int descriptionsID = intent.getIntExtra( Extra_DescriptionsResId_c, 0 );
 				int trackTypesID = intent.getIntExtra( Extra_TrackTypesResId_c, 0 );
@@ -299,16 +300,23 @@ public class Audio320434_PlaylistManager extends IntentService
 						expandTask = new Playlist.PlaylistExpander( oldPlaylist.id, oldPlaylist.name );
 						if ( expandTask != null )
 						{
-							String[] files = res.getStringArray( filesID );
-							String[] titles = res.getStringArray( titlesID );
-							String[] descriptions = res.getStringArray( descriptionsID );
-							String[] trackTypes = res.getStringArray( trackTypesID );
+							try
+							{
+								String[] files = res.getStringArray( filesID );
+								String[] titles = res.getStringArray( titlesID );
+								String[] descriptions = res.getStringArray( descriptionsID );
+								String[] trackTypes = res.getStringArray( trackTypesID );
 
-							expandTask.description = oldPlaylist.description;
-							expandTask.author = oldPlaylist.author;
-							expandTask.category = oldPlaylist.category;
-							expandTask.version = oldPlaylist.version;
-							playlist = expandTask.expand( files, titles, descriptions, trackTypes ).build();
+								expandTask.description = oldPlaylist.description;
+								expandTask.author = oldPlaylist.author;
+								expandTask.category = oldPlaylist.category;
+								expandTask.version = oldPlaylist.version;
+								playlist = expandTask.expand( files, titles, descriptions, trackTypes ).build();
+							}
+							catch ( Resources.NotFoundException err )
+							{
+								err.printStackTrace();
+							}
 						}
 					}
 				}
