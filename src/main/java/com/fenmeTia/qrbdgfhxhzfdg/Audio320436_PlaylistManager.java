@@ -292,7 +292,7 @@ public class Audio320436_PlaylistManager extends IntentService {
 			Playlist newPlaylist = null;
 
 			// An id missing from the intent defaults to 0, which getStringArray rejects with
-			// Resources.NotFoundException.
+			// Resources.NotFoundException; that ends in ERROR_EXPANDING.
 			int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 			int titlesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
 			int descriptionsResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -314,16 +314,20 @@ public class Audio320436_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(
 								oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(
-								 descriptionsResId);
-							String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.author = oldPlaylist.author;
-							expander.description = oldPlaylist.description;
-							expander.image = oldPlaylist.image;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
-								.build();
+							try {
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(
+									 descriptionsResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
+								expander.author = oldPlaylist.author;
+								expander.description = oldPlaylist.description;
+								expander.image = oldPlaylist.image;
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes)
+									.build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
