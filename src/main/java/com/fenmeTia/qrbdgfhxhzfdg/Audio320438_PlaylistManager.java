@@ -149,7 +149,7 @@ public class Audio320438_PlaylistManager extends IntentService {
 				// Resource ids of the string arrays holding the tracks.
 				int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 				// A missing extra gives 0, which is never a valid resource id, so getStringArray
-				// throws Resources.NotFoundException.
+				// throws Resources.NotFoundException, which ends in ERROR_EXPANDING.
 				int titlesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptionsResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 				int typesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
@@ -171,17 +171,21 @@ public class Audio320438_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if (expander != null) {
-							String[] fileUrls = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] trackTypes = resources.getStringArray(typesResId);
+							try {
+								String[] fileUrls = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(typesResId);
 
-							// Set old overall information to the expander to build a new playlist.
-							expander.author = oldPlaylist.author;
-							expander.created = oldPlaylist.created;
-							expander.description = oldPlaylist.description;
-							expander.image = oldPlaylist.image;
-							expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
+								// Set old overall information to the expander to build a new playlist.
+								expander.author = oldPlaylist.author;
+								expander.created = oldPlaylist.created;
+								expander.description = oldPlaylist.description;
+								expander.image = oldPlaylist.image;
+								expandedPlaylist = expander.expand(fileUrls, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
