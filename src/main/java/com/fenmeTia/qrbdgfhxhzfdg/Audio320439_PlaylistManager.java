@@ -240,7 +240,7 @@ public class Audio320439_PlaylistManager extends IntentService {
 					String playlist_id = playlist.id;
 					
 					// Resource id 0 makes getStringArray throw Resources.NotFoundException, so all
-					// four ids must be supplied.
+					// four ids must be supplied; a missing one ends in ERROR_EXPANDING.
 					final int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptions_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -266,16 +266,21 @@ public class Audio320439_PlaylistManager extends IntentService {
 							
 							if (expander != null) {
 								
-								final String[] files = resources.getStringArray(files_res_id);
-								final String[] titles = resources.getStringArray(titles_res_id);
-								final String[] descriptions = resources.getStringArray(descriptions_res_id);
-								final String[] track_types = resources.getStringArray(track_types_res_id);
+								try {
+									final String[] files = resources.getStringArray(files_res_id);
+									final String[] titles = resources.getStringArray(titles_res_id);
+									final String[] descriptions = resources.getStringArray(descriptions_res_id);
+									final String[] track_types = resources.getStringArray(track_types_res_id);
 								
-								expander.created = playlist.created;
-								expander.image = playlist.image;
+									expander.created = playlist.created;
+									expander.image = playlist.image;
 								
-								Playlist expanded = expander.expand(files, titles, descriptions, track_types).build();
-								result = expanded;
+									Playlist expanded = expander.expand(files, titles, descriptions, track_types).build();
+									result = expanded;
+								}
+								catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
