@@ -285,7 +285,7 @@ public class Audio320440_PlaylistManager extends IntentService {
 					return;
 				}
 				// All four ids must be supplied. A missing one defaults to 0, and getStringArray
-				// throws Resources.NotFoundException for it.
+				// throws Resources.NotFoundException for it, which ends in ERROR_EXPANDING.
 				int previousIdListResId  = intent.getIntExtra(
 						"com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId  = intent.getIntExtra(
@@ -313,20 +313,24 @@ public class Audio320440_PlaylistManager extends IntentService {
 								source.id, 
 								source.name);
 						if (expander != null) {
-							String[] previousIdList = 
-								resources.getStringArray(previousIdListResId);
-							String[] titles = 
-								resources.getStringArray(titlesResId);
-							String[] descriptions = 
-								resources.getStringArray(descResId);
-							String[] types = 
-								resources.getStringArray(typesResId);
-							expander.description = source.description;
-							expander.category = source.category;
-							expander.author = source.author;
-							expander.image = source.image;
-							expanded = expander.expand(previousIdList, titles, 
-									descriptions, types).build();
+							try {
+								String[] previousIdList = 
+									resources.getStringArray(previousIdListResId);
+								String[] titles = 
+									resources.getStringArray(titlesResId);
+								String[] descriptions = 
+									resources.getStringArray(descResId);
+								String[] types = 
+									resources.getStringArray(typesResId);
+								expander.description = source.description;
+								expander.category = source.category;
+								expander.author = source.author;
+								expander.image = source.image;
+								expanded = expander.expand(previousIdList, titles, 
+										descriptions, types).build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
