@@ -269,7 +269,8 @@ public class Audio320442_PlaylistManager extends IntentService
 					// Kept before expanding, because currentPlaylist is replaced by the result.
 					final String basePlaylistID = basePlaylist.id;
 					// Each ID defaults to 0. getStringArray throws Resources.NotFoundException for
-					// an invalid ID, so all four extras must be supplied.
+					// an invalid ID, so all four extras must be supplied; a missing one ends in
+					// ERROR_EXPANDING.
 					int filesResID = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0),
 						titlesResID = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0),
 						descriptionsResID = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0),
@@ -294,14 +295,21 @@ public class Audio320442_PlaylistManager extends IntentService
 							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (expander != null)
 							{
-								String[] files = res.getStringArray(filesResID), titles = res.getStringArray(titlesResID),
-										 descriptions = res.getStringArray(descriptionsResID),
-										 tracktypes = res.getStringArray(trackTypesResID);
-								expander.description = basePlaylist.description;
-								expander.author = basePlaylist.author;
-								expander.category = basePlaylist.category;
-								expander.image = basePlaylist.image;
-								p = expander.expand(files, titles, descriptions, tracktypes).build();
+								try
+								{
+									String[] files = res.getStringArray(filesResID), titles = res.getStringArray(titlesResID),
+											 descriptions = res.getStringArray(descriptionsResID),
+											 tracktypes = res.getStringArray(trackTypesResID);
+									expander.description = basePlaylist.description;
+									expander.author = basePlaylist.author;
+									expander.category = basePlaylist.category;
+									expander.image = basePlaylist.image;
+									p = expander.expand(files, titles, descriptions, tracktypes).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									e.printStackTrace();
+								}
 							}
 						}
 					}
