@@ -284,7 +284,7 @@ public class Audio320444_PlaylistManager extends IntentService
                     String playlistId = p.id;
                     Playlist expanded = null;
                     // All four ids are required. A missing extra leaves 0, and getStringArray(0)
-                    // throws Resources.NotFoundException.
+                    // throws Resources.NotFoundException, which ends in ERROR_EXPANDING.
                     int filesId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -305,12 +305,17 @@ public class Audio320444_PlaylistManager extends IntentService
                         if (r != null) {
                             builder = new Playlist.PlaylistExpander(p.id, p.name);
                             if (builder != null) {
-                                String[] files = r.getStringArray(filesId);
-                                String[] titles = r.getStringArray(titlesId);
-                                String[] descriptions = r.getStringArray(descriptionsId);
-                                String[] trackTypes = r.getStringArray(trackTypesId);
-                                Playlist.PlaylistExpander expander = builder;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = r.getStringArray(filesId);
+                                    String[] titles = r.getStringArray(titlesId);
+                                    String[] descriptions = r.getStringArray(descriptionsId);
+                                    String[] trackTypes = r.getStringArray(trackTypesId);
+                                    Playlist.PlaylistExpander expander = builder;
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
