@@ -2636,9 +2636,9 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
                             boolean track_is_now_playing = item.matches(nowPlayingItem);
                             if (this.activity.cacheService.containsItem(fi)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(fi);
-                                // A downloaded flag is cleared when cached reads are not allowed
-                                // or the file is gone.
-                                if (cacheItem.saved && !(keepCached && this.activity.isCachedFileAvailable(fi))) {
+                                // A downloaded flag is cleared when cached reads are allowed
+                                // and the file is gone.
+                                if (cacheItem.saved && keepCached && !this.activity.isCachedFileAvailable(fi)) {
                                     this.activity.cacheService.setSaved(fi, false);
                                     updated = true;
                                 }
@@ -2684,7 +2684,7 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
                         AudioItem item_currents_only = this.activity.playlist.getItem(i);
                         if (item_currents_only != null) {
                             String fi_currents_only = item_currents_only.uri;
-                            if (this.activity.cacheService.containsItem(fi_currents_only) && this.activity.cacheService.getItem(fi_currents_only).saved && !(keepCached && this.activity.isCachedFileAvailable(fi_currents_only))) {
+                            if (this.activity.cacheService.containsItem(fi_currents_only) && this.activity.cacheService.getItem(fi_currents_only).saved && keepCached && !this.activity.isCachedFileAvailable(fi_currents_only)) {
                                 this.activity.cacheService.setSaved(fi_currents_only, false);
                                 updated = true;
                             }
