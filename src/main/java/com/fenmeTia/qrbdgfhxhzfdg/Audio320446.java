@@ -1750,6 +1750,7 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
      */
     protected void onDestroy() {
         super.onDestroy();
+        this.blinkRunner.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
