@@ -2923,10 +2923,10 @@ public class Audio320449 extends AndromoActivity
 							if (activity.cacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getItem(url);
 								
-								// A downloaded flag is cleared when storage is not ready or the
+								// A downloaded flag is cleared when storage is ready and the
 								// cached file is gone.
 								if (cacheItem.saved 
-										&& !(storageReady && activity.isCachedFileAvailable(url))) {
+										&& storageReady && !activity.isCachedFileAvailable(url)) {
 									activity.cacheService.setSaved(url, false);
 									changed = true;
 								}
@@ -2976,7 +2976,7 @@ public class Audio320449 extends AndromoActivity
 							
 							if (activity.cacheService.containsItem(url) 
 									&& activity.cacheService.getItem(url).saved 
-									&& !(storageReady && activity.isCachedFileAvailable(url))) {
+									&& storageReady && !activity.isCachedFileAvailable(url)) {
 								activity.cacheService.setSaved(url, false);
 								changed = true;
 							}
