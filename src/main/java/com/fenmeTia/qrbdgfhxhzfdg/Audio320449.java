@@ -1802,6 +1802,7 @@ public class Audio320449 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		indicatorBlinker.stop();
 		
 		if (trackInfoTask != null) {
 			trackInfoTask.cancel(true);
