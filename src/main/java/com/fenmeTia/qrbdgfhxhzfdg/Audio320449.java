@@ -2382,7 +2382,7 @@ public class Audio320449 extends AndromoActivity
 		}
 		
 		// Unbinding clears both flags so onStart binds afresh.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playlistServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
