@@ -1543,7 +1543,7 @@ public class Audio320451 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
                unbindService(playerConnection);
                serviceBound = false;
                serviceStarting = false;
