@@ -1650,9 +1650,9 @@ public class Audio320473 extends AndromoActivity
 
                         if (activity.cacheService.containsItem(itemKey)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemKey);
-                            // A saved mark survives only while the cache is available with the cached
-                            // file present on disk. In every other case it is cleared.
-                            if (cacheItem.saved && !(isWifi && activity.isCachedFile(itemKey))) {
+                            // A saved mark is cleared only when the cache is available and the cached
+                            // file is gone from disk.
+                            if (cacheItem.saved && isWifi && !activity.isCachedFile(itemKey)) {
                                 activity.cacheService.setSaved(itemKey, false);
                                 layoutChanged = true;
                             }
@@ -1706,7 +1706,7 @@ public class Audio320473 extends AndromoActivity
 
                         if (activity.cacheService.containsItem(itemKey) &&
                             activity.cacheService.getItem(itemKey).saved &&
-                            !(isWifi && activity.isCachedFile(itemKey))) {
+                            isWifi && !activity.isCachedFile(itemKey)) {
                             activity.cacheService.setSaved(itemKey, false);
                             layoutChanged = true;
                         }
