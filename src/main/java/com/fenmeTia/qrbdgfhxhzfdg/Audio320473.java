@@ -974,6 +974,7 @@ public class Audio320473 extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        blinkController.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
