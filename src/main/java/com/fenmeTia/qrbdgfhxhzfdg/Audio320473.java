@@ -1543,7 +1543,7 @@ public class Audio320473 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
                unbindService(playerConnection);
                serviceBound = false;
                serviceStarting = false;
