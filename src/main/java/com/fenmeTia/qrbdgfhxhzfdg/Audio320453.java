@@ -3035,9 +3035,9 @@ public class Audio320453 extends AndromoActivity
                             boolean isNowPlaying = item.matches(nowPlaying);
                             if (parent.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = parent.cacheService.getItem(url);
-                                // The cached flag is cleared when auto-caching is off or the
+                                // The cached flag is cleared when auto-caching is on and the
                                 // cached file is missing from disk.
-                                if (cacheItem.saved && !(autoCache && parent.isCachedFilePresent(url))) {
+                                if (cacheItem.saved && autoCache && !parent.isCachedFilePresent(url)) {
                                     parent.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
@@ -3087,7 +3087,7 @@ public class Audio320453 extends AndromoActivity
                             String url = item.uri;
                             if (parent.cacheService.containsItem(url) &&
                                 parent.cacheService.getItem(url).saved &&
-                                !(autoCache && parent.isCachedFilePresent(url))) {
+                                autoCache && !parent.isCachedFilePresent(url)) {
                                 parent.cacheService.setSaved(url, false);
                                 changed = true;
                             }
