@@ -2206,6 +2206,7 @@ public class Audio320453 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        titleBlinker.stop();
 
         // The running lookup task is cancelled, so it cannot post into a destroyed activity.
         if (currentTask != null) {
