@@ -1451,7 +1451,7 @@ public class Audio320453 extends AndromoActivity
         }
 
         // Unbinding clears both flags, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
