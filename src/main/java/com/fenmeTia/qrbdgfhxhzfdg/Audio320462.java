@@ -279,9 +279,9 @@ public class Audio320462 extends AndromoActivity implements View.OnClickListener
                             final boolean isCurrent = item.matches(playingItem);
                             if (activity.cacheService.containsItem(itemUri)) {
                                 final CacheItem cache = activity.cacheService.getItem(itemUri);
-                                // External cache entries are dropped, except in wifi-only mode
-                                // when a local copy of the same URI already exists on disk.
-                                if (cache.saved && !(wifiOnly && activity.isCachedInternal(itemUri))) {
+                                // A saved entry is dropped only when the cache is available
+                                // and its local copy no longer exists on disk.
+                                if (cache.saved && wifiOnly && !activity.isCachedInternal(itemUri)) {
                                     activity.cacheService.setSaved(itemUri, false);
                                     changed = true;
                                 }
@@ -331,7 +331,7 @@ public class Audio320462 extends AndromoActivity implements View.OnClickListener
                             final String itemUri = item.uri;
                             if (activity.cacheService.containsItem(itemUri)) {
                                 final CacheItem cache = activity.cacheService.getItem(itemUri);
-                                if (cache.saved && !(wifiOnly && activity.isCachedInternal(itemUri))) {
+                                if (cache.saved && wifiOnly && !activity.isCachedInternal(itemUri)) {
                                     activity.cacheService.setSaved(itemUri, false);
                                     changed = true;
                                 }
