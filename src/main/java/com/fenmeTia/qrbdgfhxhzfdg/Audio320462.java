@@ -578,6 +578,7 @@ public class Audio320462 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         // The lookup is cancelled so its result does not post dialogs to a destroyed activity.
         if (pendingTask != null) {
             pendingTask.cancel(true);
