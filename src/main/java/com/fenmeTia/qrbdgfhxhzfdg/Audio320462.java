@@ -707,7 +707,7 @@ public class Audio320462 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
