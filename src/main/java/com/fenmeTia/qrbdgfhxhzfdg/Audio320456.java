@@ -310,12 +310,12 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
               if (activity.cacheService.containsItem(audioItemUrl)) {
                 CacheItem cacheItem = activity.cacheService.getItem(audioItemUrl);
                 if (cacheItem.saved) {
-                  // A saved flag is kept only when the cache is available, the URL is non-empty and the
-                  // cached file exists on disk. In every other case the flag is cleared and the
-                  // list is marked for a redraw.
+                  // With the cache available, a saved flag is kept only when the URL is non-empty and
+                  // the cached file exists on disk. Otherwise the flag is cleared and the list is
+                  // marked for a redraw.
                   boolean saveValid = wifiOnly && activity.cacheService != null && audioItemUrl != null
                       && audioItemUrl.length() > 0 && new File(activity.cacheService.getPath(audioItemUrl)).exists();
-                  if (!saveValid) {
+                  if (wifiOnly && !saveValid) {
                     activity.cacheService.setSaved(audioItemUrl, false);
                     changesMade = true;
                   }
@@ -365,7 +365,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
                 if (cacheItem.saved) {
                   boolean saveValid = wifiOnly && activity.cacheService != null && audioItemUrl != null
                       && audioItemUrl.length() > 0 && new File(activity.cacheService.getPath(audioItemUrl)).exists();
-                  if (!saveValid) {
+                  if (wifiOnly && !saveValid) {
                     activity.cacheService.setSaved(audioItemUrl, false);
                     changesMade = true;
                   }
