@@ -1818,6 +1818,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    blinkTimer.stop();
 
     if (pendingTrackTask != null) {
       pendingTrackTask.cancel(true);
