@@ -1786,7 +1786,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceStarting) {
       unbindService(playerConnection);
       serviceBound = false;
       // serviceStarting is reset so the next onStart binds again.
