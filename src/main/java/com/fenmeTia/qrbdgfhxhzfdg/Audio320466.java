@@ -2919,10 +2919,9 @@ public class Audio320466 extends AndromoActivity implements
                             if (activity.audioCacheService.containsItem(url)) {
                                 // State exists for this item
                                 CacheItem theItem = activity.audioCacheService.getItem(url);
-                                // The saved flag is cleared when deletion is disabled or the
-                                // cached file is missing. It stays set only when both
-                                // deleteEnabled and a file on disk hold.
-                                if (theItem.saved && !(deleteEnabled && activity.isCachedFilePresent(url))) {
+                                // The saved flag is cleared only when deletion is enabled and
+                                // the cached file is missing.
+                                if (theItem.saved && deleteEnabled && !activity.isCachedFilePresent(url)) {
                                     // Clear save state
                                     activity.audioCacheService.setSaved(url, false);
                                     changed = true;
@@ -2975,7 +2974,7 @@ public class Audio320466 extends AndromoActivity implements
                             String url = item.uri;
                             if (activity.audioCacheService.containsItem(url) &&
                                     activity.audioCacheService.getItem(url).saved &&
-                                    !(deleteEnabled && activity.isCachedFilePresent(url))) {
+                                    deleteEnabled && !activity.isCachedFilePresent(url)) {
                                 // Clear save state
                                 activity.audioCacheService.setSaved(url, false);
                                 changed = true;
