@@ -1673,6 +1673,7 @@ public class Audio320466 extends AndromoActivity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinkTimer.stop();
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
