@@ -2620,7 +2620,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.cacheService.getItem(audioUrl);
                                 if (cacheItem.saved) {
                                     boolean cacheFileExists = validateCache && this.activity.cacheService != null && audioUrl != null && audioUrl.length() > 0 && (new File(this.activity.cacheService.getPath(audioUrl))).exists();
-                                    if (!cacheFileExists) {
+                                    if (validateCache && !cacheFileExists) {
                                         this.activity.cacheService.setSaved(audioUrl, false);
                                         changedCache = true;
                                     }
@@ -2668,7 +2668,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.cacheService.getItem(audioUrl);
                                 if (cacheItem.saved) {
                                     boolean cacheFileExists = validateCache && this.activity.cacheService != null && audioUrl != null && audioUrl.length() > 0 && (new File(this.activity.cacheService.getPath(audioUrl))).exists();
-                                    if (!cacheFileExists) {
+                                    if (validateCache && !cacheFileExists) {
                                         this.activity.cacheService.setSaved(audioUrl, false);
                                         changedCache = true;
                                     }
