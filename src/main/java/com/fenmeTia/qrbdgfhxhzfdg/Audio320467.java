@@ -1725,6 +1725,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.BlinkController.stop();
         // A still-running metadata task is cancelled so it does not touch the destroyed activity.
         if (this.CacheLoadTask != null) {
             this.CacheLoadTask.cancel(true);
