@@ -2696,7 +2696,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Brings the cache service's flags in line with the files and the player. The cached flag is
-     * cleared unless the network is available and the file exists. Queued items are downloaded
+     * cleared when the network is available and the file is missing. Queued items are downloaded
      * when NetworkUtils.isDownloadAllowed() allows it. Items marked PLAYING or STREAMING that are no
      * longer current are marked STOPPED. The current item gets STREAMING, PLAYING or PAUSED from
      * the service. The result tells onPostExecute whether the list needs redrawing.
@@ -2729,9 +2729,9 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.audioCacheService.containsItem(source)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(source);
-                            // A cached flag survives only with both a network and the file on
-                            // disk. Losing either marks the item uncached.
-                            if (cacheItem.saved && !(netAvail && activity.isCacheFilePresent(source))) {
+                            // With a network, a cached flag survives only while the file is on
+                            // disk. Losing the file marks the item uncached.
+                            if (cacheItem.saved && netAvail && !activity.isCacheFilePresent(source)) {
                                 // The cached file is not usable, so clear the cached flag
                                 activity.audioCacheService.setSaved(source, false);
                                 modified = true;
@@ -2780,7 +2780,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
 
                         if (activity.audioCacheService.containsItem(source)
                                 && activity.audioCacheService.getItem(source).saved
-                                && !(netAvail && activity.isCacheFilePresent(source))) {
+                                && netAvail && !activity.isCacheFilePresent(source)) {
                             // The cached file is not usable, so clear the cached flag
                             activity.audioCacheService.setSaved(source, false);
                             modified = true;
