@@ -1862,6 +1862,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        titleBlinker.stop();
         if (infoLoadTask != null) {
             infoLoadTask.cancel(true);
             infoLoadTask = null;
