@@ -1735,9 +1735,9 @@ public class Audio320470 extends AndromoActivity implements
 							boolean isPlayingTrack = track.matches( playing );
 							if ( activity.cacheService.containsItem(uri) ) {
 								CacheItem info = activity.cacheService.getItem( uri );
-								// An item marked as cached is unmarked when caching is disabled or
+								// An item marked as cached is unmarked when caching is enabled and
 								// its file no longer exists.
-								if ( info.saved && !(cachingEnabled && activity.isCachedFile( uri )) ) {
+								if ( info.saved && cachingEnabled && !activity.isCachedFile( uri ) ) {
 									activity.cacheService.setSaved( uri, false );
 									result = true;
 								}
@@ -1779,7 +1779,7 @@ public class Audio320470 extends AndromoActivity implements
 						if ( track != null ) {
 							String uri = track.uri;
 							if ( activity.cacheService.containsItem(uri) && activity.cacheService.getItem( uri ).saved
-									&& !(cachingEnabled && activity.isCachedFile( uri )) ) {
+									&& cachingEnabled && !activity.isCachedFile( uri ) ) {
 								activity.cacheService.setSaved( uri, false );
 								result = true;
 							}
