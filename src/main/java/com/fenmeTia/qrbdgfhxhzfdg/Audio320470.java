@@ -1410,6 +1410,7 @@ public class Audio320470 extends AndromoActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinker.stop();
 		// Cancel the running metadata fetch when the activity is destroyed.
 		if ( pendingTask != null ) {
 			pendingTask.cancel( true );
