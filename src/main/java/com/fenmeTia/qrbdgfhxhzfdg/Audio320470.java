@@ -1425,7 +1425,7 @@ public class Audio320470 extends AndromoActivity implements
 		super.onStart();
 		playerType = PodcastPreferences.getPlayerType(this);
 		// Bind only once. serviceStarting covers the time before onServiceConnected runs, and is
-		// cleared in onStop only when a binding was made.
+		// cleared in onStop so the next onStart binds again.
 		if ( !serviceBound && !serviceStarting ) {
 			serviceStarting = true;
 			Intent startIntent = new Intent( "com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null,
@@ -1565,7 +1565,7 @@ public class Audio320470 extends AndromoActivity implements
 			cacheSyncTask.cancel( true );
 			cacheSyncTask = null;
 		}
-		if ( serviceBound ) {
+		if ( serviceBound || serviceStarting ) {
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceStarting = false;
