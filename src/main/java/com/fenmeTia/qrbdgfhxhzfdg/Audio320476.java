@@ -2859,9 +2859,9 @@ public class Audio320476 extends AndromoActivity
                             boolean currentItemIsNow = item.matches(nowPlaying);
                             if (activity.mCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.mCacheService.getItem(url);
-                                // Clear the cached flag when the cache file is not usable.
+                                // Clear the cached flag when the cache is available and the file is gone.
                                 if (cacheItem.saved &&
-                                        !(cacheAvailable && activity.cacheFileExists(url))) {
+                                        cacheAvailable && !activity.cacheFileExists(url)) {
                                     activity.mCacheService.setSaved(url, false);
                                     needToUpdate = true;
                                 }
@@ -2916,7 +2916,7 @@ public class Audio320476 extends AndromoActivity
                             String url = item.uri;
                             if (activity.mCacheService.containsItem(url)
                                     && activity.mCacheService.getItem(url).saved
-                                    && !(cacheAvailable && activity.cacheFileExists(url))) {
+                                    && cacheAvailable && !activity.cacheFileExists(url)) {
                                 activity.mCacheService.setSaved(url, false);
                                 needToUpdate = true;
                             }
