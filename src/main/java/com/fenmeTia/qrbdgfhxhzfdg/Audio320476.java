@@ -2280,6 +2280,7 @@ public class Audio320476 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mBlinkController.stop();
         if (mTrackInfoTask != null) {
             mTrackInfoTask.cancel(true);
             mTrackInfoTask = null;
