@@ -2797,7 +2797,7 @@ public class Audio320476 extends AndromoActivity
             mPlaylistCacheTask = null;
         }
         // Both bind flags are reset so that the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
