@@ -3194,7 +3194,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground (Object[] params)
         {
             // Runs in the background and brings each item's cache record in line with the settings
-            // and the service. A saved flag is cleared when caching is off or the file is gone.
+            // and the service. A saved flag is cleared when caching is on and the file is gone.
             // Queued items download if auto-download is on. Playing or streaming marks on anything
             // but the active current item are reset to STOPPED. The current item's status follows
             // the service.
@@ -3221,7 +3221,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService.containsItem (url))
                         {
                             CacheItem cacheItem = audioCacheService.getItem (url);
-                            if (cacheItem.saved && ! (cacheEnabled && isCachedFileAvailable (url)))
+                            if (cacheItem.saved && cacheEnabled && ! isCachedFileAvailable (url))
                             {
                                 audioCacheService.setSaved (url, false);
                                 changed = true;
@@ -3271,7 +3271,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null)
                         {
                             String url = trackItem.uri;
-                            if (audioCacheService.containsItem (url) && audioCacheService.getItem (url).saved && ! (cacheEnabled && isCachedFileAvailable (url)))
+                            if (audioCacheService.containsItem (url) && audioCacheService.getItem (url).saved && cacheEnabled && ! isCachedFileAvailable (url))
                             {
                                 audioCacheService.setSaved (url, false);
                                 changed = true;
