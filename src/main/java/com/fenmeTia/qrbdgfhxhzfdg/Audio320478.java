@@ -2318,6 +2318,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
     protected void onDestroy ()
     {
         super.onDestroy ();
+        blinkHandler.stop ();
         // Cancelling the lookup task here stops its callback from trying to show a dialog on a
         // destroyed activity.
         if (getting_track_info_task_ != null)
