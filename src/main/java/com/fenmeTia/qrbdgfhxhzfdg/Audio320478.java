@@ -2278,7 +2278,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         
         // Unbinding resets both flags so that onStart binds again. The service keeps running if it
         // was started separately with startService.
-        if (serviceBound)
+        if (serviceBound || serviceStarted)
         {
             unbindService (audioServiceConnection);
             serviceBound = false;
