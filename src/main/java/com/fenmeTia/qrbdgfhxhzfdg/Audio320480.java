@@ -3921,12 +3921,12 @@ public class Audio320480 extends AndromoActivity
 
                                 // Check whether the download was deleted from the file system
                                 if (isCached) {
-                                    // A downloaded record is kept only while a network connection
-                                    // is up and the cached file exists. With no connection, even a
-                                    // track whose file is present is marked not downloaded.
+                                    // With a network connection up, a downloaded record is kept
+                                    // only while the cached file exists. With no connection, the
+                                    // record is left as it is.
                                     boolean downloadAvailable = isConnected &&
                                             activity.isTrackFileCached(uriString);
-                                    if (!downloadAvailable) {
+                                    if (isConnected && !downloadAvailable) {
 
                                         // Mark the track as not downloaded
                                         activity.audioCacheService.setSaved(uriString, false);
@@ -4009,7 +4009,7 @@ public class Audio320480 extends AndromoActivity
                             if (isCached) {
                                 boolean downloadAvailable = isConnected &&
                                         activity.isTrackFileCached(uriString);
-                                if (!downloadAvailable) {
+                                if (isConnected && !downloadAvailable) {
 
                                     // Mark the track as not downloaded
                                     activity.audioCacheService.setSaved(uriString, false);
