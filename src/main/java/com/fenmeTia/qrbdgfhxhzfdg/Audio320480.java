@@ -2527,6 +2527,7 @@ public class Audio320480 extends AndromoActivity
         // The running info task is cancelled, since its result is addressed to this instance, and
         // the service reference is dropped.
         super.onDestroy();
+        blinkTimer.stop();
 
         // Abort any ongoing track info tasks
         if (infoTask != null) {
