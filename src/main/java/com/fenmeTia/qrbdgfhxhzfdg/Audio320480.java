@@ -3325,8 +3325,8 @@ public class Audio320480 extends AndromoActivity
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
-            // Both flags are cleared only after a completed bind. onStart then binds again.
+        if (serviceBound || serviceBinding) {
+            // Both flags are cleared after a completed or pending bind. onStart then binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
