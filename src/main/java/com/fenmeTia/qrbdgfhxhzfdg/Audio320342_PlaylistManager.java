@@ -113,7 +113,7 @@ public class Audio320342_PlaylistManager extends IntentService {
 					final String playlistId = playlistToExpand.id;
 					Playlist completedPlaylist = null;
 					// All four ids are required; a missing id reads as 0, which names no resource,
-					// so getStringArray would throw.
+					// so getStringArray throws and the expand ends in ERROR_EXPANDING.
 					final int owningDataResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int ownerResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int scopeResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -132,15 +132,19 @@ public class Audio320342_PlaylistManager extends IntentService {
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
-								final String[] titles = res.getStringArray(ownerResId);
-								final String[] descriptions = res.getStringArray(scopeResId);
-								final String[] files = res.getStringArray(owningDataResId);
-								final String[] types = res.getStringArray(typeResId);
-								expander.name = playlistToExpand.name;
-								expander.author = playlistToExpand.author;
-								expander.description = playlistToExpand.description;
-								expander.source = playlistToExpand.source;
-								completedPlaylist = expander.expand(files, titles, descriptions, types).build();
+								try {
+									final String[] titles = res.getStringArray(ownerResId);
+									final String[] descriptions = res.getStringArray(scopeResId);
+									final String[] files = res.getStringArray(owningDataResId);
+									final String[] types = res.getStringArray(typeResId);
+									expander.name = playlistToExpand.name;
+									expander.author = playlistToExpand.author;
+									expander.description = playlistToExpand.description;
+									expander.source = playlistToExpand.source;
+									completedPlaylist = expander.expand(files, titles, descriptions, types).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
