@@ -170,15 +170,19 @@ public class Audio320344_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 							if (expander != null) {
-								String[] files = resources.getStringArray(filesId);
-								String[] titles = resources.getStringArray(titlesId);
-								String[] descriptions = resources.getStringArray(descriptionsId);
-								String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.name = origPlaylist.name;
-								expander.author = origPlaylist.author;
-								expander.description = origPlaylist.description;
-								// give the files data to the expander and get the finished playlist object
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								try {
+									String[] files = resources.getStringArray(filesId);
+									String[] titles = resources.getStringArray(titlesId);
+									String[] descriptions = resources.getStringArray(descriptionsId);
+									String[] trackTypes = resources.getStringArray(trackTypesId);
+									expander.name = origPlaylist.name;
+									expander.author = origPlaylist.author;
+									expander.description = origPlaylist.description;
+									// give the files data to the expander and get the finished playlist object
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
