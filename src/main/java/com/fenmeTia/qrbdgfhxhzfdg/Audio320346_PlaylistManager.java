@@ -261,8 +261,8 @@ public class Audio320346_PlaylistManager
                 return;
             }
             final String playlistId = pl.id;
-            // All four ids must name string-array resources, because getStringArray throws
-            // Resources.NotFoundException otherwise.
+            // All four ids must name string-array resources; otherwise getStringArray throws
+            // Resources.NotFoundException, which ends in ERROR_EXPANDING.
             final int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager" + ".extra" + ".FILES_RES_ID", 0);
             final int titlesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager" + ".extra" + ".TITLES_RES_ID", 0);
             final int descResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager" + ".extra" + ".DESCRIPTIONS_RES_ID", 0);
@@ -282,16 +282,21 @@ public class Audio320346_PlaylistManager
                 if (res != null) {
                     this.expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                     if (this.expander != null) {
-                        final String[] files = res.getStringArray(filesResId);
-                        final String[] titleResNames = res.getStringArray(titlesResId);
-                        final String[] descResNames = res.getStringArray(descResId);
-                        final String[] typesStr = res.getStringArray(typesResId);
-                        this.expander.description = pl.description;
-                        this.expander.author = pl.author;
-                        this.expander.category = pl.category;
-                        this.expander.image = pl.image;
-                        final Playlist.PlaylistExpander expanderT = this.expander;
-                        expandedPlaylist = expanderT.expand(files, titleResNames, descResNames, typesStr).build();
+                        try {
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titleResNames = res.getStringArray(titlesResId);
+                            final String[] descResNames = res.getStringArray(descResId);
+                            final String[] typesStr = res.getStringArray(typesResId);
+                            this.expander.description = pl.description;
+                            this.expander.author = pl.author;
+                            this.expander.category = pl.category;
+                            this.expander.image = pl.image;
+                            final Playlist.PlaylistExpander expanderT = this.expander;
+                            expandedPlaylist = expanderT.expand(files, titleResNames, descResNames, typesStr).build();
+                        }
+                        catch (Resources.NotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
