@@ -405,7 +405,7 @@ public class Audio320347_PlaylistManager extends IntentService {
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Each id defaults to 0, and Resources.getStringArray(0) throws
-				// Resources.NotFoundException. All four array ids must therefore be supplied.
+				// Resources.NotFoundException, which ends in ERROR_EXPANDING.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -426,19 +426,23 @@ public class Audio320347_PlaylistManager extends IntentService {
 						// it mid-expand.
 						expander = new Playlist.PlaylistExpander(pendingPlaylist.id, pendingPlaylist.name);
 						if (expander != null) {
-							String[] files = res.getStringArray(filesResId);
-							String[] titles = res.getStringArray(titlesResId);
-							String[] descriptions = res.getStringArray(descriptionsResId);
-							String[] track_types = res.getStringArray(trackTypesResId);
-							// synchronise the following fields with the pending playlist
-							expander.name = pendingPlaylist.name;
-							expander.category = pendingPlaylist.category;
-							expander.description = pendingPlaylist.description;
-							expander.version = pendingPlaylist.version;
-							newPlaylist = expander
-										.expand(files, titles
-												, descriptions, track_types)
-										.build();
+							try {
+								String[] files = res.getStringArray(filesResId);
+								String[] titles = res.getStringArray(titlesResId);
+								String[] descriptions = res.getStringArray(descriptionsResId);
+								String[] track_types = res.getStringArray(trackTypesResId);
+								// synchronise the following fields with the pending playlist
+								expander.name = pendingPlaylist.name;
+								expander.category = pendingPlaylist.category;
+								expander.description = pendingPlaylist.description;
+								expander.version = pendingPlaylist.version;
+								newPlaylist = expander
+											.expand(files, titles
+													, descriptions, track_types)
+											.build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
