@@ -451,8 +451,8 @@ public class Audio320348_PlaylistManager extends IntentService
 				{
 					String id = playlistToExpand.id;
 					// Each of the four ids must name a string array resource. A missing extra
-					// leaves 0, which getStringArray cannot resolve, and it throws
-					// Resources.NotFoundException.
+					// leaves 0, which getStringArray cannot resolve; its Resources.NotFoundException
+					// ends in ERROR_EXPANDING.
 					int tracksReference = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesReference = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsReference = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -481,14 +481,21 @@ public class Audio320348_PlaylistManager extends IntentService
 										playlistToExpand.name);
 								if (expander != null)
 								{
-									String[] tracks = res.getStringArray(tracksReference);
-									String[] titles = res.getStringArray(titlesReference);
-									String[] descriptions = res.getStringArray(descriptionsReference);
-									String[] trackTypes = res.getStringArray(trackTypesReference);
-									expander.author = playlistToExpand.author;
-									expander.description = playlistToExpand.description;
-									expander.created = playlistToExpand.created;
-									playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
+									try
+									{
+										String[] tracks = res.getStringArray(tracksReference);
+										String[] titles = res.getStringArray(titlesReference);
+										String[] descriptions = res.getStringArray(descriptionsReference);
+										String[] trackTypes = res.getStringArray(trackTypesReference);
+										expander.author = playlistToExpand.author;
+										expander.description = playlistToExpand.description;
+										expander.created = playlistToExpand.created;
+										playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
+									}
+									catch (Resources.NotFoundException e)
+									{
+										e.printStackTrace();
+									}
 								}
 							}
 						}
