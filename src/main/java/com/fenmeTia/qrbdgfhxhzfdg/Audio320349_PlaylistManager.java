@@ -133,8 +133,8 @@ public class Audio320349_PlaylistManager extends IntentService {
 				return;
 			}
 			final String playlistId = playlistToExpand.id;
-			// Each of the four resource ids defaults to 0, which getStringArray cannot resolve, so
-			// a caller must supply all of them.
+			// Each of the four resource ids defaults to 0, which getStringArray cannot resolve; its
+			// NotFoundException ends in ERROR_EXPANDING.
 			final int filesResId = intent.getIntExtra(
 					"com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
 					0
@@ -157,7 +157,7 @@ public class Audio320349_PlaylistManager extends IntentService {
 			// savePlaylist then reports ERROR_SAVING.
 			final boolean saveAfter = !"".equals(filename) &&
 					intent.getBooleanExtra( "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false );
-			final Playlist expandedPlaylist;
+			Playlist expandedPlaylist;
 			if(cancelled) {
 				expandedPlaylist = null;
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -175,22 +175,27 @@ public class Audio320349_PlaylistManager extends IntentService {
 							playlistToExpand.name
 					);
 					if(expander != null) {
-						final String[] files = resources.getStringArray(filesResId);
-						final String[] titles = resources.getStringArray(titlesResId);
-						final String[] descriptions = resources.getStringArray(descriptionsResId);
-						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.description = playlistToExpand.description;
-						expander.version = playlistToExpand.version;
-						expander.author = playlistToExpand.author;
-						expander.created = playlistToExpand.created;
-						expandedPlaylist = expander.expand(
-								files,
-								titles,
-								descriptions,
-								trackTypes
-						)
-								.build()
-						;
+						try {
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(trackTypesResId);
+							expander.description = playlistToExpand.description;
+							expander.version = playlistToExpand.version;
+							expander.author = playlistToExpand.author;
+							expander.created = playlistToExpand.created;
+							expandedPlaylist = expander.expand(
+									files,
+									titles,
+									descriptions,
+									trackTypes
+							)
+									.build()
+							;
+						} catch (Resources.NotFoundException e) {
+							e.printStackTrace();
+							expandedPlaylist = null;
+						}
 					} else {
 						expandedPlaylist = null;
 					}
