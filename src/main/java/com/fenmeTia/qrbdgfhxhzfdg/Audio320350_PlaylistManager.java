@@ -269,7 +269,7 @@ public class Audio320350_PlaylistManager extends IntentService {
 	
 	/**
 	 * Each res ID must name a string array. An ID of 0 from a missing extra makes getStringArray
-	 * throw Resources.NotFoundException.
+	 * throw Resources.NotFoundException, and null is returned.
 	 */
 	private Playlist expandPlaylist(Playlist enlistedPlaylist, int enlistedFilesResId, int enlistedTitlesResId, int enlistedDescriptionsResId,
 			int enlistedTrackTypesResId) {
@@ -286,17 +286,22 @@ public class Audio320350_PlaylistManager extends IntentService {
 				if (expander != null) {
 					String[]	enlistedFiles, enlistedTitles, enlistedDescriptions, enlistedTrackTypes;
 					
-					enlistedFiles = resources.getStringArray(enlistedFilesResId);
-					enlistedTitles = resources.getStringArray(enlistedTitlesResId);
-					enlistedDescriptions = resources.getStringArray(enlistedDescriptionsResId);
-					enlistedTrackTypes = resources.getStringArray(enlistedTrackTypesResId);
-					// Work on a local copy so a reassignment of the volatile field does not change
-					// which expander is configured.
-					Playlist.PlaylistExpander currentExpander = expander;
-					currentExpander.created = enlistedPlaylist.created;
-					currentExpander.description = enlistedPlaylist.description;
-					currentExpander.image = enlistedPlaylist.image;
-					result = currentExpander.expand(enlistedFiles, enlistedTitles, enlistedDescriptions, enlistedTrackTypes).build();
+					try {
+						enlistedFiles = resources.getStringArray(enlistedFilesResId);
+						enlistedTitles = resources.getStringArray(enlistedTitlesResId);
+						enlistedDescriptions = resources.getStringArray(enlistedDescriptionsResId);
+						enlistedTrackTypes = resources.getStringArray(enlistedTrackTypesResId);
+						// Work on a local copy so a reassignment of the volatile field does not change
+						// which expander is configured.
+						Playlist.PlaylistExpander currentExpander = expander;
+						currentExpander.created = enlistedPlaylist.created;
+						currentExpander.description = enlistedPlaylist.description;
+						currentExpander.image = enlistedPlaylist.image;
+						result = currentExpander.expand(enlistedFiles, enlistedTitles, enlistedDescriptions, enlistedTrackTypes).build();
+					}
+					catch (Resources.NotFoundException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 		}
