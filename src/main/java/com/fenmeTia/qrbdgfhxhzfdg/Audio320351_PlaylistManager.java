@@ -184,7 +184,7 @@ public class Audio320351_PlaylistManager extends IntentService {
             previousPlaylistId = currentlyLoadedPlaylist.id;
 
             // All four ids must be supplied. 0 is never a valid resource id, and getStringArray
-            // throws NotFoundException for it, which nothing here catches.
+            // throws NotFoundException for it, which ends in ERROR_EXPANDING.
             final int filesResId = intent.getIntExtra(COM_FENMETIA_QRBDGFHXHZFDG_PLAYLIST_MANAGER_EXTRA_FILES_RES_ID, 0);
             final int titlesResId = intent.getIntExtra(COM_FENMETIA_QRBDGFHXHZFDG_PLAYLIST_MANAGER_EXTRA_TITLES_RES_ID, 0);
             final int descriptionsResId = intent.getIntExtra(COM_FENMETIA_QRBDGFHXHZFDG_PLAYLIST_MANAGER_EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -210,19 +210,23 @@ public class Audio320351_PlaylistManager extends IntentService {
                     expander = new Playlist.PlaylistExpander(currentlyLoadedPlaylist
                             .id, currentlyLoadedPlaylist.name);
                     if (expander != null) {
-                        final String[] filesArray = resources.getStringArray(filesResId);
-                        final String[] titlesArray = resources.getStringArray(titlesResId);
-                        final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-                        final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+                        try {
+                            final String[] filesArray = resources.getStringArray(filesResId);
+                            final String[] titlesArray = resources.getStringArray(titlesResId);
+                            final String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                            final String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
-                        expander.name = currentlyLoadedPlaylist.name;
-                        expander.author = currentlyLoadedPlaylist.author;
-                        expander.description = currentlyLoadedPlaylist.description;
-                        expander.category = currentlyLoadedPlaylist.category;
+                            expander.name = currentlyLoadedPlaylist.name;
+                            expander.author = currentlyLoadedPlaylist.author;
+                            expander.description = currentlyLoadedPlaylist.description;
+                            expander.category = currentlyLoadedPlaylist.category;
 
-                        // the main work!
-                        newPlaylist = expander.expand(filesArray, titlesArray,
-                                descriptionsArray, trackTypesArray).build();
+                            // the main work!
+                            newPlaylist = expander.expand(filesArray, titlesArray,
+                                    descriptionsArray, trackTypesArray).build();
+                        } catch (Resources.NotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
