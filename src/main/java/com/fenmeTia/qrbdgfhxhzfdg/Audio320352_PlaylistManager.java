@@ -210,7 +210,7 @@ public class Audio320352_PlaylistManager extends IntentService {
 				String oldPlaylistId = memPlaylist.id;
 
 				// All four ids must be supplied. With the default 0, getStringArray throws
-				// Resources.NotFoundException.
+				// Resources.NotFoundException, which ends in ERROR_EXPANDING.
 				int filesResId = aIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = aIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResID = aIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -232,15 +232,19 @@ public class Audio320352_PlaylistManager extends IntentService {
 					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(memPlaylist.id, memPlaylist.name);
 						if (expander != null) {
-							final String[] filenames = resources.getStringArray(filesResId);
-							final String[] titles = resources.getStringArray(titlesResId);
-							final String[] descriptions = resources.getStringArray(descriptionsResID);
-							final String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = memPlaylist.description;
-							expander.source = memPlaylist.source;
-							expander.category = memPlaylist.category;
-							expander.version = memPlaylist.version;
-							playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+							try {
+								final String[] filenames = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResID);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
+								expander.description = memPlaylist.description;
+								expander.source = memPlaylist.source;
+								expander.category = memPlaylist.category;
+								expander.version = memPlaylist.version;
+								playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
