@@ -270,7 +270,7 @@ public class Audio320354_PlaylistManager extends IntentService {
                     // playlist.
                     newPlaylistId = currentPlaylist.id;
                     // All four resource ids must be supplied; 0 is never a valid resource id and
-                    // getStringArray() throws for it.
+                    // getStringArray() throws for it, which ends in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -291,18 +291,22 @@ public class Audio320354_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
 
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Metadata is copied from the current playlist, and only the
-                                // tracks come from the resource arrays.
-                                expander.author = currentPlaylist.author;
-                                expander.category = currentPlaylist.category;
-                                expander.description = currentPlaylist.description;
-                                expander.image = currentPlaylist.image;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    // Metadata is copied from the current playlist, and only the
+                                    // tracks come from the resource arrays.
+                                    expander.author = currentPlaylist.author;
+                                    expander.category = currentPlaylist.category;
+                                    expander.description = currentPlaylist.description;
+                                    expander.image = currentPlaylist.image;
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
