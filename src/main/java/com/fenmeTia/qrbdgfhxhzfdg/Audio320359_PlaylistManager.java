@@ -273,7 +273,8 @@ public class Audio320359_PlaylistManager extends IntentService {
 					boolean save;
 
 					// The ids default to 0, which is not a valid resource, so getStringArray
-					// throws unless all four ids are supplied.
+					// throws unless all four ids are supplied; the expand then ends in
+					// ERROR_EXPANDING.
 					filesResId = intent.getIntExtra( "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager." +
 					 "extra.FILES_RES_ID", 0 );
 					titlesResId = intent.getIntExtra( "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager." +
@@ -304,18 +305,23 @@ public class Audio320359_PlaylistManager extends IntentService {
 						if( resources != null ) {
 							expander = new PlaylistExpander( playlist.id, playlist.name );
 							if( expander != null ) {
-								String files[] = resources.getStringArray( filesResId );
-								String titles[] = resources.getStringArray( titlesResId );
-								String descriptions[] = resources.getStringArray(
-								 descriptionsResId );
-								String trackTypes[] = resources.getStringArray( trackTypesResId );
+								try {
+									String files[] = resources.getStringArray( filesResId );
+									String titles[] = resources.getStringArray( titlesResId );
+									String descriptions[] = resources.getStringArray(
+									 descriptionsResId );
+									String trackTypes[] = resources.getStringArray( trackTypesResId );
 
-								// Expands the playlist.
-								expander.author = playlist.author;
-								expander.description = playlist.description;
-								expander.category = playlist.category;
-								expander.version = playlist.version;
-								playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
+									// Expands the playlist.
+									expander.author = playlist.author;
+									expander.description = playlist.description;
+									expander.category = playlist.category;
+									expander.version = playlist.version;
+									playlist = expander.expand( files, titles, descriptions, trackTypes ).build();
+								} catch( Resources.NotFoundException e ) {
+									e.printStackTrace();
+									playlist = null;
+								}
 							} else {
 								playlist = null;
 							}
