@@ -247,14 +247,18 @@ public class Audio320362_PlaylistManager extends IntentService {
                                 expander =
                                         new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                                 if (expander != null) {
-                                    String[] tmpFiles = resources.getStringArray(resourcesId);
-                                    String[] tmpTitles = resources.getStringArray(titlesResId);
-                                    String[] tmpDescriptions = resources.getStringArray(descriptionsResId);
-                                    String[] tmpTrackTypes = resources.getStringArray(trackTypesResId);
-                                    expander.author = playlistToExpand.author;
-                                    expander.description = playlistToExpand.description;
-                                    expander.image = playlistToExpand.image;
-                                    expandedPlaylist = expander.expand(tmpFiles, tmpTitles, tmpDescriptions, tmpTrackTypes).build();
+                                    try {
+                                        String[] tmpFiles = resources.getStringArray(resourcesId);
+                                        String[] tmpTitles = resources.getStringArray(titlesResId);
+                                        String[] tmpDescriptions = resources.getStringArray(descriptionsResId);
+                                        String[] tmpTrackTypes = resources.getStringArray(trackTypesResId);
+                                        expander.author = playlistToExpand.author;
+                                        expander.description = playlistToExpand.description;
+                                        expander.image = playlistToExpand.image;
+                                        expandedPlaylist = expander.expand(tmpFiles, tmpTitles, tmpDescriptions, tmpTrackTypes).build();
+                                    } catch (Resources.NotFoundException e) {
+                                        e.printStackTrace();
+                                    }
                                 }
 
                             }
