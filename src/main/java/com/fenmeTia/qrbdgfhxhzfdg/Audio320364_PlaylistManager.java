@@ -243,15 +243,19 @@ public class Audio320364_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 							if (expander != null) {
-								files = resources.getStringArray(fileResId);
-								titles = resources.getStringArray(titleResId);
-								descriptions = resources.getStringArray(descriptionResId);
-								trackTypes = resources.getStringArray(trackTypeId);
+								try {
+									files = resources.getStringArray(fileResId);
+									titles = resources.getStringArray(titleResId);
+									descriptions = resources.getStringArray(descriptionResId);
+									trackTypes = resources.getStringArray(trackTypeId);
 
-								expander.author = pl.author;
-								expander.description = pl.description;
-								expander.image = pl.image;
-								resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expander.author = pl.author;
+									expander.description = pl.description;
+									expander.image = pl.image;
+									resultPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
