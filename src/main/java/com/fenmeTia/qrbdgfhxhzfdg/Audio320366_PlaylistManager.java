@@ -201,7 +201,7 @@ public class Audio320366_PlaylistManager extends IntentService {
                 // read.
                 String playlistId = playlist.id;
                 // Missing resource ids default to 0, which names no resource, so getStringArray
-                // then throws Resources.NotFoundException.
+                // then throws Resources.NotFoundException, which ends in ERROR_EXPANDING.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -319,13 +319,18 @@ public class Audio320366_PlaylistManager extends IntentService {
                 expander = new PlaylistExpander(
                     stored.id, stored.name);
                 if (expander != null) {
-                    String[] files = res.getStringArray(filesResId);
-                    String[] titles = res.getStringArray(titlesResId);
-                    String[] desc = res.getStringArray(descResId);
-                    String[] types = res.getStringArray(typesResId);
-                    expander.description = stored.description;
-                    expander.category = stored.category;
-                    expanded = expander.expand(files, titles, desc, types).build();
+                    try {
+                        String[] files = res.getStringArray(filesResId);
+                        String[] titles = res.getStringArray(titlesResId);
+                        String[] desc = res.getStringArray(descResId);
+                        String[] types = res.getStringArray(typesResId);
+                        expander.description = stored.description;
+                        expander.category = stored.category;
+                        expanded = expander.expand(files, titles, desc, types).build();
+                    }
+                    catch (Resources.NotFoundException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
