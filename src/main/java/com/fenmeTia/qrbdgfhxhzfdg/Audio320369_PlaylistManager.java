@@ -280,7 +280,7 @@ public class Audio320369_PlaylistManager extends IntentService {
 					final String playlistToBeUnlinked = playlist
 							.id;
 					// An absent extra yields 0, which getStringArray rejects with
-					// Resources.NotFoundException.
+					// Resources.NotFoundException; the expand then ends in ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra(Audio320369_PlaylistManager.EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(Audio320369_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(Audio320369_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -489,27 +489,32 @@ public class Audio320369_PlaylistManager extends IntentService {
 						, playlist.name);
 		
 			if ( this.playlistExpander != null ) {
-				final String[] filenames = res.getStringArray(filesId);
-				final String[] titles = res.getStringArray(titlesId);
-				final String[] descriptions = res.getStringArray(descriptionsId);
-				final String[] trackTypes = res.getStringArray(trackTypesId);
+				try {
+					final String[] filenames = res.getStringArray(filesId);
+					final String[] titles = res.getStringArray(titlesId);
+					final String[] descriptions = res.getStringArray(descriptionsId);
+					final String[] trackTypes = res.getStringArray(trackTypesId);
 			
-				// The expander is built from the id and title only, so the remaining metadata is
-				// copied over before expand.
-				this.playlistExpander.description 
-					= playlist.description;
+					// The expander is built from the id and title only, so the remaining metadata is
+					// copied over before expand.
+					this.playlistExpander.description 
+						= playlist.description;
 			
-				this.playlistExpander.author 
-					= playlist.author;
+					this.playlistExpander.author 
+						= playlist.author;
 			
-				this.playlistExpander.category 
-					= playlist.category;
+					this.playlistExpander.category 
+						= playlist.category;
 			
-				this.playlistExpander.image 
-					= playlist.image;
+					this.playlistExpander.image 
+						= playlist.image;
 			
-				expandedPlaylist = this.playlistExpander.expand(filenames, titles
-						, descriptions, trackTypes).build();
+					expandedPlaylist = this.playlistExpander.expand(filenames, titles
+							, descriptions, trackTypes).build();
+				} catch (Resources.NotFoundException e) {
+					e.printStackTrace();
+					expandedPlaylist = null;
+				}
 			}
 			else {
 				expandedPlaylist = null;
