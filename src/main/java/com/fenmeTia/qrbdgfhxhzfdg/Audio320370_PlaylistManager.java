@@ -372,7 +372,8 @@ public class Audio320370_PlaylistManager extends IntentService {
 					oldPlaylistId = oldPlaylist.id;
 
 					// All four ids must name string arrays. getStringArray throws
-					// Resources.NotFoundException for Resources.ID_NULL.
+					// Resources.NotFoundException for Resources.ID_NULL, which ends in
+					// ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra(EXTRA_ + "FILES_RES_ID", Resources.ID_NULL);
 					int titlesResId = intent.getIntExtra(EXTRA_ + "TITLES_RES_ID", Resources.ID_NULL);
 					int descrResId = intent.getIntExtra(EXTRA_ + "DESCRIPTIONS_RES_ID", Resources.ID_NULL);
@@ -402,17 +403,21 @@ public class Audio320370_PlaylistManager extends IntentService {
 								if (this.expander != null) {
 
 									// Load files, titles, descriptions and track type lists
-									String[] files = res.getStringArray(filesResId);
-									String[] titles = res.getStringArray(titlesResId);
-									String[] descriptions = res.getStringArray(descrResId);
-									String[] trackTypeNames = res.getStringArray(trackTypesResId);
+									try {
+										String[] files = res.getStringArray(filesResId);
+										String[] titles = res.getStringArray(titlesResId);
+										String[] descriptions = res.getStringArray(descrResId);
+										String[] trackTypeNames = res.getStringArray(trackTypesResId);
 
-									this.expander.version = oldPlaylist.version;
-									this.expander.sourceUrl = oldPlaylist.sourceUrl;
-									this.expander.author = oldPlaylist.author;
-									this.expander.description = oldPlaylist.description;
+										this.expander.version = oldPlaylist.version;
+										this.expander.sourceUrl = oldPlaylist.sourceUrl;
+										this.expander.author = oldPlaylist.author;
+										this.expander.description = oldPlaylist.description;
 
-									playlist = this.expander.expand(files, titles, descriptions, trackTypeNames).build();
+										playlist = this.expander.expand(files, titles, descriptions, trackTypeNames).build();
+									} catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+									}
 								}
 							}
 						}
