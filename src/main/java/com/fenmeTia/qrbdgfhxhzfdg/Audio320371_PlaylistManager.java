@@ -277,15 +277,19 @@ public class Audio320371_PlaylistManager extends IntentService {
 						if (r != null) {
 							playlistExpander = new Playlist.PlaylistExpander(temp.id, temp.name);
 							if (playlistExpander != null) {
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] trackTypes = r.getStringArray(trackTypesResId);
-								playlistExpander.description = temp.description;
-								playlistExpander.created = temp.created;
-								playlistExpander.author = temp.author;
-								playlistExpander.version = temp.version;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								try {
+									String[] files = r.getStringArray(filesResId);
+									String[] titles = r.getStringArray(titlesResId);
+									String[] descriptions = r.getStringArray(descriptionsResId);
+									String[] trackTypes = r.getStringArray(trackTypesResId);
+									playlistExpander.description = temp.description;
+									playlistExpander.created = temp.created;
+									playlistExpander.author = temp.author;
+									playlistExpander.version = temp.version;
+									expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
