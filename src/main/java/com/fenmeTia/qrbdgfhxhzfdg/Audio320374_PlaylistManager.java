@@ -260,7 +260,8 @@ public class Audio320374_PlaylistManager extends IntentService {
                     String playlistId = thisResourcePlaylist.id;
                     Playlist newPlaylist = null;
                     // All four resource ids are needed. Their default of 0 is never a valid id, so
-                    // getStringArray would throw Resources.NotFoundException.
+                    // getStringArray throws Resources.NotFoundException, which ends in
+                    // ERROR_EXPANDING.
                     final int filesID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -279,20 +280,24 @@ public class Audio320374_PlaylistManager extends IntentService {
                             // onStartCommand can call expander.cancel() partway through.
                             expander = new Playlist.PlaylistExpander(thisResourcePlaylist.id, thisResourcePlaylist.version);
                             if (expander != null) {
-                                String[] resFiles = resources.getStringArray(filesID);
-                                String[] resTitles = resources.getStringArray(titlesID);
-                                String[] resDescriptions = resources.getStringArray(descriptionsID);
-                                String[] resTrackTypes = resources.getStringArray(trackTypesID);
+                                try {
+                                    String[] resFiles = resources.getStringArray(filesID);
+                                    String[] resTitles = resources.getStringArray(titlesID);
+                                    String[] resDescriptions = resources.getStringArray(descriptionsID);
+                                    String[] resTrackTypes = resources.getStringArray(trackTypesID);
 
-                                // Copy the current playlist's settings to the expander
-                                expander.className = thisResourcePlaylist.className;
-                                expander.description = thisResourcePlaylist.description;
-                                expander.name = thisResourcePlaylist.name;
-                                expander.version = thisResourcePlaylist.version;
+                                    // Copy the current playlist's settings to the expander
+                                    expander.className = thisResourcePlaylist.className;
+                                    expander.description = thisResourcePlaylist.description;
+                                    expander.name = thisResourcePlaylist.name;
+                                    expander.version = thisResourcePlaylist.version;
 
-                                // If build() gives null, the expand fails below with
-                                // ERROR_EXPANDING.
-                                newPlaylist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
+                                    // If build() gives null, the expand fails below with
+                                    // ERROR_EXPANDING.
+                                    newPlaylist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
