@@ -717,13 +717,13 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.saved) {
                                     // The file check counts only when storage is available. With
-                                    // no storage, every saved entry is marked unsaved.
+                                    // no storage, saved entries keep their mark.
                                     boolean exists = saveDownloadedFiles
                                           && activity.cacheService != null
                                           && uri != null
                                           && uri.length() > 0
                                           && new File(activity.cacheService.getPath(uri)).exists();
-                                    if (!exists) {
+                                    if (saveDownloadedFiles && !exists) {
                                         activity.cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
@@ -781,7 +781,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                                           && uri.length() > 0
                                           && new File(
                                                   activity.cacheService.getPath(uri)).exists();
-                                    if (!exists) {
+                                    if (saveDownloadedFiles && !exists) {
                                         activity.cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
