@@ -2425,9 +2425,8 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                         boolean sameItem = item.matches(listeningItem);
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            // A downloaded flag stays set only when auto-download is allowed and
-                            // the cached file exists on disk; in every other case the flag is
-                            // cleared.
+                            // With auto-download allowed, a downloaded flag is cleared when the
+                            // cached file no longer exists on disk.
                             if (cacheItem.saved) {
                                 boolean remove = true;
                                 if (autoDownload) {
@@ -2435,7 +2434,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                                         remove = false;
                                     }
                                 }
-                                if (remove) {
+                                if (autoDownload && remove) {
                                     activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
@@ -2491,7 +2490,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                                         remove = false;
                                     }
                                 }
-                                if (remove) {
+                                if (autoDownload && remove) {
                                     activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
