@@ -2601,7 +2601,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 											}
 										}
 									}
-									if (fileExists == false) {
+									if (isNetworkConnected && fileExists == false) {
 										activity.cacheService.setSaved(url, false);
 										changed = true;
 									}
@@ -2667,7 +2667,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 											}
 										}
 									}
-									if (fileExists == false) {
+									if (isNetworkConnected && fileExists == false) {
 										activity.cacheService.setSaved(url, false);
 										changed = true;
 									}
