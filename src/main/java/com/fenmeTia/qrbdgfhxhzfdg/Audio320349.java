@@ -2637,9 +2637,9 @@ public class Audio320349 extends AndromoActivity
                             boolean itemIsActive = audioItem.matches(activeFile);
                             if (activity.cacheService.containsItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
-                                // A cached flag is cleared when storage is unavailable or the file
+                                // With storage available, a cached flag is cleared when the file
                                 // is gone, so the list never offers a file that cannot be played.
-                                if (cacheItem.saved && !(storageAvailable && activity.isCacheFilePresent(path))) {
+                                if (cacheItem.saved && storageAvailable && !activity.isCacheFilePresent(path)) {
                                     activity.cacheService.setSaved(path, false);
                                     changed = true;
                                 }
@@ -2685,7 +2685,7 @@ public class Audio320349 extends AndromoActivity
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             if (activity.cacheService.containsItem(path) && activity.cacheService.getItem(path).saved
-                                    && !(storageAvailable && activity.isCacheFilePresent(path))) {
+                                    && storageAvailable && !activity.isCacheFilePresent(path)) {
                                 activity.cacheService.setSaved(path, false);
                                 changed = true;
                             }
