@@ -273,10 +273,10 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(_filename)) {
 								CacheItem _cacheItem = activity.audioCacheService.getItem(_filename);
 								if (_cacheItem.saved) {
-									// A saved flag is dropped when storage is not ready or the
+									// While storage is ready, a saved flag is dropped when the
 									// cached file is gone, so the record no longer claims a saved
 									// copy.
-									if (!(_storageReady && activity.cachedFileExists(_filename))) {
+									if (_storageReady && !activity.cachedFileExists(_filename)) {
 										activity.audioCacheService.setSaved(_filename, false);
 										_changesMade = true;
 									}
@@ -323,7 +323,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(_filename)) {
 								CacheItem _cacheItem = activity.audioCacheService.getItem(_filename);
 								if (_cacheItem.saved) {
-									if (!(_storageReady && activity.cachedFileExists(_filename))) {
+									if (_storageReady && !activity.cachedFileExists(_filename)) {
 										activity.audioCacheService.setSaved(_filename, false);
 										_changesMade = true;
 									}
