@@ -262,10 +262,10 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    // A saved flag survives only while offline mode is on and the
-                                    // cached file still exists on disk. Otherwise it is cleared.
+                                    // While offline mode is on, a saved flag is cleared when the
+                                    // cached file no longer exists on disk.
                                     boolean shouldBeSaved = allowOffline && activity.isCachedFile(url);
-                                    if (!shouldBeSaved) {
+                                    if (allowOffline && !shouldBeSaved) {
                                         activity.cacheService.setSaved(url, false);
                                         modified = true;
                                     }
@@ -312,7 +312,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.saved) {
                                     boolean shouldBeSaved = allowOffline && activity.isCachedFile(url);
-                                    if (!shouldBeSaved) {
+                                    if (allowOffline && !shouldBeSaved) {
                                         activity.cacheService.setSaved(url, false);
                                         modified = true;
                                     }
