@@ -2887,9 +2887,9 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.containsItem(fromUri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								// A saved flag is kept only while caching is enabled and the
-								// cached file still exists.
-								if (cacheItem.saved && !(resume && activity.isCachedFileAvailable(fromUri)))
+								// While caching is enabled, a saved flag is cleared when the
+								// cached file no longer exists.
+								if (cacheItem.saved && resume && !activity.isCachedFileAvailable(fromUri))
 								{
 									activity.audioCacheService.setSaved(fromUri, false);
 									saveCache = true;
@@ -2951,7 +2951,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 							String fromUri = audioItem.uri;
 
 							if (activity.audioCacheService.containsItem(fromUri) && activity.audioCacheService.getItem(fromUri).saved
-								&& !(resume && activity.isCachedFileAvailable(fromUri)))
+								&& resume && !activity.isCachedFileAvailable(fromUri))
 							{
 								activity.audioCacheService.setSaved(fromUri, false);
 								saveCache = true;
