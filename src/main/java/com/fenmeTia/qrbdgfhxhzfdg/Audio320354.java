@@ -312,11 +312,10 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                      boolean same = item.matches(serviceCurrentItem);
                      if(this.activity.audioCacheService.containsItem(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                        // The saved flag is cleared unless storage cleanup is allowed and the file
-                        // is still on disk. For example, saved with cleanup not allowed is cleared
-                        // even when the file exists, and saved with cleanup allowed but the file
-                        // gone is cleared too.
-                        if(cacheItem.saved && !(storageCleanupAllowed && this.activity.cacheFileExists(uri))) {
+                        // The saved flag is cleared only when storage cleanup is allowed and the
+                        // file is gone. For example, saved with cleanup not allowed is kept, and
+                        // saved with cleanup allowed but the file gone is cleared.
+                        if(cacheItem.saved && storageCleanupAllowed && !this.activity.cacheFileExists(uri)) {
                            this.activity.audioCacheService.setSaved(uri, false);
                            refreshNeeded = true;
                         }
@@ -364,7 +363,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                      String uri = item.uri;
                      if(this.activity.audioCacheService.containsItem(uri)
                              && this.activity.audioCacheService.getItem(uri).saved
-                             && !(storageCleanupAllowed && this.activity.cacheFileExists(uri))) {
+                             && storageCleanupAllowed && !this.activity.cacheFileExists(uri)) {
                         this.activity.audioCacheService.setSaved(uri, false);
                         refreshNeeded = true;
                      }
