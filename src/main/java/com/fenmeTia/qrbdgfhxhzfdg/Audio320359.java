@@ -1312,11 +1312,11 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 							boolean audioItemMatchesService = item.matches(audioServiceItem);
 							if(activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								// The saved flag is cleared when caching is off or the cached file
+								// With caching on, the saved flag is cleared when the cached file
 								// is gone. The list then stops showing the item as saved.
 								if(cacheItem.saved) {
 									boolean cacheInfo = cacheEnabled && activity.isFileCached(url);
-									if(!cacheInfo) {
+									if(cacheEnabled && !cacheInfo) {
 										activity.audioCacheService.setSaved(url, false);
 										itemChanged = true;
 									}
@@ -1365,7 +1365,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if(cacheItem.saved) {
 									boolean cacheInfo = cacheEnabled && activity.isFileCached(url);
-									if(!cacheInfo) {
+									if(cacheEnabled && !cacheInfo) {
 										activity.audioCacheService.setSaved(url, false);
 										itemChanged = true;
 									}
