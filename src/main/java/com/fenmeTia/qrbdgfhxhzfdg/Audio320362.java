@@ -1661,9 +1661,9 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                             final boolean sameTrack = item.matches(currentItem);
                             if (this.activity.cacheService.containsItem(url)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                // The saved flag survives only when on Wi-Fi and the cached file
-                                // really exists on disk. Any other combination clears it.
-                                if (cacheItem.saved && !(wiFi && this.activity.isCachedFile(url))) {
+                                // On Wi-Fi, a saved flag is cleared when the cached file no longer
+                                // exists on disk. Off Wi-Fi it is kept.
+                                if (cacheItem.saved && wiFi && !this.activity.isCachedFile(url)) {
                                     this.activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
@@ -1716,7 +1716,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String url = item.uri;
                             if (this.activity.cacheService.containsItem(url) && this.activity.cacheService.getItem(url).saved
-                                    && !(wiFi && this.activity.isCachedFile(url))) {
+                                    && wiFi && !this.activity.isCachedFile(url)) {
                                 this.activity.cacheService.setSaved(url, false);
                                 changed = true;
                             }
