@@ -758,10 +758,10 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.saved) {
-                                    // A saved entry loses its flag when caching is disallowed, its
+                                    // With caching allowed, a saved entry loses its flag when its
                                     // URL is null or empty, or the file at getPath(url) no longer
                                     // exists.
-                                    if (!cachingAllowed || (activity.audioCacheService == null) || (url == null) || (url.length() <= 0) || !new File(activity.audioCacheService.getPath(url)).exists()) {
+                                    if (cachingAllowed && ((activity.audioCacheService == null) || (url == null) || (url.length() <= 0) || !new File(activity.audioCacheService.getPath(url)).exists())) {
                                         activity.audioCacheService.setSaved(url, false);
                                         updateUI = true;
                                     }
@@ -789,7 +789,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.saved) {
                                     boolean shouldBeSaved = cachingAllowed && (activity.audioCacheService != null) && (url != null) && (url.length() > 0) && new File(activity.audioCacheService.getPath(url)).exists();
 
-                                    if (!shouldBeSaved) {
+                                    if (cachingAllowed && !shouldBeSaved) {
                                         activity.audioCacheService.setSaved(url, false);
                                         updateUI = true;
                                     }
