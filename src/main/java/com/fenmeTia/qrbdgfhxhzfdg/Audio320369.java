@@ -2860,8 +2860,8 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
             if (activity.audioCacheService.containsItem(url)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-              // Reset the save flag unless a saved file exists and saving is allowed.
-              if (cacheItem.saved && !(allowSave && activity.isCachedFilePresent(url))) {
+              // Reset the save flag when saving is allowed and the saved file is gone.
+              if (cacheItem.saved && allowSave && !activity.isCachedFilePresent(url)) {
                 activity.audioCacheService.setSaved(url, false);
                 updated = true;
               }
@@ -2915,7 +2915,7 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
             url = selectedItem.uri;
             if (activity.audioCacheService.containsItem(url)
                 && activity.audioCacheService.getItem(url).saved
-                && !(allowSave && activity.isCachedFilePresent(url))) {
+                && allowSave && !activity.isCachedFilePresent(url)) {
               activity.audioCacheService.setSaved(url, false);
               updated = true;
             }
