@@ -1330,11 +1330,10 @@ public class Audio320370
                             if (activity.audioCacheService.containsItem(itemUrl))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                                // The saved flag is cleared unless auto-delete is enabled and the
-                                // cached file is still on disk. A saved flag therefore survives
-                                // only in that one case.
+                                // The saved flag is cleared only when auto-delete is on and the
+                                // cached file is no longer on disk.
                                 if (cacheItem.saved &&
-                                    !(isDeleteEnabled && activity.cachedFileExists(itemUrl)))
+                                    isDeleteEnabled && !activity.cachedFileExists(itemUrl))
                                 {
                                     activity.audioCacheService.setSaved(itemUrl, false);
                                     changed = true;
@@ -1403,7 +1402,7 @@ public class Audio320370
                             String itemUrl = item.uri;
                             if (activity.audioCacheService.containsItem(itemUrl) &&
                                 activity.audioCacheService.getItem(itemUrl).saved &&
-                                !(isDeleteEnabled && activity.cachedFileExists(itemUrl)))
+                                isDeleteEnabled && !activity.cachedFileExists(itemUrl))
                             {
                                 activity.audioCacheService.setSaved(itemUrl, false);
                                 changed = true;
