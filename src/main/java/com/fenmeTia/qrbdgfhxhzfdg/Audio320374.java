@@ -2759,10 +2759,9 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 
 							if (activity.cacheService.containsItem(filename)) {
 								CacheItem cacheItem = activity.cacheService.getItem(filename);
-								// A saved entry keeps its flag only when cache validation is on
-								// and its file exists. With validation off, every saved flag is
-								// cleared.
-								if (cacheItem.saved && !(validatingCache && activity.cachedFileExists(filename))) {
+								// With cache validation on, a saved entry loses its flag when its
+								// file is gone. With validation off, saved flags are kept.
+								if (cacheItem.saved && validatingCache && !activity.cachedFileExists(filename)) {
 									activity.cacheService.setSaved(filename, false);
 									sendListUpdate = true;
 								}
@@ -2818,7 +2817,7 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 							String filename = ig88Audio.uri;
 							if (activity.cacheService.containsItem(filename)
 									&& activity.cacheService.getItem(filename).saved
-									&& !(validatingCache && activity.cachedFileExists(filename))) {
+									&& validatingCache && !activity.cachedFileExists(filename)) {
 								activity.cacheService.setSaved(filename, false);
 								sendListUpdate = true;
 							}
