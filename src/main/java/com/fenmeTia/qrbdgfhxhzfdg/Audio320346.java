@@ -1124,6 +1124,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         if (mCurrentTask != null) {
             mCurrentTask.cancel(true);
             mCurrentTask = null;
