@@ -1762,6 +1762,7 @@ public void onDelayedAdLoad() {
 @Override
 protected void onDestroy() {
 	super.onDestroy();
+	blinker.stop();
 	// Cancels a running lookup and drops the service reference; unbinding already happened in
 	// onStop.
 	if (infoTask != null) {
