@@ -1248,6 +1248,7 @@ public class Audio320349 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         // A lookup still running would otherwise call back into a destroyed activity.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
@@ -1710,9 +1711,11 @@ public class Audio320349 extends AndromoActivity
     }
 
     private void stopBlinking() {
-        // Without the time view there is nothing to restore, so the blinker keeps running.
-        if (blinker != null && currentTimeView != null) {
+        // Without the time view there is nothing to restore, but the blinker is still stopped.
+        if (blinker != null) {
             blinker.stop();
+        }
+        if (currentTimeView != null) {
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
