@@ -990,6 +990,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkController.stop();
 		// Cancels a running info fetch so its posted result does not reach a destroyed activity.
 		if (currentTask != null) {
 			currentTask.cancel(true);
