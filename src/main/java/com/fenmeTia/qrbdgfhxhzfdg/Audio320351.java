@@ -1473,6 +1473,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinkTimer.stop();
         if (this.metadataTask != null) {
             this.metadataTask.cancel(true);
             this.metadataTask = null;
