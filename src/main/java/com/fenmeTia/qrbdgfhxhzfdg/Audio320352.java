@@ -582,6 +582,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinker.stop();
 
 		// Cancels the running track-info fetch, whose listener would otherwise post dialog work to
 		// this activity.
