@@ -973,6 +973,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onDestroy() {
       super.onDestroy();
+      this.progressBlinker.stop();
       if(this.trackInfoAsyncTask != null) {
          this.trackInfoAsyncTask.cancel(true);
          this.trackInfoAsyncTask = null;
