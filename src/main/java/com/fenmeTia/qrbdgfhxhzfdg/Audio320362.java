@@ -833,6 +833,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinkController.stop();
         if (this.trackInfoTask != null) {
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
@@ -2438,12 +2439,14 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Does nothing before the time label has been looked up, so a blink started earlier keeps
-     * running until then.
+     * Stops the blink; before the time label has been looked up there is nothing to make
+     * visible again.
      */
     private void blinkOff() {
-        if (this.blinkController != null && this.currentTimeView != null) {
+        if (this.blinkController != null) {
             this.blinkController.stop();
+        }
+        if (this.currentTimeView != null) {
             this.currentTimeView.setVisibility(0);
         }
     }
