@@ -870,6 +870,7 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
   @Override
   protected void onDestroy() {
     super.onDestroy();
+    BlinkController.stop();
 
     if (metadataTask != null) {
       metadataTask.cancel(true);
