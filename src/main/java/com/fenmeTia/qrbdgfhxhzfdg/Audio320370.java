@@ -3440,6 +3440,7 @@ public class Audio320370
     protected void onDestroy()
     {
         super.onDestroy();
+        blinker.stop();
 
         // A lookup still running is cancelled so that its callback does not touch this destroyed
         // screen.
