@@ -1255,6 +1255,7 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkController.stop();
 		// A fetch still running is cancelled so its listener cannot open a dialog for a destroyed
 		// activity.
 		if (pendingTask != null) {
