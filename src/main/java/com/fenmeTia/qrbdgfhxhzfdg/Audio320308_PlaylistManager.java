@@ -398,6 +398,7 @@ public class Audio320308_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						// Load the arrays and expand the Playlist.
 						final Resources res = getResources();
