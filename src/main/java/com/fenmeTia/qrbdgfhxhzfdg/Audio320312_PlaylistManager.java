@@ -142,6 +142,7 @@ public class Audio320312_PlaylistManager extends IntentService {
 				if (cancelled || currentPlaylist == null) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else {
 					final Resources resources = getResources();
