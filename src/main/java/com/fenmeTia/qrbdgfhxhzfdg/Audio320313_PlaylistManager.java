@@ -394,6 +394,8 @@ public class Audio320313_PlaylistManager extends IntentService {
 
                         broadcastError(null, filenamePrefix);
 
+                        return;
+
                     } else if (null != original) {
                         Resources res = getResources();
 
