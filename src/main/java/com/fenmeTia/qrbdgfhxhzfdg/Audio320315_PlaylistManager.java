@@ -220,6 +220,7 @@ public class Audio320315_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, template.id);
+						return;
 					} else if (template != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
