@@ -340,6 +340,7 @@ public class Audio320317_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original.id);
+					return;
 				} else {
 					Resources r = getResources();
 					if (r != null) {
