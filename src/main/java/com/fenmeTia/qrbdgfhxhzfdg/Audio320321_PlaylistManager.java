@@ -357,7 +357,7 @@ public class Audio320321_PlaylistManager extends IntentService {
 		    boolean autosave =  !"".equals(filename) && intent.getBooleanExtra(Audio320321_PlaylistManager.SAVE_AFTER_EXPANDING, false);
 		    if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING);
  		  		broadcastError(null, pl.id);
- 	 			pl = null;
+ 	 			return;
  			}
 			else if (null != pl) {
 			    Resources res = getResources(); 
