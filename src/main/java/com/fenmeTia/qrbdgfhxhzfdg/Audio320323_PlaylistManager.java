@@ -279,6 +279,7 @@ public class Audio320323_PlaylistManager extends IntentService
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         // Try to expand it from the resources
                         Resources res = getResources();
