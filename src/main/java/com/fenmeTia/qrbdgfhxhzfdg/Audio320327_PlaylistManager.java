@@ -452,7 +452,7 @@ public class Audio320327_PlaylistManager extends IntentService {
 						
 						broadcastError(null, playlist.id);
 						
-						playlist = null;
+						return;
 						
 					} else {
 						
