@@ -378,6 +378,7 @@ public class Audio320332_PlaylistManager extends IntentService
     				{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             			broadcastError(null, list.id);
+            			return;
     				}
     				else if (list != null)
         			{
