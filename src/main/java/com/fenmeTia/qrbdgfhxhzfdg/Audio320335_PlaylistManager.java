@@ -393,6 +393,7 @@ public class Audio320335_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						playlist = null;
 						broadcastError(null, originalPlaylist.id);
+						return;
 						
 						
 					} else if (originalPlaylist != null) {
