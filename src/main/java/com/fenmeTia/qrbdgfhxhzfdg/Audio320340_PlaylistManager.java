@@ -272,6 +272,7 @@ public class Audio320340_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 }
                 
                 // Cancellation wins over a built result: the playlist is dropped and the current
