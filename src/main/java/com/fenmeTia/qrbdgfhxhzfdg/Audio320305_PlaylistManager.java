@@ -283,7 +283,7 @@ public class Audio320305_PlaylistManager extends IntentService {
 			
 			String playlistId = source.id;
 			// Each resource id defaults to 0, and getStringArray(0) throws
-			// Resources.NotFoundException, so callers must pass all four ids.
+			// Resources.NotFoundException, which ends the expansion in ERROR_EXPANDING.
 			int filesId = intent.getIntExtra(
 				"com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 
 				0);
@@ -316,17 +316,21 @@ public class Audio320305_PlaylistManager extends IntentService {
 					this.expander = new Playlist.PlaylistExpander(source.id,
 						source.name);
 					if (this.expander != null) {
-						String[] files = res.getStringArray(filesId);
-						String[] titles = res.getStringArray(titlesId);
-						String[] descriptions = res.getStringArray(descriptionsId);
-						String[] tt = res.getStringArray(trackTypesId);
-						Playlist.PlaylistExpander builder = this.expander;
-						// values adopted from the underlying playlist
-						builder.version = source.version;
-						builder.folder = source.folder;
-						builder.options = source.options;
-						playlist = builder.expand(files, titles, descriptions, tt)
-							.build();
+						try {
+							String[] files = res.getStringArray(filesId);
+							String[] titles = res.getStringArray(titlesId);
+							String[] descriptions = res.getStringArray(descriptionsId);
+							String[] tt = res.getStringArray(trackTypesId);
+							Playlist.PlaylistExpander builder = this.expander;
+							// values adopted from the underlying playlist
+							builder.version = source.version;
+							builder.folder = source.folder;
+							builder.options = source.options;
+							playlist = builder.expand(files, titles, descriptions, tt)
+								.build();
+						} catch (Resources.NotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 			}
