@@ -176,7 +176,7 @@ public class Audio320306_PlaylistManager extends IntentService {
 					boolean save = false;
 					
 					// The ids default to 0, so each must name a real string-array resource, or
-					// getStringArray throws.
+					// getStringArray throws and the expansion ends in ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -199,15 +199,20 @@ public class Audio320306_PlaylistManager extends IntentService {
 							// on the main thread can cancel it.
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
-								files = resources.getStringArray(filesResId);
-								titles = resources.getStringArray(titlesResId);
-								descriptions = resources.getStringArray(descriptionsResId);
-								trackTypes = resources.getStringArray(trackTypesResId);
-								expander.description = playlist.description;
-								expander.sourceUrl = playlist.sourceUrl;
-								expander.author = playlist.author;
-								expander.version = playlist.version;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								try {
+									files = resources.getStringArray(filesResId);
+									titles = resources.getStringArray(titlesResId);
+									descriptions = resources.getStringArray(descriptionsResId);
+									trackTypes = resources.getStringArray(trackTypesResId);
+									expander.description = playlist.description;
+									expander.sourceUrl = playlist.sourceUrl;
+									expander.author = playlist.author;
+									expander.version = playlist.version;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+									playlist = null;
+								}
 							} else {
 								playlist = null;
 							}
