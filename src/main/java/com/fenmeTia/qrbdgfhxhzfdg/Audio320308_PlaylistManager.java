@@ -374,7 +374,7 @@ public class Audio320308_PlaylistManager extends IntentService {
 					// of the Playlist being expanded.
 					final String id = playlist.id;
 					// All four array IDs must be sent. An absent extra gives 0, which
-					// getStringArray rejects with Resources.NotFoundException.
+					// getStringArray rejects, and the expansion then ends in ERROR_EXPANDING.
 					final int filesResID = 
 						intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResID = 
@@ -407,19 +407,23 @@ public class Audio320308_PlaylistManager extends IntentService {
 							// the main thread can cancel it.
 							expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
 							if (expander != null) {
-								final String[] files = res.getStringArray(filesResID);
-								final String[] titles = res.getStringArray(titlesResID);
-								final String[] descriptions = res.getStringArray(descriptionsResID);
-								final String[] types = res.getStringArray(trackTypesResID);
+								try {
+									final String[] files = res.getStringArray(filesResID);
+									final String[] titles = res.getStringArray(titlesResID);
+									final String[] descriptions = res.getStringArray(descriptionsResID);
+									final String[] types = res.getStringArray(trackTypesResID);
 								
-								// Pass along any other attributes of the current Playlist.
-								expander.description = playlist.description;
-								// The expander receives only the id and name through its
-								// constructor, so these fields carry the rest of the current
-								// Playlist over.
-								expander.image = playlist.image;
-								expander.sourceUrl = playlist.sourceUrl;
-								updatedPlaylist = expander.expand(files, titles, descriptions, types).build();
+									// Pass along any other attributes of the current Playlist.
+									expander.description = playlist.description;
+									// The expander receives only the id and name through its
+									// constructor, so these fields carry the rest of the current
+									// Playlist over.
+									expander.image = playlist.image;
+									expander.sourceUrl = playlist.sourceUrl;
+									updatedPlaylist = expander.expand(files, titles, descriptions, types).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
