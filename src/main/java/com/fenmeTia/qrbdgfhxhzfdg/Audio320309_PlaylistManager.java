@@ -265,15 +265,19 @@ public class Audio320309_PlaylistManager extends IntentService {
                             // the built playlist keeps it.
                             this.expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.description = currentPlaylist.description;
-                                this.expander.category = currentPlaylist.category;
-                                this.expander.author = currentPlaylist.author;
-                                this.expander.image = currentPlaylist.image;
-                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    this.expander.description = currentPlaylist.description;
+                                    this.expander.category = currentPlaylist.category;
+                                    this.expander.author = currentPlaylist.author;
+                                    this.expander.image = currentPlaylist.image;
+                                    playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
