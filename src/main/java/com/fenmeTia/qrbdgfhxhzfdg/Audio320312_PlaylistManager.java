@@ -131,7 +131,7 @@ public class Audio320312_PlaylistManager extends IntentService {
 				// playlist.
 				final String playlistId = currentPlaylist.id;
 				// A missing extra gives id 0, and getStringArray(0) throws
-				// Resources.NotFoundException, so callers must supply all four ids.
+				// Resources.NotFoundException, which ends the expansion in ERROR_EXPANDING.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -149,17 +149,21 @@ public class Audio320312_PlaylistManager extends IntentService {
 					if (resources != null) {
 						playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (playlistBuilder != null) {
-							String[] files = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descriptionsResId);
-							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// Copies the metadata across so the expanded playlist keeps its
-							// description, author, version and creation time.
-							playlistBuilder.description = currentPlaylist.description;
-							playlistBuilder.author = currentPlaylist.author;
-							playlistBuilder.version = currentPlaylist.version;
-							playlistBuilder.created = currentPlaylist.created;
-							playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+							try {
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								// Copies the metadata across so the expanded playlist keeps its
+								// description, author, version and creation time.
+								playlistBuilder.description = currentPlaylist.description;
+								playlistBuilder.author = currentPlaylist.author;
+								playlistBuilder.version = currentPlaylist.version;
+								playlistBuilder.created = currentPlaylist.created;
+								playlist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
