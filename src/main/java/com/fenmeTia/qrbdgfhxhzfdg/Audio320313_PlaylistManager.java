@@ -372,7 +372,7 @@ public class Audio320313_PlaylistManager extends IntentService {
                     String filenamePrefix = original.id;
 
                     // All four resource ids are needed. The default of 0 is not a valid resource
-                    // id, and getStringArray throws on it.
+                    // id, and getStringArray throws on it, which ends in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -405,25 +405,29 @@ public class Audio320313_PlaylistManager extends IntentService {
                             expander = new Playlist.PlaylistExpander(filenamePrefix, original.name);
 
                             if (null != expander) {
-                                String[] files = res.getStringArray(filesResId);
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
 
-                                String[] titles = res.getStringArray(titlesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
 
-                                String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
 
-                                String[] trackTypes = res.getStringArray(trackTypesResId);
+                                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                                // Carries the original playlist's metadata over to the expanded
-                                // one.
-                                expander.created = original.created;
+                                    // Carries the original playlist's metadata over to the expanded
+                                    // one.
+                                    expander.created = original.created;
 
-                                expander.name = original.name;
+                                    expander.name = original.name;
 
-                                expander.source = original.source;
+                                    expander.source = original.source;
 
-                                expander.options = original.options;
+                                    expander.options = original.options;
 
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expanded = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
 
                         }
