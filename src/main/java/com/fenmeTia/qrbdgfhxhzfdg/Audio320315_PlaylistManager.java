@@ -201,7 +201,7 @@ public class Audio320315_PlaylistManager extends IntentService {
 				if (template != null) {
 					id = template.id;
 					// A missing extra gives id 0, which getStringArray rejects with
-					// Resources.NotFoundException, so all four ids must be supplied.
+					// Resources.NotFoundException, which ends the expansion in ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -229,17 +229,21 @@ public class Audio320315_PlaylistManager extends IntentService {
 							expander = new Playlist.PlaylistExpander(template.id, template.name);
 							
 							if (expander != null) {
-								final String[] trackUrls = resources.getStringArray(filesResId);
-								final String[] trackAuthors = resources.getStringArray(titlesResId);
-								final String[] trackTitles = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);
+								try {
+									final String[] trackUrls = resources.getStringArray(filesResId);
+									final String[] trackAuthors = resources.getStringArray(titlesResId);
+									final String[] trackTitles = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.sourceUrl = template.sourceUrl;
-								expander.image = template.image;
+									expander.sourceUrl = template.sourceUrl;
+									expander.image = template.image;
 								
-								expanded = expander
-									.expand(trackUrls, trackAuthors, trackTitles, trackTypes)
-										.build();
+									expanded = expander
+										.expand(trackUrls, trackAuthors, trackTitles, trackTypes)
+											.build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
