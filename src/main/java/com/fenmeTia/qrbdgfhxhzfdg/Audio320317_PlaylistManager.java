@@ -326,7 +326,7 @@ public class Audio320317_PlaylistManager extends IntentService {
 				String lastExpandedId = original.id;
 				boolean save = false;
 				// All four resource ids are needed. An id of 0 makes getStringArray throw
-				// Resources.NotFoundException, which is not caught here.
+				// Resources.NotFoundException, which ends the expansion in ERROR_EXPANDING.
 				int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 				int titlesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
 				int descriptionsResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -346,17 +346,21 @@ public class Audio320317_PlaylistManager extends IntentService {
 					if (r != null) {
 						expander = new Playlist.PlaylistExpander(original.id, original.name);
 						if (expander != null) {
-							String[] files = r.getStringArray(filesResId);
-							String[] titles = r.getStringArray(titlesResId);
-							String[] descriptions = r.getStringArray(descriptionsResId);
-							String[] trackTypes = r.getStringArray(trackTypesResId);
-							// The constructor takes only the id and name, so the remaining
-							// attributes are copied here.
-							expander.category = original.category;
-							expander.folder = original.folder;
-							expander.options = original.options;
-							// Expand the playlist
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							try {
+								String[] files = r.getStringArray(filesResId);
+								String[] titles = r.getStringArray(titlesResId);
+								String[] descriptions = r.getStringArray(descriptionsResId);
+								String[] trackTypes = r.getStringArray(trackTypesResId);
+								// The constructor takes only the id and name, so the remaining
+								// attributes are copied here.
+								expander.category = original.category;
+								expander.folder = original.folder;
+								expander.options = original.options;
+								// Expand the playlist
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
