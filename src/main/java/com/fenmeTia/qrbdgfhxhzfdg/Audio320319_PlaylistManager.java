@@ -209,16 +209,21 @@ public class Audio320319_PlaylistManager extends IntentService {
 								// reach it while the tracks are built.
 								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
-									final String[] files = res.getStringArray(filesResId);
-									final String[] titles = res.getStringArray(titlesResId);
-									final String[] descriptions = res.getStringArray(descriptionsResId);
-									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									expander.category = playlist.category;
-									expander.author = playlist.author;
-									expander.description = playlist.description;
-									expander.version = playlist.version;
-									result = expander
-										.expand(files, titles, descriptions, trackTypes).build();
+									try {
+										final String[] files = res.getStringArray(filesResId);
+										final String[] titles = res.getStringArray(titlesResId);
+										final String[] descriptions = res.getStringArray(descriptionsResId);
+										final String[] trackTypes = res.getStringArray(trackTypesResId);
+										expander.category = playlist.category;
+										expander.author = playlist.author;
+										expander.description = playlist.description;
+										expander.version = playlist.version;
+										result = expander
+											.expand(files, titles, descriptions, trackTypes).build();
+									}
+									catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+									}
 								}
 							}
 						}
