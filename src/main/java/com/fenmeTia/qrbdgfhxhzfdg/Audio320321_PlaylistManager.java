@@ -346,7 +346,7 @@ public class Audio320321_PlaylistManager extends IntentService {
 		    // extract the parts of the current playlist and add them to a new expander instance.
 		    String playlistId = pl.id;
 		    // All four ids must be supplied. A missing id defaults to 0, which is no valid
-		    // resource, and getStringArray then throws Resources.NotFoundException.
+		    // resource; getStringArray then throws and the expansion ends in ERROR_EXPANDING.
 		    final int FILES_RES_ID = intent.getIntExtra(Audio320321_PlaylistManager.FILES_RES_ID, 0);
 		    final int TITLES_RES_ID = intent.getIntExtra(Audio320321_PlaylistManager.TITLES_RES_ID, 0);
 		    final int DESCRIPTIONS_RES_ID = intent.getIntExtra(Audio320321_PlaylistManager.DESCRIPTIONS_RES_ID, 0);
@@ -364,16 +364,18 @@ public class Audio320321_PlaylistManager extends IntentService {
  		    	if(null != res) { 
  		    		expander = new Playlist.PlaylistExpander(pl.id, pl.name);
  		    		if(null != expander) {
- 		    			final String[] files = res.getStringArray(FILES_RES_ID);
- 		    			final String[] titles = res.getStringArray(TITLES_RES_ID);
- 		    			final String[] descs = res.getStringArray(DESCRIPTIONS_RES_ID);
- 		    			final String[] types = res.getStringArray(TRACK_TYPES_RES_ID);
- 		    			// These fields are not passed to the constructor, so they are copied here
- 		    			// for the built playlist to keep.
- 		    			expander.sourceUrl = pl.sourceUrl;
- 		    			expander.playlistId = pl.id;
- 		    			expander.folder = pl.folder;
- 		    			pl = expander.expand(files, titles, descs, types).build();
+ 		    			try {
+ 		    				final String[] files = res.getStringArray(FILES_RES_ID);
+ 		    				final String[] titles = res.getStringArray(TITLES_RES_ID);
+ 		    				final String[] descs = res.getStringArray(DESCRIPTIONS_RES_ID);
+ 		    				final String[] types = res.getStringArray(TRACK_TYPES_RES_ID);
+ 		    				// These fields are not passed to the constructor, so they are copied here
+ 		    				// for the built playlist to keep.
+ 		    				expander.sourceUrl = pl.sourceUrl;
+ 		    				expander.playlistId = pl.id;
+ 		    				expander.folder = pl.folder;
+ 		    				pl = expander.expand(files, titles, descs, types).build();
+ 		    			} catch (Resources.NotFoundException e) { e.printStackTrace(); pl = null; }
  		    			}
  		    		else { pl = null; }
  					}
