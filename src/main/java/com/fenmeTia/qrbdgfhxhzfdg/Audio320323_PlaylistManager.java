@@ -257,7 +257,7 @@ public class Audio320323_PlaylistManager extends IntentService
                     currentPlaylistId = currentPlaylist.id;
 
                     // All four ids must be given. A missing extra reads as 0, and getStringArray
-                    // throws Resources.NotFoundException for an id that does not exist.
+                    // throws for a missing id, and the expansion then ends in ERROR_EXPANDING.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -287,18 +287,22 @@ public class Audio320323_PlaylistManager extends IntentService
                             // Create the playlist builder
                             playlistBuilder = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (playlistBuilder != null) {
-                                String[] files = res.getStringArray(filesResId);
-                                String[] titles = res.getStringArray(titlesResId);
-                                String[] descriptions = res.getStringArray(descriptionsResId);
-                                String[] types = res.getStringArray(trackTypesResId);
+                                try {
+                                    String[] files = res.getStringArray(filesResId);
+                                    String[] titles = res.getStringArray(titlesResId);
+                                    String[] descriptions = res.getStringArray(descriptionsResId);
+                                    String[] types = res.getStringArray(trackTypesResId);
 
-                                // Copy the other attributes from the original playlist (except the tracks)
-                                playlistBuilder.name = currentPlaylist.name;
-                                playlistBuilder.category = currentPlaylist.category;
-                                playlistBuilder.description = currentPlaylist.description;
-                                playlistBuilder.options = currentPlaylist.options;
+                                    // Copy the other attributes from the original playlist (except the tracks)
+                                    playlistBuilder.name = currentPlaylist.name;
+                                    playlistBuilder.category = currentPlaylist.category;
+                                    playlistBuilder.description = currentPlaylist.description;
+                                    playlistBuilder.options = currentPlaylist.options;
 
-                                playlist = playlistBuilder.expand(files, titles, descriptions, types).build();
+                                    playlist = playlistBuilder.expand(files, titles, descriptions, types).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
