@@ -422,7 +422,7 @@ public class Audio320327_PlaylistManager extends IntentService {
 					String playlistId = playlist.id;
 					
 					// A missing resource-id extra defaults to 0, and getStringArray(0) throws
-					// Resources.NotFoundException.
+					// Resources.NotFoundException, which ends the expansion in ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra(
 							"com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 					
@@ -467,25 +467,30 @@ public class Audio320327_PlaylistManager extends IntentService {
 								
 								if (expander != null) {
 									
-									String[] files = resources
-											.getStringArray(filesResId);
+									try {
+										String[] files = resources
+												.getStringArray(filesResId);
 									
-									String[] titles = resources
-											.getStringArray(titlesResId);
+										String[] titles = resources
+												.getStringArray(titlesResId);
 									
-									String[] descriptions = resources
-											.getStringArray(descriptionsResId);
+										String[] descriptions = resources
+												.getStringArray(descriptionsResId);
 									
-									String[] trackTypes = resources
-											.getStringArray(trackTypesResId);
+										String[] trackTypes = resources
+												.getStringArray(trackTypesResId);
 									
-									expander.description = playlist.description;
-									expander.author = playlist.author;
-									expander.category = playlist.category;
-									expander.image = playlist.image;
+										expander.description = playlist.description;
+										expander.author = playlist.author;
+										expander.category = playlist.category;
+										expander.image = playlist.image;
 									
-									playlist = expander
-											.expand(files, titles, descriptions, trackTypes).build();
+										playlist = expander
+												.expand(files, titles, descriptions, trackTypes).build();
+									} catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+										playlist = null;
+									}
 									
 								} else {
 									
