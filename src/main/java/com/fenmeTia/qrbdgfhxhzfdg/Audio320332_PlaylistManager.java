@@ -366,7 +366,7 @@ public class Audio320332_PlaylistManager extends IntentService
             		playlistId = list.id;
             		
             		// All four array ids are needed. getStringArray throws
-            		// Resources.NotFoundException for an id that has no resource.
+            		// Resources.NotFoundException for a missing id, which ends in ERROR_EXPANDING.
             		int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             		int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
             		int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -390,15 +390,22 @@ public class Audio320332_PlaylistManager extends IntentService
 	            			
 	            			if (this.expander != null)
 	            			{
-								String[] files = resources.getStringArray(filesResId);
-								String[] titles = resources.getStringArray(titlesResId);
-								String[] descriptions = resources.getStringArray(descriptionsResId);
-								String[] trackTypes = resources.getStringArray(trackTypesResId);
+								try
+								{
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								// set the loading parameters on the expander
-								this.expander.options = list.options;
+									// set the loading parameters on the expander
+									this.expander.options = list.options;
 								
-		    					playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+		    						playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException e)
+								{
+									e.printStackTrace();
+								}
 	            			}
             			}
         			}
