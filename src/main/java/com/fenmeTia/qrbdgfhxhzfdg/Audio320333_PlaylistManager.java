@@ -327,14 +327,19 @@ public class Audio320333_PlaylistManager extends IntentService {
                             // and image. Its tracks come from the four parallel arrays.
                             expander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (expander != null) {
-                                String[] filesArray = resources.getStringArray(filesResId);
-                                String[] titlesArray = resources.getStringArray(titlesResId);
-                                String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-                                String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                expander.author = p.author;
-                                expander.description = p.description;
-                                expander.image = p.image;
-                                expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                try {
+                                    String[] filesArray = resources.getStringArray(filesResId);
+                                    String[] titlesArray = resources.getStringArray(titlesResId);
+                                    String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypesArray = resources.getStringArray(trackTypesResId);
+                                    expander.author = p.author;
+                                    expander.description = p.description;
+                                    expander.image = p.image;
+                                    expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                    expandedPlaylist = null;
+                                }
                             } else {
                                 expandedPlaylist = null;
                             }
