@@ -403,21 +403,25 @@ public class Audio320335_PlaylistManager extends IntentService {
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							if (expander != null) {
-								String[] files = r.getStringArray(filesResourceId);
-								String[] titles = r.getStringArray(titlesResourceId);
-								String[] descriptions = r.getStringArray(descriptionsResourceId);
-								String[] trackTypes = r.getStringArray(trackTypesResourceId);
+								try {
+									String[] files = r.getStringArray(filesResourceId);
+									String[] titles = r.getStringArray(titlesResourceId);
+									String[] descriptions = r.getStringArray(descriptionsResourceId);
+									String[] trackTypes = r.getStringArray(trackTypesResourceId);
 								
-								// A local reference ensures all settings and expand() apply to the
-								// same expander, even if the volatile field is reassigned.
-								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.category = originalPlaylist.category;
-								currentExpander.author = originalPlaylist.author;
-								currentExpander.description = originalPlaylist.description;
-								currentExpander.image = originalPlaylist.image;
-								playlist = currentExpander
-										.expand(files, titles, descriptions, trackTypes)
-										.build();
+									// A local reference ensures all settings and expand() apply to the
+									// same expander, even if the volatile field is reassigned.
+									Playlist.PlaylistExpander currentExpander = expander;
+									currentExpander.category = originalPlaylist.category;
+									currentExpander.author = originalPlaylist.author;
+									currentExpander.description = originalPlaylist.description;
+									currentExpander.image = originalPlaylist.image;
+									playlist = currentExpander
+											.expand(files, titles, descriptions, trackTypes)
+											.build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
