@@ -237,7 +237,7 @@ public class Audio320338_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = false;
                 if (currentPlaylist != null) {
                     // All four IDs must be supplied. The default 0 is not a valid resource, and
-                    // getStringArray throws Resources.NotFoundException for it.
+                    // getStringArray throws for it; the expansion then ends in ERROR_EXPANDING.
                     filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -258,17 +258,21 @@ public class Audio320338_PlaylistManager extends IntentService {
                             // from another thread.
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
-                                String[] tracks = resources.getStringArray(filesId);
-                                String[] titles = resources.getStringArray(titlesId);
-                                String[] descriptions = resources.getStringArray(descriptionsId);
-                                String[] trackTypes = resources.getStringArray(trackTypesId);
-                                // Copies the metadata across so the built playlist keeps the
-                                // current playlist's timestamps, source and cache path.
-                                expander.created = currentPlaylist.created;
-                                expander.sourceUrl = currentPlaylist.sourceUrl;
-                                expander.version = currentPlaylist.version;
-                                expander.folder = currentPlaylist.folder;
-                                playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
+                                try {
+                                    String[] tracks = resources.getStringArray(filesId);
+                                    String[] titles = resources.getStringArray(titlesId);
+                                    String[] descriptions = resources.getStringArray(descriptionsId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesId);
+                                    // Copies the metadata across so the built playlist keeps the
+                                    // current playlist's timestamps, source and cache path.
+                                    expander.created = currentPlaylist.created;
+                                    expander.sourceUrl = currentPlaylist.sourceUrl;
+                                    expander.version = currentPlaylist.version;
+                                    expander.folder = currentPlaylist.folder;
+                                    playlist = expander.expand(tracks, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
