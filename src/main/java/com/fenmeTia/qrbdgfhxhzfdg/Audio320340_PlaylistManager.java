@@ -209,7 +209,7 @@ public class Audio320340_PlaylistManager extends IntentService {
                 savePlaylist(Audio320340_PlaylistManager.getCurrentPlaylist(), filename);
             } else if(ACTION_EXPAND.equals(action)) {
                 final Playlist unexpandedPlaylist;
-                final Playlist playlist;
+                Playlist playlist;
                 final int filesResId;
                 final int titlesResId;
                 final int descriptionsResId;
@@ -230,7 +230,7 @@ public class Audio320340_PlaylistManager extends IntentService {
                 // when no expanded playlist is built.
                 playlistId = unexpandedPlaylist.id;
                 // All four IDs are required. A missing extra yields 0, which is not a valid
-                // resource ID, and getStringArray throws for it.
+                // resource ID, and getStringArray throws for it, which ends in ERROR_EXPANDING.
                 filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                 titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -248,17 +248,22 @@ public class Audio320340_PlaylistManager extends IntentService {
                             // cancel it mid-expand.
                             this.playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
                             if (this.playlistExpander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                try {
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The expanded playlist keeps the original playlist's timestamps
-                                // instead of getting new ones.
-                                this.playlistExpander.created = unexpandedPlaylist.created;
-                                this.playlistExpander.version = unexpandedPlaylist.version;
+                                    // The expanded playlist keeps the original playlist's timestamps
+                                    // instead of getting new ones.
+                                    this.playlistExpander.created = unexpandedPlaylist.created;
+                                    this.playlistExpander.version = unexpandedPlaylist.version;
 
-                                playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                    playlist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                    playlist = null;
+                                }
                             } else {
                                 playlist = null;
                             }
