@@ -600,36 +600,40 @@ public class Audio320375_PlaylistManager extends IntentService {
 
                                 if (this.expander != null) {
 
-                                    String[] urls = resources
-                                                    .getStringArray(
-                                                                    filesResId);
-                                    String[] titles = resources
-                                                    .getStringArray(
-                                                                    titlesResId);
-                                    String[] descriptions = resources
-                                                    .getStringArray(
-                                                                    descriptionsResId);
-                                    String[] trackTypes = resources
-                                                    .getStringArray(
-                                                                    trackTypesResId);
+                                    try {
+                                        String[] urls = resources
+                                                        .getStringArray(
+                                                                        filesResId);
+                                        String[] titles = resources
+                                                        .getStringArray(
+                                                                        titlesResId);
+                                        String[] descriptions = resources
+                                                        .getStringArray(
+                                                                        descriptionsResId);
+                                        String[] trackTypes = resources
+                                                        .getStringArray(
+                                                                        trackTypesResId);
 
-                                    // These are copied onto the expander from the source playlist
-                                    // before build() runs.
-                                    this.expander.description = 
-                                                    sourcePlaylist.description;
-                                    this.expander.author = 
-                                                    sourcePlaylist.author;
-                                    this.expander.version = 
-                                                    sourcePlaylist
-                                                                    .version;
+                                        // These are copied onto the expander from the source playlist
+                                        // before build() runs.
+                                        this.expander.description = 
+                                                        sourcePlaylist.description;
+                                        this.expander.author = 
+                                                        sourcePlaylist.author;
+                                        this.expander.version = 
+                                                        sourcePlaylist
+                                                                        .version;
 
-                                    expandedPlayList = 
-                                                    this.expander
-                                                                    .expand(urls,
-                                                                                    titles,
-                                                                                    descriptions,
-                                                                                    trackTypes)
-                                                                    .build();
+                                        expandedPlayList = 
+                                                        this.expander
+                                                                        .expand(urls,
+                                                                                        titles,
+                                                                                        descriptions,
+                                                                                        trackTypes)
+                                                                        .build();
+                                    } catch (Resources.NotFoundException e) {
+                                        e.printStackTrace();
+                                    }
 
                                 }
 
