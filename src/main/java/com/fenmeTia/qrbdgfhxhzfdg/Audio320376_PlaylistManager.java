@@ -206,7 +206,7 @@ public class Audio320376_PlaylistManager extends IntentService {
             	if (basicPlaylist != null) {
 	            	playlistId = basicPlaylist.id;
 	                // All four array resource ids must be supplied. A missing extra gives 0, which
-	                // is not a valid resource id.
+	                // is not a valid resource id, so the expand ends in ERROR_EXPANDING.
 	                final int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
 	                final int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
 	                final int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
@@ -226,11 +226,15 @@ public class Audio320376_PlaylistManager extends IntentService {
 	                    if (resources != null) {
 		                	expander = new Playlist.PlaylistExpander(basicPlaylist.id, basicPlaylist.name);
 	                    	if (expander != null) {
-		                        String[] resourceUrls = resources.getStringArray(filesResId);
-		        	            String[] titles = resources.getStringArray(titlesResId);
-		        	            String[] descriptions = resources.getStringArray(descriptionsResId);
-		        	            String[] trackTypes = resources.getStringArray(trackTypesResId);
-		        	        	expandedPlaylist = expander.expand(resourceUrls, titles, descriptions, trackTypes).build();
+		                        try {
+			                        String[] resourceUrls = resources.getStringArray(filesResId);
+			        	            String[] titles = resources.getStringArray(titlesResId);
+			        	            String[] descriptions = resources.getStringArray(descriptionsResId);
+			        	            String[] trackTypes = resources.getStringArray(trackTypesResId);
+			        	        	expandedPlaylist = expander.expand(resourceUrls, titles, descriptions, trackTypes).build();
+		                        } catch (Resources.NotFoundException e) {
+		                        	e.printStackTrace();
+		                        }
 	                    	}
 	                    }
 	                }
