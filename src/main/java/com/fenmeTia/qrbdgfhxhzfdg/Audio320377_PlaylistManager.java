@@ -341,7 +341,8 @@ public class Audio320377_PlaylistManager extends IntentService {
                 if(existingPlaylist != null) {
                     final String existingPlaylistID = existingPlaylist.id;
                     Playlist loadedPlaylist = null;
-                    // Resource IDs default to 0 when absent. Each must name a string array.
+                    // Resource IDs default to 0 when absent, which names no string array and ends in
+                    // ERROR_EXPANDING.
                     final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -362,17 +363,21 @@ public class Audio320377_PlaylistManager extends IntentService {
                         if(resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
                             if(playlistExpander != null) {
-                                final String[] files = resources.getStringArray(filesId);
-                                final String[] titles = resources.getStringArray(titlesId);
-                                final String[] descriptions = resources.getStringArray(descriptionsId);
-                                final String[] typeStrings = resources.getStringArray(trackTypesId);
-                                // Metadata not passed to the constructor is copied from the
-                                // existing playlist, so the expanded playlist keeps it.
-                                playlistExpander.sourceUrl = existingPlaylist.sourceUrl;
-                                playlistExpander.author = existingPlaylist.author;
-                                playlistExpander.name = existingPlaylist.name;
-                                playlistExpander.version = existingPlaylist.version;
-                                loadedPlaylist = playlistExpander.expand(files,titles,descriptions,typeStrings).build();
+                                try {
+                                    final String[] files = resources.getStringArray(filesId);
+                                    final String[] titles = resources.getStringArray(titlesId);
+                                    final String[] descriptions = resources.getStringArray(descriptionsId);
+                                    final String[] typeStrings = resources.getStringArray(trackTypesId);
+                                    // Metadata not passed to the constructor is copied from the
+                                    // existing playlist, so the expanded playlist keeps it.
+                                    playlistExpander.sourceUrl = existingPlaylist.sourceUrl;
+                                    playlistExpander.author = existingPlaylist.author;
+                                    playlistExpander.name = existingPlaylist.name;
+                                    playlistExpander.version = existingPlaylist.version;
+                                    loadedPlaylist = playlistExpander.expand(files,titles,descriptions,typeStrings).build();
+                                } catch(Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
