@@ -236,7 +236,8 @@ public class Audio320378_PlaylistManager extends IntentService {
 				final Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 			    	final String playlistId = playlist.id;
-					// All four resource ids are expected. Each defaults to 0 when absent.
+					// All four resource ids are expected. Each defaults to 0 when absent, which ends in
+					// ERROR_EXPANDING.
 					final int filesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -306,15 +307,19 @@ public class Audio320378_PlaylistManager extends IntentService {
 			// resource arrays.
 			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			if (expander != null) {
-				final String[] files = resources.getStringArray(filesResId);
-				final String[] titles = resources.getStringArray(titlesResId);
-				final String[] descriptions = resources.getStringArray(descriptionsResId);
-				final String[] trackTypes = resources.getStringArray(trackTypesResId);
-		    	expander.description = playlist.description;
-		    	expander.image = playlist.image;
-		    	expander.author = playlist.author;
-				expander.sourceUrl = playlist.sourceUrl;	
-				result = expander.expand(files, titles, descriptions, trackTypes).build();
+				try {
+					final String[] files = resources.getStringArray(filesResId);
+					final String[] titles = resources.getStringArray(titlesResId);
+					final String[] descriptions = resources.getStringArray(descriptionsResId);
+					final String[] trackTypes = resources.getStringArray(trackTypesResId);
+			    	expander.description = playlist.description;
+			    	expander.image = playlist.image;
+			    	expander.author = playlist.author;
+					expander.sourceUrl = playlist.sourceUrl;	
+					result = expander.expand(files, titles, descriptions, trackTypes).build();
+				} catch (Resources.NotFoundException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return result;
