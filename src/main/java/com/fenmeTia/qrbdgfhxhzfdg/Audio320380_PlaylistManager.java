@@ -227,7 +227,7 @@ public class Audio320380_PlaylistManager extends IntentService
 			}
 			final String playlistId = tempPlaylist.id;
 			// Each id defaults to 0, which getStringArray rejects with
-			// Resources.NotFoundException, so the intent must carry all four array ids.
+			// Resources.NotFoundException; the expand then ends in ERROR_EXPANDING.
 			final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int titleResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			final int descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -249,15 +249,22 @@ public class Audio320380_PlaylistManager extends IntentService
 			if(r != null) {
 			this.playlistExpander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
 			if(this.playlistExpander != null) {
-			final String[] files = r.getStringArray(filesResId);
-			final String[] titles = r.getStringArray(titleResId);
-			final String[] descriptions = r.getStringArray(descriptionResId);
-			final String[] trackTypes = r.getStringArray(trackTypesResId);
-				this.playlistExpander.description = tempPlaylist.description;
-				this.playlistExpander.author = tempPlaylist.author;
-				this.playlistExpander.category = tempPlaylist.category;
-				this.playlistExpander.image = tempPlaylist.image;
-				expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+			try
+			{
+				final String[] files = r.getStringArray(filesResId);
+				final String[] titles = r.getStringArray(titleResId);
+				final String[] descriptions = r.getStringArray(descriptionResId);
+				final String[] trackTypes = r.getStringArray(trackTypesResId);
+					this.playlistExpander.description = tempPlaylist.description;
+					this.playlistExpander.author = tempPlaylist.author;
+					this.playlistExpander.category = tempPlaylist.category;
+					this.playlistExpander.image = tempPlaylist.image;
+					expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+			}
+			catch(Resources.NotFoundException e)
+			{
+				e.printStackTrace();
+			}
 			}
 			}
 			}
