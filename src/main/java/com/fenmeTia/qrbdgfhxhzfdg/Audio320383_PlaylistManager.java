@@ -310,8 +310,8 @@ public class Audio320383_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					oldPlaylistID = playlist.id;
 					
-					// The resource IDs default to 0, which getStringArray rejects, so callers must
-					// supply all four.
+					// The resource IDs default to 0, which getStringArray rejects; the expand then
+					// ends in ERROR_EXPANDING.
 					filesResID = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0); //$NON-NLS-1$
 					titlesResID = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0); //$NON-NLS-1$
 					descriptionsResID = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0); //$NON-NLS-1$
@@ -334,17 +334,23 @@ public class Audio320383_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
-								String[] files = resources.getStringArray(filesResID);
-								String[] titles = resources.getStringArray(titlesResID);
-								String[] descriptions = resources.getStringArray(descriptionsResID);
-								String[] trackTypes = resources.getStringArray(trackTypesResID);
+								try {
+									String[] files = resources.getStringArray(filesResID);
+									String[] titles = resources.getStringArray(titlesResID);
+									String[] descriptions = resources.getStringArray(descriptionsResID);
+									String[] trackTypes = resources.getStringArray(trackTypesResID);
 								
-								expander.name = playlist.name;
-								expander.description = playlist.description;
-								expander.source = playlist.source;
-								expander.version = playlist.version;
+									expander.name = playlist.name;
+									expander.description = playlist.description;
+									expander.source = playlist.source;
+									expander.version = playlist.version;
 		
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								}
+								catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+									playlist = null;
+								}
 							}
 							else {
 								playlist = null;
