@@ -185,7 +185,7 @@ public class Audio320385_PlaylistManager extends IntentService {
 				}
 				String playlist_id = existing.id;
 				// A missing id extra leaves 0, which is not a valid resource id, so getStringArray
-				// throws Resources.NotFoundException.
+				// throws Resources.NotFoundException and the expand ends in ERROR_EXPANDING.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID,     0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID,    0);
 				int descripResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -208,17 +208,21 @@ public class Audio320385_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistExpander(existing.id,existing.name);
 
 						if (expander != null) {
-							String[] filenames = resources.getStringArray(filesResId);
-							String[] titles = resources.getStringArray(titlesResId);
-							String[] descriptions = resources.getStringArray(descripResId);
-							String[] types = resources.getStringArray(typesResId);
-							Playlist.PlaylistExpander local_expander = expander;
+							try {
+								String[] filenames = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descripResId);
+								String[] types = resources.getStringArray(typesResId);
+								Playlist.PlaylistExpander local_expander = expander;
 
-							local_expander.category = existing.category;
-							local_expander.author = existing.author;
-							local_expander.description = existing.description;
-							local_expander.version = existing.version;
-							playlist = local_expander.expand(filenames,titles,descriptions,types).build();
+								local_expander.category = existing.category;
+								local_expander.author = existing.author;
+								local_expander.description = existing.description;
+								local_expander.version = existing.version;
+								playlist = local_expander.expand(filenames,titles,descriptions,types).build();
+							} catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}
