@@ -369,8 +369,8 @@ public class Audio320388_PlaylistManager extends IntentService {
 
 			if (playlist != null ) {
 				playlistId = playlist.id;
-				// All four array ids must be supplied. The default of 0 makes getStringArray throw
-				// Resources.NotFoundException.
+				// The default of 0 for a missing array id makes getStringArray throw
+				// Resources.NotFoundException, and the expand ends in ERROR_EXPANDING.
 				int filesResId = intent
 						.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent
@@ -402,14 +402,19 @@ public class Audio320388_PlaylistManager extends IntentService {
 							builder.description = playlist.description;
 							builder.version = playlist.version;
 						}
-						playlist = builder != null 
-							? builder
-							.expand(resources.getStringArray(filesResId),
-								resources.getStringArray(titlesResId),
-							resources.getStringArray(descriptionsResId),
-							resources.getStringArray(trackTypesResId))
-							.build()
-												: null;
+						try {
+							playlist = builder != null 
+								? builder
+								.expand(resources.getStringArray(filesResId),
+									resources.getStringArray(titlesResId),
+								resources.getStringArray(descriptionsResId),
+								resources.getStringArray(trackTypesResId))
+								.build()
+													: null;
+						} catch (Resources.NotFoundException e) {
+							e.printStackTrace();
+							playlist = null;
+						}
 					} else {
 						playlist = null;
 					}
