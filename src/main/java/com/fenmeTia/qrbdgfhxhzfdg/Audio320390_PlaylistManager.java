@@ -292,7 +292,7 @@ public class Audio320390_PlaylistManager extends IntentService {
 
 				Playlist playlist = null;
 				// Expanding works on whatever playlist an earlier load or expand left here.
-				// Resource ids default to 0.
+				// Resource ids default to 0, which names no array and ends in ERROR_EXPANDING.
 				Playlist inputPlaylist = getCurrentPlaylist();
 				if (inputPlaylist != null) {
 					final String id = inputPlaylist.id;
@@ -322,22 +322,26 @@ public class Audio320390_PlaylistManager extends IntentService {
 								expander = new Playlist.PlaylistExpander(
 										inputPlaylist.id, inputPlaylist.name);
 								if (expander != null) {
-									final String[] urls = resources
-											.getStringArray(filesResId);
-									final String[] titles = resources
-											.getStringArray(titlesResId);
-									final String[] descriptions = resources
-											.getStringArray(descriptionsResId);
-									final String[] trackTypes = resources
-											.getStringArray(trackTypesResId);
+									try {
+										final String[] urls = resources
+												.getStringArray(filesResId);
+										final String[] titles = resources
+												.getStringArray(titlesResId);
+										final String[] descriptions = resources
+												.getStringArray(descriptionsResId);
+										final String[] trackTypes = resources
+												.getStringArray(trackTypesResId);
 
-									expander.description = inputPlaylist.description;
-									expander.image = inputPlaylist.image;
-									expander.author = inputPlaylist.author;
-									expander.category = inputPlaylist.category;
+										expander.description = inputPlaylist.description;
+										expander.image = inputPlaylist.image;
+										expander.author = inputPlaylist.author;
+										expander.category = inputPlaylist.category;
 
-									playlist = expander.expand(urls, titles,
-											descriptions, trackTypes).build();
+										playlist = expander.expand(urls, titles,
+												descriptions, trackTypes).build();
+									} catch (Resources.NotFoundException e) {
+										e.printStackTrace();
+									}
 								}
 							}
 						}
