@@ -352,8 +352,8 @@ public class Audio320393_PlaylistManager extends IntentService
 			final String playlistId = sourcePlaylist.id;
 
 
-			// All four resource ids must be supplied. An id of 0 makes getStringArray throw
-			// Resources.NotFoundException.
+			// An id of 0 for a missing resource makes getStringArray throw
+			// Resources.NotFoundException, and the expand ends in ERROR_EXPANDING.
 			final int filesRes = intent.getIntExtra(EXTRA_PLAYLIST_MANAGER_FILES_RES_ID,0);
 			final int titlesRes = intent.getIntExtra(EXTRA_PLAYLIST_MANAGER_TITLES_RES_ID,0);
 			final int descriptionsRes = intent.getIntExtra(EXTRA_PLAYLIST_MANAGER_DESCRIPTIONS_RES_ID,0);
@@ -382,17 +382,24 @@ public class Audio320393_PlaylistManager extends IntentService
 					expander = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.name);
 					if(expander != null)
 					{
-						String[] files = resources.getStringArray(filesRes);
-						String[] titles = resources.getStringArray(titlesRes);
-						String[] desc = resources.getStringArray(descriptionsRes);
-						String[] types = resources.getStringArray(trackTypesRes);
+						try
+						{
+							String[] files = resources.getStringArray(filesRes);
+							String[] titles = resources.getStringArray(titlesRes);
+							String[] desc = resources.getStringArray(descriptionsRes);
+							String[] types = resources.getStringArray(trackTypesRes);
 
-						// Copies the source timestamps so the expanded playlist keeps the same age
-						// information.
-						expander.created = sourcePlaylist.created;
-						expander.version = sourcePlaylist.version;
+							// Copies the source timestamps so the expanded playlist keeps the same age
+							// information.
+							expander.created = sourcePlaylist.created;
+							expander.version = sourcePlaylist.version;
 
-						expandedPlaylist = expander.expand(files, titles, desc, types).build();
+							expandedPlaylist = expander.expand(files, titles, desc, types).build();
+						}
+						catch(Resources.NotFoundException e)
+						{
+							e.printStackTrace();
+						}
 					}
 				}
 
