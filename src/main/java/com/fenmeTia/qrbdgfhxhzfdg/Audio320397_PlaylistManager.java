@@ -269,7 +269,7 @@ public class Audio320397_PlaylistManager extends IntentService {
 				String playlistId = basePlaylist.id;
 				
 				// Resource ids default to 0. getStringArray throws Resources.NotFoundException for
-				// an id with no array.
+				// an id with no array, and the expand ends in ERROR_EXPANDING.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -294,15 +294,20 @@ public class Audio320397_PlaylistManager extends IntentService {
 								basePlaylist.name);
 						if (expander != null) {
 							// Expand the playlist.
-							final String[] files = resources.getStringArray(filesResId);
-							final String[] titles = resources.getStringArray(titlesResId);
-							final String[] descs = resources.getStringArray(descsResId);
-							final String[] types = resources.getStringArray(typesResId);
-							expander.folder = basePlaylist.folder;
-							expander.sourceUrl = basePlaylist.sourceUrl;
-							expander.author = basePlaylist.author;
-							playlist = expander.expand(
-									files, titles, descs, types).build();
+							try {
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descs = resources.getStringArray(descsResId);
+								final String[] types = resources.getStringArray(typesResId);
+								expander.folder = basePlaylist.folder;
+								expander.sourceUrl = basePlaylist.sourceUrl;
+								expander.author = basePlaylist.author;
+								playlist = expander.expand(
+										files, titles, descs, types).build();
+							}
+							catch (Resources.NotFoundException e) {
+								e.printStackTrace();
+							}
 						}						
 					}
 				}
