@@ -296,13 +296,17 @@ public class Audio320399_PlaylistManager extends IntentService {
                         expander = new PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             // Get resources as string arrays.
-                            final String[] files = res.getStringArray(fileResId);
-                            final String[] titles = res.getStringArray(titleResId);
-                            final String[] descs = res.getStringArray(descResId);
-                            final String[] trackTypes = res.getStringArray(trackTypeResId);
-                            // Set playlist data needed for expansion.
-                            expander.options = playlist.options;
-                            expanded = expander.expand(files, titles, descs, trackTypes).build();
+                            try {
+                                final String[] files = res.getStringArray(fileResId);
+                                final String[] titles = res.getStringArray(titleResId);
+                                final String[] descs = res.getStringArray(descResId);
+                                final String[] trackTypes = res.getStringArray(trackTypeResId);
+                                // Set playlist data needed for expansion.
+                                expander.options = playlist.options;
+                                expanded = expander.expand(files, titles, descs, trackTypes).build();
+                            } catch (Resources.NotFoundException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }
