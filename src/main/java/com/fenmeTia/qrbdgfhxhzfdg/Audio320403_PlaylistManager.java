@@ -510,8 +510,8 @@ public class Audio320403_PlaylistManager extends IntentService {
 				Playlist templatePlaylist = currentPlaylist;
 				if (templatePlaylist != null) {
 					templatePlaylistId = templatePlaylist.id;
-					// All four IDs are needed. A missing extra yields 0, and getStringArray throws
-					// Resources.NotFoundException for it.
+					// A missing extra yields 0, and getStringArray throws
+					// Resources.NotFoundException for it; the expand then ends in ERROR_EXPANDING.
 					int filesResId = intent.getIntExtra(EXTRA_KEY_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_KEY_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_KEY_DESCRIPTIONS_RES_ID, 0);
@@ -531,20 +531,24 @@ public class Audio320403_PlaylistManager extends IntentService {
 							playlistExpander = 
 									new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
 							if (playlistExpander != null) {
-								final String[] trackFileNames = resources.getStringArray(filesResId);
-								final String[] trackTitles = resources.getStringArray(titlesResId);
-								final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
-								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// copy the template playlist's properties to the expander
-								playlistExpander.description = templatePlaylist.description;
-								playlistExpander.author = templatePlaylist.author;
-								playlistExpander.version = templatePlaylist.version;
-								playlistExpander.sourceUrl = templatePlaylist.sourceUrl;
-								playlist = playlistExpander.expand(
-										trackFileNames, 
-										trackTitles, 
-										trackDescriptions, 
-										trackTypes).build();
+								try {
+									final String[] trackFileNames = resources.getStringArray(filesResId);
+									final String[] trackTitles = resources.getStringArray(titlesResId);
+									final String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
+									// copy the template playlist's properties to the expander
+									playlistExpander.description = templatePlaylist.description;
+									playlistExpander.author = templatePlaylist.author;
+									playlistExpander.version = templatePlaylist.version;
+									playlistExpander.sourceUrl = templatePlaylist.sourceUrl;
+									playlist = playlistExpander.expand(
+											trackFileNames, 
+											trackTitles, 
+											trackDescriptions, 
+											trackTypes).build();
+								} catch (Resources.NotFoundException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
