@@ -237,8 +237,8 @@ public class Audio320406_PlaylistManager extends IntentService
                 if (srcPlaylist != null)
                 {
                     String srcPlaylistId = srcPlaylist.id;
-                    // Resource ids default to 0, which is not a valid resource id. Callers must
-                    // supply all four ids.
+                    // Resource ids default to 0, which is not a valid resource id; the expand then
+                    // ends in ERROR_EXPANDING.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -267,19 +267,26 @@ public class Audio320406_PlaylistManager extends IntentService
                                 srcPlaylist.id, srcPlaylist.name);
                             if (expander != null)
                             {
-                                String[] audioFiles = r.getStringArray(filesResId);
-                                String[] trackTitles = r.getStringArray(titlesResId);
-                                String[] trackDescriptions = r.getStringArray(descriptionsResId);
-                                String[] trackTypes = r.getStringArray(trackTypesResId);
+                                try
+                                {
+                                    String[] audioFiles = r.getStringArray(filesResId);
+                                    String[] trackTitles = r.getStringArray(titlesResId);
+                                    String[] trackDescriptions = r.getStringArray(descriptionsResId);
+                                    String[] trackTypes = r.getStringArray(trackTypesResId);
 
-                                expander.author = srcPlaylist.author;
-                                expander.version = srcPlaylist.version;
-                                expander.description = srcPlaylist.description;
-                                expander.image = srcPlaylist.image;
+                                    expander.author = srcPlaylist.author;
+                                    expander.version = srcPlaylist.version;
+                                    expander.description = srcPlaylist.description;
+                                    expander.image = srcPlaylist.image;
 
-                                resultPlaylist = expander.expand(
-                                    audioFiles, trackTitles,
-                                    trackDescriptions, trackTypes).build();
+                                    resultPlaylist = expander.expand(
+                                        audioFiles, trackTitles,
+                                        trackDescriptions, trackTypes).build();
+                                }
+                                catch (Resources.NotFoundException e)
+                                {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
