@@ -197,7 +197,7 @@ public class Audio320408_PlaylistManager extends IntentService {
                 } else {
                     id = playlist.id;
                     // A missing extra leaves 0, which getStringArray rejects with
-                    // Resources.NotFoundException.
+                    // Resources.NotFoundException, reported as ERROR_EXPANDING.
                     int filesResId        = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
                     int titlesResId       = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
                     int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
@@ -227,18 +227,23 @@ public class Audio320408_PlaylistManager extends IntentService {
                         }
                     }
                     if (error == null) {
-                        String[] files        = resources.getStringArray(filesResId);
-                        String[] titles       = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes   = resources.getStringArray(trackTypesResId);
+                        try {
+                            String[] files        = resources.getStringArray(filesResId);
+                            String[] titles       = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-                        // The expander is built from id and title only, so the remaining metadata
-                        // is copied across before expanding.
-                        expander.category = playlist.category;
-                        expander.source  = playlist.source;
-                        expander.version = playlist.version;
+                            // The expander is built from id and title only, so the remaining metadata
+                            // is copied across before expanding.
+                            expander.category = playlist.category;
+                            expander.source  = playlist.source;
+                            expander.version = playlist.version;
 
-                        playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                        } catch (Resources.NotFoundException e) {
+                            e.printStackTrace();
+                            error = PlaylistStatus.ERROR_EXPANDING;
+                        }
                         if (playlist == null) {
                             error = PlaylistStatus.ERROR_EXPANDING;
                         }
