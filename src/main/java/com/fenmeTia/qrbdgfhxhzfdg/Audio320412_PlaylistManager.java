@@ -306,8 +306,8 @@ public class Audio320412_PlaylistManager extends IntentService {
 
                     String playlistId = originalPlaylist.id;
 
-                    // All four array ids must be supplied, since 0 is never a valid resource id
-                    // for getStringArray.
+                    // A missing array id leaves 0, which is never a valid resource id for
+                    // getStringArray, and the expand ends in ERROR_EXPANDING.
                     int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -328,18 +328,22 @@ public class Audio320412_PlaylistManager extends IntentService {
 
                             expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null) {
-                                String[] files = res.getStringArray(filesResID);
-                                String[] titles = res.getStringArray(titlesResID);
-                                String[] descriptions = res.getStringArray(descriptionsResID);
-                                String[] trackTypes = res.getStringArray(trackTypesResID);
+                                try {
+                                    String[] files = res.getStringArray(filesResID);
+                                    String[] titles = res.getStringArray(titlesResID);
+                                    String[] descriptions = res.getStringArray(descriptionsResID);
+                                    String[] trackTypes = res.getStringArray(trackTypesResID);
 
-                                // Copies these fields so the expanded playlist keeps them from the
-                                // original.
-                                expander.folder = originalPlaylist.folder;
-                                expander.category = originalPlaylist.category;
-                                expander.options = originalPlaylist.options;
+                                    // Copies these fields so the expanded playlist keeps them from the
+                                    // original.
+                                    expander.folder = originalPlaylist.folder;
+                                    expander.category = originalPlaylist.category;
+                                    expander.options = originalPlaylist.options;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                } catch (Resources.NotFoundException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }
