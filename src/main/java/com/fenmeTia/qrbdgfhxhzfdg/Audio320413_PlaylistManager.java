@@ -462,7 +462,8 @@ public class Audio320413_PlaylistManager extends IntentService {
 	    else if (ACTION_EXPAND.equals(action)) {
 		setStatus(PlaylistStatus.EXPANDING);
 		String filename;
-		// A resource ID left at 0 makes getStringArray throw Resources.NotFoundException.
+		// A resource ID left at 0 makes getStringArray throw Resources.NotFoundException, and the
+		// expand ends in ERROR_EXPANDING.
 		int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
 		boolean saveAfterExpanding = false;
 		Resources resources;
@@ -501,29 +502,34 @@ public class Audio320413_PlaylistManager extends IntentService {
 		    else if ((playlist != null) && ((resources = getResources()) != null)) {
 			expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			if (expander != null) {
-			    String[] files        = resources.getStringArray(filesResId);
-			    String[] titles       = resources.getStringArray(titlesResId);
-			    String[] descriptions = resources.getStringArray(descriptionsResId);
-			    String[] trackTypes   = resources.getStringArray(trackTypesResId);
+			    try {
+				String[] files        = resources.getStringArray(filesResId);
+				String[] titles       = resources.getStringArray(titlesResId);
+				String[] descriptions = resources.getStringArray(descriptionsResId);
+				String[] trackTypes   = resources.getStringArray(trackTypesResId);
 
-			    // Carry the playlist's details over to the
-			    // expanded playlist.
-			    Playlist.PlaylistExpander currentExpander = expander;
-			    currentExpander.author  = playlist.author;
-			    currentExpander.version = playlist.version;
-			    currentExpander.created = playlist.created;
-			    currentExpander.description = playlist.description;
+				// Carry the playlist's details over to the
+				// expanded playlist.
+				Playlist.PlaylistExpander currentExpander = expander;
+				currentExpander.author  = playlist.author;
+				currentExpander.version = playlist.version;
+				currentExpander.created = playlist.created;
+				currentExpander.description = playlist.description;
 
-			    // Now expand the playlist and return the finished
-			    // product.
-			    result = currentExpander.expand(
-					files,
-					titles,
-					descriptions,
-					trackTypes
-					)
-				.build()
-				;
+				// Now expand the playlist and return the finished
+				// product.
+				result = currentExpander.expand(
+					    files,
+					    titles,
+					    descriptions,
+					    trackTypes
+					    )
+				    .build()
+				    ;
+			    }
+			    catch (Resources.NotFoundException error) {
+				error.printStackTrace();
+			    }
 			}
 		    }
 
