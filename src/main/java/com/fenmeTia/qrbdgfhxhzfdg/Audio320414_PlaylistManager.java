@@ -57,8 +57,8 @@ public class Audio320414_PlaylistManager extends IntentService {
 	 */
 	static final String EXTRA_MAX_AGE = "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	/**
-	 * The four ids name string-array resources read with getStringArray; callers must supply all
-	 * of them.
+	 * The four ids name string-array resources read with getStringArray; a missing one (0) ends
+	 * an expand in ERROR_EXPANDING.
 	 */
 	static final String EXTRA_FILES_RES_ID = "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID";
 	static final String EXTRA_TITLES_RES_ID = "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID";
@@ -298,16 +298,21 @@ public class Audio320414_PlaylistManager extends IntentService {
 				} else if (playlist != null && (res = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expander != null) {
-						final String[] files = res.getStringArray(filesResId);
-						final String[] titles = res.getStringArray(titlesResId);
-						final String[] descriptions = res.getStringArray(descriptionsResId);
-						final String[] tracktypes = res.getStringArray(tracktypesResId);
-						// The original's age and source are copied, so the expanded playlist keeps
-						// them.
-						expander.created = playlist.created;
-						expander.sourceUrl = playlist.sourceUrl;
-						expander.source = playlist.source;
-						playlist = expander.expand(files, titles, descriptions, tracktypes).build();
+						try {
+							final String[] files = res.getStringArray(filesResId);
+							final String[] titles = res.getStringArray(titlesResId);
+							final String[] descriptions = res.getStringArray(descriptionsResId);
+							final String[] tracktypes = res.getStringArray(tracktypesResId);
+							// The original's age and source are copied, so the expanded playlist keeps
+							// them.
+							expander.created = playlist.created;
+							expander.sourceUrl = playlist.sourceUrl;
+							expander.source = playlist.source;
+							playlist = expander.expand(files, titles, descriptions, tracktypes).build();
+						} catch (Resources.NotFoundException e) {
+							e.printStackTrace();
+							playlist = null;
+						}
 					} else {
 						playlist = null;
 					}
