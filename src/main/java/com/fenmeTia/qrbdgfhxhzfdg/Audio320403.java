@@ -3087,9 +3087,9 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                                    boolean isCurrent = track.matches(currentItem);
                                    if (activity.audioCacheService.containsItem(uri)) {
                                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                        // A downloaded flag is dropped when caching is off or the
+                                        // A downloaded flag is dropped when caching is on and the
                                         // cached file is missing.
-                                        if (cacheItem.saved && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                        if (cacheItem.saved && cacheEnabled && !activity.isCachedFileAvailable(uri)) {
                                              activity.audioCacheService.setSaved(uri, false);
                                              changed = true;
                                         }
@@ -3137,7 +3137,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                                    String uri = track.uri;
                                    if (activity.audioCacheService.containsItem(uri)
                                            && activity.audioCacheService.getItem(uri).saved
-                                           && !(cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                           && cacheEnabled && !activity.isCachedFileAvailable(uri)) {
                                         activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                    }
