@@ -2240,8 +2240,8 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
-                                // remove downloaded entries whose cached file is not usable
-                                if (cacheItem.saved && (!onWiFi || activity.cacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.cacheService.getPath(fileName))).exists()))
+                                // remove downloaded entries whose cached file is missing from an available cache
+                                if (cacheItem.saved && onWiFi && (activity.cacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.cacheService.getPath(fileName))).exists()))
                                 {
                                     activity.cacheService.setSaved(fileName, false);
                                     changed = true;
@@ -2313,7 +2313,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
-                                if (cacheItem.saved && (!onWiFi || activity.cacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.cacheService.getPath(fileName))).exists()))
+                                if (cacheItem.saved && onWiFi && (activity.cacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.cacheService.getPath(fileName))).exists()))
                                 {
                                     // remove the cache entry
                                     activity.cacheService.setSaved(fileName, false);
