@@ -3131,9 +3131,9 @@ public class Audio320377 extends AndromoActivity implements
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                // A track marked downloaded loses that flag when storage is not
-                                // ready or its cache file is gone from disk.
-                                if (cacheItem.saved && !(storageReady && activity.isCachedFileAvailable(uri))) {
+                                // A track marked downloaded loses that flag when storage is
+                                // ready and its cache file is gone from disk.
+                                if (cacheItem.saved && storageReady && !activity.isCachedFileAvailable(uri)) {
                                     activity.cacheService.setSaved(uri, false);
                                     changed = true;
                                 }
@@ -3196,7 +3196,7 @@ public class Audio320377 extends AndromoActivity implements
                             String uri = track.uri;
 
                             if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).saved
-                                    && !(storageReady && activity.isCachedFileAvailable(uri))) {
+                                    && storageReady && !activity.isCachedFileAvailable(uri)) {
                                 activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
