@@ -737,7 +737,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                                             changed = true;
                                         }
                                     }
-                                    else {
+                                    else if (wifiOnly) {
                                         activity.cacheService.setSaved(path, false);
                                         changed = true;
                                     }
@@ -796,7 +796,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                                             changed = true;
                                         }
                                     }
-                                    else {
+                                    else if (wifiOnly) {
                                         activity.cacheService.setSaved(path, false);
                                         changed = true;
                                     }
