@@ -398,9 +398,9 @@ public class Audio320380 extends AndromoActivity implements
 							if (activity.cacheService.containsItem(uri))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								// A saved flag survives only if files are kept and the cached file
+								// With files kept, a saved flag survives only while the cached file
 								// still exists on disk.
-								if (cacheItem.saved && !(keepCacheFiles && activity.isCachedFile(uri)))
+								if (cacheItem.saved && keepCacheFiles && !activity.isCachedFile(uri))
 								{
 									activity.cacheService.setSaved(uri, false);
 									dirty = true;
@@ -469,7 +469,7 @@ public class Audio320380 extends AndromoActivity implements
 							String uri = item.uri;
 							if(activity.cacheService.containsItem(uri)
 									&& activity.cacheService.getItem(uri).saved
-									&& !(keepCacheFiles && activity.isCachedFile(uri)))
+									&& keepCacheFiles && !activity.isCachedFile(uri))
 							{
 								activity.cacheService.setSaved(uri, false);
 								dirty = true;
