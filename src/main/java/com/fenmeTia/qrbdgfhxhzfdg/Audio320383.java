@@ -3534,8 +3534,8 @@ public class Audio320383 extends AndromoActivity
             {
               CacheItem cacheItem = owner.audioCacheService.getItem(url);
 
-              // Clear the saved flag when the cached file is gone or not kept
-              if (cacheItem.saved && ! (keepCached && owner.isCachedFileAvailable(url)))
+              // Clear the saved flag when the cached file is kept but gone
+              if (cacheItem.saved && keepCached && ! owner.isCachedFileAvailable(url))
               {
                 owner.audioCacheService.setSaved(url, false);
                 changed = true;
@@ -3598,7 +3598,7 @@ public class Audio320383 extends AndromoActivity
             {
               String url = item.uri;
               if (owner.audioCacheService.containsItem(url) && owner.audioCacheService.getItem(url).saved
-                  && ! (keepCached && owner.isCachedFileAvailable(url)))
+                  && keepCached && ! owner.isCachedFileAvailable(url))
               {
                 owner.audioCacheService.setSaved(url, false);
                 changed = true;
