@@ -256,9 +256,9 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
     					// If the file is in the cache, check if it should still be marked as saved.
     					if (owner.cacheService.containsItem(uri)) {
     						final CacheItem cacheItem = owner.cacheService.getItem(uri);
-    						// The saved mark is cleared when cached files are not kept or when the
-    						// file is gone from disk.
-    						if (cacheItem.saved && (!keepCached || !owner.hasCachedFile(uri))) {
+    						// The saved mark is cleared when cached files are kept and the file is
+    						// gone from disk.
+    						if (cacheItem.saved && keepCached && !owner.hasCachedFile(uri)) {
     							owner.cacheService.setSaved(uri, false);
     							changed = true;
     						}
@@ -320,7 +320,7 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
         				final String uri = item.uri;
     					if (owner.cacheService.containsItem(uri)) {
     						final CacheItem cacheItem = owner.cacheService.getItem(uri);
-    						if (cacheItem.saved && (!keepCached || !owner.hasCachedFile(uri))) {
+    						if (cacheItem.saved && keepCached && !owner.hasCachedFile(uri)) {
     							owner.cacheService.setSaved(uri, false);
     							changed = true;
     						}
