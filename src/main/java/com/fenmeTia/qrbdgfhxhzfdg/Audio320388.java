@@ -315,9 +315,9 @@ public class Audio320388 extends AndromoActivity
                             final boolean isCurrent = item.matches(nowPlayingItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                // An entry marked cached stays cached only if the cache storage is
-                                // available and its file exists. When storage is unavailable,
-                                // every cached entry in the list is marked uncached.
+                                // While the cache storage is available, an entry marked cached
+                                // stays cached only if its file exists. When storage is
+                                // unavailable, the marks are left as they are.
                                 if (cacheItem.saved) {
                                     boolean isAvailable = false;
                                     if (cacheAvailable) {
@@ -330,7 +330,7 @@ public class Audio320388 extends AndromoActivity
                                             }
                                         }
                                     }
-                                    if (!isAvailable) {
+                                    if (cacheAvailable && !isAvailable) {
                                         activity.cacheService.setSaved(uri, false);
                                         updateNeeded = true;
                                     }
@@ -399,7 +399,7 @@ public class Audio320388 extends AndromoActivity
                                             }
                                         }
                                     }
-                                    if (!isAvailable) {
+                                    if (cacheAvailable && !isAvailable) {
                                         activity.cacheService.setSaved(uri, false);
                                         updateNeeded = true;
                                     }
