@@ -3716,8 +3716,8 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                // unmark saved items whose cached file is not available
-                                if (cacheItem.saved && !(networkAvailable && activity.isCachedFileAvailable(uri)))
+                                // unmark saved items whose cached file is missing from an available cache
+                                if (cacheItem.saved && networkAvailable && !activity.isCachedFileAvailable(uri))
                                 {
                                     activity.cacheService.setSaved(uri, false);
                                     changesMade = true;
@@ -3785,7 +3785,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).saved &&
-                                !(networkAvailable && activity.isCachedFileAvailable(uri)))
+                                networkAvailable && !activity.isCachedFileAvailable(uri))
                             {
                                 activity.cacheService.setSaved(uri, false);
                                 changesMade = true;
