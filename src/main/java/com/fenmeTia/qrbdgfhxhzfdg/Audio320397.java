@@ -2628,11 +2628,11 @@ public class Audio320397 extends AndromoActivity
 						if (this.activity.cacheService.containsItem(uri)) {
 							final CacheItem item2 = this.activity.cacheService.getItem(uri);
 							if (item2.saved) {
-								// A saved flag is kept only when keepCache is on and the cached
+								// With keepCache on, a saved flag is kept only while the cached
 								// file still exists at the service's path; otherwise it is
 								// cleared.
 								final boolean exists = keepCache && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getPath(uri)).exists();
-								if (!exists) {
+								if (keepCache && !exists) {
 									this.activity.cacheService.setSaved(uri, false);
 									b = true;
 								}
@@ -2687,7 +2687,7 @@ public class Audio320397 extends AndromoActivity
 						final String uri2 = item3.uri;
 						if (this.activity.cacheService.containsItem(uri2) && this.activity.cacheService.getItem(uri2).saved) {
 							final boolean exists = keepCache && this.activity.cacheService != null && uri2 != null && uri2.length() > 0 && new File(this.activity.cacheService.getPath(uri2)).exists();
-							if (exists) {
+							if (exists || !keepCache) {
 								continue;
 							}
 							this.activity.cacheService.setSaved(uri2, false);
