@@ -2806,10 +2806,10 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // The saved flag is cleared when storage is unavailable, when the
+                                // While storage is available, the saved flag is cleared when the
                                 // url is null or empty, or when no file exists at the cache path
                                 // for the url.
-                                if (cacheItem.saved && (!storageAvailable || activity.audioCacheService == null || url == null || url.length() <= 0 || !(new File(activity.audioCacheService.getPath(url))).exists())) {
+                                if (cacheItem.saved && storageAvailable && (activity.audioCacheService == null || url == null || url.length() <= 0 || !(new File(activity.audioCacheService.getPath(url))).exists())) {
                                     activity.audioCacheService.setSaved(url, false);
                                     changed = true;
                                 }
@@ -2856,7 +2856,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             if (activity.audioCacheService.containsItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.saved && (!storageAvailable || activity.audioCacheService == null || url == null || url.length() <= 0 || !(new File(activity.audioCacheService.getPath(url))).exists())) {
+                                if (cacheItem.saved && storageAvailable && (activity.audioCacheService == null || url == null || url.length() <= 0 || !(new File(activity.audioCacheService.getPath(url))).exists())) {
                                     activity.audioCacheService.setSaved(url, false);
                                     changed = true;
                                 }
