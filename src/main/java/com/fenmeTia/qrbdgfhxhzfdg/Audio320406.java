@@ -3582,9 +3582,9 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                // The saved flag survives only when syncing is allowed and the
+                                // While syncing is allowed, the saved flag survives only when the
                                 // cached file still exists.
-                                if (cacheItem.saved && !(syncAllowed && sameCacheItem(activity, url)))
+                                if (cacheItem.saved && syncAllowed && !sameCacheItem(activity, url))
                                 {
                                     activity.audioCacheService.setSaved(url, false);
                                     modified = true;
@@ -3653,7 +3653,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                             String url = track.uri;
                             
                             if (activity.audioCacheService.containsItem(url) && activity.audioCacheService.getItem(url).saved
-                                    && !(syncAllowed && sameCacheItem(activity, url)))
+                                    && syncAllowed && !sameCacheItem(activity, url))
                             {
                                 activity.audioCacheService.setSaved(url, false);
                                 modified = true;
