@@ -2969,11 +2969,11 @@ public class Audio320408 extends AndromoActivity
                         if (activity.cacheService.containsItem(uri)) {
                             CacheItem cacheItem =
                                 activity.cacheService.getItem(uri);
-                            // A record marked saved loses that mark when the cache is unavailable
-                            // or its file is gone. For example, a file that is missing from
+                            // A record marked saved loses that mark when the cache is available
+                            // and its file is gone. For example, a file that is missing from
                             // cacheService.getPath(url) is marked as not saved.
                             if (cacheItem.saved &&
-                                !(cacheAvailable && activity.isCachedFileAvailable(uri))) {
+                                cacheAvailable && !activity.isCachedFileAvailable(uri)) {
                                 activity.cacheService.setSaved(uri, false);
                                 changed = true;
                             }
@@ -3035,7 +3035,7 @@ public class Audio320408 extends AndromoActivity
                         String uri = audioItem.uri;
                         if (activity.cacheService.containsItem(uri) &&
                             activity.cacheService.getItem(uri).saved &&
-                            !(cacheAvailable && activity.isCachedFileAvailable(uri))) {
+                            cacheAvailable && !activity.isCachedFileAvailable(uri)) {
                             activity.cacheService.setSaved(uri, false);
                             changed = true;
                         }
