@@ -2897,9 +2897,9 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem =
                                     activity.cacheService.getItem(url);
 
-                                // A saved flag is cleared unless wifi-only mode is on and the
-                                // cached file exists on disk.
-                                if (cacheItem.saved && !(wifiOnly && isCachedFile(activity, url))) {
+                                // In wifi-only mode, a saved flag is cleared when the cached file
+                                // is missing on disk.
+                                if (cacheItem.saved && wifiOnly && !isCachedFile(activity, url)) {
                                     activity.cacheService.setSaved(url, false);
                                     changed = true;
                                 }
@@ -2955,7 +2955,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.cacheService.containsItem(url)
                                     && activity.cacheService.getItem(url).saved
-                                    && !(wifiOnly && isCachedFile(activity, url))) {
+                                    && wifiOnly && !isCachedFile(activity, url)) {
                                 activity.cacheService.setSaved(url, false);
                                 changed = true;
                             }
