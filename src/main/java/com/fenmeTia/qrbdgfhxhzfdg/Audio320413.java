@@ -116,10 +116,10 @@ public class Audio320413 extends AndromoActivity
                         isCurrentTrack = track.matches(currentTrack);
                         if (activity.audioCacheService.containsItem(trackUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
-                            // A temporary entry survives only while caching is allowed and its
+                            // While caching is allowed, a temporary entry survives only while its
                             // file is already on disk. Otherwise its entry is removed.
                             if (cacheItem.saved &&
-                                    !(cacheAllowed && activity.isCacheFileReady(trackUrl))) {
+                                    cacheAllowed && !activity.isCacheFileReady(trackUrl)) {
                                 activity.audioCacheService.setSaved(trackUrl, false);
                                 updateCacheUi = true;
                             }
@@ -170,7 +170,7 @@ public class Audio320413 extends AndromoActivity
                         if (activity.audioCacheService.containsItem(trackUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
                             if (cacheItem.saved) {
-                                if (!(cacheAllowed && activity.isCacheFileReady(trackUrl))) {
+                                if (cacheAllowed && !activity.isCacheFileReady(trackUrl)) {
                                     activity.audioCacheService.setSaved(trackUrl, false);
                                     updateCacheUi = true;
                                 }
