@@ -2436,7 +2436,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
     /**
      * Runs on a background thread and reads the activity's fields directly, so activity must be
      * set before execute. It reconciles the cache records with the files and with playback. Cached
-     * flags are cleared when the file is missing or cache checking is off, and queued downloads
+     * flags are cleared when cache checking is on and the file is missing, and queued downloads
      * start when auto-caching is on. Stale PLAYING or STREAMING marks become STOPPED, and the item
      * the service is on is marked as playing, streaming or paused.
      */
@@ -2464,7 +2464,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                             boolean same = audioItem.matches(currentItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved && !(usingFilesDir && activity.isCachedFilePresent(uri))) {
+                                if (cacheItem.saved && usingFilesDir && !activity.isCachedFilePresent(uri)) {
                                     activity.cacheService.setSaved(uri, false);
                                     needRepaint = true;
                                 }
@@ -2502,7 +2502,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                             String uri = audioItem.uri;
                             if (activity.cacheService.containsItem(uri)
                                     && activity.cacheService.getItem(uri).saved
-                                    && !(usingFilesDir && activity.isCachedFilePresent(uri))) {
+                                    && usingFilesDir && !activity.isCachedFilePresent(uri)) {
                                 activity.cacheService.setSaved(uri, false);
                                 needRepaint = true;
                             }
