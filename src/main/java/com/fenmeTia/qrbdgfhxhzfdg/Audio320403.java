@@ -2207,6 +2207,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
      @Override
      protected void onDestroy() {
           super.onDestroy();
+          blinkController.stop();
 
           // The running info task is cancelled and the service reference dropped here; the binding
           // itself is released in onStop.
