@@ -2434,8 +2434,9 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                cacheUpdateTask = null;
           }
 
-          // Unbinding is tied to serviceConnected, which is set in onServiceConnected.
-          if (serviceConnected) {
+          // A bind still pending or dropped by a disconnect is unbound too, so the next onStart
+          // binds again.
+          if (serviceConnected || serviceBindRequested) {
                this.unbindService(playerConnection);
                serviceConnected = false;
                serviceBindRequested = false;
