@@ -921,6 +921,8 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
     {
         super.onDestroy();
 
+        blinker.stop();
+
         if (infoTask != null)
         {
             // A lookup still running when the activity is destroyed is cancelled. The references
