@@ -1724,9 +1724,9 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The service is unbound only once the connection has completed. Both flags are reset so
-        // the next onStart binds again.
-        if (serviceBound)
+        // The service is unbound when bound or still binding. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
