@@ -2168,6 +2168,7 @@ public class Audio320377 extends AndromoActivity implements
     protected void onDestroy() {
         // Cancels the running metadata fetch and drops the pending item and the service reference.
         super.onDestroy();
+        blinker.stop();
 
         if (infoLoadTask != null) {
             infoLoadTask.cancel(true);
