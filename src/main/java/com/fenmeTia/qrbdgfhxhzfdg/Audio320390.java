@@ -1604,6 +1604,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         // The metadata task is cancelled and pendingItem dropped when the activity goes away.
         if (loadTask != null) {
             loadTask.cancel(true);
