@@ -2160,9 +2160,9 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding leaves a started service running. serviceBinding is reset too, so onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinding leaves a started service running. A bind still pending is unbound too, and
+        // serviceBinding is reset, so onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
