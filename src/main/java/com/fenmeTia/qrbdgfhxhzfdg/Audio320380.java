@@ -3391,6 +3391,7 @@ public class Audio320380 extends AndromoActivity implements
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		blinkTimer.stop();
 
 		// Unbinding happens in onStop. Here only the lookup and the service reference are dropped.
 		if(loadTask != null)
