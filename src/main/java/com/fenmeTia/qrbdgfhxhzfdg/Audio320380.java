@@ -3571,7 +3571,7 @@ public class Audio320380 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || serviceStarting)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
