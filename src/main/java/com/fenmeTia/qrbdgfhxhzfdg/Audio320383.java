@@ -2499,6 +2499,8 @@ public class Audio320383 extends AndromoActivity
   {
     super.onDestroy();
 
+    blinker.stop();
+
     if (trackInfoTask != null)
     {
       trackInfoTask.cancel(true);
