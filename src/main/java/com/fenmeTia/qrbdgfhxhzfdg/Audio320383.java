@@ -3142,8 +3142,9 @@ public class Audio320383 extends AndromoActivity
       cacheSyncTask = null;
     }
 
-    // bindRequested is reset together with serviceBound so the next onStart binds again.
-    if (serviceBound)
+    // A bind still pending is unbound too. bindRequested is reset together with serviceBound so
+    // the next onStart binds again.
+    if (serviceBound || bindRequested)
     {
       unbindService(playerConnection);
       serviceBound = false;
