@@ -1767,6 +1767,7 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         // cancel(true) also interrupts the task's worker thread after the activity is gone.
         if (metadataTask != null) {
