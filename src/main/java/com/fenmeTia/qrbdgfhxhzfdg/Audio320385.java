@@ -2214,8 +2214,8 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
     	super.onStart();
     	playerType = PodcastPreferences.getPlayerType(this);
-		// serviceBindRequested blocks a second bind while one is pending. onStop resets it only
-		// when a binding was made.
+		// serviceBindRequested blocks a second bind while one is pending. onStop unbinds and
+		// resets it, so the next start binds again.
 		if (!serviceBound) {
 	    	if (!serviceBindRequested) {
 	    		serviceBindRequested = true;
@@ -2285,7 +2285,7 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-    	if (serviceBound) {
+    	if (serviceBound || serviceBindRequested) {
     		unbindService(playerConnection);
     		serviceBound = false;
     		serviceBindRequested = false;
