@@ -2685,6 +2685,7 @@ public class Audio320388 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        progressBlinker.stop();
         // Stops any metadata fetch so it cannot post into a destroyed activity.
         if (backgroundTask != null) {
             backgroundTask.cancel(true);
