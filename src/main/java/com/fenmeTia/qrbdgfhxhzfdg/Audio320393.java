@@ -3019,6 +3019,8 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
     {
         super.onDestroy();
 
+        titleBlinker.stop();
+
         if (trackInfoTask != null)
         {
             trackInfoTask.cancel(true);
