@@ -3526,7 +3526,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Unbinding here pairs with the bind made in onStart or playTrackAt.
             unbindService(playerConnection);
