@@ -1736,6 +1736,7 @@ public class Audio320397 extends AndromoActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		this.blinker.stop();
 		// The loader is cancelled and the pending item dropped, so its finish callback finds no
 		// pending item and returns early.
 		if (this.trackInfoLoader != null) {
