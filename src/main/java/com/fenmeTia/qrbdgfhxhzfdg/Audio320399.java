@@ -1933,6 +1933,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        this.blinker.stop();
         if (this.infoLoader != null) {
             this.infoLoader.cancel(true);
             this.infoLoader = null;
