@@ -2518,7 +2518,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
             this.syncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
