@@ -2283,6 +2283,8 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
     {
         super.onDestroy();
 
+        blinkController.stop();
+
         if (metadataTask != null)
         {
             metadataTask.cancel(true);
