@@ -3255,9 +3255,10 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         
-        // Both flags are cleared together so the next onStart binds again. Clearing only
-        // serviceBound would leave serviceBindRequested set and block the rebind.
-        if (serviceBound)
+        // A bind still pending is unbound too. Both flags are cleared together so the next
+        // onStart binds again. Clearing only serviceBound would leave serviceBindRequested set and
+        // block the rebind.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;
