@@ -2262,6 +2262,7 @@ public class Audio320408 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        BlinkController.stop();
         // trackInfoTask is cleared here as well as cancelled.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
