@@ -2051,6 +2051,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         if (infoLoader != null) {
             infoLoader.cancel(true);
