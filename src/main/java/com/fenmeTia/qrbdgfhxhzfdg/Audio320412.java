@@ -2733,8 +2733,8 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only when bound. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or binding. Both flags are reset so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
