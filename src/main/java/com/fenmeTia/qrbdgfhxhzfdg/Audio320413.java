@@ -836,6 +836,7 @@ public class Audio320413 extends AndromoActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
 
         // Stops any running info fetch and drops the pending item, so nothing is saved for it
         // later.
