@@ -958,8 +958,9 @@ public class Audio320413 extends AndromoActivity
             cacheSyncTask.cancel(true); // mayInterruptIfRunning
             cacheSyncTask = null;
         }
-        // bindRequested is reset too, so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is unbound too. bindRequested is reset, so the next onStart binds
+        // again.
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
