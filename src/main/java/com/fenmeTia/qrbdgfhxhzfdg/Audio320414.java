@@ -2116,6 +2116,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        blinker.stop();
         // The track info task is cancelled with interruption allowed.
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
