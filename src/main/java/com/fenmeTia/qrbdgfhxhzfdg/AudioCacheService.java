@@ -439,8 +439,8 @@ public class AudioCacheService extends Service implements AudioCache {
                     @Override
                     public final void onDeleteResult(boolean result) {
                         if (result) {
-                            cache.setSaved(uri, false);
-                            cache.setStatus(uri, CacheItem.CacheState.READY);//set this item to keep cache synchronized
+                            setSaved(uri, false);
+                            setStatus(uri, CacheItem.CacheState.READY);//set this item to keep cache synchronized
                             Intent deleted = new Intent();
                             deleted.setAction("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.broadcast.DELETED");
                             deleted.addCategory(Intent.CATEGORY_DEFAULT);
