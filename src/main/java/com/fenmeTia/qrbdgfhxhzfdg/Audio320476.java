@@ -2826,8 +2826,8 @@ public class Audio320476 extends AndromoActivity
     }
     /**
      * Background pass that brings cache entries in line with the playlist and the player. It reads
-     * the activity's fields from a worker thread, and its activity field must be set before
-     * execute is called.
+     * the activity's playlist and services once, from a worker thread, and its activity field must
+     * be set before execute is called.
      */
     final class PlaylistCacheTask extends AsyncTask {
         Audio320476 activity;
@@ -2835,35 +2835,37 @@ public class Audio320476 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.mPlaylist;
+            AudioCacheService cache = activity.mCacheService;
+            AudioService player = activity.mPlayerService;
             boolean needToUpdate = false;
             // Nothing is checked without a playlist and a cache service. The result then stays
             // false and the list is not redrawn.
-            if (playlist != null && activity.mCacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 boolean canDoAutoDownload = NetworkUtils.isDownloadAllowed();
 
-                if (activity.mPlayerService != null) {
+                if (player != null) {
                     boolean isServicePlaylist =
-                            activity.mPlaylist.matches(activity.mPlayerService.getPlaylist());
+                            playlist.matches(player.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() stands in for "no
                     // current item", so no row is treated as now playing.
                     AudioItem nowPlaying = isServicePlaylist
-                            ? activity.mPlayerService.getCurrentItem() : AudioItem.empty();
+                            ? player.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.mPlaylist.size();
+                    int size = playlist.size();
                     // The loop checks isCancelled on every step so that a cancel from onStop ends
                     // the pass early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.mPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean currentItemIsNow = item.matches(nowPlaying);
-                            if (activity.mCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.mCacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 // Clear the cached flag when the cache is available and the file is gone.
                                 if (cacheItem.saved &&
                                         cacheAvailable && !activity.cacheFileExists(url)) {
-                                    activity.mCacheService.setSaved(url, false);
+                                    cache.setSaved(url, false);
                                     needToUpdate = true;
                                 }
 
@@ -2876,14 +2878,14 @@ public class Audio320476 extends AndromoActivity
                                                 CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() &&
                                             !item.type.isLiveStream()) {
-                                        activity.mCacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState ==
                                                    CacheItem.CacheState.PLAYING ||
                                         cacheState ==
                                                 CacheItem.CacheState.STREAMING) &&
                                         (!isServicePlaylist || !currentItemIsNow)) {
-                                    activity.mCacheService.setStatus(url,
+                                    cache.setStatus(url,
                                             CacheItem.CacheState.STOPPED);
                                     needToUpdate = true;
                                 }
@@ -2893,32 +2895,32 @@ public class Audio320476 extends AndromoActivity
                             // leaves the entry unchanged.
                             if (isServicePlaylist && currentItemIsNow) {
                                 CacheItem.CacheState cacheState;
-                                if (activity.mPlayerService.isPlaying()) {
-                                    if (activity.mPlayerService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.mPlayerService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
-                                activity.mCacheService.setStatus(url, cacheState);
+                                cache.setStatus(url, cacheState);
                                 needToUpdate = true;
                             }
                         }
                     }
                 } else {
-                    int size = activity.mPlaylist.size();
+                    int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.mPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.mCacheService.containsItem(url)
-                                    && activity.mCacheService.getItem(url).saved
+                            if (cache.containsItem(url)
+                                    && cache.getItem(url).saved
                                     && cacheAvailable && !activity.cacheFileExists(url)) {
-                                activity.mCacheService.setSaved(url, false);
+                                cache.setSaved(url, false);
                                 needToUpdate = true;
                             }
                         }
