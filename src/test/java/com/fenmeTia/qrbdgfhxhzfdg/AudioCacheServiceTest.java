@@ -147,6 +147,25 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deletionThatEndsAfterTheServiceStopsIsStillReported() throws Exception {
+        String uri = base + "/track.mp3";
+        File file = File.createTempFile("track", ".mp3");
+        service.setPath(uri, file.getPath());
+        service.setSaved(uri, true);
+        List<String> deleted = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                deleted.add(intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TO_PATH"));
+            }
+        }, new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.broadcast.DELETED"));
+        assertTrue(service.deleteCachedFile(uri));
+        service.onDestroy();
+        runUntil(() -> deleted.size() == 1);
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void cancelledDownloadLeavesNoFile() throws Exception {
         String uri = base + "/slow.mp3";
         service.download(uri, false, false);
