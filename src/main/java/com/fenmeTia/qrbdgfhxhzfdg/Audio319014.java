@@ -82,37 +82,41 @@ public class Audio319014 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 
+			Playlist playlist = host.playlist;
+			AudioCacheService cache = host.audioCacheService;
+			AudioService player = host.audioService;
+
 			// Start task if we have a current playlist populated and the cache service attached
 			boolean result = false;
-			// host must be assigned before execute. These fields are read on the background thread
-			// while the UI thread can still change them.
-			if (host.playlist != null && host.audioCacheService != null) {
+			// host must be assigned before execute. Its playlist and services are read once, on the
+			// background thread, while the UI thread can still change them.
+			if (playlist != null && cache != null) {
 				AudioItem currentItem;
 
 				// Get the cache and download availability
 				boolean cacheAvailable = NetworkUtils.isCacheAvailable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
-				if (host.audioService != null) {
-					boolean servicePlaying = host.playlist.matches(host.audioService.getPlaylist());
+				if (player != null) {
+					boolean servicePlaying = playlist.matches(player.getPlaylist());
 					// When the service holds a different playlist, a placeholder item is used.
 					// isCurrent is acted on only together with servicePlaying.
-					currentItem = servicePlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
+					currentItem = servicePlaying ? player.getCurrentItem() : AudioItem.empty();
 
-					int numItems = host.playlist.size();
+					int numItems = playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = host.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isCurrent = item.matches(currentItem);
 
 							// Check the current item
-							if (host.audioCacheService.containsItem(fromUri)) {
-								CacheItem cacheItem = host.audioCacheService.getItem(fromUri);
+							if (cache.containsItem(fromUri)) {
+								CacheItem cacheItem = cache.getItem(fromUri);
 
 								// Check for completed downloads removed from storage
 								if (cacheItem.saved && cacheAvailable && !host.isCachedFile(fromUri)) {
-									host.audioCacheService.setSaved(fromUri, false);
+									cache.setSaved(fromUri, false);
 									result = true;
 								}
 
@@ -121,7 +125,7 @@ public class Audio319014 extends AndromoActivity
 								// Download queued items if allowed
 								if (downloadAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										host.audioCacheService.download(item.uri, false, false);
+										cache.download(item.uri, false, false);
 									}
 								}
 
@@ -132,7 +136,7 @@ public class Audio319014 extends AndromoActivity
 									// A PLAYING or STREAMING mark is stale when the service plays
 									// another playlist or another item of this one.
 									if (!servicePlaying || !isCurrent) {
-										host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+										cache.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 										result = true;
 									}
 								}
@@ -145,18 +149,18 @@ public class Audio319014 extends AndromoActivity
 								CacheItem.CacheState currentState = null;
 								// If the service is neither playing nor paused, currentState stays
 								// null and the cached state is left as it is.
-								if (host.audioService.isPlaying()) {
-									if (host.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										currentState = CacheItem.CacheState.STREAMING;
 									} else {
 										currentState = CacheItem.CacheState.PLAYING;
 									}
-								} else if (host.audioService.isPaused()) {
+								} else if (player.isPaused()) {
 									currentState = CacheItem.CacheState.PAUSED;
 								}
 
 								if (currentState != null) {
-									host.audioCacheService.setStatus(fromUri, currentState);
+									cache.setStatus(fromUri, currentState);
 									result = true;
 								}
 							}
@@ -165,19 +169,19 @@ public class Audio319014 extends AndromoActivity
 				} else {
 
 					// Only check for completed downloads removed from storage
-					int numItems = host.playlist.size();
+					int numItems = playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = host.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 
 							// Check the current item
-							if (host.audioCacheService.containsItem(fromUri)) {
-								CacheItem cacheItem = host.audioCacheService.getItem(fromUri);
+							if (cache.containsItem(fromUri)) {
+								CacheItem cacheItem = cache.getItem(fromUri);
 
 								// Check for completed downloads removed from storage
 								if (cacheItem.saved && cacheAvailable && !host.isCachedFile(fromUri)) {
-									host.audioCacheService.setSaved(fromUri, false);
+									cache.setSaved(fromUri, false);
 									result = true;
 								}
 							}
