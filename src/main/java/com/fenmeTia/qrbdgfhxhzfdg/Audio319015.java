@@ -422,27 +422,29 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean storageReady = NetworkUtils.isCacheAvailable();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean servicePlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = servicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (player != null) {
+                    boolean servicePlaying = currentPlaylist.matches(player.getPlaylist());
+                    AudioItem currentItem = servicePlaying ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // While storage is ready, a "downloaded" flag is kept only if the
                                 // file exists. When storage is not ready, the flags are left as
                                 // they are, because no file can be checked.
                                 if (cacheItem.saved && storageReady && !activity.isCachedFilePresent(uri)) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -450,10 +452,10 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                                 // Live streams and non-cacheable items are never downloaded.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!servicePlaying || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -461,15 +463,15 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                             // or pauses. changed is then always true, so the list redraws after
                             // each run.
                             if (servicePlaying && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -478,14 +480,14 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound playback service, only the downloaded flags are reconciled.
                     // Play states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).saved && storageReady && !activity.isCachedFilePresent(uri)) {
-                                activity.cacheService.setSaved(uri, false);
+                            if (cache.containsItem(uri) && cache.getItem(uri).saved && storageReady && !activity.isCachedFilePresent(uri)) {
+                                cache.setSaved(uri, false);
                                 changed = true;
                             }
                         }
