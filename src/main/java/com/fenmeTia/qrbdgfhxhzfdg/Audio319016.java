@@ -428,28 +428,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             Boolean itemsChanged = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 // When keepCached is off, the files cannot be checked, so saved flags are left
                 // as they are.
                 boolean keepCached = NetworkUtils.isCacheAvailable();
                 boolean downloadQueued = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(
-                            activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isCurrentPlaylist = playlist.matches(
+                            player.getPlaylist());
                     // When another playlist is playing, an empty item stands in for the current
                     // one. The loop can then compare without null checks, and the guards on
                     // isCurrentPlaylist keep its state from applying.
                     AudioItem currentItem = isCurrentPlaylist ?
-                        activity.audioService.getCurrentItem() : AudioItem.empty();
+                        player.getCurrentItem() : AudioItem.empty();
 
-                    for (int i = 0, n = activity.playlist.size(); i < n; i++) {
+                    for (int i = 0, n = playlist.size(); i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem playListItem = activity.playlist.getItem(i);
+                        AudioItem playListItem = playlist.getItem(i);
                         if (playListItem == null) {
                             continue;
                         }
@@ -457,17 +460,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         String uri = playListItem.uri;
                         boolean currentIsSame = playListItem.matches(currentItem);
 
-                        if (activity.audioCacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cache.containsItem(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
                             if (cacheItem.saved) {
                                 // With caching on, the saved flag is cleared when the uri is
                                 // null or empty, or when the cached file is gone. Entries that are
                                 // not saved are never set to saved here.
                                 if (keepCached && (uri == null || uri.length() == 0 ||
-                                        activity.audioCacheService == null ||
-                                        !new File(activity.audioCacheService.getPath(uri)).
+                                        cache == null ||
+                                        !new File(cache.getPath(uri)).
                                             exists())) {
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     itemsChanged = true;
                                 }
                             }
@@ -477,7 +480,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // enabled, and only for cacheable items that are not live.
                             if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
                                 if (playListItem.isCacheable() && !playListItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(
+                                    cache.download(
                                         playListItem.uri, false, false);
                                 }
                             } else if (status == CacheItem.CacheState.PLAYING ||
@@ -486,7 +489,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                  * is marked as stopped.
                                  */
                                 if (!isCurrentPlaylist || !currentIsSame) {
-                                    activity.audioCacheService.setStatus(
+                                    cache.setStatus(
                                         uri, CacheItem.CacheState.STOPPED);
                                     itemsChanged = true;
                                 }
@@ -497,38 +500,38 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                          * state of the audio service.
                          */
                         if (isCurrentPlaylist && currentIsSame) {
-                            if (activity.audioService.isPlaying()) {
-                                activity.audioCacheService.setStatus(uri,
-                                        activity.audioService.isStreaming() ?
+                            if (player.isPlaying()) {
+                                cache.setStatus(uri,
+                                        player.isStreaming() ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 itemsChanged = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                            } else if (player.isPaused()) {
+                                cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 itemsChanged = true;
                             }
                         }
                     }
                 } else {
-                    for (int i = 0, n = activity.playlist.size(); i < n; i++) {
+                    for (int i = 0, n = playlist.size(); i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem playListItem = activity.playlist.getItem(i);
+                        AudioItem playListItem = playlist.getItem(i);
                         if (playListItem == null) {
                             continue;
                         }
 
                         String uri = playListItem.uri;
 
-                        if (activity.audioCacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cache.containsItem(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
                             if (cacheItem.saved) {
                                 if (keepCached && (uri == null || uri.length() == 0 ||
-                                        activity.audioCacheService == null ||
-                                        !new File(activity.audioCacheService.
+                                        cache == null ||
+                                        !new File(cache.
                                                 getPath(uri)).exists())) {
-                                    activity.audioCacheService.setSaved(uri,
+                                    cache.setSaved(uri,
                                             false);
                                     itemsChanged = true;
                                 }
