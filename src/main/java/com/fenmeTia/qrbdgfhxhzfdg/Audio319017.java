@@ -3257,8 +3257,9 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Reconciles cache entries with the playlist and the player. doInBackground reads owner fields
-   * off the main thread. onPostExecute redraws the list on the main thread when anything changed.
+   * Reconciles cache entries with the playlist and the player. doInBackground reads the owner's
+   * playlist and services once, off the main thread. onPostExecute redraws the list on the main
+   * thread when anything changed.
    */
   final class CacheSyncTask extends AsyncTask
   {
@@ -3290,39 +3291,42 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Object doInBackground(Object... args)
     {
+      final Playlist playlist = owner.playlist;
+      final AudioCacheService cache = owner.cacheService;
+      final AudioService audioService = owner.audioService;
       boolean playlistChanged = false;
 
-      if (owner.playlist != null && owner.cacheService != null)
+      if (playlist != null && cache != null)
       {
         final boolean onWifi = NetworkUtils.isCacheAvailable();
         final boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
-        if (owner.audioService != null)
+        if (audioService != null)
         {
-          final boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+          final boolean samePlaylist = playlist.matches(audioService.getPlaylist());
           // When the service plays another list, every row is compared with an empty item instead
           // of the player's track.
-          AudioItem player = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          final int num = owner.playlist.size();
+          AudioItem player = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+          final int num = playlist.size();
           // isCancelled is checked on each pass, so a cancel in onStop ends the loop early.
           for (int i = 0; i < num && isCancelled() == false; ++i)
           {
             String filename = null;
-            final AudioItem item = owner.playlist.getItem(i);
+            final AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               boolean entityPlaying = false;
               filename = item.uri;
               entityPlaying = item.matches(player);
-              if (owner.cacheService.containsItem(filename))
+              if (cache.containsItem(filename))
               {
-                CacheItem cacheItem = owner.cacheService.getItem(filename);
+                CacheItem cacheItem = cache.getItem(filename);
                 if (cacheItem.saved)
                 {
-                  boolean fileExists = (onWifi && owner.cacheService != null && filename != null && filename.length() > 0 ? new File(owner.cacheService.getPath(filename)).exists() : false);
+                  boolean fileExists = (onWifi && cache != null && filename != null && filename.length() > 0 ? new File(cache.getPath(filename)).exists() : false);
                   if (onWifi && fileExists == false)
                   {
-                    owner.cacheService.setSaved(filename, false);
+                    cache.setSaved(filename, false);
                     playlistChanged = true;
                   }
                 }
@@ -3333,7 +3337,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
                 {
                   if (item.isCacheable() && item.type.isLiveStream() == false)
                   {
-                    owner.cacheService.download(item.uri, false, false);
+                    cache.download(item.uri, false, false);
                   }
                 }
                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3342,7 +3346,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
                   // are reset to STOPPED.
                   if (samePlaylist == false || entityPlaying == false)
                   {
-                    owner.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+                    cache.setStatus(filename, CacheItem.CacheState.STOPPED);
                     playlistChanged = true;
                   }
                 }
@@ -3353,9 +3357,9 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
               {
                 boolean entityPlayed = false;
                 CacheItem.CacheState newState = CacheItem.CacheState.STOPPED;
-                if (owner.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (owner.audioService.isStreaming())
+                  if (audioService.isStreaming())
                   {
                     newState = CacheItem.CacheState.STREAMING;
                   }
@@ -3365,14 +3369,14 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
                   }
                   entityPlayed = true;
                 }
-                else if (owner.audioService.isPaused())
+                else if (audioService.isPaused())
                 {
                   newState = CacheItem.CacheState.PAUSED;
                   entityPlayed = true;
                 }
                 if (entityPlayed)
                 {
-                  owner.cacheService.setStatus(filename, newState);
+                  cache.setStatus(filename, newState);
                   playlistChanged = true;
                 }
               }
@@ -3381,19 +3385,19 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          final int num = owner.playlist.size();
+          final int num = playlist.size();
           for (int i = 0; i < num && isCancelled() == false; ++i)
           {
-            final AudioItem item = owner.playlist.getItem(i);
+            final AudioItem item = playlist.getItem(i);
             if (item != null)
             {
               final String filename = item.uri;
-              if (owner.cacheService.containsItem(filename) && owner.cacheService.getItem(filename).saved)
+              if (cache.containsItem(filename) && cache.getItem(filename).saved)
               {
-                final boolean fileExists = (onWifi && owner.cacheService != null && filename != null && filename.length() > 0 ? new File(owner.cacheService.getPath(filename)).exists() : false);
+                final boolean fileExists = (onWifi && cache != null && filename != null && filename.length() > 0 ? new File(cache.getPath(filename)).exists() : false);
                 if (onWifi && fileExists == false)
                 {
-                  owner.cacheService.setSaved(filename, false);
+                  cache.setSaved(filename, false);
                   playlistChanged = true;
                 }
               }
