@@ -2759,8 +2759,8 @@ public class Audio319021 extends AndromoActivity
     }
 
     /**
-     * This task reads the activity's playlist and services from a background thread. The activity
-     * field must be set before execute is called.
+     * This task reads the activity's playlist and services once, from a background thread. The
+     * activity field must be set before execute is called.
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Boolean>
     {
@@ -2769,27 +2769,30 @@ public class Audio319021 extends AndromoActivity
         @Override
         protected final Boolean doInBackground(Object... input)
         {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean isOnWifi = NetworkUtils.isCacheAvailable();
                 boolean isOnline = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean sameAsServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = (sameAsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int itemCount = activity.playlist.size();
+                if (player != null) {
+                    boolean sameAsServicePlaylist = playlist.matches(player.getPlaylist());
+                    AudioItem currentItem = (sameAsServicePlaylist ? player.getCurrentItem() : AudioItem.empty());
+                    int itemCount = playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isActiveTrack = audioItem.matches(currentItem);
-                            if (activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 // While the cache is available, a track stays marked as saved
                                 // only with its cached file present; otherwise the saved flag is
                                 // cleared.
                                 if (cacheItem.saved && isOnWifi && !activity.cachedFileExists(url)) {
-                                    activity.cacheService.setSaved(url, false);
+                                    cache.setSaved(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2797,14 +2800,14 @@ public class Audio319021 extends AndromoActivity
                                 // streams that are not live.
                                 if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        cache.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark on any track other than the
                                     // service's active one is reset to STOPPED.
                                     if (!sameAsServicePlaylist || !isActiveTrack) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2814,21 +2817,21 @@ public class Audio319021 extends AndromoActivity
                             // paused, the entry is left unchanged.
                             if (sameAsServicePlaylist && isActiveTrack) {
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (player.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     continue;
                                 }
-                                activity.cacheService.setStatus(url, state);
+                                cache.setStatus(url, state);
                                 changed = true;
                             }
                         }
@@ -2836,15 +2839,15 @@ public class Audio319021 extends AndromoActivity
                 }
                 else {
                     // With no service bound, only the saved-flag rule is applied.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.containsItem(url)
-                                    && activity.cacheService.getItem(url).saved
+                            if (cache.containsItem(url)
+                                    && cache.getItem(url).saved
                                     && isOnWifi && !activity.cachedFileExists(url)) {
-                                activity.cacheService.setSaved(url, false);
+                                cache.setSaved(url, false);
                                 changed = true;
                             }
                         }
