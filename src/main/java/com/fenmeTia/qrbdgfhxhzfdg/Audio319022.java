@@ -614,41 +614,44 @@ public class Audio319022 extends AndromoActivity
         
     	@Override
 	    protected final Object doInBackground(Object[] parms) {
+	    	Playlist playlist = activity.playlist;
+	    	AudioCacheService cache = activity.cacheService;
+	    	AudioService player = activity.audioService;
 	    	boolean changed = false;
 			
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && cache != null) {
 				boolean serviceEnabled = NetworkUtils.isCacheAvailable();
 				boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 		
-				if (activity.audioService != null) {
-					boolean sameAsService = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (player != null) {
+					boolean sameAsService = playlist.matches(player.getPlaylist());
 					// When the service plays another list, the current-item test compares against
 					// an empty item, and every playing or streaming entry gets reset to STOPPED.
-					AudioItem currentItem = sameAsService? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int playlistSize = activity.playlist.size();
+					AudioItem currentItem = sameAsService? player.getCurrentItem() : AudioItem.empty();
+					int playlistSize = playlist.size();
 			    	
 					// isCancelled is checked on each item, so cancelling in onStop ends the loop
 					// early.
 					for (int index = 0; index < playlistSize && !isCancelled(); index++) {
-				    	AudioItem item = activity.playlist.getItem(index);
+				    	AudioItem item = playlist.getItem(index);
 	
 				    	if (item != null) {
 					    	String url = item.uri;
 					    	boolean isCurrentItem = (item.matches(currentItem));
 					    	
-							if (activity.cacheService.containsItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (cache.containsItem(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								if (cacheItem.saved) {
 									boolean fileExists = false;
 									// A file check happens only when this flag is true. Otherwise
 									// no file can be checked and the saved flags are kept.
 									if (serviceEnabled) {
-								    	fileExists = (activity.cacheService != null && url != null && url.length() > 0 &&
-								    			      new File(activity.cacheService.getPath(url)).exists());
+								    	fileExists = (cache != null && url != null && url.length() > 0 &&
+								    			      new File(cache.getPath(url)).exists());
 									}
 									
 									if (serviceEnabled && !fileExists) {
-										activity.cacheService.setSaved(url, false);
+										cache.setSaved(url, false);
 										changed = true;
 									}
 								}
@@ -658,12 +661,12 @@ public class Audio319022 extends AndromoActivity
 								// and only for streamable, non-live items.
 								if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+										cache.download(item.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 										 (!sameAsService || !isCurrentItem)) {
-									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+									cache.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -671,18 +674,18 @@ public class Audio319022 extends AndromoActivity
 							// The current item's entry follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
 							if (sameAsService && isCurrentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
+										cache.setStatus(url, CacheItem.CacheState.STREAMING);
 				    					changed = true;
 									}
 									else {
-				    					activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+				    					cache.setStatus(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+								else if (player.isPaused()) {
+									cache.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -690,25 +693,25 @@ public class Audio319022 extends AndromoActivity
 					}
 				}
 				else {
-					int playlistSize = activity.playlist.size();
+					int playlistSize = playlist.size();
 			    	
 					for (int index = 0; index < playlistSize && !isCancelled(); index++) {
-				    	AudioItem item = activity.playlist.getItem(index);
+				    	AudioItem item = playlist.getItem(index);
 	
 				    	if (item != null) {
 							String url = item.uri;
 					    	
-							if (activity.cacheService.containsItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (cache.containsItem(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								if (cacheItem.saved) {
 									boolean fileExists = false;
 									if (serviceEnabled) {
-								    	fileExists = (activity.cacheService != null && url != null && url.length() > 0 &&
-										      	      new File(activity.cacheService.getPath(url)).exists());
+								    	fileExists = (cache != null && url != null && url.length() > 0 &&
+										      	      new File(cache.getPath(url)).exists());
 									}
 									
 									if (serviceEnabled && !fileExists) {
-										activity.cacheService.setSaved(url, false);
+										cache.setSaved(url, false);
 										changed = true;
 									}
 								}
