@@ -2470,7 +2470,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Background pass that brings each playlist track's cache entry in line with the player and
-     * the files on disk. activity must be assigned before execute(), since every step reads
+     * the files on disk. activity must be assigned before execute(), since the pass reads
      * through it. The Boolean result tells onPostExecute whether any entry changed.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -2494,10 +2494,13 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = this.activity.playlist;
+            AudioCacheService cache = this.activity.cacheService;
+            AudioService player = this.activity.audioService;
             AudioItem audioItem;
             // With no playlist or no cache service there is nothing to compare, so the pass
             // reports no change.
-            if (this.activity.playlist == null || this.activity.cacheService == null) {
+            if (playlist == null || cache == null) {
                 if (this.activity.playlist != null) {
                     AudioCacheService audioCacheService = this.activity.cacheService;
                 }
@@ -2506,29 +2509,29 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             boolean needsSave = false;
             boolean shouldSave = NetworkUtils.isCacheAvailable();
             boolean download = NetworkUtils.isDownloadAllowed();
-            if (this.activity.audioService != null) {
-                boolean isPlaylistPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+            if (player != null) {
+                boolean isPlaylistPlaying = playlist.matches(player.getPlaylist());
                 // When the service holds another list, AudioItem.empty() is compared against
                 // instead of a real track, and isPlaylistPlaying stays false, so no track is
                 // treated as current.
-                AudioItem currentItem = isPlaylistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                int trackCount = this.activity.playlist.size();
+                AudioItem currentItem = isPlaylistPlaying ? player.getCurrentItem() : AudioItem.empty();
+                int trackCount = playlist.size();
                 // isCancelled() is checked on every step, so a cancel from onStop ends a long pass
                 // early.
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                    AudioItem audioItem2 = this.activity.playlist.getItem(i);
+                    AudioItem audioItem2 = playlist.getItem(i);
                     if (audioItem2 != null) {
                         String currentUrl = audioItem2.uri;
                         boolean isCurrent = audioItem2.matches(currentItem);
-                        if (this.activity.cacheService.containsItem(currentUrl)) {
-                            CacheItem item = this.activity.cacheService.getItem(currentUrl);
+                        if (cache.containsItem(currentUrl)) {
+                            CacheItem item = cache.getItem(currentUrl);
                             // With keep-cached on, a saved flag survives only when the cache file
                             // really exists on disk; otherwise it is cleared and the pass reports
                             // a change.
                             if (item.saved) {
                                 boolean fileCached = shouldSave && this.activity.hasCachedFile(currentUrl);
                                 if (shouldSave && !fileCached) {
-                                    this.activity.cacheService.setSaved(currentUrl, false);
+                                    cache.setSaved(currentUrl, false);
                                     needsSave = true;
                                 }
                             }
@@ -2537,10 +2540,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                             // enabled, and never for live streams or items that are not cacheable.
                             if (download && status == CacheState.QUEUED) {
                                 if (audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
-                                    this.activity.cacheService.download(audioItem2.uri, false, false);
+                                    cache.download(audioItem2.uri, false, false);
                                 }
                             } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrent)) {
-                                this.activity.cacheService.setStatus(currentUrl, CacheState.STOPPED);
+                                cache.setStatus(currentUrl, CacheState.STOPPED);
                                 needsSave = true;
                             }
                         }
@@ -2548,15 +2551,15 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                         // service: STREAMING or PLAYING while playing, PAUSED while paused. A
                         // stopped service leaves the entry as it was.
                         if (isPlaylistPlaying && isCurrent) {
-                            if (this.activity.audioService.isPlaying()) {
-                                if (this.activity.audioService.isStreaming()) {
-                                    this.activity.cacheService.setStatus(currentUrl, CacheState.STREAMING);
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
+                                    cache.setStatus(currentUrl, CacheState.STREAMING);
                                 } else {
-                                    this.activity.cacheService.setStatus(currentUrl, CacheState.PLAYING);
+                                    cache.setStatus(currentUrl, CacheState.PLAYING);
                                 }
                                 needsSave = true;
-                            } else if (this.activity.audioService.isPaused()) {
-                                this.activity.cacheService.setStatus(currentUrl, CacheState.PAUSED);
+                            } else if (player.isPaused()) {
+                                cache.setStatus(currentUrl, CacheState.PAUSED);
                                 needsSave = true;
                             }
                         }
@@ -2565,17 +2568,17 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without a bound player, only the saved flags are checked and playback states are
                 // left untouched.
-                int count = this.activity.playlist.size();
+                int count = playlist.size();
                 for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
-                    audioItem = this.activity.playlist.getItem(i2);
+                    audioItem = playlist.getItem(i2);
                     if (audioItem != null) {
                         String currentUrl2 = audioItem.uri;
-                        if (this.activity.cacheService.containsItem(currentUrl2)) {
-                            CacheItem item2 = this.activity.cacheService.getItem(currentUrl2);
+                        if (cache.containsItem(currentUrl2)) {
+                            CacheItem item2 = cache.getItem(currentUrl2);
                             if (item2.saved) {
                                 boolean fileCached2 = shouldSave && this.activity.hasCachedFile(currentUrl2);
                                 if (shouldSave && !fileCached2) {
-                                    this.activity.cacheService.setSaved(currentUrl2, false);
+                                    cache.setSaved(currentUrl2, false);
                                     needsSave = true;
                                 }
                             }
