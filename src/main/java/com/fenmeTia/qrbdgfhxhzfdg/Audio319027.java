@@ -2310,29 +2310,31 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] objArr) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             boolean refreshNeeded = false;
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean deleteUnused = NetworkUtils.isCacheAvailable();
                 boolean shouldAutoCache = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean samePlaylist = playlist.matches(player.getPlaylist());
                     // When the service plays another playlist, a placeholder item is used so no
                     // row counts as the current one.
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // isCancelled is checked on each iteration, so the cancel(true) call in onStop
                     // ends the pass early.
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem audio = activity.playlist.getItem(i);
+                        AudioItem audio = playlist.getItem(i);
                         if (audio != null) {
                             String url = audio.uri;
                             boolean isCurrentItem = audio.matches(currentItem);
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 // While unused files are being deleted, the saved flag is cleared
                                 // unless the cached file exists.
                                 if (cacheItem.saved && deleteUnused && !activity.isCachedFilePresent(url)) {
-                                    activity.audioCacheService.setSaved(url, false);
+                                    cache.setSaved(url, false);
                                     refreshNeeded = true;
                                 }
                                 CacheItem.CacheState cacheItemState = cacheItem.state;
@@ -2340,14 +2342,14 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                                 // streams and non-cacheable items are left queued.
                                 if (shouldAutoCache && cacheItemState == CacheItem.CacheState.QUEUED) {
                                     if (audio.isCacheable() && !audio.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audio.uri, false, false);
+                                        cache.download(audio.uri, false, false);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheState.PLAYING
                                         || cacheItemState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentItem)) {
                                     // Rows still marked playing or streaming that are no longer
                                     // the current item are reset to STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     refreshNeeded = true;
                                 }
                             }
@@ -2356,34 +2358,34 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                             // leaves the row unchanged.
                             if (samePlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(url, newState);
+                                cache.setStatus(url, newState);
                                 refreshNeeded = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem audio = activity.playlist.getItem(i);
+                        AudioItem audio = playlist.getItem(i);
                         if (audio != null) {
                             String url = audio.uri;
                             // Without a player service, only the saved flag is reconciled.
-                            if (activity.audioCacheService.containsItem(url)
-                                    && activity.audioCacheService.getItem(url).saved
+                            if (cache.containsItem(url)
+                                    && cache.getItem(url).saved
                                     && deleteUnused && !activity.isCachedFilePresent(url)) {
-                                activity.audioCacheService.setSaved(url, false);
+                                cache.setSaved(url, false);
                                 refreshNeeded = true;
                             }
                         }
