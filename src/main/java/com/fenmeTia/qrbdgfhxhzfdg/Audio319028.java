@@ -2778,8 +2778,8 @@ public class Audio319028 extends AndromoActivity
 
 	/**
 	 * Reconciles cache entries with the files on disk and with the player. activity must be set
-	 * before execute, because it is used without a null check. doInBackground reads activity
-	 * fields off the UI thread.
+	 * before execute, because it is used without a null check. doInBackground reads the activity's
+	 * playlist and services once, off the UI thread.
 	 */
 	final class PlaylistCacheSyncTask extends AsyncTask {
 
@@ -2788,32 +2788,34 @@ public class Audio319028 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(final Object[] params) {
 			final Playlist currentPlaylist = activity.playlist;
+			final AudioCacheService cache = activity.cacheService;
+			final AudioService player = activity.audioService;
 			boolean result = false;
-			if ((currentPlaylist != null) && (activity.cacheService != null)) {
+			if ((currentPlaylist != null) && (cache != null)) {
 				final boolean downloadsAllowed = NetworkUtils
 						.isCacheAvailable();
 				final boolean resumeQueued = NetworkUtils
 						.isDownloadAllowed();
-				if (activity.audioService != null) {
-					final boolean isPlayingThisPlaylist = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+				if (player != null) {
+					final boolean isPlayingThisPlaylist = currentPlaylist
+							.matches(player.getPlaylist());
 					final AudioItem audioItem = (isPlayingThisPlaylist)
-							? activity.audioService.getCurrentItem()
+							? player.getCurrentItem()
 							: AudioItem.empty();
-					final int numTracks = activity.playlist.size();
+					final int numTracks = currentPlaylist.size();
 					for (int j = 0; (j < numTracks)
 							&& (!isCancelled()); j++) {
-						final AudioItem item = activity.playlist.getItem(j);
+						final AudioItem item = currentPlaylist.getItem(j);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isNowPlaying = item
 									.matches(audioItem);
-							if (activity.cacheService.containsItem(uri)) {
-								final CacheItem cacheItem = activity.cacheService.getItem(uri);
+							if (cache.containsItem(uri)) {
+								final CacheItem cacheItem = cache.getItem(uri);
 								// While downloads are allowed, the cached flag is cleared when
 								// the file is gone.
 								if (cacheItem.saved && downloadsAllowed && !activity.isCached(uri)) {
-									activity.cacheService.setSaved(uri, false);
+									cache.setSaved(uri, false);
 									result = true;
 								}
 								final CacheItem.CacheState cacheState = cacheItem.state;
@@ -2822,7 +2824,7 @@ public class Audio319028 extends AndromoActivity
 								if (resumeQueued
 										&& (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(
+										cache.download(
 												item.uri, false,
 												false);
 									}
@@ -2832,7 +2834,7 @@ public class Audio319028 extends AndromoActivity
 										|| !isNowPlaying)) {
 									// A PLAYING or STREAMING mark left on any track other than the
 									// current one of this playlist is reset to STOPPED.
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2840,15 +2842,15 @@ public class Audio319028 extends AndromoActivity
 							// PLAYING while playing, and PAUSED while paused.
 							if (isPlayingThisPlaylist
 									&& isNowPlaying) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
+										cache.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										cache.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									result = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+								} else if (player.isPaused()) {
+									cache.setStatus(uri, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2856,16 +2858,16 @@ public class Audio319028 extends AndromoActivity
 					}
 				} else {
 					// Without a bound audio service, only stale cached flags are cleared.
-					final int numTracks = activity.playlist.size();
+					final int numTracks = currentPlaylist.size();
 					for (int j = 0; (j < numTracks)
 							&& (!isCancelled()); j++) {
-						final AudioItem item = activity.playlist.getItem(j);
+						final AudioItem item = currentPlaylist.getItem(j);
 						if (item != null) {
 							final String uri = item.uri;
-							if (activity.cacheService.containsItem(uri)
-									&& activity.cacheService.getItem(uri).saved
+							if (cache.containsItem(uri)
+									&& cache.getItem(uri).saved
 									&& downloadsAllowed && !activity.isCached(uri)) {
-								activity.cacheService.setSaved(uri, false);
+								cache.setSaved(uri, false);
 								result = true;
 							}
 						}
