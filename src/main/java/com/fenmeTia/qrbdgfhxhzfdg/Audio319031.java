@@ -3018,29 +3018,32 @@ public class Audio319031 extends AndromoActivity implements
         }
 
         final protected Object doInBackground(Object[] args) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean needsUpdate = false;
 
-            if (activity.playlist != null &&
-                    activity.cacheService != null) {
+            if (playlist != null &&
+                    cache != null) {
                 boolean isWifiAvailable = NetworkUtils.isCacheAvailable();
                 boolean isMobileAvailable = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isSamePlaylist = playlist.matches(player.getPlaylist());
                     // When another playlist is playing, an empty AudioItem stands in so that
                     // isSameItem always has a non-null item to compare against and matches none of
                     // ours.
                     AudioItem playingItem = (isSamePlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty());
+                            player.getCurrentItem() : AudioItem.empty());
 
                     // Bring the cache status of every playlist item up to date
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                    for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.matches(playingItem);
 
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
 
                                 // Clear the saved flag unless the cached file can be confirmed
                                 if (cacheItem.saved) {
@@ -3048,12 +3051,12 @@ public class Audio319031 extends AndromoActivity implements
                                     // cached file exists on disk. Without Wi-Fi no file can be
                                     // checked and the saved flags are kept.
                                     boolean isSaved = isWifiAvailable &&
-                                            activity.cacheService != null &&
+                                            cache != null &&
                                             uri != null &&
                                             uri.length() > 0 &&
-                                            new File(activity.cacheService.getPath(uri)).exists();
+                                            new File(cache.getPath(uri)).exists();
                                     if (isWifiAvailable && !isSaved) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        cache.setSaved(uri, false);
                                         needsUpdate = true;
                                     }
                                 }
@@ -3065,7 +3068,7 @@ public class Audio319031 extends AndromoActivity implements
                                 if (isMobileAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() &&
                                             !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        cache.download(audioItem.uri, false, false);
                                     }
                                 }
                                 // Stop items that the AudioService is no longer playing
@@ -3075,7 +3078,7 @@ public class Audio319031 extends AndromoActivity implements
                                     // playing is reset to STOPPED, so the list does not show two
                                     // active rows.
                                     if (!isSamePlaylist || !isPlayingItem) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         needsUpdate = true;
                                     }
                                 }
@@ -3086,14 +3089,14 @@ public class Audio319031 extends AndromoActivity implements
                                 // The playing item's entry mirrors the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused. Other service states
                                 // leave it as it is.
-                                if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setStatus(uri,
-                                            activity.audioService.isStreaming() ?
+                                if (player.isPlaying()) {
+                                    cache.setStatus(uri,
+                                            player.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     needsUpdate = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                else if (player.isPaused()) {
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -3103,27 +3106,27 @@ public class Audio319031 extends AndromoActivity implements
                 }
                 else {
                     // The AudioService is not running, so only check saved items
-                    for (int i = 0, count = activity.playlist.size(); i < count && !isCancelled(); i++) {
+                    for (int i = 0, count = playlist.size(); i < count && !isCancelled(); i++) {
                         // Without a bound service, only the saved flags can be checked. Queued
                         // downloads and playing states are left as they are.
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
                             boolean isChanged = false;
 
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
 
                                 // Clear the saved flag unless the cached file can be confirmed
                                 if (cacheItem.saved) {
                                     boolean isSaved = isWifiAvailable &&
-                                            activity.cacheService != null &&
+                                            cache != null &&
                                             uri != null &&
                                             uri.length() > 0 &&
-                                            new File(activity.cacheService.getPath(uri)).exists();
+                                            new File(cache.getPath(uri)).exists();
                                     if (isWifiAvailable && !isSaved) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        cache.setSaved(uri, false);
                                         isChanged = true;
                                     }
                                 }
