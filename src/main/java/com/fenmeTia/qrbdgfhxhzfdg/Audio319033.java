@@ -3217,7 +3217,9 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         {
             boolean cacheChanged = false;
             Playlist playlist = activity.playlist;
-            if ((playlist != null) && (activity.cacheService != null))
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
+            if ((playlist != null) && (cache != null))
             {
                 int playlistSize;
                 int i;
@@ -3229,27 +3231,27 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                 CacheItem.CacheState state;
                 boolean deleteUnused = NetworkUtils.isCacheAvailable();
                 final boolean queueEnabled = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null)
+                if (player != null)
                 {
-                    final boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean matchesPlaylist = playlist.matches(player.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty().
                     final AudioItem currentItem = (matchesPlaylist)
-                            ? activity.audioService.getCurrentItem()
+                            ? player.getCurrentItem()
                             : AudioItem.empty();
-                    playlistSize = activity.playlist.size();
+                    playlistSize = playlist.size();
                     i = 0;
                     while ((i < playlistSize) && (!isCancelled()))
                     {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null)
                         {
                             url = item.uri;
                             sameTrack = item.matches(currentItem);
-                            containsItem = activity.cacheService.containsItem(url);
+                            containsItem = cache.containsItem(url);
                             if (containsItem)
                             {
-                                cacheItem = activity.cacheService.getItem(url);
+                                cacheItem = cache.getItem(url);
                                 if (cacheItem.saved)
                                 {
                                     // While caching is enabled, a saved entry stays saved only if
@@ -3257,12 +3259,12 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                                     // with the file present keeps the flag, while caching off
                                     // leaves it as it is.
                                     boolean deleteTransient = !((deleteUnused) &&
-                                            (activity.cacheService != null) && (url != null) &&
+                                            (cache != null) && (url != null) &&
                                             (url.length() > 0) &&
-                                            (new File(activity.cacheService.getPath(url)).exists()));
+                                            (new File(cache.getPath(url)).exists()));
                                     if (deleteUnused && deleteTransient)
                                     {
-                                        activity.cacheService.setSaved(url, false);
+                                        cache.setSaved(url, false);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3274,7 +3276,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if ((item.isCacheable()) && (!item.type.isLiveStream()))
                                     {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 }
                                 else
@@ -3283,7 +3285,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (!matchesPlaylist || !sameTrack)
                                         {
-                                            activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                            cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                             cacheChanged = true;
                                         }
                                     }
@@ -3293,22 +3295,22 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                             // STREAMING or PLAYING while playing, PAUSED while paused.
                             if (matchesPlaylist && sameTrack)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (player.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (player.isPaused())
                                 {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3319,27 +3321,27 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Without a service, only the saved flags are checked.
-                    playlistSize = activity.playlist.size();
+                    playlistSize = playlist.size();
                     i = 0;
                     while ((i < playlistSize) && (!isCancelled()))
                     {
-                        item = activity.playlist.getItem(i);
+                        item = playlist.getItem(i);
                         if (item != null)
                         {
                             url = item.uri;
-                            containsItem = activity.cacheService.containsItem(url);
+                            containsItem = cache.containsItem(url);
                             if (containsItem)
                             {
-                                cacheItem = activity.cacheService.getItem(url);
+                                cacheItem = cache.getItem(url);
                                 if (cacheItem.saved)
                                 {
                                     boolean deleteTransient = !((deleteUnused) &&
-                                            (activity.cacheService != null) && (url != null) &&
+                                            (cache != null) && (url != null) &&
                                             (url.length() > 0) &&
-                                            (new File(activity.cacheService.getPath(url)).exists()));
+                                            (new File(cache.getPath(url)).exists()));
                                     if (deleteUnused && deleteTransient)
                                     {
-                                        activity.cacheService.setSaved(url, false);
+                                        cache.setSaved(url, false);
                                         cacheChanged = true;
                                     }
                                 }
