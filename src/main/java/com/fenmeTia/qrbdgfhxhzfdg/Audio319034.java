@@ -2655,52 +2655,54 @@ public class Audio319034
     protected final Object doInBackground(Object[] paramArrayOfObject)
     {
       Playlist activityPlaylist = this.activity.playlist;
+      AudioCacheService cache = this.activity.cacheService;
+      AudioService player = this.activity.audioService;
       boolean changed = false;
-      if ((activityPlaylist != null) && (this.activity.cacheService != null))
+      if ((activityPlaylist != null) && (cache != null))
       {
         boolean canUseCache = NetworkUtils.isCacheAvailable();
         boolean canDownload = NetworkUtils.isDownloadAllowed();
-        if (this.activity.audioService != null)
+        if (player != null)
         {
-          boolean isActive = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+          boolean isActive = activityPlaylist.matches(player.getPlaylist());
           // AudioItem.empty() stands in for the current item when the service is on another
           // playlist, so no row matches it.
-          AudioItem nowPlayingItem = isActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-          int count = this.activity.playlist.size();
+          AudioItem nowPlayingItem = isActive ? player.getCurrentItem() : AudioItem.empty();
+          int count = activityPlaylist.size();
           for (int j = 0; (j < count) && (!isCancelled()); j++)
           {
-            AudioItem localAudioItem1 = this.activity.playlist.getItem(j);
+            AudioItem localAudioItem1 = activityPlaylist.getItem(j);
             if (localAudioItem1 != null)
             {
               String str3 = localAudioItem1.uri;
               boolean isCurrentPlayerItem = localAudioItem1.matches(nowPlayingItem);
-              if (this.activity.cacheService.containsItem(str3))
+              if (cache.containsItem(str3))
               {
-                CacheItem localCacheItem = this.activity.cacheService.getItem(str3);
+                CacheItem localCacheItem = cache.getItem(str3);
                 if ((localCacheItem.saved) && (canUseCache) && (!this.activity.isCachedFile(str3)))
                 {
-                  this.activity.cacheService.setSaved(str3, false);
+                  cache.setSaved(str3, false);
                   changed = true;
                 }
                 CacheItem.CacheState localCacheState = localCacheItem.state;
                 if ((canDownload) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
                   if ((localAudioItem1.isCacheable()) && (!localAudioItem1.type.isLiveStream())) {
-                    this.activity.cacheService.download(localAudioItem1.uri, false, false);
+                    cache.download(localAudioItem1.uri, false, false);
                   }
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!isActive) || (!isCurrentPlayerItem)))
                 {
-                  this.activity.cacheService.setStatus(str3, CacheItem.CacheState.STOPPED);
+                  cache.setStatus(str3, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if ((isActive) && (isCurrentPlayerItem))
               {
                 CacheItem.CacheState newState;
-                if (this.activity.audioService.isPlaying())
+                if (player.isPlaying())
                 {
-                  if (this.activity.audioService.isStreaming()) {
+                  if (player.isStreaming()) {
                     newState = CacheItem.CacheState.STREAMING;
                   } else {
                     newState = CacheItem.CacheState.PLAYING;
@@ -2709,12 +2711,12 @@ public class Audio319034
                 else
                 {
                   // Neither playing nor paused: this entry keeps the state set above.
-                  if (!this.activity.audioService.isPaused()) {
+                  if (!player.isPaused()) {
                     continue;
                   }
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                this.activity.cacheService.setStatus(str3, newState);
+                cache.setStatus(str3, newState);
                 changed = true;
               }
             }
@@ -2723,16 +2725,16 @@ public class Audio319034
         else
         {
           // Without the player bound, only the downloaded flags are checked.
-          int count = this.activity.playlist.size();
+          int count = activityPlaylist.size();
           for (int k = 0; (k < count) && (!isCancelled()); k++)
           {
-            AudioItem localAudioItem2 = this.activity.playlist.getItem(k);
+            AudioItem localAudioItem2 = activityPlaylist.getItem(k);
             if (localAudioItem2 != null)
             {
               String playlistItem = localAudioItem2.uri;
-              if ((this.activity.cacheService.containsItem(playlistItem)) && (this.activity.cacheService.getItem(playlistItem).saved) && (canUseCache) && (!this.activity.isCachedFile(playlistItem)))
+              if ((cache.containsItem(playlistItem)) && (cache.getItem(playlistItem).saved) && (canUseCache) && (!this.activity.isCachedFile(playlistItem)))
               {
-                this.activity.cacheService.setSaved(playlistItem, false);
+                cache.setSaved(playlistItem, false);
                 changed = true;
               }
             }
