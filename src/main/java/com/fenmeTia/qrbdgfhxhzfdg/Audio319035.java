@@ -2185,10 +2185,13 @@ public class Audio319035
         @Override
         protected final Object doInBackground(Object[] params)
         {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean status = false;
 
             // Has a playlist been initialized?
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && cache != null)
             {
                 // Both network settings are read once per run, so a change during the loop takes
                 // effect on the next run.
@@ -2197,22 +2200,22 @@ public class Audio319035
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 // Service launched?
-                if (activity.audioService != null)
+                if (player != null)
                 {
                     // Check if the service is playing this playlist
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matches = playlist.matches(player.getPlaylist());
 
                     // When the service plays another playlist, a placeholder item stands in.
                     // isCurrentItem is acted on only together with matches.
                     AudioItem playingItem = matches ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            player.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     // The loop also stops early when the task is cancelled, for example from
                     // onStop.
                     for (int index = 0; index < itemCount && !isCancelled(); index++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String key = audioItem.uri;
@@ -2221,9 +2224,9 @@ public class Audio319035
                             boolean isCurrentItem = audioItem.matches(playingItem);
 
                             // Is item in the cache?
-                            if (activity.cacheService.containsItem(key))
+                            if (cache.containsItem(key))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                CacheItem cacheItem = cache.getItem(key);
 
                                 if (cacheItem.saved)
                                 {
@@ -2232,7 +2235,7 @@ public class Audio319035
                                     // it.
                                     if (wifiOnly && !isCachedFile(activity, key))
                                     {
-                                        activity.cacheService.setSaved(key, false);
+                                        cache.setSaved(key, false);
 
                                         status = true;
                                     }
@@ -2245,7 +2248,7 @@ public class Audio319035
                                     // If file is streamable and isn't a live stream
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        cache.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -2257,7 +2260,7 @@ public class Audio319035
                                     if (!matches || !isCurrentItem)
                                     {
                                         // Set stopped playback status
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(key, CacheItem.CacheState.STOPPED);
 
                                         status = true;
                                     }
@@ -2269,22 +2272,22 @@ public class Audio319035
                             {
                                 // Only the current track receives a live status. A loaded but idle
                                 // track keeps its entry.
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (player.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(key, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(key, CacheItem.CacheState.PLAYING);
                                     }
 
                                     status = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (player.isPaused())
                                 {
-                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(key, CacheItem.CacheState.PAUSED);
                                     status = true;
                                 }
                             }
@@ -2293,24 +2296,24 @@ public class Audio319035
                 }
                 else
                 {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); index++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null)
                         {
                             String key = audioItem.uri;
 
                             // Is item in the cache?
-                            if (activity.cacheService.containsItem(key))
+                            if (cache.containsItem(key))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(key);
+                                CacheItem cacheItem = cache.getItem(key);
 
                                 // This is the same rule as the bound-service branch: clear the
                                 // saved flag only when wifi-only is on and the file is not cached.
                                 if (cacheItem.saved && wifiOnly && !isCachedFile(activity, key))
                                 {
-                                    activity.cacheService.setSaved(key, false);
+                                    cache.setSaved(key, false);
 
                                     status = true;
                                 }
