@@ -3091,8 +3091,8 @@ public class Audio319036 extends AndromoActivity
 	// Brings the cache state of the playlist items in line with the player
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
 		/**
-		 * Must be set before execute. The loop reads this activity's fields from the background
-		 * thread.
+		 * Must be set before execute. The task reads this activity's playlist and services once,
+		 * from the background thread.
 		 */
 		Audio319036 activity;
 
@@ -3101,23 +3101,26 @@ public class Audio319036 extends AndromoActivity
 		
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			Playlist playlist = activity.mPlaylist;
+			AudioCacheService cache = activity.mCacheService;
+			AudioService player = activity.mService;
 			boolean updated = false;
 			
-			if (activity.mPlaylist != null
-					&& activity.mCacheService != null)
+			if (playlist != null
+					&& cache != null)
 			{
 				// Both settings are read once per run.
 				boolean deleteStale = NetworkUtils.isCacheAvailable();
 				boolean resumeQueued = NetworkUtils.isDownloadAllowed();
 				
-				if (activity.mService != null) {
+				if (player != null) {
 					AudioItem primaryStreamingItem;
 					boolean playingThisPlaylist =
-						activity.mPlaylist
-							.matches(activity.mService.getPlaylist());
+						playlist
+							.matches(player.getPlaylist());
 					if (playingThisPlaylist) {
 						primaryStreamingItem =
-							activity.mService.getCurrentItem();
+							player.getCurrentItem();
 					}
 					else {
 						// A placeholder used when the service plays another list. sameItem only
@@ -3125,26 +3128,26 @@ public class Audio319036 extends AndromoActivity
 						primaryStreamingItem = AudioItem.empty();
 					}
 					
-					int size = activity.mPlaylist.size();
+					int size = playlist.size();
 					for (int index = 0;
 							index < size && ! isCancelled();
 							++index)
 					{
 						AudioItem item =
-						activity.mPlaylist.getItem(index);
+						playlist.getItem(index);
 						if (item != null) {
 							String itemUrl = item.uri;
 							boolean sameItem = item.matches(primaryStreamingItem);
 							
-							if (activity.mCacheService.containsItem(itemUrl)) {
+							if (cache.containsItem(itemUrl)) {
 								CacheItem cacheItem =
-									activity.mCacheService.getItem(itemUrl);
+									cache.getItem(itemUrl);
 								// The saved flag is cleared only when deleteStale is on and the
 								// cached file is gone; in every other case it survives.
 								if (cacheItem.saved
 										&& deleteStale && ! activity.isCachedFile(itemUrl))
 								{
-									activity.mCacheService
+									cache
 										.setSaved(itemUrl, false);
 									updated = true;
 								}
@@ -3156,7 +3159,7 @@ public class Audio319036 extends AndromoActivity
 									if (item.isCacheable()
 											&& ! item.type.isLiveStream())
 									{
-										activity.mCacheService
+										cache
 											.download(item.uri, false, false);
 									}
 								}
@@ -3166,7 +3169,7 @@ public class Audio319036 extends AndromoActivity
 									// PLAYING or STREAMING on any item other than the service's
 									// current one is reset to STOPPED.
 									if (! playingThisPlaylist || ! sameItem) {
-										activity.mCacheService
+										cache
 											.setStatus(itemUrl,
 												CacheItem.CacheState.STOPPED);
 										updated = true;
@@ -3179,8 +3182,8 @@ public class Audio319036 extends AndromoActivity
 							// it is.
 							if (playingThisPlaylist && sameItem) {
 								CacheItem.CacheState playerState;
-								if (activity.mService.isPlaying()) {
-									if (activity.mService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										playerState = CacheItem.CacheState.STREAMING;
 									}
 									else {
@@ -3188,12 +3191,12 @@ public class Audio319036 extends AndromoActivity
 									}
 								}
 								else {
-									if (! activity.mService.isPaused()) {
+									if (! player.isPaused()) {
 										continue;
 									}
 									playerState = CacheItem.CacheState.PAUSED;
 								}
-								activity.mCacheService.setStatus(itemUrl, playerState);
+								cache.setStatus(itemUrl, playerState);
 								updated = true;
 							}
 						}
@@ -3202,20 +3205,20 @@ public class Audio319036 extends AndromoActivity
 				else {
 					// Without a player, only the saved flags are brought in line, using the same
 					// rule.
-					int size = activity.mPlaylist.size();
+					int size = playlist.size();
 					for (int index = 0;
 							index < size && ! isCancelled();
 							++index)
 					{
 						AudioItem item =
-						activity.mPlaylist.getItem(index);
+						playlist.getItem(index);
 						if (item != null) {
 							String itemUrl = item.uri;
-							if (activity.mCacheService.containsItem(itemUrl)
-									&& activity.mCacheService.getItem(itemUrl).saved
+							if (cache.containsItem(itemUrl)
+									&& cache.getItem(itemUrl).saved
 									&& deleteStale && ! activity.isCachedFile(itemUrl))
 							{
-								activity.mCacheService
+								cache
 									.setSaved(itemUrl, false);
 								updated = true;
 							}
