@@ -2931,10 +2931,10 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Reads the activity's fields from a background thread, and activity must be set before
-     * execute. For each track it clears the saved flag when media is not mounted or the file is
-     * gone. It starts queued downloads only on Wi-Fi and resets PLAYING or STREAMING on tracks
-     * that are not current. It marks the current track STREAMING, PLAYING or PAUSED from the
+     * Reads the activity's playlist and services once, from a background thread, and activity must
+     * be set before execute. For each track it clears the saved flag when media is not mounted or
+     * the file is gone. It starts queued downloads only on Wi-Fi and resets PLAYING or STREAMING on
+     * tracks that are not current. It marks the current track STREAMING, PLAYING or PAUSED from the
      * service state.
      */
     final class CacheSyncTask extends AsyncTask {
@@ -2942,33 +2942,36 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             boolean updateUI = false;
-            if(activity.playlist != null && activity.audioCacheService != null){
+            if(playlist != null && cache != null){
                 boolean larger = NetworkUtils.isCacheAvailable();
                 boolean autoFollow = NetworkUtils.isDownloadAllowed();
 
-                if(activity.audioService != null){
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                if(player != null){
+                    boolean playlistPlaying = playlist.matches(player.getPlaylist());
                     // When the service holds another list, currentItem is AudioItem.empty() and
                     // playlistPlaying is false, so no status is set as current.
-                    AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    AudioItem currentItem = playlistPlaying ? player.getCurrentItem() : AudioItem.empty();
+                    final int count = playlist.size();
 
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
                             boolean isCurrent = item.matches(currentItem);
 
-                            if(activity.audioCacheService.containsItem(uri)){
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if(cache.containsItem(uri)){
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if(cacheItem.saved) {
-                                    boolean canLocate = larger && activity.audioCacheService != null &&
+                                    boolean canLocate = larger && cache != null &&
                                             uri != null && uri.length() > 0 &&
-                                            new File(activity.audioCacheService.getPath(uri)).exists();
+                                            new File(cache.getPath(uri)).exists();
                                     if(!canLocate){
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        cache.setSaved(uri, false);
                                         updateUI = true;
                                     }
                                 }
@@ -2976,29 +2979,29 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if(autoFollow && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 }
                                 else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING){
                                     if(!playlistPlaying || !isCurrent) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         updateUI = true;
                                     }
                                 }
                             }
 
                             if(playlistPlaying && isCurrent){
-                                if (activity.audioService.isPlaying()) {
-                                    if(activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if(player.isStreaming()) {
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else{
-                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updateUI = true;
                                 }
-                                else if(activity.audioService.isPaused()){
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                else if(player.isPaused()){
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateUI = true;
                                 }
                             }
@@ -3006,19 +3009,19 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if(activity.audioCacheService.containsItem(uri)){
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if(cache.containsItem(uri)){
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if(cacheItem.saved) {
-                                    boolean canLocate = larger && activity.audioCacheService != null &&
+                                    boolean canLocate = larger && cache != null &&
                                             uri != null && uri.length() > 0 &&
-                                            new File(activity.audioCacheService.getPath(uri)).exists();
+                                            new File(cache.getPath(uri)).exists();
                                     if(!canLocate){
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        cache.setSaved(uri, false);
                                         updateUI = true;
                                     }
                                 }
