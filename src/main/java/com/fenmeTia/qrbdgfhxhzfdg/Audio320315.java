@@ -1376,11 +1376,14 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.audioService;
 			boolean hasChanges = false;
 
 			// With no playlist or no cache service there is nothing to reconcile, and the list is
 			// not redrawn.
-			if (activity.playlist == null || activity.cacheService == null) {
+			if (playlist == null || cache == null) {
 				if (activity.playlist != null) {
 					AudioCacheService cacheService = activity.cacheService;
 				}
@@ -1392,36 +1395,36 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 			boolean allowStreaming = NetworkUtils.isCacheAvailable();
 			boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
-			if (activity.audioService != null) {
-				boolean playlistIsService = activity.playlist.matches(activity.audioService.getPlaylist());				
+			if (player != null) {
+				boolean playlistIsService = playlist.matches(player.getPlaylist());				
 
-				AudioItem currentItem = playlistIsService ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				AudioItem currentItem = playlistIsService ? player.getCurrentItem() : AudioItem.empty();
 
-				int size = activity.playlist.size();
+				int size = playlist.size();
 				for (int i = 0; i < size && !isCancelled(); i++) {
-					AudioItem audioItem = activity.playlist.getItem(i);
+					AudioItem audioItem = playlist.getItem(i);
 					if (audioItem != null) {
 						String uri = audioItem.uri;
 						boolean isCurrent = audioItem.matches(currentItem);
-						if (activity.cacheService.containsItem(uri)) {	
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+						if (cache.containsItem(uri)) {	
+							CacheItem cacheItem = cache.getItem(uri);
 							boolean isSaved = cacheItem.saved;
 							// The saved flag is kept only while streaming is allowed and the
 							// cached file still exists on disk. Otherwise it is cleared.
 							if (isSaved && !(allowStreaming && activity.isCachedUri(uri))) {
-								activity.cacheService.setSaved(uri, false);
+								cache.setSaved(uri, false);
 								hasChanges = true;
 							}
 							CacheState cacheState = cacheItem.state;
 							if (autoDownload && cacheState == CacheState.QUEUED) {
 								if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-									activity.cacheService.download(audioItem.uri, false, false);
+									cache.download(audioItem.uri, false, false);
 								}
 							} else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
 								// A track left marked as playing or streaming is reset to STOPPED
 								// once it is no longer the service's current track.
 								if (!playlistIsService || !isCurrent) {
-									activity.cacheService.setStatus(uri, CacheState.STOPPED);
+									cache.setStatus(uri, CacheState.STOPPED);
 									hasChanges = true;
 								}
 							}
@@ -1430,31 +1433,31 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 						// while playing, PAUSED while paused. Any other state leaves the entry
 						// unchanged.
 						if (playlistIsService && isCurrent) {
-							if (activity.audioService.isPlaying()) {
-								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setStatus(uri, CacheState.STREAMING);
+							if (player.isPlaying()) {
+								if (player.isStreaming()) {
+									cache.setStatus(uri, CacheState.STREAMING);
 								} else {
-									activity.cacheService.setStatus(uri, CacheState.PLAYING);
+									cache.setStatus(uri, CacheState.PLAYING);
 								}
 								hasChanges = true;
-							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setStatus(uri, CacheState.PAUSED);
+							} else if (player.isPaused()) {
+								cache.setStatus(uri, CacheState.PAUSED);
 								hasChanges = true;
 							}
 						}
 					}
 				}
 			} else {
-				int size = activity.playlist.size();
+				int size = playlist.size();
 				for (int i = 0; i < size && !isCancelled(); i++) {
-					AudioItem audioItem = activity.playlist.getItem(i);
+					AudioItem audioItem = playlist.getItem(i);
 					if (audioItem != null) {
 						String uri = audioItem.uri;
-						if (activity.cacheService.containsItem(uri)) {	
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+						if (cache.containsItem(uri)) {	
+							CacheItem cacheItem = cache.getItem(uri);
 							boolean isSaved = cacheItem.saved;
 							if (isSaved && !(allowStreaming && activity.isCachedUri(uri))) {
-								activity.cacheService.setSaved(uri, false);
+								cache.setSaved(uri, false);
 								hasChanges = true;
 							}
 						}
