@@ -2667,25 +2667,28 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
        * the list needs redrawing.
        */
       protected final Boolean doInBackground(Object[] params) {
+         Playlist playlist = activity.playlist;
+         AudioCacheService cache = activity.cacheService;
+         AudioService player = activity.audioService;
          boolean saveStateChanged = false;
          int i;
          int count;
          CacheItem.CacheState cacheState;
 
-         if (activity.playlist != null && activity.cacheService != null) {
+         if (playlist != null && cache != null) {
             boolean canDeleteMedia = NetworkUtils.isCacheAvailable();
             boolean canDownload = NetworkUtils.isDownloadAllowed();
 
-            if (activity.audioService != null) {
-               boolean serviceIsPlayingThisPlaylist = activity.playlist.matches(
-                     activity.audioService.getPlaylist());
+            if (player != null) {
+               boolean serviceIsPlayingThisPlaylist = playlist.matches(
+                     player.getPlaylist());
                // When the service plays a different list, AudioItem.empty() is compared against
                // each track in place of a real item, so itemIsCachedTrack is expected to be false
                // for every row.
                AudioItem serviceItem = serviceIsPlayingThisPlaylist ?
-                     activity.audioService.getCurrentItem() : AudioItem.empty();
+                     player.getCurrentItem() : AudioItem.empty();
 
-               count = activity.playlist.size();
+               count = playlist.size();
 
                for (i = 0; i < count; i++) {
                   // Checked on every iteration so that cancel(true) from onStop ends the loop
@@ -2694,14 +2697,14 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
                      break;
                   }
 
-                  AudioItem thisItem = activity.playlist.getItem(i);
+                  AudioItem thisItem = playlist.getItem(i);
 
                   if (thisItem != null) {
                      String trackPath = thisItem.uri;
                      boolean itemIsCachedTrack = thisItem.matches(serviceItem);
 
-                     if (activity.cacheService.containsItem(trackPath)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(trackPath);
+                     if (cache.containsItem(trackPath)) {
+                        CacheItem cacheItem = cache.getItem(trackPath);
 
                         if (cacheItem.saved) {
                            File diskItem = null;
@@ -2710,9 +2713,9 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
                            // When canDeleteMedia is false the file is never checked,
                            // mediaFileFound stays false, and every saved entry is marked unsaved.
                            if (canDeleteMedia) {
-                              if ((activity.cacheService != null) &&
+                              if ((cache != null) &&
                                     (trackPath != null) && (trackPath.length() > 0)) {
-                                 diskItem = new File(activity.cacheService.getPath(trackPath));
+                                 diskItem = new File(cache.getPath(trackPath));
 
                                  if (diskItem.exists()) {
                                     mediaFileFound = true;
@@ -2721,7 +2724,7 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
                            }
 
                            if (!mediaFileFound) {
-                              activity.cacheService.setSaved(trackPath, false);
+                              cache.setSaved(trackPath, false);
                               saveStateChanged = true;
                            }
                         }
@@ -2731,7 +2734,7 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
                         if (canDownload && cacheState == CacheItem.CacheState.QUEUED) {
                            if (thisItem.isCacheable()) {
                               if (!thisItem.type.isLiveStream()) {
-                                 activity.cacheService.download(thisItem.uri, false, false);
+                                 cache.download(thisItem.uri, false, false);
                               }
                            }
                         }
@@ -2741,7 +2744,7 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
                            // keep a PLAYING or STREAMING mark. Every other such mark goes back to
                            // STOPPED.
                            if (!serviceIsPlayingThisPlaylist || !itemIsCachedTrack) {
-                              activity.cacheService.setStatus(trackPath,
+                              cache.setStatus(trackPath,
                                  CacheItem.CacheState.STOPPED);
                               saveStateChanged = true;
                            }
@@ -2751,20 +2754,20 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
                      // Applies to the current track whether or not it has a cache entry. A track
                      // that is neither playing nor paused is left as it is.
                      if (serviceIsPlayingThisPlaylist && itemIsCachedTrack) {
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
-                              activity.cacheService.setStatus(trackPath,
+                        if (player.isPlaying()) {
+                           if (player.isStreaming()) {
+                              cache.setStatus(trackPath,
                                  CacheItem.CacheState.STREAMING);
                            }
                            else {
-                              activity.cacheService.setStatus(trackPath,
+                              cache.setStatus(trackPath,
                                  CacheItem.CacheState.PLAYING);
                            }
 
                            saveStateChanged = true;
                         }
-                        else if (activity.audioService.isPaused()) {
-                           activity.cacheService.setStatus(trackPath,
+                        else if (player.isPaused()) {
+                           cache.setStatus(trackPath,
                               CacheItem.CacheState.PAUSED);
                            saveStateChanged = true;
                         }
@@ -2774,29 +2777,29 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
             }
 
             else {
-               count = activity.playlist.size();
+               count = playlist.size();
 
                for (i = 0; i < count; i++) {
                   if (isCancelled()) {
                      break;
                   }
 
-                  AudioItem thisItem = activity.playlist.getItem(i);
+                  AudioItem thisItem = playlist.getItem(i);
 
                   if (thisItem != null) {
                      String trackPath = thisItem.uri;
 
-                     if (activity.cacheService.containsItem(trackPath)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(trackPath);
+                     if (cache.containsItem(trackPath)) {
+                        CacheItem cacheItem = cache.getItem(trackPath);
 
                         if (cacheItem.saved) {
                            File diskItem = null;
                            boolean mediaFileFound = false;
 
                            if (canDeleteMedia) {
-                              if ((activity.cacheService != null) &&
+                              if ((cache != null) &&
                                     (trackPath != null) && (trackPath.length() > 0)) {
-                                 diskItem = new File(activity.cacheService.getPath(trackPath));
+                                 diskItem = new File(cache.getPath(trackPath));
 
                                  if (diskItem.exists()) {
                                     mediaFileFound = true;
@@ -2805,7 +2808,7 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
                            }
 
                            if (!mediaFileFound) {
-                              activity.cacheService.setSaved(trackPath, false);
+                              cache.setSaved(trackPath, false);
                               saveStateChanged = true;
                            }
                         }
