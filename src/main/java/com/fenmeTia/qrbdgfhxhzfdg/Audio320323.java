@@ -2657,8 +2657,8 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Background pass that brings the audio cache's per-track flags in line with the playlist and
-     * the player. activity must be assigned before execute. Fields are read from the worker thread
-     * without locking, so the playlist can be replaced mid-run.
+     * the player. activity must be assigned before execute. The playlist and services are read once,
+     * from the worker thread, so a playlist replaced mid-run does not change the pass.
      */
     final class CacheSyncTask extends AsyncTask
     {
@@ -2667,28 +2667,30 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] params) {
             final Playlist currentPlaylist = this.activity.playlist;
+            final AudioCacheService cache = this.activity.audioCacheService;
+            final AudioService player = this.activity.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && this.activity.audioCacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 final boolean deletionAllowed = NetworkUtils.isCacheAvailable();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    final boolean sameAs = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    final AudioItem currentItem = sameAs ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                if (player != null) {
+                    final boolean sameAs = currentPlaylist.matches(player.getPlaylist());
+                    final AudioItem currentItem = sameAs ? player.getCurrentItem() : AudioItem.empty();
+                    final int size = currentPlaylist.size();
                     changed = false;
                     // isCancelled is checked per item, so cancel(true) in onStop ends the loop at
                     // the next track.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem audioItem = this.activity.playlist.getItem(i);
+                        final AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
                             final boolean matches = audioItem.matches(currentItem);
-                            if (this.activity.audioCacheService.containsItem(uri)) {
-                                final CacheItem item = this.activity.audioCacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                final CacheItem item = cache.getItem(uri);
                                 // The saved flag survives only while deletion is allowed and the
                                 // file is actually present in the cache. Otherwise it is cleared.
                                 if (item.saved && !(deletionAllowed && this.activity.isCached(uri))) {
-                                    this.activity.audioCacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState cacheState = item.state;
@@ -2696,11 +2698,11 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                                 // it. Live streams and non-cacheable items are never downloaded.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(audioItem.uri, false, false);
+                                        cache.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameAs || !matches)) {
-                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2708,8 +2710,8 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                             // service. In any other service state its status is left as it was.
                             if (sameAs && matches) {
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -2717,12 +2719,12 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setStatus(uri, newState);
+                                cache.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2731,14 +2733,14 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound player only the saved-flag pass runs. No download or status
                     // changes happen.
-                    final int size2 = this.activity.playlist.size();
+                    final int size2 = currentPlaylist.size();
                     changed = false;
                     for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem audioItem2 = this.activity.playlist.getItem(j);
+                        final AudioItem audioItem2 = currentPlaylist.getItem(j);
                         if (audioItem2 != null) {
                             final String uri2 = audioItem2.uri;
-                            if (this.activity.audioCacheService.containsItem(uri2) && this.activity.audioCacheService.getItem(uri2).saved && !(deletionAllowed && this.activity.isCached(uri2))) {
-                                this.activity.audioCacheService.setSaved(uri2, false);
+                            if (cache.containsItem(uri2) && cache.getItem(uri2).saved && !(deletionAllowed && this.activity.isCached(uri2))) {
+                                cache.setSaved(uri2, false);
                                 changed = true;
                             }
                         }
