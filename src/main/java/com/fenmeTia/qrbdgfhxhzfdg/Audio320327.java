@@ -2653,29 +2653,31 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean storageReady = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (player != null) {
                     // With a different list in the service, playingItem is AudioItem.empty(), so
                     // no row in this list counts as the one playing.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playingItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    boolean samePlaylist = currentPlaylist.matches(player.getPlaylist());
+                    AudioItem playingItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlayingItem = item.matches(playingItem);
-                            if (activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 // A "saved" flag is cleared when storage is unavailable or the
                                 // cached file is gone from disk, so a row never offers a file that
                                 // cannot be opened.
                                 if (cacheItem.saved && (storageReady && activity.hasCachedFile(url) ? 1 : 0) == 0) {
-                                    activity.cacheService.setSaved(url, false);
+                                    cache.setSaved(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2683,11 +2685,11 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
                                 // Cacheable live streams are still skipped.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isPlayingItem)) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2697,19 +2699,19 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
                             if (samePlaylist && isPlayingItem) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        service = cache;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
+                                        service = cache;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.cacheService;
+                                    service = cache;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setStatus(url, newState);
@@ -2720,15 +2722,15 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no service bound, only the saved flags are checked; playback states are
                     // left as they are.
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).saved
+                            if (cache.containsItem(url) && cache.getItem(url).saved
                                     && (storageReady && activity.hasCachedFile(url) ? 1 : 0) == 0) {
-                                activity.cacheService.setSaved(url, false);
+                                cache.setSaved(url, false);
                                 changed = true;
                             }
                         }
