@@ -3534,7 +3534,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
     {
         /**
          * Read from doInBackground, so the activity's playlist, cacheService and audioService are
-         * used off the UI thread.
+         * read once, off the UI thread.
          */
         Audio320332 activity;
 
@@ -3542,36 +3542,38 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean anyChanges = false;
-            if (playlist != null && activity.cacheService != null)
+            if (playlist != null && cache != null)
             {
                 // wifiOk gates whether a saved copy stays marked saved. mobileDataOk gates
                 // downloading queued items.
                 boolean wifiOk = NetworkUtils.isCacheAvailable();
                 boolean mobileDataOk = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null)
+                if (player != null)
                 {
-                    boolean serviceForCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean serviceForCurrentPlaylist = playlist.matches(player.getPlaylist());
                     // When the service is on another playlist, serviceTrack is AudioItem.empty(),
                     // and isTrackPlaying is used only together with serviceForCurrentPlaylist.
-                    AudioItem serviceTrack = serviceForCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int numTracks = activity.playlist.size();
+                    AudioItem serviceTrack = serviceForCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int numTracks = playlist.size();
                     for (int trackNum = 0; trackNum < numTracks && !isCancelled(); trackNum++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(trackNum);
+                        AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
                             boolean isTrackPlaying = audioItem.matches(serviceTrack);
-                            if (activity.cacheService.containsItem(uri))
+                            if (cache.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // A saved entry stays saved only when caching is enabled and its
                                 // file exists. For example, with caching off, every saved entry is
                                 // cleared.
                                 if (cacheItem.saved && !(wifiOk && activity.isCachedFileAvailable(uri)))
                                 {
-                                    activity.cacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     anyChanges = true;
                                 }
 
@@ -3582,7 +3584,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        cache.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3591,7 +3593,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                                     // not playing becomes STOPPED.
                                     if (!serviceForCurrentPlaylist || !isTrackPlaying)
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         anyChanges = true;
                                     }
                                 }
@@ -3601,10 +3603,10 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                             // stopped.
                             if (serviceForCurrentPlaylist && isTrackPlaying)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
                                     CacheItem.CacheState state;
-                                    if (activity.audioService.isStreaming())
+                                    if (player.isStreaming())
                                     {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
@@ -3612,12 +3614,12 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                                     {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.cacheService.setStatus(uri, state);
+                                    cache.setStatus(uri, state);
                                     anyChanges = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (player.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
                             }
@@ -3627,17 +3629,17 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // With no player bound, only the saved flags are reconciled.
-                    int numTracks = activity.playlist.size();
+                    int numTracks = playlist.size();
                     for (int trackNum = 0; trackNum < numTracks && !isCancelled(); trackNum++)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(trackNum);
+                        AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).saved
+                            if (cache.containsItem(uri) && cache.getItem(uri).saved
                                     && !(wifiOk && activity.isCachedFileAvailable(uri)))
                             {
-                                activity.cacheService.setSaved(uri, false);
+                                cache.setSaved(uri, false);
                                 anyChanges = true;
                             }
                         }
