@@ -2514,64 +2514,66 @@ public class Audio320335 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] objArr) {
             Playlist currentPlaylist = this.activity.playlist;
+            AudioCacheService cache = this.activity.cacheService;
+            AudioService player = this.activity.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && this.activity.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                if (player != null) {
+                    boolean isSamePlaylist = currentPlaylist.matches(player.getPlaylist());
+                    AudioItem currentItem = isSamePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (this.activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.saved && !(cacheAvailable && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getPath(uri)).exists())) {
-                                    this.activity.cacheService.setSaved(uri, false);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
+                                if (cacheItem.saved && !(cacheAvailable && cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists())) {
+                                    cache.setSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheState cacheState = cacheItem.state;
                                 if (downloadAllowed && cacheState == CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isSamePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setStatus(uri, CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isSamePlaylist && isCurrent) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(uri, CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setStatus(uri, CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setStatus(uri, CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheState.PLAYING);
                                     }
                                 } else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setStatus(uri, CacheState.PAUSED);
+                                    cache.setStatus(uri, CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int size = this.activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.saved && !(cacheAvailable && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getPath(uri)).exists())) {
-                                    this.activity.cacheService.setSaved(uri, false);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
+                                if (cacheItem.saved && !(cacheAvailable && cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists())) {
+                                    cache.setSaved(uri, false);
                                     changed = true;
                                 }
                             }
