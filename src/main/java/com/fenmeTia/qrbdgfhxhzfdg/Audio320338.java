@@ -1826,30 +1826,32 @@ public class Audio320338 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (player != null) {
+                    boolean isPlaying = playlist.matches(player.getPlaylist());
+                    AudioItem currentItem = isPlaying ? player.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     // The loop stops early once cancel is requested, so a stopped activity does
                     // not keep touching the cache service.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             boolean isCurrentTrack = item.matches(currentItem);
-                            if (activity.audioCacheService.containsItem(fileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
+                            if (cache.containsItem(fileName)) {
+                                CacheItem cacheItem = cache.getItem(fileName);
 
                                 // Uncache items whose file is no longer available.
                                 if (cacheItem.saved && !(storageAvailable && activity.hasCachedFile(fileName))) {
-                                    activity.audioCacheService.setSaved(fileName, false);
+                                    cache.setSaved(fileName, false);
                                     changed = true;
                                 }
 
@@ -1859,12 +1861,12 @@ public class Audio320338 extends AndromoActivity
                                 // Live streams and non-cacheable items stay queued.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlaying || !isCurrentTrack)) {
-                                    activity.audioCacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1874,35 +1876,35 @@ public class Audio320338 extends AndromoActivity
                             // continue below.
                             if (isPlaying && isCurrentTrack) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setStatus(fileName, newState);
+                                cache.setStatus(fileName, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (activity.audioCacheService.containsItem(fileName)
-                                    && activity.audioCacheService.getItem(fileName).saved
+                            if (cache.containsItem(fileName)
+                                    && cache.getItem(fileName).saved
                                     && !(storageAvailable && activity.hasCachedFile(fileName))) {
-                                activity.audioCacheService.setSaved(fileName, false);
+                                cache.setSaved(fileName, false);
                                 changed = true;
                             }
                         }
