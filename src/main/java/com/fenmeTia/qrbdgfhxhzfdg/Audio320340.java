@@ -2392,28 +2392,31 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] arguments) {
+			Playlist playlist = this.activity.playlist;
+			AudioCacheService cache = this.activity.audioCacheService;
+			AudioService player = this.activity.audioService;
 			boolean updatedList = false;
-			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+			if (playlist != null && cache != null) {
 				boolean cachingAllowed = NetworkUtils.isCacheAvailable();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
-				if (this.activity.audioService != null) {
-					boolean playlistPlaying = this.activity.playlist.matches(
-							this.activity.audioService.getPlaylist());
+				if (player != null) {
+					boolean playlistPlaying = playlist.matches(
+							player.getPlaylist());
 					AudioItem currentItem = playlistPlaying ?
-							this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int length = this.activity.playlist.size();
+							player.getCurrentItem() : AudioItem.empty();
+					int length = playlist.size();
 					for (int index = 0; index < length && !this.isCancelled(); index++) {
-						AudioItem item = this.activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String filePath = item.uri;
 							boolean isCurrent = item.matches(currentItem);
-							if (this.activity.audioCacheService.containsItem(filePath)) {
+							if (cache.containsItem(filePath)) {
 								// The 'saved' flag holds only while caching is allowed and the
 								// cached file exists.
-								CacheItem cacheItem = this.activity.audioCacheService.getItem(filePath);
+								CacheItem cacheItem = cache.getItem(filePath);
 								// Reset 'saved' flag if the cached file is gone or caching is not allowed.
 								if (cacheItem.saved && !(cachingAllowed && this.activity.isCached(filePath))) {
-									this.activity.audioCacheService.setSaved(filePath, false);
+									cache.setSaved(filePath, false);
 									updatedList = true;
 								}
 								// Optionally try to auto download the file.
@@ -2423,27 +2426,27 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 								if (autoDownload &&
 										status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.download(item.uri, false, false);
+										cache.download(item.uri, false, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
 									// Only the current track of a list the service is playing may
 									// stay PLAYING or STREAMING; every other such entry drops to
 									// STOPPED.
-									this.activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
+									cache.setStatus(filePath, CacheItem.CacheState.STOPPED);
 									updatedList = true;
 								}
 							}
 							// The current track's cache state follows the service: STREAMING or
 							// PLAYING while playing, PAUSED while paused.
 							if (playlistPlaying && isCurrent) {
-								if (this.activity.audioService.isPlaying()) {
-									this.activity.audioCacheService.setStatus(filePath,
-											this.activity.audioService.isStreaming() ?
+								if (player.isPlaying()) {
+									cache.setStatus(filePath,
+											player.isStreaming() ?
 													CacheItem.CacheState.STREAMING :
 													CacheItem.CacheState.PLAYING);
 									updatedList = true;
-								} else if (this.activity.audioService.isPaused()) {
-									this.activity.audioCacheService.setStatus(filePath, CacheItem.CacheState.PAUSED);
+								} else if (player.isPaused()) {
+									cache.setStatus(filePath, CacheItem.CacheState.PAUSED);
 									updatedList = true;
 								}
 							}
@@ -2451,15 +2454,15 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Without the service, only the saved flags are checked.
-					int length = this.activity.playlist.size();
+					int length = playlist.size();
 					for (int index = 0; index < length && !this.isCancelled(); index++) {
-						AudioItem item = this.activity.playlist.getItem(index);
+						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String filePath = item.uri;
-							if (this.activity.audioCacheService.containsItem(filePath) &&
-									this.activity.audioCacheService.getItem(filePath).saved &&
+							if (cache.containsItem(filePath) &&
+									cache.getItem(filePath).saved &&
 									!(cachingAllowed && this.activity.isCached(filePath))) {
-								this.activity.audioCacheService.setSaved(filePath, false);
+								cache.setSaved(filePath, false);
 								updatedList = true;
 							}
 						}
