@@ -697,34 +697,37 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] paramsArray) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean saveDownloadedFiles = NetworkUtils.isCacheAvailable();
                 boolean useNetwork = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isCurrentList = playlist.matches(player.getPlaylist());
                     // When the service is playing a different list, no row is treated as current,
                     // so every PLAYING/STREAMING entry in this list is reset to STOPPED.
-                    AudioItem currentTrack = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentTrack = isCurrentList ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     // isCancelled is checked per item so a cancel from onStop ends the loop early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.matches(currentTrack);
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.saved) {
                                     // The file check counts only when storage is available. With
                                     // no storage, saved entries keep their mark.
                                     boolean exists = saveDownloadedFiles
-                                          && activity.cacheService != null
+                                          && cache != null
                                           && uri != null
                                           && uri.length() > 0
-                                          && new File(activity.cacheService.getPath(uri)).exists();
+                                          && new File(cache.getPath(uri)).exists();
                                     if (saveDownloadedFiles && !exists) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        cache.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -734,13 +737,13 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                                 if (useNetwork && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.download(item.uri, false, false);
+                                            cache.download(item.uri, false, false);
                                         }
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentList || !isCurrentTrack) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -749,16 +752,16 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                             // or is paused, so changed is true and the adapter refreshes each
                             // time.
                             if (isCurrentList && isCurrentTrack) {
-                                if (activity.audioService.isPlaying()) {
+                                if (player.isPlaying()) {
                                     CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
-                                    if (activity.audioService.isStreaming()) {
+                                    if (player.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     }
-                                    activity.cacheService.setStatus(uri, cacheState);
+                                    cache.setStatus(uri, cacheState);
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                else if (player.isPaused()) {
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -767,22 +770,22 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without a player service, only the saved-file check runs.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.saved) {
                                     boolean exists = saveDownloadedFiles
-                                          && activity.cacheService != null
+                                          && cache != null
                                           && uri != null
                                           && uri.length() > 0
                                           && new File(
-                                                  activity.cacheService.getPath(uri)).exists();
+                                                  cache.getPath(uri)).exists();
                                     if (saveDownloadedFiles && !exists) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        cache.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
