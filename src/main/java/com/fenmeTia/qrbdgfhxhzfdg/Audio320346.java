@@ -2402,41 +2402,44 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] unused) {
+            Playlist playlist = activity.mPlaylist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.mService;
             String uri;
             int n;
             boolean changed = false;
-            if (activity.mPlaylist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean autoDownload = NetworkUtils.isCacheAvailable();
                 boolean autoStream = NetworkUtils.isDownloadAllowed();
-                if (activity.mService != null) {
-                    boolean sameList = activity.mPlaylist.matches(activity.mService.getPlaylist());
+                if (player != null) {
+                    boolean sameList = playlist.matches(player.getPlaylist());
                     AudioItem listeningItem;
                     if (sameList) {
-                        listeningItem = activity.mService.getCurrentItem();
+                        listeningItem = player.getCurrentItem();
                     }
                     else {
                         listeningItem = AudioItem.empty();
                     }
-                    n = activity.mPlaylist.size();
+                    n = playlist.size();
                     for (int i = 0; i < n; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.mPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         uri = item.uri;
                         boolean sameItem = item.matches(listeningItem);
-                        if (activity.cacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cache.containsItem(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
                             // With auto-download allowed, a downloaded flag is cleared when the
                             // cached file no longer exists on disk.
                             if (cacheItem.saved) {
                                 boolean remove = true;
                                 if (autoDownload) {
-                                    if (activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists()) {
+                                    if (cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists()) {
                                         remove = false;
                                     }
                                 }
                                 if (autoDownload && remove) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     changed = true;
                                 }
                             }
@@ -2445,12 +2448,12 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                             // streams and items that are not downloadable are skipped.
                             if (autoStream && cacheState == CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri, false, false);
+                                    cache.download(item.uri, false, false);
                                 }
                             }
                             else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) {
                                 if (!sameList || !sameItem) {
-                                    activity.cacheService.setStatus(uri, CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2458,17 +2461,17 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                         // The current item's state is set from the service: STREAMING or PLAYING
                         // while it plays, PAUSED while paused, and left as is when stopped.
                         if (sameList && sameItem) {
-                            if (activity.mService.isPlaying()) {
-                                if (activity.mService.isStreaming()) {
-                                    activity.cacheService.setStatus(uri, CacheState.STREAMING);
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
+                                    cache.setStatus(uri, CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setStatus(uri, CacheState.PLAYING);
+                                    cache.setStatus(uri, CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
-                            else if (activity.mService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheState.PAUSED);
+                            else if (player.isPaused()) {
+                                cache.setStatus(uri, CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2476,23 +2479,23 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without a bound service only the downloaded flags are checked.
-                    n = activity.mPlaylist.size();
+                    n = playlist.size();
                     for (int i = 0; i < n; ++i) {
                         if (isCancelled()) break;
-                        AudioItem item = activity.mPlaylist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         uri = item.uri;
-                        if (activity.cacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cache.containsItem(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
                             if (cacheItem.saved) {
                                 boolean remove = true;
                                 if (autoDownload) {
-                                    if (activity.cacheService != null && uri != null && uri.length() > 0 && new File(activity.cacheService.getPath(uri)).exists()) {
+                                    if (cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists()) {
                                         remove = false;
                                     }
                                 }
                                 if (autoDownload && remove) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     changed = true;
                                 }
                             }
