@@ -2566,36 +2566,39 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 		
 		@Override
 		protected final Object doInBackground(Object[] paramArray) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.audioService;
 			boolean changed = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && cache != null) {
 
 				final boolean isNetworkConnected = NetworkUtils.isCacheAvailable();
 				final boolean orPreferWifi = NetworkUtils.isDownloadAllowed();
 				AudioItem currentItem = null;
 				boolean isPlaylist = false;
-				if (activity.audioService != null) {
-					isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (player != null) {
+					isPlaylist = playlist.matches(player.getPlaylist());
 					// When the service plays another list, the empty item makes isCurrent false
 					// for every track, so any track still marked playing or streaming is reset to
 					// STOPPED.
 					currentItem = (isPlaylist ?
-							activity.audioService.getCurrentItem() : AudioItem.empty());
-					final int n = activity.playlist.size();
+							player.getCurrentItem() : AudioItem.empty());
+					final int n = playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean isCurrent = audioItem.matches(currentItem);
-							if (activity.cacheService.containsItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (cache.containsItem(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								if (cacheItem.saved) {
 									boolean fileExists = false;
 									if (isNetworkConnected) {
 										// A previously saved URL, confirm that the local file exists
-										if (activity.cacheService != null) {
+										if (cache != null) {
 											if (url != null && url.length() > 0) {
 												File localFile = new File(
-														activity.cacheService.getPath(url));
+														cache.getPath(url));
 												if (localFile.exists()) {
 													fileExists = true;
 												}
@@ -2603,7 +2606,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 										}
 									}
 									if (isNetworkConnected && fileExists == false) {
-										activity.cacheService.setSaved(url, false);
+										cache.setSaved(url, false);
 										changed = true;
 									}
 								}
@@ -2613,14 +2616,14 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 									// Can download now - start downloading
 									if (audioItem.isCacheable()) {
 										if (!audioItem.type.isLiveStream()) {
-											activity.cacheService.download(audioItem.uri, false, false);
+											cache.download(audioItem.uri, false, false);
 										}
 									}
 								} else if (cacheState == CacheState.PLAYING ||
 										cacheState == CacheState.STREAMING) {
 									if (isPlaylist == false || isCurrent == false) {
 										// This track has stopped playing
-										activity.cacheService.setStatus(url,
+										cache.setStatus(url,
 												CacheState.STOPPED);
 										changed = true;
 									}
@@ -2628,40 +2631,40 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 							}
 							if (isPlaylist == true && isCurrent == true) {
 								// This track is playing or paused
-								if (activity.audioService.isPlaying() == true) {
+								if (player.isPlaying() == true) {
 									// Playing
-									if (activity.audioService.isStreaming() == true) {
-										activity.cacheService.setStatus(url,
+									if (player.isStreaming() == true) {
+										cache.setStatus(url,
 												CacheState.STREAMING);
 									} else {
-										activity.cacheService.setStatus(url,
+										cache.setStatus(url,
 												CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused() == true) {
+								} else if (player.isPaused() == true) {
 									// Paused
-									activity.cacheService.setStatus(url, CacheState.PAUSED);
+									cache.setStatus(url, CacheState.PAUSED);
 									changed = true;
 								}
 							}
 						}
 					}
 				} else { // audioService == null (playlist != null)
-					final int n = activity.playlist.size();
+					final int n = playlist.size();
 					for (int i = 0; i < n && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							if (activity.cacheService.containsItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (cache.containsItem(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								if (cacheItem.saved) {
 									boolean fileExists = false;
 									if (isNetworkConnected) {
 										// A previously saved URL, confirm that the local file exists
-										if (activity.cacheService != null) {
+										if (cache != null) {
 											if (url != null && url.length() > 0) {
 												File localFile = new File(
-														activity.cacheService.getPath(url));
+														cache.getPath(url));
 												if (localFile.exists()) {
 													fileExists = true;
 												}
@@ -2669,7 +2672,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 										}
 									}
 									if (isNetworkConnected && fileExists == false) {
-										activity.cacheService.setSaved(url, false);
+										cache.setSaved(url, false);
 										changed = true;
 									}
 								}
