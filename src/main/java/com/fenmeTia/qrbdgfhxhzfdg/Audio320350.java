@@ -254,30 +254,33 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 		 * checked once per item and returns the changes made so far.
 		 */
 		protected final Object doInBackground(Object[] params) {
+			Playlist _playlist = activity.playlist;
+			AudioCacheService _cache = activity.audioCacheService;
+			AudioService _player = activity.audioService;
 			boolean _changesMade = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (_playlist != null && _cache != null) {
 				boolean _storageReady = NetworkUtils.isCacheAvailable();
 				boolean _syncQueued = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean _samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (_player != null) {
+					boolean _samePlaylist = _playlist.matches(_player.getPlaylist());
 					// When the service is on another playlist, an empty item is used as its
 					// current one so that no entry here counts as current.
-					AudioItem _audioItem = _samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int _count = activity.playlist.size();
+					AudioItem _audioItem = _samePlaylist ? _player.getCurrentItem() : AudioItem.empty();
+					int _count = _playlist.size();
 					for (int i = 0; i < _count; i++) {
 						if (isCancelled()) return new Boolean(_changesMade);
-						AudioItem _item = activity.playlist.getItem(i);
+						AudioItem _item = _playlist.getItem(i);
 						if (_item != null) {
 							String _filename = _item.uri;
 							boolean _currentItem = _item.matches(_audioItem);
-							if (activity.audioCacheService.containsItem(_filename)) {
-								CacheItem _cacheItem = activity.audioCacheService.getItem(_filename);
+							if (_cache.containsItem(_filename)) {
+								CacheItem _cacheItem = _cache.getItem(_filename);
 								if (_cacheItem.saved) {
 									// While storage is ready, a saved flag is dropped when the
 									// cached file is gone, so the record no longer claims a saved
 									// copy.
 									if (_storageReady && !activity.cachedFileExists(_filename)) {
-										activity.audioCacheService.setSaved(_filename, false);
+										_cache.setSaved(_filename, false);
 										_changesMade = true;
 									}
 								}
@@ -288,25 +291,25 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 								// context menu.
 								if (_syncQueued && _state == CacheItem.CacheState.QUEUED) {
 									if (_item.isCacheable() && !_item.type.isLiveStream()) {
-										activity.audioCacheService.download(_item.uri, false, false);
+										_cache.download(_item.uri, false, false);
 									}
 								} else if ((_state == CacheItem.CacheState.PLAYING || _state == CacheItem.CacheState.STREAMING) && (!_samePlaylist || !_currentItem)) {
-									activity.audioCacheService.setStatus(_filename, CacheItem.CacheState.STOPPED);
+									_cache.setStatus(_filename, CacheItem.CacheState.STOPPED);
 									_changesMade = true;
 								}
 							}
 							// The current item then takes its live state from the service. An item
 							// that is neither playing nor paused keeps whatever state it had.
 							if (_samePlaylist && _currentItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(_filename, CacheItem.CacheState.STREAMING);
+								if (_player.isPlaying()) {
+									if (_player.isStreaming()) {
+										_cache.setStatus(_filename, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(_filename, CacheItem.CacheState.PLAYING);
+										_cache.setStatus(_filename, CacheItem.CacheState.PLAYING);
 									}
 									_changesMade = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(_filename, CacheItem.CacheState.PAUSED);
+								} else if (_player.isPaused()) {
+									_cache.setStatus(_filename, CacheItem.CacheState.PAUSED);
 									_changesMade = true;
 								}
 							}
@@ -314,17 +317,17 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Without a service only the saved flags can be checked.
-					int _count = activity.playlist.size();
+					int _count = _playlist.size();
 					for (int i = 0; i < _count; i++) {
 						if (isCancelled()) return new Boolean(_changesMade);
-						AudioItem _item = activity.playlist.getItem(i);
+						AudioItem _item = _playlist.getItem(i);
 						if (_item != null) {
 							String _filename = _item.uri;
-							if (activity.audioCacheService.containsItem(_filename)) {
-								CacheItem _cacheItem = activity.audioCacheService.getItem(_filename);
+							if (_cache.containsItem(_filename)) {
+								CacheItem _cacheItem = _cache.getItem(_filename);
 								if (_cacheItem.saved) {
 									if (_storageReady && !activity.cachedFileExists(_filename)) {
-										activity.audioCacheService.setSaved(_filename, false);
+										_cache.setSaved(_filename, false);
 										_changesMade = true;
 									}
 								}
