@@ -234,9 +234,9 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Runs off the main thread and reads activity fields directly. Each loop checks isCancelled()
-     * between items, so onStop can stop it partway through. It returns whether any cache entry
-     * changed, so the list is redrawn only when needed.
+     * Runs off the main thread and reads the activity's playlist and services once. Each loop
+     * checks isCancelled() between items, so onStop can stop it partway through. It returns whether
+     * any cache entry changed, so the list is redrawn only when needed.
      */
     final class CacheSyncTask extends AsyncTask {
         Audio320351 activity;
@@ -244,29 +244,31 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] paramVarArgs) {
             Playlist activityPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean modified = false;
-            if ((activityPlaylist != null) && (activity.cacheService != null)) {
+            if ((activityPlaylist != null) && (cache != null)) {
                 boolean allowOffline = NetworkUtils.isCacheAvailable();
                 boolean autoQueue = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (player != null) {
                     // When the service isn't playing this playlist, audioItem is the empty item,
                     // so no row counts as the current one below.
-                    boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem audioItem = matches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean matches = activityPlaylist.matches(player.getPlaylist());
+                    AudioItem audioItem = matches ? player.getCurrentItem() : AudioItem.empty();
+                    int count = activityPlaylist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean curMatches = item.matches(audioItem);
-                            if (activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 if (cacheItem.saved) {
                                     // While offline mode is on, a saved flag is cleared when the
                                     // cached file no longer exists on disk.
                                     boolean shouldBeSaved = allowOffline && activity.isCachedFile(url);
                                     if (allowOffline && !shouldBeSaved) {
-                                        activity.cacheService.setSaved(url, false);
+                                        cache.setSaved(url, false);
                                         modified = true;
                                     }
                                 }
@@ -275,11 +277,11 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                                 // and not live streams.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!(matches && curMatches)) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -288,32 +290,32 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                             // STREAMING or PLAYING while it plays, PAUSED while it is paused. Any
                             // other service state leaves the entry as it is.
                             if (matches && curMatches) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = activityPlaylist.size();
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 if (cacheItem.saved) {
                                     boolean shouldBeSaved = allowOffline && activity.isCachedFile(url);
                                     if (allowOffline && !shouldBeSaved) {
-                                        activity.cacheService.setSaved(url, false);
+                                        cache.setSaved(url, false);
                                         modified = true;
                                     }
                                 }
