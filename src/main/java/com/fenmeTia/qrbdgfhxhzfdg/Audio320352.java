@@ -2864,35 +2864,37 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... args)
 		{
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			AudioService player = activity.audioService;
 			boolean saveCache = false;
-			if ((currentPlaylist != null) && (activity.audioCacheService != null))
+			if ((currentPlaylist != null) && (cache != null))
 			{
 				boolean resume = NetworkUtils.isCacheAvailable();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null)
+				if (player != null)
 				{
-					boolean same = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean same = currentPlaylist.matches(player.getPlaylist());
 
 					// While the service plays another playlist, no item is treated as current.
-					AudioItem current = (same ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem current = (same ? player.getCurrentItem() : AudioItem.empty());
 
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int index = 0; !isCancelled() && (index < trackCount); ++index)
 					{
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = currentPlaylist.getItem(index);
 						if (audioItem != null)
 						{
 							String fromUri = audioItem.uri;
 							boolean currentTrack = audioItem.matches(current);
 	
-							if (activity.audioCacheService.containsItem(fromUri))
+							if (cache.containsItem(fromUri))
 							{
-								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+								CacheItem cacheItem = cache.getItem(fromUri);
 								// While caching is enabled, a saved flag is cleared when the
 								// cached file no longer exists.
 								if (cacheItem.saved && resume && !activity.isCachedFileAvailable(fromUri))
 								{
-									activity.audioCacheService.setSaved(fromUri, false);
+									cache.setSaved(fromUri, false);
 									saveCache = true;
 								}
 	
@@ -2903,7 +2905,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 								{
 									if ((audioItem.isCacheable() == true) && (audioItem.type.isLiveStream() == false))
 									{
-										activity.audioCacheService.download(audioItem.uri, false, false);
+										cache.download(audioItem.uri, false, false);
 									}
 								}
 								else
@@ -2914,7 +2916,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 										// current one is reset to STOPPED.
 										if ((!same) || (!currentTrack))
 										{
-											activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
+											cache.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 											saveCache = true;
 										}
 									}
@@ -2925,15 +2927,15 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 							// while playing, PAUSED while paused.
 							if ((same == true) && (currentTrack == true))
 							{
-								if (activity.audioService.isPlaying())
+								if (player.isPlaying())
 								{
-									if (activity.audioService.isStreaming()) activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
-									else activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+									if (player.isStreaming()) cache.setStatus(fromUri, CacheItem.CacheState.STREAMING);
+									else cache.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 									saveCache = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (player.isPaused())
 								{
-									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
+									cache.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 									saveCache = true;
 								}
 							}
@@ -2943,18 +2945,18 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					// Without a bound player, only the saved flags are checked.
-					int trackCount = activity.playlist.size();
+					int trackCount = currentPlaylist.size();
 					for (int index = 0; !isCancelled() && (index < trackCount); ++index)
 					{
-						AudioItem audioItem = activity.playlist.getItem(index);
+						AudioItem audioItem = currentPlaylist.getItem(index);
 						if (audioItem != null)
 						{
 							String fromUri = audioItem.uri;
 
-							if (activity.audioCacheService.containsItem(fromUri) && activity.audioCacheService.getItem(fromUri).saved
+							if (cache.containsItem(fromUri) && cache.getItem(fromUri).saved
 								&& resume && !activity.isCachedFileAvailable(fromUri))
 							{
-								activity.audioCacheService.setSaved(fromUri, false);
+								cache.setSaved(fromUri, false);
 								saveCache = true;
 							}
 						}
