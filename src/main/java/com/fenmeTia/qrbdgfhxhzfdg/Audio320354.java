@@ -293,44 +293,46 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       @Override
       protected final Object doInBackground(Object[] params) {
          Playlist currentPlaylist = this.activity.playlist;
+         AudioCacheService cache = this.activity.audioCacheService;
+         AudioService player = this.activity.audioService;
          boolean refreshNeeded = false;
-         if (currentPlaylist != null && this.activity.audioCacheService != null) {
+         if (currentPlaylist != null && cache != null) {
             // Both network policies are read once, so the whole pass applies one consistent policy
             // even if the network changes midway.
             boolean storageCleanupAllowed = NetworkUtils.isCacheAvailable();
             boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-            if (this.activity.audioService != null) {
-               boolean playlistMatches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+            if (player != null) {
+               boolean playlistMatches = currentPlaylist.matches(player.getPlaylist());
                // When the service plays some other playlist, an empty item stands in for its
                // current track, so no row here can match as current.
-               AudioItem serviceCurrentItem = playlistMatches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-               int listSize = this.activity.playlist.size();
+               AudioItem serviceCurrentItem = playlistMatches ? player.getCurrentItem() : AudioItem.empty();
+               int listSize = currentPlaylist.size();
                for(int i = 0; i < listSize && !this.isCancelled(); ++i) {
-                  AudioItem item = this.activity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
                      boolean same = item.matches(serviceCurrentItem);
-                     if(this.activity.audioCacheService.containsItem(uri)) {
-                        CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                     if(cache.containsItem(uri)) {
+                        CacheItem cacheItem = cache.getItem(uri);
                         // The saved flag is cleared only when storage cleanup is allowed and the
                         // file is gone. For example, saved with cleanup not allowed is kept, and
                         // saved with cleanup allowed but the file gone is cleared.
                         if(cacheItem.saved && storageCleanupAllowed && !this.activity.cacheFileExists(uri)) {
-                           this.activity.audioCacheService.setSaved(uri, false);
+                           cache.setSaved(uri, false);
                            refreshNeeded = true;
                         }
 
                         CacheItem.CacheState state = cacheItem.state;
                         if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                            if(item.isCacheable() && !item.type.isLiveStream()) {
-                              this.activity.audioCacheService.download(item.uri, false, false);
+                              cache.download(item.uri, false, false);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!playlistMatches || !same)) {
                            // A row left marked PLAYING or STREAMING is reset to STOPPED unless it
                            // is the service's current track of this very playlist. This keeps at
                            // most one row showing as active.
-                           this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                           cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                            refreshNeeded = true;
                         }
                      }
@@ -338,16 +340,16 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                      // The current row mirrors the live service state. A stopped service leaves
                      // the row's cache state as it is.
                      if(playlistMatches && same) {
-                        if(this.activity.audioService.isPlaying()) {
-                           if(this.activity.audioService.isStreaming()) {
-                              this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                        if(player.isPlaying()) {
+                           if(player.isStreaming()) {
+                              cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                              cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                            }
 
                            refreshNeeded = true;
-                        } else if(this.activity.audioService.isPaused()) {
-                           this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                        } else if(player.isPaused()) {
+                           cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                            refreshNeeded = true;
                         }
                      }
@@ -356,15 +358,15 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             } else {
                // Without a bound player service, only the saved flag is reconciled. Playback
                // states are not touched.
-               int listSize = this.activity.playlist.size();
+               int listSize = currentPlaylist.size();
                for(int i = 0; i < listSize && !this.isCancelled(); ++i) {
-                  AudioItem item = this.activity.playlist.getItem(i);
+                  AudioItem item = currentPlaylist.getItem(i);
                   if(item != null) {
                      String uri = item.uri;
-                     if(this.activity.audioCacheService.containsItem(uri)
-                             && this.activity.audioCacheService.getItem(uri).saved
+                     if(cache.containsItem(uri)
+                             && cache.getItem(uri).saved
                              && storageCleanupAllowed && !this.activity.cacheFileExists(uri)) {
-                        this.activity.audioCacheService.setSaved(uri, false);
+                        cache.setSaved(uri, false);
                         refreshNeeded = true;
                      }
                   }
