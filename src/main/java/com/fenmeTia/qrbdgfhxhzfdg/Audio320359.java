@@ -1294,31 +1294,34 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			AudioService player = activity.audioService;
 			boolean itemChanged = false;
-			if(activity.playlist != null && activity.audioCacheService != null) {
+			if(playlist != null && cache != null) {
 				boolean cacheEnabled = NetworkUtils.isCacheAvailable();
 				boolean downloadQueued = NetworkUtils.isDownloadAllowed();
-				if(activity.audioService != null) {
-					boolean playlistMatchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+				if(player != null) {
+					boolean playlistMatchesService = playlist.matches(player.getPlaylist());
 					AudioItem audioServiceItem = playlistMatchesService
-							? activity.audioService.getCurrentItem()
+							? player.getCurrentItem()
 							: AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					// Cancellation is checked on every item, so onStop's cancel ends the loop
 					// between items.
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String url = item.uri;
 							boolean audioItemMatchesService = item.matches(audioServiceItem);
-							if(activity.audioCacheService.containsItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if(cache.containsItem(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								// With caching on, the saved flag is cleared when the cached file
 								// is gone. The list then stops showing the item as saved.
 								if(cacheItem.saved) {
 									boolean cacheInfo = cacheEnabled && activity.isFileCached(url);
 									if(cacheEnabled && !cacheInfo) {
-										activity.audioCacheService.setSaved(url, false);
+										cache.setSaved(url, false);
 										itemChanged = true;
 									}
 								}
@@ -1327,13 +1330,13 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 								// enabled. Live streams are never downloaded.
 								if(downloadQueued && curState == CacheItem.CacheState.QUEUED) {
 									if(item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.download(item.uri, false, false);
+										cache.download(item.uri, false, false);
 									}
 								} else if(curState == CacheItem.CacheState.PLAYING || curState == CacheItem.CacheState.STREAMING) {
 									// An item marked playing or streaming that the service is not
 									// actually on is reset to STOPPED.
 									if(!playlistMatchesService || !audioItemMatchesService) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										cache.setStatus(url, CacheItem.CacheState.STOPPED);
 										itemChanged = true;
 									}
 								}
@@ -1342,32 +1345,32 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 							// while it plays, PAUSED while paused. Other states leave it
 							// unchanged.
 							if(playlistMatchesService && audioItemMatchesService) {
-								if(activity.audioService.isPlaying()) {
-									CacheItem.CacheState newState = activity.audioService.isStreaming()
+								if(player.isPlaying()) {
+									CacheItem.CacheState newState = player.isStreaming()
 											? CacheItem.CacheState.STREAMING
 											: CacheItem.CacheState.PLAYING;
-									activity.audioCacheService.setStatus(url, newState);
+									cache.setStatus(url, newState);
 									itemChanged = true;
-								} else if(activity.audioService.isPaused()) {
+								} else if(player.isPaused()) {
 									CacheItem.CacheState newState = CacheItem.CacheState.PAUSED;
-									activity.audioCacheService.setStatus(url, newState);
+									cache.setStatus(url, newState);
 									itemChanged = true;
 								}
 							}
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if(item != null) {
 							String url = item.uri;
-							if(activity.audioCacheService.containsItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if(cache.containsItem(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								if(cacheItem.saved) {
 									boolean cacheInfo = cacheEnabled && activity.isFileCached(url);
 									if(cacheEnabled && !cacheInfo) {
-										activity.audioCacheService.setSaved(url, false);
+										cache.setSaved(url, false);
 										itemChanged = true;
 									}
 								}
