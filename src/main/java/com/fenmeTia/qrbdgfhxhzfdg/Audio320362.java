@@ -1641,31 +1641,34 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(final Object[] params) {
+            final Playlist playlist = this.activity.playlist;
+            final AudioCacheService cache = this.activity.cacheService;
+            final AudioService player = this.activity.audioService;
             boolean changed = false;
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 // Both network flags are read once per run, so every item in one pass is judged
                 // against the same Wi-Fi and cache settings.
                 final boolean wiFi = NetworkUtils.isCacheAvailable();
                 final boolean cacheEnabled = NetworkUtils.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                if (player != null) {
+                    final boolean matches = playlist.matches(player.getPlaylist());
                     // When the service is playing a different list, AudioItem.empty() stands in for
                     // the current item. No entry of this list then counts as the playing track.
-                    final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int size = this.activity.playlist.size();
+                    final AudioItem currentItem = matches ? player.getCurrentItem() : AudioItem.empty();
+                    final int size = playlist.size();
                     // The loop checks isCancelled on each item so onStop can end a long pass
                     // early. Entries already changed stay changed.
                     for (int i = 0; i < size && !this.isCancelled(); i++) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String url = item.uri;
                             final boolean sameTrack = item.matches(currentItem);
-                            if (this.activity.cacheService.containsItem(url)) {
-                                final CacheItem cacheItem = this.activity.cacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                final CacheItem cacheItem = cache.getItem(url);
                                 // On Wi-Fi, a saved flag is cleared when the cached file no longer
                                 // exists on disk. Off Wi-Fi it is kept.
                                 if (cacheItem.saved && wiFi && !this.activity.isCachedFile(url)) {
-                                    this.activity.cacheService.setSaved(url, false);
+                                    cache.setSaved(url, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
@@ -1674,11 +1677,11 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                                 // not count as a change for the list refresh.
                                 if (cacheEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!matches || !sameTrack)) {
-                                    this.activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1688,8 +1691,8 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                             // URL.
                             if (matches && sameTrack) {
                                 CacheItem.CacheState cacheState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         cacheState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -1697,12 +1700,12 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     cacheState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setStatus(url, cacheState);
+                                cache.setStatus(url, cacheState);
                                 changed = true;
                             }
                         }
@@ -1711,14 +1714,14 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound player only the saved flags can be checked. Playing states
                     // are left as they were.
-                    final int size = this.activity.playlist.size();
+                    final int size = playlist.size();
                     for (int j = 0; j < size && !this.isCancelled(); j++) {
-                        final AudioItem item = this.activity.playlist.getItem(j);
+                        final AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             final String url = item.uri;
-                            if (this.activity.cacheService.containsItem(url) && this.activity.cacheService.getItem(url).saved
+                            if (cache.containsItem(url) && cache.getItem(url).saved
                                     && wiFi && !this.activity.isCachedFile(url)) {
-                                this.activity.cacheService.setSaved(url, false);
+                                cache.setSaved(url, false);
                                 changed = true;
                             }
                         }
