@@ -741,28 +741,31 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] arg0)
         {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             boolean updateUI = false;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (cache != null)) {
                 boolean cachingAllowed = NetworkUtils.isCacheAvailable();
                 boolean queueAllowed = NetworkUtils.isDownloadAllowed();
 
                 // With no player service, the only job is clearing the saved flag on entries whose
                 // file is gone or whose caching is no longer allowed.
-                if (activity.audioService == null) {
-                    int count = activity.playlist.size();
+                if (player == null) {
+                    int count = playlist.size();
                     for (int j = 0; (j < count) && (!isCancelled()); j++) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 if (cacheItem.saved) {
                                     // With caching allowed, a saved entry loses its flag when its
                                     // URL is null or empty, or the file at getPath(url) no longer
                                     // exists.
-                                    if (cachingAllowed && ((activity.audioCacheService == null) || (url == null) || (url.length() <= 0) || !new File(activity.audioCacheService.getPath(url)).exists())) {
-                                        activity.audioCacheService.setSaved(url, false);
+                                    if (cachingAllowed && ((cache == null) || (url == null) || (url.length() <= 0) || !new File(cache.getPath(url)).exists())) {
+                                        cache.setSaved(url, false);
                                         updateUI = true;
                                     }
                                 }
@@ -774,23 +777,23 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                     // AudioItem.empty() instead of the service's current item. The
                     // PLAYING/STREAMING reset below also requires servicePlaylistMatches, so those
                     // entries are stopped either way.
-                    boolean servicePlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem oldServiceItem = servicePlaylistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    boolean servicePlaylistMatches = playlist.matches(player.getPlaylist());
+                    AudioItem oldServiceItem = servicePlaylistMatches ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int j = 0; (j < count) && !isCancelled(); j++) {
-                        AudioItem item = activity.playlist.getItem(j);
+                        AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             String url = item.uri;
                             boolean isPlaylistPlayble = item.matches(oldServiceItem);
 
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
 
                                 if (cacheItem.saved) {
-                                    boolean shouldBeSaved = cachingAllowed && (activity.audioCacheService != null) && (url != null) && (url.length() > 0) && new File(activity.audioCacheService.getPath(url)).exists();
+                                    boolean shouldBeSaved = cachingAllowed && (cache != null) && (url != null) && (url.length() > 0) && new File(cache.getPath(url)).exists();
 
                                     if (cachingAllowed && !shouldBeSaved) {
-                                        activity.audioCacheService.setSaved(url, false);
+                                        cache.setSaved(url, false);
                                         updateUI = true;
                                     }
                                 }
@@ -801,13 +804,13 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                                 // allowed and the item is downloadable and not live.
                                 if (queueAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING state left on an entry the service is
                                     // not currently on is reset to STOPPED.
                                     if (!servicePlaylistMatches || !isPlaylistPlayble) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                         updateUI = true;
                                     }
                                 }
@@ -817,15 +820,15 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                             // service's current item is marked STREAMING, PLAYING or PAUSED from
                             // the live service state.
                             if (servicePlaylistMatches && isPlaylistPlayble) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updateUI = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                     updateUI = true;
                                 }
                             }
