@@ -2831,17 +2831,19 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
     @Override
     protected final Object doInBackground(Object[] params) {
       Playlist currentPlaylist = activity.playlist;
+      AudioCacheService cache = activity.audioCacheService;
+      AudioService player = activity.audioService;
       boolean updated = false;
 
-      if (currentPlaylist != null && activity.audioCacheService != null) {
+      if (currentPlaylist != null && cache != null) {
         boolean allowSave = NetworkUtils.isCacheAvailable();
         boolean allowDownload = NetworkUtils.isDownloadAllowed();
-        if (activity.audioService != null) {
+        if (player != null) {
           // With another playlist active, the comparison item is AudioItem.empty(), and no entry is
           // treated as the current one.
-          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-          AudioItem serviceItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int playlistSize = activity.playlist.size();
+          boolean samePlaylist = currentPlaylist.matches(player.getPlaylist());
+          AudioItem serviceItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
+          int playlistSize = currentPlaylist.size();
           String url;
 
           for (int i = 0; i < playlistSize; i++) {
@@ -2850,7 +2852,7 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
               break;
             }
 
-            AudioItem selectedItem = activity.playlist.getItem(i);
+            AudioItem selectedItem = currentPlaylist.getItem(i);
             if (selectedItem == null) {
               continue;
             }
@@ -2858,12 +2860,12 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
             url = selectedItem.uri;
 
             boolean sameItem = selectedItem.matches(serviceItem);
-            if (activity.audioCacheService.containsItem(url)) {
-              CacheItem cacheItem = activity.audioCacheService.getItem(url);
+            if (cache.containsItem(url)) {
+              CacheItem cacheItem = cache.getItem(url);
 
               // Reset the save flag when saving is allowed and the saved file is gone.
               if (cacheItem.saved && allowSave && !activity.isCachedFilePresent(url)) {
-                activity.audioCacheService.setSaved(url, false);
+                cache.setSaved(url, false);
                 updated = true;
               }
 
@@ -2874,11 +2876,11 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
               if (allowDownload && state == CacheState.QUEUED) {
                 if (selectedItem.isCacheable()
                            && !selectedItem.type.isLiveStream()) {
-                  activity.audioCacheService.download(selectedItem.uri, false, false);
+                  cache.download(selectedItem.uri, false, false);
                 }
               } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                   && (!samePlaylist || !sameItem)) {
-                activity.audioCacheService.setStatus(url, CacheState.STOPPED);
+                cache.setStatus(url, CacheState.STOPPED);
                 updated = true;
               }
             }
@@ -2886,21 +2888,21 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
             // The current item is marked STREAMING or PLAYING while it plays, and PAUSED while
             // paused.
             if (samePlaylist && sameItem) {
-              if (activity.audioService.isPlaying()) {
-                if (activity.audioService.isStreaming()) {
-                  activity.audioCacheService.setStatus(url, CacheState.STREAMING);
+              if (player.isPlaying()) {
+                if (player.isStreaming()) {
+                  cache.setStatus(url, CacheState.STREAMING);
                 } else {
-                  activity.audioCacheService.setStatus(url, CacheState.PLAYING);
+                  cache.setStatus(url, CacheState.PLAYING);
                 }
                 updated = true;
-              } else if (activity.audioService.isPaused()) {
-                activity.audioCacheService.setStatus(url, CacheState.PAUSED);
+              } else if (player.isPaused()) {
+                cache.setStatus(url, CacheState.PAUSED);
                 updated = true;
               }
             }
           }
         } else {
-          int playlistSize = activity.playlist.size();
+          int playlistSize = currentPlaylist.size();
           String url;
 
           for (int i = 0; i < playlistSize; i++) {
@@ -2908,16 +2910,16 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
               break;
             }
 
-            AudioItem selectedItem = activity.playlist.getItem(i);
+            AudioItem selectedItem = currentPlaylist.getItem(i);
             if (selectedItem == null) {
               continue;
             }
 
             url = selectedItem.uri;
-            if (activity.audioCacheService.containsItem(url)
-                && activity.audioCacheService.getItem(url).saved
+            if (cache.containsItem(url)
+                && cache.getItem(url).saved
                 && allowSave && !activity.isCachedFilePresent(url)) {
-              activity.audioCacheService.setSaved(url, false);
+              cache.setSaved(url, false);
               updated = true;
             }
           }
