@@ -1300,42 +1300,45 @@ public class Audio320370
         @Override
         protected final Object doInBackground(Object[] args)
         {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && cache != null)
             {
                 boolean isDeleteEnabled = NetworkUtils.isCacheAvailable();
                 boolean isDownloadEnabled = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (player != null)
                 {
-                    final boolean isActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isActive = playlist.matches(player.getPlaylist());
                     // When another playlist is playing, an empty item is used for comparison in
                     // place of the service's current item.
-                    final AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final AudioItem currentItem = isActive ? player.getCurrentItem() : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     // The loop also stops on cancellation; onStop cancels the task with
                     // cancel(true).
                     for (int n = 0;
                          n < size && !isCancelled();
                          n++)
                     {
-                        AudioItem item = activity.playlist.getItem(n);
+                        AudioItem item = playlist.getItem(n);
                         if (item != null)
                         {
                             String itemUrl = item.uri;
                             final boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.audioCacheService.containsItem(itemUrl))
+                            if (cache.containsItem(itemUrl))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
+                                CacheItem cacheItem = cache.getItem(itemUrl);
                                 // The saved flag is cleared only when auto-delete is on and the
                                 // cached file is no longer on disk.
                                 if (cacheItem.saved &&
                                     isDeleteEnabled && !activity.cachedFileExists(itemUrl))
                                 {
-                                    activity.audioCacheService.setSaved(itemUrl, false);
+                                    cache.setSaved(itemUrl, false);
                                     changed = true;
                                 }
 
@@ -1347,7 +1350,7 @@ public class Audio320370
                                         state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                 }
                                 else
                                 if ((
@@ -1357,7 +1360,7 @@ public class Audio320370
                                     ((!isActive) || (!isCurrentItem))
                                    )
                                 {
-                                    activity.audioCacheService.setStatus(itemUrl,
+                                    cache.setStatus(itemUrl,
                                             CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -1368,18 +1371,18 @@ public class Audio320370
                             // stopped player leaves the status as it is.
                             if (isActive && isCurrentItem)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    activity.audioCacheService.setStatus(itemUrl,
-                                            (activity.audioService.isStreaming() ?
+                                    cache.setStatus(itemUrl,
+                                            (player.isStreaming() ?
                                                     CacheItem.CacheState.STREAMING :
                                                     CacheItem.CacheState.PLAYING));
                                     changed = true;
                                 }
                                 else
-                                if (activity.audioService.isPaused())
+                                if (player.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(itemUrl,
+                                    cache.setStatus(itemUrl,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1391,20 +1394,20 @@ public class Audio320370
                 {
                     // Without a player binding only the saved flags are reconciled; play states
                     // are not touched.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int n = 0;
                          n < size && !isCancelled();
                          n++)
                     {
-                        AudioItem item = activity.playlist.getItem(n);
+                        AudioItem item = playlist.getItem(n);
                         if (item != null)
                         {
                             String itemUrl = item.uri;
-                            if (activity.audioCacheService.containsItem(itemUrl) &&
-                                activity.audioCacheService.getItem(itemUrl).saved &&
+                            if (cache.containsItem(itemUrl) &&
+                                cache.getItem(itemUrl).saved &&
                                 isDeleteEnabled && !activity.cachedFileExists(itemUrl))
                             {
-                                activity.audioCacheService.setSaved(itemUrl, false);
+                                cache.setSaved(itemUrl, false);
                                 changed = true;
                             }
                         }
