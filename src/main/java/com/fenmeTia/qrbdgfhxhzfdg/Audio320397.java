@@ -2598,43 +2598,45 @@ public class Audio320397 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(final Object[] array) {
 			final Playlist playlist = this.activity.playlist;
+			final AudioCacheService cache = this.activity.cacheService;
+			final AudioService player = this.activity.audioService;
 			boolean b = false;
-			if (playlist == null || this.activity.cacheService == null) {
+			if (playlist == null || cache == null) {
 				if (this.activity.playlist != null) {
 					final AudioCacheService service = this.activity.cacheService;
 				}
 			} else {
 				final boolean keepCache = NetworkUtils.isCacheAvailable();
 				final boolean shouldResumeQueued = NetworkUtils.isDownloadAllowed();
-				if (this.activity.audioService != null) {
-					final boolean equals = this.activity.playlist.matches((Object) this.activity.audioService.getPlaylist());
+				if (player != null) {
+					final boolean equals = playlist.matches((Object) player.getPlaylist());
 					AudioItem empty;
 					if (equals) {
-						empty = this.activity.audioService.getCurrentItem();
+						empty = player.getCurrentItem();
 					} else {
 						// With the service on another playlist, equals is false, and that alone
 						// excludes every item from the live-state updates below.
 						empty = AudioItem.empty();
 					}
-					for (int size = this.activity.playlist.size(), i = 0; i < size; ++i) {
+					for (int size = playlist.size(), i = 0; i < size; ++i) {
 						if (this.isCancelled()) {
 							break;
 						}
-						final AudioItem item = this.activity.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						final String uri = item.uri;
 						final boolean sameTrack = item.matches(empty);
-						if (this.activity.cacheService.containsItem(uri)) {
-							final CacheItem item2 = this.activity.cacheService.getItem(uri);
+						if (cache.containsItem(uri)) {
+							final CacheItem item2 = cache.getItem(uri);
 							if (item2.saved) {
 								// With keepCache on, a saved flag is kept only while the cached
 								// file still exists at the service's path; otherwise it is
 								// cleared.
-								final boolean exists = keepCache && this.activity.cacheService != null && uri != null && uri.length() > 0 && new File(this.activity.cacheService.getPath(uri)).exists();
+								final boolean exists = keepCache && cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists();
 								if (keepCache && !exists) {
-									this.activity.cacheService.setSaved(uri, false);
+									cache.setSaved(uri, false);
 									b = true;
 								}
 							}
@@ -2643,13 +2645,13 @@ public class Audio320397 extends AndromoActivity
 							// the item is cacheable and not live.
 							if (shouldResumeQueued && state == CacheItem.CacheState.QUEUED) {
 								if (item.isCacheable() && !item.type.isLiveStream()) {
-									this.activity.cacheService.download(item.uri, false, false);
+									cache.download(item.uri, false, false);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark on any item other than the service's
 								// current track of this playlist is reset to STOPPED.
 								if (!equals || !sameTrack) {
-									this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 									b = true;
 								}
 							}
@@ -2660,38 +2662,38 @@ public class Audio320397 extends AndromoActivity
 						if (!equals || !sameTrack) {
 							continue;
 						}
-						if (this.activity.audioService.isPlaying()) {
-							if (this.activity.audioService.isStreaming()) {
-								this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+						if (player.isPlaying()) {
+							if (player.isStreaming()) {
+								cache.setStatus(uri, CacheItem.CacheState.STREAMING);
 							} else {
-								this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+								cache.setStatus(uri, CacheItem.CacheState.PLAYING);
 							}
 							b = true;
 						} else {
-							if (!this.activity.audioService.isPaused()) {
+							if (!player.isPaused()) {
 								continue;
 							}
-							this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+							cache.setStatus(uri, CacheItem.CacheState.PAUSED);
 							b = true;
 						}
 					}
 				} else {
 					// Without a bound player only the saved-flag check runs.
-					for (int size2 = this.activity.playlist.size(), j = 0; j < size2; ++j) {
+					for (int size2 = playlist.size(), j = 0; j < size2; ++j) {
 						if (this.isCancelled()) {
 							break;
 						}
-						final AudioItem item3 = this.activity.playlist.getItem(j);
+						final AudioItem item3 = playlist.getItem(j);
 						if (item3 == null) {
 							continue;
 						}
 						final String uri2 = item3.uri;
-						if (this.activity.cacheService.containsItem(uri2) && this.activity.cacheService.getItem(uri2).saved) {
-							final boolean exists = keepCache && this.activity.cacheService != null && uri2 != null && uri2.length() > 0 && new File(this.activity.cacheService.getPath(uri2)).exists();
+						if (cache.containsItem(uri2) && cache.getItem(uri2).saved) {
+							final boolean exists = keepCache && cache != null && uri2 != null && uri2.length() > 0 && new File(cache.getPath(uri2)).exists();
 							if (exists || !keepCache) {
 								continue;
 							}
-							this.activity.cacheService.setSaved(uri2, false);
+							cache.setSaved(uri2, false);
 							b = true;
 						}
 					}
