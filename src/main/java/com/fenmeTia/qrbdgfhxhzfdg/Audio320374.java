@@ -2733,37 +2733,39 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 		@Override
 		final protected Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.audioService;
 			boolean sendListUpdate = false;
 
-			if (currentPlaylist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && cache != null) {
 				boolean validatingCache = NetworkUtils.isCacheAvailable();
 				boolean autoCaching = NetworkUtils.isDownloadAllowed();
 
 				// With the service bound, cache states are also matched to the current track.
 				// Without it, only saved flags are checked.
-				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (player != null) {
+					boolean sameList = currentPlaylist.matches(player.getPlaylist());
 					// For another list no item counts as current, because every check below also
 					// tests sameList.
-					AudioItem pendingTrack = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem pendingTrack = sameList ? player.getCurrentItem() : AudioItem.empty();
 
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem ig88Audio = activity.playlist.getItem(i);
+						AudioItem ig88Audio = currentPlaylist.getItem(i);
 						if (ig88Audio != null) {
 							String filename = ig88Audio.uri;
 							boolean isPending = ig88Audio.matches(pendingTrack);
 
-							if (activity.cacheService.containsItem(filename)) {
-								CacheItem cacheItem = activity.cacheService.getItem(filename);
+							if (cache.containsItem(filename)) {
+								CacheItem cacheItem = cache.getItem(filename);
 								// With cache validation on, a saved entry loses its flag when its
 								// file is gone. With validation off, saved flags are kept.
 								if (cacheItem.saved && validatingCache && !activity.cachedFileExists(filename)) {
-									activity.cacheService.setSaved(filename, false);
+									cache.setSaved(filename, false);
 									sendListUpdate = true;
 								}
 
@@ -2773,14 +2775,14 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 								if (autoCaching && MARKED == CacheItem.CacheState.QUEUED) {
 									boolean isCacheable = ig88Audio.isCacheable();
 									if (isCacheable && !ig88Audio.type.isLiveStream()) {
-										activity.cacheService.download (ig88Audio.uri, false, false);
+										cache.download (ig88Audio.uri, false, false);
 									}
 								}
 								else if (MARKED == CacheItem.CacheState.PLAYING || MARKED == CacheItem.CacheState.STREAMING) {
 									// Entries marked playing or streaming that are not the
 									// service's current track are set to stopped.
 									if (!sameList || !isPending) {
-										activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+										cache.setStatus(filename, CacheItem.CacheState.STOPPED);
 										sendListUpdate = true;
 									}
 								}
@@ -2789,17 +2791,17 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 							// The current track's entry mirrors the service: streaming or playing
 							// while playing, paused while paused.
 							if (sameList && isPending) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
+										cache.setStatus(filename, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
+										cache.setStatus(filename, CacheItem.CacheState.PLAYING);
 									}
 									sendListUpdate = true;
 								}
-								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
+								else if (player.isPaused()) {
+									cache.setStatus(filename, CacheItem.CacheState.PAUSED);
 									sendListUpdate = true;
 								}
 							}
@@ -2807,19 +2809,19 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int size = activity.playlist.size();
+					int size = currentPlaylist.size();
 					for (int i = 0; i < size; ++i) {
 						if (isCancelled()) {
 							break;
 						}
 
-						AudioItem ig88Audio = activity.playlist.getItem(i);
+						AudioItem ig88Audio = currentPlaylist.getItem(i);
 						if (ig88Audio != null) {
 							String filename = ig88Audio.uri;
-							if (activity.cacheService.containsItem(filename)
-									&& activity.cacheService.getItem(filename).saved
+							if (cache.containsItem(filename)
+									&& cache.getItem(filename).saved
 									&& validatingCache && !activity.cachedFileExists(filename)) {
-								activity.cacheService.setSaved(filename, false);
+								cache.setSaved(filename, false);
 								sendListUpdate = true;
 							}
 						}
