@@ -2211,41 +2211,44 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(final Object[] params)
         {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
 
-            if (activity.playlist != null && activity.cacheService != null)
+            if (playlist != null && cache != null)
             {
                 AudioItem currentItem;
 
                 boolean onWiFi = NetworkUtils.isCacheAvailable();
                 boolean wifiAvailable = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (player != null)
                 {
-                    boolean isPlaylistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistActive = playlist.matches(player.getPlaylist());
 
                     // The placeholder item's value never decides anything. Every use of
                     // itemIsCurrent below is paired with isPlaylistActive.
-                    currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    currentItem = isPlaylistActive ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null)
                         {
                             String fileName = audioItem.uri;
                             boolean itemIsCurrent = audioItem.matches(currentItem);
 
-                            if (activity.cacheService.containsItem(fileName))
+                            if (cache.containsItem(fileName))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                                CacheItem cacheItem = cache.getItem(fileName);
 
                                 // remove downloaded entries whose cached file is missing from an available cache
-                                if (cacheItem.saved && onWiFi && (activity.cacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.cacheService.getPath(fileName))).exists()))
+                                if (cacheItem.saved && onWiFi && (cache == null || fileName == null || fileName.length() <= 0 || !(new File(cache.getPath(fileName))).exists()))
                                 {
-                                    activity.cacheService.setSaved(fileName, false);
+                                    cache.setSaved(fileName, false);
                                     changed = true;
                                 }
 
@@ -2257,7 +2260,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        cache.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -2266,7 +2269,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                                     // item that is not the one the service is actually on.
                                     if (!isPlaylistActive || !itemIsCurrent)
                                     {
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2277,22 +2280,22 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                             // paused, and left unchanged otherwise.
                             if (isPlaylistActive && itemIsCurrent)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (player.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (player.isPaused())
                                 {
-                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2301,24 +2304,24 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
 
                         if (audioItem != null)
                         {
                             String fileName = audioItem.uri;
 
-                            if (activity.cacheService.containsItem(fileName))
+                            if (cache.containsItem(fileName))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                                CacheItem cacheItem = cache.getItem(fileName);
 
-                                if (cacheItem.saved && onWiFi && (activity.cacheService == null || fileName == null || fileName.length() <= 0 || !(new File(activity.cacheService.getPath(fileName))).exists()))
+                                if (cacheItem.saved && onWiFi && (cache == null || fileName == null || fileName.length() <= 0 || !(new File(cache.getPath(fileName))).exists()))
                                 {
                                     // remove the cache entry
-                                    activity.cacheService.setSaved(fileName, false);
+                                    cache.setSaved(fileName, false);
                                     changed = true;
                                 }
                             }
