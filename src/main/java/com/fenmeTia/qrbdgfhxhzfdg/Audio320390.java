@@ -704,41 +704,44 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean wifiOnly = NetworkUtils.isCacheAvailable();
                 boolean autoCache = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (player != null) {
                     // When the audio service plays another list, samePlaylist is false, so no
                     // track in this list is treated as current and every playing or streaming mark
                     // is stopped below.
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = playlist.matches(player.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
                     CacheItem.CacheState newState;
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Checked on each track so cancel(true) from onStop ends the loop part way
                         // through the list.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
                             boolean sameItem = item.matches(currentItem);
-                            if (activity.cacheService.containsItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                            if (cache.containsItem(path)) {
+                                CacheItem cacheItem = cache.getItem(path);
                                 if (cacheItem.saved) {
                                     // In wifi-only mode, a saved mark is kept only while the file
                                     // still exists at the cache service's path for that URL.
-                                    if (wifiOnly && activity.cacheService != null && path != null && path.length() > 0) {
-                                        if (!new File(activity.cacheService.getPath(path)).exists()) {
-                                            activity.cacheService.setSaved(path, false);
+                                    if (wifiOnly && cache != null && path != null && path.length() > 0) {
+                                        if (!new File(cache.getPath(path)).exists()) {
+                                            cache.setSaved(path, false);
                                             changed = true;
                                         }
                                     }
                                     else if (wifiOnly) {
-                                        activity.cacheService.setSaved(path, false);
+                                        cache.setSaved(path, false);
                                         changed = true;
                                     }
                                 }
@@ -746,13 +749,13 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                                 // on and the item is downloadable and not live.
                                 if (cacheItem.state == CacheItem.CacheState.QUEUED && autoCache) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((cacheItem.state == CacheItem.CacheState.PLAYING ||
                                     cacheItem.state == CacheItem.CacheState.STREAMING) &&
                                     (samePlaylist == false || sameItem == false)) {
-                                    activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -760,18 +763,18 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. Any other service state
                             // leaves the mark unchanged.
                             if (samePlaylist && sameItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.cacheService.setStatus(path, newState);
+                                    cache.setStatus(path, newState);
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
+                                else if (player.isPaused()) {
+                                    cache.setStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -779,25 +782,25 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            if (activity.cacheService.containsItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                            if (cache.containsItem(path)) {
+                                CacheItem cacheItem = cache.getItem(path);
                                 if (cacheItem.saved) {
                                     if (wifiOnly && path != null && path.length() > 0) {
-                                        if (!new File(activity.cacheService.getPath(path)).exists()) {
-                                            activity.cacheService.setSaved(path, false);
+                                        if (!new File(cache.getPath(path)).exists()) {
+                                            cache.setSaved(path, false);
                                             changed = true;
                                         }
                                     }
                                     else if (wifiOnly) {
-                                        activity.cacheService.setSaved(path, false);
+                                        cache.setSaved(path, false);
                                         changed = true;
                                     }
                                 }
