@@ -370,39 +370,42 @@ public class Audio320380 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.audioService;
 			boolean dirty = false;
-			if (activity.playlist != null && activity.cacheService != null)
+			if (playlist != null && cache != null)
 			{
 				boolean keepCacheFiles = NetworkUtils.isCacheAvailable();
 				boolean autoCache = NetworkUtils.isDownloadAllowed();
 
-				if (activity.audioService != null)
+				if (player != null)
 				{
 					// Cache items of tracks that are no longer playing from this playlist get their state reset.
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = playlist.matches(player.getPlaylist());
 					// When the service plays another playlist, an empty item is compared against,
 					// so no row here is treated as the current track.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
 
 
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					// isCancelled is checked on every row, so the cancel in onStop ends a long
 					// pass early.
 					for (int x = 0; x < trackCount && !isCancelled(); x++)
 					{
-						AudioItem item = activity.playlist.getItem(x);
+						AudioItem item = playlist.getItem(x);
 						if (item != null)
 						{
 							String uri = item.uri;
 							boolean isCurrentTrack = item.matches(currentItem);
-							if (activity.cacheService.containsItem(uri))
+							if (cache.containsItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = cache.getItem(uri);
 								// With files kept, a saved flag survives only while the cached file
 								// still exists on disk.
 								if (cacheItem.saved && keepCacheFiles && !activity.isCachedFile(uri))
 								{
-									activity.cacheService.setSaved(uri, false);
+									cache.setSaved(uri, false);
 									dirty = true;
 								}
 
@@ -413,7 +416,7 @@ public class Audio320380 extends AndromoActivity implements
 								{
 									if (item.isCacheable() && !item.type.isLiveStream())
 									{
-										activity.cacheService.download(item.uri, false, false);
+										cache.download(item.uri, false, false);
 									}
 								}
 								else if ((cachedTrackState == CacheItem.CacheState.PLAYING
@@ -421,7 +424,7 @@ public class Audio320380 extends AndromoActivity implements
 										&& (!samePlaylist || !isCurrentTrack))
 								{
 									// If this is not playing anymore, set state to STOPPED
-									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
 							}
@@ -432,10 +435,10 @@ public class Audio320380 extends AndromoActivity implements
 							if (samePlaylist && isCurrentTrack)
 							{
 								// We found the currently active track (if there is one) - we initialize it.
-								if (activity.audioService.isPlaying())
+								if (player.isPlaying())
 								{
 									CacheItem.CacheState newState;
-									if (activity.audioService.isStreaming())
+									if (player.isStreaming())
 									{
 										newState = CacheItem.CacheState.STREAMING;
 									}
@@ -444,14 +447,14 @@ public class Audio320380 extends AndromoActivity implements
 										newState = CacheItem.CacheState.PLAYING;
 									}
 
-									activity.cacheService.setStatus(uri, newState);
+									cache.setStatus(uri, newState);
 									dirty = true;
 								}
-								else if (activity.audioService.isPaused())
+								else if (player.isPaused())
 								{
 									CacheItem.CacheState newState;
 									newState = CacheItem.CacheState.PAUSED;
-									activity.cacheService.setStatus(uri, newState);
+									cache.setStatus(uri, newState);
 									dirty = true;
 								}
 							}
@@ -460,18 +463,18 @@ public class Audio320380 extends AndromoActivity implements
 				}
 				else
 				{
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					for (int x = 0; x < trackCount && !isCancelled(); x++)
 					{
-						AudioItem item = activity.playlist.getItem(x);
+						AudioItem item = playlist.getItem(x);
 						if (item != null)
 						{
 							String uri = item.uri;
-							if(activity.cacheService.containsItem(uri)
-									&& activity.cacheService.getItem(uri).saved
+							if(cache.containsItem(uri)
+									&& cache.getItem(uri).saved
 									&& keepCacheFiles && !activity.isCachedFile(uri))
 							{
-								activity.cacheService.setSaved(uri, false);
+								cache.setSaved(uri, false);
 								dirty = true;
 							}
 						}
