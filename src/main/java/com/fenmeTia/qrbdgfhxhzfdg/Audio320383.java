@@ -3503,28 +3503,30 @@ public class Audio320383 extends AndromoActivity
     protected Object doInBackground(Object... params)
     {
       Playlist ownerPlaylist = owner.playlist;
+      AudioCacheService cache = owner.audioCacheService;
+      AudioService player = owner.audioService;
       boolean changed = false;
 
-      if (ownerPlaylist != null && owner.audioCacheService != null)
+      if (ownerPlaylist != null && cache != null)
       {
         boolean keepCached = NetworkUtils.isCacheAvailable();
         boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
-        if (owner.audioService != null)
+        if (player != null)
         {
           // Get the current item if the playlist is active, or an empty one
-          boolean active = owner.playlist.matches(owner.audioService.getPlaylist());
+          boolean active = ownerPlaylist.matches(player.getPlaylist());
           // Off the active playlist, AudioItem.empty() is used, so no item matches as the active
           // track.
-          AudioItem current = active ? owner.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem current = active ? player.getCurrentItem() : AudioItem.empty();
 
-          int count = owner.playlist.size();
+          int count = ownerPlaylist.size();
           changed = false;
 
           // The loop checks isCancelled on each pass, so cancel(true) in onStop ends it early.
           for (int i = 0; i < count && ! isCancelled(); i++)
           {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = ownerPlaylist.getItem(i);
             if (item == null)
             {
               continue;
@@ -3533,14 +3535,14 @@ public class Audio320383 extends AndromoActivity
             String url = item.uri;
             boolean isActiveTrack = item.matches(current);
 
-            if (owner.audioCacheService.containsItem(url))
+            if (cache.containsItem(url))
             {
-              CacheItem cacheItem = owner.audioCacheService.getItem(url);
+              CacheItem cacheItem = cache.getItem(url);
 
               // Clear the saved flag when the cached file is kept but gone
               if (cacheItem.saved && keepCached && ! owner.isCachedFileAvailable(url))
               {
-                owner.audioCacheService.setSaved(url, false);
+                cache.setSaved(url, false);
                 changed = true;
               }
 
@@ -3550,7 +3552,7 @@ public class Audio320383 extends AndromoActivity
               {
                 if (item.isCacheable() && ! item.type.isLiveStream())
                 {
-                  owner.audioCacheService.download(item.uri, false, false);
+                  cache.download(item.uri, false, false);
                 }
               }
               else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3558,7 +3560,7 @@ public class Audio320383 extends AndromoActivity
               {
                 // A row still marked playing or streaming but no longer the active track is reset
                 // to STOPPED.
-                owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                cache.setStatus(url, CacheItem.CacheState.STOPPED);
                 changed = true;
               }
             }
@@ -3567,23 +3569,23 @@ public class Audio320383 extends AndromoActivity
             if (active && isActiveTrack)
             {
               CacheItem.CacheState status;
-              if (owner.audioService.isPlaying())
+              if (player.isPlaying())
               {
-                status = owner.audioService.isStreaming()
+                status = player.isStreaming()
                     ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
               }
               else
               {
                 // When the player is neither playing nor paused, the cached status is left
                 // untouched.
-                if (! owner.audioService.isPaused())
+                if (! player.isPaused())
                 {
                   continue;
                 }
                 status = CacheItem.CacheState.PAUSED;
               }
 
-              owner.audioCacheService.setStatus(url, status);
+              cache.setStatus(url, status);
               changed = true;
             }
           }
@@ -3591,19 +3593,19 @@ public class Audio320383 extends AndromoActivity
         else
         {
           // With no player bound, only the saved flags are checked.
-          int count = owner.playlist.size();
+          int count = ownerPlaylist.size();
           changed = false;
 
           for (int i = 0; i < count && ! isCancelled(); i++)
           {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = ownerPlaylist.getItem(i);
             if (item != null)
             {
               String url = item.uri;
-              if (owner.audioCacheService.containsItem(url) && owner.audioCacheService.getItem(url).saved
+              if (cache.containsItem(url) && cache.getItem(url).saved
                   && keepCached && ! owner.isCachedFileAvailable(url))
               {
-                owner.audioCacheService.setSaved(url, false);
+                cache.setSaved(url, false);
                 changed = true;
               }
             }
