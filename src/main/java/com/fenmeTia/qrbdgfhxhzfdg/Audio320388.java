@@ -292,46 +292,49 @@ public class Audio320388 extends AndromoActivity
 
         @Override
         protected Boolean doInBackground(Void... unused) {
+            final Playlist playlist = activity.playlist;
+            final AudioCacheService cache = activity.cacheService;
+            final AudioService player = activity.audioService;
             boolean updateNeeded = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (cache != null)) {
                 final boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 final boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (player != null) {
                     // isPlaying means the service holds this playlist, whatever its playback
                     // state.
-                    final boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isPlaying = playlist.matches(player.getPlaylist());
                     // When another playlist is in the service, isCurrent is computed against an
                     // empty item. It only counts together with isPlaying, so no row is treated as
                     // current then.
-                    final AudioItem nowPlayingItem = isPlaying ? activity.audioService.getCurrentItem() :
+                    final AudioItem nowPlayingItem = isPlaying ? player.getCurrentItem() :
                             AudioItem.empty();
-                    final int playlistLength = activity.playlist.size();
+                    final int playlistLength = playlist.size();
                     // The loop checks for cancellation before each item, so the cancel in onStop
                     // ends it between items.
                     for (int i = 0; (i < playlistLength) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.matches(nowPlayingItem);
-                            if (activity.cacheService.containsItem(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                final CacheItem cacheItem = cache.getItem(uri);
                                 // While the cache storage is available, an entry marked cached
                                 // stays cached only if its file exists. When storage is
                                 // unavailable, the marks are left as they are.
                                 if (cacheItem.saved) {
                                     boolean isAvailable = false;
                                     if (cacheAvailable) {
-                                        if ((activity.cacheService != null)
+                                        if ((cache != null)
                                                 && (uri != null) && (uri.length() > 0)) {
                                             final File cacheFile =
-                                                    new File(activity.cacheService.getPath(uri));
+                                                    new File(cache.getPath(uri));
                                             if (cacheFile.exists()) {
                                                 isAvailable = true;
                                             }
                                         }
                                     }
                                     if (cacheAvailable && !isAvailable) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        cache.setSaved(uri, false);
                                         updateNeeded = true;
                                     }
                                 }
@@ -344,7 +347,7 @@ public class Audio320388 extends AndromoActivity
                                     if ((currentState == CacheItem.CacheState.PLAYING)
                                             || (currentState == CacheItem.CacheState.STREAMING)) {
                                         if (!isPlaying || !isCurrent) {
-                                            activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                            cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             updateNeeded = true;
                                         }
                                     }
@@ -352,7 +355,7 @@ public class Audio320388 extends AndromoActivity
                                     // Live streams and items that are not cacheable are never
                                     // downloaded and simply stay QUEUED.
                                     if (item.isCacheable() && (!item.type.isLiveStream())) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 }
                             }
@@ -361,17 +364,17 @@ public class Audio320388 extends AndromoActivity
                             // entry's state as it was.
                             if (isPlaying && isCurrent) {
                                 CacheItem.CacheState newState = null;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 if (newState != null) {
-                                    activity.cacheService.setStatus(uri, newState);
+                                    cache.setStatus(uri, newState);
                                     updateNeeded = true;
                                 }
                             }
@@ -380,27 +383,27 @@ public class Audio320388 extends AndromoActivity
                 } else {
                     // Without a bound player only file availability is checked. Playback states
                     // are left untouched.
-                    final int playlistLength = activity.playlist.size();
+                    final int playlistLength = playlist.size();
                     for (int i = 0; (i < playlistLength) && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.containsItem(uri)) {
-                                final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                final CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.saved) {
                                     boolean isAvailable = false;
                                     if (cacheAvailable) {
-                                        if ((activity.cacheService != null)
+                                        if ((cache != null)
                                                 && (uri != null) && (uri.length() > 0)) {
                                             final File cacheFile =
-                                                    new File(activity.cacheService.getPath(uri));
+                                                    new File(cache.getPath(uri));
                                             if (cacheFile.exists()) {
                                                 isAvailable = true;
                                             }
                                         }
                                     }
                                     if (cacheAvailable && !isAvailable) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        cache.setSaved(uri, false);
                                         updateNeeded = true;
                                     }
                                 }
