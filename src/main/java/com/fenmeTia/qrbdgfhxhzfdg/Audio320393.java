@@ -3677,9 +3677,9 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The activity field must be assigned before execute(), since the task has no constructor.
-     * doInBackground reads the activity's playlist and both services on a worker thread. Each loop
-     * checks isCancelled(), so onStop can end it between items. The result reports whether any
-     * cache state changed, and only then is the list redrawn.
+     * doInBackground reads the activity's playlist and both services once, on a worker thread.
+     * Each loop checks isCancelled(), so onStop can end it between items. The result reports
+     * whether any cache state changed, and only then is the list redrawn.
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Boolean>
     {
@@ -3689,39 +3689,41 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.playerService;
             boolean changesMade = false;
 
-            if (playlist != null && activity.cacheService != null)
+            if (playlist != null && cache != null)
             {
                 final boolean networkAvailable = NetworkUtils.isCacheAvailable();
                 final boolean canDownload = NetworkUtils.isDownloadAllowed();
 
-                if (activity.playerService != null)
+                if (player != null)
                 {
-                    boolean isCurrentTrack = activity.playlist.matches(activity.playerService.getPlaylist());
+                    boolean isCurrentTrack = playlist.matches(player.getPlaylist());
                     // With another playlist playing, isCurrentTrack is false, and the branches for
                     // the current item below are skipped whatever matches() returns.
-                    AudioItem currentItem = isCurrentTrack ? activity.playerService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentTrack ? player.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
                             String uri = item.uri;
                             boolean isSameItem = item.matches(currentItem);
 
-                            if (activity.cacheService.containsItem(uri))
+                            if (cache.containsItem(uri))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cache.getItem(uri);
 
                                 // unmark saved items whose cached file is missing from an available cache
                                 if (cacheItem.saved && networkAvailable && !activity.isCachedFileAvailable(uri))
                                 {
-                                    activity.cacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     changesMade = true;
                                 }
 
@@ -3733,14 +3735,14 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (item.isCacheable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
                                     if (!isCurrentTrack || !isSameItem)
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changesMade = true;
                                     }
                                 }
@@ -3751,22 +3753,22 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                             // mark as it is.
                             if (isCurrentTrack && isSameItem)
                             {
-                                if (activity.playerService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    if (activity.playerService.isStreaming())
+                                    if (player.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changesMade = true;
                                 }
-                                else if (activity.playerService.isPaused())
+                                else if (player.isPaused())
                                 {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changesMade = true;
                                 }
                             }
@@ -3776,20 +3778,20 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Without a bound player only the saved flags are checked.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
 
                         if (item != null)
                         {
                             String uri = item.uri;
 
-                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).saved &&
+                            if (cache.containsItem(uri) && cache.getItem(uri).saved &&
                                 networkAvailable && !activity.isCachedFileAvailable(uri))
                             {
-                                activity.cacheService.setSaved(uri, false);
+                                cache.setSaved(uri, false);
                                 changesMade = true;
                             }
                         }
