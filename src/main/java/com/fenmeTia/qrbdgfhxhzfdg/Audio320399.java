@@ -2787,31 +2787,34 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean allowDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isCurrent = playlist.matches(player.getPlaylist());
                     // When the service plays another playlist isCurrent is false, so the
                     // current-item branches below never run.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrent ? player.getCurrentItem() : AudioItem.empty();
                     int i = 0;
 
                     // isCancelled is checked before each item, so onStop's cancel ends the loop
                     // between items.
-                    for(int itemCount = activity.playlist.size(); i < itemCount && !this.isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for(int itemCount = playlist.size(); i < itemCount && !this.isCancelled(); ++i) {
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 // While storage is available, the saved flag is cleared when the
                                 // url is null or empty, or when no file exists at the cache path
                                 // for the url.
-                                if (cacheItem.saved && storageAvailable && (activity.audioCacheService == null || url == null || url.length() <= 0 || !(new File(activity.audioCacheService.getPath(url))).exists())) {
-                                    activity.audioCacheService.setSaved(url, false);
+                                if (cacheItem.saved && storageAvailable && (cache == null || url == null || url.length() <= 0 || !(new File(cache.getPath(url))).exists())) {
+                                    cache.setSaved(url, false);
                                     changed = true;
                                 }
 
@@ -2820,10 +2823,10 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                                 // streams and non-downloadable items stay queued.
                                 if (allowDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2832,16 +2835,16 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                             // while playing and PAUSED while paused. A stopped service leaves it
                             // unchanged.
                             if (isCurrent && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2851,14 +2854,14 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     // Without a playback service only the saved flags are checked.
                     int i = 0;
 
-                    for(int itemCount = activity.playlist.size(); i < itemCount && !this.isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                    for(int itemCount = playlist.size(); i < itemCount && !this.isCancelled(); ++i) {
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.saved && storageAvailable && (activity.audioCacheService == null || url == null || url.length() <= 0 || !(new File(activity.audioCacheService.getPath(url))).exists())) {
-                                    activity.audioCacheService.setSaved(url, false);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
+                                if (cacheItem.saved && storageAvailable && (cache == null || url == null || url.length() <= 0 || !(new File(cache.getPath(url))).exists())) {
+                                    cache.setSaved(url, false);
                                     changed = true;
                                 }
                             }
