@@ -3074,25 +3074,27 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
           @Override
           protected final Object doInBackground(Object[] params) {
                Playlist currentPlaylist = activity.playlist;
+               AudioCacheService cache = activity.audioCacheService;
+               AudioService player = activity.audioService;
                boolean changed = false;
-               if (currentPlaylist != null && activity.audioCacheService != null) {
+               if (currentPlaylist != null && cache != null) {
                     boolean cacheEnabled = NetworkUtils.isCacheAvailable();
                     boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                    if (activity.audioService != null) {
-                         boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                         AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                         int count = activity.playlist.size();
+                    if (player != null) {
+                         boolean playingThisPlaylist = currentPlaylist.matches(player.getPlaylist());
+                         AudioItem currentItem = playingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                         int count = currentPlaylist.size();
                          for (int i = 0; i < count && !isCancelled(); i++) {
-                              AudioItem track = activity.playlist.getItem(i);
+                              AudioItem track = currentPlaylist.getItem(i);
                               if (track != null) {
                                    String uri = track.uri;
                                    boolean isCurrent = track.matches(currentItem);
-                                   if (activity.audioCacheService.containsItem(uri)) {
-                                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                   if (cache.containsItem(uri)) {
+                                        CacheItem cacheItem = cache.getItem(uri);
                                         // A downloaded flag is dropped when caching is on and the
                                         // cached file is missing.
                                         if (cacheItem.saved && cacheEnabled && !activity.isCachedFileAvailable(uri)) {
-                                             activity.audioCacheService.setSaved(uri, false);
+                                             cache.setSaved(uri, false);
                                              changed = true;
                                         }
                                         CacheItem.CacheState state = cacheItem.state;
@@ -3102,11 +3104,11 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                                         // to STOPPED.
                                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                              if (track.isCacheable() && !track.type.isLiveStream()) {
-                                                  activity.audioCacheService.download(track.uri, false, false);
+                                                  cache.download(track.uri, false, false);
                                              }
                                         } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                                 && (!playingThisPlaylist || !isCurrent)) {
-                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                             cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                              changed = true;
                                         }
                                    }
@@ -3114,33 +3116,33 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                                    // service; a stopped service leaves its record untouched.
                                    if (playingThisPlaylist && isCurrent) {
                                         CacheItem.CacheState newState;
-                                        if (activity.audioService.isPlaying()) {
-                                             if (activity.audioService.isStreaming()) {
+                                        if (player.isPlaying()) {
+                                             if (player.isStreaming()) {
                                                   newState = CacheItem.CacheState.STREAMING;
                                              } else {
                                                   newState = CacheItem.CacheState.PLAYING;
                                              }
                                         } else {
-                                             if (!activity.audioService.isPaused()) {
+                                             if (!player.isPaused()) {
                                                   continue;
                                              }
                                              newState = CacheItem.CacheState.PAUSED;
                                         }
-                                        activity.audioCacheService.setStatus(uri, newState);
+                                        cache.setStatus(uri, newState);
                                         changed = true;
                                    }
                               }
                          }
                     } else {
-                         int count = activity.playlist.size();
+                         int count = currentPlaylist.size();
                          for (int i = 0; i < count && !isCancelled(); i++) {
-                              AudioItem track = activity.playlist.getItem(i);
+                              AudioItem track = currentPlaylist.getItem(i);
                               if (track != null) {
                                    String uri = track.uri;
-                                   if (activity.audioCacheService.containsItem(uri)
-                                           && activity.audioCacheService.getItem(uri).saved
+                                   if (cache.containsItem(uri)
+                                           && cache.getItem(uri).saved
                                            && cacheEnabled && !activity.isCachedFileAvailable(uri)) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        cache.setSaved(uri, false);
                                         changed = true;
                                    }
                               }
