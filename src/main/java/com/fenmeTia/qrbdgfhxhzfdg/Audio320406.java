@@ -3540,7 +3540,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Runs in the background and reads the activity's playlist and services directly. Cancellation
+     * Runs in the background and reads the activity's playlist and services once. Cancellation
      * is checked between tracks, so onStop can end it midway.
      */
     final class CacheSyncTask extends AsyncTask<Object, Object, Object>
@@ -3556,40 +3556,43 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object... objects)
         {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             boolean modified = false;
             
-            if (activity.playlist != null && activity.audioCacheService != null)
+            if (playlist != null && cache != null)
             {
                 boolean syncAllowed = NetworkUtils.isCacheAvailable();
                 boolean queueAllowed = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null)
+                if (player != null)
                 {
-                    boolean samePlaylists = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylists = playlist.matches(player.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared instead.
                     // sameTrack cannot change the outcome then, because each test below either
                     // requires samePlaylists or already holds through its negation.
-                    AudioItem currentTrack = samePlaylists ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentTrack = samePlaylists ? player.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
 
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
 
                         if (track != null)
                         {
                             String url = track.uri;
                             boolean sameTrack = track.matches(currentTrack);
 
-                            if (activity.audioCacheService.containsItem(url))
+                            if (cache.containsItem(url))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                CacheItem cacheItem = cache.getItem(url);
 
                                 // While syncing is allowed, the saved flag survives only when the
                                 // cached file still exists.
                                 if (cacheItem.saved && syncAllowed && !sameCacheItem(activity, url))
                                 {
-                                    activity.audioCacheService.setSaved(url, false);
+                                    cache.setSaved(url, false);
                                     modified = true;
                                 }
 
@@ -3602,7 +3605,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (track.isCacheable() && !track.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(track.uri, false, false);
+                                        cache.download(track.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
@@ -3610,7 +3613,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                                         && (!samePlaylists || !sameTrack))
                                 {
                                     // Track is no longer playing
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -3620,22 +3623,22 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                             // untouched.
                             if (samePlaylists && sameTrack)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (player.isStreaming())
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     modified = true;
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (player.isPaused())
                                 {
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -3645,20 +3648,20 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Without the playback service, only the saved flags are checked.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         
                         if (track != null)
                         {
                             String url = track.uri;
                             
-                            if (activity.audioCacheService.containsItem(url) && activity.audioCacheService.getItem(url).saved
+                            if (cache.containsItem(url) && cache.getItem(url).saved
                                     && syncAllowed && !sameCacheItem(activity, url))
                             {
-                                activity.audioCacheService.setSaved(url, false);
+                                cache.setSaved(url, false);
                                 modified = true;
                             }
                         }
