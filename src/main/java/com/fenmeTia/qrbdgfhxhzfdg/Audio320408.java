@@ -2936,11 +2936,14 @@ public class Audio320408 extends AndromoActivity
 
         @Override
         protected final Boolean doInBackground(Void... params) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
 
             // With no playlist or no cache service bound there is nothing to compare, and the task
             // reports no change.
-            if (activity.playlist == null || activity.cacheService == null) {
+            if (playlist == null || cache == null) {
                 if (activity.playlist != null) {
                     AudioCacheService cs = activity.cacheService;
                 }
@@ -2952,30 +2955,30 @@ public class Audio320408 extends AndromoActivity
             boolean downloadAllowed =
                     NetworkUtils.isDownloadAllowed();
 
-            if (activity.audioService != null) {
+            if (player != null) {
                 boolean isPlayingPlaylist =
-                    activity.playlist.matches(activity.audioService.getPlaylist());
+                    playlist.matches(player.getPlaylist());
                 // When another playlist is in the service, an empty item stands in for the current
                 // track, so no row here counts as the one playing.
-                AudioItem nowPlaying = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                int count = activity.playlist.size();
+                AudioItem nowPlaying = isPlayingPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
                         boolean isPlaying = audioItem.matches(nowPlaying);
-                        if (activity.cacheService.containsItem(uri)) {
+                        if (cache.containsItem(uri)) {
                             CacheItem cacheItem =
-                                activity.cacheService.getItem(uri);
+                                cache.getItem(uri);
                             // A record marked saved loses that mark when the cache is available
                             // and its file is gone. For example, a file that is missing from
                             // cacheService.getPath(url) is marked as not saved.
                             if (cacheItem.saved &&
                                 cacheAvailable && !activity.isCachedFileAvailable(uri)) {
-                                activity.cacheService.setSaved(uri, false);
+                                cache.setSaved(uri, false);
                                 changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
@@ -2986,12 +2989,12 @@ public class Audio320408 extends AndromoActivity
                                 if (audioItem.isCacheable() &&
                                     !audioItem.type.isLiveStream()
                                    ) {
-                                    activity.cacheService.download(audioItem.uri,false,false);
+                                    cache.download(audioItem.uri,false,false);
                                 }
                             } else if (isPlaybackState(state)) {
                                 if (!isPlayingPlaylist ||
                                     !isPlaying) {
-                                    activity.cacheService
+                                    cache
                                         .setStatus(uri,CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -3005,16 +3008,16 @@ public class Audio320408 extends AndromoActivity
                            ) {
                             AudioCacheService cs = null;
                             CacheItem.CacheState state;
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    cs = activity.cacheService;
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
+                                    cs = cache;
                                     state = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    cs = activity.cacheService;
+                                    cs = cache;
                                     state = CacheItem.CacheState.PLAYING;
                                 }
-                            } else if (activity.audioService.isPaused()) {
-                                cs = activity.cacheService;
+                            } else if (player.isPaused()) {
+                                cs = cache;
                                 state = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
@@ -3026,18 +3029,18 @@ public class Audio320408 extends AndromoActivity
                     }
                 }
             } else {
-                int count = activity.playlist.size();
+                int count = playlist.size();
                 for (int i = 0; i < count; i++) {
                     if (isCancelled()) {
                         break;
                     }
-                    AudioItem audioItem = activity.playlist.getItem(i);
+                    AudioItem audioItem = playlist.getItem(i);
                     if (audioItem != null) {
                         String uri = audioItem.uri;
-                        if (activity.cacheService.containsItem(uri) &&
-                            activity.cacheService.getItem(uri).saved &&
+                        if (cache.containsItem(uri) &&
+                            cache.getItem(uri).saved &&
                             cacheAvailable && !activity.isCachedFileAvailable(uri)) {
-                            activity.cacheService.setSaved(uri, false);
+                            cache.setSaved(uri, false);
                             changed = true;
                         }
                     }
