@@ -85,7 +85,9 @@ public class Audio320413 extends AndromoActivity
             // than once per track.
             boolean updateCacheUi = false;
             Playlist localPlaylist = activity.playlist;
-            if (localPlaylist != null && activity.audioCacheService != null) {
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
+            if (localPlaylist != null && cache != null) {
                 boolean cacheAllowed = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 int position;
@@ -94,33 +96,33 @@ public class Audio320413 extends AndromoActivity
                 String trackUrl;
                 boolean isCurrentTrack;
                 int positionCount;
-                if (activity.audioService != null) {
+                if (player != null) {
                     // Computed once per run. If the service switches playlists mid-loop, this run
                     // still uses the earlier answer.
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = localPlaylist.matches(player.getPlaylist());
                     if (isPlayingThisPlaylist) {
-                        currentTrack = activity.audioService.getCurrentItem();
+                        currentTrack = player.getCurrentItem();
                     } else {
                         // An empty item never matches a real track, so while another playlist
                         // plays, every isCurrentTrack below is false.
                         currentTrack = AudioItem.empty();
                     }
-                    positionCount = activity.playlist.size();
+                    positionCount = localPlaylist.size();
                     // isCancelled() is checked for each track, so the cancel(true) in onStop ends
                     // a run over a long playlist early.
                     for (position = 0; position < positionCount && !isCancelled(); position++) {
-                        track = activity.playlist.getItem(position);
+                        track = localPlaylist.getItem(position);
                         // Null slots are skipped rather than treated as cache misses.
                         if (track == null) { continue; }
                         trackUrl = track.uri;
                         isCurrentTrack = track.matches(currentTrack);
-                        if (activity.audioCacheService.containsItem(trackUrl)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
+                        if (cache.containsItem(trackUrl)) {
+                            CacheItem cacheItem = cache.getItem(trackUrl);
                             // While caching is allowed, a temporary entry survives only while its
                             // file is already on disk. Otherwise its entry is removed.
                             if (cacheItem.saved &&
                                     cacheAllowed && !activity.isCacheFileReady(trackUrl)) {
-                                activity.audioCacheService.setSaved(trackUrl, false);
+                                cache.setSaved(trackUrl, false);
                                 updateCacheUi = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
@@ -129,12 +131,12 @@ public class Audio320413 extends AndromoActivity
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (track.isCacheable() &&
                                         !track.type.isLiveStream()) {
-                                    activity.audioCacheService.download(track.uri, false, false);
+                                    cache.download(track.uri, false, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isPlayingThisPlaylist || !isCurrentTrack)) {
-                                activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
+                                cache.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                 updateCacheUi = true;
                             }
                         }
@@ -143,14 +145,14 @@ public class Audio320413 extends AndromoActivity
                         // STREAMING, and a paused one gets PAUSED.
                         if (isPlayingThisPlaylist) {
                             if (!isCurrentTrack) { continue; }
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
+                                    cache.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
+                                    cache.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                 }
-                            } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
+                            } else if (player.isPaused()) {
+                                cache.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
                             } else {
                                 // The service is neither playing nor paused: the entry is left as
                                 // it is and no redraw is requested for it.
@@ -162,16 +164,16 @@ public class Audio320413 extends AndromoActivity
                 } else {
                     // Without a bound playback service, only the temporary-entry cleanup runs and
                     // no states are changed.
-                    positionCount = activity.playlist.size();
+                    positionCount = localPlaylist.size();
                     for (position = 0; position < positionCount && !isCancelled(); position++) {
-                        track = activity.playlist.getItem(position);
+                        track = localPlaylist.getItem(position);
                         if (track == null) { continue; }
                         trackUrl = track.uri;
-                        if (activity.audioCacheService.containsItem(trackUrl)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(trackUrl);
+                        if (cache.containsItem(trackUrl)) {
+                            CacheItem cacheItem = cache.getItem(trackUrl);
                             if (cacheItem.saved) {
                                 if (cacheAllowed && !activity.isCacheFileReady(trackUrl)) {
-                                    activity.audioCacheService.setSaved(trackUrl, false);
+                                    cache.setSaved(trackUrl, false);
                                     updateCacheUi = true;
                                 }
                             }
