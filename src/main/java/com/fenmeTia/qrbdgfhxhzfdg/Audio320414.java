@@ -2435,7 +2435,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Runs on a background thread and reads the activity's fields directly, so activity must be
+     * Runs on a background thread and reads the activity's fields once, so activity must be
      * set before execute. It reconciles the cache records with the files and with playback. Cached
      * flags are cleared when cache checking is on and the file is missing, and queued downloads
      * start when auto-caching is on. Stale PLAYING or STREAMING marks become STOPPED, and the item
@@ -2448,63 +2448,65 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean needRepaint = false;
-            if (playlist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean usingFilesDir = NetworkUtils.isCacheAvailable();
                 boolean doCache = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isPlaying = playlist.matches(player.getPlaylist());
                     // When the service is on another playlist, each item is compared against
                     // AudioItem.empty() instead of the service's current item.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isPlaying ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean same = audioItem.matches(currentItem);
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.saved && usingFilesDir && !activity.isCachedFilePresent(uri)) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     needRepaint = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (doCache && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        cache.download(audioItem.uri, false, false);
                                 } else if (
                                         (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                                 (!isPlaying || !same)
                                         ) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needRepaint = true;
                                 }
                             }
                             if (isPlaying && same) {
-                                if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setStatus(
+                                if (player.isPlaying()) {
+                                    cache.setStatus(
                                             uri,
-                                            activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING
+                                            player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING
                                     );
                                     needRepaint = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     needRepaint = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.containsItem(uri)
-                                    && activity.cacheService.getItem(uri).saved
+                            if (cache.containsItem(uri)
+                                    && cache.getItem(uri).saved
                                     && usingFilesDir && !activity.isCachedFilePresent(uri)) {
-                                activity.cacheService.setSaved(uri, false);
+                                cache.setSaved(uri, false);
                                 needRepaint = true;
                             }
                         }
