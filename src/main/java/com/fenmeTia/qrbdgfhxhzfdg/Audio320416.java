@@ -3261,29 +3261,31 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changedCache = false;
 
             // With no playlist or no bound cache service, nothing changes and false is returned.
-            if ((currentPlaylist != null) && (activity.cacheService != null)) {
+            if ((currentPlaylist != null) && (cache != null)) {
                 boolean keepCache = NetworkUtils.isCacheAvailable();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist
-                            .matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isPlayingPlaylist = currentPlaylist
+                            .matches(player.getPlaylist());
 
                     // When the service plays another list, no item is treated as current, since
                     // foundCurrent is used only together with isPlayingPlaylist.
                     AudioItem item = isPlayingPlaylist
-                            ? activity.audioService.getCurrentItem()
+                            ? player.getCurrentItem()
                             : AudioItem.empty();
 
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
 
                     // isCancelled is checked on each item, so a cancel from onStop ends the loop
                     // early.
                     for (int j = 0; (j < size) && !isCancelled(); j++) {
-                        AudioItem sourceItem = activity.playlist.getItem(j);
+                        AudioItem sourceItem = currentPlaylist.getItem(j);
 
                         if (sourceItem == null) {
                             continue;
@@ -3293,14 +3295,14 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
                         boolean foundCurrent = sourceItem.matches(item);
 
-                        if (activity.cacheService.containsItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        if (cache.containsItem(url)) {
+                            CacheItem cacheItem = cache.getItem(url);
 
                             // A saved entry is marked unsaved when keep-cache is on and its file
                             // is gone.
                             if (cacheItem.saved
                                     && keepCache && !activity.isCachedFile(url)) {
-                                activity.cacheService.setSaved(url, false);
+                                cache.setSaved(url, false);
 
                                 changedCache = true;
                             }
@@ -3312,7 +3314,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                             if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                 if (sourceItem.isCacheable()
                                         && (!sourceItem.type.isLiveStream())) {
-                                    activity.cacheService.download(sourceItem.uri,
+                                    cache.download(sourceItem.uri,
                                             false, false);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING)
@@ -3320,7 +3322,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                                 // An entry still marked playing or streaming that is not the
                                 // current track is reset to STOPPED.
                                 if (!(isPlayingPlaylist && foundCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
 
                                     changedCache = true;
                                 }
@@ -3330,26 +3332,26 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                         // The current track's cache state follows the service: STREAMING or
                         // PLAYING while playing, PAUSED while paused, and unchanged when stopped.
                         if (isPlayingPlaylist && foundCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
+                                    cache.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    cache.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changedCache = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                            } else if (player.isPaused()) {
+                                cache.setStatus(url, CacheItem.CacheState.PAUSED);
 
                                 changedCache = true;
                             }
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
 
                     for (int j = 0; (j < size) && !isCancelled(); j++) {
-                        AudioItem pItem = activity.playlist.getItem(j);
+                        AudioItem pItem = currentPlaylist.getItem(j);
 
                         if (pItem == null) {
                             continue;
@@ -3357,10 +3359,10 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
 
                         String url = pItem.uri;
 
-                        if (activity.cacheService.containsItem(url)
-                                && activity.cacheService.getItem(url).saved
+                        if (cache.containsItem(url)
+                                && cache.getItem(url).saved
                                 && keepCache && !activity.isCachedFile(url)) {
-                            activity.cacheService.setSaved(url, false);
+                            cache.setSaved(url, false);
 
                             changedCache = true;
                         }
