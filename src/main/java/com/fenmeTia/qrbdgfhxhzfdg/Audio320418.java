@@ -2530,38 +2530,40 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask {
         /**
          * Must be set before execute. doInBackground reads the activity's playlist and services
-         * from the background thread.
+         * once, from the background thread.
          */
         Audio320418 activity;
 
         @Override
         protected final Object doInBackground(Object[] param1ArrayOfObject) {
             Playlist currentPlaylist = this.activity.playlist;
+            AudioCacheService cache = this.activity.cacheService;
+            AudioService player = this.activity.audioService;
             boolean bool = false;
             // Without a cache service there is nothing to reconcile, and the result is false.
-            if (currentPlaylist != null && this.activity.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
                 boolean connected = NetworkUtils.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isCurrentPlaylist = currentPlaylist.matches(player.getPlaylist());
                     // When the service holds another list, every entry is compared against
                     // AudioItem.empty() and isCurrentPlaylist stays false, so no row is treated as
                     // current.
-                    AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() :
+                    AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() :
                         AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = currentPlaylist.size();
                     bool = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String str = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (this.activity.cacheService.containsItem(str)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(str);
+                            if (cache.containsItem(str)) {
+                                CacheItem cacheItem = cache.getItem(str);
                                 // The saved flag is cleared when the cache is available and the
                                 // file is gone.
                                 if (cacheItem.saved && cacheAvailable && !this.activity.isCachedFileAvailable(str)) {
-                                    this.activity.cacheService.setSaved(str, false);
+                                    cache.setSaved(str, false);
                                     bool = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2569,12 +2571,12 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                                 // cacheable tracks that are not live streams.
                                 if (connected && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                                        this.activity.cacheService.download(audioItem.uri, false, false);
+                                        cache.download(audioItem.uri, false, false);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track becomes STOPPED.
-                                    this.activity.cacheService.setStatus(str, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(str, CacheItem.CacheState.STOPPED);
                                     bool = true;
                                 }
                             }
@@ -2582,34 +2584,34 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED when paused, and unchanged otherwise.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setStatus(str, newState);
+                                cache.setStatus(str, newState);
                                 bool = true;
                             }
                         }
                     }
                 } else {
                     // With no service bound, only the saved flags are reconciled.
-                    int count = this.activity.playlist.size();
+                    int count = currentPlaylist.size();
                     bool = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String str = audioItem.uri;
-                            if (this.activity.cacheService.containsItem(str) && this.activity.cacheService.getItem(str).saved
+                            if (cache.containsItem(str) && cache.getItem(str).saved
                                     && cacheAvailable && !this.activity.isCachedFileAvailable(str)) {
-                                this.activity.cacheService.setSaved(str, false);
+                                cache.setSaved(str, false);
                                 bool = true;
                             }
                         }
