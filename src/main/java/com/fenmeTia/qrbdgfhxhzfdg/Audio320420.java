@@ -185,29 +185,32 @@ public class Audio320420 extends AndromoActivity
          */
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             boolean update = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean keepSavedFiles = NetworkUtils.isCacheAvailable();
                 boolean autoCache = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean playlistIsPlaying = playlist.matches(player.getPlaylist());
                     AudioItem currentItem = playlistIsPlaying
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                            ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean currentlyPlayingItem = item.matches(currentItem);
-                            if (activity.audioCacheService.containsItem(url)) {
+                            if (cache.containsItem(url)) {
                                 // Clear saved status if the saved file is not available:
-                                CacheItem meta = activity.audioCacheService.getItem(url);
+                                CacheItem meta = cache.getItem(url);
                                 // A saved flag is cleared only while saved files may be kept and the
                                 // cached file is gone. Both conditions are read once before
                                 // the loop.
                                 if (meta.saved && keepSavedFiles && !activity.cachedFileExists(url)) {
-                                    activity.audioCacheService.setSaved(url, false);
+                                    cache.setSaved(url, false);
                                     update = true;
                                 }
                                 // Auto-cache queued items:
@@ -217,14 +220,14 @@ public class Audio320420 extends AndromoActivity
                                 // streams. The download call passes false for autoplay.
                                 if (autoCache && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && ! item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false,
+                                        cache.download(item.uri, false,
                                                 false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING)
                                         && (! playlistIsPlaying || ! currentlyPlayingItem)) {
                                     // Fix incorrect playing/streaming status.
-                                    activity.audioCacheService.setStatus(url,
+                                    cache.setStatus(url,
                                             CacheItem.CacheState.STOPPED);
                                     update = true;
                                 }
@@ -233,19 +236,19 @@ public class Audio320420 extends AndromoActivity
                             if (playlistIsPlaying && currentlyPlayingItem) {
                                 AudioCacheService cacheService;
                                 CacheItem.CacheState status;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        cacheService = activity.audioCacheService;
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cacheService = cache;
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheService = activity.audioCacheService;
+                                        cacheService = cache;
                                         status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = activity.audioCacheService;
+                                    cacheService = cache;
                                     status = CacheItem.CacheState.PAUSED;
                                 }
                                 cacheService.setStatus(url, status);
@@ -256,15 +259,15 @@ public class Audio320420 extends AndromoActivity
                 } else {
                     // Without a bound player only the saved flags can be checked; play states are
                     // left as stored.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.containsItem(url)
-                                    && activity.audioCacheService.getItem(url).saved
+                            if (cache.containsItem(url)
+                                    && cache.getItem(url).saved
                                     && keepSavedFiles && !activity.cachedFileExists(url)) {
-                                activity.audioCacheService.setSaved(url, false);
+                                cache.setSaved(url, false);
                                 update = true;
                             }
                         }
