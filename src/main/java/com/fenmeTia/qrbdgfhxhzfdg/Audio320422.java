@@ -673,33 +673,36 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 	{
 		/**
 		 * Must be set before execute(). doInBackground reads the activity's playlist and services
-		 * from a worker thread.
+		 * once, from a worker thread.
 		 */
 		Audio320422 activity;
 
 		@Override
 		protected final Object doInBackground(Object[] params)
 		{
+			final Playlist playlist = this.activity.playlist;
+			final AudioCacheService cache = this.activity.cacheService;
+			final AudioService player = this.activity.audioService;
 			boolean shouldRefresh = false;
 
-			if (this.activity.playlist != null && this.activity.cacheService != null)
+			if (playlist != null && cache != null)
 			{
 				// Both network decisions are read once, so the whole pass uses the same answer.
 				final boolean canUseCache = NetworkUtils.isCacheAvailable();
 				final boolean shouldAutoDownload = NetworkUtils.isDownloadAllowed();
 
-				if (this.activity.audioService != null)
+				if (player != null)
 				{
-					final boolean playingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					final boolean playingPlaylist = playlist.matches(player.getPlaylist());
 
-					final AudioItem playingTrack = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+					final AudioItem playingTrack = playingPlaylist ? player.getCurrentItem() : AudioItem.empty();
 
-					final int count = this.activity.playlist.size();
+					final int count = playlist.size();
 					// isCancelled is checked per item, so cancel(true) from onStop ends the loop
 					// early.
 					for (int i = 0; i < count && isCancelled() == false; i++)
 					{
-						final AudioItem item = this.activity.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
@@ -708,14 +711,14 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 						final String from = item.uri;
 						final boolean matched = item.matches(playingTrack);
 
-						if (this.activity.cacheService.containsItem(from))
+						if (cache.containsItem(from))
 						{
-							final CacheItem cacheItem = this.activity.cacheService.getItem(from);
+							final CacheItem cacheItem = cache.getItem(from);
 							// The cached flag is dropped when the cache may be used and the file
 							// for this uri is gone, for example deleted from storage.
 							if (cacheItem.saved && canUseCache && this.activity.cacheFileExists(from) == false)
 							{
-								this.activity.cacheService.setSaved(from, false);
+								cache.setSaved(from, false);
 								shouldRefresh = true;
 							}
 
@@ -728,13 +731,13 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 							{
 								if (item.isCacheable() && item.type.isLiveStream() == false)
 								{
-									this.activity.cacheService.download(item.uri, false, false);
+									cache.download(item.uri, false, false);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								&& (playingPlaylist == false || matched == false))
 							{
-								this.activity.cacheService.setStatus(from, CacheItem.CacheState.STOPPED);
+								cache.setStatus(from, CacheItem.CacheState.STOPPED);
 								shouldRefresh = true;
 							}
 						}
@@ -743,21 +746,21 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 						// that is neither playing nor paused keeps whatever state the cache holds.
 						if (playingPlaylist && matched)
 						{
-							if (this.activity.audioService.isPlaying())
+							if (player.isPlaying())
 							{
-								if (this.activity.audioService.isStreaming())
+								if (player.isStreaming())
 								{
-									this.activity.cacheService.setStatus(from, CacheItem.CacheState.STREAMING);
+									cache.setStatus(from, CacheItem.CacheState.STREAMING);
 								}
 								else
 								{
-									this.activity.cacheService.setStatus(from, CacheItem.CacheState.PLAYING);
+									cache.setStatus(from, CacheItem.CacheState.PLAYING);
 								}
 								shouldRefresh = true;
 							}
-							else if (this.activity.audioService.isPaused())
+							else if (player.isPaused())
 							{
-								this.activity.cacheService.setStatus(from, CacheItem.CacheState.PAUSED);
+								cache.setStatus(from, CacheItem.CacheState.PAUSED);
 								shouldRefresh = true;
 							}
 						}
@@ -767,10 +770,10 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				{
 					// Without a player service only the cached flags are reconciled; play states
 					// stay as they are.
-					final int count = this.activity.playlist.size();
+					final int count = playlist.size();
 					for (int i = 0; i < count && isCancelled() == false; i++)
 					{
-						final AudioItem item = this.activity.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
@@ -778,11 +781,11 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 						final String from = item.uri;
 
-						if (this.activity.cacheService.containsItem(from)
-							&& this.activity.cacheService.getItem(from).saved
+						if (cache.containsItem(from)
+							&& cache.getItem(from).saved
 							&& canUseCache && this.activity.cacheFileExists(from) == false)
 						{
-							this.activity.cacheService.setSaved(from, false);
+							cache.setSaved(from, false);
 							shouldRefresh = true;
 						}
 					}
