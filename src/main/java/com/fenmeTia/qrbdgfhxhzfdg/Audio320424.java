@@ -495,11 +495,14 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object[] params)
         {
+            Playlist playlist = Audio320424.this.playlist;
+            AudioCacheService cache = audioCacheService;
+            AudioService player = audioService;
             boolean changed = false;
 
-            // Runs on a worker thread and reads the activity's fields directly. The loops check
+            // Runs on a worker thread and reads the activity's fields once. The loops check
             // isCancelled on each item, so cancel from onStop ends them early.
-            if (playlist != null && audioCacheService != null)
+            if (playlist != null && cache != null)
             {
                 boolean isPlaylistActive;
                 boolean reduceDiskUsageToMinimum;
@@ -508,10 +511,10 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                 reduceDiskUsageToMinimum = NetworkUtils.isCacheAvailable();
                 autoCache = NetworkUtils.isDownloadAllowed();
 
-                if (audioService != null)
+                if (player != null)
                 {
-                    isPlaylistActive = playlist.matches(audioService.getPlaylist());
-                    AudioItem currentItem = isPlaylistActive ? audioService.getCurrentItem() : AudioItem.empty();
+                    isPlaylistActive = playlist.matches(player.getPlaylist());
+                    AudioItem currentItem = isPlaylistActive ? player.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count && ! isCancelled(); i++)
                     {
@@ -520,9 +523,9 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                         {
                             String filePath = item.uri;
                             boolean isCurrentMedia = item.matches(currentItem);
-                            if (audioCacheService.containsItem(filePath))
+                            if (cache.containsItem(filePath))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(filePath);
+                                CacheItem cacheItem = cache.getItem(filePath);
 
                                 // A saved entry keeps its flag while its file exists or the cache
                                 // is unavailable. With the cache available and the file gone, the
@@ -530,7 +533,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                                 boolean removeSaving = cacheItem.saved && reduceDiskUsageToMinimum && ! isSavedFilePresent(filePath);
                                 if (removeSaving)
                                 {
-                                    audioCacheService.setSaved(filePath, false);
+                                    cache.setSaved(filePath, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -544,7 +547,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                                     //
                                     if (item.isCacheable() && ! item.type.isLiveStream())
                                     {
-                                        audioCacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -558,7 +561,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                                 }
                                 if (stop)
                                 {
-                                    audioCacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(filePath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -569,11 +572,11 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistActive && isCurrentMedia)
                             {
                                 CacheItem.CacheState state;
-                                if (audioService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    state = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    state = player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 }
-                                else if (audioService.isPaused())
+                                else if (player.isPaused())
                                 {
                                     state = CacheItem.CacheState.PAUSED;
                                 }
@@ -581,7 +584,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                                 {
                                     continue;
                                 }
-                                audioCacheService.setStatus(filePath, state);
+                                cache.setStatus(filePath, state);
                                 changed = true;
                             }
                         }
@@ -596,13 +599,13 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String filePath = item.uri;
-                            if (audioCacheService.containsItem(filePath))
+                            if (cache.containsItem(filePath))
                             {
-                                CacheItem cacheItem = audioCacheService.getItem(filePath);
+                                CacheItem cacheItem = cache.getItem(filePath);
                                 boolean removeSaving = cacheItem.saved && reduceDiskUsageToMinimum && ! isSavedFilePresent(filePath);
                                 if (removeSaving)
                                 {
-                                    audioCacheService.setSaved(filePath, false);
+                                    cache.setSaved(filePath, false);
                                     changed = true;
                                 }
                             }
