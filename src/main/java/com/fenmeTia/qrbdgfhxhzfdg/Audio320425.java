@@ -2594,35 +2594,38 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			AudioService player = activity.audioService;
 			boolean isDataChanged = false;
-			// Runs off the main thread and reads the activity's fields directly. It returns
+			// Runs off the main thread and reads the activity's fields once. It returns
 			// whether any cache state changed, and only then does onPostExecute redraw the list.
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && cache != null) {
 				boolean isPlayableLocally = NetworkUtils.isCacheAvailable();
 				// Used to determine whether to queue downloads
 				boolean canBackgroundDownload = NetworkUtils.isDownloadAllowed();
 
 				boolean isPlayingThisPlaylist;
 				AudioItem audioItem;
-				if (activity.audioService != null) {
-					isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					audioItem = (isPlayingThisPlaylist ? activity.audioService
+				if (player != null) {
+					isPlayingThisPlaylist = playlist.matches(player.getPlaylist());
+					audioItem = (isPlayingThisPlaylist ? player
                             .getCurrentItem() : AudioItem.empty());
-					for (int i = 0, playlistSize = activity.playlist.size(); i < playlistSize; i++) {
+					for (int i = 0, playlistSize = playlist.size(); i < playlistSize; i++) {
 						if (isCancelled())
 							break;
-						AudioItem audioItem2 = activity.playlist.getItem(i);
+						AudioItem audioItem2 = playlist.getItem(i);
 						if (audioItem2 != null) {
 							String uri = audioItem2.uri;
 							boolean isCurrentTrack = audioItem2.matches(audioItem);
-							if (activity.audioCacheService.containsItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cache.containsItem(uri)) {
+								CacheItem cacheItem = cache.getItem(uri);
 								// The saved flag is cleared only when the cache is available and
 								// the cached file is gone.
 								if (cacheItem.saved) {
 									if (isPlayableLocally && !Audio320425.isCachedFile(
 											activity, uri)) {
-										activity.audioCacheService.setSaved(uri, false);
+										cache.setSaved(uri, false);
 										isDataChanged = true;
 									}
 								}
@@ -2633,7 +2636,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 										.QUEUED) {
 									if (audioItem2.isCacheable() && !audioItem2.type
 											.isLiveStream())
-										activity.audioCacheService
+										cache
 												.download(audioItem2.uri, false, false);
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
@@ -2641,7 +2644,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 									// PLAYING or STREAMING; any other such entry is set to
 									// STOPPED.
 									if (!isPlayingThisPlaylist || !isCurrentTrack) {
-										activity.audioCacheService.setStatus(uri, CacheItem.CacheState
+										cache.setStatus(uri, CacheItem.CacheState
 												.STOPPED);
 										isDataChanged = true;
 									}
@@ -2651,16 +2654,16 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState;
 								// The current track's state follows the service. If the service is
 								// neither playing nor paused, the entry is left as it is.
-								if (activity.audioService.isPlaying())
-									if (activity.audioService.isStreaming())
+								if (player.isPlaying())
+									if (player.isStreaming())
 										cacheState = CacheItem.CacheState.STREAMING;
 									else
 										cacheState = CacheItem.CacheState.PLAYING;
-								else if (activity.audioService.isPaused())
+								else if (player.isPaused())
 									cacheState = CacheItem.CacheState.PAUSED;
 								else
 									continue;
-								activity.audioCacheService.setStatus(uri, cacheState);
+								cache.setStatus(uri, cacheState);
 								isDataChanged = true;
 							}
 						}
@@ -2668,19 +2671,19 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without the audio service only the saved flags are checked; playback states
 					// are not touched.
-					for (int i = 0, playlistSize = activity.playlist.size(); i < playlistSize; i++) {
+					for (int i = 0, playlistSize = playlist.size(); i < playlistSize; i++) {
 						if (isCancelled())
 							break;
 
-						AudioItem audioItem2 = activity.playlist.getItem(i);
+						AudioItem audioItem2 = playlist.getItem(i);
 						if (audioItem2 != null) {
 							final String uri = audioItem2.uri;
-							if (activity.audioCacheService.containsItem(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cache.containsItem(uri)) {
+								CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.saved) {
 									if (isPlayableLocally && !Audio320425.isCachedFile(activity,
 											uri)) {
-										activity.audioCacheService.setSaved(uri, false);
+										cache.setSaved(uri, false);
 										isDataChanged = true;
 									}
 								}
