@@ -1972,16 +1972,18 @@ public class Audio320430 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] arg0) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.audioService;
 			boolean channelCacheReleased = false;
-			if ((currentPlaylist != null) && (activity.cacheService != null)) {
+			if ((currentPlaylist != null) && (cache != null)) {
 				boolean isCellConnected = NetworkUtils.isCacheAvailable();
 				boolean isWifiConnected = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean clear = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (player != null) {
+					boolean clear = currentPlaylist.matches(player.getPlaylist());
 					AudioItem track;
 					String filePath;
 					if (clear) {
-						track = activity.audioService.getCurrentItem();
+						track = player.getCurrentItem();
 					}
 					else {
 						// When the service plays another playlist, no item in this one can match
@@ -1989,11 +1991,11 @@ public class Audio320430 extends AndromoActivity
 						track = AudioItem.empty();
 					}
 
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					// The loop checks isCancelled on each item, so cancelling in onStop ends the
 					// pass early.
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							filePath = audioItem.uri;
 
@@ -2001,17 +2003,17 @@ public class Audio320430 extends AndromoActivity
 							boolean currentItem = audioItem.matches(track);
 
 							// Check if the item is cached.
-							if (activity.cacheService.containsItem(filePath)) {
-								CacheItem ci = activity.cacheService.getItem(filePath);
+							if (cache.containsItem(filePath)) {
+								CacheItem ci = cache.getItem(filePath);
 
 								// Mark the item as not cached if the cache is available and its cached file is gone.
 								boolean cachedWithMobileData = isCellConnected &&
-										(activity.cacheService != null) &&
+										(cache != null) &&
 										(filePath != null) &&
 										(filePath.length() > 0) &&
-										(new File(activity.cacheService.getPath(filePath)).exists());
+										(new File(cache.getPath(filePath)).exists());
 								if (ci.saved && isCellConnected && !cachedWithMobileData) {
-									activity.cacheService.setSaved(filePath, false);
+									cache.setSaved(filePath, false);
 
 									channelCacheReleased = true;
 								}
@@ -2021,14 +2023,14 @@ public class Audio320430 extends AndromoActivity
 								// items that are not live streams.
 								if (isWifiConnected && (state == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.download(audioItem.uri, false, false);
+										cache.download(audioItem.uri, false, false);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) {
 									// Stop the item if it is no longer the track being played.
 									if (!clear || !currentItem) {
-										activity.cacheService.setStatus(filePath, CacheItem.CacheState.STOPPED);
+										cache.setStatus(filePath, CacheItem.CacheState.STOPPED);
 
 										channelCacheReleased = true;
 									}
@@ -2038,11 +2040,11 @@ public class Audio320430 extends AndromoActivity
 								CacheItem.CacheState cacheState;
 
 								// Mirror the playback state of the current track in the cache.
-								if (activity.audioService.isPlaying()) {
-									cacheState = activity.audioService.isStreaming() ?
+								if (player.isPlaying()) {
+									cacheState = player.isStreaming() ?
 											CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (player.isPaused()) {
 									cacheState = CacheItem.CacheState.PAUSED;
 								}
 								else {
@@ -2050,28 +2052,28 @@ public class Audio320430 extends AndromoActivity
 									// cache state is left as it is.
 									continue;
 								}
-								activity.cacheService.setStatus(filePath, cacheState);
+								cache.setStatus(filePath, cacheState);
 								channelCacheReleased = true;
 							}
 						}
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; (i < count) && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = currentPlaylist.getItem(i);
 						if (audioItem != null) {
 							String filePath = audioItem.uri;
 
 							// Mark the item as not cached if the cache is available and its cached file is gone.
-							if (activity.cacheService.containsItem(filePath) && activity.cacheService.getItem(filePath).saved) {
+							if (cache.containsItem(filePath) && cache.getItem(filePath).saved) {
 								boolean cachedWithMobileData = isCellConnected &&
-										(activity.cacheService != null) &&
+										(cache != null) &&
 										(filePath != null) &&
 										(filePath.length() > 0) &&
-										(new File(activity.cacheService.getPath(filePath)).exists());
+										(new File(cache.getPath(filePath)).exists());
 								if (isCellConnected && !cachedWithMobileData) {
-									activity.cacheService.setSaved(filePath, false);
+									cache.setSaved(filePath, false);
 
 									channelCacheReleased = true;
 								}
