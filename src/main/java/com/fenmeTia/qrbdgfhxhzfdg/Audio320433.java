@@ -1580,10 +1580,13 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args)
 		{
+			Playlist playlist = this.activity.playlist;
+			AudioCacheService cache = this.activity.cacheService;
+			AudioService player = this.activity.audioService;
 			boolean playlistChanged = false;
 			boolean currentTrackInPlaylist = false;
 
-			if (this.activity.playlist == null || this.activity.cacheService == null)
+			if (playlist == null || cache == null)
 				return new Boolean(playlistChanged);
 			
 			// The downloaded flag is cleared only when the cache is available and the file is gone
@@ -1591,15 +1594,15 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			boolean syncOnlyCachedTracks = NetworkUtils.isCacheAvailable();
 			boolean autoCacheTracks = NetworkUtils.isDownloadAllowed();
 			
-			if (this.activity.audioService != null)
+			if (player != null)
 			{
-				currentTrackInPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+				currentTrackInPlaylist = playlist.matches(player.getPlaylist());
 				AudioItem currentAudioItem = AudioItem.empty();
 
 				if (currentTrackInPlaylist)
-					currentAudioItem = this.activity.audioService.getCurrentItem();
+					currentAudioItem = player.getCurrentItem();
 				
-				int trackCount = this.activity.playlist.size();
+				int trackCount = playlist.size();
 			
 				playlistChanged = false;
 			
@@ -1608,7 +1611,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 					if (isCancelled())
 						break;
 					
-					AudioItem audioItem = this.activity.playlist.getItem(i);
+					AudioItem audioItem = playlist.getItem(i);
 					
 					if (audioItem == null)
 						continue;
@@ -1616,13 +1619,13 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 					String file = audioItem.uri;
 					boolean isCurrentAudioItem = audioItem.matches(currentAudioItem);
 				
-					if (this.activity.cacheService.containsItem(file))
+					if (cache.containsItem(file))
 					{
-						CacheItem cacheItem = this.activity.cacheService.getItem(file);
+						CacheItem cacheItem = cache.getItem(file);
 						
 						if (cacheItem.saved && syncOnlyCachedTracks && !Audio320433.isCachedFile(this.activity, file))
 						{
-							this.activity.cacheService.setSaved(file, false);
+							cache.setSaved(file, false);
 							playlistChanged = true;
 						}
 						
@@ -1633,13 +1636,13 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 						{
 							if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
 							{
-								this.activity.cacheService.download(audioItem.uri, false, false);
+								cache.download(audioItem.uri, false, false);
 							}
 						}
 						else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 								(!currentTrackInPlaylist || !isCurrentAudioItem))
 						{
-							this.activity.cacheService.setStatus(file, CacheItem.CacheState.STOPPED);
+							cache.setStatus(file, CacheItem.CacheState.STOPPED);
 							playlistChanged = true;
 						}
 					}
@@ -1648,15 +1651,15 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 					// playing nor paused, the entry is left untouched and not counted as a change.
 					if (currentTrackInPlaylist && isCurrentAudioItem)
 					{
-						if (this.activity.audioService.isPlaying())
+						if (player.isPlaying())
 						{
-							if (this.activity.audioService.isStreaming())
-								this.activity.cacheService.setStatus(file, CacheItem.CacheState.STREAMING);
+							if (player.isStreaming())
+								cache.setStatus(file, CacheItem.CacheState.STREAMING);
 							else
-								this.activity.cacheService.setStatus(file, CacheItem.CacheState.PLAYING);
+								cache.setStatus(file, CacheItem.CacheState.PLAYING);
 						}
-						else if (this.activity.audioService.isPaused())
-							this.activity.cacheService.setStatus(file, CacheItem.CacheState.PAUSED);
+						else if (player.isPaused())
+							cache.setStatus(file, CacheItem.CacheState.PAUSED);
 						else
 							continue;
 					
@@ -1666,7 +1669,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			}
 			else
 			{
-				int trackCount = this.activity.playlist.size();
+				int trackCount = playlist.size();
 				playlistChanged = false;
 				
 				for (int i = 0; i < trackCount; i++)
@@ -1674,22 +1677,22 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 					if (isCancelled())
 						break;
 
-					AudioItem audioItem = this.activity.playlist.getItem(i);
+					AudioItem audioItem = playlist.getItem(i);
 					
 					if (audioItem == null)
 						continue;
 					
 					String file = audioItem.uri;
 					
-					if (this.activity.cacheService.containsItem(file))
+					if (cache.containsItem(file))
 					{
-						CacheItem cacheItem = this.activity.cacheService.getItem(file);
+						CacheItem cacheItem = cache.getItem(file);
 						
 						if (cacheItem.saved)
 						{
 							if (syncOnlyCachedTracks && !Audio320433.isCachedFile(this.activity, file))
 							{
-								this.activity.cacheService.setSaved(file, false);
+								cache.setSaved(file, false);
 								playlistChanged = true;
 							}
 						}
