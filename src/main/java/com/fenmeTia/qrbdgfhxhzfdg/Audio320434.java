@@ -2715,39 +2715,42 @@ public class Audio320434
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean contentsChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 String trackUri;
                 boolean cacheEnabled = NetworkUtils.isCacheAvailable();
                 boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (player != null) {
                     // The playing item counts only when the service plays this same list.
                     // Otherwise the empty item matches no track.
-                    boolean autoplaying = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playingAudioItem = (autoplaying ? activity.audioService.getCurrentItem() :
+                    boolean autoplaying = playlist.matches(player.getPlaylist());
+                    AudioItem playingAudioItem = (autoplaying ? player.getCurrentItem() :
                             AudioItem.empty());
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int trackNum = 0; trackNum < trackCount && !isCancelled(); ++trackNum) {
-                        AudioItem audioItem = activity.playlist.getItem(trackNum);
+                        AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem == null) continue;
 
                         trackUri = audioItem.uri;
                         boolean trackPlaying = audioItem.matches(playingAudioItem);
 
                         // Check all tracks.
-                        if (activity.cacheService.containsItem(trackUri)) {
-                            CacheItem cachedItem = activity.cacheService.getItem(trackUri);
+                        if (cache.containsItem(trackUri)) {
+                            CacheItem cachedItem = cache.getItem(trackUri);
                             if (cachedItem.saved) {
                                 // Clear the downloaded flag when the cached file is missing.
-                                boolean cacheFound = activity.cacheService != null &&
+                                boolean cacheFound = cache != null &&
                                         trackUri != null && trackUri.length() > 0 &&
-                                        new File(activity.cacheService.getPath(trackUri)).exists();
+                                        new File(cache.getPath(trackUri)).exists();
 
                                 // While caching is not allowed, the flag is left as it is.
                                 if (cacheEnabled && !cacheFound) {
-                                    activity.cacheService.setSaved(trackUri, false);
+                                    cache.setSaved(trackUri, false);
                                     contentsChanged = true;
                                 }
                             }
@@ -2758,13 +2761,13 @@ public class Audio320434
                             if (downloadEnabled && downloadType == CacheItem.CacheState.QUEUED) {
                                 // Start downloading queued items.
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.cacheService.download(audioItem.uri, false, false);
+                                    cache.download(audioItem.uri, false, false);
                                 }
                             } else if (downloadType == CacheItem.CacheState.PLAYING ||
                                     downloadType == CacheItem.CacheState.STREAMING) {
                                 // Tracks that are no longer playing are marked as stopped.
                                 if (!autoplaying || !trackPlaying) {
-                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                     contentsChanged = true;
                                 }
                             }
@@ -2773,38 +2776,38 @@ public class Audio320434
                         // The playing track gets STREAMING or PLAYING from the service, or PAUSED.
                         // Other tracks still marked playing were set to STOPPED above.
                         if (autoplaying && trackPlaying) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.STREAMING);
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
+                                    cache.setStatus(trackUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PLAYING);
+                                    cache.setStatus(trackUri, CacheItem.CacheState.PLAYING);
                                 }
                                 contentsChanged = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
+                            } else if (player.isPaused()) {
+                                cache.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                                 contentsChanged = true;
                             }
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int trackNum = 0; trackNum < trackCount && !isCancelled(); ++trackNum) {
-                        AudioItem audioItem = activity.playlist.getItem(trackNum);
+                        AudioItem audioItem = playlist.getItem(trackNum);
                         if (audioItem == null) continue;
 
                         trackUri = audioItem.uri;
 
                         // Check all tracks.
-                        if (activity.cacheService.containsItem(trackUri)) {
-                            CacheItem cachedItem = activity.cacheService.getItem(trackUri);
+                        if (cache.containsItem(trackUri)) {
+                            CacheItem cachedItem = cache.getItem(trackUri);
                             if (cachedItem.saved) {
                                 // Clear the downloaded flag when the cached file is missing.
-                                boolean cacheFound = activity.cacheService != null &&
+                                boolean cacheFound = cache != null &&
                                         trackUri != null && trackUri.length() > 0 &&
-                                        new File(activity.cacheService.getPath(trackUri)).exists();
+                                        new File(cache.getPath(trackUri)).exists();
 
                                 if (cacheEnabled && !cacheFound) {
-                                    activity.cacheService.setSaved(trackUri, false);
+                                    cache.setSaved(trackUri, false);
                                     contentsChanged = true;
                                 }
                             }
