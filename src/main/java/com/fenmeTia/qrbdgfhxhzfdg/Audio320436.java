@@ -263,24 +263,27 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] args) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             boolean needAdapterUpdate = false;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (player != null) {
                     boolean showingPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            playlist.matches(player.getPlaylist());
 
                     // First, fix the status in each CacheItem inside the CacheService.
 
-                    AudioItem current = (showingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = activity.playlist.size();
+                    AudioItem current = (showingPlaylist ? player.getCurrentItem() : AudioItem.empty());
+                    int count = playlist.size();
                     // isCancelled is checked on every pass, so the cancel in onStop ends a long
                     // list early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
@@ -288,14 +291,14 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
                         String uri = track.uri;
                         boolean isCurrent = track.matches(current);
 
-                        if (activity.audioCacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cache.containsItem(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
 
                             if (cacheItem.saved) {
                                 // With storage unavailable, saved entries are left as they are.
                                 boolean exists = (storageAvailable ? activity.isCachedFileAvailable(uri) : false);
                                 if (storageAvailable && !exists) {
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     needAdapterUpdate = true;
                                 }
                             }
@@ -306,14 +309,14 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
                             // streams and non-downloadable items stay queued.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (track.isCacheable() && !track.type.isLiveStream()) {
-                                    activity.audioCacheService.download(track.uri, false, false);
+                                    cache.download(track.uri, false, false);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING) {
                                 // PLAYING or STREAMING left on a track that is no longer current
                                 // is reset to STOPPED.
                                 if (!showingPlaylist || !isCurrent) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     needAdapterUpdate = true;
                                 }
                             }
@@ -322,17 +325,17 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
                         // The current track's status is set from the service even when the cache
                         // had no record for its uri.
                         if (showingPlaylist && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setStatus(uri,
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
+                                    cache.setStatus(uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setStatus(uri,
+                                    cache.setStatus(uri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 needAdapterUpdate = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(uri,
+                            } else if (player.isPaused()) {
+                                cache.setStatus(uri,
                                         CacheItem.CacheState.PAUSED);
                                 needAdapterUpdate = true;
                             }
@@ -341,22 +344,22 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no audio service bound, only the saved-file check runs. Play states are
                     // left alone.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track == null) {
                             continue;
                         }
 
                         String uri = track.uri;
 
-                        if (activity.audioCacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        if (cache.containsItem(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
 
                             if (cacheItem.saved) {
                                 boolean exists = (storageAvailable ? activity.isCachedFileAvailable(uri) : false);
                                 if (storageAvailable && !exists) {
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     needAdapterUpdate = true;
                                 }
                             }
