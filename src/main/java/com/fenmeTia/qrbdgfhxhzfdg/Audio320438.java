@@ -69,39 +69,41 @@ public class Audio320438 extends AndromoActivity implements
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean verifySaved = NetworkUtils.isCacheAvailable();
                 boolean downloadQueued = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isServicePlaylist = currentPlaylist.matches(player.getPlaylist());
                     // If the service plays another playlist, an empty item stands in here.
                     // isCurrentItem is only acted on together with isServicePlaylist, so the
                     // placeholder never changes state.
-                    AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = isServicePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     // The loop checks isCancelled so onStop can stop it between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = currentPlaylist.getItem(i);
                         if (listItem != null) {
                             String url = listItem.uri;
                             boolean isCurrentItem = listItem.matches(currentItem);
-                            if (activity.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 // A saved entry whose file is gone from an available cache is no longer saved
                                 if (cacheItem.saved && verifySaved && !activity.isCachedFileAvailable(url)) {
-                                    activity.cacheService.setSaved(url, false);
+                                    cache.setSaved(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (listItem.isCacheable() && !listItem.type.isLiveStream()) {
-                                        activity.cacheService.download(listItem.uri, false, false);
+                                        cache.download(listItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                             || cacheState == CacheItem.CacheState.STREAMING)
                                            && (!isServicePlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -110,33 +112,33 @@ public class Audio320438 extends AndromoActivity implements
                             // entry is left as set above.
                             if (isServicePlaylist && isCurrentItem) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(url, newState);
+                                cache.setStatus(url, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem listItem = activity.playlist.getItem(i);
+                        AudioItem listItem = currentPlaylist.getItem(i);
                         if (listItem != null) {
                             String url = listItem.uri;
-                            if (activity.cacheService.containsItem(url)
-                                && activity.cacheService.getItem(url).saved
+                            if (cache.containsItem(url)
+                                && cache.getItem(url).saved
                                 && verifySaved && !activity.isCachedFileAvailable(url)) {
-                                activity.cacheService.setSaved(url, false);
+                                cache.setSaved(url, false);
                                 changed = true;
                             }
                         }
