@@ -2816,50 +2816,52 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
     final class CacheSyncTask extends AsyncTask {
 
         /**
-         * This runs on a background thread and reads the activity's fields directly. The loops
+         * This runs on a background thread and reads the activity's fields once. The loops
          * check isCancelled, so onStop can end them early.
          */
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = playlist;
+            AudioCacheService cache = cacheService;
+            AudioService player = audioService;
             boolean changed = false;
-            if (currentPlaylist != null && cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (audioService != null) {
-                    boolean playingThis = playlist.matches(audioService.getPlaylist());
+                if (player != null) {
+                    boolean playingThis = currentPlaylist.matches(player.getPlaylist());
                     // When another list is playing, the comparison uses an empty item, so no track
                     // counts as current.
-                    AudioItem current = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
-                    int count = playlist.size();
+                    AudioItem current = playingThis ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(current);
-                            if (cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // A cached flag is cleared when storage is available and the file
                                 // is gone. The stored state then matches what is on disk.
                                 if (cacheItem.saved && storageAvailable && !isCachedFilePresent(uri)) {
-                                    cacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        cacheService.download(track.uri, false, false);
+                                        cache.download(track.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (audioService.isPlaying()) {
-                                    if (audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
@@ -2867,25 +2869,25 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
                                     // existing cache state.
-                                    if (!audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setStatus(uri, newState);
+                                cache.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (cacheService.containsItem(uri) && cacheService.getItem(uri).saved
+                            if (cache.containsItem(uri) && cache.getItem(uri).saved
                                     && storageAvailable && !isCachedFilePresent(uri)) {
-                                cacheService.setSaved(uri, false);
+                                cache.setSaved(uri, false);
                                 changed = true;
                             }
                         }
