@@ -2168,39 +2168,42 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(Object[] nothing) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.audioService;
 			boolean syncNeeded = false;
 
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && cache != null) {
 				boolean getFiles = NetworkUtils.isCacheAvailable();
 				boolean backgroundCaching = NetworkUtils.isDownloadAllowed();
 
-				if (activity.audioService != null) {
-					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (player != null) {
+					boolean playlistPlaying = playlist.matches(player.getPlaylist());
 					AudioItem playingItem = playlistPlaying
-							? activity.audioService.getCurrentItem()
+							? player.getCurrentItem()
 							: AudioItem.empty();
 
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String filename = audioItem.uri;
 							boolean playing = audioItem.matches(playingItem);
 
-							if (activity.cacheService.containsItem(filename)) {
-								CacheItem cacheItem = activity.cacheService.getItem(filename);
+							if (cache.containsItem(filename)) {
+								CacheItem cacheItem = cache.getItem(filename);
 
 								if (cacheItem.saved) {
 									// The saved flag is cleared only when the cache is available
 									// (getFiles true) and the cached file is missing.
 									boolean fileExists = getFiles &&
-											(activity.cacheService != null &&
+											(cache != null &&
 													filename != null &&
 													filename.length() > 0 &&
-													new File(activity.cacheService.getPath(filename)).exists());
+													new File(cache.getPath(filename)).exists());
 
 									if (getFiles && !fileExists) {
-										activity.cacheService.setSaved(filename, false);
+										cache.setSaved(filename, false);
 										syncNeeded = true;
 									}
 								}
@@ -2211,14 +2214,14 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 								// background caching is allowed.
 								if (backgroundCaching && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.download(audioItem.uri, false, false);
+										cache.download(audioItem.uri, false, false);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING state is reset to STOPPED on every
 									// item that is not the one the service is actually playing
 									// from this playlist.
 									if (!playlistPlaying || !playing) {
-										activity.cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+										cache.setStatus(filename, CacheItem.CacheState.STOPPED);
 										syncNeeded = true;
 									}
 								}
@@ -2227,16 +2230,16 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 							// The item actually playing gets STREAMING or PLAYING while it plays
 							// and PAUSED while paused. Any other player state leaves it unchanged.
 							if (playlistPlaying && playing) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
+										cache.setStatus(filename, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
+										cache.setStatus(filename, CacheItem.CacheState.PLAYING);
 									}
 
 									syncNeeded = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
+								} else if (player.isPaused()) {
+									cache.setStatus(filename, CacheItem.CacheState.PAUSED);
 									syncNeeded = true;
 								}
 							}
@@ -2244,24 +2247,24 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// Without a bound player, only the downloading flags are reconciled.
-					int itemCount = activity.playlist.size();
+					int itemCount = playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String filename = audioItem.uri;
 
-							if (activity.cacheService.containsItem(filename)) {
-								CacheItem cacheItem = activity.cacheService.getItem(filename);
+							if (cache.containsItem(filename)) {
+								CacheItem cacheItem = cache.getItem(filename);
 
 								if (cacheItem.saved) {
 									boolean fileExists = getFiles &&
-											(activity.cacheService != null &&
+											(cache != null &&
 													filename != null &&
 													filename.length() > 0 &&
-													new File(activity.cacheService.getPath(filename)).exists());
+													new File(cache.getPath(filename)).exists());
 
 									if (getFiles && !fileExists) {
-										activity.cacheService.setSaved(filename, false);
+										cache.setSaved(filename, false);
 										syncNeeded = true;
 									}
 								}
