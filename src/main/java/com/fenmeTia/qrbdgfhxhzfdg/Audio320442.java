@@ -2265,33 +2265,35 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            // The task reads the host's fields from a background thread, so host must be set
-            // before execute.
+            // The task reads the host's playlist and services once, from a background thread, so
+            // host must be set before execute.
             Playlist playlist = host.playlist;
+            AudioCacheService cache = host.audioCacheService;
+            AudioService player = host.audioService;
             boolean changed = false;
-            if (playlist != null && host.audioCacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean cacheEnabled = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (host.audioService != null) {
-                    boolean playingPlaylist = host.playlist.matches(host.audioService.getPlaylist());
+                if (player != null) {
+                    boolean playingPlaylist = playlist.matches(player.getPlaylist());
                     AudioItem currentTrack;
                     if (playingPlaylist) {
-                        currentTrack = host.audioService.getCurrentItem();
+                        currentTrack = player.getCurrentItem();
                     } else {
                         currentTrack = AudioItem.empty();
                     }
-                    int itemCount = host.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.matches(currentTrack);
-                            if (host.audioCacheService.containsItem(uri)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // A cache entry marked as downloaded is dropped when caching is
                                 // on and its file no longer exists on disk.
                                 if (cacheItem.saved && cacheEnabled && !host.isCached(uri)) {
-                                    host.audioCacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
@@ -2300,11 +2302,11 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
                                 // downloadable.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        host.audioCacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrentTrack)) {
-                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2312,29 +2314,29 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. Any other service state
                             // leaves it unchanged.
                             if (playingPlaylist && isCurrentTrack) {
-                                if (host.audioService.isPlaying()) {
-                                    if (host.audioService.isStreaming()) {
-                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        host.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (host.audioService.isPaused()) {
-                                    host.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int itemCount = host.playlist.size();
+                    int itemCount = playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
-                        AudioItem item = host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (host.audioCacheService.containsItem(uri) && host.audioCacheService.getItem(uri).saved
+                            if (cache.containsItem(uri) && cache.getItem(uri).saved
                                     && cacheEnabled && !host.isCached(uri)) {
-                                host.audioCacheService.setSaved(uri, false);
+                                cache.setSaved(uri, false);
                                 changed = true;
                             }
                         }
