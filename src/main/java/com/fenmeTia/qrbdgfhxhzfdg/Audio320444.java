@@ -1309,7 +1309,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
      * Reconciles each playlist entry's cache record with the files on disk and with what the audio
      * service is doing. This work runs off the main thread. The task returns whether any record
      * changed, and onPostExecute redraws the list only in that case. The activity field must be
-     * set before execute, because every step reads through it. isCancelled is checked once per
+     * set before execute, because the task reads through it. isCancelled is checked once per
      * item, so a cancel from onStop stops the loop at the next entry.
      */
     final class PlaylistCacheTask extends AsyncTask {
@@ -1326,28 +1326,31 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(final Object[] objects) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if ((activity.playlist != null) && (activity.cacheService != null)) {
+            if ((playlist != null) && (cache != null)) {
                 final boolean saveCache = NetworkUtils.isCacheAvailable();
                 final boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    final boolean playingTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    final boolean playingTrack = playlist.matches(player.getPlaylist());
                     // samePlayingItem only takes effect together with playingTrack. When another
                     // playlist is playing, no entry here is given a playing, streaming or paused
                     // state.
-                    final AudioItem playingItem = playingTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int itemCount = activity.playlist.size();
+                    final AudioItem playingItem = playingTrack ? player.getCurrentItem() : AudioItem.empty();
+                    final int itemCount = playlist.size();
                     changed = false;
                     for (int i = 0; (i < itemCount) && (!isCancelled()); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         final String uri = item.uri;
                         final boolean samePlayingItem = item.matches(playingItem);
-                        if (activity.cacheService.containsItem(uri)) {
-                            final CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cache.containsItem(uri)) {
+                            final CacheItem cacheItem = cache.getItem(uri);
                             // a saved item whose file is gone (while keeping is on) is no longer saved
                             if (cacheItem.saved && saveCache && !isCachedFile(activity, uri)) {
-                                activity.cacheService.setSaved(uri, false);
+                                cache.setSaved(uri, false);
                                 changed = true;
                             }
                             final CacheItem.CacheState status = cacheItem.state;
@@ -1355,23 +1358,23 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                             // is on, and only for cacheable, non-live items.
                             if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
                                 if (item.isCacheable() && (!item.type.isLiveStream()))
-                                    activity.cacheService.download(item.uri, false, false);
+                                    cache.download(item.uri, false, false);
                             } else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
                                     && (!playingTrack || !samePlayingItem)) {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         // The entry the service is on gets STREAMING or PLAYING while sound runs
                         // and PAUSED while paused. A stopped service leaves the record as it is.
                         if (playingTrack && samePlayingItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-                                else activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                            if (player.isPlaying()) {
+                                if (player.isStreaming())
+                                    cache.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                else cache.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                            } else if (player.isPaused()) {
+                                cache.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1379,15 +1382,15 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the saved flag is reconciled. Playback
                     // states are not touched.
-                    final int itemCount = activity.playlist.size();
+                    final int itemCount = playlist.size();
                     changed = false;
                     for (int i = 0; (i < itemCount) && (!isCancelled()); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item == null) continue;
                         final String uri = item.uri;
-                        if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).saved
+                        if (cache.containsItem(uri) && cache.getItem(uri).saved
                                 && saveCache && !isCachedFile(activity, uri)) {
-                            activity.cacheService.setSaved(uri, false);
+                            cache.setSaved(uri, false);
                             changed = true;
                         }
                     }
