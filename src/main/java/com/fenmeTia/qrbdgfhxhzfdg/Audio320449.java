@@ -2898,37 +2898,39 @@ public class Audio320449 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.audioService;
 			boolean changed = false;
 			
-			if (playlist != null && activity.cacheService != null) {
+			if (playlist != null && cache != null) {
 				boolean storageReady = NetworkUtils.isCacheAvailable();
 				boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 				
-				if (activity.audioService != null) {
+				if (player != null) {
 					boolean isCurrentPlaylist = 
-							activity.playlist.matches(activity.audioService.getPlaylist());
+							playlist.matches(player.getPlaylist());
 					// For another playlist, the current item is AudioItem.empty(), which each
 					// playlist item is compared against.
 					AudioItem currentItem = isCurrentPlaylist 
-							? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+							? player.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						
 						if (item != null) {
 							String url = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
 							
-							if (activity.cacheService.containsItem(url)) {
-								CacheItem cacheItem = activity.cacheService.getItem(url);
+							if (cache.containsItem(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								
 								// A downloaded flag is cleared when storage is ready and the
 								// cached file is gone.
 								if (cacheItem.saved 
 										&& storageReady && !activity.isCachedFileAvailable(url)) {
-									activity.cacheService.setSaved(url, false);
+									cache.setSaved(url, false);
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
@@ -2936,49 +2938,49 @@ public class Audio320449 extends AndromoActivity
 								// item is downloadable and not live.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream())
-										activity.cacheService.download(item.uri, false, false);
+										cache.download(item.uri, false, false);
 								} else if ( (state == CacheItem.CacheState.PLAYING 
 										|| state == CacheItem.CacheState.STREAMING) 
 										&& (!isCurrentPlaylist || !isCurrentItem) ) {
-									activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+									cache.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
 								CacheItem.CacheState newState;
 								
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming())
+								if (player.isPlaying()) {
+									if (player.isStreaming())
 										newState = CacheItem.CacheState.STREAMING;
 									else
 										newState = CacheItem.CacheState.PLAYING;
 								} else {
 									// When neither playing nor paused, the current item's state is
 									// left as is.
-									if (!activity.audioService.isPaused())
+									if (!player.isPaused())
 										continue;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setStatus(url, newState);
+								cache.setStatus(url, newState);
 								changed = true;
 							}
 						}
 					}
 				} else {
 					// Without the audio service, only the downloaded flags are checked.
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					
 					changed = false;
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						
 						if (item != null) {
 							String url = item.uri;
 							
-							if (activity.cacheService.containsItem(url) 
-									&& activity.cacheService.getItem(url).saved 
+							if (cache.containsItem(url) 
+									&& cache.getItem(url).saved 
 									&& storageReady && !activity.isCachedFileAvailable(url)) {
-								activity.cacheService.setSaved(url, false);
+								cache.setSaved(url, false);
 								changed = true;
 							}
 						}
