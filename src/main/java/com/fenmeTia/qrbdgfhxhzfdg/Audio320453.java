@@ -3021,25 +3021,27 @@ public class Audio320453 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = parent.playlist;
+            AudioCacheService cache = parent.cacheService;
+            AudioService player = parent.audioService;
             boolean changed = false;
-            if (playlist != null && parent.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean autoCache = NetworkUtils.isCacheAvailable();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
-                if (parent.audioService != null) {
-                    boolean isCurrent = parent.playlist.matches(parent.audioService.getPlaylist());
-                    AudioItem nowPlaying = isCurrent ? parent.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = parent.playlist.size();
+                if (player != null) {
+                    boolean isCurrent = playlist.matches(player.getPlaylist());
+                    AudioItem nowPlaying = isCurrent ? player.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = parent.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isNowPlaying = item.matches(nowPlaying);
-                            if (parent.cacheService.containsItem(url)) {
-                                CacheItem cacheItem = parent.cacheService.getItem(url);
+                            if (cache.containsItem(url)) {
+                                CacheItem cacheItem = cache.getItem(url);
                                 // The cached flag is cleared when auto-caching is on and the
                                 // cached file is missing from disk.
                                 if (cacheItem.saved && autoCache && !parent.isCachedFilePresent(url)) {
-                                    parent.cacheService.setSaved(url, false);
+                                    cache.setSaved(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
@@ -3047,19 +3049,19 @@ public class Audio320453 extends AndromoActivity
                                 // only if they are cacheable and not live.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        parent.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                          (!isCurrent || !isNowPlaying)) {
-                                    parent.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrent && isNowPlaying) {
                                 CacheItem.CacheState newStatus;
-                                if (parent.audioService.isPlaying()) {
-                                    if (parent.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
@@ -3069,27 +3071,27 @@ public class Audio320453 extends AndromoActivity
                                 else {
                                     // When the current item is neither playing nor paused, its
                                     // cache status is left unchanged.
-                                    if (!parent.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                parent.cacheService.setStatus(url, newStatus);
+                                cache.setStatus(url, newStatus);
                                 changed = true;
                             }
                         }
                     }
                 }
                 else {
-                    int count = parent.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = parent.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (parent.cacheService.containsItem(url) &&
-                                parent.cacheService.getItem(url).saved &&
+                            if (cache.containsItem(url) &&
+                                cache.getItem(url).saved &&
                                 autoCache && !parent.isCachedFilePresent(url)) {
-                                parent.cacheService.setSaved(url, false);
+                                cache.setSaved(url, false);
                                 changed = true;
                             }
                         }
