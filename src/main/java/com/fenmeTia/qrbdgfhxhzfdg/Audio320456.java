@@ -293,30 +293,33 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected final Object doInBackground(Object[] params) {
+      Playlist playlist = activity.playlist;
+      AudioCacheService cache = activity.cacheService;
+      AudioService player = activity.audioService;
       boolean changesMade = false;
-      if (activity.playlist != null && activity.cacheService != null) {
+      if (playlist != null && cache != null) {
         boolean wifiOnly = NetworkUtils.isCacheAvailable();
         boolean mobile = NetworkUtils.isDownloadAllowed();
-        if (activity.audioService != null) {
-          boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-          AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int itemCount = activity.playlist.size();
+        if (player != null) {
+          boolean isPlayingThisPlaylist = playlist.matches(player.getPlaylist());
+          AudioItem playingItem = isPlayingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+          int itemCount = playlist.size();
           // Cancellation is checked on each item so onStop can end a long pass early.
           for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
-            AudioItem audioItem = activity.playlist.getItem(itemIndex);
+            AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
               String audioItemUrl = audioItem.uri;
               boolean audioItemMatchesCurrentItem = audioItem.matches(playingItem);
-              if (activity.cacheService.containsItem(audioItemUrl)) {
-                CacheItem cacheItem = activity.cacheService.getItem(audioItemUrl);
+              if (cache.containsItem(audioItemUrl)) {
+                CacheItem cacheItem = cache.getItem(audioItemUrl);
                 if (cacheItem.saved) {
                   // With the cache available, a saved flag is kept only when the URL is non-empty and
                   // the cached file exists on disk. Otherwise the flag is cleared and the list is
                   // marked for a redraw.
-                  boolean saveValid = wifiOnly && activity.cacheService != null && audioItemUrl != null
-                      && audioItemUrl.length() > 0 && new File(activity.cacheService.getPath(audioItemUrl)).exists();
+                  boolean saveValid = wifiOnly && cache != null && audioItemUrl != null
+                      && audioItemUrl.length() > 0 && new File(cache.getPath(audioItemUrl)).exists();
                   if (wifiOnly && !saveValid) {
-                    activity.cacheService.setSaved(audioItemUrl, false);
+                    cache.setSaved(audioItemUrl, false);
                     changesMade = true;
                   }
                 }
@@ -325,14 +328,14 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
                 // cacheable items that are not live streams.
                 if (mobile && cacheState == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                    activity.cacheService.download(audioItem.uri, false, false);
+                    cache.download(audioItem.uri, false, false);
                   }
                 } else if (cacheState == CacheItem.CacheState.PLAYING
                     || cacheState == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING state on any item other than the one the service is
                   // playing is stale and is reset to STOPPED.
                   if (!isPlayingThisPlaylist || !audioItemMatchesCurrentItem) {
-                    activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheState.STOPPED);
+                    cache.setStatus(audioItemUrl, CacheItem.CacheState.STOPPED);
                     changesMade = true;
                   }
                 }
@@ -340,33 +343,33 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
               // This runs after the stale-state reset above, so the item really playing always
               // ends with the correct PLAYING, STREAMING or PAUSED state.
               if (isPlayingThisPlaylist && audioItemMatchesCurrentItem) {
-                if (activity.audioService.isPlaying()) {
-                  if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheState.STREAMING);
+                if (player.isPlaying()) {
+                  if (player.isStreaming()) {
+                    cache.setStatus(audioItemUrl, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheState.PLAYING);
+                    cache.setStatus(audioItemUrl, CacheItem.CacheState.PLAYING);
                   }
                   changesMade = true;
-                } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(audioItemUrl, CacheItem.CacheState.PAUSED);
+                } else if (player.isPaused()) {
+                  cache.setStatus(audioItemUrl, CacheItem.CacheState.PAUSED);
                   changesMade = true;
                 }
               }
             }
           }
         } else {
-          int itemCount = activity.playlist.size();
+          int itemCount = playlist.size();
           for (int itemIndex = 0; itemIndex < itemCount && !isCancelled(); itemIndex++) {
-            AudioItem audioItem = activity.playlist.getItem(itemIndex);
+            AudioItem audioItem = playlist.getItem(itemIndex);
             if (audioItem != null) {
               String audioItemUrl = audioItem.uri;
-              if (activity.cacheService.containsItem(audioItemUrl)) {
-                CacheItem cacheItem = activity.cacheService.getItem(audioItemUrl);
+              if (cache.containsItem(audioItemUrl)) {
+                CacheItem cacheItem = cache.getItem(audioItemUrl);
                 if (cacheItem.saved) {
-                  boolean saveValid = wifiOnly && activity.cacheService != null && audioItemUrl != null
-                      && audioItemUrl.length() > 0 && new File(activity.cacheService.getPath(audioItemUrl)).exists();
+                  boolean saveValid = wifiOnly && cache != null && audioItemUrl != null
+                      && audioItemUrl.length() > 0 && new File(cache.getPath(audioItemUrl)).exists();
                   if (wifiOnly && !saveValid) {
-                    activity.cacheService.setSaved(audioItemUrl, false);
+                    cache.setSaved(audioItemUrl, false);
                     changesMade = true;
                   }
                 }
