@@ -229,8 +229,10 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object... params) {
 			boolean changed = false;
 			Playlist playlist = owner.playlist;
+			AudioCacheService cache = owner.cacheService;
+			AudioService player = owner.audioService;
 			// If there's no playlist or cache, there's nothing to do.
-			if (playlist == null || owner.cacheService == null) {
+			if (playlist == null || cache == null) {
 				if (owner.playlist != null) {
 					AudioCacheService as = owner.cacheService;
 				}
@@ -242,24 +244,24 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 			final boolean keepCached = NetworkUtils.isCacheAvailable();
 			final boolean autoCache = NetworkUtils.isDownloadAllowed();
 			
-            if (owner.audioService != null) {
-            	final boolean isThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+            if (player != null) {
+            	final boolean isThisPlaylist = playlist.matches(player.getPlaylist());
             	// Placeholder used when the service plays another playlist. Every use of sameTrack
             	// below is paired with isThisPlaylist, so it never marks a row as current.
-            	final AudioItem currentItem = isThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                final int size = owner.playlist.size();
+            	final AudioItem currentItem = isThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                final int size = playlist.size();
         		for (int i = 0; i < size && !isCancelled(); i++) {
-        			AudioItem item = owner.playlist.getItem(i);
+        			AudioItem item = playlist.getItem(i);
         			if (item != null) {
         				final String uri = item.uri;
         				final boolean sameTrack = item.matches(currentItem);
     					// If the file is in the cache, check if it should still be marked as saved.
-    					if (owner.cacheService.containsItem(uri)) {
-    						final CacheItem cacheItem = owner.cacheService.getItem(uri);
+    					if (cache.containsItem(uri)) {
+    						final CacheItem cacheItem = cache.getItem(uri);
     						// The saved mark is cleared when cached files are kept and the
     						// file is gone from disk.
     						if (cacheItem.saved && keepCached && !owner.hasCachedFile(uri)) {
-    							owner.cacheService.setSaved(uri, false);
+    							cache.setSaved(uri, false);
     							changed = true;
     						}
     						final CacheState itemStatus = cacheItem.state;
@@ -267,14 +269,14 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
     						// for non-live streams.
     						if (autoCache && itemStatus == CacheState.QUEUED) {
     					        	if (item.isCacheable() && !item.type.isLiveStream()) {
-        							owner.cacheService.download(item.uri, false, false);
+        							cache.download(item.uri, false, false);
         						}
     						}
     						else if (itemStatus == CacheState.PLAYING || itemStatus == CacheState.STREAMING) {
     							// A row still marked as playing or streaming is stopped unless it
     							// is the service's current track in this playlist.
     							if (!isThisPlaylist || !sameTrack) {
-    								owner.cacheService.setStatus(uri, CacheState.STOPPED);
+    								cache.setStatus(uri, CacheState.STOPPED);
 									changed = true;
     							}
     						}
@@ -287,22 +289,22 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
         					// Mapping: playing and streaming gives STREAMING, playing from a file
         					// gives PLAYING, paused gives PAUSED. Any other state leaves the cache
         					// entry unchanged.
-        					if (owner.audioService.isPlaying()) {
-        						if (owner.audioService.isStreaming()) {
+        					if (player.isPlaying()) {
+        						if (player.isStreaming()) {
         							cacheStatus = CacheState.STREAMING;
         						}
         						else {
         	    					cacheStatus = CacheState.PLAYING;        							
         						}
         					}
-        					else if (owner.audioService.isPaused()) {
+        					else if (player.isPaused()) {
         						cacheStatus = CacheState.PAUSED;
         					}
         					else {
         						statusValid = false;
         					}
         					if (statusValid) {
-        						owner.cacheService.setStatus(uri, cacheStatus);
+        						cache.setStatus(uri, cacheStatus);
 								changed = true;
         					}
         				}
@@ -311,17 +313,17 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
             }
             else {
             	// We don't know what the playback state is, so we just need to check the caching state.
-                final int size = owner.playlist.size();
+                final int size = playlist.size();
         		// Without the player service the playback state is unknown, so only the saved mark
         		// is reconciled.
         		for (int i = 0; i < size && !isCancelled(); i++) {
-        			AudioItem item = owner.playlist.getItem(i);
+        			AudioItem item = playlist.getItem(i);
         			if (item != null) {
         				final String uri = item.uri;
-    					if (owner.cacheService.containsItem(uri)) {
-    						final CacheItem cacheItem = owner.cacheService.getItem(uri);
+    					if (cache.containsItem(uri)) {
+    						final CacheItem cacheItem = cache.getItem(uri);
     						if (cacheItem.saved && keepCached && !owner.hasCachedFile(uri)) {
-    							owner.cacheService.setSaved(uri, false);
+    							cache.setSaved(uri, false);
     							changed = true;
     						}
     					}
