@@ -3098,44 +3098,46 @@ public class Audio320464 extends AndromoActivity implements
     final class CacheSyncTask extends AsyncTask {
         /**
          * Must be assigned before execute(), since doInBackground dereferences it without a check.
-         * The task reads the activity's fields from its background thread.
+         * The task reads the activity's playlist and services once, from its background thread.
          */
         Audio320464 activity;
 
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
 
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean storageReady = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean playingThisPlaylist = currentPlaylist.matches(player.getPlaylist());
                     // With the service on another playlist, isCurrent is computed against
                     // AudioItem.empty(). The status updates below also require
                     // playingThisPlaylist.
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = playingThisPlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int size = currentPlaylist.size();
                     changed = false;
 
                     // isCancelled() is checked for every track, so cancel(true) in onStop ends the
                     // loop early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
 
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(currentItem);
 
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
 
                                 // A track marked downloaded loses that flag when storage is
                                 // ready and its cache file is gone from disk.
                                 if (cacheItem.saved && storageReady && !activity.isCachedFileAvailable(uri)) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     changed = true;
                                 }
 
@@ -3147,11 +3149,11 @@ public class Audio320464 extends AndromoActivity implements
                                 // reset to STOPPED.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.download(track.uri, false, false);
+                                        cache.download(track.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3162,22 +3164,22 @@ public class Audio320464 extends AndromoActivity implements
                                 AudioCacheService service;
                                 CacheItem.CacheState newStatus;
 
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        service = activity.cacheService;
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        service = cache;
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.cacheService;
+                                        service = cache;
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // In any other player state, the current track's status is
                                     // left as it is.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
 
-                                    service = activity.cacheService;
+                                    service = cache;
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
 
@@ -3187,18 +3189,18 @@ public class Audio320464 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    int size = activity.playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
 
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = currentPlaylist.getItem(i);
 
                         if (track != null) {
                             String uri = track.uri;
 
-                            if (activity.cacheService.containsItem(uri) && activity.cacheService.getItem(uri).saved
+                            if (cache.containsItem(uri) && cache.getItem(uri).saved
                                     && storageReady && !activity.isCachedFileAvailable(uri)) {
-                                activity.cacheService.setSaved(uri, false);
+                                cache.setSaved(uri, false);
                                 changed = true;
                             }
                         }
