@@ -2899,32 +2899,34 @@ public class Audio320466 extends AndromoActivity implements
         @Override
         protected Object doInBackground(final Audio320466... params) {
             Playlist activityPlaylist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if(activityPlaylist != null && activity.audioCacheService != null) {
+            if(activityPlaylist != null && cache != null) {
                 final boolean deleteEnabled = NetworkUtils.isCacheAvailable();
                 final boolean downloadEnabled = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isServicePlaying = activity.playlist.matches(
-                            activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isServicePlaying = activityPlaylist.matches(
+                            player.getPlaylist());
                     // matchesCurrent only counts when the service plays this playlist. Every use
                     // of it is guarded by isServicePlaying.
                     AudioItem playingItem = isServicePlaying?
-                            activity.audioService.getCurrentItem() :
+                            player.getCurrentItem() :
                             AudioItem.empty();
-                    final int size = activity.playlist.size();
+                    final int size = activityPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean matchesCurrent = item.matches(playingItem);
-                            if (activity.audioCacheService.containsItem(url)) {
+                            if (cache.containsItem(url)) {
                                 // State exists for this item
-                                CacheItem theItem = activity.audioCacheService.getItem(url);
+                                CacheItem theItem = cache.getItem(url);
                                 // The saved flag is cleared only when deletion is enabled and
                                 // the cached file is missing.
                                 if (theItem.saved && deleteEnabled && !activity.isCachedFilePresent(url)) {
                                     // Clear save state
-                                    activity.audioCacheService.setSaved(url, false);
+                                    cache.setSaved(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = theItem.state;
@@ -2935,31 +2937,31 @@ public class Audio320466 extends AndromoActivity implements
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Start the queued download
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isServicePlaying || !matchesCurrent)) {
                                     // Reset state of an item the service is not playing
-                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // Mark the state of the currently playing item
                             if (isServicePlaying && matchesCurrent) {
                                 CacheItem.CacheState state;
-                                if (activity.audioService.isPlaying()) {
-                                    state = (activity.audioService.isStreaming()) ?
+                                if (player.isPlaying()) {
+                                    state = (player.isStreaming()) ?
                                             CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
                                     // existing state.
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(url, state);
+                                cache.setStatus(url, state);
                                 changed = true;
                             }
 
@@ -2968,16 +2970,16 @@ public class Audio320466 extends AndromoActivity implements
                 } else {
                     // With no audio service only the saved flags are reconciled; playback states
                     // are left alone.
-                    final int size = activity.playlist.size();
+                    final int size = activityPlaylist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = activityPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.audioCacheService.containsItem(url) &&
-                                    activity.audioCacheService.getItem(url).saved &&
+                            if (cache.containsItem(url) &&
+                                    cache.getItem(url).saved &&
                                     deleteEnabled && !activity.isCachedFilePresent(url)) {
                                 // Clear save state
-                                activity.audioCacheService.setSaved(url, false);
+                                cache.setSaved(url, false);
                                 changed = true;
                             }
                         }
