@@ -2602,27 +2602,30 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] arguments) {
+            Playlist playlist = this.activity.playlist;
+            AudioCacheService cache = this.activity.cacheService;
+            AudioService player = this.activity.audioService;
             boolean changedCache = false;
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean validateCache = NetworkUtils.isCacheAvailable();
                 boolean startQueued = NetworkUtils.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean currentInList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = currentInList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                if (player != null) {
+                    boolean currentInList = playlist.matches(player.getPlaylist());
+                    AudioItem currentItem = currentInList ? player.getCurrentItem() : AudioItem.empty();
 
-                    int numTracks = this.activity.playlist.size();
+                    int numTracks = playlist.size();
 
                     for (int i = 0; i < numTracks && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
                             boolean currentTrack = audioItem.matches(currentItem);
-                            if (this.activity.cacheService.containsItem(audioUrl)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(audioUrl);
+                            if (cache.containsItem(audioUrl)) {
+                                CacheItem cacheItem = cache.getItem(audioUrl);
                                 if (cacheItem.saved) {
-                                    boolean cacheFileExists = validateCache && this.activity.cacheService != null && audioUrl != null && audioUrl.length() > 0 && (new File(this.activity.cacheService.getPath(audioUrl))).exists();
+                                    boolean cacheFileExists = validateCache && cache != null && audioUrl != null && audioUrl.length() > 0 && (new File(cache.getPath(audioUrl))).exists();
                                     if (validateCache && !cacheFileExists) {
-                                        this.activity.cacheService.setSaved(audioUrl, false);
+                                        cache.setSaved(audioUrl, false);
                                         changedCache = true;
                                     }
                                 }
@@ -2632,10 +2635,10 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                                 // only for cacheable non-stream items.
                                 if (startQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.download(audioItem.uri, false, false);
+                                        cache.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentInList || !currentTrack)) {
-                                    this.activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                     changedCache = true;
                                 }
                             }
@@ -2643,34 +2646,34 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                             // The current track's cache state copies the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (currentInList && currentTrack) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changedCache = true;
-                                } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                     changedCache = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int numTracks = this.activity.playlist.size();
+                    int numTracks = playlist.size();
 
                     for (int i = 0; i < numTracks && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String audioUrl = audioItem.uri;
-                            if (this.activity.cacheService.containsItem(audioUrl)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(audioUrl);
+                            if (cache.containsItem(audioUrl)) {
+                                CacheItem cacheItem = cache.getItem(audioUrl);
                                 if (cacheItem.saved) {
-                                    boolean cacheFileExists = validateCache && this.activity.cacheService != null && audioUrl != null && audioUrl.length() > 0 && (new File(this.activity.cacheService.getPath(audioUrl))).exists();
+                                    boolean cacheFileExists = validateCache && cache != null && audioUrl != null && audioUrl.length() > 0 && (new File(cache.getPath(audioUrl))).exists();
                                     if (validateCache && !cacheFileExists) {
-                                        this.activity.cacheService.setSaved(audioUrl, false);
+                                        cache.setSaved(audioUrl, false);
                                         changedCache = true;
                                     }
                                 }
