@@ -1714,32 +1714,34 @@ public class Audio320470 extends AndromoActivity implements
 		
 		@Override
 		protected final Object doInBackground( Object[] params ) {
-			// This runs off the main thread and reads the activity's fields directly. The activity
-			// field must be set before execute.
+			// This runs off the main thread and reads the activity's playlist and services once.
+			// The activity field must be set before execute.
 			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.audioService;
 			boolean result = false;
-			if ( playlist != null && activity.cacheService != null ) {
+			if ( playlist != null && cache != null ) {
 				boolean cachingEnabled = NetworkUtils.isCacheAvailable();
 				boolean wifiConnected = NetworkUtils.isDownloadAllowed();
-				if ( activity.audioService != null ) {
-					boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+				if ( player != null ) {
+					boolean isPlaylistPlaying = playlist.matches(player.getPlaylist());
 					// This placeholder is used when the service is playing another list. The
 					// isPlaylistPlaying checks below stop any track from being marked as playing
 					// in that case.
-					AudioItem playing = ( isPlaylistPlaying ) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					AudioItem playing = ( isPlaylistPlaying ) ? player.getCurrentItem() : AudioItem.empty();
+					int size = playlist.size();
 					// The loop stops early once the task is cancelled. onStop cancels it.
 					for ( int i = 0; i < size && !isCancelled(); i++ ) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if ( track != null ) {
 							String uri = track.uri;
 							boolean isPlayingTrack = track.matches( playing );
-							if ( activity.cacheService.containsItem(uri) ) {
-								CacheItem info = activity.cacheService.getItem( uri );
+							if ( cache.containsItem(uri) ) {
+								CacheItem info = cache.getItem( uri );
 								// An item marked as cached is unmarked when caching is enabled and
 								// its file no longer exists.
 								if ( info.saved && cachingEnabled && !activity.isCachedFile( uri ) ) {
-									activity.cacheService.setSaved( uri, false );
+									cache.setSaved( uri, false );
 									result = true;
 								}
 								CacheItem.CacheState cacheState = info.state;
@@ -1747,41 +1749,41 @@ public class Audio320470 extends AndromoActivity implements
 								// streams are never downloaded.
 								if ( wifiConnected && cacheState == CacheItem.CacheState.QUEUED ) {
 									if ( track.isCacheable() && !track.type.isLiveStream() ) {
-										activity.cacheService.download( track.uri, false, false );
+										cache.download( track.uri, false, false );
 									}
 								} else if ( ( cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING ) &&
 										( !isPlaylistPlaying || !isPlayingTrack ) ) {
-									activity.cacheService.setStatus( uri, CacheItem.CacheState.STOPPED );
+									cache.setStatus( uri, CacheItem.CacheState.STOPPED );
 									result = true;
 								}
 							}
 							if ( isPlaylistPlaying && isPlayingTrack ) {
 								CacheItem.CacheState playState;
-								if ( activity.audioService.isPlaying() ) {
-									playState = activity.audioService.isStreaming() ?
+								if ( player.isPlaying() ) {
+									playState = player.isStreaming() ?
 										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-								} else if ( activity.audioService.isPaused() ) {
+								} else if ( player.isPaused() ) {
 									playState = CacheItem.CacheState.PAUSED;
 								} else {
 									// When the player is neither playing nor paused, the current
 									// track's cache state is left unchanged.
 									continue;
 								}
-								activity.cacheService.setStatus( uri, playState );
+								cache.setStatus( uri, playState );
 								result = true;
 							}
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = playlist.size();
 					for ( int i = 0; i < size && !isCancelled(); i++ ) {
-						AudioItem track = activity.playlist.getItem(i);
+						AudioItem track = playlist.getItem(i);
 						if ( track != null ) {
 							String uri = track.uri;
-							if ( activity.cacheService.containsItem(uri) && activity.cacheService.getItem( uri ).saved
+							if ( cache.containsItem(uri) && cache.getItem( uri ).saved
 									&& cachingEnabled && !activity.isCachedFile( uri ) ) {
-								activity.cacheService.setSaved( uri, false );
+								cache.setSaved( uri, false );
 								result = true;
 							}
 						}
