@@ -2708,33 +2708,35 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final java.lang.Object doInBackground(java.lang.Object[] params) {
             Playlist list = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             boolean modified = false;
 
-            if ((list != null) && (activity.audioCacheService != null)) {
+            if ((list != null) && (cache != null)) {
                 boolean netAvail = NetworkUtils.isCacheAvailable();
                 boolean cellularOK = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem
+                if (player != null) {
+                    boolean playingCurrentPlaylist = list.matches(player.getPlaylist());
+                    AudioItem playingItem = playingCurrentPlaylist ? player.getCurrentItem() : AudioItem
                             .empty();
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     // isCancelled is checked on every item, so cancelling the task in onStop ends
                     // the loop early.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String source = item.uri;
                         boolean isPlayingItem = item.matches(playingItem);
 
-                        if (activity.audioCacheService.containsItem(source)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(source);
+                        if (cache.containsItem(source)) {
+                            CacheItem cacheItem = cache.getItem(source);
                             // With a network, a cached flag survives only while the file is on
                             // disk. Losing the file marks the item uncached.
                             if (cacheItem.saved && netAvail && !activity.isCacheFilePresent(source)) {
                                 // The cached file is not usable, so clear the cached flag
-                                activity.audioCacheService.setSaved(source, false);
+                                cache.setSaved(source, false);
                                 modified = true;
                             }
 
@@ -2745,25 +2747,25 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                             if (cellularOK && (state == CacheItem.CacheState.QUEUED)) {
                                 // Enable transfer
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri, false, false);
+                                    cache.download(item.uri, false, false);
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) ||
                                     (state == CacheItem.CacheState.STREAMING))
                                     && (!playingCurrentPlaylist || !isPlayingItem)) {
                                 // Not playing anymore, so mark item as stopped
-                                activity.audioCacheService.setStatus(source, CacheItem.CacheState.STOPPED);
+                                cache.setStatus(source, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
 
                         if (playingCurrentPlaylist && isPlayingItem) {
-                            if (activity.audioService.isPlaying()) {
-                                CacheItem.CacheState newState = activity.audioService.isStreaming() ?
+                            if (player.isPlaying()) {
+                                CacheItem.CacheState newState = player.isStreaming() ?
                                         CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-                                activity.audioCacheService.setStatus(source, newState);
+                                cache.setStatus(source, newState);
                                 modified = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setStatus(source, CacheItem.CacheState.PAUSED);
+                            } else if (player.isPaused()) {
+                                cache.setStatus(source, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -2771,19 +2773,19 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service, only the cached flags are checked; play states
                     // are left as they are.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String source = item.uri;
 
-                        if (activity.audioCacheService.containsItem(source)
-                                && activity.audioCacheService.getItem(source).saved
+                        if (cache.containsItem(source)
+                                && cache.getItem(source).saved
                                 && netAvail && !activity.isCacheFilePresent(source)) {
                             // The cached file is not usable, so clear the cached flag
-                            activity.audioCacheService.setSaved(source, false);
+                            cache.setSaved(source, false);
                             modified = true;
                         }
                     }
