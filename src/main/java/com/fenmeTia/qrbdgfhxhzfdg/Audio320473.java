@@ -1628,33 +1628,35 @@ public class Audio320473 extends AndromoActivity
             boolean   layoutChanged = false;
 
             Playlist playlist = activity.playlist;
-            if (playlist != null && activity.cacheService != null) {
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
+            if (playlist != null && cache != null) {
                 boolean isWifi = NetworkUtils.isCacheAvailable();
                 boolean isNetwork = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isSameList = playlist.matches(player.getPlaylist());
                     AudioItem currentItem;
                     if (isSameList)
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = player.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
 
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     // isCancelled is checked on every item, so a cancel(true) from onStop ends the
                     // loop early.
                     for (pos = 0; pos < count && !isCancelled(); pos++) {
-                        AudioItem audioItem = activity.playlist.getItem(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem == null)
                             continue;
                         String itemKey = audioItem.uri;
                         boolean isCurrentItem = audioItem.matches(currentItem);
 
-                        if (activity.cacheService.containsItem(itemKey)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(itemKey);
+                        if (cache.containsItem(itemKey)) {
+                            CacheItem cacheItem = cache.getItem(itemKey);
                             // A saved mark is cleared only when the cache is available and the cached
                             // file is gone from disk.
                             if (cacheItem.saved && isWifi && !activity.isCachedFile(itemKey)) {
-                                activity.cacheService.setSaved(itemKey, false);
+                                cache.setSaved(itemKey, false);
                                 layoutChanged = true;
                             }
 
@@ -1663,14 +1665,14 @@ public class Audio320473 extends AndromoActivity
                             // cannot be cached or for live streams.
                             if (isNetwork && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
-                                    activity.cacheService.download(audioItem.uri, false, false);
+                                    cache.download(audioItem.uri, false, false);
                             }
                             else if ((state == CacheItem.CacheState.PLAYING ||
                                       state == CacheItem.CacheState.STREAMING) &&
                                      (!isSameList || !isCurrentItem)) {
                                 // An entry still marked playing or streaming is reset to stopped
                                 // once it is no longer the service's current track on this list.
-                                activity.cacheService.setStatus(itemKey,
+                                cache.setStatus(itemKey,
                                                                 CacheItem.CacheState.STOPPED);
                                 layoutChanged = true;
                             }
@@ -1679,17 +1681,17 @@ public class Audio320473 extends AndromoActivity
                         // The current item mirrors the service: streaming while the service
                         // streams, playing while it plays, paused while it is paused.
                         if (isSameList && isCurrentItem) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming())
-                                    activity.cacheService.setStatus(itemKey,
+                            if (player.isPlaying()) {
+                                if (player.isStreaming())
+                                    cache.setStatus(itemKey,
                                                                     CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setStatus(itemKey,
+                                    cache.setStatus(itemKey,
                                                                     CacheItem.CacheState.PLAYING);
                                 layoutChanged = true;
                             }
-                            else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(itemKey,
+                            else if (player.isPaused()) {
+                                cache.setStatus(itemKey,
                                                                 CacheItem.CacheState.PAUSED);
                                 layoutChanged = true;
                             }
@@ -1698,17 +1700,17 @@ public class Audio320473 extends AndromoActivity
                 }
                 else {
                     // Without a bound player, only the saved marks are reconciled.
-                    count = activity.playlist.size();
+                    count = playlist.size();
                     for (pos = 0; pos < count && !isCancelled(); pos++) {
-                        AudioItem audioItem = activity.playlist.getItem(pos);
+                        AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem == null)
                             continue;
                         String itemKey = audioItem.uri;
 
-                        if (activity.cacheService.containsItem(itemKey) &&
-                            activity.cacheService.getItem(itemKey).saved &&
+                        if (cache.containsItem(itemKey) &&
+                            cache.getItem(itemKey).saved &&
                             isWifi && !activity.isCachedFile(itemKey)) {
-                            activity.cacheService.setSaved(itemKey, false);
+                            cache.setSaved(itemKey, false);
                             layoutChanged = true;
                         }
                     }
