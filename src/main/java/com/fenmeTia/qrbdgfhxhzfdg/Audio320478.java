@@ -3200,31 +3200,33 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             // but the active current item are reset to STOPPED. The current item's status follows
             // the service.
             Playlist current = playlist;
+            AudioCacheService cache = audioCacheService;
+            AudioService player = audioService;
             boolean changed = false;
-            if (current != null && audioCacheService != null)
+            if (current != null && cache != null)
             {
                 boolean cacheEnabled = NetworkUtils.isCacheAvailable ();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed ();
-                if (audioService != null)
+                if (player != null)
                 {
-                    boolean isActive = playlist.matches (audioService.getPlaylist ());
-                    AudioItem currentItem = isActive ? audioService.getCurrentItem () : AudioItem.empty ();
-                    int count = playlist.size ();
+                    boolean isActive = current.matches (player.getPlaylist ());
+                    AudioItem currentItem = isActive ? player.getCurrentItem () : AudioItem.empty ();
+                    int count = current.size ();
                     // The loop checks isCancelled on every item, so onStop's cancel stops it
                     // between items.
                     for (int index = 0; index < count && ! isCancelled (); index++)
                     {
-                        AudioItem trackItem = playlist.getItem (index);
+                        AudioItem trackItem = current.getItem (index);
                         if (trackItem == null) continue;
 
                         String url = trackItem.uri;
                         boolean isCurrentItem = trackItem.matches (currentItem);
-                        if (audioCacheService.containsItem (url))
+                        if (cache.containsItem (url))
                         {
-                            CacheItem cacheItem = audioCacheService.getItem (url);
+                            CacheItem cacheItem = cache.getItem (url);
                             if (cacheItem.saved && cacheEnabled && ! isCachedFileAvailable (url))
                             {
-                                audioCacheService.setSaved (url, false);
+                                cache.setSaved (url, false);
                                 changed = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
@@ -3232,32 +3234,32 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (trackItem.isCacheable () && ! trackItem.type.isLiveStream ())
                                 {
-                                    audioCacheService.download (trackItem.uri, false, false);
+                                    cache.download (trackItem.uri, false, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (! isActive || ! isCurrentItem))
                             {
-                                audioCacheService.setStatus (url, CacheItem.CacheState.STOPPED);
+                                cache.setStatus (url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (isActive && isCurrentItem)
                         {
-                            if (audioService.isPlaying ())
+                            if (player.isPlaying ())
                             {
-                                if (audioService.isStreaming ())
+                                if (player.isStreaming ())
                                 {
-                                    audioCacheService.setStatus (url, CacheItem.CacheState.STREAMING);
+                                    cache.setStatus (url, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    audioCacheService.setStatus (url, CacheItem.CacheState.PLAYING);
+                                    cache.setStatus (url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
-                            else if (audioService.isPaused ())
+                            else if (player.isPaused ())
                             {
-                                audioCacheService.setStatus (url, CacheItem.CacheState.PAUSED);
+                                cache.setStatus (url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3265,16 +3267,16 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = playlist.size ();
+                    int count = current.size ();
                     for (int index = 0; index < count && ! isCancelled (); index++)
                     {
-                        AudioItem trackItem = playlist.getItem (index);
+                        AudioItem trackItem = current.getItem (index);
                         if (trackItem != null)
                         {
                             String url = trackItem.uri;
-                            if (audioCacheService.containsItem (url) && audioCacheService.getItem (url).saved && cacheEnabled && ! isCachedFileAvailable (url))
+                            if (cache.containsItem (url) && cache.getItem (url).saved && cacheEnabled && ! isCachedFileAvailable (url))
                             {
-                                audioCacheService.setSaved (url, false);
+                                cache.setSaved (url, false);
                                 changed = true;
                             }
                         }
