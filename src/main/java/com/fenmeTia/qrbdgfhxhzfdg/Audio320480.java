@@ -3873,51 +3873,55 @@ public class Audio320480 extends AndromoActivity
         Audio320480 activity;
 
         /**
-         * Runs off the UI thread and reads the activity's fields directly, so activity must be
-         * assigned before execute. Playlist entries that have a cache record are reconciled with
-         * the file system, the network state and the player.
+         * Runs off the UI thread and reads the activity's playlist and services once, so activity
+         * must be assigned before execute. Playlist entries that have a cache record are
+         * reconciled with the file system, the network state and the player.
          */
         @Override
         protected final java.lang.Object doInBackground(java.lang.Object[] strings) {
+
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
 
             // Set when a cache state changed and the list must be updated
             boolean cacheChange = false;
 
             // Needs both a playlist and a bound cache service. With either missing the task
             // returns false and the list is not redrawn.
-            boolean hasPlaylist = activity.playlist != null &&
-                    activity.audioCacheService != null;
+            boolean hasPlaylist = playlist != null &&
+                    cache != null;
             if (hasPlaylist) {
 
                 boolean isConnected = NetworkUtils.isCacheAvailable();
                 boolean isConnectedWifi = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (player != null) {
 
                     // Get the playlist and current track
-                    boolean isCurrentPlaylist = activity.playlist.
-                            matches(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.
+                            matches(player.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is used as the
                     // current track, so no row counts as the one playing.
                     final AudioItem currentTrack = isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            player.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int pos = 0; pos < count; ++pos) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        final AudioItem thisTrack = activity.playlist.getItem(pos);
+                        final AudioItem thisTrack = playlist.getItem(pos);
                         if (thisTrack != null) {
                             String uriString = thisTrack.uri;
                             boolean isCurrentTrack = thisTrack.matches(currentTrack);
 
                             boolean isCached = false;
-                            if (activity.audioCacheService.containsItem(uriString)) {
+                            if (cache.containsItem(uriString)) {
 
                                 CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(uriString);
+                                        cache.getItem(uriString);
                                 isCached = cacheItem.saved;
 
                                 // Check whether the download was deleted from the file system
@@ -3930,7 +3934,7 @@ public class Audio320480 extends AndromoActivity
                                     if (isConnected && !downloadAvailable) {
 
                                         // Mark the track as not downloaded
-                                        activity.audioCacheService.setSaved(uriString, false);
+                                        cache.setSaved(uriString, false);
                                         cacheChange = true;
                                     }
                                 }
@@ -3948,7 +3952,7 @@ public class Audio320480 extends AndromoActivity
                                             thisTrack.isCacheable() &&
                                                     !thisTrack.type.isLiveStream();
                                     if (isAudioUri) {
-                                        activity.audioCacheService.download
+                                        cache.download
                                                 (thisTrack.uri, false, false);
                                     }
                                 }
@@ -3956,7 +3960,7 @@ public class Audio320480 extends AndromoActivity
                                 else if ((downloadState == CacheItem.CacheState.PLAYING ||
                                         downloadState == CacheItem.CacheState.STREAMING)
                                         && !(isCurrentPlaylist && isCurrentTrack)) {
-                                    activity.audioCacheService.
+                                    cache.
                                             setStatus(uriString, CacheItem.CacheState.STOPPED);
                                     cacheChange = true;
                                 }
@@ -3967,18 +3971,18 @@ public class Audio320480 extends AndromoActivity
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 CacheItem.CacheState updatedState =
                                         CacheItem.CacheState.STOPPED;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         updatedState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         updatedState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     updatedState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.
+                                cache.
                                         setStatus(uriString, updatedState);
                                 cacheChange = true;
                             }
@@ -3989,21 +3993,21 @@ public class Audio320480 extends AndromoActivity
                 // Only check downloads if there is no audio service
                 else {
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int pos = 0; pos < count; ++pos) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        final AudioItem thisTrack = activity.playlist.getItem(pos);
+                        final AudioItem thisTrack = playlist.getItem(pos);
                         if (thisTrack == null) {
                             continue;
                         }
                         String uriString = thisTrack.uri;
-                        if (activity.audioCacheService.containsItem(uriString)) {
+                        if (cache.containsItem(uriString)) {
 
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(uriString);
+                                    cache.getItem(uriString);
                             boolean isCached = cacheItem.saved;
 
                             // Check whether the download was deleted from the file system
@@ -4013,7 +4017,7 @@ public class Audio320480 extends AndromoActivity
                                 if (isConnected && !downloadAvailable) {
 
                                     // Mark the track as not downloaded
-                                    activity.audioCacheService.setSaved(uriString, false);
+                                    cache.setSaved(uriString, false);
                                     cacheChange = true;
                                 }
                             }
