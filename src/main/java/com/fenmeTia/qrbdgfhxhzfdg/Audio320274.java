@@ -2614,37 +2614,39 @@ public class Audio320274 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask {
 
         /**
-         * This must be set before execute; doInBackground reads the activity's fields off the main
-         * thread.
+         * This must be set before execute; doInBackground reads the activity's playlist and services
+         * once, off the main thread.
          */
         Audio320274 activity;
 
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
             // Without a playlist or a cache service there is nothing to sync, and the result is
             // false.
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean storageAvailable = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean playlistIsActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean playlistIsActive = currentPlaylist.matches(player.getPlaylist());
                     // When another list is playing, this is only a placeholder; the
                     // playlistIsActive checks below keep any item from being marked active.
-                    AudioItem activeFile = playlistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem activeFile = playlistIsActive ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             boolean itemIsActive = audioItem.matches(activeFile);
-                            if (activity.cacheService.containsItem(path)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(path);
+                            if (cache.containsItem(path)) {
+                                CacheItem cacheItem = cache.getItem(path);
                                 // A cached flag is cleared when storage is available and the file
                                 // is gone, so the list never offers a file that cannot be played.
                                 if (cacheItem.saved && storageAvailable && !activity.isCacheFilePresent(path)) {
-                                    activity.cacheService.setSaved(path, false);
+                                    cache.setSaved(path, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2653,11 +2655,11 @@ public class Audio320274 extends AndromoActivity
                                 // longer the active one is reset to STOPPED.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri, false, false);
+                                        cache.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsActive || !itemIsActive)) {
-                                    activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2665,32 +2667,32 @@ public class Audio320274 extends AndromoActivity
                             // playing nor paused keeps its cache state.
                             if (playlistIsActive && itemIsActive) {
                                 CacheItem.CacheState newState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(path, newState);
+                                cache.setStatus(path, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
-                            if (activity.cacheService.containsItem(path) && activity.cacheService.getItem(path).saved
+                            if (cache.containsItem(path) && cache.getItem(path).saved
                                     && storageAvailable && !activity.isCacheFilePresent(path)) {
-                                activity.cacheService.setSaved(path, false);
+                                cache.setSaved(path, false);
                                 changed = true;
                             }
                         }
