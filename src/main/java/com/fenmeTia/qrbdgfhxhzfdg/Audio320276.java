@@ -902,35 +902,38 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		
 		@Override
 		protected final Boolean doInBackground(Boolean... usage) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.audioService;
 			
 			// Reconcile state between the cache and the playlist
 			boolean result = false;
-			if (activity.playlist != null && activity.cacheService != null) {
+			if (playlist != null && cache != null) {
 				
 				boolean onWifi = NetworkUtils.isCacheAvailable(),
 						wifiOrMobileIsOn = NetworkUtils.isDownloadAllowed();
 				
-				if (activity.audioService != null) {
+				if (player != null) {
 					// Check the player state (retrieve only once)
-					boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistIsPlaying = playlist.matches(player.getPlaylist());
 					// When another playlist is playing, an empty item is compared instead, and the
 					// item state sync below is skipped.
-					AudioItem currentTrack = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentTrack = playlistIsPlaying ? player.getCurrentItem() : AudioItem.empty();
 					
 					// Walk the playlist
-					int length = activity.playlist.size();
+					int length = playlist.size();
 					for (int i=0; i<length && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							boolean itemIsCurrent = item.matches(currentTrack);
 							
-							if (activity.cacheService.containsItem(itemUri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+							if (cache.containsItem(itemUri)) {
+								CacheItem cacheItem = cache.getItem(itemUri);
 								
 								// A saved entry whose file is gone from an available cache is no longer saved
 								if (cacheItem.saved && onWifi && ! activity.hasCachedFile(itemUri)) {
-									activity.cacheService.setSaved(itemUri, false);
+									cache.setSaved(itemUri, false);
 									result = true;
 								}
 								
@@ -940,11 +943,11 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 								// and only if they are cacheable and not live.
 								if (wifiOrMobileIsOn && itemState == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && ! item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri, false, false);
+										cache.download(item.uri, false, false);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 										&& (! playlistIsPlaying || ! itemIsCurrent)) {
-									activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
+									cache.setStatus(itemUri, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -952,33 +955,33 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 							// Update the cache service with the state of the item
 							if (playlistIsPlaying && itemIsCurrent) {
 								CacheItem.CacheState playerState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										playerState = CacheItem.CacheState.STREAMING;
 									} else {
 										playerState = CacheItem.CacheState.PLAYING;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (player.isPaused()) {
 									playerState = CacheItem.CacheState.PAUSED;
 								} else {
 									// When the player is neither playing nor paused, the cache
 									// state of the current item is left unchanged.
 									continue;
 								}
-								activity.cacheService.setStatus(itemUri, playerState);
+								cache.setStatus(itemUri, playerState);
 								result = true;
 							}
 						}
 					}
 				} else {
-					int length = activity.playlist.size();
+					int length = playlist.size();
 					for (int i=0; i<length && ! isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							if (activity.cacheService.containsItem(itemUri) && activity.cacheService.getItem(itemUri).saved
+							if (cache.containsItem(itemUri) && cache.getItem(itemUri).saved
 									&& onWifi && ! activity.hasCachedFile(itemUri)) {
-								activity.cacheService.setSaved(itemUri, false);
+								cache.setSaved(itemUri, false);
 								result = true;
 							}
 						}
