@@ -2602,31 +2602,34 @@ public class Audio320278 extends AndromoActivity
 
 		@Override
 		protected Boolean doInBackground (Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.audioService;
 			boolean data = false;
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
+			if ((playlist != null) && (cache != null)) {
 				boolean keepSaved = NetworkUtils.isCacheAvailable();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
-				if (activity.audioService != null) {
+				if (player != null) {
 					// This check is repeated by each run, since the service's playlist can change
 					// between runs.
-					boolean alreadyPlayingThis = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem item = alreadyPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numTracks = activity.playlist.size();
+					boolean alreadyPlayingThis = playlist.matches(player.getPlaylist());
+					AudioItem item = alreadyPlayingThis ? player.getCurrentItem() : AudioItem.empty();
+					int numTracks = playlist.size();
 					for (int trackNum = 0; (trackNum < numTracks) && (!isCancelled()); trackNum++) {
-						AudioItem item2 = activity.playlist.getItem(trackNum);
+						AudioItem item2 = playlist.getItem(trackNum);
 						if (item2 != null) {
 							String path = item2.uri;
 							boolean isCurrentTrack = item2.matches(item);
-							if (activity.cacheService.containsItem(path)) {
-								CacheItem cacheItem = activity.cacheService.getItem(path);
+							if (cache.containsItem(path)) {
+								CacheItem cacheItem = cache.getItem(path);
 								if (cacheItem.saved) {
 									// With keepSaved off, the file cannot be checked, so the saved
 									// flag is kept.
-									boolean fileExists = ((keepSaved) && (activity.cacheService != null) && (path != null) &&
+									boolean fileExists = ((keepSaved) && (cache != null) && (path != null) &&
 											(path.length() > 0) &&
-											(new File(activity.cacheService.getPath(path)).exists()));
+											(new File(cache.getPath(path)).exists()));
 									if ((keepSaved) && (!fileExists)) {
-										activity.cacheService.setSaved(path, false);
+										cache.setSaved(path, false);
 										data = true;
 									}
 								}
@@ -2635,7 +2638,7 @@ public class Audio320278 extends AndromoActivity
 								// never for live sources. Autoplay is off for these downloads.
 								if ((autoDownload) && (status == CacheItem.CacheState.QUEUED)) {
 									if ((item2.isCacheable()) && (!item2.type.isLiveStream()))
-										activity.cacheService.download(item2.uri, false, false);
+										cache.download(item2.uri, false, false);
 								}
 								else {
 									// If we're not actually playing this track, then it's stopped,
@@ -2645,7 +2648,7 @@ public class Audio320278 extends AndromoActivity
 										// track of the playlist the service is playing. Every
 										// other such track is reset to STOPPED.
 										if ((!alreadyPlayingThis) || (!isCurrentTrack)) {
-											activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
+											cache.setStatus(path, CacheItem.CacheState.STOPPED);
 											data = true;
 										}
 									}
@@ -2657,36 +2660,36 @@ public class Audio320278 extends AndromoActivity
 							// status to be written.
 							if (alreadyPlayingThis && isCurrentTrack) {
 								CacheItem.CacheState status;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming())
+								if (player.isPlaying()) {
+									if (player.isStreaming())
 										status = CacheItem.CacheState.STREAMING;
 									else
 										status = CacheItem.CacheState.PLAYING;
 								}
-								else if (activity.audioService.isPaused())
+								else if (player.isPaused())
 									status = CacheItem.CacheState.PAUSED;
 								else
 									continue;
-								activity.cacheService.setStatus(path, status);
+								cache.setStatus(path, status);
 								data = true;
 							}
 						}
 					}
 				}
 				else {
-					int numTracks = activity.playlist.size();
+					int numTracks = playlist.size();
 					for (int trackNum = 0; (trackNum < numTracks) && (!isCancelled()); trackNum++) {
-						AudioItem item2 = activity.playlist.getItem(trackNum);
+						AudioItem item2 = playlist.getItem(trackNum);
 						if (item2 != null) {
 							String path = item2.uri;
-							if (activity.cacheService.containsItem(path)) {
-								CacheItem cacheItem = activity.cacheService.getItem(path);
+							if (cache.containsItem(path)) {
+								CacheItem cacheItem = cache.getItem(path);
 								if (cacheItem.saved) {
-									boolean fileExists = ((keepSaved) && (activity.cacheService != null) && (path != null) &&
+									boolean fileExists = ((keepSaved) && (cache != null) && (path != null) &&
 											(path.length() > 0) &&
-											(new File(activity.cacheService.getPath(path)).exists()));
+											(new File(cache.getPath(path)).exists()));
 									if ((keepSaved) && (!fileExists)) {
-										activity.cacheService.setSaved(path, false);
+										cache.setSaved(path, false);
 										data = true;
 									}
 								}
