@@ -453,18 +453,21 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean listChanged = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean isWifi = NetworkUtils.isCacheAvailable();
                 boolean isNetwork = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (player != null) {
                     // When the service plays a different playlist, current becomes
                     // AudioItem.empty(). Every PLAYING or STREAMING row below is then reset to
                     // STOPPED, whatever matches() returns.
-                    final boolean CurrentIsCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem current = CurrentIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    final boolean CurrentIsCurrent = playlist.matches(player.getPlaylist());
+                    AudioItem current = CurrentIsCurrent ? player.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i1 = 0; i1 < count; i1++) {
                         // Checked for each item, so cancel(true) from onStop ends the pass at the
                         // next track. A cancelled task gets onCancelled instead of onPostExecute,
@@ -472,16 +475,16 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i1);
+                        AudioItem item = playlist.getItem(i1);
                         if (item != null) {
                             final String song = item.uri;
                             final boolean SongIsCurrent = item.matches(current);
-                            if (activity.cacheService.containsItem(song)) {
+                            if (cache.containsItem(song)) {
                                 //Clear the cached flag when the file is missing and Wi-Fi is on.
-                                CacheItem cacheItem = activity.cacheService.getItem(song);
+                                CacheItem cacheItem = cache.getItem(song);
                                 if (cacheItem.saved) {
                                     if (isWifi && !activity.hasCachedFile(song)) {
-                                        activity.cacheService.setSaved(song, false);
+                                        cache.setSaved(song, false);
                                         listChanged = true;
                                     }
                                 }
@@ -493,11 +496,11 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                                     // and are not started. Both download flags are false for
                                     // resumed items.
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!(CurrentIsCurrent && SongIsCurrent)) {
-                                        activity.cacheService.setStatus(song, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(song, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
                                 }
@@ -507,15 +510,15 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                             // state is left as set above.
                             if (CurrentIsCurrent) {
                                 if (SongIsCurrent) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setStatus(song, CacheItem.CacheState.STREAMING);
+                                    if (player.isPlaying()) {
+                                        if (player.isStreaming()) {
+                                            cache.setStatus(song, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setStatus(song, CacheItem.CacheState.PLAYING);
+                                            cache.setStatus(song, CacheItem.CacheState.PLAYING);
                                         }
                                         listChanged = true;
-                                    } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setStatus(song, CacheItem.CacheState.PAUSED);
+                                    } else if (player.isPaused()) {
+                                        cache.setStatus(song, CacheItem.CacheState.PAUSED);
                                         listChanged = true;
                                     }
                                 }
@@ -523,20 +526,20 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {	//AudioService is null.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String URI = item.uri;
-                            if (activity.cacheService.containsItem(URI)) {
+                            if (cache.containsItem(URI)) {
                                 //Clear the cached flag when the file is missing and Wi-Fi is on.
-                                CacheItem cacheItem = activity.cacheService.getItem(URI);
+                                CacheItem cacheItem = cache.getItem(URI);
                                 if (cacheItem.saved) {
                                     if (isWifi && !activity.hasCachedFile(URI)) {
-                                        activity.cacheService.setSaved(URI, false);
+                                        cache.setSaved(URI, false);
                                         listChanged = true;
                                     }
                                 }
