@@ -2794,12 +2794,15 @@ public class Audio320282 extends AndromoActivity
 
 		@Override
 		final protected Object doInBackground(Object[] params) {
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			AudioService player = activity.audioService;
 			boolean isDirty = false;
 			boolean keepCached;
 			boolean autoCache;
 			int playlistLength;
 			int i;
-			if (activity.playlist == null || activity.audioCacheService == null) {
+			if (playlist == null || cache == null) {
 				if (activity.playlist != null) {
 					AudioCacheService service = activity.audioCacheService;
 				}
@@ -2809,38 +2812,38 @@ public class Audio320282 extends AndromoActivity
 				autoCache = NetworkUtils.isDownloadAllowed();
 				boolean completed = false;
 				AudioItem currentItem;
-				if (activity.audioService != null) {
-					completed = activity.playlist.matches(activity.audioService.getPlaylist());
+				if (player != null) {
+					completed = playlist.matches(player.getPlaylist());
 					if (completed) {
-						currentItem = activity.audioService.getCurrentItem();
+						currentItem = player.getCurrentItem();
 					}
 					else {
 						currentItem = AudioItem.empty();
 					}
-					playlistLength = activity.playlist.size();
+					playlistLength = playlist.size();
 					i = 0;
 					while (i < playlistLength && !(isCancelled())) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							boolean isSameCurrent = audioItem.matches(currentItem);
-							if (activity.audioCacheService.containsItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (cache.containsItem(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								if (cacheItem.saved) {
 									boolean cacheFileExists = false;
 									// A saved flag is cleared only when keepCached is on and the
 									// cached file is gone.
 									if (keepCached
-											&& activity.audioCacheService != null
+											&& cache != null
 											&& url != null
 											&& url.length() > 0) {
-										File cacheFile = new File(activity.audioCacheService.getPath(url));
+										File cacheFile = new File(cache.getPath(url));
 										if (cacheFile.exists()) {
 											cacheFileExists = true;
 										}
 									}
 									if (keepCached && !cacheFileExists) {
-										activity.audioCacheService.setSaved(url, false);
+										cache.setSaved(url, false);
 										isDirty = true;
 									}
 								}
@@ -2849,14 +2852,14 @@ public class Audio320282 extends AndromoActivity
 								// live are downloaded.
 								if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !(audioItem.type.isLiveStream())) {
-										activity.audioCacheService.download(audioItem.uri, false, false);
+										cache.download(audioItem.uri, false, false);
 									}
 								}
 								else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark is reset to STOPPED unless the
 									// item is the service's current item in this list.
 									if (!(completed) || !isSameCurrent) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+										cache.setStatus(url, CacheItem.CacheState.STOPPED);
 										isDirty = true;
 									}
 								}
@@ -2864,16 +2867,16 @@ public class Audio320282 extends AndromoActivity
 							// The current item's mark follows the service: STREAMING or PLAYING
 							// while playing, PAUSED while paused.
 							if (completed && isSameCurrent) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
+										cache.setStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+										cache.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									isDirty = true;
-								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+								} else if (player.isPaused()) {
+									cache.setStatus(url, CacheItem.CacheState.PAUSED);
 									isDirty = true;
 								}
 							}
@@ -2881,27 +2884,27 @@ public class Audio320282 extends AndromoActivity
 						i++;
 					}
 				} else {
-					playlistLength = activity.playlist.size();
+					playlistLength = playlist.size();
 					i = 0;
 					while (i < playlistLength && !(isCancelled())) {
-						AudioItem audioItem = activity.playlist.getItem(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
-							if (activity.audioCacheService.containsItem(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(url);
+							if (cache.containsItem(url)) {
+								CacheItem cacheItem = cache.getItem(url);
 								if (cacheItem.saved) {
 									boolean cacheFileExists = false;
 									if (keepCached
-											&& activity.audioCacheService != null
+											&& cache != null
 											&& url != null
 											&& url.length() > 0) {
-										File cacheFile = new File(activity.audioCacheService.getPath(url));
+										File cacheFile = new File(cache.getPath(url));
 										if (cacheFile.exists()) {
 											cacheFileExists = true;
 										}
 									}
 									if (keepCached && !cacheFileExists) {
-										activity.audioCacheService.setSaved(url, false);
+										cache.setSaved(url, false);
 										isDirty = true;
 									}
 								}
