@@ -2480,33 +2480,35 @@ PlaylistAdapter.ContextMenuListener {
     final class CacheSyncTask
     extends AsyncTask {
         /**
-         * The owning activity, whose playlist and services are read from the background thread.
+         * The owning activity, whose playlist and services are read once from the background thread.
          */
         Audio320297 activity;
 
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = this.activity.playlist;
+            AudioCacheService cache = this.activity.cacheService;
+            AudioService player = this.activity.audioService;
             boolean changed = false;
-            if (playlist != null && this.activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean connected = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean playingThisList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = this.activity.playlist.size();
+                if (player != null) {
+                    boolean playingThisList = playlist.matches(player.getPlaylist());
+                    AudioItem currentItem = playingThisList ? player.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     for (int index = 0; index < size && !this.isCancelled(); index++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (this.activity.cacheService.containsItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // The cached flag is cleared only when the device is connected and
                                 // the cached file is gone; otherwise it is kept.
                                 if (cacheItem.saved && connected && !this.activity.isCachedFileAvailable(uri)) {
-                                    this.activity.cacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
@@ -2514,10 +2516,10 @@ PlaylistAdapter.ContextMenuListener {
                                 // never for live streams or items that cannot be cached.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.download(audioItem.uri, false, false);
+                                        cache.download(audioItem.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2526,33 +2528,33 @@ PlaylistAdapter.ContextMenuListener {
                             // unchanged.
                             if (playingThisList && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setStatus(uri, newState);
+                                cache.setStatus(uri, newState);
                                 changed = true;
                             }
                         }
                     }
                 } else {
                     // Without the audio service, only the cached flags are checked.
-                    int size = this.activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int index = 0; index < size && !this.isCancelled(); index++) {
-                        AudioItem audioItem = this.activity.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.cacheService.containsItem(uri) && this.activity.cacheService.getItem(uri).saved && connected && !this.activity.isCachedFileAvailable(uri)) {
-                                this.activity.cacheService.setSaved(uri, false);
+                            if (cache.containsItem(uri) && cache.getItem(uri).saved && connected && !this.activity.isCachedFileAvailable(uri)) {
+                                cache.setSaved(uri, false);
                                 changed = true;
                             }
                         }
