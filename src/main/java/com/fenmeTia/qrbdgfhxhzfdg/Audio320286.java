@@ -189,31 +189,34 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] array) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean update_adapter = false;
 
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean save_keepers = NetworkUtils.isCacheAvailable();
                 boolean download_cache = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (player != null) {
                     int i;
 
                     // We're connected to our service - get the current track and playing/paused states
 
-                    boolean erf = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean erf = playlist.matches(player.getPlaylist());
 
                     // When the activity's playlist does not match the service's, current_item is
                     // AudioItem.empty(), so the per-item match below is tested against an empty
                     // item rather than the service's track.
-                    AudioItem current_item = erf ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem current_item = erf ? player.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     // update_adapter is reset in the loop header. The loop stops early once the
                     // task is cancelled, and any partial result is then dropped by onPostExecute.
                     for (i = 0, update_adapter = false; i < count && !isCancelled(); i++) {
 
-                        AudioItem playlist_item = activity.playlist.getItem(i);
+                        AudioItem playlist_item = playlist.getItem(i);
 
                         if (playlist_item == null) {
                             continue;
@@ -223,23 +226,23 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
                         boolean rebellious_upstart = playlist_item.matches(current_item);
 
-                        if (activity.cacheService.containsItem(url)) {
-                            CacheItem cache_item = activity.cacheService.getItem(url);
+                        if (cache.containsItem(url)) {
+                            CacheItem cache_item = cache.getItem(url);
 
                             // Check whether playlist item is maintained in cache
 
                             if (cache_item.saved &&
                                 save_keepers && (
-                                    (activity.cacheService == null) ||
+                                    (cache == null) ||
                                     (url == null) ||
                                     (url.length() <= 0) ||
-                                    (!new File(activity.cacheService.getPath(url)).exists())
+                                    (!new File(cache.getPath(url)).exists())
                                 )
                             ) {
                                 // While keeping saved files is switched on, the saved flag is
                                 // cleared in any of these cases: the URL is null or empty, or the
                                 // cached file no longer exists at the cache service's path.
-                                activity.cacheService.setSaved(url, false);
+                                cache.setSaved(url, false);
 
                                 update_adapter = true;
                             }
@@ -257,7 +260,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                                     // and only when CacheSettings allows queued downloads.
                                     // update_adapter is left alone, so the list is not redrawn for
                                     // a download that has only just started.
-                                    activity.cacheService.download(playlist_item.uri, false, false);
+                                    cache.download(playlist_item.uri, false, false);
                                     // Don't update the view yet
                                 }
                             }
@@ -274,7 +277,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                                     !rebellious_upstart) {
                                     // This cache item says it's playing, but the music service doesn't recognize it.
                                     // Make it stop.
-                                    activity.cacheService.setStatus(url, CacheState.STOPPED);
+                                    cache.setStatus(url, CacheState.STOPPED);
 
                                     update_adapter = true;
                                 }
@@ -285,11 +288,11 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                         // for an item the cache service has not seen yet.
                         if (erf && rebellious_upstart) {
                             // Update appropriate state based on service state
-                            CacheState new_state = activity.audioService.isPlaying() ?
-                                    (activity.audioService.isStreaming() ?
+                            CacheState new_state = player.isPlaying() ?
+                                    (player.isStreaming() ?
                                             CacheState.STREAMING :
                                             CacheState.PLAYING) :
-                                    activity.audioService.isPaused() ?
+                                    player.isPaused() ?
                                             CacheState.PAUSED :
                                             null;
 
@@ -297,7 +300,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                             // (for example preparing or stopped). The cache entry then keeps
                             // whatever state it already had.
                             if (new_state != null) {
-                                activity.cacheService.setStatus(url, new_state);
+                                cache.setStatus(url, new_state);
 
                                 update_adapter = true;
                             }
@@ -312,11 +315,11 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
                     // We're not connected to our music service - just remove any "saved" status
 
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
 
                     for (i = 0, update_adapter = false; i < count && !isCancelled(); i++) {
 
-                        AudioItem playlist_item = activity.playlist.getItem(i);
+                        AudioItem playlist_item = playlist.getItem(i);
 
                         if (playlist_item == null) {
 
@@ -325,20 +328,20 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
                         String url = playlist_item.uri;
 
-                        if (activity.cacheService.containsItem(url)) {
-                            CacheItem cache_item = activity.cacheService.getItem(url);
+                        if (cache.containsItem(url)) {
+                            CacheItem cache_item = cache.getItem(url);
 
                             // Check whether playlist item is maintained in cache
 
                             if (cache_item.saved &&
                                     save_keepers && (
-                                            (activity.cacheService == null) ||
+                                            (cache == null) ||
                                             (url == null) ||
                                             (url.length() <= 0) ||
-                                            (!new File(activity.cacheService.getPath(url)).exists())
+                                            (!new File(cache.getPath(url)).exists())
                                     )
                                     ) {
-                                activity.cacheService.setSaved(url, false);
+                                cache.setSaved(url, false);
 
                                 update_adapter = true;
                             }
