@@ -527,44 +527,46 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
     // Keeps the cache states of the listed tracks in line with the player.
     final class CacheSyncTask extends AsyncTask {
         /**
-         * Must be set before execute. doInBackground reads this activity's fields off the main
-         * thread, and onPostExecute updates its list on the main thread.
+         * Must be set before execute. doInBackground reads this activity's playlist and services
+         * once, off the main thread, and onPostExecute updates its list on the main thread.
          */
         Audio320308 activity;
 
         @Override
         protected final Object doInBackground(Object[] objs) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean listChanged = false;
 
             // With no playlist or no bound cache service, nothing is checked and false is
             // returned, so the list isn't redrawn.
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean cacheEnabled = NetworkUtils.isCacheAvailable();
                 boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (player != null) {
                     // An item's cache state follows the player only when the service is playing
                     // this same list. Otherwise AudioItem.empty() is used as the playing item.
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = currentPlaylist.matches(player.getPlaylist());
                     AudioItem playingItem = isPlayingThisPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                            ? player.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     // isCancelled is checked for each item, so cancel(true) from onStop ends the
                     // loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = item.matches(playingItem);
 
-                            if (activity.cacheService.containsItem(uri)) {
-                                CacheItem ci = activity.cacheService.getItem(uri);
+                            if (cache.containsItem(uri)) {
+                                CacheItem ci = cache.getItem(uri);
                                 // A downloaded flag is cleared when caching is switched off or the
                                 // cached file is no longer on disk.
                                 if (ci.saved && !(cacheEnabled && activity.cacheFileExists(uri))) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     listChanged = true;
                                 }
 
@@ -574,14 +576,14 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                                 // streams and items that can't be downloaded are never started.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingThisPlaylist || !isPlayingItem)) {
                                     // A row still marked as playing or streaming that isn't the
                                     // player's current item in this list is set back to STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     listChanged = true;
                                 }
                             }
@@ -591,20 +593,20 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                             // other player state the row is left as it is.
                             if (isPlayingThisPlaylist && isPlayingItem) {
                                 CacheItem.CacheState playingState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         playingState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playingState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setStatus(uri, playingState);
+                                cache.setStatus(uri, playingState);
                                 listChanged = true;
                             }
                         }
@@ -612,15 +614,15 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a player connection, only stale downloaded flags are cleared and
                     // playback states are not touched.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.containsItem(uri) &&
-                                    activity.cacheService.getItem(uri).saved &&
+                            if (cache.containsItem(uri) &&
+                                    cache.getItem(uri).saved &&
                                     !(cacheEnabled && activity.cacheFileExists(uri))) {
-                                activity.cacheService.setSaved(uri, false);
+                                cache.setSaved(uri, false);
                                 listChanged = true;
                             }
                         }
