@@ -2614,34 +2614,37 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
         Audio320289 activity;
 
         protected final Object doInBackground(Object[] params) {
+            Playlist playlist = this.activity.playlist;
+            AudioCacheService cache = this.activity.cacheService;
+            AudioService player = this.activity.audioService;
             boolean updated = false;
-            if (this.activity.playlist != null && this.activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean keepCached = NetworkUtils.isCacheAvailable();
                 boolean keepFresh = NetworkUtils.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean isPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isPlaying = playlist.matches(player.getPlaylist());
                     AudioItem nowPlayingItem;
                     if (isPlaying) {
-                        nowPlayingItem = this.activity.audioService.getCurrentItem();
+                        nowPlayingItem = player.getCurrentItem();
                     } else {
                         // When another playlist is playing, each item is compared against
                         // AudioItem.empty() instead of the service's item.
                         nowPlayingItem = AudioItem.empty();
                     }
 
-                    int visible = this.activity.playlist.size();
+                    int visible = playlist.size();
 
                     for (int i = 0; i < visible && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fi = item.uri;
                             boolean track_is_now_playing = item.matches(nowPlayingItem);
-                            if (this.activity.cacheService.containsItem(fi)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(fi);
+                            if (cache.containsItem(fi)) {
+                                CacheItem cacheItem = cache.getItem(fi);
                                 // A downloaded flag is cleared when cached reads are allowed and
                                 // the file is gone.
                                 if (cacheItem.saved && keepCached && !this.activity.isCachedFileAvailable(fi)) {
-                                    this.activity.cacheService.setSaved(fi, false);
+                                    cache.setSaved(fi, false);
                                     updated = true;
                                 }
 
@@ -2650,11 +2653,11 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                                 // only if they are cacheable and not live.
                                 if (keepFresh && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaying || !track_is_now_playing) {
-                                        this.activity.cacheService.setStatus(fi, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(fi, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2663,16 +2666,16 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                             // The now-playing track is then marked STREAMING, PLAYING or PAUSED
                             // according to the service.
                             if (isPlaying && track_is_now_playing) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(fi, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setStatus(fi, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setStatus(fi, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(fi, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updated = true;
-                                } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(fi, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setStatus(fi, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2680,14 +2683,14 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service, only the downloaded flags are checked.
-                    int visible_currents_only = this.activity.playlist.size();
+                    int visible_currents_only = playlist.size();
 
                     for (int i = 0; i < visible_currents_only && !this.isCancelled(); ++i) {
-                        AudioItem item_currents_only = this.activity.playlist.getItem(i);
+                        AudioItem item_currents_only = playlist.getItem(i);
                         if (item_currents_only != null) {
                             String fi_currents_only = item_currents_only.uri;
-                            if (this.activity.cacheService.containsItem(fi_currents_only) && this.activity.cacheService.getItem(fi_currents_only).saved && keepCached && !this.activity.isCachedFileAvailable(fi_currents_only)) {
-                                this.activity.cacheService.setSaved(fi_currents_only, false);
+                            if (cache.containsItem(fi_currents_only) && cache.getItem(fi_currents_only).saved && keepCached && !this.activity.isCachedFileAvailable(fi_currents_only)) {
+                                cache.setSaved(fi_currents_only, false);
                                 updated = true;
                             }
                         }
