@@ -2864,7 +2864,7 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Brings cache entries in line with the current playlist on a worker thread. activity must be
-     * set before execute. The loop reads its playlist and services directly and stops early once
+     * set before execute. It reads its playlist and services once, and the loop stops early once
      * cancelled. It returns true when any entry changed, and only then is the list redrawn.
      */
     final class PlaylistCacheTask extends AsyncTask {
@@ -2873,35 +2873,37 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] recordsIn) {
             Playlist currentPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
 
-            if ((currentPlaylist != null) && (activity.cacheService != null)) {
+            if ((currentPlaylist != null) && (cache != null)) {
                 boolean wifiOnly = NetworkUtils.isCacheAvailable();
                 boolean autoCache = NetworkUtils.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean samePlaylist = currentPlaylist.matches(player.getPlaylist());
                     // With another list playing, rows are compared with AudioItem.empty() instead
                     // of the service's current item.
-                    AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem audioItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
                             boolean currentTrack = item.matches(audioItem);
-                            boolean hasFile = activity.cacheService.containsItem(url);
+                            boolean hasFile = cache.containsItem(url);
 
                             if (hasFile) {
                                 CacheItem cacheItem =
-                                    activity.cacheService.getItem(url);
+                                    cache.getItem(url);
 
                                 // A saved flag is cleared only when wifi-only mode is on and the
                                 // cached file is missing from disk.
                                 if (cacheItem.saved && wifiOnly && !isCachedFile(activity, url)) {
-                                    activity.cacheService.setSaved(url, false);
+                                    cache.setSaved(url, false);
                                     changed = true;
                                 }
 
@@ -2911,14 +2913,14 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
                                 // if it can be cached and is not live.
                                 if (autoCache && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && (!item.type.isLiveStream())) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                             || (state == CacheItem.CacheState.STREAMING))
                                            && (!samePlaylist || (!currentTrack))) {
                                     // A PLAYING or STREAMING mark on any row other than the
                                     // service's current track is reset to STOPPED.
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    cache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2927,18 +2929,18 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
                             // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
                             // service leaves the mark as it is.
                             if (samePlaylist && currentTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(url,
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setStatus(url,
                                                 CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setStatus(url,
+                                        cache.setStatus(url,
                                                 CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2946,18 +2948,18 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without the audio service, only the saved flags are brought in line.
-                    int count = activity.playlist.size();
+                    int count = currentPlaylist.size();
 
                     for (int i = 0; (i < count) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = currentPlaylist.getItem(i);
 
                         if (item != null) {
                             String url = item.uri;
 
-                            if (activity.cacheService.containsItem(url)
-                                    && activity.cacheService.getItem(url).saved
+                            if (cache.containsItem(url)
+                                    && cache.getItem(url).saved
                                     && wifiOnly && !isCachedFile(activity, url)) {
-                                activity.cacheService.setSaved(url, false);
+                                cache.setSaved(url, false);
                                 changed = true;
                             }
                         }
