@@ -2554,40 +2554,43 @@ public class Audio320294 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(final Object[] params)
 		{
+			Playlist playlist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			AudioService player = activity.audioService;
 			boolean changed = false;
-			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+			if ((playlist != null) && (cache != null)) {
 
 				// First see what restrictions we have
 				boolean keepCached = NetworkUtils.isCacheAvailable();
 				boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
 				// Then see who is playing what
-				if (activity.audioService != null) {
+				if (player != null) {
 					// When the service plays another playlist, currentItem is AudioItem.empty().
 					// In that case the stop and mirror steps below go only by isPlaylistMatched.
-					boolean isPlaylistMatched = activity.playlist.matches(
-						activity.audioService.getPlaylist());
+					boolean isPlaylistMatched = playlist.matches(
+						player.getPlaylist());
 					AudioItem currentItem = isPlaylistMatched ?
-						activity.audioService.getCurrentItem() :
+						player.getCurrentItem() :
 						AudioItem.empty();
 
 					// Traverse each item of the playlist
-					int tracks = activity.playlist.size();
+					int tracks = playlist.size();
 					// isCancelled is checked on every item, so cancelling in onStop ends the walk
-					// early. The loop reads activity fields from the background thread.
+					// early. The loop uses the playlist and services read once above.
 					for(int i = 0; (i < tracks) && (isCancelled() == false); i += 1) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null){
 							String uri = item.uri;
 							boolean match = item.matches(currentItem);
 
-							if (activity.audioCacheService.containsItem(uri) == true) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cache.containsItem(uri) == true) {
+								CacheItem cacheItem = cache.getItem(uri);
 
 								// Unmark saved files that no longer exist while the cache is available
 								if ((cacheItem.saved == true) &&
 									keepCached && !activity.cachedFileExists(uri)) {
-									activity.audioCacheService.setSaved(uri, false);
+									cache.setSaved(uri, false);
 									changed = true;
 								}
 
@@ -2599,14 +2602,14 @@ public class Audio320294 extends AndromoActivity
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
 									if ((item.isCacheable() == true) &&
 										(item.type.isLiveStream() == false)) {
-										activity.audioCacheService.download(item.uri, false/*persist*/, false/*autoplay*/);
+										cache.download(item.uri, false/*persist*/, false/*autoplay*/);
 									}
 
 								// if PLAYING/STREAMING but not the current item then stop it
 								} else if ((state == CacheItem.CacheState.PLAYING) ||
 								           (state == CacheItem.CacheState.STREAMING)) {
 									if ((isPlaylistMatched == false) || (match == false)) {
-										activity.audioCacheService.setStatus(uri,
+										cache.setStatus(uri,
 											CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
@@ -2618,17 +2621,17 @@ public class Audio320294 extends AndromoActivity
 								// The current item copies the service state: STREAMING or PLAYING
 								// while playing, PAUSED while paused. Any other state leaves its
 								// status as it is.
-								if (activity.audioService.isPlaying() == true) {
-									if (activity.audioService.isStreaming() == true) {
-										activity.audioCacheService.setStatus(uri,
+								if (player.isPlaying() == true) {
+									if (player.isStreaming() == true) {
+										cache.setStatus(uri,
 											CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri,
+										cache.setStatus(uri,
 											CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (activity.audioService.isPaused() == true) {
-									activity.audioCacheService.setStatus(uri,
+								} else if (player.isPaused() == true) {
+									cache.setStatus(uri,
 										CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2638,16 +2641,16 @@ public class Audio320294 extends AndromoActivity
 
 				} else {
 					// Traverse each item of the playlist
-					int tracks = activity.playlist.size();
+					int tracks = playlist.size();
 					for(int i = 0; (i < tracks) && (isCancelled() == false); i += 1) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null){
 							String uri = item.uri;
 
-							if ((activity.audioCacheService.containsItem(uri) == true) &&
-								(activity.audioCacheService.getItem(uri).saved == true) &&
+							if ((cache.containsItem(uri) == true) &&
+								(cache.getItem(uri).saved == true) &&
 								keepCached && !activity.cachedFileExists(uri)) {
-									activity.audioCacheService.setSaved(uri, false);
+									cache.setSaved(uri, false);
 									changed = true;
 							}
 						}
