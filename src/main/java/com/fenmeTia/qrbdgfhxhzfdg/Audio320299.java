@@ -1878,30 +1878,33 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 			boolean cacheChanged = false;
 			// cacheSync is dereferenced throughout doInBackground, so it must be assigned before
 			// execute is called.
-			if ((cacheSync.playlist != null) && (cacheSync.cacheService != null)) {
+			Playlist playlist = cacheSync.playlist;
+			AudioCacheService cache = cacheSync.cacheService;
+			AudioService player = cacheSync.audioService;
+			if ((playlist != null) && (cache != null)) {
 				boolean hasConnectivity = NetworkUtils.isCacheAvailable();
 				boolean canDownload = NetworkUtils.isDownloadAllowed();
-				if (cacheSync.audioService != null) {
-					boolean matchesService = cacheSync.playlist.matches(cacheSync.audioService.getPlaylist());
+				if (player != null) {
+					boolean matchesService = playlist.matches(player.getPlaylist());
 					// When the service plays another list, the empty item stands in as the current
 					// item, so no entry here takes its state from the unrelated playlist.
-					AudioItem currentItem = (matchesService) ? cacheSync.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem currentItem = (matchesService) ? player.getCurrentItem() : AudioItem.empty();
 					// Cancellation is checked on every item, so cancel(true) in onStop ends the
 					// loop early instead of letting it finish the whole list.
-					for (int i = 0, len = cacheSync.playlist.size(); ((i < len) && (!isCancelled())); i++) {
-						AudioItem item = cacheSync.playlist.getItem(i);
+					for (int i = 0, len = playlist.size(); ((i < len) && (!isCancelled())); i++) {
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
-							if (cacheSync.cacheService.containsItem(uri)) {
-								CacheItem cacheItem = cacheSync.cacheService.getItem(uri);
+							if (cache.containsItem(uri)) {
+								CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.saved) {
 									// Connectivity is part of this check. With no connectivity,
 									// the file cannot be checked, so every downloaded item stays
 									// marked as downloaded.
-									boolean cacheItemExists = ((hasConnectivity) && (cacheSync.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheSync.cacheService.getPath(uri))).exists());
+									boolean cacheItemExists = ((hasConnectivity) && (cache != null) && (uri != null) && (uri.length() > 0) && (new File(cache.getPath(uri))).exists());
 									if ((hasConnectivity) && (!cacheItemExists)) {
-										cacheSync.cacheService.setSaved(uri, false);
+										cache.setSaved(uri, false);
 										cacheChanged = true;
 									}
 								}
@@ -1911,7 +1914,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 								if ((canDownload) && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
-											cacheSync.cacheService.download(item.uri, false, false);
+											cache.download(item.uri, false, false);
 										}
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -1920,7 +1923,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 									// no longer playing is reset to STOPPED.
 									if ((!matchesService) ||
 											(!isCurrentItem)) {
-										cacheSync.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+										cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 										cacheChanged = true;
 									}
 								}
@@ -1931,17 +1934,17 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 							if ((matchesService) &&
 									(isCurrentItem)) {
 								CacheItem.CacheState newState = null;
-								if (cacheSync.audioService.isPlaying()) {
-									if (cacheSync.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
 									}
-								} else if (cacheSync.audioService.isPaused()) {
+								} else if (player.isPaused()) {
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								if (newState != null) {
-									cacheSync.cacheService.setStatus(uri, newState);
+									cache.setStatus(uri, newState);
 									cacheChanged = true;
 								}
 							}
@@ -1950,16 +1953,16 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a bound audio service, only the downloaded flags are checked. No
 					// states are changed and no downloads are started.
-					for (int i = 0, len = cacheSync.playlist.size(); ((i < len) && (!isCancelled())); i++) {
-						AudioItem item = cacheSync.playlist.getItem(i);
+					for (int i = 0, len = playlist.size(); ((i < len) && (!isCancelled())); i++) {
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (cacheSync.cacheService.containsItem(uri)) {
-								CacheItem cacheItem = cacheSync.cacheService.getItem(uri);
+							if (cache.containsItem(uri)) {
+								CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.saved) {
-									boolean cacheItemExists = ((hasConnectivity) && (cacheSync.cacheService != null) && (uri != null) && (uri.length() > 0) && (new File(cacheSync.cacheService.getPath(uri))).exists());
+									boolean cacheItemExists = ((hasConnectivity) && (cache != null) && (uri != null) && (uri.length() > 0) && (new File(cache.getPath(uri))).exists());
 									if ((hasConnectivity) && (!cacheItemExists)) {
-										cacheSync.cacheService.setSaved(uri, false);
+										cache.setSaved(uri, false);
 										cacheChanged = true;
 									}
 								}
