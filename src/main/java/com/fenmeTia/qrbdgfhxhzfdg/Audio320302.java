@@ -2509,62 +2509,65 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		protected final Object doInBackground(final Object[] params) {
+			final Playlist playlist = activity.playlist;
+			final AudioCacheService cache = activity.audioCacheService;
+			final AudioService player = activity.audioService;
 			boolean updated = false;
-			if (null != activity.playlist && null != activity.audioCacheService) {
+			if (null != playlist && null != cache) {
 				final boolean wifiOnly = NetworkUtils.isCacheAvailable();
 				final boolean autoDownload = NetworkUtils.isDownloadAllowed();
-				// This runs on a background thread and reads the activity's fields directly. The
-				// caller must set activity before execute, and cancelling the task only stops the
-				// loop at the next isCancelled check.
-				if (null != activity.audioService) {
-					final boolean match = activity.playlist.matches(activity.audioService.getPlaylist());
+				// This runs on a background thread and reads the activity's playlist and services
+				// once, above. The caller must set activity before execute, and cancelling the task
+				// only stops the loop at the next isCancelled check.
+				if (null != player) {
+					final boolean match = playlist.matches(player.getPlaylist());
 					// When the service plays another list, currentItem is only a placeholder. The
 					// checks below pair is_current with match, so no row of this list is then
 					// treated as current.
-					final AudioItem currentItem = match ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int total = activity.playlist.size();
+					final AudioItem currentItem = match ? player.getCurrentItem() : AudioItem.empty();
+					final int total = playlist.size();
 					for (int i = 0; i < total; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem audioItem = activity.playlist.getItem(i);
+						final AudioItem audioItem = playlist.getItem(i);
 						if (null != audioItem) {
 							final String uri = audioItem.uri;
 							final boolean is_current = audioItem.matches(currentItem);
-							if (activity.audioCacheService.containsItem(uri)) {
-								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (cache.containsItem(uri)) {
+								final CacheItem cacheItem = cache.getItem(uri);
 								// A cache entry is unmarked only when wifiOnly is on and its
 								// file is missing from disk. Every other saved entry stays
 								// marked.
 								if (cacheItem.saved && wifiOnly && !activity.isCachedFilePresent(uri)) {
-									activity.audioCacheService.setSaved(uri, false);
+									cache.setSaved(uri, false);
 									updated = true;
 								}
 								final CacheState status = cacheItem.state;
 								// If we have auto-download turned on, and this stream is queued, download it.
 								if (autoDownload && status == CacheState.QUEUED) {
 									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.download(audioItem.uri, false, false);
+										cache.download(audioItem.uri, false, false);
 									}
 								} else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!match || !is_current)) {
-									activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
+									cache.setStatus(uri, CacheState.STOPPED);
 									updated = true;
 								}
 							}
 							if (match && is_current) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
+										cache.setStatus(uri, CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
+										cache.setStatus(uri, CacheState.PLAYING);
 									}
 								} else {
 									// A current track that is neither playing nor paused keeps its
 									// cache status, and it does not count as an update.
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
-									activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
+									cache.setStatus(uri, CacheState.PAUSED);
 								}
 								updated = true;
 							}
@@ -2573,18 +2576,18 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Without a service, only the saved flags are corrected. Play statuses are
 					// left as they are.
-					final int total = activity.playlist.size();
+					final int total = playlist.size();
 					for (int i = 0; i < total; ++i) {
 						if (isCancelled()) {
 							break;
 						}
-						final AudioItem audioItem = activity.playlist.getItem(i);
+						final AudioItem audioItem = playlist.getItem(i);
 						if (null != audioItem) {
 							final String uri = audioItem.uri;
-							if (activity.audioCacheService.containsItem(uri)
-									&& activity.audioCacheService.getItem(uri).saved
+							if (cache.containsItem(uri)
+									&& cache.getItem(uri).saved
 									&& wifiOnly && !activity.isCachedFilePresent(uri)) {
-								activity.audioCacheService.setSaved(uri, false);
+								cache.setSaved(uri, false);
 								updated = true;
 							}
 						}
