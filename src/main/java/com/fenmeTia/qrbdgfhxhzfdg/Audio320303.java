@@ -251,7 +251,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
     private TrackInfoTask pendingLoad;
 
     /**
-     * Runs on a background thread and reads the activity's fields directly. The activity field
+     * Runs on a background thread and reads the activity's playlist and services once. The
      * must be set before execute(). It returns whether any cache entry changed, so the list is
      * redrawn only when needed.
      */
@@ -261,28 +261,31 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(final Object[] params) {
+            final Playlist playlist = activity.playlist;
+            final AudioCacheService cacheService = activity.cacheService;
+            final AudioService player = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cacheService != null) {
                 final boolean wifiOnly = NetworkUtils.isCacheAvailable();
                 final boolean automatic = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    final boolean listActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    final boolean listActive = playlist.matches(player.getPlaylist());
                     // When the shown list is not the service's list, an empty item is used so that
                     // no row matches as current.
-                    final AudioItem playingItem = listActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.size();
+                    final AudioItem playingItem = listActive ? player.getCurrentItem() : AudioItem.empty();
+                    final int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String itemUri = item.uri;
                             final boolean isCurrent = item.matches(playingItem);
-                            if (activity.cacheService.containsItem(itemUri)) {
-                                final CacheItem cache = activity.cacheService.getItem(itemUri);
+                            if (cacheService.containsItem(itemUri)) {
+                                final CacheItem cache = cacheService.getItem(itemUri);
                                 // External cache entries are dropped only in wifi-only mode
                                 // when no local copy of the same URI exists on disk.
                                 if (cache.saved && wifiOnly && !activity.isCachedInternal(itemUri)) {
-                                    activity.cacheService.setSaved(itemUri, false);
+                                    cacheService.setSaved(itemUri, false);
                                     changed = true;
                                 }
                                 final CacheItem.CacheState cacheState = cache.state;
@@ -290,7 +293,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                                 // Non-cacheable items and live streams are skipped.
                                 if (automatic && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri, false, false);
+                                        cacheService.download(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -298,7 +301,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                                     // current one is reset to STOPPED, so at most one row shows as
                                     // active.
                                     if (!listActive || !isCurrent) {
-                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -307,15 +310,15 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                             // while playing, PAUSED while paused. A stopped current item is not
                             // touched here.
                             if (listActive && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -323,16 +326,16 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a playback service, only the external-entry cleanup runs.
-                    final int count = activity.playlist.size();
+                    final int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) break;
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String itemUri = item.uri;
-                            if (activity.cacheService.containsItem(itemUri)) {
-                                final CacheItem cache = activity.cacheService.getItem(itemUri);
+                            if (cacheService.containsItem(itemUri)) {
+                                final CacheItem cache = cacheService.getItem(itemUri);
                                 if (cache.saved && wifiOnly && !activity.isCachedInternal(itemUri)) {
-                                    activity.cacheService.setSaved(itemUri, false);
+                                    cacheService.setSaved(itemUri, false);
                                     changed = true;
                                 }
                             }
