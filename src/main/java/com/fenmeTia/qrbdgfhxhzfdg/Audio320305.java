@@ -3198,43 +3198,46 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
     final class PlaylistCacheTask extends AsyncTask {
         /**
          * There is no constructor, so activity must be set before execute. doInBackground reads
-         * the activity's fields off the UI thread.
+         * the activity's playlist and services once, off the UI thread.
          */
         Audio320305 activity;
 
         @Override
         protected final Object doInBackground(Object[] dummy) {
+            Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean autoCleanEnabled = NetworkUtils.isCacheAvailable();
                 boolean autoCacheEnabled = NetworkUtils.isDownloadAllowed();
                 AudioItem currentItem = null;
-                if (activity.audioService != null) {
+                if (player != null) {
                     boolean isPlayingThisPlaylist =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            playlist.matches(player.getPlaylist());
                     // When the service holds another list, an empty item stands in for the current
                     // track in the comparisons below.
                     currentItem = (isPlayingThisPlaylist) ?
-                            activity.audioService.getCurrentItem() :
+                            player.getCurrentItem() :
                             AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem cacheItem = activity.playlist.getItem(i);
+                        AudioItem cacheItem = playlist.getItem(i);
                         if (cacheItem != null) {
                             String fileName = cacheItem.uri;
                             boolean cacheThisIndex = cacheItem.matches(currentItem);
-                            if (activity.cacheService.containsItem(fileName)) {
+                            if (cache.containsItem(fileName)) {
                                 CacheItem currentCacheItem =
-                                        activity.cacheService.getItem(fileName);
+                                        cache.getItem(fileName);
 
                                 // Clear the cached flag if the file is no longer usable
                                 if (currentCacheItem.saved) {
                                     if (!autoCleanEnabled ||
-                                            activity.cacheService == null ||
+                                            cache == null ||
                                             fileName == null ||
                                             fileName.length() == 0 ||
-                                            !(new File(activity.cacheService.getPath(fileName))).exists()) {
-                                        activity.cacheService.setSaved(fileName, false);
+                                            !(new File(cache.getPath(fileName))).exists()) {
+                                        cache.setSaved(fileName, false);
                                         changed = true;
                                     }
                                 }
@@ -3246,7 +3249,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                                     // and never for live streams or non-downloadable items.
                                     if (cacheItem.isCacheable() &&
                                             !cacheItem.type.isLiveStream()) {
-                                        activity.cacheService.download(cacheItem.uri, false, false);
+                                        cache.download(cacheItem.uri, false, false);
                                     }
                                 } else if (currentCacheItem.state == CacheItem.CacheState.PLAYING ||
                                         currentCacheItem.state == CacheItem.CacheState.STREAMING) {
@@ -3254,7 +3257,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark moves to STOPPED once the entry
                                     // is no longer the service's current track of this list.
                                     if (!isPlayingThisPlaylist || !cacheThisIndex) {
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STOPPED);
+                                        cache.setStatus(fileName, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3262,20 +3265,20 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                             // The current track's state is set from the service: STREAMING or
                             // PLAYING while playing, PAUSED while paused.
                             if (isPlayingThisPlaylist && cacheThisIndex) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
 
                                         // Mark it as streaming
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.STREAMING);
+                                        cache.setStatus(fileName, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
 
                                         // Mark it as playing
-                                        activity.cacheService.setStatus(fileName, CacheItem.CacheState.PLAYING);
+                                        cache.setStatus(fileName, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cache.setStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3283,23 +3286,23 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem cacheItem = activity.playlist.getItem(i);
+                        AudioItem cacheItem = playlist.getItem(i);
                         if (cacheItem != null) {
                             String fileName = cacheItem.uri;
-                            if (activity.cacheService.containsItem(fileName)) {
+                            if (cache.containsItem(fileName)) {
                                 CacheItem currentCacheItem =
-                                        activity.cacheService.getItem(fileName);
+                                        cache.getItem(fileName);
 
                                 // Clear the cached flag if the file is no longer usable
                                 if (currentCacheItem.saved) {
                                     if (!autoCleanEnabled ||
-                                            activity.cacheService == null ||
+                                            cache == null ||
                                             fileName == null ||
                                             fileName.length() == 0 ||
-                                            !(new File(activity.cacheService.getPath(fileName))).exists()) {
-                                        activity.cacheService.setSaved(fileName, false);
+                                            !(new File(cache.getPath(fileName))).exists()) {
+                                        cache.setSaved(fileName, false);
                                         changed = true;
                                     }
                                 }
