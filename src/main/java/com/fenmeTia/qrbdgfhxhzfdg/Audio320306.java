@@ -1828,39 +1828,42 @@ public class Audio320306 extends AndromoActivity implements
      */
     @Override
     protected final Object doInBackground(Object[] v) {
+      Playlist playlist = activity.playlist;
+      AudioCacheService cache = activity.cacheService;
+      AudioService player = activity.audioService;
       // This flag is set whenever a cache entry changes, so onPostExecute knows whether to redraw
       // the list.
       boolean update = false;
       
-      if (activity.playlist != null && activity.cacheService != null) {
+      if (playlist != null && cache != null) {
           boolean saveTracks = NetworkUtils.isCacheAvailable();
           boolean downloadTracks = NetworkUtils.isDownloadAllowed();
-	      if (activity.audioService != null) {
+	      if (player != null) {
 	      	// Items count as active only when the service plays this list; otherwise the item
 	      	// compared against is AudioItem.empty().
-	      	boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+	      	boolean isPlaying = playlist.matches(player.getPlaylist());
 	        AudioItem currentItem = isPlaying ?
-	            activity.audioService.getCurrentItem() : AudioItem.empty();
+	            player.getCurrentItem() : AudioItem.empty();
 	        // Cancellation is checked once per item, so the cancel in onStop ends the loop early.
-	        for (int i = 0, n = activity.playlist.size(); i < n && 
+	        for (int i = 0, n = playlist.size(); i < n && 
 	            ! isCancelled(); ++i) {
-	          AudioItem item = activity.playlist.getItem(i);
+	          AudioItem item = playlist.getItem(i);
 	          if (item != null) {
 	            String url = item.uri;
 	            boolean isActive = item.matches(currentItem);
-		          if (activity.cacheService.containsItem(url)) {
+		          if (cache.containsItem(url)) {
 		            CacheItem cacheItem = 
-		                activity.cacheService.getItem(url);
+		                cache.getItem(url);
 		            if (cacheItem.saved) {
 		            	// A saved flag survives only if keeping saved files is enabled and the
 		            	// file still exists at the cache path. In every other case the flag is
 		            	// cleared.
 		            	boolean exists = (saveTracks &&
-		            			activity.cacheService != null &&
+		            			cache != null &&
 		                					url != null && url.length() > 0 && 
-		                					new File(activity.cacheService.getPath(url)).exists());
+		                					new File(cache.getPath(url)).exists());
 		              if (!exists) {
-		                activity.cacheService.setSaved(url, false);
+		                cache.setSaved(url, false);
 		                update = true;
 		              }
 		            }
@@ -1869,28 +1872,28 @@ public class Audio320306 extends AndromoActivity implements
 		            // remote items that are not live.
 		            if (downloadTracks && st == CacheItem.CacheState.QUEUED) {
 		              if (item.isCacheable() && !item.type.isLiveStream()) {
-		                activity.cacheService.download(item.uri, false, false);
+		                cache.download(item.uri, false, false);
 		              }
 		            } else if ((st == CacheItem.CacheState.PLAYING || 
 		                st == CacheItem.CacheState.STREAMING) && (!isPlaying || !isActive)) {
-		                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+		                cache.setStatus(url, CacheItem.CacheState.STOPPED);
 		                update = true;
 		            }
 		          }
 	            // The active item takes STREAMING, PLAYING or PAUSED from the service's state at
 	            // this moment. A stopped service sets nothing here.
 	            if (isPlaying && isActive) {
-	            	if (activity.audioService.isPlaying()) {
-	                if (activity.audioService.isStreaming()) {
-	                  activity.cacheService.setStatus(url, 
+	            	if (player.isPlaying()) {
+	                if (player.isStreaming()) {
+	                  cache.setStatus(url, 
 	                      CacheItem.CacheState.STREAMING);
 	                } else {
-	                  activity.cacheService.setStatus(url, 
+	                  cache.setStatus(url, 
 	                      CacheItem.CacheState.PLAYING);
 	                }
 	                update = true;
-	            	} else if (activity.audioService.isPaused()) {
-		              activity.cacheService.setStatus(url, 
+	            	} else if (player.isPaused()) {
+		              cache.setStatus(url, 
 		                  CacheItem.CacheState.PAUSED);
 		              update = true;
 	                }
@@ -1899,19 +1902,19 @@ public class Audio320306 extends AndromoActivity implements
 	        }
 	      } else {
 	        // Only clear the saved state of files that no longer exist.
-	        for (int i = 0, n = activity.playlist.size(); i < n && 
+	        for (int i = 0, n = playlist.size(); i < n && 
 	            ! isCancelled(); ++i) {
-	          AudioItem item = activity.playlist.getItem(i);
+	          AudioItem item = playlist.getItem(i);
 	          if (item != null) {
 	            String url = item.uri;
-	            if (activity.cacheService.containsItem(url) 
-	                && activity.cacheService.getItem(url).saved) {
+	            if (cache.containsItem(url) 
+	                && cache.getItem(url).saved) {
 	            	    boolean exists = (saveTracks &&
-	                				activity.cacheService != null &&
+	                				cache != null &&
 	                					url != null && url.length() > 0 && 
-	                					new File(activity.cacheService.getPath(url)).exists());
+	                					new File(cache.getPath(url)).exists());
 	                if (!exists) {
-	                  activity.cacheService.setSaved(url, false);
+	                  cache.setSaved(url, false);
 	                  update = true;
 	                }
 	            }
