@@ -397,8 +397,10 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
             // return true if data changed
             boolean changed = false;
             Playlist playlist = mPlaylist;
+            AudioCacheService cacheService = mCacheService;
+            AudioService player = mService;
 
-            if (playlist != null && mCacheService != null)
+            if (playlist != null && cacheService != null)
             {
                 // Both flags are read once per pass, so a network change during a pass takes
                 // effect on the next run.
@@ -408,29 +410,29 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 AudioItem playlistItem;
                 boolean sameList, sameItem;
 
-                if (mService != null)
+                if (player != null)
                 {
                     // When the service plays another list, currentItem stays an empty item.
                     // sameItem is then false for every row, and any PLAYING or STREAMING entry
                     // gets reset to STOPPED.
-                    sameList = mPlaylist.matches(mService.getPlaylist());
-                    AudioItem currentItem = sameList ? mService.getCurrentItem() : AudioItem.empty();
+                    sameList = playlist.matches(player.getPlaylist());
+                    AudioItem currentItem = sameList ? player.getCurrentItem() : AudioItem.empty();
 
-                    count = mPlaylist.size();
+                    count = playlist.size();
                     // isCancelled is checked on every item, so cancel(true) ends a long pass
                     // between tracks.
                     for (int i=0; i<count && !isCancelled(); i++)
                     {
-                        playlistItem = mPlaylist.getItem(i);
+                        playlistItem = playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
                             sameItem = playlistItem.matches(currentItem);
 
                             // If the file exists in the cache.
-                            if (mCacheService.containsItem(uri))
+                            if (cacheService.containsItem(uri))
                             {
-                                CacheItem item = mCacheService.getItem(uri);
+                                CacheItem item = cacheService.getItem(uri);
 
                                 if (item.saved)
                                 {
@@ -442,9 +444,9 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                                     if (cache)
                                     {
                                         // Can't delete if it doesn't exist in the filesystem.
-                                        if (mCacheService != null && uri != null && uri.length() > 0)
+                                        if (cacheService != null && uri != null && uri.length() > 0)
                                         {
-                                            String filePath = mCacheService.getPath(uri);
+                                            String filePath = cacheService.getPath(uri);
                                             File file = new File(filePath);
                                             existsInFilesystem = file.exists();
                                         }
@@ -452,7 +454,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
                                     if (!existsInFilesystem)
                                     {
-                                        mCacheService.setSaved(uri, false);
+                                        cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -467,7 +469,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
                                     {
-                                        mCacheService.download(playlistItem.uri, false, false);
+                                        cacheService.download(playlistItem.uri, false, false);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -477,7 +479,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                                     // else plays is reset to STOPPED.
                                     if (!sameList || !sameItem)
                                     {
-                                        mCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -488,21 +490,21 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                             // paused, so the list is redrawn on each such run.
                             if (sameList && sameItem)
                             {
-                                if (mService.isPlaying())
+                                if (player.isPlaying())
                                 {
-                                    if (mService.isStreaming())
+                                    if (player.isStreaming())
                                     {
-                                        mCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        mCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
-                                else if (mService.isPaused())
+                                else if (player.isPaused())
                                 {
-                                    mCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -513,18 +515,18 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a player service only the temporary-entry cleanup runs; states are
                     // left as they are.
-                    count = mPlaylist.size();
+                    count = playlist.size();
                     for (int i=0; i<count && !isCancelled(); i++)
                     {
-                        playlistItem = mPlaylist.getItem(i);
+                        playlistItem = playlist.getItem(i);
                         if (playlistItem != null)
                         {
                             String uri = playlistItem.uri;
 
                             // If the file exists in the cache.
-                            if (mCacheService.containsItem(uri))
+                            if (cacheService.containsItem(uri))
                             {
-                                CacheItem item = mCacheService.getItem(uri);
+                                CacheItem item = cacheService.getItem(uri);
 
                                 if (item.saved)
                                 {
@@ -532,9 +534,9 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                                     if (cache)
                                     {
                                         // Can't delete if it doesn't exist in the filesystem.
-                                        if (mCacheService != null && uri != null && uri.length() > 0)
+                                        if (cacheService != null && uri != null && uri.length() > 0)
                                         {
-                                            String filePath = mCacheService.getPath(uri);
+                                            String filePath = cacheService.getPath(uri);
                                             File file = new File(filePath);
                                             existsInFilesystem = file.exists();
                                         }
@@ -542,7 +544,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
                                     if (!existsInFilesystem)
                                     {
-                                        mCacheService.setSaved(uri, false);
+                                        cacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
