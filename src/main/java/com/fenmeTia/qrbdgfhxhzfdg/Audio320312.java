@@ -2759,41 +2759,43 @@ public class Audio320312
         @Override
         protected final Object doInBackground(Object[] params_) {
             Playlist playlist = activity.playlist;
+            AudioCacheService cache = activity.audioCacheService;
+            AudioService player = activity.audioService;
             boolean result = false;
             if ((playlist != null) && 
-                    (activity.audioCacheService != null)) {
+                    (cache != null)) {
                 boolean storageReady = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (player != null) {
                     boolean samePlaylist = 
-                        activity.playlist.matches(
-                                activity.audioService.getPlaylist());
+                        playlist.matches(
+                                player.getPlaylist());
                     // When the service plays another list, samePlaylist is false. No row is then
                     // marked as playing, and every stale playing mark is reset.
                     AudioItem playingItem = 
                         samePlaylist? 
-                                activity.audioService.getCurrentItem() : 
+                                player.getCurrentItem() : 
                                 AudioItem.empty();
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n; i++) {
                         // Checked per item, so cancelling in onStop ends the pass early.
                         if (isCancelled()) {
                             break;
                         }
                         AudioItem item = 
-                            activity.playlist.getItem(i);
+                            playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlayingItem = 
                                 item.matches(playingItem);
-                            if (activity.audioCacheService.containsItem(uri)) {
+                            if (cache.containsItem(uri)) {
                                 CacheItem cacheItem = 
-                                    activity.audioCacheService.getItem(uri);
+                                    cache.getItem(uri);
                                 // The saved flag is cleared when storage is not ready or the
                                 // cached file is gone.
                                 if (cacheItem.saved && 
                                         !(storageReady && activity.isCachedFilePresent(uri))) {
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    cache.setSaved(uri, false);
                                     result = true;
                                 }
                                 CacheItem.CacheState state = 
@@ -2801,12 +2803,12 @@ public class Audio320312
                                 if (downloadAllowed && 
                                         (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                        cache.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || 
                                         state == CacheItem.CacheState.STREAMING) && 
                                         (!samePlaylist || !isPlayingItem)) {
-                                    activity.audioCacheService.setStatus(
+                                    cache.setStatus(
                                             uri, 
                                             CacheItem.CacheState.STOPPED);
                                     result = true;
@@ -2815,17 +2817,17 @@ public class Audio320312
                             // The row the service is on is marked STREAMING, PLAYING or PAUSED to
                             // match; a stopped service leaves it unchanged.
                             if (samePlaylist && isPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
+                                if (player.isPlaying()) {
                                     CacheItem.CacheState state = 
-                                        activity.audioService.isStreaming()? 
+                                        player.isStreaming()? 
                                                 CacheItem.CacheState.STREAMING : 
                                                     CacheItem.CacheState.PLAYING;
-                                    activity.audioCacheService.setStatus(uri, state);
+                                    cache.setStatus(uri, state);
                                     result = true;
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (player.isPaused()) {
                                     CacheItem.CacheState state = 
                                         CacheItem.CacheState.PAUSED;
-                                    activity.audioCacheService.setStatus(uri, state);
+                                    cache.setStatus(uri, state);
                                     result = true;
                                 }
                             }
@@ -2833,18 +2835,18 @@ public class Audio320312
                     }
                 } else {
                     // Without a bound audio service, only the saved flags are checked.
-                    int n = activity.playlist.size();
+                    int n = playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.containsItem(uri) && 
-                                    activity.audioCacheService.getItem(uri).saved && 
+                            if (cache.containsItem(uri) && 
+                                    cache.getItem(uri).saved && 
                                     !(storageReady && activity.isCachedFilePresent(uri))) {
-                                activity.audioCacheService.setSaved(uri, false);
+                                cache.setSaved(uri, false);
                                 result = true;
                             }
                         }
