@@ -3128,7 +3128,7 @@ public class Audio319014 extends AndromoActivity
 
 						// Run a background task
 						pendingItem = stream;
-						TrackInfoListener callback = new Audio319014$16(this, stream);
+						TrackInfoListener callback = new Audio319014MetadataListener(this, stream);
 						StreamMetadataTask streamTask = new StreamMetadataTask(callback);
 						infoTask = streamTask;
 						streamTask.execute(new String[]{stream.uri});
@@ -3142,7 +3142,7 @@ public class Audio319014 extends AndromoActivity
 
 					// Load the track info in a background task
 					pendingItem = stream;
-					TrackInfoListener callback = new Audio319014$17(this, stream);
+					TrackInfoListener callback = new Audio319014TrackInfoListener(this, stream);
 					if (stream.isAsset()) {
 
 						// Query the asset in an asynchronous task
@@ -3169,7 +3169,7 @@ public class Audio319014 extends AndromoActivity
 							infoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Audio319014$18(this, stream));
+								handler.post(new Audio319014ShowTrackInfoTask(this, stream));
 							}
 						}
 					} else {
@@ -3184,7 +3184,7 @@ public class Audio319014 extends AndromoActivity
 				// With no pending item, as after a restore with none saved, the progress dialog is
 				// removed and the error shown.
 				if (handler != null) {
-					handler.post(new Audio319014$19(this));
+					handler.post(new Audio319014TrackInfoErrorTask(this));
 				}
 			}
 		}

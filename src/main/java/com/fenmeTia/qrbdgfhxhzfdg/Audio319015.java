@@ -2285,7 +2285,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio319015$16(this, item));
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio319015MetadataListener(this, item));
                         this.infoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2294,7 +2294,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoListener listener = new Audio319015$17(this, item);
+                TrackInfoListener listener = new Audio319015TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.infoTask = assetTask;
@@ -2312,7 +2312,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                         // The dialog is removed in a posted runnable, so the removal happens after
                         // showDialog has finished showing it.
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio319015$18(this, item));
+                            this.uiHandler.post(new Audio319015ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2324,7 +2324,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
             }
             // Nothing to fetch, so close the progress dialog as soon as it has been shown.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio319015$19(this));
+                this.uiHandler.post(new Audio319015TrackInfoErrorTask(this));
             }
         }
     }

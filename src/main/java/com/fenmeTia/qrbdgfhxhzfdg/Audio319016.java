@@ -1949,7 +1949,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioItem.type.isLiveStream()) {
                     if (isNewErrorHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoListener infoCallback = new Audio319016$16(this, audioItem);
+                        TrackInfoListener infoCallback = new Audio319016MetadataListener(this, audioItem);
 
                         StreamMetadataTask task = new StreamMetadataTask(infoCallback);
                         trackInfoTask = task;
@@ -1959,7 +1959,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener infoCallback = new Audio319016$17(this, audioItem);
+                    TrackInfoListener infoCallback = new Audio319016TrackInfoListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(infoCallback);
@@ -2008,7 +2008,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // No pending item, for example after a cancel, so the progress dialog is removed
                 // again after it has been shown.
                 if (handler != null) {
-                    handler.post(new Audio319016$19(this));
+                    handler.post(new Audio319016TrackInfoErrorTask(this));
                 }
             }
         }

@@ -2874,7 +2874,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
             if (isNewHtml(item.uri))
             {
               pendingItem = item;
-              final Audio319017$16 callback = new Audio319017$16(this, item);
+              final Audio319017MetadataListener callback = new Audio319017MetadataListener(this, item);
               final StreamMetadataTask downloader = new StreamMetadataTask(callback);
               infoTask = downloader;
               downloader.execute(new String[] {item.uri});
@@ -2887,7 +2887,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
           else
           {
             pendingItem = item;
-            final Audio319017$17 callback = new Audio319017$17(this, item);
+            final Audio319017TrackInfoListener callback = new Audio319017TrackInfoListener(this, item);
             if (item.isAsset())
             {
               final AssetInfoTask task = new AssetInfoTask(callback);
@@ -2909,7 +2909,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
                 pendingItem = null;
                 if (handler != null)
                 {
-                  handler.post(new Audio319017$18(this, item));
+                  handler.post(new Audio319017ShowTrackInfoTask(this, item));
                 }
               }
             }
@@ -2926,7 +2926,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
           // Without a pending item, the error task is posted instead of a load.
           if (handler != null)
           {
-            handler.post(new Audio319017$19(this));
+            handler.post(new Audio319017TrackInfoErrorTask(this));
           }
         }
         break;

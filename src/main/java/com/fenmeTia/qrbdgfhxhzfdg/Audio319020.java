@@ -1760,7 +1760,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener streamListener = new Audio319020$16(this, item);
+                    TrackInfoListener streamListener = new Audio319020MetadataListener(this, item);
 
                     StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                     trackInfoTask = streamTask;
@@ -1768,7 +1768,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener listener = new Audio319020$17(this, item);
+                    TrackInfoListener listener = new Audio319020TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1791,7 +1791,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio319020$18(this, item));
+                                handler.post(new Audio319020ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1805,7 +1805,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                 // With no item to fetch, the spinner is removed on a later turn rather than while
                 // it is being prepared.
                 if (handler != null) {
-                    handler.post(new Audio319020$19(this));
+                    handler.post(new Audio319020TrackInfoErrorTask(this));
                 }
             }
 

@@ -2200,7 +2200,7 @@ public class Audio319021 extends AndromoActivity
                     // goes straight to the info view with empty metadata.
                     if (isNewBadUrl(audioItem.uri)) {
                         pendingItem = audioItem;
-                        TrackInfoListener listener = new Audio319021$16(this, audioItem);
+                        TrackInfoListener listener = new Audio319021MetadataListener(this, audioItem);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
                         task.execute(audioItem.uri);
@@ -2212,7 +2212,7 @@ public class Audio319021 extends AndromoActivity
                 }
 
                 pendingItem = audioItem;
-                TrackInfoListener listener = new Audio319021$17(this, audioItem);
+                TrackInfoListener listener = new Audio319021TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
                     infoTask = task;
@@ -2231,7 +2231,7 @@ public class Audio319021 extends AndromoActivity
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio319021$18(this, audioItem));
+                            handler.post(new Audio319021ShowTrackInfoTask(this, audioItem));
                         }
                     }
                     break;
@@ -2245,7 +2245,7 @@ public class Audio319021 extends AndromoActivity
             // dismissed. The dismissal is posted to the handler rather than done during
             // onPrepareDialog.
             if (handler != null) {
-                handler.post(new Audio319021$19(this));
+                handler.post(new Audio319021TrackInfoErrorTask(this));
             }
             break;
         default:

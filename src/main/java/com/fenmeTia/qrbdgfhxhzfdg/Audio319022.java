@@ -2461,7 +2461,7 @@ public class Audio319022 extends AndromoActivity
         			// failed one. Otherwise the dialog opens with empty metadata straight away.
         			if (hasNewHtml(item.uri)) {
         				pendingItem = item;
-        				StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio319022$16(this, item));
+        				StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio319022MetadataListener(this, item));
         				currentTask = metadataTask;
     					metadataTask.execute(new String[] { item.uri });
         			}
@@ -2471,7 +2471,7 @@ public class Audio319022 extends AndromoActivity
     			}
     			else {
     				pendingItem = item;
-	                TrackInfoListener listener = new Audio319022$17(this, item);
+	                TrackInfoListener listener = new Audio319022TrackInfoListener(this, item);
   
 			        if (item.isAsset()) {
 			        	AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2493,7 +2493,7 @@ public class Audio319022 extends AndromoActivity
 			                currentTask = null;
 			                pendingItem = null;
 					        if (handler != null) {
-			            		handler.post(new Audio319022$18(this, item));
+			            		handler.post(new Audio319022ShowTrackInfoTask(this, item));
 					        }
 			            }
 			        }
@@ -2507,7 +2507,7 @@ public class Audio319022 extends AndromoActivity
 			else {
 		        // Removal is posted so it runs after this prepare call returns.
 		        if (handler != null) {
-					handler.post(new Audio319022$19(this));
+					handler.post(new Audio319022TrackInfoErrorTask(this));
 		        }
 			}
 		}

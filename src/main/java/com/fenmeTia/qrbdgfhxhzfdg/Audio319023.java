@@ -1559,7 +1559,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamMetadataTask shoutcastLoader = new StreamMetadataTask(new Audio319023$16(this, item));
+                        StreamMetadataTask shoutcastLoader = new StreamMetadataTask(new Audio319023MetadataListener(this, item));
                         this.trackInfoLoader = shoutcastLoader;
                         shoutcastLoader.execute(new String[]{item.uri});
                         return;
@@ -1568,7 +1568,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                TrackInfoListener html5Listener = new Audio319023$17(this, item);
+                TrackInfoListener html5Listener = new Audio319023TrackInfoListener(this, item);
                 // Asset tracks are read through a file descriptor. Files in a folder are addressed
                 // as folder + "/" + url; folder "tracks" with url "a.mp3" gives "tracks/a.mp3".
                 if (item.isAsset()) {
@@ -1587,7 +1587,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoLoader = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio319023$18(this, item));
+                            this.handler.post(new Audio319023ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -1598,7 +1598,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 streamInfoLoader.execute(new String[]{item.uri});
                 return;
             } else if (this.handler != null) {
-                this.handler.post(new Audio319023$19(this));
+                this.handler.post(new Audio319023TrackInfoErrorTask(this));
             }
         } else if (this.showingTrackInfo && this.trackInfoView != null) {
             TextView titleTextView = (TextView) this.trackInfoView.findViewById(R.id.title_text);

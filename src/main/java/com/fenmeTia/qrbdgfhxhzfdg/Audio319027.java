@@ -1086,7 +1086,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(audioItem.uri)) {
                         // Not a dupe - start loading status
                         pendingItem = audioItem;
-                        TrackInfoListener callback = new Audio319027$16(this, audioItem);
+                        TrackInfoListener callback = new Audio319027MetadataListener(this, audioItem);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
                         pendingLoader = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
@@ -1095,7 +1095,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = audioItem;
-                    TrackInfoListener callback = new Audio319027$17(this, audioItem);
+                    TrackInfoListener callback = new Audio319027TrackInfoListener(this, audioItem);
                     // Assets are read through a file descriptor. Any other non-live item is read
                     // from its url.
                     if (audioItem.isAsset()) {
@@ -1119,7 +1119,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                             // Dialog removal is posted so that it runs after onPrepareDialog
                             // returns, not while the dialog is still being prepared.
                             if (handler != null) {
-                                handler.post(new Audio319027$18(this, audioItem));
+                                handler.post(new Audio319027ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     } else {
@@ -1132,7 +1132,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                 // There is no item to load, for example after the fetch was cancelled, so the
                 // progress dialog is removed on the next loop.
                 if (handler != null) {
-                    handler.post(new Audio319027$19(this));
+                    handler.post(new Audio319027TrackInfoErrorTask(this));
                 }
             }
         }

@@ -2460,7 +2460,7 @@ public class Audio319028 extends AndromoActivity
 						if (isDifferentFromLastHtml(requestedItem.uri)) {
 							trackInfoItem = requestedItem;
 							final StreamMetadataTask streamTask =
-									new StreamMetadataTask(new Audio319028$16(this, requestedItem));
+									new StreamMetadataTask(new Audio319028MetadataListener(this, requestedItem));
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{requestedItem.uri});
 						} else {
@@ -2470,7 +2470,7 @@ public class Audio319028 extends AndromoActivity
 						}
 					} else {
 						trackInfoItem = requestedItem;
-						final TrackInfoListener listener = new Audio319028$17(this, requestedItem);
+						final TrackInfoListener listener = new Audio319028TrackInfoListener(this, requestedItem);
 						if (requestedItem.isAsset()) {
 							final AssetInfoTask assetTask = new AssetInfoTask(listener);
 							trackInfoTask = assetTask;
@@ -2491,7 +2491,7 @@ public class Audio319028 extends AndromoActivity
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Audio319028$18(this, requestedItem));
+									handler.post(new Audio319028ShowTrackInfoTask(this, requestedItem));
 								}
 							}
 						} else {
@@ -2503,7 +2503,7 @@ public class Audio319028 extends AndromoActivity
 				} else {
 					// With no item to fetch, the progress dialog is simply removed.
 					if (handler != null) {
-						handler.post(new Audio319028$19(this));
+						handler.post(new Audio319028TrackInfoErrorTask(this));
 					}
 				}
 				break;

@@ -1158,7 +1158,7 @@ public class Audio319030
                     // shows the item with empty metadata instead.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener metadataCallback = new Audio319030$16(this, item);
+                        TrackInfoListener metadataCallback = new Audio319030MetadataListener(this, item);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataCallback);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
@@ -1169,7 +1169,7 @@ public class Audio319030
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener infoCallback = new Audio319030$17(this, item);
+                    TrackInfoListener infoCallback = new Audio319030TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         pendingTask = assetTask;
@@ -1187,7 +1187,7 @@ public class Audio319030
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio319030$18(this, item));
+                                handler.post(new Audio319030ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1200,7 +1200,7 @@ public class Audio319030
                 // With nothing to fetch, the dialog closes itself. The removal is posted because
                 // this runs while dialog 3 is being shown.
                 if (handler != null) {
-                    handler.post(new Audio319030$19(this));
+                    handler.post(new Audio319030TrackInfoErrorTask(this));
                 }
             }
         }

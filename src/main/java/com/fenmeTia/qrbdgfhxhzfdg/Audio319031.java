@@ -2549,7 +2549,7 @@ public class Audio319031 extends AndromoActivity implements
                             pendingItem = audioItem;
 
                             StreamMetadataTask task = new StreamMetadataTask(
-                                new Audio319031$16(this, audioItem));
+                                new Audio319031MetadataListener(this, audioItem));
 
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
@@ -2562,7 +2562,7 @@ public class Audio319031 extends AndromoActivity implements
                         // Get media info
                         pendingItem = audioItem;
 
-                        TrackInfoListener listener = new Audio319031$17(this, audioItem);
+                        TrackInfoListener listener = new Audio319031TrackInfoListener(this, audioItem);
 
                         // Non-asset items go to a stream task by URL. Asset items are opened from
                         // the APK's assets and the task gets a file descriptor.
@@ -2592,7 +2592,7 @@ public class Audio319031 extends AndromoActivity implements
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio319031$18(this, audioItem));
+                                    handler.post(new Audio319031ShowTrackInfoTask(this, audioItem));
                                 }
                             }
                         }
@@ -2602,7 +2602,7 @@ public class Audio319031 extends AndromoActivity implements
                     // With nothing pending, the progress dialog is removed in a posted runnable,
                     // after this prepare call has returned.
                     if (handler != null) {
-                        handler.post(new Audio319031$19(this));
+                        handler.post(new Audio319031TrackInfoErrorTask(this));
                     }
                 }
                 break;

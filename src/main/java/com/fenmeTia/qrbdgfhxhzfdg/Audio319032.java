@@ -2113,7 +2113,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                     // once with empty metadata.
                     if (isNewHtml(selected.uri)) {
                         selectedItem = selected;
-                        TrackInfoListener streamListener = new Audio319032$16(this, selected);
+                        TrackInfoListener streamListener = new Audio319032MetadataListener(this, selected);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
                         // Kept in metadataTask so cancelling the progress dialog or onDestroy can
                         // cancel the fetch.
@@ -2125,7 +2125,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 selectedItem = selected;
-                TrackInfoListener fileListener = new Audio319032$17(this, selected);
+                TrackInfoListener fileListener = new Audio319032TrackInfoListener(this, selected);
                 if (selected.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     metadataTask = assetInfoTask;
@@ -2146,7 +2146,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         selectedItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio319032$18(this, selected));
+                            uiHandler.post(new Audio319032ShowTrackInfoTask(this, selected));
                         }
                         return;
                     }
@@ -2160,7 +2160,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             // Posted so the progress dialog is removed after onPrepareDialog has returned, not
             // while it is still being prepared.
             if (uiHandler != null) {
-                uiHandler.post(new Audio319032$19(this));
+                uiHandler.post(new Audio319032TrackInfoErrorTask(this));
             }
         }
     }

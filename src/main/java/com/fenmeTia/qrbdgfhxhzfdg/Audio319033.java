@@ -2105,7 +2105,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(localItem.uri))
                     {
                         pendingItem = localItem;
-                        TrackInfoListener listener = new Audio319033$16(this, localItem);
+                        TrackInfoListener listener = new Audio319033MetadataListener(this, localItem);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
                         currentTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[] {localItem.uri});
@@ -2115,7 +2115,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = localItem;
-                TrackInfoListener listener = new Audio319033$17(this, localItem);
+                TrackInfoListener listener = new Audio319033TrackInfoListener(this, localItem);
                 if (localItem.isAsset())
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2144,7 +2144,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Audio319033$18(this, localItem));
+                            uiHandler.post(new Audio319033ShowTrackInfoTask(this, localItem));
                         }
                         return;
                     }
@@ -2158,7 +2158,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
             // returned.
             if (uiHandler != null)
             {
-                uiHandler.post(new Audio319033$19(this));
+                uiHandler.post(new Audio319033TrackInfoErrorTask(this));
             }
         }
     }

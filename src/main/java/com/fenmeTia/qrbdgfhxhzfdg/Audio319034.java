@@ -1791,7 +1791,7 @@ public class Audio319034
         // The progress dialog has nothing to fetch, so it is removed through a posted runnable
         // rather than while it is still being prepared.
         if (this.uiHandler != null) {
-          this.uiHandler.post(new Audio319034$19(this));
+          this.uiHandler.post(new Audio319034TrackInfoErrorTask(this));
         }
         return;
       }
@@ -1802,7 +1802,7 @@ public class Audio319034
         if (isNewHtmlUrl(pending.uri))
         {
           this.trackInfoItem = pending;
-          TrackInfoListener listener = new Audio319034$16(this, pending);
+          TrackInfoListener listener = new Audio319034MetadataListener(this, pending);
           StreamMetadataTask streamTask = new StreamMetadataTask(listener);
           this.trackInfoTask = streamTask;
           streamTask.execute(new String[] { pending.uri });
@@ -1815,7 +1815,7 @@ public class Audio319034
       else
       {
         this.trackInfoItem = pending;
-        TrackInfoListener listener = new Audio319034$17(this, pending);
+        TrackInfoListener listener = new Audio319034TrackInfoListener(this, pending);
         if (pending.isAsset())
         {
           AssetInfoTask infoTask = new AssetInfoTask(listener);
@@ -1838,7 +1838,7 @@ public class Audio319034
             this.trackInfoTask = null;
             this.trackInfoItem = null;
             if (this.uiHandler != null) {
-              this.uiHandler.post(new Audio319034$18(this, pending));
+              this.uiHandler.post(new Audio319034ShowTrackInfoTask(this, pending));
             }
           }
         }

@@ -793,7 +793,7 @@ public class Audio319035
                         if (isNewHtml(audioItem.uri))
                         {
                             getTrackInfoItem = audioItem;
-                            final TrackInfoListener container = new Audio319035$16(this, audioItem);
+                            final TrackInfoListener container = new Audio319035MetadataListener(this, audioItem);
 
                             // The task is kept so the progress dialog's cancel listener and
                             // onDestroy can cancel it.
@@ -813,7 +813,7 @@ public class Audio319035
                         getTrackInfoItem = audioItem;
 
 
-                        final TrackInfoListener container = new Audio319035$17(this, audioItem);
+                        final TrackInfoListener container = new Audio319035TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(container);
@@ -842,7 +842,7 @@ public class Audio319035
 
                                 if (uiHandler != null)
                                 {
-                                    uiHandler.post(new Audio319035$18(this, audioItem));
+                                    uiHandler.post(new Audio319035ShowTrackInfoTask(this, audioItem));
                                 }
 
                             }
@@ -862,7 +862,7 @@ public class Audio319035
                     // finish showing before it is removed.
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Audio319035$19(this));
+                        uiHandler.post(new Audio319035TrackInfoErrorTask(this));
                     }
                 }
             }

@@ -2468,7 +2468,7 @@ public class Audio319036 extends AndromoActivity
 					if (unknownUrl) {
 						mTrackInfoItem = item;
 						
-						StreamMetadataTask downloader = new StreamMetadataTask(new Audio319036$16(this, item));
+						StreamMetadataTask downloader = new StreamMetadataTask(new Audio319036MetadataListener(this, item));
 						// Kept so that cancelling the progress dialog, or onDestroy, can cancel
 						// the task.
 						mMetadataTask = downloader;
@@ -2483,7 +2483,7 @@ public class Audio319036 extends AndromoActivity
 				
 				mTrackInfoItem = item;
 				
-				TrackInfoListener metadataListener = new Audio319036$17(this, item);
+				TrackInfoListener metadataListener = new Audio319036TrackInfoListener(this, item);
 				
 				if (item.isAsset()) {
 					AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
@@ -2507,7 +2507,7 @@ public class Audio319036 extends AndromoActivity
 						mMetadataTask = null;
 						mTrackInfoItem = null;
 						if (mHandler != null) {
-							mHandler.post(new Audio319036$18(this, item));
+							mHandler.post(new Audio319036ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -2521,7 +2521,7 @@ public class Audio319036 extends AndromoActivity
 			
 			// With no item there is nothing to fetch, so the progress dialog is simply removed.
 			if (mHandler != null) {
-				mHandler.post(new Audio319036$19(this));
+				mHandler.post(new Audio319036TrackInfoErrorTask(this));
 			}
 		}
 	}

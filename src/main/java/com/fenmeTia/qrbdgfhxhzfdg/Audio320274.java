@@ -1192,7 +1192,7 @@ public class Audio320274 extends AndromoActivity
                 if (handler != null) {
                     // The dialog is being prepared inside showDialog at this point, so removing it
                     // is posted to run after showDialog returns.
-                    handler.post(new Audio320274$19(this));
+                    handler.post(new Audio320274TrackInfoErrorTask(this));
                 }
                 return;
             }
@@ -1202,7 +1202,7 @@ public class Audio320274 extends AndromoActivity
                 // lastBadHtml.
                 if (isNewHtml(stream.uri)) {
                     gettingTrackItem = stream;
-                    StreamMetadataTask task = new StreamMetadataTask(new Audio320274$16(this, stream));
+                    StreamMetadataTask task = new StreamMetadataTask(new Audio320274MetadataListener(this, stream));
                     trackInfoTask = task;
                     task.execute(new String[]{stream.uri});
                     return;
@@ -1213,7 +1213,7 @@ public class Audio320274 extends AndromoActivity
             // Files and assets use the title, artist, album and year lookup; streams use the
             // metadata path above.
             gettingTrackItem = stream;
-            TrackInfoListener trackInfoListener = new Audio320274$17(this, stream);
+            TrackInfoListener trackInfoListener = new Audio320274TrackInfoListener(this, stream);
             if (stream.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                 trackInfoTask = task;
@@ -1234,7 +1234,7 @@ public class Audio320274 extends AndromoActivity
                     trackInfoTask = null;
                     gettingTrackItem = null;
                     if (handler != null) {
-                        handler.post(new Audio320274$18(this, stream));
+                        handler.post(new Audio320274ShowTrackInfoTask(this, stream));
                     }
                     return;
                 }

@@ -1420,7 +1420,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		                	break;
 		            	}   				
 			    		pendingItem = item;
-	    				StreamMetadataTask task = new StreamMetadataTask(new Audio320276$16(this, item));
+	    				StreamMetadataTask task = new StreamMetadataTask(new Audio320276MetadataListener(this, item));
 	    				infoTask = task;
 	    				task.execute(new String[]{item.uri});
 	    				
@@ -1430,7 +1430,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	    			} else {
 	    				pendingItem = item;
 						TrackInfoTask task;
-						TrackInfoListener metadataListener = new Audio320276$17(this, item);
+						TrackInfoListener metadataListener = new Audio320276TrackInfoListener(this, item);
 	    				try {
 	    					if (item.isAsset()) {
 			    				task = new AssetInfoTask(metadataListener);
@@ -1456,7 +1456,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	    					exc.printStackTrace();
 	    					infoTask = null;
 	    					pendingItem = null;
-	    					if (handler != null) handler.post(new Audio320276$18(this, item));
+	    					if (handler != null) handler.post(new Audio320276ShowTrackInfoTask(this, item));
 	    				}
 	    				
 						return;
@@ -1464,7 +1464,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	    		}
 	            // Without a pending item, for example after a restore that saved none, the
 	            // progress dialog is removed on the next handler pass.
-	            if (handler != null) handler.post(new Audio320276$19(this));
+	            if (handler != null) handler.post(new Audio320276TrackInfoErrorTask(this));
 	    		break;
 	    }
 	}

@@ -833,7 +833,7 @@ public class Audio320278 extends AndromoActivity
 						// info is shown straight away with an empty result.
 						if (isNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							StreamMetadataTask loader = new StreamMetadataTask(new Audio320278$16(this, item));
+							StreamMetadataTask loader = new StreamMetadataTask(new Audio320278MetadataListener(this, item));
 							trackInfoLoader = loader;
 							loader.execute(new String[]{item.uri});
 						}
@@ -842,7 +842,7 @@ public class Audio320278 extends AndromoActivity
 					}
 					else {
 						trackInfoItem = item;
-						TrackInfoListener callback = new Audio320278$17(this, item);
+						TrackInfoListener callback = new Audio320278TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask loader = new AssetInfoTask(callback);
 							trackInfoLoader = loader;
@@ -865,7 +865,7 @@ public class Audio320278 extends AndromoActivity
 									// The removal is posted so it runs after the current
 									// showDialog call has returned, not during this dialog's own
 									// prepare step.
-									uiHandler.post(new Audio320278$18(this, item));
+									uiHandler.post(new Audio320278ShowTrackInfoTask(this, item));
 								}
 							}
 						}
@@ -880,7 +880,7 @@ public class Audio320278 extends AndromoActivity
 					// With no item there is nothing to fetch, so the progress dialog is only taken
 					// down again.
 					if (uiHandler != null) {
-						uiHandler.post(new Audio320278$19(this));
+						uiHandler.post(new Audio320278TrackInfoErrorTask(this));
 					}
 				}
 				break;

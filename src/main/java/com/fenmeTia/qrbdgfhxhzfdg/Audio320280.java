@@ -2291,7 +2291,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            StreamMetadataTask task = new StreamMetadataTask(new Audio320280$16(this, item));
+                            StreamMetadataTask task = new StreamMetadataTask(new Audio320280MetadataListener(this, item));
                             CacheLoadTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
@@ -2300,7 +2300,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                         break;
                     } else {
                         gettingTrackInfo = item;
-                        TrackInfoListener infoListener = new Audio320280$17(this, item);
+                        TrackInfoListener infoListener = new Audio320280TrackInfoListener(this, item);
                         // Asset tracks are read through a file descriptor. The path is prefixed
                         // with the playlist's asset folder when one is set: folder "songs" and uri
                         // "a.mp3" give "songs/a.mp3". Other tracks are probed by URI.
@@ -2321,7 +2321,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                                 CacheLoadTask = null;
                                 gettingTrackInfo = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio320280$18(this, item));
+                                    uiHandler.post(new Audio320280ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2335,7 +2335,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                     // There is nothing to look up, for example after a cancel. Removal is posted
                     // so it happens outside this prepare call.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio320280$19(this));
+                        uiHandler.post(new Audio320280TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -2533,7 +2533,7 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio320288$16(this, item));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio320288MetadataListener(this, item));
                         loaderTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2544,7 +2544,7 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoListener tagListener = new Audio320288$17(this, item);
+                TrackInfoListener tagListener = new Audio320288TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2562,7 +2562,7 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
                         loaderTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio320288$18(this, item));
+                            mainHandler.post(new Audio320288ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2576,7 +2576,7 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
 
             // With no pending item, only the waiting dialog is closed.
             if (mainHandler != null) {
-                mainHandler.post(new Audio320288$19(this));
+                mainHandler.post(new Audio320288TrackInfoErrorTask(this));
             }
         }
     }

@@ -2057,7 +2057,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 // rather than during its own preparation.
                 if(item == null) {
                     if(mainHandler != null) {
-                        mainHandler.post(new Audio320289$19(this));
+                        mainHandler.post(new Audio320289TrackInfoErrorTask(this));
                     }
 
                     return;
@@ -2069,7 +2069,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoListener c = new Audio320289$16(this, item);
+                        TrackInfoListener c = new Audio320289MetadataListener(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(c);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2081,7 +2081,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackItem = item;
-                final TrackInfoListener cl = new Audio320289$17(this, item);
+                final TrackInfoListener cl = new Audio320289TrackInfoListener(this, item);
                 // Non-asset items are read by StreamInfoTask from their uri; assets are opened
                 // from the app's assets below.
                 if(!item.isAsset()) {
@@ -2112,7 +2112,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = null;
                     this.pendingTrackItem = null;
                     if(this.mainHandler != null) {
-                        this.mainHandler.post(new Audio320289$18(this, item));
+                        this.mainHandler.post(new Audio320289ShowTrackInfoTask(this, item));
                     }
                 }
         }

@@ -2417,7 +2417,7 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
                     if (liveStream) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new Audio320292$16(this, item);
+                            TrackInfoListener listener = new Audio320292MetadataListener(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             infoLoader = task;
                             task.execute(item.uri);
@@ -2426,7 +2426,7 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio320292$17(this, item);
+                        TrackInfoListener listener = new Audio320292TrackInfoListener(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -2452,7 +2452,7 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio320292$18(this, item));
+                                    handler.post(new Audio320292ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2462,7 +2462,7 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio320292$19(this));
+                    handler.post(new Audio320292TrackInfoErrorTask(this));
                 }
         }
     }

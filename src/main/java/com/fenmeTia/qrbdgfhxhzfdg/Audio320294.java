@@ -598,7 +598,7 @@ public class Audio320294 extends AndromoActivity
 
 						// Start a task to fetch the stream metadata in the background
 						trackInfoItem = item; // save for dialog
-						final StreamMetadataTask task = new StreamMetadataTask(new Audio320294$16(this, item));
+						final StreamMetadataTask task = new StreamMetadataTask(new Audio320294MetadataListener(this, item));
 						trackInfoTask = task;
 						task.execute(new String[]{item.uri});
 
@@ -610,7 +610,7 @@ public class Audio320294 extends AndromoActivity
 
 					trackInfoItem = item; // save for dialog
 
-					final TrackInfoListener trackInfoListener = new Audio320294$17(this, item);
+					final TrackInfoListener trackInfoListener = new Audio320294TrackInfoListener(this, item);
 
 					// Start a task to run the StreamInfoTask or AssetInfoTask in the background
 					if (item.isAsset() == true) {
@@ -633,7 +633,7 @@ public class Audio320294 extends AndromoActivity
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (handler != null) {
-								handler.post(new Audio320294$18(this, item));
+								handler.post(new Audio320294ShowTrackInfoTask(this, item));
 							}
 						}
 
@@ -647,7 +647,7 @@ public class Audio320294 extends AndromoActivity
 				// Removal is posted so that it runs after the dialog currently being prepared has
 				// finished showing.
 				if (handler != null) {
-					handler.post(new Audio320294$19(this));
+					handler.post(new Audio320294TrackInfoErrorTask(this));
 				}
 			}
 			break;

@@ -2121,7 +2121,7 @@ PlaylistAdapter.ContextMenuListener {
                     // with empty metadata.
                     if (this.isNewBadHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        TrackInfoListener streamListener = new Audio320297$16(this, audioItem);
+                        TrackInfoListener streamListener = new Audio320297MetadataListener(this, audioItem);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
                         this.infoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{audioItem.uri});
@@ -2131,7 +2131,7 @@ PlaylistAdapter.ContextMenuListener {
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoListener trackInfoCallback = new Audio320297$17(this, audioItem);
+                TrackInfoListener trackInfoCallback = new Audio320297TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                     this.infoTask = assetInfoTask;
@@ -2149,7 +2149,7 @@ PlaylistAdapter.ContextMenuListener {
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio320297$18(this, audioItem));
+                            this.handler.post(new Audio320297ShowTrackInfoTask(this, audioItem));
                         }
                         return;
                     }
@@ -2162,7 +2162,7 @@ PlaylistAdapter.ContextMenuListener {
             if (this.handler != null) {
                 // The dialog was prepared without an item, for example after recreation without a
                 // saved one.
-                this.handler.post(new Audio320297$19(this));
+                this.handler.post(new Audio320297TrackInfoErrorTask(this));
             }
         }
     }

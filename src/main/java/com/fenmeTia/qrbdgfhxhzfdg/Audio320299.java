@@ -2664,7 +2664,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 						// opens with empty metadata.
 						if (isDifferentFromLastBad(itemToUse.uri)) {
 							gettingTrackInfo = itemToUse;
-							StreamMetadataTask task = new StreamMetadataTask(new Audio320299$16(this, itemToUse));
+							StreamMetadataTask task = new StreamMetadataTask(new Audio320299MetadataListener(this, itemToUse));
 							trackInfoTask = task;
 							task.execute(new String[] {itemToUse.uri});
 						} else {
@@ -2672,7 +2672,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						gettingTrackInfo = itemToUse;
-						TrackInfoListener listener = new Audio320299$17(this, itemToUse);
+						TrackInfoListener listener = new Audio320299TrackInfoListener(this, itemToUse);
 						if (itemToUse.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
@@ -2691,7 +2691,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 								trackInfoTask = null;
 								gettingTrackInfo = null;
 								if (handler != null) {
-									handler.post(new Audio320299$18(this, itemToUse));
+									handler.post(new Audio320299ShowTrackInfoTask(this, itemToUse));
 								}
 							}
 						} else {
@@ -2704,7 +2704,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 					// With no item to fetch, the removal is posted, so it runs after the dialog
 					// being prepared has been shown.
 					if (handler != null) {
-						handler.post(new Audio320299$19(this));
+						handler.post(new Audio320299TrackInfoErrorTask(this));
 					}
 				}
 				break;

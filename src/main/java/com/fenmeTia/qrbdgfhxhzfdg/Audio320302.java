@@ -1917,7 +1917,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 						// Get the current streaming metadata, if any, for an Ice/Shoutcast stream
 						if (isDifferentFromLastBadHtml(item.uri)) {
 							pendingItem = item;
-							final StreamMetadataTask trackTask = new StreamMetadataTask(new Audio320302$16(this, item));
+							final StreamMetadataTask trackTask = new StreamMetadataTask(new Audio320302MetadataListener(this, item));
 							metadataTask = trackTask;
 							trackTask.execute(new String[]{item.uri});
 						} else {
@@ -1925,7 +1925,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						final TrackInfoListener trackCallback = new Audio320302$17(this, item);
+						final TrackInfoListener trackCallback = new Audio320302TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							// Read the details from the local asset
 							final AssetInfoTask assetTask = new AssetInfoTask(trackCallback);
@@ -1942,7 +1942,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 								metadataTask = null;
 								pendingItem = null;
 								if (null != handler) {
-									handler.post(new Audio320302$18(this, item));
+									handler.post(new Audio320302ShowTrackInfoTask(this, item));
 								}
 							}
 						} else {
@@ -1952,7 +1952,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else if (null != handler) {
-					handler.post(new Audio320302$19(this));
+					handler.post(new Audio320302TrackInfoErrorTask(this));
 				}
 				break;
 			default:

@@ -1065,7 +1065,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
             // show in progress completes.
             if (pendingItem == null) {
                 if (handler != null) {
-                    handler.post(new Audio320303$19(this));
+                    handler.post(new Audio320303TrackInfoErrorTask(this));
                 }
                 return;
             }
@@ -1074,7 +1074,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
             if (pendingItem.type.isLiveStream()) {
                 if (hasNewBadHtml(pendingItem.uri)) {
                     final AudioItem item = pendingItem;
-                    final StreamMetadataTask task = new StreamMetadataTask(new Audio320303$16(this, item));
+                    final StreamMetadataTask task = new StreamMetadataTask(new Audio320303MetadataListener(this, item));
                     pendingTask = task;
                     task.execute(new String[] {
                             item.uri });
@@ -1084,7 +1084,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             final AudioItem item2 = pendingItem;
-            final TrackInfoListener listener = new Audio320303$17(this, item2);
+            final TrackInfoListener listener = new Audio320303TrackInfoListener(this, item2);
             if (item2.isAsset()) {
                 final AssetInfoTask task = new AssetInfoTask(listener);
                 pendingTask = task;
@@ -1101,7 +1101,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     pendingTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Audio320303$18(this, item2));
+                        handler.post(new Audio320303ShowTrackInfoTask(this, item2));
                     }
                 }
             } else {

@@ -1066,13 +1066,13 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(item, TrackMetadata.empty());
                         } else {
                             pendingItem = item;
-                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio320305$16(this, item));
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio320305MetadataListener(this, item));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio320305$17(this, item);
+                        TrackInfoListener callback = new Audio320305TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             pendingTask = assetTask;
@@ -1098,7 +1098,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                                 // The removal is posted rather than made here because this runs
                                 // inside onPrepareDialog for dialog 3 itself.
                                 if (handler != null) {
-                                    handler.post(new Audio320305$18(this, item));
+                                    handler.post(new Audio320305ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -1113,7 +1113,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                     // With nothing pending, such as a restore after the fetch had already
                     // finished, the progress dialog is removed instead of left spinning.
                     if (handler != null) {
-                        handler.post(new Audio320305$19(this));
+                        handler.post(new Audio320305TrackInfoErrorTask(this));
                     }
                 }
                 break;

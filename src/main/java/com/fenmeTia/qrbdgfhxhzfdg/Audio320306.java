@@ -2954,7 +2954,7 @@ public class Audio320306 extends AndromoActivity implements
           if (isNewBadHtml(item.uri)) {
         	trackInfoItem = item;
             StreamMetadataTask streamTask = 
-                new StreamMetadataTask(new Audio320306$16(this, item));
+                new StreamMetadataTask(new Audio320306MetadataListener(this, item));
             CacheLoadTask = streamTask;
             streamTask.execute(new String[] {item.uri});
           } else {
@@ -2962,7 +2962,7 @@ public class Audio320306 extends AndromoActivity implements
           }  
         } else {
           trackInfoItem = item;
-          TrackInfoListener listener = new Audio320306$17(this, item);
+          TrackInfoListener listener = new Audio320306TrackInfoListener(this, item);
           if (item.isAsset()) {
         	AssetInfoTask assetTask = 
                 new AssetInfoTask(listener);
@@ -2984,7 +2984,7 @@ public class Audio320306 extends AndromoActivity implements
               // Removal is posted so it runs after showDialog returns, since onPrepareDialog runs
               // inside that call.
               if (uiHandler != null) {
-                uiHandler.post(new Audio320306$18(this, item));
+                uiHandler.post(new Audio320306ShowTrackInfoTask(this, item));
               }
             }
           } else {
@@ -2998,7 +2998,7 @@ public class Audio320306 extends AndromoActivity implements
         // No item to get info for.
         if (uiHandler != null) {
           // With no item to fetch, the progress dialog is removed once showDialog returns.
-          uiHandler.post(new Audio320306$19(this));
+          uiHandler.post(new Audio320306TrackInfoErrorTask(this));
         }
       }
     }

@@ -2537,7 +2537,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio320308$16(this, item));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio320308MetadataListener(this, item));
                         loaderTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -2548,7 +2548,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoListener tagListener = new Audio320308$17(this, item);
+                TrackInfoListener tagListener = new Audio320308TrackInfoListener(this, item);
 
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2566,7 +2566,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                         loaderTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio320308$18(this, item));
+                            mainHandler.post(new Audio320308ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2580,7 +2580,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
 
             // With no pending item, only the waiting dialog is closed.
             if (mainHandler != null) {
-                mainHandler.post(new Audio320308$19(this));
+                mainHandler.post(new Audio320308TrackInfoErrorTask(this));
             }
         }
     }

@@ -1460,7 +1460,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                 {
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Audio320309$19(this));
+                        uiHandler.post(new Audio320309TrackInfoErrorTask(this));
                     }
                     break;
                 }
@@ -1473,7 +1473,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                         mTrackInfoItem = trackItem;
                         // Stream metadata comes back through showStreamTrackInfo, which also
                         // closes the progress dialog.
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio320309$16(this, trackItem));
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new Audio320309MetadataListener(this, trackItem));
                         mTrackInfoLoader = streamTask;
                         streamTask.execute(new String[] {trackItem.uri});
                     }
@@ -1488,7 +1488,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
                 mTrackInfoItem = trackItem;
                 // Loaders report back here, and the dialog swap is posted to the UI thread.
-                TrackInfoListener callback = new Audio320309$17(this, trackItem);
+                TrackInfoListener callback = new Audio320309TrackInfoListener(this, trackItem);
 
                 if (trackItem.isAsset())
                 {
@@ -1517,7 +1517,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
 
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Audio320309$18(this, trackItem));
+                            uiHandler.post(new Audio320309ShowTrackInfoTask(this, trackItem));
                         }
                     }
                     break;

@@ -1157,7 +1157,7 @@ public class Audio320312
                     // shows the item with empty metadata instead.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener metadataCallback = new Audio320312$16(this, item);
+                        TrackInfoListener metadataCallback = new Audio320312MetadataListener(this, item);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(metadataCallback);
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] { item.uri });
@@ -1168,7 +1168,7 @@ public class Audio320312
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener infoCallback = new Audio320312$17(this, item);
+                    TrackInfoListener infoCallback = new Audio320312TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                         pendingTask = assetTask;
@@ -1186,7 +1186,7 @@ public class Audio320312
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio320312$18(this, item));
+                                handler.post(new Audio320312ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1199,7 +1199,7 @@ public class Audio320312
                 // With nothing to fetch, the dialog closes itself. The removal is posted because
                 // this runs while dialog 3 is being shown.
                 if (handler != null) {
-                    handler.post(new Audio320312$19(this));
+                    handler.post(new Audio320312TrackInfoErrorTask(this));
                 }
             }
         }

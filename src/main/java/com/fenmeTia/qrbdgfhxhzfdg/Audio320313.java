@@ -2355,7 +2355,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()){
                     if(isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new Audio320313$16(this, item);
+                        TrackInfoListener listener = new Audio320313MetadataListener(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
@@ -2366,7 +2366,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 }
                 else{
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new Audio320313$17(this, item);
+                    TrackInfoListener listener = new Audio320313TrackInfoListener(this, item);
 
                     if(item.isAsset()){
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2392,7 +2392,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if(handler != null) {
-                                handler.post(new Audio320313$18(this, item));
+                                handler.post(new Audio320313ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2408,7 +2408,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
                 // Without a pending item the progress dialog is removed through a post, so it runs
                 // after the current showDialog call has finished.
                 if (handler != null) {
-                    handler.post(new Audio320313$19(this));
+                    handler.post(new Audio320313TrackInfoErrorTask(this));
                 }
             }
         }

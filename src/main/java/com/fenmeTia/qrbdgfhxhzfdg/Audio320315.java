@@ -907,7 +907,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 					// network.
 					if (isNewBadHtml(trackItem.uri)) {
 						trackInfoItem = trackItem;
-						TrackInfoListener shoutcastReceiver = new Audio320315$16(this, trackItem);
+						TrackInfoListener shoutcastReceiver = new Audio320315MetadataListener(this, trackItem);
 						StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastReceiver);
 						infoLoader = shoutcastTask;
 						shoutcastTask.execute(new String[]{trackItem.uri});
@@ -916,7 +916,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = trackItem;
-					TrackInfoListener trackInfoReceiver = new Audio320315$17(this, trackItem);
+					TrackInfoListener trackInfoReceiver = new Audio320315TrackInfoListener(this, trackItem);
 					if (trackItem.isAsset()) {
 						AssetInfoTask trackInfoTask = new AssetInfoTask(trackInfoReceiver);
 						infoLoader = trackInfoTask;
@@ -933,7 +933,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 							infoLoader = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio320315$18(this, trackItem));
+								uiHandler.post(new Audio320315ShowTrackInfoTask(this, trackItem));
 							}
 						}
 					} else {
@@ -945,7 +945,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// With no item to look up, the spinner is dismissed with an error toast.
 				if (uiHandler != null) {
-					uiHandler.post(new Audio320315$19(this));
+					uiHandler.post(new Audio320315TrackInfoErrorTask(this));
 				}
 			}
 			break;

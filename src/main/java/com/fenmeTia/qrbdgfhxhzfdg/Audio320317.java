@@ -2056,7 +2056,7 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
                 // rather than during its own preparation.
                 if(item == null) {
                     if(mainHandler != null) {
-                        mainHandler.post(new Audio320317$19(this));
+                        mainHandler.post(new Audio320317TrackInfoErrorTask(this));
                     }
 
                     return;
@@ -2068,7 +2068,7 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoListener c = new Audio320317$16(this, item);
+                        TrackInfoListener c = new Audio320317MetadataListener(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(c);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
@@ -2080,7 +2080,7 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackItem = item;
-                final TrackInfoListener cl = new Audio320317$17(this, item);
+                final TrackInfoListener cl = new Audio320317TrackInfoListener(this, item);
                 // Non-asset items are read by StreamInfoTask from their uri; assets are opened
                 // from the app's assets below.
                 if(!item.isAsset()) {
@@ -2111,7 +2111,7 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = null;
                     this.pendingTrackItem = null;
                     if(this.mainHandler != null) {
-                        this.mainHandler.post(new Audio320317$18(this, item));
+                        this.mainHandler.post(new Audio320317ShowTrackInfoTask(this, item));
                     }
                 }
         }

@@ -2474,7 +2474,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                if (isNewErrorHtml(item.uri)) {
                   pendingItem = item;
 
-                  TrackInfoListener listener = new Audio320319$16(this, item);
+                  TrackInfoListener listener = new Audio320319MetadataListener(this, item);
 
                   StreamMetadataTask task = new StreamMetadataTask(listener);
 
@@ -2488,7 +2488,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
             else {
                pendingItem = item;
 
-               TrackInfoListener listener = new Audio320319$17(this, item);
+               TrackInfoListener listener = new Audio320319TrackInfoListener(this, item);
 
                if (item.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(listener);
@@ -2513,7 +2513,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
                      pendingItem = null;
 
                      if (mainHandler != null) {
-                        mainHandler.post(new Audio320319$18(this, item));
+                        mainHandler.post(new Audio320319ShowTrackInfoTask(this, item));
                      }
                   }
                }
@@ -2530,7 +2530,7 @@ public class Audio320319 extends AndromoActivity implements View.OnClickListener
             // Nothing is pending, for example when the dialog comes back without a saved item, so
             // the progress dialog is removed on the next main-loop turn.
             if (mainHandler != null) {
-               mainHandler.post(new Audio320319$19(this));
+               mainHandler.post(new Audio320319TrackInfoErrorTask(this));
             }
          }
       }

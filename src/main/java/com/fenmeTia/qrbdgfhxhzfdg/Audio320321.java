@@ -2473,7 +2473,7 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
                if (isNewErrorHtml(item.uri)) {
                   pendingItem = item;
 
-                  TrackInfoListener listener = new Audio320321$16(this, item);
+                  TrackInfoListener listener = new Audio320321MetadataListener(this, item);
 
                   StreamMetadataTask task = new StreamMetadataTask(listener);
 
@@ -2487,7 +2487,7 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
             else {
                pendingItem = item;
 
-               TrackInfoListener listener = new Audio320321$17(this, item);
+               TrackInfoListener listener = new Audio320321TrackInfoListener(this, item);
 
                if (item.isAsset()) {
                   AssetInfoTask task = new AssetInfoTask(listener);
@@ -2512,7 +2512,7 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
                      pendingItem = null;
 
                      if (mainHandler != null) {
-                        mainHandler.post(new Audio320321$18(this, item));
+                        mainHandler.post(new Audio320321ShowTrackInfoTask(this, item));
                      }
                   }
                }
@@ -2529,7 +2529,7 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
             // Nothing is pending, for example when the dialog comes back without a saved item, so
             // the progress dialog is removed on the next main-loop turn.
             if (mainHandler != null) {
-               mainHandler.post(new Audio320321$19(this));
+               mainHandler.post(new Audio320321TrackInfoErrorTask(this));
             }
          }
       }

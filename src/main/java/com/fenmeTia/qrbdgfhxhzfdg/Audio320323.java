@@ -2115,7 +2115,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     // shows the title and description with empty metadata.
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320323$16(this, item));
+                        final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320323MetadataListener(this, item));
                         this.trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[] { item.uri });
                         return;
@@ -2124,7 +2124,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                final TrackInfoListener callback = new Audio320323$17(this, item);
+                final TrackInfoListener callback = new Audio320323TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     final AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetInfoTask;
@@ -2142,7 +2142,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio320323$18(this, item));
+                            this.uiHandler.post(new Audio320323ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2155,7 +2155,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             // Nothing is pending, for instance after the fetch finished or was cancelled, so only
             // the progress dialog is closed.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio320323$19(this));
+                this.uiHandler.post(new Audio320323TrackInfoErrorTask(this));
             }
         }
     }

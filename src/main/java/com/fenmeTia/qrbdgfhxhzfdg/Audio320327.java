@@ -2112,7 +2112,7 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
                     // once with empty metadata.
                     if (isNewHtml(selected.uri)) {
                         selectedItem = selected;
-                        TrackInfoListener streamListener = new Audio320327$16(this, selected);
+                        TrackInfoListener streamListener = new Audio320327MetadataListener(this, selected);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
                         // Kept in metadataTask so cancelling the progress dialog or onDestroy can
                         // cancel the fetch.
@@ -2124,7 +2124,7 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 selectedItem = selected;
-                TrackInfoListener fileListener = new Audio320327$17(this, selected);
+                TrackInfoListener fileListener = new Audio320327TrackInfoListener(this, selected);
                 if (selected.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                     metadataTask = assetInfoTask;
@@ -2145,7 +2145,7 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         selectedItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio320327$18(this, selected));
+                            uiHandler.post(new Audio320327ShowTrackInfoTask(this, selected));
                         }
                         return;
                     }
@@ -2159,7 +2159,7 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
             // Posted so the progress dialog is removed after onPrepareDialog has returned, not
             // while it is still being prepared.
             if (uiHandler != null) {
-                uiHandler.post(new Audio320327$19(this));
+                uiHandler.post(new Audio320327TrackInfoErrorTask(this));
             }
         }
     }

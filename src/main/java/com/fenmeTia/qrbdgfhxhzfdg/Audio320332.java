@@ -793,7 +793,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                     if (newHtml)
                     {
                         trackInfoItem = item;
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio320332$16(this, item));
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio320332MetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -806,7 +806,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                 {
                     String filename = item.uri;
                     trackInfoItem = item;
-                    final TrackInfoListener listener = new Audio320332$17(this, item);
+                    final TrackInfoListener listener = new Audio320332TrackInfoListener(this, item);
                     // The asset path is the playlist folder plus "/" plus the file name, or the
                     // file name alone when the folder is null or empty. For example, folder
                     // "music" and file "a.mp3" give "music/a.mp3".
@@ -838,7 +838,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
                             if (uiHandler != null)
                             {
-                                uiHandler.post(new Audio320332$18(this, item));
+                                uiHandler.post(new Audio320332ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -854,7 +854,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
             {
                 // Reached when dialog 3 is prepared without an item. It closes the progress dialog
                 // and reports the error.
-                uiHandler.post(new Audio320332$19(this));
+                uiHandler.post(new Audio320332TrackInfoErrorTask(this));
             }
         }
     }

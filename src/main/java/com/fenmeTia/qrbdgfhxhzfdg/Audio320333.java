@@ -1179,7 +1179,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
 
             if (isNewUrl) {
               pendingItem = selectedItem;
-              TrackInfoListener listener = new Audio320333$16(this, selectedItem);
+              TrackInfoListener listener = new Audio320333MetadataListener(this, selectedItem);
 
               StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
               metadataTask = streamMetadataTask;
@@ -1189,7 +1189,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
             }
           } else {
             pendingItem = selectedItem;
-            TrackInfoListener listener = new Audio320333$17(this, selectedItem);
+            TrackInfoListener listener = new Audio320333TrackInfoListener(this, selectedItem);
 
             if (selectedItem.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1214,7 +1214,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
                   // Removal is posted instead of done here because this runs inside
                   // onPrepareDialog for the same dialog. The dialog is taken down after the
                   // current call returns.
-                  uiHandler.post(new Audio320333$18(this, selectedItem));
+                  uiHandler.post(new Audio320333ShowTrackInfoTask(this, selectedItem));
                 }
               }
             } else {
@@ -1225,7 +1225,7 @@ public class Audio320333 extends AndromoActivity implements PlaylistAdapter.Item
           }
         } else {
           if (uiHandler != null) {
-            uiHandler.post(new Audio320333$19(this));
+            uiHandler.post(new Audio320333TrackInfoErrorTask(this));
           }
         }
 

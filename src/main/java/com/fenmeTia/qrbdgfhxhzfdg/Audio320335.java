@@ -1551,7 +1551,7 @@ public class Audio320335 extends AndromoActivity
                     // dialog with no stream data.
                     if (isNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320335$16(this, audioItem));
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320335MetadataListener(this, audioItem));
                         this.infoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1560,7 +1560,7 @@ public class Audio320335 extends AndromoActivity
                     return;
                 }
                 this.pendingItem = audioItem;
-                TrackInfoListener callback = new Audio320335$17(this, audioItem);
+                TrackInfoListener callback = new Audio320335TrackInfoListener(this, audioItem);
                 // Assets are opened through the AssetManager, with the uri prefixed by the
                 // playlist folder when one is set. For example, folder "audio" and uri "a.mp3"
                 // give "audio/a.mp3". A playlist still loading gives no folder.
@@ -1580,7 +1580,7 @@ public class Audio320335 extends AndromoActivity
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio320335$18(this, audioItem));
+                            this.uiHandler.post(new Audio320335ShowTrackInfoTask(this, audioItem));
                         }
                     }
                     return;
@@ -1590,7 +1590,7 @@ public class Audio320335 extends AndromoActivity
                 this.infoTask = streamInfoTask;
                 streamInfoTask.execute(new String[]{audioItem.uri});
             } else if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio320335$19(this));
+                this.uiHandler.post(new Audio320335TrackInfoErrorTask(this));
             }
         }
     }

@@ -1326,7 +1326,7 @@ public class Audio320338 extends AndromoActivity
                 if (isStream) {
                     if (hasNewStatusHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener callback = new Audio320338$16(this, item);
+                        TrackInfoListener callback = new Audio320338MetadataListener(this, item);
 
                         // Start the task to retrieve stream information.
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
@@ -1338,7 +1338,7 @@ public class Audio320338 extends AndromoActivity
                 } else {
                     pendingItem = item;
                     // A failed fetch still opens the info dialog, filled with empty metadata.
-                    TrackInfoListener callback = new Audio320338$17(this, item);
+                    TrackInfoListener callback = new Audio320338TrackInfoListener(this, item);
 
                     // Assets are opened through a file descriptor. A non-empty playlist folder is
                     // prefixed, so folder "audio" with path "a.mp3" opens "audio/a.mp3".
@@ -1361,7 +1361,7 @@ public class Audio320338 extends AndromoActivity
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio320338$18(this, item));
+                                handler.post(new Audio320338ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1375,7 +1375,7 @@ public class Audio320338 extends AndromoActivity
                 // With no pending item there is nothing to fetch, and the progress dialog is
                 // dismissed after preparation ends.
                 if (handler != null) {
-                    handler.post(new Audio320338$19(this));
+                    handler.post(new Audio320338TrackInfoErrorTask(this));
                 }
             }
         }

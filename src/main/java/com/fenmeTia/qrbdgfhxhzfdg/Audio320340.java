@@ -1495,7 +1495,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 					// empty metadata.
 					if(isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						TrackInfoListener listener = new Audio320340$16(this, item);
+						TrackInfoListener listener = new Audio320340MetadataListener(this, item);
 						StreamMetadataTask task = new StreamMetadataTask(listener);
 						trackInfoTask = task;
 						task.execute(item.uri);
@@ -1505,7 +1505,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener callback = new Audio320340$17(this, item);
+					TrackInfoListener callback = new Audio320340TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1526,7 +1526,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 							if (handler != null) {
 								// Show what is known about the item without asset metadata.
-								handler.post(new Audio320340$18(this, item));
+								handler.post(new Audio320340ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
@@ -1538,7 +1538,7 @@ public class Audio320340 extends AndromoActivity implements View.OnClickListener
 			} else if(handler != null) {
 				// Without an item there is nothing to fetch, so only the progress dialog is
 				// removed.
-				handler.post(new Audio320340$19(this));
+				handler.post(new Audio320340TrackInfoErrorTask(this));
 			}
 		}
 	}

@@ -2127,7 +2127,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                         // metadata.
                         if (isNewTrack(itemToUse.uri)) {
                             trackInfoItem = itemToUse;
-                            TrackInfoListener listener = new Audio320344$16(this, itemToUse);
+                            TrackInfoListener listener = new Audio320344MetadataListener(this, itemToUse);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             trackInfoTask = task;
                             String uri = itemToUse.uri;
@@ -2137,7 +2137,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                         showTrackInfo(itemToUse, TrackMetadata.empty());
                     } else {
                         trackInfoItem = itemToUse;
-                        TrackInfoListener listener = new Audio320344$17(this, itemToUse);
+                        TrackInfoListener listener = new Audio320344TrackInfoListener(this, itemToUse);
                         if (itemToUse.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -2157,7 +2157,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio320344$18(this, itemToUse));
+                                    uiHandler.post(new Audio320344ShowTrackInfoTask(this, itemToUse));
                                 }
                             }
                         } else {
@@ -2171,7 +2171,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                     // There is no item to describe (for example, after a cancel), so the progress
                     // dialog is just removed on the next loop pass.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio320344$19(this));
+                        uiHandler.post(new Audio320344TrackInfoErrorTask(this));
                     }
                 }
             }

@@ -1914,7 +1914,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = mPendingItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audio320346$19(this));
+                        handler.post(new Audio320346TrackInfoErrorTask(this));
                     }
                     return;
                 }
@@ -1926,7 +1926,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                         mPendingItem = item;
                         // The failing uri is remembered so the next request for the same
                         // stream skips the fetch.
-                        TrackInfoListener listener = new Audio320346$16(this, item);
+                        TrackInfoListener listener = new Audio320346MetadataListener(this, item);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                         mCurrentTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1937,7 +1937,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     mPendingItem = item;
-                    TrackInfoListener listener = new Audio320346$17(this, item);
+                    TrackInfoListener listener = new Audio320346TrackInfoListener(this, item);
                     // Asset paths are relative to the playlist folder when it has one: a folder
                     // "sounds" and a uri "a.mp3" open "sounds/a.mp3"; a null or empty folder opens
                     // the uri as it is.
@@ -1959,7 +1959,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                             mCurrentTask = null;
                             mPendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio320346$18(this, item));
+                                handler.post(new Audio320346ShowTrackInfoTask(this, item));
                             }
                         }
                     }

@@ -2048,7 +2048,7 @@ protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
 				if (audioItem2.type.isLiveStream()) {
 					if (isNewBadHtml(audioItem2.uri)) {
 						trackInfoItem = audioItem2;
-						TrackInfoListener callback = new Audio320347$16(this, audioItem2);
+						TrackInfoListener callback = new Audio320347MetadataListener(this, audioItem2);
 						infoTask = new StreamMetadataTask(callback);
 						infoTask.execute(new String[]{audioItem2.uri});
 					} else {
@@ -2056,7 +2056,7 @@ protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
 					}
 				} else {
 					trackInfoItem = audioItem2;
-					TrackInfoListener callback = new Audio320347$17(this, audioItem2);
+					TrackInfoListener callback = new Audio320347TrackInfoListener(this, audioItem2);
 					if (audioItem2.isAsset()) {
 						infoTask = new AssetInfoTask(callback);
 						try {
@@ -2072,7 +2072,7 @@ protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
 							infoTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio320347$18(this, audioItem2));
+								uiHandler.post(new Audio320347ShowTrackInfoTask(this, audioItem2));
 							}
 						}
 					} else {
@@ -2083,7 +2083,7 @@ protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
 			} else {
 				// With no item to look up, the progress dialog is removed again straight away.
 				if (uiHandler != null) {
-					uiHandler.post(new Audio320347$19(this));
+					uiHandler.post(new Audio320347TrackInfoErrorTask(this));
 				}
 			}
 			break;

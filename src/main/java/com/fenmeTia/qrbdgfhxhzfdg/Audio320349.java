@@ -1192,7 +1192,7 @@ public class Audio320349 extends AndromoActivity
                 if (handler != null) {
                     // The dialog is being prepared inside showDialog at this point, so removing it
                     // is posted to run after showDialog returns.
-                    handler.post(new Audio320349$19(this));
+                    handler.post(new Audio320349TrackInfoErrorTask(this));
                 }
                 return;
             }
@@ -1202,7 +1202,7 @@ public class Audio320349 extends AndromoActivity
                 // lastBadHtml.
                 if (isNewHtml(stream.uri)) {
                     gettingTrackItem = stream;
-                    StreamMetadataTask task = new StreamMetadataTask(new Audio320349$16(this, stream));
+                    StreamMetadataTask task = new StreamMetadataTask(new Audio320349MetadataListener(this, stream));
                     trackInfoTask = task;
                     task.execute(new String[]{stream.uri});
                     return;
@@ -1213,7 +1213,7 @@ public class Audio320349 extends AndromoActivity
             // Files and assets use the title, artist, album and year lookup; streams use the
             // metadata path above.
             gettingTrackItem = stream;
-            TrackInfoListener trackInfoListener = new Audio320349$17(this, stream);
+            TrackInfoListener trackInfoListener = new Audio320349TrackInfoListener(this, stream);
             if (stream.isAsset()) {
                 AssetInfoTask task = new AssetInfoTask(trackInfoListener);
                 trackInfoTask = task;
@@ -1233,7 +1233,7 @@ public class Audio320349 extends AndromoActivity
                     trackInfoTask = null;
                     gettingTrackItem = null;
                     if (handler != null) {
-                        handler.post(new Audio320349$18(this, stream));
+                        handler.post(new Audio320349ShowTrackInfoTask(this, stream));
                     }
                     return;
                 }

@@ -1195,7 +1195,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 				// from inside this callback.
 				if (_audioItem == null) {
 					if (handler != null) {
-						handler.post(new Audio320350$19(this));
+						handler.post(new Audio320350TrackInfoErrorTask(this));
 					}
 					break;
 				}
@@ -1204,7 +1204,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 					// empty metadata straight away.
 					if (hasNewStatus(_audioItem.uri)) {
 						pendingItem = _audioItem;
-						StreamMetadataTask _metadataTask = new StreamMetadataTask(new Audio320350$16(this, _audioItem));
+						StreamMetadataTask _metadataTask = new StreamMetadataTask(new Audio320350MetadataListener(this, _audioItem));
 						currentTask = _metadataTask;
 						_metadataTask.execute(new String[]{_audioItem.uri});
 					} else {
@@ -1213,7 +1213,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 				pendingItem = _audioItem;
-				TrackInfoListener _listener = new Audio320350$17(this, _audioItem);
+				TrackInfoListener _listener = new Audio320350TrackInfoListener(this, _audioItem);
 				if (_audioItem.isAsset()) {
 					AssetInfoTask _assetTask = new AssetInfoTask(_listener);
 					currentTask = _assetTask;
@@ -1234,7 +1234,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 						currentTask = null;
 						pendingItem = null;
 						if (handler != null) {
-							handler.post(new Audio320350$18(this, _audioItem));
+							handler.post(new Audio320350ShowTrackInfoTask(this, _audioItem));
 						}
 					}
 				} else {

@@ -1754,7 +1754,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                         // A bad status page is recorded in lastBadHtml, which suppresses the next
                         // fetch for the same URL. Every path ends in showTrackInfo, which closes
                         // the progress dialog.
-                        TrackInfoListener metadataListener = new Audio320351$16(this, track);
+                        TrackInfoListener metadataListener = new Audio320351MetadataListener(this, track);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(metadataListener);
                         this.metadataTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[]{track.uri});
@@ -1764,7 +1764,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrack = track;
-                TrackInfoListener infoListener = new Audio320351$17(this, track);
+                TrackInfoListener infoListener = new Audio320351TrackInfoListener(this, track);
                 // Asset tracks are read from the APK. The path is the playlist folder joined with
                 // the URL: folder "f" and URL "a.mp3" give "f/a.mp3", and a null or empty folder
                 // gives "a.mp3". A missing asset makes openFd throw, which closes the progress
@@ -1783,7 +1783,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.pendingTrack = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Audio320351$18(this, track));
+                            this.uiHandler.post(new Audio320351ShowTrackInfoTask(this, track));
                         }
                         return;
                     }
@@ -1796,7 +1796,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             // No pending track means there is nothing to look up. The progress dialog is closed
             // through the handler, so no spinner is left on screen.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio320351$19(this));
+                this.uiHandler.post(new Audio320351TrackInfoErrorTask(this));
             }
         }
     }

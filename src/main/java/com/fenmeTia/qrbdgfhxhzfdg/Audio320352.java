@@ -811,18 +811,18 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 						if (isNewBadHtml(item.uri) == true)
 						{
 							pendingItem = item;
-							infoTask = new StreamMetadataTask(new Audio320352$16(this, item));
+							infoTask = new StreamMetadataTask(new Audio320352MetadataListener(this, item));
 							infoTask.execute(item.uri);
 						}
 						else
 						{
-							handler.post(new Audio320352$18(this, item));
+							handler.post(new Audio320352ShowTrackInfoTask(this, item));
 						}
 					}
 					else
 					{
 						pendingItem = item;
-						TrackInfoListener listener = new Audio320352$17(this, item);
+						TrackInfoListener listener = new Audio320352TrackInfoListener(this, item);
 
 						// Bundled assets are opened from the APK with the playlist folder prefixed
 						// when set, e.g. folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
@@ -849,7 +849,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 
 								if (handler != null)
 								{
-									handler.post(new Audio320352$19(this));
+									handler.post(new Audio320352TrackInfoErrorTask(this));
 								}
 							}
 						}
@@ -866,7 +866,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 					// runs after this prepare call has returned.
 					if (handler != null)
 					{
-						handler.post(new Audio320352$19(this));
+						handler.post(new Audio320352TrackInfoErrorTask(this));
 					}
 				}
 				break;

@@ -1978,7 +1978,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                   // at once with empty metadata.
                   if(this.isNewBadHtml(finalItem.uri)) {
                      this.pendingItem = finalItem;
-                     StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio320354$16(this, finalItem));
+                     StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio320354MetadataListener(this, finalItem));
                      this.trackInfoAsyncTask = shoutcastTask;
                      shoutcastTask.execute(new String[]{finalItem.uri});
                      return;
@@ -1989,7 +1989,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                }
 
                this.pendingItem = finalItem;
-               TrackInfoListener listener = new Audio320354$17(this, finalItem);
+               TrackInfoListener listener = new Audio320354TrackInfoListener(this, finalItem);
 
                if(finalItem.isAsset()) {
                   AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2008,7 +2008,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoAsyncTask = null;
                      this.pendingItem = null;
                      if(this.handler != null) {
-                        this.handler.post(new Audio320354$18(this, finalItem));
+                        this.handler.post(new Audio320354ShowTrackInfoTask(this, finalItem));
                      }
                      return;
                   }
@@ -2023,7 +2023,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             // No pending item is left, for example after a cancel followed by a restart, so the
             // progress dialog removes itself.
             if(this.handler != null) {
-               this.handler.post(new Audio320354$19(this));
+               this.handler.post(new Audio320354TrackInfoErrorTask(this));
             }
       }
 

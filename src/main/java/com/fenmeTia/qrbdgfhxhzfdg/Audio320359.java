@@ -940,7 +940,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					// shows empty metadata instead. A null URL also skips it.
 					if(isNewHtml(selectedItem.uri)) {
 						pendingTrackInfoItem = selectedItem;
-						StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio320359$16(this, selectedItem));
+						StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio320359MetadataListener(this, selectedItem));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{selectedItem.uri});
 					} else {
@@ -948,7 +948,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = selectedItem;
-					TrackInfoListener listener = new Audio320359$17(this, selectedItem);
+					TrackInfoListener listener = new Audio320359TrackInfoListener(this, selectedItem);
                     if(selectedItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -970,7 +970,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
                             if(handler != null) {
-                                handler.post(new Audio320359$18(this, selectedItem));
+                                handler.post(new Audio320359ShowTrackInfoTask(this, selectedItem));
                             }
 						}
 					} else {
@@ -983,7 +983,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 				// With no pending item, for example after a restore without one, the progress dialog
 				// is removed and the failure shown instead of fetching.
 				if(handler != null) {
-					handler.post(new Audio320359$19(this));
+					handler.post(new Audio320359TrackInfoErrorTask(this));
 				}
 			}
 		}

@@ -977,7 +977,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     // metadata instead.
                     if (this.isNewHtml(url)) {
                         this.pendingItem = pendingItem;
-                        final StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio320362$16(this, pendingItem));
+                        final StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio320362MetadataListener(this, pendingItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(url);
                     }
@@ -987,7 +987,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    final TrackInfoListener trackInfoListener = new Audio320362$17(this, pendingItem);
+                    final TrackInfoListener trackInfoListener = new Audio320362TrackInfoListener(this, pendingItem);
                     if (pendingItem.isAsset()) {
                         final AssetInfoTask infoTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = infoTask;
@@ -1013,7 +1013,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Audio320362$18(this, pendingItem));
+                                this.uiHandler.post(new Audio320362ShowTrackInfoTask(this, pendingItem));
                             }
                             return;
                         }
@@ -1024,7 +1024,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio320362$19(this));
+                this.uiHandler.post(new Audio320362TrackInfoErrorTask(this));
             }
         }
         else if (n == 2 && this.showingTrackInfo && this.trackInfoView != null) {

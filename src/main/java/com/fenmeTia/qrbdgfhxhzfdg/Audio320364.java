@@ -1416,15 +1416,15 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                 if (shouldGetLiveStreamInfo) {
                     if (isDifferentTrackUrl(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        StreamMetadataTask task = new StreamMetadataTask(new Audio320364$16(this, trackItem));
+                        StreamMetadataTask task = new StreamMetadataTask(new Audio320364MetadataListener(this, trackItem));
                         trackInfoTask = task;
                         task.execute(new String[] { trackItem.uri });
                     } else if (handler != null) {
-                        handler.post(new Audio320364$18(this, trackItem));
+                        handler.post(new Audio320364ShowTrackInfoTask(this, trackItem));
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoListener trackInfoTaskListener = new Audio320364$17(this, trackItem);
+                    TrackInfoListener trackInfoTaskListener = new Audio320364TrackInfoListener(this, trackItem);
 
                     if (trackItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(trackInfoTaskListener);
@@ -1444,7 +1444,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                             // The dialog is removed through the handler rather than inside
                             // onPrepareDialog, which is still preparing that same dialog.
                             if (handler != null) {
-                                handler.post(new Audio320364$19(this));
+                                handler.post(new Audio320364TrackInfoErrorTask(this));
                             }
                         }
                     } else {
@@ -1457,7 +1457,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                 // With no pending item the progress dialog has nothing to wait for and is
                 // dismissed on the next loop pass.
                 if (handler != null) {
-                    handler.post(new Audio320364$19(this));
+                    handler.post(new Audio320364TrackInfoErrorTask(this));
                 }
             }
             break;

@@ -1180,7 +1180,7 @@ public class Audio320366 extends AndromoActivity implements PlaylistAdapter.Item
 
             if (isNewUrl) {
               pendingItem = selectedItem;
-              TrackInfoListener listener = new Audio320366$16(this, selectedItem);
+              TrackInfoListener listener = new Audio320366MetadataListener(this, selectedItem);
 
               StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
               metadataTask = streamMetadataTask;
@@ -1190,7 +1190,7 @@ public class Audio320366 extends AndromoActivity implements PlaylistAdapter.Item
             }
           } else {
             pendingItem = selectedItem;
-            TrackInfoListener listener = new Audio320366$17(this, selectedItem);
+            TrackInfoListener listener = new Audio320366TrackInfoListener(this, selectedItem);
 
             if (selectedItem.isAsset()) {
               AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -1215,7 +1215,7 @@ public class Audio320366 extends AndromoActivity implements PlaylistAdapter.Item
                   // Removal is posted instead of done here because this runs inside
                   // onPrepareDialog for the same dialog. The dialog is taken down after the
                   // current call returns.
-                  uiHandler.post(new Audio320366$18(this, selectedItem));
+                  uiHandler.post(new Audio320366ShowTrackInfoTask(this, selectedItem));
                 }
               }
             } else {
@@ -1226,7 +1226,7 @@ public class Audio320366 extends AndromoActivity implements PlaylistAdapter.Item
           }
         } else {
           if (uiHandler != null) {
-            uiHandler.post(new Audio320366$19(this));
+            uiHandler.post(new Audio320366TrackInfoErrorTask(this));
           }
         }
 

@@ -3373,14 +3373,14 @@ public class Audio320370
                             pendingItem = audioItem;
 
                             StreamMetadataTask metadataTask = new StreamMetadataTask(
-                                    new Audio320370$16(this, audioItem));
+                                    new Audio320370MetadataListener(this, audioItem));
 
                             infoTask = metadataTask;
                             metadataTask.execute(new String[] {audioItem.uri});
                         }
                         else if (handler != null)
                         {
-                            handler.post(new Audio320370$18(this, audioItem));
+                            handler.post(new Audio320370ShowTrackInfoTask(this, audioItem));
                         }
                     }
                     else
@@ -3388,7 +3388,7 @@ public class Audio320370
                         pendingItem = audioItem;
 
                         final TrackInfoListener callback =
-                                new Audio320370$17(this, audioItem);
+                                new Audio320370TrackInfoListener(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -3417,7 +3417,7 @@ public class Audio320370
 
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio320370$19(this));
+                                    handler.post(new Audio320370TrackInfoErrorTask(this));
                                 }
                             }
                         }
@@ -3432,7 +3432,7 @@ public class Audio320370
                 else
                     if (handler != null)
                     {
-                        handler.post(new Audio320370$19(this));
+                        handler.post(new Audio320370TrackInfoErrorTask(this));
                     }
 
                 break;

@@ -2027,18 +2027,18 @@ public class Audio320371 extends AndromoActivity
 					// that uri the dialog shows empty metadata at once.
 					if (this.isNewHtml(item.uri)) {
 						this.pendingTrackItem = item;
-						final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320371$16(this, item));
+						final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320371MetadataListener(this, item));
 						this.trackInfoLoader = streamMetadataTask;
 						streamMetadataTask.execute(new String[]{item.uri});
 						return;
 					}
 					if (this.uiHandler != null) {
-						this.uiHandler.post(new Audio320371$18(this, item));
+						this.uiHandler.post(new Audio320371ShowTrackInfoTask(this, item));
 					}
 					return;
 				}
 				this.pendingTrackItem = item;
-				final TrackInfoListener streamInfoListener = new Audio320371$17(this, item);
+				final TrackInfoListener streamInfoListener = new Audio320371TrackInfoListener(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask assetInfoTask = new AssetInfoTask(streamInfoListener);
 					this.trackInfoLoader = assetInfoTask;
@@ -2061,7 +2061,7 @@ public class Audio320371 extends AndromoActivity
 						this.trackInfoLoader = null;
 						this.pendingTrackItem = null;
 						if (this.uiHandler != null) {
-							this.uiHandler.post(new Audio320371$19(this));
+							this.uiHandler.post(new Audio320371TrackInfoErrorTask(this));
 						}
 						return;
 					}

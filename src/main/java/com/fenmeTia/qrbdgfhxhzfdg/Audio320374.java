@@ -796,7 +796,7 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 						// request.
 						if (isNewTrack(item.uri)) {
 							pendingItem = item;
-							StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio320374$16(this, item));
+							StreamMetadataTask metadataTask = new StreamMetadataTask(new Audio320374MetadataListener(this, item));
 							// pendingTask lets the progress dialog's cancel listener and onDestroy
 							// stop the fetch.
 							pendingTask = metadataTask;
@@ -808,7 +808,7 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 					}
 
 					pendingItem = item;
-					TrackInfoListener infoListener = new Audio320374$17(this, item);
+					TrackInfoListener infoListener = new Audio320374TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 						pendingTask = assetTask;
@@ -829,7 +829,7 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 								// Posting runs removeDialog and showDialog after the current
 								// showDialog call returns, rather than while dialog 3 is still
 								// being prepared.
-								uiHandler.post(new Audio320374$18(this, item));
+								uiHandler.post(new Audio320374ShowTrackInfoTask(this, item));
 							}
 							return;
 						}
@@ -844,7 +844,7 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 				// With no item to describe, the progress dialog is dismissed on the next loop
 				// pass.
 				if (uiHandler != null) {
-					uiHandler.post(new Audio320374$19(this));
+					uiHandler.post(new Audio320374TrackInfoErrorTask(this));
 				}
 				break;
 			}

@@ -1351,7 +1351,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                         pendingItem = item;
 
-                        final Audio320376$16 callback = new Audio320376$16(this, item);
+                        final Audio320376MetadataListener callback = new Audio320376MetadataListener(this, item);
                         final StreamMetadataTask streamInfoTask = new StreamMetadataTask(callback);
                         infoTask = streamInfoTask;
                         streamInfoTask.execute(new String[] { item.uri });
@@ -1368,7 +1368,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    final Audio320376$17 callback = new Audio320376$17(this, item);
+                    final Audio320376TrackInfoListener callback = new Audio320376TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -1400,7 +1400,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio320376$18(this, item));
+                                handler.post(new Audio320376ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -1418,7 +1418,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 // also removes this dialog.
                 if (handler != null)
                 {
-                    handler.post(new Audio320376$19(this));
+                    handler.post(new Audio320376TrackInfoErrorTask(this));
                 }
             }
 

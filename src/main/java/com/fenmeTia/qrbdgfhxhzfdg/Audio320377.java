@@ -2488,7 +2488,7 @@ public class Audio320377 extends AndromoActivity implements
                     if (isNewMetadata(track.uri)) {
                         pendingTrackItem = track;
 
-                        TrackInfoListener listener = new Audio320377$16(this, track);
+                        TrackInfoListener listener = new Audio320377MetadataListener(this, track);
 
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(listener);
                         infoLoadTask = shoutcastTask;
@@ -2504,7 +2504,7 @@ public class Audio320377 extends AndromoActivity implements
 
                 pendingTrackItem = track;
 
-                TrackInfoListener tagListener = new Audio320377$17(this, track);
+                TrackInfoListener tagListener = new Audio320377TrackInfoListener(this, track);
 
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2527,7 +2527,7 @@ public class Audio320377 extends AndromoActivity implements
                         pendingTrackItem = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio320377$18(this, track));
+                            mainHandler.post(new Audio320377ShowTrackInfoTask(this, track));
                         }
                         return;
                     }
@@ -2541,7 +2541,7 @@ public class Audio320377 extends AndromoActivity implements
 
             // With no pending track, the progress dialog is dismissed at once.
             if (mainHandler != null) {
-                mainHandler.post(new Audio320377$19(this));
+                mainHandler.post(new Audio320377TrackInfoErrorTask(this));
             }
         }
     }

@@ -1970,7 +1970,7 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
                         // the dialog with empty metadata.
                         if (hasNewHtml(url)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new Audio320378$16(this, item);
+                            TrackInfoListener listener = new Audio320378MetadataListener(this, item);
                             StreamMetadataTask task = new StreamMetadataTask(listener);
                             loadTask = task;
                             task.execute(new String[] { item.uri });
@@ -1981,7 +1981,7 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio320378$17(this, item);
+                        TrackInfoListener listener = new Audio320378TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             loadTask = task;
@@ -2003,7 +2003,7 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     // When the asset can't be opened, the info dialog still opens,
                                     // with empty metadata.
-                                    handler.post(new Audio320378$18(this, item));
+                                    handler.post(new Audio320378ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -2018,7 +2018,7 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
                     // Dialog 3 with no pending item, for example after a cancel, is removed. The
                     // removal is posted because the dialog is still being prepared.
                     if (handler != null) {
-                        handler.post(new Audio320378$19(this));
+                        handler.post(new Audio320378TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -2815,7 +2815,7 @@ public class Audio320380 extends AndromoActivity implements
 						{
 							pendingItem = item;
 
-							TrackInfoListener callback = new Audio320380$16(this, item);
+							TrackInfoListener callback = new Audio320380MetadataListener(this, item);
 
 							StreamMetadataTask downloader = new StreamMetadataTask(callback);
 							loadTask = downloader;
@@ -2831,7 +2831,7 @@ public class Audio320380 extends AndromoActivity implements
 					{
 						pendingItem = item;
 
-						TrackInfoListener callback = new Audio320380$17(this, item);
+						TrackInfoListener callback = new Audio320380TrackInfoListener(this, item);
 
 						if (item.isAsset())
 						{
@@ -2858,7 +2858,7 @@ public class Audio320380 extends AndromoActivity implements
 								pendingItem = null;
 								if(uiHandler != null)
 								{
-									uiHandler.post(new Audio320380$19(this));
+									uiHandler.post(new Audio320380TrackInfoErrorTask(this));
 								}
 							}
 						}
@@ -2875,7 +2875,7 @@ public class Audio320380 extends AndromoActivity implements
 				{
 					if(uiHandler != null)
 					{
-						uiHandler.post(new Audio320380$19(this));
+						uiHandler.post(new Audio320380TrackInfoErrorTask(this));
 					}
 				}
 				break;

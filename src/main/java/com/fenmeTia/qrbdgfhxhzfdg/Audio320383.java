@@ -2819,7 +2819,7 @@ public class Audio320383 extends AndromoActivity
           if (isNewBadHtml(item.uri))
           {
             pendingTrackInfoItem = item;
-            StreamMetadataTask downloader = new StreamMetadataTask(new Audio320383$16(this, item));
+            StreamMetadataTask downloader = new StreamMetadataTask(new Audio320383MetadataListener(this, item));
             trackInfoTask = downloader;
             // The method returns after starting a task, and the callback shows the dialog.
             downloader.execute(new String[]{item.uri});
@@ -2831,7 +2831,7 @@ public class Audio320383 extends AndromoActivity
         }
 
         pendingTrackInfoItem = item;
-        TrackInfoListener callback = new Audio320383$17(this, item);
+        TrackInfoListener callback = new Audio320383TrackInfoListener(this, item);
 
         if (item.isAsset())
         {
@@ -2858,7 +2858,7 @@ public class Audio320383 extends AndromoActivity
             pendingTrackInfoItem = null;
             if (uiHandler != null)
             {
-              uiHandler.post(new Audio320383$18(this, item));
+              uiHandler.post(new Audio320383ShowTrackInfoTask(this, item));
             }
             return;
           }
@@ -2874,7 +2874,7 @@ public class Audio320383 extends AndromoActivity
       // closes with a message.
       if (uiHandler != null)
       {
-        uiHandler.post(new Audio320383$19(this));
+        uiHandler.post(new Audio320383TrackInfoErrorTask(this));
       }
     }
   }

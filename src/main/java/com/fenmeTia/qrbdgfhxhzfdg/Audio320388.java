@@ -2425,7 +2425,7 @@ public class Audio320388 extends AndromoActivity
                 // prepare callback.
                 if (audioItem == null) {
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio320388$19(this));
+                        uiHandler.post(new Audio320388TrackInfoErrorTask(this));
                     }
                     break;
                 }
@@ -2435,7 +2435,7 @@ public class Audio320388 extends AndromoActivity
                     // Stream metadata is only fetched for urls that have not failed before
                     if (isNewUrl(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        final TrackInfoListener streamListener = new Audio320388$16(this, audioItem);
+                        final TrackInfoListener streamListener = new Audio320388MetadataListener(this, audioItem);
                         final StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                         backgroundTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -2445,7 +2445,7 @@ public class Audio320388 extends AndromoActivity
                     break;
                 }
                 pendingTrackItem = audioItem;
-                final TrackInfoListener listener = new Audio320388$17(this, audioItem);
+                final TrackInfoListener listener = new Audio320388TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     final AssetInfoTask assetTask = new AssetInfoTask(listener);
                     backgroundTask = assetTask;
@@ -2464,7 +2464,7 @@ public class Audio320388 extends AndromoActivity
                         backgroundTask = null;
                         pendingTrackItem = null;
                         if (uiHandler != null) {
-                            uiHandler.post(new Audio320388$18(this, audioItem));
+                            uiHandler.post(new Audio320388ShowTrackInfoTask(this, audioItem));
                         }
                     }
                     break;

@@ -2811,7 +2811,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        Audio320393$16 listener = new Audio320393$16(this, item);
+                        Audio320393MetadataListener listener = new Audio320393MetadataListener(this, item);
 
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
 
@@ -2827,7 +2827,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    Audio320393$17 listener = new Audio320393$17(this, item);
+                    Audio320393TrackInfoListener listener = new Audio320393TrackInfoListener(this, item);
 
                     if (item.isAsset())
                     {
@@ -2862,7 +2862,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio320393$18(this, item));
+                                handler.post(new Audio320393ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2879,7 +2879,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
             {
                 if (handler != null)
                 {
-                    handler.post(new Audio320393$19(this));
+                    handler.post(new Audio320393TrackInfoErrorTask(this));
                 }
             }
         }

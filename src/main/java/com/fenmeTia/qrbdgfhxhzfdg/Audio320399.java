@@ -2245,7 +2245,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                         // opens with empty metadata.
                         if (this.isNewHtml(pendingItem.uri)) {
                             this.pendingItem = pendingItem;
-                            TrackInfoListener metadataListener = new Audio320399$16(this, pendingItem);
+                            TrackInfoListener metadataListener = new Audio320399MetadataListener(this, pendingItem);
                             StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                             this.infoLoader = metadataTask;
                             metadataTask.execute(new String[]{pendingItem.uri});
@@ -2254,7 +2254,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.pendingItem = pendingItem;
-                        TrackInfoListener infoListener = new Audio320399$17(this, pendingItem);
+                        TrackInfoListener infoListener = new Audio320399TrackInfoListener(this, pendingItem);
                         if (pendingItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                             this.infoLoader = assetTask;
@@ -2271,7 +2271,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                                 this.infoLoader = null;
                                 this.pendingItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio320399$18(this, pendingItem));
+                                    this.handler.post(new Audio320399ShowTrackInfoTask(this, pendingItem));
                                 }
                             }
                         } else {
@@ -2281,7 +2281,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (this.handler != null) {
-                    this.handler.post(new Audio320399$19(this));
+                    this.handler.post(new Audio320399TrackInfoErrorTask(this));
                 }
                 break;
             default:

@@ -1644,7 +1644,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                               if (hasNewStatus(item.uri)) {
                                    pendingItem = item;
 
-                                   final TrackInfoListener listener = new Audio320403$16(this, item);
+                                   final TrackInfoListener listener = new Audio320403MetadataListener(this, item);
                                    final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
                                    // currentTask is kept so that cancelling the dialog or
                                    // destroying the activity can cancel the fetch.
@@ -1659,7 +1659,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                          }
 
                          pendingItem = item;
-                         final TrackInfoListener infoListener = new Audio320403$17(this, item);
+                         final TrackInfoListener infoListener = new Audio320403TrackInfoListener(this, item);
 
                          AssetFileDescriptor afd = null;
                          if (item.isAsset()) {
@@ -1683,7 +1683,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                                    currentTask = null;
                                    pendingItem = null;
                                    if (handler != null) {
-                                        handler.post(new Audio320403$18(this, item));
+                                        handler.post(new Audio320403ShowTrackInfoTask(this, item));
                                    }
                                    return;
                               }
@@ -1698,7 +1698,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
 
                     // With no pending item, the progress dialog is simply removed.
                     if (handler != null) {
-                         handler.post(new Audio320403$19(this));
+                         handler.post(new Audio320403TrackInfoErrorTask(this));
                     }
 
                     break;

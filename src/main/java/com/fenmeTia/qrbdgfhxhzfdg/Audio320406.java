@@ -2698,7 +2698,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                     if (hasNewHtml(track.uri))
                     {
                         pendingTrackItem = track;
-                        Audio320406$16 downloadListener = new Audio320406$16(this, track);
+                        Audio320406MetadataListener downloadListener = new Audio320406MetadataListener(this, track);
                         StreamMetadataTask downloadTask = new StreamMetadataTask(downloadListener);
 
                         metadataTask = downloadTask;
@@ -2713,7 +2713,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingTrackItem = track;
 
-                    Audio320406$17 listener = new Audio320406$17(this, track);
+                    Audio320406TrackInfoListener listener = new Audio320406TrackInfoListener(this, track);
 
                     if (track.isAsset())
                     {
@@ -2745,7 +2745,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
                             if (handler != null)
                             {
-                                handler.post(new Audio320406$18(this, track));
+                                handler.post(new Audio320406ShowTrackInfoTask(this, track));
                             }
                         }
                     }
@@ -2761,7 +2761,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             {
                 // Without a pending item there is nothing to fetch. The cleanup is posted, so the
                 // dialog is removed after this call returns.
-                handler.post(new Audio320406$19(this));
+                handler.post(new Audio320406TrackInfoErrorTask(this));
             }
         }
     }

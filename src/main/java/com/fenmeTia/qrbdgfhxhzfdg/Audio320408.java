@@ -2572,7 +2572,7 @@ public class Audio320408 extends AndromoActivity
                     if (isNewBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         TrackInfoListener listener =
-                            new Audio320408$16(this, audioItem);
+                            new Audio320408MetadataListener(this, audioItem);
 
                         StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                         trackInfoTask = metadataTask;
@@ -2583,7 +2583,7 @@ public class Audio320408 extends AndromoActivity
                 } else {
                     pendingItem = audioItem;
                     TrackInfoListener listener =
-                        new Audio320408$17(this, audioItem);
+                        new Audio320408TrackInfoListener(this, audioItem);
 
                     // Files packed in the APK are opened as asset descriptors. Every other kind of
                     // item is read from its URL by StreamInfoTask.
@@ -2611,7 +2611,7 @@ public class Audio320408 extends AndromoActivity
                                 // The removal is posted rather than called directly, so it runs
                                 // after the current prepare-and-show pass instead of in the middle
                                 // of it.
-                                uiHandler.post(new Audio320408$18(this, audioItem));
+                                uiHandler.post(new Audio320408ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     } else {
@@ -2622,7 +2622,7 @@ public class Audio320408 extends AndromoActivity
                 }
             } else {
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio320408$19(this));
+                    uiHandler.post(new Audio320408TrackInfoErrorTask(this));
                 }
             }
         }

@@ -1819,7 +1819,7 @@ public class Audio320413 extends AndromoActivity
                     // live stream: run stream info task on background thread
                     if (hasNewErrorHtml(itemForTrackInfo.uri)) {
                         pendingItem = itemForTrackInfo;
-                        TrackInfoListener shoutcastListener = new Audio320413$16(this, itemForTrackInfo);
+                        TrackInfoListener shoutcastListener = new Audio320413MetadataListener(this, itemForTrackInfo);
                         StreamMetadataTask siTask = new StreamMetadataTask(shoutcastListener);
                         // Stored so that onDestroy and the progress dialog's cancel listener can
                         // stop it.
@@ -1831,7 +1831,7 @@ public class Audio320413 extends AndromoActivity
                     return;
                 }
                 pendingItem = itemForTrackInfo;
-                TrackInfoListener localListener = new Audio320413$17(this, itemForTrackInfo);
+                TrackInfoListener localListener = new Audio320413TrackInfoListener(this, itemForTrackInfo);
                 // Assets are opened by file descriptor here, and the task only reads from it.
                 if (itemForTrackInfo.isAsset()) {
                     AssetInfoTask mediaInfoTask = new AssetInfoTask(localListener);
@@ -1851,7 +1851,7 @@ public class Audio320413 extends AndromoActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio320413$18(this, itemForTrackInfo));
+                            mainHandler.post(new Audio320413ShowTrackInfoTask(this, itemForTrackInfo));
                         }
                         return;
                     }
@@ -1865,7 +1865,7 @@ public class Audio320413 extends AndromoActivity
             // No pending item, for example after the fetch finished or was cancelled: the progress
             // dialog is simply removed.
             if (mainHandler != null) {
-                mainHandler.post(new Audio320413$19(this));
+                mainHandler.post(new Audio320413TrackInfoErrorTask(this));
             }
         }
     }

@@ -1635,7 +1635,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                     // answered with a bad page. In that case the dialog shows with empty metadata.
                     if (isUriWorthQuerying(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio320414$16(this, audioItem));
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Audio320414MetadataListener(this, audioItem));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -1644,7 +1644,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                TrackInfoListener tagListener = new Audio320414$17(this, audioItem);
+                TrackInfoListener tagListener = new Audio320414TrackInfoListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
@@ -1665,7 +1665,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio320414$18(this, audioItem));
+                            handler.post(new Audio320414ShowTrackInfoTask(this, audioItem));
                         }
                         return;
                     }
@@ -1678,7 +1678,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
             // With no pending item, the progress dialog is removed in a post, after showDialog has
             // returned.
             if (handler != null) {
-                handler.post(new Audio320414$19(this));
+                handler.post(new Audio320414TrackInfoErrorTask(this));
                 handler.post(new Runnable() {
 
                     @Override

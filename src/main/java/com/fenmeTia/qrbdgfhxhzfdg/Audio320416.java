@@ -2004,7 +2004,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
 
                         TrackInfoListener metadataListener
-                                = new Audio320416$16(this, item);
+                                = new Audio320416MetadataListener(this, item);
 
                         StreamMetadataTask task
                                 = new StreamMetadataTask(metadataListener);
@@ -2019,7 +2019,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
 
                     TrackInfoListener trackInfoListener
-                            = new Audio320416$17(this, item);
+                            = new Audio320416TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
@@ -2048,7 +2048,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                             // On failure the progress dialog is replaced by the track info dialog,
                             // filled from the playlist entry.
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio320416$18(this, item));
+                                uiHandler.post(new Audio320416ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -2063,7 +2063,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                 // A progress dialog restored without a pending item has nothing to fetch and
                 // closes itself. The removal is posted because the dialog is still being prepared.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio320416$19(this));
+                    uiHandler.post(new Audio320416TrackInfoErrorTask(this));
                 }
             }
         } else if (id == TRACK_INFO_DIALOG_ID_AUDIO320416) {

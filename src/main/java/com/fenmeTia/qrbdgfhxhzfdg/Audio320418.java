@@ -1424,7 +1424,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (isDifferentHtml(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        TrackInfoListener streamListener = new Audio320418$16(this, audioItem);
+                        TrackInfoListener streamListener = new Audio320418MetadataListener(this, audioItem);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(streamListener);
                         this.trackInfoTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[] { audioItem.uri });
@@ -1433,7 +1433,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.gettingTrackItem = audioItem;
-                    TrackInfoListener fileListener = new Audio320418$17(this, audioItem);
+                    TrackInfoListener fileListener = new Audio320418TrackInfoListener(this, audioItem);
                     // Asset paths are relative to the playlist folder when one is set. Example:
                     // folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
                     if (audioItem.isAsset()) {
@@ -1449,7 +1449,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.gettingTrackItem = null;
                             if (this.handler != null)
-                                this.handler.post(new Audio320418$18(this, audioItem));
+                                this.handler.post(new Audio320418ShowTrackInfoTask(this, audioItem));
                         }
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(fileListener);
@@ -1461,7 +1461,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 // With no item there is nothing to fetch. The progress dialog is removed on a
                 // later turn of the handler, not from inside its own prepare callback.
                 if (this.handler != null)
-                    this.handler.post(new Audio320418$19(this));
+                    this.handler.post(new Audio320418TrackInfoErrorTask(this));
             }
         }
     }

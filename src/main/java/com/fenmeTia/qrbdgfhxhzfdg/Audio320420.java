@@ -1952,8 +1952,8 @@ public class Audio320420 extends AndromoActivity
                         // its info with empty metadata at once.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            Audio320420$16 metadataCallback =
-                                    new Audio320420$16(this, item);
+                            Audio320420MetadataListener metadataCallback =
+                                    new Audio320420MetadataListener(this, item);
                             StreamMetadataTask metadataTask = new StreamMetadataTask(metadataCallback);
                             pendingInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -1962,8 +1962,8 @@ public class Audio320420 extends AndromoActivity
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        Audio320420$17 infoCallback =
-                                new Audio320420$17(this, item);
+                        Audio320420TrackInfoListener infoCallback =
+                                new Audio320420TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             pendingInfoTask = assetTask;
@@ -1986,7 +1986,7 @@ public class Audio320420 extends AndromoActivity
                                 pendingInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Audio320420$18(this, item));
+                                    mainHandler.post(new Audio320420ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1999,7 +1999,7 @@ public class Audio320420 extends AndromoActivity
                     // Dialog 3 was shown with no item to look up, for example after a restore that
                     // carried none. The error task is posted rather than run inline.
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio320420$19(this));
+                        mainHandler.post(new Audio320420TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -2388,7 +2388,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 						{
 							this.pendingItem = trackItem;
 
-							final TrackInfoListener streamListener = new Audio320422$16(this, trackItem);
+							final TrackInfoListener streamListener = new Audio320422MetadataListener(this, trackItem);
 
 							final StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 							this.pendingTask = streamTask;
@@ -2403,7 +2403,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 					this.pendingItem = trackItem;
 
-					final TrackInfoListener listener = new Audio320422$17(this, trackItem);
+					final TrackInfoListener listener = new Audio320422TrackInfoListener(this, trackItem);
 
 					// Asset tracks are read through an AssetFileDescriptor; other non-live tracks
 					// are read by uri with StreamInfoTask.
@@ -2432,7 +2432,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 
 							if (this.handler != null)
 							{
-								this.handler.post(new Audio320422$18(this, trackItem));
+								this.handler.post(new Audio320422ShowTrackInfoTask(this, trackItem));
 							}
 						}
 						break;
@@ -2447,7 +2447,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				// Removal is posted, so it runs after the current showDialog call has returned.
 				if (this.handler != null)
 				{
-					this.handler.post(new Audio320422$19(this));
+					this.handler.post(new Audio320422TrackInfoErrorTask(this));
 				}
 				break;
 			}

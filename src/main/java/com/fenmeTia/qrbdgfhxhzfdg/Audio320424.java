@@ -2693,7 +2693,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                     if (isNewErrorPage(item.uri))
                     {
                         pendingItem = item;
-                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320424$16(this, item));
+                        StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320424MetadataListener(this, item));
                         metadataTask = streamMetadataTask;
                         streamMetadataTask.execute(new String[] { item.uri });
                     }
@@ -2705,7 +2705,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingItem = item;
-                    final TrackInfoListener listener = new Audio320424$17(this, item);
+                    final TrackInfoListener listener = new Audio320424TrackInfoListener(this, item);
                     if (item.isAsset())
                     {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2732,7 +2732,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
 
                             if (this.handler != null)
                             {
-                                handler.post(new Audio320424$18(this, item));
+                                handler.post(new Audio320424ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -2749,7 +2749,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                 // No item to fetch for: resolve with empty data so dialog 3 does not stay up.
                 if (this.handler != null)
                 {
-                    handler.post(new Audio320424$19(this));
+                    handler.post(new Audio320424TrackInfoErrorTask(this));
                 }
             }
         }

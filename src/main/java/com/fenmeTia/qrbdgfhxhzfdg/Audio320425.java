@@ -2028,7 +2028,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// The metadata task starts here, each time the progress dialog is shown, not when the
 			// menu item is picked. With no pending item, the progress dialog is removed through a
-			// posted Audio320425$19.
+			// posted Audio320425TrackInfoErrorTask.
 			final AudioItem pendingItem = this.pendingItem;
 			if (pendingItem != null)
 				if (pendingItem.type.isLiveStream()) {
@@ -2037,7 +2037,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 					if (hasNewHtml(pendingItem.uri)) {
 						this.pendingItem = pendingItem;
 						TrackInfoListener callback =
-								new Audio320425$16(this, pendingItem);
+								new Audio320425MetadataListener(this, pendingItem);
 						StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
 						infoTask = metadataTask;
 						metadataTask.execute(new String[] { pendingItem.uri });
@@ -2046,7 +2046,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 				} else {
 					this.pendingItem = pendingItem;
 					TrackInfoListener infoCallback =
-							new Audio320425$17(this, pendingItem);
+							new Audio320425TrackInfoListener(this, pendingItem);
 					if (pendingItem.isAsset()) {
 						// Retrieve the metadata from the asset file
 						AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
@@ -2068,7 +2068,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							this.pendingItem = null;
 							if (handler != null)
-								handler.post(new Audio320425$18(this, pendingItem));
+								handler.post(new Audio320425ShowTrackInfoTask(this, pendingItem));
 						}
 					} else {
 						// Retrieve the metadata from the stream
@@ -2078,7 +2078,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			else if (handler != null)
-				handler.post(new Audio320425$19(this));
+				handler.post(new Audio320425TrackInfoErrorTask(this));
 		}
 	}
 

@@ -1974,7 +1974,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                     // the dialog with empty metadata straight away.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio320428$16(this, item);
+                        TrackInfoListener listener = new Audio320428MetadataListener(this, item);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1984,7 +1984,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = item;
-                final TrackInfoListener listener = new Audio320428$17(this, item);
+                final TrackInfoListener listener = new Audio320428TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask localTask = new AssetInfoTask(listener);
                     infoTask = localTask;
@@ -2003,7 +2003,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                         infoTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio320428$18(this, item));
+                            handler.post(new Audio320428ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
@@ -2012,7 +2012,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                 infoTask = task;
                 task.execute(new String[]{item.uri});
             } else if (handler != null) {
-                handler.post(new Audio320428$19(this));
+                handler.post(new Audio320428TrackInfoErrorTask(this));
             }
         }
     }

@@ -842,7 +842,7 @@ public class Audio320430 extends AndromoActivity
 						boolean isNewUrl = isNewUrl(track.uri);
 						if (isNewUrl) {
 							pendingItem = track;
-							StreamMetadataTask loaderTask = new StreamMetadataTask(new Audio320430$16(this, track));
+							StreamMetadataTask loaderTask = new StreamMetadataTask(new Audio320430MetadataListener(this, track));
 							infoTask = loaderTask;
 							loaderTask.execute(new String[]{track.uri});
 						}
@@ -852,7 +852,7 @@ public class Audio320430 extends AndromoActivity
 					}
 					else {
 						pendingItem = track;
-						TrackInfoListener callback = new Audio320430$17(this, track);
+						TrackInfoListener callback = new Audio320430TrackInfoListener(this, track);
 
 						if (track.isAsset()) {
 							AssetInfoTask loaderTask = new AssetInfoTask(callback);
@@ -881,7 +881,7 @@ public class Audio320430 extends AndromoActivity
 									// The removal is posted, so the dialog is removed after
 									// onPrepareDialog returns rather than during its own
 									// preparation.
-									uiHandler.post(new Audio320430$19(this));
+									uiHandler.post(new Audio320430TrackInfoErrorTask(this));
 								}
 							}
 						}
@@ -894,7 +894,7 @@ public class Audio320430 extends AndromoActivity
 				}
 				else {
 					if (uiHandler != null) {
-						uiHandler.post(new Audio320430$19(this));
+						uiHandler.post(new Audio320430TrackInfoErrorTask(this));
 					}
 				}
 				break;

@@ -1254,7 +1254,7 @@ public class Audio320431 extends AndromoActivity implements
 						// shown at once with empty metadata.
 						if ( needsHtmlFetch( item.uri ) ) {
 							pendingItem = item;
-							TrackInfoListener streamReceiver = new Audio320431$16( this, item );
+							TrackInfoListener streamReceiver = new Audio320431MetadataListener( this, item );
 							StreamMetadataTask streamTask = new StreamMetadataTask( streamReceiver );
 							pendingTask = streamTask;
 							streamTask.execute( new String[]{ item.uri } );
@@ -1263,7 +1263,7 @@ public class Audio320431 extends AndromoActivity implements
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoListener trackReceiver = new Audio320431$17( this, item );
+						TrackInfoListener trackReceiver = new Audio320431TrackInfoListener( this, item );
 						if ( item.isAsset() ) {
 							AssetInfoTask assetTask = new AssetInfoTask( trackReceiver );
 							pendingTask = assetTask;
@@ -1280,7 +1280,7 @@ public class Audio320431 extends AndromoActivity implements
 								pendingTask = null;
 								pendingItem = null;
 								if ( uiHandler != null ) {
-									uiHandler.post(new Audio320431$18( this, item ));
+									uiHandler.post(new Audio320431ShowTrackInfoTask( this, item ));
 								}
 							}
 						} else {
@@ -1293,7 +1293,7 @@ public class Audio320431 extends AndromoActivity implements
 					// There is nothing to fetch, for example after the fetch finished or was
 					// cancelled. The restored progress dialog is closed instead of left spinning.
 					if ( uiHandler != null ) {
-						uiHandler.post(new Audio320431$19( this ));
+						uiHandler.post(new Audio320431TrackInfoErrorTask( this ));
 					}
 				}
 				break;

@@ -2958,7 +2958,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 						{
 							trackInfoItem = audioItem;
 
-							TrackInfoListener metadataListener = new Audio320433$16(this, audioItem);
+							TrackInfoListener metadataListener = new Audio320433MetadataListener(this, audioItem);
 							StreamMetadataTask task = new StreamMetadataTask(metadataListener);
 							currentTask = task;
 							task.execute(new String[]{audioItem.uri});
@@ -2970,7 +2970,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 					{
 						trackInfoItem = audioItem;
 
-						TrackInfoListener tagsListener = new Audio320433$17(this, audioItem);
+						TrackInfoListener tagsListener = new Audio320433TrackInfoListener(this, audioItem);
 
 						if (audioItem.isAsset())
 						{							
@@ -2999,7 +2999,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 								
 								if (uiHandler != null)
 								{
-									uiHandler.post(new Audio320433$18(this, audioItem));
+									uiHandler.post(new Audio320433ShowTrackInfoTask(this, audioItem));
 								}
 							}
 						}
@@ -3014,7 +3014,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (uiHandler != null)
 				{
-					uiHandler.post(new Audio320433$19(this));
+					uiHandler.post(new Audio320433TrackInfoErrorTask(this));
 				}
 			}
 			

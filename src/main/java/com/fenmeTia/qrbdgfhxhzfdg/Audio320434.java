@@ -2114,14 +2114,14 @@ public class Audio320434
                             showStreamTrackInfo(item, TrackMetadata.empty());
                         } else {
                             gettingTrackItem = item;
-                            l = new Audio320434$16(this, item);
+                            l = new Audio320434MetadataListener(this, item);
                             StreamMetadataTask streamMetadataTask = new StreamMetadataTask(l);
                             metadataTask = streamMetadataTask;
                             streamMetadataTask.execute(item.uri);
                         }
                     } else {
                         gettingTrackItem = item;
-                        l = new Audio320434$17(this, item);
+                        l = new Audio320434TrackInfoListener(this, item);
                         if (!item.isAsset()) {
                             StreamInfoTask streamInfoTask = new StreamInfoTask(l);
                             metadataTask = streamInfoTask;
@@ -2150,7 +2150,7 @@ public class Audio320434
                                 metadataTask = null;
                                 gettingTrackItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Audio320434$18(this, item));
+                                    uiHandler.post(new Audio320434ShowTrackInfoTask(this, item));
                                 }
                             }
                         }
@@ -2159,7 +2159,7 @@ public class Audio320434
                     // With no item to fetch, the progress dialog is removed through a posted
                     // runnable rather than during prepare.
                     if (uiHandler != null) {
-                        uiHandler.post(new Audio320434$19(this));
+                        uiHandler.post(new Audio320434TrackInfoErrorTask(this));
                     }
                 }
 

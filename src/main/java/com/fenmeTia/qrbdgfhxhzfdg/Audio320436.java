@@ -1759,7 +1759,7 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
 
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener streamListener = new Audio320436$16(this, item);
+                    TrackInfoListener streamListener = new Audio320436MetadataListener(this, item);
 
                     StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                     trackInfoTask = streamTask;
@@ -1767,7 +1767,7 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener listener = new Audio320436$17(this, item);
+                    TrackInfoListener listener = new Audio320436TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -1790,7 +1790,7 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio320436$18(this, item));
+                                handler.post(new Audio320436ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {
@@ -1804,7 +1804,7 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
                 // With no item to fetch, the spinner is removed on a later turn rather than while
                 // it is being prepared.
                 if (handler != null) {
-                    handler.post(new Audio320436$19(this));
+                    handler.post(new Audio320436TrackInfoErrorTask(this));
                 }
             }
 

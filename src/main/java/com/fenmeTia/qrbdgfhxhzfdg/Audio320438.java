@@ -2069,7 +2069,7 @@ public class Audio320438 extends AndromoActivity implements
               if (hasNewErrorHtml(item.uri))
               {
                 pendingItem = item;
-                StreamMetadataTask downloader = new StreamMetadataTask(new Audio320438$16(this, item));
+                StreamMetadataTask downloader = new StreamMetadataTask(new Audio320438MetadataListener(this, item));
                 trackInfoTask = downloader;
                 String[] urls = { item.uri };
                 downloader.execute(urls);
@@ -2082,7 +2082,7 @@ public class Audio320438 extends AndromoActivity implements
             else
             {
               pendingItem = item;
-              TrackInfoListener assetListener = new Audio320438$17(this, item);
+              TrackInfoListener assetListener = new Audio320438TrackInfoListener(this, item);
               boolean isAsset = item.isAsset();
               if (isAsset)
               {
@@ -2105,7 +2105,7 @@ public class Audio320438 extends AndromoActivity implements
                   trackInfoTask = null;
                   pendingItem = null;
                   if (handler != null)
-                    handler.post(new Audio320438$19(this));
+                    handler.post(new Audio320438TrackInfoErrorTask(this));
                 }
               }
               else
@@ -2119,7 +2119,7 @@ public class Audio320438 extends AndromoActivity implements
             }
           }
           else if (handler != null)
-            handler.post(new Audio320438$19(this));
+            handler.post(new Audio320438TrackInfoErrorTask(this));
         }
         return;
       }

@@ -2045,7 +2045,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                         // then shows the item's own data only.
                         if (hasNewHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener = new Audio320439$16(this, item);
+                            TrackInfoListener listener = new Audio320439MetadataListener(this, item);
                             StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2055,7 +2055,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                     } else {
                         pendingItem = item;
 
-                        final TrackInfoListener listener = new Audio320439$17(this, item);
+                        final TrackInfoListener listener = new Audio320439TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -2075,7 +2075,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio320439$18(this, item));
+                                    handler.post(new Audio320439ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2086,7 +2086,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio320439$19(this));
+                        handler.post(new Audio320439TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -2048,7 +2048,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 						contextItem = pendingItem;
 
 						TrackInfoListener listener =
-								new Audio320440$16(this, pendingItem);
+								new Audio320440MetadataListener(this, pendingItem);
 
 						StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
 						pendingLoader = metadataTask;
@@ -2060,7 +2060,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 					contextItem = pendingItem;
 
 					TrackInfoListener listener =
-							new Audio320440$17(this, pendingItem);
+							new Audio320440TrackInfoListener(this, pendingItem);
 
 					if (pendingItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2081,7 +2081,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 							contextItem = null;
 
 							if (uiHandler != null) {
-								uiHandler.post(new Audio320440$18(this, pendingItem));
+								uiHandler.post(new Audio320440ShowTrackInfoTask(this, pendingItem));
 							}
 						}
 					} else {
@@ -2092,7 +2092,7 @@ public class Audio320440 extends AndromoActivity implements View.OnClickListener
 				}
 
 			} else if (uiHandler != null) {
-				uiHandler.post(new Audio320440$19(this));
+				uiHandler.post(new Audio320440TrackInfoErrorTask(this));
 
 			}
 		}

@@ -1036,7 +1036,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            final TrackInfoListener listener = new Audio320444$16(this, item);
+                            final TrackInfoListener listener = new Audio320444MetadataListener(this, item);
                             final StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -1045,7 +1045,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        final TrackInfoListener listener = new Audio320444$17(this, item);
+                        final TrackInfoListener listener = new Audio320444TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             final AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1064,7 +1064,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                                 // The dialog is removed through the handler, so it runs after this
                                 // prepare call returns instead of inside it.
                                 if (handler != null) {
-                                    handler.post(new Audio320444$19(this));
+                                    handler.post(new Audio320444TrackInfoErrorTask(this));
                                 }
                             }
                         } else {
@@ -1075,7 +1075,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio320444$19(this));
+                        handler.post(new Audio320444TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -2077,8 +2077,8 @@ public class Audio320449 extends AndromoActivity
 					// lastBad7Html. Otherwise the info dialog opens with empty metadata.
 					if (shouldLoadMetadata(audioItem.uri)) {
 						pendingTrackItem = audioItem;
-						final Audio320449$16 downloadListener = 
-								new Audio320449$16(this, audioItem);
+						final Audio320449MetadataListener downloadListener = 
+								new Audio320449MetadataListener(this, audioItem);
 						StreamMetadataTask metadataTask = 
 								new StreamMetadataTask(downloadListener);
 						this.trackInfoTask = metadataTask;
@@ -2087,8 +2087,8 @@ public class Audio320449 extends AndromoActivity
 						showTrackInfo(audioItem, TrackMetadata.empty());
 				} else {
 					pendingTrackItem = audioItem;
-					final Audio320449$17 trackInfoContinuation = 
-							new Audio320449$17(this, audioItem);
+					final Audio320449TrackInfoListener trackInfoContinuation = 
+							new Audio320449TrackInfoListener(this, audioItem);
 	
 					if (audioItem.isAsset()) {
 						AssetInfoTask assetInfoTask = 
@@ -2110,7 +2110,7 @@ public class Audio320449 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null)
-								handler.post(new Audio320449$18(this, audioItem));
+								handler.post(new Audio320449ShowTrackInfoTask(this, audioItem));
 						}
 					} else {
 						StreamInfoTask streamInfoTask = 
@@ -2122,7 +2122,7 @@ public class Audio320449 extends AndromoActivity
 				}
 			} else
 				if (handler != null)
-					handler.post(new Audio320449$19(this));
+					handler.post(new Audio320449TrackInfoErrorTask(this));
 		}
 	}
 	

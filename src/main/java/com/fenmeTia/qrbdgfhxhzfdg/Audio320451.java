@@ -1256,7 +1256,7 @@ public class Audio320451 extends AndromoActivity
             // is removed through a post because it is being prepared and shown at this moment.
             if (trackInfoItem2 == null) {
                 if (uiHandler != null)
-                    uiHandler.post(new Audio320451$19(this));
+                    uiHandler.post(new Audio320451TrackInfoErrorTask(this));
                 break;
             }
 
@@ -1267,7 +1267,7 @@ public class Audio320451 extends AndromoActivity
                 if (isNotLastBadHtml(trackInfoItem2.uri)) {
                     trackInfoItem = trackInfoItem2;
                     StreamMetadataTask metadataTask = new StreamMetadataTask(
-                            new Audio320451$16(this, trackInfoItem2));
+                            new Audio320451MetadataListener(this, trackInfoItem2));
                     trackInfoTask = metadataTask;
                     metadataTask.execute(new String[]{trackInfoItem2.uri});
                 }
@@ -1279,7 +1279,7 @@ public class Audio320451 extends AndromoActivity
             // Kept set while the task runs, so onSaveInstanceState saves it and a recreated
             // activity restarts the fetch.
             trackInfoItem = trackInfoItem2;
-            final TrackInfoListener callback = new Audio320451$17(this, trackInfoItem2);
+            final TrackInfoListener callback = new Audio320451TrackInfoListener(this, trackInfoItem2);
             if (trackInfoItem2.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(callback);
                 trackInfoTask = assetTask;
@@ -1299,7 +1299,7 @@ public class Audio320451 extends AndromoActivity
                     trackInfoTask = null;
                     trackInfoItem = null;
                     if (uiHandler != null)
-                        uiHandler.post(new Audio320451$18(this, trackInfoItem2));
+                        uiHandler.post(new Audio320451ShowTrackInfoTask(this, trackInfoItem2));
                 }
             }
             else {

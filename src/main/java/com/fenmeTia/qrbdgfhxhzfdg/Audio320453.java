@@ -953,7 +953,7 @@ public class Audio320453 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
                         StreamMetadataTask task =
-                        new StreamMetadataTask(new Audio320453$16(this, item));
+                        new StreamMetadataTask(new Audio320453MetadataListener(this, item));
                         currentTask = task;
                         task.execute(item.uri);
                     }
@@ -963,7 +963,7 @@ public class Audio320453 extends AndromoActivity
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio320453$17(this, item);
+                    TrackInfoListener listener = new Audio320453TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         currentTask = assetTask;
@@ -983,7 +983,7 @@ public class Audio320453 extends AndromoActivity
                             currentTask = null;
                             pendingItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio320453$18(this, item));
+                                uiHandler.post(new Audio320453ShowTrackInfoTask(this, item));
                             }
                         }
                     }
@@ -998,7 +998,7 @@ public class Audio320453 extends AndromoActivity
             else
             if (uiHandler != null) {
                 // The removal is posted, so it runs after the dialog has finished being prepared.
-                uiHandler.post(new Audio320453$19(this));
+                uiHandler.post(new Audio320453TrackInfoErrorTask(this));
             }
             break;
         }

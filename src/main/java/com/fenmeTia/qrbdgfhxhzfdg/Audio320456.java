@@ -1064,7 +1064,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
             if (isNewErrorHtml(audioItem.uri)) {
               // pendingTrack stays set while the task runs so it is saved across recreation.
               pendingTrack = audioItem;
-              TrackInfoListener listener = new Audio320456$16(this, audioItem);
+              TrackInfoListener listener = new Audio320456MetadataListener(this, audioItem);
               StreamMetadataTask task = new StreamMetadataTask(listener);
               pendingTrackTask = task;
               task.execute(new String[] { audioItem.uri });
@@ -1073,7 +1073,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             pendingTrack = audioItem;
-            TrackInfoListener listener = new Audio320456$17(this, audioItem);
+            TrackInfoListener listener = new Audio320456TrackInfoListener(this, audioItem);
             if (audioItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
               pendingTrackTask = task;
@@ -1091,7 +1091,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
                 pendingTrackTask = null;
                 pendingTrack = null;
                 if (handler != null) {
-                  handler.post(new Audio320456$18(this, audioItem));
+                  handler.post(new Audio320456ShowTrackInfoTask(this, audioItem));
                 }
               }
             } else {
@@ -1102,7 +1102,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
           }
         } else {
           if (handler != null) {
-            handler.post(new Audio320456$19(this));
+            handler.post(new Audio320456TrackInfoErrorTask(this));
           }
         }
       }

@@ -2507,7 +2507,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                         // Live streams: read the stream's metadata unless this URI already failed.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320458$16(this, item));
+                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Audio320458MetadataListener(this, item));
                             metadataTask = streamMetadataTask;
                             streamMetadataTask.execute(new String[]{item.uri});
                         }
@@ -2517,7 +2517,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    TrackInfoListener listener = new Audio320458$17(this, item);
+                    TrackInfoListener listener = new Audio320458TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         metadataTask = assetInfoTask;
@@ -2537,7 +2537,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 // Posted so the dialog being prepared is removed after
                                 // onPrepareDialog returns.
-                                handler.post(new Audio320458$18(this, item));
+                                handler.post(new Audio320458ShowTrackInfoTask(this, item));
                             }
                         }
                         break;
@@ -2550,7 +2550,7 @@ public class Audio320458 extends AndromoActivity implements View.OnClickListener
 		            // No pending item leaves nothing to fetch, so the progress dialog is removed
 		            // on the next loop pass.
 		            if (handler != null) {
-		            	handler.post(new Audio320458$19(this));
+		            	handler.post(new Audio320458TrackInfoErrorTask(this));
 		            }
 				}
         		break;

@@ -2488,7 +2488,7 @@ public class Audio320464 extends AndromoActivity implements
                     if (isNewMetadata(track.uri)) {
                         pendingTrackItem = track;
 
-                        TrackInfoListener listener = new Audio320464$16(this, track);
+                        TrackInfoListener listener = new Audio320464MetadataListener(this, track);
 
                         StreamMetadataTask shoutcastTask = new StreamMetadataTask(listener);
                         infoLoadTask = shoutcastTask;
@@ -2504,7 +2504,7 @@ public class Audio320464 extends AndromoActivity implements
 
                 pendingTrackItem = track;
 
-                TrackInfoListener tagListener = new Audio320464$17(this, track);
+                TrackInfoListener tagListener = new Audio320464TrackInfoListener(this, track);
 
                 if (track.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
@@ -2527,7 +2527,7 @@ public class Audio320464 extends AndromoActivity implements
                         pendingTrackItem = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio320464$18(this, track));
+                            mainHandler.post(new Audio320464ShowTrackInfoTask(this, track));
                         }
                         return;
                     }
@@ -2541,7 +2541,7 @@ public class Audio320464 extends AndromoActivity implements
 
             // With no pending track, the progress dialog is dismissed at once.
             if (mainHandler != null) {
-                mainHandler.post(new Audio320464$19(this));
+                mainHandler.post(new Audio320464TrackInfoErrorTask(this));
             }
         }
     }

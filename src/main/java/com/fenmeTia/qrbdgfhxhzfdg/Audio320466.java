@@ -1909,7 +1909,7 @@ public class Audio320466 extends AndromoActivity implements
                         // Get stream metadata if available
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoListener listener = new Audio320466$16(Audio320466.this, item);
+                            TrackInfoListener listener = new Audio320466MetadataListener(Audio320466.this, item);
                             StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -1920,7 +1920,7 @@ public class Audio320466 extends AndromoActivity implements
                         // Load description from file
                         pendingTrackInfoItem = item;
                         TrackInfoListener listener =
-                                new Audio320466$17(Audio320466.this, item);
+                                new Audio320466TrackInfoListener(Audio320466.this, item);
                         if (item.isAsset()) {
                             // Try to get the file info from assets
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1944,7 +1944,7 @@ public class Audio320466 extends AndromoActivity implements
                                 pendingTrackInfoItem = null;
                                 if (mainHandler != null) {
                                     mainHandler.
-                                            post(new Audio320466$18(Audio320466.this, item));
+                                            post(new Audio320466ShowTrackInfoTask(Audio320466.this, item));
                                 }
                             }
                         } else {
@@ -1957,7 +1957,7 @@ public class Audio320466 extends AndromoActivity implements
                 } else {
                     // With no pending item, the failure is reported from the main thread.
                     if (mainHandler != null) {
-                        mainHandler.post(new Audio320466$19(this));
+                        mainHandler.post(new Audio320466TrackInfoErrorTask(this));
                     }
                 }
                 break;

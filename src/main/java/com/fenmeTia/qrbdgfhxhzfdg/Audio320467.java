@@ -2035,7 +2035,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                         // shown with empty metadata.
                         if (this.isNewBadHtml(requestedItem.uri)) {
                             this.trackInfoItem = requestedItem;
-                            TrackInfoListener streamListener = new Audio320467$16(this, requestedItem);
+                            TrackInfoListener streamListener = new Audio320467MetadataListener(this, requestedItem);
                             StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                             this.CacheLoadTask = streamTask;
                             streamTask.execute(new String[]{requestedItem.uri});
@@ -2044,7 +2044,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = requestedItem;
-                        TrackInfoListener fileListener = new Audio320467$17(this, requestedItem);
+                        TrackInfoListener fileListener = new Audio320467TrackInfoListener(this, requestedItem);
                         if (requestedItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                             this.CacheLoadTask = assetTask;
@@ -2067,7 +2067,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                                 this.CacheLoadTask = null;
                                 this.trackInfoItem = null;
                                 if (this.uiHandler != null) {
-                                    this.uiHandler.post(new Audio320467$19(this));
+                                    this.uiHandler.post(new Audio320467TrackInfoErrorTask(this));
                                 }
                             }
                         } else {
@@ -2077,7 +2077,7 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (this.uiHandler != null) {
-                    this.uiHandler.post(new Audio320467$19(this));
+                    this.uiHandler.post(new Audio320467TrackInfoErrorTask(this));
                 }
 
                 return;

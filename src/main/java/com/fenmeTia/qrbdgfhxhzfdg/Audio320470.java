@@ -1254,7 +1254,7 @@ public class Audio320470 extends AndromoActivity implements
 						// shown at once with empty metadata.
 						if ( needsHtmlFetch( item.uri ) ) {
 							pendingItem = item;
-							TrackInfoListener streamReceiver = new Audio320470$16( this, item );
+							TrackInfoListener streamReceiver = new Audio320470MetadataListener( this, item );
 							StreamMetadataTask streamTask = new StreamMetadataTask( streamReceiver );
 							pendingTask = streamTask;
 							streamTask.execute( new String[]{ item.uri } );
@@ -1263,7 +1263,7 @@ public class Audio320470 extends AndromoActivity implements
 						}
 					} else {
 						pendingItem = item;
-						TrackInfoListener trackReceiver = new Audio320470$17( this, item );
+						TrackInfoListener trackReceiver = new Audio320470TrackInfoListener( this, item );
 						if ( item.isAsset() ) {
 							AssetInfoTask assetTask = new AssetInfoTask( trackReceiver );
 							pendingTask = assetTask;
@@ -1280,7 +1280,7 @@ public class Audio320470 extends AndromoActivity implements
 								pendingTask = null;
 								pendingItem = null;
 								if ( uiHandler != null ) {
-									uiHandler.post(new Audio320470$18( this, item ));
+									uiHandler.post(new Audio320470ShowTrackInfoTask( this, item ));
 								}
 							}
 						} else {
@@ -1293,7 +1293,7 @@ public class Audio320470 extends AndromoActivity implements
 					// There is nothing to fetch, for example after the fetch finished or was
 					// cancelled. The restored progress dialog is closed instead of left spinning.
 					if ( uiHandler != null ) {
-						uiHandler.post(new Audio320470$19( this ));
+						uiHandler.post(new Audio320470TrackInfoErrorTask( this ));
 					}
 				}
 				break;

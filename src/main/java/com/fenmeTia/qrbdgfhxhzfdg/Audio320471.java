@@ -2139,7 +2139,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            TrackInfoListener metadataListener = new Audio320471$16(this, item);
+                            TrackInfoListener metadataListener = new Audio320471MetadataListener(this, item);
                             StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
                             infoLoadTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2148,7 +2148,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new Audio320471$17(this, item);
+                        TrackInfoListener listener = new Audio320471TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask ainfoTask = new AssetInfoTask(listener);
                             infoLoadTask = ainfoTask;
@@ -2168,7 +2168,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                                 infoLoadTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio320471$18(this, item));
+                                    handler.post(new Audio320471ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -2181,7 +2181,7 @@ public class Audio320471 extends AndromoActivity implements View.OnClickListener
                     // Without an item there is nothing to load, so the progress dialog is closed
                     // on the next message.
                     if (handler != null) {
-                        handler.post(new Audio320471$19(this));
+                        handler.post(new Audio320471TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -857,7 +857,7 @@ public class Audio320476 extends AndromoActivity
                         mGettingTrackInfo = loadingTrackInfo;
                         StreamMetadataTask task =
                                 new StreamMetadataTask(
-                                        new Audio320476$16(this, loadingTrackInfo));
+                                        new Audio320476MetadataListener(this, loadingTrackInfo));
                         mTrackInfoTask = task;
                         task.execute(loadingTrackInfo.uri);
                     } else {
@@ -867,7 +867,7 @@ public class Audio320476 extends AndromoActivity
                     // Read the track info from the asset file or the remote file.
                     mGettingTrackInfo = loadingTrackInfo;
                     TrackInfoListener listener =
-                            new Audio320476$17(this, loadingTrackInfo);
+                            new Audio320476TrackInfoListener(this, loadingTrackInfo);
                     if (loadingTrackInfo.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         mTrackInfoTask = task;
@@ -890,7 +890,7 @@ public class Audio320476 extends AndromoActivity
                             mTrackInfoTask = null;
                             mGettingTrackInfo = null;
                             if (mUiHandler != null) {
-                                mUiHandler.post(new Audio320476$18(this, loadingTrackInfo));
+                                mUiHandler.post(new Audio320476ShowTrackInfoTask(this, loadingTrackInfo));
                             }
                         }
                     } else {
@@ -901,7 +901,7 @@ public class Audio320476 extends AndromoActivity
                 }
             } else {
                 if (mUiHandler != null) {
-                    mUiHandler.post(new Audio320476$19(this));
+                    mUiHandler.post(new Audio320476TrackInfoErrorTask(this));
                 }
             }
         }

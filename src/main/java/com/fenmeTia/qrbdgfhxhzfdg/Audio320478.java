@@ -2991,7 +2991,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                        if (isNewTrackUrl (item.uri))
                        {
                           getting_track_info_ = item;
-                          TrackInfoListener callback = new Audio320478$16 (this, item);
+                          TrackInfoListener callback = new Audio320478MetadataListener (this, item);
 
                           StreamMetadataTask task = new StreamMetadataTask (callback);
                           getting_track_info_task_ = task;
@@ -3006,7 +3006,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         getting_track_info_ = item;
-                        TrackInfoListener callback = new Audio320478$17 (this, item);
+                        TrackInfoListener callback = new Audio320478TrackInfoListener (this, item);
                     
                         if (item.isAsset ())
                         {
@@ -3032,7 +3032,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                                 getting_track_info_task_ = null;
                                 getting_track_info_ = null;
                                 if (uiHandler != null)
-                                uiHandler.post (new Audio320478$18 (this, item));
+                                uiHandler.post (new Audio320478ShowTrackInfoTask (this, item));
                             }
                         }
                         else
@@ -3045,7 +3045,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (uiHandler != null)
                 {
-                    uiHandler.post (new Audio320478$19 (this));
+                    uiHandler.post (new Audio320478TrackInfoErrorTask (this));
                 }
                 break;
             

@@ -2933,7 +2933,7 @@ public class Audio320480 extends AndromoActivity
                 if (handler != null) {
                     // With nothing to fetch, the progress dialog is removed on a later message
                     // rather than during its own prepare call.
-                    handler.post(new Audio320480$19(this));
+                    handler.post(new Audio320480TrackInfoErrorTask(this));
                 }
             } else {
                 final AudioItem item = pendingTrack;
@@ -2948,7 +2948,7 @@ public class Audio320480 extends AndromoActivity
                         pendingTrack = item;
 
                         TrackInfoListener trackResultListener =
-                                new Audio320480$16(this, item);
+                                new Audio320480MetadataListener(this, item);
 
                         StreamMetadataTask nightlyInfoDownloader =
                                 new StreamMetadataTask(trackResultListener);
@@ -2965,7 +2965,7 @@ public class Audio320480 extends AndromoActivity
                     pendingTrack = item;
 
                     TrackInfoListener resultListener =
-                            new Audio320480$17(this, item);
+                            new Audio320480TrackInfoListener(this, item);
 
                     if (item.isAsset()) {
 
@@ -3000,7 +3000,7 @@ public class Audio320480 extends AndromoActivity
 
                             // Update the dialogs on the UI thread
                             if (handler != null) {
-                                handler.post(new Audio320480$18(this, item));
+                                handler.post(new Audio320480ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {

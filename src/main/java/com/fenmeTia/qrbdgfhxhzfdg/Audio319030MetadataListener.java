@@ -1,0 +1,30 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio319030MetadataListener implements TrackInfoListener {
+
+    Audio319030MetadataListener(Audio319030 this$0, AudioItem audioitem)
+    {
+        owner = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackresult)
+    {
+        owner.showTrackInfo(item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only error codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
+        if(i != -3 && i != -1)
+            return;
+        else
+            owner.lastBadHtml = s;
+        return;
+    }
+
+    final Audio319030 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,21 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+final class Audio319030TrackInfoErrorTask implements Runnable {
+
+    Audio319030TrackInfoErrorTask(Audio319030 this$0)
+    {
+        owner = this$0;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG, and dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio319030 owner;
+}

@@ -1,0 +1,21 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+// Tells the user that the track info could not be retrieved.
+
+final class Audio319033TrackInfoErrorTask
+        implements Runnable {
+    final Audio319033 audio;
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio319033TrackInfoErrorTask(Audio319033 audio033) {
+        audio = audio033;
+    }
+}

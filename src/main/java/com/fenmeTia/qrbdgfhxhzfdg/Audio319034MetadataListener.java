@@ -1,0 +1,32 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio319034MetadataListener
+  implements TrackInfoListener
+{
+  final Audio319034 this$0;
+  final AudioItem item;
+
+  Audio319034MetadataListener(Audio319034 audio, AudioItem paramAudioItem)
+  {
+    this$0 = audio;
+    item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackMetadata trackResult)
+  {
+    this$0.showTrackInfo(item, trackResult);
+  }
+
+  @Override
+  public final void onError(String message, int errorCode)
+  {
+    // Only error codes -3 and -1 keep the message in lastBadHtml. Every other code is dropped
+    // without effect.
+    if ((errorCode == -3) || (errorCode == -1))
+    {
+      this$0.lastBadHtml = message;
+      return;
+    }
+  }
+}

@@ -1,0 +1,37 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320282MetadataListener
+    implements TrackInfoListener
+{
+
+    Audio320282MetadataListener(Audio320282 audio320282, AudioItem audioitem)
+    {
+        owner = audio320282;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackresult)
+    {
+        owner.showTrackInfo(item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the text in owner.lastBadHtml; every other code is ignored.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            owner.lastBadHtml = s;
+            break;
+        }
+    }
+
+    private final AudioItem item;
+    private final Audio320282 owner;
+}

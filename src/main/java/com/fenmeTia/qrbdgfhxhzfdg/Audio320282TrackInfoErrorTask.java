@@ -1,0 +1,23 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+final class Audio320282TrackInfoErrorTask
+    implements Runnable
+{
+
+    Audio320282TrackInfoErrorTask(Audio320282 audio320282)
+    {
+        owner = audio320282;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audio320282 owner;
+}

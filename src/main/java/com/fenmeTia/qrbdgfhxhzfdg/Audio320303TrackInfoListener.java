@@ -1,0 +1,34 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/* compiled from: Audio320303 */
+final class Audio320303TrackInfoListener implements TrackInfoListener {
+    final /* synthetic */ Audio320303 audio;
+    final /* synthetic */ AudioItem val$audioItem;
+
+    Audio320303TrackInfoListener(Audio320303 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.audio.removeDialog(3);
+        this.audio.trackTitle = this.val$audioItem.title;
+        // Without track info, artist, album and year are set to empty strings, so values from a
+        // previous track do not remain. Title and description always come from the audio item.
+        if (trackInfo != null) {
+            this.audio.trackArtist = trackInfo.artist;
+            this.audio.trackAlbum = trackInfo.album;
+            this.audio.trackYear = trackInfo.year;
+        } else {
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";
+        }
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.val$audioItem.description;
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Download listener tied to one AudioItem; it hands the result to showTrackInfo for that item.
+ */
+final class Audio320313MetadataListener
+	implements TrackInfoListener
+{
+
+	@Override
+	public final void onTrackInfo(TrackMetadata trackresult)
+	{
+		audio320313.showTrackInfo(item, trackresult);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// The message is kept only for codes -3 and -1; all other codes are ignored.
+		if(i != -3 && i != -1)
+			return;
+		audio320313.lastBadHtml = s;
+	}
+
+	final Audio320313 audio320313;
+	final AudioItem item;
+
+	Audio320313MetadataListener(Audio320313 audio320313, AudioItem audioItem)
+	{
+		super();
+		this.audio320313 = audio320313;
+		item = audioItem;
+	}
+}

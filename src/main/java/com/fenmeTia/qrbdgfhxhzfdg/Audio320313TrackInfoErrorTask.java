@@ -1,0 +1,26 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+ */
+final class Audio320313TrackInfoErrorTask
+	implements Runnable
+{
+
+	@Override
+	public final void run()
+	{
+		audio320313.removeDialog(3);
+		Toast.makeText(audio320313, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio320313 audio320313;
+
+	Audio320313TrackInfoErrorTask(Audio320313 audio320313)
+	{
+		super();
+		this.audio320313 = audio320313;
+	}
+}

@@ -1,0 +1,33 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320317TrackInfoListener implements TrackInfoListener {
+	final Audio320317 outer;
+	final AudioItem val$item;
+
+	Audio320317TrackInfoListener(Audio320317 audio320317, AudioItem audioitem) {
+		outer = audio320317;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackMetadata trackinfo) {
+		// Dialog 3 is removed first; dialog 2 is shown only after the fields are updated.
+		outer.removeDialog(3);
+		outer.trackInfoTitle = val$item.title;
+		if (trackinfo != null) {
+			outer.trackInfoArtist = trackinfo.artist;
+			outer.trackInfoAlbum = trackinfo.album;
+			outer.trackInfoYear = trackinfo.year;
+		} else {
+			// Without track info, the fields are blanked rather than keeping values from an
+			// earlier track.
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = val$item.description;
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

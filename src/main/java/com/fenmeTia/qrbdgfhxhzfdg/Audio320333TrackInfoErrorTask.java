@@ -1,0 +1,22 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+final class Audio320333TrackInfoErrorTask implements Runnable
+{
+	final Audio320333 activity;
+	
+	Audio320333TrackInfoErrorTask(Audio320333 audio)
+	{
+		activity = audio;
+	}
+
+	
+	@Override
+	public void run()
+	{
+		activity.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,33 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320335MetadataListener implements TrackInfoListener {
+
+    Audio320335MetadataListener(Audio320335 audio320335, AudioItem audioItem) {
+        owner = audio320335;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackResult) {
+        owner.showTrackInfo(item, trackResult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 record the message in lastBadHtml. Every other code is ignored.
+        switch (i) {
+            default:
+                return;
+
+            case -3:
+                break;
+
+            case -1:
+                break;
+        }
+        owner.lastBadHtml = s;
+    }
+
+    final Audio320335 owner;
+    final AudioItem item;
+}

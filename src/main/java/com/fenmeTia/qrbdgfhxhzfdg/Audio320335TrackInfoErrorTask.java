@@ -1,0 +1,19 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+final class Audio320335TrackInfoErrorTask implements Runnable {
+
+    Audio320335TrackInfoErrorTask(Audio320335 audio320335) {
+        owner = audio320335;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Dismisses dialog 3. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio320335 owner;
+}

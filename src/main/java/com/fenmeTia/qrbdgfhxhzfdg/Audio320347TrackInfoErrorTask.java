@@ -1,0 +1,19 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+final class Audio320347TrackInfoErrorTask implements Runnable {
+
+
+    final Audio320347 owner;
+    
+    Audio320347TrackInfoErrorTask(final Audio320347 this$0) {
+        owner = this$0;
+    }
+    
+    @Override
+    public final void run() {
+        owner. removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

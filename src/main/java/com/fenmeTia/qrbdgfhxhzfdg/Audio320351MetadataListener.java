@@ -1,0 +1,24 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320351MetadataListener implements TrackInfoListener {
+    final Audio320351 outer;
+    final AudioItem val$currentAudioItem;
+
+    Audio320351MetadataListener(Audio320351 audio320351, AudioItem audioItem) {
+        outer = audio320351;
+        val$currentAudioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
+        outer.showTrackInfo(val$currentAudioItem, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String str, int i) {
+        // Only codes -3 and -1 keep the string in lastBadHtml. All other codes are ignored.
+        if (i == -3 || i == -1) {
+            outer.lastBadHtml = str;
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+final class Audio320351TrackInfoErrorTask implements Runnable {
+    final Audio320351 outer;
+
+    Audio320351TrackInfoErrorTask(Audio320351 audio320351) {
+        outer = audio320351;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

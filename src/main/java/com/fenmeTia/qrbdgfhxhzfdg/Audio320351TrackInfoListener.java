@@ -1,0 +1,33 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320351TrackInfoListener implements TrackInfoListener {
+    final Audio320351 outer;
+    final AudioItem val$currentAudioItem;
+
+    Audio320351TrackInfoListener(Audio320351 audio320351, AudioItem audioItem) {
+        outer = audio320351;
+        val$currentAudioItem = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackInfo) {
+        // Dismiss dialog 3 before showing dialog 2. A null trackInfo blanks artist, album and
+        // year, and the shoutcast field is always blank.
+        outer.removeDialog(3);
+        outer.trackInfoTitle = val$currentAudioItem.title;
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = val$currentAudioItem.description;
+        // Set before showDialog(2) so the dialog sees the new values.
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

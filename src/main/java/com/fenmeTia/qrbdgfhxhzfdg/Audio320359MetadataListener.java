@@ -1,0 +1,38 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Metadata callback tied to one AudioItem.
+ */
+final class Audio320359MetadataListener
+        implements TrackInfoListener
+{
+    final Audio320359 this$0;
+    final AudioItem val$item;
+
+    Audio320359MetadataListener(Audio320359 audio320359, AudioItem audioitem)
+    {
+        this.this$0 = audio320359;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only failure codes -3 and -1 keep the string in lastBadHtml; any other code is ignored.
+        if (i != -3 && i != -1)
+        {
+            return;
+        } else
+        {
+            this$0.lastBadHtml = s;
+            return;
+        }
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackmetadata)
+    {
+        // Hands over the item this listener was created for together with the metadata.
+        this$0.showTrackInfo(val$item, trackmetadata);
+    }
+}

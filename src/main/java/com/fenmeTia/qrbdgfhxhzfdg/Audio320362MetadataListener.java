@@ -1,0 +1,30 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320362MetadataListener implements TrackInfoListener {
+	final AudioItem item;
+	final Audio320362 this$0;
+
+	Audio320362MetadataListener( Audio320362 audio320362, AudioItem audioitem ) {
+		this.this$0 = audio320362;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo( TrackMetadata sokdata ) {
+		this.this$0.showTrackInfoDialog( item, sokdata );
+	}
+
+	@Override
+	public final void onError( String s, int i ) {
+		// Only codes -3 and -1 store the text in lastBadHtml; every other code is ignored.
+		switch( i ) {
+		case -3: 
+		case -1: 
+			break;
+
+		default:
+			return;
+		}
+		this$0.lastBadHtml = s;
+	}
+}

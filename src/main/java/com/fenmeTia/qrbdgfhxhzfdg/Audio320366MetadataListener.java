@@ -1,0 +1,28 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320366MetadataListener implements TrackInfoListener {
+	final Audio320366 owner;
+	final AudioItem audioItem;
+
+	Audio320366MetadataListener(Audio320366 this$0, AudioItem paramAudioItem) {
+		this.owner = this$0;
+		this.audioItem = paramAudioItem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackMetadata paramTrackResult) {
+		// Forwards each track result to the owner together with the item it was requested for.
+		this.owner.showTrackInfo(this.audioItem,
+				paramTrackResult);
+	}
+
+	@Override
+	public final void onError(String paramString, int paramInt) {
+		// Codes -3 and -1 both store the text. All other codes are ignored.
+		switch (paramInt) {
+		case -3:
+		case -1:
+			this.owner.lastBadHtml = paramString;
+		}
+	}
+}

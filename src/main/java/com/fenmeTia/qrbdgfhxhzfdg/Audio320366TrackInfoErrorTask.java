@@ -1,0 +1,18 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+final class Audio320366TrackInfoErrorTask implements Runnable {
+	final Audio320366 owner;
+
+	Audio320366TrackInfoErrorTask(Audio320366 this$0) {
+		this.owner = this$0;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+final class Audio320374TrackInfoErrorTask implements Runnable {
+	final Audio320374 outer;
+
+	Audio320374TrackInfoErrorTask(final Audio320374 arg1) {
+		outer = arg1;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Removes dialog 3 before the toast; 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320378MetadataListener implements TrackInfoListener  {
+    final Audio320378 owner;
+    final AudioItem val$a;
+    
+    Audio320378MetadataListener(Audio320378 audio320378, AudioItem audioitem) {
+    	owner=audio320378;
+    	val$a=audioitem;
+    }
+
+	@Override
+	public final void onTrackInfo(TrackMetadata tr) {
+        owner.showTrackInfoAndDialog(val$a, tr);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+        // Codes -3 and -1 keep the error text in lastBadHtml. All other codes are ignored.
+        switch (i) {
+            case -3:
+            case -1:
+            	owner.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+	}
+}

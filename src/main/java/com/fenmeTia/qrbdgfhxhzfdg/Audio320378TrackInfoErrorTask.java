@@ -1,0 +1,19 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+final class Audio320378TrackInfoErrorTask implements Runnable  {
+    final Audio320378 owner;
+    
+    Audio320378TrackInfoErrorTask(Audio320378 audio320378) {
+    	owner=audio320378;
+    }
+
+	@Override
+	public final void run() {
+    	owner.removeDialog(3);
+    	// Dismisses dialog 3 and shows a long toast in place of dialog 2.
+    	Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Download listener bound to one AudioItem. A result is passed to the activity together with that
+ * item.
+ */
+final class Audio320383MetadataListener implements TrackInfoListener
+{
+    final Audio320383 this$0;
+    final AudioItem val$item;
+
+    Audio320383MetadataListener(Audio320383 audio, AudioItem item)
+    {
+        this$0 = audio;
+        val$item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackresult)
+    {
+        this$0.showTrackInfo(val$item, trackresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only the responses for codes -3 and -1 are kept
+        switch(i)
+        {
+        case -3: 
+        case -1: 
+            this$0.lastBadHtml = s;
+            break;
+        }
+    }
+}

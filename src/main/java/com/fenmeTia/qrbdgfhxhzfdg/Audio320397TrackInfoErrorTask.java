@@ -1,0 +1,28 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+final class Audio320397TrackInfoErrorTask implements Runnable {
+
+    final Audio320397 audio;
+
+    Audio320397TrackInfoErrorTask(Audio320397 audio)
+    {
+    	
+        this.audio = audio;
+        
+    }
+
+    @Override
+    public final void run()
+    {
+    
+        audio.removeDialog(3);
+        
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        
+        
+    }
+
+}

@@ -1,0 +1,21 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+final class Audio320399TrackInfoErrorTask implements Runnable
+{
+  final Audio320399 outer;
+
+  Audio320399TrackInfoErrorTask(Audio320399 outer)
+  {
+    this.outer = outer;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,22 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+final class Audio320414TrackInfoErrorTask implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio320414 audio;
+
+    Audio320414TrackInfoErrorTask(Audio320414 audio320414)
+    {
+        audio = audio320414;
+    }
+}

@@ -1,0 +1,29 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Hands a lookup result to the activity together with the item the lookup was made for.
+ */
+final class Audio320420MetadataListener implements TrackInfoListener {
+
+    Audio320420MetadataListener(Audio320420 activity, AudioItem item) {
+        super();
+        this$0 = activity;
+        audioItem = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata trackResult) {
+        this$0.showTrackInfo(audioItem, trackResult);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the raw text in lastBadHtml. Other errors are ignored.
+        if (i == -3 || i == -1) {
+            this$0.lastBadHtml = s;
+        }
+    }
+
+    final Audio320420 this$0;
+    final AudioItem audioItem;
+}

@@ -1,0 +1,29 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Bound to one activity and one item. Metadata results are forwarded together with that item.
+ */
+final class Audio320446MetadataListener
+    implements TrackInfoListener {
+  Audio320446MetadataListener(Audio320446 audio320446, AudioItem audioitem) {
+    super();
+    audio = audio320446;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackMetadata trackmetadata) {
+    // Passes the activity, this listener's item and the downloaded metadata on to Audio320446.
+    audio.showTrackInfo(item, trackmetadata);
+  }
+
+  @Override
+  public final void onError(String s, int i) {
+    // Only these two status codes record the url
+    if (i == -3 || i == -1) {
+      audio.lastBadHtml = s;
+    }
+  }
+  final Audio320446 audio;
+  final AudioItem item;
+}

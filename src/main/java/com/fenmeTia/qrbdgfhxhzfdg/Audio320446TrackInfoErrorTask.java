@@ -1,0 +1,20 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+final class Audio320446TrackInfoErrorTask
+    implements Runnable
+{
+  Audio320446TrackInfoErrorTask(Audio320446 audio320446) {
+    super();
+    audio = audio320446;
+  }
+
+  @Override
+  public final void run() {
+    // Dismisses dialog 3, then shows a long toast, since 1 equals Toast.LENGTH_LONG.
+    audio.removeDialog(3);
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+  final Audio320446 audio;
+}

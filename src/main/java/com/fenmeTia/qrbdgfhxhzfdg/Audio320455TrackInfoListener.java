@@ -1,0 +1,40 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320455TrackInfoListener
+	implements TrackInfoListener
+{
+	final Audio320455 outer;
+	final AudioItem item;
+
+	Audio320455TrackInfoListener(Audio320455 audio320455, AudioItem item)
+	{
+		outer = audio320455;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackMetadata ti)
+	{
+		outer.removeDialog(3);
+
+		// Every field is set, so values from a previous track cannot remain.
+		outer.trackTitle = item.title;
+		if (ti != null)
+		{
+			outer.trackArtist = ti.artist;
+			outer.trackAlbum = ti.album;
+			outer.trackYear = ti.year;
+		}
+		else
+		{
+			// With no track info, the artist, album and year are shown blank.
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+		}
+		outer.trackShoutcast = "";
+		outer.trackDescription = item.description;
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}

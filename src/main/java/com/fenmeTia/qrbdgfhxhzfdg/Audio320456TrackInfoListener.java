@@ -1,0 +1,32 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+final class Audio320456TrackInfoListener implements  TrackInfoListener {
+			Audio320456TrackInfoListener(Audio320456 activity, AudioItem item) {
+		owner = activity;
+		item_1 = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackMetadata info) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		owner.trackInfoTitle = item_1.title;
+		// A null info leaves artist, album and year empty.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item_1.description;
+		owner.trackInfoShowing = true;
+		owner.showDialog(2);
+	}
+
+	private final Audio320456 owner;
+	private final AudioItem item_1;
+}

@@ -1,0 +1,18 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+final class Audio320462TrackInfoErrorTask implements Runnable {
+    final Audio320462 activity;
+
+    Audio320462TrackInfoErrorTask(Audio320462 audio320462) {
+        this.activity = audio320462;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,33 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Shows the track-info dialog with only the item's title and description. Artist, album and year
+ * are cleared.
+ */
+final class Audio320467ShowTrackInfoTask implements Runnable 
+{
+	final Audio320467 activity;
+	final AudioItem item;
+	
+	Audio320467ShowTrackInfoTask(final Audio320467 activity, final AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this.activity.removeDialog(3);
+		this.activity.trackInfoTitle = this.item.title;
+		final Audio320467 activity = this.activity;
+		final String s = "";
+		activity.trackInfoArtist = s;
+		this.activity.trackInfoAlbum = s;
+		this.activity.trackInfoYear = s;
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

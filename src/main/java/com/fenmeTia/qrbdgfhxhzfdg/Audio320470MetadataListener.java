@@ -1,0 +1,48 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+/**
+ * Listener bound to one AudioItem. Results are handed on together with that item.
+ */
+final class Audio320470MetadataListener implements TrackInfoListener {
+
+    /**
+     * Called with the downloader's result.
+     *
+     * @param result - result of the download
+     */
+    @Override
+    public final void onTrackInfo(final TrackMetadata result) {
+        this$0.showTrackInfo(ainfo, result);
+    }
+
+    /**
+     * Called when the downloader reports an error; the message is kept
+     * for error codes -3 and -1.
+     *
+     * @param errorMsg - message received by the Downloader
+     * @param errorCode - code indicating the nature of the error
+     */
+    @Override
+    public final void onError(final String errorMsg, final int errorCode) {
+
+        // Only codes -3 and -1 keep the message in lastBadHtml. Any other code is ignored.
+        switch (errorCode) {
+
+            case -3:
+            case -1: {
+
+                this$0.lastBadHtml = errorMsg;
+                break;
+            }
+        }
+    }
+
+    // instance data
+    final Audio320470 this$0;
+    private final AudioItem ainfo;
+
+    Audio320470MetadataListener(final Audio320470 audio320470itemhandler, final AudioItem info) {
+        this$0 = audio320470itemhandler;
+        ainfo = info;
+    }
+}

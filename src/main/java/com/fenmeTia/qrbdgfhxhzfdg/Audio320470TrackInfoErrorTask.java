@@ -1,0 +1,23 @@
+package com.fenmeTia.qrbdgfhxhzfdg;
+
+import android.widget.Toast;
+
+/**
+ * Used when track info cannot be fetched. It closes dialog 3 and shows a long toast.
+ */
+final class Audio320470TrackInfoErrorTask implements Runnable {
+
+    @Override
+    public final void run() {
+
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    Audio320470TrackInfoErrorTask(final Audio320470 audio320470itemhandler) {
+        this$0 = audio320470itemhandler;
+    }
+
+    // instance data
+    final Audio320470 this$0;
+}
