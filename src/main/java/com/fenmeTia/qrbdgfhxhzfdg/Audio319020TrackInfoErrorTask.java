@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio319020TrackInfoErrorTask implements Runnable {
 
-   final Audio319020 this$0;
+   final Audio319020 owner;
 
    Audio319020TrackInfoErrorTask(Audio319020 audio) {
-      this.this$0 = audio;
+      this.owner = audio;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
+      this.owner.removeDialog(3);
       // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-      Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
    }
 }

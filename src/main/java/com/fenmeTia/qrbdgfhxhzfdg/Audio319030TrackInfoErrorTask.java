@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio319030TrackInfoErrorTask implements Runnable {
 
-    Audio319030TrackInfoErrorTask(Audio319030 this$0)
+    Audio319030TrackInfoErrorTask(Audio319030 activity)
     {
-        owner = this$0;
+        owner = activity;
     }
 
     @Override

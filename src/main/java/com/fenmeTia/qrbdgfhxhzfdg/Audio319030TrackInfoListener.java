@@ -2,9 +2,9 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio319030TrackInfoListener implements TrackInfoListener {
 
-    Audio319030TrackInfoListener(Audio319030 this$0, AudioItem audioitem)
+    Audio319030TrackInfoListener(Audio319030 activity, AudioItem audioitem)
     {
-        owner = this$0;
+        owner = activity;
         item = audioitem;
     }
 

@@ -3,15 +3,15 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 import android.widget.Toast;
 
 final class Audio319032TrackInfoErrorTask implements Runnable {
-    final /* synthetic */ Audio319032 this$0;
+    final Audio319032 owner;
 
-    Audio319032TrackInfoErrorTask(Audio319032 audio319032) {
-        this.this$0 = audio319032;
+    Audio319032TrackInfoErrorTask(Audio319032 activity) {
+        this.owner = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,19 +3,19 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio319034MetadataListener
   implements TrackInfoListener
 {
-  final Audio319034 this$0;
+  final Audio319034 owner;
   final AudioItem item;
 
   Audio319034MetadataListener(Audio319034 audio, AudioItem paramAudioItem)
   {
-    this$0 = audio;
+    owner = audio;
     item = paramAudioItem;
   }
 
   @Override
   public final void onTrackInfo(TrackMetadata trackResult)
   {
-    this$0.showTrackInfo(item, trackResult);
+    owner.showTrackInfo(item, trackResult);
   }
 
   @Override
@@ -25,7 +25,7 @@ final class Audio319034MetadataListener
     // without effect.
     if ((errorCode == -3) || (errorCode == -1))
     {
-      this$0.lastBadHtml = message;
+      owner.lastBadHtml = message;
       return;
     }
   }

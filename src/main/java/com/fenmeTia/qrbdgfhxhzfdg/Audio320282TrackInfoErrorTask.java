@@ -6,9 +6,9 @@ final class Audio320282TrackInfoErrorTask
     implements Runnable
 {
 
-    Audio320282TrackInfoErrorTask(Audio320282 audio320282)
+    Audio320282TrackInfoErrorTask(Audio320282 activity)
     {
-        owner = audio320282;
+        owner = activity;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio320282TrackInfoListener
     implements TrackInfoListener
 {
 
-    Audio320282TrackInfoListener(Audio320282 audio320282, AudioItem audioitem)
+    Audio320282TrackInfoListener(Audio320282 activity, AudioItem audioitem)
     {
-        owner = audio320282;
+        owner = activity;
         item = audioitem;
     }
 

@@ -6,7 +6,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320288MetadataListener implements TrackInfoListener {    
         @Override
         public final void onTrackInfo(TrackMetadata tr) {
-            this$0.showTrackInfo(val$a, tr);
+            owner.showTrackInfo(item, tr);
         }
 
 		@Override
@@ -15,18 +15,18 @@ final class Audio320288MetadataListener implements TrackInfoListener {
 	        switch (responseCode) {
 	        case -3:
 	        case -1:
-	        	this$0.lastBadHtml = html;
+	        	owner.lastBadHtml = html;
 	        	break;
 	        default:
 	        	break;
 	        }
 		}
         
-        final Audio320288 this$0;
-        final AudioItem val$a;
+        final Audio320288 owner;
+        final AudioItem item;
 
-        Audio320288MetadataListener(Audio320288 audio320288, AudioItem audioitem) {
-            this$0 = audio320288;
-            val$a = audioitem;
+        Audio320288MetadataListener(Audio320288 activity, AudioItem audioitem) {
+            owner = activity;
+            item = audioitem;
         }
     }

@@ -7,22 +7,22 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320288ShowTrackInfoTask implements Runnable {
             @Override
             public final void run() {
-                this$0.removeDialog(3);
-                this$0.trackInfoTitle = val$a.title;
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
-                this$0.trackInfoShoutcast = "";
-                this$0.trackInfoDescription = val$a.description;
-                this$0.showingTrackInfo = true;
-                this$0.showDialog(2);
+                owner.removeDialog(3);
+                owner.trackInfoTitle = item.title;
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+                owner.trackInfoShoutcast = "";
+                owner.trackInfoDescription = item.description;
+                owner.showingTrackInfo = true;
+                owner.showDialog(2);
             }
 
-            final Audio320288 this$0;
-            final AudioItem val$a;
+            final Audio320288 owner;
+            final AudioItem item;
 
-            Audio320288ShowTrackInfoTask(Audio320288 audio320288, AudioItem audioitem) {
-                this$0 = audio320288;
-                val$a = audioitem;
+            Audio320288ShowTrackInfoTask(Audio320288 activity, AudioItem audioitem) {
+                owner = activity;
+                item = audioitem;
             }
         }

@@ -6,29 +6,29 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320288TrackInfoListener implements TrackInfoListener {
 		@Override
         public final void onTrackInfo(TrackMetadata trackinfo) {
-            this$0.removeDialog(3);
-            this$0.trackInfoTitle = val$a.title;
+            owner.removeDialog(3);
+            owner.trackInfoTitle = item.title;
              // A null trackinfo sets empty strings, so values from an earlier item are not shown.
              if (trackinfo != null) {
-                this$0.trackInfoArtist = trackinfo.artist;
-                this$0.trackInfoAlbum = trackinfo.album;
-                this$0.trackInfoYear = trackinfo.year;
+                owner.trackInfoArtist = trackinfo.artist;
+                owner.trackInfoAlbum = trackinfo.album;
+                owner.trackInfoYear = trackinfo.year;
              } else {
-                this$0.trackInfoArtist = "";
-                this$0.trackInfoAlbum = "";
-                this$0.trackInfoYear = "";
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
              }
-            this$0.trackInfoShoutcast = "";
-            this$0.trackInfoDescription = val$a.description;
-            this$0.showingTrackInfo = true;
-            this$0.showDialog(2);
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
         }
 
-        final Audio320288 this$0;
-        final AudioItem val$a;
+        final Audio320288 owner;
+        final AudioItem item;
 
-         Audio320288TrackInfoListener(Audio320288 audio320288, AudioItem audioitem) {
-            this$0 = audio320288;
-            val$a = audioitem;
+         Audio320288TrackInfoListener(Audio320288 activity, AudioItem audioitem) {
+            owner = activity;
+            item = audioitem;
         }
     }

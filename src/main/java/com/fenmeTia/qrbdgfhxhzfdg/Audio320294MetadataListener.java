@@ -4,17 +4,17 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Passes a track info lookup result for the captured item back to the Audio320294 instance.
  */
 final class Audio320294MetadataListener implements TrackInfoListener {
-    private final Audio320294 audio320294;
-    private final AudioItem val$item320;
+    private final Audio320294 owner;
+    private final AudioItem item;
 
-    Audio320294MetadataListener(Audio320294 audio320294, AudioItem audioItem) {
-        this.audio320294 = audio320294;
-        this.val$item320 = audioItem;
+    Audio320294MetadataListener(Audio320294 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata trackResult) {
-        this.audio320294.showTrackInfo(this.val$item320, trackResult);
+        this.owner.showTrackInfo(this.item, trackResult);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio320294MetadataListener implements TrackInfoListener {
         switch (i) {
             case -3:
             case -1:
-                this.audio320294.lastBadHtml = str;
+                this.owner.lastBadHtml = str;
                 return;
             default:
                 return;

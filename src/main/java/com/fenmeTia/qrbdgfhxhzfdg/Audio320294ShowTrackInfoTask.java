@@ -5,24 +5,24 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * stay empty.
  */
 final class Audio320294ShowTrackInfoTask implements Runnable {
-    private final Audio320294 audio320294;
-    private final AudioItem val$item320;
+    private final Audio320294 owner;
+    private final AudioItem item;
 
-    Audio320294ShowTrackInfoTask(Audio320294 audio320294, AudioItem audioItem) {
-        this.audio320294 = audio320294;
-        this.val$item320 = audioItem;
+    Audio320294ShowTrackInfoTask(Audio320294 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.audio320294.removeDialog(3);
-        this.audio320294.trackInfoTitle = this.val$item320.title;
-        this.audio320294.trackInfoArtist = "";
-        this.audio320294.trackInfoAlbum = "";
-        this.audio320294.trackInfoYear = "";
-        this.audio320294.trackInfoShoutcast = "";
-        this.audio320294.trackInfoDescription = this.val$item320.description;
-        this.audio320294.showingTrackInfo = true;
-        this.audio320294.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -2,18 +2,18 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 /* compiled from: Audio320303 */
 final class Audio320303MetadataListener implements TrackInfoListener {
-    final /* synthetic */ Audio320303 audio;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Audio320303 audio;
+    final AudioItem item;
 
     Audio320303MetadataListener(Audio320303 audio, AudioItem audioItem) {
         this.audio = audio;
-        this.val$audioItem = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata trackResult) {
         // Passes the result on together with the item this listener was created for.
-        this.audio.showTrackInfo(this.val$audioItem, trackResult);
+        this.audio.showTrackInfo(this.item, trackResult);
     }
 
     @Override

@@ -5,23 +5,23 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * always empty.
  */
 final class Audio320303ShowTrackInfoTask implements Runnable {
-    final /* synthetic */ Audio320303 audio;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Audio320303 audio;
+    final AudioItem item;
 
     Audio320303ShowTrackInfoTask(Audio320303 audio, AudioItem audioItem) {
         this.audio = audio;
-        this.val$audioItem = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.trackTitle = this.val$audioItem.title;
+        this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackYear = "";
         this.audio.trackShoutcast = "";
-        this.audio.trackDescription = this.val$audioItem.description;
+        this.audio.trackDescription = this.item.description;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 import android.widget.Toast;
 
 final class Audio320303TrackInfoErrorTask implements Runnable {
-    final /* synthetic */ Audio320303 audio;
+    final Audio320303 audio;
 
     Audio320303TrackInfoErrorTask(Audio320303 audio) {
         this.audio = audio;

@@ -5,8 +5,8 @@ final class Audio320305MetadataListener implements TrackInfoListener
     final Audio320305 outer;
     final AudioItem item;
     
-    Audio320305MetadataListener(final Audio320305 audio320305, final AudioItem item) {
-        this.outer = audio320305;
+    Audio320305MetadataListener(final Audio320305 owner, final AudioItem item) {
+        this.outer = owner;
         this.item = item;
     }
     

@@ -6,8 +6,8 @@ final class Audio320305TrackInfoErrorTask implements Runnable
 {
     final Audio320305 outer;
 
-    Audio320305TrackInfoErrorTask(final Audio320305 audio320305) {
-        this.outer = audio320305;
+    Audio320305TrackInfoErrorTask(final Audio320305 owner) {
+        this.outer = owner;
     }
     
     @Override

@@ -2,25 +2,25 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320306ShowTrackInfoTask implements Runnable {
 	
-	final Audio320306 this$0;
-	final AudioItem val$item;
+	final Audio320306 owner;
+	final AudioItem item;
 	
-	Audio320306ShowTrackInfoTask(final Audio320306 this$0, final AudioItem val$item) {
+	Audio320306ShowTrackInfoTask(final Audio320306 owner, final AudioItem item) {
 		super();
-		this.this$0 = this$0;
-		this.val$item = val$item;
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		this.this$0.removeDialog(3);
-		this.this$0.trackInfoTitle = this.val$item.title;
-		this.this$0.trackInfoArtist = "";
-		this.this$0.trackInfoAlbum = "";
-		this.this$0.trackInfoYear = "";
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.AssetMetadataTask = this.val$item.description;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.showDialog(2);
+		this.owner.removeDialog(3);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.AssetMetadataTask = this.item.description;
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
 	}
 }

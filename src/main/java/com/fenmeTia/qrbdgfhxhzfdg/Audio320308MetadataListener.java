@@ -1,17 +1,17 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320308MetadataListener implements TrackInfoListener {
-    final Audio320308 this$0;
-    final AudioItem val$item;
+    final Audio320308 owner;
+    final AudioItem item;
 
     Audio320308MetadataListener(Audio320308 radioLauncher, AudioItem audioItem) {
-        this.this$0 = radioLauncher;
-        this.val$item = audioItem;
+        this.owner = radioLauncher;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata trackResult) {
-        this.this$0.showTrackInfo(this.val$item, trackResult);
+        this.owner.showTrackInfo(this.item, trackResult);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio320308MetadataListener implements TrackInfoListener {
             case -1:
                 // Only error codes -3 and -1 record str as lastBadHtml. Every other error code is
                 // ignored.
-                this.this$0.lastBadHtml = str;
+                this.owner.lastBadHtml = str;
             default:
         }
     }

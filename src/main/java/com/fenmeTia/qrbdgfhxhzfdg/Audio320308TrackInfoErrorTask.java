@@ -3,16 +3,16 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 import android.widget.Toast;
 
 final class Audio320308TrackInfoErrorTask implements Runnable {
-    final Audio320308 this$0;
+    final Audio320308 owner;
 
     Audio320308TrackInfoErrorTask(Audio320308 radioLauncher) {
-        this.this$0 = radioLauncher;
+        this.owner = radioLauncher;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

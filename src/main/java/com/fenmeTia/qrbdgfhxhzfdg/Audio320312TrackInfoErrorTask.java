@@ -3,16 +3,16 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 import android.widget.Toast;
 
 final class Audio320312TrackInfoErrorTask implements Runnable {
-    final Audio320312 this$0;
+    final Audio320312 owner;
 
-    Audio320312TrackInfoErrorTask(Audio320312 audio320312) {
-        this.this$0 = audio320312;
+    Audio320312TrackInfoErrorTask(Audio320312 activity) {
+        this.owner = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

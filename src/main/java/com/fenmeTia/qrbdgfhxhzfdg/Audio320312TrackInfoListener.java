@@ -1,35 +1,35 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320312TrackInfoListener implements TrackInfoListener {
-    final Audio320312 this$0;
-    final AudioItem val$audioItem;
+    final Audio320312 owner;
+    final AudioItem item;
 
-    Audio320312TrackInfoListener(Audio320312 audio320312, AudioItem audioItem) {
-        this.this$0 = audio320312;
-        this.val$audioItem = audioItem;
+    Audio320312TrackInfoListener(Audio320312 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year become empty strings, leaving only the title
         // and description.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
         // The Shoutcast field is always blank on this path.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         // The flag is set before showDialog(2) so dialog setup sees it.
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

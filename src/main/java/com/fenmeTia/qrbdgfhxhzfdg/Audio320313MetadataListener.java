@@ -10,7 +10,7 @@ final class Audio320313MetadataListener
 	@Override
 	public final void onTrackInfo(TrackMetadata trackresult)
 	{
-		audio320313.showTrackInfo(item, trackresult);
+		owner.showTrackInfo(item, trackresult);
 	}
 
 	@Override
@@ -19,16 +19,16 @@ final class Audio320313MetadataListener
 		// The message is kept only for codes -3 and -1; all other codes are ignored.
 		if(i != -3 && i != -1)
 			return;
-		audio320313.lastBadHtml = s;
+		owner.lastBadHtml = s;
 	}
 
-	final Audio320313 audio320313;
+	final Audio320313 owner;
 	final AudioItem item;
 
-	Audio320313MetadataListener(Audio320313 audio320313, AudioItem audioItem)
+	Audio320313MetadataListener(Audio320313 owner, AudioItem audioItem)
 	{
 		super();
-		this.audio320313 = audio320313;
+		this.owner = owner;
 		item = audioItem;
 	}
 }

@@ -11,24 +11,24 @@ final class Audio320313ShowTrackInfoTask
 	@Override
 	public final void run()
 	{
-		audio320313.removeDialog(3);
-		audio320313.trackInfoTitle = item.title;
-		audio320313.trackInfoArtist = "";
-		audio320313.trackInfoAlbum = "";
-		audio320313.trackInfoYear = "";
-		audio320313.trackInfoShoutcast = "";
-		audio320313.trackInfoDescription = item.description;
-		audio320313.showingTrackInfo = true;
-		audio320313.showDialog(2);
+		owner.removeDialog(3);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 
-	final Audio320313 audio320313;
+	final Audio320313 owner;
 	final AudioItem item;
 
-	Audio320313ShowTrackInfoTask(Audio320313 audio320313, AudioItem audioItem)
+	Audio320313ShowTrackInfoTask(Audio320313 owner, AudioItem audioItem)
 	{
 		super();
-		this.audio320313 = audio320313;
+		this.owner = owner;
 		item = audioItem;
 	}
 }

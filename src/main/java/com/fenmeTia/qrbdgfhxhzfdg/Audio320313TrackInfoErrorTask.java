@@ -12,15 +12,15 @@ final class Audio320313TrackInfoErrorTask
 	@Override
 	public final void run()
 	{
-		audio320313.removeDialog(3);
-		Toast.makeText(audio320313, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 
-	final Audio320313 audio320313;
+	final Audio320313 owner;
 
-	Audio320313TrackInfoErrorTask(Audio320313 audio320313)
+	Audio320313TrackInfoErrorTask(Audio320313 owner)
 	{
 		super();
-		this.audio320313 = audio320313;
+		this.owner = owner;
 	}
 }

@@ -12,32 +12,32 @@ final class Audio320313TrackInfoListener
 	public final void onTrackInfo(TrackMetadata trackinfo)
 	{
 		// Dialog 3 is cleared before dialog 2 opens.
-		audio320313.removeDialog(3);
-		audio320313.trackInfoTitle = item.title;
+		owner.removeDialog(3);
+		owner.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
-			audio320313.trackInfoArtist = trackinfo.artist;
-			audio320313.trackInfoAlbum = trackinfo.album;
-			audio320313.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else
 		{
-			audio320313.trackInfoArtist = "";
-			audio320313.trackInfoAlbum = "";
-			audio320313.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		audio320313.trackInfoShoutcast = "";
-		audio320313.trackInfoDescription = item.description;
-		audio320313.showingTrackInfo = true;
-		audio320313.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 
-	final Audio320313 audio320313;
+	final Audio320313 owner;
 	final AudioItem item;
 
-	Audio320313TrackInfoListener(Audio320313 audio320313, AudioItem audioItem)
+	Audio320313TrackInfoListener(Audio320313 owner, AudioItem audioItem)
 	{
 		super();
-		this.audio320313 = audio320313;
+		this.owner = owner;
 		item = audioItem;
 	}
 }

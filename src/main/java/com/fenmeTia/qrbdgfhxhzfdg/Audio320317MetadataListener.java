@@ -2,16 +2,16 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320317MetadataListener implements TrackInfoListener {
 	final Audio320317 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio320317MetadataListener(Audio320317 audio320317, AudioItem audioitem) {
-		outer = audio320317;
-		val$item = audioitem;
+	Audio320317MetadataListener(Audio320317 owner, AudioItem audioitem) {
+		outer = owner;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackMetadata trackresult) {
-		outer.showTrackInfo(val$item, trackresult);
+		outer.showTrackInfo(item, trackresult);
 	}
 
 	@Override

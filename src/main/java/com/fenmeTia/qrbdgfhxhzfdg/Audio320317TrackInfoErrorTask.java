@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio320317TrackInfoErrorTask implements Runnable {
 	final Audio320317 outer;
 
-	Audio320317TrackInfoErrorTask(Audio320317 audio320317) {
-		outer = audio320317;
+	Audio320317TrackInfoErrorTask(Audio320317 owner) {
+		outer = owner;
 	}
 
 	@Override

@@ -2,18 +2,18 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320317TrackInfoListener implements TrackInfoListener {
 	final Audio320317 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio320317TrackInfoListener(Audio320317 audio320317, AudioItem audioitem) {
-		outer = audio320317;
-		val$item = audioitem;
+	Audio320317TrackInfoListener(Audio320317 owner, AudioItem audioitem) {
+		outer = owner;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackMetadata trackinfo) {
 		// Dialog 3 is removed first; dialog 2 is shown only after the fields are updated.
 		outer.removeDialog(3);
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			outer.trackInfoArtist = trackinfo.artist;
 			outer.trackInfoAlbum = trackinfo.album;
@@ -26,7 +26,7 @@ final class Audio320317TrackInfoListener implements TrackInfoListener {
 			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

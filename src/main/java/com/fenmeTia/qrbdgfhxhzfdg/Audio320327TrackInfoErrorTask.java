@@ -3,16 +3,16 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 import android.widget.Toast;
 
 final class Audio320327TrackInfoErrorTask implements Runnable {
-    final /* synthetic */ Audio320327 this$0;
+    final Audio320327 owner;
 
-    Audio320327TrackInfoErrorTask(Audio320327 audio320327) {
-        this.this$0 = audio320327;
+    Audio320327TrackInfoErrorTask(Audio320327 activity) {
+        this.owner = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

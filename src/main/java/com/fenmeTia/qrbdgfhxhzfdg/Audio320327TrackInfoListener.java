@@ -1,34 +1,34 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320327TrackInfoListener implements TrackInfoListener {
-    final /* synthetic */ Audio320327 this$0;
-    final /* synthetic */ AudioItem val$item;
+    final Audio320327 owner;
+    final AudioItem item;
 
-    Audio320327TrackInfoListener(Audio320327 audio320327, AudioItem audioItem) {
-        this.this$0 = audio320327;
-        val$item = audioItem;
+    Audio320327TrackInfoListener(Audio320327 activity, AudioItem audioItem) {
+        this.owner = activity;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata info) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTitle = val$item.title;
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTitle = item.title;
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
         } else {
             // With no info, these are cleared to empty strings so values from an earlier track are
             // not shown.
-            this.this$0.trackInfoYear = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoArtist = "";
+            this.owner.trackInfoYear = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoArtist = "";
         }
         // The shoutcast field is always cleared for a track.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = item.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -2,8 +2,8 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320335MetadataListener implements TrackInfoListener {
 
-    Audio320335MetadataListener(Audio320335 audio320335, AudioItem audioItem) {
-        owner = audio320335;
+    Audio320335MetadataListener(Audio320335 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 

@@ -2,8 +2,8 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320335ShowTrackInfoTask implements Runnable {
 
-    Audio320335ShowTrackInfoTask(Audio320335 audio320335, AudioItem audioItem) {
-        owner = audio320335;
+    Audio320335ShowTrackInfoTask(Audio320335 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 

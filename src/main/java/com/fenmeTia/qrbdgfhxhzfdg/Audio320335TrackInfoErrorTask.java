@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio320335TrackInfoErrorTask implements Runnable {
 
-    Audio320335TrackInfoErrorTask(Audio320335 audio320335) {
-        owner = audio320335;
+    Audio320335TrackInfoErrorTask(Audio320335 activity) {
+        owner = activity;
     }
 
     @Override

@@ -9,9 +9,9 @@ final class Audio320347MetadataListener implements TrackInfoListener
     final Audio320347 owner;
     final AudioItem item;
 
-    Audio320347MetadataListener(final Audio320347 this$0,
+    Audio320347MetadataListener(final Audio320347 activity,
             final AudioItem inAudioItem) {
-        owner = this$0;
+        owner = activity;
         item = inAudioItem;
     }
     

@@ -6,9 +6,9 @@ final class Audio320347ShowTrackInfoTask implements Runnable {
     final AudioItem item;
     final Audio320347 owner;
     
-    Audio320347ShowTrackInfoTask(final Audio320347 this$0,
+    Audio320347ShowTrackInfoTask(final Audio320347 activity,
             final AudioItem inAudioItem) {
-        owner = this$0;
+        owner = activity;
         item = inAudioItem;
     }
     

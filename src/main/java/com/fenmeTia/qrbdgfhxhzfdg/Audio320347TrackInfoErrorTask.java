@@ -7,8 +7,8 @@ final class Audio320347TrackInfoErrorTask implements Runnable {
 
     final Audio320347 owner;
     
-    Audio320347TrackInfoErrorTask(final Audio320347 this$0) {
-        owner = this$0;
+    Audio320347TrackInfoErrorTask(final Audio320347 activity) {
+        owner = activity;
     }
     
     @Override

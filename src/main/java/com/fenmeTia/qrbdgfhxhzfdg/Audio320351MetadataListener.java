@@ -2,16 +2,16 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320351MetadataListener implements TrackInfoListener {
     final Audio320351 outer;
-    final AudioItem val$currentAudioItem;
+    final AudioItem item;
 
-    Audio320351MetadataListener(Audio320351 audio320351, AudioItem audioItem) {
-        outer = audio320351;
-        val$currentAudioItem = audioItem;
+    Audio320351MetadataListener(Audio320351 owner, AudioItem audioItem) {
+        outer = owner;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata trackMetadata) {
-        outer.showTrackInfo(val$currentAudioItem, trackMetadata);
+        outer.showTrackInfo(item, trackMetadata);
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio320351TrackInfoErrorTask implements Runnable {
     final Audio320351 outer;
 
-    Audio320351TrackInfoErrorTask(Audio320351 audio320351) {
-        outer = audio320351;
+    Audio320351TrackInfoErrorTask(Audio320351 owner) {
+        outer = owner;
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320351TrackInfoListener implements TrackInfoListener {
     final Audio320351 outer;
-    final AudioItem val$currentAudioItem;
+    final AudioItem item;
 
-    Audio320351TrackInfoListener(Audio320351 audio320351, AudioItem audioItem) {
-        outer = audio320351;
-        val$currentAudioItem = audioItem;
+    Audio320351TrackInfoListener(Audio320351 owner, AudioItem audioItem) {
+        outer = owner;
+        item = audioItem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio320351TrackInfoListener implements TrackInfoListener {
         // Dismiss dialog 3 before showing dialog 2. A null trackInfo blanks artist, album and
         // year, and the shoutcast field is always blank.
         outer.removeDialog(3);
-        outer.trackInfoTitle = val$currentAudioItem.title;
+        outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
             outer.trackInfoAlbum = trackInfo.album;
@@ -25,7 +25,7 @@ final class Audio320351TrackInfoListener implements TrackInfoListener {
             outer.trackInfoYear = "";
         }
         outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = val$currentAudioItem.description;
+        outer.trackInfoDescription = item.description;
         // Set before showDialog(2) so the dialog sees the new values.
         outer.showingTrackInfo = true;
         outer.showDialog(2);

@@ -4,8 +4,8 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Forwards results for one AudioItem to its owner.
  */
 final class Audio320354MetadataListener implements TrackInfoListener {
-	Audio320354MetadataListener(final Audio320354 audio320354, final AudioItem item) {
-		owner = audio320354;
+	Audio320354MetadataListener(final Audio320354 activity, final AudioItem item) {
+		owner = activity;
 		track = item;
 	}
 	

@@ -5,8 +5,8 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * blank.
  */
 final class Audio320354ShowTrackInfoTask implements Runnable {
-	Audio320354ShowTrackInfoTask(final Audio320354 audio320354, final AudioItem item) {
-		owner = audio320354;
+	Audio320354ShowTrackInfoTask(final Audio320354 activity, final AudioItem item) {
+		owner = activity;
 		track = item;
 	}
 	

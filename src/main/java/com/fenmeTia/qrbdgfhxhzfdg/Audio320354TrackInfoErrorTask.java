@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Removes dialog 3 and reports the failure in a long toast.
  */
 final class Audio320354TrackInfoErrorTask implements Runnable {
-	Audio320354TrackInfoErrorTask(final Audio320354 audio320354) {
-		owner = audio320354;
+	Audio320354TrackInfoErrorTask(final Audio320354 activity) {
+		owner = activity;
 	}
 	
 	final Audio320354 owner;

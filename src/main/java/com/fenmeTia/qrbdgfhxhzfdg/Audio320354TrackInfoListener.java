@@ -1,8 +1,8 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320354TrackInfoListener implements TrackInfoListener {
-	Audio320354TrackInfoListener(final Audio320354 audio320354, final AudioItem item) {
-		owner = audio320354;
+	Audio320354TrackInfoListener(final Audio320354 activity, final AudioItem item) {
+		owner = activity;
 		track = item;
 	}
 	

@@ -6,13 +6,13 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320359MetadataListener
         implements TrackInfoListener
 {
-    final Audio320359 this$0;
-    final AudioItem val$item;
+    final Audio320359 owner;
+    final AudioItem item;
 
-    Audio320359MetadataListener(Audio320359 audio320359, AudioItem audioitem)
+    Audio320359MetadataListener(Audio320359 activity, AudioItem audioitem)
     {
-        this.this$0 = audio320359;
-        val$item = audioitem;
+        this.owner = activity;
+        item = audioitem;
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio320359MetadataListener
             return;
         } else
         {
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = s;
             return;
         }
     }
@@ -33,6 +33,6 @@ final class Audio320359MetadataListener
     public final void onTrackInfo(TrackMetadata trackmetadata)
     {
         // Hands over the item this listener was created for together with the metadata.
-        this$0.showTrackInfo(val$item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 }

@@ -6,27 +6,27 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320359ShowTrackInfoTask
         implements Runnable
 {
-    final Audio320359 this$0;
-    final AudioItem val$item;
+    final Audio320359 owner;
+    final AudioItem item;
 
-    Audio320359ShowTrackInfoTask(Audio320359 audio320359, AudioItem audioitem)
+    Audio320359ShowTrackInfoTask(Audio320359 activity, AudioItem audioitem)
     {
-        this.this$0 = audio320359;
-        val$item = audioitem;
+        this.owner = activity;
+        item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.trackInfoTitle = item.title;
         // Artist, album and year stay blank; only title and description come from the item.
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

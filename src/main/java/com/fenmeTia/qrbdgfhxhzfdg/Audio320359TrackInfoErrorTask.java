@@ -8,17 +8,17 @@ import android.widget.Toast;
 final class Audio320359TrackInfoErrorTask
         implements Runnable
 {
-    final Audio320359 this$0;
+    final Audio320359 owner;
 
-    Audio320359TrackInfoErrorTask(Audio320359 audio320359)
+    Audio320359TrackInfoErrorTask(Audio320359 activity)
     {
-        this.this$0 = audio320359;
+        this.owner = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -6,37 +6,37 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320359TrackInfoListener
         implements TrackInfoListener
 {
-    final Audio320359 this$0;
-    final AudioItem val$item;
+    final Audio320359 owner;
+    final AudioItem item;
 
-    Audio320359TrackInfoListener(Audio320359 audio320359, AudioItem audioitem)
+    Audio320359TrackInfoListener(Audio320359 activity, AudioItem audioitem)
     {
-        this.this$0 = audio320359;
-        val$item = audioitem;
+        this.owner = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year become empty strings rather than null.
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // Always cleared, whether or not track info arrived.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
         // All fields are set before showDialog(2) so the dialog reads the new values.
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

@@ -2,16 +2,16 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320362MetadataListener implements TrackInfoListener {
 	final AudioItem item;
-	final Audio320362 this$0;
+	final Audio320362 owner;
 
-	Audio320362MetadataListener( Audio320362 audio320362, AudioItem audioitem ) {
-		this.this$0 = audio320362;
+	Audio320362MetadataListener( Audio320362 activity, AudioItem audioitem ) {
+		this.owner = activity;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo( TrackMetadata sokdata ) {
-		this.this$0.showTrackInfoDialog( item, sokdata );
+		this.owner.showTrackInfoDialog( item, sokdata );
 	}
 
 	@Override
@@ -25,6 +25,6 @@ final class Audio320362MetadataListener implements TrackInfoListener {
 		default:
 			return;
 		}
-		this$0.lastBadHtml = s;
+		owner.lastBadHtml = s;
 	}
 }

@@ -1,11 +1,11 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320362TrackInfoListener implements TrackInfoListener {
-	final Audio320362 this$0;
+	final Audio320362 owner;
 	final AudioItem item;
 
-	Audio320362TrackInfoListener(Audio320362 audio320362, AudioItem audioitem) {
-		this.this$0 = audio320362;
+	Audio320362TrackInfoListener(Audio320362 activity, AudioItem audioitem) {
+		this.owner = activity;
 		this.item = audioitem;
 	}
 
@@ -13,20 +13,20 @@ final class Audio320362TrackInfoListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackMetadata trackinfo) {
 		// A null result still opens dialog 2, with empty artist, album and year. Dialog 3 is
 		// removed first, and shoutcast is always cleared.
-		this$0.removeDialog( 3 );
-		this$0.trackInfoTitle = item.title;
+		owner.removeDialog( 3 );
+		owner.trackInfoTitle = item.title;
 		if( trackinfo != null ) {
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else {
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog( 2 );
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
+		owner.showDialog( 2 );
 	}
 }

@@ -4,8 +4,8 @@ final class Audio320366MetadataListener implements TrackInfoListener {
 	final Audio320366 owner;
 	final AudioItem audioItem;
 
-	Audio320366MetadataListener(Audio320366 this$0, AudioItem paramAudioItem) {
-		this.owner = this$0;
+	Audio320366MetadataListener(Audio320366 activity, AudioItem paramAudioItem) {
+		this.owner = activity;
 		this.audioItem = paramAudioItem;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio320366TrackInfoErrorTask implements Runnable {
 	final Audio320366 owner;
 
-	Audio320366TrackInfoErrorTask(Audio320366 this$0) {
-		this.owner = this$0;
+	Audio320366TrackInfoErrorTask(Audio320366 activity) {
+		this.owner = activity;
 	}
 
 	@Override

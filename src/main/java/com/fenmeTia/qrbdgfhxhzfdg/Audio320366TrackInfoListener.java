@@ -4,8 +4,8 @@ final class Audio320366TrackInfoListener implements TrackInfoListener {
 	final Audio320366 owner;
 	final AudioItem audioItem;
 
-	Audio320366TrackInfoListener(Audio320366 this$0, AudioItem paramAudioItem) {
-		this.owner = this$0;
+	Audio320366TrackInfoListener(Audio320366 activity, AudioItem paramAudioItem) {
+		this.owner = activity;
 		this.audioItem = paramAudioItem;
 	}
 

@@ -5,8 +5,8 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  */
 final class Audio320369MetadataListener implements TrackInfoListener {
 
-  Audio320369MetadataListener(Audio320369 audio320369, AudioItem audioItem) {
-    owner = audio320369;
+  Audio320369MetadataListener(Audio320369 activity, AudioItem audioItem) {
+    owner = activity;
     item = audioItem;
   }
   

@@ -5,8 +5,8 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  */
 final class Audio320369ShowTrackInfoTask implements Runnable {
 
-	Audio320369ShowTrackInfoTask(Audio320369 audio320369, AudioItem audioitem) {
-		owner = audio320369;
+	Audio320369ShowTrackInfoTask(Audio320369 activity, AudioItem audioitem) {
+		owner = activity;
 		item = audioitem;
 	}
 

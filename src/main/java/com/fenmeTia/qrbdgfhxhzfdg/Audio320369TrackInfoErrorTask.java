@@ -8,8 +8,8 @@ import android.widget.Toast;
  */
 final class Audio320369TrackInfoErrorTask implements Runnable {
 
-	Audio320369TrackInfoErrorTask(Audio320369 audio320369) {
-		owner = audio320369;
+	Audio320369TrackInfoErrorTask(Audio320369 activity) {
+		owner = activity;
 	}
 
 	@Override

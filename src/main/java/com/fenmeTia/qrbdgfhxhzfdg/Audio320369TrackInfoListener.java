@@ -2,8 +2,8 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320369TrackInfoListener implements TrackInfoListener {
 
-	Audio320369TrackInfoListener(Audio320369 audio320369, AudioItem audioitem) {
-		owner = audio320369;
+	Audio320369TrackInfoListener(Audio320369 activity, AudioItem audioitem) {
+		owner = activity;
 		item = audioitem;
 	}
 

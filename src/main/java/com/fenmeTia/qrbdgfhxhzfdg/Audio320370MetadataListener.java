@@ -4,13 +4,13 @@ final class Audio320370MetadataListener
     implements TrackInfoListener
 {
 
-    final Audio320370 this$0;
-    final AudioItem val$a;
+    final Audio320370 owner;
+    final AudioItem item;
 
-    Audio320370MetadataListener(Audio320370 audio320370, AudioItem audioitem)
+    Audio320370MetadataListener(Audio320370 activity, AudioItem audioitem)
     {
-        this$0 = audio320370;
-        val$a = audioitem;
+        owner = activity;
+        item = audioitem;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio320370MetadataListener
     {
         // Only statuses -3 and -1 store the text s in lastHtml; all others are ignored.
         if(i == -3 || i == -1)
-            this$0.lastHtml = s;
+            owner.lastHtml = s;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata trackresult)
     {
-        this$0.showTrackInfo(val$a, trackresult);
+        owner.showTrackInfo(item, trackresult);
     }
 }

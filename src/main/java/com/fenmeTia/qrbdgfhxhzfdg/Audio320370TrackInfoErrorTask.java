@@ -6,18 +6,18 @@ final class Audio320370TrackInfoErrorTask
     implements Runnable
 {
 
-    final Audio320370 this$0;
+    final Audio320370 owner;
 
-    Audio320370TrackInfoErrorTask(Audio320370 audio320370)
+    Audio320370TrackInfoErrorTask(Audio320370 activity)
     {
-        this$0 = audio320370;
+        owner = activity;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // Duration 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

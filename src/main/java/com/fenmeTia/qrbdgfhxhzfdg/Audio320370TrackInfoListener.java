@@ -4,37 +4,37 @@ final class Audio320370TrackInfoListener
     implements TrackInfoListener
 {
 
-    final Audio320370 this$0;
-    final AudioItem val$a;
+    final Audio320370 owner;
+    final AudioItem item;
 
-    Audio320370TrackInfoListener(Audio320370 audio320370, AudioItem audioitem)
+    Audio320370TrackInfoListener(Audio320370 activity, AudioItem audioitem)
     {
-        this$0 = audio320370;
-        val$a = audioitem;
+        owner = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTitle = val$a.title;
+        owner.removeDialog(3);
+        owner.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from a previously shown track
         // never carry over.
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.showingTrackInfo = true;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
         // All fields are set before showDialog(2), so the dialog shows this item's data.
-        this$0.showDialog(2);
+        owner.showDialog(2);
     }
 }

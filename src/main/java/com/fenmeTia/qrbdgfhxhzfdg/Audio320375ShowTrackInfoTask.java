@@ -6,24 +6,24 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  */
 final class Audio320375ShowTrackInfoTask implements Runnable
 {
-    final Audio320375 this$0;
-    final AudioItem val$a;
+    final Audio320375 owner;
+    final AudioItem item;
     
-    Audio320375ShowTrackInfoTask(final Audio320375 this$0, final AudioItem val$a) {
-        this.this$0 = this$0;
-        this.val$a = val$a;
+    Audio320375ShowTrackInfoTask(final Audio320375 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTitle = this.val$a.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$a.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

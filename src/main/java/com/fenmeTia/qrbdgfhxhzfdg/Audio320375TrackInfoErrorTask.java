@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio320375TrackInfoErrorTask implements Runnable
 {
-    final Audio320375 this$0;
+    final Audio320375 owner;
     
-    Audio320375TrackInfoErrorTask(final Audio320375 this$0) {
-        this.this$0 = this$0;
+    Audio320375TrackInfoErrorTask(final Audio320375 owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,16 +2,16 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320378MetadataListener implements TrackInfoListener  {
     final Audio320378 owner;
-    final AudioItem val$a;
+    final AudioItem item;
     
-    Audio320378MetadataListener(Audio320378 audio320378, AudioItem audioitem) {
-    	owner=audio320378;
-    	val$a=audioitem;
+    Audio320378MetadataListener(Audio320378 activity, AudioItem audioitem) {
+    	owner=activity;
+    	item=audioitem;
     }
 
 	@Override
 	public final void onTrackInfo(TrackMetadata tr) {
-        owner.showTrackInfoAndDialog(val$a, tr);
+        owner.showTrackInfoAndDialog(item, tr);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320378ShowTrackInfoTask implements Runnable {
     final Audio320378 owner;
-    final AudioItem val$a;
+    final AudioItem item;
     
-    Audio320378ShowTrackInfoTask(Audio320378 audio320378, AudioItem audioitem) {
-    	owner=audio320378;
-    	val$a=audioitem;
+    Audio320378ShowTrackInfoTask(Audio320378 activity, AudioItem audioitem) {
+    	owner=activity;
+    	item=audioitem;
     }
 
 	@Override
@@ -14,12 +14,12 @@ final class Audio320378ShowTrackInfoTask implements Runnable {
         // Shows the same dialog as a successful lookup, but blanks every field except title and
         // description.
         owner.removeDialog(3);
-        owner.trackInfoTitle = val$a.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$a.description;
+        owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio320378TrackInfoErrorTask implements Runnable  {
     final Audio320378 owner;
     
-    Audio320378TrackInfoErrorTask(Audio320378 audio320378) {
-    	owner=audio320378;
+    Audio320378TrackInfoErrorTask(Audio320378 activity) {
+    	owner=activity;
     }
 
 	@Override

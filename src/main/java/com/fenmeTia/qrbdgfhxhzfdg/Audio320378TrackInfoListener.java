@@ -2,17 +2,17 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320378TrackInfoListener implements TrackInfoListener {
     final Audio320378 owner;
-    final AudioItem val$a;
+    final AudioItem item;
     
-    Audio320378TrackInfoListener(Audio320378 audio320378, AudioItem audioitem) {
-    	owner=audio320378;
-    	val$a=audioitem;
+    Audio320378TrackInfoListener(Audio320378 activity, AudioItem audioitem) {
+    	owner=activity;
+    	item=audioitem;
     }
 
 	@Override
 	public final void onTrackInfo(TrackMetadata ti) {
     	owner.removeDialog(3);
-        owner.trackInfoTitle = val$a.title;
+        owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings, so dialog 2 shows
         // nothing left over from an earlier track.
         if (ti != null) {
@@ -25,7 +25,7 @@ final class Audio320378TrackInfoListener implements TrackInfoListener {
         	owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$a.description;
+        owner.trackInfoDescription = item.description;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}

@@ -6,19 +6,19 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  */
 final class Audio320383MetadataListener implements TrackInfoListener
 {
-    final Audio320383 this$0;
-    final AudioItem val$item;
+    final Audio320383 owner;
+    final AudioItem audioItem;
 
     Audio320383MetadataListener(Audio320383 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        owner = audio;
+        audioItem = item;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata trackresult)
     {
-        this$0.showTrackInfo(val$item, trackresult);
+        owner.showTrackInfo(audioItem, trackresult);
     }
 
     @Override
@@ -29,7 +29,7 @@ final class Audio320383MetadataListener implements TrackInfoListener
         {
         case -3: 
         case -1: 
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = s;
             break;
         }
     }

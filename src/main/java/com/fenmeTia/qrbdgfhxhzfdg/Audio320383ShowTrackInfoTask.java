@@ -7,28 +7,28 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320383ShowTrackInfoTask
     implements Runnable
 {
-    final Audio320383 this$0;
-    final AudioItem val$item;
+    final Audio320383 owner;
+    final AudioItem audioItem;
 
     Audio320383ShowTrackInfoTask(Audio320383 audio, AudioItem item)
     {
-        this$0 = audio;
-        val$item = item;
+        owner = audio;
+        audioItem = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.trackInfoTitle = audioItem.title;
         String s = "";
-        this$0.trackInfoArtist = s;
-        this$0.trackInfoAlbum = s;
+        owner.trackInfoArtist = s;
+        owner.trackInfoAlbum = s;
         s = "";
-        this$0.trackInfoYear = s;
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.trackInfoYear = s;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

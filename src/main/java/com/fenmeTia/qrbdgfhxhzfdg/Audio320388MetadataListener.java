@@ -4,8 +4,8 @@ final class Audio320388MetadataListener implements TrackInfoListener {
 	final Audio320388 outer;
 	final AudioItem item;
 
-	Audio320388MetadataListener(Audio320388 audio320388, AudioItem audioitem) {
-		outer = audio320388;
+	Audio320388MetadataListener(Audio320388 owner, AudioItem audioitem) {
+		outer = owner;
 		item = audioitem;
 	}
 

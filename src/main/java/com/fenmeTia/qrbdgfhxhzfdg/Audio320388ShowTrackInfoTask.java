@@ -4,9 +4,9 @@ final class Audio320388ShowTrackInfoTask implements Runnable {
 	final Audio320388 outer;
 	final AudioItem item;
 
-	Audio320388ShowTrackInfoTask(Audio320388 audio320388,
+	Audio320388ShowTrackInfoTask(Audio320388 owner,
 	               AudioItem audioitem) {
-		outer = audio320388;
+		outer = owner;
 		item = audioitem;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio320388TrackInfoErrorTask implements Runnable {
 	final Audio320388 outer;
 
-	Audio320388TrackInfoErrorTask(Audio320388 audio320388) {
-		outer = audio320388;
+	Audio320388TrackInfoErrorTask(Audio320388 owner) {
+		outer = owner;
 	}
 
 	@Override

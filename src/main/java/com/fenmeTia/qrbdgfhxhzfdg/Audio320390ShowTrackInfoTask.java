@@ -1,14 +1,14 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320390ShowTrackInfoTask implements Runnable {
-	final AudioItem val$a;
-	final Audio320390 this$0;
+	final AudioItem audioItem;
+	final Audio320390 owner;
 	
 	Audio320390ShowTrackInfoTask(Audio320390 activity, AudioItem item)
 	{
 		super();
-		this$0 = activity;
-		val$a = item;
+		owner = activity;
+		audioItem = item;
 	}
 	
 	@Override
@@ -16,14 +16,14 @@ final class Audio320390ShowTrackInfoTask implements Runnable {
 	{
 		// Shows dialog 2 with only the item's title and description. Artist, album, year and
 		// shoutcast are cleared to empty strings.
-		this$0.removeDialog(3);
-		this$0.trackInfoTitle = val$a.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$a.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

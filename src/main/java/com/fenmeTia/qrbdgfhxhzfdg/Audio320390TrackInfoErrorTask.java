@@ -3,19 +3,19 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 import android.widget.Toast;
 
 final class Audio320390TrackInfoErrorTask implements Runnable {
-	final Audio320390 this$0;
+	final Audio320390 owner;
 	
 	Audio320390TrackInfoErrorTask(Audio320390 activity)
 	{
 		super();
-		this$0 = activity;
+		owner = activity;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// Removes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -21,8 +21,8 @@ final class Audio320403MetadataListener implements TrackInfoListener {
         owner.lastBadHtml = shortInfo;
     }
 
-    Audio320403MetadataListener(Audio320403 audio320403, AudioItem audioItem) {
+    Audio320403MetadataListener(Audio320403 activity, AudioItem audioItem) {
         item = audioItem;
-        owner = audio320403;
+        owner = activity;
     }
 }

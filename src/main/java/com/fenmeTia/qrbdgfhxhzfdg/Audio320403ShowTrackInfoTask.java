@@ -20,8 +20,8 @@ final class Audio320403ShowTrackInfoTask implements Runnable {
         owner.showDialog(2);
     }
 
-    Audio320403ShowTrackInfoTask(Audio320403 audio320403, AudioItem audioItem) {
+    Audio320403ShowTrackInfoTask(Audio320403 activity, AudioItem audioItem) {
         item = audioItem;
-        owner = audio320403;
+        owner = activity;
     }
 }

@@ -16,7 +16,7 @@ final class Audio320403TrackInfoErrorTask implements Runnable {
                 1).show();
     }
 
-    Audio320403TrackInfoErrorTask(Audio320403 audio320403) {
-        owner = audio320403;
+    Audio320403TrackInfoErrorTask(Audio320403 activity) {
+        owner = activity;
     }
 }

@@ -30,8 +30,8 @@ final class Audio320403TrackInfoListener implements TrackInfoListener {
         owner.showDialog(2);
     }
 
-    Audio320403TrackInfoListener(Audio320403 audio320403, AudioItem audioItem) {
+    Audio320403TrackInfoListener(Audio320403 activity, AudioItem audioItem) {
         item = audioItem;
-        owner = audio320403;
+        owner = activity;
     }
 }

@@ -10,8 +10,8 @@ final class Audio320412TrackInfoListener implements TrackInfoListener {
     final AudioItem item;
 
     
-    Audio320412TrackInfoListener(Audio320412 audio320412, AudioItem audioItem) {
-        owner = audio320412;
+    Audio320412TrackInfoListener(Audio320412 activity, AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 

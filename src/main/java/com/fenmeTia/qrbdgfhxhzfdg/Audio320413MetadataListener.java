@@ -5,24 +5,24 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * since.
  */
 final class Audio320413MetadataListener implements TrackInfoListener {
-    final Audio320413 this$0;
+    final Audio320413 owner;
     final AudioItem item;
     
     Audio320413MetadataListener(final Audio320413 activity, final AudioItem currentTrackAudioItem) {
-        this.this$0 = activity;
+        this.owner = activity;
         this.item = currentTrackAudioItem;
     }
     
     @Override
     public final void onTrackInfo(TrackMetadata metadata) {
-        this.this$0.showTrackInfo(this.item, metadata);
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
     public final void onError(String error, int errorCode) {
         // Only error codes -3 and -1 keep the error text; any other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastErrorHtml = error; 
+            this.owner.lastErrorHtml = error; 
         }
     }
 

@@ -1,11 +1,11 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320413ShowTrackInfoTask implements Runnable {
-    final Audio320413 this$0;
+    final Audio320413 owner;
     final AudioItem item;
     
     Audio320413ShowTrackInfoTask(final Audio320413 activity, final AudioItem currentTrackAudioItem) {
-        this.this$0 = activity;
+        this.owner = activity;
         this.item = currentTrackAudioItem;
     }
 
@@ -14,15 +14,15 @@ final class Audio320413ShowTrackInfoTask implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTitle = this.item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }    
 
 }

@@ -1,11 +1,11 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320413TrackInfoListener implements TrackInfoListener {
-    final Audio320413 this$0;
+    final Audio320413 owner;
     final AudioItem item;
     
     Audio320413TrackInfoListener(final Audio320413 activity, final AudioItem currentTrackAudioItem) {
-        this.this$0 = activity;
+        this.owner = activity;
         this.item = currentTrackAudioItem;
     }
 
@@ -15,21 +15,21 @@ final class Audio320413TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackMetadata info) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTitle = this.item.title;
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.owner.trackInfoArtist = info.artist;
+            this.owner.trackInfoAlbum = info.album;
+            this.owner.trackInfoYear = info.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);            
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);            
     }
 }

@@ -24,9 +24,9 @@ final class Audio320414ShowTrackInfoTask implements Runnable
     final Audio320414 audio;
     final AudioItem item;
 
-    Audio320414ShowTrackInfoTask(Audio320414 audio320414, AudioItem audioitem)
+    Audio320414ShowTrackInfoTask(Audio320414 owner, AudioItem audioitem)
     {
-        audio = audio320414;
+        audio = owner;
         item = audioitem;
     }
 }

@@ -15,8 +15,8 @@ final class Audio320414TrackInfoErrorTask implements Runnable
 
     final Audio320414 audio;
 
-    Audio320414TrackInfoErrorTask(Audio320414 audio320414)
+    Audio320414TrackInfoErrorTask(Audio320414 owner)
     {
-        audio = audio320414;
+        audio = owner;
     }
 }

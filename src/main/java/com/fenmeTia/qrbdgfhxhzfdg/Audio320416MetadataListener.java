@@ -4,24 +4,24 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Receives the outcome of a metadata download for one item.
  */
 final class Audio320416MetadataListener implements TrackInfoListener {
-    final Audio320416 this$0;
-    final AudioItem val$item;
+    final Audio320416 owner;
+    final AudioItem item;
     
-    Audio320416MetadataListener(final Audio320416 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio320416MetadataListener(final Audio320416 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void onError(final String lastBadHtml, final int n) {
         // Only codes -3 and -1 keep the returned HTML; other codes are ignored.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+            this.owner.lastBadHtml = lastBadHtml;
         }
     }
     
     @Override
     public final void onTrackInfo(final TrackMetadata trackMetadata) {
-        this.this$0.showTrackInfo(this.val$item, trackMetadata);
+        this.owner.showTrackInfo(this.item, trackMetadata);
     }
 }

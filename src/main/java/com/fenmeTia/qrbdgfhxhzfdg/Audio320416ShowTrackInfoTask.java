@@ -5,24 +5,24 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * item's title and description, and leaves artist, album, year and shoutcast empty.
  */
 final class Audio320416ShowTrackInfoTask implements Runnable {
-    final Audio320416 this$0;
-    final AudioItem val$item;
+    final Audio320416 owner;
+    final AudioItem item;
     
-    Audio320416ShowTrackInfoTask(final Audio320416 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio320416ShowTrackInfoTask(final Audio320416 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackTitle = this.val$item.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -1,12 +1,12 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320416TrackInfoListener implements TrackInfoListener {
-    final Audio320416 this$0;
-    final AudioItem val$item;
+    final Audio320416 owner;
+    final AudioItem item;
     
-    Audio320416TrackInfoListener(final Audio320416 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio320416TrackInfoListener(final Audio320416 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
     
     /**
@@ -15,21 +15,21 @@ final class Audio320416TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(final TrackMetadata trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackTitle = this.val$item.title;
+        this.owner.removeDialog(3);
+        this.owner.trackTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.owner.trackArtist = trackInfo.artist;
+            this.owner.trackAlbum = trackInfo.album;
+            this.owner.trackYear = trackInfo.year;
         }
         else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackYear = "";
         }
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

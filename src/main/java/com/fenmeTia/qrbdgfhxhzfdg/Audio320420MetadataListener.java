@@ -7,23 +7,23 @@ final class Audio320420MetadataListener implements TrackInfoListener {
 
     Audio320420MetadataListener(Audio320420 activity, AudioItem item) {
         super();
-        this$0 = activity;
+        owner = activity;
         audioItem = item;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata trackResult) {
-        this$0.showTrackInfo(audioItem, trackResult);
+        owner.showTrackInfo(audioItem, trackResult);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the raw text in lastBadHtml. Other errors are ignored.
         if (i == -3 || i == -1) {
-            this$0.lastBadHtml = s;
+            owner.lastBadHtml = s;
         }
     }
 
-    final Audio320420 this$0;
+    final Audio320420 owner;
     final AudioItem audioItem;
 }

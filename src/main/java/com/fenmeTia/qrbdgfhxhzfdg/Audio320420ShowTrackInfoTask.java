@@ -4,7 +4,7 @@ final class Audio320420ShowTrackInfoTask implements Runnable {
 
     Audio320420ShowTrackInfoTask(Audio320420 activity, AudioItem item) {
         super();
-        this$0 = activity;
+        owner = activity;
         audioItem = item;
     }
 
@@ -13,17 +13,17 @@ final class Audio320420ShowTrackInfoTask implements Runnable {
      */
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTitle = audioItem.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = audioItem.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
-    final Audio320420 this$0;
+    final Audio320420 owner;
     final AudioItem audioItem;
 }

@@ -6,15 +6,15 @@ final class Audio320420TrackInfoErrorTask implements Runnable {
 
     Audio320420TrackInfoErrorTask(Audio320420 activity) {
         super();
-        this$0 = activity;
+        owner = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio320420 this$0;
+    final Audio320420 owner;
 }

@@ -4,7 +4,7 @@ final class Audio320420TrackInfoListener implements TrackInfoListener {
 
     Audio320420TrackInfoListener(Audio320420 activity, AudioItem item) {
         super();
-        this$0 = activity;
+        owner = activity;
         audioItem = item;
     }
 
@@ -14,23 +14,23 @@ final class Audio320420TrackInfoListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(TrackMetadata trackInfo) {
-        this$0.removeDialog(3);
-        this$0.trackInfoTitle = audioItem.title;
+        owner.removeDialog(3);
+        owner.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = audioItem.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = audioItem.description;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
-    final Audio320420 this$0;
+    final Audio320420 owner;
     final AudioItem audioItem;
 }

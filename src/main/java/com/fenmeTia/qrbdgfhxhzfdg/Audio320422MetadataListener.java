@@ -4,17 +4,17 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  * Hands track results for the captured item to the outer activity.
  */
 final class Audio320422MetadataListener implements TrackInfoListener {
-    final Audio320422 this$0;
-    final AudioItem val$item;
+    final Audio320422 owner;
+    final AudioItem item;
 
-    Audio320422MetadataListener(Audio320422 audio320422, AudioItem audioItem) {
-        this.this$0 = audio320422;
-        this.val$item = audioItem;
+    Audio320422MetadataListener(Audio320422 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata trackResult) {
-        this.this$0.showTrackInfo(this.val$item, trackResult);
+        this.owner.showTrackInfo(this.item, trackResult);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio320422MetadataListener implements TrackInfoListener {
         switch (resultCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = html;
+                this.owner.lastBadHtml = html;
         }
     }
 }

@@ -1,24 +1,24 @@
 package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320422ShowTrackInfoTask implements Runnable {
-    final Audio320422 this$0;
-    final AudioItem val$item;
+    final Audio320422 owner;
+    final AudioItem item;
 
-    Audio320422ShowTrackInfoTask(Audio320422 audio320422, AudioItem audioItem) {
-        this.this$0 = audio320422;
-        this.val$item = audioItem;
+    Audio320422ShowTrackInfoTask(Audio320422 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -3,15 +3,15 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 import android.widget.Toast;
 
 final class Audio320422TrackInfoErrorTask implements Runnable {
-    final Audio320422 this$0;
+    final Audio320422 owner;
 
-    Audio320422TrackInfoErrorTask(Audio320422 audio320422) {
-        this.this$0 = audio320422;
+    Audio320422TrackInfoErrorTask(Audio320422 activity) {
+        this.owner = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -5,19 +5,19 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  */
 final class Audio320428MetadataListener implements TrackInfoListener
 {
-	final Audio320428 this$0;
-	final AudioItem val$item;
+	final Audio320428 owner;
+	final AudioItem item;
 
-	Audio320428MetadataListener(Audio320428 audio320428, AudioItem audioitem)
+	Audio320428MetadataListener(Audio320428 activity, AudioItem audioitem)
 	{
-		this$0 = audio320428;
-		this.val$item = audioitem;
+		owner = activity;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackMetadata trackresult)
 	{
-		this$0.showTrackInfo(val$item, trackresult);
+		owner.showTrackInfo(item, trackresult);
 	}
 
 	@Override
@@ -26,6 +26,6 @@ final class Audio320428MetadataListener implements TrackInfoListener
 		// Only error types -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
 		// dropped.
 		if(errorType == -3 || errorType == -1)
-			this$0.lastBadHtml = html;
+			owner.lastBadHtml = html;
 	}
 }

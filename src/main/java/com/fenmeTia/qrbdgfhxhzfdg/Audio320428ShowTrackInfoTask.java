@@ -7,26 +7,26 @@ final class Audio320428ShowTrackInfoTask
 	implements Runnable
 {
 
-	final Audio320428 this$0;
-	final AudioItem val$item;
+	final Audio320428 owner;
+	final AudioItem item;
 
-	Audio320428ShowTrackInfoTask(Audio320428 audio320428, AudioItem audioitem)
+	Audio320428ShowTrackInfoTask(Audio320428 activity, AudioItem audioitem)
 	{
-		this$0 = audio320428;
-		this.val$item = audioitem;
+		owner = activity;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

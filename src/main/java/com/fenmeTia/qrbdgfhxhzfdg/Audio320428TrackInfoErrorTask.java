@@ -6,18 +6,18 @@ final class Audio320428TrackInfoErrorTask
 	implements Runnable
 {
 
-	final Audio320428 this$0;
+	final Audio320428 owner;
 
-	Audio320428TrackInfoErrorTask(Audio320428 audio320428)
+	Audio320428TrackInfoErrorTask(Audio320428 activity)
 	{
-		this$0 = audio320428;
+		owner = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

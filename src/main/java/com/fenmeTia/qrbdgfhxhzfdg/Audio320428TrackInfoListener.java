@@ -5,38 +5,38 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  */
 final class Audio320428TrackInfoListener implements TrackInfoListener
 {
-	final Audio320428 this$0;
+	final Audio320428 owner;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
-	Audio320428TrackInfoListener(Audio320428 audio320428, AudioItem audioitem)
+	Audio320428TrackInfoListener(Audio320428 activity, AudioItem audioitem)
 	{
-		this$0 = audio320428;
-		this.val$item = audioitem;
+		owner = activity;
+		this.item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackMetadata trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		this$0.removeDialog(3);
-		this$0.trackInfoTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings instead of null.
 		if(trackinfo != null)
 		{
-		    this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+		    owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		}
 		else
 		{
-		    this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+		    owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

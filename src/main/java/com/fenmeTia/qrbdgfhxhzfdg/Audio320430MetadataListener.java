@@ -2,12 +2,12 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320430MetadataListener implements TrackInfoListener {
 
-    final Audio320430 this$0;
-    final AudioItem val$item;
+    final Audio320430 owner;
+    final AudioItem item;
 
-    Audio320430MetadataListener(final Audio320430 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
-        this.val$item = val$item;
+    Audio320430MetadataListener(final Audio320430 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio320430MetadataListener implements TrackInfoListener {
         // Only codes -3 and -1 keep the HTML; other errors are ignored.
         if (errorCode == -3
             || errorCode == -1) {
-            this$0.lastBadHtml = htmlData;
+            owner.lastBadHtml = htmlData;
         }
 
     }
@@ -23,6 +23,6 @@ final class Audio320430MetadataListener implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackMetadata metadata) {
         // Passes both the item captured at creation and the received metadata.
-        this$0.showTrackInfo(val$item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 }

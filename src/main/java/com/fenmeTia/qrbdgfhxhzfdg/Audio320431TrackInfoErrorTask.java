@@ -3,10 +3,10 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 import android.widget.Toast;
 
 final class Audio320431TrackInfoErrorTask implements Runnable {
-    final Audio320431 this$0;
+    final Audio320431 owner;
 
-    Audio320431TrackInfoErrorTask(final Audio320431 this$0) {
-        this.this$0 = this$0;
+    Audio320431TrackInfoErrorTask(final Audio320431 owner) {
+        this.owner = owner;
     }
     
     /**
@@ -15,7 +15,7 @@ final class Audio320431TrackInfoErrorTask implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

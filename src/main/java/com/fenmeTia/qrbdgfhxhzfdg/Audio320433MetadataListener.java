@@ -8,8 +8,8 @@ final class Audio320433MetadataListener implements TrackInfoListener {
     final Audio320433 outer;
     final AudioItem item;
 
-    Audio320433MetadataListener(Audio320433 audio320433, AudioItem audioItem) {
-        outer = audio320433;
+    Audio320433MetadataListener(Audio320433 owner, AudioItem audioItem) {
+        outer = owner;
 
         item = audioItem;
     }

@@ -7,8 +7,8 @@ final class Audio320433ShowTrackInfoTask implements Runnable {
     final Audio320433 outer;
     final AudioItem item;
 
-    Audio320433ShowTrackInfoTask(Audio320433 audio320433, AudioItem audioItem) {
-        outer = audio320433;
+    Audio320433ShowTrackInfoTask(Audio320433 owner, AudioItem audioItem) {
+        outer = owner;
 
         item = audioItem;
     }

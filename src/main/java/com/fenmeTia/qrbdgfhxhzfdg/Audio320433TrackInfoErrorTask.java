@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio320433TrackInfoErrorTask implements Runnable {
     final Audio320433 outer;
 
-    Audio320433TrackInfoErrorTask(Audio320433 audio320433) {
-        outer = audio320433;
+    Audio320433TrackInfoErrorTask(Audio320433 owner) {
+        outer = owner;
     }
 
     @Override

@@ -3,9 +3,9 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320436MetadataListener implements TrackInfoListener
 {
 
-	Audio320436MetadataListener( Audio320436 audio320436, AudioItem audioitem )
+	Audio320436MetadataListener( Audio320436 activity, AudioItem audioitem )
 	{
-		this$0 = audio320436;
+		owner = activity;
 		item = audioitem;
 	}
 
@@ -13,7 +13,7 @@ final class Audio320436MetadataListener implements TrackInfoListener
 	public final void onTrackInfo( TrackMetadata trackresult )
 	{
 		// Forwards the result together with the item this listener was created for.
-		this$0.showTrackInfo( item, trackresult );
+		owner.showTrackInfo( item, trackresult );
 	}
 
 	@Override
@@ -23,10 +23,10 @@ final class Audio320436MetadataListener implements TrackInfoListener
 		if ( i != -3 && i != -1 )
 			return;
 		// Other error codes leave lastBadHtml holding its earlier value.
-		this$0.lastBadHtml = s;
+		owner.lastBadHtml = s;
 	}
 
-	final Audio320436 this$0;
+	final Audio320436 owner;
 
 	final AudioItem item;
 }

@@ -7,9 +7,9 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320436ShowTrackInfoTask implements Runnable
 {
 
-	Audio320436ShowTrackInfoTask( Audio320436 audio320436, AudioItem audioitem )
+	Audio320436ShowTrackInfoTask( Audio320436 activity, AudioItem audioitem )
 	{
-		this$0 = audio320436;
+		owner = activity;
 		item = audioitem;
 	}
 
@@ -17,17 +17,17 @@ final class Audio320436ShowTrackInfoTask implements Runnable
 	public final void run()
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		this$0.removeDialog( 3 );
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog( 2 );
+		owner.removeDialog( 3 );
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
+		owner.showDialog( 2 );
 	}
 
-	final Audio320436 this$0;
+	final Audio320436 owner;
 	final AudioItem item;
 }

@@ -3,9 +3,9 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320436TrackInfoListener implements TrackInfoListener
 {
 
-	Audio320436TrackInfoListener( Audio320436 audio320436, AudioItem audioitem )
+	Audio320436TrackInfoListener( Audio320436 activity, AudioItem audioitem )
 	{
-		this$0 = audio320436;
+		owner = activity;
 		item = audioitem;
 	}
 
@@ -13,27 +13,27 @@ final class Audio320436TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo( TrackMetadata trackinfo )
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
-		this$0.removeDialog( 3 );
-		this$0.trackInfoTitle = item.title;
+		owner.removeDialog( 3 );
+		owner.trackInfoTitle = item.title;
 		// Null trackinfo blanks artist, album and year. Title and description always come from
 		// item, and shoutcast is always cleared.
 		if ( trackinfo != null )
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog( 2 );
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
+		owner.showDialog( 2 );
 	}
 
-	final Audio320436 this$0;
+	final Audio320436 owner;
 	final AudioItem item;
 }

@@ -3,20 +3,20 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320444MetadataListener
 	implements TrackInfoListener
 {
-	final Audio320444 this$0;
-	final AudioItem val$item;
+	final Audio320444 owner;
+	final AudioItem item;
 	
-	Audio320444MetadataListener(Audio320444 audio320444, AudioItem audioitem)
+	Audio320444MetadataListener(Audio320444 activity, AudioItem audioitem)
 	{
 		super();
-		this$0 = audio320444;
-		val$item = audioitem;
+		owner = activity;
+		item = audioitem;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackMetadata metadata)
 	{
-		this$0.showTrackInfo(val$item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 	
 	/**
@@ -27,7 +27,7 @@ final class Audio320444MetadataListener
 	{
 		if ((status == -3) || (status == -1))
 		{
-			this$0.lastHtml = html;
+			owner.lastHtml = html;
 		}
 	}
 }

@@ -3,14 +3,14 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320444ShowTrackInfoTask
 	implements Runnable
 {
-	final Audio320444 this$0;
-	final AudioItem val$item;
+	final Audio320444 owner;
+	final AudioItem item;
 	
-	Audio320444ShowTrackInfoTask(Audio320444 audio320444, AudioItem audioitem)
+	Audio320444ShowTrackInfoTask(Audio320444 activity, AudioItem audioitem)
 	{
 		super();
-		this$0 = audio320444;
-		val$item = audioitem;
+		owner = activity;
+		item = audioitem;
 	}
 	
 	/**
@@ -19,14 +19,14 @@ final class Audio320444ShowTrackInfoTask
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

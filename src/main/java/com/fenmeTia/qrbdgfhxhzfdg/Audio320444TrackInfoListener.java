@@ -3,39 +3,39 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320444TrackInfoListener
 	implements TrackInfoListener
 {
-	final Audio320444 this$0;
-	final AudioItem val$item;
+	final Audio320444 owner;
+	final AudioItem item;
 	
-	Audio320444TrackInfoListener(Audio320444 audio320444, AudioItem audioitem)
+	Audio320444TrackInfoListener(Audio320444 activity, AudioItem audioitem)
 	{
 		super();
-		this$0 = audio320444;
-		val$item = audioitem;
+		owner = activity;
+		item = audioitem;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackMetadata trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the collected fields.
-		this$0.removeDialog(3);
-		this$0.trackInfoTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.trackInfoTitle = item.title;
 		// A null result blanks the fields so details from an earlier track are not shown.
 		if (trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		}
 		else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 		// Always cleared, whether or not track info arrived.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -5,9 +5,9 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  */
 final class Audio320446MetadataListener
     implements TrackInfoListener {
-  Audio320446MetadataListener(Audio320446 audio320446, AudioItem audioitem) {
+  Audio320446MetadataListener(Audio320446 owner, AudioItem audioitem) {
     super();
-    audio = audio320446;
+    audio = owner;
     item = audioitem;
   }
 

@@ -2,9 +2,9 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320446ShowTrackInfoTask
     implements Runnable {
-  Audio320446ShowTrackInfoTask(Audio320446 audio320446, AudioItem audioitem) {
+  Audio320446ShowTrackInfoTask(Audio320446 owner, AudioItem audioitem) {
     super();
-    audio = audio320446;
+    audio = owner;
     item = audioitem;
   }
 

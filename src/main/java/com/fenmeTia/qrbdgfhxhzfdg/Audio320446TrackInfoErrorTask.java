@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio320446TrackInfoErrorTask
     implements Runnable
 {
-  Audio320446TrackInfoErrorTask(Audio320446 audio320446) {
+  Audio320446TrackInfoErrorTask(Audio320446 owner) {
     super();
-    audio = audio320446;
+    audio = owner;
   }
 
   @Override

@@ -2,9 +2,9 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320446TrackInfoListener
     implements TrackInfoListener {
-  Audio320446TrackInfoListener(Audio320446 audio320446, AudioItem audioitem) {
+  Audio320446TrackInfoListener(Audio320446 owner, AudioItem audioitem) {
     super();
-    audio = audio320446;
+    audio = owner;
     item = audioitem;
   }
 

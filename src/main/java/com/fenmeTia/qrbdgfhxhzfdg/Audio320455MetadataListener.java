@@ -9,9 +9,9 @@ final class Audio320455MetadataListener
 	final Audio320455 outer;
 	final AudioItem item;
 
-	Audio320455MetadataListener(Audio320455 audio320455, AudioItem item)
+	Audio320455MetadataListener(Audio320455 owner, AudioItem item)
 	{
-		outer = audio320455;
+		outer = owner;
 		this.item = item;
 	}
 

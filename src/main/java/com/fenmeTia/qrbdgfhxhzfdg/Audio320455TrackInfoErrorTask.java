@@ -7,9 +7,9 @@ final class Audio320455TrackInfoErrorTask
 {
 	final Audio320455 outer;
 
-	Audio320455TrackInfoErrorTask(Audio320455 audio320455)
+	Audio320455TrackInfoErrorTask(Audio320455 owner)
 	{
-		outer = audio320455;
+		outer = owner;
 	}
 
 	@Override

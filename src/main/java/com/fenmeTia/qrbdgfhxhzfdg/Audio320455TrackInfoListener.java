@@ -6,9 +6,9 @@ final class Audio320455TrackInfoListener
 	final Audio320455 outer;
 	final AudioItem item;
 
-	Audio320455TrackInfoListener(Audio320455 audio320455, AudioItem item)
+	Audio320455TrackInfoListener(Audio320455 owner, AudioItem item)
 	{
-		outer = audio320455;
+		outer = owner;
 		this.item = item;
 	}
 

@@ -7,12 +7,12 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320456MetadataListener implements TrackInfoListener {
 	Audio320456MetadataListener(Audio320456 activity, AudioItem item) {
 		owner = activity;
-		item_1 = item;
+		audioItem = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackMetadata result) {
-		owner.showTrackInfoDialog(item_1, result);
+		owner.showTrackInfoDialog(audioItem, result);
 	}
 
 	@Override
@@ -25,5 +25,5 @@ final class Audio320456MetadataListener implements TrackInfoListener {
 	}
 
 	private final Audio320456 owner;
-	private final AudioItem item_1;
+	private final AudioItem audioItem;
 }

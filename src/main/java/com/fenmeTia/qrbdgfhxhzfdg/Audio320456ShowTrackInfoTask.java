@@ -7,22 +7,22 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 final class Audio320456ShowTrackInfoTask implements Runnable {
 	Audio320456ShowTrackInfoTask(Audio320456 activity, AudioItem item) {
 		owner = activity;
-		item_1 = item;
+		audioItem = item;
 	}
 
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.trackInfoTitle = item_1.title;
+		owner.trackInfoTitle = audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item_1.description;
+		owner.trackInfoDescription = audioItem.description;
 		owner.trackInfoShowing = true;
 		owner.showDialog(2);
 	}
 
 	private final Audio320456 owner;
-	private final AudioItem item_1;
+	private final AudioItem audioItem;
 }

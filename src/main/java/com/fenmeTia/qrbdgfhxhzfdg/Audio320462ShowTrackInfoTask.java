@@ -4,8 +4,8 @@ final class Audio320462ShowTrackInfoTask implements Runnable {
     final Audio320462 activity;
     final AudioItem audioItem;
 
-    Audio320462ShowTrackInfoTask(Audio320462 audio320462, AudioItem audioItem) {
-        this.activity = audio320462;
+    Audio320462ShowTrackInfoTask(Audio320462 owner, AudioItem audioItem) {
+        this.activity = owner;
         this.audioItem = audioItem;
     }
 

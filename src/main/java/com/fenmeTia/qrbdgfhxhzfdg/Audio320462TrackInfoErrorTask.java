@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio320462TrackInfoErrorTask implements Runnable {
     final Audio320462 activity;
 
-    Audio320462TrackInfoErrorTask(Audio320462 audio320462) {
-        this.activity = audio320462;
+    Audio320462TrackInfoErrorTask(Audio320462 owner) {
+        this.activity = owner;
     }
 
     @Override

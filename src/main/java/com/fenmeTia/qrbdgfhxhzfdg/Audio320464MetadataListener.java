@@ -2,18 +2,18 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320464MetadataListener implements TrackInfoListener {
     
-    final Audio320464 this$0;
-    final AudioItem val$a;
+    final Audio320464 owner;
+    final AudioItem item;
     
-    Audio320464MetadataListener(Audio320464 audio320464, AudioItem audioitem) {
+    Audio320464MetadataListener(Audio320464 activity, AudioItem audioitem) {
         super();
-        this$0 = audio320464;
-        val$a = audioitem;
+        owner = activity;
+        item = audioitem;
     }
     
     @Override
     public final void onTrackInfo(TrackMetadata trackresult) {
-        this$0.showTrackInfo(val$a, trackresult);
+        owner.showTrackInfo(item, trackresult);
     }
     
     @Override
@@ -27,6 +27,6 @@ final class Audio320464MetadataListener implements TrackInfoListener {
             case -3:
                 break;
         }
-        this$0.lastBadHtml = s;
+        owner.lastBadHtml = s;
     }
 }

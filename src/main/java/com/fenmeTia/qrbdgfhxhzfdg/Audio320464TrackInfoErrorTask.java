@@ -4,17 +4,17 @@ import android.widget.Toast;
 
 final class Audio320464TrackInfoErrorTask implements Runnable {
     
-    final Audio320464 this$0;
+    final Audio320464 owner;
     
-    Audio320464TrackInfoErrorTask(Audio320464 audio320464) {
+    Audio320464TrackInfoErrorTask(Audio320464 activity) {
         super();
-        this$0 = audio320464;
+        owner = activity;
     }
     
     @Override
     public final void run() {
         // Dialog 3 is dismissed, and only a long toast is shown.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,33 +2,33 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320464TrackInfoListener implements TrackInfoListener {
     
-    final Audio320464 this$0;
-    final AudioItem val$a;
+    final Audio320464 owner;
+    final AudioItem item;
     
-    Audio320464TrackInfoListener(Audio320464 audio320464, AudioItem audioitem) {
+    Audio320464TrackInfoListener(Audio320464 activity, AudioItem audioitem) {
         super();
-        this$0 = audio320464;
-        val$a = audioitem;
+        owner = activity;
+        item = audioitem;
     }
     
     @Override
     public final void onTrackInfo(TrackMetadata trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.trackInfoTitle = val$a.title;
+        owner.removeDialog(3);
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
     
 }

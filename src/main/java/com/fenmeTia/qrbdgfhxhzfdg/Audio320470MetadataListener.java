@@ -12,7 +12,7 @@ final class Audio320470MetadataListener implements TrackInfoListener {
      */
     @Override
     public final void onTrackInfo(final TrackMetadata result) {
-        this$0.showTrackInfo(ainfo, result);
+        owner.showTrackInfo(item, result);
     }
 
     /**
@@ -31,18 +31,18 @@ final class Audio320470MetadataListener implements TrackInfoListener {
             case -3:
             case -1: {
 
-                this$0.lastBadHtml = errorMsg;
+                owner.lastBadHtml = errorMsg;
                 break;
             }
         }
     }
 
     // instance data
-    final Audio320470 this$0;
-    private final AudioItem ainfo;
+    final Audio320470 owner;
+    private final AudioItem item;
 
     Audio320470MetadataListener(final Audio320470 audio320470itemhandler, final AudioItem info) {
-        this$0 = audio320470itemhandler;
-        ainfo = info;
+        owner = audio320470itemhandler;
+        item = info;
     }
 }

@@ -9,25 +9,25 @@ final class Audio320470ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
 
-        this$0.removeDialog(3);
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
+        owner.removeDialog(3);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        this$0.resetScroll();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.resetScroll();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
     Audio320470ShowTrackInfoTask(final Audio320470 audio320470itemhandler, final AudioItem audioItem) {
-        this$0 = audio320470itemhandler;
+        owner = audio320470itemhandler;
         item = audioItem;
     }
 
     // instance data
-    final Audio320470 this$0;
+    final Audio320470 owner;
     private final AudioItem item;
 }

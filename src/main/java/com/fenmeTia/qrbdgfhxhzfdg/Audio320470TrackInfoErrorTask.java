@@ -10,14 +10,14 @@ final class Audio320470TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
 
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio320470TrackInfoErrorTask(final Audio320470 audio320470itemhandler) {
-        this$0 = audio320470itemhandler;
+        owner = audio320470itemhandler;
     }
 
     // instance data
-    final Audio320470 this$0;
+    final Audio320470 owner;
 }

@@ -5,12 +5,12 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  */
 final class Audio320480MetadataListener implements TrackInfoListener
 {
-	final Audio320480 this$0;
+	final Audio320480 owner;
 	final AudioItem item;
 	
 	Audio320480MetadataListener(Audio320480 audio, AudioItem audioitem)
 	{
-		this$0 = audio;
+		owner = audio;
 		item = audioitem;
 	}
 	
@@ -19,12 +19,12 @@ final class Audio320480MetadataListener implements TrackInfoListener
 	{
 		// Only error states -3 and -1 keep the error text. Others are ignored.
 		if (state == -3 || state == -1)
-			this$0.lastBadHtml = err;
+			owner.lastBadHtml = err;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackMetadata trackinfo)
 	{
-		this$0.showTrackInfo(item, trackinfo);
+		owner.showTrackInfo(item, trackinfo);
 	}
 }

@@ -5,26 +5,26 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  */
 final class Audio320480ShowTrackInfoTask implements Runnable
 {
-	final Audio320480 this$0;
+	final Audio320480 owner;
 	final AudioItem item;
 	
 	Audio320480ShowTrackInfoTask(Audio320480 audio, AudioItem audioitem)
 	{
-		this$0 = audio;
+		owner = audio;
 		item = audioitem;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

@@ -7,17 +7,17 @@ import android.widget.Toast;
  */
 final class Audio320480TrackInfoErrorTask implements Runnable
 {
-	final Audio320480 this$0;
+	final Audio320480 owner;
 	
 	Audio320480TrackInfoErrorTask(Audio320480 audio)
 	{
-		this$0 = audio;
+		owner = audio;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
