@@ -14,7 +14,7 @@ final class Audio320306TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		// Closes dialog 3; duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
