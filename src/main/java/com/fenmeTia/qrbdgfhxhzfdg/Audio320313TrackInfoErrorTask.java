@@ -3,7 +3,7 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a toast.
  */
 final class Audio320313TrackInfoErrorTask
 	implements Runnable
@@ -13,7 +13,7 @@ final class Audio320313TrackInfoErrorTask
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio320313 owner;
