@@ -257,59 +257,59 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      * string.
      */
     private String describeItem(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title == null || title.length() <= 0) {
                 final String uri = audioItem.uri;
                 if (uri == null || uri.length() <= 0) {
-                    return this.getString(R.string.listening_to, s);
+                    return this.getString(R.string.listening_to, text);
                 }
-                s = audioItem.uri;
+                text = audioItem.uri;
             }
             else {
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean b = artist != null && artist.length() > 0;
-                final boolean b2 = album != null && album.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
-                    String string = title + " (";
-                    if (b) {
-                        String string2 = string + artist;
-                        if (b2) {
-                            string2 = string2 + ", " + album;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        String withArtist = details + artist;
+                        if (hasAlbum) {
+                            withArtist = withArtist + ", " + album;
                         }
-                        if (b3) {
-                            string2 = string2 + ", " + year;
+                        if (hasYear) {
+                            withArtist = withArtist + ", " + year;
                         }
-                        string = string2;
+                        details = withArtist;
                     }
-                    else if (b2) {
-                        String string3 = string + album;
-                        if (b3) {
-                            string3 = string3 + ", " + year;
+                    else if (hasAlbum) {
+                        String withAlbum = details + album;
+                        if (hasYear) {
+                            withAlbum = withAlbum + ", " + year;
                         }
-                        string = string3;
+                        details = withAlbum;
                     }
-                    else if (b3) {
-                        string += year;
+                    else if (hasYear) {
+                        details += year;
                     }
-                    s = string + ")";
+                    text = details + ")";
                 }
                 else {
-                    s = title;
+                    text = title;
                 }
                 if (audioItem.isShareable()) {
-                    if (s.length() > 0) {
-                        s += " ";
+                    if (text.length() > 0) {
+                        text += " ";
                     }
-                    s += audioItem.uri;
+                    text += audioItem.uri;
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return this.getString(R.string.listening_to, text);
     }
     
     /**
@@ -465,7 +465,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final int int1 = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -560,12 +560,12 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             final int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            final int n = (findFirstCompletelyVisibleItemPosition != -1) ? findFirstCompletelyVisibleItemPosition : 0;
-            final SharedPreferences preferences = this.getPreferences(0);
+            final int listIndex = (findFirstCompletelyVisibleItemPosition != -1) ? findFirstCompletelyVisibleItemPosition : 0;
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -600,7 +600,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      * ringtone entry off devices without a phone radio.
      */
     private boolean hasTelephony() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
     
@@ -668,7 +668,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             // refreshed later by onServiceConnected.
             if (!this.serviceBound) {
                 this.bindPending = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateSeekBar();
@@ -799,40 +799,40 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * n is a playlist position and n2 a sound type: 1 ringtone, 2 notification, 4 alarm. Checks
+     * soundType is 1 ringtone, 2 notification or 4 alarm. Checks
      * run in order: external storage mounted, playlist present, valid position, not a live stream,
      * and telephony for ringtones. SetRingtoneService does the work and reports through
      * broadcasts.
      */
-    private void setPlaylistItemAsSound(final int n, final int n2) {
+    private void setPlaylistItemAsSound(final int position, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                final AudioItem audioItem = this.playlist.isValidIndex(n) ? this.playlist.getItem(n) : null;
+                final AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.hasTelephony() && soundType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", soundType);
                         this.startService(intent);
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -840,7 +840,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      * Applied to service and playlist, shown on the icon, and persisted. A null or empty message
      * keeps the change silent, as the options-menu path uses.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -856,8 +856,8 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -866,7 +866,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      * shuffled here only when isSameSource reports a different source, so the list this screen
      * just reordered is not shuffled a second time.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             if ((this.playlist.shuffleMode = shuffleMode) == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
@@ -890,8 +890,8 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
     
@@ -908,18 +908,18 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      * statusText is kept even when the view is missing, so it survives onSaveInstanceState and is
      * restored in onCreate.
      */
-    private void setTrackTitle(final String s) {
-        this.statusText = s;
+    private void setTrackTitle(final String title) {
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(title);
         }
     }
     
     private void showConfirmDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(getString(android.R.string.ok), onClickListener).setNegativeButton(getString(android.R.string.cancel), onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     /**
@@ -966,12 +966,12 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     
     /**
      * A single Toast is reused so quick successive mode changes replace the text rather than
-     * queue. 0 is LENGTH_SHORT.
+     * queue.
      */
     private void showToast(final String text) {
         if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -1002,31 +1002,31 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Exactly one of play and pause is visible. Pause shows (0 VISIBLE, 8 GONE) only when playing
+     * Exactly one of play and pause is visible. Pause shows only when playing
      * and the service is on this screen's playlist.
      */
-    private void updatePlayPauseButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
-                this.pauseButton.setVisibility(0);
+            if (showPause) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1038,21 +1038,21 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
         final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
-            int n;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    n = this.indicatorColor;
+                    color = this.indicatorColor;
                     break;
                 case SHUFFLE:
-                    n = this.textColor;
+                    color = this.textColor;
                     break;
                 default:
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -1063,27 +1063,27 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
         final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            int n;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    n = this.indicatorColor;
+                    color = this.indicatorColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    n = this.textColor;
+                    color = this.textColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    n = this.textColor;
+                    color = this.textColor;
                     break;
                 default:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
     
@@ -1137,12 +1137,12 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
-                        if (b && Audio320323.this.audioService != null) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
+                        if (fromUser && Audio320323.this.audioService != null) {
                             if (Audio320323.this.isPlayingCurrentPlaylist()) {
-                                Audio320323.this.audioService.seekTo(n);
+                                Audio320323.this.audioService.seekTo(progress);
                             }
-                            Audio320323.this.setCurrentTimeText(TimeFormatter.format(n));
+                            Audio320323.this.setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
                     
@@ -1163,9 +1163,9 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClick(int n) {
-        if (n >= 0) {
-            this.playTrack(n);
+    public final void onItemClick(int position) {
+        if (position >= 0) {
+            this.playTrack(position);
             getEventKey();
             this.getActivityTitleForAnalytics();
         }
@@ -1176,12 +1176,12 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected dispatches on the group. Invalid positions get no menu entries.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1189,27 +1189,27 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry also requires telephony, matching the check in
             // setPlaylistItemAsSound.
             if (this.ringtoneSupported && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSupported) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSupported) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareSupported) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && this.cacheServiceBound && this.audioCacheService != null) {
                 final CacheItem cacheItem = this.audioCacheService.getItem(audioItem.uri);
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 else if (cacheItem.saved) {
-                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
                 else {
-                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
             }
         }
@@ -1251,11 +1251,11 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
         // 50 is the request code used by requestWriteSettingsPermission. The result code is not
         // used, because the user can leave that screen either way; canWrite is checked again
         // instead.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // Both pending values must be set. A position of -1 would mean nothing was chosen.
                 if (this.pendingRequestType != -1 && this.pendingTrackPosition != -1) {
@@ -1267,7 +1267,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 this.pendingTrackPosition = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
     
     @Override
@@ -1327,7 +1327,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.next) {
@@ -1336,13 +1336,13 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
             else if (id == R.id.indicator_shuffle) {
@@ -1404,9 +1404,9 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                             this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
-                            this.startService(intent2);
+                            final Intent deleteIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+                            this.startService(deleteIntent);
                         }
                     }
                 }
@@ -1414,18 +1414,18 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem audioItem2 = this.playlist.getItem(itemId);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
                     // 12 downloads without autoplay and 11 with it. Live streams and non-cacheable
                     // items are skipped.
-                    if (audioItem2 != null && audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem2.uri, false, false);
+                            this.audioCacheService.download(audioItem.uri, false, false);
                         }
                         else {
-                            final Intent intent3 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem2.uri);
-                            intent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
+                            this.startService(downloadIntent);
                         }
                     }
                 }
@@ -1433,16 +1433,16 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem audioItem3 = this.playlist.getItem(itemId);
-                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.type.isLiveStream()) {
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem3.uri, false, true);
+                            this.audioCacheService.download(audioItem.uri, false, true);
                         }
                         else {
-                            final Intent intent4 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem3.uri);
-                            intent4.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
-                            this.startService(intent4);
+                            final Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
+                            this.startService(downloadIntent);
                         }
                         getEventKey();
                         this.getActivityTitleForAnalytics();
@@ -1452,9 +1452,9 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem audioItem4 = this.playlist.getItem(itemId);
-                    if (audioItem4 != null) {
-                        this.audioCacheService.cancelDownload(audioItem4.uri);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1499,22 +1499,22 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     return true;
                 }
                 if (this.playlist != null) {
-                    final AudioItem audioItem5 = this.playlist.getItem(itemId);
-                    if (audioItem5 != null) {
-                        String s;
-                        if ((s = this.describeItem(audioItem5)).length() == 0) {
-                            s = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeColor));
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        String shareText;
+                        if ((shareText = this.describeItem(audioItem)).length() == 0) {
+                            shareText = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeColor));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     }
                     else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null) {
                     this.startActivity(intent);
@@ -1574,12 +1574,12 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem audioItem6 = this.playlist.getItem(itemId);
-                    if (audioItem6 != null) {
-                        audioItem6.type.isLiveStream();
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // The item is stored before showDialog(3), because onPrepareDialog reads
                         // it to start the fetch.
-                        this.pendingTrackItem = audioItem6;
+                        this.pendingTrackItem = audioItem;
                         this.showDialog(3);
                     }
                 }
@@ -1597,10 +1597,10 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated layout keep its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1615,21 +1615,21 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         // recyclerView is required from here on. playTrack and onClick use it without a null
         // check.
@@ -1640,17 +1640,17 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         if (this.themeColor == -1) {
             this.themeColor = ResourceUtils.getAppNameResId(this);
         }
-        boolean b;
-        // b becomes true when the info dialog was open or a metadata fetch was in progress. It
-        // selects the zero-age load below. Keys must match those written in onSaveInstanceState,
-        // spelling included.
+        boolean restoringTrackInfo;
+        // restoringTrackInfo becomes true when the info dialog was open or a metadata fetch was in
+        // progress. It selects the zero-age load below. Keys must match those written in
+        // onSaveInstanceState, spelling included.
         if (bundle != null) {
-            b = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = b;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
-                b = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1668,7 +1668,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         else {
-            b = false;
+            restoringTrackInfo = false;
         }
         this.refreshPending = false;
         // The manager may already be loading from an earlier instance. Its result then arrives
@@ -1680,7 +1680,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             // pending, loads with an age of 0 instead.
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                if (!this.showingTrackInfo && !b) {
+                if (!this.showingTrackInfo && !restoringTrackInfo) {
                     this.loadPlaylist(86400000L);
                 }
                 else {
@@ -1690,9 +1690,9 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             else {
                 // Without bundled tracks the list is built synchronously from the resource arrays.
                 // Its id must stay equal to the one in expandPlaylist.
-                final Playlist.PlaylistExpander ownerName = new Playlist.PlaylistExpander(this);
-                ownerName.playlistId = "Audio320323/playlist_800052_703316_320323";
-                final Playlist.PlaylistExpander withResources = ownerName.fromResources(this, R.array.Audio320323_track_files, R.array.Audio320323_track_titles, R.array.Audio320323_track_descriptions, R.array.Audio320323_track_types);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.playlistId = "Audio320323/playlist_800052_703316_320323";
+                final Playlist.PlaylistExpander withResources = expander.fromResources(this, R.array.Audio320323_track_files, R.array.Audio320323_track_titles, R.array.Audio320323_track_descriptions, R.array.Audio320323_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -1717,7 +1717,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         // screen.
         this.setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1731,14 +1731,14 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      * in trackInfoView for onPrepareDialog and onSaveInstanceState.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Closing the info dialog clears the flag, so a recreated activity does
@@ -1774,7 +1774,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * Share is pinned to the bar (2, SHOW_AS_ACTION_ALWAYS) only when enabled, and removed
+     * Share is pinned to the bar (SHOW_AS_ACTION_ALWAYS) only when enabled, and removed
      * otherwise. The refresh item is captured only when needed, and a deferred progress request is
      * replayed. Without it refreshMenuItem stays null.
      */
@@ -1785,9 +1785,9 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1837,7 +1837,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1872,33 +1872,33 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share: {
-                String appName = "";
+                String description = "";
                 // Share prefers the service's title, skipping the no_track placeholder, plus a
                 // shareable uri. Otherwise it describes the playlist's current item, and as a last
                 // resort names the app.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        appName = this.getString(R.string.listening_to, trackTitle);
+                        description = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
-                        if (appName.length() > 0) {
-                            appName += " ";
+                        if (description.length() > 0) {
+                            description += " ";
                         }
-                        appName += currentItem.uri;
+                        description += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    appName = this.describeItem(this.playlist.getCurrentItem());
+                    description = this.describeItem(this.playlist.getCurrentItem());
                 }
-                String s;
-                if ((s = appName).length() == 0) {
-                    s = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeColor));
+                String shareText;
+                if ((shareText = description).length() == 0) {
+                    shareText = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.themeColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", s);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1940,9 +1940,9 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      * fetch for dialog 3.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo) {
                 if (this.trackInfoView != null) {
                     final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
@@ -1957,125 +1957,125 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                         textView.setText(text);
                     }
                     // Each section's heading, divider and text are shown together when the text is
-                    // non-empty, and all three are set to GONE (8) otherwise. An empty string
+                    // non-empty, and all three are set to GONE otherwise. An empty string
                     // hides a section just as null does.
-                    final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                    final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if (viewById != null) {
-                            viewById.setVisibility(0);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(0);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(0);
+                        if (artistText != null) {
+                            artistText.setText(this.trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById != null) {
-                            viewById.setVisibility(8);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (viewById2 != null) {
-                            viewById2.setVisibility(8);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(8);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                    final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                    final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(0);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(0);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(0);
+                        if (albumText != null) {
+                            albumText.setText(this.trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById3 != null) {
-                            viewById3.setVisibility(8);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (viewById4 != null) {
-                            viewById4.setVisibility(8);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(8);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                    final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                    final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(0);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(0);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(0);
+                        if (yearText != null) {
+                            yearText.setText(this.trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById5 != null) {
-                            viewById5.setVisibility(8);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (viewById6 != null) {
-                            viewById6.setVisibility(8);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(8);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(0);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(0);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(0);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(this.trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (viewById7 != null) {
-                            viewById7.setVisibility(8);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (viewById8 != null) {
-                            viewById8.setVisibility(8);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(8);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                    final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(0);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(0);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView6 != null) {
-                            textView6.setText(this.trackInfoDescription);
-                            textView6.setVisibility(0);
+                        if (descriptionText != null) {
+                            descriptionText.setText(this.trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The saved scroll offset is applied in a post so it runs after
@@ -2091,20 +2091,20 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        if (viewById9 != null) {
-                            viewById9.setVisibility(8);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (viewById10 != null) {
-                            viewById10.setVisibility(8);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(8);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             // The item was stored by the track-info context action or restored from the bundle.
             // The fetch therefore restarts each time dialog 3 is shown again, for example after
             // rotation.
@@ -2162,20 +2162,20 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleModeItem = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2190,9 +2190,9 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                final MenuItem item4 = subMenu2.findItem(id);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatModeItem = repeatSubMenu.findItem(id);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2200,28 +2200,28 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        if (n != 3) {
-            switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        if (requestCode != 3) {
+            switch (requestCode) {
                 case 1: {
-                    if (array2.length > 0 && array2[0] == 0) {
+                    if (grantResults.length > 0 && grantResults[0] == 0) {
                         this.setPlaylistItemAsSound(this.pendingTrackPosition, 1);
                     }
                     break;
                 }
                 case 2: {
-                    if (array2.length > 0 && array2[0] == 0) {
+                    if (grantResults.length > 0 && grantResults[0] == 0) {
                         this.setPlaylistItemAsSound(this.pendingTrackPosition, 2);
                     }
                     break;
                 }
                 default: {
-                    super.onRequestPermissionsResult(n, array, array2);
+                    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                     break;
                 }
             }
         }
-        else if (array2.length > 0 && array2[0] == 0) {
+        else if (grantResults.length > 0 && grantResults[0] == 0) {
             this.setPlaylistItemAsSound(this.pendingTrackPosition, 4);
         }
         // Pending state is cleared for every code, including those passed to super.
@@ -2312,10 +2312,10 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             this.bindPending = true;
             final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
@@ -2392,7 +2392,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         // playerConnection starts the blink again when it connects to a paused player.
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         this.trackTitleView = null;
         this.seekBar = null;
@@ -2400,11 +2400,11 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * A toolbar colour of -1 keeps the controls' background. n goes to applyToolbarTheme, where -1
-     * means derive from the theme.
+     * A toolbar colour of -1 keeps the controls' background. titleColor goes to applyToolbarTheme,
+     * where -1 means derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int titleColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
@@ -2412,7 +2412,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarTheme(n);
+        this.applyToolbarTheme(titleColor);
     }
     
     @Override
@@ -2567,7 +2567,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                             Audio320323.this.updatePlayPauseButtons(true);
                             if (Audio320323.this.blinker != null && Audio320323.this.currentTimeView != null) {
                                 Audio320323.this.blinker.stop();
-                                Audio320323.this.currentTimeView.setVisibility(0);
+                                Audio320323.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio320323.this.seekBar != null) {
                                 Audio320323.this.seekBar.setProgress(0);
@@ -2579,7 +2579,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                             Audio320323.this.updatePlayPauseButtons(true);
                             if (Audio320323.this.blinker != null && Audio320323.this.currentTimeView != null) {
                                 Audio320323.this.blinker.stop();
-                                Audio320323.this.currentTimeView.setVisibility(0);
+                                Audio320323.this.currentTimeView.setVisibility(View.VISIBLE);
                                 break;
                             }
                             break;
@@ -2603,7 +2603,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                             Audio320323.this.updatePlayPauseButtons(false);
                             if (Audio320323.this.blinker != null && Audio320323.this.currentTimeView != null) {
                                 Audio320323.this.blinker.stop();
-                                Audio320323.this.currentTimeView.setVisibility(0);
+                                Audio320323.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio320323.this.statusText != null && !Audio320323.this.statusText.equals(Audio320323.this.getString(R.string.no_track))) {
                                 Audio320323.this.setTrackTitle("");
@@ -2757,10 +2757,10 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         }
         
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
+        protected final void onPostExecute(final Object result) {
+            final Boolean changed = (Boolean) result;
             // A cancelled task never touches the list, even if it finished its loop.
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
