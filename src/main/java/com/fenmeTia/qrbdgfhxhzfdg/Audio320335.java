@@ -206,65 +206,65 @@ public class Audio320335 extends AndromoActivity
     }
 
     /**
-     * i is the toolbar color from onToolbarSwatchReady, or -1 to read it from the toolbar theme.
-     * When i is -1 and no toolbar theme is set, primaryColor keeps its previous value. The
+     * color is the toolbar color from onToolbarSwatchReady, or -1 to read it from the toolbar theme.
+     * When color is -1 and no toolbar theme is set, primaryColor keeps its previous value. The
      * playback buttons, title and times take primaryColor; the shuffle and repeat indicators take
      * accentColor.
      */
-    private void applyThemeColors(int i) {
-        if (i == -1) {
-            int themeResId = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+    private void applyThemeColors(int color) {
+        if (color == -1) {
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext((Context) this, themeResId));
-                primaryColor = i;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
+                primaryColor = color;
             }
         } else {
-            primaryColor = i;
+            primaryColor = color;
         }
         // accentColor falls back to primaryColor without a toolbar theme. getSecondaryColor also
         // receives primaryColor as its fallback.
         this.accentColor = this.primaryColor;
-        int toolbarThemeResId = ThemeUtils.resolveResourceId((Context) this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext((Context) this, toolbarThemeResId), primaryColor);
+            this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
         TextView textView = (TextView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.primaryColor);
         }
-        TextView textView2 = (TextView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        TextView currentTimeText = (TextView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
         // This is only the base tint; updateShuffleIcon and updateRepeatIcon recolor the
         // indicators by mode.
-        ImageView imageView5 = (ImageView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        TextView totalTimeText = (TextView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
 
@@ -275,11 +275,11 @@ public class Audio320335 extends AndromoActivity
      * even when the part inside is empty.
      */
     private String describeTrack(AudioItem audioItem) {
-        String str = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
-                str = title;
+                text = title;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
@@ -287,64 +287,64 @@ public class Audio320335 extends AndromoActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    str = str + " (";
+                    text = text + " (";
                     if (hasArtist) {
-                        str = str + artist;
+                        text = text + artist;
                         if (hasAlbum) {
-                            str = str + ", " + album;
+                            text = text + ", " + album;
                         }
                         if (hasYear) {
-                            str = str + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        str = str + album;
+                        text = text + album;
                         if (hasYear) {
-                            str = str + ", " + year;
+                            text = text + ", " + year;
                         }
                     } else if (hasYear) {
-                        str = str + year;
+                        text = text + year;
                     }
-                    str = str + ")";
+                    text = text + ")";
                 }
                 // The uri is appended only to a titled entry, and only when hasShareableUri allows
                 // it.
                 if (audioItem.isShareable()) {
-                    if (str.length() > 0) {
-                        str = str + " ";
+                    if (text.length() > 0) {
+                        text = text + " ";
                     }
-                    str = str + audioItem.uri;
+                    text = text + audioItem.uri;
                 }
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                str = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
      * This is the storage step of setting a track as a system sound. The write-settings step comes
-     * first (requestWriteSettings) and setItemAsSound comes last. The code i is 1 for ringtone, 2
+     * first (requestWriteSettings) and setItemAsSound comes last. requestCode is 1 for ringtone, 2
      * for notification and 3 for alarm, and it is also the permission request code that
      * onRequestPermissionsResult switches on.
      */
-    private void requestSoundPermissionAndSet(final int i, final int i2) {
+    private void requestSoundPermissionAndSet(final int requestCode, final int itemIndex) {
         // The code and index are stored first, because the permission callbacks only receive the
         // request code and must know which item to set.
-        this.pendingRequestCode = i;
-        this.pendingItemIndex = i2;
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = itemIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             // Request code 3 maps to sound type 4. getSoundTypeName and onRequestPermissionsResult
             // use the same 1, 2, 4 mapping, and any other type throws there.
-            switch (i) {
+            switch (requestCode) {
                 case 1:
-                    setItemAsSound(i2, 1);
+                    setItemAsSound(itemIndex, 1);
                     break;
                 case 2:
-                    setItemAsSound(i2, 2);
+                    setItemAsSound(itemIndex, 2);
                     break;
                 case 3:
-                    setItemAsSound(i2, 4);
+                    setItemAsSound(itemIndex, 4);
                     break;
                 default:
                     break;
@@ -355,8 +355,8 @@ public class Audio320335 extends AndromoActivity
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which) {
                         // The negative button (-2) and any other button drop the pending request.
                         case -2:
                             Audio320335.this.pendingRequestCode = -1;
@@ -379,19 +379,19 @@ public class Audio320335 extends AndromoActivity
                 }
             });
         } else {
-            // The outcome arrives in onRequestPermissionsResult under request code i.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+            // The outcome arrives in onRequestPermissionsResult under requestCode.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
         }
     }
 
     /**
-     * Asks the manager to load the saved JSON. j is the max age in milliseconds. The result
+     * Asks the manager to load the saved JSON. maxAge is the max age in milliseconds. The result
      * arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320335.PlaylistManager.action.LOAD", null, this, Audio320335_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320335_playlist.json");
-        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -409,13 +409,13 @@ public class Audio320335 extends AndromoActivity
             this.uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String str;
+                    String shoutcast;
                     Audio320335.this.removeDialog(3);
                     // Null and the shared empty instance both mean no stream data, so only the
                     // item title is shown.
                     if (trackMetadata == null || trackMetadata == TrackMetadata.empty()) {
                         Audio320335.this.trackInfoTitle = audioItem.title;
-                        str = "";
+                        shoutcast = "";
                     } else {
                         String property = System.getProperty("line.separator");
                         // Example with a stream title: "Item", a blank line, then "Stream song",
@@ -423,9 +423,9 @@ public class Audio320335 extends AndromoActivity
                         Audio320335.this.trackInfoTitle = trackMetadata.getSongTitle().length() > 0 ? audioItem.title + property + property + trackMetadata.getSongTitle() : audioItem.title;
                         // A status of 0 reads as offline and anything else as online. The listener
                         // counts, peak, maximum and bitrate each go on their own line.
-                        str = Audio320335.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio320335.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + property + Audio320335.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + Audio320335.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + Audio320335.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
+                        shoutcast = Audio320335.this.getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio320335.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}) + property + Audio320335.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}) + property + Audio320335.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackMetadata.maxListeners)}) + property + Audio320335.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackMetadata.bitrate)});
                     }
-                    Audio320335.this.trackInfoShoutcast = str;
+                    Audio320335.this.trackInfoShoutcast = shoutcast;
                     // Metadata never fills artist, album or year, so onPrepareDialog keeps those
                     // sections hidden.
                     Audio320335.this.trackInfoArtist = "";
@@ -451,29 +451,29 @@ public class Audio320335 extends AndromoActivity
     private void updateShuffleIcon(ShuffleMode shuffleMode) {
         ImageButton imageButton = (ImageButton) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.indicator_shuffle);
         if (imageButton != null) {
-            int i;
+            int color;
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources().getDrawable(com.fenmeTia.qrbdgfhxhzfdg.R.drawable.ic_shuffle_black_24dp));
-                    i = accentColor;
+                    color = accentColor;
                     break;
                 case SHUFFLE:
-                    i = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     imageButton.setImageDrawable(getResources().getDrawable(com.fenmeTia.qrbdgfhxhzfdg.R.drawable.ic_shuffle_black_24dp));
                     imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * Applies a shuffle mode to the activity's list and to the service's copy, updates the icon
-     * and stores the mode under PLAYLIST_MODE. str is an optional toast; the menu passes null.
+     * and stores the mode under PLAYLIST_MODE. message is an optional toast; the menu passes null.
      */
-    private void setPlaylistMode(ShuffleMode shuffleMode, String str) {
+    private void setPlaylistMode(ShuffleMode shuffleMode, String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
@@ -499,8 +499,8 @@ public class Audio320335 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -511,34 +511,34 @@ public class Audio320335 extends AndromoActivity
     private void updateRepeatIcon(RepeatMode repeatMode) {
         ImageView imageView = (ImageView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.indicator_repeat);
         if (imageView != null) {
-            int i;
+            int color;
             switch (repeatMode) {
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(com.fenmeTia.qrbdgfhxhzfdg.R.drawable.ic_repeat_one_black_24dp));
-                    i = primaryColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(com.fenmeTia.qrbdgfhxhzfdg.R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    i = primaryColor;
+                    color = primaryColor;
                     break;
                 case OFF:
                     imageView.setImageDrawable(getResources().getDrawable(com.fenmeTia.qrbdgfhxhzfdg.R.drawable.ic_repeat_black_24dp));
-                    i = accentColor;
+                    color = accentColor;
                     break;
                 default:
                     imageView.setImageDrawable(getResources().getDrawable(com.fenmeTia.qrbdgfhxhzfdg.R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            imageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+            imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
     /**
      * Same pattern as setPlaylistMode, for repeat mode, stored under REPEAT_MODE.
      */
-    private void setRepeatMode(RepeatMode repeatMode, String str) {
+    private void setRepeatMode(RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -554,30 +554,30 @@ public class Audio320335 extends AndromoActivity
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
-    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener,
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(android.R.string.ok), onClickListener).setNegativeButton(getString(android.R.string.cancel), onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when z is true and the service
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the service
      * holds this activity's playlist. The buttons are looked up on first use.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean showPause = z && isPlayingPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -585,9 +585,9 @@ public class Audio320335 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -595,21 +595,21 @@ public class Audio320335 extends AndromoActivity
     /**
      * True for any non-null uri other than lastBadHtml.
      */
-    private boolean isNewHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
      * Asks the user to grant write-settings on the system screen. The code and index are stored
      * first, and the result returns to onActivityResult under request code 50.
      */
-    private void requestWriteSettings(final int i, final int i2) {
-        this.pendingRequestCode = i;
-        this.pendingItemIndex = i2;
+    private void requestWriteSettings(final int requestCode, final int itemIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = itemIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Audio320335.this.pendingRequestCode = -1;
                         Audio320335.this.pendingItemIndex = -1;
@@ -689,8 +689,8 @@ public class Audio320335 extends AndromoActivity
      * is ignored, and the grant is read back from canWriteSettings instead.
      */
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        if (i == 50) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 // The flow moves on to the storage permission only when both pending values are
                 // still set. A -1 in either means the request was dropped in the meantime.
@@ -704,7 +704,7 @@ public class Audio320335 extends AndromoActivity
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -777,7 +777,7 @@ public class Audio320335 extends AndromoActivity
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case com.fenmeTia.qrbdgfhxhzfdg.R.id.prev:
@@ -786,14 +786,14 @@ public class Audio320335 extends AndromoActivity
                         return;
                     } else if (this.playlist != null) {
                         this.playlist.previous();
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                         return;
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         return;
                     }
                 case com.fenmeTia.qrbdgfhxhzfdg.R.id.stop:
@@ -862,16 +862,16 @@ public class Audio320335 extends AndromoActivity
                         if (selectedItem != null) {
                             String description = describeTrack(selectedItem);
                             if (description.length() == 0) {
-                                description = getString(R.string.listening_to, ResourceUtils.getAppName((Context) this, this.appNameResId));
+                                description = getString(R.string.listening_to, ResourceUtils.getAppName(this, this.appNameResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", description);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent == null) {
                         return true;
@@ -1025,9 +1025,9 @@ public class Audio320335 extends AndromoActivity
         ViewStub viewStub = (ViewStub) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(com.fenmeTia.qrbdgfhxhzfdg.R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1042,21 +1042,21 @@ public class Audio320335 extends AndromoActivity
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         // The layout must contain the recycler, which is used without a null check here and in
         // several handlers.
@@ -1065,7 +1065,7 @@ public class Audio320335 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = ResourceUtils.getAppNameResId((Context) this);
+            this.appNameResId = ResourceUtils.getAppNameResId(this);
         }
         boolean gettingTrackInfo = false;
         // These keys must match onSaveInstanceState, including the "LastBad7Html" spelling.
@@ -1097,14 +1097,14 @@ public class Audio320335 extends AndromoActivity
         // recomputed only on a fresh start.
         if (Audio320335_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio320335_track_types, R.array.Audio320335_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320335_track_types, R.array.Audio320335_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio320335_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         } else {
-            this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Audio320335_track_types, R.array.Audio320335_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320335_track_types, R.array.Audio320335_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The max age is in milliseconds: 86400000 = 24 × 60 × 60 × 1000, one day. 0 is
@@ -1127,7 +1127,7 @@ public class Audio320335 extends AndromoActivity
         }
         setVolumeControlStream(3);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1140,13 +1140,13 @@ public class Audio320335 extends AndromoActivity
      * runs.
      */
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.fenmeTia.qrbdgfhxhzfdg.R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both ways of closing clear the flag, so onSaveInstanceState records only
                         // a dialog that is really open.
                         Audio320335.this.showingTrackInfo = false;
@@ -1176,7 +1176,7 @@ public class Audio320335 extends AndromoActivity
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1191,9 +1191,9 @@ public class Audio320335 extends AndromoActivity
         if (this.shareMenuShown) {
             MenuItem findItem = menu.findItem(com.fenmeTia.qrbdgfhxhzfdg.R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(com.fenmeTia.qrbdgfhxhzfdg.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1213,41 +1213,41 @@ public class Audio320335 extends AndromoActivity
     }
 
     /**
-     * i is the playlist index and becomes each entry's item id. The group ids (1 ringtone, 2
+     * position is the playlist index and becomes each entry's item id. The group ids (1 ringtone, 2
      * notification, 3 alarm, 4 share, 6 info) are what onContextItemSelected switches on. An
      * invalid index gets no entries.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_title);
             }
             // The ringtone entry needs a phone-capable device as well as the flag.
             if (this.ringtoneEnabled && isPhoneCapable()) {
-                contextMenu.add(1, i, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, i, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, i, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_share);
             }
             if (item != null && item.isCacheable() && !item.type.isLiveStream() && this.cacheBound && this.cacheService != null) {
                 CacheItem cacheItem = this.cacheService.getItem(item.uri);
                 if (cacheItem.state == CacheState.DOWNLOADING) {
-                    contextMenu.add(13, i, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_cancel_download);
                 } else if (cacheItem.saved) {
-                    contextMenu.add(19, i, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_delete_download);
+                    contextMenu.add(19, position, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_delete_download);
                 } else {
-                    contextMenu.add(12, i, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_download);
+                    contextMenu.add(12, position, 0, com.fenmeTia.qrbdgfhxhzfdg.R.string.audio_context_menu_download);
                 }
             }
         }
@@ -1283,7 +1283,7 @@ public class Audio320335 extends AndromoActivity
         Intent intent;
         switch (menuItem.getItemId()) {
             case com.fenmeTia.qrbdgfhxhzfdg.R.id.goto_current_track:
-                Toast.makeText(this, com.fenmeTia.qrbdgfhxhzfdg.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.fenmeTia.qrbdgfhxhzfdg.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.fenmeTia.qrbdgfhxhzfdg.R.id.refresh:
@@ -1320,32 +1320,32 @@ public class Audio320335 extends AndromoActivity
                 handled = true;
                 break;
             case com.fenmeTia.qrbdgfhxhzfdg.R.id.share:
-                String string = "";
+                String shareText = "";
                 // The service's now-playing text is preferred, but not when it is the no_track
                 // placeholder. A shareable uri of the current item is appended after a space.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.no_track))) {
-                        string = getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.listening_to, nowPlaying);
+                        shareText = getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
-                        if (string.length() > 0) {
-                            string = string + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string = string + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string = describeTrack(this.playlist.getCurrentItem());
+                    shareText = describeTrack(this.playlist.getCurrentItem());
                 }
                 // With nothing found, the text falls back to listening_to with the app name.
-                if (string.length() == 0) {
-                    string = getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.listening_to, ResourceUtils.getAppName((Context) this, this.appNameResId));
+                if (shareText.length() == 0) {
+                    shareText = getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.listening_to, ResourceUtils.getAppName(this, this.appNameResId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1393,9 +1393,9 @@ public class Audio320335 extends AndromoActivity
      * match onCreateDialog and the showDialog calls.
      */
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Dialog 2 is filled only while showingTrackInfo is set. After a rotation the fields
             // come from onCreate.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -1410,24 +1410,24 @@ public class Audio320335 extends AndromoActivity
                 // or empty, and shown again otherwise, because the same dialog view is reused.
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.album_heading);
@@ -1435,24 +1435,24 @@ public class Audio320335 extends AndromoActivity
                 TextView albumText = (TextView) this.trackInfoView.findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.year_heading);
@@ -1460,24 +1460,24 @@ public class Audio320335 extends AndromoActivity
                 TextView yearText = (TextView) this.trackInfoView.findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.shoutcast_heading);
@@ -1485,24 +1485,24 @@ public class Audio320335 extends AndromoActivity
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.description_heading);
@@ -1510,24 +1510,24 @@ public class Audio320335 extends AndromoActivity
                 final TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted, so the saved offset is applied after the new
@@ -1542,7 +1542,7 @@ public class Audio320335 extends AndromoActivity
                     }
                 }
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             // The item comes from the context menu (group 6) or from the saved instance state.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
@@ -1568,12 +1568,12 @@ public class Audio320335 extends AndromoActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.infoTask = assetInfoTask;
                     try {
-                        String str = audioItem.uri;
+                        String path = audioItem.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
-                            str = folder + "/" + str;
+                            path = folder + "/" + path;
                         }
-                        AssetFileDescriptor openFd = getAssets().openFd(str);
+                        AssetFileDescriptor openFd = getAssets().openFd(path);
                         assetInfoTask.execute(new AssetFileDescriptor[]{openFd});
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1612,18 +1612,18 @@ public class Audio320335 extends AndromoActivity
             SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 RepeatMode repeatMode = getRepeatMode();
-                int i = com.fenmeTia.qrbdgfhxhzfdg.R.id.repeat_mode_off;
+                int checkedId = com.fenmeTia.qrbdgfhxhzfdg.R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        i = com.fenmeTia.qrbdgfhxhzfdg.R.id.repeat_mode_single;
+                        checkedId = com.fenmeTia.qrbdgfhxhzfdg.R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = com.fenmeTia.qrbdgfhxhzfdg.R.id.repeat_mode_all;
+                        checkedId = com.fenmeTia.qrbdgfhxhzfdg.R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem checkedItem = subMenu.findItem(i);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
@@ -1637,11 +1637,11 @@ public class Audio320335 extends AndromoActivity
      * denied. Codes map to sound types 1→1, 2→2 and 3→4.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean granted = true;
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length <= 0 || iArr[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != 0) {
                     granted = false;
                 }
                 if (granted) {
@@ -1650,7 +1650,7 @@ public class Audio320335 extends AndromoActivity
                 }
                 break;
             case 2:
-                if (iArr.length <= 0 || iArr[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != 0) {
                     granted = false;
                 }
                 if (granted) {
@@ -1659,7 +1659,7 @@ public class Audio320335 extends AndromoActivity
                 }
                 break;
             case 3:
-                if (iArr.length <= 0 || iArr[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != 0) {
                     granted = false;
                 }
                 if (granted) {
@@ -1668,7 +1668,7 @@ public class Audio320335 extends AndromoActivity
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending values are cleared after every result, granted or not, including unrelated
@@ -1752,10 +1752,10 @@ public class Audio320335 extends AndromoActivity
             this.serviceStarting = true;
             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null checks prevent
         // registering the same receiver twice.
@@ -1831,7 +1831,7 @@ public class Audio320335 extends AndromoActivity
         // audioConnection starts the blink again when it connects to a paused player.
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         // The views are dropped, so updateSeekBar and setTitle look them up again.
         this.titleView = null;
@@ -1840,19 +1840,19 @@ public class Audio320335 extends AndromoActivity
     }
 
     /**
-     * i is -1 when no toolbar color is available, and then the controls keep their background. i2
-     * goes to applyThemeColors, where -1 means read from the theme.
+     * backgroundColor is -1 when no toolbar color is available, and then the controls keep their
+     * background. titleColor goes to applyThemeColors, where -1 means read from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
-        if (i != -1) {
-            this.toolbarColor = i;
+    protected void onToolbarSwatchReady(int backgroundColor, int titleColor) {
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColors(i2);
+        applyThemeColors(titleColor);
     }
 
     @Override
@@ -1863,8 +1863,8 @@ public class Audio320335 extends AndromoActivity
      * Accepts only the sound types 1, 2 and 4. Anything else throws IllegalArgumentException, so
      * callers must map request code 3 to 4 first.
      */
-    private String getSoundTypeName(int i) {
-        switch (i) {
+    private String getSoundTypeName(int type) {
+        switch (type) {
             case 1:
                 return getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.ringtone);
             case 2:
@@ -1872,7 +1872,7 @@ public class Audio320335 extends AndromoActivity
             case 4:
                 return getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -1892,8 +1892,8 @@ public class Audio320335 extends AndromoActivity
      * capable. Without a TelephonyManager the device is assumed capable.
      */
     private boolean isPhoneCapable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1910,7 +1910,7 @@ public class Audio320335 extends AndromoActivity
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (this.playlist == null) {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             } else if (this.playlist.isValidIndex(itemIndex)) {
                 item = this.playlist.getItem(itemIndex);
@@ -1920,7 +1920,7 @@ public class Audio320335 extends AndromoActivity
             if (item != null) {
                 // Live streams are always refused.
                 if (item.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     return;
                 } else if (isPhoneCapable() || type != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1932,14 +1932,14 @@ public class Audio320335 extends AndromoActivity
                     startService(intent);
                     return;
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1996,13 +1996,13 @@ public class Audio320335 extends AndromoActivity
         return shuffleMode;
     }
 
-    private void setTitle(String str) {
-        this.statusText = str;
+    private void setTitle(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(title);
         }
     }
 
@@ -2014,21 +2014,21 @@ public class Audio320335 extends AndromoActivity
         return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2058,13 +2058,13 @@ public class Audio320335 extends AndromoActivity
     /**
      * One Toast instance is reused, so a quick series of mode changes shows the latest text.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -2108,11 +2108,11 @@ public class Audio320335 extends AndromoActivity
                     adapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                int i = preferences.getInt("listIndex", 0);
+                int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(i);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // A pending refresh starts track 0 only when the service is stopped, or paused on a
@@ -2148,7 +2148,7 @@ public class Audio320335 extends AndromoActivity
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2210,15 +2210,15 @@ public class Audio320335 extends AndromoActivity
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
-                    // z is true only for user drags, so progress set by code never seeks the
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                    // fromUser is true only for user drags, so progress set by code never seeks the
                     // player. The seek itself is limited to the activity's own playlist, but the
                     // label follows the drag in either case.
-                    if (z && Audio320335.this.audioService != null) {
+                    if (fromUser && Audio320335.this.audioService != null) {
                         if (Audio320335.this.isPlayingPlaylist()) {
-                            Audio320335.this.audioService.seekTo(i);
+                            Audio320335.this.audioService.seekTo(progress);
                         }
-                        Audio320335.this.setCurrentTime(TimeFormatter.format(i));
+                        Audio320335.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -2328,19 +2328,19 @@ public class Audio320335 extends AndromoActivity
     }
 
     /**
-     * Makes index i current and asks the service to play it. The index change on the playlist
-     * always happens, but nothing is sent when the adapter has no item at i or no service is
+     * Makes index current and asks the service to play it. The index change on the playlist
+     * always happens, but nothing is sent when the adapter has no item at index or no service is
      * bound.
      */
-    private void playTrack(int i) {
+    private void playTrack(int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(index);
         }
         AudioItem item;
         // The recycler view is assumed to exist here; onCreate sets it without a null check.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(i);
+            item = (AudioItem) adapter.getItem(index);
         } else {
             item = null;
         }
@@ -2350,7 +2350,7 @@ public class Audio320335 extends AndromoActivity
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", i);
+            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes the next updateSeekBar reload the title from the service,
             // because that method sets the title only while titleView is null.
@@ -2359,7 +2359,7 @@ public class Audio320335 extends AndromoActivity
             // serviceStarting keeps onStart from binding a second time.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -2370,9 +2370,9 @@ public class Audio320335 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public void onItemClick(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public void onItemClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
         }
@@ -2406,7 +2406,7 @@ public class Audio320335 extends AndromoActivity
                             Audio320335.this.updatePlayPauseButtons(true);
                             if (Audio320335.this.blinkTimer != null && Audio320335.this.currentTimeView != null) {
                                 Audio320335.this.blinkTimer.stop();
-                                Audio320335.this.currentTimeView.setVisibility(0);
+                                Audio320335.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio320335.this.seekBar != null) {
                                 Audio320335.this.seekBar.setProgress(0);
@@ -2427,7 +2427,7 @@ public class Audio320335 extends AndromoActivity
                             Audio320335.this.updatePlayPauseButtons(true);
                             if (Audio320335.this.blinkTimer != null && Audio320335.this.currentTimeView != null) {
                                 Audio320335.this.blinkTimer.stop();
-                                Audio320335.this.currentTimeView.setVisibility(0);
+                                Audio320335.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Stopped:
@@ -2441,7 +2441,7 @@ public class Audio320335 extends AndromoActivity
                             Audio320335.this.updatePlayPauseButtons(false);
                             if (!(Audio320335.this.blinkTimer == null || Audio320335.this.currentTimeView == null)) {
                                 Audio320335.this.blinkTimer.stop();
-                                Audio320335.this.currentTimeView.setVisibility(0);
+                                Audio320335.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is blanked on stop unless it already shows the no_track
                             // text.
@@ -2497,8 +2497,8 @@ public class Audio320335 extends AndromoActivity
         Audio320335 activity;
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            boolean changed = ((Boolean) obj).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean changed = ((Boolean) result).booleanValue();
             if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
