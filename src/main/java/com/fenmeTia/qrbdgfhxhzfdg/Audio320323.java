@@ -219,7 +219,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (Audio320323.this.currentTimeView != null) {
-                    Audio320323.this.currentTimeView.setVisibility(Audio320323.this.blinkOn ? 0 : 4);
+                    Audio320323.this.currentTimeView.setVisibility(Audio320323.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
                     Audio320323.this.blinkOn = !Audio320323.this.blinkOn;
                 }
             }
@@ -601,7 +601,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     /**
