@@ -828,7 +828,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title).
                         setView(trackInfoView).
-                        setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int arg) {
                                         showingTrackInfo = false;
@@ -2511,8 +2511,8 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(message).
-                setPositiveButton(getString(17039370), clickListener).
-                setNegativeButton(getString(17039360), clickListener).
+                setPositiveButton(getString(android.R.string.ok), clickListener).
+                setNegativeButton(getString(android.R.string.cancel), clickListener).
                 setOnCancelListener(cancelListener);
         builder.create().show();
     }
