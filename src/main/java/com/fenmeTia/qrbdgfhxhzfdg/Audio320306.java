@@ -709,8 +709,8 @@ public class Audio320306 extends AndromoActivity implements
       DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
       .setMessage(message)
-      .setPositiveButton(getString(17039370), okListener)
-      .setNegativeButton(getString(17039360), okListener)
+      .setPositiveButton(getString(android.R.string.ok), okListener)
+      .setNegativeButton(getString(android.R.string.cancel), okListener)
       .setOnCancelListener(cancelListener)
       .create().show();
   }
@@ -2549,7 +2549,7 @@ public class Audio320306 extends AndromoActivity implements
         return new android.support.v7.app.AlertDialog.Builder(this)
           .setTitle(R.string.track_info_dialog_title)
           .setView(trackInfoView)
-    	  .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+    	  .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 		      @Override
 		      public final void onClick(DialogInterface dialog, int which) {
 		    	  // Both ways of closing clear showingTrackInfo, so the dialog is not treated as
