@@ -426,8 +426,8 @@ public class Audio320312
             DialogInterface.OnCancelListener cancelListener_) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message_)
-            .setPositiveButton(getString(17039370), listener_)
-            .setNegativeButton(getString(17039360), listener_)
+            .setPositiveButton(getString(android.R.string.ok), listener_)
+            .setNegativeButton(getString(android.R.string.cancel), listener_)
             .setOnCancelListener(cancelListener_)
             .create()
             .show();
@@ -929,7 +929,7 @@ public class Audio320312
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface di, int i) {
