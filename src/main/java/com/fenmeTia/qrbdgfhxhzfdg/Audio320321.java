@@ -418,7 +418,7 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(android.R.string.ok), listener).setNegativeButton(getString(android.R.string.cancel), listener).setOnCancelListener(cancelListener).create().show();
    }
 
    private boolean canWriteSystemSettings() {
@@ -2259,7 +2259,7 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
 
       builder.setView(trackInfoView);
 
-      builder.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
          }
