@@ -879,7 +879,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -3409,8 +3409,8 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
     {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(getString(17039370), clickListener)
-                .setNegativeButton(getString(17039360), clickListener)
+                .setPositiveButton(getString(android.R.string.ok), clickListener)
+                .setNegativeButton(getString(android.R.string.cancel), clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
