@@ -951,7 +951,7 @@ public class Audio320338 extends AndromoActivity
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2282,8 +2282,8 @@ public class Audio320338 extends AndromoActivity
                                    final DialogInterface.OnCancelListener lc) {
         new AlertDialog.Builder(this)
                 .setMessage(text)
-                .setPositiveButton(getString(17039370), li)
-                .setNegativeButton(getString(17039360), li)
+                .setPositiveButton(getString(android.R.string.ok), li)
+                .setNegativeButton(getString(android.R.string.cancel), li)
                 .setOnCancelListener(lc)
                 .create().show();
     }
