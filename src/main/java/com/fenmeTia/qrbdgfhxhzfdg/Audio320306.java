@@ -2738,11 +2738,11 @@ public class Audio320306 extends AndromoActivity implements
         
       case R.id.stop:
         if (audioService != null) {
-          Intent intent2 = new Intent(audioService.getStopAction(), 
+          Intent stopIntent = new Intent(audioService.getStopAction(), 
               null,
               this,
               audioService.getClass());
-          startService(intent2);
+          startService(stopIntent);
         }
         handled = true;
         break;
