@@ -430,8 +430,8 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 					return true;
 				}
 				break;
@@ -440,8 +440,8 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 					return true;
 				}
 				break;
