@@ -137,7 +137,7 @@ public class Audio320397 extends AndromoActivity
 						audioService.setPlaylist(Audio320397.this.playlist);
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-					} else if (Audio320397.this.playlist.matches((Object) playlist)) {
+					} else if (Audio320397.this.playlist.matches(playlist)) {
 						Audio320397.this.playlist = playlist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -325,8 +325,8 @@ public class Audio320397 extends AndromoActivity
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
-						switch (n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
+						switch (which) {
 							case -2: {
 								Audio320397.this.pendingRequestCode = -1;
 								Audio320397.this.pendingTrackIndex = -1;
@@ -377,7 +377,7 @@ public class Audio320397 extends AndromoActivity
 	 * maxAgeMillisecs goes to the manager; 0 and 86400000 (24 hours) are the values used here.
 	 */
 	private void loadPlaylistFile(final long maxAgeMillisecs) {
-		final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.action.LOAD", null, (Context) this, Audio320397_PlaylistManager.class);
+		final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.action.LOAD", null, this, Audio320397_PlaylistManager.class);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320397_playlist.json");
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		this.startService(intent);
@@ -389,7 +389,7 @@ public class Audio320397 extends AndromoActivity
 		this.pendingTrackItem = null;
 		this.trackInfoLoader = null;
 		if (this.uiHandler != null) {
-			this.uiHandler.post((Runnable) new Runnable() {
+			this.uiHandler.post(new Runnable() {
 				@Override
 				public final void run() {
 					Audio320397.this.removeDialog(3);
@@ -463,7 +463,7 @@ public class Audio320397 extends AndromoActivity
 		}
 	}
 
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -496,8 +496,8 @@ public class Audio320397 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
@@ -532,7 +532,7 @@ public class Audio320397 extends AndromoActivity
 		}
 	}
 
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -548,13 +548,13 @@ public class Audio320397 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (message != null && message.length() > 0) {
+			this.showToast(message);
 		}
 	}
 
-	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(android.R.string.ok), onClickListener).setNegativeButton(getString(android.R.string.cancel), onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
@@ -585,8 +585,8 @@ public class Audio320397 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewHtml(final String s) {
-		return s != null && !s.equals(this.lastBadHtml);
+	private boolean isNewHtml(final String html) {
+		return html != null && !html.equals(this.lastBadHtml);
 	}
 
 	private void requestSettingsPermission(final int pendingRequestCode, final int pendingTrackIndex) {
@@ -594,8 +594,8 @@ public class Audio320397 extends AndromoActivity
 		this.pendingTrackIndex = pendingTrackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 					case -2: {
 						Audio320397.this.pendingRequestCode = -1;
 						Audio320397.this.pendingTrackIndex = -1;
@@ -630,7 +630,7 @@ public class Audio320397 extends AndromoActivity
 	private void showToast(final String charSequence) {
 		if (charSequence != null && charSequence.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(charSequence);
@@ -655,84 +655,84 @@ public class Audio320397 extends AndromoActivity
 			this.activeColor = primaryColor;
 		}
 		this.inactiveColor = this.activeColor;
-		final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (themeId2 != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId2), this.activeColor);
+		final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (toolbarThemeId != 0) {
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.activeColor);
 		}
-		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+		if (playIcon != null) {
+			playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+		if (pauseIcon != null) {
+			pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView) this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.activeColor);
+		final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+		if (titleText != null) {
+			titleText.setTextColor(this.activeColor);
 		}
-		final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.activeColor);
+		final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+		if (currentTimeText != null) {
+			currentTimeText.setTextColor(this.activeColor);
 		}
-		final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+		if (prevIcon != null) {
+			prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+		if (nextIcon != null) {
+			nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null) {
+			shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null) {
+			repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.activeColor);
+		final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(this.activeColor);
 		}
 	}
 
 	/**
-	 * n is the track index; n2 is the sound type: 1 ringtone, 2 notification, 4 alarm. A toast
+	 * trackIndex is the track index; ringtoneType is the sound type: 1 ringtone, 2 notification, 4 alarm. A toast
 	 * refuses the request when external storage is not mounted, the index is outside the playlist,
 	 * the item is live, or a ringtone is requested while isNonGsmPhone returns false.
 	 */
-	private void setAudioAs(final int n, final int n2) {
+	private void setAudioAs(final int trackIndex, final int ringtoneType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem currentItem;
-				if (this.playlist.isValidIndex(n)) {
-					currentItem = this.playlist.getItem(n);
+				if (this.playlist.isValidIndex(trackIndex)) {
+					currentItem = this.playlist.getItem(trackIndex);
 				} else {
 					currentItem = null;
 				}
 				if (currentItem != null) {
 					if (currentItem.type.isLiveStream()) {
-						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(n2)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!this.isNonGsmPhone() && n2 == 1) {
-						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+					if (!this.isNonGsmPhone() && ringtoneType == 1) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
-					final Intent intent = new Intent((Context) this, SetRingtoneService.class);
+					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", currentItem);
 					intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", n2);
+					intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					this.startService(intent);
 				} else {
-					Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(n2)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -741,7 +741,7 @@ public class Audio320397 extends AndromoActivity
 			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText((CharSequence) text);
+			this.totalTimeView.setText(text);
 		}
 	}
 
@@ -750,12 +750,12 @@ public class Audio320397 extends AndromoActivity
 			this.playlist.setCurrentIndex(currentIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		final AudioItem audioItem = (adapter != null) ? ((AudioItem) adapter.getItem(currentIndex)) : null;
+		final AudioItem audioItem = (adapter != null) ? adapter.getItem(currentIndex) : null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
-			final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", currentIndex);
 			this.startService(intent);
 			// Dropping the cached title view makes refreshSeekBar set the title from the service's
@@ -777,7 +777,7 @@ public class Audio320397 extends AndromoActivity
 			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText((CharSequence) text);
+			this.currentTimeView.setText(text);
 		}
 	}
 
@@ -795,29 +795,29 @@ public class Audio320397 extends AndromoActivity
 	 * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException. Callers must
 	 * pass the setAudioAs type, not the 1 to 3 request code.
 	 */
-	private String getTypeLabel(final int n) {
-		int n2 = 0;
-		switch (n) {
+	private String getTypeLabel(final int ringtoneType) {
+		int labelId = 0;
+		switch (ringtoneType) {
 			default: {
 				final StringBuilder sb = new StringBuilder();
 				sb.append("Invalid type: ");
-				sb.append(n);
+				sb.append(ringtoneType);
 				throw new IllegalArgumentException(sb.toString());
 			}
 			case 1: {
-				n2 = R.string.ringtone;
+				labelId = R.string.ringtone;
 				break;
 			}
 			case 2: {
-				n2 = R.string.notification_sound;
+				labelId = R.string.notification_sound;
 				break;
 			}
 			case 4: {
-				n2 = R.string.alarm_sound;
+				labelId = R.string.alarm_sound;
 				break;
 			}
 		}
-		return this.getString(n2);
+		return this.getString(labelId);
 	}
 
 	private void setTrackTitle(final String statusText) {
@@ -826,7 +826,7 @@ public class Audio320397 extends AndromoActivity
 			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText((CharSequence) statusText);
+			this.trackTitleView.setText(statusText);
 		}
 	}
 
@@ -862,7 +862,7 @@ public class Audio320397 extends AndromoActivity
 			return;
 		}
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter(new PlaylistAdapter(this, (PlaylistAdapter.ItemClickListener) this, (PlaylistAdapter.ContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio320397));
+			this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio320397));
 		} else {
 			final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 			if (adapter != null) {
@@ -877,7 +877,7 @@ public class Audio320397 extends AndromoActivity
 			}
 		}
 		if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-			final boolean sameAs = this.playlist.matches((Object) this.audioService.getPlaylist());
+			final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
 			// Autoplay starts at track 0 only if the service is stopped, or paused on a different
 			// list. A list already paused here is left as is.
 			if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
@@ -964,14 +964,14 @@ public class Audio320397 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches((Object) this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
 	 * Below API 23, writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context) this);
+		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
 	}
 
 	/**
@@ -1048,7 +1048,7 @@ public class Audio320397 extends AndromoActivity
 			} else {
 				this.seekBar.setProgress(0);
 			}
-			this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) new SeekBar.OnSeekBarChangeListener() {
+			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
 					// Only changes made by the user seek; progress set from code passes false. The
@@ -1079,7 +1079,7 @@ public class Audio320397 extends AndromoActivity
 	 * started.
 	 */
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.action.SAVE", null, (Context) this, Audio320397_PlaylistManager.class);
+		final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.action.SAVE", null, this, Audio320397_PlaylistManager.class);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320397_playlist.json");
 		Audio320397_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
@@ -1206,7 +1206,7 @@ public class Audio320397 extends AndromoActivity
 			}
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
-			final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			int currentIndex;
 			if (this.playlist != null) {
 				currentIndex = this.playlist.getCurrentIndex();
@@ -1222,17 +1222,17 @@ public class Audio320397 extends AndromoActivity
 			if (this.audioService == null) {
 				return;
 			}
-			this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, this.audioService.getClass()));
+			this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 		} else if (id == R.id.stop) {
 			if (this.audioService == null) {
 				return;
 			}
-			this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass()));
+			this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 		} else if (id == R.id.prev) {
 			// When the service is on another list, prev and next only move this playlist's current
 			// index and redraw the list.
 			if (this.isPlayingThisPlaylist()) {
-				this.startService(new Intent(this.audioService.getPrevAction(), null, (Context) this, this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.previous();
 				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1240,11 +1240,11 @@ public class Audio320397 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			if (this.isPlayingThisPlaylist()) {
-				this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1252,7 +1252,7 @@ public class Audio320397 extends AndromoActivity
 					adapter2.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// Toggles between SEQUENTIAL and SHUFFLE.
@@ -1310,24 +1310,24 @@ public class Audio320397 extends AndromoActivity
 						}
 						// Pause and stop act only on this list's current track in the service;
 						// otherwise the tap is consumed with no effect.
-						if (!this.playlist.matches((Object) this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
+						if (!this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
 							return true;
 						}
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
-						this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						break;
 					}
 					case 17: {
 						if (this.audioService == null || this.playlist == null) {
 							return true;
 						}
-						if (!this.playlist.matches((Object) this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
+						if (!this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
 							return true;
 						}
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
-						this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						break;
 					}
 					case 18: {
@@ -1338,7 +1338,7 @@ public class Audio320397 extends AndromoActivity
 						// Restart seeks the service to 0 when it is on this track and always
 						// resets the cached progress. Without a cache service, a track that is not
 						// current is left as is.
-						if (this.playlist.matches((Object) this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							b = true;
 						} else {
 							b = false;
@@ -1509,10 +1509,10 @@ public class Audio320397 extends AndromoActivity
 						intent5.putExtra("android.intent.extra.TEXT", describeTrack);
 						intent = intent5;
 					} else {
-						Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					this.startActivity(intent);
@@ -1542,34 +1542,34 @@ public class Audio320397 extends AndromoActivity
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			this.playButton.setOnClickListener((View.OnClickListener) this);
+			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
 			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			this.pauseButton.setOnClickListener((View.OnClickListener) this);
+			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener((View.OnClickListener) this);
+		final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener((View.OnClickListener) this);
+		final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener((View.OnClickListener) this);
+		final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener((View.OnClickListener) this);
+		final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
-		this.layoutManager = new LinearLayoutManager((Context) this);
-		this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+		this.layoutManager = new LinearLayoutManager(this);
+		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.defaultTitleRes == -1) {
 			this.defaultTitleRes = ResourceUtils.getAppNameResId(this);
 		}
@@ -1653,18 +1653,18 @@ public class Audio320397 extends AndromoActivity
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 			case 3: {
-				final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-				progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+				final ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				// Cancelling stops the loader and clears pendingTrackItem, which turns a late
 				// finish callback into a no-op. This happens only when a loader exists.
-				progressDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						if (trackInfoLoader != null) {
@@ -1675,13 +1675,13 @@ public class Audio320397 extends AndromoActivity
 						}
 					}
 				});
-				return (Dialog) progressDialog;
+				return progressDialog;
 			}
 			case 2: {
 				// A fresh view is inflated for each dialog creation and kept in trackInfoView for
 				// onPrepareDialog and onSaveInstanceState.
-				this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int n) {
 						Audio320397.this.showingTrackInfo = false;
@@ -1752,7 +1752,7 @@ public class Audio320397 extends AndromoActivity
 		int n;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				n = 1;
 				break;
 			}
@@ -1837,7 +1837,7 @@ public class Audio320397 extends AndromoActivity
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				n = 1;
 				break;
@@ -1861,141 +1861,141 @@ public class Audio320397 extends AndromoActivity
 	}
 
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Each section (artist, album, year, stream, description) shows only when its text is
-		// non-empty and is hidden with 8 (GONE) otherwise. An empty title falls back to
+		// non-empty and is hidden (GONE) otherwise. An empty title falls back to
 		// track_has_no_title.
-		if (n == 2) {
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-				if (textView != null) {
+				final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
 					String trackInfoTitle;
 					if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
 						trackInfoTitle = this.trackInfoTitle;
 					} else {
 						trackInfoTitle = this.getString(R.string.track_has_no_title);
 					}
-					textView.setText((CharSequence) trackInfoTitle);
+					titleText.setText(trackInfoTitle);
 				}
-				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-				final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+				final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+				final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+				final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-					if (viewById != null) {
-						viewById.setVisibility(0);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(0);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (textView2 != null) {
-						textView2.setText((CharSequence) this.trackInfoArtist);
-						textView2.setVisibility(0);
+					if (artistText != null) {
+						artistText.setText(this.trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById != null) {
-						viewById.setVisibility(8);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (viewById2 != null) {
-						viewById2.setVisibility(8);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (textView2 != null) {
-						textView2.setVisibility(8);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-				final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-				final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+				final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+				final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+				final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-					if (viewById3 != null) {
-						viewById3.setVisibility(0);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(0);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (textView3 != null) {
-						textView3.setText((CharSequence) this.trackInfoAlbum);
-						textView3.setVisibility(0);
+					if (albumText != null) {
+						albumText.setText(this.trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById3 != null) {
-						viewById3.setVisibility(8);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (viewById4 != null) {
-						viewById4.setVisibility(8);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (textView3 != null) {
-						textView3.setVisibility(8);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-				final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-				final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+				final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+				final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+				final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-					if (viewById5 != null) {
-						viewById5.setVisibility(0);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(0);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (textView4 != null) {
-						textView4.setText((CharSequence) this.trackInfoYear);
-						textView4.setVisibility(0);
+					if (yearText != null) {
+						yearText.setText(this.trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById5 != null) {
-						viewById5.setVisibility(8);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (viewById6 != null) {
-						viewById6.setVisibility(8);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (textView4 != null) {
-						textView4.setVisibility(8);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-				final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-				final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+				final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+				final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-					if (viewById7 != null) {
-						viewById7.setVisibility(0);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(0);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (textView5 != null) {
-						textView5.setText((CharSequence) this.trackInfoShoutcast);
-						textView5.setVisibility(0);
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (viewById7 != null) {
-						viewById7.setVisibility(8);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (viewById8 != null) {
-						viewById8.setVisibility(8);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (textView5 != null) {
-						textView5.setVisibility(8);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-				final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-				final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+				final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+				final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+				final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-					if (viewById9 != null) {
-						viewById9.setVisibility(0);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(0);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (textView6 != null) {
-						textView6.setText((CharSequence) this.trackInfoDescription);
-						textView6.setVisibility(0);
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll offset is applied after the dialog has
 							// laid out the text.
-							scrollView.post((Runnable) new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public final void run() {
 									scrollView.scrollTo(0, trackInfoScrollY);
@@ -2005,19 +2005,19 @@ public class Audio320397 extends AndromoActivity
 						return;
 					}
 				} else {
-					if (viewById9 != null) {
-						viewById9.setVisibility(8);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (viewById10 != null) {
-						viewById10.setVisibility(8);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (textView6 != null) {
-						textView6.setVisibility(8);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 				return;
 			}
-		} else if (n == 3) {
+		} else if (id == 3) {
 			// Starts the info loader for the item stored by the track-info menu action and keeps
 			// it in trackInfoLoader so cancelling can reach it.
 			final AudioItem item = this.pendingTrackItem;
@@ -2074,7 +2074,7 @@ public class Audio320397 extends AndromoActivity
 			// With no pending item nothing is loaded; the blinker is only started if playback is
 			// paused.
 			if (this.uiHandler != null) {
-				this.uiHandler.post((Runnable) new Runnable() {
+				this.uiHandler.post(new Runnable() {
 					@Override
 					public final void run() {
 						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
@@ -2092,34 +2092,34 @@ public class Audio320397 extends AndromoActivity
 		if (item != null) {
 			final SubMenu subMenu = item.getSubMenu();
 			if (subMenu != null) {
-				final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+				final MenuItem checkedShuffleItem = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (checkedShuffleItem != null) {
+					checkedShuffleItem.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-		if (item3 != null) {
-			final SubMenu subMenu2 = item3.getSubMenu();
-			if (subMenu2 != null) {
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+			if (repeatSubMenu != null) {
 				final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-				int n = R.id.repeat_mode_off;
+				int repeatModeId = R.id.repeat_mode_off;
 				switch (repeatMode) {
 					case ONE_TRACK: {
-						n = R.id.repeat_mode_single;
+						repeatModeId = R.id.repeat_mode_single;
 						break;
 					}
 					case ALL_TRACKS: {
-						n = R.id.repeat_mode_all;
+						repeatModeId = R.id.repeat_mode_all;
 						break;
 					}
 					default: {
 						break;
 					}
 				}
-				final MenuItem item4 = subMenu2.findItem(n);
-				if (item4 != null) {
-					item4.setChecked(true);
+				final MenuItem checkedRepeatItem = repeatSubMenu.findItem(repeatModeId);
+				if (checkedRepeatItem != null) {
+					checkedRepeatItem.setChecked(true);
 				}
 			}
 		}
@@ -2131,28 +2131,28 @@ public class Audio320397 extends AndromoActivity
 	 * empty grant array sets nothing. The pending fields are cleared in every case.
 	 */
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 			case 3:
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setAudioAs(this.pendingTrackIndex, 4);
 					break;
 				}
 				break;
 			case 2:
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setAudioAs(this.pendingTrackIndex, 2);
 					break;
 				}
 				break;
 			case 1:
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setAudioAs(this.pendingTrackIndex, 1);
 					break;
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		this.pendingRequestCode = -1;
@@ -2228,7 +2228,7 @@ public class Audio320397 extends AndromoActivity
 		// reported yet. onStop resets both flags after unbinding.
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, (Context) this, AudioService.class);
+			final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2244,7 +2244,7 @@ public class Audio320397 extends AndromoActivity
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				this.registerReceiver((BroadcastReceiver) this.audioServiceReceiver, intentFilter);
+				this.registerReceiver(this.audioServiceReceiver, intentFilter);
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
@@ -2292,15 +2292,15 @@ public class Audio320397 extends AndromoActivity
 			this.cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
-			this.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
+			this.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
 		}
 		if (this.setRingtoneReceiver != null) {
-			this.unregisterReceiver((BroadcastReceiver) this.setRingtoneReceiver);
+			this.unregisterReceiver(this.setRingtoneReceiver);
 			this.setRingtoneReceiver = null;
 		}
 		if (this.playlistManagerReceiver != null) {
-			this.unregisterReceiver((BroadcastReceiver) this.playlistManagerReceiver);
+			this.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
 		// Cached views are dropped here and looked up again on the next start.
@@ -2342,10 +2342,10 @@ public class Audio320397 extends AndromoActivity
 				return;
 			}
 			if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED".equals(action)) {
-				final String stringExtra = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE");
+				final String state = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE");
 				intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlaybackState name.
-				switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+				switch (AudioService.PlaybackState.valueOf(state)) {
 					// The blinker runs only on Paused and stops for Playing, Stopped and Preparing. Each
 					// stop also forces the time view back to visible.
 					case Playing:
@@ -2403,29 +2403,29 @@ public class Audio320397 extends AndromoActivity
 				}
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(intExtra);
-					setTimeCurrent(TimeFormatter.format(intExtra));
+					final int seekPosition = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(seekPosition);
+					setTimeCurrent(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				final String stringExtra2 = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
-				String s;
+				final String nowPlayingText = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
+				String title;
 				// An empty or missing text becomes the no-track text. While stopped, the title is
 				// blanked unless it already reads no-track.
-				if (stringExtra2 != null && stringExtra2.length() != 0) {
+				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						s = "";
+						title = "";
 					} else {
-						s = stringExtra2;
+						title = nowPlayingText;
 					}
 				} else {
-					s = getString(R.string.no_track);
+					title = getString(R.string.no_track);
 				}
-				setTrackTitle(s);
+				setTrackTitle(title);
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.ERROR".equals(action)) {
-				final String stringExtra3 = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.ERROR_MESSAGE");
-				if (stringExtra3 != null) {
-					setTrackTitle(stringExtra3);
+				final String errorMessage = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -2600,7 +2600,7 @@ public class Audio320397 extends AndromoActivity
 			final Playlist playlist = this.activity.playlist;
 			final AudioCacheService cache = this.activity.cacheService;
 			final AudioService player = this.activity.audioService;
-			boolean b = false;
+			boolean changed = false;
 			if (playlist == null || cache == null) {
 				if (this.activity.playlist != null) {
 					final AudioCacheService service = this.activity.cacheService;
@@ -2609,14 +2609,14 @@ public class Audio320397 extends AndromoActivity
 				final boolean keepCache = NetworkUtils.isCacheAvailable();
 				final boolean shouldResumeQueued = NetworkUtils.isDownloadAllowed();
 				if (player != null) {
-					final boolean equals = playlist.matches((Object) player.getPlaylist());
-					AudioItem empty;
+					final boolean equals = playlist.matches(player.getPlaylist());
+					AudioItem currentItem;
 					if (equals) {
-						empty = player.getCurrentItem();
+						currentItem = player.getCurrentItem();
 					} else {
 						// With the service on another playlist, equals is false, and that alone
 						// excludes every item from the live-state updates below.
-						empty = AudioItem.empty();
+						currentItem = AudioItem.empty();
 					}
 					for (int size = playlist.size(), i = 0; i < size; ++i) {
 						if (this.isCancelled()) {
@@ -2627,20 +2627,20 @@ public class Audio320397 extends AndromoActivity
 							continue;
 						}
 						final String uri = item.uri;
-						final boolean sameTrack = item.matches(empty);
+						final boolean sameTrack = item.matches(currentItem);
 						if (cache.containsItem(uri)) {
-							final CacheItem item2 = cache.getItem(uri);
-							if (item2.saved) {
+							final CacheItem cacheItem = cache.getItem(uri);
+							if (cacheItem.saved) {
 								// With keepCache on, a saved flag is kept only while the cached
 								// file still exists at the service's path; otherwise it is
 								// cleared.
 								final boolean exists = keepCache && cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists();
 								if (keepCache && !exists) {
 									cache.setSaved(uri, false);
-									b = true;
+									changed = true;
 								}
 							}
-							final CacheItem.CacheState state = item2.state;
+							final CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads restart only when shouldResumeQueued allows it and
 							// the item is cacheable and not live.
 							if (shouldResumeQueued && state == CacheItem.CacheState.QUEUED) {
@@ -2652,7 +2652,7 @@ public class Audio320397 extends AndromoActivity
 								// current track of this playlist is reset to STOPPED.
 								if (!equals || !sameTrack) {
 									cache.setStatus(uri, CacheItem.CacheState.STOPPED);
-									b = true;
+									changed = true;
 								}
 							}
 						}
@@ -2668,38 +2668,38 @@ public class Audio320397 extends AndromoActivity
 							} else {
 								cache.setStatus(uri, CacheItem.CacheState.PLAYING);
 							}
-							b = true;
+							changed = true;
 						} else {
 							if (!player.isPaused()) {
 								continue;
 							}
 							cache.setStatus(uri, CacheItem.CacheState.PAUSED);
-							b = true;
+							changed = true;
 						}
 					}
 				} else {
 					// Without a bound player only the saved-flag check runs.
-					for (int size2 = playlist.size(), j = 0; j < size2; ++j) {
+					for (int size = playlist.size(), j = 0; j < size; ++j) {
 						if (this.isCancelled()) {
 							break;
 						}
-						final AudioItem item3 = playlist.getItem(j);
-						if (item3 == null) {
+						final AudioItem item = playlist.getItem(j);
+						if (item == null) {
 							continue;
 						}
-						final String uri2 = item3.uri;
-						if (cache.containsItem(uri2) && cache.getItem(uri2).saved) {
-							final boolean exists = keepCache && cache != null && uri2 != null && uri2.length() > 0 && new File(cache.getPath(uri2)).exists();
+						final String uri = item.uri;
+						if (cache.containsItem(uri) && cache.getItem(uri).saved) {
+							final boolean exists = keepCache && cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists();
 							if (exists || !keepCache) {
 								continue;
 							}
-							cache.setSaved(uri2, false);
-							b = true;
+							cache.setSaved(uri, false);
+							changed = true;
 						}
 					}
 				}
 			}
-			return new Boolean(b);
+			return new Boolean(changed);
 		}
 
 		@Override
@@ -2707,10 +2707,10 @@ public class Audio320397 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(final Object obj) {
-			final Boolean b = (Boolean) obj;
+		protected final void onPostExecute(final Object result) {
+			final Boolean changed = (Boolean) result;
 			// A cancelled task never touches the list.
-			if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+			if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
 				final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
