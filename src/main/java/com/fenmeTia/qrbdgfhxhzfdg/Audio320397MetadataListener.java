@@ -25,14 +25,14 @@ final class Audio320397MetadataListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
     
         // Only response codes -3 and -1 keep the body in lastBadHtml. Other codes are ignored.
-        if(i == -3 || i == -1)
+        if(code == -3 || code == -1)
         {
         
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = html;
             
         }
         

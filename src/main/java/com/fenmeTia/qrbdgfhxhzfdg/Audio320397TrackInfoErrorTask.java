@@ -19,8 +19,8 @@ final class Audio320397TrackInfoErrorTask implements Runnable {
     
         audio.removeDialog(3);
         
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         
         
     }
