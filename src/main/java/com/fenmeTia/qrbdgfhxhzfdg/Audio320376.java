@@ -3009,7 +3009,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(index) : null;
+        AudioItem audioItem = adapter != null ? ((PlaylistAdapter) adapter).getItem(index) : null;
 
         if (audioItem != null)
         {
