@@ -15,12 +15,12 @@ final class Audio320378MetadataListener implements TrackInfoListener  {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int code) {
         // Codes -3 and -1 keep the error text in lastBadHtml. All other codes are ignored.
-        switch (i) {
+        switch (code) {
             case -3:
             case -1:
-            	owner.lastBadHtml = s;
+            	owner.lastBadHtml = html;
                 break;
             default:
                 break;
