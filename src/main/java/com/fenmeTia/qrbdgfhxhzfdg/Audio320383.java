@@ -1166,7 +1166,7 @@ public class Audio320383 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     // The item comes from the adapter. With no adapter or no service nothing is played, though the
     // playlist's current index has already moved.
-    AudioItem selected = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem selected = adapter != null ? adapter.getItem(index) : null;
     if (selected != null && audioService != null)
     {
       audioService.setPlaylist(playlist);
