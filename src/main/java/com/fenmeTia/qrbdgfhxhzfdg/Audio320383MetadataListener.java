@@ -22,14 +22,14 @@ final class Audio320383MetadataListener implements TrackInfoListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only the responses for codes -3 and -1 are kept
-        switch(i)
+        switch(code)
         {
         case -3: 
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
             break;
         }
     }
