@@ -20,10 +20,10 @@ final class Audio320385MetadataListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onError(String track, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// The text is only kept for status codes -3 and -1.
 		if (statusCode == -3 || statusCode == -1) {
-			activity.lastBadHtml = track;
+			activity.lastBadHtml = html;
 		}
 	}
 	
