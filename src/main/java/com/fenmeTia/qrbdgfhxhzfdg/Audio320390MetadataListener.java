@@ -18,11 +18,11 @@ final class Audio320390MetadataListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onError(String html, int ballType)
+	public final void onError(String html, int errorType)
 	{
 		// Only error types -3 and -1 keep the HTML in lastBadHtml. Any other type leaves it
 		// unchanged.
-		if (ballType == -3 || ballType == -1)
+		if (errorType == -3 || errorType == -1)
 			owner.lastBadHtml = html;
 	}
 }
