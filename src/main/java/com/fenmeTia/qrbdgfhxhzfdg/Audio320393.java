@@ -630,7 +630,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
         if (playlistAdapter != null)
         {
-            item = (AudioItem) playlistAdapter.getItem(index);
+            item = playlistAdapter.getItem(index);
         }
 
         if (item != null && playerService != null)
