@@ -1974,7 +1974,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
           }
 
           final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-          final AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+          final AudioItem track = adapter != null ? adapter.getItem(index) : null;
           if (track != null) {
                if (audioService != null) {
                     final Intent playIntent;
