@@ -704,7 +704,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null)
+        if ((adapter != null ? adapter.getItem(position) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -3687,9 +3687,9 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
          * the list.
          */
         @Override
-        protected final void onPostExecute(Object o)
+        protected final void onPostExecute(Object result)
         {
-            boolean modified = (Boolean) o;
+            boolean modified = (Boolean) result;
             
             if (!isCancelled() && modified && activity.recyclerView != null)
             {
