@@ -21,9 +21,9 @@ final class Audio320408MetadataListener implements TrackInfoListener
      * Only codes -3 and -1 record the text into lastBadHtml. Every other error code is ignored.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        if (code == -3 || code == -1)
+            owner.lastBadHtml = html;
     }
 }
