@@ -15,9 +15,8 @@ final class Audio320408TrackInfoErrorTask implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not
+        // Dialog 3 is removed first so the toast is not
         // hidden behind it.
-        Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, 1);
-        toast.show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
