@@ -934,7 +934,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIdx) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIdx) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -2602,8 +2602,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingConfig = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
