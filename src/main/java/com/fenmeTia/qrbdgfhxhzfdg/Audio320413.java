@@ -190,8 +190,8 @@ public class Audio320413 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean updateCacheUi = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean updateCacheUi = (Boolean) result;
             // A cancelled run leaves the list alone, since the activity may already have stopped.
             if (!isCancelled() && updateCacheUi) {
                 if (activity.playlistView != null) {
@@ -2056,7 +2056,7 @@ public class Audio320413 extends AndromoActivity
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // Playback starts only if the adapter has an item at index and the service is bound.
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0; // don't autoplay when creating audio player
             audioService.setAutoPlay(false);
