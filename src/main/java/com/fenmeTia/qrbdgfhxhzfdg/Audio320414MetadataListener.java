@@ -22,10 +22,10 @@ final class Audio320414MetadataListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only codes -3 and -1 keep the response text in lastBadHtml. Every other code is ignored.
-        switch(i)
+        switch(code)
         {
         case -2:
         case 0:
@@ -35,7 +35,7 @@ final class Audio320414MetadataListener implements TrackInfoListener {
 
         case -3:
         case -1:
-            audio.lastBadHtml = s;
+            audio.lastBadHtml = html;
             break;
         }
     }
