@@ -9,8 +9,7 @@ final class Audio320414TrackInfoErrorTask implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio320414 audio;
