@@ -165,12 +165,12 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     int visibility;
                     if (Audio320399.this.blinkOn) {
                         view = Audio320399.this.timeCurrentView;
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     } else {
                         view = Audio320399.this.timeCurrentView;
-                        // 4 is View.INVISIBLE rather than GONE, so the time label keeps its space
+                        // INVISIBLE rather than GONE, so the time label keeps its space
                         // and the controls do not shift while it blinks.
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
 
                     view.setVisibility(visibility);
@@ -408,7 +408,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
      * answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320399.PlaylistManager.action.LOAD", (Uri)null, this, Audio320399_PlaylistManager.class);
+        Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320399.PlaylistManager.action.LOAD", null, this, Audio320399_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320399_playlist.json");
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
@@ -615,10 +615,10 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
 
         if (this.playButton != null) {
             if (playingPlaylist) {
-                // 8 is View.GONE, so only one of play and pause takes space.
-                this.playButton.setVisibility(8);
+                // Only one of play and pause takes space.
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -628,9 +628,9 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
 
         if (this.pauseButton != null) {
             if (playingPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -728,13 +728,12 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused so quick taps replace the text instead of queueing several toasts. 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused so quick taps replace the text instead of queueing several toasts.
      */
     private void showToast(String toastText) {
         if (toastText != null && toastText.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -831,9 +830,9 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", item);
@@ -842,13 +841,13 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -878,7 +877,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItem(position);
+            item = playlistAdapter.getItem(position);
         }
 
         if (item != null) {
@@ -886,7 +885,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
                 this.audioService.setAutoPlay(false);
-                Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", position);
                 this.startService(intent);
                 // Clearing the cached title view makes updateSeekBar fetch the now-playing text
@@ -965,7 +964,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
      * the json file once expanded, and the result comes back as a PLAYLIST_EXPANDED broadcast.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320399.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio320399_PlaylistManager.class);
+        Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320399.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio320399_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio320399/playlist_800052_703316_320399";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1114,7 +1113,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (this.blinker != null && this.timeCurrentView != null) {
             this.blinker.stop();
-            this.timeCurrentView.setVisibility(0);
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1245,7 +1244,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
      * Publishes this.playlist to the manager and asks it to write the json file.
      */
     private void savePlaylistFile() {
-        Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320399.PlaylistManager.action.SAVE", (Uri)null, this, Audio320399_PlaylistManager.class);
+        Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320399.PlaylistManager.action.SAVE", null, this, Audio320399_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320399_playlist.json");
         Audio320399_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1386,7 +1385,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
@@ -1396,18 +1395,18 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else {
                 if (id == R.id.prev) {
                     // When the service is on another playlist, prev and next only move this
                     // playlist's cursor and redraw the rows; nothing plays.
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1415,11 +1414,11 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == R.id.next) {
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1427,7 +1426,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     if (id == R.id.indicator_shuffle) {
@@ -1466,7 +1465,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
             Intent intent;
             boolean changed;
             AudioItem currentItem;
-            Intent intent1;
+            Intent cacheIntent;
             switch (item.getGroupId()) {
                 // Each sound action first needs the write-settings grant, then storage permission.
                 // Both routes keep the track index pending until the grant comes back.
@@ -1526,11 +1525,11 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("android.intent.extra.TEXT", trackText);
                             } else {
                                 messageId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, messageId, 1).show();
+                                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             messageId = R.string.error_no_playlist;
-                            Toast.makeText(this, messageId, 1).show();
+                            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1567,10 +1566,10 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(currentItem.uri, false, true);
                             } else {
-                                intent1 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", currentItem.uri);
-                                intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
-                                this.startService(intent1);
+                                cacheIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", currentItem.uri);
+                                cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
+                                this.startService(cacheIntent);
                             }
                             break;
                         }
@@ -1583,12 +1582,12 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.download(currentItem.uri, false, false);
                             } else {
-                                intent1 = new Intent(
+                                cacheIntent = new Intent(
                                         "com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
-                                        (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", currentItem.uri);
-                                intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
-                                this.startService(intent1);
+                                        null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", currentItem.uri);
+                                cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
+                                this.startService(cacheIntent);
                             }
 
                             return true;
@@ -1617,7 +1616,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            intent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
                         }
@@ -1628,7 +1627,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            intent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                             return true;
                         }
@@ -1675,9 +1674,9 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             }
 
-                            intent1 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", currentItem.uri);
-                            this.startService(intent1);
+                            cacheIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", currentItem.uri);
+                            this.startService(cacheIntent);
                             return true;
                         }
                     }
@@ -1705,7 +1704,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
             // Hide the controls if we can't show them
             View inflated = controlsStub.inflate();
             if (inflated == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -1961,13 +1960,13 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // handled stays false for the shuffle items, so they are also passed to
@@ -2455,7 +2454,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         // way.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent bindIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent bindIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
             this.bindService(bindIntent, this.playerConnection, 1);
         }
