@@ -203,8 +203,7 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder binder1 = (ServiceBinder) binder;
-            Audio320446.this.cacheService = (AudioCacheService) binder1.serviceRef.get();
+            Audio320446.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio320446.this.cacheBound = true;
             Audio320446.this.cacheService.queueFile("Audio320446_cache.dat");
             Audio320446.this.cacheTask = new CacheUpdateTask();
@@ -241,14 +240,14 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
     private Runnable progressRunner = new Runnable() {
         public void run() {
             if (Audio320446.this.audioService != null && Audio320446.this.seekBar != null) {
-                int i = Audio320446.this.audioService.getPosition();
+                int position = Audio320446.this.audioService.getPosition();
                 // getCurrentPosition returns -1 when no position is known. The bar receives -1
                 // unchanged, but the label shows 0:00.
-                if (i != -1) {
-                    Audio320446.this.seekBar.setProgress(i);
-                    Audio320446.this.setCurrentTime(TimeFormatter.format(i));
+                if (position != -1) {
+                    Audio320446.this.seekBar.setProgress(position);
+                    Audio320446.this.setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    Audio320446.this.seekBar.setProgress(i);
+                    Audio320446.this.seekBar.setProgress(position);
                     Audio320446.this.setCurrentTime("0:00");
                 }
 
@@ -552,7 +551,7 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(android.R.string.ok), listener).setNegativeButton(getString(android.R.string.cancel), listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -798,7 +797,7 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -1256,7 +1255,7 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     String eventName = eventName();
-                    String t = this.getActivityTitleForAnalytics();
+                    String activityTitle = this.getActivityTitleForAnalytics();
                 }
             } else if (v.getId() == R.id.pause) {
                 if (this.audioService != null) {
@@ -1537,11 +1536,11 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
         ViewStub found = (ViewStub) this.findViewById(R.id.music_controls);
         if (found != null) {
             found.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) makes the inflated view keep the id given by its own layout instead
+            // View.NO_ID makes the inflated view keep the id given by its own layout instead
             // of taking a new one.
-            found.setInflatedId(-1);
-            View g = found.inflate();
-            if (g == null) {
+            found.setInflatedId(View.NO_ID);
+            View inflated = found.inflate();
+            if (inflated == null) {
                 found.setVisibility(View.GONE);
             }
         }
@@ -1674,7 +1673,7 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                             // Closing clears the flag, so onSaveInstanceState stores false and the
                             // dialog is not treated as open afterwards.
@@ -1774,7 +1773,7 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
                 this.savePosition();
                 this.expandPlaylist();
                 String title = Audio320446.eventName();
-                String t = this.getActivityTitleForAnalytics();
+                String activityTitle = this.getActivityTitleForAnalytics();
                 break;
             }
             case R.id.repeat_mode_all:
@@ -2069,8 +2068,8 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoListener c = new Audio320446MetadataListener(this, item);
-                        StreamMetadataTask task = new StreamMetadataTask(c);
+                        TrackInfoListener listener = new Audio320446MetadataListener(this, item);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2081,31 +2080,31 @@ public class Audio320446 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackItem = item;
-                final TrackInfoListener cl = new Audio320446TrackInfoListener(this, item);
+                final TrackInfoListener listener = new Audio320446TrackInfoListener(this, item);
                 // Non-asset items are read by StreamInfoTask from their uri; assets are opened
                 // from the app's assets below.
                 if(!item.isAsset()) {
-                    StreamInfoTask task1 = new StreamInfoTask(cl);
-                    this.trackInfoTask = task1;
-                    task1.execute(new String[]{item.uri});
+                    StreamInfoTask streamTask = new StreamInfoTask(listener);
+                    this.trackInfoTask = streamTask;
+                    streamTask.execute(new String[]{item.uri});
                     return;
                 }
 
-                AssetInfoTask task2 = new AssetInfoTask(cl);
-                this.trackInfoTask = task2;
+                AssetInfoTask assetTask = new AssetInfoTask(listener);
+                this.trackInfoTask = assetTask;
 
                 try {
                     // Asset paths are relative to the playlist folder: folder "music" and uri
                     // "a.mp3" give "music/a.mp3". A null or empty folder leaves the uri alone.
-                    String e = item.uri;
+                    String path = item.uri;
                     String folder = this.playlist != null ? this.playlist.folder : null;
                     if(folder != null && !"".equals(folder)) {
-                        e = folder + "/" + e;
+                        path = folder + "/" + path;
                     }
 
-                    AssetFileDescriptor afd = this.getAssets().openFd(e);
+                    AssetFileDescriptor afd = this.getAssets().openFd(path);
                     AssetFileDescriptor[] descriptors = new AssetFileDescriptor[]{afd};
-                    task2.execute(descriptors);
+                    assetTask.execute(descriptors);
                 } catch (IOException exception) {
                     exception.printStackTrace();
                     this.trackInfoTask = null;

@@ -18,10 +18,10 @@ final class Audio320446MetadataListener
   }
 
   @Override
-  public final void onError(String s, int i) {
+  public final void onError(String html, int code) {
     // Only these two status codes record the url
-    if (i == -3 || i == -1) {
-      audio.lastBadHtml = s;
+    if (code == -3 || code == -1) {
+      audio.lastBadHtml = html;
     }
   }
   final Audio320446 audio;

@@ -12,9 +12,9 @@ final class Audio320446TrackInfoErrorTask
 
   @Override
   public final void run() {
-    // Dismisses dialog 3, then shows a long toast, since 1 equals Toast.LENGTH_LONG.
+    // Dismisses dialog 3, then shows a long toast.
     audio.removeDialog(3);
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
   final Audio320446 audio;
 }
