@@ -607,8 +607,8 @@ public class Audio320449 extends AndromoActivity
 			DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message)
-		       .setPositiveButton(getString(17039370), clickListener)
-		       .setNegativeButton(getString(17039360), clickListener)
+		       .setPositiveButton(getString(android.R.string.ok), clickListener)
+		       .setNegativeButton(getString(android.R.string.cancel), clickListener)
 		       .setOnCancelListener(cancelListener);
 		AlertDialog dialog = builder.create();
 		dialog.show();
@@ -798,7 +798,7 @@ public class Audio320449 extends AndromoActivity
 		// Nothing is played when the adapter is missing, the index yields no item, or the service
 		// is not bound.
 		AudioItem item = adapter != null ? 
-				(AudioItem)adapter.getItem(index) : null;
+				adapter.getItem(index) : null;
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);	// Tell AudioService what files
@@ -1574,8 +1574,8 @@ public class Audio320449 extends AndromoActivity
 		controlsStub = (ViewStub)findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id from its layout file.
-			controlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated view keeps the id from its layout file.
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null)
 				controlsStub.setVisibility(View.GONE);
 		}
@@ -1716,7 +1716,7 @@ public class Audio320449 extends AndromoActivity
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle(R.string.track_info_dialog_title).
 					setView(trackInfoView).
-					setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+					setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
     						// Cleared on OK or cancel so onSaveInstanceState stops recording the
@@ -2474,7 +2474,7 @@ public class Audio320449 extends AndromoActivity
 			updateModeIndicators();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2491,7 +2491,7 @@ public class Audio320449 extends AndromoActivity
 			cacheSyncTask.execute();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheCheckTask = null;
 		}
