@@ -8,10 +8,10 @@ final class Audio320451MetadataListener
 
 
 
-	Audio320451MetadataListener(Audio320451 paramAudio, AudioItem paramAudioItem)
+	Audio320451MetadataListener(Audio320451 owner, AudioItem audioItem)
 	{
-		audio = paramAudio;
-		item = paramAudioItem;
+		audio = owner;
+		item = audioItem;
 	}
 
 
@@ -25,13 +25,13 @@ final class Audio320451MetadataListener
 
 
 	@Override
-	public void onError(String faceplateResponse, int errNo)
+	public void onError(String html, int errNo)
 	{
 		// The response text is kept only for error codes -3 and -1. Other errors are ignored.
 		if (errNo == -3	||
 				errNo == -1)
 		{
-			audio.lastBadHtml = faceplateResponse;
+			audio.lastBadHtml = html;
 		}
 	}
 }

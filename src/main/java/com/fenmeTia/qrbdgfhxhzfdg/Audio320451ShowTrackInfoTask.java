@@ -8,10 +8,10 @@ final class Audio320451ShowTrackInfoTask
 
 
 
-	Audio320451ShowTrackInfoTask(Audio320451 paramAudio, AudioItem paramAudioItem)
+	Audio320451ShowTrackInfoTask(Audio320451 owner, AudioItem audioItem)
 	{
-		audio = paramAudio;
-		item = paramAudioItem;
+		audio = owner;
+		item = audioItem;
 	}
 
 

@@ -9,9 +9,9 @@ final class Audio320451TrackInfoErrorTask
 
 
 
-	Audio320451TrackInfoErrorTask(Audio320451 paramAudio)
+	Audio320451TrackInfoErrorTask(Audio320451 owner)
 	{
-		audio = paramAudio;
+		audio = owner;
 	}
 
 

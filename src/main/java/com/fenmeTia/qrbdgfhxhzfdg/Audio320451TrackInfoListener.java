@@ -8,10 +8,10 @@ final class Audio320451TrackInfoListener
 
 
 
-	Audio320451TrackInfoListener(Audio320451 paramAudio, AudioItem paramAudioItem)
+	Audio320451TrackInfoListener(Audio320451 owner, AudioItem audioItem)
 	{
-		audio = paramAudio;
-		item = paramAudioItem;
+		audio = owner;
+		item = audioItem;
 	}
 
 
