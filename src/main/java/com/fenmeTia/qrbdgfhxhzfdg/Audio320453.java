@@ -754,7 +754,7 @@ public class Audio320453 extends AndromoActivity
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         // Both closing paths clear showingTrackInfo. Otherwise onSaveInstanceState
                         // would reopen the dialog after a rotation.
                         @Override public void onClick(DialogInterface dialog, int which) {
@@ -2049,23 +2049,23 @@ public class Audio320453 extends AndromoActivity
 
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(contextMenuIndex);
+                    AudioItem audioItem = playlist.getItem(contextMenuIndex);
 
-                    if (item2 != null &&
-                        item2.isCacheable() &&
-                        !item2.type.isLiveStream()) {
+                    if (audioItem != null &&
+                        audioItem.isCacheable() &&
+                        !audioItem.type.isLiveStream()) {
 
                         // Without a bound cache service, the download is requested by intent to
                         // the cache service with AUTOPLAY set. Case 12 does the same with AUTOPLAY
                         // off.
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         }
                         else {
                             Context appContext = getApplicationContext();
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
                                     appContext, AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -2076,20 +2076,20 @@ public class Audio320453 extends AndromoActivity
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(contextMenuIndex);
+                    AudioItem audioItem = playlist.getItem(contextMenuIndex);
 
-                    if (item2 != null &&
-                        item2.isCacheable() &&
-                        !item2.type.isLiveStream()) {
+                    if (audioItem != null &&
+                        audioItem.isCacheable() &&
+                        !audioItem.type.isLiveStream()) {
 
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         }
                         else {
                             Context appContext = getApplicationContext();
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
                                     appContext, AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2099,9 +2099,9 @@ public class Audio320453 extends AndromoActivity
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(contextMenuIndex);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(contextMenuIndex);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -2168,19 +2168,19 @@ public class Audio320453 extends AndromoActivity
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(contextMenuIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(contextMenuIndex);
+                    if (audioItem != null) {
 
                         // Without a bound cache service, deletion is requested by intent to the
                         // cache service.
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             Context appContext = getApplicationContext();
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
                                     appContext, AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2406,7 +2406,7 @@ public class Audio320453 extends AndromoActivity
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null && audioService != null) {
@@ -2837,8 +2837,8 @@ public class Audio320453 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(getString(17039370), listener)
-                .setNegativeButton(getString(17039360), listener)
+                .setPositiveButton(getString(android.R.string.ok), listener)
+                .setNegativeButton(getString(android.R.string.cancel), listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
