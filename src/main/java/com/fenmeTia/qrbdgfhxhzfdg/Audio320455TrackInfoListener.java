@@ -13,17 +13,17 @@ final class Audio320455TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata ti)
+	public final void onTrackInfo(TrackMetadata trackInfo)
 	{
 		outer.removeDialog(3);
 
 		// Every field is set, so values from a previous track cannot remain.
 		outer.trackTitle = item.title;
-		if (ti != null)
+		if (trackInfo != null)
 		{
-			outer.trackArtist = ti.artist;
-			outer.trackAlbum = ti.album;
-			outer.trackYear = ti.year;
+			outer.trackArtist = trackInfo.artist;
+			outer.trackAlbum = trackInfo.album;
+			outer.trackYear = trackInfo.year;
 		}
 		else
 		{
