@@ -877,8 +877,8 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
     ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-      viewStub.setInflatedId(-1);
+      // With View.NO_ID the inflated root keeps the id given in its own layout.
+      viewStub.setInflatedId(View.NO_ID);
       if (viewStub.inflate() == null) {
         viewStub.setVisibility(View.GONE);
       }
@@ -1027,7 +1027,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
         // read its scroll position.
         infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(infoDialogView)
-            .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+            .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
               @Override
               public final void onClick(DialogInterface dialog, int which) {
@@ -2238,7 +2238,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
     if (audioItem != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
@@ -2484,7 +2484,7 @@ public class Audio320456 extends AndromoActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener mainListener, DialogInterface.OnCancelListener cancelListener) {
     // One listener serves both buttons and tells them apart by `which`.
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), mainListener).setNegativeButton(getString(17039360), mainListener).setOnCancelListener(cancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(android.R.string.ok), mainListener).setNegativeButton(getString(android.R.string.cancel), mainListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void showToast(String message) {

@@ -39,9 +39,9 @@ import java.io.IOException;
  	 * Returns UNKNOWN until a status has been written. A stored string that is not a constant name
  	 * makes valueOf throw IllegalArgumentException.
  	 */
- 	static PlaylistStatus getStatus(ContextWrapper c) {
+ 	static PlaylistStatus getStatus(ContextWrapper context) {
  		PlaylistStatus status=PlaylistStatus.UNKNOWN;
- 		SharedPreferences prefs=c.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320456.PlaylistManager", Context.MODE_PRIVATE);
+ 		SharedPreferences prefs=context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320456.PlaylistManager", Context.MODE_PRIVATE);
  		if (prefs!=null && prefs.contains("STATUS")) {
  			status=PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
  		}
@@ -51,20 +51,20 @@ import java.io.IOException;
  	/**
  	 * EXPANDING also counts as loading here.
  	 */
- 	static boolean isLoading(ContextWrapper c) {
- 		PlaylistStatus status=getStatus(c);
+ 	static boolean isLoading(ContextWrapper context) {
+ 		PlaylistStatus status=getStatus(context);
  		return (status==PlaylistStatus.LOADING || status==PlaylistStatus.EXPANDING);
  	}
  	
- 	static boolean isExpanding(ContextWrapper c) {
- 		return (getStatus(c)==PlaylistStatus.EXPANDING);
+ 	static boolean isExpanding(ContextWrapper context) {
+ 		return (getStatus(context)==PlaylistStatus.EXPANDING);
  	}
  	
  	/**
  	 * EXPANDING also returns true here.
  	 */
- 	static boolean isSaving(ContextWrapper c) {
- 		PlaylistStatus status=getStatus(c);
+ 	static boolean isSaving(ContextWrapper context) {
+ 		PlaylistStatus status=getStatus(context);
  		return (status==PlaylistStatus.SAVING || status==PlaylistStatus.EXPANDING);
  	}
  	
@@ -104,8 +104,8 @@ import java.io.IOException;
  	 * A null playlist or a null or empty filename fails with ERROR_SAVING before any loader is
  	 * created.
  	 */
- 	private void savePlaylist(Playlist p, String filename) {
- 		if ((p==null) || (filename==null) || "".equals(filename))
+ 	private void savePlaylist(Playlist playlist, String filename) {
+ 		if ((playlist==null) || (filename==null) || "".equals(filename))
  		{
  			setStatus(PlaylistStatus.ERROR_SAVING);
  			broadcastError(filename, null);
@@ -116,7 +116,7 @@ import java.io.IOException;
  		try {
 			// Stored in the field so onDestroy can see it. onDestroy leaves the loader alone while
 			// status is SAVING.
-			loader=new Playlist.PlaylistLoader(p);
+			loader=new Playlist.PlaylistLoader(playlist);
 			if (loader!=null) {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -139,7 +139,7 @@ import java.io.IOException;
  	 * for each case except cancel.
  	 */
  	private Playlist loadPlaylist(String filename, long maxAge) {
-		Playlist p=null;
+		Playlist playlist=null;
 		loader=new Playlist.PlaylistLoader();
 		if (loader!=null) {
 			try {
@@ -151,7 +151,7 @@ import java.io.IOException;
 				if (loader.isCancelled()==true || loader.hasFailed()==true) {
 					if (loader.isCancelled()==false)
 						setStatus(PlaylistStatus.ERROR_LOADING);
-					return p;
+					return playlist;
 				}
 				long loadedAt=loader.timestamp;
 				long elapsedSaved=now-loadedAt;
@@ -162,10 +162,10 @@ import java.io.IOException;
 				if ((maxAge>0) && (elapsedSaved<0 || elapsedSaved>maxAge))
 				{
 					setStatus(PlaylistStatus.STALE);
-					p=null;
+					playlist=null;
 				}
 				else {
-					p=loader.read(this);
+					playlist=loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -175,14 +175,14 @@ import java.io.IOException;
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
  	}
  	
  	/**
  	 * Lets other components supply or read the playlist that EXPAND and SAVE work on.
  	 */
- 	static void setPlaylist(Playlist p) {
- 		lastPlaylist=p;
+ 	static void setPlaylist(Playlist playlist) {
+ 		lastPlaylist=playlist;
  	}
  	
  	static Playlist getPlaylist() {
@@ -215,18 +215,18 @@ import java.io.IOException;
 				long maxAge=intent.getLongExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if (filename!=null && "".equals(filename)==false)
 				{
-					Playlist p=loadPlaylist(filename, maxAge);
+					Playlist playlist=loadPlaylist(filename, maxAge);
 					// The CANCEL flag, a cancelled loader and a cancelled expander each turn the
 					// result into CANCELLED_LOADING, even after a successful read.
 					if (cancelled==false && (loader==null || loader.isCancelled()==false) && (expander==null || expander.isCancelled()==false)) {
-						if (p!=null)
+						if (playlist!=null)
 						{
-							if (p!=null) {
+							if (playlist!=null) {
 								Intent broadcast=new Intent();
 								broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320456.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// lastPlaylist is replaced only by a successful, uncancelled load.
-								lastPlaylist=p;
+								lastPlaylist=playlist;
 								broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
 								sendBroadcast(broadcast);
 							}
@@ -258,11 +258,11 @@ import java.io.IOException;
 			else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320456.PlaylistManager.action.EXPAND".equals(action)==true) {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Needs a prior LOAD or setPlaylist call. Otherwise this gives ERROR_EXPANDING.
-				Playlist p=lastPlaylist;
-				if (p!=null) {
+				Playlist playlist=lastPlaylist;
+				if (playlist!=null) {
 					Playlist expanded=null;
 					// Kept so error broadcasts name the input playlist.
-					String oldPlaylistId=p.id;
+					String oldPlaylistId=playlist.id;
 					
 					// All four IDs are needed. 0 is not a valid resource ID, and getStringArray
 					// throws Resources.NotFoundException for it.
@@ -277,13 +277,13 @@ import java.io.IOException;
 
 					if (cancelled==true) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, playlist.id);
 						return;
 					}
-					else if (p!=null) {
+					else if (playlist!=null) {
 						Resources res=getResources();
 						if (res!=null) {
-							expander=new Playlist.PlaylistExpander(p.id, p.name);
+							expander=new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander!=null) {
 								try {
 									String[] files=res.getStringArray(filesResId);
@@ -292,10 +292,10 @@ import java.io.IOException;
 									String[] types=res.getStringArray(trackTypesResId);
 									// Copies metadata from the source so the expanded playlist keeps
 									// it.
-									expander.author=p.author;
-									expander.description=p.description;
-									expander.sourceUrl=p.sourceUrl;
-									expander.version=p.version;
+									expander.author=playlist.author;
+									expander.description=playlist.description;
+									expander.sourceUrl=playlist.sourceUrl;
+									expander.version=playlist.version;
 									expanded=expander.expand(files, titles, descriptions, types).build();
 								} catch (Resources.NotFoundException e) {
 									e.printStackTrace();
