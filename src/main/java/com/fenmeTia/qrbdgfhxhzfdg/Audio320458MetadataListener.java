@@ -2,10 +2,10 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320458MetadataListener implements TrackInfoListener
 {
-	Audio320458MetadataListener(final Audio320458 localactivity, final AudioItem localitem) {
+	Audio320458MetadataListener(final Audio320458 activity, final AudioItem item) {
 		super();
-		this.activity = localactivity;
-		this.item = localitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	final Audio320458 activity;
 	final AudioItem item;

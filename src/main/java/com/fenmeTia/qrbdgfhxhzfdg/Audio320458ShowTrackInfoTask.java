@@ -2,10 +2,10 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320458ShowTrackInfoTask implements Runnable
 {
-	Audio320458ShowTrackInfoTask(final Audio320458 localactivity, final AudioItem localitem) {
+	Audio320458ShowTrackInfoTask(final Audio320458 activity, final AudioItem item) {
 		super();
-		this.activity = localactivity;
-		this.item = localitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	final Audio320458 activity;
 	final AudioItem item;
@@ -13,18 +13,12 @@ final class Audio320458ShowTrackInfoTask implements Runnable
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		String s = this.item.title;
-		this.activity.trackInfoTitle = s;
-		s = "";
-		this.activity.trackInfoArtist = s;
-		s = "";
-		this.activity.trackInfoAlbum = s;
-		s = "";
-		this.activity.trackInfoYear = s;
-		s = "";
-		this.activity.trackInfoShoutcast = s;
-		s = this.item.description;
-		this.activity.trackInfoDescription = s;
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio320458TrackInfoErrorTask implements Runnable
 {
-	Audio320458TrackInfoErrorTask(final Audio320458 localactivity) {
+	Audio320458TrackInfoErrorTask(final Audio320458 activity) {
 		super();
-		this.activity = localactivity;
+		this.activity = activity;
 	}
 	final Audio320458 activity;
 	

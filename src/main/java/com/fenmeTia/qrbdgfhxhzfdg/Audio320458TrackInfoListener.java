@@ -2,10 +2,10 @@ package com.fenmeTia.qrbdgfhxhzfdg;
 
 final class Audio320458TrackInfoListener implements TrackInfoListener
 {
-	Audio320458TrackInfoListener(final Audio320458 localactivity, final AudioItem localitem) {
+	Audio320458TrackInfoListener(final Audio320458 activity, final AudioItem item) {
 		super();
-		this.activity = localactivity;
-		this.item = localitem;
+		this.activity = activity;
+		this.item = item;
 	}
 	final Audio320458 activity;
 	final AudioItem item;
@@ -13,30 +13,21 @@ final class Audio320458TrackInfoListener implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackMetadata trackinfo) {
 		this.activity.removeDialog(3);
-		String s = this.item.title;
-		this.activity.trackInfoTitle = s;
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackinfo != null)
 		{
-			s = trackinfo.artist;
-			this.activity.trackInfoArtist = s;
-			s = trackinfo.album;
-			this.activity.trackInfoAlbum = s;
-			s = trackinfo.year;
-			this.activity.trackInfoYear = s;
+			this.activity.trackInfoArtist = trackinfo.artist;
+			this.activity.trackInfoAlbum = trackinfo.album;
+			this.activity.trackInfoYear = trackinfo.year;
 		}
 		else
 		{
-			s = "";
-			this.activity.trackInfoArtist = s;
-			s = "";
-			this.activity.trackInfoAlbum = s;
-			s = "";
-			this.activity.trackInfoYear = s;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		s = "";
-		this.activity.trackInfoShoutcast = s;
-		s = this.item.description;
-		this.activity.trackInfoDescription = s;
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
 		// Then dialog 2 is shown.
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

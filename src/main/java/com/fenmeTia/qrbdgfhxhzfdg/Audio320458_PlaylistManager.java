@@ -210,24 +210,24 @@ public class Audio320458_PlaylistManager extends IntentService {
                         broadcastError(fileName, null);
                     } else if (loadPlaylist != null) {
                         if (loadPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320458.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320458.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The shared playlist is set before the broadcast goes out, so
                             // receivers see the new playlist.
                             sharedPlaylist = loadPlaylist;
-                            intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", fileName);
-                            sendBroadcast(intent2);
+                            loadedIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", fileName);
+                            sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent intent3 = new Intent();
-                        intent3.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320458.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status tells receivers why loading failed: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", fileName);
-                        sendBroadcast(intent3);
+                        notLoadedIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320458.PlaylistManager.action.EXPAND".equals(action)) {
@@ -280,12 +280,12 @@ public class Audio320458_PlaylistManager extends IntentService {
                         if (expandFilePlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             if (expandFilePlaylist != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320458.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                Intent expandedIntent = new Intent();
+                                expandedIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320458.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 sharedPlaylist = expandFilePlaylist;
-                                intent4.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expandFilePlaylist.id);
-                                sendBroadcast(intent4);
+                                expandedIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expandFilePlaylist.id);
+                                sendBroadcast(expandedIntent);
                             }
                             // Saving runs after the EXPANDED broadcast, so the final status
                             // becomes SAVED or ERROR_SAVING.
