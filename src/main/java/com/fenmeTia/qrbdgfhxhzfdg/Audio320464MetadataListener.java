@@ -17,9 +17,9 @@ final class Audio320464MetadataListener implements TrackInfoListener {
     }
     
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only error codes -1 and -3 store the text in lastBadHtml; every other code is ignored.
-        switch(i) {
+        switch(code) {
             default:
                 return;
             
@@ -27,6 +27,6 @@ final class Audio320464MetadataListener implements TrackInfoListener {
             case -3:
                 break;
         }
-        owner.lastBadHtml = s;
+        owner.lastBadHtml = html;
     }
 }
