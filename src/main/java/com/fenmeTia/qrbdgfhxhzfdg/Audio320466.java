@@ -474,8 +474,8 @@ public class Audio320466 extends AndromoActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         alertDialogBuilder.setMessage(message)
-                .setPositiveButton(getString(17039370), okListener)
-                .setNegativeButton(getString(17039360), okListener)
+                .setPositiveButton(getString(android.R.string.ok), okListener)
+                .setNegativeButton(getString(android.R.string.cancel), okListener)
                 .setOnCancelListener(cancelListener);
         android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
@@ -735,7 +735,7 @@ public class Audio320466 extends AndromoActivity implements
             playlist.setCurrentIndex(position);
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null? (AudioItem)((PlaylistAdapter)adapter).getItem(position) : null;
+        AudioItem item = adapter != null? ((PlaylistAdapter)adapter).getItem(position) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1627,7 +1627,7 @@ public class Audio320466 extends AndromoActivity implements
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title).
                         setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener(){
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
