@@ -21,12 +21,12 @@ final class Audio320467MetadataListener implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onError(final String str, final int n)
+	public final void onError(final String html, final int code)
 	{
 		// Only codes -3 and -1 keep the returned text in lastBadHtml. Other codes are ignored.
-		if (n == -3 || n == -1)
+		if (code == -3 || code == -1)
 		{
-			this.activity.lastBadHtml = str;
+			this.activity.lastBadHtml = html;
 		}
 	}
 }

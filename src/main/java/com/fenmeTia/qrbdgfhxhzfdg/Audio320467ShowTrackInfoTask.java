@@ -20,11 +20,9 @@ final class Audio320467ShowTrackInfoTask implements Runnable
 	{
 		this.activity.removeDialog(3);
 		this.activity.trackInfoTitle = this.item.title;
-		final Audio320467 activity = this.activity;
-		final String s = "";
-		activity.trackInfoArtist = s;
-		this.activity.trackInfoAlbum = s;
-		this.activity.trackInfoYear = s;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.showingTrackInfo = true;

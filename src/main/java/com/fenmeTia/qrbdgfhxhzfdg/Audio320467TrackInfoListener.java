@@ -14,26 +14,24 @@ final class Audio320467TrackInfoListener implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackMetadata item)
+	public final void onTrackInfo(final TrackMetadata trackInfo)
 	{
 		this.activity.removeDialog(3);
 		// Title and description always come from the audio item, never from the lookup result.
 		this.activity.trackInfoTitle = this.item.title;
 		// A null result clears artist, album and year so that the previous track's values are not
 		// shown.
-		if (item != null)
+		if (trackInfo != null)
 		{
-			this.activity.trackInfoArtist = item.artist;
-			this.activity.trackInfoAlbum = item.album;
-			this.activity.trackInfoYear = item.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			final Audio320467 activity = this.activity;
-			final String trackInfoArtist = "";
-			activity.trackInfoArtist = trackInfoArtist;
-			this.activity.trackInfoAlbum = trackInfoArtist;
-			this.activity.trackInfoYear = trackInfoArtist;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
