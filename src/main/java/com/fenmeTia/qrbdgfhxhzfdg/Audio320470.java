@@ -133,7 +133,7 @@ public class Audio320470 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			clearPendingLoader();
 		}
@@ -196,7 +196,7 @@ public class Audio320470 extends AndromoActivity implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -852,7 +852,7 @@ public class Audio320470 extends AndromoActivity implements
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ( adapter != null ) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if ( item != null ) {
 			if ( audioService != null ) {
@@ -893,8 +893,8 @@ public class Audio320470 extends AndromoActivity implements
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if ( stub != null ) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
-			// The stub's id is music_controls. With an inflated id of -1 (View.NO_ID), the
+			stub.setInflatedId(View.NO_ID);
+			// The stub's id is music_controls. With an inflated id of View.NO_ID, the
 			// inflated root keeps the id from its own layout, and later lookups rely on those ids.
 			if ( stub.inflate() == null ) {
 				stub.setVisibility(View.GONE);
@@ -1044,7 +1044,7 @@ public class Audio320470 extends AndromoActivity implements
 				builder = new android.support.v7.app.AlertDialog.Builder( this );
 				dialog = builder.setTitle(R.string.track_info_dialog_title)
 					.setView( trackInfoView )
-					.setPositiveButton( getString(17039370), okListener )
+					.setPositiveButton( getString(android.R.string.ok), okListener )
 					.setOnCancelListener( cancelListener )
 					.create();
 				break;
@@ -1823,7 +1823,7 @@ public class Audio320470 extends AndromoActivity implements
 			Playlist.RepeatMode repeatMode;
 			Playlist.ShuffleMode shuffleMode;
 			String status;
-			PlaylistStatus s;
+			PlaylistStatus playlistStatus;
 			if ( "com.fenmeTia.qrbdgfhxhzfdg.Audio320470.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
 				// This is computed before the playlist field is replaced, because it compares the
 				// service's list with the old playlist. The new playlist is handed to the service
@@ -1883,8 +1883,8 @@ public class Audio320470 extends AndromoActivity implements
 			} else if ( "com.fenmeTia.qrbdgfhxhzfdg.Audio320470.PlaylistManager.broadcast.ERROR".equals(action) ) {
 				status = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS");
 				if ( status != null ) {
-					s = PlaylistStatus.valueOf(status);
-					switch ( s ) {
+					playlistStatus = PlaylistStatus.valueOf(status);
+					switch ( playlistStatus ) {
 						case ERROR_LOADING:
 						case ERROR_SAVING:
 							break;
@@ -2070,7 +2070,7 @@ public class Audio320470 extends AndromoActivity implements
 		boolean handled = false;
 		Intent shareIntent;
 		String nowPlayingText;
-		AudioItem item2;
+		AudioItem playlistItem;
 		switch ( item.getItemId() ) {
 			case R.id.share:
 				nowPlayingText = "";
@@ -2091,8 +2091,8 @@ public class Audio320470 extends AndromoActivity implements
 				} else if ( playlist != null ) {
 					int index = playlist.getCurrentIndex();
 					if ( index != -1 ) {
-						item2 = playlist.getCurrentItem();
-						nowPlayingText = nowPlayingText(item2);
+						playlistItem = playlist.getCurrentItem();
+						nowPlayingText = nowPlayingText(playlistItem);
 					}
 				}
 				if ( nowPlayingText.length() == 0 ) {
@@ -2489,8 +2489,8 @@ public class Audio320470 extends AndromoActivity implements
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
 		// The same listener handles both buttons. Its onClick acts on the button that was pressed.
 		builder.setMessage(message)
-		.setPositiveButton(getString(17039370), okListener)
-		.setNegativeButton(getString(17039360), okListener)
+		.setPositiveButton(getString(android.R.string.ok), okListener)
+		.setNegativeButton(getString(android.R.string.cancel), okListener)
 		.setOnCancelListener(cancelListener)
 		.create().show();
 	}

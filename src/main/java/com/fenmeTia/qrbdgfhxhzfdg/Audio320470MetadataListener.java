@@ -41,8 +41,8 @@ final class Audio320470MetadataListener implements TrackInfoListener {
     final Audio320470 owner;
     private final AudioItem item;
 
-    Audio320470MetadataListener(final Audio320470 audio320470itemhandler, final AudioItem info) {
-        owner = audio320470itemhandler;
-        item = info;
+    Audio320470MetadataListener(final Audio320470 activity, final AudioItem audioItem) {
+        owner = activity;
+        item = audioItem;
     }
 }

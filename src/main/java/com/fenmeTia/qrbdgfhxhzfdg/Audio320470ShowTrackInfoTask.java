@@ -22,8 +22,8 @@ final class Audio320470ShowTrackInfoTask implements Runnable {
         owner.showDialog(2);
     }
 
-    Audio320470ShowTrackInfoTask(final Audio320470 audio320470itemhandler, final AudioItem audioItem) {
-        owner = audio320470itemhandler;
+    Audio320470ShowTrackInfoTask(final Audio320470 activity, final AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 

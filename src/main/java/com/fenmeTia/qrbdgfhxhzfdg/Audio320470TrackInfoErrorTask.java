@@ -14,8 +14,8 @@ final class Audio320470TrackInfoErrorTask implements Runnable {
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio320470TrackInfoErrorTask(final Audio320470 audio320470itemhandler) {
-        owner = audio320470itemhandler;
+    Audio320470TrackInfoErrorTask(final Audio320470 activity) {
+        owner = activity;
     }
 
     // instance data

@@ -34,8 +34,8 @@ final class Audio320470TrackInfoListener implements TrackInfoListener {
         owner.showDialog(2);
     }
 
-    Audio320470TrackInfoListener(final Audio320470 audio320470itemhandler, final AudioItem audioItem) {
-        owner = audio320470itemhandler;
+    Audio320470TrackInfoListener(final Audio320470 activity, final AudioItem audioItem) {
+        owner = activity;
         item = audioItem;
     }
 
