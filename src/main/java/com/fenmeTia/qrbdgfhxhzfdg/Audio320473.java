@@ -154,7 +154,7 @@ public class Audio320473 extends AndromoActivity
        }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -178,7 +178,7 @@ public class Audio320473 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             pendingLoader = null;
@@ -885,7 +885,7 @@ public class Audio320473 extends AndromoActivity
             return new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                            @Override
                            public void onClick(DialogInterface dialog, int which)
                            {
@@ -1251,10 +1251,10 @@ public class Audio320473 extends AndromoActivity
         }
         case DIALOG_GET_TRACK_INFO: {
             // If activity is being recreated, start a new track info loader.
-            final AudioItem trackInfoItem2 = trackInfoItem;
+            final AudioItem item = trackInfoItem;
             // No item means the fetch was cancelled or had finished before recreation. The dialog
             // is removed through a post because it is being prepared and shown at this moment.
-            if (trackInfoItem2 == null) {
+            if (item == null) {
                 if (uiHandler != null)
                     uiHandler.post(new Audio320473TrackInfoErrorTask(this));
                 break;
@@ -1263,28 +1263,28 @@ public class Audio320473 extends AndromoActivity
             // Live streams get server metadata instead of file tags. A URL whose last metadata
             // fetch failed is not fetched again, and its info is shown at once from empty
             // metadata.
-            if (trackInfoItem2.type.isLiveStream()) {
-                if (isNotLastBadHtml(trackInfoItem2.uri)) {
-                    trackInfoItem = trackInfoItem2;
+            if (item.type.isLiveStream()) {
+                if (isNotLastBadHtml(item.uri)) {
+                    trackInfoItem = item;
                     StreamMetadataTask metadataTask = new StreamMetadataTask(
-                            new Audio320473MetadataListener(this, trackInfoItem2));
+                            new Audio320473MetadataListener(this, item));
                     trackInfoTask = metadataTask;
-                    metadataTask.execute(new String[]{trackInfoItem2.uri});
+                    metadataTask.execute(new String[]{item.uri});
                 }
                 else
-                    showTrackInfo(trackInfoItem2, TrackMetadata.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                 break;
             }
 
             // Kept set while the task runs, so onSaveInstanceState saves it and a recreated
             // activity restarts the fetch.
-            trackInfoItem = trackInfoItem2;
-            final TrackInfoListener callback = new Audio320473TrackInfoListener(this, trackInfoItem2);
-            if (trackInfoItem2.isAsset()) {
+            trackInfoItem = item;
+            final TrackInfoListener callback = new Audio320473TrackInfoListener(this, item);
+            if (item.isAsset()) {
                 AssetInfoTask assetTask = new AssetInfoTask(callback);
                 trackInfoTask = assetTask;
                 try {
-                    String fileName = trackInfoItem2.uri;
+                    String fileName = item.uri;
                     String folderPath = playlist != null ? playlist.folder : null;
 
                     // Asset paths are relative to the playlist folder when one is set. For
@@ -1299,13 +1299,13 @@ public class Audio320473 extends AndromoActivity
                     trackInfoTask = null;
                     trackInfoItem = null;
                     if (uiHandler != null)
-                        uiHandler.post(new Audio320473ShowTrackInfoTask(this, trackInfoItem2));
+                        uiHandler.post(new Audio320473ShowTrackInfoTask(this, item));
                 }
             }
             else {
                 StreamInfoTask streamTask = new StreamInfoTask(callback);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{trackInfoItem2.uri});
+                streamTask.execute(new String[]{item.uri});
             }
             break;
         }
@@ -2060,7 +2060,7 @@ public class Audio320473 extends AndromoActivity
         // returns before the service is touched, although the index was already set above.
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            audioItem = (AudioItem)adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         if (audioItem == null)
             return;
 
@@ -2669,8 +2669,8 @@ public class Audio320473 extends AndromoActivity
         android.support.v7.app.AlertDialog.Builder alertBuilder;
         alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         alertBuilder.setMessage(message);
-        alertBuilder.setPositiveButton(getString(17039370), okButtonListener);
-        alertBuilder.setNegativeButton(getString(17039360), okButtonListener);
+        alertBuilder.setPositiveButton(getString(android.R.string.ok), okButtonListener);
+        alertBuilder.setNegativeButton(getString(android.R.string.cancel), okButtonListener);
         alertBuilder.setOnCancelListener(cancelButtonListener);
         alertBuilder.create().show();
     }
