@@ -175,7 +175,7 @@ public class Audio320476 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared here. The onStart check uses it to decide whether to
             // bind again.
             serviceBound = false;
@@ -195,7 +195,7 @@ public class Audio320476 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mCacheServiceBound = false;
             mCacheMonitor = null;
         }
@@ -597,7 +597,7 @@ public class Audio320476 extends AndromoActivity
             dialog = new AlertDialog.Builder(this).
                     setTitle(R.string.track_info_dialog_title).
                     setView(trackInfoView).
-                    setPositiveButton( getString(17039370), new DialogInterface.OnClickListener()
+                    setPositiveButton( getString(android.R.string.ok), new DialogInterface.OnClickListener()
 		            {
                         @Override
                         public void onClick( DialogInterface dialogInterface, int whichButton )
@@ -1090,7 +1090,7 @@ public class Audio320476 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(listItemIndex);
+            item = adapter.getItem(listItemIndex);
         }
         if (item != null && mPlayerService != null) {
             mPlayerService.setPlaylist(mPlaylist);
@@ -1384,8 +1384,8 @@ public class Audio320476 extends AndromoActivity
                DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
                 setMessage(message).
-                setPositiveButton(getString(17039370), listener).
-                setNegativeButton(getString(17039360), listener).
+                setPositiveButton(getString(android.R.string.ok), listener).
+                setNegativeButton(getString(android.R.string.cancel), listener).
                 setOnCancelListener(cancelListener).
                 create().show();
     }
@@ -1575,8 +1575,8 @@ public class Audio320476 extends AndromoActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -2068,7 +2068,7 @@ public class Audio320476 extends AndromoActivity
 
                 mSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int pos, boolean fromUser) {
+                    public void onProgressChanged(SeekBar seekBar, int pos, boolean fromUser) {
                         // Only drags by the user seek. Progress set in code also triggers this
                         // callback and must not seek.
                         if (fromUser && mPlayerService != null) {
@@ -2079,9 +2079,9 @@ public class Audio320476 extends AndromoActivity
                         }
                     }
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) { }
+                    public void onStartTrackingTouch(SeekBar seekBar) { }
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) { }
+                    public void onStopTrackingTouch(SeekBar seekBar) { }
                 });
                 updatePlayPauseButtons(mPlayerService.isPlaying());
             }
