@@ -396,10 +396,10 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem (position);
-                        if (item1 != null)
+                        AudioItem audioItem = playlist.getItem (position);
+                        if (audioItem != null)
                         {
-                            String sharedText = buildTrackLabel (item1);
+                            String sharedText = buildTrackLabel (audioItem);
                             if (sharedText.length () == 0)
                             {
                                 sharedText = getString (R.string.listening_to, ResourceUtils.getAppName (this, defaultColor));
@@ -423,23 +423,23 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_LISTEN_NOW:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem (position);
+                    AudioItem audioItem = playlist.getItem (position);
 
                     // Only cacheable items that are not streams can be downloaded. Without a bound
                     // cache service, the download goes through a start intent instead. AUTOPLAY is
                     // true here and false for queueing, so only this path starts playback when the
                     // download is ready.
-                    if (item1 != null && item1.isCacheable () && ! item1.type.isLiveStream ())
+                    if (audioItem != null && audioItem.isCacheable () && ! audioItem.type.isLiveStream ())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download (item1.uri, false, true);
+                            audioCacheService.download (audioItem.uri, false, true);
                         }
                         else
                         {
                             Intent intent = new Intent ("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext (), AudioCacheService.class);
-                            intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                            intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService (intent);
                         }
@@ -452,18 +452,18 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_QUEUE_FOR_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem (position);
+                    AudioItem audioItem = playlist.getItem (position);
                     
-                    if (item1 != null && item1.isCacheable () && ! item1.type.isLiveStream ())
+                    if (audioItem != null && audioItem.isCacheable () && ! audioItem.type.isLiveStream ())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download (item1.uri, false, false);
+                            audioCacheService.download (audioItem.uri, false, false);
                             return true;
                         }
                         Intent intent = new Intent ("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext (), AudioCacheService.class);
-                        intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                        intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                         intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                         startService (intent);
                         return true;
@@ -474,11 +474,11 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem (position);
+                    AudioItem audioItem = playlist.getItem (position);
                     
-                    if (item1 != null)
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload (item1.uri);
+                        audioCacheService.cancelDownload (audioItem.uri);
                         return true;
                     }
                 }
@@ -567,18 +567,18 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_ID_DELETE_FILE:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem (position);
+                    AudioItem audioItem = playlist.getItem (position);
                     
-                    if (item1 != null)
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile (item1.uri);
+                            audioCacheService.deleteCachedFile (audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent ("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                 null, getApplicationContext (), AudioCacheService.class);
-                        intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                        intent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                         startService (intent);
                         return true;
                     }
@@ -1083,8 +1083,8 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         
         if (pendingRefresh && playlist != null && audioService != null)
         {
-            Playlist playlist1 = audioService.getPlaylist ();
-            boolean matches = playlist.matches (playlist1);
+            Playlist servicePlaylist = audioService.getPlaylist ();
+            boolean matches = playlist.matches (servicePlaylist);
             if (audioService.isStopped () || (audioService.isPaused () && ! matches))
             {
                 playTrackAt (0);
@@ -1102,7 +1102,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex (position);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter ();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem (position) : null;
+        AudioItem item = adapter != null ? adapter.getItem (position) : null;
         if (item != null && audioService != null)
         {
             audioService.setPlaylist (playlist);

@@ -18,9 +18,9 @@ final class Audio320478MetadataListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onError(String text, int result) {
+	public final void onError(String text, int code) {
 		// keep the text for result codes -3 and -1
-		if (result == -3 || result == -1) {
+		if (code == -3 || code == -1) {
 			// Other failure codes leave lastBadHtml unchanged.
 			this.outer.bad_7_html_ = text;
 		}
