@@ -694,8 +694,8 @@ public class Audio320480 extends AndromoActivity
         // button.
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(confirmMessage)
-                .setPositiveButton(getString(17039370), clickListener)
-                .setNegativeButton(getString(17039360), clickListener)
+                .setPositiveButton(getString(android.R.string.ok), clickListener)
+                .setNegativeButton(getString(android.R.string.cancel), clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -997,7 +997,7 @@ public class Audio320480 extends AndromoActivity
         // The adapter is fed the same playlist through refreshList or onServiceConnected, so its
         // indices match the playlist's.
         validTrack = adapter != null;
-        audioItem = validTrack ? (AudioItem) adapter.getItem(index) : null;
+        audioItem = validTrack ? adapter.getItem(index) : null;
 
         // If there isn't a track, don't play
         if (audioItem == null) {
@@ -2416,7 +2416,7 @@ public class Audio320480 extends AndromoActivity
                 builder = new android.support.v7.app.AlertDialog.Builder(this).
                         setTitle(R.string.track_info_dialog_title).
                         setView(trackInfoView).
-                        setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog by button or by cancel clears
@@ -2753,7 +2753,7 @@ public class Audio320480 extends AndromoActivity
             View viewToToggle;
             viewToToggle = trackInfoView.
                     findViewById(R.id.artist_heading);
-            View viewToToggle2 = trackInfoView.
+            View divider = trackInfoView.
                     findViewById(R.id.artist_line);
             textView = (TextView) trackInfoView.
                     findViewById(R.id.artist_text);
@@ -2765,8 +2765,8 @@ public class Audio320480 extends AndromoActivity
                 if (viewToToggle != null) {
                     viewToToggle.setVisibility(View.VISIBLE);
                 }
-                if (viewToToggle2 != null) {
-                    viewToToggle2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoArtist);
@@ -2776,8 +2776,8 @@ public class Audio320480 extends AndromoActivity
                 if (viewToToggle != null) {
                     viewToToggle.setVisibility(View.GONE);
                 }
-                if (viewToToggle2 != null) {
-                    viewToToggle2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
@@ -2787,7 +2787,7 @@ public class Audio320480 extends AndromoActivity
             // Album
             viewToToggle =
                     trackInfoView.findViewById(R.id.album_heading);
-            viewToToggle2 =
+            divider =
                     trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) trackInfoView.
                     findViewById(R.id.album_text);
@@ -2796,8 +2796,8 @@ public class Audio320480 extends AndromoActivity
                 if (viewToToggle != null) {
                     viewToToggle.setVisibility(View.VISIBLE);
                 }
-                if (viewToToggle2 != null) {
-                    viewToToggle2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoAlbum);
@@ -2807,8 +2807,8 @@ public class Audio320480 extends AndromoActivity
                 if (viewToToggle != null) {
                     viewToToggle.setVisibility(View.GONE);
                 }
-                if (viewToToggle2 != null) {
-                    viewToToggle2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
@@ -2818,7 +2818,7 @@ public class Audio320480 extends AndromoActivity
             // Year
             viewToToggle =
                     trackInfoView.findViewById(R.id.year_heading);
-            viewToToggle2 =
+            divider =
                     trackInfoView.findViewById(R.id.year_line);
             textView = (TextView) trackInfoView.
                     findViewById(R.id.year_text);
@@ -2827,8 +2827,8 @@ public class Audio320480 extends AndromoActivity
                 if (viewToToggle != null) {
                     viewToToggle.setVisibility(View.VISIBLE);
                 }
-                if (viewToToggle2 != null) {
-                    viewToToggle2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoYear);
@@ -2838,8 +2838,8 @@ public class Audio320480 extends AndromoActivity
                 if (viewToToggle != null) {
                     viewToToggle.setVisibility(View.GONE);
                 }
-                if (viewToToggle2 != null) {
-                    viewToToggle2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
@@ -2849,7 +2849,7 @@ public class Audio320480 extends AndromoActivity
             // Shoutcast, if available
             viewToToggle =
                     trackInfoView.findViewById(R.id.shoutcast_heading);
-            viewToToggle2 =
+            divider =
                     trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView) trackInfoView.
                     findViewById(R.id.shoutcast_text);
@@ -2858,8 +2858,8 @@ public class Audio320480 extends AndromoActivity
                 if (viewToToggle != null) {
                     viewToToggle.setVisibility(View.VISIBLE);
                 }
-                if (viewToToggle2 != null) {
-                    viewToToggle2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoShoutcast);
@@ -2869,8 +2869,8 @@ public class Audio320480 extends AndromoActivity
                 if (viewToToggle != null) {
                     viewToToggle.setVisibility(View.GONE);
                 }
-                if (viewToToggle2 != null) {
-                    viewToToggle2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
@@ -2880,7 +2880,7 @@ public class Audio320480 extends AndromoActivity
             // Description
             viewToToggle = trackInfoView.
                     findViewById(R.id.description_heading);
-            viewToToggle2 = trackInfoView.
+            divider = trackInfoView.
                     findViewById(R.id.description_line);
             textView = (TextView) trackInfoView.
                     findViewById(R.id.description_text);
@@ -2889,8 +2889,8 @@ public class Audio320480 extends AndromoActivity
                 if (viewToToggle != null) {
                     viewToToggle.setVisibility(View.VISIBLE);
                 }
-                if (viewToToggle2 != null) {
-                    viewToToggle2.setVisibility(View.VISIBLE);
+                if (divider != null) {
+                    divider.setVisibility(View.VISIBLE);
                 }
                 if (textView != null) {
                     textView.setText(trackInfoDescription);
@@ -2914,8 +2914,8 @@ public class Audio320480 extends AndromoActivity
                 if (viewToToggle != null) {
                     viewToToggle.setVisibility(View.GONE);
                 }
-                if (viewToToggle2 != null) {
-                    viewToToggle2.setVisibility(View.GONE);
+                if (divider != null) {
+                    divider.setVisibility(View.GONE);
                 }
                 if (textView != null) {
                     textView.setVisibility(View.GONE);
