@@ -794,8 +794,8 @@ public class Audio320453 extends AndromoActivity
                             trackInfoTitle : getString(R.string.track_has_no_title));
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                div = (View) trackInfoView.findViewById(R.id.artist_line);
+                heading = trackInfoView.findViewById(R.id.artist_heading);
+                div = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
@@ -820,8 +820,8 @@ public class Audio320453 extends AndromoActivity
                         textView.setVisibility(View.GONE);
                     }
                 }
-                heading = (View) trackInfoView.findViewById(R.id.album_heading);
-                div = (View) trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                div = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
@@ -847,8 +847,8 @@ public class Audio320453 extends AndromoActivity
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.year_heading);
-                div = (View) trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                div = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
@@ -874,8 +874,8 @@ public class Audio320453 extends AndromoActivity
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                div = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                div = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
@@ -901,8 +901,8 @@ public class Audio320453 extends AndromoActivity
                     }
                 }
 
-                heading = (View) trackInfoView.findViewById(R.id.description_heading);
-                div = (View) trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                div = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {

@@ -18,11 +18,11 @@ final class Audio320453MetadataListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onError(String str, int error) {
+    public final void onError(String html, int error) {
         // Only error codes -3 and -1 keep the returned string in lastBadHtml. Other errors are
         // dropped.
         if (error == -3 || error == -1) {
-            this.activity.lastBadHtml = str;
+            this.activity.lastBadHtml = html;
         }
     }
 }
