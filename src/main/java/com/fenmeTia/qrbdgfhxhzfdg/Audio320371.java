@@ -137,7 +137,7 @@ public class Audio320371 extends AndromoActivity
 						audioService.setPlaylist(Audio320371.this.playlist);
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
-					} else if (Audio320371.this.playlist.matches((Object) playlist)) {
+					} else if (Audio320371.this.playlist.matches(playlist)) {
 						Audio320371.this.playlist = playlist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
@@ -325,8 +325,8 @@ public class Audio320371 extends AndromoActivity
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
-						switch (n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
+						switch (which) {
 							case -2: {
 								Audio320371.this.pendingRequestCode = -1;
 								Audio320371.this.pendingTrackIndex = -1;
@@ -377,7 +377,7 @@ public class Audio320371 extends AndromoActivity
 	 * maxAgeMillisecs goes to the manager; 0 and 86400000 (24 hours) are the values used here.
 	 */
 	private void loadPlaylistFile(final long maxAgeMillisecs) {
-		final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.action.LOAD", null, (Context) this, Audio320371_PlaylistManager.class);
+		final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.action.LOAD", null, this, Audio320371_PlaylistManager.class);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320371_playlist.json");
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		this.startService(intent);
@@ -389,7 +389,7 @@ public class Audio320371 extends AndromoActivity
 		this.pendingTrackItem = null;
 		this.trackInfoLoader = null;
 		if (this.uiHandler != null) {
-			this.uiHandler.post((Runnable) new Runnable() {
+			this.uiHandler.post(new Runnable() {
 				@Override
 				public final void run() {
 					Audio320371.this.removeDialog(3);
@@ -463,7 +463,7 @@ public class Audio320371 extends AndromoActivity
 		}
 	}
 
-	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+	private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
 		if (this.playlist != null) {
 			this.playlist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -496,8 +496,8 @@ public class Audio320371 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (toastText != null && toastText.length() > 0) {
+			this.showToast(toastText);
 		}
 	}
 
@@ -532,7 +532,7 @@ public class Audio320371 extends AndromoActivity
 		}
 	}
 
-	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+	private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
 		if (this.audioService != null) {
 			this.audioService.setRepeatMode(repeatMode);
 		}
@@ -548,26 +548,26 @@ public class Audio320371 extends AndromoActivity
 				edit.commit();
 			}
 		}
-		if (s != null && s.length() > 0) {
-			this.showToast(s);
+		if (toastText != null && toastText.length() > 0) {
+			this.showToast(toastText);
 		}
 	}
 
-	private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
+	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/**
 	 * Pause shows only when playing and the service plays this playlist; otherwise play shows. 8
 	 * is GONE, 0 is VISIBLE.
 	 */
-	private void updatePlayPauseButtons(boolean b) {
-		b = (b && this.isPlayingThisPlaylist());
+	private void updatePlayPauseButtons(boolean playing) {
+		playing = (playing && this.isPlayingThisPlaylist());
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b) {
+			if (playing) {
 				this.playButton.setVisibility(8);
 			} else {
 				this.playButton.setVisibility(0);
@@ -577,7 +577,7 @@ public class Audio320371 extends AndromoActivity
 			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b) {
+			if (playing) {
 				this.pauseButton.setVisibility(0);
 			} else {
 				this.pauseButton.setVisibility(8);
@@ -585,8 +585,8 @@ public class Audio320371 extends AndromoActivity
 		}
 	}
 
-	private boolean isNewHtml(final String s) {
-		return s != null && !s.equals(this.lastBadHtml);
+	private boolean isNewHtml(final String html) {
+		return html != null && !html.equals(this.lastBadHtml);
 	}
 
 	private void requestSettingsPermission(final int pendingRequestCode, final int pendingTrackIndex) {
@@ -594,8 +594,8 @@ public class Audio320371 extends AndromoActivity
 		this.pendingTrackIndex = pendingTrackIndex;
 		this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(final DialogInterface dialogInterface, final int n) {
-				switch (n) {
+			public final void onClick(final DialogInterface dialogInterface, final int which) {
+				switch (which) {
 					case -2: {
 						Audio320371.this.pendingRequestCode = -1;
 						Audio320371.this.pendingTrackIndex = -1;
@@ -627,13 +627,13 @@ public class Audio320371 extends AndromoActivity
 	 * One Toast is reused, so quick repeated taps replace its text instead of queueing several
 	 * toasts.
 	 */
-	private void showToast(final String charSequence) {
-		if (charSequence != null && charSequence.length() > 0) {
+	private void showToast(final String text) {
+		if (text != null && text.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText(charSequence);
+				this.toast.setText(text);
 				this.toast.show();
 			}
 		}
@@ -655,84 +655,84 @@ public class Audio320371 extends AndromoActivity
 			this.activeColor = primaryColor;
 		}
 		this.inactiveColor = this.activeColor;
-		final int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		if (themeId2 != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId2), this.activeColor);
+		final int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		if (themeId != 0) {
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
 		}
-		final ImageView imageView = (ImageView) this.findViewById(R.id.play);
-		if (imageView != null) {
-			imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView playIcon = (ImageView) this.findViewById(R.id.play);
+		if (playIcon != null) {
+			playIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-		if (imageView2 != null) {
-			imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+		if (pauseIcon != null) {
+			pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView = (TextView) this.findViewById(R.id.track_title);
-		if (textView != null) {
-			textView.setTextColor(this.activeColor);
+		final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+		if (titleText != null) {
+			titleText.setTextColor(this.activeColor);
 		}
-		final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-		if (textView2 != null) {
-			textView2.setTextColor(this.activeColor);
+		final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+		if (currentTimeText != null) {
+			currentTimeText.setTextColor(this.activeColor);
 		}
-		final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-		if (imageView3 != null) {
-			imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+		if (prevIcon != null) {
+			prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-		if (imageView4 != null) {
-			imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+		final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+		if (nextIcon != null) {
+			nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-		if (imageView5 != null) {
-			imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleIcon != null) {
+			shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-		if (imageView6 != null) {
-			imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+		final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+		if (repeatIcon != null) {
+			repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-		if (textView3 != null) {
-			textView3.setTextColor(this.activeColor);
+		final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+		if (totalTimeText != null) {
+			totalTimeText.setTextColor(this.activeColor);
 		}
 	}
 
 	/**
-	 * n is the track index; n2 is the sound type: 1 ringtone, 2 notification, 4 alarm. A toast
+	 * type is the sound type: 1 ringtone, 2 notification, 4 alarm. A toast
 	 * refuses the request when external storage is not mounted, the index is outside the playlist,
 	 * the item is live, or a ringtone is requested while isNonGsmPhone returns false.
 	 */
-	private void setAudioAs(final int n, final int n2) {
+	private void setAudioAs(final int trackIndex, final int type) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (this.playlist != null) {
 				AudioItem currentItem;
-				if (this.playlist.isValidIndex(n)) {
-					currentItem = this.playlist.getItem(n);
+				if (this.playlist.isValidIndex(trackIndex)) {
+					currentItem = this.playlist.getItem(trackIndex);
 				} else {
 					currentItem = null;
 				}
 				if (currentItem != null) {
 					if (currentItem.type.isLiveStream()) {
-						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(n2)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!this.isNonGsmPhone() && n2 == 1) {
-						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+					if (!this.isNonGsmPhone() && type == 1) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
-					final Intent intent = new Intent((Context) this, SetRingtoneService.class);
+					final Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", currentItem);
 					intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-					intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", n2);
+					intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", type);
 					this.startService(intent);
 				} else {
-					Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else {
-			Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(n2)}), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(type)}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -741,7 +741,7 @@ public class Audio320371 extends AndromoActivity
 			this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
 		}
 		if (this.totalTimeView != null) {
-			this.totalTimeView.setText((CharSequence) text);
+			this.totalTimeView.setText(text);
 		}
 	}
 
@@ -750,12 +750,12 @@ public class Audio320371 extends AndromoActivity
 			this.playlist.setCurrentIndex(currentIndex);
 		}
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-		final AudioItem audioItem = (adapter != null) ? ((AudioItem) adapter.getItem(currentIndex)) : null;
+		final AudioItem audioItem = (adapter != null) ? adapter.getItem(currentIndex) : null;
 		if (audioItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
-			final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", currentIndex);
 			this.startService(intent);
 			// Dropping the cached title view makes refreshSeekBar set the title from the service's
@@ -777,7 +777,7 @@ public class Audio320371 extends AndromoActivity
 			this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
 		}
 		if (this.currentTimeView != null) {
-			this.currentTimeView.setText((CharSequence) text);
+			this.currentTimeView.setText(text);
 		}
 	}
 
@@ -795,29 +795,29 @@ public class Audio320371 extends AndromoActivity
 	 * Only 1, 2 and 4 are valid; any other value throws IllegalArgumentException. Callers must
 	 * pass the setAudioAs type, not the 1 to 3 request code.
 	 */
-	private String getTypeLabel(final int n) {
-		int n2 = 0;
-		switch (n) {
+	private String getTypeLabel(final int type) {
+		int labelResId = 0;
+		switch (type) {
 			default: {
 				final StringBuilder sb = new StringBuilder();
 				sb.append("Invalid type: ");
-				sb.append(n);
+				sb.append(type);
 				throw new IllegalArgumentException(sb.toString());
 			}
 			case 1: {
-				n2 = R.string.ringtone;
+				labelResId = R.string.ringtone;
 				break;
 			}
 			case 2: {
-				n2 = R.string.notification_sound;
+				labelResId = R.string.notification_sound;
 				break;
 			}
 			case 4: {
-				n2 = R.string.alarm_sound;
+				labelResId = R.string.alarm_sound;
 				break;
 			}
 		}
-		return this.getString(n2);
+		return this.getString(labelResId);
 	}
 
 	private void setTrackTitle(final String statusText) {
@@ -826,7 +826,7 @@ public class Audio320371 extends AndromoActivity
 			this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleView != null) {
-			this.trackTitleView.setText((CharSequence) statusText);
+			this.trackTitleView.setText(statusText);
 		}
 	}
 
@@ -862,7 +862,7 @@ public class Audio320371 extends AndromoActivity
 			return;
 		}
 		if (this.recyclerView.getAdapter() == null) {
-			this.recyclerView.setAdapter(new PlaylistAdapter(this, (PlaylistAdapter.ItemClickListener) this, (PlaylistAdapter.ContextMenuListener) this, this.playlist, R.layout.audio_list_row_audio320371));
+			this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio320371));
 		} else {
 			final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 			if (adapter != null) {
@@ -877,7 +877,7 @@ public class Audio320371 extends AndromoActivity
 			}
 		}
 		if (this.pendingAutoPlay && this.playlist != null && this.audioService != null) {
-			final boolean sameAs = this.playlist.matches((Object) this.audioService.getPlaylist());
+			final boolean sameAs = this.playlist.matches(this.audioService.getPlaylist());
 			// Autoplay starts at track 0 only if the service is stopped, or paused on a different
 			// list. A list already paused here is left as is.
 			if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameAs)) {
@@ -964,14 +964,14 @@ public class Audio320371 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches((Object) this.audioService.getPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
 	}
 
 	/**
 	 * Below API 23, writing system settings needs no runtime grant.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context) this);
+		return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
 	}
 
 	/**
@@ -1048,7 +1048,7 @@ public class Audio320371 extends AndromoActivity
 			} else {
 				this.seekBar.setProgress(0);
 			}
-			this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener) new SeekBar.OnSeekBarChangeListener() {
+			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
 				public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
 					// Only changes made by the user seek; progress set from code passes false. The
@@ -1079,56 +1079,56 @@ public class Audio320371 extends AndromoActivity
 	 * started.
 	 */
 	private void savePlaylist() {
-		final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.action.SAVE", null, (Context) this, Audio320371_PlaylistManager.class);
+		final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.action.SAVE", null, this, Audio320371_PlaylistManager.class);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320371_playlist.json");
 		Audio320371_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
 	@Override
-	public final void onItemClick(final int n) {
+	public final void onItemClick(final int position) {
 		// Negative positions (RecyclerView.NO_POSITION is -1) are ignored.
-		if (n < 0) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrackAt(n);
+		this.playTrackAt(position);
 		getEventName();
 		this.getActivityTitleForAnalytics();
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+	public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
 		if (this.playlist == null) {
 			return;
 		}
-		if (this.playlist.isValidIndex(n)) {
-			final AudioItem item = this.playlist.getItem(n);
+		if (this.playlist.isValidIndex(position)) {
+			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.ringtoneAllowed && this.isNonGsmPhone()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationAllowed) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmAllowed) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareAllowed) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			if (item != null && item.isCacheable() && !item.type.isLiveStream() && this.cacheServiceBound && this.cacheService != null) {
 				final CacheItem cacheItem = this.cacheService.getItem(item.uri);
 				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-					contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				} else if (cacheItem.saved) {
-					contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 				} else {
-					contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
 				}
 			}
 		}
@@ -1170,11 +1170,11 @@ public class Audio320371 extends AndromoActivity
 	}
 
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// 50 is the request code of the write-settings screen opened in requestSettingsPermission.
 		// Once settings are writable, the flow continues with the storage permission step using
 		// the stored code and index; otherwise the request is dropped.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
 					this.saveWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1184,7 +1184,7 @@ public class Audio320371 extends AndromoActivity
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -1206,7 +1206,7 @@ public class Audio320371 extends AndromoActivity
 			}
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
-			final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			int currentIndex;
 			if (this.playlist != null) {
 				currentIndex = this.playlist.getCurrentIndex();
@@ -1222,17 +1222,17 @@ public class Audio320371 extends AndromoActivity
 			if (this.audioService == null) {
 				return;
 			}
-			this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, this.audioService.getClass()));
+			this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 		} else if (id == R.id.stop) {
 			if (this.audioService == null) {
 				return;
 			}
-			this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass()));
+			this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 		} else if (id == R.id.prev) {
 			// When the service is on another list, prev and next only move this playlist's current
 			// index and redraw the list.
 			if (this.isPlayingThisPlaylist()) {
-				this.startService(new Intent(this.audioService.getPrevAction(), null, (Context) this, this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.previous();
 				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1240,11 +1240,11 @@ public class Audio320371 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.next) {
 			if (this.isPlayingThisPlaylist()) {
-				this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1252,7 +1252,7 @@ public class Audio320371 extends AndromoActivity
 					adapter2.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			// Toggles between SEQUENTIAL and SHUFFLE.
@@ -1310,40 +1310,40 @@ public class Audio320371 extends AndromoActivity
 						}
 						// Pause and stop act only on this list's current track in the service;
 						// otherwise the tap is consumed with no effect.
-						if (!this.playlist.matches((Object) this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
+						if (!this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
 							return true;
 						}
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
-						this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
 						break;
 					}
 					case 17: {
 						if (this.audioService == null || this.playlist == null) {
 							return true;
 						}
-						if (!this.playlist.matches((Object) this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
+						if (!this.playlist.matches(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(itemId)) {
 							return true;
 						}
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
-						this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass()));
+						this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 						break;
 					}
 					case 18: {
 						if (this.audioService == null || this.playlist == null) {
 							return true;
 						}
-						boolean b;
+						boolean isCurrentTrack;
 						// Restart seeks the service to 0 when it is on this track and always
 						// resets the cached progress. Without a cache service, a track that is not
 						// current is left as is.
-						if (this.playlist.matches((Object) this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							b = true;
+						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+							isCurrentTrack = true;
 						} else {
-							b = false;
+							isCurrentTrack = false;
 						}
-						if (b) {
+						if (isCurrentTrack) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
@@ -1380,10 +1380,10 @@ public class Audio320371 extends AndromoActivity
 						if (this.cacheService != null) {
 							this.cacheService.download(item.uri, false, true);
 						} else {
-							final Intent intent2 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.uri);
-							intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
-							this.startService(intent2);
+							final Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
+							this.startService(downloadIntent);
 						}
 						getEventName();
 						this.getActivityTitleForAnalytics();
@@ -1393,49 +1393,49 @@ public class Audio320371 extends AndromoActivity
 						if (this.playlist == null) {
 							return true;
 						}
-						final AudioItem item2 = this.playlist.getItem(itemId);
-						if (item2 == null) {
+						final AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem == null) {
 							return true;
 						}
-						if (!item2.isCacheable() || item2.type.isLiveStream()) {
+						if (!audioItem.isCacheable() || audioItem.type.isLiveStream()) {
 							return true;
 						}
 						if (this.cacheService != null) {
-							this.cacheService.download(item2.uri, false, false);
+							this.cacheService.download(audioItem.uri, false, false);
 							return true;
 						}
-						final Intent intent3 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
-						intent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
-						this.startService(intent3);
+						final Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
+						this.startService(downloadIntent);
 						return true;
 					}
 					case 13: {
 						if (this.playlist == null || this.cacheService == null) {
 							return true;
 						}
-						final AudioItem item3 = this.playlist.getItem(itemId);
-						if (item3 == null) {
+						final AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem == null) {
 							return true;
 						}
-						this.cacheService.cancelDownload(item3.uri);
+						this.cacheService.cancelDownload(audioItem.uri);
 						return true;
 					}
 					case 19: {
 						if (this.playlist == null) {
 							return true;
 						}
-						final AudioItem item4 = this.playlist.getItem(itemId);
-						if (item4 == null) {
+						final AudioItem audioItem = this.playlist.getItem(itemId);
+						if (audioItem == null) {
 							return true;
 						}
 						if (this.cacheService != null) {
-							this.cacheService.deleteCachedFile(item4.uri);
+							this.cacheService.deleteCachedFile(audioItem.uri);
 							return true;
 						}
-						final Intent intent4 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item4.uri);
-						this.startService(intent4);
+						final Intent deleteIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+						this.startService(deleteIntent);
 						return true;
 					}
 					default: {
@@ -1500,19 +1500,19 @@ public class Audio320371 extends AndromoActivity
 				if (this.playlist != null) {
 					item = this.playlist.getItem(itemId);
 					if (item != null) {
-						String describeTrack = this.describeTrack(item);
-						if (describeTrack.length() == 0) {
-							describeTrack = this.getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.defaultTitleRes)});
+						String shareText = this.describeTrack(item);
+						if (shareText.length() == 0) {
+							shareText = this.getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.defaultTitleRes)});
 						}
-						final Intent intent5 = new Intent("android.intent.action.SEND");
-						intent5.setType("text/plain");
-						intent5.putExtra("android.intent.extra.TEXT", describeTrack);
-						intent = intent5;
+						final Intent shareIntent = new Intent("android.intent.action.SEND");
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+						intent = shareIntent;
 					} else {
-						Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					this.startActivity(intent);
@@ -1542,38 +1542,38 @@ public class Audio320371 extends AndromoActivity
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			this.playButton.setOnClickListener((View.OnClickListener) this);
+			this.playButton.setOnClickListener(this);
 		}
 		if (this.pauseButton == null) {
 			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			this.pauseButton.setOnClickListener((View.OnClickListener) this);
+			this.pauseButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-		if (imageButton != null) {
-			imageButton.setOnClickListener((View.OnClickListener) this);
+		final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+		if (prevButton != null) {
+			prevButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-		if (imageButton2 != null) {
-			imageButton2.setOnClickListener((View.OnClickListener) this);
+		final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+		if (nextButton != null) {
+			nextButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-		if (imageButton3 != null) {
-			imageButton3.setOnClickListener((View.OnClickListener) this);
+		final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+		if (shuffleButton != null) {
+			shuffleButton.setOnClickListener(this);
 		}
-		final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-		if (imageButton4 != null) {
-			imageButton4.setOnClickListener((View.OnClickListener) this);
+		final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+		if (repeatButton != null) {
+			repeatButton.setOnClickListener(this);
 		}
 		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
-		this.layoutManager = new LinearLayoutManager((Context) this);
-		this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+		this.layoutManager = new LinearLayoutManager(this);
+		this.recyclerView.setLayoutManager(this.layoutManager);
 		if (this.defaultTitleRes == -1) {
 			this.defaultTitleRes = ResourceUtils.getAppNameResId(this);
 		}
-		boolean b2;
+		boolean trackInfoPending;
 		if (bundle != null) {
 			final boolean showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
@@ -1581,9 +1581,9 @@ public class Audio320371 extends AndromoActivity
 			this.lastBadHtml = bundle.getString("LastBad7Html");
 			this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
-				b2 = true;
+				trackInfoPending = true;
 			} else {
-				b2 = false;
+				trackInfoPending = false;
 			}
 			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
 			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1600,7 +1600,7 @@ public class Audio320371 extends AndromoActivity
 			this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else {
-			b2 = false;
+			trackInfoPending = false;
 		}
 		this.pendingAutoPlay = false;
 		// If the playlist manager is already loading, nothing new is started here; the result
@@ -1609,15 +1609,15 @@ public class Audio320371 extends AndromoActivity
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320371_track_types, R.array.Audio320371_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				long n;
+				long maxAge;
 				// 86400000 ms is 24 hours. A restored track-info dialog or pending info request
 				// passes 0 instead.
-				if (!this.showingTrackInfo && !b2) {
-					n = 86400000L;
+				if (!this.showingTrackInfo && !trackInfoPending) {
+					maxAge = 86400000L;
 				} else {
-					n = 0L;
+					maxAge = 0L;
 				}
-				this.loadPlaylistFile(n);
+				this.loadPlaylistFile(maxAge);
 			} else {
 				// Lists that need no expansion are built straight from the resource arrays.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1653,18 +1653,18 @@ public class Audio320371 extends AndromoActivity
 	}
 
 	@Override
-	protected Dialog onCreateDialog(final int n) {
-		switch (n) {
+	protected Dialog onCreateDialog(final int id) {
+		switch (id) {
 			default: {
-				return super.onCreateDialog(n);
+				return super.onCreateDialog(id);
 			}
 			case 3: {
-				final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-				progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+				final ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(this.getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				// Cancelling stops the loader and clears pendingTrackItem, which turns a late
 				// finish callback into a no-op. This happens only when a loader exists.
-				progressDialog.setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialogInterface) {
 						if (trackInfoLoader != null) {
@@ -1675,15 +1675,15 @@ public class Audio320371 extends AndromoActivity
 						}
 					}
 				});
-				return (Dialog) progressDialog;
+				return progressDialog;
 			}
 			case 2: {
 				// A fresh view is inflated for each dialog creation and kept in trackInfoView for
 				// onPrepareDialog and onSaveInstanceState.
-				this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Audio320371.this.showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1752,7 +1752,7 @@ public class Audio320371 extends AndromoActivity
 		int n;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
-				Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				n = 1;
 				break;
 			}
@@ -1837,7 +1837,7 @@ public class Audio320371 extends AndromoActivity
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
 				n = 1;
 				break;
@@ -1861,12 +1861,12 @@ public class Audio320371 extends AndromoActivity
 	}
 
 	@Override
-	protected void onPrepareDialog(final int n, final Dialog dialog) {
-		super.onPrepareDialog(n, dialog);
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		// Each section (artist, album, year, stream, description) shows only when its text is
 		// non-empty and is hidden with 8 (GONE) otherwise. An empty title falls back to
 		// track_has_no_title.
-		if (n == 2) {
+		if (id == 2) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
@@ -1876,7 +1876,7 @@ public class Audio320371 extends AndromoActivity
 					} else {
 						trackInfoTitle = this.getString(R.string.track_has_no_title);
 					}
-					textView.setText((CharSequence) trackInfoTitle);
+					textView.setText(trackInfoTitle);
 				}
 				final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
 				final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1889,7 +1889,7 @@ public class Audio320371 extends AndromoActivity
 						viewById2.setVisibility(0);
 					}
 					if (textView2 != null) {
-						textView2.setText((CharSequence) this.trackInfoArtist);
+						textView2.setText(this.trackInfoArtist);
 						textView2.setVisibility(0);
 					}
 				} else {
@@ -1914,7 +1914,7 @@ public class Audio320371 extends AndromoActivity
 						viewById4.setVisibility(0);
 					}
 					if (textView3 != null) {
-						textView3.setText((CharSequence) this.trackInfoAlbum);
+						textView3.setText(this.trackInfoAlbum);
 						textView3.setVisibility(0);
 					}
 				} else {
@@ -1939,7 +1939,7 @@ public class Audio320371 extends AndromoActivity
 						viewById6.setVisibility(0);
 					}
 					if (textView4 != null) {
-						textView4.setText((CharSequence) this.trackInfoYear);
+						textView4.setText(this.trackInfoYear);
 						textView4.setVisibility(0);
 					}
 				} else {
@@ -1964,7 +1964,7 @@ public class Audio320371 extends AndromoActivity
 						viewById8.setVisibility(0);
 					}
 					if (textView5 != null) {
-						textView5.setText((CharSequence) this.trackInfoShoutcast);
+						textView5.setText(this.trackInfoShoutcast);
 						textView5.setVisibility(0);
 					}
 				} else {
@@ -1989,13 +1989,13 @@ public class Audio320371 extends AndromoActivity
 						viewById10.setVisibility(0);
 					}
 					if (textView6 != null) {
-						textView6.setText((CharSequence) this.trackInfoDescription);
+						textView6.setText(this.trackInfoDescription);
 						textView6.setVisibility(0);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll offset is applied after the dialog has
 							// laid out the text.
-							scrollView.post((Runnable) new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public final void run() {
 									scrollView.scrollTo(0, trackInfoScrollY);
@@ -2017,7 +2017,7 @@ public class Audio320371 extends AndromoActivity
 				}
 				return;
 			}
-		} else if (n == 3) {
+		} else if (id == 3) {
 			// Starts the info loader for the item stored by the track-info menu action and keeps
 			// it in trackInfoLoader so cancelling can reach it.
 			final AudioItem item = this.pendingTrackItem;
@@ -2074,7 +2074,7 @@ public class Audio320371 extends AndromoActivity
 			// With no pending item nothing is loaded; the blinker is only started if playback is
 			// paused.
 			if (this.uiHandler != null) {
-				this.uiHandler.post((Runnable) new Runnable() {
+				this.uiHandler.post(new Runnable() {
 					@Override
 					public final void run() {
 						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinker != null) {
@@ -2088,38 +2088,38 @@ public class Audio320371 extends AndromoActivity
 
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
-		final MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null) {
-			final SubMenu subMenu = item.getSubMenu();
+		final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null) {
+			final SubMenu subMenu = shuffleItem.getSubMenu();
 			if (subMenu != null) {
-				final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-				if (item2 != null) {
-					item2.setChecked(true);
+				final MenuItem checkedItem = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
-		final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-		if (item3 != null) {
-			final SubMenu subMenu2 = item3.getSubMenu();
-			if (subMenu2 != null) {
+		final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+			if (repeatSubMenu != null) {
 				final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-				int n = R.id.repeat_mode_off;
+				int checkedId = R.id.repeat_mode_off;
 				switch (repeatMode) {
 					case ONE_TRACK: {
-						n = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 					}
 					case ALL_TRACKS: {
-						n = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 					}
 					default: {
 						break;
 					}
 				}
-				final MenuItem item4 = subMenu2.findItem(n);
-				if (item4 != null) {
-					item4.setChecked(true);
+				final MenuItem checkedItem = repeatSubMenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -2131,28 +2131,28 @@ public class Audio320371 extends AndromoActivity
 	 * empty grant array sets nothing. The pending fields are cleared in every case.
 	 */
 	@Override
-	public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-		switch (n) {
+	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+		switch (requestCode) {
 			case 3:
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setAudioAs(this.pendingTrackIndex, 4);
 					break;
 				}
 				break;
 			case 2:
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setAudioAs(this.pendingTrackIndex, 2);
 					break;
 				}
 				break;
 			case 1:
-				if (array2.length > 0 && array2[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == 0) {
 					this.setAudioAs(this.pendingTrackIndex, 1);
 					break;
 				}
 				break;
 			default:
-				super.onRequestPermissionsResult(n, array, array2);
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 				break;
 		}
 		this.pendingRequestCode = -1;
@@ -2228,7 +2228,7 @@ public class Audio320371 extends AndromoActivity
 		// reported yet. onStop resets both flags after unbinding.
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, (Context) this, AudioService.class);
+			final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2244,7 +2244,7 @@ public class Audio320371 extends AndromoActivity
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			this.audioServiceReceiver = new AudioServiceReceiver();
 			if (this.audioServiceReceiver != null) {
-				this.registerReceiver((BroadcastReceiver) this.audioServiceReceiver, intentFilter);
+				this.registerReceiver(this.audioServiceReceiver, intentFilter);
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
@@ -2253,7 +2253,7 @@ public class Audio320371 extends AndromoActivity
 			intentFilter2.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.registerReceiver((BroadcastReceiver) this.setRingtoneReceiver, intentFilter2);
+				this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
@@ -2265,7 +2265,7 @@ public class Audio320371 extends AndromoActivity
 			intentFilter3.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.registerReceiver((BroadcastReceiver) this.playlistManagerReceiver, intentFilter3);
+				this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
 			}
 		}
 		this.refreshSeekBar();
@@ -2292,15 +2292,15 @@ public class Audio320371 extends AndromoActivity
 			this.cacheServiceBound = false;
 		}
 		if (this.audioServiceReceiver != null) {
-			this.unregisterReceiver((BroadcastReceiver) this.audioServiceReceiver);
+			this.unregisterReceiver(this.audioServiceReceiver);
 			this.audioServiceReceiver = null;
 		}
 		if (this.setRingtoneReceiver != null) {
-			this.unregisterReceiver((BroadcastReceiver) this.setRingtoneReceiver);
+			this.unregisterReceiver(this.setRingtoneReceiver);
 			this.setRingtoneReceiver = null;
 		}
 		if (this.playlistManagerReceiver != null) {
-			this.unregisterReceiver((BroadcastReceiver) this.playlistManagerReceiver);
+			this.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
 		// Cached views are dropped here and looked up again on the next start.
@@ -2310,8 +2310,8 @@ public class Audio320371 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-		// -1 means no toolbar color. Theme colors are reapplied either way with n, where -1 falls
+	protected void onToolbarSwatchReady(final int toolbarColor, final int titleColor) {
+		// -1 means no toolbar color. Theme colors are reapplied either way with titleColor, where -1 falls
 		// back to the theme.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
@@ -2320,7 +2320,7 @@ public class Audio320371 extends AndromoActivity
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyThemeColors(n);
+		this.applyThemeColors(titleColor);
 	}
 
 	@Override
@@ -2403,29 +2403,29 @@ public class Audio320371 extends AndromoActivity
 				}
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					final int intExtra = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(intExtra);
-					setTimeCurrent(TimeFormatter.format(intExtra));
+					final int seekPosition = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(seekPosition);
+					setTimeCurrent(TimeFormatter.format(seekPosition));
 				}
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				final String stringExtra2 = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
-				String s;
+				final String nowPlayingText = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
+				String title;
 				// An empty or missing text becomes the no-track text. While stopped, the title is
 				// blanked unless it already reads no-track.
-				if (stringExtra2 != null && stringExtra2.length() != 0) {
+				if (nowPlayingText != null && nowPlayingText.length() != 0) {
 					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						s = "";
+						title = "";
 					} else {
-						s = stringExtra2;
+						title = nowPlayingText;
 					}
 				} else {
-					s = getString(R.string.no_track);
+					title = getString(R.string.no_track);
 				}
-				setTrackTitle(s);
+				setTrackTitle(title);
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.ERROR".equals(action)) {
-				final String stringExtra3 = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.ERROR_MESSAGE");
-				if (stringExtra3 != null) {
-					setTrackTitle(stringExtra3);
+				final String errorMessage = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setTrackTitle(errorMessage);
 				}
 			}
 		}
@@ -2549,33 +2549,33 @@ public class Audio320371 extends AndromoActivity
 		 */
 		void restoreProgress(final Playlist playlist) {
 			if (audioService != null && playlist != null) {
-				final Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null) {
+				final Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null) {
 					Playlist.prepare();
-					if (playlist2 != playlist) {
-						if (!playlist2.matches((Object) playlist)) {
+					if (servicePlaylist != playlist) {
+						if (!servicePlaylist.matches(playlist)) {
 							return;
 						}
 						// The service's own index is trusted only if it still points at the item
 						// the service reports as current. Otherwise the item is looked up in the
 						// new list, first by item and then by uri. Example: the service index is 4
 						// but its current item now sits at 2 in the new list, so 2 is used.
-						int n = playlist2.getCurrentIndex();
-						if (n == -1 || !AudioItem.areSame(playlist2.getItem(n), audioService.getCurrentItem())) {
+						int currentIndex = servicePlaylist.getCurrentIndex();
+						if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 							final AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								final int index = playlist.indexOf(currentItem);
-								if ((n = index) == -1) {
-									n = playlist.indexOfUri(currentItem.uri);
+								if ((currentIndex = index) == -1) {
+									currentIndex = playlist.indexOfUri(currentItem.uri);
 								}
 							} else {
-								n = -1;
+								currentIndex = -1;
 							}
 						}
 						// A track missing from the new list gives -1, and hasIndex then keeps the
 						// new list's own current index.
-						if (playlist.isValidIndex(n)) {
-							playlist.setCurrentIndex(n);
+						if (playlist.isValidIndex(currentIndex)) {
+							playlist.setCurrentIndex(currentIndex);
 						}
 					}
 					playlist.playbackState = audioService.getPlaybackState();
@@ -2596,11 +2596,11 @@ public class Audio320371 extends AndromoActivity
 		Audio320371 activity;
 
 		@Override
-		protected final Object doInBackground(final Object[] array) {
+		protected final Object doInBackground(final Object[] params) {
 			final Playlist playlist = this.activity.playlist;
 			final AudioCacheService cache = this.activity.cacheService;
 			final AudioService player = this.activity.audioService;
-			boolean b = false;
+			boolean modified = false;
 			if (playlist == null || cache == null) {
 				if (this.activity.playlist != null) {
 					final AudioCacheService service = this.activity.cacheService;
@@ -2609,14 +2609,14 @@ public class Audio320371 extends AndromoActivity
 				final boolean keepCache = NetworkUtils.isCacheAvailable();
 				final boolean shouldResumeQueued = NetworkUtils.isDownloadAllowed();
 				if (player != null) {
-					final boolean equals = playlist.matches((Object) player.getPlaylist());
-					AudioItem empty;
-					if (equals) {
-						empty = player.getCurrentItem();
+					final boolean matches = playlist.matches(player.getPlaylist());
+					AudioItem serviceItem;
+					if (matches) {
+						serviceItem = player.getCurrentItem();
 					} else {
-						// With the service on another playlist, equals is false, and that alone
+						// With the service on another playlist, matches is false, and that alone
 						// excludes every item from the live-state updates below.
-						empty = AudioItem.empty();
+						serviceItem = AudioItem.empty();
 					}
 					for (int size = playlist.size(), i = 0; i < size; ++i) {
 						if (this.isCancelled()) {
@@ -2627,19 +2627,19 @@ public class Audio320371 extends AndromoActivity
 							continue;
 						}
 						final String uri = item.uri;
-						final boolean sameTrack = item.matches(empty);
+						final boolean sameTrack = item.matches(serviceItem);
 						if (cache.containsItem(uri)) {
-							final CacheItem item2 = cache.getItem(uri);
-							if (item2.saved) {
+							final CacheItem cacheItem = cache.getItem(uri);
+							if (cacheItem.saved) {
 								// With keepCache on, a saved flag is cleared when the cached
 								// file no longer exists at the service's path.
 								final boolean exists = keepCache && cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists();
 								if (keepCache && !exists) {
 									cache.setSaved(uri, false);
-									b = true;
+									modified = true;
 								}
 							}
-							final CacheItem.CacheState state = item2.state;
+							final CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads restart only when shouldResumeQueued allows it and
 							// the item is cacheable and not live.
 							if (shouldResumeQueued && state == CacheItem.CacheState.QUEUED) {
@@ -2649,16 +2649,16 @@ public class Audio320371 extends AndromoActivity
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// A PLAYING or STREAMING mark on any item other than the service's
 								// current track of this playlist is reset to STOPPED.
-								if (!equals || !sameTrack) {
+								if (!matches || !sameTrack) {
 									cache.setStatus(uri, CacheItem.CacheState.STOPPED);
-									b = true;
+									modified = true;
 								}
 							}
 						}
 						// Only the service's current track, and only while the service plays this
 						// playlist, gets a live state. A service that is neither playing nor
 						// paused leaves the mark unchanged.
-						if (!equals || !sameTrack) {
+						if (!matches || !sameTrack) {
 							continue;
 						}
 						if (player.isPlaying()) {
@@ -2667,13 +2667,13 @@ public class Audio320371 extends AndromoActivity
 							} else {
 								cache.setStatus(uri, CacheItem.CacheState.PLAYING);
 							}
-							b = true;
+							modified = true;
 						} else {
 							if (!player.isPaused()) {
 								continue;
 							}
 							cache.setStatus(uri, CacheItem.CacheState.PAUSED);
-							b = true;
+							modified = true;
 						}
 					}
 				} else {
@@ -2682,23 +2682,23 @@ public class Audio320371 extends AndromoActivity
 						if (this.isCancelled()) {
 							break;
 						}
-						final AudioItem item3 = playlist.getItem(j);
-						if (item3 == null) {
+						final AudioItem item = playlist.getItem(j);
+						if (item == null) {
 							continue;
 						}
-						final String uri2 = item3.uri;
-						if (cache.containsItem(uri2) && cache.getItem(uri2).saved) {
-							final boolean exists = keepCache && cache != null && uri2 != null && uri2.length() > 0 && new File(cache.getPath(uri2)).exists();
+						final String uri = item.uri;
+						if (cache.containsItem(uri) && cache.getItem(uri).saved) {
+							final boolean exists = keepCache && cache != null && uri != null && uri.length() > 0 && new File(cache.getPath(uri)).exists();
 							if (exists || !keepCache) {
 								continue;
 							}
-							cache.setSaved(uri2, false);
-							b = true;
+							cache.setSaved(uri, false);
+							modified = true;
 						}
 					}
 				}
 			}
-			return new Boolean(b);
+			return new Boolean(modified);
 		}
 
 		@Override
@@ -2706,10 +2706,10 @@ public class Audio320371 extends AndromoActivity
 		}
 
 		@Override
-		protected final void onPostExecute(final Object obj) {
-			final Boolean b = (Boolean) obj;
+		protected final void onPostExecute(final Object result) {
+			final Boolean modified = (Boolean) result;
 			// A cancelled task never touches the list.
-			if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+			if (!this.isCancelled() && modified && this.activity.recyclerView != null) {
 				final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
