@@ -294,8 +294,8 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * storage-permission step. Otherwise the request is dropped.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
                     setAsSoundWithPermission(this.pendingRequestCode, this.pendingRequestType);
@@ -306,7 +306,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 this.pendingRequestType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -639,21 +639,21 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -742,9 +742,9 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
-        switch (n) {
+        switch (id) {
             // The track-info dialog clears showingTrackInfo on both the button and a back-press
             // cancel, so it is not reopened after a rotation.
             case 2:
@@ -781,7 +781,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 return progressDialog;
             }
             default:
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
         }
         return dialog;
     }
@@ -843,12 +843,12 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onOptionsItemSelected(final MenuItem refreshMenuItem) {
-        boolean b = true;
-        final int itemId = refreshMenuItem.getItemId();
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        boolean handled = true;
+        final int itemId = item.getItemId();
         switch (itemId) {
             default: {
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.goto_current_track: {
@@ -896,16 +896,16 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             }
-            // Mode items leave b false so the superclass also sees the selection. Repeat items
+            // Mode items leave handled false so the superclass also sees the selection. Repeat items
             // also go on to the superclass when there is no playlist.
             case R.id.shuffle_mode_off: {
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -913,7 +913,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
@@ -921,7 +921,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_all: {
@@ -929,7 +929,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     break;
                 }
-                b = false;
+                handled = false;
                 break;
             }
             // The list position is saved before the rebuild so the list can return to it
@@ -942,10 +942,10 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 break;
             }
         }
-        if (b) {
+        if (handled) {
             return true;
         }
-        return super.onOptionsItemSelected(refreshMenuItem);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -964,9 +964,9 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * forever. Dialog 2 fills the track-info view from the trackInfo fields.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 3) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 3) {
             if (this.pendingItem != null) {
                 final AudioItem pendingItem = this.pendingItem;
                 // Live streams get station metadata. Files get tag info from the asset or the
@@ -1027,7 +1027,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 this.uiHandler.post(new Audio320362TrackInfoErrorTask(this));
             }
         }
-        else if (n == 2 && this.showingTrackInfo && this.trackInfoView != null) {
+        else if (id == 2 && this.showingTrackInfo && this.trackInfoView != null) {
             final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 String trackInfoTitle;
@@ -1232,24 +1232,24 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * path, including codes handled by the superclass.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRequestType, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingRequestType, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     // Alarm requests arrive as code 3 but must be set as type 4.
                     this.setAsSound(this.pendingRequestType, 4);
                     break;
@@ -1257,7 +1257,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1430,15 +1430,15 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * still goes to applyColors.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int toolbarColor, final int titleColor) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyColors(n2);
+        this.applyColors(titleColor);
     }
 
     @Override
@@ -1521,10 +1521,10 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         return this.getString(R.string.listening_to, s);
     }
 
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320362.PlaylistManager.action.LOAD", null, this, Audio320362_PlaylistManager.class);
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320362_playlist.json");
-        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -1739,9 +1739,9 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
          * The list is redrawn only when a status actually changed and the task was not cancelled.
          */
         @Override
-        protected final void onPostExecute(final Object o) {
-            final Boolean b = (Boolean) o;
-            if (!this.isCancelled() && b && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            final Boolean modified = (Boolean) result;
+            if (!this.isCancelled() && modified && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1799,7 +1799,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * unless it already contains this list's tracks, since that list was just shuffled. The mode
      * is stored in preferences so a later getShuffleMode reads it back.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1828,8 +1828,8 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -1837,7 +1837,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * Repeat mode is pushed to the service, the local list and preferences, in that order. The
      * toast is shown only for a non-empty message.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -1853,8 +1853,8 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -2032,14 +2032,14 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * Exactly one of play and pause is visible. Pause shows only when playing and this list is the
      * service's list.
      */
-    private void updatePlayPauseButtons(boolean b) {
-        b = (b && this.isCurrentPlaylistActive());
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = (playing && this.isCurrentPlaylistActive());
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
             int visibility;
-            if (b) {
+            if (playing) {
                 visibility = 8;
             }
             else {
@@ -2052,7 +2052,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             int visibility2;
-            if (b) {
+            if (playing) {
                 visibility2 = 0;
             }
             else {
@@ -2230,8 +2230,8 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             else {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case -1: {
                                 ActivityCompat.requestPermissions(Audio320362.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio320362.this.pendingRequestCode);
                                 return;
@@ -2296,8 +2296,8 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         this.pendingRequestType = pendingRequestType;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenmeTia.qrbdgfhxhzfdg"));
@@ -2325,23 +2325,23 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * External storage must be mounted. The item must exist and must not be a live stream. A
      * ringtone (type 1) is refused on a device with no phone radio.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int trackIndex, final int type) {
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = null;
         if (this.playlist != null) {
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(trackIndex)) {
+                item = this.playlist.getItem(trackIndex);
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
             else if (item.type.isLiveStream()) {
-                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(n2)), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(type)), Toast.LENGTH_LONG).show();
             }
-            else if (!hasTelephony() && n2 == 1) {
+            else if (!hasTelephony() && type == 1) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             }
             else {
@@ -2350,7 +2350,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", type);
                 this.startService(intent);
             }
         }
@@ -2363,8 +2363,8 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * One listener serves both buttons, so it tells them apart by the which value (-1 is
      * positive).
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2408,21 +2408,21 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         // TrackMetadata.empty() is compared by identity, so only that exact instance counts as "no
         // metadata".
         if (trackMetadata != null && trackMetadata != TrackMetadata.empty()) {
-            final String s = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             if (trackMetadata.getSongTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + s + s + trackMetadata.getSongTitle();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + trackMetadata.getSongTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
-            String s2;
+            String status;
             if (trackMetadata.online != 0) {
-                s2 = this.getString(R.string.metadata_status_online);
+                status = this.getString(R.string.metadata_status_online);
             }
             else {
-                s2 = this.getString(R.string.metadata_status_offline);
+                status = this.getString(R.string.metadata_status_offline);
             }
-            shoutcast = s2 + s + this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + s + this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + s + this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + s + this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
+            shoutcast = status + lineSeparator + this.getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners) + lineSeparator + this.getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners) + lineSeparator + this.getString(R.string.metadata_max_listeners, trackMetadata.maxListeners) + lineSeparator + this.getString(R.string.metadata_bitrate, trackMetadata.bitrate);
         }
         else {
             this.trackInfoTitle = audioItem.title;
@@ -2460,16 +2460,16 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * active one and is derived from the theme when there is one. Shuffle and repeat start with
      * the inactive tint until their icons are updated.
      */
-    private void applyColors(int n) {
-        if (n == -1) {
+    private void applyColors(int primaryColor) {
+        if (primaryColor == -1) {
             final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                n = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
-                this.activeColor = n;
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.activeColor = primaryColor;
             }
         }
         else {
-            this.activeColor = n;
+            this.activeColor = primaryColor;
         }
         this.inactiveColor = this.activeColor;
         final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -2518,13 +2518,13 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the previous one instead of queueing behind
      * it.
      */
-    private void showToast(final String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(s);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -2534,26 +2534,26 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * Accepts only the types 1, 2 and 4 used by setAsSound. Any other value throws
      * IllegalArgumentException.
      */
-    private String getTypeLabel(final int n) {
-        int n2 = 0;
-        switch (n) {
+    private String getTypeLabel(final int type) {
+        int labelResId = 0;
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                labelResId = R.string.ringtone;
                 break;
             }
             case 2: {
-                n2 = R.string.notification_sound;
+                labelResId = R.string.notification_sound;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                labelResId = R.string.alarm_sound;
                 break;
             }
         }
-        return this.getString(n2);
+        return this.getString(labelResId);
     }
 
     /**
@@ -2561,50 +2561,50 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * The ringtone entry also needs a phone radio. The item id is the list index.
      */
     @Override
-    public void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null && item.isCacheable() && !item.type.isLiveStream() && this.cacheBound && this.cacheService != null) {
                 final CacheItem cacheItem = this.cacheService.getItem(item.uri);
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 else if (cacheItem.saved) {
-                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
                 else {
-                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
             }
         }
     }
 
     @Override
-    public void onItemClick(final int n) {
+    public void onItemClick(final int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
