@@ -242,7 +242,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         Audio320351 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramVarArgs) {
+        protected final Object doInBackground(Object[] params) {
             Playlist activityPlaylist = activity.playlist;
             AudioCacheService cache = activity.cacheService;
             AudioService player = activity.audioService;
@@ -334,8 +334,8 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean modified = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean modified = (Boolean) result;
             // The adapter is refreshed only when the task wasn't cancelled, something changed, and
             // the list view still exists.
             if ((!isCancelled()) && (modified) && (activity.recyclerView != null)) {
@@ -486,7 +486,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             this.uiHandler.post(new Runnable() {
                 @Override
                 public final void run() {
-                    String str;
+                    String shoutcastText;
                     Audio320351.this.removeDialog(3);
                     String trackTitle = item.title;
                     // With no metadata, or the shared empty instance, only the item title is shown
@@ -495,7 +495,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     // this way.
                     if (metadata == null || metadata == TrackMetadata.empty()) {
                         Audio320351.this.trackInfoTitle = item.title;
-                        str = "";
+                        shoutcastText = "";
                     } else {
                         String eol = System.getProperty("line.separator");
                         String name = metadata.getSongTitle();
@@ -503,9 +503,9 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                             trackTitle = trackTitle + eol + eol + name;
                         }
                         Audio320351.this.trackInfoTitle = trackTitle;
-                        str = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + eol + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + eol + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + eol + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + eol + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + eol + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     }
-                    Audio320351.this.trackInfoShoutcast = str;
+                    Audio320351.this.trackInfoShoutcast = shoutcastText;
                     Audio320351.this.trackInfoArtist = "";
                     Audio320351.this.trackInfoAlbum = "";
                     Audio320351.this.trackInfoYear = "";
@@ -1030,18 +1030,18 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    startService(intent2);
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    startService(intent3);
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 }
             } else if (viewId == R.id.prev) {
                 if (hasTrackLoaded()) {
-                    Intent intent4 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-                    startService(intent4);
+                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1053,8 +1053,8 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (hasTrackLoaded()) {
-                    Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    startService(intent5);
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -1154,10 +1154,10 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem audioItem2 = this.playlist.getItem(position);
-                    if (audioItem2 != null) {
-                        audioItem2.type.isLiveStream();
-                        this.pendingTrack = audioItem2;
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        this.pendingTrack = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1167,13 +1167,13 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             // intent instead.
             case 11:
                 if (this.playlist != null) {
-                    AudioItem audioItem3 = this.playlist.getItem(position);
-                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(audioItem3.uri, false, true);
+                            this.cacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem3.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1184,24 +1184,24 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem audioItem4 = this.playlist.getItem(position);
-                    if (audioItem4 != null && audioItem4.isCacheable() && !audioItem4.type.isLiveStream()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(audioItem4.uri, false, false);
+                            this.cacheService.download(audioItem.uri, false, false);
                         } else {
-                            Intent intent2 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem4.uri);
-                            intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                 }
                 return true;
             case 13:
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem audioItem5 = this.playlist.getItem(position);
-                    if (audioItem5 != null) {
-                        this.cacheService.cancelDownload(audioItem5.uri);
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1256,14 +1256,14 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem audioItem6 = this.playlist.getItem(position);
-                    if (audioItem6 != null) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(audioItem6.uri);
+                            this.cacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent intent3 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem6.uri);
-                            startService(intent3);
+                            Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+                            startService(intent);
                         }
                     }
                 }
@@ -1828,9 +1828,9 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem item2 = repeatMenu.findItem(repeatId);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem item = repeatMenu.findItem(repeatId);
+                if (item != null) {
+                    item.setChecked(true);
                 }
             }
         }
@@ -2534,16 +2534,16 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     Audio320351.this.setCurrentTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String str = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text becomes the no-track placeholder. A text that arrives
                 // while the service is stopped is blanked, unless the title already shows the
                 // placeholder.
-                if ((str == null) || (str.length() == 0)) {
-                    str = Audio320351.this.getString(R.string.no_track);
+                if ((text == null) || (text.length() == 0)) {
+                    text = Audio320351.this.getString(R.string.no_track);
                 } else if ((Audio320351.this.audioService != null) && (Audio320351.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio320351.this.statusText != null) && !Audio320351.this.statusText.equals(Audio320351.this.getString(R.string.no_track))) {
-                    str = "";
+                    text = "";
                 }
-                Audio320351.this.setTitleText(str);
+                Audio320351.this.setTitleText(text);
             } else if (!"com.fenmeTia.qrbdgfhxhzfdg.broadcast.TRACK_CHANGED".equals(action)
                     && "com.fenmeTia.qrbdgfhxhzfdg.broadcast.ERROR".equals(action)
                     && (title = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.ERROR_MESSAGE")) != null) {
