@@ -16,9 +16,9 @@ final class Audio320342MetadataListener implements TrackInfoListener {
 			owner.lastBadHtml = details;
 		}
 	}
-	Audio320342MetadataListener(final Audio320342 p1, final AudioItem item1) {
-		owner = p1;
-		item = item1;
+	Audio320342MetadataListener(final Audio320342 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	final AudioItem item;
 }

@@ -25,9 +25,9 @@ final class Audio320342TrackInfoListener implements TrackInfoListener {
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
-	Audio320342TrackInfoListener(final Audio320342 p1, final AudioItem item1) {
-		owner = p1;
-		item = item1;
+	Audio320342TrackInfoListener(final Audio320342 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	final AudioItem item;
 }
