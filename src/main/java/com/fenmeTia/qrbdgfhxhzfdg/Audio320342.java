@@ -931,7 +931,7 @@ public class Audio320342 extends AndromoActivity
         // position that was just made current.
         PlaylistAdapter recyclerAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem =
-            recyclerAdapter != null ? (AudioItem)recyclerAdapter.getItem(position) : null;
+            recyclerAdapter != null ? recyclerAdapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
