@@ -423,7 +423,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             showRefreshAction();
          }
       } else {
-         refreshMenuItem = (MenuItem)null;
+         refreshMenuItem = null;
          menu.removeItem(R.id.refresh);
       }
 
@@ -488,7 +488,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.goto_current_track:
             resId = R.string.no_current_track;
-            Toast.makeText(this, resId, 1).show();
+            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
             break;
          case R.id.stop:
             Intent intent;
@@ -522,10 +522,10 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                message = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.shareTextResId));
             }
 
-            Intent sendIntent_1 = new Intent("android.intent.action.SEND");
-            sendIntent_1.setType("text/plain");
-            sendIntent_1.putExtra("android.intent.extra.TEXT", message);
-            this.startActivity(sendIntent_1);
+            Intent sendIntent = new Intent("android.intent.action.SEND");
+            sendIntent.setType("text/plain");
+            sendIntent.putExtra("android.intent.extra.TEXT", message);
+            this.startActivity(sendIntent);
             break;
          default:
             handled = false;
@@ -712,7 +712,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
    private void showToast(String msg) {
       if(msg != null && msg.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -907,7 +907,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
    private void startPlaylistLoad(long maxAge) {
       // Uses the same JSON file name as the save and expand actions, so all three work on one
       // file.
-      Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320354.PlaylistManager.action.LOAD", (Uri)null, this, Audio320354_PlaylistManager.class);
+      Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320354.PlaylistManager.action.LOAD", null, this, Audio320354_PlaylistManager.class);
       intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320354_" + "playlist" + ".json");
       intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
       this.startService(intent);
@@ -1619,7 +1619,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
     * starts.
     */
    private void savePlaylistToFile() {
-      Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320354.PlaylistManager.action.SAVE", (Uri)null, this, Audio320354_PlaylistManager.class);
+      Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320354.PlaylistManager.action.SAVE", null, this, Audio320354_PlaylistManager.class);
       intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", "Audio320354" + "_" + "playlist" + ".json");
       Audio320354_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
@@ -1660,7 +1660,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
     */
    private void expandPlaylist() {
       boolean saveAfterExpanding = true;
-      Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320354.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio320354_PlaylistManager.class);
+      Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320354.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio320354_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
       // Must equal the key built in onCreate, so both builders address the same cache.
       builder.playlistId = "Audio320354" + "/" + "playlist_" + "800052" + "_" + "703316" + "_" + "320354";
@@ -1750,7 +1750,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       }
 
       PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-      AudioItem audioItem = adapter != null?(AudioItem)adapter.getItem(trackIndex):null;
+      AudioItem audioItem = adapter != null?adapter.getItem(trackIndex):null;
       if(audioItem != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
@@ -2109,7 +2109,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       this.playerType = PodcastPreferences.getPlayerType(this);
       if(!this.serviceBound && !this.serviceStarting) {
          this.serviceStarting = true;
-         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
          this.bindService(intent, this.playerConnection, 1);
       }
