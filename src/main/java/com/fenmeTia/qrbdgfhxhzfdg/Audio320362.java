@@ -1764,7 +1764,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter recyclerAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (recyclerAdapter != null) {
-            audioItem = (AudioItem) recyclerAdapter.getItem(currentIndex);
+            audioItem = recyclerAdapter.getItem(currentIndex);
         }
         else {
             audioItem = null;
