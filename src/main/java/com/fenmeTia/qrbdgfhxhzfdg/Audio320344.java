@@ -623,7 +623,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem itemToPlay = null;
         if (adapter != null) {
-            itemToPlay = (AudioItem) adapter.getItem(index);
+            itemToPlay = adapter.getItem(index);
         }
         if (itemToPlay == null) {
             return;
@@ -802,8 +802,8 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean changed = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task skips the refresh even if entries changed.
             if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
