@@ -1540,7 +1540,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
         // The current index is set before the adapter lookup. Nothing is sent when the adapter has
         // no item at that index or the service is not bound yet.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
         if (selectedItem != null && mService != null) {
             mService.setPlaylist(mPlaylist);
             mService.startIndex = 0;
