@@ -597,7 +597,7 @@ private void playTrack(final int trackIndex) {
 	PlaylistAdapter playlistAdapter = (PlaylistAdapter) trackList.getAdapter();
 	AudioItem selectedItem = null;
 	if (playlistAdapter != null) {
-		selectedItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+		selectedItem = playlistAdapter.getItem(trackIndex);
 	}
 	if (selectedItem != null && audioService != null) {
 		audioService.setPlaylist(playlist);
@@ -2565,7 +2565,7 @@ public class PlaylistManagerReceiver extends BroadcastReceiver {
 		Audio320347 activity;
 		
 		@Override
-		protected final Object doInBackground(Object[] paramArray) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = activity.playlist;
 			AudioCacheService cache = activity.cacheService;
 			AudioService player = activity.audioService;
