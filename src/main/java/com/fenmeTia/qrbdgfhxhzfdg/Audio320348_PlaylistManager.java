@@ -160,7 +160,7 @@ public class Audio320348_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 		// Status is read from preferences rather than the field, so any component with a context
 		// can query it without a service reference.
 		SharedPreferences prefs = context.getSharedPreferences(APP_PREFERENCES, ContextWrapper.MODE_PRIVATE);
@@ -169,9 +169,9 @@ public class Audio320348_PlaylistManager extends IntentService
 			// The contains check means the default is never used. A stored string that is not a
 			// PlaylistStatus name makes valueOf throw IllegalArgumentException, so renaming an
 			// enum constant breaks older stored values.
-			s = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+			savedStatus = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return s;
+		return savedStatus;
 	}
 
 	/**
