@@ -2142,7 +2142,7 @@ public class Audio320349 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem track = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+        AudioItem track = adapter == null ? null : adapter.getItem(trackIndex);
         if (track == null) {
         } else if (audioService == null) {
         } else {
