@@ -1657,7 +1657,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 		// adapter, so without an adapter no playback starts.
 		if (playlist != null) playlist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem _audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem _audioItem = adapter != null ? adapter.getItem(position) : null;
 		if (_audioItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
