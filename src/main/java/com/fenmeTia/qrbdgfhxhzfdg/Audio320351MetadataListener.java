@@ -15,10 +15,10 @@ final class Audio320351MetadataListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the string in lastBadHtml. All other codes are ignored.
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = str;
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = html;
         }
     }
 }
