@@ -2305,7 +2305,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem mediaItem = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
+		AudioItem mediaItem = (adapter != null ? adapter.getItem(index) : null);
 		if (mediaItem != null)
 		{
 			if (audioService != null)
