@@ -16,15 +16,15 @@ final class Audio320359MetadataListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only failure codes -3 and -1 keep the string in lastBadHtml; any other code is ignored.
-        if (i != -3 && i != -1)
+        if (code != -3 && code != -1)
         {
             return;
         } else
         {
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
             return;
         }
     }
