@@ -353,7 +353,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1527,14 +1527,14 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one showing instead of queueing behind
      * it; null and empty strings are ignored.
      */
-    private void showToast(String s) {
-        if (s != null) {
-            if (s.length() > 0) {
+    private void showToast(String text) {
+        if (text != null) {
+            if (text.length() > 0) {
                 if (toast == null) {
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
-                    toast.setText(s);
+                    toast.setText(text);
                     toast.show();
                 }
             }
@@ -1545,9 +1545,9 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
      * The same click listener serves both buttons, so callers tell them apart by switching on
      * whichButton.
      */
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-            builder.setMessage(s)
+            builder.setMessage(message)
             .setPositiveButton(getString(17039370), onclicklistener)
             .setNegativeButton(getString(17039360), onclicklistener)
             .setOnCancelListener(oncancellistener)
@@ -1690,9 +1690,9 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
                     Intent intent = null;
                     String message = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String text = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String text = buildNowPlayingText(audioItem);
                             // An empty share text falls back to the listening_to string with the
                             // app's display name.
                             if (text.length() == 0) {
