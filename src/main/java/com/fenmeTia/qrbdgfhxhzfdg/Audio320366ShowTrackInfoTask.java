@@ -4,9 +4,9 @@ final class Audio320366ShowTrackInfoTask implements Runnable {
 	final Audio320366 owner;
 	final AudioItem audioItem;
 
-	Audio320366ShowTrackInfoTask(Audio320366 activity, AudioItem paramAudioItem) {
+	Audio320366ShowTrackInfoTask(Audio320366 activity, AudioItem audioItem) {
 		this.owner = activity;
-		this.audioItem = paramAudioItem;
+		this.audioItem = audioItem;
 	}
 
 	/**
