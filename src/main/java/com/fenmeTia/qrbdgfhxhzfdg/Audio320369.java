@@ -1994,7 +1994,7 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     AudioItem selectedItem = null;
     if (adapter != null) {
-      selectedItem = (AudioItem)adapter.getItem(itemId);
+      selectedItem = adapter.getItem(itemId);
     }
     if (selectedItem != null) {
       if (audioService != null) {
