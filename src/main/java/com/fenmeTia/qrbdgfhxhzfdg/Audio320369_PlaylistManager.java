@@ -80,7 +80,7 @@ public class Audio320369_PlaylistManager extends IntentService {
 	 * {@code UNKNOWN} if no status has been stored.
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper contextWrapper) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 		
 		// This file name must match the one in setStatus; otherwise this reads a different file
 		// and always returns UNKNOWN.
@@ -93,11 +93,11 @@ public class Audio320369_PlaylistManager extends IntentService {
 				// valueOf throws IllegalArgumentException for a name that matches no
 				// PlaylistStatus constant, so only names written by setStatus may be stored under
 				// "STATUS".
-				s = PlaylistStatus.valueOf(name);
+				savedStatus = PlaylistStatus.valueOf(name);
 			}
 		}
 		
-		return s;
+		return savedStatus;
 	}
 	
 	
