@@ -14,11 +14,11 @@ final class Audio320370MetadataListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
-        // Only statuses -3 and -1 store the text s in lastHtml; all others are ignored.
-        if(i == -3 || i == -1)
-            owner.lastHtml = s;
+        // Only statuses -3 and -1 store the text in lastHtml; all others are ignored.
+        if(code == -3 || code == -1)
+            owner.lastHtml = html;
     }
 
     @Override
