@@ -970,12 +970,12 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
-                        shareMessage += item2.uri;
+                        shareMessage += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2535,7 +2535,7 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 		AudioItem playableItem = null;
 		if (adapter != null) {
 			PlaylistAdapter audioAdapter = (PlaylistAdapter) adapter;
-			playableItem = (AudioItem) audioAdapter.getItem(position);
+			playableItem = audioAdapter.getItem(position);
 		}
 		if (playableItem != null) {
 			if (audioService != null) {
