@@ -230,22 +230,22 @@ public class Audio320371_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else if (playlist != null) {
 					if (playlist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
-						sendBroadcast(intent2);
+						broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
+						sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// No playlist and no cancel: the status (STALE, NOT_FOUND or ERROR_LOADING)
 					// tells receivers why.
-					Intent intent2 = new Intent();
-					intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
-					intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(intent2);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcastIntent);
 				}
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -302,14 +302,14 @@ public class Audio320371_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							if (expandedPlaylist != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Replaced before a later SAVE, so SAVE writes the expanded
 								// playlist.
 								currentPlaylist = expandedPlaylist;
-								intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								sendBroadcast(intent2);
+								broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+								sendBroadcast(broadcastIntent);
 							}
 							// Status goes EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 							if (saveAfterExpanding) {
