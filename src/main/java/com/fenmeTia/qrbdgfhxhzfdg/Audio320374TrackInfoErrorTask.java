@@ -13,6 +13,6 @@ final class Audio320374TrackInfoErrorTask implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 		// Removes dialog 3 before the toast; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
