@@ -2041,26 +2041,26 @@ protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
 		case DIALOG_PROGRESS: {
 			// The lookup starts here rather than in onCreateDialog, so it runs each time the
 			// progress dialog is shown for trackInfoItem.
-			final AudioItem audioItem2 = trackInfoItem;
-			if (audioItem2 != null) {
+			final AudioItem audioItem = trackInfoItem;
+			if (audioItem != null) {
 				// For live streams the lookup is skipped when the URL equals lastBadHtml; the
 				// dialog then shows only the title.
-				if (audioItem2.type.isLiveStream()) {
-					if (isNewBadHtml(audioItem2.uri)) {
-						trackInfoItem = audioItem2;
-						TrackInfoListener callback = new Audio320347MetadataListener(this, audioItem2);
+				if (audioItem.type.isLiveStream()) {
+					if (isNewBadHtml(audioItem.uri)) {
+						trackInfoItem = audioItem;
+						TrackInfoListener callback = new Audio320347MetadataListener(this, audioItem);
 						infoTask = new StreamMetadataTask(callback);
-						infoTask.execute(new String[]{audioItem2.uri});
+						infoTask.execute(new String[]{audioItem.uri});
 					} else {
-						showTrackInfo(audioItem2, TrackMetadata.empty());
+						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				} else {
-					trackInfoItem = audioItem2;
-					TrackInfoListener callback = new Audio320347TrackInfoListener(this, audioItem2);
-					if (audioItem2.isAsset()) {
+					trackInfoItem = audioItem;
+					TrackInfoListener callback = new Audio320347TrackInfoListener(this, audioItem);
+					if (audioItem.isAsset()) {
 						infoTask = new AssetInfoTask(callback);
 						try {
-							String fileName = audioItem2.uri;
+							String fileName = audioItem.uri;
 							// Assets live under playlist.folder when it is set. For example,
 							// folder "tracks" and url "a.mp3" open "tracks/a.mp3".
 							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2072,12 +2072,12 @@ protected void onPrepareDialog(final int dialogId, final Dialog dialog) {
 							infoTask = null;
 							trackInfoItem = null;
 							if (uiHandler != null) {
-								uiHandler.post(new Audio320347ShowTrackInfoTask(this, audioItem2));
+								uiHandler.post(new Audio320347ShowTrackInfoTask(this, audioItem));
 							}
 						}
 					} else {
 						infoTask = new StreamInfoTask(callback);
-						infoTask.execute(new String[]{audioItem2.uri});
+						infoTask.execute(new String[]{audioItem.uri});
 					}
 				}
 			} else {
