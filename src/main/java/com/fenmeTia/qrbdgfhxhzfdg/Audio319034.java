@@ -330,20 +330,20 @@ public class Audio319034
    * refreshPlaybackControls writes the service's now-playing text, which it only does while that
    * reference is null.
    */
-  private void playTrackAt(int paramInt)
+  private void playTrackAt(int index)
   {
     if (this.playlist != null) {
-      this.playlist.setCurrentIndex(paramInt);
+      this.playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = adapter != null ? (AudioItem)adapter.getItem(paramInt) : null;
+    AudioItem localAudioItem = adapter != null ? adapter.getItem(index) : null;
     if ((localAudioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
       Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", paramInt);
+      localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
       startService(localIntent);
       this.trackTitleView = null;
       if (!this.serviceBound)
@@ -455,17 +455,17 @@ public class Audio319034
    * the new list. A service holding an unrelated playlist causes an early return with nothing
    * changed.
    */
-  private void syncPlaylistWithService(Playlist paramPlaylist)
+  private void syncPlaylistWithService(Playlist newPlaylist)
   {
-    if ((this.audioService != null) && (paramPlaylist != null))
+    if ((this.audioService != null) && (newPlaylist != null))
     {
       Playlist localPlaylist = this.audioService.getPlaylist();
       if (localPlaylist != null)
       {
         Playlist.prepare();
-        if (localPlaylist != paramPlaylist)
+        if (localPlaylist != newPlaylist)
         {
-          if (!localPlaylist.matches(paramPlaylist)) {
+          if (!localPlaylist.matches(newPlaylist)) {
             return;
           }
           int i = localPlaylist.getCurrentIndex();
@@ -478,57 +478,57 @@ public class Audio319034
             i = -1;
             if (localAudioItem != null)
             {
-              i = paramPlaylist.indexOf(localAudioItem);
+              i = newPlaylist.indexOf(localAudioItem);
               if (i == -1) {
-                i = paramPlaylist.indexOfUri(localAudioItem.uri);
+                i = newPlaylist.indexOfUri(localAudioItem.uri);
               }
             }
           }
           // An index that is still -1, or is out of range, leaves the new playlist's own current
           // index unchanged.
-          if (paramPlaylist.isValidIndex(i)) {
-            paramPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(i)) {
+            newPlaylist.setCurrentIndex(i);
           }
         }
         // The player state is copied even when the two lists are equal, so the new playlist
         // reports the service's state.
-        paramPlaylist.playbackState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getPlaybackState();
       }
       // Unless the early return above was taken, the service ends up holding the given playlist,
       // with its error count reset.
-      this.audioService.setPlaylist(paramPlaylist);
+      this.audioService.setPlaylist(newPlaylist);
       this.audioService.startIndex = 0;
     }
   }
   
-  private void setCurrentTimeText(String paramString)
+  private void setCurrentTimeText(String text)
   {
     if (this.currentTimeView == null) {
       this.currentTimeView = ((TextView)findViewById(R.id.time_current));
     }
     if (this.currentTimeView != null) {
-      this.currentTimeView.setText(paramString);
+      this.currentTimeView.setText(text);
     }
   }
   
-  private void setTotalTimeText(String paramString)
+  private void setTotalTimeText(String text)
   {
     if (this.totalTimeView == null) {
       this.totalTimeView = ((TextView)findViewById(R.id.time_total));
     }
     if (this.totalTimeView != null) {
-      this.totalTimeView.setText(paramString);
+      this.totalTimeView.setText(text);
     }
   }
   
-  private void setStatusText(String paramString)
+  private void setStatusText(String text)
   {
-    this.statusText = paramString;
+    this.statusText = text;
     if (this.trackTitleView == null) {
       this.trackTitleView = ((TextView)findViewById(R.id.track_title));
     }
     if (this.trackTitleView != null) {
-      this.trackTitleView.setText(paramString);
+      this.trackTitleView.setText(text);
     }
   }
   
@@ -536,9 +536,9 @@ public class Audio319034
    * Pause shows only while this activity's playlist is playing, and play shows otherwise, so
    * exactly one of them is visible.
    */
-  private void updatePlayPauseButtons(boolean paramBoolean)
+  private void updatePlayPauseButtons(boolean playing)
   {
-    boolean showPause = (paramBoolean) && (isPlaylistActive());
+    boolean showPause = (playing) && (isPlaylistActive());
     if (this.playButton == null) {
       this.playButton = ((ImageButton)findViewById(R.id.play));
     }
@@ -589,16 +589,16 @@ public class Audio319034
   {
 	  super.onCreate(savedInstanceState);
 	  setToolbarTitle(R.string.Audio319034_activity_title);
-	  // The controls are inflated from a ViewStub. -1 is View.NO_ID, so the inflated root keeps
-	  // the id from its own layout. 8 is View.GONE.
+	  // The controls are inflated from a ViewStub. With View.NO_ID the inflated root keeps the id
+	  // from its own layout.
 	  ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
 	  if (localViewStub != null)
 	  {
 	    localViewStub.setLayoutResource(R.layout.music_controls);
-	    localViewStub.setInflatedId(-1);
+	    localViewStub.setInflatedId(View.NO_ID);
 	    View localView = localViewStub.inflate();
 	    if (localView == null) {
-	      localViewStub.setVisibility(8);
+	      localViewStub.setVisibility(View.GONE);
 	    }
 	  }
 	  if (this.playButton == null) {
@@ -645,7 +645,7 @@ public class Audio319034
 	  {
 	    this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 	    this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-	    this.trackInfoItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+	    this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 	    // A saved trackInfoItem means a track info lookup was still running when the activity went
 	    // away.
 	    if (this.trackInfoItem != null) {
@@ -732,14 +732,14 @@ public class Audio319034
   }
   
   @Override
-  public void onSaveInstanceState(Bundle paramBundle)
+  public void onSaveInstanceState(Bundle outState)
   {
-	  super.onSaveInstanceState(paramBundle);
+	  super.onSaveInstanceState(outState);
 	  if (this.trackInfoItem != null) {
-	    paramBundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
+	    outState.putParcelable("GettingTrackInfo", this.trackInfoItem);
 	  }
-	  paramBundle.putString("LastBad7Html", this.lastBadHtml);
-	  paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+	  outState.putString("LastBad7Html", this.lastBadHtml);
+	  outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 	  // The scroll offset is read only while the dialog is showing. Otherwise the last stored
 	  // value is saved again.
 	  if ((this.showingTrackInfo) && (this.trackInfoView != null))
@@ -748,19 +748,19 @@ public class Audio319034
 	    if (scrollView != null)
 	    {
 	      this.trackInfoScrollY = scrollView.getScrollY();
-	      paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+	      outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 	    }
 	  }
-	  paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-	  paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-	  paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-	  paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-	  paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-	  paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-	  paramBundle.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
-	  paramBundle.putBoolean("NeedRefreshAction", this.refreshEnabled);
-	  paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-	  paramBundle.putString("StatusText", this.statusText);
+	  outState.putString("TrackInfoTitle", this.trackInfoTitle);
+	  outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+	  outState.putString("TrackInfoArtist", this.trackInfoArtist);
+	  outState.putString("TrackInfoYear", this.trackInfoYear);
+	  outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+	  outState.putString("TrackInfoDescription", this.trackInfoDescription);
+	  outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+	  outState.putBoolean("NeedRefreshAction", this.refreshEnabled);
+	  outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+	  outState.putString("StatusText", this.statusText);
   }
   
   @Override
@@ -878,15 +878,15 @@ public class Audio319034
   }
   
   @Override
-  public boolean onContextItemSelected(MenuItem paramMenuItem)
+  public boolean onContextItemSelected(MenuItem item)
   {
     // Item ids are playlist indices and group ids choose the action. onCreateContextMenu adds
     // groups 1, 2, 3, 4 and 6. An item id of -1 goes straight to the superclass.
-    int i = paramMenuItem.getItemId();
+    int i = item.getItemId();
     if (i == -1) {
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
-    switch (paramMenuItem.getGroupId())
+    switch (item.getGroupId())
     {
     // Groups 1 to 3 first need WRITE_SETTINGS, and only after that is granted is storage
     // permission requested. The group number is reused as the request code.
@@ -927,21 +927,21 @@ public class Audio319034
     case 4: 
       if (this.shareEnabled)
       {
-        Intent localIntent2 = null;
+        Intent shareIntent = null;
         if (this.playlist != null)
         {
-          AudioItem localAudioItem1 = this.playlist.getItem(i);
-          if (localAudioItem1 != null)
+          AudioItem audioItem = this.playlist.getItem(i);
+          if (audioItem != null)
           {
-            String str1 = getNowPlayingText(localAudioItem1);
-            if (str1.length() == 0)
+            String shareText = getNowPlayingText(audioItem);
+            if (shareText.length() == 0)
             {
-              String str2 = ResourceUtils.getAppName(this, this.shareTextResId);
-              str1 = getString(R.string.listening_to, new Object[] { str2 });
+              String appName = ResourceUtils.getAppName(this, this.shareTextResId);
+              shareText = getString(R.string.listening_to, new Object[] { appName });
             }
-            localIntent2 = new Intent("android.intent.action.SEND");
-            localIntent2.setType("text/plain");
-            localIntent2.putExtra("android.intent.extra.TEXT", str1);
+            shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
           }
           else
           {
@@ -952,9 +952,9 @@ public class Audio319034
         {
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
-        if (localIntent2 != null)
+        if (shareIntent != null)
         {
-          startActivity(localIntent2);
+          startActivity(shareIntent);
           return true;
         }
       }
@@ -962,11 +962,11 @@ public class Audio319034
     case 6: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem2 = this.playlist.getItem(i);
-        if (localAudioItem2 != null)
+        AudioItem audioItem = this.playlist.getItem(i);
+        if (audioItem != null)
         {
-          localAudioItem2.type.isLiveStream();
-          this.trackInfoItem = localAudioItem2;
+          audioItem.type.isLiveStream();
+          this.trackInfoItem = audioItem;
           showDialog(3);
         }
       }
@@ -976,19 +976,19 @@ public class Audio319034
     case 11: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem3 = this.playlist.getItem(i);
-        if ((localAudioItem3 != null) && (localAudioItem3.isCacheable()) && (!localAudioItem3.type.isLiveStream()))
+        AudioItem audioItem = this.playlist.getItem(i);
+        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
         {
           if (this.cacheService != null)
           {
-            this.cacheService.download(localAudioItem3.uri, false, true);
+            this.cacheService.download(audioItem.uri, false, true);
           }
           else
           {
-            Intent localIntent3 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-            localIntent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", localAudioItem3.uri);
-            localIntent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
-            startService(localIntent3);
+            Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
+            startService(intent);
           }
           getEventName();
           getActivityTitleForAnalytics();
@@ -999,18 +999,18 @@ public class Audio319034
     case 12: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem4 = this.playlist.getItem(i);
-        if ((localAudioItem4 != null) && (localAudioItem4.isCacheable()) && (!localAudioItem4.type.isLiveStream()))
+        AudioItem audioItem = this.playlist.getItem(i);
+        if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
         {
           if (this.cacheService != null)
           {
-            this.cacheService.download(localAudioItem4.uri, false, false);
+            this.cacheService.download(audioItem.uri, false, false);
             return true;
           }
-          Intent localIntent4 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-          localIntent4.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", localAudioItem4.uri);
-          localIntent4.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
-          startService(localIntent4);
+          Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+          intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
+          startService(intent);
           return true;
         }
       }
@@ -1018,10 +1018,10 @@ public class Audio319034
     case 13: 
       if ((this.playlist != null) && (this.cacheService != null))
       {
-        AudioItem localAudioItem5 = this.playlist.getItem(i);
-        if (localAudioItem5 != null)
+        AudioItem audioItem = this.playlist.getItem(i);
+        if (audioItem != null)
         {
-          this.cacheService.cancelDownload(localAudioItem5.uri);
+          this.cacheService.cancelDownload(audioItem.uri);
           return true;
         }
       }
@@ -1038,8 +1038,8 @@ public class Audio319034
       {
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
-        Intent localIntent6 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-        startService(localIntent6);
+        Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+        startService(intent);
         return true;
       }
       break;
@@ -1048,8 +1048,8 @@ public class Audio319034
       {
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
-        Intent localIntent7 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-        startService(localIntent7);
+        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+        startService(intent);
         return true;
       }
       break;
@@ -1088,56 +1088,56 @@ public class Audio319034
     case 19: 
       if (this.playlist != null)
       {
-        AudioItem localAudioItem6 = this.playlist.getItem(i);
-        if (localAudioItem6 != null)
+        AudioItem audioItem = this.playlist.getItem(i);
+        if (audioItem != null)
         {
           if (this.cacheService != null)
           {
-            this.cacheService.deleteCachedFile(localAudioItem6.uri);
+            this.cacheService.deleteCachedFile(audioItem.uri);
             return true;
           }
-          Intent localIntent5 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-          localIntent5.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", localAudioItem6.uri);
-          startService(localIntent5);
+          Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+          startService(intent);
           return true;
         }
       }
       break;
     default: 
-      return super.onContextItemSelected(paramMenuItem);
+      return super.onContextItemSelected(item);
     }
     // A recognised group whose conditions fail breaks to here and is still reported as handled.
     return true;
   }
   
   @Override
-  public boolean onCreateOptionsMenu(Menu paramMenu)
+  public boolean onCreateOptionsMenu(Menu menu)
   {
     MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+    localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
     // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
     if (this.shareAsAction)
     {
-      MenuItem localMenuItem = paramMenu.findItem(R.id.share);
+      MenuItem localMenuItem = menu.findItem(R.id.share);
       if (localMenuItem != null)
       {
-        localMenuItem.setShowAsAction(2);
+        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (localMenuItem != null)
         {
-          localMenuItem.setShowAsAction(2);
+          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
     else
     {
-      paramMenu.removeItem(R.id.share);
+      menu.removeItem(R.id.share);
     }
     if (this.refreshEnabled)
     {
       // The refresh item is kept for the animation helpers. A start requested earlier, recorded in
       // refreshAnimating, is applied now that the item exists.
-      this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+      this.refreshMenuItem = menu.findItem(R.id.refresh);
       if (this.refreshAnimating) {
         startRefreshAnimation();
       }
@@ -1146,9 +1146,9 @@ public class Audio319034
     {
       // With no refresh item, the animation helpers only update the flag.
       this.refreshMenuItem = null;
-      paramMenu.removeItem(R.id.refresh);
+      menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, paramMenu, false);
+    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
   }
   
   @Override
@@ -1166,12 +1166,12 @@ public class Audio319034
   }
   
   @Override
-  public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+  public boolean onOptionsItemSelected(MenuItem item)
   {
     boolean handled = false;
     Playlist.ShuffleMode localShuffleMode = null;
     Playlist.RepeatMode localRepeatMode = null;
-    switch (paramMenuItem.getItemId())
+    switch (item.getItemId())
     {
     case R.id.goto_current_track: 
       // This always reports that there is no current track, whatever is playing.
@@ -1214,35 +1214,35 @@ public class Audio319034
     {
       // Share text is chosen in this order: the service's now-playing text plus a web URI, then
       // the playlist's current item, then the app name.
-      String str1 = "";
+      String nowPlayingText = "";
       if ((this.audioService != null) && (this.audioService.isPrepared()))
       {
         String nowPlaying = this.audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
-          str1 = getString(R.string.listening_to, new Object[] { nowPlaying });
+          nowPlayingText = getString(R.string.listening_to, new Object[] { nowPlaying });
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
         if ((currentItem != null) && (currentItem.isShareable()))
         {
-          if (str1.length() > 0) {
-            str1 = str1 + " ";
+          if (nowPlayingText.length() > 0) {
+            nowPlayingText = nowPlayingText + " ";
           }
-          str1 = str1 + currentItem.uri;
+          nowPlayingText = nowPlayingText + currentItem.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        str1 = getNowPlayingText(this.playlist.getCurrentItem());
+        nowPlayingText = getNowPlayingText(this.playlist.getCurrentItem());
       }
-      String str4 = str1;
-      if (str4.length() == 0)
+      String shareText = nowPlayingText;
+      if (shareText.length() == 0)
       {
-        str4 = ResourceUtils.getAppName(this, this.shareTextResId);
-        str4 = getString(R.string.listening_to, new Object[] { str4 });
+        shareText = ResourceUtils.getAppName(this, this.shareTextResId);
+        shareText = getString(R.string.listening_to, new Object[] { shareText });
       }
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", str4);
+      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
       startActivity(shareIntent);
       handled = true;
       break;
@@ -1266,16 +1266,16 @@ public class Audio319034
       break;
     }
     if (!handled) {
-      return super.onOptionsItemSelected(paramMenuItem);
+      return super.onOptionsItemSelected(item);
     }
     return true;
   }
   
   @Override
-  public boolean onPrepareOptionsMenu(Menu paramMenu)
+  public boolean onPrepareOptionsMenu(Menu menu)
   {
     // The radio checks reflect the stored modes, not the playlist fields.
-    MenuItem localMenuItem1 = paramMenu.findItem(R.id.shuffle_mode);
+    MenuItem localMenuItem1 = menu.findItem(R.id.shuffle_mode);
     if (localMenuItem1 != null)
     {
       SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
@@ -1292,7 +1292,7 @@ public class Audio319034
         }
       }
     }
-    MenuItem localMenuItem3 = paramMenu.findItem(R.id.repeat_mode);
+    MenuItem localMenuItem3 = menu.findItem(R.id.repeat_mode);
     if (localMenuItem3 != null)
     {
       SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
@@ -1317,7 +1317,7 @@ public class Audio319034
         }
       }
     }
-    return super.onPrepareOptionsMenu(paramMenu);
+    return super.onPrepareOptionsMenu(menu);
   }
   
   @Override
@@ -1551,9 +1551,9 @@ public class Audio319034
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    switch (paramInt)
+    switch (id)
     {
     // Dialog 2 shows the track info and dialog 3 is the progress dialog shown while that info is
     // fetched.
@@ -1596,16 +1596,16 @@ public class Audio319034
       });
       return dialog;
     }
-    return super.onCreateDialog(paramInt);
+    return super.onCreateDialog(id);
   }
   
   @Override
-  protected void onPrepareDialog(int paramInt, Dialog paramDialog)
+  protected void onPrepareDialog(int id, Dialog dialog)
   {
-    super.onPrepareDialog(paramInt, paramDialog);
+    super.onPrepareDialog(id, dialog);
     // Runs on every showDialog. For dialog 2 each section is shown only when its text is
     // non-empty, and hidden otherwise. For dialog 3 the track info fetch is started here.
-    if (paramInt == 2)
+    if (id == 2)
     {
       if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
         return;
@@ -1783,7 +1783,7 @@ public class Audio319034
       }
       return;
     }
-    else if (paramInt == 3)
+    else if (id == 3)
     {
       final AudioItem pending = this.trackInfoItem;
       if (pending == null)
@@ -1923,14 +1923,14 @@ public class Audio319034
     showConfirmDialog(getString(R.string.write_settings_permission_request), handler, cancelHandler);
   }
   
-  private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString)
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
   {
     if (this.playlist != null)
     {
-      this.playlist.shuffleMode = paramShuffleMode;
+      this.playlist.shuffleMode = shuffleMode;
       // Each list is shuffled on its own. The service's list is shuffled again only when
       // hasSameTracks reports that it differs from this playlist.
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
         this.playlist.shuffle();
       }
     }
@@ -1940,8 +1940,8 @@ public class Audio319034
     }
     if (localPlaylist != null)
     {
-      localPlaylist.shuffleMode = paramShuffleMode;
-      if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+      localPlaylist.shuffleMode = shuffleMode;
+      if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
       {
         boolean needsShuffle = true;
         if (this.playlist != null) {
@@ -1952,7 +1952,7 @@ public class Audio319034
         }
       }
     }
-    updateShuffleIndicator(paramShuffleMode);
+    updateShuffleIndicator(shuffleMode);
     SharedPreferences localSharedPreferences = getPrefs();
     if (localSharedPreferences != null)
     {
@@ -1960,38 +1960,38 @@ public class Audio319034
       if (localEditor != null)
       {
         // The mode is stored as the enum name, and loadShuffleMode reads it back with valueOf.
-        localEditor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+        localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
-  private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString)
+  private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
   {
     if (this.audioService != null) {
       // Both the service and this playlist get the mode, so they agree even when the service holds
       // another instance.
-      this.audioService.setRepeatMode(paramRepeatMode);
+      this.audioService.setRepeatMode(repeatMode);
     }
     if (this.playlist != null) {
-      this.playlist.repeatMode = paramRepeatMode;
+      this.playlist.repeatMode = repeatMode;
     }
-    updateRepeatIndicator(paramRepeatMode);
+    updateRepeatIndicator(repeatMode);
     SharedPreferences localSharedPreferences = getPrefs();
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
       if (localEditor != null)
       {
-        localEditor.putString("REPEAT_MODE", paramRepeatMode.name());
+        localEditor.putString("REPEAT_MODE", repeatMode.name());
         localEditor.commit();
       }
     }
-    if ((paramString != null) && (paramString.length() > 0)) {
-      showToast(paramString);
+    if ((message != null) && (message.length() > 0)) {
+      showToast(message);
     }
   }
   
@@ -2123,13 +2123,13 @@ public class Audio319034
     return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
   }
   
-  private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
     ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
     if (localImageButton != null)
     {
       int i;
-      switch (paramShuffleMode)
+      switch (shuffleMode)
       {
       case SEQUENTIAL: 
         localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
@@ -2147,13 +2147,13 @@ public class Audio319034
     }
   }
   
-  private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode)
+  private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
     ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
     if (localImageView != null)
     {
       int i;
-      switch (paramRepeatMode)
+      switch (repeatMode)
       {
       case OFF: 
         localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -2185,41 +2185,41 @@ public class Audio319034
     updateRepeatIndicator(repeatMode);
   }
   
-  private boolean isNewHtmlUrl(String paramString)
+  private boolean isNewHtmlUrl(String url)
   {
     // A URL counts as new unless it is the one whose metadata fetch last failed. null is never
     // new.
-    return (paramString != null) && (!paramString.equals(this.lastBadHtml));
+    return (url != null) && (!url.equals(this.lastBadHtml));
   }
   
-  private void setItemAsSound(int paramInt1, int paramInt2)
+  private void setItemAsSound(int index, int type)
   {
-    String str1 = Environment.getExternalStorageState();
+    String storageState = Environment.getExternalStorageState();
     // Every sound type is refused unless external storage is mounted. This check runs before the
     // item is looked at.
-    if (!"mounted".equals(str1))
+    if (!"mounted".equals(storageState))
     {
-      String str2 = getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(paramInt2) });
-      Toast.makeText(this, str2, Toast.LENGTH_LONG).show();
+      String message = getString(R.string.unable_to_set_no_external_storage, new Object[] { getSoundTypeName(type) });
+      Toast.makeText(this, message, Toast.LENGTH_LONG).show();
       return;
     }
     if (this.playlist != null)
     {
       AudioItem localAudioItem = null;
-      if (this.playlist.isValidIndex(paramInt1)) {
-        localAudioItem = this.playlist.getItem(paramInt1);
+      if (this.playlist.isValidIndex(index)) {
+        localAudioItem = this.playlist.getItem(index);
       }
       if (localAudioItem != null)
       {
         if (localAudioItem.type.isLiveStream())
         {
-          String liveStreamMessage = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(paramInt2) });
+          String liveStreamMessage = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) });
           Toast.makeText(this, liveStreamMessage, Toast.LENGTH_LONG).show();
           return;
         }
         // Only ringtones (type 1) need telephony. Notification and alarm sounds are allowed
         // without it.
-        if ((!hasPhoneService()) && (paramInt2 == 1))
+        if ((!hasPhoneService()) && (type == 1))
         {
           Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           return;
@@ -2228,7 +2228,7 @@ public class Audio319034
         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
         serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", localAudioItem);
         serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-        serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+        serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", type);
         startService(serviceIntent);
       }
       else
@@ -2242,10 +2242,10 @@ public class Audio319034
     }
   }
   
-  private String getSoundTypeName(int paramInt)
+  private String getSoundTypeName(int type)
   {
     int i;
-    switch (paramInt)
+    switch (type)
     {
     case 1: 
       i = R.string.ringtone;
@@ -2258,7 +2258,7 @@ public class Audio319034
       break;
     default: 
       // Only 1, 2 and 4 are valid types.
-      throw new IllegalArgumentException("Invalid type: " + paramInt);
+      throw new IllegalArgumentException("Invalid type: " + type);
     }
     return getString(i);
   }
@@ -2372,9 +2372,9 @@ public class Audio319034
     }
   }
   
-  private void showToast(String paramString)
+  private void showToast(String message)
   {
-    if ((paramString != null) && (paramString.length() > 0))
+    if ((message != null) && (message.length() > 0))
     {
       // One Toast is reused, so quick taps replace the message rather than queue several.
       if (this.toast == null) {
@@ -2382,62 +2382,62 @@ public class Audio319034
       }
       if (this.toast != null)
       {
-        this.toast.setText(paramString);
+        this.toast.setText(message);
         this.toast.show();
       }
     }
   }
   
   @Override
-  public final void onItemClick(int paramInt)
+  public final void onItemClick(int position)
   {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
-    if (paramInt < 0) {
+    if (position < 0) {
       return;
     }
-    playTrackAt(paramInt);
+    playTrackAt(position);
     getEventName();
     getActivityTitleForAnalytics();
   }
   
   @Override
-  public final void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt)
+  public final void onCreateContextMenu(ContextMenu menu, int position)
   {
     // The item id is the playlist index and the group ids match the cases in
     // onContextItemSelected. The ringtone entry needs telephony as well as its flag.
-    if ((this.playlist != null) && (this.playlist.isValidIndex(paramInt)))
+    if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(paramInt);
+      AudioItem localAudioItem = this.playlist.getItem(position);
       if (localAudioItem != null)
       {
-        paramContextMenu.setHeaderTitle(localAudioItem.title);
-        paramContextMenu.add(6, paramInt, 0, R.string.audio_context_menu_track_info);
+        menu.setHeaderTitle(localAudioItem.title);
+        menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
       {
-        paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
       if ((this.ringtoneEnabled) && (hasPhoneService())) {
-        paramContextMenu.add(1, paramInt, 0, R.string.audio_context_menu_ringtone);
+        menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
       }
       if (this.notificationEnabled) {
-        paramContextMenu.add(2, paramInt, 0, R.string.audio_context_menu_notification_sound);
+        menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
       }
       if (this.alarmEnabled) {
-        paramContextMenu.add(3, paramInt, 0, R.string.audio_context_menu_alarm_sound);
+        menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
       }
       if (this.shareEnabled) {
-        paramContextMenu.add(4, paramInt, 0, R.string.audio_context_menu_share);
+        menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
       if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream()) && (this.cacheBound) && (this.cacheService != null))
       {
         CacheItem localCacheItem = this.cacheService.getItem(localAudioItem.uri);
         if (localCacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-          paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+          menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
         } else if (localCacheItem.saved) {
-          paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete_download);
+          menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         } else {
-          paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+          menu.add(12, position, 0, R.string.audio_context_menu_download);
         }
       }
     }
@@ -2514,7 +2514,7 @@ public class Audio319034
    * created the activity. The steps are: close progress dialog 3, fill the fields, reset the
    * scroll, open dialog 2.
    */
-  void showTrackInfo(final AudioItem paramAudioItem, final TrackMetadata paramMetadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -2525,11 +2525,11 @@ public class Audio319034
         public final void run()
         {
           Audio319034.this.removeDialog(3);
-          Audio319034.this.applyTrackMetadata(paramAudioItem, paramMetadata);
+          Audio319034.this.applyTrackMetadata(item, metadata);
           Audio319034.this.trackInfoScrollY = 0;
           Audio319034.this.showingTrackInfo = true;
           Audio319034.this.showDialog(2);
-          Audio319034.this.isNewHtmlUrl(paramAudioItem.uri);
+          Audio319034.this.isNewHtmlUrl(item.uri);
         }
       });
     }
@@ -2540,103 +2540,103 @@ public class Audio319034
    * for web items, all wrapped in the listening_to string. For example, title Song, artist A and
    * year 1999 give Song (A, 1999). With no title the URI is used.
    */
-  private String getNowPlayingText(AudioItem paramAudioItem)
+  private String getNowPlayingText(AudioItem item)
   {
-    String str1 = "";
-    if (paramAudioItem != null)
+    String text = "";
+    if (item != null)
     {
-      str1 = paramAudioItem.title;
-      if ((str1 != null) && (str1.length() > 0))
+      text = item.title;
+      if ((text != null) && (text.length() > 0))
       {
-        String str2 = paramAudioItem.artist;
-        String str3 = paramAudioItem.album;
-        String str4 = paramAudioItem.year;
-        String str5 = paramAudioItem.title;
+        String artist = item.artist;
+        String album = item.album;
+        String year = item.year;
+        String title = item.title;
         // Bit 1 marks the artist, 2 the album and 4 the year. The first field present opens the
         // bracket and the rest follow after commas.
         int flags = 0;
-        if ((str2 != null) && (str2.length() > 0)) {
+        if ((artist != null) && (artist.length() > 0)) {
           flags |= 1;
         }
-        if ((str3 != null) && (str3.length() > 0)) {
+        if ((album != null) && (album.length() > 0)) {
           flags |= 2;
         }
-        if ((str4 != null) && (str4.length() > 0)) {
+        if ((year != null) && (year.length() > 0)) {
           flags |= 4;
         }
         if (flags != 0)
         {
-          str5 = str5 + " (";
+          title = title + " (";
           if ((flags & 0x1) != 0)
           {
-            str5 = str5 + str2;
+            title = title + artist;
             if ((flags & 2) != 0) {
-              str5 = str5 + ", " + str3;
+              title = title + ", " + album;
             }
             if ((flags & 4) != 0) {
-              str5 = str5 + ", " + str4;
+              title = title + ", " + year;
             }
           }
           else if ((flags & 2) != 0)
           {
-            str5 = str5 + str3;
+            title = title + album;
             if ((flags & 4) != 0) {
-              str5 = str5 + ", " + str4;
+              title = title + ", " + year;
             }
           }
           else if ((flags & 4) != 0)
           {
-            str5 = str5 + str4;
+            title = title + year;
           }
-          str5 = str5 + ")";
+          title = title + ")";
         }
-        if (paramAudioItem.isShareable())
+        if (item.isShareable())
         {
-          if (str5.length() > 0) {
-            str5 = str5 + " ";
+          if (title.length() > 0) {
+            title = title + " ";
           }
-          str5 = str5 + paramAudioItem.uri;
+          title = title + item.uri;
         }
-        str1 = str5;
+        text = title;
       }
       else
       {
-        String str6 = paramAudioItem.uri;
-        if ((str6 != null) && (str6.length() > 0)) {
-          str1 = paramAudioItem.uri;
+        String uri = item.uri;
+        if ((uri != null) && (uri.length() > 0)) {
+          text = item.uri;
         }
       }
     }
-    return getString(R.string.listening_to, new Object[] { str1 });
+    return getString(R.string.listening_to, new Object[] { text });
   }
   
-  private void applyTrackMetadata(AudioItem paramAudioItem, TrackMetadata paramMetadata)
+  private void applyTrackMetadata(AudioItem item, TrackMetadata metadata)
   {
     this.trackInfoArtist = "";
     this.trackInfoAlbum = "";
     this.trackInfoYear = "";
     // This is an identity check: only the shared empty instance counts as no metadata.
-    if ((paramMetadata != null) && (paramMetadata != TrackMetadata.empty()))
+    if ((metadata != null) && (metadata != TrackMetadata.empty()))
     {
-      this.trackInfoTitle = paramAudioItem.title;
+      this.trackInfoTitle = item.title;
       String lineSep = System.getProperty("line.separator");
       // The stream title goes below the item title after a blank line.
-      if (paramMetadata.getSongTitle().length() > 0) {
-        this.trackInfoTitle = (this.trackInfoTitle + lineSep + lineSep + paramMetadata.getSongTitle());
+      if (metadata.getSongTitle().length() > 0) {
+        this.trackInfoTitle = (this.trackInfoTitle + lineSep + lineSep + metadata.getSongTitle());
       }
       // Any non-zero status reads as online.
-      this.trackInfoShoutcast = getString(paramMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-      this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(paramMetadata.currentListeners), Integer.valueOf(paramMetadata.uniqueListeners) }));
-      this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(paramMetadata.peakListeners) }));
-      this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(paramMetadata.maxListeners) }));
-      this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(paramMetadata.bitrate) }));
+      this.trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+      this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) }));
+      this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) }));
+      this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) }));
+      this.trackInfoShoutcast = (this.trackInfoShoutcast + lineSep + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) }));
     }
     else
     {
-      this.trackInfoTitle = paramAudioItem.title;
+      this.trackInfoTitle = item.title;
       this.trackInfoShoutcast = "";
     }
-    this.trackInfoDescription = paramAudioItem.description;
+    this.trackInfoDescription = item.description;
   }
   
   /**
@@ -2652,7 +2652,7 @@ public class Audio319034
     Audio319034 activity;
     
     @Override
-    protected final Object doInBackground(Object[] paramArrayOfObject)
+    protected final Object doInBackground(Object[] params)
     {
       Playlist activityPlaylist = this.activity.playlist;
       AudioCacheService cache = this.activity.cacheService;
@@ -2671,29 +2671,29 @@ public class Audio319034
           int count = activityPlaylist.size();
           for (int j = 0; (j < count) && (!isCancelled()); j++)
           {
-            AudioItem localAudioItem1 = activityPlaylist.getItem(j);
-            if (localAudioItem1 != null)
+            AudioItem item = activityPlaylist.getItem(j);
+            if (item != null)
             {
-              String str3 = localAudioItem1.uri;
-              boolean isCurrentPlayerItem = localAudioItem1.matches(nowPlayingItem);
-              if (cache.containsItem(str3))
+              String uri = item.uri;
+              boolean isCurrentPlayerItem = item.matches(nowPlayingItem);
+              if (cache.containsItem(uri))
               {
-                CacheItem localCacheItem = cache.getItem(str3);
-                if ((localCacheItem.saved) && (canUseCache) && (!this.activity.isCachedFile(str3)))
+                CacheItem localCacheItem = cache.getItem(uri);
+                if ((localCacheItem.saved) && (canUseCache) && (!this.activity.isCachedFile(uri)))
                 {
-                  cache.setSaved(str3, false);
+                  cache.setSaved(uri, false);
                   changed = true;
                 }
                 CacheItem.CacheState localCacheState = localCacheItem.state;
                 if ((canDownload) && (localCacheState == CacheItem.CacheState.QUEUED))
                 {
-                  if ((localAudioItem1.isCacheable()) && (!localAudioItem1.type.isLiveStream())) {
-                    cache.download(localAudioItem1.uri, false, false);
+                  if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                    cache.download(item.uri, false, false);
                   }
                 }
                 else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!isActive) || (!isCurrentPlayerItem)))
                 {
-                  cache.setStatus(str3, CacheItem.CacheState.STOPPED);
+                  cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2716,7 +2716,7 @@ public class Audio319034
                   }
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                cache.setStatus(str3, newState);
+                cache.setStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2728,13 +2728,13 @@ public class Audio319034
           int count = activityPlaylist.size();
           for (int k = 0; (k < count) && (!isCancelled()); k++)
           {
-            AudioItem localAudioItem2 = activityPlaylist.getItem(k);
-            if (localAudioItem2 != null)
+            AudioItem item = activityPlaylist.getItem(k);
+            if (item != null)
             {
-              String playlistItem = localAudioItem2.uri;
-              if ((cache.containsItem(playlistItem)) && (cache.getItem(playlistItem).saved) && (canUseCache) && (!this.activity.isCachedFile(playlistItem)))
+              String uri = item.uri;
+              if ((cache.containsItem(uri)) && (cache.getItem(uri).saved) && (canUseCache) && (!this.activity.isCachedFile(uri)))
               {
-                cache.setSaved(playlistItem, false);
+                cache.setSaved(uri, false);
                 changed = true;
               }
             }
@@ -2749,9 +2749,9 @@ public class Audio319034
     }
     
     @Override
-    protected final void onPostExecute(Object paramObject)
+    protected final void onPostExecute(Object result)
     {
-      Boolean changed = (Boolean)paramObject;
+      Boolean changed = (Boolean)result;
       // Cancelled runs, and runs that changed nothing, leave the list as it is.
       if ((!isCancelled()) && (changed) && (this.activity.recyclerView != null))
       {
@@ -2835,23 +2835,23 @@ public class Audio319034
       {
         if (Audio319034.this.seekBar != null)
         {
-          int i = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.SEEK_POSITION", 0);
-          Audio319034.this.seekBar.setProgress(i);
-          Audio319034.this.setCurrentTimeText(TimeFormatter.format(i));
+          int position = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.SEEK_POSITION", 0);
+          Audio319034.this.seekBar.setProgress(position);
+          Audio319034.this.setCurrentTimeText(TimeFormatter.format(position));
         }
         return;
       }
       if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
       {
-        String str3 = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
+        String text = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
         // Empty text shows no_track. While the service is stopped, other incoming text is blanked
         // unless the status already reads no_track.
-        if ((str3 == null) || (str3.length() == 0)) {
-          str3 = Audio319034.this.getString(R.string.no_track);
+        if ((text == null) || (text.length() == 0)) {
+          text = Audio319034.this.getString(R.string.no_track);
         } else if ((Audio319034.this.audioService != null) && (Audio319034.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (Audio319034.this.statusText != null) && (!Audio319034.this.statusText.equals(Audio319034.this.getString(R.string.no_track)))) {
-          str3 = "";
+          text = "";
         }
-        Audio319034.this.setStatusText(str3);
+        Audio319034.this.setStatusText(text);
         return;
       }
       // TRACK_CHANGED needs nothing here. Only ERROR changes the status, and only when a message
@@ -2874,8 +2874,8 @@ public class Audio319034
     @Override
     public void onReceive(Context context, Intent intent)
     {
-      String str1 = intent.getAction();
-      if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1))
+      String action = intent.getAction();
+      if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
         // updateService is decided before this.playlist is replaced below, because afterwards the
         // comparison would be made against the newly loaded playlist. The service is left alone
@@ -2887,10 +2887,10 @@ public class Audio319034
         }
         Playlist.RepeatMode repeatMode = Audio319034.this.loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio319034.this.loadShuffleMode();
-        Playlist localPlaylist2 = Audio319034_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist2 != null)
+        Playlist newPlaylist = Audio319034_PlaylistManager.getCurrentPlaylist();
+        if (newPlaylist != null)
         {
-          Audio319034.this.playlist = localPlaylist2;
+          Audio319034.this.playlist = newPlaylist;
           Audio319034.this.playlist.repeatMode = repeatMode;
           Audio319034.this.playlist.shuffleMode = shuffleMode;
           Audio319034.this.syncPlaylistWithService(Audio319034.this.playlist);
@@ -2910,13 +2910,13 @@ public class Audio319034
         }
         return;
       }
-      if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1))
+      if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
       {
         // With no usable saved copy, the playlist is expanded from its sources instead.
         Audio319034.this.expandPlaylist();
         return;
       }
-      if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1))
+      if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
         // This follows the same rule as for a loaded playlist: decide before replacing
         // this.playlist, and leave a service that holds another playlist untouched.
@@ -2926,10 +2926,10 @@ public class Audio319034
         }
         Playlist.RepeatMode repeatMode = Audio319034.this.loadRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio319034.this.loadShuffleMode();
-        Playlist localPlaylist3 = Audio319034_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist3 != null)
+        Playlist newPlaylist = Audio319034_PlaylistManager.getCurrentPlaylist();
+        if (newPlaylist != null)
         {
-          Audio319034.this.playlist = localPlaylist3;
+          Audio319034.this.playlist = newPlaylist;
           Audio319034.this.playlist.repeatMode = repeatMode;
           Audio319034.this.playlist.shuffleMode = shuffleMode;
           Audio319034.this.syncPlaylistWithService(Audio319034.this.playlist);
@@ -2945,7 +2945,7 @@ public class Audio319034
         Audio319034.this.stopRefreshAnimation();
         return;
       }
-      if ((!"com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)) && ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.ERROR".equals(str1)))
+      if ((!"com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) && ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.ERROR".equals(action)))
       {
         String status = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS");
         if (status != null)

@@ -6,10 +6,10 @@ final class Audio319034MetadataListener
   final Audio319034 owner;
   final AudioItem item;
 
-  Audio319034MetadataListener(Audio319034 audio, AudioItem paramAudioItem)
+  Audio319034MetadataListener(Audio319034 audio, AudioItem audioItem)
   {
     owner = audio;
-    item = paramAudioItem;
+    item = audioItem;
   }
 
   @Override

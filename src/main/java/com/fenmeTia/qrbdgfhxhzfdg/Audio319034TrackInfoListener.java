@@ -6,10 +6,10 @@ final class Audio319034TrackInfoListener
   final Audio319034 owner;
   final AudioItem item;
 
-  Audio319034TrackInfoListener(Audio319034 audio, AudioItem paramAudioItem)
+  Audio319034TrackInfoListener(Audio319034 audio, AudioItem audioItem)
   {
     owner = audio;
-    item = paramAudioItem;
+    item = audioItem;
   }
 
   @Override

@@ -50,7 +50,7 @@ public class Audio319034_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(prefs.getString(
@@ -167,7 +167,7 @@ public class Audio319034_PlaylistManager extends IntentService {
 		// An empty filename is rejected like a null one.
 		if (playlist == null || filename == null || "".equals(filename)) {
     		setStatus(PlaylistStatus.ERROR_SAVING);
-    		broadcastError(filename, (String)null);
+    		broadcastError(filename, null);
 			return;
 		}
 		
@@ -189,7 +189,7 @@ public class Audio319034_PlaylistManager extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
     		setStatus(PlaylistStatus.ERROR_SAVING);
-    		broadcastError(filename, (String)null);
+    		broadcastError(filename, null);
 		}
 		return;
 	}
@@ -233,7 +233,7 @@ public class Audio319034_PlaylistManager extends IntentService {
         		
         		if (filename == null || "".equals(filename)) {
                 	setStatus(PlaylistStatus.ERROR_LOADING);
-        			broadcastError(filename, (String)null);
+        			broadcastError(filename, null);
         			return;
         		}
     			
@@ -244,7 +244,7 @@ public class Audio319034_PlaylistManager extends IntentService {
         		// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
         		if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                 	setStatus(PlaylistStatus.CANCELLED_LOADING);
-                	broadcastError(filename, (String)null);
+                	broadcastError(filename, null);
         			return;
             	}
             	
@@ -276,7 +276,7 @@ public class Audio319034_PlaylistManager extends IntentService {
 				
 				if (source == null) {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String)null, (String)null);
+                	broadcastError(null, null);
 					return;
 				}
 				
@@ -297,7 +297,7 @@ public class Audio319034_PlaylistManager extends IntentService {
     			
 				if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			broadcastError((String)null, source.id);
+        			broadcastError(null, source.id);
 					return;
 				} else if (source == null) {
 					p = null;
@@ -332,13 +332,13 @@ public class Audio319034_PlaylistManager extends IntentService {
 				// not ERROR_EXPANDING.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        			broadcastError((String)null, id);
+        			broadcastError(null, id);
 					return;
 				}
 				
 				if (p == null) {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-        			broadcastError((String)null, id);
+        			broadcastError(null, id);
 				} else {
                 	setStatus(PlaylistStatus.EXPANDED);
             		if (p != null) {
