@@ -2964,7 +2964,7 @@ public class Audio319035
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter, so nothing plays before refreshList has installed one.
         // The playlist index is still set above.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(audioIndex) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(audioIndex) : null;
         if (audioItem != null && audioService != null)
         {
             // Start the service if it's not already running
