@@ -42,14 +42,14 @@ public class Audio319035_PlaylistManager extends IntentService {
 	/**
 	 * Returns UNKNOWN when no status has been written yet.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper c) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences p = c.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319035.PlaylistManager", MODE_PRIVATE);
-		if (p != null && p.contains("STATUS"))
-			s = PlaylistStatus.valueOf(p.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319035.PlaylistManager", MODE_PRIVATE);
+		if (prefs != null && prefs.contains("STATUS"))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		
-		return s;
+		return status;
 	}
 	
 	
@@ -346,10 +346,10 @@ public class Audio319035_PlaylistManager extends IntentService {
 	 */
 	private void saveStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences p = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319035.PlaylistManager", MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319035.PlaylistManager", MODE_PRIVATE);
 		
-		if (p != null) {
-			Editor edits = p.edit();
+		if (prefs != null) {
+			Editor edits = prefs.edit();
 			
 			if (edits != null) {
 				edits.putString("STATUS", status.name());
