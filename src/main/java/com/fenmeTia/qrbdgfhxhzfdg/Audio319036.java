@@ -972,7 +972,7 @@ public class Audio319036 extends AndromoActivity
 		
 		PlaylistAdapter adapter = (PlaylistAdapter) mRecycler.getAdapter();
 		AudioItem item =
-			adapter != null ? (AudioItem) adapter.getItem(position) : null;
+			adapter != null ? adapter.getItem(position) : null;
 		if (item != null && mService != null) {
 			mService.setPlaylist(mPlaylist);
 			mService.startIndex = 0;
@@ -1929,7 +1929,7 @@ public class Audio319036 extends AndromoActivity
 				savedInstanceState.getBoolean("ShowingTrackInfo");
 			mLastBad7Html = savedInstanceState.getString("LastBad7Html");
 			mTrackInfoItem =
-				(AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+				savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved item means a metadata fetch was still running when the state was saved.
 			if (mTrackInfoItem != null) {
 				returningFromSleep = true;
