@@ -291,7 +291,7 @@ public class Audio320274 extends AndromoActivity
     private SharedPreferences getAppPreferences() {
         // Named preferences shared by this screen; they hold the shuffle and repeat modes.
         // Per-activity scroll and track state go to getPreferences instead.
-        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -682,7 +682,7 @@ public class Audio320274 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup interrupted by recreation also counts as restoring track info. It changes
             // the load age below.
             if (gettingTrackItem != null) {
@@ -2143,7 +2143,7 @@ public class Audio320274 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-        AudioItem track = adapter == null ? null : (AudioItem) adapter.getItem(trackIndex);
+        AudioItem track = adapter == null ? null : adapter.getItem(trackIndex);
         if (track == null) {
         } else if (audioService == null) {
         } else {
@@ -2299,8 +2299,8 @@ public class Audio320274 extends AndromoActivity
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface,
-                                              int i) {
-                        switch (i) {
+                                              int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                                 intent.setData(Uri.parse("package:com.fenmeTia.qrbdgfhxhzfdg"));
@@ -2360,8 +2360,8 @@ public class Audio320274 extends AndromoActivity
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface,
-                                                      int i) {
-                                switch (i) {
+                                                      int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // The pending request code is reused as the permission
                                         // request code, so onRequestPermissionsResult maps the
