@@ -66,7 +66,7 @@ public class Audio320274_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320274.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320274.PlaylistManager", MODE_PRIVATE);
 		if(null != prefs && prefs.contains("STATUS"))
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -161,7 +161,7 @@ public class Audio320274_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus s) {
 		status = s;
-		SharedPreferences prefs = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320274.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320274.PlaylistManager", MODE_PRIVATE);
 		if(null != prefs) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if(null != prefsEditor) {
