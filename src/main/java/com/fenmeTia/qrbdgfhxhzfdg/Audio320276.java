@@ -599,7 +599,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		
 		int groupId = item.getGroupId();
 		Intent intent;
-		AudioItem item2;
+		AudioItem audioItem;
 		// Groups 1, 2, 3, 4, 6, 12, 13 and 19 are the ones added in onCreateContextMenu. Groups 1 to 3 are
 		// also reused as permission request codes and as the pendingRequestCode values.
 		switch (groupId) {
@@ -641,9 +641,9 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 
 					// Retrieve the AudioItem in question
 					if (playlist != null) {
-						item2 = playlist.getItem(index);
-						if (item2 != null) {
-							String listeningText = buildListeningText(item2);
+						audioItem = playlist.getItem(index);
+						if (audioItem != null) {
+							String listeningText = buildListeningText(audioItem);
 							if (listeningText.length() == 0) {
 								listeningText = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultAccentColor));
 							}
@@ -666,17 +666,17 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:  // play/stream
 				if (playlist != null) {
-					item2 = playlist.getItem(index);
+					audioItem = playlist.getItem(index);
 					// Live streams and items that cannot be cached are never downloaded. The bound
 					// service is called directly; otherwise a DOWNLOAD intent carries the same
 					// autoplay flag.
-					if (item2 != null && item2.isCacheable() && ! item2.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.uri, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						} else {
 							intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
 							this.startService(intent);
 						}
@@ -687,14 +687,14 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:  // cache
 				if (playlist != null) {
-					item2 = playlist.getItem(index);
-					if (item2 != null && item2.isCacheable() && ! item2.type.isLiveStream()) {
+					audioItem = playlist.getItem(index);
+					if (audioItem != null && audioItem.isCacheable() && ! audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(item2.uri, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						} else {
 							intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
 							this.startService(intent);
 						}
@@ -704,9 +704,9 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			case 13:  // cancel download
 				// Cancelling needs the bound cache service. There is no intent fallback here.
 				if (playlist == null || cacheService == null) break;
-				item2 = playlist.getItem(index);
-				if (item2 != null) {
-					cacheService.cancelDownload(item2.uri);
+				audioItem = playlist.getItem(index);
+				if (audioItem != null) {
+					cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case 14:
@@ -764,14 +764,14 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:  // cache -- delete
 				if (playlist == null) break;
-				item2 = playlist.getItem(index);
-				if (item2 != null) {
+				audioItem = playlist.getItem(index);
+				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCachedFile(item2.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", 
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
 						this.startService(intent);
 					}
 				}
@@ -779,10 +779,10 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			case 6:  // track info
 				// Retrieve the AudioItem in question
 				if (playlist != null) {
-					item2 = playlist.getItem(index);
-					if (item2 != null) {
-						item2.type.isLiveStream();
-						pendingItem = item2;
+					audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						audioItem.type.isLiveStream();
+						pendingItem = audioItem;
 						// pendingItem must be set before showDialog, because onPrepareDialog reads
 						// it to start the fetch.
 						showDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -843,22 +843,22 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	        case R.id.share:
 	        	String info = "";
 	        	String currentTrackTitle = null, currentTrackUri = null;
-	        	AudioItem item2;
+	        	AudioItem audioItem;
 	        	if (audioService != null && audioService.isPrepared()) {
 					currentTrackTitle = audioService.getNowPlayingText();
 	        		if (currentTrackTitle != null && currentTrackTitle.length() > 0 && ! currentTrackTitle.equals(getString(R.string.no_track))) {
 	        			info = getString(R.string.listening_to, currentTrackTitle);
 	        		}
-	        		item2 = audioService.getCurrentItem();
-	        		if (item2 != null && item2.isShareable()) {
+	        		audioItem = audioService.getCurrentItem();
+	        		if (audioItem != null && audioItem.isShareable()) {
         				// The space goes in only when a title is already present.
         				if (info.length() > 0) info += " ";
-	        			currentTrackUri = item2.uri;
+	        			currentTrackUri = audioItem.uri;
 						info += currentTrackUri;	        				
 	        		}
 	        	} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-	        		item2 = playlist.getCurrentItem();
-	        		info = buildListeningText(item2);
+	        		audioItem = playlist.getCurrentItem();
+	        		info = buildListeningText(audioItem);
 	        	}
 	        	if (info.length() == 0) {
 					info = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultAccentColor));
@@ -1070,8 +1070,8 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated view keeps the id set in its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated view keeps the id set in its own layout.
+			stub.setInflatedId(View.NO_ID);
 	
 			// Then inflate
 			View streamView = stub.inflate();
@@ -2174,7 +2174,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		// The item is taken from the adapter, so it is null until refreshPlaylistView has set an
 		// adapter.
-		AudioItem item = adapter == null? null : (AudioItem) adapter.getItem(index);
+		AudioItem item = adapter == null? null : adapter.getItem(index);
 		if (item != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
