@@ -198,21 +198,21 @@ public class Audio320278 extends AndromoActivity
 			// The service is handed this playlist only if it has none or an empty one, and with
 			// autoplay off. A service already playing another list keeps it.
 			if ((playlist != null) && (audioService != null)) {
-				Playlist playlist2 = audioService.getPlaylist();
-				if ((playlist2 == null) || (playlist2.size() == 0)) {
+				Playlist servicePlaylist = audioService.getPlaylist();
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				else {
 					// Use the service's copy of the same playlist
-					if (playlist.matches(playlist2)) {
-						playlist = playlist2;
+					if (playlist.matches(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
-							adapter.setPlaylist(playlist2);
+							adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -1033,12 +1033,12 @@ public class Audio320278 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist2 = Audio320278_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
+				Playlist loadedPlaylist = Audio320278_PlaylistManager.getCurrentPlaylist();
+				if (loadedPlaylist != null) {
 					// The repeat and shuffle modes were read from preferences before the swap.
 					// They overwrite whatever modes the loaded playlist carried, so the user's
 					// last choice wins.
-					playlist = playlist2;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					resetPlaylist(playlist);
@@ -1081,9 +1081,9 @@ public class Audio320278 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist2 = Audio320278_PlaylistManager.getCurrentPlaylist();
-				if (playlist2 != null) {
-					playlist = playlist2;
+				Playlist expandedPlaylist = Audio320278_PlaylistManager.getCurrentPlaylist();
+				if (expandedPlaylist != null) {
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					resetPlaylist(playlist);
@@ -1414,12 +1414,12 @@ public class Audio320278 extends AndromoActivity
 						if (!trackName.equals(noTrackName))
 							shareText = getString(R.string.listening_to, trackName);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null) {
-						if (item1.isShareable()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null) {
+						if (currentItem.isShareable()) {
 							if (shareText.length() > 0)
 								shareText += " ";
-							shareText += item1.uri;
+							shareText += currentItem.uri;
 						}
 					}
 				}
@@ -1981,7 +1981,7 @@ public class Audio320278 extends AndromoActivity
 			if (showingTrackInfo)
 				autoRefresh = true;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null)
 				autoRefresh = true;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2311,7 +2311,7 @@ public class Audio320278 extends AndromoActivity
 		// The item is taken from the adapter at pos. Nothing starts if the adapter has no item
 		// there.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(pos) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(pos) : null;
 
 		if (item != null) {
 			if (audioService != null) {
@@ -2616,10 +2616,10 @@ public class Audio320278 extends AndromoActivity
 					AudioItem item = alreadyPlayingThis ? player.getCurrentItem() : AudioItem.empty();
 					int numTracks = playlist.size();
 					for (int trackNum = 0; (trackNum < numTracks) && (!isCancelled()); trackNum++) {
-						AudioItem item2 = playlist.getItem(trackNum);
-						if (item2 != null) {
-							String path = item2.uri;
-							boolean isCurrentTrack = item2.matches(item);
+						AudioItem track = playlist.getItem(trackNum);
+						if (track != null) {
+							String path = track.uri;
+							boolean isCurrentTrack = track.matches(item);
 							if (cache.containsItem(path)) {
 								CacheItem cacheItem = cache.getItem(path);
 								if (cacheItem.saved) {
@@ -2637,8 +2637,8 @@ public class Audio320278 extends AndromoActivity
 								// Queued items are downloaded only when auto-download is on, and
 								// never for live sources. Autoplay is off for these downloads.
 								if ((autoDownload) && (status == CacheItem.CacheState.QUEUED)) {
-									if ((item2.isCacheable()) && (!item2.type.isLiveStream()))
-										cache.download(item2.uri, false, false);
+									if ((track.isCacheable()) && (!track.type.isLiveStream()))
+										cache.download(track.uri, false, false);
 								}
 								else {
 									// If we're not actually playing this track, then it's stopped,
@@ -2679,9 +2679,9 @@ public class Audio320278 extends AndromoActivity
 				else {
 					int numTracks = playlist.size();
 					for (int trackNum = 0; (trackNum < numTracks) && (!isCancelled()); trackNum++) {
-						AudioItem item2 = playlist.getItem(trackNum);
-						if (item2 != null) {
-							String path = item2.uri;
+						AudioItem track = playlist.getItem(trackNum);
+						if (track != null) {
+							String path = track.uri;
 							if (cache.containsItem(path)) {
 								CacheItem cacheItem = cache.getItem(path);
 								if (cacheItem.saved) {

@@ -17,6 +17,6 @@ final class Audio320278TrackInfoErrorTask
   {
     this.owner.removeDialog(3);
     // Removes dialog 3 and shows a long toast instead.
-    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
