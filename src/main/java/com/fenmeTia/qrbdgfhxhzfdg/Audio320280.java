@@ -464,18 +464,18 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                     // When the service plays a different playlist, current becomes
                     // AudioItem.empty(). Every PLAYING or STREAMING row below is then reset to
                     // STOPPED, whatever matches() returns.
-                    final boolean CurrentIsCurrent = playlist.matches(player.getPlaylist());
-                    AudioItem current = CurrentIsCurrent ? player.getCurrentItem() : AudioItem.empty();
+                    final boolean isActivePlaylist = playlist.matches(player.getPlaylist());
+                    AudioItem current = isActivePlaylist ? player.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
-                    for (int i1 = 0; i1 < count; i1++) {
+                    for (int i = 0; i < count; i++) {
                         // Checked for each item, so cancel(true) from onStop ends the pass at the
                         // next track. A cancelled task gets onCancelled instead of onPostExecute,
                         // so the list is not redrawn.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.getItem(i1);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String song = item.uri;
                             final boolean SongIsCurrent = item.matches(current);
@@ -499,7 +499,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                                         cache.download(item.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!(CurrentIsCurrent && SongIsCurrent)) {
+                                    if (!(isActivePlaylist && SongIsCurrent)) {
                                         cache.setStatus(song, CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
@@ -508,7 +508,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                             // This runs even when the cache service holds no entry for the track.
                             // If the service is neither playing nor paused, the current track's
                             // state is left as set above.
-                            if (CurrentIsCurrent) {
+                            if (isActivePlaylist) {
                                 if (SongIsCurrent) {
                                     if (player.isPlaying()) {
                                         if (player.isStreaming()) {
@@ -941,7 +941,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             //If the get track info task was running, re-start it.
-            gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 orientationChanged = true;
             }
@@ -1199,7 +1199,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(position);
+            selectedItem = adapter.getItem(position);
         }
         if (selectedItem == null) {
             return;
