@@ -305,29 +305,29 @@ public class Audio320280_PlaylistManager extends IntentService {
     		{
     			if (p != null)
     			{
-    	        	Intent intent2 = new Intent();
-    	        	intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320280.PlaylistManager.broadcast.PLAYLIST_LOADED");
-    	       		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    	        	Intent broadcast = new Intent();
+    	        	broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320280.PlaylistManager.broadcast.PLAYLIST_LOADED");
+    	       		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	       		
     	   			// Set before broadcasting so receivers see the new playlist.
     	   			currentPlaylist = p;
     	   			
-    	       		intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
+    	       		broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
     	        	
-    	            sendBroadcast(intent2);
+    	            sendBroadcast(broadcast);
     			}
     		}
     		else
     		{
-            	Intent intent2 = new Intent();
-            	intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320280.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-           		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            	Intent broadcast = new Intent();
+            	broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320280.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+           		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
            		
            		// Status here is STALE, NOT_FOUND or ERROR_LOADING.
-           		intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
-           		intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
+           		broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
+           		broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
             	
-                sendBroadcast(intent2);
+                sendBroadcast(broadcast);
     		}
     	}
     	else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320280.PlaylistManager.action.EXPAND".equals(action))
@@ -414,17 +414,17 @@ public class Audio320280_PlaylistManager extends IntentService {
     			
     			if (p != null)
     			{
-	            	Intent intent2 = new Intent();
-	            	intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320280.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-	           		intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	            	Intent broadcast = new Intent();
+	            	broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320280.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	           		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	           		
 	           		// Replaced before the broadcast and before any save, so status runs EXPANDED,
 	           		// SAVING, then SAVED or ERROR_SAVING.
 	           		Audio320280_PlaylistManager.currentPlaylist = p;
 	           		
-	           		intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", p.id);
+	           		broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", p.id);
 	            	
-	                sendBroadcast(intent2);
+	                sendBroadcast(broadcast);
     			}
     			
     			if (shouldSave)
