@@ -173,13 +173,13 @@ public class Audio320282 extends AndromoActivity
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 					}
-					else if (playlist.matches(((Playlist) audioPlaylist))) {
+					else if (playlist.matches(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(((Playlist) audioPlaylist));
+							adapter.setPlaylist(audioPlaylist);
 						}
 					}
 					// Deferred auto play runs only after the lists have been reconciled above,
@@ -218,7 +218,7 @@ public class Audio320282 extends AndromoActivity
 		};
 		// Each tick flips the current time label between visible and invisible, so the text
 		// blinks. Paused starts the blinker; Playing, Preparing and Stopped stop it.
-		blinker = new Blinker(((Runnable) (new Runnable() {
+		blinker = new Blinker(new Runnable() {
 			@Override
 			public final void run() {
 				if (currentTimeView != null) {
@@ -231,25 +231,25 @@ public class Audio320282 extends AndromoActivity
 					blinkVisible = !blinkVisible;
 				}
 			}
-		})));
+		});
 		// This re-posts itself every 1000 ms only while the service reports playing. It stops on
 		// its own at pause or stop and is re-armed by updateSeekBar.
 		progressUpdater = new Runnable() {
 			@Override
 			public final void run() {
 				if (audioService != null && seekBar != null) {
-					int i = audioService.getPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means none is known yet and is shown as 0:00.
-					if (i != -1) {
-						seekBar.setProgress(i);
-						setCurrentTimeText(TimeFormatter.format(i));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
-						seekBar.setProgress(i);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(((Runnable) (this)), 1000L);
+						seekBar.postDelayed(this, 1000L);
 					}
 				}
 			}
@@ -265,23 +265,23 @@ public class Audio320282 extends AndromoActivity
 		String text = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
-			String artist1;
+			String artist;
 			String album;
 			String year;
 			boolean hasArtist;
 			boolean hasAlbum;
 			boolean hasYear;
 			if (title != null && title.length() > 0) {
-				artist1 = audioItem.artist;
+				artist = audioItem.artist;
 				album = audioItem.album;
 				year = audioItem.year;
-				hasArtist = artist1 != null && artist1.length() > 0;
+				hasArtist = artist != null && artist.length() > 0;
 				hasAlbum = album != null && album.length() > 0;
 				hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
 					title = title + " (";
 					if (hasArtist) {
-						title = title + artist1;
+						title = title + artist;
 						if (hasAlbum) {
 							title = title + ", " + album;
 						}
@@ -311,8 +311,8 @@ public class Audio320282 extends AndromoActivity
 				}
 			}
 			else {
-				artist1 = audioItem.uri;
-				if (artist1 != null && artist1.length() > 0) {
+				artist = audioItem.uri;
+				if (artist != null && artist.length() > 0) {
 					text = audioItem.uri;
 				}
 			}
@@ -776,51 +776,51 @@ public class Audio320282 extends AndromoActivity
 	 * this activity's getPreferences, which hold the list position.
 	 */
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+		return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		Object obj = null;
+		Playlist.RepeatMode mode = null;
 		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException for an unknown stored name and never returns
 			// null. The fallbacks below are reached only when prefs is null.
-			obj = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
-		if (obj == null) {
+		if (mode == null) {
 			if (playlist != null) {
-				obj = playlist.repeatMode;
+				mode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				obj = audioService.getRepeatMode();
+				mode = audioService.getRepeatMode();
 			}
 			else {
-				obj = Playlist.RepeatMode.OFF;
+				mode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return ((Playlist.RepeatMode) obj);
+		return mode;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Object obj = null;
+		Playlist.ShuffleMode mode = null;
 		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			// As with repeat mode, a stored name that is not a ShuffleMode constant throws instead
 			// of falling back.
-			obj = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
-		if (obj == null) {
+		if (mode == null) {
 			if (playlist != null) {
-				obj = playlist.shuffleMode;
+				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				obj = audioService.getShuffleMode();
+				mode = audioService.getShuffleMode();
 			}
 			else {
-				obj = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return ((Playlist.ShuffleMode) obj);
+		return mode;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -1171,11 +1171,10 @@ public class Audio320282 extends AndromoActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the root id from their layout.
+			// With View.NO_ID the inflated controls keep the root id from their layout.
 			// onToolbarSwatchReady finds them by R.id.music_controls.
-			viewStub.setInflatedId(-1);
-			// 8 is View.GONE.
-			if (viewStub.inflate() == null) viewStub.setVisibility(8);
+			viewStub.setInflatedId(View.NO_ID);
+			if (viewStub.inflate() == null) viewStub.setVisibility(View.GONE);
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1218,7 +1217,7 @@ public class Audio320282 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch still running at save time counts as showing, so the progress dialog and
 			// fetch resume.
 			if (trackInfoItem != null) {
@@ -1358,11 +1357,10 @@ public class Audio320282 extends AndromoActivity
 		if (shareInMenu) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
@@ -2526,7 +2524,7 @@ public class Audio320282 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(listPosition);
+			audioItem = adapter.getItem(listPosition);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -2595,8 +2593,8 @@ public class Audio320282 extends AndromoActivity
 						updatePlayPauseVisibility(false);
 						if (blinker != null && currentTimeView != null) {
 							blinker.stop();
-							// 0 is View.VISIBLE; the label stays visible once blinking ends.
-							currentTimeView.setVisibility(0);
+							// The label stays visible once blinking ends.
+							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is cleared unless it already shows the "no track"
 						// text.
@@ -2617,7 +2615,7 @@ public class Audio320282 extends AndromoActivity
 						updatePlayPauseVisibility(true);
 						if (blinker != null && currentTimeView != null) {
 							blinker.stop();
-							currentTimeView.setVisibility(0);
+							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 
@@ -2628,7 +2626,7 @@ public class Audio320282 extends AndromoActivity
 						updatePlayPauseVisibility(true);
 						if (blinker != null && currentTimeView != null) {
 							blinker.stop();
-							currentTimeView.setVisibility(0);
+							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);

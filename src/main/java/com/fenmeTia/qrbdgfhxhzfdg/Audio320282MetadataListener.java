@@ -17,17 +17,17 @@ final class Audio320282MetadataListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int errorCode)
     {
         // Only codes -3 and -1 keep the text in owner.lastBadHtml; every other code is ignored.
-        switch(i)
+        switch(errorCode)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = message;
             break;
         }
     }
