@@ -224,7 +224,7 @@ public class Audio320282_PlaylistManager extends IntentService {
             Playlist p = getCurrentPlaylist();
             if (p == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             // Kept so error broadcasts can name the playlist even when no expanded playlist is
@@ -246,7 +246,7 @@ public class Audio320282_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, p.id);
+                broadcastError(null, p.id);
                 return;
             } else {
                 Resources resources = getResources();
@@ -281,7 +281,7 @@ public class Audio320282_PlaylistManager extends IntentService {
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             } else if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 if (expanded != null) {
@@ -304,7 +304,7 @@ public class Audio320282_PlaylistManager extends IntentService {
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);
