@@ -203,12 +203,12 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
                     // We're connected to our service - get the current track and playing/paused states
 
-                    boolean erf = playlist.matches(player.getPlaylist());
+                    boolean same_playlist = playlist.matches(player.getPlaylist());
 
                     // When the activity's playlist does not match the service's, current_item is
                     // AudioItem.empty(), so the per-item match below is tested against an empty
                     // item rather than the service's track.
-                    AudioItem current_item = erf ? player.getCurrentItem() : AudioItem.empty();
+                    AudioItem current_item = same_playlist ? player.getCurrentItem() : AudioItem.empty();
 
                     int count = playlist.size();
 
@@ -224,7 +224,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
                         String url = playlist_item.uri;
 
-                        boolean rebellious_upstart = playlist_item.matches(current_item);
+                        boolean is_now_playing = playlist_item.matches(current_item);
 
                         if (cache.containsItem(url)) {
                             CacheItem cache_item = cache.getItem(url);
@@ -273,8 +273,8 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                                 // unless the service is on this playlist and this row is its
                                 // current item. That way at most the service's own track keeps a
                                 // live state.
-                                if (!erf ||
-                                    !rebellious_upstart) {
+                                if (!same_playlist ||
+                                    !is_now_playing) {
                                     // This cache item says it's playing, but the music service doesn't recognize it.
                                     // Make it stop.
                                     cache.setStatus(url, CacheState.STOPPED);
@@ -286,7 +286,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
                         // This runs even for URLs with no cache entry, so setStatus may be called
                         // for an item the cache service has not seen yet.
-                        if (erf && rebellious_upstart) {
+                        if (same_playlist && is_now_playing) {
                             // Update appropriate state based on service state
                             CacheState new_state = player.isPlaying() ?
                                     (player.isStreaming() ?
@@ -1112,7 +1112,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
         // recyclerView must already be set (after onCreate). It is dereferenced without a check.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -2178,9 +2178,9 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own XML.
+            // With View.NO_ID the inflated layout keeps the id from its own XML.
             // onToolbarSwatchReady later looks it up by R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2252,7 +2252,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
             // stream that has already failed.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoActive = true;
             }
