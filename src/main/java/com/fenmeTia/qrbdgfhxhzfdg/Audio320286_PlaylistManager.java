@@ -30,7 +30,7 @@ public class Audio320286_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = context.getSharedPreferences(APPLICATION_NAMESPACE, 0);
+		SharedPreferences settings = context.getSharedPreferences(APPLICATION_NAMESPACE, MODE_PRIVATE);
 		if (settings != null && settings.contains("STATUS")) {
 			String statusName = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(statusName);
@@ -401,7 +401,7 @@ public class Audio320286_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 		
-		SharedPreferences settings = getSharedPreferences(APPLICATION_NAMESPACE, 0);
+		SharedPreferences settings = getSharedPreferences(APPLICATION_NAMESPACE, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 
