@@ -641,8 +641,8 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean listChanged = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean listChanged = (Boolean) result;
             // A cancelled task or an unchanged list leaves the adapter alone. notifyDataSetChanged
             // redraws every row.
             if (!isCancelled() && listChanged && activity.recyclerView != null) {
@@ -1121,8 +1121,7 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            boolean b = Settings.System.canWrite(this);
-            return b;
+            return Settings.System.canWrite(this);
         }
 
         return true;
@@ -1262,7 +1261,7 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem trackInfo = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem trackInfo = adapter != null ? adapter.getItem(index) : null;
 
         if (trackInfo != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1428,7 +1427,7 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // The item is stored only while a track info fetch was running. Its presence sets
             // maxAge to 0 below.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2318,13 +2317,13 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
@@ -3009,11 +3008,11 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
                     hideRefresh();
                 } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320288.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320288.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String s = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS");
-                    if (s != null) {
+                    String status = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // valueOf throws IllegalArgumentException for a status name that isn't a
                         // PlaylistStatus constant.
-                        PlaylistStatus ps = PlaylistStatus.valueOf(s);
+                        PlaylistStatus ps = PlaylistStatus.valueOf(status);
                         switch (ps) {
                             // Only a failed expansion stops the refresh progress. Loading and
                             // saving errors fall through to the empty default.
