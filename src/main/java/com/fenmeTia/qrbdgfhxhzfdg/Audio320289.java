@@ -798,7 +798,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
@@ -920,7 +920,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1537,11 +1537,11 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
         ViewStub found = (ViewStub) this.findViewById(R.id.music_controls);
         if (found != null) {
             found.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) makes the inflated view keep the id given by its own layout instead
-            // of taking a new one.
-            found.setInflatedId(-1);
-            View g = found.inflate();
-            if (g == null) {
+            // View.NO_ID makes the inflated view keep the id given by its own layout instead of
+            // taking a new one.
+            found.setInflatedId(View.NO_ID);
+            View controls = found.inflate();
+            if (controls == null) {
                 found.setVisibility(View.GONE);
             }
         }
@@ -1598,7 +1598,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved item means track info was being fetched; it is kept in pendingTrackItem for
             // dialog 3.
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -2683,14 +2683,14 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service, only the downloaded flags are checked.
-                    int visible_currents_only = playlist.size();
+                    int visible = playlist.size();
 
-                    for (int i = 0; i < visible_currents_only && !this.isCancelled(); ++i) {
-                        AudioItem item_currents_only = playlist.getItem(i);
-                        if (item_currents_only != null) {
-                            String fi_currents_only = item_currents_only.uri;
-                            if (cache.containsItem(fi_currents_only) && cache.getItem(fi_currents_only).saved && keepCached && !this.activity.isCachedFileAvailable(fi_currents_only)) {
-                                cache.setSaved(fi_currents_only, false);
+                    for (int i = 0; i < visible && !this.isCancelled(); ++i) {
+                        AudioItem item = playlist.getItem(i);
+                        if (item != null) {
+                            String fi = item.uri;
+                            if (cache.containsItem(fi) && cache.getItem(fi).saved && keepCached && !this.activity.isCachedFileAvailable(fi)) {
+                                cache.setSaved(fi, false);
                                 updated = true;
                             }
                         }
