@@ -57,12 +57,12 @@ public class Audio320289_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from before open(), so time spent opening does not count against
 				// the file.
-				long t1 = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					// With a max age of 86400000 (24 h), a file written 25 h earlier is STALE. A
 					// timestamp in the future gives a negative age, which is also STALE.
-					long ageMillis = t1 - loader.timestamp;
+					long ageMillis = now - loader.timestamp;
 					if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis))) {
 						playlist = loader.read(this);
 						writeStatus(PlaylistStatus.FRESH);
