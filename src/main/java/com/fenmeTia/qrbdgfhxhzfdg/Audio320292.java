@@ -934,7 +934,7 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIdx) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIdx) : null;
 
         if (item != null) {
             if (audioService != null) {
@@ -1794,8 +1794,8 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
 
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id given in their own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View controlsInflated = musicControlsStub.inflate();
 
             if (controlsInflated == null) {
@@ -1858,7 +1858,7 @@ public class Audio320292 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             // A non-null pendingItem means a track info load was running; this also forces a max
             // age of 0 below.
