@@ -64,13 +64,13 @@ public class Audio320292_PlaylistManager extends IntentService {
      * or failed. A cancel right after open sets no status, so the caller's LOADING remains; a
      * failure sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         this.playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.playlistLoader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistLoader.open(this, str);
+                this.playlistLoader.open(this, filename);
                 if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
                     if (this.playlistLoader.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -78,11 +78,11 @@ public class Audio320292_PlaylistManager extends IntentService {
                     return null;
                 }
                 // A positive maximum age marks older (or future-dated) playlists as stale.
-                long j2 = currentTimeMillis - this.playlistLoader.timestamp;
+                long age = currentTimeMillis - this.playlistLoader.timestamp;
                 // A maxAge of 0 or less accepts any age. With the default 86400000 ms, a file
                 // saved 25 h ago has an age of 90000000 ms and is STALE; a future timestamp gives
                 // a negative age and is STALE too.
-                if (j <= 0 || (j2 >= 0 && j2 <= j)) {
+                if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                     playlist = this.playlistLoader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else {
@@ -104,7 +104,7 @@ public class Audio320292_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_FILENAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCES_FILENAME, MODE_PRIVATE);
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? playlistStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
@@ -116,10 +116,10 @@ public class Audio320292_PlaylistManager extends IntentService {
      * A null playlist or a null or empty filename ends as ERROR_SAVING with an error broadcast. On
      * success, SAVED is set before the saved broadcast goes out.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -127,17 +127,17 @@ public class Audio320292_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistLoader.save(this, str);
+                this.playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra(EXTRA_FILENAME, str);
+                intent.putExtra(EXTRA_FILENAME, filename);
                 sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(str, null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -149,7 +149,7 @@ public class Audio320292_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_FILENAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_FILENAME, MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -159,16 +159,16 @@ public class Audio320292_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_STATUS, this.status.name());
-        if (str != null) {
-            intent.putExtra(EXTRA_FILENAME, str);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (str2 != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         sendBroadcast(intent);
     }
@@ -233,22 +233,22 @@ public class Audio320292_PlaylistManager extends IntentService {
                 }
                 if (loadPlaylist != null) {
                     if (loadPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         setCurrentPlaylist(loadPlaylist);
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(broadcast);
                     }
                     return;
                 }
-                Intent intent2 = new Intent();
-                intent2.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                intent2.addCategory("android.intent.category.DEFAULT");
+                Intent broadcast = new Intent();
+                broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
+                broadcast.addCategory("android.intent.category.DEFAULT");
                 // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-                intent2.putExtra(EXTRA_STATUS, this.status.name());
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                sendBroadcast(intent2);
+                broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                sendBroadcast(broadcast);
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves the shared current playlist. If none was loaded or expanded, savePlaylist
@@ -318,12 +318,12 @@ public class Audio320292_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         // The expanded broadcast goes out before any save, so receivers see
                         // EXPANDED before SAVING or SAVED.
-                        Intent intent3 = new Intent();
-                        intent3.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory("android.intent.category.DEFAULT");
                         setCurrentPlaylist(expandedPlaylist);
-                        intent3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        sendBroadcast(intent3);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        sendBroadcast(broadcast);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
@@ -339,7 +339,7 @@ public class Audio320292_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // onStartCommand runs on the main thread before the intent is queued, so a CANCEL reaches
         // work already running on the worker thread instead of waiting behind it.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -353,6 +353,6 @@ public class Audio320292_PlaylistManager extends IntentService {
             stopSelf();
         }
         // super still queues the CANCEL intent, and onHandleIntent does nothing with it.
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
