@@ -894,7 +894,7 @@ public class Audio320294 extends AndromoActivity
 	{
 		// Shuffle and repeat modes live in this named file. The list index and player state go to
 		// getPreferences, which is private to the activity.
-		return(getSharedPreferences(PREF_NAME, 0));
+		return(getSharedPreferences(PREF_NAME, MODE_PRIVATE));
 	}
 
 	/**
@@ -1115,7 +1115,7 @@ public class Audio320294 extends AndromoActivity
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				trackInfoPending = true;
 			}
@@ -2006,7 +2006,7 @@ public class Audio320294 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// Nothing is sent when there is no adapter or the index has no item, so out-of-range
 		// positions are dropped silently.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if ((item != null) && (audioService != null)) {
 
 			audioService.setPlaylist(playlist);

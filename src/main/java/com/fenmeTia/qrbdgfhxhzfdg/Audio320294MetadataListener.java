@@ -18,13 +18,13 @@ final class Audio320294MetadataListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onError(String message, int errorCode) {
         // Only codes -3 and -1 keep the returned text in lastBadHtml; every other error code is
         // ignored.
-        switch (i) {
+        switch (errorCode) {
             case -3:
             case -1:
-                this.owner.lastBadHtml = str;
+                this.owner.lastBadHtml = message;
                 return;
             default:
                 return;
