@@ -799,9 +799,8 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 	 * @param s The URL to check.
 	 * @return true if the URL is non-null and not equal to the last bad URL.
 	 */
-	private boolean isDifferentFromLastBad(String s) {
-		boolean diff = ((s != null) && (!s.equals(lastBadHtml)));
-		return diff;
+	private boolean isDifferentFromLastBad(String url) {
+		return ((url != null) && (!url.equals(lastBadHtml)));
 	}
 
 	/**
@@ -1025,7 +1024,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item;
 		if (adapter != null) {
-			item = (AudioItem)adapter.getItem(positionToStart);
+			item = adapter.getItem(positionToStart);
 		} else {
 			item = null;
 		}
@@ -2166,7 +2165,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 
 			// The inflated view keeps the stub's ID
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 
 			View inflatedView = stub.inflate();
 			if (inflatedView == null) {
@@ -2227,7 +2226,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			pendingProgress = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
 				pendingProgress = true;
 			}
