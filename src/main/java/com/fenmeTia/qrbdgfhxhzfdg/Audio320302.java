@@ -756,7 +756,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		}
 		// Start the service with the new track index
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = null != adapter ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = null != adapter ? adapter.getItem(index) : null;
 		if (null != item && null != audioService) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1432,7 +1432,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		if (null != controlsStub) {
 			controlsStub.setLayoutResource(R.layout.music_controls); // layout file to inflate
 			// An inflated id of -1 lets the inflated layout keep its own id.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			// inflate the layout it points to
 			final View controls = controlsStub.inflate();
 			if (null ==  controls) {
@@ -1485,7 +1485,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 			openedTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (null != pendingItem) {
 				openedTrackInfo = true;
 			}
