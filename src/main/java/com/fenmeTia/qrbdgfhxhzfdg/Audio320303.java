@@ -501,7 +501,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) gettingTrackInfo = true;
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -910,7 +910,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
 
                         @Override
-                        public final void onClick(final DialogInterface d, final int w) {
+                        public final void onClick(final DialogInterface dialog, final int which) {
                             // Clearing the flag on close or cancel stops a later restore from
                             // reopening the dialog.
                             showingTrackInfo = false;
@@ -919,7 +919,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
-                        public final void onCancel(final DialogInterface d) {
+                        public final void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
 
@@ -2118,7 +2118,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is read through the adapter, so nothing plays before refreshList has created
         // it.
-        final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
