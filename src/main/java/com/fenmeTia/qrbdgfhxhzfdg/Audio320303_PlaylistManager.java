@@ -68,7 +68,7 @@ public class Audio320303_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_NAMESPACE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_NAMESPACE, MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
         // constant, for example after a constant is renamed.
         if ( prefs != null && prefs.contains(PREF_STATUS) )
@@ -440,7 +440,7 @@ public class Audio320303_PlaylistManager extends IntentService
     {
         // Set our status field and persist it for readStatus()
         status = newStatus;
-        final SharedPreferences prefs = getSharedPreferences(PREF_NAMESPACE, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREF_NAMESPACE, MODE_PRIVATE);
         if ( prefs != null )
         {
             SharedPreferences.Editor editor = prefs.edit();
