@@ -133,59 +133,59 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * is used, and a null item gives an empty description. The result is always wrapped in the
      * listening_to format.
      */
-    private String describeTrack(AudioItem paramAudioItem) {
-        String str1 = "";
-        if (paramAudioItem != null) {
-            str1 = paramAudioItem.title;
-            if (str1 != null && str1.length() > 0) {
-                String str2 = str1;
-                String str3 = paramAudioItem.artist;
-                String str4 = paramAudioItem.album;
-                String str5 = paramAudioItem.year;
-                boolean bool1 = false;
-                if (str3 != null && str3
+    private String describeTrack(AudioItem item) {
+        String description = "";
+        if (item != null) {
+            description = item.title;
+            if (description != null && description.length() > 0) {
+                String text = description;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = false;
+                if (artist != null && artist
                     .length() > 0)
-                    bool1 = true;
-                boolean bool2 = false;
-                if (str4 != null && str4
+                    hasArtist = true;
+                boolean hasAlbum = false;
+                if (album != null && album
                     .length() > 0)
-                    bool2 = true;
-                boolean bool3 = false;
-                if (str5 != null && str5
+                    hasAlbum = true;
+                boolean hasYear = false;
+                if (year != null && year
                     .length() > 0)
-                    bool3 = true;
-                if (bool1 || bool2 || bool3) {
-                    str2 = str1 + " (";
-                    if (bool1) {
-                        str2 = str2 + str3;
-                        if (bool2)
-                            str2 = str2 + ", " + str4;
-                        if (bool3)
-                            str2 = str2 + ", " + str5;
-                    } else if (bool2) {
-                        str2 = str2 + str4;
-                        if (bool3)
-                            str2 = str2 + ", " + str5;
-                    } else if (bool3) {
-                        str2 = str2 + str5;
+                    hasYear = true;
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = description + " (";
+                    if (hasArtist) {
+                        text = text + artist;
+                        if (hasAlbum)
+                            text = text + ", " + album;
+                        if (hasYear)
+                            text = text + ", " + year;
+                    } else if (hasAlbum) {
+                        text = text + album;
+                        if (hasYear)
+                            text = text + ", " + year;
+                    } else if (hasYear) {
+                        text = text + year;
                     }
-                    str2 = str2 + ")";
+                    text = text + ")";
                 }
-                str1 = str2;
-                if (paramAudioItem.isShareable()) {
-                    String str = str1;
-                    if (str1.length() > 0)
-                        str = str1 + " ";
-                    str1 = str + paramAudioItem.uri;
+                description = text;
+                if (item.isShareable()) {
+                    String prefix = description;
+                    if (description.length() > 0)
+                        prefix = description + " ";
+                    description = prefix + item.uri;
                 }
             } else {
-                String str = paramAudioItem.uri;
-                str1 = "";
-                if (str != null && str.length() > 0)
-                    str1 = paramAudioItem.uri;
+                String uri = item.uri;
+                description = "";
+                if (uri != null && uri.length() > 0)
+                    description = item.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[] { str1 });
+        return getString(R.string.listening_to, new Object[] { description });
     }
 
     /**
@@ -195,8 +195,8 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName param1ComponentName, IBinder param1IBinder) {
-                audioService = (AudioService) ((ServiceBinder) param1IBinder).serviceRef.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 // The seek bar is refreshed before the playlist hand-over, so it reflects whatever
                 // the service was already playing.
@@ -233,15 +233,15 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName param1ComponentName) {
+            public final void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
             @Override
-            public final void onServiceConnected(ComponentName param1ComponentName, IBinder param1IBinder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) param1IBinder).serviceRef.get();
+            public final void onServiceConnected(ComponentName name, IBinder binder) {
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheServiceBound = true;
                 cacheService.queueFile("Audio320418_cache.dat");
                 cacheTask = new CacheSyncTask();
@@ -250,27 +250,27 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             }
 
             @Override
-            public final void onServiceDisconnected(ComponentName param1ComponentName) {
+            public final void onServiceDisconnected(ComponentName name) {
                 cacheServiceBound = false;
                 pendingTask = null;
             }
         };
 
     /**
-     * Hands the track at index paramInt1 to SetRingtoneService to become the sound of type
-     * paramInt2 (1 ringtone, 2 notification sound, 4 alarm sound, as getRingtoneTypeName names
+     * Hands the track at index index to SetRingtoneService to become the sound of type
+     * type (1 ringtone, 2 notification sound, 4 alarm sound, as getRingtoneTypeName names
      * them). Checks run in this order: external storage mounted, playlist present, valid index,
      * not a live stream, and telephony for ringtones. Each failure shows a toast instead. The
      * outcome comes back as a RINGTONE_SET or ERROR broadcast.
      */
-    private void setAsRingtoneOrSound(int paramInt1, int paramInt2) {
+    private void setAsRingtoneOrSound(int index, int type) {
         // "mounted" is Environment.MEDIA_MOUNTED; read-only or absent storage takes the error
         // branch.
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem audioItem;
-                if (playlist.isValidIndex(paramInt1)) {
-                    audioItem = playlist.getItem(paramInt1);
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
@@ -280,16 +280,16 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                         // type fails on this toast and on the storage toast.
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, new Object[] {
-                                        getRingtoneTypeName(paramInt2)
+                                        getRingtoneTypeName(type)
                                 }
                         ), Toast.LENGTH_LONG).show();
-                    } else if (!hasPhoneService() && paramInt2 == 1) {
+                    } else if (!hasPhoneService() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent( this, SetRingtoneService.class);
                         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
                 } else {
@@ -301,32 +301,32 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
         } else {
             Toast.makeText(this,
                     getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                            getRingtoneTypeName(paramInt2)
+                            getRingtoneTypeName(type)
                     }
             ), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Plays row paramInt. It moves the local cursor, hands the playlist to the service without
+     * Plays row index. It moves the local cursor, hands the playlist to the service without
      * autostart and sends the play action with the index. Without an adapter item or a service,
      * only the cursor moves. The same index is used for both the adapter and the playlist, so the
      * two must list tracks in the same order.
      */
-    private void playTrack(int paramInt) {
+    private void playTrack(int index) {
         if (playlist != null)
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(index);
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (playlistAdapter != null)
-            audioItem = (AudioItem)playlistAdapter.getItem(paramInt);
+            audioItem = playlistAdapter.getItem(index);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
-            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", paramInt);
+            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing titleView makes the next refreshSeekBar read the title from the service.
             titleView = null;
@@ -344,61 +344,61 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     /**
      * The text is also kept in statusText so it survives re-creation.
      */
-    private void setTitleText(String paramString) {
-        statusText = paramString;
+    private void setTitleText(String text) {
+        statusText = text;
         if (titleView == null) {
             titleView = (TextView)findViewById(R.id.track_title);
         }
         if (titleView != null) {
-            titleView.setText(paramString);
+            titleView.setText(text);
         }
     }
 
-    private void setCurrentTimeText(String paramString) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if (currentTimeView != null)
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
     }
 
-    private void setTotalTimeText(String paramString) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if (totalTimeView != null)
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(text);
     }
 
     /**
      * One Toast is reused, so quick mode changes replace the shown text instead of queuing several
      * toasts. Null or empty text shows nothing.
      */
-    private void showToast(String paramString) {
-        if (paramString != null && paramString.length() > 0) {
+    private void showToast(String text) {
+        if (text != null && text.length() > 0) {
             if (toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(paramString);
+                toast.setText(text);
                 toast.show();
             }
         }
     }
 
     /**
-     * paramInt -1 means no colour was given. The accent then comes from the toolbar theme, and if
+     * color -1 means no colour was given. The accent then comes from the toolbar theme, and if
      * that attribute is missing, accentColor keeps its previous value. The secondary colour, used
      * by the shuffle and repeat indicators, defaults to the accent. Both indicators get the
      * secondary tint here whatever their mode; updateShuffleIndicator and updateRepeatIndicator
      * apply the on-state tint.
      */
-    private void applyThemeColors(int paramInt) {
-        if (paramInt == -1) {
+    private void applyThemeColors(int color) {
+        if (color == -1) {
             int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                paramInt = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
-                accentColor = paramInt;
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
+                accentColor = color;
             }
         } else {
-            accentColor = paramInt;
+            accentColor = color;
         }
         secondaryColor = accentColor;
         int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -438,9 +438,9 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * Only 1, 2 and 4 are accepted; any other value throws IllegalArgumentException. Context-menu
      * group 3 must be turned into 4 before it reaches here.
      */
-    private String getRingtoneTypeName(int paramInt) {
+    private String getRingtoneTypeName(int type) {
         int resId;
-        switch (paramInt) {
+        switch (type) {
             case 1:
                 resId = R.string.ringtone;
                 break;
@@ -451,7 +451,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 resId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
         return getString(resId);
     }
@@ -470,18 +470,18 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         removeDialog(3);
-                        String str = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // Metadata counts only when present and not the TrackMetadata.empty()
                         // marker, compared by reference. It then yields one line each for online
                         // or offline status, current and total listeners, peak listeners, max
                         // listeners and bitrate.
                         if (info != null && info != TrackMetadata.empty()) {
                             if (info.getSongTitle().length() > 0)
-                                trackInfoTitle = item.title + str + str + info.getSongTitle();
+                                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                             else
                                 trackInfoTitle = item.title;
-                            trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + str + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + str + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + str + getString(R.string.metadata_max_listeners, new Object[] { Integer
-                                        .valueOf(info.maxListeners) }) + str + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+                            trackInfoShoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[] { Integer
+                                        .valueOf(info.maxListeners) }) + lineSeparator + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
                         } else {
                             trackInfoTitle = item.title;
                             trackInfoShoutcast = "";
@@ -573,10 +573,10 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public void onItemClick(int paramInt) {
-        if (paramInt < 0)
+    public void onItemClick(int position) {
+        if (position < 0)
             return;
-        playTrack(paramInt);
+        playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
     }
@@ -587,10 +587,10 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * move the local cursor and redraw the list, without playing.
      */
     @Override
-    public void onClick(View paramView) {
-        if (paramView == null)
+    public void onClick(View view) {
+        if (view == null)
             return;
-        int id = paramView.getId();
+        int id = view.getId();
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -713,16 +713,16 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem1 = playlist.getItem(i);
-                            if (audioItem1 != null) {
-                                String str = describeTrack(audioItem1);
-                                if (str.length() == 0) {
-                                    str = getString( R.string.listening_to,
+                            AudioItem shareItem = playlist.getItem(i);
+                            if (shareItem != null) {
+                                String shareText = describeTrack(shareItem);
+                                if (shareText.length() == 0) {
+                                    shareText = getString( R.string.listening_to,
                                         new Object[] { ResourceUtils.getAppName(this, appLabelRes) });
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(Intent.EXTRA_TEXT, str);
+                                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -869,45 +869,45 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the per-row menu. paramInt is the playlist index and becomes each item's id, so
+     * Builds the per-row menu. index is the playlist index and becomes each item's id, so
      * onContextItemSelected can recover it. An index outside the playlist, or no playlist at all,
      * leaves the menu empty.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu paramContextMenu, int paramInt) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
-            if (!playlist.isValidIndex(paramInt))
+            if (!playlist.isValidIndex(index))
                 return;
-            AudioItem audioItem = playlist.getItem(paramInt);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
-                paramContextMenu.setHeaderTitle(audioItem.title);
-                paramContextMenu.add(6, paramInt, 0,
+                menu.setHeaderTitle(audioItem.title);
+                menu.add(6, index, 0,
                     R.string.audio_context_menu_track_info);
             } else {
-                paramContextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony; setAsRingtoneOrSound
             // rejects ringtones without it as well.
             if (ringtoneAllowed && hasPhoneService())
-                paramContextMenu.add(1, paramInt, 0,
+                menu.add(1, index, 0,
                     R.string.audio_context_menu_ringtone);
             if (notificationAllowed)
-                paramContextMenu.add(2, paramInt, 0,
+                menu.add(2, index, 0,
                     R.string.audio_context_menu_notification_sound);
             if (alarmAllowed)
-                paramContextMenu.add(3, paramInt, 0,
+                menu.add(3, index, 0,
                     R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
-                paramContextMenu.add(4, paramInt, 0,
+                menu.add(4, index, 0,
                     R.string.audio_context_menu_share);
             if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream() && cacheServiceBound && cacheService != null) {
                 CacheItem cacheItem = cacheService.getItem(audioItem.uri);
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADING)
-                    paramContextMenu.add(13, paramInt, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
                 else if (cacheItem.saved)
-                    paramContextMenu.add(19, paramInt, 0, R.string.audio_context_menu_delete_download);
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
                 else
-                    paramContextMenu.add(12, paramInt, 0, R.string.audio_context_menu_download);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -948,11 +948,11 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int paramInt2, Intent paramIntent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 50 is the return from the write-settings screen opened by
         // requestWriteSettingsAndSet. The result code is ignored; whether access was granted is
         // read again through canWriteSettings.
-        if (paramInt1 == 50)
+        if (requestCode == 50)
             if (canWriteSettings()) {
                 // Continue only if a set request is still pending; a cleared pair means the user
                 // already backed out.
@@ -962,7 +962,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 permissionRequestCode = -1;
                 pendingTrackIndex = -1;
             }
-        super.onActivityResult(paramInt1, paramInt2, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -977,8 +977,8 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * finish, and its broadcast fills the list.
      */
     @Override
-    public void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio320418_activity_title);
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -1018,24 +1018,24 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             this.appLabelRes = ResourceUtils.getAppNameResId(this);
         // True when a track-info fetch was running at save time.
         boolean defaultAllowed = false;
-        if (paramBundle != null) {
-            this.showingTrackInfo = paramBundle.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = paramBundle.getString("LastBad7Html");
-            this.gettingTrackItem = paramBundle.<AudioItem> getParcelable("GettingTrackInfo");
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.gettingTrackItem = savedInstanceState.<AudioItem> getParcelable("GettingTrackInfo");
             defaultAllowed = (this.gettingTrackItem != null);
-            this.trackInfoTitle = paramBundle.getString("TrackInfoTitle");
-            this.trackInfoAlbum = paramBundle.getString("TrackInfoAlbum");
-            this.trackInfoArtist = paramBundle.getString("TrackInfoArtist");
-            this.trackInfoYear = paramBundle.getString("TrackInfoYear");
-            this.trackInfoShoutcast = paramBundle.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = paramBundle.getString("TrackInfoDescription");
-            this.trackInfoScrollY = paramBundle.getInt("TrackInfoScrollY", 0);
-            this.statusText = paramBundle.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if (this.statusText != null)
                 setTitleText(this.statusText);
-            this.progressOnActionReady = paramBundle.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = paramBundle.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = paramBundle.getBoolean("PlaylistIsExpandable");
+            this.progressOnActionReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         this.refreshPending = false;
         if (!Audio320418_PlaylistManager.isLoadingOrExpanding(this)) {
@@ -1066,7 +1066,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
         } else {
             // While the manager is busy, a fresh start still needs these two flags; a restored
             // start already took them from the bundle.
-            if (paramBundle == null) {
+            if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio320418_track_types,
                         R.array.Audio320418_track_files);
@@ -1093,15 +1093,15 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * onPrepareDialog and for saving the scroll position.
      */
     @Override
-    protected Dialog onCreateDialog(int paramInt) {
-        switch (paramInt) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public final void onCancel(DialogInterface param1DialogInterface) {
+                        public final void onCancel(DialogInterface dlg) {
                             // With no task running, cancelling leaves gettingTrackItem as it was.
                             if (trackInfoTask != null) {
                                 trackInfoTask.cancel(true);
@@ -1115,14 +1115,14 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             case 2:
                 break;
             default:
-                return super.onCreateDialog(paramInt);
+                return super.onCreateDialog(id);
         }
         trackInfoView = LayoutInflater.from(this).inflate(
             R.layout.audio_track_info, null);
         // Closing dialog 2 either way clears showingTrackInfo, so the dialog is not restored after
         // the next re-creation.
         return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-            .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+            .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dlg, int id) {
                     showingTrackInfo = false;
@@ -1136,33 +1136,33 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Share is shown only when shareInMenu is set; 2 is SHOW_AS_ACTION_ALWAYS. The refresh item
+     * Share is shown only when shareInMenu is set. The refresh item
      * exists only when needRefreshAction is set. A spinner requested before the menu existed
      * (progressOnActionReady) is started now.
      */
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.audio_list_options_menu, paramMenu);
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareInMenu) {
-            MenuItem menuItem = paramMenu.findItem(R.id.share);
+            MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            paramMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         if (this.needRefreshAction) {
-            this.refreshMenuItem = paramMenu.findItem(R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if (this.progressOnActionReady)
                 startRefreshAnimation();
         } else {
             this.refreshMenuItem = null;
-            paramMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
-        return super.onCreateOptionsMenu(menuInflater, paramMenu, false);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
@@ -1184,79 +1184,79 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Handled items return true. Shuffle entries leave bool1 false, so super also sees them.
+     * Handled items return true. Shuffle entries leave handled false, so super also sees them.
      * Repeat entries count as handled only when a playlist exists.
      */
     @Override
-    public boolean onOptionsItemSelected(MenuItem paramMenuItem) {
-        boolean bool1 = false;
-        int i = paramMenuItem.getItemId();
-        String str, str2;
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled = false;
+        int i = item.getItemId();
+        String shareText, text;
         switch (i) {
             case R.id.goto_current_track:
                 // This entry always reports that there is no current track.
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                bool1 = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePosition();
                 startPlaylistExpansion();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                bool1 = true;
+                handled = true;
                 break;
             case R.id.share:
                 // The share text prefers the service's current track, skipping the no-track
                 // placeholder and adding the uri only for shareable items. Next comes the activity
                 // playlist's current item. The last fallback is a line naming the app.
-                str = "";
+                shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    str2 = audioService.getNowPlayingText();
-                    if (str2 != null && str2.length() > 0 && !str2
+                    text = audioService.getNowPlayingText();
+                    if (text != null && text.length() > 0 && !text
                             .equals(getString(R.string.no_track)))
-                        str = getString( R.string.listening_to, new Object[] { str2 });
+                        shareText = getString( R.string.listening_to, new Object[] { text });
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null && audioItem.isShareable()) {
-                        if (str.length() > 0)
-                            str = str + " ";
-                        str = str + audioItem.uri;
+                        if (shareText.length() > 0)
+                            shareText = shareText + " ";
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    str = describeTrack(audioItem);
+                    shareText = describeTrack(audioItem);
                 }
-                str2 = str;
-                if (str.length() == 0)
-                    str2 = getString( R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, appLabelRes) });
+                text = shareText;
+                if (shareText.length() == 0)
+                    text = getString( R.string.listening_to, new Object[] { ResourceUtils.getAppName(this, appLabelRes) });
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, str2);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 startActivity(intent);
-                bool1 = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bool1 = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bool1 = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bool1 = true;
+                    handled = true;
                 }
                 break;
             case R.id.stop:
                 if (audioService != null)
                     startService(new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass()));
-                bool1 = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1267,8 +1267,8 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             default:
                 break;
         }
-        if (!bool1) {
-            if (super.onOptionsItemSelected(paramMenuItem)) {
+        if (!handled) {
+            if (super.onOptionsItemSelected(item)) {
                 return true;
             }
         } else {
@@ -1293,105 +1293,105 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * text. A null or empty text hides all three, so the dialog shows only what the track has.
      */
     @Override
-    protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-        super.onPrepareDialog(paramInt, paramDialog);
-        if (paramInt == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             View infoView = this.trackInfoView;
             if (this.showingTrackInfo && infoView != null) {
                 TextView textView = (TextView)infoView.findViewById(R.id.title_text);
                 if (textView != null)
                     textView.setText((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : getString( R.string.track_has_no_title));
                 View view = infoView.findViewById(R.id.artist_heading);
-                View view1 = infoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView)infoView.findViewById(R.id.artist_text);
+                View lineView = infoView.findViewById(R.id.artist_line);
+                TextView sectionTextView = (TextView)infoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setText(this.trackInfoArtist);
+                        sectionTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null)
                         view.setVisibility(View.GONE);
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if (sectionTextView != null)
+                        sectionTextView.setVisibility(View.GONE);
                 }
                 view = infoView.findViewById(R.id.album_heading);
-                view1 = infoView.findViewById(R.id.album_line);
-                textView2 = (TextView)infoView.findViewById(R.id.album_text);
+                lineView = infoView.findViewById(R.id.album_line);
+                sectionTextView = (TextView)infoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setText(this.trackInfoAlbum);
+                        sectionTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null)
                         view.setVisibility(View.GONE);
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if (sectionTextView != null)
+                        sectionTextView.setVisibility(View.GONE);
                 }
                 view = infoView.findViewById(R.id.year_heading);
-                view1 = infoView.findViewById(R.id.year_line);
-                textView2 = (TextView)infoView.findViewById(R.id.year_text);
+                lineView = infoView.findViewById(R.id.year_line);
+                sectionTextView = (TextView)infoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setText(this.trackInfoYear);
+                        sectionTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null)
                         view.setVisibility(View.GONE);
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if (sectionTextView != null)
+                        sectionTextView.setVisibility(View.GONE);
                 }
                 view = infoView.findViewById(R.id.shoutcast_heading);
-                view1 = infoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView)infoView.findViewById(R.id.shoutcast_text);
+                lineView = infoView.findViewById(R.id.shoutcast_line);
+                sectionTextView = (TextView)infoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setText(this.trackInfoShoutcast);
+                        sectionTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (view != null)
                         view.setVisibility(View.GONE);
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if (sectionTextView != null)
+                        sectionTextView.setVisibility(View.GONE);
                 }
                 view = infoView.findViewById(R.id.description_heading);
-                view1 = infoView.findViewById(R.id.description_line);
-                textView2 = (TextView)infoView.findViewById(R.id.description_text);
+                lineView = infoView.findViewById(R.id.description_line);
+                sectionTextView = (TextView)infoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
-                    if (view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.VISIBLE);
+                    if (sectionTextView != null) {
+                        sectionTextView.setText(this.trackInfoDescription);
+                        sectionTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)infoView
                             .findViewById(R.id.scrollview);
                         // The scroll is posted because the description has not been laid out yet;
@@ -1407,13 +1407,13 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (view != null)
                         view.setVisibility(View.GONE);
-                    if (view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if (textView2 != null)
-                        textView2.setVisibility(View.GONE);
+                    if (lineView != null)
+                        lineView.setVisibility(View.GONE);
+                    if (sectionTextView != null)
+                        sectionTextView.setVisibility(View.GONE);
                 }
             }
-        } else if (paramInt == 3) {
+        } else if (id == 3) {
             // Dialog 3 starts the fetch each time it is shown, also when the managed dialog is
             // shown again after re-creation. gettingTrackItem comes back from the saved state for
             // that case.
@@ -1440,9 +1440,9 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(fileListener);
                         this.trackInfoTask = assetInfoTask;
                         try {
-                            String str = audioItem.uri;
+                            String uri = audioItem.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
-                            String path = folder != null && !"".equals(folder) ? folder + "/" + str : str;
+                            String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                         } catch (IOException iOException) {
                             iOException.printStackTrace();
@@ -1467,10 +1467,10 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onPrepareOptionsMenu(Menu paramMenu) {
-        MenuItem menuItem1 = paramMenu.findItem(R.id.shuffle_mode);
-        if (menuItem1 != null) {
-            SubMenu subMenu = menuItem1.getSubMenu();
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 int i;
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
@@ -1484,9 +1484,9 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     menuItem.setChecked(true);
             }
         }
-        MenuItem menuItem2 = paramMenu.findItem(R.id.repeat_mode);
-        if (menuItem2 != null) {
-            SubMenu subMenu = menuItem2.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 int i = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
@@ -1505,29 +1505,29 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     menuItem.setChecked(true);
             }
         }
-        return super.onPrepareOptionsMenu(paramMenu);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int paramInt, String[] paramArrayOfString, int[] paramArrayOfint) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1–3 are the context-menu groups passed by requestWriteStorageAndSet, and
         // code 3 resumes as alarm type 4. A grant result of 0 is PERMISSION_GRANTED. An empty
         // result array, as from an interrupted request, counts as refusal.
-        switch (paramInt) {
+        switch (requestCode) {
             case 3:
-                if (paramArrayOfint.length > 0 && paramArrayOfint[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsRingtoneOrSound(pendingTrackIndex, 4);
                 break;
             case 2:
-                if (paramArrayOfint.length > 0 && paramArrayOfint[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsRingtoneOrSound(pendingTrackIndex, 2);
                 break;
             case 1:
-                if (paramArrayOfint.length > 0 && paramArrayOfint[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == 0)
                     setAsRingtoneOrSound(pendingTrackIndex, 1);
                 break;
             default:
-                super.onRequestPermissionsResult(paramInt, paramArrayOfString, paramArrayOfint);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is dropped whatever the outcome, including for request codes handled
@@ -1555,8 +1555,8 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle paramBundle) {
-        super.onRestoreInstanceState(paramBundle);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
@@ -1578,29 +1578,29 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * info dialog is open; otherwise onCreate reads 0.
      */
     @Override
-    public void onSaveInstanceState(Bundle paramBundle) {
-        super.onSaveInstanceState(paramBundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.gettingTrackItem != null)
-            paramBundle.putParcelable("GettingTrackInfo", this.gettingTrackItem);
-        paramBundle.putString("LastBad7Html", this.lastBadHtml);
-        paramBundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", this.gettingTrackItem);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View view = this.trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 this.trackInfoScrollY = view.getScrollY();
-                paramBundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
-        paramBundle.putString("TrackInfoTitle", this.trackInfoTitle);
-        paramBundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        paramBundle.putString("TrackInfoArtist", this.trackInfoArtist);
-        paramBundle.putString("TrackInfoYear", this.trackInfoYear);
-        paramBundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        paramBundle.putString("TrackInfoDescription", this.trackInfoDescription);
-        paramBundle.putBoolean("StartProgressWhenActionReady", this.progressOnActionReady);
-        paramBundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        paramBundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        paramBundle.putString("StatusText", this.statusText);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putBoolean("StartProgressWhenActionReady", this.progressOnActionReady);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
     }
 
     /**
@@ -1701,19 +1701,19 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * paramInt1 is the toolbar colour. -1 means none and leaves the controls' background alone.
-     * paramInt2 is passed on as the accent, and -1 there falls back to the theme lookup.
+     * swatchColor is the toolbar colour. -1 means none and leaves the controls' background alone.
+     * accent is passed on as the accent, and -1 there falls back to the theme lookup.
      */
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
-        if (paramInt1 != -1) {
-            this.toolbarColor = paramInt1;
+    protected void onToolbarSwatchReady(int swatchColor, int accent) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout)findViewById(
                     R.id.music_controls);
             if (linearLayout != null)
                 linearLayout.setBackgroundColor(this.toolbarColor);
         }
-        applyThemeColors(paramInt2);
+        applyThemeColors(accent);
     }
 
     @Override
@@ -1741,17 +1741,17 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Entry point for setting a sound once WRITE_SETTINGS is settled. paramInt1 is the
+     * Entry point for setting a sound once WRITE_SETTINGS is settled. group is the
      * context-menu group (1 ringtone, 2 notification, 3 alarm) and is also the runtime-permission
      * request code, so onRequestPermissionsResult knows which action to resume. Group 3 becomes
      * ringtone type 4 when the action runs; that is the only group whose number differs from its
      * type.
      */
-    private void requestWriteStorageAndSet(int paramInt1, final int paramPendingTrackIndex) {
+    private void requestWriteStorageAndSet(int group, final int trackIndex) {
         // Both fields stay set while a permission dialog or the rationale is open. Every exit path
         // resets them to -1: grant, refusal, cancel and immediate success.
-        this.permissionRequestCode = paramInt1;
-        this.pendingTrackIndex = paramPendingTrackIndex;
+        this.permissionRequestCode = group;
+        this.pendingTrackIndex = trackIndex;
         // Any result other than 0 (PERMISSION_GRANTED) means the storage permission is still
         // needed.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
@@ -1788,20 +1788,20 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 }
                 );
             } else {
-                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, paramInt1);
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, group);
             }
         } else {
             // The permission is already held, so the action runs now. Group 3 maps to type 4,
             // matching the alarm case of getRingtoneTypeName; an unknown group does nothing.
-            switch (paramInt1) {
+            switch (group) {
                 case 3:
-                    setAsRingtoneOrSound(paramPendingTrackIndex, 4);
+                    setAsRingtoneOrSound(trackIndex, 4);
                     break;
                 case 2:
-                    setAsRingtoneOrSound(paramPendingTrackIndex, 2);
+                    setAsRingtoneOrSound(trackIndex, 2);
                     break;
                 case 1:
-                    setAsRingtoneOrSound(paramPendingTrackIndex, 1);
+                    setAsRingtoneOrSound(trackIndex, 1);
                     break;
                 default:
                     break;
@@ -1816,9 +1816,9 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * back in onActivityResult with request code 50, which then moves on to the storage-permission
      * step with the same group and track index.
      */
-    private void requestWriteSettingsAndSet(final int paramInt1, final int paramPendingTrackIndex) {
-        this.permissionRequestCode = paramInt1;
-        this.pendingTrackIndex = paramPendingTrackIndex;
+    private void requestWriteSettingsAndSet(final int group, final int trackIndex) {
+        this.permissionRequestCode = group;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(
             getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1856,8 +1856,8 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * The same click listener serves both buttons, so each listener passed in must branch on the
      * button id it receives.
      */
-    private void showConfirmDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(getString(17039370), paramOnClickListener).setNegativeButton(getString(17039360), paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(android.R.string.ok), clickListener).setNegativeButton(getString(android.R.string.cancel), clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1923,10 +1923,10 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * is reshuffled only when its tracks differ from the local list's; with the same tracks it is
      * left in its order.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramShuffleMode, String paramString) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (this.playlist != null) {
-            this.playlist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
                 this.playlist.shuffle();
         }
         Playlist servicePlaylist = null;
@@ -1934,53 +1934,53 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = this.audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = paramShuffleMode;
-            if (paramShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)))
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist)))
                 servicePlaylist.shuffle();
         }
-        updateShuffleIndicator(paramShuffleMode);
+        updateShuffleIndicator(mode);
         SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", paramShuffleMode.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 // commit writes synchronously, so the value is stored before the toast shows.
                 editor.commit();
             }
         }
-        if (paramString != null && paramString.length() > 0)
-            showToast(paramString);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * The service is told through setRepeatMode; the local playlist only stores the mode.
      */
-    private void setRepeatMode(Playlist.RepeatMode paramRepeatMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null)
-            this.audioService.setRepeatMode(paramRepeatMode);
+            this.audioService.setRepeatMode(mode);
         if (this.playlist != null)
-            this.playlist.repeatMode = paramRepeatMode;
-        updateRepeatIndicator(paramRepeatMode);
+            this.playlist.repeatMode = mode;
+        updateRepeatIndicator(mode);
         SharedPreferences sharedPreferences = getPrefs();
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", paramRepeatMode.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
-        if (paramString != null && paramString.length() > 0)
-            showToast(paramString);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
     /**
      * SHUFFLE only changes the tint and keeps the current drawable. SEQUENTIAL and any other value
      * restore the plain shuffle icon in the secondary tint.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode paramShuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
-            switch (paramShuffleMode) {
+            switch (mode) {
                 case SHUFFLE:
                     imageButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1992,10 +1992,10 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             }
     }
 
-    private void updateRepeatIndicator(Playlist.RepeatMode paramRepeatMode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageView != null)
-            switch (paramRepeatMode) {
+            switch (mode) {
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -2056,10 +2056,10 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * paramLong is the maximum age in milliseconds passed to the manager. The answer comes as
+     * maxAgeMillis is the maximum age in milliseconds passed to the manager. The answer comes as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long paramLong) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(
                 "com.fenmeTia.qrbdgfhxhzfdg.Audio320418.PlaylistManager.action.LOAD",
                 null, this, Audio320418_PlaylistManager.class);
@@ -2068,7 +2068,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 "Audio320418_playlist.json");
         intent.putExtra(
                 "com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                paramLong);
+                maxAgeMillis);
         startService(intent);
     }
 
@@ -2125,14 +2125,14 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * starts the spinner once the menu exists. The flag is also saved across re-creation.
      */
     private void startRefreshAnimation() {
-        boolean bool;
+        boolean pending;
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            bool = false;
+            pending = false;
         } else {
-            bool = true;
+            pending = true;
         }
-        this.progressOnActionReady = bool;
+        this.progressOnActionReady = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -2165,8 +2165,8 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
         }
         if (this.refreshPending &&
                 this.playlist != null && this.audioService != null) {
-            boolean bool = this.playlist.matches(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !bool))
+            boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList))
                 playTrack(0);
             this.refreshPending = false;
         }
@@ -2176,16 +2176,16 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      * True only with a bound cache service, a non-empty uri and an existing file at the cache
      * path.
      */
-    private boolean isCachedFileAvailable(String paramString) {
-        return this.cacheService != null && paramString != null && paramString.length() > 0
-                && new File(this.cacheService.getPath(paramString)).exists();
+    private boolean isCachedFileAvailable(String uri) {
+        return this.cacheService != null && uri != null && uri.length() > 0
+                && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
      * False for a null uri, so a live item without a uri shows its info without a query.
      */
-    private boolean isDifferentHtml(String paramString) {
-        return (paramString != null && !paramString.equals(this.lastBadHtml));
+    private boolean isDifferentHtml(String uri) {
+        return (uri != null && !uri.equals(this.lastBadHtml));
     }
 
     /**
@@ -2226,21 +2226,21 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                         @Override
-                        public final void onProgressChanged(SeekBar param1SeekBar, int param1Int, boolean param1Boolean) {
+                        public final void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                             // Only user drags seek, because progress set from code reports
                             // fromUser as false. The time label follows the drag.
-                            if (param1Boolean && audioService != null) {
+                            if (fromUser && audioService != null) {
                                 if (isPlayingCurrentPlaylist())
-                                    audioService.seekTo(param1Int);
-                                setCurrentTimeText(TimeFormatter.format(param1Int));
+                                    audioService.seekTo(progress);
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
 
                         @Override
-                        public final void onStartTrackingTouch(SeekBar param1SeekBar) {}
+                        public final void onStartTrackingTouch(SeekBar bar) {}
 
                         @Override
-                        public final void onStopTrackingTouch(SeekBar param1SeekBar) {}
+                        public final void onStopTrackingTouch(SeekBar bar) {}
                     });
                 updatePlayPauseButtons(this.audioService.isPlaying());
             } else {
@@ -2250,20 +2250,20 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only when paramBoolean is true and the
+     * Exactly one of play and pause is visible. Pause shows only when playing is true and the
      * service holds this playlist, so playback of another list shows play.
      */
-    private void updatePlayPauseButtons(boolean paramBoolean) {
-        boolean bool;
-        if (paramBoolean && isPlayingCurrentPlaylist()) {
-            bool = true;
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause;
+        if (playing && isPlayingCurrentPlaylist()) {
+            showPause = true;
         } else {
-            bool = false;
+            showPause = false;
         }
         if (this.playButton == null)
             this.playButton = (ImageButton)findViewById(R.id.play);
         if (this.playButton != null) {
-            if (bool) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -2272,7 +2272,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton == null)
             this.pauseButton = (ImageButton)findViewById(R.id.pause);
         if (this.pauseButton != null)
-            if (bool) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2331,15 +2331,15 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context param1Context, Intent param1Intent) {
-            String action = param1Intent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if (!isPlayingCurrentPlaylist())
                 return;
             if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED".equals(action)) {
-                String str2 = param1Intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE");
-                param1Intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE");
+                intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
                 // PlaybackState.valueOf throws on a null or unknown STATE extra.
-                switch (AudioService.PlaybackState.valueOf(str2)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
                             setTitleText(audioService.getNowPlayingText());
@@ -2379,40 +2379,40 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i = param1Intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.SEEK_POSITION", 0);
+                    int i = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(i);
                     setCurrentTimeText(TimeFormatter.format(i));
                 }
                 return;
             }
             if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String str1 = param1Intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
                 // An empty text becomes the no-track placeholder. While the player is stopped,
                 // non-empty text is blanked unless the label has no text yet or shows the
                 // placeholder.
-                if (str1 != null && str1.length() != 0) {
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                        str1 = "";
+                        nowPlayingText = "";
                 } else {
-                    str1 = getString(R.string.no_track);
+                    nowPlayingText = getString(R.string.no_track);
                 }
-                setTitleText(str1);
+                setTitleText(nowPlayingText);
                 return;
             }
             // TRACK_CHANGED changes nothing here; only ERROR shows its message as the title.
             if (!"com.fenmeTia.qrbdgfhxhzfdg.broadcast.TRACK_CHANGED".equals(action)
                     && "com.fenmeTia.qrbdgfhxhzfdg.broadcast.ERROR".equals(action)) {
-                String str = param1Intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.ERROR_MESSAGE");
-                if (str != null)
-                    setTitleText(str);
+                String errorMessage = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTitleText(errorMessage);
             }
         }
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context param1Context, Intent param1Intent) {}
+        public void onReceive(Context context, Intent intent) {}
     }
 
     /**
@@ -2422,23 +2422,23 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context param1Context, Intent param1Intent) {
-            String str1 = param1Intent.getAction();
-            if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320418.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str1)) {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320418.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided before playlist is replaced. The new list goes to the service
                 // only if the service exists and holds either nothing or a list matching the old
-                // one. So bool being true also means audioService is not null at the hand-over
+                // one. So handToService being true also means audioService is not null at the hand-over
                 // below.
-                boolean bool = true;
+                boolean handToService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService
                         .getPlaylist().matches(playlist)) {
-                    bool = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
-                Playlist playlist2 = Audio320418_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist newPlaylist = Audio320418_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     // Modes from the activity's preferences override whatever the loaded file
                     // carried.
                     playlist.repeatMode = repeatMode;
@@ -2449,7 +2449,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatModePref());
                     // The adopted list is sent back to the manager with a SAVE request.
                     savePlaylistToService();
-                    if (bool) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2463,28 +2463,28 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             // A saved playlist that could not be used triggers expansion from the resource arrays.
-            if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320418.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str1)) {
+            if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320418.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 startPlaylistExpansion();
                 return;
             }
-            if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320418.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str1)) {
-                boolean bool = true;
+            if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320418.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean handToService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService
                         .getPlaylist().matches(playlist)) {
-                    bool = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
-                Playlist playlist2 = Audio320418_PlaylistManager.getCurrentPlaylist();
-                if (playlist2 != null) {
-                    playlist = playlist2;
+                Playlist newPlaylist = Audio320418_PlaylistManager.getCurrentPlaylist();
+                if (newPlaylist != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleModePref());
                     updateRepeatIndicator(getRepeatModePref());
-                    if (bool) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -2494,14 +2494,14 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 stopRefreshAnimation();
                 return;
             }
-            if (!"com.fenmeTia.qrbdgfhxhzfdg.Audio320418.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str1)
-                    && "com.fenmeTia.qrbdgfhxhzfdg.Audio320418.PlaylistManager.broadcast.ERROR".equals(str1)) {
-                String str2 = param1Intent
+            if (!"com.fenmeTia.qrbdgfhxhzfdg.Audio320418.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.fenmeTia.qrbdgfhxhzfdg.Audio320418.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent
                         .getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS");
-                if (str2 != null) {
+                if (status != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant.
                     // Saving and loading errors leave the UI unchanged.
-                    switch (PlaylistStatus.valueOf(str2)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2518,10 +2518,10 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context param1Context, Intent param1Intent) {
-            String str = param1Intent.getAction();
-            if (!"com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_SET".equals(str)) {
-                "com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.ERROR".equals(str);
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2535,11 +2535,11 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
         Audio320418 activity;
 
         @Override
-        protected final Object doInBackground(Object[] param1ArrayOfObject) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = this.activity.playlist;
             AudioCacheService cache = this.activity.cacheService;
             AudioService player = this.activity.audioService;
-            boolean bool = false;
+            boolean changed = false;
             // Without a cache service there is nothing to reconcile, and the result is false.
             if (currentPlaylist != null && cache != null) {
                 boolean cacheAvailable = NetworkUtils.isCacheAvailable();
@@ -2552,19 +2552,19 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() :
                         AudioItem.empty();
                     int count = currentPlaylist.size();
-                    bool = false;
+                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String str = audioItem.uri;
+                            String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (cache.containsItem(str)) {
-                                CacheItem cacheItem = cache.getItem(str);
+                            if (cache.containsItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // The saved flag is cleared when the cache is available and the
                                 // file is gone.
-                                if (cacheItem.saved && cacheAvailable && !this.activity.isCachedFileAvailable(str)) {
-                                    cache.setSaved(str, false);
-                                    bool = true;
+                                if (cacheItem.saved && cacheAvailable && !this.activity.isCachedFileAvailable(uri)) {
+                                    cache.setSaved(uri, false);
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads restart only when connected, and only for
@@ -2576,8 +2576,8 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track becomes STOPPED.
-                                    cache.setStatus(str, CacheItem.CacheState.STOPPED);
-                                    bool = true;
+                                    cache.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current track's entry follows the service: STREAMING or PLAYING
@@ -2596,23 +2596,23 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cache.setStatus(str, newState);
-                                bool = true;
+                                cache.setStatus(uri, newState);
+                                changed = true;
                             }
                         }
                     }
                 } else {
                     // With no service bound, only the saved flags are reconciled.
                     int count = currentPlaylist.size();
-                    bool = false;
+                    changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
-                            String str = audioItem.uri;
-                            if (cache.containsItem(str) && cache.getItem(str).saved
-                                    && cacheAvailable && !this.activity.isCachedFileAvailable(str)) {
-                                cache.setSaved(str, false);
-                                bool = true;
+                            String uri = audioItem.uri;
+                            if (cache.containsItem(uri) && cache.getItem(uri).saved
+                                    && cacheAvailable && !this.activity.isCachedFileAvailable(uri)) {
+                                cache.setSaved(uri, false);
+                                changed = true;
                             }
                         }
                     }
@@ -2620,16 +2620,16 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             } else if (this.activity.playlist != null) {
                 AudioCacheService audioCacheService = this.activity.cacheService;
             }
-            return new Boolean(bool);
+            return new Boolean(changed);
         }
 
         @Override
         protected final void onCancelled() {}
 
         @Override
-        protected final void onPostExecute(Object param1Object) {
+        protected final void onPostExecute(Object result) {
             // The list is redrawn only when something changed and the task was not cancelled.
-            Boolean changed = (Boolean) param1Object;
+            Boolean changed = (Boolean) result;
             if (!isCancelled() && changed && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null)
