@@ -220,7 +220,7 @@ public class Audio320420_PlaylistManager extends IntentService {
 			final Playlist from = currentPlaylist;
 			if (from == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 		    final String id = from.id;
@@ -236,7 +236,7 @@ public class Audio320420_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 		    if (cancelled) {
 		    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, from.id);
+				broadcastError(null, from.id);
 				return;
 		    } else if (from != null) {
 			    final Resources res = getResources();
@@ -262,10 +262,10 @@ public class Audio320420_PlaylistManager extends IntentService {
 		    // A cancel that arrives during expand wins over a built playlist.
 		    if (expander != null && expander.isCancelled()) {
 		    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, id);
+				broadcastError(null, id);
 		    } else if (playlist == null) {
 		    	setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, id);
+				broadcastError(null, id);
 		    } else if (playlist != null) {
 		    	setStatus(PlaylistStatus.EXPANDED);
 				Intent data = new Intent();
