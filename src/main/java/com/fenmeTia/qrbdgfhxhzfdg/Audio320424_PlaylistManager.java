@@ -209,7 +209,7 @@ public class Audio320424_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, source.id);	
+					broadcastError(null, source.id);	
 					return;
 				} else if (source != null) {
 					Resources resources = this.getResources();
@@ -241,7 +241,7 @@ public class Audio320424_PlaylistManager extends IntentService {
 				// stays the source.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, id);
+					broadcastError(null, id);
 					return;
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
