@@ -414,18 +414,18 @@ public class Audio320433_PlaylistManager extends IntentService {
 
 							if (expandedPl != null) {
 								// Send an Intent to let anyone listening know that the playlist has expanded.
-								Intent intent1 = new Intent();
-								intent1.setAction ("com.fenmeTia.qrbdgfhxhzfdg.Audio320433.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent1.addCategory (Intent.CATEGORY_DEFAULT);
+								Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction ("com.fenmeTia.qrbdgfhxhzfdg.Audio320433.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
 
 								// Set the newly expanded playlist as the current playlist.
 								Audio320433_PlaylistManager.setCurrentPlaylist (expandedPl);
 
 								// Put a reference to the newly expanded playlist in the Intent.
-								intent1.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expandedPl.id);
+								broadcastIntent.putExtra ("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expandedPl.id);
 
 								// Tell the OS to issue the Intent.
-								sendBroadcast (intent1);
+								sendBroadcast (broadcastIntent);
 							}
 
 							// Saving happens after the PLAYLIST_EXPANDED broadcast, so receivers
