@@ -56,7 +56,7 @@ public class Audio320442_PlaylistManager extends IntentService
 			{
 				// Taken before the load, so time spent reading the file does not count toward the
 				// age.
-				long time1 = System.currentTimeMillis();
+				long startMillis = System.currentTimeMillis();
 				loader.open(this, fileName);
 				if (loader.isCancelled() || loader.hasFailed())
 				{
@@ -64,9 +64,9 @@ public class Audio320442_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
-				// A saved time later than time1 gives a negative age, which counts as STALE unless
+				// A saved time later than startMillis gives a negative age, which counts as STALE unless
 				// maxAgeMillis is non-positive.
-				long ageMillis = time1 - loader.timestamp;
+				long ageMillis = startMillis - loader.timestamp;
 				// a non-positive maximum age accepts a saved playlist of any age
 				if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis)))
 				{
