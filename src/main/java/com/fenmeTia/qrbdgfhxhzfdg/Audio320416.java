@@ -223,7 +223,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this).
                         setTitle(R.string.track_info_dialog_title).
                         setView(trackInfoView).
-                        setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 // Clearing showingTrackInfo on dismiss keeps the dialog from being
@@ -240,11 +240,11 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case GETTING_TRACK_INFO_DIALOG_ID_AUDIO320416:
-                ProgressDialog d = new ProgressDialog(this);
+                ProgressDialog progressDialog = new ProgressDialog(this);
 
-                d.setMessage(getString(R.string.getting_track_info));
-                d.setIndeterminate(true);
-                d.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Cancelling stops the fetch and drops pendingItem, so
@@ -260,7 +260,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                     }
                 );
 
-                dialog = d;
+                dialog = progressDialog;
                 break;
 
             default:
@@ -488,8 +488,8 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).
             setMessage(message).
-            setPositiveButton(getString(17039370), okListener).
-            setNegativeButton(getString(17039360), okListener).
+            setPositiveButton(getString(android.R.string.ok), okListener).
+            setNegativeButton(getString(android.R.string.cancel), okListener).
             setOnCancelListener(cancelListener).
             create().
             show();
@@ -607,7 +607,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
         // The item comes from the adapter, not the playlist. Without an adapter, or an item at
         // that index, nothing is played.
         AudioItem selectedItem = (adapter != null)
-                ? (AudioItem) adapter.getItem(index)
+                ? adapter.getItem(index)
                 : null;
 
         if (selectedItem != null) {
