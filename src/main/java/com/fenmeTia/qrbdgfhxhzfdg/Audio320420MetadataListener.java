@@ -17,10 +17,10 @@ final class Audio320420MetadataListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String badHtml, int resultCode) {
         // Only codes -3 and -1 keep the raw text in lastBadHtml. Other errors are ignored.
-        if (i == -3 || i == -1) {
-            owner.lastBadHtml = s;
+        if (resultCode == -3 || resultCode == -1) {
+            owner.lastBadHtml = badHtml;
         }
     }
 
