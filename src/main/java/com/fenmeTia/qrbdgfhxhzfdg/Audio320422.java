@@ -634,7 +634,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null)
 		{
 			if (this.audioService != null)
@@ -1327,8 +1327,8 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 	{
 		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
 			.setMessage(message)
-			.setPositiveButton(getString(17039370), listener)
-			.setNegativeButton(getString(17039360), listener)
+			.setPositiveButton(getString(android.R.string.ok), listener)
+			.setNegativeButton(getString(android.R.string.cancel), listener)
 			.setOnCancelListener(cancelListener);
 		builder.create().show();
 	}
@@ -2097,7 +2097,7 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(this.trackInfoView)
-					.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+					.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
