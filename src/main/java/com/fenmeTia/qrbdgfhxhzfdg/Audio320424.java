@@ -446,7 +446,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
         }
 
         // Read position in list
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null)
         {
             int index = settings.getInt("listIndex", 0);
@@ -476,7 +476,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getSettings()
     {
-        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -1478,7 +1478,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
         {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
         // Needs an item at this adapter position and a connected service; otherwise only the
         // selection above changes.
@@ -1822,20 +1822,20 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                         trackInfo = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (trackInfo.length() > 0)
                         {
                             trackInfo += " ";
                         }
-                        trackInfo += item2.uri;
+                        trackInfo += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    trackInfo = describeTrack(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    trackInfo = describeTrack(currentItem);
                 }
 
                 String shareText = trackInfo;
@@ -2434,7 +2434,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3466,8 +3466,8 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
         // attached to.
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(getString(17039370), confirmClickListener)
-                .setNegativeButton(getString(17039360), confirmClickListener)
+                .setPositiveButton(getString(android.R.string.ok), confirmClickListener)
+                .setNegativeButton(getString(android.R.string.cancel), confirmClickListener)
                 .setOnCancelListener(cancelListener);
         confirmDialog = builder.create();
         confirmDialog.show();
@@ -3500,7 +3500,7 @@ public class Audio320424 extends AndromoActivity implements View.OnClickListener
             {
                 listIndex = 0;
             }
-            // MODE_PRIVATE is 0, the same file refreshList reads with getPreferences(0).
+            // The same file refreshList reads with getPreferences(MODE_PRIVATE).
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null)
             {
