@@ -510,8 +510,8 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this).setMessage(message)
-				.setPositiveButton(getString(17039370), listener)
-				.setNegativeButton(getString(17039360), listener)
+				.setPositiveButton(getString(android.R.string.ok), listener)
+				.setNegativeButton(getString(android.R.string.cancel), listener)
 				.setOnCancelListener(cancelListener).create().show();
 	}
 
@@ -747,7 +747,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 		final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if (adapter != null)
-			audioItem = (AudioItem)adapter.getItem(position);
+			audioItem = adapter.getItem(position);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -877,7 +877,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 	 * getPreferences(MODE_PRIVATE).
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+		return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getSavedRepeatMode() {
@@ -1691,7 +1691,7 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 				return new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+						.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -2614,10 +2614,10 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0, playlistSize = playlist.size(); i < playlistSize; i++) {
 						if (isCancelled())
 							break;
-						AudioItem audioItem2 = playlist.getItem(i);
-						if (audioItem2 != null) {
-							String uri = audioItem2.uri;
-							boolean isCurrentTrack = audioItem2.matches(audioItem);
+						AudioItem playlistItem = playlist.getItem(i);
+						if (playlistItem != null) {
+							String uri = playlistItem.uri;
+							boolean isCurrentTrack = playlistItem.matches(audioItem);
 							if (cache.containsItem(uri)) {
 								CacheItem cacheItem = cache.getItem(uri);
 								// The saved flag is cleared only when the cache is available and
@@ -2634,10 +2634,10 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 								// allowed and the item is cacheable and not live.
 								if (canBackgroundDownload && cacheState == CacheItem.CacheState
 										.QUEUED) {
-									if (audioItem2.isCacheable() && !audioItem2.type
+									if (playlistItem.isCacheable() && !playlistItem.type
 											.isLiveStream())
 										cache
-												.download(audioItem2.uri, false, false);
+												.download(playlistItem.uri, false, false);
 								} else if (cacheState == CacheItem.CacheState.PLAYING ||
 										cacheState == CacheItem.CacheState.STREAMING) {
 									// Only the current track of the playing playlist may stay
@@ -2675,9 +2675,9 @@ public class Audio320425 extends AndromoActivity implements View.OnClickListener
 						if (isCancelled())
 							break;
 
-						AudioItem audioItem2 = playlist.getItem(i);
-						if (audioItem2 != null) {
-							final String uri = audioItem2.uri;
+						AudioItem playlistItem = playlist.getItem(i);
+						if (playlistItem != null) {
+							final String uri = playlistItem.uri;
 							if (cache.containsItem(uri)) {
 								CacheItem cacheItem = cache.getItem(uri);
 								if (cacheItem.saved) {

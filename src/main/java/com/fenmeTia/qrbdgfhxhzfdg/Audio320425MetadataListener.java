@@ -18,11 +18,11 @@ final class Audio320425MetadataListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onError(String string, int responseCode)
+	public final void onError(String badHtml, int responseCode)
 	{
 		// Only response codes -3 and -1 keep the error text in owner.lastBadHtml; other errors are
 		// dropped.
 		if (responseCode == -3 || responseCode == -1)
-			owner.lastBadHtml = string;
+			owner.lastBadHtml = badHtml;
 	}
 }

@@ -16,6 +16,6 @@ final class Audio320425TrackInfoErrorTask implements Runnable
 	{
 		owner.removeDialog(3);
 		// Closes dialog 3 first; 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
