@@ -624,7 +624,7 @@ public class Audio320430 extends AndromoActivity
 				builder = new android.support.v7.app.AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+						.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1208,10 +1208,10 @@ public class Audio320430 extends AndromoActivity
 								   DialogInterface.OnCancelListener cancelListener) {
 		android.support.v7.app.AlertDialog.Builder builder;
 		builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt);
-		builder.setPositiveButton(getString(17039370), buttonListener);
+		builder.setPositiveButton(getString(android.R.string.ok), buttonListener);
 		// The same listener serves both buttons. It tells them apart by the which argument, so
 		// only the positive button goes on to request the permission.
-		builder.setNegativeButton(getString(17039360), buttonListener);
+		builder.setNegativeButton(getString(android.R.string.cancel), buttonListener);
 		builder.setOnCancelListener(cancelListener);
 
 		builder.create().show();
@@ -1970,7 +1970,7 @@ public class Audio320430 extends AndromoActivity
 	final class CacheSyncTask extends AsyncTask {
 		Audio320430 activity;
 		@Override
-		protected final Object doInBackground(Object[] arg0) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
 			AudioCacheService cache = activity.cacheService;
 			AudioService player = activity.audioService;
@@ -2606,7 +2606,7 @@ public class Audio320430 extends AndromoActivity
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(trackIndex) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
