@@ -852,7 +852,7 @@ public class Audio320431 extends AndromoActivity implements
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if ( adapter != null ) {
-			item = (AudioItem)adapter.getItem(position);
+			item = adapter.getItem(position);
 		}
 		if ( item != null ) {
 			if ( audioService != null ) {
@@ -1044,7 +1044,7 @@ public class Audio320431 extends AndromoActivity implements
 				builder = new android.support.v7.app.AlertDialog.Builder( this );
 				dialog = builder.setTitle(R.string.track_info_dialog_title)
 					.setView( trackInfoView )
-					.setPositiveButton( getString(17039370), okListener )
+					.setPositiveButton( getString(android.R.string.ok), okListener )
 					.setOnCancelListener( cancelListener )
 					.create();
 				break;
@@ -1823,15 +1823,15 @@ public class Audio320431 extends AndromoActivity implements
 			Playlist.RepeatMode repeatMode;
 			Playlist.ShuffleMode shuffleMode;
 			String status;
-			PlaylistStatus s;
+			PlaylistStatus playlistStatus;
 			if ( "com.fenmeTia.qrbdgfhxhzfdg.Audio320431.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
 				// This is computed before the playlist field is replaced, because it compares the
-				// service's list with the old playlist. The new playlist is handed to the service
+				// service'playlistStatus list with the old playlist. The new playlist is handed to the service
 				// only if the service had none or held that old list.
 				alsoPlay = audioService != null && (
 					audioService.getPlaylist() == null ||
 					audioService.getPlaylist().matches( playlist ) );
-				// Read the saved modes before the swap so the loaded playlist takes the user's
+				// Read the saved modes before the swap so the loaded playlist takes the user'playlistStatus
 				// shuffle and repeat choices rather than those stored in the file.
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
@@ -1883,8 +1883,8 @@ public class Audio320431 extends AndromoActivity implements
 			} else if ( "com.fenmeTia.qrbdgfhxhzfdg.Audio320431.PlaylistManager.broadcast.ERROR".equals(action) ) {
 				status = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS");
 				if ( status != null ) {
-					s = PlaylistStatus.valueOf(status);
-					switch ( s ) {
+					playlistStatus = PlaylistStatus.valueOf(status);
+					switch ( playlistStatus ) {
 						case ERROR_LOADING:
 						case ERROR_SAVING:
 							break;
@@ -2070,7 +2070,7 @@ public class Audio320431 extends AndromoActivity implements
 		boolean handled = false;
 		Intent shareIntent;
 		String nowPlayingText;
-		AudioItem item2;
+		AudioItem currentItem;
 		switch ( item.getItemId() ) {
 			case R.id.share:
 				nowPlayingText = "";
@@ -2091,8 +2091,8 @@ public class Audio320431 extends AndromoActivity implements
 				} else if ( playlist != null ) {
 					int index = playlist.getCurrentIndex();
 					if ( index != -1 ) {
-						item2 = playlist.getCurrentItem();
-						nowPlayingText = nowPlayingText(item2);
+						currentItem = playlist.getCurrentItem();
+						nowPlayingText = nowPlayingText(currentItem);
 					}
 				}
 				if ( nowPlayingText.length() == 0 ) {
@@ -2489,8 +2489,8 @@ public class Audio320431 extends AndromoActivity implements
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
 		// The same listener handles both buttons. Its onClick acts on the button that was pressed.
 		builder.setMessage(message)
-		.setPositiveButton(getString(17039370), okListener)
-		.setNegativeButton(getString(17039360), okListener)
+		.setPositiveButton(getString(android.R.string.ok), okListener)
+		.setNegativeButton(getString(android.R.string.cancel), okListener)
 		.setOnCancelListener(cancelListener)
 		.create().show();
 	}
