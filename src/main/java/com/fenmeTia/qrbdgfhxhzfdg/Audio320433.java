@@ -743,8 +743,8 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		builder.setMessage(message)
-		.setPositiveButton(getString(17039370), listener)
-		.setNegativeButton(getString(17039360), listener)
+		.setPositiveButton(getString(android.R.string.ok), listener)
+		.setNegativeButton(getString(android.R.string.cancel), listener)
 		.setOnCancelListener(cancelListener)
 		.create()
 		.show();
@@ -1841,7 +1841,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 		AudioItem audioItem = null;
 
 		if (playlistAdapter != null)
-			audioItem = (AudioItem) playlistAdapter.getItem(position);
+			audioItem = playlistAdapter.getItem(position);
 
 		if (audioItem != null && audioService != null)
 		{
@@ -2439,7 +2439,7 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 			return new android.support.v7.app.AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+				.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
