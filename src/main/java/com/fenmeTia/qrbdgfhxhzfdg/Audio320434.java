@@ -182,7 +182,7 @@ public class Audio320434
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -198,7 +198,7 @@ public class Audio320434
             cacheSyncTask.execute();
         }
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Dropping the load task here means a later reconnect does not reuse it.
             cacheLoadTask = null;
@@ -593,8 +593,8 @@ public class Audio320434
                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(getString(17039370), clickListener)
-                .setNegativeButton(getString(17039360), clickListener)
+                .setPositiveButton(getString(android.R.string.ok), clickListener)
+                .setNegativeButton(getString(android.R.string.cancel), clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -817,7 +817,7 @@ public class Audio320434
         }
 
         RecyclerView.Adapter rva = recyclerView.getAdapter();
-        AudioItem item = (rva != null ? (AudioItem) ((PlaylistAdapter)rva).getItem(index) : null);
+        AudioItem item = (rva != null ? ((PlaylistAdapter)rva).getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1458,10 +1458,10 @@ public class Audio320434
                 final Playlist p = playlist;
                 Intent shareIntent = null;
                 if (p != null) {
-                    AudioItem item1 = p.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = p.getItem(position);
+                    if (audioItem != null) {
                         String thisStation;
-                        thisStation = getShareText(item1);
+                        thisStation = getShareText(audioItem);
                         // If the item has neither title nor URI, the share text falls back to the
                         // station name picked by themeIndex.
                         if (thisStation.length() == 0) {
@@ -1484,13 +1484,13 @@ public class Audio320434
             case 6: {
                 Playlist p = playlist;
                 if (p != null) {
-                    AudioItem item1 = p.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = p.getItem(position);
+                    if (audioItem != null) {
                         // Track info for any item starts by showing progress dialog 3. The actual
                         // fetch begins in onPrepareDialog.
-                        item1.type.isLiveStream();
+                        audioItem.type.isLiveStream();
 
-                        gettingTrackItem = item1;
+                        gettingTrackItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1499,18 +1499,18 @@ public class Audio320434
             case 11: {
                 final Playlist p = playlist;
                 if (p != null) {
-                    AudioItem item1 = p.getItem(position);
+                    AudioItem audioItem = p.getItem(position);
                     // Only downloadable items that are not live streams are cached. With the cache
                     // service bound the download is started directly, otherwise an intent asks the
                     // service to start it. The last download flag and the AUTOPLAY extra are true
                     // for this group and false for group 12.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent caching = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            caching.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                            caching.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             caching.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(caching);
                         }
@@ -1523,14 +1523,14 @@ public class Audio320434
             case 12: {
                 final Playlist p = playlist;
                 if (p != null) {
-                    AudioItem item1 = p.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = p.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
                             Intent caching = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            caching.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                            caching.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             caching.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(caching);
                         }
@@ -1543,8 +1543,8 @@ public class Audio320434
                 // Cancelling needs the bound cache service. Without it the selection is still
                 // consumed and nothing happens.
                 if (p != null && cacheService != null) {
-                    AudioItem item1 = p.getItem(position);
-                    if (item1 != null) cacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = p.getItem(position);
+                    if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             }
@@ -1627,16 +1627,16 @@ public class Audio320434
 
                 final Playlist p = playlist;
                 if (p != null) {
-                    AudioItem item1 = p.getItem(position);
-                    if (item1 != null) {
+                    AudioItem audioItem = p.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
                             // With the cache service bound the file is deleted directly, otherwise
                             // a DELETE intent is sent to the service.
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent caching = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            caching.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                            caching.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             startService(caching);
                         }
                     }
@@ -1780,7 +1780,7 @@ public class Audio320434
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 android.support.v7.app.AlertDialog.Builder alert = new android.support.v7.app.AlertDialog.Builder(this);
-                alert.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(getString(17039370),
+                alert.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(getString(android.R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
@@ -2108,26 +2108,26 @@ public class Audio320434
             case 3: {
                 final AudioItem item = gettingTrackItem;
                 if (item != null) {
-                    TrackInfoListener l;
+                    TrackInfoListener listener;
                     if (item.type.isLiveStream()) {
                         if (!canFetchMetadata(item.uri)) {
                             showStreamTrackInfo(item, TrackMetadata.empty());
                         } else {
                             gettingTrackItem = item;
-                            l = new Audio320434MetadataListener(this, item);
-                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(l);
+                            listener = new Audio320434MetadataListener(this, item);
+                            StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
                             metadataTask = streamMetadataTask;
                             streamMetadataTask.execute(item.uri);
                         }
                     } else {
                         gettingTrackItem = item;
-                        l = new Audio320434TrackInfoListener(this, item);
+                        listener = new Audio320434TrackInfoListener(this, item);
                         if (!item.isAsset()) {
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(l);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             metadataTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         } else {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(l);
+                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             metadataTask = assetInfoTask;
                             try {
                                 String trackUri = item.uri;
@@ -2292,9 +2292,9 @@ public class Audio320434
         // The scroll offset is taken from the live dialog, and only while it is showing. Otherwise
         // the last stored value is kept in the field but not written to the bundle.
         if (showingTrackInfo && trackInfoView != null) {
-            View v1 =  trackInfoView.findViewById(R.id.scrollview);
-            if (v1 != null) {
-                trackInfoScrollY = v1.getScrollY();
+            View scrollView =  trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 b.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
             }
         }
