@@ -904,7 +904,7 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver registered here is unregistered and cleared in onStop, so registration
@@ -1506,7 +1506,7 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
 
             Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
                     setView(trackInfoView).
-                    setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                    setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
@@ -2796,8 +2796,8 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).
             setMessage(message).
-            setPositiveButton(getString(17039370), onClickListener).
-            setNegativeButton(getString(17039360), onClickListener).
+            setPositiveButton(getString(android.R.string.ok), onClickListener).
+            setNegativeButton(getString(android.R.string.cancel), onClickListener).
             setOnCancelListener(onCancelListener).
             create().
             show();
@@ -2816,7 +2816,7 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
 
         if (item != null) {

@@ -17,13 +17,13 @@ final class Audio320436MetadataListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onError( String s, int i )
+	public final void onError( String badHtml, int errorCode )
 	{
 		// Only these error codes record the returned html.
-		if ( i != -3 && i != -1 )
+		if ( errorCode != -3 && errorCode != -1 )
 			return;
 		// Other error codes leave lastBadHtml holding its earlier value.
-		owner.lastBadHtml = s;
+		owner.lastBadHtml = badHtml;
 	}
 
 	final Audio320436 owner;
