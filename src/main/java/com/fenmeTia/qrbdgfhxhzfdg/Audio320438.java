@@ -152,13 +152,13 @@ public class Audio320438 extends AndromoActivity implements
         protected final void onCancelled() {}
     
         @Override
-        protected final void onPostExecute(Object paramObject) {
-            Boolean localBoolean = (Boolean) paramObject;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled task does not redraw, even when it changed cache state.
-            if (!isCancelled() && localBoolean && activity.playlistView != null) {
-                RecyclerView.Adapter localAdapter = activity.playlistView.getAdapter();
-                if (localAdapter != null) {
-                    localAdapter.notifyDataSetChanged();
+            if (!isCancelled() && changed && activity.playlistView != null) {
+                RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -738,7 +738,7 @@ public class Audio320438 extends AndromoActivity implements
                     // fills the info view from the fields set here.
                     Audio320438.this.removeDialog(3);
                     String title;
-                    String s1;
+                    String shoutcast;
 
                     if ((result != null) && (result != TrackMetadata.empty())) {
                         String systemNewline = System.getProperty("line.separator");
@@ -749,7 +749,7 @@ public class Audio320438 extends AndromoActivity implements
                         }
                         Audio320438.this.trackInfoTitle = title;
 
-                        s1 = Audio320438.this.getString(result.online != 0 ?
+                        shoutcast = Audio320438.this.getString(result.online != 0 ?
                                                         R.string.metadata_status_online :
                                                         R.string.metadata_status_offline) +
                                 systemNewline + Audio320438.this.getString(R.string.metadata_current_listeners,
@@ -764,10 +764,10 @@ public class Audio320438 extends AndromoActivity implements
                     }
                     else {
                         Audio320438.this.trackInfoTitle = audioItem.title;
-                        s1 = "";
+                        shoutcast = "";
                     }
 
-                    Audio320438.this.trackInfoShoutcast = s1;
+                    Audio320438.this.trackInfoShoutcast = shoutcast;
                     // Artist, album and year are blanked so values from a previously shown track
                     // don't appear.
                     Audio320438.this.trackInfoArtist = "";
@@ -912,7 +912,7 @@ public class Audio320438 extends AndromoActivity implements
     }
     
     private void showPermissionDialog(String messageText, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(messageText).setPositiveButton(getString(17039370), okListener).setNegativeButton(getString(17039360), okListener).setOnCancelListener(cancelListener).create().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(messageText).setPositiveButton(getString(android.R.string.ok), okListener).setNegativeButton(getString(android.R.string.cancel), okListener).setOnCancelListener(cancelListener).create().show();
     }
     
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1114,7 +1114,7 @@ public class Audio320438 extends AndromoActivity implements
         AudioItem listItem = null;
     
         if (pla != null) {
-            listItem = (AudioItem) pla.getItem(trackIndex);
+            listItem = pla.getItem(trackIndex);
         }
     
         if ((listItem != null) && (this.audioService != null)) {
@@ -1839,7 +1839,7 @@ public class Audio320438 extends AndromoActivity implements
           return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                           {
                             @Override
                             public final void onClick(DialogInterface dialog, int button)
@@ -1894,11 +1894,10 @@ public class Audio320438 extends AndromoActivity implements
         MenuItem shareItem = menu.findItem(R.id.share);
         if (shareItem != null)
         {
-          // 2 is SHOW_AS_ACTION_ALWAYS.
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           if (shareItem != null)
           {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             shareItem.setIcon(R.drawable.ic_share_black_24dp);
           }
         }

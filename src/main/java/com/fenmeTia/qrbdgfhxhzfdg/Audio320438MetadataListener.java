@@ -18,12 +18,12 @@ final class Audio320438MetadataListener implements TrackInfoListener {
 			}
 
 			@Override
-			public final void onError(String str, int errorCode) {
+			public final void onError(String badHtml, int errorCode) {
 				// Only error codes -3 and -1 keep the message.
 				switch (errorCode) {
 				case -3 :
 				case -1 :
-					owner.lastBadHtml = str;
+					owner.lastBadHtml = badHtml;
 					break;
 				}
 			}
