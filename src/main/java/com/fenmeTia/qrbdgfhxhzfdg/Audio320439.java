@@ -653,8 +653,8 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                                    DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(getString(17039370), onClickListener)
-                .setNegativeButton(getString(17039360), onClickListener)
+                .setPositiveButton(getString(android.R.string.ok), onClickListener)
+                .setNegativeButton(getString(android.R.string.cancel), onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -1793,7 +1793,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2520,7 +2520,7 @@ public class Audio320439  extends AndromoActivity implements PlaylistAdapter.Ite
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem track = adapter != null ? adapter.getItem(position) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
