@@ -10,10 +10,10 @@ package com.fenmeTia.qrbdgfhxhzfdg;
     }
 
     @Override // com.fenmeTia.qrbdgfhxhzfdg.TrackInfoListener
-    public final void onError(String content, int url) {
+    public final void onError(String content, int errorCode) {
         // Only failure codes -3 and -1 store the returned content in lastBadHtml. Other codes are
         // ignored.
-        if (url == -3 || url == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             audio.lastBadHtml = content;
         }
     }
