@@ -533,7 +533,7 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(android.R.string.ok), listener).setNegativeButton(getString(android.R.string.cancel), listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void playTrack(int pos) {
@@ -543,7 +543,7 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(pos);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
+        AudioItem item = adapter != null ? adapter.getItem(pos) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1212,9 +1212,9 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String trackInfo = buildNowPlayingText(item2);
+                        AudioItem shareItem = playlist.getItem(position);
+                        if (shareItem != null) {
+                            String trackInfo = buildNowPlayingText(shareItem);
                             if (trackInfo.length() == 0) {
                                 trackInfo = getString(R.string.listening_to, ResourceUtils.getAppName(this, appNameRes));
                             }
@@ -1507,7 +1507,7 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
