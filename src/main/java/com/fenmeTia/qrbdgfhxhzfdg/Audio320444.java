@@ -747,7 +747,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(final DialogInterface dialog) { Audio320444.this.showingTrackInfo = false; }
                 };
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), listener).setOnCancelListener(cancelListener).create();
+                        .setPositiveButton(getString(android.R.string.ok), listener).setOnCancelListener(cancelListener).create();
             }
             // Cancelling the loading dialog cancels the running lookup and removes the dialog, so
             // the next showDialog builds a fresh one.
@@ -1966,7 +1966,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(final String text, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this).setMessage(text)
-                .setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener)
+                .setPositiveButton(getString(android.R.string.ok), onClickListener).setNegativeButton(getString(android.R.string.cancel), onClickListener)
                 .setOnCancelListener(onCancelListener).create().show();
     }
 
@@ -2081,7 +2081,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
     private void playTrack(final int index) {
         if (playlist != null) playlist.setCurrentIndex(index);
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2184,7 +2184,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
             adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) adapter.setPlaylist(playlist);
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(index);
@@ -2224,7 +2224,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
         if (layoutManager == null) return;
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (index == -1) index = 0;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
