@@ -257,7 +257,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
         };
 
     /**
-     * Hands the track at index index to SetRingtoneService to become the sound of type
+     * Hands the track at position index to SetRingtoneService to become the sound of the given
      * type (1 ringtone, 2 notification sound, 4 alarm sound, as getRingtoneTypeName names
      * them). Checks run in this order: external storage mounted, playlist present, valid index,
      * not a live stream, and telephony for ringtones. Each failure shows a toast instead. The
@@ -1702,7 +1702,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
 
     /**
      * swatchColor is the toolbar colour. -1 means none and leaves the controls' background alone.
-     * accent is passed on as the accent, and -1 there falls back to the theme lookup.
+     * accent is passed on to applyThemeColors, and -1 there falls back to the theme lookup.
      */
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int accent) {
