@@ -173,13 +173,13 @@ public class Audio319013 extends AndromoActivity
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 					}
-					else if (playlist.matches(((Playlist) audioPlaylist))) {
+					else if (playlist.matches(audioPlaylist)) {
 						playlist = audioPlaylist;
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(((Playlist) audioPlaylist));
+							adapter.setPlaylist(audioPlaylist);
 						}
 					}
 					// Deferred auto play runs only after the lists have been reconciled above,
@@ -238,18 +238,18 @@ public class Audio319013 extends AndromoActivity
 			@Override
 			public final void run() {
 				if (audioService != null && seekBar != null) {
-					int i = audioService.getPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means none is known yet and is shown as 0:00.
-					if (i != -1) {
-						seekBar.setProgress(i);
-						setCurrentTimeText(TimeFormatter.format(i));
+					if (position != -1) {
+						seekBar.setProgress(position);
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
-						seekBar.setProgress(i);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 					if (audioService.isPlaying()) {
-						seekBar.postDelayed(((Runnable) (this)), 1000L);
+						seekBar.postDelayed(this, 1000L);
 					}
 				}
 			}
@@ -439,8 +439,8 @@ public class Audio319013 extends AndromoActivity
 	 * kind and position are stored first so that the permission result or settings result can
 	 * finish the job.
 	 */
-	private void setSoundAfterPermissionCheck(final int indentSize, final int position) {
-		pendingPermissionType = indentSize;
+	private void setSoundAfterPermissionCheck(final int kind, final int position) {
+		pendingPermissionType = kind;
 		pendingItemIndex = position;
 		// Any value other than PERMISSION_GRANTED (0) means storage access must still be
 		// requested.
@@ -450,16 +450,16 @@ public class Audio319013 extends AndromoActivity
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 is the positive button: the system prompt is requested with the
+							// The positive button: the system prompt is requested with the
 							// kind as request code. Any other button, or a cancel, drops the
 							// pending request.
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio319013.this, new String[] {
 										"android.permission.WRITE_EXTERNAL_STORAGE"
 								}, pendingPermissionType);
 								return;
 
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionType = -1;
 								pendingItemIndex = -1;
 								return;
@@ -486,11 +486,11 @@ public class Audio319013 extends AndromoActivity
 			else {
 				ActivityCompat.requestPermissions(this, new String[] {
 						"android.permission.WRITE_EXTERNAL_STORAGE"
-				}, indentSize);
+				}, kind);
 			}
 		}
 		else {
-			switch (indentSize) {
+			switch (kind) {
 				case 1:
 					setItemAsSound(position, 1);
 					break;
@@ -623,18 +623,18 @@ public class Audio319013 extends AndromoActivity
 	 * every other case the reverse applies.
 	 */
 	private void updatePlayPauseVisibility(boolean playing) {
-		int setVisibility;
+		int showPause;
 		if (playing && isPlayingPlaylist()) {
-			setVisibility = 1;
+			showPause = 1;
 		}
 		else {
-			setVisibility = 0;
+			showPause = 0;
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 		if (playButton != null) {
-			if (setVisibility != 0) {
+			if (showPause != 0) {
 				playButton.setVisibility(View.GONE);
 			}
 			else {
@@ -645,7 +645,7 @@ public class Audio319013 extends AndromoActivity
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
-			if (setVisibility != 0) {
+			if (showPause != 0) {
 				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -780,47 +780,47 @@ public class Audio319013 extends AndromoActivity
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
-		Object obj = null;
+		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException for an unknown stored name and never returns
 			// null. The fallbacks below are reached only when prefs is null.
-			obj = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
-		if (obj == null) {
+		if (repeatMode == null) {
 			if (playlist != null) {
-				obj = playlist.repeatMode;
+				repeatMode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				obj = audioService.getRepeatMode();
+				repeatMode = audioService.getRepeatMode();
 			}
 			else {
-				obj = Playlist.RepeatMode.OFF;
+				repeatMode = Playlist.RepeatMode.OFF;
 			}
 		}
-		return ((Playlist.RepeatMode) obj);
+		return repeatMode;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Object obj = null;
+		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = getAppPreferences();
 		if (prefs != null) {
 			// As with repeat mode, a stored name that is not a ShuffleMode constant throws instead
 			// of falling back.
-			obj = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
-		if (obj == null) {
+		if (shuffleMode == null) {
 			if (playlist != null) {
-				obj = playlist.shuffleMode;
+				shuffleMode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				obj = audioService.getShuffleMode();
+				shuffleMode = audioService.getShuffleMode();
 			}
 			else {
-				obj = Playlist.ShuffleMode.SEQUENTIAL;
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
 		}
-		return ((Playlist.ShuffleMode) obj);
+		return shuffleMode;
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -939,7 +939,7 @@ public class Audio319013 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new AlertDialog.Builder(this)).setMessage(title).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
+		(new AlertDialog.Builder(this)).setMessage(title).setPositiveButton(getString(android.R.string.ok), listener).setNegativeButton(getString(android.R.string.cancel), listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void savePlaylistFile() {
@@ -1171,11 +1171,10 @@ public class Audio319013 extends AndromoActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the root id from their layout.
+			// View.NO_ID, so the inflated controls keep the root id from their layout.
 			// onToolbarSwatchReady finds them by R.id.music_controls.
-			viewStub.setInflatedId(-1);
-			// 8 is View.GONE.
-			if (viewStub.inflate() == null) viewStub.setVisibility(8);
+			viewStub.setInflatedId(View.NO_ID);
+			if (viewStub.inflate() == null) viewStub.setVisibility(View.GONE);
 		}
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
@@ -1218,7 +1217,7 @@ public class Audio319013 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch still running at save time counts as showing, so the progress dialog and
 			// fetch resume.
 			if (trackInfoItem != null) {
@@ -1302,7 +1301,6 @@ public class Audio319013 extends AndromoActivity
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				AlertDialog.Builder titledBuilder = builder.setTitle(R.string.track_info_dialog_title);
 				AlertDialog.Builder viewBuilder = titledBuilder.setView(trackInfoView);
-				AlertDialog.Builder builder2 = viewBuilder;
 				DialogInterface.OnClickListener clickListen = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -1310,7 +1308,7 @@ public class Audio319013 extends AndromoActivity
 					}
 
 				};
-				AlertDialog.Builder buttonBuilder = builder2.setPositiveButton(getString(17039370), clickListen);
+				AlertDialog.Builder buttonBuilder = viewBuilder.setPositiveButton(getString(android.R.string.ok), clickListen);
 				DialogInterface.OnCancelListener dialogListen = new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
@@ -2595,8 +2593,8 @@ public class Audio319013 extends AndromoActivity
 						updatePlayPauseVisibility(false);
 						if (blinker != null && currentTimeView != null) {
 							blinker.stop();
-							// 0 is View.VISIBLE; the label stays visible once blinking ends.
-							currentTimeView.setVisibility(0);
+							// The label stays visible once blinking ends.
+							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is cleared unless it already shows the "no track"
 						// text.
@@ -2617,7 +2615,7 @@ public class Audio319013 extends AndromoActivity
 						updatePlayPauseVisibility(true);
 						if (blinker != null && currentTimeView != null) {
 							blinker.stop();
-							currentTimeView.setVisibility(0);
+							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 
@@ -2628,7 +2626,7 @@ public class Audio319013 extends AndromoActivity
 						updatePlayPauseVisibility(true);
 						if (blinker != null && currentTimeView != null) {
 							blinker.stop();
-							currentTimeView.setVisibility(0);
+							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
