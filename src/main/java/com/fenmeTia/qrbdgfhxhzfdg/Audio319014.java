@@ -922,7 +922,7 @@ public class Audio319014 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -945,7 +945,7 @@ public class Audio319014 extends AndromoActivity
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheSession = null;
 		}
@@ -1305,7 +1305,7 @@ public class Audio319014 extends AndromoActivity
 				// The service list is compared with the activity's current playlist and with
 				// newList. If it matches newList, the current index is carried over, and the
 				// playback state is copied below.
-				if (!serviceList.matches((Object) playlist) || serviceList.matches(newList)) {
+				if (!serviceList.matches(playlist) || serviceList.matches(newList)) {
 					// A service list with another ID belongs to a different playlist, so the
 					// method returns early and never hands newList to the service.
 					if (!serviceList.matches(newList)) {
@@ -1399,7 +1399,7 @@ public class Audio319014 extends AndromoActivity
 		PlaylistAdapter itemAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (itemAdapter != null) {
-			audioItem = (AudioItem) itemAdapter.getItem(index);
+			audioItem = itemAdapter.getItem(index);
 		}
 		if (audioItem != null) {
 
@@ -1980,8 +1980,8 @@ public class Audio319014 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
 				.setMessage(message)
-				.setPositiveButton(getString(17039370), listener)
-				.setNegativeButton(getString(17039360), listener)
+				.setPositiveButton(getString(android.R.string.ok), listener)
+				.setNegativeButton(getString(android.R.string.cancel), listener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -2652,7 +2652,7 @@ public class Audio319014 extends AndromoActivity
 			showingTrackInfo = hasLoadingTrackInfo;
 			// This key must match the one written in onSaveInstanceState.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				// A saved pending item counts as track info still loading, which makes the load
 				// below accept any age.
@@ -2767,7 +2767,7 @@ public class Audio319014 extends AndromoActivity
 				dialog = new AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+						.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
