@@ -19,12 +19,12 @@ final class Audio319015MetadataListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the text. Every other code is ignored.
-        switch (i) {
+        switch (code) {
         case -3:
         case -1:
-            activity.lastBadHtml=s;
+            activity.lastBadHtml=html;
             break;
         default:
             break;
