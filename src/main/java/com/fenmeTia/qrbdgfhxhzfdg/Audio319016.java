@@ -835,13 +835,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * triggers a full expansion.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent2 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319016.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio319016.PlaylistManager.action.LOAD",
                 null, this, Audio319016_PlaylistManager.class);
-        intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
                 "Audio319016_playlist.json");
-        intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAgeMillis);
-        startService(intent2);
+        startService(intent);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1461,7 +1461,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBad7Html = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoreTrackInfo = true;
             }
@@ -1562,7 +1562,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1583,7 +1583,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // new one.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true /* interrupt */);
                             trackInfoTask = null;
@@ -1743,10 +1743,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     shareText = getString(R.string.listening_to, ResourceUtils.getAppName(this, appId));
                 }
 
-                Intent i=new Intent(Intent.ACTION_SEND);
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, shareText);
-                startActivity(i);
+                Intent shareIntent=new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             default:
@@ -2563,7 +2563,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The adapter is looked up at the same position as the playlist index. This relies on the
         // adapter rows matching playlist order.
-        AudioItem playListItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem playListItem = adapter != null ? adapter.getItem(index) : null;
         if (playListItem == null || audioService == null) {
             return;
         }
@@ -2932,8 +2932,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             DialogInterface.OnCancelListener cancelListener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setMessage(message).
-            setPositiveButton(getString(17039370), clickListener).
-            setNegativeButton(getString(17039360), clickListener).
+            setPositiveButton(getString(android.R.string.ok), clickListener).
+            setNegativeButton(getString(android.R.string.cancel), clickListener).
             setOnCancelListener(cancelListener).create().show();
     }
 
