@@ -10,10 +10,9 @@ final class Audio319016TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
     	owner.removeDialog(3);
-        // Removes dialog 3 and reports the failure in a long toast; 1 is the value of
-        // Toast.LENGTH_LONG.
+        // Removes dialog 3 and reports the failure in a long toast.
         Toast.makeText(owner,R.string.unable_to_get_track_info,
-                1 /* Toast.LENGTH_LONG */).show();
+                Toast.LENGTH_LONG).show();
     } // end run()
     
     private final Audio319016 owner;
