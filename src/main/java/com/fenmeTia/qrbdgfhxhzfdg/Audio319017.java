@@ -930,7 +930,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     AudioItem item = null;
     if (adapter != null)
     {
-      item = (AudioItem)adapter.getItem(position);
+      item = adapter.getItem(position);
     }
     if (item != null && audioService != null)
     {
@@ -1867,8 +1867,8 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
   {
     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
     builder.setMessage(message)
-      .setPositiveButton(getString(17039370), clickListener)
-      .setNegativeButton(getString(17039360), clickListener)
+      .setPositiveButton(getString(android.R.string.ok), clickListener)
+      .setNegativeButton(getString(android.R.string.cancel), clickListener)
       .setOnCancelListener(cancelListener)
       .create().show();
   }
@@ -3048,7 +3048,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
         dialog = new android.support.v7.app.AlertDialog.Builder(this)
           .setTitle(R.string.track_info_dialog_title)
           .setView(trackInfoView)
-          .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+          .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
