@@ -645,8 +645,8 @@ public class Audio319018 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(getString(17039370), onButtonClickListener)
-            .setNegativeButton(getString(17039360), onButtonClickListener)
+            .setPositiveButton(getString(android.R.string.ok), onButtonClickListener)
+            .setNegativeButton(getString(android.R.string.cancel), onButtonClickListener)
             .setOnCancelListener(onCancelListener)
             .create()
             .show();
@@ -2019,7 +2019,7 @@ public class Audio319018 extends AndromoActivity
             (ViewStub)findViewById(R.id.music_controls);
         if (playbackControls != null) {
             playbackControls.setLayoutResource(R.layout.music_controls);
-            playbackControls.setInflatedId(-1);
+            playbackControls.setInflatedId(View.NO_ID);
             if (playbackControls.inflate() == null) {
                 playbackControls.setVisibility(View.GONE);
             }
@@ -2073,7 +2073,7 @@ public class Audio319018 extends AndromoActivity
                 savedInstanceState.getBoolean(ALREADY_SHOWING_TRACKINFO);
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7HTML);
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACKINFO_FOR);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACKINFO_FOR);
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -2179,7 +2179,7 @@ public class Audio319018 extends AndromoActivity
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog,int which) {
                             showingTrackInfo = false;
