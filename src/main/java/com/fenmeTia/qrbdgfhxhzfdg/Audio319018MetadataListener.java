@@ -17,10 +17,10 @@ final class Audio319018MetadataListener implements
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only error codes -1 and -3 keep the text in lastBadHtml; other codes are dropped.
-        if (i == -1 || i == -3) {
-            outer.lastBadHtml = s;
+        if (code == -1 || code == -3) {
+            outer.lastBadHtml = html;
         }
     }
 }
