@@ -170,9 +170,9 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 
-                Playlist p = Audio319020_PlaylistManager.getPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio319020_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -210,9 +210,9 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
 
-                Playlist p = Audio319020_PlaylistManager.getPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio319020_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -759,7 +759,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             // The keys read here must match those written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
             }
@@ -1507,7 +1507,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
 
             Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).
                     setView(trackInfoView).
-                    setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                    setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
@@ -2797,8 +2797,8 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).
             setMessage(message).
-            setPositiveButton(getString(17039370), onClickListener).
-            setNegativeButton(getString(17039360), onClickListener).
+            setPositiveButton(getString(android.R.string.ok), onClickListener).
+            setNegativeButton(getString(android.R.string.cancel), onClickListener).
             setOnCancelListener(onCancelListener).
             create().
             show();
@@ -2817,7 +2817,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
 
         if (item != null) {
