@@ -571,7 +571,7 @@ public class Audio319021 extends AndromoActivity
 
     private void showChoiceDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(getString(android.R.string.ok), listener).setNegativeButton(getString(android.R.string.cancel), listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -854,7 +854,7 @@ public class Audio319021 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(playlistIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(playlistIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1412,7 +1412,7 @@ public class Audio319021 extends AndromoActivity
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1513,7 +1513,7 @@ public class Audio319021 extends AndromoActivity
             return new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
