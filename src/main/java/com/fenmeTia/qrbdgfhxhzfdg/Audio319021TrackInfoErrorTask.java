@@ -12,7 +12,6 @@ final class Audio319021TrackInfoErrorTask implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    final Toast failed = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-    failed.show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }    
 }
