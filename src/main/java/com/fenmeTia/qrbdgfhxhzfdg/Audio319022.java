@@ -214,7 +214,7 @@ public class Audio319022 extends AndromoActivity
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -231,7 +231,7 @@ public class Audio319022 extends AndromoActivity
 		}
 		
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			playlistTask = null;
 		}
@@ -422,8 +422,8 @@ public class Audio319022 extends AndromoActivity
                                    DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message);
-		builder.setPositiveButton(getString(17039370), listener);
-		builder.setNegativeButton(getString(17039360), listener);
+		builder.setPositiveButton(getString(android.R.string.ok), listener);
+		builder.setNegativeButton(getString(android.R.string.cancel), listener);
 		builder.setOnCancelListener(cancelListener);
 
 		builder.create().show();
@@ -1868,7 +1868,7 @@ public class Audio319022 extends AndromoActivity
 		    restoreShowingInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 		    showingTrackInfo = restoreShowingInfo;
 		    lastFailedUrl = savedInstanceState.getString(LAST_BAD_HTML);
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingItem != null) {
             	restoreShowingInfo = true;
             }
@@ -1960,7 +1960,7 @@ public class Audio319022 extends AndromoActivity
                 builder.setView(trackInfoView);
                 // Closing the dialog either way clears showingTrackInfo, so a saved state will not
                 // show it again.
-                builder.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 		            @Override
 		            public final void onClick(DialogInterface dialog, int which) {
 		                showingTrackInfo = false;
@@ -2721,11 +2721,11 @@ public class Audio319022 extends AndromoActivity
 			        		cacheService.download(track.uri, false, true);
 	    			    }
 	    				else {
-			        		Intent intent1 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
+			        		Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
             		                                    getApplicationContext(), AudioCacheService.class);
-		    			    intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.uri);
-	    			        intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
-                            startService(intent1);
+		    			    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.uri);
+	    			        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
+                            startService(intent);
 	    				}
 
 	               	    processed = true;
@@ -2741,11 +2741,11 @@ public class Audio319022 extends AndromoActivity
 		            		cacheService.download(track.uri, false, false);
 		               	}
 		               	else {
-		            		Intent intent1 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
+		            		Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null,
 		                                                getApplicationContext(), AudioCacheService.class);
-			    			intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.uri);
-		    			    intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
-		               		startService(intent1);
+			    			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.uri);
+		    			    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
+		               		startService(intent);
 		               	}
                     }
             	}
@@ -2832,10 +2832,10 @@ public class Audio319022 extends AndromoActivity
                 	        cacheService.deleteCachedFile(track.uri);
 		    			}
 		    			else {
-		    				Intent intent1 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
+		    				Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null,
                		                                    getApplicationContext(), AudioCacheService.class);
-			    			intent1.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.uri);
-		                	startService(intent1);
+			    			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", track.uri);
+		                	startService(intent);
 		    			}
                 	}
                	}
