@@ -287,15 +287,15 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only
+                        // Only
                         // the positive answer goes on to the system permission request; any other
                         // value drops the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio319023.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 return;
                             default:
@@ -504,12 +504,12 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(android.R.string.ok), onClickListener).setNegativeButton(getString(android.R.string.cancel), onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
      * Exactly one of play and pause is visible. Pause shows only while playing and only when this
-     * activity's playlist is the service's; 8 is GONE and 0 is VISIBLE.
+     * activity's playlist is the service's.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isActive = isPlaying && isPlaylistActive();
@@ -518,9 +518,9 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (isActive) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -530,9 +530,9 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (isActive) {
-            pauseButton.setVisibility(0);
+            pauseButton.setVisibility(View.VISIBLE);
         } else {
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -564,11 +564,11 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenmeTia.qrbdgfhxhzfdg"));
                         startActivityForResult(intent, 50);
@@ -633,12 +633,12 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
-     * it. 0 is LENGTH_SHORT.
+     * it.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             Toast toast2 = this.toast;
             if (toast2 != null) {
@@ -668,41 +668,41 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeTint);
         }
-        ImageView playImage2 = (ImageView) findViewById(R.id.play);
-        if (playImage2 != null) {
-            playImage2.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView) findViewById(R.id.play);
+        if (playImage != null) {
+            playImage.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseImage2 = (ImageView) findViewById(R.id.pause);
-        if (pauseImage2 != null) {
-            pauseImage2.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        if (pauseImage != null) {
+            pauseImage.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
         TextView titleText = (TextView) findViewById(R.id.track_title);
         if (titleText != null) {
             titleText.setTextColor(activeTint);
         }
-        TextView currentTimeView2 = (TextView) findViewById(R.id.time_current);
-        if (currentTimeView2 != null) {
-            currentTimeView2.setTextColor(activeTint);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(activeTint);
         }
-        ImageView prevImage2 = (ImageView) findViewById(R.id.prev);
-        if (prevImage2 != null) {
-            prevImage2.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = (ImageView) findViewById(R.id.prev);
+        if (prevImage != null) {
+            prevImage.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextImage2 = (ImageView) findViewById(R.id.next);
-        if (nextImage2 != null) {
-            nextImage2.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView) findViewById(R.id.next);
+        if (nextImage != null) {
+            nextImage.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleImage2 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (shuffleImage2 != null) {
-            shuffleImage2.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleImage != null) {
+            shuffleImage.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatImage2 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (repeatImage2 != null) {
-            repeatImage2.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatImage != null) {
+            repeatImage.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView totalTime2 = (TextView) findViewById(R.id.time_total);
-        if (totalTime2 != null) {
-            totalTime2.setTextColor(activeTint);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(activeTint);
         }
     }
 
@@ -723,7 +723,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasPhoneService() || ringtoneType != 1) {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -733,18 +733,18 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                         startService(ringtoneIntent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String totalTime) {
@@ -838,7 +838,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
     private void stopTitleBlinker() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -929,9 +929,9 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
         // the saved request goes on to the storage-permission step; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                int i = this.pendingRequestCode;
-                if (!(i == -1 || this.pendingTrackIndex == -1)) {
-                    requestSoundPermission(i, this.pendingTrackIndex);
+                int pendingCode = this.pendingRequestCode;
+                if (!(pendingCode == -1 || this.pendingTrackIndex == -1)) {
+                    requestSoundPermission(pendingCode, this.pendingTrackIndex);
                 }
             } else {
                 this.pendingRequestCode = -1;
@@ -982,19 +982,19 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (view.getId() == R.id.next) {
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.advance(AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (view.getId() == R.id.indicator_shuffle) {
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
@@ -1081,10 +1081,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1094,26 +1094,26 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(itemId);
-                    if (audioItem2 != null) {
-                        audioItem2.type.isLiveStream();
-                        this.trackInfoItem = audioItem2;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        this.trackInfoItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem3 = playlist.getItem(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     // Only cacheable, non-live items are downloaded. Without a connected cache
                     // service the request goes to AudioCacheService as an intent; group 11 asks
                     // for autoplay and group 12 does not.
-                    if (audioItem3 != null && audioItem3.isCacheable() && !audioItem3.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem3.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
                             Intent serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem3.uri);
+                            serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
@@ -1125,15 +1125,15 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem4 = playlist.getItem(itemId);
-                    if (audioItem4 != null && audioItem4.isCacheable() && !audioItem4.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem4.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
-                            Intent serviceIntent2 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem4.uri);
-                            serviceIntent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
-                            startService(serviceIntent2);
+                            Intent serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+                            serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
+                            startService(serviceIntent);
                         }
                         return true;
                     }
@@ -1141,9 +1141,9 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (!(cacheService == null || playlist == null)) {
-                    AudioItem audioItem5 = playlist.getItem(itemId);
-                    if (audioItem5 != null) {
-                        cacheService.cancelDownload(audioItem5.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1189,9 +1189,9 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                         result = true;
                     }
                     if (result) {
-                        RecyclerView.Adapter adapter3 = recyclerView.getAdapter();
-                        if (adapter3 != null) {
-                            adapter3.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
                     }
@@ -1199,14 +1199,14 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem6 = playlist.getItem(itemId);
-                    if (audioItem6 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem6.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
-                            Intent serviceIntent3 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem6.uri);
-                            startService(serviceIntent3);
+                            Intent serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+                            startService(serviceIntent);
                         }
                         return true;
                     }
@@ -1225,10 +1225,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            controlsStub.setInflatedId(-1);
+            // View.NO_ID, so the inflated layout keeps the id of its own root view.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1243,13 +1243,13 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton2 = (ImageButton) findViewById(R.id.prev);
-        if (prevButton2 != null) {
-            prevButton2.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton2 = (ImageButton) findViewById(R.id.next);
-        if (nextButton2 != null) {
-            nextButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
@@ -1275,7 +1275,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = restoringTrackInfo;
             // "LastBad7Html" must match the key written in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending info request counts as restoring track info even if the dialog
             // was not showing.
             if (this.trackInfoItem != null) {
@@ -1355,7 +1355,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -1453,7 +1453,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 savePlaybackState();
@@ -1613,24 +1613,24 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             // null or empty (8 is GONE), and shows all three otherwise.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1638,24 +1638,24 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1663,24 +1663,24 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1688,24 +1688,24 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoAlbumShoutcast == null || this.trackInfoAlbumShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoAlbumShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1713,25 +1713,25 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
                 return;
             }
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(0);
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(0);
+                descriptionLine.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null) {
                 descriptionText.setText(this.trackInfoDescription);
-                descriptionText.setVisibility(0);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is posted so it runs after the new text has been laid out.
@@ -2024,14 +2024,14 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
      * starts the spinner when the menu is built.
      */
     private void showRefreshing() {
-        boolean z;
+        boolean startWhenReady;
         if (this.refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
-            z = false;
+            startWhenReady = false;
         } else {
-            z = true;
+            startWhenReady = true;
         }
-        this.progressWhenReady = z;
+        this.progressWhenReady = startWhenReady;
     }
 
     private void hideRefreshing() {
@@ -2331,13 +2331,13 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 samePlaylistService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-                RepeatMode savedRepeat2 = getRepeatMode();
-                ShuffleMode savedShuffle2 = getShuffleMode();
-                Playlist loadedPlaylist2 = Audio319023_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    playlist = loadedPlaylist2;
-                    playlist.repeatMode = savedRepeat2;
-                    playlist.shuffleMode = savedShuffle2;
+                RepeatMode savedRepeat = getRepeatMode();
+                ShuffleMode savedShuffle = getShuffleMode();
+                Playlist loadedPlaylist = Audio319023_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = savedRepeat;
+                    playlist.shuffleMode = savedShuffle;
                     updateListFromPlaylist(playlist);
                     refreshRecycler();
                     updateShuffleIcon(getShuffleMode());
@@ -2569,16 +2569,16 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 // Without a bound player, only the saved flags are checked and playback states are
                 // left untouched.
                 int count = playlist.size();
-                for (int i2 = 0; i2 < count && !isCancelled(); i2++) {
-                    audioItem = playlist.getItem(i2);
+                for (int i = 0; i < count && !isCancelled(); i++) {
+                    audioItem = playlist.getItem(i);
                     if (audioItem != null) {
-                        String currentUrl2 = audioItem.uri;
-                        if (cache.containsItem(currentUrl2)) {
-                            CacheItem item2 = cache.getItem(currentUrl2);
-                            if (item2.saved) {
-                                boolean fileCached2 = shouldSave && this.activity.hasCachedFile(currentUrl2);
-                                if (shouldSave && !fileCached2) {
-                                    cache.setSaved(currentUrl2, false);
+                        String currentUrl = audioItem.uri;
+                        if (cache.containsItem(currentUrl)) {
+                            CacheItem item = cache.getItem(currentUrl);
+                            if (item.saved) {
+                                boolean fileCached = shouldSave && this.activity.hasCachedFile(currentUrl);
+                                if (shouldSave && !fileCached) {
+                                    cache.setSaved(currentUrl, false);
                                     needsSave = true;
                                 }
                             }
