@@ -418,9 +418,9 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setMessage(message);
 
-        builder.setPositiveButton(getString(17039370), buttonHandler);
+        builder.setPositiveButton(getString(android.R.string.ok), buttonHandler);
 
-        builder.setNegativeButton(getString(17039360), buttonHandler);
+        builder.setNegativeButton(getString(android.R.string.cancel), buttonHandler);
 
         builder.setOnCancelListener(cancelHandler);
 
@@ -641,8 +641,8 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean listChanged = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean listChanged = (Boolean) result;
             // A cancelled task or an unchanged list leaves the adapter alone. notifyDataSetChanged
             // redraws every row.
             if (!isCancelled() && listChanged && activity.recyclerView != null) {
@@ -1121,8 +1121,7 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            boolean b = Settings.System.canWrite(this);
-            return b;
+            return Settings.System.canWrite(this);
         }
 
         return true;
@@ -1428,7 +1427,7 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // The item is stored only while a track info fetch was running. Its presence sets
             // maxAge to 0 below.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1696,10 +1695,10 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
             // dialog reads it to choose a loader.
             case MENU_INFO_GROUP: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(overalPosition);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(overalPosition);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                     }
                 }
@@ -1748,9 +1747,9 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(overalPosition);
-                        if (item2 != null) {
-                            String shareText = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(overalPosition);
+                        if (audioItem != null) {
+                            String shareText = describeItem(audioItem);
                             // An empty description falls back to the app name, for example
                             // "listening to" formatted with the app's title.
                             if (shareText.length() == 0) {
@@ -1782,15 +1781,15 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
             case MENU_ADD_TO_DOWNLOAD_QUEUE_GROUP: {
                 if (playlist == null) return true;
 
-                AudioItem item2 = playlist.getItem(overalPosition);
-                if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) return true;
+                AudioItem audioItem = playlist.getItem(overalPosition);
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) return true;
 
                 if (cacheService != null) {
-                    cacheService.download(item2.uri, false, true);
+                    cacheService.download(audioItem.uri, false, true);
                 } else {
                     Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                    downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                     startService(downloadIntent);
                 }
@@ -1804,15 +1803,15 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_GROUP: {
                 if (playlist == null) return true;
 
-                AudioItem item2 = playlist.getItem(overalPosition);
-                if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) return true;
+                AudioItem audioItem = playlist.getItem(overalPosition);
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) return true;
 
                 if (cacheService != null) {
-                    cacheService.download(item2.uri, false, false);
+                    cacheService.download(audioItem.uri, false, false);
                 } else {
                     Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1822,9 +1821,9 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
 
             case MENU_CANCEL_DOWNLOAD_GROUP: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(overalPosition);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(overalPosition);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1902,14 +1901,14 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
             // for this uri.
             case MENU_DELETE_GROUP: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(overalPosition);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(overalPosition);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2318,13 +2317,13 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
@@ -2405,7 +2404,7 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Any button, or cancelling, clears showingTrackInfo, so a
@@ -2940,9 +2939,9 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio319025_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio319025_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2985,9 +2984,9 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                    Playlist p = Audio319025_PlaylistManager.getCurrentPlaylist();
-                    if (p != null) {
-                        playlist = p;
+                    Playlist loadedPlaylist = Audio319025_PlaylistManager.getCurrentPlaylist();
+                    if (loadedPlaylist != null) {
+                        playlist = loadedPlaylist;
                         playlist.repeatMode = repeatMode;
                         playlist.shuffleMode = shuffleMode;
 
