@@ -615,8 +615,8 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout.
-            stub.setInflatedId(-1);
+            // View.NO_ID, so the inflated root keeps the id declared in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -666,7 +666,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
             trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoRequested;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A non-null item means a track-info fetch was in flight, so it counts as a request
             // for track info even if the dialog had not been shown yet.
             if (pendingItem != null) {
@@ -1494,8 +1494,8 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(getString(17039370), clickListener)
-                .setNegativeButton(getString(17039360), clickListener)
+                .setPositiveButton(getString(android.R.string.ok), clickListener)
+                .setNegativeButton(getString(android.R.string.cancel), clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1540,7 +1540,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
                 return (new android.support.v7.app.AlertDialog.Builder(this))
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel both clear the flag, so the
@@ -2140,7 +2140,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2157,7 +2157,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheLoader = null;
         }
@@ -2308,7 +2308,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         Audio319027 activity;
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.playlist;
             AudioCacheService cache = activity.audioCacheService;
             AudioService player = activity.audioService;
@@ -2402,10 +2402,10 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object objArr) {
-            Boolean booleanVal = (Boolean) objArr;
+        protected final void onPostExecute(Object result) {
+            Boolean refreshNeeded = (Boolean) result;
             // The list is redrawn only if some state changed and the task was not cancelled.
-            if (!this.isCancelled() && booleanVal && this.activity.recyclerView != null) {
+            if (!this.isCancelled() && refreshNeeded && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
