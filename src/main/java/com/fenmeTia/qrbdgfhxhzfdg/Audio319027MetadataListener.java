@@ -9,24 +9,24 @@ final class Audio319027MetadataListener
   final Audio319027 audio;
   final AudioItem item;
   
-  Audio319027MetadataListener(Audio319027 paramAudio319027, AudioItem paramAudioItem)
+  Audio319027MetadataListener(Audio319027 audio, AudioItem item)
   {
-    this.audio = paramAudio319027;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackMetadata paramTrackResult)
+  public final void onTrackInfo(TrackMetadata result)
   {
-    this.audio.showTrackInfo(this.item, paramTrackResult);
+    this.audio.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
     // Only error codes -3 and -1 keep the returned text in lastBadHtml. Other errors are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      this.audio.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1)) {
+      this.audio.lastBadHtml = html;
     }
   }
 }
