@@ -6,10 +6,10 @@ final class Audio319027ShowTrackInfoTask
   final Audio319027 audio;
   final AudioItem item;
   
-  Audio319027ShowTrackInfoTask(Audio319027 paramAudio319027, AudioItem paramAudioItem)
+  Audio319027ShowTrackInfoTask(Audio319027 audio, AudioItem item)
   {
-    this.audio = paramAudio319027;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
