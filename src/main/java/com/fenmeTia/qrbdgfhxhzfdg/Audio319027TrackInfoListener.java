@@ -6,10 +6,10 @@ final class Audio319027TrackInfoListener
   final Audio319027 audio;
   final AudioItem item;
   
-  Audio319027TrackInfoListener(Audio319027 paramAudio319027, AudioItem paramAudioItem)
+  Audio319027TrackInfoListener(Audio319027 audio, AudioItem item)
   {
-    this.audio = paramAudio319027;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
   
   /**
@@ -17,16 +17,16 @@ final class Audio319027TrackInfoListener
    * strings when no info came back, and the shoutcast field is always cleared.
    */
   @Override
-  public final void onTrackInfo(TrackMetadata paramTrackInfo)
+  public final void onTrackInfo(TrackMetadata info)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.audio.removeDialog(3);
     this.audio.trackInfoTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (info != null)
     {
-      this.audio.trackInfoArtist = paramTrackInfo.artist;
-      this.audio.trackInfoAlbum = paramTrackInfo.album;
-      this.audio.trackInfoYear = paramTrackInfo.year;
+      this.audio.trackInfoArtist = info.artist;
+      this.audio.trackInfoAlbum = info.album;
+      this.audio.trackInfoYear = info.year;
     }
     else
     {
