@@ -320,12 +320,12 @@ public class Audio319028 extends AndromoActivity
 		if (audioItem != null) {
 			final String THETITLE = audioItem.title;
 			if ((THETITLE == null) || (THETITLE.length() <= 0)) {
-				final String THETITLE2 = audioItem.uri;
-				if ((THETITLE2 != null) && (THETITLE2.length() > 0)) {
+				final String uri = audioItem.uri;
+				if ((uri != null) && (uri.length() > 0)) {
 					result = audioItem.uri;
 				}
 			} else {
-				String thetitle2 = audioItem.title;
+				String nowPlaying = audioItem.title;
 				final String THEARTIST = audioItem.artist;
 				final String THEALBUM = audioItem.album;
 				final String THEYEAR = audioItem.year;
@@ -335,32 +335,32 @@ public class Audio319028 extends AndromoActivity
 				// Missing parts leave no stray commas. For example, album "Best" and year "1999"
 				// alone give "(Best, 1999)".
 				if (hasArtist || hasAlbum || hasYear) {
-					thetitle2 += " (";
+					nowPlaying += " (";
 					if (hasArtist) {
-						thetitle2 += THEARTIST;
+						nowPlaying += THEARTIST;
 						if (hasAlbum) {
-							thetitle2 += ", " + THEALBUM;
+							nowPlaying += ", " + THEALBUM;
 						}
 						if (hasYear) {
-							thetitle2 += ", " + THEYEAR;
+							nowPlaying += ", " + THEYEAR;
 						}
 					} else if (hasAlbum) {
-						thetitle2 += THEALBUM;
+						nowPlaying += THEALBUM;
 						if (hasYear) {
-							thetitle2 += ", " + THEYEAR;
+							nowPlaying += ", " + THEYEAR;
 						}
 					} else if (hasYear) {
-						thetitle2 += THEYEAR;
+						nowPlaying += THEYEAR;
 					}
-					thetitle2 += ")";
+					nowPlaying += ")";
 				}
 				if (audioItem.isShareable()) {
-					if (thetitle2.length() > 0) {
-						thetitle2 += " ";
+					if (nowPlaying.length() > 0) {
+						nowPlaying += " ";
 					}
-					thetitle2 += audioItem.uri;
+					nowPlaying += audioItem.uri;
 				}
-				result = thetitle2;
+				result = nowPlaying;
 			}
 		}
 		return getString(R.string.listening_to, result);
@@ -383,15 +383,14 @@ public class Audio319028 extends AndromoActivity
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							public final void onClick(final DialogInterface dialog, final int which) {
-								// which is -1 for the positive button and -2 for the negative one.
 								// Only the positive button goes on to the system request, and any
 								// other outcome drops the pending item.
 								switch (which) {
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
 										pendingItemId = -1;
 										break;
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										// pendingRequestCode is used as the request code so
 										// onRequestPermissionsResult can pick the sound type.
 										ActivityCompat.requestPermissions(Audio319028.this,
@@ -624,8 +623,8 @@ public class Audio319028 extends AndromoActivity
 	private void showPermissionDialog(final String message,
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), clickListener)
-				.setNegativeButton(getString(17039360), clickListener).setOnCancelListener(cancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(android.R.string.ok), clickListener)
+				.setNegativeButton(getString(android.R.string.cancel), clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -684,11 +683,11 @@ public class Audio319028 extends AndromoActivity
 				new DialogInterface.OnClickListener() {
 					public final void onClick(final DialogInterface dialog, final int which) {
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingItemId = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								final Intent writeSettingsIntent =
 										new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 								// The package uri limits the settings screen to this app, so it
@@ -920,7 +919,7 @@ public class Audio319028 extends AndromoActivity
 				.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null) {
-			audioItem = (AudioItem) adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 		}
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
@@ -1991,7 +1990,7 @@ public class Audio319028 extends AndromoActivity
 			// Keys must match those written in onSaveInstanceState, including "LastBad7Html" as
 			// spelled.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A saved fetch in progress counts as active track info, so the load below passes a
 			// max age of 0.
 			if (trackInfoItem != null) {
@@ -2088,7 +2087,7 @@ public class Audio319028 extends AndromoActivity
 				return new android.support.v7.app.AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+						.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 							public final void onClick(final DialogInterface dialog, final int which) {
 								// Closing the info dialog by button or by cancel clears
 								// showingTrackInfo, so it is not restored after recreation.
