@@ -217,8 +217,8 @@ public class Audio319030
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public final void onClick(DialogInterface di, int i) {
-                                switch (i) {
+                            public final void onClick(DialogInterface di, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // After this, onRequestPermissionsResult() is called
                                         ActivityCompat.requestPermissions(
@@ -426,8 +426,8 @@ public class Audio319030
             DialogInterface.OnCancelListener cancelListener_) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message_)
-            .setPositiveButton(getString(17039370), listener_)
-            .setNegativeButton(getString(17039360), listener_)
+            .setPositiveButton(getString(android.R.string.ok), listener_)
+            .setNegativeButton(getString(android.R.string.cancel), listener_)
             .setOnCancelListener(cancelListener_)
             .create()
             .show();
@@ -544,8 +544,8 @@ public class Audio319030
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface di, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface di, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -930,10 +930,10 @@ public class Audio319030
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
                             @Override
-                            public final void onClick(DialogInterface di, int i) {
+                            public final void onClick(DialogInterface di, int which) {
                                 // Both closing paths clear the flag, so a later recreation does
                                 // not treat the dialog as open.
                                 showingTrackInfo = false;
@@ -1578,7 +1578,7 @@ public class Audio319030
                 savedState.getString("LastBad7Html");
             // A restored pendingItem is what dialog 3 reads in onPrepareDialog when it is shown
             // again after recreation, which starts a fresh fetch.
-            pendingItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+            pendingItem = savedState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 justHideTrackInfo = true;
             }
@@ -2458,7 +2458,7 @@ public class Audio319030
         PlaylistAdapter adapter = 
             (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = 
-            (adapter != null)? (AudioItem)adapter.getItem(position) : null;
+            (adapter != null)? adapter.getItem(position) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
