@@ -15,13 +15,13 @@ final class Audio319030MetadataListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String html, int code)
     {
         // Only error codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
-        if(i != -3 && i != -1)
+        if(code != -3 && code != -1)
             return;
         else
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = html;
         return;
     }
 
