@@ -717,8 +717,8 @@ public class Audio319031 extends AndromoActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(prompt)
-                .setPositiveButton(getString(17039370), okListener)
-                .setNegativeButton(getString(17039360), okListener)
+                .setPositiveButton(getString(android.R.string.ok), okListener)
+                .setNegativeButton(getString(android.R.string.cancel), okListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1220,8 +1220,8 @@ public class Audio319031 extends AndromoActivity implements
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
-            String s = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            repeatMode = Playlist.RepeatMode.valueOf(s);
+            String modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         // Reached only when getPrefs returns null. A stored or default string always produces a
         // non-null mode.
@@ -1244,10 +1244,10 @@ public class Audio319031 extends AndromoActivity implements
 
         SharedPreferences preferences = getPrefs();
         if (preferences != null) {
-            String s = preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
+            String modeName = preferences.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
             // Same rule as REPEAT_MODE: PLAYLIST_MODE must hold a ShuffleMode constant name or
             // valueOf throws.
-            shuffleMode = ShuffleMode.valueOf(s);
+            shuffleMode = ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1432,7 +1432,7 @@ public class Audio319031 extends AndromoActivity implements
         // The track is taken from the adapter rather than the playlist, so the index must be valid
         // for what the list is showing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem track = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2125,7 +2125,7 @@ public class Audio319031 extends AndromoActivity implements
                 dialog = new android.support.v7.app.AlertDialog.Builder(Audio319031.this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(getString(17039370), new android.content.DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(android.R.string.ok), new android.content.DialogInterface.OnClickListener() {
 
                         public void onClick(android.content.DialogInterface dialog, int id) {
                             showingTrackInfo = false;
@@ -2134,7 +2134,7 @@ public class Audio319031 extends AndromoActivity implements
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
@@ -2270,12 +2270,12 @@ public class Audio319031 extends AndromoActivity implements
                         !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isShareable()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + item2.uri;
+                    nowPlayingText = nowPlayingText + currentItem.uri;
                 }
             }
             // Generate sharing text if none exists
