@@ -190,7 +190,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -214,7 +214,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             pendingLoader = null;
@@ -531,9 +531,9 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // View.NO_ID, so the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null)
             {
@@ -597,7 +597,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 trackInfoActive = true;
@@ -1171,8 +1171,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
-            boolean b = Settings.System.canWrite(this);
-            return b;
+            return Settings.System.canWrite(this);
         }
         else
         {
@@ -1375,8 +1374,8 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
     {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(getString(17039370), listener)
-                .setNegativeButton(getString(17039360), listener)
+                .setPositiveButton(getString(android.R.string.ok), listener)
+                .setNegativeButton(getString(android.R.string.cancel), listener)
                 .setOnCancelListener(cancelListener);
         android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
@@ -1388,8 +1387,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String html)
     {
-        boolean b = ((html != null) && (!html.equals(lastBadHtml)));
-        return b;
+        return ((html != null) && (!html.equals(lastBadHtml)));
     }
 
     /**
@@ -1556,10 +1554,10 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                     int msgId = 0;
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(menuItemIndex);
-                        if (item2 != null)
+                        AudioItem audioItem = playlist.getItem(menuItemIndex);
+                        if (audioItem != null)
                         {
-                            String shareText = getTrackLabel(item2);
+                            String shareText = getTrackLabel(audioItem);
                             if (shareText.length() == 0)
                             {
                                 String shareLinkText = ResourceUtils.getAppName(this, shareTextResId);
@@ -1839,7 +1837,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2993,8 +2991,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony()
     {
         TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        boolean b = ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
-        return b;
+        return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     private void updateSeekBar()
@@ -3213,7 +3210,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         Audio319033 activity;
 
         @Override
-        protected final Object doInBackground(Object[] paramArrayOfParams)
+        protected final Object doInBackground(Object[] params)
         {
             boolean cacheChanged = false;
             Playlist playlist = activity.playlist;
