@@ -388,7 +388,7 @@ public class Audio319017_PlaylistManager extends IntentService {
 							"com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, toExpand.id);
+						broadcastError(null, toExpand.id);
 						return;
 					} else if (toExpand != null) {
 						Resources res = getResources();
@@ -416,13 +416,13 @@ public class Audio319017_PlaylistManager extends IntentService {
 				} else {
 					// current playlist is null, cannot expand
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 					return;
 				}
 				// Cancellation takes priority over a playlist that was already built.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					if (playlist != null) {
@@ -441,7 +441,7 @@ public class Audio319017_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319017.PlaylistManager.action.SAVE".equals(action)) {
 				// savePlaylist sets SAVING again; a null current playlist ends in ERROR_SAVING.
