@@ -153,28 +153,28 @@ public class Audio319018_PlaylistManager extends IntentService {
 				if(playlist != null) {
 					// broadcast loaded playlist
 					if (playlist != null) {
-						Intent i = new Intent();
-						i.setAction(PLAYLIST_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						//saves the playlist for retrieval by activities
 						currentPlaylist = playlist;
 						
-						i.putExtra(FILENAME, filename);
-						sendBroadcast(i);
+						broadcast.putExtra(FILENAME, filename);
+						sendBroadcast(broadcast);
 					}
 				}
 				else {
 					// broadcast that load was unsuccessful
-					Intent i = new Intent();
-					i.setAction(PLAYLIST_NOT_LOADED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					
 					// The enum name, which receivers can read back with PlaylistStatus.valueOf; it
 					// tells STALE apart from NOT_FOUND and ERROR_LOADING.
-					i.putExtra(STATUS, status.name());
-					i.putExtra(FILENAME, filename);
-					sendBroadcast(i);
+					broadcast.putExtra(STATUS, status.name());
+					broadcast.putExtra(FILENAME, filename);
+					sendBroadcast(broadcast);
 				}
 			} else {
 				// For expand actions
@@ -251,15 +251,15 @@ public class Audio319018_PlaylistManager extends IntentService {
 						
 						// broadcast expanded playlist
 						if (playlist != null) {
-							Intent i = new Intent();
-							i.setAction(PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							//saves the playlist for retrieval by activities
 							currentPlaylist = playlist;
 							
-							i.putExtra(PLAYLIST_ID, playlist.id);
-							sendBroadcast(i);
+							broadcast.putExtra(PLAYLIST_ID, playlist.id);
+							sendBroadcast(broadcast);
 						}
 
 						// Runs after the EXPANDED broadcast, so receivers get the playlist even if
@@ -329,7 +329,7 @@ public class Audio319018_PlaylistManager extends IntentService {
 					if(!playlistLoader.isCancelled()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
-					return (Playlist)null;
+					return null;
 				}
 				long lastUpdate = playlistLoader.timestamp;
 				
@@ -375,11 +375,11 @@ public class Audio319018_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				
 				// broadcast that playlist was saved
-				Intent i = new Intent();
-				i.setAction(PLAYLIST_SAVED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(FILENAME, filename);
-				sendBroadcast(i);
+				Intent broadcast = new Intent();
+				broadcast.setAction(PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(FILENAME, filename);
+				sendBroadcast(broadcast);
 			} catch (IOException e) {
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);
@@ -451,17 +451,17 @@ public class Audio319018_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		// broadcast the error together with the current status
-		Intent i = new Intent();
-		i.setAction(ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra(STATUS, status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(STATUS, status.name());
 		if(filename != null) {
-			i.putExtra(FILENAME, filename);
+			broadcast.putExtra(FILENAME, filename);
 		}
 		if(playlistId != null) {
-			i.putExtra(PLAYLIST_ID, playlistId);
+			broadcast.putExtra(PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(i);
+		sendBroadcast(broadcast);
 	}
 
 	/**
