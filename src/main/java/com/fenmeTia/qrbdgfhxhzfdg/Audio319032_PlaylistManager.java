@@ -147,25 +147,25 @@ public class Audio319032_PlaylistManager extends IntentService {
             if (p != null) {
                 if (p != null) {
                     // Broadcast a playlist loaded intent.
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(p);
-                    intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
-                    sendBroadcast(intent2);
+                    broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(broadcast);
                 }
             } else {
                 // Broadcast load failed message so we don't get stuck at
                 // loading.
-                Intent intent2 = new Intent();
-                intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent broadcast = new Intent();
+                broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status here is whatever loadPlaylist left, such as STALE or NOT_FOUND, so
                 // receivers can tell an expired file from a missing one. After a cancel or pause
                 // it is still LOADING.
-                intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
-                intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
-                sendBroadcast(intent2);
+                broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
+                broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
+                sendBroadcast(broadcast);
             }
         }
         // Expanding a playlist.
@@ -235,12 +235,12 @@ public class Audio319032_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 if (expandedPlaylist != null) {
                     // Broadcast a playlist expanded intent.
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     setCurrentPlaylist(expandedPlaylist);
-                    intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    sendBroadcast(intent2);
+                    broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    sendBroadcast(broadcast);
                 }
                 // If we are supposed to save, then do so now.
                 if (saveAfterExpanding) {
@@ -341,11 +341,11 @@ public class Audio319032_PlaylistManager extends IntentService {
         if (saved) {
             setStatus(PlaylistStatus.SAVED);
             // Broadcast a playlist saved intent..
-            Intent intent2 = new Intent();
-            intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
-            sendBroadcast(intent2);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
+            sendBroadcast(broadcast);
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -371,17 +371,17 @@ public class Audio319032_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         // Broadcast an error.
-        Intent intent2 = new Intent();
-        intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.broadcast.ERROR");
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The status name tells receivers which step failed.
-        intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        sendBroadcast(intent2);
+        sendBroadcast(broadcast);
     }
 }
