@@ -893,7 +893,7 @@ public class Audio319035
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
@@ -3291,8 +3291,8 @@ public class Audio319035
     {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(getString(17039370), clickListener)
-                .setNegativeButton(getString(17039360), clickListener)
+                .setPositiveButton(getString(android.R.string.ok), clickListener)
+                .setNegativeButton(getString(android.R.string.cancel), clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();

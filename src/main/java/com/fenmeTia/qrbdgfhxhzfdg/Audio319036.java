@@ -675,8 +675,8 @@ public class Audio319036 extends AndromoActivity
 	{
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 		builder.setMessage(message);
-		builder.setPositiveButton(getString(17039370), listener);
-		builder.setNegativeButton(getString(17039360), listener);
+		builder.setPositiveButton(getString(android.R.string.ok), listener);
+		builder.setNegativeButton(getString(android.R.string.cancel), listener);
 		builder.setOnCancelListener(cancelListener);
 		builder.create().show();
 	}
@@ -2046,7 +2046,7 @@ public class Audio319036 extends AndromoActivity
 				android.support.v7.app.AlertDialog.Builder trackBuilder =
 						builder.setTitle(R.string.track_info_dialog_title).setView(mTrackInfoView);
 				
-				trackBuilder.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+				trackBuilder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						mShowingTrackInfo = false;

@@ -985,7 +985,7 @@ public class Audio320274 extends AndromoActivity
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(com.fenmeTia.qrbdgfhxhzfdg.R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close and on cancel keeps the dialog from
@@ -2417,8 +2417,8 @@ public class Audio320274 extends AndromoActivity
         // One listener serves both buttons and tells them apart by the button id.
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(askQuestion)
-                .setPositiveButton(getString(17039370), listener)
-                .setNegativeButton(getString(17039360), listener)
+                .setPositiveButton(getString(android.R.string.ok), listener)
+                .setNegativeButton(getString(android.R.string.cancel), listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();

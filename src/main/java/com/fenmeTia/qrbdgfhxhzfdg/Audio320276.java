@@ -1200,7 +1200,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			    return new android.support.v7.app.AlertDialog.Builder(this)
 				        .setTitle(R.string.track_info_dialog_title)
 				        .setView(trackInfoView)
-				        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+				        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 				            @Override
 				            public void onClick(DialogInterface dialog, int which) {
 				            	showingTrackInfo = false;
@@ -2511,7 +2511,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), onClickListener).setNegativeButton(getString(17039360), onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(android.R.string.ok), onClickListener).setNegativeButton(getString(android.R.string.cancel), onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {

@@ -368,7 +368,7 @@ public class Audio320278 extends AndromoActivity
 
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(android.R.string.ok), listener).setNegativeButton(getString(android.R.string.cancel), listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -638,7 +638,7 @@ public class Audio320278 extends AndromoActivity
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+						.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick (DialogInterface dialog, int which) {
 								showingTrackInfo = false;

@@ -939,7 +939,7 @@ public class Audio320282 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		(new AlertDialog.Builder(this)).setMessage(title).setPositiveButton(getString(17039370), listener).setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
+		(new AlertDialog.Builder(this)).setMessage(title).setPositiveButton(getString(android.R.string.ok), listener).setNegativeButton(getString(android.R.string.cancel), listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void savePlaylistFile() {
@@ -1309,7 +1309,7 @@ public class Audio320282 extends AndromoActivity
 					}
 
 				};
-				AlertDialog.Builder buttonBuilder = builder2.setPositiveButton(getString(17039370), clickListen);
+				AlertDialog.Builder buttonBuilder = builder2.setPositiveButton(getString(android.R.string.ok), clickListen);
 				DialogInterface.OnCancelListener dialogListen = new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {

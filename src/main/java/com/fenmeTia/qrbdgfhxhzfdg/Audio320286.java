@@ -848,8 +848,8 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
         // Ask the user to confirm, with the same listener for both buttons
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.setMessage(messageStr).setPositiveButton(getString(17039370), clickListener).
-                setNegativeButton(getString(17039360), clickListener).
+        builder.setMessage(messageStr).setPositiveButton(getString(android.R.string.ok), clickListener).
+                setNegativeButton(getString(android.R.string.cancel), clickListener).
                 setOnCancelListener(cancelListener);
 
         AlertDialog dialog = builder.create();
@@ -2364,7 +2364,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                 result = new AlertDialog.Builder(this).
                         setTitle(R.string.track_info_dialog_title).
                         setView(trackInfoView).
-                        setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;

@@ -418,9 +418,9 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setMessage(message);
 
-        builder.setPositiveButton(getString(17039370), buttonHandler);
+        builder.setPositiveButton(getString(android.R.string.ok), buttonHandler);
 
-        builder.setNegativeButton(getString(17039360), buttonHandler);
+        builder.setNegativeButton(getString(android.R.string.cancel), buttonHandler);
 
         builder.setOnCancelListener(cancelHandler);
 
@@ -2404,7 +2404,7 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Any button, or cancelling, clears showingTrackInfo, so a

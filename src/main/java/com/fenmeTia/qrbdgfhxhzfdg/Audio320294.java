@@ -355,7 +355,7 @@ public class Audio320294 extends AndromoActivity
 			return new android.support.v7.app.AlertDialog.Builder(this)
 				.setTitle(R.string.track_info_dialog_title)
 				.setView(trackInfoView)
-				.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+				.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(final DialogInterface dialog,
@@ -2913,8 +2913,8 @@ public class Audio320294 extends AndromoActivity
 		// One listener serves both buttons and tells them apart by which.
 		new android.support.v7.app.AlertDialog.Builder(this)
 			.setMessage(message)
-			.setPositiveButton(getString(17039370), listener)
-			.setNegativeButton(getString(17039360), listener)
+			.setPositiveButton(getString(android.R.string.ok), listener)
+			.setNegativeButton(getString(android.R.string.cancel), listener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();

@@ -755,8 +755,8 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener okDialogListener, DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this)
 			.setMessage(msg)
-			.setPositiveButton(getString(17039370), okDialogListener)
-			.setNegativeButton(getString(17039360), okDialogListener)
+			.setPositiveButton(getString(android.R.string.ok), okDialogListener)
+			.setNegativeButton(getString(android.R.string.cancel), okDialogListener)
 			.setOnCancelListener(cancelListener)
 			.create()
 			.show();
@@ -1466,7 +1466,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+						.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								showingTrackInfo = false;

@@ -505,8 +505,8 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
-			.setPositiveButton(getString(17039370), clickListener)
-			.setNegativeButton(getString(17039360), clickListener)
+			.setPositiveButton(getString(android.R.string.ok), clickListener)
+			.setNegativeButton(getString(android.R.string.cancel), clickListener)
 			.setOnCancelListener(cancelListener)
 			.create().show();
 	}
@@ -1577,7 +1577,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				return new android.support.v7.app.AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(getString(17039370), listener)
+					.setPositiveButton(getString(android.R.string.ok), listener)
 					.setOnCancelListener(cancelListener)
 					.create();
 			case DIALOG_GETTING_TRACK_INFO:

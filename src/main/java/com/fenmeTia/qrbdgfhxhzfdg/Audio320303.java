@@ -907,7 +907,7 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 infoDialogView = inflater.inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title).setView(infoDialogView)
-                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
                         @Override
                         public final void onClick(final DialogInterface dialog, final int which) {
@@ -2436,8 +2436,8 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), listener)
-                .setNegativeButton(getString(17039360), listener).setOnCancelListener(cancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(android.R.string.ok), listener)
+                .setNegativeButton(getString(android.R.string.cancel), listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**

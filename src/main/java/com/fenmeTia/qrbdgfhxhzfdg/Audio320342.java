@@ -645,8 +645,8 @@ public class Audio320342 extends AndromoActivity
                                    DialogInterface.OnCancelListener onCancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(getString(17039370), onButtonClickListener)
-            .setNegativeButton(getString(17039360), onButtonClickListener)
+            .setPositiveButton(getString(android.R.string.ok), onButtonClickListener)
+            .setNegativeButton(getString(android.R.string.cancel), onButtonClickListener)
             .setOnCancelListener(onCancelListener)
             .create()
             .show();
@@ -2179,7 +2179,7 @@ public class Audio320342 extends AndromoActivity
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
-                .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog,int which) {
                             showingTrackInfo = false;

@@ -413,8 +413,8 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                                   DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog alert = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(getString(17039370), onClickListener)
-                .setNegativeButton(getString(17039360), onClickListener)
+                .setPositiveButton(getString(android.R.string.ok), onClickListener)
+                .setNegativeButton(getString(android.R.string.cancel), onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create();
         alert.show();
@@ -1774,7 +1774,7 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
                 AlertDialog detailsDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;

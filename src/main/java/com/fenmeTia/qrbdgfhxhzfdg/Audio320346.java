@@ -578,7 +578,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
         Context context = this;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
         dialogBuilder.setMessage(message)
-            .setPositiveButton(getString(17039370), onOk).setNegativeButton(getString(17039360), onOk).setOnCancelListener(onCancel)
+            .setPositiveButton(getString(android.R.string.ok), onOk).setNegativeButton(getString(android.R.string.cancel), onOk).setOnCancelListener(onCancel)
             .create().show();
     }
 
@@ -1762,7 +1762,7 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                 return dialogBuilder
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(mTrackInfoView)
-                    .setPositiveButton(getString(17039370), new android.content.DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(android.R.string.ok), new android.content.DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             mShowingTrackInfo = false;

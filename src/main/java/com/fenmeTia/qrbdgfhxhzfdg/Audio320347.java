@@ -381,8 +381,8 @@ void showTrackInfo(final AudioItem assetItem, final TrackMetadata metadata) {
 private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
 	new AlertDialog.Builder(this)
 		.setMessage(message)
-		.setPositiveButton(getString(17039370), onClickListener)
-		.setNegativeButton(getString(17039360), onClickListener)
+		.setPositiveButton(getString(android.R.string.ok), onClickListener)
+		.setNegativeButton(getString(android.R.string.cancel), onClickListener)
 		.setOnCancelListener(onCancelListener)
 		.create()
 		.show();
@@ -1684,7 +1684,7 @@ protected Dialog onCreateDialog(final int dialogId) {
 			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+					.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 						public final void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}

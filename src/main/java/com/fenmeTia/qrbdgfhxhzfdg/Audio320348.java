@@ -584,7 +584,7 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 				Dialog d = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+						.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int itemId) {
 								// Clearing showingTrackInfo keeps the dialog from being reopened
 								// after a configuration change.
@@ -2130,8 +2130,8 @@ public class Audio320348 extends AndromoActivity implements View.OnClickListener
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder
 				.setMessage(message)
-                .setPositiveButton(getString(17039370), okListener)
-                .setNegativeButton(getString(17039360), okListener)
+                .setPositiveButton(getString(android.R.string.ok), okListener)
+                .setNegativeButton(getString(android.R.string.cancel), okListener)
 				.setOnCancelListener(cancelListener);
 		alertDialogBuilder.create().show();
 	}

@@ -918,7 +918,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 				return new AlertDialog.Builder(this)
 					.setTitle(R.string.track_info_dialog_title)
 					.setView(trackInfoView)
-					.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+					.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							// Both ways out of the dialog clear showingTrackInfo so a later state
 							// save stops restoring it.
@@ -1950,8 +1950,8 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String caption, DialogInterface.OnClickListener actionListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this).setMessage(caption)
-				.setPositiveButton(getString(17039370), actionListener)
-				.setNegativeButton(getString(17039360), actionListener)
+				.setPositiveButton(getString(android.R.string.ok), actionListener)
+				.setNegativeButton(getString(android.R.string.cancel), actionListener)
 				.setOnCancelListener(cancelListener)
 				.create().show();
 	}

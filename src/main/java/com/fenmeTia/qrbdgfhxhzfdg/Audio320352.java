@@ -889,7 +889,7 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 				return new android.support.v7.app.AlertDialog.Builder(this).
 						setTitle(R.string.track_info_dialog_title).
 						setView(trackInfoView).
-						setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+						setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
 						{
 							// Both closing paths clear showingTrackInfo, which onSaveInstanceState
 							// and onCreate rely on.
@@ -2782,8 +2782,8 @@ public class Audio320352 extends AndromoActivity implements View.OnClickListener
 	{
 		new android.support.v7.app.AlertDialog.Builder(this).
 						setMessage(message).
-						setPositiveButton(getString(17039370), yesListener).
-						setNegativeButton(getString(17039360), yesListener).
+						setPositiveButton(getString(android.R.string.ok), yesListener).
+						setNegativeButton(getString(android.R.string.cancel), yesListener).
 						setOnCancelListener(cancelListener).
 						create().
 						show();

@@ -660,7 +660,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
                 return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-					.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+					.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Closing by button or by cancel both clear the flag, so a later save
@@ -2020,8 +2020,8 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		(new AlertDialog.Builder(this))
 				.setMessage(message)
-				.setPositiveButton(getString(17039370), onClickListener)
-				.setNegativeButton(getString(17039360), onClickListener)
+				.setPositiveButton(getString(android.R.string.ok), onClickListener)
+				.setNegativeButton(getString(android.R.string.cancel), onClickListener)
 				.setOnCancelListener(onCancelListener)
 				.create()
 				.show();

@@ -1223,7 +1223,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     showingTrackInfo = false;
@@ -1548,8 +1548,8 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
             builder.setMessage(message)
-            .setPositiveButton(getString(17039370), onclicklistener)
-            .setNegativeButton(getString(17039360), onclicklistener)
+            .setPositiveButton(getString(android.R.string.ok), onclicklistener)
+            .setNegativeButton(getString(android.R.string.cancel), onclicklistener)
             .setOnCancelListener(oncancellistener)
             .create().show();
     }

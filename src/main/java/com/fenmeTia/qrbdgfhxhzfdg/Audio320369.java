@@ -790,7 +790,7 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
         return new android.support.v7.app.AlertDialog.Builder(this)
         .setTitle(R.string.track_info_dialog_title)
         .setView(trackInfoView)
-        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               // Closing the dialog by button or cancel clears the flag, so onPrepareDialog and
@@ -1946,8 +1946,8 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
       DialogInterface.OnCancelListener cancelListener) {
     android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
     builder.setMessage(message)
-      .setPositiveButton(getString(17039370), listener)
-      .setNegativeButton(getString(17039360), listener)
+      .setPositiveButton(getString(android.R.string.ok), listener)
+      .setNegativeButton(getString(android.R.string.cancel), listener)
       .setOnCancelListener(cancelListener)
       .create()
       .show();

@@ -563,8 +563,8 @@ public class Audio320370
         // listener covers dismissal with no button.
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
-            .setPositiveButton(getString(17039370), listener)
-            .setNegativeButton(getString(17039360), listener)
+            .setPositiveButton(getString(android.R.string.ok), listener)
+            .setNegativeButton(getString(android.R.string.cancel), listener)
             .setOnCancelListener(cancelListener)
             .create().show();
     }
@@ -3131,7 +3131,7 @@ public class Audio320370
 
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)

@@ -1396,7 +1396,7 @@ public class Audio320375 extends AndromoActivity implements View.OnClickListener
                     return new android.support.v7.app.AlertDialog.Builder(this)
                             .setTitle(R.string.track_info_dialog_title)
                             .setView(trackInfoView)
-                            .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                            .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                  @Override
                                  public final void onClick(DialogInterface dialog, int whichButton) {
                                       // Both closing and cancelling the dialog clear
@@ -2984,8 +2984,8 @@ public class Audio320375 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnCancelListener cancelListener) {
           new android.support.v7.app.AlertDialog.Builder(this)
                   .setMessage(messageId)
-                  .setPositiveButton(getString(17039370), listener)
-                  .setNegativeButton(getString(17039360), listener)
+                  .setPositiveButton(getString(android.R.string.ok), listener)
+                  .setNegativeButton(getString(android.R.string.cancel), listener)
                   .setOnCancelListener(cancelListener)
                   .create()
                   .show();

@@ -805,7 +805,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
 
-                builder.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+                builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -3781,8 +3781,8 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
     {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(messageText)
-                .setPositiveButton(getString(17039370), clickListener)
-                .setNegativeButton(getString(17039360), clickListener)
+                .setPositiveButton(getString(android.R.string.ok), clickListener)
+                .setNegativeButton(getString(android.R.string.cancel), clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();

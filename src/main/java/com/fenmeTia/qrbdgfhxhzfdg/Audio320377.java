@@ -677,8 +677,8 @@ public class Audio320377 extends AndromoActivity implements
         // BUTTON_POSITIVE or BUTTON_NEGATIVE.
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(getString(17039370), listener)
-                .setNegativeButton(getString(17039360), listener)
+                .setPositiveButton(getString(android.R.string.ok), listener)
+                .setNegativeButton(getString(android.R.string.cancel), listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2083,7 +2083,7 @@ public class Audio320377 extends AndromoActivity implements
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;

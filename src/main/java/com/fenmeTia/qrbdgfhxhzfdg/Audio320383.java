@@ -797,7 +797,7 @@ public class Audio320383 extends AndromoActivity
                                     DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), clickListener).setNegativeButton(getString(17039360), clickListener).setOnCancelListener(cancelListener).create().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(android.R.string.ok), clickListener).setNegativeButton(getString(android.R.string.cancel), clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing)
@@ -2388,7 +2388,7 @@ public class Audio320383 extends AndromoActivity
         return new android.support.v7.app.AlertDialog.Builder(this).
             setTitle(R.string.track_info_dialog_title).
             setView(trackInfoView).
-            setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+            setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)

@@ -860,8 +860,8 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
 		new AlertDialog.Builder(this)
 			.setMessage(message)
-			.setPositiveButton(getString(17039370), onClickListener)
-			.setNegativeButton(getString(17039360), onClickListener)
+			.setPositiveButton(getString(android.R.string.ok), onClickListener)
+			.setNegativeButton(getString(android.R.string.cancel), onClickListener)
 			.setOnCancelListener(onCancelListener)
 			.create()
             .show();
@@ -1687,7 +1687,7 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
         		return new AlertDialog.Builder(this)
         			.setTitle(R.string.track_info_dialog_title)
         			.setView(trackInfoView)
-        			.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+        			.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
         				@Override
         				public void onClick(DialogInterface dialog, int which) {
         					showingTrackInfo = false;

@@ -756,8 +756,8 @@ public class Audio320388 extends AndromoActivity
                                   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(getString(17039370), listener)
-                .setNegativeButton(getString(17039360), listener)
+                .setPositiveButton(getString(android.R.string.ok), listener)
+                .setNegativeButton(getString(android.R.string.cancel), listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2493,7 +2493,7 @@ public class Audio320388 extends AndromoActivity
                 result = new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new android.content.DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(android.R.string.ok), new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way stops its state from being saved

@@ -384,8 +384,8 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                                           DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         AlertDialog dialog = builder.setMessage(message)
-                    .setPositiveButton(getString(17039370), positiveListener)
-                    .setNegativeButton(getString(17039360), positiveListener)
+                    .setPositiveButton(getString(android.R.string.ok), positiveListener)
+                    .setNegativeButton(getString(android.R.string.cancel), positiveListener)
                     .setOnCancelListener(cancelListener).create();
         dialog.show();
     }
@@ -1523,7 +1523,7 @@ public class Audio320390 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;

@@ -1567,8 +1567,8 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
     {
         new AlertDialog.Builder(this)
             .setMessage(ask)
-            .setPositiveButton(getString(17039370), okListener)
-            .setNegativeButton(getString(17039360), okListener)
+            .setPositiveButton(getString(android.R.string.ok), okListener)
+            .setNegativeButton(getString(android.R.string.cancel), okListener)
             .setOnCancelListener(cancelListener)
             .create().show();
     }
@@ -2498,7 +2498,7 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 return new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)

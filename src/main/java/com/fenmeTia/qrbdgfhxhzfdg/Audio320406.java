@@ -1738,7 +1738,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelHandler)
     {
         new AlertDialog.Builder(this).setMessage(message)
-                .setPositiveButton(getString(17039370), handler).setNegativeButton(getString(17039360), handler).setOnCancelListener(cancelHandler).create().show();
+                .setPositiveButton(getString(android.R.string.ok), handler).setNegativeButton(getString(android.R.string.cancel), handler).setOnCancelListener(cancelHandler).create().show();
     }
 
     /**
@@ -2053,7 +2053,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
             dialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener()
+                    .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int whichButton)

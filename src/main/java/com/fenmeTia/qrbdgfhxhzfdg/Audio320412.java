@@ -381,7 +381,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener click,
                                    DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(17039370), click).setNegativeButton(getString(17039360), click).setOnCancelListener(cancel).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(getString(android.R.string.ok), click).setNegativeButton(getString(android.R.string.cancel), click).setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -1959,7 +1959,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
-                builder.setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing or cancelling clears showingTrackInfo, so onSaveInstanceState

@@ -977,8 +977,8 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
         android.support.v7.app.AlertDialog.Builder builder
                 = new android.support.v7.app.AlertDialog.Builder(this);
         builder.setMessage(message)
-                .setPositiveButton(getString(17039370), clickListener)
-                .setNegativeButton(getString(17039360), clickListener)
+                .setPositiveButton(getString(android.R.string.ok), clickListener)
+                .setNegativeButton(getString(android.R.string.cancel), clickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -1450,7 +1450,7 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
                 return new android.support.v7.app.AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(getString(17039370), new DialogInterface.OnClickListener() {
+                        .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

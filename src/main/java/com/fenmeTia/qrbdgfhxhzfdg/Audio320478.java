@@ -862,7 +862,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog (String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder (this).setMessage (message).setPositiveButton (getString (17039370), clickListener).setNegativeButton (getString (17039360), clickListener).setOnCancelListener (cancelListener).create ().show ();
+        new AlertDialog.Builder (this).setMessage (message).setPositiveButton (getString (android.R.string.ok), clickListener).setNegativeButton (getString (android.R.string.cancel), clickListener).setOnCancelListener (cancelListener).create ().show ();
     }
 
     /**
@@ -2942,7 +2942,7 @@ public class Audio320478 extends AndromoActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder (this)
                             .setTitle (R.string.track_info_dialog_title)
                             .setView (track_info_view_)
-                            .setPositiveButton (getString (17039370), new DialogInterface.OnClickListener ()
+                            .setPositiveButton (getString (android.R.string.ok), new DialogInterface.OnClickListener ()
                             {
                                 @Override
                                 public void onClick (DialogInterface dialog, int button)
