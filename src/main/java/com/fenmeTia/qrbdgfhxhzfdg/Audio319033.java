@@ -2093,34 +2093,34 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == DIALOG_GETTING_TRACK_INFO)
         {
-            AudioItem localItem = pendingItem;
-            if (localItem != null)
+            AudioItem item = pendingItem;
+            if (item != null)
             {
-                if (localItem.type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // A live url whose fetch failed before skips the fetch and shows empty info at
                     // once.
-                    if (isNewHtml(localItem.uri))
+                    if (isNewHtml(item.uri))
                     {
-                        pendingItem = localItem;
-                        TrackInfoListener listener = new Audio319033MetadataListener(this, localItem);
+                        pendingItem = item;
+                        TrackInfoListener listener = new Audio319033MetadataListener(this, item);
                         StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
                         currentTask = streamMetadataTask;
-                        streamMetadataTask.execute(new String[] {localItem.uri});
+                        streamMetadataTask.execute(new String[] {item.uri});
                         return;
                     }
-                    showTrackInfoDialog(localItem, TrackMetadata.empty());
+                    showTrackInfoDialog(item, TrackMetadata.empty());
                     return;
                 }
-                pendingItem = localItem;
-                TrackInfoListener listener = new Audio319033TrackInfoListener(this, localItem);
-                if (localItem.isAsset())
+                pendingItem = item;
+                TrackInfoListener listener = new Audio319033TrackInfoListener(this, item);
+                if (item.isAsset())
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     currentTask = assetInfoTask;
                     try
                     {
-                        String url = localItem.uri;
+                        String url = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // sounds and url a.mp3 open sounds/a.mp3. A null or empty folder leaves
@@ -2142,14 +2142,14 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (uiHandler != null)
                         {
-                            uiHandler.post(new Audio319033ShowTrackInfoTask(this, localItem));
+                            uiHandler.post(new Audio319033ShowTrackInfoTask(this, item));
                         }
                         return;
                     }
                 }
                 StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                 currentTask = streamInfoTask;
-                streamInfoTask.execute(new String[] {localItem.uri});
+                streamInfoTask.execute(new String[] {item.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed after onPrepareDialog has
@@ -2764,7 +2764,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor edit = prefs.edit();
@@ -2795,7 +2795,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = mode;
         }
         updateRepeatIndicator(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor edit = prefs.edit();
@@ -2815,7 +2815,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
      * A fixed-name file, unlike the per-activity getPreferences file. Repeat and shuffle modes
      * live here; list position and playback state live in getPreferences.
      */
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getAppPreferences()
     {
         return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
     }
@@ -2827,7 +2827,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode()
     {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null)
         {
             mode = Playlist.RepeatMode.valueOf(
@@ -2857,7 +2857,7 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode()
     {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAppPreferences();
         if (prefs != null)
         {
             mode = Playlist.ShuffleMode.valueOf(
@@ -3010,21 +3010,21 @@ public class Audio319033 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
-                    String localString;
+                    String timeText;
                     if (seekPosition != -1)
                     {
                         seekBar.setProgress(seekPosition);
-                        localString = TimeFormatter.format(seekPosition);
+                        timeText = TimeFormatter.format(seekPosition);
                     }
                     else
                     {
                         seekBar.setProgress(0);
-                        localString = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(localString);
+                    setCurrentTimeText(timeText);
                     int duration = audioService.getDuration();
-                    localString = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
-                    setTotalTimeText(localString);
+                    timeText = (duration != -1) ? TimeFormatter.format(duration) : "0:00";
+                    setTotalTimeText(timeText);
                     if (audioService.isPlaying())
                     {
                         seekBar.postDelayed(progressUpdater, 1000);
