@@ -467,9 +467,9 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             }
             final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // A pending refresh starts track 0 only if the service is stopped, or paused on a
@@ -1118,14 +1118,14 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                     }
                     this.setCurrentTimeText(format);
                     final int duration = this.audioService.getDuration();
-                    String format2;
+                    String durationText;
                     if (duration != -1) {
-                        format2 = TimeFormatter.format(duration);
+                        durationText = TimeFormatter.format(duration);
                     }
                     else {
-                        format2 = "0:00";
+                        durationText = "0:00";
                     }
-                    this.setTotalTimeText(format2);
+                    this.setTotalTimeText(durationText);
                     // The one-second updater is started only while playing, and it stops
                     // rescheduling itself once playback ends.
                     if (this.audioService.isPlaying()) {
@@ -2330,24 +2330,24 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.Audio320323.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320323.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320323.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320323.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320323.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.Audio320323.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320323.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320323.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320323.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320323.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // Without a bound service the bar stays disabled. onServiceConnected calls this again.
@@ -2621,27 +2621,27 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 }
                 else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio320323.this.seekBar != null) {
-                        final int intExtra = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.SEEK_POSITION", 0);
-                        Audio320323.this.seekBar.setProgress(intExtra);
-                        Audio320323.this.setCurrentTimeText(TimeFormatter.format(intExtra));
+                        final int position = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.SEEK_POSITION", 0);
+                        Audio320323.this.seekBar.setProgress(position);
+                        Audio320323.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 }
                 else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
                     // An empty text shows the no_track placeholder. While stopped, a real title
                     // still on screen is blanked.
-                    if (stringExtra2 == null || stringExtra2.length() == 0) {
-                        stringExtra2 = Audio320323.this.getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = Audio320323.this.getString(R.string.no_track);
                     }
                     else if (Audio320323.this.audioService != null && Audio320323.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio320323.this.statusText != null && !Audio320323.this.statusText.equals(Audio320323.this.getString(R.string.no_track))) {
-                        stringExtra2 = "";
+                        nowPlayingText = "";
                     }
-                    Audio320323.this.setTrackTitle(stringExtra2);
+                    Audio320323.this.setTrackTitle(nowPlayingText);
                 }
                 else if (!"com.fenmeTia.qrbdgfhxhzfdg.broadcast.TRACK_CHANGED".equals(action) && "com.fenmeTia.qrbdgfhxhzfdg.broadcast.ERROR".equals(action)) {
-                    final String stringExtra3 = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.ERROR_MESSAGE");
-                    if (stringExtra3 != null) {
-                        Audio320323.this.setTrackTitle(stringExtra3);
+                    final String errorMessage = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
+                        Audio320323.this.setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -2733,14 +2733,14 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound player only the saved-flag pass runs. No download or status
                     // changes happen.
-                    final int size2 = currentPlaylist.size();
+                    final int size = currentPlaylist.size();
                     changed = false;
-                    for (int j = 0; j < size2 && !this.isCancelled(); j++) {
-                        final AudioItem audioItem2 = currentPlaylist.getItem(j);
-                        if (audioItem2 != null) {
-                            final String uri2 = audioItem2.uri;
-                            if (cache.containsItem(uri2) && cache.getItem(uri2).saved && !(deletionAllowed && this.activity.isCached(uri2))) {
-                                cache.setSaved(uri2, false);
+                    for (int j = 0; j < size && !this.isCancelled(); j++) {
+                        final AudioItem audioItem = currentPlaylist.getItem(j);
+                        if (audioItem != null) {
+                            final String uri = audioItem.uri;
+                            if (cache.containsItem(uri) && cache.getItem(uri).saved && !(deletionAllowed && this.activity.isCached(uri))) {
+                                cache.setSaved(uri, false);
                                 changed = true;
                             }
                         }
