@@ -13,9 +13,9 @@ final class Audio320335MetadataListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 record the message in lastBadHtml. Every other code is ignored.
-        switch (i) {
+        switch (code) {
             default:
                 return;
 
@@ -25,7 +25,7 @@ final class Audio320335MetadataListener implements TrackInfoListener {
             case -1:
                 break;
         }
-        owner.lastBadHtml = s;
+        owner.lastBadHtml = html;
     }
 
     final Audio320335 owner;
