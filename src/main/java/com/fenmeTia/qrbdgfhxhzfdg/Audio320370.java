@@ -3202,15 +3202,15 @@ public class Audio320370
                     }
 
                     view = trackInfoView.findViewById(R.id.artist_heading);
-                    View view1 = trackInfoView.findViewById(R.id.artist_line);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -3223,23 +3223,23 @@ public class Audio320370
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
 
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
 
                     view = trackInfoView.findViewById(R.id.album_heading);
-                    view1 = trackInfoView.findViewById(R.id.album_line);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -3252,23 +3252,23 @@ public class Audio320370
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
 
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
 
                     view = trackInfoView.findViewById(R.id.year_heading);
-                    view1 = trackInfoView.findViewById(R.id.year_line);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -3281,23 +3281,23 @@ public class Audio320370
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
 
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
 
                     view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    view1 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
 
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
 
                         if (textView != null)
                         {
@@ -3310,22 +3310,22 @@ public class Audio320370
                         if (view != null)
                             view.setVisibility(View.GONE);
 
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
 
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
 
                     view = trackInfoView.findViewById(R.id.description_heading);
-                    view1 = trackInfoView.findViewById(R.id.description_line);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
                         if (view != null)
                             view.setVisibility(View.VISIBLE);
-                        if (view1 != null)
-                            view1.setVisibility(View.VISIBLE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.VISIBLE);
                         if (textView != null)
                         {
                             textView.setText(trackInfoDescription);
@@ -3351,8 +3351,8 @@ public class Audio320370
                     {
                         if (view != null)
                             view.setVisibility(View.GONE);
-                        if (view1 != null)
-                            view1.setVisibility(View.GONE);
+                        if (lineView != null)
+                            lineView.setVisibility(View.GONE);
                         if (textView != null)
                             textView.setVisibility(View.GONE);
                     }
