@@ -231,84 +231,84 @@ public class Audio320397 extends AndromoActivity
 	 * listening_to string, even when empty.
 	 */
 	private String describeTrack(final AudioItem audioItem) {
-		String s = "";
+		String text = "";
 		if (audioItem != null) {
 			final String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				s = title;
+				text = title;
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
 				final String year = audioItem.year;
-				final boolean b = artist != null && artist.length() > 0;
-				final boolean b2 = album != null && album.length() > 0;
-				final boolean b3 = year != null && year.length() > 0;
-				if (b || b2 || b3) {
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					final StringBuilder sb = new StringBuilder();
-					sb.append(s);
+					sb.append(text);
 					sb.append(" (");
-					s = sb.toString();
-					if (b) {
-						final StringBuilder sb2 = new StringBuilder();
-						sb2.append(s);
-						sb2.append(artist);
-						s = sb2.toString();
-						if (b2) {
-							final StringBuilder sb3 = new StringBuilder();
-							sb3.append(s);
-							sb3.append(", ");
-							sb3.append(album);
-							s = sb3.toString();
+					text = sb.toString();
+					if (hasArtist) {
+						final StringBuilder withArtist = new StringBuilder();
+						withArtist.append(text);
+						withArtist.append(artist);
+						text = withArtist.toString();
+						if (hasAlbum) {
+							final StringBuilder withAlbum = new StringBuilder();
+							withAlbum.append(text);
+							withAlbum.append(", ");
+							withAlbum.append(album);
+							text = withAlbum.toString();
 						}
-						if (b3) {
-							final StringBuilder sb4 = new StringBuilder();
-							sb4.append(s);
-							sb4.append(", ");
-							sb4.append(year);
-							s = sb4.toString();
+						if (hasYear) {
+							final StringBuilder withYear = new StringBuilder();
+							withYear.append(text);
+							withYear.append(", ");
+							withYear.append(year);
+							text = withYear.toString();
 						}
-					} else if (b2) {
-						final StringBuilder sb5 = new StringBuilder();
-						sb5.append(s);
-						sb5.append(album);
-						s = sb5.toString();
-						if (b3) {
-							final StringBuilder sb6 = new StringBuilder();
-							sb6.append(s);
-							sb6.append(", ");
-							sb6.append(year);
-							s = sb6.toString();
+					} else if (hasAlbum) {
+						final StringBuilder withAlbum = new StringBuilder();
+						withAlbum.append(text);
+						withAlbum.append(album);
+						text = withAlbum.toString();
+						if (hasYear) {
+							final StringBuilder withYear = new StringBuilder();
+							withYear.append(text);
+							withYear.append(", ");
+							withYear.append(year);
+							text = withYear.toString();
 						}
-					} else if (b3) {
-						final StringBuilder sb7 = new StringBuilder();
-						sb7.append(s);
-						sb7.append(year);
-						s = sb7.toString();
+					} else if (hasYear) {
+						final StringBuilder withYear = new StringBuilder();
+						withYear.append(text);
+						withYear.append(year);
+						text = withYear.toString();
 					}
-					final StringBuilder sb8 = new StringBuilder();
-					sb8.append(s);
-					sb8.append(")");
-					s = sb8.toString();
+					final StringBuilder closed = new StringBuilder();
+					closed.append(text);
+					closed.append(")");
+					text = closed.toString();
 				}
 				if (audioItem.isShareable()) {
-					if (s.length() > 0) {
-						final StringBuilder sb9 = new StringBuilder();
-						sb9.append(s);
-						sb9.append(" ");
-						s = sb9.toString();
+					if (text.length() > 0) {
+						final StringBuilder withSpace = new StringBuilder();
+						withSpace.append(text);
+						withSpace.append(" ");
+						text = withSpace.toString();
 					}
-					final StringBuilder sb10 = new StringBuilder();
-					sb10.append(s);
-					sb10.append(audioItem.uri);
-					s = sb10.toString();
+					final StringBuilder withUri = new StringBuilder();
+					withUri.append(text);
+					withUri.append(audioItem.uri);
+					text = withUri.toString();
 				}
 			} else {
 				final String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
-					s = audioItem.uri;
+					text = audioItem.uri;
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[]{s});
+		return this.getString(R.string.listening_to, new Object[]{text});
 	}
 
 	/**
@@ -413,17 +413,17 @@ public class Audio320397 extends AndromoActivity
 						} else {
 							Audio320397.this.trackInfoTitle = pendingTrackItem.title;
 						}
-						final StringBuilder sb2 = new StringBuilder();
-						sb2.append(Audio320397.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-						sb2.append(lineSeparator);
-						sb2.append(Audio320397.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}));
-						sb2.append(lineSeparator);
-						sb2.append(Audio320397.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}));
-						sb2.append(lineSeparator);
-						sb2.append(Audio320397.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}));
-						sb2.append(lineSeparator);
-						sb2.append(Audio320397.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate}));
-						trackInfoShoutcast = sb2.toString();
+						final StringBuilder shoutcastText = new StringBuilder();
+						shoutcastText.append(Audio320397.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						shoutcastText.append(lineSeparator);
+						shoutcastText.append(Audio320397.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}));
+						shoutcastText.append(lineSeparator);
+						shoutcastText.append(Audio320397.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}));
+						shoutcastText.append(lineSeparator);
+						shoutcastText.append(Audio320397.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}));
+						shoutcastText.append(lineSeparator);
+						shoutcastText.append(Audio320397.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate}));
+						trackInfoShoutcast = shoutcastText.toString();
 					}
 					Audio320397.this.trackInfoShoutcast = trackInfoShoutcast;
 					// Stream metadata has no album, artist or year, so all three are blanked. The
@@ -561,13 +561,13 @@ public class Audio320397 extends AndromoActivity
 	 * Pause shows only when playing and the service plays this playlist; otherwise play shows. 8
 	 * is GONE, 0 is VISIBLE.
 	 */
-	private void updatePlayPauseButtons(boolean b) {
-		b = (b && this.isPlayingThisPlaylist());
+	private void updatePlayPauseButtons(boolean playing) {
+		playing = (playing && this.isPlayingThisPlaylist());
 		if (this.playButton == null) {
 			this.playButton = (ImageButton) this.findViewById(R.id.play);
 		}
 		if (this.playButton != null) {
-			if (b) {
+			if (playing) {
 				this.playButton.setVisibility(8);
 			} else {
 				this.playButton.setVisibility(0);
@@ -577,7 +577,7 @@ public class Audio320397 extends AndromoActivity
 			this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
 		}
 		if (this.pauseButton != null) {
-			if (b) {
+			if (playing) {
 				this.pauseButton.setVisibility(0);
 			} else {
 				this.pauseButton.setVisibility(8);
@@ -1033,13 +1033,13 @@ public class Audio320397 extends AndromoActivity
 				}
 				this.setTimeCurrent(format);
 				final int duration = this.audioService.getDuration();
-				String format2;
+				String durationText;
 				if (duration != -1) {
-					format2 = TimeFormatter.format(duration);
+					durationText = TimeFormatter.format(duration);
 				} else {
-					format2 = "0:00";
+					durationText = "0:00";
 				}
-				this.setTimeTotal(format2);
+				this.setTimeTotal(durationText);
 				// Progress polling starts only while playing. progressUpdater stops reposting
 				// itself once playback ends.
 				if (this.audioService.isPlaying()) {
@@ -1050,15 +1050,15 @@ public class Audio320397 extends AndromoActivity
 			}
 			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+				public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 					// Only changes made by the user seek; progress set from code passes false. The
 					// time label follows the thumb even when the service is on another list, where
 					// no seek is sent.
-					if (b && audioService != null) {
+					if (fromUser && audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							audioService.seekTo(n);
+							audioService.seekTo(progress);
 						}
-						setTimeCurrent(TimeFormatter.format(n));
+						setTimeCurrent(TimeFormatter.format(progress));
 					}
 				}
 
@@ -1086,49 +1086,49 @@ public class Audio320397 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(final int n) {
+	public final void onItemClick(final int position) {
 		// Negative positions (RecyclerView.NO_POSITION is -1) are ignored.
-		if (n < 0) {
+		if (position < 0) {
 			return;
 		}
-		this.playTrackAt(n);
+		this.playTrackAt(position);
 		getEventName();
 		this.getActivityTitleForAnalytics();
 	}
 
 	@Override
-	public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
+	public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
 		if (this.playlist == null) {
 			return;
 		}
-		if (this.playlist.isValidIndex(n)) {
-			final AudioItem item = this.playlist.getItem(n);
+		if (this.playlist.isValidIndex(position)) {
+			final AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
 				contextMenu.setHeaderTitle(item.title);
-				contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+				contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
 				contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (this.ringtoneAllowed && this.isNonGsmPhone()) {
-				contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+				contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (this.notificationAllowed) {
-				contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+				contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (this.alarmAllowed) {
-				contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+				contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (this.shareAllowed) {
-				contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+				contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
 			if (item != null && item.isCacheable() && !item.type.isLiveStream() && this.cacheServiceBound && this.cacheService != null) {
 				final CacheItem cacheItem = this.cacheService.getItem(item.uri);
 				if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
-					contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+					contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 				} else if (cacheItem.saved) {
-					contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+					contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
 				} else {
-					contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+					contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
 				}
 			}
 		}
@@ -1170,11 +1170,11 @@ public class Audio320397 extends AndromoActivity
 	}
 
 	@Override
-	protected void onActivityResult(final int n, final int n2, final Intent intent) {
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
 		// 50 is the request code of the write-settings screen opened in requestSettingsPermission.
 		// Once settings are writable, the flow continues with the storage permission step using
 		// the stored code and index; otherwise the request is dropped.
-		if (n == 50) {
+		if (requestCode == 50) {
 			if (this.canWriteSettings()) {
 				if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
 					this.saveWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
@@ -1184,7 +1184,7 @@ public class Audio320397 extends AndromoActivity
 				this.pendingTrackIndex = -1;
 			}
 		}
-		super.onActivityResult(n, n2, intent);
+		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -1247,9 +1247,9 @@ public class Audio320397 extends AndromoActivity
 				this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-				final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1334,16 +1334,16 @@ public class Audio320397 extends AndromoActivity
 						if (this.audioService == null || this.playlist == null) {
 							return true;
 						}
-						boolean b;
+						boolean isCurrentTrack;
 						// Restart seeks the service to 0 when it is on this track and always
 						// resets the cached progress. Without a cache service, a track that is not
 						// current is left as is.
 						if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-							b = true;
+							isCurrentTrack = true;
 						} else {
-							b = false;
+							isCurrentTrack = false;
 						}
-						if (b) {
+						if (isCurrentTrack) {
 							this.audioService.startIndex = 0;
 							this.audioService.setAutoPlay(false);
 							this.audioService.seekTo(0);
@@ -1380,10 +1380,10 @@ public class Audio320397 extends AndromoActivity
 						if (this.cacheService != null) {
 							this.cacheService.download(item.uri, false, true);
 						} else {
-							final Intent intent2 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.uri);
-							intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
-							this.startService(intent2);
+							final Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item.uri);
+							downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
+							this.startService(downloadIntent);
 						}
 						getEventName();
 						this.getActivityTitleForAnalytics();
@@ -1393,49 +1393,49 @@ public class Audio320397 extends AndromoActivity
 						if (this.playlist == null) {
 							return true;
 						}
-						final AudioItem item2 = this.playlist.getItem(itemId);
-						if (item2 == null) {
+						final AudioItem downloadItem = this.playlist.getItem(itemId);
+						if (downloadItem == null) {
 							return true;
 						}
-						if (!item2.isCacheable() || item2.type.isLiveStream()) {
+						if (!downloadItem.isCacheable() || downloadItem.type.isLiveStream()) {
 							return true;
 						}
 						if (this.cacheService != null) {
-							this.cacheService.download(item2.uri, false, false);
+							this.cacheService.download(downloadItem.uri, false, false);
 							return true;
 						}
-						final Intent intent3 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-						intent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
-						intent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
-						this.startService(intent3);
+						final Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+						downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", downloadItem.uri);
+						downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
+						this.startService(downloadIntent);
 						return true;
 					}
 					case 13: {
 						if (this.playlist == null || this.cacheService == null) {
 							return true;
 						}
-						final AudioItem item3 = this.playlist.getItem(itemId);
-						if (item3 == null) {
+						final AudioItem downloadingItem = this.playlist.getItem(itemId);
+						if (downloadingItem == null) {
 							return true;
 						}
-						this.cacheService.cancelDownload(item3.uri);
+						this.cacheService.cancelDownload(downloadingItem.uri);
 						return true;
 					}
 					case 19: {
 						if (this.playlist == null) {
 							return true;
 						}
-						final AudioItem item4 = this.playlist.getItem(itemId);
-						if (item4 == null) {
+						final AudioItem savedItem = this.playlist.getItem(itemId);
+						if (savedItem == null) {
 							return true;
 						}
 						if (this.cacheService != null) {
-							this.cacheService.deleteCachedFile(item4.uri);
+							this.cacheService.deleteCachedFile(savedItem.uri);
 							return true;
 						}
-						final Intent intent4 = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item4.uri);
-						this.startService(intent4);
+						final Intent deleteIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+						deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", savedItem.uri);
+						this.startService(deleteIntent);
 						return true;
 					}
 					default: {
@@ -1504,10 +1504,10 @@ public class Audio320397 extends AndromoActivity
 						if (describeTrack.length() == 0) {
 							describeTrack = this.getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.defaultTitleRes)});
 						}
-						final Intent intent5 = new Intent("android.intent.action.SEND");
-						intent5.setType("text/plain");
-						intent5.putExtra("android.intent.extra.TEXT", describeTrack);
-						intent = intent5;
+						final Intent shareIntent = new Intent("android.intent.action.SEND");
+						shareIntent.setType("text/plain");
+						shareIntent.putExtra("android.intent.extra.TEXT", describeTrack);
+						intent = shareIntent;
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -1573,7 +1573,7 @@ public class Audio320397 extends AndromoActivity
 		if (this.defaultTitleRes == -1) {
 			this.defaultTitleRes = ResourceUtils.getAppNameResId(this);
 		}
-		boolean b2;
+		boolean pendingInfo;
 		if (bundle != null) {
 			final boolean showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
@@ -1581,9 +1581,9 @@ public class Audio320397 extends AndromoActivity
 			this.lastBadHtml = bundle.getString("LastBad7Html");
 			this.pendingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null) {
-				b2 = true;
+				pendingInfo = true;
 			} else {
-				b2 = false;
+				pendingInfo = false;
 			}
 			this.trackInfoTitle = bundle.getString("TrackInfoTitle");
 			this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1600,7 +1600,7 @@ public class Audio320397 extends AndromoActivity
 			this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else {
-			b2 = false;
+			pendingInfo = false;
 		}
 		this.pendingAutoPlay = false;
 		// If the playlist manager is already loading, nothing new is started here; the result
@@ -1609,15 +1609,15 @@ public class Audio320397 extends AndromoActivity
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio320397_track_types, R.array.Audio320397_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
-				long n;
+				long maxAgeMillis;
 				// 86400000 ms is 24 hours. A restored track-info dialog or pending info request
 				// passes 0 instead.
-				if (!this.showingTrackInfo && !b2) {
-					n = 86400000L;
+				if (!this.showingTrackInfo && !pendingInfo) {
+					maxAgeMillis = 86400000L;
 				} else {
-					n = 0L;
+					maxAgeMillis = 0L;
 				}
-				this.loadPlaylistFile(n);
+				this.loadPlaylistFile(maxAgeMillis);
 			} else {
 				// Lists that need no expansion are built straight from the resource arrays.
 				final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1683,7 +1683,7 @@ public class Audio320397 extends AndromoActivity
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(final DialogInterface dialogInterface, final int n) {
+					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						Audio320397.this.showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1749,11 +1749,11 @@ public class Audio320397 extends AndromoActivity
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem menuItem) {
-		int n;
+		int handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track: {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				n = 1;
+				handled = 1;
 				break;
 			}
 			case R.id.refresh: {
@@ -1761,33 +1761,33 @@ public class Audio320397 extends AndromoActivity
 				this.expandPlaylist();
 				getEventName();
 				this.getActivityTitleForAnalytics();
-				n = 1;
+				handled = 1;
 				break;
 			}
 			case R.id.repeat_mode_all: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-					n = 1;
+					handled = 1;
 				} else {
-					n = 0;
+					handled = 0;
 				}
 				break;
 			}
 			case R.id.repeat_mode_off: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-					n = 1;
+					handled = 1;
 				} else {
-					n = 0;
+					handled = 0;
 				}
 				break;
 			}
 			case R.id.repeat_mode_single: {
 				if (this.playlist != null) {
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-					n = 1;
+					handled = 1;
 				} else {
-					n = 0;
+					handled = 0;
 				}
 				break;
 			}
@@ -1795,59 +1795,59 @@ public class Audio320397 extends AndromoActivity
 				// Share text prefers the service's now-playing text (unless it is the no-track
 				// text), with a stream's uri appended. Otherwise the current playlist item is
 				// described. When nothing is found, the app name is used.
-				String string = "";
+				String nowPlaying = "";
 				if (this.audioService != null && this.audioService.isPrepared()) {
 					final String nowPlayingText = this.audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-						string = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+						nowPlaying = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
 					}
 					final AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isShareable()) {
-						if (string.length() > 0) {
-							string = string + " ";
+						if (nowPlaying.length() > 0) {
+							nowPlaying = nowPlaying + " ";
 						}
-						string += currentItem.uri;
+						nowPlaying += currentItem.uri;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-					string = this.describeTrack(this.playlist.getCurrentItem());
+					nowPlaying = this.describeTrack(this.playlist.getCurrentItem());
 				}
-				String string2;
-				if (string.length() == 0) {
-					string2 = this.getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.defaultTitleRes)});
+				String shareText;
+				if (nowPlaying.length() == 0) {
+					shareText = this.getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.defaultTitleRes)});
 				} else {
-					string2 = string;
+					shareText = nowPlaying;
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", string2);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				this.startActivity(intent);
-				n = 1;
+				handled = 1;
 				break;
 			}
 			// Shuffle items return 0, so the base class also receives the event.
 			case R.id.shuffle_mode_off: {
 				this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-				n = 0;
+				handled = 0;
 				break;
 			}
 			case R.id.shuffle_mode_on: {
 				this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-				n = 0;
+				handled = 0;
 				break;
 			}
 			case R.id.stop: {
 				if (this.audioService != null) {
 					this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 				}
-				n = 1;
+				handled = 1;
 				break;
 			}
 			default: {
-				n = 0;
+				handled = 0;
 				break;
 			}
 		}
-		if (n == 0) {
+		if (handled == 0) {
 			return super.onOptionsItemSelected(menuItem);
 		}
 		return true;
@@ -2248,24 +2248,24 @@ public class Audio320397 extends AndromoActivity
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.registerReceiver((BroadcastReceiver) this.setRingtoneReceiver, intentFilter2);
+				this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.registerReceiver((BroadcastReceiver) this.playlistManagerReceiver, intentFilter3);
+				this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 		this.refreshSeekBar();
@@ -2310,8 +2310,8 @@ public class Audio320397 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
-		// -1 means no toolbar color. Theme colors are reapplied either way with n, where -1 falls
+	protected void onToolbarSwatchReady(final int toolbarColor, final int titleColor) {
+		// -1 means no toolbar color. Theme colors are reapplied either way with titleColor, where -1 falls
 		// back to the theme.
 		if (toolbarColor != -1) {
 			this.toolbarColor = toolbarColor;
@@ -2320,7 +2320,7 @@ public class Audio320397 extends AndromoActivity
 				linearLayout.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		this.applyThemeColors(n);
+		this.applyThemeColors(titleColor);
 	}
 
 	@Override
@@ -2452,15 +2452,15 @@ public class Audio320397 extends AndromoActivity
 		public void onReceive(final Context context, final Intent intent) {
 			final String action = intent.getAction();
 			if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean equals;
+				boolean pushToService;
 				// Computed before the field is replaced, so it compares the service's playlist
 				// with the old one. It is true when the service has no playlist or already plays
 				// the list being replaced, and only then is the new list pushed to the service
 				// below.
 				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
-					equals = false;
+					pushToService = false;
 				} else {
-					equals = true;
+					pushToService = true;
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2480,7 +2480,7 @@ public class Audio320397 extends AndromoActivity
 					// is not saved here because every expandPlaylist call already sets
 					// SAVE_AFTER_EXPANDING.
 					savePlaylist();
-					if (equals) {
+					if (pushToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2496,24 +2496,24 @@ public class Audio320397 extends AndromoActivity
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320397.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same test as for a loaded playlist, taken before the field is replaced so it
 				// still reflects the old list.
-				boolean equals2;
+				boolean pushToService;
 				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
-					equals2 = false;
+					pushToService = false;
 				} else {
-					equals2 = true;
+					pushToService = true;
 				}
-				final Playlist.RepeatMode repeatMode3 = getRepeatMode();
-				final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-				final Playlist currentPlaylist2 = Audio320397_PlaylistManager.getCurrentPlaylist();
-				if (currentPlaylist2 != null) {
-					playlist = currentPlaylist2;
-					playlist.repeatMode = repeatMode3;
-					playlist.shuffleMode = shuffleMode2;
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				final Playlist currentPlaylist = Audio320397_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					playlist = currentPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					restoreProgress(playlist);
 					refreshAdapter();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (equals2) {
+					if (pushToService) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2549,33 +2549,33 @@ public class Audio320397 extends AndromoActivity
 		 */
 		void restoreProgress(final Playlist playlist) {
 			if (audioService != null && playlist != null) {
-				final Playlist playlist2 = audioService.getPlaylist();
-				if (playlist2 != null) {
+				final Playlist servicePlaylist = audioService.getPlaylist();
+				if (servicePlaylist != null) {
 					Playlist.prepare();
-					if (playlist2 != playlist) {
-						if (!playlist2.matches((Object) playlist)) {
+					if (servicePlaylist != playlist) {
+						if (!servicePlaylist.matches(playlist)) {
 							return;
 						}
 						// The service's own index is trusted only if it still points at the item
 						// the service reports as current. Otherwise the item is looked up in the
 						// new list, first by item and then by uri. Example: the service index is 4
 						// but its current item now sits at 2 in the new list, so 2 is used.
-						int n = playlist2.getCurrentIndex();
-						if (n == -1 || !AudioItem.areSame(playlist2.getItem(n), audioService.getCurrentItem())) {
+						int currentIndex = servicePlaylist.getCurrentIndex();
+						if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 							final AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								final int index = playlist.indexOf(currentItem);
-								if ((n = index) == -1) {
-									n = playlist.indexOfUri(currentItem.uri);
+								if ((currentIndex = index) == -1) {
+									currentIndex = playlist.indexOfUri(currentItem.uri);
 								}
 							} else {
-								n = -1;
+								currentIndex = -1;
 							}
 						}
 						// A track missing from the new list gives -1, and hasIndex then keeps the
 						// new list's own current index.
-						if (playlist.isValidIndex(n)) {
-							playlist.setCurrentIndex(n);
+						if (playlist.isValidIndex(currentIndex)) {
+							playlist.setCurrentIndex(currentIndex);
 						}
 					}
 					playlist.playbackState = audioService.getPlaybackState();
