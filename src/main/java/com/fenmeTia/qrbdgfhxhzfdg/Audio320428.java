@@ -1986,8 +1986,8 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 final TrackInfoListener listener = new Audio320428TrackInfoListener(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask localTask = new AssetInfoTask(listener);
-                    infoTask = localTask;
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    infoTask = assetTask;
                     try {
                         String fileName = item.uri;
                         String dir = playlist != null ? playlist.folder : null;
@@ -1996,7 +1996,7 @@ public class Audio320428 extends AndromoActivity implements View.OnClickListener
                         if (!(dir == null || "".equals(dir))) {
                             fileName = dir + "/" + fileName;
                         }
-                        localTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
