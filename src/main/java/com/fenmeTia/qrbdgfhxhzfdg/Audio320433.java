@@ -794,13 +794,13 @@ public class Audio320433 extends AndromoActivity implements View.OnClickListener
 	 * Static and taking the activity so CacheSyncTask can call it. Returns true only when a cache
 	 * service exists and the file is present at its cached path.
 	 */
-	static boolean isCachedFile(Audio320433 localActivity, String audioFile)
+	static boolean isCachedFile(Audio320433 activity, String audioFile)
 	{
-		if ((localActivity.cacheService != null) &&
+		if ((activity.cacheService != null) &&
 			(audioFile != null) &&
 			(audioFile.length() > 0))
 		{
-			File cachedFile = new File(localActivity.cacheService.getPath(audioFile));
+			File cachedFile = new File(activity.cacheService.getPath(audioFile));
 
 			if (cachedFile.exists())
 				return true;
