@@ -397,16 +397,16 @@ public class Audio319018_PlaylistManager extends IntentService {
 	 * commit() writes synchronously; it is called only on the worker thread, so the blocking write
 	 * stays off the main thread.
 	 */
-	private void setStatus(PlaylistStatus s) {
+	private void setStatus(PlaylistStatus newStatus) {
 		// maintain status
-		status = s;
+		status = newStatus;
 
 		// persist status as well (in case of application failure)
-		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {
-				editor.putString(STATUS_KEY, s.name());
+				editor.putString(STATUS_KEY, newStatus.name());
 				editor.commit();
 			}
 		}
@@ -417,33 +417,33 @@ public class Audio319018_PlaylistManager extends IntentService {
 	 * no longer matches a constant.
 	 */
 	static PlaylistStatus getStatus(ContextWrapper cw) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		SharedPreferences settings =
-			cw.getSharedPreferences(PREFERENCES_NAME, 0);
+			cw.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if((settings != null) && settings.contains(STATUS_KEY)) {
-			 s = PlaylistStatus.valueOf(
+			 status = PlaylistStatus.valueOf(
 					 settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
 		
-		return s;
+		return status;
 	}
 	
 	static boolean isLoading(ContextWrapper cw) {
-		PlaylistStatus s = getStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 		// EXPANDING counts as loading.
-		return ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isExpanding(ContextWrapper cw) {
-		PlaylistStatus s = getStatus(cw);
-		return (s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = getStatus(cw);
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isSaving(ContextWrapper cw) {
-		PlaylistStatus s = getStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 		// EXPANDING also counts as saving.
-		return ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	/**
