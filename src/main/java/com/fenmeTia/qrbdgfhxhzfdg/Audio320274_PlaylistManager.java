@@ -159,13 +159,13 @@ public class Audio320274_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void setStatus(PlaylistStatus s) {
-		status = s;
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320274.PlaylistManager", MODE_PRIVATE);
 		if(null != prefs) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if(null != prefsEditor) {
-				prefsEditor.putString(statusSharedPreference, s.name());
+				prefsEditor.putString(statusSharedPreference, newStatus.name());
 				// commit writes synchronously, so a readStatus call after this sees the new value.
 				prefsEditor.commit();
 			}
