@@ -216,11 +216,11 @@ public class Audio320370_PlaylistManager extends IntentService {
 		SharedPreferences sp = getSharedPreferences(PREF_, Context.MODE_PRIVATE);
 
 		if (sp != null) {
-			SharedPreferences.Editor e = sp.edit();
+			SharedPreferences.Editor editor = sp.edit();
 
-			if (e != null) {
-				e.putString(PREF_STATUS, status.name());
-				e.commit();
+			if (editor != null) {
+				editor.putString(PREF_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
