@@ -14,8 +14,8 @@ final class Audio320375MetadataListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(final TrackMetadata tr) {
-        this.outer.showTrackInfo(this.audioItem, tr);
+    public final void onTrackInfo(final TrackMetadata metadata) {
+        this.outer.showTrackInfo(this.audioItem, metadata);
     }
 
     @Override

@@ -14,16 +14,16 @@ final class Audio320375TrackInfoListener implements TrackInfoListener
     }
     
     @Override
-    public final void onTrackInfo(final TrackMetadata ti) {
+    public final void onTrackInfo(final TrackMetadata metadata) {
         this.outer.removeDialog(3);
         this.outer.trackInfoTitle = this.audioItem.title;
 
         // With no TrackInfo, the fields are cleared so the dialog does not show the previous
         // track's artist, album or year.
-        if (ti != null) {
-            this.outer.trackInfoArtist = ti.artist;
-            this.outer.trackInfoAlbum = ti.album;
-            this.outer.trackInfoYear = ti.year;
+        if (metadata != null) {
+            this.outer.trackInfoArtist = metadata.artist;
+            this.outer.trackInfoAlbum = metadata.album;
+            this.outer.trackInfoYear = metadata.year;
 
         } else {
         	this.outer.trackInfoArtist = "";
