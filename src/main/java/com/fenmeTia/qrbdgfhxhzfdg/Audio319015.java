@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -569,9 +571,9 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(final int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = position;
-        // 0 is PERMISSION_GRANTED. On that path the action runs now and the pending pair is
-        // cleared at once.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        // With the permission granted the action runs now and the pending pair is cleared at
+        // once.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
                     setItemAsSound(position, 1);
@@ -1062,7 +1064,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
             // and onServiceConnected finishes the setup.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
                 return;
             }
             bindSeekBar();
@@ -1146,7 +1148,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1167,10 +1169,10 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Shuffle and repeat modes live in this named file. List position and player state go to
-     * getPreferences(0), a separate activity-private store.
+     * getPreferences(MODE_PRIVATE), a separate activity-private store.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1228,7 +1230,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1278,7 +1280,7 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasCellularPhone() {
         boolean hasPhone;
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
             hasPhone = true;
         } else {
@@ -1931,10 +1933,10 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
                 updateRefreshAction();
             }
         }
-        // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1990,11 +1992,10 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuShown) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 findItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -2368,17 +2369,17 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.pendingRingtoneType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.pendingRingtoneType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(this.pendingRingtoneType, 4);
                 }
                 break;
@@ -2457,16 +2458,15 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceStarting blocks a second bind before onServiceConnected arrives. The flag 1 is
-        // BIND_AUTO_CREATE.
+        // serviceStarting blocks a second bind before onServiceConnected arrives.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and removed in onStop, so the activity receives no
         // broadcasts while it is stopped.
