@@ -33,7 +33,7 @@ public class Audio319015_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences mSP = 
-			getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319015.PlaylistManager", 0);
+			getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319015.PlaylistManager", MODE_PRIVATE);
 		if (mSP != null) {
 			final SharedPreferences.Editor ed = mSP.edit();
 			if (ed != null) {
@@ -45,7 +45,7 @@ public class Audio319015_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 		final SharedPreferences mSP = context.
-			getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319015.PlaylistManager", 0);
+			getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319015.PlaylistManager", MODE_PRIVATE);
 		if (mSP != null && mSP.contains("STATUS")) {
 			// The stored string must be a PlaylistStatus constant name, as setStatus writes it.
 			// valueOf rejects anything else.
