@@ -132,7 +132,7 @@ public class Audio319033_PlaylistManager extends IntentService
    {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       
-      SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       if (settings != null && settings.contains(STATUS_PREF))
          status = PlaylistStatus.valueOf(settings.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name()));
       
@@ -190,7 +190,7 @@ public class Audio319033_PlaylistManager extends IntentService
    {
       this.status = status;
       
-      SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
       if (settings != null)
       {
          SharedPreferences.Editor editor = settings.edit();
