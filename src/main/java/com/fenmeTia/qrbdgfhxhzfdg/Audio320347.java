@@ -703,7 +703,7 @@ private void refreshTrackList() {
 			playlistAdapter.setPlaylist(playlist);
 		}
 	}
-	SharedPreferences settings = getPreferences(0);
+	SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 	if (settings != null) {
 		int lastIndex = settings.getInt("listIndex", 0);
 		if (trackLayout != null) {
@@ -782,7 +782,7 @@ private void saveScrollPosition() {
 		if (firstPosition == RecyclerView.NO_POSITION) {
 			firstPosition = 0;
 		}
-		SharedPreferences settings = getPreferences(0);
+		SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
