@@ -105,7 +105,7 @@ public class Audio320397_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PLAYLIST_STATUS)) {
 				// valueOf throws IllegalArgumentException for a string that is not a
@@ -132,7 +132,7 @@ public class Audio320397_PlaylistManager extends IntentService {
 	private void updateStatus(PlaylistStatus status) {
 		// Broadcasts read this field; the preference copy is for other components.
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
