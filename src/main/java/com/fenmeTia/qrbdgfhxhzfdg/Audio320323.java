@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -321,21 +323,19 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     private void requestStorageAndSetSound(final int requestType, final int position) {
         this.pendingRequestType = requestType;
         this.pendingTrackPosition = position;
-        // Any result other than 0 (PERMISSION_GRANTED) means storage permission is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
-                        // -1 is the positive button and -2 the negative one. Every outcome except
-                        // confirming clears both pending fields, so a later permission result
-                        // cannot act on a stale position.
+                        // Every outcome except confirming clears both pending fields, so a later
+                        // permission result cannot act on a stale position.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio320323.this.pendingRequestType = -1;
                                 Audio320323.this.pendingTrackPosition = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is pendingRequestType, which still equals
                                 // requestType here. onRequestPermissionsResult switches on it.
                                 ActivityCompat.requestPermissions(Audio320323.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio320323.this.pendingRequestType);
@@ -396,11 +396,11 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio320323.this.pendingRequestType = -1;
                         Audio320323.this.pendingTrackPosition = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package in this URI must equal the application id, or the settings
                         // screen opens for a different app.
@@ -491,7 +491,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
      * getPreferences, which stores list position and track.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", Context.MODE_PRIVATE);
     }
     
     /**
@@ -1713,9 +1713,8 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 this.startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2204,13 +2203,13 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
         if (requestCode != 3) {
             switch (requestCode) {
                 case 1: {
-                    if (grantResults.length > 0 && grantResults[0] == 0) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         this.setPlaylistItemAsSound(this.pendingTrackPosition, 1);
                     }
                     break;
                 }
                 case 2: {
-                    if (grantResults.length > 0 && grantResults[0] == 0) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         this.setPlaylistItemAsSound(this.pendingTrackPosition, 2);
                     }
                     break;
@@ -2221,7 +2220,7 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        else if (grantResults.length > 0 && grantResults[0] == 0) {
+        else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setPlaylistItemAsSound(this.pendingTrackPosition, 4);
         }
         // Pending state is cleared for every code, including those passed to super.
