@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -332,8 +334,7 @@ public class Audio320335 extends AndromoActivity
         // request code and must know which item to set.
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             // Request code 3 maps to sound type 4. getSoundTypeName and onRequestPermissionsResult
             // use the same 1, 2, 4 mapping, and any other type throws there.
             switch (requestCode) {
@@ -357,12 +358,12 @@ public class Audio320335 extends AndromoActivity
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int which) {
                     switch (which) {
-                        // The negative button (-2) and any other button drop the pending request.
-                        case -2:
+                        // The negative button and any other button drop the pending request.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio320335.this.pendingRequestCode = -1;
                             Audio320335.this.pendingItemIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio320335.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio320335.this.pendingRequestCode);
                             return;
                         default:
@@ -610,11 +611,11 @@ public class Audio320335 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio320335.this.pendingRequestCode = -1;
                         Audio320335.this.pendingItemIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package uri names this app, so the settings screen opens on this
                         // app's entry.
@@ -1125,7 +1126,7 @@ public class Audio320335 extends AndromoActivity
                 refreshList();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(com.fenmeTia.qrbdgfhxhzfdg.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1641,7 +1642,7 @@ public class Audio320335 extends AndromoActivity
         boolean granted = true;
         switch (requestCode) {
             case 1:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                 }
                 if (granted) {
@@ -1650,7 +1651,7 @@ public class Audio320335 extends AndromoActivity
                 }
                 break;
             case 2:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                 }
                 if (granted) {
@@ -1659,7 +1660,7 @@ public class Audio320335 extends AndromoActivity
                 }
                 break;
             case 3:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     granted = false;
                 }
                 if (granted) {
@@ -1947,7 +1948,7 @@ public class Audio320335 extends AndromoActivity
      * holds the list position and track.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
