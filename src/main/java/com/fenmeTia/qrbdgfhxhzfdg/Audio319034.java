@@ -164,9 +164,9 @@ public class Audio319034
     if (vibrantColor != -1)
     {
       this.toolbarColor = vibrantColor;
-      LinearLayout localLinearLayout = (LinearLayout)findViewById(R.id.music_controls);
-      if (localLinearLayout != null) {
-        localLinearLayout.setBackgroundColor(this.toolbarColor);
+      LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+      if (musicControls != null) {
+        musicControls.setBackgroundColor(this.toolbarColor);
       }
     }
     applyThemeColors(textColor);
@@ -296,15 +296,15 @@ public class Audio319034
       }
       if (Audio319034.this.seekBar != null)
       {
-        int i = Audio319034.this.audioService.getPosition();
-        if (i != -1)
+        int position = Audio319034.this.audioService.getPosition();
+        if (position != -1)
         {
-          Audio319034.this.seekBar.setProgress(i);
-          Audio319034.this.setCurrentTimeText(TimeFormatter.format(i));
+          Audio319034.this.seekBar.setProgress(position);
+          Audio319034.this.setCurrentTimeText(TimeFormatter.format(position));
         }
         else
         {
-          Audio319034.this.seekBar.setProgress(i);
+          Audio319034.this.seekBar.setProgress(position);
           Audio319034.this.setCurrentTimeText("0:00");
         }
         if (Audio319034.this.audioService.isPlaying()) {
@@ -336,22 +336,22 @@ public class Audio319034
       this.playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-    AudioItem localAudioItem = adapter != null ? adapter.getItem(index) : null;
-    if ((localAudioItem != null) && (this.audioService != null))
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
+    if ((audioItem != null) && (this.audioService != null))
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startIndex = 0;
       this.audioService.setAutoPlay(false);
-      Intent localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-      localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
-      startService(localIntent);
+      Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+      playIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", index);
+      startService(playIntent);
       this.trackTitleView = null;
       if (!this.serviceBound)
       {
         // serviceStarting stops onStart from issuing a second bind while this one is pending.
         // onServiceConnected refreshes the controls once it arrives.
         this.serviceStarting = true;
-        bindService(localIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackControls();
@@ -393,12 +393,12 @@ public class Audio319034
           if (this.trackTitleView == null) {
             setStatusText(this.audioService.getNowPlayingText());
           }
-          int j = this.audioService.getPosition();
+          int position = this.audioService.getPosition();
           String currentTime;
-          if (j != -1)
+          if (position != -1)
           {
-            this.seekBar.setProgress(j);
-            currentTime = TimeFormatter.format(j);
+            this.seekBar.setProgress(position);
+            currentTime = TimeFormatter.format(position);
           }
           else
           {
@@ -406,10 +406,10 @@ public class Audio319034
             currentTime = "0:00";
           }
           setCurrentTimeText(currentTime);
-          int k = this.audioService.getDuration();
+          int duration = this.audioService.getDuration();
           String totalTime;
-          if (k != -1) {
-            totalTime = TimeFormatter.format(k);
+          if (duration != -1) {
+            totalTime = TimeFormatter.format(duration);
           } else {
             totalTime = "0:00";
           }
@@ -459,35 +459,35 @@ public class Audio319034
   {
     if ((this.audioService != null) && (newPlaylist != null))
     {
-      Playlist localPlaylist = this.audioService.getPlaylist();
-      if (localPlaylist != null)
+      Playlist servicePlaylist = this.audioService.getPlaylist();
+      if (servicePlaylist != null)
       {
         Playlist.prepare();
-        if (localPlaylist != newPlaylist)
+        if (servicePlaylist != newPlaylist)
         {
-          if (!localPlaylist.matches(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
-          int i = localPlaylist.getCurrentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // The service's index is trusted only when it is set and still points at the item the
           // service is actually playing. Otherwise the playing item is looked up in the new
           // playlist, first as an item and then by URI. -1 is left if neither matches.
-          if ((i == -1) || (!AudioItem.areSame(localPlaylist.getItem(i), this.audioService.getCurrentItem())))
+          if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())))
           {
-            AudioItem localAudioItem = this.audioService.getCurrentItem();
-            i = -1;
-            if (localAudioItem != null)
+            AudioItem currentItem = this.audioService.getCurrentItem();
+            index = -1;
+            if (currentItem != null)
             {
-              i = newPlaylist.indexOf(localAudioItem);
-              if (i == -1) {
-                i = newPlaylist.indexOfUri(localAudioItem.uri);
+              index = newPlaylist.indexOf(currentItem);
+              if (index == -1) {
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
           }
           // An index that is still -1, or is out of range, leaves the new playlist's own current
           // index unchanged.
-          if (newPlaylist.isValidIndex(i)) {
-            newPlaylist.setCurrentIndex(i);
+          if (newPlaylist.isValidIndex(index)) {
+            newPlaylist.setCurrentIndex(index);
           }
         }
         // The player state is copied even when the two lists are equal, so the new playlist
@@ -591,14 +591,14 @@ public class Audio319034
 	  setToolbarTitle(R.string.Audio319034_activity_title);
 	  // The controls are inflated from a ViewStub. With View.NO_ID the inflated root keeps the id
 	  // from its own layout.
-	  ViewStub localViewStub = (ViewStub)findViewById(R.id.music_controls);
-	  if (localViewStub != null)
+	  ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+	  if (controlsStub != null)
 	  {
-	    localViewStub.setLayoutResource(R.layout.music_controls);
-	    localViewStub.setInflatedId(View.NO_ID);
-	    View localView = localViewStub.inflate();
-	    if (localView == null) {
-	      localViewStub.setVisibility(View.GONE);
+	    controlsStub.setLayoutResource(R.layout.music_controls);
+	    controlsStub.setInflatedId(View.NO_ID);
+	    View controls = controlsStub.inflate();
+	    if (controls == null) {
+	      controlsStub.setVisibility(View.GONE);
 	    }
 	  }
 	  if (this.playButton == null) {
@@ -882,8 +882,8 @@ public class Audio319034
   {
     // Item ids are playlist indices and group ids choose the action. onCreateContextMenu adds
     // groups 1, 2, 3, 4 and 6. An item id of -1 goes straight to the superclass.
-    int i = item.getItemId();
-    if (i == -1) {
+    int index = item.getItemId();
+    if (index == -1) {
       return super.onContextItemSelected(item);
     }
     switch (item.getGroupId())
@@ -894,9 +894,9 @@ public class Audio319034
       if (this.ringtoneEnabled)
       {
         if (!canWriteSettings()) {
-          requestWriteSettingsPermission(1, i);
+          requestWriteSettingsPermission(1, index);
         } else {
-          requestSoundPermission(1, i);
+          requestSoundPermission(1, index);
         }
         return true;
       }
@@ -905,9 +905,9 @@ public class Audio319034
       if (this.notificationEnabled)
       {
         if (!canWriteSettings()) {
-          requestWriteSettingsPermission(2, i);
+          requestWriteSettingsPermission(2, index);
         } else {
-          requestSoundPermission(2, i);
+          requestSoundPermission(2, index);
         }
         return true;
       }
@@ -916,9 +916,9 @@ public class Audio319034
       if (this.alarmEnabled)
       {
         if (!canWriteSettings()) {
-          requestWriteSettingsPermission(3, i);
+          requestWriteSettingsPermission(3, index);
         } else {
-          requestSoundPermission(3, i);
+          requestSoundPermission(3, index);
         }
         return true;
       }
@@ -930,7 +930,7 @@ public class Audio319034
         Intent shareIntent = null;
         if (this.playlist != null)
         {
-          AudioItem audioItem = this.playlist.getItem(i);
+          AudioItem audioItem = this.playlist.getItem(index);
           if (audioItem != null)
           {
             String shareText = getNowPlayingText(audioItem);
@@ -962,7 +962,7 @@ public class Audio319034
     case 6: 
       if (this.playlist != null)
       {
-        AudioItem audioItem = this.playlist.getItem(i);
+        AudioItem audioItem = this.playlist.getItem(index);
         if (audioItem != null)
         {
           audioItem.type.isLiveStream();
@@ -976,7 +976,7 @@ public class Audio319034
     case 11: 
       if (this.playlist != null)
       {
-        AudioItem audioItem = this.playlist.getItem(i);
+        AudioItem audioItem = this.playlist.getItem(index);
         if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
         {
           if (this.cacheService != null)
@@ -999,7 +999,7 @@ public class Audio319034
     case 12: 
       if (this.playlist != null)
       {
-        AudioItem audioItem = this.playlist.getItem(i);
+        AudioItem audioItem = this.playlist.getItem(index);
         if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()))
         {
           if (this.cacheService != null)
@@ -1018,7 +1018,7 @@ public class Audio319034
     case 13: 
       if ((this.playlist != null) && (this.cacheService != null))
       {
-        AudioItem audioItem = this.playlist.getItem(i);
+        AudioItem audioItem = this.playlist.getItem(index);
         if (audioItem != null)
         {
           this.cacheService.cancelDownload(audioItem.uri);
@@ -1028,13 +1028,13 @@ public class Audio319034
       break;
     case 14: 
     case 15: 
-      playTrackAt(i);
+      playTrackAt(index);
       getEventName();
       getActivityTitleForAnalytics();
       return true;
     // Pause and stop act only on the track the service is currently playing from this playlist.
     case 16: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
@@ -1044,7 +1044,7 @@ public class Audio319034
       }
       break;
     case 17: 
-      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+      if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
       {
         this.audioService.startIndex = 0;
         this.audioService.setAutoPlay(false);
@@ -1059,27 +1059,27 @@ public class Audio319034
       if ((this.audioService != null) && (this.playlist != null))
       {
         boolean positionReset = false;
-        if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(i)))
+        if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(index)))
         {
           this.audioService.startIndex = 0;
           this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setProgress(this.playlist.getUri(i), 0);
+            this.cacheService.setProgress(this.playlist.getUri(index), 0);
           }
           positionReset = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setProgress(this.playlist.getUri(i), 0);
+          this.cacheService.setProgress(this.playlist.getUri(index), 0);
           positionReset = true;
         }
         if (positionReset)
         {
-          RecyclerView.Adapter localRecyclerAdapter = this.recyclerView.getAdapter();
-          if (localRecyclerAdapter != null)
+          RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+          if (adapter != null)
           {
-            localRecyclerAdapter.notifyDataSetChanged();
+            adapter.notifyDataSetChanged();
             return true;
           }
         }
@@ -1088,7 +1088,7 @@ public class Audio319034
     case 19: 
       if (this.playlist != null)
       {
-        AudioItem audioItem = this.playlist.getItem(i);
+        AudioItem audioItem = this.playlist.getItem(index);
         if (audioItem != null)
         {
           if (this.cacheService != null)
@@ -1113,19 +1113,19 @@ public class Audio319034
   @Override
   public boolean onCreateOptionsMenu(Menu menu)
   {
-    MenuInflater localMenuInflater = getMenuInflater();
-    localMenuInflater.inflate(R.menu.audio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
     if (this.shareAsAction)
     {
-      MenuItem localMenuItem = menu.findItem(R.id.share);
-      if (localMenuItem != null)
+      MenuItem shareItem = menu.findItem(R.id.share);
+      if (shareItem != null)
       {
-        localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (localMenuItem != null)
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null)
         {
-          localMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          localMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
@@ -1148,7 +1148,7 @@ public class Audio319034
       this.refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
   
   @Override
@@ -1169,8 +1169,8 @@ public class Audio319034
   public boolean onOptionsItemSelected(MenuItem item)
   {
     boolean handled = false;
-    Playlist.ShuffleMode localShuffleMode = null;
-    Playlist.RepeatMode localRepeatMode = null;
+    Playlist.ShuffleMode shuffleMode = null;
+    Playlist.RepeatMode repeatMode = null;
     switch (item.getItemId())
     {
     case R.id.goto_current_track: 
@@ -1179,34 +1179,34 @@ public class Audio319034
       handled = true;
       break;
     case R.id.shuffle_mode_on: 
-      localShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-      setShuffleMode(localShuffleMode, null);
+      shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+      setShuffleMode(shuffleMode, null);
       break;
     case R.id.shuffle_mode_off: 
-      localShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-      setShuffleMode(localShuffleMode, null);
+      shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      setShuffleMode(shuffleMode, null);
       break;
     case R.id.repeat_mode_all: 
       if (this.playlist != null)
       {
-        localRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        setRepeatMode(localRepeatMode, null);
+        repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        setRepeatMode(repeatMode, null);
         handled = true;
       }
       break;
     case R.id.repeat_mode_single: 
       if (this.playlist != null)
       {
-        localRepeatMode = Playlist.RepeatMode.ONE_TRACK;
-        setRepeatMode(localRepeatMode, null);
+        repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        setRepeatMode(repeatMode, null);
         handled = true;
       }
       break;
     case R.id.repeat_mode_off: 
       if (this.playlist != null)
       {
-        localRepeatMode = Playlist.RepeatMode.OFF;
-        setRepeatMode(localRepeatMode, null);
+        repeatMode = Playlist.RepeatMode.OFF;
+        setRepeatMode(repeatMode, null);
         handled = true;
       }
       break;
@@ -1275,45 +1275,45 @@ public class Audio319034
   public boolean onPrepareOptionsMenu(Menu menu)
   {
     // The radio checks reflect the stored modes, not the playlist fields.
-    MenuItem localMenuItem1 = menu.findItem(R.id.shuffle_mode);
-    if (localMenuItem1 != null)
+    MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+    if (shuffleItem != null)
     {
-      SubMenu localSubMenu1 = localMenuItem1.getSubMenu();
-      if (localSubMenu1 != null)
+      SubMenu shuffleMenu = shuffleItem.getSubMenu();
+      if (shuffleMenu != null)
       {
-        int i = R.id.shuffle_mode_on;
-        Playlist.ShuffleMode localShuffleMode = loadShuffleMode();
-        if (localShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-          i = R.id.shuffle_mode_off;
+        int shuffleItemId = R.id.shuffle_mode_on;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
+        if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+          shuffleItemId = R.id.shuffle_mode_off;
         }
-        MenuItem localMenuItem2 = localSubMenu1.findItem(i);
-        if (localMenuItem2 != null) {
-          localMenuItem2.setChecked(true);
+        MenuItem checkedShuffleItem = shuffleMenu.findItem(shuffleItemId);
+        if (checkedShuffleItem != null) {
+          checkedShuffleItem.setChecked(true);
         }
       }
     }
-    MenuItem localMenuItem3 = menu.findItem(R.id.repeat_mode);
-    if (localMenuItem3 != null)
+    MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+    if (repeatItem != null)
     {
-      SubMenu localSubMenu2 = localMenuItem3.getSubMenu();
-      if (localSubMenu2 != null)
+      SubMenu repeatMenu = repeatItem.getSubMenu();
+      if (repeatMenu != null)
       {
-        int j = R.id.repeat_mode_off;
-        Playlist.RepeatMode localRepeatMode = loadRepeatMode();
-        switch (localRepeatMode)
+        int repeatItemId = R.id.repeat_mode_off;
+        Playlist.RepeatMode repeatMode = loadRepeatMode();
+        switch (repeatMode)
         {
         case ONE_TRACK: 
-          j = R.id.repeat_mode_single;
+          repeatItemId = R.id.repeat_mode_single;
           break;
         case ALL_TRACKS: 
-          j = R.id.repeat_mode_all;
+          repeatItemId = R.id.repeat_mode_all;
           break;
         default: 
           break;
         }
-        MenuItem localMenuItem4 = localSubMenu2.findItem(j);
-        if (localMenuItem4 != null) {
-          localMenuItem4.setChecked(true);
+        MenuItem checkedRepeatItem = repeatMenu.findItem(repeatItemId);
+        if (checkedRepeatItem != null) {
+          checkedRepeatItem.setChecked(true);
         }
       }
     }
@@ -1934,34 +1934,34 @@ public class Audio319034
         this.playlist.shuffle();
       }
     }
-    Playlist localPlaylist = null;
+    Playlist servicePlaylist = null;
     if (this.audioService != null) {
-      localPlaylist = this.audioService.getPlaylist();
+      servicePlaylist = this.audioService.getPlaylist();
     }
-    if (localPlaylist != null)
+    if (servicePlaylist != null)
     {
-      localPlaylist.shuffleMode = shuffleMode;
+      servicePlaylist.shuffleMode = shuffleMode;
       if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
       {
         boolean needsShuffle = true;
         if (this.playlist != null) {
-          needsShuffle = !localPlaylist.hasSameOrder(this.playlist);
+          needsShuffle = !servicePlaylist.hasSameOrder(this.playlist);
         }
         if (needsShuffle) {
-          localPlaylist.shuffle();
+          servicePlaylist.shuffle();
         }
       }
     }
     updateShuffleIndicator(shuffleMode);
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
         // The mode is stored as the enum name, and loadShuffleMode reads it back with valueOf.
-        localEditor.putString("PLAYLIST_MODE", shuffleMode.name());
-        localEditor.commit();
+        editor.putString("PLAYLIST_MODE", shuffleMode.name());
+        editor.commit();
       }
     }
     if ((message != null) && (message.length() > 0)) {
@@ -1980,14 +1980,14 @@ public class Audio319034
       this.playlist.repeatMode = repeatMode;
     }
     updateRepeatIndicator(repeatMode);
-    SharedPreferences localSharedPreferences = getPrefs();
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("REPEAT_MODE", repeatMode.name());
-        localEditor.commit();
+        editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
       }
     }
     if ((message != null) && (message.length() > 0)) {
@@ -2125,55 +2125,55 @@ public class Audio319034
   
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
   {
-    ImageButton localImageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
-    if (localImageButton != null)
+    ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+    if (shuffleIndicator != null)
     {
-      int i;
+      int color;
       switch (shuffleMode)
       {
       case SEQUENTIAL: 
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        i = this.inactiveColor;
+        shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        color = this.inactiveColor;
         break;
       case SHUFFLE: 
-        i = this.activeColor;
+        color = this.activeColor;
         break;
       default: 
-        localImageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-        localImageButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+        shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageButton.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      shuffleIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
   {
-    ImageView localImageView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (localImageView != null)
+    ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+    if (repeatIndicator != null)
     {
-      int i;
+      int color;
       switch (repeatMode)
       {
       case OFF: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        i = this.inactiveColor;
+        repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        color = this.inactiveColor;
         break;
       case ONE_TRACK: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-        i = this.activeColor;
+        repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+        color = this.activeColor;
         break;
       case ALL_TRACKS: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-        i = this.activeColor;
+        repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+        color = this.activeColor;
         break;
       default: 
-        localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        localImageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+        repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         return;
       }
-      localImageView.setColorFilter(i, PorterDuff.Mode.SRC_IN);
+      repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
   }
   
@@ -2205,13 +2205,13 @@ public class Audio319034
     }
     if (this.playlist != null)
     {
-      AudioItem localAudioItem = null;
+      AudioItem audioItem = null;
       if (this.playlist.isValidIndex(index)) {
-        localAudioItem = this.playlist.getItem(index);
+        audioItem = this.playlist.getItem(index);
       }
-      if (localAudioItem != null)
+      if (audioItem != null)
       {
-        if (localAudioItem.type.isLiveStream())
+        if (audioItem.type.isLiveStream())
         {
           String liveStreamMessage = getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) });
           Toast.makeText(this, liveStreamMessage, Toast.LENGTH_LONG).show();
@@ -2226,7 +2226,7 @@ public class Audio319034
         }
         // The outcome comes back as RINGTONE_SET or ERROR on SetRingtoneReceiver.
         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-        serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+        serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_ITEM", audioItem);
         serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_TYPE", type);
         startService(serviceIntent);
@@ -2244,23 +2244,23 @@ public class Audio319034
   
   private String getSoundTypeName(int type)
   {
-    int i;
+    int nameResId;
     switch (type)
     {
     case 1: 
-      i = R.string.ringtone;
+      nameResId = R.string.ringtone;
       break;
     case 2: 
-      i = R.string.notification_sound;
+      nameResId = R.string.notification_sound;
       break;
     case 4: 
-      i = R.string.alarm_sound;
+      nameResId = R.string.alarm_sound;
       break;
     default: 
       // Only 1, 2 and 4 are valid types.
       throw new IllegalArgumentException("Invalid type: " + type);
     }
-    return getString(i);
+    return getString(nameResId);
   }
   
   @Override
@@ -2269,14 +2269,14 @@ public class Audio319034
     if (v == null) {
       return;
     }
-    Intent localIntent;
+    Intent intent;
     switch (v.getId())
     {
     case R.id.pause: 
       if (this.audioService != null)
       {
-        localIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-        startService(localIntent);
+        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+        startService(intent);
       }
       break; 
 	case R.id.play: 
@@ -2286,10 +2286,10 @@ public class Audio319034
 		  // 0 when there is no playlist.
 		  this.audioService.setPlaylist(this.playlist);
 		  this.audioService.startIndex = 0;
-		  localIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-		  localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-		  localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-		  startService(localIntent);
+		  intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+		  intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+		  intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
+		  startService(intent);
 		  getEventName();
 		  getActivityTitleForAnalytics();
 		}
@@ -2297,8 +2297,8 @@ public class Audio319034
     case R.id.stop: 
 		if (this.audioService != null)
 		{
-		  localIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-		  startService(localIntent);
+		  intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+		  startService(intent);
 		}
       break; 
     case R.id.prev: 
@@ -2306,8 +2306,8 @@ public class Audio319034
 	// selection moves.
 	if (isPlaylistActive())
 	{
-	  localIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-	  startService(localIntent);
+	  intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+	  startService(intent);
 	}
 	else if (this.playlist != null)
 	{
@@ -2325,8 +2325,8 @@ public class Audio319034
     case R.id.next: 
 		if (isPlaylistActive())
 		{
-		  localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-		  startService(localIntent);
+		  intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+		  startService(intent);
 		}
 		else if (this.playlist != null)
 		{
@@ -2407,10 +2407,10 @@ public class Audio319034
     // onContextItemSelected. The ringtone entry needs telephony as well as its flag.
     if ((this.playlist != null) && (this.playlist.isValidIndex(position)))
     {
-      AudioItem localAudioItem = this.playlist.getItem(position);
-      if (localAudioItem != null)
+      AudioItem audioItem = this.playlist.getItem(position);
+      if (audioItem != null)
       {
-        menu.setHeaderTitle(localAudioItem.title);
+        menu.setHeaderTitle(audioItem.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
       }
       else
@@ -2429,12 +2429,12 @@ public class Audio319034
       if (this.shareEnabled) {
         menu.add(4, position, 0, R.string.audio_context_menu_share);
       }
-      if ((localAudioItem != null) && (localAudioItem.isCacheable()) && (!localAudioItem.type.isLiveStream()) && (this.cacheBound) && (this.cacheService != null))
+      if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream()) && (this.cacheBound) && (this.cacheService != null))
       {
-        CacheItem localCacheItem = this.cacheService.getItem(localAudioItem.uri);
-        if (localCacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+        CacheItem cacheItem = this.cacheService.getItem(audioItem.uri);
+        if (cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
           menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-        } else if (localCacheItem.saved) {
+        } else if (cacheItem.saved) {
           menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         } else {
           menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -2452,11 +2452,11 @@ public class Audio319034
   {
     if (vibrantColor == -1)
     {
-      int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-      if (i != 0)
+      int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      if (themeResId != 0)
       {
-        Context j = ThemeUtils.getThemedContext(this, i);
-        vibrantColor = ThemeUtils.getPrimaryColor(j);
+        Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+        vibrantColor = ThemeUtils.getPrimaryColor(themedContext);
         this.activeColor = vibrantColor;
       }
     }
@@ -2465,11 +2465,11 @@ public class Audio319034
       this.activeColor = vibrantColor;
     }
     this.inactiveColor = this.activeColor;
-    int i = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-    if (i != 0)
+    int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    if (themeResId != 0)
     {
-      Context j = ThemeUtils.getThemedContext(this, i);
-      this.inactiveColor = ThemeUtils.getInactiveColor(j, this.activeColor);
+      Context themedContext = ThemeUtils.getThemedContext(this, themeResId);
+      this.inactiveColor = ThemeUtils.getInactiveColor(themedContext, this.activeColor);
     }
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null) {
@@ -2678,20 +2678,20 @@ public class Audio319034
               boolean isCurrentPlayerItem = item.matches(nowPlayingItem);
               if (cache.containsItem(uri))
               {
-                CacheItem localCacheItem = cache.getItem(uri);
-                if ((localCacheItem.saved) && (canUseCache) && (!this.activity.isCachedFile(uri)))
+                CacheItem cacheItem = cache.getItem(uri);
+                if ((cacheItem.saved) && (canUseCache) && (!this.activity.isCachedFile(uri)))
                 {
                   cache.setSaved(uri, false);
                   changed = true;
                 }
-                CacheItem.CacheState localCacheState = localCacheItem.state;
-                if ((canDownload) && (localCacheState == CacheItem.CacheState.QUEUED))
+                CacheItem.CacheState cacheState = cacheItem.state;
+                if ((canDownload) && (cacheState == CacheItem.CacheState.QUEUED))
                 {
                   if ((item.isCacheable()) && (!item.type.isLiveStream())) {
                     cache.download(item.uri, false, false);
                   }
                 }
-                else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING)) && ((!isActive) || (!isCurrentPlayerItem)))
+                else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!isActive) || (!isCurrentPlayerItem)))
                 {
                   cache.setStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
@@ -2743,7 +2743,7 @@ public class Audio319034
       }
       else if (this.activity.playlist != null)
       {
-        AudioCacheService cacheService3 = this.activity.cacheService;
+        AudioCacheService activityCache = this.activity.cacheService;
       }
       return new Boolean(changed);
     }
@@ -2825,9 +2825,9 @@ public class Audio319034
           break;
         }
         // Every state change redraws the rows so their per-track state follows the player.
-        RecyclerView.Adapter localRecyclerAdapter = Audio319034.this.recyclerView.getAdapter();
-        if (localRecyclerAdapter != null) {
-          localRecyclerAdapter.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = Audio319034.this.recyclerView.getAdapter();
+        if (adapter != null) {
+          adapter.notifyDataSetChanged();
         }
         return;
       }
