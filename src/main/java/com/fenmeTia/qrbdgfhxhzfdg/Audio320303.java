@@ -1083,13 +1083,13 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                 showTrackInfo(pendingItem, TrackMetadata.empty());
                 return;
             }
-            final AudioItem item2 = pendingItem;
-            final TrackInfoListener listener = new Audio320303TrackInfoListener(this, item2);
-            if (item2.isAsset()) {
+            final AudioItem item = pendingItem;
+            final TrackInfoListener listener = new Audio320303TrackInfoListener(this, item);
+            if (item.isAsset()) {
                 final AssetInfoTask task = new AssetInfoTask(listener);
                 pendingTask = task;
                 try {
-                    final String fileName = item2.uri;
+                    final String fileName = item.uri;
                     final String folder = playlist != null ? playlist.folder : null;
                     // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A null or empty
                     // folder opens "a.mp3".
@@ -1101,13 +1101,13 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
                     pendingTask = null;
                     pendingItem = null;
                     if (handler != null) {
-                        handler.post(new Audio320303ShowTrackInfoTask(this, item2));
+                        handler.post(new Audio320303ShowTrackInfoTask(this, item));
                     }
                 }
             } else {
                 final StreamInfoTask task = new StreamInfoTask(listener);
                 pendingTask = task;
-                task.execute(new String[] { item2.uri });
+                task.execute(new String[] { item.uri });
             }
         }
 
@@ -1430,9 +1430,9 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
 
                 if (shareAllowed) {
                     if (playlist != null) {
-                        final AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String subjectText = listeningText(item2);
+                        final AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            String subjectText = listeningText(audioItem);
                             if (subjectText.length() == 0) {
                                 subjectText = getString(R.string.listening_to,
                                         ResourceUtils.getAppName(this, themeIndex));
@@ -1459,12 +1459,12 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
 
             case 6: // Track info
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    final AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // The selected item is stored before showDialog, because onPrepareDialog
                         // reads it to decide which lookup to run.
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1474,14 +1474,14 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
             // as a start intent instead.
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         } else {
                             intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1494,14 +1494,14 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
             // Downloads without autoplay.
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item2.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         } else {
                             intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1512,9 +1512,9 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
 
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1579,14 +1579,14 @@ public class Audio320303 extends AndromoActivity implements View.OnClickListener
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         return true;
