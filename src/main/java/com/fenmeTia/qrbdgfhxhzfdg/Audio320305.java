@@ -691,19 +691,19 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
         }
 
         // Restore state
-        boolean showingTrackInfo2 = false;
+        boolean restoringTrackInfo = false;
 
-        // showingTrackInfo2 is true when the dialog was open or a track-info fetch was pending.
+        // restoringTrackInfo is true when the dialog was open or a track-info fetch was pending.
         // Either case loads the playlist with max age 0.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo2 = showingTrackInfo;
+            restoringTrackInfo = showingTrackInfo;
             // These keys must match onSaveInstanceState exactly; a typo silently loses the value.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showingTrackInfo2 = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -746,7 +746,7 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
 
                 long maxAgeMillisecs = 0;
-                if (!showingTrackInfo && !showingTrackInfo2) {
+                if (!showingTrackInfo && !restoringTrackInfo) {
 
                     // Get the updated playlist if it's over a day old
                     maxAgeMillisecs = 86400000;
@@ -1420,9 +1420,9 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                         int errorResId = -1;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String nowPlayingText = getNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String nowPlayingText = getNowPlayingText(audioItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
                                             ResourceUtils.getAppName(this, themeColor));
@@ -1668,9 +1668,9 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                 else {
                     id = R.id.shuffle_mode_on;
                 }
-                MenuItem item2 = subMenu.findItem(id);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1691,9 +1691,9 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem item2 = subMenu.findItem(id);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
