@@ -579,9 +579,9 @@ public class Audio320338 extends AndromoActivity
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(menuId);
-                        if (item2 != null) {
-                            String text = buildListeningText(item2);
+                        AudioItem audioItem = playlist.getItem(menuId);
+                        if (audioItem != null) {
+                            String text = buildListeningText(audioItem);
                             // An empty text falls back to the app label as the thing being
                             // listened to.
                             if (text.length() == 0) {
@@ -608,10 +608,10 @@ public class Audio320338 extends AndromoActivity
 
             case 6: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuId);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(menuId);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog reads pendingItem to
                         // start the fetch, so pendingItem must be set before showDialog.
                         showDialog(3);
@@ -622,18 +622,18 @@ public class Audio320338 extends AndromoActivity
 
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuId);
+                    AudioItem audioItem = playlist.getItem(menuId);
                     // Live streams and non-cacheable items are never downloaded. Group 11
                     // autoplays after download and group 12 does not. Without a bound cache
                     // service, the request goes as an intent.
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, true);
+                            audioCacheService.download(audioItem.uri, false, true);
                         } else {
                             // Initiate download.
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -647,15 +647,15 @@ public class Audio320338 extends AndromoActivity
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuId);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(menuId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.uri, false, false);
+                            audioCacheService.download(audioItem.uri, false, false);
                         } else {
                             // Initiate download.
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -667,9 +667,9 @@ public class Audio320338 extends AndromoActivity
             case 13: {
                 // Cancelling needs a bound cache service. No intent fallback exists.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(menuId);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(menuId);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -746,15 +746,15 @@ public class Audio320338 extends AndromoActivity
             }
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(menuId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(menuId);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item2.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Initiate uncache
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -3169,7 +3169,7 @@ public class Audio320338 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
@@ -3193,7 +3193,7 @@ public class Audio320338 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheTask = null;
         }

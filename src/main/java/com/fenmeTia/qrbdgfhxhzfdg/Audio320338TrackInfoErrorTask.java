@@ -6,8 +6,8 @@ final class Audio320338TrackInfoErrorTask implements Runnable {
 
 	private final Audio320338 audio;
 	
-	Audio320338TrackInfoErrorTask(Audio320338 audio2) {
-		audio = audio2;
+	Audio320338TrackInfoErrorTask(Audio320338 audio) {
+		this.audio = audio;
 	}
 
 	/* (non-Javadoc)

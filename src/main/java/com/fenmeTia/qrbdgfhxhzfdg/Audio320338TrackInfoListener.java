@@ -5,9 +5,9 @@ final class Audio320338TrackInfoListener implements TrackInfoListener {
 	private final Audio320338 audio;
 	private final AudioItem item;
 	
-	Audio320338TrackInfoListener(Audio320338 audio2, AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	Audio320338TrackInfoListener(Audio320338 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 
 	/* (non-Javadoc)
