@@ -203,8 +203,8 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder binder1 = (ServiceBinder) binder;
-            Audio320289.this.cacheService = (AudioCacheService) binder1.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            Audio320289.this.cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             Audio320289.this.cacheBound = true;
             Audio320289.this.cacheService.queueFile("Audio320289_cache.dat");
             Audio320289.this.cacheTask = new CacheUpdateTask();
@@ -241,14 +241,14 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
     private Runnable progressRunner = new Runnable() {
         public void run() {
             if (Audio320289.this.audioService != null && Audio320289.this.seekBar != null) {
-                int i = Audio320289.this.audioService.getPosition();
+                int position = Audio320289.this.audioService.getPosition();
                 // getCurrentPosition returns -1 when no position is known. The bar receives -1
                 // unchanged, but the label shows 0:00.
-                if (i != -1) {
-                    Audio320289.this.seekBar.setProgress(i);
-                    Audio320289.this.setCurrentTime(TimeFormatter.format(i));
+                if (position != -1) {
+                    Audio320289.this.seekBar.setProgress(position);
+                    Audio320289.this.setCurrentTime(TimeFormatter.format(position));
                 } else {
-                    Audio320289.this.seekBar.setProgress(i);
+                    Audio320289.this.seekBar.setProgress(position);
                     Audio320289.this.setCurrentTime("0:00");
                 }
 
@@ -2085,14 +2085,14 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 // Non-asset items are read by StreamInfoTask from their uri; assets are opened
                 // from the app's assets below.
                 if(!item.isAsset()) {
-                    StreamInfoTask task1 = new StreamInfoTask(cl);
-                    this.trackInfoTask = task1;
-                    task1.execute(new String[]{item.uri});
+                    StreamInfoTask streamTask = new StreamInfoTask(cl);
+                    this.trackInfoTask = streamTask;
+                    streamTask.execute(new String[]{item.uri});
                     return;
                 }
 
-                AssetInfoTask task2 = new AssetInfoTask(cl);
-                this.trackInfoTask = task2;
+                AssetInfoTask assetTask = new AssetInfoTask(cl);
+                this.trackInfoTask = assetTask;
 
                 try {
                     // Asset paths are relative to the playlist folder: folder "music" and uri
@@ -2106,7 +2106,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
 
                     AssetFileDescriptor afd = this.getAssets().openFd(e);
                     AssetFileDescriptor[] descriptors = new AssetFileDescriptor[]{afd};
-                    task2.execute(descriptors);
+                    assetTask.execute(descriptors);
                 } catch (IOException exception) {
                     exception.printStackTrace();
                     this.trackInfoTask = null;
