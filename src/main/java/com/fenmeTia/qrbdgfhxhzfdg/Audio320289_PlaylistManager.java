@@ -233,24 +233,24 @@ public class Audio320289_PlaylistManager extends IntentService {
 				// Here status may be STALE, NOT_FOUND or ERROR_LOADING, so receivers read the
 				// STATUS extra to tell why.
 				if (playlist == null) {
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
-					localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(localIntent);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320289.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", status.name());
+					broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcast);
 					return;
 				}
 				// If we get here we've just created a populated Playlist object
 				if (playlist != null) {
-					Intent localIntent = new Intent();
-					localIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320289.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320289.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// The playlist is published before the broadcast, so receivers can fetch it at
 					// once.
 					currentPlaylist = playlist;
-					localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
-					sendBroadcast(localIntent);
+					broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
+					sendBroadcast(broadcast);
 				}
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320289.PlaylistManager.action.EXPAND".equals(action)) {
 				writeStatus(PlaylistStatus.EXPANDING);
@@ -302,13 +302,13 @@ public class Audio320289_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					writeStatus(PlaylistStatus.EXPANDED);
 					if (expandedPlaylist != null) {
-						Intent localIntent = new Intent();
-						localIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320289.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// The expanded playlist replaces the source before the broadcast goes out.
 						currentPlaylist = expandedPlaylist;
-						localIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						sendBroadcast(localIntent);
+						broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						sendBroadcast(broadcast);
 					}
 					// Saving follows the EXPANDED broadcast and moves the status on to SAVING,
 					// then SAVED or ERROR_SAVING.
