@@ -149,7 +149,7 @@ public class Audio320469_PlaylistManager extends IntentService {
                 }
 
                 final Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSecs);
-                Intent localIntent;
+                Intent broadcast;
 
                 // This is checked after loading, so a cancel that arrives during the read discards
                 // the result instead of publishing it.
@@ -161,27 +161,27 @@ public class Audio320469_PlaylistManager extends IntentService {
 
                 if (loadedPlaylist != null) {
                     if (loadedPlaylist != null) {
-                        localIntent = new Intent();
-                        localIntent.setAction(_BROADCAST_PLAYLIST_LOADED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast = new Intent();
+                        broadcast.setAction(_BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Stored before the broadcast, so receivers calling getLoadedPlaylist
                         // already see the new playlist.
                         setLoadedPlaylist(loadedPlaylist);
 
-                        localIntent.putExtra(_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+                        broadcast.putExtra(_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 
-                        sendBroadcast(localIntent);
+                        sendBroadcast(broadcast);
                     }
                 } else {
-                    localIntent = new Intent();
-                    localIntent.setAction(_BROADCAST_PLAYLIST_NOT_LOADED);
-                    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast = new Intent();
+                    broadcast.setAction(_BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING.
-                    localIntent.putExtra(_PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
-                    localIntent.putExtra(_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+                    broadcast.putExtra(_PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
+                    broadcast.putExtra(_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 
-                    sendBroadcast(localIntent);
+                    sendBroadcast(broadcast);
                 }
             } else if (_ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -254,16 +254,16 @@ public class Audio320469_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     if (pls != null) {
-                        Intent localIntent = new Intent();
-                        localIntent.setAction(_BROADCAST_PLAYLIST_EXPANDED);
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(_BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                         // Replaced before the broadcast, so receivers read the expanded playlist.
                         setLoadedPlaylist(pls);
 
-                        localIntent.putExtra(_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, pls.id);
+                        broadcast.putExtra(_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, pls.id);
 
-                        sendBroadcast(localIntent);
+                        sendBroadcast(broadcast);
                     }
 
                     if (saveAfterExpanding) {
@@ -417,12 +417,12 @@ public class Audio320469_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.SAVED);
 
-                Intent localIntent = new Intent();
-                localIntent.setAction(_BROADCAST_PLAYLIST_SAVED);
-                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                localIntent.putExtra(_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
+                Intent broadcast = new Intent();
+                broadcast.setAction(_BROADCAST_PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 
-                sendBroadcast(localIntent);
+                sendBroadcast(broadcast);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
