@@ -657,7 +657,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 		updateShuffleIndicator(shuffleMode);
 
 		// Save the state
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -729,7 +729,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator(repeatMode);
 
 		// Save the state
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor ed = prefs.edit();
 			if (ed != null) {
@@ -1115,7 +1115,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 	 *
 	 * @return the SharedPreferences instance.
 	 */
-	private SharedPreferences getPreferences3() {
+	private SharedPreferences getModePreferences() {
 		// The modes live in this named file. The list position and playback state go to
 		// getPreferences(0), the activity's own file, so keys in the two files never meet.
 		return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", Context.MODE_PRIVATE);
@@ -1126,7 +1126,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getSavedRepeatMode() {
 		Playlist.RepeatMode repeatMode;
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			String repeatModeStr = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			// valueOf never returns null. It throws IllegalArgumentException for an unknown name,
@@ -1152,7 +1152,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getSavedShuffleMode() {
 		Playlist.ShuffleMode shuffleMode;
-		SharedPreferences prefs = getPreferences3();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			String shuffleModeStr = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 			// valueOf never returns null. It throws for an unknown name, so the playlist and
