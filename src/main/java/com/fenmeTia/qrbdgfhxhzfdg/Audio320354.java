@@ -249,7 +249,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      public void onServiceDisconnected(ComponentName arg0) {
+      public void onServiceDisconnected(ComponentName className) {
          // The listener goes with the binding, so a reconnect starts without one.
          isCacheBound = false;
          cacheListener = null;
@@ -946,7 +946,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             progressDlg.setIndeterminate(true);
             progressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
-               public void onCancel(DialogInterface arg0) {
+               public void onCancel(DialogInterface dialog) {
                   if(trackInfoAsyncTask != null) {
                      trackInfoAsyncTask.cancel(true);
                      trackInfoAsyncTask = null;
@@ -1168,7 +1168,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
                }
             }, new DialogInterface.OnCancelListener() {
                @Override
-               public void onCancel(DialogInterface arg0) {
+               public void onCancel(DialogInterface dialog) {
                   Audio320354.this.pendingRequestCode = -1;
                   Audio320354.this.pendingItemIndex = -1;
                }
@@ -1234,7 +1234,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
          }
       }, new DialogInterface.OnCancelListener() {
          @Override
-         public void onCancel(DialogInterface arg0) {
+         public void onCancel(DialogInterface dialog) {
             Audio320354.this.pendingRequestCode = -1;
             Audio320354.this.pendingItemIndex = -1;
          }
