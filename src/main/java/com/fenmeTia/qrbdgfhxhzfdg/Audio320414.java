@@ -782,14 +782,14 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
      */
     private void savePosition() {
         if (layoutManager != null) {
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == RecyclerView.NO_POSITION)
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == RecyclerView.NO_POSITION)
+                listIndex = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
-                    ed.putInt("listIndex", i);
+                    ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         ed.putString("playerState", playlist.playbackState.name());
                         int currentIndex = playlist.getCurrentIndex();
@@ -2325,9 +2325,9 @@ public class Audio320414 extends AndromoActivity implements View.OnClickListener
         }
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
-            int i = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         // A pending refresh starts track 0 when the service is stopped, or when it is paused on a
         // different playlist. A service paused on this list is left alone.
