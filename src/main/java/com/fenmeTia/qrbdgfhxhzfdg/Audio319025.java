@@ -2637,14 +2637,14 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            String s;
+            String extra;
 
             if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED".equals(notice)) {
-                s = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE");
+                extra = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE");
                 intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
                 // name throws IllegalArgumentException.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra);
 
                 switch (state) {
                     case Preparing: {
@@ -2713,26 +2713,26 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(timeText);
                 }
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(notice)) {
-                s = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
+                extra = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
+                if (extra == null || extra.length() == 0) {
                     // No track in player.
-                    s = getString(R.string.no_track);
+                    extra = getString(R.string.no_track);
                 } else {
                     // A non-empty text arriving while the player is stopped blanks the title
                     // instead, unless the title is null or already the placeholder.
                     if (audioService != null &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             !(statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        s = "";
+                        extra = "";
                     }
                 }
 
-                setTrackTitleText(s);
+                setTrackTitleText(extra);
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.TRACK_CHANGED".equals(notice)) {
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.ERROR".equals(notice)) {
-                s = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    Audio319025.this.setTrackTitleText(s);
+                extra = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.ERROR_MESSAGE");
+                if (extra != null) {
+                    Audio319025.this.setTrackTitleText(extra);
                 }
             }
         }
@@ -3008,11 +3008,11 @@ public class Audio319025 extends AndromoActivity implements View.OnClickListener
                     hideRefresh();
                 } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319025.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319025.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String s = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS");
-                    if (s != null) {
+                    String statusName = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws IllegalArgumentException for a status name that isn't a
                         // PlaylistStatus constant.
-                        PlaylistStatus ps = PlaylistStatus.valueOf(s);
+                        PlaylistStatus ps = PlaylistStatus.valueOf(statusName);
                         switch (ps) {
                             // Only a failed expansion stops the refresh progress. Loading and
                             // saving errors fall through to the empty default.
