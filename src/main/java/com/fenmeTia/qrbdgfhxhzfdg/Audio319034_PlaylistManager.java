@@ -135,7 +135,7 @@ public class Audio319034_PlaylistManager extends IntentService {
 			return null;
 		}
 		
-		Playlist p = null;
+		Playlist playlist = null;
     	try {
     		// Taken before loading, so time spent reading does not add to the age.
     		long now = System.currentTimeMillis();
@@ -151,7 +151,7 @@ public class Audio319034_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.STALE);
     			return null;
     		}
-			p = playlistLoader.read(this);
+			playlist = playlistLoader.read(this);
     		setStatus(PlaylistStatus.FRESH);
     	} catch (FileNotFoundException e1) {
     		setStatus(PlaylistStatus.NOT_FOUND);
@@ -159,7 +159,7 @@ public class Audio319034_PlaylistManager extends IntentService {
 			e.printStackTrace();
     		setStatus(PlaylistStatus.ERROR_LOADING);
 		}
-		return p;
+		return playlist;
 	}
 	
 	
@@ -238,9 +238,9 @@ public class Audio319034_PlaylistManager extends IntentService {
         		}
     			
         		
-        		Playlist p = loadPlaylist(filename, maxAge);
+        		Playlist playlist = loadPlaylist(filename, maxAge);
             	
-        		// This is checked before looking at p, so a cancelled load reports
+        		// This is checked before looking at playlist, so a cancelled load reports
         		// CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
         		if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                 	setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -248,14 +248,14 @@ public class Audio319034_PlaylistManager extends IntentService {
         			return;
             	}
             	
-            	if (p != null) {
-            		if (p != null) {
+            	if (playlist != null) {
+            		if (playlist != null) {
             			Intent broadcast = new Intent();
             			broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_LOADED");
             			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             			// Set before sending, so receivers calling getCurrentPlaylist see the new
             			// playlist.
-            			currentPlaylist = p;
+            			currentPlaylist = playlist;
             			broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
             			sendBroadcast(broadcast);
             		}
@@ -271,7 +271,7 @@ public class Audio319034_PlaylistManager extends IntentService {
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.action.EXPAND".equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
             			
-				Playlist p = null;
+				Playlist expanded = null;
 				Playlist source = currentPlaylist;
 				
 				if (source == null) {
@@ -300,15 +300,15 @@ public class Audio319034_PlaylistManager extends IntentService {
         			broadcastError(null, source.id);
 					return;
 				} else if (source == null) {
-					p = null;
+					expanded = null;
 				} else {
 					Resources res = getResources();
 					if (res == null) {
-						p = null;
+						expanded = null;
 					} else {
 						playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
 						if (playlistExpander == null) {
-							p = null;
+							expanded = null;
 						} else {
 							try {
 								String[] files = res.getStringArray(filesResId);
@@ -320,7 +320,7 @@ public class Audio319034_PlaylistManager extends IntentService {
 	        					playlistExpander.description = source.description;
 	        					playlistExpander.image = source.image;
 	        					playlistExpander.created = source.created;
-	        					p = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+	        					expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							} catch (Resources.NotFoundException e) {
 								e.printStackTrace();
 							}
@@ -328,7 +328,7 @@ public class Audio319034_PlaylistManager extends IntentService {
 					}
 				}
 
-				// Checked before p == null, so a cancelled expansion reports CANCELLED_EXPANDING,
+				// Checked before expanded == null, so a cancelled expansion reports CANCELLED_EXPANDING,
 				// not ERROR_EXPANDING.
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -336,23 +336,23 @@ public class Audio319034_PlaylistManager extends IntentService {
 					return;
 				}
 				
-				if (p == null) {
+				if (expanded == null) {
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
         			broadcastError(null, id);
 				} else {
                 	setStatus(PlaylistStatus.EXPANDED);
-            		if (p != null) {
+            		if (expanded != null) {
             			Intent broadcast = new Intent();
             			broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            			currentPlaylist = p;
-            			broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", p.id);
+            			currentPlaylist = expanded;
+            			broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
             			sendBroadcast(broadcast);
             		}
                     // When saving, the status moves on from EXPANDED to SAVING and then SAVED or
                     // ERROR_SAVING.
                     if (save) {
-                    	savePlaylist(p, filename);
+                    	savePlaylist(expanded, filename);
                     }
 				}
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319034.PlaylistManager.action.SAVE".equals(action)) {
