@@ -1256,7 +1256,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     String eventName = eventName();
-                    String t = this.getActivityTitleForAnalytics();
+                    String activityTitle = this.getActivityTitleForAnalytics();
                 }
             } else if (v.getId() == R.id.pause) {
                 if (this.audioService != null) {
@@ -1774,7 +1774,7 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 this.savePosition();
                 this.expandPlaylist();
                 String title = Audio320289.eventName();
-                String t = this.getActivityTitleForAnalytics();
+                String activityTitle = this.getActivityTitleForAnalytics();
                 break;
             }
             case R.id.repeat_mode_all:
@@ -2069,8 +2069,8 @@ public class Audio320289 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoListener c = new Audio320289MetadataListener(this, item);
-                        StreamMetadataTask task = new StreamMetadataTask(c);
+                        TrackInfoListener listener = new Audio320289MetadataListener(this, item);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
