@@ -535,11 +535,11 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 		// finds nothing to cancel.
 		trackInfoTask = null;
 		gettingTrackInfo = null;
-		Handler h = handler;
-		if (h != null) {
+		Handler mainHandler = handler;
+		if (mainHandler != null) {
 			// The UI work is posted to the handler, which was created with the activity on the
 			// main thread.
-			h.post(new Runnable() {
+			mainHandler.post(new Runnable() {
 				public void run() {
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String trackShoutcastInfo;
