@@ -67,13 +67,13 @@ public class Audio320303_PlaylistManager extends IntentService
      */
     static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences(PREF_NAMESPACE, MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
         // constant, for example after a constant is renamed.
         if ( prefs != null && prefs.contains(PREF_STATUS) )
-            s = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
-        return s;
+            storedStatus = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+        return storedStatus;
     }
 
     /**
@@ -81,9 +81,9 @@ public class Audio320303_PlaylistManager extends IntentService
      */
     static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus storedStatus = readStatus(context);
         // EXPANDING counts as loading too.
-        return s == PlaylistStatus.LOADING  ||  s == PlaylistStatus.EXPANDING;
+        return storedStatus == PlaylistStatus.LOADING  ||  storedStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -91,8 +91,8 @@ public class Audio320303_PlaylistManager extends IntentService
      */
     static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistStatus s = readStatus(context);
-        return s == PlaylistStatus.EXPANDING;
+        PlaylistStatus storedStatus = readStatus(context);
+        return storedStatus == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -100,9 +100,9 @@ public class Audio320303_PlaylistManager extends IntentService
      */
     static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus s = readStatus(context);
+        PlaylistStatus storedStatus = readStatus(context);
         // EXPANDING counts as saving too, since an expand may end with a save.
-        return s == PlaylistStatus.SAVING  ||  s == PlaylistStatus.EXPANDING;
+        return storedStatus == PlaylistStatus.SAVING  ||  storedStatus == PlaylistStatus.EXPANDING;
     }
 
     static Playlist getCurrentPlaylist()
@@ -175,31 +175,31 @@ public class Audio320303_PlaylistManager extends IntentService
                             (playlistStore == null  ||  ! playlistStore.isCancelled())  &&
                             (playlistExpander == null  ||  ! playlistExpander.isCancelled()) )
                     {
-                        Intent i;
+                        Intent broadcast;
                         if ( playlist != null )
                         {
                             if ( playlist != null )
                             {
-                                i = new Intent();
-                                i.setAction(BROADCAST_PLAYLIST_LOADED);
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The playlist is stored before the broadcast, so receivers that
                                 // call getCurrentPlaylist() see the new one.
                                 setCurrentPlaylist(playlist);
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                sendBroadcast(i);
+                                broadcast.putExtra(EXTRA_FILENAME, filename);
+                                sendBroadcast(broadcast);
                             }
                         }
                         else
                         {
-                            i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status names why nothing was loaded: STALE, NOT_FOUND or
                             // ERROR_LOADING.
-                            i.putExtra(EXTRA_STATUS, status.name());
-                            i.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(i);
+                            broadcast.putExtra(EXTRA_STATUS, status.name());
+                            broadcast.putExtra(EXTRA_FILENAME, filename);
+                            sendBroadcast(broadcast);
                         }
                     }
                     else
@@ -294,15 +294,15 @@ public class Audio320303_PlaylistManager extends IntentService
                     else if ( exPlaylist != null )
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        Intent i;
+                        Intent broadcast;
                         if ( exPlaylist != null )
                         {
-                            i = new Intent();
-                            i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(exPlaylist);
-                            i.putExtra(EXTRA_PLAYLIST_ID, exPlaylist.id);
-                            sendBroadcast(i);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, exPlaylist.id);
+                            sendBroadcast(broadcast);
                         }
 
                         // Save the playlist
@@ -421,11 +421,11 @@ public class Audio320303_PlaylistManager extends IntentService
         {
             playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            Intent i = new Intent();
-            i.setAction(BROADCAST_PLAYLIST_SAVED);
-            i.addCategory(Intent.CATEGORY_DEFAULT);
-            i.putExtra(EXTRA_FILENAME, filename);
-            sendBroadcast(i);
+            Intent broadcast = new Intent();
+            broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
+            sendBroadcast(broadcast);
         }
         catch ( IOException e )
         {
@@ -457,16 +457,16 @@ public class Audio320303_PlaylistManager extends IntentService
 
     private void broadcastError(String filename, String playlistId)
     {
-        final Intent i = new Intent();
-        i.setAction(BROADCAST_ERROR);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        final Intent broadcast = new Intent();
+        broadcast.setAction(BROADCAST_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The current status is sent, so setStatus must be called before broadcastError.
-        i.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if ( filename != null )
-            i.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         if ( playlistId != null )
-            i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        sendBroadcast(i);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        sendBroadcast(broadcast);
         return;
     }
 
