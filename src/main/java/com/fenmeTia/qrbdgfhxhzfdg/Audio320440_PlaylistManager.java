@@ -54,7 +54,7 @@ public class Audio320440_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
 		PlaylistStatus errorStatus = null;
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new PlaylistLoader();
 		try {
 			if (loader != null) {
@@ -66,7 +66,7 @@ public class Audio320440_PlaylistManager extends IntentService {
 					if (loader.hasFailed()) {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
-					return p;
+					return playlist;
 				}
 				// For example, with maxAge = DAY_IN_MILLIS (86,400,000) and a timestamp 90,000,000
 				// ms old, the file is stale. A timestamp in the future gives a negative age and is
@@ -77,7 +77,7 @@ public class Audio320440_PlaylistManager extends IntentService {
 						((age < 0) || (age > maxAge))) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					p = loader.read(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -92,20 +92,20 @@ public class Audio320440_PlaylistManager extends IntentService {
 		if (errorStatus != null) {
 			setStatus(errorStatus);
 		}
-		return p;
+		return playlist;
 	}
 	
-	static void setPlaylist(final Playlist p) {
-		currentPlaylist = p;
+	static void setPlaylist(final Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
 	 * Reads the persisted status, not the field, so callers need no service instance. Returns
 	 * UNKNOWN when nothing is stored. valueOf throws if the stored name is not a constant.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper c) {
+	static PlaylistStatus getStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"com.fenmeTia.qrbdgfhxhzfdg.Audio320440.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString(
@@ -114,21 +114,21 @@ public class Audio320440_PlaylistManager extends IntentService {
 		return status;
 	}
 	
-	static boolean isExpanding(final ContextWrapper c) {
-		return getStatus(c) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(final ContextWrapper context) {
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
 	 * EXPANDING counts as both loading and saving.
 	 */
-	static boolean isLoading(final ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
+	static boolean isLoading(final ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING 
 				|| status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(final ContextWrapper c) {
-		PlaylistStatus status = getStatus(c);
+	static boolean isSaving(final ContextWrapper context) {
+		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING 
 				|| status == PlaylistStatus.EXPANDING);
 	}
@@ -138,10 +138,10 @@ public class Audio320440_PlaylistManager extends IntentService {
 	 * PLAYLIST_SAVED is broadcast. An IOException falls through to ERROR_SAVING and an ERROR
 	 * broadcast.
 	 */
-	private void savePlaylist(final Playlist p, final String filename) {
+	private void savePlaylist(final Playlist playlist, final String filename) {
 		PlaylistStatus errorStatus = PlaylistStatus.ERROR_SAVING;
 		
-		if (p == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(errorStatus);
 			broadcastError(filename, null);
 			return;
@@ -149,7 +149,7 @@ public class Audio320440_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 		}
 		
-		loader = new PlaylistLoader(p);
+		loader = new PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
@@ -234,8 +234,8 @@ public class Audio320440_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist p = null;
-				p = loadPlaylist(filename, maxAge);
+				Playlist playlist = null;
+				playlist = loadPlaylist(filename, maxAge);
 				// Checked after loading because CANCEL arrives through onStartCommand on the main
 				// thread while loadPlaylist runs.
 				if (cancelled || (loader != null && loader.isCancelled()) 
@@ -244,15 +244,15 @@ public class Audio320440_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 					return;
 				}
-				if (p != null) {
-					if (p != null) {
+				if (playlist != null) {
+					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(
 								"com.fenmeTia.qrbdgfhxhzfdg.Audio320440.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The playlist is replaced before the broadcast, so receivers calling
 						// getPlaylist see the new list.
-						currentPlaylist = p;
+						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", 
 								filename);
 						sendBroadcast(broadcastIntent);
