@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1115,7 +1116,6 @@ public class Audio319034
   {
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
-    // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
     if (this.shareAsAction)
     {
       MenuItem shareItem = menu.findItem(R.id.share);
@@ -1324,22 +1324,21 @@ public class Audio319034
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Request codes 1, 2 and 3 are the context menu groups, and they map to the sound types 1, 2
-    // and 4 that getSoundTypeName accepts. 0 in grantResults is PERMISSION_GRANTED, and an empty
-    // array means the request was cancelled.
+    // and 4 that getSoundTypeName accepts. An empty array means the request was cancelled.
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setItemAsSound(this.pendingRequestType, 1);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setItemAsSound(this.pendingRequestType, 2);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
         setItemAsSound(this.pendingRequestType, 4);
       }
       break;
@@ -1899,19 +1898,18 @@ public class Audio319034
       @Override
       public final void onClick(DialogInterface dialogInterface, int which)
       {
-        // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other value also
-        // clears the pending request.
+        // Any value other than BUTTON_POSITIVE clears the pending request.
         switch (which)
         {
         default: 
           Audio319034.this.pendingRequestCode = -1;
           Audio319034.this.pendingRequestType = -1;
           return;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
           Audio319034.this.pendingRequestCode = -1;
           Audio319034.this.pendingRequestType = -1;
           break;
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           settingsIntent.setData(Uri.parse("package:com.fenmeTia.qrbdgfhxhzfdg"));
           // 50 must equal REQUEST_WRITE_SETTINGS so that onActivityResult picks up the result.
@@ -1999,10 +1997,9 @@ public class Audio319034
   {
     this.pendingRequestCode = requestCode;
     this.pendingRequestType = type;
-    // 0 is PackageManager.PERMISSION_GRANTED. When storage permission is missing, an explanation
-    // dialog comes first if the system asks for one. The answer arrives in
-    // onRequestPermissionsResult under the same request code.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // When storage permission is missing, an explanation dialog comes first if the system asks
+    // for one. The answer arrives in onRequestPermissionsResult under the same request code.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -2026,11 +2023,11 @@ public class Audio319034
               Audio319034.this.pendingRequestCode = -1;
               Audio319034.this.pendingRequestType = -1;
               return;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
               Audio319034.this.pendingRequestCode = -1;
               Audio319034.this.pendingRequestType = -1;
               break;
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio319034.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio319034.this.pendingRequestCode);
               break;
             }
@@ -2120,7 +2117,7 @@ public class Audio319034
   {
     // The shuffle and repeat modes live in this named file, apart from the per-activity
     // preferences that hold the list position.
-    return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+    return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", Context.MODE_PRIVATE);
   }
   
   private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
