@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1787,7 +1788,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     // Both pending fields stay set until the permission result or a dialog choice clears them.
     pendingRequestCode = requestCode;
     pendingRingtoneType = ringtoneType;
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio319017.this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio319017.this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(Audio319017.this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -2603,7 +2604,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     }
     if (cacheBound == false)
     {
-      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     // Receivers registered here are unregistered in onStop; the null checks keep each one
     // registered once.
@@ -2999,9 +3000,8 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
     {
       case RINGTONE_REQ:
       {
-        // An empty result array means the request was interrupted and is treated as denied; 0 is
-        // the granted value.
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        // An empty result array means the request was interrupted and is treated as denied.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
         }
@@ -3009,7 +3009,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
       }
       case NOTIFICATION_REQ:
       {
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
         }
@@ -3017,7 +3017,7 @@ public class Audio319017 extends AndromoActivity implements View.OnClickListener
       }
       case ALARM_REQ:
       {
-        if (grantResults.length > 0 && grantResults[0] == 0)
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         {
           setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
         }

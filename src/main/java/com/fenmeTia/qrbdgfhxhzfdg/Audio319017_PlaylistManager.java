@@ -122,19 +122,19 @@ public class Audio319017_PlaylistManager extends IntentService {
 	
 	
 	/**
-	 * @param s A PlaylistStatus
+	 * @param newStatus A PlaylistStatus
 	 */
-	private void setStatus(PlaylistStatus s) {
+	private void setStatus(PlaylistStatus newStatus) {
 		// The field is set first because broadcastError reads it. commit() writes synchronously,
 		// so a later getStatus call sees the new value.
-		status = s;
+		status = newStatus;
 		SharedPreferences prefs = getSharedPreferences(
 				"com.fenmeTia.qrbdgfhxhzfdg.Audio319017.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString("STATUS", s.name());
+				editor.putString("STATUS", newStatus.name());
 				editor.commit();
 			}
 		}
