@@ -375,9 +375,8 @@ public class Audio319028 extends AndromoActivity
 	private void assignSoundWithPermission(final int requestCode, final int itemId) {
 		pendingRequestCode = requestCode;
 		pendingItemId = itemId;
-		// 0 is PackageManager.PERMISSION_GRANTED.
 		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-				!= 0) {
+				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1038,7 +1037,7 @@ public class Audio319028 extends AndromoActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
-		final SharedPreferences preferences = getPreferences(0);
+		final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1057,7 +1056,7 @@ public class Audio319028 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(BASE_PREFS_FILENAME, 0);
+		return getSharedPreferences(BASE_PREFS_FILENAME, MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1114,7 +1113,7 @@ public class Audio319028 extends AndromoActivity
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			final SharedPreferences preferences = getPreferences(0);
+			final SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1152,12 +1151,12 @@ public class Audio319028 extends AndromoActivity
 	}
 
 	/**
-	 * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service counts as
-	 * capable, so only a device that reports no radio is refused.
+	 * A missing telephony service counts as capable, so only a device that reports no radio is
+	 * refused.
 	 */
 	private boolean isPhoneCapable() {
-		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -2067,7 +2066,7 @@ public class Audio319028 extends AndromoActivity
 				(LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 
-		final Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
 		}
