@@ -134,7 +134,7 @@ public class Audio319035
     private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
 
 
-    TrackInfoTask trackInfoTask2;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     AudioItem getTrackInfoItem;
     private boolean shareEnabled = false;
@@ -798,7 +798,7 @@ public class Audio319035
                             // The task is kept so the progress dialog's cancel listener and
                             // onDestroy can cancel it.
                             StreamMetadataTask metadataTask = new StreamMetadataTask(container);
-                            trackInfoTask2 = metadataTask;
+                            trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{audioItem.uri});
 
                         }
@@ -817,7 +817,7 @@ public class Audio319035
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(container);
-                            trackInfoTask2 = assetInfoTask;
+                            trackInfoTask = assetInfoTask;
 
 
                             try
@@ -837,7 +837,7 @@ public class Audio319035
                                 // If the asset cannot be opened, the dialog still appears with
                                 // what the item itself provides.
                                 e.printStackTrace();
-                                trackInfoTask2 = null;
+                                trackInfoTask = null;
                                 getTrackInfoItem = null;
 
                                 if (uiHandler != null)
@@ -851,7 +851,7 @@ public class Audio319035
                         else
                         {
                             StreamInfoTask streamTask = new StreamInfoTask(container);
-                            trackInfoTask2 = streamTask;
+                            trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         }
                     }
@@ -925,10 +925,10 @@ public class Audio319035
                     {
                         // Cancelling stops the running fetch and forgets the item. This keeps a
                         // restart from resuming the fetch.
-                        if (trackInfoTask2 != null)
+                        if (trackInfoTask != null)
                         {
-                            trackInfoTask2.cancel(true);
-                            trackInfoTask2 = null;
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             getTrackInfoItem = null;
 
                             // removeDialog drops the cached instance, so the next request builds a
@@ -971,10 +971,10 @@ public class Audio319035
 
         // An in-flight metadata or file-info task is cancelled so it does not post a dialog to a
         // destroyed activity.
-        if (trackInfoTask2 != null)
+        if (trackInfoTask != null)
         {
-            trackInfoTask2.cancel(true);
-            trackInfoTask2 = null;
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         getTrackInfoItem = null;
 
@@ -2026,7 +2026,7 @@ public class Audio319035
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // Drops the cache observer together with the binding.
@@ -2106,7 +2106,7 @@ public class Audio319035
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
 
@@ -2923,7 +2923,7 @@ public class Audio319035
     {
         // Clearing these first ends the "getting info" state. A later cancel of the progress
         // dialog then has no task to cancel.
-        trackInfoTask2 = null;
+        trackInfoTask = null;
         getTrackInfoItem = null;
         if (uiHandler != null)
         {

@@ -59,8 +59,8 @@ public class Audio319035_PlaylistManager extends IntentService {
 	}
 	
 	
-	static boolean isExpanding(ContextWrapper c) {
-		return readStatus(c) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 	
 	
@@ -68,15 +68,15 @@ public class Audio319035_PlaylistManager extends IntentService {
 	 * EXPANDING counts as loading here and as saving in isSaving, so both return true during an
 	 * expansion.
 	 */
-	static boolean isLoading(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
 	
-	static boolean isSaving(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
