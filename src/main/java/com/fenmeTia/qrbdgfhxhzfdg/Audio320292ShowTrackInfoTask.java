@@ -5,9 +5,9 @@ final class Audio320292ShowTrackInfoTask implements  Runnable {
 	final Audio320292 owner;
 	
 	/** Package-private constructor */
-	Audio320292ShowTrackInfoTask(Audio320292 parent, final AudioItem localItem) {
+	Audio320292ShowTrackInfoTask(Audio320292 parent, final AudioItem audioItem) {
 		owner = parent;
-		item = localItem;
+		item = audioItem;
 	}
 	
 	final AudioItem item;
