@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -203,8 +205,8 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder binder1 = (ServiceBinder) binder;
-            Audio320317.this.cacheService = (AudioCacheService) binder1.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            Audio320317.this.cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             Audio320317.this.cacheBound = true;
             Audio320317.this.cacheService.queueFile("Audio320317_cache.dat");
             Audio320317.this.cacheTask = new CacheUpdateTask();
@@ -316,8 +318,7 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
         // nothing is pending.
         this.pendingPermissionType = type;
         this.pendingPermissionTrack = track;
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -899,7 +900,7 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -920,7 +921,7 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -981,7 +982,7 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1256,7 +1257,7 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
                     String eventName = eventName();
-                    String t = this.getActivityTitleForAnalytics();
+                    String activityTitle = this.getActivityTitleForAnalytics();
                 }
             } else if (v.getId() == R.id.pause) {
                 if (this.audioService != null) {
@@ -1537,11 +1538,11 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
         ViewStub found = (ViewStub) this.findViewById(R.id.music_controls);
         if (found != null) {
             found.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) makes the inflated view keep the id given by its own layout instead
-            // of taking a new one.
-            found.setInflatedId(-1);
-            View g = found.inflate();
-            if (g == null) {
+            // View.NO_ID makes the inflated view keep the id given by its own layout instead of
+            // taking a new one.
+            found.setInflatedId(View.NO_ID);
+            View inflatedView = found.inflate();
+            if (inflatedView == null) {
                 found.setVisibility(View.GONE);
             }
         }
@@ -1654,7 +1655,7 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1773,7 +1774,7 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
                 this.savePosition();
                 this.expandPlaylist();
                 String title = Audio320317.eventName();
-                String t = this.getActivityTitleForAnalytics();
+                String activityTitle = this.getActivityTitleForAnalytics();
                 break;
             }
             case R.id.repeat_mode_all:
@@ -2068,8 +2069,8 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
                 if(item.type.isLiveStream()) {
                     if(this.isNewHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackInfoListener c = new Audio320317MetadataListener(this, item);
-                        StreamMetadataTask task = new StreamMetadataTask(c);
+                        TrackInfoListener listener = new Audio320317MetadataListener(this, item);
+                        StreamMetadataTask task = new StreamMetadataTask(listener);
                         this.trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2084,28 +2085,28 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
                 // Non-asset items are read by StreamInfoTask from their uri; assets are opened
                 // from the app's assets below.
                 if(!item.isAsset()) {
-                    StreamInfoTask task1 = new StreamInfoTask(cl);
-                    this.trackInfoTask = task1;
-                    task1.execute(new String[]{item.uri});
+                    StreamInfoTask streamTask = new StreamInfoTask(cl);
+                    this.trackInfoTask = streamTask;
+                    streamTask.execute(new String[]{item.uri});
                     return;
                 }
 
-                AssetInfoTask task2 = new AssetInfoTask(cl);
-                this.trackInfoTask = task2;
+                AssetInfoTask assetTask = new AssetInfoTask(cl);
+                this.trackInfoTask = assetTask;
 
                 try {
                     // Asset paths are relative to the playlist folder: folder "music" and uri
                     // "a.mp3" give "music/a.mp3". A null or empty folder leaves the uri alone,
                     // as does a playlist still loading.
-                    String e = item.uri;
+                    String assetPath = item.uri;
                     String folder = this.playlist != null ? this.playlist.folder : null;
                     if(folder != null && !"".equals(folder)) {
-                        e = folder + "/" + e;
+                        assetPath = folder + "/" + assetPath;
                     }
 
-                    AssetFileDescriptor afd = this.getAssets().openFd(e);
+                    AssetFileDescriptor afd = this.getAssets().openFd(assetPath);
                     AssetFileDescriptor[] descriptors = new AssetFileDescriptor[]{afd};
-                    task2.execute(descriptors);
+                    assetTask.execute(descriptors);
                 } catch (IOException exception) {
                     exception.printStackTrace();
                     this.trackInfoTask = null;
@@ -2169,17 +2170,17 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromPlaylist(this.pendingPermissionTrack, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromPlaylist(this.pendingPermissionTrack, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtoneFromPlaylist(this.pendingPermissionTrack, 4);
                 }
                 break;
@@ -2270,7 +2271,7 @@ public class Audio320317 extends AndromoActivity implements View.OnClickListener
             this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;

@@ -15,9 +15,9 @@ final class Audio320317MetadataListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onError(String s, int i) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 record the text; any other code leaves lastBadHtml unchanged.
-		if (i == 0xfffffffd || i == 0xffffffff)
-			outer.lastBadHtml = s;
+		if (code == 0xfffffffd || code == 0xffffffff)
+			outer.lastBadHtml = html;
 	}
 }

@@ -342,15 +342,15 @@ public class Audio320317_PlaylistManager extends IntentService {
 					broadcastError(null, original.id);
 					return;
 				} else {
-					Resources r = getResources();
-					if (r != null) {
+					Resources resources = getResources();
+					if (resources != null) {
 						expander = new Playlist.PlaylistExpander(original.id, original.name);
 						if (expander != null) {
 							try {
-								String[] files = r.getStringArray(filesResId);
-								String[] titles = r.getStringArray(titlesResId);
-								String[] descriptions = r.getStringArray(descriptionsResId);
-								String[] trackTypes = r.getStringArray(trackTypesResId);
+								String[] files = resources.getStringArray(filesResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
+								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// The constructor takes only the id and name, so the remaining
 								// attributes are copied here.
 								expander.category = original.category;
