@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -295,10 +297,10 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = index;
-        // A result other than 0 (PERMISSION_GRANTED) means the permission is still missing. The
+        // A result other than PERMISSION_GRANTED means the permission is still missing. The
         // rationale dialog is shown only when the system asks for one; otherwise the request goes
         // out directly.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -827,8 +829,8 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
             // Dropping the cached title view makes refreshPlaybackUI look it up again and show the
             // new now-playing text, since it sets the status only while that view is null.
             trackTitleView = null;
-            // 1 is Context.BIND_AUTO_CREATE. serviceStarting keeps onStart from binding a second
-            // time before the connection arrives.
+            // serviceStarting keeps onStart from binding a second time before the connection
+            // arrives.
             if (!serviceBound) {
                 serviceStarting = true;
                 bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -944,11 +946,11 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This named file holds the shuffle and repeat modes. getPreferences(0) holds the per-activity
+     * This named file holds the shuffle and repeat modes. getPreferences(MODE_PRIVATE) holds the per-activity
      * list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1728,7 +1730,7 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2208,8 +2210,8 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request was interrupted, so the length is
-                // checked before index 0; 0 means granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // checked before index 0.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingRequestType holds the track index stored by ensureStoragePermission,
                     // not a sound type.
                     index = this.pendingRequestType;
@@ -2218,14 +2220,14 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     index = this.pendingRequestType;
                     soundType = 2;
                     setAsSound(index, soundType);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     index = this.pendingRequestType;
                     soundType = 4;
                     setAsSound(index, soundType);
