@@ -119,7 +119,7 @@ public class Audio320333_PlaylistManager extends IntentService {
      * reports cancelled, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMilliseconds) {
-        Playlist p = null;
+        Playlist playlist = null;
         PlaylistStatus status;
         file = new Playlist.PlaylistLoader();
         if (file != null) {
@@ -139,7 +139,7 @@ public class Audio320333_PlaylistManager extends IntentService {
                         setStatus(status);
                         return null;
                     }
-                    p = file.read(this);
+                    playlist = file.read(this);
                     status = PlaylistStatus.FRESH;
                     setStatus(status);
                 } else if (!file.isCancelled()) {
@@ -155,7 +155,7 @@ public class Audio320333_PlaylistManager extends IntentService {
                 setStatus(status);
             }
         }
-        return p;
+        return playlist;
     }
 
     /**
@@ -163,8 +163,8 @@ public class Audio320333_PlaylistManager extends IntentService {
      * sets SAVED and broadcasts the filename. An IOException sets ERROR_SAVING and broadcasts an
      * error.
      */
-    private void savePlaylist(Playlist p, String filename) {
-        if (p == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             // nothing to save ... notify interested parties and bow out
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
@@ -173,7 +173,7 @@ public class Audio320333_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         // Kept in the field so cancellation can reach it. onDestroy leaves it running while the
         // status is SAVING.
-        file = new Playlist.PlaylistLoader(p);
+        file = new Playlist.PlaylistLoader(playlist);
         if (file != null) {
             try {
                 file.save(this, filename);
@@ -192,8 +192,8 @@ public class Audio320333_PlaylistManager extends IntentService {
     }
 
     // access from other classes in package members
-    static void setPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -251,7 +251,7 @@ public class Audio320333_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename;
-        Playlist p;
+        Playlist playlist;
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
@@ -261,18 +261,18 @@ public class Audio320333_PlaylistManager extends IntentService {
                 long maxAgeInMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
                 if (filename != null && !"".equals(filename)) {
-                    p = loadPlaylist(filename, maxAgeInMilliseconds);
+                    playlist = loadPlaylist(filename, maxAgeInMilliseconds);
                     // A cancel request or a cancelled loader or expander discards the result, even
                     // a loaded playlist. The status becomes CANCELLED_LOADING and currentPlaylist
                     // is left unchanged.
                     if (!cancelled
                             && (file == null || !file.isCancelled())
                             && (expander == null || !expander.isCancelled())) {
-                        if (p != null) {
+                        if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = p;
+                            currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             sendBroadcast(broadcastIntent);
                         } else {
@@ -302,9 +302,9 @@ public class Audio320333_PlaylistManager extends IntentService {
                 String currentPlaylistId;
                 Playlist expandedPlaylist;
                 setStatus(PlaylistStatus.EXPANDING);
-                p = currentPlaylist;
-                if (p != null) {
-                    currentPlaylistId = p.id;
+                playlist = currentPlaylist;
+                if (playlist != null) {
+                    currentPlaylistId = playlist.id;
                     filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -318,23 +318,23 @@ public class Audio320333_PlaylistManager extends IntentService {
                     if (cancelled) {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if (p != null) {
+                    } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // The expanded playlist keeps the current ID, name, author, description
                             // and image. Its tracks come from the four parallel arrays.
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 try {
                                     String[] filesArray = resources.getStringArray(filesResId);
                                     String[] titlesArray = resources.getStringArray(titlesResId);
                                     String[] descriptionsArray = resources.getStringArray(descriptionsResId);
                                     String[] trackTypesArray = resources.getStringArray(trackTypesResId);
-                                    expander.author = p.author;
-                                    expander.description = p.description;
-                                    expander.image = p.image;
+                                    expander.author = playlist.author;
+                                    expander.description = playlist.description;
+                                    expander.image = playlist.image;
                                     expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                                 } catch (Resources.NotFoundException e) {
                                     e.printStackTrace();
