@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -291,7 +292,7 @@ public class Audio320349 extends AndromoActivity
     private SharedPreferences getAppPreferences() {
         // Named preferences shared by this screen; they hold the shuffle and repeat modes.
         // Per-activity scroll and track state go to getPreferences instead.
-        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
     }
 
     @Override
@@ -1363,19 +1364,18 @@ public class Audio320349 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_RINGTONE:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result means the request was
-                // interrupted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // An empty result means the request was interrupted.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(pendingTrackType, TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_NOTIFICATION:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(pendingTrackType, TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_ALARM:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSound(pendingTrackType, TYPE_ALARM);
                 }
                 break;
@@ -1403,7 +1403,7 @@ public class Audio320349 extends AndromoActivity
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start; onStop unregisters it and nulls the field.
@@ -2349,9 +2349,9 @@ public class Audio320349 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingTrackType = trackPosition;
         // Setting a sound takes two permissions in turn: system-settings write, checked by the
-        // caller, and then external storage here. 0 is PackageManager.PERMISSION_GRANTED.
+        // caller, and then external storage here.
         if (ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             boolean shouldShowPermissionRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
             if (shouldShowPermissionRationale) {
                 String askPermission = getString(com.fenmeTia.qrbdgfhxhzfdg.R.string.file_save_permission_request);
