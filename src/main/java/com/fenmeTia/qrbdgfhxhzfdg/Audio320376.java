@@ -351,11 +351,11 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            final AudioItem item1 = playlist.getItem(position);
+                            final AudioItem audioItem = playlist.getItem(position);
 
-                            if (item1 != null)
+                            if (audioItem != null)
                             {
-                                String trackInfo = describeItem(item1);
+                                String trackInfo = describeItem(audioItem);
 
                                 // An empty description falls back to the app name inside the
                                 // "listening to" text.
@@ -392,13 +392,13 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        final AudioItem item1 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
-                            item1.type.isLiveStream();
+                            audioItem.type.isLiveStream();
 
-                            pendingItem = item1;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -410,19 +410,19 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        final AudioItem item1 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
 
                         // Streams and items that cannot be downloaded are never sent for download.
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else
                             {
                                 final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                                 // The only difference from group 12 is AUTOPLAY true, so this
                                 // download starts playing when done.
                                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
@@ -442,19 +442,19 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        final AudioItem item1 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.download(item1.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                                 return true;
                             }
                             else
                             {
                                 final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                                 startService(intent);
                                 return true;
@@ -469,11 +469,11 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null && cacheService != null)
                     {
-                        final AudioItem item1 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
-                            cacheService.cancelDownload(item1.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -574,20 +574,20 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        final AudioItem item1 = playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
 
-                        if (item1 != null)
+                        if (audioItem != null)
                         {
                             // A bound cache service deletes directly. Otherwise the DELETE intent
                             // starts the service to do it.
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
 
                             final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                             return true;
                         }
@@ -1446,13 +1446,13 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        final MenuItem item2 = menu.findItem(R.id.repeat_mode);
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
 
-        if (item2 != null)
+        if (repeatItem != null)
         {
-            final SubMenu sub2 = item2.getSubMenu();
+            final SubMenu repeatSub = repeatItem.getSubMenu();
 
-            if (sub2 != null)
+            if (repeatSub != null)
             {
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 int repeatModeId;
@@ -1480,11 +1480,11 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                final MenuItem menuItem2 = sub2.findItem(repeatModeId);
+                final MenuItem repeatMenuItem = repeatSub.findItem(repeatModeId);
 
-                if (menuItem2 != null)
+                if (repeatMenuItem != null)
                 {
-                    menuItem2.setChecked(true);
+                    repeatMenuItem.setChecked(true);
                 }
             }
         }

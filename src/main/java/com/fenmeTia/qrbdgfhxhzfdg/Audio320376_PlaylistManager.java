@@ -70,8 +70,8 @@ public class Audio320376_PlaylistManager extends IntentService {
     	return currentPlaylist;
     }
     
-    static void setPlaylist(Playlist p) {
-    	currentPlaylist = p;
+    static void setPlaylist(Playlist playlist) {
+    	currentPlaylist = playlist;
     }
     
     /**
@@ -80,15 +80,15 @@ public class Audio320376_PlaylistManager extends IntentService {
      * stored name no longer matches a PlaylistStatus constant.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-    	PlaylistStatus s = PlaylistStatus.UNKNOWN;
+    	PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
     	SharedPreferences prefs = context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320376.PlaylistManager", MODE_PRIVATE);
     	if (prefs != null) {
     		if (prefs.contains("STATUS")) {
         		String status = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-        		s = PlaylistStatus.valueOf(status);
+        		savedStatus = PlaylistStatus.valueOf(status);
     		}
     	}
-    	return s;
+    	return savedStatus;
     }
     
     /**
@@ -114,13 +114,13 @@ public class Audio320376_PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper context) {
     	// EXPANDING counts as loading here and also as saving in isSaving, because an expand may
     	// finish with a save.
-    	PlaylistStatus s = getStatus(context);
-    	return (s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING);
+    	PlaylistStatus currentStatus = getStatus(context);
+    	return (currentStatus == PlaylistStatus.LOADING) || (currentStatus == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper context) {
-    	PlaylistStatus s = getStatus(context);
-    	return (s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING);
+    	PlaylistStatus currentStatus = getStatus(context);
+    	return (currentStatus == PlaylistStatus.SAVING) || (currentStatus == PlaylistStatus.EXPANDING);
     }
     
     /* (non-Javadoc)
@@ -324,7 +324,7 @@ public class Audio320376_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	// Returns null on cancellation, open failure, stale data, a missing file or an I/O error.
     	// The status records which one occurred.
-    	Playlist p = null;
+    	Playlist playlist = null;
     	loader = new Playlist.PlaylistLoader();
     	if (loader != null) {
 	    	try {
@@ -336,7 +336,7 @@ public class Audio320376_PlaylistManager extends IntentService {
 	    			if (loader.hasFailed()) {
 	    				setStatus(PlaylistStatus.ERROR_LOADING);
 	    			}
-	    			return p;
+	    			return playlist;
 	    		}
 	            long dataTimeMilliseconds = loader.timestamp;
 	            long age = now - dataTimeMilliseconds;
@@ -345,9 +345,9 @@ public class Audio320376_PlaylistManager extends IntentService {
 	            if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 	        		// Data is too old
 	            	setStatus(PlaylistStatus.STALE);
-	            	return p;
+	            	return playlist;
 	            }
-	    		p = loader.read(this);
+	    		playlist = loader.read(this);
 	    		setStatus(PlaylistStatus.FRESH);
 	    	} catch (FileNotFoundException e) {
 	    		// No cached file
@@ -358,17 +358,17 @@ public class Audio320376_PlaylistManager extends IntentService {
 	    		setStatus(PlaylistStatus.ERROR_LOADING);
 	    	}
     	}
-    	return p;
+    	return playlist;
     }
     
     /**
      * Saves a playlist to a file
      * 
-     * @param p the playlist
+     * @param playlist the playlist
      * @param filename the filename to save the playlist to
      */
-    private void savePlaylist(Playlist p, String filename) {
-    	if (p == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+    	if (playlist == null || filename == null || "".equals(filename)) {
     		setStatus(PlaylistStatus.ERROR_SAVING);
     		broadcastError(filename, null);
     		return;
@@ -376,7 +376,7 @@ public class Audio320376_PlaylistManager extends IntentService {
     	setStatus(PlaylistStatus.SAVING);
     	// The loader field is reused for saving, which is what onDestroy's SAVING check depends
     	// on.
-    	loader = new Playlist.PlaylistLoader(p);
+    	loader = new Playlist.PlaylistLoader(playlist);
     	if (loader != null) {
 	    	try {
 	    		loader.save(this, filename);
