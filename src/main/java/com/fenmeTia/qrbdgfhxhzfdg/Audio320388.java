@@ -1555,7 +1555,7 @@ public class Audio320388 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
@@ -1575,7 +1575,7 @@ public class Audio320388 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingCacheTask = null;
         }
@@ -2746,14 +2746,14 @@ public class Audio320388 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
-            final SubMenu submenu1 = shuffleItem.getSubMenu();
-            if (submenu1 != null) {
+            final SubMenu shuffleSubmenu = shuffleItem.getSubMenu();
+            if (shuffleSubmenu != null) {
                 final Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 final boolean sequential = (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL);
                 // The submenu tick follows the stored modes, not the playlist fields.
                 final int selectedItemId = (sequential
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                final MenuItem selectedItem = submenu1.findItem(selectedItemId);
+                final MenuItem selectedItem = shuffleSubmenu.findItem(selectedItemId);
                 if (selectedItem != null) {
                     selectedItem.setChecked(true);
                 }
@@ -2761,8 +2761,8 @@ public class Audio320388 extends AndromoActivity
         }
         final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            final SubMenu submenu2 = repeatItem.getSubMenu();
-            if (submenu2 != null) {
+            final SubMenu repeatSubmenu = repeatItem.getSubMenu();
+            if (repeatSubmenu != null) {
                 final Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 int selectedItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2775,7 +2775,7 @@ public class Audio320388 extends AndromoActivity
                     default:
                         break;
                 }
-                final MenuItem selectedItem = submenu2.findItem(
+                final MenuItem selectedItem = repeatSubmenu.findItem(
                         selectedItemId
                 );
                 if (selectedItem != null) {
@@ -2800,7 +2800,7 @@ public class Audio320388 extends AndromoActivity
                 break;
             }
             case R.id.share: {
-                String message1 = "";
+                String shareText = "";
                 // The service's now-playing text comes first, with the uri appended only for
                 // shareable urls. Without a loaded track the playlist's current item is used, and
                 // the app name as a last resort.
@@ -2808,31 +2808,31 @@ public class Audio320388 extends AndromoActivity
                     final String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && trackName.length() > 0) {
                         if (!trackName.equals(getString(R.string.no_track))) {
-                            message1 = getString(R.string.listening_to, trackName);
+                            shareText = getString(R.string.listening_to, trackName);
                         }
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
                         if (audioItem.isShareable()) {
-                            if (message1.length() > 0) {
-                                message1 += " ";
+                            if (shareText.length() > 0) {
+                                shareText += " ";
                             }
-                            message1 += audioItem.uri;
+                            shareText += audioItem.uri;
                         }
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
                         final AudioItem audioItem = playlist.getCurrentItem();
-                        message1 = buildNowPlayingText(audioItem);
+                        shareText = buildNowPlayingText(audioItem);
                     }
                 }
-                if (message1.length() == 0) {
-                    message1 = getString(R.string.listening_to,
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to,
                             ResourceUtils.getAppName(this, sourceId));
                 }
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, message1);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
