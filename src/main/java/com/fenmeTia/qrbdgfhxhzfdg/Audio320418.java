@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -334,7 +336,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             // refreshes the controls.
             if (!serviceBound) {
                 serviceBindRequested = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshSeekBar();
             }
@@ -1076,7 +1078,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1511,19 +1513,19 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request codes 1–3 are the context-menu groups passed by requestWriteStorageAndSet, and
-        // code 3 resumes as alarm type 4. A grant result of 0 is PERMISSION_GRANTED. An empty
-        // result array, as from an interrupted request, counts as refusal.
+        // code 3 resumes as alarm type 4. An empty result array, as from an interrupted request,
+        // counts as refusal.
         switch (requestCode) {
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtoneOrSound(pendingTrackIndex, 4);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtoneOrSound(pendingTrackIndex, 2);
                 break;
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsRingtoneOrSound(pendingTrackIndex, 1);
                 break;
             default:
@@ -1604,7 +1606,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Binds to AudioService with BIND_AUTO_CREATE (flag 1) once per start. serviceBindRequested
+     * Binds to AudioService with BIND_AUTO_CREATE once per start. serviceBindRequested
      * stops a second bind while the first connection is still pending; onStop clears both flags
      * after unbinding.
      */
@@ -1617,10 +1619,10 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null,
                 this, AudioService.class);
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, so updates arrive only between
         // start and stop. The null checks keep a receiver from being registered twice.
@@ -1752,9 +1754,8 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
         // resets them to -1: grant, refusal, cancel and immediate success.
         this.permissionRequestCode = group;
         this.pendingTrackIndex = trackIndex;
-        // Any result other than 0 (PERMISSION_GRANTED) means the storage permission is still
-        // needed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED means the storage permission is still needed.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the system says a rationale is due, the request goes out only after the user
             // accepts the explanation. Otherwise it is requested straight away.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1861,11 +1862,11 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A phone type of 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having a phone.
+     * A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-        return (telephonyManager == null || telephonyManager.getPhoneType() != 0);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**

@@ -263,26 +263,26 @@ public class Audio320418_PlaylistManager extends IntentService
 						/* Broadcast was successful Intent if not cancelled */
 						if (loadedPlaylist != null)
 						{
-							final Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Set before broadcasting, so receivers calling getCurrentPlaylist see
 							// the new playlist.
 							Audio320418_PlaylistManager.setCurrentPlaylist(loadedPlaylist);
-							localIntent.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(localIntent);
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					} else
 					{
 						/* Broadcast failed Intent if not cancelled */
-						final Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Here the status can be STALE, NOT_FOUND or ERROR_LOADING.
-						localIntent.putExtra(EXTRA_STATUS, status.name());
-						localIntent.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(localIntent);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						sendBroadcast(broadcast);
 						return;
 					}
 				}
@@ -369,13 +369,13 @@ public class Audio320418_PlaylistManager extends IntentService
 						/* Broadcast was successful Intent */
 						if (expandedPlaylist != null)
 						{
-							final Intent localIntent = new Intent();
-							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							Audio320418_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
-							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							sendBroadcast(localIntent);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							sendBroadcast(broadcast);
 						}
 						
 						// This runs after the EXPANDED broadcast. A failed save is reported
