@@ -765,10 +765,10 @@ public class Audio320434
             return;
         }
 
-        Playlist p = playlist;
-        if (p != null) {
+        Playlist currentPlaylist = playlist;
+        if (currentPlaylist != null) {
             AudioItem item = null;
-            if (p.isValidIndex(pi)) item = playlist.getItem(pi);
+            if (currentPlaylist.isValidIndex(pi)) item = playlist.getItem(pi);
 
             if (item != null) {
                 // Live streams cannot be saved.
@@ -895,16 +895,16 @@ public class Audio320434
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320434.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio320434_PlaylistManager.class);
-        Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.playlistId = AUDIO_TAB_STRING;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.playlistId = AUDIO_TAB_STRING;
 
-        pb.source = Playlist.PlaylistSource.AUTOMATIC;
-        pb.shuffleMode = getShuffleMode();
-        pb.repeatMode = getRepeatMode();
-        pb.className = getClass().getName();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.className = getClass().getName();
 
         // Hand the initial playlist to the playlist manager.
-        Playlist initialPlaylist  = pb.build();
+        Playlist initialPlaylist  = expander.build();
         Audio320434_PlaylistManager.SetCurrentPlaylist(initialPlaylist);
 
         intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
@@ -1455,10 +1455,10 @@ public class Audio320434
             }
             break;
             case 4: if (shareAllowed) {
-                final Playlist p = playlist;
+                final Playlist currentPlaylist = playlist;
                 Intent shareIntent = null;
-                if (p != null) {
-                    AudioItem audioItem = p.getItem(position);
+                if (currentPlaylist != null) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         String thisStation;
                         thisStation = getShareText(audioItem);
@@ -1482,9 +1482,9 @@ public class Audio320434
             }
             break;
             case 6: {
-                Playlist p = playlist;
-                if (p != null) {
-                    AudioItem audioItem = p.getItem(position);
+                Playlist currentPlaylist = playlist;
+                if (currentPlaylist != null) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         // Track info for any item starts by showing progress dialog 3. The actual
                         // fetch begins in onPrepareDialog.
@@ -1497,9 +1497,9 @@ public class Audio320434
                 return true;
             }
             case 11: {
-                final Playlist p = playlist;
-                if (p != null) {
-                    AudioItem audioItem = p.getItem(position);
+                final Playlist currentPlaylist = playlist;
+                if (currentPlaylist != null) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
                     // Only downloadable items that are not live streams are cached. With the cache
                     // service bound the download is started directly, otherwise an intent asks the
                     // service to start it. The last download flag and the AUTOPLAY extra are true
@@ -1521,9 +1521,9 @@ public class Audio320434
                 return true;
             }
             case 12: {
-                final Playlist p = playlist;
-                if (p != null) {
-                    AudioItem audioItem = p.getItem(position);
+                final Playlist currentPlaylist = playlist;
+                if (currentPlaylist != null) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri, false, false);
@@ -1539,11 +1539,11 @@ public class Audio320434
                 return true;
             }
             case 13: {
-                final Playlist p = playlist;
+                final Playlist currentPlaylist = playlist;
                 // Cancelling needs the bound cache service. Without it the selection is still
                 // consumed and nothing happens.
-                if (p != null && cacheService != null) {
-                    AudioItem audioItem = p.getItem(position);
+                if (currentPlaylist != null && cacheService != null) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) cacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
@@ -1625,9 +1625,9 @@ public class Audio320434
             }
             case 19: {
 
-                final Playlist p = playlist;
-                if (p != null) {
-                    AudioItem audioItem = p.getItem(position);
+                final Playlist currentPlaylist = playlist;
+                if (currentPlaylist != null) {
+                    AudioItem audioItem = currentPlaylist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
                             // With the cache service bound the file is deleted directly, otherwise
@@ -1730,17 +1730,17 @@ public class Audio320434
                 // Load immediately when track info is being restored, otherwise accept a playlist up to a day old.
                 loadPlaylist((showingTrackInfo || isGetting ? 0 : 24L * 60L * 60L) * 1000L);
             } else {
-                Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.playlistId = AUDIO_TAB_STRING;
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.playlistId = AUDIO_TAB_STRING;
 
-                Playlist.PlaylistExpander pb2 = pb.fromResources(this, R.array.Audio320434_track_files,
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio320434_track_files,
                         R.array.Audio320434_track_titles, R.array.Audio320434_track_descriptions,
                         R.array.Audio320434_track_types);
-                pb2.source = Playlist.PlaylistSource.AUTOMATIC;
-                pb2.shuffleMode = getShuffleMode();
-                pb2.repeatMode = getRepeatMode();
-                pb2.className = getClass().getName();
-                playlist = pb2.build();
+                filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                filledExpander.shuffleMode = getShuffleMode();
+                filledExpander.repeatMode = getRepeatMode();
+                filledExpander.className = getClass().getName();
+                playlist = filledExpander.build();
                 updatePlaylistView();
             }
         } else {
@@ -2281,37 +2281,37 @@ public class Audio320434
     }
 
     @Override
-    public void onSaveInstanceState(final Bundle b) {
-        super.onSaveInstanceState(b);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        if (gettingTrackItem != null) b.putParcelable(GETTING_TRACK_INFO_KEY, gettingTrackItem);
+        if (gettingTrackItem != null) outState.putParcelable(GETTING_TRACK_INFO_KEY, gettingTrackItem);
 
-        b.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+        outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
 
-        b.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
+        outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
         // The scroll offset is taken from the live dialog, and only while it is showing. Otherwise
         // the last stored value is kept in the field but not written to the bundle.
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView =  trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                b.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
+                outState.putInt(TRACK_INFO_SCROLL_Y_KEY, trackInfoScrollY);
             }
         }
-        b.putString(TRACK_INFO_TITLE_KEY, trackInfoTitle);
-        b.putString(TRACK_INFO_ALBUM_KEY, trackInfoAlbum);
-        b.putString(TRACK_INFO_ARTIST_KEY, trackInfoArtist);
-        b.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
-        b.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
-        b.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
+        outState.putString(TRACK_INFO_TITLE_KEY, trackInfoTitle);
+        outState.putString(TRACK_INFO_ALBUM_KEY, trackInfoAlbum);
+        outState.putString(TRACK_INFO_ARTIST_KEY, trackInfoArtist);
+        outState.putString(TRACK_INFO_YEAR_KEY, trackInfoYear);
+        outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
+        outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
 
         // Saving refreshAnimating lets a refresh that was running before recreation restart its
         // spinner once the menu exists.
-        b.putBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY, refreshAnimating);
-        b.putBoolean(NEED_REFRESH_ACTION_KEY, refreshEnabled);
-        b.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
+        outState.putBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY, refreshAnimating);
+        outState.putBoolean(NEED_REFRESH_ACTION_KEY, refreshEnabled);
+        outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
 
-        b.putString(STATUS_TEXT_KEY, statusText);
+        outState.putString(STATUS_TEXT_KEY, statusText);
     }
 
     @Override
