@@ -158,15 +158,15 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 if (Audio320444.this.audioService != null) {
                     if (Audio320444.this.seekBar != null) {
                         int pos = Audio320444.this.audioService.getPosition();
-                        String s;
+                        String timeText;
                         if (pos != -1) {
                             Audio320444.this.seekBar.setProgress(pos);
-                            s = TimeFormatter.format(pos);
+                            timeText = TimeFormatter.format(pos);
                         } else {
                             Audio320444.this.seekBar.setProgress(pos);
-                            s = "0:00";
+                            timeText = "0:00";
                         }
-                        Audio320444.this.setCurrentTimeText(s);
+                        Audio320444.this.setCurrentTimeText(timeText);
                         if (Audio320444.this.audioService.isPlaying()) {
                             Audio320444.this.seekBar.postDelayed(Audio320444.this.progressUpdater, 1000L);
                         }
@@ -757,7 +757,7 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(final DialogInterface d) {
+                    public final void onCancel(final DialogInterface cancelledDialog) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
@@ -2307,19 +2307,19 @@ public class Audio320444 extends AndromoActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int pos = audioService.getPosition();
-                    String s;
+                    String timeText;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        s = TimeFormatter.format(pos);
+                        timeText = TimeFormatter.format(pos);
                     } else {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTimeText(s);
+                    setCurrentTimeText(timeText);
                     int duration = audioService.getDuration();
-                    if (duration != -1) s = TimeFormatter.format(duration);
-                    else s = "0:00";
-                    setTotalTimeText(s);
+                    if (duration != -1) timeText = TimeFormatter.format(duration);
+                    else timeText = "0:00";
+                    setTotalTimeText(timeText);
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }

@@ -241,7 +241,7 @@ public class Audio320444_PlaylistManager extends IntentService
                 long maxAge = intent.getLongExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L);
                 if (filename != null && !"".equals(filename)) {
-                    Playlist p = loadPlaylist(filename, maxAge);
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Checked after the load, because CANCEL can arrive on the main thread while
                     // it runs. A result from a cancelled load is discarded.
                     if (cancelled || (storage != null && storage.isCancelled()) || (builder != null && builder.isCancelled())) {
@@ -249,13 +249,13 @@ public class Audio320444_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        if (p != null) {
+                        if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320444.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the broadcast so receivers calling getPlaylist get
                             // the new playlist. It is replaced only on success.
-                            currentPlaylist = p;
+                            currentPlaylist = playlist;
                             i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(i);
                         } else {
@@ -277,11 +277,11 @@ public class Audio320444_PlaylistManager extends IntentService
             }
             else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320444.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                Playlist p = currentPlaylist;
-                if (p != null) {
+                Playlist playlist = currentPlaylist;
+                if (playlist != null) {
                     // Kept so the error broadcasts can name the playlist even when expansion
                     // fails.
-                    String playlistId = p.id;
+                    String playlistId = playlist.id;
                     Playlist expanded = null;
                     // All four ids are required. A missing extra leaves 0, and getStringArray(0)
                     // throws Resources.NotFoundException, which ends in ERROR_EXPANDING.
@@ -298,18 +298,18 @@ public class Audio320444_PlaylistManager extends IntentService
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.id);
+                        broadcastError(null, playlist.id);
                         return;
-                    } else if (p != null) {
-                        Resources r = getResources();
-                        if (r != null) {
-                            builder = new Playlist.PlaylistExpander(p.id, p.name);
+                    } else if (playlist != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (builder != null) {
                                 try {
-                                    String[] files = r.getStringArray(filesId);
-                                    String[] titles = r.getStringArray(titlesId);
-                                    String[] descriptions = r.getStringArray(descriptionsId);
-                                    String[] trackTypes = r.getStringArray(trackTypesId);
+                                    String[] files = resources.getStringArray(filesId);
+                                    String[] titles = resources.getStringArray(titlesId);
+                                    String[] descriptions = resources.getStringArray(descriptionsId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesId);
                                     Playlist.PlaylistExpander expander = builder;
                                     expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
