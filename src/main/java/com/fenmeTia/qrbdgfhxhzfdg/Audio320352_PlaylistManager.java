@@ -130,18 +130,18 @@ public class Audio320352_PlaylistManager extends IntentService {
 
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
+		Intent broadcast = new Intent();
 
 		// Set intent
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 		// Set extras
-		i.putExtra(EXTRA_STATUS, status.name());
-		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
-		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcast.putExtra(EXTRA_STATUS, status.name());
+		if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
+		if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		sendBroadcast(i);
+		sendBroadcast(broadcast);
 	}
 
 
