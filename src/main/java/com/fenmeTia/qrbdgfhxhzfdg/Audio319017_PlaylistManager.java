@@ -169,12 +169,12 @@ public class Audio319017_PlaylistManager extends IntentService {
 				// The time is taken before loading, so load time does not add to the age. With
 				// expireMillis 86400000 (one day), a file saved 25 hours earlier is stale. A
 				// timestamp in the future (age < 0) also counts as stale.
-				final long t = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				// A cancelled or failed load without an exception leaves the playlist null and sets
 				// the status to ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = (t - loader.timestamp);
+					final long age = (now - loader.timestamp);
 					if (expireMillis > 0 && (age < 0 || age > expireMillis)) {
 						// playlist is stale
 						setStatus(PlaylistStatus.STALE);
