@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -103,7 +105,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     /**
-     * Each tick flips the current time view between VISIBLE (0) and INVISIBLE (4); INVISIBLE keeps
+     * Each tick flips the current time view between VISIBLE and INVISIBLE; INVISIBLE keeps
      * the view's layout space, so the row does not shift. It runs while paused and is ended by
      * stopTitleBlinker.
      */
@@ -115,10 +117,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 int visibility;
                 if (titleVisible) {
                     textView = currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     textView = currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textView.setVisibility(visibility);
                 titleVisible = !titleVisible;
@@ -281,8 +283,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermission(int requestType, int trackIndex) {
         this.pendingRequestCode = requestType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -640,9 +641,9 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
-            Toast toast2 = this.toast;
-            if (toast2 != null) {
-                toast2.setText(message);
+            Toast currentToast = this.toast;
+            if (currentToast != null) {
+                currentToast.setText(message);
                 this.toast.show();
             }
         }
@@ -710,7 +711,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
      * Starts SetRingtoneService for one track. ringtoneType must be 1, 2 or 4; other values reach
      * getSoundTypeLabel's IllegalArgumentException on the live-stream and no-storage paths. It
      * needs mounted external storage, a playlist, a valid index and a non-live item, and a
-     * ringtone (1) also needs phone service. Toast duration 1 is LENGTH_LONG.
+     * ringtone (1) also needs phone service.
      */
     private void setAsSound(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -771,8 +772,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
      * The index is set on the playlist before the service receives it, so TRACK_INDEX and the
      * list's current index agree. The item comes from the adapter, so nothing plays before
      * refreshRecycler has set one. titleView is cleared so updateSeekBar reloads the title from
-     * the service. If the activity is not yet bound, the play intent is also used to bind (1 is
-     * BIND_AUTO_CREATE).
+     * the service. If the activity is not yet bound, the play intent is also used to bind.
      */
     private void playTrack(int index) {
         if (playlist != null) {
@@ -790,7 +790,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             this.titleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(playIntent, playerConnection, 1);
+                bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -832,7 +832,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The blinker may have left the time view invisible, so it is forced back to VISIBLE (0) after
+     * The blinker may have left the time view invisible, so it is forced back to VISIBLE after
      * stopping.
      */
     private void stopTitleBlinker() {
@@ -1335,10 +1335,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 showRefreshing();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1400,9 +1400,9 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuShown) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1790,7 +1790,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 in grantResults is PERMISSION_GRANTED, and an empty array counts as not granted. The
+     * An empty grantResults counts as not granted. The
      * pending request is cleared whatever the outcome, so a denied request has to be started again
      * from the context menu.
      */
@@ -1798,17 +1798,17 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1893,10 +1893,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-            bindService(startIntent, this.playerConnection, 1);
+            bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, and each field doubles as the
         // registered flag.
@@ -1908,9 +1908,9 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
-            AudioServiceReceiver audioServiceReceiver2 = this.audioServiceReceiver;
-            if (audioServiceReceiver2 != null) {
-                registerReceiver(audioServiceReceiver2, filter);
+            AudioServiceReceiver receiver = this.audioServiceReceiver;
+            if (receiver != null) {
+                registerReceiver(receiver, filter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -2013,10 +2013,9 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony manager is treated as having
-        // phone service.
-        return tm == null || tm.getPhoneType() != 0;
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing telephony manager is treated as having phone service.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2176,7 +2175,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 int listIndex = prefs.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -2184,9 +2183,9 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (this.refreshPending && this.playlist != null) {
-                AudioService audioService2 = this.audioService;
-                if (audioService2 != null) {
-                    boolean samePlaylist = this.playlist.matches(audioService2.getPlaylist());
+                AudioService service = this.audioService;
+                if (service != null) {
+                    boolean samePlaylist = this.playlist.matches(service.getPlaylist());
                     // A pending refresh starts track 0 only when the service is stopped, or paused
                     // on another list. A service that is playing keeps playing.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
@@ -2200,10 +2199,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Preferences file holding REPEAT_MODE and PLAYLIST_MODE. It is separate from
-     * getPreferences(0), which holds listIndex, playerState and currentTrack.
+     * getPreferences(MODE_PRIVATE), which holds listIndex, playerState and currentTrack.
      */
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {
@@ -2247,7 +2246,7 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -2519,10 +2518,10 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                 // isCancelled() is checked on every step, so a cancel from onStop ends a long pass
                 // early.
                 for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                    AudioItem audioItem2 = playlist.getItem(i);
-                    if (audioItem2 != null) {
-                        String currentUrl = audioItem2.uri;
-                        boolean isCurrent = audioItem2.matches(currentItem);
+                    AudioItem track = playlist.getItem(i);
+                    if (track != null) {
+                        String currentUrl = track.uri;
+                        boolean isCurrent = track.matches(currentItem);
                         if (cache.containsItem(currentUrl)) {
                             CacheItem item = cache.getItem(currentUrl);
                             // With keep-cached on, a saved flag survives only when the cache file
@@ -2539,8 +2538,8 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
                             // Queued entries start downloading only when queued downloads are
                             // enabled, and never for live streams or items that are not cacheable.
                             if (download && status == CacheState.QUEUED) {
-                                if (audioItem2.isCacheable() && !audioItem2.type.isLiveStream()) {
-                                    cache.download(audioItem2.uri, false, false);
+                                if (track.isCacheable() && !track.type.isLiveStream()) {
+                                    cache.download(track.uri, false, false);
                                 }
                             } else if ((status == CacheState.PLAYING || status == CacheState.STREAMING) && (!isPlaylistPlaying || !isCurrent)) {
                                 cache.setStatus(currentUrl, CacheState.STOPPED);
