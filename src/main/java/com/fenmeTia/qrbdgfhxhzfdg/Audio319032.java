@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -182,10 +184,10 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                 int visibility;
                 if (Audio319032.this.timeHidden) {
                     view = Audio319032.this.currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     view = Audio319032.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 view.setVisibility(visibility);
                 Audio319032.this.timeHidden = !Audio319032.this.timeHidden;
@@ -295,10 +297,9 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
     private void ensureStoragePermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = index;
-        // A result other than 0 (PERMISSION_GRANTED) means the permission is still missing. The
-        // rationale dialog is shown only when the system asks for one; otherwise the request goes
+        // The rationale dialog is shown only when the system asks for one; otherwise the request goes
         // out directly.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -826,11 +827,11 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             // Dropping the cached title view makes refreshPlaybackUI look it up again and show the
             // new now-playing text, since it sets the status only while that view is null.
             trackTitleView = null;
-            // 1 is Context.BIND_AUTO_CREATE. serviceStarting keeps onStart from binding a second
+            // serviceStarting keeps onStart from binding a second
             // time before the connection arrives.
             if (!serviceBound) {
                 serviceStarting = true;
-                bindService(intent, playerConnection, 1);
+                bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUI();
@@ -923,7 +924,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -943,11 +944,11 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * This named file holds the shuffle and repeat modes. getPreferences(0) holds the per-activity
+     * This named file holds the shuffle and repeat modes. getPreferences(MODE_PRIVATE) holds the per-activity
      * list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1003,7 +1004,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1045,12 +1046,12 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A device without a phone radio cannot use a ringtone,
+     * A device without a phone radio cannot use a ringtone,
      * while a missing service counts as having one.
      */
     private boolean hasTelephony() {
-        TelephonyManager systemService = (TelephonyManager) getSystemService("phone");
-        return systemService == null || systemService.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1725,11 +1726,10 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
         }
@@ -1789,9 +1789,9 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2209,8 +2209,8 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // grantResults can be empty when the request was interrupted, so the length is
-                // checked before index 0; 0 means granted.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // checked before index 0.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // pendingRequestType holds the track index stored by ensureStoragePermission,
                     // not a sound type.
                     index = this.pendingRequestType;
@@ -2219,14 +2219,14 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     index = this.pendingRequestType;
                     soundType = 2;
                     setAsSound(index, soundType);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     index = this.pendingRequestType;
                     soundType = 4;
                     setAsSound(index, soundType);
@@ -2317,10 +2317,10 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only once per start, and onStop unregisters all three and
         // sets them to null.

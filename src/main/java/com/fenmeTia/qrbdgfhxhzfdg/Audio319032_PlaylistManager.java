@@ -45,7 +45,7 @@ public class Audio319032_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus st = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences
-                = context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager", 0);
+                = context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager", MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             st = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -124,12 +124,12 @@ public class Audio319032_PlaylistManager extends IntentService {
         // Loading a playlist.
         if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            Playlist p = null;
+            Playlist playlist = null;
             String filename = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME");
             // The default of 86400000 ms is 24 hours. A value of zero or less skips the age check.
             long maxAgeInMilliseconds = intent.getLongExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (filename != null && !"".equals(filename)) {
-                p = loadPlaylist(filename, maxAgeInMilliseconds);
+                playlist = loadPlaylist(filename, maxAgeInMilliseconds);
             } else {
                 // For this case we don't want to play/expand either.
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -144,13 +144,13 @@ public class Audio319032_PlaylistManager extends IntentService {
                 return;
             }
             // Only set the current playlist if we actually got something
-            if (p != null) {
-                if (p != null) {
+            if (playlist != null) {
+                if (playlist != null) {
                     // Broadcast a playlist loaded intent.
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    setCurrentPlaylist(p);
+                    setCurrentPlaylist(playlist);
                     broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcast);
                 }
@@ -172,15 +172,15 @@ public class Audio319032_PlaylistManager extends IntentService {
         else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist expandedPlaylist = null;
-            Playlist p = currentPlaylist;
+            Playlist playlist = currentPlaylist;
             // Playlist isn't available, bail out.
-            if (p == null) {
+            if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
             // The id is kept so that error broadcasts name the playlist being expanded.
-            String expandingPlaylistId = p.id;
+            String expandingPlaylistId = playlist.id;
             // Get the rest of our expansion parameters.
             int files_arrayId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
             int titles_arrayId = intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -192,15 +192,15 @@ public class Audio319032_PlaylistManager extends IntentService {
             boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, p.id);
+                broadcastError(null, playlist.id);
                 expandedPlaylist = null;
                 return;
-            } else if (p != null) {
+            } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
                     // The expander is stored in the field before it is used, so onStartCommand and
                     // onDestroy can cancel it while addTracks runs.
-                    playlistExpander = new Playlist.PlaylistExpander(p.id, p.name);
+                    playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (playlistExpander != null) {
                         try {
                             String[] files = resources.getStringArray(files_arrayId);
@@ -210,10 +210,10 @@ public class Audio319032_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander expander = playlistExpander;
                             // The expander starts with only an id and a name, so the rest of the
                             // metadata is copied over here.
-                            expander.description = p.description;
-                            expander.sourceUrl = p.sourceUrl;
-                            expander.author = p.author;
-                            expander.image = p.image;
+                            expander.description = playlist.description;
+                            expander.sourceUrl = playlist.sourceUrl;
+                            expander.author = playlist.author;
+                            expander.image = playlist.image;
                             expandedPlaylist = expander.expand(files, titles,
                                     descriptions,
                                     trackTypes).build();
@@ -257,9 +257,9 @@ public class Audio319032_PlaylistManager extends IntentService {
         else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             // This may be null, in which case savePlaylist reports ERROR_SAVING.
-            Playlist p = currentPlaylist;
+            Playlist playlist = currentPlaylist;
             String filename = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME");
-            savePlaylist(p, filename);
+            savePlaylist(playlist, filename);
         } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager.action.CANCEL".equals(action)) {
             // Cancel requests are handled in onStartCommand.
         }
@@ -302,10 +302,10 @@ public class Audio319032_PlaylistManager extends IntentService {
                 }
                 // The playlist is ok!
             }
-            Playlist p = playlistLoader.read(this);
+            Playlist playlist = playlistLoader.read(this);
             newStatus = PlaylistStatus.FRESH;
             setStatus(newStatus);
-            return p;
+            return playlist;
         } catch (FileNotFoundException fnf) {
             newStatus = PlaylistStatus.NOT_FOUND;
         } catch (IOException ioe) {
@@ -359,7 +359,7 @@ public class Audio319032_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
         SharedPreferences preferences
-                = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager", 0);
+                = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319032.PlaylistManager", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
