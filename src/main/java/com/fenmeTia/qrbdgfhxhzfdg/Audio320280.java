@@ -560,9 +560,9 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object returnObject) {
-            Boolean b = (Boolean) returnObject;
+            Boolean changed = (Boolean) returnObject;
             // Redraws the whole list only when at least one flag or state changed.
-            if (!isCancelled() && b == true) {
+            if (!isCancelled() && changed == true) {
                 if (activity.recyclerView != null) {
                     RecyclerView.Adapter rowAdapter = activity.recyclerView.getAdapter();
                     if (rowAdapter != null) {
@@ -756,19 +756,19 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
 
             //Give the service this playlist if it has none, or adopt the service's copy when the tracks match.
             if (playlist != null && audioService != null) {
-                Playlist p = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A non-empty service list with the same tracks wins: this screen adopts that
                 // object, so the current index and order are shared. A non-empty list with
                 // different tracks is left alone, and this screen keeps its own. A missing or
                 // empty list is replaced by this screen's playlist.
-                if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
-                        playlist = p;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.matches(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(p);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -936,8 +936,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
         // must stay identical on both sides. A non-null GettingTrackInfo means a lookup was
         // running when the activity was recreated, so it starts again when the dialog is re-shown.
         if (savedInstanceState != null) {
-            boolean showing7 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showing7;
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             //If the get track info task was running, re-start it.
@@ -2085,22 +2084,22 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                             }})
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface arg0) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
                         .create();
             }
             case DIALOG_GET_TRACK_INFO: {
-                ProgressDialog dialog7 = new ProgressDialog(Audio320280.this);
-                dialog7.setMessage(getString(R.string.getting_track_info));
-                dialog7.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(Audio320280.this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the running lookup and removes the
                 // dialog, so a fresh one is built next time. Without a running task, nothing is
                 // cleared.
-                dialog7.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (CacheLoadTask != null) {
                             CacheLoadTask.cancel(true);
                             CacheLoadTask = null;
@@ -2109,7 +2108,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 });
-                return dialog7;
+                return progressDialog;
             }
         }
         return super.onCreateDialog(id);
@@ -2485,11 +2484,11 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public final void onStartTrackingTouch(SeekBar arg0) {
+                    public final void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public final void onStopTrackingTouch(SeekBar arg0) {
+                    public final void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
                 // updatePlayPauseButtons also requires the service to hold this playlist, so
@@ -2769,7 +2768,7 @@ public class Audio320280 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered here and unregistered in onStop. The null checks keep onStart

@@ -54,12 +54,12 @@ public class Audio320280_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
-		Playlist p = null;
+		Playlist playlist = null;
 		
 		loader = new PlaylistLoader();
 		
 		if (loader == null)
-			return p;
+			return playlist;
 		
 		PlaylistStatus newStatus = null;
 		
@@ -76,7 +76,7 @@ public class Audio320280_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			
 			if (loader.isCancelled() || loader.hasFailed())
-				return p;
+				return playlist;
 			
 			if (maxAgeMillisecs > 0)
 			{
@@ -85,11 +85,11 @@ public class Audio320280_PlaylistManager extends IntentService {
 				if (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)
 				{
 					setStatus(PlaylistStatus.STALE);
-					return p;
+					return playlist;
 				}
 			}
 			
-			p = loader.read(this);
+			playlist = loader.read(this);
 			
 			newStatus = PlaylistStatus.FRESH;
 		}
@@ -106,16 +106,16 @@ public class Audio320280_PlaylistManager extends IntentService {
 		
 		setStatus(newStatus);
 		
-		return p;
+		return playlist;
 	}
 	
 	/**
 	 * A null or empty filename or playlist gives ERROR_SAVING and an error broadcast instead of a
 	 * write.
 	 */
-	private void savePlaylist(Playlist p, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if (p == null || filename == null || "".equals(filename))
+		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -126,7 +126,7 @@ public class Audio320280_PlaylistManager extends IntentService {
 		// state.
 		setStatus(PlaylistStatus.SAVING);
 		
-		loader = new PlaylistLoader(p);
+		loader = new PlaylistLoader(playlist);
 		
 		if (loader == null)
 			return;
@@ -292,7 +292,7 @@ public class Audio320280_PlaylistManager extends IntentService {
     			return;
     		}
     		
-    		Playlist p = loadPlaylist(filename, maxAgeMillisecs);
+    		Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
     		// Cancellation wins even when a playlist loaded. cancelled is never reset, so later
     		// LOAD and EXPAND intents on this instance also report cancelled.
@@ -301,16 +301,16 @@ public class Audio320280_PlaylistManager extends IntentService {
     			setStatus(PlaylistStatus.CANCELLED_LOADING);
     			broadcastError(filename, null);
     		}
-    		else if (p != null)
+    		else if (playlist != null)
     		{
-    			if (p != null)
+    			if (playlist != null)
     			{
     	        	Intent broadcast = new Intent();
     	        	broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320280.PlaylistManager.broadcast.PLAYLIST_LOADED");
     	       		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     	       		
     	   			// Set before broadcasting so receivers see the new playlist.
-    	   			currentPlaylist = p;
+    	   			currentPlaylist = playlist;
     	   			
     	       		broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
     	        	
@@ -346,7 +346,7 @@ public class Audio320280_PlaylistManager extends IntentService {
 			// The ID is kept here so error broadcasts name the playlist that was being expanded.
 			String currentPlaylistID = currentPlaylist.id;
 
-			Playlist p = null;
+			Playlist playlist = null;
     		
     		// All four IDs are required. A missing extra yields 0, and getStringArray(0) throws
     		// Resources.NotFoundException.
@@ -370,9 +370,9 @@ public class Audio320280_PlaylistManager extends IntentService {
     		}
     		else if (currentPlaylist != null)
     		{
-    			Resources r = getResources();
+    			Resources resources = getResources();
     			
-    			if (r != null)
+    			if (resources != null)
     			{
     				expander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
     				
@@ -380,17 +380,17 @@ public class Audio320280_PlaylistManager extends IntentService {
     				{
         				try
         				{
-	        				String[] files = r.getStringArray(filesID);
-	        				String[] titles = r.getStringArray(titlesID);
-	        				String[] descriptions = r.getStringArray(descriptionsID);
-	        				String[] trackTypes = r.getStringArray(trackTypesID);
+	        				String[] files = resources.getStringArray(filesID);
+	        				String[] titles = resources.getStringArray(titlesID);
+	        				String[] descriptions = resources.getStringArray(descriptionsID);
+	        				String[] trackTypes = resources.getStringArray(trackTypesID);
         				
 	        				expander.source = currentPlaylist.source;
 	        				expander.image = currentPlaylist.image;
 	        				expander.description = currentPlaylist.description;
 	        				expander.category = currentPlaylist.category;
         				
-	        				p = expander.expand(files, titles, descriptions, trackTypes).build();
+	        				playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         				}
         				catch (Resources.NotFoundException e)
         				{
@@ -408,11 +408,11 @@ public class Audio320280_PlaylistManager extends IntentService {
     			return;
     		}
     		
-    		if (p != null)
+    		if (playlist != null)
     		{
     			setStatus(PlaylistStatus.EXPANDED);
     			
-    			if (p != null)
+    			if (playlist != null)
     			{
 	            	Intent broadcast = new Intent();
 	            	broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320280.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -420,16 +420,16 @@ public class Audio320280_PlaylistManager extends IntentService {
 	           		
 	           		// Replaced before the broadcast and before any save, so status runs EXPANDED,
 	           		// SAVING, then SAVED or ERROR_SAVING.
-	           		Audio320280_PlaylistManager.currentPlaylist = p;
+	           		Audio320280_PlaylistManager.currentPlaylist = playlist;
 	           		
-	           		broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", p.id);
+	           		broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	            	
 	                sendBroadcast(broadcast);
     			}
     			
     			if (shouldSave)
     			{
-    				savePlaylist(p, filename);
+    				savePlaylist(playlist, filename);
     			}
     		}
     		else
