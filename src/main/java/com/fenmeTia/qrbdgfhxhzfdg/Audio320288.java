@@ -1695,10 +1695,10 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
             // dialog reads it to choose a loader.
             case MENU_INFO_GROUP: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(overalPosition);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(overalPosition);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                     }
                 }
@@ -1747,9 +1747,9 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(overalPosition);
-                        if (item2 != null) {
-                            String shareText = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(overalPosition);
+                        if (audioItem != null) {
+                            String shareText = describeItem(audioItem);
                             // An empty description falls back to the app name, for example
                             // "listening to" formatted with the app's title.
                             if (shareText.length() == 0) {
@@ -1781,15 +1781,15 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
             case MENU_ADD_TO_DOWNLOAD_QUEUE_GROUP: {
                 if (playlist == null) return true;
 
-                AudioItem item2 = playlist.getItem(overalPosition);
-                if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) return true;
+                AudioItem audioItem = playlist.getItem(overalPosition);
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) return true;
 
                 if (cacheService != null) {
-                    cacheService.download(item2.uri, false, true);
+                    cacheService.download(audioItem.uri, false, true);
                 } else {
                     Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                    downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                     startService(downloadIntent);
                 }
@@ -1803,15 +1803,15 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_GROUP: {
                 if (playlist == null) return true;
 
-                AudioItem item2 = playlist.getItem(overalPosition);
-                if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) return true;
+                AudioItem audioItem = playlist.getItem(overalPosition);
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) return true;
 
                 if (cacheService != null) {
-                    cacheService.download(item2.uri, false, false);
+                    cacheService.download(audioItem.uri, false, false);
                 } else {
                     Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1821,9 +1821,9 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
 
             case MENU_CANCEL_DOWNLOAD_GROUP: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(overalPosition);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(overalPosition);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1901,14 +1901,14 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
             // for this uri.
             case MENU_DELETE_GROUP: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(overalPosition);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(overalPosition);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2637,14 +2637,14 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            String s;
+            String extra;
 
             if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED".equals(notice)) {
-                s = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE");
+                extra = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE");
                 intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw NullPointerException, and an unknown
                 // name throws IllegalArgumentException.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(s);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(extra);
 
                 switch (state) {
                     case Preparing: {
@@ -2713,26 +2713,26 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(timeText);
                 }
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(notice)) {
-                s = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
-                if (s == null || s.length() == 0) {
+                extra = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
+                if (extra == null || extra.length() == 0) {
                     // No track in player.
-                    s = getString(R.string.no_track);
+                    extra = getString(R.string.no_track);
                 } else {
                     // A non-empty text arriving while the player is stopped blanks the title
                     // instead, unless the title is null or already the placeholder.
                     if (audioService != null &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             !(statusText == null || statusText.equals(getString(R.string.no_track)))) {
-                        s = "";
+                        extra = "";
                     }
                 }
 
-                setTrackTitleText(s);
+                setTrackTitleText(extra);
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.TRACK_CHANGED".equals(notice)) {
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.ERROR".equals(notice)) {
-                s = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.ERROR_MESSAGE");
-                if (s != null) {
-                    Audio320288.this.setTrackTitleText(s);
+                extra = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.ERROR_MESSAGE");
+                if (extra != null) {
+                    Audio320288.this.setTrackTitleText(extra);
                 }
             }
         }
@@ -2939,9 +2939,9 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio320288_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist loadedPlaylist = Audio320288_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2984,9 +2984,9 @@ public class Audio320288 extends AndromoActivity implements View.OnClickListener
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                    Playlist p = Audio320288_PlaylistManager.getCurrentPlaylist();
-                    if (p != null) {
-                        playlist = p;
+                    Playlist expandedPlaylist = Audio320288_PlaylistManager.getCurrentPlaylist();
+                    if (expandedPlaylist != null) {
+                        playlist = expandedPlaylist;
                         playlist.repeatMode = repeatMode;
                         playlist.shuffleMode = shuffleMode;
 

@@ -45,10 +45,10 @@ public class Audio320288_PlaylistManager extends IntentService {
     String filename,
     long   maxAge
   ) {
-    Playlist p = null;
+    Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
     if (loader == null) {
-      return p;
+      return playlist;
     }
     try {
       // The time is taken before loading, so a slow load does not add to the playlist's age.
@@ -72,7 +72,7 @@ public class Audio320288_PlaylistManager extends IntentService {
         return null;
       }
 
-      p = loader.read(this);
+      playlist = loader.read(this);
       setStatus(PlaylistStatus.FRESH);
     } catch (FileNotFoundException e) {
       // Ignore, but set status
@@ -81,7 +81,7 @@ public class Audio320288_PlaylistManager extends IntentService {
       e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return p;
+    return playlist;
   }
 
   /**
@@ -107,9 +107,9 @@ public class Audio320288_PlaylistManager extends IntentService {
   }
 
   static void setCurrentPlaylist(
-    Playlist p
+    Playlist playlist
   ) {
-    currentPlaylist = p;
+    currentPlaylist = playlist;
   }
 
   /**
@@ -117,10 +117,10 @@ public class Audio320288_PlaylistManager extends IntentService {
    * nothing written.
    */
   private void savePlaylist(
-    Playlist p,
+    Playlist playlist,
     String   filename
   ) {
-    if ((p == null)
+    if ((playlist == null)
       || (filename == null)
       || "".equals(filename)
     ) {
@@ -131,7 +131,7 @@ public class Audio320288_PlaylistManager extends IntentService {
     setStatus(PlaylistStatus.SAVING);
 
     // Replaces the loader so that onStartCommand and onDestroy act on the save loader.
-    loader = new Playlist.PlaylistLoader(p);
+    loader = new Playlist.PlaylistLoader(playlist);
     if (loader == null) {
       return;
     }
@@ -165,9 +165,9 @@ public class Audio320288_PlaylistManager extends IntentService {
    * preferences.
    */
   private void setStatus(
-    PlaylistStatus s
+    PlaylistStatus newStatus
   ) {
-    status = s;
+    status = newStatus;
 
     SharedPreferences statusPrefs = getSharedPreferences(
       "com.fenmeTia.qrbdgfhxhzfdg.Audio320288.PlaylistManager", MODE_PRIVATE
@@ -177,7 +177,7 @@ public class Audio320288_PlaylistManager extends IntentService {
       SharedPreferences.Editor editor = statusPrefs.edit();
 
       if (editor != null) {
-        editor.putString("STATUS", s.name());
+        editor.putString("STATUS", newStatus.name());
         editor.commit();
       }
     }
@@ -230,9 +230,9 @@ public class Audio320288_PlaylistManager extends IntentService {
   static boolean isLoading(
     ContextWrapper context
   ) {
-    PlaylistStatus s = readStatus(context);
-    return ((s == PlaylistStatus.LOADING)
-      || (s == PlaylistStatus.EXPANDING)
+    PlaylistStatus status = readStatus(context);
+    return ((status == PlaylistStatus.LOADING)
+      || (status == PlaylistStatus.EXPANDING)
     );
   }
 
@@ -242,9 +242,9 @@ public class Audio320288_PlaylistManager extends IntentService {
   static boolean isSaving(
     ContextWrapper context
   ) {
-    PlaylistStatus s = readStatus(context);
-    return ((s == PlaylistStatus.SAVING)
-      || (s == PlaylistStatus.EXPANDING)
+    PlaylistStatus status = readStatus(context);
+    return ((status == PlaylistStatus.SAVING)
+      || (status == PlaylistStatus.EXPANDING)
     );
   }
 
@@ -353,14 +353,14 @@ public class Audio320288_PlaylistManager extends IntentService {
       } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320288.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
 
-        Playlist p = currentPlaylist;
-        if (p == null) {
+        Playlist playlist = currentPlaylist;
+        if (playlist == null) {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
           return;
         }
         // Kept for error broadcasts, because the expander can be cancelled after this point.
-        String playlistId = p.id;
+        String playlistId = playlist.id;
 
         // All four ids are needed. A missing extra reads as 0, which is not a valid resource id.
         int  expandedPlaylistFilesResId  = intent.getIntExtra(
@@ -386,25 +386,25 @@ public class Audio320288_PlaylistManager extends IntentService {
         Playlist expandedPlaylist = null;
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError(null, p.id);
+          broadcastError(null, playlist.id);
           return;
         } else {
-          if (p != null) {
-            Resources r = getResources();
-            if (r != null) {
-              expander = new Playlist.PlaylistExpander(p.id, p.name);
+          if (playlist != null) {
+            Resources resources = getResources();
+            if (resources != null) {
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                 try {
-                  String[] expandedFiles  = r.getStringArray(expandedPlaylistFilesResId);
-                  String[] expandedTitles = r.getStringArray(expandedPlaylistTitlesResId);
-                  String[] expandedDescr  = r.getStringArray(expandedPlaylistDescrResId);
-                  String[] expandedTypes  = r.getStringArray(expandedPlaylistTypesResId);
+                  String[] expandedFiles  = resources.getStringArray(expandedPlaylistFilesResId);
+                  String[] expandedTitles = resources.getStringArray(expandedPlaylistTitlesResId);
+                  String[] expandedDescr  = resources.getStringArray(expandedPlaylistDescrResId);
+                  String[] expandedTypes  = resources.getStringArray(expandedPlaylistTypesResId);
 
                   // The expander is built from the id and title only, so the rest of the metadata is
                   // copied from the source playlist.
-                  expander.author     = p.author;
-                  expander.description = p.description;
-                  expander.image      = p.image;
+                  expander.author     = playlist.author;
+                  expander.description = playlist.description;
+                  expander.image      = playlist.image;
 
                   expandedPlaylist =
                     expander.expand(
