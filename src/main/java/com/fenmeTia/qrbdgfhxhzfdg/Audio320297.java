@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -789,10 +791,10 @@ PlaylistAdapter.ContextMenuListener {
                 this.updateRefreshItem();
             }
         }
-        // 3 is the music stream, so the volume keys adjust playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1093,16 +1095,16 @@ PlaylistAdapter.ContextMenuListener {
     protected void onStart() {
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
+        // BIND_AUTO_CREATE creates the service if it is not running.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent(this, AudioService.class);
             intent.setAction("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START");
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations never pile up.
@@ -1271,7 +1273,7 @@ PlaylistAdapter.ContextMenuListener {
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1353,7 +1355,7 @@ PlaylistAdapter.ContextMenuListener {
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(MODE_PRIVATE);
         if (sharedPreferences != null) {
             int listIndex = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1492,7 +1494,7 @@ PlaylistAdapter.ContextMenuListener {
             // the seek bar.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateSeekBar();
@@ -1850,9 +1852,9 @@ PlaylistAdapter.ContextMenuListener {
         // or clear the request.
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED. Any other result asks first, with an explanation dialog when
+        // Without the permission it asks first, with an explanation dialog when
         // the platform wants a rationale.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -2215,9 +2217,9 @@ PlaylistAdapter.ContextMenuListener {
         int trackIndex;
         switch (requestCode) {
             case 1: {
-                // 0 in grantResults is PERMISSION_GRANTED. A denial or an empty result only clears
+                // A denial or an empty result only clears
                 // the pending request.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = this.pendingTrackIndex;
                     int ringtoneType = 1;
                     this.setTrackAs(trackIndex, ringtoneType);
@@ -2226,7 +2228,7 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = this.pendingTrackIndex;
                     int notificationType = 2;
                     this.setTrackAs(trackIndex, notificationType);
@@ -2235,7 +2237,7 @@ PlaylistAdapter.ContextMenuListener {
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     trackIndex = this.pendingTrackIndex;
                     int alarmType = 4;
                     this.setTrackAs(trackIndex, alarmType);
@@ -2260,10 +2262,10 @@ PlaylistAdapter.ContextMenuListener {
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // Counts as telephony when the manager is unavailable or the phone type is anything but 0
-        // (PHONE_TYPE_NONE).
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        // Counts as telephony when the manager is unavailable or the phone type is anything but
+        // PHONE_TYPE_NONE.
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
