@@ -175,7 +175,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -197,7 +197,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(final ComponentName arg0) {
+		public final void onServiceDisconnected(final ComponentName className) {
 			cacheBound = false;
 			cacheHelper = null;
 		}
@@ -1570,7 +1570,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				};
 				final DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(final DialogInterface arg0) {
+					public void onCancel(final DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				};
@@ -1586,7 +1586,7 @@ public class Audio320302 extends AndromoActivity implements View.OnClickListener
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public void onCancel(final DialogInterface arg0) {
+					public void onCancel(final DialogInterface dialog) {
 						// Cancelling the progress dialog stops the running fetch and forgets the
 						// item. A result that arrives later would otherwise open the info dialog
 						// anyway.

@@ -366,18 +366,18 @@ public class Audio320302_PlaylistManager extends IntentService {
                     }
                     else if (base != null)
                     {
-                        Resources r = this.getResources();
-                        if (r != null)
+                        Resources resources = this.getResources();
+                        if (resources != null)
                         {
                             expander = new Playlist.PlaylistExpander(base.id, base.name);
                             if (expander != null)
                             {
                                 try
                                 {
-                                    String[] expanders  = r.getStringArray(expandersId);
-                                    String[] titles     = r.getStringArray(titlesId);
-                                    String[] descriptions   = r.getStringArray(descriptionsId);
-                                    String[] trackTypes     = r.getStringArray(trackTypesId);
+                                    String[] expanders  = resources.getStringArray(expandersId);
+                                    String[] titles     = resources.getStringArray(titlesId);
+                                    String[] descriptions   = resources.getStringArray(descriptionsId);
+                                    String[] trackTypes     = resources.getStringArray(trackTypesId);
                                     // The expanded playlist keeps the base playlist's folder and
                                     // options.
                                     expander.folder = base.folder;
