@@ -116,7 +116,7 @@ public class Audio320390_PlaylistManager extends IntentService {
 		PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				PREFS_NAME, 0);
+				PREFS_NAME, MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(PREF_KEY_STATUS)) {
 			savedStatus = PlaylistStatus.valueOf(prefs.getString(
 					PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -169,7 +169,7 @@ public class Audio320390_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
