@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -651,23 +652,21 @@ public class Audio320438 extends AndromoActivity implements
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
     
-        // 0 is PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-                != 0) {
+                != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                // One listener handles both buttons, so it branches on the button id. -1 is
-                // BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
+                // One listener handles both buttons, so it branches on the button id.
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request),
                                           new DialogInterface.OnClickListener() {
                                               @Override
                                               public final void onClick(DialogInterface dialog,
                                                                         int button) {
                                                   switch (button) {
-                                                      case -2:
+                                                      case DialogInterface.BUTTON_NEGATIVE:
                                                           Audio320438.this.pendingRequestCode = -1;
                                                           Audio320438.this.pendingTrackIndex = -1;
                                                           break;
-                                                      case -1:
+                                                      case DialogInterface.BUTTON_POSITIVE:
                                                           ActivityCompat.requestPermissions(Audio320438.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
                                                                                             Audio320438.this.pendingRequestCode);
                                                           break;
@@ -971,11 +970,11 @@ public class Audio320438 extends AndromoActivity implements
                                       @Override
                                       public final void onClick(DialogInterface dialog, int button) {
                                           switch (button) {
-                                              case -2:
+                                              case DialogInterface.BUTTON_NEGATIVE:
                                                   Audio320438.this.pendingRequestCode = -1;
                                                   Audio320438.this.pendingTrackIndex = -1;
                                                   break;
-                                              case -1:
+                                              case DialogInterface.BUTTON_POSITIVE:
                                                   // The result returns to onActivityResult with
                                                   // request code 50, which checks canWriteSettings
                                                   // again.
@@ -1130,10 +1129,9 @@ public class Audio320438 extends AndromoActivity implements
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // The first play after start binds through the play intent itself. Flag 1 is
-                // BIND_AUTO_CREATE, and serviceBindRequested stops onStart from binding a second
-                // time.
-                this.bindService(playIntent, this.playerConnection, 1);
+                // The first play after start binds through the play intent itself, and
+                // serviceBindRequested stops onStart from binding a second time.
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateSeekBar();
@@ -2338,19 +2336,19 @@ public class Audio320438 extends AndromoActivity implements
       
       case 3:
         // grantResults is empty when the request was interrupted, which is treated as a denial.
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
           setSound(pendingTrackIndex, 4);
         }
         break;
       case 2:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
           setSound(pendingTrackIndex, 2);
         }
         break;
       case 1:
-        if ((grantResults.length > 0) && (grantResults[0] == 0))
+        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
         {
           setSound(pendingTrackIndex, 1);
         }
@@ -2442,8 +2440,7 @@ public class Audio320438 extends AndromoActivity implements
       super.onStart();
       playerType = PodcastPreferences.getPlayerType(this);
       
-      // Both flags prevent a second bind while one is pending or active. Flag 1 is
-      // BIND_AUTO_CREATE.
+      // Both flags prevent a second bind while one is pending or active.
       if (!serviceBound && !serviceBindRequested) {
           this.serviceBindRequested = true;
           Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START",
@@ -2451,10 +2448,10 @@ public class Audio320438 extends AndromoActivity implements
                                      this,
                                      AudioService.class);
           intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-          this.bindService(intent, this.playerConnection, 1);
+          this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheBound) {
-          cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+          cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
       
       // Each receiver registered here is unregistered and nulled in onStop, so the null checks
