@@ -110,14 +110,14 @@ public class Audio320406_PlaylistManager extends IntentService
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus s = getStatus(contextWrapper);
-        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus s = getStatus(contextWrapper);
-        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     public Audio320406_PlaylistManager()
@@ -258,8 +258,8 @@ public class Audio320406_PlaylistManager extends IntentService
                     }
                     else if (srcPlaylist != null)
                     {
-                        Resources r = getResources();
-                        if (r != null)
+                        Resources resources = getResources();
+                        if (resources != null)
                         {
                             // The expander is stored in the field before expand runs, so a cancel
                             // arriving mid-run can reach it.
@@ -269,10 +269,10 @@ public class Audio320406_PlaylistManager extends IntentService
                             {
                                 try
                                 {
-                                    String[] audioFiles = r.getStringArray(filesResId);
-                                    String[] trackTitles = r.getStringArray(titlesResId);
-                                    String[] trackDescriptions = r.getStringArray(descriptionsResId);
-                                    String[] trackTypes = r.getStringArray(trackTypesResId);
+                                    String[] audioFiles = resources.getStringArray(filesResId);
+                                    String[] trackTitles = resources.getStringArray(titlesResId);
+                                    String[] trackDescriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                     expander.author = srcPlaylist.author;
                                     expander.version = srcPlaylist.version;
