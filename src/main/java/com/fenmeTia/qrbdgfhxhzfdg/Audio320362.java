@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -202,7 +204,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 Audio320362.this.pendingLoader = null;
             }
         };
-        // Each tick flips the current-time label between visible (0) and invisible (4), so it
+        // Each tick flips the current-time label between visible and invisible, so it
         // blinks while paused. blinkOff stops it and forces the label visible again.
         this.blinkController = new Blinker(new Runnable() {
 
@@ -211,10 +213,10 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 if (Audio320362.this.currentTimeView != null) {
                     int visibility;
                     if (Audio320362.this.blinkVisible) {
-                        visibility = 0;
+                        visibility = View.VISIBLE;
                     }
                     else {
-                        visibility = 4;
+                        visibility = View.INVISIBLE;
                     }
                     Audio320362.this.currentTimeView.setVisibility(visibility);
                     Audio320362.this.blinkVisible = !Audio320362.this.blinkVisible;
@@ -624,7 +626,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             // them as music_controls.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -730,11 +732,11 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 this.startRefresh();
             }
         }
-        // Volume keys control the music stream (3) while this screen is in front.
-        this.setVolumeControlStream(3);
+        // Volume keys control the music stream while this screen is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // The rotation at creation is recorded, or stays -1 when there is no default display.
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -795,9 +797,9 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         if (this.shareMenuShown) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -876,16 +878,16 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string = this.nowPlayingText(this.playlist.getCurrentItem());
                 }
-                String string2;
+                String shareText;
                 if (string.length() != 0) {
-                    string2 = string;
+                    shareText = string;
                 }
                 else {
-                    string2 = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.shareTextResId));
+                    shareText = this.getString(R.string.listening_to, ResourceUtils.getAppName(this, this.shareTextResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
                 break;
             }
@@ -1039,123 +1041,123 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 }
                 textView.setText(trackInfoTitle);
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(0);
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(0);
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                if (artistTextView != null) {
+                    artistTextView.setText(this.trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(8);
+                if (artistHeadingView != null) {
+                    artistHeadingView.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(8);
+                if (artistLineView != null) {
+                    artistLineView.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLineView = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(0);
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(0);
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(0);
+                if (albumTextView != null) {
+                    albumTextView.setText(this.trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(8);
+                if (albumHeadingView != null) {
+                    albumHeadingView.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(8);
+                if (albumLineView != null) {
+                    albumLineView.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(8);
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLineView = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(0);
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(0);
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(0);
+                if (yearTextView != null) {
+                    yearTextView.setText(this.trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(8);
+                if (yearHeadingView != null) {
+                    yearHeadingView.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(8);
+                if (yearLineView != null) {
+                    yearLineView.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(8);
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(0);
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(0);
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(0);
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(this.trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(8);
+                if (shoutcastHeadingView != null) {
+                    shoutcastHeadingView.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(8);
+                if (shoutcastLineView != null) {
+                    shoutcastLineView.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(8);
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLineView = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(0);
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(0);
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(0);
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(this.trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll position is applied after layout, because scrollTo on a view
@@ -1170,14 +1172,14 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(8);
+                if (descriptionHeadingView != null) {
+                    descriptionHeadingView.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(8);
+                if (descriptionLineView != null) {
+                    descriptionLineView.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(8);
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
                 }
             }
         }
@@ -1193,33 +1195,33 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             final SubMenu subMenu = item.getSubMenu();
             if (subMenu != null) {
-                final MenuItem item2 = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleModeItem = subMenu.findItem((this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu subMenu2 = item3.getSubMenu();
-            if (subMenu2 != null) {
-                MenuItem item4;
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                MenuItem repeatModeItem;
                 switch (this.getRepeatMode()) {
                     case ALL_TRACKS: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_all);
+                        repeatModeItem = repeatSubMenu.findItem(R.id.repeat_mode_all);
                         break;
                     }
                     case ONE_TRACK: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_single);
+                        repeatModeItem = repeatSubMenu.findItem(R.id.repeat_mode_single);
                         break;
                     }
                     default: {
-                        item4 = subMenu2.findItem(R.id.repeat_mode_off);
+                        repeatModeItem = repeatSubMenu.findItem(R.id.repeat_mode_off);
                         break;
                     }
                 }
-                if (item4 != null) {
-                    item4.setChecked(true);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -1227,7 +1229,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1–3 are those passed by setAsSoundWithPermission. A grant is result 0 in the
+     * Request codes 1–3 are those passed by setAsSoundWithPermission. A grant is PERMISSION_GRANTED in the
      * first slot, and an empty result array counts as denied. The pending pair is cleared on every
      * path, including codes handled by the superclass.
      */
@@ -1235,21 +1237,21 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRequestType, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingRequestType, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Alarm requests arrive as code 3 but must be set as type 4.
                     this.setAsSound(this.pendingRequestType, 4);
                     break;
@@ -1351,10 +1353,10 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = true;
             final Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
@@ -1366,19 +1368,19 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             this.registerReceiver(this.audioReceiver = new AudioServiceReceiver(), intentFilter);
         }
         if (this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
-            this.registerReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), intentFilter2);
+            final IntentFilter ringtoneFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            this.registerReceiver(this.ringtoneReceiver = new SetRingtoneReceiver(), ringtoneFilter);
         }
         if (this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.Audio320362.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320362.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320362.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320362.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
-            this.registerReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), intentFilter3);
+            final IntentFilter playlistFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.Audio320362.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320362.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320362.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320362.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320362.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            this.registerReceiver(this.playlistReceiver = new PlaylistManagerReceiver(), playlistFilter);
         }
         this.updateSeekBar();
     }
@@ -1472,29 +1474,29 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                 final String album = audioItem.album;
                 final String artist = audioItem.artist;
                 final String year = audioItem.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
-                if (b || b2 || b3) {
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     String string = title + " (";
-                    if (b) {
-                        String string2 = string + album;
-                        if (b2) {
-                            string2 = string2 + ", " + artist;
+                    if (hasAlbum) {
+                        String withDetails = string + album;
+                        if (hasArtist) {
+                            withDetails = withDetails + ", " + artist;
                         }
-                        if (b3) {
-                            string2 = string2 + ", " + year;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
-                        string = string2;
+                        string = withDetails;
                     }
-                    else if (b2) {
-                        String string3 = string + artist;
-                        if (b3) {
-                            string3 = string3 + ", " + year;
+                    else if (hasArtist) {
+                        String withDetails = string + artist;
+                        if (hasYear) {
+                            withDetails = withDetails + ", " + year;
                         }
-                        string = string3;
+                        string = withDetails;
                     }
-                    else if (b3) {
+                    else if (hasYear) {
                         string += year;
                     }
                     title = string + ")";
@@ -1571,23 +1573,23 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      */
     private void attachPlaylist(final Playlist playlist) {
         if (this.audioService != null && playlist != null) {
-            final Playlist playlist2 = this.audioService.getPlaylist();
-            if (playlist2 != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 // Runs only when the service already has a playlist, before that playlist is
                 // compared with the old and new lists.
                 Playlist.prepare();
                 // If the service already holds this activity's playlist object, the index search
                 // is skipped. The new list is attached with only the playback state copied over.
-                if (playlist2 != playlist) {
-                    if (!playlist2.matches(playlist)) {
+                if (servicePlaylist != playlist) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item being
                     // played. Otherwise the played item is looked up in the new list, first as an
                     // item and then by URL. For example, a stale index 3 with the current track
                     // now at position 5 of the new list gives 5.
-                    int index = playlist2.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(playlist2.getItem(index), this.audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -1620,7 +1622,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
      * separately.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1787,7 +1789,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         // controls. Otherwise the seek bar is updated now.
         if (!this.serviceBound) {
             this.serviceStarting = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         else {
             this.updateSeekBar();
@@ -1873,11 +1875,11 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     recyclerAdapter.setPlaylist(this.playlist);
                 }
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
-                final int int1 = preferences.getInt("listIndex", 0);
+                final int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(int1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
             // Pending auto-start plays track 0 only if the service is preparing, or is paused on
@@ -1984,14 +1986,14 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     }
                     this.setCurrentTime(format);
                     final int duration = this.audioService.getDuration();
-                    String format2;
+                    String totalTime;
                     if (duration != -1) {
-                        format2 = TimeFormatter.format(duration);
+                        totalTime = TimeFormatter.format(duration);
                     }
                     else {
-                        format2 = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTime(format2);
+                    this.setTotalTime(totalTime);
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -2038,27 +2040,27 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            int visibility;
+            int playVisibility;
             if (playing) {
-                visibility = 8;
+                playVisibility = View.GONE;
             }
             else {
-                visibility = 0;
+                playVisibility = View.VISIBLE;
             }
-            this.playButton.setVisibility(visibility);
+            this.playButton.setVisibility(playVisibility);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            int visibility2;
+            int pauseVisibility;
             if (playing) {
-                visibility2 = 0;
+                pauseVisibility = View.VISIBLE;
             }
             else {
-                visibility2 = 8;
+                pauseVisibility = View.GONE;
             }
-            this.pauseButton.setVisibility(visibility2);
+            this.pauseButton.setVisibility(pauseVisibility);
         }
     }
 
@@ -2180,7 +2182,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2196,13 +2198,13 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false only when a TelephonyManager exists and reports phone type 0 (no radio). In
+     * Returns false only when a TelephonyManager exists and reports PHONE_TYPE_NONE (no radio). In
      * that case the ringtone entry is left out of the context menu and setAsSound refuses type 1.
      */
     private boolean hasTelephony() {
         boolean b = true;
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             b = true;
         }
         else {
@@ -2220,7 +2222,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithPermission(final int pendingRequestCode, final int pendingRequestType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRequestType = pendingRequestType;
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // With no rationale to show, the system dialog is requested directly. Otherwise the
             // user first sees an explanation, and only the positive button (-1) goes on to
             // request.
@@ -2450,7 +2452,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             this.blinkController.stop();
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2480,37 +2482,37 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
         if (imageView != null) {
             imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView) this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView textView = (TextView) this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
-        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.activeColor);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView) this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView) this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.activeColor);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 

@@ -13,6 +13,6 @@ final class Audio320362TrackInfoErrorTask implements Runnable {
 	public final void run() {
 		owner.removeDialog( 3 );
 		// Duration 1 is Toast.LENGTH_LONG, shown after dialog 3 is removed.
-		Toast.makeText( owner, R.string.unable_to_get_track_info, 1 ).show();
+		Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 }
