@@ -15,10 +15,10 @@ final class Audio319023MetadataListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onError(String sFile, int checksumMismatch) {
-		// Only codes -3 and -1 record the failed file. Every other code is ignored.
-		if ((checksumMismatch == -3) || (checksumMismatch == -1)) {
-			owner.lastBadHtml = sFile;
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 record the failed address. Every other code is ignored.
+		if ((code == -3) || (code == -1)) {
+			owner.lastBadHtml = html;
 		}
 	}
 }
