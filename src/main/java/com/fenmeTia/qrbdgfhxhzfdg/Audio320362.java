@@ -2234,7 +2234,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio320362.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio320362.this.pendingRequestCode);
                                 return;
                             }
@@ -2300,7 +2300,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenmeTia.qrbdgfhxhzfdg"));
                         Audio320362.this.startActivityForResult(intent, 50);

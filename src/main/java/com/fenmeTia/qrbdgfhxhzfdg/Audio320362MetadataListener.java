@@ -10,14 +10,14 @@ final class Audio320362MetadataListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo( TrackMetadata sokdata ) {
-		this.owner.showTrackInfoDialog( item, sokdata );
+	public final void onTrackInfo( TrackMetadata metadata ) {
+		this.owner.showTrackInfoDialog( item, metadata );
 	}
 
 	@Override
-	public final void onError( String s, int i ) {
+	public final void onError( String html, int code ) {
 		// Only codes -3 and -1 store the text in lastBadHtml; every other code is ignored.
-		switch( i ) {
+		switch( code ) {
 		case -3: 
 		case -1: 
 			break;
@@ -25,6 +25,6 @@ final class Audio320362MetadataListener implements TrackInfoListener {
 		default:
 			return;
 		}
-		owner.lastBadHtml = s;
+		owner.lastBadHtml = html;
 	}
 }
