@@ -1866,14 +1866,13 @@ PlaylistAdapter.ContextMenuListener {
                                 Audio320297.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            // -1 is the positive button, and it requests the permission under the
-                            // pending code. -2, the negative button, and any other button clear
-                            // the request.
-                            case -1: {
+                            // The positive button requests the permission under the pending code.
+                            // The negative button, and any other button, clear the request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio320297.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio320297.this.pendingRequestCode);
                                 return;
                             }
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                         }
                         Audio320297.this.pendingRequestCode = -1;
                         Audio320297.this.pendingTrackIndex = -1;
@@ -2284,7 +2283,7 @@ PlaylistAdapter.ContextMenuListener {
                         Audio320297.this.pendingTrackIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.fenmeTia.qrbdgfhxhzfdg"));
                         // Request code 50 brings the result back to onActivityResult, which
@@ -2292,7 +2291,7 @@ PlaylistAdapter.ContextMenuListener {
                         Audio320297.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio320297.this.pendingRequestCode = -1;
                         Audio320297.this.pendingTrackIndex = -1;
                     }
