@@ -3725,21 +3725,21 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
          */
         public final void onTrackInfo(TrackMetadata metadata)
         {
-            Audio320406 a = activity;
-            AudioItem item = a != null ? a.pendingTrackItem : null;
+            Audio320406 owner = activity;
+            AudioItem item = owner != null ? owner.pendingTrackItem : null;
 
             if (item != null && track.matches(item))
             {
                 if (metadata != null)
                 {
-                    a.showTrackInfoDialog(track, metadata);
-                    a.lastBadHtml = null;
+                    owner.showTrackInfoDialog(track, metadata);
+                    owner.lastBadHtml = null;
                 }
                 else
                 {
                     // Remember the failed page so it is not requested again
-                    a.showTrackInfoDialog(track, TrackMetadata.empty());
-                    a.lastBadHtml = track.uri;
+                    owner.showTrackInfoDialog(track, TrackMetadata.empty());
+                    owner.lastBadHtml = track.uri;
                 }
             }
         }
@@ -3782,24 +3782,24 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run()
                     {
-                        Audio320406 a = activity;
-                        TrackInfoTask task = a.metadataTask;
+                        Audio320406 owner = activity;
+                        TrackInfoTask task = owner.metadataTask;
 
                         if (task != null)
                         {
-                            AudioItem pending = a.pendingTrackItem;
+                            AudioItem pending = owner.pendingTrackItem;
 
                             if (pending != null && item.matches(pending))
                             {
-                                a.removeDialog(METADATA_WAITING_DIALOG);
+                                owner.removeDialog(METADATA_WAITING_DIALOG);
 
                                 if (listener.metadata != null)
                                 {
-                                    a.trackInfoTitle = listener.metadata.getSongTitle();
-                                    a.trackInfoArtist = listener.metadata.artist;
-                                    a.trackInfoAlbum = listener.metadata.album;
-                                    a.trackInfoYear = listener.metadata.year;
-                                    a.trackInfoShoutcast = "";
+                                    owner.trackInfoTitle = listener.metadata.getSongTitle();
+                                    owner.trackInfoArtist = listener.metadata.artist;
+                                    owner.trackInfoAlbum = listener.metadata.album;
+                                    owner.trackInfoYear = listener.metadata.year;
+                                    owner.trackInfoShoutcast = "";
 
                                     // A null description falls back to the playlist's own
                                     // description for the track.
@@ -3807,31 +3807,31 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
 
                                     if (description != null)
                                     {
-                                        a.trackInfoDescription = description;
+                                        owner.trackInfoDescription = description;
                                     }
                                     else
                                     {
-                                        a.trackInfoDescription = item.description;
+                                        owner.trackInfoDescription = item.description;
                                     }
                                 }
                                 else
                                 {
-                                    a.trackInfoTitle = item.title;
-                                    a.trackInfoShoutcast = "";
-                                    a.trackInfoArtist = "";
-                                    a.trackInfoAlbum = "";
-                                    a.trackInfoYear = "";
-                                    a.trackInfoDescription = item.description;
+                                    owner.trackInfoTitle = item.title;
+                                    owner.trackInfoShoutcast = "";
+                                    owner.trackInfoArtist = "";
+                                    owner.trackInfoAlbum = "";
+                                    owner.trackInfoYear = "";
+                                    owner.trackInfoDescription = item.description;
                                 }
 
-                                a.trackInfoScrollY = 0;
-                                a.showingTrackInfo = true;
-                                a.showDialog(TRACK_INFO_DIALOG);
+                                owner.trackInfoScrollY = 0;
+                                owner.showingTrackInfo = true;
+                                owner.showDialog(TRACK_INFO_DIALOG);
                             }
 
                             task.cancel(true);
-                            a.metadataTask = null;
-                            a.pendingTrackItem = null;
+                            owner.metadataTask = null;
+                            owner.pendingTrackItem = null;
                         }
                     }
                 });
@@ -3852,11 +3852,11 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run()
         {
-            Audio320406 a = activity;
+            Audio320406 owner = activity;
 
-            a.removeDialog(METADATA_WAITING_DIALOG);
-            a.metadataTask = null;
-            a.pendingTrackItem = null;
+            owner.removeDialog(METADATA_WAITING_DIALOG);
+            owner.metadataTask = null;
+            owner.pendingTrackItem = null;
         }
     }
     
