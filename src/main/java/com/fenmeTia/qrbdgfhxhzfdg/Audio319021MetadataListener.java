@@ -10,8 +10,8 @@ final class Audio319021MetadataListener implements TrackInfoListener {
   }
   
   @Override
-  public final void onTrackInfo(TrackMetadata tr) {
-    owner.showTrackInfoRunnable(item, tr);
+  public final void onTrackInfo(TrackMetadata metadata) {
+    owner.showTrackInfoRunnable(item, metadata);
   }
 
   @Override
