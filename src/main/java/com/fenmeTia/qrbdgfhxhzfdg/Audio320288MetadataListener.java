@@ -5,8 +5,8 @@ package com.fenmeTia.qrbdgfhxhzfdg;
  */
 final class Audio320288MetadataListener implements TrackInfoListener {    
         @Override
-        public final void onTrackInfo(TrackMetadata tr) {
-            owner.showTrackInfo(item, tr);
+        public final void onTrackInfo(TrackMetadata metadata) {
+            owner.showTrackInfo(item, metadata);
         }
 
 		@Override
