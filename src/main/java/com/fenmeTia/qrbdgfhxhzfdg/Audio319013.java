@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -265,23 +267,23 @@ public class Audio319013 extends AndromoActivity
 		String text = "";
 		if (audioItem != null) {
 			String title = audioItem.title;
-			String artist1;
+			String artist;
 			String album;
 			String year;
 			boolean hasArtist;
 			boolean hasAlbum;
 			boolean hasYear;
 			if (title != null && title.length() > 0) {
-				artist1 = audioItem.artist;
+				artist = audioItem.artist;
 				album = audioItem.album;
 				year = audioItem.year;
-				hasArtist = artist1 != null && artist1.length() > 0;
+				hasArtist = artist != null && artist.length() > 0;
 				hasAlbum = album != null && album.length() > 0;
 				hasYear = year != null && year.length() > 0;
 				if (hasArtist || hasAlbum || hasYear) {
 					title = title + " (";
 					if (hasArtist) {
-						title = title + artist1;
+						title = title + artist;
 						if (hasAlbum) {
 							title = title + ", " + album;
 						}
@@ -311,8 +313,8 @@ public class Audio319013 extends AndromoActivity
 				}
 			}
 			else {
-				artist1 = audioItem.uri;
-				if (artist1 != null && artist1.length() > 0) {
+				artist = audioItem.uri;
+				if (artist != null && artist.length() > 0) {
 					text = audioItem.uri;
 				}
 			}
@@ -417,7 +419,7 @@ public class Audio319013 extends AndromoActivity
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			prefs = getPreferences(0);
+			prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				editor = prefs.edit();
 				if (editor != null) {
@@ -442,9 +444,7 @@ public class Audio319013 extends AndromoActivity
 	private void setSoundAfterPermissionCheck(final int kind, final int position) {
 		pendingPermissionType = kind;
 		pendingItemIndex = position;
-		// Any value other than PERMISSION_GRANTED (0) means storage access must still be
-		// requested.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
@@ -515,8 +515,8 @@ public class Audio319013 extends AndromoActivity
 	 */
 	private boolean hasTelephony() {
 		boolean result = true;
-		TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-		if (manager != null && manager.getPhoneType() == 0) {
+		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (manager != null && manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 			result = false;
 		}
 		return result;
@@ -752,7 +752,7 @@ public class Audio319013 extends AndromoActivity
 					adapter.setPlaylist(playlist);
 				}
 			}
-			prefs = getPreferences(0);
+			prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				position = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -776,7 +776,7 @@ public class Audio319013 extends AndromoActivity
 	 * this activity's getPreferences, which hold the list position.
 	 */
 	private SharedPreferences getAppPreferences() {
-		return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+		return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -972,14 +972,14 @@ public class Audio319013 extends AndromoActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package URI must match the application id, or the settings screen
 						// opens for a different app.
 						intent.setData(Uri.parse("package:com.fenmeTia.qrbdgfhxhzfdg"));
 						startActivityForResult(intent, 50);
 						return;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionType = -1;
 						pendingItemIndex = -1;
 						return;
@@ -1247,14 +1247,13 @@ public class Audio319013 extends AndromoActivity
 			if (!(playlistExpandable = Playlist.isExpandable(this, R.array.Audio319013_track_types, R.array.Audio319013_track_files))) {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio319013/playlist_800052_703316_319013";
-				Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.Audio319013_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio319013_track_files,
 						R.array.Audio319013_track_titles, R.array.Audio319013_track_descriptions, R.array.Audio319013_track_types);
-				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder2.shuffleMode = getShuffleMode();
-				builder2.repeatMode = getRepeatMode();
-				builder2.className = getClass().getName();
-				Playlist.PlaylistExpander thisBuilder = builder2;
-				playlist = thisBuilder.build();
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.repeatMode = getRepeatMode();
+				resourceBuilder.className = getClass().getName();
+				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
 			else {
@@ -1276,10 +1275,10 @@ public class Audio319013 extends AndromoActivity
 				startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys control music volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		WindowManager wm = (WindowManager) getSystemService("window");
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display thisDisplay = wm.getDefaultDisplay();
 		if (thisDisplay != null) {
 			displayRotation = thisDisplay.getRotation();
@@ -1356,11 +1355,10 @@ public class Audio319013 extends AndromoActivity
 		if (shareInMenu) {
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
-				// 2 is SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			}
 			if (shareItem != null) {
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
@@ -1845,16 +1843,16 @@ public class Audio319013 extends AndromoActivity
 								focusedView.setText(trackInfoTitle);
 							}
 						}
-						View artistText;
+						View line;
 						view = trackInfoView.findViewById(R.id.artist_heading);
-						artistText = trackInfoView.findViewById(R.id.artist_line);
+						line = trackInfoView.findViewById(R.id.artist_line);
 						TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 							if (view != null) {
 								view.setVisibility(View.VISIBLE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoArtist);
@@ -1865,22 +1863,22 @@ public class Audio319013 extends AndromoActivity
 							if (view != null) {
 								view.setVisibility(View.GONE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
 							}
 						}
 						view = trackInfoView.findViewById(R.id.album_heading);
-						artistText = trackInfoView.findViewById(R.id.album_line);
+						line = trackInfoView.findViewById(R.id.album_line);
 						textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 							if (view != null) {
 								view.setVisibility(View.VISIBLE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoAlbum);
@@ -1891,22 +1889,22 @@ public class Audio319013 extends AndromoActivity
 							if (view != null) {
 								view.setVisibility(View.GONE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
 							}
 						}
 						view = trackInfoView.findViewById(R.id.year_heading);
-						artistText = trackInfoView.findViewById(R.id.year_line);
+						line = trackInfoView.findViewById(R.id.year_line);
 						textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 						if (trackInfoYear != null && trackInfoYear.length() > 0) {
 							if (view != null) {
 								view.setVisibility(View.VISIBLE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoYear);
@@ -1917,22 +1915,22 @@ public class Audio319013 extends AndromoActivity
 							if (view != null) {
 								view.setVisibility(View.GONE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
 							}
 						}
 						view = trackInfoView.findViewById(R.id.shoutcast_heading);
-						artistText = trackInfoView.findViewById(R.id.shoutcast_line);
+						line = trackInfoView.findViewById(R.id.shoutcast_line);
 						textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 							if (view != null) {
 								view.setVisibility(View.VISIBLE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoShoutcast);
@@ -1943,22 +1941,22 @@ public class Audio319013 extends AndromoActivity
 							if (view != null) {
 								view.setVisibility(View.GONE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
 							}
 						}
 						view = trackInfoView.findViewById(R.id.description_heading);
-						artistText = trackInfoView.findViewById(R.id.description_line);
+						line = trackInfoView.findViewById(R.id.description_line);
 						textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 						if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 							if (view != null) {
 								view.setVisibility(View.GONE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
@@ -1969,8 +1967,8 @@ public class Audio319013 extends AndromoActivity
 							if (view != null) {
 								view.setVisibility(View.VISIBLE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoDescription);
@@ -2109,26 +2107,26 @@ public class Audio319013 extends AndromoActivity
 	}
 
 	/**
-	 * Request codes 1 to 3 are the sound kinds, mapped to sound types 1, 2 and 4. A result of 0 is
-	 * PERMISSION_GRANTED. The pending state is cleared for every request code.
+	 * Request codes 1 to 3 are the sound kinds, mapped to sound types 1, 2 and 4. The pending state
+	 * is cleared for every request code.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setItemAsSound(pendingItemIndex, 1);
 				}
 				break;
 
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setItemAsSound(pendingItemIndex, 2);
 				}
 				break;
 
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setItemAsSound(pendingItemIndex, 4);
 				}
 				break;
@@ -2220,11 +2218,11 @@ public class Audio319013 extends AndromoActivity
 			serviceBinding = true;
 			Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-			// 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-			bindService(intent, playbackConnection, 1);
+			// BIND_AUTO_CREATE creates the service if it is not running.
+			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!(cacheBound)) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
@@ -2539,7 +2537,7 @@ public class Audio319013 extends AndromoActivity
 			// then refreshes the seek bar.
 			if (!(serviceBound)) {
 				serviceBinding = true;
-				bindService(intent, playbackConnection, 1);
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				updateSeekBar();
