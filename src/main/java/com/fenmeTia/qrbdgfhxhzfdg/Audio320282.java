@@ -1247,14 +1247,13 @@ public class Audio320282 extends AndromoActivity
 			if (!(playlistExpandable = Playlist.isExpandable(this, R.array.Audio320282_track_types, R.array.Audio320282_track_files))) {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio320282/playlist_800052_703316_320282";
-				Playlist.PlaylistExpander builder2 = builder.fromResources(this, R.array.Audio320282_track_files,
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio320282_track_files,
 						R.array.Audio320282_track_titles, R.array.Audio320282_track_descriptions, R.array.Audio320282_track_types);
-				builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-				builder2.shuffleMode = getShuffleMode();
-				builder2.repeatMode = getRepeatMode();
-				builder2.className = getClass().getName();
-				Playlist.PlaylistExpander thisBuilder = builder2;
-				playlist = thisBuilder.build();
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.repeatMode = getRepeatMode();
+				resourceBuilder.className = getClass().getName();
+				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
 			else {
@@ -1301,7 +1300,6 @@ public class Audio320282 extends AndromoActivity
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				AlertDialog.Builder titledBuilder = builder.setTitle(R.string.track_info_dialog_title);
 				AlertDialog.Builder viewBuilder = titledBuilder.setView(trackInfoView);
-				AlertDialog.Builder builder2 = viewBuilder;
 				DialogInterface.OnClickListener clickListen = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -1309,7 +1307,7 @@ public class Audio320282 extends AndromoActivity
 					}
 
 				};
-				AlertDialog.Builder buttonBuilder = builder2.setPositiveButton(getString(android.R.string.ok), clickListen);
+				AlertDialog.Builder buttonBuilder = viewBuilder.setPositiveButton(getString(android.R.string.ok), clickListen);
 				DialogInterface.OnCancelListener dialogListen = new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
@@ -1845,16 +1843,16 @@ public class Audio320282 extends AndromoActivity
 								focusedView.setText(trackInfoTitle);
 							}
 						}
-						View artistText;
+						View line;
 						view = trackInfoView.findViewById(R.id.artist_heading);
-						artistText = trackInfoView.findViewById(R.id.artist_line);
+						line = trackInfoView.findViewById(R.id.artist_line);
 						TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 							if (view != null) {
 								view.setVisibility(View.VISIBLE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoArtist);
@@ -1865,22 +1863,22 @@ public class Audio320282 extends AndromoActivity
 							if (view != null) {
 								view.setVisibility(View.GONE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
 							}
 						}
 						view = trackInfoView.findViewById(R.id.album_heading);
-						artistText = trackInfoView.findViewById(R.id.album_line);
+						line = trackInfoView.findViewById(R.id.album_line);
 						textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 							if (view != null) {
 								view.setVisibility(View.VISIBLE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoAlbum);
@@ -1891,22 +1889,22 @@ public class Audio320282 extends AndromoActivity
 							if (view != null) {
 								view.setVisibility(View.GONE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
 							}
 						}
 						view = trackInfoView.findViewById(R.id.year_heading);
-						artistText = trackInfoView.findViewById(R.id.year_line);
+						line = trackInfoView.findViewById(R.id.year_line);
 						textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 						if (trackInfoYear != null && trackInfoYear.length() > 0) {
 							if (view != null) {
 								view.setVisibility(View.VISIBLE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoYear);
@@ -1917,22 +1915,22 @@ public class Audio320282 extends AndromoActivity
 							if (view != null) {
 								view.setVisibility(View.GONE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
 							}
 						}
 						view = trackInfoView.findViewById(R.id.shoutcast_heading);
-						artistText = trackInfoView.findViewById(R.id.shoutcast_line);
+						line = trackInfoView.findViewById(R.id.shoutcast_line);
 						textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 							if (view != null) {
 								view.setVisibility(View.VISIBLE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoShoutcast);
@@ -1943,22 +1941,22 @@ public class Audio320282 extends AndromoActivity
 							if (view != null) {
 								view.setVisibility(View.GONE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
 							}
 						}
 						view = trackInfoView.findViewById(R.id.description_heading);
-						artistText = trackInfoView.findViewById(R.id.description_line);
+						line = trackInfoView.findViewById(R.id.description_line);
 						textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 						if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
 							if (view != null) {
 								view.setVisibility(View.GONE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.GONE);
+							if (line != null) {
+								line.setVisibility(View.GONE);
 							}
 							if (textView != null) {
 								textView.setVisibility(View.GONE);
@@ -1969,8 +1967,8 @@ public class Audio320282 extends AndromoActivity
 							if (view != null) {
 								view.setVisibility(View.VISIBLE);
 							}
-							if (artistText != null) {
-								artistText.setVisibility(View.VISIBLE);
+							if (line != null) {
+								line.setVisibility(View.VISIBLE);
 							}
 							if (textView != null) {
 								textView.setText(trackInfoDescription);
