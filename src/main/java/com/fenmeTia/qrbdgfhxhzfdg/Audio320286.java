@@ -2562,15 +2562,15 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                                 dialog_text = getString(R.string.listening_to, title);
                         }
 
-                        AudioItem item2 = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (item2 != null &&
-                                item2.isShareable()) {
+                        if (currentItem != null &&
+                                currentItem.isShareable()) {
                             if (dialog_text.length() > 0) {
                                 dialog_text += " ";
                             }
 
-                            dialog_text += item2.uri;
+                            dialog_text += currentItem.uri;
                         }
                 }
                 else {
@@ -2578,9 +2578,9 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                     if ((playlist != null) &&
                             (playlist.getCurrentIndex() != -1)) {
 
-                        AudioItem item2 = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
-                        dialog_text = getNowPlayingText(item2);
+                        dialog_text = getNowPlayingText(currentItem);
                     }
                 }
 
