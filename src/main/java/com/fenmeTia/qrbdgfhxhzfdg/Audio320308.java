@@ -1697,10 +1697,10 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             // dialog reads it to choose a loader.
             case MENU_INFO_GROUP: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(overalPosition);
-                    if (item2 != null) {
-                        item2.type.isLiveStream();
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(overalPosition);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
+                        pendingItem = audioItem;
                         showDialog(DIALOG_WAITING_FOR_TRACK_INFO);
                     }
                 }
@@ -1749,9 +1749,9 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(overalPosition);
-                        if (item2 != null) {
-                            String shareText = describeItem(item2);
+                        AudioItem audioItem = playlist.getItem(overalPosition);
+                        if (audioItem != null) {
+                            String shareText = describeItem(audioItem);
                             // An empty description falls back to the app name, for example
                             // "listening to" formatted with the app's title.
                             if (shareText.length() == 0) {
@@ -1783,15 +1783,15 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             case MENU_ADD_TO_DOWNLOAD_QUEUE_GROUP: {
                 if (playlist == null) return true;
 
-                AudioItem item2 = playlist.getItem(overalPosition);
-                if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) return true;
+                AudioItem audioItem = playlist.getItem(overalPosition);
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) return true;
 
                 if (cacheService != null) {
-                    cacheService.download(item2.uri, false, true);
+                    cacheService.download(audioItem.uri, false, true);
                 } else {
                     Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                    downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                     startService(downloadIntent);
                 }
@@ -1805,15 +1805,15 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             case MENU_DOWNLOAD_GROUP: {
                 if (playlist == null) return true;
 
-                AudioItem item2 = playlist.getItem(overalPosition);
-                if (item2 == null || !item2.isCacheable() || item2.type.isLiveStream()) return true;
+                AudioItem audioItem = playlist.getItem(overalPosition);
+                if (audioItem == null || !audioItem.isCacheable() || audioItem.type.isLiveStream()) return true;
 
                 if (cacheService != null) {
-                    cacheService.download(item2.uri, false, false);
+                    cacheService.download(audioItem.uri, false, false);
                 } else {
                     Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                    intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                     startService(intent);
                 }
@@ -1823,9 +1823,9 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
 
             case MENU_CANCEL_DOWNLOAD_GROUP: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(overalPosition);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(overalPosition);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -1903,14 +1903,14 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
             // for this uri.
             case MENU_DELETE_GROUP: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(overalPosition);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(overalPosition);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2322,13 +2322,13 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackName);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeItem(playlist.getCurrentItem());
