@@ -338,25 +338,25 @@ public class Audio320308_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							if (playlist != null) {
 								// tell interested clients like the UI that the Playlist was loaded
-								Intent intent1 = new Intent();
-								intent1.setAction(ACTION_PLAYLIST_LOADED);
-								intent1.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent broadcast = new Intent();
+								broadcast.setAction(ACTION_PLAYLIST_LOADED);
+								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								// Cached before the broadcast so that receivers calling
 								// getCurrentPlaylist get the new Playlist.
 								currentPlaylist = playlist;
-								intent1.putExtra(EXTRA_FILENAME, filename);
-								sendBroadcast(intent1);
+								broadcast.putExtra(EXTRA_FILENAME, filename);
+								sendBroadcast(broadcast);
 							}
 						} else {
 							// tell interested clients like the UI that the Playlist was not loaded
-							Intent intent1 = new Intent();
-							intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							intent1.putExtra( EXTRA_STATUS, status.name() );
-							intent1.putExtra(EXTRA_FILENAME, filename);
-							sendBroadcast(intent1);
+							broadcast.putExtra( EXTRA_STATUS, status.name() );
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							sendBroadcast(broadcast);
 						}
 					}
 				} else {
@@ -439,14 +439,14 @@ public class Audio320308_PlaylistManager extends IntentService {
 						
 						if (updatedPlaylist != null) {
 							// tell interested clients like the UI that the Playlist expanded
-							Intent intent1 = new Intent();
-							intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcast = new Intent();
+							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast, as with loading, so receivers read
 							// the expanded Playlist.
 							currentPlaylist = updatedPlaylist;
-							intent1.putExtra( EXTRA_PLAYLIST_ID, updatedPlaylist.id );
-							sendBroadcast(intent1);
+							broadcast.putExtra( EXTRA_PLAYLIST_ID, updatedPlaylist.id );
+							sendBroadcast(broadcast);
 						}
 						
 						// save Playlist?
