@@ -336,7 +336,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared here; audioService keeps its last reference until
             // onDestroy.
             serviceBound = false;
@@ -392,7 +392,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             statusTask = null;
         }
@@ -486,7 +486,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onStopTrackingTouch(SeekBar arg0) {
+        public void onStopTrackingTouch(SeekBar seekBar) {
         }
     };
 
@@ -739,7 +739,7 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
         Audio320364 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arg0)
+        protected final Object doInBackground(Object[] params)
         {
             Playlist playlist = activity.playlist;
             AudioCacheService cache = activity.audioCacheService;
