@@ -231,84 +231,84 @@ public class Audio320371 extends AndromoActivity
 	 * listening_to string, even when empty.
 	 */
 	private String describeTrack(final AudioItem audioItem) {
-		String s = "";
+		String text = "";
 		if (audioItem != null) {
 			final String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				s = title;
+				text = title;
 				final String artist = audioItem.artist;
 				final String album = audioItem.album;
 				final String year = audioItem.year;
-				final boolean b = artist != null && artist.length() > 0;
-				final boolean b2 = album != null && album.length() > 0;
-				final boolean b3 = year != null && year.length() > 0;
-				if (b || b2 || b3) {
+				final boolean hasArtist = artist != null && artist.length() > 0;
+				final boolean hasAlbum = album != null && album.length() > 0;
+				final boolean hasYear = year != null && year.length() > 0;
+				if (hasArtist || hasAlbum || hasYear) {
 					final StringBuilder sb = new StringBuilder();
-					sb.append(s);
+					sb.append(text);
 					sb.append(" (");
-					s = sb.toString();
-					if (b) {
-						final StringBuilder sb2 = new StringBuilder();
-						sb2.append(s);
-						sb2.append(artist);
-						s = sb2.toString();
-						if (b2) {
-							final StringBuilder sb3 = new StringBuilder();
-							sb3.append(s);
-							sb3.append(", ");
-							sb3.append(album);
-							s = sb3.toString();
+					text = sb.toString();
+					if (hasArtist) {
+						final StringBuilder withArtist = new StringBuilder();
+						withArtist.append(text);
+						withArtist.append(artist);
+						text = withArtist.toString();
+						if (hasAlbum) {
+							final StringBuilder withAlbum = new StringBuilder();
+							withAlbum.append(text);
+							withAlbum.append(", ");
+							withAlbum.append(album);
+							text = withAlbum.toString();
 						}
-						if (b3) {
-							final StringBuilder sb4 = new StringBuilder();
-							sb4.append(s);
-							sb4.append(", ");
-							sb4.append(year);
-							s = sb4.toString();
+						if (hasYear) {
+							final StringBuilder withYear = new StringBuilder();
+							withYear.append(text);
+							withYear.append(", ");
+							withYear.append(year);
+							text = withYear.toString();
 						}
-					} else if (b2) {
-						final StringBuilder sb5 = new StringBuilder();
-						sb5.append(s);
-						sb5.append(album);
-						s = sb5.toString();
-						if (b3) {
-							final StringBuilder sb6 = new StringBuilder();
-							sb6.append(s);
-							sb6.append(", ");
-							sb6.append(year);
-							s = sb6.toString();
+					} else if (hasAlbum) {
+						final StringBuilder withAlbum = new StringBuilder();
+						withAlbum.append(text);
+						withAlbum.append(album);
+						text = withAlbum.toString();
+						if (hasYear) {
+							final StringBuilder withYear = new StringBuilder();
+							withYear.append(text);
+							withYear.append(", ");
+							withYear.append(year);
+							text = withYear.toString();
 						}
-					} else if (b3) {
-						final StringBuilder sb7 = new StringBuilder();
-						sb7.append(s);
-						sb7.append(year);
-						s = sb7.toString();
+					} else if (hasYear) {
+						final StringBuilder withYear = new StringBuilder();
+						withYear.append(text);
+						withYear.append(year);
+						text = withYear.toString();
 					}
-					final StringBuilder sb8 = new StringBuilder();
-					sb8.append(s);
-					sb8.append(")");
-					s = sb8.toString();
+					final StringBuilder closed = new StringBuilder();
+					closed.append(text);
+					closed.append(")");
+					text = closed.toString();
 				}
 				if (audioItem.isShareable()) {
-					if (s.length() > 0) {
-						final StringBuilder sb9 = new StringBuilder();
-						sb9.append(s);
-						sb9.append(" ");
-						s = sb9.toString();
+					if (text.length() > 0) {
+						final StringBuilder withSpace = new StringBuilder();
+						withSpace.append(text);
+						withSpace.append(" ");
+						text = withSpace.toString();
 					}
-					final StringBuilder sb10 = new StringBuilder();
-					sb10.append(s);
-					sb10.append(audioItem.uri);
-					s = sb10.toString();
+					final StringBuilder withUri = new StringBuilder();
+					withUri.append(text);
+					withUri.append(audioItem.uri);
+					text = withUri.toString();
 				}
 			} else {
 				final String uri = audioItem.uri;
 				if (uri != null && uri.length() > 0) {
-					s = audioItem.uri;
+					text = audioItem.uri;
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[]{s});
+		return this.getString(R.string.listening_to, new Object[]{text});
 	}
 
 	/**
@@ -413,17 +413,17 @@ public class Audio320371 extends AndromoActivity
 						} else {
 							Audio320371.this.trackInfoTitle = pendingTrackItem.title;
 						}
-						final StringBuilder sb2 = new StringBuilder();
-						sb2.append(Audio320371.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-						sb2.append(lineSeparator);
-						sb2.append(Audio320371.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}));
-						sb2.append(lineSeparator);
-						sb2.append(Audio320371.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}));
-						sb2.append(lineSeparator);
-						sb2.append(Audio320371.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}));
-						sb2.append(lineSeparator);
-						sb2.append(Audio320371.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate}));
-						trackInfoShoutcast = sb2.toString();
+						final StringBuilder shoutcastInfo = new StringBuilder();
+						shoutcastInfo.append(Audio320371.this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						shoutcastInfo.append(lineSeparator);
+						shoutcastInfo.append(Audio320371.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}));
+						shoutcastInfo.append(lineSeparator);
+						shoutcastInfo.append(Audio320371.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}));
+						shoutcastInfo.append(lineSeparator);
+						shoutcastInfo.append(Audio320371.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}));
+						shoutcastInfo.append(lineSeparator);
+						shoutcastInfo.append(Audio320371.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate}));
+						trackInfoShoutcast = shoutcastInfo.toString();
 					}
 					Audio320371.this.trackInfoShoutcast = trackInfoShoutcast;
 					// Stream metadata has no album, artist or year, so all three are blanked. The
@@ -1033,13 +1033,13 @@ public class Audio320371 extends AndromoActivity
 				}
 				this.setTimeCurrent(format);
 				final int duration = this.audioService.getDuration();
-				String format2;
+				String durationText;
 				if (duration != -1) {
-					format2 = TimeFormatter.format(duration);
+					durationText = TimeFormatter.format(duration);
 				} else {
-					format2 = "0:00";
+					durationText = "0:00";
 				}
-				this.setTimeTotal(format2);
+				this.setTimeTotal(durationText);
 				// Progress polling starts only while playing. progressUpdater stops reposting
 				// itself once playback ends.
 				if (this.audioService.isPlaying()) {
@@ -1050,15 +1050,15 @@ public class Audio320371 extends AndromoActivity
 			}
 			this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 				@Override
-				public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+				public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
 					// Only changes made by the user seek; progress set from code passes false. The
 					// time label follows the thumb even when the service is on another list, where
 					// no seek is sent.
-					if (b && audioService != null) {
+					if (fromUser && audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							audioService.seekTo(n);
+							audioService.seekTo(progress);
 						}
-						setTimeCurrent(TimeFormatter.format(n));
+						setTimeCurrent(TimeFormatter.format(progress));
 					}
 				}
 
@@ -1247,9 +1247,9 @@ public class Audio320371 extends AndromoActivity
 				this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 			} else if (this.playlist != null) {
 				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-				final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-				if (adapter2 != null) {
-					adapter2.notifyDataSetChanged();
+				final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1811,15 +1811,15 @@ public class Audio320371 extends AndromoActivity
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					string = this.describeTrack(this.playlist.getCurrentItem());
 				}
-				String string2;
+				String shareText;
 				if (string.length() == 0) {
-					string2 = this.getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.defaultTitleRes)});
+					shareText = this.getString(R.string.listening_to, new Object[]{ResourceUtils.getAppName(this, this.defaultTitleRes)});
 				} else {
-					string2 = string;
+					shareText = string;
 				}
 				final Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", string2);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				this.startActivity(intent);
 				n = 1;
 				break;
@@ -2248,24 +2248,24 @@ public class Audio320371 extends AndromoActivity
 			}
 		}
 		if (this.setRingtoneReceiver == null) {
-			final IntentFilter intentFilter2 = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_SET");
-			intentFilter2.addAction("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.ERROR");
-			intentFilter2.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
 			if (this.setRingtoneReceiver != null) {
-				this.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+				this.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
 			}
 		}
 		if (this.playlistManagerReceiver == null) {
-			final IntentFilter intentFilter3 = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			intentFilter3.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.ERROR");
-			intentFilter3.addCategory("android.intent.category.DEFAULT");
+			final IntentFilter playlistFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory("android.intent.category.DEFAULT");
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (this.playlistManagerReceiver != null) {
-				this.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+				this.registerReceiver(this.playlistManagerReceiver, playlistFilter);
 			}
 		}
 		this.refreshSeekBar();
@@ -2496,24 +2496,24 @@ public class Audio320371 extends AndromoActivity
 			} else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320371.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same test as for a loaded playlist, taken before the field is replaced so it
 				// still reflects the old list.
-				boolean equals2;
+				boolean equals;
 				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
-					equals2 = false;
+					equals = false;
 				} else {
-					equals2 = true;
+					equals = true;
 				}
-				final Playlist.RepeatMode repeatMode3 = getRepeatMode();
-				final Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-				final Playlist currentPlaylist2 = Audio320371_PlaylistManager.getCurrentPlaylist();
-				if (currentPlaylist2 != null) {
-					playlist = currentPlaylist2;
-					playlist.repeatMode = repeatMode3;
-					playlist.shuffleMode = shuffleMode2;
+				final Playlist.RepeatMode repeatMode = getRepeatMode();
+				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				final Playlist currentPlaylist = Audio320371_PlaylistManager.getCurrentPlaylist();
+				if (currentPlaylist != null) {
+					playlist = currentPlaylist;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					restoreProgress(playlist);
 					refreshAdapter();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
-					if (equals2) {
+					if (equals) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2678,7 +2678,7 @@ public class Audio320371 extends AndromoActivity
 					}
 				} else {
 					// Without a bound player only the saved-flag check runs.
-					for (int size2 = playlist.size(), j = 0; j < size2; ++j) {
+					for (int size = playlist.size(), j = 0; j < size; ++j) {
 						if (this.isCancelled()) {
 							break;
 						}
