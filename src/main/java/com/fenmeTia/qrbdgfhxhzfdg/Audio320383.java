@@ -331,7 +331,7 @@ public class Audio320383 extends AndromoActivity
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0)
+    public void onServiceDisconnected(ComponentName name)
     {
       serviceBound = false;
     }
@@ -1900,11 +1900,11 @@ public class Audio320383 extends AndromoActivity
         {
           if (playlist != null)
           {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null)
+            AudioItem clicked = playlist.getItem(index);
+            if (clicked != null)
             {
-              item2.type.isLiveStream();
-              pendingTrackInfoItem = item2;
+              clicked.type.isLiveStream();
+              pendingTrackInfoItem = clicked;
               showDialog(DIALOG_GETTING_TRACK_INFO);
             }
           }
@@ -2063,10 +2063,10 @@ public class Audio320383 extends AndromoActivity
         {
           if (playlist != null && audioCacheService != null)
           {
-            AudioItem item2 = playlist.getItem(index);
-            if (item2 != null)
+            AudioItem clicked = playlist.getItem(index);
+            if (clicked != null)
             {
-              audioCacheService.cancelDownload(item2.uri);
+              audioCacheService.cancelDownload(clicked.uri);
               return true;
             }
           }
@@ -2598,15 +2598,15 @@ public class Audio320383 extends AndromoActivity
           }
 
           // Add the URL if the item shows it
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isShareable())
+          AudioItem current = audioService.getCurrentItem();
+          if (current != null && current.isShareable())
           {
             if (nowPlaying.length() > 0)
             {
               nowPlaying += " ";
             }
 
-            nowPlaying += item2.uri;
+            nowPlaying += current.uri;
           }
         }
         else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2891,8 +2891,8 @@ public class Audio320383 extends AndromoActivity
         // Check the item for the saved shuffle mode
         int id = getShuffleModePref() == Playlist.ShuffleMode.SEQUENTIAL
           ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-        MenuItem item2 = shuffleSubmenu.findItem(id);
-        if (item2 != null) item2.setChecked(true);
+        MenuItem modeItem = shuffleSubmenu.findItem(id);
+        if (modeItem != null) modeItem.setChecked(true);
       }
     }
 
@@ -2923,8 +2923,8 @@ public class Audio320383 extends AndromoActivity
             break;
           }
         }
-        MenuItem item2 = repeatModeSubmenu.findItem(id);
-        if (item2 != null) item2.setChecked(true);
+        MenuItem modeItem = repeatModeSubmenu.findItem(id);
+        if (modeItem != null) modeItem.setChecked(true);
       }
     }
 
