@@ -345,9 +345,9 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
 			// Runs on the UI thread. The list is skipped when the task was cancelled, nothing
 			// changed, or the list does not exist yet.
 			if (!isCancelled() && changedResult.booleanValue() && owner.trackList != null) {
-				final RecyclerView.Adapter a = owner.trackList.getAdapter();
-				if (a != null) {
-					a.notifyDataSetChanged();
+				final RecyclerView.Adapter listAdapter = owner.trackList.getAdapter();
+				if (listAdapter != null) {
+					listAdapter.notifyDataSetChanged();
 				}
 			}
         }		
@@ -519,9 +519,9 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
                 		break;
                 }
                 // Redraws every row, because any row's state icon may have changed.
-                final RecyclerView.Adapter a = trackList.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                final RecyclerView.Adapter listAdapter = trackList.getAdapter();
+                if (listAdapter != null) {
+                    listAdapter.notifyDataSetChanged();
                 }
             }
             else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1255,10 +1255,10 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
         // progress dialog is shown, so it has to be set before showDialog.
         if (groupId == INFORMATION_GROUP_ID) {
             if (playlist != null) {
-                final AudioItem item1 = playlist.getItem(id);
-                if (item1 != null) {
-                    item1.type.isLiveStream();
-                    pendingItem = item1;
+                final AudioItem audioItem = playlist.getItem(id);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    pendingItem = audioItem;
                     showDialog(DIALOG_RETRIEVING_TRACK_INFORMATION);
                 }
             }
@@ -1303,9 +1303,9 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
             case SHARE_GROUP_ID:
                 if (shareAllowed) {
                     if (playlist != null) {
-                        final AudioItem itemSh = playlist.getItem(id);
-                        if (itemSh != null) {
-                            String message = describeTrack(itemSh);
+                        final AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            String message = describeTrack(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to, ResourceUtils.getAppName(this, audioTypeId));
                             }
@@ -1328,19 +1328,19 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
                 
             case DOWNLOAD_GROUP_ID:
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(id);
+                    final AudioItem audioItem = playlist.getItem(id);
                     // Only non-live streams can be downloaded. The third argument and the AUTOPLAY
                     // extra are true here and false for QUEUE_GROUP_ID. Those two values are the
                     // only difference between the two actions.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false, true);
+                            cacheService.download(audioItem.uri, false, true);
                         }
                         else {
                             // When the cache service is not bound, the same request is sent as a
                             // service intent using the application context.
                             serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
@@ -1352,14 +1352,14 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
 
             case QUEUE_GROUP_ID:
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false, false);
+                            cacheService.download(audioItem.uri, false, false);
                         }
                         else {
                             serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1369,9 +1369,9 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
                 
             case CANCEL_GROUP_ID:
                 if (playlist != null && cacheService != null) {
-                    final AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1433,14 +1433,14 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
                 
             case DELETE_GROUP_ID:
                 if (playlist != null) {
-                    final AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null) {
+                    final AudioItem audioItem = playlist.getItem(id);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else {
                             serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                            serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1821,13 +1821,13 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
             		if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             			message = getString(R.string.listening_to, title);
             		}
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-	                    if (item1.isShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+	                    if (currentItem.isShareable()) {
 	                    	if (message.length() > 0) {
 	                    		message += " ";
 	                    	}
-	                        message += item1.uri;
+	                        message += currentItem.uri;
 	                    }
             		}
             	}
@@ -2565,15 +2565,15 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(final Menu menu) {
         MenuItem mi = menu.findItem(R.id.shuffle_mode);
         if (mi != null) {
-        	SubMenu subMenu1 = mi.getSubMenu();
-        	if (subMenu1 != null) {
+        	SubMenu subMenu = mi.getSubMenu();
+        	if (subMenu != null) {
         		ShuffleMode shuffleMode = getShuffleMode();
         		// SEQUENTIAL checks "off", and any other mode checks "on". Repeat defaults to
         		// "off".
         		int newId = shuffleMode == ShuffleMode.SEQUENTIAL 
         				? R.id.shuffle_mode_off 
         				: R.id.shuffle_mode_on;
-        		mi = subMenu1.findItem(newId);
+        		mi = subMenu.findItem(newId);
         		if (mi != null) {
         			mi.setChecked(true);
         		}
@@ -2581,8 +2581,8 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
         }
         mi = menu.findItem(R.id.repeat_mode);
         if (mi != null) {
-        	SubMenu subMenu1 = mi.getSubMenu();
-        	if (subMenu1 != null) {
+        	SubMenu subMenu = mi.getSubMenu();
+        	if (subMenu != null) {
         		RepeatMode repeatMode = getRepeatMode();
         		int newId = R.id.repeat_mode_off;
         		switch (repeatMode) {
@@ -2597,7 +2597,7 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
         			default:
         				break;
         		}
-        		mi = subMenu1.findItem(newId);
+        		mi = subMenu.findItem(newId);
         		if (mi != null) {
         			mi.setChecked(true);
         		}        		
