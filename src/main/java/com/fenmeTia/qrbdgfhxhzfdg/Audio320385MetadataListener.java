@@ -15,8 +15,8 @@ final class Audio320385MetadataListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata r) {
-		activity.showTrackInfo(item, r);
+	public final void onTrackInfo(TrackMetadata trackResult) {
+		activity.showTrackInfo(item, trackResult);
 	}
 
 	@Override
