@@ -381,10 +381,10 @@ public class Audio320449_PlaylistManager extends IntentService
 
 					// The caller must supply all four resource IDs. The default of 0 is not a
 					// valid resource ID.
-					final int 		localGenericFilesResId			=	intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",			0);
-					final int		localGenericTitlesResId			=	intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID",			0);
-					final int		localGenericDescriptionsResId	=	intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID",	0);
-					final int		localGenericTrackTypesResId		=	intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TRACK_TYPES_RES_ID",	0);
+					final int 		filesResId			=	intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",			0);
+					final int		titlesResId			=	intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID",			0);
+					final int		descriptionsResId	=	intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID",	0);
+					final int		trackTypesResId		=	intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TRACK_TYPES_RES_ID",	0);
 					final String	filename						=	intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME");
 
 					// A null filename passes this check, so savePlaylist then reports
@@ -409,10 +409,10 @@ public class Audio320449_PlaylistManager extends IntentService
 							{
 								try
 								{
-									final String[] files = resources.getStringArray(localGenericFilesResId);
-									final String[] titles = resources.getStringArray(localGenericTitlesResId);
-									final String[] descriptions = resources.getStringArray(localGenericDescriptionsResId);
-									final String[] trackTypes = resources.getStringArray(localGenericTrackTypesResId);
+									final String[] files = resources.getStringArray(filesResId);
+									final String[] titles = resources.getStringArray(titlesResId);
+									final String[] descriptions = resources.getStringArray(descriptionsResId);
+									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									final Playlist.PlaylistExpander playlistExpander = expander;
 									playlistExpander.description = playlistToExpand.description;
