@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -417,7 +419,7 @@ public class Audio320282 extends AndromoActivity
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			prefs = getPreferences(0);
+			prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				editor = prefs.edit();
 				if (editor != null) {
@@ -439,27 +441,25 @@ public class Audio320282 extends AndromoActivity
 	 * kind and position are stored first so that the permission result or settings result can
 	 * finish the job.
 	 */
-	private void setSoundAfterPermissionCheck(final int indentSize, final int position) {
-		pendingPermissionType = indentSize;
+	private void setSoundAfterPermissionCheck(final int kind, final int position) {
+		pendingPermissionType = kind;
 		pendingItemIndex = position;
-		// Any value other than PERMISSION_GRANTED (0) means storage access must still be
-		// requested.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							// -1 is the positive button: the system prompt is requested with the
-							// kind as request code. Any other button, or a cancel, drops the
-							// pending request.
-							case -1:
+							// The positive button requests the system prompt with the kind as
+							// request code. Any other button, or a cancel, drops the pending
+							// request.
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio320282.this, new String[] {
 										"android.permission.WRITE_EXTERNAL_STORAGE"
 								}, pendingPermissionType);
 								return;
 
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionType = -1;
 								pendingItemIndex = -1;
 								return;
@@ -486,11 +486,11 @@ public class Audio320282 extends AndromoActivity
 			else {
 				ActivityCompat.requestPermissions(this, new String[] {
 						"android.permission.WRITE_EXTERNAL_STORAGE"
-				}, indentSize);
+				}, kind);
 			}
 		}
 		else {
-			switch (indentSize) {
+			switch (kind) {
 				case 1:
 					setItemAsSound(position, 1);
 					break;
@@ -515,8 +515,8 @@ public class Audio320282 extends AndromoActivity
 	 */
 	private boolean hasTelephony() {
 		boolean result = true;
-		TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-		if (manager != null && manager.getPhoneType() == 0) {
+		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if (manager != null && manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
 			result = false;
 		}
 		return result;
@@ -752,7 +752,7 @@ public class Audio320282 extends AndromoActivity
 					adapter.setPlaylist(playlist);
 				}
 			}
-			prefs = getPreferences(0);
+			prefs = getPreferences(MODE_PRIVATE);
 			if (prefs != null) {
 				position = prefs.getInt("listIndex", 0);
 				if (layoutManager != null) {
@@ -972,14 +972,14 @@ public class Audio320282 extends AndromoActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package URI must match the application id, or the settings screen
 						// opens for a different app.
 						intent.setData(Uri.parse("package:com.fenmeTia.qrbdgfhxhzfdg"));
 						startActivityForResult(intent, 50);
 						return;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionType = -1;
 						pendingItemIndex = -1;
 						return;
@@ -1275,10 +1275,10 @@ public class Audio320282 extends AndromoActivity
 				startRefreshAnimation();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys control music volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		WindowManager wm = (WindowManager) getSystemService("window");
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display thisDisplay = wm.getDefaultDisplay();
 		if (thisDisplay != null) {
 			displayRotation = thisDisplay.getRotation();
@@ -2107,26 +2107,26 @@ public class Audio320282 extends AndromoActivity
 	}
 
 	/**
-	 * Request codes 1 to 3 are the sound kinds, mapped to sound types 1, 2 and 4. A result of 0 is
-	 * PERMISSION_GRANTED. The pending state is cleared for every request code.
+	 * Request codes 1 to 3 are the sound kinds, mapped to sound types 1, 2 and 4. The pending state
+	 * is cleared for every request code.
 	 */
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setItemAsSound(pendingItemIndex, 1);
 				}
 				break;
 
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setItemAsSound(pendingItemIndex, 2);
 				}
 				break;
 
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					setItemAsSound(pendingItemIndex, 4);
 				}
 				break;
@@ -2218,11 +2218,11 @@ public class Audio320282 extends AndromoActivity
 			serviceBinding = true;
 			Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-			// 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-			bindService(intent, playbackConnection, 1);
+			// BIND_AUTO_CREATE creates the service if it is not running.
+			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!(cacheBound)) {
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
@@ -2537,7 +2537,7 @@ public class Audio320282 extends AndromoActivity
 			// then refreshes the seek bar.
 			if (!(serviceBound)) {
 				serviceBinding = true;
-				bindService(intent, playbackConnection, 1);
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 			else {
 				updateSeekBar();
