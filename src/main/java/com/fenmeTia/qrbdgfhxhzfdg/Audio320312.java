@@ -1378,7 +1378,7 @@ public class Audio320312
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // null checks keep registrations paired.
@@ -2285,12 +2285,9 @@ public class Audio320312
         return true;
     }
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     private SharedPreferences getPrefs() {
         SharedPreferences prefs = 
-            getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+            getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 
