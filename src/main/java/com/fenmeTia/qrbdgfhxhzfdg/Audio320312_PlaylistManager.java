@@ -256,7 +256,7 @@ public class Audio320312_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_FILE, 0);
+		final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			result = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -295,7 +295,7 @@ public class Audio320312_PlaylistManager extends IntentService {
 
 	private void writeStatus(final PlaylistStatus newStatus) {
 		status = newStatus;
-		final SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, 0);
+		final SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
