@@ -903,9 +903,9 @@ public class Audio320385 extends AndromoActivity implements View.OnClickListener
     
 	// Returns the shared preferences that hold the audio playback modes.
     private SharedPreferences getAudioPreferences() {
-    	// Mode 0 is MODE_PRIVATE. This file is separate from the per-activity getPreferences file
-    	// used for the scroll position.
-    	return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+    	// This file is separate from the per-activity getPreferences file used for the scroll
+    	// position.
+    	return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
     }
     
 	// The repeat mode, read from the preferences first.
