@@ -46,7 +46,7 @@ public class Audio320408_PlaylistManager extends IntentService {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
         
         SharedPreferences sharedPrefs = context
-            .getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+            .getSharedPreferences(PLAYLIST_PREFS_NAME, MODE_PRIVATE);
         
         if (sharedPrefs != null && sharedPrefs.contains(PLAYLIST_STATUS_KEY)) {
             currentStatus = PlaylistStatus.valueOf(PlaylistStatus.class, 
@@ -376,7 +376,7 @@ public class Audio320408_PlaylistManager extends IntentService {
         // The field is updated first for this instance. commit writes synchronously, so getStatus
         // elsewhere sees the new value as soon as this returns.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_NAME, MODE_PRIVATE);
             
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -388,7 +388,7 @@ public class Audio320408_PlaylistManager extends IntentService {
     }
     
     /**
-     * Shared by getStatus and setStatus. Mode 0 is MODE_PRIVATE.
+     * Shared by getStatus and setStatus.
      */
     private static final String PLAYLIST_PREFS_NAME = "com.fenmeTia.qrbdgfhxhzfdg.Audio320408.PlaylistManager";
     private static final String PLAYLIST_STATUS_KEY = "STATUS";
