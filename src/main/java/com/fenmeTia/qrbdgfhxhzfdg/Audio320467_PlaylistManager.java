@@ -129,7 +129,7 @@ public class Audio320467_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// This preferences name and the "STATUS" key must match the ones setStatus writes.
-		final SharedPreferences sharedPreferences = ctx.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320467.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = ctx.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320467.PlaylistManager", MODE_PRIVATE);
 		
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 		{
@@ -190,7 +190,7 @@ public class Audio320467_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistStatus playlistStatus)
 	{
 		this.status = playlistStatus;
-		final SharedPreferences sharedPreferences = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320467.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320467.PlaylistManager", MODE_PRIVATE);
 		
 		if (sharedPreferences != null)
 		{
