@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -319,23 +321,21 @@ public class Audio320371 extends AndromoActivity
 	private void saveWithPermission(final int pendingRequestCode, final int pendingTrackIndex) {
 		this.pendingRequestCode = pendingRequestCode;
 		this.pendingTrackIndex = pendingTrackIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED. With the permission already held, the action
-		// runs now and the pending fields are reset.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		// With the permission already held, the action runs now and the pending fields are reset.
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialogInterface, final int which) {
 						switch (which) {
-							case -2: {
+							case DialogInterface.BUTTON_NEGATIVE: {
 								Audio320371.this.pendingRequestCode = -1;
 								Audio320371.this.pendingTrackIndex = -1;
 								return;
 							}
-							// -1 is DialogInterface.BUTTON_POSITIVE. BUTTON_NEGATIVE (-2), any
-							// other button and cancelling all clear the pending request, so a
-							// stale one cannot fire later.
-							case -1: {
+							// BUTTON_NEGATIVE, any other button and cancelling all clear the
+							// pending request, so a stale one cannot fire later.
+							case DialogInterface.BUTTON_POSITIVE: {
 								ActivityCompat.requestPermissions(Audio320371.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio320371.this.pendingRequestCode);
 								return;
 							}
@@ -568,9 +568,9 @@ public class Audio320371 extends AndromoActivity
 		}
 		if (this.playButton != null) {
 			if (playing) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -578,9 +578,9 @@ public class Audio320371 extends AndromoActivity
 		}
 		if (this.pauseButton != null) {
 			if (playing) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -596,12 +596,12 @@ public class Audio320371 extends AndromoActivity
 			@Override
 			public final void onClick(final DialogInterface dialogInterface, final int which) {
 				switch (which) {
-					case -2: {
+					case DialogInterface.BUTTON_NEGATIVE: {
 						Audio320371.this.pendingRequestCode = -1;
 						Audio320371.this.pendingTrackIndex = -1;
 						return;
 					}
-					case -1: {
+					case DialogInterface.BUTTON_POSITIVE: {
 						final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						intent.setData(Uri.parse("package:com.fenmeTia.qrbdgfhxhzfdg"));
 						Audio320371.this.startActivityForResult(intent, 50);
@@ -869,7 +869,7 @@ public class Audio320371 extends AndromoActivity
 				adapter.setPlaylist(this.playlist);
 			}
 		}
-		final SharedPreferences preferences = this.getPreferences(0);
+		final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 		if (preferences != null) {
 			final int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null) {
@@ -888,7 +888,7 @@ public class Audio320371 extends AndromoActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+		return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -943,12 +943,12 @@ public class Audio320371 extends AndromoActivity
 	private void savePlaylistState() {
 		if (this.layoutManager != null) {
 			// -1 (no fully visible row) is stored as row 0. The list position uses
-			// getPreferences(0), private to this activity, while the modes use the getPrefs file.
+			// getPreferences, private to this activity, while the modes use the getPrefs file.
 			int first = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (first == -1) {
 				first = 0;
 			}
-			final SharedPreferences preferences = this.getPreferences(0);
+			final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
 			if (preferences != null) {
 				final SharedPreferences.Editor edit = preferences.edit();
 				if (edit != null) {
@@ -980,8 +980,8 @@ public class Audio320371 extends AndromoActivity
 	 * menu entry and setAudioAs both depend on it.
 	 */
 	private boolean isNonGsmPhone() {
-		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1532,10 +1532,10 @@ public class Audio320371 extends AndromoActivity
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			final View inflate = viewStub.inflate();
 			if (inflate == null) {
-				viewStub.setVisibility(8);
+				viewStub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1642,10 +1642,10 @@ public class Audio320371 extends AndromoActivity
 				this.updateRefreshAction();
 			}
 		}
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-		this.setVolumeControlStream(3);
+		// The volume keys control playback volume.
+		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			this.displayRotation = defaultDisplay.getRotation();
 		}
@@ -1703,10 +1703,9 @@ public class Audio320371 extends AndromoActivity
 		if (this.shareInMenu) {
 			final MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -2134,19 +2133,19 @@ public class Audio320371 extends AndromoActivity
 	public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAudioAs(this.pendingTrackIndex, 4);
 					break;
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAudioAs(this.pendingTrackIndex, 2);
 					break;
 				}
 				break;
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAudioAs(this.pendingTrackIndex, 1);
 					break;
 				}
@@ -2353,7 +2352,7 @@ public class Audio320371 extends AndromoActivity
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
 							blinker.stop();
-							currentTimeView.setVisibility(0);
+							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						break;
 					case Paused:
@@ -2373,7 +2372,7 @@ public class Audio320371 extends AndromoActivity
 						updatePlayPauseButtons(false);
 						if (blinker != null && currentTimeView != null) {
 							blinker.stop();
-							currentTimeView.setVisibility(0);
+							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						// On stop the title is blanked unless it already shows the no-track text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2387,7 +2386,7 @@ public class Audio320371 extends AndromoActivity
 						updatePlayPauseButtons(true);
 						if (blinker != null && currentTimeView != null) {
 							blinker.stop();
-							currentTimeView.setVisibility(0);
+							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
