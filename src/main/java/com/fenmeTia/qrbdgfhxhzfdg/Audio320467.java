@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -278,25 +279,24 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
     private void requestSoundWithPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = position;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is still missing. With
-        // the permission already granted, the sound is set at once further down.
+        // With the permission already granted, the sound is set at once further down.
         if (ContextCompat.checkSelfPermission(this, "android.permission" +
-                ".WRITE_EXTERNAL_STORAGE") != 0) {
+                ".WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission" +
                     ".WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(this.getString(R.string.file_save_permission_request), new
                         DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
-                                // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only the
-                                // positive button keeps the pending request alive, because
-                                // onRequestPermissionsResult still needs the stored position.
+                                // Only the positive button keeps the pending request alive,
+                                // because onRequestPermissionsResult still needs the stored
+                                // position.
                                 switch(which) {
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         Audio320467.this.pendingRequestCode = -1;
                                         Audio320467.this.pendingRequestType = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio320467.this, new
                                                 String[]{"android.permission" +
                                                 ".WRITE_EXTERNAL_STORAGE"}, Audio320467.this
@@ -581,11 +581,11 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio320467.this.pendingRequestCode = -1;
                         Audio320467.this.pendingRequestType = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent;
                         (intent = new Intent("android.settings.action" +
                                 ".MANAGE_WRITE_SETTINGS")).setData(Uri.parse("package:com" +
@@ -2136,17 +2136,17 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingRequestType, 4);
                 }
                 break;
