@@ -558,9 +558,9 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingRequestType = trackIndex;
 
-        // Any result other than 0 starts the permission request path. A result of 0 sets the sound
-        // right away and clears the pending pair.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        // Without the permission the request path starts. With it the sound is set right away and
+        // the pending pair cleared.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2164,9 +2164,9 @@ public class Audio320364 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 leaves the inflated controls with the id declared in their own layout, which
+            // NO_ID leaves the inflated controls with the id declared in their own layout, which
             // onToolbarSwatchReady looks up as R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
