@@ -2202,9 +2202,8 @@ public class Audio320383 extends AndromoActivity
     if (musicControlsStub != null)
     {
       musicControlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking one from
-      // the stub.
-      musicControlsStub.setInflatedId(-1);
+      // With NO_ID the inflated layout keeps its own root id instead of taking one from the stub.
+      musicControlsStub.setInflatedId(View.NO_ID);
       View inflatedView = musicControlsStub.inflate();
       if (inflatedView == null)
       {
