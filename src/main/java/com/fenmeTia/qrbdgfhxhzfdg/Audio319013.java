@@ -722,9 +722,7 @@ public class Audio319013 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Playlist.PlaylistExpander thisBuilder = builder;
-		Playlist thisPlaylist = thisBuilder.build();
-		Audio319013_PlaylistManager.setCurrentPlaylist(thisPlaylist);
+		Audio319013_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio319013_track_files);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio319013_track_titles);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio319013_track_descriptions);
