@@ -722,9 +722,7 @@ public class Audio320282 extends AndromoActivity
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.className = getClass().getName();
-		Playlist.PlaylistExpander thisBuilder = builder;
-		Playlist thisPlaylist = thisBuilder.build();
-		Audio320282_PlaylistManager.setCurrentPlaylist(thisPlaylist);
+		Audio320282_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", R.array.Audio320282_track_files);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio320282_track_titles);
 		intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio320282_track_descriptions);
