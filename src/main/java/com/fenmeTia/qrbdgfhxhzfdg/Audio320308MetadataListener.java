@@ -15,13 +15,13 @@ final class Audio320308MetadataListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onError(String str, int errorCode) {
+    public final void onError(String html, int errorCode) {
         switch (errorCode) {
             case -3:
             case -1:
-                // Only error codes -3 and -1 record str as lastBadHtml. Every other error code is
+                // Only error codes -3 and -1 record html as lastBadHtml. Every other error code is
                 // ignored.
-                this.owner.lastBadHtml = str;
+                this.owner.lastBadHtml = html;
             default:
         }
     }
