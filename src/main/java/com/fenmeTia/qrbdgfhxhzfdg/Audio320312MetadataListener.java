@@ -15,10 +15,10 @@ final class Audio320312MetadataListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onError(String str, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
         if (code == -3 || code == -1) {
-            this.owner.lastBadHtml = str;
+            this.owner.lastBadHtml = html;
         }
     }
 }
