@@ -2010,20 +2010,20 @@ public class Audio320383 extends AndromoActivity
         {
           if (playlist != null)
           {
-            AudioItem pl = playlist.getItem(index);
+            AudioItem clicked = playlist.getItem(index);
             // Live streams and items that can't be cached are not downloaded. The bound cache
             // service is called directly; otherwise a DOWNLOAD intent starts it, here with
             // AUTOPLAY true, unlike the download item.
-            if (pl != null && pl.isCacheable() && ! pl.type.isLiveStream())
+            if (clicked != null && clicked.isCacheable() && ! clicked.type.isLiveStream())
             {
               if (audioCacheService != null)
               {
-                audioCacheService.download(pl.uri, false, true);
+                audioCacheService.download(clicked.uri, false, true);
               }
               else
               {
                 serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", pl.uri);
+                serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", clicked.uri);
                 serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                 startService(serviceIntent);
               }
@@ -2039,17 +2039,17 @@ public class Audio320383 extends AndromoActivity
         {
           if (playlist != null)
           {
-            AudioItem pl = playlist.getItem(index);
-            if (pl != null && pl.isCacheable() && ! pl.type.isLiveStream())
+            AudioItem clicked = playlist.getItem(index);
+            if (clicked != null && clicked.isCacheable() && ! clicked.type.isLiveStream())
             {
               if (audioCacheService != null)
               {
-                audioCacheService.download(pl.uri, false, false);
+                audioCacheService.download(clicked.uri, false, false);
               }
               else
               {
                 serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", pl.uri);
+                serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", clicked.uri);
                 serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                 startService(serviceIntent);
               }
@@ -2158,17 +2158,17 @@ public class Audio320383 extends AndromoActivity
         {
           if (playlist != null)
           {
-            AudioItem pl = playlist.getItem(index);
-            if (pl != null)
+            AudioItem clicked = playlist.getItem(index);
+            if (clicked != null)
             {
               if (audioCacheService != null)
               {
-                audioCacheService.deleteCachedFile(pl.uri);
+                audioCacheService.deleteCachedFile(clicked.uri);
               }
               else
               {
                 serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", pl.uri);
+                serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", clicked.uri);
                 startService(serviceIntent);
               }
 
