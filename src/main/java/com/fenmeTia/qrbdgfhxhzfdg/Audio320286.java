@@ -1938,7 +1938,7 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_GROUP_SHARE:
                     if (shareAllowed) {
-                        Intent i = null;
+                        Intent shareIntent = null;
                         int errorID = 0;
 
                         if (playlist != null) {
@@ -1950,10 +1950,10 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                                         getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor)) :
                                         dialog_text;
 
-                                i = new Intent(android.content.Intent.ACTION_SEND);
+                                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-                                i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, default_text);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, default_text);
 
                             }
                             else {
@@ -1964,8 +1964,8 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                             errorID = R.string.error_no_playlist;
                         }
 
-                        if (i != null) {
-                            startActivity(i);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                         else
                         if (errorID != 0) {
@@ -2589,12 +2589,12 @@ public class Audio320286 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.listening_to, ResourceUtils.getAppName(this, themeColor)) :
                         dialog_text;
 
-                Intent i = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-                i.setType("text/plain");
-                i.putExtra(Intent.EXTRA_TEXT, default_text);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, default_text);
 
-                startActivity(i);
+                startActivity(shareIntent);
 
                 result = true;
 
