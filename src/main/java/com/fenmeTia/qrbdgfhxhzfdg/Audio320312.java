@@ -217,8 +217,8 @@ public class Audio320312
                         new DialogInterface.OnClickListener() {
 
                             @Override
-                            public final void onClick(DialogInterface di, int i) {
-                                switch (i) {
+                            public final void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // After this, onRequestPermissionsResult() is called
                                         ActivityCompat.requestPermissions(
@@ -544,8 +544,8 @@ public class Audio320312
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface di, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(
                                         Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -932,7 +932,7 @@ public class Audio320312
                         .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 
                             @Override
-                            public final void onClick(DialogInterface di, int i) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear the flag, so a later recreation does
                                 // not treat the dialog as open.
                                 showingTrackInfo = false;
@@ -941,7 +941,7 @@ public class Audio320312
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
-                            public final void onCancel(DialogInterface di) {
+                            public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
