@@ -641,8 +641,8 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean listChanged = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean listChanged = (Boolean) result;
             // A cancelled task or an unchanged list leaves the adapter alone. notifyDataSetChanged
             // redraws every row.
             if (!isCancelled() && listChanged && activity.recyclerView != null) {
@@ -1121,8 +1121,7 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            boolean b = Settings.System.canWrite(this);
-            return b;
+            return Settings.System.canWrite(this);
         }
 
         return true;
@@ -2944,9 +2943,9 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio320308_PlaylistManager.getCurrentPlaylist();
-                if (p != null) {
-                    playlist = p;
+                Playlist currentPlaylist = Audio320308_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -2989,9 +2988,9 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                     Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                    Playlist p = Audio320308_PlaylistManager.getCurrentPlaylist();
-                    if (p != null) {
-                        playlist = p;
+                    Playlist currentPlaylist = Audio320308_PlaylistManager.getCurrentPlaylist();
+                    if (currentPlaylist != null) {
+                        playlist = currentPlaylist;
                         playlist.repeatMode = repeatMode;
                         playlist.shuffleMode = shuffleMode;
 
@@ -3013,12 +3012,12 @@ public class Audio320308 extends AndromoActivity implements View.OnClickListener
                     hideRefresh();
                 } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320308.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320308.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String s = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS");
-                    if (s != null) {
+                    String statusName = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS");
+                    if (statusName != null) {
                         // valueOf throws IllegalArgumentException for a status name that isn't a
                         // PlaylistStatus constant.
-                        PlaylistStatus ps = PlaylistStatus.valueOf(s);
-                        switch (ps) {
+                        PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                        switch (status) {
                             // Only a failed expansion stops the refresh progress. Loading and
                             // saving errors fall through to the empty default.
                             case ERROR_EXPANDING: {
