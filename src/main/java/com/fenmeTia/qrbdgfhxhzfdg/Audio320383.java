@@ -560,7 +560,7 @@ public class Audio320383 extends AndromoActivity
   // Fill the track info fields from the item and its stream metadata
   private void setTrackInfo(AudioItem item, TrackMetadata metadata)
   {
-    String s;
+    String shoutcast;
 
     // The result is compared by reference with TrackMetadata.empty(), so only that shared empty
     // result skips the stream details.
@@ -578,25 +578,25 @@ public class Audio320383 extends AndromoActivity
       }
 
       // A nonzero online field reads as online.
-      s = getString(metadata.online != 0 ?
+      shoutcast = getString(metadata.online != 0 ?
           R.string.metadata_status_online : R.string.metadata_status_offline);
 
-      s += sep + getString(R.string.metadata_current_listeners,
+      shoutcast += sep + getString(R.string.metadata_current_listeners,
           metadata.currentListeners, metadata.uniqueListeners);
 
-      s += sep + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
-      s += sep + getString(R.string.metadata_max_listeners, metadata.maxListeners);
-      s += sep + getString(R.string.metadata_bitrate, metadata.bitrate);
+      shoutcast += sep + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
+      shoutcast += sep + getString(R.string.metadata_max_listeners, metadata.maxListeners);
+      shoutcast += sep + getString(R.string.metadata_bitrate, metadata.bitrate);
     }
     else
     {
       trackInfoTitle = item.title;
-      s = "";
+      shoutcast = "";
     }
 
     // Artist, album and year are always cleared here, so those rows stay hidden in the info
     // dialog.
-    trackInfoShoutcast = s;
+    trackInfoShoutcast = shoutcast;
     trackInfoArtist = "";
     trackInfoAlbum = "";
     trackInfoYear = "";
