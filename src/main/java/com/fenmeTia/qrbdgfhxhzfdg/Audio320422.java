@@ -835,11 +835,11 @@ public class Audio320422 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static String getAnalyticsEventName()
 	{
-		String s = "Audio";
-		s = s.toLowerCase();
-		s += "_event";
+		String name = "Audio";
+		name = name.toLowerCase();
+		name += "_event";
 
-		return s;
+		return name;
 	}
 
 	/**
