@@ -185,15 +185,15 @@ public class Audio319031_PlaylistManager extends IntentService {
                         broadcastError(null, originalList != null ? originalList.id : null);
                         return;
                     } else if (originalList != null) {
-                        Resources r = getResources();
-                        if (r != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             expander = new Playlist.PlaylistExpander(originalList.id, originalList.name);
                             if (expander != null) {
                                 try {
-                                    String[] files = r.getStringArray(filesResId);
-                                    String[] titles = r.getStringArray(titlesResId);
-                                    String[] descriptions = r.getStringArray(descriptionsResId);
-                                    String[] types = r.getStringArray(trackTypesResId);
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] types = resources.getStringArray(trackTypesResId);
                                     Playlist.PlaylistExpander activeExpander = expander;
                                     activeExpander.author = originalList.author;
                                     activeExpander.description = originalList.description;
