@@ -188,18 +188,18 @@ public class Audio320286_PlaylistManager extends IntentService {
 						return;
 					}
 					else if (expandFrom != null) {				
-						final Resources r = this.getResources();
-						if (r != null) {
+						final Resources resources = this.getResources();
+						if (resources != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel it from
 							// another thread.
 							expander = new Playlist.PlaylistExpander(expandFrom.id, expandFrom.name);
 							
 							if (expander != null) {
 								try {
-									final String[] files = r.getStringArray(filesId);
-									final String[] titles = r.getStringArray(titlesId);
-									final String[] descriptions = r.getStringArray(descriptionsId);
-									final String[] trackTypes = r.getStringArray(trackTypesId);
+									final String[] files = resources.getStringArray(filesId);
+									final String[] titles = resources.getStringArray(titlesId);
+									final String[] descriptions = resources.getStringArray(descriptionsId);
+									final String[] trackTypes = resources.getStringArray(trackTypesId);
 								
 									// These fields are not constructor arguments, so they are copied
 									// from the source playlist before expand runs.
