@@ -273,15 +273,15 @@ public class Audio320371_PlaylistManager extends IntentService {
 						broadcastError(null, temp.id);
 						return;
 					} else if (temp != null) {
-						Resources r = getResources(); 
-						if (r != null) {
+						Resources resources = getResources(); 
+						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(temp.id, temp.name);
 							if (playlistExpander != null) {
 								try {
-									String[] files = r.getStringArray(filesResId);
-									String[] titles = r.getStringArray(titlesResId);
-									String[] descriptions = r.getStringArray(descriptionsResId);
-									String[] trackTypes = r.getStringArray(trackTypesResId);
+									String[] files = resources.getStringArray(filesResId);
+									String[] titles = resources.getStringArray(titlesResId);
+									String[] descriptions = resources.getStringArray(descriptionsResId);
+									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									playlistExpander.description = temp.description;
 									playlistExpander.created = temp.created;
 									playlistExpander.author = temp.author;
