@@ -215,15 +215,15 @@ public class Audio320422_PlaylistManager extends IntentService {
                         this.broadcastError(null, p.id);
                         return;
                     } else if (p != null) {
-                        Resources r = this.getResources();
-                        if (r != null) {
+                        Resources resources = this.getResources();
+                        if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(p.id, p.name);
                             if (this.expander != null) {
                                 try {
-                                    String[] files = r.getStringArray(filesId);
-                                    String[] titles = r.getStringArray(titlesId);
-                                    String[] descriptions = r.getStringArray(descriptionsId);
-                                    String[] tracktypes = r.getStringArray(tracktypesId);
+                                    String[] files = resources.getStringArray(filesId);
+                                    String[] titles = resources.getStringArray(titlesId);
+                                    String[] descriptions = resources.getStringArray(descriptionsId);
+                                    String[] tracktypes = resources.getStringArray(tracktypesId);
                                     this.expander.created = p.created;
                                     this.expander.version = p.version;
                                     this.expander.name = p.name;
