@@ -62,14 +62,14 @@ public class Audio320364_PlaylistManager extends IntentService {
 		Playlist result = null;
 		if (loader != null) {
 			try {
-				long t = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.open(this, fileName);
 				if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 				if (loader.isCancelled() || loader.hasFailed()) { return result; }
 				// The age is measured from the clock before reading. For example, a file written
 				// 25 hours ago gives 90,000,000 ms, which exceeds the one-day default of
 				// 86,400,000 ms.
-				long age = t - loader.timestamp;
+				long age = now - loader.timestamp;
 				// Zero or a negative maxAgeMillis turns the age check off. A negative age, meaning
 				// a timestamp in the future, counts as stale.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
