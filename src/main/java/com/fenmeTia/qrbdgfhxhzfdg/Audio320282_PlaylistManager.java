@@ -221,15 +221,15 @@ public class Audio320282_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
 
             // Expansion needs a playlist from an earlier load or from setCurrentPlaylist.
-            Playlist p = getCurrentPlaylist();
-            if (p == null) {
+            Playlist playlist = getCurrentPlaylist();
+            if (playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
             // Kept so error broadcasts can name the playlist even when no expanded playlist is
             // produced.
-            String playlistId = p.id;
+            String playlistId = playlist.id;
 
             Playlist expanded = null;
 
@@ -246,14 +246,14 @@ public class Audio320282_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, p.id);
+                broadcastError(null, playlist.id);
                 return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
                     // Kept in the field so a CANCEL in onStartCommand, or onDestroy, can reach it
                     // while addTracks runs.
-                    expander = new Playlist.PlaylistExpander(p.id, p.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                     if (expander != null) {
                         try {
@@ -263,10 +263,10 @@ public class Audio320282_PlaylistManager extends IntentService {
                             String[] otherTrackTypes = resources.getStringArray(trackTypesResId);
 
                             // Playlist-level details are copied so the expanded playlist keeps them.
-                            expander.author = p.author;
-                            expander.sourceUrl = p.sourceUrl;
-                            expander.description = p.description;
-                            expander.image = p.image;
+                            expander.author = playlist.author;
+                            expander.sourceUrl = playlist.sourceUrl;
+                            expander.description = playlist.description;
+                            expander.image = playlist.image;
 
                             expanded = expander.expand(files, titles, descriptions, otherTrackTypes).build();
                         } catch (Resources.NotFoundException e) {
@@ -429,8 +429,8 @@ public class Audio320282_PlaylistManager extends IntentService {
     }
 
     // Lets a playlist be supplied for EXPAND or SAVE without a LOAD.
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /** Save a playlist to a file, and broadcast the result.
