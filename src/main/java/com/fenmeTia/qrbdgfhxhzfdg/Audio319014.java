@@ -3349,7 +3349,7 @@ public class Audio319014 extends AndromoActivity
 		}
 
 		if (!cacheServiceBound) {
-			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Set up listener for messages from audio service

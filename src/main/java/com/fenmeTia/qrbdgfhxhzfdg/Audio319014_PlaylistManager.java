@@ -39,14 +39,14 @@ public class Audio319014_PlaylistManager extends IntentService {
      * renaming an enum constant makes an older stored name throw here.
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319014.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences sp = context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319014.PlaylistManager", MODE_PRIVATE);
         if(sp != null) {
             if(sp.contains("STATUS")) {
-                s = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+                status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return s;
+        return status;
     }
 
     static boolean isExpanding(ContextWrapper context) {
@@ -57,13 +57,13 @@ public class Audio319014_PlaylistManager extends IntentService {
      * EXPANDING counts as loading as well.
      */
     static boolean isLoading(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return(s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = getStatus(context);
-        return(s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(context);
+        return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     static void setLoadedPlaylist(Playlist loadedPlaylist) {
@@ -135,7 +135,7 @@ public class Audio319014_PlaylistManager extends IntentService {
                 return;
             }
 
-            Playlist p = loadPlaylist(filename, maxAgeMillis);
+            Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
             // Cancel may arrive from the main thread while loadPlaylist is still running, so all
             // cancel sources are checked after it returns.
@@ -145,13 +145,13 @@ public class Audio319014_PlaylistManager extends IntentService {
                 return;
             }
 
-            if(p != null) {
+            if(playlist != null) {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319014.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast so that receivers calling getLoadedPlaylist see the new
                 // playlist.
-                loadedPlaylist = p;
+                loadedPlaylist = playlist;
                 broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcastIntent);
                 return;
@@ -168,7 +168,7 @@ public class Audio319014_PlaylistManager extends IntentService {
         }
         else if("com.fenmeTia.qrbdgfhxhzfdg.Audio319014.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist p = null;
+            Playlist expandedPlaylist = null;
             boolean saveAfterExpanding = false;
             // A local copy, so a concurrent setLoadedPlaylist cannot swap the source partway
             // through the expansion.
@@ -202,19 +202,19 @@ public class Audio319014_PlaylistManager extends IntentService {
             }
             else if(source != null) {
 
-                Resources r = getResources();
-                if(r != null) {
+                Resources resources = getResources();
+                if(resources != null) {
                     expandTask = new Playlist.PlaylistExpander(source.id, source.name);
                     if(expandTask != null) {
                         try {
-                            String[] files = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descriptionsResId);
-                            String[] trackTypes = r.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expandTask.author = source.author;
                             expandTask.description = source.description;
                             expandTask.image = source.image;
-                            p = expandTask.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                         } catch (Resources.NotFoundException e) {
                             e.printStackTrace();
                         }
@@ -230,20 +230,20 @@ public class Audio319014_PlaylistManager extends IntentService {
                 return;
             }
 
-            if(p != null) {
+            if(expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                if(p != null) {
+                if(expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319014.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    loadedPlaylist = p;
-                    broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                    loadedPlaylist = expandedPlaylist;
+                    broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     sendBroadcast(broadcastIntent);
                 }
                 // The save happens after the EXPANDED broadcast, so status moves on to SAVING and
                 // then to SAVED or ERROR_SAVING.
                 if(saveAfterExpanding) {
-                    savePlaylist(p, filename);
+                    savePlaylist(expandedPlaylist, filename);
                     return;
                 }
                 return;
@@ -263,7 +263,7 @@ public class Audio319014_PlaylistManager extends IntentService {
      * set to match. Otherwise it returns the read playlist and sets FRESH.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        Playlist p = null;
+        Playlist playlist = null;
 
         loadTask = new Playlist.PlaylistLoader();
 
@@ -279,9 +279,9 @@ public class Audio319014_PlaylistManager extends IntentService {
                     // delta is 90000000, so the result is STALE.
                     if(maxAgeMillis > 0 && (fileTimeDelta < 0 || fileTimeDelta > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
-                        return p;
+                        return playlist;
                     }
-                    p = loadTask.read(this);
+                    playlist = loadTask.read(this);
                     setStatus(PlaylistStatus.FRESH);
                 } else if(loadTask.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -294,7 +294,7 @@ public class Audio319014_PlaylistManager extends IntentService {
             }
         }
 
-        return p;
+        return playlist;
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
@@ -332,9 +332,9 @@ public class Audio319014_PlaylistManager extends IntentService {
      * commit writes synchronously, so a getStatus call from another thread sees the new value
      * before any following broadcast is sent.
      */
-    private void setStatus(PlaylistStatus s) {
-        this.status = s;
-        SharedPreferences sp = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319014.PlaylistManager", 0);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        SharedPreferences sp = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio319014.PlaylistManager", MODE_PRIVATE);
         if(sp == null) {
             return;
         }
@@ -342,7 +342,7 @@ public class Audio319014_PlaylistManager extends IntentService {
         if(spe == null) {
             return;
         }
-        spe.putString("STATUS", s.name());
+        spe.putString("STATUS", status.name());
         spe.commit();
     }
 
