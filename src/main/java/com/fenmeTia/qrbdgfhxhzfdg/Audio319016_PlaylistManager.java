@@ -105,8 +105,8 @@ public class Audio319016_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
     /**
@@ -114,20 +114,20 @@ public class Audio319016_PlaylistManager extends IntentService {
      * If saving fails, or the playlist or filename is missing, an error message is broadcast.
      * Otherwise, a {@code PLAYLIST_SAVED} message is broadcast.
      *
-     * @param p playlist to save
+     * @param playlist playlist to save
      * @param filename filename to save to
      */
-    private void savePlaylist(Playlist p, String filename) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null or empty filename also broadcasts an error, without the FILENAME extra when it is
         // null.
-        if ((p == null) || (filename == null) || "".equals(filename)) {
+        if ((playlist == null) || (filename == null) || "".equals(filename)) {
             updateStatus(PlaylistStatus.ERROR_SAVING);
             // broadcastError reads the status field, so updateStatus must run first.
             broadcastError(filename, null);
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.PlaylistLoader(p);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
@@ -188,8 +188,8 @@ public class Audio319016_PlaylistManager extends IntentService {
      * @return {@code true} if the Audio PlaylistManager is currently expanding a playlist; {@code false} if not
      */
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        boolean result = (s == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(context);
+        boolean result = (status == PlaylistStatus.EXPANDING);
         return result;
     }
 
@@ -201,8 +201,8 @@ public class Audio319016_PlaylistManager extends IntentService {
      *         {@code false} if not
      */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        boolean result = ((s == PlaylistStatus.LOADING) || (s == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = readStatus(context);
+        boolean result = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
         return result;
     }
 
@@ -214,8 +214,8 @@ public class Audio319016_PlaylistManager extends IntentService {
      *         {@code false} if not
      */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        PlaylistStatus s = readStatus(context);
-        boolean result = ((s == PlaylistStatus.SAVING) || (s == PlaylistStatus.EXPANDING));
+        PlaylistStatus status = readStatus(context);
+        boolean result = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
         return result;
     }
 
@@ -256,7 +256,7 @@ public class Audio319016_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            Playlist p = loadPlaylist(filename, maxAge);
+            Playlist playlist = loadPlaylist(filename, maxAge);
             // CANCEL is handled on the main thread and may arrive during the load. A playlist that
             // was already loaded is then dropped and never becomes current.
             if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled())) {
@@ -264,12 +264,12 @@ public class Audio319016_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            if (p != null) {
-                if (p != null) {
+            if (playlist != null) {
+                if (playlist != null) {
                     Intent out = new Intent();
                     out.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio319016.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     out.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = p;
+                    currentPlaylist = playlist;
                     out.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(out);
                 }
@@ -288,15 +288,15 @@ public class Audio319016_PlaylistManager extends IntentService {
         } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319016.PlaylistManager.action.EXPAND".equals(action)) {
             /* Expand the current playlist using the given resource arrays; optionally save the expanded playlist */
             updateStatus(PlaylistStatus.EXPANDING);
-            Playlist p = currentPlaylist;
-            if (p == null) {
+            Playlist playlist = currentPlaylist;
+            if (playlist == null) {
                 updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
             // Captured before expanding, so error broadcasts can name the playlist even when
             // nothing was expanded.
-            String id = p.id;
+            String id = playlist.id;
             // Each of the four ids has to name a string-array resource; a missing one (0) ends in
             // ERROR_EXPANDING.
             int resIdFilenames = in.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -313,13 +313,13 @@ public class Audio319016_PlaylistManager extends IntentService {
             Playlist expanded;
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, p.id);
+                broadcastError(null, playlist.id);
                 expanded = null;
                 return;
-            } else if (p != null) {
+            } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expander = new Playlist.PlaylistExpander(p.id, p.name);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         try {
                             String[] streamFilenames = res.getStringArray(resIdFilenames);
@@ -328,10 +328,10 @@ public class Audio319016_PlaylistManager extends IntentService {
                             String[] streamTypes = res.getStringArray(resIdTypes);
                             // Reads the volatile field once for the setup calls below.
                             Playlist.PlaylistExpander ex = expander;
-                            ex.description = p.description;
-                            ex.image = p.image;
-                            ex.category = p.category;
-                            ex.created = p.created;
+                            ex.description = playlist.description;
+                            ex.image = playlist.image;
+                            ex.category = playlist.category;
+                            ex.created = playlist.created;
                             expanded = ex.expand(streamFilenames, streamTitles, streamDescriptions, streamTypes).build();
                         } catch (Resources.NotFoundException e) {
                             e.printStackTrace();
@@ -376,9 +376,9 @@ public class Audio319016_PlaylistManager extends IntentService {
             /* Save the current playlist with the given filename */
             updateStatus(PlaylistStatus.SAVING);
             // If there is no current playlist, savePlaylist reports ERROR_SAVING.
-            Playlist p = currentPlaylist;
+            Playlist playlist = currentPlaylist;
             String filename = in.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME");
-            savePlaylist(p, filename);
+            savePlaylist(playlist, filename);
 
         } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio319016.PlaylistManager.action.CANCEL".equals(action)) {
             /* Cancelling is handled in onStartCommand */
