@@ -211,7 +211,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName componentName) {
 			serviceBound = false;
 		}
 	};
@@ -1641,7 +1641,7 @@ public class Audio320276 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 		if (! cacheServiceBound) {
-			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register receivers
