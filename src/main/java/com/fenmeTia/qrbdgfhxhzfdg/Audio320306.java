@@ -277,7 +277,7 @@ public class Audio320306 extends AndromoActivity implements
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       // Only the bound flag drops here. audioService still refers to the old service and is
       // cleared in onDestroy.
       serviceBound = false;
@@ -300,7 +300,7 @@ public class Audio320306 extends AndromoActivity implements
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       // A pending loader is dropped together with the service it was waiting on.
       pendingLoader = null;
@@ -1554,9 +1554,9 @@ public class Audio320306 extends AndromoActivity implements
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         
         // The loaded list is taken from the manager's static slot, not from the broadcast intent.
-        Playlist localPlaylist = Audio320306_PlaylistManager.getCurrentPlaylist();
-        if (localPlaylist != null) {
-          playlist = localPlaylist;
+        Playlist loadedPlaylist = Audio320306_PlaylistManager.getCurrentPlaylist();
+        if (loadedPlaylist != null) {
+          playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
           playlist.shuffleMode = shuffleMode;
           // The list is synced with the service before refreshList, so the adapter receives a list
@@ -1610,9 +1610,9 @@ public class Audio320306 extends AndromoActivity implements
           Playlist.RepeatMode repeatMode = getRepeatMode();
           Playlist.ShuffleMode shuffleMode = getShuffleMode();
           
-          Playlist localPlaylist = Audio320306_PlaylistManager.getCurrentPlaylist();
-          if (localPlaylist != null) {
-            playlist = localPlaylist;
+          Playlist expandedPlaylist = Audio320306_PlaylistManager.getCurrentPlaylist();
+          if (expandedPlaylist != null) {
+            playlist = expandedPlaylist;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             syncServicePlaylist(playlist);
@@ -1827,7 +1827,7 @@ public class Audio320306 extends AndromoActivity implements
      * Updates the cache states.
      */
     @Override
-    protected final Object doInBackground(Object[] v) {
+    protected final Object doInBackground(Object[] params) {
       Playlist playlist = activity.playlist;
       AudioCacheService cache = activity.cacheService;
       AudioService player = activity.audioService;
@@ -2124,10 +2124,10 @@ public class Audio320306 extends AndromoActivity implements
       switch (item.getGroupId()) {
         case MENU_GROUP_TRACK_INFO:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (item2 != null) {
-              item2.type.isLiveStream();
-              trackInfoItem = item2;
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
+              audioItem.type.isLiveStream();
+              trackInfoItem = audioItem;
               // Showing the progress dialog triggers onPrepareDialog, which starts the info task
               // for trackInfoItem.
               showDialog(DIALOG_PROGRESS);
@@ -2170,9 +2170,9 @@ public class Audio320306 extends AndromoActivity implements
           if (shareEnabled) {
             intent = null;
             if (playlist != null) {
-                AudioItem item2 = playlist.getItem(trackIndex);
-                if (item2 != null) {
-                  String shareText = getNowPlayingText(item2);
+                AudioItem audioItem = playlist.getItem(trackIndex);
+                if (audioItem != null) {
+                  String shareText = getNowPlayingText(audioItem);
                   if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, 
                         ResourceUtils.getAppName(this, shareTextResId));
@@ -2198,13 +2198,13 @@ public class Audio320306 extends AndromoActivity implements
         
         case MENU_GROUP_DOWNLOAD:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (item2 != null && item2.isCacheable() && 
-                ! item2.type.isLiveStream()) {
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null && audioItem.isCacheable() && 
+                ! audioItem.type.isLiveStream()) {
               // A bound cache service is called directly. Otherwise an intent starts the service,
               // with AUTOPLAY true here and false when adding to the library.
               if (cacheService != null) {
-                cacheService.download(item2.uri, false, true);
+                cacheService.download(audioItem.uri, false, true);
               } else {
                 // Use intent to start service and download the track.
                 intent = new Intent(
@@ -2214,7 +2214,7 @@ public class Audio320306 extends AndromoActivity implements
                     AudioCacheService.class);
                 intent.putExtra(
                 		"com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", 
-                    item2.uri);
+                    audioItem.uri);
                 intent.putExtra(
                 		"com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                 startService(intent);
@@ -2227,11 +2227,11 @@ public class Audio320306 extends AndromoActivity implements
         
         case MENU_GROUP_ADD_TO_LIBRARY:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (item2 != null && item2.isCacheable() && ! 
-                item2.type.isLiveStream()) {
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null && audioItem.isCacheable() && ! 
+                audioItem.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(item2.uri, false, false);
+                cacheService.download(audioItem.uri, false, false);
               } else {
                 // Use intent to start service and download the track.
                 intent = new Intent(
@@ -2241,7 +2241,7 @@ public class Audio320306 extends AndromoActivity implements
                     AudioCacheService.class);
                 intent.putExtra(
                 		"com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", 
-                    item2.uri);
+                    audioItem.uri);
                 intent.putExtra(
                 		"com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                 startService(intent);
@@ -2252,19 +2252,19 @@ public class Audio320306 extends AndromoActivity implements
             
         case MENU_GROUP_CANCEL_DOWNLOAD:
           if (playlist != null && cacheService != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (item2 != null) {
-              cacheService.cancelDownload(item2.uri);
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
+              cacheService.cancelDownload(audioItem.uri);
             }
           }
           break;
           
         case MENU_GROUP_DELETE:
           if (playlist != null) {
-            AudioItem item2 = playlist.getItem(trackIndex);
-            if (item2 != null) {
+            AudioItem audioItem = playlist.getItem(trackIndex);
+            if (audioItem != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(item2.uri);
+                cacheService.deleteCachedFile(audioItem.uri);
               } else {
                 // Use intent to start service and delete the file.
                 intent = new Intent(
@@ -2274,7 +2274,7 @@ public class Audio320306 extends AndromoActivity implements
                     AudioCacheService.class);
                 intent.putExtra(
                 		"com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", 
-                    item2.uri);
+                    audioItem.uri);
                 startService(intent);
               }
             }
