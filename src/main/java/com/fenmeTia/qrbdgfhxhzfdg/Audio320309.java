@@ -378,10 +378,10 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final void onPostExecute(Object result)
         {
-            Boolean b = (Boolean)result;
+            Boolean changed = (Boolean)result;
             // A cancelled task skips the redraw. onStop cancels the task before tearing down its
             // bindings.
-            if (!isCancelled() && b && mRecyclerView != null)
+            if (!isCancelled() && changed && mRecyclerView != null)
             {
                 RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                 if (adapter != null)
@@ -1131,20 +1131,20 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = mService.getCurrentItem();
-                    if (item2 != null && item2.isShareable())
+                    AudioItem currentItem = mService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
                 {
-                    AudioItem item2 = mPlaylist.getCurrentItem();
-                    shareText = getListeningText(item2);
+                    AudioItem currentItem = mPlaylist.getCurrentItem();
+                    shareText = getListeningText(currentItem);
                 }
 
                 if (shareText.length() == 0)
@@ -1752,9 +1752,8 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        // Shuffle and repeat modes are kept here under "PLAYLIST_MODE" and "REPEAT_MODE"; mode 0
-        // is MODE_PRIVATE.
-        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        // Shuffle and repeat modes are kept here under "PLAYLIST_MODE" and "REPEAT_MODE".
+        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePreferences()

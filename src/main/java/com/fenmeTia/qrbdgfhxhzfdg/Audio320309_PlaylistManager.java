@@ -39,7 +39,7 @@ public class Audio320309_PlaylistManager extends IntentService {
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320309.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320309.PlaylistManager", MODE_PRIVATE);
         // A missing key or a null preferences object gives UNKNOWN. A stored string that names no
         // PlaylistStatus constant makes valueOf throw IllegalArgumentException.
         return (sharedPreferences == null || !sharedPreferences.contains("STATUS")) ? defaultStatus : PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -155,7 +155,7 @@ public class Audio320309_PlaylistManager extends IntentService {
      */
     private void updateStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320309.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320309.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -224,19 +224,19 @@ public class Audio320309_PlaylistManager extends IntentService {
                 } else if (loadedPlaylist == null || loadedPlaylist == null) {
                     // The STATUS extra tells receivers why nothing loaded: NOT_FOUND, STALE or
                     // ERROR_LOADING.
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320309.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
-                    intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", this.status.name());
-                    intent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", fileName);
-                    sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320309.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS", this.status.name());
+                    broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", fileName);
+                    sendBroadcast(broadcast);
                 } else {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320309.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320309.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
                     cachedPlaylist = loadedPlaylist;
-                    intent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", fileName);
-                    sendBroadcast(intent3);
+                    broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", fileName);
+                    sendBroadcast(broadcast);
                 }
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320309.PlaylistManager.action.EXPAND".equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -287,12 +287,12 @@ public class Audio320309_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
                             if (playlist != null) {
-                                Intent intent4 = new Intent();
-                                intent4.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320309.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                intent4.addCategory("android.intent.category.DEFAULT");
+                                Intent broadcast = new Intent();
+                                broadcast.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320309.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                                broadcast.addCategory("android.intent.category.DEFAULT");
                                 cachedPlaylist = playlist;
-                                intent4.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                sendBroadcast(intent4);
+                                broadcast.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                sendBroadcast(broadcast);
                             }
                             // Saving starts only after the EXPANDED broadcast, so the status moves
                             // from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
