@@ -1057,15 +1057,15 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = mService.getCurrentItem();
-                    if (item1 != null && item1.isShareable()) {
+                    AudioItem currentItem = mService.getCurrentItem();
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) text += " ";
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 }
                 else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
-                    AudioItem item1 = mPlaylist.getCurrentItem();
-                    text = describeItem(item1);
+                    AudioItem currentItem = mPlaylist.getCurrentItem();
+                    text = describeItem(currentItem);
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultTitleId));
@@ -2032,10 +2032,10 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case MENU_TRACK_INFO: {
                 if (mPlaylist != null) {
-                    final AudioItem item1 = mPlaylist.getItem(trackIndex);
-                    if (item1 != null) {
-                        boolean isInlineStream = item1.type.isLiveStream();
-                        mPendingItem = item1;
+                    final AudioItem selectedItem = mPlaylist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        boolean isInlineStream = selectedItem.type.isLiveStream();
+                        mPendingItem = selectedItem;
                         showDialog(DIALOG_WORKING);
                     }
                 }
@@ -2081,9 +2081,9 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
                     String playingText = "";
                     Intent shareIntent = null;
                     if (mPlaylist != null) {
-                        AudioItem item1 = mPlaylist.getItem(trackIndex);
-                        if (item1 != null) {
-                            playingText = describeItem(item1);
+                        AudioItem selectedItem = mPlaylist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            playingText = describeItem(selectedItem);
                             if (playingText.length() == 0)
                                 playingText = getString(R.string.listening_to, ResourceUtils.getAppName(this, defaultTitleId));
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2174,19 +2174,19 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_DOWNLOAD: {
                 if (mPlaylist != null) {
-                    AudioItem item1 = mPlaylist.getItem(trackIndex);
+                    AudioItem selectedItem = mPlaylist.getItem(trackIndex);
                     // Only downloadable items that are not live streams can be cached.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             // The last argument is true for a download and false for streaming,
                             // matching the AUTOPLAY extra sent when the cache service is not
                             // bound.
-                            cacheService.download(item1.uri, false, true);
+                            cacheService.download(selectedItem.uri, false, true);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                             startService(downloadIntent);
                         }
@@ -2197,15 +2197,15 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_STREAM: {
                 if (mPlaylist != null) {
-                    AudioItem item1 = mPlaylist.getItem(trackIndex);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem selectedItem = mPlaylist.getItem(trackIndex);
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item1.uri, false, false);
+                            cacheService.download(selectedItem.uri, false, false);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.uri);
                             downloadIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2215,15 +2215,15 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_DELETE_ITEM_CACHED: {
                 if (mPlaylist != null) {
-                    AudioItem item1 = mPlaylist.getItem(trackIndex);
-                    if (item1 != null) {
+                    AudioItem selectedItem = mPlaylist.getItem(trackIndex);
+                    if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item1.uri);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", selectedItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2232,9 +2232,9 @@ public class Audio320346 extends AndromoActivity implements View.OnClickListener
             }
             case MENU_DELETE_CACHED: {
                 if (mPlaylist != null && cacheService != null) {
-                    AudioItem item1 = mPlaylist.getItem(trackIndex);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem selectedItem = mPlaylist.getItem(trackIndex);
+                    if (selectedItem != null) {
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;

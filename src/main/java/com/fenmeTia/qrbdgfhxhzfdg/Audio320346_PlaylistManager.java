@@ -92,7 +92,7 @@ public class Audio320346_PlaylistManager
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This preferences name and the STATUS key must match the ones setStatus writes.
-        final SharedPreferences prefs = context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320346" + ".PlaylistManager", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320346" + ".PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             final String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusStr);
@@ -141,7 +141,7 @@ public class Audio320346_PlaylistManager
      */
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
-        final SharedPreferences prefs = this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320346" + ".PlaylistManager", 0);
+        final SharedPreferences prefs = this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320346" + ".PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -244,12 +244,12 @@ public class Audio320346_PlaylistManager
             }
             // A null result without cancellation reports whichever status loadPlaylist left
             // behind.
-            final Intent broadcastIntent2 = new Intent();
-            broadcastIntent2.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320346" + ".PlaylistManager" + ".broadcast" + ".PLAYLIST_NOT_LOADED");
-            broadcastIntent2.addCategory("android.intent.category.DEFAULT");
-            broadcastIntent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager" + ".extra" + ".STATUS", this.status.name());
-            broadcastIntent2.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager" + ".extra" + ".FILENAME", filename);
-            this.sendBroadcast(broadcastIntent2);
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320346" + ".PlaylistManager" + ".broadcast" + ".PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager" + ".extra" + ".STATUS", this.status.name());
+            broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager" + ".extra" + ".FILENAME", filename);
+            this.sendBroadcast(broadcastIntent);
         }
         else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320346.PlaylistManager.action.EXPAND".equals(action)) {
             // Requires a playlist from an earlier LOAD or EXPAND.
@@ -306,13 +306,13 @@ public class Audio320346_PlaylistManager
                 if (expandedPlaylist != null) {
                     this.setStatus(PlaylistStatus.EXPANDED);
                     if (expandedPlaylist != null) {
-                        final Intent broadcastIntent3 = new Intent();
-                        broadcastIntent3.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320346" + ".PlaylistManager" + ".broadcast" + ".PLAYLIST_EXPANDED");
-                        broadcastIntent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320346" + ".PlaylistManager" + ".broadcast" + ".PLAYLIST_EXPANDED");
+                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
                         // Set before sending, so receivers see the expanded playlist.
                         Audio320346_PlaylistManager.currentPlaylist = expandedPlaylist;
-                        broadcastIntent3.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager" + ".extra" + ".PLAYLIST_ID", expandedPlaylist.id);
-                        this.sendBroadcast(broadcastIntent3);
+                        broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager" + ".extra" + ".PLAYLIST_ID", expandedPlaylist.id);
+                        this.sendBroadcast(broadcastIntent);
                     }
                     // Runs after the EXPANDED broadcast. Status then moves to SAVING, then to
                     // SAVED or ERROR_SAVING.
@@ -331,9 +331,9 @@ public class Audio320346_PlaylistManager
         }
         else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320346.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
-            final String filename2 = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager" + ".extra" + ".FILENAME");
+            final String filename = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager" + ".extra" + ".FILENAME");
             // A null currentPlaylist ends as ERROR_SAVING.
-            this.savePlaylist(Audio320346_PlaylistManager.currentPlaylist, filename2);
+            this.savePlaylist(Audio320346_PlaylistManager.currentPlaylist, filename);
         }
         else {
             "com.fenmeTia.qrbdgfhxhzfdg.Audio320346.PlaylistManager.action.CANCEL".equals(action);
