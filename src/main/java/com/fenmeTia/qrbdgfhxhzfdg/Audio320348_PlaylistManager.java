@@ -111,14 +111,14 @@ public class Audio320348_PlaylistManager extends IntentService
 			try
 			{
 				// Taken before the header is read, so age is measured from when loading started.
-				long t = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				// A cancelled header leaves the status as the caller set it, a failed header sets
 				// ERROR_LOADING, and both return null.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Check if the playlist is too old
-					long age = t - loader.timestamp;
+					long age = now - loader.timestamp;
 					// A future timestamp (negative age) also counts as stale. With the 24-hour
 					// default, a header 25 hours old gives age 90,000,000 > 86,400,000 ms.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
