@@ -1576,13 +1576,13 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 	 * A separate preferences file that holds REPEAT_MODE and PLAYLIST_MODE. The list position and
 	 * player state go to the activity's own getPreferences file instead.
 	 */
-	private SharedPreferences getPreferences4() {
+	private SharedPreferences getModePreferences() {
 		return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode resultMode = null;
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			// valueOf throws IllegalArgumentException for a stored name that is not a RepeatMode
 			// constant, so only mode.name() values may be written under this key.
@@ -1602,7 +1602,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			// The same rule applies here: only ShuffleMode names may be stored under
 			// PLAYLIST_MODE.
@@ -1846,7 +1846,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIndicator(mode);
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1906,7 +1906,7 @@ public class Audio320350 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !_audioPlaylist.hasSameOrder(playlist) : true)) _audioPlaylist.shuffle();
 		}
 		updateShuffleIndicator(mode);
-		SharedPreferences prefs = getPreferences4();
+		SharedPreferences prefs = getModePreferences();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
