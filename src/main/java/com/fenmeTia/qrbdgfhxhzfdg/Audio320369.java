@@ -178,7 +178,7 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void  onServiceDisconnected(ComponentName arg0) {
+    public final void  onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -197,7 +197,7 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName className) {
       cacheServiceBound = false;
       infoLoadTask = null;
     }
@@ -933,14 +933,14 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
           }
 
           // Then append the URL
-          AudioItem item1 = audioService.getCurrentItem();
+          AudioItem currentItem = audioService.getCurrentItem();
           // Only remote items add their url to the shared text.
-          if (item1 != null && item1.isShareable()) {
+          if (currentItem != null && currentItem.isShareable()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
 
-            shareText += item1.uri;
+            shareText += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = buildListeningText(playlist.getCurrentItem());
@@ -1019,128 +1019,128 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
             }
           }
 
-          View view1 = trackInfoView.findViewById(R.id.artist_heading);
-          View view2 = trackInfoView.findViewById(R.id.artist_line);
-          TextView view3 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+          View heading = trackInfoView.findViewById(R.id.artist_heading);
+          View divider = trackInfoView.findViewById(R.id.artist_line);
+          TextView nameText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
           // Each section, meaning its heading, divider and text, is shown only when its field is
           // non-empty. Otherwise all three are hidden.
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-            if (view1 != null) {
-              view1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.VISIBLE);
+            if (divider != null) {
+              divider.setVisibility(View.VISIBLE);
             }
-            if (view3 != null) {
-              view3.setText(trackInfoArtist);
-              view3.setVisibility(View.VISIBLE);
+            if (nameText != null) {
+              nameText.setText(trackInfoArtist);
+              nameText.setVisibility(View.VISIBLE);
             }
           } else {
-            if (view1 != null) {
-              view1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.GONE);
+            if (divider != null) {
+              divider.setVisibility(View.GONE);
             }
-            if (view3 != null) {
-              view3.setVisibility(View.GONE);
+            if (nameText != null) {
+              nameText.setVisibility(View.GONE);
             }
           }
 
-          view1 = trackInfoView.findViewById(R.id.album_heading);
-          view2 = trackInfoView.findViewById(R.id.album_line);
-          view3 = (TextView)trackInfoView.findViewById(R.id.album_text);
+          heading = trackInfoView.findViewById(R.id.album_heading);
+          divider = trackInfoView.findViewById(R.id.album_line);
+          nameText = (TextView)trackInfoView.findViewById(R.id.album_text);
 
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-            if (view1 != null) {
-              view1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.VISIBLE);
+            if (divider != null) {
+              divider.setVisibility(View.VISIBLE);
             }
-            if (view3 != null) {
-              view3.setText(trackInfoAlbum);
-              view3.setVisibility(View.VISIBLE);
+            if (nameText != null) {
+              nameText.setText(trackInfoAlbum);
+              nameText.setVisibility(View.VISIBLE);
             }
           } else {
-            if (view1 != null) {
-              view1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.GONE);
+            if (divider != null) {
+              divider.setVisibility(View.GONE);
             }
-            if (view3 != null) {
-              view3.setVisibility(View.GONE);
+            if (nameText != null) {
+              nameText.setVisibility(View.GONE);
             }
           }
 
-          view1 = trackInfoView.findViewById(R.id.year_heading);
-          view2 = trackInfoView.findViewById(R.id.year_line);
-          TextView textView1 = (TextView)trackInfoView.findViewById(R.id.year_text);
+          heading = trackInfoView.findViewById(R.id.year_heading);
+          divider = trackInfoView.findViewById(R.id.year_line);
+          TextView detailText = (TextView)trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
-            if (view1 != null) {
-              view1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.VISIBLE);
+            if (divider != null) {
+              divider.setVisibility(View.VISIBLE);
             }
-            if (textView1 != null) {
-              textView1.setText(trackInfoYear);
-              textView1.setVisibility(View.VISIBLE);
+            if (detailText != null) {
+              detailText.setText(trackInfoYear);
+              detailText.setVisibility(View.VISIBLE);
             }
           } else {
-            if (view1 != null) {
-              view1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.GONE);
+            if (divider != null) {
+              divider.setVisibility(View.GONE);
             }
-            if (textView1 != null) {
-              textView1.setVisibility(View.GONE);
+            if (detailText != null) {
+              detailText.setVisibility(View.GONE);
             }
           }
 
-          view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-          view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-          textView1 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+          heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+          divider = trackInfoView.findViewById(R.id.shoutcast_line);
+          detailText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-            if (view1 != null) {
-              view1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.VISIBLE);
+            if (divider != null) {
+              divider.setVisibility(View.VISIBLE);
             }
-            if (textView1 != null) {
-              textView1.setText(trackInfoShoutcast);
-              textView1.setVisibility(View.VISIBLE);
+            if (detailText != null) {
+              detailText.setText(trackInfoShoutcast);
+              detailText.setVisibility(View.VISIBLE);
             }
           } else {
-            if (view1 != null) {
-              view1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.GONE);
+            if (divider != null) {
+              divider.setVisibility(View.GONE);
             }
-            if (textView1 != null) {
-              textView1.setVisibility(View.GONE);
+            if (detailText != null) {
+              detailText.setVisibility(View.GONE);
             }
           }
 
-          view1 = trackInfoView.findViewById(R.id.description_heading);
-          view2 = trackInfoView.findViewById(R.id.description_line);
-          textView1 = (TextView)trackInfoView.findViewById(R.id.description_text);
+          heading = trackInfoView.findViewById(R.id.description_heading);
+          divider = trackInfoView.findViewById(R.id.description_line);
+          detailText = (TextView)trackInfoView.findViewById(R.id.description_text);
 
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-            if (view1 != null) {
-              view1.setVisibility(View.VISIBLE);
+            if (heading != null) {
+              heading.setVisibility(View.VISIBLE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.VISIBLE);
+            if (divider != null) {
+              divider.setVisibility(View.VISIBLE);
             }
-            if (textView1 != null) {
-              textView1.setText(trackInfoDescription);
-              textView1.setVisibility(View.VISIBLE);
+            if (detailText != null) {
+              detailText.setText(trackInfoDescription);
+              detailText.setVisibility(View.VISIBLE);
 
               final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
@@ -1155,14 +1155,14 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
               }
             }
           } else {
-            if (view1 != null) {
-              view1.setVisibility(View.GONE);
+            if (heading != null) {
+              heading.setVisibility(View.GONE);
             }
-            if (view2 != null) {
-              view2.setVisibility(View.GONE);
+            if (divider != null) {
+              divider.setVisibility(View.GONE);
             }
-            if (textView1 != null) {
-              textView1.setVisibility(View.GONE);
+            if (detailText != null) {
+              detailText.setVisibility(View.GONE);
             }
           }
         }
@@ -1419,7 +1419,7 @@ public class Audio320369 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     if (!cacheServiceBound) {
-      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start. onStop unregisters it and nulls the field, so

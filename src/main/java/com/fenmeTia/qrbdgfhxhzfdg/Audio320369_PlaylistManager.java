@@ -68,10 +68,10 @@ public class Audio320369_PlaylistManager extends IntentService {
 	/**
 	 * Sets the currently loaded playlist to the given playlist.
 	 */
-	static void setPlaylist(Playlist p)	{
+	static void setPlaylist(Playlist playlist)	{
 		// This is the source for ACTION_EXPAND and ACTION_SAVE, which carry no playlist in their
 		// intents.
-		currentPlaylist = p;
+		currentPlaylist = playlist;
 	}
 
 	
