@@ -72,20 +72,20 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (playlist != null && audioService != null) {
-				Playlist p = audioService.getPlaylist();
+				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no list takes ours without starting playback.
-				if (p == null || p.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(p)) {
-					playlist = p;
+				else if (playlist.matches(servicePlaylist)) {
+					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
-						adapter.setPlaylist(p);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -581,7 +581,7 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				Dialog d = new AlertDialog.Builder(this)
+				Dialog trackInfoDialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
 						.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -598,14 +598,14 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 						})
 						.create();
 
-				return d;
+				return trackInfoDialog;
 			}
 
 			case 3: {
-				ProgressDialog d = new ProgressDialog(this);
-				d.setMessage(getString(R.string.getting_track_info));
-				d.setIndeterminate(true);
-				d.setOnCancelListener (new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener (new DialogInterface.OnCancelListener() {
 					// Cancelling also removes dialog 3 so its next showDialog builds it afresh and
 					// onPrepareDialog starts a new fetch.
 					@Override
@@ -618,7 +618,7 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				return d;
+				return progressDialog;
 			}
 		}
 
@@ -1154,14 +1154,14 @@ public class Audio320374 extends AndromoActivity implements View.OnClickListener
 
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 					@Override
-					public void onProgressChanged(SeekBar seek, int i, boolean b) {
+					public void onProgressChanged(SeekBar seek, int progress, boolean fromUser) {
 						// Only user drags seek, and only while this list is the service's. The
 						// time label follows the drag either way.
-						if (b && audioService != null) {
+						if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.seekTo(i);
+                                audioService.seekTo(progress);
                             }
-							String progressText = TimeFormatter.format(i);
+							String progressText = TimeFormatter.format(progress);
 							setCurrentTimeText(progressText);
 						}
 					}

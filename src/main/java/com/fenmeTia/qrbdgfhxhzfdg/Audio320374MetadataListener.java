@@ -4,9 +4,9 @@ final class Audio320374MetadataListener implements TrackInfoListener {
 	final Audio320374 outer;
 	final AudioItem item;
 
-	Audio320374MetadataListener(final Audio320374 arg1, final AudioItem arg2) {
-		outer = arg1;
-		item = arg2;
+	Audio320374MetadataListener(final Audio320374 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override

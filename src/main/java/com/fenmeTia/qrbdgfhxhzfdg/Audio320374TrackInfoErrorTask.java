@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio320374TrackInfoErrorTask implements Runnable {
 	final Audio320374 outer;
 
-	Audio320374TrackInfoErrorTask(final Audio320374 arg1) {
-		outer = arg1;
+	Audio320374TrackInfoErrorTask(final Audio320374 outer) {
+		this.outer = outer;
 	}
 
 	@Override
