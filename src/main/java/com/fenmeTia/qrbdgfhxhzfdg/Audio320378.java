@@ -308,7 +308,7 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -329,7 +329,7 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             loadTaskRef = null;
         }
@@ -674,12 +674,12 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320378.PlaylistManager.broadcast.ERROR".equals(action)) {
                 PlaylistStatus status = null;
-                String s = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS");
-                if (s != null) {
+                String statusName = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException when the STATUS extra isn't the name
                     // of a PlaylistStatus constant. Only a failed expansion needs the spinner
                     // stopped.
-                    status = PlaylistStatus.valueOf(s);
+                    status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -860,12 +860,12 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
 
             if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED".equals(action)) {
                 AudioService.PlaybackState state = null;
-                String s = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE");
+                String stateName = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.STATE");
                 intent.getIntExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
                 // The STATE extra is required. A missing value makes valueOf throw
                 // NullPointerException, and an unknown name makes it throw
                 // IllegalArgumentException.
-                state = AudioService.PlaybackState.valueOf(s);
+                state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -937,19 +937,19 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String s = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.NOW_PLAYING_TEXT");
                 // Empty text becomes no_track. Non-empty text is blanked while the service is
                 // stopped, unless statusText is null or already reads no_track.
-                if (s == null || s.length() == 0) {
-                    s = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                    nowPlayingText = getString(R.string.no_track);
                 }
                 else {
                     if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
-                        s = "";
+                        nowPlayingText = "";
                     }
                 }
-                setTitle(s);
+                setTitle(nowPlayingText);
             }
             else if ("com.fenmeTia.qrbdgfhxhzfdg.broadcast.TRACK_CHANGED".equals(action)) {
              }
@@ -1204,12 +1204,12 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // info
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
+                        AudioItem selectedItem = playlist.getItem(position);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
                             // pendingItem is the item that onPrepareDialog for dialog 3 loads
                             // metadata for.
-                            pendingItem = item1;
+                            pendingItem = selectedItem;
                             showDialog(3);
                         }
                     }
@@ -1520,7 +1520,7 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
             case 2: // track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder1 = new AlertDialog.Builder(this)
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
                     .setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -1535,7 +1535,7 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder1.create();
+                dialog = builder.create();
                 break;
             case 3: // metadata progress
                 ProgressDialog pdialog = new ProgressDialog(this);
@@ -2367,7 +2367,7 @@ public class Audio320378 extends AndromoActivity implements View.OnClickListener
      * getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 

@@ -77,7 +77,7 @@ public class Audio320378_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320378.PlaylistManager", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320378.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			result =  PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -125,7 +125,7 @@ public class Audio320378_PlaylistManager extends IntentService {
      */
     private void updateStatus(final PlaylistStatus value) {
     	status = value;
-	    final SharedPreferences prefs = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320378.PlaylistManager", 0);
+	    final SharedPreferences prefs = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320378.PlaylistManager", MODE_PRIVATE);
 	    if (prefs != null) {
 		    final SharedPreferences.Editor editor = prefs.edit();
 		    if (editor != null) {
