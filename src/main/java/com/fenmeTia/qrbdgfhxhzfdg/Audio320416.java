@@ -974,16 +974,16 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist p = (audioService != null)
+        Playlist servicePlaylist = (audioService != null)
                 ? audioService.getPlaylist()
                 : null;
 
-        if (p != null) {
-            p.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!p.hasSameOrder(playlist))) {
-                    p.shuffle();
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1555,8 +1555,8 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
         stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout file.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated view keeps the id from its own layout file.
+            stub.setInflatedId(View.NO_ID);
 
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
@@ -2894,11 +2894,11 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                     // replaced by this screen's list. A non-empty playlist that does not match is
                     // left playing as it is.
                     if ((playlist != null) && (audioService != null)) {
-                        Playlist p = audioService.getPlaylist();
+                        Playlist servicePlaylist = audioService.getPlaylist();
 
-                        if ((p != null) && (p.size() != 0)) {
-                            if (playlist.matches(p)) {
-                                playlist = p;
+                        if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                            if (playlist.matches(servicePlaylist)) {
+                                playlist = servicePlaylist;
 
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
@@ -2907,7 +2907,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                                         = (PlaylistAdapter) recycler.getAdapter();
 
                                 if (adapter != null) {
-                                    adapter.setPlaylist(p);
+                                    adapter.setPlaylist(servicePlaylist);
                                 }
                             }
                         } else {
@@ -3092,7 +3092,7 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             PlaylistStatus status;
 
-            Playlist p;
+            Playlist newPlaylist;
 
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
@@ -3110,8 +3110,8 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                if ((p = Audio320416_PlaylistManager.getCurrentPlaylist()) != null) {
-                    playlist = p;
+                if ((newPlaylist = Audio320416_PlaylistManager.getCurrentPlaylist()) != null) {
+                    playlist = newPlaylist;
                     // The repeat and shuffle modes stored in preferences override the modes that
                     // came with the loaded playlist, so a user's choice survives a reload.
                     playlist.repeatMode = repeatMode;
@@ -3157,8 +3157,8 @@ public class Audio320416 extends AndromoActivity implements View.OnClickListener
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                if ((p = Audio320416_PlaylistManager.getCurrentPlaylist()) != null) {
-                    playlist = p;
+                if ((newPlaylist = Audio320416_PlaylistManager.getCurrentPlaylist()) != null) {
+                    playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

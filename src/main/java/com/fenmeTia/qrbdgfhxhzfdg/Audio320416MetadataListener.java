@@ -13,9 +13,9 @@ final class Audio320416MetadataListener implements TrackInfoListener {
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int code) {
         // Only codes -3 and -1 keep the returned HTML; other codes are ignored.
-        if (n == -3 || n == -1) {
+        if (code == -3 || code == -1) {
             this.owner.lastBadHtml = lastBadHtml;
         }
     }
