@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1048,20 +1050,20 @@ public class Audio320430 extends AndromoActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					// Request codes map to sound types as 1 to 1, 2 to 2 and 3 to 4. getSoundName
 					// accepts only 1, 2 and 4 and throws for anything else, so group 3 must never
-					// be passed through unchanged. A grant result of 0 means granted.
+					// be passed through unchanged.
 					setAsSound(pendingRequestType, 1);
 				}
 				break;
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsSound(pendingRequestType, 2);
 				}
 				break;
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0)) {
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
 					setAsSound(pendingRequestType, 4);
 				}
 				break;
@@ -1137,11 +1139,11 @@ public class Audio320430 extends AndromoActivity
 		// and -1 in either means nothing is pending.
 		pendingRequestCode = type;
 		pendingRequestType = index;
-		// A value of 0 is the granted state. Anything else goes through the rationale dialog or a
-		// direct request, and the result arrives in onRequestPermissionsResult.
+		// Without the grant, the rationale dialog or a direct request follows, and the result
+		// arrives in onRequestPermissionsResult.
 		if (ContextCompat.checkSelfPermission(this,
 				"android.permission.WRITE_EXTERNAL_STORAGE")
-				!= 0) {
+				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					"android.permission.WRITE_EXTERNAL_STORAGE")) {
 				// Show an explanation first, and request the permission if the user agrees.
@@ -2852,7 +2854,7 @@ public class Audio320430 extends AndromoActivity
 			}
 		}
 
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Look for and enable an ad layout in the content view.
 		AdManager.loadContentAd(this,
