@@ -287,13 +287,12 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                            // other choice or a cancel drops the pending request.
-                            case -2:
+                            // Any choice but BUTTON_POSITIVE, or a cancel, drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestType = -1;
                                 pendingRequestIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio320442.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         pendingRequestType);
@@ -605,11 +604,11 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestType = -1;
                         pendingRequestIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.fenmeTia.qrbdgfhxhzfdg"));
                         // Request code 50 is checked in onActivityResult, which retries the same
@@ -1375,9 +1374,8 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id instead of taking the
-            // stub's id.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id instead of taking the stub's id.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View musicControls = musicControlsStub.inflate();
             if (musicControls == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -1986,8 +1984,8 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 final TrackInfoListener listener = new Audio320442TrackInfoListener(this, item);
                 if (item.isAsset()) {
-                    AssetInfoTask localTask = new AssetInfoTask(listener);
-                    infoTask = localTask;
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
+                    infoTask = assetTask;
                     try {
                         String fileName = item.uri;
                         String dir = playlist != null ? playlist.folder : null;
@@ -1996,7 +1994,7 @@ public class Audio320442 extends AndromoActivity implements View.OnClickListener
                         if (!(dir == null || "".equals(dir))) {
                             fileName = dir + "/" + fileName;
                         }
-                        localTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
+                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
