@@ -490,9 +490,8 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 means no replacement id, so the inflated root keeps the id given in
-            // music_controls.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id given in music_controls.
+            stub.setInflatedId(View.NO_ID);
             View originalView = stub.inflate();
             if (originalView == null) stub.setVisibility(View.GONE);
         }
