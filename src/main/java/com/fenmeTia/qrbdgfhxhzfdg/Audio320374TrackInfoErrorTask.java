@@ -12,7 +12,7 @@ final class Audio320374TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Removes dialog 3 before the toast; 1 is Toast.LENGTH_LONG.
+		// Removes dialog 3 before the toast.
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
