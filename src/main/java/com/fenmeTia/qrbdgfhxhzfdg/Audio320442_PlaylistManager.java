@@ -48,7 +48,7 @@ public class Audio320442_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis)
 	{
-		Playlist p = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
@@ -70,7 +70,7 @@ public class Audio320442_PlaylistManager extends IntentService
 				// a non-positive maximum age accepts a saved playlist of any age
 				if ((maxAgeMillis <= 0L) || ((ageMillis >= 0L) && (ageMillis <= maxAgeMillis)))
 				{
-					p = loader.read(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else
@@ -88,13 +88,13 @@ public class Audio320442_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return p;
+		return playlist;
 	}
 	
-	private void savePlaylist(final Playlist p, final String fileName)
+	private void savePlaylist(final Playlist playlist, final String fileName)
 	{
 		// Null and empty names are rejected here, so callers may pass an unchecked extra.
-		if ((p == null) || (fileName == null) || ("".equals(fileName)))
+		if ((playlist == null) || (fileName == null) || ("".equals(fileName)))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
@@ -104,7 +104,7 @@ public class Audio320442_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the field so a cancel or onDestroy acts on this save rather than an earlier
 			// load.
-			loader = new Playlist.PlaylistLoader(p);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 			{
 				try
@@ -215,7 +215,7 @@ public class Audio320442_PlaylistManager extends IntentService
 				long maxAgeMillis = intent.getLongExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 				if ((fileName != null) && (!"".equals(fileName)))
 				{
-					final Playlist p = loadPlaylist(fileName, maxAgeMillis);
+					final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 					// Cancellation wins over any result, even a playlist that loaded fully.
 					if ((cancelled) || 
 						((loader != null) && (loader.isCancelled())) ||
@@ -227,16 +227,16 @@ public class Audio320442_PlaylistManager extends IntentService
 					}
 					else
 					{
-						if (p != null)
+						if (playlist != null)
 						{
-							if (p != null)
+							if (playlist != null)
 							{
 								final Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320442.PlaylistManager.broadcast.PLAYLIST_LOADED");
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Stored before the broadcast so receivers reading
 								// getCurrentPlaylist get the new playlist.
-								currentPlaylist = p;
+								currentPlaylist = playlist;
 								broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME", fileName);
 								sendBroadcast(broadcastIntent);
 							}
@@ -279,7 +279,7 @@ public class Audio320442_PlaylistManager extends IntentService
 					// A missing name still passes this test; savePlaylist then reports
 					// ERROR_SAVING.
 					boolean saveAfter = ((!"".equals(fileName)) && (intent.getBooleanExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
-					Playlist p = null;
+					Playlist expandedPlaylist = null;
 					if (cancelled)
 					{
 						final PlaylistStatus newStatus = PlaylistStatus.CANCELLED_EXPANDING;
@@ -304,7 +304,7 @@ public class Audio320442_PlaylistManager extends IntentService
 									expander.author = basePlaylist.author;
 									expander.category = basePlaylist.category;
 									expander.image = basePlaylist.image;
-									p = expander.expand(files, titles, descriptions, tracktypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
 								}
 								catch (Resources.NotFoundException e)
 								{
@@ -320,20 +320,20 @@ public class Audio320442_PlaylistManager extends IntentService
 						setStatus(newStatus);
 						broadcastError(null, basePlaylistID);
 					}
-					else if (p != null)
+					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						if (p != null)
+						if (expandedPlaylist != null)
 						{
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320442.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = p;
-							broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", p.id);
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						if (saveAfter)
-							savePlaylist(p, fileName);
+							savePlaylist(expandedPlaylist, fileName);
 					}
 					else
 					{
@@ -351,9 +351,9 @@ public class Audio320442_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.SAVING);
 				// With no current playlist, savePlaylist reports ERROR_SAVING.
-				Playlist p = currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				String fileName = intent.getStringExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME");
-				savePlaylist(p, fileName);
+				savePlaylist(playlist, fileName);
 			}
 			else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320442.PlaylistManager.action.CANCEL".equals(action))
 			{
@@ -391,8 +391,8 @@ public class Audio320442_PlaylistManager extends IntentService
 		return (prefs != null) ? (prefs.contains("STATUS") ? (PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()))) : defaultStatus) : defaultStatus;
 	}
 	
-	static void setCurrentPlaylist(Playlist p)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = p;
+		currentPlaylist = playlist;
 	}
 }
