@@ -392,7 +392,7 @@ public class Audio320309 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] temp)
+        protected final Object doInBackground(Object[] params)
         {
             // return true if data changed
             boolean changed = false;
