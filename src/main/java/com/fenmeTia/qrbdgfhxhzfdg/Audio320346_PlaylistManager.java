@@ -77,8 +77,8 @@ public class Audio320346_PlaylistManager
             this.setStatus(PlaylistStatus.NOT_FOUND);
             pl = null;
             return pl;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_LOADING);
             pl = null;
             return pl;
