@@ -2038,8 +2038,7 @@ public class Audio319027 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String eventName = "Audio".toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     private boolean hasTelephony() {
