@@ -1630,8 +1630,7 @@ public class Audio320315 extends AndromoActivity implements View.OnClickListener
 	 * getPreferences() in savePosition.
 	 */
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
