@@ -1386,8 +1386,7 @@ public class Audio320430 extends AndromoActivity
 		stopRefreshAnimation();
 	}
 	private SharedPreferences getPrefs() {
-		SharedPreferences prefs = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
 	}
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode = null;
