@@ -2072,14 +2072,14 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
                   nowPlaying = getString(R.string.listening_to, trackTitle);
                }
 
-               AudioItem item2 = audioService.getCurrentItem();
+               AudioItem currentItem = audioService.getCurrentItem();
 
-               if (item2 != null && item2.isShareable()) {
+               if (currentItem != null && currentItem.isShareable()) {
                   if (nowPlaying.length() > 0) {
                      nowPlaying += " ";
                   }
 
-                  nowPlaying += item2.uri;
+                  nowPlaying += currentItem.uri;
                }
             }
 

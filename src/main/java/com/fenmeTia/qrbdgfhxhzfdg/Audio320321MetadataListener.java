@@ -9,9 +9,9 @@ final class Audio320321MetadataListener implements TrackInfoListener
 	final Audio320321 audio;
 	final AudioItem item;
 
-	Audio320321MetadataListener(Audio320321 audio1, AudioItem audioitem)
+	Audio320321MetadataListener(Audio320321 audio, AudioItem audioitem)
 	{
-		audio = audio1;
+		this.audio = audio;
 		item = audioitem;
 	}
 
@@ -22,14 +22,14 @@ final class Audio320321MetadataListener implements TrackInfoListener
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String html, int code)
 	{
 		// only error codes -1 and -3 keep their message
-		switch (i)
+		switch (code)
 		{
 		case -1: 
 		case -3: 
-			audio.lastErrorHtml = s;
+			audio.lastErrorHtml = html;
 			return;
 		}
 	}

@@ -6,9 +6,9 @@ final class Audio320321TrackInfoErrorTask implements Runnable
 {
     final Audio320321 audio;
 
-    Audio320321TrackInfoErrorTask(Audio320321 audio1)
+    Audio320321TrackInfoErrorTask(Audio320321 audio)
     {
-        audio = audio1;
+        this.audio = audio;
     }
 
     @Override

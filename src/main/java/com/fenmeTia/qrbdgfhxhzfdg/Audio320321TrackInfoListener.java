@@ -5,9 +5,9 @@ final class Audio320321TrackInfoListener implements TrackInfoListener
 	final Audio320321 audio;
 	final AudioItem item;
 
-	Audio320321TrackInfoListener(Audio320321 audio1, AudioItem audioitem)
+	Audio320321TrackInfoListener(Audio320321 audio, AudioItem audioitem)
 	{
-		audio = audio1;
+		this.audio = audio;
 		item = audioitem;
 	}
 

@@ -156,7 +156,7 @@ public class Audio320321_PlaylistManager extends IntentService {
   		PlaylistStatus st = PlaylistStatus.UNKNOWN;
 		// This is the same file and key that setStatus writes, so any component of the app sees
 		// the service's latest status.
-		SharedPreferences pl = ctx.getSharedPreferences(Audio320321_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences pl = ctx.getSharedPreferences(Audio320321_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
  		if (null != pl) {
  			if (pl.contains("STATUS")) { 
 				// valueOf throws IllegalArgumentException if the stored text names no
@@ -209,7 +209,7 @@ public class Audio320321_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		// Broadcasts read this in-memory copy, and other components read the persisted copy.
 		status = newStatus; 
-		SharedPreferences pl = getSharedPreferences(Audio320321_PlaylistManager.PREFS_NAME, 0);
+		SharedPreferences pl = getSharedPreferences(Audio320321_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
  		if (null != pl) {
  			SharedPreferences.Editor f_pl = pl.edit();
  			if (null != f_pl) {
