@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -155,7 +157,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio320351.this.serviceBound = false;
         }
     };
@@ -171,22 +173,22 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio320351.this.cacheServiceBound = false;
             Audio320351.this.pendingLoader = null;
         }
     };
     /**
-     * Toggles the elapsed-time label between 4 (INVISIBLE) and 0 (VISIBLE). blinkOn holds the
+     * Toggles the elapsed-time label between INVISIBLE and VISIBLE. blinkOn holds the
      * state for the next tick.
      */
     private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio320351.this.currentTimeView != null) {
-                int visibility = 4;
+                int visibility = View.INVISIBLE;
                 if (Audio320351.this.blinkOn) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 }
                 Audio320351.this.currentTimeView.setVisibility(visibility);
                 Audio320351.this.blinkOn = !Audio320351.this.blinkOn;
@@ -410,9 +412,9 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
     private void saveTrackAs(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingRequestType = itemIndex;
-        // 0 is PERMISSION_GRANTED. The pending pair is cleared only on this synchronous path. The
+        // The pending pair is cleared only on this synchronous path. The
         // asynchronous paths clear it in the dialog callbacks or in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (requestCode) {
                 case 1:
                     setTrackAsSound(itemIndex, 1);
@@ -433,14 +435,14 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        // -2 is BUTTON_NEGATIVE. Declining drops the pending request.
-                        case -2:
+                        // Declining drops the pending request.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio320351.this.pendingRequestCode = -1;
                             Audio320351.this.pendingRequestType = -1;
                             return;
-                        // -1 is BUTTON_POSITIVE. The request code passed to requestPermissions is
+                        // The request code passed to requestPermissions is
                         // the same 1, 2 or 3 that onRequestPermissionsResult switches on.
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio320351.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio320351.this.pendingRequestCode);
                             return;
                         default:
@@ -770,18 +772,18 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatchColor) {
         if (swatchColor == -1) {
-            int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (themeId2 != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId2));
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.activeColor = swatchColor;
             }
         } else {
             this.activeColor = swatchColor;
         }
         this.inactiveColor = this.activeColor;
-        int themeId22 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (themeId22 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId22), this.activeColor);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeId != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -915,7 +917,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             // here.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshSeekBar();
@@ -1057,9 +1059,9 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1247,9 +1249,9 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                         reset = true;
                     }
                     if (reset) {
-                        RecyclerView.Adapter adapter3 = this.recyclerView.getAdapter();
-                        if (adapter3 != null) {
-                            adapter3.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }
@@ -1378,11 +1380,10 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
-        // this screen is in front.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1403,7 +1404,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio320351.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1434,14 +1435,13 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // The share item is removed unless shareMenuShown is set. When kept, 2 is
-        // SHOW_AS_ACTION_ALWAYS.
+        // The share item is removed unless shareMenuShown is set.
         if (this.shareMenuShown) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1604,131 +1604,131 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     }
                     titleTextView.setText(text);
                 }
-                View heading = contentView.findViewById(R.id.artist_heading);
-                View line = contentView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) contentView.findViewById(R.id.artist_text);
+                View artistHeading = contentView.findViewById(R.id.artist_heading);
+                View artistLine = contentView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) contentView.findViewById(R.id.artist_text);
                 if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                    if (heading != null) {
-                        heading.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView != null) {
-                        textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading != null) {
-                        heading.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView != null) {
-                        textView.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View heading2 = contentView.findViewById(R.id.album_heading);
-                View line2 = contentView.findViewById(R.id.album_line);
-                TextView textView2 = (TextView) contentView.findViewById(R.id.album_text);
+                View albumHeading = contentView.findViewById(R.id.album_heading);
+                View albumLine = contentView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) contentView.findViewById(R.id.album_text);
                 if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                    if (heading2 != null) {
-                        heading2.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoAlbum);
-                        textView2.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading2 != null) {
-                        heading2.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View heading3 = contentView.findViewById(R.id.year_heading);
-                View line3 = contentView.findViewById(R.id.year_line);
-                TextView textView3 = (TextView) contentView.findViewById(R.id.year_text);
+                View yearHeading = contentView.findViewById(R.id.year_heading);
+                View yearLine = contentView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) contentView.findViewById(R.id.year_text);
                 if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                    if (heading3 != null) {
-                        heading3.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoYear);
-                        textView3.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading3 != null) {
-                        heading3.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View heading4 = contentView.findViewById(R.id.shoutcast_heading);
-                View line4 = contentView.findViewById(R.id.shoutcast_line);
-                TextView textView4 = (TextView) contentView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = contentView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = contentView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) contentView.findViewById(R.id.shoutcast_text);
                 if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                    if (heading4 != null) {
-                        heading4.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoShoutcast);
-                        textView4.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (heading4 != null) {
-                        heading4.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View heading5 = contentView.findViewById(R.id.description_heading);
-                View line5 = contentView.findViewById(R.id.description_line);
-                TextView textView5 = (TextView) contentView.findViewById(R.id.description_text);
+                View descriptionHeading = contentView.findViewById(R.id.description_heading);
+                View descriptionLine = contentView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) contentView.findViewById(R.id.description_text);
                 if ((this.trackInfoDescription == null) || (this.trackInfoDescription.length() <= 0)) {
-                    if (heading5 != null) {
-                        heading5.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (heading5 != null) {
-                    heading5.setVisibility(0);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (line5 != null) {
-                    line5.setVisibility(0);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoDescription);
-                    textView5.setVisibility(0);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollview = (ScrollView) contentView.findViewById(R.id.scrollview);
                     if (scrollview != null) {
                         // The scroll restore is posted so it runs after the dialog has laid out
@@ -1846,17 +1846,17 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingRequestType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingRequestType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setTrackAsSound(this.pendingRequestType, 4);
                 }
                 break;
@@ -1947,10 +1947,10 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = true;
             Intent serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-            bindService(serviceIntent, this.playerConnection, 1);
+            bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so every start/stop pair registers exactly once.
@@ -1976,15 +1976,15 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter playerFilter2 = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.Audio320351.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playerFilter2.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320351.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playerFilter2.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320351.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playerFilter2.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320351.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playerFilter2.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320351.PlaylistManager.broadcast.ERROR");
-            playerFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.Audio320351.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320351.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320351.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320351.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320351.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                registerReceiver(this.playlistReceiver, playerFilter2);
+                registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
         refreshSeekBar();
@@ -2066,7 +2066,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
      * A missing telephony service counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
@@ -2270,9 +2270,9 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     defaultAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences2 = getPreferences(0);
-            if (preferences2 != null) {
-                int scrollPos = preferences2.getInt("listIndex", 0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+            if (preferences != null) {
+                int scrollPos = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
                     this.layoutManager.scrollToPosition(scrollPos);
                 }
@@ -2296,7 +2296,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
      * the activity's own getPreferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2354,8 +2354,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             if (listIndex == -1) {
                 listIndex = 0;
             }
-            // 0 is MODE_PRIVATE.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2411,7 +2410,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             } else if ("com.fenmeTia.qrbdgfhxhzfdg.Audio320351.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering rule as the PLAYLIST_LOADED branch: sameTracks is taken against
                 // the playlist that is about to be replaced.
-                boolean sameTracks2 = Audio320351.this.audioService != null && (Audio320351.this.audioService.getPlaylist() == null || Audio320351.this.audioService.getPlaylist().matches(Audio320351.this.playlist));
+                boolean sameTracks = Audio320351.this.audioService != null && (Audio320351.this.audioService.getPlaylist() == null || Audio320351.this.audioService.getPlaylist().matches(Audio320351.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio320351.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio320351.this.getShuffleMode();
                 Playlist expandedPlaylist = Audio320351_PlaylistManager.getPlaylist();
@@ -2423,7 +2422,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                     Audio320351.this.refreshList();
                     Audio320351.this.updateShuffleIcon(Audio320351.this.getShuffleMode());
                     Audio320351.this.updateRepeatIcon(Audio320351.this.getRepeatMode());
-                    if (sameTracks2) {
+                    if (sameTracks) {
                         Audio320351.this.audioService.setPlaylist(Audio320351.this.playlist);
                         Audio320351.this.audioService.startIndex = 0;
                     }
@@ -2479,7 +2478,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                         Audio320351.this.updatePlayPauseButtons(true);
                         if ((Audio320351.this.blinkTimer != null) && (Audio320351.this.currentTimeView != null)) {
                             Audio320351.this.blinkTimer.stop();
-                            Audio320351.this.currentTimeView.setVisibility(0);
+                            Audio320351.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (Audio320351.this.seekBar != null) {
                             Audio320351.this.seekBar.setProgress(0);
@@ -2491,7 +2490,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                         Audio320351.this.updatePlayPauseButtons(true);
                         if ((Audio320351.this.blinkTimer != null) && (Audio320351.this.currentTimeView != null)) {
                             Audio320351.this.blinkTimer.stop();
-                            Audio320351.this.currentTimeView.setVisibility(0);
+                            Audio320351.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     // A pause leaves the seek bar where it is and makes the elapsed time blink.
@@ -2512,7 +2511,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
                         Audio320351.this.updatePlayPauseButtons(false);
                         if ((Audio320351.this.blinkTimer != null) && (Audio320351.this.currentTimeView != null)) {
                             Audio320351.this.blinkTimer.stop();
-                            Audio320351.this.currentTimeView.setVisibility(0);
+                            Audio320351.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop, the title is cleared unless it already shows the no-track
                         // placeholder.
