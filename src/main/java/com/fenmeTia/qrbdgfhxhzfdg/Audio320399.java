@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -204,8 +206,8 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                             Audio320399.this.audioService.setAutoPlay(false);
                             RecyclerView.Adapter adapter = Audio320399.this.recyclerView.getAdapter();
                             if (adapter != null) {
-                                PlaylistAdapter adapter2 = (PlaylistAdapter)adapter;
-                                adapter2.setPlaylist(oldPlaylist);
+                                PlaylistAdapter playlistAdapter = (PlaylistAdapter)adapter;
+                                playlistAdapter.setPlaylist(oldPlaylist);
                             }
                         }
                     } else {
@@ -348,9 +350,9 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestIndex = trackIndex;
         int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. The request code passed to requestPermissions is
-        // the group code, which onRequestPermissionsResult maps back to a sound type.
-        if (permissionCheck != 0) {
+        // The request code passed to requestPermissions is the group code, which
+        // onRequestPermissionsResult maps back to a sound type.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(
                         getString(R.string.file_save_permission_request),
@@ -893,9 +895,8 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 this.trackTitleView = null;
                 if (!this.serviceBound) {
                     this.serviceBindRequested = true;
-                    // 1 is Context.BIND_AUTO_CREATE. serviceBindRequested keeps onStart from
-                    // binding a second time while this bind is pending.
-                    this.bindService(intent, this.playerConnection, 1);
+                    // serviceBindRequested stops onStart binding again while this bind is pending.
+                    this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     this.updateSeekBar();
                 }
@@ -1005,9 +1006,9 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // getPreferences(0) is this activity's private preferences file, separate from the one
+        // getPreferences is this activity's private preferences file, separate from the one
         // returned by getPrefs; listIndex is stored here.
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1030,7 +1031,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+        return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1089,7 +1090,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor prefsEditor = prefs.edit();
                 if (prefsEditor != null) {
@@ -1129,10 +1130,9 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasCellularRadio() {
-        TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. With no TelephonyManager at all, the device is
-        // treated as having a radio.
-        return manager == null || manager.getPhoneType() != 0;
+        TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // With no TelephonyManager at all, the device is treated as having a radio.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1657,9 +1657,9 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if (changed) {
-                            RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                            if (adapter2 != null) {
-                                adapter2.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                                 return true;
                             }
                         }
@@ -1833,11 +1833,10 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1897,10 +1896,9 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         if (shareInMenu) {
             item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2076,28 +2074,28 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (artistViewHeading != null) {
-                            artistViewHeading.setVisibility(0);
+                            artistViewHeading.setVisibility(View.VISIBLE);
                         }
 
                         if (artistViewLine != null) {
-                            artistViewLine.setVisibility(0);
+                            artistViewLine.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoArtist);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (artistViewHeading != null) {
-                            artistViewHeading.setVisibility(8);
+                            artistViewHeading.setVisibility(View.GONE);
                         }
 
                         if (artistViewLine != null) {
-                            artistViewLine.setVisibility(8);
+                            artistViewLine.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2106,28 +2104,28 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (albumViewHeading != null) {
-                            albumViewHeading.setVisibility(0);
+                            albumViewHeading.setVisibility(View.VISIBLE);
                         }
 
                         if (albumViewLine != null) {
-                            albumViewLine.setVisibility(0);
+                            albumViewLine.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoAlbum);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (albumViewHeading != null) {
-                            albumViewHeading.setVisibility(8);
+                            albumViewHeading.setVisibility(View.GONE);
                         }
 
                         if (albumViewLine != null) {
-                            albumViewLine.setVisibility(8);
+                            albumViewLine.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2136,28 +2134,28 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (yearViewHeading != null) {
-                            yearViewHeading.setVisibility(0);
+                            yearViewHeading.setVisibility(View.VISIBLE);
                         }
 
                         if (yearViewLine != null) {
-                            yearViewLine.setVisibility(0);
+                            yearViewLine.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoYear);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (yearViewHeading != null) {
-                            yearViewHeading.setVisibility(8);
+                            yearViewHeading.setVisibility(View.GONE);
                         }
 
                         if (yearViewLine != null) {
-                            yearViewLine.setVisibility(8);
+                            yearViewLine.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2166,28 +2164,28 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(0);
+                            shoutcastHeadingView.setVisibility(View.VISIBLE);
                         }
 
                         if (shoutcastLineView != null) {
-                            shoutcastLineView.setVisibility(0);
+                            shoutcastLineView.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoShoutcast);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (shoutcastHeadingView != null) {
-                            shoutcastHeadingView.setVisibility(8);
+                            shoutcastHeadingView.setVisibility(View.GONE);
                         }
 
                         if (shoutcastLineView != null) {
-                            shoutcastLineView.setVisibility(8);
+                            shoutcastLineView.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
 
@@ -2196,16 +2194,16 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (descriptionViewHeading != null) {
-                            descriptionViewHeading.setVisibility(0);
+                            descriptionViewHeading.setVisibility(View.VISIBLE);
                         }
 
                         if (descriptionViewLine != null) {
-                            descriptionViewLine.setVisibility(0);
+                            descriptionViewLine.setVisibility(View.VISIBLE);
                         }
 
                         if (textView != null) {
                             textView.setText(this.trackInfoDescription);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll offset is restored in a posted runnable because the
@@ -2220,15 +2218,15 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if (descriptionViewHeading != null) {
-                            descriptionViewHeading.setVisibility(8);
+                            descriptionViewHeading.setVisibility(View.GONE);
                         }
 
                         if (descriptionViewLine != null) {
-                            descriptionViewLine.setVisibility(8);
+                            descriptionViewLine.setVisibility(View.GONE);
                         }
 
                         if (textView != null) {
-                            textView.setVisibility(8);
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2347,8 +2345,8 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         // is why group 3 passes 4.
         switch(requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty result array counts as denied.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                // An empty result array counts as denied.
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
 
@@ -2356,7 +2354,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 this.startSetRingtone(this.permissionRequestIndex, ringtoneType);
                 break;
             case 2:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
 
@@ -2364,7 +2362,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                 this.startSetRingtone(this.permissionRequestIndex, ringtoneType);
                 break;
             case 3:
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
 
@@ -2456,10 +2454,10 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent bindIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-            this.bindService(bindIntent, this.playerConnection, 1);
+            this.bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter serviceFilter;
