@@ -520,8 +520,8 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            String mode2 = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(mode2);
+            String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         if (mode == null) {
@@ -545,10 +545,10 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            String mode2 = prefs.getString(
+            String modeName = prefs.getString(
                                "PLAYLIST_MODE",
                                Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(mode2);
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         if (mode == null) {
@@ -740,26 +740,26 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
             }
 
             int position = audioService.getPosition();
-            String cts2 = null;
+            String timeText = null;
 
             if (position != -1) {
                 seekBar.setProgress(position);
-                cts2 = TimeFormatter.format(position);
+                timeText = TimeFormatter.format(position);
             } else {
                 seekBar.setProgress(0);
-                cts2 = cts;
+                timeText = cts;
             }
 
-            setCurrentTimeText(cts2);
+            setCurrentTimeText(timeText);
             int duration = audioService.getDuration();
 
             if (duration != -1) {
-                cts2 = TimeFormatter.format(duration);
+                timeText = TimeFormatter.format(duration);
             } else {
-                cts2 = cts;
+                timeText = cts;
             }
 
-            setTotalTimeText(cts2);
+            setTotalTimeText(timeText);
 
             // Starts the once-a-second progressUpdater, which keeps going only while playing.
             if (audioService.isPlaying()) {
@@ -1565,10 +1565,10 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                     int msgResId = 0;
 
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(mId);
+                        AudioItem audioItem = playlist.getItem(mId);
 
-                        if (item2 != null) {
-                            String trackLabel = buildTrackLabel(item2);
+                        if (audioItem != null) {
+                            String trackLabel = buildTrackLabel(audioItem);
 
                             // Falls back to a label naming the accent color when the built label
                             // is empty.
@@ -1598,14 +1598,14 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
             case (Menu.FIRST + 5):
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(mId);
+                    AudioItem audioItem = playlist.getItem(mId);
 
-                    if (item2 != null) {
-                        boolean isLiveStream = item2.type.isLiveStream();
+                    if (audioItem != null) {
+                        boolean isLiveStream = audioItem.type.isLiveStream();
 
                         // The item is parked in pendingItem. Dialog 3 starts the metadata load for
                         // it from onPrepareDialog.
-                        pendingItem = item2;
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -1614,20 +1614,20 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
             case Menu.FIRST + 10:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(mId);
+                    AudioItem audioItem = playlist.getItem(mId);
 
-                    if (item2 != null) {
+                    if (audioItem != null) {
                         // Only items that can be cached and are not live streams are downloaded.
                         // The third argument of download and the AUTOPLAY extra are true in this
                         // group and false in the next one.
-                        if (item2.isCacheable() && (!item2.type.isLiveStream())) {
+                        if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent i = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                                           null, getApplicationContext(),
                                                           AudioCacheService.class);
-                                i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
                                 startService(i);
                             }
@@ -1642,17 +1642,17 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
             case Menu.FIRST + 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(mId);
+                    AudioItem audioItem = playlist.getItem(mId);
 
-                    if (item2 != null) {
-                        if (item2.isCacheable() && (!item2.type.isLiveStream())) {
+                    if (audioItem != null) {
+                        if (audioItem.isCacheable() && (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent i = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                                           null, getApplicationContext(),
                                                           AudioCacheService.class);
-                                i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                                i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                                 i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
                                 startService(i);
                             }
@@ -1667,10 +1667,10 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
             case Menu.FIRST + 12:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem item2 = playlist.getItem(mId);
+                        AudioItem audioItem = playlist.getItem(mId);
 
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                             return true;
                         }
                     }
@@ -1754,17 +1754,17 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
             case Menu.FIRST + 18:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(mId);
+                    AudioItem audioItem = playlist.getItem(mId);
 
-                    if (item2 != null) {
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
                             Intent i = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                                       null, getApplicationContext(),
                                                       AudioCacheService.class);
-                            i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", item2.uri);
+                            i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
                             startService(i);
                             return true;
                         }
@@ -1982,7 +1982,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         // Cancel acts only while a loader is running. It stops the task and
                         // removes the dialog, so the next showDialog(3) builds a new one.
                         if (infoLoader != null) {
@@ -2496,10 +2496,10 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        MenuItem parent2 = menu.findItem(R.id.repeat_mode);
+        MenuItem repeatParent = menu.findItem(R.id.repeat_mode);
 
-        if (parent2 != null) {
-            SubMenu subMenu = parent2.getSubMenu();
+        if (repeatParent != null) {
+            SubMenu subMenu = repeatParent.getSubMenu();
 
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
