@@ -1727,11 +1727,11 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = playerService.getCurrentItem();
+                    AudioItem currentItem = playerService.getCurrentItem();
 
-                    if (item1 != null && item1.isShareable())
+                    if (currentItem != null && currentItem.isShareable())
                     {
-                        uri = item1.uri;
+                        uri = currentItem.uri;
 
                         if (nowPlaying.length() > 0)
                         {
@@ -1748,8 +1748,8 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                     // -1 means the playlist has no current track.
                     if (index != -1)
                     {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        nowPlaying = buildNowPlayingText(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlaying = buildNowPlayingText(currentItem);
                     }
                 }
 
@@ -2005,11 +2005,11 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            AudioItem item1 = playlist.getItem(index);
+                            AudioItem selectedItem = playlist.getItem(index);
 
-                            if (item1 != null)
+                            if (selectedItem != null)
                             {
-                                String nowPlaying = buildNowPlayingText(item1);
+                                String nowPlaying = buildNowPlayingText(selectedItem);
 
                                 if (nowPlaying.length() == 0)
                                 {
@@ -2048,13 +2048,13 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item1 != null)
+                        if (selectedItem != null)
                         {
-                            item1.type.isLiveStream();
+                            selectedItem.type.isLiveStream();
 
-                            pendingItem = item1;
+                            pendingItem = selectedItem;
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // starts the lookup from it.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2068,11 +2068,11 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                         {
-                            String uri = item1.uri;
+                            String uri = selectedItem.uri;
                             boolean autoPlay = true;
 
                             // Uses the bound cache service when there is one. Without a binding
@@ -2103,11 +2103,11 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream())
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
                         {
-                            String uri = item1.uri;
+                            String uri = selectedItem.uri;
                             boolean autoPlay = false;
 
                             if (cacheService != null)
@@ -2132,11 +2132,11 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                     // Cancelling needs the bound service; this group has no intent route.
                     if (playlist != null && cacheService != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item1 != null)
+                        if (selectedItem != null)
                         {
-                            String uri = item1.uri;
+                            String uri = selectedItem.uri;
                             cacheService.cancelDownload(uri);
                         }
                     }
@@ -2251,11 +2251,11 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(index);
+                        AudioItem selectedItem = playlist.getItem(index);
 
-                        if (item1 != null)
+                        if (selectedItem != null)
                         {
-                            String uri = item1.uri;
+                            String uri = selectedItem.uri;
 
                             if (cacheService != null)
                             {
@@ -3573,9 +3573,9 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            ServiceBinder b = (ServiceBinder) binder;
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
 
-            playerService = (AudioService) b.serviceRef.get();
+            playerService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             refreshPlayerState();
 
@@ -3652,8 +3652,8 @@ public class Audio320393 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            ServiceBinder b = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) b.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // start loading cache file as soon as service is ready

@@ -190,9 +190,9 @@ public class Audio320393_PlaylistManager extends IntentService
 	 * The field is updated first so that broadcasts built right after read the new name. commit()
 	 * writes synchronously on the calling thread.
 	 */
-	private void setStatus(PlaylistStatus s)
+	private void setStatus(PlaylistStatus newStatus)
 	{
-		status = s;
+		status = newStatus;
 
 		SharedPreferences prefs = getSharedPreferences(PREFERENCES_KEY, Context.MODE_PRIVATE);
 
