@@ -84,10 +84,10 @@ public class Audio320413 extends AndromoActivity
             // Set whenever a cache entry changes, so the list is redrawn once at the end rather
             // than once per track.
             boolean updateCacheUi = false;
-            Playlist localPlaylist = activity.playlist;
+            Playlist playlistSnapshot = activity.playlist;
             AudioCacheService cache = activity.audioCacheService;
             AudioService player = activity.audioService;
-            if (localPlaylist != null && cache != null) {
+            if (playlistSnapshot != null && cache != null) {
                 boolean cacheAllowed = NetworkUtils.isCacheAvailable();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 int position;
@@ -99,7 +99,7 @@ public class Audio320413 extends AndromoActivity
                 if (player != null) {
                     // Computed once per run. If the service switches playlists mid-loop, this run
                     // still uses the earlier answer.
-                    boolean isPlayingThisPlaylist = localPlaylist.matches(player.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlistSnapshot.matches(player.getPlaylist());
                     if (isPlayingThisPlaylist) {
                         currentTrack = player.getCurrentItem();
                     } else {
@@ -107,11 +107,11 @@ public class Audio320413 extends AndromoActivity
                         // plays, every isCurrentTrack below is false.
                         currentTrack = AudioItem.empty();
                     }
-                    positionCount = localPlaylist.size();
+                    positionCount = playlistSnapshot.size();
                     // isCancelled() is checked for each track, so the cancel(true) in onStop ends
                     // a run over a long playlist early.
                     for (position = 0; position < positionCount && !isCancelled(); position++) {
-                        track = localPlaylist.getItem(position);
+                        track = playlistSnapshot.getItem(position);
                         // Null slots are skipped rather than treated as cache misses.
                         if (track == null) { continue; }
                         trackUrl = track.uri;
@@ -164,9 +164,9 @@ public class Audio320413 extends AndromoActivity
                 } else {
                     // Without a bound playback service, only the temporary-entry cleanup runs and
                     // no states are changed.
-                    positionCount = localPlaylist.size();
+                    positionCount = playlistSnapshot.size();
                     for (position = 0; position < positionCount && !isCancelled(); position++) {
-                        track = localPlaylist.getItem(position);
+                        track = playlistSnapshot.getItem(position);
                         if (track == null) { continue; }
                         trackUrl = track.uri;
                         if (cache.containsItem(trackUrl)) {
@@ -1722,72 +1722,72 @@ public class Audio320413 extends AndromoActivity
                             ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(trackInfoArtist);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (tv != null) tv.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(trackInfoAlbum);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (tv != null) tv.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(trackInfoYear);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (tv != null) tv.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(trackInfoShoutcast);
                         tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (tv != null) tv.setVisibility(View.GONE);
                 }
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view != null) view.setVisibility(View.VISIBLE);
-                    if (view2 != null) view2.setVisibility(View.VISIBLE);
+                    if (heading != null) heading.setVisibility(View.VISIBLE);
+                    if (line != null) line.setVisibility(View.VISIBLE);
                     if (tv != null) {
                         tv.setText(trackInfoDescription);
                         tv.setVisibility(View.VISIBLE);
@@ -1803,8 +1803,8 @@ public class Audio320413 extends AndromoActivity
                         }
                     }
                 } else {
-                    if (view != null) view.setVisibility(View.GONE);
-                    if (view2 != null) view2.setVisibility(View.GONE);
+                    if (heading != null) heading.setVisibility(View.GONE);
+                    if (line != null) line.setVisibility(View.GONE);
                     if (tv != null) tv.setVisibility(View.GONE);
                 }
             }
@@ -1831,10 +1831,10 @@ public class Audio320413 extends AndromoActivity
                     return;
                 }
                 pendingItem = itemForTrackInfo;
-                TrackInfoListener localListener = new Audio320413TrackInfoListener(this, itemForTrackInfo);
+                TrackInfoListener listener = new Audio320413TrackInfoListener(this, itemForTrackInfo);
                 // Assets are opened by file descriptor here, and the task only reads from it.
                 if (itemForTrackInfo.isAsset()) {
-                    AssetInfoTask mediaInfoTask = new AssetInfoTask(localListener);
+                    AssetInfoTask mediaInfoTask = new AssetInfoTask(listener);
                     metadataTask = mediaInfoTask;
                     try {
                         String assetPath = itemForTrackInfo.uri; // path and file
@@ -1857,7 +1857,7 @@ public class Audio320413 extends AndromoActivity
                     }
                 }
                 // Non-asset items are read by url in the task.
-                StreamInfoTask fileInfoTask = new StreamInfoTask(localListener);
+                StreamInfoTask fileInfoTask = new StreamInfoTask(listener);
                 metadataTask = fileInfoTask;
                 fileInfoTask.execute(new String[]{itemForTrackInfo.uri});
                 return;
