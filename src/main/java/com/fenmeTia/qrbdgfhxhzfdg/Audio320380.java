@@ -1055,7 +1055,7 @@ public class Audio320380 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -1082,7 +1082,7 @@ public class Audio320380 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
 			pendingLoader = null;
@@ -3506,50 +3506,50 @@ public class Audio320380 extends AndromoActivity implements
 		}
 		if (!cacheBound)
 		{
-			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered in onStart and unregistered in onStop. The null checks keep a
 		// repeated onStart from registering twice.
 		if(audioReceiver == null)
 		{
-			IntentFilter localIntentFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
-			localIntentFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			localIntentFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.POSITION_CHANGED");
-			localIntentFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.TRACK_CHANGED");
-			localIntentFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.ERROR");
-			localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter audioFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.broadcast.STATE_CHANGED");
+			audioFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			audioFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.POSITION_CHANGED");
+			audioFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.TRACK_CHANGED");
+			audioFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.broadcast.ERROR");
+			audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null)
 			{
-				registerReceiver(audioReceiver, localIntentFilter);
+				registerReceiver(audioReceiver, audioFilter);
 			}
 		}
 
 		if(ringtoneReceiver == null)
 		{
-			IntentFilter localIntentFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_SET");
-			localIntentFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.ERROR");
-			localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter ringtoneFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
 			{
-				registerReceiver(ringtoneReceiver, localIntentFilter);
+				registerReceiver(ringtoneReceiver, ringtoneFilter);
 			}
 		}
 
 		if(playlistReceiver == null)
 		{
-			IntentFilter localIntentFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.Audio320380.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			localIntentFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			localIntentFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320380.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			localIntentFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			localIntentFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320380.PlaylistManager.broadcast.ERROR");
-			localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter playlistFilter = new IntentFilter("com.fenmeTia.qrbdgfhxhzfdg.Audio320380.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320380.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320380.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320380.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.fenmeTia.qrbdgfhxhzfdg.Audio320380.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
 			{
-				registerReceiver(playlistReceiver, localIntentFilter);
+				registerReceiver(playlistReceiver, playlistFilter);
 			}
 		}
 

@@ -77,7 +77,7 @@ public class Audio320380_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs =
-			wrapper.getSharedPreferences(PREFS_NAME, 0);
+			wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(prefs != null && prefs.contains(PREF_STATUS))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -396,7 +396,7 @@ public class Audio320380_PlaylistManager extends IntentService
 	{
 		this.status = status;
 		
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = prefs != null ? prefs.edit() : null;
 		if(prefEditor != null)
 		{
