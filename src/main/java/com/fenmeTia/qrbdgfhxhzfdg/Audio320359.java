@@ -601,16 +601,16 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 				// at once, without the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio320359/playlist_800052_703316_320359";
-				Playlist.PlaylistExpander expander2 = expander.fromResources(this,
+				Playlist.PlaylistExpander filledExpander = expander.fromResources(this,
 					R.array.Audio320359_track_files,
 					R.array.Audio320359_track_titles,
 					R.array.Audio320359_track_descriptions,
 					R.array.Audio320359_track_types);
-				expander2.source = Playlist.PlaylistSource.AUTOMATIC;
-				expander2.shuffleMode = getShuffleMode();
-				expander2.repeatMode = getRepeatMode();
-				expander2.className = getClass().getName();
-				playlist = expander2.build();
+				filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				filledExpander.shuffleMode = getShuffleMode();
+				filledExpander.repeatMode = getRepeatMode();
+				filledExpander.className = getClass().getName();
+				playlist = filledExpander.build();
 				refreshAdapter();
 			}
 		}
@@ -1703,7 +1703,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1721,7 +1721,7 @@ public class Audio320359 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			cacheTask = null;
 		}
