@@ -905,7 +905,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver registered here is unregistered and cleared in onStop, so registration
@@ -2962,7 +2962,7 @@ public class Audio319020 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager =
-                (TelephonyManager) getSystemService("phone");
+                (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // A missing telephony manager counts as having telephony, so the ringtone entry stays
         // offered.
