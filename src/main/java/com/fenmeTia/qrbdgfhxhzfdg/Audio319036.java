@@ -2704,7 +2704,7 @@ public class Audio319036 extends AndromoActivity
 			bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (! mCacheServiceBound) {
-			mCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, 1);
+			mCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		// Receivers are registered here and unregistered in onStop. The null checks keep each
