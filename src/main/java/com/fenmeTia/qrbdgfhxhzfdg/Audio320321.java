@@ -1349,7 +1349,7 @@ public class Audio320321 extends AndromoActivity implements View.OnClickListener
       }
 
       if (!cacheBound) {
-         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered once per start and unregistered in onStop. The null checks
