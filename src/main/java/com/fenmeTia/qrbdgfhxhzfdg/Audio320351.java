@@ -680,11 +680,11 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio320351.this.pendingRequestCode = -1;
                         Audio320351.this.pendingRequestType = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // The package URI opens the write-settings screen for this app directly
                         // instead of the general list.
                         Intent grantIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -2063,11 +2063,11 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing telephony service counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
+     * A missing telephony service counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
