@@ -2961,7 +2961,7 @@ public class Audio320436 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager =
-                (TelephonyManager) getSystemService("phone");
+                (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // A missing telephony manager counts as having telephony, so the ringtone entry stays
         // offered.
