@@ -240,7 +240,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
       * refreshList use the activity's own getPreferences store instead.
       */
      private SharedPreferences getAudioPreferences() {
-          return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+          return this.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", MODE_PRIVATE);
      }
 
      /**
@@ -309,7 +309,7 @@ public class Audio320403 extends AndromoActivity implements View.OnClickListener
                listIndex = 0;
           }
 
-          SharedPreferences preferences = this.getPreferences(0);
+          SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
           if (preferences != null) {
                SharedPreferences.Editor editor = preferences.edit();
                if (editor != null) {

@@ -293,9 +293,8 @@ public class Audio320403_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// This preferences name and the "STATUS" key must match updateStatus. Mode 0 is
-		// MODE_PRIVATE.
-		SharedPreferences sp = contextWrapper.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320403.PlaylistManager", 0);
+		// This preferences name and the "STATUS" key must match updateStatus.
+		SharedPreferences sp = contextWrapper.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320403.PlaylistManager", MODE_PRIVATE);
 		if (sp != null && sp.contains("STATUS")) {
 			// Enum.valueOf throws IllegalArgumentException if the stored string is not a
 			// PlaylistStatus name. The value is written only by updateStatus.
@@ -358,7 +357,7 @@ public class Audio320403_PlaylistManager extends IntentService {
 		// synchronously, so readStatus sees the value once this returns.
 		status = newStatus;
 		SharedPreferences sp = 
-				getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320403.PlaylistManager", 0);
+				getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320403.PlaylistManager", MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
 			if (editor != null) {
