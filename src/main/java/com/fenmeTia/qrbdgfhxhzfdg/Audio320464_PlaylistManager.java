@@ -110,7 +110,7 @@ public class Audio320464_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// The preference file name and key must match the ones in setStatus.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320464.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320464.PlaylistManager", MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains("STATUS"))
 		{
@@ -184,7 +184,7 @@ public class Audio320464_PlaylistManager extends IntentService
 	{
 		m_status = status;
 		
-		SharedPreferences prefs = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320464.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.Audio320464.PlaylistManager", MODE_PRIVATE);
    		
 		if (prefs != null)
 		{
