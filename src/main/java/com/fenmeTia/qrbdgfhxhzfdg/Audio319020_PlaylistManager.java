@@ -184,15 +184,15 @@ public class Audio319020_PlaylistManager extends IntentService {
    * commit() writes synchronously, so a receiver that calls getStatus after a following broadcast
    * sees this value. The field is kept too, because broadcastError reads it.
    */
-  private void setStatus(PlaylistStatus s) {
-    status = s;
+  private void setStatus(PlaylistStatus newStatus) {
+    status = newStatus;
 
     SharedPreferences prefs =
         getSharedPreferences(PLAYLIST_MANAGER_IN_PREFS, Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
-        editor.putString(PREFS_STATUS, s.name());
+        editor.putString(PREFS_STATUS, newStatus.name());
         editor.commit();
       }
     }
