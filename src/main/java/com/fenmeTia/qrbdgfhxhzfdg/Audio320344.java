@@ -2424,9 +2424,9 @@ public class Audio320344 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager t = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         // A missing telephony manager is treated as phone-capable.
-        return (t == null) || (t.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**

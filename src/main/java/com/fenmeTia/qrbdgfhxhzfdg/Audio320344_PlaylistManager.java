@@ -247,8 +247,8 @@ public class Audio320344_PlaylistManager extends IntentService {
 				|| status == PlaylistStatus.EXPANDING);
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
-		Audio320344_PlaylistManager.currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		Audio320344_PlaylistManager.currentPlaylist = playlist;
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -312,11 +312,11 @@ public class Audio320344_PlaylistManager extends IntentService {
 		try {
 			this.loader.save(this, fileName);
 			writeStatus(PlaylistStatus.SAVED);
-			Intent i = new Intent();
-			i.setAction(BCAST_PLAYLIST_SAVED);
-			i.addCategory(Intent.CATEGORY_DEFAULT);
-			i.putExtra(EXTRA_FILENAME, fileName);
-			sendBroadcast(i);
+			Intent si = new Intent();
+			si.setAction(BCAST_PLAYLIST_SAVED);
+			si.addCategory(Intent.CATEGORY_DEFAULT);
+			si.putExtra(EXTRA_FILENAME, fileName);
+			sendBroadcast(si);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
