@@ -103,8 +103,8 @@ public class Audio320436_PlaylistManager extends IntentService {
 		return status;
 	}
 
-	static void setPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
