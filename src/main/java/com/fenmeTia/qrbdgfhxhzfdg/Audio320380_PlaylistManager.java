@@ -194,24 +194,24 @@ public class Audio320380_PlaylistManager extends IntentService
 			// The status extra carries whatever loadPlaylist set, such as STALE or NOT_FOUND.
 			if(playlist == null)
 			{
-				final Intent b = new Intent();
-				b.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-				b.addCategory(Intent.CATEGORY_DEFAULT);
-				b.putExtra(EXTRA_STATUS, this.status.name());
-				b.putExtra(EXTRA_FILENAME, filename);
-				sendBroadcast(b);
+				final Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_STATUS, this.status.name());
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				sendBroadcast(broadcast);
 				return;
 			}
 			if(playlist != null)
 			{
-				final Intent b = new Intent();
-				b.setAction(BROADCAST_PLAYLIST_LOADED);
-				b.addCategory(Intent.CATEGORY_DEFAULT);
+				final Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The playlist is stored before the broadcast, so receivers calling
 				// getCurrentPlaylist see it.
 				currentPlaylist = playlist;
-				b.putExtra(EXTRA_FILENAME, filename);
-				sendBroadcast(b);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
+				sendBroadcast(broadcast);
 			}
 		}
 		else if(ACTION_EXPAND.equals(action))
@@ -245,16 +245,16 @@ public class Audio320380_PlaylistManager extends IntentService
 				return;
 			}
 			else if(tempPlaylist != null) {
-			final Resources r = getResources();
-			if(r != null) {
+			final Resources resources = getResources();
+			if(resources != null) {
 			this.playlistExpander = new Playlist.PlaylistExpander(tempPlaylist.id, tempPlaylist.name);
 			if(this.playlistExpander != null) {
 			try
 			{
-				final String[] files = r.getStringArray(filesResId);
-				final String[] titles = r.getStringArray(titleResId);
-				final String[] descriptions = r.getStringArray(descriptionResId);
-				final String[] trackTypes = r.getStringArray(trackTypesResId);
+				final String[] files = resources.getStringArray(filesResId);
+				final String[] titles = resources.getStringArray(titleResId);
+				final String[] descriptions = resources.getStringArray(descriptionResId);
+				final String[] trackTypes = resources.getStringArray(trackTypesResId);
 					this.playlistExpander.description = tempPlaylist.description;
 					this.playlistExpander.author = tempPlaylist.author;
 					this.playlistExpander.category = tempPlaylist.category;
@@ -278,14 +278,14 @@ public class Audio320380_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.EXPANDED);
 				if(expandedPlaylist != null)
 				{
-				final Intent b = new Intent();
-				b.setAction(BROADCAST_PLAYLIST_EXPANDED);
-				b.addCategory(Intent.CATEGORY_DEFAULT);
+				final Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				// The expanded playlist replaces the current one before the broadcast goes out, so
 				// receivers read the new list.
 				currentPlaylist = expandedPlaylist;
-				b.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-				sendBroadcast(b);
+				broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+				sendBroadcast(broadcast);
 				}
 				if(saveAfterExpanding)
 				{
@@ -374,11 +374,11 @@ public class Audio320380_PlaylistManager extends IntentService
 			this.playlistLoader.save(this, filename);
 			this.setStatus(PlaylistStatus.SAVED);
 			
-			final Intent b = new Intent();
-			b.setAction(BROADCAST_PLAYLIST_SAVED);
-			b.addCategory(Intent.CATEGORY_DEFAULT);
-			b.putExtra(EXTRA_FILENAME, filename);
-			sendBroadcast(b);
+			final Intent broadcast = new Intent();
+			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
+			sendBroadcast(broadcast);
 		}
 		catch(IOException e)
 		{
@@ -411,19 +411,19 @@ public class Audio320380_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		final Intent b = new Intent();
-		b.setAction(BROADCAST_ERROR);
-		b.addCategory(Intent.CATEGORY_DEFAULT);
-		b.putExtra(EXTRA_STATUS, this.status.name());
+		final Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra(EXTRA_STATUS, this.status.name());
 		if(filename != null)
 		{
-			b.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if(playlistId != null)
 		{
-			b.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		sendBroadcast(b);
+		sendBroadcast(broadcast);
 	}
 	
 }
