@@ -305,12 +305,12 @@ public class Audio320393_PlaylistManager extends IntentService
 				{
 					if(playlist != null)
 					{
-						Intent i = new Intent();
-						i.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcast = new Intent();
+						broadcast.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						i.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME,filename);
-						sendBroadcast(i);
+						broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME,filename);
+						sendBroadcast(broadcast);
 					}
 
 				}
@@ -318,12 +318,12 @@ public class Audio320393_PlaylistManager extends IntentService
 				{
 					// The status extra tells receivers why loading failed: STALE, NOT_FOUND or
 					// ERROR_LOADING.
-					Intent r = new Intent();
-					r.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED);
-					r.addCategory(Intent.CATEGORY_DEFAULT);
-					r.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS,status.name());
-					r.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME,filename);
-					sendBroadcast(r);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_NOT_LOADED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS,status.name());
+					broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME,filename);
+					sendBroadcast(broadcast);
 				}
 			}
 			else
@@ -419,12 +419,12 @@ public class Audio320393_PlaylistManager extends IntentService
 
 				if(expandedPlaylist != null)
 				{
-					Intent i = new Intent();
-					i.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_EXPANDED);
-					i.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcast = new Intent();
+					broadcast.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_EXPANDED);
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					i.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID,expandedPlaylist.id);
-					sendBroadcast(i);
+					broadcast.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID,expandedPlaylist.id);
+					sendBroadcast(broadcast);
 				}
 
 				// Runs after the EXPANDED broadcast. The status then moves on to SAVING and then
@@ -480,11 +480,11 @@ public class Audio320393_PlaylistManager extends IntentService
 
 			this.setStatus(PlaylistStatus.SAVED);
 
-			Intent i = new Intent();
-			i.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_SAVED);
-			i.addCategory(Intent.CATEGORY_DEFAULT);
-			i.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME,filename);
-			sendBroadcast(i);
+			Intent intent = new Intent();
+			intent.setAction(ACTION_PLAYLIST_MANAGER_PLAYLIST_SAVED);
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			intent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME,filename);
+			sendBroadcast(intent);
 
 		}
 		catch(IOException e)
