@@ -391,7 +391,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
      * spinner starts; PLAYLIST_EXPANDED or an ERROR_EXPANDING status stops it.
      */
     private void expandPlaylist() {
-        Intent i = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320412.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320412.PlaylistManager.action.EXPAND", null,
                                  getApplicationContext(), Audio320412_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.playlistId = "Audio320412/playlist_800052_703316_320412";
@@ -402,18 +402,18 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
         final Playlist pl = expander.build();
         Audio320412_PlaylistManager.setCurrentPlaylist(pl);
 
-        i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILES_RES_ID",
                    R.array.Audio320412_track_files);
-        i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TITLES_RES_ID",
                    R.array.Audio320412_track_titles);
-        i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                    R.array.Audio320412_track_descriptions);
-        i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                    R.array.Audio320412_track_types);
-        i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
                    "Audio320412_playlist.json");
-        i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(i);
+        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         updateRefreshMenu();
     }
 
@@ -422,12 +422,12 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
      * as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
     private void startPlaylistLoad(long maxAge) {
-        Intent i = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320412.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320412.PlaylistManager.action.LOAD", null,
                                  this, Audio320412_PlaylistManager.class);
-        i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
                    "Audio320412_playlist.json");
-        i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
-        startService(i);
+        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        startService(intent);
     }
 
     /**
@@ -802,12 +802,12 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
      * carries only the file name.
      */
     private void savePlaylist() {
-        Intent i = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320412.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320412.PlaylistManager.action.SAVE", null,
                                  this, Audio320412_PlaylistManager.class);
-        i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.PlaylistManager.extra.FILENAME",
                    "Audio320412_playlist.json");
         Audio320412_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(i);
+        startService(intent);
     }
 
     /**
@@ -1073,8 +1073,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
      * Gives "audio_event".
      */
     private static String getAnalyticsEventName() {
-        String s = ("Audio".toLowerCase() + "_event");
-        return s;
+        return ("Audio".toLowerCase() + "_event");
     }
 
     /**
@@ -1624,12 +1623,12 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true);
                             } else {
-                                Intent i = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                                           null, getApplicationContext(),
                                                           AudioCacheService.class);
-                                i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
-                                i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
-                                startService(i);
+                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", true);
+                                startService(intent);
                             }
 
                             // Leaves the switch and ends at the shared return true below.
@@ -1649,12 +1648,12 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
-                                Intent i = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
+                                Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DOWNLOAD",
                                                           null, getApplicationContext(),
                                                           AudioCacheService.class);
-                                i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
-                                i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
-                                startService(i);
+                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.AUTOPLAY", false);
+                                startService(intent);
                             }
 
                             return true;
@@ -1761,11 +1760,11 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
                             cacheService.deleteCachedFile(audioItem.uri);
                             return true;
                         } else {
-                            Intent i = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
+                            Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.AudioCache.action.DELETE",
                                                       null, getApplicationContext(),
                                                       AudioCacheService.class);
-                            i.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
-                            startService(i);
+                            intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.FROM_URI", audioItem.uri);
+                            startService(intent);
                             return true;
                         }
                     }
