@@ -2341,8 +2341,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         int ringtoneType;
         // The request code is the context-menu group that asked for storage: 1 ringtone, 2
-        // notification, 3 alarm. They map to RingtoneManager types 1, 2 and 4 (TYPE_ALARM), which
-        // is why group 3 passes 4.
+        // notification, 3 alarm, each mapped to its RingtoneManager type.
         switch(requestCode) {
             case 1:
                 // An empty result array counts as denied.
@@ -2350,7 +2349,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                ringtoneType = 1;
+                ringtoneType = RingtoneManager.TYPE_RINGTONE;
                 this.startSetRingtone(this.permissionRequestIndex, ringtoneType);
                 break;
             case 2:
@@ -2358,7 +2357,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                ringtoneType = 2;
+                ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                 this.startSetRingtone(this.permissionRequestIndex, ringtoneType);
                 break;
             case 3:
@@ -2366,7 +2365,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
 
-                ringtoneType = 4;
+                ringtoneType = RingtoneManager.TYPE_ALARM;
                 this.startSetRingtone(this.permissionRequestIndex, ringtoneType);
                 break;
             default:
