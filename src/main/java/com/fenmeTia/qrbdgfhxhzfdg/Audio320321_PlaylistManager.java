@@ -156,12 +156,12 @@ public class Audio320321_PlaylistManager extends IntentService {
   		PlaylistStatus st = PlaylistStatus.UNKNOWN;
 		// This is the same file and key that setStatus writes, so any component of the app sees
 		// the service's latest status.
-		SharedPreferences pl = ctx.getSharedPreferences(Audio320321_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
- 		if (null != pl) {
- 			if (pl.contains("STATUS")) { 
+		SharedPreferences prefs = ctx.getSharedPreferences(Audio320321_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
+ 		if (null != prefs) {
+ 			if (prefs.contains("STATUS")) { 
 				// valueOf throws IllegalArgumentException if the stored text names no
 				// PlaylistStatus constant.
-				st = PlaylistStatus.valueOf(pl.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+				st = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
   		return st; 
@@ -209,14 +209,14 @@ public class Audio320321_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		// Broadcasts read this in-memory copy, and other components read the persisted copy.
 		status = newStatus; 
-		SharedPreferences pl = getSharedPreferences(Audio320321_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
- 		if (null != pl) {
- 			SharedPreferences.Editor f_pl = pl.edit();
- 			if (null != f_pl) {
- 	 			f_pl.putString("STATUS", newStatus.name());
+		SharedPreferences prefs = getSharedPreferences(Audio320321_PlaylistManager.PREFS_NAME, MODE_PRIVATE);
+ 		if (null != prefs) {
+ 			SharedPreferences.Editor editor = prefs.edit();
+ 			if (null != editor) {
+ 	 			editor.putString("STATUS", newStatus.name());
  	 			// commit() writes synchronously, so the new status is stored before any broadcast
  	 			// that follows; apply() would not ensure that order.
- 	 			f_pl.commit(); 
+ 	 			editor.commit(); 
  	 			}
  			}
 		}
