@@ -1379,7 +1379,7 @@ public class Audio319030
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered and nulled in onStop, so the
         // null checks keep registrations paired.
@@ -2289,7 +2289,7 @@ public class Audio319030
      */
     private SharedPreferences getPrefs() {
         SharedPreferences prefs = 
-            getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0);
+            getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", Context.MODE_PRIVATE);
         return prefs;
     }
 

@@ -1087,7 +1087,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		// Set last saved selection, if there was one
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// listIndex is written by savePlaybackState. It defaults to 0 when nothing has been
 			// saved yet.
@@ -1117,7 +1117,8 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 	 */
 	private SharedPreferences getModePreferences() {
 		// The modes live in this named file. The list position and playback state go to
-		// getPreferences(0), the activity's own file, so keys in the two files never meet.
+		// getPreferences(Context.MODE_PRIVATE), the activity's own file, so keys in the two files
+		// never meet.
 		return getSharedPreferences("com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", Context.MODE_PRIVATE);
 	}
 
@@ -1183,7 +1184,7 @@ public class Audio320299 extends AndromoActivity implements View.OnClickListener
 			if (currentSelection == RecyclerView.NO_POSITION) {
 				currentSelection = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor ed = prefs.edit();
 				if (ed != null) {

@@ -1787,13 +1787,13 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio320313_activity_title);
 
-        // The controls stub is inflated before any control lookup below. setInflatedId(-1) lets
-        // the inflated root keep its own id, so onToolbarSwatchReady's R.id.music_controls must
-        // come from that layout itself.
+        // The controls stub is inflated before any control lookup below. setInflatedId(View.NO_ID)
+        // lets the inflated root keep its own id, so onToolbarSwatchReady's R.id.music_controls
+        // must come from that layout itself.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if(stub != null){
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View stubView = stub.inflate();
             if(stubView == null){
@@ -2549,7 +2549,7 @@ public class Audio320313 extends AndromoActivity implements View.OnClickListener
         }
 
         if(!cacheServiceBound) {
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null and is unregistered and nulled

@@ -220,7 +220,7 @@ public class Audio320327_PlaylistManager extends IntentService {
 		this.status = newStatus;
 		
 		SharedPreferences preferences = getSharedPreferences(
-				"com.fenmeTia.qrbdgfhxhzfdg.Audio320327.PlaylistManager", 0);
+				"com.fenmeTia.qrbdgfhxhzfdg.Audio320327.PlaylistManager", MODE_PRIVATE);
 		
 		if (preferences != null) {
 			

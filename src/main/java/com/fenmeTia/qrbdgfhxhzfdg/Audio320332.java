@@ -1038,7 +1038,7 @@ public class Audio320332 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each filter must list every action its receiver checks for. An action that is missing

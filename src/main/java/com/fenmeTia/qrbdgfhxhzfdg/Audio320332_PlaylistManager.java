@@ -72,7 +72,7 @@ public class Audio320332_PlaylistManager extends IntentService
 	static PlaylistStatus getStoredStatus(final ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -224,7 +224,7 @@ public class Audio320332_PlaylistManager extends IntentService
 	{
 		this.status = status;
 
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor;
 		
 		if (prefs != null && (editor = prefs.edit()) != null)

@@ -775,12 +775,12 @@ public class Audio320338 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio320338_activity_title);
 
-        // The controls stub is filled with the music controls layout. setInflatedId(-1) keeps the
-        // layout's own root id.
+        // The controls stub is filled with the music controls layout. setInflatedId(View.NO_ID)
+        // keeps the layout's own root id.
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);

@@ -2019,7 +2019,7 @@ public class Audio320342 extends AndromoActivity
             (ViewStub)findViewById(R.id.music_controls);
         if (playbackControls != null) {
             playbackControls.setLayoutResource(R.layout.music_controls);
-            playbackControls.setInflatedId(-1);
+            playbackControls.setInflatedId(View.NO_ID);
             if (playbackControls.inflate() == null) {
                 playbackControls.setVisibility(View.GONE);
             }

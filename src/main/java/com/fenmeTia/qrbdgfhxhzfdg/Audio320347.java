@@ -1560,7 +1560,7 @@ public void onCreate(Bundle savedInstanceState) {
 	if (vc != null) {
 		vc.setLayoutResource(R.layout.music_controls);
 		// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-		vc.setInflatedId(-1);
+		vc.setInflatedId(View.NO_ID);
 		if (vc.inflate() == null) {
 			vc.setVisibility(View.GONE);
 		}

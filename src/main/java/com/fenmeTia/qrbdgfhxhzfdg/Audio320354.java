@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -405,9 +406,9 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       if(shareMenuShown) {
          shareMenuItem = menu.findItem(R.id.share);
          if(shareMenuItem != null) {
-            shareMenuItem.setShowAsAction(2);
+            shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareMenuItem != null) {
-               shareMenuItem.setShowAsAction(2);
+               shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -736,7 +737,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       {
          viewStub.setLayoutResource(R.layout.music_controls);
          // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
-         viewStub.setInflatedId(-1);
+         viewStub.setInflatedId(View.NO_ID);
          View inflated = viewStub.inflate();
          if (inflated == null)
             viewStub.setVisibility(View.GONE);
@@ -854,7 +855,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       }
 
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
       AdManager.loadContentAd(this, contentAdLayout);
       WindowManager wm = (WindowManager)this.getSystemService("window");
@@ -882,7 +883,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             }
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             int listPosition = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1636,7 +1637,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             position = 0;
          }
 
-         SharedPreferences preferences = this.getPreferences(0);
+         SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
          if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1762,7 +1763,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
          this.trackTitleView = null;
          if(!this.serviceBound) {
             this.serviceStarting = true;
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
          } else {
             this.updateSeekUi();
          }
@@ -2111,11 +2112,11 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
          this.serviceStarting = true;
          Intent intent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.fenmeTia.qrbdgfhxhzfdg.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.playerConnection, 1);
+         this.bindService(intent, this.playerConnection, BIND_AUTO_CREATE);
       }
 
       if(!this.isCacheBound) {
-         this.isCacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+         this.isCacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE);
       }
 
       if(this.audioServiceReceiver == null) {

@@ -624,7 +624,7 @@ public class Audio320362 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // The inflated controls keep the stub's own id, so onToolbarSwatchReady can still find
             // them as music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

@@ -1419,7 +1419,7 @@ public class Audio320366 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     if (!cacheServiceBound) {
-      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered once per start. onStop unregisters it and nulls the field, so

@@ -622,7 +622,7 @@ public class Audio320376 extends AndromoActivity implements View.OnClickListener
         {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
             // With -1 (View.NO_ID) the inflated view keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
 
             if (musicControlsStub.inflate() == null)
             {

@@ -2296,7 +2296,7 @@ public class Audio320380 extends AndromoActivity implements
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflatedControls = musicControlsStub.inflate();
 			if (inflatedControls == null)
 			{

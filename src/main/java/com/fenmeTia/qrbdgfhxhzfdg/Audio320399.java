@@ -1700,7 +1700,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             // Hide the controls if we can't show them
             View inflated = controlsStub.inflate();
             if (inflated == null) {

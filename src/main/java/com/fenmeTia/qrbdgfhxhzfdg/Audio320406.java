@@ -1864,7 +1864,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
         {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, which leaves the inflated layout with its own root id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             
             View controls = stub.inflate();
             

@@ -105,7 +105,7 @@ public class Audio320414_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = UNKNOWN;
 		// Mode 0 is MODE_PRIVATE.
-		final SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, 0);
+		final SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -191,7 +191,7 @@ public class Audio320414_PlaylistManager extends IntentService {
 		// commit() writes synchronously, so readStatus elsewhere sees the new value once this
 		// returns.
 		this.status = status;
-		final SharedPreferences prefs= getSharedPreferences(PREF_FILENAME, 0);
+		final SharedPreferences prefs= getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -987,7 +987,7 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout instead of giving it a
             // new one.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null)
                 viewStub.setVisibility(View.GONE);

@@ -660,7 +660,7 @@ public class Audio320420 extends AndromoActivity
             stub.setLayoutResource(R.layout.music_controls);
             // -1 leaves the inflated root with the id from its own layout, so later lookups of
             // R.id.music_controls find the inflated controls rather than the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View contentView = stub.inflate();
             if (contentView == null) {
                 stub.setVisibility(View.GONE);

@@ -893,7 +893,7 @@ public class Audio320431 extends AndromoActivity implements
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if ( stub != null ) {
 			stub.setLayoutResource(R.layout.music_controls);
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			// The stub's id is music_controls. With an inflated id of -1 (View.NO_ID), the
 			// inflated root keeps the id from its own layout, and later lookups rely on those ids.
 			if ( stub.inflate() == null ) {

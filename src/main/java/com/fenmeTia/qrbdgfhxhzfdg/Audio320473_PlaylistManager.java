@@ -173,7 +173,7 @@ public class Audio320473_PlaylistManager extends IntentService {
         PlaylistStatus rc = UNKNOWN;
         
         // get the shared preferences object (which may be null)
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             // valueOf() throws IllegalArgumentException if the stored string is not the name of a
@@ -456,7 +456,7 @@ public class Audio320473_PlaylistManager extends IntentService {
         this.status = status;
         
         // get the shared preferences object (which may be null)
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
