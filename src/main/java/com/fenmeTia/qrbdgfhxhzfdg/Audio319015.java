@@ -1276,12 +1276,12 @@ public class Audio319015 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * getPhoneType() of 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone.
+     * A missing TelephonyManager counts as a phone.
      */
     private boolean hasCellularPhone() {
         boolean hasPhone;
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             hasPhone = true;
         } else {
             hasPhone = false;

@@ -1412,9 +1412,8 @@ public class Audio319034
   private boolean hasPhoneService()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-    // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service is treated as having a
-    // phone.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    // A missing telephony service is treated as having a phone.
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   private void startRefreshAnimation()

@@ -596,8 +596,8 @@ public class Audio320323 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as having telephony. This keeps the
-     * ringtone entry off devices without a phone radio.
+     * A missing TelephonyManager counts as having telephony. This keeps the ringtone entry off
+     * devices without a phone radio.
      */
     private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);

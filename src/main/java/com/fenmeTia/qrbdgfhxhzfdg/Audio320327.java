@@ -1048,8 +1048,8 @@ public class Audio320327 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is TelephonyManager.PHONE_TYPE_NONE. A device without a phone radio cannot use a ringtone,
-     * while a missing service counts as having one.
+     * A device without a phone radio cannot use a ringtone, while a missing service counts as
+     * having one.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -983,11 +983,11 @@ public class Audio320467 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Phone type 0 is PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as having a phone.
      */
     private boolean hasPhone() {
         TelephonyManager telephonyManager;
-        return (telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE)) == null || telephonyManager.getPhoneType() != 0;
+        return (telephonyManager = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE)) == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
