@@ -1609,8 +1609,8 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-            // Each section hides its heading, divider line and text together when the field is
-            // null or empty (8 is GONE), and shows all three otherwise.
+            // Each section hides its heading, divider line and text together when the field is null
+            // or empty, and shows all three otherwise.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.GONE);

@@ -556,7 +556,7 @@ public class Audio319032 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Pause is shown only while playing this activity's list; play and pause are never visible
-     * together. 8 is View.GONE and 0 is View.VISIBLE.
+     * together.
      */
     private void updateControls(boolean playing) {
         int showPause;

@@ -637,8 +637,8 @@ public class Audio320305 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the ID from its own layout instead of
-            // taking one from the stub.
+            // View.NO_ID lets the inflated root keep the ID from its own layout instead of taking
+            // one from the stub.
             stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {

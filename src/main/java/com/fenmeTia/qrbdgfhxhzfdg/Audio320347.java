@@ -1559,7 +1559,7 @@ public void onCreate(Bundle savedInstanceState) {
 	final ViewStub vc = (ViewStub) findViewById(R.id.music_controls);
 	if (vc != null) {
 		vc.setLayoutResource(R.layout.music_controls);
-		// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
+		// View.NO_ID lets the inflated root keep the id given in its own layout.
 		vc.setInflatedId(View.NO_ID);
 		if (vc.inflate() == null) {
 			vc.setVisibility(View.GONE);

@@ -736,7 +736,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
       if (viewStub != null)
       {
          viewStub.setLayoutResource(R.layout.music_controls);
-         // -1 is View.NO_ID, so the inflated root keeps the id set in its own layout.
+         // View.NO_ID lets the inflated root keep the id set in its own layout.
          viewStub.setInflatedId(View.NO_ID);
          View inflated = viewStub.inflate();
          if (inflated == null)

@@ -558,8 +558,7 @@ public class Audio320371 extends AndromoActivity
 	}
 
 	/**
-	 * Pause shows only when playing and the service plays this playlist; otherwise play shows. 8
-	 * is GONE, 0 is VISIBLE.
+	 * Pause shows only when playing and the service plays this playlist; otherwise play shows.
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		playing = (playing && this.isPlayingThisPlaylist());
@@ -1531,7 +1530,7 @@ public class Audio320371 extends AndromoActivity
 		final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			// View.NO_ID lets the inflated root keep the id from its own layout.
 			viewStub.setInflatedId(View.NO_ID);
 			final View inflate = viewStub.inflate();
 			if (inflate == null) {

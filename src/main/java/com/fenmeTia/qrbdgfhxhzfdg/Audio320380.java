@@ -2295,7 +2295,7 @@ public class Audio320380 extends AndromoActivity implements
 		if (musicControlsStub != null)
 		{
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+			// View.NO_ID lets the inflated controls keep the id from their own layout.
 			musicControlsStub.setInflatedId(View.NO_ID);
 			View inflatedControls = musicControlsStub.inflate();
 			if (inflatedControls == null)

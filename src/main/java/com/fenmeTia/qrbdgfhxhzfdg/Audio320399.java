@@ -1699,7 +1699,7 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
+            // View.NO_ID lets the inflated layout keep the id of its own root.
             controlsStub.setInflatedId(View.NO_ID);
             // Hide the controls if we can't show them
             View inflated = controlsStub.inflate();

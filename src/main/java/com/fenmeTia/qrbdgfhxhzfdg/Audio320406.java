@@ -1863,7 +1863,7 @@ public class Audio320406 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, which leaves the inflated layout with its own root id.
+            // View.NO_ID leaves the inflated layout with its own root id.
             stub.setInflatedId(View.NO_ID);
             
             View controls = stub.inflate();

@@ -1793,7 +1793,7 @@ public class Audio320412 extends AndromoActivity implements View.OnClickListener
 
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
+            // View.NO_ID lets the inflated controls keep the id given in their own layout.
             musicControlsStub.setInflatedId(View.NO_ID);
             View controlsInflated = musicControlsStub.inflate();
 

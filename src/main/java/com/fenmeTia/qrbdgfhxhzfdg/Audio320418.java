@@ -2312,12 +2312,12 @@ public class Audio320418 extends AndromoActivity implements View.OnClickListener
                 if (currentTimeView != null) {
                     int j;
                     TextView textView = currentTimeView;
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
-                    // space, so the controls do not shift while it blinks.
+                    // INVISIBLE keeps the label's space, so the controls do not shift while it
+                    // blinks.
                     if (blinkOn) {
-                        j = 0;
+                        j = View.VISIBLE;
                     } else {
-                        j = 4;
+                        j = View.INVISIBLE;
                     }
                     textView.setVisibility(j);
                     blinkOn = !blinkOn;
