@@ -12,7 +12,7 @@ final class Audio320362TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog( 3 );
-		// Duration 1 is Toast.LENGTH_LONG, shown after dialog 3 is removed.
+		// The toast is shown after dialog 3 is removed.
 		Toast.makeText( owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
 	}
 }

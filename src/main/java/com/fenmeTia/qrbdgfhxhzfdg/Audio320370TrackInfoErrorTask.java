@@ -17,7 +17,6 @@ final class Audio320370TrackInfoErrorTask
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is the value of Toast.LENGTH_LONG.
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -819,8 +819,8 @@ public class Audio320399 extends AndromoActivity implements View.OnClickListener
     /**
      * ringtoneType is a RingtoneManager type. The checks run in order: external storage mounted,
      * playlist present, valid index, not a live stream, and for ringtones a phone radio. The first
-     * failing check shows a long toast (1 is Toast.LENGTH_LONG). On success the work goes to
-     * SetRingtoneService with the item, folder and type.
+     * failing check shows a long toast. On success the work goes to SetRingtoneService with the
+     * item, folder and type.
      */
     private void startSetRingtone(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {

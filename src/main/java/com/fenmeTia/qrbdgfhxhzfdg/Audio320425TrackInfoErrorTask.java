@@ -15,7 +15,7 @@ final class Audio320425TrackInfoErrorTask implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Closes dialog 3 first; 1 is Toast.LENGTH_LONG.
+		// Closes dialog 3 first.
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.Toast;
     @Override // java.lang.Runnable
     public final void run() {
         audio.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast appears.
+        // Dialog 3 is removed before the toast appears.
         Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
