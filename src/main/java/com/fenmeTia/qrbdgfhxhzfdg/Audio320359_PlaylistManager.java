@@ -84,9 +84,9 @@ public class Audio320359_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus( ContextWrapper context ) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		// The file name and "STATUS" key must match setStatus. Mode 0 is MODE_PRIVATE.
+		// The file name and "STATUS" key must match setStatus.
 		SharedPreferences settings = context.getSharedPreferences( "com.fenmeTia.qrbdgfhxhzfdg.Audio320359.PlaylistManager",
-		 0 );
+		 MODE_PRIVATE );
 
 		if( settings != null ) {
 			if( settings.contains( "STATUS" ) ) {

@@ -104,7 +104,6 @@ public class Audio320414_PlaylistManager extends IntentService {
 	// Returns the playlist manager's current status
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
 		final SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS))
 			status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
