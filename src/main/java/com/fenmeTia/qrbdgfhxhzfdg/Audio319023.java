@@ -1390,8 +1390,8 @@ public class Audio319023 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 2 is SHOW_AS_ACTION_ALWAYS. refreshItem is kept only when a refresh is allowed, and a
-     * spinner requested before the menu existed (progressWhenReady) is started now.
+     * refreshItem is kept only when a refresh is allowed, and a spinner requested before the menu
+     * existed (progressWhenReady) is started now.
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

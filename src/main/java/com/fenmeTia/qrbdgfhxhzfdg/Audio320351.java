@@ -1942,7 +1942,7 @@ public class Audio320351 extends AndromoActivity implements View.OnClickListener
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting blocks a second bindService while the first is still waiting for
-        // onServiceConnected. The flag 1 is BIND_AUTO_CREATE.
+        // onServiceConnected.
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
             Intent serviceIntent = new Intent("com.fenmeTia.qrbdgfhxhzfdg.audio.action.START", null, this, AudioService.class);

@@ -854,7 +854,7 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
+      // The volume keys adjust media volume on this screen.
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
       AdManager.loadContentAd(this, contentAdLayout);
@@ -1151,14 +1151,13 @@ public class Audio320354 extends AndromoActivity implements View.OnClickListener
             this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialog, int which) {
-                  // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any other
-                  // choice also drops the pending request.
+                  // Any other choice also drops the pending request.
                   switch(which) {
-                     case -2:
+                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio320354.this.pendingRequestCode = -1;
                         Audio320354.this.pendingItemIndex = -1;
                         break;
-                     case -1:
+                     case DialogInterface.BUTTON_POSITIVE:
                         ActivityCompat.requestPermissions(Audio320354.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio320354.this.pendingRequestCode);
                         break;
                      default:
