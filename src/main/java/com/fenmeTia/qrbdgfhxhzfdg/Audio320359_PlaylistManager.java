@@ -144,7 +144,7 @@ public class Audio320359_PlaylistManager extends IntentService {
 		this.status = status;
 
 		SharedPreferences settings = getSharedPreferences( "com.fenmeTia.qrbdgfhxhzfdg.Audio320359.PlaylistManager",
-		 0 );
+		 MODE_PRIVATE );
 
 		if( settings != null ) {
 			SharedPreferences.Editor editor = settings.edit();

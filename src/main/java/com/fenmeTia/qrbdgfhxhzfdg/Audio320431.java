@@ -2845,7 +2845,7 @@ public class Audio320431 extends AndromoActivity implements
 	 * Return the SharedPreferences object holding the shuffle and repeat modes.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences( "com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", 0 );
+		return getSharedPreferences( "com.fenmeTia.qrbdgfhxhzfdg.AudioActivity", Context.MODE_PRIVATE );
 	}
 	
 	private View trackInfoView;
