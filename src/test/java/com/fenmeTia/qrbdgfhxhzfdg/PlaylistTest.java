@@ -261,6 +261,20 @@ public class PlaylistTest {
 	}
 
 	@Test
+	public void unreadableFileEndsTheLoadWithAnError() throws Exception {
+		OutputStream out = app.openFileOutput("bad.json", Context.MODE_PRIVATE);
+		out.write("not json".getBytes(StandardCharsets.UTF_8));
+		out.close();
+		Audio320288_PlaylistManager manager = Robolectric.buildService(Audio320288_PlaylistManager.class).create().get();
+
+		manager.onHandleIntent(new Intent("com.fenmeTia.qrbdgfhxhzfdg.Audio320288.PlaylistManager.action.LOAD")
+			.putExtra(EXTRA + "FILENAME", "bad.json"));
+
+		assertFalse(Audio320288_PlaylistManager.isLoading(app));
+		assertEquals("ERROR_LOADING", shadowOf(app).getBroadcastIntents().get(0).getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
 	public void advancesInListOrderUnderEachRepeatMode() {
 		Playlist off = list(Playlist.RepeatMode.OFF, "asset", "asset", "asset");
 		assertTrue(off.advance(Playlist.AdvanceReason.AUTOMATIC));
